@@ -1,0 +1,10 @@
+package app.drawing;
+
+import app.printing.PrintPageInfo;
+
+/**
+ * Page info that also supplies the client painter that PrintableShapeView paints with.
+ */
+public interface ClientPainterHost extends PrintPageInfo {
+  ClientPainter getClientPainter();
+}

@@ -1,0 +1,6 @@
+package app.drawing;
+
+/**
+ * No members.
+ */
+class OIClosure {}

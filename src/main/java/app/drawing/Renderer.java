@@ -1,0 +1,60 @@
+package app.drawing;
+
+import app.richtext.Brush;
+import app.richtext.DeviceContext;
+import app.richtext.IntRect;
+import app.richtext.Pen;
+
+/**
+ * Keeps its own copies of the pen and fill formats, so later changes to the caller's objects do
+ * not reach this renderer.
+ */
+public abstract class Renderer extends DeviceContext
+{
+
+    public Renderer()
+    {
+        m_penFormat = new LineFormat3();
+        m_fillFormat = new Chart();
+    }
+
+    public abstract void drawShape(ShapeGeometry shapegeometry, IntRect intrect);
+
+    public abstract void fillShape(ShapeGeometry shapegeometry, IntRect intrect);
+
+    public abstract void drawImage(com.selnotia.ImageHolder imageholder, IntRect intrect);
+
+    @Override
+    public void setPen(Pen pen)
+    {
+        if(pen instanceof LineFormat3)
+            setPen((LineFormat3)pen);
+        else
+            super.setPen(pen);
+    }
+
+    public void setPen(LineFormat3 lineformat3)
+    {
+        // Copies into the owned format rather than keeping the caller's reference.
+        m_penFormat.copy(lineformat3);
+        m_pen = m_penFormat;
+    }
+
+    @Override
+    public void setFill(Brush brush)
+    {
+        if(brush instanceof Chart)
+            setFill((Chart)brush);
+        else
+            super.setFill(brush);
+    }
+
+    public void setFill(Chart chart)
+    {
+        m_fillFormat.copy(chart);
+        m_fill = m_fillFormat;
+    }
+
+    private LineFormat3 m_penFormat;
+    private Chart m_fillFormat;
+}

@@ -1,0 +1,46 @@
+package app.drawing;
+
+import core.CopyContext;
+import sheet.core.DstCopyable;
+
+/**
+ * Ties a shape id, which never changes, to a name that can change.
+ */
+public class ShapeIdentity extends DstCopyable
+{
+	private final int shapeId;
+	private String name;
+
+	public ShapeIdentity(int id)
+	{
+		this.shapeId = id;
+	}
+
+	protected ShapeIdentity(ShapeIdentity other, CopyContext ic)
+	{
+		super(other, ic);
+		// Only the id is copied; the name of the copy starts as null.
+		this.shapeId = other.shapeId;
+	}
+
+	@Override
+	protected ShapeIdentity sharedNewInstance(CopyContext ic)
+	{
+		return new ShapeIdentity(this, ic);
+	}
+
+	public int getID()
+	{
+		return shapeId;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+}

@@ -1,0 +1,21 @@
+package app.drawing;
+
+import chart.Axis;
+import chart.Label;
+import app.richtext.IntRect;
+import app.sheet.TextObject;
+
+public interface TextboxEditor {
+
+    public abstract void endEditTextbox(boolean flag);
+
+    public abstract Axis getEditTextboxArea();
+
+    public abstract boolean isEditTextbox(TextObject textObject);
+
+    public abstract boolean isEditTextbox(Label label);
+
+    public abstract void setEditTextboxBounds(IntRect intrect);
+
+    public abstract void startEditTextbox(TextObject textObject, IntRect intrect);
+}

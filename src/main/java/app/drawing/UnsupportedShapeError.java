@@ -1,0 +1,17 @@
+package app.drawing;
+
+import sheet.core.GenericStyle;
+import sheet.core.SheetException;
+
+public class UnsupportedShapeError extends GenericStyle {
+	public static final SheetException.EType eNotSupportedByObject = new SheetException.EType(
+		DrawingResources.class, 1073741835);
+	public static final SheetException.EType eNotSupportedByGroupedShape = new SheetException.EType(
+		DrawingResources.class, 1073741837);
+	public static final SheetException.EType eNotSupportedByShapeRange = new SheetException.EType(
+		DrawingResources.class, 1073741836);
+
+	public UnsupportedShapeError(SheetException.EType type) {
+		super(type);
+	}
+}

@@ -1,0 +1,39 @@
+package app.drawing;
+
+import app.printing.BaseView;
+
+import app.richtext.Frame2;
+
+class ShapeViewPainter extends ShapePainter {
+
+   private Frame2 clipRect = new Frame2();
+
+   ShapeViewPainter(DrawingView shape) {
+      super(shape);
+   }
+
+   @Override
+   void beforePaint(Renderer renderer, ShapeView client) {
+   }
+
+   @Override
+   void paint(Renderer renderer, ShapeView client) {
+      // Antialiasing is turned off for the embedded view and the previous mode is restored at the
+      // end.
+      final short prev = renderer.setAntialiasing((short) 0);
+      final BaseView view = client.getView();
+
+      // The layout must be current before the client rect is read and the view painted.
+      view.checkLayout();
+      view.getClientRect(clipRect);
+      renderer.saveClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+      view.paint(renderer, clipRect.x, clipRect.y, clipRect.width, clipRect.height);
+      renderer.restoreClip();
+      renderer.setAntialiasing(prev);
+   }
+
+   @Override
+   void afterPaint(Renderer renderer, ShapeView client) {
+   }
+
+}

@@ -1,0 +1,5 @@
+package app.printing;
+
+public interface DataFlavorSource {
+    DataFlavor getDataFlavor();
+}

@@ -1,0 +1,5 @@
+package app.printing;
+
+public interface RightClickListener {
+    void rightClick(int x, int y);
+}

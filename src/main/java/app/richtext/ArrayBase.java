@@ -1,0 +1,65 @@
+package app.richtext;
+
+import app.sheet.CellFormat3;
+import sheet.core.CopyContext;
+import sheet.core.ObjectCopier;
+import sheet.core.PropertyStateBase;
+import sheet.core.ValueComparable;
+
+/**
+ * The base class for controlling color indexes.
+ */
+public abstract class ArrayBase extends PropertyStateBase
+{
+    protected final ObjectBase base;
+    
+    protected ArrayBase(ArrayBase path, CopyContext context)
+    {
+        super(path, context);
+        // The copy points at the destination copy of the source's base, cast to CellFormat3; the
+        // cast fails for any other base type.
+        base = (CellFormat3)ObjectCopier.getDstCopy(path.base, context);
+    }
+    
+    public ArrayBase(ObjectBase pBase)
+    {
+        super(pBase);
+        base = pBase;
+    }
+
+    /**
+     * Palette lookups go through base each time, so changes to the owner's palette show up at
+     * once.
+     */
+    public final int getRGB(int color)
+    {
+        return base.getPalette().getRGB(color);
+    }
+
+    @Override
+    public void copy(ValueComparable src, CopyContext context)
+    {
+        super.copy(src, context);
+    }
+
+    public final ExcelPalette getPalette()
+    {
+        return base.getPalette();
+    }
+
+    /**
+     * Fills in whichever half of the colour is missing: RGB from an index-only value, or otherwise
+     * the nearest palette index from its RGB.
+     */
+    public void toPaletteIndex(ColorValue colorVal)
+    {
+        if (colorVal.isIndexOnly())
+        {
+            colorVal.setRGB(getPalette().getRGB(colorVal.getIndex()));
+        }
+        else
+        {
+            colorVal.setIndex(getPalette().asPaletteIndex(colorVal.getRGB(), 1));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.richtext;
+
+/**
+ * Has no members.
+ */
+class HIClosure {
+}

@@ -1,0 +1,6 @@
+package app.richtext;
+
+/**
+ * Marker type with no members.
+ */
+public interface PaletteMarker {}

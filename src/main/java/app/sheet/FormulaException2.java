@@ -1,0 +1,37 @@
+package app.sheet;
+
+import sheet.core.SheetException;
+import sheet.core.TypedError;
+
+/**
+ * Formula errors; every code is built with severity 42 or 40 and a resource id into
+ * SheetResources.
+ */
+public class FormulaException2 extends TypedError {
+	/** Message type code:  Formula has a generic error */
+	public static final SheetException.EType eGeneric =
+		new SheetException.EType(SheetResources.class, 1073741849, (short) 42);
+
+	/** Message type code:  Bad validation rule */
+	public static final SheetException.EType eBadValidationRule =
+		new SheetException.EType(SheetResources.class, 1073741858, (short) 40);
+
+	/** Message type code:  No formula with the validation rule */
+	public static final SheetException.EType eNoFormulaWithRule =
+		new SheetException.EType(SheetResources.class, 1073741856, (short) 40);
+
+	/**
+	 * The constructor
+	 */
+	public FormulaException2 () {
+		// With no code given, the error is the generic formula error.
+		this(eGeneric);
+	}
+
+	/**
+	 * The constructor
+	 */
+	public FormulaException2 (SheetException.EType code) {
+		super(code);
+	}
+}

@@ -1,0 +1,80 @@
+package app.sheet;
+
+import app.richtext.FillFormat2;
+import app.richtext.FillFormatImpl;
+
+/**
+ * Fill format that also carries the pivot-range-button flag.
+ */
+public class PivotRangeButton extends FillFormatImpl implements PivotRangeButtonHolder
+{
+	/**
+	 * Copy constructor.
+	 */
+	protected PivotRangeButton(PivotRangeButton rhs, sheet.core.CopyContext ci)
+	{
+		super(rhs, ci);
+	}
+
+	/**
+	 * Creates the format for the given parent.
+	 */
+	public PivotRangeButton(CellFormat3 parent)
+	{
+		super(parent);
+	}
+
+	/**
+	 * Make a new instance of itself, copying the data.
+	 */
+	@Override
+	public sheet.core.ResettableCopyable newInstance(sheet.core.CopyContext ci)
+	{
+		return new PivotRangeButton(this, ci);
+	}
+
+    //-------------------------------------------------------------------------
+
+	@Override
+	public void copy(sheet.core.ValueComparable x, sheet.core.CopyContext ci)
+	{
+		// The flag is taken from x before the base copy runs.
+		pivotRangeButton = ((PivotRangeButton) x).pivotRangeButton;
+		super.copy(x, ci);
+	}
+
+    //-------------------------------------------------------------------------
+
+	public boolean isPivotRangeButton() { return pivotRangeButton; }
+
+	public void setPivotRangeButton(boolean b)
+	{
+		pivotRangeButton = b;
+		// Marks the property as defined as well as setting its value.
+		setDefineProp(ePivotRangeButton, true);
+	}
+
+    //-------------------------------------------------------------------------
+
+	@Override
+	public void validateProperty(sheet.core.PropertyFlags.EProperty property) throws sheet.core.StringException
+	{
+		try
+		{
+			super.validateProperty(property);
+		}
+		catch (sheet.core.StringException e)
+		{
+			// Failures for fill-format properties are ignored; all others are rethrown.
+			if (!(property instanceof FillFormat2.EProperty))
+				throw e;
+		}
+	}
+
+    //-------------------------------------------------------------------------
+    // private
+
+	private boolean pivotRangeButton;
+}
+
+//-------------------------------------------------------------------------

@@ -1,0 +1,14 @@
+package app.sheet;
+
+class ReadOptionsClosure extends ReadOptions.Password
+{
+	/**
+	 * Password check that accepts any input.
+	 */
+	ReadOptions owner;
+
+	// accepts any password
+	@Override
+	void checkPassword(String password) {
+	}
+}

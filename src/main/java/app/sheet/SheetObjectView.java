@@ -1,0 +1,61 @@
+package app.sheet;
+
+import app.printing.MouseHandler;
+import app.printing.OverlayDispatcher;
+
+public class SheetObjectView extends MouseHandler {
+
+    protected SheetController view;
+
+    protected CellIterator painter;
+
+    protected SheetObjectView(SheetController view, short hitType, boolean
+                         interactive)
+    {
+        // The controller also serves as the overlay dispatcher.
+        this(view, view, hitType, interactive);
+    }
+
+    protected SheetObjectView(OverlayDispatcher dispatcher,
+                             SheetController view, short hitType,
+                             boolean interactive)
+    {
+        super(dispatcher, hitType, interactive);
+        this.view = view;
+
+        // This is called from the constructor, so a subclass override runs before that subclass's
+        // own fields are initialised.
+        initPainter();
+    }
+
+    protected void initPainter()
+    {
+        painter = new CellIterator(this, view);
+    }
+
+    public SheetView getSSView()
+    {
+        return (SheetView)view.getView();
+    }
+
+    @Override
+    public boolean hit()
+    {
+        SheetView controller = getSSView();
+        int x = getX();
+        int y = getY();
+
+        // A negative pane means the point lies in no pane, and the hit fails.
+        int pane = controller.getPane(x, y);
+        boolean inside = false;
+
+        if (pane >= 0)
+        {
+            GridPainter painter = controller.getPainter(pane, 127);
+            // Both ends of the bounds are inclusive.
+            inside = x >= painter.m_colList.M && x <= painter.m_colList.A &&
+                                      y >= painter.m_rowList.M && y <= painter.m_rowList.A;
+        }
+        return inside;
+    }
+}

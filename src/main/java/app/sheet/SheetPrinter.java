@@ -1,0 +1,726 @@
+package app.sheet;
+
+import app.drawing.ClientPainter;
+import app.drawing.PrintClient;
+import app.printing.RangeRenderer;
+import app.richtext.DeviceContext;
+import app.richtext.Font;
+import app.richtext.FontRuns;
+import app.richtext.IntRect;
+import sheet.core.CellValue;
+import sheet.core.ExcelDateTime;
+import sheet.core.FormatBuffer;
+import sheet.core.MutableText;
+import sheet.core.NumberFormatSpec;
+import sheet.core.PrintException;
+import sheet.core.SheetException;
+import sheet.core.StringParser;
+
+import javax.print.attribute.PrintRequestAttributeSet;
+
+public class SheetPrinter extends RangeRenderer implements PrintClient
+{
+	// transient attributes
+
+	private transient GridPainter painter;
+	private transient Workbook book;
+	private transient Sheet sheet;
+	private transient CellRegion printRegion;
+	private transient CellRegion printTitles;
+
+	private transient int numPages; // total number of pages
+	private transient IntRect marginRect = new IntRect(); // area inside margins
+	private transient IntRect paperRect = new IntRect(); // extent of paper
+	private transient IntRect printClipRect = new IntRect(); // clip rect for print
+
+	private transient int topOffset;
+	private transient int bottomOffset;
+	private transient int paperWidthDev; // paper width in device units
+	private transient int paperHeightDev; // paper height in device units
+
+	private transient EditSession[] editSessions;
+
+	private transient MutableText[] sectionTexts;
+	private transient FontRuns[] sectionLayouts;
+
+	// internal attributes
+
+	SheetView sheetView;
+
+	private Font pendingFont = null;
+	private Font baseFont = null;
+
+	private int margin; // header and footer inset, set in setupPage()
+
+	public SheetPrinter(SheetView sheetView, boolean customPageSize, Object printSetup)
+	{
+		// call base-class (RangeRenderer)
+		super(sheetView.getAdapter(), sheetView, sheetView.getSheet().pageSetup,
+				customPageSize, printSetup);
+
+		this.sheetView = sheetView;
+		book = sheetView.getBook();
+		sheet = sheetView.getSheet();
+	}
+
+	public void filePrint(boolean msgBox, PrintRequestAttributeSet attrs) throws SheetException
+	{
+		// The lock is held through init and printing and is released even when either one throws.
+		getLock();
+		try
+		{
+			activateAdapter();
+			enableRecalc();
+
+			init();
+			super.filePrint(msgBox, true, attrs);
+		}
+		finally
+		{
+			releaseLock();
+		}
+	}
+	public void init() throws PrintException
+	{
+		// An empty print region fails before any painter setup happens.
+		sheet.getPrintRegion(printRegion = new CellRegion());
+		if(printRegion.getAreaCount() == 0)
+			throw new PrintException(PrintException.eNothingToPrint);
+		sheet.getPrintTitles(printTitles = new CellRegion());
+
+		// setup the painter
+		GridPainter painter = getPainter();
+		painter.setup(sheet,
+			sheetView.getBookViewInfo(),
+			sheetView, sheetView.getAdapter(),
+			true, true);
+		painter.monochrome = sheet.pageSetup.m_bNoColor;
+
+		if(sheet.pageSetup.m_bFitToPage)
+			painter.applyFitToPage();
+	}
+	public ClientPainter getClientPainter()
+	{
+		return getPainter();
+	}
+	public IntRect getPrintClipRect()
+	{
+		return printClipRect;
+	}
+	public IntRect getPrintRect()
+	{
+		return painter.pageRect;
+	}
+	/**
+	 * Reports zero pages when layout throws, so the print loop sees nothing to print. The lock is
+	 * released on both paths.
+	 */
+	public int getNumPages(DeviceContext dc)
+	{
+		// setup the painter
+		getLock();
+		painter.zoomScale = sheet.pageSetup.m_sScale;
+		try
+		{
+			layoutPages(dc); // may throw SheetException
+			releaseLock();
+		}
+		catch(SheetException ex)
+		{
+			numPages = 0;
+			releaseLock();
+		}
+		return numPages;
+	}
+	@Override
+	public void print(DeviceContext dc, int pageNum)
+	{
+		getLock();
+
+		// setup the page
+		setupPage(dc);
+		positionPage(pageNum);
+
+		// draw header and footer
+		int y;
+
+		// The header baseline is clamped at the paper top and the footer baseline at the paper
+		// bottom, so neither is drawn off the sheet.
+		y = inch2DevY(dc, sheet.pageSetup.getHeaderMargin()) - topOffset;
+		if(y < 0)
+			y = 0;
+		drawHeaderFooter(dc, paperRect, true, y, sheet.pageSetup.header, pageNum, numPages);
+
+		y = paperHeightDev - inch2DevY(dc, sheet.pageSetup.getFooterMargin()) + bottomOffset;
+		if(y > paperHeightDev)
+			y = paperHeightDev;
+		drawHeaderFooter(dc, paperRect, false, y, sheet.pageSetup.footer, pageNum, numPages);
+
+		painter.setDrawFlags(71);
+		IntRect rectAll = new IntRect(0, 0,
+			painter.m_colList.totalExtent + 1, painter.m_rowList.totalExtent + 1);
+		int x = marginRect.left;
+
+		y = marginRect.top;
+		if(sheet.pageSetup.m_bHCenter)
+		{
+			// Centering adds half the space left over in the page rect. If the grid is wider or
+			// taller than the page, the offset turns negative.
+			x += (painter.pageRect.right - rectAll.right) / 2;
+		}
+		if(sheet.pageSetup.m_bVCenter)
+		{
+			y += (painter.pageRect.bottom - rectAll.bottom) / 2;
+		}
+		dc.setViewportOrg(x, y);
+		// now get a rectangle with origin at 0,0
+		printClipRect.copy(rectAll);
+		// Clipping starts past the heading strip, so the printed range never draws over the row or
+		// column headings.
+		if(sheet.pageSetup.isShowRowHeading())
+			printClipRect.left = painter.m_colList.headingSize;
+		if(sheet.pageSetup.isShowColHeading())
+			printClipRect.top = painter.m_rowList.headingSize;
+
+		painter.setViewport(painter.pageRect.left, painter.pageRect.top,
+			painter.pageRect.getWidth(), painter.pageRect.getHeight());
+
+		// draw print range
+		super.print(dc, pageNum);
+
+		// paint the border lines over the print range
+		if(sheet.pageSetup.isShowGridLines() ||
+			sheet.pageSetup.isShowRowHeading() ||
+			sheet.pageSetup.isShowColHeading())
+		{
+			int mx = painter.marginX, my = painter.marginY;
+			int px = painter.paddingX, py = painter.paddingY;
+
+			// top line
+			dc.blackness(rectAll.left - mx / 2, rectAll.top - my / 2,
+				rectAll.right - rectAll.left + (mx - px),
+				my);
+			// bottom line
+			dc.blackness(rectAll.left - mx / 2, rectAll.bottom - py,
+				rectAll.right - rectAll.left + (mx - px),
+				my);
+			// left divider
+			dc.blackness(rectAll.left - mx / 2, rectAll.top - my / 2,
+				mx,
+				rectAll.bottom - rectAll.top + (my - py));
+			// right divider
+			dc.blackness(rectAll.right - px, rectAll.top - my / 2,
+				mx,
+				rectAll.bottom - rectAll.top + (my - py));
+		}
+		painter.releaseTextLayout();
+
+		releaseLock();
+	}
+
+	// internal variables
+
+	GridPainter getPainter()
+	{
+		if(painter == null)
+		{
+			// create the painter
+			painter = new GridPainter();
+		}
+		return painter;
+	}
+	private void collectRange(PageBreakLayout wmb,
+		SelectionList list, int grp, int grp2) throws SheetException
+	{
+		wmb.setModelLimit(grp2);
+		// Hidden groups are skipped one at a time. For a visible one, the layout is rebuilt from
+		// that group, and the span from the model's first index to lastBreakIdx is recorded.
+		// Scanning then resumes after lastBreakIdx, so each group lands in at most one span.
+		while(grp <= grp2)
+		{
+			if(wmb.isVisibleRow(grp) == false)
+			{
+				grp++;
+			}
+			else
+			{
+				// group is visible, so add pages that it contains
+				wmb.markDirtyFrom(grp);
+				wmb.rebuildPages();
+				int diff = wmb.lastBreakIdx;
+				list.addSpan(wmb.model.firstIndex(), diff);
+				grp = diff + 1;
+			}
+		}
+	}
+	private void layoutPages(DeviceContext dc) throws SheetException
+	{
+		// setup the page
+		setupPage(dc);
+
+		// When the margins leave no width or height, the page count is zero and layout is skipped.
+		if(marginRect.left >= marginRect.right ||
+			marginRect.top >= marginRect.bottom)
+		{
+			numPages = 0; // margins guarantee no paintable area
+			return;
+		}
+		painter.pageRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
+		painter.pageRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+
+		// Repeats the layout until it fits. With fit-to-page set, each pass lowers zoomScale by
+		// one and lays out again. It stops when the page counts meet m_iFitHeight and m_iFitWidth
+		// (a value below 1 means no limit) or when the scale reaches 10.
+		for(;;)
+		{
+			numPages = 0;
+			int maxRows = 0, maxCols = 0;
+
+			editSessions = new EditSession[printRegion.getAreaCount()];
+			int k;
+
+			for(k = 0; k < printTitles.getAreaCount(); k++)
+			{
+				CellRange2 pbp = printTitles.getArea(k);
+				if(pbp.isWholeRows())
+					painter.m_rowList.setTitles(pbp.getRow1(), pbp.getNrRows());
+				else if(pbp.isWholeCols())
+					painter.m_colList.setTitles(pbp.getCol1(), pbp.getNrCols());
+			}
+			for(k = 0; k < printRegion.getAreaCount(); k++)
+			{
+				EditSession ese = editSessions[k];
+				if(ese == null)
+				{
+					ese = editSessions[k] = new EditSession();
+				}
+				CellRange2 pbp = printRegion.getArea(k);
+
+				collectRange(painter.m_colList, ese.startPos,
+					pbp.getCol1(), pbp.getCol2());
+				collectRange(painter.m_rowList, ese.endPos,
+					pbp.getRow1(), pbp.getRow2());
+				if(ese.endPos.getSize() > maxRows)
+					maxRows = ese.endPos.getSize();
+				if(ese.startPos.getSize() > maxCols)
+					maxCols = ese.startPos.getSize();
+
+				// The pages of one area are its column spans times its row spans, so 2 column
+				// spans and 3 row spans give 6 pages.
+				ese.state = ese.startPos.getSize() * ese.endPos.getSize();
+				numPages += ese.state;
+			}
+
+			if(painter.zoomScale <= 10 ||
+					sheet.pageSetup.m_bFitToPage == false)
+				break; // ok
+			if((sheet.pageSetup.m_iFitHeight < 1 || maxRows <= sheet.pageSetup.m_iFitHeight) &&
+					(sheet.pageSetup.m_iFitWidth < 1 || maxCols <= sheet.pageSetup.m_iFitWidth))
+				break; // ok
+			// scale and try again
+			painter.zoomScale--;
+			painter.applyZoom();
+		}
+	}
+	private void positionPage(int grp)
+	{
+		int diff;
+		// find editSession
+		EditSession ese;
+		int e;
+
+		for(e = 0; grp >= editSessions[e].state; e++)
+			grp -= editSessions[e].state;
+		// now, find vertical and horizontal index within that editSession
+		ese = editSessions[e];
+		// Left-to-right numbers pages across columns first: with 3 column spans, local page 4
+		// gives column span 1 and row span 1. Otherwise pages run down the row spans first.
+		if(sheet.pageSetup.m_bLeftToRight)
+		{
+			diff = grp % ese.startPos.getSize();
+			grp /= ese.startPos.getSize();
+		}
+		else
+		{
+			diff = grp / ese.endPos.getSize();
+			grp %= ese.endPos.getSize();
+		}
+		// now, select cols and rows here
+		PageSpan select;
+
+		select = ese.startPos.getSpan(diff);
+		painter.m_colList.markDirtyFrom(select.first);
+		painter.m_colList.setModelLimit(select.last);
+
+		select = ese.endPos.getSpan(grp);
+		painter.m_rowList.markDirtyFrom(select.first);
+		painter.m_rowList.setModelLimit(select.last);
+	}
+
+	/**
+	 * Tells the view's adapter that a child is active.
+	 */
+	private void activateAdapter()
+	{
+		sheetView.getAdapter().childIsActive();
+	}
+	private void enableRecalc()
+	{
+		book.checkRecalc(true /*enable it*/);
+	}
+
+	// font stuff
+
+	private Font ensurePendingFont()
+	{
+		if(pendingFont == null)
+		{
+			if(baseFont == null)
+				pendingFont = (Font)book.getDefaultFont().clone((CopyOptions)null);
+			else
+				pendingFont = (Font)baseFont.clone((CopyOptions)null);
+		}
+		return pendingFont;
+	}
+	private void setBold(boolean val)
+	{
+		ensurePendingFont().m_bBold = val;
+	}
+	private void setItalic(boolean val)
+	{
+		ensurePendingFont().m_bItalic = val;
+	}
+	private void setUnderline(boolean val)
+	{
+		ensurePendingFont().m_bUnderline = val;
+	}
+	private void setStrikeout(boolean val)
+	{
+		ensurePendingFont().m_bStrikeout = val;
+	}
+	private void setFontName(String name)
+	{
+		ensurePendingFont().setFontName(name);
+	}
+
+	/**
+	 * Appends text to a section.  If a font change is pending, it is
+	 * applied to the appended text and becomes the base font; the
+	 * pending font is then cleared.
+	 */
+	private void appendText(int section, String text)
+	{
+		if(text != null)
+		{
+			// append the text to the records
+			sectionTexts[section].append(text);
+
+			if(pendingFont != null)
+			{
+				int len = sectionTexts[section].length();
+				int val = text.length();
+
+				sectionLayouts[section].setFont(pendingFont,
+						len - val, val, len);
+				baseFont = pendingFont;
+				pendingFont = null;
+			}
+		}
+	}
+	private void drawHeaderFooter(DeviceContext dc,
+		IntRect rectPrint, boolean top, int y,
+		String parseStr, int pg, int totPg)
+	{
+		// validSelection is true only right after &L, &C or &R. Any inserted text, date or page
+		// number clears it, and later font codes are then ignored until the next section switch.
+		boolean validSelection = true;
+
+		int section = 1;
+		boolean done = false;
+		StringParser strParser;
+		// Page numbers are zero-based internally. With auto numbering, page 0 prints as 1;
+		// otherwise the configured start page is added.
+		int pageNum = pg + (sheet.pageSetup.isAutoPageNumbering() ? 1 :
+				sheet.pageSetup.getStartPageNumber());
+
+		strParser = book.getGroup().getStringParser(parseStr);
+
+		// clear all between-print parameters
+		if(sectionLayouts == null)
+		{
+			sectionTexts = new MutableText[3];
+			sectionLayouts = new FontRuns[3];
+		}
+		// Each call rebuilds all three sections, left, center and right, with the book's default
+		// font, so no text or font carries over from the previous header or footer.
+		for(int sec = 0; sec < 3; sec++)
+		{
+			sectionTexts[sec] = new MutableText();
+			sectionLayouts[sec] = new FontRuns();
+			sectionLayouts[sec].setFont(
+					(Font)(book.getDefaultFont().clone(book.getNullCopyInfo())));
+		}
+		pendingFont = null;
+
+		char fmtId;
+
+		while(!done)
+		{
+			char ch = strParser.getNextChar();
+
+			switch(ch)
+			{
+			case 0:
+				done = true;
+				continue;
+			case '&':
+				ch = strParser.getNextChar();
+				switch(fmtId = Character.toUpperCase(ch))
+				{
+				case 0: // done
+					strParser.backup();
+					continue;
+				case 'D':
+				case 'T':
+					{
+						ExcelDateTime wdt = new ExcelDateTime();
+						NumberFormatSpec fmt;
+
+						if(fmtId == 'D')
+						{
+							wdt.getDate(book.getGroup());
+							wdt.dateToNumber();
+							fmt = book.getValueFormat(14);
+						}
+						else
+						{
+							wdt.getTime(book.getGroup());
+							wdt.timeToNumber(true);
+							// locale's preferred time format
+							fmt = book.getValueFormat(sheet.getBook().getGroup().getExtendedLocaleInfo().getPreferredTimeFormatIndex(false));
+						}
+
+						CellValue cv = new CellValue();
+						cv.setValue(wdt.m_nNumber);
+						FormatBuffer str1 = new FormatBuffer();
+						fmt.format(book.getGroup(), cv, str1);
+						appendText(section, str1.toString());
+						validSelection = false;
+						continue;
+					}
+				case 'P':
+					int pnum;
+					char id;
+
+					id = strParser.getNextCharWithoutAdvance();
+					// &P+3 or &P-1 shifts the printed number by the parsed offset; a bare &P
+					// prints the page itself.
+					if((id == '-' || id == '+') && strParser.clipInt())
+						pnum = pageNum + strParser.m_nInt;
+					else
+						pnum = pageNum;
+
+					String pageStr = Integer.toString(pnum);
+
+					// append to section
+					appendText(section, pageStr);
+					validSelection = false;
+					continue;
+				case 'N':
+					String totPage = Integer.toString(totPg);
+					appendText(section, totPage);
+					continue; // keep same state
+				case 'L':
+					section = 0;
+					validSelection = true;
+					continue;
+				case 'C':
+					section = 1;
+					validSelection = true;
+					continue;
+				case 'R':
+					section = 2;
+					validSelection = true;
+					continue;
+				case 'F':
+					String title = book.getName();
+					appendText(section, title);
+					validSelection = false;
+					continue;
+				case 'A':
+					String sheetTitle = sheet.getName();
+					appendText(section, sheetTitle);
+					validSelection = false;
+					continue;
+				case 'E':
+				case 'O':
+				case 'H':
+				case 'X':
+				case 'Y':
+					continue; // not implemented
+				case '"':
+					// Reads a quoted font spec such as "Arial,Bold". Each comma ends the font
+					// name, and the text before the closing quote is taken as the style. An
+					// unterminated quote simply ends at the end of the string.
+					for(int eLast = strParser.m_nNext;;)
+					{
+						ch = strParser.getNextChar();
+						if(ch == 0)
+							break;
+						if(ch == '"')
+						{
+							if(validSelection)
+							{
+								String str2 = strParser.getString(eLast,
+										strParser.m_nNext - eLast - 1);
+								if(str2.equalsIgnoreCase("Regular"))
+								{
+									setBold(false);
+									setItalic(false);
+								}
+								else if(str2.equalsIgnoreCase("Bold"))
+								{
+									setBold(true);
+									setItalic(false);
+								}
+								else if(str2.equalsIgnoreCase("Italic"))
+								{
+									setBold(false);
+									setItalic(true);
+								}
+								else if(str2.equalsIgnoreCase("Bold Italic"))
+								{
+									setBold(true);
+									setItalic(true);
+								}
+							}
+							break;
+						}
+						if(ch == ',')
+						{
+							// font name ends here
+							if(validSelection)
+								setFontName(strParser.getString(eLast,
+											strParser.m_nNext - eLast - 1));
+							eLast = strParser.m_nNext;
+						}
+					}
+					continue;
+				case 'I':
+					// Toggles relative to the font last applied to text. With no font applied yet,
+					// the style is switched on.
+					if(validSelection)
+						setItalic(baseFont != null ? !baseFont.m_bItalic : true);
+					continue;
+				case 'B':
+					if(validSelection)
+						setBold(baseFont != null ? !baseFont.m_bBold : true);
+					continue;
+				case 'S':
+					if(validSelection)
+						setStrikeout(baseFont != null ? !baseFont.m_bStrikeout : true);
+					continue;
+				case 'U':
+					if(validSelection)
+						setUnderline(baseFont != null ? !baseFont.m_bUnderline : true);
+					continue;
+				case '&': // &&
+					appendText(section, "&");
+					validSelection = false; // not a valid font-selection any more
+					continue;
+				default: // numbers - clip a number
+					// &12 sets a 12-point size, stored as 12 * 20 = 240 twentieths of a point.
+					strParser.backup();
+					if(strParser.clipInt())
+					{ // set font size of current selection
+						if(validSelection)
+							ensurePendingFont().m_nHeight = strParser.m_nInt * 20;
+					}
+					continue;
+				}
+			default:
+				// regular text!
+				appendText(section, Character.toString(ch));
+				continue;
+			}
+		}
+		// done parsing - output strings and clean up parser
+		for(int sec = 0; sec < 3; sec++)
+		{
+			// Empty sections are skipped. Non-empty ones are drawn inset by the header margin and
+			// aligned left, center or right by their index, anchored at y from the top or from the
+			// bottom.
+			if(sectionTexts[sec].getLength() != 0) // non-empty section
+			{
+				IntRect rc = new IntRect(rectPrint.left + margin,
+						rectPrint.top + margin,
+						rectPrint.right - margin,
+						rectPrint.bottom - margin);
+				long mode = 0;
+
+				// alignment flag of the section
+				switch(sec)
+				{
+				case 0:
+					mode = 1L;
+					break;
+				case 1:
+					mode = 2L;
+					break;
+				case 2:
+					mode = 4L;
+					break;
+				}
+				if(top)
+				{
+					rc.top = y;
+					mode |= 0x10L;
+				}
+				else
+				{
+					rc.bottom = y;
+					mode |= 0x40L;
+				}
+
+				painter.textPainter.drawText(sectionTexts[sec], rc,
+					mode | 0x100L,
+					sectionLayouts[sec]);
+			}
+		}
+		book.getGroup().release(strParser);
+	}
+	private void setupPage(DeviceContext dc)
+	{
+		margin = inch2DevX(dc, 0.75);
+		paperWidthDev = pts2DevX(dc, getPaperWidth());
+		paperHeightDev = pts2DevY(dc, getPaperHeight());
+
+		topOffset = 0;
+		bottomOffset = 0;
+		paperRect.set(0, 0, paperWidthDev, paperHeightDev);
+
+		// The margins are clipped to the paper, so a negative or oversized margin cannot push the
+		// printable area outside it.
+		marginRect.left = pts2DevX(dc, getLeftMargin()) - topOffset;
+		marginRect.top = pts2DevY(dc, getTopMargin()) - bottomOffset;
+		marginRect.right = paperWidthDev -
+			pts2DevX(dc, getRightMargin()) + topOffset;
+		marginRect.bottom = paperHeightDev -
+			pts2DevY(dc, getBottomMargin()) + bottomOffset;
+
+		// clip the rect to the paper
+		if(marginRect.left < 0)
+			marginRect.left = 0;
+		if(marginRect.top < 0)
+			marginRect.top = 0;
+		if(marginRect.right > paperWidthDev)
+			marginRect.right = paperWidthDev;
+		if(marginRect.bottom > paperHeightDev)
+			marginRect.bottom = paperHeightDev;
+
+		// now make sure that all's set up for drawing
+		painter.attachDC(dc);
+		painter.pageRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
+		painter.pageRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+	}
+}

@@ -1,0 +1,157 @@
+package app.sheet;
+
+import app.drawing.DrawingRecord;
+import app.drawing.DrawingGroup;
+import app.drawing.ShapeImpl;
+import app.richtext.Font;
+import app.richtext.FontRuns;
+
+import sheet.core.CopyContext;
+import sheet.core.ResettableCopyable;
+import sheet.core.SheetException;
+import sheet.core.ValueComparable;
+
+/**
+ * Bundles the placement, protection, font and alignment settings of a drawing object's text box;
+ * each part reads from and writes to the shape on its own.
+ */
+public class TextFontRecord extends DrawingRecord implements TextObjectFormat
+	{
+	Sheet sheet;
+
+	protected TextFontRecord(Sheet s, DrawingGroup group)
+		{
+		super(group);
+		this.sheet = s;
+		}
+
+	DrawingObjectPlacement placement = new DrawingObjectPlacement(this);
+	DrawingProtection protectionInfo = new DrawingProtection(this, true);
+	CopyableObject fontInfo = new CopyableObject(this);
+    CellFormat2 alignInfo = new CellFormat2(this);
+
+	@Override
+    protected void sharedCopy(ValueComparable source_, CopyContext cc) 
+		{
+		// Copying is not supported for this record; any copy attempt fails at once.
+		throw new UnsupportedOperationException();
+		}
+
+	@Override
+    protected ResettableCopyable sharedNewInstance(CopyContext cc)
+		{
+		throw new UnsupportedOperationException();
+		}
+
+    public CellAlignmentProps align()
+		{
+		return this.alignInfo;
+		}
+
+	public AccountingUnderlineStyles font()
+		{
+		return this.fontInfo;
+		}
+
+	public PlacementProperties properties()
+		{
+		return this.placement;
+		}
+
+	public CellProtection protection()
+		{
+		return this.protectionInfo;
+		}
+
+	@Override
+    public void get(ShapeImpl cb)
+		{
+		if (cb.hasClientTextbox())
+			{
+			TextObject ct = cb.m_ct;
+
+			// Fonts are rewritten only when the font settings are both used and defined; otherwise
+			// the shape's runs stay untouched.
+			if (fontInfo.isUsed() && fontInfo.isDefined())
+				{
+                FontRuns runs = ct.text.getRuns();
+				int nFonts = runs.getNumFonts();
+				for (int i = 0; i < nFonts; i++)
+					{
+					// Each run's font is copied into a new Font before the settings are applied,
+					// so the font the run shared is never changed in place; the book then supplies
+					// the font that is stored back.
+					Font f = new Font(getGroup());
+                    f.copy(runs.getFont(i));
+                    fontInfo.get(f);
+					runs.setFont(i, sheet.m_book.newFont(f));
+					}
+				// Replacing fonts can leave neighbouring runs with equal fonts, so the runs are
+				// tidied once after the loop.
+				runs.cleanup();
+				}
+
+            this.alignInfo.get(ct.text.getStyle());
+            ct.getReadingOrder(cb);
+			}
+
+		this.placement.get(cb);
+		this.protectionInfo.get(cb);
+
+		// The base record reads last, after the text, placement and protection parts.
+		super.get(cb);
+		}
+
+	@Override
+    public void put(ShapeImpl cb) throws SheetException
+		{
+		// -1, -1 means no sub-range, so the font settings cover every run.
+		put(cb, -1, -1);
+		}
+
+	@Override
+    public void add(ShapeImpl cb) throws SheetException
+		{
+		if (cb.hasClientTextbox())
+			{
+			TextObject ct = cb.m_ct;
+            this.fontInfo.add(null, ct.text.getRuns());
+            ct.setReadingOrder(cb);
+            this.alignInfo.add(ct.text.getStyle());
+			}
+
+		this.placement.add(cb);
+        this.protectionInfo.add(cb);
+
+		super.add(cb);
+		}
+
+	public void put(ShapeImpl cb, int index, int len) 
+		throws SheetException
+		{
+		if (cb.hasClientTextbox())
+			{
+			TextObject ct = cb.m_ct;
+
+            setFontRange(ct.text.getRuns(), index, len);
+            this.fontInfo.set(null, ct.text.getRuns());
+            ct.setReadingOrder(cb);
+            this.alignInfo.set(ct.text.getStyle());
+            }
+
+		this.placement.put(cb);
+        this.protectionInfo.put(cb);
+        super.put(cb);
+		}
+
+    private void setFontRange(FontRuns runs, int index, int len)
+	    {
+	    // A negative index, or a length below the index, falls back to applying the font to all
+	    // runs.
+	    if (index <= -1 || len < index)
+		    fontInfo.set(null, runs);
+	    else
+		    fontInfo.set(null, runs, index, len);	
+	    }
+
+	}

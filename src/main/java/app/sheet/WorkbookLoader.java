@@ -1,0 +1,104 @@
+package app.sheet;
+
+import data.streams.SeekableInput;
+import data.streams.StorageMarker;
+import data.streams.StructuredStorage;
+import ole.compound.CompoundStorageFactory;
+import sheet.core.FileRecoverable;
+import sheet.core.SheetException;
+
+/**
+ * Reads a workbook from a compound file storage. On failure the host is left freshly
+ * reinitialised.
+ */
+class WorkbookLoader implements FileRecoverable, StorageMarker
+{
+    Workbook host;
+    final ReadOptions options;
+    FileFormat fileFormat = FileFormat.EXCEL_97_WORKBOOK;
+    final StructuredStorage storage;
+
+    public WorkbookLoader(Workbook host, SeekableInput stream, ReadOptions options) throws Exception
+    {
+        this.host = host;
+        this.options = options;
+        // Rewinds the input, because the storage is opened from the start of the stream.
+        stream.seek(0L);
+
+        storage = CompoundStorageFactory.openStorage(stream, 16);
+    }
+
+    public Object getFileRecoveryCookie()
+    {
+        return (options.getRecoverableFileException() != null)
+               ? options.getRecoverableFileException().getCookie()
+               : null;
+    }
+
+    FileFormat load() throws Exception
+    {
+        // Stays true until the read finishes. The finally block uses it to reset a partly loaded
+        // host with init(true).
+        boolean errorDuringLoad = true;
+        final SeekableInput stream = openWorkbookStream();
+        BiffReaderNext reader = null;
+
+        try
+        {
+            host.init(false);
+            host.disableUnicodeText();
+
+            // Read Workbook globals
+            reader = new BiffReaderNext(host, stream, null, false, options, storage, getFileRecoveryCookie());
+
+            this.fileFormat = reader.readWorkbook();
+
+            host.invalidateAll();
+
+            errorDuringLoad = false;    //  Loaded - skip the reset in finally
+
+            // Assigned only when no working file has been set yet.
+            if (host.workingFile == null)
+                host.workingFile = host.getWorkingFile();
+
+            return fileFormat;
+        }
+        catch (Exception ex)
+        {
+            throw ex;
+        }
+        finally    //  Always release the reader and the Workbook stream
+        {
+            if (reader != null)
+                reader.releaseStream();
+
+            stream.release();
+
+            if (errorDuringLoad)
+                host.init(true);
+        }
+    }
+
+    SeekableInput openWorkbookStream() throws Exception
+    {
+        try
+        {
+            // This workbook stream name is tied to this format. The format is set before the open
+            // is tried.
+            fileFormat = FileFormat.EXCEL_97_WORKBOOK;
+
+            return storage.openStream("Workbook", 16);
+        }
+        catch (Exception ex)
+        {
+            // Any failure to open the stream is wrapped as SheetException code 12, with the cause
+            // attached.
+            throw new SheetException((short) 12, ex);
+        }
+    }
+
+    void closeStorage() throws Exception
+    {
+        storage.release();
+    }
+}

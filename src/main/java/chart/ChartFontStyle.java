@@ -1,0 +1,82 @@
+package chart;
+
+import app.richtext.Font;
+import sheet.core.CopyContext;
+import sheet.core.ResettableCopyable;
+import sheet.core.ValueComparable;
+
+/**
+ * Chart-wide default font label; it has no parent label and cannot be copied on its own.
+ */
+public class ChartFontStyle extends AbstractLabel {
+
+	ChartFontStyle(ChartModel chart) {
+		super(chart);
+	}
+
+	@Override
+	public ResettableCopyable sharedNewInstance(CopyContext context) {
+		// Shared copies are not supported and throw.
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public void sharedCopy(ValueComparable o, CopyContext context) {
+		super.sharedCopy(o, context);
+	}
+
+	@Override
+	public boolean isDefaultFont() {
+		return false;
+	}
+
+	@Override
+	public Font getDefaultFont() {
+		// Builds from a clone of the model default font, so the source font is left alone.
+		Font font = cloneFont(getModelSource().getDefaultFont());
+		font.createFontBasis();
+		return makeFont(font);
+	}
+
+	@Override
+	int getDefaultFontColorIndex() {
+		return 0;
+	}
+
+	@Override
+	short getScale() {
+		return 0;
+	}
+
+	@Override
+	void applyFormat(SeriesFormat hz) {
+		applyBaseFormat(hz);
+		applyFont(hz);
+	}
+
+	@Override
+	AbstractLabel getParentLabel() {
+		return null;
+	}
+	@Override
+	void resetExtras() {
+		chart.invalidate(false);
+	}
+
+	@Override
+	void applyFontDefinition(SeriesFormat hz) {
+		super.applyFontDefinition(hz);
+		// A font defined at chart level is pushed into the legend, title and plot fonts.
+		if (hz.isFontDefined()) {
+			chart.m_legend.updateFont();
+			chart.m_title.updateFont();
+			chart.m_plot.updateFonts();
+		}
+	}
+
+	@Override
+	void readFormat(SeriesFormat hz) {
+		applyFontFormat(hz);
+		applyFontDefinition(hz);
+	}
+}

@@ -1,0 +1,81 @@
+package chart;
+
+import app.richtext.DeviceContext;
+import sheet.core.ObjectArray;
+import sheet.core.ObjectArray2;
+
+public class DataLabelSet {
+	private ChartView view;
+	private ObjectArray labels;
+
+
+	DataLabelSet(ChartView view) {
+		this.view = view;
+		labels = new ObjectArray2(DataLabelLayout.class);
+		// There are always four layouts, one per slot; getPrimaryLabel relies on slots 0 and 3
+		// existing.
+		labels.setSize(4, true);
+		for(int i = 0; i < 4; i++)
+			labels.setObject(i, new DataLabelLayout(view));
+	}
+
+
+	void measure(DeviceContext dc) {
+		for(int i = 0, n = getLabelCount(); i < n; i++)
+			getLabel(i).measure(dc);
+	}
+
+
+	void updateIfDirty(DeviceContext dc) {
+		if(view.plotDirty) {
+			updateLabels(dc);
+			// The flag is cleared only after the labels have been repositioned.
+			view.plotDirty = false;
+		}
+	}
+
+
+	void layoutAll(DeviceContext dc, Selection sel) {
+		// Without a device context nothing can be measured, so the layout update is skipped and
+		// only paintOrResize runs.
+		if(dc != null)
+			updateIfDirty(dc);
+		for(int i = 0, n = getLabelCount(); i < n; i++)
+			getLabel(i).paintOrResize(dc, sel);
+	}
+
+
+	ObjectArray getLabelSet() {
+		return labels;
+	}
+
+
+	int getLabelCount() {
+		return labels.getSize();
+	}
+
+
+	DataLabelLayout getLabel(int index) {
+		return (DataLabelLayout)labels.getObject(index);
+	}
+
+
+	DataLabelLayout getPrimaryLabel() {
+		DataProvider legend = view.getLegend();
+		legend.validate();
+		switch(legend.getType()) {
+			case 1:
+				return getLabel(0);
+
+			default:
+				return getLabel(3);
+		}
+	}
+
+
+	private void updateLabels(DeviceContext dc) {
+		for(int i = 0, n = getLabelCount(); i < n; i++)
+			getLabel(i).layoutPosition(dc);
+	}
+
+}

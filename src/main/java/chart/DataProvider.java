@@ -1,0 +1,344 @@
+package chart;
+
+import app.richtext.Frame2;
+import sheet.core.CopyContext;
+import sheet.core.ObjectArray2;
+import sheet.core.ResettableCopyable;
+import sheet.core.ValueComparable;
+
+/**
+ * Legend-like label that rebuilds its entry list from the plot's series, trend lines and axes
+ * whenever validate runs after an invalidate.
+ */
+public class DataProvider extends AbstractLabel
+{
+  DataProvider(ChartModel chartModel)
+  {
+    super(chartModel);
+    this.items = new ObjectArray2(LegendEntry.class);
+    this.m_twipsCoordinates = new Frame2();
+  }
+
+  public ResettableCopyable sharedNewInstance(CopyContext paramCopyContext)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  /**
+   * Copies settings only; the entry list and the validated flag are not copied.
+   */
+  public void sharedCopy(ValueComparable paramValueComparable, CopyContext paramCopyContext)
+  {
+    DataProvider localDataProvider = (DataProvider)paramValueComparable;
+    this.m_twipsCoordinates.copy(localDataProvider.m_twipsCoordinates, paramCopyContext);
+    this.m_bVisible = localDataProvider.m_bVisible;
+    this.m_bVertical = localDataProvider.m_bVertical;
+    this.m_sPlacement = localDataProvider.m_sPlacement;
+    this.keyPlacement = localDataProvider.keyPlacement;
+    this.type = localDataProvider.type;
+    this.keyAreaWide = localDataProvider.keyAreaWide;
+    super.sharedCopy(paramValueComparable, paramCopyContext);
+  }
+
+  public void delete()
+  {
+    setVisible(false);
+  }
+
+  public int getItemCount()
+  {
+    return this.items.getSize();
+  }
+
+  public LegendEntry getItem(int paramInt)
+  {
+    return getItemImpl(paramInt);
+  }
+
+  public LegendEntry getItemImpl(int paramInt)
+  {
+    return (LegendEntry)this.items.getObject(paramInt);
+  }
+
+  public short getPlacement()
+  {
+    return this.m_sPlacement;
+  }
+
+  public short getKeyPlacement()
+  {
+    return this.keyPlacement;
+  }
+
+  public Frame2 getTwipsCoordinates()
+  {
+    return this.m_twipsCoordinates;
+  }
+
+  public short getType()
+  {
+    return this.type;
+  }
+
+  public boolean isKeyAreaWide()
+  {
+    return this.keyAreaWide;
+  }
+
+  public boolean isVertical()
+  {
+    return this.m_bVertical;
+  }
+
+  public boolean isVisible()
+  {
+    return this.m_bVisible;
+  }
+
+  /**
+   * An invalid placement falls back to the default overlay placement. The vertical flag and the
+   * dirty mark change only when the value actually changes.
+   */
+  public void setPlacement(short paramShort)
+  {
+    if (!ChartValidator.checkLegendPlacement(paramShort))
+      paramShort = defaultOverlayPlacement();
+    if (this.m_sPlacement != paramShort)
+    {
+      this.m_sPlacement = paramShort;
+      updateVertical();
+      resetExtras();
+    }
+  }
+
+  public void setTwipsDimensions(int paramInt1, int paramInt2)
+  {
+    this.m_twipsCoordinates.setSize(paramInt1, paramInt2);
+  }
+
+  /**
+   * Showing always resets placement to the default overlay placement. Hiding recalculates series
+   * and drops every entry.
+   */
+  public void setVisible(boolean paramBoolean)
+  {
+    if (this.m_bVisible != paramBoolean)
+    {
+      this.m_bVisible = paramBoolean;
+      if (paramBoolean)
+        this.m_sPlacement = defaultOverlayPlacement();
+      else
+        detach();
+      invalidate();
+      resetExtras();
+    }
+  }
+
+  /**
+   * Forces a horizontal layout whatever the placement, then reapplies the label style to every
+   * current entry.
+   */
+  public void updateForManualSizeFromLayout()
+  {
+    this.m_bVertical = false;
+    resetLayoutFlags();
+    int i = getItemCount();
+    for (int j = 0; j < i; j++)
+      getItemImpl(j).applyLabelStyle();
+  }
+
+  public void validate()
+  {
+    if (!this.validated)
+    {
+      // Type and key width are reset before the rebuild because addEntry only ever ORs keyAreaWide
+      // upward. With no plottable series the list stays empty, the type stays 0, and the result
+      // still counts as validated.
+      this.items.setSize(0, false);
+      ChartPlot localPlot = getPlot();
+      int i = localPlot.getPlottableSeriesCount();
+      int j = localPlot.getTrendLineCountTotal();
+      this.type = 0;
+      this.keyAreaWide = false;
+      if (i > 0)
+      {
+        int k;
+        // type 1 lists the data points of the first series instead of one entry per series
+        if (LocalizedInstances.usesAxes())
+        {
+          // One series, no trend lines, and the feature enabled: varied colours always list
+          // points. Otherwise points are listed only if some visible point has its own backdrop,
+          // marker or data-label type.
+          if ((i + j == 1) && (LocalizedInstances.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()))
+          {
+            ChartSeries localChartSeries = localPlot.getFirstSeries();
+            if (!localChartSeries.getPlotGroupImpl().m_bVaryColors)
+            {
+              k = localChartSeries.getVisibleDataPointCount();
+              for (int m = 0; m < k; m++)
+              {
+                SeriesPoint localSeriesPoint = localChartSeries.getDataPointImpl(m);
+                if ((localSeriesPoint.hasUniqueBackDrop()) || (localSeriesPoint.hasUniqueMarker()) || (localSeriesPoint.hasUniqueDataLabelType()))
+                {
+                  this.type = 1;
+                  break;
+                }
+              }
+            }
+            else
+            {
+              this.type = 1;
+            }
+          }
+        }
+        else if ((i == 1) || (localPlot.getFirstSeries().getPlotGroupImpl().m_bVaryColors))
+        {
+          this.type = 1;
+        }
+        switch (this.type)
+        {
+        case 0:
+          // Legend order is all series entries, then the trend-line entries of every series, then
+          // axis entries.
+          ObjectArray2 localObjectArray2 = localPlot.getPlottableSeries(true);
+          for (k = 0; k < i; k++)
+            ((ChartSeries)localObjectArray2.getObject(k)).addLegendItems(this);
+          if (j > 0)
+            for (k = 0; k < i; k++)
+              ((ChartSeries)localObjectArray2.getObject(k)).addTrendLineLegendItems(this);
+          k = localPlot.getAxesCount();
+          for (int n = 0; n < k; n++)
+            localPlot.getAxesImpl(n).addLegendItems(this);
+          break;
+        case 1:
+          localPlot.getFirstSeries().addDataPointLegendItems(this);
+        }
+      }
+      this.validated = true;
+    }
+  }
+
+  void addEntry(LegendEntry paramLegendEntry)
+  {
+    // Hidden entries are skipped and cannot widen the key area.
+    if (paramLegendEntry.isVisible())
+    {
+      this.keyAreaWide |= paramLegendEntry.isKeyWide();
+      this.items.add(paramLegendEntry);
+    }
+  }
+
+  void updateVertical()
+  {
+    // Vertical unless the placement is 0 or 2.
+    this.m_bVertical = ((this.m_sPlacement != 2) && (this.m_sPlacement != 0));
+  }
+
+  void detach()
+  {
+    // Series are recalculated before the entry list is emptied.
+    getPlot().recalcSeries();
+    this.items.clear();
+  }
+
+  short defaultOverlayPlacement()
+  {
+    // The two defaults swap 3 and 4, so overlay and key placement never share a default.
+    return LocalizedInstances.usesAlternatePlacement() ? (short)4 : (short)3;
+  }
+
+  short defaultKeyPlacement()
+  {
+    return LocalizedInstances.usesAlternatePlacement() ? (short)3 : (short)4;
+  }
+
+  void applyFormat(SeriesFormat paramSeriesFormat)
+  {
+    applyBaseFormat(paramSeriesFormat);
+    addColoredFont(paramSeriesFormat);
+    int i = getItemCount();
+    // Walks entries from last to first and passes the format only to entries that have a label.
+    while (i-- > 0)
+    {
+      LegendEntry localLegendEntry = getItemImpl(i);
+      if (localLegendEntry.hasLabel())
+        localLegendEntry.getLabelImpl().addColoredFont(paramSeriesFormat);
+    }
+  }
+
+  AbstractLabel getParentLabel()
+  {
+    return LocalizedInstances.m_label;
+  }
+
+  void applyDefaults()
+  {
+    super.init(false, false);
+    this.m_textStyle.setHorizontalAlignment(1);
+    this.m_textStyle.setVerticalAlignment(0);
+    this.m_textStyle.setOrientationType(0);
+    this.m_textStyle.setWordWrap(true);
+    this.m_textStyle.setCharacterWrap(true);
+    this.m_textStyle.setTopLineAdjustment(true);
+    this.m_textStyle.setTextWidthKludge(false);
+    this.m_location.setBounds(3000, 2000, 1000, 1000);
+    this.items.clear();
+    this.m_sPlacement = defaultOverlayPlacement();
+    this.keyPlacement = defaultKeyPlacement();
+    this.m_bVertical = true;
+    this.m_bVisible = false;
+    // Leaves the label hidden and unvalidated, so the next validate rebuilds the entries.
+    this.validated = false;
+  }
+
+  void resetExtras()
+  {
+    LocalizedInstances.setDirty(1536);
+  }
+
+  void invalidate()
+  {
+    this.validated = false;
+  }
+
+  void removeEntry(LegendEntry paramLegendEntry)
+  {
+    this.items.remove(paramLegendEntry);
+    // Removing the last entry hides the label directly, without the invalidate and dirty mark that
+    // setVisible does.
+    if (getItemCount() == 0)
+    {
+      this.m_bVisible = false;
+      detach();
+    }
+  }
+
+  void setLocationLock(boolean paramBoolean)
+  {
+    this.m_location.setAutoLayout(paramBoolean);
+    updateVertical();
+  }
+
+  void readFormat(SeriesFormat paramSeriesFormat)
+  {
+    applyLayoutFormat(paramSeriesFormat);
+    applyFontDefinition(paramSeriesFormat);
+    getPlot().loadFormat(paramSeriesFormat);
+  }
+
+  void reset()
+  {
+    invalidate();
+  }
+
+  public Boolean bOverLay = null;
+  public boolean m_bVisible;
+  public boolean m_bVertical;
+  public short m_sPlacement;
+  public Frame2 m_twipsCoordinates;
+  ObjectArray2 items;
+  private short type;
+  private boolean keyAreaWide;
+  private boolean validated;
+  private short keyPlacement;
+}

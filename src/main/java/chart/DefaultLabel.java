@@ -1,0 +1,58 @@
+package chart;
+
+import app.richtext.Font;
+import sheet.core.CopyContext;
+import sheet.core.ResettableCopyable;
+import sheet.core.ValueComparable;
+
+public class DefaultLabel extends AbstractLabel
+{
+  DefaultLabel(ChartModel chartModel)
+  {
+    super(chartModel);
+  }
+
+  public ResettableCopyable sharedNewInstance(CopyContext paramCopyContext)
+  {
+    throw new UnsupportedOperationException();
+  }
+
+  public void sharedCopy(ValueComparable paramValueComparable, CopyContext paramCopyContext)
+  {
+    super.sharedCopy(paramValueComparable, paramCopyContext);
+  }
+
+  /**
+   * Wrapping is turned off after the base init, so it overrides whatever the base set.
+   */
+  public void init(boolean paramBoolean1, boolean paramBoolean2)
+  {
+    super.init(paramBoolean1, paramBoolean2);
+    this.m_line.set(1, 12, 30, false);
+    this.m_textStyle.setWordWrap(false);
+    this.m_textStyle.setCharacterWrap(false);
+  }
+
+  public boolean isDefaultFont()
+  {
+    return false;
+  }
+
+  public Font getDefaultFont()
+  {
+    return cloneFont(getModelSource().getDefaultFont());
+  }
+
+  int getDefaultFontColorIndex()
+  {
+    return 23;
+  }
+
+  /**
+   * No parent label, so inheritance of settings ends here.
+   */
+  AbstractLabel getParentLabel()
+  {
+    return null;
+  }
+}

@@ -1,0 +1,896 @@
+package chart;
+
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
+import app.richtext.Point2;
+import app.richtext.Point3;
+import sheet.core.ObjectArray2;
+import sheet.core.SheetException;
+
+/**
+ * Chart legend view. Entries are rebuilt lazily from the data provider, then sized, placed around
+ * the plot area and laid out as one row or as a grid.
+ */
+class LegendView extends PlotComponent
+{
+    ObjectArray2 items;
+
+    private boolean needsRefresh;
+
+    private Point2 maxEntrySize = new Point2();
+
+    private Point2 totalEntrySize = new Point2();
+
+    private boolean avoidTitle;
+
+    LegendView(ChartPainter chartpainter)
+    {
+        super(chartpainter);
+        items = new ObjectArray2(LegendEntry2.class);
+        invalidate();
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        // Refreshing here keeps the entry count current before it decides visibility, so a legend
+        // with no entries counts as invisible.
+        if(getSeries().isVisible())
+        {
+            refreshEntries();
+            return entryCount() > 0;
+        } else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public void model2ViewSize(Location location, int i, int j)
+    {
+        if(!location.isAutoSize())
+        {
+            Frame2 frame2 = getSeries().getTwipsCoordinates();
+            // A manual size with an empty twips frame falls back to the base sizing.
+            if(frame2.isEmpty())
+                super.model2ViewSize(location, i, j);
+            else
+            {
+                width = m_painter.twipsToDeviceX(frame2.width);
+                height = m_painter.twipsToDeviceY(frame2.height);
+            }
+        }
+    }
+
+    @Override
+    protected ChartFormat getBackDrop()
+    {
+        return getSeries();
+    }
+
+    @Override
+    protected AbstractLabel getLabel()
+    {
+        return getSeries();
+    }
+
+    @Override
+    protected Location getModelLocation()
+    {
+        return getSeries().getLocation();
+    }
+
+    @Override
+    void repaintChart()
+    {
+        // The layout box offset is removed for the repaint and restored afterwards, so coordinates
+        // match the painter's frame while painting.
+        shiftByLayoutBox(true);
+        m_painter.repaintComponent(this, isSizeLocked(), !avoidTitle);
+        shiftByLayoutBox(false);
+    }
+
+    void layoutPass(DeviceContext devicecontext)
+    {
+        refreshEntries();
+        // Entries are always refreshed, but layout runs only while the painter flags it as
+        // pending, and that flag is cleared at the end.
+        if(!m_painter.layoutPending)
+            return;
+        avoidTitle = false;
+        layoutItem(devicecontext);
+        // When the legend overlaps a visible title, layout is redone with the title's height taken
+        // out of the available space.
+        if(needsTextAdjust())
+        {
+            avoidTitle = true;
+            layoutItem(devicecontext);
+            m_painter.alignPending = false;
+        }
+        layoutAll(devicecontext);
+        m_painter.layoutPending = false;
+    }
+
+    void alignToBackDrop(DeviceContext devicecontext)
+    {
+        if(!m_painter.alignPending)
+            return;
+        PlotSeries plotseries = getBackDropArea();
+        Frame2 frame2 = plotseries.getPaintBounds();
+        // Centers the legend along the plot's paint bounds: vertically for placements 3 and 4,
+        // horizontally for 0 and 2.
+        if(!plotseries.equals(frame2))
+        {
+            int i = x;
+            int j = y;
+            shiftByLayoutBox(true);
+            switch(getSeries().getPlacement())
+            {
+            case 3:
+            case 4:
+                y = frame2.y + (frame2.height - height) / 2;
+                break;
+
+            case 0:
+            case 2:
+                x = frame2.x + (frame2.width - width) / 2;
+                break;
+            }
+            shiftByLayoutBox(false);
+            // If centering would make the legend overlap the title, the old position is restored.
+            // Otherwise entries move by the same delta, e.g. moving from x=10 to x=25 shifts every
+            // entry by 15.
+            if(needsTextAdjust())
+            {
+                x = i;
+                y = j;
+            } else
+            {
+                view2Model();
+                int k = x - i;
+                int l = y - j;
+                if(k != 0 || l != 0)
+                    translateEntries(k, l);
+            }
+        }
+        m_painter.alignPending = false;
+    }
+
+    void paint(DeviceContext devicecontext, Selection selection)
+    {
+        // With no device context, this only handles selection and hit drawing, not real painting.
+        if(devicecontext == null)
+        {
+            if(selection.isAPIMode())
+            {
+                if(!selection.checkAPISelection(this))
+                {
+                    refreshEntries();
+                    paintEntries(null, selection, false);
+                }
+            } else
+            if(isVisible() && m_painter.needsPaint(this))
+            {
+                drawSelection(selection);
+                paintEntries(null, selection, true);
+            }
+        } else
+        if(isVisible())
+        {
+            layoutPass(devicecontext);
+            alignToBackDrop(devicecontext);
+            if(m_painter.needsPaint(this))
+            {
+                drawBackDrop(devicecontext);
+                paintEntries(devicecontext, selection, true);
+            }
+        }
+    }
+
+    void paintEntries(DeviceContext devicecontext, Selection selection, boolean flag)
+    {
+        if(devicecontext != null)
+        {
+            devicecontext.saveClip();
+            // The clip is shrunk by the painter's inset and the bounds are restored right after,
+            // so entries are clipped inside the border.
+            grow(-m_painter.m_iX18, -m_painter.m_iY18);
+            devicecontext.clip(this);
+            grow(m_painter.m_iX18, m_painter.m_iY18);
+        }
+        for(int i = 0; i < entryCount(); i++)
+        {
+            LegendEntry2 legendentry2 = entryAt(i);
+            // When flag is set, only entries intersecting the legend bounds are painted.
+            if(!flag || intersects(legendentry2))
+                legendentry2.paintSelection(devicecontext, selection);
+        }
+
+        if(devicecontext != null)
+            devicecontext.restoreClip();
+    }
+
+    DataProvider getSeries()
+    {
+        return m_painter.getDataProvider();
+    }
+
+    void invalidate()
+    {
+        needsRefresh = true;
+    }
+
+    @Override
+    boolean isSizeLocked()
+    {
+        return getModelLocation().isAutoSize();
+    }
+
+    boolean isVertical2()
+    {
+        return getSeries().isVertical();
+    }
+
+    @Override
+    void setAutoSize(boolean flag)
+    {
+        super.setAutoSize(flag);
+        if(!flag)
+            getSeries().updateForManualSizeFromLayout();
+    }
+
+    /**
+     * true moves the view up by the layout box height, false moves it back down. Calls must be
+     * paired.
+     */
+    private void shiftByLayoutBox(boolean flag)
+    {
+        if(m_painter.hasLayoutBox())
+        {
+            int i = getLayoutBox().height;
+            moveY(flag ? -i : i);
+        }
+    }
+
+    private void refreshEntries()
+    {
+        if(needsRefresh)
+        {
+            syncEntries();
+            needsRefresh = false;
+        }
+    }
+
+    private void placeLegend()
+    {
+        m_painter.alignPending = false;
+        // Placement runs only under automatic layout. alignPending is set only for placements that
+        // are centered on the plot and can be realigned later.
+        if(!m_painter.m_bAutoLayout)
+            return;
+        PlotSeries plotseries = getBackDropArea();
+        int i = m_painter.m_iX144;
+        int j = m_painter.m_iY144;
+        shiftByLayoutBox(true);
+        switch(getSeries().getPlacement())
+        {
+        case 0:
+            x = plotseries.x + (plotseries.width - width) / 2;
+            y = (m_painter.height - height) - j;
+            m_painter.alignPending = true;
+            break;
+
+        case 2:
+        {
+            x = plotseries.x + (plotseries.width - width) / 2;
+            TitleView titleview = m_painter.getTitleView();
+            // Top placement sits below a visible title, otherwise at the top margin.
+            y = titleview.isVisible() ? titleview.bottom() + j : j;
+            m_painter.alignPending = true;
+            break;
+        }
+
+        case 1:
+            x = (m_painter.width - width) - i;
+            // Placement 1 goes to the top when the legend is shorter than half the inner height,
+            // and is centered vertically otherwise.
+            if(isHeightBelowHalf())
+                y = j;
+            else
+                y = plotseries.y + (plotseries.height - height) / 2;
+            break;
+
+        case 3:
+            x = (m_painter.width - width) - i;
+            y = plotseries.y + (plotseries.height - height) / 2;
+            m_painter.alignPending = true;
+            break;
+
+        case 4:
+            x = i;
+            y = plotseries.y + (plotseries.height - height) / 2;
+            m_painter.alignPending = true;
+            break;
+
+        case 5:
+            x = (m_painter.width - width) - i;
+            y = j;
+            break;
+
+        case 6:
+            x = (m_painter.width - width) - i;
+            y = (m_painter.height - height) - j;
+            break;
+
+        case 7:
+        default:
+            break;
+
+        case 8:
+            x = i;
+            y = j;
+            break;
+
+        case 9:
+            x = i;
+            y = (m_painter.height - height) - j;
+            break;
+        }
+        shiftByLayoutBox(false);
+    }
+
+    private void reserveSpace()
+    {
+        // Shrinks or shifts the plot area by the legend size plus margin on the side where the
+        // legend sits. This must stay consistent with placeLegend.
+        if(!m_painter.m_bAutoLayout)
+            return;
+        PlotSeries plotseries = getBackDropArea();
+        int i = m_painter.m_iX72;
+        int j = m_painter.m_iY72;
+        shiftByLayoutBox(true);
+        switch(getSeries().getPlacement())
+        {
+        case 0:
+            plotseries.height -= height + j;
+            break;
+
+        case 2:
+            plotseries.moveY(height + j);
+            break;
+
+        case 1:
+            plotseries.width -= width + i;
+            if(isHeightBelowHalf())
+                plotseries.moveY(height + j);
+            break;
+
+        case 3:
+        case 5:
+        case 6:
+            plotseries.width -= width + i;
+            break;
+
+        case 4:
+        case 8:
+        case 9:
+            plotseries.moveX(width + i);
+            break;
+
+        case 7:
+        default:
+            break;
+        }
+        shiftByLayoutBox(false);
+    }
+
+    private boolean canReduceFont()
+    {
+        return m_painter.m_bAutoLayout && getSeries().doReduceFont();
+    }
+
+    private void fillInnerSize(Point3 point3)
+    {
+        m_painter.getInnerSize(point3);
+        if(avoidTitle)
+            point3.y -= m_painter.getTitleView().bottom() - m_painter.y;
+    }
+
+    private LegendEntry2 entryAt(int i)
+    {
+        return (LegendEntry2) items.getObject(i);
+    }
+
+    private int entryCount()
+    {
+        return items.getSize();
+    }
+
+    private int maxFontHeight()
+    {
+        int i = 0;
+        int j = entryCount();
+        for(int k = 0; k < j; k++)
+            i = Math.max(i, entryAt(k).getFontHeight());
+
+        return i;
+    }
+
+    private PlotSeries getBackDropArea()
+    {
+        return m_painter.getPlotSeries();
+    }
+
+    private LayoutBox getLayoutBox()
+    {
+        return m_painter.getLayoutInfo().getBox();
+    }
+
+    private void syncEntries()
+    {
+        DataProvider dataprovider = getSeries();
+        dataprovider.validate();
+        int i = entryCount();
+        int j = dataprovider.getItemCount();
+        // New slots are created only for added items. Every entry then gets its format source
+        // reset, because the items may have changed even when the count has not.
+        if(i != j)
+        {
+            items.setSize(j, true);
+            for(int k = i; k < j; k++)
+                items.setObject(k, new LegendEntry2(m_painter));
+
+        }
+        for(int l = 0; l < j; l++)
+            entryAt(l).setFormatSource(dataprovider.getItem(l));
+
+    }
+
+    private boolean needsTextAdjust()
+    {
+        return m_painter.isAdjustTextIntersect() && m_painter.getTitle().isVisible() && m_painter.getTitleView().intersects(this);
+    }
+
+    private boolean isHeightBelowHalf()
+    {
+        Point3 point3 = m_painter.getGlobalPoint();
+        fillInnerSize(point3);
+        int i = point3.y;
+        m_painter.releaseGlobalPoint();
+        // Integer halving, e.g. an inner height of 301 gives a threshold of 150.
+        return height < i / 2;
+    }
+
+    private boolean allowMultiColumn()
+    {
+        return m_painter.getModel().getExtendedFeatures().isAllowMultiColVerticalLegend();
+    }
+
+    private void layoutItem(DeviceContext devicecontext)
+    {
+        layoutWithFontManager(devicecontext);
+        placeLegend();
+        // The device size is stored back in twips before view2Model, so the model reflects the
+        // computed layout.
+        getSeries().setTwipsDimensions(devicecontext.device2TwipsX(width), devicecontext.device2TwipsY(height));
+        view2Model();
+    }
+
+    private void layoutAll(DeviceContext devicecontext)
+    {
+        reserveSpace();
+        layoutEntries();
+    }
+
+    private void layoutEntries()
+    {
+        int i = totalEntrySize.cx;
+        int j = entryCount();
+        boolean flag = false;
+        boolean flag1 = isSizeLocked();
+        int k;
+        int l;
+        // When the total width fits, entries share the spare width equally. For example, a width
+        // of 300, a total of 240 and 3 entries gives a gap of 20 and a lead-in of 10.
+        if(i <= width)
+        {
+            // all entries fit in one row
+            k = j;
+            l = 1;
+            flag = true;
+        } else
+        {
+            Point3 point3 = m_painter.getGlobalPoint();
+            computeGrid(true, width, point3);
+            k = point3.x;
+            l = point3.y;
+            m_painter.releaseGlobalPoint();
+        }
+        int i1 = maxEntrySize.cx;
+        int j1 = maxEntrySize.cy;
+        if(flag)
+        {
+            int k1 = x;
+            int j2 = y;
+            if(height - j1 > 0)
+                j2 += (height - j1) / 2;
+            int i3 = (width - i) / j;
+            int k3 = i3 / 2;
+            for(int k4 = 0; k4 < j; k4++)
+            {
+                LegendEntry2 legendentry2 = entryAt(k4);
+                legendentry2.setBoundsAndShift(k1 + k3, j2, legendentry2.width, j1);
+                k1 += legendentry2.width + i3;
+            }
+
+        } else
+        {
+            int l1 = 0;
+            int k2 = 0;
+            int j3;
+            int l3;
+            if(flag1)
+            {
+                j3 = i1;
+                l3 = j1;
+            } else
+            {
+                // Cells are spread over the legend size. If a cell is narrower or shorter than the
+                // largest entry, the entries take the cell size and the centering offset is
+                // dropped.
+                j3 = width / k;
+                l3 = height / l;
+                l1 = (j3 - i1) / 2;
+                k2 = (l3 - j1) / 2;
+                if(l1 < 0)
+                {
+                    l1 = k2 = 0;
+                    i1 = j3;
+                }
+                if(k2 <= 0)
+                {
+                    k2 = 0;
+                    j1 = l3 = Math.max(j1, l3);
+                }
+            }
+            int l2 = l1 + x;
+            int i4 = k2 + y;
+            int i5 = 0;
+            for(int l5 = 0; l5 < l; l5++)
+            {
+                for(int j5 = 0; j5 < k; j5++)
+                {
+                    // The last grid row may be partial, so the loop stops once every entry has
+                    // been placed.
+                    if(i5 == j)
+                        break;
+                    LegendEntry2 legendentry2_1 = entryAt(i5++);
+                    legendentry2_1.setBoundsAndShift(l2 + j5 * j3, i4 + l5 * l3, i1, j1);
+                }
+
+            }
+
+        }
+    }
+
+    private void computeSize(int i, int j)
+    {
+        int k = maxEntrySize.cx;
+        // The width is at least the layout box width when one exists.
+        if(m_painter.hasLayoutBox())
+            k = Math.max(k, getLayoutBox().width);
+        int l = maxEntrySize.cy;
+        if(isVertical2())
+            if(allowMultiColumn())
+            {
+                Point3 point3 = m_painter.getGlobalPoint();
+                computeGrid(false, j, point3);
+                width = point3.x * k;
+                height = point3.y * l;
+                // A multi-column vertical legend is limited to 50% of the inner width, and a
+                // single-column one to 35%, unless fonts may shrink instead.
+                int i1 = (i * 50) / 100;
+                if(width > i1 && !canReduceFont())
+                {
+                    computeGrid(true, i1, point3);
+                    width = point3.x * k;
+                    height = point3.y * l;
+                }
+                m_painter.releaseGlobalPoint();
+                if(height > j && !canReduceFont())
+                    height = j;
+            } else
+            {
+                width = k;
+                height = l * entryCount();
+                int j1 = (i * 35) / 100;
+                if(width > j1)
+                    width = j1;
+                if(height > j && !canReduceFont())
+                    height = j;
+            }
+        else
+        {
+            int k1 = totalEntrySize.cx;
+            if(k1 <= i)
+            {
+                width = k1;
+                height = l;
+            } else
+            {
+                Point3 point3_1 = m_painter.getGlobalPoint();
+                computeGrid(true, i, point3_1);
+                width = point3_1.x * k;
+                height = point3_1.y * l;
+                m_painter.releaseGlobalPoint();
+            }
+            // A horizontal legend is limited to half the inner height unless fonts can shrink.
+            int l1 = (j * 50) / 100;
+            if(height > l1 && !canReduceFont())
+                height = l1;
+        }
+    }
+
+    private void measureEntries(DeviceContext devicecontext, int i, int j)
+    {
+        DataProvider dataprovider = getSeries();
+        int k;
+        int l;
+        if(isSizeLocked())
+        {
+            if(isVertical2())
+            {
+                // Text width limits are percentages of the inner size: 50 or 35 for vertical, 100
+                // for horizontal, and 40% of the height in all cases.
+                int i1 = (byte) (allowMultiColumn() ? 50 : 35);
+                k = (i * i1) / 100;
+                l = (j * 40) / 100;
+            } else
+            {
+                k = (i * 100) / 100;
+                l = (j * 40) / 100;
+            }
+        } else
+        {
+            k = width;
+            l = (j * 40) / 100;
+        }
+        int j1 = 0;
+        int k1 = 0;
+        int l1 = 0;
+        int i2 = 0;
+        int j2 = maxFontHeight();
+        boolean flag = dataprovider.isKeyAreaWide();
+        int k2 = entryCount();
+        for(int l2 = 0; l2 < k2; l2++)
+        {
+            LegendEntry2 legendentry2 = entryAt(l2);
+            legendentry2.layoutText(devicecontext, k, l, j2, flag);
+            j1 = Math.max(j1, legendentry2.width);
+            k1 = Math.max(k1, legendentry2.height);
+            l1 += legendentry2.width;
+            i2 += legendentry2.height;
+        }
+
+        maxEntrySize.cx = j1;
+        maxEntrySize.cy = k1;
+        totalEntrySize.cx = l1;
+        totalEntrySize.cy = i2;
+    }
+
+    // Stores the number of columns in x and rows in y for the given width (flag) or height.
+    private void computeGrid(boolean flag, int i, Point3 point3)
+    {
+        int j = entryCount();
+        int k;
+        int l;
+        if(flag)
+        {
+            // Ceiling division. For example, 7 entries with 3 fitting per line need 3 lines. If
+            // not even one entry fits, each entry gets its own line. Note that x receives l and y
+            // receives k.
+            int i1 = i / maxEntrySize.cx;
+            if(i1 <= 0)
+                k = j;
+            else
+                k = ((j + i1) - 1) / i1;
+            l = ((j + k) - 1) / k;
+        } else
+        {
+            int j1 = i / maxEntrySize.cy;
+            if(j1 <= 0)
+                l = j;
+            else
+                l = ((j + j1) - 1) / j1;
+            k = ((j + l) - 1) / l;
+        }
+        point3.x = l;
+        point3.y = k;
+    }
+
+    private void translateEntries(int i, int j)
+    {
+        // Iterates backward. The order does not matter for translation.
+        for(int k = entryCount(); k-- > 0; )
+            entryAt(k).translate(i, j);
+
+    }
+
+    @Override
+    public void delete()
+    {
+        getSeries().delete();
+    }
+
+    public SeriesFormat getSelectedFormat()
+    {
+        return getSeries().getFormat();
+    }
+
+    public Object getSelectedItem()
+    {
+        return getSeries();
+    }
+
+    public String getSelectedTip()
+    {
+        return m_painter.getRscString(0x4000000c);
+    }
+
+    public short getSelectedType()
+    {
+        return 4;
+    }
+
+    public boolean isSelectionDraggable()
+    {
+        return !m_painter.getModel().isPivotGraph();
+    }
+
+    public void setSelectedFormat(SeriesFormat seriesformat)
+        throws SheetException
+    {
+        getSeries().setFormat(seriesformat);
+    }
+
+    /**
+     * Fonts need shrinking only when reduction is allowed and the current size exceeds the same
+     * limits that computeSize enforces.
+     */
+    @Override
+    public boolean doReduceFonts(DeviceContext devicecontext)
+    {
+        boolean flag = false;
+        if(canReduceFont())
+        {
+            Point3 point3 = m_painter.getGlobalPoint();
+            fillInnerSize(point3);
+            int i = point3.x;
+            int j = point3.y;
+            m_painter.releaseGlobalPoint();
+            if(isVertical2())
+            {
+                if(allowMultiColumn())
+                {
+                    int k = (i * 50) / 100;
+                    if(width > k)
+                        flag = true;
+                } else
+                if(height > j)
+                    flag = true;
+            } else
+            {
+                int l = (j * 50) / 100;
+                if(height > l)
+                    flag = true;
+            }
+        }
+        return flag;
+    }
+
+    @Override
+    public int getFontItemCount()
+    {
+        return entryCount();
+    }
+
+    @Override
+    public int getFontItemHeight(int i)
+    {
+        return entryAt(i).getFontHeight();
+    }
+
+    @Override
+    public void initFontItem(DeviceContext devicecontext, int i)
+    {
+        entryAt(i).initFont();
+    }
+
+    @Override
+    public void layoutWithCurrentFonts(DeviceContext devicecontext)
+    {
+        Point3 point3 = m_painter.getGlobalPoint();
+        fillInnerSize(point3);
+        int i = point3.x;
+        int j = point3.y;
+        m_painter.releaseGlobalPoint();
+        measureEntries(devicecontext, i, j);
+        if(isSizeLocked())
+            computeSize(i, j);
+    }
+
+    @Override
+    public void reduceFontFailed(DeviceContext devicecontext)
+    {
+        Point3 point3 = m_painter.getGlobalPoint();
+        fillInnerSize(point3);
+        int i = point3.x;
+        int j = point3.y;
+        m_painter.releaseGlobalPoint();
+        int k = maxEntrySize.cx;
+        int l = maxEntrySize.cy;
+        if(isVertical2())
+            if(allowMultiColumn())
+            {
+                int k1 = (i * 50) / 100;
+                Point3 point3_1 = m_painter.getGlobalPoint();
+                computeGrid(true, k1, point3_1);
+                width = point3_1.x * k;
+                // Only as many whole rows as fit are kept, and the last visible entry is marked
+                // truncated. When no row fits, the first line's last entry is marked instead.
+                int i2 = Math.min(entryCount(), j / l);
+                if(i2 > 0)
+                {
+                    height = i2 * l;
+                    entryAt((i2 * point3_1.x) - 1).setTruncated(true);
+                } else
+                {
+                    entryAt(point3_1.x - 1).setTruncated(true);
+                }
+                m_painter.releaseGlobalPoint();
+            } else
+            {
+                int l1 = Math.min(entryCount(), j / l);
+                int j2;
+                if(l1 > 0)
+                {
+                    height = l1 * l;
+                    j2 = l1 - 1;
+                } else
+                {
+                    j2 = 0;
+                }
+                entryAt(j2).setTruncated(true);
+            }
+        else
+        {
+            int i1 = (j * 50) / 100;
+            int j1 = Math.min(entryCount(), i1 / l);
+            if(j1 > 0)
+            {
+                height = j1 * l;
+                Point3 point3_2 = m_painter.getGlobalPoint();
+                computeGrid(true, width, point3_2);
+                entryAt((j1 * point3_2.x) - 1).setTruncated(true);
+                m_painter.releaseGlobalPoint();
+            } else
+            {
+                height = i1;
+                boolean flag = totalEntrySize.cx <= width;
+                if(!flag)
+                {
+                    Point3 point3_3 = m_painter.getGlobalPoint();
+                    computeGrid(true, width, point3_3);
+                    entryAt(point3_3.x - 1).setTruncated(true);
+                    m_painter.releaseGlobalPoint();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setFontItemHeight(int i, int j)
+    {
+        entryAt(i).setFontHeight(j);
+    }
+}

@@ -1,0 +1,310 @@
+package chart;
+
+import sheet.core.ObjectArray2;
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
+import app.richtext.Polygon;
+import app.richtext.Region;
+import numerics.MathUtil;
+
+/**
+ * Pie series: one PositionedBounds slice per data point, kept in labelList and resized in init to
+ * match the point count.
+ */
+class PieSeries extends SeriesInfo {
+	PieDelegate pieDelegate;
+	private ObjectArray2 labelList;
+	private DeviceContext deviceContext;
+
+	PieSeries(ChartView view, boolean bPaint) {
+		super(view);
+		labelList = new ObjectArray2(PositionedBounds.class);
+		pieDelegate = new PieDelegate(this, bPaint);
+	}
+
+	PieSeries(ChartView view) {
+		this(view, true);
+	}
+
+	public void add2PlotPaintRect(Frame2 rect) {
+		super.add2PlotPaintRect(rect);
+		for (int i = getSize(); i-- > 0;) {
+			PositionedBounds slice = getSlice(i);
+			Frame2 bounds = slice.getBounds();
+			// Each slice's bounds are grown temporarily to cover the outline, then shrunk back;
+			// the shrink must stay, as the bounds object is reused.
+			bounds.grow(m_painter.m_iX18, m_painter.m_iX18);
+			rect.add(bounds);
+			bounds.grow(-m_painter.m_iX18, -m_painter.m_iX18);
+		}
+
+	}
+
+	public boolean checkType(ChartSeries chartseries) {
+		// Type 6 is the only chart type this series accepts.
+		return chartseries.getType() == 6;
+	}
+
+	public DataPointLabel createDataPointLabelInfo(DataPointInfo pointInfo) {
+		return new PieDataLabel(m_painter, pointInfo);
+	}
+
+	public void draw(DeviceContext dc) {
+		for (int i = 0; i < getSize(); i++) {
+			SeriesPoint point = getDataPoint(i);
+			BackDrop backdrop = point.getBackDrop();
+			dc.setPen(backdrop.getLineStyle());
+			setDataPointBrush(dc, point);
+			if (isBarType())
+				ChartView.drawPolygon(dc, (Polygon) getSlice(i));
+			else
+				ChartView.drawSlice(dc, getSlice(i));
+		}
+
+	}
+
+	public Polygon getDataPointPolygon(int i) {
+		return getSlice(i);
+	}
+
+	public PieDelegate getPieDelegate() {
+		return pieDelegate;
+	}
+
+	public void init(ChartSeries model) {
+		init(model, true);
+	}
+
+	public void init(ChartSeries model, boolean bPaint) {
+		super.init(model, bPaint);
+		pieDelegate.init(bPaint);
+		resizeSlices(labelList, getSize());
+	}
+
+	public boolean isPaintable() {
+		return pieDelegate.isPaintable();
+	}
+
+	public void layout(DeviceContext dc) {
+		pieDelegate.sizeLabels(dc);
+		PieTiler segmentlayoutmgr = getPieTile();
+		segmentlayoutmgr.getTile(pieDelegate, dc);
+		layoutPie(dc, true);
+	}
+
+	public void relayoutLabels() {
+		for (int i = 0; i < getSize(); i++) {
+			PieDataLabel label = getLabelInfo(i);
+			PositionedBounds slice = getSlice(i);
+			double d = label.getAngle();
+			// Uses the context saved in layoutPie, which is cleared to null at its end; call this
+			// only while that layout is running.
+			layoutLabel(deviceContext, label, slice, d);
+		}
+
+	}
+
+	protected boolean isBarType() {
+		return getPlotGroup().isBOPPOPTypeBar();
+	}
+
+	void selectAt(SelectionHandler handler) {
+		for (int i = 0; i < getSize(); i++) {
+			PositionedBounds slice = getSlice(i);
+			if (slice.contains(handler.m_x, handler.m_y)) {
+				DataPointInfo pointInfo = getPointInfo(i);
+				compareGUISelection(handler, pointInfo);
+				break;
+			}
+		}
+	}
+
+	PieTiler getPieTile() {
+		return ((CompositePlot) getPlotInfo()).layoutManager;
+	}
+
+	PieDataLabel getLabelInfo(int i) {
+		return (PieDataLabel) getPointLabelInfo(i);
+	}
+
+	PositionedBounds getSlice(int i) {
+		return (PositionedBounds) labelList.getObject(i);
+	}
+
+	void resizeSlices(ObjectArray2 ob, int i) {
+		int j = ob.getSize();
+		if (j != i) {
+			ob.setSize(i, true);
+			for (int k = j; k < i; k++)
+				ob.setObject(k, new PositionedBounds());
+		}
+	}
+
+	@Override
+	void drawBackground(DeviceContext dc) {
+	}
+
+	void layoutLabel(DeviceContext dc, PieDataLabel label, PositionedBounds slice,
+			double d) {
+		label.layout4Pie(dc, slice.rect, d);
+	}
+
+	/**
+	 * Lays out slices clockwise from the start angle, each sweeping its share of 360 degrees; e.g.
+	 * values 1 and 3 give 90 and 270.
+	 */
+	void layoutPie(DeviceContext dc, boolean flag) {
+		PlotArea plotbase = getPlot();
+		double d = getStartAngleForLayout();
+		int i = plotbase.getExplosionForLayout();
+		DataPointList plotvalues = getPlotValues(flag);
+		Frame2 rectangle = pieDelegate.m_rect;
+		pieDelegate.m_centerX = rectangle.midX();
+		pieDelegate.m_centerY = rectangle.midY();
+		pieDelegate.m_majorAxis = pieDelegate.m_minorAxis = rectangle
+				.halfWidth();
+		double d1 = pieDelegate.m_dAbsoluteSeriesYValueTotal;
+		boolean flag1 = false;
+		if (getSize() > 0) {
+			PieDataLabel firstLabel = getLabelInfo(0);
+			// Position 11 turns on the stacked-label path, both for the per-label checks and for
+			// the final adjustment.
+			flag1 = firstLabel.getCurrentPosition() == 11;
+		}
+		int maxExplosion = 0;
+		// The largest point explosion is needed only for stacked labels, multiple tiles, or when
+		// text may not overlap; otherwise it stays 0.
+		if (flag1 || !getPieTile().isSingleTile()
+				|| !getChart().getExtendedFeatures().isAllowTextIntersect()) {
+			for (int j = 0; j < getSize(); j++)
+				maxExplosion = MathUtil.max(maxExplosion, getDataPoint(j)
+						.getExplosionForLayout());
+		}
+		deviceContext = dc;
+		for (int k = 0; k < getSize(); k++) {
+			double d2;
+			// With a zero or negative total every slice gets a full 360 degrees.
+			if (d1 > 0.0D)
+				d2 = 360D * (plotvalues.getValue(k).getYValue() / d1);
+			else
+				d2 = 360D;
+			PositionedBounds slice = getSlice(k);
+			int l = getDataPoint(k).getExplosionForLayout();
+			slice.startAngle = d;
+			slice.sweepAngle = d2;
+			slice.rect.copy(rectangle);
+			wedgeSliceDefault(slice, i, l, maxExplosion);
+			PieDataLabel label = getLabelInfo(k);
+			layoutLabel(dc, label, slice, d + d2 / 2D);
+			if (flag1)
+				pieDelegate.checkPrevAndNextLabels(label, k, false, false);
+			else {
+				boolean flag2;
+				// Neighbour checks are relaxed only for position 9 labels when neither the point
+				// nor the plot explodes.
+				if (label.getCurrentPosition() != 9
+						|| l > 0 || i > 0) {
+					flag2 = true;
+				} else {
+					flag2 = false;
+				}
+				pieDelegate.checkPrevAndNextLabels(label, k, flag2);
+			}
+			d += d2;
+		}
+
+		if (flag1)
+			pieDelegate.adjustLabels4Stacked(getPieTile()
+					.getOriginalPlotRectangle(), dc);
+		else
+			pieDelegate.adjustLabels4BestFit();
+		deviceContext = null;
+	}
+
+	@Override
+	void drawForeground(DeviceContext dc) {
+	}
+
+	/**
+	 * i is the plot explosion, j the point explosion, k an extra inset and l the largest
+	 * explosion, all in percent of the half-width.
+	 */
+	void wedgeSlice(PositionedBounds slice, int i, int j, int k, int l,
+			boolean flag, boolean flag1) {
+		int i1 = 0;
+		int j1 = 0;
+		boolean flag2 = false;
+		Frame2 rectangle = slice.rect;
+		double d = slice.startAngle;
+		double d1 = slice.sweepAngle;
+		if (i > 0 || j > 0 || l > 0) {
+			i1 = rectangle.midX();
+			j1 = rectangle.midY();
+			flag2 = j > -1 && j != i;
+			int i2 = rectangle.halfWidth();
+			if (i == 1000 && j > -1)
+				flag2 = j < i;
+			// Shrinks the pie so the exploded slice still fits; e.g. i = 25 with half-width 100
+			// gives 25*100/125 = 20 pixels per side.
+			int l2 = (i * i2) / (i + 100);
+			if (!flag2 || i != 0)
+				rectangle.grow(-l2, -l2);
+			if (l != 0 && i == 0) {
+				l2 = (l * i2) / (l + 100);
+				rectangle.grow(-l2, -l2);
+				flag = flag && (flag2 || i > 0);
+			}
+			if (flag) {
+				if (flag2)
+					if (l == 0)
+						l2 = (i2 * j) / 100;
+					else
+						l2 = (j * i2) / (j + 100);
+				// move the slice outwards along its middle angle
+				double midAngle = d + d1 / 2D;
+				// Offsets are rounded to the nearest pixel before the rectangle is moved.
+				int j2 = (int) ((l2 * MathUtil.cos(midAngle)) + 0.5D);
+				int k2 = (int) ((l2 * MathUtil.sin(midAngle)) + 0.5D);
+				rectangle.translate(j2, k2);
+			}
+		}
+		rectangle.grow(-k, -k);
+		ShapeGeometry.wedge(slice, rectangle, d, d1, flag1);
+		if (flag2) {
+			// Slope of the move from the old centre; the divisor is 0 when the centre did not move
+			// in x, which gives an infinite or NaN double, not an exception.
+			double d2 = ((double) (j1 - rectangle.midY()) / (double) (i1 - rectangle
+					.midX()));
+			if (m_painter.checkWedgeBounds(d2, slice.getBounds(), rectangle))
+				ShapeGeometry.wedge(slice, rectangle, d, d1, flag1);
+		}
+	}
+
+	void wedgeSliceDefault(PositionedBounds slice, int i, int j, int k) {
+		wedgeSlice(slice, i, j, 0, k, true, true);
+	}
+
+	public SelectionDraggable createSelectionDraggable(SelectionTool tool,
+			DataPointInfo pointInfo) {
+		return new PieExplosionDrag(tool, pointInfo);
+	}
+
+	public void getSelectionRgn(Region region) {
+		for (int i = getSize(); i-- > 0;)
+			SelectionHandler.getSelRgn4MidPieSlice(region,
+					getDataPointPolygon(i));
+	}
+
+	public void getSelectionRgn4DataPoint(Region region, int i) {
+		SelectionHandler.getSelRgn4PieSlice(region, getDataPointPolygon(i));
+	}
+
+	public boolean isDataPointSelectionDraggable() {
+		if (getPieTile().isSingleTile())
+			return true;
+		// With several pie tiles, dragging a point works only while the whole plot has no
+		// explosion.
+		return getPlot().getExplosionForLayout() == 0;
+	}
+
+}

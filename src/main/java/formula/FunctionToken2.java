@@ -1,0 +1,79 @@
+package formula;
+
+import app.sheet.CopyOptions;
+
+/**
+ * Token class for built-in functions
+ */
+public class FunctionToken2 extends Token
+{
+	public FormulaFunction2	m_func;
+	
+    @Override
+    public Token clone(CopyOptions options) {
+    	return new FunctionToken2(m_func,getToken(),getAttributes());
+    }
+    
+    @Override
+    public boolean equals(Token other) {
+    	if (!super.equals(other))
+    		return false;
+    	FunctionToken2 f = (FunctionToken2) other;
+    	return m_func == f.m_func;
+    }
+    
+	@Override
+	public void evaluate(FormulaEvaluator engine)
+	{
+		engine.m_calcToken = m_next;
+		m_func.evaluate(engine);
+	}
+
+	@Override
+	int getOperandCount2() {
+		return m_func.m_nMinArgs;
+	}
+		
+	@Override
+	public int getFormulaFlags() {
+		return m_func.getFormulaFlags();
+	}
+	
+	@Override
+	public int getWriteFlags() {
+		return m_func.getWriteFlags();
+	}
+	
+	@Override
+	public int getWriteDeleteFlags() {
+		return m_func.getWriteDeleteFlags();
+	}
+	
+	@Override
+	public void hashCode(FormulaRef ref) {
+		super.hashCode(ref);
+		ref.addHash(m_func.getFuncNum());
+	}
+
+	public FunctionToken2(FormulaFunction2 m_func, short iToken, int attributes)
+	{
+		super(iToken,attributes);
+		this.m_func = m_func;
+	}
+
+	@Override
+	public void unparse(FormulaUnparser u) {
+		u.m_iBuf = m_func.unparse(u,m_func.m_nMinArgs,u.m_iBuf);
+	}
+	
+	@Override
+	public void write(RecordBuffer buffer) {
+		buffer.putOperandToken(getToken());
+		buffer.putWord(m_func.getFuncNum());
+	}
+
+	@Override
+	public String toString() {
+		return super.toString();
+	}
+}

@@ -1,0 +1,25 @@
+package formula;
+
+class StdevFunc extends Correlation {
+
+    /**
+     * An error already in the result is kept as is. Fewer than three points give error 2, because
+     * the divisor uses count - 2.
+     */
+    @Override void finish(Operand val) {
+        if (val.isError())
+            return;
+        if (count <= 2)
+            val.setError((short) 2);
+        else {
+            double tempa = count * sumXY - sumY * sumX;
+            double tempb = count * sumYY - sumY * sumY;
+            // tempa²/tempb is the part of the spread explained by the regression line, subtracted
+            // in the next step.
+            tempb = tempa * tempa / tempb;
+            double sumEntry = count * sumXX - sumX * sumX - tempb;
+            sumEntry *= 1D / (count * (count - 2));
+            val.setValue(Math.sqrt(sumEntry));
+        }
+    }
+}

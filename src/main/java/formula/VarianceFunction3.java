@@ -1,0 +1,17 @@
+package formula;
+
+// Finishes with (sumXY - sumY * sumX / count) / count; an empty count
+// sets error 2
+class VarianceFunction3 extends Correlation {
+
+
+@Override
+void finish(Operand pc) {
+	if (!pc.isError()) {
+		if (count <= 0)
+			pc.setError((short) 2);
+		else
+			pc.setValue((sumXY - sumY * sumX / count) / count);
+	}
+}
+}

@@ -1,0 +1,41 @@
+package pivot;
+
+import app.sheet.CellRegion;
+
+import core.SheetException;
+
+/**
+ * Provides a backdrop for pivot tables.
+ * The backdrop can be thought of as the background for a pivot table - it contains the guts of the pivot table
+ * (fields), but not the skin (formatting) or skeleton (where to place the parts).
+ */
+public interface BackDrop {
+
+    /**
+     * Add a field to the backdrop
+     */
+    public abstract void addField(PivotField4 field)
+            throws SheetException;
+
+    /**
+     * Get the field from the backdrop
+     *
+     * @param index backdrop field index
+     */
+    public abstract PivotField4 getField(int index)
+            throws SheetException;
+
+    /**
+     * Return the current total number of fields contained in the backdrop
+     *
+     * @return the total number of fields contained in the backdrop
+     */
+    public abstract int getFieldCount();
+
+    /**
+     * Return the 'field labels'.
+     */
+    public abstract CellRegion getFieldLabels();
+
+
+}

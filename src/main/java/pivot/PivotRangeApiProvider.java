@@ -1,0 +1,357 @@
+package pivot;
+
+import app.sheet.BookEngine;
+import app.sheet.CellArea;
+import app.sheet.CellPosition;
+import app.sheet.CellRange2;
+import app.sheet.CellRange3;
+import app.sheet.PasteError;
+import app.sheet.SelectionModel;
+import app.sheet.Sheet;
+import app.sheet.SheetCell;
+import app.sheet.SheetView;
+
+import sheet.core.GenericDateType;
+import sheet.core.SheetException;
+
+/**
+ * Exposes pivot range operations on the current view; every API call runs between getLock and
+ * releaseLock.
+ */
+public class PivotRangeApiProvider
+{
+  /**
+   * The API object is created lazily on the first getAPI call and then reused.
+   */
+  private transient BookEngine viewHolder;
+  private transient PivotRangeApiProvider.API api;
+
+  public PivotRangeApiProvider(BookEngine viewHolder)
+  {
+    this.viewHolder = viewHolder;
+    this.api = null;
+  }
+
+  public void getLock()
+  {
+    this.getView().getLock();
+  }
+
+  public void releaseLock()
+  {
+    this.getView().releaseLock();
+  }
+
+  protected Sheet getCurrentSheet()
+  {
+    return this.getView().getSheet();
+  }
+
+  protected SheetView getView()
+  {
+    return this.viewHolder.getSSView();
+  }
+
+  protected PivotOverlay getPivotOverlay()
+  {
+    return this.viewHolder.getSSView().getPivotRangeView();
+  }
+
+  protected boolean isFieldLabelSelected()
+  {
+    int i = this.getView().getActiveRow();
+    int j = this.getView().getActiveCol();
+    PivotRangeImpl pir = this.getPivotOverlay().getSelectedPivotRange();
+    // Throws if no pivot range is selected, because pir is used without a null check.
+    return pir.containsCell(i, j);
+  }
+
+  private PivotSelection selectedRangeOf(PivotSelection psr)
+  {
+    return this.viewHolder.getSelectedRangeImpl(psr != null ? psr.getSSRange() : null).getPivotRangeRange();
+  }
+
+  private PivotSelection activeCellOf(PivotSelection psr) throws PasteError
+  {
+    return this.viewHolder.getActiveCellImpl(psr != null ? psr.getSSRange() : null).getPivotRangeRange();
+  }
+
+  private void applySelection(PivotSelection psr)
+  {
+    if (psr.isControlling())
+    {
+      this.getView().setSheet(psr.getPivotRange().getSheet());
+      this.viewHolder.setSelectedCells(psr.getSSRange());
+    }
+  }
+
+  /**
+   * Returns null when there is no selection, no pivot range, or the lookup throws GenericDateType.
+   */
+  private PivotField6 findActiveField()
+  {
+    PivotSelection psr;
+    try
+    {
+      PivotRangeImpl pir2;
+      psr = this.selectedRangeOf(null);
+      if (psr == null)
+      {
+        return null;
+      }
+      pir2 = psr.getPivotRange();
+      if (pir2 == null)
+      {
+        return null;
+      }
+      PivotSelection activePsr = this.activeCellOf(null);
+      // In sheet mode the field comes from the active cell; otherwise from the first selected
+      // field of the row iterator.
+      if (psr.isSheetMode())
+      {
+        CellRange3 csr = activePsr.getSSRange();
+        return pir2.getFieldAtCell(csr.getRow1(), csr.getCol1());
+      }
+    }
+    catch (GenericDateType se)
+    {
+      return null;
+    }
+    RefIterator pi = psr.getRowIterator();
+    return pi.getField(pi.getFirstSelectedFieldIndex());
+  }
+
+  private PivotRangeImpl getSelectedPivotRange()
+  {
+    return this.getPivotOverlay().getSelectedPivotRange();
+  }
+
+  private PivotLocation createLocation(Sheet sh, CellPosition cp, CellArea ce, boolean useFirstNearestNBPivotRangeOrEdge)
+  {
+    CellRange2 gr2 = new CellRange2(cp);
+    PivotRangeImpl pir = (sh != null ? sh : this.getCurrentSheet()).getPivotRange(gr2);
+    if (pir != null)
+    {
+      // A location already covered by a pivot range returns that range, or null when the flag asks
+      // for that.
+      return useFirstNearestNBPivotRangeOrEdge ? null : new PivotLocation(pir);
+    }
+    PivotLocation pl = new PivotLocation(this.getCurrentSheet(), cp, sh, ce);
+
+    pl.loadFromRange(pir);
+    return pl;
+  }
+
+  private PivotLocation createPivotRangeDef()
+  {
+    PivotRangeImpl pivotRange = this.getPivotOverlay().getSelectedPivotRange();
+    if (pivotRange != null)
+    {
+      return new PivotLocation(pivotRange);
+    }
+    // Without a lone single-cell selection the position stays at -1,-1 and the sheet stays null.
+    CellPosition cp = new CellPosition( - 1,  - 1);
+    Sheet shNew = null;
+    CellArea ce = null;
+    SelectionModel sts = this.getView().getSelection();
+    if (sts.getAreaCount() == 1)
+    {
+      ce = sts.getAreaConst(0);
+      CellPosition cp2 = new CellPosition(ce.getRow1(), ce.getCol1());
+      Sheet sh2 = this.getCurrentSheet();
+      if (sh2.isLoneSingleCell(cp2))
+      {
+        int i = ce.getRow1();
+        int i4 = ce.getCol1();
+        // A start in row 0 or 1 moves down two rows when the cell there is empty, e.g. row 1
+        // becomes row 3.
+        if (i < 2)
+        {
+          SheetCell sc = sh2.getCell(i + 2, i4);
+          if ((sc == null) || sc.isEmpty())
+          {
+            i += 2;
+          }
+        }
+        shNew = sh2;
+
+        cp.setRow(i);
+        cp.setCol(i4);
+      }
+    }
+    return this.createLocation(shNew, cp, ce, false);
+  }
+
+  private PivotRangeImpl insertPivotRange(PivotLocation pl) throws SheetException
+  {
+    SheetView sv = this.getView();
+    PivotOverlay pva = sv.getPivotRangeView();
+    PivotRangeImpl pir = pva.getSelectedPivotRange();
+    boolean addingPivotRange = pir == null;
+    ValidatedAction gch = ValidatedAction.create(null, sv);
+    PivotRangeImpl pir2 = pl.applyPivotRange(pir);
+    sv.setSheet(pl.getLocationSheet());
+    gch.run(pir2);
+    gch.finish();
+    // The selection moves to the new location only when a new pivot range was added, not when one
+    // was replaced.
+    if (addingPivotRange)
+    {
+      sv.getSelection().setSelection(pl.getLocationRow(), pl.getLocationColumn());
+    }
+    return pir2;
+  }
+
+  public PivotView getAPI()
+  {
+    if (this.api == null)
+    {
+      this.api = new PivotRangeApiProvider.API();
+    }
+    return this.api;
+  }
+
+  protected class API implements PivotView
+  {
+    protected final PivotRangeApiProvider getOuter()
+    {
+      return PivotRangeApiProvider.this;
+    }
+
+    
+    public PivotField4 getActiveField()
+    {
+      this.getLock();
+      PivotField6 pg = this.getOuter().findActiveField();
+      PivotField4 f = pg != null ? pg.getFieldAPI() : null;
+      this.releaseLock();
+      return f;
+    }
+
+    
+    public PivotTableLocation getPivotRangeDef()
+    {
+      this.getLock();
+      PivotLocation pl = this.getOuter().createPivotRangeDef();
+      this.releaseLock();
+      return pl;
+    }
+
+    
+    public PivotTable2 applyPivotRangeDef(PivotTableLocation pl) throws SheetException
+    {
+      this.getLock();
+      // These throws happen after the lock is taken, so the lock is not released on these paths.
+      if (pl == null)
+      {
+        throw new PivotTableException(PivotTableException.eGeneric);
+      }
+      PivotRangeImpl pir1 = this.getOuter().getSelectedPivotRange();
+      if ((pir1 != null) && (pir1.isCacheInvalid()))
+      {
+        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+      }
+
+      PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
+      pir.validate();
+      PivotTable2 r = pir.getAPI();
+      this.releaseLock();
+      return r;
+    }
+
+    
+    public boolean isFieldLabelActive()
+    {
+      this.getLock();
+      boolean r = this.getOuter().isFieldLabelSelected();
+      this.releaseLock();
+      return r;
+    }
+
+    
+    public PivotTable2 getActivePivotRange()
+    {
+      this.getLock();
+      PivotRangeImpl pir = this.getOuter().getSelectedPivotRange();
+      PivotTable2 r = pir != null ? pir.getAPI() : null;
+      this.releaseLock();
+      return r;
+    }
+
+    
+    public void getLock()
+    {
+      this.getOuter().getLock();
+    }
+
+    
+    public void releaseLock()
+    {
+      this.getOuter().releaseLock();
+    }
+
+    
+    public RangeApi getActiveCell() throws PasteError
+    {
+      this.getLock();
+      PivotSelection psr = this.getOuter().activeCellOf(null);
+      PivotSelection.API sa = psr != null ? psr.getAPI() : null;
+      this.releaseLock();
+      return sa;
+    }
+
+    
+    public RangeApi getActiveCell(RangeApi range) throws PasteError
+    {
+      this.getLock();
+      PivotSelection psr = this.getOuter().activeCellOf(PivotSelection.fromAPI(range));
+      PivotSelection.API sa = psr != null ? psr.getAPI() : null;
+      this.releaseLock();
+      return sa;
+    }
+
+    
+    public RangeApi getSelectedRange()
+    {
+      this.getLock();
+      PivotSelection psr = this.getOuter().selectedRangeOf(null);
+      PivotSelection.API sa = psr != null ? psr.getAPI() : null;
+      this.releaseLock();
+      return sa;
+    }
+
+    
+    public RangeApi getSelectedRange(RangeApi range)
+    {
+      this.getLock();
+      PivotSelection psr = this.getOuter().selectedRangeOf(PivotSelection.fromAPI(range));
+      PivotSelection.API sa = psr != null ? psr.getAPI() : null;
+      this.releaseLock();
+      return sa;
+    }
+
+    
+    public void refresh(PivotTable2 pt) throws SheetException
+    {
+      this.getLock();
+      PivotRangeImpl pir = PivotRangeImpl.fromAPI(pt);
+      // The action is created before the cache refresh, so it can see the grouping settings from
+      // before.
+      ValidatedAction gchNew = ValidatedAction.create(pir.getPivotGroupSettings(), PivotRangeApiProvider.this.getView());
+      pir.refreshCache();
+      gchNew.run();
+      gchNew.finish();
+      this.releaseLock();
+    }
+
+    
+    public void setSelection(RangeApi range) throws SheetException
+    {
+      this.getLock();
+      this.getOuter().applySelection(PivotSelection.fromAPI(range));
+      this.releaseLock();
+    }
+
+  }
+
+}

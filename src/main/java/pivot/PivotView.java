@@ -1,0 +1,66 @@
+package pivot;
+
+import sheet.core.SheetException;
+
+/**
+ * View of a pivot table with its active cell, selection and field.
+ */
+public
+interface PivotView {
+
+	/**
+	 * Returns the pivot range definition.
+	 */
+	PivotTableLocation getPivotRangeDef();
+
+	/**
+	 * Refreshes the view of the given pivot table.
+	 */
+	void refresh(PivotTable2 pivotTable) throws SheetException;
+
+	/**
+	 * Sets the selection.
+	 */
+	void setSelection(PivotSelection2 where) throws SheetException;
+
+	/**
+	 * Returns the active cell.
+	 */
+	PivotSelection2 getActiveCell() throws SheetException;
+
+	/**
+	 * Returns the active cell, using the given selection.
+	 */
+	PivotSelection2 getActiveCell(PivotSelection2 mustExist) throws SheetException;
+
+	/**
+	 * Applies the given pivot range definition.
+	 */
+	PivotTable2 applyPivotRangeDef(PivotTableLocation pivotRangeDef) throws SheetException;
+
+	/**
+	 * Returns the active pivot range.
+	 */
+	PivotTable2 getActivePivotRange();
+
+	/**
+	 * Returns the selected range.
+	 */
+	PivotSelection2 getSelectedRange();
+
+	/**
+	 * Returns the selected range, using the given selection.
+	 */
+	PivotSelection2 getSelectedRange(PivotSelection2 mustExist);
+
+	/**
+	 * Checks if a field label is active.
+	 */
+	boolean isFieldLabelActive();
+
+	/**
+	 * Returns the active field.
+	 */
+	PivotField4 getActiveField();
+
+}

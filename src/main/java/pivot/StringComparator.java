@@ -1,0 +1,30 @@
+package pivot;
+
+import sheet.core.FormatException;
+import sheet.core.SheetException;
+
+/**
+ * An exception type that defines pivot-specific error kinds.
+ */
+public class StringComparator extends FormatException {
+
+
+    public StringComparator (){
+    }
+
+    public StringComparator (SheetException.EType eType)
+    {
+        super(eType);
+    }
+
+    /**
+     * All three kinds are built from the same class and code 1.
+     */
+    public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(TextConverter.class,1);
+
+    public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(TextConverter.class,1);
+
+    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( TextConverter.class, 1);
+
+
+}

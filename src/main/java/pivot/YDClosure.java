@@ -1,0 +1,7 @@
+package pivot;
+
+/**
+ * Class with no members.
+ */
+class YDClosure {
+}

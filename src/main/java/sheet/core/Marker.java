@@ -1,0 +1,8 @@
+package sheet.core;
+
+/**
+ * Marker interface without methods.
+ */
+public interface Marker
+{
+}

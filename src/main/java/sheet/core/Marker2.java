@@ -1,0 +1,5 @@
+package sheet.core;
+
+/** Marker interface. */
+public interface Marker2
+{}

@@ -1,0 +1,8 @@
+package sheet.core;
+
+import java.util.EventListener;
+
+public interface ReleaseListener extends EventListener
+{
+   void onRelease();
+}

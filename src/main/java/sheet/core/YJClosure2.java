@@ -1,0 +1,18 @@
+package sheet.core;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * Always empty: hasMoreElements is false and nextElement always throws.
+ */
+class YJClosure2 implements Enumeration
+{
+   public boolean hasMoreElements() {
+      return false;
+   }
+
+   public Object nextElement() {
+      throw new NoSuchElementException();
+   }
+}

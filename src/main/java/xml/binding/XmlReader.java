@@ -1,0 +1,67 @@
+package xml.binding;
+
+import sheet.core.MutableText;
+import sheet.core.Guid;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Interface for XML reading.
+ */
+public interface XmlReader {
+
+  public XmlReader getSubReader(NamespaceContext namespaces, Class attributeTokenType, Class elementTokenType)  throws XmlException;
+  public void close() throws XmlException;
+
+  /**
+   * The token argument presumably ends the iteration when that element is met; the shown code does
+   * not define it.
+   */
+  public Iterable childElements();
+  public Iterable childElements(Enum terminalToken);
+
+  public Iterable attributes();
+  public Iterable attributes(Enum terminalToken);
+
+  public String getText() throws XmlException;
+
+  /**
+   * Appends the text in this node to the specified mutable text.
+   *
+   * @param text the text.
+   */
+  public void getText(MutableText text) throws XmlException;
+
+  public int getInt()  throws XmlException, NumberFormatException;
+  public double getDouble()  throws XmlException, NumberFormatException;
+
+  public boolean getBoolean() throws XmlException;
+
+  public Guid getGUID() throws XmlException;
+
+  public Calendar getDate() throws XmlException, IllegalArgumentException;
+
+  public Iterable rawChildElements();
+
+  public Iterable rawAttributes();
+
+  public String getRawText() throws XmlException;
+
+  /**
+   * Returns the string value of the element in this node.
+   *
+   * @param path      the list of names which are used to step down
+   *                  the tree to find the element nodes whose text
+   *                  is to be appended.
+   *                  <p>
+   * @param text      the text buffer which is used.
+   *                  <p>
+   * @return          the value of the element.
+   *                  <p>
+   * @throws XmlException
+   */
+  public String getElementText(Iterator path, HashMap text) throws XmlException;
+
+}
