@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -58,7 +58,7 @@ public class AlignmentRecord {
 		}
 	}
 
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		// Only one indent form may be set, which matches what the reader leaves behind.
 		if (cIndent != null && iIndent != null) {
 			throw new AssertionError();

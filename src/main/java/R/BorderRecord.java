@@ -3,7 +3,7 @@ package R;
 import app.richtext.ColorValue;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -62,7 +62,7 @@ public class BorderRecord {
 	 * Null line styles write as 0 and null colours go through the palette lookup with no fallback.
 	 * The bit layout must match the reader exactly.
 	 */
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		BitWriter s = new BitWriter();
 		s.putInt(dgLeft != null ? dgLeft : 0, 4);
 		s.putInt(dgRight != null ? dgRight : 0, 4);

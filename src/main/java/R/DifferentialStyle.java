@@ -124,7 +124,7 @@ public class DifferentialStyle extends DstCopyable
    */
   public void readDifferentialFormat(Workbook book, CellStyle style, DifferentialStyle diff) throws IOException
   {
-    final ExtendedFormatRecord dxf = BiffWorkbookWriter.CustomFormat2DXFN(book, style);
+    final ExtendedFormatRecord dxf = BiffWorkbookWriter.buildDxf(book, style);
 
     {
       NumberFormatSpec custom = dxf.dxfnum.ifmt;

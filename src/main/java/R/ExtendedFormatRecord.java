@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -208,7 +208,7 @@ public class ExtendedFormatRecord {
 	 * Derives every flag from which fields are null. That means null-versus-set is the only way to
 	 * express "not specified".
 	 */
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		boolean isNotHorizontalAlignment = dxfalc.alc == null;
 		boolean isNotVerticalAlignment = dxfalc.alcv == null;
 		boolean isNotWrapText = dxfalc.fWrap == null;

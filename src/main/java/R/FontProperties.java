@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -77,7 +77,7 @@ public class FontProperties
   /**
    * Field order and widths mirror the reading constructor.
    */
-  public void write(BiffRecordWriter rdw) throws Exception
+  public void write(RecordWriter rdw) throws Exception
   {
     rdw.putInt(twpHeight != null ? twpHeight.intValue() : -1);
     ts.write(rdw);

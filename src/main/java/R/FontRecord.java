@@ -4,12 +4,12 @@ import app.richtext.ColorValue;
 import app.richtext.RichText;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;
 
-import util.CharWidth;
+import color.ValueHolder;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class FontRecord {
 	 * flags, the NOT-underline and NOT-bold words, ich, cch, and a name-present short.
 	 */
 	public FontRecord(BiffRecordReader reader) throws FileException, IOException {
-		CharWidth charWidth = new CharWidth();
+		ValueHolder charWidth = new ValueHolder();
 
 		stFontName = new RichText();
 		int stringLen = reader.get();
@@ -80,7 +80,7 @@ public class FontRecord {
 		}
 	}
 
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		FontStyleFlags styleFlags = new FontStyleFlags();
 		// A null property raises its "not set" flag, which is the inverse of what the reader does.
 		styleFlags.ftsItalic = stxp.ts.ftsItalic == null;
@@ -88,7 +88,7 @@ public class FontRecord {
 		boolean isNotUnderline = stxp.uls == null;
 		boolean isNotBold = stxp.bls == null;
 
-		CharWidth charWidth = new CharWidth();
+		ValueHolder charWidth = new ValueHolder();
 
 		// A null name is still written as an empty string, so the fixed 62-byte field is always
 		// present.

@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -54,7 +54,7 @@ public class FontStyleFlags
   /**
    * A null flag is written as a clear bit, so null and false look the same when read back.
    */
-  public void write(BiffRecordWriter rdw) throws Exception
+  public void write(RecordWriter rdw) throws Exception
   {
     BitWriter bw = new BitWriter();
     bw.skip(1);

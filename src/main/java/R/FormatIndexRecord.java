@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -28,7 +28,7 @@ public class FormatIndexRecord
 
 
 
-  public void write(BiffRecordWriter rdr) throws Exception
+  public void write(RecordWriter rdr) throws Exception
   {
     rdr.putByte((byte) 0);
     rdr.putByte((byte) this.ifmt);

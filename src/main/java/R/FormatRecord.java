@@ -3,7 +3,7 @@ package R;
 import app.richtext.RichText;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;
@@ -27,7 +27,7 @@ public class FormatRecord {
 		reader.readString((RichText) fmt);
 	}
 
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		// The length field counts the string length plus five bytes, so a three-character format
 		// writes 8.
 		writer.putShort((short) (fmt.getLength() + 5));

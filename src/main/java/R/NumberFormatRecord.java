@@ -1,14 +1,14 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 import app.sheet.Workbook;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSettings;
 import sheet.core.NumberFormatSpec;
-import core.StringParser;
+import sheet.core.StringParser;
 
 import java.io.IOException;
 
@@ -72,7 +72,7 @@ public class NumberFormatRecord
    * Custom means the legacy index lies beyond the built-in format table; an index equal to the
    * table length counts as built-in.
    */
-  public boolean isCustom(BiffRecordWriter rdr)
+  public boolean isCustom(RecordWriter rdr)
   {
     Workbook dst = rdr.getBook();
     dst.getGroup().getBasicLocaleInfo(1073741825);
@@ -87,7 +87,7 @@ public class NumberFormatRecord
   /**
    * Must be called with the same autonomous flag used when reading, since the two layouts differ.
    */
-  public void write(BiffRecordWriter rdr, boolean autonomous) throws Exception
+  public void write(RecordWriter rdr, boolean autonomous) throws Exception
   {
     Workbook dst = rdr.getBook();
     NumberFormatSettings set = dst.getGroup().getBasicLocaleInfo(1073741825);

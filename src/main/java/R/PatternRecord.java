@@ -3,7 +3,7 @@ package R;
 import app.richtext.ColorValue;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -37,7 +37,7 @@ public class PatternRecord {
 		s.skip(2);
 	}
 
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		BitWriter s = new BitWriter();
 		s.skip(10);
 

@@ -1,7 +1,7 @@
 package R;
 
 import app.sheet.BiffRecordReader;
-import sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 
 import sheet.core.FileException;
 
@@ -29,7 +29,7 @@ public class ProtectionRecord {
 		s.skip(14);
 	}
 
-	public void write(BiffRecordWriter writer) throws Exception {
+	public void write(RecordWriter writer) throws Exception {
 		BitWriter s = new BitWriter();
 		// Null values write as false. Whether a value is unset is carried only by the header's
 		// "not" bits.

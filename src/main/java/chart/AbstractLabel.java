@@ -24,16 +24,16 @@ public abstract class AbstractLabel extends ChartFormat {
 	private int fontColorIndex;
 
 	public boolean m_bValueFormatLinked;
-	public LabelBounds m_location;
+	public Location m_location;
 	public NumberFormatSpec m_valueFormat;
 	public TextFormat m_textStyle;
 	public int m_iReduceFontHeight;
 	public boolean m_bAllowCharacterWrap;
 	public boolean m_bAutoWordWrap;
 
-	AbstractLabel(ChartModel chart) {
+	AbstractLabel(Chart2 chart) {
 		super(chart);
-		m_location = new LabelBounds();
+		m_location = new Location();
 		m_textStyle = new TextFormat();
 	}
 
@@ -49,7 +49,7 @@ public abstract class AbstractLabel extends ChartFormat {
 	@Override public void sharedCopy(ValueComparable value, CopyContext copyctx) {
 		AbstractLabel label = (AbstractLabel)value;
 
-		m_location = (LabelBounds)ChartValidator.clone(label.m_location, copyctx);
+		m_location = (Location)ChartValidator.clone(label.m_location, copyctx);
 		m_textStyle = (TextFormat)ChartValidator.clone(label.m_textStyle, copyctx);
 		fontColorIndex = label.fontColorIndex;
 		m_iReduceFontHeight = label.m_iReduceFontHeight;
@@ -128,7 +128,7 @@ public abstract class AbstractLabel extends ChartFormat {
 
 	public int getFontHeightMinReduce() { return m_iReduceFontHeight; }
 
-	public LabelBounds getLocation() { return m_location; }
+	public Location getLocation() { return m_location; }
 
 	public TextFormat getTextStyle() { return m_textStyle; }
 
@@ -435,7 +435,7 @@ public abstract class AbstractLabel extends ChartFormat {
 		chart.measureTwips(size);
 		switch (basis.m_sScale) {
 			case 1:
-				PlotArea plotArea = getPlot();
+				Plot plotArea = getPlot();
 				size.x = (int)((double)size.x*plotArea.m_dPlotGrowthX);
 				size.y = (int)((double)size.y*plotArea.m_dPlotGrowthY);			
 				break;
@@ -462,7 +462,7 @@ public abstract class AbstractLabel extends ChartFormat {
 	 * returns false.
 	 */
 	public boolean checkLocation() {
-		LabelBounds location = getLocation();
+		Location location = getLocation();
 		if (location.hasPercentCoordinates())
 			return true;
 		location.createPercentCoordinates();
@@ -471,7 +471,7 @@ public abstract class AbstractLabel extends ChartFormat {
 	}
 
 	protected void updatePercentCoordinates() {
-		LabelBounds location = getLocation();
+		Location location = getLocation();
 		computePercentCoordinates(location, location.getPercentCoordinates());
 	}
 
@@ -479,7 +479,7 @@ public abstract class AbstractLabel extends ChartFormat {
 	 * Positions are fractions of the chart's twips size, e.g. x=1000 in a chart 4000 wide gives
 	 * 0.25. A zero width or height yields infinite or NaN values.
 	 */
-	protected void computePercentCoordinates(LabelBounds location, LabelBounds.PercentCoordinates percentCoord) {
+	protected void computePercentCoordinates(Location location, Location.PercentCoordinates percentCoord) {
 		Frame2 twipFrame = new Frame2();
 		int cx = chart.getTwipsCoordinates().width;
 		int cy = chart.getTwipsCoordinates().height;
@@ -490,7 +490,7 @@ public abstract class AbstractLabel extends ChartFormat {
 		percentCoord.setHeight((double)twipFrame.height/(double)cy);
 	}
 
-	public LabelBounds.RWLocation createLocation() {
+	public Location.RWLocation createLocation() {
 		getLocation().createPercentCoordinates();
 		return getLocation().getRWLocation();
 	}

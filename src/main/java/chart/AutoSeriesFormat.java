@@ -76,7 +76,7 @@ public class AutoSeriesFormat extends LineFormat
      * @see chart.LineFormat#getChart()
      */
     @Override
-    ChartModel getChart()
+    Chart2 getChart()
     {
         return owner.getChart();
     }

@@ -11,9 +11,9 @@ import sheet.core.ValueComparable;
 public class AutoStyleSeries extends LegendEntry
 {
 
-	private ChartSeries seriesRef;
+	private Series seriesRef;
 
-	AutoStyleSeries(ChartSeries series)
+	AutoStyleSeries(Series series)
 	{
 		seriesRef = series;
 	}
@@ -36,7 +36,7 @@ public class AutoStyleSeries extends LegendEntry
 		super.copy(src, c);
 		// The series reference is remapped to the copied series, so the copy never points back at
 		// the source chart.
-		seriesRef = (ChartSeries)ChartValidator.getDstCopy(autostyleseries.seriesRef, c);
+		seriesRef = (Series)ChartValidator.getDstCopy(autostyleseries.seriesRef, c);
 	}
 
 	@Override

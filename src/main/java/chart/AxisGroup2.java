@@ -16,12 +16,12 @@ public class AxisGroup2 extends DstCopyable {
     private ValueAxis xAxis;
     private RatioAxis yAxis;
     private NullSeries zAxis;
-    private PlotArea plotArea;
+    private Plot plotArea;
     private int index;
     private Frame2 location;
     private ObjectArray2 plotGroups;
 
-    AxisGroup2(PlotArea plotArea, int index) {
+    AxisGroup2(Plot plotArea, int index) {
         this.plotArea = plotArea;
         this.index = index;
         this.location = new Frame2();
@@ -54,10 +54,10 @@ public class AxisGroup2 extends DstCopyable {
         this.location = (Frame2) ChartValidator.clone(axisGroup.location, context);
         this.index = axisGroup.index;
         super.sharedCopy(other, context);
-        this.plotArea = (PlotArea) ChartValidator.getDstCopy(axisGroup.plotArea, context);
+        this.plotArea = (Plot) ChartValidator.getDstCopy(axisGroup.plotArea, context);
     }
 
-    public void addSeriesToPlotGroup(ChartSeries series, short seriesType) {
+    public void addSeriesToPlotGroup(Series series, short seriesType) {
         this.makePlotGroup(seriesType).addSeries(series);
     }
 
@@ -192,11 +192,11 @@ public class AxisGroup2 extends DstCopyable {
         }
     }
 
-    final ChartModel getModel() {
+    final Chart2 getModel() {
         return this.plotArea.m_chart;
     }
 
-    final PlotArea getChartGroup() {
+    final Plot getChartGroup() {
         return this.plotArea;
     }
 
@@ -303,7 +303,7 @@ public class AxisGroup2 extends DstCopyable {
         this.plotGroups.shrink();
     }
 
-    void removeSeriesFromGroups(ChartSeries series) {
+    void removeSeriesFromGroups(Series series) {
         int count = 0;
         // Stops at the first group that reports it removed the series, so a series is expected to
         // belong to at most one group.
@@ -389,7 +389,7 @@ public class AxisGroup2 extends DstCopyable {
         this.layoutPlotGroups();
         int seriesCount = this.plotArea.getSeriesCount();
         for (int i = 0; i < seriesCount; ++i) {
-            ChartSeries series = this.plotArea.getSeriesImpl(i);
+            Series series = this.plotArea.getSeriesImpl(i);
             if (series.hasPlotGroup() && series.getAxesIndex() == this.index) {
                 // type 5 resolves to the type of the first matching series
                 if (groupType == 5) {

@@ -42,7 +42,7 @@ public abstract class AxisHost implements Selectable {
 
   public AxisHost(ChartView paintFor) {
     m_painter = paintFor;
-    levels = new ObjectArray(AxisLabelLevel.class);
+    levels = new ObjectArray(ClientPainter.class);
 
     // The three create calls run inside the base constructor, before any subclass field
     // initializers, so overrides must not rely on subclass fields being set.
@@ -74,7 +74,7 @@ public abstract class AxisHost implements Selectable {
     if (m_bVisible && m_bLabelsVisible) {
       int levelCount = getAxisLabelLevelCount();
       while (levelCount-- > 0) {
-        AxisLabelLevel levelInfo = getAxisLabelLevelInfo(levelCount);
+        ClientPainter levelInfo = getAxisLabelLevelInfo(levelCount);
         levelInfo.add2PlotPaintRect(paintRects);
       }
     }
@@ -154,7 +154,7 @@ public void delete() {
     if (m_bVisible && m_bLabelsVisible && m_bLabelsPaintable) {
       int levelCount = getAxisLabelLevelCount();
       for (int level = 0; level < levelCount; ++level) {
-        AxisLabelLevel levelInfo = getAxisLabelLevelInfo(level);
+        ClientPainter levelInfo = getAxisLabelLevelInfo(level);
         levelInfo.draw(dc, hitCapture);
       }
     }
@@ -168,8 +168,8 @@ public void delete() {
 
   public abstract AxisTitleInfo createTitleInfo();
 
-  public AxisLabelLevel getAxisLabelLevelInfo(int index) {
-    return (AxisLabelLevel) levels.getObject(index);
+  public ClientPainter getAxisLabelLevelInfo(int index) {
+    return (ClientPainter) levels.getObject(index);
   }
 
   public int getAxisLabelLevelCount() {
@@ -203,7 +203,7 @@ public void delete() {
         int totalWidth = 0, totalHeight = 0;
         int levelCount = getAxisLabelLevelCount();
         while (levelCount-- > 0) {
-          AxisLabelLevel levelInfo = getAxisLabelLevelInfo(levelCount);
+          ClientPainter levelInfo = getAxisLabelLevelInfo(levelCount);
           Point3 pt = levelInfo.labelSize;
           // For vertical tick labels the widths of the levels add up, each plus the label offset,
           // because levels stand side by side; the top and bottom only need the summed heights.
@@ -230,7 +230,7 @@ public void delete() {
         int totalWidth = 0, totalHeight = 0;
         int levelCount = getAxisLabelLevelCount();
         while (levelCount-- > 0) {
-          AxisLabelLevel levelInfo = getAxisLabelLevelInfo(levelCount);
+          ClientPainter levelInfo = getAxisLabelLevelInfo(levelCount);
           Point3 pt = levelInfo.labelSize;
           totalWidth += pt.x;
           // For horizontal labels the levels stack vertically, so the offset is added to each
@@ -286,7 +286,7 @@ public void delete() {
         : m_segment.x2 - m_segment.x1;
   }
 
-  public AxisLabelLevel getMainAxisLabelLevelInfo() {
+  public ClientPainter getMainAxisLabelLevelInfo() {
     return getAxisLabelLevelInfo(0);
   }
 
@@ -400,7 +400,7 @@ public void delete() {
       else
         level = labelLevels[tickIndex];
 
-      AxisLabelLevel levelInfo = getAxisLabelLevelInfo(level);
+      ClientPainter levelInfo = getAxisLabelLevelInfo(level);
 
       switch (getLabelPositionType()) {
       case 1:
@@ -517,7 +517,7 @@ public void delete() {
       m_painter.selectFontForLayout(dc, getLabels());
       int levelCount = getAxisLabelLevelCount();
       for (int level = 0; level < levelCount; ++level) {
-        AxisLabelLevel levelInfo = getAxisLabelLevelInfo(level);
+        ClientPainter levelInfo = getAxisLabelLevelInfo(level);
         levelInfo.layoutWithOrientation(dc, calcOrientation);
       }
     }
@@ -603,14 +603,14 @@ public void delete() {
     } else
       labelLevels = null;
     for (int level = 0; level < levelCount; ++level) {
-      AxisLabelLevel levelInfo = getAxisLabelLevelInfo(level);
+      ClientPainter levelInfo = getAxisLabelLevelInfo(level);
       levelInfo.prepareLayout(level, labelCount);
     }
     if (multipleLevels) {
       // Level 0 is skipped; only the outer levels reposition their labels from the prepared
       // layout.
       for (int level = 1; level < levelCount; ++level) {
-        AxisLabelLevel levelInfo = getAxisLabelLevelInfo(level);
+        ClientPainter levelInfo = getAxisLabelLevelInfo(level);
         levelInfo.updateLabelPositions();
       }
     }
@@ -624,7 +624,7 @@ public void delete() {
       for (int i = oldLevelCount; i < levelCount; ++i) {
         // Shrinking keeps the first levels as they are, and growing appends fresh levels owned by
         // this host.
-        levels.setObject(i, new AxisLabelLevel(this));
+        levels.setObject(i, new ClientPainter(this));
       }
     }
   }

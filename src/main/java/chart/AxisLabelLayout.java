@@ -11,7 +11,7 @@ import numerics.MathUtil;
  */
 public class AxisLabelLayout extends AxisDelegate
 {
-   public AxisLabelLayout(AbstractAxis a) { super(a); }
+   public AxisLabelLayout(AxisHost a) { super(a); }
 
    int adjustInsetsForVertical(int v) { return 0; }
 

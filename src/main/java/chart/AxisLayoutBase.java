@@ -8,7 +8,7 @@ import app.richtext.Point3;
 /**
  * add-on for AbstractAxis that does layout
  */
-abstract class AxisLayoutBase extends AbstractAxis
+abstract class AxisLayoutBase extends AxisHost
 {
 	/**
 	 * Group this axis belongs to; the opposite axis, the group bounds and the primary, switched

@@ -12,7 +12,7 @@ import app.richtext.Frame2;
  */
 public class AxisTitleInfo extends TextLayoutObject
 {
-  public AxisTitleInfo(AbstractAxis paramAbstractAxis)
+  public AxisTitleInfo(AxisHost paramAbstractAxis)
   {
     super(paramAbstractAxis.m_painter);
     this.m_axisInfo = paramAbstractAxis;
@@ -97,7 +97,7 @@ public class AxisTitleInfo extends TextLayoutObject
       layoutWithFontManager(paramDeviceContext);
   }
 
-  public void model2ViewXYOffset(LabelBounds paramLabelBounds)
+  public void model2ViewXYOffset(Location paramLabelBounds)
   {
     Point3 localPoint3 = paramLabelBounds.getOffset();
     int i = localPoint3.x;
@@ -128,7 +128,7 @@ public class AxisTitleInfo extends TextLayoutObject
     }
   }
 
-  public void view2ModelXYOffset(LabelBounds paramLabelBounds)
+  public void view2ModelXYOffset(Location paramLabelBounds)
   {
     int i = this.x - this.m_iDefaultX;
     int j = this.y - this.m_iDefaultY;
@@ -253,5 +253,5 @@ public class AxisTitleInfo extends TextLayoutObject
     return 6;
   }
 
-  public AbstractAxis m_axisInfo;
+  public AxisHost m_axisInfo;
 }

@@ -46,7 +46,7 @@ public class AxisTitleLabel extends FormulaLabel {
 		super.sharedCopy(from, context);
 		// The axis is mapped to its counterpart in the copy context, so a copied title refers to
 		// the copied axis rather than the source axis.
-		axis = (Axis)CopyUtil.getDstCopy(source.axis, context);
+		axis = (Axis)ChartValidator.getDstCopy(source.axis, context);
 	}
 
 

@@ -11,13 +11,13 @@ class BarSeries extends SeriesOverlays
     private ObjectArray2 rectangles = new ObjectArray2(Frame2.class); // Desired element rectangles.
     private SegmentSelection connectors; // For custom drawing and hit-testing.
     
-    BarSeries(ChartPainter painter)
+    BarSeries(ChartView painter)
     {
         super(painter);
     }
     
     @Override
-    public boolean checkType(ChartSeries series)
+    public boolean checkType(Series series)
     {
         short eType = series.getType();
         return (eType == 0 || eType == 4);
@@ -45,7 +45,7 @@ class BarSeries extends SeriesOverlays
         for(int i=0; i<getSize(); i++)
         {
             Frame2 rect = getRect(i);
-            SeriesPoint point = getDataPoint(i);
+            DataPoint2 point = getDataPoint(i);
             
             applyPointStyle(gr, point);
             
@@ -53,7 +53,7 @@ class BarSeries extends SeriesOverlays
             if(bAsLines)
             {
                 gr.setNullPen();
-                ChartPainter.drawRectangle(gr, rect, false);
+                ChartView.drawRectangle(gr, rect, false);
             }
             else
             {
@@ -88,23 +88,23 @@ class BarSeries extends SeriesOverlays
                         dTopInc = 1;
                     }
                     
-                    ChartPainter.drawRectangleSegments(gr, iLeftStart, iTopStart, iLeftEnd, iTopEnd, dLeftInc, dTopInc, true);
+                    ChartView.drawRectangleSegments(gr, iLeftStart, iTopStart, iLeftEnd, iTopEnd, dLeftInc, dTopInc, true);
                 }
                 else
                 {
-                    ChartPainter.drawRectangle(gr, rect, true);
+                    ChartView.drawRectangle(gr, rect, true);
                 }
             }
         }
     }
     
     @Override
-    public void init(ChartSeries series)
+    public void init(Series series)
     {
         super.init(series);
         
         // The rect array must match the point count before layout writes into it by index.
-        ChartPainter.resizeRectangles(rectangles, getSize());
+        ChartView.resizeRectangles(rectangles, getSize());
         
         // Make sure we have a selection object for the connecting segments if appropriate.
         BarChartGroup barChartGroup = getPlotGroup();
@@ -157,7 +157,7 @@ class BarSeries extends SeriesOverlays
         {
             // If some series are not plottable, indices must go through the plottable list so that
             // index - 1 is the neighbouring drawn bar.
-            ChartSeries previousPlotSeries = (iSeriesCount != barChartGroup.getSeriesCount() ?
+            Series previousPlotSeries = (iSeriesCount != barChartGroup.getSeriesCount() ?
                     barChartGroup.getPlottableSeries(iLocalPlotSeries-1) :
                         barChartGroup.getSeries(iLocalPlotSeries-1));
             prevBarSeries = (BarSeries)(getPlotInfo().findSeriesInfo(previousPlotSeries));

@@ -40,7 +40,7 @@ public class CategoryAxis2 extends CategoryAxis
       return m_bCrossBetween||!getOwnerAxis().usesCrossBetween();
    }
 
-   public int getExtendedValueCount() { return ChartModel.roundToInt(getScale().getMaxValue(true)); }
+   public int getExtendedValueCount() { return Chart2.roundToInt(getScale().getMaxValue(true)); }
 
    public double getIntersectionForLayout()
    {

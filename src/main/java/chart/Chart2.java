@@ -62,7 +62,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
 
   public DataProvider m_legend;
 
-  public PlotArea m_plot;
+  public Plot m_plot;
 
   public PrintSettings m_printInfo;
 
@@ -90,7 +90,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
 
   private Vector viewListeners;
 
-  private ChartNotifier notifier;
+  private ChartChange notifier;
 
   private Point3 twipsSize;
 
@@ -143,7 +143,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     this.m_label = new ChartFontStyle(this);
     this.m_title = new FormulaLabel(this);
     this.m_legend = new DataProvider(this);
-    this.m_plot = new PlotArea(this);
+    this.m_plot = new Plot(this);
     this.m_printInfo = new PrintSettings();
     this.m_xFeatures = new ExtendedFeatures();
     this.m_twipsCoordinates = new Frame2(0, 0, 13600, 9300);
@@ -160,7 +160,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     this.chartListeners.addElement(listener);
   }
   
-  public void addViewListener(ViewListener viewListener) {
+  public void addViewListener(ChartViewListener viewListener) {
     if (this.viewListeners == null)
       this.viewListeners = new Vector(); 
     this.viewListeners.addElement(viewListener);
@@ -294,7 +294,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     // type reported afterwards can differ from the requested one.
     if (bCombination) {
       this.chartType = 5;
-      ChartSeries series = this.m_plot.getCombinationSeries();
+      Series series = this.m_plot.getCombinationSeries();
       SeriesFormat format = new SeriesFormat(this);
       format.setLineAuto(true);
       format.setPatternAuto(true);
@@ -367,7 +367,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   }
   
   public Axis getAxisAPI(short axisGroup, int index) throws SheetException {
-    PlotArea plot = getPlotAPI();
+    Plot plot = getPlotAPI();
     // Only index 0 is accepted for X and Z axis groups, while the Y group allows any index below
     // getYAxisCount; every other combination throws StringException.
     switch (axisGroup) {
@@ -399,8 +399,8 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return (this.chartListeners != null) ? this.chartListeners.size() : 0;
   }
   
-  public ViewListener getViewListener(int iListener) {
-    return (ViewListener)this.viewListeners.elementAt(iListener);
+  public ChartViewListener getViewListener(int iListener) {
+    return (ChartViewListener)this.viewListeners.elementAt(iListener);
   }
   
   public int getViewListenerCount() {
@@ -411,8 +411,8 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return this.chartType;
   }
   
-  public SeriesPoint getDataPointAPI(int seriesIndex, int pointIndex) throws SheetException {
-    ChartSeries series = getSeriesAPI(seriesIndex);
+  public DataPoint2 getDataPointAPI(int seriesIndex, int pointIndex) throws SheetException {
+    Series series = getSeriesAPI(seriesIndex);
     if (pointIndex >= 0 && pointIndex < series.getDataPointCount())
       return series.getDataPoint(pointIndex); 
     throw new StringException();
@@ -545,11 +545,11 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return getModelSource().getPalette();
   }
   
-  public PlotArea getPlot() {
+  public Plot getPlot() {
     return this.m_plot;
   }
   
-  public PlotArea getPlotAPI() {
+  public Plot getPlotAPI() {
     return validatedPlot();
   }
   
@@ -573,8 +573,8 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return ChartResources.getResources(getGroup()).getString(id);
   }
   
-  public ChartSeries getSeriesAPI(int seriesIndex) throws SheetException {
-    PlotArea plot = validatedPlot();
+  public Series getSeriesAPI(int seriesIndex) throws SheetException {
+    Plot plot = validatedPlot();
     if (seriesIndex >= 0 && seriesIndex < plot.getSeriesCount())
       return plot.getSeriesFromID(seriesIndex); 
     throw new StringException();
@@ -767,7 +767,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     } 
   }
   
-  public void removeViewListener(ViewListener viewListener) {
+  public void removeViewListener(ChartViewListener viewListener) {
     if (this.viewListeners != null) {
       this.viewListeners.removeElement(viewListener);
       if (this.viewListeners.size() < 1)
@@ -1119,13 +1119,13 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   
   ObjectArray2 getSeriesCache() {
     if (this.seriesCache == null)
-      this.seriesCache = new ObjectArray2(ChartSeries.class); 
+      this.seriesCache = new ObjectArray2(Series.class); 
     return this.seriesCache;
   }
   
   ObjectArray2 getSeriesFormats() {
     if (this.seriesPoints == null)
-      this.seriesPoints = new ObjectArray2(SeriesPoint.class); 
+      this.seriesPoints = new ObjectArray2(DataPoint2.class); 
     return this.seriesPoints;
   }
   
@@ -1178,7 +1178,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return this.twipsSize;
   }
   
-  PlotArea validatedPlot() {
+  Plot validatedPlot() {
     validateData();
     return this.m_plot;
   }
@@ -1248,7 +1248,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   private boolean prepareNotifier(int kind) {
     if (getChartListenerCount() > 0) {
       if (this.notifier == null)
-        this.notifier = new ChartNotifier(this); 
+        this.notifier = new ChartChange(this); 
       this.notifier.setKind(kind);
       return true;
     } 

@@ -263,7 +263,7 @@ public abstract class ChartAxis extends CopyableBase
 	 */
 	double getDefaultMin()
     {return Double.MAX_VALUE;}
-	final Axes getAxes()
+	final AxisGroup2 getAxes()
 	{return chart.axes;}
 	final Plot getPlotArea()
 	{return getAxes().getChartGroup();}
@@ -387,6 +387,36 @@ public abstract class ChartAxis extends CopyableBase
 			pformat = labels.m_bValueFormatLinked ? getValueFormat(valueCount) : labels.m_valueFormat;	    
         }
 	    return getChartModel().formatValue(pVal, pformat, buf);
+    }
+    /** category of the data point at index */
+    public int getCategoryIndex(int index)
+    {
+        return mapValueIndex(index);
+    }
+    /** whether a category stands at index */
+    public boolean hasCategory(int index)
+    {
+        return index >= 0 && index < getValueCount();
+    }
+    /** position on the scale where the data point at index is plotted */
+    public double getPlotPosition(int index)
+    {
+        return indexToValue(mapValueIndex(index));
+    }
+    /** scale value of the category at index */
+    public double getScaleValue(int index)
+    {
+        return indexToValue(index);
+    }
+    /** how far a forecast may reach before the first value; unlimited here */
+    public double getBackwardLimit()
+    {
+        return Double.MAX_VALUE;
+    }
+    /** how far a forecast may reach after the last value; unlimited here */
+    public double getForwardLimit()
+    {
+        return Double.MAX_VALUE;
     }
     /**
      * Setting an explicit crossing point turns off automatic intersection without marking the axis

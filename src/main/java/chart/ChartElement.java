@@ -12,10 +12,10 @@ import sheet.core.FormatBuffer;
  */
 public abstract class ChartElement extends ImmutableRect implements Selectable, FontReducible
 {
-    public ChartPainter m_painter;
+    public ChartView m_painter;
     protected int fontHeight;
 
-    ChartElement(ChartPainter painter)
+    ChartElement(ChartView painter)
     {
         m_painter = painter;
     }
@@ -101,7 +101,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
      */
     public void model2View()
     {
-    	LabelBounds label_model = getModelLocation();
+    	Location label_model = getModelLocation();
     	if (label_model.isUseOffset())
     	    model2ViewXYOffset(label_model);
     	else
@@ -122,7 +122,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	}
     	repaintChart();       
     }
-    protected void toModelLocation(LabelBounds label_model)
+    protected void toModelLocation(Location label_model)
     {
     	// Percent coordinates lie in 0..1 and are scaled by the twips size before converting to
     	// model units; the cast truncates toward zero.
@@ -138,7 +138,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     		label_model.y = out.y;
     	}    	
     }
-    protected void toModelSize(LabelBounds label_model)
+    protected void toModelSize(Location label_model)
     {
     	if (label_model.hasPercentCoordinates()) //convert from 0 - 1 range into model coordinates
     	{
@@ -152,7 +152,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     		label_model.height = out.height;
     	}    	
     }    
-    public void model2ViewLocation(LabelBounds label_model, int global_x, int global_y)
+    public void model2ViewLocation(Location label_model, int global_x, int global_y)
     {
     	toModelLocation(label_model);
     	//convert to screen
@@ -164,7 +164,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	y = m_painter.m_iY72 + (label_model.y * global_y + ratio/2) / ratio;
     }
 
-    public void model2ViewSize(LabelBounds label_model, int global_x, int global_y)
+    public void model2ViewSize(Location label_model, int global_x, int global_y)
     {
     	// The base class always reports a locked size, so only subclasses that unlock it get a
     	// recomputed width and height.
@@ -177,7 +177,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	}
     }
     /** Derived classes can override. */
-    public void model2ViewXYOffset(LabelBounds label_model)
+    public void model2ViewXYOffset(Location label_model)
     {
     }
     /** Convert from screen coordinates to model coodinates.
@@ -198,14 +198,14 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	if(invalidateView)
     		repaintChart();
     
-   		LabelBounds label_model = getModelLocation();
+   		Location label_model = getModelLocation();
     		toModelFrame(this, label_model);
     		view2ModelXYOffset(label_model);
 
     }
 
     /** Derived classes can override */
-    public void view2ModelXYOffset(LabelBounds label_model)
+    public void view2ModelXYOffset(Location label_model)
     {
     }
     void repaintChart()
@@ -258,7 +258,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	// fill.
     	dc.setNullPen();
     	dc.setFill(pChartFormat.getFill().getBrush());
-    	ChartPainter.drawRectangle(dc, x, y, xWidth, yHeight, false);
+    	ChartView.drawRectangle(dc, x, y, xWidth, yHeight, false);
     }
     
     void drawOutline(DeviceContext dc, Frame2 ur)
@@ -266,7 +266,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	ChartFormat pChartFormat = getBackDrop();
     	dc.setPen(pChartFormat.getLineStyle());
     	dc.setNullFill();
-    	ChartPainter.drawRectangle(dc,
+    	ChartView.drawRectangle(dc,
     					  ur.x, ur.y,
     					  ur.width, ur.height, false);
     }
@@ -308,7 +308,7 @@ abstract protected ChartFormat getBackDrop();
 /**
  * get the Model's location for this
  */
-abstract protected LabelBounds getModelLocation();
+abstract protected Location getModelLocation();
 
     int getFontHeight() 
     {
@@ -376,7 +376,7 @@ abstract protected LabelBounds getModelLocation();
 	/**
 	 * convert from view to model coordinates
 	 */
-	void toModelFrame(Frame2 fr, Frame2 LabelBounds)
+	void toModelFrame(Frame2 fr, Frame2 Location)
 	{
         //	convert from pixels to model coordinates
 		final Point3 size = m_painter.getGlobalPoint(); //this should not be further changed here in inner methods
@@ -388,13 +388,13 @@ abstract protected LabelBounds getModelLocation();
 		// Inverse of model2ViewLocation, rounding to nearest. Example: screen x 210 with m_iX72 10
 		// and inner width 800 gives (200*4000+400)/800 = 1000. A zero inner size would divide by
 		// zero.
-		LabelBounds.x = ((fr.x - m_painter.m_iX72) * 4000 + global_x / 2) / global_x;
-		LabelBounds.y = ((fr.y - m_painter.m_iY72) * 4000 + global_y / 2) / global_y;
+		Location.x = ((fr.x - m_painter.m_iX72) * 4000 + global_x / 2) / global_x;
+		Location.y = ((fr.y - m_painter.m_iY72) * 4000 + global_y / 2) / global_y;
 		
 		// Sizes carry no inset, only the 1/4000 scaling, so width and height round-trip with
 		// model2ViewSize.
-		LabelBounds.width = (fr.width * 4000 + global_x / 2) / global_x;
-		LabelBounds.height = (fr.height * 4000 + global_y / 2) / global_y;
+		Location.width = (fr.width * 4000 + global_x / 2) / global_x;
+		Location.height = (fr.height * 4000 + global_y / 2) / global_y;
 	}
 
 

@@ -10,7 +10,7 @@ import sheet.core.ValueComparable;
  */
 public class ChartFontStyle extends AbstractLabel {
 
-	ChartFontStyle(ChartModel chart) {
+	ChartFontStyle(Chart2 chart) {
 		super(chart);
 	}
 

@@ -11,11 +11,11 @@ import sheet.core.ValueComparable;
  */
 public class ChartFormat extends DstCopyable
 {
-    ChartModel chart;
+    Chart2 chart;
     public FillFormat m_fill;
     public LineStyle m_line;
 
-    ChartFormat(ChartModel chartmodel)
+    ChartFormat(Chart2 chartmodel)
     {
         chart = chartmodel;
         m_fill = new FillFormat(chartmodel);
@@ -39,10 +39,10 @@ public class ChartFormat extends DstCopyable
         ChartFormat chartformat = (ChartFormat) valuecomparable;
         // The line and fill are cloned before the chart reference is remapped to the destination
         // model, so the copy never shares them with the source.
-        m_line = (LineStyle) ChartUtil.clone(chartformat.m_line, copycontext);
-        m_fill = (FillFormat) ChartUtil.clone(chartformat.m_fill, copycontext);
+        m_line = (LineStyle) ChartValidator.clone(chartformat.m_line, copycontext);
+        m_fill = (FillFormat) ChartValidator.clone(chartformat.m_fill, copycontext);
         super.sharedCopy(valuecomparable, copycontext);
-        chart = (ChartModel) ChartUtil.getDstCopy(chartformat.chart, copycontext);
+        chart = (Chart2) ChartValidator.getDstCopy(chartformat.chart, copycontext);
     }
 
     public boolean equals(ChartFormat chartformat)

@@ -76,7 +76,7 @@ public interface ChartHost
 
 	public abstract ExcelPalette getPalette();
 
-	public abstract ChartModel getChart();
+	public abstract Chart2 getChart();
 
 	public abstract DrawingGroup getDrawingGroupImpl();
 

@@ -29,9 +29,9 @@ class ChartHost2 extends DstCopyable implements ChartHost
    private ExcelPalette palette;
    private NumberFormatSpec defaultValueFormat;
    private SeriesDataSource dataSource;
-   private ChartModel chart;
+   private Chart2 chart;
 
-   ChartHost2(ChartModel newChart,SharedContext g)
+   ChartHost2(Chart2 newChart,SharedContext g)
    {
       chart = newChart;
       context = g;
@@ -46,7 +46,7 @@ class ChartHost2 extends DstCopyable implements ChartHost
 
       defaultFont = Font.getLocalSansSerif(g,200,false,false);
 
-      defaultValueFormat = ChartModel.parseNumberFormat("General",g);
+      defaultValueFormat = Chart2.parseNumberFormat("General",g);
 
       g.releaseLock();
    }
@@ -65,7 +65,7 @@ class ChartHost2 extends DstCopyable implements ChartHost
    // Implement ChartHost methods
    //
 
-   public ChartModel getChart() { return chart; }
+   public Chart2 getChart() { return chart; }
    /**
     * No chart model wrapper exists for this host; callers get null.
     */

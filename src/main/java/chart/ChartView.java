@@ -24,7 +24,7 @@ import sheet.core.SheetException;
 
 public class ChartView extends ChartElement implements DrawingClient {
 
-  public ChartView (ChartModel model, ChartView2 host) {
+  public ChartView (Chart2 model, ChartView2 host) {
     super (null);
     _model = model;
     _host = host;
@@ -221,9 +221,9 @@ public class ChartView extends ChartElement implements DrawingClient {
     return _buffer;
   }
 
-  public SelectionState getGlobalSelection () {
+  public FormatRuleReader getGlobalSelection () {
     if (_globalSelection == null) {
-      _globalSelection = new SelectionState ();
+      _globalSelection = new FormatRuleReader ();
     }
     // The same SelectionState instance is returned every time, reset to its initial state.
     _globalSelection.reset ();
@@ -348,7 +348,7 @@ public class ChartView extends ChartElement implements DrawingClient {
   }
 
   // handle model change
-  void handleChangeFlags (ChangeFlags changeFlags) {
+  void handleChangeFlags (ChartChange changeFlags) {
     // Layout flags only mark parts as dirty, and repaint flags only record which areas to
     // invalidate. The actual work happens later, in relayout and refreshInvalidated.
     if (changeFlags.isInitPlotLayout ()) {
@@ -584,7 +584,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     int previousScale = -1;
     short previousAntialias = -1;
     DeviceContext pdc = scaleContext (dc);
-    SelectionState selectionState = beginSelection ();
+    FormatRuleReader selectionState = beginSelection ();
     short state = _model.validateData ();
     boolean isValid = state == 1;
     if (pdc == null) {
@@ -653,12 +653,12 @@ public class ChartView extends ChartElement implements DrawingClient {
   }
 
   @Override
-  protected LabelLocation getModelLocation () {
+  protected Location getModelLocation () {
     return _model.getLabel ().getLocation ();
   }
 
   @Override
-  protected Backdrop getBackDrop () {
+  protected ChartFormat getBackDrop () {
     return getLabel ();
   }
 
@@ -683,7 +683,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     return _table;
   }
 
-  ChartModel getModel () {
+  Chart2 getModel () {
     return _model;
   }
 
@@ -756,18 +756,18 @@ public class ChartView extends ChartElement implements DrawingClient {
     }
   }
 
-  SelectionState beginSelection () {
+  FormatRuleReader beginSelection () {
     _bDrag = false;
     SelectionHandler selectInfo = getSelection ();
     if (selectInfo != null) {
-      SelectionState selectionState = getGlobalSelection ();
+      FormatRuleReader selectionState = getGlobalSelection ();
       selectionState.load (selectInfo);
       return selectionState;
     }
     return null;
   }
 
-  void endSelection (SelectionState selectionState) {
+  void endSelection (FormatRuleReader selectionState) {
     // The selection is stored back only when a plot rebuild happened during this draw. Errors
     // while storing are ignored.
     if (_bDrag) {
@@ -1258,7 +1258,7 @@ public class ChartView extends ChartElement implements DrawingClient {
   boolean _bRepaint;
   boolean _bCheckAPISelection;
   private ChartView2 _host;
-  private ChartModel _model;
+  private Chart2 _model;
   private FormulaLabel _title;
   private DataProvider _legend;
   private Plot _plot;
@@ -1270,7 +1270,7 @@ public class ChartView extends ChartElement implements DrawingClient {
   // reused objects
   private FontReducer _fontManager;
   private MarkerRenderer _markerPainter;
-  private SelectionState _globalSelection;
+  private FormatRuleReader _globalSelection;
   private FormatBuffer _buffer;
   private ObjectArray2 _pointArray;
   private ObjectArray2 _rectArray;

@@ -31,10 +31,10 @@ import sheet.core.ValueComparable;
  * View of a chart that manages its drawing layer and its selection.
  */
 public class ChartView2 extends BaseView implements ChartListener, ClientView {
-    private ChartModel chartModel;
+    private Chart2 chartModel;
     private ChartView chartView;
-    private Selection selection;
-    private ChartEventArgs eventArgs;
+    private SelectionHandler selection;
+    private ViewChangeEvent eventArgs;
     private DrawingModel drawingModel;
     private boolean ownsView;
     private ChartViewSource viewSource;
@@ -43,7 +43,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     private int pendingFlags;
     private boolean updatingGUI;
 
-    public ChartView2(ChartModel chartModel, ChartSetup setup) {
+    public ChartView2(Chart2 chartModel, ChartSetup setup) {
         super(chartModel, setup);
         // Only a view with a setup registers as a chart listener, and destroy removes the listener
         // only in that case.
@@ -90,7 +90,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         return drawingModel.getAPI();
     }
 
-    ChartModel getChartBase() {
+    Chart2 getChartBase() {
         return chartModel;
     }
 
@@ -193,7 +193,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     @Override
     public void paint(DeviceContext dc, int x, int y, int w, int h) {
-        Selection selection = getSelectionInfo();
+        SelectionHandler selection = getSelectionInfo();
         if (dc.isPrinting()) {
             ChartView chartModel = getChartModel();
             // A view never laid out on screen has zero size, so its bounds are taken from the
@@ -225,9 +225,9 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         getSelectionInfo().setChartSelection();
     }
 
-    public Selection getSelectionInfo() {
+    public SelectionHandler getSelectionInfo() {
         if (selection == null) {
-            selection = new Selection(this);
+            selection = new SelectionHandler(this);
         }
         return selection;
     }
@@ -272,7 +272,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         if (chartModel.getViewListenerCount() > 0) {        // There are listeners.
             // Event arguments are created lazily and reused for every listener call.
             if (eventArgs == null) {
-                eventArgs = new ChartEventArgs(this);
+                eventArgs = new ViewChangeEvent(this);
             }
             return true;
         }
@@ -348,7 +348,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         super.updateGUILater();
     }
 
-    Selection resetSelection(int index, int cx, Selection selection) {
+    SelectionHandler resetSelection(int index, int cx, SelectionHandler selection) {
         selection.reset(index, cx, (short) 1);
         // Drawing with a null context runs hit testing only, filling the selection before its
         // pending state is promoted.
@@ -467,7 +467,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public void restoreViewState(Object obj) {
-        getChartModel().endSelection((SelectionState) obj);
+        getChartModel().endSelection((FormatRuleReader) obj);
     }
 
     // ================

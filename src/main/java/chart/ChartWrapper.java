@@ -19,18 +19,18 @@ public class ChartWrapper implements Chart {
 	private ChartView2 chartView;
 	
 	/** ChartModel Object reference */
-	private ChartModel chartModel;
+	private Chart2 chartModel;
 
 	/**
      * creates and initializes a new chart model if none is given.
      */
-	public ChartWrapper(ChartModel model, SharedContext sharedCtx) {
+	public ChartWrapper(Chart2 model, SharedContext sharedCtx) {
 		// A supplied model is used as it is; no host is attached and init is not run for it.
 		chartModel = model;
 		
 		// Only a wrapper that creates its own model builds a host and initializes it.
 		if (chartModel == null) {
-			ChartModel model2 = new ChartModel();
+			Chart2 model2 = new Chart2();
 			chartModel = model2;
 			
 			SharedContext sharedCtx2 = sharedCtx;
@@ -53,7 +53,7 @@ public class ChartWrapper implements Chart {
 	 * Builds the model as the two-argument constructor does, then a view with its controller, and
 	 * hands both to the print setup.
 	 */
-	public ChartWrapper(ChartModel myChartModel, SharedContext context,
+	public ChartWrapper(Chart2 myChartModel, SharedContext context,
 			ChartSetup setup) {
 
 		// This must run first, because the view below is built on chartModel, which may only exist
@@ -188,7 +188,7 @@ public class ChartWrapper implements Chart {
 
     public int getBarGapRatio() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         int gap = plotArea.getBarGapRatio();
     	releaseLock();
     	return gap;
@@ -254,7 +254,7 @@ public class ChartWrapper implements Chart {
 
     public int getDataPointCount(int series) throws SheetException {
     	getLock();
-        ChartSeries chartSeries = getDataLabel(series);
+        Series chartSeries = getDataLabel(series);
         int count = chartSeries.getDataPointCount();
     	releaseLock();
     	return count;
@@ -263,7 +263,7 @@ public class ChartWrapper implements Chart {
     public int getDataPointExplosion(int series, int dataIndex)
     		throws SheetException {
     	getLock();
-        SeriesPoint dataPoint = getDataPointAt(series, dataIndex);
+        DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
         int rval = dataPoint.getExplosion();
     	releaseLock();
     	return rval;
@@ -272,7 +272,7 @@ public class ChartWrapper implements Chart {
     public SeriesFormat getDataPointFormat(int series, int dataIndex)
     		throws SheetException {
     	getLock();
-        SeriesPoint dataPoint = getDataPointAt(series, dataIndex);
+        DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
         SeriesFormat rval = dataPoint.getFormat();
     	releaseLock();
     	return rval;
@@ -301,7 +301,7 @@ public class ChartWrapper implements Chart {
      */
     public SeriesFormat getDropLinesFormat() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         // Only the first stock plot group is read; the setters below write to every stock group.
         BarChartGroup gr = plotArea.getFirstStockPlotGroup();
         SeriesFormat fmt = (gr == null) ? chartModel.createFormat()
@@ -353,7 +353,7 @@ public class ChartWrapper implements Chart {
 
     public short getPlotEmptyValuesType() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         short rval = plotArea.getEmptyValuesType();
     	releaseLock();
     	return rval;
@@ -361,7 +361,7 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getPlotFormat() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         SeriesFormat rval = plotArea.getFormat();
     	releaseLock();
     	return rval;
@@ -369,7 +369,7 @@ public class ChartWrapper implements Chart {
 
     public int getSeriesCount() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         int count = plotArea.getSeriesCount();
     	releaseLock();
     	return count;
@@ -384,7 +384,7 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getSeriesFormat(int index) throws SheetException {
     	getLock();
-        ChartSeries dataLabel = getDataLabel(index);
+        Series dataLabel = getDataLabel(index);
         SeriesFormat rval = dataLabel.getFormat();
     	releaseLock();
     	return rval;
@@ -399,11 +399,11 @@ public class ChartWrapper implements Chart {
     	// Stays 0 only until one of the three lookups succeeds; it is never returned unset.
     	short rval = 0;
     	try {
-    		ChartSeries series = getSelectedSeries();
+    		Series series = getSelectedSeries();
     		rval = series.getType();
     	} catch (SheetException e1) {
     		try {
-    			SeriesPoint point = getSelectedSeriesPoint();
+    			DataPoint2 point = getSelectedSeriesPoint();
     			rval = point.getSeriesType();
     		} catch (SheetException e2) {
     			DataLabel dataLabel = getSelectedDataLabel();
@@ -416,7 +416,7 @@ public class ChartWrapper implements Chart {
 
     public short getSeriesType(int index) throws SheetException {
     	getLock();
-        ChartSeries dataLabel = getDataLabel(index);
+        Series dataLabel = getDataLabel(index);
         short type = dataLabel.getType();
     	releaseLock();
     	return type;
@@ -448,7 +448,7 @@ public class ChartWrapper implements Chart {
 
     public int getYAxisCount() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         int count = plotArea.getYAxisCount();
     	releaseLock();
     	return count;
@@ -465,7 +465,7 @@ public class ChartWrapper implements Chart {
 
 	public boolean is3Dimensional() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         boolean visible = plotArea.is3Dimensional();
     	releaseLock();
     	return visible;
@@ -539,7 +539,7 @@ public class ChartWrapper implements Chart {
      */
     public boolean isDropLinesVisible() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         BarChartGroup gr = plotArea.getFirstStockPlotGroup();
         boolean rval = (gr == null) ? false : gr.getStockDropLines().isVisible();
     	releaseLock();
@@ -596,7 +596,7 @@ public class ChartWrapper implements Chart {
 
     public boolean isPlotStacked() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         boolean isStacked = plotArea.isStacked();
     	releaseLock();
     	return isStacked;
@@ -604,7 +604,7 @@ public class ChartWrapper implements Chart {
 
     public boolean isPlotPercent() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         boolean isPercent = plotArea.isPercent();
     	releaseLock();
     	return isPercent;
@@ -623,7 +623,7 @@ public class ChartWrapper implements Chart {
 
     public boolean isVarySeriesColors() {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         boolean varyColors = plotArea.isVaryColors();
     	releaseLock();
     	return varyColors;
@@ -640,7 +640,7 @@ public class ChartWrapper implements Chart {
 
 	public void set3Dimensional(boolean yesNo) {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         // The second argument is always passed as true from this class.
         plotArea.set3Dimensional(yesNo, true);
     	releaseLock();
@@ -796,7 +796,7 @@ public class ChartWrapper implements Chart {
         	checkBadArgument();
         }
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setBarGapRatio(ratio);
     	releaseLock();
     }
@@ -864,7 +864,7 @@ public class ChartWrapper implements Chart {
     		checkBadArgument();
     	}
     	getLock();
-        SeriesPoint point = getDataPointAt(series, idIndex);
+        DataPoint2 point = getDataPointAt(series, idIndex);
         point.setExplosion(explosion);
     	releaseLock();
     }
@@ -872,7 +872,7 @@ public class ChartWrapper implements Chart {
     public void setDataPointFormat(int series, int idIndex, SeriesFormat fmt)
     		throws SheetException {
     	getLock();
-        SeriesPoint point = getDataPointAt(series, idIndex);
+        DataPoint2 point = getDataPointAt(series, idIndex);
         point.setFormat(fmt);
     	releaseLock();
     }
@@ -882,7 +882,7 @@ public class ChartWrapper implements Chart {
      */
     public void setDropLinesFormat(SeriesFormat format) throws SheetException {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         ObjectArray2 groups = plotArea.getStockPlotGroups();
         for (int i = 0; i < groups.getSize(); i++) {
         	// The groups list is cast to BarChartGroup, so it must hold only that type.
@@ -897,7 +897,7 @@ public class ChartWrapper implements Chart {
      */
     public void setDropLinesVisible(boolean yes) {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         ObjectArray2 groups = plotArea.getStockPlotGroups();
         for (int i = 0; i < groups.getSize(); i++) {
         	BarChartGroup gr = (BarChartGroup) groups.getObject(i);
@@ -986,7 +986,7 @@ public class ChartWrapper implements Chart {
 
  public void setPlotPercent(boolean percent) {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setPercent(percent);
     	releaseLock();
     }
@@ -996,21 +996,21 @@ public class ChartWrapper implements Chart {
         	checkBadArgument();
         }
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setEmptyValuesType(emptyVal);
     	releaseLock();
     }
     
     public void setPlotFormat(SeriesFormat format) throws SheetException {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setFormat(format);
     	releaseLock();
      }
 
     public void setPlotStacked(boolean stacked) {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setStacked(stacked);
     	releaseLock();
     }
@@ -1026,14 +1026,14 @@ public class ChartWrapper implements Chart {
         	checkBadArgument();
         }
     	getLock();
-    	PlotArea area = getPlotAPI();
+    	Plot area = getPlotAPI();
     	area.setExplosion(explosion);
     	releaseLock();
     }
 
     public void setSeriesFormat(int index, SeriesFormat format) throws SheetException {
     	getLock();
-        ChartSeries dataLabel = getDataLabel(index);
+        Series dataLabel = getDataLabel(index);
         dataLabel.setFormat(format);
     	releaseLock();
     }
@@ -1044,7 +1044,7 @@ public class ChartWrapper implements Chart {
 	 */
 	public void setSeriesType(short type) throws SheetException {
     	getLock();
-        ChartSeries series = getSelectedSeries();
+        Series series = getSelectedSeries();
     	// The series itself decides which types are allowed.
     	if (! series.checkType(type)) {
         	checkBadArgument();
@@ -1058,7 +1058,7 @@ public class ChartWrapper implements Chart {
      */
     public void setSeriesType(int index, short type) throws SheetException {
     	getLock();
-        ChartSeries dataLabel = getDataLabel(index);
+        Series dataLabel = getDataLabel(index);
     	if (! dataLabel.checkType(type)) {
         	checkBadArgument();
      	}
@@ -1068,7 +1068,7 @@ public class ChartWrapper implements Chart {
 
     public void setSeriesYAxisIndex(int index, int yAxisIndex) throws SheetException {
     	getLock();
-        ChartSeries dataLabel = getDataLabel(index);
+        Series dataLabel = getDataLabel(index);
         dataLabel.setYAxisIndex(yAxisIndex);
     	releaseLock();
     }
@@ -1078,7 +1078,7 @@ public class ChartWrapper implements Chart {
         	checkBadArgument();
         }
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setStartAngle(angle);
     	releaseLock();
     }
@@ -1128,14 +1128,14 @@ public class ChartWrapper implements Chart {
     		checkBadArgument();
     	}
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setAxesCountExtended(axesCount, true);
     	releaseLock();
 	}
 
     public void setVarySeriesColors(boolean vary) {
     	getLock();
-        PlotArea plotArea = getPlotAPI();
+        Plot plotArea = getPlotAPI();
         plotArea.setVaryColors(vary);
     	releaseLock();
     }
@@ -1169,13 +1169,13 @@ public class ChartWrapper implements Chart {
 	/**
 	 * Selection type 11 yields a SeriesPoint; any other type throws.
 	 */
-	private SeriesPoint getSelectedSeriesPoint() throws SheetException {
+	private DataPoint2 getSelectedSeriesPoint() throws SheetException {
 	    SelectionHandler selection = getSelection();
 	    // selection type 11: a data point
 	    if (selection.getCurSelectedType() != 11) {
 	        checkInvalidSelection();
 	    }
-	    return (SeriesPoint) selection.getSelectedItem();
+	    return (DataPoint2) selection.getSelectedItem();
 	}
 	
 	private ChartAxis getSelectedAxisScale() throws SheetException {
@@ -1185,13 +1185,13 @@ public class ChartWrapper implements Chart {
 	/**
 	 * Selection type 9 yields a ChartSeries; any other type throws.
 	 */
-	private ChartSeries getSelectedSeries() throws SheetException {
+	private Series getSelectedSeries() throws SheetException {
 	    SelectionHandler selection = getSelection();
 	    // selection type 9: a series
 	    if (selection.getCurSelectedType() != 9) {
 	        checkInvalidSelection();
 	    }
-	    return (ChartSeries) selection.getSelectedItem();
+	    return (Series) selection.getSelectedItem();
 	}
 	
 	
@@ -1218,7 +1218,7 @@ public class ChartWrapper implements Chart {
 	    return getDataPointAt(index, dataIndex).getDataLabel();
 	}
 	
-	private SeriesPoint getDataPointAt(int series, int dataIndex) throws SheetException {
+	private DataPoint2 getDataPointAt(int series, int dataIndex) throws SheetException {
 	    return chartModel.getDataPointAPI(series, dataIndex);
 	}
 	
@@ -1226,7 +1226,7 @@ public class ChartWrapper implements Chart {
 	    return chartModel.getLegendAPI();
 	}
 	
-	private PlotArea getPlotAPI() {
+	private Plot getPlotAPI() {
 	    return chartModel.getPlotAPI();
 	}
 	
@@ -1245,7 +1245,7 @@ public class ChartWrapper implements Chart {
 	 * Returns the ChartSeries at index from the model's series list; out-of-range indexes throw
 	 * from the model.
 	 */
-	private ChartSeries getDataLabel(int index) throws SheetException {
+	private Series getDataLabel(int index) throws SheetException {
 	    return chartModel.getSeriesAPI(index);
 	}
 	

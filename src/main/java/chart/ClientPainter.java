@@ -13,12 +13,12 @@ import app.richtext.TextFormat;
 public class ClientPainter {
 	int level, offset;
 	ChartView painter;
-	AbstractAxis axis;
+	AxisHost axis;
 	private ObjectArray labelInfos;
 	Point3 labelSize;
 	private FittedTextDrawer textStyleInfo;
 
-	ClientPainter(AbstractAxis axisinfo) {
+	ClientPainter(AxisHost axisinfo) {
 		axis = axisinfo;
 		painter = axis.m_painter;
 		labelInfos = new ObjectArray(TickLabel.class);

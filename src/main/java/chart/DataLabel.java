@@ -32,27 +32,27 @@ public class DataLabel extends DstCopyable {
     /// 
 
     // The series.
-    ChartSeries series;
+    Series series;
 
     // The data point, when this label belongs to a single point.
-    SeriesPoint seriesInfo;
+    DataPoint2 seriesInfo;
 
     ///
     // Constructor / copy constructor.
     ///
 
-    public DataLabel(ChartModel chart) {
+    public DataLabel(Chart2 chart) {
         label = new PlotOrLegendLabel(chart, (short) 0);
         style = new LabelText(this);
     }
 
-    DataLabel(ChartSeries series_) {
+    DataLabel(Series series_) {
         this(series_.getChart());
         series = series_;
     }
 
     // Label of a single data point.
-    DataLabel(SeriesPoint point) {
+    DataLabel(DataPoint2 point) {
         seriesInfo = point;
     }
 
@@ -73,9 +73,9 @@ public class DataLabel extends DstCopyable {
         DataLabel dl = (DataLabel)src;
 
         // Copy the label and the style.
-        label = (PlotOrLegendLabel)ChartUtil.clone(dl.label, 
+        label = (PlotOrLegendLabel)ChartValidator.clone(dl.label, 
                                                       copyContext);
-        style = (LabelText)ChartUtil.
+        style = (LabelText)ChartValidator.
             clone(dl.style, copyContext);
 
         // The base copy runs after the label and style are cloned. The series references are
@@ -83,9 +83,9 @@ public class DataLabel extends DstCopyable {
         super.sharedCopy(src, copyContext);
 
         // Update the series references.
-        series = (ChartSeries)ChartUtil.
+        series = (Series)ChartValidator.
             getDstCopy(dl.series, copyContext);
-        seriesInfo = (SeriesPoint)ChartUtil.
+        seriesInfo = (DataPoint2)ChartValidator.
             getDstCopy(dl.seriesInfo, copyContext);
     }
 
@@ -197,7 +197,7 @@ public class DataLabel extends DstCopyable {
             getStyleImpl();
     }
 
-    public ChartSeries getSeries() {
+    public Series getSeries() {
         return hasSeries()
             ? series : seriesInfo.plot;
     }
@@ -388,14 +388,14 @@ public class DataLabel extends DstCopyable {
     /// 
 
     // Walk up to the chart via the label or the series.
-    public ChartModel getChart() {
+    public Chart2 getChart() {
         // A point label without its own label finds the chart through its series.
         return (hasLabel()
                 ? label.chart : getSeries().
                 getChart());
     }
 
-    PlotArea getPlot() {
+    Plot getPlot() {
         return getChart().m_plot;
     }
 
@@ -458,7 +458,7 @@ public class DataLabel extends DstCopyable {
         getLabelImpl().applyFormat(cs);
 
         // Set the number format using a representative point.
-        SeriesPoint point = (hasSeries()
+        DataPoint2 point = (hasSeries()
                              ? series.getFirstDataPoint()
                              : seriesInfo);
 
@@ -537,7 +537,7 @@ public class DataLabel extends DstCopyable {
     }
 
     private void formatPercent(FormatBuffer destBuffer) {
-        ChartModel chart = getChart();
+        Chart2 chart = getChart();
         AbstractLabel label = getLabelImpl();
 
         boolean isPrevLinked;
@@ -594,7 +594,7 @@ public class DataLabel extends DstCopyable {
         }
         else {
             // The last category gets a fixed resource string in this mode.
-            ChartModel chart = getChart();
+            Chart2 chart = getChart();
             // In BopPop mode the last data point gets the fixed resource text instead of its
             // category value.
             if (chart.isBopPop() && (seriesInfo.getIndex() ==

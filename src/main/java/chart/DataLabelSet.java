@@ -11,12 +11,12 @@ public class DataLabelSet {
 
 	DataLabelSet(ChartView view) {
 		this.view = view;
-		labels = new ObjectArray2(DataLabelLayout.class);
+		labels = new ObjectArray2(LayoutBox.class);
 		// There are always four layouts, one per slot; getPrimaryLabel relies on slots 0 and 3
 		// existing.
 		labels.setSize(4, true);
 		for(int i = 0; i < 4; i++)
-			labels.setObject(i, new DataLabelLayout(view));
+			labels.setObject(i, new LayoutBox(view));
 	}
 
 
@@ -35,7 +35,7 @@ public class DataLabelSet {
 	}
 
 
-	void layoutAll(DeviceContext dc, Selection sel) {
+	void layoutAll(DeviceContext dc, SelectionHandler sel) {
 		// Without a device context nothing can be measured, so the layout update is skipped and
 		// only paintOrResize runs.
 		if(dc != null)
@@ -55,12 +55,12 @@ public class DataLabelSet {
 	}
 
 
-	DataLabelLayout getLabel(int index) {
-		return (DataLabelLayout)labels.getObject(index);
+	LayoutBox getLabel(int index) {
+		return (LayoutBox)labels.getObject(index);
 	}
 
 
-	DataLabelLayout getPrimaryLabel() {
+	LayoutBox getPrimaryLabel() {
 		DataProvider legend = view.getLegend();
 		legend.validate();
 		switch(legend.getType()) {

@@ -21,7 +21,7 @@ public class DataPoint2 extends DstCopyable {
     public LegendEntry m_legendItem;
     public DataLabel m_dataLabel;
 
-    ChartSeries plot;
+    Series plot;
     boolean secondary;
     // members for individual data point
     private ChartFormat backDrop;
@@ -39,7 +39,7 @@ public class DataPoint2 extends DstCopyable {
 
     private DataPoint plotValue;
 
-    DataPoint2(ChartSeries series, int index) {
+    DataPoint2(Series series, int index) {
         this.plot = series;
         this.index = index;
         this.m_dataLabel = new DataLabel(this);
@@ -79,7 +79,7 @@ public class DataPoint2 extends DstCopyable {
         // plot is resolved only after super.sharedCopy, taking the destination-side series from
         // the context rather than the source's series.
         super.sharedCopy(source, context);
-        this.plot = (ChartSeries)ChartValidator.getDstCopy(other.plot, context);
+        this.plot = (Series)ChartValidator.getDstCopy(other.plot, context);
     }
 
     public void clearBackDrop() {
@@ -365,7 +365,7 @@ public class DataPoint2 extends DstCopyable {
     }
 
     public FormatBuffer valueToBuffer(FormatBuffer buffer) {
-        ChartModel chart = this.getChartImpl();
+        Chart2 chart = this.getChartImpl();
         // Types 8 and 9 show "X, Y" and type 9 appends the size value. Other types show Y, plus a
         // percentage when the chart has no axes.
         switch(this.getSeriesType()) {
@@ -422,7 +422,7 @@ public class DataPoint2 extends DstCopyable {
         this.m_legendItem.resetLabel();
     }
 
-    final ChartModel getChartImpl() {
+    final Chart2 getChartImpl() {
         return this.plot.getChart();
     }
 
@@ -434,7 +434,7 @@ public class DataPoint2 extends DstCopyable {
         return this.getChartImpl().m_legend;
     }
 
-    final PlotArea getPlotImpl() {
+    final Plot getPlotImpl() {
         return this.getChartImpl().m_plot;
     }
 
@@ -556,7 +556,7 @@ public class DataPoint2 extends DstCopyable {
         // One slot (Y) for category charts, two (Y, X) for value-scale X, three when size values
         // are used.
         byte count = 1;
-        ChartModel chart = this.getChartImpl();
+        Chart2 chart = this.getChartImpl();
         if (chart.isXValueScale()) {
             count = (byte)(chart.usesSizeValues() ? 3 : 2);
         }
@@ -658,6 +658,11 @@ public class DataPoint2 extends DstCopyable {
         return this.getRawValue(2);
     }
 
+    /** absolute size value of the point, the bubble size */
+    double getAxesAbs() {
+        return Math.abs(this.getSizeValue());
+    }
+
     double getSizeValueAbs() {
         return Math.abs(this.getSizeValue());
     }
@@ -677,12 +682,12 @@ public class DataPoint2 extends DstCopyable {
     }
 
     private FormatBuffer formatValue(int slot, FormatBuffer buffer) {
-        ChartModel chart = this.getChartImpl();
+        Chart2 chart = this.getChartImpl();
         return chart.formatValue(chart.getNumericValue(this.getValueAt(slot)), null, buffer);
     }
 
     private FormatBuffer formatPercent() {
-        ChartModel chart = this.getChartImpl();
+        Chart2 chart = this.getChartImpl();
         return chart.formatValue(chart.getNumericValue(this.getPercentValue(true)), chart.getNumberFormat(), chart.takeFormattedText());
     }
 

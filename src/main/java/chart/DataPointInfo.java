@@ -52,7 +52,7 @@ public class DataPointInfo implements Selectable {
 /**************** INTERFACE Selectable ****************/
 
 	/** method appropriate for chart data point selectables */
-	public Draggable createSelectionDraggable(ChartContext ctx) {
+	public SelectionDraggable createSelectionDraggable(ChartContext ctx) {
 		return m_seriesInfo.createSelectionDraggable(ctx, this);
 	}
 
@@ -109,7 +109,7 @@ public class DataPointInfo implements Selectable {
 	}
 
 	String formatTip(boolean showAttributes) {
-		ChartPainter painter = m_seriesInfo.m_painter;
+		ChartView painter = m_seriesInfo.m_painter;
 		// Builds on the series tip, with the point number shown 1-based, e.g. index 4 becomes "5".
 		String tip = painter.formatRscString(1073741825, m_seriesInfo.getSelectedTip(), "" + (m_dataPoint.getIndex() + 1));
 		if (showAttributes)

@@ -244,7 +244,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::model2ViewXYOffset
 ////////////////////////////
 	@Override
-	public void model2ViewXYOffset(LabelBounds location)
+	public void model2ViewXYOffset(Location location)
 	{
 		Point3 pOff = location.getOffset();
 		final int xOff = pOff.x;
@@ -273,7 +273,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::view2ModelXYOffset
 ////////////////////////////
 	@Override
-	public void view2ModelXYOffset(LabelBounds location)
+	public void view2ModelXYOffset(Location location)
 	{
 		int xOff = 0;
 		int yOff = 0;
@@ -423,7 +423,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::getModelLocation
 ////////////////////////////
 	@Override
-	protected LabelBounds getModelLocation()
+	protected Location getModelLocation()
 	{
 		return getLabel().getLocation();
 	}

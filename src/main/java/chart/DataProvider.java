@@ -12,7 +12,7 @@ import sheet.core.ValueComparable;
  */
 public class DataProvider extends AbstractLabel
 {
-  DataProvider(ChartModel chartModel)
+  DataProvider(Chart2 chartModel)
   {
     super(chartModel);
     this.items = new ObjectArray2(LegendEntry.class);
@@ -155,7 +155,7 @@ public class DataProvider extends AbstractLabel
       // upward. With no plottable series the list stays empty, the type stays 0, and the result
       // still counts as validated.
       this.items.setSize(0, false);
-      ChartPlot localPlot = getPlot();
+      Plot localPlot = getPlot();
       int i = localPlot.getPlottableSeriesCount();
       int j = localPlot.getTrendLineCountTotal();
       this.type = 0;
@@ -164,20 +164,20 @@ public class DataProvider extends AbstractLabel
       {
         int k;
         // type 1 lists the data points of the first series instead of one entry per series
-        if (LocalizedInstances.usesAxes())
+        if (chart.usesAxes())
         {
           // One series, no trend lines, and the feature enabled: varied colours always list
           // points. Otherwise points are listed only if some visible point has its own backdrop,
           // marker or data-label type.
-          if ((i + j == 1) && (LocalizedInstances.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()))
+          if ((i + j == 1) && (chart.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()))
           {
-            ChartSeries localChartSeries = localPlot.getFirstSeries();
+            Series localChartSeries = localPlot.getFirstSeries();
             if (!localChartSeries.getPlotGroupImpl().m_bVaryColors)
             {
               k = localChartSeries.getVisibleDataPointCount();
               for (int m = 0; m < k; m++)
               {
-                SeriesPoint localSeriesPoint = localChartSeries.getDataPointImpl(m);
+                DataPoint2 localSeriesPoint = localChartSeries.getDataPointImpl(m);
                 if ((localSeriesPoint.hasUniqueBackDrop()) || (localSeriesPoint.hasUniqueMarker()) || (localSeriesPoint.hasUniqueDataLabelType()))
                 {
                   this.type = 1;
@@ -202,10 +202,10 @@ public class DataProvider extends AbstractLabel
           // axis entries.
           ObjectArray2 localObjectArray2 = localPlot.getPlottableSeries(true);
           for (k = 0; k < i; k++)
-            ((ChartSeries)localObjectArray2.getObject(k)).addLegendItems(this);
+            ((Series)localObjectArray2.getObject(k)).addLegendItems(this);
           if (j > 0)
             for (k = 0; k < i; k++)
-              ((ChartSeries)localObjectArray2.getObject(k)).addTrendLineLegendItems(this);
+              ((Series)localObjectArray2.getObject(k)).addTrendLineLegendItems(this);
           k = localPlot.getAxesCount();
           for (int n = 0; n < k; n++)
             localPlot.getAxesImpl(n).addLegendItems(this);
@@ -244,12 +244,12 @@ public class DataProvider extends AbstractLabel
   short defaultOverlayPlacement()
   {
     // The two defaults swap 3 and 4, so overlay and key placement never share a default.
-    return LocalizedInstances.usesAlternatePlacement() ? (short)4 : (short)3;
+    return chart.isRightToLeft() ? (short)4 : (short)3;
   }
 
   short defaultKeyPlacement()
   {
-    return LocalizedInstances.usesAlternatePlacement() ? (short)3 : (short)4;
+    return chart.isRightToLeft() ? (short)3 : (short)4;
   }
 
   void applyFormat(SeriesFormat paramSeriesFormat)
@@ -268,7 +268,7 @@ public class DataProvider extends AbstractLabel
 
   AbstractLabel getParentLabel()
   {
-    return LocalizedInstances.m_label;
+    return chart.m_label;
   }
 
   void applyDefaults()
@@ -293,7 +293,7 @@ public class DataProvider extends AbstractLabel
 
   void resetExtras()
   {
-    LocalizedInstances.setDirty(1536);
+    chart.invalidate(false);
   }
 
   void invalidate()

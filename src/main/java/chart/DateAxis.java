@@ -341,7 +341,7 @@ public class DateAxis extends CategoryAxis2
 	private double getDataLimit(boolean asc)
 	{
 		double result = Double.NaN;
-		for (int n = getDataCount(), i = 0; i < n; i++)
+		for (int n = getValueCount(), i = 0; i < n; i++)
 			if (loadNumber(i))
 			{
 				if (Double.isNaN(result))
@@ -369,7 +369,7 @@ public class DateAxis extends CategoryAxis2
 	{
 		double result = Double.NaN;
 		double previous = Double.NaN;
-		for (int n = getDataCount(), i = 0; i < n; i++)
+		for (int n = getValueCount(), i = 0; i < n; i++)
 			if (loadNumber(i))
 			{
 				if (!Double.isNaN(previous))
@@ -524,7 +524,7 @@ public class DateAxis extends CategoryAxis2
 	@Override
 	public FormatBuffer valueToBufferForLayout(int level, int n, FormatBuffer buffer)
 	{
-		return formatLabel(level, n, buffer);
+		return formatValueAt(level, n, buffer);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class DateAxis extends CategoryAxis2
 			return truncateToBaseUnit(getDataLimit(true)) / baseUnitLength() + offset;
 		else
 		{
-			double d = ChartUtil.marginUnits(getOwner().getMargin(false)) * baseUnitLength();
+			double d = ChartValidator.marginUnits(getOwner().getMargin(false)) * baseUnitLength();
 			double baseDate = truncateToBaseUnit(getDataLimit(true));
 			d -= (m_dMinimum - (baseDate - d));
 			return Math.max(offset, d + offset);
@@ -549,7 +549,7 @@ public class DateAxis extends CategoryAxis2
 			return Double.MAX_VALUE;
 		else
 		{
-			double d = ChartUtil.marginUnits(getOwner().getMargin(true)) * baseUnitLength();
+			double d = ChartValidator.marginUnits(getOwner().getMargin(true)) * baseUnitLength();
 			double baseDate = truncateToBaseUnit(getDataLimit(false));
 			d -= (baseDate + d - m_dMaximum);
 			double offset = doCrossBetween() ? 0.5 : 0;
@@ -561,7 +561,7 @@ public class DateAxis extends CategoryAxis2
 	{
 		computeScale();
 		updateTickFormat();
-		setSize(values, 0);
+		setValueArraySize(values, 0);
 		NumberCursor cursor = firstValue();
 		while (cursor != null)
 		{
@@ -595,7 +595,7 @@ public class DateAxis extends CategoryAxis2
 	@Override
 	public void updateValues()
 	{
-		setSize(majorValues, 0);
+		setValueArraySize(majorValues, 0);
 		boolean majorChanged = m_sMajorUnit != m_sBaseUnit;
 		boolean intervalChanged = m_iMajorUnitInterval != m_iBaseUnitInterval;
 		if (majorChanged)
@@ -790,7 +790,7 @@ public class DateAxis extends CategoryAxis2
 			double d = getOwner().getMargin(false);
 			if (d != 0)
 			{
-				m_dMinimum -= ChartUtil.marginUnits(d) * baseUnitLength();
+				m_dMinimum -= ChartValidator.marginUnits(d) * baseUnitLength();
 				m_dMinimum = clampDate(m_dMinimum);
 			}
 		}
@@ -799,7 +799,7 @@ public class DateAxis extends CategoryAxis2
 			double d = getOwner().getMargin(true);
 			if (d != 0)
 			{
-				m_dMaximum += ChartUtil.marginUnits(d) * baseUnitLength();
+				m_dMaximum += ChartValidator.marginUnits(d) * baseUnitLength();
 				m_dMaximum = clampDate(m_dMaximum);
 			}
 		}
@@ -894,8 +894,8 @@ public class DateAxis extends CategoryAxis2
 				type = 0;
 				break;
 		}
-		SharedContext context = getSharedContext();
-		ChartUtil.applyFormat(tickFormat, context, context.getExtendedLocaleInfo().getAutomaticFormat((short)type));
+		SharedContext context = getGroupContext();
+		ChartValidator.applyFormat(tickFormat, context, context.getExtendedLocaleInfo().getAutomaticFormat((short)type));
 	}
 
 	private int indexOfNumber(double imported)

@@ -7,7 +7,7 @@ import sheet.core.ValueComparable;
 
 public class DefaultLabel extends AbstractLabel
 {
-  DefaultLabel(ChartModel chartModel)
+  DefaultLabel(Chart2 chartModel)
   {
     super(chartModel);
   }

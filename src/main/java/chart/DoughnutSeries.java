@@ -21,7 +21,7 @@ class DoughnutSeries extends PieSeries
 	}
 
 	@Override
-	public boolean checkType(ChartSeries r)
+	public boolean checkType(Series r)
 	{
 		return r.getType() == 7;
 	}
@@ -31,7 +31,7 @@ class DoughnutSeries extends PieSeries
 	{
 		for(int j = 0; j < getSize(); j++)
 		{
-			SeriesPoint seriesPoint = getDataPoint(j);
+			DataPoint2 seriesPoint = getDataPoint(j);
 			seriesPoint.getBackDrop();
 			dc.setPen(seriesPoint.getBackDrop().getLineStyle());
 			applyFill(dc, seriesPoint);

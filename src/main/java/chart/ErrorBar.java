@@ -17,12 +17,12 @@ public class ErrorBar extends LineFormat {
     public double m_dValue;
     public boolean m_bTeeTop;
     public boolean m_bVisible;
-    private ChartSeries series;
+    private Series series;
     private DataPointList computedValues;
     private boolean valuesDirty;
     public ResolvableFormula calcformula;
 
-    ErrorBar(ChartSeries series, short errorBarType) {
+    ErrorBar(Series series, short errorBarType) {
         this.series = series;
         this.m_sType = errorBarType;
     }
@@ -47,7 +47,7 @@ public class ErrorBar extends LineFormat {
         super.sharedCopy(other, context);
         // The series reference is mapped to its copy in the destination graph, not shared with the
         // source. The cached values are then marked stale because they belong to the source.
-        this.series = (ChartSeries) ChartValidator.getDstCopy(errorBar.series, context);
+        this.series = (Series) ChartValidator.getDstCopy(errorBar.series, context);
         this.markValuesDirty();
     }
 
@@ -83,7 +83,7 @@ public class ErrorBar extends LineFormat {
                 case 1:
                 case 2:
                     for (i = 0; i < pointCount; ++i) {
-                        DataValue sourcePoint = sourceValues.getValue(i);
+                        DataPoint sourcePoint = sourceValues.getValue(i);
                         double pointX = sourcePoint.getXValue();
                         double pointY = sourcePoint.getYValue();
                         mean = isXDirection ? pointX : pointY;
@@ -91,7 +91,7 @@ public class ErrorBar extends LineFormat {
                         // for a value of 50 and 10, the bar extends 5.
                         deviation = this.m_sSource == 2 ? this.m_dValue : mean * this.m_dValue / 100.0;
                         double boundary = isMinus ? mean - deviation : mean + deviation;
-                        DataValue computedPoint = this.computedValues.getValue(i);
+                        DataPoint computedPoint = this.computedValues.getValue(i);
                         computedPoint.setXValue(pointX);
                         computedPoint.setYValue(pointY);
                         computedPoint.setExtraValue(boundary);
@@ -102,7 +102,7 @@ public class ErrorBar extends LineFormat {
                     double sum = 0.0;
                     double sumSquares = 0.0;
                     for (i = 0; i < pointCount; ++i) {
-                        DataValue value = sourceValues.getValue(i);
+                        DataPoint value = sourceValues.getValue(i);
                         double val = isXDirection ? value.getXValue() : value.getYValue();
                         sum += val;
                         sumSquares += val * val;
@@ -110,11 +110,11 @@ public class ErrorBar extends LineFormat {
                     mean = sum / (double) pointCount;
                     deviation = Math.sqrt(((double) pointCount * sumSquares - sum * sum) / (double) (pointCount * (pointCount - 1))) * this.m_dValue;
                     for (i = 0; i < pointCount; ++i) {
-                        DataValue sourcePoint = sourceValues.getValue(i);
+                        DataPoint sourcePoint = sourceValues.getValue(i);
                         double x = isXDirection ? mean : sourcePoint.getXValue();
                         double y = isXDirection ? sourcePoint.getYValue() : mean;
                         double boundary = isMinus ? mean - deviation : mean + deviation;
-                        DataValue computedPoint = this.computedValues.getValue(i);
+                        DataPoint computedPoint = this.computedValues.getValue(i);
                         computedPoint.setXValue(x);
                         computedPoint.setYValue(y);
                         computedPoint.setExtraValue(boundary);
@@ -210,7 +210,7 @@ public class ErrorBar extends LineFormat {
     }
 
     @Override
-    ChartModel getChart() {
+    Chart2 getChart() {
         return this.series.getChart();
     }
 
@@ -243,7 +243,7 @@ public class ErrorBar extends LineFormat {
         this.markValuesDirty();
     }
 
-    public void init(ChartSeries series) {
+    public void init(Series series) {
         this.m_line.init(series.m_backDrop.m_line);
     }
 

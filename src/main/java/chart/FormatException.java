@@ -7,7 +7,7 @@ import app.richtext.TextFormat;
 
 // This class is used to layout tick mark labels.
 public class FormatException extends AxisDelegate {
-    public FormatException(AbstractAxis axis) {
+    public FormatException(AxisHost axis) {
         super(axis);
     }
 
@@ -28,7 +28,7 @@ public class FormatException extends AxisDelegate {
     @Override
     void scaleForLayout(DeviceContext dc) {
         ChartAxis scale = getScale();
-        ChartPainter painter = getPainter();
+        ChartView painter = getPainter();
 
         // Limit the maximum number of intervals based on the width
         // of the available space.  This assumes 50% of the first

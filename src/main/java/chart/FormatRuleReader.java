@@ -72,7 +72,7 @@ public class FormatRuleReader {
     }
 
     void store(SelectionHandler selection) throws SheetException {
-        if (! ChartUtil.
+        if (! ChartValidator.
             checkSelectionType(selectedType)) {
             // An unknown type is rejected before anything is written to the handler.
             throw new StringException();

@@ -8,9 +8,9 @@ import sheet.core.ObjectArray2;
 public class LabelFieldStore {
 	private AbstractLabel label;
 	private ObjectArray fieldArray;
-	private ChartModel owner;
+	private Chart2 owner;
 
-	LabelFieldStore(ChartModel model) {
+	LabelFieldStore(Chart2 model) {
 		owner = model;
 		label = new DefaultLabel(owner);
 		label.init(true, false);

@@ -14,7 +14,7 @@ public class LabelPositioner extends DataPointLabel {
     }
 
     @Override
-    public void model2ViewXYOffset(LabelBounds bounds) {
+    public void model2ViewXYOffset(Location bounds) {
         Point3 offset = bounds.getOffset();
         int offsetX = offset.x;
         int offsetY = offset.y;
@@ -47,7 +47,7 @@ public class LabelPositioner extends DataPointLabel {
     }
 
     @Override
-    public void view2ModelXYOffset(LabelBounds bounds) {
+    public void view2ModelXYOffset(Location bounds) {
         int offsetX = 0;
         int offsetY = 0;
         // Auto-located labels always store a zero offset.

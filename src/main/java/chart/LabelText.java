@@ -45,7 +45,7 @@ public class LabelText extends CopyableBase
         m_separator = labeltext.m_separator;
         m_strText = labeltext.m_strText;
         super.copy(valuecomparable, copycontext);
-        label = (DataLabel) ChartUtil.getDstCopy(labeltext.label, copycontext);
+        label = (DataLabel) ChartValidator.getDstCopy(labeltext.label, copycontext);
     }
 
     public boolean equals(LabelText labeltext)
@@ -170,7 +170,7 @@ public class LabelText extends CopyableBase
         m_sType = word0;
     }
 
-    ChartModel getChart()
+    Chart2 getChart()
     {
         return label.getChart();
     }

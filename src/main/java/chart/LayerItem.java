@@ -11,7 +11,7 @@ import sheet.core.ValueComparable;
 public class LayerItem extends ChartFormat
 {
 
-	LayerItem(ChartModel chart)
+	LayerItem(Chart2 chart)
 	{
 		super(chart);
 	}

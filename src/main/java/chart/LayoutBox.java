@@ -21,13 +21,13 @@ public class LayoutBox extends ChartElement {
 
     private Frame2 frame = new Frame2();
 
-    LayoutBox(ChartPainter painter) {
+    LayoutBox(ChartView painter) {
         super(painter);
         contentSize = new Point2();
     }
 
     @Override
-    protected LabelBounds getModelLocation() {
+    protected Location getModelLocation() {
         return null;
     }
 

@@ -164,7 +164,7 @@ public abstract class LegendEntry extends CopyableBase {
         m_bVisible = true;
     }
 
-    ChartModel getChartModel() {
+    Chart2 getChartModel() {
         return getLegend().chartModel;
     }
 
@@ -176,7 +176,7 @@ public abstract class LegendEntry extends CopyableBase {
         if (reset) {
             getLegend().resetItems();
         }
-        ChartModel chartModel = getChartModel();
+        Chart2 chartModel = getChartModel();
         chartModel.fireLegendChanged(1536);
     }
 

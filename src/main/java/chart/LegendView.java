@@ -23,7 +23,7 @@ class LegendView extends PlotComponent
 
     private boolean avoidTitle;
 
-    LegendView(ChartPainter chartpainter)
+    LegendView(ChartView chartpainter)
     {
         super(chartpainter);
         items = new ObjectArray2(LegendEntry2.class);
@@ -156,7 +156,7 @@ class LegendView extends PlotComponent
         m_painter.alignPending = false;
     }
 
-    void paint(DeviceContext devicecontext, Selection selection)
+    void paint(DeviceContext devicecontext, SelectionHandler selection)
     {
         // With no device context, this only handles selection and hit drawing, not real painting.
         if(devicecontext == null)
@@ -187,7 +187,7 @@ class LegendView extends PlotComponent
         }
     }
 
-    void paintEntries(DeviceContext devicecontext, Selection selection, boolean flag)
+    void paintEntries(DeviceContext devicecontext, SelectionHandler selection, boolean flag)
     {
         if(devicecontext != null)
         {

@@ -7,7 +7,7 @@ import app.richtext.DeviceContext;
  */
 public class LineElement extends SegmentSelection
 {
-    LineElement(AbstractAxis abstractAxis)
+    LineElement(AxisHost abstractAxis)
     {
         super(abstractAxis.m_painter);
     }

@@ -151,6 +151,10 @@ public abstract class LineFormat extends DstCopyable {
 	void resetLine() {this.m_line.reset (true);}
 
 
+	/** restores the automatic line */
+	void reset() {resetLine();}
+
+
 	/**
 	 * @param lineStyle
 	 */

@@ -48,7 +48,7 @@ class LineSeries extends SeriesOverlays
 	}
 
 	@Override
-	public boolean checkType(ChartSeries s)
+	public boolean checkType(Series s)
 	{
 		short type = s.getType();
 		return type == 1 || type == 8;
@@ -92,7 +92,7 @@ class LineSeries extends SeriesOverlays
 	}
 
 	@Override
-	public void init(ChartSeries series)
+	public void init(Series series)
 	{
 		super.init(series);
 
@@ -116,7 +116,7 @@ class LineSeries extends SeriesOverlays
 
 		for (i = 0; i < getSize(); i++)
 		{
-			DataValue value = plotValues.getValue(i);
+			DataPoint value = plotValues.getValue(i);
 			int x = xAxis.getPointOfValue(value.getXValue(), false);
 			int y = yAxis.getPointOfValue(value.getYValue(), false);
 			layoutMarker(gc, i, x, y);

@@ -17,7 +17,7 @@ public boolean checkType(short type)
 @Override
 public AxisDelegate createDelegate()
 {
-	return new TickLabelLayout(this);
+	return new FormatException(this);
 }
 @Override
 int getLengthOfDivision(double dValue)

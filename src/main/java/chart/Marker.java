@@ -16,7 +16,7 @@ public class Marker extends CopyableBase
   {
   }
 
-  Marker(ChartSeries paramChartSeries)
+  Marker(Series paramChartSeries)
   {
     this.series = paramChartSeries;
   }
@@ -159,7 +159,7 @@ public class Marker extends CopyableBase
   public int m_iBackground;
   public short m_sStyle;
   public boolean m_bAuto;
-  ChartSeries series;
+  Series series;
   private boolean shadow = false;
   boolean transparent = false;
 

@@ -90,7 +90,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
     @Override
     public void init() {
         super.init();
-        PlotArea plot = this.getPlot();
+        Plot plot = this.getPlot();
         int yCount = plot.getYAxisCount();
         // For example, 3 y axes give 2 groups (axes 0 and 2), and a single axis gives 1 group.
         int seriesCount = yCount <= 1 ? yCount : yCount - 1;
@@ -110,7 +110,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
             AxisGroup series = this.getSeries(i);
             // Group i maps to axis i+1 for i > 0, which skips axis 1 because that axis belongs to
             // group 0.
-            AxisX2Dimensional axis = plot.getYAxis(i != 0 ? i + 1 : 0);
+            Axis axis = plot.getYAxis(i != 0 ? i + 1 : 0);
             series.setAxis(axis);
         }
 
@@ -189,7 +189,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         return this.seriesList.find(series);
     }
 
-    AxisGroup getSeriesFor(ChartSeries dataSeries) {
+    AxisGroup getSeriesFor(Series dataSeries) {
         int index = dataSeries.getYAxisIndex();
         // Axes 0 and 1 both belong to the primary group. Axis k > 1 belongs to group k-1, which
         // inverts the mapping in init.
@@ -211,17 +211,17 @@ class MultiAxisSeriesGroup extends PlotSeries {
     }
 
     @Override
-    Frame2 getPaintBoundsFor(ChartSeries dataSeries) {
+    Frame2 getPaintBoundsFor(Series dataSeries) {
         AxisGroup series = dataSeries != null ? this.getSeriesFor(dataSeries) : this.getPrimarySeries();
         return series.bounds;
     }
 
-    AxisLayoutBase getMainScaleFor(ChartSeries dataSeries) {
+    AxisLayoutBase getMainScaleFor(Series dataSeries) {
         AxisGroup series = this.getSeriesFor(dataSeries);
         return series.primaryAxis;
     }
 
-    AxisLayoutBase getSubScaleFor(ChartSeries dataSeries) {
+    AxisLayoutBase getSubScaleFor(Series dataSeries) {
         AxisGroup series = this.getSeriesFor(dataSeries);
         // A series on axis 1 takes the primary group's secondary axis. Every other series takes
         // the bottom axis.
@@ -358,7 +358,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
      * The total must skip axis 1 so that it matches the groups sized in layoutAxisGroups.
      */
     private int getLengthRatioSum() {
-        PlotArea plot = this.getPlot();
+        Plot plot = this.getPlot();
         int series = plot.getYAxisCount();
 
         int count = 0;

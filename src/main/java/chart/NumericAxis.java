@@ -109,7 +109,7 @@ public class NumericAxis extends ChartAxis {
 
 
 	public boolean doPercent() {
-		return getChartGroup().doPercent();
+		return getAxes().doPercent();
 	}
 
 
@@ -379,15 +379,15 @@ public class NumericAxis extends ChartAxis {
 
 	@Override
 	public void updateValues() {
-		prepareLevels(1);
+		resizeLevels(1);
 		ObjectArray2 mainLevel = this.getMainLevel();
-		addLevelValue(mainLevel, 0);
+		addValue(mainLevel, 0);
 		// Index 0 of the main level is always set to 0 before the cursor values are added.
 		for (NumberCursor cur = startCursor(true); cur != null; cur = nextCursor())
-			addLevelValue(mainLevel, cur.value);
+			addValue(mainLevel, cur.value);
 		// Minor values are only built when a minor grid or minor tick is visible.
-		if (LocalizedInstances.m_minorGrid.isVisible() == false
-			&& LocalizedInstances.m_minorTick.isVisible() == false)
+		if (chart.m_minorGrid.isVisible() == false
+			&& chart.m_minorTick.isVisible() == false)
 			minorValues.clear();
 		else {
 			minorValues.setSize(0, false);
@@ -413,7 +413,7 @@ public class NumericAxis extends ChartAxis {
 
 	@Override
 	public FormatBuffer valueToBufferForLayout(int layoutIndex, int layoutSeries, FormatBuffer buffer) {
-		return valueToBuffer(layoutIndex, layoutSeries, buffer);
+		return formatValueAt(layoutIndex, layoutSeries, buffer);
 	}
 
 
@@ -445,9 +445,9 @@ public class NumericAxis extends ChartAxis {
 	@Override
 	NumberFormatSpec getDataSource(final int level) {
 		NumberFormatSpec cf = null;
-		PlotArea obPlotGroup = getPlotArea();
+		Plot obPlotGroup = getPlotArea();
 		if(doPercent())
-			cf = getChart().getNumberFormat();
+			cf = getChartModel().getNumberFormat();
 		else if (obPlotGroup.getSeriesCount() > 0) {
 			Series series = obPlotGroup.getFirstIndexedSeries();
 			if (series.getDataPointCount() > 0) {
@@ -478,14 +478,14 @@ public class NumericAxis extends ChartAxis {
 	@Override
 	void refresh(boolean removeGrid) {
 		validated = false;
-		LocalizedInstances.I.Z(true);
+		setGridDirty(true);
 		super.refresh(removeGrid);
 	}
 
 
 	@Override
 	void invalidate(boolean visible) {
-		LocalizedInstances.I.Z(true);
+		setGridDirty(true);
 		super.invalidate(visible);
 	}
 
@@ -496,7 +496,7 @@ public class NumericAxis extends ChartAxis {
 	 */
 	private void onScaleTypeChanged() {
 		validated = false;
-		LocalizedInstances.I.Z(false);
+		setGridDirty(false);
 		rangeFetched = false;
 		fetchDataRange();
 		super.refresh(false);
@@ -520,7 +520,7 @@ public class NumericAxis extends ChartAxis {
 		if (levels.isEmpty()) {
 			ob = super.getValueAt(layoutIndex, layoutSeries);
 			if(doPercent())
-				ob = getChart().createValue(ob.getNumber() / 100);
+				ob = getChartModel().createValue(ob.getNumber() / 100);
 		}
 		else
 			ob = (CellValue)((ObjectArray2)levels.getObject(layoutIndex)).getObject(layoutSeries);
@@ -531,7 +531,7 @@ public class NumericAxis extends ChartAxis {
 	void updateData() {
 		rangeFetched = false;
 		fetchDataRange();
-		getScaleSource().getAxisScaleValues(this.getAxisType(), getPlot(), levels);
+		getDataSource().getAxisScaleValues(this.getAxisType(), getAxisIndex(), levels);
 	}
 
 
@@ -543,8 +543,8 @@ public class NumericAxis extends ChartAxis {
 		if (!rangeFetched) {
 			if (m_bAutoMin || m_bAutoMax) {
  {
-					dataMin = LocalizedInstances.getValueMin(m_bLogarithmic);
-					dataMax = LocalizedInstances.getValueMax(m_bLogarithmic);
+					dataMin = chart.getValueMin(m_bLogarithmic);
+					dataMax = chart.getValueMax(m_bLogarithmic);
 				}
 				rangeFetched = true;
 				validated = false;
@@ -812,7 +812,7 @@ public class NumericAxis extends ChartAxis {
 
 	
 	private boolean usesValueMax() {
-		return !do3Dimensional() && !getChart().usesAxesPolar();
+		return !do3Dimensional() && !getChartModel().usesAxesPolar();
 	}
 
 

@@ -18,7 +18,7 @@ public class PieDataLabel extends DataPointLabel {
 	boolean adjacent = false;
 
 
-	public PieDataLabel(ChartPainter ownr, DataPointInfo pointInfo) {
+	public PieDataLabel(ChartView ownr, DataPointInfo pointInfo) {
 		super(ownr, pointInfo);
 	}
 

@@ -40,7 +40,7 @@ class PieSeries extends SeriesInfo {
 
 	}
 
-	public boolean checkType(ChartSeries chartseries) {
+	public boolean checkType(Series chartseries) {
 		// Type 6 is the only chart type this series accepts.
 		return chartseries.getType() == 6;
 	}
@@ -51,8 +51,8 @@ class PieSeries extends SeriesInfo {
 
 	public void draw(DeviceContext dc) {
 		for (int i = 0; i < getSize(); i++) {
-			SeriesPoint point = getDataPoint(i);
-			BackDrop backdrop = point.getBackDrop();
+			DataPoint2 point = getDataPoint(i);
+			ChartFormat backdrop = point.getBackDrop();
 			dc.setPen(backdrop.getLineStyle());
 			setDataPointBrush(dc, point);
 			if (isBarType())
@@ -71,11 +71,11 @@ class PieSeries extends SeriesInfo {
 		return pieDelegate;
 	}
 
-	public void init(ChartSeries model) {
+	public void init(Series model) {
 		init(model, true);
 	}
 
-	public void init(ChartSeries model, boolean bPaint) {
+	public void init(Series model, boolean bPaint) {
 		super.init(model, bPaint);
 		pieDelegate.init(bPaint);
 		resizeSlices(labelList, getSize());
@@ -154,7 +154,7 @@ class PieSeries extends SeriesInfo {
 	 * values 1 and 3 give 90 and 270.
 	 */
 	void layoutPie(DeviceContext dc, boolean flag) {
-		PlotArea plotbase = getPlot();
+		Plot plotbase = getPlot();
 		double d = getStartAngleForLayout();
 		int i = plotbase.getExplosionForLayout();
 		DataPointList plotvalues = getPlotValues(flag);

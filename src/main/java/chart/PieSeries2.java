@@ -36,7 +36,7 @@ class PieSeries2 extends PieSeries
 	 * @return true if s is of type 10
 	 */
 	@Override
-	public boolean checkType(ChartSeries s)
+	public boolean checkType(Series s)
 	{
 		return s.getType() == 10;
 	}
@@ -260,7 +260,7 @@ class PieSeries2 extends PieSeries
 	 * @param series the chart series
 	 */
 	@Override
-	public void init(ChartSeries series)
+	public void init(Series series)
 	{
 		super.init(series);
 		extraSeries.init(series, false);

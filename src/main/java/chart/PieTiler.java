@@ -326,7 +326,7 @@ public class PieTiler
 		return (chart.m_painter);
 	}
 
-	private PlotArea getPlotArea()
+	private Plot getPlotArea()
 	{
 		return chart.getPlot();
 	}

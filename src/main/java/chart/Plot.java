@@ -21,16 +21,16 @@ public class Plot extends DstCopyable {
 	public int m_iExplosion;
 	public double m_dPlotGrowthX;
 	public double m_dPlotGrowthY;
-	public ChartModel m_chart;
+	public Chart2 m_chart;
 	private boolean threeDimensional;
 	private ObjectArray2 axesArray;
 	private ObjectArray2 seriesArray;
 	private Frame2 twipsCoordinates;
 
-	Plot(ChartModel chart) {
+	Plot(Chart2 chart) {
 		this.twipsCoordinates = new Frame2(-1, -1, -1, -1);
 		this.m_chart = chart;
-		this.m_label = new DefaultLabelFormat(this.m_chart);
+		this.m_label = new DefaultLabel(this.m_chart);
 		this.m_dataLabelLines = new PlotHolder(this);
 		this.m_threed = new View3DOptions(this);
 		this.m_walls = new LayerItem(this.m_chart);
@@ -191,7 +191,7 @@ public class Plot extends DstCopyable {
 		return this.m_dataLabelLines;
 	}
 
-	public LabelBounds getLocation() {
+	public Location getLocation() {
 		return this.m_label.m_location;
 	}
 
@@ -547,7 +547,7 @@ public class Plot extends DstCopyable {
 	}
 	
 	public void setAxesCountExtended(int count, boolean notify) {
-		ChartModel chart = this.m_chart;
+		Chart2 chart = this.m_chart;
 		int oldCount = this.getAxesCount();
 		if(oldCount != count) {
 			// With notify on, the count only changes for chart types that use multiple axes.
@@ -1097,7 +1097,7 @@ public class Plot extends DstCopyable {
 	}
 
 	void updateAxisScales() {
-		ChartModel chart = this.m_chart;
+		Chart2 chart = this.m_chart;
 		if(chart.usesAxes()) {
 			int axesCount = this.getAxesCount();
 

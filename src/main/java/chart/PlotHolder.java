@@ -38,7 +38,7 @@ public class PlotHolder extends LineFormat
 	}
 
 	@Override
-	ChartModel getChart()
+	Chart2 getChart()
 	{
 		return plot.m_chart;
 	}

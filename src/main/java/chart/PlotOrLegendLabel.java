@@ -11,7 +11,7 @@ public class PlotOrLegendLabel extends AbstractLabel {
 	private short labelTarget;
 
 
-	PlotOrLegendLabel(ChartModel model, short target) {
+	PlotOrLegendLabel(Chart2 model, short target) {
 		super(model);
 		labelTarget = target;
 	}
@@ -59,10 +59,10 @@ public class PlotOrLegendLabel extends AbstractLabel {
 		// label.
 		switch(labelTarget) {
 			case 1:
-				return model.m_legend;
+				return chart.m_legend;
 
 			default:
-				return model.m_plot.m_label;
+				return chart.m_plot.m_label;
 		}
 	}
 

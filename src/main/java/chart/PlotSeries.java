@@ -26,7 +26,7 @@ public abstract class PlotSeries extends ChartElement
     // Update controls.
     private boolean initPending;
 
-    public PlotSeries(ChartPainter painter)
+    public PlotSeries(ChartView painter)
     {
         super(painter);
 
@@ -137,7 +137,7 @@ public abstract class PlotSeries extends ChartElement
         return true;
     }
 
-    public ChartModel getChart()
+    public Chart2 getChart()
     {
         return m_painter.getModel();
     }
@@ -147,7 +147,7 @@ public abstract class PlotSeries extends ChartElement
         return getChart().getChartType();
     }
 
-    public PlotArea getPlot()
+    public Plot getPlot()
     {
         return m_painter.getPlot();
     }
@@ -170,7 +170,7 @@ public abstract class PlotSeries extends ChartElement
     }
 
     @Override
-    protected LabelBounds getModelLocation()
+    protected Location getModelLocation()
     {
         return getPlot().getLocation();
     }
@@ -187,7 +187,7 @@ public abstract class PlotSeries extends ChartElement
 
     public void init()
     {
-        PlotArea plotModel = getPlot();
+        Plot plotModel = getPlot();
         m_bVertical = plotModel.isVertical();
         m_dataLabelLinesInfo.copyFrom(plotModel.getDataLabelLines());
 
@@ -202,7 +202,7 @@ public abstract class PlotSeries extends ChartElement
         // Allocate a Series-Info object that fits the current type for each series.
         for (int i = 0; i < iCount; i++)
         {
-            ChartSeries series = (ChartSeries) plottableSeries.getObject(i);
+            Series series = (Series) plottableSeries.getObject(i);
             SeriesInfo info = getSeriesInfo(i);
 
             // Missing or of another type: replace it.
@@ -236,9 +236,9 @@ public abstract class PlotSeries extends ChartElement
             DataLabelSet dls = m_painter.getPivotLayer();
             dls.layoutLabels(gr);
 
-            DataLabelLayout dl1 = dls.getLabel(2);
-            DataLabelLayout dl2 = dls.getLabel(0);
-            DataLabelLayout dl3 = dls.getLabel(1);
+            LayoutBox dl1 = dls.getLabel(2);
+            LayoutBox dl2 = dls.getLabel(0);
+            LayoutBox dl3 = dls.getLabel(1);
 
             // Shift (vertically)
             moveY(dl1.height);
@@ -249,7 +249,7 @@ public abstract class PlotSeries extends ChartElement
     }
 
     @Override
-    protected void toModelLocation(LabelBounds bounds)
+    protected void toModelLocation(Location bounds)
     {
     	// A custom mapping applies only to inner percent coordinates on charts with axes.
     	// Everything else uses the base conversion.
@@ -280,7 +280,7 @@ public abstract class PlotSeries extends ChartElement
     }
 
     @Override
-    protected void toModelSize(LabelBounds bounds)
+    protected void toModelSize(Location bounds)
     {
     	if((!bounds.hasPercentCoordinates())||(!bounds.getPercentCoordinates().isInner())||(!m_painter.getModel().usesAxes()))
     	{
@@ -313,7 +313,7 @@ public abstract class PlotSeries extends ChartElement
     @Override
     public void view2Model()
     {
-        PlotArea plotModel = getPlot();
+        Plot plotModel = getPlot();
 
         if (m_painter.m_bAutoLayout)
         {
@@ -322,7 +322,7 @@ public abstract class PlotSeries extends ChartElement
         }
         else
         {
-            LabelBounds bounds = getModelLocation();
+            Location bounds = getModelLocation();
 
             // The size is taken before and after the base conversion so that a manual resize can
             // be recorded as relative growth. This assumes the old width and height are non-zero.
@@ -353,7 +353,7 @@ public abstract class PlotSeries extends ChartElement
         if (m_painter.axesDirty)
         {
             layout(gr);
-            fitToLocation(getPaintBoundsFor((ChartSeries) null), getPlot().getAxisLocation(0));
+            fitToLocation(getPaintBoundsFor((Series) null), getPlot().getAxisLocation(0));
             m_painter.axesDirty = false;
         }
     }
@@ -538,7 +538,7 @@ public abstract class PlotSeries extends ChartElement
         return this;
     }
 
-    Frame2 getPaintBoundsFor(ChartSeries series)
+    Frame2 getPaintBoundsFor(Series series)
     {
         return this;
     }
@@ -549,7 +549,7 @@ public abstract class PlotSeries extends ChartElement
     }
 
     // Search from the end.
-    SeriesInfo findSeriesInfo(ChartSeries series)
+    SeriesInfo findSeriesInfo(Series series)
     {
         SeriesInfo sinfo;
 
@@ -611,7 +611,7 @@ public abstract class PlotSeries extends ChartElement
     @Override
     void setAutoBounds(boolean isAuto)
     {
-        LabelBounds bounds = getModelLocation();
+        Location bounds = getModelLocation();
 
         bounds.setAutoLocation(isAuto);
         bounds.setAutoSize(isAuto);
@@ -629,7 +629,7 @@ public abstract class PlotSeries extends ChartElement
 
         // Get the respective data-point.
         int iPoint = hitInfo.getSelectedRectCount();
-        SeriesPoint point = sinfo.m_series.getDataPoint(iPoint);
+        DataPoint2 point = sinfo.m_series.getDataPoint(iPoint);
         DataPointInfo dpinfo;
 
         // An empty point gets a temporary info that is never stored. It only signals the empty
@@ -711,7 +711,7 @@ public abstract class PlotSeries extends ChartElement
      */
     public SeriesFormat getSelectedFormat()
     {
-        PlotArea plotModel = getPlot();
+        Plot plotModel = getPlot();
         return plotModel.getFormat();
     }
 
@@ -744,7 +744,7 @@ public abstract class PlotSeries extends ChartElement
      */
     public boolean isSelectionDraggable()
     {
-        ChartModel model = m_painter.getModel();
+        Chart2 model = m_painter.getModel();
         return (!model.isPivotGraph());
     }
 
@@ -755,7 +755,7 @@ public abstract class PlotSeries extends ChartElement
      */
     public void setSelectedFormat(SeriesFormat format) throws SheetException
     {
-        PlotArea plotModel = getPlot();
+        Plot plotModel = getPlot();
         plotModel.setFormat(format);
     }
 }

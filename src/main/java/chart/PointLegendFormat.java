@@ -32,7 +32,7 @@ public class PointLegendFormat extends LegendEntry {
 		super.copy(pos, agent);
 		// Points at the destination copy of the source's data point, so the copied entry does not
 		// refer back to the source chart.
-		this.dataPoint = (DataPoint2)ChartUtil.getDstCopy(other.dataPoint, agent);
+		this.dataPoint = (DataPoint2)ChartValidator.getDstCopy(other.dataPoint, agent);
 	}
 
 /**************** CLASS PointLegendFormat ****************/
@@ -57,11 +57,11 @@ public class PointLegendFormat extends LegendEntry {
 		return dataPoint.getBackDropImpl().m_fill;
 	}
 
-	public Format getLegend() {
+	public DataProvider getLegend() {
 		return dataPoint.getLegendImpl();
 	}
 
-	public MarkerStyle getMarker() {
+	public Marker getMarker() {
 		return dataPoint.getMarker();
 	}
 

@@ -23,7 +23,7 @@ class PolygonPainter extends SeriesOverlays {
 	}
 
 	@Override
-	public boolean checkType(ChartSeries series) {
+	public boolean checkType(Series series) {
 		return series.getType() == 2;
 	}
 
@@ -35,7 +35,7 @@ class PolygonPainter extends SeriesOverlays {
 	}
 
 	@Override
-	public void init(ChartSeries series) {
+	public void init(Series series) {
 		super.init(series);
 		int size = getSize() * getSeriesType();
 		// The arrays are remade only when the point count changes; getSeriesType() is 2, so each

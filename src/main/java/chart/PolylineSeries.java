@@ -16,7 +16,7 @@ public class PolylineSeries extends SegmentSelection {
 	}
 
 	@Override
-	void hitTest(DeviceContext dc, Selection sel) {
+	void hitTest(DeviceContext dc, SelectionHandler sel) {
 		// A null context means hit testing; a non-null context means painting the lines.
 		if (dc == null) {
 			if (sel.isAPIMode()) {
@@ -78,6 +78,6 @@ public class PolylineSeries extends SegmentSelection {
 	public void getSelectionRgn(Region rgn) {
 		// Walks the polylines from last to first.
 		for (int i = getSegmentCount(); i-- > 0;)
-			Selection.addPolyline(rgn, getPolyline(i), closed, filled);
+			SelectionHandler.addPolyline(rgn, getPolyline(i), closed, filled);
 	}
 }

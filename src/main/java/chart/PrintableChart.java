@@ -12,10 +12,10 @@ import app.richtext.Point3;
  * chart's print settings.
  */
 public class PrintableChart extends DocumentPrintJob {
-    private ChartModel chart;
+    private Chart2 chart;
     private ChartView canvas;
 
-    public PrintableChart(ChartModel chart, ChartSetup setup, ChartView2 view, Object progressMonitor) {
+    public PrintableChart(Chart2 chart, ChartSetup setup, ChartView2 view, Object progressMonitor) {
         super(setup, view, chart.getPrintInfo(), false, progressMonitor);
         this.chart = chart;
         this.canvas = new ChartView(chart, view);

@@ -9,7 +9,7 @@ import numerics.MathUtil;
 /**
  * One spoke of a radar chart, running from the center of the plot outwards.
  */
-class RadarAxis extends AbstractAxis {
+class RadarAxis extends AxisHost {
 	/**Angle (in degrees) clockwise of the positive X axis.
      */
     double angle;
@@ -86,7 +86,7 @@ class RadarAxis extends AbstractAxis {
      */
 	@Override
 	public AxisDelegate createDelegate() {
-		return new TickLabelLayout(this);
+		return new FormatException(this);
 	}
 
 

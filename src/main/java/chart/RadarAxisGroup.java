@@ -8,7 +8,7 @@ class RadarAxisGroup {
 	ChartView chart;
 	/**bounds of the radar plot*/
 	Frame2 bounds;
-	private RadarAxisLabels centerAxis;
+	private RadarAxis centerAxis;
 	private ObjectArray axes;
 
 
@@ -16,7 +16,7 @@ class RadarAxisGroup {
 		this.chart = bb;
 		this.axes = new ObjectArray (RadarAxis.class);
 		this.bounds = new Frame2();
-		this.centerAxis = new RadarAxisLabels(this);
+		this.centerAxis = new RadarAxis(this);
 	}
 
 
@@ -105,7 +105,7 @@ class RadarAxisGroup {
 	void initAxes(Axis axis) {
 		Plot plot = getPlot();
 		Axis axis2 = plot.getXAxis(0);
-		PSDScale scale = axis2.getScale();
+		ChartAxis scale = axis2.getScale();
 		int oldCount = scale.getValueCount();
 		int count = getAxisCount();
 		this.centerAxis.preInit(axis2);

@@ -12,7 +12,7 @@ class RangeAreaLayout extends PolygonPainter
     */
    RangeAreaLayout(ChartView p) { super(p); }
 
-   public boolean checkType(ChartSeries d) { return d.getType()==3; }
+   public boolean checkType(Series d) { return d.getType()==3; }
 
    /**
     * Layout this series relative to its associated axes.

@@ -20,16 +20,16 @@ public class RangeCalculator {
     private double totalY;
     private double bopTotal;
 
-    private ChartSeries series;
-    private PlotValues primaryValues;
-    private PlotValues secondaryValues;
+    private Series series;
+    private DataPointList primaryValues;
+    private DataPointList secondaryValues;
     private CellValue bopCell;
 
-    RangeCalculator(ChartSeries series) {
+    RangeCalculator(Series series) {
         this.series = series;
     }
 
-    PlotValues getValueSet(boolean primary) {
+    DataPointList getValueSet(boolean primary) {
         updateValues();
         return primary ? primaryValues : secondaryValues;
     }
@@ -97,18 +97,18 @@ public class RangeCalculator {
                 boolean splitted = group.usesSplitStackedValues();
                 boolean y2Valueset = group.usesY2PlotValues();
                 boolean positiveValueset = group.usesSizePlotValues();
-                ObjectArray2 stackSeries = stacked ? this.series.getStackedSeries() : null;
+                ObjectArray2 stackSeries = stacked ? this.series.getPlottablePlotGroupSeries() : null;
 
                 // neighbouring points with a value, used to interpolate over gaps
-                DataPoint prevValued = null;
-                DataPoint nextValued = null;
+                DataPoint2 prevValued = null;
+                DataPoint2 nextValued = null;
 
                 int dataPointCount = this.series.getDataPointCount();
                 // Walks the points in file order; the neighbour pair is carried across iterations
                 // so a run of gap points reuses the same two valued points.
                 for (int i = 0; i < dataPointCount; i++) {
-                    DataPoint point = this.series.getDataPointImpl(i);
-                    DataValue value = point.getPlotValueImpl();
+                    DataPoint2 point = this.series.getDataPointImpl(i);
+                    DataPoint value = point.getPlotValueImpl();
 
                     double rX = point.getXIndex();
                     value.setXValue(rX);
@@ -122,7 +122,7 @@ public class RangeCalculator {
                             if (prevValued == null || nextValued == null) {
                                 int j;
                                 for (j = i + 1; j < dataPointCount; j++) {
-                                    DataPoint dp = this.series.getDataPointImpl(j);
+                                    DataPoint2 dp = this.series.getDataPointImpl(j);
                                     if (!dp.isValueVisible()) {
                                         if (prevValued == null) {
                                             prevValued = dp;
@@ -145,7 +145,7 @@ public class RangeCalculator {
                                             break;
                                         }
                                         j = tmp;
-                                        DataPoint dp = this.series.getDataPointImpl(tmp);
+                                        DataPoint2 dp = this.series.getDataPointImpl(tmp);
                                         if (!dp.isValueVisible()) {
                                             nextValued = prevValued;
                                             prevValued = dp;
@@ -203,9 +203,9 @@ public class RangeCalculator {
                         double subTotal = 0;
                         int k = stackSeries.getSize();
                         while (k-- > 0) {
-                            ChartSeries categorySeries = (ChartSeries) stackSeries.getObject(k);
+                            Series categorySeries = (Series) stackSeries.getObject(k);
                             if (categorySeries.hasDataPoint(i)) {
-                                DataPoint stackedDataPoint = categorySeries.getDataPointImpl(i);
+                                DataPoint2 stackedDataPoint = categorySeries.getDataPointImpl(i);
                                 double value2 = stackedDataPoint.getPlotValue().getYValue();
                                 // with split stacking only values of the same sign are stacked
                                 if (!(splitted && (rY < 0 || value2 < 0) && (value2 >= 0 || rY >= 0))) {
@@ -267,8 +267,8 @@ public class RangeCalculator {
                 totalY = 0;
                 int dataPointCount = this.series.getVisibleDataPointCount();
                 for (int i = 0; i < dataPointCount; i++) {
-                    DataPoint dataPoint = this.series.getDataPointImpl(i);
-                    DataValue value = dataPoint.getPlotValueImpl();
+                    DataPoint2 dataPoint = this.series.getDataPointImpl(i);
+                    DataPoint value = dataPoint.getPlotValueImpl();
                     double rY = dataPoint.getYValueAbsolute();
                     value.setYValue(rY);
                     totalY += rY;
@@ -281,7 +281,7 @@ public class RangeCalculator {
                         bopCell = new CellValue();
                     }
                     bopCell.setValue(bopTotal);
-                    DataPoint dataPoint = this.series.getLastDataPoint();
+                    DataPoint2 dataPoint = this.series.getLastDataPoint();
                     // The same cell object is reused each time the data is recomputed; it is
                     // dropped when bop-pop is off.
                     dataPoint.getIndexedItem(0).assignValue(bopCell);
@@ -302,7 +302,7 @@ public class RangeCalculator {
      */
     private void refreshLayout() {
         if (this.layoutChanged) {
-            ChartModel chart = this.series.getChart();
+            Chart2 chart = this.series.getChart();
             BarChartGroup group = this.series.getPlotGroupImpl();
             if (chart.usesAxes()) {
                 if (group.usesY2PlotValues()) {
@@ -312,17 +312,17 @@ public class RangeCalculator {
                         double fromZero = this.series.getYAxis().m_scale.getIntersectionForLayout();
                         int valueCount = this.series.getDataPointCount();
                         for (int i = 0; i < valueCount; i++) {
-                            DataPoint point = this.series.getDataPointImpl(i);
+                            DataPoint2 point = this.series.getDataPointImpl(i);
                             point.getPlotValueImpl().setExtraValue(fromZero);
                         }
                     }
                 } else if (group.usesSizePlotValues()) {
-                    AxesView axis2 = this.series.getAxes2();
+                    AxisGroup2 axis2 = this.series.getAxes2();
                     double maxRadius = axis2.getXExtent(false);
                     int valueCount = this.series.getDataPointCount();
                     for (int i = 0; i < valueCount; i++) {
-                        DataPoint point = this.series.getDataPointImpl(i);
-                        DataValue value = point.getPlotValueImpl();
+                        DataPoint2 point = this.series.getDataPointImpl(i);
+                        DataPoint value = point.getPlotValueImpl();
                         // Bubble sizes are divided by the largest size on the second axes. A size
                         // of 5 with a largest of 20 becomes 0.25.
                         value.setExtraValue(value.getExtraValue() / maxRadius);
@@ -336,8 +336,8 @@ public class RangeCalculator {
                 ObjectArray2 entries = chart.getSeriesFormats();
                 entries.setSize(n, false);
                 for (int i = 0; i < n; i++) {
-                    DataPoint point = this.series.getDataPointImpl(i);
-                    DataValue value = point.getPlotValue();
+                    DataPoint2 point = this.series.getDataPointImpl(i);
+                    DataPoint value = point.getPlotValue();
                     // Percentages are rounded to the nearest whole number. A totalY of zero gives
                     // a non-number here, and the int cast makes that 0.
                     int percent = (int) (point.getYValueAbsolute() / totalY * 100d + 0.5d);
@@ -358,8 +358,8 @@ public class RangeCalculator {
                     boolean addPercent = percentTotal < 100;
                     int pieceCount = Math.abs(percentTotal - 100);
                     for (int i = 0; i < pieceCount; i++) {
-                        DataPoint point = (DataPoint) entries.getObject(i);
-                        DataValue value = point.getPlotValue();
+                        DataPoint2 point = (DataPoint2) entries.getObject(i);
+                        DataPoint value = point.getPlotValue();
                         int percentDelta = addPercent ? 1 : -1;
                         value.setExtraValue(value.getExtraValue() + percentDelta);
                         if (bopPop && point.secondary) {
@@ -368,7 +368,7 @@ public class RangeCalculator {
                     }
                 }
                 if (bopPop) {
-                    DataPoint point = this.series.getLastDataPoint();
+                    DataPoint2 point = this.series.getLastDataPoint();
                     point.getPlotValueImpl().setExtraValue(percentSum);
                 }
             }
@@ -390,15 +390,15 @@ public class RangeCalculator {
      * Reuses the set when it exists and resizes it to the number of plottable points, so the
      * values of earlier calls are replaced.
      */
-    private PlotValues fillValueSet(PlotValues valueSet, boolean primary) {
+    private DataPointList fillValueSet(DataPointList valueSet, boolean primary) {
         if (valueSet == null) {
-            valueSet = new PlotValues(3);
+            valueSet = new DataPointList(3);
         }
         ObjectArray2 source = this.series.getPlottableDataPoints(primary);
         int n = source.getSize();
         valueSet.setValueCount(n, false, true);
         for (int j = 0; j < n; j++) {
-            DataPoint point = (DataPoint) source.getObject(j);
+            DataPoint2 point = (DataPoint2) source.getObject(j);
             valueSet.getValueArray().setObject(j, point.getPlotValue());
         }
         return valueSet;

@@ -75,7 +75,7 @@ public class RatioAxis extends Axis
 
    public boolean isVertical()
    {
-      PlotGroup g = getPlot();
+      Plot g = getPlot();
       return g.isVertical();
    }
 

@@ -12,7 +12,7 @@ import sheet.core.SheetException;
 class RectangleSelection
    implements Selectable
 {
-   private BackDrop parent;
+   private ChartFormat parent;
    private StockPainter checker;
    private short selectionType;
    private ObjectArray items;
@@ -86,7 +86,7 @@ class RectangleSelection
       return (Frame2)this.items.getObject(index);
    }
 
-   void setParent(BackDrop parent)
+   void setParent(ChartFormat parent)
    {
       this.parent = parent;
       // Empties the list when the parent changes.

@@ -80,7 +80,7 @@ public class SegmentSelection implements Selectable
 
    public void clear() { segments.clear(); }
 
-   void checkAPISelection(Selection sel)
+   void checkAPISelection(SelectionHandler sel)
    {
       sel.checkAPISelection(getDelegate());
    }
@@ -92,7 +92,7 @@ public class SegmentSelection implements Selectable
     * @param sel select structure used by selection tools
     */
 
-   void hitTest(DeviceContext dc,Selection sel)
+   void hitTest(DeviceContext dc,SelectionHandler sel)
    {
       // A null context means hit testing; API mode skips geometry and checks the delegate instead.
       if(dc==null)
@@ -215,7 +215,7 @@ public class SegmentSelection implements Selectable
       // Every segment is added to the region, using the start and end flags.
       for(int i=getSegmentCount();i-->0;)
       {
-         Selection.addLine(rgn,getSegment(i),startFlag,endFlag);
+         SelectionHandler.addLine(rgn,getSegment(i),startFlag,endFlag);
       }
    }
 

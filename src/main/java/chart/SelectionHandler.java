@@ -512,7 +512,7 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 		return m_selParams;
 	}
 
-	private ChartPainter getPainter()
+	private ChartView getPainter()
 	{
 		return m_host.getChartModel();
 	}

@@ -177,7 +177,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 		return true;
 	}
 
-	ChartModel getChartModel() {
+	Chart2 getChartModel() {
 		return chart.getChartBase();
 	}
 

@@ -69,7 +69,7 @@ public class Series extends DstCopyable
 	 * Constructs a new series object.
 	 * @param	index the index of the series in the data source
 	 */
-	Series(ChartModel chart, int index)
+	Series(Chart2 chart, int index)
   {
 		// Save series index.
 		this.index = index;
@@ -81,7 +81,7 @@ public class Series extends DstCopyable
 		// m_backDrop being set, including after a copy.
 		m_backDrop = new ChartFormat(chart);
 		m_dataLabel = new DataLabel(this);
-		dataPoints = new ObjectArray2(SeriesPoint.class);
+		dataPoints = new ObjectArray2(DataPoint2.class);
 		trendLines = new ObjectArray2(TrendLine.class);
 		errorBars = new ObjectArray2(ErrorBar.class);
 		// The error bar list always holds exactly four slots. Error bar type 1..4 maps to slot
@@ -251,9 +251,9 @@ public boolean checkType(short type)
   Creates a data point object at the specified index (private implementation).
  ****************************************************
 */
-public SeriesPoint createDataPointImpl(int index)
+public DataPoint2 createDataPointImpl(int index)
 {
-	SeriesPoint cPoint = new SeriesPoint(this, index);
+	DataPoint2 cPoint = new DataPoint2(this, index);
 
 	cPoint.resetPoint();
 
@@ -363,7 +363,7 @@ public ObjectArray2 getDataPointArray()
   Gets a data point object for the series.
  ****************************************************
 */
-public SeriesPoint getDataPoint(int index)
+public DataPoint2 getDataPoint(int index)
 {
 	return getDataPointImpl(index);
 }
@@ -373,7 +373,7 @@ public SeriesPoint getDataPoint(int index)
   Gets the data point object at the given index (private implementation).
  ****************************************************
 */
-public SeriesPoint getDataPointImpl(int index)
+public DataPoint2 getDataPointImpl(int index)
 {
 	// Reading past the end grows the list instead of failing. For example, with 3 points, asking
 	// for index 5 sets the count to 6 and creates points 3, 4 and 5. Callers that only want to
@@ -381,7 +381,7 @@ public SeriesPoint getDataPointImpl(int index)
 	if (index >= this.getDataPointCount())
 		setDataPointCount(index + 1);
 
-	return (SeriesPoint)dataPoints.getObject(index);
+	return (DataPoint2)dataPoints.getObject(index);
 }
 
 /*
@@ -489,7 +489,7 @@ public int getDataLabelFontHeightMinReduce()
 		// Integer.MAX_VALUE marks "no point label found". If it survives the loop, the series
 		// label's reduction is used instead. A series with no points returns 0.
 		int reduce = Integer.MAX_VALUE;
-		SeriesPoint cPoint;
+		DataPoint2 cPoint;
 
 		for (int i = 0; i < count; i++)
     {
@@ -670,7 +670,7 @@ private ObjectArray2 collectDataPoints(boolean all, boolean forTrendLines)
 	// The list is a cache object owned by the chart and reused by later calls. The result should
 	// be used before the next collect call on this chart.
 	ObjectArray2 cList = this.getChart().getSeriesFormats();
-	SeriesPoint cPoint;
+	DataPoint2 cPoint;
 
 	// Fill array list with data points that are valid from this series.
 	int count = this.getDataPointCount();
@@ -733,7 +733,7 @@ public ObjectArray2 getPlottableErrorBars()
   Gets a collection of the data values for this series.
  ****************************************************
 */
-public PlotValues getPlotValues()
+public DataPointList getPlotValues()
 {
 	return this.getPlotValues(true);
 }
@@ -743,7 +743,7 @@ public PlotValues getPlotValues()
   Gets a collection of the data values for this series from the given axis.
  ****************************************************
 */
-public PlotValues getPlotValues(boolean axisMap)
+public DataPointList getPlotValues(boolean axisMap)
 {
 	return calculator.getValueSet(axisMap);
 }
@@ -1054,7 +1054,7 @@ public void setNumSides(int numSides)
  */
 public void setDisplayOrder(int displayOrder) throws SheetException
 {
-	PlotArea cPlot = this.getPlot();
+	Plot cPlot = this.getPlot();
 
 	// Verify new display order index.
 	if (displayOrder < 0 || displayOrder >= cPlot.getSeriesCount())
@@ -1176,7 +1176,7 @@ public void setYAxisIndex(int axesIndex) throws SheetException
 	// different index is silently ignored.
 	if (getYAxisIndex() != axesIndex && this.getChart().usesMultipleAxes())
 	{
-		PlotArea cPlot = this.getPlot();
+		Plot cPlot = this.getPlot();
 
 		// Asking for an axis index past the current axis count first extends the plot to axesIndex
 		// + 1 axes.
@@ -1226,7 +1226,7 @@ public double getTrendLineLimit(boolean min, boolean yValue)
 	// If there are no trend line values, the initial limit from initLimit is returned unchanged.
 	double limit = ChartValidator.initLimit(min);
 	TrendLine cTrendLine;
-	PlotValues cValues;
+	DataPointList cValues;
 
 	int count = this.getTrendLineCount();
 
@@ -1275,7 +1275,7 @@ public double getErrorBarsLimit(boolean min, boolean plus)
 
 	ErrorBar cError;
 	byte search;
-	PlotValues cValues;
+	DataPointList cValues;
 
 	for (int i = 0; i < count; i++)
 	{
@@ -1455,7 +1455,7 @@ final AxisGroup2 getAxes2()
 	return this.getPlotGroupImpl().getAxes();
 }
 
-final ChartModel getChart()
+final Chart2 getChart()
 {
 	return m_backDrop.chart;
 }
@@ -1465,12 +1465,12 @@ final ChartDataSource getDataSource3()
 	return this.getChart().getDataSource();
 }
 
-SeriesPoint getFirstDataPoint()
+DataPoint2 getFirstDataPoint()
 {
 	return getDataPointImpl(0);
 }
 
-SeriesPoint getLastDataPoint()
+DataPoint2 getLastDataPoint()
 {
 	return getDataPointImpl(getDataPointCount() - 1);
 }
@@ -1480,7 +1480,7 @@ final DataProvider getLegend()
 	return this.getChart().m_legend;
 }
 
-final PlotArea getPlot()
+final Plot getPlot()
 {
 	return this.getChart().m_plot;
 }
@@ -1693,7 +1693,7 @@ void applyBackDropFormat(SeriesFormat seriesFormat)
 		// A series-level fill or line setting overrides every point: each point's own backdrop is
 		// cleared so that it inherits from the series.
 		m_backDrop.readFrom(seriesFormat);
-		SeriesPoint cPoint;
+		DataPoint2 cPoint;
 
 		// Reset data point backdrop settings.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1715,7 +1715,7 @@ void applyMarkerFormat(SeriesFormat seriesFormat)
 	{
 		// A defined marker replaces the series marker and clears every point's marker override.
 		m_marker.applyFormat(seriesFormat);
-		SeriesPoint cPoint;
+		DataPoint2 cPoint;
 
 		// Reset data point marker settings.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1738,7 +1738,7 @@ void applyDataLabelFormat(SeriesFormat seriesFormat)
 		// Apply or update series data label.
 		m_dataLabel.applyStyleFormat(seriesFormat);
 
-		SeriesPoint cPoint;
+		DataPoint2 cPoint;
 
 		// Reset data point data label styles.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1761,7 +1761,7 @@ void applyFontFormat(SeriesFormat seriesFormat)
 		// Apply or updates series legend entry.
 		m_legendItem.applyFormat(seriesFormat, true);
 
-		SeriesPoint cPoint;
+		DataPoint2 cPoint;
 
 		// Apply or update data point legend entries.
 		for (int i = 0, count = this.getDataPointCount(); i < count; i++)
@@ -1856,7 +1856,7 @@ void loadFromDataSource()
 	// Bop pop groups get one extra point beyond the data source count.
 	setDataPointCount(bopPop ? count + 1 : count);
 
-	SeriesPoint cPoint;
+	DataPoint2 cPoint;
 	boolean oHidden = cGroup.getClusterFlag(false);
 	boolean bHidden = cGroup.getClusterFlag(true);
 
@@ -1961,7 +1961,7 @@ public void setExplosion(int percentage)
 	getPlot().m_iExplosion = percentage;
 }
 
-public SeriesPoint createDataPoint(int index)
+public DataPoint2 createDataPoint(int index)
 {
 	return this.getDataPointImpl(index);
 }
@@ -2019,7 +2019,7 @@ void moveToAxes(int axesIndex, short type, boolean updateAxes)
 	removeFromPlotGroup();
 
 	// Add series to a plot group of the proper axis that matches its plot type.
-	PlotArea cPlot = this.getPlot();
+	Plot cPlot = this.getPlot();
 	AxisGroup2 cAxes = cPlot.getAxesImpl(axesIndex);
 	cAxes.addSeriesToPlotGroup(this, type);
 
@@ -2032,7 +2032,7 @@ void updateTypes(short oPlotType, short nPlotType, boolean updateAxis)
 {
 	m_dataLabel.applyOptions(oPlotType, nPlotType, updateAxis);
 
-	SeriesPoint cPoint;
+	DataPoint2 cPoint;
 
 	// Update data point labels.
 	for (int i = 0, count = this.getDataPointCount(); i < count; i++)

@@ -52,11 +52,11 @@ class SeriesData extends CopyableBase {
 	@Override
 	public void copy(ValueComparable from, CopyContext context) {
 		SeriesData source = (SeriesData)from;
-		points = (ObjectArray2)CopyUtil.clone(source.points, context);
-		name = (CellValue)CopyUtil.clone(source.name, context);
+		points = (ObjectArray2)ChartValidator.clone(source.points, context);
+		name = (CellValue)ChartValidator.clone(source.name, context);
 		super.copy(from, context);
 		// The source is mapped to its copy so that invalidation reaches the copied chart.
-		this.source = (SeriesDataSource)CopyUtil.getDstCopy(source.source, context);
+		this.source = (SeriesDataSource)ChartValidator.getDstCopy(source.source, context);
 	}
 
 

@@ -312,7 +312,7 @@ public class SeriesDataSource extends DstCopyable
 		getOwnerChart().invalidateData();
 	}
 
-	private ChartModel getOwnerChart()
+	private Chart2 getOwnerChart()
 	{
 		return owner.getChart();
 	}

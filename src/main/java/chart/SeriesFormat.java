@@ -35,12 +35,12 @@ public class SeriesFormat extends ArtifactFormat implements DrawingGroupHolder
     LinkableNumberFormat   numberFormat;
     MarkerFormat           markerFormat;
     BorderFormat           lineFormat;
-    ChartModel            chart;
+    Chart2            chart;
 
     /**
      * The property objects must exist before init runs, so initFormats is called first.
      */
-    SeriesFormat(ChartModel chart)
+    SeriesFormat(Chart2 chart)
     {
         this.chart = chart;
         initFormats();
@@ -102,7 +102,7 @@ public class SeriesFormat extends ArtifactFormat implements DrawingGroupHolder
     }
 
 
-    public ChartModel getChart()
+    public Chart2 getChart()
     {
         return chart;
     }

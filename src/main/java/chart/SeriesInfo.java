@@ -12,10 +12,10 @@ import sheet.core.SheetException;
 public class SeriesInfo implements Selectable {
 
 	/** my painter - I am painted by this painter using info from me */
-	public ChartPainter m_painter;
+	public ChartView m_painter;
 
 	/** the chart series */
-	public ChartSeries m_series;
+	public Series m_series;
 
 	/** the layout information for each plotted data point */
 	private ObjectArray m_pointInfos;
@@ -25,14 +25,14 @@ public class SeriesInfo implements Selectable {
 		this(null);
 	}
 
-	public SeriesInfo(ChartPainter owner) {
+	public SeriesInfo(ChartView owner) {
 		m_painter = owner;
 		m_pointInfos = new ObjectArray(DataPointInfo.class);
 	}
 
 /**************** SUBCLASS API ****************/
 
-	void setSeries(ChartSeries csq) {
+	void setSeries(Series csq) {
 		m_series = csq;
 	}
 
@@ -44,7 +44,7 @@ public class SeriesInfo implements Selectable {
 			getPointLabelInfo(i).add2PlotPaintRect(rz);
 	}
 
-	public boolean checkType(ChartSeries csq) {
+	public boolean checkType(Series csq) {
 		return true;
 	}
 
@@ -68,7 +68,7 @@ public class SeriesInfo implements Selectable {
 		return m_painter.getPlot();
 	}
 
-	public PlotGroup getPlotGroup() {
+	public BarChartGroup getPlotGroup() {
 		return m_series.getPlotGroup();
 	}
 
@@ -121,20 +121,20 @@ public class SeriesInfo implements Selectable {
 		return getPlotGroup().getStartAngle() - 90;
 	}
 
-	public PlotValues getPlotValues() {
+	public DataPointList getPlotValues() {
 		return m_series.getPlotValues();
 	}
 
-	public PlotValues getPlotValues(boolean useLogs) {
+	public DataPointList getPlotValues(boolean useLogs) {
 		return m_series.getPlotValues(useLogs);
 	}
 
-	public void init(ChartSeries csq) {
+	public void init(Series csq) {
 		init(csq, true);
 	}
 
 	/** make sure my data-point infos match the plottable data-points of csq */
-	public void init(ChartSeries csq, boolean fShowMissing) {
+	public void init(Series csq, boolean fShowMissing) {
 		m_series = csq;
 		ObjectArray2 oa = m_series.getPlottableDataPoints(fShowMissing);
 		// Point infos are reused across calls. Only the slots past the old size get new infos, so
@@ -173,16 +173,16 @@ public class SeriesInfo implements Selectable {
 		return getSize() != m_series.getDataPointCount();
 	}
 
-	void applySelection(Selection selection) {
+	void applySelection(SelectionHandler selection) {
 	}
 
 	void drawOverlay(DeviceContext ctx) {
 	}
 
-	void drawOverlaySelection(DeviceContext ctx, Selection selection) {
+	void drawOverlaySelection(DeviceContext ctx, SelectionHandler selection) {
 	}
 
-	public void compareDataLabelGUISelection(Selection selection, DataPointLabel dataPointLabel) {
+	public void compareDataLabelGUISelection(SelectionHandler selection, DataPointLabel dataPointLabel) {
 		boolean hasSelection = false;
 		Object oldSelectable = selection.getOldSelectable();
 		// A direct hit, or an earlier selection of the series-wide data label, moves the selection
@@ -206,7 +206,7 @@ public class SeriesInfo implements Selectable {
 			getPlotInfo().setSelectionFor(selection, this);
 	}
 
-	public void compareGUISelection(Selection selection, DataPointInfo pointInfo) {
+	public void compareGUISelection(SelectionHandler selection, DataPointInfo pointInfo) {
 		boolean hasSelection = false;
 		// A null pointInfo always selects the whole series.
 		if (pointInfo != null) {
@@ -228,11 +228,11 @@ public class SeriesInfo implements Selectable {
 			selection.setNewSelectable(this);
 	}
 
-	void resetSelection(Selection selection) {
+	void resetSelection(SelectionHandler selection) {
 	}
 
 	/** compares the selection point with each visible data-point label */
-	void compareSelection(Selection selection) {
+	void compareSelection(SelectionHandler selection) {
 		for (int i = 0; i < getSize(); i++) {
 			DataPointLabel dataPointLabel = getPointLabelInfo(i);
 			// Only visible labels are hit-tested. Like add2PlotPaintRect and countVisibleLabels,
@@ -293,7 +293,7 @@ public class SeriesInfo implements Selectable {
 			ctx.getCurrentBrush().invert();
 	}
 
-	void setFillForSeries(DeviceContext ctx, ChartSeries csq) {
+	void setFillForSeries(DeviceContext ctx, Series csq) {
 		ctx.setFill(csq.getBackDrop().getFill().getBrush(csq.getAutoPaletteIndex()));
 	}
 
@@ -318,11 +318,11 @@ public class SeriesInfo implements Selectable {
 		return false;
 	}
 
-	public Draggable createSelectionDraggable(ChartContext ctx) {
+	public SelectionDraggable createSelectionDraggable(ChartContext ctx) {
 		return null;
 	}
 
-	public Draggable createSelectionDraggable(ChartContext ctx, DataPointInfo ri) {
+	public SelectionDraggable createSelectionDraggable(ChartContext ctx, DataPointInfo ri) {
 		return null;
 	}
 

@@ -73,7 +73,7 @@ abstract class SeriesOverlays extends SeriesInfo {
 		}
 	}
 
-	void paintErrorBars(DeviceContext dc, Selection selection) {
+	void paintErrorBars(DeviceContext dc, SelectionHandler selection) {
 		if (isPaintable()) {
 			int bound = getErrorBarCount();
 			if (bound > 0) {
@@ -85,7 +85,7 @@ abstract class SeriesOverlays extends SeriesInfo {
 		}
 	}
 
-	void paintTrendLines(DeviceContext dc, Selection selection) {
+	void paintTrendLines(DeviceContext dc, SelectionHandler selection) {
 		if (isPaintable()) {
 			int nExtra = getTrendLineCount();
 			if (nExtra > 0) {

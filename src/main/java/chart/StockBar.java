@@ -29,7 +29,7 @@ public class StockBar extends ChartFormat {
 	public void sharedCopy(ValueComparable o, CopyContext context) {
 		StockBar src = (StockBar) o;
 		super.sharedCopy(o, context);
-		stock = (BarChartGroup) CopyUtil.getDstCopy(src.stock, context);
+		stock = (BarChartGroup) ChartValidator.getDstCopy(src.stock, context);
 	}
 
 	@Override

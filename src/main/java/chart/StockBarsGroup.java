@@ -20,7 +20,7 @@ public class StockBarsGroup extends CopyableBase {
 
 	StockBarsGroup(BarChartGroup stock) {
 		this.stock = stock;
-		PlotArea plot = getStockTheme();
+		Plot plot = getStockTheme();
 		m_dropLines = new PlotHolder(plot);
 		m_highLowLines = new PlotHolder(plot);
 		m_upBars = new StockBar(stock);
@@ -42,15 +42,15 @@ public class StockBarsGroup extends CopyableBase {
 	@Override
 	public void copy(ValueComparable o, CopyContext context) {
 		StockBarsGroup src = (StockBarsGroup) o;
-		m_dropLines = (PlotHolder) CopyUtil.clone(src.m_dropLines, context);
-		m_highLowLines = (PlotHolder) CopyUtil.clone(src.m_highLowLines, context);
-		m_upBars = (StockBar) CopyUtil.clone(src.m_upBars, context);
-		m_downBars = (StockBar) CopyUtil.clone(src.m_downBars, context);
+		m_dropLines = (PlotHolder) ChartValidator.clone(src.m_dropLines, context);
+		m_highLowLines = (PlotHolder) ChartValidator.clone(src.m_highLowLines, context);
+		m_upBars = (StockBar) ChartValidator.clone(src.m_upBars, context);
+		m_downBars = (StockBar) ChartValidator.clone(src.m_downBars, context);
 		m_bOpenCloseBarsVisible = src.m_bOpenCloseBarsVisible;
 		// The owner link is mapped through the copy context after the parts are cloned, so it
 		// points at the copied group, not the source.
 		super.copy(o, context);
-		stock = (BarChartGroup) CopyUtil.getDstCopy(src.stock, context);
+		stock = (BarChartGroup) ChartValidator.getDstCopy(src.stock, context);
 	}
 
 	public boolean isOpenCloseBarsVisible() {
@@ -70,7 +70,7 @@ public class StockBarsGroup extends CopyableBase {
 		}
 	}
 
-	final PlotArea getStockTheme() {
+	final Plot getStockTheme() {
 		return stock.getPlotArea();
 	}
 

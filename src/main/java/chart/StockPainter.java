@@ -25,7 +25,7 @@ class StockPainter {
 		this.downBars = new RectangleSelection(this, (short) 18);
 	}
 	
-	void paint(Geometry.DeviceContext dc, Selection sel) {
+	void paint(Geometry.DeviceContext dc, SelectionHandler sel) {
 		if (hasBars()) {
 			applyClip(dc);
 			if(hasDropLines)
@@ -40,7 +40,7 @@ class StockPainter {
 		}
 	}	
 	
-	ChartPainter getPainter() {
+	ChartView getPainter() {
 		return this.plot.m_painter;
 	}
 

@@ -19,7 +19,7 @@ public class TickLabel extends ImmutableRect {
 	/**
 	 * Owning label level; supplies the painter, offset, axis and the shared maximum label size.
 	 */
-	private AxisLabelLevel host;
+	private ClientPainter host;
 	/**number of label positions this label spans when drawn.
 	 */
 	private int drawCount;
@@ -28,7 +28,7 @@ public class TickLabel extends ImmutableRect {
 	/**
 	 * @param host
 	 */
-	TickLabel(AxisLabelLevel host) {
+	TickLabel(ClientPainter host) {
 		this.host = host;
 	}
 
@@ -41,7 +41,7 @@ public class TickLabel extends ImmutableRect {
 
 	void initLabel(int dataCount, int nTickLabel) {
 		layoutIndex = nTickLabel;
-		AbstractAxis axis = getAxis();
+		AxisHost axis = getAxis();
 		FormatBuffer helpAccumulator = host.painter.getGlobalBuffer();
 	    axis.m_scale.valueToBufferForLayout(dataCount, layoutIndex, helpAccumulator);
 		if (helpAccumulator.getLength() > 0) {
@@ -69,7 +69,7 @@ public class TickLabel extends ImmutableRect {
 	 */
 	void advanceDrawCount(int dataCount) {
 		if (this.buffer != null) {
-			AbstractAxis axis = getAxis();
+			AxisHost axis = getAxis();
 			int[] labelLevels = axis.labelLevels;
 			int count = labelLevels.length;
 			// Counts following positions with a lower level until one at or above dataCount; e.g.
@@ -87,7 +87,7 @@ public class TickLabel extends ImmutableRect {
 	 * @param gr
 	 */
 	void layoutLabel(DeviceContext gr) {
-		AbstractAxis axis = getAxis();
+		AxisHost axis = getAxis();
 		Point3 pt1 = host.painter.getGlobalPoint();
 		int iUnit = axis.m_scale.getLabelIndexFromLayoutIndex(this.layoutIndex);
     	int offset = host.offset;
@@ -114,7 +114,7 @@ public class TickLabel extends ImmutableRect {
 
 
 	void sizeLabel() {
-		AbstractAxis axis = getAxis();
+		AxisHost axis = getAxis();
 		int iUnit = axis.m_scale.getLabelIndexFromLayoutIndex(this.layoutIndex);
 		axis.m_delegate.sizeLabelMax(this, iUnit, this.drawCount);
 	}
@@ -134,7 +134,7 @@ public class TickLabel extends ImmutableRect {
 	}
 
 
-	private final AbstractAxis getAxis() {
+	private final AxisHost getAxis() {
 		return host.axis;
 	}
 }

@@ -38,7 +38,7 @@ public class TrendLine extends LineFormat {
 	public int                        m_iOrder;
 	public short                      m_sType;
 	public LegendEntry                m_legendItem;
-	private ChartSeries                 series;
+	private Series                 series;
 	private MutableText            legendText;
 	private boolean                     autoText;
 	private DataPointList           plotValues;
@@ -52,7 +52,7 @@ public class TrendLine extends LineFormat {
 	 *
 	 * @param  series  ChartSeries based on which this TrendLine is created
 	 */
-	TrendLine(ChartSeries series) {
+	TrendLine(Series series) {
 		this.series = series;
 		m_legendItem = new LineLegendKey(this);
 		legendText = new MutableText();
@@ -86,7 +86,7 @@ public class TrendLine extends LineFormat {
 		super.sharedCopy(src, context);
 		// The parent series is resolved after super.sharedCopy so it refers to the copy's series
 		// in this copy context.
-		series = (ChartSeries)ChartValidator.getDstCopy(source.series, context);
+		series = (Series)ChartValidator.getDstCopy(source.series, context);
 		// The copied trend line recomputes its points on the next getPlotValues call instead of
 		// sharing cached values.
 		markDirty();
@@ -498,7 +498,7 @@ public class TrendLine extends LineFormat {
 	}
 
 	@Override
-	final ChartModel getChart() {
+	final Chart2 getChart() {
 		return series.getChart();
 	}
 
@@ -552,7 +552,7 @@ public class TrendLine extends LineFormat {
 		updateName();
 	}
 
-	public void init(ChartSeries series) {
+	public void init(Series series) {
 		m_line.init(series.m_backDrop.m_line);
 	}
 
@@ -587,7 +587,7 @@ public class TrendLine extends LineFormat {
 
 	void updateName() {
 		if (autoText) {
-			ChartModel model = getChart();
+			Chart2 model = getChart();
 			int resourceID = 0;
 			String newText;
 			String seriesName = series.getName();
@@ -722,7 +722,7 @@ public class TrendLine extends LineFormat {
 			for (int ii = 0; ii < nPoints; ++ii) {
 				// first collect the current value
 				double dCur;
-				SeriesPoint seriesPoint = (SeriesPoint)series.getObject(ii);
+				DataPoint2 seriesPoint = (DataPoint2)series.getObject(ii);
 				dVal = seriesPoint.getDstCopyZero();
 				if (seriesPoint.useForTrendLine()) {
 					dCur = dVal;
@@ -923,8 +923,8 @@ public class TrendLine extends LineFormat {
 		} else {
 			if (actualXValues) {
 				if (timeScale) {
-					SeriesPoint first = (SeriesPoint)series.getObject(0);
-					SeriesPoint last = (SeriesPoint)series.getObject(series.getSize() - 1);
+					DataPoint2 first = (DataPoint2)series.getObject(0);
+					DataPoint2 last = (DataPoint2)series.getObject(series.getSize() - 1);
 
 					fMin = axis.getPlotPosition(first.getIndex());
 					fMax = axis.getPlotPosition(last.getIndex());
@@ -934,8 +934,8 @@ public class TrendLine extends LineFormat {
 				}
 			} else {
 				if (maxTakesPriory && timeScale) {
-					SeriesPoint first = (SeriesPoint)series.getObject(0);
-					SeriesPoint last = (SeriesPoint)series.getObject(series.getSize() - 1);
+					DataPoint2 first = (DataPoint2)series.getObject(0);
+					DataPoint2 last = (DataPoint2)series.getObject(series.getSize() - 1);
 
 					fMin = axis.getScaleValue(first.getIndex());
 					fMax = axis.getScaleValue(last.getIndex());
@@ -1004,7 +1004,7 @@ public class TrendLine extends LineFormat {
 		minX = Double.POSITIVE_INFINITY;
 		maxX = Double.NEGATIVE_INFINITY;
 		for (int ii = 0; ii < nRows; ii++) {
-			SeriesPoint seriesPoint = (SeriesPoint)src.getObject(ii);
+			DataPoint2 seriesPoint = (DataPoint2)src.getObject(ii);
 			double dValue = seriesPoint.getDstCopyZero();
 			dst.getValue(ii, 0).setValue(dValue);
 

@@ -64,13 +64,13 @@ public class ValueAxis extends Axis
 	@Override
 	public double getValueMax(boolean bFinite)
 	{
-		return LocalizedInstances.getValueLimit(false, bFinite);
+		return axes.getAxesLimit(false, bFinite);
 	}
 
 	@Override
 	public double getValueMin(boolean bFinite)
 	{
-		return LocalizedInstances.getValueLimit(true, bFinite);
+		return axes.getAxesLimit(true, bFinite);
 	}
 
 	@Override

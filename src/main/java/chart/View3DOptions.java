@@ -120,8 +120,8 @@ public class View3DOptions
     */
    void checkBounds(short max2DElevation, short max3DElevation, boolean hasPlotFillsFrame)
    {
-      this.m_iElevation = ChartUtil.checkElevationBounds(this.m_iElevation, max3DElevation);
-      this.m_iRotation = ChartUtil.checkRotationBounds(this.m_iRotation, max3DElevation, this.m_bUsePerspective);
+      this.m_iElevation = ChartValidator.checkElevationBounds(this.m_iElevation, max3DElevation);
+      this.m_iRotation = ChartValidator.checkRotationBounds(this.m_iRotation, max3DElevation, this.m_bUsePerspective);
    }
 
    public class API

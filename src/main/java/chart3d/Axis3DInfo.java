@@ -1,6 +1,6 @@
 package chart3d;
 
-import chart.AbstractAxis;
+import chart.AxisHost;
 import chart.AxisTitleInfo;
 import chart.Location;
 
@@ -14,7 +14,7 @@ public class Axis3DInfo extends AxisTitleInfo
   // Static Creation
   //******************
 
-  public Axis3DInfo(AbstractAxis axis)
+  public Axis3DInfo(AxisHost axis)
   {
     super(axis);
   }

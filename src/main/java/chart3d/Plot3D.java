@@ -2,8 +2,8 @@ package chart3d;
 
 import chart.Axis;
 import chart.BarChartGroup;
-import chart.ChartSeries;
-import chart.PlotArea;
+import chart.Series;
+import chart.Plot;
 import chart.SelectionHandler;
 import chart.SeriesInfo;
 import chart.View3DOptions;
@@ -148,7 +148,7 @@ public class Plot3D extends Plot3DBase
         break;
     }
 
-    PlotArea plot = getPlot();
+    Plot plot = getPlot();
 
     Axis xAxis = plot.getXAxis(0);
 
@@ -228,7 +228,7 @@ public class Plot3D extends Plot3DBase
   /**
    * The series argument is ignored; every series shares the plot's single x, y and z holders.
    */
-  Holder getXAxisInfo(ChartSeries series)
+  Holder getXAxisInfo(Series series)
   {
     return xAxisInfo;
   }
@@ -238,12 +238,12 @@ public class Plot3D extends Plot3DBase
     return yAxisInfo;
   }
 
-  Holder getYAxisInfoFor(ChartSeries series)
+  Holder getYAxisInfoFor(Series series)
   {
     return yAxisInfo;
   }
 
-  Holder getZAxisInfoFor(ChartSeries series)
+  Holder getZAxisInfoFor(Series series)
   {
     return zAxisInfo;
   }

@@ -48,7 +48,7 @@ public class Area3DToken extends Item
     {
 		engine.m_calcToken = m_next;
     	short s1 = m_externSheet.firstSheet,s2 = m_externSheet.lastSheet;
-    	Workbook b = m_externSheet.workbook.group;
+    	Workbook b = m_externSheet.workbook.book;
     	if (b == null || s1 < 0 || s2 < 0 ||
 		    	m_eToken  == 61 ||
 				m_eToken == 93)	{
@@ -101,7 +101,7 @@ public class Area3DToken extends Item
     {
 		engine.m_lookToken = m_next;
     	short s1 = m_externSheet.firstSheet,s2 = m_externSheet.lastSheet;
-    	Workbook b = m_externSheet.workbook.group;
+    	Workbook b = m_externSheet.workbook.book;
     	if (b == null || s1 < 0 || s2 < 0)
     		return;
     	int row1 = m_bRow1Relative ? (m_iRow1 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow1;
@@ -149,10 +149,10 @@ public class Area3DToken extends Item
     {
         super.unparse(u);
         int
-        	row1 = m_bRow1Relative ? (m_iRow1 + u.getRowOffset()) & 0xfffff : m_iRow1,
-        	col1 = m_bCol1Relative ? (m_iCol1 + u.getColOffset()) & 0x3fff : m_iCol1,
-        	row2 = m_bRow2Relative ? (m_iRow2 + u.getRowOffset()) & 0xfffff : m_iRow2,
-        	col2 = m_bCol2Relative ? (m_iCol2 + u.getColOffset()) & 0x3fff : m_iCol2;
+        	row1 = m_bRow1Relative ? (m_iRow1 + u.getRow()) & 0xfffff : m_iRow1,
+        	col1 = m_bCol1Relative ? (m_iCol1 + u.getCol()) & 0x3fff : m_iCol1,
+        	row2 = m_bRow2Relative ? (m_iRow2 + u.getRow()) & 0xfffff : m_iRow2,
+        	col2 = m_bCol2Relative ? (m_iCol2 + u.getCol()) & 0x3fff : m_iCol2;
         MutableText b = u.m_bufs[u.m_iBuf];
         CopyUtil.formatArea(row1,col1,row2,col2,!m_bRow1Relative,!m_bCol1Relative,
         		!m_bRow2Relative,!m_bCol2Relative,true,b);

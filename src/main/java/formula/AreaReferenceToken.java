@@ -165,15 +165,15 @@ public class AreaReferenceToken extends Token
 
 
 	@Override
-	public void unparse(PrintInfo buf)
+	public void unparse(FormulaUnparser buf)
 		{
 		MutableText text = buf.m_bufs[++buf.m_iBuf];
 		// Display wraps with narrower masks than evaluation: rows within 2^20 and columns within
 		// 16384.
-		CopyUtil.formatArea(m_bRow1Relative ? m_iRow1 + buf.getRowOffset() & 0xfffff : m_iRow1,
-			m_bCol1Relative ? m_iCol1 + buf.getColOffset() & 0x3fff : m_iCol1,
-			m_bRow2Relative ? m_iRow2 + buf.getRowOffset() & 0xfffff : m_iRow2,
-			m_bCol2Relative ? m_iCol2 + buf.getColOffset() & 0x3fff : m_iCol2,
+		CopyUtil.formatArea(m_bRow1Relative ? m_iRow1 + buf.getRow() & 0xfffff : m_iRow1,
+			m_bCol1Relative ? m_iCol1 + buf.getCol() & 0x3fff : m_iCol1,
+			m_bRow2Relative ? m_iRow2 + buf.getRow() & 0xfffff : m_iRow2,
+			m_bCol2Relative ? m_iCol2 + buf.getCol() & 0x3fff : m_iCol2,
 			!m_bRow1Relative, !m_bCol1Relative, !m_bRow2Relative, !m_bCol2Relative, true, text);
 		}
 

@@ -90,7 +90,7 @@ public class AverageIf extends FormulaFunction2 {
                 if (((oCriteria.isNumber() || oCriteria.isText()) || oCriteria.isLogical())) {
                     zf.tempSheetRange.init(cd.m_sheet, cd.getRow1(), cd.getCol1(), cd.getRow2(), cd.getCol2());
                     if (zf.tempSheetRange.getFirst()) {
-                        zf.dateConverter.setCriteria(oCriteria);
+                        zf.dateConverter.parseCriteria(oCriteria);
                         do {
                             if (zf.dateConverter.matches(zf.tempSheetRange.m_cell, zf.m_sheet.m_bLotusEvaluation)) {
                                 // The result cell sits at the same offset from the result range's

@@ -12,7 +12,7 @@ import app.sheet.CellRange3;
 import app.sheet.ConditionalFormatting;
 import app.sheet.ConditionalRule2;
 import app.sheet.ConsolidationRange;
-import app.sheet.Database;
+import app.sheet.FilterRangeSettings;
 import app.sheet.DataCache;
 import app.sheet.DefinedName;
 import app.sheet.ExternalReferenceReader;
@@ -148,7 +148,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   // true while the current formula is still shared and must be copied before a change
   boolean tokenCopyPending;
   boolean inDstRange;
-  FormulaToken curToken;
+  Token curToken;
   FormulaRef curFormula;
   private FormulaParser parserPool;
   FormulaEvaluator evaluatorPool;
@@ -804,7 +804,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef extRef = getSheetRef (iRange);
 
-      if (extRef.supBook.book == book && extRef.firstSheet >= 0)
+      if (extRef.workbook.book == book && extRef.firstSheet >= 0)
       {
 	int map1, map2;
 	int first = extRef.firstSheet;
@@ -890,7 +890,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef extRef = getSheetRef (iRange);
 
-      if (extRef.supBook.book == book)
+      if (extRef.workbook.book == book)
       {
 	if (direction < 0)
 	{
@@ -968,7 +968,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                                             short eBiff,
                                             boolean isVBreaks)
   {
-    return new FormulaReaderWriter (this, book, eBiff, isVBreaks);
+    return new FormulaStreamHandler (this, book, eBiff, isVBreaks);
   }
 
   public BookRecalcState getRelatedBooks (Workbook book)
@@ -985,7 +985,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                                       short iBiff,
                                       boolean isVBreaks)
   {
-    return new FormulaReaderWriter (this, book, iBiff, isVBreaks);
+    return new FormulaStreamHandler (this, book, iBiff, isVBreaks);
   }
 
   public void invalidateOrder (Workbook book)
@@ -1230,7 +1230,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     TokenList parser = _getFormulaBuilder ();
 
     parser.startTokens (false);
-    parser.putArray (grid, true, (short) 64, 0);
+    parser.addArray (grid, true, (short) 64, 0);
     f = parser.finishTokens ();
 
     release (parser);
@@ -1276,11 +1276,11 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       CellArea area = kind.getAreaConst (i);
       if (area.isSingleCell ())
       {
-        parser.putRef3d (ref, area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
+        parser.addRef3d (ref, area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
       }
       else
       {
-        parser.putArea3d (ref, area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
+        parser.addArea3d (ref, area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
                           false, false, false, false, (short) 59, 0);
       }
 
@@ -1288,7 +1288,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       // one union reference.
       if (i > 0)
       {
-        parser.putToken (OperatorToken.getOp((short) 16), 0);
+        parser.addOperator (OperatorToken.getOp((short) 16), 0);
       }
     }
 
@@ -1309,12 +1309,12 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     if (range.isSingleCell ())
     {
-      parser.putRef (range.getRow1 (), range.getCol1 (),
+      parser.addRef (range.getRow1 (), range.getCol1 (),
                      false, false, (short) 36, 0);
     }
     else
     {
-      parser.putArea (range.getRow1 (), range.getCol1 (), range.getRow2 (), range.getCol2 (),
+      parser.addArea (range.getRow1 (), range.getCol1 (), range.getRow2 (), range.getCol2 (),
                       false, false, false, false, (short) 37, 0);
     }
 
@@ -1335,11 +1335,11 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     if (kind.isSingleCell ())
     {
-      parser.putRef3d (ref, kind.getRow1 (), kind.getCol1 (), false, false, (short) 58, 0);
+      parser.addRef3d (ref, kind.getRow1 (), kind.getCol1 (), false, false, (short) 58, 0);
     }
     else
     {
-      parser.putArea3d (ref, kind.getRow1 (), kind.getCol1 (), kind.getRow2 (), kind.getCol2 (),
+      parser.addArea3d (ref, kind.getRow1 (), kind.getCol1 (), kind.getRow2 (), kind.getCol2 (),
                         false, false, false, false, (short) 59, 0);
     }
 
@@ -1355,7 +1355,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     TokenList parser = _getFormulaBuilder ();
 
     parser.startTokens (false, false);
-    parser.putToken (new NameToken (definedRef, (short) 67, 0), 1);
+    parser.addToken (new NameToken (definedRef, (short) 67, 0), 1);
 
     ResolvableFormula f = parser.finishTokens ();
 
@@ -1369,7 +1369,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                                           DefinedName definedRef)
   {
     // Sheet index -2 for both ends gives a book-level link with no sheet, used for names.
-    SupBook superClass = getSheetRefFor (refersFrom, -2, -2, refersTo).supBook;
+    SupBook superClass = getSheetRefFor (refersFrom, -2, -2, refersTo).workbook;
 
     // A name in another book needs a supporting name entry. A name in the same book does not.
     DefinedNameRef definedNameRef = refersTo == refersFrom
@@ -1381,7 +1381,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     TokenList parser = _getFormulaBuilder ();
 
     parser.startTokens (false, false);
-    parser.putToken (new NameToken2 (superClass, definedRef, definedNameRef, (short) 89, 0), 1);
+    parser.addToken (new NameToken2 (superClass, definedRef, definedNameRef, (short) 89, 0), 1);
     ResolvableFormula f = parser.finishTokens ();
     release (parser);
 
@@ -1401,17 +1401,17 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
       if (area.isSingleCell ())
       {
-        parser.putRef (area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
+        parser.addRef (area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
       }
       else
       {
-        parser.putArea (area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
+        parser.addArea (area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
                         false, false, false, false, (short) 59, 0);
       }
 
       if (i > 0)
       {
-        parser.putToken (OperatorToken.getOp((short) 16), 0);
+        parser.addOperator (OperatorToken.getOp((short) 16), 0);
       }
     }
 
@@ -1435,17 +1435,17 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
       if (area.isSingleCell ())
       {
-        parser.putRef3d (ref, area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
+        parser.addRef3d (ref, area.getRow1 (), area.getCol1 (), false, false, (short) 58, 0);
       }
       else
       {
-        parser.putArea3d (ref, area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
+        parser.addArea3d (ref, area.getRow1 (), area.getCol1 (), area.getRow2 (), area.getCol2 (),
                           false, false, false, false, (short) 59, 0);
       }
 
       if (i > 0)
       {
-        parser.putToken (OperatorToken.getOp((short) 16), 0);
+        parser.addOperator (OperatorToken.getOp((short) 16), 0);
       }
     }
 
@@ -1770,8 +1770,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     if (tokenCopyPending)
     {
       FormulaRef newF = curFormula.copy (workbooks.getNullCopyInfo ());
-      FormulaToken oldToken = curFormula.m_firstToken;
-      FormulaToken newToken = newF.m_firstToken;
+      Token oldToken = curFormula.m_firstToken;
+      Token newToken = newF.m_firstToken;
 
       while (oldToken != curToken)
       {
@@ -1801,7 +1801,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    * copies in the destination book. Name tokens are re-resolved to the best matching name for
    * nameSheet.
    */
-  void checkEverything (FormulaToken token)
+  void checkEverything (Token token)
   {
     ExternalSheetRef ref = token.getSheetRef ();
 
@@ -1852,7 +1852,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    * Shifts, trims or invalidates the cell or area reference of the token
    * for the current move or copy from the source to the destination range.
    */
-  void adjustTokenArea (FormulaToken token)
+  void adjustTokenArea (Token token)
   {
     // Finds the sheets the reference lies on: its own external sheet reference, or the iterator's
     // current book and sheet for a plain reference.
@@ -1863,7 +1863,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     if (ref != null)
     {
-      book = ref.supBook.book;
+      book = ref.workbook.book;
 
       // A range stored with its first sheet after its last is put in order, unless the last sheet
       // is negative and so marks an invalid or special reference.
@@ -2226,7 +2226,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   boolean checkGC (ExternalSheetRef field)
   {
-    return field.supBook.book == contains && checkForInterrupt (field.firstSheet, field.lastSheet);
+    return field.workbook.book == contains && checkForInterrupt (field.firstSheet, field.lastSheet);
   }
 
   boolean checkNumber (int iRow, int iCol)
@@ -2296,7 +2296,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       ExternalSheetRef extRef = getSheetRef (iRange);
       int minSheet = extRef.firstSheet;
       int maxSheet = extRef.lastSheet;
-      SupBook superClass = extRef.supBook;
+      SupBook superClass = extRef.workbook;
 
       if ((book = superClass.book) != null &&
           (!book.isInited () || book.m_bNeverRecalc))
@@ -2424,7 +2424,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     // formula reaches it directly.
     for (int iRange = getSheetRefCount (); iRange-- > 0; )
     {
-      getSheetRef (iRange).supBook.setUsedIndexFlag ();
+      getSheetRef (iRange).workbook.setUsedIndexFlag ();
     }
 
     supBooks.compact (0);
@@ -2433,7 +2433,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       SupBook superClass = getSupBook (iRange);
 
-      superClass.supNames.compact (0);
+      superClass.nameChars.compact (0);
     }
 
     formulaTable.expungeUnused ();
@@ -2637,7 +2637,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef field = getSheetRef (i);
 
-      if (field.supBook == superClass &&
+      if (field.workbook == superClass &&
           field.firstSheet == iSheet1 &&
           field.lastSheet == iSheet2)
       {
@@ -2665,7 +2665,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef field = getSheetRef (i);
 
-      if (field.supBook == superClass &&
+      if (field.workbook == superClass &&
           field.firstSheet == iSheet1 &&
           field.lastSheet == iSheet2)
       {
@@ -2931,7 +2931,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
            || rules.isCombiningChar (ch);
   }
 
-  public Database createDatabase ()
+  public FilterRangeSettings createDatabase ()
   {
     return new DatabaseAggregator ();
   }

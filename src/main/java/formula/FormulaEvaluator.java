@@ -1,11 +1,11 @@
 package formula;
 
-import sheet.Row;
+import app.sheet.Row;
 import app.sheet.FormulaReferenceParser;
 import app.sheet.CellRegion;
 import app.sheet.CellRange2;
-import sheet.DefinedName;
-import sheet.Sheet;
+import app.sheet.DefinedName;
+import app.sheet.Sheet;
 import app.sheet.TokenIterator;
 import app.sheet.Workbook;
 import app.sheet.SheetCell;
@@ -17,7 +17,7 @@ import sheet.core.ExcelDateTime;
 import sheet.core.CellGrid;
 import sheet.core.NumberFormatSpec;
 import sheet.core.FormatBuffer;
-import core.StringParser;
+import sheet.core.StringParser;
 import sheet.core.MutableText;
 import sheet.core.ResettableCopyable;
 import sheet.core.CopyContext;
@@ -91,7 +91,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     int[] fIndexes;
     int rowsFound;
     CellRegion valueList;
-    DatabaseAggregator pendingEval;
+    FormulaEvaluator pendingEval;
     CellGrid workArray;
     Aggregator sumAgg;
     Aggregator countAgg;
@@ -133,7 +133,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     StringParser refBuffer;
     FormulaReferenceParser tempBuffer;
     CellIterator2 tempSheetRange;
-    CellSet dateConverter;
+    CriteriaMatcher dateConverter;
     NumberFormatSpec tempList;
     FormatBuffer tempNumber;
     CellRange2 rangeA;
@@ -898,27 +898,27 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     // Current date and time, computed once per recalculation
     double getNow() {
         RecalcEngine related = m_relatedBooks;
-        if (related.nowChangeCount != m_iCalcChangeCount) {
+        if (related.savedRow != m_iCalcChangeCount) {
             related.dateTime.getDateTime(m_calcEngine.m_group);
             related.dateTime.dateTimeToNumber();
-            related.nowValue = related.dateTime.m_nNumber;
-            related.nowChangeCount = m_iCalcChangeCount;
+            related.scratchA = related.dateTime.m_nNumber;
+            related.savedRow = m_iCalcChangeCount;
         }
-        return related.nowValue;
+        return related.scratchA;
     }
 
     // Current date, computed once per recalculation
     double getToday() {
         RecalcEngine related = m_relatedBooks;
-        if (related.todayChangeCount != m_iCalcChangeCount) {
+        if (related.savedCol != m_iCalcChangeCount) {
             // getNow refreshes dateTime first, so the date is always taken from the same instant
             // as NOW in this pass.
             getNow();
             related.dateTime.dateToNumber();
-            related.todayValue = related.dateTime.m_nNumber;
-            related.todayChangeCount = m_iCalcChangeCount;
+            related.scratchB = related.dateTime.m_nNumber;
+            related.savedCol = m_iCalcChangeCount;
         }
-        return related.todayValue;
+        return related.scratchB;
     }
 
     // Keeps at least 50 free slots above the current operand
@@ -1055,7 +1055,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         refBuffer = new StringParser(m_calcEngine.m_group);
         tempBuffer = new FormulaReferenceParser();
         tempSheetRange = new CellIterator2();
-        dateConverter = new CellSet(m_calcEngine.m_group);
+        dateConverter = new CriteriaMatcher(m_calcEngine.m_group);
         tempList = new NumberFormatSpec();
         tempNumber = new FormatBuffer();
         rangeA = new CellRange2();
@@ -1147,7 +1147,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 m_iRelativeRowOffset = fc.m_iRow;
                 m_iRelativeColOffset = fc.m_iCol;
                 m_book = (m_sheet = fc.m_sheet).m_book;
-                Formula hi = fc.m_formula;
+                FormulaRef hi = fc.m_formula;
                 // Flags 0x6001 clear and a known change count mean the formula is first walked in
                 // look mode to decide whether it needs recalculating. Change count 65535 forces a
                 // full evaluation using m_iChangeCountForForcedRecalc.
@@ -1216,7 +1216,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         m_iRelativeRowOffset = m_calcCell.m_iRow;
         m_iRelativeColOffset = m_calcCell.m_iCol;
         m_book = (m_sheet = m_calcCell.m_sheet).m_book;
-        Formula hi = m_calcCell.m_formula;
+        FormulaRef hi = m_calcCell.m_formula;
         if ((hi.m_iFlags & 0x6001) == 0x0) {
             if (m_iMaxChangeCount != 65535) {
                 m_lookToken = hi.m_firstToken;
@@ -1275,7 +1275,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
             if (m_iMaxChangeCount == 65535) {
                 vd.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
             }
-            Formula hi = (Formula) vd.getFormula();
+            FormulaRef hi = (FormulaRef) vd.getFormula();
             if ((hi.m_iFlags & 0x1) != 0x0) {
                 m_iMaxChangeCount = m_iCalcChangeCount;
             }
@@ -1297,12 +1297,12 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         if (m_calcCell == m_nextCell) {
             m_nextCell = m_calcCell.m_next;
         }
-        m_relatedBooks.formulaCellLists[m_calcCell.getFormulaCellList()].remove(m_calcCell);
+        m_relatedBooks.lists[m_calcCell.getFormulaCellList()].remove(m_calcCell);
         byte cellList = (byte)((m_iMaxChangeCount < 2) ? 1 : 2);
         if (cellList == pendingValue3.savedCell.getFormulaCellList()) {
-            m_relatedBooks.formulaCellLists[cellList].insert(pendingValue3.savedCell, m_calcCell);
+            m_relatedBooks.lists[cellList].insert(pendingValue3.savedCell, m_calcCell);
         } else {
-            m_relatedBooks.formulaCellLists[cellList].add(m_calcCell);
+            m_relatedBooks.lists[cellList].add(m_calcCell);
         }
         lookAheadStack = pendingValue3.next;
         m_calcToken = pendingValue3.calcToken;
@@ -1357,7 +1357,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * and restores the caller's position and tokens afterwards. Its result is left on the operand
      * stack.
      */
-    public void evaluate(Formula hi, Sheet map, int state, int start) throws InterruptedException {
+    public void evaluate(FormulaRef hi, Sheet map, int state, int start) throws InterruptedException {
         ensureStack();
         Workbook initial2 = m_book;
         Sheet map2 = m_sheet;
@@ -1453,17 +1453,17 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                             // With iteration on, an iteration is requested when a circular cell
                             // moves more than the book's maximum change, or was not a number
                             // before, and the iteration limit has not been reached.
-                            if (m_book.m_bIteration && !m_relatedBooks.needsIteration) {
+                            if (m_book.m_bIteration && !m_relatedBooks.circularPending) {
                                 double x3 = val.m_nNumber - m_calcCell.m_nNumber;
                                 if (m_calcCell.isNumber()) {
                                     if (x3 < 0.0) {
                                         x3 = -x3;
                                     }
-                                    if (x3 > m_book.m_nMaxChange && m_relatedBooks.iterationCount < m_book.m_nMaxIterations) {
-                                        m_relatedBooks.needsIteration = true;
+                                    if (x3 > m_book.m_nMaxChange && m_relatedBooks.passCount < m_book.m_nMaxIterations) {
+                                        m_relatedBooks.circularPending = true;
                                     }
                                 } else {
-                                    m_relatedBooks.needsIteration = true;
+                                    m_relatedBooks.circularPending = true;
                                 }
                             }
                         }
@@ -1482,8 +1482,8 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                         // A top-level cell from list 1 whose result now counts as changed moves
                         // from the unchanged set to the changed set.
                         if (m_calcCell.getFormulaCellList() == 1 && m_iMaxChangeCount >= 2) {
-                            m_relatedBooks.unchangedCells.remove(m_calcCell);
-                            m_relatedBooks.changedCells.add(m_calcCell);
+                            m_relatedBooks.normalList.remove(m_calcCell);
+                            m_relatedBooks.alwaysCalcList.add(m_calcCell);
                         }
                         m_val = baseValue;
                         break;

@@ -27,7 +27,7 @@ public class FormulaFunction2 extends FormulaTokens {
   byte	refMode = 0;
   byte	evalMode;
   // add-in classes by addinIndex; 0 means built-in
-  static String[]  addinClassNames = new String[]{null, "Z.V", "Z.HC", "Z.II", "Z.LZ"};
+  static String[]  addinClassNames = new String[]{null, "formula.V", "formula.HC", "formula.II", "formula.FormulaFunction"};
   byte	addinIndex;
   byte	maxArgs;
   // two bits per argument
@@ -1113,7 +1113,7 @@ public class FormulaFunction2 extends FormulaTokens {
       new V();
       new HC();
       new II();
-      new LZ();
+      new FormulaFunction();
     }
     catch (java.lang.Throwable t) {}
   }

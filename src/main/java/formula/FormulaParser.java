@@ -622,7 +622,7 @@ class FormulaParser extends TokenParseState {
             ++argCount;
          }
 
-         this.tokens.addFunctionVarArgs(funcNum, argCount, savedType, this.extraFlags());
+         this.tokens.addFunctionVar(funcNum, argCount, savedType, this.extraFlags());
          this.resultClass = func.getReturnType();
       }
 
@@ -1090,7 +1090,7 @@ class FormulaParser extends TokenParseState {
       this.nameRef = new DefinedNameRef(this.engine);
       this.nameRef.name = name;
       this.nameRef.sheetIndex = sheet != null ? sheet.getSheetNumber() : -1;
-      book.supNames.add(this.nameRef);
+      book.nameChars.add(this.nameRef);
       this.tokenType = 89;
    }
 

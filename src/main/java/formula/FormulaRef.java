@@ -159,8 +159,8 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
                     
                     sheetRef = m_firstToken.getExternalSheetRef();
                     // Returns null while the referenced workbook is not loaded.
-                    if (sheetRef.workbook.loadedBook != null)
-                        sheet = sheetRef.workbook.loadedBook.getSheetImpl(sheetRef.firstSheet);
+                    if (sheetRef.workbook.book != null)
+                        sheet = sheetRef.workbook.book.getSheetImpl(sheetRef.firstSheet);
                     break;
             }
         return sheet;

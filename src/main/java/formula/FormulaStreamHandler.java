@@ -158,7 +158,7 @@ class FormulaStreamHandler extends RecordBuffer
       DefinedNameRef externName = new DefinedNameRef(formulaEngine);
       externName.scoped = isLocal;
       FormulaFunction2 addin;
-      if (supBook.isAddin) {
+      if (supBook.addin) {
          addin = FormulaFunction2
             .findAddin(functionLists, name, formulaEngine.m_group);
          externName.addin = addin;
@@ -203,7 +203,7 @@ class FormulaStreamHandler extends RecordBuffer
 		ExternalSheetRef sheetRef = new ExternalSheetRef(book, firstSheet, lastSheet);
 		externSheets.setObject(index, sheetRef);
 		SupBook ext = formulaEngine.getSupBook(book.getLegacyNewIndex());
-		sheetRef.setLegacyNewIndex(formulaEngine.getOrAddExternSheet(ext, firstSheet, lastSheet).getLegacyNewIndex());
+		sheetRef.setLegacyNewIndex(formulaEngine.findSheetRef(ext, firstSheet, lastSheet).getLegacyNewIndex());
 	}
 
    public Sheet getSheetFromOldIndex(int index) {
@@ -298,10 +298,10 @@ class FormulaStreamHandler extends RecordBuffer
             dispatch:
             switch (kind) {
                case 21:
-                  tokenList.addParens();
+                  tokenList.addParentheses();
                   continue;
                case 22:
-                  tokenList.addMissingArg((short)22, getAttributes(), 1);
+                  tokenList.addSimpleToken((short)22, getAttributes(), 1);
                   continue;
                case 23:
                   this.readStringInto(cellValue.makeEmptyText(16), false);
@@ -318,18 +318,18 @@ class FormulaStreamHandler extends RecordBuffer
 
                      if (attr != 0 && (attr & 8) == 0) {
                         if ((attr & 2) != 0) {
-                           tokenList.addIf();
+                           tokenList.endIfCondition();
                            continue;
                         }
 
                         if ((attr & 4) != 0) {
-                           tokenList.addChoose();
+                           tokenList.endChooseIndex();
                            this.skip((attrData + 1) * 2);
                         }
                         continue;
                      }
 
-                     tokenList.addGoto();
+                     tokenList.endConditionalArg();
                      continue;
                   }
                case 26:
@@ -400,7 +400,7 @@ class FormulaStreamHandler extends RecordBuffer
                         this.skip(14);
                         if (currentSheetRef != null) {
                            ext = new NameToken2(currentSheetRef, null,
-                              currentSheetRef.supBook.getNameChar(currentBookInfo.m_extNameIndex[nameIndex]),
+                              currentSheetRef.workbook.getNameChar(currentBookInfo.m_extNameIndex[nameIndex]),
                               (short)57, getAttributes());
                            ext.setOperandType((short)(tok & 96));
                         }
@@ -481,7 +481,7 @@ class FormulaStreamHandler extends RecordBuffer
                            ExternalBookInfo info = getSheetRef(refIndex);
                            SupBook book = formulaEngine.getSupBook(info.m_nSupBook);
                            nameIndex = info.m_extNameIndex[nameIndex];
-                           ref = formulaEngine.getOrAddExternSheet(book, -2, -2);
+                           ref = formulaEngine.findSheetRef(book, -2, -2);
                         } else {
                            ref = getExternSheetRange(-1, -2, -2);
                         }
@@ -489,8 +489,8 @@ class FormulaStreamHandler extends RecordBuffer
                         nameIndex = this.peekUnsignedShort(2) - 1;
                         this.skip(6);
                         ExternalSheetRef sheetRef = (ExternalSheetRef)externSheets.getObject(refIndex);
-                        if (sheetRef.supBook.book != workbook) {
-                           nameIndex = sheetRef.supBook.getNameChar(nameIndex).getLegacyNewIndex();
+                        if (sheetRef.workbook.book != workbook) {
+                           nameIndex = sheetRef.workbook.getNameChar(nameIndex).getLegacyNewIndex();
                         }
 
                         ref = formulaEngine.getExternSheet(sheetRef.getLegacyNewIndex());
@@ -498,10 +498,10 @@ class FormulaStreamHandler extends RecordBuffer
 
                      DefinedName definedName = null;
                      DefinedNameRef externName = null;
-                     if (ref.supBook.book == workbook) {
+                     if (ref.workbook.book == workbook) {
                         definedName = workbook.makeDefinedName(nameIndex);
                      } else {
-                        externName = ref.supBook.getNameChar(nameIndex);
+                        externName = ref.workbook.getNameChar(nameIndex);
                      }
 
                      tokenList.addToken (new NameToken2(ref, definedName, externName, tok, getAttributes()), 1);
@@ -536,7 +536,7 @@ class FormulaStreamHandler extends RecordBuffer
                               .getOrAddSupBook(
                                  workbook,
                                  false, null, workbook);
-                           ref = formulaEngine.getOrAddExternSheet(ownBook, 0, 0);
+                           ref = formulaEngine.findSheetRef(ownBook, 0, 0);
                         }
                      }
 
@@ -574,9 +574,9 @@ class FormulaStreamHandler extends RecordBuffer
                case 2464:
                   {
                      int refIndex = this.readUnsignedShort();
-                     tokenList.addElementRef (
+                     tokenList.addNamedRefToken (
                            refIndex >= 0 && refIndex < nameRefs.getSize()
-                                 ? (ChartElement)nameRefs.getObject(refIndex)
+                                 ? (NamedRef)nameRefs.getObject(refIndex)
                                  : null,
                            tok,
                            getAttributes());
@@ -614,7 +614,7 @@ class FormulaStreamHandler extends RecordBuffer
 
          endPos = arrayPos;
          if ((options & 0x8000) != 0) {
-            tokenList.normalize();
+            tokenList.applyExtraOption();
          }
 
          FormulaRef output = (FormulaRef) tokenList.finishTokens();
@@ -670,7 +670,7 @@ class FormulaStreamHandler extends RecordBuffer
       }
 
       SupBook book = new SupBook(formulaEngine);
-      book.isAddin = isAddin;
+      book.addin = isAddin;
       book.setName(supBookName);
       if (!isAddin) {
          if ( isLocal) {
@@ -708,7 +708,7 @@ class FormulaStreamHandler extends RecordBuffer
 
    public int getExternSheetIndex(Sheet sheet) {
       int sheetIndex = sheet.getSheetNumber();
-      SupBook book = formulaEngine.findSupBook(sheet.m_book);
+      SupBook book = formulaEngine.findSupBookFor(sheet.m_book);
       return book.getSupSheet(sheetIndex).getLegacyNewIndex()+ 1;
    }
 
@@ -745,7 +745,7 @@ class FormulaStreamHandler extends RecordBuffer
       int sheetIndex;
       if (needSelfForNames) {
          for(sheetCount = 0; sheetCount < this.workbook.getSheetCount(); ++sheetCount) {
-            formulaEngine.findExternSheet(formulaEngine.findSupBook(workbook), sheetCount, sheetCount).setUsedIndexFlag();
+            formulaEngine.lookupSheetRef(formulaEngine.findSupBookFor(workbook), sheetCount, sheetCount).setUsedIndexFlag();
          }
       }
 
@@ -754,7 +754,7 @@ class FormulaStreamHandler extends RecordBuffer
          for(sheetIndex = formulaEngine.getExternSheetCount(); sheetIndex-- > 0; ) {
             ExternalSheetRef sheetRef = formulaEngine.getExternSheet(sheetIndex);
             if (sheetRef.isUsedIndexFlag()) {
-               sheetRef.supBook.setUsedIndexFlag();
+               sheetRef.workbook.setUsedIndexFlag();
             }
          }
 
@@ -837,7 +837,7 @@ class FormulaStreamHandler extends RecordBuffer
                writer.start(23);
             }
 
-            if (book.isAddin) {
+            if (book.addin) {
                if (indexDefined) {
                   after = 1;
                   writer.put((byte)after);
@@ -1001,7 +1001,7 @@ class FormulaStreamHandler extends RecordBuffer
                writer.putShort((short)this.workbook.getSheetCount());
                writer.put((byte)1);
                writer.put((byte)4);
-            } else if (book.isAddin) {
+            } else if (book.addin) {
                writer.putShort( (short)1);
                writer.put((byte)1);
                writer.put((byte)58);
@@ -1075,7 +1075,7 @@ class FormulaStreamHandler extends RecordBuffer
                   if (len > 0) {
                      writer.putShort((short)len);
                      writer.writeFormula();
-                  } else if (book.isAddin) {
+                  } else if (book.addin) {
                      writer.putShort((short)0);
                   } else {
                      len = 2;
@@ -1107,7 +1107,7 @@ class FormulaStreamHandler extends RecordBuffer
          for(int i = 0; i < numSheets; ++i) {
             ExternalSheetRef ref = formulaEngine.getExternSheet(i);
             if (ref.isLegacyNewIndexDefined()) {
-               SupBook book = ref.supBook;
+               SupBook book = ref.workbook;
                writer.putShort((short)book.getLegacyNewIndex());
                int after = ref.firstSheet;
 
@@ -1130,7 +1130,7 @@ class FormulaStreamHandler extends RecordBuffer
 
    FormulaStreamHandler(FormulaEngine formulaEngine, Workbook workbook, short biffVersion, boolean file) {
       this.formulaEngine = formulaEngine;
-      this.tokens = formulaEngine.getTokenList();
+      this.tokens = formulaEngine._getFormulaBuilder();
       int language = formulaEngine.m_group.getUILocale();
       switch (biffVersion) {
          case 1:
@@ -1314,7 +1314,7 @@ class FormulaStreamHandler extends RecordBuffer
          lastBoog = temp;
       }
 
-      return formulaEngine.getOrAddExternSheet(book, firstBoog, lastBoog);
+      return formulaEngine.findSheetRef(book, firstBoog, lastBoog);
    }
 
    public ConsolidationRange readConsolidationRange(BiffWorkbookReader reader, boolean add) throws RecordException, IOException {

@@ -135,11 +135,11 @@ public abstract class Item extends Token
         // map the sheet indices by sheet name
         if (firstSheet >= 0)
         {
-          firstSheet = dstSupBook.findSheetIndex(srcSupBook.getSupSheet(firstSheet).name);
+          firstSheet = dstSupBook.findSheetIndex(srcSupBook.getSupSheet(firstSheet).sheetName);
         }
         if (lastSheet >= 0)
         {
-          lastSheet = dstSupBook.findSheetIndex(srcSupBook.getSupSheet(lastSheet).name);
+          lastSheet = dstSupBook.findSheetIndex(srcSupBook.getSupSheet(lastSheet).sheetName);
         }
       }
 
@@ -211,10 +211,10 @@ public abstract class Item extends Token
         bookName = supBook.getName();
         if (externSheet1 >= 0)
         {
-          sheetName1 = supBook.getSupSheet(externSheet1).name;
+          sheetName1 = supBook.getSupSheet(externSheet1).sheetName;
           if (externSheet2 > externSheet1)
           {
-            sheetName2 = supBook.getSupSheet(externSheet2).name;
+            sheetName2 = supBook.getSupSheet(externSheet2).sheetName;
           }
         }
       }

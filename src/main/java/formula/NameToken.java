@@ -149,7 +149,7 @@ public class NameToken extends Token {
         return m_definedName == other.m_definedName;
     }
 
-    @Override public void hashCode(Formula formula) {
+    @Override public void hashCode(FormulaRef formula) {
         super.hashCode(formula);
         formula.addHash(m_definedName.hashCode());
     }

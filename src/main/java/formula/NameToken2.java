@@ -12,7 +12,7 @@ import sheet.core.SheetException;
  * reference into an external or add-in book (m_externName); when m_externName is set it takes
  * precedence everywhere.
  */
-public class NameToken2 extends ExternSheetRef {
+public class NameToken2 extends Item {
 
     public NameToken2(ExternalSheetRef xs, DefinedName n, DefinedNameRef ref, short token, int attrs) {
         super(xs, token, attrs);

@@ -144,7 +144,7 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 							}
 							// Replace the name token with the reference tokens
 
-							r.m_firstToken = TokenLists.replaceWithList(r.m_firstToken, t, nameToken,
+							r.m_firstToken = TokenList.replaceWithList(r.m_firstToken, t, nameToken,
 									lastToken);
 							// Scanning continues after the inserted tokens, so the new reference
 							// tokens are never examined.
@@ -182,7 +182,7 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 
 							// Replace the name token with a #REF error
 
-							TokenLists.replaceToken(r.m_firstToken, t, nextToken);
+							TokenList.replaceToken(r.m_firstToken, t, nextToken);
 
 							t = nextToken;
 						}

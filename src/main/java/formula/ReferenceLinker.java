@@ -10,7 +10,7 @@ import sheet.core.SharedContext;
 class ReferenceLinker
 	extends CriteriaMatcher2
 {
-	private DatabaseAggregator pendingRef = null;
+	private FormulaEvaluator pendingRef = null;
 
 	ReferenceLinker(final AdvancedFilter af, final SharedContext group)
 	{

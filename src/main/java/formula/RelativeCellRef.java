@@ -10,7 +10,7 @@ import app.sheet.Workbook;
  * resolved through an external sheet reference.
  */
 public class RelativeCellRef
-	extends ExternSheetRef
+	extends Item
 {
 	public boolean m_bColRelative;
 	public boolean m_bRowRelative;
@@ -233,7 +233,7 @@ public class RelativeCellRef
 	public void unparse(FormulaUnparser unparser)
 	{
 		super.unparse(unparser);
-		final boolean excel3d = (unparser.book.getReadResults().getFileType() == 15);
+		final boolean excel3d = (unparser.context.getReadResults().getFileType() == 15);
 		final int sheet1 = this.m_externSheet.firstSheet;
 		final int sheet2 = this.m_externSheet.lastSheet;
 		// Unresolved sheets produce no reference text for file type 15
@@ -244,8 +244,8 @@ public class RelativeCellRef
 		// The absolute flags are the inverse of the relative ones, and the offsets wrap with the
 		// same masks as evaluate.
 		CopyUtil.formatRCNr(
-			this.m_bRowRelative ? (this.m_iRow + unparser.getRowOffset()) & 0xfffff : this.m_iRow,
-			this.m_bColRelative ? (this.m_iCol + unparser.getColOffset()) & 0x3fff : this.m_iCol,
+			this.m_bRowRelative ? (this.m_iRow + unparser.getRow()) & 0xfffff : this.m_iRow,
+			this.m_bColRelative ? (this.m_iCol + unparser.getCol()) & 0x3fff : this.m_iCol,
 			!this.m_bRowRelative,
 			!this.m_bColRelative,
 			unparser.m_bufs[unparser.m_iBuf]);

@@ -9,16 +9,16 @@ class StdevFunc extends Correlation {
     @Override void finish(Operand val) {
         if (val.isError())
             return;
-        if (count <= 2)
+        if (matchCount <= 2)
             val.setError((short) 2);
         else {
-            double tempa = count * sumXY - sumY * sumX;
-            double tempb = count * sumYY - sumY * sumY;
+            double tempa = matchCount * sumXY - sumY * sumX;
+            double tempb = matchCount * sumYY - sumY * sumY;
             // tempa²/tempb is the part of the spread explained by the regression line, subtracted
             // in the next step.
             tempb = tempa * tempa / tempb;
-            double sumEntry = count * sumXX - sumX * sumX - tempb;
-            sumEntry *= 1D / (count * (count - 2));
+            double sumEntry = matchCount * sumXX - sumX * sumX - tempb;
+            sumEntry *= 1D / (matchCount * (matchCount - 2));
             val.setValue(Math.sqrt(sumEntry));
         }
     }

@@ -19,7 +19,7 @@ public class SupBookHitChecker extends SheetUndoEdit
    @Override
    protected void clearUnusedHits( FormulaEngine engine )
    {
-      for( int lsbCount = engine.m_supBooks.getSize(); lsbCount-- > 0; ) {
+      for( int lsbCount = engine.supBooks.getSize(); lsbCount-- > 0; ) {
          SupBook supBook = engine.getSupBook( lsbCount );
 
          supBook.setHit( supBook.book == book, sheetSet );

@@ -8,10 +8,10 @@ class VarianceFunction3 extends Correlation {
 @Override
 void finish(Operand pc) {
 	if (!pc.isError()) {
-		if (count <= 0)
+		if (matchCount <= 0)
 			pc.setError((short) 2);
 		else
-			pc.setValue((sumXY - sumY * sumX / count) / count);
+			pc.setValue((sumXY - sumY * sumX / matchCount) / matchCount);
 	}
 }
 }

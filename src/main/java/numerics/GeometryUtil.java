@@ -12,7 +12,7 @@ public class GeometryUtil extends CopyableBase
     public static double getAdjacent(double hyp, double angle)
     //Get adjacent when given hypotenuse and angle.
     {
-        return hyp * Trig.cos(angle);
+        return hyp * MathUtil.cos(angle);
     }
 
     public static double getAngle(int x0, int y0, int x1, int y1)
@@ -39,7 +39,7 @@ public class GeometryUtil extends CopyableBase
     public static double getOpposite(double hyp, double angle)
     //Get opposite when given hypotenuse and angle.
     {
-        return hyp * Trig.sin(angle);
+        return hyp * MathUtil.sin(angle);
     }
 
     public static void getPerpendicularLine(int x, int y, double length, double angle, Point3 leftPt, Point3 rightPt)
@@ -49,8 +49,8 @@ public class GeometryUtil extends CopyableBase
         // Half the length goes to each side of (x,y), so the two points end up length apart.
         length /= 2;
 
-        double x_len = length * Trig.sin(angle);
-        double y_len = length * Trig.cos(angle);
+        double x_len = length * MathUtil.sin(angle);
+        double y_len = length * MathUtil.cos(angle);
 
         // Coordinates are truncated toward zero by the int casts, not rounded.
         leftPt.set((int)(x - x_len), (int)(y + y_len));

@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.CellRegion;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * Provides a backdrop for pivot tables.

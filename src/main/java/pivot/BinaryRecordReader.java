@@ -6,7 +6,7 @@ import app.sheet.XlsbWorkbookReader;
 import sheet.core.FileException;
 import sheet.core.MutableText;
 
-import fileformat.Package;
+import ooxml.opc.Package;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,20 +1,20 @@
 package pivot;
 
-import sheet.CellRange;
+import app.sheet.CellRange;
 import app.sheet.CellRange4;
 import app.sheet.DataCache;
-import sheet.DefinedName;
+import app.sheet.DefinedName;
 import app.sheet.FormulaException;
-import sheet.Sheet;
+import app.sheet.Sheet;
 import app.sheet.StyleReader;
 import app.sheet.Workbook;
 import app.sheet.WorkbookReader;
 
-import packaging.DomUtil;
-import packaging.RelationSet;
+import ooxml.opc.DomUtil;
+import ooxml.opc.RelationSet;
 
 import sheet.core.FileException;
-import core.SheetException;
+import sheet.core.SheetException;
 import sheet.core.TypedError;
 
 import java.io.IOException;
@@ -59,12 +59,12 @@ public class CacheRegistry {
     }
 
     /**
-     * Add a PivotCache to this cache registry
+     * Add a SheetCache to this cache registry
      *
-     * @param id key of the PivotCache to be added
-     * @param cache the PivotCache to be added to the registry
+     * @param id key of the SheetCache to be added
+     * @param cache the SheetCache to be added to the registry
      */
-    public void add(int id, PivotCache cache) {
+    public void add(int id, SheetCache cache) {
 
         // IDs are stored under their decimal string form, so 7 and "7" refer to the same entry. A
         // second add under an ID already present fails with an AssertionError rather than
@@ -77,9 +77,9 @@ public class CacheRegistry {
     }
 
     /**
-     * Remove a PivotCache from this cache registry
+     * Remove a SheetCache from this cache registry
      *
-     * @param id key of the PivotCache to be removed
+     * @param id key of the SheetCache to be removed
      */
     public void removeCache(int id) {
 
@@ -93,31 +93,31 @@ public class CacheRegistry {
     }
 
     /**
-     * Grab a PivotCache by ID
+     * Grab a SheetCache by ID
      *
-     * @param id key of the PivotCache to grab
-     * @return the requested PivotCache
+     * @param id key of the SheetCache to grab
+     * @return the requested SheetCache
      */
-    PivotCache getCache(int id) {
+    SheetCache getCache(int id) {
 
         // Returns null when no cache was added under this ID. The cast relies on add being the
         // only way entries get into the map.
-        return (PivotCache) caches.get(String.valueOf(id));
+        return (SheetCache) caches.get(String.valueOf(id));
     }
 
     /**
-     * Read this PivotCache if an element has been passed in.
+     * Read this SheetCache if an element has been passed in.
      *
-     * @param cache PivotCache instance which we'll initialize
+     * @param cache SheetCache instance which we'll initialize
      * @param element XML element container for pivot cache if there is one
      * @param relationSet reference to the relationship set for the part our pivot cache lives in
      * @param pkg package that holds the parts, including the cache records
      * @param cachePath not used
-     * @return resultant PivotCache instance after reading from the passed in element; null
+     * @return resultant SheetCache instance after reading from the passed in element; null
      * if there was no such element passed in or the cache source could not be handled
      * @throws Exception if the pivot cache could not be read
      */
-    public PivotCache read(PivotCache cache, Element element, RelationSet relationSet, packaging.Package pkg,
+    public SheetCache read(SheetCache cache, Element element, RelationSet relationSet, ooxml.opc.Package pkg,
                            String cachePath)
             throws Exception {
 
@@ -236,13 +236,13 @@ public class CacheRegistry {
     /**
      * Read up the cache source
      *
-     * @param cache PivotCache which we'll initialize
+     * @param cache SheetCache which we'll initialize
      * @param element XML element that has the cache source to be read
      * @return true if we were successful, or false if not
      * @throws SheetException sheet exception class is thrown if there is a problem reading the range
      * @throws java.io.IOException
      */
-    private boolean readCacheSource(PivotCache cache, Element element)
+    private boolean readCacheSource(SheetCache cache, Element element)
             throws SheetException, java.io.IOException {
 
         // The connection ID is cleared first, so a cache that is re-read from a worksheet source
@@ -373,12 +373,12 @@ public class CacheRegistry {
     /**
      * Grab the formula and store it on the passed in calculated field.
      *
-     * @param cache PivotCache which we'll initialize
+     * @param cache SheetCache which we'll initialize
      * @param element XML element that has the formula info
      * @throws FileException file  exception class is thrown if there is a formula exception problem
      * @throws java.io.IOException
      */
-    private void readFormula(PivotCache cache, Element element)
+    private void readFormula(SheetCache cache, Element element)
             throws FileException, java.io.IOException {
 
         if (cache == null) {
@@ -407,12 +407,12 @@ public class CacheRegistry {
     /**
      * Read the cache fields
      *
-     * @param cache PivotCache that we'll initialize
+     * @param cache SheetCache that we'll initialize
      * @param element XML element that has the cache field information
      * @throws FileException file  exception class is thrown if there is a problem reading the cache fields
      * @throws java.io.IOException
      */
-    private void readCacheFields(PivotCache cache, Element element)
+    private void readCacheFields(SheetCache cache, Element element)
             throws FileException, java.io.IOException {
 
         // These values carry over between cacheField elements. A field without "name" or
@@ -715,7 +715,7 @@ public class CacheRegistry {
      * @throws FileException file  exception class is thrown if there is a problem reading the field
      * @throws java.io.IOException
      */
-    private void readDateGrouping(PivotCache cache, CacheField item, Element element, boolean isDatabaseField)
+    private void readDateGrouping(SheetCache cache, CacheField item, Element element, boolean isDatabaseField)
             throws FileException, java.io.IOException {
 
         if (item == null) {

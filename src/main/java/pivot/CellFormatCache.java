@@ -226,14 +226,14 @@ public final class CellFormatCache {
    }
 
    CellFormat getFormatAt(int row, int col) {
-      return this.resolveFormat(row, col, (PivotField6)null, (NumberFormatSpec)null);
+      return this.resolveFormat(row, col, (FieldReference)null, (NumberFormatSpec)null);
    }
 
    CellFormat getFormatWith(int row, int col, NumberFormatSpec valueFormat) {
-      return this.resolveFormat(row, col, (PivotField6)null, valueFormat);
+      return this.resolveFormat(row, col, (FieldReference)null, valueFormat);
    }
 
-   CellFormat getFormatFrom(int row, int col, PivotField6 item) {
+   CellFormat getFormatFrom(int row, int col, FieldReference item) {
       return this.resolveFormat(row, col, item, (NumberFormatSpec)null);
    }
 
@@ -241,7 +241,7 @@ public final class CellFormatCache {
     * Edges and flags are instance fields reset at the start of every call, so this method and the
     * border helpers it calls are not reentrant across threads.
     */
-   CellFormat resolveFormat(int row, int col, PivotField6 item, NumberFormatSpec valueFormat) {
+   CellFormat resolveFormat(int row, int col, FieldReference item, NumberFormatSpec valueFormat) {
       CellRange2 bounds = this.range.getBounds();
       int bodyTop = this.range.getBodyTop();
       int bodyLeft = this.range.getBodyLeft();
@@ -337,7 +337,7 @@ public final class CellFormatCache {
                }
 
                if (valueFormat == null && entry.getPosition2() <= col - bounds.getCol1() && entry.getRowCount() > col - bounds.getCol1()) {
-                  PivotField6 rowField = this.range.getRowAreaSet().getEntryItemAt(col - bounds.getCol1());
+                  FieldReference rowField = this.range.getRowAreaSet().getEntryItemAt(col - bounds.getCol1());
                   if (!rowField.isSummary()) {
                      valueFormat = rowField.getFormat(true);
                   }
@@ -453,7 +453,7 @@ public final class CellFormatCache {
                      // the entry's span and the item is not a subtotal; an explicit valueFormat
                      // from the caller always wins.
                      if (valueFormat == null && entry.getPosition2() <= row - headerTop && entry.getRowCount() > row - headerTop) {
-                        PivotField6 columnField = this.range.getColumnAreaSet().getEntryItemAt(row - headerTop);
+                        FieldReference columnField = this.range.getColumnAreaSet().getEntryItemAt(row - headerTop);
                         if (!columnField.isSummary()) {
                            valueFormat = columnField.getFormat(true);
                         }

@@ -288,7 +288,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   /**
    * Marks the value formats used by this item.
    */
-  protected void initBook(PivotRange pivotRange)
+  protected void initBook(PivotRangeImpl pivotRange)
   {
     // Calculation type 0 marks no calculation format as used.
     if (calculationType != 0)
@@ -392,7 +392,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
     throws PivotException
   {
     if (sourceField.isCalculated()) {
-  	  if (ja.getFunction() != PivotDataField2.EFunctionType.eSum)
+  	  if (ja.getFunction() != ArrayBase.EFunctionType.eSum)
 	    throw new PivotException(PivotException.eCannotSummarizeCalcField);
     }
   }
@@ -470,7 +470,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 		}
 
 		@Override
-		protected PivotRange getPivotRange() {
+		protected PivotRangeImpl getPivotRange() {
 			return getOwner().getPivotRange();
 		}
 	}
@@ -595,7 +595,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 		public Array() {
 			// The element class is looked up once and cached in daClass. A failed lookup leaves
 			// null, so it is tried again next time.
-			super(daClass !=null ? daClass :(daClass = DA.classForName("V.DA")));
+			super(daClass !=null ? daClass :(daClass = DA.classForName("pivot.DA")));
 		}
 	}
 
@@ -607,7 +607,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 
 		ListenerList() {
 			// The listener class is cached in caClass the same way as the element class of Array.
-			super(caClass != null ? caClass : (caClass = DA.classForName("V.CA")));
+			super(caClass != null ? caClass : (caClass = DA.classForName("pivot.DA$Listener")));
 		}
 	}
 

@@ -19,7 +19,7 @@ public abstract class DataFieldBase extends PivotGroupBase {
 
     private final CacheItem.Array derivedRecords;
 
-    public DataFieldBase(CacheField3 baseField, CacheField3 derivedField,
+    public DataFieldBase(CacheField baseField, CacheField derivedField,
             int derivedItemCapacity, int derivedRecordCapacity) {
         super(baseField, derivedField);
         derivedItems = new CacheItem.Array();

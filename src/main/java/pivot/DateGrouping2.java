@@ -50,7 +50,7 @@ public class DateGrouping2 extends CopyableBase implements
     protected DateGrouping2(SharedContext context, EType groupType) {
         this.context = context;
         this.groupType = groupType;
-        dateTypeTitles = TextConverter.getResources(this.context).getStringArray(1073741886);
+        dateTypeTitles = PivotResources.getResources(this.context).getStringArray(1073741886);
         enabledDateTypes = new boolean[dateTypeTitles.length];
     }
 

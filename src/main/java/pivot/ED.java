@@ -504,7 +504,7 @@ public class ED extends IndexedCopy {
         public Array() {
             // The class is looked up once and kept in ownClass for later lists.
             super(ownClass != null ? ownClass : (ownClass = RangeParser
-                    .classForName("V.ED")));
+                    .classForName("pivot.ED")));
         }
     }
 

@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.ReferenceException;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * Reference error raised when an external query fails.

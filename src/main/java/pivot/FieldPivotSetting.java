@@ -10,7 +10,7 @@ import sheet.core.ValueComparable;
  */
 public class FieldPivotSetting extends CacheField {
 
-	private PivotBase.Field field;
+	private MB.Field field;
 
 	protected FieldPivotSetting(FieldPivotSetting src, CopyContext copy) {
 		super(src, copy);
@@ -33,14 +33,14 @@ public class FieldPivotSetting extends CacheField {
 		FieldPivotSetting src = (FieldPivotSetting) _src;
 		super.sharedCopy(_src, copy);
 		// The field reference is mapped to its counterpart in the destination copy.
-		this.field = (PivotBase.Field) ObjectCopier.getDstCopy(src.field, copy);
+		this.field = (MB.Field) ObjectCopier.getDstCopy(src.field, copy);
 	}
 
-	protected PivotBase.Field getField() {
+	protected MB.Field getField() {
 		return field;
 	}
 
-	protected void setField(PivotBase.Field field) {
+	protected void setField(MB.Field field) {
 		this.field = field;
 	}
 

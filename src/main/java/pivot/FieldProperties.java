@@ -23,7 +23,7 @@ public interface FieldProperties {
      * @param name 	The new name of the field.
      * @see #getName
      */
-    public void setName(String name) throws PivotRangeException, PivotError, PivotNameException, SheetException;
+    public void setName(String name) throws PivotError2, PivotError, PivotErrors, SheetException;
 
 
     /**
@@ -48,7 +48,7 @@ public interface FieldProperties {
      * @see #getFormula
      * @see #setFormulaLocal
      */
-    public void setFormula(String formula) throws PivotException, PivotError, PivotRangeException, SheetException;
+    public void setFormula(String formula) throws PivotException, PivotError, PivotError2, SheetException;
 
     /**
      * Retrieves the formula of the current field in its
@@ -65,7 +65,7 @@ public interface FieldProperties {
      * @see #getFormulaLocal
      * @see #setFormula
      */
-    public void setFormulaLocal(String formula) throws PivotException, PivotError, PivotRangeException, SheetException;
+    public void setFormulaLocal(String formula) throws PivotException, PivotError, PivotError2, SheetException;
     
 
     /**
@@ -89,7 +89,7 @@ public interface FieldProperties {
      * @param newPosition 	A new location.
      * @see #getPosition
      */
-    public void setPosition(int newPosition) throws EncryptionException, PivotRangeException, PivotException, PivotException2, SheetException;
+    public void setPosition(int newPosition) throws EncryptionException, PivotError2, PivotException, PivotException2, SheetException;
 
 
     /**
@@ -106,7 +106,7 @@ public interface FieldProperties {
      * @param newVisibility Whether the field is to be visible.
      * @see #isVisible
      */
-    public void setVisibility(boolean newVisibility) throws PivotRangeException, SheetException;
+    public void setVisibility(boolean newVisibility) throws PivotError2, SheetException;
 
 
     /**
@@ -132,5 +132,5 @@ public interface FieldProperties {
      * the field, <code>false</code> to hide details.
      * @see #isShowingDetail
      */
-    public void setShowDetail(boolean showDetail) throws PivotRangeException, SheetException;
+    public void setShowDetail(boolean showDetail) throws PivotError2, SheetException;
 }

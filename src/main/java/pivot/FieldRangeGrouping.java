@@ -1,7 +1,7 @@
 package pivot;
 
 import sheet.core.ShortValue;
-import core.SheetException;
+import sheet.core.SheetException;
 import sheet.core.GenericNumberType;
 import sheet.core.TypedError;
 

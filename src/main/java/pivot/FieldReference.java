@@ -210,12 +210,12 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		// index comes from there and not from its area. A field with no area reports 0, the same
 		// as the first slot in an area.
 		if (isSummary() && isDragToRow()) {
-			return getRange().getDataField2().indexOf((SubtotalItem) this);
+			return getRange().getDataField2().indexOf((DA) this);
 		}
 		return ((area != null) ? area.indexOf(this) : 0);
 	}
 
-	protected boolean canMove(FieldMove.EMoveType move) {
+	protected boolean canMove(PivotSelection2.EMoveType move) {
 		final PivotFieldBase fieldArea = getArea2();
 		if (fieldArea == null) {
 			return false;
@@ -224,9 +224,9 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		final int pos = this.getPosition();
 		// Moves toward the start need a field in front of this one, and moves toward the end need
 		// one behind it. With a single field, or none, every move is refused.
-		if (move == FieldMove.EMoveType.eToBeginning || move == FieldMove.EMoveType.eToPrevious) {
+		if (move == PivotSelection2.EMoveType.eToBeginning || move == PivotSelection2.EMoveType.eToPrevious) {
 			return pos > 0;
-		} else if (move == FieldMove.EMoveType.eToEnd || move == FieldMove.EMoveType.eToNext) {
+		} else if (move == PivotSelection2.EMoveType.eToEnd || move == PivotSelection2.EMoveType.eToNext) {
 			return pos < (nCount - 1);
 		}
 		return false;
@@ -405,7 +405,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected SubtotalItem getItemAt(int i) {
+	protected DA getItemAt(int i) {
 		throw new UnsupportedFault();
 	}
 
@@ -701,7 +701,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			// The ValidatedAction is created before the change and is run and finished after it.
 			// The item's API handle is taken between run and finish.
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange().getPivotGroupSettings(), getRange().getBook());
@@ -746,7 +746,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange().getPivotGroupSettings(), getRange().getBook());
@@ -766,72 +766,72 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			return result;
 		}
 
-		public void checkCanAddCalculatedItem() throws PivotException, PivotRangeException
+		public void checkCanAddCalculatedItem() throws PivotException, PivotError2
 		{
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			getField().checkCanAddCalculatedItem2();
 			releaseLock();
 		}
 
-		public void checkCanShowDateGroupDialog() throws PivotRangeException {
+		public void checkCanShowDateGroupDialog() throws PivotError2 {
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			releaseLock();
 		}
 
-		public void checkCanShowFieldSettings() throws PivotRangeException {
+		public void checkCanShowFieldSettings() throws PivotError2 {
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			releaseLock();
 		}
 
-		public void checkCanShowItemFilterDlg() throws PivotRangeException {
+		public void checkCanShowItemFilterDlg() throws PivotError2 {
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			releaseLock();
 		}
 
 		public void checkCanShowNumericGroupDialog()
-				throws PivotRangeException {
+				throws PivotError2 {
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			releaseLock();
 		}
 
 		public FieldRangeGrouping createFieldGroupDef()
-				throws PivotRangeException {
+				throws PivotError2 {
 			getLock();
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final DateGrouping2 result = getField().createFieldGroupDef2();
 			releaseLock();
@@ -844,7 +844,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange().getPivotGroupSettings(), getRange().getBook());
@@ -1020,19 +1020,19 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			return getField().getArea2();
 		}
 		
-		public AreaTypes.EArea getOrientation() {
+		public PivotTable2.EArea getOrientation() {
 			getLock();
 			if ( getField().isDeleted() ) {
 				throw new StateException();
 			}
 			// With no area, the orientation code is 0, or 4 for a field placed on rows through
 			// drag-to-row.
-			AreaTypes.EArea nOrientation = AreaTypes.EArea.fromCode((short) 0);
+			PivotTable2.EArea nOrientation = PivotTable2.EArea.fromCode((short) 0);
 			PivotFieldBase area = getArea();
 			if (area != null) {
-				nOrientation = AreaTypes.EArea.fromCode(area.getFieldType());
+				nOrientation = PivotTable2.EArea.fromCode(area.getFieldType());
 			} else if (getField().isDragToRow()) {
-				nOrientation = AreaTypes.EArea.fromCode((short) 4);
+				nOrientation = PivotTable2.EArea.fromCode((short) 4);
 			}
 			releaseLock();
 			return nOrientation;
@@ -1099,7 +1099,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1192,7 +1192,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1209,7 +1209,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1222,7 +1222,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		private void applyFormula(String formula,
 				NumberFormatSettings localSettings) throws SheetException {
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange().getPivotGroupSettings(), getRange().getBook());
@@ -1255,7 +1255,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			if (name == null) {
 				throw new PivotErrors(PivotErrors.eInvalidFieldName);
@@ -1275,7 +1275,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			getField().checkSummarySettings(v2);
 			final ValidatedAction work = ValidatedAction.create(
@@ -1303,7 +1303,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1319,7 +1319,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1351,7 +1351,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				throw new StateException();
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
@@ -1373,7 +1373,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				return;
 			}
 			if (getRange().isCacheInvalid()) {
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());

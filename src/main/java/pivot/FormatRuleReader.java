@@ -3,7 +3,7 @@ package pivot;
 import app.sheet.CellRange2;
 import app.sheet.CellRange4;
 
-import xml.DomUtil;
+import ooxml.opc.DomUtil;
 
 import sheet.core.FileException;
 import sheet.core.SheetException;
@@ -21,7 +21,7 @@ public class FormatRuleReader {
 	/**
 	 * Turns the offset attribute text into a cell range.
 	 */
-	private PivotCacheDefinitionReader rangeParser;
+	private CacheRegistry rangeParser;
 
 	FormatRuleReader(){
 	}

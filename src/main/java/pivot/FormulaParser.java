@@ -7,10 +7,10 @@ import sheet.core.StringParser;
 public class FormulaParser extends PivotFormulaParser {
    private PivotRangeImpl range;
    private FormulaParser parent;
-   private PivotField6 current;
+   private FieldReference current;
    private boolean appendMode;
    private MutableText buffer;
-   private PivotField6.Array fields;
+   private FieldReference.Array fields;
    private PivotItem2.Array items;
 
    FormulaParser(PivotRangeImpl range) {
@@ -40,7 +40,7 @@ public class FormulaParser extends PivotFormulaParser {
       // nothing.
       System.out.println("parseItems Warning!!!");
       if (this.fields == null) {
-         this.fields = new PivotField6.Array();
+         this.fields = new FieldReference.Array();
       }
 
       if (this.items == null) {
@@ -79,7 +79,7 @@ public class FormulaParser extends PivotFormulaParser {
                      continue;
                   }
 
-                  RelativeRefToken token = this.getItem(0);
+                  ED token = this.getItem(0);
                   PivotField3 field = this.getContext().getFieldAt(token.getBaseRef().getLegacyNewIndex());
                   this.fields.add(field);
                   this.items.add(field.getSourceItem(token.getOtherRef().getLegacyNewIndex()));
@@ -95,7 +95,7 @@ public class FormulaParser extends PivotFormulaParser {
                continue;
             }
 
-            RelativeRefToken token = this.getItem(this.getCurrentIndex());
+            ED token = this.getItem(this.getCurrentIndex());
             // References to another sheet are rejected.
             if (token.isThreeDimensional()) {
                return false;
@@ -166,7 +166,7 @@ public class FormulaParser extends PivotFormulaParser {
    }
 
    CellValue findBody() {
-      return this.getContext().findBodyEntry((SubtotalItem)this.current, this.fields, this.items);
+      return this.getContext().findBodyEntry((DA)this.current, this.fields, this.items);
    }
 
    @Override

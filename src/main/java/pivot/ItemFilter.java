@@ -69,7 +69,7 @@ class ItemFilter extends PivotFilter
 		return bUnused;
 	}
 
-	@Override boolean hitItems(PivotRange sc)
+	@Override boolean hitItems(PivotRangeImpl sc)
 	{
 		boolean bOK = false;
 		FieldReference fr = resolveItem(sc);
@@ -132,7 +132,7 @@ class ItemFilter extends PivotFilter
 		return bOK;
 	}
 
-	@Override boolean appliesToLineItems(PivotRange sc, int row, int col)
+	@Override boolean appliesToLineItems(PivotRangeImpl sc, int row, int col)
 	{
 		boolean bRet = false;
 
@@ -224,7 +224,7 @@ class ItemFilter extends PivotFilter
 	protected void setCacheIndex(int imodel2) { this.cacheFieldIndex = imodel2; }
 
 	protected int getHitFlags() { return hitFlags; }
-	FieldReference resolveItem(PivotRange sc)
+	FieldReference resolveItem(PivotRangeImpl sc)
 	{
 		return fieldSet.isCacheBased() ? sc.getFieldFor((CacheField)abstractField) : (FieldReference)abstractField;
 	}
@@ -362,7 +362,7 @@ class ItemFilter extends PivotFilter
 	}
 //////////////////////////////////////////////////////////////////////////////////////////////////
 
-	@Override MutableText getName(PivotRange sc)
+	@Override MutableText getName(PivotRangeImpl sc)
 	{
 		MutableText str = new MutableText();
 		CollationWeightTable ecp = sc.getBookGroup().getWeightTable();
@@ -459,7 +459,7 @@ class ItemFilter extends PivotFilter
 					}
 					bPassed = bPassed2;
 				}
-				else if (area2 instanceof PageFields)
+				else if (area2 instanceof DataFieldLayout)
 				{
 					boolean bPassed2 = false;
 					PivotItem2 hitItem = ((PivotField3)fr).findCacheItem();

@@ -40,7 +40,7 @@ public class ItemRangeRule extends PivotFilter {
    }
 
    @Override
-   boolean meetsCriteria(AxisFields fields, CacheRecords.Record record, int index) {
+   boolean meetsCriteria(AxisFields fields, PivotField2.Record record, int index) {
       return false;
    }
 
@@ -97,7 +97,7 @@ public class ItemRangeRule extends PivotFilter {
       return hit;
    }
 
-   boolean applyHits(PivotField6 field) {
+   boolean applyHits(FieldReference field) {
       // The hit value and 31 are both set only when the field accepted the hit items.
       boolean applied = field.setHitItems(this.hitItemsValue);
       if (applied) {

@@ -23,14 +23,14 @@ public abstract class MB extends DstCopyable {
 	/**
 	 * Names the formula refers to, in the order that getName and getNameCount use.
 	 */
-	protected RelativeRefToken.Array nameArray;
+	protected ED.Array nameArray;
 	private ResolvableFormula formula;
 
 	protected MB (MB other , CopyContext cc){
 		super(other,cc);
 	}
 
-	protected MB(ResolvableFormula f, RelativeRefToken.Array a) {
+	protected MB(ResolvableFormula f, ED.Array a) {
 		formula = f;
 		nameArray = a;
 	}
@@ -43,7 +43,7 @@ public abstract class MB extends DstCopyable {
 		formula = other.formula != null ? other.formula.clone((CopyOptions) cc) : null;
 		// The name array is taken from the copy context, so the copy refers to the names that
 		// belong to the destination.
-		nameArray = (RelativeRefToken.Array) ObjectCopier.getDstCopy(other.nameArray,cc);
+		nameArray = (ED.Array) ObjectCopier.getDstCopy(other.nameArray,cc);
 	}
 
 	public ResolvableFormula getFormula() {
@@ -57,11 +57,11 @@ public abstract class MB extends DstCopyable {
 		return nameArray.getSize();
 	}
 
-	public RelativeRefToken getName (int i){
+	public ED getName (int i){
 		return nameArray.getItem(i);
 	}
 
-	protected RelativeRefToken.Array getNameArray(){
+	protected ED.Array getNameArray(){
 		return nameArray;
 	}
 
@@ -122,7 +122,7 @@ public abstract class MB extends DstCopyable {
 		public Array(){
 			// The class lookup happens only once; later arrays reuse the value cached in
 			// baseClass.
-			super(baseClass == null ? baseClass = RangeParser.classForName("V.MB") : baseClass);
+			super(baseClass == null ? baseClass = RangeParser.classForName("pivot.MB") : baseClass);
 		}
 	}
 
@@ -148,7 +148,7 @@ public abstract class MB extends DstCopyable {
 		protected void markNameErrors(CacheItem item, PivotFormulaParser parser) {
 			boolean hasError = false;
 			for (int n = 0; n < this.getNameCount(); ++n) {
-				RelativeRefToken name = this.getName(n);
+				ED name = this.getName(n);
 				if (name.isRelative() && name.getOtherRef() == item) {
 					hasError = true;
 					name.setNameError(true);
@@ -171,7 +171,7 @@ public abstract class MB extends DstCopyable {
 			super(item,cc);
 		}
 
-		protected Item(ResolvableFormula f, RelativeRefToken.Array a) {
+		protected Item(ResolvableFormula f, ED.Array a) {
 			super(f, a);
 		}
 	}
@@ -232,7 +232,7 @@ public abstract class MB extends DstCopyable {
 		/**
 		 * The setting also becomes this field's group definition.
 		 */
-		protected Field(FieldPivotSetting setting, ResolvableFormula f, RelativeRefToken.Array a) {
+		protected Field(FieldPivotSetting setting, ResolvableFormula f, ED.Array a) {
 			super(f, a);
 			this.setGroupDef(setting);
 		}

@@ -76,7 +76,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
 
    }
 
-   void processRecords(PivotCache cache) throws Exception {
+   void processRecords(SheetCache cache) throws Exception {
       this.setCache(cache);
       boolean reading = true;
 
@@ -451,7 +451,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          dataGrouping.setUseDefaultInitialValue((flags & 1) != 0);
          dataGrouping.setUseDefaultFinalValue((flags & 2) != 0);
          if(dataGrouping instanceof DateGrouping) {
-            ((DateGrouping)dataGrouping).setGroupingType((flags & 28) >> 2);
+            ((DateGrouping)dataGrouping).setBaseType((flags & 28) >> 2);
          }
       }
 
@@ -478,15 +478,15 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          BiffRecordReader.throwCorruptFile();
       }
 
-      PivotBase.Item item = null;
+      MB.Item item = null;
       short formulaSize = this.getRecordReader().getShort();
       short nameCount = this.getRecordReader().getShort();
       ResolvableFormula formula = this.readFormulaRecord(this.getRecordReader().position(), (int)formulaSize, (int)formulaSize, 0);
-      this.m_tokens = new RelativeRefToken.Array();
+      this.m_tokens = new ED.Array();
       if(this.getState() == 22) {
-         item = new PivotBase.Item(formula, this.m_tokens);
+         item = new MB.Item(formula, this.m_tokens);
       } else {
-         this.m_calcField = new PivotBase.Field((FieldPivotSetting)this.m_currentField, formula, this.m_tokens);
+         this.m_calcField = new MB.Field((FieldPivotSetting)this.m_currentField, formula, this.m_tokens);
          this.getCache().addCalculatedField(this.m_calcField, this.getCache().getCalculatedFieldCount());
          ((FieldPivotSetting)this.m_currentField).setCalcField(this.m_calcField);
       }
@@ -530,7 +530,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          BiffRecordReader.throwCorruptFile();
       }
 
-      RelativeRefToken token = new RelativeRefToken();
+      ED token = new ED();
       token.setNameError((this.getRecordReader().readExcelWordOrSXInt() & 2) != 0);
       if(this.getState() == 23) {
          token.setFieldIndex(this.getRecordReader().getShort());
@@ -554,7 +554,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          BiffRecordReader.throwCorruptFile();
       }
 
-      RelativeRefToken token = this.m_tokens.getItem(this.m_tokens.getSize() - 1);
+      ED token = this.m_tokens.getItem(this.m_tokens.getSize() - 1);
       token.setHasItem(true);
       token.setFieldIndex(this.getRecordReader().getShort());
       token.setItemIndex(this.getRecordReader().readExcelShortOrSXInt());
@@ -574,8 +574,8 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
    private BiffWorkbookReader m_book;
    private ExternalReferenceReader m_calcReader;
    private CacheField m_currentField;
-   private RelativeRefToken.Array m_tokens;
-   private PivotBase.Field m_calcField;
+   private ED.Array m_tokens;
+   private MB.Field m_calcField;
    private int m_fieldIndex;
    private int[] m_itemKinds;
    private int[] m_recordIndexes;

@@ -3,22 +3,22 @@ package pivot;
 import app.sheet.CellRange2;
 import app.sheet.CellRange4;
 import app.sheet.DataCache;
-import sheet.DefinedName;
+import app.sheet.DefinedName;
 import app.sheet.FormulaException;
-import sheet.PathUtil;
+import app.sheet.StyleReader;
 import app.sheet.RecordReader;
 import app.sheet.ResolvableFormula;
-import sheet.Sheet;
+import app.sheet.Sheet;
 import app.sheet.Workbook;
 import app.sheet.XlsbWorkbookReader;
 
-import packaging.Package;
-import packaging.RelationSet;
+import ooxml.opc.Package;
+import ooxml.opc.RelationSet;
 
 import core.EvaluationException;
 import sheet.core.FileException;
 import sheet.core.MutableText;
-import core.SheetException;
+import sheet.core.SheetException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,7 +141,7 @@ public class PivotCacheReader2
 					// after the whole definition, so cache fields exist before records refer to
 					// them.
 					if (recordsName != null)
-						recordsTarget = PathUtil.CombinePath("xl/pivotCache/",
+						recordsTarget = StyleReader.CombinePath("xl/pivotCache/",
 								presetObj.getTarget(recordsName.toString()));
 
 					break;

@@ -1,6 +1,6 @@
 package pivot;
 
-import sheet.CalcEngine;
+import app.sheet.CalcEngine;
 import sheet.core.BitIterator;
 import sheet.core.CellValue;
 
@@ -64,7 +64,7 @@ public class PivotCalculator {
         gridCols = 512;
         gridRows = 2;
         grid = new double[gridCols * gridRows][];
-        DataFieldCollection dataItems = range.getBodyEntrySet();
+        PivotTable dataItems = range.getBodyEntrySet();
         int dataCount = dataItems.getDataItemCount();
         // With no data items, no slots are allocated and the grid stays empty.
         if (dataCount == 0) {
@@ -96,13 +96,13 @@ public class PivotCalculator {
             defaultSlot = null;
         }
         for (int i = 0; i < dataCount; i++) {
-            SubtotalItem dataItem = dataItems.getDataItem(i);
+            DA dataItem = dataItems.getDataItem(i);
             collectFilter(dataItems.getDataItem(i).getFieldRef().getSourceField(), dataItem.getSubtotalType(), masks, referenced);
         }
         fields:
         for (int i = 0; i < fieldCount; i++) {
             PivotField3 field = range.getFieldAt(i);
-            PivotArea area = field.getArea();
+            PivotFieldBase area = field.getArea();
             // Only fields on an axis are handled here, or only fields on the requested axis when
             // restricted. Data-area fields only mark needsCalc.
             if (area instanceof AxisFields && (!axisRestricted || area == axisFields)) {
@@ -119,7 +119,7 @@ public class PivotCalculator {
                                 if (j >= area.getItemCount2() - 2) {
                                     break check;
                                 }
-                                AxisItem item = area.getItem(j);
+                                FieldReference item = area.getItem(j);
                                 if (!item.isDataField2() && ((PivotField3) item).isTooManyItems()) {
                                     break;
                                 }
@@ -134,8 +134,8 @@ public class PivotCalculator {
                     needsCalc[field.getSourceField().getLegacyNewIndex()] = true;
                 }
                 if (!axisRestricted) {
-                    PivotFieldSettings.ESubtotalType type = field.getSubtotalType();
-                    if (type == PivotFieldSettings.ESubtotalType.eAutomatic) {
+                    PivotFieldOptions.ESubtotalType type = field.getSubtotalType();
+                    if (type == PivotFieldOptions.ESubtotalType.eAutomatic) {
                         for (int j = 0; j < dataCount; j++) {
                             CacheField source = dataItems.getDataItem(j).getFieldRef().getSourceField();
                             if (!source.isCalculated()) {
@@ -146,7 +146,7 @@ public class PivotCalculator {
                         }
                         continue fields;
                     }
-                    if (type == PivotFieldSettings.ESubtotalType.eCustom) {
+                    if (type == PivotFieldOptions.ESubtotalType.eCustom) {
                         for (int j = 0; j < dataCount; j++) {
                             CacheField source = dataItems.getDataItem(j).getFieldRef().getSourceField();
                             if (!source.isCalculated()) {
@@ -260,10 +260,10 @@ public class PivotCalculator {
             resume[0] = 0;
             int depth;
             do {
-                PivotBase.Field formulaField = ((FieldPivotSetting) current).getField();
+                MB.Field formulaField = ((FieldPivotSetting) current).getField();
                 if (formulaField.getNameCount() > 0) {
                     for (int j = resume[top]; j < formulaField.getNameCount(); j++) {
-                        PackedRef name = formulaField.getName(j);
+                        ED name = formulaField.getName(j);
                         if (!name.isNameError()) {
                             current = name.getBaseRef();
                             int refIndex = current.getLegacyNewIndex();
@@ -289,7 +289,7 @@ public class PivotCalculator {
                                 top++;
                                 break;
                             }
-                            PivotArea area = range.getFieldAt(refIndex).getArea();
+                            PivotFieldBase area = range.getFieldAt(refIndex).getArea();
                             if ((area instanceof AxisFields || area instanceof DataFieldLayout) && needsCalc != null) {
                                 needsCalc[refIndex] = true;
                             }
@@ -439,7 +439,7 @@ public class PivotCalculator {
                         if (Double.isNaN(current)) {
                             if (!(item instanceof NumberItem) && !(item instanceof PackedDateValue)) {
                                 if (!(item instanceof ErrorValue)) {
-                                    if (!(item instanceof BlankItem)) {
+                                    if (!(item instanceof BlankValue)) {
                                         values[offset + slot] = 0.0;
                                     }
                                     continue;
@@ -460,12 +460,12 @@ public class PivotCalculator {
                     case 1:
                         // The count slot counts every non-blank item, whatever its type.
                         if (Double.isNaN(current)) {
-                            if (!(item instanceof BlankItem)) {
+                            if (!(item instanceof BlankValue)) {
                                 values[offset + slot] = 1.0;
                             }
                             continue;
                         }
-                        if (!(item instanceof BlankItem)) {
+                        if (!(item instanceof BlankValue)) {
                             values[offset + slot] += 1.0;
                         }
                         continue;
@@ -476,7 +476,7 @@ public class PivotCalculator {
                                     if (item instanceof ErrorValue) {
                                         break;
                                     }
-                                    if (!(item instanceof BlankItem)) {
+                                    if (!(item instanceof BlankValue)) {
                                         values[offset + slot] = 0.0;
                                     }
                                     continue;
@@ -506,7 +506,7 @@ public class PivotCalculator {
                                 if (item instanceof ErrorValue) {
                                     break;
                                 }
-                                if (!(item instanceof BlankItem)) {
+                                if (!(item instanceof BlankValue)) {
                                     values[offset + slot] = 0.0;
                                 }
                                 continue;
@@ -532,7 +532,7 @@ public class PivotCalculator {
                                 if (item instanceof ErrorValue) {
                                     break;
                                 }
-                                if (!(item instanceof BlankItem)) {
+                                if (!(item instanceof BlankValue)) {
                                     values[offset + slot] = 0.0;
                                 }
                                 continue;
@@ -559,7 +559,7 @@ public class PivotCalculator {
                         // 0 so it stops being NaN.
                         if (Double.isNaN(current)) {
                             if (!(item instanceof NumberItem) && !(item instanceof PackedDateValue)) {
-                                if (!(item instanceof BlankItem)) {
+                                if (!(item instanceof BlankValue)) {
                                     values[offset + slot] = 0.0;
                                 }
                                 continue;
@@ -581,7 +581,7 @@ public class PivotCalculator {
                                     if (item instanceof ErrorValue) {
                                         break;
                                     }
-                                    if (!(item instanceof BlankItem)) {
+                                    if (!(item instanceof BlankValue)) {
                                         values[offset + slot] = 0.0;
                                     }
                                     continue;
@@ -948,13 +948,13 @@ public class PivotCalculator {
      * Evaluates a calculated field's formula for one cell and stores the value or a negated error
      * in the field's sum and error slots. A cell that already holds either is left alone.
      */
-    protected void evaluateFormula(int row, int col, PivotBase formula, AxisFields axisFields, int mode) {
+    protected void evaluateFormula(int row, int col, MB formula, AxisFields axisFields, int mode) {
         PivotField2 rowField = mode != 3 ? mode != 2 ? range.getRowAreaSet().getField(row)
                 : range.getColumnAreaSet().getField(row) : null;
         PivotField2 columnField = mode != 0 ? null : range.getColumnAreaSet().getField(col);
         int rowLevel = rowField != null ? rowField.getLevel() : row;
         int colLevel = columnField != null ? columnField.getLevel() : col;
-        FieldPivotSetting target = (FieldPivotSetting) ((PivotBase.Field) formula).getCacheField();
+        FieldPivotSetting target = (FieldPivotSetting) ((MB.Field) formula).getCacheField();
         double[] values = getRow(rowLevel, colLevel);
         int offset = findOffset(rowLevel, colLevel);
         int valueSlot = fieldSlots[target.getLegacyNewIndex()][0];
@@ -984,15 +984,15 @@ public class PivotCalculator {
             }
         }
         CalcEngine calcEngine = range.getBook().getCalcEngine();
-        PackedRef.Array names = formula.getNameArray();
-        PTNameSource nameSource = range.getPTNameSource(true);
+        ED.Array names = formula.getNameArray();
+        PivotFormulaParser nameSource = range.getPTNameSource(true);
         if (names != null && names.getSize() != 0) {
             nameSource.setItems(names);
         } else {
             nameSource.clear();
         }
         for (int i = 0; i < nameSource.getIndexCount(); i++) {
-            PackedRef ref = nameSource.getItem(i);
+            ED ref = nameSource.getItem(i);
             if (ref.isNameError()) {
                 ref.setNumberValue(0.0);
                 ref.setErrorValue(4.0);
@@ -1052,14 +1052,14 @@ public class PivotCalculator {
         PivotField2 columnField = otherAxis != null ? otherAxis.getField(col) : null;
         int rowLevel = mode != 3 ? rowField.getLevel() : row;
         int colLevel = otherAxis != null ? columnField.getLevel() : col;
-        PivotBase.Item data = (PivotBase.Item) selection.getData();
+        MB.Item data = (MB.Item) selection.getData();
         // Mode picks the data field: 0 looks at both axes, 1 and 2 use the row axis data index
         // when there is one, and 3 uses the field's own data item.
         CacheField cacheField = (mode != 0 ? mode != 3 ? axis.containsDataField()
                 ? range.getBodyEntrySet().getDataItem(rowField.getDataIndex()) : field.getDataItem() : field.getDataItem()
                 : range.getBodyEntrySet().getDataItem(axis.containsDataField() ? rowField.getDataIndex()
                         : otherAxis.containsDataField() ? columnField.getDataIndex() : 0)).getFieldRef().getSourceField();
-        PackedRef.Array names = null;
+        ED.Array names = null;
         int nameCount = 1;
         boolean calculated = false;
         if (fieldIndex >= 0) {
@@ -1076,7 +1076,7 @@ public class PivotCalculator {
         }
         for (int n = 0; n < nameCount; n++) {
             if (names != null) {
-                PackedRef name = names.getItem(n);
+                ED name = names.getItem(n);
                 if (name.isNameError()) {
                     continue;
                 }
@@ -1115,15 +1115,15 @@ public class PivotCalculator {
                 values[offset + errorSlot] = -4.0;
             }
             CalcEngine calcEngine = range.getBook().getCalcEngine();
-            PackedRef.Array formulaNames = data.getNameArray();
-            PTNameSource nameSource = range.getPTNameSource(true);
+            ED.Array formulaNames = data.getNameArray();
+            PivotFormulaParser nameSource = range.getPTNameSource(true);
             if (formulaNames != null && formulaNames.getSize() != 0) {
                 nameSource.setItems(formulaNames);
             } else {
                 nameSource.clear();
             }
             for (int i = 0; i < nameSource.getIndexCount(); i++) {
-                PackedRef ref = nameSource.getItem(i);
+                ED ref = nameSource.getItem(i);
                 if (ref.isNameError()) {
                     ref.setNumberValue(0.0);
                     ref.setErrorValue(4.0);
@@ -1156,11 +1156,11 @@ public class PivotCalculator {
                             if (mode == 3) {
                                 CacheItem item = ref.getOtherRef();
                                 SheetCache cache = range.getCache();
-                                PivotSelection itemSelection = PivotSelection.createDataItemsRule(cache, false, true);
-                                SelectionFilter filter = new SelectionFilter(itemSelection, field, true);
+                                PivotSelection itemSelection = PivotRule.createDataItemsRule(cache, false, true);
+                                ItemFilter filter = new ItemFilter(itemSelection, field, true);
                                 filter.setMode(1);
                                 itemSelection.addFilter(filter);
-                                SelectionEvaluators.LastRelevantEvaluator evaluator = cache.createEvaluator(range);
+                                SupersedeList.LastRelevantEvaluator evaluator = cache.lastRelevantEvaluator(range);
                                 if (item.isCalculated()) {
                                     filter.addItem(item);
                                     evaluateCell(refRow, 0, evaluator.evaluate(itemSelection), fieldIndex, field, mode);
@@ -1225,7 +1225,7 @@ public class PivotCalculator {
      * calculated.
      */
     protected void collectSubtotals(PivotField2 rowField, PivotField2 columnField) {
-        DataFieldCollection dataItems = range.getBodyEntrySet();
+        PivotTable dataItems = range.getBodyEntrySet();
         if (dataItems.getDataItemCount() == 0 || range.getCache().getCalcNameCount() == 0) {
             return;
         }
@@ -1241,7 +1241,7 @@ public class PivotCalculator {
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < line.getRowCount(); i++) {
                 if (!axis.getItem(i).isDataField2()) {
-                    PivotItemBase entry = line.getItem(i);
+                    PivotItem3 entry = line.getItem(i);
                     if (!entry.isNullItem()) {
                         PivotItem item = (PivotItem) entry;
                         if (item != null && item.getItemSource() != null && item.isCalculatedBit()) {
@@ -1264,7 +1264,7 @@ public class PivotCalculator {
         AxisFields current = range.getRowAreaSet();
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < current.getItemCount2(); i++) {
-                AxisItem axisItem = current.getItem(i);
+                FieldReference axisItem = current.getItem(i);
                 if (!axisItem.isDataField2()) {
                     PivotField3 field = (PivotField3) axisItem;
                     // needsCalc must be non-null. The early return on zero calculated names
@@ -1299,7 +1299,7 @@ public class PivotCalculator {
     /**
      * Single-axis form of collectSubtotals, working on column 0 of the line's level.
      */
-    protected void collectRowSubtotals(AxisFields axisFields, PivotField2 line, SubtotalItem dataItem) {
+    protected void collectRowSubtotals(AxisFields axisFields, PivotField2 line, DA dataItem) {
         if (range.getCache().getCalcNameCount() == 0 || dataItem.getFieldRef().isNotCalcField()) {
             return;
         }
@@ -1320,7 +1320,7 @@ public class PivotCalculator {
         double[] values = getRow(level, 0);
         int offset = findOffset(level, 0);
         for (int i = 0; i < axisFields.getItemCount2(); i++) {
-            AxisItem axisItem = axisFields.getItem(i);
+            FieldReference axisItem = axisFields.getItem(i);
             if (!axisItem.isDataField2()) {
                 PivotField3 field = (PivotField3) axisItem;
                 if (needsCalc[field.getSourceField().getLegacyNewIndex()]) {

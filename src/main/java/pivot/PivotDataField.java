@@ -15,7 +15,7 @@ import sheet.core.SheetException;
 import sheet.core.TypedError;
 
 /**
- * Editable copy of one pivot data field's settings. loadFrom fills it from a SubtotalItem and
+ * Editable copy of one pivot data field's settings. loadFrom fills it from a DA and
  * applyTo writes it back. Every public accessor holds the shared group lock for the duration of
  * its read or write.
  */
@@ -25,7 +25,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    private String name;
    private DataFieldSettings.ECalculationType calculation;
    private PivotField3 baseField;
-   private final PivotField6.Array baseFields;
+   private final FieldReference.Array baseFields;
    private PivotItem2 baseItem;
    private final String clearLabel;
    private final String nextLabel;
@@ -35,7 +35,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    private CellNumberFormat numberFormat;
 
    PivotDataField(SharedContext sc) {
-      this.baseFields = new PivotField6.Array();
+      this.baseFields = new FieldReference.Array();
       this.clearLabel = PivotResources.getResources(this.getGroup()).getString(1073741887);
       this.nextLabel = PivotResources.getResources(this.getGroup()).getString(1073741888);
       this.nameBuffer = new MutableText();
@@ -62,8 +62,8 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
       return name;
    }
 
-   private void ensureUniqueName(PivotField6 field) throws PivotError {
-      PivotField6 existing = field.getPivotRange().findField(this.nameBuffer.init(this.name));
+   private void ensureUniqueName(FieldReference field) throws PivotError {
+      FieldReference existing = field.getPivotRange().findField(this.nameBuffer.init(this.name));
       if (existing != null && existing != field) {
          throw new PivotError(PivotError.eDuplicateFieldName);
       }
@@ -297,7 +297,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
     * The name is checked for uniqueness before anything is written, so a duplicate throws with
     * dataItem untouched.
     */
-   protected void applyTo(SubtotalItem dataItem) throws SheetException {
+   protected void applyTo(DA dataItem) throws SheetException {
       PivotRangeImpl pivotRange = dataItem.getPivotRange();
       this.ensureUniqueName(dataItem);
       dataItem.setName(new MutableText(this.name));
@@ -351,7 +351,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
     * total therefore keeps a field but no item. Every field of the range is offered as a base
     * field candidate.
     */
-   protected void loadFrom(SubtotalItem dataItem) {
+   protected void loadFrom(DA dataItem) {
       PivotRangeImpl pivotRange = dataItem.getPivotRange();
       this.name = dataItem.resolveName(true).toString();
       this.function = toFunction(dataItem.getSubtotalType());

@@ -751,27 +751,27 @@ implements PivotSource
 		{
 			if(createCache)
 			{
-				ExternalProducer dp = new ExternalProducer(book);
+				QueryPivotSource dp = new QueryPivotSource(book);
 				dp.setQuery(dataQuery);
 				// The producer and the cache refer to each other; both links are set before the
 				// cache is attached and refreshed.
 				SheetCache cache = new SheetCache(book, listRange);
 				cache.setProducer(dp);
-				dp.setCache(cache);
+				dp.setTarget(cache);
 
 				attachCache(underlyingRange, cache);
 			}
 			else if(dataQuery != currentQuery)
 			{
 				//setup producer
-				ExternalProducer dp = new ExternalProducer(book);
+				QueryPivotSource dp = new QueryPivotSource(book);
 				dp.setQuery(dataQuery);
 
 				//copy range into temporary area
 				underlyingRange = copyToNewBook(underlyingRange, dp);
 				// The producer can be linked to its cache only after the copy, because the copy
 				// creates the cache the range will use.
-				dp.setCache(underlyingRange.getCache());
+				dp.setTarget(underlyingRange.getCache());
 			}
 		}
 		else if(sourceType == EType.ePivotRange && sourceRange != underlyingRange)
@@ -806,7 +806,7 @@ implements PivotSource
 		if(sourceType == EType.eList)
 			listRange = (ConsolidationRange)producer;
 		else if(sourceType == EType.eSXExternalData)
-			dataQuery = ((ExternalProducer)producer).getQuery();
+			dataQuery = ((QueryPivotSource)producer).getQuery();
 
 		// These snapshots are the baseline that prepareCache compares against, by identity, to
 		// decide whether a copy is needed.

@@ -1,12 +1,12 @@
 package pivot;
 
-import app.sheet.TypedException;
+import sheet.core.TypedError;
 
 import sheet.core.SheetException;
 
 /// Exception raised for pivot table errors.
 public
-class PivotException extends TypedException
+class PivotException extends TypedError
 {
   /**
    * Each type pairs the pivot resource class with a numeric message key. Each key here is

@@ -14,7 +14,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
      */
     private final SharedContext lock;
 
-    private final SubtotalItem.Array items = new SubtotalItem.Array();
+    private final DA.Array items = new DA.Array();
 
     private final MutableText nameBuffer = new MutableText();
 
@@ -88,7 +88,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
         // being re-entrant.
         String[] list = new String[getItemCount()];
         for (int i = 0; i < list.length; i++) {
-            SubtotalItem item = items.getItem3(i);
+            DA item = items.getItem3(i);
             list[i] = item.getName().toString();
         }
         String[] tmp = list;
@@ -156,11 +156,11 @@ public class PivotField extends CopyableBase implements FieldItemList {
      *             if there is a duplicate name
      */
 
-    private void checkDuplicate(PivotField6 m)
+    private void checkDuplicate(FieldReference m)
             throws PivotError {
         // Any other field with the edited name is a duplicate; finding the field itself is
         // allowed.
-        PivotField6 f = m.getPivotRange().findField(
+        FieldReference f = m.getPivotRange().findField(
                 nameBuffer.init(name));
 
         if (f != null && f != m)
@@ -190,7 +190,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
             // Going from the last item to the first keeps the indexes of the items not yet visited
             // valid while earlier ones are removed.
             for (int i = size; i-- > 0;) {
-                SubtotalItem item = m.getItem(i);
+                DA item = m.getItem(i);
                 if (hidden[i])
                     pt.removeField(item);
             }
@@ -214,7 +214,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
         // loaded here.
         hidden = new boolean[size];
         for (int i = 0; i < size; i++) {
-            SubtotalItem item = m.getItem(i);
+            DA item = m.getItem(i);
             items.add(item);
             hidden[i] = false;
         }

@@ -21,7 +21,7 @@ import sheet.core.SourceRegistration;
 import sheet.core.StringComparator;
 import sheet.core.ValueComparable;
 
-public class PivotField3 extends PivotField6 implements CacheField.Listener {
+public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	private MutableText nameBuffer = new MutableText();
 	private MutableText formulaBuffer = new MutableText();
@@ -78,19 +78,19 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		// allHit must be set before the bindings' listeners can run.
 		this.allHit = false;
 		this.derivedItemBinding = new ListenerBinding(
-				new SubtotalItem.Listener() {
+				new DA.Listener() {
 				// When the rank source summary is removed, the binding is cleared and the custom
 				// flag reset, so auto show does not keep using a stale summary.
-				public void onSummaryRemoved(final SubtotalItem item) {
+				public void onSummaryRemoved(final DA item) {
 					PivotField3.this.setDerivedItemSource(null);
 					custom = false;
 				}
 			});
 		this.formatBinding = new ListenerBinding(
-				new SubtotalItem.Listener() {
+				new DA.Listener() {
 					// When the sort source summary is removed, the binding is cleared and the sort
 					// type drops back to 0.
-					public void onSummaryRemoved(final SubtotalItem item) {
+					public void onSummaryRemoved(final DA item) {
 						PivotField3.this.setFormatSource(null);
 						cannotUseAlternateBifStorage = false;
 					}
@@ -440,11 +440,11 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		return false;
 	}
 
-	protected void           setDerivedItemSource(SubtotalItem trg) {
+	protected void           setDerivedItemSource(DA trg) {
 		this.derivedItemBinding.setSource(trg);
 	}
 
-	protected void           setFormatSource(SubtotalItem trg) {
+	protected void           setFormatSource(DA trg) {
 		this.formatBinding.setSource(trg);
 	}
 
@@ -456,12 +456,12 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		return this.formatBinding.hasSource();
 	}
 
-	protected SubtotalItem   getDerivedItemSource() {
-		return (SubtotalItem)this.derivedItemBinding.getSource();
+	protected DA   getDerivedItemSource() {
+		return (DA)this.derivedItemBinding.getSource();
 	}
 
-	protected SubtotalItem   getFormatSource() {
-		return (SubtotalItem)this.formatBinding.getSource();
+	protected DA   getFormatSource() {
+		return (DA)this.formatBinding.getSource();
 	}
 
 	protected final int getComplexSummaryLimit()                          { return this.complexSummaryLimit; }
@@ -857,7 +857,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		CacheField cacheField = this.getSourceField();
 		boolean isSortedSourceField = cacheField.isSortedSource();
 		
-		if (cacheField.getGroupDef() instanceof DiscreteGroupDef) {
+		if (cacheField.getGroupDef() instanceof PivotGroupField) {
 			this.rebuildFromSource();
 		} else {
 			
@@ -1120,7 +1120,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		// three-dimensional are rejected. References with a name error are skipped.
 		if (cannotUseAlternateBifStorage) {
 			for (int i = 0; i < parser.getReferenceCount(); ++i) {
-				RelativeRefToken ed = parser.getReference(i);
+				ED ed = parser.getReference(i);
 				
 				if (ed.isNameError())
 					continue;
@@ -1304,16 +1304,16 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	protected int indexOfItem(AbstractPivotItem item) {
+	protected int indexOfItem(PivotItem3 item) {
 		return this.items.find(item);
 	}
 	
 	// a field with calculated items may not go to area type 3
 	@Override
-	protected boolean canMoveTo(PivotArea area) {
-		boolean allowed = super.canMoveTo(area);
+	protected boolean isAllowedIn(PivotFieldBase area) {
+		boolean allowed = super.isAllowedIn(area);
 		// Area type 3 refuses fields with calculated items; failing to count them also refuses.
-		if (allowed && area.getAreaType() == 3) {
+		if (allowed && area.getFieldType() == 3) {
 			try {
 				allowed = ! this.hasCalculatedItems();
 			} catch (PivotException e) {
@@ -1344,7 +1344,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	protected AbstractPivotItem getSelectedPageItem() throws PivotException {
+	protected PivotItem3 getSelectedPageItem() throws PivotException {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
@@ -1355,7 +1355,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	
 	@Override
 	protected void selectPageItemByName(String name) throws PivotException {
-		PageArea pageArea = this.getPivotRange().getPageAreaSet();
+		DataFieldLayout pageArea = this.getPivotRange().getPageAreaSet();
 		if (this.getArea2() != pageArea) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
@@ -1395,11 +1395,11 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	protected AbstractPivotItem.Array getPageItems() throws PivotException {
+	protected PivotItem3.Array getPageItems() throws PivotException {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
-		AbstractPivotItem.Array pageItems = new AbstractPivotItem.Array();
+		PivotItem3.Array pageItems = new PivotItem3.Array();
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
 			PivotItem2 item = this.getItem4(i);
@@ -1425,7 +1425,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		}
 		PivotTable summaries = this.getPivotRange().getBodyEntrySet();
 		for (int i = 0; i < summaries.getSummaryCount(); i++) {
-			SubtotalItem summary = summaries.getSummary(i);
+			DA summary = summaries.getSummary(i);
 			short type = summary.getSubtotalType();
 			// Summary types 2 and above 7 cannot coexist with calculated items, nor can a summary
 			// whose field is in an area or a field summarized twice.
@@ -1491,7 +1491,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void setGrouping(FieldGrouping grouping) throws SheetException {
+	protected void setFieldGroupDef(DateGrouping2 grouping) throws SheetException {
 		if (grouping == null) {
 			throw new NullArgumentException();
 		}
@@ -1499,20 +1499,20 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		// Only date or numeric fields can be grouped, and an indexed source must have at least one
 		// unique item.
 		if ( ! source.isDateField() && ! source.isNumericField() || source.isIndexed() && source.getUniqueItemCount() < 1) {
-			throw new GroupingException(GroupingException.eCannotGroup);
+			throw new PivotException2(PivotException2.eCannotGroup);
 		}
-		grouping.applyTo(this);
+		grouping.writeTo(this);
 		this.getPivotRange().getCache().markDirty();
 	}
 	
 	@Override
-	protected FieldGrouping getGrouping() {
+	protected DateGrouping2 createFieldGroupDef2() {
 		CacheField source = this.getSourceField();
-		FieldGrouping grouping;
+		DateGrouping2 grouping;
 		if (source.isDateField()) {
-			grouping = (FieldGrouping) FieldGrouping.newDateGrouping(this.getGroup());
+			grouping = (DateGrouping2) DateGrouping2.createDate(this.getGroup());
 		} else if (source.isNumericField()) {
-			grouping = (FieldGrouping) FieldGrouping.newNumericGrouping(this.getGroup());
+			grouping = (DateGrouping2) DateGrouping2.createNumeric(this.getGroup());
 		} else {
 			grouping = null;
 		}
@@ -1523,7 +1523,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	protected FieldGrouping getSourceGrouping() {
+	protected DateGrouping2 getFieldGroupDef2() {
 		PivotField3 field = this;
 		CacheField source = field.getSourceField();
 		if ( ! source.isSortedSource()) {
@@ -1534,8 +1534,8 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		if (baseField != null) {
 			field = this.getPivotRange().findFieldForCache(baseField);
 		}
-		GroupingSpec.EType type = groupDef instanceof DateGroupDef ? GroupingSpec.EType.eDate : GroupingSpec.EType.eNumeric;
-		FieldGrouping grouping = new FieldGrouping(this.getGroup(), type);
+		FieldRangeGrouping.EType type = groupDef instanceof DateGrouping ? FieldRangeGrouping.EType.eDate : FieldRangeGrouping.EType.eNumeric;
+		DateGrouping2 grouping = new DateGrouping2(this.getGroup(), type);
 		grouping.readFrom(field);
 		return grouping;
 	}
@@ -1543,9 +1543,9 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	@Override
 	protected String getFormula(NumberFormatSettings settings) {
 		if (this.isNotCalcField()) {
-			CalculatedCacheField calcField = (CalculatedCacheField) this.getSourceField();
+			FieldPivotSetting calcField = (FieldPivotSetting) this.getSourceField();
 			FormulaParser parser = this.getPivotRange().getFormulaParser(null);
-			return calcField.getFormula().render(parser, settings).toString();
+			return calcField.getField().formatFormula(parser, settings).toString();
 		}
 		return null;
 	}
@@ -1555,19 +1555,19 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 		if ( ! this.isNotCalcField()) {
 			throw new PivotException(PivotException.eFieldNotCalcField);
 		}
-		CalculatedCacheField calcField = (CalculatedCacheField) this.getSourceField();
+		FieldPivotSetting calcField = (FieldPivotSetting) this.getSourceField();
 		this.getPivotRange().setCalculatedFieldFormula(calcField.getName(), this.nameBuffer.init(formula), settings);
 	}
 	
 	@Override
-	protected ItemVisibility getItemVisibility() {
-		ItemVisibility visibility = new ItemVisibility(this.getGroup());
-		visibility.readFrom(this);
+	protected PivotField5 getFieldSettings2() {
+		PivotField5 visibility = new PivotField5(this.getGroup());
+		visibility.loadFrom(this);
 		return visibility;
 	}
 	
 	@Override
-	protected void setItemVisibility(ItemVisibility visibility) throws SheetException {
+	protected void setFieldSettings2(PivotField5 visibility) throws SheetException {
 		boolean anyVisible = false;
 		int itemCount = visibility.getItemCount();
 		// At least one item must remain visible, otherwise the whole change is refused before
@@ -1586,13 +1586,13 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	@Override
-	public AbstractPivotItem getAbstractItem(int index) {
+	public PivotItem3 getAbstractItem(int index) {
 		// Integer.MAX_VALUE selects the null item.
 		return index != Integer.MAX_VALUE ? this.getItem4(index) : this.getNullItem();
 	}
 	
 	@Override
-	protected AbstractPivotItem findItemByName(MutableText name) {
+	protected PivotItem3 findItemByName(MutableText name) {
 		int idx = this.findItemIndex(name);
 		if (idx == -1) {
 			return null;
@@ -1617,7 +1617,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	public void onAddCalcItemEvent() throws OperationException {
 		PivotRangeImpl pivot = this.getPivotRange();
 		if (pivot.hasRepeatedFields()) {
-			throw new CalcItemException(CalcItemException.eFieldUsedMultipleTimes);
+			throw new StringComparator(StringComparator.eFieldUsedMultipleTimes);
 		}
 		int count = pivot.getFieldCount2();
 		for (int i = 0; i < count; i++) {
@@ -1626,7 +1626,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 			if (field.getSubtotalType() == PivotFieldOptions.ESubtotalType.eCustom
 				&& ! field.getSubtotalFlag(0) && ! field.getSubtotalFlag(1) && ! field.getSubtotalFlag(3)
 				&& ! field.getSubtotalFlag(4) && ! field.getSubtotalFlag(5) && ! field.getSubtotalFlag(6)) {
-				throw new CalcItemException(CalcItemException.eCannotUseCustomSubtotals);
+				throw new StringComparator(StringComparator.eCannotUseCustomSubtotals);
 			}
 		}
 	}
@@ -1634,7 +1634,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	public void onAlternateBifValueStorageEvent() throws OperationException {
 		// The storage mode can only change while the field has no items.
 		if (this.items.getSize() > 0) {
-			throw new CalcItemException(CalcItemException.eCannotUseAlternateBifStorage);
+			throw new StringComparator(StringComparator.eCannotUseAlternateBifStorage);
 		}
 	}
 	
@@ -1861,7 +1861,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 	}
 	
 	public int getAxis() {
-		PivotArea area = this.getArea2();
+		PivotFieldBase area = this.getArea2();
 		if (area == this.getPivotRange().getRowAreaSet()) {
 			return 1;
 		}
@@ -2012,7 +2012,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 			if (PivotField3.this.hasFormatSource()) {
 				PivotField3.this.getSourceField().resetCache();
 				
-				SubtotalItem item = PivotField3.this.getFormatSource();
+				DA item = PivotField3.this.getFormatSource();
 				
 				CacheField refSourceField = item.getField().getSourceField();
 				
@@ -2071,7 +2071,7 @@ public class PivotField3 extends PivotField6 implements CacheField.Listener {
 			
 			boolean alternate = PivotField3.this.cannotUseAlternateBifStorage;
 			boolean custom = PivotField3.this.cannotUseCustomSubtotals;
-			SubtotalItem formatSrc = PivotField3.this.getFormatSource();
+			DA formatSrc = PivotField3.this.getFormatSource();
 			
 			// Temporarily forces the sort settings used for ranking and points the format binding
 			// at the rank source; the finally block restores all three, even when sorting throws.

@@ -8,7 +8,7 @@ import sheet.core.SheetException;
  */
 public abstract interface PivotField4 {
 
-	public abstract PivotField6 getField();
+	public abstract FieldReference getField();
 
 	/**
 	 * The Local variant below takes the formula in local syntax; this one takes it in the standard

@@ -27,12 +27,12 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
    private boolean autoShowEnabled;
    private boolean autoShowTop;
    private int autoShowItems;
-   private final SubtotalItem.Array autoShowFields = new SubtotalItem.Array();
-   private SubtotalItem autoShowField;
+   private final DA.Array autoShowFields = new DA.Array();
+   private DA autoShowField;
    private final LockedDisplayOptions layout = new LockedDisplayOptions(this);
-   private final PivotField6.Array sortFields = new PivotField6.Array();
+   private final FieldReference.Array sortFields = new FieldReference.Array();
    private PivotFieldOptions.EAutoSortOption autoSortOption;
-   private SubtotalItem autoSortField;
+   private DA autoSortField;
    private final MutableText nameBuffer = new MutableText();
    private CellNumberFormat numberFormat;
 
@@ -61,8 +61,8 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       return name;
    }
 
-   private void ensureUniqueName(PivotField6 field) throws PivotError {
-      PivotField6 existing = field.getPivotRange().findField(this.nameBuffer.init(this.fieldName));
+   private void ensureUniqueName(FieldReference field) throws PivotError {
+      FieldReference existing = field.getPivotRange().findField(this.nameBuffer.init(this.fieldName));
       if (existing != null && existing != field) {
          throw new PivotError(PivotError.eDuplicateFieldName);
       }
@@ -340,9 +340,9 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       String[] names = new String[count];
 
       for(int i = 0; i < count; ++i) {
-         PivotField6 field = this.sortFields.getItemAt(i);
+         FieldReference field = this.sortFields.getItemAt(i);
          if (field.isSummary()) {
-            names[i] = ((SubtotalItem)field).resolveName(true).toString();
+            names[i] = ((DA)field).resolveName(true).toString();
          } else {
             names[i] = field.getName().toString();
          }
@@ -377,7 +377,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       if (index == -1) {
          throw new PivotTableException(PivotTableException.eGeneric);
       } else {
-         this.autoSortField = (SubtotalItem)(index != 0 ? this.sortFields.getItemAt(index) : null);
+         this.autoSortField = (DA)(index != 0 ? this.sortFields.getItemAt(index) : null);
          this.releaseLock();
       }
    }
@@ -440,7 +440,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       int dataItemCount = body.getDataItemCount();
 
       for(int i = 0; i < dataItemCount; ++i) {
-         SubtotalItem dataItem = body.getDataItem(i);
+         DA dataItem = body.getDataItem(i);
          this.autoShowFields.add(dataItem);
          this.sortFields.add(dataItem);
       }
@@ -474,11 +474,11 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
          SheetCache cache = pivotRange.getCache();
 
          for(int i = 0; i < cache.getDeleteCount(); ++i) {
-            PivotBase.Item data = (PivotBase.Item)cache.getDeleteItem(i).getData();
+            MB.Item data = (MB.Item)cache.getDeleteItem(i).getData();
             int nameCount = data.getNameCount();
 
             for(int j = 0; j < nameCount; ++j) {
-               RelativeRefToken token = data.getName(j);
+               ED token = data.getName(j);
                if (token.getBaseRef() == field.getSourceField() && !token.isNameError() && token.isRelative() && token.isThreeDimensional()) {
                   throw new PivotException(PivotException.eItemFormulaWithIndexName);
                }
@@ -486,7 +486,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
          }
       }
 
-      this.ensureUniqueName((PivotField6)field);
+      this.ensureUniqueName((FieldReference)field);
       this.validateSubtotals(pivotRange);
       MutableText currentName = field.getName();
       MutableText newName = new MutableText(this.fieldName);

@@ -35,7 +35,7 @@ public abstract class PivotFieldBase extends DstCopyable
 	private final transient CellRange2 selectionArea = new CellRange2(-1,-1,-1,-1);
 	private final transient CellRegion region;
 
-	private final PivotRange pivotRange;
+	private final PivotRangeImpl pivotRange;
 	private final FieldReference.Array fields = new FieldReference.Array();
 	private transient API api;
 //////////////////////////////////////////////////////////////////////////////////////
@@ -112,10 +112,10 @@ public abstract class PivotFieldBase extends DstCopyable
 	}
 //////////////////////////////////////////////////////////////////////////////////////
 
-	PivotFieldBase(PivotRange pivotRange, int id)
+	PivotFieldBase(PivotRangeImpl pivotRange, int id)
 	{
 		this.pivotRange = pivotRange;
-		UResources res = PivotResources.getResources(pivotRange.getBookGroup());
+		PivotResources res = PivotResources.getResources(pivotRange.getBookGroup());
 		String str = res.getString(id);
 		this.caption = new MutableText(str);
 		region = new CellRegion(this.pivotRange.getSheet());
@@ -139,7 +139,7 @@ public abstract class PivotFieldBase extends DstCopyable
 	protected abstract void applyArea(PivotSelection oldSelection, CellArea area);
 //////////////////////////////////////////////////////////////////////////////////////
 
-	protected final PivotRange getSheetContext() 	{ return pivotRange; }
+	protected final PivotRangeImpl getSheetContext() 	{ return pivotRange; }
 	protected Workbook getBook2() 	{ return pivotRange.getBook(); }
 	protected Sheet getSheet5() 			{ return pivotRange.getSheet(); }
 
@@ -192,7 +192,7 @@ public abstract class PivotFieldBase extends DstCopyable
 
 		PivotFieldBase oldArea = fr.getArea2();
 
-		PivotRange sc = getSheetContext();
+		PivotRangeImpl sc = getSheetContext();
 		if (sc.getCache().getCalculatedItemCount() > 0)
 		{
 			int i;
@@ -401,9 +401,9 @@ public abstract class PivotFieldBase extends DstCopyable
 			// The lock is released only at the end; a throw on any check below leaves it held.
 			getLock();
 
-			PivotRange sc = getSheetContext();
+			PivotRangeImpl sc = getSheetContext();
 			if (sc.isCacheInvalid())
-				throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+				throw new PivotError2(PivotError2.eInvalidPivotRange);
 
 			// Checks that the field may live in this area before anything changes. The insert
 			// below appends it, and the action then runs and finishes.

@@ -7,6 +7,6 @@ public interface PivotFieldLookup extends DeepCopyable {
     /**
      * Returns the index of the field that matches the anchor.
      */
-    public int findFieldIndex(ClientAnchor anchor);
+    public int findFieldIndex(PivotItem anchor);
 
 }

@@ -1,6 +1,6 @@
 package pivot;
 
-import xml.DomUtil;
+import ooxml.opc.DomUtil;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;
@@ -17,9 +17,9 @@ import org.w3c.dom.NodeList;
  */
 public class PivotFieldReader {
 
-  private final PivotCacheDefinitionReader definition;
+  private final CacheRegistry definition;
 
-  public PivotFieldReader(PivotCacheDefinitionReader definition) {
+  public PivotFieldReader(CacheRegistry definition) {
     this.definition = definition;
   }
 

@@ -20,7 +20,7 @@ public class PivotFieldSet extends CopyableBase implements PivotCacheView {
 
     private MutableText summaryName;
     private ObjectArray2 fieldNames;
-    private PivotField6.Array customItems;
+    private FieldReference.Array customItems;
     private ObjectArray2 valueCells;
     private boolean[] dateFlags;
     private boolean badRef;
@@ -32,7 +32,7 @@ public class PivotFieldSet extends CopyableBase implements PivotCacheView {
         this.source = source;
         this.fieldNames = new ObjectArray2(MutableText.class);
         this.valueCells = new ObjectArray2(CellValue.class);
-        this.customItems = new PivotField6.Array();
+        this.customItems = new FieldReference.Array();
     }
 
     public void init(int row, int col) {
@@ -95,7 +95,7 @@ public class PivotFieldSet extends CopyableBase implements PivotCacheView {
         for (int j = 0; j < 2; ++j) {
             if (!set.containsField(field))
                 for (int i = 0; i < field.getRowCount(); ++i) {
-                    AxisItem item = field.getItem(i);
+                    PivotItem3 item = field.getItem(i);
                     // if it is not a real member skip it
                     if (item instanceof PivotItem2 && !item.isNullItem()) {
                         PivotItem2 pivotItem = (PivotItem2) item;

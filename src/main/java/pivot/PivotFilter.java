@@ -11,9 +11,9 @@ public abstract class PivotFilter extends CopyableBase {
 	///getAbstractField()
 	abstract PivotItem	getAbstractField();
 
-	abstract boolean		hitItems(PivotRange dareaAll);
+	abstract boolean		hitItems(PivotRangeImpl dareaAll);
 	protected boolean				isOptional() {return false;}
-	abstract boolean		appliesToLineItems(PivotRange dareaAll, int iPivotLine, int iRow1Offset);
+	abstract boolean		appliesToLineItems(PivotRangeImpl dareaAll, int iPivotLine, int iRow1Offset);
 
 	abstract boolean		matches(PivotFilter pFilter);
 
@@ -23,7 +23,7 @@ public abstract class PivotFilter extends CopyableBase {
 	abstract boolean		anyMatch(PivotItem a1,PivotItem3 pView);
 	abstract void			setItemsUsed();
 
-	abstract MutableText	getName(PivotRange dareaAll);
+	abstract MutableText	getName(PivotRangeImpl dareaAll);
 
 	abstract boolean		meetsCriteria(AxisFields af, PivotField2.Record aRow, int iColOffset);
 	abstract void			finishRead();

@@ -17,7 +17,7 @@ import sheet.core.StringParser;
  * stable.
  */
 public class PivotFormulaParser extends CopyableBase implements TokenIterator {
-	private final RelativeRefToken.Array items = new RelativeRefToken.Array();
+	private final ED.Array items = new ED.Array();
 	private final SheetCache sheetCache;
 
 	private final MutableText nameText = new MutableText();
@@ -44,17 +44,17 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	final int getSize() {
 		return items.getSize();
 	}
-	final RelativeRefToken getItem(int index) {
+	final ED getItem(int index) {
 		return items.getItem(index);
 	}
 	final void clearItems() {
 		items.clearContents();
 	}
-	final void appendItem(RelativeRefToken ref) {
+	final void appendItem(ED ref) {
 		items.add(ref);
 	}
 
-	final void copyNames(PivotBase base) {
+	final void copyNames(MB base) {
 		int nameCount = base.getNameCount();
 		items.setSize(nameCount, false);
 		for (int i = 0; i < nameCount; i++) {
@@ -65,10 +65,10 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 			}
 		}
 	}
-	final RelativeRefToken.Array cloneItems() {
-		return (RelativeRefToken.Array)items.clone(getWorkbook().getNullCopyInfo());
+	final ED.Array cloneItems() {
+		return (ED.Array)items.clone(getWorkbook().getNullCopyInfo());
 	}
-	final void copyItems(RelativeRefToken.Array source) {
+	final void copyItems(ED.Array source) {
 		items.copy(source, null);
 	}
 
@@ -178,7 +178,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 				}
 			}
 			if (currentIndex < 0) {
-				RelativeRefToken item = new RelativeRefToken();
+				ED item = new ED();
 				item.setBaseRef(field);
 				item.setRelative(!isFieldNamesOnly());
 				currentIndex = getSize();
@@ -201,7 +201,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 		CacheField field = findColumn(name);
 		currentIndex = -1;
 		for (int i = 0; i < getSize(); i++) {
-			RelativeRefToken item = getItem(i);
+			ED item = getItem(i);
 			if (item.getBaseRef() == field
 				&& !item.isThreeDimensional()
 				&& item.getOtherRef() == cacheItem) {
@@ -210,7 +210,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 			}
 		}
 		if (currentIndex < 0) {
-			RelativeRefToken item = new RelativeRefToken();
+			ED item = new ED();
 			item.setBaseRef(field);
 			item.setRelative(true);
 			item.setOtherRef(cacheItem);
@@ -323,7 +323,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 					currentIndex = -1;
 					CacheField field = findColumn(name);
 					for (int j = 0; j < getSize(); j++) {
-						RelativeRefToken item = getItem(j);
+						ED item = getItem(j);
 						if (field == item.getBaseRef()
 							&& item.isThreeDimensional()
 							&& signed == item.isOffsetSigned()
@@ -333,7 +333,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 						}
 					}
 					if (currentIndex < 0) {
-						RelativeRefToken item = new RelativeRefToken();
+						ED item = new ED();
 						item.setBaseRef(field);
 						item.setRelative(!isFieldNamesOnly());
 						item.setThreeDimensional(true);

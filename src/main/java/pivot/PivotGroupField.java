@@ -1,13 +1,13 @@
 package pivot;
 
-import common.Brush;
+import pivot2.PivotResources;
 
 import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.ObjectCopier;
-import core.StringComparator;
+import sheet.core.StringComparator;
 import sheet.core.ResettableCopyable;
 import sheet.core.SharedContext;
 import sheet.core.ValueComparable;
@@ -138,11 +138,11 @@ public class PivotGroupField extends PivotGroupBase
 		int cDrvCaptions = getDerivedField().getItemCount();
 
 		StringComparator aStrHelper = LocaleUtils.getStringComparator(getDerivedField().getCache().getLocale());
-		MutableText pName = new MutableText(Brush.getResources(getDerivedField().getCache().getLocale()).getString(1073741867));
+		MutableText pName = new MutableText(PivotResources.getResources(getDerivedField().getCache().getLocale()).getString(1073741867));
 
 		newNumber:
 		while (true) {
-			pTestName=new MutableText(Brush.formatString(pName.toString(),Integer.toString(iNameNr)));
+			pTestName=new MutableText(PivotResources.formatString(pName.toString(),Integer.toString(iNameNr)));
 
 			for (int i=0; i<cDrvCaptions; i++) {
 				CacheItem rDItem = getDerivedField().getItem(i);
@@ -231,7 +231,7 @@ public class PivotGroupField extends PivotGroupBase
 				pfThis.setFieldGroup((PivotGroupBase) null);
 			}
 		}
-		PivotCache pCache = pfD.getCache();
+		SheetCache pCache = pfD.getCache();
 		pCache.ungroupField(pfD);
 	}
 

@@ -175,10 +175,10 @@ public interface PivotItem3 extends CopyableElement {
             getPivotRange().unlockRange();
         }
 
-        private void applyFormula(String formula, NumberFormatSettings localeInfo) throws PivotRangeException, PivotException, PivotError, SheetException {
+        private void applyFormula(String formula, NumberFormatSettings localeInfo) throws PivotError2, PivotException, PivotError, SheetException {
             // A pivot with an invalid cache is refused before any change is made.
             if(getPivotRange().isCacheInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             // The action is created before the change and run afterwards, so it applies to the
             // change.
@@ -188,22 +188,22 @@ public interface PivotItem3 extends CopyableElement {
             action.finish();
         }
 
-        public void setFormula(String formula) throws PivotRangeException, PivotException, PivotError, SheetException {
+        public void setFormula(String formula) throws PivotError2, PivotException, PivotError, SheetException {
             getLock();
             applyFormula(formula, getGroup().getBasicLocaleInfo(536870912));
             releaseLock();
         }
 
-        public void setFormulaLocal(String formula) throws PivotRangeException, PivotException, PivotError, SheetException {
+        public void setFormulaLocal(String formula) throws PivotError2, PivotException, PivotError, SheetException {
             getLock();
             applyFormula(formula, getGroup().getBasicLocaleInfo());
             releaseLock();
         }
 
-        public void setName(String name) throws PivotErrors, PivotRangeException, PivotError, SheetException {
+        public void setName(String name) throws PivotErrors, PivotError2, PivotError, SheetException {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             if(name == null) {
                 throw new PivotErrors(PivotErrors.eInvalidItemName);
@@ -214,12 +214,12 @@ public interface PivotItem3 extends CopyableElement {
             releaseLock();
         }
 
-        public void setPosition(int position) throws EncryptionException, PivotRangeException, PivotException, PivotException2,
+        public void setPosition(int position) throws EncryptionException, PivotError2, PivotException, PivotException2,
             SheetException
         {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             // Setting the position an item already has returns early and does not run the action.
             if(getPosition() == position) {
@@ -233,10 +233,10 @@ public interface PivotItem3 extends CopyableElement {
             releaseLock();
         }
 
-        public void setShowDetail(boolean show) throws PivotRangeException, SheetException {
+        public void setShowDetail(boolean show) throws PivotError2, SheetException {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
             getItem().setShowDetail(show);
@@ -245,10 +245,10 @@ public interface PivotItem3 extends CopyableElement {
             releaseLock();
         }
 
-        public void setVisibility(boolean visible) throws PivotRangeException, SheetException {
+        public void setVisibility(boolean visible) throws PivotError2, SheetException {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
-                throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+                throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
             getItem().setVisibility(visible);

@@ -5,7 +5,7 @@ import sheet.core.ChangeNotifier;
 import sheet.core.ContextLocal;
 import sheet.core.LockHolder;
 import sheet.core.SharedContext;
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * One instance per shared context, built on first request; read and write goes through the locked

@@ -88,7 +88,7 @@ public class PivotRangeApiProvider
   /**
    * Returns null when there is no selection, no pivot range, or the lookup throws GenericDateType.
    */
-  private PivotField6 findActiveField()
+  private FieldReference findActiveField()
   {
     PivotSelection psr;
     try
@@ -117,7 +117,7 @@ public class PivotRangeApiProvider
     {
       return null;
     }
-    RefIterator pi = psr.getRowIterator();
+    PivotIterator pi = psr.getRowIterator();
     return pi.getField(pi.getFirstSelectedFieldIndex());
   }
 
@@ -222,7 +222,7 @@ public class PivotRangeApiProvider
     public PivotField4 getActiveField()
     {
       this.getLock();
-      PivotField6 pg = this.getOuter().findActiveField();
+      FieldReference pg = this.getOuter().findActiveField();
       PivotField4 f = pg != null ? pg.getFieldAPI() : null;
       this.releaseLock();
       return f;
@@ -249,7 +249,7 @@ public class PivotRangeApiProvider
       PivotRangeImpl pir1 = this.getOuter().getSelectedPivotRange();
       if ((pir1 != null) && (pir1.isCacheInvalid()))
       {
-        throw new PivotRangeException(PivotRangeException.eInvalidPivotRange);
+        throw new PivotError2(PivotError2.eInvalidPivotRange);
       }
 
       PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
@@ -291,7 +291,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public RangeApi getActiveCell() throws PasteError
+    public PivotSelection2 getActiveCell() throws PasteError
     {
       this.getLock();
       PivotSelection psr = this.getOuter().activeCellOf(null);
@@ -301,7 +301,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public RangeApi getActiveCell(RangeApi range) throws PasteError
+    public PivotSelection2 getActiveCell(PivotSelection2 range) throws PasteError
     {
       this.getLock();
       PivotSelection psr = this.getOuter().activeCellOf(PivotSelection.fromAPI(range));
@@ -311,7 +311,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public RangeApi getSelectedRange()
+    public PivotSelection2 getSelectedRange()
     {
       this.getLock();
       PivotSelection psr = this.getOuter().selectedRangeOf(null);
@@ -321,7 +321,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public RangeApi getSelectedRange(RangeApi range)
+    public PivotSelection2 getSelectedRange(PivotSelection2 range)
     {
       this.getLock();
       PivotSelection psr = this.getOuter().selectedRangeOf(PivotSelection.fromAPI(range));
@@ -345,7 +345,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public void setSelection(RangeApi range) throws SheetException
+    public void setSelection(PivotSelection2 range) throws SheetException
     {
       this.getLock();
       this.getOuter().applySelection(PivotSelection.fromAPI(range));

@@ -61,7 +61,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     // the copy context, so it maps to the copied range.
     super.sharedCopy( other, context );
 
-    pivotRange = (PivotRange)ObjectCopier.getDstCopy( oo.pivotRange, context );
+    pivotRange = (PivotRangeImpl)ObjectCopier.getDstCopy( oo.pivotRange, context );
   }
 
   protected boolean isSheetMode()
@@ -88,7 +88,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       // of the same region can still raise a 1 to a 2.
       for ( i = 0; i < sheet.getPivotRangeCount() && ret == 0; i++ )
       {
-        PivotRange currRange = sheet.getPivotRangeImpl( i );
+        PivotRangeImpl currRange = sheet.getPivotRangeImpl( i );
         if ( currRange != null )
         {
           CellRegion region = currRange.getCellRegion();
@@ -147,7 +147,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         Sheet sheet = range.getSheet( 0 );
         for ( int i = 0; i < sheet.getPivotRangeCount(); i++ )
         {
-          PivotRange currRange = sheet.getPivotRangeImpl( i );
+          PivotRangeImpl currRange = sheet.getPivotRangeImpl( i );
 
           for ( int j = 0; j < range.getAreaCount(); j++ )
           {
@@ -217,7 +217,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
    * Succeeds only when the selection covers exactly one distinct item of the field. A summary
    * field is replaced by the range's summary field first.
    */
-  private PivotItem3 findSingleItem( PivotField6 field ) throws PivotException2 
+  private PivotItem3 findSingleItem( FieldReference field ) throws PivotException2 
   {
     if ( field.isSummary() )
     {
@@ -322,7 +322,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return false;
   } // hasSubtotals
 
-  private PivotItem3 findAutomaticItem( PivotField6 field ) 
+  private PivotItem3 findAutomaticItem( FieldReference field ) 
   {
     AxisFields fields = (AxisFields)field.getAxis();
     CellRange3 range = getSSRange();
@@ -330,7 +330,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return ( item != null ) ? (PivotItem3)item  : null;
   } // findAutomaticItem
 
-  private PivotItem3 findGroupItem( PivotField6 field ) 
+  private PivotItem3 findGroupItem( FieldReference field ) 
   {
     AxisFields fields = (AxisFields)field.getAxis();
     CellRange3 range = getSSRange();
@@ -338,7 +338,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return ( item != null ) ? (PivotItem3)item  : null;
   } // findGroupItem
 
-  private PivotItem3 findHideItem( PivotField6 field ) 
+  private PivotItem3 findHideItem( FieldReference field ) 
   {
     AxisFields fields = (AxisFields)field.getAxis();
     CellRange3 range = getSSRange();
@@ -346,7 +346,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return ( item != null ) ? (PivotItem3)item  : null;
   } // findHideItem
 
-  private void moveFieldToStart( PivotField6 field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void moveFieldToStart( FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     if ( hasFieldTitles() )
     {
@@ -361,7 +361,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     }
   } // moveFieldToStart
 
-  private void moveFieldToEnd( PivotField6 field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void moveFieldToEnd( FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     if ( hasFieldTitles() )
     {
@@ -374,7 +374,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotItem3 fromItem = findSingleItem( field );
       if ( fromItem.isSummary() )
       {
-        SubtotalItem summary = (SubtotalItem)fromItem;
+        DA summary = (DA)fromItem;
         summary.moveToEnd();
       }
       else
@@ -390,7 +390,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     }
   } // moveFieldToEnd
 
-  private void moveFieldNext( PivotField6 field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void moveFieldNext( FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     if ( hasFieldTitles() )
     {
@@ -403,7 +403,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotItem3 fromItem = findSingleItem( field );
       if ( fromItem.isSummary() )
       {
-        SubtotalItem summary = (SubtotalItem)fromItem;
+        DA summary = (DA)fromItem;
         summary.moveToNext();
       }
       else
@@ -417,7 +417,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     }
   } // moveFieldNext
 
-  private void movePreviousField( PivotField6 field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void movePreviousField( FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     if ( hasFieldTitles() )
     {
@@ -430,7 +430,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotItem3 fromItem = findSingleItem( field );
       if ( fromItem.isSummary() )
       {
-        SubtotalItem summary = (SubtotalItem)fromItem;
+        DA summary = (DA)fromItem;
         summary.moveToPrevious();
       }
       else
@@ -449,7 +449,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
    * member array, so the next call clears and refills it; callers must use it before calling
    * again. A field not in the selection, or a field-title selection, throws.
    */
-  private PivotItem3.Array collectItems( PivotField6 field ) throws PivotException2 
+  private PivotItem3.Array collectItems( FieldReference field ) throws PivotException2 
   {
     validate();
 
@@ -475,7 +475,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return add;
   } // collectItems
 
-  private void hideDetailField( PivotField6 field ) throws PivotException2 
+  private void hideDetailField( FieldReference field ) throws PivotException2 
   {
     validate();
 
@@ -546,7 +546,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     getPivotRange().update();
   } // hideDetailField
 
-  private void showDetailField( PivotField6 field ) throws PivotException2 
+  private void showDetailField( FieldReference field ) throws PivotException2 
   {
     validate();
 
@@ -594,7 +594,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
   private boolean isNoneSelection( int row, int col )
   {
-    PivotRange range = getPivotRange();
+    PivotRangeImpl range = getPivotRange();
 
     if ( range.hasDataFieldArea() )
     {
@@ -627,7 +627,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       throw new PivotException2( PivotException2.eCannotShowHideDetail );
     }
 
-    PivotRange range = getPivotRange();
+    PivotRangeImpl range = getPivotRange();
 
     if ( isSheetMode() )
     {
@@ -643,7 +643,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       }
       else
       {
-        PivotField6 xField = area.getFieldAt( row, col );
+        FieldReference xField = area.getFieldAt( row, col );
         showDetailField( xField );
         return range.getSheet();
       }
@@ -660,7 +660,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
    * inserted on the destination field's axis, and the range is updated last so the layout is
    * rebuilt once.
    */
-  private void moveInnerField( PivotField6 sourceField, PivotField6 destField ) throws EncryptionException, PivotException, PivotException2, SheetException
+  private void moveInnerField( FieldReference sourceField, FieldReference destField ) throws EncryptionException, PivotException, PivotException2, SheetException
   {
     validate();
 
@@ -698,7 +698,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
   private boolean hasMultipleParents( PivotItem3.Array add ) 
   {
     PivotTable.DataField dataField = getPivotRange().getPivotTable().getDataField();
-    PivotField6 parent = null;
+    FieldReference parent = null;
     int count = add.getSize();
     for ( int j = 0; j < count; j++ )
     {
@@ -755,7 +755,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotItem3 item = (PivotItem3)add.get( j );
       if ( item.isSummary() )
       {
-        controller.hideSummaryItem( (SubtotalItem)item );
+        controller.hideSummaryItem( (DA)item );
       }
       else
       {
@@ -773,7 +773,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
    */
   private void restoreItems( PivotField2.Array add, AxisFields iAxis ) throws SheetException 
   {
-    PivotRange range = getPivotRange();
+    PivotRangeImpl range = getPivotRange();
 
     int count = add.getSize();
     for ( int j = 0; j < count; j++ )
@@ -838,7 +838,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     }
 
     cursor.start();
-    PivotRange pRange = getPivotRange();
+    PivotRangeImpl pRange = getPivotRange();
     PivotFieldBase iAxis = cursor.getPivotArea();
     PivotTable controller = pRange.getPivotTable();
     if ( iAxis == null || iAxis == controller )
@@ -894,7 +894,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         // top. For the data field, the check is against summary items.
         if ( ( fIndex < firstIndex ) && ( fIndex != beforeIndex ) )
         {
-          PivotField6 field = iAxis.getField( fIndex );
+          FieldReference field = iAxis.getField( fIndex );
 
           int count = tempAdd.getSize();
           while ( count-- > 0 )
@@ -1016,7 +1016,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       if ( subFieldIndex < firstIndex && subFieldIndex >= startFieldIndex )
       {
         int count = tempAdd.getSize();
-        PivotField6 field = iAxis.getField( subFieldIndex );
+        FieldReference field = iAxis.getField( subFieldIndex );
         while ( count-- > 0 )
         {
           PivotItem3 tempItem = tempAdd.get( count );
@@ -1074,7 +1074,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
       for ( int j = startIndex; j <= endIndex; j++ )
       {
-        PivotField6 field = cursor.getField( j );
+        FieldReference field = cursor.getField( j );
         field.hide();
       }
     }
@@ -1093,7 +1093,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
           PivotItem3 item = cursor.getItem( offset );
           if ( item.isSummary() )
           {
-            SubtotalItem summary = (SubtotalItem)item;
+            DA summary = (DA)item;
             summary.hide();
           }
           else
@@ -1112,12 +1112,12 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
    * field's index comes from the cursor when the range has a data field area, and from the table
    * otherwise.
    */
-  private boolean canMoveField( PivotSelection2.EMoveType moveType, PivotField6 field ) 
+  private boolean canMoveField( PivotSelection2.EMoveType moveType, FieldReference field ) 
   {
     validate();
 
     PivotIterator cursor = getRowIterator();
-    PivotRange range = getPivotRange();
+    PivotRangeImpl range = getPivotRange();
     cursor.start();
     if ( cursor.getPivotArea() == null )
     {
@@ -1184,7 +1184,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
           // only line
           if ( item.isSummary() )
           {
-            SubtotalItem summary = (SubtotalItem)item;
+            DA summary = (DA)item;
             return summary.canMove( moveType );
           }
           else
@@ -1210,7 +1210,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return false;
   } // canMoveField
 
-  private void moveField( PivotSelection2.EMoveType moveType, PivotField6 field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void moveField( PivotSelection2.EMoveType moveType, FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     validate();
 
@@ -1248,7 +1248,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return add;
   } // collectCacheItems
 
-  private void groupField( PivotField6 field ) throws PivotException2, SheetException 
+  private void groupField( FieldReference field ) throws PivotException2, SheetException 
   {
     validate();
 
@@ -1286,7 +1286,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     cacheField.group( add );
   } // groupField
 
-  private void ungroupField( PivotField6 field ) throws PivotException2, SheetException 
+  private void ungroupField( FieldReference field ) throws PivotException2, SheetException 
   {
     validate();
 
@@ -1473,7 +1473,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     System.arraycopy( old, 0, rules, 0, old.length );
   } // growRules
 
-  public final PivotRange getPivotRange()
+  public final PivotRangeImpl getPivotRange()
   {
     validate();
     return pivotRange;
@@ -1482,18 +1482,18 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
   /**
    * All rules must refer to one field, or the call throws. With no rules it returns null.
    */
-  public PivotField6 getField() throws PivotException2 
+  public FieldReference getField() throws PivotException2 
   {
     validate();
 
-    PivotField6 field = null;
+    FieldReference field = null;
     for (int j = 0; j < getRuleCount(); j++ )
     {
       if ( field == null )
       {
-        field = (PivotField6)getRule( j ).getField();
+        field = (FieldReference)getRule( j ).getField();
       }
-      else if ( field != (PivotField6)getRule( j ).getField() )
+      else if ( field != (FieldReference)getRule( j ).getField() )
       {
         throw new PivotException2( PivotException2.eNoMultipleFields );
       }
@@ -1535,7 +1535,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
   private API apiInstance;
   private PivotRule[] rules = new PivotRule[4];
   private int ruleCount = 0;
-  private PivotRange pivotRange = null;
+  private PivotRangeImpl pivotRange = null;
   private SSAPI rangeApi;
 
   /**
@@ -1680,7 +1680,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     {
       getLock();
 
-      PivotField6 field = PivotSelection.this.getField();
+      FieldReference field = PivotSelection.this.getField();
       PivotField4 iField = ( field != null ) ? field.getFieldAPI() : null;
 
       releaseLock();
@@ -1691,13 +1691,13 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     {
       getLock();
 
-      FieldProperties[] iItems = PivotItem2.toAPIArray( PivotSelection.this.collectItems( PivotField6.fromAPI( field ) ) );
+      FieldProperties[] iItems = PivotItem2.toAPIArray( PivotSelection.this.collectItems( FieldReference.fromAPI( field ) ) );
 
       releaseLock();
       return iItems;
     }
 
-    public void group( PivotField4 field ) throws PivotRangeException, PivotException2, SheetException
+    public void group( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
 
@@ -1705,38 +1705,38 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       // priority in the error reported.
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
       if ( field == null )
       {
         throw new PivotException2( PivotException2.eFieldRequired );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
-      PivotSelection.this.groupField( PivotField6.fromAPI( field ) );
+      PivotSelection.this.groupField( FieldReference.fromAPI( field ) );
       action.run();
       action.finish();
 
       releaseLock();
     }
 
-    public void ungroup( PivotField4 field ) throws PivotRangeException, PivotException2, SheetException
+    public void ungroup( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
       if ( field == null )
       {
         throw new PivotException2( PivotException2.eFieldRequired );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
-      PivotSelection.this.ungroupField( PivotField6.fromAPI( field ) );
+      PivotSelection.this.ungroupField( FieldReference.fromAPI( field ) );
       action.run();
       action.finish();
 
@@ -1753,60 +1753,60 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       return bResult;
     }
 
-    public void hideDetail( PivotField4 field ) throws PivotRangeException, PivotException2, SheetException
+    public void hideDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
       if ( field == null )
       {
         throw new PivotException2( PivotException2.eFieldRequired );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.hideDetailField( PivotField6.fromAPI( field ) );
+      PivotSelection.this.hideDetailField( FieldReference.fromAPI( field ) );
       action.run();
       action.finish();
 
       releaseLock();
     }
 
-    public void showDetail( PivotField4 field ) throws PivotRangeException, PivotException2, SheetException
+    public void showDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
       if ( field == null )
       {
         throw new PivotException2( PivotException2.eFieldRequired );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.showDetailField( PivotField6.fromAPI( field ) );
+      PivotSelection.this.showDetailField( FieldReference.fromAPI( field ) );
       action.run();
       action.finish();
 
       releaseLock();
     }
 
-    public WorkSheet showDetail( int row, int col ) throws PivotRangeException, PivotException2, SheetException
+    public WorkSheet showDetail( int row, int col ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
       Sheet sheet =  PivotSelection.this.showDetailAt( row, col );
       action.run();
@@ -1816,13 +1816,13 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       return sheet;
     }
 
-    public void showInnerDetail( PivotField4 sourceField, PivotField4 destField ) throws EncryptionException, PivotException, PivotRangeException, PivotException2, SheetException
+    public void showInnerDetail( PivotField4 sourceField, PivotField4 destField ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
       
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
 
       if ( sourceField == null || destField == null )
@@ -1835,63 +1835,63 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         throw new PivotFieldException( PivotFieldException.eGeneric );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.moveInnerField( PivotField6.fromAPI( sourceField ), PivotField6.fromAPI( destField ) );
+      PivotSelection.this.moveInnerField( FieldReference.fromAPI( sourceField ), FieldReference.fromAPI( destField ) );
       action.run();
       action.finish();
 
       releaseLock();
     }
 
-    public boolean canMove( PivotSelection2.EMoveType moveType, PivotField4 field ) throws PivotRangeException
+    public boolean canMove( PivotSelection2.EMoveType moveType, PivotField4 field ) throws PivotError2
     {
       getLock();
 
       // A null field is reported as an invalid pivot range here, not as a missing field.
       if ( field == null )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
 
-      boolean bResult = PivotSelection.this.canMoveField( moveType, PivotField6.fromAPI( field ) );
+      boolean bResult = PivotSelection.this.canMoveField( moveType, FieldReference.fromAPI( field ) );
 
       releaseLock();
       return bResult;
     }
 
-    public void move( PivotSelection2.EMoveType moveType, PivotField4 field ) throws EncryptionException, PivotException, PivotRangeException, PivotException2, SheetException
+    public void move( PivotSelection2.EMoveType moveType, PivotField4 field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
       if ( field == null )
       {
         throw new PivotException2( PivotException2.eFieldRequired );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.moveField( moveType, PivotField6.fromAPI( field ) );
+      PivotSelection.this.moveField( moveType, FieldReference.fromAPI( field ) );
       action.run();
       action.finish();
 
       releaseLock();
     }
 
-    public void hide() throws EncryptionException, PivotRangeException, PivotException2, SheetException
+    public void hide() throws EncryptionException, PivotError2, PivotException2, SheetException
     {
       getLock();
 
       if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
       {
-        throw new PivotRangeException( PivotRangeException.eInvalidPivotRange );
+        throw new PivotError2( PivotError2.eInvalidPivotRange );
       }
 
-      PivotRange range = PivotSelection.this.getPivotRange();
+      PivotRangeImpl range = PivotSelection.this.getPivotRange();
       ValidatedAction action = ValidatedAction.create( range, range.getBook() );
       PivotSelection.this.hideSelectedItems();
       action.run();

@@ -37,12 +37,12 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     private LayoutInfo boundsLayout;
     private CellRange2 cacheRange;
     SupersedeList.LastRelevantEvaluator lastEvaluator;
-    private final SubtotalItem.Array subtotalItems;
+    private final DA.Array subtotalItems;
 
     PivotTable(PivotRangeImpl pivotRangeImpl) {
         super(pivotRangeImpl, 1073741892);
         calculator = new PivotCalculator(getSheetContext());
-        subtotalItems = new SubtotalItem.Array();
+        subtotalItems = new DA.Array();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             }
         } else if (!getSheetContext().hasDataHeader()) {
             // Without a data header, the column offset within the column area picks the data item.
-            SubtotalItem dataItem = getDataItem(nCol - getSheetContext().getColumnAreaSet().getSelectionArea().getCol1());
+            DA dataItem = getDataItem(nCol - getSheetContext().getColumnAreaSet().getSelectionArea().getCol1());
             if (dataItem != null) {
                 return dataItem;
             }
@@ -168,9 +168,9 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         if (i > this.subtotalItems.getSize() || i < 0) {
             i = this.subtotalItems.getSize();
         }
-        SubtotalItem subtotalItem;
+        DA subtotalItem;
         if (fieldReference.isSummary()) {
-            subtotalItem = (SubtotalItem) fieldReference;
+            subtotalItem = (DA) fieldReference;
         } else {
             if (pivotFieldBase != null && pivotFieldBase != this) {
                 pivotFieldBase.removeField(fieldReference, false);
@@ -207,7 +207,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             int nDataItemCount = getDataItemCount();
             // Walks backward so that removing items does not shift indices still to be visited.
             while (--nDataItemCount >= 0) {
-                SubtotalItem item = this.subtotalItems.getItem(nDataItemCount);
+                DA item = this.subtotalItems.getItem(nDataItemCount);
                 if (item.getSourceField() == fieldReference) {
                     z = true;
                     this.subtotalItems.remove(item);
@@ -219,7 +219,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                 dataField.getArea().removeField(dataField, true);
             }
         } else {
-            removeDataItem((SubtotalItem) fieldReference);
+            removeDataItem((DA) fieldReference);
         }
         if (b) {
             fieldReference.onDelete();
@@ -277,7 +277,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return getSheetContext().getDataField();
     }
 
-    protected SubtotalItem createDataItem(PivotField3 pivotField3) throws SheetException {
+    protected DA createDataItem(PivotField3 pivotField3) throws SheetException {
         CacheField t = pivotField3.getCacheField();
         return insertDataItem(pivotField3, !t.hasStringItems() && !t.hasMixedItems() ? (short) 0 : (short) 1, 0, null);
     }
@@ -303,21 +303,21 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return name;
     }
 
-    protected SubtotalItem insertDataItem(PivotField3 pivotField3, short type, int i, MutableText name) throws SheetException {
+    protected DA insertDataItem(PivotField3 pivotField3, short type, int i, MutableText name) throws SheetException {
         if (indexOfField(pivotField3) < 0) {
             attachField((FieldReference) pivotField3);
         }
         MutableText uniqueName = uniqueItemName(pivotField3, type, name);
-        SubtotalItem subtotalItem = new SubtotalItem(pivotField3, type, i, uniqueName);
+        DA subtotalItem = new DA(pivotField3, type, i, uniqueName);
         storeDataItem(subtotalItem);
         return subtotalItem;
     }
 
-    private void storeDataItem(SubtotalItem subtotalItem) {
+    private void storeDataItem(DA subtotalItem) {
         this.subtotalItems.add(subtotalItem);
     }
 
-    protected void removeDataItem(SubtotalItem subtotalItem) throws SheetException {
+    protected void removeDataItem(DA subtotalItem) throws SheetException {
         this.subtotalItems.remove(subtotalItem);
         subtotalItem.notifyListeners();
         boolean z = false;
@@ -338,8 +338,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
     }
 
-    protected SubtotalItem getDataItem(int nIndex) {
-        return (SubtotalItem) this.subtotalItems.getObject(nIndex);
+    protected DA getDataItem(int nIndex) {
+        return (DA) this.subtotalItems.getObject(nIndex);
     }
 
     protected int indexOfItem(FieldReference fieldReference) {
@@ -359,7 +359,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         int k = getDataItemCount();
         while (k > 0) {
             k--;
-            SubtotalItem subtotalItemR = getDataItem(k);
+            DA subtotalItemR = getDataItem(k);
             PivotField3 pivotField = subtotalItemR.getSourceField();
             if (sharedContext == null) {
                 sharedContext = subtotalItemR.getSourceField().getPivotRange().getSharedContext();
@@ -375,7 +375,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         this.subtotalItems.move(to, from, 1);
     }
 
-    protected SubtotalItem findDataItem(String name) {
+    protected DA findDataItem(String name) {
         MutableText scratchArea = getScratchArea();
         scratchArea.init(name);
         int nIndexOfName = indexOfName(scratchArea);
@@ -456,7 +456,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             PivotItem2[] baseItems = new PivotItem2[nDataItemCount];
             int[] basePositions = new int[nDataItemCount];
             for (int kk = 0; kk < nDataItemCount; kk++) {
-                SubtotalItem item = getDataItem(kk);
+                DA item = getDataItem(kk);
                 int type = showAsTypes[kk] = item.getShowDataAs();
                 if (type == 1 || type == 3 || type == 2 || type == 4) {
                     baseFields[kk] = item.getBaseField();
@@ -474,7 +474,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             // by its sheet index, and the choice carries on to later cells until another keyed
             // line resets it.
             int dataIndex = 0;
-            SubtotalItem dataItem = getDataItem(0);
+            DA dataItem = getDataItem(0);
             int showAs = showAsTypes[0];
             PivotField3 baseField = baseFields[0];
             PivotFieldBase baseArea = baseAreas[0];
@@ -1281,7 +1281,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         // other header cell is cleared with its cached format.
         if (this.boundsLayout != null) {
             CellRange2 area3 = this.boundsLayout.getSelectionCopy();
-            SubtotalItem subtotalItem2 = nDataItemCount != 1 ? null : getDataItem(0);
+            DA subtotalItem2 = nDataItemCount != 1 ? null : getDataItem(0);
             int row1 = area3.getRow1();
             int col1 = area3.getCol1();
             int nRow2 = area3.getRow2();
@@ -1335,7 +1335,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             AxisFields dataAxis = orientationRow.hasDataField() ? orientationRow : orientationColumn.hasDataField() ? orientationColumn : null;
             PivotField2 dataLine = orientationRow.hasDataField() ? rowLine : orientationColumn.hasDataField() ? colLine : null;
             PivotField2 otherLine = orientationRow.hasDataField() ? colLine : orientationColumn.hasDataField() ? rowLine : null;
-            SubtotalItem subtotalItem = getDataItem(dataAxis == null ? 0 : dataLine.getSheetIndex());
+            DA subtotalItem = getDataItem(dataAxis == null ? 0 : dataLine.getSheetIndex());
             int cacheIndex;
             int function;
             // At least one of the two lines is a plain total, neither numbered nor grouped.
@@ -1469,7 +1469,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                     && (orientationColumn.isDataLine(colLine) || colLine.isBlank() && colLine.isExpanded() || colLine.isBlank() && orientationColumn.getFieldCount() == 0)) {
                 // With several data items, the item comes from the data-field slot of whichever
                 // axis holds the data field. With one item, item 0 is used directly.
-                fillFromItem(cellValue, rowLevel, colLevel, getDataItemCount() != 1 ? orientationRow.hasDataField() ? (SubtotalItem) rowLine.getItem(orientationRow.getDataFieldPosition()) : (SubtotalItem) colLine.getItem(orientationColumn.getDataFieldPosition()) : getDataItem(0));
+                fillFromItem(cellValue, rowLevel, colLevel, getDataItemCount() != 1 ? orientationRow.hasDataField() ? (DA) rowLine.getItem(orientationRow.getDataFieldPosition()) : (DA) colLine.getItem(orientationColumn.getDataFieldPosition()) : getDataItem(0));
             }
         } else {
             AxisFields totalAxis = rowTotal ? orientationRow : orientationColumn;
@@ -1479,7 +1479,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             int cacheIndex;
             int function;
             if (totalAxis.hasDataField()) {
-                SubtotalItem subtotalItem3 = (SubtotalItem) totalLine.getItem(totalAxis.getDataFieldPosition());
+                DA subtotalItem3 = (DA) totalLine.getItem(totalAxis.getDataFieldPosition());
                 cacheIndex = subtotalItem3.getSourceField().getCacheField().getLegacyNewIndex();
                 // Row type 13, type 1 and flagged lines fall back to the item's function. Any
                 // other type maps to type minus 2.
@@ -1488,7 +1488,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                     return 2;
                 }
             } else if (otherAxis.hasDataField()) {
-                SubtotalItem subtotalItem4 = (SubtotalItem) otherLine.getItem(otherAxis.getDataFieldPosition());
+                DA subtotalItem4 = (DA) otherLine.getItem(otherAxis.getDataFieldPosition());
                 cacheIndex = subtotalItem4.getSourceField().getCacheField().getLegacyNewIndex();
                 if (!totalLine.isGroupedRow() && !totalLine.isNumbered()) {
                     function = subtotalItem4.getFunction();
@@ -1504,7 +1504,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                     }
                 }
             } else {
-                SubtotalItem subtotalItem5 = getDataItem(0);
+                DA subtotalItem5 = getDataItem(0);
                 CacheField cacheField5 = subtotalItem5.getSourceField().getCacheField();
                 cacheIndex = cacheField5.getLegacyNewIndex();
                 if (totalLine.isGroupedRow() && totalLine.getRowType() != 1 || totalLine.isNumbered()) {
@@ -1529,7 +1529,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return cellValue.isEmpty() ? 1 : 0;
     }
 
-    protected void fillFromItem(CellValue target, int rowIndex, int colIndex, SubtotalItem item) {
+    protected void fillFromItem(CellValue target, int rowIndex, int colIndex, DA item) {
         int nCacheIndex = item.getSourceField().getCacheField().getLegacyNewIndex();
         short type = item.getFunction();
         this.calculator.fillResult(target, rowIndex, colIndex, nCacheIndex, type, false);
@@ -1544,7 +1544,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
      * or 0. Anything else is turned into an error (code 3 when not one already) and shown as the
      * error text when set. An empty error text counts as null.
      */
-    private void writeCellValueToSheet(CellFormatCache formatCache, int row, int col, SubtotalItem subtotalItem) {
+    private void writeCellValueToSheet(CellFormatCache formatCache, int row, int col, DA subtotalItem) {
         if (this.resultValue.isNumber()) {
             CellFormat cellFormat = formatCache.getValueFormat(row, col, subtotalItem, subtotalItem.getNumberFormat());
             getSheet().setNumberAndFormat(row, col, this.resultValue.m_nNumber, cellFormat, false);
@@ -1691,7 +1691,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     protected boolean hasDuplicateItems() {
         int nDataItemCount = getDataItemCount();
         for (int i = 0; i < nDataItemCount; i++) {
-            SubtotalItem item = getDataItem(i);
+            DA item = getDataItem(i);
             for (int j = i + 1; j < nDataItemCount; j++) {
                 if (item.getSourceField() == getDataItem(j).getSourceField()) {
                     return true;
@@ -1701,7 +1701,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return false;
     }
 
-    protected long locateItem(int row, int col, RelativeRefToken ref, int flags) {
+    protected long locateItem(int row, int col, ED ref, int flags) {
         CacheField baseRef = ref.getBaseRef();
         PivotField3 fieldAt = getSheetContext().getFieldAt(baseRef.getLegacyNewIndex());
         int fieldPosition = flags != 2 ? getSheetContext().getRowAreaSet().indexOfField(fieldAt) : -1;
@@ -1775,7 +1775,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     private PivotRule findRule(int rowIndex, int columnIndex, int iAncestorType) {
         if (this.lastEvaluator == null) {
-            this.lastEvaluator = getSheetContext().getCache().createEvaluator(getSheetContext());
+            this.lastEvaluator = getSheetContext().getCache().lastRelevantEvaluator(getSheetContext());
         }
         if (iAncestorType == 0) {
             // With no ancestor, a rule is needed only when either line has calculated items. With
@@ -1894,7 +1894,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected boolean hasGroupedItem() {
         for (int i = 0; i < getDataItemCount(); i++) {
-            SubtotalItem dataItem = getDataItem(i);
+            DA dataItem = getDataItem(i);
             if (dataItem.getSourceField().isFormulaField()) {
                 return true;
             }
@@ -1903,7 +1903,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     protected void addGroupCell(int row, int col) {
-        SubtotalItem dataItem;
+        DA dataItem;
         PivotField2 pivotField2D = getSheetContext().getRowAreaSet().getLine(row);
         PivotField2 pivotField2D2 = getSheetContext().getColumnAreaSet().getLine(col);
         if (pivotField2D.getLevel() == -1 || pivotField2D2.getLevel() == -1) {
@@ -1930,7 +1930,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
         int nC = af.isDataCombined() ? 1 : getDataItemCount();
         for (int i = 0; i < nC; i++) {
-            SubtotalItem dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : pivotField2D.getSheetIndex());
+            DA dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : pivotField2D.getSheetIndex());
             if (dataItem.getSourceField().isFormulaField()) {
                 PivotField3 fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
                 this.calculator.calcFormulaCell(fieldIndex, 0, fieldItem, af, include);
@@ -1951,11 +1951,11 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         this.calculator.collectSubtotals(rl, cl);
     }
 
-    protected void addItemRule(AxisFields baseAxis, PivotField2 pivotField2, SubtotalItem subtotalItem) {
+    protected void addItemRule(AxisFields baseAxis, PivotField2 pivotField2, DA subtotalItem) {
         this.calculator.collectRowSubtotals(baseAxis, pivotField2, subtotalItem);
     }
 
-    public SubtotalItem addSummary(PivotField3 pivotField) {
+    public DA addSummary(PivotField3 pivotField) {
         try {
             return createDataItem(pivotField);
         } catch (SheetException sheetException) {
@@ -2046,12 +2046,12 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             return getOwner().getDataItemCount();
         }
 
-        protected int indexOfDataItem(SubtotalItem pItem) {
+        protected int indexOfDataItem(DA pItem) {
             return indexOfItem((PivotItem3) pItem);
         }
 
         @Override
-        protected SubtotalItem getItemAt(int index) {
+        protected DA getItemAt(int index) {
             return getOwner().getDataItem(index);
         }
 
@@ -2202,11 +2202,11 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                 int i = 0;
                 boolean last = (flags & 1) != 0;
                 boolean even = false;
-                SubtotalItem item = getItemAt(0);
+                DA item = getItemAt(0);
                 while (true) {
                     int i2 = i + 1;
                     if (i2 < count) {
-                        SubtotalItem nextItem = getItemAt(i2);
+                        DA nextItem = getItemAt(i2);
                         if (last) {
                             item.setHit();
                             succeeded = true;

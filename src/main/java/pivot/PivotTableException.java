@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.FormulaException;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * The exception type constants below are resolved against PivotResources.

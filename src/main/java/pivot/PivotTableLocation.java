@@ -4,7 +4,7 @@ import app.sheet.ResolvableFormula;
 import app.sheet.WorkSheet;
 
 import sheet.core.ShortValue;
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * Describes where a pivot table is placed: a sheet with row and column, a formula, or a location

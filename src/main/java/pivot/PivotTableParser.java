@@ -31,7 +31,7 @@ public class PivotTableParser {
     }
 
     public PivotRangeImpl read (PivotRangeImpl 		table,
-                        				packaging.Package 		xl,
+                        				ooxml.opc.Package 		xl,
                         				String 			path) throws SheetException, IOException {
         InputStream is = xl.GetPart(path);
         reader.init(is);
@@ -227,7 +227,7 @@ public class PivotTableParser {
         boolean noCustomSort = (flags3 & (1 << 14)) != 0;
 
         if (idxCache != -1) {
-            PivotCache			cache = workbook.getCache(idxCache);
+            SheetCache			cache = workbook.getCache(idxCache);
             hasCache = cache != null;
 
             if (hasCache) {
@@ -434,7 +434,7 @@ public class PivotTableParser {
         }
 
         for (int i = 0; i < size; i++) {
-            PivotField6			field = null;
+            FieldReference			field = null;
             final int			idx = reader.getInt();
 
             if (idx == -2) {
@@ -604,8 +604,8 @@ public class PivotTableParser {
     }
 
     private void readDataFields (PivotRangeImpl table) throws FileException, IOException {
-        final BodyEntrySetHolder data = table.getBodyEntrySet();
-        SubtotalItem   summary;
+        final PivotTable data = table.getBodyEntrySet();
+        DA   summary;
         final int				nItems = reader.getInt();
         if (nItems < 0) {
             throw new FileException();

@@ -525,7 +525,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final int numberFormat = this.getRecord().getWord();
         final short nameLength = this.getRecord().getShort();
         final MutableText name = (nameLength != -1) ? new MutableText(this.getRecord().readString((int)nameLength)) : null;
-        final SubtotalItem dataItem = this.getPivotRange().getDataFields().addDataItem(field, function, displayType, name);
+        final DA dataItem = this.getPivotRange().getDataFields().addDataItem(field, function, displayType, name);
         if (displayType == 1 || displayType == 2 || displayType == 3 || displayType == 4) {
             if (baseFieldIndex >= this.getPivotRange().getFieldCount()) {
                 BiffRecordReader.throwCorruptFile();
@@ -573,7 +573,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             line.setMultiDataName(line.isMultiDataName() && itemCount < fieldCount);
             for (int j = 0; j < fieldCount; ++j) {
                 final int itemIndex = this.getRecord().readExcelShortOrSXIntWithMinMaxValues();
-                final PivotField6 axisField = axisFields.getField(j);
+                final FieldReference axisField = axisFields.getField(j);
                 if (j >= itemCount && !axisField.isDataField()) {
                     line.addItem(axisField.getBlankItem());
                 }

@@ -6,7 +6,7 @@ import app.sheet.CellStyle;
 import app.sheet.Sheet;
 import app.sheet.StyleReader;
 
-import xml.DomUtil;
+import ooxml.opc.DomUtil;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;
@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Reads one pivot table element into a PivotRange. It resolves caches through the registry and
+ * Reads one pivot table element into a PivotRangeImpl. It resolves caches through the registry and
  * styles through the style reader.
  */
 public class PivotTableReader2 {
@@ -35,7 +35,7 @@ public class PivotTableReader2 {
      * and data sections look fields up by index. Each section is optional, and an absent one
      * leaves the range as it was.
      */
-    public PivotRange read(PivotRange pivotRange, Element node) throws SheetException, IOException {
+    public PivotRangeImpl read(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         boolean attributesOk = readAttributes(pivotRange, node);
         // If readAttributes reports failure, which happens only when cacheId names no registered
         // cache, nothing past the attributes is read. The caller gets null, and attachToSheet is
@@ -67,14 +67,14 @@ public class PivotTableReader2 {
         return pivotRange;
     }
 
-    private void readTableStyle(PivotRange pivotRange, Element node) {
+    private void readTableStyle(PivotRangeImpl pivotRange, Element node) {
         if (DomUtil.hasAttribute(node, "name")) {
             MutableText name = new MutableText(DomUtil.getAttribute(node, "name"));
             pivotRange.setTableStyle(name);
         }
     }
 
-    private boolean readAttributes(PivotRange pivotRange, Element node) throws SheetException, IOException {
+    private boolean readAttributes(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         // Defaults are written before any attribute is read, so an attribute that is absent keeps
         // its default and one that is present overrides it. Moving this call after the reads would
         // wipe the file's values.
@@ -346,7 +346,7 @@ public class PivotTableReader2 {
      * These are the values used when an attribute is absent. Changing one changes how every file
      * without that attribute is read.
      */
-    private void setDefaults(PivotRange pivotRange) {
+    private void setDefaults(PivotRangeImpl pivotRange) {
         pivotRange.setIsDataOnRows(false);
         pivotRange.setUseErrorCaption(false);
         pivotRange.setUseMissingCaption(true);
@@ -392,7 +392,7 @@ public class PivotTableReader2 {
      * The "ref" formula is turned into a range through the cache registry and then copied into a
      * CellRange. The offsets are stored as given, with no check against that range.
      */
-    private void readLocation(PivotRange pivotRange, Element node) throws SheetException, IOException {
+    private void readLocation(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         if (DomUtil.hasAttribute(node, "ref")) {
             String location = DomUtil.getAttribute(node, "ref");
             CellRange4 cellRange = cacheRegistry.formulaToRangeRef(location);
@@ -424,7 +424,7 @@ public class PivotTableReader2 {
      * Creates one field on the range for each pivotField child, in document order, so a field's
      * index is its position in the list.
      */
-    private void readPivotFields(PivotRange pivotRange, Element node) throws SheetException, IOException {
+    private void readPivotFields(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
             countAttribute = DomUtil.getAttributeAsInt(node, "count");
@@ -436,7 +436,7 @@ public class PivotTableReader2 {
         PivotFieldReader pivotFieldReader = new PivotFieldReader(cacheRegistry);
         for (int index = 0; index < children.getLength(); index++) {
             Element n = (Element) children.item(index);
-            SourceRef sourceRef = pivotRange.makeField();
+            PivotField3 sourceRef = pivotRange.makeField();
             pivotFieldReader.readField(sourceRef, n);
         }
         // The count is compared with the range's field total after all children are read. Fields
@@ -449,7 +449,7 @@ public class PivotTableReader2 {
      * Appends field references to the row axis or the column axis, depending on the flag. Indices
      * refer to fields already created by readPivotFields.
      */
-    private void readFields(boolean boolIsRowNode, PivotRange pivotRange, Element node) throws FileException, IOException {
+    private void readFields(boolean boolIsRowNode, PivotRangeImpl pivotRange, Element node) throws FileException, IOException {
         AxisFields fields = boolIsRowNode ? pivotRange.getRowAreaSet() : pivotRange.getColumnAreaSet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
@@ -487,7 +487,7 @@ public class PivotTableReader2 {
      * Builds one line item per "i" child on the chosen axis. Unlike the other list readers, the
      * count is required here but not compared with what was read.
      */
-    private void readItems(boolean boolIsRowNode, PivotRange pivotRange, Element node) throws FileException, IOException {
+    private void readItems(boolean boolIsRowNode, PivotRangeImpl pivotRange, Element node) throws FileException, IOException {
         AxisFields fields = boolIsRowNode ? pivotRange.getRowAreaSet() : pivotRange.getColumnAreaSet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
@@ -581,7 +581,7 @@ public class PivotTableReader2 {
      * Each pageField adds its source field to the page area. Optional item, hier, name and caption
      * values are then applied to that field.
      */
-    private void readPageFields(PivotRange pivotRange, Element node) throws FileException, IOException, PivotException {
+    private void readPageFields(PivotRangeImpl pivotRange, Element node) throws FileException, IOException, PivotException {
         PageFields fields = pivotRange.getPageAreaSet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
@@ -640,7 +640,7 @@ public class PivotTableReader2 {
      * Every format entry turns each of its pivotArea children into a format rule. The count must
      * be present and non-negative but is not compared with the entries.
      */
-    private void readFormats(PivotRange pivotRange, Element node) throws SheetException, IOException {
+    private void readFormats(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
             countAttribute = DomUtil.getAttributeAsInt(node, "count");
@@ -672,7 +672,7 @@ public class PivotTableReader2 {
      * Adds one summary for each dataField child and marks its source field as used. Name,
      * subtotal, display mode, base and number format come from the attributes.
      */
-    private void readDataFields(PivotRange pivotRange, Element node) throws FileException, IOException {
+    private void readDataFields(PivotRangeImpl pivotRange, Element node) throws FileException, IOException {
         DataFieldCollection fields = pivotRange.getBodyEntrySet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
@@ -683,7 +683,7 @@ public class PivotTableReader2 {
         for (int index = 0; index < children.getLength(); index++) {
             Element n = (Element) children.item(index);
             String nameField = null;
-            SubtotalItem dataField = null;
+            DA dataField = null;
             short subtotalValue = 0;
             short datashowsubtotal = 0;
             int baseField = -1;

@@ -265,7 +265,7 @@ public class PivotTableWriter {
             xmlWriter.startElement(isRowField ? "rowFields" : "colFields");
             xmlWriter.writeAttribute("count", String.valueOf(fieldCount));
             for (int i = 0; i < fieldCount; i++) {
-                PivotField6 field = set.getField(i);
+                FieldReference field = set.getField(i);
                 xmlWriter.startElement("field");
                 xmlWriter.writeAttribute("x", field.getIndex(), -1);
                 xmlWriter.finishElement();
@@ -412,7 +412,7 @@ public class PivotTableWriter {
                     .writeAttribute("count", String.valueOf(dataFieldCount));
             for (int i = 0; i < dataFieldCount; i++) {
                 xmlWriter.startElement("dataField");
-                SubtotalItem field = (SubtotalItem) set.getField(i);
+                DA field = (DA) set.getField(i);
                 xmlWriter.writeAttribute("name", field.getName());
                 xmlWriter.writeAttribute("fld", field.getIndex());
                 int subtotal = field.getSubtotal();

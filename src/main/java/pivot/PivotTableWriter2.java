@@ -531,7 +531,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 			writer().start(180);
 			for (int i = 0; i < count; i++)
 			{
-				PivotField6 field = area.getFieldAt(i);
+				FieldReference field = area.getFieldAt(i);
 				if (field.isDataField2())
 				{
 					// -2 marks the data field instead of a field index.
@@ -595,7 +595,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		int count = dataArea.getDataFieldCount();
 		for (int i = 0; i < count; i++)
 		{
-			SubtotalItem item = dataArea.getDataField(i);
+			DA item = dataArea.getDataField(i);
 			writeSubtotalItem(item);
 		}
 	}
@@ -644,10 +644,10 @@ public class PivotTableWriter2 extends PivotWriterBase
 		// Offset of the length field that is patched once the format body is written.
 		int lengthOffset = writer().getPosition() + 6;
 		writer().start(251);
-		writer().putShort((short) (format.isCopy() ? 1 : 0));
+		writer().putShort((short) (format.hasCustomFormat() ? 1 : 0));
 		writer().putShort((short) 0);
 		writer().write();
-		writeSharedData(format.getSharedData());
+		writeSharedData(format.getRule());
 		writer().start(244);
 		int bodyStart = writer().position();
 		((BiffWorkbookWriter) writer()).writeCustomFormat(format);
@@ -689,7 +689,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		writer().write();
 	}
 	
-	private void writeSubtotalItem(SubtotalItem item)
+	private void writeSubtotalItem(DA item)
 			throws Exception
 	{
 		writer().start(197);

@@ -66,7 +66,7 @@ public class PivotViewRecord extends CopyableBase
         if (isPageLine)
         {
             // field of the rule
-            PivotField6 field = (PivotField6) rule.getField();
+            FieldReference field = (FieldReference) rule.getField();
 
             // item index
             PivotFieldBase area = field.getArea2();
@@ -213,7 +213,7 @@ public class PivotViewRecord extends CopyableBase
         PivotItem fieldItem = filt.getAbstractField();
 
         // cache based rules have no field
-        PivotField6 field = rule.isCacheBased() ? null : (PivotField6) fieldItem;
+        FieldReference field = rule.isCacheBased() ? null : (FieldReference) fieldItem;
 
         // subtotal type for field
         short sType = 0;

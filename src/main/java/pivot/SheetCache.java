@@ -107,9 +107,9 @@ private MutableText refreshedBy;
 private final ListenerList listeners = new ListenerList();
 private final CacheField.Array fields = new CacheField.Array();
 private final SupersedeList calcItems = new SupersedeList();
-private FullSource fullSource;
+private QueryPivotSource fullSource;
 private DataSource producer;
-private final PivotBase.Array calcFields = new PivotBase.Array();
+private final MB.Array calcFields = new MB.Array();
 private StringComparator stringComparator;
 private final Event cacheChangedEvent = new Event(this) {
     @Override
@@ -212,7 +212,7 @@ protected void applyCopyStrategy(ValueComparable src1, CopyContext ctx, MethodSt
     method.copy(src.calcFields, calcFields, ctx);
     method.copy(src.fields, fields, ctx);
     method.copy(src.calcItems, calcItems, ctx);
-    fullSource = (FullSource) method.clone(src.fullSource, fullSource, ctx);
+    fullSource = (QueryPivotSource) method.clone(src.fullSource, fullSource, ctx);
     // The producer is cloned as borrowed after the base class has copied its state. The copy
     // therefore shares the data source rather than owning a duplicate.
     super.applyCopyStrategy(src1, ctx, strategy);
@@ -237,7 +237,7 @@ public int compare(ValueComparable src, CopyContext ctx) {
             v = ((RangeSource) producer).isCopyOfSame((RangeSource) data.producer) ? 0 : 1;
             break;
         case 3:
-            v = ((FullSource) producer).compare((FullSource) data.producer, ctx);
+            v = ((QueryPivotSource) producer).compare((QueryPivotSource) data.producer, ctx);
             break;
         default:
             v = 1;
@@ -256,12 +256,12 @@ protected boolean hasListeners() {
     return listeners.size() > 0;
 }
 
-protected CacheSourceType.EType getSourceEType() {
+protected PivotSource.EType getSourceEType() {
     switch (sourceType) {
         case 0:
-            return CacheSourceType.EType.eList;
+            return PivotSource.EType.eList;
         case 3:
-            return CacheSourceType.EType.eSXExternalData;
+            return PivotSource.EType.eSXExternalData;
     }
     return null;
 }
@@ -370,10 +370,10 @@ public void setProducer(DataSource newProducer) {
 
     if (newProducer instanceof RangeSource) {
         setDataSourceType((short) 0);
-    } else if (newProducer instanceof FullSource) {
-        fullSource = (FullSource)newProducer;
+    } else if (newProducer instanceof QueryPivotSource) {
+        fullSource = (QueryPivotSource)newProducer;
         setDataSourceType((short) 3);
-        ((FullSource)newProducer).setOwner(this);
+        ((QueryPivotSource)newProducer).setTarget(this);
     }
 }
 
@@ -401,11 +401,11 @@ protected int getCalcItemCount() {
     return calcItems.size();
 }
 
-protected CalculatedItem getCalcItem(int i) {
+protected PivotRule getCalcItem(int i) {
     return calcItems.get(i);
 }
 
-protected void addCalcItem(CalculatedItem ext) {
+protected void addCalcItem(PivotRule ext) {
     calcItems.addItem(ext);
 }
 
@@ -413,17 +413,17 @@ protected int getCalcFieldCount() {
     return calcFields.getSize();
 }
 
-protected PivotBase.Field getCalcField(int i) {
-    return (PivotBase.Field) calcFields.getItem(i);
+protected MB.Field getCalcField(int i) {
+    return (MB.Field) calcFields.getItem(i);
 }
 
-protected void setCalcField(PivotBase.Field f, int i) {
+protected void setCalcField(MB.Field f, int i) {
     // An index equal to the count appends. Otherwise the new field takes over the group definition
     // of the existing field at i, and that definition is pointed back at the new field.
     if (i == getCalcFieldCount())
         calcFields.add(f);
     else {
-        CacheField source = ((PivotBase.Field) calcFields.getItem(i)).getGroupDef();
+        CacheField source = ((MB.Field) calcFields.getItem(i)).getGroupDef();
         f.setGroupDef(source);
         ((FieldPivotSetting) source).setField(f);
     }
@@ -506,13 +506,13 @@ protected void finishCalc() {
         item.finishRead();
     }
     for (int i = 0; i < getCalcFieldCount(); i++) {
-        PivotBase.Field f = getCalcField(i);
+        MB.Field f = getCalcField(i);
         f.refreshNames();
     }
     calcItems.finishAll();
     // Calculated items are applied to names in reverse order.
     for (int i = getCalcItemCount(); --i >= 0; ) {
-        PivotBase.Item item1 = (PivotBase.Item) calcItems.get(i).getData();
+        MB.Item item1 = (MB.Item) calcItems.get(i).getData();
         item1.applyToNames(this);
     }
 }
@@ -530,7 +530,7 @@ public void visitAllFormulas(boolean inclCalcFields, boolean inclCalcItems, bool
     if (producer != null && getDataSourceType() == 0)
         ((RangeSource) producer).setUsed();
     for (int i = 0; i < calcItems.size(); i++) {
-        PivotBase.Item eci = (PivotBase.Item) calcItems.get(i).getData();
+        MB.Item eci = (MB.Item) calcItems.get(i).getData();
         if (eci != null && eci.getFormula() != null)
             eci.getFormula().setUsed();
     }
@@ -870,7 +870,7 @@ protected void replaceDeleteItem(int index, PivotFormulaParser parser) throws Sh
 void defineCalcName(MutableText name, MutableText formulaText, PivotFormulaParser parser, NumberFormatSettings settings)
 	    throws PivotException, PivotError, SheetException {
     FieldPivotSetting parent = null;
-    PivotBase.Field cn;
+    MB.Field cn;
     CacheField base = findItem(name);
     if (base != null) {
         if (!base.isCalculated())
@@ -887,7 +887,7 @@ void defineCalcName(MutableText name, MutableText formulaText, PivotFormulaParse
     parser.setAdvance(false);
 
     shf_o = getWorkbook().getCalcEngine().parse(formulaText, getWorkbook(), parser, null, settings);
-    cn = new PivotBase.Field(null, shf_o, parser.cloneItems());
+    cn = new MB.Field(null, shf_o, parser.cloneItems());
 
     // Walk the calculated fields referenced by the new formula and reject circular references.
     if (parent != null) {
@@ -897,11 +897,11 @@ void defineCalcName(MutableText name, MutableText formulaText, PivotFormulaParse
         indexes[0] = parent.getLegacyNewIndex();
         positions[0] = 0;
 
-        PivotBase.Field current = cn;
+        MB.Field current = cn;
         do {
             if (current.getNameCount() > 0) {
                 for (int pos = positions[depth]; pos < current.getNameCount(); pos++) {
-                    RelativeRefToken ri = current.getName(pos);
+                    ED ri = current.getName(pos);
                     if (!ri.isNameError()) {
                         CacheField base1 = ri.getBaseRef();
                         if (base1.isCalculated()) {
@@ -1035,8 +1035,8 @@ public void setFormula(String f) throws SheetException {
     NumberFormatSettings h = getSharedContext().getBasicLocaleInfo();
     PivotFormulaParser jd = new PivotFormulaParser(this, false);
     ResolvableFormula shf = f != null ? getWorkbook().getCalcEngine().parse(s, getWorkbook(), jd, null, h) : null;
-    PivotBase.Item item = new PivotBase.Item(shf, jd.cloneItems());
-    CalculatedItem ext = CalculatedItem.createCalculatedItemsRule(this);
+    MB.Item item = new MB.Item(shf, jd.cloneItems());
+    PivotRule ext = PivotRule.createCalculatedItemsRule(this);
     ext.setData(item);
     addCalcItem(ext);
 }

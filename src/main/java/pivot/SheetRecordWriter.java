@@ -21,9 +21,9 @@ public class SheetRecordWriter extends PivotViewRecord
   public static final int[] BASE_TYPE_BITS = new int[]{ 0, 4, 8, 12, 16, 20, 24, 28 };
   private BiffWorkbookWriter writer;
   private RandomAccessStream cacheStream;
-  private final PivotCache cache;
+  private final SheetCache cache;
 
-  SheetRecordWriter(StructuredStorage stg, BiffWorkbookWriter writer, PivotCache cache) throws Exception
+  SheetRecordWriter(StructuredStorage stg, BiffWorkbookWriter writer, SheetCache cache) throws Exception
   {
     this.writer = writer;
     this.cache = cache;
@@ -605,14 +605,14 @@ public class SheetRecordWriter extends PivotViewRecord
   }
 
   @Override
-  protected void writeView(StyleRule func) throws Exception
+  protected void writeView(PivotRule func) throws Exception
   {
-    // The rule data must be a PivotFormula.Item or this cast fails.
-    this.writeCalcFormula((PivotFormula.Item)func.getData());
+    // The rule data must be a MB.Item or this cast fails.
+    this.writeCalcFormula((MB.Item)func.getData());
     super.writeView(func);
   }
 
-  protected void writeCalcFormula(PivotFormula si) throws Exception
+  protected void writeCalcFormula(MB si) throws Exception
   {
     this.getStream().start((int)249);
     this.getStream().putShort((short)this.getStream().prepareFormula(si.getFormula(), 0, 0, 0));
@@ -624,7 +624,7 @@ public class SheetRecordWriter extends PivotViewRecord
     for (int j = 0; j < si.getNameCount(); j++)
     {
       this.getStream().start((int)246);
-      RelativeRefToken nf = si.getName(j);
+      ED nf = si.getName(j);
       if (nf.isNameError())
       {
         this.getStream().writeExcelShortOrSXInt(2);
@@ -632,7 +632,7 @@ public class SheetRecordWriter extends PivotViewRecord
         this.getStream().putShort((short)0);
         this.getStream().write();
       }
-      else if (si instanceof PivotFormula.Field)
+      else if (si instanceof MB.Field)
       {
         this.getStream().writeExcelShortOrSXInt(0);
         this.getStream().putShort((short)nf.getBaseRef().getLegacyNewIndex());

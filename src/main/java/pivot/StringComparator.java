@@ -20,11 +20,11 @@ public class StringComparator extends FormatException {
     /**
      * All three kinds are built from the same class and code 1.
      */
-    public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(TextConverter.class,1);
+    public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(PivotResources.class,1);
 
-    public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(TextConverter.class,1);
+    public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(PivotResources.class,1);
 
-    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( TextConverter.class, 1);
+    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( PivotResources.class, 1);
 
 
 }

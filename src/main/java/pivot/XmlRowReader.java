@@ -1,6 +1,6 @@
 package pivot;
 
-import fileformat.DomUtil;
+import ooxml.opc.DomUtil;
 import sheet.core.FileException;
 
 import java.io.IOException;
@@ -12,9 +12,9 @@ import org.w3c.dom.NodeList;
 
 public class XmlRowReader
 {
-    PivotCacheDefinitionReader source;
+    CacheRegistry source;
 
-    XmlRowReader(PivotCacheDefinitionReader source)
+    XmlRowReader(CacheRegistry source)
     {
         this.source = source;
     }

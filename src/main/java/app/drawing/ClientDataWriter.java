@@ -11,7 +11,7 @@ public interface ClientDataWriter
      * Each method writes one client record of a shape to the stream. Failures are thrown to the
      * caller.
      */
-    public void writeClientAnchor(RecordOutputStream os, Object obj, ClientAnchor clientAnchor, ShapeEventHandler slots) throws Exception;
+    public void writeClientAnchor(RecordOutputStream os, Object obj, Boundable clientAnchor, ShapeEventHandler slots) throws Exception;
 
     public void writeClientData(RecordOutputStream os, Object obj, ShapeImpl nd) throws Exception;
     

@@ -5,7 +5,7 @@ import app.printing.BaseView;
 import app.richtext.Frame2;
 import app.richtext.IntRect;
 
-import core.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.FileRecoverable;
 import sheet.core.ResourceLoader;
 
@@ -21,7 +21,7 @@ public abstract class ClientShape extends ShapeImpl
 	{
 		super(other,ic);
 	}
-	public ClientShape(ShapeContainer dg, ClientAnchor anchor, boolean bWriteRef)
+	public ClientShape(ShapeContainer dg, Boundable anchor, boolean bWriteRef)
 	{
         // A new shape takes the next free id from the container's picture store and becomes a
         // child of the patriarch group.
@@ -30,7 +30,7 @@ public abstract class ClientShape extends ShapeImpl
 				dg.getPatriarchGroupShape(), (short)2, bWriteRef);
 		// The anchor is cloned so that later changes to the caller's anchor do not move this
 		// shape.
-		initClientAnchor((ClientAnchor)(anchor.clone(null)));
+		initClientAnchor((Boundable)(anchor.clone(null)));
 	}
 	public ClientShape(ShapeContainer dg, int id,
 					GroupShape parent, FileRecoverable FR) throws Exception

@@ -363,11 +363,11 @@ public class ColorCountingGraphics extends Renderer
 	}
 
     @Override
-    public void drawShape(DateTypeBase shape, IntRect ir) {
+    public void drawShape(ShapeGeometry shape, IntRect ir) {
     }
 
     @Override
-    public void fillShape(DateTypeBase shape, IntRect ir) {
+    public void fillShape(ShapeGeometry shape, IntRect ir) {
     }
 
 	@Override

@@ -23,7 +23,7 @@ public class DrawingController extends OverlayController {
 
 	transient short drawMode = -1;
 	transient short drawShape = -1;
-	transient FormControlFactory formControlFactory = null;
+	transient ShapeFactory formControlFactory = null;
 	transient boolean selectionMode = false;
 
 	public DrawingController(OverlayDispatcher parent, DrawingView view) {
@@ -49,7 +49,7 @@ public class DrawingController extends OverlayController {
 	public void cancelDrawingMode() {
 		drawMode = -1;
 	}
-	public void drawFormControl(FormControlFactory clear) {
+	public void drawFormControl(ShapeFactory clear) {
 		drawMode = 2;
 		formControlFactory = clear;
 		drawShape = -1;
@@ -63,7 +63,7 @@ public class DrawingController extends OverlayController {
 	public TextboxEditor getClientController() {
 		return drawingView.getClientController();
 	}
-	public FormControlFactory getDrawingModeFormControlFactory() {
+	public ShapeFactory getDrawingModeFormControlFactory() {
 		return (drawMode == 2) ? formControlFactory : null;
 	}
 	public short getDrawingModeShape() {
@@ -96,7 +96,7 @@ public class DrawingController extends OverlayController {
 					{
 						getClientController().endEditTextbox(true);
 						ShapeSelection shapes = drawingView.getSelection();
-						ShapeImpl.WeakShapeRef v = shapes.getSelection(0);
+						ShapeImpl v = shapes.getSelection(0);
 						shapes.setSelection(v, (short)0);
 						consumed = true;
 					}
@@ -169,7 +169,7 @@ public class DrawingController extends OverlayController {
 		OverlayDispatcher ctrl = null;
 		ShapeSelection shapes = drawingView.getSelection();
 		if (shapes.getSelectionCount() == 1) {
-			ShapeImpl.WeakShapeRef v = shapes.getSelection(0);
+			ShapeImpl v = shapes.getSelection(0);
 			ShapeImpl.WeakShapeViewRef w = v.getFirstShapeViewRef();
 			if (w != null) {
 				ShapeView sb = w.getShapeView();

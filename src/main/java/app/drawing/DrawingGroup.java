@@ -1,6 +1,6 @@
 package app.drawing;
 
-import core.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.FileRecoverable;
 import sheet.core.MethodStrategy;
 import sheet.core.ValueComparable;
@@ -11,7 +11,7 @@ import sheet.core.ValueComparable;
  */
 public class DrawingGroup extends app.printing.DeepCopyableMember implements Copyable
 {
-	public final Aggregator m_client;
+	public final DrawingClient m_client;
 
 	public boolean bHeaderFooter = false;
 	public static final Object COPY_SUBSET = new Object();
@@ -23,8 +23,8 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 	public StockTextures m_cache;
 
 	sheet.core.ObjectArray2 shapes;
-    Chart2[] layoutObjects;
-	public DrawingGroup(Aggregator Client)
+    LayoutInvalidatable[] layoutObjects;
+	public DrawingGroup(DrawingClient Client)
 	{
 		this(Client.getGroup(), Client);
 	}
@@ -40,10 +40,10 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 			m_cache = StockTextures.instanceFor(ic);
 	}
 
-	private DrawingGroup(sheet.core.SharedContext ic, Aggregator Client)
+	private DrawingGroup(sheet.core.SharedContext ic, DrawingClient Client)
 	{
 		// Layout slots start at two and grow by two when all are taken.
-		layoutObjects = new Chart2[2];
+		layoutObjects = new LayoutInvalidatable[2];
 		shapes = new sheet.core.ObjectArray2(ShapeContainer.class);
 		m_mruColors = new int[8];
 		m_nMruColors = 0;
@@ -56,7 +56,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 	protected DrawingGroup(DrawingGroup other, CopyContext ic)
 	{
 		super(other, ic);
-		layoutObjects = new Chart2[2];
+		layoutObjects = new LayoutInvalidatable[2];
 		shapes = new sheet.core.ObjectArray2(ShapeContainer.class);
 		m_mruColors = new int[8];
 		m_nMruColors = 0;
@@ -69,7 +69,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 		// the client is only taken over when a copy of it already exists in this copy context
 		m_client = other.m_client==null ||
 				   !other.m_client.hasDstCopy(ic) ? null :
-				(Aggregator)other.m_client.getDstCopy(ic);
+				(DrawingClient)other.m_client.getDstCopy(ic);
 	}
 
 	ShapeContainer getShape(int i)
@@ -159,7 +159,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 	}
 
 	// reuses a free slot, otherwise grows the array by two
-	void addLayoutObject(Chart2 object)
+	void addLayoutObject(LayoutInvalidatable object)
 	{
         // The search runs from the end, so the highest free slot is filled first. Example: with
         // slots [A, null] the object goes into slot 1.
@@ -172,7 +172,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
                 return;
             }
         }
-        Chart2[] temp = new Chart2[layoutObjects.length+2];
+        LayoutInvalidatable[] temp = new LayoutInvalidatable[layoutObjects.length+2];
         System.arraycopy(layoutObjects, 0, temp, 0, layoutObjects.length);
         temp[layoutObjects.length] = object;
         layoutObjects = temp;
@@ -200,7 +200,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
      * Every slot holding this object is cleared, which leaves the slot free for reuse; the array
      * never shrinks.
      */
-    void removeLayoutObject(Chart2 object)
+    void removeLayoutObject(LayoutInvalidatable object)
     {
         int i = this.layoutObjects.length;
         while (--i>=0)

@@ -83,7 +83,7 @@ public class DrawingModel
 		m_dgController.drawShape(eShape);
 	}
 
-	public ArrayBase getAPI() {
+	public DrawingEditor getAPI() {
 		return api;
 	}
 
@@ -193,7 +193,7 @@ public class DrawingModel
 	 * Public entry points; each call holds the drawing group lock for its whole body.
 	 */
 	public class API
-		implements ArrayBase {
+		implements DrawingEditor {
 
 		public ShapeImpl addShape(AutoShapeImpl eShape, ShapeAnchor pAnchor)
 			throws EncryptionException {

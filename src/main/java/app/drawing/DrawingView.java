@@ -23,7 +23,7 @@ import sheet.core.ValueComparable;
  *
  */
 public class DrawingView extends ViewBase 
-    implements Chart2, FillFormat, Copyable
+    implements LayoutInvalidatable, RegroupContext, Copyable
 {
     //for generating a DrawingView object by copy constructor
     protected DrawingView(DrawingView src, CopyContext xc)
@@ -98,13 +98,13 @@ public class DrawingView extends ViewBase
     BoundsRect scratchRect = new BoundsRect();
     LayoutState layoutState = new LayoutState();
 
-    void insertFormControl(final int pane, Point3 p1, Point3 p2, DateTimeParser ctl) throws EncryptionException
+    void insertFormControl(final int pane, Point3 p1, Point3 p2, ShapeFactory ctl) throws EncryptionException
     {
     	normalizeCorners(p1, p2);
     	
         // The anchor is built from the normalized corners, so it always runs from top-left to
         // bottom-right, whatever the drag direction.
-        ClientAnchor ca = getClientPainter(pane).getClientAnchor(null, p1.x, p1.y, p2.x, p2.y);
+        Boundable ca = getClientPainter(pane).getClientAnchor(null, p1.x, p1.y, p2.x, p2.y);
         ShapeImpl shape = host.getActiveDrawing().addFormControl(ctl, ca);
 
         getSelection().setSelection(shape, (short) 0);
@@ -118,7 +118,7 @@ public class DrawingView extends ViewBase
     {
     	int flipState = normalizeCorners(p1, p2);
     	
-        ClientAnchor ca = getClientPainter(pane).getClientAnchor(null, p1.x, p1.y, p2.x, p2.y);
+        Boundable ca = getClientPainter(pane).getClientAnchor(null, p1.x, p1.y, p2.x, p2.y);
         ShapeImpl nd = host.getActiveDrawing().addAutoShape(autoShape, ca);
     	
         // The swap bits mirror the new shape when it was dragged right-to-left or bottom-to-top,
@@ -183,11 +183,11 @@ public class DrawingView extends ViewBase
 
     public void deleteSelection() throws EncryptionException, SheetException
     {
-        LayoutBox edit = null;
+        PropertiesEdit edit = null;
         // The edit is captured before the delete so it still sees the shapes. It stays null when
         // no undo is wanted, and that null is passed on.
         if (controller.wantsUndoableEdit())
-            edit = LayoutBox.getInsDelShapeEdit(this, 1073741828);
+            edit = PropertiesEdit.getInsDelShapeEdit(this, 1073741828);
         getSelection().delete();
         controller.fireUndoableEdit(edit);
     }
@@ -273,9 +273,9 @@ public class DrawingView extends ViewBase
     public ShapeView m_svCache = null;
     public ShapeView m_svgrCache = null;
 
-    ClipShapePainter clipPainter = new ClipShapePainter(this);
-    ViewPainter viewPainter = new ViewPainter(this);
-    ObjectDisposer objectDisposer = new ObjectDisposer(this);
+    LineShapePainter clipPainter = new LineShapePainter(this);
+    ShapeViewPainter viewPainter = new ShapeViewPainter(this);
+    PictureShapePainter objectDisposer = new PictureShapePainter(this);
     GroupPainter groupPainter = new GroupPainter(this);
     public ShapePainter getShapePainter(short eType, short eShape)
     {
@@ -330,7 +330,7 @@ public class DrawingView extends ViewBase
         for (int i = ss.getSelectionCount(); --i >= 0;)
         {
             ShapeImpl si = ss.getSelection(i);
-            ClientAnchor ca = si.getClientAnchorReadOnly();
+            Boundable ca = si.getClientAnchorReadOnly();
             clientPainter.getRect(ca, scratchRect);
             scratchRect.offset(offset.x, offset.y);
             si.setClientAnchorDirect(clientPainter.getClientAnchor(ca, scratchRect.left, scratchRect.top, scratchRect.right, scratchRect.bottom));
@@ -558,7 +558,7 @@ public class DrawingView extends ViewBase
         int activePane = panes.getActivePane();
         ClientPainter cp = getClientPainter(activePane);
         IntRect ir = ShapeView.findInNestedList(getPainter(activePane, 3).getFirstShapeView(),shape).getClientPainterRect();
-        ClientAnchor ca = cp.getClientAnchor(shape.getClientAnchorReadOnly(), ir.left, ir.top, ir.right, ir.bottom);
+        Boundable ca = cp.getClientAnchor(shape.getClientAnchorReadOnly(), ir.left, ir.top, ir.right, ir.bottom);
         shape.setClientAnchorDirect(ca);
     }
 

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.io.DataBuffer;
+import app.io.RecordOutputStream;
 
 import app.richtext.IntRect;
 
@@ -19,11 +19,11 @@ import java.util.HashMap;
  * Serializes drawing groups, shape containers, selections and property sets into one reusable
  * buffer; each write call resets the buffer and returns its contents from position 0.
  */
-public class DrawingWriter extends CopyableBase implements Bitmap
+public class DrawingWriter extends CopyableBase implements ImageFormats
 {
     public DrawingWriter(ClientDataWriter clientdatawriter)
     {
-        m_buffer = DataBuffer.allocate(4096);
+        m_buffer = RecordOutputStream.allocate(4096);
         m_sizePos = new int[64];
         m_dataStart = new int[64];
         m_depth = 0;
@@ -381,7 +381,7 @@ public class DrawingWriter extends CopyableBase implements Bitmap
     }
 
     // anchor of a header/footer drawing, written without the client data writer
-    private void writeHeaderFooterAnchor(DataBuffer m_buffer, Object obj, Boundable boundable, ShapeEventHandler shapeeventhandler)
+    private void writeHeaderFooterAnchor(RecordOutputStream m_buffer, Object obj, Boundable boundable, ShapeEventHandler shapeeventhandler)
     {
         DrawingAnchor drcClientAnchor = (DrawingAnchor)boundable;
         Sheet.fromDrawingClient(shapeeventhandler);
@@ -510,7 +510,7 @@ public class DrawingWriter extends CopyableBase implements Bitmap
         addExtraProperties(shapeimpl, propertyset);
     }
 
-    private DataBuffer m_buffer;
+    private RecordOutputStream m_buffer;
     private int m_sizePos[];
     private int m_dataStart[];
     private int m_depth;

@@ -22,14 +22,14 @@ import java.awt.Color;
  * Fill settings for a drawing shape. Each setter marks its property as defined, and only defined
  * properties are written out by getProperties unless a full write is asked for.
  */
-public class FillFormat2 extends FillFormatImpl implements ChartDataSource , PaletteMarker
+public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteMarker
 {
     protected boolean textureTypeUser;
     protected double gradientDegree;
     protected PresetGradientType presetGradient;
     protected EGradient gradientStyle;
     protected EGradientColor gradientColorType;
-    protected ChartDataSource.ETexture presetTexture;
+    protected FillFormat.ETexture presetTexture;
     protected short gradientVariant;
     protected String pictureName;
     protected String textureName;
@@ -100,7 +100,7 @@ public class FillFormat2 extends FillFormatImpl implements ChartDataSource , Pal
         return this.pictureName;
     }
 
-    public ChartDataSource.ETexture getPresetTexture() {
+    public FillFormat.ETexture getPresetTexture() {
         return presetTexture;
     }
 
@@ -660,9 +660,9 @@ public class FillFormat2 extends FillFormatImpl implements ChartDataSource , Pal
             	kc.putInt((short) 384, 4);
                 // Type 4 is written first and then overwritten by 5 for corner or 6 for center
                 // gradients.
-                if(this.getGradientStyle() == EGradient.eGradientFromCorner)
+                if(this.getGradientStyle() == FillFormat.eGradientFromCorner)
                     kc.putInt((short) 384, 5);
-                if(getGradientStyle() == EGradient.eGradientFromCenter)
+                if(getGradientStyle() == FillFormat.eGradientFromCenter)
                     kc.putInt((short) 384, 6);
                 
                 GradientFill seria = new GradientFill();
@@ -786,33 +786,33 @@ public class FillFormat2 extends FillFormatImpl implements ChartDataSource , Pal
      */
     public static EGradient convertGradientStyle(GradientStyleType style) {
         if(style == GradientStyleType.Horizontal)
-            return EGradient.eGradientHorizontal;
+            return FillFormat.eGradientHorizontal;
         else if(style == GradientStyleType.Vertical)
-            return EGradient.eGradientVertical;
+            return FillFormat.eGradientVertical;
         else if(style == GradientStyleType.Diagonl_Up)
-            return EGradient.eGradientDiagonalUp;
+            return FillFormat.eGradientDiagonalUp;
         else if(style == GradientStyleType.Diagonl_Down)
-            return EGradient.eGradientDiagonalDown;
+            return FillFormat.eGradientDiagonalDown;
         else if(style == GradientStyleType.From_Corner)
-            return EGradient.eGradientFromCorner;
+            return FillFormat.eGradientFromCorner;
         else if(style == GradientStyleType.From_Center)
-            return EGradient.eGradientFromCenter;
+            return FillFormat.eGradientFromCenter;
         else
-            return EGradient.eGradientHorizontal;
+            return FillFormat.eGradientHorizontal;
     }
     
     public static GradientStyleType convertGradientStyle(EGradient style) {
-        if(style == EGradient.eGradientHorizontal)
+        if(style == FillFormat.eGradientHorizontal)
             return GradientStyleType.Horizontal;
-        else if(style == EGradient.eGradientVertical)
+        else if(style == FillFormat.eGradientVertical)
             return GradientStyleType.Vertical;
-        else if(style == EGradient.eGradientDiagonalUp)
+        else if(style == FillFormat.eGradientDiagonalUp)
             return GradientStyleType.Diagonl_Up;
-        else if(style == EGradient.eGradientDiagonalDown)
+        else if(style == FillFormat.eGradientDiagonalDown)
             return GradientStyleType.Diagonl_Down;
-        else if(style == EGradient.eGradientFromCorner)
+        else if(style == FillFormat.eGradientFromCorner)
             return GradientStyleType.From_Corner;
-        else if(style == EGradient.eGradientFromCenter)
+        else if(style == FillFormat.eGradientFromCenter)
             return GradientStyleType.From_Center;
         else
             return GradientStyleType.Horizontal;
@@ -822,11 +822,11 @@ public class FillFormat2 extends FillFormatImpl implements ChartDataSource , Pal
      * Unknown or null color types fall back to two colors.
      */
     public static GradientColorType convertGradientColor(EGradientColor color) {
-        if(color ==  EGradientColor.eGradientOneColor)
+        if(color ==  FillFormat.eGradientOneColor)
             return GradientColorType.OneColor;
-        else if(color == EGradientColor.eGradientTwoColors)
+        else if(color == FillFormat.eGradientTwoColors)
             return GradientColorType.TwoColor;
-        else if(color == EGradientColor.eGradientPreset)
+        else if(color == FillFormat.eGradientPreset)
             return GradientColorType.Preset;
         else
             return GradientColorType.TwoColor;

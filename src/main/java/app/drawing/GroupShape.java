@@ -2,9 +2,9 @@ package app.drawing;
 
 import app.richtext.IntRect;
 
-import util.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.FileRecoverable;
-import util.SheetException;
+import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 /**
@@ -23,13 +23,13 @@ public class GroupShape extends ShapeImpl
 
 	GroupShape(ShapeContainer dg)
 	{
-		super(dg, dg.getPictureStore().nextShapeID(), dg.getPatriarchGroupShape(), (short)4, false);
+		super(dg, dg.getPictureStore().nextId(), dg.getPatriarchGroupShape(), (short)4, false);
 		initDefaultName();
 	}
 
 	GroupShape(ShapeContainer dg, GroupShape parent)
 	{
-		super(dg, dg.getPictureStore().nextShapeID(), parent, (short)4, false);
+		super(dg, dg.getPictureStore().nextId(), parent, (short)4, false);
 		initDefaultName();
 	}
 

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import richtext.PanePainter;
+import app.richtext.PanePainter;
 import app.richtext.Point3;
 
 public class GroupShapeView extends ShapeView {

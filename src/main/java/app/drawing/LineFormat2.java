@@ -1,10 +1,10 @@
 package app.drawing;
 
-import ZI.CopyContext;
-import ZI.ValueComparable;
-import ZI.ResettableCopyable;
-import ZI.StringException;
-import ZI.PropertyFlags;
+import sheet.core.CopyContext;
+import sheet.core.ValueComparable;
+import sheet.core.ResettableCopyable;
+import sheet.core.StringException;
+import sheet.core.PropertyFlags;
 
 /**
  * Line formatting for a shape, held as a set of fields plus a per-property "defined" flag kept by

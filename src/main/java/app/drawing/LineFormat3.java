@@ -29,7 +29,7 @@ public class LineFormat3 extends Pen {
    private boolean colorSet;
 
    DrawingView shape;
-   Aggregator client;
+   DrawingClient client;
 
    @Override
    public int getColor() {
@@ -155,7 +155,7 @@ public class LineFormat3 extends Pen {
         endArrowLength = s.getInt((short) 469);
 	}
 
-    private final Aggregator getClient() {
+    private final DrawingClient getClient() {
     	// The client is resolved lazily and cached; copy() carries the cached value across.
     	if (client != null) {
         	return this.client;

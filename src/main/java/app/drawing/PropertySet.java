@@ -1,8 +1,8 @@
 package app.drawing;
 
-import buffers.ByteBuffers;
-import buffers.OutputBuffer;
-import core.CopyContext;
+import java.nio.ByteOrder;
+import app.io.RecordOutputStream;
+import sheet.core.CopyContext;
 import sheet.core.CopyHintedObject;
 import sheet.core.MutableText;
 import sheet.core.ResettableCopyable;
@@ -507,7 +507,7 @@ public class PropertySet extends CopyHintedObject
 		return size;
 	}
 
-	void writeProperties(OutputBuffer rasterizer) throws RegroupUnavailableError
+	void writeProperties(RecordOutputStream rasterizer) throws RegroupUnavailableError
 	{
 		sortById();
 		// Reserve space for properties first
@@ -755,7 +755,7 @@ public class PropertySet extends CopyHintedObject
 	{
 		ByteBuffer bb = buffers[j];
 		if (bb == null || bb.capacity() < cnt)
-			buffers[j] = bb = ByteBuffers.allocate(cnt);
+			buffers[j] = bb = ByteBuffer.allocate(cnt).order(ByteOrder.LITTLE_ENDIAN);
 		else
 		{
 			bb.limit(cnt);

@@ -15,7 +15,7 @@ public abstract class Renderer extends DeviceContext
     public Renderer()
     {
         m_penFormat = new LineFormat3();
-        m_fillFormat = new Chart();
+        m_fillFormat = new MsoFillBrush();
     }
 
     public abstract void drawShape(ShapeGeometry shapegeometry, IntRect intrect);
@@ -43,18 +43,18 @@ public abstract class Renderer extends DeviceContext
     @Override
     public void setFill(Brush brush)
     {
-        if(brush instanceof Chart)
-            setFill((Chart)brush);
+        if(brush instanceof MsoFillBrush)
+            setFill((MsoFillBrush)brush);
         else
             super.setFill(brush);
     }
 
-    public void setFill(Chart chart)
+    public void setFill(MsoFillBrush chart)
     {
         m_fillFormat.copy(chart);
         m_fill = m_fillFormat;
     }
 
     private LineFormat3 m_penFormat;
-    private Chart m_fillFormat;
+    private MsoFillBrush m_fillFormat;
 }

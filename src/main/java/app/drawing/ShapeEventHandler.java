@@ -1,13 +1,13 @@
 package app.drawing;
 
-import N.Rect;
-import N.Size;
+import app.richtext.LongRect;
+import app.geometry.LongSize;
 
-import Q.TextObject;
+import app.sheet.TextObject;
 
-import ZI.DeepCopyable;
-import ZI.EncryptionException;
-import ZI.FileRecoverable;
+import sheet.core.DeepCopyable;
+import sheet.core.EncryptionException;
+import sheet.core.FileRecoverable;
 
 /**
  * Host callbacks through which the drawing layer asks permission for edits and converts shape
@@ -42,15 +42,15 @@ public abstract interface ShapeEventHandler extends DeepCopyable
 
     public abstract Boundable getClientAnchor(Boundable boundable, ShapeAnchor shapeAnchor);
 
-    public abstract void getRectPixels(Boundable boundable, Rect rect);
+    public abstract void getRectPixels(Boundable boundable, LongRect rect);
 
-    public abstract void getRectEMUs(Boundable boundable, Rect rect);
+    public abstract void getRectEMUs(Boundable boundable, LongRect rect);
 
     public abstract ShapeAnchor getShapeAnchor(Boundable boundable);
 
-    public abstract void getSizePixels(Boundable boundable, Size size);
+    public abstract void getSizePixels(Boundable boundable, LongSize size);
 
-    public abstract void getSizeEMUs(Boundable boundable, Size size);
+    public abstract void getSizeEMUs(Boundable boundable, LongSize size);
 
     public abstract void initNewShape(ShapeImpl shape);
 
@@ -71,9 +71,9 @@ public abstract interface ShapeEventHandler extends DeepCopyable
 
     public abstract void setModified();
 
-    public abstract void setRectPixels(Boundable boundable, Rect rect);
+    public abstract void setRectPixels(Boundable boundable, LongRect rect);
 
-    public abstract void setRectEMUs(Boundable boundable, Rect rect);
+    public abstract void setRectEMUs(Boundable boundable, LongRect rect);
 
     public abstract void setSizePixels(Boundable boundable, long w, long h);
 

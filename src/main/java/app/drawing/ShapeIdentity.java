@@ -1,6 +1,6 @@
 package app.drawing;
 
-import core.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 
 /**

@@ -42,7 +42,7 @@ public class ShapeImpl extends PropertySet
 	
 	ShapeImpl( ShapeContainer container, Boundable anchor, short s )
 	{	
-		this( container, container.getPictureStore().allocateShapeId(), container.getPatriarchGroupShape(), s, false );
+		this( container, container.getPictureStore().nextId(), container.getPatriarchGroupShape(), s, false );
 		initClientAnchor( (Boundable) anchor.clone( null ) );
 	}
 	
@@ -173,7 +173,7 @@ public class ShapeImpl extends PropertySet
 		getLock();
 		try
 		{
-			boolean r = getTypeAPI() == ShapeTypes.eGroup;
+			boolean r = getTypeAPI() == ShapeType2.eGroup;
 			releaseLock();
 			return r;
 		}
@@ -230,6 +230,11 @@ public class ShapeImpl extends PropertySet
 		return m_cd;
 	}
 	
+	ShapeIdentity getIdentity()
+	{
+		return identity;
+	}
+	
 	public int getID()
 	{
 		return identity.getID();
@@ -262,6 +267,22 @@ public class ShapeImpl extends PropertySet
 	{       
 		// Default names use the id minus one.
 		identity.setName( getDefaultName(getID() - 1) );
+	}
+	
+	/**
+	 * Sets the properties a new shape of this kind starts with; the base shape keeps the
+	 * defaults of its property set.
+	 */
+	public void initProperties()
+	{
+	}
+	
+	/**
+	 * Drops the properties that hold their default value, which need not be written.
+	 */
+	public void prepareForWrite()
+	{
+		removeDefaults();
 	}
 	
 	public void getOriginalSizeEMUs( EmuSize size )

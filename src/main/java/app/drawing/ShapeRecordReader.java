@@ -1,6 +1,6 @@
 package app.drawing;
 
-import imaging.ImageFormat;
+import app.imaging.ImageFormat;
 import app.richtext.IntRect;
 import sheet.core.CopyableBase;
 import sheet.core.FileException;
@@ -8,13 +8,13 @@ import sheet.core.FileRecoverable;
 import sheet.core.Guid;
 import sheet.core.MutableText;
 import sheet.core.StringUtils;
-import util.ByteBuffers;
+import java.nio.ByteOrder;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ShapeRecordReader extends CopyableBase implements FileRecoverable, Bitmap {
+public class ShapeRecordReader extends CopyableBase implements FileRecoverable, ImageFormats {
 
     public DrawingGroup m_dgg;
 
@@ -153,7 +153,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                     break;
 
                 case -4085:
-                    propertyset.readProperties(ByteBuffers.wrap(readRemaining()), m_dgg, recInstance);
+                    propertyset.readProperties(ByteBuffer.wrap(readRemaining()).order(ByteOrder.LITTLE_ENDIAN), m_dgg, recInstance);
                     break;
             }
         }
@@ -471,7 +471,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                     skipBytes(4);
                     readInt();
                     m_dgg.addDrawing(m_dg, recInstance, this);
-                    if(!m_dgg.flagSet) {
+                    if(!m_dgg.bHeaderFooter) {
                         reader.initDrawingClient(shapeeventhandler, m_dg);
                     }
                     break;
@@ -481,7 +481,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                         fail();
                     }
                     for(int k = 0; k < recInstance; k++) {
-                        m_dg.addRegroupItem(new RegroupItem(readShort(), readShort()), this);
+                        m_dg.loadRegroupItem(new RegroupItem(readShort(), readShort()), this);
                     }
 
                     break;
@@ -629,7 +629,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                         fail();
                     }
                     ByteBuffer propBuffer;
-                    propBuffer = ByteBuffers.wrap(readRemaining());
+                    propBuffer = ByteBuffer.wrap(readRemaining()).order(ByteOrder.LITTLE_ENDIAN);
                     m_sp.readProperties(propBuffer, m_dgg, recInstance);
                     applyProperties(m_sp, m_sp);
                     break;
@@ -683,7 +683,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                     break;
             }
         } while(true);
-        m_sp.getParentGroupShape().setShape(m_sp, false);
+        m_sp.getParentGroupShape().insertShape(m_sp, false);
         leaveRecord(i);
     }
 

@@ -1,8 +1,8 @@
 package app.drawing;
 
-import util.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
-import util.SheetException;
+import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 /**

@@ -252,7 +252,7 @@ public class SizeProperties2 extends PropertyStateBase implements SizeProperties
             {
                 // The writable anchor from getClientAnchor is paired with releaseClientAnchor;
                 // keep both around setSizeEMUs.
-                BoundableList it = shape.getClientAnchor();
+                Boundable it = shape.getClientAnchor();
                 shape.m_dg.getClient().setSizeEMUs(it, emuW, emuH);
                 shape.releaseClientAnchor();
             }

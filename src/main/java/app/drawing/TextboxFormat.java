@@ -23,7 +23,7 @@ public class TextboxFormat extends PropertyStateBase implements PropertyFlags {
   private double marginRight;
   private double marginTop;
 
-  public TextboxFormat(FormatOwner owner) {
+  public TextboxFormat(DrawingGroupHolder owner) {
     super(owner);
   }
 

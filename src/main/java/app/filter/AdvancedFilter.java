@@ -1,10 +1,10 @@
 package app.filter;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.DataCache;
 import app.sheet.FilterSource;
-import app.sheet.PasteException;
+import app.sheet.SheetEditException;
 import app.sheet.Sheet;
 import app.sheet.SheetCell;
 import app.sheet.WorkSheet;
@@ -22,8 +22,8 @@ import sheet.core.StringException;
  * producer calls done() with the matched rows.
  */
 public class AdvancedFilter implements FilterSource, FilterResultListener {
-	private final CellRange sourceRange;
-	private final CellRange targetRange;
+	private final CellRange2 sourceRange;
+	private final CellRange2 targetRange;
 	private CellRegion databaseRegion;
 	private CellRegion criteriaRegion;
 	private CellRegion extractRegion;
@@ -54,8 +54,8 @@ public class AdvancedFilter implements FilterSource, FilterResultListener {
 		matchedCols = null;
 		matchCapacity = 0;
 		runLengths = null;
-		sourceRange = new CellRange();
-		targetRange = new CellRange();
+		sourceRange = new CellRange2();
+		targetRange = new CellRange2();
 		useFilterProducer = false;
 		dataExtracted = false;
 	}
@@ -71,8 +71,8 @@ public class AdvancedFilter implements FilterSource, FilterResultListener {
 		matchedCols = null;
 		matchCapacity = 0;
 		runLengths = null;
-		sourceRange = new CellRange();
-		targetRange = new CellRange();
+		sourceRange = new CellRange2();
+		targetRange = new CellRange2();
 		this.useFilterProducer = useFilterProducer;
 		dataExtracted = false;
 	}
@@ -289,7 +289,7 @@ public class AdvancedFilter implements FilterSource, FilterResultListener {
   /**
    * Returns the column in the database header row whose text equals text, or -1.
    */
-  public static int match(MutableText text, Sheet db, CellRange databaseRange)
+  public static int match(MutableText text, Sheet db, CellRange2 databaseRange)
   {
     int row1 = databaseRange.getRow1();
     int col2 = databaseRange.getCol2();
@@ -305,14 +305,14 @@ public class AdvancedFilter implements FilterSource, FilterResultListener {
   @Override
   public void done(final int rows, final int[] results) throws SheetException
   {
-    final CellRange databaseRange = databaseRegion.getArea(0);
+    final CellRange2 databaseRange = databaseRegion.getArea(0);
     final Sheet db = databaseRegion.m_sheet;
     final SharedContext ctx = db != null ? db.getBook().getGroup() : null;
     final int row1 = databaseRange.getRow1();
     final int col1 = databaseRange.getCol1();
     final int col2 = databaseRange.getCol2();
 
-    final CellRange extractRange = extractRegion.getArea(0);
+    final CellRange2 extractRange = extractRegion.getArea(0);
     final Sheet extract = extractRegion.m_sheet;
     if ((db != null) && (extract != null) && (db.getBook().getGroup() != null) && (ctx == extractRegion.m_sheet.m_book.getGroup())) {
       final int row2 = extractRange.getRow1();
@@ -423,7 +423,7 @@ public class AdvancedFilter implements FilterSource, FilterResultListener {
         r1--;
       }
       if (r1 > row3) {
-        throw new PasteException(PasteException.ePasteOverflowsSheet);
+        throw new SheetEditException(SheetEditException.ePasteOverflowsSheet);
       }
       // The count recorded here is every row the producer reported, even when some were trimmed.
       rowsSelected = rows;

@@ -5,7 +5,6 @@ import app.drawing.ShapeImpl;
 
 import app.sheet.AnchorBase;
 import app.sheet.BiffRecordReader;
-import app.sheet.CellAnchor;
 import app.sheet.CellRange2;
 import app.sheet.CellRange4;
 import app.sheet.CellRegion;
@@ -13,7 +12,7 @@ import app.sheet.ComboShape;
 import app.sheet.CopyOptions;
 import app.sheet.CopyUtil;
 import app.sheet.ListControlProxy;
-import app.sheet.LocaleDefaults;
+import app.sheet.PopupListener;
 import app.sheet.PasteError;
 import app.sheet.RecordWriter;
 import app.sheet.ResolvableFormula;
@@ -299,7 +298,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         return intersectFilter;
     }
 
-    public LocaleDefaults getComboBoxListener(ComboShape.View comboView) {
+    public PopupListener getComboBoxListener(ComboShape.View comboView) {
         FilterDropdownAction result = null;
         // Searches from the last filter down for the record whose shape is this combo box; returns
         // null when none matches.
@@ -749,7 +748,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         }
 
         @Override
-        public CellAnchor getClonedAnchor(CopyContext ctx) {
+        public app.sheet.Anchor getClonedAnchor(CopyContext ctx) {
             Anchor a;
             if (ctx.isUndo()) {
                 a = this;

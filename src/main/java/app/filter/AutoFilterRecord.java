@@ -4,7 +4,6 @@ import app.sheet.AnchorBase;
 import app.sheet.BiffRecord;
 import app.sheet.BiffRecordReader;
 import app.sheet.BiffRecordWriter;
-import app.sheet.CellAnchor;
 import app.sheet.CellRange2;
 import app.sheet.ComboShape;
 import app.sheet.CopyOptions;
@@ -310,7 +309,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		}
 
 		@Override
-		public CellAnchor getClonedAnchor(CopyContext ctx) {
+		public app.sheet.Anchor getClonedAnchor(CopyContext ctx) {
 			// Undo reuses this anchor; other copies use the anchor of the filter at the same index
 			// in the destination sheet.
 			if (ctx.isUndo())

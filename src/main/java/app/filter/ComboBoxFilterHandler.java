@@ -1,5 +1,6 @@
 package app.filter;
 
+import sheet.core.SheetResources;
 import app.sheet.DrawingAnchor;
 import app.sheet.ListControlProxy;
 import app.sheet.ComboShape;

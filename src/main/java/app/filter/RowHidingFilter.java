@@ -1,6 +1,6 @@
 package app.filter;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.FormulaException;
 import app.sheet.Sheet;
@@ -51,7 +51,7 @@ public class RowHidingFilter extends AdvancedFilter {
     throws SheetException
   {
     final Sheet db = getDatabaseRegion().m_sheet;
-    final CellRange databaseRange = getDatabaseRegion().getArea(0);
+    final CellRange2 databaseRange = getDatabaseRegion().getArea(0);
     int endRow = databaseRange.getRow1();
     // results must be ascending. Each run of consecutive indices is kept, and the gap before it is
     // hidden. For example, header row 0 with results [2,3,6] hides 1 and 4..5.

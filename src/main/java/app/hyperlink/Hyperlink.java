@@ -5,7 +5,7 @@ import app.richtext.RTree;
 import app.sheet.Anchor;
 import app.sheet.AnchorBase;
 import app.sheet.CellArea;
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.CopyOptions;
 import app.sheet.CopyUtil;
@@ -39,7 +39,7 @@ public class Hyperlink extends DstCopyable
 	private String linkString ;
 	private String showString;
 	private String toolTip ;
-	private final CellRange workArea = new CellRange();
+	private final CellRange2 workArea = new CellRange2();
 	private final AnchorRegion anchorRegion;
 	private transient Api api;
 	
@@ -125,7 +125,7 @@ public class Hyperlink extends DstCopyable
 	}
 
 	
-	private CellRange getArea( int n )
+	private CellRange2 getArea( int n )
 	{
 		return anchorRegion.getArea( n ) ;
 	}
@@ -493,7 +493,7 @@ public class Hyperlink extends DstCopyable
 		}
 	}
 	
-	private CellRange addArea(int row1, int col1, int row2, int col2)
+	private CellRange2 addArea(int row1, int col1, int row2, int col2)
 	{
 		return anchorRegion.add(row1, col1, row2, col2);
 	}
@@ -587,7 +587,7 @@ public class Hyperlink extends DstCopyable
 	{
 		for (Iterator i = region.getAreas().iterator(); i.hasNext();)
 		{
-			CellRange cellRange = (CellRange) i.next() ;
+			CellRange2 cellRange = (CellRange2) i.next() ;
 			insertRange(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2(), expand);
 		}
 	}
@@ -801,7 +801,7 @@ public class Hyperlink extends DstCopyable
 			CopyOptions copyOptions = (CopyOptions)copyContext ;
 			Sheet dstSheet = copyOptions.getDstSheet() ;
 			
-			CellRange cellRange = getRangeDirect() ;
+			CellRange2 cellRange = getRangeDirect() ;
 												
 			// Assumes the destination sheet already holds a link at the same range; no link there
 			// throws.
@@ -851,20 +851,20 @@ public class Hyperlink extends DstCopyable
 		 * ranges are anchors of this link.
 		 */
 		@Override
-		protected CellRange.Array fragment( int fromRow, int fromCol, int toRow, int toCol )
+		protected CellRange2.Array fragment( int fromRow, int fromCol, int toRow, int toCol )
 		{
-			CellRange.Array result = getRangeDirect().fragment( fromRow, fromCol, toRow, toCol ) ;
+			CellRange2.Array result = getRangeDirect().fragment( fromRow, fromCol, toRow, toCol ) ;
 
 			anchorRegion.subtract( getRangeDirect() ) ;
 
 			Hyperlink hyperlink = hyperlink() ;
 
 			int n = result.getSize() ;
-			CellRange.Array liveAreas = new CellRange.Array() ;
+			CellRange2.Array liveAreas = new CellRange2.Array() ;
 			for ( int i=0; i<n; i++ )
 			{
-				CellRange area = result.get( i ) ;
-				CellRange liveArea = hyperlink.addArea(
+				CellRange2 area = result.get( i ) ;
+				CellRange2 liveArea = hyperlink.addArea(
 						area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2() ) ;
 				liveAreas.add( liveArea ) ;
 			}
@@ -894,7 +894,7 @@ public class Hyperlink extends DstCopyable
 	private class AnchorRegion extends CellRegion
 	{
 		@Override
-		protected CellRange newArea()
+		protected CellRange2 newArea()
 		{
 			return emptyAnchor() ;
 		}
@@ -904,7 +904,7 @@ public class Hyperlink extends DstCopyable
 		 * Also removes the area's anchor from the sheet when it is still placed there.
 		 */
 		@Override
-		protected void removeArea( CellRange area)
+		protected void removeArea( CellRange2 area)
 		{
 			super.removeArea( area ) ;
 

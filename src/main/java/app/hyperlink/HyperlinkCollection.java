@@ -1,7 +1,7 @@
 package app.hyperlink;
 
 import app.sheet.CellArea;
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.SheetCell;
 import app.sheet.Sheet;
 
@@ -55,7 +55,7 @@ public class HyperlinkCollection extends CopyableBase
 			{
 				// have to move the hyperlink
 				Hyperlink oldLink = getHyperlink(n);			
-				CellRange bounds = new CellRange(oldLink.getBounds());
+				CellRange2 bounds = new CellRange2(oldLink.getBounds());
 				int rowRange = bounds.getNrRows();
 				int colRange = bounds.getNrCols();
 				bounds.setRow1(toRow);
@@ -71,7 +71,7 @@ public class HyperlinkCollection extends CopyableBase
 	/**
 	 * Collects single-cell links in the range whose cell exists; null when none match.
 	 */
-	public static HyperlinkCollection getSingleCellLinks( Sheet sheet, CellRange range )
+	public static HyperlinkCollection getSingleCellLinks( Sheet sheet, CellRange2 range )
 	{
 		HyperlinkCollection hyperlinkCollection = null ;
 

@@ -2,7 +2,7 @@ package app.image;
 
 import app.drawing.ImageBlip;
 import app.drawing.PictureImpl;
-import format.ImageFormat;
+import app.imaging.ImageFormat;
 
 import java.awt.Point;
 import java.awt.Rectangle;

@@ -168,7 +168,7 @@ public abstract class AbstractTabStrip extends BaseView {
 
   private int tabScrollOffset;
 
-  public AbstractTabStrip(ViewParent parent, Pen pen) {
+  public AbstractTabStrip(ViewParent parent, ChartSetup pen) {
     super(parent, pen);
 
     tabFont = Font.getLocalSansSerif(getAdapter(), 200, true, false);

@@ -10,7 +10,7 @@ import sheet.core.ValueComparable;
  * Routes copy, dispose and new-instance steps through applyStrategy so subclasses can override one
  * place.
  */
-public class DeepCopyableMember extends GroupMember {
+public class DeepCopyableMember extends GroupMember implements ViewParent {
     public DeepCopyableMember() {}
 
     protected DeepCopyableMember(DeepCopyableMember other, CopyContext copyInfo) {

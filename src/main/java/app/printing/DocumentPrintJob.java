@@ -19,8 +19,7 @@ public abstract class DocumentPrintJob  extends Collection2 implements PrintConf
 	   m_PrintDriver=pd;
 	   m_PrintDriver.createOverlaysForPrinter();
 	   for(int iter=m_PrintDriver.overlayIter();iter >= 0;iter=m_PrintDriver.overlayIter(iter)) {
- 	       PageOverlay om=m_PrintDriver.getOverlay(iter);
-		   om=om.createPrinter(cfg,preview,toaDoc,this);
+		   PageOverlay om=m_PrintDriver.getOverlay(iter).createPrinter(cfg,preview,toaDoc,this);
            if(om!=null) addOverlay(iter,om);		  
 	   }
 	   m_StartPage=m_EndPage=-1;

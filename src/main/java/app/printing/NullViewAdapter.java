@@ -21,7 +21,7 @@ public class NullViewAdapter extends ChartSetup {
 	public Dimension getPreferredSize() {
 		return new Dimension();
 	}
-	public app.ui.Holder getMouseComponent() {
+	public Object getMouseComponent() {
 		return null;
 	}
 	public int getMouseButton() {
@@ -114,7 +114,7 @@ public class NullViewAdapter extends ChartSetup {
 		
 	}
 	
-	public app.ui.ObjectArrayList getPanel() {
+	public Object getPanel() {
 		return null;
 	}
 	

@@ -284,7 +284,7 @@ public class OverlayDispatcher extends DstCopyable implements CharToken {
     public final int overlayIter(int iter) { return view.overlayIter(iter); }
     
     /**
-     * Cast assumes every overlay controller is a CellRef.
+     * Every overlay view is driven by a dispatcher of its own.
      */
-    public final CellRef getOverlay(int iter) { return (CellRef)view.getOverlay(iter).getController(); }
+    public final OverlayDispatcher getOverlay(int iter) { return view.getOverlay(iter).getController(); }
 }

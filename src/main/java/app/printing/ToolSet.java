@@ -9,7 +9,7 @@ public abstract class ToolSet extends OverlayDispatcher {
     final MouseHandler edgeTool0 = new TabRatioHandler(this);
     final MouseHandler edgeTool1 = new TabDragHandler(this);
     final MouseHandler edgeTool2 = new SplitterDragTool(this);
-    final MouseHandler edgeTool3 = new DrawingGroup(this);
+    final MouseHandler edgeTool3 = new NewTabHandler(this);
     final MouseHandler cellHighlight = new TabScrollHandler(this, 0);
     final MouseHandler tabBtn0 = new TabScrollHandler(this, 1);
     final MouseHandler tabBtn1 = new TabScrollHandler(this, 2);

@@ -1,6 +1,7 @@
 package app.printing;
 
 import app.drawing.ClientPainter;
+import app.drawing.ClientView;
 import app.richtext.DeviceContext;
 import app.richtext.ExcelPalette;
 import app.richtext.IntRect;
@@ -8,30 +9,30 @@ import sheet.core.CopyContext;
 import sheet.core.ObjectCopier;
 
 /**
- * Base view that forwards palette and GUI refresh to the wrapped Axis, whose adapter also becomes
+ * Base view that forwards palette and GUI refresh to the wrapped ClientView, whose adapter also becomes
  * this view's adapter.
  */
 public abstract class ViewBase extends BaseView {
-    protected final Axis delegate;
+    protected final ClientView delegate;
     
-    public ViewBase(Font font, Axis delegate) {
+    public ViewBase(Font font, ClientView delegate) {
         super(font, delegate.getAdapter());
         this.delegate = delegate;
     }
 
     /**
      * Copy constructor: the delegate is mapped through the copy context so the copy points at the
-     * copied Axis, not the original.
+     * copied ClientView, not the original.
      */
     protected ViewBase(ViewBase other, CopyContext context) {
         super(other, context);
-        delegate = (Axis)ObjectCopier.getDstCopy(other.delegate, context);
+        delegate = (ClientView)ObjectCopier.getDstCopy(other.delegate, context);
     }
     
     /**
      * Default view builds no printer and returns null; callers must handle that.
      */
-    public Printer createPrinter(PrintDriverSettings printDriverSettings, boolean pageSetupOnly, Object deviceContext, Holder spooled) {
+    public PageOverlay createPrinter(PrintDriverSettings printDriverSettings, boolean pageSetupOnly, Object deviceContext, PrintPageInfo spooled) {
         return null;
     }
     

@@ -1,5 +1,7 @@
 package app.richtext;
 
+import color.ColorUtils;
+
 /**
  * A colour held either as a palette index only or as an RGB value plus index.
  */
@@ -78,12 +80,16 @@ public class ColorValue extends DataPoint {
 				&& this.indexOnly == value.indexOnly;
 	}
 
+	public boolean Equal(ColorValue value) {
+		return equalsColor(value);
+	}
+
 	public ColorValue copy() {
 		return new ColorValue(this.rgb, this.index, this.indexOnly);
 	}
 
 	public String toString() {
-		return "RGBColor(m_rgb=0x" + CalcEngine.toHexString8(rgb)
+		return "RGBColor(m_rgb=0x" + ColorUtils.toHexString8(rgb)
 				+ ",index=" + index + ",indexOnly=" + indexOnly + ")";
 	}
 }

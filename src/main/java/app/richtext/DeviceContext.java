@@ -804,14 +804,14 @@ public abstract class DeviceContext
         drawLine( line.x1, line.y1, line.x2, line.y2 );
     }
 
-    public void invert( RectRegion region )
+    public void invert( Region region )
     {
         // A very large default bounds rectangle, so in effect every region rectangle is inverted
         // whole.
         invert( region, -100000, -100000, 200000, 200000 );
     }
 
-    public void invert( RectRegion region, int left, int top, int width, int height )
+    public void invert( Region region, int left, int top, int width, int height )
     {
         int nrRects = region.getNrRects();
         if (nrRects != 0)

@@ -2,6 +2,7 @@ package app.richtext;
 
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
+import sheet.core.ObjectCopier;
 import sheet.core.ResettableCopyable;
 import sheet.core.SharedContext;
 import sheet.core.ValueComparable;

@@ -120,7 +120,7 @@ public abstract class PanePainter extends CopyableBase
      *
      * @param pt point
      */
-    public abstract void transform(GeomPoint pt);
+    public abstract void transform(LongPoint pt);
     
     /**
      * Transform a single point using the current matrix.

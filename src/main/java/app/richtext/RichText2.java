@@ -3,6 +3,7 @@ package app.richtext;
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
 import sheet.core.MutableText;
+import sheet.core.ObjectCopier;
 import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
@@ -681,11 +682,11 @@ public class RichText2 extends CopyableBase {
 	/**
 	 * Create a view and add it to the views list.
 	 * 
-	 * @return new TextEngine
+	 * @return new TextLayout
 	 */
-	public TextEngine createView() {
+	public TextLayout createView() {
 		// The new engine is registered so later setDirty calls reach it.
-		TextEngine newWorkSpace = new TextEngine(this, null, null);
+		TextLayout newWorkSpace = new TextLayout(this, null, null);
 
 		if (views == null)
 			views = new Vector();
@@ -701,8 +702,8 @@ public class RichText2 extends CopyableBase {
 	 *          get the view at this index
 	 * @return view, or null if the index is out of range
 	 */
-	private TextEngine getView(int index) {
-		return (views != null && index >= 0 && index < views.size()) ? (TextEngine) views
+	private TextLayout getView(int index) {
+		return (views != null && index >= 0 && index < views.size()) ? (TextLayout) views
 				.elementAt(index)
 				: null;
 	}
@@ -714,7 +715,7 @@ public class RichText2 extends CopyableBase {
 	 *          the view to add; a new one is created if null
 	 * @return index of the view in the list
 	 */
-	public int addView(TextEngine workspace) {
+	public int addView(TextLayout workspace) {
 		// When no view is given a new one is created and appended, so the last index is its index.
 		if (workspace == null)
 			createView();

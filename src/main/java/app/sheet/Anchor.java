@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetException;
 import app.richtext.RTree;
 
 import sheet.core.CopyContext;
@@ -176,68 +177,68 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 	/** 
      * Procedure confirming whether this anchor can move with cells.
      *   
-     * @throws AnchorException indicating restriction to anchor movement
+     * @throws SheetException indicating restriction to anchor movement
      */
-	public abstract void checkMove(Params params) throws AnchorException;
+	public abstract void checkMove(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether this anchor can resize with cells.
      * 
-     * @throws AnchorException indicating restriction to resizing anchor
+     * @throws SheetException indicating restriction to resizing anchor
      */
-	public abstract void checkSize(Params params) throws AnchorException;
+	public abstract void checkSize(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether this anchor can be copied with cells.
      * 
-     * @throws AnchorException indicating restriction to copying anchor
+     * @throws SheetException indicating restriction to copying anchor
      */
-	public abstract void checkCopy(Params params) throws AnchorException;
+	public abstract void checkCopy(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether this anchor can be deleted with cells.
      * 
-     * @throws AnchorException indicating restriction to deleting anchor
+     * @throws SheetException indicating restriction to deleting anchor
      */
-	public abstract void checkDie(Params params) throws AnchorException;
+	public abstract void checkDie(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether this anchor can fragment under a partial range change.
      * 
-     * @throws AnchorException indicating restriction to fragmenting anchor into parts
+     * @throws SheetException indicating restriction to fragmenting anchor into parts
      */
-	public abstract void checkPartialChange(Params params) throws AnchorException;
+	public abstract void checkPartialChange(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether cells in front or behind this anchor can 
      * shift with others.
      * 
-     * @throws AnchorException indicating restriction to shifting cells (or anchor)
+     * @throws SheetException indicating restriction to shifting cells (or anchor)
      */
-	public abstract void checkShear(Params params) throws AnchorException;
+	public abstract void checkShear(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether cells occluded by this anchor can be 
      * copied in whole or in part.
      * 
-     * @throws AnchorException indicating restriction to copying cells (or anchor)
+     * @throws SheetException indicating restriction to copying cells (or anchor)
      */
-	public abstract void checkEditCopy(Params params) throws AnchorException;
+	public abstract void checkEditCopy(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether cells occluded by this anchor can be 
      * cut (or deleted) in whole or in part.
      * 
-     * @throws AnchorException indicating restriction to cutting (or deleting) cells (or anchor)
+     * @throws SheetException indicating restriction to cutting (or deleting) cells (or anchor)
      */
-	public abstract void checkEditCut(Params params) throws AnchorException;
+	public abstract void checkEditCut(Params params) throws SheetException;
 	
 	/** 
      * Procedure confirming whether this anchor can be replicated with cells.
      * 
-     * @throws AnchorException indicating restriction to replicating anchor
+     * @throws SheetException indicating restriction to replicating anchor
      */
-	public abstract void checkReplicate(Params params) throws AnchorException;
+	public abstract void checkReplicate(Params params) throws SheetException;
 	
 	
 	public abstract void clearHits();

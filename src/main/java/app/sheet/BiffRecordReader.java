@@ -18,7 +18,7 @@ import numerics.MathUtil;
 
 import R.BitReader;
 
-import util.BooleanSetter;
+import color.ValueHolder;
 
 import java.io.IOException;
 
@@ -266,7 +266,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * @param outCopy on return, <CODE>setter.get()</CODE> will contain <CODE>true</CODE> if the string was stored
    * with 8-bit characters in a record of the current format. If null, ignored.
    */
-  public final MutableText readString(RichText sOut, int iTextBytes, BooleanSetter outCopy) throws FileException, IOException {
+  public final MutableText readString(RichText sOut, int iTextBytes, ValueHolder outCopy) throws FileException, IOException {
     MutableText sRet = sOut;
     if (ready) {
       boolean fUnicode = false;

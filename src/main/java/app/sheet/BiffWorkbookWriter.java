@@ -6,6 +6,7 @@ import data.streams.StorageMarker;
 import data.streams.StructuredStorage;
 
 import app.drawing.Boundable;
+import app.drawing.ClientAnchor;
 import app.drawing.ClientDataWriter;
 import app.drawing.CommentShape;
 import app.drawing.DrawingClient;
@@ -13,6 +14,7 @@ import app.drawing.DrawingWriter;
 import app.drawing.GroupShape;
 import app.drawing.PictureImpl;
 import app.drawing.ShapeContainer;
+import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeSelection;
 
@@ -35,7 +37,7 @@ import app.vml.NumberToken;
 
 import com.selnotia.docprops.BuiltInDocProperties;
 import com.selnotia.docprops.CustomDocProperties;
-import app.docprops.PropertySet;
+import com.selnotia.docprops.PropertySet;
 import com.selnotia.docprops.StorageHeader;
 import app.docprops.CrcAccumulator;
 
@@ -52,7 +54,7 @@ import sheet.core.NumberFormatSpec;
 import sheet.core.ExtendedLocaleInfo;
 import sheet.core.CopyableBase;
 
-import io.biff.ClientDataOutput;
+import app.io.RecordOutputStream;
 import R.ExtendedFormatRecord;
 
 import java.io.IOException;
@@ -2271,7 +2273,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return offset;
 		}
 
-	public void writeClientAnchor(ClientDataOutput output, Object container, Boundable shapeAnchor, DrawingClient client) throws Exception
+	public void writeClientAnchor(RecordOutputStream output, Object container, ClientAnchor shapeAnchor, ShapeEventHandler client) throws Exception
 		{
 		DrawingAnchor da = (DrawingAnchor) shapeAnchor;
 		Sheet.fromDrawingClient(client);
@@ -2305,7 +2307,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.start(60);// CONTINUE
 		}
 
-	public void writeClientData(ClientDataOutput output, Object prevClient, ShapeImpl object) throws Exception
+	public void writeClientData(RecordOutputStream output, Object prevClient, ShapeImpl object) throws Exception
 		{
 		object.m_cd.clientDataOffset = output.position();
 		}
@@ -2679,7 +2681,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return true;
 		}
 
-	public void writeClientTextbox(ClientDataOutput output, Object prevClient, ShapeImpl object) throws Exception
+	public void writeClientTextbox(RecordOutputStream output, Object prevClient, ShapeImpl object) throws Exception
 		{
 		object.m_ct.clientTextboxOffset = output.position();
 		}

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import app.hyperlink.Hyperlink;
 import app.hyperlink.HyperlinkCollection;
 import app.richtext.IntRect;

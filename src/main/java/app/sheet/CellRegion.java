@@ -14,22 +14,22 @@ import sheet.core.ValueComparable;
  */
 public class CellRegion extends CopyableBase implements AreaSource
 {
-	private final CellRange.Array areas;
+	private final CellRange2.Array areas;
 	// used only for undo
-	private final CellRange.Array savedAreas;
+	private final CellRange2.Array savedAreas;
 
 	/**
 	 * scratch space, for use when region is not modified, saves creating new
 	 * areas all the time
 	 */
-	private final transient CellRange scratch = new CellRange();
+	private final transient CellRange2 scratch = new CellRange2();
 	public Sheet m_sheet;
 
 	public CellRegion()
 	{
 		super();
-		areas = new CellRange.Array();
-		savedAreas = new CellRange.Array();
+		areas = new CellRange2.Array();
+		savedAreas = new CellRange2.Array();
 	}
 
 	public CellRegion(Sheet sheet)
@@ -81,8 +81,8 @@ public class CellRegion extends CopyableBase implements AreaSource
 
 			for (int i = 0; i < areaCount; i++)
 			{
-				CellRange area = cellRegion.areas.get(i);
-				CellRange dstArea = newArea();
+				CellRange2 area = cellRegion.areas.get(i);
+				CellRange2 dstArea = newArea();
 				dstArea.copy(area, copyContext);
 				areas.add(dstArea);
 				if (cm.isUndoSave())
@@ -93,31 +93,31 @@ public class CellRegion extends CopyableBase implements AreaSource
 		{
 			for (int i = 0; i < areaCount; i++)
 			{
-				CellRange area = cellRegion.savedAreas.get(i);
+				CellRange2 area = cellRegion.savedAreas.get(i);
 				area.copy(cellRegion.areas.get(i), copyContext);
 				areas.add(area);
 			}
 		}
 	}
 
-	protected CellRange newArea()
+	protected CellRange2 newArea()
 	{
-		return new CellRange();
+		return new CellRange2();
 	}
 
-	private CellRange addNewArea()
+	private CellRange2 addNewArea()
 	{
-		CellRange newArea = newArea();
+		CellRange2 newArea = newArea();
 		areas.add(newArea);
 		return newArea;
 	}
 
-	public CellRange.Array getAreas()
+	public CellRange2.Array getAreas()
 	{
 		return areas;
 	}
 
-	private static boolean isVerticallyMergeable(CellRange srcArea, CellRange dstArea)
+	private static boolean isVerticallyMergeable(CellRange2 srcArea, CellRange2 dstArea)
 	{
 		// Same columns and rows touching or overlapping, e.g. rows 2-4 and 5-7 merge; row bounds
 		// are clamped to 0 and 0x3FFFFFFF.
@@ -139,20 +139,20 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * 
 	 * @return true if the given area was merged into or covered by another area
 	 */
-	public boolean coalesce(CellRange pArea, Coalesce exclude)
+	public boolean coalesce(CellRange2 pArea, Coalesce exclude)
 	{
 		boolean bChange = false;
 		final int size = getAreaCount();
 		if (size > 0 && exclude != Coalesce.NO)
 		{
 			boolean again = true;
-			CellRange mergedArea = pArea;
+			CellRange2 mergedArea = pArea;
 			while (again)
 			{
 				again = false;
 				for (Iterator i = areas.iterator(); i.hasNext();)
 				{
-					CellRange area = (CellRange) i.next();
+					CellRange2 area = (CellRange2) i.next();
 
 					if (area != mergedArea)
 					{
@@ -225,9 +225,9 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(int row, int col, int row2, int col2, Coalesce coalesce)
+	public CellRange2 add(int row, int col, int row2, int col2, Coalesce coalesce)
 	{
-		CellRange r, newArea;
+		CellRange2 r, newArea;
 		// The scratch range is only tested, never stored; a real area is allocated just when
 		// nothing already covers it.
 		r = scratch;
@@ -247,7 +247,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(int row, int col, int row2, int col2)
+	public CellRange2 add(int row, int col, int row2, int col2)
 	{
 		// Adds without merging, so overlapping areas may be kept as separate entries.
 		return add(row, col, row2, col2, Coalesce.NO);
@@ -257,7 +257,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(int row, int col, Coalesce coalesce)
+	public CellRange2 add(int row, int col, Coalesce coalesce)
 	{
 		return add(row, col, row, col, coalesce);
 	}
@@ -266,7 +266,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(int row, int col)
+	public CellRange2 add(int row, int col)
 	{
 		return add(row, col, Coalesce.NO);
 	}
@@ -275,7 +275,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(CellArea srcArea, Coalesce exclude)
+	public CellRange2 add(CellArea srcArea, Coalesce exclude)
 	{
 		return add(srcArea.getRow1(), srcArea.getCol1(), srcArea.getRow2(), srcArea.getCol2(), exclude);
 	}
@@ -284,7 +284,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * add this area to this area set and return new area pointer
 	 * 
 	 */
-	public CellRange add(CellArea srcArea)
+	public CellRange2 add(CellArea srcArea)
 	{
 		return add(srcArea.getRow1(), srcArea.getCol1(), srcArea.getRow2(), srcArea.getCol2());
 	}
@@ -316,9 +316,9 @@ public class CellRegion extends CopyableBase implements AreaSource
 	protected void subtractArea(CellArea pArea, boolean bFast)
 	{
 
-		CellRange dstArea;
-		CellRange.Array fragments;
-		CellRange intersectedArea = new CellRange();
+		CellRange2 dstArea;
+		CellRange2.Array fragments;
+		CellRange2 intersectedArea = new CellRange2();
 		for (int i = 0; i < getAreaCount(); i++)
 		{
 			dstArea = getArea(i);
@@ -340,7 +340,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 					nFragments = fragments.getSize();
 					for (int j = 0; j < nFragments; j++)
 					{
-						CellRange fragment = fragments.get(j);
+						CellRange2 fragment = fragments.get(j);
 						if (!fragment.equals(intersectedArea))
 							add(fragment);
 					}
@@ -459,7 +459,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * 
 	 * @return area or null
 	 */
-	public final CellRange getArea(int nArea)
+	public final CellRange2 getArea(int nArea)
 	{
 		return areas.get(nArea);
 	}
@@ -472,7 +472,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	/**
 	 * copy area by number
 	 */
-	public void getArea(int nArea, CellRange area)
+	public void getArea(int nArea, CellRange2 area)
 	{
 		area.copy(getAreaConst(nArea));
 	}
@@ -483,7 +483,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * @param pArea
 	 *            ...
 	 */
-	protected void removeArea(CellRange pArea)
+	protected void removeArea(CellRange2 pArea)
 	{
 
 		areas.remove(pArea);
@@ -517,14 +517,14 @@ public class CellRegion extends CopyableBase implements AreaSource
 	/**
 	 * write the areas as a list separated text into pOut
 	 */
-	public static void areasToText(CellRange.Array pAreas, MutableText pOut, boolean bAbsInternalRow, boolean bAbsInternalCol,
+	public static void areasToText(CellRange2.Array pAreas, MutableText pOut, boolean bAbsInternalRow, boolean bAbsInternalCol,
 			Sheet sheetSrc, NumberFormatSettings nls, String sScemeName)
 	{
 		CollationElement listSep = nls.m_ctListSeparator;
 		pOut.clear();
 		for (int i = 0, nC = pAreas.getSize(); i < nC; i += 1)
 		{
-			CellRange pRange = pAreas.get(i);
+			CellRange2 pRange = pAreas.get(i);
 			if (pOut.m_nLength != 0)
 				pOut.append(listSep);
 			if (sScemeName != null)
@@ -556,11 +556,11 @@ public class CellRegion extends CopyableBase implements AreaSource
 	/**
 	 * replace all areas with a single area on the given sheet
 	 */
-	public final CellRange set(Sheet sheet, int row1, int col1, int row2, int col2)
+	public final CellRange2 set(Sheet sheet, int row1, int col1, int row2, int col2)
 	{
 		m_sheet = sheet;
 		areas.clear();
-		CellRange newArea = addNewArea();
+		CellRange2 newArea = addNewArea();
 		newArea.set(row1, col1, row2, col2);
 		return newArea;
 	}
@@ -573,7 +573,7 @@ public class CellRegion extends CopyableBase implements AreaSource
 	 * @param row2
 	 * @param col2
 	 */
-	public final CellRange set(int row1, int col1, int row2, int col2)
+	public final CellRange2 set(int row1, int col1, int row2, int col2)
 	{
 		return set(m_sheet, row1, col1, row2, col2);
 	}

@@ -69,7 +69,7 @@ public class CellSearcher extends Region {
 	int			lastCol;
 
 	/** A range, which contains the <em>active range</em> of a sheet. */
-	CellRange   range1 = new CellRange();
+	CellRange2   range1 = new CellRange2();
 
 	/** Holds the text of the current cell. */
 	TextSink text = new TextSink();

@@ -58,7 +58,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		/** series index used to find the series from other records */
 		int index;
 		/** only if range data */
-		RangeData.SeriesData seriesData;
+		RangeChartData.SeriesData seriesData;
 
 		ChartSeries seriesImpl;
 		TrendLine trendLine;
@@ -1154,9 +1154,9 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						case 3:
 						case 7:
 						{
-							RangeData rangeData = owner.getRangeData();
+							RangeChartData rangeData = owner.getRangeData();
 							FormulaLabel title;
-							RangeData.CalcData data;
+							RangeChartData.CalcData data;
 							if (dataSetType == 1)
 							{
 								title = model.m_title;

@@ -9,7 +9,6 @@ import chart.CategoryAxis2;
 import chart.ChartAxis;
 import chart.ChartFormat;
 import chart.ChartLine;
-import chart.ChartModel;
 import chart.ChartSeries;
 import chart.ChartWrapper;
 import chart.DataLabel;

@@ -14,7 +14,6 @@ import chart.ChartSeries;
 import chart.SeriesPoint;
 import chart.Plot;
 import chart.ChartDataSource;
-import chart.ChartModel;
 import chart.AbstractLabel;
 import chart.DataLabel;
 import chart.Marker;
@@ -32,7 +31,6 @@ import chart.StockBar;
 import chart.PrintSettings;
 
 import app.richtext.FillFormat;
-import format.PenFormat;
 
 import pivot.PivotTable2;
 
@@ -1535,7 +1533,7 @@ public class ChartXmlWriter {
 	 * only when the colour is not the default. A transparent pen gets noFill and no dash, and dash
 	 * style 1 (solid) is left out.
 	 */
-	private void writeLine(PenFormat line, XmlWriter writer) {
+	private void writeLine(app.richtext.LineFormat line, XmlWriter writer) {
 		if (!line.isAuto()) {
 			writer.startElement("a:ln");
 

@@ -2,7 +2,7 @@ package app.sheet;
 
 import sheet.core.CopyableBase;
 
-public class ComboBoxPopup extends CopyableBase implements LocaleDefaults
+public class ComboBoxPopup extends CopyableBase implements PopupListener
 {
     private final ComboShape.View view;
     private ListPopup popup;

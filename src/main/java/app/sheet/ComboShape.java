@@ -552,7 +552,7 @@ public class ComboShape
 			return MathUtil.min( getViewRect().getWidth() , getViewRect().getHeight() , getMaxSimpleSize(  ) );
 		}
 
-		public LocaleDefaults m_listener;
+		public PopupListener m_listener;
 
 		public View( SheetTool view )
 	{

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import sheet.core.CollationWeightTable;
 import sheet.core.DelimitedItems;
 import sheet.core.LocaleUtils;

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import sheet.core.GenericFunction;
 import sheet.core.SheetException;
 

@@ -53,7 +53,7 @@ public class FormulaReferenceParser {
   public Workbook findBook(StringParser p, Workbook book) {
     int ncp = p.m_nNext;
     CollationTable wt = p.m_wt;
-    BookCache bc = book.m_cache;
+    WorkbookEngine bc = book.m_cache;
     if (p.getNextWeightWithoutAdvance() == '[') {
       // Next chars should be the name of an external book.
       p.advance();
@@ -113,7 +113,7 @@ public class FormulaReferenceParser {
     short weight;
     boolean bVal = false;
     CollationTable wt = p.m_wt;
-    BookCache bc = book.m_cache;
+    WorkbookEngine bc = book.m_cache;
     int ncp = p.m_nNext;
     boolean bQuote = p.clipChar((short)'\'');
     m_cb.clear();
@@ -216,7 +216,7 @@ public class FormulaReferenceParser {
     short weight;
     boolean bVal = false;
     CollationTable wt = p.m_wt;
-    BookCache bc = book.m_cache;
+    WorkbookEngine bc = book.m_cache;
     int ncp = p.m_nNext;
     boolean bQuote = p.clipChar((short)'\'');
     m_cb.clear();

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import app.printing.PrintDriverSettings;
 import sheet.core.CopyContext;
 import sheet.core.NumberFormatSettings;

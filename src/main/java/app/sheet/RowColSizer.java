@@ -105,7 +105,7 @@ public class RowColSizer
                boolean headerHeight, TextMeasurer textmeasurer)
    {
       outlinelevel = level0;
-      Book isheet = workSheet.getBook();
+      Workbook isheet = (Workbook) workSheet.getBook();
       int zero_width = 0;
 
 

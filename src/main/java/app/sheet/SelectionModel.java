@@ -40,7 +40,7 @@ public class SelectionModel extends CellRange3 implements
 
 	private int noNotifyDepth = 0;
 
-	CellRange intersectArea = new CellRange();
+	CellRange2 intersectArea = new CellRange2();
 
 	boolean noMerge;
 
@@ -51,7 +51,7 @@ public class SelectionModel extends CellRange3 implements
 
 	private boolean notifyPending = false;
 
-	CellRange tempArea = new CellRange();
+	CellRange2 tempArea = new CellRange2();
 	private CellRange3 activeCellRange;
 	private final CellPosition activeCell = new CellPosition();
 	final CellPosition origin = new CellPosition();
@@ -100,7 +100,7 @@ public class SelectionModel extends CellRange3 implements
 				extent.set(ak.getRow2(), ak.getCol2());
 				anchor.bringInside(ak);
 				activeCell.bringInside(ak);
-				activeCellRange.set(new CellRange(activeCell));
+				activeCellRange.set(new CellRange2(activeCell));
 			}
 			return;
 		}
@@ -136,7 +136,7 @@ public class SelectionModel extends CellRange3 implements
 			extent.set(ak.getRow2(), ak.getCol2());
 			anchor.bringInside(ak);
 			activeCell.bringInside(ak);
-			activeCellRange.set(new CellRange(activeCell));
+			activeCellRange.set(new CellRange2(activeCell));
 		}
 		return;
 	}
@@ -331,7 +331,7 @@ public class SelectionModel extends CellRange3 implements
 		currRight = new CellPosition(this.anchor);
 		size = this.curArea;
 
-		CellRange mergedArea = rsheet.getMergedCell(currRight.row, currRight.col);
+		CellRange2 mergedArea = rsheet.getMergedCell(currRight.row, currRight.col);
 		// The single cell or "merged cell" case is special, but if the last
 		// area is
 		// different from
@@ -339,7 +339,7 @@ public class SelectionModel extends CellRange3 implements
 		// only within
 		// the ranges instead like in a single cell case.
 		boolean fSingleCellResize = false;
-		CellRange tempRange = new CellRange(this.getArea());
+		CellRange2 tempRange = new CellRange2(this.getArea());
 
 		// A lone cell or a lone merged cell gives no range to cycle in, so the whole sheet becomes
 		// the scan range; with several areas the scan stays inside the areas.
@@ -637,7 +637,7 @@ public class SelectionModel extends CellRange3 implements
 
 			// inside a merged cell only the cell where the merged range is
 			// entered is a valid stop
-			CellRange mergedAtCursor = rsheet.getMergedCell(currLeft.getRow(), currLeft.getCol());
+			CellRange2 mergedAtCursor = rsheet.getMergedCell(currLeft.getRow(), currLeft.getCol());
 			// A merged cell is a valid stop only at one cell: normally its top-left corner; when
 			// cycling over the whole sheet from a single cell, the edge where the walk enters it
 			// (last column or row going backwards, first going forwards), so each merged block is
@@ -1121,7 +1121,7 @@ public class SelectionModel extends CellRange3 implements
 		return true;
 	}
 
-	public void setSelection(CellRange.Array newRanges) {
+	public void setSelection(CellRange2.Array newRanges) {
 		this.beginNoNotify();
 		this.clear();
 		super.add(newRanges);
@@ -1191,7 +1191,7 @@ public class SelectionModel extends CellRange3 implements
 		this.beginBusy();
 		// empty selection result in nothing
 		if (this.curArea >= 0 && this.curArea < this.getAreaCount()) {
-			CellRange sk = this.tempArea;
+			CellRange2 sk = this.tempArea;
 			this.getArea(this.curArea, sk);
 			sk.set(this.origin,
 					this.extent);
@@ -1225,7 +1225,7 @@ public class SelectionModel extends CellRange3 implements
 				}
 				iter.release();
 				// An active cell inside a merged range moves to that range's top-left cell.
-				CellRange mergedCell = vh.getMergedCell(this.activeCell.row, this.activeCell.col);
+				CellRange2 mergedCell = vh.getMergedCell(this.activeCell.row, this.activeCell.col);
 				if (null != mergedCell) {
 					this.setActive(mergedCell.getRow1(), mergedCell.getCol1());
 				}
@@ -1289,7 +1289,7 @@ public class SelectionModel extends CellRange3 implements
 			if (rsheet.isAllowed(16384)
 					&& !rsheet.isAllowed(1024)
 					&& rsheet.isCellLocked(this.activeCell.row, this.activeCell.col)) {
-				CellRange mcr = rsheet.getMergedCell(this.activeCell.row, this.activeCell.col);
+				CellRange2 mcr = rsheet.getMergedCell(this.activeCell.row, this.activeCell.col);
 				// A locked active cell reduces the selection to that cell or its merged range,
 				// then the active cell moves to the next cell that may be selected.
 				this.clear();

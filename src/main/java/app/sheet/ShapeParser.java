@@ -1,6 +1,6 @@
 package app.sheet;
 
-import xml.DomUtil;
+import ooxml.opc.DomUtil;
 import app.drawing.CommentShape;
 import app.richtext.IntRect;
 import app.richtext.LongRect;

@@ -1,8 +1,8 @@
 package app.sheet;
 
 import app.drawing.ShapeImpl;
-import app.xml.DomUtil;
-import app.xml.RelationSet;
+import ooxml.opc.DomUtil;
+import ooxml.opc.RelationSet;
 import sheet.core.EncryptionException;
 
 import java.io.StringWriter;

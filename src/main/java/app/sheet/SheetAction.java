@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSettings;
 import sheet.core.SheetException;

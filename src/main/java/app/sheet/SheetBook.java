@@ -491,13 +491,13 @@ getDefinedName
 	)	throws SheetException;
 
 public
-BookViewInfo
+WorkbookView2
 getHeadlessBookViewInfo()	;
 
 public
 void
 setHeadlessBookViewInfo
-	(	BookViewInfo	winfo
+	(	WorkbookView2	winfo
 	);
 
 

@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import app.drawing.DrawingController;
 import app.drawing.TextboxEditor;
 import app.hyperlink.HyperlinkTool;
@@ -249,7 +250,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	}
 
 
-	public Book getBook() {
+	public Workbook getBook() {
 		return m_sheetView.getBook();
 	}
 
@@ -1351,7 +1352,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	/**
 	 * applies the pending format paint source to the selection
 	 */
-	void pasteFormatPaint(boolean confirm) throws ProtectionErrorTypes, AbortException, EditException, ControllerException, SelectionException, SheetException {
+	void pasteFormatPaint(boolean confirm) throws ProtectionErrorTypes, AbortException, EditException, ControllerException, PasteError, SheetException {
 		// The source is cleared before any check, so a failed or declined paste also ends format
 		// paint mode.
 		if (this.formatPaintRange != null) {
@@ -1359,7 +1360,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			this.formatPaintRange = null;
 			SelectionModel selection = getSheetViewInfo().getSelection();
 			if (selection.getAreaCount() != 1)
-				throw new SelectionException(SelectionException.eOnlyOneArea);
+				throw new PasteError(PasteError.eOnlyOneArea);
 
 			CellRange2 target = new CellRange2(selection.getAreaConst(0));
 			// A target that intersects the source is rejected with a message.

@@ -5,7 +5,7 @@ import app.drawing.PictureImpl;
 import app.drawing.ShapeImpl;
 import app.filter.ComboBoxFilterHandler;
 import app.image.ImageConverter;
-import richtext.Font;
+import app.richtext.Font;
 import app.richtext.FontRun;
 import app.richtext.FontRuns;
 import app.richtext.IntRect;
@@ -13,16 +13,16 @@ import app.richtext.Point2;
 import app.richtext.Point3;
 import app.richtext.RichText2;
 
-import packaging.DomUtil;
-import packaging.Package;
-import packaging.Relation;
-import packaging.RelationSet;
+import ooxml.opc.DomUtil;
+import ooxml.opc.Package;
+import ooxml.opc.Relation;
+import ooxml.opc.RelationSet;
 
 import sheet.core.EncryptionException;
 import sheet.core.MutableText;
 import sheet.core.RangeParser;
 import sheet.core.SharedContext;
-import core.SheetException;
+import sheet.core.SheetException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -221,7 +221,7 @@ public class SheetPrintSettings implements PrintConfig
 						Sheet sheet = sheets[i];
 						for (Iterator iter = rng.getAreas().iterator(); iter.hasNext();)
 						{
-							CellRange rgn = (CellRange) iter.next();
+							CellRange2 rgn = (CellRange2) iter.next();
 							addSheetPrinter(sheet, rgn);
 						}
 					}
@@ -230,7 +230,7 @@ public class SheetPrintSettings implements PrintConfig
 		}
 	}
 
-	private void addSheetPrinter(Sheet sheet, CellRange printArea)
+	private void addSheetPrinter(Sheet sheet, CellRange2 printArea)
 	{
 		try
 		{

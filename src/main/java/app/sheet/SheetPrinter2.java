@@ -227,7 +227,7 @@ public class SheetPrinter2 implements PrintablePage, PrintableSheet {
 
 				layout.markDirtyFrom(start);
 				layout.rebuildPages();
-				list.addRange(layout.model.getMinIndex(), layout.lastBreakIdx);
+				list.addSpan(layout.model.getMinIndex(), layout.lastBreakIdx);
 
 				// The break must not fall before start, otherwise the loop would not advance.
 				if (layout.lastBreakIdx < start) {
@@ -394,12 +394,12 @@ public class SheetPrinter2 implements PrintablePage, PrintableSheet {
 		// now position output on the page
 
 		PageSpan span = session.startPos.getSpan(nColIndex);
-		painter.m_colList.markDirtyFrom(span.start);
-		painter.m_colList.setModelLimit(span.size);
+		painter.m_colList.markDirtyFrom(span.first);
+		painter.m_colList.setModelLimit(span.last);
 
 		span = session.endPos.getSpan(nRowIndex);
-		painter.m_rowList.markDirtyFrom(span.start);
-		painter.m_rowList.setModelLimit(span.size);
+		painter.m_rowList.markDirtyFrom(span.first);
+		painter.m_rowList.setModelLimit(span.last);
 	}
 
 	/**

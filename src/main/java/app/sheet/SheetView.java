@@ -135,7 +135,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     private PivotOverlay pivotOverlay;
     transient boolean showingSelections;
     public SheetView m_parentInfoView;
-    private BookViewInfo bookViewInfo;
+    private WorkbookView2 bookViewInfo;
 
     /**
      * A null book gets a fresh Workbook; the lock on that new book is taken here and released at
@@ -228,7 +228,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         super.sharedCopy(source, copyInfo);
 
         m_parentInfoView = (SheetView) CopyUtil.getDstCopy(srcView.m_parentInfoView, copyInfo);
-        bookViewInfo = (BookViewInfo) CopyUtil.clone(srcView.bookViewInfo, copyInfo);
+        bookViewInfo = (WorkbookView2) CopyUtil.clone(srcView.bookViewInfo, copyInfo);
 
         // The copy starts with every cached layout marked dirty; for undo copies this does nothing
         // because suppressUpdates is set.
@@ -1042,7 +1042,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
                                 int h = rowSizer.getSize(it.m_nRow);
                                 int rWidth = widths[col - startCol];
-                                CellRange cr;
+                                CellRange2 cr;
                                 // Merged cells spanning several columns do not count toward a
                                 // single column's width.
                                 boolean mergeFlag = xf.m_bMergeCells
@@ -1289,7 +1289,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                 }
                             }
 
-                            CellRange range = null;
+                            CellRange2 range = null;
                             // Merged cells count only when the merge is one row high and starts at
                             // this column; their width is widened below across the merged columns.
                             if (cellW > 0 && (!curFmt.m_bMergeCells
@@ -1508,7 +1508,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         range.beginSheetRefresh();
         range.clearSheets();
 
-        BookViewInfo bvi = getBookViewInfo();
+        WorkbookView2 bvi = getBookViewInfo();
 
         for (int i = 0; i < book.getSheetCount(); ++i) {
             if (bvi.isSheetSelected(i)) {
@@ -1580,7 +1580,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         range.beginSheetRefresh();
 
-        BookViewInfo bvi = getBookViewInfo();
+        WorkbookView2 bvi = getBookViewInfo();
 
         for (int i = 0; i < book.getSheetCount(); ++i) {
             if (bvi.isSheetSelected(i)) {
@@ -1953,7 +1953,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     /**
      * Created lazily from the book, which also marks the sheet state for refresh.
      */
-    public BookViewInfo getBookViewInfo() {
+    public WorkbookView2 getBookViewInfo() {
         if (bookViewInfo == null) {
             bookViewInfo = getBook().createBookViewInfo(this);
             refreshSheet();
@@ -1995,11 +1995,11 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
      * Snapshot held by the caller; copies are independent of the live view info.
      */
     private static class DrawingViewState {
-        public BookViewInfo m_bvi;
+        public WorkbookView2 m_bvi;
         public SheetViewState m_svi;
 
-        public DrawingViewState(BookViewInfo bvi, SheetViewState svi, CopyOptions info) {
-            m_bvi = new BookViewInfo(bvi.getBook());
+        public DrawingViewState(WorkbookView2 bvi, SheetViewState svi, CopyOptions info) {
+            m_bvi = new WorkbookView2(bvi.getBook());
             m_bvi.copyViewState(bvi, info);
 
             m_svi = new SheetViewState(m_bvi.getActiveSheet(), m_bvi);
@@ -2531,7 +2531,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         initDrawing();
 
         SheetController controller = (SheetController) getController();
-        BookViewInfo bvi = getBookViewInfo();
+        WorkbookView2 bvi = getBookViewInfo();
 
         boolean showEditbar = controller != null && viewRect.width > 0 && viewRect.height > 0
                 && bvi.isShowEditBar();
@@ -2762,7 +2762,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
     }
 
-    final void invalidateRange(CellRange range) {
+    final void invalidateRange(CellRange2 range) {
         invalidateCellRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true);
     }
 
@@ -3277,7 +3277,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         b.m_rowList.setPageRange(rowFirst, rowLast);
         b.m_colList.setPageRange(colFirst, colLast);
 
-        CellRange cr = new CellRange(row, col, row + rowCount - 1, col + colCount - 1);
+        CellRange2 cr = new CellRange2(row, col, row + rowCount - 1, col + colCount - 1);
 
         if (rowCount == 0) {
             cr.setRow2(1073741823);
@@ -3611,7 +3611,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 int row = p.getRow();
                 int col = p.getCol();
 
-                CellRange range = ws.getMergedCell(row, col);
+                CellRange2 range = ws.getMergedCell(row, col);
                 if (range != null) {
                     row = range.getRow1();
                     col = range.getCol1();
@@ -3647,8 +3647,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         return false;
     }
 
-    public LocaleDefaults getComboBoxListener(ComboShape.View view) {
-        LocaleDefaults listener = null;
+    public PopupListener getComboBoxListener(ComboShape.View view) {
+        PopupListener listener = null;
         Sheet ws = getSheet();
 
         if (ws.hasDataFilter()) {
@@ -3658,7 +3658,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         if (listener == null) {
             int i = ws.getPivotRangeCount();
             while (--i >= 0) {
-                LocaleDefaults filterListener = ws.getPivotRangeImpl(i).getFilterControlListener(view);
+                PopupListener filterListener = ws.getPivotRangeImpl(i).getFilterControlListener(view);
                 if (filterListener != null) {
                     return filterListener;
                 }

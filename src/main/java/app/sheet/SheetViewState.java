@@ -1200,7 +1200,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	public int getActiveCellId(final int n) {
 		final SelectionModel sheetSelection = this.selections[n];
 		final CellPosition cr = this.getActiveCell(n);
-		final CellRange.Array arr = sheetSelection.getAreas();
+		final CellRange2.Array arr = sheetSelection.getAreas();
 		// Searches from the last area backwards, so the latest area that contains the active cell
 		// wins. When none contains it, the result is 0.
 		for (int i = arr.getSize() - 1; i >= 0; --i) {
@@ -1211,8 +1211,8 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 		return 0;
 	}
 
-	public CellRange[] getSelectedAreas(final int n) {
-		return (CellRange[])selections[n].getAreas().toArray();
+	public CellRange2[] getSelectedAreas(final int n) {
+		return (CellRange2[])selections[n].getAreas().toArray();
 	}
 
 	public SelectionModel getSelectionDirect(final int n) {

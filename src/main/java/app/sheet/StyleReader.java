@@ -1,12 +1,11 @@
 package app.sheet;
 
-import app.richtext.CalcEngine;
 import app.richtext.ColorValue;
 import app.richtext.Font;
 
-import opc.DomUtil;
-import opc.Package;
-import opc.Relation;
+import ooxml.opc.DomUtil;
+import ooxml.opc.Package;
+import ooxml.opc.Relation;
 
 import sheet.core.IndexedCopy;
 import sheet.core.NumberFormatSpec;

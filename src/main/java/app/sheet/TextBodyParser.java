@@ -10,7 +10,7 @@ import app.richtext.RichText;
 
 import chart.AbstractLabel;
 
-import xml.DomUtil;
+import ooxml.opc.DomUtil;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;

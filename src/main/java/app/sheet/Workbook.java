@@ -1,5 +1,6 @@
 package app.sheet;
 
+import sheet.core.SheetResources;
 import data.streams.ChunkedByteStream;
 import data.streams.InputStreamAdapter;
 import data.streams.OutputStreamAdapter;
@@ -91,12 +92,12 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     };
 
-    final BookViewInfo headlessViewInfo = new BookViewInfo(this, defaultBookListener);
+    final WorkbookView2 headlessViewInfo = new WorkbookView2(this, defaultBookListener);
 
     private boolean tabbedTextMode = false;
 
     public BookRecalcState m_relatedBooks;
-    public BookCache m_cache;
+    public WorkbookEngine m_cache;
     SharedContext group;
     public boolean m_bForceRecalc;
     boolean savedForceRecalc;
@@ -260,7 +261,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         copy((Workbook) book);
     }
 
-    public Database createDatabase() {
+    public FilterRangeSettings createDatabase() {
         return getCalcEngine().createDatabase();
     }
 
@@ -338,7 +339,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         scheduleGC();
     }
 
-    private void deleteSheetArray(Sheet[] toDelete) throws SheetOperationException {
+    private void deleteSheetArray(Sheet[] toDelete) throws PasteError {
         // Sorting by sheet index lets the deletion loop below run from the highest index down, so
         // each earlier index stays valid after later sheets are removed.
         Sorting.sort(toDelete, ReferenceUtil.getSheetIndexComparator());
@@ -358,7 +359,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             }
         }
         if (visibleCount <= 0) {
-            throw new SheetOperationException(SheetOperationException.eCannotDeleteLastSheet);
+            throw new PasteError(PasteError.eCannotDeleteLastSheet);
         }
         try {
             k = toDelete.length;
@@ -372,9 +373,9 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public void deleteSheet(BookViewHandle view) throws SheetOperationException, StringException,
+    public void deleteSheet(BookViewHandle view) throws PasteError, StringException,
         ProtectionErrorTypes {
-        BookViewInfo viewInfo = BookViewInfo.fromAPI(view);
+        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -391,7 +392,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         deleteSheetArray(selected);
     }
 
-    public void deleteSheet(SheetRangeHandle handle) throws SheetOperationException, StringException,
+    public void deleteSheet(SheetRangeHandle handle) throws PasteError, StringException,
         ProtectionErrorTypes {
         SheetRange range = SheetRange.fromAPI(handle);
         if (range.getSheetCount() == 0 || range.getSheet(0).m_book != this) {
@@ -415,7 +416,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void moveSheet(int index, BookViewHandle view) throws StringException {
-        BookViewInfo viewInfo = BookViewInfo.fromAPI(view);
+        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -505,8 +506,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         if (compact) {
             compactIndexes();
         }
-        if (collect && m_cache.recalcManager != null) {
-            m_cache.recalcManager.gc();
+        if (collect && m_cache.calcEngine != null) {
+            m_cache.calcEngine.gc();
         }
     }
 
@@ -524,7 +525,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return autoFiller;
     }
 
-    public BookViewInfo getHeadlessBookViewInfo() {
+    public WorkbookView2 getHeadlessBookViewInfo() {
         return headlessViewInfo;
     }
 
@@ -799,8 +800,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     public void recalc() throws SheetException {
         try {
             invalidateRecalc();
-            if (m_cache.recalcManager != null) {
-                m_cache.recalcManager.recalc(this, false, true);
+            if (m_cache.calcEngine != null) {
+                m_cache.calcEngine.recalc(this, false, true);
             }
         } catch (InterruptedException exc) {
         }
@@ -940,7 +941,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
         // check duplicates of name
         if (sheet != null && codeNameEquals(codeName)) {
-            throw new CodeNameException(CodeNameException.eDuplicateCodeName);
+            throw new DuplicateNameException(DuplicateNameException.eDuplicateCodeName);
         }
         int i = getSheetCount();
         while (--i >= 0) {
@@ -948,7 +949,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             if (other != sheet) {
                 if (other.getCodeName() != null) {
                     if (other.matchesCodeName(codeName)) {
-                        throw new CodeNameException(CodeNameException.eDuplicateCodeName);
+                        throw new DuplicateNameException(DuplicateNameException.eDuplicateCodeName);
                     }
                 }
             }
@@ -968,7 +969,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         excelTemplate = file;
     }
 
-    public void setHeadlessBookViewInfo(final BookViewInfo viewInfo) {
+    public void setHeadlessBookViewInfo(final WorkbookView2 viewInfo) {
         headlessViewInfo.copy(viewInfo);
         modified(false);
     }
@@ -1200,7 +1201,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         group = newGroup;
         super.setGroup(newGroup);
         if (newGroup != null) {
-            m_cache = BookCache.forGroup(newGroup);
+            m_cache = WorkbookEngine.forGroup(newGroup);
             m_cache.addBook(this);
         }
     }
@@ -1447,8 +1448,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void removeBookListener(BookListener listener) {
-        if (m_cache.primaryListener == listener) {
-            m_cache.primaryListener = null;
+        if (m_cache.bookListener == listener) {
+            m_cache.bookListener = null;
         }
         int j = 0;
         // Compacts the array in place, dropping every copy of the listener; one group reference is
@@ -1497,10 +1498,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     public void notifyModified(int flagsAndMsgId, int serial, int startRow, int startCol,
                                int rowEnd, int endCol, int clientRow, int clientCol) {
         if (isInited()) {
-            // Any modification cancels a pending background recalc, except while sheets are being
-            // inserted or when the book never recalculates.
+            // Any modification cancels the copy or cut marking, except while sheets are being
+            // inserted (the marking's own repaint) or when the book never recalculates.
             if (sheetInsertDepth == 0 && !m_bNeverRecalc) {
-                m_cache.recalcTask.cancel();
+                m_cache.clipboard.cancel();
             }
             for (int i = 0; i < bookListenerCount; i++) {
                 bookListeners[i].modified(flagsAndMsgId, serial, startRow, startCol, rowEnd, endCol,
@@ -1698,10 +1699,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // Without the cache check, recalc is always attempted. With it, only when automatic recalc
         // is on. Errors from the recalc manager are swallowed.
         if (!cacheCheck || autoRecalc) {
-            if (m_cache.recalcManager != null) {
+            if (m_cache.calcEngine != null) {
                 if (!suspendRecalc) {
                     try {
-                        m_cache.recalcManager.checkRecalc(this, false, cacheCheck);
+                        m_cache.calcEngine.checkRecalc(this, false, cacheCheck);
                     } catch (Throwable exc) {
                     }
                 }
@@ -1792,14 +1793,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void invalidateRecalc() {
-        if (!m_bNeverRecalc && m_cache.recalcManager != null) {
-            m_cache.recalcManager.invalidateRecalc(this);
+        if (!m_bNeverRecalc && m_cache.calcEngine != null) {
+            m_cache.calcEngine.invalidateRecalc(this);
         }
     }
 
     void invalidateOrder() {
-        if (!m_bNeverRecalc && m_cache.recalcManager != null) {
-            m_cache.recalcManager.invalidateOrder(this);
+        if (!m_bNeverRecalc && m_cache.calcEngine != null) {
+            m_cache.calcEngine.invalidateOrder(this);
         }
     }
 
@@ -1961,9 +1962,9 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     void disableUnicodeText() {
         suspendRecalc = false;
         initialized = true;
-        if (m_cache.recalcManager != null) {
+        if (m_cache.calcEngine != null) {
             try {
-                m_cache.recalcManager.checkGC(false);
+                m_cache.calcEngine.checkGC(false);
             } catch (InterruptedException exc) {
             }
         }
@@ -1971,8 +1972,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     void markUninitialized() {
         if (initialized) {
-            if (m_cache.recalcManager != null) {
-                m_cache.recalcManager.scheduleGC();
+            if (m_cache.calcEngine != null) {
+                m_cache.calcEngine.scheduleGC();
             }
         }
         initialized = false;
@@ -2235,7 +2236,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         setDefinedName(scope, sheet, row, col, name, formula, settings, false);
     }
 
-    public void setDefinedName(Sheet scope, Formula formula, String name, boolean replace, boolean flag1024)
+    public void setDefinedName(Sheet scope, ResolvableFormula formula, String name, boolean replace, boolean flag1024)
     throws SheetException {
         storeDefinedName(scope, formula, name, flag1024 ? 1024 : 0, replace);
     }
@@ -2349,14 +2350,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 formula = null;
             }
         }
-        Formula parsed = null;
+        ResolvableFormula parsed = null;
         if (formula != null) {
             parsed = m_cache.getCalcEngine().parse(formula, this, sheet, row, col, 1085440, null, settings);
         }
         storeDefinedName(scope, parsed, name, flags, replace);
     }
 
-    private void storeDefinedName(Sheet scope, Formula formula, String name, int flags, boolean replace)
+    private void storeDefinedName(Sheet scope, ResolvableFormula formula, String name, int flags, boolean replace)
     throws SheetException {
         boolean deleteName = false;
         if (scope == null) {
@@ -2370,7 +2371,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             }
         }
         DefinedName definedName = findDefinedName(name, scope);
-        Formula previous = null;
+        ResolvableFormula previous = null;
         if (definedName == null) {
             definedName = new DefinedName(this);
             definedName.initName(name, true);
@@ -2489,14 +2490,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         if (sheet == null && markUsed) {
             int k = getDefinedNameCount();
             while (--k >= 0) {
-                Formula formula = getDefinedName(k).getFormula();
+                ResolvableFormula formula = getDefinedName(k).getFormula();
                 if (formula != null) {
                     formula.setUsed();
                 }
             }
             k = getValidationRuleCount();
             while (--k >= 0) {
-                Formula formula = getValidationRule(k).m_formula;
+                ResolvableFormula formula = getValidationRule(k).m_formula;
                 if (formula != null) {
                     formula.setUsed();
                 }
@@ -2570,12 +2571,12 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     }// compactIndexes
 
-    public void propagateViewInfo(BookViewInfo newViewInfo) {
+    public void propagateViewInfo(WorkbookView2 newViewInfo) {
         Workbook book = newViewInfo.getBook();
         CopyOptions info = book != this ? new CopyOptions(this, book) : new CopyOptions();
         int k = viewInfos.getSize();
         while (--k >= 0) {
-            BookViewInfo oldViewInfo = viewInfos.infoAt(k);
+            WorkbookView2 oldViewInfo = viewInfos.infoAt(k);
             if (oldViewInfo == null || oldViewInfo == newViewInfo) continue;
             info.beginIteration();
             oldViewInfo.copy(newViewInfo, info);
@@ -2758,15 +2759,15 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         throw new FormulaException(StringException.eGeneric);
     }
 
-    public void insertSheet(BookViewHandle view) throws SheetOperationException, StringException,
+    public void insertSheet(BookViewHandle view) throws PasteError, StringException,
         ProtectionErrorTypes {
-        BookViewInfo viewInfo = BookViewInfo.fromAPI(view);
+        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
         checkProhibited(Integer.MIN_VALUE);
         if (!viewInfo.isSelectionContiguous()) {
-            throw new SheetOperationException(SheetOperationException.eSheetsMustBeAdjacent);
+            throw new PasteError(PasteError.eSheetsMustBeAdjacent);
         }
         try {
             int activeSheetIndex = viewInfo.getActiveSheetIndex();
@@ -2778,7 +2779,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void copySheet(int index, BookViewHandle view) throws StringException {
-        BookViewInfo viewInfo = BookViewInfo.fromAPI(view);
+        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -2898,7 +2899,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         copy.copyFrom(source, copyFlag);
         // Every view deselects the new sheet.
         for (int i = 0; i < viewInfos.getSize(); i++) {
-            BookViewInfo viewInfo = viewInfos.infoAt(i);
+            WorkbookView2 viewInfo = viewInfos.infoAt(i);
             if (viewInfo != null) {
                 viewInfo.setSheetSelected(index, false, false);
             }
@@ -3106,8 +3107,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return tabbedTextMode;
     }
 
-    public BookViewInfo createBookViewInfo(final BookListener listener) {
-        BookViewInfo result = new BookViewInfo(this, listener);
+    public WorkbookView2 createBookViewInfo(final BookListener listener) {
+        WorkbookView2 result = new WorkbookView2(this, listener);
         if (headlessViewInfo != null) {
             result.copy(headlessViewInfo);
         }
@@ -3118,18 +3119,18 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return viewInfos.getSize();
     }
 
-    BookViewInfo getViewInfo(int i) {
+    WorkbookView2 getViewInfo(int i) {
         return viewInfos.infoAt(i);
     }
 
-    CellFormat3 sheetViewState(BookViewInfo viewInfo, int i) {
+    CellFormat3 sheetViewState(WorkbookView2 viewInfo, int i) {
         return getSheetImpl(i).getViewState(viewInfo);
     }
 
     void clearViewInfoFlags() {
         int k = viewInfos.getSize();
         while (--k >= 0) {
-            BookViewInfo viewInfo = viewInfos.infoAt(k);
+            WorkbookView2 viewInfo = viewInfos.infoAt(k);
             if (viewInfo == null) continue;
             viewInfo.clearFlags();
         }
@@ -3243,13 +3244,13 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     private class BookViewInfoArray extends ObjectArray2 {
-        private BookViewInfo[] infos;
+        private WorkbookView2[] infos;
 
         void pruneUnused() {
             if (tabbedTextMode) return;
             int k = getSize();
             while (--k >= 0) {
-                BookViewInfo viewInfo = infoAt(k);
+                WorkbookView2 viewInfo = infoAt(k);
                 if (viewInfo == null) continue;
                 if (viewInfo.isUsed()) continue;
                 viewInfo.detach();
@@ -3263,7 +3264,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             throw new UnsupportedOperationException();
         }
 
-        BookViewInfo addInfo(BookViewInfo info) {
+        WorkbookView2 addInfo(WorkbookView2 info) {
             pruneUnused();
             int k = getSize();
             // Reuses the highest free slot; otherwise appends. The view's index always matches its
@@ -3281,15 +3282,15 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         @Override
         protected void setElements(Object[] a) {
             super.setElements(a);
-            infos = (BookViewInfo[]) a;
+            infos = (WorkbookView2[]) a;
         }
 
-        BookViewInfo infoAt(int k) {
+        WorkbookView2 infoAt(int k) {
             return k < getSize() ? infos[k] : null;
         }
 
         BookViewInfoArray() {
-            super(BookViewInfo.class);
+            super(WorkbookView2.class);
             // The headless view is registered first and so occupies slot 0.
             headlessViewInfo.init();
             addInfo(headlessViewInfo);

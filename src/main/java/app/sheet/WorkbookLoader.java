@@ -41,7 +41,7 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
         // host with init(true).
         boolean errorDuringLoad = true;
         final SeekableInput stream = openWorkbookStream();
-        BiffReaderNext reader = null;
+        BiffWorkbookReader reader = null;
 
         try
         {
@@ -49,7 +49,7 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
             host.disableUnicodeText();
 
             // Read Workbook globals
-            reader = new BiffReaderNext(host, stream, null, false, options, storage, getFileRecoveryCookie());
+            reader = new BiffWorkbookReader(host, stream, null, false, options, storage, getFileRecoveryCookie());
 
             this.fileFormat = reader.readWorkbook();
 

@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.richtext.ColorValue;
-import richtext.Font;
+import app.richtext.Font;
 import app.richtext.FontRun;
 import app.richtext.FontRuns;
 import app.richtext.RichText;
@@ -21,13 +21,13 @@ import sheet.core.MutableText;
 import sheet.core.NumberFormatSettings;
 import sheet.core.NumberFormatSpec;
 import sheet.core.RangeParser;
-import core.SheetException;
+import sheet.core.SheetException;
 import sheet.core.StringParser;
 
-import opc.DomUtil;
-import opc.Package;
-import opc.Relation;
-import opc.RelationSet;
+import ooxml.opc.DomUtil;
+import ooxml.opc.Package;
+import ooxml.opc.Relation;
+import ooxml.opc.RelationSet;
 
 import java.awt.Color;
 import java.io.IOException;

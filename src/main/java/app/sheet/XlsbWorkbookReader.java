@@ -14,10 +14,10 @@ import pivot.PivotRangeImpl;
 import pivot.PivotTableParser;
 import pivot.SheetCache;
 
-import opc.DomUtil;
-import opc.Package;
-import opc.Relation;
-import opc.RelationSet;
+import ooxml.opc.DomUtil;
+import ooxml.opc.Package;
+import ooxml.opc.Relation;
+import ooxml.opc.RelationSet;
 
 import sheet.core.FileException;
 import sheet.core.MutableText;

@@ -3,11 +3,11 @@ package app.vml;
 import app.sheet.CopyOptions;
 
 import formula.FormulaEvaluator;
-import formula.LocaleCache;
+import formula.FunctionToken2;
 import formula.Token;
 import formula.FormulaFunction2;
 
-public class SqrtOp extends LocaleCache
+public class SqrtOp extends FunctionToken2
 {
    /**
     * The token code is fixed at 33 and function op is kept for cloning.

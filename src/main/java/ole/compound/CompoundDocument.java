@@ -610,7 +610,7 @@ final class CompoundDocument extends CopyableBase implements StorageMarker
 		source.seek(0);
 		source.read(buffer, 0, 512);
 		bufferPos = 8;
-		readBytes(header.bytes, 0, 16);
+		readBytes(header.m_bytes, 0, 16);
 		bufferPos += 4;
 		readShort();
 		sectorShift = readShort();
@@ -737,7 +737,7 @@ final class CompoundDocument extends CopyableBase implements StorageMarker
 			accessDenied();
 		bufferPos = 0;
 		putBytes(SIGNATURE, 0, 8);
-		putBytes(header.bytes, 0, 16);
+		putBytes(header.m_bytes, 0, 16);
 		putShort((short)0x21);
 		putShort((short)0x03);
 		putShort((short)0xfffe);

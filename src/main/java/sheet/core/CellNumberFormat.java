@@ -23,7 +23,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
      * variant uses the default locale settings.
      */
     public String getCustomFormat() {
-        SheetContext ic = groupSource.getGroup();
+        SharedContext ic = groupSource.getGroup();
         ic.getLock();
         String s = getValueFormat(ic.getBasicLocaleInfo(536870912));
         ic.releaseLock();
@@ -31,7 +31,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
     }
 
     public String getCustomFormatLocal() {
-        SheetContext ic = groupSource.getGroup();
+        SharedContext ic = groupSource.getGroup();
         ic.getLock();
         String s = getValueFormat(ic.getBasicLocaleInfo());
         ic.releaseLock();
@@ -125,14 +125,14 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
     public void setCustomFormat(String s) throws DefaultGenericType {
         if (s == null)
             throw new DefaultGenericType();
-        SheetContext ic = groupSource.getGroup();
+        SharedContext ic = groupSource.getGroup();
         ic.getLock();
         setValueFormat(s, ic.getBasicLocaleInfo(536870912));
         ic.releaseLock();
     }
 
     public void setCustomFormatLocal(String s) throws DefaultGenericType {
-        SheetContext ic = groupSource.getGroup();
+        SharedContext ic = groupSource.getGroup();
         ic.getLock();
         setValueFormat(s, ic.getBasicLocaleInfo());
         ic.releaseLock();
@@ -220,7 +220,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
      */
     public void setValueFormat(String s, NumberFormatSettings settings) throws DefaultGenericType {
         NumberFormatSpec spec = new NumberFormatSpec(0 /* general */, false);
-        SheetContext ic = groupSource.getGroup();
+        SharedContext ic = groupSource.getGroup();
         StringParser parse = ic.getStringParser(s);
         if (!spec.parse(ic, parse, new int[1], settings)) {
             parse.restart();

@@ -1,7 +1,6 @@
 package sheet.core;
 
 import numerics.MathUtil;
-import resources.ErrorResources;
 
 //=============================================================================
 public class CellValue extends CopyableBase
@@ -10,6 +9,14 @@ public class CellValue extends CopyableBase
 	 * The type tag selects which field holds the value: m_nNumber for numbers, logicals (0 or 1)
 	 * and error codes, m_text for text; the other field may keep stale data.
 	 */
+	public static final byte TYPE_EMPTY = 0;
+	public static final byte TYPE_NUMBER = 1;
+	public static final byte TYPE_TEXT = 2;
+	public static final byte TYPE_LOGICAL = 3;
+	public static final byte TYPE_ERROR = 4;
+	public static final short ERROR_VALUE = 3;
+	public static final short ERROR_NA = 7;
+
 	public byte m_eType;
 	public double m_nNumber;
 	public MutableText m_text;
@@ -180,7 +187,7 @@ public class CellValue extends CopyableBase
 	public void getText(MutableText dst, SharedContext ctx)
 		{ dst.clear(); appendValue(dst, ctx, ctx.getBasicLocaleInfo()); }
 
-	public void appendValue(MutableText dst, SharedContext ctx, BasicLocaleInfo localeInfo)
+	public void appendValue(MutableText dst, SharedContext ctx, NumberFormatSettings localeInfo)
 	{
 		switch(m_eType) {
 			case TYPE_NUMBER:
@@ -248,7 +255,7 @@ public class CellValue extends CopyableBase
 			default:
 				return SheetResources.getResources(ctx, lcidUI).getStringToken(wt, 1073742044);
 		}
-		return ErrorResources.getResources(ctx, lcidUI).getStringToken(wt, nResourceId);
+		return Resources.ResourceReader.getResources(ctx, lcidUI).getStringToken(wt, nResourceId);
 	}
 
 	public boolean getErrorToken(StringParser p)
@@ -284,7 +291,7 @@ public class CellValue extends CopyableBase
 	public double cvtValueToNumber(SharedContext ctx)
 	{
 		SharedContext group = ctx;
-		CellValue tmp = group.tmpValue;
+		CellValue tmp = group.scratch;
 		// Works on the shared temporary value in the context, so this is not reentrant for the
 		// same context.
 		tmp.copy(this);													// converts a copy, this value stays unchanged
@@ -304,7 +311,7 @@ public class CellValue extends CopyableBase
 	// logicals, error tokens and finally date/time values. groupType[0] receives the detected format.
 	private boolean parseNumber(SharedContext ctx, StringParser p, short[] groupType)
 	{
-		BasicLocaleInfo localeInfo = ctx.getBasicLocaleInfo();
+		NumberFormatSettings localeInfo = ctx.getBasicLocaleInfo();
 		short nDecimalWeight = localeInfo.m_ctDecimalSeparator.m_nWeight;
 		short nThousandsWeight = localeInfo.m_ctThousandsSeparator.m_nWeight;
 		int nFormat = 0;

@@ -344,7 +344,7 @@ public class CollationTable extends LocaleTypeKey
         nWeight != '[' && nWeight != ']' &&
         nWeight != '\u30FB' && nWeight != '\u30FC';
     }
-  public final boolean needsQuotes(CharString sn) //quotes not needed for '_' or symbols
+  public final boolean needsQuotes(MutableText sn) //quotes not needed for '_' or symbols
     {
       if (sn != null)
         for (int nIter = 0; nIter < sn.m_nLength; ++nIter)

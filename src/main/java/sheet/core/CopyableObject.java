@@ -26,7 +26,7 @@ public class CopyableObject extends IndexedCopy
 
 	protected Copyable	newInstanceEx(CopyContext cxt)
 	{
-		return super.sharedNewInstance(cxt);
+		return (Copyable)super.sharedNewInstance(cxt);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public interface DeepCopyable extends DstCopyable2, ResettableCopyable
 			if (cc != null && cc.isUndo())
 			{
 				for (int j = 0; j < cCount; ++j)
-					out[j] = CopyUtil.newInstance (i[j], cc);
+					out[j] = ObjectCopier.newInstance (i[j], cc);
 			}
 			else
 				for (int j = 0; j < cCount; ++j)

@@ -19,13 +19,13 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
     }
 
     @Override
-    public void onSetDstCopy(CopyTarget helper, DeepCopyable copy, CopyContext copyContext, boolean computeNow)
+    public void onSetDstCopy(DstCopyable2 helper, DeepCopyable copy, CopyContext copyContext, boolean computeNow)
     {
       ((DstCopyable)helper).initDstCopy(copy, copyContext, computeNow);
     }
 
     @Override
-    public ResettableCopyable sharedNewInstance(CopyTarget helper, CopyContext context)
+    public ResettableCopyable sharedNewInstance(DstCopyable2 helper, CopyContext context)
     {
       return ((DstCopyable)helper).sharedNewInstance(context);
     }
@@ -37,7 +37,7 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
     }
 
     @Override
-    public void sharedDispose(CopyTarget helper)
+    public void sharedDispose(DstCopyable2 helper)
     {
       ((DstCopyable)helper).disposeShared();
     }
@@ -49,19 +49,19 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
     }
 
     @Override
-    public boolean hasDstCopyOnDemand(CopyTarget helper, CopyContext context)
+    public boolean hasDstCopyOnDemand(DstCopyable2 helper, CopyContext context)
     {
       return ((DstCopyable)helper).hasDstCopyOnDemand(context);
     }
 
     @Override
-    public DeepCopyable makeDstCopy(CopyTarget helper, CopyContext context)
+    public DeepCopyable makeDstCopy(DstCopyable2 helper, CopyContext context)
     {
       return ((DstCopyable)helper).createDstCopy(context);
     }
 
     @Override
-    public CopyTarget getBorrowingClient(CopyTarget helper)
+    public DstCopyable2 getBorrowingClient(DstCopyable2 helper)
     {
       return ((DstCopyable)helper).getBorrowingClient();
     }
@@ -87,12 +87,12 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
     return (hasDstCopy(this, copyContext, callback));
   }
 
-  public CopyTarget getDstCopy(CopyContext copyContext)
+  public DstCopyable2 getDstCopy(CopyContext copyContext)
   {
     return (getDstCopy(this, copyContext, callback));
   }
 
-  protected final void applyDstCopy(CopyTarget copy, CopyContext copyContext, boolean doImmediately)
+  protected final void applyDstCopy(DstCopyable2 copy, CopyContext copyContext, boolean doImmediately)
   {
     // a null copy is only set when this object is not excluded for the context
     if (copy != null || !isCopyExcluded(copyContext))
@@ -101,7 +101,7 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
     }
   }
 
-  public final void setDstCopy(CopyTarget copy, CopyContext copyContext)
+  public final void setDstCopy(DstCopyable2 copy, CopyContext copyContext)
   {
     // The public setter always requests immediate setup.
     applyDstCopy(copy, copyContext, true);
@@ -110,7 +110,7 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
   /**
    * Called through the callback whenever a new dst copy is set.
    */
-  protected void initDstCopy(CopyTarget copy, CopyContext copyContext, boolean doImmediately)
+  protected void initDstCopy(DstCopyable2 copy, CopyContext copyContext, boolean doImmediately)
   {
   }
 
@@ -209,7 +209,7 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
   /**
    * Returns no borrowing client by default.
    */
-  public CopyTarget getBorrowingClient()
+  public DstCopyable2 getBorrowingClient()
   {
     return(null);
   }
@@ -217,7 +217,7 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
   /**
    * Returns a copy of this object for the given borrowing client in the dst context.
    */
-  public final CopyTarget makeDstCopyForClient(CopyTarget borrowingClient, CopyContext dstContext)
+  public final DstCopyable2 makeDstCopyForClient(DstCopyable2 borrowingClient, CopyContext dstContext)
   {
     return(makeDstCopyForClient(
         this, borrowingClient, dstContext, callback));
@@ -234,12 +234,12 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
       return (DstCopyable.this);
     }
 
-    public CopyTarget makeDstCopyForClient(CopyTarget borrowingClient, CopyContext dstContext)
+    public DstCopyable2 makeDstCopyForClient(DstCopyable2 borrowingClient, CopyContext dstContext)
     {
       return ((InnerAdapter)DstCopyable.this.makeDstCopyForClient(borrowingClient, dstContext));
     }
 
-    public CopyTarget getBorrowingClient()
+    public DstCopyable2 getBorrowingClient()
     {
       return (null);
     }
@@ -249,12 +249,12 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
       return (DstCopyable.this.hasDstCopy(copyContext));
     }
 
-    public CopyTarget getDstCopy(CopyContext copyContext)
+    public DstCopyable2 getDstCopy(CopyContext copyContext)
     {
       return ((InnerAdapter)DstCopyable.this.getDstCopy(copyContext));
     }
 
-    public void setDstCopy(CopyTarget copy, CopyContext copyContext)
+    public void setDstCopy(DstCopyable2 copy, CopyContext copyContext)
     {
       // Converts an inner copy to its outer object before storing; null clears the copy.
       DstCopyable.this.setDstCopy((copy != null ? ((InnerAdapter)copy).fromOuter() : null),

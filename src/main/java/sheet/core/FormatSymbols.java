@@ -108,7 +108,7 @@ public class FormatSymbols
     // the defaults.
     if (LocaleUtils.isKnownRegionalLocale(settings.m_lcidUI)) {
       try {
-        ResourceRegistry.ResourceReader resources = ResourceRegistry.ResourceReader.getResources(ic, settings.m_lcidUI);
+        Resources.ResourceReader resources = Resources.ResourceReader.getResources(ic, settings.m_lcidUI);
         m_ctDigit = resources.getCharToken(ic, 1073741827);
         m_ctDigitIfNeeded = resources.getCharToken(ic, 1073741828);
         m_ctDigitOrSpace = resources.getCharToken(ic, 1073741829);
@@ -227,7 +227,7 @@ public class FormatSymbols
   }
 
   // Cache of the symbols shared by all contexts.
-  private static int localeFlags = defaultLocaleFlags();
+  private static int localeFlags = allocateId();
   /**
    * Shared across contexts, keyed by format and UI locale.
    */

@@ -129,13 +129,13 @@ public class MutableText extends CopyableBase implements CharSequence {
 	m_nLength += nLength;
     }
 
-    public final void append(LocalizedString p, int nOffset, int nCount) {
+    public final void append(CollationKey p, int nOffset, int nCount) {
 	growSize(nCount);
 	System.arraycopy(p.m_chars, nOffset, m_chars, m_nLength, nCount);
 	m_nLength += nCount;
     }
 
-    public final void append(LocalizedString p) {
+    public final void append(CollationKey p) {
 	int nLength = p.m_chars.length;
 	growSize(nLength);
 	System.arraycopy(p.m_chars, 0, m_chars, m_nLength, nLength);
@@ -363,7 +363,7 @@ public class MutableText extends CopyableBase implements CharSequence {
 	return comparatorOf(sc).compare(m_chars, m_nLength, p.m_chars, p.m_nLength, bIgnoreCase);
     }
 
-    public int compare(SharedContext sc, LocalizedString p, boolean bIgnoreCase) {
+    public int compare(SharedContext sc, CollationKey p, boolean bIgnoreCase) {
         return comparatorOf(sc).compare(m_chars, m_nLength, p.m_chars, p.m_chars.length, bIgnoreCase);
     }
 
@@ -660,7 +660,7 @@ public class MutableText extends CopyableBase implements CharSequence {
 	init(p.m_chars, 0, p.m_nLength);
     }
 
-    public final void init(LocalizedString p) {
+    public final void init(CollationKey p) {
         init(p.m_chars, 0, p.m_chars.length);
     }
 

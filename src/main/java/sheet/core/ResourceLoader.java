@@ -35,6 +35,11 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
             1073872896,
     };
 
+    /** A new class id for a resource table; each table keeps its own. */
+    protected static int featureGroup() {
+        return allocateId();
+    }
+
     protected ResourceLoader(int clsId) {
         super(clsId, 0, 0);
     }
@@ -91,7 +96,7 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
      * Use this to get a localized resource handler.  By default it creates a {@code ResourceLoader}
      * for the UI locale.
      */
-    public static ResourceLoader getResources(Class defClass, SheetContext ic, boolean bLocalize)
+    public static ResourceLoader getResources(Class defClass, SharedContext ic, boolean bLocalize)
             throws IllegalAccessException, InstantiationException {
         ResourceLoader loader;
         if (!bLocalize) {
@@ -182,7 +187,7 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
         return getStringToken(table, getResourceData(nResource));
     }
 
-    public CollationKey getStringToken(SheetContext ic, int nResource) {
+    public CollationKey getStringToken(SharedContext ic, int nResource) {
         return getStringToken(CollationWeightTable.getWeightTable(ic), getResourceData(nResource));
     }
 
@@ -196,7 +201,7 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
         return getCharToken(table, getResourceData(nResource));
     }
 
-    public CollationElement getCharToken(SheetContext ic, int nResource) {
+    public CollationElement getCharToken(SharedContext ic, int nResource) {
         return getCharToken(CollationWeightTable.getWeightTable(ic), getResourceData(nResource));
     }
 

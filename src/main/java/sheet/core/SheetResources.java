@@ -460,7 +460,7 @@ public class	SheetResources extends ResourceLoader implements ResourceLoader.UIC
 	};
 	
 	private	static int			featureGroupId	= featureGroup();
-	private	static LocaleCache	cache = new LocaleCache(4);
+	private	static ObjectTable	cache = new ObjectTable(4);
 	
 	@Override
 	public	String	getResourceData(int ndxRsc)
@@ -475,15 +475,15 @@ public class	SheetResources extends ResourceLoader implements ResourceLoader.UIC
 		super(featureGroupId);
 	}
 	
-	public static SheetResources	getResources(LocaleContext context, int lcid)
+	public static SheetResources	getResources(SharedContext context, int lcid)
 	{
 		if (lcid == 0)
 		{
-			lcid = LocaleDefaults.getDefault();
+			lcid = LocaleUtils.getDefault();
 		}
         
 		SheetResources	res = null;
-		FormatBase		obj = (context != null) ? context.getLocaleObj(featureGroupId, 0, lcid) : null;
+		LocaleTypeKey		obj = (context != null) ? context.getLocaleObj(featureGroupId, 0, lcid) : null;
 		
 		if (obj == null)
 		{
@@ -494,7 +494,7 @@ public class	SheetResources extends ResourceLoader implements ResourceLoader.UIC
 				{
 					try
 					{
-						res = (SheetResources)LocaleFactory.createLocalizedInstance(SheetResources.class, lcid);
+						res = (SheetResources)featureGroup.createLocalizedInstance(SheetResources.class, lcid);
 					}
 					catch (Throwable t)
 					{

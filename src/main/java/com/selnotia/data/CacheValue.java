@@ -5,13 +5,13 @@ import data.streams.NumericUtils;
 import sheet.core.LocaleUtils;
 import sheet.core.CellValue;
 import sheet.core.CollatorOptions;
-import sheet.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.ExcelDateTime;
 import sheet.core.FormatBuffer;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
 import sheet.core.SharedContext;
-import sheet.StringParser;
+import sheet.core.StringParser;
 import sheet.core.ValueComparable;
 
 import java.math.BigDecimal;

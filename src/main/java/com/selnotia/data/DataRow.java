@@ -1,7 +1,7 @@
 package com.selnotia.data;
 
 import sheet.core.DeepCopyable;
-import sheet.SheetException;
+import sheet.core.SheetException;
 
 /**
  * One row of typed field values with zero-based indexes.

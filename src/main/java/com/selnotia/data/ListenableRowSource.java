@@ -1,10 +1,10 @@
 package com.selnotia.data;
 
-import sheet.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.ObjectCopier;
 import sheet.core.ResettableCopyable;
-import sheet.SheetException;
+import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 import java.sql.SQLException;

@@ -1,9 +1,9 @@
 package com.selnotia.data;
 
-import sheet.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.ResettableCopyable;
-import sheet.SheetException;
+import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 import java.math.BigDecimal;

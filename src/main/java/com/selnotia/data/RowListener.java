@@ -1,6 +1,6 @@
 package com.selnotia.data;
 
-import sheet.SheetException;
+import sheet.core.SheetException;
 
 import java.util.EventListener;
 

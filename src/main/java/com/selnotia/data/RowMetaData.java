@@ -1,6 +1,6 @@
 package com.selnotia.data;
 
-import sheet.CopyContext;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.ObjectCopier;
 import sheet.core.ResettableCopyable;

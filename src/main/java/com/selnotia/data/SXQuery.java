@@ -1,7 +1,7 @@
 package com.selnotia.data;
 
-import sheet.CopyContext;
-import sheet.SheetException;
+import sheet.core.CopyContext;
+import sheet.core.SheetException;
 import sheet.core.StringList;
 import sheet.core.ValueComparable;
 

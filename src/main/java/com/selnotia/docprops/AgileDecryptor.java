@@ -66,7 +66,7 @@ public class AgileDecryptor extends OfficeDecryptor
 	 }
 
 	@Override
-	public boolean CheckPassword(String password)
+	public boolean verifyPassword(String password)
 	{
 		// A null key means the verifier hash did not match, meaning the password is wrong.
 		m_arrKey = CreateKey(password, m_info.m_keyInfo);
@@ -78,7 +78,7 @@ public class AgileDecryptor extends OfficeDecryptor
 	}
 
 	@Override
-	public ByteArrayOutputStream Decrypt() throws IOException
+	public ByteArrayOutputStream decryptToStream() throws IOException
 	{
 		int m_blockSize = m_info.m_keyInfo.m_blockSize;
 		SeekableInput encryptedPackage = m_storage.openStream("EncryptedPackage",16);

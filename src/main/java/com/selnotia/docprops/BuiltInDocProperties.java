@@ -128,6 +128,7 @@ public class BuiltInDocProperties
         if (table.containsKey(pid))
             return (PropertyValue)table.get(pid);
         PropertyValue result = new PropertyValue(BuiltInPropertyId.getBuiltInProperty(propName.propertyId), null);
+        table.put(pid, result);
         this.propertyList.add(result);
         return result;
     }

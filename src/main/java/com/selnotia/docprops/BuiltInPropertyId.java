@@ -47,14 +47,14 @@ public enum BuiltInPropertyId {
 	LinksDirty(0x3F6);
 	
 	
-	public int v;
+	public int propertyId;
 	
 	BuiltInPropertyId(int value){
-		this.v = value;
+		this.propertyId = value;
 	}
 	
 	private int getValue(){
-		return this.v;
+		return this.propertyId;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public enum BuiltInPropertyId {
 	 */
 	public static BuiltInPropertyId getBuiltInProperty(int propId) {
         for(BuiltInPropertyId bip : values()){
-            if(bip.v == propId){
+            if(bip.propertyId == propId){
                 return bip;
             }
         }

@@ -17,7 +17,7 @@ public class OfficeDecryptor  {
     public EncryptionInfo m_info;  
     public StructuredStorage m_storage; 
   
-	public boolean CheckPassword(String password)   	{ 
+	public boolean verifyPassword(String password)   	{ 
      	m_arrKey = deriveKey(password, m_info.m_verifier);         	 
         return (m_arrKey != null);
       }
@@ -28,7 +28,7 @@ public class OfficeDecryptor  {
     	return CryptoHelper.EncryptDecrypt(encryptedData, false, key.length, cipher);
     }
 
-    public void Initialize( StructuredStorage sssStorage) throws IOException  {        
+    public void load( StructuredStorage sssStorage) throws IOException  {        
         m_storage = sssStorage; 
         SeekableInput streamInput = 	 m_storage.openStream("EncryptionInfo" ,16);
 		if (streamInput != null){
@@ -141,7 +141,7 @@ public class OfficeDecryptor  {
           return CompareArrays(a1, 0, a2, 0, a1.length);
     }
 
-    public ByteArrayOutputStream Decrypt() throws IOException  {
+    public ByteArrayOutputStream decryptToStream() throws IOException  {
     if (m_arrKey == null) throw new IOException("Incorrect password."); 
     ByteArrayOutputStream bos = new ByteArrayOutputStream();         
     SeekableInput streamInputEncryptedPackage = 	 m_storage.openStream("EncryptedPackage" ,16);     

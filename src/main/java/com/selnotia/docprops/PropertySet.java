@@ -160,7 +160,7 @@ public class PropertySet {
 			
 		// code page
 		PropVariant vp = new PropVariant(1);
-		com.selnotia.docprops.PropertyType= PropertyType.Int16;
+		vp.type = PropertyType.Int16;
 		short codePage;
 		// The code page depends on whether a name dictionary is written.
 		if (dictionary.size() == 0)

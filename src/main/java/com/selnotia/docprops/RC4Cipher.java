@@ -1,5 +1,6 @@
 package com.selnotia.docprops;
 
+import app.crypto.StreamCipher;
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
 import sheet.core.ResettableCopyable;

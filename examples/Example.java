@@ -1,0 +1,113 @@
+import com.selnotia.SpreadsheetView;
+import com.selnotia.WorkBook;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Reads a book, prints each used cell as "Sheet!A1 <formula> = <text>", recalculates and writes the book
+ * to a second file chosen by its extension (.xls, .xlsx, .xlsb, .csv, .pdf, .png). With --view it shows
+ * the book in a SpreadsheetView instead.
+ */
+public class Example
+{
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length > 0 && args[0].equals("--view"))
+    {
+      byte[] bytes = Files.readAllBytes(Paths.get(args[1]));
+      SwingUtilities.invokeLater(() -> {
+        try
+        {
+          SpreadsheetView view = new SpreadsheetView();
+          view.readFromBlob(bytes);
+          JFrame frame = new JFrame(args[1]);
+          frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+          frame.getContentPane().add(view);
+          frame.setSize(900, 600);
+          frame.setVisible(true);
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+          System.exit(1);
+        }
+      });
+      return;
+    }
+    if (args.length < 1)
+    {
+      System.err.println("usage: Example IN [OUT] | Example --view IN");
+      System.exit(2);
+    }
+    WorkBook book = new WorkBook();
+    String in = args[0];
+    String inExt = extension(in);
+    try (InputStream is = new FileInputStream(in))
+    {
+      if (inExt.equals("xlsx"))
+        book.readXLSX(is);
+      else if (inExt.equals("xlsb"))
+        book.readXLSB(is);
+      else
+        book.read(is);
+    }
+    for (int s = 0; s < book.getNumSheets(); s++)
+    {
+      book.setSheet(s);
+      String name = book.getSheetName(s);
+      for (int r = 0; r <= book.getLastRow(); r++)
+        for (int c = 0; c <= book.getLastColForRow(r); c++)
+        {
+          String formula = book.getFormula(r, c);
+          String text = book.getFormattedText(r, c);
+          if ((formula == null || formula.isEmpty()) && (text == null || text.isEmpty()))
+            continue;
+          String ref = book.formatRCNr(r, c, true);
+          System.out.println(name + "!" + ref + (formula == null || formula.isEmpty() ? "" : " " + formula)
+                             + " = " + text);
+        }
+    }
+    book.recalc();
+    if (args.length < 2)
+      return;
+    String out = args[1];
+    switch (extension(out))
+    {
+      case "xlsx":
+        book.writeXLSX(out);
+        break;
+      case "xlsb":
+        try (OutputStream os = new FileOutputStream(out))
+        {
+          book.writeXLSB(os);
+        }
+        break;
+      case "csv":
+        book.writeCSV(out);
+        break;
+      case "pdf":
+        book.exportPDF(out);
+        break;
+      case "png":
+        book.setSheet(0);
+        ImageIO.write(book.sheetRangeToImage(0, 0, book.getLastRow(), book.getLastCol()), "png", new java.io.File(out));
+        break;
+      default:
+        book.write(out);
+    }
+  }
+
+  private static String extension(String path)
+  {
+    int dot = path.lastIndexOf('.');
+    return dot < 0 ? "" : path.substring(dot + 1).toLowerCase();
+  }
+}

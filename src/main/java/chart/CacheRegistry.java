@@ -1,0 +1,4 @@
+package chart;
+
+class CacheRegistry {
+}
