@@ -315,6 +315,13 @@ abstract protected Location getModelLocation();
         return fontHeight;
     }
 
+    /**
+     * Area to repaint when this element changes: its frame grown by its line.
+     */
+    Frame2 getUpdateRect(Frame2 rect)
+    {
+        return expandForLineStyle(rect);
+    }
     Frame2 expandForLineStyle(Frame2 accumRect)
     {	
         accumRect.copy(this);

@@ -58,7 +58,7 @@ class PieSeries extends SeriesInfo {
 			if (isBarType())
 				ChartView.drawPolygon(dc, (Polygon) getSlice(i));
 			else
-				ChartView.drawSlice(dc, getSlice(i));
+				ChartView.drawPieSlice(dc, getSlice(i));
 		}
 
 	}

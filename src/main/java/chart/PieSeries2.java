@@ -341,11 +341,11 @@ class PieSeries2 extends PieSeries
 	}
 
 	@Override
-	void fillLabelArray(CacheRegistry pd)
+	void fillLabelArray(DataLabelSelection pd)
 	{
 		int iIndex;
 		int nCopyIndex;
-		ObjectArray rd = pd.getObjectArray();
+		ObjectArray rd = pd.getLabelList();
 
 		// The array is sized first from countVisiblePoints, and own labels are copied before extra
 		// labels to match the combined index order.
@@ -432,7 +432,7 @@ class PieSeries2 extends PieSeries
 		// lay out the label of the last point when the extra series has values
 		if (this.getExtraPlotInfo().m_dAbsoluteSeriesYValueTotal > 0)
 		{
-			LabelInfo m = getLabelInfo(getSize() - 1);
+			PieDataLabel m = getLabelInfo(getSize() - 1);
 			PositionedBounds pointRect = getSlice(getSize() - 1);
 			layoutLabel(g, m, pointRect, 0);
 		}
@@ -683,7 +683,7 @@ class PieSeries2 extends PieSeries
 	 * @return a new SelectionDraggable
 	 */
 	@Override
-	public SelectionDraggable createSelectionDraggable(SelectionParent p, DataPointInfo dp)
+	public SelectionDraggable createSelectionDraggable(ChartContext p, DataPointInfo dp)
 	{
 		return super.createSelectionDraggable(p, dp);
 	}

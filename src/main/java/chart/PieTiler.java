@@ -29,7 +29,7 @@ public class PieTiler
 		if (chart.getChartType() == 6 ||
 			 chart.getChartType() == 7) {
 			if (!getPlotArea().do3Dimensional())
-				ChartView.squareRect(rect);
+				ChartView.makeSquare(rect);
 		}
 	}
 	

@@ -20,7 +20,7 @@ public abstract class PlotSeries extends ChartElement
     public PolylineSeries m_dataLabelLinesInfo;
 
     // Geometry.
-    private CacheRegistry selectionBuffer;
+    private DataLabelSelection selectionBuffer;
     private Frame2 plotPaintRect = new Frame2();
 
     // Update controls.
@@ -30,7 +30,7 @@ public abstract class PlotSeries extends ChartElement
     {
         super(painter);
 
-        selectionBuffer = new CacheRegistry();
+        selectionBuffer = new DataLabelSelection();
         m_dataLabelLinesInfo = new PolylineSeries(m_painter, 1073741844, (short) 13, true, false);
 
         setCheckAPISelection();
@@ -81,7 +81,7 @@ public abstract class PlotSeries extends ChartElement
         case 10:
             SeriesInfo sinfo = getSelectedSeriesInfo(hitInfo);
 
-            selectionBuffer.register(sinfo);
+            selectionBuffer.setSeries(sinfo);
 
             // Check the info and propagate.(series-format)
             if (hitInfo.checkAPISelection(selectionBuffer))
@@ -603,7 +603,7 @@ public abstract class PlotSeries extends ChartElement
     void setSelectionFor(SelectionHandler hitInfo, SeriesInfo sinfo)
     {
         // Use the collection mechanism of the CacheRegistry.
-        selectionBuffer.register(sinfo);
+        selectionBuffer.setSeries(sinfo);
         sinfo.attachSelectionBuffer(selectionBuffer);
         hitInfo.setNewSelectable(selectionBuffer);
     }

@@ -161,7 +161,7 @@ class RadarAxisGroup {
 	    	rax.fitCenterAxis(this.centerAxis);
 	    // Width and height are reduced by one, making the bounds inclusive.
 	    this.bounds.setBounds(rax.x, rax.y, rax.width - 1, rax.height - 1);
-	    ChartView.adjustBounds(this.bounds);
+	    ChartView.makeSquare(this.bounds);
 	    // Starts at -90 degrees and steps evenly; e.g. 4 axes sit at -90, 0, 90, 180.
 	    double angle = -90;
 	    int count = getAxisCount();

@@ -110,7 +110,7 @@ public class RangeCalculator {
                     DataPoint2 point = this.series.getDataPointImpl(i);
                     DataPoint value = point.getPlotValueImpl();
 
-                    double rX = point.getXIndex();
+                    double rX = point.getSortValueAlt();
                     value.setXValue(rX);
                     double rY;
                     // With true interpolation a point whose value is hidden gets a Y on the line
@@ -170,8 +170,8 @@ public class RangeCalculator {
                                 // X indexes are shifted by one before the line is fitted. Example:
                                 // neighbours at indexes 1 and 3 with Y 10 and 30 give slope 10,
                                 // and index 2 gets Y 20.
-                                double x0 = prevValued.getXIndex() + 1.0d;
-                                double b = (nextValued.getYValue(positiveOnly) - y0) / (nextValued.getXIndex() + 1.0d - x0);
+                                double x0 = prevValued.getSortValueAlt() + 1.0d;
+                                double b = (nextValued.getYValue(positiveOnly) - y0) / (nextValued.getSortValueAlt() + 1.0d - x0);
                                 y0 -= b * x0;
                                 rY = (rX + 1.0d) * b + y0;
                                 // In positive-only mode an interpolated Y below zero is clamped to

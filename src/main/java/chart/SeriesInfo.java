@@ -301,9 +301,9 @@ public class SeriesInfo implements Selectable {
 		m_painter.applyLineStyle(ctx, pd.getBackDrop().getLineStyle(), pd.getAutoPaletteIndex(), pd.getAutoLineWidth());
 	}
 
-	void fillLabelArray(CacheRegistry rd) {
+	void fillLabelArray(DataLabelSelection rd) {
 		int nVisibleLabels = 0;
-		ObjectArray oa = rd.getLabelArray();
+		ObjectArray oa = rd.getLabelList();
 		// The array is sized to the visible count first, so the loop below fills slots 0 to
 		// count-1 in point order with no gaps.
 		oa.setSize(countVisibleLabels(), true);

@@ -85,8 +85,8 @@ public class AreaRefToken extends Token
    @Override
    public void unparse( FormulaUnparser eval )
    {
-            eval.m_iRow = m_iRow1;
-            eval.m_iCol = m_iCol1;
+            eval.row = m_iRow1;
+            eval.col = m_iCol1;
    }
 
    @Override

@@ -74,8 +74,8 @@ public class AreaReferenceToken extends Token
 	public void fixup(FormulaEngine visitor)
 		{
 		// fast bail
-		if ((m_flags & 2) == 0 || m_iRow2 != visitor.lastRow - 1 || m_iCol1 < visitor.firstCol || m_iCol2 > visitor.lastCol
-			|| !visitor.active)
+		if ((m_flags & 2) == 0 || m_iRow2 != visitor.srcRow1 - 1 || m_iCol1 < visitor.srcCol1 || m_iCol2 > visitor.srcCol2
+			|| !visitor.inAreaPass)
 			// slow update
 			visitor.adjustTokenArea(this);
 		}

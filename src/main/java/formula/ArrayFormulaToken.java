@@ -85,7 +85,7 @@ public class ArrayFormulaToken extends Token {
 			int saveRow = f.m_iArrayIteratorRowIndex;
 			int saveCol = f.m_iArrayIteratorColIndex;
 
-			f.arrayResult.setSize(maxRows, maxCols);
+			f.workArray.setSize(maxRows, maxCols);
 
 			for (int i = 0; i < maxRows; i++) {
 				f.m_iArrayIteratorRowIndex = i;
@@ -106,7 +106,7 @@ public class ArrayFormulaToken extends Token {
 					// val0 is the slot at vfirst, which is where the following tokens leave their
 					// result.
 					val0.checkValue(f);
-					f.arrayResult.getValue(i, j).copy(val0);
+					f.workArray.getValue(i, j).copy(val0);
 				}
 			}
 
@@ -114,7 +114,7 @@ public class ArrayFormulaToken extends Token {
 			f.m_bUseArrayIteratorIndexes = save1;
 			f.m_iArrayIteratorRowIndex = saveRow;
 			f.m_iArrayIteratorColIndex = saveCol;
-			val0.makeRWArray().copy(f.arrayResult);
+			val0.makeRWArray().copy(f.workArray);
 		} else {
 			f.m_calcToken = m_next;
 			m_next.evaluate(f);

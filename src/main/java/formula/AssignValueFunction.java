@@ -9,9 +9,9 @@ class AssignValueFunction extends LinearFit
   public void evaluate(FormulaEvaluator evaluator, Operand[] stack, int topOfStack)
   {
     super.evaluate(evaluator, stack, topOfStack);
-    if (!result.isError())
+    if (!arrayACell.isError())
     {
-      result.setValue(intercept);
+      arrayACell.setValue(intercept);
     }
   }
 }

@@ -10,7 +10,7 @@ public class AverageIf extends FormulaFunction2 {
     AverageIf() {
         AverageIf function = new AverageIf((byte) 0, "AverageIF", 1073742168, 2, 3);
         function.setAllRefArgs();
-        function.m_nResultType = 12320;
+        function.writeFlags = 12320;
     }
 
     public AverageIf(byte kind, String name, int flags, int minargs, int maxargs) {

@@ -121,10 +121,10 @@ public class CellRefToken extends Token {
     public void unparse(FormulaUnparser fu) {
         int row = m_iRow;
         if (m_bRowRelative)
-            row = (row + fu.getRowBase()) & 0xFFFFF;
+            row = (row + fu.getRow()) & 0xFFFFF;
         short col = m_iCol;
         if (m_bColRelative)
-            col = (short)((int)col + fu.getColBase() & 0x3FFF);
+            col = (short)((int)col + fu.getCol() & 0x3FFF);
         CopyUtil.formatRCNr(row, col, !m_bRowRelative,
             !m_bColRelative, fu.m_bufs[++fu.m_iBuf]);
     }

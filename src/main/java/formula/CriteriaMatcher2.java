@@ -173,7 +173,7 @@ class CriteriaMatcher2 extends CopyableBase {
             if (this.operator == 6) {
                 RecalcEngine relatedBooks = (RecalcEngine) sheet.m_book.m_relatedBooks;
                 Operand result;
-                if (relatedBooks.useEvaluator) {
+                if (relatedBooks.evaluator != null) {
                     FormulaEvaluator evaluator = relatedBooks.evaluator;
 
                     try {

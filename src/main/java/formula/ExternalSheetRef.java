@@ -57,7 +57,7 @@ public class ExternalSheetRef extends HitResult {
 		} else if (firstSheet == -2)
 			workbook.setUsedIndexFlag();
 		else
-			workbook.engine.usedIndexFlag=true;
+			workbook.engine.needsSelfRef=true;
 	}
 
 	ExternalSheetRef() {}

@@ -148,6 +148,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   // true while the current formula is still shared and must be copied before a change
   boolean tokenCopyPending;
   boolean inDstRange;
+  // set when a formula refers to a sheet that is gone, so a file needs a reference to its own book
+  boolean needsSelfRef;
   Token curToken;
   FormulaRef curFormula;
   private FormulaParser parserPool;
@@ -155,6 +157,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   FormulaUnparser unparserPool;
   MutableText[] textBuffers;
   protected TokenList builderPool;
+  /** Counts the cells that are not blank, for COUNTBLANK. */
+  final Aggregator countFunction = new CountNonBlank ();
   Sheet nameSheet;
   boolean needsSplit;
 
@@ -344,7 +348,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     // The evaluator is pooled, so its value and extension are reset before use and cleared in
     // finally. Otherwise state would leak into the next borrower.
-    evaluator.m_val = evaluator.m_defaultVal;
+    evaluator.m_val = evaluator.baseValue;
 
     try
     {
@@ -361,9 +365,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
         evaluator.m_calcToken.evaluate (evaluator);
       }
 
-      evaluator.m_val.checkNumber ();
+      evaluator.m_val.checkValue (evaluator);
       callback.setValue (evaluator.m_val);
-      evaluator.m_val = evaluator.m_defaultVal;
+      evaluator.m_val = evaluator.baseValue;
     }
     catch (Exception e)
     {
@@ -1490,7 +1494,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     ResolvableFormula f;
     FormulaParser parser = checkSharedFields (book, sheet, iRow, iCol);
-    f = parser.parse (p, options, aFuncUsed, numberFormatSettings);
+    f = parser.parseFormula (p, options, aFuncUsed, numberFormatSettings);
 
     checkSharedVirtualNames (parser);
 
@@ -1525,7 +1529,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     StringParser t = m_group.getStringParser (text);
 
-    ResolvableFormula f = checkSharedGroupings (book, callback).parse (t, 8192,
+    ResolvableFormula f = checkSharedGroupings (book, callback).parseFormula (t, 8192,
                                              aFuncUsed, numberFormatSettings);
 
     m_group.release (t);
@@ -2345,7 +2349,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       FormulaRef2 formula = (FormulaRef2)consolidationRanges.getObject (i2);
 
-      formula.refresh (this);
+      formula.rebind (this);
     }
 
     scheduleRun ();
@@ -2385,7 +2389,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     boolean b = false;
 
-    int oFormulaRefs = formulaTable.size ();
+    int oFormulaRefs = formulaTable.getSize ();
     int oSupBooks = supBooks.getSize ();
     int cSheetRefs = externSheetRefs.getSize ();
 
@@ -2438,7 +2442,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     formulaTable.expungeUnused ();
 
-    if (oFormulaRefs != formulaTable.size () ||
+    if (oFormulaRefs != formulaTable.getSize () ||
         oSupBooks != supBooks.getSize () ||
         cSheetRefs != externSheetRefs.getSize ())
     {
@@ -2515,7 +2519,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       parser = new FormulaParser (this);
     }
 
-    parser.init (book, sheet, null, iRow, iCol);
+    parser.reset (book, sheet, null, iRow, iCol);
 
     return parser;
   }
@@ -2535,7 +2539,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       parser = new FormulaParser (this);
     }
 
-    parser.init (book, null, null, 0, 0);
+    parser.reset (book, null, null, 0, 0);
     parser.nextTokenHandler = callback;
 
     return parser;
@@ -2606,7 +2610,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       parser = new FormulaUnparser (this, textBuffers);
     }
 
-    parser.init (updaterMaybe, book, f, iRow, iCol);
+    parser.reset (updaterMaybe, book, f, iRow, iCol);
 
     return parser;
   }

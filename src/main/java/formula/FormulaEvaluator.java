@@ -60,6 +60,8 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     short pendingError;
     boolean sawEmptyCell;
     int lotusFlags;
+    // LCM gives 0 instead of its product when set.
+    boolean lcmAsZero;
     int depth;
     int mark;
     int tempIndexA;
@@ -1300,9 +1302,9 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         m_relatedBooks.lists[m_calcCell.getFormulaCellList()].remove(m_calcCell);
         byte cellList = (byte)((m_iMaxChangeCount < 2) ? 1 : 2);
         if (cellList == pendingValue3.savedCell.getFormulaCellList()) {
-            m_relatedBooks.lists[cellList].insert(pendingValue3.savedCell, m_calcCell);
+            m_relatedBooks.lists[cellList].insertBefore(pendingValue3.savedCell, m_calcCell);
         } else {
-            m_relatedBooks.lists[cellList].add(m_calcCell);
+            m_relatedBooks.lists[cellList].append(m_calcCell);
         }
         lookAheadStack = pendingValue3.next;
         m_calcToken = pendingValue3.calcToken;
@@ -1483,7 +1485,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                         // from the unchanged set to the changed set.
                         if (m_calcCell.getFormulaCellList() == 1 && m_iMaxChangeCount >= 2) {
                             m_relatedBooks.normalList.remove(m_calcCell);
-                            m_relatedBooks.alwaysCalcList.add(m_calcCell);
+                            m_relatedBooks.alwaysCalcList.append(m_calcCell);
                         }
                         m_val = baseValue;
                         break;

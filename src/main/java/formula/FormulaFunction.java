@@ -328,8 +328,8 @@ class FormulaFunction extends FormulaFunction2
 					int s3 = (int)cd9.m_nNumber;
 					int s1 = (int)cd10.m_nNumber;
 					MutableText text3 = ac2[2 + i].m_text;
-					ExcelDateTime cy = ev.dateStart;
-					ExcelDateTime cy1 = ev.dateEnd;
+					ExcelDateTime cy = ev.areaScratch;
+					ExcelDateTime cy1 = ev.areaScratch2;
 					// Dates are truncated to whole days; an end before the start is an error.
 					if(!cy.numberToDate(s3, 0) || !cy1.numberToDate(s1, 0) || s1 < s3) {
 						cd9.setError((short)6);

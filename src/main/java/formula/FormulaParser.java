@@ -356,7 +356,7 @@ class FormulaParser extends TokenParseState {
    void handleClip() throws FormulaException {
       boolean scanNext = true;
       tokenSwitch:
-      switch(this.tokenType >= 16385 ? this.tokenType : this.baseTokenType(this.tokenType)) {
+      switch(this.tokenType >= 16385 ? this.tokenType : toReferenceType(this.tokenType)) {
       case 23:
       case 28:
       case 29:

@@ -157,7 +157,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
                 case 59 :
                     ExternalSheetRef sheetRef;
                     
-                    sheetRef = m_firstToken.getExternalSheetRef();
+                    sheetRef = m_firstToken.getSheetRef();
                     // Returns null while the referenced workbook is not loaded.
                     if (sheetRef.workbook.book != null)
                         sheet = sheetRef.workbook.book.getSheetImpl(sheetRef.firstSheet);
@@ -231,7 +231,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
         arToken.m_iRow2 = iRow2;
         arToken.m_iCol2 = (short) iCol2;
         m_iHash = 0;
-        if (bInList) formulaEngine.formulaTable.add(this);
+        if (bInList) formulaEngine.formulaTable.put(this);
     }
 
     /**

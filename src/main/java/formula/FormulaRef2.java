@@ -388,7 +388,7 @@ private void refreshNames()
 private void bindTo( FormulaEngine engine, Workbook newBook, Sheet newSheet )
 {
 	//	first, if we're the same, just update the names
-	if ( book == null || ! engine.books.contains( book )
+	if ( book == null || ! engine.workbooks.contains( book )
 		|| (sheetName != null && ! book.contains( sheet ))
 		|| (name != null && ! book.contains( defName )) )
 		{
@@ -396,7 +396,7 @@ private void bindTo( FormulaEngine engine, Workbook newBook, Sheet newSheet )
 		// sheet or name no longer belongs to it. Otherwise the fast path just refreshes names.
 		if ( bookName != null )
 		{
-			book = engine.books.findBook( bookName );
+			book = engine.workbooks.findBook( bookName );
 			// An unknown book leaves the reference unbound but keeps its names, so a later rebind
 			// can still find it.
 			if ( book == null )
@@ -408,7 +408,7 @@ private void bindTo( FormulaEngine engine, Workbook newBook, Sheet newSheet )
 			if ( sheetName == null && name == null )
 				sheet = book.getSheetImpl( 0 );
 		}
-		else if ( ! engine.books.contains( book ) )
+		else if ( ! engine.workbooks.contains( book ) )
 		{
 			// A local reference whose book is gone has nothing to look up by, so every field is
 			// cleared.

@@ -31,6 +31,7 @@ class FormulaStreamHandler extends RecordBuffer
    implements ExternalReferenceReader, FormulaSerializer {
 
    FormulaEngine formulaEngine;
+   Workbook workbook;
    TokenList tokens;
    FunctionLists functionLists;
    CellValue cellValue;
@@ -163,7 +164,7 @@ class FormulaStreamHandler extends RecordBuffer
             .findAddin(functionLists, name, formulaEngine.m_group);
          externName.addin = addin;
          if (addin != null && addin.resourceId >= 0) {
-            name = LocaleContext.getResources(formulaEngine.m_group)
+            name = LocalizedStrings.getResources(formulaEngine.m_group)
                .getString(addin.resourceId);
          }
       }
@@ -236,7 +237,7 @@ class FormulaStreamHandler extends RecordBuffer
          } else {
             book = workbook;
             Object boog = null;
-            if (info.m_bookName.length() == 0 || ( book = formulaEngine.bookFinder.findBook(info.m_bookName)) != null) {
+            if (info.m_bookName.length() == 0 || ( book = formulaEngine.workbooks.findBook(info.m_bookName)) != null) {
 
                book.findSheet(info.m_sheetName);
             }
@@ -294,7 +295,7 @@ class FormulaStreamHandler extends RecordBuffer
       try {
          while (this.position < this.postfixSize) {
             short tok = this.readToken();
-            short kind = tokenKind(tok);
+            short kind = toReferenceType(tok);
             dispatch:
             switch (kind) {
                case 21:
@@ -493,7 +494,7 @@ class FormulaStreamHandler extends RecordBuffer
                            nameIndex = sheetRef.workbook.getNameChar(nameIndex).getLegacyNewIndex();
                         }
 
-                        ref = formulaEngine.getExternSheet(sheetRef.getLegacyNewIndex());
+                        ref = formulaEngine.getSheetRef(sheetRef.getLegacyNewIndex());
                      }
 
                      DefinedName definedName = null;
@@ -530,7 +531,7 @@ class FormulaStreamHandler extends RecordBuffer
                            && (sheetRef = (ExternalSheetRef)externSheets
                               .getObject(refIndex))
                               != null) {
-                           ref = formulaEngine.getExternSheet(sheetRef.getLegacyNewIndex());
+                           ref = formulaEngine.getSheetRef(sheetRef.getLegacyNewIndex());
                         } else {
                            SupBook ownBook = formulaEngine
                               .getOrAddSupBook(
@@ -587,7 +588,7 @@ class FormulaStreamHandler extends RecordBuffer
                   continue;
                default:
                   {
-                     OperatorToken oper = OperatorToken.first;
+                     OperatorToken oper = OperatorToken.operatorList;
 
                      while (true) {
                         if (oper == null) {
@@ -602,7 +603,7 @@ class FormulaStreamHandler extends RecordBuffer
                            break;
                         }
 
-                        oper = oper.next;
+                        oper = oper.nextOp;
                      }
 
                      tokenList.addOperator(oper, getAttributes());
@@ -676,7 +677,7 @@ class FormulaStreamHandler extends RecordBuffer
          if ( isLocal) {
             book.book = workbook;
          } else {
-            book.book = formulaEngine.bookFinder.findBook(supBookName);
+            book.book = formulaEngine.workbooks.findBook(supBookName);
          }
       }
 
@@ -691,7 +692,7 @@ class FormulaStreamHandler extends RecordBuffer
          supSheet.setLegacyNewIndex( next);
       }
 
-      next = this.formulaEngine.bookList.makeNewIndex(book);
+      next = this.formulaEngine.supBooks.makeNewIndex(book);
       book.setLegacyNewIndex( next);
       this.ownSupBook = this.formulaEngine.getSupBook(next);
       this.ownSupBook.addBook(workbook);
@@ -728,13 +729,13 @@ class FormulaStreamHandler extends RecordBuffer
 
       formulaEngine.checkEverything();
       formulaEngine.needsSelfRef = false;
-      formulaEngine.sharedFormulas.resetIndexes();
-      formulaEngine.bookList.setNewIndexToUnused();
-      formulaEngine.sheetRefList.setNewIndexToUnused();
-      formulaEngine.unsupportedRefs.setNewIndexToUnused();
-      formulaEngine.unsupportedLinks.setNewIndexToUnused();
-      formulaEngine.unsupportedNames.setNewIndexToUnused();
-      formulaEngine.unsupportedFuncs.setNewIndexToUnused();
+      formulaEngine.formulaTable.markAllUnused();
+      formulaEngine.supBooks.setNewIndexToUnused();
+      formulaEngine.externSheetRefs.setNewIndexToUnused();
+      formulaEngine.namedRefs.setNewIndexToUnused();
+      formulaEngine.clearBookOverride.setNewIndexToUnused();
+      formulaEngine.clearSheetOverride.setNewIndexToUnused();
+      formulaEngine.clone.setNewIndexToUnused();
 
       try {
          this.workbook.visitAllFormulas(true, true, sheet, global, false, false, (short)1);
@@ -751,8 +752,8 @@ class FormulaStreamHandler extends RecordBuffer
 
       SupBook book;
       if (global) {
-         for(sheetIndex = formulaEngine.getExternSheetCount(); sheetIndex-- > 0; ) {
-            ExternalSheetRef sheetRef = formulaEngine.getExternSheet(sheetIndex);
+         for(sheetIndex = formulaEngine.getSheetRefCount(); sheetIndex-- > 0; ) {
+            ExternalSheetRef sheetRef = formulaEngine.getSheetRef(sheetIndex);
             if (sheetRef.isUsedIndexFlag()) {
                sheetRef.workbook.setUsedIndexFlag();
             }
@@ -768,9 +769,9 @@ class FormulaStreamHandler extends RecordBuffer
             }
          }
 
-         this.sharedCount = formulaEngine.sharedFormulas.assignIndexes();
-         formulaEngine.bookList.setNewUsedIndexes(0);
-         formulaEngine.sheetRefList.setNewUsedIndexes(0);
+         this.sharedCount = formulaEngine.formulaTable.assignLegacyIndexes();
+         formulaEngine.supBooks.setNewUsedIndexes(0);
+         formulaEngine.externSheetRefs.setNewUsedIndexes(0);
       } else {
          this.externSheetCount = formulaEngine.needsSelfRef ? 1 : 0;
 
@@ -791,10 +792,10 @@ class FormulaStreamHandler extends RecordBuffer
          }
       }
 
-      this.error |= formulaEngine.unsupportedRefs.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.unsupportedLinks.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.unsupportedNames.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.unsupportedFuncs.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.namedRefs.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.clearBookOverride.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.clearSheetOverride.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.clone.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
    }
 
    public void prepareAllTablesForWrite() {
@@ -942,7 +943,7 @@ class FormulaStreamHandler extends RecordBuffer
                   writer.putShort((short)0);
                   writer.put((byte)writer.prepareString(name.name, 255));
                   writer.writeString();
-                  int dataLen = writer.prepareFormula(name.formula, 0, 0, 0);
+                  int dataLen = writer.prepareFormula(name.extraTokens, 0, 0, 0);
                   if (dataLen > 0) {
                      writer.putShort((short)dataLen);
                      writer.writeFormula();
@@ -969,8 +970,8 @@ class FormulaStreamHandler extends RecordBuffer
      if (sharedCount > 0) {
          writer.start(63475);
          writer.putInt(sharedCount);
-         int size = formulaEngine.sharedFormulas.bucketCount;
-         FormulaRef[] formulas = formulaEngine.sharedFormulas.buckets;
+         int size = formulaEngine.formulaTable.capacity;
+         FormulaRef[] formulas = formulaEngine.formulaTable.buckets;
 
          for(int h = 0; h < size; ++h) {
             for(FormulaRef formula = formulas[h]; formula != null; formula = formula.m_next) {
@@ -1071,7 +1072,7 @@ class FormulaStreamHandler extends RecordBuffer
                   int after = writer.prepareString(name, 255);
                   writer.put((byte)after);
                   writer.writeString();
-                  int len = writer.prepareFormula(externName.formula, 0, 0, 0);
+                  int len = writer.prepareFormula(externName.extraTokens, 0, 0, 0);
                   if (len > 0) {
                      writer.putShort((short)len);
                      writer.writeFormula();
@@ -1093,10 +1094,10 @@ class FormulaStreamHandler extends RecordBuffer
       }
 
       int count = 0;
-      int numSheets = formulaEngine.getExternSheetCount();
+      int numSheets = formulaEngine.getSheetRefCount();
 
       for(int k = numSheets; k-- > 0; ) {
-          if (formulaEngine.getExternSheet(k).isLegacyNewIndexDefined()) ++count;
+          if (formulaEngine.getSheetRef(k).isLegacyNewIndexDefined()) ++count;
       }
 
 
@@ -1105,7 +1106,7 @@ class FormulaStreamHandler extends RecordBuffer
          writer.putShort((short)count);
 
          for(int i = 0; i < numSheets; ++i) {
-            ExternalSheetRef ref = formulaEngine.getExternSheet(i);
+            ExternalSheetRef ref = formulaEngine.getSheetRef(i);
             if (ref.isLegacyNewIndexDefined()) {
                SupBook book = ref.workbook;
                writer.putShort((short)book.getLegacyNewIndex());
@@ -1144,7 +1145,7 @@ class FormulaStreamHandler extends RecordBuffer
       }
 
       functionLists =  FunctionLists.getFuncLists(formulaEngine.m_group, language);
-      this.workbook = workbook;
+      this.writer = this.workbook = workbook;
       this.biffVersion = biffVersion;
       this.biff8Tokens = biffVersion == 3;
       this.wideStrings = biffVersion == 2 | biffVersion == 5 | this.biff8Tokens;
@@ -1433,20 +1434,20 @@ class FormulaStreamHandler extends RecordBuffer
       range.finishRead(formulaEngine, workbook, reader.getSheet(),
             sheetName == null ? null : sheetName.toString(),
             name == null ? null : name.toString());
-      return (FormulaRef2)formulaEngine.nameRefList.makeNew(range);
+      return (FormulaRef2)formulaEngine.consolidationRanges.makeNew(range);
    }
 
    public void finishGlobals() throws RecordException {
-      for(int r = formulaEngine.nameRefList.getSize(); r-- > 0;) {
-         FormulaRef2 ref = ((FormulaRef2)formulaEngine.nameRefList.getObject(r));
+      for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
+         FormulaRef2 ref = ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r));
             ref.resolve(formulaEngine, workbook, null);
       }
 
    }
 
    public void finishSheet(Sheet sheet) throws RecordException {
-      for(int r = formulaEngine.nameRefList.getSize(); r-- > 0;) {
-         ((FormulaRef2)formulaEngine.nameRefList.getObject(r)).
+      for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
+         ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r)).
          resolve (formulaEngine, workbook, sheet);
       }
 

@@ -54,14 +54,14 @@ public class FunctionLists extends LocaleTypeKey {
                 LocalizedStrings.getResources(group, m_lcidUI));
             FormulaFunction2 func;
             // Counts the built-in list only; the add-in count is taken after the built-in pass.
-            for (func = FormulaFunction2.registry.builtInHead; func != null;
+            for (func = FormulaFunction2.registry.builtins; func != null;
                 ++count, func = func.next);
             if (builtIn) {
                 names = new CollationKey[count];
                 funcs = new FormulaFunction2[count];
                 m_builtInNames = names;
                 m_builtInFuncs = funcs;
-                func = FormulaFunction2.registry.builtInHead;
+                func = FormulaFunction2.registry.builtins;
             }
             for (int i = 0; i < 2; i++) {
                 if (i == 0 ? builtIn : addIn) {
@@ -104,13 +104,13 @@ public class FunctionLists extends LocaleTypeKey {
                 // here fills them.
                 if (i == 0 && addIn) {
                     count = 0;
-                    for (func = FormulaFunction2.registry.addInHead; func != null;
+                    for (func = FormulaFunction2.registry.addins; func != null;
                         ++count, func = func.next);
                     names = new CollationKey[count];
                     funcs = new FormulaFunction2[count];
                     m_addInNames = names;
                     m_addInFuncs = funcs;
-                    func = FormulaFunction2.registry.addInHead;
+                    func = FormulaFunction2.registry.addins;
                 }
             }
             refreshedVersion = FormulaFunction2.registrationCount;

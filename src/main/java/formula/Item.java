@@ -62,6 +62,18 @@ public abstract class Item extends Token
 
   public ExternalSheetRef m_externSheet;
 
+  @Override
+  public ExternalSheetRef getSheetRef()
+  {
+    return m_externSheet;
+  }
+
+  @Override
+  public void setSheetRef(ExternalSheetRef ref)
+  {
+    m_externSheet = ref;
+  }
+
   /**
    * Returns the reference to use in the destination, or m_externSheet itself when no remapping is
    * needed.
@@ -108,7 +120,7 @@ public abstract class Item extends Token
       }
       else
       {
-        dstBook = dstCalcEngine.bookSet.findBook(bookName);
+        dstBook = dstCalcEngine.workbooks.findBook(bookName);
       }
 
       // get or add the corresponding SupBook in the destination engine
@@ -291,7 +303,7 @@ public abstract class Item extends Token
     // The wide format stores only the legacy index of the reference itself.
     if (buffer.wideStrings)
     {
-      buffer.putIndex(externSheet.getLegacyNewIndex());
+      buffer.putWord(externSheet.getLegacyNewIndex());
     }
     else
     {

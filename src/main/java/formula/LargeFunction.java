@@ -64,7 +64,7 @@ class LargeFunction extends StatAccumulator {
                 // its allocated column length.
                 this.capacity = this.target.m_rwArray.getAllocedColLength(0);
             }
-            zf.aggregate(this, 1, base);
+            zf.aggregateNumeric(this, 1, base);
             if (!this.target.isError()) {
                 // Fewer values than the largest rank needed gives error code 6.
                 if (this.count < this.maxRank) {
@@ -92,7 +92,7 @@ class LargeFunction extends StatAccumulator {
                 this.target.setValue(this.target.m_rwArray.getValue(0, this.maxRank - 1).m_nNumber);
             }
         } else {
-            zf.propagateError(2, base);
+            zf.spreadErrors(2, base);
         }
     }
 

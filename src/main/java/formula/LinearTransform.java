@@ -14,9 +14,9 @@ class LinearTransform extends LinearFit {
             // replaces the value with that error.
             super.evaluate(evaluator, operands, i + 1);
             
-            if (!result.isError())
+            if (!arrayACell.isError())
                 operand.setValue(intercept + slope * operand.m_nNumber);
-            else operand.setError((short) ((int) result.m_nNumber));
+            else operand.setError((short) ((int) arrayACell.m_nNumber));
         }
     }
 }

@@ -242,7 +242,7 @@ public class NameToken2 extends Item {
             String sheet = iSheet < 0 ? null : (hasRef ? m_externSheet.workbook.getSheetNameAt(iSheet) :
                 m_definedName.getBook().getSheet(iSheet).getName());
             // The book name is dropped only for a sheet-scoped name in the book being unparsed.
-            String book = sheet != null && m_externSheet.workbook.book == fu.book ? null : m_externSheet.workbook.getName();
+            String book = sheet != null && m_externSheet.workbook.book == fu.context ? null : m_externSheet.workbook.getName();
             appendSheetReference(fu, book, sheet, null);
         }
         else {

@@ -51,14 +51,14 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 								vref.m_name.m_stName);
 						// makeNew returns either an existing equal entry or ab itself. Only a
 						// newly added name invalidates the shared virtual-name cache.
-						name = (NamedObjectArray) calcEngine.virtualNames.makeNew(ab);
+						name = (NamedObjectArray) calcEngine.nameArraysC.makeNew(ab);
 						if (ab == name)
 							calcEngine.invalidateSharedVirtualNames();
 					}
 					vref = new NamedRef(groupName, name, calcEngine);
 					// Interns the reference, so equal references share one instance in the target
 					// engine.
-					vref = (NamedRef) calcEngine.sharedRefs.makeNew(vref);
+					vref = (NamedRef) calcEngine.namedRefs.makeNew(vref);
 				}
 			}
 		}

@@ -360,7 +360,7 @@ public class RecalcEngine
         // On the first change count the constant and normal lists use forced-recalc count 1.
         evaluator.m_iChangeCountForForcedRecalc = m_iChangeCount <= 2 && currentList != 2 ? 1 : m_iChangeCount;
         evaluator.m_nextCell = resumeCell;
-        evaluator.calcFormulaCells();
+        evaluator.calcQueue();
         resumeCell = null;
         if (currentList >= 2)
         {

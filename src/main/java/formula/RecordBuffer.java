@@ -18,6 +18,7 @@ public class RecordBuffer extends FormulaTokens {
 
 
     boolean biff8Tokens = true; // true if Biff 8 token style is used
+    boolean m_bWriteArea; // true if an array formula is written with its range token first
     boolean flag = false;
 
 

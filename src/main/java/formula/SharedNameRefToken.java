@@ -78,7 +78,7 @@ public void unparse(FormulaUnparser bg) {
 	// In value mode, a reference without a name prints an error token instead of the name.
 	boolean bValue = (bg.m_flags & 0x80000) != 0;
 	if (m_vref == null || (bValue && m_vref.m_name==null)) {
-		sb.append(Operand.getValueErrorToken((short) 4, bg.m_context.getGroup(), bg.m_bli.m_lcidUI));
+		sb.append(Operand.getValueErrorToken((short) 4, bg.m_calcEngine.m_group, bg.m_bli.m_lcidUI));
 		return;
 	}
 
@@ -102,7 +102,7 @@ public void unparse(FormulaUnparser bg) {
 			sb.append('\'');
 		sb.append('!');
 	} else if (m_vref.m_name == null)
-		sb.append(Operand.getValueErrorToken((short) 4, bg.m_context.getGroup(), bg.m_bli.m_lcidUI));
+		sb.append(Operand.getValueErrorToken((short) 4, bg.m_calcEngine.m_group, bg.m_bli.m_lcidUI));
 	else
 		sb.append(m_vref.m_name.m_stName);
 }

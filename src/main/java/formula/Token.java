@@ -226,6 +226,35 @@ public class Token extends FormulaTokens
       return false;
    }
 
+   /* getSheetRef()
+    *
+    * Returns the external sheet reference the token carries, or
+    * null when it carries none.
+    */
+   public ExternalSheetRef getSheetRef()
+   {
+      return null;
+   }
+
+   /* setSheetRef()
+    *
+    * Points the token at another external sheet reference; only
+    * tokens that carry one (see getSheetRef) keep it.
+    */
+   public void setSheetRef( ExternalSheetRef ref )
+   {
+   }
+
+   /* canExpand()
+    *
+    * Whether the token's range grows when cells are inserted just
+    * past its end. No token does by default.
+    */
+   public boolean canExpand()
+   {
+      return false;
+   }
+
    @Override
    public String toString()
    {

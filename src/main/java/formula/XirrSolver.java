@@ -48,11 +48,11 @@ public boolean xirr(CellGrid values, CellGrid abs, double guess) {
 	for (;;) {
 		// Both ends are clamped at -.99999 so rate+1 stays positive and the fractional power in
 		// evaluate stays defined.
-		if (evaluate(lowerBound = Math.max(guess - step,-.99999), holder)) {
+		if (evaluate(lower_bound = Math.max(guess - step,-.99999), holder)) {
 			double prevvalue = holder.m_value;
 			// A bracket exists only when the two values have opposite signs; each failure doubles
 			// the step, so the ends move out as .01, .02, .04 and so on.
-			if (evaluate(upperBound = Math.max(guess + step,-.99999), holder)
+			if (evaluate(upper_bound = Math.max(guess + step,-.99999), holder)
 				&& (prevvalue * holder.m_value < 0))
 				break;
 		}

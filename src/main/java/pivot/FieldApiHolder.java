@@ -2,6 +2,7 @@ package pivot;
 
 import app.richtext.IntRect;
 
+import app.edit.EditEvent;
 import app.sheet.SheetEdit;
 
 /**
@@ -10,7 +11,7 @@ import app.sheet.SheetEdit;
 public class FieldApiHolder extends SheetEdit
 {
    private PivotField4 fieldApi = null;
-   public FieldApiHolder(Object parent, EAction type, EContext context, int level, int number, IntRect range) 
+   public FieldApiHolder(Object parent, EditEvent.EAction type, EditEvent.EContext context, int level, int number, IntRect range) 
    {
       super(parent, type, context, level, number, range);
 

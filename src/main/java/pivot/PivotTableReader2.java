@@ -582,7 +582,7 @@ public class PivotTableReader2 {
      * values are then applied to that field.
      */
     private void readPageFields(PivotRangeImpl pivotRange, Element node) throws FileException, IOException, PivotException {
-        PageFields fields = pivotRange.getPageAreaSet();
+        DataFieldLayout fields = pivotRange.getPageAreaSet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
             countAttribute = DomUtil.getAttributeAsInt(node, "count");
@@ -673,7 +673,7 @@ public class PivotTableReader2 {
      * subtotal, display mode, base and number format come from the attributes.
      */
     private void readDataFields(PivotRangeImpl pivotRange, Element node) throws FileException, IOException {
-        DataFieldCollection fields = pivotRange.getBodyEntrySet();
+        PivotTable fields = pivotRange.getBodyEntrySet();
         int countAttribute = -1;
         if (DomUtil.hasAttribute(node, "count")) {
             countAttribute = DomUtil.getAttributeAsInt(node, "count");

@@ -4,7 +4,7 @@ import sheet.core.CopyableBase;
 
 import app.richtext.Point3;
 import app.richtext.Polygon;
-import app.richtext.Transform;
+import app.richtext.PanePainter;
 
 import app.printing.ChartSetup;
 
@@ -18,9 +18,9 @@ public class ArrowheadPainter extends CopyableBase {
    private Point3 end = new Point3();
    private LineFormat3 openArrowFormat = new LineFormat3();
 
-   private Transform rotation;
-   private Transform combined;
-   private Transform savedTransform;
+   private PanePainter rotation;
+   private PanePainter combined;
+   private PanePainter savedTransform;
 
    public Point3 getLineStartOffset() {
       return start;

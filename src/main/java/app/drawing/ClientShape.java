@@ -173,7 +173,7 @@ public abstract class ClientShape extends ShapeImpl
 		}
 
 		@Override
-		public ui.MouseComponent getMouseComponent(){return client.getMouseComponent();}
+		public Object getMouseComponent(){return client.getMouseComponent();}
 
 		@Override
 		public int getMouseButton(){return client.getMouseButton();}
@@ -222,8 +222,8 @@ public abstract class ClientShape extends ShapeImpl
 		@Override
 		public boolean isDisplayable(){return client.isDisplayable();}
 
-		graphics.PanePainter savedTransform = null;
-		graphics.PanePainter combinedTransform = null;
+		app.richtext.PanePainter savedTransform = null;
+		app.richtext.PanePainter combinedTransform = null;
 		// applies the shape's transform on top of the client's one until release()
 		@Override
 		public app.richtext.DeviceContext getDC()
@@ -245,7 +245,7 @@ public abstract class ClientShape extends ShapeImpl
 		}
 
 		@Override
-		public graphics.PanePainter createTransform()
+		public app.richtext.PanePainter createTransform()
 		{
 			return client.createTransform();
 		}
@@ -312,7 +312,7 @@ public abstract class ClientShape extends ShapeImpl
 		@Override
 		public void childIsActive(){client.childIsActive();}
 		@Override
-		public ui.Panel getPanel(){return null;}
+		public Object getPanel(){return null;}
 
 		@Override
 		public short setCursor(short nCursor)
@@ -367,7 +367,7 @@ public abstract class ClientShape extends ShapeImpl
 		}
 
 		@Override
-		public int getTextHeight(graphics.Font font)
+		public int getTextHeight(app.richtext.Font font)
 		{
 			return client.getTextHeight(font);
 		}

@@ -11,7 +11,7 @@ import app.richtext.IntRect;
 import app.richtext.Polygon;
 import app.richtext.RichText2;
 import app.richtext.TextFormat;
-import app.richtext.Transform;
+import app.richtext.PanePainter;
 
 import com.selnotia.ImageHolder;
 
@@ -313,12 +313,12 @@ public class ColorCountingGraphics extends Renderer
     // transform
     // ----------------
     @Override
-    public Transform getTransform() {
+    public PanePainter getTransform() {
         return null;
     }
     
     @Override
-    public Transform setTransform(Transform transform) {
+    public PanePainter setTransform(PanePainter transform) {
         return null;
     }
     

@@ -144,7 +144,7 @@ public class DrawingModel
 		if (addAutoShape()) 
 			return m_view.getAdapter().getClipboardAdapter().isDataFlavorSupported(DataFlavor.eStringFlavor);
 		else 
-			return ((m_view.getSelection().getSelectionCount() > 0) || m_view.clientView.canEditPasteShapes()) && 
+			return ((m_view.getSelection().getSelectionCount() > 0) || m_view.host.canEditPasteShapes()) && 
 				hasPasteableFlavor(m_view.getAdapter().getClipboardAdapter());
 	}
 
@@ -515,7 +515,7 @@ public class DrawingModel
 			if (DrawingModel.this.addAutoShape()) 
 				DrawingModel.this.m_view.getClientController().getEditTextboxArea().cut(null);
 			else {
-				DrawingModel.this.m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
+				DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
 
 				// The edit is taken before the cut so it can hold the shapes that are about to be
 				// removed.
@@ -553,7 +553,7 @@ public class DrawingModel
 			if (DrawingModel.this.addAutoShape())
 				DrawingModel.this.m_view.getClientController().getEditTextboxArea().paste(null);
 			else {
-				DrawingModel.this.m_view.clientView.getActiveDrawingClient().checkAllowNewShapes();
+				DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
 
 				PropertiesEdit pu = DrawingModel.this.addPicture(1073741827);
 				ClipboardAccess clipboard = DrawingModel.this.m_view.getAdapter().getClipboardAdapter();

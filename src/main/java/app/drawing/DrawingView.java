@@ -34,7 +34,7 @@ public class DrawingView extends ViewBase
         undoSave = xc.isUndoSave(); 
         // The group and host are mapped through the copy context, not shared, so the copy points
         // at the copied group and copied client view.
-        drawingGroup = (DrawingGroup)ExtendedLocaleInfo.makeDstCopy(src.drawingGroup, xc);
+        drawingGroup = (DrawingGroup)ColorConverter.getDstCopy(src.drawingGroup, xc);
         host =(ClientView)src.host.getDstCopy(xc);
     }
 
@@ -64,7 +64,7 @@ public class DrawingView extends ViewBase
 	protected void sharedCopy(ValueComparable vc, CopyContext xc)
     {
         DrawingView src = (DrawingView)vc;
-        drawingGroup = (DrawingGroup)ExtendedLocaleInfo.makeClone(src.drawingGroup, xc);
+        drawingGroup = (DrawingGroup)ColorConverter.makeClone(src.drawingGroup, xc);
         host.clientCopy(src.host, xc);
         // An undo snapshot copy is never shown, so the layout and shape views are rebuilt only for
         // a real copy.
@@ -138,7 +138,7 @@ public class DrawingView extends ViewBase
     @Override
     public PageOverlay createPrinter(PrintDriverSettings pi, boolean printerTray, Object printData, PrintPageInfo pageInfo)
     {
-        return new Location(this, pi, printerTray, printData, pageInfo);
+        return new PrintableShapeView(this, pi, printerTray, printData, pageInfo);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class DrawingView extends ViewBase
     {
         paintDepth++;
         DrawingView2 ddv;
-        if (!isRepaint() || (ddv=getPainter(pane, 3)) == null)
+        if (getAdapter() == null || !getAdapter().isRepaint() || (ddv=getPainter(pane, 3)) == null)
         {            
             // On refusal the depth is undone here, so callers must not call endPanePaint.
             paintDepth--;
@@ -420,7 +420,7 @@ public class DrawingView extends ViewBase
                     dc= new ColorCountingGraphics(getGroup());
             }
             try{
-                ddv.paint((Renderer) dc);
+                ddv.setListener((Renderer) dc);
             }catch(Throwable t){
                 // Only a context fetched here is released. A context passed in belongs to the
                 // caller.
@@ -488,7 +488,7 @@ public class DrawingView extends ViewBase
             {
                 DrawingView2 adap = painters[i];
                 adap.rootGroup.uninit();
-                adap.rootGroup.init(host.getActiveDrawing().getPatriarchGroupShape(), false, adap, (ShapeView)null);
+                adap.rootGroup.init(host.getActiveDrawing().getPatriarchGroupShape(), false, adap, (GroupShapeView)null);
             }
         }
 
@@ -525,7 +525,7 @@ public class DrawingView extends ViewBase
         {
             // Type 2 shapes get a new client view each time. The others are taken from the
             // recycled free lists.
-            ClientShape.Adapter l = new ClientShape.Adapter(owner);
+            ClientShape.Adapter l = new ClientShape.Adapter(getAdapter());
             ShapeView v = host.newShapeView(shape,l);
             l.init(v);
             return v;
@@ -555,7 +555,7 @@ public class DrawingView extends ViewBase
 
     public void updateClientAnchor(ShapeImpl shape) throws EncryptionException
     {
-        int activePane = panes.getActivePane();
+        int activePane = host.getActivePane();
         ClientPainter cp = getClientPainter(activePane);
         IntRect ir = ShapeView.findInNestedList(getPainter(activePane, 3).getFirstShapeView(),shape).getClientPainterRect();
         Boundable ca = cp.getClientAnchor(shape.getClientAnchorReadOnly(), ir.left, ir.top, ir.right, ir.bottom);
@@ -564,7 +564,7 @@ public class DrawingView extends ViewBase
 
     public void initChildAnchor(ShapeImpl shape) throws EncryptionException
     {
-        ClientPainter cp = getClientPainter(panes.getActivePane());
+        ClientPainter cp = getClientPainter(host.getActivePane());
         cp.getRect(shape.getClientAnchorReadOnly(), scratchRect);
         shape.setChildAnchor((int)scratchRect.left, (int)scratchRect.top, (int)scratchRect.right, (int)scratchRect.bottom);
     }
@@ -578,7 +578,7 @@ public class DrawingView extends ViewBase
     		// A temporary painter draws into the given context without touching the per-pane
     		// painters. The lock is held for the whole draw.
     		DrawingView2 dvPaint = new DrawingView2(this,cp);
-    		dvPaint.paint((Renderer) dc);
+    		dvPaint.setListener((Renderer) dc);
             dc.saveClip();
             dc.clip(ir);
             dvPaint.refreshAll();

@@ -1,6 +1,7 @@
 package app.drawing;
 
 import app.richtext.IntRect;
+import app.richtext.Point3;
 
 /**
  * The drawing layer for one pane of a view; it paints shapes through a shared root group and
@@ -9,7 +10,7 @@ import app.richtext.IntRect;
 public class DrawingView2 implements ShapeType2, Axis
 {
 	Renderer listener;
-	graphics.PanePainter flipTransform;
+	app.richtext.PanePainter flipTransform;
 	ClientPainter activePainter;
 	public DrawingView m_view;
 	public int m_nPane;
@@ -35,7 +36,7 @@ public class DrawingView2 implements ShapeType2, Axis
 	}
 	void resetShapes()
 	{
-		rootGroup.reset();
+		rootGroup.resetChildList();
 	}
 	public ClientPainter getClientPainter()
 	{
@@ -66,7 +67,7 @@ public class DrawingView2 implements ShapeType2, Axis
 		clipRectStale = true;
 	}
 
-	LocaleContext rootGroup;
+	ShapeLayerPainter rootGroup;
 	private IntRect clipRect = new IntRect();
 
 	DrawingView2(DrawingView view, int nPane)
@@ -74,12 +75,12 @@ public class DrawingView2 implements ShapeType2, Axis
 		flipTransform = view.getAdapter().createTransform();
 		m_view = view;
 		m_nPane = nPane;
-		rootGroup = new LocaleContext();
+		rootGroup = new ShapeLayerPainter();
 		rootGroup.init(m_view.host.getActiveDrawing().getPatriarchGroupShape(), false, this, null);
 	}
 	void refreshShapes()
 	{
-		rootGroup.refresh();
+		rootGroup.refreshChildren();
 	}
 	void refreshAll()
 	{
@@ -128,16 +129,16 @@ public class DrawingView2 implements ShapeType2, Axis
 
 	void paintShapeAt(Renderer listener, ShapeView shapeView, Point3 pt)
 	{
-		rootGroup.paintShapeAt(listener, shapeView, pt);
+		rootGroup.paintMoved(listener, shapeView, pt);
 	}
 	void paintShapeWithData(Renderer rend, ShapeView shapeView, short level, double[] values)
 	{
-		rootGroup.paintShapeWithData(rend, shapeView, level, values);
+		rootGroup.paintSized(rend, shapeView, level, values);
 	}
 
 	void paintShapeScaled(Renderer rend, ShapeView shapeView, double scale)
 	{
-		rootGroup.paintShapeScaled(rend, shapeView, scale);
+		rootGroup.paintRotated(rend, shapeView, scale);
 	}
 
 	public boolean isInDrawingClient(int x, int y)
@@ -151,7 +152,7 @@ public class DrawingView2 implements ShapeType2, Axis
 	}
 	void invalidateRect(int x, int y, int w, int h)
 	{
-		rootGroup.invalidateRect(x, y, w, h);
+		rootGroup.paintRegion(x, y, w, h);
 	}
 
 	void onViewScaleChanged()

@@ -10,7 +10,7 @@ import sheet.core.PropertyFlags;
  * Line formatting for a shape, held as a set of fields plus a per-property "defined" flag kept by
  * the base class; only defined properties are written out or compared across shapes.
  */
-public class LineFormat2 extends N.PropertyBase implements LineFormat
+public class LineFormat2 extends app.richtext.ArrayBase implements LineFormat
 {
 	private EDashStyle dashStyle;
     private EArrowheadLength beginArrowheadLength;
@@ -48,13 +48,13 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 		// Defaults after reset: solid, invisible line of weight 0.75 with medium arrowheads of no
 		// style at both ends; no property is marked defined here.
 		super.init();
-		this.dashStyle = EDashStyle.eSolid;
-		this.beginArrowheadLength = EArrowheadLength.eArrowheadLengthMedium;
-		this.beginArrowheadStyle = EArrowheadStyle.eArrowheadNone;
-		this.beginArrowheadWidth = EArrowheadWidth.eArrowheadWidthMedium;
-		this.endArrowheadLength = EArrowheadLength.eArrowheadLengthMedium;
-		this.endArrowheadStyle = EArrowheadStyle.eArrowheadNone;
-		this.endArrowheadWidth = EArrowheadWidth.eArrowheadWidthMedium;
+		this.dashStyle = eSolid;
+		this.beginArrowheadLength = eArrowheadLengthMedium;
+		this.beginArrowheadStyle = eArrowheadNone;
+		this.beginArrowheadWidth = eArrowheadWidthMedium;
+		this.endArrowheadLength = eArrowheadLengthMedium;
+		this.endArrowheadStyle = eArrowheadNone;
+		this.endArrowheadWidth = eArrowheadWidthMedium;
 		this.foreColor = 0;
 		this.visible = false;
 		this.weight = 0.75D;
@@ -100,27 +100,27 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 	}
 	public void setBeginArrowheadLength(EArrowheadLength beginArrowheadLength) {
 		this.beginArrowheadLength = beginArrowheadLength;
-		setDefineProp(EProperty.eBeginArrowheadLength, true);
+		setDefineProp(eBeginArrowheadLength, true);
 	}
 	public void setBeginArrowheadStyle(EArrowheadStyle beginArrowheadStyle) {
 		this.beginArrowheadStyle = beginArrowheadStyle;
-		setDefineProp(EProperty.eBeginArrowheadStyle, true);
+		setDefineProp(eBeginArrowheadStyle, true);
 	}
 	public void setBeginArrowheadWidth(EArrowheadWidth beginArrowheadWidth) {
 		this.beginArrowheadWidth = beginArrowheadWidth;
-		setDefineProp(EProperty.eBeginArrowheadWidth, true);
+		setDefineProp(eBeginArrowheadWidth, true);
 	}
 	public void setEndArrowheadLength(EArrowheadLength endArrowheadLength) {
 		this.endArrowheadLength = endArrowheadLength;
-		setDefineProp(EProperty.eEndArrowheadLength, true);
+		setDefineProp(eEndArrowheadLength, true);
 	}
 	public void setEndArrowheadStyle(EArrowheadStyle endArrowheadStyle) {
 		this.endArrowheadStyle = endArrowheadStyle;
-		setDefineProp(EProperty.eEndArrowheadStyle, true);
+		setDefineProp(eEndArrowheadStyle, true);
 	}
 	public void setEndArrowheadWidth(EArrowheadWidth endArrowheadWidth) {
 		this.endArrowheadWidth = endArrowheadWidth;
-		setDefineProp(EProperty.eEndArrowheadWidth, true);
+		setDefineProp(eEndArrowheadWidth, true);
 	}
 	public void setForeColor(int foreColor) {
 		// Setting a color, dash style or weight also makes the line visible and marks visibility
@@ -129,26 +129,26 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 		// The caller's RGB is flipped into the stored byte order, so getForeColor converts back
 		// rather than returning the field.
 		this.foreColor = ColorConverter.flipRGB(foreColor);
-		setDefineProp(EProperty.eForeColor, true);
+		setDefineProp(eForeColor, true);
 	}
 	public void setForeColorIndex(int index) {
 		setVisible(true);
 		this.foreColor = ColorConverter.getMsoColor(getPalette(), index);
-		setDefineProp(EProperty.eForeColor, true);
+		setDefineProp(eForeColor, true);
 	}
 	public void setDashStyle(EDashStyle dashStyle) {
 		setVisible(true);
 		this.dashStyle = dashStyle;
-		setDefineProp(EProperty.eDashStyle, true);
+		setDefineProp(eDashStyle, true);
 	}
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-		setDefineProp(EProperty.eVisible, true);
+		setDefineProp(eVisible, true);
 	}
 	public void setWeight(double weight) {
 		setVisible(true);
 		this.weight = weight;
-		setDefineProp(EProperty.eWeight, true);
+		setDefineProp(eWeight, true);
 	}
 	
 	@Override
@@ -188,19 +188,19 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 
     public void getLineProperties(PropertySet properties)
     {
-        if (isDefineProp(EProperty.eVisible))
+        if (isDefineProp(eVisible))
             properties.putBool((short)508, visible);
-        if (isDefineProp(EProperty.eForeColor))
+        if (isDefineProp(eForeColor))
             properties.putInt((short)448, foreColor);
         // weight is stored in EMUs, 12700 per point
-        if (isDefineProp(EProperty.eWeight))
+        if (isDefineProp(eWeight))
             properties.putInt((short)459, (int)(weight * 12700D));
-        if (isDefineProp(EProperty.eDashStyle))
+        if (isDefineProp(eDashStyle))
         {
             properties.putInt((short)462, dashStyle.getValue());
             // Round dots are the one dash style written with 0 here; dashStyleOf reads a nonzero
             // value back as square dots, so the pair must stay in step.
-            properties.putInt((short)471, dashStyle != EDashStyle.eRoundDot ? 2 : 0);
+            properties.putInt((short)471, dashStyle != eRoundDot ? 2 : 0);
         }
         // Once any property is defined, these two fixed values are written alongside as well.
         if (isDefined())
@@ -212,26 +212,26 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 
     public void getArrowProperties(PropertySet properties)
     {
-        if (isDefineProp(EProperty.eBeginArrowheadLength))
+        if (isDefineProp(eBeginArrowheadLength))
             properties.putInt((short)467, beginArrowheadLength.getValue());
-        if (isDefineProp(EProperty.eBeginArrowheadStyle))
+        if (isDefineProp(eBeginArrowheadStyle))
             properties.putInt((short)464, beginArrowheadStyle.getValue());
-        if (isDefineProp(EProperty.eBeginArrowheadWidth))
+        if (isDefineProp(eBeginArrowheadWidth))
             properties.putInt((short)466, beginArrowheadWidth.getValue());
-        if (isDefineProp(EProperty.eEndArrowheadLength))
+        if (isDefineProp(eEndArrowheadLength))
             properties.putInt((short)469, endArrowheadLength.getValue());
-        if (isDefineProp(EProperty.eEndArrowheadStyle))
+        if (isDefineProp(eEndArrowheadStyle))
             properties.putInt((short)465, endArrowheadStyle.getValue());
-        if (isDefineProp(EProperty.eEndArrowheadWidth))
+        if (isDefineProp(eEndArrowheadWidth))
             properties.putInt((short)468, endArrowheadWidth.getValue());
     }
 
     public void putLineProperties(PropertySet properties)
     {
-        setDefineProp(EProperty.eVisible, true);
-        setDefineProp(EProperty.eForeColor, true);
-        setDefineProp(EProperty.eWeight, true);
-        setDefineProp(EProperty.eDashStyle, true);
+        setDefineProp(eVisible, true);
+        setDefineProp(eForeColor, true);
+        setDefineProp(eWeight, true);
+        setDefineProp(eDashStyle, true);
         visible = properties.getBool((short)508);
         foreColor = properties.getInt((short)448);
         weight = readWeight(properties);
@@ -240,12 +240,12 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
 
     public void putArrowProperties(PropertySet properties)
     {
-        setDefineProp(EProperty.eBeginArrowheadLength, true);
-        setDefineProp(EProperty.eBeginArrowheadStyle, true);
-        setDefineProp(EProperty.eBeginArrowheadWidth, true);
-        setDefineProp(EProperty.eEndArrowheadLength, true);
-        setDefineProp(EProperty.eEndArrowheadStyle, true);
-        setDefineProp(EProperty.eEndArrowheadWidth, true);
+        setDefineProp(eBeginArrowheadLength, true);
+        setDefineProp(eBeginArrowheadStyle, true);
+        setDefineProp(eBeginArrowheadWidth, true);
+        setDefineProp(eEndArrowheadLength, true);
+        setDefineProp(eEndArrowheadStyle, true);
+        setDefineProp(eEndArrowheadWidth, true);
         beginArrowheadLength = arrowheadLengthOf(properties.getInt((short)467));
         beginArrowheadStyle = arrowheadStyleOf(properties.getInt((short)464));
         beginArrowheadWidth = arrowheadWidthOf(properties.getInt((short)466));
@@ -257,32 +257,32 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
     // keeps a property defined only while the given set holds the same value
     public void addLineProperties(PropertySet properties)
     {
-        if (isDefineProp(EProperty.eVisible))
-            setDefineProp(EProperty.eVisible, visible == properties.getBool((short)508));
-        if (isDefineProp(EProperty.eForeColor))
-            setDefineProp(EProperty.eForeColor, foreColor == properties.getInt((short)448));
+        if (isDefineProp(eVisible))
+            setDefineProp(eVisible, visible == properties.getBool((short)508));
+        if (isDefineProp(eForeColor))
+            setDefineProp(eForeColor, foreColor == properties.getInt((short)448));
         // Weights are compared as doubles after dividing the stored EMU integer, so both sides
         // come from the same conversion.
-        if (isDefineProp(EProperty.eWeight))
-            setDefineProp(EProperty.eWeight, weight == readWeight(properties));
-        if (isDefineProp(EProperty.eDashStyle))
-            setDefineProp(EProperty.eDashStyle, dashStyle == readDashStyle(properties));
+        if (isDefineProp(eWeight))
+            setDefineProp(eWeight, weight == readWeight(properties));
+        if (isDefineProp(eDashStyle))
+            setDefineProp(eDashStyle, dashStyle == readDashStyle(properties));
     }
 
     public void addArrowProperties(PropertySet properties)
     {
-        if (isDefineProp(EProperty.eBeginArrowheadLength))
-            setDefineProp(EProperty.eBeginArrowheadLength, beginArrowheadLength == arrowheadLengthOf(properties.getInt((short)467)));
-        if (isDefineProp(EProperty.eBeginArrowheadStyle))
-            setDefineProp(EProperty.eBeginArrowheadStyle, beginArrowheadStyle == arrowheadStyleOf(properties.getInt((short)464)));
-        if (isDefineProp(EProperty.eBeginArrowheadWidth))
-            setDefineProp(EProperty.eBeginArrowheadWidth, beginArrowheadWidth == arrowheadWidthOf(properties.getInt((short)466)));
-        if (isDefineProp(EProperty.eEndArrowheadLength))
-            setDefineProp(EProperty.eEndArrowheadLength, endArrowheadLength == arrowheadLengthOf(properties.getInt((short)469)));
-        if (isDefineProp(EProperty.eEndArrowheadStyle))
-            setDefineProp(EProperty.eEndArrowheadStyle, endArrowheadStyle == arrowheadStyleOf(properties.getInt((short)465)));
-        if (isDefineProp(EProperty.eEndArrowheadWidth))
-            setDefineProp(EProperty.eEndArrowheadWidth, endArrowheadWidth == arrowheadWidthOf(properties.getInt((short)468)));
+        if (isDefineProp(eBeginArrowheadLength))
+            setDefineProp(eBeginArrowheadLength, beginArrowheadLength == arrowheadLengthOf(properties.getInt((short)467)));
+        if (isDefineProp(eBeginArrowheadStyle))
+            setDefineProp(eBeginArrowheadStyle, beginArrowheadStyle == arrowheadStyleOf(properties.getInt((short)464)));
+        if (isDefineProp(eBeginArrowheadWidth))
+            setDefineProp(eBeginArrowheadWidth, beginArrowheadWidth == arrowheadWidthOf(properties.getInt((short)466)));
+        if (isDefineProp(eEndArrowheadLength))
+            setDefineProp(eEndArrowheadLength, endArrowheadLength == arrowheadLengthOf(properties.getInt((short)469)));
+        if (isDefineProp(eEndArrowheadStyle))
+            setDefineProp(eEndArrowheadStyle, endArrowheadStyle == arrowheadStyleOf(properties.getInt((short)465)));
+        if (isDefineProp(eEndArrowheadWidth))
+            setDefineProp(eEndArrowheadWidth, endArrowheadWidth == arrowheadWidthOf(properties.getInt((short)468)));
     }
 
     private static double readWeight(PropertySet properties)
@@ -299,12 +299,12 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
         switch (value)
         {
         case 0:
-            return EArrowheadLength.eArrowheadLengthShort;
+            return eArrowheadLengthShort;
 
         case 2:
-            return EArrowheadLength.eArrowheadLengthLong;
+            return eArrowheadLengthLong;
         }
-        return EArrowheadLength.eArrowheadLengthMedium;
+        return eArrowheadLengthMedium;
     }
 
     /**
@@ -315,21 +315,21 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
         switch (value)
         {
         case 1:
-            return EArrowheadStyle.eArrowheadSolid;
+            return eArrowheadSolid;
 
         case 2:
-            return EArrowheadStyle.eArrowheadStealth;
+            return eArrowheadStealth;
 
         case 3:
-            return EArrowheadStyle.eArrowheadDiamond;
+            return eArrowheadDiamond;
 
         case 4:
-            return EArrowheadStyle.eArrowheadOval;
+            return eArrowheadOval;
 
         case 5:
-            return EArrowheadStyle.eArrowheadOpen;
+            return eArrowheadOpen;
         }
-        return EArrowheadStyle.eArrowheadNone;
+        return eArrowheadNone;
     }
 
     /**
@@ -340,12 +340,12 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
         switch (value)
         {
         case 0:
-            return EArrowheadWidth.eArrowheadWidthNarrow;
+            return eArrowheadWidthNarrow;
 
         case 2:
-            return EArrowheadWidth.eArrowheadWidthWide;
+            return eArrowheadWidthWide;
         }
-        return EArrowheadWidth.eArrowheadWidthMedium;
+        return eArrowheadWidthMedium;
     }
 
     private static EDashStyle readDashStyle(PropertySet properties)
@@ -362,24 +362,24 @@ public class LineFormat2 extends N.PropertyBase implements LineFormat
         switch (dashStyle)
         {
         case 6:
-            return EDashStyle.eDash;
+            return eDash;
 
         case 7:
-            return EDashStyle.eLongDash;
+            return eLongDash;
 
         case 8:
-            return EDashStyle.eDashDot;
+            return eDashDot;
 
         case 9:
-            return EDashStyle.eLongDashDot;
+            return eLongDashDot;
 
         case 10:
-            return EDashStyle.eLongDashDotDot;
+            return eLongDashDotDot;
 
         case 2:
-            return squareCaps != 0 ? EDashStyle.eSquareDot : EDashStyle.eRoundDot;
+            return squareCaps != 0 ? eSquareDot : eRoundDot;
         }
-        return EDashStyle.eSolid;
+        return eSolid;
     }
         
 }

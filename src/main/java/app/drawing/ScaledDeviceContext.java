@@ -1,18 +1,20 @@
 package app.drawing;
 
-import graphics.Bounds;
-import graphics.Icon;
-import graphics.ImageSource;
-import graphics.Pen;
-import graphics.Rectangle;
-import graphics.Transform;
-import text.CharSpan;
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
+import app.richtext.IconProvider;
+import app.richtext.ImageProvider;
+import app.richtext.IntRect;
+import app.richtext.PanePainter;
+import app.richtext.Pen;
+import com.selnotia.ImageHolder;
+import sheet.core.MutableText;
 
-public class ScaledDeviceContext extends BaseDrawingContext {
+public class ScaledDeviceContext extends Renderer {
 	
-	private graphics.DrawingContext target;
+	private DeviceContext target;
 
-	private graphics.DrawingContext bufferedDC;
+	private DeviceContext bufferedDC;
 
 	private double xScale = 1, yScale = 1;
 	
@@ -34,7 +36,7 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	 * Metrics come from a buffered context fixed at 96 dpi, so measuring does not depend on the
 	 * target's resolution. A null dc fails at the resolution call after the if block.
 	 */
-	public void setDC(graphics.DrawingContext dc) {
+	public void setDC(DeviceContext dc) {
 		target = dc;
 		if (dc != null) {
 			bufferedDC = dc.createBufferedImageDC();
@@ -68,7 +70,7 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	}
 
 	@Override
-	public graphics.DrawingContext createBufferedImageDC() {
+	public DeviceContext createBufferedImageDC() {
 		return target.createBufferedImageDC();
 	}
 
@@ -267,8 +269,8 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	 * Converts a target frame back into this context's units relative to the current origin, the
 	 * reverse of the forward mapping.
 	 */
-	private Rectangle toTargetFrame(Rectangle twipsFrame) {
-		Rectangle res = new Rectangle();
+	private Frame2 toTargetFrame(Frame2 twipsFrame) {
+		Frame2 res = new Frame2();
 		res.x = super.twips2DeviceX(target.device2TwipsX(twipsFrame.x)) - 
 				super.twips2DeviceX(originX);
 		res.y = super.twips2DeviceY(target.device2TwipsX(twipsFrame.y)) - 
@@ -279,7 +281,7 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	}
 
 	@Override
-	public Rectangle getClipBounds() {
+	public Frame2 getClipBounds() {
 		return toTargetFrame(target.getClipBounds());
 	}
 
@@ -407,7 +409,7 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 		if (length <= 1) {
 			return false;
 		}
-		CharSpan da = new CharSpan(ca, offset, length);
+		MutableText da = new MutableText(ca, offset, length);
 		charFlags = textLayoutInfo().getTextLayoutInfo(null, da);
 		extraGaps = 0;
 
@@ -800,12 +802,12 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	}
 
 	@Override
-	public Transform getTransform() {
+	public PanePainter getTransform() {
 		return target.getTransform();
 	}
 	
 	@Override
-	public Transform setTransform(Transform transform) {
+	public PanePainter setTransform(PanePainter transform) {
 		return target.setTransform(transform);
 	}
 
@@ -852,27 +854,27 @@ public class ScaledDeviceContext extends BaseDrawingContext {
 	}
 	
 	@Override
-	public void drawImage(com.selnotia.V_2 image, Bounds fillRect) {
+	public void drawImage(ImageHolder image, IntRect fillRect) {
 		// Not supported by this context; does nothing.
 	}
 	
 	@Override
-	public void drawShape(DrawingShape shape, Bounds fillRect) {
+	public void drawShape(ShapeGeometry shape, IntRect fillRect) {
 		// Not supported by this context; does nothing.
 	}
 	
 	@Override
-	public void fillShape(DrawingShape shape, Bounds bounds) {
+	public void fillShape(ShapeGeometry shape, IntRect bounds) {
 		// Not supported by this context; does nothing.
 	}
 	
 	@Override
-	public void drawImage(ImageSource provider, Bounds fillRect) {
+	public void drawImage(ImageProvider provider, IntRect fillRect) {
 		// Not supported by this context; does nothing.
 	}
 	
 	@Override
-	public void drawIcon(Icon provider, int twipsX, int twipsY) {
+	public void drawIcon(IconProvider provider, int twipsX, int twipsY) {
 		assert(false);
 	}
 	

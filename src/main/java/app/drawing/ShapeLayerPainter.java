@@ -9,10 +9,10 @@ public class ShapeLayerPainter extends GroupShapeView {
   }
 
   void paintMoved(Renderer dc, ShapeView s, Point3 delta) {
-    s.initMoveTransform(this.getWorkTransform(), delta);
-    s.paintAt(dc, delta, this.getWorkTransform());
+    s.initMoveTransform(this.getDrawingTransform(), delta);
+    s.paintAt(dc, delta, this.getDrawingTransform());
     // Reset so the shared work transform starts from identity on its next use.
-    this.getWorkTransform().setToIdentity();
+    this.getDrawingTransform().setToIdentity();
   }
 
   void paintSized(Renderer dc, ShapeView s, short cur, double[] delta) {
@@ -24,9 +24,9 @@ public class ShapeLayerPainter extends GroupShapeView {
 
   void paintRotated(Renderer dc, ShapeView s, double angle) {
     angle = s.addRotation(angle, true);
-    this.initTransform(this.getWorkTransform(), s.getRC().left, s.getRC().top, s.getRC().getWidth(), s.getRC().getHeight(), this.getFlipH(), this.getFlipV(), angle);
-    s.paintRotated(dc, angle, this.getWorkTransform());
-    this.getWorkTransform().setToIdentity();
+    this.initTransform(this.getDrawingTransform(), s.getRC().left, s.getRC().top, s.getRC().getWidth(), s.getRC().getHeight(), this.isFlipH(), this.isFlipV(), angle);
+    s.paintRotated(dc, angle, this.getDrawingTransform());
+    this.getDrawingTransform().setToIdentity();
   }
 
   void paintRegion(int left, int top, int width, int height) {

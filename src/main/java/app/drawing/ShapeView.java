@@ -8,7 +8,7 @@ import app.richtext.Frame2;
 import app.richtext.IntRect;
 import app.richtext.LayoutRect;
 import app.richtext.Point3;
-import app.richtext.Transform2;
+import app.richtext.PanePainter;
 import sheet.core.EncryptionException;
 
 public class ShapeView implements CharToken {
@@ -36,10 +36,10 @@ public class ShapeView implements CharToken {
     private GroupShapeView parentView;
 
 
-    private Transform2 clientTransform;
-    private Transform2 spaceTransform;
-    private Transform2 inverseTransform;
-    private Transform2 drawingTransform;
+    private PanePainter clientTransform;
+    private PanePainter spaceTransform;
+    private PanePainter inverseTransform;
+    private PanePainter drawingTransform;
 
 
     // the valid state of the following values are controlled by calling validateView method.
@@ -159,10 +159,10 @@ public class ShapeView implements CharToken {
      * If clientTransform is null, the shape is not rotated or flipped,
      * so you can simply ignore the transformation.
      *
-     * @return A Transform2 object. This is normally a cached inner object
+     * @return A PanePainter object. This is normally a cached inner object
      * and you are not allowed to release it.
      */
-    public Transform2 getTransform() {
+    public PanePainter getTransform() {
         return this.clientTransform;
     }
 
@@ -170,24 +170,24 @@ public class ShapeView implements CharToken {
     /**
      * Get the transform into the parent's space without this view's own rotation.
      *
-     * @return A <code>Transform2</code> object. This is normally a cached
+     * @return A <code>PanePainter</code> object. This is normally a cached
      * inner object and you are not allowed to release it.
      * This method can return null.
      */
-    Transform2 getTextTransform() {
+    PanePainter getTextTransform() {
         return this.spaceTransform;
     }
 
     /**
      * Get the inverse Transform object for hit test.
      */
-    protected Transform2 getInverseTransform() {
+    protected PanePainter getInverseTransform() {
         return this.inverseTransform;
     }
 
 
 
-    Transform2 getDrawingTransform() {
+    PanePainter getDrawingTransform() {
         return this.drawingTransform;
     }
 
@@ -255,7 +255,7 @@ public class ShapeView implements CharToken {
      * @return true if the point hits the view
      */
     public boolean hit(int x, int y) {
-        if (this.drawingView.getViewRect().contains(x, y)) {
+        if (this.drawingView.getClipRect().contains(x, y)) {
             if (needsTransform()) {
                 Point3 p = mapToLocal(x, y);
                 x = p.x;
@@ -387,7 +387,7 @@ public class ShapeView implements CharToken {
     /**
      * Paint the shape moved by the given offset.
      */
-    void paintAt(Renderer g, Point3 ptStart, Transform2 otmDrawing) {
+    void paintAt(Renderer g, Point3 ptStart, PanePainter otmDrawing) {
         IntRect rcFinal = getClientPainterRect();
         this.getShapePainter().paint(g, rcFinal.left + ptStart.x, rcFinal.top + ptStart.y, rcFinal.getWidth(),
                 rcFinal.getHeight(), this.getShape().m_eType, this.getShape().m_eShape, true, otmDrawing);
@@ -426,7 +426,7 @@ public class ShapeView implements CharToken {
     /**
      * Paint the shape with the given drawing transform.
      */
-    void paintRotated(Renderer g, double dRotation, Transform2 otmDrawing) {
+    void paintRotated(Renderer g, double dRotation, PanePainter otmDrawing) {
         IntRect rcFinal = getClientPainterRect();
         this.getShapePainter().paint(g, rcFinal.left, rcFinal.top, rcFinal.getWidth(), rcFinal.getHeight(), this.getShape().m_eType, this.getShape().m_eShape, true, otmDrawing);
 
@@ -451,7 +451,7 @@ public class ShapeView implements CharToken {
      * @param flipV if true, vertical flip transformation is applied.
      * @param rot rotation angle of the local world coordinate space.
      */
-    public static void initTransform(Transform2 tm,
+    public static void initTransform(PanePainter tm,
                               int x, int y,
                               int width, int height,
                               boolean flipH, boolean flipV,
@@ -477,7 +477,7 @@ public class ShapeView implements CharToken {
         tm.translate(-centerX, -centerY);
     }
 
-    public static void initTransform(Transform2 tm,
+    public static void initTransform(PanePainter tm,
                                      int x, int y,
                                      int width, int height,
                                      boolean flipH, boolean flipV,
@@ -504,7 +504,7 @@ public class ShapeView implements CharToken {
      * Initialize the transform to move the shape by specified distance.
      * The rotation and flipping transformation are preserved.
      */
-    public void initMoveTransform(Transform2 out, Point3 objSub) {
+    public void initMoveTransform(PanePainter out, Point3 objSub) {
         initTransform(out, this.bounds.left + objSub.x, this.bounds.top + objSub.y, this.bounds.getWidth(), this.bounds.getHeight(), this.flipH, this.flipV, this.rotation);
     }
 
@@ -602,7 +602,7 @@ public class ShapeView implements CharToken {
                     // These map the handle points into painted space. Sizers get rotation only, so
                     // the handle positions ignore flips.
                     this.clientTransform.transform(this.rotatorPoint);
-                    Transform2 otmOnlyRotate = this.drawingView.m_view.getAdapter().createTransform();
+                    PanePainter otmOnlyRotate = this.drawingView.m_view.getAdapter().createTransform();
                     initTransform(otmOnlyRotate, this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight(), false, false, this.rotation);
                     for (int i = 1; i < 9; i++) {
                         otmOnlyRotate.transform(this.sizers[i]);
@@ -668,7 +668,7 @@ public class ShapeView implements CharToken {
         initTransform(this.spaceTransform, this.bounds.left, this.bounds.top, this.bounds.getWidth(), this.bounds.getHeight(), this.flipH, this.flipV,
                 0.0, ((GroupShape) this.getParentView().getShape()).getCoordinateSpaceReadOnly(), this.getParentView().getRC());
 
-        Transform2 otmParent = this.getParentView().getTextTransform();
+        PanePainter otmParent = this.getParentView().getTextTransform();
         if (otmParent != null) {
             // Prepends the parent's space transform, so nested groups accumulate their mappings
             // down the chain.
@@ -692,9 +692,9 @@ public class ShapeView implements CharToken {
         this.invalidateBounds.copy(this.clientBounds);
         this.invalidateBounds.inflate(24, 24);
 
-        Transform2 otmLocal = this.drawingView.m_view.getAdapter().createTransform();
+        PanePainter otmLocal = this.drawingView.m_view.getAdapter().createTransform();
         otmLocal.copy(this.clientTransform);
-        Transform2 otmParentInverse = this.getParentView().getInverseTransform();
+        PanePainter otmParentInverse = this.getParentView().getInverseTransform();
         if (otmParentInverse != null) {
             // Inverting the parent's inverse yields its forward transform, which is prepended
             // before computing this view's hit-test inverse.
@@ -785,7 +785,7 @@ public class ShapeView implements CharToken {
     public void calcScale(short eDir, Point3 obStart, Point3 obEnd, double[] scales) {
         eDir = this.getLogicalCursor(eDir);
 
-        Transform2 otm = this.drawingView.m_view.getAdapter().createTransform();
+        PanePainter otm = this.drawingView.m_view.getAdapter().createTransform();
         // (eDir + 3) % 8 + 1 selects the opposite sizer, which serves as the fixed anchor of the
         // drag; for example sizer 1 gives index 5 and sizer 6 gives index 2.
         Point3 pt = this.sizers[(eDir + 3) % 8 + 1];
@@ -842,7 +842,7 @@ public class ShapeView implements CharToken {
      * @param dScale scale factor
      */
     public void scale(short eDir, double[] dScale, double[] pdRotatedPositions, boolean[] bFlip ) {
-        Transform2 ot = this.drawingView.m_view.getAdapter().createTransform();
+        PanePainter ot = this.drawingView.m_view.getAdapter().createTransform();
 
         // first rotate the bounds around the center of the shape
         ot.setToRotation(this.rotation, (long) (pdRotatedPositions[6] + 0.5), (long) (pdRotatedPositions[7] + 0.5));

@@ -27,4 +27,12 @@ public abstract class Pen extends CopyableBase
      * The meaning of a null pen is left to subclasses.
      */
     public abstract boolean isNull();
+
+    /**
+     * Whether the pen takes the default look of what it outlines; a plain pen does not.
+     */
+    public boolean isAuto()
+    {
+        return false;
+    }
 }

@@ -82,7 +82,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	BiffWorkbookWriter(Workbook book, StructuredStorage rootStorage,
 		SeekableOutput output, boolean compatFlag, boolean useOptimizer,
-		boolean extraRecords, WriterOptions options)
+		boolean extraRecords, WorkbookProtection options)
 			throws Exception
 		{
 		super(book, output, compatFlag, true, options);

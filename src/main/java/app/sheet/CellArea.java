@@ -30,6 +30,8 @@ public abstract class CellArea extends ComparableObject {
 	 */
 	public abstract boolean equals( int index0, int index1, int index2, int index3);
  
+	public abstract boolean contains( AreaSource ho);
+ 
 	public abstract boolean contains( CellArea area);
  
 	public abstract boolean contains( CellRange2 range);

@@ -408,7 +408,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 		return getPivotData();
 	}
 
-	public UndoClient getUndoClient(PropertiesEdit propertiesEdit) {
+	public FormulaVisitor getUndoClient(PropertiesEdit propertiesEdit) {
 		return m_sheet.m_book.getUndoClient(propertiesEdit);
 	}
 

@@ -149,15 +149,15 @@ public class ColumnInfo extends CopyableBase
 
   // interface Entry:
 
-  public Entry getNextEntry() {
+  public EntryCloner.Entry getNextEntry() {
     return next;
   }
 
-  public Entry setNextEntry(Object next) {
+  public EntryCloner.Entry setNextEntry(Object next) {
     return this.next = (ColumnInfo)next;
   }
 
-  public void setPrevEntry(Entry prev) {
+  public void setPrevEntry(EntryCloner.Entry prev) {
     this.prev = (ColumnInfo)prev;
   }
 }

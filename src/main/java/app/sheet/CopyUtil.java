@@ -109,7 +109,7 @@ public class CopyUtil extends ObjectCopier implements TypedReference, Tag {
   }
 
 
-  public static void formatArea(SheetInfo sheet,
+  public static void formatArea(WorkSheet sheet,
                                 int row1,
                                 int col1,
                                 int row2,

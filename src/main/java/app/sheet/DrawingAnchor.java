@@ -34,13 +34,13 @@ public class DrawingAnchor extends ObjectAnchor implements Boundable
 		this.m_bDontSize = r.m_bDontSize;
 		}
 
-	public DrawingAnchor(AnchorRecord anchor, Sheet s)
+	public DrawingAnchor(ObjectClientAnchor anchor, Sheet s)
 		{
 		this();
 		copy(anchor, s);
 		}
 
-	public void copy(AnchorRecord anchor, Sheet s)
+	public void copy(ObjectClientAnchor anchor, Sheet s)
 		{
 		super.copyAnchor(anchor);
 		this.m_bDontMove = anchor.m_bDontMove;

@@ -261,7 +261,7 @@ public class EditBar extends BaseView implements EditPanelListener
 
     private PlaneFormat createEditPanel ()
     {
-        PlaneFormat panel = ((SheetAdapter) bookView.getAdapter ()).createEditBarTextArea (this);
+        PlaneFormat panel = ((ChartSetup) bookView.getAdapter ()).createEditBarTextArea (this);
         panel.addListener (this);
         return panel;
     }

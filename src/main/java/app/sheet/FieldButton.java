@@ -27,9 +27,9 @@ public class FieldButton extends ComboShape
             super (view);
         }
 
-        private FieldShapeView fieldView ()
+        private SheetTool fieldView ()
         {
-            return (FieldShapeView) m_fcv;
+            return (SheetTool) m_fcv;
         }
 
         public static int kMargin = 2;

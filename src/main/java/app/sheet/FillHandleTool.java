@@ -36,7 +36,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 		Sheet s = gl.getSheet();
 		// If a merged area lies inside the first selected area, the steps become the area's height
 		// and width, so the fill repeats in whole multiples of that block.
-		CellAreaConst aa = originalSelection.getAreaConst(0);
+		CellArea aa = originalSelection.getAreaConst(0);
 		RTree.Iterator it = s.getMergedCellsIterator(
 				aa.getRow1(), aa.getCol1(), aa.getRow2(), aa.getCol2());
 		while (it.next())
@@ -135,7 +135,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 			else
 				r = this.ek.getRow();
 
-			CellAreaConst aa = this.originalSelection.getAreaConst(0);
+			CellArea aa = this.originalSelection.getAreaConst(0);
 
 			// calc the area to fill
 			r = aa.getRow1() + ((r - aa.getRow1() + this.rowStep) / this.rowStep) * this.rowStep - 1;

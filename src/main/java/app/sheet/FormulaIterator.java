@@ -5,12 +5,12 @@ import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
 /**
- * Walks every formula across all books of a BookList, skipping books flagged m_bNeverRecalc or
+ * Walks every formula across all books of a WorkbookEngine, skipping books flagged m_bNeverRecalc or
  * that have no formulas.
  */
 public class FormulaIterator extends CellRange2
 {
-    private BookList  source;         
+    private WorkbookEngine  source;         
     private DataPointLabel      label;
 
     private boolean     forward;
@@ -28,7 +28,7 @@ public class FormulaIterator extends CellRange2
     private Workbook    currentBook;
 
 
-    public FormulaIterator(BookList source)
+    public FormulaIterator(WorkbookEngine source)
     {
         label = new DataPointLabel();
         this.source = source;

@@ -40,11 +40,11 @@ abstract class PivotCacheWriter extends CopyableBase implements StorageMarker
 	public abstract void close() throws Exception;
 
 	/**
-	 * Always builds a Copyable writer regardless of options.
+	 * Always builds a WorkbookWriter regardless of options.
 	 */
 	static PivotCacheWriter create(Workbook pivot, SeekableOutput location, WriteOptions options) throws Exception
 	{
-		return new Copyable(pivot, location, options);
+		return new WorkbookWriter(pivot, location, options);
 	}
 
 }

@@ -38,7 +38,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
   int maxStringLength = 32767;
   byte[] postfix;
   short[] shortBuffer = new short[14];
-  private final DocumentSaveOptions saveOptions;
+  private final WorkbookProtection saveOptions;
   SeekableOutput output;
   int encryptLevel;
   int postfixSize;
@@ -48,7 +48,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
   int stringLength;
   int hiByteFlag;
   
-  public RecordWriter(Workbook wb, SeekableOutput out, boolean labelsOnly, boolean nonSeekableStream, DocumentSaveOptions opts) throws Exception
+  public RecordWriter(Workbook wb, SeekableOutput out, boolean labelsOnly, boolean nonSeekableStream, WorkbookProtection opts) throws Exception
   {
     super(wb, labelsOnly);
     openPassword = opts.getOptions().getOpenPassword();
@@ -796,7 +796,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
     }
   }
   
-  public DocumentSaveOptions getDocumentSaveOptions()
+  public WorkbookProtection getDocumentSaveOptions()
   {
     return saveOptions;
   }

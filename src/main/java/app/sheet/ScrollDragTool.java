@@ -1,6 +1,7 @@
 package app.sheet;
 
 import app.printing.MouseHandler;
+import app.printing.OverlayDispatcher;
 
 /**
  * Mouse tool that resizes the cell-reference box of the edit bar by dragging; a double click
@@ -22,7 +23,7 @@ class ScrollDragTool extends MouseHandler implements TypedReference
 	@Override
 	public boolean hit()
 		{
-		EditBarController barController = (EditBarController)this.controller;
+		OverlayDispatcher barController = (OverlayDispatcher)this.controller;
 		EditBar e = (EditBar)this.getView();
 
 		return (e.cellRefRect.contains(this.getX(), this.getY()));
@@ -47,7 +48,7 @@ class ScrollDragTool extends MouseHandler implements TypedReference
 		return true;
 		}
 
-	ScrollDragTool(EditBarController qf)
+	ScrollDragTool(OverlayDispatcher qf)
 		{
 		super(qf, (short)3, true);
 		}

@@ -1198,14 +1198,14 @@ public class SelectionModel extends CellRange3 implements
 			sk.normalize();
 			if (!this.noMerge) {
 				Sheet vh = this.context.getSheet2();
-				MergedCellRange utmer;
+				MergedRange utmer;
 				TextSink.Iterator iter;
 				iter = vh.getMergedCellsIterator( sk.getRow1(), sk.getCol1(), sk.getRow2(), sk.getCol2());
 				// A merged range partly inside the area widens the area; the iteration restarts
 				// after each union because the area grew and earlier merged ranges may now overlap
 				// it.
 				while (iter.next()) {
-					utmer = (MergedCellRange) iter.get();
+					utmer = (MergedRange) iter.get();
 					if (!sk.contains(utmer)) {
 						// if intersection of area sk and utmer is not empty
 						// then utmer must be added into sk

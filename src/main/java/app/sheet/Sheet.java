@@ -3810,7 +3810,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 for (int ishape = 0; ishape < drawingImpl.getShapeCount(); ishape++) {
                     ShapeImpl shapeImpl = drawingImpl.getShapeImpl(ishape);
                     if (shapeImpl.m_cd != null)
-                        shapeImpl.m_cd.visitFormulas(changeCode);
+                        shapeImpl.m_cd.markUsed(changeCode);
                 }
 
             }
@@ -3840,7 +3840,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             for (int index = 0; index < drawingImpl.getShapeCount(); index++) {
                 ShapeImpl shapeImpl = drawingImpl.getShapeImpl(index);
                 if (shapeImpl.m_cd != null)
-                    shapeImpl.m_cd.markUsed();
+                    shapeImpl.m_cd.setFontsUsed();
             }
 
         }

@@ -603,7 +603,7 @@ formatRCNr
 
 
 public
-CopyInfo
+CopyOptions
 getNullCopyInfo()	;
 
 

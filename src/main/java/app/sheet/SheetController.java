@@ -544,7 +544,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						case KeyEvent.VK_PAGE_UP:
 						case KeyEvent.VK_PAGE_DOWN: {
 							if (! hasControlKey) {
-								LineList hng = pw.m_rowList;
+								HeaderList hng = pw.m_rowList;
 								boolean pageUp = key == KeyEvent.VK_PAGE_UP;
 								int nGetPos = hng.getModelPos();
 								// Scrolls a page first, then puts the active cell on the new first
@@ -592,7 +592,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 						case KeyEvent.VK_END:
 							if (controlDown) {
-								RangeBounds activeRng = ih.getActiveRange();
+								CellRange4 activeRng = ih.getActiveRange();
 								moveActiveCell(activeRng.getRow2(), activeRng.getCol2(), hasShiftKey, false, true);
 							} else {
 								int nLastCol = ih.getLastColForRow(rcActi.getRow());

@@ -26,7 +26,7 @@ public class SheetEdit extends EditEvent {
 	
 	private SheetEdit(MouseHandler message, EditEvent.EAction action) {
 		super(message, action);
-		SheetPanel view = (SheetPanel)message;
+		MouseHandler view = (MouseHandler)message;
 		book = view.getSSView().getBook();
 		copy = new CellRange3(view.getSSView().getGroup());
 	}

@@ -5,7 +5,7 @@ import app.printing.PrintConfig;
 import app.printing.PrintJobBase;
 import app.richtext.DeviceContext;
 
-import com.selnotia.RangeRenderer;
+import com.selnotia.SpreadsheetView;
 
 import sheet.core.SheetException;
 
@@ -26,7 +26,7 @@ public class SheetPrintSettings implements PrintConfig
 	/**
 	 * Underlying rangeRendering object.
 	 */
-	private RangeRenderer rangeRenderer;
+	private SpreadsheetView rangeRenderer;
 
 	/**
 	 * Underlying document view.
@@ -73,7 +73,7 @@ public class SheetPrintSettings implements PrintConfig
 	 * The sheet view must already be available from the renderer, because the book and adapter are
 	 * read from it.
 	 */
-	public SheetPrintSettings(RangeRenderer rangeRenderer, boolean usingInches, Object printTarget)
+	public SheetPrintSettings(SpreadsheetView rangeRenderer, boolean usingInches, Object printTarget)
 	{
 		this.sheetView = rangeRenderer.getSSView();
 		this.rangeRenderer = rangeRenderer;
@@ -90,7 +90,7 @@ public class SheetPrintSettings implements PrintConfig
 		}
 	}
 
-	public SheetPrintSettings(RangeRenderer rangeRenderer, Object printTarget, int printScope)
+	public SheetPrintSettings(SpreadsheetView rangeRenderer, Object printTarget, int printScope)
 	{
 		this(rangeRenderer, false, printTarget);
 		this.printScope = printScope;
@@ -137,7 +137,7 @@ public class SheetPrintSettings implements PrintConfig
 		return sheetView;
 	}
 
-	RangeRenderer getWorkbookView()
+	SpreadsheetView getWorkbookView()
 	{
 		return rangeRenderer;
 	}

@@ -121,7 +121,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     private int[] scrollAnchor = new int[2];
     public int m_nAutoScrollPane = -1;
     transient EditBar editBar;
-    private XAxis editInfo;
+    private CellEditor editInfo;
     transient long lastModifiedCount;
     private Object bookModel = null;
     private TabModelImpl tabModel = new TabModelImpl();
@@ -1012,7 +1012,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 int defaultUnit = colSizer.charWidth;
 
                 IntRect bnd = null;
-                SheetFormat fmt = null;
+                CellFormat fmt = null;
                 NumberFormatSpec vf = null;
                 FontRuns rts = null;
                 FormatBuffer fb = new FormatBuffer();
@@ -1038,7 +1038,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                     continue;
                                 }
                             } else {
-                                SheetFormat xf = column ? sheet.defaultFormat : it.m_cell.getFormat();
+                                CellFormat xf = column ? sheet.defaultFormat : it.m_cell.getFormat();
 
                                 int h = rowSizer.getSize(it.m_nRow);
                                 int rWidth = widths[col - startCol];
@@ -1230,7 +1230,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         int logpixY = this.deviceContext.getLogPixelsY();
 
         // tallest font among the column formats gives the minimal row height
-        ColumnInformation inf;
+        ColumnInfo inf;
         // The loop steps over column-info runs, so each distinct format is measured once.
         for (int col = firstCol; col <= lastCol; col = inf.getLastRC() + 1) {
             inf = sheet.m_colInfo.getInfo(col);
@@ -1246,7 +1246,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         int minHeight = (((cellNeededSize + 1) * 1440 + logpixY / 2) / logpixY * 100 + scale / 2) / scale;
 
         Font curFont = null;
-        SheetFormat curFmt = null;
+        CellFormat curFmt = null;
         NumberFormatSpec vf = null;
         FormatBuffer fb = new FormatBuffer();
         int myFrom = startRow;
@@ -1259,7 +1259,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         while (firstRow <= lastRow) {
             int h = 0;
-            ColumnInformation rowInf = sheet.m_rowInfo.getInfo(firstRow);
+            ColumnInfo rowInf = sheet.m_rowInfo.getInfo(firstRow);
             Row row = null;
             // Leaving the measure block leaves h at the row height to apply. Hidden rows keep h 0,
             // and rows whose autoFit flag differs from autoFitOnly keep their current size.
@@ -1272,7 +1272,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                             col = lastCol;
                         }
 
-                        SheetFormat xf = rowInf.getFormat();
+                        CellFormat xf = rowInf.getFormat();
                         int cellW = colSizer.getDefaultSize();
                         SheetCell cell = null;
                         // Each pass first measures cell (null on the first pass, which only
@@ -1426,7 +1426,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             }
 
             if (autoFitOnly) {
-                ColumnInformation newInfo = sheet.m_rowInfo.getInfo(firstRow);
+                ColumnInfo newInfo = sheet.m_rowInfo.getInfo(firstRow);
                 if (!newInfo.autoFit) {
                     firstRow = newInfo.getFirstRC() - 1;
                 }
@@ -1721,7 +1721,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     // actions: 0/8 forward, 1/9 backward (8/9 use the accumulated scroll step), 2 page forward,
     // 3 page backward, 4/5 scroll to position
     void applyScroll(boolean vertical, boolean main, int action, int newim, boolean bSub, int step) {
-        AxisKind rcType = vertical ? AxisKind.ROWS : AxisKind.COLUMNS;
+        Orientation rcType = vertical ? Orientation.ROWS : Orientation.COLUMNS;
 
         // Chart sheets delegate scrolling to the chart painter, limited to the scrollbar's range.
         if (isChartSheet()) {
@@ -1741,7 +1741,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             for (int i = 0; i < 2; ++i) {
                 GridPainter painter = getPainter(pane, 0);
                 if (painter.isReady()) {
-                    FrameAxis axis = vertical ? painter.m_rowList : painter.m_colList;
+                    HeaderList axis = vertical ? painter.m_rowList : painter.m_colList;
                     if (getAdapter().isRepaint()) {
                         updateView();
                     }
@@ -2151,7 +2151,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (all && !sheetRefreshPending) {
             for (int p = 0; p < 4; ++p) {
-                FrameAxis row = painters[p].m_rowList;
+                HeaderList row = painters[p].m_rowList;
                 painters[p].m_colList.scrollPosDirty = true;
                 row.scrollPosDirty = true;
             }
@@ -2207,7 +2207,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
      * returned unchanged.
      */
     protected int snapCoordinate(int point, boolean isXAxis) {
-        FrameAxis frame = isXAxis ? getPainter(3, 0).m_colList : getPainter(3, 0).m_rowList;
+        HeaderList frame = isXAxis ? getPainter(3, 0).m_colList : getPainter(3, 0).m_rowList;
 
         frame.calcRCFromLPos(point);
 
@@ -2386,7 +2386,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 } else if (clientSplit.x > 0) {
                     clientSplit.x = 0;
                 } else if (viewRect.width >= 21) {
-                    FrameAxis axis = getPainter(3, 123).m_colList;
+                    HeaderList axis = getPainter(3, 123).m_colList;
                     int beginCol = axis.getFirstIndex();
                     int endCol = axis.getLastFullIndex();
                     int currCol = selection.getActiveCol();
@@ -2413,7 +2413,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 } else if (clientSplit.y > 0) {
                     clientSplit.y = 0;
                 } else if (viewRect.height >= 21) {
-                    FrameAxis axis = getPainter(3, 123).m_rowList;
+                    HeaderList axis = getPainter(3, 123).m_rowList;
                     int beginRow = axis.getFirstIndex();
                     int endRow = axis.getLastFullIndex();
                     int currRow = selection.getActiveRow();
@@ -2494,7 +2494,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     }
 
     public void setSelection(String str, NumberFormatSettings settings) throws SheetException {
-        DrawingRegion rg = getRegion(str, settings);
+        CellRegion rg = getRegion(str, settings);
 
         setSheet(rg.m_sheet);
 
@@ -2540,7 +2540,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         if (showEditbar) {
             if (editBar == null) {
                 add(editBar = new EditBar(controller), false);
-                EditBarController editController = controller.createEditBarController();
+                OverlayDispatcher editController = controller.createEditBarController();
                 editBar.setController(editController);
                 editBar.getAdapter().init(editBar, editController);
             }
@@ -3164,7 +3164,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         return getBookViewInfo().getSelectedSheetCount();
     }
 
-    public DrawingRegion getRegion(String str, NumberFormatSettings settings) throws SheetException {
+    public CellRegion getRegion(String str, NumberFormatSettings settings) throws SheetException {
         return book.getRegion(str, getSheet().getSheetNumber(), getActiveRow(), getActiveCol(), settings);
     }
 
@@ -3232,7 +3232,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     /**
      * With count 0, layout goes up to maxRC. The range is true when layout reached the end index.
      */
-    boolean prepareRange(FrameAxis rc, int start, int count) {
+    boolean prepareRange(HeaderList rc, int start, int count) {
         int end = count == 0 ? rc.maxRC : start + count - 1;
 
         rc.setEndIndex(end);
@@ -3672,17 +3672,17 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         modified(256, 0);
     }
 
-    public XAxis getEditInfo() {
+    public CellEditor getEditInfo() {
         return editInfo;
     }
 
-    void setEditInfo(XAxis editInfo) {
+    void setEditInfo(CellEditor editInfo) {
         this.editInfo = editInfo;
     }
 
     @Override
     protected NullViewAdapter createViewListener() {
-        return new LocaleInfo();
+        return new NullViewAdapter();
     }
 
     void changeAllCells() {

@@ -37,7 +37,6 @@ import sheet.core.RangeParser;
 import xml.binding.NamespaceContext;
 import xml.binding.XmlReaderFactory;
 import app.richtext.RichText;
-import formula.LocaleFactory;
 import java.util.Iterator;
 import java.util.Map;
 import sheet.core.SharedContext;
@@ -171,9 +170,9 @@ public class StyleSheetReader extends StyleReader {
         try {
             readTheme();
             readStyles();
-            readWorkbook();
-            readSheetParts();
-            finishReading();
+            readSharedStrings();
+            readSheets();
+            readDocumentProperties();
             this.context.bookImpl().invalidateOrder();
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,7 +467,7 @@ public class StyleSheetReader extends StyleReader {
                 this.pivotReader = new PivotCacheDefinitionReader(this, workbookImpl);
                 // This must run before the definedNames loop, because resolveString looks up the
                 // external-link keys in codeNames.
-                this.codeNames = readExternalLinks(documentElement, hashtable);
+                this.codeNames = readExternalReferences(documentElement, hashtable);
                 Element definedNames = DomUtil.getChildNodeByTagName(documentElement, "definedNames");
                 if (definedNames != null) {
                     NodeList nameNodes = DomUtil.getChildNodesByTagName(definedNames, "definedName");
@@ -700,7 +699,7 @@ public class StyleSheetReader extends StyleReader {
    private void readDxfs(XmlReader reader) throws SheetException, XmlException
       {
       // One sheet instance is shared by every CellStyle built in this loop.
-      Sheet sheet = LocaleFactory.sheetImpl();
+      Sheet sheet = context.sheetImpl();
       DomUtil.getAttribute(reader, Attribute4Style.count );
       // Each dxf gets its own CellStyle and is appended in document order, so a dxf's position in
       // dxfList equals its zero-based index in the file. The list length follows the dxf children
@@ -716,7 +715,7 @@ public class StyleSheetReader extends StyleReader {
    // Reads one dxf element (alignment, font, fill, border, number format) into the style.
    private void readDxf(XmlReader reader, CellStyle cellStyle) throws SheetException, XmlException
       {
-      LocaleFactory.bookImpl();
+      context.bookImpl();
       for (Element4Style child : reader.childElements())
          {
          switch (child)
@@ -1068,19 +1067,19 @@ public class StyleSheetReader extends StyleReader {
 
    private void readSheets() throws SheetException, IOException, XmlException, SAXException, ParserConfigurationException
       {
-      Hashtable map = getSheetMap();
-      String[] sheetPaths = sheetPaths(map);
+      Hashtable map = readWorkbookRelations();
+      String[] sheetPaths = readSheets(map);
       for (int sheetId = 0; sheetId < sheetPaths.length; ++sheetId)
          {
          // The current sheet is switched before each part is read, so the sheet index is the
          // zero-based position in sheetPaths, not any id from the workbook.
-         LocaleFactory.setSheet(sheetId);
-         readSheet(sheetPaths[sheetId]);
+         context.setSheet(sheetId);
+         readWorksheet(sheetPaths[sheetId]);
          }
       // The active sheet is restored after the loop, before the view info is saved. Otherwise the
       // last sheet read would stay current.
-      LocaleFactory.setSheet(activeSheet);
-      LocaleFactory.saveViewInfo();
+      context.setSheet(activeSheet);
+      context.saveViewInfo();
       }
 
    private void lockSheet(Sheet sheet)
@@ -1126,8 +1125,8 @@ public class StyleSheetReader extends StyleReader {
          String relsuNewPart = GetCorrespondingRelations(uNewPart);
          // The part's relations are loaded before its document is parsed and handed to the pivot
          // reader.
-         loadRelations("/" + relsuNewPart);
-         Document pivotDoc = DomUtil.parseXML(LocalizedInstances.GetPart("/" + uNewPart));
+         readRelations("/" + relsuNewPart);
+         Document pivotDoc = DomUtil.parseXML(archive.GetPart("/" + uNewPart));
          pivotReader.read(pivotRange, pivotDoc.getDocumentElement());
          }
       }
@@ -1430,7 +1429,7 @@ public class StyleSheetReader extends StyleReader {
       return destArray;
       }
 
-   private SheetCell createFormulaCell(Sheet sheet, int nRow, int nCol, LocaleFactory.FormulaRef formulaRef)
+   private SheetCell createFormulaCell(Sheet sheet, int nRow, int nCol, FormulaRef formulaRef)
       {
       SheetCell sheetCellB = sheet.newCalcCell(nRow, nCol, false, true, false);
       sheetCellB.setFormula(formulaRef);
@@ -1577,10 +1576,10 @@ public class StyleSheetReader extends StyleReader {
     
     private void readWorksheet( final String URN ) throws SheetException, XmlException, IOException, SAXException, ParserConfigurationException {
         try {
-            final Sheet sheet = LocaleFactory.sheetImpl();
+            final Sheet sheet = context.sheetImpl();
             arrayFormulas = new ArrayFormulaInfo[0];
             
-            prepareSheet( sheet );
+            lockSheet( sheet );
             
             // empty header/footer by default
             sheet.getPrintInfo().setHeader("");
@@ -1588,8 +1587,8 @@ public class StyleSheetReader extends StyleReader {
             
             int nSlash = URN.lastIndexOf("/");
             String relsName = URN.substring(0, nSlash) +"/_rels"+ URN.substring(nSlash) + ".rels";
-            RelationSet relations = relationsOf( relsName );            	
-            final InputStream inStream = LocalizedInstances.GetPart( URN );
+            RelationSet relations = readRelations( relsName );            	
+            final InputStream inStream = archive.GetPart( URN );
             XmlReaderFactory rf = new XmlReaderFactory();
             NamespaceContext namespaceContext = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
             namespaceContext.add("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -1675,7 +1674,7 @@ public class StyleSheetReader extends StyleReader {
             sheet.m_rowInfo.complete();            
             sheet.m_colInfo.complete();
 
-            finishSheet( sheet, relations );
+            readPivotTables( sheet, relations );
             sheet.resumeProtection( state );
         }
         finally {
@@ -1684,8 +1683,8 @@ public class StyleSheetReader extends StyleReader {
     }
  
     private void readRows( final XmlReader xmlReader ) throws SheetException, XmlException {
-        final Sheet sheet = LocaleFactory.sheetImpl();
-        final Workbook book = LocaleFactory.bookImpl();
+        final Sheet sheet = context.sheetImpl();
+        final Workbook book = context.bookImpl();
         final RangeParser rp = new RangeParser();
         // ------------------------    
         // formulas in the sheet
@@ -1931,7 +1930,7 @@ public class StyleSheetReader extends StyleReader {
         int frmType = 2;
         String frmString;
         final RangeParser rp = new RangeParser();
-        final Workbook workbook = LocaleFactory.bookImpl(); 
+        final Workbook workbook = context.bookImpl(); 
         ResolvableFormula frmRef = null;        
         
         for( final Iterator iter = xmlReader.attributes().iterator(); iter.hasNext(); ) {
@@ -2032,7 +2031,7 @@ public class StyleSheetReader extends StyleReader {
     }
     
     private void readSheetFormat( final XmlReader xmlReader ) throws SheetException, XmlException {
-        final Sheet sheet = LocaleFactory.sheetImpl();
+        final Sheet sheet = context.sheetImpl();
         for( final Iterator iter = xmlReader.attributes().iterator(); iter.hasNext(); ) {
             switch( (Attribute4Sheet)( iter.next() ) ) {
               case customHeight:
@@ -2049,8 +2048,8 @@ public class StyleSheetReader extends StyleReader {
     }
     
     private void readSheetViews( final XmlReader xmlReader ) throws SheetException, XmlException {
-        final Sheet sheet = LocaleFactory.sheetImpl();
-        final SheetViewState viewPositions = LocaleFactory.getSheetViewInfo();
+        final Sheet sheet = context.sheetImpl();
+        final SheetViewState viewPositions = context.getSheetViewInfo();
         final RangeParser rp =  new RangeParser();
         for( final Iterator lIt = xmlReader.childElements().iterator(); lIt.hasNext(); ) {
             switch( (Element4Sheet)( lIt.next() ) ) {
@@ -2136,7 +2135,7 @@ public class StyleSheetReader extends StyleReader {
                             break;
                           case zoomScale:
                             zoom = xmlReader.getInt();                          
-                            LocaleFactory.getSheetViewInfo().setScaleFromState( (short)zoom, null );
+                            context.getSheetViewInfo().setScaleFromState( (short)zoom, null );
                             break;
                           case zoomScalePageLayoutView:
                             zoom = xmlReader.getInt();
@@ -2207,7 +2206,7 @@ public class StyleSheetReader extends StyleReader {
     
       
     private void readDimension( final XmlReader xmlReader ) throws SheetException, XmlException {
-        final Sheet sheet = LocaleFactory.sheetImpl();        
+        final Sheet sheet = context.sheetImpl();        
         for( final Iterator iter = xmlReader.attributes().iterator(); iter.hasNext(); ) {
             switch( (Attribute4Sheet)( iter.next() ) ) {
               case ref: {
@@ -2233,7 +2232,7 @@ public class StyleSheetReader extends StyleReader {
      * everything else is skipped.
      */
     private void readSheetProperties(XmlReader reader) throws SheetException, XmlException {
-        Sheet sheet = LocaleFactory.sheetImpl();
+        Sheet sheet = context.sheetImpl();
         Iterator attributes = reader.attributes().iterator();
         while (attributes.hasNext()) {
             Attribute4Sheet attribute = (Attribute4Sheet) attributes.next();
@@ -2335,25 +2334,25 @@ public class StyleSheetReader extends StyleReader {
                 // Parsed as a long because ARGB hex such as "FFFF0000" exceeds the int range; the
                 // cast keeps the low 32 bits, so that value becomes -65536 (opaque red).
                 argb = (int) Long.parseLong(rgbText, 16);
-                index = LocaleFactory.getBook().getPalette().getNearestPaletteIndex(argb, 8);
+                index = context.getBook().getPalette().getNearestPaletteIndex(argb, 8);
             }
             if (themeText != null) {
                 argb = themePalette.getThemeColor(Integer.parseInt(themeText)).getRGB();
-                index = LocaleFactory.getBook().getPalette().getNearestPaletteIndex(argb, 8);
+                index = context.getBook().getPalette().getNearestPaletteIndex(argb, 8);
             }
             // A tint is applied on top of the palette or explicit color
             if (tintText != null) {
                 double tintValue = Double.parseDouble(tintText);
-                LocaleFactory.getBook().getPalette().getRed(index);
-                LocaleFactory.getBook().getPalette().getGreen(index);
-                LocaleFactory.getBook().getPalette().getBlue(index);
-                int baseRgb = LocaleFactory.getBook().getPalette().getRGB(index);
+                context.getBook().getPalette().getRed(index);
+                context.getBook().getPalette().getGreen(index);
+                context.getBook().getPalette().getBlue(index);
+                int baseRgb = context.getBook().getPalette().getRGB(index);
                 if (argb != -1) {
                     baseRgb = argb;
                 }
                 new Color(baseRgb);
                 int tintedRgb = ConvertColorByTint(new Color(baseRgb), tintValue).getRGB();
-                index = LocaleFactory.getBook().getPalette().getNearestPaletteIndex(tintedRgb, 8);
+                index = context.getBook().getPalette().getNearestPaletteIndex(tintedRgb, 8);
                 return new ColorValue(tintedRgb, index);
             }
             return new ColorValue(argb, index);
@@ -2414,7 +2413,7 @@ public class StyleSheetReader extends StyleReader {
                     break;
             }
         }
-        Workbook book = (Workbook) LocaleFactory.getBook();
+        Workbook book = (Workbook) context.getBook();
         // The font starts as a copy of the workbook default, so any property rPr leaves out keeps
         // the default's value.
         Font font = new Font((SharedContext) null);
@@ -2607,7 +2606,7 @@ public class StyleSheetReader extends StyleReader {
      * Reads the mergeCells list and merges each referenced range on the current sheet.
      */
     private void readMergeCells(XmlReader reader) throws XmlException, SheetException {
-        Sheet sheet = (Sheet) LocaleFactory.sheet();
+        Sheet sheet = (Sheet) context.sheet();
         Iterator elements = reader.childElements().iterator();
         while (elements.hasNext()) {
             Element4Sheet element = (Element4Sheet) elements.next();
@@ -2643,8 +2642,8 @@ public class StyleSheetReader extends StyleReader {
      * each column span.
      */
     private void readColumns(XmlReader reader) throws XmlException, SheetException {
-        Sheet sheet = (Sheet) LocaleFactory.sheet();
-        Workbook book = LocaleFactory.bookImpl();
+        Sheet sheet = (Sheet) context.sheet();
+        Workbook book = context.bookImpl();
         Iterator elements = reader.childElements().iterator();
         while (elements.hasNext()) {
             Element4Sheet element = (Element4Sheet) elements.next();
@@ -2722,7 +2721,7 @@ public class StyleSheetReader extends StyleReader {
      * value.
      */
     private void readPageMargins(XmlReader reader) throws XmlException, SheetException {
-        PageHeaderFooter printInfo = LocaleFactory.sheetImpl().getPrintInfo();
+        PageHeaderFooter printInfo = context.sheetImpl().getPrintInfo();
         Iterator attributes = reader.attributes().iterator();
         while (attributes.hasNext()) {
             Attribute4Sheet attribute = (Attribute4Sheet) attributes.next();
@@ -2754,10 +2753,10 @@ public class StyleSheetReader extends StyleReader {
     /**
      * Fills sharedStrings, which must already be created, from sharedStrings.xml.
      */
-    private void available() {
+    private void readSharedStrings() {
         try {
             // A workbook without a shared-strings part leaves sharedStrings untouched.
-            InputStream stream = LocalizedInstances.GetPart("/xl/sharedStrings.xml");
+            InputStream stream = archive.GetPart("/xl/sharedStrings.xml");
             if (stream == null) {
                 return;
             }
@@ -2798,14 +2797,14 @@ public class StyleSheetReader extends StyleReader {
      * filterColumn child is read, because those children look up records by column id.
      */
     private void readAutoFilter(XmlReader reader) throws XmlException, SheetException {
-        AutoFilterManager dataFilter = LocaleFactory.sheetImpl().getDataFilter();
+        AutoFilterManager dataFilter = context.sheetImpl().getDataFilter();
         Iterator attributes = reader.attributes().iterator();
         while (attributes.hasNext()) {
             Attribute4Sheet attribute = (Attribute4Sheet) attributes.next();
             switch (attribute) {
                 case ref: {
                     String text = reader.getText();
-                    RangeRef range = LocaleFactory.formulaToRangeRef(text);
+                    RangeRef range = context.formulaToRangeRef(text);
                     dataFilter.startAutoFilter(new CellRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()));
                     break;
                 }
@@ -2896,7 +2895,7 @@ public class StyleSheetReader extends StyleReader {
                             case operator:
                                 // The operator code from Int32 is shifted up by one, so a 0 in a
                                 // slot only ever means no operator.
-                                operators[count] = Int32(reader.getText()) + 1;
+                                operators[count] = parseOperator(reader.getText()) + 1;
                                 break;
                             default:
                                 break;
@@ -3012,7 +3011,7 @@ public class StyleSheetReader extends StyleReader {
 
 
 	private void readPrintOptions(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 
 		for (Attribute4Sheet aa : xr.attributes()) {
@@ -3055,8 +3054,8 @@ public class StyleSheetReader extends StyleReader {
 		boolean blackAndWhite = false;
 		int copies = 1;
 
-		Workbook wi = LocaleFactory.bookImpl();
-		Sheet asi = LocaleFactory.sheetImpl();
+		Workbook wi = context.bookImpl();
+		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3126,7 +3125,7 @@ public class StyleSheetReader extends StyleReader {
 	}
 
 	private void readHeaderFooter(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 
 		for (Element4Sheet ea : xr.childElements()) {
@@ -3147,14 +3146,14 @@ public class StyleSheetReader extends StyleReader {
 	 * Row breaks; readColumnBreaks below reads column breaks in the same form.
 	 */
 	private void readRowBreaks(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 		PageBreaks pb = ph.getRowBreaks();
 		decode(pb, xr);
 	}
 
 	private void readColumnBreaks(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 		PageBreaks pb = ph.getColBreaks();
 		decode(pb, xr);
@@ -3207,7 +3206,7 @@ public class StyleSheetReader extends StyleReader {
 	 */
 	private void readHyperlinks(XmlReader xr, RelationSet rels) throws XmlException,
 		SheetException {
-		Sheet asi = (Sheet) LocaleFactory.sheet();
+		Sheet asi = (Sheet) context.sheet();
 
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
@@ -3239,7 +3238,7 @@ public class StyleSheetReader extends StyleReader {
 						break;
 					}
 				}
-				RangeRef xe = LocaleFactory.formulaToRangeRef(ref);
+				RangeRef xe = context.formulaToRangeRef(ref);
 				int row1 = xe.getRow1();
 				int col1 = xe.getCol1();
 				int row2 = xe.getRow2();
@@ -3277,7 +3276,7 @@ public class StyleSheetReader extends StyleReader {
 	 * sorted by priority.
 	 */
 	private void readConditionalFormatting(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		String sqref = null;
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3298,7 +3297,7 @@ public class StyleSheetReader extends StyleReader {
 		CellRange[] srs = new CellRange[scount];
 		for (int i = 0; i < scount; i++) {
 			String sq = sqrefs[i];
-			RangeRef xe = LocaleFactory.formulaToRangeRef(sq);
+			RangeRef xe = context.formulaToRangeRef(sq);
 			srs[i] = new CellRange(xe.getRow1(), xe.getCol1(), xe.getRow2(),
 				xe.getCol2());
 			if (i == 0) {
@@ -3441,7 +3440,7 @@ public class StyleSheetReader extends StyleReader {
 				break;
 			}
 		}
-		ob.setType(ParseComments(type));
+		ob.setType(parseCfvoType(type));
 		ob.setValue(val);
 	}
 
@@ -3498,7 +3497,7 @@ public class StyleSheetReader extends StyleReader {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
 			case iconSet:
-				vs.setIconSet(LowestEdited(xr.getText()));
+				vs.setIconSet(parseIconSet(xr.getText()));
 				break;
 			case percent:
 				vs.setPercentileValues(xr.getBoolean());
@@ -3536,7 +3535,7 @@ public class StyleSheetReader extends StyleReader {
 	 * validation covering every range in its sqref.
 	 */
 	private void readDataValidations(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 		ValidationPrompt it = new ValidationPrompt();
 
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3567,7 +3566,7 @@ public class StyleSheetReader extends StyleReader {
 						int count = ranges.length;
 						for (int i = 0; i < count; i++) {
 							String sq = ranges[i];
-							RangeRef xe = LocaleFactory.formulaToRangeRef(sq);
+							RangeRef xe = context.formulaToRangeRef(sq);
 							CellRange sr = new CellRange(xe.getRow1(), xe.getCol1(),
 								xe.getRow2(), xe.getCol2());
 							dg.add(sr);
@@ -3576,7 +3575,7 @@ public class StyleSheetReader extends StyleReader {
 						break;
 					case type:
 						String xType = xr.getText();
-						pd.setType(LastEdited(xType));
+						pd.setType(parseValidationType(xType));
 						break;
 					case allowBlank:
 						xr.getText();
@@ -3607,7 +3606,7 @@ public class StyleSheetReader extends StyleReader {
 						pd.setErrorBoxText(error);
 						break;
 					case operator:
-						pd.setOperator(IsFirstSymbolApostrophe(xr.getText()));
+						pd.setOperator(parseConditionOperator(xr.getText()));
 						break;
 					case errorStyle:
 						pd.setErrorStyle(parseErrorStyle(xr.getText()));
@@ -3634,20 +3633,20 @@ public class StyleSheetReader extends StyleReader {
 
 	private void readLegacyDrawing(XmlReader xr, RelationSet rels) throws XmlException,
 		SheetException {
-		Sheet asi = LocaleFactory.sheetImpl();
+		Sheet asi = context.sheetImpl();
 
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseVmlShapes(LocalizedInstances, LocaleFactory, target);
+				VmlHelper.ParseVmlShapes(archive, context, target);
 
 				// The count is checked after the VML shapes are parsed, and the comments part is
 				// looked up only when the sheet already holds comments.
 				if (asi.getCommentsCount() > 0) {
 					String commentRef = rels.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 					if (commentRef != null)
-						VmlHelper.ParseComments(LocalizedInstances, LocaleFactory,
+						VmlHelper.ParseComments(archive, context,
 							commentRef, this);
 				}
 				break;
@@ -3660,7 +3659,7 @@ public class StyleSheetReader extends StyleReader {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseVmlShapes(LocalizedInstances, LocaleFactory, target);
+				VmlHelper.ParseVmlShapes(archive, context, target);
 				break;
 			}
 		}
@@ -3672,7 +3671,7 @@ public class StyleSheetReader extends StyleReader {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseDrawings(LocalizedInstances, LocaleFactory, target);
+				VmlHelper.ParseDrawings(archive, context, target);
 				break;
 			}
 		}
@@ -3864,7 +3863,7 @@ public class StyleSheetReader extends StyleReader {
 	private Hashtable<String,String> readExternalReferences(Element ele, Hashtable<String, Relation> book_rels) throws Exception {
 		ele = DomUtil.getChildNodeByTagName(ele, "externalReferences");
 		if(ele == null)return new Hashtable<String, String>();
-		final Workbook book = LocaleFactory.bookImpl();
+		final Workbook book = context.bookImpl();
         final CalcEngine engine = book.getCalcEngine();
 		engine.getReader(book, (short) 11, false);
 		
@@ -3896,10 +3895,10 @@ public class StyleSheetReader extends StyleReader {
 		String path = null;
 		try{
 			
-			final Workbook book = LocaleFactory.bookImpl();
+			final Workbook book = context.bookImpl();
             final CalcEngine engine = book.getCalcEngine();
 	        
-			InputStream inputStream = zipPackage.GetPart(fileName);
+			InputStream inputStream = archive.GetPart(fileName);
 	
 			XmlReaderFactory factory = new XmlReaderFactory();		
 			NamespaceContext context = new NamespaceContext("http://schemas.openxmlformats.org/spreadsheetml/2006/main");
@@ -3950,7 +3949,7 @@ public class StyleSheetReader extends StyleReader {
 			}
 		}
 		
-		String zipFilePath = zipPackage.getZipFilePath();
+		String zipFilePath = archive.getZipFilePath();
 		if(zipFilePath != null && !path.startsWith("/")) {
 			path = resolveExternalPath(zipFilePath, path);
 		}
@@ -4037,7 +4036,7 @@ public class StyleSheetReader extends StyleReader {
 	}
 
 	private void readDocumentProperties() {
-		LocaleFactory.bookImpl();
+		context.bookImpl();
 		readCoreProperties();
 		readCustomProperties();
 	}
@@ -4053,7 +4052,7 @@ public class StyleSheetReader extends StyleReader {
 	
 	private void readCustomProperties() {
 		try {
-			InputStream stream = zipPackage.GetPart("/docProps/custom.xml");
+			InputStream stream = archive.GetPart("/docProps/custom.xml");
 			if (stream == null)return;
 			
 			XmlReaderFactory factory = new XmlReaderFactory();		
@@ -4066,7 +4065,7 @@ public class StyleSheetReader extends StyleReader {
 			ctx.add("vt","http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 			XmlReader reader = factory.createXMLReader(ctx, Element4DocProperties.class,Attribute4DocProperties.class,stream);
 			
-			CustomDocProperties property = LocaleFactory.bookImpl().getCustomDocumentProperties();
+			CustomDocProperties property = context.bookImpl().getCustomDocumentProperties();
 			
 			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
 				Element4DocProperties ele = (Element4DocProperties) it.next();
@@ -4130,7 +4129,7 @@ public class StyleSheetReader extends StyleReader {
 	
 	private void readCoreProperties() {
 		try {
-			InputStream stream = zipPackage.GetPart("/docProps/core.xml");
+			InputStream stream = archive.GetPart("/docProps/core.xml");
 			if (stream == null)return;
 			
 			XmlReaderFactory factory = new XmlReaderFactory();		
@@ -4143,7 +4142,7 @@ public class StyleSheetReader extends StyleReader {
 			ctx.add("vt","http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
 			XmlReader reader = factory.createXMLReader(ctx, Element4DocProperties.class,Attribute4DocProperties.class,stream);
 			
-			BuiltInDocProperties property = LocaleFactory.bookImpl().getBuiltInDocumentProperties();
+			BuiltInDocProperties property = context.bookImpl().getBuiltInDocumentProperties();
 			
 			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
 				Element4DocProperties ele = (Element4DocProperties) it.next();
@@ -4219,7 +4218,7 @@ public class StyleSheetReader extends StyleReader {
      */
     private void readStyles() {
         try {
-            InputStream inputStream = LocalizedInstances.GetPart("/xl/styles.xml");
+            InputStream inputStream = archive.GetPart("/xl/styles.xml");
             XmlReaderFactory xmlReaderFactory = new XmlReaderFactory();
             NamespaceContext namespaceCtx = new NamespaceContext(
                     SPREAD_SHEET_NS_URI);
@@ -4282,7 +4281,7 @@ public class StyleSheetReader extends StyleReader {
                         Attribute4Style.rgb);
                 if (rgbString != null) {
                     long rgb = Long.parseLong(rgbString, 16);
-                    LocaleFactory.getBook().getPalette().setRGB(index, (int) rgb);
+                    context.getBook().getPalette().setRGB(index, (int) rgb);
                 }
                 index++;
             }
@@ -4324,7 +4323,7 @@ public class StyleSheetReader extends StyleReader {
 
             }
             if (nId != -1) {
-                Workbook book = LocaleFactory.bookImpl();
+                Workbook book = context.bookImpl();
                 for (int i = 0; i <= nId; i++) {
                     if (book.getValueFormat(i) == null) {
                         book.makeValueFormat(i, i, false);
@@ -4357,7 +4356,7 @@ public class StyleSheetReader extends StyleReader {
         }
         if (fontList.size() >= 1) {
             Font font = (Font) fontList.get(0);
-            LocaleFactory.setDefaultFont(font.m_name, font.m_nHeight);
+            context.setDefaultFont(font.m_name, font.m_nHeight);
         }
     }
 
@@ -4607,7 +4606,7 @@ public class StyleSheetReader extends StyleReader {
      * 读取cellFormat定义，每个xf标签是一个cellFormat
      */
     private void readCellFormats(XmlReader parentReader) throws SheetException, XmlException {
-        Workbook book = LocaleFactory.bookImpl();
+        Workbook book = context.bookImpl();
         for (Element4Style element : (Iterable<Element4Style>) parentReader.childElements(Element4Style.xf)) {
             CellFormat csEntry = new CellFormat();
             csEntry.m_eVAlignment = 2;
@@ -4625,7 +4624,7 @@ public class StyleSheetReader extends StyleReader {
      */
     private CellFormat readCellFormat(XmlReader parentReader, CellFormat cellFormat)
             throws SheetException, XmlException {
-        Workbook book = LocaleFactory.bookImpl();
+        Workbook book = context.bookImpl();
         String numFmtId = null;
         String fontId = null;
         String fillId = null;
@@ -4715,7 +4714,7 @@ public class StyleSheetReader extends StyleReader {
         }
         if (borderId != null) {
             cellFormat.m_bUseBorder = true;
-            LocaleFactory.bookImpl().getPalette();
+            context.bookImpl().getPalette();
             int index = Integer.parseInt(borderId);
             BordersData borders = (BordersData) borderList.get(index);
             if (borders.BorderStyle[0] != 0) {

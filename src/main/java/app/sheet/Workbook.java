@@ -105,7 +105,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     boolean suspendRecalc;
     int modifiedCount;
     short groupRefCount;
-    ReadResults readResults;
+    FilePasswords readResults;
     AutoFiller autoFiller;
     boolean flagF = false;
     private int elementCounter = 0;
@@ -240,7 +240,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         m_bNeverRecalc = neverRecalc;
         name = "Workbook";
         m_formats = new StyleRule(this);
-        readResults = new ReadResults(this);
+        readResults = new FilePasswords(this);
         joinGroup(pg);
         m_relatedBooks = getCalcEngine().getRelatedBooks(this);
         this.document = document != null ? document : new SaveContext(this);
@@ -373,7 +373,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public void deleteSheet(BookViewHandle view) throws PasteError, StringException,
+    public void deleteSheet(WorkbookView view) throws PasteError, StringException,
         ProtectionErrorTypes {
         WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
@@ -415,7 +415,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         moveSheetsTo(index, moved);
     }
 
-    public void moveSheet(int index, BookViewHandle view) throws StringException {
+    public void moveSheet(int index, WorkbookView view) throws StringException {
         WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
@@ -529,11 +529,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return headlessViewInfo;
     }
 
-    public RangeFormat getCellFormat(int row1, int col1, int row2, int col2, int sheet1, int sheet2)
+    public CellFormat3 getCellFormat(int row1, int col1, int row2, int col2, int sheet1, int sheet2)
     throws SheetException {
-        // The lock is not released if the RangeFormat constructor throws.
+        // The lock is not released if the CellFormat3 constructor throws.
         getLock();
-        RangeFormat format = new RangeFormat(this, row1, col1, row2, col2, sheet1, sheet2);
+        CellFormat3 format = new CellFormat3(this, row1, col1, row2, col2, sheet1, sheet2);
         releaseLock();
         return format;
     }
@@ -640,11 +640,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return palette;
     }
 
-    public ReadResults getReadResults() {
+    public FilePasswords getReadResults() {
         return readResults;
     }
 
-    private CellRegion toRegion(ResultHolder result) throws SheetException {
+    private CellRegion toRegion(DataCache result) throws SheetException {
         CellRegion region = new CellRegion();
         // The formula must resolve to a region on a sheet of this book; anything else is reported
         // as error 7.
@@ -713,10 +713,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return read(book, new FileOptions()).getFileType();
     }
 
-    public ReadResults read(byte[] book, final FileOptions options) throws SheetException {
+    public FilePasswords read(byte[] book, final FileOptions options) throws SheetException {
         ChunkedByteStream in = new ChunkedByteStream(book);
         try {
-            ReadResults result = readBook(in, null, ResourceLocator.getARL(in),
+            FilePasswords result = readBook(in, null, ResourceLocator.getARL(in),
                                           options.toReadOptions());
             in.release();
             return result;
@@ -741,16 +741,16 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return result;
     }
 
-    public ReadResults read(InputStream in, final FileOptions options) throws
+    public FilePasswords read(InputStream in, final FileOptions options) throws
                                                                     IOException, SheetException {
         ResourceLocator arl = ResourceLocator.getARL(in);
         return read(arl.getJavaInputStream(), arl, options);
     }
 
-    public ReadResults read(InputStream in, ResourceLocator file, final FileOptions options) throws
+    public FilePasswords read(InputStream in, ResourceLocator file, final FileOptions options) throws
         IOException, SheetException {
         final InputStreamAdapter reader = new InputStreamAdapter(in);
-        final ReadResults result = readX(reader, null, file, options.toReadOptions());
+        final FilePasswords result = readX(reader, null, file, options.toReadOptions());
         try {
             reader.release();
         } catch (Exception exc) {
@@ -762,7 +762,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return read(name, new FileOptions()).getFileType();
     }
 
-    public ReadResults read(String name, final FileOptions options) throws IOException,
+    public FilePasswords read(String name, final FileOptions options) throws IOException,
         SheetException {
         File file = new File(name);
         RefCountedFile in = RefCountedFile.create(file, "r");
@@ -780,7 +780,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // readResults is taken from the field after reading, because readBook replaces it with a
         // fresh object.
         readResults.m_bReadOnly = !file.canWrite();
-        final ReadResults result = readResults;
+        final FilePasswords result = readResults;
         try {
             in.release();
         } catch (Exception exc) {
@@ -792,7 +792,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return read(book);
     }
 
-    public ReadResults readFromBlob(byte[] book, final FileOptions options) throws IOException,
+    public FilePasswords readFromBlob(byte[] book, final FileOptions options) throws IOException,
         SheetException {
         return read(book, options);
     }
@@ -1216,7 +1216,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public void init() {
         markUninitialized();
-        readResults = new ReadResults(this);
+        readResults = new FilePasswords(this);
         colWidthInTwips = false;
         autoRecalc = true;
         recalcOnSave = true;
@@ -1782,7 +1782,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             if (sheet.hasDrawing()) {
                 final ShapeContainer dg = sheet.getDrawingImpl();
                 for (int j = 0; j < dg.getShapeCount(); ++j) {
-                    dg.getShapeImpl(j).m_cd.invalidateLayout();
+                    dg.getShapeImpl(j).invalidateObjLayout();
                 }
             }
         }
@@ -1992,7 +1992,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return new Sheet(this, index, m_bNeverRecalc);
     }
 
-    static ReadResults finishRead(BookReader reader) throws Exception {
+    static FilePasswords finishRead(BookReader reader) throws Exception {
         try {
             FileFormat format = reader.read();
             Workbook book = reader.book;
@@ -2029,14 +2029,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public ReadResults read(SeekableInput in, InputStream cache, ResourceLocator file) throws Exception {
+    public FilePasswords read(SeekableInput in, InputStream cache, ResourceLocator file) throws Exception {
         return readBook(in, cache, file, new ReadOptions());
     }
 
-    ReadResults readBook(SeekableInput in, InputStream cache, ResourceLocator file, ReadOptions options)
+    FilePasswords readBook(SeekableInput in, InputStream cache, ResourceLocator file, ReadOptions options)
     throws Exception {
-        ReadResults previous = readResults;
-        readResults = new ReadResults(previous, true);
+        FilePasswords previous = readResults;
+        readResults = new FilePasswords(previous, true);
         this.workingFile = file;
         boolean ownsInput = false;
         byte[] header = new byte[256];
@@ -2059,7 +2059,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 reader = new BookReader(this, in, options);
             }
             if (reader != null) {
-                ReadResults results = finishRead(reader);
+                FilePasswords results = finishRead(reader);
                 reader.close();
                 if (ownsInput) {
                     in.release();
@@ -2113,14 +2113,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         sheets.get(0).readTabbedText(new CellPosition(0, 0), (CharReader) textReader, false, true);
         textReader.release();
         readResults.m_nFileType = unicode ? (short) 15 : (short) 3;
-        ReadResults results = readResults;
+        FilePasswords results = readResults;
         if (ownsInput) {
             in.release();
         }
         return results;
     }
 
-    public ReadResults readX(SeekableInput in, InputStream cache, ResourceLocator file, ReadOptions options)
+    public FilePasswords readX(SeekableInput in, InputStream cache, ResourceLocator file, ReadOptions options)
     throws IOException, SheetException {
         boolean success = true;
         try {
@@ -2178,8 +2178,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 throw new SheetException((short) 45);
             }
         }
-        ReadResults previous = readResults;
-        readResults = new ReadResults(previous, true);
+        FilePasswords previous = readResults;
+        readResults = new FilePasswords(previous, true);
         readResults.m_nFileType = format.getTypeCode();
         Sheet sheet = (Sheet) r;
         boolean result = false;
@@ -2759,7 +2759,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         throw new FormulaException(StringException.eGeneric);
     }
 
-    public void insertSheet(BookViewHandle view) throws PasteError, StringException,
+    public void insertSheet(WorkbookView view) throws PasteError, StringException,
         ProtectionErrorTypes {
         WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
@@ -2778,7 +2778,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public void copySheet(int index, BookViewHandle view) throws StringException {
+    public void copySheet(int index, WorkbookView view) throws StringException {
         WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();

@@ -8,19 +8,19 @@ import sheet.core.FileRecoverable;
 import sheet.core.SheetException;
 
 /**
- * Reads a workbook from a compound file storage. On failure the host is left freshly
+ * Reads a workbook from a compound file storage. On failure the book is left freshly
  * reinitialised.
  */
 class WorkbookLoader implements FileRecoverable, StorageMarker
 {
-    Workbook host;
+    Workbook book;
     final ReadOptions options;
     FileFormat fileFormat = FileFormat.EXCEL_97_WORKBOOK;
     final StructuredStorage storage;
 
-    public WorkbookLoader(Workbook host, SeekableInput stream, ReadOptions options) throws Exception
+    public WorkbookLoader(Workbook book, SeekableInput stream, ReadOptions options) throws Exception
     {
-        this.host = host;
+        this.book = book;
         this.options = options;
         // Rewinds the input, because the storage is opened from the start of the stream.
         stream.seek(0L);
@@ -35,31 +35,31 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
                : null;
     }
 
-    FileFormat load() throws Exception
+    FileFormat read() throws Exception
     {
         // Stays true until the read finishes. The finally block uses it to reset a partly loaded
-        // host with init(true).
+        // book with init(true).
         boolean errorDuringLoad = true;
         final SeekableInput stream = openWorkbookStream();
         BiffWorkbookReader reader = null;
 
         try
         {
-            host.init(false);
-            host.disableUnicodeText();
+            book.init(false);
+            book.disableUnicodeText();
 
             // Read Workbook globals
-            reader = new BiffWorkbookReader(host, stream, null, false, options, storage, getFileRecoveryCookie());
+            reader = new BiffWorkbookReader(book, stream, null, false, options, storage, getFileRecoveryCookie());
 
             this.fileFormat = reader.readWorkbook();
 
-            host.invalidateAll();
+            book.invalidateAll();
 
             errorDuringLoad = false;    //  Loaded - skip the reset in finally
 
             // Assigned only when no working file has been set yet.
-            if (host.workingFile == null)
-                host.workingFile = host.getWorkingFile();
+            if (book.workingFile == null)
+                book.workingFile = book.getWorkingFile();
 
             return fileFormat;
         }
@@ -75,7 +75,7 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
             stream.release();
 
             if (errorDuringLoad)
-                host.init(true);
+                book.init(true);
         }
     }
 
@@ -97,7 +97,7 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
         }
     }
 
-    void closeStorage() throws Exception
+    void close() throws Exception
     {
         storage.release();
     }

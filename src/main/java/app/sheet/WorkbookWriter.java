@@ -15,12 +15,14 @@ extends PivotCacheWriter
 {
     final StructuredStorage	storage;
     final RandomAccessStream ownedStream	;
+    final WorkbookProtection saveOptions;
 
 public
-    WorkbookWriter(Workbook source, SeekableOutput output, WorkbookProtection documentSaveOptions)
+    WorkbookWriter(Workbook source, SeekableOutput output, WriteOptions options)
 		throws Exception
 		{
-		super(source, documentSaveOptions);
+		super(source, options);
+		saveOptions = options.applySaveOptions(source.getDocument());
 
 		// The compound storage is built on a RandomAccessStream. Output that is not seekable, or
 		// is not a RandomAccessStream, is wrapped in a ChunkedByteStream.

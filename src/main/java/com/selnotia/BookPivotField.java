@@ -8,7 +8,7 @@ import pivot.PivotField4;
 import pivot.PivotField6;
 import pivot.PivotFieldOptions;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 import com.selnotia.enums.ShowDataAs;
 

@@ -7,7 +7,7 @@ import pivot.PivotRangeImpl;
 import pivot.PivotTable2;
 
 import sheet.core.MutableText;
-import core.SheetException;
+import sheet.core.SheetException;
 
 import com.selnotia.enums.PivotBuiltInStyles;
 

@@ -6,11 +6,11 @@ import chart.ChartWrapper;
 
 import app.drawing.DrawingEditor;
 
-import richtext.DeviceContext;
+import app.richtext.DeviceContext;
 
 import sheet.core.LocaleUtils;
 import sheet.core.SharedContext;
-import core.SheetException;
+import sheet.core.SheetException;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -8,7 +8,7 @@ import app.sheet.CellRange;
 import app.sheet.Bounds;
 import sheet.RangeData;
 import app.sheet.ResolvableFormula;
-import sheet.Sheet;
+import app.sheet.Sheet;
 import app.sheet.Workbook;
 import app.sheet.ChartObject2;
 
@@ -95,7 +95,7 @@ public class ChartShape extends ShapeObj {
 	/**
 	 * The render context is created lazily on the first PNG export and reused by later exports.
 	 */
-	private EvalContext context;
+	private ChartPane context;
 	
 	/**
 	 * Constructs a ChartShape object.
@@ -1330,13 +1330,13 @@ public class ChartShape extends ShapeObj {
 
 		// The render context is created once, sized to the chart, and reused on later calls.
 		if (context == null) {
-			context = EvalContext.create(
+			context = ChartPane.create(
 					object.getFcChartImpl().getChart(), bounds.width, bounds.height);
 		} else {
 			// On later calls the size is scaled by screen resolution over 100. For example, a
 			// resolution of 96 and a width of 200 give 96 * 200 / 100 = 192. Integer division
 			// truncates the result.
-			int res = ScreenUtil.getScreenResolution(context);
+			int res = RenderContext.getScreenResolution(context);
 			Dimension dim = new Dimension(res * bounds.width / 100, res * bounds.height / 100);
 
 			context.setPreferredSize(dim);

@@ -1,8 +1,7 @@
 package com.selnotia;
 
-import sheet.DataValidationInfo;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 public class DataValidation {
 
@@ -14,13 +13,13 @@ public class DataValidation {
 	public static int eBetween = 0, eNotBetween = 1, eEqual = 2, eNotEqual = 3,
 			eGreater = 4, eLess = 5, eGreaterOrEqual = 6, eLessOrEqual = 7;
 
-	private DataValidationInfo formatInfo;
+	private app.sheet.DataValidation formatInfo;
 
-	DataValidation(DataValidationInfo formatinfo) {
+	DataValidation(app.sheet.DataValidation formatinfo) {
 		formatInfo = formatinfo;
 	}
 
-	DataValidationInfo getFormatInfo() {
+	app.sheet.DataValidation getFormatInfo() {
 		return formatInfo;
 	}
 

@@ -17,7 +17,7 @@ import sheet.core.CollatorOptions;
 import sheet.core.ComparableObject;
 import sheet.core.CopyableBase;
 import sheet.core.ObjectArray2;
-import core.SheetException;
+import sheet.core.SheetException;
 import sheet.core.SortedList;
 import sheet.core.ValueComparable;
 

@@ -6,7 +6,7 @@ import richtext.Font;
 import app.sheet.CellFormat3;
 import app.sheet.Workbook;
 import sheet.core.CopyContext;
-import core.SheetException;
+import sheet.core.SheetException;
 
 /**
  * Wraping the API of the CellFormat 

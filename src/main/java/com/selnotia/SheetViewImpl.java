@@ -7,7 +7,7 @@ import app.sheet.ComboShape;
 import app.sheet.EditBar;
 import app.sheet.EditableWindow;
 import app.sheet.ListPopup;
-import sheet.SheetView;
+import app.sheet.SheetView;
 import app.sheet.ViewHost;
 import chart.ChartViewListener;
 import ui.BoundedRangeAdapter;

@@ -12,7 +12,7 @@ import app.sheet.PageHeaderFooter;
 import app.sheet.SaveContext;
 import app.sheet.SheetBook;
 import app.sheet.SheetController;
-import sheet.SheetView;
+import app.sheet.SheetView;
 import app.sheet.WorkSheet;
 import app.sheet.Workbook;
 
@@ -21,7 +21,7 @@ import data.streams.ObjectStreamInput;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.SharedContext;
-import core.SheetException;
+import sheet.core.SheetException;
 
 import java.applet.Applet;
 import java.applet.AppletContext;

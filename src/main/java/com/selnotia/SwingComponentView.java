@@ -1017,7 +1017,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	public int getTextHeight(Font font)
 	{
 		Toolkit tk = Toolkit.getDefaultToolkit();
-		int dpi = ScreenMetrics.getScreenResolution(null);
+		int dpi = RenderContext.getScreenResolution(null);
 		// font heights are given in twips (1/1440 inch)
 		FontMetrics metrics = tk.getFontMetrics(
 			FontCache.forGroup(getGroup()).getCachedFont(

@@ -3,7 +3,6 @@ package com.selnotia;
 import app.drawing.ShapeImpl;
 import app.drawing.PictureImpl;
 import app.drawing.AutoShapeImpl;
-import drawing.CommentImpl;
 
 import app.richtext.RTree;
 
@@ -25,8 +24,8 @@ import app.sheet.ShapeAnchor;
 import app.sheet.ConditionalRule2;
 import app.sheet.HyperlinkInfo;
 import app.sheet.DrawingAnchor;
-import sheet.DefinedName;
-import sheet.Sheet;
+import app.sheet.DefinedName;
+import app.sheet.Sheet;
 import app.sheet.CellSearcher;
 import app.sheet.Workbook;
 import app.sheet.CellRange4;
@@ -35,7 +34,7 @@ import app.sheet.Anchor;
 
 import pivot.PivotView;
 
-import core.SheetException;
+import sheet.core.SheetException;
 import sheet.core.MutableText;
 
 import app.image.ImageConverter;
@@ -1352,9 +1351,9 @@ public class WorkBook {
 		ShapeAnchor pAnchor=drawing.createShapeAnchor(col+1.5,row+0.5,col+4,row+5);
 		ShapeImpl impl= drawing.addShape(DrawingHost.eShapeComment,pAnchor);
 		impl.setText(text);;
-		((CommentImpl)impl).setRow((short)row);
-		((CommentImpl)impl).setCol((short)col);
-		((CommentImpl)impl).setAuthor(author);
+		((app.drawing.CommentShape)impl).setRow((short)row);
+		((app.drawing.CommentShape)impl).setCol((short)col);
+		((app.drawing.CommentShape)impl).setAuthor(author);
 		// create the cell that carries the comment
 		engine.sheetImpl().newCell(row, col, false, false, false);
 	}
@@ -1369,11 +1368,11 @@ public class WorkBook {
 		ShapeObject pos = engine.getFirstObject();
 		while(pos != null){
 			ShapeImpl sImpl = pos.getShapeImpl();
-			// Only CommentImpl objects whose m_eShape is 4 count as comments. The same test is
+			// Only app.drawing.CommentShape objects whose m_eShape is 4 count as comments. The same test is
 			// used in getCommentCount and getComment(int), so counts and indexes agree.
-			if(sImpl instanceof CommentImpl && sImpl.m_eShape==4){
-				short rowIndex =((CommentImpl)sImpl).getRow();
-				short colIndex =((CommentImpl)sImpl).getCol();
+			if(sImpl instanceof app.drawing.CommentShape && sImpl.m_eShape==4){
+				short rowIndex =((app.drawing.CommentShape)sImpl).getRow();
+				short colIndex =((app.drawing.CommentShape)sImpl).getCol();
 				// Returns the first comment found at that cell. It throws rather than returning
 				// null when there is none.
 				if(row==rowIndex && col==colIndex)
@@ -1391,7 +1390,7 @@ public class WorkBook {
 		ShapeObject pos = engine.getFirstObject();
 		while(pos != null){
 			ShapeImpl sImpl = pos.getShapeImpl();
-			if(sImpl instanceof CommentImpl && sImpl.m_eShape==4){
+			if(sImpl instanceof app.drawing.CommentShape && sImpl.m_eShape==4){
 					count++;
 			}
 			pos = pos.getNextObject();
@@ -1406,7 +1405,7 @@ public class WorkBook {
 		while(pos != null){
 			ShapeImpl sImpl = pos.getShapeImpl();
 			// Uses the count-down walk: index 0 is the first comment in drawing-object order.
-			if(sImpl instanceof CommentImpl && sImpl.m_eShape==4){
+			if(sImpl instanceof app.drawing.CommentShape && sImpl.m_eShape==4){
 				if(commentIndex>=0)
 					commentIndex--;
 				else
@@ -2111,7 +2110,7 @@ public class WorkBook {
 	 * @param dv the DataValidation to set 
 	 */
 	public void setDataValidation(DataValidation dv) throws Exception{
-			engine.setDataValidation(dv.getDelegate());
+			engine.setDataValidation(dv.getFormatInfo());
 		}
 
 	/** set the data validation for a cell 
@@ -2120,7 +2119,7 @@ public class WorkBook {
 	 * @param dv the DataValidation  
 	 */
 	public void setDataValidationForCell(int row, int col,DataValidation dv) throws Exception{
-			engine.setDataValidation(row, col,dv.getDelegate());
+			engine.setDataValidation(row, col,dv.getFormatInfo());
 		}
 
 	/** create a new DataValidation */
@@ -2299,7 +2298,7 @@ public class WorkBook {
 	/** export the used rows of columns of active sheet to a image   */
 				
 		public void sheetRangeToImage(String imgName) throws Exception{
-			RangeRenderer renderer=new RangeRenderer();
+			SpreadsheetView renderer=new SpreadsheetView();
 			engine.saveViewInfo();
 			// The renderer draws a copy of the book serialized here. saveViewInfo runs first so
 			// the copy holds the current view state.
@@ -2353,7 +2352,7 @@ public class WorkBook {
 	 */
 				
 		public BufferedImage sheetRangeToImage(int row1, int col1, int row2, int col2) throws Exception{
-			RangeRenderer renderer=new RangeRenderer(engine.bookImpl(),engine.bookImpl().getGroup());
+			SpreadsheetView renderer=new SpreadsheetView(engine.bookImpl(),engine.bookImpl().getGroup());
 			Rectangle r=new Rectangle();
 			renderer.rangeToPixels(row1, col1, row2, col2, r);
 			int width = (int)r.getWidth();
@@ -2396,11 +2395,11 @@ public class WorkBook {
 	 * @param bCurrentSheet whether the print is print the current sheet
 	 */ 
 		public void exportPDF(String fileName, Map mapPrivandOpenPass,boolean bCurrentSheet ) throws Exception{
-			RangeRenderer renderer = new RangeRenderer(engine.getBook(),engine.getBook().getGroup());	
-			PdfOptions options = new PdfOptions();		
+			SpreadsheetView renderer = new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());	
+			FontConfig options = new FontConfig();		
 			// The stream is closed here after printing. The caller supplies only the file name.
 			FileOutputStream fos = new FileOutputStream(fileName);	
-			DataPointLabel label=new DataPointLabel(fos,options,mapPrivandOpenPass);
+			PdfPrinterJob label=new PdfPrinterJob(fos,options,mapPrivandOpenPass);
 			// bCurrentSheet true passes 0, and false passes 1.
 			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
 			fos.close();
@@ -2422,9 +2421,9 @@ public class WorkBook {
 	 */
 				
 		public void exportPDF(OutputStream output,Map mapPrivandOpenPass,boolean bCurrentSheet) throws Exception{
-			RangeRenderer renderer = new RangeRenderer(engine.getBook(),engine.getBook().getGroup());	
-			PdfOptions options = new PdfOptions();				
-			DataPointLabel label=new DataPointLabel(output,options,mapPrivandOpenPass);
+			SpreadsheetView renderer = new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());	
+			FontConfig options = new FontConfig();				
+			PdfPrinterJob label=new PdfPrinterJob(output,options,mapPrivandOpenPass);
 			// The caller's stream is not closed here, and the caller owns it.
 			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
 		}
@@ -2432,12 +2431,12 @@ public class WorkBook {
 			
 		/** Prints the workbook. */
 		public void print() throws Exception{
-			RangeRenderer renderer=new RangeRenderer(engine.getBook(),engine.getBook().getGroup());
+			SpreadsheetView renderer=new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());
 			renderer.filePrint(false);
 		}
 		
 		public void print(Object printerName,PrintRequestAttributeSet printAttrSet) throws Exception{
-			RangeRenderer renderer=new RangeRenderer(engine.getBook(),engine.getBook().getGroup());
+			SpreadsheetView renderer=new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());
 			renderer.filePrint(false,printerName,printAttrSet);
 		}
 			

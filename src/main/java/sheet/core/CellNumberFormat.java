@@ -254,7 +254,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
     // *** PropertyStateBase / Property ***
 
     @Override
-    public void validateProperty(PropertyState.EProperty p) throws StringException {
+    public void validateProperty(PropertyFlags.EProperty p) throws StringException {
         if (!(p instanceof CellFormat2.EProperty))
             throw new StringException();
     }

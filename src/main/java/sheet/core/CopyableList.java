@@ -85,6 +85,11 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
         return ((Strategy) getStrategy()).isDisposable(instance, find(instance));        
     }
     
+    // An item leaving the list is disposed unless an undo copy of the list still holds it.
+    boolean onDetached(IndexedCopyable instance) {
+        return find(instance) < 0 || isDisposable2(instance);
+    }
+
     @Override
     public void preallocateForCopy(ValueComparable copy, CopyContext cc) {
         ((CopyableList)copy).setDstCopy(this, cc);
@@ -120,7 +125,7 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
         ((IndexedCopyable)element).prepareForCopy(null, null);
     }
 
-    public interface Strategy extends ObjectArray2.Strategy {
+    public interface Strategy extends ObjectArray2.Strategy, DisposableList.Strategy {
         boolean isUndoCopy();
     }
     

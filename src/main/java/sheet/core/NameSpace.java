@@ -1,5 +1,7 @@
 package sheet.core;
 
+import app.sheet.DuplicateNameException;
+
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.Iterator;
@@ -334,7 +336,7 @@ public class NameSpace
          throw new GenericError();
 
       if (find(test) != null)
-         throw new DuplicateNameException();
+         throw new DuplicateNameException(DuplicateNameException.eDuplicateObjectName);
    }
 
    

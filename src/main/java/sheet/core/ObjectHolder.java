@@ -81,7 +81,7 @@ public abstract class ObjectHolder
   }
 
   @Override
-  protected void precopy2(ValueComparable that, CopyContext cc) {
+  protected void precopy(ValueComparable that, CopyContext cc) {
     ObjectHolder ni = (ObjectHolder) that;
 
     if (ni.object != null) {
@@ -91,7 +91,7 @@ public abstract class ObjectHolder
         ni.object.setDstCopy(this.getObject(), cc);
       }
     }
-    super.precopy2(that, cc);
+    super.precopy(that, cc);
   }
 
   public void preallocateForCopy(ValueComparable that, CopyContext cc) {

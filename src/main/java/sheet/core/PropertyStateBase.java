@@ -1,7 +1,5 @@
 package sheet.core;
 
-import app.sheet.CellFormat3;
-
 /**
  * Holds defined, used and changed flags of properties as 64-bit masks.
  */
@@ -14,7 +12,7 @@ implements PropertyFlags
 	protected PropertyStateBase (PropertyStateBase src, CopyContext copyContext)
 	{	super(src, copyContext);
 		// The copy takes the destination's copy of the group source.
-		groupSource = (CellFormat3)ObjectCopier.getDstCopy(src.groupSource, copyContext);
+		groupSource = (GroupedElement)ObjectCopier.getDstCopy(src.groupSource, copyContext);
 	}
 
 	public PropertyStateBase (GroupedElement groupData)

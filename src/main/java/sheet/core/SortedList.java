@@ -1,6 +1,5 @@
 package sheet.core;
 
-import util.ColorTable;
 
 /**
  * Object array that can stay sorted and drop duplicates, with behaviour set by flag bits: 1

@@ -349,7 +349,7 @@ public class StringList extends CopyableBase
 		{
 			protected ItemIterator()
 			{
-				super(items);
+				super(StringList.this.items);
 			}
 			@Override
 			public void remove()

@@ -202,7 +202,7 @@ public class BinaryIo
 		int length = (ReadInt32(stream, new byte[4]) * 2);
 		byte[] buffer = readBytes(stream, length);
 
-		return GetBytes(new String (buffer,0,length));
+		return GetBytes(new String (buffer,0,length,java.nio.charset.StandardCharsets.UTF_16LE));
 	}
 
 	public static int WriteUnicodeString(SeekableOutput stream, String value) throws IOException

@@ -1,4 +1,0 @@
-package chart;
-
-class CacheRegistry {
-}

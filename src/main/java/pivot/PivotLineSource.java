@@ -1,0 +1,7 @@
+package pivot;
+
+/**
+ * Marks a walker over the lines of a pivot axis, such as the lines a selection covers.
+ */
+interface PivotLineSource {
+}
