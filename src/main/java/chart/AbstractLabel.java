@@ -212,6 +212,10 @@ public abstract class AbstractLabel extends ChartFormat {
 			fonts.addItem(font);
 	}
 
+	void collectFonts(SortedList fonts) {
+		collectFont(fonts);
+	}
+
 	/**
 	 * The font's own color is swapped temporarily for the label color index and restored after, so
 	 * the shared font object is not left altered.
@@ -337,6 +341,15 @@ public abstract class AbstractLabel extends ChartFormat {
 		applyValueFormat(seriesFormat);
 	}
 
+	/**
+	 * Writes everything but the font: the line and fill, the text style and the value format.
+	 */
+	void applyBaseFormat(SeriesFormat seriesFormat) {
+		super.applyFormat(seriesFormat);
+		applyTextStyle(seriesFormat);
+		applyValueFormat(seriesFormat);
+	}
+
 	ChartHost getModelSource() {
 		return chart.getModelSource();
 	}
@@ -418,6 +431,15 @@ public abstract class AbstractLabel extends ChartFormat {
 	@Override void readFormat(SeriesFormat seriesFormat) {
 		super.readFormat(seriesFormat);
 		applyFontDefinition(seriesFormat);
+		readTextStyle(seriesFormat);
+		readValueFormat(seriesFormat);
+	}
+
+	/**
+	 * Reads everything but the font: the line and fill, the text style and the value format.
+	 */
+	void applyLayoutFormat(SeriesFormat seriesFormat) {
+		super.readFormat(seriesFormat);
 		readTextStyle(seriesFormat);
 		readValueFormat(seriesFormat);
 	}

@@ -110,7 +110,7 @@ public class AutoSeriesFormat extends LineFormat
     void resetLine()
     {
         m_line.setVisible(false);
-        legendFormat.reset();
+        legendFormat.resetToVisible();
         text.clear();
         plotValue = null;
         behindPoints = true;

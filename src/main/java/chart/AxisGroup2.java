@@ -276,9 +276,9 @@ public class AxisGroup2 extends DstCopyable {
     }
 
     boolean isTitleLocated() {
-        boolean isLocated = this.yAxis.m_title.m_location.isLocated();
+        boolean isLocated = this.yAxis.m_title.m_location.isAuto();
         if (isLocated && this.isPrimary()) {
-            isLocated = this.xAxis.m_title.m_location.isLocated() && this.zAxis.m_title.m_location.isLocated();
+            isLocated = this.xAxis.m_title.m_location.isAuto() && this.zAxis.m_title.m_location.isAuto();
         }
         return isLocated;
     }
@@ -313,10 +313,10 @@ public class AxisGroup2 extends DstCopyable {
     }
 
     void setTitleLocation(boolean located) {
-        this.yAxis.m_title.m_location.setLocated(located);
+        this.yAxis.m_title.m_location.setAuto(located);
         if (this.isPrimary()) {
-            this.xAxis.m_title.m_location.setLocated(located);
-            this.zAxis.m_title.m_location.setLocated(located);
+            this.xAxis.m_title.m_location.setAuto(located);
+            this.zAxis.m_title.m_location.setAuto(located);
         }
     }
 
@@ -332,10 +332,10 @@ public class AxisGroup2 extends DstCopyable {
         // Axis data is refreshed before the titles are reset, so that titles are rebuilt against
         // current scales.
         this.refreshAxisData();
-        this.yAxis.m_title.reset();
+        this.yAxis.m_title.updateFormula();
         if (this.isPrimary()) {
-            this.xAxis.m_title.reset();
-            this.zAxis.m_title.reset();
+            this.xAxis.m_title.updateFormula();
+            this.zAxis.m_title.updateFormula();
         }
     }
 

@@ -138,7 +138,7 @@ public void delete() {
       // Passing true draws the lines that sit behind the points and false the others, so calling
       // once with each value draws every line exactly once.
       if (overPoints == line.lineFormat.isBehindPoints()) {
-        line.draw(dc, hitCapture);
+        line.hitTest(dc, hitCapture);
       }
     }
   }
@@ -537,9 +537,9 @@ public void delete() {
   public void preInit(Axis axis) {
     this.m_axis = axis;
     m_scale = this.m_axis.getScale();
-    this.majorGrid.setAddPoint(this.m_axis.getMajorGrid());
+    this.majorGrid.setLineFormat(this.m_axis.getMajorGrid());
     this.majorTicks.setAxis(this.m_axis);
-    this.minorGrid.setAddPoint(this.m_axis.getMinorGrid());
+    this.minorGrid.setLineFormat(this.m_axis.getMinorGrid());
     this.minorTicks.setAxis(this.m_axis);
     // Axis lines are synced here because the model can hold a different number of them than the
     // last bind did.
@@ -567,7 +567,7 @@ public void delete() {
       // copy axis lines from the model
       for (int i = 0; i < pointCount; ++i) {
         LineElement line = getAxisLine(i);
-        line.setAxisLine(m_axis.getAxisLine(i));
+        line.setLineFormat(m_axis.getAxisLine(i));
       }
     } else if (lines != null) {
       lines.clear();

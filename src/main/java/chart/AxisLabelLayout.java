@@ -85,7 +85,7 @@ public class AxisLabelLayout extends AxisDelegate
 
          layoutLabels(dc);
 
-      } while(axis.getMainAxisLabelLevelInfo().getLevelSize()<chartSpace);
+      } while(axis.getMainAxisLabelLevelInfo().getMinLabelDistance()<chartSpace);
    }
 
    void initTextStyleInfo(FittedTextDrawer td)

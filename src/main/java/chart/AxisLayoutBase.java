@@ -179,7 +179,7 @@ abstract class AxisLayoutBase extends AxisHost
 	@Override
 	public boolean isLabelsSwitchedForInit()
 	{
-		return owner2.isLabelsSwitched(this);
+		return owner2.isLabelReversed(this);
 	}
 
 	@Override
@@ -201,7 +201,7 @@ abstract class AxisLayoutBase extends AxisHost
 	@Override
 	public boolean isTickSwitchedForInit()
 	{
-		return owner2.isTickSwitched(this);
+		return owner2.isDefaultReversed(this);
 	}
 
 	@Override
@@ -209,10 +209,10 @@ abstract class AxisLayoutBase extends AxisHost
 	{
 		// Among more than one series axis, only the first and last show a title, and then only on
 		// their outward tick side.
-		if (owner2.isMultiAxis(this)) {
+		if (owner2.isSecondary(this)) {
 			int seriesCount = getAxisGroup().seriesCount();
 			if (seriesCount > 1) {
-				int axisIndex = owner2.getAxisIndex();
+				int axisIndex = owner2.getIndex();
 				if (axisIndex == 0)
 					return m_bTickSwitched;
 				if (axisIndex == seriesCount-1)
@@ -240,7 +240,7 @@ abstract class AxisLayoutBase extends AxisHost
 	{
 		boolean visible = m_axis.isVisible();
 		// A visible multi-axis still hides unless the opposite axis allows adjacent layout.
-		if (visible && owner2.isMultiAxis(this))
+		if (visible && owner2.isSecondary(this))
 			visible = getOppositeAxis().m_axis.isShowAdjacentForLayout();
 		return visible;
 	}
@@ -273,7 +273,7 @@ abstract class AxisLayoutBase extends AxisHost
 	 */
 	private AxisLayoutBase getOppositeAxis()
 	{
-		return owner2.findOpposite(this);
+		return owner2.getOtherAxis(this);
 	}
 
 	private LineShape getSegment()

@@ -104,7 +104,7 @@ public class AxisTitleInfo extends TextLayoutObject
     int j = localPoint3.y;
     if ((i != 0) || (j != 0))
     {
-      Frame2 localFrame2 = this.m_painter.getPlotBounds();
+      Frame2 localFrame2 = this.m_painter.getAxes();
       int k = getAxisLength();
       int m = 0;
       int n = 0;
@@ -136,7 +136,7 @@ public class AxisTitleInfo extends TextLayoutObject
     int m = 0;
     if ((!paramLabelBounds.isAutoLocation()) && ((i != 0) || (j != 0)))
     {
-      Frame2 localFrame2 = this.m_painter.getPlotBounds();
+      Frame2 localFrame2 = this.m_painter.getAxes();
       int n = getAxisLength();
       if (this.m_axisInfo.m_bVerticalForTickLabels)
       {
@@ -235,7 +235,7 @@ public class AxisTitleInfo extends TextLayoutObject
 
   public void delete()
   {
-    this.m_painter.getViewer().getViewSource().deleteAxisTitle(this.m_axisInfo.m_axis.getType(), this.m_axisInfo.m_axis.getIndex());
+    this.m_painter.getHost().getViewSource().deleteAxisTitle(this.m_axisInfo.m_axis.getType(), this.m_axisInfo.m_axis.getIndex());
   }
 
   public void getAPISelectionParams(int[] paramArrayOfInt)

@@ -4,7 +4,7 @@ import app.richtext.DeviceContext;
 import app.richtext.Frame2;
 import app.richtext.Region;
 import sheet.core.ObjectArray2;
-import util.MathUtil;
+import numerics.MathUtil;
 
 class BarSeries extends SeriesOverlays
 {
@@ -47,7 +47,7 @@ class BarSeries extends SeriesOverlays
             Frame2 rect = getRect(i);
             DataPoint2 point = getDataPoint(i);
             
-            applyPointStyle(gr, point);
+            setFillForPoint(gr, point);
             
             // Draw the element.
             if(bAsLines)
@@ -104,7 +104,7 @@ class BarSeries extends SeriesOverlays
         super.init(series);
         
         // The rect array must match the point count before layout writes into it by index.
-        ChartView.resizeRectangles(rectangles, getSize());
+        ChartView.resizeFrames(rectangles, getSize());
         
         // Make sure we have a selection object for the connecting segments if appropriate.
         BarChartGroup barChartGroup = getPlotGroup();
@@ -116,7 +116,7 @@ class BarSeries extends SeriesOverlays
             if(!hasConnectors())
                 connectors = new SegmentSelection(m_painter, 1073741840, (short) 15, true, false);
             
-            connectors.setAddPoint(seriesLines);
+            connectors.setLineFormat(seriesLines);
             connectors.setSegmentCount(getSize() - 1);
         }
         else if(hasConnectors())
@@ -351,7 +351,7 @@ class BarSeries extends SeriesOverlays
             // where they overlap.
             if(rect.contains(hitInfo.m_x, hitInfo.m_y))
             {
-                setSelectionForPoint(hitInfo, getPointInfo(i));
+                compareGUISelection(hitInfo, getPointInfo(i));
                 break;
             }
         }
@@ -362,9 +362,9 @@ class BarSeries extends SeriesOverlays
     {
         if(isPaintable() && hasConnectors())
         {
-            beginPaint(gr);
+            saveAndClip(gr);
             connectors.hitTest(gr, hitInfo);
-            endPaint(gr);
+            restoreClip(gr);
         }
     }
     

@@ -30,7 +30,7 @@ import app.sheet.TextObject;
 
 import pivot.PivotTable2;
 
-import relations.Relation;
+import ooxml.opc.Relation;
 
 import sheet.core.CellGrid;
 import sheet.core.CellValue;
@@ -253,13 +253,13 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
       } 
     } 
     if (chartType == 5)
-      this.m_plot.initCombination(bUpdate); 
+      this.m_plot.updateSeriesStyle(bUpdate); 
     if (bNoMarkers) {
       SeriesFormat format = new SeriesFormat(this);
       format.setMarkerAuto(false);
       format.setMarkerStyle((short)0);
       format.values2Indexes();
-      this.m_plot.applyMarkerFormat(format);
+      this.m_plot.readFormat(format);
     } 
     if (bExplosion)
       this.m_plot.setExplosion(20); 
@@ -267,7 +267,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
       SeriesFormat format = new SeriesFormat(this);
       format.setLineStyle((short)255);
       format.values2Indexes();
-      this.m_plot.applyLineFormat(format);
+      this.m_plot.writeFormat(format);
     } 
     if (bStockLines) {
       SeriesFormat format = new SeriesFormat(this);
@@ -284,7 +284,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
       format.setLineStyle((short)1);
       format.setLineColorIndex(0);
       format.values2Indexes();
-      plotGroup.m_stock.m_highLowLines.applyFormat(format);
+      plotGroup.m_stock.m_highLowLines.setFormat(format);
     } 
     if (bStockBars) {
       plotGroup.m_iXGapRatio = 150;
@@ -294,17 +294,17 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     // type reported afterwards can differ from the requested one.
     if (bCombination) {
       this.chartType = 5;
-      Series series = this.m_plot.getCombinationSeries();
+      Series series = this.m_plot.getFirstSeries();
       SeriesFormat format = new SeriesFormat(this);
       format.setLineAuto(true);
       format.setPatternAuto(true);
       format.values2Indexes();
-      series.applyFormat(format);
+      series.applyBackDropFormat(format);
       // The third axis group must exist before the combination series is moved onto group 2 and
       // before getAxesImpl(2) is read.
       this.m_plot.setAxesCountExtended(3, false);
-      series.setSeriesType((short)0, true);
-      series.setAxisGroup(2, true);
+      series.changeType((short)0, true);
+      series.changeAxesIndex(2, true);
       yAxis.m_bShowAdjacent = false;
       yAxis.m_iLengthRatio = 4;
       this.m_plot.getAxesImpl(1).getYAxisImpl().m_bVisible = false;
@@ -488,14 +488,14 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     this.m_label.collectFonts(fonts);
     this.m_title.collectFonts(fonts);
     this.m_legend.collectFonts(fonts);
-    this.m_plot.collectFonts(fonts);
+    this.m_plot.renderAll(fonts);
     return fonts;
   }
   
   public SeriesFormat getFormat() {
     SeriesFormat format = new SeriesFormat(this);
     this.m_label.applyFormat(format);
-    validatedPlot().collectFormat(format);
+    validatedPlot().saveFormat(format);
     format.numberFormat.setAllUsed(false);
     format.alignFormat.setAllUsed(false);
     return format;
@@ -610,7 +610,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     this.m_xFeatures.init();
     this.m_label.init(true, false);
     this.m_plot.resetToDefaults();
-    this.m_legend.resetToDefaults();
+    this.m_legend.applyDefaults();
     this.m_title.init(true, true);
     if (bPrintInfo)
       this.m_printInfo.init(getGroup().getBasicLocaleInfo()); 
@@ -787,7 +787,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     // Nothing changes or fires when the requested layout already matches.
     if (isAutoLayout() != bAutoLayout) {
       this.m_plot.setLocationAndAxes(bAutoLayout);
-      this.m_legend.setAutoLayout(bAutoLayout);
+      this.m_legend.setLocationLock(bAutoLayout);
       this.m_title.m_location.setAuto(bAutoLayout);
       invalidate(false);
     } 
@@ -962,7 +962,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
         } else {
           this.dataState = 1;
           this.m_plot.syncSeriesWithDataSource();
-          this.m_legend.syncWithSeries();
+          this.m_legend.validate();
           this.m_title.updateFormula();
           // The label-field store exists only while the host is a pivot graph and is cleared and
           // dropped otherwise.
@@ -1200,6 +1200,13 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     // Formatted text is capped at 255 characters, and failed or null values produce empty text.
     result.m_nLength = Math.min(result.m_nLength, 255);
     return result;
+  }
+  
+  /**
+   * Axes run reversed and the legend sits left by default when the locale writes right to left.
+   */
+  boolean isRightToLeft() {
+    return !java.awt.ComponentOrientation.getOrientation(java.util.Locale.getDefault()).isLeftToRight();
   }
   
   boolean isSymbolFamily() {

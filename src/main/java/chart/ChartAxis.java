@@ -147,7 +147,7 @@ public abstract class ChartAxis extends CopyableBase
 		{		
 			m_bReverseOrder = b;
 			//everything changes.  Not just the grid.
-            getPlotArea().invalidateLayout();
+            getPlotArea().requestLayout(false);
 			setGridDirty(true);
 		}
     }

@@ -284,7 +284,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	// -1 selects the label's own font; any other value is passed to the painter as a font
     	// index for painting.
     	if(iFont == -1)
-    	    m_painter.selectFont(dc, label);
+    	    m_painter.selectFontAndColor(dc, label);
     	else
     	    m_painter.selectFontForPaint(dc, label, iFont);
     
@@ -383,7 +383,7 @@ abstract protected Location getModelLocation();
 	/**
 	 * convert from view to model coordinates
 	 */
-	void toModelFrame(Frame2 fr, Frame2 Location)
+	void toModelFrame(Frame2 fr, Frame2 LabelBounds)
 	{
         //	convert from pixels to model coordinates
 		final Point3 size = m_painter.getGlobalPoint(); //this should not be further changed here in inner methods
@@ -395,13 +395,13 @@ abstract protected Location getModelLocation();
 		// Inverse of model2ViewLocation, rounding to nearest. Example: screen x 210 with m_iX72 10
 		// and inner width 800 gives (200*4000+400)/800 = 1000. A zero inner size would divide by
 		// zero.
-		Location.x = ((fr.x - m_painter.m_iX72) * 4000 + global_x / 2) / global_x;
-		Location.y = ((fr.y - m_painter.m_iY72) * 4000 + global_y / 2) / global_y;
+		LabelBounds.x = ((fr.x - m_painter.m_iX72) * 4000 + global_x / 2) / global_x;
+		LabelBounds.y = ((fr.y - m_painter.m_iY72) * 4000 + global_y / 2) / global_y;
 		
 		// Sizes carry no inset, only the 1/4000 scaling, so width and height round-trip with
 		// model2ViewSize.
-		Location.width = (fr.width * 4000 + global_x / 2) / global_x;
-		Location.height = (fr.height * 4000 + global_y / 2) / global_y;
+		LabelBounds.width = (fr.width * 4000 + global_x / 2) / global_x;
+		LabelBounds.height = (fr.height * 4000 + global_y / 2) / global_y;
 	}
 
 
@@ -431,7 +431,7 @@ FormatBuffer getBuffer()
 	// the next getBuffer call.
 	return getLabel().valueToBuffer(m_painter.getGlobalBuffer());
 }
-    public SelectionDraggable createSelectionDraggable(ChartContext cc)
+    public SelectionDraggable createSelectionDraggable(SelectionTool cc)
     {
     	return new PlotAreaResizer(cc, this);
     }

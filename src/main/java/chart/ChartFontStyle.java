@@ -68,15 +68,15 @@ public class ChartFontStyle extends AbstractLabel {
 		super.applyFontDefinition(hz);
 		// A font defined at chart level is pushed into the legend, title and plot fonts.
 		if (hz.isFontDefined()) {
-			chart.m_legend.updateFont();
-			chart.m_title.updateFont();
-			chart.m_plot.updateFonts();
+			chart.m_legend.resetFont();
+			chart.m_title.resetFont();
+			chart.m_plot.updateAll();
 		}
 	}
 
 	@Override
 	void readFormat(SeriesFormat hz) {
-		applyFontFormat(hz);
+		applyLayoutFormat(hz);
 		applyFontDefinition(hz);
 	}
 }

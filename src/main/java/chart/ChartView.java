@@ -352,7 +352,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     // Layout flags only mark parts as dirty, and repaint flags only record which areas to
     // invalidate. The actual work happens later, in relayout and refreshInvalidated.
     if (changeFlags.isInitPlotLayout ()) {
-      _gavChart.resetLayout ();
+      _gavChart.setCheckAPISelection ();
     }
     if (changeFlags.isLayoutChart ()) {
       if (hasPivotFieldsOnView ()) {
@@ -632,7 +632,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     _table.draw (pdc, selectInfo);
     _gavLegend.draw (pdc, selectInfo);
     if (hasPivotLayer ()) {
-      _dataFieldManager.draw (pdc, selectInfo);
+      _dataFieldManager.layoutAll (pdc, selectInfo);
     }
     if (pdc != null) {
       paintFrame (pdc, this);
@@ -832,7 +832,7 @@ public class ChartView extends ChartElement implements DrawingClient {
   }
 
   public void invalidateAll () {
-    getAxes ().resetLayout ();
+    getAxes ().setCheckAPISelection ();
     invalidateMetrics ();
     markAllDirty ();
   }
@@ -1072,7 +1072,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     SelectionHandler.addRectInset (rgn, this);
   }
 
-  public ChartFormat getSelectedFormat () {
+  public SeriesFormat getSelectedFormat() {
     return _model.getFormat ();
   }
 
@@ -1092,7 +1092,7 @@ public class ChartView extends ChartElement implements DrawingClient {
     return false;
   }
 
-  public void setSelectedFormat (ChartFormat format) throws SheetException {
+  public void setSelectedFormat(SeriesFormat format) throws SheetException {
     _model.setFormat (format);
   }
 

@@ -296,7 +296,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     private void refreshView(boolean validate) {
         if (validate) {
-            getChartModel().invalidateLayout();
+            getChartModel().invalidateAll();
             invalidate();
         }
         notifyViewChanged();

@@ -49,7 +49,7 @@ public class ClientPainter {
 			if (!handler.isAPIMode() && contains(handler.m_x, handler.m_y))
 				handler.setNewSelectable(axis);
 		} else {
-			painter.setupLabelDrawing(dc, axis.getLabels());
+			painter.selectFontAndColor(dc, axis.getLabels());
 			int i = 0;
 			for (int j = getAxisLabelInfoCount(); i < j; i++)
 				getAxisLabelInfo(i).drawLabel(dc, textStyleInfo);

@@ -295,7 +295,7 @@ public class DataLabel extends DstCopyable {
                 buf.append("\r\n");
 
                 FormatBuffer mzBuf =
-                    getChart().getScratchBuffer();
+                    getChart().takeTextScratch();
                 formatPercent(mzBuf);
                 buf.append(mzBuf);
             }
@@ -311,7 +311,7 @@ public class DataLabel extends DstCopyable {
                 }
                 if ((showFlags & 2) != 0) {
                     FormatBuffer mzBuf =
-                        getChart().getScratchBuffer();
+                        getChart().takeTextScratch();
                     formatCategory(mzBuf);
                     buf.append(mzBuf);
                     buf.append(sDelim);
@@ -319,7 +319,7 @@ public class DataLabel extends DstCopyable {
 
                 if ((showFlags & 4) != 0) {
                     FormatBuffer mzBuf =
-                        getChart().getScratchBuffer();
+                        getChart().takeTextScratch();
                     formatPointValue(getPointValue((short) 0),
                                    mzBuf);
                     buf.append(mzBuf);
@@ -328,7 +328,7 @@ public class DataLabel extends DstCopyable {
 
                 if ((showFlags & 8) != 0) {
                     FormatBuffer mzBuf =
-                        getChart().getScratchBuffer();
+                        getChart().takeTextScratch();
                     formatPercent(mzBuf);
                     buf.append(mzBuf);
                     buf.append(sDelim);
@@ -336,7 +336,7 @@ public class DataLabel extends DstCopyable {
 
                 if ((showFlags & 0x10) != 0) {
                     FormatBuffer mzBuf =
-                        getChart().getScratchBuffer();
+                        getChart().takeTextScratch();
                     formatPointValue(getPointValue((short) 2),
                                    mzBuf);
                     buf.append(mzBuf);
@@ -361,25 +361,25 @@ public class DataLabel extends DstCopyable {
     
     void applyTo(SortedList metaDatas) {
         if (hasLabel()) {
-            label.applyMetaData(metaDatas);
+            label.collectFont(metaDatas);
         }
     }
     
     void refreshLabel() {
         if (hasLabel()) {
-            label.invalidate();
+            label.scaleFontBasis();
         }
     }
 
     void finishLabel() {
         if (hasLabel()) {
-            label.finish();
+            label.resetFont();
         }
     }
 
     void prepareLabel() {
         if (hasLabel()) {
-            label.prepare();
+            label.markFontUsed();
         }
     }
 
@@ -438,7 +438,7 @@ public class DataLabel extends DstCopyable {
                 cs.dataLabelFormat.setDefineProp(DataLabelProperties.ePosition,
                                     (hasLabel()
                                      ? label.m_location.
-                                     hasPosition()
+                                     isAutoLocation()
                                      : true));
             }
         }
@@ -466,9 +466,9 @@ public class DataLabel extends DstCopyable {
         // The sample value and number format come from the first point of a series, or from this
         // point.
         cs.setValueFormatSampleValue(point.
-                                     getSampleValue(pi.m_sType));
+                                     getDataSourceFor(pi.m_sType));
 
-        cs.applyValueFormat(point.getValueFormat(pi.m_sType));
+        cs.applyValueFormat(point.getFormatForFlags(pi.m_sType));
 
         applyFormat(cs);
     }
@@ -477,7 +477,7 @@ public class DataLabel extends DstCopyable {
     void applyStyleFormat(SeriesFormat cs) {
         LabelText pi = createStyleImpl();
 
-        cs.dataLabelFormat.applyTo(pi);
+        cs.dataLabelFormat.writeTo(pi);
 
         // Drop the local style when it matches the series style.
         if (isVisible()) {
@@ -545,7 +545,7 @@ public class DataLabel extends DstCopyable {
         // A linked format uses the chart default and counts as linked. Otherwise, being linked
         // means the format prints as the General format string.
         if (label.m_bValueFormatLinked) {
-            cTestFmt = chart.getDefaultValueFormat();
+            cTestFmt = chart.getModelSource().getDefaultValueFormat();
             isPrevLinked = true;
         }
         else {
@@ -558,11 +558,11 @@ public class DataLabel extends DstCopyable {
                         spreadsheet.
                         getBasicLocaleInfo(),
                         destBuffer);
-            isPrevLinked = destBuffer.equals(chart.getGeneralFormatString());
+            isPrevLinked = destBuffer.equals("General");
         }
 
         chart.formatValue(chart.
-                                     getNumericValue(seriesInfo.
+                                     getNumberCell(seriesInfo.
                                             getPercentValue(isPrevLinked)),
                                      cTestFmt, destBuffer);
     }
@@ -604,7 +604,7 @@ public class DataLabel extends DstCopyable {
             }
             else {
                 formatPointValue(xAxis.
-                               m_scale.getCategoryValue(0, seriesInfo.getIndex()),
+                               m_scale.getValue(0, seriesInfo.getIndex()),
                                destBuffer);
             }
         }
@@ -617,7 +617,7 @@ public class DataLabel extends DstCopyable {
         // Empty values may be shown as zero.
         if (pValue.isEmptyValue() && getPlot().
             getEmptyValuesType() == 1) {
-            cValue = getChart().getNumericValue(0.);
+            cValue = getChart().getNumberCell(0.);
         }
         else {
             cValue = pValue.getValue();

@@ -215,7 +215,7 @@ public class DataLabelProperties extends PropertyStateBase {
             // Writing a position turns on automatic positioning for an existing label, so the new
             // position takes effect.
             if (labelText.label.hasLabel()) {
-                labelText.label.getLabelImpl().m_location.setAutoPosition(true);
+                labelText.label.getLabelImpl().m_location.setAutoLocation(true);
             }
         }
 

@@ -27,10 +27,10 @@ public class DataLabelSet {
 
 
 	void updateIfDirty(DeviceContext dc) {
-		if(view.plotDirty) {
+		if(view._bRepaint) {
 			updateLabels(dc);
 			// The flag is cleared only after the labels have been repositioned.
-			view.plotDirty = false;
+			view._bRepaint = false;
 		}
 	}
 

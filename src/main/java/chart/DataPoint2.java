@@ -244,7 +244,7 @@ public class DataPoint2 extends DstCopyable {
     public SeriesFormat getFormat() throws SheetException {
         SeriesFormat format = new SeriesFormat(this.getChartImpl());
         this.getBackDropImpl().applyToWithOffsets(format, this.plot.getDefaultFillColorPaletteIndex(), 9, this.plot.getDefaultPenColorPaletteIndex(), this.getAutoLineWidth());
-        this.getMarker().writeFormat(format, this.getSeriesIndex());
+        this.getMarker().applyAutoFormat(format, this.getSeriesIndex());
         this.m_dataLabel.applyFormat(format);
         return format;
     }
@@ -338,7 +338,7 @@ public class DataPoint2 extends DstCopyable {
         }
 
         if (format.marker().isDefined()) {
-            this.createMarker().readFormat(format);
+            this.createMarker().apply(format);
             if (this.marker.equals(this.plot.m_marker)) {
                 this.clearMarker();
             }
@@ -403,7 +403,7 @@ public class DataPoint2 extends DstCopyable {
                 return this.formatValue(1, buffer);
             }
         } else {
-            return axis.m_scale.formatLabel(0, this.index, buffer);
+            return axis.m_scale.formatValueAt(0, this.index, buffer);
         }
     }
 
@@ -467,7 +467,7 @@ public class DataPoint2 extends DstCopyable {
             if (axis.isValueScale()) {
                 format = this.getXValueFormat();
             } else {
-                format = axis.m_scale.getLabelFormat(this.getIndex());
+                format = axis.m_scale.getValueFormat(this.getIndex());
             }
         } else {
             format = this.getYValueFormat();
@@ -619,7 +619,7 @@ public class DataPoint2 extends DstCopyable {
     }
 
     DataPoint getCalculatedPlotValue() {
-        this.plot.calculator.calculate();
+        this.plot.calculator.updateValues();
         return this.plotValue;
     }
 
@@ -683,12 +683,12 @@ public class DataPoint2 extends DstCopyable {
 
     private FormatBuffer formatValue(int slot, FormatBuffer buffer) {
         Chart2 chart = this.getChartImpl();
-        return chart.formatValue(chart.getNumericValue(this.getValueAt(slot)), null, buffer);
+        return chart.formatValue(chart.getNumberCell(this.getValueAt(slot)), null, buffer);
     }
 
     private FormatBuffer formatPercent() {
         Chart2 chart = this.getChartImpl();
-        return chart.formatValue(chart.getNumericValue(this.getPercentValue(true)), chart.getNumberFormat(), chart.takeFormattedText());
+        return chart.formatValue(chart.getNumberCell(this.getPercentValue(true)), chart.getNumberFormat(), chart.takeFormattedText());
     }
 
     private final double getRawValue(int slot) {
@@ -709,7 +709,7 @@ public class DataPoint2 extends DstCopyable {
     }
 
     private final ChartAxis getChartAxis() {
-        return this.getPlotGroup().getAxes().getChartAxis();
+        return this.getPlotGroup().getAxes().getXScale();
     }
 
     public boolean hasInvertNegative() {

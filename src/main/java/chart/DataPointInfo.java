@@ -52,7 +52,7 @@ public class DataPointInfo implements Selectable {
 /**************** INTERFACE Selectable ****************/
 
 	/** method appropriate for chart data point selectables */
-	public SelectionDraggable createSelectionDraggable(ChartContext ctx) {
+	public SelectionDraggable createSelectionDraggable(SelectionTool ctx) {
 		return m_seriesInfo.createSelectionDraggable(ctx, this);
 	}
 
@@ -75,7 +75,7 @@ public class DataPointInfo implements Selectable {
 	}
 
 	/** return the format for the selectable */
-	public ChartFormat getSelectedFormat() throws SheetException {
+	public SeriesFormat getSelectedFormat() throws SheetException {
 		return m_dataPoint.getFormat();
 	}
 
@@ -104,7 +104,7 @@ public class DataPointInfo implements Selectable {
 	}
 
 	/** set the format for the selectable */
-	public void setSelectedFormat(ChartFormat superFormat) throws SheetException {
+	public void setSelectedFormat(SeriesFormat superFormat) throws SheetException {
 		m_dataPoint.setFormat(superFormat);
 	}
 

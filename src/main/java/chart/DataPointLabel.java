@@ -252,7 +252,7 @@ public class DataPointLabel extends ChartElement {
 
 		if (xOff != 0 || yOff != 0)
 		{
-			Frame2 rWhole = getSeriesInfo().getSeriesRect();
+			Frame2 rWhole = getSeriesInfo().getClipBounds();
 			final int cxSeries = rWhole.width;
 			final int cySeries = rWhole.height;
 			// Offsets are stored in thousandths of the series rectangle and rounded half away from
@@ -285,7 +285,7 @@ public class DataPointLabel extends ChartElement {
 
 			if (cx != 0 || cy != 0)
 			{
-				Frame2 rWhole = getSeriesInfo().getSeriesRect();
+				Frame2 rWhole = getSeriesInfo().getClipBounds();
 				final int cxSeries = rWhole.width;
 				final int cySeries = rWhole.height;
 				// This is the inverse of model2ViewXYOffset, rounded half away from zero, e.g. cx

@@ -141,7 +141,7 @@ public class DataProvider extends AbstractLabel
   public void updateForManualSizeFromLayout()
   {
     this.m_bVertical = false;
-    resetLayoutFlags();
+    this.m_location.setAuto(false);
     int i = getItemCount();
     for (int j = 0; j < i; j++)
       getItemImpl(j).applyLabelStyle();
@@ -208,7 +208,7 @@ public class DataProvider extends AbstractLabel
               ((Series)localObjectArray2.getObject(k)).addTrendLineLegendItems(this);
           k = localPlot.getAxesCount();
           for (int n = 0; n < k; n++)
-            localPlot.getAxesImpl(n).addLegendItems(this);
+            localPlot.getAxesImpl(n).applyFormat(this);
           break;
         case 1:
           localPlot.getFirstSeries().addDataPointLegendItems(this);
@@ -315,7 +315,7 @@ public class DataProvider extends AbstractLabel
 
   void setLocationLock(boolean paramBoolean)
   {
-    this.m_location.setAutoLayout(paramBoolean);
+    this.m_location.setAuto(paramBoolean);
     updateVertical();
   }
 

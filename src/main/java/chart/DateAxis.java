@@ -10,7 +10,7 @@ import sheet.core.ResettableCopyable;
 import sheet.core.SharedContext;
 import sheet.core.SheetException;
 import sheet.core.ValueComparable;
-import util.MathUtil;
+import numerics.MathUtil;
 
 public class DateAxis extends CategoryAxis2
 {

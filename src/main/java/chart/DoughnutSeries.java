@@ -34,7 +34,7 @@ class DoughnutSeries extends PieSeries
 			DataPoint2 seriesPoint = getDataPoint(j);
 			seriesPoint.getBackDrop();
 			dc.setPen(seriesPoint.getBackDrop().getLineStyle());
-			applyFill(dc, seriesPoint);
+			setFillForPoint(dc, seriesPoint);
 			ChartView.drawPolygon(dc, getSlice(j));
 		}
 
@@ -64,7 +64,7 @@ class DoughnutSeries extends PieSeries
 	@Override
 	void layoutLabel(DeviceContext dc, PieDataLabel p, PositionedBounds e, double pos)
 	{
-		p.layoutIn(dc, e);
+		p.layoutInPolygon(dc, e);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class FormatException extends AxisDelegate {
         // minimum for horizontal labels.
         boolean useVerticalTickLabels = axis.
             m_bVerticalForTickLabels;
-        boolean verticalAxis = axis.isVerticalAxis();
+        boolean verticalAxis = axis.m_bVertical;
         int nCount = 10;
         while (true) {
             scale.scaleLinear(nCount);
@@ -57,7 +57,7 @@ public class FormatException extends AxisDelegate {
                     // Compare the size of the first label with the
                     // space allocated to each label.
                     Point3 pLabel = (axis.
-                                     getMainAxisLabelLevelInfo().firstLabelSize);
+                                     getMainAxisLabelLevelInfo().labelSize);
 
                     // The smallest allowed size is half the first label: its height when labels
                     // are vertical, otherwise its width but at least m_iX360. For example, a label
@@ -71,7 +71,7 @@ public class FormatException extends AxisDelegate {
                                            m_iX360));
                 }
 
-                if (axis.getMainAxisLabelLevelInfo().getLabelSpace()
+                if (axis.getMainAxisLabelLevelInfo().getMinLabelDistance()
                     < minAllowedWidth) {
                     nCount--;
                     continue;

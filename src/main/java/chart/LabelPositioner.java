@@ -19,7 +19,7 @@ public class LabelPositioner extends DataPointLabel {
         int offsetX = offset.x;
         int offsetY = offset.y;
         if (offsetX != 0 || offsetY != 0) {
-            Frame2 frame = this.getSeriesInfo().getPlotFrame();
+            Frame2 frame = this.getSeriesInfo().getClipBounds();
             int frameWidth = frame.width;
             int frameHeight = frame.height;
             int deltaX = 0;
@@ -55,7 +55,7 @@ public class LabelPositioner extends DataPointLabel {
             int deltaX = this.x - this.m_iDefaultX;
             int deltaY = this.y - this.m_iDefaultY;
             if (deltaX != 0 || deltaY != 0) {
-                Frame2 frame = this.getSeriesInfo().getPlotFrame();
+                Frame2 frame = this.getSeriesInfo().getClipBounds();
                 int frameWidth = frame.width;
                 int frameHeight = frame.height;
                 if (this.isVerticalLayout()) {
@@ -165,6 +165,6 @@ public class LabelPositioner extends DataPointLabel {
     }
 
     private boolean isVerticalLayout() {
-        return this.m_painter.getLayout().m_bVertical;
+        return this.m_painter.getAxes().m_bVertical;
     }
 }

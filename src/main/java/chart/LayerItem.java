@@ -38,6 +38,15 @@ public class LayerItem extends ChartFormat
 		resetExtras();
 	}
 
+	/**
+	 * The default format of a 3-D plot layer: the same solid fill and line as the walls.
+	 */
+	void setDefaultFormat()
+	{
+		getPlot().setDefaultFill(m_fill);
+		getPlot().setDefaultLine(m_line);
+	}
+
 	@Override
 	void resetExtras()
 	{

@@ -49,7 +49,7 @@ public class LayoutBox extends ChartElement {
     void measure(DeviceContext dc) {
         LabelFieldStore model = getModel();
 
-        ChartViewSource viewSource = m_painter.getChartView().getViewSource();
+        ChartViewSource viewSource = m_painter.getHost().getViewSource();
         Point2 globalSize = m_painter.getGlobalSize();
 
         // Measure the fields.
@@ -134,11 +134,11 @@ public class LayoutBox extends ChartElement {
     }
 
     LabelFieldStore getModel() {
-        return m_painter.getLabelFieldStore();
+        return m_painter.getPivotGraph();
     }
 
     DataLabelSet getOwnerInfo() {
-        return m_painter.getDataLabelSet();
+        return m_painter.getPivotLayer();
     }
 
     /**
@@ -166,7 +166,7 @@ public class LayoutBox extends ChartElement {
         case 3:
             if (isOwnedByOwner()) {
                 // The legend fields are vertically stacked.
-                LegendView legendView = m_painter.getLegendView();
+                LegendView legendView = m_painter.getHorizontalScroll();
                 x = legendView.x;
                 y = legendView.y - height;
                 width = legendView.width;
@@ -244,18 +244,18 @@ public class LayoutBox extends ChartElement {
     }
 
     private int getFontHeightForLabel() {
-        return m_painter.getLabelOwner().getLabel().getFont().
+        return m_painter.getLabel().getFont().
             getHeight();
     }
 
     private Frame2 measureText() {
-        return m_painter.getPlotView().getPlotBounds();
+        return m_painter.getAxes();
     }
 
     private int getPosition() {
         // The position is the index of this box in the owner's list. If the box is not in the
         // list, the result depends on find.
-        return getOwnerInfo().getBoxes().find(this);
+        return getOwnerInfo().getLabelSet().find(this);
     }
 
     private boolean hasVisibleContent() {
@@ -449,7 +449,7 @@ public class LayoutBox extends ChartElement {
         if (hasVisibleContent()) {
             Frame2 mBox = m_painter.
                 getGlobalRectangle(effectiveBounds());
-            if (m_painter.isRectVisible(mBox)) {
+            if (m_painter.clipIntersects(mBox)) {
                 // Draw the background.
                 if (! isFieldPosition()) {
                     drawBackDrop(dc);
@@ -472,7 +472,7 @@ public class LayoutBox extends ChartElement {
     }
 
     private boolean isOwnedByOwner() {
-        return getOwnerInfo().getLegendBox() == this;
+        return getOwnerInfo().getPrimaryLabel() == this;
     }
 
     private void layoutIfVisible(DeviceContext dc) {

@@ -103,7 +103,7 @@ public abstract class LegendEntry extends CopyableBase {
      * Returns the entry's position in the legend's entries, as found there.
      */
     public int getIndex() {
-        return getLegend().entries.find(this);
+        return getLegend().items.find(this);
     }
 
     public TextFormat getTextStyle() {
@@ -165,7 +165,7 @@ public abstract class LegendEntry extends CopyableBase {
     }
 
     Chart2 getChartModel() {
-        return getLegend().chartModel;
+        return getLegend().chart;
     }
 
     void refreshLabel() {
@@ -174,7 +174,7 @@ public abstract class LegendEntry extends CopyableBase {
 
     void fireLabelChange(boolean reset) {
         if (reset) {
-            getLegend().resetItems();
+            getLegend().invalidate();
         }
         Chart2 chartModel = getChartModel();
         chartModel.fireLegendChanged(1536);

@@ -56,8 +56,8 @@ class LegendView extends PlotComponent
                 super.model2ViewSize(location, i, j);
             else
             {
-                width = m_painter.twipsToDeviceX(frame2.width);
-                height = m_painter.twipsToDeviceY(frame2.height);
+                width = m_painter.toDeviceX(frame2.width);
+                height = m_painter.toDeviceY(frame2.height);
             }
         }
     }
@@ -95,7 +95,7 @@ class LegendView extends PlotComponent
         refreshEntries();
         // Entries are always refreshed, but layout runs only while the painter flags it as
         // pending, and that flag is cleared at the end.
-        if(!m_painter.layoutPending)
+        if(!m_painter._bLegendDirty)
             return;
         avoidTitle = false;
         layoutItem(devicecontext);
@@ -105,15 +105,15 @@ class LegendView extends PlotComponent
         {
             avoidTitle = true;
             layoutItem(devicecontext);
-            m_painter.alignPending = false;
+            m_painter._bTitleDirty = false;
         }
         layoutAll(devicecontext);
-        m_painter.layoutPending = false;
+        m_painter._bLegendDirty = false;
     }
 
     void alignToBackDrop(DeviceContext devicecontext)
     {
-        if(!m_painter.alignPending)
+        if(!m_painter._bTitleDirty)
             return;
         PlotSeries plotseries = getBackDropArea();
         Frame2 frame2 = plotseries.getPaintBounds();
@@ -153,7 +153,7 @@ class LegendView extends PlotComponent
                     translateEntries(k, l);
             }
         }
-        m_painter.alignPending = false;
+        m_painter._bTitleDirty = false;
     }
 
     void paint(DeviceContext devicecontext, SelectionHandler selection)
@@ -245,7 +245,7 @@ class LegendView extends PlotComponent
      */
     private void shiftByLayoutBox(boolean flag)
     {
-        if(m_painter.hasLayoutBox())
+        if(m_painter.hasPivotLayer())
         {
             int i = getLayoutBox().height;
             moveY(flag ? -i : i);
@@ -263,7 +263,7 @@ class LegendView extends PlotComponent
 
     private void placeLegend()
     {
-        m_painter.alignPending = false;
+        m_painter._bTitleDirty = false;
         // Placement runs only under automatic layout. alignPending is set only for placements that
         // are centered on the plot and can be realigned later.
         if(!m_painter.m_bAutoLayout)
@@ -277,7 +277,7 @@ class LegendView extends PlotComponent
         case 0:
             x = plotseries.x + (plotseries.width - width) / 2;
             y = (m_painter.height - height) - j;
-            m_painter.alignPending = true;
+            m_painter._bTitleDirty = true;
             break;
 
         case 2:
@@ -286,7 +286,7 @@ class LegendView extends PlotComponent
             TitleView titleview = m_painter.getVerticalScroll();
             // Top placement sits below a visible title, otherwise at the top margin.
             y = titleview.isVisible() ? titleview.bottom() + j : j;
-            m_painter.alignPending = true;
+            m_painter._bTitleDirty = true;
             break;
         }
 
@@ -303,13 +303,13 @@ class LegendView extends PlotComponent
         case 3:
             x = (m_painter.width - width) - i;
             y = plotseries.y + (plotseries.height - height) / 2;
-            m_painter.alignPending = true;
+            m_painter._bTitleDirty = true;
             break;
 
         case 4:
             x = i;
             y = plotseries.y + (plotseries.height - height) / 2;
-            m_painter.alignPending = true;
+            m_painter._bTitleDirty = true;
             break;
 
         case 5:
@@ -418,12 +418,12 @@ class LegendView extends PlotComponent
 
     private PlotSeries getBackDropArea()
     {
-        return m_painter.getPlotSeries();
+        return m_painter.getAxes();
     }
 
     private LayoutBox getLayoutBox()
     {
-        return m_painter.getLayoutInfo().getBox();
+        return m_painter.getPivotLayer().getPrimaryLabel();
     }
 
     private void syncEntries()
@@ -577,7 +577,7 @@ class LegendView extends PlotComponent
     {
         int k = maxEntrySize.cx;
         // The width is at least the layout box width when one exists.
-        if(m_painter.hasLayoutBox())
+        if(m_painter.hasPivotLayer())
             k = Math.max(k, getLayoutBox().width);
         int l = maxEntrySize.cy;
         if(isVertical2())

@@ -20,7 +20,7 @@ public class LineElement extends SegmentSelection
 				lineFormat.getAutoPaletteIndex(), lineFormat.getAutoLineWidth());
 	}
     @Override
-	LineFormat getAddPoint()
+	LineFormat getLineFormat()
     {
         return lineFormat;
     }

@@ -4,7 +4,7 @@ import app.richtext.DeviceContext;
 import app.richtext.Frame2;
 import app.richtext.Region;
 import sheet.core.ObjectArray2;
-import util.MathUtil;
+import numerics.MathUtil;
 
 class LineSeries extends SeriesOverlays
 {
@@ -31,7 +31,7 @@ class LineSeries extends SeriesOverlays
 
 		int x18 = m_painter.m_iX18;
 		int y18 = m_painter.m_iY18;
-		Frame2 visibleRect = getVisibleRect();
+		Frame2 visibleRect = getClipBounds();
 
 		// Rectangles are grown only for the union and shrunk back, since the cached rectangles are
 		// reused for hits and drawing.
@@ -100,7 +100,7 @@ class LineSeries extends SeriesOverlays
 		// counts.
 		int size = getSize();
 		// The cache must hold getSize() rectangles before layout writes them by index.
-		ChartView.ensureCapacity(markerRects, size);
+		ChartView.resizeFrames(markerRects, size);
 	}
 
 	/**
@@ -201,7 +201,7 @@ class LineSeries extends SeriesOverlays
 	@Override
 	void drawMarkers(DeviceContext g)
 	{
-		Frame2 visibleRect = getVisibleRect();
+		Frame2 visibleRect = getClipBounds();
 		MarkerRenderer markerRenderer = m_painter.getGlobalMarkerPainter();
 
 		for (int i = 0, nCount = getSize(); i < nCount; i++)
@@ -324,7 +324,7 @@ class LineSeries extends SeriesOverlays
 		{
 			// Apply the style of the point before drawing its line
 			DataPoint2 dp = getDataPoint(i);
-			setPointStyle(gc, dp);
+			setFillForPoint(gc, dp);
 			// Each segment joins marker centres and takes the style of its ending point.
 			gc.drawLine(lastBounds.midX(), lastBounds.midY(), currentBounds.midX(), currentBounds.midY());
 		}

@@ -63,6 +63,31 @@ public class LineStyle extends LineFormatBase {
 		shadow = fShadow;
 	}
 
+	/** is my stroke a solid line */
+	public boolean isSolid() {
+		return getStyle() == 1;
+	}
+
+	/** show an automatic line, or none */
+	public void setVisible(boolean visible) {
+		if (visible)
+			setAuto();
+		else
+			setNone();
+	}
+
+	/** set this pen to auto, or to no stroke */
+	public void setAutoOrNull(boolean auto) {
+		setVisible(auto);
+	}
+
+	/** back to a thin solid line without shadow, automatic when auto is set */
+	public void reset(boolean auto) {
+		set(1, 0, 0, false);
+		shadow = false;
+		setAuto(auto);
+	}
+
 	/** set this pen to auto */
 	public void setAuto() {
 		setAuto(true);

@@ -58,6 +58,16 @@ public class Location extends Frame2 {
 		autoSize = flag;
 	}
 
+	/** placed and sized automatically */
+	public boolean isAuto() {
+		return autoLocation && autoSize;
+	}
+
+	public void setAuto(boolean auto) {
+		autoLocation = auto;
+		autoSize = auto;
+	}
+
 	public void setLocation(int i, int j) {
 		super.setLocation(i, j);
 		// Any explicit move or resize switches off the matching auto flag.

@@ -23,7 +23,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
 
         // Goes from the last group down to the first and adds each group's paint rect after the
         // base rect.
-        for (int i = this.seriesCount(); i-- > 0; this.getSeries(i).addPaintRect(plotRect)) {
+        for (int i = this.seriesCount(); i-- > 0; this.getSeries(i).accumulateBounds(plotRect)) {
             ;
         }
 
@@ -104,14 +104,14 @@ class MultiAxisSeriesGroup extends PlotSeries {
             }
         }
 
-        this.getPrimarySeries().setMultiAxis(yCount > 1);
+        this.getPrimarySeries().setSecondaryAxis(yCount > 1);
 
         for(i = 0; i < seriesCount; ++i) {
             AxisGroup series = this.getSeries(i);
             // Group i maps to axis i+1 for i > 0, which skips axis 1 because that axis belongs to
             // group 0.
             Axis axis = plot.getYAxis(i != 0 ? i + 1 : 0);
-            series.setAxis(axis);
+            series.initAxes(axis);
         }
 
     }
@@ -121,7 +121,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            if (!this.getSeries(i).isPaintable()) {
+            if (!this.getSeries(i).hasLength()) {
                 return false;
             }
         }
@@ -150,8 +150,8 @@ class MultiAxisSeriesGroup extends PlotSeries {
 
                 for(int i = 0; i < series; ++i) {
                     AxisGroup group = this.getSeries(i);
-                    group.applyIntersection(textRect1, true);
-                    group.applyIntersection(textRect2, false);
+                    group.collectTitles(textRect1, true);
+                    group.collectTitles(textRect2, false);
                 }
 
                 this.m_painter.checkAxisTitleIntersection(dc, textRect1, textRect2);
@@ -168,13 +168,23 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).layoutAxes(dc, bounds);
+            this.getSeries(i).getInsets(dc, bounds);
         }
 
         // The insets gathered from every group's axes shrink this frame before the shared rect is
         // released.
         this.inset(bounds);
         this.m_painter.releaseGlobalRect();
+    }
+
+    /** grids are drawn clipped to the plot bounds */
+    void beginGridPaint(DeviceContext dc, Frame2 bounds) {
+        dc.saveClip();
+        dc.clip(bounds);
+    }
+
+    void endGridPaint(DeviceContext dc, Frame2 bounds) {
+        dc.restoreClip();
     }
 
     AxisGroup getSeries(int index) {
@@ -232,7 +242,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).addPaintRect(dc, bounds);
+            this.getSeries(i).paintCheckers(dc, bounds);
         }
 
     }
@@ -241,7 +251,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).drawBottom(dc, bounds);
+            this.getSeries(i).drawAxisLabels(dc, bounds);
         }
 
     }
@@ -250,7 +260,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).checkTitleIntersection(dc, bounds, checkMain);
+            this.getSeries(i).drawAxisLines(dc, bounds, checkMain);
         }
 
     }
@@ -259,7 +269,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).initElements(dc, bounds);
+            this.getSeries(i).drawGrid(dc, bounds);
         }
 
     }
@@ -277,7 +287,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int series = this.seriesCount();
 
         for(int i = 0; i < series; ++i) {
-            this.getSeries(i).findElements(dc, bounds);
+            this.getSeries(i).drawAxes(dc, bounds);
         }
 
     }
@@ -324,13 +334,13 @@ class MultiAxisSeriesGroup extends PlotSeries {
                 group.setBounds(pos, this.y, length, this.height);
             }
 
-            group.layoutAxes(dc, point);
+            group.layoutInto(dc, point);
         }
 
         // Labels are laid out only after every group's axes have updated the shared point.
         for(i = 0; i < series; ++i) {
             group = this.getSeries(i);
-            group.layoutLabels(dc, point);
+            group.applyRange(dc, point);
         }
 
         this.m_painter.releaseGlobalPoint();

@@ -520,7 +520,7 @@ public class NumericAxis extends ChartAxis {
 		if (levels.isEmpty()) {
 			ob = super.getValueAt(layoutIndex, layoutSeries);
 			if(doPercent())
-				ob = getChartModel().createValue(ob.getNumber() / 100);
+				ob = getChartModel().getNumberCell(ob.getNumber() / 100);
 		}
 		else
 			ob = (CellValue)((ObjectArray2)levels.getObject(layoutIndex)).getObject(layoutSeries);

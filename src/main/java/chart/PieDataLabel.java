@@ -68,8 +68,8 @@ public class PieDataLabel extends DataPointLabel {
 			// 150 + 20 = 170.
 			int iXZ = rz.halfWidth() + rz.width / 15;
 			// The + 0.5 rounds before truncation.
-			x = (int)(rz.midX() + DataItem.getAdjacent(iXZ, placer.m_dAngle) + 0.5);
-			y = (int)(rz.midY() + DataItem.getOpposite(iXZ, placer.m_dAngle) + 0.5) - halfHeight();
+			x = (int)(rz.midX() + ShapeGeometry.getAdjacent(iXZ, placer.m_dAngle) + 0.5);
+			y = (int)(rz.midY() + ShapeGeometry.getOpposite(iXZ, placer.m_dAngle) + 0.5) - halfHeight();
 			if (!fNearLine)
 				x -= width;
 			view2Model(false);
@@ -80,7 +80,7 @@ public class PieDataLabel extends DataPointLabel {
 		int nSize = rz.halfWidth();
 		int x = rz.midX();
 		int y = rz.midY();
-		DataItem.positionOutside(this, x, y, pointX, pointY, nSize, placer.m_dAngle);
+		ShapeGeometry.positionOutside(this, x, y, pointX, pointY, nSize, placer.m_dAngle);
 		if (isAutoLocation()) {
 			placer.layoutAuto(getCurrentPosition(), x, y, pointX, pointY);
 			view2Model(false);
@@ -96,9 +96,9 @@ public class PieDataLabel extends DataPointLabel {
 			int y = rz.midY();
 			// The point lies on the pie rim at dAngle, with the radius equal to half the pie
 			// width.
-			pointX = (int)(x + DataItem.getAdjacent(nSize, dAngle) + 0.5);
-			pointY = (int)(y + DataItem.getOpposite(nSize, dAngle) + 0.5);
-			DataItem.positionOutside(this, x, y, pointX, pointY, nSize, dAngle);
+			pointX = (int)(x + ShapeGeometry.getAdjacent(nSize, dAngle) + 0.5);
+			pointY = (int)(y + ShapeGeometry.getOpposite(nSize, dAngle) + 0.5);
+			ShapeGeometry.positionOutside(this, x, y, pointX, pointY, nSize, dAngle);
 			// The default position is recorded before any user offset is applied, so it is not
 			// affected by that offset.
 			m_iDefaultX = midX();

@@ -41,7 +41,7 @@ public class PieExplosionDrag extends DragHandler {
     
     public void invalidateView(boolean repaint) {
     	if(repaint) {
-    		m_painter.invalidateLayout();
+    		m_painter.invalidateAll();
     		invalidateAll();
     	} else {
     		invalidatePaintRect();
@@ -129,7 +129,7 @@ public class PieExplosionDrag extends DragHandler {
     }
     
     protected int getSeriesIndex() {
-        return dataPointInfo.getIndex();
+        return dataPointInfo.getPointIndex();
     }
     
     protected int getHalfWidth() {

@@ -54,7 +54,7 @@ class PieSeries extends SeriesInfo {
 			DataPoint2 point = getDataPoint(i);
 			ChartFormat backdrop = point.getBackDrop();
 			dc.setPen(backdrop.getLineStyle());
-			setDataPointBrush(dc, point);
+			setFillForPoint(dc, point);
 			if (isBarType())
 				ChartView.drawPolygon(dc, (Polygon) getSlice(i));
 			else
@@ -141,7 +141,7 @@ class PieSeries extends SeriesInfo {
 	}
 
 	@Override
-	void drawBackground(DeviceContext dc) {
+	void saveAndClip(DeviceContext dc) {
 	}
 
 	void layoutLabel(DeviceContext dc, PieDataLabel label, PositionedBounds slice,
@@ -222,7 +222,7 @@ class PieSeries extends SeriesInfo {
 	}
 
 	@Override
-	void drawForeground(DeviceContext dc) {
+	void restoreClip(DeviceContext dc) {
 	}
 
 	/**

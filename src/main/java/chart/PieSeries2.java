@@ -274,7 +274,7 @@ class PieSeries2 extends PieSeries
 				// Two segments, one per line joining the last slice to the extra series.
 				seriesLinesPainter = new SegmentSelection(m_painter, 1073741840, (short) 15, true, false);
 			}
-			seriesLinesPainter.setAddPoint(lf);
+			seriesLinesPainter.setLineFormat(lf);
 			seriesLinesPainter.setSegmentCount(2);
 		}
 		else
@@ -327,15 +327,15 @@ class PieSeries2 extends PieSeries
 	}
 
 	@Override
-	void drawSelection(DeviceContext gc, SelectionHandler selectable)
+	void drawSeriesLines(DeviceContext gc, SelectionHandler selectable)
 	{
 		if (isPaintable())
 		{
 			if (hasSeriesLines())
 			{
-				drawBackground(gc);
+				saveAndClip(gc);
 				seriesLinesPainter.hitTest(gc, selectable);
-				drawForeground(gc);
+				restoreClip(gc);
 			}
 		}
 	}
@@ -683,7 +683,7 @@ class PieSeries2 extends PieSeries
 	 * @return a new SelectionDraggable
 	 */
 	@Override
-	public SelectionDraggable createSelectionDraggable(ChartContext p, DataPointInfo dp)
+	public SelectionDraggable createSelectionDraggable(SelectionTool p, DataPointInfo dp)
 	{
 		return super.createSelectionDraggable(p, dp);
 	}

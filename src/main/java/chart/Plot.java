@@ -5,7 +5,7 @@ import numerics.MathUtil;
 import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.ObjectArray2;
-import sheet.core.RenderContext;
+import sheet.core.SortedList;
 import sheet.core.ResettableCopyable;
 import sheet.core.SheetException;
 import sheet.core.ValueComparable;
@@ -198,7 +198,7 @@ public class Plot extends DstCopyable {
 	public ObjectArray2 getPlotGroups(boolean sorted) {
 		// The result is the chart's shared cache and is refilled on every call. A caller that
 		// keeps it across another getPlotGroups call will see its contents replaced.
-		ObjectArray2 result = this.m_chart.getPlotGroupCache();
+		ObjectArray2 result = this.m_chart.getPlotGroups();
 		// The series count is only a capacity hint; groups are added per axis group in axis order
 		// and then per-group order.
 		result.preAllocate(this.getSeriesCount());
@@ -415,7 +415,7 @@ public class Plot extends DstCopyable {
 				int pointCount = series.getDataPointCount();
 
 				for(int j = 0; j < pointCount; ++j) {
-					DataPoint point = series.getDataPointImpl(j);
+					DataPoint2 point = series.getDataPointImpl(j);
 					if(point.getExplosion() > 0) {
 						return true;
 					}
@@ -559,8 +559,8 @@ public class Plot extends DstCopyable {
 					int seriesCount = this.getSeriesCount();
 					for(int i = 0; i < seriesCount; ++i) {
 						Series series = this.getSeriesImpl(i);
-						if(series.isAttachedToAxes() && series.getAxesIndex() >= count) {
-							series.setAxesIndex(0, notify);
+						if(series.hasPlotGroup() && series.getAxesIndex() >= count) {
+							series.changeAxesIndex(0, notify);
 						}
 					}
 				}
@@ -715,7 +715,7 @@ public class Plot extends DstCopyable {
 
 	}
 
-	void renderAll(RenderContext context) {
+	void renderAll(SortedList context) {
 		this.m_label.collectFont(context);
 		int count = this.getAxesCount();
 
@@ -777,7 +777,7 @@ public class Plot extends DstCopyable {
 
 	}
 
-	DataSource getDataSource() {
+	ChartDataSource getDataSource() {
 		return this.m_chart.getDataSource();
 	}
 
@@ -829,7 +829,7 @@ public class Plot extends DstCopyable {
 
 			for(int i = 0; i < trendLineCount; ++i) {
 				TrendLine trendLine = series.getTrendLineImpl(i);
-				max = Math.max(max, trendLine.getExtent(flag));
+				max = Math.max(max, trendLine.getForecast(flag));
 			}
 		}
 
@@ -852,7 +852,7 @@ public class Plot extends DstCopyable {
 		this.m_label.init(true, false);
 		// The default plot area is 3800 by 3800 at offset 100,100, in the plot's location units.
 		this.m_label.m_location.setBounds(100, 100, 3800, 3800);
-		this.m_dataLabelLines.initDefaults();
+		this.m_dataLabelLines.reset();
 		this.m_dataLabelLines.m_line.setStyle(1);
 		this.m_threed.setDefaults();
 		this.m_walls.init(false);
@@ -890,7 +890,7 @@ public class Plot extends DstCopyable {
 	boolean hasValidLayout() {
 		// Layout is only valid when the plot is auto-placed and, on Cartesian charts, every axis
 		// group's title is located. The loop stops at the first group that is not.
-		boolean valid = this.m_label.m_location.isAutoLocationAndSize();
+		boolean valid = this.m_label.m_location.isAuto();
 		if(valid && this.m_chart.usesAxesCartesian()) {
 			int axesCount = this.getAxesCount();
 
@@ -987,7 +987,7 @@ public class Plot extends DstCopyable {
 	}
 
 	void setLocationAndAxes(boolean auto) {
-		this.m_label.m_location.setAutoLayout(auto);
+		this.m_label.m_location.setAuto(auto);
 		int axesCount = this.getAxesCount();
 
 		for(int i = 0; i < axesCount; ++i) {
@@ -998,7 +998,7 @@ public class Plot extends DstCopyable {
 	}
 
 	void finishUpdate() {
-		this.m_label.finishUpdate();
+		this.m_label.markFontUsed();
 		int count = this.getAxesCount();
 
 		int i;
@@ -1065,7 +1065,7 @@ public class Plot extends DstCopyable {
 	}
 
 	void syncSeriesWithDataSource() {
-		DataSource dataSource = this.getDataSource();
+		ChartDataSource dataSource = this.getDataSource();
 		int count = dataSource.getSeriesCount();
 		this.setSeriesCount(count);
 
@@ -1086,7 +1086,7 @@ public class Plot extends DstCopyable {
 	}
 
 	void updateLegend() {
-		this.m_chart.m_legend.refresh();
+		this.m_chart.m_legend.invalidate();
 	}
 
 	void refreshLegendIfSingle() {
@@ -1103,7 +1103,7 @@ public class Plot extends DstCopyable {
 
 			for(int i = 0; i < axesCount; ++i) {
 				AxisGroup2 axes = this.getAxesImpl(i);
-				axes.updateAxes();
+				axes.updateAxisScales();
 			}
 
 		}
@@ -1148,7 +1148,7 @@ public class Plot extends DstCopyable {
 
 		while(index-- > 0) {
 			Series series = this.getSeriesImpl(index);
-			series.updateTrendLines();
+			series.updateCalculator(false);
 		}
 
 	}

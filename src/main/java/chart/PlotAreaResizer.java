@@ -56,10 +56,10 @@ public class PlotAreaResizer extends DragHandler {
 	public void invalidateView(boolean fullPaint) {
 		switch (target.getSelectedType()) {
 		case 3:
-			m_painter.invalidateSeriesArea();
+			m_painter.markAxesDirty();
 			break;
 		case 4:
-			m_painter.invalidateLabelArea();
+			m_painter.markLegendDirty();
 			break;
 		case 12:
 			// The polyline bounds are added before and after relayout so both old and new leader

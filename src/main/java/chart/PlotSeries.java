@@ -85,14 +85,14 @@ public abstract class PlotSeries extends ChartElement
 
             // Check the info and propagate.(series-format)
             if (hitInfo.checkAPISelection(selectionBuffer))
-                sinfo.attachSelectionBuffer(selectionBuffer);
+                sinfo.fillLabelArray(selectionBuffer);
             break;
 
         case 12:
             DataPointInfo dpinfo = getSelectedPointInfo(hitInfo);
 
             // Check the info and return.(point-format)
-            hitInfo.checkAPISelection(dpinfo.selectable);
+            hitInfo.checkAPISelection(dpinfo);
             break;
 
         default:
@@ -211,7 +211,7 @@ public abstract class PlotSeries extends ChartElement
                 // Replacing an info invalidates any selection that references the old one, so the
                 // selection is marked dirty when select-and-move is active.
                 if (property_SelectAndMove != null)
-                    m_painter.selectionDirty = true;
+                    m_painter._bCheckAPISelection = true;
 
                 info = createSeriesInfo(series.getType());
                 m_seriesInfos.setObject(i, info);
@@ -234,7 +234,7 @@ public abstract class PlotSeries extends ChartElement
         if (m_painter.hasPivotLayer())
         {
             DataLabelSet dls = m_painter.getPivotLayer();
-            dls.layoutLabels(gr);
+            dls.updateIfDirty(gr);
 
             LayoutBox dl1 = dls.getLabel(2);
             LayoutBox dl2 = dls.getLabel(0);
@@ -350,11 +350,11 @@ public abstract class PlotSeries extends ChartElement
 
         // Layout runs only when axes changed. After it, the series bounds are fitted to the axis
         // area and the flag is cleared, so later calls skip layout.
-        if (m_painter.axesDirty)
+        if (m_painter._bTableDirty)
         {
             layout(gr);
             fitToLocation(getPaintBoundsFor((Series) null), getPlot().getAxisLocation(0));
-            m_painter.axesDirty = false;
+            m_painter._bTableDirty = false;
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class PlotSeries extends ChartElement
                     drawElements(gr, hitInfo);
                 }
             }
-            else if (m_painter.intersectsClipRect(getPlotPaintRect((DeviceContext) null)))
+            else if (m_painter.clipIntersects(getPlotPaintRect((DeviceContext) null)))
             {
                 // Hit by selection object.
                 selectDataPoint(hitInfo);
@@ -390,7 +390,7 @@ public abstract class PlotSeries extends ChartElement
                 return;
 
             // Painting is skipped when the plot's paint bounds miss the clip rect.
-            if (!m_painter.intersectsClipRect(getPlotPaintRect((DeviceContext) null)))
+            if (!m_painter.clipIntersects(getPlotPaintRect((DeviceContext) null)))
                 return;
 
             drawElements(gr, hitInfo);
@@ -410,7 +410,7 @@ public abstract class PlotSeries extends ChartElement
                     SeriesInfo sinfo = getSeriesInfo(i);
 
                     if (sinfo.isPaintable())
-                        sinfo.checkSelection(hitInfo);
+                        sinfo.compareSelection(hitInfo);
                 }
             }
         }
@@ -447,7 +447,7 @@ public abstract class PlotSeries extends ChartElement
                 SeriesInfo sinfo = getSeriesInfo(i);
 
                 if (sinfo.isPaintable())
-                    sinfo.selectPoints(hitInfo);
+                    sinfo.selectAt(hitInfo);
             }
         }
         else
@@ -457,7 +457,7 @@ public abstract class PlotSeries extends ChartElement
                 SeriesInfo sinfo = getSeriesInfo(i);
 
                 if (sinfo.isPaintable())
-                    sinfo.drawPoints(gr);
+                    sinfo.draw(gr);
             }
         }
     }
@@ -476,7 +476,7 @@ public abstract class PlotSeries extends ChartElement
                     SeriesInfo sinfo = getSeriesInfo(i);
 
                     if (sinfo.isPaintable())
-                        sinfo.selectDataPoint(hitInfo);
+                        sinfo.collectSelection(hitInfo);
                 }
             }
         }
@@ -489,9 +489,9 @@ public abstract class PlotSeries extends ChartElement
 
                 if (sinfo.isPaintable())
                 {
-                    sinfo.beginPaint(gr);
+                    sinfo.saveAndClip(gr);
                     sinfo.draw(gr);
-                    sinfo.endPaint(gr);
+                    sinfo.restoreClip(gr);
                 }
             }
         }
@@ -513,7 +513,7 @@ public abstract class PlotSeries extends ChartElement
     {
         boolean isOff = true;
 
-        if (m_painter.axesDirty)
+        if (m_painter._bTableDirty)
         {
             ChartView2 view = getView();
 
@@ -604,7 +604,7 @@ public abstract class PlotSeries extends ChartElement
     {
         // Use the collection mechanism of the CacheRegistry.
         selectionBuffer.setSeries(sinfo);
-        sinfo.attachSelectionBuffer(selectionBuffer);
+        sinfo.fillLabelArray(selectionBuffer);
         hitInfo.setNewSelectable(selectionBuffer);
     }
 
@@ -641,7 +641,7 @@ public abstract class PlotSeries extends ChartElement
         else
         {
             dpinfo = new DataPointInfo();
-            dpinfo.init(sinfo, point);
+            dpinfo.setSeriesAndDataPoint(sinfo, point);
         }
 
         return dpinfo;

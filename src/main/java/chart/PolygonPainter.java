@@ -30,7 +30,7 @@ class PolygonPainter extends SeriesOverlays {
 	@Override
 	public void draw(DeviceContext dc) {
 		dc.setPen(m_series.getBackDrop().getLineStyle());
-		paintOverlays(dc, m_series);
+		setFillForSeries(dc, m_series);
 		ChartView.drawPolygon(dc, polygon);
 	}
 

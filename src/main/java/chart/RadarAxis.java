@@ -266,6 +266,13 @@ class RadarAxis extends AxisHost {
 	/**
 	 * @param dAngle clockwise angle from X axis (positive X)
 	 */
+	/**
+	 * Spokes after the first share the first spoke's scale, so every ring has the same values.
+	 */
+	void initLinkedScale() {
+		m_scale = axisGroup.getFirstAxis().m_scale;
+	}
+
 	void setAngle(double dAngle) {
 		// The segment starts at the bounds center and ends one radius out; axisGroup.bounds must
 		// be set before this is called.

@@ -20,8 +20,8 @@ class RangeAreaLayout extends PolygonPainter
 
    public void layout(DeviceContext dc)
    {
-		AxisLayoutBase xAxis = getXAxisLayout();
-		AxisLayoutBase yAxis = getYAxisLayout();
+		AxisLayoutBase xAxis = getXAxis();
+		AxisLayoutBase yAxis = getYAxis();
 
       DataPointList values = getPlotValues();
 

@@ -318,7 +318,7 @@ public class RangeCalculator {
                     }
                 } else if (group.usesSizePlotValues()) {
                     AxisGroup2 axis2 = this.series.getAxes2();
-                    double maxRadius = axis2.getXExtent(false);
+                    double maxRadius = axis2.getSeriesLimit(false);
                     int valueCount = this.series.getDataPointCount();
                     for (int i = 0; i < valueCount; i++) {
                         DataPoint2 point = this.series.getDataPointImpl(i);

@@ -72,7 +72,7 @@ class RectangleSelection
          dc.setFill(this.parent.getFill().getBrush(selected ? 1 : 0));
          int count = getCount();
          for (int i = 0; i < count; i++)
-            ChartView.paintRect(dc, itemAt(i), true);
+            ChartView.drawRectangle(dc, itemAt(i), true);
       }
    }
 
@@ -143,7 +143,7 @@ class RectangleSelection
          SelectionHandler.addRectCorners(rgn, itemAt(i));
    }
 
-   public ChartFormat getSelectedFormat()
+   public SeriesFormat getSelectedFormat()
    {
       return this.parent.getFormat();
    }
@@ -174,7 +174,7 @@ class RectangleSelection
       return this.checker.getChartGroup().isStockOpenCloseBarsVisible();
    }
 
-   public void setSelectedFormat(ChartFormat format)
+   public void setSelectedFormat(SeriesFormat format)
       throws SheetException
    {
       this.parent.setFormat(format);

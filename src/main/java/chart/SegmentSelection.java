@@ -219,7 +219,7 @@ public class SegmentSelection implements Selectable
       }
    }
 
-   public ChartFormat getSelectedFormat() { return getLineFormat().getFormat(); }
+   public SeriesFormat getSelectedFormat() { return getLineFormat().getFormat(); }
    public Object getSelectedItem() { return getLineFormat(); }
    public String getSelectedTip() { return clearDelegate!=null ? clearDelegate.getSelectedTip() : m_painter.getRscString(tipResId); }
    public short getSelectedType() { return clearDelegate!=null ? clearDelegate.getSelectedType() : selectionType; }
@@ -227,7 +227,7 @@ public class SegmentSelection implements Selectable
    public boolean isSelectionDraggable() { return false; }
    public boolean isSelectionPaintable() { return isSegmentVisible(); }
 
-   public void setSelectedFormat(ChartFormat fd) throws SheetException
+   public void setSelectedFormat(SeriesFormat fd) throws SheetException
    {
       getLineFormat().setFormat(fd);
    }

@@ -7,7 +7,7 @@ import sheet.core.SheetException;
  * implement this if you want to be an on-screen selectable.
  */
 public interface Selectable {
-    SelectionDraggable createSelectionDraggable(ChartContext cc);
+    SelectionDraggable createSelectionDraggable(SelectionTool cc);
     /**
      * item this selectable is/represents
      */

@@ -292,7 +292,7 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 				// collection below can be committed.
 				reset(0, 0, (short) 0);
 				// the painter offers its selectables through checkAPISelection
-				getPainter().collectSelection(null, this);
+				getPainter().drawChart(null, this);
 
 				if(selected)
 				{

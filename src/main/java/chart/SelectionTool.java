@@ -44,7 +44,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 				int x = getX(), y = getY();
 				SelectionHandler nd = getSelectionInfo();
 				nd.reset(x, y, (short) 2);
-				getChartView().applySelection(null, nd);
+				getChartView().drawChart(null, nd);
 				if (nd.isSpecialSelection()) {
 					delayedShowPending = true;
 					// Special selections are shown by run() after its delay instead of being

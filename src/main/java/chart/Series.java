@@ -526,7 +526,7 @@ public SeriesFormat getFormat() throws SheetException
 	m_backDrop.applyToWithOffsets(cFormat, color, 9, this.getDefaultPenColorPaletteIndex(), lineWidth);
 
 	// Apply marker settings.
-	m_marker.applyFormat(cFormat, this.getIndex());
+	m_marker.applyAutoFormat(cFormat, this.getIndex());
 
 	return cFormat;
 }
@@ -710,7 +710,7 @@ private ObjectArray2 collectDataPoints(boolean all, boolean forTrendLines)
  */
 public ObjectArray2 getPlottableErrorBars()
 {
-	ObjectArray2 cList = this.getChart().getGroupCache();
+	ObjectArray2 cList = this.getChart().getErrorBars();
 	// The group cache is shared, so it is emptied before being filled. The result is only valid
 	// until the next user of that cache.
 	cList.setSize(0, false);
@@ -1146,7 +1146,7 @@ public void setType(short type)
 		checkValidCombinationType();
 
 		AxisGroup2 cAxes = getAxes2();
-		cAxes.updateAxes();
+		cAxes.updateAxisScales();
 
 		this.markLayoutDirty(true);
 	}
@@ -1315,7 +1315,7 @@ public double getErrorBarsLimit(boolean min, boolean plus)
 */
 void addLegendItems(DataProvider list)
 {
-	list.add(m_legendItem);
+	list.addEntry(m_legendItem);
 }
 
 /*
@@ -1328,7 +1328,7 @@ void addTrendLineLegendItems(DataProvider list)
 	int count = this.getTrendLineCount();
 
 	for (int i = 0; i < count; i++)
-		list.add(this.getTrendLineImpl(i).m_legendItem);
+		list.addEntry(this.getTrendLineImpl(i).m_legendItem);
 }
 
 /*
@@ -1342,7 +1342,7 @@ void addDataPointLegendItems(DataProvider list)
 	int count = this.getVisibleDataPointCount();
 
 	for (int i = 0; i < count; i++)
-		list.add(this.getDataPointImpl(i).m_legendItem);
+		list.addEntry(this.getDataPointImpl(i).m_legendItem);
 }
 
 /*
@@ -1536,7 +1536,7 @@ void reset()
 		cError.resetLine();
 	}
 
-	m_marker.reset(index);
+	m_marker.setAutoFormat(index);
 	m_backDrop.init(false);
 	m_dataLabel.init();
 	m_legendItem.resetToVisible();
@@ -1714,7 +1714,7 @@ void applyMarkerFormat(SeriesFormat seriesFormat)
 	if (seriesFormat.marker().isDefined())
 	{
 		// A defined marker replaces the series marker and clears every point's marker override.
-		m_marker.applyFormat(seriesFormat);
+		m_marker.apply(seriesFormat);
 		DataPoint2 cPoint;
 
 		// Reset data point marker settings.
@@ -1869,7 +1869,7 @@ void loadFromDataSource()
 
 	// Reset bop pop regions for the first visible series.
 	if (bopPop && this.getVisibleSeriesIndex() == 0)
-		cGroup.m_boppop.clearBoppop();
+		cGroup.m_boppop.applySplitType();
 
 	for (int i = this.getTrendLineCount(); i-- > 0; )
 		this.getTrendLineImpl(i).updateLabelAndPaint();

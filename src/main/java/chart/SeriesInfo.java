@@ -176,6 +176,18 @@ public class SeriesInfo implements Selectable {
 	void applySelection(SelectionHandler selection) {
 	}
 
+	/** hit-tests the points of this series; series that draw points override it */
+	void selectAt(SelectionHandler selection) {
+	}
+
+	/** hit-tests the series itself; series with a shape of their own override it */
+	void collectSelection(SelectionHandler selection) {
+	}
+
+	/** draws or hit-tests the lines that join the points of a series; none here */
+	void drawSeriesLines(DeviceContext ctx, SelectionHandler selection) {
+	}
+
 	void drawOverlay(DeviceContext ctx) {
 	}
 
@@ -184,10 +196,10 @@ public class SeriesInfo implements Selectable {
 
 	public void compareDataLabelGUISelection(SelectionHandler selection, DataPointLabel dataPointLabel) {
 		boolean hasSelection = false;
-		Object oldSelectable = selection.getOldSelectable();
+		Object oldSelectable = selection.getSelectedItem();
 		// A direct hit, or an earlier selection of the series-wide data label, moves the selection
 		// to this one label.
-		if (selection.isDirectSelection() || oldSelectable == m_series.getDataLabel())
+		if (selection.isCopyMode() || oldSelectable == m_series.getDataLabel())
 			hasSelection = true;
 		else {
 			// Also moves to this label when any single point label of this series was selected
@@ -210,10 +222,10 @@ public class SeriesInfo implements Selectable {
 		boolean hasSelection = false;
 		// A null pointInfo always selects the whole series.
 		if (pointInfo != null) {
-			Object oldSelectable = selection.getOldSelectable();
+			Object oldSelectable = selection.getSelectedItem();
 			// A second click on a series that is already selected, or on one of its points,
 			// narrows the selection to the point.
-			if (selection.isDirectSelection() || oldSelectable == m_series)
+			if (selection.isCopyMode() || oldSelectable == m_series)
 				hasSelection = true;
 			else
 				for (int i = 0; i < getSize(); i++)
@@ -318,11 +330,11 @@ public class SeriesInfo implements Selectable {
 		return false;
 	}
 
-	public SelectionDraggable createSelectionDraggable(ChartContext ctx) {
+	public SelectionDraggable createSelectionDraggable(SelectionTool ctx) {
 		return null;
 	}
 
-	public SelectionDraggable createSelectionDraggable(ChartContext ctx, DataPointInfo ri) {
+	public SelectionDraggable createSelectionDraggable(SelectionTool ctx, DataPointInfo ri) {
 		return null;
 	}
 
@@ -346,7 +358,7 @@ public class SeriesInfo implements Selectable {
 	}
 
 	/** return the format for the selectable */
-	public ChartFormat getSelectedFormat() throws SheetException {
+	public SeriesFormat getSelectedFormat() throws SheetException {
 		return m_series.getFormat();
 	}
 
@@ -376,7 +388,7 @@ public class SeriesInfo implements Selectable {
 	}
 
 	/** set the format for the selectable */
-	public void setSelectedFormat(ChartFormat superFormat) throws SheetException {
+	public void setSelectedFormat(SeriesFormat superFormat) throws SheetException {
 		m_series.setFormat(superFormat);
 	}
 	

@@ -77,10 +77,10 @@ abstract class SeriesOverlays extends SeriesInfo {
 		if (isPaintable()) {
 			int bound = getErrorBarCount();
 			if (bound > 0) {
-				beginPaint(dc);
+				saveAndClip(dc);
 				for (int i = 0; i < bound; ++i)
-					getErrorBar(i).paint(dc, selection);
-				endPaint(dc);
+					getErrorBar(i).hitTest(dc, selection);
+				restoreClip(dc);
 			}
 		}
 	}
@@ -89,10 +89,10 @@ abstract class SeriesOverlays extends SeriesInfo {
 		if (isPaintable()) {
 			int nExtra = getTrendLineCount();
 			if (nExtra > 0) {
-				beginPaint(dc);
+				saveAndClip(dc);
 				for (int i = 0; i < nExtra; ++i)
-					getTrendLinePoint(i).paint(dc, selection);
-				endPaint(dc);
+					getTrendLinePoint(i).hitTest(dc, selection);
+				restoreClip(dc);
 			}
 		}
 	}

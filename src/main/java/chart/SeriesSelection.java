@@ -28,7 +28,7 @@ class SeriesSelection extends SegmentSelection
    }
 
    @Override
-   LineFormat getAddPoint()
+   LineFormat getLineFormat()
    {
       return this.series;
    }
@@ -48,7 +48,7 @@ class SeriesSelection extends SegmentSelection
    void setSeries(ErrorBar series)
    {
       this.series = series;
-      this.inner.setAddPoint(series);
+      this.inner.setLineFormat(series);
    }
 
    void setInnerSegment(int index, int x1, int y1, int x2, int y2)

@@ -60,10 +60,10 @@ class StockPainter {
 				LineFormat highLowLines = axisGroup.getStockHighLowLines();
 				ChartFormat upBar = axisGroup.getStockUpBars();
 				ChartFormat downBar = axisGroup.getStockDownBars();
-				this.dropLines.setAddPoint(dropLines);
-				this.highLowLines.setAddPoint(highLowLines);
-				this.upBars.setFormat(upBar);
-				this.downBars.setFormat(downBar);
+				this.dropLines.setLineFormat(dropLines);
+				this.highLowLines.setLineFormat(highLowLines);
+				this.upBars.setParent(upBar);
+				this.downBars.setParent(downBar);
 				int divCount = getDivisionCount();
 				if(dropLines.isVisible()) {
 					this.dropLines.setSegmentCount(divCount);

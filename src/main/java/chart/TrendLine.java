@@ -723,7 +723,7 @@ public class TrendLine extends LineFormat {
 				// first collect the current value
 				double dCur;
 				DataPoint2 seriesPoint = (DataPoint2)series.getObject(ii);
-				dVal = seriesPoint.getDstCopyZero();
+				dVal = seriesPoint.getYValue();
 				if (seriesPoint.useForTrendLine()) {
 					dCur = dVal;
 					dLast += dCur;
@@ -1005,7 +1005,7 @@ public class TrendLine extends LineFormat {
 		maxX = Double.NEGATIVE_INFINITY;
 		for (int ii = 0; ii < nRows; ii++) {
 			DataPoint2 seriesPoint = (DataPoint2)src.getObject(ii);
-			double dValue = seriesPoint.getDstCopyZero();
+			double dValue = seriesPoint.getYValue();
 			dst.getValue(ii, 0).setValue(dValue);
 
 			double dX;

@@ -2,7 +2,7 @@ package formula;
 
 import app.sheet.CopyOptions;
 import app.sheet.CopyUtil;
-import app.sheet.ManageableSheet;
+import app.sheet.Sheet;
 import app.sheet.Workbook;
 import sheet.core.MutableText;
 
@@ -60,7 +60,7 @@ public class Area3DToken extends Item
     	int row2 = m_bRow2Relative ? (m_iRow2 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow2;
     	int col2 = m_bCol2Relative ? (m_iCol2 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol2;
     	if (s1 == s2) {
-   			ManageableSheet s = b.getSheetImpl(s1);
+   			Sheet s = b.getSheetImpl(s1);
     		if (m_bValue) {
     			engine.getArea3dV(s,row1,col1,row2,col2);
     		} else {
@@ -109,7 +109,7 @@ public class Area3DToken extends Item
     	int row2 = m_bRow2Relative ? (m_iRow2 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow2;
     	int col2 = m_bCol2Relative ? (m_iCol2 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol2;
     	if (s1 == s2) {
-   			ManageableSheet s = b.getSheetImpl(s1);
+   			Sheet s = b.getSheetImpl(s1);
     		if (m_bValue) {
     			engine.checkArea3dV(s,row1,col1,row2,col2);
     		} else {
@@ -168,7 +168,6 @@ public class Area3DToken extends Item
     			(short) 61);
     }
     
-	@Override
 	boolean isArea() {
 		return true;
 	}

@@ -3,10 +3,10 @@ package formula;
 import app.sheet.CopyOptions;
 import sheet.core.CellValue;
 import sheet.core.MutableText;
-import sheet.core.ValueArray;
+import sheet.core.CellGrid;
 
 public class ArrayConstant extends Token {
-    public ValueArray m_array;
+    public CellGrid m_array;
 
     @Override
     public int getFormulaFlags() {
@@ -16,7 +16,7 @@ public class ArrayConstant extends Token {
 
     @Override
     public Token clone(CopyOptions gd) {
-        // The clone shares the same ValueArray because bCopy is false.
+        // The clone shares the same CellGrid because bCopy is false.
         return new ArrayConstant(this.m_array, false, getToken(), getAttributes());
     }
 
@@ -45,12 +45,12 @@ public class ArrayConstant extends Token {
         hi.addHash(this.m_array.getColCount() + this.m_array.getRowCount());
     }
 
-    public ArrayConstant(ValueArray array, boolean bCopy, short nToken, int nAttrs) {
+    public ArrayConstant(CellGrid array, boolean bCopy, short nToken, int nAttrs) {
         super(nToken, nAttrs);
         this.m_array = array;
         // With bCopy set the token owns a private copy; otherwise it shares the caller's array.
         if (bCopy) {
-            this.m_array = new ValueArray();
+            this.m_array = new CellGrid();
             this.m_array.copy(array);
         }
     }

@@ -2,7 +2,7 @@ package formula;
 
 import app.sheet.SheetCell;
 import sheet.core.CellValue;
-import sheet.core.ValueArray;
+import sheet.core.CellGrid;
 
 public class AverageIf extends FormulaFunction2 {
     byte kind;
@@ -36,7 +36,7 @@ public class AverageIf extends FormulaFunction2 {
         // overwritten in place with its average below.
         if (isArray && oCriteria.isROArray()) {
             if (oCriteria.m_roArray == oCriteria.m_rwArray || oCriteria.m_rwArray == null) {
-                oCriteria.m_rwArray = new ValueArray();
+                oCriteria.m_rwArray = new CellGrid();
             }
             oCriteria.m_rwArray.copy(oCriteria.m_roArray);
         }

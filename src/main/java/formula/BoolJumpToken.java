@@ -16,13 +16,14 @@ public class BoolJumpToken extends JumpToken {
     boolean invert;
 
     /**
-     * The invert flag is not copied, so a clone always behaves as a non-inverted jump.
+     * The clone jumps like the original, the invert flag included.
      */
     @Override
     public Token clone(CopyOptions options) {
         BoolJumpToken jump = new BoolJumpToken();
         jump.m_goto = m_goto;
         jump.kind = kind;
+        jump.invert = invert;
 
         return jump;
     }

@@ -3,7 +3,7 @@ package formula;
 import app.sheet.CopyOptions;
 
 import sheet.core.CellValue;
-import sheet.core.SegmentStringBuffer;
+import sheet.core.MutableText;
 
 /** A constant token for a number, text, logical or error literal. */
 public class ConstantToken extends Token {
@@ -97,7 +97,7 @@ public class ConstantToken extends Token {
 			val.makeEmptyText(m_chars.length).append(m_chars);
 
 		boolean bIsStr = val.isText();
-		SegmentStringBuffer sb = bg.m_bufs[++bg.m_iBuf];
+		MutableText sb = bg.m_bufs[++bg.m_iBuf];
 		if (bIsStr) {
 			sb.append('"');
 			for (int i=0; i<val.m_text.m_nLength; i++) {

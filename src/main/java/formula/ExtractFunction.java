@@ -4,7 +4,7 @@ import app.filter.AdvancedFilter;
 import app.filter.FilterInfo;
 import app.filter.FilterProducer;
 import app.filter.FilterResultListener;
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.Sheet;
 import app.sheet.SheetCell;
@@ -102,8 +102,8 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 			}
 		} else {
 			CellRegion db = filterInfo.getDBRegion();
-			CellRange criteriaArea = criteriaRegion.getArea(0);
-			CellRange dbArea = db.getArea(0);
+			CellRange2 criteriaArea = criteriaRegion.getArea(0);
+			CellRange2 dbArea = db.getArea(0);
 
 			// Initialize the criteria from an actual range
 			Sheet criteriaSheet = criteriaRegion.m_sheet;
@@ -323,7 +323,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 	 * from extractCol1 to extractCol2 differ from every row already kept.
 	 */
 	private void collectMatchingRows(FilterInfo filterInfo) {
-		CellRange extract = filterInfo.getDBRegion().getArea(0);
+		CellRange2 extract = filterInfo.getDBRegion().getArea(0);
 		Sheet extractSheet = filterInfo.getDBRegion().m_sheet;
 
 		int extractRow1 = extract.getRow1();

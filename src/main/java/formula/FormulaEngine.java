@@ -1807,7 +1807,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    */
   void checkEverything (Token token)
   {
-    ExternalSheetRef ref = token.getSheetRef ();
+    ExternalSheetRef ref = token.getExternSheet ();
 
     if (ref != null && checkGC (ref))
     {
@@ -1823,7 +1823,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
           token = curToken;
         }
 
-        token.setSheetRef (newRef);
+        token.setExternSheet (newRef);
       }
     }
 
@@ -1860,7 +1860,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     // Finds the sheets the reference lies on: its own external sheet reference, or the iterator's
     // current book and sheet for a plain reference.
-    ExternalSheetRef ref = token.getSheetRef ();
+    ExternalSheetRef ref = token.getExternSheet ();
     ExternalSheetRef newRef = ref;
     Workbook book;
     int minSheet, maxSheet;
@@ -2213,7 +2213,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
         if (newRef != ref)
         {
-          token.setSheetRef (newRef);
+          token.setExternSheet (newRef);
         }
       }
     }

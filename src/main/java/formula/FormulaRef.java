@@ -1,7 +1,7 @@
 package formula;
 
 import app.sheet.CalcEngine;
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.ConnectorLines;
 import app.sheet.CopyOptions;
 import app.sheet.DefinedName;
@@ -73,7 +73,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
         return this.sameAs((FormulaRef) other);
     }
     
-    public boolean getRange(CellRange range) {
+    public boolean getRange(CellRange2 range) {
         boolean done;
         
         done = false;
@@ -157,7 +157,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
                 case 59 :
                     ExternalSheetRef sheetRef;
                     
-                    sheetRef = m_firstToken.getSheetRef();
+                    sheetRef = m_firstToken.getExternSheet();
                     // Returns null while the referenced workbook is not loaded.
                     if (sheetRef.workbook.book != null)
                         sheet = sheetRef.workbook.book.getSheetImpl(sheetRef.firstSheet);

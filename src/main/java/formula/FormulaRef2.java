@@ -385,7 +385,7 @@ private void refreshNames()
 /***********************************************************************
  *	rebind to a different book or name within the given engine		*
  * *********************************************************************/
-private void bindTo( FormulaEngine engine, Workbook newBook, Sheet newSheet )
+void bindTo( FormulaEngine engine, Workbook newBook, Sheet newSheet )
 {
 	//	first, if we're the same, just update the names
 	if ( book == null || ! engine.workbooks.contains( book )

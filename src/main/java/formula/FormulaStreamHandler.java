@@ -721,7 +721,7 @@ class FormulaStreamHandler extends RecordBuffer
             if (this.workbook.getDefinedName(before).m_sheet != null) {
                needSelfForNames = true;
                for(int sheetIndex = 0; sheetIndex < this.workbook.getSheetCount(); ++sheetIndex) {
-                  formulaEngine.addExternSheet(workbook, sheetIndex, sheetIndex, workbook);
+                  formulaEngine.getSheetRefFor(workbook, sheetIndex, sheetIndex, workbook);
                }
             }
          }
@@ -1440,7 +1440,7 @@ class FormulaStreamHandler extends RecordBuffer
    public void finishGlobals() throws RecordException {
       for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
          FormulaRef2 ref = ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r));
-            ref.resolve(formulaEngine, workbook, null);
+            ref.bindTo(formulaEngine, workbook, null);
       }
 
    }
@@ -1448,7 +1448,7 @@ class FormulaStreamHandler extends RecordBuffer
    public void finishSheet(Sheet sheet) throws RecordException {
       for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
          ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r)).
-         resolve (formulaEngine, workbook, sheet);
+         bindTo (formulaEngine, workbook, sheet);
       }
 
    }

@@ -62,7 +62,7 @@ class FrequencyFunction extends StatAccumulator {
             FormulaFunction2.sortByNumber(binsOperand.m_rwArray
                     .getRow(1), n, false);
 
-            context.aggregate(this, 1, iop);
+            context.aggregateNumeric(this, 1, iop);
         }
     }
 

@@ -63,13 +63,13 @@ public abstract class Item extends Token
   public ExternalSheetRef m_externSheet;
 
   @Override
-  public ExternalSheetRef getSheetRef()
+  ExternalSheetRef getExternSheet()
   {
     return m_externSheet;
   }
 
   @Override
-  public void setSheetRef(ExternalSheetRef ref)
+  void setExternSheet(ExternalSheetRef ref)
   {
     m_externSheet = ref;
   }

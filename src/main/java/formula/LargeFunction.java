@@ -1,7 +1,7 @@
 package formula;
 
 import sheet.core.CellValue;
-import sheet.core.ValueArray;
+import sheet.core.CellGrid;
 
 class LargeFunction extends StatAccumulator {
     int count;
@@ -19,11 +19,11 @@ class LargeFunction extends StatAccumulator {
         boolean bArray = this.kOperand.isROArray() || this.kOperand.isRWArray();
         if (bArray || this.kOperand.checkInt(zf)) {
             this.maxRank = 0;
-            ValueArray kArray = null;
+            CellGrid kArray = null;
             if (bArray) {
                 if (this.kOperand.isROArray()) {
                     if (this.kOperand.m_roArray == this.kOperand.m_rwArray || this.kOperand.m_rwArray == null) {
-                        this.kOperand.m_rwArray = new ValueArray();
+                        this.kOperand.m_rwArray = new CellGrid();
                     }
                     this.kOperand.m_rwArray.copy(this.kOperand.m_roArray);
                 }

@@ -137,7 +137,7 @@ public class NameToken extends Token {
         String sName = name.getName();
         FormulaFunction2 formFunVar = FormulaFunction2.getAddin(FunctionLists.getFuncLists(context), sName, context);
         if (formFunVar != null)
-            eng.getPreIncVal().setValue(formFunVar);
+            eng.getCurVal().setValue(formFunVar);
     }
     
     @Override public boolean equals(Token token) {

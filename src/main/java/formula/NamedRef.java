@@ -1,6 +1,6 @@
 package formula;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.CopyOptions;
 import app.sheet.ReferenceResolver;
@@ -202,7 +202,7 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 	 * for each area in the region.
 	 */
 
-	protected Token buildAreaTokens(Token prev, CellRange gv,
+	protected Token buildAreaTokens(Token prev, CellRange2 gv,
 			int originalTokenType) {
 		// Areas join in a chain: prev, area, then a separator token of type 16 appended after the
 		// area. The returned value is the newest tail, which is what the next call must be passed.

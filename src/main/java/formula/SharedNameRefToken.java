@@ -4,7 +4,7 @@ import app.sheet.CopyOptions;
 
 import sheet.core.CollationKey;
 import sheet.core.CollationWeightTable;
-import sheet.core.SegmentStringBuffer;
+import sheet.core.MutableText;
 
 /** Token for a shared defined name reference. */
 public class SharedNameRefToken extends Token {
@@ -74,7 +74,7 @@ public void setUsed() {
 	*	@param bg general utilities for the unparser	*/
 @Override
 public void unparse(FormulaUnparser bg) {
-	SegmentStringBuffer sb = bg.m_bufs[++bg.m_iBuf];
+	MutableText sb = bg.m_bufs[++bg.m_iBuf];
 	// In value mode, a reference without a name prints an error token instead of the name.
 	boolean bValue = (bg.m_flags & 0x80000) != 0;
 	if (m_vref == null || (bValue && m_vref.m_name==null)) {

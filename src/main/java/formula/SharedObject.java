@@ -69,9 +69,9 @@ public class SharedObject extends FormulaTokens implements DeepCopyable
 
 
 	@Override
-	protected final ValueComparable createTarget(CopyContext copyContext)
+	protected final ValueComparable copyInstance(CopyContext copyContext)
 		{
-		return super.createTarget(copyContext);
+		return super.copyInstance(copyContext);
 		}
 
 

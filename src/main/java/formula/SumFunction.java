@@ -1,6 +1,6 @@
 package formula;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.CopyOptions;
 import app.sheet.Row;
@@ -87,7 +87,7 @@ public class SumFunction
 					final CellRegion rg = arg.m_region;
 					for (int areaIdx = 0; areaIdx < rg.getAreaCount(); areaIdx++)
 					{
-						final CellRange region2 = rg.getArea(areaIdx);
+						final CellRange2 region2 = rg.getArea(areaIdx);
 						total += this.sumRange(evaluator, rg.m_sheet, region2.getRow1(), region2.getCol1(), region2.getRow2(), region2.getCol2());
 					}
 					if (evaluator.pendingError != 0)

@@ -226,22 +226,22 @@ public class Token extends FormulaTokens
       return false;
    }
 
-   /* getSheetRef()
+   /* getExternSheet()
     *
     * Returns the external sheet reference the token carries, or
     * null when it carries none.
     */
-   public ExternalSheetRef getSheetRef()
+   ExternalSheetRef getExternSheet()
    {
       return null;
    }
 
-   /* setSheetRef()
+   /* setExternSheet()
     *
     * Points the token at another external sheet reference; only
-    * tokens that carry one (see getSheetRef) keep it.
+    * tokens that carry one (see getExternSheet) keep it.
     */
-   public void setSheetRef( ExternalSheetRef ref )
+   void setExternSheet( ExternalSheetRef ref )
    {
    }
 

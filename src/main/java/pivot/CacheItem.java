@@ -53,6 +53,17 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
 
     protected abstract Object getKey();
 
+    /**
+     * The value as a number: the number of a number item, the serial date of a date item.
+     */
+    protected double asDouble() {
+        return getNumericValue();
+    }
+
+    protected double getNumericValue() {
+        return getNumber();
+    }
+
     protected double getNumber() {
         return 0.0d;
     }
@@ -166,48 +177,40 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         throw new UnsupportedFault();
     }
 
-    @Override
     public boolean isNumber() {
         return this instanceof NumberItem;
     }
 
-    @Override
     public boolean isString() {
         return this instanceof CharBufferCompareValue;
     }
 
-    @Override
     public boolean isDate() {
         return this instanceof PackedDateValue;
     }
 
-    @Override
     public boolean isError() {
         return this instanceof ErrorValue;
     }
 
-    @Override
     public boolean isBlank() {
         return this instanceof BlankValue;
     }
 
-    @Override
     public boolean isBoolean() {
         return this instanceof BooleanItem;
     }
 
-    @Override
     public double getNumberValue() {
         if (!isNumber()) {
             throw new AssertionError();
         }
-        return getNumber();
+        return getNumericValue();
     }
 
     /**
      * The text is formatted through getGroup(), so setGroup must be called first.
      */
-    @Override
     public String getStringValue() {
         if (!isString()) {
             throw new AssertionError();
@@ -215,7 +218,6 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         return getValueAsCharBuffer(getGroup()).toString();
     }
 
-    @Override
     public Calendar getDateValue() {
         if (!isDate()) {
             throw new AssertionError();
@@ -223,7 +225,6 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         return ((PackedDateValue) this).toCalendar();
     }
 
-    @Override
     public boolean getBooleanValue() {
         if (!isBoolean()) {
             throw new AssertionError();
@@ -231,7 +232,6 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         return ((BooleanItem) this).getValue();
     }
 
-    @Override
     public String getErrorValue() {
         if (!isError()) {
             throw new AssertionError();
@@ -242,7 +242,6 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
     /**
      * The index is the value kept by IndexedCopy.
      */
-    @Override
     public int getIndex() {
         return getLegacyNewIndex();
     }
@@ -278,6 +277,30 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
 
         protected CacheItem itemAt(int i) {
             return this.items[i];
+        }
+
+        protected CacheItem getItem(int i) {
+            return itemAt(i);
+        }
+
+        /**
+         * Index of the item whose text is the given name, or -1.
+         */
+        protected int findByName(MutableText name, SharedContext sharedContext) {
+            return indexOfValue(name, sharedContext);
+        }
+
+        /**
+         * Index of the first item of the same kind holding the same value as item, or -1.
+         */
+        protected int findEquals(CacheItem item) {
+            Object key = item.getKey();
+            for (int i = 0; i < getSize(); i++) {
+                CacheItem other = itemAt(i);
+                if (other.getClass() == item.getClass() && (key == null ? other.getKey() == null : key.equals(other.getKey())))
+                    return i;
+            }
+            return -1;
         }
 
         /**

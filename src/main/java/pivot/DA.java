@@ -169,6 +169,15 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   /// This variable controls the subtotalling function used in calculations
   protected short getSubtotalType() { return subtotalType; }
 
+  /**
+   * The summary function, as the code of ArrayBase.EFunctionType.
+   */
+  protected int getFunction() { return subtotalType; }
+
+  protected PivotField3 getField() { return sourceField; }
+
+  protected PivotField3 getFieldRef() { return sourceField; }
+
   protected void setSubtotalType(short s)
     throws PivotTableException
   {

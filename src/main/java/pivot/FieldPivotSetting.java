@@ -55,7 +55,7 @@ public class FieldPivotSetting extends CacheField {
 		return null;
 	}
 
-	protected int getItemCount() {
+	public int getItemCount() {
 		return 0;
 	}
 

@@ -101,6 +101,21 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		range.setInvalidPivotRange();
 	}
 	
+	protected final PivotRangeImpl getPivotRange() {
+		return getRange();
+	}
+
+	/**
+	 * The area the field is placed in, or null.
+	 */
+	protected PivotFieldBase getArea() {
+		return getArea2();
+	}
+
+	protected boolean isDataField() {
+		return isDataField2();
+	}
+
 	protected final PivotRangeImpl getRange() {
 		return range;
 	}

@@ -66,6 +66,13 @@ public abstract class MelroTixFactory extends SupersedeList {
         throw new UnsupportedOperationException();
     }
     
+    /**
+     * Appends a rule of the layout.
+     */
+    protected final void addRule(PivotRule rule) {
+        addItem(rule);
+    }
+
     public final PivotRangeImpl getPivotRange() {
         return this.pivotRange;
     }

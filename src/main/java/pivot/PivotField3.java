@@ -427,6 +427,17 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return this.subtotalFlags[index];
 	}
 
+	protected final void setSubtotal(int index, boolean flag) throws PivotTableException {
+		setSubtotalFlag(index, flag);
+	}
+
+	/**
+	 * True for a calculated field, whose values come from a formula over other fields.
+	 */
+	protected boolean isFormulaField() {
+		return this.cacheField.isCalculated();
+	}
+
 	protected final void setSubtotalFlag(int index, boolean flag) throws PivotTableException {
 		if (flag && this.getPivotRange().getCache().getCalculatedItemCount() > 0)
 			throw new PivotTableException(PivotTableException.eNoCustomTotalsAndCalcItems);
@@ -497,7 +508,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected final void setNullNameRank(final int index) { this.nullNameRank = index; }
 	
 	protected final void setNameText(final String value) { this.nameText = value; }
-	protected final String getNameText() { return this.nameText; }
+	public final String getNameText() { return this.nameText; }
 	
 	protected final boolean isAlternateBifStorage() { return this.cannotUseAlternateBifStorage; }
 	protected final boolean isCustomSubtotalsDisabled() { return this.cannotUseCustomSubtotals; }
@@ -717,7 +728,17 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return this.autoSort;
 	}
 
+	protected boolean isAutoSort() {
+		return this.autoSort != null;
+	}
+
+	protected boolean isAutoShow() {
+		return this.autoShow != null;
+	}
+
 	protected CacheField getSourceField() { return this.cacheField; }
+
+	protected CacheField getCacheField() { return this.cacheField; }
 	
 	private PivotItem2 findItemMatching(CacheItem cacheItem, final boolean isGrouped) {
 		final Object key = cacheItem.getKey();

@@ -168,6 +168,26 @@ public abstract class PivotFieldBase extends DstCopyable
 	}
 //////////////////////////////////////////////////////////////////////////////////////
 
+	protected FieldReference getItem(int ndx)
+	{
+		return getField(ndx);
+	}
+
+	protected int indexOf(FieldReference fr)
+	{
+		return indexOfField(fr);
+	}
+
+	protected FieldReference getItemAt(int ndx)
+	{
+		return getField(ndx);
+	}
+
+	protected Sheet getSheet()
+	{
+		return pivotRange.getSheet();
+	}
+
 	protected FieldReference getField(int ndx)
 	{
 		// An index at or past the end gives null instead of failing; a negative index is passed

@@ -64,6 +64,10 @@ public abstract class PivotGroupBase extends DstCopyable {
 		return field;
 	}
 
+	protected CacheField owner(){
+		return field;
+	}
+
 	protected CacheField getParentField (){
 		return parentField;
 	}
@@ -76,6 +80,28 @@ public abstract class PivotGroupBase extends DstCopyable {
 	protected void setGroupDef (CacheField def){
 		groupDef = def;
 		field.setGrouped(def != null);
+	}
+
+	/**
+	 * The field whose items this grouping derives from, or null for a root field.
+	 */
+	protected CacheField getBaseField(){
+		return getParentField();
+	}
+
+	/**
+	 * The field that holds the derived items.
+	 */
+	protected CacheField getDerivedField(){
+		return getField();
+	}
+
+	protected CacheField getCacheField(){
+		return getGroupDef();
+	}
+
+	protected void setCacheField(CacheField def){
+		setGroupDef(def);
 	}
 
 	protected int getValueFormat(){

@@ -77,6 +77,10 @@ public interface PivotItem3 extends CopyableElement {
             return items[index];
         }
 
+        protected PivotItem3 get(int index) {
+            return getItem6(index);
+        }
+
         public Array() {
             super(PivotItem3.class);
         }

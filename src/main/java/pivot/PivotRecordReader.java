@@ -27,7 +27,7 @@ public class PivotRecordReader {
 		this.reader = reader;
 	}
 
-	protected final BiffRecordReader getReader() {
+	protected BiffRecordReader getReader() {
 		return reader;
 	}
 	protected final short getRuleRecordType() {
@@ -51,6 +51,36 @@ public class PivotRecordReader {
 	}
 	protected void setPivotRange(PivotRangeImpl range) {
 		pivotRange = range;
+	}
+
+	// The names the cache and table readers use for the accessors above, and the state of the
+	// record sequence being read.
+
+	private short state;
+
+	protected final short getState() {
+		return state;
+	}
+	protected final void setState(short state) {
+		this.state = state;
+	}
+	protected final BiffRecordReader getRecord() {
+		return reader;
+	}
+	protected final BiffRecordReader getRecordReader() {
+		return reader;
+	}
+	protected void setRecordReader(BiffRecordReader reader) {
+		setReader(reader);
+	}
+	protected final SheetCache getCache() {
+		return sheetCache;
+	}
+	protected void setCache(SheetCache sheetCache) {
+		setSheetCache(sheetCache);
+	}
+	protected PivotRule readRule() throws FileException, IOException {
+		return readDataAreaRule();
 	}
 
 	protected void readRecordOfType(int expected) throws FileException, IOException {

@@ -346,6 +346,14 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return this.subtotalItems.find(fieldReference);
     }
 
+    protected int getCount() {
+        return getDataItemCount();
+    }
+
+    protected int getDataFieldCount() {
+        return getDataItemCount();
+    }
+
     protected int getDataItemCount() {
         return this.subtotalItems.getSize();
     }

@@ -45,6 +45,14 @@ public class PivotViewRecord extends CopyableBase
     }
 
     /**
+     * The record sink under the name the cache record writer uses.
+     */
+    protected RecordOutput getStream()
+    {
+        return output;
+    }
+
+    /**
      *  This method takes care of writing all the records in BIFF8 format.
      * 
      * @param rule PivotRule

@@ -381,6 +381,18 @@ protected final Workbook getWorkbook() {
     return workbook;
 }
 
+protected final SharedContext getGroup3() {
+    return getSharedContext();
+}
+
+protected final SharedContext getLocale() {
+    return getSharedContext();
+}
+
+protected int getCalcNameCount() {
+    return getCalcFieldCount();
+}
+
 protected final SharedContext getSharedContext() {
     return getWorkbook().getGroup();
 }

@@ -15,6 +15,7 @@ import app.richtext.PanePainter;
 
 import com.selnotia.ImageHolder;
 
+import sheet.core.ColorTable;
 import sheet.core.MutableText;
 import sheet.core.SharedContext;
 

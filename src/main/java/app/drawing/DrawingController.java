@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.input.InputContext;
+import app.events.InputEvent;
 import app.printing.ChartSetup;
 import app.printing.MouseHandler;
 import app.printing.OverlayController;
@@ -76,7 +76,7 @@ public class DrawingController extends OverlayController {
 		return selectionMode;
 	}
 	@Override
-	public boolean focusGained(InputContext commands) {
+	public boolean focusGained(InputEvent commands) {
 		boolean consumed = super.focusGained(commands);
 		if (!consumed) {
 			if (getClientController().isEditTextbox(commands))
@@ -85,7 +85,7 @@ public class DrawingController extends OverlayController {
 		return consumed;
 	}
 	@Override
-	public boolean keyPressed(InputContext commands, int vk) {
+	public boolean keyPressed(InputEvent commands, int vk) {
 		boolean consumed = super.keyPressed(commands, vk);
 		if (consumed) return true;
 		
@@ -128,7 +128,7 @@ public class DrawingController extends OverlayController {
 	}
 
 	@Override
-	public boolean keyReleased(InputContext commands, int vk) {
+	public boolean keyReleased(InputEvent commands, int vk) {
 		boolean consumed = super.keyReleased(commands, vk);
 		if (!consumed) {
 			if (drawingView.getSelection().getSelectionCount() > 0) {
@@ -142,7 +142,7 @@ public class DrawingController extends OverlayController {
 	}
 
 	@Override
-	public boolean keyTyped(InputContext commands, char unicode) {
+	public boolean keyTyped(InputEvent commands, char unicode) {
 		boolean consumed = super.keyTyped(commands, unicode);
 		if (!consumed) {
 			if (!getClientController().isEditTextbox(commands)) {

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Editing operations on drawings: adding shapes and pictures, drawing mode, selection, clipboard,
  * and grouping.
  */
-public interface DrawingEditor extends Axis, DefaultLocaleInfoFactory, ShapeCollection2 {
+public interface DrawingEditor extends ShapeCollection2 {
 	ShapeImpl   addShape(AutoShapeImpl type, ShapeAnchor anchor) throws SheetException;
 	ShapeImpl   addPicture(byte[] imgBytes, ShapeAnchor anchor) throws SheetException;
 	ShapeImpl   addPicture(InputStream is, ShapeAnchor anchor) throws SheetException;

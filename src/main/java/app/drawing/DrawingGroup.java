@@ -1,6 +1,7 @@
 package app.drawing;
 
 import sheet.core.CopyContext;
+import sheet.core.Copyable;
 import sheet.core.FileRecoverable;
 import sheet.core.MethodStrategy;
 import sheet.core.ValueComparable;
@@ -99,7 +100,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 
 		// The MRU colors are cloned, not shared, so the copy's color history can change without
 		// touching the original.
-		m_mruColors = m.clone(oldDG.m_mruColors, m_mruColors, ic);
+		m_mruColors = (int[]) m.clone(oldDG.m_mruColors, m_mruColors, ic);
 		m_nMruColors = m.assign(oldDG.m_nMruColors, m_nMruColors, ic);
 		m_nMruPos = m.assign(oldDG.m_nMruPos, m_nMruPos, ic);
 

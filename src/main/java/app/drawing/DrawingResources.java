@@ -39,7 +39,7 @@ public class DrawingResources extends ResourceLoader implements ResourceLoader.U
 		"",
 		"", "", "",
 		"", ""};
-	private static int resourceType = nextResourceType();
+	private static int resourceType = featureGroup();
 	private static ObjectTable cache = new ObjectTable(4);
 
 	@Override
@@ -64,7 +64,7 @@ public class DrawingResources extends ResourceLoader implements ResourceLoader.U
 				o = cache.get(0, lcidUI);
 				if (o == null) {
 					try {
-						res = (DrawingResources)LocaleFactory.createLocalizedInstance(DrawingResources.class, lcidUI);
+						res = (DrawingResources)uiGroup.createLocalizedInstance(DrawingResources.class, lcidUI);
 					} catch (Throwable ignore) {
 						res = new DrawingResources();
 					}

@@ -13,6 +13,7 @@ import app.richtext.LayoutState;
 import app.richtext.Point3;
 
 import sheet.core.CopyContext;
+import sheet.core.Copyable;
 import sheet.core.EncryptionException;
 import sheet.core.ResettableCopyable;
 import sheet.core.SheetException;

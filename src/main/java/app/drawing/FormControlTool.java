@@ -17,7 +17,7 @@ class FormControlTool extends ShapeTool
 	protected void addShape(DrawingView drawingView, DrawingController controller)
 			throws sheet.core.EncryptionException
 	{
-		drawingView.insertFormControl(paneIndex, startPoint, endPoint, controller
+		drawingView.insertFormControl(pane, startPoint, endPoint, controller
 				.getDrawingModeFormControlFactory());
 	}
 

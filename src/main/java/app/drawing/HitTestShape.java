@@ -1,7 +1,5 @@
 package app.drawing;
 
-import app.control.ToolContext.EContext;
-
 /**
  * Mouse state inside Drawing Application
  *  
@@ -51,7 +49,7 @@ public abstract class HitTestShape extends Tool
         super(host,objUnderMouse,modal);
     }
 
-    HitTestShape(DrawingController host, short shapeId, boolean editing, EContext context) {
+    HitTestShape(DrawingController host, short shapeId, boolean editing, Object context) {
     	super(host, shapeId, editing, context);
     }    	
 }

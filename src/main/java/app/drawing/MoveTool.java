@@ -1,6 +1,6 @@
 package app.drawing;
 
-import geom.DocRect;
+import app.richtext.IntRect;
 
 /**
  * Drag tool that moves the selected shapes, possibly across panes, clamped to the visible pane
@@ -9,13 +9,13 @@ import geom.DocRect;
 class MoveTool extends HitTestShape
 {
 	app.richtext.Point3 offset = new app.richtext.Point3();
-	DocRect bottom = new DocRect();
-	DocRect paneBounds = new DocRect();
+	IntRect bottom = new IntRect();
+	IntRect paneBounds = new IntRect();
 	private int down;
 
 	MoveTool(DrawingController drawingController)
 	{
-		super(drawingController, (short)29, true, ContextType.eContextShape);
+		super(drawingController, (short)29, true, ShapeAction.eContextShape);
 	}
 
 	@Override
@@ -42,11 +42,11 @@ class MoveTool extends HitTestShape
 	{
 		DrawingView drawingView = (DrawingView)getView();
 		PropertiesEdit edit = null;
-		if (ObjectUtil.wantsUndoableEdit())
+		if (undoSupport.wantsUndoableEdit())
 			edit = PropertiesEdit.getPropertiesEdit(drawingView, 1073741829);
-		drawingView.moveSelection(paneIndex, position);
+		drawingView.moveSelection(pane, position);
 		if (edit != null)
-			ObjectUtil.fireUndoableEdit(edit);
+			undoSupport.fireUndoableEdit(edit);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ class MoveTool extends HitTestShape
 
 		DrawingView drawingView = (DrawingView)getView();
 		// Only shapes of the pane where the drag began are previewed and measured.
-		DrawingView2 dv2 = drawingView.getPainter(paneIndex, 3);
+		DrawingView2 dv2 = drawingView.getPainter(pane, 3);
 		for (ShapeView sv = dv2.getFirstShapeView(); sv != null; sv = sv.getNext())
 			if (sv.isSelected())
 				dv2.paintShapeAt(r, sv, offset);
@@ -75,12 +75,12 @@ class MoveTool extends HitTestShape
 	protected boolean restrictMovement()
 	{
 		DrawingView drawingView = (DrawingView)getView();
-		DrawingView2 dv2 = drawingView.getPainter(paneIndex, 3);
+		DrawingView2 dv2 = drawingView.getPainter(pane, 3);
 		dv2.getClientPainter().getDocBounds(paneBounds);
 		// Four panes at most; hidden panes are left out so shapes can't be dropped where nothing
 		// is shown.
 		for (int i = 0; i < 4; i++)
-			if ((i != paneIndex) && drawingView.isVisiblePane(i))
+			if ((i != pane) && drawingView.isVisiblePane(i))
 			{
 				drawingView.getPainter(i, 3).getClientPainter().getDocBounds(bottom);
 				paneBounds.union(bottom);
@@ -132,7 +132,7 @@ class MoveTool extends HitTestShape
 		try
 		{
 			DrawingView drawingView = (DrawingView)getView();
-			drawingView.activatePane(paneIndex);
+			drawingView.activatePane(pane);
 			ShapeSelection shapeSelection = drawingView.getSelection();
 			if (!isAddMode && !isToggleMode)
 			{

@@ -37,7 +37,7 @@ public abstract class Renderer extends DeviceContext
     {
         // Copies into the owned format rather than keeping the caller's reference.
         m_penFormat.copy(lineformat3);
-        m_pen = m_penFormat;
+        currentPen = m_penFormat;
     }
 
     @Override
@@ -52,7 +52,7 @@ public abstract class Renderer extends DeviceContext
     public void setFill(MsoFillBrush chart)
     {
         m_fillFormat.copy(chart);
-        m_fill = m_fillFormat;
+        currentBrush = m_fillFormat;
     }
 
     private LineFormat3 m_penFormat;

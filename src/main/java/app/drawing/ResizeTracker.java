@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.richtext.DocRect;
+import app.richtext.IntRect;
 import app.richtext.Point3;
 import sheet.core.EncryptionException;
 
@@ -13,8 +13,8 @@ class ResizeTracker extends LinkedFunction {
 	ShapeView bottom;
 	double[] calcScale = new double[2];
 	Point3 scratchPoint = new Point3();
-	DocRect viewBounds = new DocRect();
-	DocRect otherBounds = new DocRect();
+	IntRect viewBounds = new IntRect();
+	IntRect otherBounds = new IntRect();
 
 	ResizeTracker(DrawingController pController) {
 		super(pController, (short)0, true);
@@ -34,13 +34,13 @@ class ResizeTracker extends LinkedFunction {
 
 		// The edit object is taken before sizeSelection so it can hold the properties as they were
 		// before the resize.
-		if (ObjectUtil.wantsUndoableEdit())
+		if (undoSupport.wantsUndoableEdit())
 			pu = PropertiesEdit.getPropertiesEdit(v, 1073741830);
 
 		v.sizeSelection(pane, handle, calcScale);
 
 		if (pu != null)
-			ObjectUtil.fireUndoableEdit(pu);
+			undoSupport.fireUndoableEdit(pu);
 	}
 
 	@Override
@@ -67,6 +67,7 @@ class ResizeTracker extends LinkedFunction {
 			}
 
 			if (rSizer != 0) {
+				handle = rSizer;
 				setCursor(bottom.getPhysicalCursor(rSizer));
 				return true;
 			}
@@ -82,11 +83,11 @@ class ResizeTracker extends LinkedFunction {
 		bottom.calcScale(handle, pTopLeft, pBottomRight, calcScale);
 
 		DrawingView v = (DrawingView)getView();
-		PanePainter dgp = v.getPainter(pane, 3);
+		DrawingView2 dgp = v.getPainter(pane, 3);
 
 		for (ShapeView p = dgp.getFirstShapeView(); p != null; p = p.getNext())
 			if (p.isSelected())
-				dgp.invertScaled(r, p, handle, calcScale);
+				dgp.paintShapeWithData(r, p, handle, calcScale);
 
 	}
 

@@ -116,11 +116,11 @@ public class ScaledDeviceContext extends Renderer {
 	}
 	
 	private void applyFill() {
-		target.setFill(fill);
+		target.setFill(currentBrush);
 	}
 	
 	private void applyPen() {
-		target.setPen(pen);
+		target.setPen(currentPen);
 	}
 	
 	/**

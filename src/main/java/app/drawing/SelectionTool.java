@@ -20,7 +20,7 @@ public class SelectionTool extends HitTestShape
       ok = false;
       try {
 	DrawingView host = (DrawingView)getView();
-	host.selectionChecker.checkAllowSelection(hitShape.getShape(), (short) 0);
+	host.host.checkAllowSelection(hitShape.getShape(), (short) 0);
       } catch (EncryptionException e) {
 	// The refusal is treated as a hit so this tool takes the cursor.
 	ok = true;

@@ -95,10 +95,10 @@ public class ShapeImpl extends PropertySet
 	 */
 	void setAddShapePending()
 	{
-		if ( getParent() == null )
+		if ( isTopLevel() )
 			addShapePending = true;
 		else
-			((ShapeImpl) getParent()).addShapePending = true;
+			getParentGroupShape().addShapePending = true;
 	}
 	
 	void clearAddShapePending()
@@ -183,15 +183,15 @@ public class ShapeImpl extends PropertySet
 		}
 	}
 	
-	public DrawingAnchor getShapeAnchor()
+	public ShapeAnchor getShapeAnchor()
 	{
 		getLock();
-		DrawingAnchor r = m_dg.getClient().getShapeAnchor( clientAnchor );
+		ShapeAnchor r = m_dg.getClient().getShapeAnchor( clientAnchor );
 		releaseLock();
 		return r;
 	}
 	
-	public void setShapeAnchor( DrawingAnchor anchor ) throws EncryptionException, InvalidAnchorException
+	public void setShapeAnchor( ShapeAnchor anchor ) throws EncryptionException, InvalidAnchorException
 	{
 		getLock();
 		setClientAnchorDirect( m_dg.getClient().getClientAnchor( clientAnchor, anchor ) );
@@ -275,6 +275,14 @@ public class ShapeImpl extends PropertySet
 	 */
 	public void initProperties()
 	{
+	}
+	
+	/**
+	 * Gives the shape the default geometry of a freeform: the geometry box 0..21600.
+	 */
+	void initShapeGeometry()
+	{
+		add( ShapeGeometry.allocate[0] );
 	}
 	
 	/**

@@ -22,7 +22,7 @@ class TextboxTool extends ShapeTool
 	protected void addShape(DrawingView drawingView, DrawingController controller) throws sheet.core.EncryptionException
 	{
 		short shapeType = getModeShape();
-		ShapeImpl newShape = drawingView.insertAutoShape(paneIndex, startPoint, endPoint, shapeType, isAllowFlip(shapeType));
+		ShapeImpl newShape = drawingView.insertAutoShape(pane, startPoint, endPoint, shapeType, isAllowFlip(shapeType));
 		if (newShape.hasClientTextbox())
 		{
 			// Type 5 selection is set before editing starts so the editor works on the new shape.

@@ -236,7 +236,7 @@ public class FillPatternResources extends ResourceLoader
                 {
                     try {
                         localeObj = (FillPatternResources)
-                            LocalizedInstances.createLocalizedInstance(FillPatternResources.class, m_lcidUI);
+                            featureGroup.createLocalizedInstance(FillPatternResources.class, m_lcidUI);
                     } catch (Throwable t) {
                         // If we can't get an instance in another locale, get the
                         // non-localized versions...

@@ -4,7 +4,6 @@ import sheet.core.SheetResources;
 import app.sheet.DrawingAnchor;
 import app.sheet.ListControlProxy;
 import app.sheet.ComboShape;
-import app.sheet.SheetResources;
 
 import sheet.core.ObjectCopier;
 import sheet.core.ResettableCopyable;
@@ -174,7 +173,7 @@ public class ComboBoxFilterHandler extends ListControlProxy {
     }
 
     private MutableText loadLabel(int id) {
-        return new MutableText(SheetResources.getResources(getModel().getGroup()).getString(id));
+        return new MutableText(SheetResources.getResources(getModel().getGroup(), 0).getString(id));
     }
 
     @Override

@@ -173,12 +173,15 @@ public class DecodedImage
 			return img;
 		}
 		int size = Math.min(m_red.length, 256);
+		int bits = size <= 2 ? 1 : size <= 4 ? 2 : size <= 16 ? 4 : 8;
 		IndexColorModel model = m_alpha != null
-				? new IndexColorModel(8, size, m_red, m_green, m_blue, m_alpha)
-				: new IndexColorModel(8, size, m_red, m_green, m_blue);
-		BufferedImage img = new BufferedImage(m_nWidth, m_nHeight, BufferedImage.TYPE_BYTE_INDEXED, model);
-		WritableRaster raster = img.getRaster();
-		raster.setDataElements(0, 0, m_nWidth, m_nHeight, m_bImage);
+				? new IndexColorModel(bits, size, m_red, m_green, m_blue, m_alpha)
+				: new IndexColorModel(bits, size, m_red, m_green, m_blue);
+		WritableRaster raster = model.createCompatibleWritableRaster(m_nWidth, m_nHeight);
+		for (int y = 0, i = 0; y < m_nHeight; y++)
+			for (int x = 0; x < m_nWidth; x++, i++)
+				raster.setSample(x, y, 0, Math.min(m_bImage[i] & 0xFF, size - 1));
+		BufferedImage img = new BufferedImage(model, raster, false, null);
 		return img;
 	}
 }

@@ -42,7 +42,7 @@ public class PrintResources extends ResourceLoader implements ResourceLoader.UIC
 				LocaleTypeKey cached=localeTable.get(0,lcidUI);
 				if(cached==null) {
 					try {
-						res=(PrintResources)LocaleFactory.createLocalizedInstance(PrintResources.class,lcidUI);
+						res=(PrintResources)uiGroup.createLocalizedInstance(PrintResources.class,lcidUI);
 					} catch(Throwable t) {
 						res=new PrintResources();
 					}

@@ -1,6 +1,5 @@
 package app.richtext;
 
-import app.sheet.CellFormat3;
 import sheet.core.CopyContext;
 import sheet.core.ObjectCopier;
 import sheet.core.PropertyStateBase;
@@ -16,9 +15,8 @@ public abstract class ArrayBase extends PropertyStateBase
     protected ArrayBase(ArrayBase path, CopyContext context)
     {
         super(path, context);
-        // The copy points at the destination copy of the source's base, cast to CellFormat3; the
-        // cast fails for any other base type.
-        base = (CellFormat3)ObjectCopier.getDstCopy(path.base, context);
+        // The copy points at the destination copy of the source's base.
+        base = (ObjectBase)ObjectCopier.getDstCopy(path.base, context);
     }
     
     public ArrayBase(ObjectBase pBase)

@@ -1257,7 +1257,7 @@ public abstract class DeviceContext
         this.scaleBrushes = scaleBrushes;
     }
 
-    public int getLineOffsetX(StrokePen pen)
+    public int getLineOffsetX(Pen pen)
     {
         int nWidth = twips2DeviceX( pen.getWeight() );
 
@@ -1270,7 +1270,7 @@ public abstract class DeviceContext
         return 1;
     }
 
-    public int getLineOffsetY(StrokePen pen)
+    public int getLineOffsetY(Pen pen)
     {
         int nWidth = twips2DeviceY( pen.getWeight() );
 

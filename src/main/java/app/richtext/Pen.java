@@ -29,6 +29,14 @@ public abstract class Pen extends CopyableBase
     public abstract boolean isNull();
 
     /**
+     * Width of the line in twips; 0, as here, is the thinnest line the device draws.
+     */
+    public int getWeight()
+    {
+        return 0;
+    }
+
+    /**
      * Whether the pen takes the default look of what it outlines; a plain pen does not.
      */
     public boolean isAuto()

@@ -38,7 +38,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	boolean	plotVisibleValuesOnly;
 
   //vars
-    ChartDataProvider    source;
+    ChartSeriesBase    source;
 	/**
 	 * Built lazily by getChartModel from chart, so it stays null until first asked for.
 	 */
@@ -133,7 +133,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
         CopyOptions copyInfo = CopyOptions.getCopyInfo(ctx, src.m_dg);
 
       //source
-        this.source = (ChartDataProvider)CopyUtil.clone(src.source, copyInfo);
+        this.source = (ChartSeriesBase)CopyUtil.clone(src.source, copyInfo);
 
       //chart stuff
         this.chart.copy(src.chart, copyInfo);
@@ -515,7 +515,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 */
 	public void setDataSource(ChartDataSource chartdatasource) {
 		if (source != chartdatasource) {
-			source = (ChartDataProvider)chartdatasource;
+			source = (ChartSeriesBase)chartdatasource;
 			chart.invalidateData();
 		}
 	}
@@ -556,7 +556,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
    * Implementation ***********************************************************************************
    */
 	// type 1 is pivot graph data, anything else range data
-	private ChartDataProvider createSource(short type) {
+	private ChartSeriesBase createSource(short type) {
 		switch (type) {
 		case 0:
 			return new RangeChartData(this);

@@ -758,7 +758,7 @@ public class ChartXmlWriter {
 
 	private void writeStrRef(String formula, StringWriter sb) {
 		sb.write("<c:strRef>");
-		sb.write("<c:f>" + XmlUtils.encodeXML(formula) + "</c:f>");
+		sb.write("<c:f>" + XmlUtil.encodeXML(formula) + "</c:f>");
 		sb.write("</c:strRef>");
 	}
 
@@ -975,7 +975,7 @@ public class ChartXmlWriter {
 			format.unparse(context, context.getBasicLocaleInfo(), mtext);
 			mtext.toString();
 
-			sb.write("formatCode=\"" + XmlUtils.encodeXML(mtext.toString()) + "\" ");
+			sb.write("formatCode=\"" + XmlUtil.encodeXML(mtext.toString()) + "\" ");
 			sb.write("sourceLinked=\"" + (labels.m_bValueFormatLinked  ?  "1" : "0") + "\"");
 			sb.write("/>");
 		}
@@ -988,7 +988,7 @@ public class ChartXmlWriter {
 			SharedContext context = labels.getGroup();
 			format.unparse(context, context.getBasicLocaleInfo(), mtext);
 			mtext.toString();
-			writer.writeAttribute("formatCode", XmlUtils.encodeXML(mtext.toString()));
+			writer.writeAttribute("formatCode", XmlUtil.encodeXML(mtext.toString()));
 			writer.writeAttribute("sourceLinked", (labels.m_bValueFormatLinked  ?  "1" : "0"));
 			writer.finishElement();
 		}
@@ -1166,13 +1166,13 @@ public class ChartXmlWriter {
 
 	private void writeMultiLvlStrRef(String formula, StringWriter sb) {
 		sb.write("<c:multiLvlStrRef>");
-		sb.write("<c:f>" + XmlUtils.encodeXML(formula) + "</c:f>");
+		sb.write("<c:f>" + XmlUtil.encodeXML(formula) + "</c:f>");
 		sb.write("</c:multiLvlStrRef>");
 	}
 
 	private void writeNumRef(String formula, StringWriter sb) {
 		sb.write("<c:numRef>");
-		sb.write("<c:f>" + XmlUtils.encodeXML(formula) + "</c:f>");
+		sb.write("<c:f>" + XmlUtil.encodeXML(formula) + "</c:f>");
 		// The cache is left empty, so only the formula carries the values.
 		sb.write("<c:numCache/>");
 		sb.write("</c:numRef>");
@@ -1211,7 +1211,7 @@ public class ChartXmlWriter {
 				else if (dtype.equalsIgnoreCase("text")) {
 				  MutableText mtext = new MutableText();
 				  value.getText(mtext, ((ChartDataSourceImpl) dataSource).getGroup());
-				  sb.write(XmlUtils.encodeXML(mtext.toString()));
+				  sb.write(XmlUtil.encodeXML(mtext.toString()));
 				}
 				sb.write("</c:v>");
 				sb.write("</c:pt>");
@@ -1912,7 +1912,7 @@ public class ChartXmlWriter {
 				writer.startElement("c:tx");		
 		        writer.startElement("c:strRef");
 				writer.startElement("c:f");
-				writer.writeText(XmlUtils.encodeXML(formula));
+				writer.writeText(XmlUtil.encodeXML(formula));
 				writer.finishElement();
 				writer.finishElement();
 				writer.finishElement();	

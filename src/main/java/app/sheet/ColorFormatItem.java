@@ -7,7 +7,7 @@ import java.awt.Color;
 /**
  *  An item that carries a format color along with its type and name.
  */
-public class ColorFormatItem extends LabelLayout {
+public class ColorFormatItem extends CfValue {
 
   private ColorValue formatColorRGB = null;
    

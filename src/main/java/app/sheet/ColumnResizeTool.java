@@ -176,7 +176,7 @@ class ColumnResizeTool extends SheetObjectView
 
       if( view.getBook().isColWidthInTwips() )
       {
-         dpi = view.getBook().getScreenResolutionY2();
+         dpi = view.getBook().getScreenResolutionY();
          // Pixels become twips scaled by 100/zoom. Example: width 64 px, 96 dpi, scale 100 gives
          // (92160+48)/96 = 960.
          newWidth = (int) (((this.width + (this.curPos - this.startPos)) * 1440 + dpi / 2) / dpi * (100.0 / view.getSheetViewInfo().getScale()) + 0.5);

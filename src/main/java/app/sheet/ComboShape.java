@@ -34,7 +34,7 @@ public class ComboShape
 	implements Bounded
 {
 	public class Model
-		extends ListControlModel
+		extends CheckBoxModel
 	{
 		int maxLines = 8,
             minWidth = 0,

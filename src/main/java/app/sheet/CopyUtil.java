@@ -1,5 +1,6 @@
 package app.sheet;
 
+import java.util.Comparator;
 import sheet.core.CollationWeightTable;
 import sheet.core.MutableText;
 import sheet.core.ObjectCopier;
@@ -334,7 +335,7 @@ public class CopyUtil extends ObjectCopier implements TypedReference, Tag {
         throw new AssertionError();
       }
 
-      return ((Sheet)obj1).m_nSheetIndex - ((Sheet)obj2).m_nSheetIndex;
+      return ((Sheet)obj1).sheetIndex - ((Sheet)obj2).sheetIndex;
     }
   }
 }

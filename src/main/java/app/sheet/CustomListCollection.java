@@ -42,7 +42,7 @@ public class CustomListCollection extends ObjectArray2
 		
 		this.book  = book;
 		
-		SheetResources resources = SheetResources.getResources(book.getGroup());
+		SheetResources resources = SheetResources.getResources(book.getGroup(), 0);
 		int[] listIds = {1073741870, 1073741871, 1073741872, 1073741873, 1073741874, 1073741875, 1073741876, 1073741877,
 				1073741878, 1073741879, 1073741880, 1073741881};
 		

@@ -72,11 +72,11 @@ public class DrawingAnchor extends ObjectAnchor implements Boundable
 				// A fixed object keeps its pixel position, so its top-left cell is recomputed from
 				// it.
 				s.m_colInfo.calcRCFromLPosPixels(this.m_x);
-				this.setCol1(s.m_colInfo.index);
-				this.m_nC1 = (short)s.m_colInfo.offset;
+				this.setCol1(s.m_colInfo.currentRow);
+				this.m_nC1 = (short)s.m_colInfo.currentOffset;
 				s.m_rowInfo.calcRCFromLPosPixels(this.m_y);
-				this.setRow1(s.m_rowInfo.index);
-				this.m_nR1 = (short)s.m_rowInfo.offset;
+				this.setRow1(s.m_rowInfo.currentRow);
+				this.m_nR1 = (short)s.m_rowInfo.currentOffset;
 				}
 			// top/left has changed -> adjust left/top coords to match the 
 			// cel coords
@@ -89,11 +89,11 @@ public class DrawingAnchor extends ObjectAnchor implements Boundable
 			// The bottom-right corner is always rebuilt from the top-left pixel plus the saved
 			// size, so the size stays the same.
 			s.m_colInfo.calcRCFromLPosPixels(this.m_x + this.m_nWidth);
-			this.setCol2(s.m_colInfo.index);
-			this.m_nC2 = (short)s.m_colInfo.offset;
+			this.setCol2(s.m_colInfo.currentRow);
+			this.m_nC2 = (short)s.m_colInfo.currentOffset;
 			s.m_rowInfo.calcRCFromLPosPixels(this.m_y + this.m_nHeight);
-			this.setRow2(s.m_rowInfo.index);
-			this.m_nR2 = (short)s.m_rowInfo.offset;
+			this.setRow2(s.m_rowInfo.currentRow);
+			this.m_nR2 = (short)s.m_rowInfo.currentOffset;
 			}
 		}
 

@@ -5,7 +5,7 @@ import sheet.core.DstCopyable2;
 import sheet.core.MutableText;
 import sheet.core.SheetException;
 
-public interface FilterableSheet extends DataRegion, DstCopyable2{		
+public interface FilterableSheet extends CellRange, DstCopyable2{		
 	/**
 	 * Enters text into the sheet and returns an int result; the second form also takes font runs.
 	 */

@@ -12,7 +12,7 @@ public class FormulaVisitor implements StepRecovery
         workbook = book;
         // Registers with the workbook so this visitor receives recovery calls; die must unregister
         // it.
-        Workbook.fromDrawingGroupClient (workbook.getDrawingGroup ().m_client).addRecovery (this);
+        Workbook.fromDrawingGroupClient (workbook.getDrawingGroup ().m_client).addFormulaSource (this);
     }
 
     public void visitAllFormulas (boolean DRAW, boolean CELL, boolean DEFN, short STEP) throws InterruptedException
@@ -44,6 +44,6 @@ public class FormulaVisitor implements StepRecovery
 
     public void die()
     {
-        Workbook.fromDrawingGroupClient (workbook.getDrawingGroup ().m_client).removeRecovery (this);
+        Workbook.fromDrawingGroupClient (workbook.getDrawingGroup ().m_client).removeFormulaSource (this);
     }
 }

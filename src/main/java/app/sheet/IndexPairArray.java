@@ -9,17 +9,17 @@ import sheet.core.SheetException;
 class IndexPairArray extends ObjectArray2 {
 
 	IndexPairArray() {
-		super( IndexPair.class);
+		super( IntPair.class);
 	}
  
 	void addEntry( int index0, int index1) throws SheetException {
-		add( new IndexPair( index0, index1));
+		add( new IntPair( index0, index1));
 	}
  
 	/**
 	 * No bounds check beyond the array's own; indices past the added entries may read null.
 	 */
-	IndexPair getEntry( int index) {
-		return (IndexPair) elements[index];
+	IntPair getEntry( int index) {
+		return (IntPair) elements[index];
 	}
 }

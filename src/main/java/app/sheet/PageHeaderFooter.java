@@ -162,7 +162,7 @@ public class PageHeaderFooter extends PrintDriverSettings implements HeadingVisi
 			sheet.m_book.modified(!headingsOnly);      // mark workbook modified
 			
 			if (headingsOnly)
-				sheet.refresh(false, false, false);
+				sheet.notifyChanged(false, false, false);
 		}
 	}
 	

@@ -118,8 +118,8 @@ public class RowColSizer
          textmeasurer.releaseFont();
       }
       configure(workSheet, viewState, headings, 
-                ((Workbook) isheet).getPixelsPerInchX(),
-                ((Workbook) isheet).getPixelsPerInchY(),
+                ((Workbook) isheet).getScreenResolutionX(),
+                ((Workbook) isheet).getScreenResolutionY(),
                 zero_width,
                 headerHeight,
                 false

@@ -4,7 +4,7 @@ import app.richtext.DeviceContext;
 
 ///////////////////////////////////////////////////////////////////////////
 // Sets the Row Height
-class RowResizeTool extends SheetMouser {
+class RowResizeTool extends SheetObjectView {
    int dragOffset, dragPos, rowStart, rowHeight, rowIndex;
    
    private static int headerOffset = 4;

@@ -396,7 +396,7 @@ public class SelectionModel extends CellRange3 implements
 				}
 			}
 			fCheckRowInfo = this.context.getSheet2().m_rowInfo
-					.hasLockedEntries((BookBase) rworkbook);
+					.hasLockedEntries((Workbook) rworkbook);
 			if (fCheckRowInfo) {
 				int right = tempRange.getCol1();
 				if (right < currRight.getCol())

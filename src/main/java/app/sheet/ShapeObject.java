@@ -48,7 +48,7 @@ public class ShapeObject extends CopyableBase
 	public ShapeObject getNextObject()
 	{
 		lockBook();
-		ShapeObject es=DrawingClient.getNextObject(getDrawingData().shapeId);
+		ShapeObject es=DrawingClient.getNextGRObject(getDrawingData().shapeId);
 
 		unlockBook();
 		return es;

@@ -796,18 +796,18 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public int getLastDataCol() {
-        fillDataArea( m_tmpArea, true);
+        computeActiveRange( m_tmpArea, true);
         return m_tmpArea.getCol2();
     }
 
     public int getLastDataColForRow( int row) {
 
         Row rowObject = getRow( row);
-        return rowObject != null ? rowObject.getLastDataCell() : -1;
+        return rowObject != null ? rowObject.lastValueIndex() : -1;
     }
 
     public int getLastDataRow() {
-        fillDataArea( m_tmpArea, true);
+        computeActiveRange( m_tmpArea, true);
         return m_tmpArea.getRow2();
     }
 
@@ -1251,10 +1251,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
         // When edits are redirected and applyEditValue reports the value handled, no cell is
         // created here.
-        if( isEditRedirected()) {
-            CellValue2 entry = getEditValue();
+        if( hasHiddenCells()) {
+            CellValue2 entry = borrowAxis();
             entry.m_value.setValue( value);
-            if( applyEditValue( row, col, entry, true)) {
+            if( absorbEntry( row, col, entry, true)) {
                 return;
             }
         }
@@ -1276,7 +1276,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             m_bLotusEvaluation = enable;
 
             m_book.modified( true);
-            invalidateCalculation();
+            invalidateRecalc();
         }
     }
 
@@ -1359,10 +1359,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         checkLocked(row, col, row, col, (short) 8);
         // A pending entry gets the value first. A false result from applyEntry falls through to
         // the plain write.
-        if (hasPendingEntry()) {
-            CellValue2 entry = createEntry();
+        if (hasHiddenCells()) {
+            CellValue2 entry = borrowAxis();
             entry.m_value.setValue(d);
-            if (applyEntry(row, col, entry, true)) {
+            if (absorbEntry(row, col, entry, true)) {
                 return;
             }
         }
@@ -1378,10 +1378,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         m_book.getLock();
         // The outline change is bracketed by begin/end range change on the first row, with the
         // workbook lock held throughout.
-        beginRangeChange(true, false, row1, 0);
+        beginFixup(true, false, row1, 0);
         m_rowInfo.setOutlineLevel(row1, row2, level, collapsed);
         invalidateAll(false, true);
-        endRangeChange(true, false, row1, 0);
+        endFixup(true, false, row1, 0);
         m_book.releaseLock();
     }
 
@@ -1398,7 +1398,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (s == null) {
             rowFlags.shrink();
         }
-        invalidateRow(row, true, false);
+        updateRows(row, row, true, false);
     }
 
     /**
@@ -1456,10 +1456,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (s != null && s.length() > 32767) {
             throw new SheetException((short) 25);
         }
-        if (hasPendingEntry()) {
-            CellValue2 entry = createEntry();
+        if (hasHiddenCells()) {
+            CellValue2 entry = borrowAxis();
             entry.m_value.setText(s);
-            if (applyEntry(row, col, entry, true)) {
+            if (absorbEntry(row, col, entry, true)) {
                 return;
             }
         }
@@ -1755,7 +1755,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     @Override
     public void clear() {
-        clearContents(false);
+        clearSheet(false);
     }
 
     @Override
@@ -2361,7 +2361,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     }
                 }
 
-                nRet |= enterFormula(row, col, lwe.getFormula(), lwe.getValueFormatIndex());
+                nRet |= storeFormula(row, col, lwe.getFormula(), lwe.getValueFormatIndex());
                 // This relies on enterFormula having created the row and the cell.
                 Row rowData = m_rows.get(row);
                 SheetCell cd = rowData.m_cells[col];
@@ -2435,7 +2435,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     Row rd = getRow(row);
                     // Undo the entry by putting back the cell that was there before this pass.
                     rd.clear(col);
-                    rd.putCell(col, savedCell);
+                    rd.setCell(col, savedCell);
 
                     // store entry text, because it's about to get cleared
                     RichText rtsLastEntry = new RichText(text,
@@ -2553,10 +2553,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         continue;
                     mincol = lr.getCell1();
                 } else {
-                    maxcol = lr.getUsedCell2();
+                    maxcol = lr.lastValueIndex();
                     if (maxcol == -1)
                         continue;
-                    mincol = lr.getUsedCell1();
+                    mincol = lr.firstValueIndex();
                 }
 
                 if (mincol < range2.getCol1())
@@ -3119,7 +3119,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         this.m_book.modified(false);
         recalculate();
         // Cell-change notifications are suppressed while the book is inserting a sheet.
-        if (!this.m_book.insertingSheet) {
+        if (this.m_book.sheetInsertDepth == 0) {
             onCellChanged(row, col);
         }
         return i;
@@ -3137,10 +3137,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 0x3000 | (arrayFormula ? 16384 : 0), this.conditionalFormatIndex, settings);
         // Listeners can veto a single-cell formula: when notify returns true, nothing is stored
         // and 0 is returned. Array formulas bypass listeners.
-        if ((!arrayFormula) && (this.hasCellListeners())) {
-            CellValue2 newValue = getListenerValue();
+        if ((!arrayFormula) && (this.hasHiddenCells())) {
+            CellValue2 newValue = borrowAxis();
             newValue.setFormula(formula);
-            if (this.notifyCellListeners(row, col, newValue, true)) {
+            if (this.absorbEntry(row, col, newValue, true)) {
                 return 0;
             }
         }
@@ -3848,15 +3848,15 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // The do-while marks the first cached entry before advancing, so at least one entry is
         // always marked.
         do
-            m_rowInfo.cachedInfo.getFormat().setUsed();
-        while (m_rowInfo.advanceCached());
+            m_rowInfo.cached.getFormat().setUsedIndexFlag();
+        while (m_rowInfo.moveCacheNext());
         m_colInfo.resetCache();
         do
-            m_colInfo.cachedInfo.getFormat().setUsed();
-        while (m_colInfo.advanceCached());
-        baseFormat.setUsed();
-        currentFormat.setUsed();
-        colFormat.setUsed();
+            m_colInfo.cached.getFormat().setUsedIndexFlag();
+        while (m_colInfo.moveCacheNext());
+        baseFormat.setUsedIndexFlag();
+        currentFormat.setUsedIndexFlag();
+        colFormat.setUsedIndexFlag();
         for (int i = 0; i < getPivotRangeCount(); i++)
             getPivotRangeImpl(i).setUsed();
 
@@ -3932,6 +3932,30 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
+    /**
+     * Puts the cell, or no cell, at the position; the row is made and grown as needed to hold a
+     * cell.
+     */
+    void placeCell(int row, int col, SheetCell cell) {
+        if (cell == null) {
+            Row rowObject = getRow(row);
+            if (rowObject != null && col < rowObject.getSize())
+                rowObject.setCell(col, null);
+            return;
+        }
+        Row rowObject = initRow(row);
+        rowObject.ensureSize(col);
+        rowObject.setCell(col, cell);
+    }
+
+    /**
+     * True when a cell holding a value stands at the position.
+     */
+    boolean hasCellData(int row, int col) {
+        SheetCell cell = getCell(row, col);
+        return cell != null && cell.isValue();
+    }
+
     void setRow(int row, Row pRow) {
         m_rows.setObject(row, pRow);
     }
@@ -3949,6 +3973,14 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     void ensureRows(int row) {
         if (row >= m_rows.getSize())
             m_rows.setSize(row + 1, true);
+    }
+
+    /**
+     * Records the widest cell capacity a row of the sheet has reached.
+     */
+    void updateCellCapacity(int capacity) {
+        if (capacity > addCount)
+            addCount = capacity;
     }
 
     void ensureRowCapacity(int row, boolean bEnsureDataSize) {
@@ -4070,7 +4102,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     pRow.clear(col);
                 recalculate();
             } else {
-                pRow.ensureColumn(col);
+                pRow.ensureSize(col);
             }
             pRow.setCell(col, result);
         }
@@ -4194,12 +4226,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public void setColWidth(int x1, int x2, int new_size, boolean keep_col_hidden) throws SheetException {
         // beginFixup and endFixup take the same arguments, and the whole change runs inside one
         // book batch.
-        m_book.beginBatch();
+        m_book.getLock();
         beginFixup(false, true, 0, x1);
         m_colInfo.setRangeFlags(x1, x2, new_size, keep_col_hidden, false);
         invalidateAll(false, true);
         endFixup(false, true, 0, x1);
-        m_book.endBatch();
+        m_book.releaseLock();
     }
 
     public void setColHidden(int x1, int x2, boolean bHidden) throws SheetException {
@@ -4216,13 +4248,13 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void setRowHeight(int y1, int y2, int new_size, boolean force_col_hidden, boolean change_CustomHeight) throws SheetException {
-        m_book.beginBatch();
+        m_book.getLock();
         beginFixup(true, false, y1, 0);
         m_rowInfo.setRangeFlags(y1, y2, new_size, force_col_hidden, change_CustomHeight);
         // Rows are marked dirty only when the custom height changes.
         invalidateAll(false, change_CustomHeight);
         endFixup(true, false, y1, 0);
-        m_book.endBatch();
+        m_book.releaseLock();
     }
 
     public void setRowHidden(int y1, int y2, boolean bHidden) throws SheetException {
@@ -4597,7 +4629,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         // With rebuildCells a new cell replaces whatever the row held. Otherwise
                         // the existing or new cell from newCell is filled.
                         if (rebuildCells) {
-                            initRow.reserveCells(range.getCol2());
+                            initRow.growCells(range.getCol2());
                             cell = new SheetCell(this, this.getCellFormat2(row1, col));
                             cell.setLastChangeCount(newChangeCount);
                             if (keepAsText || cell.m_format.m_valueFormat.getType() == 8) {
@@ -5292,7 +5324,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     public void editCopy(int r1, int c1, int r2, int c2) throws SheetException {
         RTree.Iterator iter = m_anchors.getIterator(null, r1, c1, r2, c2);
-        m_book.beginEdit();
+        m_book.getLock();
         Anchor.Params editCopyParams = Anchor.Params.getEditCopyParams(this, r1, c1, r2, c2);
         while (iter.next()) {
             Anchor anchor = (Anchor) iter.get();
@@ -5308,13 +5340,13 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             anchor.checkPartialChange(editCopyParams);
         }
         m_book.m_cache.clipboard.copy(this, r1, c1, r2, c2);
-        m_book.endEdit();
+        m_book.releaseLock();
         iter.release();
     }
 
     public void editCut(int r1, int c1, int r2, int c2) throws SheetException, sheet.core.SheetException {
         RTree.Iterator iter = m_anchors.getIterator(null, r1, c1, r2, c2);
-        m_book.beginEdit();
+        m_book.getLock();
         // Protection is checked before any anchor is touched or the clipboard is changed.
         checkLocked(r1, c1, r2, c2, (short) 15);
         Anchor.Params editCutParams = Anchor.Params.getEditCutParams(this, r1, c1, r2, c2);
@@ -5329,13 +5361,13 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             anchor.checkPartialChange(editCutParams);
         }
         m_book.m_cache.clipboard.cut(this, r1, c1, r2, c2);
-        m_book.endEdit();
+        m_book.releaseLock();
         iter.release();
     }
 
     public void editPaste(int r1, int c1, int r2, int c2, boolean cancelAfter)
             throws ProtectionErrorTypes, SheetException, FormulaException, sheet.core.SheetException {
-        m_book.beginEdit();
+        m_book.getLock();
         WorkbookEngine.Clipboard clipboard = m_book.m_cache.clipboard;
         boolean handled = false;
         RTree.Iterator iter = m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(),
@@ -5384,7 +5416,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         int lastRow = clipboard.getRow2() - clipboard.getRow1() + r1;
                         int lastCol = clipboard.getCol2() - clipboard.getCol1() + c1;
                         if (lastRow > 1073741823 || lastCol > 32767) {
-                            throw new SheetException(SheetException.ePasteOverflowsSheet);
+                            throw new SheetException(SheetEditException.ePasteOverflowsSheet);
                         }
                         copyRange(r1, c1, lastRow, lastCol, clipboard.getSheet(), clipboard.getRow1(),
                                 clipboard.getCol1(), clipboard.getRow2(), clipboard.getCol2(), false, (short) 7,
@@ -5401,7 +5433,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 // Mode 0, an empty clipboard, is rejected here after beginEdit has run.
                 throw new InvalidStateError();
         }
-        m_book.endEdit();
+        m_book.releaseLock();
     }
 
     public void editPasteSpecial(int r1, int c1, int r2, int c2, short what)
@@ -5411,7 +5443,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if ((what & ~7) != 0) {
             throw new FormulaException(TypedError.eGeneric);
         }
-        m_book.beginEdit();
+        m_book.getLock();
         WorkbookEngine.Clipboard clipboard = m_book.m_cache.clipboard;
         boolean handled = false;
         RTree.Iterator iter = m_anchorsEx.getIterator(null, clipboard.getRow1(), clipboard.getCol1(),
@@ -5425,7 +5457,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     copyRange(r1, c1, r2, c2, clipboard.getSheet(), clipboard.getRow1(), clipboard.getCol1(),
                             clipboard.getRow2(), clipboard.getCol2(), true, what, false, true);
                 }
-                m_book.endEdit();
+                m_book.releaseLock();
                 return;
             default:
                 throw new InvalidStateError();
@@ -5461,7 +5493,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     area.setCol2(area.getCol1() + newCols - 1);
                     return true;
                 }
-                throw new SheetException(SheetException.ePasteOverflowsSheet);
+                throw new SheetException(SheetEditException.ePasteOverflowsSheet);
             }
         }
         return false;
@@ -6280,7 +6312,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     for (int i = getValidationCount() - 1; i >= 0; i--)
       {
       DataValidation validation = getValidation(i);
-      if (validation.intersects(row1, col1, row2, col2))
+      if (validation.intersectsArea(row1, col1, row2, col2))
 	validation.remove(row1, col1, row2, col2);
       }
     removeEmptyValidations();
@@ -6347,7 +6379,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
       {
       DataValidation validation = getValidation(i);
       // Returns the first validation in insertion order that contains the whole area.
-      if (validation.contains(area)) return validation;
+      if (validation.containsArea(area)) return validation;
       }
     return null;
     }
@@ -6359,7 +6391,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
   public void setDefRowHeightAuto(boolean autoRowHeight)
     {
-    m_rowInfo.defaultSizeAuto = autoRowHeight;
+    m_rowInfo.collapsed = autoRowHeight;
     }
   public void setDefaultColumnWidth(int width)
     {
@@ -6492,7 +6524,7 @@ private String customSheetViews;
 					throw new PasteError(PasteError.eCopyPasteOverlap);
 
 				if (overlapsPartialArray(sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2()))
-					throw new SheetException(SheetException.ePartialArrayFormula);
+					throw new SheetException(SheetEditException.ePartialArrayFormula);
 			}
 		}
 
@@ -6506,7 +6538,7 @@ private String customSheetViews;
 			if (copyFormulas) checkCopy |= 2;
 			boolean copyValues = (checkCopy & 2) != 0;
 			boolean copyFormats = (checkCopy & 4) != 0;
-			CopyContext ctx = new CopyContext(Sheet.this, source);
+			CopyOptions ctx = new CopyOptions(Sheet.this, source);
 			int newChangeCount = Sheet.this.m_book.m_relatedBooks.getNewChangeCount();
 			// A formula copy between calc engines runs checkEverything on the source engine first.
 			if (copyFormulas && ctx.isCopyBetweenCalcEngines()) source.m_book.getCalcEngine().checkEverything();
@@ -7628,7 +7660,7 @@ private String customSheetViews;
                         // check if the lower-right is off worksheet
                         if (checkShear == anchor || checkSize == anchor) {
                             if (COLUMNS ? ((32767 - addSize) < anchor.getCol2()) : ((1073741823 - add) < anchor.getRow2())) {
-                                throw new SheetException(SheetException.eInsertShiftOffWorkbook);
+                                throw new SheetException(SheetEditException.eInsertShiftOffWorkbook);
                             }
                         }
                     } else if (checkDie) {

@@ -78,12 +78,12 @@ public class SheetCell extends CellValue {
     }
 
     public void setUsed() {
-        m_format.setUsed();
+        m_format.setUsedIndexFlag();
         if ((m_nBits & 0x800) != 0) {
             FontRuns textRuns = ((RichText) m_text).getTextRuns();
             if (textRuns != null)
                 for (int i = textRuns.getNumFonts(); i-- > 0; )
-                    textRuns.getFont(i).setUsed();
+                    textRuns.getFont(i).setUsedIndexFlag();
         }
     }
 

@@ -3,6 +3,8 @@ package app.sheet;
 import app.richtext.ColorValue;
 import app.richtext.Font;
 
+import color.ColorUtils;
+
 import ooxml.opc.DomUtil;
 import ooxml.opc.Package;
 import ooxml.opc.Relation;
@@ -326,7 +328,7 @@ public abstract class StyleReader
         }
         else if(mode == 2)
         {
-            reader = new StreamingWorkbookReader(pkg,ctx);
+            reader = new StyleSheetReader(pkg,ctx);
         
         }
 
@@ -405,7 +407,7 @@ public abstract class StyleReader
         else
         {
             int rgb = clClr.getRGB();
-            String strVal = CalcEngine.toHexString8(rgb);
+            String strVal = ColorUtils.toHexString8(rgb);
             writer.write("rgb=\"" + strVal);
         }
         writer.write("\" />");
@@ -414,7 +416,7 @@ public abstract class StyleReader
 
     public static void SerializeRgbColor(StringWriter writer, String string, int clr)
     {
-        writer.write("<" + string + " rgb=\"" + CalcEngine.toHexString8(clr) + "\" />");
+        writer.write("<" + string + " rgb=\"" + ColorUtils.toHexString8(clr) + "\" />");
 
     }
 
@@ -537,7 +539,7 @@ public abstract class StyleReader
      */
     public Color ConvertColorByTint(Color clrStart, double dTint)
     {
-        HlsColor col = new HlsColor();
+        HslColor col = new HslColor();
         ConvertRGBtoHLS(clrStart, col);
 
        if (dTint < 0)
@@ -553,7 +555,7 @@ public abstract class StyleReader
     }
 
     // Hue, luminance and saturation are all scaled to 0..255
-    public static void ConvertRGBtoHLS(Color c, HlsColor col)
+    public static void ConvertRGBtoHLS(Color c, HslColor col)
     {
         col.dHue = 0;
         col.dLuminance = 0;

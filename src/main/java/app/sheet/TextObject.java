@@ -18,6 +18,8 @@ import sheet.core.ValueComparable;
 public class TextObject extends DstCopyable implements DeepCopyable {
     RichText2 text = new RichText2();
     boolean autoFit;
+    /** The text is locked when the sheet is protected. */
+    boolean lockText;
     /**
      * The copy constructor and sharedCopy never set counter.
      */
@@ -25,6 +27,7 @@ public class TextObject extends DstCopyable implements DeepCopyable {
 
     TextObject() {
         autoFit = true;
+        lockText = true;
         text.setText("");
         text.setWordWrap(true);
         text.setCharacterWrap(true);
@@ -46,6 +49,7 @@ public class TextObject extends DstCopyable implements DeepCopyable {
     protected void sharedCopy(ValueComparable src, CopyContext ctxt) {
         TextObject that = (TextObject)src;
         autoFit = that.autoFit;
+        lockText = that.lockText;
         text.copy(that.text, ctxt);
         super.sharedCopy(src, ctxt);
     }
@@ -130,7 +134,7 @@ public class TextObject extends DstCopyable implements DeepCopyable {
     public void setFontsAsUsed() {
         FontRuns runs = text.getRuns();
         for (int i = 0, imax = runs.getNumFonts(); i < imax; i++)
-            runs.getFont(i).setUsed();
+            runs.getFont(i).setUsedIndexFlag();
     }
 
     /**

@@ -392,9 +392,9 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         deleteSheetArray(selected);
     }
 
-    public void deleteSheet(SheetRangeHandle handle) throws PasteError, StringException,
+    public void deleteSheet(CellRange handle) throws PasteError, StringException,
         ProtectionErrorTypes {
-        SheetRange range = SheetRange.fromAPI(handle);
+        CellRange3 range = CellRange3.fromAPI(handle);
         if (range.getSheetCount() == 0 || range.getSheet(0).m_book != this) {
             throwBadArgument();
         }
@@ -402,8 +402,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         deleteSheetArray(range.getSheets());
     }
 
-    public void moveSheet(int index, SheetRangeHandle handle) throws StringException {
-        SheetRange range = SheetRange.fromAPI(handle);
+    public void moveSheet(int index, CellRange handle) throws StringException {
+        CellRange3 range = CellRange3.fromAPI(handle);
         if (range.getSheetCount() == 0 || range.getSheet(0).m_book != this) {
             throwBadArgument();
         }
@@ -588,6 +588,26 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * True when the parser's text names this book, ignoring case: the whole name when exact, else
+     * the file part of the name without its folder and extension.
+     */
+    boolean matchesParser(StringParser parser, boolean exact) {
+        if (name == null)
+            return false;
+        String text = parser.toString();
+        if (exact)
+            return group.equalsIgnoreCase(name, text);
+        String shortName = name;
+        int slash = Math.max(shortName.lastIndexOf('/'), shortName.lastIndexOf('\\'));
+        if (slash >= 0)
+            shortName = shortName.substring(slash + 1);
+        int dot = shortName.lastIndexOf('.');
+        if (dot > 0)
+            shortName = shortName.substring(0, dot);
+        return group.equalsIgnoreCase(shortName, text);
     }
 
     public String getCodeName() {
@@ -2439,14 +2459,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    void addFormulaSource(FormulaSource source) {
+    void addFormulaSource(StepRecovery source) {
         if (stepRecoveries == null) {
             stepRecoveries = new Vector<>();
         }
         stepRecoveries.addElement(source);
     }
 
-    void removeFormulaSource(FormulaSource source) {
+    void removeFormulaSource(StepRecovery source) {
         stepRecoveries.removeElement(source);
     }
 
@@ -2483,7 +2503,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         if (visitClients && stepRecoveries != null) {
             int k = stepRecoveries.size();
             while (--k >= 0) {
-                ((FormulaSource) stepRecoveries.elementAt(k)).visitAllFormulas(markUsed, updateRefs, forceVisit,
+                ((StepRecovery) stepRecoveries.elementAt(k)).visitAllFormulas(markUsed, updateRefs, forceVisit,
                         sortMode);
             }
         }
@@ -2819,8 +2839,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         getCalcEngine().fixupCopySheets(this, this, copies);
     }
 
-    public void copySheet(int index, SheetRangeHandle handle) throws StringException {
-        SheetRange range = SheetRange.fromAPI(handle);
+    public void copySheet(int index, CellRange handle) throws StringException {
+        CellRange3 range = CellRange3.fromAPI(handle);
         if (index < 0 || index > 32767) {
             throwBadArgument();
         }

@@ -7,7 +7,7 @@ public class WorkbookProtection
 {
     WorkbookProtection(FilePasswords source, String password, String modifyPassword)
     {
-        lock = source.book.getGroup();
+        lock = source.workbook.getGroup();
         codePage = source.getCodePage();
         copy.init(password,modifyPassword,EncryptionType.fromVersion(source.getEncryption()));
     }

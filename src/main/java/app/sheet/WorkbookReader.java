@@ -21,6 +21,7 @@ import sheet.core.MutableText;
 import sheet.core.NumberFormatSettings;
 import sheet.core.NumberFormatSpec;
 import sheet.core.RangeParser;
+import sheet.core.SharedContext;
 import sheet.core.SheetException;
 import sheet.core.StringParser;
 
@@ -635,7 +636,7 @@ public class WorkbookReader extends StyleReader {
 
 		for (int i = 0; i < nodes.getLength(); i++) {
 			fontElement = (Element) nodes.item(i);
-			final Font font = new Font(null);
+			final Font font = new Font((SharedContext) null);
 			font.m_name = "Arial";
 			readFont(fontElement, font);
 			fonts.add(font);
@@ -729,7 +730,7 @@ public class WorkbookReader extends StyleReader {
 						Element rPr = DomUtil.getChildNodeByTagName(child,
 								"rPr");
 						Workbook wb = (Workbook) context.getBook();
-						Font font = new Font(null);
+						Font font = new Font((SharedContext) null);
 						font.copy(wb.getDefaultFont());
 						readFont(rPr, font);
 						Font newFont = wb.newFont(font);
@@ -757,7 +758,7 @@ public class WorkbookReader extends StyleReader {
 			Element rPr = DomUtil.getChildNodeByTagName(runNode,
 					"rPr");
 			Workbook wb = (Workbook) context.getBook();
-			Font font = new Font(null);
+			Font font = new Font((SharedContext) null);
 			font.copy(wb.getDefaultFont());
 			readFont(rPr, font);
 			wb.registerFont(font);

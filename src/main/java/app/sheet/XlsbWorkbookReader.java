@@ -69,8 +69,8 @@ public class XlsbWorkbookReader extends StyleReader
 	private RecordReader recordReader;
 	ExternalReferenceReader externalReader = null;
 	
-	public XlsbWorkbookReader(Package pack, WorkbookContext context){
-		super(pack, context);
+	public XlsbWorkbookReader(Package archive, BookEngine context){
+		super(archive, context);
 		this.sharedStrings = new ArrayList();
 		this.fonts = new ArrayList();
 		this.fills = new ArrayList();
@@ -120,7 +120,7 @@ public class XlsbWorkbookReader extends StyleReader
 		{
 			Element docElement;
 
-			themeDoc = DomUtil.parseXML(pack.GetPart("/xl/theme/theme1.xml"));
+			themeDoc = DomUtil.parseXML(archive.GetPart("/xl/theme/theme1.xml"));
 	  
 			docElement = themeDoc.getDocumentElement();
 
@@ -166,7 +166,7 @@ public class XlsbWorkbookReader extends StyleReader
 
 		try
 		{
-			stream = pack.GetPart("/xl/sharedStrings.bin");
+			stream = archive.GetPart("/xl/sharedStrings.bin");
 			if (stream == null)
 			{
 				return;
@@ -1105,19 +1105,19 @@ public class XlsbWorkbookReader extends StyleReader
 		context.saveViewInfo();
 	}
 
-	private String formatFormula(Formula formula, int row, int col) {
+	private String formatFormula(ResolvableFormula formula, int row, int col) {
 		Workbook wb = context.bookImpl();
 
 		return wb.m_cache.getCalcEngine().unparse(formula, wb, null, row, col, wb.getGroup().getBasicLocaleInfo(536870912)).toString();
 	}
 
-	public String getFormulaString(Formula formula) {
+	public String getFormulaString(ResolvableFormula formula) {
 		Workbook wb = context.bookImpl();
 
 		return wb.m_cache.getCalcEngine().unparse(formula, wb, null, 0, 0, wb.getGroup().getBasicLocaleInfo(536870912)).toString();
 	}
 
-	private Formula readFormula() throws FileException, IOException{
+	private ResolvableFormula readFormula() throws FileException, IOException{
 		int nbLenth = recordReader.getInt();
 		if (nbLenth != -1 && nbLenth != 0)
 		{
@@ -1127,21 +1127,21 @@ public class XlsbWorkbookReader extends StyleReader
 	}
 
 	// The bytes have already been consumed from the record buffer; the formula is parsed in place.
-	private Formula parseFormulaBytes(byte[] buffer, int row, int col, int flags)
+	private ResolvableFormula parseFormulaBytes(byte[] buffer, int row, int col, int flags)
 	{
 		Sheet sh = context.sheetImpl();
 		
 		int byteLength = buffer.length;
-		Formula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc-byteLength, byteLength, recordReader.bytesLeft()+byteLength, sh, row, col, flags);
+		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc-byteLength, byteLength, recordReader.bytesLeft()+byteLength, sh, row, col, flags);
 		recordReader.m_nBuf_seeJavaDoc = externalReader.getEndPos();
 		return formula;
 	}
 
-	private Formula readFormulaRecord(int row, int col, int flags) throws FileException, IOException{
+	private ResolvableFormula readFormulaRecord(int row, int col, int flags) throws FileException, IOException{
 		Sheet sh = context.sheetImpl();
 		
 		int byteLength = recordReader.getInt();
-		Formula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc, byteLength, recordReader.bytesLeft(), sh, row, col, flags);
+		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc, byteLength, recordReader.bytesLeft(), sh, row, col, flags);
 		recordReader.m_nBuf_seeJavaDoc = externalReader.getEndPos();
 		return formula;
 	}
@@ -1265,7 +1265,7 @@ public class XlsbWorkbookReader extends StyleReader
 		
 		try
 		{
-			this.stream = pack.GetPart("/xl/workbook.bin");
+			this.stream = archive.GetPart("/xl/workbook.bin");
 			
 			recordReader.init(stream);
 			
@@ -1709,11 +1709,11 @@ public class XlsbWorkbookReader extends StyleReader
 		return temp;
 	}
 
-	private Formula findSharedFormula(HashMap sharedFormulas, int row, int col){
+	private ResolvableFormula findSharedFormula(HashMap sharedFormulas, int row, int col){
 		
 		for (CellRange2 range : (Set<CellRange2>) sharedFormulas.keySet()){
 			if (range.contains(row, col)){
-				return ((Formula)sharedFormulas.get(range));
+				return ((ResolvableFormula)sharedFormulas.get(range));
 			}
 		}
 		
@@ -1725,7 +1725,7 @@ public class XlsbWorkbookReader extends StyleReader
 		byte flagByte = 0;
 		int iStr = 0;
 		MutableText text = null;
-		Formula formula = null;
+		ResolvableFormula formula = null;
 	
 		int wColumn = recordReader.getInt();
 		int styleIndex = recordReader.getInt() & 0x0FFF;
@@ -1900,7 +1900,7 @@ public class XlsbWorkbookReader extends StyleReader
 		int col1 = recordReader.getInt();
 		int col2 = recordReader.getInt();
 		
-		Formula formula = readFormulaRecord(index1, col1, 0);
+		ResolvableFormula formula = readFormulaRecord(index1, col1, 0);
 		sharedFormulas.put(new CellRange2(index1, col1, index2, col2), formula);
 		for (int row = index1; row < index2; row++) {
 			CellArray cellArray = sheet.initRow(row);
@@ -1922,7 +1922,7 @@ public class XlsbWorkbookReader extends StyleReader
 		int col2 = recordReader.getInt();
 		recordReader.getByte();
 	
-		Formula formula = readFormulaRecord(index1, col1, 0); 
+		ResolvableFormula formula = readFormulaRecord(index1, col1, 0); 
 		formula.setArrayRange(calcEngine, index1, col1, index2, col2);
 		for (int row = index1; row < index2; row++) {
 			CellArray cellArray = sheet.initRow(row);
@@ -2286,14 +2286,14 @@ public class XlsbWorkbookReader extends StyleReader
 					strlen = recordReader.getInt();
 					if (strlen > 0)
 						dv.setPromtBoxText(recordReader.readString(null,0,strlen).toString());
-					Formula formula1 = readFormula();
+					ResolvableFormula formula1 = readFormula();
 					recordReader.skip(4);
 					String formula1str = null;
 					if (formula1 != null)
 					{
 						formula1str = getFormulaString(formula1);
 					}
-					Formula formula2 = readFormula();
+					ResolvableFormula formula2 = readFormula();
 					recordReader.skip(4);
 					String formula2str = null;
 					if (formula2 != null)
@@ -2468,7 +2468,7 @@ public class XlsbWorkbookReader extends StyleReader
 		int slash = part.lastIndexOf('/');
 		RelationSet relations = loadRelations("/xl/" + part.substring(0, slash) + "/_rels/" + part.substring(slash + 1) + ".rels");
 		
-		Workbook externalBook = new WorkbookContext().bookImpl();
+		Workbook externalBook = new BookEngine().bookImpl();
 		int n = 1;
 		Hashtable mapSheetIDs = new Hashtable();
 		String lastSupBook = null;
@@ -2536,7 +2536,7 @@ public class XlsbWorkbookReader extends StyleReader
 				continue;
 			case 585:
 				{
-					Formula form = parseFormulaBytes(r.getBuffer(r.getInt()), 0, 0, 0);
+					ResolvableFormula form = parseFormulaBytes(r.getBuffer(r.getInt()), 0, 0, 0);
 					String myFormula = form != null ? getFormulaString(form) : null;
 					continue;
 				}
@@ -2549,7 +2549,7 @@ public class XlsbWorkbookReader extends StyleReader
 	
 	private void readDrawingRef(RelationSet rs) throws SheetException, IOException{
 		String drawingsPath = rs.getTarget(recordReader.readStringNoLen().toString());
-		helper.ParseDrawings(pack,context,drawingsPath);		
+		helper.ParseDrawings(archive,context,drawingsPath);		
 	}
 
 	private void readCommentsRef(RelationSet rs) throws SheetException, IOException
@@ -2557,7 +2557,7 @@ public class XlsbWorkbookReader extends StyleReader
 		Sheet sheet = this.context.sheetImpl();
 		
 		String drawingsPath = rs.getTarget(recordReader.readStringNoLen().toString());
-		helper.ParseVmlShapes(pack, context, drawingsPath);
+		helper.ParseVmlShapes(archive, context, drawingsPath);
 		String commentRelId = rs.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 		if (commentRelId != null)
 		{
@@ -2997,7 +2997,7 @@ public class XlsbWorkbookReader extends StyleReader
 	
 	private void readVmlRef(RelationSet rs) throws SheetException, IOException{
 		String drawingsPath = rs.getTarget(recordReader.readStringNoLen().toString());
-		helper.ParseVmlShapes(pack, context, drawingsPath);
+		helper.ParseVmlShapes(archive, context, drawingsPath);
 	}
 
 	private void readTablePartsRef(RelationSet rs) throws SheetException, IOException{

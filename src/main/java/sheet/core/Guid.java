@@ -1,6 +1,6 @@
 package sheet.core;
 
-import docprops.Bitmap;
+import java.security.MessageDigest;
 
 import java.net.InetAddress;
 
@@ -166,7 +166,7 @@ This takes 16 bytes from the given array.
 		++s_nCounter;
 		// Hashes the first 44 seed bytes; the counter keeps two calls within the same millisecond
 		// distinct.
-		byte [] bytes = s_hasher.getMD5 (null, s_seedBytes, 44);
+		byte [] bytes = md5 (s_seedBytes, 44);
 		if (s_nHostHash != 0) // 0 when the local host could not be resolved
 		{
 			// Overwrites the last four hash bytes with the host hash, so GUIDs from one host share
@@ -184,12 +184,24 @@ This takes 16 bytes from the given array.
 	private static byte[] s_seedBytes;
 	private static int s_nCounter = 0; // Increase before each MD5 conversion
 	private static int s_nHostHash = 0;
-	private static Bitmap s_hasher = new Bitmap();
+	private static byte[] md5(byte[] data, int length)
+	{
+		try
+		{
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			md.update(data, 0, length);
+			return md.digest();
+		}
+		catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 
 	static
 	{
-		// Sized through getArrayLen, presumably padded for the hasher; only 44 bytes are filled.
-		s_seedBytes = new byte [Bitmap.getArrayLen(44)];
+		// Only 44 bytes are filled and hashed.
+		s_seedBytes = new byte [44];
 		try
 		{
 			String name = System.getProperty ("user.name");

@@ -1,0 +1,21 @@
+package app.sheet;
+
+import sheet.core.SheetException;
+import sheet.core.SheetResources;
+
+/**
+ * Thrown when a drawing object, such as a chart, cannot give what is asked of it.
+ */
+public class ObjectException extends SheetException {
+	/** Message type code:  the default reason */
+	public static final SheetException.EType eGeneric =
+		new SheetException.EType(SheetResources.class, 1073741872, (short) 38);
+
+	public ObjectException() {
+		this(eGeneric);
+	}
+
+	public ObjectException(SheetException.EType type) {
+		super(type);
+	}
+}

@@ -1,0 +1,105 @@
+package sheet.core;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
+
+/**
+ * Converter for a Windows code page through the Java charset of the same number (1200 and 1201
+ * are UTF-16, 65001 is UTF-8). Encoding continues where the last call stopped when the
+ * destination was full; continueFromUnicode holds the next char position.
+ */
+public class DefaultCodePage extends CodePage {
+
+	private short codePage = 1252;
+	private Charset charset = Charset.forName("windows-1252");
+
+	public boolean isSupportedCodePage(short cp) {
+		return charsetFor(cp) != null;
+	}
+
+	public void setCodePage(short cp) {
+		Charset cs = charsetFor(cp);
+		if (cs == null) {
+			cp = 1252;
+			cs = Charset.forName("windows-1252");
+		}
+		codePage = cp;
+		charset = cs;
+		continueFromUnicode = 0;
+	}
+
+	public short getCodePage() {
+		return codePage;
+	}
+
+	static Charset charsetFor(short cp) {
+		String name;
+		switch (cp & 0xffff) {
+		case 1200:
+			name = "UTF-16LE";
+			break;
+		case 1201:
+			name = "UTF-16BE";
+			break;
+		case 65001:
+			name = "UTF-8";
+			break;
+		case 10000:
+			name = "x-MacRoman";
+			break;
+		default:
+			name = "windows-" + (cp & 0xffff);
+			break;
+		}
+		try {
+			return Charset.forName(name);
+		} catch (RuntimeException e) {
+			try {
+				return Charset.forName("Cp" + (cp & 0xffff));
+			} catch (RuntimeException e2) {
+				return null;
+			}
+		}
+	}
+
+	public int continueFromUnicode(byte[] dst, MutableText src, int dstOffset, int maxDstLen, byte fillChar) {
+		CharsetEncoder enc = charset.newEncoder()
+			.onMalformedInput(CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(CodingErrorAction.REPLACE);
+		try {
+			enc.replaceWith(new byte[] { fillChar });
+		} catch (IllegalArgumentException e) {
+			// a multi-byte code page keeps its own replacement
+		}
+		int start = Math.min(continueFromUnicode, src.m_nLength);
+		CharBuffer in = CharBuffer.wrap(src.m_chars, start, src.m_nLength - start);
+		ByteBuffer out = ByteBuffer.wrap(dst, dstOffset, maxDstLen);
+		CoderResult r = enc.encode(in, out, true);
+		if (!r.isOverflow())
+			enc.flush(out);
+		continueFromUnicode = in.hasRemaining() ? in.position() : 0;
+		return out.position() - dstOffset;
+	}
+
+	public MutableText continueToUnicode(MutableText dst, byte[] src, int srcOffset, int maxSrcLen, char fillChar) {
+		CharsetDecoder dec = charset.newDecoder()
+			.onMalformedInput(CodingErrorAction.REPLACE)
+			.onUnmappableCharacter(CodingErrorAction.REPLACE)
+			.replaceWith(String.valueOf(fillChar));
+		CharBuffer out;
+		try {
+			out = dec.decode(ByteBuffer.wrap(src, srcOffset, maxSrcLen));
+		} catch (java.nio.charset.CharacterCodingException e) {
+			out = CharBuffer.wrap(new String(src, srcOffset, maxSrcLen, charset));
+		}
+		char[] chars = new char[out.remaining()];
+		out.get(chars);
+		dst.append(chars, 0, chars.length);
+		return dst;
+	}
+}
