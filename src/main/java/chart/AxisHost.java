@@ -538,9 +538,9 @@ public void delete() {
     this.m_axis = axis;
     m_scale = this.m_axis.getScale();
     this.majorGrid.setLineFormat(this.m_axis.getMajorGrid());
-    this.majorTicks.setAxis(this.m_axis);
+    this.majorTicks.setLineFormat(this.m_axis.getMajorTick());
     this.minorGrid.setLineFormat(this.m_axis.getMinorGrid());
-    this.minorTicks.setAxis(this.m_axis);
+    this.minorTicks.setLineFormat(this.m_axis.getMinorTick());
     // Axis lines are synced here because the model can hold a different number of them than the
     // last bind did.
     updateAxisLines();

@@ -51,7 +51,7 @@ public class BorderFormat extends PropertyBase
     */
    private EWeight pendingWeight;
 
-   public BorderFormat(ChartFormat parent)
+   public BorderFormat(SeriesFormat parent)
    {
       super(parent);
    }

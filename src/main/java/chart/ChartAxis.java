@@ -277,6 +277,28 @@ public abstract class ChartAxis extends CopyableBase
 	    // values.
 	    return findValue(0,getLevelSize() - 1);
 	}
+	/** back to the default settings of the scale */
+	void resetDefaults()
+	{
+		initDefaults();
+	}
+	/** the scale's values must be rebuilt; removeGrid also drops the grid layout */
+	void refresh(boolean removeGrid)
+	{
+		if(removeGrid)
+			setGridDirty(true);
+		markAxisDirty(false);
+	}
+	/** the scale's layout is stale */
+	void invalidate(boolean visible)
+	{
+		markAxisDirty(visible);
+	}
+	/** value shown at a layout position of a label level */
+	CellValue getValueAt(int layoutIndex, int layoutSeries)
+	{
+		return getValue(layoutSeries, layoutIndex);
+	}
 /** for reset */
     void initDefaults()
     {

@@ -210,7 +210,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     }
     void repaintChart()
     {
-	m_painter.invalidate(this,true, true);
+	m_painter.repaintComponent(this,true, true);
     }
 
     boolean hitTest(SelectionHandler selecter) 
@@ -258,7 +258,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	// fill.
     	dc.setNullPen();
     	dc.setFill(pChartFormat.getFill().getBrush());
-    	ChartView.drawRectangle(dc, x, y, xWidth, yHeight, false);
+    	ChartView.drawRectangleAt(dc, x, y, xWidth, yHeight, false);
     }
     
     void drawOutline(DeviceContext dc, Frame2 ur)
@@ -266,7 +266,7 @@ public abstract class ChartElement extends ImmutableRect implements Selectable, 
     	ChartFormat pChartFormat = getBackDrop();
     	dc.setPen(pChartFormat.getLineStyle());
     	dc.setNullFill();
-    	ChartView.drawRectangle(dc,
+    	ChartView.drawRectangleAt(dc,
     					  ur.x, ur.y,
     					  ur.width, ur.height, false);
     }

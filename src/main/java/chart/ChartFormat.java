@@ -122,7 +122,7 @@ public class ChartFormat extends DstCopyable
     void applyTo(SeriesFormat seriesformat)
     {
         seriesformat.fillFormat.set(m_fill);
-        seriesformat.lineFormat.set(m_line);
+        seriesformat.lineFormat.readFrom(m_line);
     }
 
     void applyToWithOffsets(SeriesFormat seriesformat, int i, int j, int k, int l)
@@ -139,7 +139,7 @@ public class ChartFormat extends DstCopyable
 
     void readFrom(SeriesFormat seriesformat)
     {
-        seriesformat.lineFormat.get(m_line);
+        seriesformat.lineFormat.applyTo(m_line);
         seriesformat.fillFormat.get(m_fill);
     }
 

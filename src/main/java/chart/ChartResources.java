@@ -86,7 +86,7 @@ public class ChartResources extends ResourceLoader implements ResourceLoader.UIC
                 sb = instanceCache.get(0, lcidUI);
                 if (sb == null) {
                     try {
-                        hd = (ChartResources) LocaleFactory.createLocalizedInstance(ChartResources.class, lcidUI);
+                        hd = (ChartResources) uiGroup.createLocalizedInstance(ChartResources.class, lcidUI);
                     } catch (Throwable e) {
                         hd = new ChartResources();
                     }

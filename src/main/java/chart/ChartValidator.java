@@ -78,6 +78,13 @@ public class ChartValidator extends ObjectCopier implements Chart, PrintJobHandl
         return value >= 0 && value <= 1440;
     }
 
+    /**
+     * Converts an axis margin in percent of a scale unit into scale units: 50 gives 0.5.
+     */
+    public static double marginUnits(double percent) {
+        return percent / 100.0;
+    }
+
     public static boolean checkMarkerSize(int value) {
         return value >= 40 && value <= 1440;
     }

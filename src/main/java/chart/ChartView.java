@@ -22,7 +22,7 @@ import sheet.core.ObjectArray2;
 import sheet.core.ResettableCopyable;
 import sheet.core.SheetException;
 
-public class ChartView extends ChartElement implements DrawingClient {
+public class ChartView extends ChartElement implements app.drawing.ClientPainter {
 
   public ChartView (Chart2 model, ChartView2 host) {
     super (null);
@@ -381,7 +381,7 @@ public class ChartView extends ChartElement implements DrawingClient {
       }
     }
 
-    _host.notifyChanged (4);
+    _host.requestUpdate (4);
   }
 
   // refresh chart view
@@ -424,16 +424,16 @@ public class ChartView extends ChartElement implements DrawingClient {
   void applyHostChanges (ChartView2 host) {
     // Pivot field layout needs a device context, so it is done here only when the host can supply
     // one. Every acquireDC is matched by releaseDC.
-    if (hasPivotLayer () && isDirty () && host.acquireDC ()) {
-      relayout (host.dc);
-      _gavChart.layoutAndDrawLabels (host.dc);
-      _gavLegend.prepare (host.dc);
-      _dataFieldManager.prepare (host.dc);
-      host.releaseDC ();
+    if (hasPivotLayer () && isDirty () && host.ensureDeviceContext ()) {
+      relayout (host.deviceContext);
+      _gavChart.layoutAndDrawLabels (host.deviceContext);
+      _gavLegend.layoutPass (host.deviceContext);
+      _dataFieldManager.measure (host.deviceContext);
+      host.releaseDeviceContext ();
     }
-    if (_bCheckAPISelection && host.acquireDC ()) {
-      updateDeviceMetrics (host.dc);
-      host.releaseDC ();
+    if (_bCheckAPISelection && host.ensureDeviceContext ()) {
+      updateDeviceMetrics (host.deviceContext);
+      host.releaseDeviceContext ();
     }
   }
 
@@ -620,7 +620,7 @@ public class ChartView extends ChartElement implements DrawingClient {
       if (isValid) {
         _currentRect.copy (pdc.getClipBounds ());
         relayout (pdc);
-        paintBackground (pdc, this);
+        drawShadowAndFill (pdc, this);
       } else {
         drawMessage (pdc, getRscString (state == 0 && _model.getExtendedFeatures ().isShowNoDataLabel () ? 1073741854 : 1073741853));
         return;
@@ -635,7 +635,7 @@ public class ChartView extends ChartElement implements DrawingClient {
       _dataFieldManager.layoutAll (pdc, selectInfo);
     }
     if (pdc != null) {
-      paintFrame (pdc, this);
+      drawOutline (pdc, this);
     }
     endSelection (selectionState);
     if (previousScale != -1) {
@@ -904,12 +904,33 @@ public class ChartView extends ChartElement implements DrawingClient {
     dc.setTextColor (label.getFontColorIndex ());
   }
 
-  void applyPen (DeviceContext dc, LineFormat prl, int pattern, int color) {
+  void applyPen (DeviceContext dc, LineStyle prl, int pattern, int color) {
     if (prl.isAuto ()) {
       dc.setPen (1, color, pattern);
     } else {
       dc.setPen (prl);
     }
+  }
+
+  // repaints the area of one element; a size-locked element keeps its frame, so only the frame is
+  // repainted, otherwise the plot is laid out again first. withTitle also repaints the title.
+  void repaintComponent (ChartElement element, boolean sizeLocked, boolean withTitle) {
+    if (!sizeLocked) {
+      markAxesDirty ();
+    }
+    if (_host != null) {
+      Frame2 updateRect = getGlobalRectangle ();
+      _host.invalidate (element.getUpdateRect (updateRect));
+      if (withTitle && _table.isVisible ()) {
+        _host.invalidate (_table.getUpdateRect (updateRect));
+      }
+      releaseGlobalRectangle ();
+    }
+  }
+
+  // automatic lines take the palette index and width of their series
+  void selectAutoPen (DeviceContext dc, LineStyle line, int paletteIndex, int autoWidth) {
+    applyPen (dc, line, autoWidth, paletteIndex);
   }
 
   void drawLabelText (DeviceContext dc, AbstractLabel label, Frame2 rect, MutableText text, int width, int height, int layoutSize, boolean scaleShape, boolean shrinkFormatting) {
@@ -1028,7 +1049,7 @@ public class ChartView extends ChartElement implements DrawingClient {
   }
 
   static void drawPieSlice (DeviceContext dc, PositionedBounds sliceBounds) {
-    Frame2 rz = sliceBounds.bounds;
+    Frame2 rz = sliceBounds.rect;
     // The start angle is passed as the negative of the slice's far end, so the slice covers the
     // same arc in the device context's angle direction.
     dc.pieSlice (rz.x, rz.y, rz.width, rz.height, -(sliceBounds.startAngle + sliceBounds.sweepAngle), sliceBounds.sweepAngle);

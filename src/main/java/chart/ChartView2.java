@@ -164,7 +164,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         getClientRect(view);
 
         if (!oldFrame.equals(view)) {
-            view.invalidateLayout();
+            view.invalidateAll();
             invalidateOverlays();
 
             // scale the drawing shapes along with the new chart size

@@ -431,7 +431,7 @@ public class DataLabel extends DstCopyable {
             }
             else {
                 // Copy the style to the format.
-                cs.dataLabelFormat.loadFrom(getStyleImpl());
+                cs.dataLabelFormat.applyFrom(getStyleImpl());
 
                 // The position is defined unless the local label says
                 // otherwise.
@@ -505,7 +505,7 @@ public class DataLabel extends DstCopyable {
     private void applyLabelFormat(SeriesFormat cs) {
         if (isVisible()) {
             AbstractLabel label = createLabelImpl();
-            label.setFromFormat(cs);
+            label.readFormat(cs);
 
             // Drop the local label when it matches the series label.
             if (! hasSeries()) {

@@ -40,12 +40,12 @@ public class DataLabelProperties extends PropertyStateBase {
      * Stays null until init runs. After that it is ePositionDefault until a setter replaces it.
      */
     private DataLabelProperties.EPosition position;
-    private ChartFormat chart;
-    private ChartFormat format;
+    private SeriesFormat chart;
+    private SeriesFormat format;
     private int type;
     private String separator;
 
-    public DataLabelProperties(ChartFormat chartFormat, ChartFormat chart) {
+    public DataLabelProperties(SeriesFormat chartFormat, SeriesFormat chart) {
         super(chartFormat);
         this.chart = chart;
         this.format = chartFormat;

@@ -41,6 +41,17 @@ public class DataPointInfo implements Selectable {
 		return m_seriesInfo.getPointInfoArray().find(this);
 	}
 
+	/**
+	 * Name of the point for tips: its category (or X value), preceded by the series name when
+	 * withSeries is set.
+	 */
+	String getDisplayName(boolean withSeries) {
+		String category = m_dataPoint.getLegendBuffer(new sheet.core.FormatBuffer()).toString();
+		if (!withSeries)
+			return category;
+		return m_seriesInfo.m_series.getName() + " " + category;
+	}
+
 	void setSeriesAndDataPoint(SeriesInfo seriesInfo, DataPoint2 dataPoint) {
 		m_seriesInfo = seriesInfo;
 		m_dataPoint = dataPoint;

@@ -445,7 +445,7 @@ public class DateAxis extends CategoryAxis2
 
 	//drawing
 	@Override
-	boolean isValidValueAt(int n)
+	boolean isValidLevel(int n)
 	{
 		if (!loadNumber(n))
 			return false;
@@ -463,16 +463,16 @@ public class DateAxis extends CategoryAxis2
 	}
 
 	@Override
-	int indexOfValue(int n)
+	int mapValueIndex(int n)
 	{
 		loadNumber(n);
 		return indexOfNumber(cursor.value);
 	}
 
 	@Override
-	double valueAt(int n)
+	double indexToValue(int n)
 	{
-		return numberAt(indexOfValue(n));
+		return numberAt(mapValueIndex(n));
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class DateAxis extends CategoryAxis2
 	}
 
 	@Override
-	CellValue labelAt(int level, int n)
+	CellValue findValue(int level, int n)
 	{
 		return hasMajorValues() ? majorValueAt(n) : getValue(level, n);
 	}
@@ -516,7 +516,7 @@ public class DateAxis extends CategoryAxis2
 	}
 
 	@Override
-	NumberFormatSpec formatAt(int n)
+	NumberFormatSpec getValueFormat(int n)
 	{
 		return tickFormat;
 	}
@@ -528,7 +528,7 @@ public class DateAxis extends CategoryAxis2
 	}
 
 	@Override
-	double computeMinimum()
+	double getDefaultMin()
 	{
 		double offset = doCrossBetween() ? 0.5 : 0;
 		if (m_bAutoMin)
@@ -543,7 +543,7 @@ public class DateAxis extends CategoryAxis2
 	}
 
 	@Override
-	double computeMaximum()
+	double getDefaultMax()
 	{
 		if (m_bAutoMax)
 			return Double.MAX_VALUE;

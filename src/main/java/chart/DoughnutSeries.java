@@ -73,7 +73,7 @@ class DoughnutSeries extends PieSeries
 		int seriesCount = getPieTile().getSeriesInfoCount();
 		// Outer ring first: the inset shrinks by one slice width per layout index.
 		wedgeSlice(e, start, sweep, seriesCount * sliceWidth - (getLayoutIndex() + 1) * sliceWidth, 0, isLastLayoutIndex(), false);
-		Frame2 rect = e.bounds;
+		Frame2 rect = e.rect;
 		int centreX = rect.halfWidth();
 		int midX = rect.midX();
 		int midY = rect.midY();

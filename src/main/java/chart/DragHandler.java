@@ -110,7 +110,7 @@ public abstract class DragHandler implements SelectionDraggable,DragTarget
          invalidateView(true);
          // Off-screen drags hold graphics for inverted feedback; they are released when the drag
          // ends.
-         getView().releaseGraphics();
+         getView().releaseDeviceContext();
       }
 	}
 
@@ -152,9 +152,9 @@ public abstract class DragHandler implements SelectionDraggable,DragTarget
    private void invertDragFeedback()
 	{
 		ChartView2 painter = getView();
-		if(painter.ensureGraphics())
+		if(painter.ensureDeviceContext())
 		{
-			DeviceContext dc = painter.graphics;
+			DeviceContext dc = painter.deviceContext;
 			dc.setNullFill();
 
          // The previous outline is inverted again to erase it, but only after one has been drawn.

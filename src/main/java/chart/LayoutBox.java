@@ -96,7 +96,7 @@ public class LayoutBox extends ChartElement {
         empty = fieldCount == 0;
         if (empty) {
             width = 120;
-            height = m_painter.scaleFontHeight(getFontHeightForLabel() * 180 / 100);
+            height = m_painter.toDeviceY(getFontHeightForLabel() * 180 / 100);
         }
         else {
             // The fields are stacked vertically in the legend box and
@@ -457,7 +457,7 @@ public class LayoutBox extends ChartElement {
 
                 AbstractLabel label = getLabel();
                 TextFormat tStyle = label.getTextStyle();
-                m_painter.selectFontForPaint(dc, label, fontState);
+                m_painter.selectFontForPaint(dc, label, fontHeight);
 
                 // Account for the internal leading.
                 mBox.y -= m_painter.m_iY18;
@@ -568,7 +568,7 @@ public class LayoutBox extends ChartElement {
     @Override
     public void layoutWithCurrentFonts(DeviceContext dc) {
         AbstractLabel label = getLabel();
-        m_painter.selectFontForLayout(dc, label, fontState);
+        m_painter.selectFontForLayout(dc, label, fontHeight);
         // Flag 32768 is the same single-line style the tick labels use, and it measures the text
         // into frame for the autofit checks.
         dc.drawText(appendTipText(m_painter.getGlobalBuffer()),

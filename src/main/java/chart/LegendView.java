@@ -169,7 +169,7 @@ class LegendView extends PlotComponent
                     paintEntries(null, selection, false);
                 }
             } else
-            if(isVisible() && m_painter.needsPaint(this))
+            if(isVisible() && m_painter.clipIntersects(this))
             {
                 drawSelection(selection);
                 paintEntries(null, selection, true);
@@ -179,7 +179,7 @@ class LegendView extends PlotComponent
         {
             layoutPass(devicecontext);
             alignToBackDrop(devicecontext);
-            if(m_painter.needsPaint(this))
+            if(m_painter.clipIntersects(this))
             {
                 drawBackDrop(devicecontext);
                 paintEntries(devicecontext, selection, true);

@@ -174,7 +174,7 @@ public abstract class LineFormat extends DstCopyable {
 	 * @param docLine
 	 */
 	void saveLineTo(SeriesFormat docLine) {
-		docLine.lineFormat.copyFrom (this.m_line);
+		docLine.lineFormat.readFrom (this.m_line);
 	}
 
 
@@ -182,7 +182,7 @@ public abstract class LineFormat extends DstCopyable {
 	 * @param docLine format definition
 	 */
 	void loadLineFrom(SeriesFormat docLine) {
-		docLine.lineFormat.copyTo (this.m_line);
+		docLine.lineFormat.applyTo (this.m_line);
 	}
 
 

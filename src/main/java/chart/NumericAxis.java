@@ -443,7 +443,7 @@ public class NumericAxis extends ChartAxis {
 
 
 	@Override
-	NumberFormatSpec getDataSource(final int level) {
+	NumberFormatSpec getCellValueFormat(final int level) {
 		NumberFormatSpec cf = null;
 		Plot obPlotGroup = getPlotArea();
 		if(doPercent())

@@ -1,6 +1,8 @@
 package chart;
 
-import app.richtext.Geometry;
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
+import app.richtext.Polygon;
 import numerics.MathUtil;
 
 public class PieExplosionDrag extends DragHandler {
@@ -48,11 +50,11 @@ public class PieExplosionDrag extends DragHandler {
     	}
     }
    
-    public void invertCurrent(Geometry.DeviceContext dc) {
+    public void invertCurrent(DeviceContext dc) {
         dc.invert(currentShape);
     }
     
-    public void invertLast(Geometry.DeviceContext dc) {
+    public void invertLast(DeviceContext dc) {
 		dc.invert(lastShape);
     }
   

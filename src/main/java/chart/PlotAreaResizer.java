@@ -95,8 +95,8 @@ public class PlotAreaResizer extends DragHandler {
 	 */
 	@Override
 	public void move(int x, int y) {
-		target.setSizeLocked(false);
-		m_painter.updateBounds();
+		target.setAutoLocation(false);
+		m_painter.markAxesDirty();
 		// x
 		int val = target.x + x - m_iCurX;
 		int max = m_painter.width - target.width - m_painter.m_iX72;
@@ -120,7 +120,7 @@ public class PlotAreaResizer extends DragHandler {
 	@Override
 	public void size(int x, int y) {
 		target.setAutoSize(false);
-		m_painter.updateBounds();
+		m_painter.markAxesDirty();
 		// Cursor values are the sizer handles; corner handles resize two edges.
 		switch (m_mouser.getCursor()) {
 		case 1:

@@ -189,7 +189,7 @@ public abstract class PlotSeries extends ChartElement
     {
         Plot plotModel = getPlot();
         m_bVertical = plotModel.isVertical();
-        m_dataLabelLinesInfo.copyFrom(plotModel.getDataLabelLines());
+        m_dataLabelLinesInfo.setLineFormat(plotModel.getDataLabelLines());
 
         ObjectArray2 plottableSeries = plotModel.getPlottableSeries(false);
         Object property_SelectAndMove = m_painter.findProperty((short) 9);
@@ -519,10 +519,10 @@ public abstract class PlotSeries extends ChartElement
 
             // With a device context, getPlotPaintRect can lay out first so the bounds are up to
             // date. Without one, the last known bounds are used.
-            if (view.ensureGraphics())
+            if (view.ensureDeviceContext())
             {
                 rect.copy(getPlotPaintRect(view.deviceContext));
-                view.releaseGraphics();
+                view.releaseDeviceContext();
                 isOff = false;
             }
         }

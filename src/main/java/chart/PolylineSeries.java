@@ -78,6 +78,6 @@ public class PolylineSeries extends SegmentSelection {
 	public void getSelectionRgn(Region rgn) {
 		// Walks the polylines from last to first.
 		for (int i = getSegmentCount(); i-- > 0;)
-			SelectionHandler.addPolyline(rgn, getPolyline(i), closed, filled);
+			SelectionHandler.addPolyline(rgn, getPolyline(i), startFlag, endFlag);
 	}
 }

@@ -11,9 +11,9 @@ import sheet.core.ValueComparable;
  */
 public class PositionedBounds extends Polygon
 {
-    double xPos;
-    double yPos;
-    Frame2 bounds = new Frame2();
+    double startAngle;
+    double sweepAngle;
+    Frame2 rect = new Frame2();
 
     @Override
     public ResettableCopyable newInstance(CopyContext cc)
@@ -26,9 +26,9 @@ public class PositionedBounds extends Polygon
     {
         super.copy(rhs, cc);
         PositionedBounds other = (PositionedBounds)rhs;
-        xPos = other.xPos;
-        yPos = other.yPos;
+        startAngle = other.startAngle;
+        sweepAngle = other.sweepAngle;
         // The bounds are copied into this object's own frame rather than sharing the source frame.
-        bounds.copy(other.bounds, cc);
+        rect.copy(other.rect, cc);
     }
 }

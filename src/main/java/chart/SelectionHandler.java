@@ -157,9 +157,9 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 				mergeSelection();
 			else
 			{
-				m_host.invalidate(2);
+				m_host.requestUpdate(2);
 			}
-			m_host.onSelectionChanged();
+			m_host.notifySelectionChanged();
 		}
 	}
 
@@ -174,7 +174,7 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 			if (m_apiSelection && m_committed.isSelectionPaintable())
 			{
 				clearSelections();
-				Frame2 r = getPainter().getFrame();
+				Frame2 r = getPainter();
 				i.invert(m_selRegion, r.x, r.y, r.width, r.height);
 			}
 			else
@@ -523,10 +523,10 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 	 */
 	private void applyRegion(Region rgn)
 	{
-		if (rgn.getNrRects() != 0 && m_host.canDraw())
+		if (rgn.getNrRects() != 0 && m_host.ensureDeviceContext())
 		{
-			m_host.m_graphics.invert(rgn);
-			m_host.flushGraphics();
+			m_host.deviceContext.invert(rgn);
+			m_host.releaseDeviceContext();
 		}
 	}
 

@@ -26,7 +26,7 @@ class SelectionPoint extends SegmentSelection {
 
 	@Override
 	public void selectPen(DeviceContext gr) {
-        m_painter.selectLinePen(gr, point.getLineStyle(), point.getAutoPaletteIndex(), point.getAutoLineWidth());
+        m_painter.selectAutoPen(gr, point.getLineStyle(), point.getAutoPaletteIndex(), point.getAutoLineWidth());
     }
 
 

@@ -19,7 +19,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 	private boolean delayedShowPending;
 
 	SelectionTool(ChartView2 chart, ChartController mouser) {
-		super(mouser, (short) 0, false, BaseEnum.eContextChart);
+		super(mouser, (short) 0, false, ChartContext.eContextChart);
 		this.chart = chart;
 		// Starts off-chart so the first move() always differs from it and is handled.
 		lastMousePos = new Point3(-100, -100);
@@ -56,7 +56,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 				switch (getButton()) {
 				case 1:
 					if (nd.isChartSelection())
-						ObjectUtil.getAdapter().userMove();
+						controller.getAdapter().userMove();
 					break;
 				case 3:
 					nd.cancelPendingSelections();
@@ -76,7 +76,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 			if (tipSelection == null) {
 				tipSelection = new SelectionHandler(chart);
 			}
-			String s = chart.hitSelection(getX(), getY(), tipSelection).getSelectedTip();
+			String s = chart.resetSelection(getX(), getY(), tipSelection).getSelectedTip();
 			chart.releaseLock();
 			return s;
 		}
@@ -142,7 +142,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 			// The lock is taken after the sleep, so an interrupt during the sleep reaches the
 			// catch without holding it.
 			chart.getLock();
-			chart.setChartState(1);
+			chart.requestUpdate(1);
 			delayedShowPending = false;
 			chart.releaseLock();
 		} catch (InterruptedException e) {
@@ -163,7 +163,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 			dragger = null;
 			chart.refreshOtherViews();
 			if (pendingEdit != null) {
-				ObjectUtil.fireUndoableEdit(pendingEdit);
+				controller.fireUndoableEdit(pendingEdit);
 				pendingEdit = null;
 			}
 		} else {
@@ -194,7 +194,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 	}
 
 	boolean isDefaultMode() {
-		return E == 0;
+		return getCursor() == 0;
 	}
 
 	private boolean isDragging() {

@@ -1652,14 +1652,14 @@ void applyDataLabelStyles(SeriesFormat seriesFormat)
 			// Add the data point label information.
 			if (cDataLabel.hasStyle())
 			{
-				seriesFormat.dataLabelFormat.addStyle(cDataLabel.getStyleImpl());
+				seriesFormat.dataLabelFormat.applyFrom(cDataLabel.getStyleImpl());
 				count++;
 			}
 		}
 
 		// Add the parent series label information if needed.
 		if (totalPoints == 0 || count != totalPoints)
-			seriesFormat.dataLabelFormat.addStyle(this.m_dataLabel.getStyleImpl());
+			seriesFormat.dataLabelFormat.applyFrom(this.m_dataLabel.getStyleImpl());
 	}
 	catch (StringException e)
 	{

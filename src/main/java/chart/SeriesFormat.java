@@ -3,6 +3,7 @@ package chart;
 import app.drawing.DrawingGroup;
 import app.drawing.DrawingGroupHolder;
 import app.drawing.FillFormat;
+import app.drawing.FillFormat2;
 import app.richtext.AbstractStyle;
 import app.richtext.ArtifactFormat;
 import app.richtext.ExcelPalette;

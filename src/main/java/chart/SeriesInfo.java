@@ -310,7 +310,7 @@ public class SeriesInfo implements Selectable {
 	}
 
 	void setLineForPoint(DeviceContext ctx, DataPoint2 pd) {
-		m_painter.applyLineStyle(ctx, pd.getBackDrop().getLineStyle(), pd.getAutoPaletteIndex(), pd.getAutoLineWidth());
+		m_painter.selectAutoPen(ctx, pd.getBackDrop().getLineStyle(), pd.getAutoPaletteIndex(), pd.getAutoLineWidth());
 	}
 
 	void fillLabelArray(DataLabelSelection rd) {

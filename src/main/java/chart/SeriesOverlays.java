@@ -140,7 +140,7 @@ abstract class SeriesOverlays extends SeriesInfo {
 					boolean bXDirection = series.isXDirection();
 					DataPointList dataPoints = series.getPlotValues();
 					int nCount = dataPoints.getValueCount();
-					item.setLineCount(nCount);
+					item.setSegmentCount(nCount);
 					for (int k = 0; k < nCount; ++k) {
 						DataPoint dataPoint = dataPoints.getValue(k);
 						valuePoint = getValuePoint(categoryAxis, dataPoint, k);
@@ -152,26 +152,26 @@ abstract class SeriesOverlays extends SeriesInfo {
 							// Horiz line
 							int x1 = categoryAxis.getPointOfValue(dataPoint.getExtraValue(), false);
 							if (bVertical) {				
-								item.setLine(k, valuePoint, y1, x1, y1);
+								item.setSegment(k, valuePoint, y1, x1, y1);
 								// Tee feature
 								if (bTee)
-									item.setTeeLine(k, x1, y1-size, x1, y1+size);
+									item.setInnerSegment(k, x1, y1-size, x1, y1+size);
 							} else {
-								item.setLine(k, y1, valuePoint, y1, x1);
+								item.setSegment(k, y1, valuePoint, y1, x1);
 								if (bTee)
-									item.setTeeLine(k, y1-size, x1, y1+size, x1);
+									item.setInnerSegment(k, y1-size, x1, y1+size, x1);
 							}
 						} else {
 							// Vert line
 							int y2 = valueAxis.getPointOfValue(dataPoint.getExtraValue(), false);
 							if (bVertical) {				
-								item.setLine(k, valuePoint, y1, valuePoint, y2);
+								item.setSegment(k, valuePoint, y1, valuePoint, y2);
 								if (bTee)
-									item.setTeeLine(k, valuePoint-size, y2, valuePoint+size, y2);
+									item.setInnerSegment(k, valuePoint-size, y2, valuePoint+size, y2);
 							} else {
-								item.setLine(k, y1, valuePoint, y2, valuePoint);
+								item.setSegment(k, y1, valuePoint, y2, valuePoint);
 								if (bTee)
-									item.setTeeLine(k, y2, valuePoint-size, y2, valuePoint+size);
+									item.setInnerSegment(k, y2, valuePoint-size, y2, valuePoint+size);
 							}
 						}				
 					}

@@ -1,6 +1,7 @@
 package chart;
 
-import app.richtext.Geometry;
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
 import sheet.core.ObjectArray;
 
 class StockPainter {
@@ -25,7 +26,7 @@ class StockPainter {
 		this.downBars = new RectangleSelection(this, (short) 18);
 	}
 	
-	void paint(Geometry.DeviceContext dc, SelectionHandler sel) {
+	void paint(DeviceContext dc, SelectionHandler sel) {
 		if (hasBars()) {
 			applyClip(dc);
 			if(hasDropLines)
@@ -33,8 +34,8 @@ class StockPainter {
 			if(hasHighLow)
 				this.highLowLines.hitTest(dc, sel);
 			if(hasOpenClose) {
-				this.upBars.paint(dc, sel);
-				this.downBars.paint(dc, sel);
+				this.upBars.drawOrSelect(dc, sel);
+				this.downBars.drawOrSelect(dc, sel);
 			}
 			restoreClipState(dc);
 		}
@@ -94,7 +95,7 @@ class StockPainter {
 			this.points.clear();
 	}
 	
-	void paintStockLines(Geometry.DeviceContext dc) {
+	void paintStockLines(DeviceContext dc) {
 		if (hasBars()) {
 			if (this.hasOpenClose) {
 				this.upBars.reset();
@@ -224,7 +225,7 @@ class StockPainter {
 		return (isValueAxis()) ? getFirstPointGroup().getSize() : getPrimaryAxis().m_scale.getValueCount();
 	}
 	
-	private double getBarWidth(Geometry.DeviceContext dc, int divIndex) {
+	private double getBarWidth(DeviceContext dc, int divIndex) {
 		// On a category axis the bar takes the division length divided by one plus the gap ratio,
 		// e.g. length 150 with gap 50 gives 150 / 1.5 = 100.
 		return (isValueAxis()) ? getPainter().m_iX144 : getPrimaryAxis().getLengthOfDivision(divIndex) / (1.0d + (getChartGroup().getXGapRatio() / 100.0d));
@@ -254,7 +255,7 @@ class StockPainter {
 		return getPrimaryAxis().m_axis.isValueScale();
 	}
     
-    private void restoreClipState(Geometry.DeviceContext dc) {
+    private void restoreClipState(DeviceContext dc) {
 		if(dc != null)
 			dc.restoreClip();
 	}
@@ -263,7 +264,7 @@ class StockPainter {
 	 * Each saveClip here is paired with restoreClipState at the end of paint; both do nothing when
 	 * dc is null.
 	 */
-	private void applyClip(Geometry.DeviceContext dc) {
+	private void applyClip(DeviceContext dc) {
 		if(dc != null) {
 			dc.saveClip();
 			dc.clip(getPlotBounds());

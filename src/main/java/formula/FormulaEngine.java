@@ -33,7 +33,7 @@ import app.sheet.TokenParser;
 import app.sheet.TypedReference;
 import app.sheet.UnparsableToken;
 import app.sheet.Workbook;
-import app.sheet.WorkbookSet;
+import app.sheet.WorkbookEngine;
 import sheet.core.CellGrid;
 import sheet.core.CellValue;
 import sheet.core.CollationKey;
@@ -76,7 +76,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   TokenParser checkGC;
   private final SheetCell.Factory checkNumber = new SheetCell.Factory () {
     @Override
-    protected SheetCell create (Sheet sheet,
+    protected SheetCell createCell (Sheet sheet,
                                 CellFormat format,
                                 int iRow,
                                 int iCol)
@@ -85,7 +85,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     }
 
     @Override
-    protected boolean accepts (SheetCell cell)
+    protected boolean isPlainCell (SheetCell cell)
     {
       return cell.isFormula ();
     }
@@ -95,7 +95,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   private boolean checkSharedGroupings;
   private boolean checkSharedVirtualNames;
   FormulaIterator checkSupBooks;
-  WorkbookSet workbooks;
+  WorkbookEngine workbooks;
   boolean pending;
   // List of supporting books.
   CopyableList supBooks;
@@ -183,7 +183,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     consolidationRanges = new CopyableList (FormulaRef2.class);
   }
 
-  public void init (WorkbookSet engine,
+  public void init (WorkbookEngine engine,
                     SharedContext group)
   {
     workbooks = engine;
@@ -1773,7 +1773,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     if (tokenCopyPending)
     {
-      FormulaRef newF = curFormula.copy (workbooks.getNullCopyInfo ());
+      FormulaRef newF = curFormula.copyForBook (workbooks.getNullCopyInfo ());
       Token oldToken = curFormula.m_firstToken;
       Token newToken = newF.m_firstToken;
 
@@ -3031,7 +3031,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       while (iTer.next ());
     }
 
-    WorkbookSet engine = workbooks;
+    WorkbookEngine engine = workbooks;
 
     for (int m = 0; m < engine.getBookCount (); m++)
     {

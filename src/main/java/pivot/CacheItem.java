@@ -177,6 +177,10 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         throw new UnsupportedFault();
     }
 
+    protected boolean isNumeric() {
+        return isNumber();
+    }
+
     public boolean isNumber() {
         return this instanceof NumberItem;
     }

@@ -45,6 +45,18 @@ public abstract class DataFieldBase extends PivotGroupBase {
         derivedRecords.shallowCopy(cd.derivedRecords, copyContext);
     }
 
+    /**
+     * A root grouping derives its items from its own field's values; a linked one from those of
+     * its base field.
+     */
+    protected boolean useSourceField() {
+        return getParentField() == null;
+    }
+
+    protected CacheField getSourceField() {
+        return getField();
+    }
+
     @Override
     public void addLabel(CacheItem label) {
         derivedItems.add(label);

@@ -77,7 +77,7 @@ public class DateGrouping2 extends CopyableBase implements
             return textSink.toString();
         } else if (groupType == EType.eNumeric) {
             buffer.clear();
-            CacheItem.formatNumber(context, buffer, value);
+            CacheItem.appendNumber(context, buffer, value);
             return buffer.toString();
         }
         // Types other than date and numeric have no text form and yield null.
@@ -415,7 +415,7 @@ public class DateGrouping2 extends CopyableBase implements
         if (min == max) max = max + 1;
         minValue = min;
         maxValue = max;
-        Operand grouping = (Operand) cacheField.getGrouping();
+        DataFieldBase grouping = (DataFieldBase) cacheField.getGrouping();
         if (grouping != null) {
             useDefaultInitial = grouping.useDefaultInitialValue();
             useDefaultFinal = grouping.useDefaultFinalValue();

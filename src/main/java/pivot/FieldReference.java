@@ -128,6 +128,14 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		return getRange().getBookGroup();
 	}
 
+	protected NumberFormatSpec getFormat(boolean resolveGroup) {
+		return getNumberFormat(resolveGroup);
+	}
+
+	protected NumberFormatSpec getDefaultFormat() {
+		return getNumberFormat();
+	}
+
 	protected NumberFormatSpec getNumberFormat() {
 		return null;
 	}

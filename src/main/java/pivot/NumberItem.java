@@ -55,7 +55,7 @@ public class NumberItem extends CacheItem {
 
 	protected MutableText getValueAsCharBuffer(SharedContext ctx){
 		MutableText text = new MutableText();
-		formatNumber (ctx, text, this.value);
+		appendNumber (ctx, text, this.value);
 		return text;
 	}
 

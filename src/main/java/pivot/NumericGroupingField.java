@@ -107,7 +107,7 @@ public class NumericGroupingField extends DataFieldBase
 				int count = owner().getItemCount();
 				for (int i = 0; i < count; i++)
 				{
-					double value = owner().getItem(i).getValue();
+					double value = owner().getItem(i).asDouble();
 					if (value < minValue)
 					{
 						minValue = value;
@@ -275,7 +275,7 @@ public class NumericGroupingField extends DataFieldBase
 		setDerivedRecordCount(count);
 		for (int i = 0; i < count; i++)
 		{
-			setDerivedRecord(i, derivedItemFor(getBaseRecord(i).getValue()));
+			setDerivedRecord(i, derivedItemFor(getBaseRecord(i).asDouble()));
 		}
 	}
 	

@@ -49,7 +49,6 @@ public class PackedDateValue extends CacheItem {
       }
    }
 
-   @Override
    protected boolean isDateTime() {
       return true;
    }

@@ -28,7 +28,7 @@ import java.util.EventObject;
  * Holds a workbook's pivot caches and routes pivot veto, error and change notifications to
  * registered listeners.
  */
-public class PivotCacheCollection extends DstCopyable implements app.sheet.Validator {
+public class PivotCacheCollection extends DstCopyable implements ValidatedAction.Validator {
    private final ObjectArray2 pivotRangeList;
    private final ErrorListenerList errorListeners = new ErrorListenerList();
    private final VetoableListenerList decisionListeners = new VetoableListenerList();

@@ -15,7 +15,6 @@ import app.sheet.XlsbWorkbookReader;
 import ooxml.opc.Package;
 import ooxml.opc.RelationSet;
 
-import core.EvaluationException;
 import sheet.core.FileException;
 import sheet.core.MutableText;
 import sheet.core.SheetException;
@@ -328,7 +327,7 @@ public class PivotCacheReader2
 						536870912));
 
 		if (c == null)
-			throw new EvaluationException();
+			throw new FormulaException();
 
 		CellRange4 cr = c.getRangeRef();
 		if (cr == null)

@@ -1,10 +1,10 @@
 package pivot;
 
-import app.sheet.SheetCommandException;
+import sheet.core.GenericError;
 
 import sheet.core.SheetException;
 
-public class PivotError extends SheetCommandException
+public class PivotError extends GenericError
 {
     /**
      * Error types raised for duplicate item, field and pivot range names and for calculation

@@ -13,12 +13,11 @@ import sheet.core.MutableText;
 import sheet.core.NullArgumentException;
 import sheet.core.NumberFormatSettings;
 import sheet.core.NumberFormatSpec;
-import sheet.core.OperationException;
+import sheet.core.FormatException;
 import sheet.core.ResettableCopyable;
 import sheet.core.SharedContext;
 import sheet.core.SheetException;
 import sheet.core.SourceRegistration;
-import sheet.core.StringComparator;
 import sheet.core.ValueComparable;
 
 public class PivotField3 extends FieldReference implements CacheField.Listener {
@@ -509,6 +508,11 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	protected final void setNameText(final String value) { this.nameText = value; }
 	public final String getNameText() { return this.nameText; }
+
+	/**
+	 * The caption given to the field, or null when it shows its source name.
+	 */
+	protected final String getName000() { return this.nameText; }
 	
 	protected final boolean isAlternateBifStorage() { return this.cannotUseAlternateBifStorage; }
 	protected final boolean isCustomSubtotalsDisabled() { return this.cannotUseCustomSubtotals; }
@@ -774,6 +778,10 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	protected int getItemSize() { return this.items.getSize(); }
 
+	protected int getPivotItemCount() { return this.items.getSize(); }
+
+	protected PivotItem2 getPivotItem(int index) { return this.items.getItem5(index); }
+
 	protected int getDisplayCount() {
 		return (this.autoShow != null)
 			? this.autoShow.getShownCount() 
@@ -1000,7 +1008,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 
 	int findItemByValue(CellValue v) {
 		final SharedContext bkg = this.getPivotRange().getBookGroup();
-		final StringComparator c = LocaleUtils.getStringComparator(bkg);
+		final sheet.core.StringComparator c = LocaleUtils.getStringComparator(bkg);
 		final MutableText t = v.getCharBuffer(bkg);
 		
 		boolean isNum = v.isNumber();
@@ -1276,24 +1284,32 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected final boolean isDragToRowAllowed() {
+	protected final boolean isRowArea() {
 		return this.allowDragToRowFlag;
 	}
 	
 	@Override
-	protected final boolean isDragToColumnAllowed() {
+	protected final boolean isColumnArea() {
 		return this.allItemsHidden;
 	}
 	
 	@Override
-	protected final boolean isDragToPageAllowed() {
+	protected final boolean isPageArea() {
 		return this.automatic;
 	}
 	
 	@Override
-	protected final boolean isDragOffAllowed() {
+	protected final boolean isDefaultArea() {
 		return this.cannotGroup;
 	}
+
+	protected final boolean isDragToRowAllowed() { return this.isRowArea(); }
+
+	protected final boolean isDragToColumnAllowed() { return this.isColumnArea(); }
+
+	protected final boolean isDragToPageAllowed() { return this.isPageArea(); }
+
+	protected final boolean isDragOffAllowed() { return this.isDefaultArea(); }
 	
 	@Override
 	protected boolean isCalculated() {
@@ -1356,7 +1372,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void markFormatUsed(PivotRangeImpl pivot) {
+	protected void initBook(PivotRangeImpl pivot) {
 		this.notAnItemFormat.setUsed();
 	}
 
@@ -1365,7 +1381,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotItem3 getSelectedPageItem() throws PivotException {
+	protected PivotItem3 getPage2() throws PivotException {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
@@ -1375,7 +1391,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void selectPageItemByName(String name) throws PivotException {
+	protected void setPage2(String name) throws PivotException {
 		DataFieldLayout pageArea = this.getPivotRange().getPageAreaSet();
 		if (this.getArea2() != pageArea) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
@@ -1407,7 +1423,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void setSelectedPageItem(PivotItem2 item) throws PivotException {
+	protected void setPage3(PivotItem2 item) throws PivotException {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
@@ -1416,7 +1432,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotItem3.Array getPageItems() throws PivotException {
+	protected PivotItem3.Array getPageItems2() throws PivotException {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new PivotException(PivotException.eFieldNotInPageArea);
 		}
@@ -1432,7 +1448,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotItem2 addCalculatedItem(String name, String formula, NumberFormatSettings settings) throws SheetException {
+	protected PivotItem2 addCalculatedItem2(String name, String formula, NumberFormatSettings settings) throws SheetException {
 		this.nameBuffer.init(name);
 		this.formulaBuffer.init(formula);
 		for (int i = 0; i < this.getPivotRange().getCache().getFieldCount(); i++) {
@@ -1466,7 +1482,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void removeCalculatedItem(String name) throws SheetException {
+	protected void deleteCalculatedItem2(String name) throws SheetException {
 		this.nameBuffer.init(name);
 		int idx = this.findItemIndex(this.nameBuffer);
 		if (idx != -1 && this.getItem4(idx).isFormulaItem()) {
@@ -1477,7 +1493,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected int getCalculatedItemCount() throws PivotException {
+	protected int getCalculatedItemCount2() throws PivotException {
 		int count = 0;
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
@@ -1490,13 +1506,13 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	protected boolean hasCalculatedItems() throws PivotException {
 		if (this.getItemSize() > 0) {
-			return this.getCalculatedItemCount() > 0;
+			return this.getCalculatedItemCount2() > 0;
 		}
 		return this.cacheField.hasCalculatedItems();
 	}
 	
 	@Override
-	protected PivotItem2 getCalculatedItem(int index) throws PivotException {
+	protected PivotItem2 getCalculatedItem2(int index) throws PivotException {
 		int calcIndex = 0;
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
@@ -1613,7 +1629,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotItem3 findItemByName(MutableText name) {
+	protected PivotItem3 getItem2(MutableText name) {
 		int idx = this.findItemIndex(name);
 		if (idx == -1) {
 			return null;
@@ -1635,7 +1651,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return this.getItemSize();
 	}
 	
-	public void onAddCalcItemEvent() throws OperationException {
+	public void onAddCalcItemEvent() throws FormatException {
 		PivotRangeImpl pivot = this.getPivotRange();
 		if (pivot.hasRepeatedFields()) {
 			throw new StringComparator(StringComparator.eFieldUsedMultipleTimes);
@@ -1652,7 +1668,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		}
 	}
 	
-	public void onAlternateBifValueStorageEvent() throws OperationException {
+	public void onAlternateBifValueStorageEvent() throws FormatException {
 		// The storage mode can only change while the field has no items.
 		if (this.items.getSize() > 0) {
 			throw new StringComparator(StringComparator.eCannotUseAlternateBifStorage);

@@ -183,6 +183,21 @@ public abstract class PivotFieldBase extends DstCopyable
 		return getField(ndx);
 	}
 
+	protected Workbook getBook()
+	{
+		return pivotRange.getBook();
+	}
+
+	protected int getCount()
+	{
+		return getItemCount2();
+	}
+
+	protected int getFieldCount()
+	{
+		return getItemCount2();
+	}
+
 	protected Sheet getSheet()
 	{
 		return pivotRange.getSheet();

@@ -60,6 +60,8 @@ public abstract class PivotGroupBase extends DstCopyable {
 	protected void addLabel (CacheItem item){};
 	protected void mapBaseItem (CacheItem item, int n){};
 	protected void mapDerivedItem (CacheItem item, int n){};
+	protected void setDerivedItem (CacheItem item, int n){};
+	protected void insertDerivedItem (CacheItem item, int n){};
 	protected CacheField getField(){
 		return field;
 	}

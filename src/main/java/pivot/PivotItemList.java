@@ -1,20 +1,20 @@
 package pivot;
 
-import sheet.core.Copyable;
 import sheet.core.CopyContext;
-import sheet.core.TextBuffer;
+import sheet.core.MutableText;
+import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
-public class PivotItemList extends ConnectorLines {
+public class PivotItemList extends CharBufferCompareValue {
     private final CacheItem.Array items = new CacheItem.Array();
 
-    protected PivotItemList(TextBuffer strBuff) {
+    protected PivotItemList(MutableText strBuff) {
         super(strBuff);
     }
 
     @Override
-    public Copyable sharedNewInstance(CopyContext copyContext) {
-        return new PivotItemList(getTextBuffer());
+    public ResettableCopyable sharedNewInstance(CopyContext copyContext) {
+        return new PivotItemList(getComparator());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package pivot;
 
-import sheet.core.LocaleDefaults;
+import sheet.core.LocaleUtils;
 import sheet.core.LocaleTypeKey;
 import sheet.core.ObjectTable;
 import sheet.core.ResourceLoader;
@@ -159,7 +159,7 @@ public class PivotResources extends ResourceLoader implements ResourceLoader.UIC
     "", "", "", "", "", "", "", "", "", "",
     "" };
 
-    private static int classGroupId = PivotResources.newClassGroupId();
+    private static int classGroupId = PivotResources.featureGroup();
     private static ObjectTable instanceCache = new ObjectTable(4);
 
     @Override
@@ -182,7 +182,7 @@ public class PivotResources extends ResourceLoader implements ResourceLoader.UIC
     public static PivotResources getResources(SharedContext paramContext,
             int lcid) {
         if (lcid == 0) {
-            lcid = LocaleDefaults.getDefault();
+            lcid = LocaleUtils.getDefault();
         }
 
         PivotResources resources = null;
@@ -196,7 +196,7 @@ public class PivotResources extends ResourceLoader implements ResourceLoader.UIC
 
                 if (ltk == null) {
                     try {
-                        resources = (PivotResources) LocaleFactory
+                        resources = (PivotResources) uiGroup
                                 .createLocalizedInstance(PivotResources.class,
                                         lcid);
                     } catch (Throwable e) {

@@ -2059,6 +2059,18 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
 
         @Override
+        protected DA getItem(int index) {
+            return getItemAt(index);
+        }
+
+        protected DA getDataItem(int index) {
+            return getItemAt(index);
+        }
+
+        protected int indexOf(DA item) {
+            return indexOfDataItem(item);
+        }
+
         protected DA getItemAt(int index) {
             return getOwner().getDataItem(index);
         }

@@ -6,7 +6,7 @@ public interface PivotTableOptions
 {
     String getName();
     
-    void setName(final String p0) throws Location, Plot, SheetException;
+    void setName(final String p0) throws PivotErrors, PivotError, SheetException;
     
     boolean wantPrintedTitles();
     

@@ -381,6 +381,20 @@ protected final Workbook getWorkbook() {
     return workbook;
 }
 
+/**
+ * The context whose date system converts serial dates of this cache.
+ */
+protected final SharedContext getDateMode() {
+    return getSharedContext();
+}
+
+/**
+ * The number of records a grouping of this cache maps to its items.
+ */
+protected int getGroupUnits() {
+    return getRowCount();
+}
+
 protected final SharedContext getGroup3() {
     return getSharedContext();
 }

@@ -113,7 +113,7 @@ public class PivotResources extends ResourceLoader implements ResourceLoader.Fea
         		{
 					try
 					{
-						o = (PivotResources) LocalizedResourceFactory.createLocalizedInstance
+						o = (PivotResources) featureGroup.createLocalizedInstance
 							  (PivotResources.class,m_lcidUI);
 					}
 					catch (Throwable unlikely)

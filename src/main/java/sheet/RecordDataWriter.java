@@ -24,17 +24,6 @@ public class RecordDataWriter
     data.write((value >>> 8) & 0xFF);
   }
 
-  public void putInt(int value) throws IOException
-  {
-    putShort(value);
-    putShort(value >>> 16);
-  }
-
-  public int size()
-  {
-    return data.size();
-  }
-
   public byte[] toByteArray()
   {
     return data.toByteArray();

@@ -385,7 +385,7 @@ public abstract class ClientShape extends ShapeImpl
 		}
 
 		// moves the event from shape coordinates into the client's coordinates
-		protected ui.UIEvent offsetEventCoordinates(ui.UIEvent evt)
+		protected app.edit.EditEvent offsetEventCoordinates(app.edit.EditEvent evt)
 		{
 			// This changes the event in place, so it must be offset only once. m_nRecursion counts
 			// each time it is passed through.
@@ -400,7 +400,7 @@ public abstract class ClientShape extends ShapeImpl
 			return evt;
 		}
 		@Override
-		public void fireUIEvent(ui.UIEvent evt)
+		public void fireUIEvent(app.edit.EditEvent evt)
 		{
 			client.fireUIEvent(offsetEventCoordinates(evt));
 		}

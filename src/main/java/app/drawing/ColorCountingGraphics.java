@@ -79,32 +79,32 @@ public class ColorCountingGraphics extends Renderer
     {
         if(null != colorSet)
         {
-            if(fill.isGradient() || fill.isTexture())
+            if(currentBrush.isGradient() || currentBrush.isTexture())
             {
                 // A gradient or texture has no single palette color, so counting stops for the
                 // whole shape and getColors then returns null.
                 setCountColors(null);//disable color counting
             }
-            else if(!fill.isHollow())//not NoFill
+            else if(!currentBrush.isHollow())//not NoFill
             {
-                addColorIndex(fill.getFillColor());
+                addColorIndex(currentBrush.getFillColor());
                 // A pattern fill uses a second color for its pattern.
-                if(fill.isPattern())
-                    addColorIndex(fill.getPatternColor());;
+                if(currentBrush.isPattern())
+                    addColorIndex(currentBrush.getPatternColor());;
             }
         }
     }
     
     private void countLineColor() {
-        if(null != colorSet && !stroke.isNull())
-            addColorIndex(stroke.getColor());
+        if(null != colorSet && !currentPen.isNull())
+            addColorIndex(currentPen.getColor());
     }    
     
     private void countTextColor()
     {
         if(null != colorSet)
         {
-            addColorIndex(textFont.getColor().getIndex());
+            addColorIndex(currentFont.getColor().getIndex());
         }
     }
     

@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.sheet.ShapeAnchor;
-import app.sheet.CellShapeAnchor;
+import app.sheet.ObjectClientAnchor;
 
 import sheet.core.SheetException;
 import sheet.core.CopyContext;
@@ -167,7 +167,7 @@ public class CommentShape extends ShapeImpl
 	public void setAuthor(String author)  {
 		this.author = author;
 		try {
-			CellShapeAnchor wc = (CellShapeAnchor) getShapeAnchor();
+			ObjectClientAnchor wc = (ObjectClientAnchor) getShapeAnchor();
 			wc.setPlacementStyle( ShapeAnchor.eMoveAndSize );
 			setShapeAnchor( wc );
 		} catch ( SheetException kf ) {

@@ -732,7 +732,7 @@ public class Hyperlink extends DstCopyable
 		 * anchor is returned.
 		 */
 		@Override
-		protected ValueComparable copyInstance( CopyContext copyContext )
+		protected ValueComparable duplicate( CopyContext copyContext )
 		{
 			CopyOptions copyOptions = (CopyOptions)copyContext ;
 			Sheet sheet = !copyOptions.isUndo() && !copyOptions.isCopyBetweenSheets()
@@ -836,7 +836,7 @@ public class Hyperlink extends DstCopyable
 		 * The last step unregisters the whole link from the sheet, even if it had other areas.
 		 */
 		@Override
-		protected void onRemoved()
+		protected void onDeleted()
 		{
 			if (anchorRegion.hasArea(this)) {
 				anchorRegion.removeArea(this);
@@ -851,7 +851,7 @@ public class Hyperlink extends DstCopyable
 		 * ranges are anchors of this link.
 		 */
 		@Override
-		protected CellRange2.Array fragment( int fromRow, int fromCol, int toRow, int toCol )
+		protected CellRange2.Array createFragments( int fromRow, int fromCol, int toRow, int toCol )
 		{
 			CellRange2.Array result = getRangeDirect().fragment( fromRow, fromCol, toRow, toCol ) ;
 
@@ -877,7 +877,7 @@ public class Hyperlink extends DstCopyable
 		 * Returns null when merging still leaves more than one area.
 		 */
 		@Override
-		protected Anchor coalesce()
+		protected Anchor getFragmentAnchor()
 		{
 			workArea.copy( getRangeDirect() ) ;
 			anchorRegion.coalesce() ;

@@ -321,6 +321,13 @@ public class Font extends IndexedCopy {
 		return super.toString();
 	}
 
+	/**
+	 * Marks the font used, so that it is kept when the font table is written.
+	 */
+	public void setUsed() {
+		setUsedIndexFlag();
+	}
+
 	public ColorValue getColor() {
 		return color;
 	}

@@ -27,4 +27,18 @@ public interface LineFormat {
 	public boolean isDefaultWidth();
 	
 	public void setDefaultColor(int color);
+
+	/**
+	 * The width in twips (635 EMUs to the twip).
+	 */
+	public default int getWeight() {
+		return getWidthEMUs() / 635;
+	}
+
+	/**
+	 * A transparent line draws nothing.
+	 */
+	public default boolean isNull() {
+		return isTransparent();
+	}
 }

@@ -4,6 +4,7 @@ import app.richtext.RTree;
 
 import sheet.core.CopyContext;
 import sheet.core.ResettableCopyable;
+import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 /**

@@ -605,6 +605,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
               break;
 
             case 133:
+              // The sheet position stays plain, while the rest of the record is encrypted.
+              cipher.cycle(4);
+              cipher.decrypt(buffer, 4, recordLength);
               break;
 
             default:

@@ -184,7 +184,7 @@ public class BookEngine implements TypedReference {
 	public void addColPageBreak( final int colNbr ) 
 		throws SheetException 
 	{
-		RefUtil.checkCol( colNbr );
+		CopyUtil.checkCol( colNbr );
 		try {
 			this.getLock();
 			this.sheet().addColPageBreak( colNbr );
@@ -308,7 +308,7 @@ public class BookEngine implements TypedReference {
 	public void addRowPageBreak( final int rowNbr ) 
 		throws SheetException 
 	{
-		RefUtil.checkRow( rowNbr );
+		CopyUtil.checkRow( rowNbr );
 		try {
 			this.getLock();
 			this.sheet().addRowPageBreak( rowNbr );
@@ -371,7 +371,7 @@ public class BookEngine implements TypedReference {
 		int startRow, int startCol, int endRow, int endCol, short clearType ) 
 		throws SheetException
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol,  endRow, endCol );
+		CopyUtil.checkRowsAndCols( startRow, startCol,  endRow, endCol );
 		this.getLock();
 		try {
 			// clearType may use only bits 0..2 and must set at least one of them. Values 1, 5 and
@@ -502,8 +502,8 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
-			RefUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
+			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+			CopyUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
 			final CellRange2 sourceSK =
 				new CellRange2( startRow, startCol, endRow, endCol );
 			final CellRange2 destSK =
@@ -584,8 +584,8 @@ public class BookEngine implements TypedReference {
 		try {
 			final WorkSheet sourceSheetImpl = this.checkSheet( sourceSheet );
 			final WorkSheet destSheetImpl = dz.checkSheet( destinationSheet );
-			RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
-			RefUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
+			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+			CopyUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
 			final CellRange2 sourceSK =
 				new CellRange2( startRow, startCol, endRow, endCol );
 			final CellRange2 destSK =
@@ -630,8 +630,8 @@ public class BookEngine implements TypedReference {
 		int startRow, int startCol, int endRow, int endCol, short formatFoShiftType ) 
 		throws SheetException
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
-		RefUtil.checkShiftType( formatFoShiftType );
+		CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+		CopyUtil.checkShiftType( formatFoShiftType );
 		this.getLock();
 		try {
 			this.action().deleteRange(
@@ -716,7 +716,7 @@ public class BookEngine implements TypedReference {
 		// Bits 0x30 are masked off only for validation, so they can be combined with any valid
 		// shift type and still reach insertRange. For example, 0x31 is checked as 1 but passed on
 		// as 0x31.
-		RefUtil.checkShiftType( ( short )( formatFoShiftType & ~0x30 ));
+		CopyUtil.checkShiftType( ( short )( formatFoShiftType & ~0x30 ));
 		this.getLock();
 		// Shift types 1 and 4 need controller permission 32, and every other type needs 64. If the
 		// permission is refused, exception code 30 is thrown before any cells move.
@@ -806,7 +806,7 @@ public class BookEngine implements TypedReference {
 		final int directions )
 		throws SheetException
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+		CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 		this.getLock();
 		try {
 			this.checkSheets( startSheet, endSheet );
@@ -871,13 +871,13 @@ public class BookEngine implements TypedReference {
 	public String formatRCNr( final int rowNum, final int colNum, final boolean isDollar )  
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNum, colNum );
+		CopyUtil.checkRowAndCol( rowNum, colNum );
 		this.getLock();
 		try {
 			final FormatBuffer buf = getAPICharBuffer();
 			// isDollar is passed for both the row part and the column part, so the reference is
 			// either fully absolute or fully relative.
-			RefUtil.formatRCNr( 
+			CopyUtil.formatRCNr( 
 				rowNum, 
 				colNum, 
 				isDollar,
@@ -1134,7 +1134,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getColOutlineLevel( final int colNbr ) throws SheetException
 	{
-		RefUtil.checkCol( colNbr );
+		CopyUtil.checkCol( colNbr );
 		this.getLock();
 		try {
 			return this.sheet().getColOutlineLevel( colNbr );
@@ -1152,7 +1152,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getColWidth( int colNbr )  throws SheetException 
 	{
-		RefUtil.checkCol( colNbr );
+		CopyUtil.checkCol( colNbr );
 		this.getLock();
 		try {
 			return this.sheet().getColWidth( colNbr );
@@ -1428,7 +1428,7 @@ public class BookEngine implements TypedReference {
 	public int getLastColForRow( final int rowNumber )
 		throws SheetException
 	{
-		RefUtil.checkRow( rowNumber );
+		CopyUtil.checkRow( rowNumber );
 		this.getLock();
 		try {
 			return this.sheet().getLastColForRow( rowNumber );
@@ -1472,7 +1472,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getNextColPageBreak( final int colNbr ) throws SheetException
 	{
-		RefUtil.checkCol( colNbr );
+		CopyUtil.checkCol( colNbr );
 		this.getLock();
 		try {
 			return 
@@ -1492,7 +1492,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getNextRowPageBreak( final int rowNumber ) throws SheetException
 	{
-		RefUtil.checkRow( rowNumber );
+		CopyUtil.checkRow( rowNumber );
 		this.getLock();
 		try {
 			return 
@@ -1515,7 +1515,7 @@ public class BookEngine implements TypedReference {
 	public double getNumber( int sheetNbr, int rowNbr, int colNbr ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNbr, colNbr );
+		CopyUtil.checkRowAndCol( rowNbr, colNbr );
 		this.getLock();
 		try {
 			final Sheet sheet = (( Sheet )this.checkSheet( sheetNbr ));
@@ -1539,7 +1539,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public double getNumber( int rowNbr, int colNbr ) throws SheetException 
 	{
-		RefUtil.checkRowAndCol( rowNbr, colNbr );
+		CopyUtil.checkRowAndCol( rowNbr, colNbr );
 		this.getLock();
 		try {
 			final Sheet sheet = 
@@ -1895,7 +1895,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getRowHeight( final int nbrRow ) throws SheetException
 	{
-		RefUtil.checkRow( nbrRow );
+		CopyUtil.checkRow( nbrRow );
 		this.getLock();
 		try {
 			final Sheet sheet = this.sheetImpl();
@@ -1918,7 +1918,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public int getRowOutlineLevel( final int nbrRow ) throws SheetException
 	{
-		RefUtil.checkRow( nbrRow );
+		CopyUtil.checkRow( nbrRow );
 		this.getLock();
 		try {
 			return 
@@ -2098,7 +2098,7 @@ public class BookEngine implements TypedReference {
 	public String getText( final int rowNumber, final int columnNumber ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNumber, columnNumber );
+		CopyUtil.checkRowAndCol( rowNumber, columnNumber );
 		this.getLock();
 		try {
 			final FormatBuffer buf = getAPICharBuffer();
@@ -2125,7 +2125,7 @@ public class BookEngine implements TypedReference {
 	public String getText( final int rowNumber, final int columnNumber, final boolean withCellFormat ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNumber, columnNumber );
+		CopyUtil.checkRowAndCol( rowNumber, columnNumber );
 		this.getLock();
 		try {
 			final FormatBuffer buf = getAPICharBuffer();
@@ -2149,7 +2149,7 @@ public class BookEngine implements TypedReference {
 	public String getText( final int sheetNbr, final int rowNumber, final int columnNumber ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNumber, columnNumber );
+		CopyUtil.checkRowAndCol( rowNumber, columnNumber );
 		this.getLock();
 		try {
 			final FormatBuffer buf = getAPICharBuffer();
@@ -2282,10 +2282,10 @@ public class BookEngine implements TypedReference {
 	public void insertRange( int startRow, int startCol, int endRow, int endCol, short formatFoShiftType ) 
 		throws SheetException 
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+		CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 		// As in editInsert, the 0x30 bits are ignored by the check but passed on unchanged to
 		// insertRange.
-		RefUtil.checkShiftType(( short )( formatFoShiftType & ~0x30 ));
+		CopyUtil.checkShiftType(( short )( formatFoShiftType & ~0x30 ));
 		this.getLock();
 		try {
 			this.action().insertRange( 
@@ -2346,7 +2346,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public boolean isColHidden( final int nbrCol ) throws SheetException
 	{
-		RefUtil.checkCol( nbrCol );
+		CopyUtil.checkCol( nbrCol );
 		this.getLock();
 		try {
 			return this.sheetImpl().isColHidden( nbrCol );
@@ -2547,7 +2547,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public boolean isRowHeightAutomatic( final int rowNumber ) throws SheetException
 	{
-		RefUtil.checkRow( rowNumber );
+		CopyUtil.checkRow( rowNumber );
 		this.getLock();
 		try {
 			return 
@@ -2567,7 +2567,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public boolean isRowHidden( final int rowNumber ) throws SheetException 
 	{
-		RefUtil.checkRow( rowNumber );
+		CopyUtil.checkRow( rowNumber );
 		this.getLock();
 		try {
 			return this.sheetImpl().isRowHidden( rowNumber );
@@ -2941,7 +2941,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void removeColPageBreak( final int colNumber ) throws SheetException 
 	{
-		RefUtil.checkCol( colNumber );
+		CopyUtil.checkCol( colNumber );
 		this.getLock();
 		try {
 			this.printInfo().getColBreaks().remove( colNumber );
@@ -2976,7 +2976,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void removeRowPageBreak( int rowNbr ) throws SheetException 
 	{
-		RefUtil.checkRow( rowNbr );
+		CopyUtil.checkRow( rowNbr );
 		this.getLock();
 		try {
 			this.printInfo().getRowBreaks().remove( rowNbr );
@@ -3031,7 +3031,7 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			RefUtil.checkRowAndCol( rowNumber, colNumber );
+			CopyUtil.checkRowAndCol( rowNumber, colNumber );
 			this.selection().setActiveCell(
 				rowNumber, 
 				colNumber );
@@ -3152,7 +3152,7 @@ public class BookEngine implements TypedReference {
 	public void setColHidden( final int colMin, final int colMax, final boolean hidden ) 
 		throws SheetException 
 	{
-		RefUtil.checkCols( colMin, colMax );
+		CopyUtil.checkCols( colMin, colMax );
 		this.getLock();
 		try {
 			this.action().setColHidden( colMin, colMax, hidden );
@@ -3188,8 +3188,8 @@ public class BookEngine implements TypedReference {
 		final int level, final boolean keepCollapseState ) 
 		throws SheetException 
 	{
-		RefUtil.checkCols( nbrCol1, nbrCol2 );
-		RefUtil.checkOutlineLevel( level, keepCollapseState );
+		CopyUtil.checkCols( nbrCol1, nbrCol2 );
+		CopyUtil.checkOutlineLevel( level, keepCollapseState );
 		this.getLock();
 		try {
 			this.sheet().setColOutlineLevel( 
@@ -3224,7 +3224,7 @@ public class BookEngine implements TypedReference {
 	public void setColWidth( int colNumberMin, int colNumberMax, int colWidth, boolean bestFit )
 		throws SheetException
 	{
-		RefUtil.checkCols( colNumberMin, colNumberMax );
+		CopyUtil.checkCols( colNumberMin, colNumberMax );
 		this.getLock();
 		try {
 			this.action().setColWidth( colNumberMin, colNumberMax, colWidth, bestFit );
@@ -3392,7 +3392,7 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			RefUtil.checkRowAndCol( rowNbr, colNbr );
+			CopyUtil.checkRowAndCol( rowNbr, colNbr );
 			this.getCellRangeApi( 
 				rowNbr, 
 				colNbr )
@@ -3434,7 +3434,7 @@ public class BookEngine implements TypedReference {
 	public void setFormula( final int rowNbr, final int colNbr, final String formula ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNbr, colNbr );
+		CopyUtil.checkRowAndCol( rowNbr, colNbr );
 		this.getLock();
 		try {
 			this.action().setFormula( 
@@ -3465,7 +3465,7 @@ public class BookEngine implements TypedReference {
 		String formula )
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( rowNbr, colNbr );
+		CopyUtil.checkRowAndCol( rowNbr, colNbr );
 		this.getLock();
 		try {
 			final WorkSheet ws = this.checkSheet( sheetNbr );
@@ -3557,7 +3557,7 @@ public class BookEngine implements TypedReference {
 	public void setNumber( final int rowNbr, final int colNbr, final double setNumber )
 		throws SheetException 
 	{
-		RefUtil.checkRowAndCol( rowNbr, colNbr );
+		CopyUtil.checkRowAndCol( rowNbr, colNbr );
 		try {
 			this.getLock();
 			this.action().setNumber( rowNbr, colNbr, setNumber );
@@ -4035,7 +4035,7 @@ public class BookEngine implements TypedReference {
 		final boolean resetAutoHeight )
 		throws SheetException
 	{
-		RefUtil.checkRows( rowNbr1, rowNbr2 );
+		CopyUtil.checkRows( rowNbr1, rowNbr2 );
 		this.getLock();
 		try {
 			this.action().setRowHeight( rowNbr1, rowNbr2, rowHeight, automaticAdjustmentForcedByUser, resetAutoHeight );
@@ -4088,7 +4088,7 @@ public class BookEngine implements TypedReference {
 	public void setRowHidden( final int rowNumberMin, final int rowNumberMax, final boolean hidden ) 
 		throws SheetException
 	{
-		RefUtil.checkRows( rowNumberMin, rowNumberMax );
+		CopyUtil.checkRows( rowNumberMin, rowNumberMax );
 		this.getLock();
 		try {
 			this.action().setRowHidden( rowNumberMin, rowNumberMax, hidden );
@@ -4124,8 +4124,8 @@ public class BookEngine implements TypedReference {
 		final int level, final boolean keepCollapseState ) 
 		throws SheetException 
 	{
-		RefUtil.checkRows( nbrRow1, nbrRow2 );
-		RefUtil.checkOutlineLevel( level, keepCollapseState );
+		CopyUtil.checkRows( nbrRow1, nbrRow2 );
+		CopyUtil.checkOutlineLevel( level, keepCollapseState );
 		this.getLock();
 		try {
 			this.sheet().setRowOutlineLevel( 
@@ -4195,7 +4195,7 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 			// The top-left cell becomes the active cell, and noScroll is true, so the view does
 			// not scroll.
 			this.applySelection( 
@@ -4310,7 +4310,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void setShowHScrollBar( final short setScrollBar ) throws SheetException
 	{
-		RefUtil.checkOffOnAuto( setScrollBar );
+		CopyUtil.checkOffOnAuto( setScrollBar );
 		this.getLock();
 		try {
 			this.sheetViewInfo().setShowHScrollbar( setScrollBar );
@@ -4369,7 +4369,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void setShowTabs( final short setSheetTabs ) throws SheetException
 	{
-		RefUtil.checkOffOnAuto( setSheetTabs );
+		CopyUtil.checkOffOnAuto( setSheetTabs );
 		this.getLock();
 		try {
 			this.viewInfo().setShowTabs( setSheetTabs );
@@ -4387,7 +4387,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void setShowVScrollBar( final short setScrollBar ) throws SheetException
 	{
-		RefUtil.checkOffOnAuto( setScrollBar );
+		CopyUtil.checkOffOnAuto( setScrollBar );
 		this.getLock();
 		try {
 			this.sheetViewInfo().setShowVScrollbar( setScrollBar );
@@ -4414,7 +4414,7 @@ public class BookEngine implements TypedReference {
 		final String tabbedText ) 
 		throws SheetException
 	{
-		RefUtil.checkRowAndCol( startRow, startCol );
+		CopyUtil.checkRowAndCol( startRow, startCol );
 		this.getLock();
  		try {
 			final Sheet sheet = this.sheetImpl();
@@ -4480,7 +4480,7 @@ public class BookEngine implements TypedReference {
 	public void setText( 
 		final int setRowNo, final int setColNo, final String setText ) throws SheetException 
 	{
-		RefUtil.checkRowAndCol( setRowNo, setColNo );
+		CopyUtil.checkRowAndCol( setRowNo, setColNo );
 		try {
 			this.getLock();
 			this.action().setText( setRowNo, setColNo, setText );
@@ -4586,7 +4586,7 @@ public class BookEngine implements TypedReference {
 		final boolean ascending, final int[] sortKey )
 		throws SheetException
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+		CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 		try {
 			this.getLock();
 			this.sheet().sort( 
@@ -4620,7 +4620,7 @@ public class BookEngine implements TypedReference {
 		final int key1, final int key2, final int key3 )
 		throws SheetException
 	{
-		RefUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+		CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 		this.getLock();
 		try {
 			int nbrKeys = 0;
@@ -5025,13 +5025,13 @@ public class BookEngine implements TypedReference {
 
 	String formattedTextOf( WorkSheet ws, int rowIdx, int colIdx ) throws SheetException 
 	{
-		RefUtil.checkRowAndCol( rowIdx, colIdx );
+		CopyUtil.checkRowAndCol( rowIdx, colIdx );
 		return ws.getFormattedText( rowIdx, colIdx );
 	}
 
 	String formulaOf( WorkSheet ws, int row, int col, NumberFormatSettings numberFormatSettings ) throws SheetException
 	{
-		RefUtil.checkRowAndCol( row, col );
+		CopyUtil.checkRowAndCol( row, col );
 		return (( Sheet ) ws ).getFormula( row, col, numberFormatSettings );
 	}
 	
@@ -5688,7 +5688,7 @@ public class BookEngine implements TypedReference {
 		final int[] subtotalCols )
 		throws SheetException 
 	{
-		RefUtil.checkRowsAndCols( topRowIdx, leftColIdx, bottomRowIdx, rightColIdx );
+		CopyUtil.checkRowsAndCols( topRowIdx, leftColIdx, bottomRowIdx, rightColIdx );
 		this.getLock();
 		try {
 			// This is the number of data rows in the range. Rows 2..6 give 5, and because the loop
@@ -5762,7 +5762,7 @@ public class BookEngine implements TypedReference {
 						// A fresh buffer is used for each column, so each formula contains only
 						// its own column's reference.
 						MutableText startAddress = new MutableText();
-						RefUtil.formatArea( 
+						CopyUtil.formatArea( 
 							groupFrom, 
 							leftColIdx + col, 
 							( row - 1 ), 
@@ -5822,7 +5822,7 @@ public class BookEngine implements TypedReference {
 				// The grand-total reference spans the whole shifted range, including the group
 				// total rows. SUBTOTAL skips other SUBTOTAL results inside its range, so the group
 				// totals are not counted twice.
-				RefUtil.formatArea( 
+				CopyUtil.formatArea( 
 					topRowIdx, 
 					leftColIdx + col, 
 					( rowGrandTotal - 1 ), 

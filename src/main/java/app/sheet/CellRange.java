@@ -236,7 +236,7 @@ public interface CellRange {
      * @param so  the report option settings.
      */
     void write(OutputStream output,
-            ReportOptions so) throws SheetException, IOException;
+            FileFormat so) throws SheetException, IOException;
 
     /**
      * Copies range to destination file.
@@ -244,5 +244,5 @@ public interface CellRange {
      * @param so  the report options.
      */
     void write(File file,
-            ReportOptions so) throws SheetException, IOException;
+            FileFormat so) throws SheetException, IOException;
 }

@@ -55,7 +55,7 @@ public class CellRange3 extends RangeBase implements TypedReference
 
     public CellRange3(Sheet sheet1)
     {
-        this(sheet1.m_book.B);
+        this(sheet1.m_book.getGroup());
         beginHookChange();
         add(sheet1);
         endHookChange();
@@ -372,21 +372,21 @@ public class CellRange3 extends RangeBase implements TypedReference
             throw new UndeclaredThrowableException(throwable);
     }
 
-    void writeTo(SeekableOutput seekableoutput, DocumentType documenttype)
+    void writeTo(SeekableOutput seekableoutput, FileFormat documenttype)
         throws SheetException, IOException
     {
-        assert documenttype.I();
+        assert documenttype.isLegacyCompatible();
         try
         {
             int i = getSheet(0).getBook().getDocument().getDocumentSaveOptions().I();
-            if(documenttype.Z())
+            if(documenttype.isWriteProtected())
                 if(i == 0)
                     i = 1200;
                 else
                 if(i != 1200 && i != 1201)
                     throw new StringException();
             for(int j = 0; j < getSheetCount(); j++)
-                getSheet(j).writeTabbedText(getRow1(), getCol1(), getRow2(), getCol2(), documenttype.C(), seekableoutput, null, (short)i);
+                getSheet(j).writeTabbedText(getRow1(), getCol1(), getRow2(), getCol2(), !documenttype.isTemplate(), seekableoutput, null, (short)i);
 
         }
         catch(Exception exception)
@@ -1068,19 +1068,19 @@ public class CellRange3 extends RangeBase implements TypedReference
             releaseLock();
         }
 
-        private void checkWritable(DocumentType documenttype)
+        private void checkWritable(FileFormat documenttype)
             throws SheetException
         {
             // Writing requires exactly one area.
             if(getAreaCount() != 1)
                 throw new PasteError(PasteError.eOnlyOneArea);
-            if(!documenttype.I())
+            if(!documenttype.isLegacyCompatible())
                 throw new StringException();
             else
                 return;
         }
 
-        public void write(File file, DocumentType documenttype)
+        public void write(File file, FileFormat documenttype)
             throws SheetException, IOException
         {
             getLock();
@@ -1089,7 +1089,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             releaseLock();
         }
 
-        public void write(OutputStream outputstream, DocumentType documenttype)
+        public void write(OutputStream outputstream, FileFormat documenttype)
             throws SheetException, IOException
         {
             getLock();
@@ -1324,7 +1324,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             CellRange3.this.setTopLeftHeaderSelected(flag);
         }
 
-        public void write(File file, DocumentType documenttype)
+        public void write(File file, FileFormat documenttype)
             throws SheetException, IOException
         {
             // The file is opened for read and write. If writeTo throws, release is not reached.
@@ -1333,7 +1333,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             refcountedfile.release();
         }
 
-        public void write(OutputStream outputstream, DocumentType documenttype)
+        public void write(OutputStream outputstream, FileFormat documenttype)
             throws SheetException, IOException
         {
             OutputStreamAdapter outputstreamadapter = new OutputStreamAdapter(outputstream);
@@ -1769,18 +1769,18 @@ public class CellRange3 extends RangeBase implements TypedReference
             owner.getDefaultImpl().setTopLeftHeaderSelected(flag);
         }
 
-        public void write(File file, DocumentType documenttype)
+        public void write(File file, FileFormat documenttype)
             throws SheetException, IOException
         {
             // Hook managers never handle writing. The API routes writes to the default
             // implementation.
-            throw new AssertionError("Illegal call to range hook implementation of write(java.io.File, DocumentType)");
+            throw new AssertionError("Illegal call to range hook implementation of write(java.io.File, FileFormat)");
         }
 
-        public void write(OutputStream outputstream, DocumentType documenttype)
+        public void write(OutputStream outputstream, FileFormat documenttype)
             throws SheetException, IOException
         {
-            throw new AssertionError("Illegal call to range hook implementation of write(java.io.OutputStream, DocumentType)");
+            throw new AssertionError("Illegal call to range hook implementation of write(java.io.OutputStream, FileFormat)");
         }
 
         protected HookAPIImpl(CellRange3 cellrange3)

@@ -1284,7 +1284,7 @@ public class ChartXmlReader {
         if(multiLvlStrRef != null)
         {
             String name = this.readFormula(multiLvlStrRef);
-            name = partWriter.getXlsxDirector().convertFormula(name);
+            name = partWriter.getXlsxDirector().resolveString(name);
 
             chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.X_VALUE_KIND,
                     this.readFormula(multiLvlStrRef));
@@ -1294,7 +1294,7 @@ public class ChartXmlReader {
         if(strRef != null)
         {
             String name = this.readFormula(strRef);
-            formula = partWriter.getXlsxDirector().convertFormula(name);
+            formula = partWriter.getXlsxDirector().resolveString(name);
 
             chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.X_VALUE_KIND, formula);
         }
@@ -1336,7 +1336,7 @@ public class ChartXmlReader {
         if(numRef != null)
         {
             String name = this.readFormula(numRef);
-            formula = partWriter.getXlsxDirector().convertFormula(name);
+            formula = partWriter.getXlsxDirector().resolveString(name);
 
             chartBook.setValueFormula(qd.getIndex(), kind, formula);
         }
@@ -1650,7 +1650,7 @@ public class ChartXmlReader {
         if(strRef != null)
         {
             String name = this.readFormula(strRef);
-            formula = partWriter.getXlsxDirector().convertFormula(name);
+            formula = partWriter.getXlsxDirector().resolveString(name);
 
             chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.SERIES_NAME_KIND, formula);
         }

@@ -163,16 +163,16 @@ public abstract class EditAction implements UndoableEdit, StepRecovery {
      */
     public static EditAction getGlobalEdit(SheetView context, int id)
     {
-        String s = SheetResources.getResources(context.getGroup()).getString(id);
+        String s = SheetResources.getResources(context.getGroup(), 0).getString(id);
         return getGlobalEdit(context, s);
     }
     public static EditAction getGlobalEdit(SheetView context, String s)
     {
-        return(new GlobalSheetEdit(context, s));
+        return(new BookUndoEdit(context, s));
     }
     public static EditAction getRegionEdit(SheetView context, int id)
     {
-        String s = SheetResources.getResources(context.getGroup()).getString(id);
+        String s = SheetResources.getResources(context.getGroup(), 0).getString(id);
         return getRegionEdit(context, s);
     }
     public static EditAction getRegionEdit(SheetView context, String s)
@@ -181,7 +181,7 @@ public abstract class EditAction implements UndoableEdit, StepRecovery {
     }
     public static EditAction getSheetEdit(SheetView context, int id)
     {
-        String s = SheetResources.getResources(context.getGroup()).getString(id);
+        String s = SheetResources.getResources(context.getGroup(), 0).getString(id);
         return getSheetEdit(context, s);
     }
     public static EditAction getSheetEdit(SheetView context, String s)
@@ -190,7 +190,7 @@ public abstract class EditAction implements UndoableEdit, StepRecovery {
     }
         public static EditAction getNonCellEdit(SheetView context, int id, boolean contextAgnostic)
             {
-        String s = SheetResources.getResources(context.getGroup()).getString(id);
+        String s = SheetResources.getResources(context.getGroup(), 0).getString(id);
         return getNonCellEdit(context, s, contextAgnostic);
     }
     public static EditAction getNonCellEdit(SheetView context, String s, boolean contextAgnostic)

@@ -595,7 +595,7 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
          }
          l = getInfo(i);
       }
-      sheet.beginRangeChange(
+      sheet.beginFixup(
             ! rowBased, rowBased, rowBased ? 0 : x, rowBased ? x : 0);
       try
       {
@@ -631,7 +631,7 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
       }
       finally
       {
-         sheet.endRangeChange(
+         sheet.endFixup(
                ! rowBased, rowBased, rowBased ? 0 : x, rowBased ? x : 0);
       }   
    }
@@ -820,7 +820,7 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
 
    private double defaultWidth()
    {
-      return rowBased ? (double) sheet.pixelsPerInchY : sheet.pixelsPerInchX;
+      return rowBased ? (double) sheet.dpiY : sheet.dpiX;
    }
    /**
     * Convert a row or column size to pixels.
@@ -832,12 +832,12 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
       if (rowBased)
       {
          if (sheet.m_book.rowHeightInTwips)
-            return  (long)((double)twips / 1440 * sheet.pixelsPerInchY);
+            return  (long)((double)twips / 1440 * sheet.dpiY);
          else
             return (long) (twips / 256.0 * sheet.pixelsPerRowUnit);
       }
       else
-         return (long)((double)twips / 1440 * sheet.pixelsPerInchX);
+         return (long)((double)twips / 1440 * sheet.dpiX);
    }
       
    /**

@@ -42,6 +42,7 @@ import data.streams.SeekableOutput;
 import app.hyperlink.Hyperlink;
 import pivot.PivotRangeImpl;
 import pivot.PivotSource;
+import pivot.SheetCache;
 import sheet.core.DstCopyable2;
 import sheet.core.ObjectBase;
 import data.streams.CharReader;
@@ -253,7 +254,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private ArrayList pendingList;
 
-    private SheetLinks sheetLinks;
 
     private SheetCache sheetCache;
 
@@ -460,7 +460,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public String getColText( int col) {
-        return colTexts.get( col);
+        return colFlags.get( col);
     }
 
     public int getColWidth( int col) {
@@ -870,7 +870,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public String getRowText( int row) {
-        return rowTexts.get( row);
+        return rowFlags.get( row);
     }
 
     public int getSheetNumber() {
@@ -1102,9 +1102,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      */
     public void setColText( int col, String text) throws SheetException {
 
-        colTexts.set( col, text);
+        colFlags.set( col, text);
         if( text == null) {
-            colTexts.shrink();
+            colFlags.shrink();
         }
         invalidateAll( false, false);
     }
@@ -1319,9 +1319,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private int colorIndex = 255;
 
-    WeightTable rowFlags = new WeightTable();
+    TextList rowFlags = new TextList();
 
-    WeightTable colFlags = new WeightTable();
+    TextList colFlags = new TextList();
 
     int displayFlags;
 
@@ -1669,7 +1669,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      */
     public void cleanupClear() {
         if (clearer != null) {
-            clearer.cleanup();
+            clearer.finish();
             clearer = null;
         }
     }
@@ -1683,7 +1683,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void finishClear() {
-        clearer.execute();
+        clearer.clearCells();
         cleanupClear();
     }
 
@@ -1708,7 +1708,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     public void cleanupCopyRange() {
         if (copier != null) {
-            copier.cleanup();
+            copier.release();
             copier = null;
         }
     }
@@ -1735,7 +1735,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void finishCopyRange() throws ProtectionException, SheetEditException, SheetException, SheetException {
-        copier.execute();
+        copier.copyCells();
         cleanupCopyRange();
     }
 
@@ -1869,8 +1869,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             hiddenState = method.assign(src.hiddenState, this.hiddenState, context);
             m_eSheetType = method.assign(src.m_eSheetType, this.m_eSheetType, context);
             topLeftText = (String) method.assign(src.topLeftText, this.topLeftText, context);
-            rowFlags = (WeightTable) method.clone(src.rowFlags, this.rowFlags, context);
-            colFlags = (WeightTable) method.clone(src.colFlags, this.colFlags, context);
+            rowFlags = (TextList) method.clone(src.rowFlags, this.rowFlags, context);
+            colFlags = (TextList) method.clone(src.colFlags, this.colFlags, context);
             altSheetName = (String) method.assign(src.altSheetName, this.altSheetName, context);
             codeName = (String) method.assign(src.codeName, this.codeName, context);
             if (createDefaultFormat) {
@@ -2266,7 +2266,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 // input does not convert to a number. The -1 index then drops any number format a
                 // conversion picked.
                 if (lwe.m_b123Prefix || forceNumeric
-                        || !lwe.m_value.stringToNumber(gbl.m_context, spRaw, lwe.m_valueFormatIndex)) {
+                        || !lwe.m_value.stringToNumber(gbl.getGroup(), spRaw, lwe.m_valueFormatIndex)) {
                     lwe.m_value.setValue(spRaw);
                     lwe.m_runs = RichText.getTextRuns(szInput);
 
@@ -2283,7 +2283,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             }
 
         }
-        gbl.m_context.release(spRaw);
+        gbl.getGroup().release(spRaw);
 
         return lwe;
     }
@@ -2498,7 +2498,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 } // end for loop to enter txt that needs to be verified
 
                 if (gbl.isPrecisionAsDisplayed()) {
-                    cd.m_format.m_valueFormat.setPrecisionAsDisplayed(gbl.m_context, cd);
+                    cd.m_format.m_valueFormat.setPrecisionAsDisplayed(gbl.getGroup(), cd);
                     nRet |= 0x20;
                 }
             }
@@ -3636,8 +3636,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      */
     protected Sheet(Workbook book, int index, boolean NEVERCALC) {
         pixelLimit = 255;
-        rowFlags = new WeightTable();
-        colFlags = new WeightTable();
+        rowFlags = new TextList();
+        colFlags = new TextList();
         m_rows = new Row.Array();
         cellFactory = new SheetCell.Factory();
         drawingHolder = new ObjectHolder() {
@@ -3714,8 +3714,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     protected Sheet(Sheet src, CopyContext context) {
         super(src, context);
         pixelLimit = 255;
-        rowFlags = new WeightTable();
-        colFlags = new WeightTable();
+        rowFlags = new TextList();
+        colFlags = new TextList();
         m_rows = new Row.Array();
         cellFactory = new SheetCell.Factory();
         drawingHolder = new ObjectHolder() {
@@ -5712,7 +5712,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
   CellFormat[] formatBackup;
   int sheetState;
   boolean sheetLocked;
-  SheetOptions options = new SheetOptions();
   private boolean matrixScriptInstance;
     /**
      * Fragmenter that also refreshes m_conditionalFormatInfos, but only when this call had
@@ -6801,10 +6800,10 @@ private String customSheetViews;
 			}
 			boolean upToDate = true;
 			checkPartialChange.finishFragments();
-			if (!upToDate) Sheet.this.m_book.markModified();
+			if (!upToDate) Sheet.this.m_book.modified(false);
 			Sheet.this.refreshSheet();
 			// Recalculation runs only when some target formula was overwritten.
-			if (formulasOverwritten) Sheet.this.m_book.recalculate();
+			if (formulasOverwritten) Sheet.this.recalculate();
 		}
 
 		/**
@@ -8077,10 +8076,6 @@ private String customSheetViews;
     	
     }
    private _Clear clear;
-
-   SheetFragment[] fragments;
-
-   SheetState state;
 
    int mode;
 

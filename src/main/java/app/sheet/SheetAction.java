@@ -45,7 +45,7 @@ public class SheetAction implements TypedReference
 	 * Only the low 12 bits trigger a check; with one sheet selected 0x20 is cleared first, so 0x20
 	 * alone checks nothing.
 	 */
-	public void checkLocked(int row1, int col1, int row2, int col2, short accessType) throws ProtectionErrorTypes, app.sheet.SheetException
+	public void checkLocked(int row1, int col1, int row2, int col2, short accessType) throws ProtectionErrorTypes, SheetEditException
 	{
 		// With a single sheet selected, flag 0x20 is dropped
 		if(singleSheetSelected())
@@ -61,7 +61,7 @@ public class SheetAction implements TypedReference
 			sheet.checkAllowed(action);
 	}
 	
-	public void checkLocked (short accessType) throws ProtectionErrorTypes, app.sheet.SheetException
+	public void checkLocked (short accessType) throws ProtectionErrorTypes, SheetEditException
 	{
 		if(singleSheetSelected())
 		accessType &= ~0x20;
@@ -78,7 +78,7 @@ public class SheetAction implements TypedReference
 	 * Locks are checked once here over all selected sheets, so each sheet is prepared with access
 	 * type 0. Any exception still runs cleanupClear on every sheet and does not reach the caller.
 	 */
-	public void clearRange (int row1, int col1, int row2, int col2, boolean clipboardPaste, short accessType, short type, boolean saveUndoInfo) throws ProtectionErrorTypes, app.sheet.SheetException, SheetException
+	public void clearRange (int row1, int col1, int row2, int col2, boolean clipboardPaste, short accessType, short type, boolean saveUndoInfo) throws ProtectionErrorTypes, SheetEditException, SheetException
 	{
 		try { 
 			if ((accessType & 0xfff) != 0)
@@ -98,7 +98,7 @@ public class SheetAction implements TypedReference
 		}
 	}
 
-	public void clearRange (CellArea range, boolean clipboardPaste, short accessType, short type, boolean saveUndoInfo) throws ProtectionErrorTypes, app.sheet.SheetException, SheetException
+	public void clearRange (CellArea range, boolean clipboardPaste, short accessType, short type, boolean saveUndoInfo) throws ProtectionErrorTypes, SheetEditException, SheetException
 	{
 		clearRange(
 			range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), 
@@ -109,7 +109,7 @@ public class SheetAction implements TypedReference
 	 * Splits each area into its first row and the rows below. Rows 2..6 give first line 2..2 and
 	 * rest 3..6, passed to copyRange in that order. Single-row areas are skipped.
 	 */
-	public void copyDown () throws ProtectionErrorTypes, app.sheet.SheetException, FormulaException, SheetException
+	public void copyDown () throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException
 	{
 		start();
 		for (int a = 0 ; a < selection.getAreaCount() ; ++a)
@@ -244,7 +244,7 @@ public class SheetAction implements TypedReference
 			// Inserting 3 columns requires columns 32765..32767 to be empty, since they would be
 			// pushed past the last column. Columns col1..32764 then move right by 3.
 			if (!isEmpty(row1, 32768 - nrCols, row2, 32767))
-				throw new app.sheet.SheetException(app.sheet.SheetException.eInsertShiftOffWorkbook);
+				throw new SheetEditException(SheetEditException.eInsertShiftOffWorkbook);
 			checkLocked(row1, col1, row2, 32768 - nrCols, (short) 6);
 			col2 = 32767 - nrCols;
 			break;
@@ -255,7 +255,7 @@ public class SheetAction implements TypedReference
 		case 2:
 			// Same rule for rows: the last nrRows rows must be empty.
 			if (!isEmpty(1073741824 - (nrRows = row2 - row1 + 1), col1, 1073741823, col2))
-				throw new app.sheet.SheetException(app.sheet.SheetException.eInsertShiftOffWorkbook);
+				throw new SheetEditException(SheetEditException.eInsertShiftOffWorkbook);
 			checkLocked(row1, col1, 1073741824 - nrRows, col2, (short) 6);
 			row2 = 1073741823 - nrRows;
 			break;
@@ -433,7 +433,7 @@ public class SheetAction implements TypedReference
 	/**
 	 * Pastes the clipboard into the single selected area.
 	 */
-	public void editPaste(boolean specialMove) throws ProtectionErrorTypes, app.sheet.SheetException, FormulaException, PasteError, SheetException
+	public void editPaste(boolean specialMove) throws ProtectionErrorTypes, SheetEditException, FormulaException, PasteError, SheetException
 	{
 		// Uses selection and sheet from the last start(); this method never calls it.
 		if (selection.getAreaCount() != 1)
@@ -441,7 +441,7 @@ public class SheetAction implements TypedReference
 
 		EditAction edit = null, secondaryEdit = null;
 		Workbook book = (Workbook) sheet.getBook();
-		String transactionName = SheetResources.getResources(book.getGroup()).getString(0x4000006C);
+		String transactionName = SheetResources.getResources(book.getGroup(), 0).getString(0x4000006C);
 
 
 		WorkbookEngine.Clipboard cb = book.m_cache.clipboard;

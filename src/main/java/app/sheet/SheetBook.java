@@ -279,13 +279,13 @@ setNumSheets
 	)	throws SheetException;
 
 /**
- * The overloads taking FillFormat or CellRange throw PasteError, StringException and AxisHost. The
+ * The overloads taking WorkbookView or CellRange throw PasteError, StringException and ProtectionErrorTypes. The
  * index-based insertSheets and deleteSheets throw SheetException.
  */
 public
 void
-insertSheet(FillFormat d)
-	throws PasteError, StringException, AxisHost;
+insertSheet(WorkbookView d)
+	throws PasteError, StringException, ProtectionErrorTypes;
 
 public
 void
@@ -295,10 +295,10 @@ insertSheets(int atPos,int count)
 public
 void
 deleteSheet
-	(	FillFormat 		fromPoint
+	(	WorkbookView 		fromPoint
 	)	throws
 			PasteError,
-			StringException, AxisHost;
+			StringException, ProtectionErrorTypes;
 
 public
 void
@@ -306,7 +306,7 @@ deleteSheet
 	(	CellRange 		fromRange
 	)	throws
 			PasteError,
-			StringException, AxisHost;
+			StringException, ProtectionErrorTypes;
 
 public
 void
@@ -633,7 +633,7 @@ isPasswordProtected()	;
 
 /**
  * isProhibited reports the restriction as a boolean, while checkProhibited reports it by throwing
- * AxisHost.
+ * ProtectionErrorTypes.
  */
 public
 boolean
@@ -645,17 +645,17 @@ public
 void
 checkProhibited
 	(	int		prohibition
-	)	throws AxisHost;
+	)	throws ProtectionErrorTypes;
 
 public FilterRangeSettings createDatabase();
 
 /**
- * moveSheet and copySheet take the source as an index and the destination as either a FillFormat
+ * moveSheet and copySheet take the source as an index and the destination as either a WorkbookView
  * or a CellRange.
  */
 public
 void
-moveSheet(int index, FillFormat targetLocation)
+moveSheet(int index, WorkbookView targetLocation)
 	throws StringException;
 
 public
@@ -665,7 +665,7 @@ moveSheet(int index, CellRange targetCell)
 
 public
 void
-copySheet(int iIndexOfSheetToClone, FillFormat destination)
+copySheet(int iIndexOfSheetToClone, WorkbookView destination)
 	throws StringException;
 
 public

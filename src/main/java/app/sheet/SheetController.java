@@ -476,7 +476,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				case KeyEvent.VK_F4:
 					if (bNoModifiers) {
 						ret = true;
-						if (activeEditor != null && activeEditor.isFormulaMode())
+						if (activeEditor != null && activeEditor.isFormulaEdit())
 							toggleAbsoluteReference();
 					}
 					break;
@@ -815,7 +815,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 							else
 								ret = false;
 						} else if (ad != null && adv.isActive() && ad.activeEditor == ad.getCellEditor()
-								&& ad.activeEditor.isFormulaMode() && selectMouseTool.hit())
+								&& ad.activeEditor.isFormulaEdit() && selectMouseTool.hit())
 							// selecting a reference for a formula edited in another book
 							pmh[0] = selectMouseTool;
 						else
@@ -946,31 +946,31 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						switch (format.getHorizontalAlignment()) {
 						case 0:
 							if (sc == null)
-								cellEditor.setAlignment(1);
+								cellEditor.setHorizontalAlignment(1);
 							else if (sc.isNumber())
-								cellEditor.setAlignment(3);
+								cellEditor.setHorizontalAlignment(3);
 							else if (sc.isText())
-								cellEditor.setAlignment(1);
+								cellEditor.setHorizontalAlignment(1);
 							else
-								cellEditor.setAlignment(1);
+								cellEditor.setHorizontalAlignment(1);
 							break;
 						case 1:
-							cellEditor.setAlignment(1);
+							cellEditor.setHorizontalAlignment(1);
 							break;
 						case 2:
-							cellEditor.setAlignment(2);
+							cellEditor.setHorizontalAlignment(2);
 							break;
 						case 3:
-							cellEditor.setAlignment(3);
+							cellEditor.setHorizontalAlignment(3);
 							break;
 						case 4:
-							cellEditor.setAlignment(2);
+							cellEditor.setHorizontalAlignment(2);
 							break;
 						case 5:
-							cellEditor.setAlignment(3);
+							cellEditor.setHorizontalAlignment(3);
 							break;
 						case 6:
-							cellEditor.setAlignment(2);
+							cellEditor.setHorizontalAlignment(2);
 							break;
 						default:
 							break;
@@ -1000,13 +1000,13 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					int countBefore = editCancelCount;
 					// Any start listener may veto the edit, and a listener that cancels the edit
 					// also stops it.
-					if (notifyStartEdit(cellEditor.getTextBuffer()) || countBefore != editCancelCount)
+					if (notifyStartEdit(cellEditor.getCharBuffer()) || countBefore != editCancelCount)
 						return false;
 					addCellTextArea(fillIndex);
 					// The main text field is preferred, unless restoreFormula is set and an
 					// in-cell text area exists.
-					if ((firstField = cellEditor.mainTextField) == null || restoreFormula && cellEditor.getTextArea() != null)
-						firstField = cellEditor.getTextArea();
+					if ((firstField = cellEditor.mainTextField) == null || restoreFormula && cellEditor.getInCellTextArea() != null)
+						firstField = cellEditor.getInCellTextArea();
 				}
 			}
 
@@ -1023,7 +1023,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				layoutTextEditor();
 				setCurCellEdit(firstField);
 				if (selectAllText)
-					cellEditor.selectText(0, cellEditor.getTextBuffer().getLength());
+					cellEditor.selectRange(0, cellEditor.getCharBuffer().getLength());
 				activeField = activeEditor.getActiveField();
 				firstField.requestFocus();
 			} else
@@ -1113,7 +1113,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	boolean insertSelectionIntoFormula() {
 		boolean ok = false;
 		if (activeEditor != null && !activeEditor.getSelectionState().syncing) {
-			if (activeEditor.isFormulaMode()) {
+			if (activeEditor.isFormulaEdit()) {
 				String selection = null;
 				SelectionModel smodel = getSheetViewInfo().getSelection();
 				int areaCnt = smodel.getAreaCount();
@@ -1317,7 +1317,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				}
 
 				activeEditor.getActiveField().replaceSelection(selection);
-				activeEditor.syncText();
+				activeEditor.syncFromActiveField();
 				int nNewPos = activeEditor.getActiveField().getSelectionEnd();
 				// cursorPos and selectionEnd bracket the reference just inserted. The next
 				// insertion or F4 replaces exactly that span.
@@ -1555,7 +1555,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			activeEditor.getActiveField().select(nStart = activeEditor.cursorPos, nEnd = activeEditor.selectionEnd);
 	
 		StringParser z = new StringParser(getAdapter().getGroup());
-		z.init(activeEditor.getTextBuffer().m_chars, nStart, nEnd);
+		z.init(activeEditor.getCharBuffer().m_chars, nStart, nEnd);
 		// skip a sheet name prefix
 		for (int i = z.m_nLength; --i > z.m_nNext;) {
 			if (z.m_chars[i] == '!') {
@@ -1595,7 +1595,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				// written as one.
 				if (i == (crr.isArea ? 2 : 1)) {
 					activeEditor.getActiveField().replaceSelection(sb.toString());
-					activeEditor.syncText();
+					activeEditor.syncFromActiveField();
 					int nNewEnd = activeEditor.getActiveField().getSelectionEnd();
 					activeEditor.cursorPos = nNewEnd - sb.getLength();
 					activeEditor.selectionEnd = nNewEnd;
@@ -1729,7 +1729,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 	void addCellTextArea(int defaultColorIndex) {
 		// Created only once. Any failure is swallowed, so editing falls back to the main field.
-		if (getSheetViewInfo().checkAllowInCellEditing() && getCellEditor().getTextArea() == null) {
+		if (getSheetViewInfo().checkAllowInCellEditing() && getCellEditor().getInCellTextArea() == null) {
 			try {
 				EmbeddedEditor ta = cellEditor.createTextArea(m_sheetView.editBar == null ? null : m_sheetView.editBar.getFormulaField(), defaultColorIndex);
 				ta.setScale(getSheetViewInfo().getScale());
@@ -1746,7 +1746,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 */
 	void layoutTextEditor() {
 		if (cellEditor != null) {
-			EmbeddedEditor ta = cellEditor.getTextArea();
+			EmbeddedEditor ta = cellEditor.getInCellTextArea();
 			if (ta != null) {
 				ta.setScale(getSheetViewInfo().getScale());          
 				ta.setSizer(this);
@@ -1803,7 +1803,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 	void removeCellTextArea() {
 		if (cellEditor != null) {
-			EmbeddedEditor ta = cellEditor.getTextArea();
+			EmbeddedEditor ta = cellEditor.getInCellTextArea();
 			if (ta != null) {
 				boolean bFocus = ta.isFocus();
 				m_sheetView.remove(ta.getNativeComponent(), true);
@@ -1826,17 +1826,17 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			int iCol = m_sheetView.getActiveCol();
 
 			if (pastable == null && activeEditor == cellEditor)
-				pastable = cellEditor.isMainFieldActive() && cellEditor.mainTextField != null ? cellEditor.mainTextField : cellEditor.getTextArea();
+				pastable = cellEditor.isMainFieldActive() && cellEditor.mainTextField != null ? cellEditor.mainTextField : cellEditor.getInCellTextArea();
 
 			String szFormula = m_sheetView.getActiveCellRange().getEntry();
 			if (getWorkSheet().isArrayFormula(iRow, iCol))
 				szFormula = szFormula.substring(1, szFormula.length() - 1);
 			cellEditor.setEntry(szFormula);
 
-			activeEditor.syncText();
+			activeEditor.syncFromActiveField();
 			// A formula on a sheet that forbids formulas beeps and keeps editing on the same
 			// field.
-			if (activeEditor.isFormulaMode() && !getSheetViewInfo().isAllowFormulas()) {
+			if (activeEditor.isFormulaEdit() && !getSheetViewInfo().isAllowFormulas()) {
 				beep();
 				cellEditor.committing = false;
 				setCurCellEdit(pastable);
@@ -1845,7 +1845,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 			int arrayMode = 0;
 			setCurCellEdit(null);
-			MutableText mainText = cellEditor.getTextBuffer();
+			MutableText mainText = cellEditor.getCharBuffer();
 			UndoableEdit edit = null;
 			// An end listener returning true claims the commit. The field is reactivated and the
 			// cell is left unchanged.
@@ -1866,7 +1866,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			SheetAction mca = getAction();
 			if (mainText.getLength() != 0) {
 				FontRuns fr = null;
-				if (cellEditor.getTextArea() != null)
+				if (cellEditor.getInCellTextArea() != null)
 					fr = cellEditor.getTextRuns();
 
 				if (arrayMode != 0) {
@@ -1966,7 +1966,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			return false;
 		}
 		
-		if (cellEditor.getTextArea() == null) {
+		if (cellEditor.getInCellTextArea() == null) {
 			m_sheetView.releaseLock();
 			return false;
 		}

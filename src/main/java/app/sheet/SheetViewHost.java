@@ -3,6 +3,12 @@ package app.sheet;
 /** Gives access to a hosted sheet, its book view and its selection state */
 public interface SheetViewHost
 {
+/** gets the lock of the workbook, so one thread at a time uses the view */
+    void getLock();
+
+/** releases the lock of the workbook */
+    void releaseLock();
+
 /** get the book view of the hosted sheet */
     WorkbookView
             getBookView();

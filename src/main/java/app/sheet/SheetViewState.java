@@ -960,7 +960,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	protected void fireNotification(final int n) {
 		// Nothing is reported until the book is initialized, or while the book is locked.
 		if (this.sheet.m_book.isInited() && !this.sheet.m_book.isLocked()) {
-			BookListener controller = this.bookHolder.getListener();
+			BookListener controller = this.bookHolder.getController();
 			if (controller != null) {
 				// Bit 0x8 is always added to the flags passed to the listener.
 				controller.modified(n | 0x8, 0);
@@ -1048,7 +1048,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	}
 
 	BookListener getBookController() {
-		return (this.bookHolder != null) ? this.bookHolder.getListener() : null;
+		return (this.bookHolder != null) ? this.bookHolder.getController() : null;
 	}
 
 	@Override

@@ -2250,7 +2250,7 @@ public class StyleSheetReader extends StyleReader {
             switch (element) {
                 case tabColor:
                     // Only the nearest palette index of the tab color is kept, not its ARGB value.
-                    sheet.setSheetTabColor(addHyperlink(reader).getIndex());
+                    sheet.setSheetTabColor(readColor(reader).getIndex());
                     break;
                 case outlinePr:
                     addExternalBook(sheet, reader);
@@ -2289,7 +2289,7 @@ public class StyleSheetReader extends StyleReader {
      * comes next and returns at once, ignoring rgb, theme and tint. A theme color replaces any rgb
      * value because it is read later. A tint is then applied to whichever explicit color is left.
      */
-    ColorValue addHyperlink(XmlReader reader) throws XmlException {
+    ColorValue readColor(XmlReader reader) throws XmlException {
         int index = 0;
         String autoText = null;
         String indexedText = null;
@@ -2572,7 +2572,7 @@ public class StyleSheetReader extends StyleReader {
                 }
                 case color:
                     try {
-                        font.setColor(addHyperlink(reader));
+                        font.setColor(readColor(reader));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -3415,7 +3415,7 @@ public class StyleSheetReader extends StyleReader {
 				break;
 			case color:
 				ColorFormatItem cfi = (ColorFormatItem)criteria.get(index);
-				UnitColor uc = addHyperlink(xr);
+				UnitColor uc = readColor(xr);
 				cfi.setFormatColorRGB(new Color(uc.getRGB()));
 				index++;
 				break;
@@ -3483,7 +3483,7 @@ public class StyleSheetReader extends StyleReader {
 				index++;
 				break;
 			case color:
-				UnitColor uc = addHyperlink(xr);
+				UnitColor uc = readColor(xr);
 				rd.setBarColor(new Color(uc.getRGB()));
 				break;
 			default:
@@ -4378,14 +4378,14 @@ public class StyleSheetReader extends StyleReader {
                                 .childElements()) {
                             switch (location) {
                                 case fgColor:
-                                    fillPatternData.foreground = addHyperlink(parentReader
+                                    fillPatternData.foreground = readColor(parentReader
                                             .getSubReader(null,
                                                     Element4Sheet.class,
                                                     Attribute4Sheet.class));
                                     break;
 
                                 case bgColor:
-                                    fillPatternData.background = addHyperlink(parentReader
+                                    fillPatternData.background = readColor(parentReader
                                             .getSubReader(null,
                                                     Element4Sheet.class,
                                                     Attribute4Sheet.class));
@@ -4456,7 +4456,7 @@ public class StyleSheetReader extends StyleReader {
                 .childElements(Element4Style.stop)) {
             for (Element4Style element2 : (Iterable<Element4Style>) parentReader
                     .childElements(Element4Style.color)) {
-                list.add(addHyperlink(parentReader.getSubReader(null,
+                list.add(readColor(parentReader.getSubReader(null,
                         Element4Sheet.class, Attribute4Sheet.class)));
             }
 
@@ -4576,7 +4576,7 @@ public class StyleSheetReader extends StyleReader {
                 .childElements(Element4Style.color)) {
             XmlReader subReader = parentReader.getSubReader(null,
                     Element4Sheet.class, Attribute4Sheet.class);
-            bd.BorderColorIndex[side] = addHyperlink(subReader);
+            bd.BorderColorIndex[side] = readColor(subReader);
         }
     }
 
@@ -4595,7 +4595,7 @@ public class StyleSheetReader extends StyleReader {
                 .childElements(Element4Style.color)) {
             XmlReader subReader = parentReader.getSubReader(null,
                     Element4Sheet.class, Attribute4Sheet.class);
-            bd.BorderColorIndex[4] = addHyperlink(subReader);
+            bd.BorderColorIndex[4] = readColor(subReader);
         }
         // set to object
         bd.m_bDiagonalUp = bDiagonalUp;

@@ -342,7 +342,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     private void deleteSheetArray(Sheet[] toDelete) throws PasteError {
         // Sorting by sheet index lets the deletion loop below run from the highest index down, so
         // each earlier index stays valid after later sheets are removed.
-        Sorting.sort(toDelete, ReferenceUtil.getSheetIndexComparator());
+        Sorting.sort(toDelete, CopyUtil.getSheetIndexComparator());
         // Starts from the total sheet count, subtracts the hidden sheets, then subtracts the
         // visible sheets being deleted; zero or less means no visible sheet would remain.
         int visibleCount = getSheetCount();
@@ -411,7 +411,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         for (int i = 0; i < range.getSheetCount(); i++) {
             moved[i] = range.getSheet(i);
         }
-        Sorting.sort(moved, ReferenceUtil.getSheetIndexComparator());
+        Sorting.sort(moved, CopyUtil.getSheetIndexComparator());
         moveSheetsTo(index, moved);
     }
 
@@ -1074,7 +1074,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         File tempFile = null;
         final File parent = file.getAbsoluteFile().getParentFile();
         if (parent == null) throw new IOException(
-            SheetResources.getResources(shared).formatString(1073741828, file.toString()));
+            SheetResources.getResources(shared, 0).formatString(1073741828, file.toString()));
         String fileName = file.getName();
         final String postfix = ".$";
         fileName += postfix;
@@ -1084,7 +1084,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         for (int tries = 0; (tempFile = new File(parent, fileName)).exists(); fileName += '$') {
             if (++tries < maxIterations) continue;
             throw new IOException(
-                SheetResources.getResources(shared).formatString(1073741828, file.toString()));
+                SheetResources.getResources(shared, 0).formatString(1073741828, file.toString()));
         }
         return tempFile;
     }
@@ -1097,7 +1097,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         final File tempFile = getTempFileForWrite(file, getGroup());
         if (file.exists() && !file.canWrite()) {
             throw new IOException(
-                SheetResources.getResources(getGroup()).formatString(1073741828, file.toString()));
+                SheetResources.getResources(getGroup(), 0).formatString(1073741828, file.toString()));
         }
         boolean success = false, result = false;
         RefCountedFile out = RefCountedFile.create(tempFile, "rw");
@@ -1451,7 +1451,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public String formatRCNr(int row, int col, boolean rowAbsolute, boolean colAbsolute) {
         MutableText text = new MutableText(8);
-        ReferenceUtil.formatRCNr(row, col, rowAbsolute, colAbsolute, text);
+        CopyUtil.formatRCNr(row, col, rowAbsolute, colAbsolute, text);
         return text.toString();
     }
 
@@ -2849,7 +2849,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         for (int i = 0; i < range.getSheetCount(); i++) {
             sources[i] = range.getSheet(i);
         }
-        Sorting.sort(sources, ReferenceUtil.getSheetIndexComparator());
+        Sorting.sort(sources, CopyUtil.getSheetIndexComparator());
         for (int i = 0; i < sources.length; i++) {
             copySheetTo(target + i, sources[i], false);
         }

@@ -3,7 +3,7 @@ package com.selnotia;
 import app.printing.ChartSetup;
 import app.printing.PrintConfig;
 
-import richtext.DeviceContext;
+import app.richtext.DeviceContext;
 
 import sheet.core.SharedContext;
 

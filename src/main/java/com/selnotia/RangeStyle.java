@@ -2,7 +2,7 @@ package com.selnotia;
 
 import app.richtext.CharFormat;
 import app.richtext.ColorValue;
-import richtext.Font;
+import app.richtext.Font;
 import app.sheet.CellFormat3;
 import app.sheet.Workbook;
 import sheet.core.CopyContext;

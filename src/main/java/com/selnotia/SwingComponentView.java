@@ -22,7 +22,7 @@ import app.richtext.PaletteListener;
 import app.richtext.PanePainter;
 import app.richtext.TextMeasurer;
 
-import imaging.ImageFormat;
+import app.imaging.ImageFormat;
 
 import controls.MouseEventAware;
 import controls.ObjectArrayList;
@@ -109,7 +109,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	transient private SoftReferenceCache	colorCache;
 
 	transient private ShapeKey				shapeKey = new ShapeKey();
-	transient private LocaleInfo				colorKey = new LocaleInfo();
+	transient private ColorKey				colorKey = new ColorKey();
 	transient private PointInfo						pointInfo = new PointInfo (this);
 	transient private AxisHost						axisHost = new AxisHost (this);
 
@@ -129,7 +129,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	public static Color scControlBorder;
 	public static Color scActiveCaption;
 	public static boolean					s_bInvertedColorScheme;
-	private static Bitmap					jdkAdapter;
+	private static AwtAdapter					jdkAdapter;
     public static CalcEngine s_clipboardAdapter = new CalcEngine();
 
 	static
@@ -189,7 +189,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		// initColors.
 		s_bInvertedColorScheme = DataPoint.needsFiltered(scWindow);
 
-		jdkAdapter = new Bitmap();
+		jdkAdapter = new AwtAdapter();
 	}
 
 	public SwingComponentView()
@@ -368,8 +368,8 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 					if (null != handler
 						&& !handler.focusGained( getUIComponent( comp))
 					){
-						Bitmap.getJDKAdapter().setFocusable (comp, false);
-						Bitmap.getJDKAdapter().setFocusable (comp, true);
+						AwtAdapter.getJDKAdapter().setFocusable (comp, false);
+						AwtAdapter.getJDKAdapter().setFocusable (comp, true);
 					}
 				}
 			}
@@ -414,15 +414,15 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	}
 	public Color getAlphaColor( int a, int r, int g, int b)
 	{
-		// colorKey is a reusable probe for the lookup; a fresh LocaleInfo is stored only on a
+		// colorKey is a reusable probe for the lookup; a fresh ColorKey is stored only on a
 		// cache miss, so lookups do not allocate.
 		colorKey.makeKey(r, g, b, a);
 
 		SoftReferenceCache colorCache = colorCache();
-		LocaleInfo key = (LocaleInfo) colorCache.get (colorKey);
+		ColorKey key = (ColorKey) colorCache.get (colorKey);
 		if (null == key)
 		{
-			key = new LocaleInfo(r, g, b, a);
+			key = new ColorKey(r, g, b, a);
 			// The stored entry copies its key from the probe, so later reuse of colorKey cannot
 			// change the cached entry.
 			key.makeKey(colorKey);
@@ -503,7 +503,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		return jdkAdapter.getDC( container, g, setup, bMeasure, getGroup());
 	}
 
-	public static Bitmap getJDKAdapter()
+	public static AwtAdapter getJDKAdapter()
 	{
 		return jdkAdapter;
 	}

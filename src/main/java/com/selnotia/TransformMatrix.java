@@ -1,7 +1,7 @@
 package com.selnotia;
 
-import richtext.LongPoint;
-import richtext.PanePainter;
+import app.richtext.LongPoint;
+import app.richtext.PanePainter;
 import app.richtext.Point3;
 
 import sheet.core.CopyContext;

@@ -60,4 +60,14 @@ public class StringComparator
 		}
 		return 0;
 	}
+
+	/** A hash that agrees with compare(..., true): texts equal when case is ignored hash alike. */
+	public int hashCode(char[] chars, int nLength)
+	{
+		int mask = CollationTable.getCompareMask(true, false);
+		int h = nLength;
+		for (int i = 0; i < nLength; i++)
+			h = h * 31 + (m_wt.getCompareWeight(chars[i]) & mask);
+		return h;
+	}
 }

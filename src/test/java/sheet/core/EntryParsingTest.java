@@ -57,6 +57,24 @@ class EntryParsingTest {
     }
 
     @Test
+    void entriesFollowTheFormatLocale() {
+        int de = LocaleUtils.makeLocaleID("de", "DE", (short) 0);
+        SharedContext german = new SharedContext(de, de);
+        CellValue cv = new CellValue();
+        assertTrue(cv.stringToNumber(german, "1.234,5", null));
+        assertEquals(1234.5, cv.m_nNumber);
+        // day first in this locale
+        assertTrue(cv.stringToNumber(german, "15.01.2024", null));
+        assertEquals(45306, cv.m_nNumber);
+        NumberFormatSpec spec = new NumberFormatSpec();
+        assertTrue(spec.parse(german, new MutableText("#.##0,00"), null, german.getBasicLocaleInfo()));
+        FormatBuffer fb = new FormatBuffer();
+        cv.setValue(1234.567);
+        spec.format(german, cv, fb);
+        assertEquals("1.234,57", fb.toString());
+    }
+
+    @Test
     void serialsBothWays() {
         ExcelDateTime dt = new ExcelDateTime();
         dt.setDate(1, 15, 2024);

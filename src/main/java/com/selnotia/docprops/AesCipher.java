@@ -11,8 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class AesCipher
 {
 	public static final int Bits128 = 128;
-	public static final int Bits192 = 192;
-	public static final int Bits256 = 256;
 
 	public static final int BLOCK_SIZE = 16;
 

@@ -62,11 +62,6 @@ public class EncryptionHeader
 		return (int) (stream.getPosition() - start);
 	}
 
-	public int getKeySize()
-	{
-		return this.keySize;
-	}
-
 	public void setFlags(int value)
 	{
 		this.flags = value;

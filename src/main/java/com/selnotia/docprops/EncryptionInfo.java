@@ -104,13 +104,9 @@ public class EncryptionInfo
 			Element key = (Element) keys.item(0);
 			EncryptionKeyInfo ki = this.m_keyInfo;
 			ki.m_spintCount = intAttr(key, "spinCount", ki.m_spintCount);
-			ki.m_saltSize = intAttr(key, "saltSize", ki.m_saltSize);
 			ki.m_blockSize = intAttr(key, "blockSize", ki.m_blockSize);
 			ki.m_keyBits = intAttr(key, "keyBits", ki.m_keyBits);
 			ki.m_hasSize = intAttr(key, "hashSize", ki.m_hasSize);
-			ki.m_cipherAlgorithm = textAttr(key, "cipherAlgorithm", ki.m_cipherAlgorithm);
-			ki.m_cipherChaining = textAttr(key, "cipherChaining", ki.m_cipherChaining);
-			ki.m_hashAlgorithm = textAttr(key, "hashAlgorithm", ki.m_hashAlgorithm);
 			ki.m_saltValue = base64Attr(key, "saltValue");
 			ki.m_verifierHashInput = base64Attr(key, "encryptedVerifierHashInput");
 			ki.m_verifierHashValue = base64Attr(key, "encryptedVerifierHashValue");

@@ -7,13 +7,9 @@ package com.selnotia.docprops;
 public class EncryptionKeyInfo
 {
 	public int m_spintCount = 100000;
-	public int m_saltSize = 16;
 	public int m_blockSize = 16;
 	public int m_keyBits = 128;
 	public int m_hasSize = 0x14;
-	public String m_cipherAlgorithm = "AES";
-	public String m_cipherChaining = "ChainingModeCBC";
-	public String m_hashAlgorithm = "SHA1";
 	public byte[] m_saltValue;
 	public byte[] m_verifierHashInput;
 	public byte[] m_verifierHashValue;

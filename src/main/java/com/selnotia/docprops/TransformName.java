@@ -40,11 +40,6 @@ public class TransformName
 		BinaryIo.WriteInt32(stream, this.reserved);
 	}
 
-	public String getName()
-	{
-		return this.name;
-	}
-
 	public void setName(String value)
 	{
 		this.name = value;

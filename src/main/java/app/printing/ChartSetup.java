@@ -1,0 +1,187 @@
+package app.printing;
+
+import app.richtext.DeviceContext;
+import app.richtext.Font;
+import app.richtext.Frame2;
+import app.richtext.IconProvider;
+import app.richtext.PanePainter;
+import app.richtext.TextMeasurer;
+
+import sheet.core.NumberFormatSettings;
+import sheet.core.ResourceLoader;
+import sheet.core.SharedContext;
+
+import java.awt.Dialog;
+import java.awt.Dimension;
+
+/**
+ * Ties a view to the component that shows it: mouse and key state, device contexts, cursors,
+ * repaint and focus. A concrete adapter is written for each kind of host (a Swing component, a
+ * shape inside another view, or none).
+ */
+public abstract class ChartSetup {
+    /**
+     * The view shown through this adapter, and the dispatcher of its input.
+     */
+    protected BaseView vmlHelper;
+    protected OverlayDispatcher handler;
+    /**
+     * Size of the host component when the layout was last worked out.
+     */
+    protected int cachedWidth;
+    protected int cachedHeight;
+    protected boolean disposed;
+    /**
+     * False for an adapter that works through the client of another one.
+     */
+    protected boolean standalone = true;
+    private boolean repaint = true;
+
+    public void init(BaseView view, OverlayDispatcher controller) {
+        this.vmlHelper = view;
+        this.handler = controller;
+    }
+
+    public BaseView getView() {
+        return vmlHelper;
+    }
+
+    public OverlayDispatcher getController() {
+        return handler;
+    }
+
+    /**
+     * The group of the model shown, whose lock guards it; null before a view is attached.
+     */
+    public SharedContext getGroup() {
+        return vmlHelper == null ? null : vmlHelper.getGroup();
+    }
+
+    public void getLock() {
+        vmlHelper.getLock();
+    }
+
+    public void releaseLock() {
+        vmlHelper.releaseLock();
+    }
+
+    /**
+     * Takes the group lock again as many times as unwindLock released it.
+     */
+    public void rewindLock(int count) {
+        getGroup().rewindLock(count);
+    }
+
+    public void invalidateLayout() {
+        if (vmlHelper != null) vmlHelper.invalidateLayout();
+    }
+
+    public boolean isDestroyed() {
+        return disposed;
+    }
+
+    public boolean isStandalone() {
+        return standalone;
+    }
+
+    public boolean hasClient() {
+        return false;
+    }
+
+    public ChartSetup getClient() {
+        return null;
+    }
+
+    public boolean isRepaint() {
+        return repaint;
+    }
+
+    public void setRepaint(boolean repaint) {
+        this.repaint = repaint;
+    }
+
+    public PrintJobBase createPrintJob(PrintConfig config, Object data) {
+        return null;
+    }
+
+    public PrintJobBase createPreviewJob(PrintConfig config) {
+        return null;
+    }
+
+    public TextMeasurer createTextLayout() {
+        return null;
+    }
+
+    public ClipboardAccess getClipboardAdapter() {
+        return null;
+    }
+
+    public int messageBox(String text, String title, short buttons) {
+        return 0;
+    }
+
+    public boolean userClick() {
+        return false;
+    }
+
+    public void userMove() {
+    }
+
+    public void setAllowChangeSelection(boolean allow) {
+    }
+
+    public void updateView() {
+    }
+
+    public void destroy() {
+        disposed = true;
+        if (vmlHelper != null) vmlHelper.destroy();
+    }
+
+    public abstract void getBounds(Frame2 bounds);
+    public abstract Dimension getPreferredSize();
+    public abstract Object getMouseComponent();
+    public abstract int getMouseButton();
+    public abstract int getMouseX();
+    public abstract int getMouseY();
+    public abstract int getScreenMouseX();
+    public abstract int getScreenMouseY();
+    public abstract boolean isMouseClick();
+    public abstract boolean isAltDown();
+    public abstract boolean isControlDown();
+    public abstract boolean isScrollLock();
+    public abstract boolean isShiftDown();
+    public abstract boolean isMouseDown();
+    public abstract boolean isFocus();
+    public abstract boolean isActive();
+    public abstract boolean isDisplayable();
+    public abstract DeviceContext getDC();
+    public abstract PanePainter createTransform();
+    public abstract boolean isShowing();
+    public abstract void release(DeviceContext dc);
+    public abstract void repaint(int x, int y, int width, int height);
+    public abstract void requestFocus();
+    public abstract void setBounds(int x, int y, int width, int height);
+    public abstract void doModal(Dialog dialog);
+    public abstract void add(Object component, boolean addListeners, int index);
+    public abstract void remove(Object component, boolean removeListeners);
+    public abstract void addListeners(Object component);
+    public abstract void removeListeners(Object component);
+    public abstract void childIsActive();
+    public abstract Object getPanel();
+    public abstract short setCursor(short cursor);
+    public abstract short createCursor(ResourceLoader loader, int id);
+    public abstract void deleteCursor(short cursor);
+    public abstract IconProvider createImageIcon(ResourceLoader loader, int id, int greyId);
+    public abstract boolean isInvertOnDrag();
+    public abstract void updateGUILater();
+    public abstract void setVisible(boolean visible);
+    public abstract int getUILocale();
+    public abstract NumberFormatSettings getBasicLocaleInfo();
+    public abstract boolean isPopupTrigger();
+    public abstract void beginDrag(MouseHandler handler);
+    public abstract int getTextHeight(Font font);
+    public abstract int getWidth();
+    public abstract int getHeight();
+    public abstract void checkController();
+}
