@@ -405,6 +405,19 @@ abstract protected Location getModelLocation();
 	}
 
 
+/** the element is placed and sized automatically, or not */
+void setAutoBounds(boolean isAuto)
+{
+	setAutoLocation(isAuto);
+	setAutoSize(isAuto);
+}
+
+/** follows the chart's automatic layout setting */
+void updateAutoBounds(boolean isAutoLayout)
+{
+	setAutoBounds(isAutoLayout);
+}
+
 void setAutoLocation(boolean b)
 {
 	getModelLocation().setAutoLocation(b);
@@ -420,7 +433,7 @@ void setAutoSize(boolean b)
         FormatBuffer fb = getBuffer();
 
 
-        m_painter.drawFormattedText(dc, label, this, fb, rgTextFormatFlags, nFont, justStack, isONoData, bResize);
+        m_painter.drawLabelText(dc, label, this, fb, rgTextFormatFlags, nFont, justStack, isONoData, bResize);
 		// Only the margin is added here, so the painter call is expected to leave the frame
 		// without it.
 		addMargin(dc);

@@ -129,7 +129,7 @@ public class ChartFormat extends DstCopyable
     {
         applyTo(seriesformat);
         seriesformat.fillFormat.setDefaults(i, j);
-        seriesformat.lineFormat.setDefaults(k, l);
+        seriesformat.lineFormat.setPaletteAndWeight(k, l);
     }
 
     void applyFormat(SeriesFormat seriesformat)

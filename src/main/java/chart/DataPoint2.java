@@ -535,7 +535,7 @@ public class DataPoint2 extends DstCopyable {
         int slot;
         NumericValueItem item;
         // Walks the slots from valueCount-1 down to 0, combining each slot's result with &=.
-        for(slot = this.valueCount; slot-- > 0; this.plottable &= item.setNumericValue(dataSource.getDataPointValue(seriesIndex, this.index, slot))) {
+        for(slot = this.valueCount; slot-- > 0; this.plottable &= item.assignValue(dataSource.getDataPointValue(seriesIndex, this.index, slot))) {
             item = this.getIndexedItem(slot);
         }
 

@@ -398,7 +398,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::createValueBuffer
 ////////////////////////////
 	@Override
-	FormatBuffer createValueBuffer()
+	FormatBuffer getBuffer()
 	{
 		return m_dataLabel.valueToBuffer(m_painter.getGlobalBuffer());
 	}
@@ -505,7 +505,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::setAutoLocation2
 ////////////////////////////
 	@Override
-	void setAutoLocation2(boolean setting)
+	void setAutoLocation(boolean setting)
 	{
 		/*
 			Ensure the label is created before setting
@@ -519,7 +519,7 @@ public class DataPointLabel extends ChartElement {
 //DataPointLabel::setAutoSize2
 ////////////////////////////
 	@Override
-	void setAutoSize2(boolean setting)
+	void setAutoSize(boolean setting)
 	{
 		/*
 			Ensure the label is created before setting

@@ -197,6 +197,12 @@ public class LabelText extends CopyableBase
         }
     }
 
+    /** a label showing the value (bit 4) takes the number format linked to the data */
+    boolean usesLinkedFormat()
+    {
+        return (m_sType & 4) != 0;
+    }
+
     boolean isAxisType()
     {
         return (m_sType & 8) != 0 && getChart().usesAxes();

@@ -124,7 +124,7 @@ public class LayoutBox extends ChartElement {
         if (dc == null) {
             // Finish bounds if in copy mode.
             if (selection.isCopyMode()) {
-                finishBounds(selection);
+                hitTest(selection);
             }
         }
         else {

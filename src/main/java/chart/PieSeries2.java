@@ -227,7 +227,7 @@ class PieSeries2 extends PieSeries
 	}
 
 	@Override
-	int countVisiblePoints()
+	int countVisibleLabels()
 	{
 		int iIndex;
 
@@ -349,7 +349,7 @@ class PieSeries2 extends PieSeries
 
 		// The array is sized first from countVisiblePoints, and own labels are copied before extra
 		// labels to match the combined index order.
-		rd.setSize(countVisiblePoints(), true);
+		rd.setSize(countVisibleLabels(), true);
 
 		DataPointLabel dl;
 		nCopyIndex = iIndex = 0;

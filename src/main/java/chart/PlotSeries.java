@@ -192,7 +192,7 @@ public abstract class PlotSeries extends ChartElement
         m_dataLabelLinesInfo.setLineFormat(plotModel.getDataLabelLines());
 
         ObjectArray2 plottableSeries = plotModel.getPlottableSeries(false);
-        Object property_SelectAndMove = m_painter.findProperty((short) 9);
+        Object property_SelectAndMove = m_painter.getSelection();
 
         int iCount = plottableSeries.getSize();
         // Existing infos are kept by index so that ones whose type still matches can be reused
@@ -410,7 +410,7 @@ public abstract class PlotSeries extends ChartElement
                     SeriesInfo sinfo = getSeriesInfo(i);
 
                     if (sinfo.isPaintable())
-                        sinfo.compareSelection(hitInfo);
+                        sinfo.checkSelection(hitInfo);
                 }
             }
         }
@@ -476,7 +476,7 @@ public abstract class PlotSeries extends ChartElement
                     SeriesInfo sinfo = getSeriesInfo(i);
 
                     if (sinfo.isPaintable())
-                        sinfo.collectSelection(hitInfo);
+                        sinfo.selectDataPoint(hitInfo);
                 }
             }
         }
@@ -573,6 +573,24 @@ public abstract class PlotSeries extends ChartElement
             iSumCount += getSeriesInfo(i).getPointCount();
 
         return iSumCount;
+    }
+
+    /**
+     * Keeps where the series were laid out as the location of the axes, so the model knows the
+     * inner plot area.
+     */
+    void fitToLocation(Frame2 paintBounds, Frame2 axisLocation)
+    {
+        axisLocation.copy(paintBounds);
+    }
+
+    /**
+     * A hit inside the plot area selects the plot area.
+     */
+    void selectDataPoint(SelectionHandler hitInfo)
+    {
+        if (contains(hitInfo.m_x, hitInfo.m_y))
+            hitInfo.setNewSelectable(this);
     }
 
     // Requests re-initialization on the next checkInit.

@@ -184,6 +184,24 @@ public class SeriesInfo implements Selectable {
 	void collectSelection(SelectionHandler selection) {
 	}
 
+	/** hit-tests the shape of the series; by default the series itself */
+	void selectDataPoint(SelectionHandler selection) {
+		collectSelection(selection);
+	}
+
+	/** hit-tests the data labels of the series */
+	void checkSelection(SelectionHandler selection) {
+		compareSelection(selection);
+	}
+
+	/** hit-tests the markers of the series; series without markers have none */
+	void checkMarkerHit(SelectionHandler selection) {
+	}
+
+	/** draws the markers of the series; series without markers have none */
+	void drawMarkers(DeviceContext ctx) {
+	}
+
 	/** draws or hit-tests the lines that join the points of a series; none here */
 	void drawSeriesLines(DeviceContext ctx, SelectionHandler selection) {
 	}

@@ -531,7 +531,7 @@ public class TrendLine extends LineFormat {
 	@Override
 	void saveLineTo(SeriesFormat fmt) {
 		super.saveLineTo(fmt);
-		fmt.lineFormat.setAutoFormat(getAutoPaletteIndex(), getAutoLineWidth());
+		fmt.lineFormat.setPaletteAndWeight(getAutoPaletteIndex(), getAutoLineWidth());
 	}
 
 	@Override

@@ -50,6 +50,15 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	final void clearItems() {
 		items.clearContents();
 	}
+	/**
+	 * Takes the names of a formula as the references to resolve.
+	 */
+	final void setItems(ED.Array names) {
+		clearItems();
+		for (int i = 0; i < names.getSize(); i++)
+			items.add(names.getItem(i));
+	}
+
 	final void appendItem(ED ref) {
 		items.add(ref);
 	}

@@ -346,6 +346,18 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return this.subtotalItems.find(fieldReference);
     }
 
+    protected DataField getValuesField() {
+        return getDataField();
+    }
+
+    protected int getSummaryCount() {
+        return getDataItemCount();
+    }
+
+    protected DA getSummary(int index) {
+        return getDataItem(index);
+    }
+
     protected int getCount() {
         return getDataItemCount();
     }

@@ -132,6 +132,10 @@ public class PivotViewSettings extends CopyableBase {
 	 * Setting the level also resets topSubtotalsFlag, which is set only for level 0, and rebuilds
 	 * the layout.
 	 */
+	protected void setAutoFormat(short level) {
+		setIndentLevel(level);
+	}
+
 	protected void setIndentLevel(short indentLevel) {
 		this.indentLevel = indentLevel;
 		this.topSubtotalsFlag = this.indentLevel == 0;

@@ -395,6 +395,17 @@ protected int getGroupUnits() {
     return getRowCount();
 }
 
+/**
+ * The context whose number settings format the numbers of this cache.
+ */
+protected final SharedContext getNumberFormatter() {
+    return getSharedContext();
+}
+
+protected CacheField getField(int i) {
+    return getItem(i);
+}
+
 protected final SharedContext getGroup3() {
     return getSharedContext();
 }

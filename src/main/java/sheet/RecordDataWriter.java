@@ -24,6 +24,12 @@ public class RecordDataWriter
     data.write((value >>> 8) & 0xFF);
   }
 
+  public void putInt(int value) throws IOException
+  {
+    putShort(value);
+    putShort(value >>> 16);
+  }
+
   public byte[] toByteArray()
   {
     return data.toByteArray();

@@ -6,7 +6,7 @@ import app.printing.PrintDriverSettings;
 import app.printing.PrintPageInfo;
 import app.printing.ViewBase;
 
-import app.richtext.BoundsRect;
+import app.richtext.LongRect;
 import app.richtext.DeviceContext;
 import app.richtext.IntRect;
 import app.richtext.LayoutState;
@@ -96,7 +96,7 @@ public class DrawingView extends ViewBase
 
     final boolean undoSave;
 
-    BoundsRect scratchRect = new BoundsRect();
+    LongRect scratchRect = new LongRect();
     LayoutState layoutState = new LayoutState();
 
     void insertFormControl(final int pane, Point3 p1, Point3 p2, ShapeFactory ctl) throws EncryptionException

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.richtext.IntRect;
+import app.richtext.LongRect;
 
 /**
  * Drag tool that moves the selected shapes, possibly across panes, clamped to the visible pane
@@ -9,8 +9,8 @@ import app.richtext.IntRect;
 class MoveTool extends HitTestShape
 {
 	app.richtext.Point3 offset = new app.richtext.Point3();
-	IntRect bottom = new IntRect();
-	IntRect paneBounds = new IntRect();
+	LongRect bottom = new LongRect();
+	LongRect paneBounds = new LongRect();
 	private int down;
 
 	MoveTool(DrawingController drawingController)

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.richtext.IntRect;
+import app.richtext.LongRect;
 import app.richtext.Point3;
 import sheet.core.EncryptionException;
 
@@ -13,8 +13,8 @@ class ResizeTracker extends LinkedFunction {
 	ShapeView bottom;
 	double[] calcScale = new double[2];
 	Point3 scratchPoint = new Point3();
-	IntRect viewBounds = new IntRect();
-	IntRect otherBounds = new IntRect();
+	LongRect viewBounds = new LongRect();
+	LongRect otherBounds = new LongRect();
 
 	ResizeTracker(DrawingController pController) {
 		super(pController, (short)0, true);

@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.richtext.LongRect;
-import app.geometry.LongSize;
+import app.richtext.EmuSize;
 
 import app.sheet.TextObject;
 
@@ -48,9 +48,9 @@ public abstract interface ShapeEventHandler extends DeepCopyable
 
     public abstract ShapeAnchor getShapeAnchor(Boundable boundable);
 
-    public abstract void getSizePixels(Boundable boundable, LongSize size);
+    public abstract void getSizePixels(Boundable boundable, EmuSize size);
 
-    public abstract void getSizeEMUs(Boundable boundable, LongSize size);
+    public abstract void getSizeEMUs(Boundable boundable, EmuSize size);
 
     public abstract void initNewShape(ShapeImpl shape);
 

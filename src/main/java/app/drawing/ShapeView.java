@@ -6,7 +6,7 @@ import app.printing.OverlayDispatcher;
 import app.richtext.DeviceContext;
 import app.richtext.Frame2;
 import app.richtext.IntRect;
-import app.richtext.LayoutRect;
+import app.richtext.LongRect;
 import app.richtext.Point3;
 import app.richtext.PanePainter;
 import sheet.core.EncryptionException;
@@ -15,7 +15,7 @@ public class ShapeView implements CharToken {
 
     private DrawingView2 drawingView;
     private ShapePainter shapePainter;
-    private LayoutRect layoutRect;
+    private LongRect layoutRect;
     private IntRect bounds;
     private IntRect hitBounds;
     private IntRect invalidateBounds;
@@ -66,7 +66,7 @@ public class ShapeView implements CharToken {
 
     public ShapeView() {
         super();
-        this.layoutRect = new LayoutRect();
+        this.layoutRect = new LongRect();
         this.bounds = new IntRect();
         this.hitBounds = new IntRect();
         this.invalidateBounds = new IntRect();
@@ -94,7 +94,7 @@ public class ShapeView implements CharToken {
         return shapePainter;
     }
 
-    public LayoutRect getLRC()
+    public LongRect getLRC()
     {
         return this.layoutRect;
     }
@@ -707,7 +707,7 @@ public class ShapeView implements CharToken {
      * Compute layout.
      * @param lrcLayout the layout object to set the anchor values
      */
-    protected void computeLayout(LayoutRect lrcLayout) {
+    protected void computeLayout(LongRect lrcLayout) {
         if (this.getShape().isTopLevel()) {
             // shape is top level.
             this.drawingView.getClientPainter().getRect(this.shape.getClientAnchorReadOnly(), lrcLayout);

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.richtext.EmuRect;
+import app.richtext.LongRect;
 import app.richtext.EmuSize;
 
 import sheet.core.CopyContext;
@@ -221,7 +221,7 @@ public class SizeProperties2 extends PropertyStateBase implements SizeProperties
     {
         if(shape.isTopLevel() && shape.canRegroup())
         {
-            EmuRect rect = new EmuRect();
+            LongRect rect = new LongRect();
             shape.m_dg.getClient().getRectEMUs(shape.getClientAnchorReadOnly(), rect);
             long emuW = rect.getWidth();
             long emuH = rect.getHeight();

@@ -32,6 +32,11 @@ public abstract class ChartSetup {
     protected int cachedHeight;
     protected boolean disposed;
     /**
+     * Size an adapter that sizes itself (a shape's) reports as preferred.
+     */
+    protected int preferredWidth;
+    protected int preferredHeight;
+    /**
      * False for an adapter that works through the client of another one.
      */
     protected boolean standalone = true;
@@ -118,6 +123,13 @@ public abstract class ChartSetup {
 
     public int messageBox(String text, String title, short buttons) {
         return 0;
+    }
+
+    /**
+     * Whether anyone listens to the edit events of the view; nobody does on a plain adapter.
+     */
+    public boolean wantsUIEvents() {
+        return false;
     }
 
     public boolean userClick() {

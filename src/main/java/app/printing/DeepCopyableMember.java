@@ -46,7 +46,7 @@ public class DeepCopyableMember extends GroupMember implements ViewParent {
     }
 
     @Override
-    protected final void precopy2(ValueComparable modelBoolean, CopyContext result) {
+    protected final void precopy(ValueComparable modelBoolean, CopyContext result) {
         applyStrategy(modelBoolean, result, MethodStrategy.getPreCopyMethodStrategy());
     }
 

@@ -56,6 +56,13 @@ public class LongRect extends CopyableBase {
 		set(rect.left, rect.top, rect.right, rect.bottom);
 	}
 
+	public void offset(long dx, long dy) {
+		left += dx;
+		right += dx;
+		top += dy;
+		bottom += dy;
+	}
+
 	public long getWidth() {
 		return right - left;
 	}

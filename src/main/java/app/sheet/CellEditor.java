@@ -4,7 +4,7 @@ import app.printing.RightClickListener;
 import app.richtext.Font;
 import app.richtext.FontRuns;
 import app.richtext.RichText2;
-import app.textfield.MouseEventAware;
+import app.events.MouseEventAware;
 import app.textfield.TextAreaWrapper;
 import sheet.core.MutableText;
 

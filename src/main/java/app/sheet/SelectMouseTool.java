@@ -1,6 +1,6 @@
 package app.sheet;
 
-import tools.MouseEventAware;
+import app.events.MouseEventAware;
 import tools.ToolAction;
 
 /**

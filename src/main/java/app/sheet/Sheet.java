@@ -1476,7 +1476,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void setHeadlessSheetViewInfo(SheetViewState info) {
-        getHeadlessSheetViewInfo().copyFrom(info);
+        getHeadlessSheetViewInfo().copyState(info);
         m_book.modified(false);
     }
 
@@ -6240,25 +6240,25 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
   public boolean isRowOutlineSummaryBeforeDetail() { return m_rowInfo.summaryBeforeDetail; }
   public boolean isColOutlineSummaryBeforeDetail() { return m_colInfo.summaryBeforeDetail; }
-  SheetViewState addViewInfo(SheetView view)
+  SheetViewState createSheetViewInfo(WorkbookView2 view)
     {
     SheetViewState state = new SheetViewState(this, view);
     // A new view starts from the headless view's settings.
-    state.copySettings(getHeadlessSheetViewInfo());
+    state.copyState(getHeadlessSheetViewInfo());
     return sheetViewInfos.add2(state);
     }
-  void removeViewInfo(SheetView view)
+  void removeSheetViewInfo(WorkbookView2 view)
     {
-    sheetViewInfos.remove(sheetViewInfos.get2(view.getViewNumber()));
+    sheetViewInfos.remove(sheetViewInfos.get2(view.getCopyIndex()));
     }
-  SheetViewState findViewInfo(SheetView view)
+  SheetViewState findSheetViewInfo(WorkbookView2 view)
     {
-    return sheetViewInfos.get2(view.getViewNumber());
+    return sheetViewInfos.get2(view.getCopyIndex());
     }
   /** falls back to the headless view info when the view has none */
-  SheetViewState getViewInfo(SheetView view)
+  SheetViewState getViewInfo(WorkbookView2 view)
     {
-    SheetViewState state = sheetViewInfos.get2(view.getViewNumber());
+    SheetViewState state = sheetViewInfos.get2(view.getCopyIndex());
     return state != null ? state : getHeadlessSheetViewInfo();
     }
   void setLockedFlag(boolean locked, DataReader reader)
@@ -8209,12 +8209,12 @@ private String customSheetViews;
       }
 
       SheetViewState add2(SheetViewState viewState) {
-         states.growAndSetObject((viewState.getWorkSheet().getCopyIndex()), viewState);
+         states.growAndSetObject((viewState.getBookHolder().getCopyIndex()), viewState);
          return viewState;
       }
 
       void remove(SheetViewState viewState) {
-         states.setObject((viewState.getWorkSheet().getCopyIndex()), null);
+         states.setObject((viewState.getBookHolder().getCopyIndex()), null);
       }
 
       SheetViewState get2(int i) {

@@ -14,7 +14,7 @@ import app.richtext.IntRect;
 import app.ui.ContextMenu;
 import app.ui.EmbeddedEditor;
 import app.ui.InputTarget;
-import app.ui.MouseEventAware;
+import app.events.MouseEventAware;
 import app.ui.TextAreaSizer;
 import app.ui.ValueObserver;
 import pivot.PivotCacheView;

@@ -1030,7 +1030,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 				if (selected) {
 					final Sheet active = this.bookHolder.getActiveSheet();
 					if (active != this.sheet) {
-						this.copyActiveCols(active.getViewState(this.bookHolder));
+						this.copyActiveCols(active.getViewInfo(this.bookHolder));
 					}
 				} else {
 					this.bookHolder.releaseCopyMode();

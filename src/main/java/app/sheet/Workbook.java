@@ -2012,7 +2012,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return new Sheet(this, index, m_bNeverRecalc);
     }
 
-    static FilePasswords finishRead(BookReader reader) throws Exception {
+    static FilePasswords finishRead(WorkbookLoader reader) throws Exception {
         try {
             FileFormat format = reader.read();
             Workbook book = reader.book;
@@ -2063,7 +2063,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         boolean binary = false;
         int bytesRead = in.read(header, 0, 6);
         if (bytesRead == 6) {
-            BookReader reader = null;
+            WorkbookLoader reader = null;
             if (CompoundStorageFactory.isCompoundDoc(header, 6)) {
                 // Compound documents need seeking. A non-seekable stream is wrapped together with
                 // the six bytes already read, so reading can restart at 0.
@@ -2076,7 +2076,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                     ownsInput = true;
                 }
                 in.seek(0L);
-                reader = new BookReader(this, in, options);
+                reader = new WorkbookLoader(this, in, options);
             }
             if (reader != null) {
                 FilePasswords results = finishRead(reader);
@@ -3143,8 +3143,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return viewInfos.infoAt(i);
     }
 
-    CellFormat3 sheetViewState(WorkbookView2 viewInfo, int i) {
-        return getSheetImpl(i).getViewState(viewInfo);
+    SheetViewState getSheetViewInfo(WorkbookView2 viewInfo, int i) {
+        return getSheetImpl(i).getViewInfo(viewInfo);
     }
 
     void clearViewInfoFlags() {

@@ -6,7 +6,7 @@ import chart.Chart2;
 import app.sheet.ChartObject;
 import app.sheet.CellRange;
 import app.sheet.Bounds;
-import sheet.RangeData;
+import app.sheet.RangeChartData;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
 import app.sheet.Workbook;
@@ -1794,7 +1794,7 @@ public class ChartShape extends ShapeObj {
 				}
 				wr += "}";
 			}
-			RangeData ran = this.chartImpl.getRangeData();
+			RangeChartData ran = this.chartImpl.getRangeData();
 			// Each series gets its name and its values by index. The same category literal is set
 			// again for every series.
 			for (int i = 0; i < sc; i++) {

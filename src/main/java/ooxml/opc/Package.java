@@ -66,6 +66,11 @@ public class Package {
 		return reader.GetZipEntry(partName(partName));
 	}
 
+	/** The path of the package file when it was opened from a file, else null. */
+	public String getZipFilePath() {
+		return reader == null ? null : reader.getZipFilePath();
+	}
+
 	/** The parts by name. */
 	public HashMap getParts() {
 		return reader == null ? new HashMap() : reader.getParts();

@@ -3,6 +3,8 @@ package sheet.core;
 import java.text.Normalizer;
 
 public class CollationWeightTable extends CollationTable {
+    private static final ObjectTable sharedTables = new ObjectTable(4);
+
     @Override
     protected void onInitialize() {
     	this.loadSortRange((char)0x0000, (char)0x036F, "");
@@ -73,6 +75,12 @@ public class CollationWeightTable extends CollationTable {
         CollationWeightTable weightTable = null;
         LocaleTypeKey obj = (locale != null?locale.getLocaleObj(CollationWeightTable.getObjType(), nDefaultLocale, nDefaultLocale):null);
         if (obj == null) {
+            // tables made without a context are kept for all such callers
+            synchronized (sharedTables) {
+                obj = sharedTables.get(CollationWeightTable.getObjType(), nDefaultLocale, nDefaultLocale);
+            }
+        }
+        if (obj == null) {
 	        try {
 	        	weightTable = (CollationWeightTable)classGroup.createLocalizedInstance(CollationWeightTable.class, nDefaultLocale);
 	        }
@@ -82,8 +90,14 @@ public class CollationWeightTable extends CollationTable {
 	        weightTable.init(nDefaultLocale);
 	        if (locale != null)
 	        	locale.addLocaleObj(weightTable);
+	        synchronized (sharedTables) {
+	            if (sharedTables.get(CollationWeightTable.getObjType(), nDefaultLocale, nDefaultLocale) == null)
+	                sharedTables.add(weightTable);
+	        }
         } else {
         	weightTable = (CollationWeightTable)obj;
+        	if (locale != null && locale.getLocaleObj(CollationWeightTable.getObjType(), nDefaultLocale, nDefaultLocale) == null)
+        		locale.addLocaleObj(weightTable);
         }
         return weightTable;
     }

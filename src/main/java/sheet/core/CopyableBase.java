@@ -3,7 +3,7 @@ package sheet.core;
 /**
  * Copy hooks here do nothing. Subclasses override newInstance so that clone works.
  */
-public class CopyableBase extends ComparableObject implements ResettableCopyable, ValueComparable {
+public class CopyableBase extends ComparableObject implements ResettableCopyable, ValueComparable, Copyable {
 
 	static Class[] newInstanceParamTypes = new Class[]{CopyContext.class};
 	static Class[] copyParamTypes = new Class[]{ValueComparable.class, CopyContext.class};

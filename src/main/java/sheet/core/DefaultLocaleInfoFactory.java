@@ -137,6 +137,9 @@ public class DefaultLocaleInfoFactory implements LocaleUtils.LocaleInfoFactory
 	public StringComparator getStringComparator(SharedContext parent, int formatLocale, int uiLocale)
 	{
 		int[] l = normalize(formatLocale, uiLocale);
+		// without a context every caller gets its own comparator, as it may keep preparsed text
+		if (parent == null)
+			return new StringComparator(CollationWeightTable.getWeightTable(null, l[1]));
 		LocaleTypeKey o = lookup(parent, comparatorType, l[0], l[1]);
 		if (o != null)
 			return ((ComparatorHolder) o).comparator;

@@ -147,6 +147,11 @@ public class IndexedCopy extends IndexBase implements CopyableElement {
 		}
 	}
 
+	/** Marks the object as used by the copy under way, as setUsedIndexFlag does. */
+	public void setUsed() {
+		setUsedIndexFlag();
+	}
+
 	public final boolean isUnusedIndexFlag() {
 		return indexState == UNUSED_INDEX;
 	}

@@ -70,4 +70,27 @@ public class StringComparator
 			h = h * 31 + (m_wt.getCompareWeight(chars[i]) & mask);
 		return h;
 	}
+
+	private char[] m_preparsed = new char[0];
+	private int m_nPreparsedLength;
+
+	/**
+	 * Keeps a text to compare later ones against; returns true when it holds the wildcards '*' or
+	 * '?', so that it is to be matched as a pattern instead.
+	 */
+	public boolean preparse(char[] chars, int nLength, boolean bIgnoreCase)
+	{
+		m_preparsed = java.util.Arrays.copyOf(chars, nLength);
+		m_nPreparsedLength = nLength;
+		for (int i = 0; i < nLength; i++)
+			if (chars[i] == '*' || chars[i] == '?')
+				return true;
+		return false;
+	}
+
+	/** Compares the text with the one kept by preparse. */
+	public int compareToPreparsed(char[] chars, int nLength, boolean bIgnoreCase)
+	{
+		return compare(chars, nLength, m_preparsed, m_nPreparsedLength, bIgnoreCase);
+	}
 }

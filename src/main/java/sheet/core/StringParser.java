@@ -75,7 +75,7 @@ public class StringParser
 		m_chars = chars;
 		m_nStart = nBegin;
 		m_nNext = nBegin;
-		m_nLength = nBegin + nCount;
+		m_nLength = Math.min(nBegin + nCount, chars.length);
 		if (m_weights == null || m_weights.length < m_nLength + 2)
 			m_weights = new short[m_nLength + 2];
 		for (int i = nBegin; i < m_nLength; i++)
@@ -489,6 +489,30 @@ public class StringParser
 			if (m_weights[i] == nWeight)
 				return i;
 		return -1;
+	}
+
+	/** The char at an absolute position. */
+	public final char getChar(int nIndex)
+	{
+		return m_chars[nIndex];
+	}
+
+	/** True when the rest of both texts has the same chars, case aside; false for null. */
+	public final boolean equalsSafeIgnoreCase(StringParser other)
+	{
+		if (other == null || other.m_chars == null || m_chars == null)
+			return false;
+		int n = getNrCharsLeft();
+		if (n != other.getNrCharsLeft())
+			return false;
+		for (int i = 0; i < n; i++)
+		{
+			char a = m_chars[m_nNext + i], b = other.m_chars[other.m_nNext + i];
+			if (a != b && Character.toUpperCase(a) != Character.toUpperCase(b)
+					&& Character.toLowerCase(a) != Character.toLowerCase(b))
+				return false;
+		}
+		return true;
 	}
 
 	public final String getString()
