@@ -800,6 +800,12 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
       cached = first;
    }
 
+   /** Resets entry i to the default entry: default size, default format, level 0, shown. */
+   void clearEntry(int i)
+   {
+      updateRange(i, i, true, collapsed, defaultSize, sheet.m_book.getDefaultFormat(), 0, false, false);
+   }
+
    void copyFrom(RowInfoList src)
    {
       clear();

@@ -277,7 +277,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public final ShapeEventHandler getDrawingClient() { return m_drawingClient; }
 
     public static Sheet fromDrawingClient( ShapeEventHandler client) {
-        return ((DrawingClientImpl) client).getSheet6();
+        return ((DrawingClientImpl) client).getSheet();
     }
 
     public static byte getFilterColor() {
@@ -304,7 +304,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         ShapeImpl shape;
 
         DrawingAnchor archor = new DrawingAnchor();
-        archor.setBounds( x1, y1, x2, y2);
+        archor.setFractional( x1, y1, x2, y2);
 
         switch( objectType) {
 
@@ -1379,7 +1379,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // The outline change is bracketed by begin/end range change on the first row, with the
         // workbook lock held throughout.
         beginFixup(true, false, row1, 0);
-        m_rowInfo.setOutlineLevel(row1, row2, level, collapsed);
+        m_rowInfo.setOutlineLevels(row1, row2, level, collapsed);
         invalidateAll(false, true);
         endFixup(true, false, row1, 0);
         m_book.releaseLock();
@@ -1388,7 +1388,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public void setRowOutlineCollapsed(int row, boolean collapsed) throws SheetException {
         // The row info is only touched when the collapsed state actually changes.
         if (getRowInfo(row).isCollapsed() != collapsed) {
-            m_rowInfo.setCollapsed(row, collapsed);
+            m_rowInfo.showOutline(row, collapsed);
         }
     }
 
@@ -2023,7 +2023,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         buf.append('}');
                     }
                 } else if (cd.isText()) {
-                    if (df.has123Prefix())
+                    if (df.isCopyFlag())
                         buf.append('\'');
 
                     buf.append(cd.m_text);
@@ -4841,7 +4841,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 if (cell == null) {
                     cell = this.newCell(i, j, false, true, false);
                 }
-                cell.m_format = this.m_book.m_formats.getMergedFormat(cell.m_format, true);
+                cell.m_format = this.m_book.m_formats.getMergeCellsVariant(cell.m_format, true);
             }
         }
         new MergedRange(this, row1, col1, row2, col2).insertAnchor(this, false);
@@ -6642,8 +6642,8 @@ private String customSheetViews;
 						// A format from another book is converted for the target book. Under
 						// checkLocked the format is made unlocked.
 						if (ctx.isCopyBetweenBooks()) newFormat = (CellFormat) newFormat.getDstCopy(ctx);
-						if (this.checkLocked) newFormat = Sheet.this.m_book.m_formats.withLocked(newFormat, false);
-						if (Sheet.this.dirty && checkMove) newFormat = Sheet.this.m_book.m_formats.normalize(newFormat);
+						if (this.checkLocked) newFormat = Sheet.this.m_book.m_formats.getLockedVariant(newFormat);
+						if (Sheet.this.dirty && checkMove) newFormat = (CellFormat) Sheet.this.m_book.m_formats.makeNew(newFormat);
 					}
 
 					boolean srcFormula = srcCell != null && srcCell.isFormula();
@@ -6774,7 +6774,7 @@ private String customSheetViews;
 			// The top-left text is copied only when both areas span the whole sheet.
 			if (sourceArea.isWholeRows() && range.isWholeRows()) {
 				if (copyFormats)
-					Sheet.this.m_rowInfo.copyFrom(range.getRow1(), range.getNrRows(), sourceArea.getRow1(),
+					Sheet.this.m_rowInfo.copyRange(range.getRow1(), range.getNrRows(), sourceArea.getRow1(),
 							sourceArea.getNrRows(), source.m_rowInfo, this.checkLocked, ctx);
 				if (copyValues)
 					Sheet.this.rowFlags.copyFrom(range.getRow1(), range.getRow2(), source.rowFlags, sourceArea.getRow1(),
@@ -6783,7 +6783,7 @@ private String customSheetViews;
 			}
 			if (sourceArea.isWholeCols() && range.isWholeCols()) {
 				if (copyFormats)
-					Sheet.this.m_colInfo.copyFrom(range.getCol1(), range.getNrCols(), sourceArea.getCol1(),
+					Sheet.this.m_colInfo.copyRange(range.getCol1(), range.getNrCols(), sourceArea.getCol1(),
 							sourceArea.getNrCols(), source.m_colInfo, this.checkLocked, ctx);
 				if (copyValues)
 					Sheet.this.colFlags.copyFrom(range.getCol1(), range.getCol2(), source.colFlags, sourceArea.getCol1(),

@@ -115,6 +115,12 @@ public class StyleRule extends sheet.core.CopyableList
         return var;
     }
 
+    /** An equal copy of f that is not a list member, so it never shares identity with f. */
+    final CellFormat derive(CellFormat f)
+    {
+        return (CellFormat) f.clone(book.getNullCopyInfo());
+    }
+
     final CellFormat getLockedVariant(CellFormat f)
     {
         if (!f.m_bLocked)

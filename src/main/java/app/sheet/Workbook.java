@@ -799,7 +799,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
         // readResults is taken from the field after reading, because readBook replaces it with a
         // fresh object.
-        readResults.m_bReadOnly = !file.canWrite();
+        readResults.readOnly = !file.canWrite();
         final FilePasswords result = readResults;
         try {
             in.release();
@@ -1357,17 +1357,17 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // a loaded file, are not overwritten.
         m_formats.growSize(21);
         for (int i = 0; i < 21; i++) {
-            if (m_formats.get(i) == null) {
+            if (m_formats.getFormat(i) == null) {
                 CellFormat format = new CellFormat();
-                format.init(getDefaultFont(), getDefaultValueFormat(), getDefaultValidationRule(), true, false, true,
+                format.initialize(getDefaultFont(), getDefaultValueFormat(), getDefaultValidationRule(), true, false, true,
                         false, 4095, null, (short) 0, 0, false, (short) 2, (short) 0, false, (short) 0, i <= 15,
                         i >= 16, true, true, true, true, 0, 0, 1, false);
                 switch (i) {
                     // Format 15 is the default cell format. It is not a style, it is based on
                     // style 0, and like style 0 it applies no attribute groups of its own.
                     case 15:
-                        format.m_bIsStyle = false;
-                        format.baseFormat = m_formats.get(0);
+                        format.extraFlag = false;
+                        format.baseFormat = m_formats.getFormat(0);
                         // falls through
                     case 0:
                         format.m_bUseLockedAndHidden = false;
@@ -1410,8 +1410,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
         for (int i = 0; i < getSheetCount(); i++) {
             sheets.get(i).initDefaults();
-            sheets.get(i).m_rowInfo.normalize();
-            sheets.get(i).m_colInfo.normalize();
+            sheets.get(i).m_rowInfo.relink();
+            sheets.get(i).m_colInfo.relink();
         }
         clearViewInfoFlags();
         // The recalc suspension ends only after all defaults exist; this also marks the book
@@ -1968,11 +1968,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public final CellFormat getFormat(int i) {
-        return m_formats.get(i);
+        return m_formats.getFormat(i);
     }
 
     public final CellFormat safeGetFormat(int i) {
-        return m_formats.safeGet(i);
+        return m_formats.getFormatSafe(i);
     }
 
     void enableUnicodeText() {
@@ -2016,7 +2016,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         try {
             FileFormat format = reader.read();
             Workbook book = reader.book;
-            book.readResults.m_nFileType = format.getTypeCode();
+            book.readResults.fileType = format.getTypeCode();
             String text = reader.options.getText();
             Properties properties = reader.options.getProperties();
             if (text != null || properties != null) {
@@ -2094,11 +2094,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // as binary and fails.
         if (header[0] == -1 && header[1] == -2) {
             ReadOptions unicodeOptions = new ReadOptions();
-            readResults.m_nCodePage = 1200;
+            readResults.codePage = 1200;
             options = unicodeOptions.setCodePage(1200);
         } else if (header[0] == -2 && header[1] == -1) {
             ReadOptions unicodeOptions = new ReadOptions();
-            readResults.m_nCodePage = 1201;
+            readResults.codePage = 1201;
             options = unicodeOptions.setCodePage(1201);
         } else {
             unicode = false;
@@ -2132,7 +2132,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         textReader.set(in, (short) options.getCodePage());
         sheets.get(0).readTabbedText(new CellPosition(0, 0), (CharReader) textReader, false, true);
         textReader.release();
-        readResults.m_nFileType = unicode ? (short) 15 : (short) 3;
+        readResults.fileType = unicode ? (short) 15 : (short) 3;
         FilePasswords results = readResults;
         if (ownsInput) {
             in.release();
@@ -2200,7 +2200,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
         FilePasswords previous = readResults;
         readResults = new FilePasswords(previous, true);
-        readResults.m_nFileType = format.getTypeCode();
+        readResults.fileType = format.getTypeCode();
         Sheet sheet = (Sheet) r;
         boolean result = false;
         // Results are recomputed before saving when automatic recalc or recalc-on-save is enabled.
@@ -2437,8 +2437,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         int i = 0;
         while (i < getSheetCount()) {
             Sheet sheet = sheets.get(i);
-            sheet.m_rowInfo.normalize();
-            sheet.m_colInfo.normalize();
+            sheet.m_rowInfo.relink();
+            sheet.m_colInfo.relink();
             ++i;
         }
         shrink();
@@ -2448,14 +2448,14 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     void prepareFormats() {
         int k = getFormatCount();
         while (--k >= 0) {
-            getFormat(k).prepare();
+            getFormat(k).markPending();
         }
     }
 
     void finishFormats() {
         int k = getFormatCount();
         while (--k >= 0) {
-            getFormat(k).finish();
+            getFormat(k).clearPending();
         }
     }
 
@@ -2972,7 +2972,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public CellFormat getDefaultFormat() {
-        return m_formats.getDefault();
+        return m_formats.getScratch();
     }
 
     public Font getDefaultFont() {

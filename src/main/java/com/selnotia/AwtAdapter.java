@@ -181,7 +181,7 @@ public class AwtAdapter {
     }
     return null;
   }
-  public imaging.ColorTable getImagePalette(Image image) {
+  public sheet.core.ColorTable getImagePalette(Image image) {
         BufferedImage bi = (BufferedImage)image;
         if(bi.getType() == BufferedImage.TYPE_BYTE_INDEXED) {
             DataBuffer db = bi.getRaster().getDataBuffer();
@@ -189,7 +189,7 @@ public class AwtAdapter {
                 ColorModel cm = bi.getColorModel();
                 if(cm instanceof IndexColorModel) {
                     IndexColorModel icm = (IndexColorModel)cm;
-                    imaging.ColorTable t = new imaging.ColorTable();
+                    sheet.core.ColorTable t = new sheet.core.ColorTable();
                     for(int i = 0; i < icm.getMapSize(); i++) {
                         // Every entry is made opaque, and the colour model's own alpha is dropped.
                         int col = 0xff000000 | icm.getRed(i) << 16 | icm.getGreen(i) << 8 | icm.getBlue(i);

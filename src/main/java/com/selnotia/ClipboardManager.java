@@ -4,7 +4,6 @@ import app.printing.ClipboardAccess;
 import app.printing.DataFlavorSource;
 import app.printing.ImageData;
 import app.printing.TextData;
-import printing.TransferFlavor;
 
 import sheet.core.TypedError;
 
@@ -29,11 +28,11 @@ public class ClipboardManager implements ClipboardAccess {
    * Tests whether the clipboard contents support the given flavor
    * before getting the contents of the clipboard.
    *
-   * Most clients should use {@link #getContents(TransferFlavor)} instead.
+   * Most clients should use {@link #getContents(app.printing.DataFlavor)} instead.
    * @param dataFlavor The desired data flavor
    * @return true if a flavor is supported otherwise false
    */
-  public boolean isDataFlavorSupported(TransferFlavor dataFlavor)
+  public boolean isDataFlavorSupported(app.printing.DataFlavor dataFlavor)
   {
     final Transferable contents = getClipboard().getContents(this);
 
@@ -60,7 +59,7 @@ public class ClipboardManager implements ClipboardAccess {
   }
   //-----------------------------------------------------------------------------
 
-  public DataFlavorSource getContents(TransferFlavor dataFlavor) throws TypedError 
+  public DataFlavorSource getContents(app.printing.DataFlavor dataFlavor) throws TypedError 
   {
     final Transferable clientContent = getClipboard().getContents(this);   
 
@@ -109,13 +108,13 @@ public class ClipboardManager implements ClipboardAccess {
    * @param dataFlavorSource a {@link DataFlavorSource} to add to the clipboard
    */
   public void setContents(DataFlavorSource dataFlavorSource)  {
-    final TransferFlavor dataFlavor = dataFlavorSource.getDataFlavor();
+    final app.printing.DataFlavor dataFlavor = dataFlavorSource.getDataFlavor();
 
-    if ( dataFlavor == TransferFlavor.eStringFlavor ) { // text (required)
+    if ( dataFlavor == app.printing.DataFlavor.eStringFlavor ) { // text (required)
       final TextData textData = (TextData)dataFlavorSource;
       final StringSelection su = new StringSelection(textData.getText());
       getClipboard().setContents(su, su);
-    } else if (dataFlavor == TransferFlavor.eImageFlavor) { //Don't set contents for image data
+    } else if (dataFlavor == app.printing.DataFlavor.eImageFlavor) { //Don't set contents for image data
       // Image data is not written, and the clipboard keeps its current contents.
       return;
     } else {
@@ -126,11 +125,11 @@ public class ClipboardManager implements ClipboardAccess {
     }
   }
 
-  private static DataFlavor toDataFlavor(TransferFlavor dataFlavor)
+  private static DataFlavor toDataFlavor(app.printing.DataFlavor dataFlavor)
   {
-    if (dataFlavor == TransferFlavor.eStringFlavor) {
+    if (dataFlavor == app.printing.DataFlavor.eStringFlavor) {
       return DataFlavor.stringFlavor;
-    } else if (dataFlavor == TransferFlavor.eImageFlavor) {
+    } else if (dataFlavor == app.printing.DataFlavor.eImageFlavor) {
   return AwtAdapter.getJDKAdapter().getImageFlavor();
     } else {
       // Other flavors get a new DataFlavor on each call, so they match by equals, not identity.

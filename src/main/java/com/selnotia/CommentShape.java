@@ -21,32 +21,32 @@ public class CommentShape{
 	 * Returns the 0-based index of the row containing the annotation.
 	 * @return rowIndex the 0-based index of the row containing the annotation.
 	 */
-	public short getRow(){return ((drawing.CommentShape)this.delegate).getRow();}
+	public short getRow(){return ((app.drawing.CommentShape)this.delegate).getRow();}
 	/**
 	 * Sets the 0-based index of the row containing the annotation.
 	 * @param rowIndex the 0-based index of the row containing the annotation.
 	 */
-	public void setRow(short rowIndex){((drawing.CommentShape)this.delegate).setRow(rowIndex);}
+	public void setRow(short rowIndex){((app.drawing.CommentShape)this.delegate).setRow(rowIndex);}
 	/**
 	 * Returns the 0-based index of the column containing the annotation.
 	 * @return colIndex the 0-based index of the column containing the annotation
 	 */
-	public short getCol(){return ((drawing.CommentShape)this.delegate).getCol();}
+	public short getCol(){return ((app.drawing.CommentShape)this.delegate).getCol();}
 	/**
 	 * Sets the 0-based index of the column containing the annotation.
 	 * @param colIndex the 0-based index of the column containing the annotation.
 	 */
-	public void setCol(short colIndex){((drawing.CommentShape)this.delegate).setCol(colIndex);}
+	public void setCol(short colIndex){((app.drawing.CommentShape)this.delegate).setCol(colIndex);}
 	/**
 	 * Gets the name of the person who created the annotation.
 	 * @return the name of the person who created the annotation.
 	 */
-	public String getAuthor(){return ((drawing.CommentShape)this.delegate).getAuthor();}
+	public String getAuthor(){return ((app.drawing.CommentShape)this.delegate).getAuthor();}
 	/**
 	 * Sets the name of the person who created the annotation.
 	 * @param authorName the name of the person who created the annotation.
 	 */
-	public void setAuthor(String authorName){((drawing.CommentShape)this.delegate).setAuthor(authorName);}
+	public void setAuthor(String authorName){((app.drawing.CommentShape)this.delegate).setAuthor(authorName);}
     /**
      * Returns text string of the comment.
      */

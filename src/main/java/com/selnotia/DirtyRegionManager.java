@@ -78,7 +78,7 @@ public class DirtyRegionManager extends RepaintManager implements Runnable{
         // into ancestor coordinates. The request is dropped if any ancestor lacks a peer or is
         // hidden, unless that ancestor is a Window.
         for (;; ) {
-            if (p.getPeer() == null || !(p.isVisible() || p instanceof Window))
+            if (!p.isDisplayable() || !(p.isVisible() || p instanceof Window))
                 return;
 
             boolean isJComp = p instanceof JComponent;

@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import app.widgets.MouseEventAware;
+import app.events.MouseEventAware;
 
 import java.awt.Component;
 import java.awt.TextComponent;

@@ -11,7 +11,7 @@ import app.richtext.IntRect;
 
 import app.drawing.ColorCountingGraphics;
 
-import colors.ColorTable;
+import sheet.core.ColorTable;
 
 import sheet.core.CollatorOptions;
 import sheet.core.ComparableObject;

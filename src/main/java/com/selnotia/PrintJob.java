@@ -147,7 +147,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
         context.getLock();
 
         if (deviceContext == null){
-            deviceContext = new SwingDeviceContext();
+            deviceContext = new RenderContext();
 
 	    // A 1x1 image only supplies a Graphics so that pages can be counted before a printer
 	    // graphics exists.

@@ -1,9 +1,9 @@
 package com.selnotia;
 
 import app.drawing.LineFormat3;
-import app.richtext.LineFormat2;
-import richtext.OutputDevice;
-import app.richtext.StrokeFormat;
+import app.richtext.DeviceContext;
+import app.richtext.Pen;
+import app.richtext.StrokePen;
 import sheet.core.SharedContext;
 import sheet.core.SoftReferenceCache;
 
@@ -57,16 +57,16 @@ public class StrokeFactory {
 	/**
 	 * Any format other than these two types fails the cast.
 	 */
-	public int getPenWidth(DeviceContext context, StrokeFormat format) {
-		int width = format instanceof LineFormat2?((LineFormat2) format)
+	public int getPenWidth(DeviceContext context, Pen format) {
+		int width = format instanceof StrokePen?((StrokePen) format)
 			.getWeight(): ((LineFormat3) format).getWidthTwips();
 		// Rounds to the nearest pixel: 1.5 becomes 2.
 		return (int) (getPixelWidth(context, width) + 0.5);
 	}
 
-	public Stroke getStroke(DeviceContext context, StrokeFormat format) {
-		if (format instanceof LineFormat2) {
-			LineFormat2 simple = (LineFormat2) format;
+	public Stroke getStroke(DeviceContext context, Pen format) {
+		if (format instanceof StrokePen) {
+			StrokePen simple = (StrokePen) format;
 			int style = simple.getStyle();
 			float width = getPixelWidth(context, simple.getWeight());
 
@@ -322,7 +322,7 @@ public class StrokeFactory {
 	/**
 	 * Converts twips to device pixels, never below 1.
 	 */
-	private static float getPixelWidth(OutputDevice context, int twipsWidth) {
+	private static float getPixelWidth(DeviceContext context, int twipsWidth) {
 		float width = context.twips2DeviceX(twipsWidth);
 		if (width < 1.0f) {
 			width = 1.0f;

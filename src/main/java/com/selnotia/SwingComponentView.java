@@ -24,9 +24,10 @@ import app.richtext.TextMeasurer;
 
 import app.imaging.ImageFormat;
 
-import controls.MouseEventAware;
-import controls.ObjectArrayList;
+import app.events.MouseEventAware;
 import controls.UiComponent;
+
+import ui.ViewContainer;
 
 import sheet.core.NumberFormatSettings;
 import sheet.core.ResourceLoader;
@@ -110,7 +111,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 
 	transient private ShapeKey				shapeKey = new ShapeKey();
 	transient private ColorKey				colorKey = new ColorKey();
-	transient private PointInfo						pointInfo = new PointInfo (this);
+	transient private StrokeFactory						pointInfo = new StrokeFactory (this);
 	transient private AxisHost						axisHost = new AxisHost (this);
 
 	public static boolean s_bChildIsAlwaysActive;
@@ -130,7 +131,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	public static Color scActiveCaption;
 	public static boolean					s_bInvertedColorScheme;
 	private static AwtAdapter					jdkAdapter;
-    public static CalcEngine s_clipboardAdapter = new CalcEngine();
+    public static ClipboardManager s_clipboardAdapter = new ClipboardManager();
 
 	static
 	{
@@ -187,7 +188,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 
 		// Whether the window background counts as dark decides the blended selection colours in
 		// initColors.
-		s_bInvertedColorScheme = DataPoint.needsFiltered(scWindow);
+		s_bInvertedColorScheme = DarkModeFilter.needsFiltered(scWindow);
 
 		jdkAdapter = new AwtAdapter();
 	}
@@ -263,7 +264,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	@Override
 	public PanePainter createTransform()
 	{
-		return new DateTimeParser();
+		return new TransformMatrix();
 	}
 
 	@Override
@@ -538,9 +539,9 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	}
 
 	@Override
-	public ObjectArrayList getPanel()
+	public ViewContainer getPanel()
 	{
-		return (ObjectArrayList)container;
+		return (ViewContainer)container;
   	}
 
 	@Override
@@ -788,6 +789,14 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		}
   	}
 
+	/**
+	 * The tip of the mouse tool in use at the last mouse position.
+	 */
+	public String getToolTipText()
+	{
+		return null != handler ? mouser().getToolTipText() : null;
+	}
+
 	public UiComponent getUIComponent(Component comp)
 	{
 		// Walks up to the nearest UiComponent; a component with none above it reaches null and
@@ -817,7 +826,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		return colorCache;
 	}
 
-	PointInfo getPointInfo()
+	StrokeFactory getPointInfo()
 	{
 		return pointInfo;
 	}
@@ -1020,7 +1029,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		int dpi = RenderContext.getScreenResolution(null);
 		// font heights are given in twips (1/1440 inch)
 		FontMetrics metrics = tk.getFontMetrics(
-			FontCache.forGroup(getGroup()).getCachedFont(
+			FontCache.getInstance(getGroup()).getCachedFont(
 				font.m_name, round(font.m_nHeight*dpi, 1440),
 				font.m_bBold, font.m_bItalic).font
 		);
@@ -1652,9 +1661,9 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		applyCursor();
 	}
 
-	public ImageAdapter createImageAdapter(ByteBuffer buffer, ImageFormat format)
+	public ImageHolder createImageAdapter(ByteBuffer buffer, ImageFormat format)
 	{
-		return new ImageAdapter(buffer, format);
+		return new ImageHolder(buffer, format);
 	}
 
 	public ShapeGeometry getShapeAdapter( ShapeImpl shape, IntRect off)

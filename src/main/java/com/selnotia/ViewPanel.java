@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import view.ViewContainer;
+import ui.ViewContainer;
 
 import app.printing.BaseView;
 import app.printing.ChartSetup;

@@ -44,6 +44,11 @@ public class ObjectCopier {
         return a == null ? null : a.clone();
     }
 
+    /** A new array holding the same elements. */
+    public static <T> T[] clone(T[] a) {
+        return a == null ? null : a.clone();
+    }
+
     /** A deep copy: values are cloned, arrays are copied element by element. */
     public static Object clone(Object o, CopyContext cc) {
         if (o == null)

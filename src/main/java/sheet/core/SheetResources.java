@@ -475,6 +475,11 @@ public class	SheetResources extends ResourceLoader implements ResourceLoader.UIC
 		super(featureGroupId);
 	}
 	
+	public static SheetResources	getResources(SharedContext context)
+	{
+		return getResources(context, context != null ? context.getUILocale() : 0);
+	}
+
 	public static SheetResources	getResources(SharedContext context, int lcid)
 	{
 		if (lcid == 0)

@@ -1,0 +1,923 @@
+package app.sheet;
+
+import data.streams.SeekableInput;
+import data.streams.StructuredStorage;
+
+import app.hyperlink.HyperlinkReader;
+import app.richtext.ColorValue;
+import app.richtext.FillPatterns;
+import app.richtext.Font;
+import app.richtext.RichText;
+
+import sheet.core.FileException;
+import sheet.core.MutableText;
+import sheet.core.NumberFormatSettings;
+import sheet.core.NumberFormatSpec;
+import sheet.core.StringParser;
+
+import java.util.ArrayList;
+
+/**
+ * Reads a BIFF8 workbook stream: first the globals substream (fonts, number formats, cell
+ * formats, sheets, shared strings, external references and defined names), then the substream of
+ * each worksheet (rows, columns, cells, formulas, merged cells and window settings).
+ */
+public class BiffWorkbookReader extends BiffRecordReader {
+
+  private static final int BIFF8 = 0x600;
+
+  // record types
+  private static final int EOF = 10;
+  private static final int BOF = 2057;
+  private static final int FILEPASS = 47;
+  private static final int FONT = 49;
+  private static final int FORMAT = 1054;
+  private static final int XF = 224;
+  private static final int BOUNDSHEET = 133;
+  private static final int SST = 252;
+  private static final int WINDOW1 = 61;
+  private static final int EXTERNSHEET = 23;
+  private static final int NAME = 24;
+  private static final int SUPBOOK = 430;
+  private static final int ROW = 520;
+  private static final int COLINFO = 125;
+  private static final int NUMBER = 515;
+  private static final int RK = 638;
+  private static final int MULRK = 189;
+  private static final int LABELSST = 253;
+  private static final int LABEL = 516;
+  private static final int RSTRING = 214;
+  private static final int BOOLERR = 517;
+  private static final int BLANK = 513;
+  private static final int MULBLANK = 190;
+  private static final int FORMULA = 6;
+  private static final int STRING = 519;
+  private static final int SHRFMLA = 1212;
+  private static final int ARRAY = 545;
+  private static final int MERGECELLS = 229;
+  private static final int WINDOW2 = 574;
+  private static final int SCL = 160;
+  private static final int DV = 446;
+
+  /** Formula options: a cell formula, and one that is part of an array formula. */
+  private static final int CELL_FORMULA = 0x2000;
+  private static final int ARRAY_FORMULA = 0x6000;
+
+  final StructuredStorage storage;
+  final SubReader subReader;
+  private final SubReader hyperlinks;
+
+  /**
+   * A record type that is read as the continuation of the previous record in place of CONTINUE;
+   * -1 when only CONTINUE records continue a record.
+   */
+  int continueRecordType = -1;
+
+  private ExternalReferenceReader calcReader;
+  private Sheet currentSheet;
+  private int activeSheet;
+
+  // font records in file order; the file has no font 4, so that slot repeats font 0
+  private final ArrayList fonts = new ArrayList();
+  private final ArrayList cellFormats = new ArrayList();
+  private final ArrayList sharedStrings = new ArrayList();
+  private final ArrayList sheetOffsets = new ArrayList();
+  private final ArrayList sheetNames = new ArrayList();
+  private final ArrayList sheetStates = new ArrayList();
+  private final ArrayList sheetTypes = new ArrayList();
+
+  public BiffWorkbookReader(Workbook wb, SeekableInput input, SubReader subReader, boolean isCompressed,
+                            ReadOptions options, StructuredStorage storage, Object recoveryCookie) {
+    super(wb, input, isCompressed, options, recoveryCookie);
+    this.subReader = subReader;
+    this.storage = storage;
+    this.hyperlinks = new HyperlinkReader(wb, this);
+  }
+
+  public Sheet getSheet() {
+    return currentSheet;
+  }
+
+  public CalcEngine getCalcEngine() {
+    return workbook.getCalcEngine();
+  }
+
+  public StructuredStorage getRootStorage() {
+    return storage;
+  }
+
+  public ExternalReferenceReader getCalcReader() {
+    return calcReader;
+  }
+
+  /**
+   * Maps a color index read from a record to the application's index, as the style readers do.
+   */
+  public static int fixClr(int color, int def) {
+    return StyleReader.fixClr(color, def);
+  }
+
+  /**
+   * Reads the whole stream into the workbook.
+   */
+  public FileFormat readWorkbook() throws Exception {
+    readBOF(5);
+    calcReader = workbook.getCalcEngine().getReader(workbook, (short) 8, false);
+    try {
+      readGlobals();
+      calcReader.finishGlobals();
+
+      int count = sheetNames.size();
+      workbook.setNumSheets(Math.max(count, 1));
+      for (int i = 0; i < count; i++) {
+        Sheet sheet = workbook.getSheetImpl(i);
+        sheet.initName((String) sheetNames.get(i), false, false);
+        sheet.setHiddenState(((Integer) sheetStates.get(i)).shortValue());
+      }
+      for (int i = 0; i < count; i++) {
+        if (((Integer) sheetTypes.get(i)).intValue() != 0)
+          continue;    // chart and macro sheets are not read here
+        currentSheet = workbook.getSheetImpl(i);
+        long position = ((Long) sheetOffsets.get(i)).longValue();
+        stream.seek(position);
+        if (encrypted) {
+          // the key stream runs with the file position, so it is moved to the sheet's start
+          cipher.reset();
+          cipher.cycle((int) position);
+        }
+        readBOF(16);
+        readSheet(currentSheet);
+        calcReader.finishSheet(currentSheet);
+      }
+      hyperlinks.onBookFinished();
+      if (subReader != null)
+        subReader.onBookFinished();
+      if (activeSheet >= 0 && activeSheet < workbook.getSheetCount())
+        currentSheet = workbook.getSheetImpl(activeSheet);
+    }
+    finally {
+      workbook.getCalcEngine().release(calcReader);
+      calcReader = null;
+    }
+    return FileFormat.EXCEL_97_WORKBOOK;
+  }
+
+  /**
+   * Reads a BOF record of the given substream type; only BIFF8 is accepted.
+   */
+  private void readBOF(int substreamType) throws Exception {
+    if (readRecord() != BOF)
+      throwCorruptFile();
+    int version = getWord();
+    int type = getWord();
+    if (version != BIFF8 || type != substreamType)
+      throw new FileException(FileException.eInvalidFile);
+  }
+
+  private void readGlobals() throws Exception {
+    while (true) {
+      int type = readRecord();
+      switch (type) {
+      case EOF:
+        return;
+      case FILEPASS:
+        readFilePass();
+        break;
+      case FONT:
+        readFont();
+        break;
+      case FORMAT:
+        readNumberFormat();
+        break;
+      case XF:
+        readXF();
+        break;
+      case BOUNDSHEET:
+        readBoundSheet();
+        break;
+      case SST:
+        readSharedStrings();
+        break;
+      case WINDOW1:
+        skip(10);
+        activeSheet = getWord();
+        break;
+      case SUPBOOK:
+        readSupBook();
+        break;
+      case EXTERNSHEET:
+        readExternSheets();
+        break;
+      case NAME:
+        readName();
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  /**
+   * Sets up decryption from the FILEPASS record; the cipher asks for the password when the
+   * default one does not open the file, and refuses a wrong one.
+   */
+  private void readFilePass() throws Exception {
+    int dataPos = (int) stream.getPosition() - m_nRecordLength_seeJavaDoc;
+    cipher = new CipherState(workbook.getGroup(), dataPos, m_buf_seeJavaDoc, offset,
+        m_nRecordLength_seeJavaDoc - offset, dataFormat);
+    encrypted = true;
+    workbook.protection.key = cipher.m_strPassword;
+  }
+
+  private void readFont() throws Exception {
+    int height = getWord();
+    int flags = getWord();
+    int icv = getWord();
+    int weight = getWord();
+    int escapement = getWord();
+    int underline = get();
+    int family = get();
+    int charSet = get();
+    skip(1);
+    MutableText name = readString(null, get());
+
+    Font font = new Font(workbook.getGroup());
+    font.m_name = name.toString();
+    font.m_nHeight = height;
+    font.m_bItalic = (flags & 0x2) != 0;
+    font.m_bStrikeout = (flags & 0x8) != 0;
+    font.m_bOutline = (flags & 0x10) != 0;
+    font.m_bShadow = (flags & 0x20) != 0;
+    font.m_bBold = weight >= 700;
+    font.m_bSuperscript = escapement == 1;
+    font.m_bSubscript = escapement == 2;
+    font.m_bUnderline = underline != 0;
+    font.m_iUnderline = underline;
+    font.m_iFamily = family;
+    font.m_iCharSet = charSet;
+    // 0x7FFF is the window text color, kept as index 0
+    font.setColor(new ColorValue(icv == 0x7FFF ? 0 : fixClr(icv, 0)));
+
+    if (fonts.size() == 4)
+      fonts.add(fonts.get(0));
+    fonts.add(workbook.newFont(font));
+  }
+
+  private void readNumberFormat() throws Exception {
+    int index = getWord();
+    String text = readString();
+    for (int i = 0; i <= index; i++) {
+      if (workbook.getValueFormat(i) == null)
+        workbook.makeValueFormat(i, i, false);
+    }
+    NumberFormatSpec spec = workbook.getValueFormat(index);
+    NumberFormatSettings settings = workbook.getGroup().getBasicLocaleInfo(1073741825);
+    StringParser parser = new StringParser(workbook.getGroup(), new MutableText(text));
+    if (!spec.parse(workbook.getGroup(), parser, null, settings))
+      spec.m_cbBadFormat = new MutableText(text);
+  }
+
+  private void readXF() throws Exception {
+    int fontIndex = getWord();
+    int formatIndex = getWord();
+    int prot = getWord();
+    int align = getWord();
+    int flags = getWord();
+    int borderStyles = getWord();
+    int borderColors = getWord();
+    int colors = getInt();
+    int fill = getWord();
+
+    CellFormat format = new CellFormat();
+    if (fontIndex < fonts.size())
+      format.setFont((Font) fonts.get(fontIndex));
+    else
+      format.setFont(workbook.getFont(0));
+    format.assignValueFormat(workbook.getValueFormat(formatIndex) != null
+        ? workbook.getValueFormat(formatIndex) : workbook.makeValueFormat(formatIndex, formatIndex, false));
+
+    format.m_bLocked = (prot & 0x1) != 0;
+    format.m_bHidden = (prot & 0x2) != 0;
+    format.styleFormat = (prot & 0x4) != 0;
+    int parent = (prot >>> 4) & 0xFFF;
+    if (!format.styleFormat && parent < cellFormats.size())
+      format.baseFormat = (CellFormat) cellFormats.get(parent);
+
+    format.setHorizontalAlignment((short) (align & 0x7));
+    format.m_bWrap = (align & 0x8) != 0;
+    format.m_eVAlignment = (short) ((align >>> 4) & 0x7);
+    int rotation = (align >>> 8) & 0xFF;
+    if (rotation == 0xFF)
+      format.m_eOrientation = 91;
+    else if (rotation > 90)
+      format.m_eOrientation = (short) (90 - rotation);
+    else
+      format.m_eOrientation = (short) rotation;
+
+    format.setIndent(flags & 0xF);
+    format.m_bShrinkToFit = (flags & 0x10) != 0;
+    format.m_eReadingOrder = (short) ((flags >>> 6) & 0x3);
+    format.m_bUseFormat = (flags & (1 << 10)) != 0;
+    format.m_bUseFont = (flags & (1 << 11)) != 0;
+    format.m_bUseAlignmentAndWrap = (flags & (1 << 12)) != 0;
+    format.m_bUseBorder = (flags & (1 << 13)) != 0;
+    format.m_bUsePattern = (flags & (1 << 14)) != 0;
+    format.m_bUseLockedAndHidden = (flags & (1 << 15)) != 0;
+
+    format.m_border.m_nLeftStyle = (byte) (borderStyles & 0xF);
+    format.m_border.m_nRightStyle = (byte) ((borderStyles >>> 4) & 0xF);
+    format.m_border.m_nTopStyle = (byte) ((borderStyles >>> 8) & 0xF);
+    format.m_border.m_nBottomStyle = (byte) ((borderStyles >>> 12) & 0xF);
+    format.m_border.m_nLeftColor = new ColorValue(fixClr(borderColors & 0x7F, 0));
+    format.m_border.m_nRightColor = new ColorValue(fixClr((borderColors >>> 7) & 0x7F, 0));
+    format.m_border.m_bDiagonalDown = (borderColors & 0x4000) != 0;
+    format.m_border.m_bDiagonalUp = (borderColors & 0x8000) != 0;
+    format.m_border.m_nTopColor = new ColorValue(fixClr(colors & 0x7F, 0));
+    format.m_border.m_nBottomColor = new ColorValue(fixClr((colors >>> 7) & 0x7F, 0));
+    format.m_border.m_nDiagonalColor = new ColorValue(fixClr((colors >>> 14) & 0x7F, 0));
+    format.m_border.m_nDiagonalStyle = (byte) ((colors >>> 21) & 0xF);
+    format.m_bExtXF = (colors & (1 << 25)) != 0;
+
+    int pattern = (colors >>> 26) & 0x3F;
+    int foreground = fixClr(fill & 0x7F, 64);
+    int background = fixClr((fill >>> 7) & 0x7F, 65);
+    if (FillPatterns.isPattern(pattern)) {
+      // the writer swaps the two colors of a pattern fill
+      int swap = foreground;
+      foreground = background;
+      background = swap;
+    }
+    format.setPattern(pattern, new ColorValue(foreground), new ColorValue(background));
+
+    cellFormats.add(workbook.newFormat(format));
+  }
+
+  private void readBoundSheet() throws Exception {
+    long position = getInt() & 0xFFFFFFFFL;
+    int state = get() & 0x3;
+    int type = get();
+    MutableText name = readString(null, get());
+    sheetOffsets.add(Long.valueOf(position));
+    sheetStates.add(Integer.valueOf(state));
+    sheetTypes.add(Integer.valueOf(type));
+    sheetNames.add(name.toString());
+  }
+
+  /**
+   * Reads the shared string table; strings run on across CONTINUE records.
+   */
+  private void readSharedStrings() throws Exception {
+    getInt();    // total count of references
+    int unique = getInt();
+    for (int i = 0; i < unique; i++) {
+      MutableText text = readString(null, getWord());
+      sharedStrings.add(text);
+    }
+  }
+
+  private void readSupBook() throws Exception {
+    int sheetCount = getWord();
+    int cch = getWord();
+    if (cch == 0x0401) {
+      String[] names = new String[sheetNames.size()];
+      sheetNames.toArray(names);
+      calcReader.readSupBook(true, false, null, names);
+    }
+    else if (cch == 0x3A01) {
+      calcReader.readSupBook(false, true, null, null);
+    }
+    else {
+      String link = readString(cch);
+      String[] names = new String[sheetCount];
+      for (int i = 0; i < sheetCount; i++)
+        names[i] = readString();
+      calcReader.readSupBook(false, false, link, names);
+    }
+  }
+
+  private void readExternSheets() throws Exception {
+    int count = getWord();
+    for (int i = 0; i < count; i++) {
+      int supBook = getWord();
+      int first = getShort();
+      int last = getShort();
+      calcReader.readExternSheet(count, i, supBook, first, last);
+    }
+  }
+
+  /**
+   * Reads a defined name: its flags, sheet scope, name text and formula.
+   */
+  private void readName() throws Exception {
+    int flags = getWord();
+    get();    // keyboard shortcut
+    int cch = get();
+    int cce = getWord();
+    skip(2);
+    int itab = getWord();
+    skip(4);
+    MutableText text = readString(null, cch);
+    String name = text.toString();
+    if ((flags & 0x20) != 0 && name.length() == 1)
+      name = builtInName(name.charAt(0));
+
+    Sheet scope = itab > 0 && itab <= workbook.getSheetCount() ? workbook.getSheetImpl(itab - 1) : null;
+    ResolvableFormula formula = null;
+    if (cce > 0) {
+      formula = calcReader.readFormula(m_buf_seeJavaDoc, offset, cce, bytesLeft(), scope, 0, 0, 0);
+      offset = calcReader.getEndPos();
+    }
+
+    DefinedName definedName = new DefinedName(workbook);
+    definedName.initName(name, false);
+    definedName.m_sheet = scope;
+    if (formula != null)
+      definedName.setFormula(formula);
+    definedName.setHidden((flags & 0x1) != 0);
+    definedName.setFunction((flags & 0x2) != 0);
+    definedName.setProc((flags & 0x8) != 0);
+    definedName.setBuiltIn((flags & 0x20) != 0);
+    definedName.setFunctionGroup((flags >>> 6) & 0x3F);
+    workbook.definedNames.add(definedName);
+  }
+
+  private static String builtInName(char code) {
+    switch (code) {
+    case 0: return "Consolidate_Area";
+    case 1: return "Auto_Open";
+    case 2: return "Auto_Close";
+    case 3: return "Extract";
+    case 4: return "Database";
+    case 5: return "Criteria";
+    case 6: return "Print_Area";
+    case 7: return "Print_Titles";
+    case 8: return "Recorder";
+    case 9: return "Data_Form";
+    case 10: return "Auto_Activate";
+    case 11: return "Auto_Deactivate";
+    case 12: return "Sheet_Title";
+    case 13: return "_FilterDatabase";
+    default: return String.valueOf(code);
+    }
+  }
+
+  /**
+   * Reads the records of one worksheet up to its EOF.
+   */
+  private void readSheet(Sheet sheet) throws Exception {
+    SheetCell pendingStringCell = null;
+    while (true) {
+      int type = readRecord();
+      if (hyperlinks.read(type, sheet) || subReader != null && subReader.read(type, sheet))
+        continue;
+      switch (type) {
+      case EOF:
+        return;
+      case ROW:
+        readRowInfo(sheet);
+        break;
+      case COLINFO:
+        readColInfo(sheet);
+        break;
+      case NUMBER: {
+        int row = getWord();
+        int col = getWord();
+        SheetCell cell = newCell(sheet, row, col, getWord());
+        cell.setValue(getDouble());
+        break;
+      }
+      case RK: {
+        int row = getWord();
+        int col = getWord();
+        SheetCell cell = newCell(sheet, row, col, getWord());
+        cell.setValue(getRK());
+        break;
+      }
+      case MULRK: {
+        int row = getWord();
+        int col = getWord();
+        // each entry is an XF index and an RK value; the last column closes the record
+        while (bytesLeft() > 2) {
+          SheetCell cell = newCell(sheet, row, col++, getWord());
+          cell.setValue(getRK());
+        }
+        break;
+      }
+      case LABELSST: {
+        int row = getWord();
+        int col = getWord();
+        SheetCell cell = newCell(sheet, row, col, getWord());
+        setText(cell, (MutableText) sharedStrings.get(getInt()));
+        break;
+      }
+      case LABEL:
+      case RSTRING: {
+        int row = getWord();
+        int col = getWord();
+        SheetCell cell = newCell(sheet, row, col, getWord());
+        setText(cell, readString(null, getWord()));
+        break;
+      }
+      case BOOLERR: {
+        int row = getWord();
+        int col = getWord();
+        SheetCell cell = newCell(sheet, row, col, getWord());
+        int value = get();
+        if (get() != 0)
+          setErrorCode(cell, (byte) value);
+        else
+          cell.setValue(value != 0);
+        break;
+      }
+      case BLANK: {
+        int row = getWord();
+        int col = getWord();
+        newCell(sheet, row, col, getWord());
+        break;
+      }
+      case MULBLANK: {
+        int row = getWord();
+        int col = getWord();
+        while (bytesLeft() > 2)
+          newCell(sheet, row, col++, getWord());
+        break;
+      }
+      case FORMULA:
+        pendingStringCell = readFormulaCell(sheet);
+        break;
+      case STRING:
+        if (pendingStringCell != null)
+          setText(pendingStringCell, readString(null, getWord()));
+        pendingStringCell = null;
+        break;
+      case SHRFMLA:
+        readSharedFormula(sheet);
+        break;
+      case ARRAY:
+        readArrayFormula(sheet);
+        break;
+      case MERGECELLS: {
+        int count = getWord();
+        for (int i = 0; i < count; i++) {
+          int row1 = getWord();
+          int row2 = getWord();
+          int col1 = getWord();
+          int col2 = getWord();
+          sheet.mergeCellsDirect(row1, col1, row2, col2, false);
+        }
+        break;
+      }
+      case DV: {
+        DataValidation validation = new DataValidation(sheet);
+        validation.ParseStructure(this);
+        sheet.addValidation(validation);
+        break;
+      }
+      case WINDOW2:
+        readSheetView(workbook, sheet);
+        break;
+      case SCL:
+        readZoom(sheet);
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  private CellFormat getCellFormat(int xf) {
+    if (xf >= 0 && xf < cellFormats.size())
+      return (CellFormat) cellFormats.get(xf);
+    return workbook.getFormat(0);
+  }
+
+  private SheetCell newCell(Sheet sheet, int row, int col, int xf) {
+    SheetCell cell = new SheetCell(sheet, getCellFormat(xf));
+    putCell(sheet, row, col, cell);
+    return cell;
+  }
+
+  private static void putCell(Sheet sheet, int row, int col, SheetCell cell) {
+    Row cells = sheet.initRow(row);
+    cells.growCells(col + 1);
+    cells.setCell(col, cell);
+  }
+
+  /**
+   * Sets an error value given by its code in the file: #NULL!, #DIV/0!, #VALUE!, #REF!, #NAME?,
+   * #NUM! and #N/A in that order.
+   */
+  private static void setErrorCode(SheetCell cell, byte code) {
+    switch (code) {
+    case 0x00: cell.setError((short) 1); break;
+    case 0x07: cell.setError((short) 2); break;
+    case 0x0F: cell.setError((short) 3); break;
+    case 0x17: cell.setError((short) 4); break;
+    case 0x1D: cell.setError((short) 5); break;
+    case 0x24: cell.setError((short) 6); break;
+    default: cell.setError((short) 7); break;
+    }
+  }
+
+  private static void setText(SheetCell cell, MutableText text) {
+    if (text instanceof RichText)
+      cell.setMFCharBuffer((RichText) text);
+    else
+      cell.setValue(text);
+  }
+
+  /**
+   * Reads a FORMULA record. The cached result is kept on the cell; a string result follows in a
+   * STRING record, so the cell is returned to receive it.
+   */
+  private SheetCell readFormulaCell(Sheet sheet) throws Exception {
+    int row = getWord();
+    int col = getWord();
+    int xf = getWord();
+    byte[] result = new byte[8];
+    get(result, 0, 8);
+    int flags = getWord();
+    skip(4);
+    int cce = getWord();
+
+    SheetCell cell;
+    int token = m_buf_seeJavaDoc[offset];
+    if (cce == 5 && (token == 1 || token == 2)) {
+      // a PtgExp or PtgTbl: the cell belongs to the shared or array formula that the following
+      // SHRFMLA or ARRAY record sets up, or already set up for this cell
+      skip(cce);
+      Row cells = sheet.getRow(row);
+      cell = cells != null && col < cells.getColCount() ? cells.getCell(col) : null;
+      if (cell != null && cell.isFormula())
+        cell.setFormat(getCellFormat(xf));
+      else
+        cell = newCell(sheet, row, col, xf);
+    }
+    else {
+      ResolvableFormula formula = readFormula(sheet, row, col, offset, cce, bytesLeft(), CELL_FORMULA);
+      cell = workbook.getCalcEngine().getFormulaCell(sheet, getCellFormat(xf), row, col, formula);
+      putCell(sheet, row, col, cell);
+    }
+
+    // an 0xFFFF marker in the last two bytes tells a non-numeric result
+    if ((result[6] & 0xFF) == 0xFF && (result[7] & 0xFF) == 0xFF) {
+      switch (result[0]) {
+      case 0:
+        return cell;    // the text follows in a STRING record
+      case 1:
+        cell.setValue(result[2] != 0);
+        break;
+      case 2:
+        setErrorCode(cell, result[2]);
+        break;
+      default:
+        break;
+      }
+    }
+    else {
+      long bits = 0;
+      for (int i = 7; i >= 0; i--)
+        bits = (bits << 8) | (result[i] & 0xFF);
+      cell.setValue(Double.longBitsToDouble(bits));
+    }
+    return null;
+  }
+
+  private void readSharedFormula(Sheet sheet) throws Exception {
+    int row1 = getWord();
+    int row2 = getWord();
+    int col1 = get();
+    int col2 = get();
+    skip(2);
+    int cce = getWord();
+    int start = offset;
+    for (int row = row1; row <= row2; row++) {
+      for (int col = col1; col <= col2; col++) {
+        ResolvableFormula formula = readFormula(sheet, row, col, start, cce, m_nRecordLength_seeJavaDoc - start, 0);
+        Row cells = sheet.getRow(row);
+        SheetCell old = cells != null && col < cells.getColCount() ? cells.getCell(col) : null;
+        SheetCell cell = workbook.getCalcEngine().getFormulaCell(sheet,
+            old != null ? old.getFormat() : workbook.getFormat(0), row, col, formula);
+        cell.setSharedFormula();
+        putCell(sheet, row, col, cell);
+      }
+    }
+  }
+
+  private void readArrayFormula(Sheet sheet) throws Exception {
+    int row1 = getWord();
+    int row2 = getWord();
+    int col1 = get();
+    int col2 = get();
+    skip(6);
+    int cce = getWord();
+    ResolvableFormula formula = readFormula(sheet, row1, col1, offset, cce, bytesLeft(), ARRAY_FORMULA);
+    formula.setArrayRange(workbook.getCalcEngine(), row1, col1, row2, col2);
+    for (int row = row1; row <= row2; row++) {
+      for (int col = col1; col <= col2; col++) {
+        Row cells = sheet.getRow(row);
+        SheetCell old = cells != null && col < cells.getColCount() ? cells.getCell(col) : null;
+        SheetCell cell = workbook.getCalcEngine().getFormulaCell(sheet,
+            old != null ? old.getFormat() : workbook.getFormat(0), row, col, formula);
+        putCell(sheet, row, col, cell);
+      }
+    }
+  }
+
+  /**
+   * Parses cce bytes of formula tokens starting at start of the current record, with the data
+   * that follows them; the record position is left where it was.
+   */
+  public ResolvableFormula readFormula(Sheet sheet, int row, int col, int start, int cce, int dataLength, int options)
+      throws FileException {
+    return calcReader.readFormula(m_buf_seeJavaDoc, start, cce, dataLength, sheet, row, col, options);
+  }
+
+  private void readRowInfo(Sheet sheet) throws Exception {
+    int row = getWord();
+    skip(4);    // first and last column
+    int height = getWord();
+    skip(4);
+    int flags = getInt();
+    int outlineLevel = flags & 0x7;
+    boolean hidden = (flags & 0x20) != 0;
+    boolean customHeight = (flags & 0x40) != 0;
+    CellFormat format = (flags & 0x80) != 0 ? getCellFormat((flags >>> 16) & 0xFFF) : null;
+    sheet.initRow(row);
+    if (customHeight || hidden || format != null || outlineLevel != 0)
+      sheet.setRowInfo(row, row, false, hidden, height & 0x7FFF, format, outlineLevel, false, false);
+  }
+
+  private void readColInfo(Sheet sheet) throws Exception {
+    int first = getWord();
+    int last = getWord();
+    int width = getWord();
+    getWord();    // XF index
+    int flags = getWord();
+    sheet.setColWidth(first, Math.min(last, 255), width, (flags & 0x1) != 0);
+  }
+
+  /**
+   * Reads a differential format, as writeCustomFormat of the writer lays it out: three bytes of
+   * "not defined" flags, a byte telling which blocks follow, then the number format, font,
+   * alignment, border, pattern and protection blocks that are present.
+   */
+  public void readCustomFormat(CellStyle format) throws Exception {
+    int alignFlags = get();
+    int borderFlags = get();
+    int patternFlags = get();
+    int blocks = get();
+    boolean customNumberFormat = (getWord() & 0x1) != 0;
+
+    format.setIsHAlignDefined((alignFlags & 0x1) == 0);
+    format.setIsVAlignDefined((alignFlags & 0x2) == 0);
+    format.setIsWrapDefined((alignFlags & 0x4) == 0);
+    format.setIsRotateDefined((alignFlags & 0x8) == 0);
+    format.setIsJustifyDefined((alignFlags & 0x10) == 0);
+    format.setIsIndentDefined((alignFlags & 0x20) == 0);
+    format.setIsShrinkToFitDefined((alignFlags & 0x40) == 0);
+    format.setIsLockedDefined((borderFlags & 0x1) == 0);
+    format.setIsHiddenDefined((borderFlags & 0x2) == 0);
+    format.setIsLeftBorderDefined((borderFlags & 0x4) == 0);
+    format.setIsRightBorderDefined((borderFlags & 0x8) == 0);
+    format.setIsTopBorderDefined((borderFlags & 0x10) == 0);
+    format.setIsBottomBorderDefined((borderFlags & 0x20) == 0);
+    format.setIsFillPatternDefined((patternFlags & 0x1) == 0);
+    format.setIsPatternBGDefined((patternFlags & 0x2) == 0);
+    format.setIsPatternFGDefined((patternFlags & 0x4) == 0);
+
+    if ((blocks & 0x2) != 0) {
+      if (customNumberFormat) {
+        getWord();    // size of the block
+        String text = readString();
+        NumberFormatSpec spec = new NumberFormatSpec();
+        NumberFormatSettings settings = workbook.getGroup().getBasicLocaleInfo(1073741825);
+        if (!spec.parse(workbook.getGroup(), new StringParser(workbook.getGroup(), new MutableText(text)), null, settings))
+          spec.m_cbBadFormat = new MutableText(text);
+        format.setValueFormat(workbook.newValueFormat(spec));
+      }
+      else {
+        get();
+        int index = get();
+        format.setValueFormat(workbook.getValueFormat(index));
+      }
+      format.setIsCustomValueFormat(customNumberFormat);
+      format.setIsValueFormatDefined(true);
+    }
+
+    if ((blocks & 0x4) != 0) {
+      skip(64);
+      int height = getInt();
+      int style = get();
+      get();
+      getWord();
+      int weight = getWord();
+      getWord();
+      int underline = get();
+      skip(3);
+      int color = getInt();
+      getInt();
+      int notDefined = get();
+      get();
+      getWord();
+      getInt();
+      boolean underlineNotDefined = getInt() != 0;
+      skip(18);
+
+      format.setIsFontDefined(true);
+      format.setIsFontSizeDefined(height != -1);
+      if (height != -1)
+        format.setFontSizeTwips(height);
+      boolean styleDefined = (notDefined & 0x2) == 0;
+      format.setIsFontStyleDefined(styleDefined);
+      format.setIsFontItalicDefined(styleDefined);
+      format.setIsFontBoldDefined(styleDefined);
+      format.setIsFontItalic((style & 0x2) != 0);
+      format.setIsFontBold(weight >= 700);
+      format.setIsFontStrikeoutDefined((notDefined & 0x80) == 0);
+      format.setIsFontStrikeout((style & 0x80) != 0);
+      format.setIsFontUnderlineDefined(!underlineNotDefined);
+      format.setFontUnderline((short) underline);
+      format.setIsFontColorDefined(color != -1);
+      if (color != -1)
+        format.setFontColor(new ColorValue(fixClr(color, 0)));
+    }
+
+    if ((blocks & 0x8) != 0) {
+      int alignment = getWord();
+      int indent = getWord();
+      skip(4);
+      format.setIsAlignDefined(true);
+      format.setHAlignment(alignment & 0x7);
+      format.setIsWrap((alignment & 0x8) != 0);
+      format.setVAlignment((alignment >>> 4) & 0x7);
+      format.setRotation((alignment >>> 8) & 0xFF);
+      format.setIndent(indent & 0xF);
+      format.setIsShrinkToFit((indent & 0x10) != 0);
+    }
+
+    if ((blocks & 0x10) != 0) {
+      int styles = getWord();
+      int colors = getWord();
+      int moreColors = getInt();
+      format.setIsBorderDefined(true);
+      app.richtext.BorderStyle border = format.getBorder();
+      border.m_nLeftStyle = (byte) (styles & 0xF);
+      border.m_nRightStyle = (byte) ((styles >>> 4) & 0xF);
+      border.m_nTopStyle = (byte) ((styles >>> 8) & 0xF);
+      border.m_nBottomStyle = (byte) ((styles >>> 12) & 0xF);
+      border.m_nLeftColor = new ColorValue(fixClr(colors & 0x7F, 0));
+      border.m_nRightColor = new ColorValue(fixClr((colors >>> 7) & 0x7F, 0));
+      border.m_bDiagonalDown = (colors & 0x4000) != 0;
+      border.m_bDiagonalUp = (colors & 0x8000) != 0;
+      border.m_nTopColor = new ColorValue(fixClr(moreColors & 0x7F, 0));
+      border.m_nBottomColor = new ColorValue(fixClr((moreColors >>> 7) & 0x7F, 0));
+      border.m_nDiagonalColor = new ColorValue(fixClr((moreColors >>> 14) & 0x7F, 0));
+      border.m_nDiagonalStyle = (byte) ((moreColors >>> 21) & 0xF);
+    }
+
+    if ((blocks & 0x20) != 0) {
+      int pattern = getWord() >>> 10;
+      int colors = getWord();
+      format.setIsPatternDefined(true);
+      format.setFillPattern((byte) pattern);
+      // the writer puts the background color first
+      format.setBGColor(new ColorValue(fixClr(colors & 0x7F, 1)));
+      format.setFGColor(new ColorValue(fixClr((colors >>> 7) & 0x7F, 0)));
+    }
+
+    if ((blocks & 0x40) != 0) {
+      int protection = getWord();
+      format.setIsProtectDefined(true);
+      format.setIsLocked((protection & 0x1) != 0);
+      format.setIsHidden((protection & 0x2) != 0);
+    }
+  }
+
+  /**
+   * Reads a WINDOW2 record into the sheet's view settings.
+   */
+  public void readSheetView(Workbook book, Sheet sheet) throws Exception {
+    int flags = getWord();
+    int topRow = getWord();
+    int leftCol = getWord();
+    SheetViewState view = sheet.getViewState(book.getHeadlessBookViewInfo());
+    view.setShowGridLines((flags & 0x2) != 0);
+    view.setShowRowHeading((flags & 0x4) != 0);
+    view.setShowColHeading((flags & 0x4) != 0);
+    view.setShowZeroValues((flags & 0x10) != 0);
+    view.setShowOutlines((flags & 0x80) != 0);
+    view.setSplitTopRow(topRow);
+    view.setSplitLeftCol(leftCol);
+  }
+
+  /**
+   * Reads an SCL record: the zoom as a fraction, kept as a percentage.
+   */
+  public void readZoom(Sheet sheet) throws Exception {
+    int numerator = getWord();
+    int denominator = getWord();
+    if (denominator != 0)
+      sheet.getViewState(workbook.getHeadlessBookViewInfo()).setScale(numerator * 100 / denominator);
+  }
+}
