@@ -19,7 +19,7 @@ import sheet.core.ValueComparable;
  * Chart label format holding an optional own font and color index; when either is unset the value
  * is inherited from the label returned by getParentLabel().
  */
-public abstract class AbstractLabel extends ChartFormat implements Label {
+public abstract class AbstractLabel extends ChartFormat {
 	private Font font;
 	private int fontColorIndex;
 

@@ -2,7 +2,11 @@ package chart;
 
 import app.printing.PrintJobHandler;
 import numerics.MathUtil;
+import sheet.core.LocaleUtils;
+import sheet.core.NumberFormatSpec;
 import sheet.core.ObjectCopier;
+import sheet.core.SharedContext;
+import sheet.core.StringParser;
 
 public class ChartValidator extends ObjectCopier implements Chart, PrintJobHandler {
     /**
@@ -76,6 +80,15 @@ public class ChartValidator extends ObjectCopier implements Chart, PrintJobHandl
 
     public static boolean checkLineWeight(int value) {
         return value >= 0 && value <= 1440;
+    }
+
+    /**
+     * Parses a number format code into target, in the basic locale settings of the context.
+     */
+    public static void applyFormat(NumberFormatSpec target, SharedContext group, String code) {
+        StringParser parser = group.getStringParser(code);
+        target.parse(group, parser, null, LocaleUtils.getBasicLocaleInfo(group, 1610612736));
+        group.release(parser);
     }
 
     /**

@@ -9,6 +9,11 @@ import java.io.InputStream;
  * and grouping.
  */
 public interface DrawingEditor extends ShapeCollection2 {
+	/**
+	 * The autoshape kind of a cell comment: a text box that shows the comment's text.
+	 */
+	AutoShapeImpl eShapeComment = new AutoShapeImpl((short) 4);
+
 	ShapeImpl   addShape(AutoShapeImpl type, ShapeAnchor anchor) throws SheetException;
 	ShapeImpl   addPicture(byte[] imgBytes, ShapeAnchor anchor) throws SheetException;
 	ShapeImpl   addPicture(InputStream is, ShapeAnchor anchor) throws SheetException;

@@ -1,7 +1,7 @@
 package app.drawing;
 
 import chart.Axis;
-import chart.Label;
+import app.events.InputEvent;
 import app.richtext.IntRect;
 import app.sheet.TextObject;
 
@@ -13,7 +13,7 @@ public interface TextboxEditor {
 
     public abstract boolean isEditTextbox(TextObject textObject);
 
-    public abstract boolean isEditTextbox(Label label);
+    public abstract boolean isEditTextbox(InputEvent label);
 
     public abstract void setEditTextboxBounds(IntRect intrect);
 

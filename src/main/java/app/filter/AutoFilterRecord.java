@@ -3,7 +3,7 @@ package app.filter;
 import app.sheet.AnchorBase;
 import app.sheet.BiffRecord;
 import app.sheet.BiffRecordReader;
-import app.sheet.BiffRecordWriter;
+import app.sheet.RecordWriter;
 import app.sheet.CellRange2;
 import app.sheet.ComboShape;
 import app.sheet.CopyOptions;
@@ -549,7 +549,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	 * Nothing is written when neither criterion has a value type, so a column with no filter
 	 * produces no record.
 	 */
-	protected void writeRecord(BiffRecordWriter sk,int stringIndex) throws Exception {
+	protected void writeRecord(RecordWriter sk,int stringIndex) throws Exception {
 		if (criteria1.valueType==0 && criteria2.valueType==0)
 			return;
 		sk.start(158);
@@ -596,7 +596,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	 * Writes one 10-byte criteria block and returns the prepared string length, or 0 when no
 	 * string payload follows.
 	 */
-	private int writeCriteria(BiffRecordWriter sk,DOPER label) throws Exception {
+	private int writeCriteria(RecordWriter sk,DOPER label) throws Exception {
 		int t=0;
 		switch (label.valueType) {
 			case 0:

@@ -64,7 +64,7 @@ public class CellFormat extends IndexedCopy
 
 	public boolean m_bShrinkToFit;
 
-	boolean extraFlag;
+	boolean styleFormat;
 	private boolean copyFlag;
 
 	public byte[] m_extData = null;
@@ -141,7 +141,7 @@ public class CellFormat extends IndexedCopy
 				&& validationRule.equals(o.validationRule) : m_font == o.m_font && m_hyperlinkFollowedFormat == o.m_hyperlinkFollowedFormat
 				&& m_valueFormat == o.m_valueFormat && validationRule == o.validationRule && sharedIndex == o.sharedIndex)
 				&& m_bLocked == o.m_bLocked && m_bHidden == o.m_bHidden && m_bShrinkToFit == o.m_bShrinkToFit
-				&& extraFlag == o.extraFlag && copyFlag == o.copyFlag
+				&& styleFormat == o.styleFormat && copyFlag == o.copyFlag
 				&& baseFormat == CopyUtil.getDstCopy(o.baseFormat, ctx) && m_bWrap == o.m_bWrap
 				&& m_isPivotRangeButton == o.m_isPivotRangeButton && horizontalAlignment == o.horizontalAlignment
 				&& indent == o.indent && m_eVAlignment == o.m_eVAlignment && m_eOrientation == o.m_eOrientation
@@ -195,7 +195,7 @@ public class CellFormat extends IndexedCopy
 		m_bLocked = right.m_bLocked;
 		m_bHidden = right.m_bHidden;
 		m_bShrinkToFit = right.m_bShrinkToFit;
-		extraFlag = right.extraFlag;
+		styleFormat = right.styleFormat;
 		copyFlag = right.copyFlag;
 		copyIndex = right.copyIndex;
 		// The base format is redirected to its destination copy. Pointing at the source object
@@ -310,7 +310,7 @@ public class CellFormat extends IndexedCopy
 		sharedIndex = 0;
 		m_bLocked = locked;
 		m_bHidden = hidden;
-		extraFlag = isExtFormat;
+		styleFormat = isExtFormat;
 		copyFlag = copyFormat;
 		// The int entry is narrowed to short, so values outside the short range wrap.
 		copyIndex = (short) oldEntry;

@@ -1418,7 +1418,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             Sheet sheetImpl = m_book.getSheetImpl(index);
             // The sheet itself and unnamed sheets are skipped, so renaming a sheet to its current
             // name is not a conflict.
-            if (sheetImpl != this && sheetImpl.getName() != null && sheetImpl.isNamed(s)) {
+            if (sheetImpl != this && sheetImpl.getName() != null && sheetImpl.matchesAltName(s)) {
                 throw new DuplicateNameException(DuplicateNameException.eDuplicateSheetName);
             }
         }
@@ -1431,7 +1431,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     public void setName(String s) throws SheetException {
         checkSheetName(s);
-        setNameInternal(s, true, true);
+        setAltSheetName(s, true, true);
     }
 
     public void setCodeName(String s) throws SheetException {
@@ -1500,7 +1500,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             throws ProtectionException, SheetEditException {
         // Bit 1 of s requests the locked-cell scan, unless permission 268435456 is granted.
         boolean checkCells = (s & 1) != 0 && !isAllowed(268435456);
-        boolean checkArrays = (s & 2) != 0 && m_book.isArrayCheckEnabled();
+        boolean checkArrays = (s & 2) != 0 && m_book.isInited();
         boolean z = (s & 0x4000) != 0;
         if (checkCells || checkArrays) {
             // Without permission 536870912, any requested cell check fails before a single cell is
@@ -2703,7 +2703,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public int getDefaultCharWidth(SheetViewState ck) {
         RowColSizer mcs = new RowColSizer(3, this, ck,
                 ck, false, m_book.getTextLayout());
-        return mcs.colScale;
+        return mcs.q_column;
     }
 
     public String getFormula(int nRow, int nCol, NumberFormatSettings nfs) {
@@ -2996,7 +2996,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public boolean isRowHeightAutomatic(int row) {
-        return this.m_rowInfo.getInfo(row).heightAutomatic;
+        return this.m_rowInfo.getInfo(row).autoSize;
     }
 
     public boolean isRowHidden(int row) {
@@ -3111,7 +3111,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             }
         }
         if (formula.isHyperlink()) {
-            registerHyperlink(row, col, row, col);
+            updateHyperlinkCells(row, col, row, col);
             i |= 0x10;
         }
         cell.setFormula(formula);
@@ -4002,6 +4002,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     boolean matchesName(String name) {
         return getBook().getGroup().equalsIgnoreCase(sheetName, name);
+    }
+
+    boolean matchesCodeName(String name) {
+        return getBook().getGroup().equalsIgnoreCase(codeName, name);
     }
 
     void setAltSheetName(String name, boolean bReplace, boolean bNotify) {
@@ -5060,7 +5064,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     private int beginIteration;
 
     public void addHyperlink(Hyperlink hl) {
-        checkForInterrupt(hl, false);
+        insertHyperlink(hl, false);
     }
 
     private ObjectHolder checkAnchors;
@@ -5169,7 +5173,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         beginIteration--;
     }
 
-    private void checkInvalidSheetName(int r1, int c1, int r2, int c2)
+    private void updateHyperlinkCells(int r1, int c1, int r2, int c2)
             throws ProtectionErrorTypes, SheetException, FormulaException, sheet.core.SheetException {
         // The format is built once and cached in checkMultiSheetCellEdit. It starts with no
         // attribute marked used and then gets only the underlined default font.

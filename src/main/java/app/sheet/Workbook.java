@@ -130,7 +130,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     private Sheet.Array sheets = new Sheet.Array();
 
-    private ResourceLocator workingFile = null;
+    ResourceLocator workingFile = null;
 
     private final ObjectHolder drawingHolder = new ObjectHolder() {
         @Override
@@ -1366,7 +1366,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                     // Format 15 is the default cell format. It is not a style, it is based on
                     // style 0, and like style 0 it applies no attribute groups of its own.
                     case 15:
-                        format.extraFlag = false;
+                        format.styleFormat = false;
                         format.baseFormat = m_formats.getFormat(0);
                         // falls through
                     case 0:
@@ -1409,7 +1409,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             addSheet(false);
         }
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).initDefaults();
+            sheets.get(i).initFormats();
             sheets.get(i).m_rowInfo.relink();
             sheets.get(i).m_colInfo.relink();
         }
@@ -1432,7 +1432,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     private void addSheet(boolean initContent) {
         Sheet sheet = createSheet(getSheetCount());
-        sheet.initNew(initContent);
+        sheet.reset(initContent);
         sheets.add(sheet);
         invalidateSupBooks();
     }
@@ -1557,7 +1557,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             while (--i >= 0) {
                 Sheet sheet = sheets.get(i);
                 for (int iCondFormatCount = sheet.getConditionalFormatInfoCount(); --iCondFormatCount >= 0;) {
-                    sheet.recalcConditionalFormat(sheet.getConditionalFormatInfo(iCondFormatCount), bUndoMode);
+                    sheet.updateConditionalFormatRows(sheet.getConditionalFormatInfo(iCondFormatCount), bUndoMode);
                 }
                 if (sheet.hasDataFilter()) {
                     sheet.getDataFilter().recalc();
@@ -1572,7 +1572,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     void invalidateSheets() {
         for (int i = 0; i < getSheetCount(); i++) {
-            sheets.get(i).invalidateRows(0, 0x3fffffff);
+            sheets.get(i).markDirtyRows(0, 0x3fffffff);
         }
     }
 
@@ -2130,7 +2130,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         CharStreamReader textReader = new CharStreamReader();
         init(true);
         textReader.set(in, (short) options.getCodePage());
-        sheets.get(0).readTabbedText(new CellPosition(0, 0), (CharReader) textReader, false, true);
+        sheets.get(0).importCsv(new CellRange4(0, 0), (CharReader) textReader, false, true);
         textReader.release();
         readResults.fileType = unicode ? (short) 15 : (short) 3;
         FilePasswords results = readResults;
@@ -2606,7 +2606,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         k = getSheetCount();
         while (--k >= 0) {
             Sheet sheet = getSheetImpl(k);
-            sheet.applyViewInfo(newViewInfo.getSheetViewInfo(k), info);
+            sheet.copyViews(newViewInfo.getSheetViewInfo(k), info);
         }
     }
 
@@ -2768,7 +2768,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             // the new sheets initialise.
             beginSheetInsert();
             for (int i = first; i <= last; i++) {
-                ((Sheet) getSheet(i)).initNew(true);
+                ((Sheet) getSheet(i)).reset(true);
             }
             clearViewInfoFlags();
             calcEngine.fixupSheets(this, first, last, count);
@@ -2916,7 +2916,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         } catch (Exception exc) {
             throw new UncheckedSheetException(exc);
         }
-        copy.copyFrom(source, copyFlag);
+        copy.copyFromSheet(source, copyFlag);
         // Every view deselects the new sheet.
         for (int i = 0; i < viewInfos.getSize(); i++) {
             WorkbookView2 viewInfo = viewInfos.infoAt(i);
@@ -3152,7 +3152,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         while (--k >= 0) {
             WorkbookView2 viewInfo = viewInfos.infoAt(k);
             if (viewInfo == null) continue;
-            viewInfo.clearFlags();
+            viewInfo.normalizeActiveSheet();
         }
     }
 
@@ -3273,7 +3273,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 WorkbookView2 viewInfo = infoAt(k);
                 if (viewInfo == null) continue;
                 if (viewInfo.isUsed()) continue;
-                viewInfo.detach();
+                viewInfo.releaseSheets();
                 setObject(k, null);
             }
         }// pruneUnused
@@ -3295,7 +3295,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             }else {
                 k = super.add(info);
             }
-            info.setIndex(k);
+            info.setSerialNumber(k);
             return info;
         }
 

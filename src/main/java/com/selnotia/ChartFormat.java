@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import chart.BorderFormat;
-import chart.FillFormat2;
+import app.drawing.FillFormat2;
 import chart.SeriesFormat;
 
 import app.richtext.CharFormat;

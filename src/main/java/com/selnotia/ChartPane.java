@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import chart.ChartModel;
+import chart.Chart2;
 import chart.ChartView2;
 import chart.ChartWrapper;
 
@@ -42,14 +42,14 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
     }
 
     public ChartPane(SharedContext context) {
-        this((ChartModel) null, context);
+        this((Chart2) null, context);
     }
 
     /**
      * The wrapper must exist before viewHandle is read from it. The pane is not opaque, so the
      * parent paints behind the chart.
      */
-    public ChartPane(ChartModel model, SharedContext group) {
+    public ChartPane(Chart2 model, SharedContext group) {
         super(new ChartUIAdapter());
         LocaleUtils.setDefaultLocaleInfoFactory();
         chartModel = new ChartWrapper(model, group, delegate);
@@ -75,7 +75,7 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
      * The group lock is taken before the pane is built and released on both return paths. A
      * SheetException during setup yields null.
      */
-    public static ChartPane create(ChartModel m, int percentX, int percentY) {
+    public static ChartPane create(Chart2 m, int percentX, int percentY) {
         m.getGroup().getLock();
         ChartPane cp = new ChartPane(m, m.getGroup());
         final int res = RenderContext.getScreenResolution(cp);

@@ -1655,7 +1655,7 @@ public class ChartShape extends ShapeObj {
 		// The chart is filled from the pivot cells first, and only then is the chart linked to the
 		// pivot table.
 		fillChartFromPivot(source);
-		this.chartImpl.getChart().setPivotSource(source.getPivotTable());
+		this.chartImpl.getChart().setPivotSource(source.getPivotRange());
 	}
 
 	/**
@@ -1665,7 +1665,7 @@ public class ChartShape extends ShapeObj {
 	private void fillChartFromPivot(BookPivotRange source) {
 		try {
 			Sheet ps = this.chartImpl.getSheet();
-			PivotTable2 pt2 = source.getPivotTable();
+			PivotTable2 pt2 = source.getPivotRange();
 			CellRange pr = pt2.getBounds();
 			int firstRow = pr.getRow1();
 			int lastRow = pr.getRow2();

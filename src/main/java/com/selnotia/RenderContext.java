@@ -126,6 +126,9 @@ public class RenderContext extends Renderer
 		awtFont = null;
 		metrics = null;
 		super.init(printDc, cinfo, adapter, screenMode, sharedContext);
+		// The view's colour table follows its palette; it is brought up to date before drawing.
+		if (adapter instanceof SwingComponentView && adapter.getView() != null)
+			((SwingComponentView) adapter).initColors();
 		int res = getScreenResolution(component);
 		setPixelRes(res, res);
 		if (g != null)
@@ -152,7 +155,7 @@ public class RenderContext extends Renderer
 	 */
 	Color toColor(int index)
 	{
-		if (adapter instanceof SwingComponentView)
+		if (adapter instanceof SwingComponentView && adapter.getView() != null && adapter.getView().getPalette() != null)
 			return ((SwingComponentView) adapter).getColor(index);
 		if (index >= 0 && index < ExcelPalette.getNumColors())
 		{
@@ -183,9 +186,14 @@ public class RenderContext extends Renderer
 			}
 			if (pattern >= 2 && pattern <= PatternBrush.kLastPattern)
 			{
-				if (adapter instanceof SwingComponentView)
-					return ((SwingComponentView) adapter).getAxisHost().getPaint(pattern, toColor(fore), toColor(back));
-				return patternPaint(pattern, toColor(fore), toColor(back));
+				TexturePaint paint = adapter instanceof SwingComponentView
+					? ((SwingComponentView) adapter).getAxisHost().getPaint(pattern, toColor(fore), toColor(back))
+					: patternPaint(pattern, toColor(fore), toColor(back));
+				// With scaled brushes a pattern cell grows with the resolution, as it would print.
+				int cell = round(8 * getLogicalResolutionX() / 96.0);
+				if (isScaleBrushes() && cell > 8)
+					paint = new TexturePaint(paint.getImage(), new Rectangle(0, 0, cell, cell));
+				return paint;
 			}
 			return toColor(fore);
 		}

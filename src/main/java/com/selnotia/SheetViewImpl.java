@@ -12,7 +12,7 @@ import app.sheet.ViewHost;
 import chart.ChartViewListener;
 import ui.BoundedRangeAdapter;
 import ui.RangeModel;
-import ui.Scrollbar;
+import app.widgets.ScrollBar;
 import ui.TextArea;
 import ui.UIEvent;
 import ui.ViewContainer;
@@ -39,7 +39,7 @@ public class SheetViewImpl extends SwingComponentView
     }
 
     @Override
-    public Scrollbar createScrollbar(boolean vertical)
+    public ScrollBar createScrollbar(boolean vertical)
     {
         return null;
     }

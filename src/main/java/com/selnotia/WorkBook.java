@@ -1332,7 +1332,7 @@ public class WorkBook {
 	 */
 	public void removeHyperlink(HyperLink link) throws Exception{
 		
-		engine.removeHyperlink(link.getDelegate());
+		engine.removeHyperlink(link.getLink());
 		
 	}
 

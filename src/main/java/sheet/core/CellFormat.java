@@ -1,6 +1,6 @@
 package sheet.core;
 
-import app.richtext.Geometry;
+import app.richtext.ColorValue;
 
 //=============================================================================
 public interface CellFormat
@@ -15,21 +15,21 @@ public interface CellFormat
 
 	void setPattern(short pattern);
 
-	Geometry.ColorValue getPatternFGIndex();
+	ColorValue getPatternFGIndex();
 
-	void setPatternFGIndex(Geometry.ColorValue pattern);
+	void setPatternFGIndex(ColorValue pattern);
 
-	Geometry.ColorValue getPatternFG();
+	ColorValue getPatternFG();
 
-	void setPatternFG(Geometry.ColorValue pattern);
+	void setPatternFG(ColorValue pattern);
 
-	Geometry.ColorValue getPatternBGIndex();
+	ColorValue getPatternBGIndex();
 
-	void setPatternBGIndex(Geometry.ColorValue pattern);
+	void setPatternBGIndex(ColorValue pattern);
 
-	Geometry.ColorValue getPatternBG();
+	ColorValue getPatternBG();
 
-	void setPatternBG(Geometry.ColorValue pattern);
+	void setPatternBG(ColorValue pattern);
 
 	String getPatternURL();
 
@@ -157,9 +157,9 @@ public interface CellFormat
 
 	void setFontSizeInPoints(double sizeInPoints) throws SheetException;
 
-	Geometry.ColorValue getFontColorIndex();
+	ColorValue getFontColorIndex();
 
-	void setFontColorIndex(Geometry.ColorValue colorIndex);
+	void setFontColorIndex(ColorValue colorIndex);
 
 	int getFontColor();
 
