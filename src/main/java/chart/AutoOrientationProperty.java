@@ -1,5 +1,9 @@
 package chart;
 
+import app.richtext.AbstractStyle;
+import app.richtext.AlignmentStyle;
+import app.richtext.ObjectBase;
+import app.richtext.TextFormat;
 import sheet.core.CopyContext;
 import sheet.core.ResettableCopyable;
 import sheet.core.SheetException;
@@ -12,7 +16,7 @@ public class AutoOrientationProperty extends AbstractStyle implements AlignmentS
 
 	@Override
 	public ResettableCopyable newInstance(CopyContext context) {
-		return new AutoOrientationProperty((SeriesFormat)ObjectUtil.getDstCopy(context));
+		return new AutoOrientationProperty((SeriesFormat)ChartValidator.getDstCopy(base, context));
 	}
     
 	public void copy(ValueComparable src, CopyContext context) {

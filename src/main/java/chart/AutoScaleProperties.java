@@ -3,7 +3,7 @@ package chart;
 import app.richtext.CharFormat;
 import app.richtext.Font;
 import app.richtext.ObjectBase;
-import app.richtext.PropertyGroup;
+import app.richtext.CellFont;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
 import sheet.core.ResettableCopyable;
@@ -13,7 +13,7 @@ import sheet.core.ValueComparable;
 /**
  * Aggregates properties of a text font, including its auto-scale flag.
  */
-public class AutoScaleProperties extends PropertyGroup
+public class AutoScaleProperties extends CellFont
 {
     // ======================================================================
     //  Constants
@@ -40,7 +40,7 @@ public class AutoScaleProperties extends PropertyGroup
     @Override
     public ResettableCopyable newInstance(CopyContext ctxSrc)
     {
-        return new AutoScaleProperties((SeriesFormat)ObjectUtil.getDstCopy(ctxSrc));
+        return new AutoScaleProperties((SeriesFormat)ChartValidator.getDstCopy(base, ctxSrc));
     }
 
 

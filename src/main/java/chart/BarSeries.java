@@ -88,7 +88,7 @@ class BarSeries extends SeriesOverlays
                         dTopInc = 1;
                     }
                     
-                    ChartView.drawRectangleSegments(gr, iLeftStart, iTopStart, iLeftEnd, iTopEnd, dLeftInc, dTopInc, true);
+                    ChartView.drawRoundedRectangle(gr, iLeftStart, iTopStart, iLeftEnd, iTopEnd, dLeftInc, dTopInc, true);
                 }
                 else
                 {

@@ -1,6 +1,6 @@
 package chart;
 
-import app.richtext.PropertyBase;
+import app.richtext.ArrayBase;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
 import sheet.core.ResettableCopyable;
@@ -12,7 +12,7 @@ import sheet.core.ValueComparable;
  * Chart border line settings; each setter marks its property as defined so applyTo copies only
  * what was set.
  */
-public class BorderFormat extends PropertyBase
+public class BorderFormat extends ArrayBase
 {
    public static final EProperty eColor = new EProperty();
    public static final EProperty eStyle = new EProperty();

@@ -1,6 +1,6 @@
 package chart;
 
-import app.drawing.Aggregator;
+import app.drawing.DrawingClient;
 import app.drawing.Boundable;
 import app.drawing.DrawingGroup;
 import app.drawing.PropertiesEdit;
@@ -10,18 +10,18 @@ import app.drawing.ShapeContainer;
 import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeFormat;
 import app.drawing.ShapeImpl;
-import app.drawing.UndoTarget;
+import app.drawing.UndoableSource;
 
 import app.printing.GroupMember;
 import app.printing.PrintTarget;
 import app.printing.UndoableEdit;
 
-import app.richtext.EdgeRect;
+import app.richtext.LongRect;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.Frame2;
 import app.richtext.Point3;
-import app.richtext.SizeBox;
+import app.richtext.EmuSize;
 
 import app.sheet.ChartDataSeries;
 import app.sheet.FormulaVisitor;
@@ -39,7 +39,7 @@ import sheet.core.CopyContext;
 import sheet.core.EncryptionException;
 import sheet.core.FileRecoverable;
 import sheet.core.FormatBuffer;
-import sheet.core.LocaleContext;
+import sheet.core.SharedContext;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
@@ -55,7 +55,7 @@ import sheet.core.ValueComparable;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandler, Aggregator, Chart {
+public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandler, DrawingClient, Chart {
   public AbstractLabel m_label;
 
   public FormulaLabel m_title;
@@ -459,8 +459,13 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return getDrawingImpl().getAPI();
   }
   
-  public UndoTarget getUndoableObject() {
+  public UndoableSource getUndoableObject() {
     return null;
+  }
+  
+  public DrawingGroup getDrawingGroup() {
+    // A chart without a host has no drawing group.
+    return this.host != null ? this.host.getDrawingGroupImpl() : null;
   }
   
   public ShapeContainer getDrawingImpl() {
@@ -502,7 +507,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   }
   
   @Override
-  public LocaleContext getGroup() {
+  public SharedContext getGroup() {
     return this.host.getGroup();
   }
   
@@ -721,7 +726,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return this.m_plot.getXAxisImpl(0).isValueScale();
   }
   
-  public Aggregator makeDrawingClipboardInstance(ShapeContainer drawing, CopyContext context) {
+  public DrawingClient makeDrawingClipboardInstance(ShapeContainer drawing, CopyContext context) {
     throw new UnsupportedOperationException();
   }
   
@@ -1188,7 +1193,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     if (value == null) {
       bFormatted = false;
     } else {
-      LocaleContext group = getGroup();
+      SharedContext group = getGroup();
       if (format == null) {
         bFormatted = value.getFormattedText(result, group);
       } else {
@@ -1210,18 +1215,18 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   }
   
   boolean isSymbolFamily() {
-    LocaleContext group = getGroup();
+    SharedContext group = getGroup();
     int uilocaleid = group.getUILocale();
     return (LocaleUtils.getFamily(uilocaleid) == 4);
   }
   
-  static NumberFormatSpec parseNumberFormat(String code, LocaleContext group) {
+  static NumberFormatSpec parseNumberFormat(String code, SharedContext group) {
     NumberFormatSpec format = new NumberFormatSpec(0, false);
     parseFormatInto(format, group, code);
     return format;
   }
   
-  static void parseFormatInto(NumberFormatSpec target, LocaleContext group, String code) {
+  static void parseFormatInto(NumberFormatSpec target, SharedContext group, String code) {
     StringParser parser = group.getStringParser(code);
     if (target.parse(group, parser, null, 
         LocaleUtils.getBasicLocaleInfo(group, 1610612736)));
@@ -1363,7 +1368,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return emuToPixels(value);
   }
   
-  public void getRectPixels(Boundable source, EdgeRect r) {
+  public void getRectPixels(Boundable source, LongRect r) {
     getRectEMUs(source, r);
     r.top = emuToPixelsVertical(r.top);
     r.bottom = emuToPixelsVertical(r.bottom);
@@ -1371,7 +1376,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     r.right = emuToPixels(r.right);
   }
   
-  public void getRectEMUs(Boundable source, EdgeRect r) {
+  public void getRectEMUs(Boundable source, LongRect r) {
     Point3 twipsSize = getTwipsSize();
     measureTwips(twipsSize);
     int modelWidth = twipsSize.x;
@@ -1389,9 +1394,9 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return new SizeLockedItem((ResizableRect)anchor);
   }
   
-  public void getSizePixels(Boundable anchor, SizeBox extent) {}
+  public void getSizePixels(Boundable anchor, EmuSize extent) {}
   
-  public void getSizeEMUs(Boundable anchor, SizeBox extent) {}
+  public void getSizeEMUs(Boundable anchor, EmuSize extent) {}
   
   public FormulaVisitor getUndoClient(PropertiesEdit operation) {
     return this.host.getUndoClient(operation);
@@ -1429,9 +1434,9 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     notifyModified();
   }
   
-  public void setRectPixels(Boundable source, EdgeRect r) {}
+  public void setRectPixels(Boundable source, LongRect r) {}
   
-  public void setRectEMUs(Boundable source, EdgeRect r) {}
+  public void setRectEMUs(Boundable source, LongRect r) {}
   
   public void setSizePixels(Boundable anchor, long cx, long cy) {}
   

@@ -1144,7 +1144,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
 
   public void getDocBounds (LongRect rectResults) {
     shrinkBounds ();
-    rectResults.set (this);
+    rectResults.set (new IntRect (this));
     expandBounds ();
   }
 

@@ -58,7 +58,7 @@ public class DataPointLabel extends ChartElement {
 
 		// Measures the label box; computeSize(dc) always forces the font height to be refreshed
 		// first, while computeSize(dc, false) reuses the current font height.
-		measureBox(dc, 0x12, 50, painting, true, true);
+		drawFormattedText(dc, 0x12, 50, -1, true, true);
 	}
 
 
@@ -75,7 +75,7 @@ public class DataPointLabel extends ChartElement {
 	public void draw(DeviceContext dc)
 	{
 		if (isVisible())
-			paintLabel(dc, painting);
+			drawLabel(dc, -1);
 	}
 
 

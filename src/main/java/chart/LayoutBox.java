@@ -192,7 +192,7 @@ public class LayoutBox extends ChartElement {
         }
 
         // Bounds must be final before arrangeFields reads x, y, width and height.
-        updateBounds();
+        clampHeight();
         arrangeFields(isBottom, canStack);
         layoutIfVisible(dc);
     }

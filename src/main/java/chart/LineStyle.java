@@ -6,7 +6,7 @@ import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
 /** line formatting style with a shadow flag */
-public class LineStyle extends LineFormatBase {
+public class LineStyle extends LineFormatBase implements app.richtext.LineFormat {
 
 	/** shadow instructions for shape */
 	private boolean shadow;
@@ -61,6 +61,39 @@ public class LineStyle extends LineFormatBase {
 	/** set shadow */
 	public void setShadow(boolean fShadow) {
 		shadow = fShadow;
+	}
+
+	/** color the line has when nothing else is set */
+	private int defaultColor;
+
+	public boolean isDefaultColor() {
+		return getColor() == defaultColor;
+	}
+
+	public void setDefaultColor(int color) {
+		defaultColor = color;
+	}
+
+	public boolean isTransparent() {
+		return isNull();
+	}
+
+	public void setTransparent() {
+		setNone();
+	}
+
+	/** width in EMUs, 635 to the twip */
+	public int getWidthEMUs() {
+		return getWeight() * 635;
+	}
+
+	public void setWidthEMUs(int emus) {
+		setWeight(emus / 635);
+	}
+
+	/** the hairline is the default width */
+	public boolean isDefaultWidth() {
+		return getWeight() == 0;
 	}
 
 	/** is my stroke a solid line */

@@ -1,6 +1,6 @@
 package chart;
 
-import app.richtext.PropertyBase;
+import app.richtext.ArrayBase;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
 import sheet.core.ResettableCopyable;
@@ -13,7 +13,7 @@ import sheet.core.ValueComparable;
  * twips and the fore and back colors. Each setter marks its property as defined, so apply copies
  * only what was set.
  */
-public class MarkerFormat extends PropertyBase
+public class MarkerFormat extends ArrayBase
 {
    public static final EProperty eType = new EProperty();
    public static final EProperty eStyle = new EProperty();

@@ -145,7 +145,7 @@ public class PieExplosionDrag extends DragHandler {
     protected void translateBounds(int dx, int dy) {
        	currentShape.translate(dx, dy);
        	if(currentShape instanceof PositionedBounds)
-       		((PositionedBounds)currentShape).linkedShape.translate(dx, dy);
+       		((PositionedBounds)currentShape).rect.translate(dx, dy);
     }
     
     private double getRadiusOffset() {

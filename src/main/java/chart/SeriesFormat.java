@@ -9,7 +9,7 @@ import app.richtext.ArtifactFormat;
 import app.richtext.ExcelPalette;
 import app.richtext.FillFormatBase;
 import app.richtext.FillFormatImpl;
-import app.richtext.FontFormat;
+import app.richtext.CellFont;
 import app.richtext.LineStyleValidator;
 import sheet.core.CellNumberFormat;
 import sheet.core.CopyContext;
@@ -189,10 +189,19 @@ public class SeriesFormat extends ArtifactFormat implements DrawingGroupHolder
 
 
     /**
+     * Merges one more font into the font properties: a property stays defined only while every
+     * merged font agrees on it.
+     */
+    void addFont(app.richtext.Font font)
+    {
+        fontFormat.add(font);
+    }
+
+    /**
      * @see app.richtext.ArtifactFormat#getFontFormat()
      */
     @Override
-    protected FontFormat getFontFormat()
+    protected CellFont getFontFormat()
     {
         return fontFormat;
     }
@@ -316,7 +325,7 @@ public class SeriesFormat extends ArtifactFormat implements DrawingGroupHolder
     @Override
     public short getPattern()
     {
-        FillFormatBase.EType type = fillFormat.getType();
+        FillFormat2.EType type = fillFormat.getType();
 
         // A user texture reports 89 in place of a preset constant. Gradients report their
         // compatible gradient code, and every other fill type falls back to the base pattern.

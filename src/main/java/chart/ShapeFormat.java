@@ -1,8 +1,6 @@
 package chart;
 
 import app.drawing.ShapeProperties;
-import app.richtext.Fill;
-import app.richtext.Pen;
 
 /**
  * Adapts a chart fill and pen to ShapeProperties; either may be null, meaning that part is unused.
@@ -31,14 +29,14 @@ public class ShapeFormat
       return this.pen != null;
    }
 
-   public Fill getFill()
+   public app.richtext.FillFormat getFill()
    {
       return this.fill.getRWFill();
    }
 
-   public Pen getPen()
+   public app.richtext.LineFormat getPen()
    {
-      return this.pen.getRWPen();
+      return this.pen;
    }
 
    /**

@@ -1,6 +1,7 @@
 package chart3d;
 
 import chart.Axis;
+import chart.ChartView;
 import chart.BarChartGroup;
 import chart.Series;
 import chart.Plot;
@@ -35,6 +36,11 @@ public class Plot3D extends Plot3DBase
   private CharToken backWall;
   private Frame2 frame;
   private ModelStack modelStack;
+
+  public Plot3D(ChartView view)
+  {
+    super(view);
+  }
 
   //************
   // Overrides

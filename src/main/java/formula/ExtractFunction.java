@@ -8,7 +8,7 @@ import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.Sheet;
 import app.sheet.SheetCell;
-import app.sheet.SheetErrors;
+import app.sheet.SheetEditException;
 import sheet.core.CellValue;
 import sheet.core.CodedError;
 import sheet.core.CollatorOptions;
@@ -166,7 +166,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 									continue;
 								} else
 									throw new CodedError(
-											SheetErrors.eBadExtractRange);
+											SheetEditException.eBadExtractRange);
 							}
 						}
 					} else // function

@@ -2,7 +2,7 @@ package formula;
 
 import app.sheet.CalcEngine;
 import app.sheet.CellRange2;
-import app.sheet.ConnectorLines;
+import app.sheet.TokenParser;
 import app.sheet.CopyOptions;
 import app.sheet.DefinedName;
 import app.sheet.ResolvableFormula;
@@ -237,7 +237,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
     /**
      * Marks the tokens with base token 2688 as used.
      */
-    public void markUsedDataExtensions(CalcEngine calcEngine, ConnectorLines connectorLines, 
+    public void markUsedDataExtensions(CalcEngine calcEngine, TokenParser connectorLines, 
             int ptArg, int iTokenBaseMask) {
         Token theToken;
         

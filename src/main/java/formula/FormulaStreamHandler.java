@@ -20,7 +20,7 @@ import sheet.core.CopyableList;
 import sheet.core.RecordException;
 import sheet.core.ResettableCopyable;
 import sheet.core.StringParser;
-import sheet.core.TextBuffer;
+import sheet.core.MutableText;
 import sheet.core.ValueComparable;
 
 import java.io.File;
@@ -814,7 +814,7 @@ class FormulaStreamHandler extends RecordBuffer
    public void writeExternSheets(Sheet sheet, BiffWorkbookWriter writer) throws Exception {
       this.setIndexesForWriting(sheet, false);
       if (externSheetCount > 0 ) {
-         TextBuffer cb = new TextBuffer();
+         MutableText cb = new MutableText();
          StringParser parser = workbook.getGroup().getStringParser();
          writer.start(22);
          writer.putShort((short)externSheetCount);
@@ -1352,8 +1352,8 @@ class FormulaStreamHandler extends RecordBuffer
          nameStr = reader.readString(nameLength);
       }
 
-      TextBuffer sheetName = null;
-      TextBuffer name = new TextBuffer();
+      MutableText sheetName = null;
+      MutableText name = new MutableText();
       // set while inside the bracketed file name
       lastRow = 0;
       lastCol = nameStr.length();
@@ -1400,7 +1400,7 @@ class FormulaStreamHandler extends RecordBuffer
                      case 93:
                         if (lastRow != 0) {
                            sheetName = name;
-                           name = new TextBuffer();
+                           name = new MutableText();
                            lastRow = 0;
                         }
                         continue;

@@ -112,7 +112,7 @@ public class LocalizedStrings extends ResourceLoader implements ResourceLoader.U
 				LocaleTypeKey cached = localeTable.get(0, lcidUI);
 				if (cached == null) {
 					try {
-						res = (LocalizedStrings) LocaleFactory.createLocalizedInstance(LocalizedStrings.class, lcidUI);
+						res = (LocalizedStrings) uiGroup.createLocalizedInstance(LocalizedStrings.class, lcidUI);
 					} catch (Throwable t) {
 						res = new LocalizedStrings();
 					}

@@ -54,7 +54,7 @@ public class MelroTixBuilder extends MelroTixFactory {
      * Normal-size gray text on an automatic background, with the given horizontal alignment.
      */
     private ConditionalFormat grayFontFormat(EHorzAlign align) {
-        return createColorFormat(EFontSize.normal,
+        return createColoredStyle(EFontSize.normal,
                 EFontColor.gray,
                 EBackgroundColor.automatic,
                 align);
@@ -66,14 +66,14 @@ public class MelroTixBuilder extends MelroTixFactory {
      * light gray respectively.
      */
     private ConditionalFormat addFilter(EHorzAlign align) {
-        return createColorFormat(EFontSize.normal,
+        return createColoredStyle(EFontSize.normal,
                 EFontColor.white,
                 EBackgroundColor.black,
                 align);
     }
 
     private ConditionalFormat all(EHorzAlign align) {
-        return createColorFormat(EFontSize.normal,
+        return createColoredStyle(EFontSize.normal,
                 EFontColor.automatic,
                 EBackgroundColor.lightGray,
                 align);
@@ -91,7 +91,7 @@ public class MelroTixBuilder extends MelroTixFactory {
         PivotRule rule = PivotRule.createPivotRangeRule(getPivotRange());
         rule.setNoData(false);
         rule.setNoHeader(true);
-        rule.setData(createRangeFormat());
+        rule.setData(createOrientedDefaultStyle());
         addRule(rule);
     }
 
@@ -126,8 +126,8 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void createPositionalFieldTitleRule() {
-        // A null first argument is passed to createAlignedFormat.
-        ConditionalFormat format = createAlignedFormat(null, EHorzAlign.normal);
+        // A null first argument is passed to createAlignedStyle.
+        ConditionalFormat format = createAlignedStyle(null, EHorzAlign.normal);
         PivotRule rule = PivotRule.createEmptyAreaRule(getPivotRange(), (short) 2);
         rule.setNoData(false);
         rule.setNoHeader(true);
@@ -163,7 +163,7 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void gray() {
-        ConditionalFormat format = createAlignedFormat(null, EHorzAlign.normal);
+        ConditionalFormat format = createAlignedStyle(null, EHorzAlign.normal);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
         rule.setNoHeader(true);
@@ -186,13 +186,13 @@ public class MelroTixBuilder extends MelroTixFactory {
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
         rule.setNoHeader(true);
-        rule.setData(createRangeFormat());
+        rule.setData(createOrientedDefaultStyle());
         rule.addFilter(new ItemRangeRule((short) 2, 8, 15, 1));
         addRule(rule);
     }
 
     private void none() {
-        ConditionalFormat format = createAlignedFormat(null, EHorzAlign.normal);
+        ConditionalFormat format = createAlignedStyle(null, EHorzAlign.normal);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
         rule.setNoHeader(true);
@@ -212,7 +212,7 @@ public class MelroTixBuilder extends MelroTixFactory {
     private void right() {
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(true);
-        rule.setData(createRowFormat());
+        rule.setData(createBoldDefaultStyle());
         // right and setColumnGrandTotal share the same filter and row format; the only difference
         // is that setColumnGrandTotal also sets the indented heading.
         rule.addFilter(new ItemRangeRule ((short)1, 15, 15, 0x5FFF));
@@ -223,7 +223,7 @@ public class MelroTixBuilder extends MelroTixFactory {
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setIndentedHeading(true);
         rule.setNoData(true);
-        rule.setData(createRowFormat());
+        rule.setData(createBoldDefaultStyle());
         rule.addFilter(new ItemRangeRule ((short)1, 15, 15, 0x5FFF));
         addRule(rule);
     }
@@ -242,7 +242,7 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void setIndentedHeading() {
-        ConditionalFormat format = createFormat(EFontSize.normal, EHorzAlign.left);
+        ConditionalFormat format = createOrientedStyle(EFontSize.normal, EHorzAlign.left);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(true);
         rule.setData(format);
@@ -252,10 +252,10 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void setNoData() {
-        ConditionalFormat format = createFormat(EFontSize.normal, EHorzAlign.left);
-        // setNoData uses setBorder, while the later border rules use addBorder; both apply a thin
+        ConditionalFormat format = createOrientedStyle(EFontSize.normal, EHorzAlign.left);
+        // setNoData sets the top border, while the later border rules set the bottom border; both apply a thin
         // black border to a left-aligned format.
-        setBorder(format, EBorderStyle.thin, EBorderColor.black);
+        setTopBorder(format, EBorderStyle.thin, EBorderColor.black);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), true, false, false);
         rule.setNoData(true);
         rule.setData(format);
@@ -276,7 +276,7 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void setPartialCol1() {
-        ConditionalFormat format = createTextFormat(EFontSize.normal, EFontColor.darkGray, EBackgroundColor.automatic, EHorzAlign.left);
+        ConditionalFormat format = createItalicColoredStyle(EFontSize.normal, EFontColor.darkGray, EBackgroundColor.automatic, EHorzAlign.left);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(true);
         rule.setData(format);
@@ -285,7 +285,7 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void setPartialCol2() {
-        ConditionalFormat format = createTextFormat(EFontSize.normal, EFontColor.darkGray, EBackgroundColor.automatic, EHorzAlign.left);
+        ConditionalFormat format = createItalicColoredStyle(EFontSize.normal, EFontColor.darkGray, EBackgroundColor.automatic, EHorzAlign.left);
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
         rule.setNoHeader(true);
@@ -298,7 +298,7 @@ public class MelroTixBuilder extends MelroTixFactory {
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
         rule.setNoHeader(true);
-        rule.setData(createIndentedFormat());
+        rule.setData(createItalicDefaultStyle());
         rule.setIndentedHeading(true);
         rule.addFilter(new ItemRangeRule ((short)1, 2, 15, 1));
         addRule(rule);
@@ -323,9 +323,9 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void thinBorderRule() {
-        ConditionalFormat format = createFormat(EFontSize.normal, EHorzAlign.left);
+        ConditionalFormat format = createOrientedStyle(EFontSize.normal, EHorzAlign.left);
         // The border is applied to the format before it is attached to the rule.
-        addBorder(format, EBorderStyle.thin, EBorderColor.black);
+        setBottomBorder(format, EBorderStyle.thin, EBorderColor.black);
 
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(true);
@@ -336,7 +336,7 @@ public class MelroTixBuilder extends MelroTixFactory {
 
     private void addFilter() {
         ConditionalFormat format = grayFontFormat(EHorzAlign.left);
-        addBorder(format, EBorderStyle.dashed, EBorderColor.gray);
+        setBottomBorder(format, EBorderStyle.dashed, EBorderColor.gray);
 
         // addFilter and dashedGrayDataRule pass true as the second flag and use gray text with a
         // dashed gray border; they differ only in alignment and in the noData and noHeader
@@ -358,8 +358,8 @@ public class MelroTixBuilder extends MelroTixFactory {
     }
 
     private void plainThinBorderRule() {
-        ConditionalFormat format = createPlainFormat();
-        addBorder(format, EBorderStyle.thin, EBorderColor.black);
+        ConditionalFormat format = createDefaultStyle();
+        setBottomBorder(format, EBorderStyle.thin, EBorderColor.black);
 
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, false, false);
         rule.setNoData(false);
@@ -371,7 +371,7 @@ public class MelroTixBuilder extends MelroTixFactory {
 
     private void dashedGrayDataRule() {
         ConditionalFormat format = grayFontFormat(EHorzAlign.none);
-        addBorder(format, EBorderStyle.dashed, EBorderColor.gray);
+        setBottomBorder(format, EBorderStyle.dashed, EBorderColor.gray);
 
         PivotRule rule = PivotRule.createDataItemsRule(getPivotRange(), false, true, false);
         rule.setNoData(false);

@@ -729,7 +729,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         } else
         {
             CharBufferCompareValue item = new CharBufferCompareValue(label);
-            groupDef.setDerivedRecord(item, groupIndex);
+            groupDef.insertDerivedItem(item, groupIndex);
             item.setUsedIndexFlag();
             return item;
         }
@@ -2952,6 +2952,451 @@ private boolean minDateSet;
     {
         setGroupRange(useDefaultInitial, useDefaultFinal, initial, finalValue, increment);
     }
+
+    // The names the binary cache reader and the record writer use for the field's flags. Each
+    // pair of names stands for one bit of the field record: the reader sets it from the bit, the
+    // writer writes the bit from it.
+
+    private boolean itemBased;
+    private boolean someUnhashed;
+    private boolean noMinMax;
+    private boolean shortIndexes;
+    private boolean serverBased;
+    private boolean calculatedFlag;
+    private boolean needsRefresh;
+    private boolean assigned;
+
+    protected void setAllAtoms(boolean b)
+    {
+        itemBased = b;
+    }
+
+    protected boolean hasItemIndexes()
+    {
+        return itemBased;
+    }
+
+    protected void setItemBased(boolean b)
+    {
+        itemBased = b;
+    }
+
+    protected boolean isItemBased()
+    {
+        return itemBased;
+    }
+
+    protected void setSomeUnhashed(boolean b)
+    {
+        someUnhashed = b;
+    }
+
+    protected void setHasParent(boolean b)
+    {
+        setGeneric(b);
+    }
+
+    protected boolean isHiddenItems()
+    {
+        return isGeneric();
+    }
+
+    protected void setRangeGroup(boolean b)
+    {
+        setIncrementNotPositive(b);
+    }
+
+    protected boolean isRangeGrouped()
+    {
+        return isIncrementNotPositive();
+    }
+
+    protected boolean isCollapsed()
+    {
+        return isIncrementNotPositive();
+    }
+
+    protected void setNumField(boolean b)
+    {
+        setMustUngroup(b);
+    }
+
+    protected boolean isHiddenDetail()
+    {
+        return isMustUngroup();
+    }
+
+    protected void setHasMixedItems(boolean b)
+    {
+        setContainsMixedTypes(b);
+    }
+
+    protected boolean hasMixedItems()
+    {
+        return groupFlag;
+    }
+
+    protected boolean isSorted()
+    {
+        return groupFlag;
+    }
+
+    protected void setTextEtcField(boolean b)
+    {
+        setFind(b);
+    }
+
+    protected boolean isFiltered()
+    {
+        return isFind();
+    }
+
+    protected void setNoMinMax(boolean b)
+    {
+        noMinMax = b;
+    }
+
+    protected boolean isExpandable()
+    {
+        return noMinMax;
+    }
+
+    protected void setShortIndexes(boolean b)
+    {
+        shortIndexes = b;
+    }
+
+    protected boolean hasWideIndexes()
+    {
+        return shortIndexes;
+    }
+
+    protected void setHasDates(boolean b)
+    {
+        setGet(b);
+    }
+
+    protected void setAutoSort(boolean b)
+    {
+        setGet(b);
+    }
+
+    protected boolean isAutoSort()
+    {
+        return isGet();
+    }
+
+    protected void setDateInField(boolean b)
+    {
+        setBaseItem(b);
+    }
+
+    protected boolean isDrillable()
+    {
+        return isBaseItem();
+    }
+
+    protected void setServerBased(boolean b)
+    {
+        serverBased = b;
+    }
+
+    protected void setCalculated(boolean b)
+    {
+        calculatedFlag = b;
+    }
+
+    protected boolean isSettingField()
+    {
+        return calculatedFlag || isCalculated();
+    }
+
+    // The record reader's names for the field's sizes, range bounds, values and group labels.
+
+    protected void setIndex(int itemCount)
+    {
+        preallocateItems(itemCount);
+    }
+
+    protected void setRecordCount(int recordCount)
+    {
+        setPreallocCount(recordCount);
+    }
+
+    protected void setStart(double v)
+    {
+        setInitialValue(v);
+    }
+
+    protected void setEnd(double v)
+    {
+        setFinalValue(v);
+    }
+
+    protected void setInterval(double v)
+    {
+        setIncrement(v);
+    }
+
+    protected void addNumber(double n, boolean addDerived)
+    {
+        addNumberItem(n, addDerived);
+    }
+
+    protected void addDate(short year, short month, int day, int hour, int minute, int second, boolean addDerived)
+    {
+        addPackedDate(year, month, day, hour, minute, second, addDerived);
+    }
+
+    protected void addError(short code, boolean excel, boolean addDerived)
+    {
+        addErrorItem(code, excel, addDerived);
+    }
+
+    protected void addMissing(boolean addDerived)
+    {
+        makeBlankItem(addDerived);
+    }
+
+    protected void addBoolean(boolean b, boolean addDerived)
+    {
+        addBooleanItem(b, addDerived);
+    }
+
+    protected void addText(MutableText text, boolean addDerived)
+    {
+        addStringItem(new MutableText(text), addDerived);
+    }
+
+    protected CacheItem addGroupName(MutableText label, int groupIndex, boolean existing)
+    {
+        return labelAt(new MutableText(label), groupIndex, existing);
+    }
+
+    protected CacheField getParentField()
+    {
+        return hasGroupDef() ? groupDef.getParentField() : null;
+    }
+
+    // The names the groupings use for the field's items, records and group.
+
+    protected PivotGroupBase getFieldGroup()
+    {
+        return getGroupDef();
+    }
+
+    protected void setFieldGroup(PivotGroupBase groupDef)
+    {
+        setGroupDef(groupDef);
+    }
+
+    protected int getLegacyItemCount()
+    {
+        return countItems();
+    }
+
+    protected CacheItem getSourceItem(int index)
+    {
+        return baseItemAt(index);
+    }
+
+    protected int getGroupItemCount()
+    {
+        return getDerivedItemCount();
+    }
+
+    protected CacheItem getGroupItem(short index)
+    {
+        return derivedItemAt(index);
+    }
+
+    protected void addItem(CacheItem item)
+    {
+        items.add(item);
+        item.setUsedIndexFlag();
+    }
+
+    /**
+     * Appends a record holding the item.
+     */
+    protected void setItem(CacheItem item)
+    {
+        addDerivedRecord(item);
+    }
+
+    protected void clearRecords()
+    {
+        clearDerivedRecords();
+    }
+
+    protected CacheItem getRowItem(int record)
+    {
+        return recordAt(record);
+    }
+
+    protected CacheItem getItemAt(int index)
+    {
+        return itemAt(index);
+    }
+
+    protected CacheItem getValueAt(int index)
+    {
+        return itemAt(index);
+    }
+
+    protected int itemCountInCache()
+    {
+        return countItems();
+    }
+
+    protected CacheItem matchSharedItem(CacheItem item)
+    {
+        return findMatch(item);
+    }
+
+    protected void resetCache()
+    {
+        resetCaches();
+    }
+
+    protected void finishGroup()
+    {
+        finishGroups();
+    }
+
+    /**
+     * Gives the records their item indexes in item order before they are written.
+     */
+    protected void prepareItems()
+    {
+        resetIndexToIdentity();
+    }
+
+    // The number format of the field's values.
+
+    protected NumberFormatSpec getNumberFormat()
+    {
+        return getDiscreteFormat();
+    }
+
+    protected void setNumberFormat(NumberFormatSpec fmt)
+    {
+        setDiscreteFormat(fmt);
+    }
+
+    protected void setValueFormat(NumberFormatSpec fmt)
+    {
+        setDiscreteFormat(fmt);
+    }
+
+    protected NumberFormatSpec getFormatOverride()
+    {
+        return getDiscreteFormat();
+    }
+
+    // A refresh of the cache from its source: every item is marked unused and the records dropped,
+    // the new rows mark the items they hold as used (found through the rebuilt maps), and done
+    // compacts away the items no row uses any more.
+
+    protected void beginUpdate()
+    {
+        unpackData(true, false);
+        derivedRecords.clear();
+        markUnusedIndexes();
+    }
+
+    protected void endUpdate()
+    {
+        rebuildMaps();
+    }
+
+    protected boolean needsRefresh()
+    {
+        return needsRefresh;
+    }
+
+    protected void setNeedsRefresh(boolean b)
+    {
+        needsRefresh = b;
+    }
+
+    protected void setRebuildFlag(boolean b)
+    {
+        needsRefresh = b;
+    }
+
+    protected boolean isAssigned()
+    {
+        return assigned;
+    }
+
+    protected void setAssigned(boolean b)
+    {
+        assigned = b;
+    }
+
+    /**
+     * After a refresh the groupings take in the new items of their base fields, rebuild their own
+     * items and records, and put back the indexes they keep.
+     */
+    protected void finishCalcItem()
+    throws SheetException
+    {
+        resetGroupEntries();
+    }
+
+    protected void assignValues()
+    {
+        updateFlags();
+    }
+
+    protected void recalculate()
+    throws SheetException
+    {
+        resetGroupEntries2();
+    }
+
+    protected void finalizeCalc()
+    {
+        resetGroupState();
+    }
+
+    protected void finishChanges()
+    {
+        compactAndCheck();
+    }
+
+    protected PivotGroupBase getGroups()
+    {
+        return getGroupDef();
+    }
+
+    protected final SheetCache getCacheList()
+    {
+        return getSheetCache();
+    }
+
+    protected void refreshCaches()
+    {
+        resetIndexToIdentity();
+    }
+
+    protected void endChildRead()
+    {
+        finishRead();
+    }
+
+    protected void reparse(PivotFormulaParser parser)
+    {
+        removeUnusedCalc(parser);
+    }
+
+    protected void removeCalculatedItem(CacheItem item, FormulaParser parser)
+    throws SheetException
+    {
+        dropItem(item, parser);
+    }
+
     public static class Event extends EventObject
     {
 

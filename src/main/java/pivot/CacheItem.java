@@ -47,6 +47,22 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         this.append = z;
     }
 
+    /**
+     * Marks an item that no record of the source holds any more; such items are kept at the end of
+     * the field's list until the next compaction drops them.
+     */
+    protected void setFlag(boolean z) {
+        setHitSet(z);
+    }
+
+    protected boolean isFlagEight() {
+        return isHitSet();
+    }
+
+    protected boolean isCalculatedFlag() {
+        return isHitSet();
+    }
+
     protected abstract int compare(SharedContext sharedContext, CacheItem cacheItem, boolean z, boolean z2);
 
     protected abstract int getSortingPriority();

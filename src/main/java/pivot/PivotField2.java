@@ -350,6 +350,116 @@ public class PivotField2 extends IndexedCopy {
             flagBits &= ~bit;
     }
 
+    // The names the record reader and writer, the calculator and the selection use for the parts
+    // of a line: repeat count, item type, item count and the flag bits.
+
+    protected int getRepeatCount() {
+        return getPosition2();
+    }
+
+    protected short getItemType() {
+        return getRowType();
+    }
+
+    protected int getMaxItemIndex() {
+        return getRowCount();
+    }
+
+    /**
+     * One past the index of the last field that shows an item on this line.
+     */
+    protected int getEndIndex() {
+        return getRowCount();
+    }
+
+    protected void setFlags(int val) {
+        setFlagBits(val);
+    }
+
+    protected void setDataIndex(int val) {
+        setSheetIndex(val);
+    }
+
+    protected int getMultiDataBit() {
+        return flagBits & 1;
+    }
+
+    protected boolean isMultiDataName() {
+        return hasFlag(1);
+    }
+
+    protected void setMultiDataName(boolean val) {
+        setFlagBit(val, 1);
+    }
+
+    protected boolean isMultiDataLine() {
+        return isKeyed();
+    }
+
+    protected boolean isSubtotalLine() {
+        return isSubtotalRow();
+    }
+
+    protected int getIndexCount() {
+        return getItemCount();
+    }
+
+    protected PivotItem3 getItemAt(int idx) {
+        return getItem(idx);
+    }
+
+    protected boolean isDataRow() {
+        return isDataLine();
+    }
+
+    /**
+     * A subtotal or grand total line.
+     */
+    protected boolean isTotalRow() {
+        return isSubtotalRow() || isGrandTotal();
+    }
+
+    /**
+     * A blank line (type 14) carries no values.
+     */
+    protected boolean isSkipped() {
+        return isHidden();
+    }
+
+    protected boolean isBlankLine() {
+        return rowType == 14;
+    }
+
+    /**
+     * The automatic subtotal line (type 1).
+     */
+    protected boolean isSubtotal() {
+        return rowType == 1;
+    }
+
+    /**
+     * A subtotal line of a chosen function (types 2 to 12).
+     */
+    protected boolean isCustomSubtotal() {
+        return rowType >= 2 && rowType <= 12;
+    }
+
+    protected short getSubtotalFunction() {
+        return rowType;
+    }
+
+    /**
+     * Whether the items of the line show their detail; a line whose item is collapsed shows only
+     * the item's total.
+     */
+    protected boolean isExpanded() {
+        return !hasFlag(16384);
+    }
+
+    protected void setCollapsed(boolean val) {
+        setExtraFlag(val);
+    }
+
     protected boolean hasFlag(int mask) {
         return (flagBits & mask) != 0;
     }

@@ -16,11 +16,12 @@ import sheet.core.ValueComparable;
 public abstract class PivotGroupBase extends DstCopyable {
 
 	private final CacheField field;
-	private final CacheField parentField;
+	private CacheField parentField;
 	private CacheField baseGroupDef;
 	private CacheField derivedGroupDef;
 	private int valueFormat;
 	private CacheField groupDef;
+	private int index;
 
 	public PivotGroupBase (CacheField field , CacheField parentField){
 		this.field = field;
@@ -36,6 +37,7 @@ public abstract class PivotGroupBase extends DstCopyable {
 		this.baseGroupDef = gb.baseGroupDef != null ? (CacheField) gb.baseGroupDef.getDstCopy(cc) : null;
 		this.derivedGroupDef = gb.derivedGroupDef != null ? (CacheField) gb.derivedGroupDef.getDstCopy(cc) : null;
 		this.groupDef = gb.groupDef != null ? (CacheField) gb.groupDef.getDstCopy(cc) : null;
+		this.index = gb.index;
 	}
 
 	protected abstract CacheItem getBaseItem (int n);
@@ -144,6 +146,79 @@ public abstract class PivotGroupBase extends DstCopyable {
 	protected void finishGroups(){};
 	protected abstract void finishRead();
 	protected abstract void ungroup();
+
+	// The names the fields and groupings use for the links above.
+
+	protected CacheField getOwnerField(){
+		return owner();
+	}
+
+	protected void setParentField (CacheField def){
+		parentField = def;
+	}
+
+	/**
+	 * The parent field of a nested grouping, or null; the same link as getParentField.
+	 */
+	protected CacheField getCalculatedItems(){
+		return getParentField();
+	}
+
+	/**
+	 * The field this grouping takes its items from.
+	 */
+	protected void setSourceField (CacheField def){
+		setBaseGroupDef(def);
+	}
+
+	protected void addCustomItem (CacheField def){
+		setBaseGroupDef(def);
+	}
+
+	/**
+	 * The field made from this field's items by a grouping.
+	 */
+	protected void addDerivedField (CacheField def){
+		setDerivedGroupDef(def);
+	}
+
+	protected void setFieldBase (CacheField def){
+		setDerivedGroupDef(def);
+	}
+
+	/**
+	 * A root grouping regroups its own field; a nested one leaves the grouping to its base field.
+	 */
+	protected boolean isSpecial(){
+		return isRootField();
+	}
+
+	protected void setIndex (int n){
+		index = n;
+	}
+
+	protected int getParentFieldIndex(){
+		return index;
+	}
+
+	protected int getSourceIndex(){
+		return index;
+	}
+
+	protected void attachCache (CacheField def){
+		setBaseGroupDef(def);
+	}
+
+	protected void linkCache (CacheField def){
+		setParentField(def);
+	}
+
+	/**
+	 * Records a field grouped from this grouping's field.
+	 */
+	protected void register (CacheField def){
+		setDerivedGroupDef(def);
+	}
 
 	protected NumberFormatSpec getDefaultFormat (Workbook wb){
 		return wb.getDefaultValueFormat();

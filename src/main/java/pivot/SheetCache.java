@@ -446,6 +446,24 @@ protected void addCalcItem(PivotRule ext) {
     calcItems.addItem(ext);
 }
 
+// The names the fields use for the rules of the calculated items and for the calculated fields.
+
+protected void addDeleteItem(PivotRule rule) {
+    addCalcItem(rule);
+}
+
+protected int getDeleteCount() {
+    return getCalcItemCount();
+}
+
+protected PivotRule getDeleteItem(int i) {
+    return getCalcItem(i);
+}
+
+protected void setCalcName(MB.Field f, int i) {
+    setCalcField(f, i);
+}
+
 protected int getCalcFieldCount() {
     return calcFields.getSize();
 }

@@ -97,6 +97,17 @@ public class SupersedeList extends DstCopyable {
     }
 
 
+    /**
+     * Puts an edited rule in place of the newest rule it matches.
+     */
+    protected void addRule(PivotRule rule) throws PivotException {
+        replace(rule);
+    }
+
+    protected void removeItemRules(PivotItem field, PivotItem3 item) {
+        removeMatching(field, item);
+    }
+
     protected Iterator iterator(final PivotItem field) {
         return IteratorUtils.select(rules.iterator(), new IteratorUtils.Selector() {
             @Override

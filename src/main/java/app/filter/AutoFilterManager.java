@@ -291,6 +291,44 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         return result;
     }
 
+    /**
+     * Hides the data rows that fail any column's criteria and shows the others; the header row
+     * stays shown.
+     */
+    void applyAutoFilters() throws SheetException {
+        CellRange2 database = getDatabaseRange();
+        if (database == null) {
+            return;
+        }
+        int first = database.getRow1() + 1;
+        int last = database.getRow2();
+        invalidateFilters();
+        RowIntersectFilter matches = buildExtractFilter(-1);
+        setHidingData(false);
+        if (first <= last) {
+            sheet.setRowHiddenDirect(first, last, false);
+        }
+        if (matches.isEmpty()) {
+            return;
+        }
+        // The matching rows come in ascending order; the gaps between them are hidden.
+        int next = first;
+        while (matches.hasNext()) {
+            int row = matches.next();
+            if (row < first || row > last) {
+                continue;
+            }
+            if (row > next) {
+                sheet.setRowHiddenDirect(next, row - 1, true);
+            }
+            next = row + 1;
+        }
+        if (next <= last) {
+            sheet.setRowHiddenDirect(next, last, true);
+        }
+        setHidingData(true);
+    }
+
     private RowIntersectFilter getIntersectFilter() {
         if (intersectFilter == null) {
             intersectFilter = new RowIntersectFilter();
@@ -508,7 +546,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         for (int i = 0; i < cnt; i++) {
             AutoFilterRecord extract = getAutoFilter(i);
             // Filter i gets a shape in column col + i of the header row.
-            extract.createFilterShape(row, col + i);
+            extract.createShape(row, col + i);
         }
     }
 
@@ -762,7 +800,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         }
 
         @Override
-        protected void onAnchorChanged() { // update the header row and reload the filter shapes
+        protected void onInserted() { // update the header row and reload the filter shapes
             int row1 = getRow1();
             // A moved anchor changes the header row and queues an asynchronous reload of the
             // shapes.
@@ -771,7 +809,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         }
 
         @Override
-        protected void onAnchorRemoved() {
+        protected void onDeleted() {
             try {
                 stopFilters(false);
             } catch (SheetException ignored) {

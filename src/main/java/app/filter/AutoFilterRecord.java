@@ -15,6 +15,7 @@ import app.sheet.Workbook;
 
 import sheet.core.CellValue;
 import sheet.core.CollatorOptions;
+import sheet.core.ColorTable;
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
 import sheet.core.DstCopyable;
@@ -133,7 +134,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	private boolean andMode;
  
 	protected int getRangeSize() {
-		return getContext().getCellColumn()-manager.getRange().getCol1();
+		return getContext().getCellColumn()-manager.getDatabaseRange().getCol1();
 	}
 
 	protected int getUniqueCount() {
@@ -143,8 +144,8 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	}
 
 	protected void initRange(CellRange2 r) {
-		r.copy(manager.getRange());
-		manager.initRange(r);
+		r.copy(manager.getDatabaseRange());
+		manager.growRange(r);
 		r.setCol1(getContext().getCellColumn());
 		r.setCol2(getContext().getCellColumn());
 	}
@@ -218,7 +219,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				// Row 0 of the range is the header row
 				int len=range.getNrRows()-1;
 				columnName.init(formatValue(getSheet().getCell(range.getRow1(),handler.getCellColumn())));
-				RowIntersectFilter rowIterator=manager.getFilter(getRangeSize());
+				RowIntersectFilter rowIterator=manager.buildExtractFilter(getRangeSize());
 				if (rowIterator.isEmpty())
 					for (int row=1;row<=len;row++)
 						addValue(getSheet().getCell(range.getRow1()+row,handler.getCellColumn()));
@@ -292,7 +293,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 	public class Anchor extends AnchorBase {
 		@Override
-		protected void markChanged() {
+		protected void onInserted() {
 			AutoFilterRecord.this.anchorChanged=true;
 		}
 
@@ -361,8 +362,8 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 	protected void attachShape(ComboShape obj) {
 		filterShape=obj;
-		getContext().setContext(this);
-		showingAll=getContext().isTopMode();
+		getContext().setItems(this);
+		showingAll=getContext().isFirstItemSelected();
 		DrawingAnchor shapeAnchor=(DrawingAnchor)filterShape.getClientAnchorReadOnly();
 		// The anchor covers only the shape's top-left cell, which is the header cell.
 		range.set(shapeAnchor.getRow1(),shapeAnchor.getCol1(),shapeAnchor.getRow1(),shapeAnchor.getCol1());
@@ -673,6 +674,19 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	}
 
 	private void applyFilter() throws SheetException {
+		manager.applyAutoFilters();
+	}
+
+	/**
+	 * Applies the entry chosen in the drop-down: a distinct value filters the column on cells equal
+	 * to it, any other entry shows all rows.
+	 */
+	protected void applySelection() throws SheetException {
+		int index=getContext().getSelectedItemIndex();
+		if (index<0 || index>=getUniqueCount())
+			showAll();
+		else
+			setCriteria((short)2,getItemText(index).toString());
 	}
 
 	protected int getTopCount() {

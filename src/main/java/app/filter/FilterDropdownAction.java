@@ -45,7 +45,7 @@ public class FilterDropdownAction
       final int selection = view.getComboBoxModel().getSelection();
       switch (selection) {
         case 1:
-          m_host.clearFilter();
+          m_host.showAll();
           break;
         case 2:
           // The top-ten dialog is offered only when the column holds numbers. Otherwise the
@@ -78,7 +78,7 @@ public class FilterDropdownAction
         default:
           // Entries past the fixed ones are the column's value items. When the shape is deleted,
           // two fewer items count as values.
-          int count = getColumns().getItemCount();
+          int count = getColumns().getNumItems();
           if (m_host.isShapeDeleted())
             count -= 2;
           if (selection <= count) {

@@ -2,10 +2,10 @@ package app.hyperlink;
 
 import app.sheet.BiffRecordReader;
 import app.sheet.BiffWorkbookReader;
-import sheet.Sheet;
+import app.sheet.Sheet;
 import app.sheet.Workbook;
 
-import core.SheetException;
+import sheet.core.SheetException;
 
 import java.io.File;
 
@@ -75,7 +75,7 @@ public class HyperlinkReader implements BiffRecordReader.SubReader {
 		} else {
 			// An unrecognized link is never added to the sheet, so the region that getAnchor added
 			// is removed again.
-			if (hyperlink.getAnchor() != null) hyperlink.remove(hyperlink.getBounds());
+			if (hyperlink.getAnchor() != null) hyperlink.removeRange(hyperlink.getBounds());
 		}
 		return hyperlink;
 	}

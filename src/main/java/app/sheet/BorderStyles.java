@@ -76,11 +76,11 @@ public
     }
 
     public
-    void clear(EProperty property) {
+    void clear(BorderProperties.EProperty property) {
         setStyleAndColorIndex(property, eBorderNone, new ColorValue(0));
     }
 
-    public ColorValue getColor(EProperty property)
+    public ColorValue getColor(BorderProperties.EProperty property)
     {
         toPaletteIndex(colors[property.getValue()]);
         return colors[property.getValue()];
@@ -89,24 +89,24 @@ public
     /**
      * Runs the same steps as getColor and returns the same stored object, not a copy.
      */
-    public ColorValue getColorIndex(EProperty property)
+    public ColorValue getColorIndex(BorderProperties.EProperty property)
     {
         toPaletteIndex(colors[property.getValue()]);
         return colors[property.getValue()];
     }
 
-    public EStyle getStyle(EProperty property) {
+    public EStyle getStyle(BorderProperties.EProperty property) {
         return styles[property.getValue()];
     }
 
 public
-    boolean isColorIndex(EProperty property)
+    boolean isColorIndex(BorderProperties.EProperty property)
     {
         return ExcelPalette.isPaletteColor(colors[property.getValue()].getRGB());
     }
 
 public
-    void setStyleAndColor(EProperty property,
+    void setStyleAndColor(BorderProperties.EProperty property,
                                      EStyle style,
                                      ColorValue color) {
         setStyle(property, style);
@@ -116,7 +116,7 @@ public
     }
 
 public
-    void setStyleAndColorIndex(EProperty property,
+    void setStyleAndColorIndex(BorderProperties.EProperty property,
                                      EStyle style,
                                      ColorValue color) {
         setStyle(property, style);
@@ -128,7 +128,7 @@ public
     /**
      * A code outside 0..13 yields false instead of an exception.
      */
-    public boolean isSameStyle(EProperty property, short bStyle)
+    public boolean isSameStyle(BorderProperties.EProperty property, short bStyle)
     {
         try {
             return getStyle(property) == styleOf(bStyle);
@@ -139,7 +139,7 @@ public
     }
 
 public
-    void setColor(EProperty property, ColorValue colorValue)
+    void setColor(BorderProperties.EProperty property, ColorValue colorValue)
     {
         // Forces the alpha byte to opaque, for example 0x00336699 becomes 0xFF336699.
         colorValue.setRGB(colorValue.getRGB() | 0xff000000);
@@ -151,7 +151,7 @@ public
     }
 
 public
-    void setColorIndex(EProperty property, ColorValue colorValue)
+    void setColorIndex(BorderProperties.EProperty property, ColorValue colorValue)
     {
         colors[property.getValue()] = colorValue;
 
@@ -160,12 +160,12 @@ public
     }
 
 public
-    void setStyle(EProperty property, short bStyle) throws StringException {
+    void setStyle(BorderProperties.EProperty property, short bStyle) throws StringException {
         setStyle(property, styleOf(bStyle));
     }
 
 public
-    void setStyle(EProperty property, EStyle bStyle)
+    void setStyle(BorderProperties.EProperty property, EStyle bStyle)
     {
         styles[property.getValue()] = bStyle;
 
@@ -174,7 +174,7 @@ public
     }
 
 public
-    void setStyleAndColorIndex(EProperty property,
+    void setStyleAndColorIndex(BorderProperties.EProperty property,
                                      short bStyle,
                                      ColorValue color) throws StringException {
         setStyleAndColorIndex(property, styleOf(bStyle), color);

@@ -3,7 +3,7 @@ package app.sheet;
 import app.richtext.BorderStyle;
 import app.richtext.ColorValue;
 import app.richtext.ExcelPalette;
-import app.richtext.FontFormat;
+import app.richtext.CellFont;
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
 import sheet.core.NumberFormatSpec;
@@ -677,7 +677,7 @@ public class CellStyle extends CopyableBase {
 			}
 
 			if (isFontDefined()) {
-                FontFormat font = format.getFontFormat();
+                CellFont font = format.getFontFormat();
 
 				if (isFontSizeDefined()) {
 					font.setSizeTwips(getFontSizeTwips());
@@ -708,10 +708,10 @@ public class CellStyle extends CopyableBase {
                 // The cast assumes align() returns a CellFormat2.
                 CellFormat2 align = (CellFormat2) format.align();
 				if (isHAlignDefined()) {
-					align.setHorizontalAlignment((short) getHAlignment());
+					align.setHorizontalAlignment(align.getEHorizontal((short) getHAlignment()));
 				}
 				if (isVAlignDefined()) {
-					align.setVerticalAlignment((short) getVAlignment());
+					align.setVerticalAlignment(align.getEVertical((short) getVAlignment()));
 				}
 				if (isWrapDefined()) {
 					align.setWordWrap(isWrap());

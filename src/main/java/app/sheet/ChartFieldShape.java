@@ -6,7 +6,7 @@ import app.printing.OverlayDispatcher;
 import chart.Chart2;
 
 public class ChartFieldShape
-		extends RangeFilter {
+		extends SheetTool {
 	public ChartFieldShape(SheetView view, ChartSetup setup) {
 		super(view, setup);
 	}

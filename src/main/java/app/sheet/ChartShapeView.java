@@ -32,7 +32,7 @@ import app.richtext.Point2;
  * Sheet shape view for an embedded chart; it exposes itself to the ChartView2 as its view source
  * and lazily owns a nested DrawingView.
  */
-public class ChartShapeView extends SheetShapeView implements ChartViewSource {
+public class ChartShapeView extends SheetTool implements ChartViewSource {
     DrawingView drawingView;
 
     public ChartShapeView(SheetView ssView, ChartSetup adapter) {
@@ -246,13 +246,13 @@ public class ChartShapeView extends SheetShapeView implements ChartViewSource {
     public ShapeView createShapeView(ShapeImpl shape, ChartSetup adapter) {
         ShapeView view;
         // Control shapes get a ControlShapeView; every other embedded shape gets a plain
-        // SheetShapeView.
+        // SheetTool.
         switch (((SheetObject) shape).m_eControl) {
             case 32767:
                 view = new ControlShapeView(this.m_ssView, adapter);
                 break;
             default:
-                view = new SheetShapeView(this.m_ssView, adapter);
+                view = new SheetTool(this.m_ssView, adapter);
                 break;
         }
         return view;

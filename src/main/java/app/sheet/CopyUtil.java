@@ -153,6 +153,14 @@ public class CopyUtil extends ObjectCopier implements TypedReference, Tag {
       text);
   }
 
+  /**
+   * A new array holding the same elements; the elements themselves are shared, not copied.
+   */
+  public static Object[] shallowClone(Object[] a, sheet.core.CopyContext cc) {
+
+    return a == null ? null : a.clone();
+  }
+
   public static void formatRowNr(int row, MutableText text) {
 
     text.append(row + 1);

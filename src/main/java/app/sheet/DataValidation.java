@@ -240,15 +240,15 @@ public class DataValidation extends CopyableBase {
 
         short sz1=BWR.getShort();
         BWR.getShort();
-        m_FirstFormula=BWR.readFormula(m_Sheet, 0,0, BWR.B, sz1, sz1,0);
-        // readFormula is given BWR.B as its start offset, so the cursor is moved past the formula
+        m_FirstFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz1, sz1,0);
+        // readFormula is given BWR.offset as its start offset, so the cursor is moved past the formula
         // bytes here; the short read before it is skipped.
-        BWR.B+=sz1;
+        BWR.offset+=sz1;
 
         short sz3=BWR.getShort();
         BWR.getShort();
-        m_SecondFormula=BWR.readFormula(m_Sheet, 0,0, BWR.B, sz3, sz3,0);
-        BWR.B+=sz3;
+        m_SecondFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz3, sz3,0);
+        BWR.offset+=sz3;
 
         short count=BWR.getShort();
         // Areas are read as row1, row2, col1, col2, the order the writer uses.
@@ -771,8 +771,8 @@ public class DataValidation extends CopyableBase {
     	}
 
 		@Override
-		protected void setItems(Object[] items) {
-			super.setItems(items);
+		protected void setElements(Object[] items) {
+			super.setElements(items);
 			this.items = (DataValidation []) items;
 		}
 

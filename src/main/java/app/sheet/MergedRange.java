@@ -39,8 +39,8 @@ public class MergedRange extends AnchorBase
     /**
      * Any partial edit of a merged range is rejected; the whole merge must be affected.
      */
-    public void checkPartialChange(Anchor.Params cp) throws EditException
+    public void checkPartialChange(Anchor.Params cp) throws SheetEditException
     {
-        throw new EditException(EditException.ePartialMergedCell);
+        throw new SheetEditException(SheetEditException.ePartialMergedCell);
     }
 }

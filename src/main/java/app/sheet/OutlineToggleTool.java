@@ -60,12 +60,12 @@ class OutlineToggleTool extends MouseHandler
 				// the click sets the shown outline level to o.
 				if( cell.col >= 0 )
 				{
-					f = sheet.m_colInfo.getOutlineFlag( cell.col );
+					f = sheet.m_colInfo.getCollapseState( cell.col );
 					// The click toggles only when the band o matches the column's own outline
 					// level and the column has an outline flag.
 					if( o == sheet.getColOutlineLevel(cell.col) && f != 0 )
 					{						
-						d = sheet.m_colInfo.toggleOutline( cell.col, f == 1 );
+						d = sheet.m_colInfo.showOutline( cell.col, f == 1 );
 						sheet.invalidateAll( false, true );
 
 						// Flag 2 scrolls each visible pane to d and then back to the clicked
@@ -91,7 +91,7 @@ class OutlineToggleTool extends MouseHandler
 				}
 				else
 				{
-					sheet.m_colInfo.setOutlineLevel( o );
+					sheet.m_colInfo.setOutlineVisible( o );
 					sheet.invalidateAll( false, true );
 				}
 			}
@@ -103,10 +103,10 @@ class OutlineToggleTool extends MouseHandler
 				// matching level and flag toggle the row.
 				if( cell.row >= 0 )
 				{
-					f = sheet.m_rowInfo.getOutlineFlag( cell.row );
+					f = sheet.m_rowInfo.getCollapseState( cell.row );
 					if( o == sheet.getRowOutlineLevel(cell.row) && f != 0 )
 					{						
-						d = sheet.m_rowInfo.toggleOutline( cell.row, f == 1 );
+						d = sheet.m_rowInfo.showOutline( cell.row, f == 1 );
 						sheet.invalidateAll( false, true );
 
 						if( f == 2 )
@@ -130,7 +130,7 @@ class OutlineToggleTool extends MouseHandler
 				}
 				else
 				{
-					sheet.m_rowInfo.setOutlineLevel( o );
+					sheet.m_rowInfo.setOutlineVisible( o );
 					sheet.invalidateAll( false, true );
 				}
 			}

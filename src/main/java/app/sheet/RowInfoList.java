@@ -837,10 +837,10 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
    {
       if (rowBased)
       {
-         if (sheet.m_book.rowHeightInTwips)
+         if (sheet.m_book.isColWidthInTwips())
             return  (long)((double)twips / 1440 * sheet.dpiY);
          else
-            return (long) (twips / 256.0 * sheet.pixelsPerRowUnit);
+            return (long) (twips / 256.0 * sheet.defaultCharWidth);
       }
       else
          return (long)((double)twips / 1440 * sheet.dpiX);

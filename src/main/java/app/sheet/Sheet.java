@@ -352,7 +352,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public void autoFill( int row1, int col1, int row2, int col2, int fillRow, int fillCol, int fillType)
         throws SheetException {
 
-        m_book.getAutoFiller().fill( this, row1, col1, row2, col2, fillRow, fillCol, fillType);
+        m_book.getAutoFiller().fillSeries( this, row1, col1, row2, col2, fillRow, fillCol, fillType);
     }
 
     public void clearRange( int col, int row, int endCol, int endRow, short contentType)
@@ -702,6 +702,31 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         checkEditCopy();
 
         return value;
+    }
+
+    /**
+     * Resolves a cell name such as B3 or Sheet2!B3, read relative to this sheet, into entrySheet,
+     * entryRow and entryCol. A name that is not a cell reference fails with code 7.
+     */
+    private void checkCodeName( String cellName)
+        throws SheetException {
+
+        DataCache result = m_book.m_cache.getCalcEngine().evaluate( cellName, this, 0, 0, false,
+                m_book.getGroup().getBasicLocaleInfo( 536870912));
+        CellRange4 ref = result == null ? null : result.getRangeRef();
+        if( ref == null) {
+            throw new SheetException( (short) 7);
+        }
+        entrySheet = ref.getSheet1() != null ? (Sheet) ref.getSheet1() : this;
+        entryRow = ref.getRow1();
+        entryCol = ref.getCol1();
+    }
+
+    /**
+     * Drops the sheet resolved by checkCodeName once the entry has been read or written.
+     */
+    private void checkEditCopy() {
+        entrySheet = null;
     }
 
     /**
@@ -1496,6 +1521,32 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return format.isLocked();
     }
 
+    /**
+     * True when an array formula has cells both inside and outside the given range, so an edit of
+     * the range would change the array only in part.
+     */
+    boolean overlapsPartialArray(int row1, int col1, int row2, int col2) {
+        int lastRow = Math.min(row2, getRow2());
+        for (int row = row1; row <= lastRow; row++) {
+            CellArray cells = m_rows.get(row);
+            if (cells == null) {
+                continue;
+            }
+            int lastCol = Math.min(col2, cells.getCell2());
+            for (int col = col1; col <= lastCol; col++) {
+                SheetCell cell = cells.m_cells[col];
+                if (cell != null && cell.isArrayFormula()) {
+                    ResolvableFormula formula = cell.getFormula();
+                    if (formula.getArrayRow1() < row1 || formula.getArrayRow2() > row2
+                            || formula.getArrayCol1() < col1 || formula.getArrayCol2() > col2) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     public void checkLocked(int row1, int col1, int row2, int col2, short s)
             throws ProtectionException, SheetEditException {
         // Bit 1 of s requests the locked-cell scan, unless permission 268435456 is granted.
@@ -1817,13 +1868,13 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     void copyViews(SheetViewState view, CopyOptions options) {
-        Sheet sheet = view.getSheet();
+        Sheet sheet = view.getSheet2();
         // Views belonging to another sheet are copied with that sheet mapped onto this one.
         if (sheet != this) {
-            options.mapSheet(this, sheet);
+            options.setSheets(this, sheet);
         }
         for (int index = sheetViews.size() - 1; index >= 0; index--) {
-            SheetViewState other = sheetViews.get(index);
+            SheetViewState other = sheetViews.get2(index);
             if (other == view) {
                 continue;
             }
@@ -1838,7 +1889,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     protected void applyStrategy(ValueComparable source, CopyContext context, MethodStrategy strategy) {
         Sheet src = (Sheet) source;
         CopyOptions options = context instanceof CopyOptions ? (CopyOptions) context : new CopyOptions(context);
-        options.mapSheet(this, src);
+        options.setSheets(this, src);
         // Undoing a non-cell change leaves row and column info and the cell rows untouched.
         boolean createDefaultFormat = !options.isUndoNonCell();
         boolean undoRegion = options.isUndoRegion();
@@ -3120,7 +3171,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         recalculate();
         // Cell-change notifications are suppressed while the book is inserting a sheet.
         if (this.m_book.sheetInsertDepth == 0) {
-            onCellChanged(row, col);
+            updateRows(row, row, false, true, false);
         }
         return i;
     }
@@ -4411,7 +4462,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return false;
     }
 
-    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws EditException {
+    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException {
         this.pendingMove = new _Move(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
     }
 
@@ -4422,12 +4473,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public void move(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, EditException, FormulaException {
+    public void move(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException {
         this.prepareForMove(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
         this.finishMove();
     }
 
-    public void finishMove() throws ProtectionErrorTypes, EditException, FormulaException {
+    public void finishMove() throws ProtectionErrorTypes, SheetEditException, FormulaException {
         // prepareForMove must run first; with no pending move this throws. If move2 throws,
         // cleanupMove is not reached, so the caller has to release the pending move.
         this.pendingMove.move2();
@@ -6595,7 +6646,7 @@ private String customSheetViews;
 				if (min > rowsToCopy) rowsToCopy = 0;
 				else if (min > 0) rowsToCopy -= min;
 			}
-			if (rowsToCopy > 0) Sheet.this.growRows(range.getRow1() + rowsToCopy - 1, true);
+			if (rowsToCopy > 0) Sheet.this.ensureRowCapacity(range.getRow1() + rowsToCopy - 1, true);
 
 			CalcEngine calcEngine = Sheet.this.m_book.getCalcEngine();
 			// walk backwards when source and target overlap within the same sheet
@@ -8066,7 +8117,7 @@ private String customSheetViews;
 
         public TextObject createClientTextbox() {
             TextObject txo = new TextObject();
-            txo.setBook(Sheet.this.m_book);
+            txo.applyDefaultFont(Sheet.this.m_book);
             return txo;
         }
 
@@ -8112,8 +8163,8 @@ private String customSheetViews;
       }
 
       @Override
-      protected void setArray(Object[] array) {
-         super.setArray(array);
+      protected void setElements(Object[] array) {
+         super.setElements(array);
          elements = (Sheet[]) array;
       }
 
@@ -8155,7 +8206,7 @@ private String customSheetViews;
                            target = targetSheets[i] = (Sheet) sheet
                                  .newInstance(context);
                         else {
-                           sheet.prepareCopy(target, context, false);
+                           sheet.applyDstCopy(target, context, false);
                            target.precopy2((ValueComparable) sheet, context);
                         }
                         // Records the slot the copy now occupies in the target array.

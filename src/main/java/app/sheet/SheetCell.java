@@ -119,9 +119,9 @@ public class SheetCell extends CellValue {
     private void copyInternal(SheetCell other, CopyContext context) {
         CopyOptions options = (CopyOptions) context;
         if (options != null) {
-            options.beginCopy(this, other);
+            options.setCells(this, other);
             copyFields(other, options);
-            options.endCopy();
+            options.reset2();
         } else
             copyFields(other, options);
     }

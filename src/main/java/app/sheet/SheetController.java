@@ -154,7 +154,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 * Only the low three bits of type are valid, and a higher bit throws. Type 0 asks the user
 	 * and, on answer 4, clears with all three bits. Type 1 adds flag 0x4000 before the lock check.
 	 */
-	public void editClear(short type, short flags) throws ProtectionErrorTypes, EditException, ControllerException, SheetException {
+	public void editClear(short type, short flags) throws ProtectionErrorTypes, SheetEditException, ControllerException, SheetException {
 		SelectionModel selection = getSheetViewInfo().getSelection();
 		if ((type & 7) == 0) {
 			SheetResources resources = SheetResources.getResources(getBook().getGroup(), getAdapter().getUILocale());
@@ -1352,7 +1352,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	/**
 	 * applies the pending format paint source to the selection
 	 */
-	void pasteFormatPaint(boolean confirm) throws ProtectionErrorTypes, AbortException, EditException, ControllerException, PasteError, SheetException {
+	void pasteFormatPaint(boolean confirm) throws ProtectionErrorTypes, AbortException, SheetEditException, ControllerException, PasteError, SheetException {
 		// The source is cleared before any check, so a failed or declined paste also ends format
 		// paint mode.
 		if (this.formatPaintRange != null) {
@@ -1484,7 +1484,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					|| selectionDelta.getCol() == 1 && selectionDelta.getRow() == 0) {
 				DelimitedItems[] ai = new DelimitedItems[1];
 				int[] aBaseId = new int[1];
-				if (getWorkbook().getAutoFiller().getAutoFillList(getWorkSheet(),
+				if (getWorkbook().getAutoFiller().findListMatch(getWorkSheet(),
 						m_appendPosition.getRow(), m_appendPosition.getCol(),
 						ai, aBaseId, null,
 						selectionDelta.getRow() == 0 ? 0 : m_appendPosition.getRow(),

@@ -4143,14 +4143,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         public ShapeView newShapeView(ShapeImpl shape, ChartSetup adapter) {
-            // Control type 5 creates a chart view; every other type gets a RangeFilter.
+            // Control type 5 creates a chart view; every other type gets a SheetTool.
             switch (((SheetObject) shape).m_eControl) {
                 case 5:
                     return new ChartShapeView(sheetView, adapter);
                 case 20:
-                    return new RangeFilter(sheetView, adapter);
+                    return new SheetTool(sheetView, adapter);
                 default:
-                    return new RangeFilter(sheetView, adapter);
+                    return new SheetTool(sheetView, adapter);
             }
         }
 

@@ -959,7 +959,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 
 	protected void fireNotification(final int n) {
 		// Nothing is reported until the book is initialized, or while the book is locked.
-		if (this.sheet.m_book.isInited() && !this.sheet.m_book.isLocked()) {
+		if (this.sheet.m_book.isInited() && !this.sheet.m_book.isTabbedTextMode()) {
 			BookListener controller = this.bookHolder.getController();
 			if (controller != null) {
 				// Bit 0x8 is always added to the flags passed to the listener.

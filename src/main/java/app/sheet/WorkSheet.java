@@ -139,7 +139,7 @@ public interface WorkSheet extends TypedReference
      * The argument order here is column, row, column, row. Swapping it silently checks the wrong
      * area.
      */
-    void checkLocked(int startcol, int startrow, int endcol, int endrow, short what) throws ProtectionErrorTypes, EditException;
+    void checkLocked(int startcol, int startrow, int endcol, int endrow, short what) throws ProtectionErrorTypes, SheetEditException;
 
     void checkAllowed(int what) throws ProtectionErrorTypes;
     void clear(int startRow, int startCol, int endRow, int endCol, boolean lastBeforeClear,
@@ -178,9 +178,9 @@ public interface WorkSheet extends TypedReference
     void cancelClipboard();
     /**
      * The boolean result reports whether the paste range was adjusted. Failure is reported through
-     * EditException.
+     * SheetException.
      */
-    boolean adjustPasteRange(CellRange2 pasteRawRange) throws EditException;
+    boolean adjustPasteRange(CellRange2 pasteRawRange) throws SheetException;
     boolean isCellLocked(int row, int col);
     boolean hasMergedCells();
     boolean isMatrixScriptInstance();

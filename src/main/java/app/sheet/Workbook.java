@@ -106,7 +106,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     int modifiedCount;
     short groupRefCount;
     FilePasswords readResults;
-    AutoFiller autoFiller;
+    CustomListCollection autoFiller;
     boolean flagF = false;
     private int elementCounter = 0;
 
@@ -385,7 +385,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         Sheet[] selected = new Sheet[viewInfo.getSelectedSheetCount()];
         int n = 0;
         for (int i = 0; i < getSheetCount(); i++) {
-            if (viewInfo.getSheetViewInfo(i).isSelected()) {
+            if (viewInfo.getSheetViewInfo(i).isCopying()) {
                 selected[n++] = getSheetImpl(i);
             }
         }
@@ -511,10 +511,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public AutoFiller getAutoFiller() {
+    public CustomListCollection getAutoFiller() {
         if (autoFiller == null) {
             try {
-                autoFiller = new AutoFiller(this);
+                autoFiller = new CustomListCollection(this);
             } catch (OutOfMemoryError exc) {
                 // Out-of-memory errors pass through. Any other failure while building the filler
                 // is swallowed, so this may return null.
@@ -529,7 +529,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return headlessViewInfo;
     }
 
-    public CellFormat3 getCellFormat(int row1, int col1, int row2, int col2, int sheet1, int sheet2)
+    public CellFormat3 getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws SheetException {
         // The lock is not released if the CellFormat3 constructor throws.
         getLock();
@@ -1259,6 +1259,16 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         addSheet(false);
         clearViewInfoFlags();
         invalidateAll();
+    }
+
+    /** A sheet was hidden or shown: every view picks a visible active sheet again. */
+    void onSheetVisibilityChanged() {
+        clearViewInfoFlags();
+    }
+
+    /** A sheet took over the content of another: indexes are renumbered and listeners told. */
+    void onSheetsChanged() {
+        sheetsChanged(0);
     }
 
     void sheetsChanged(int scope) {
@@ -2712,7 +2722,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         Workbook bk2 = new Workbook(dg.m_dgg.getGroup());
         bk2.initBook();
         Sheet sh = bk2.sheets.get(0);
-        sh.copyDrawingsFrom(Sheet.fromDrawingClient(dg.getClient()), xi);
+        sh.initCopy(Sheet.fromDrawingClient(dg.getClient()), xi);
         final DrawingClient client = bk2.groupClient;
         return client;
     }

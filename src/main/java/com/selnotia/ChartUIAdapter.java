@@ -1,10 +1,10 @@
 package com.selnotia;
 
-import event.UIEvent;
+import app.edit.EditEvent;
 
 public class ChartUIAdapter extends SwingComponentView {
 
-    public void convertUIEventSource(UIEvent etarget)
+    public void convertUIEventSource(EditEvent etarget)
     {
         // Retargets the event to the chart wrapper. The container must be a ChartPane or the cast
         // fails.

@@ -68,7 +68,7 @@ public class HyperLink {
     public void setRange(int startRow, int startCol, int endRow, int endCol) {
         // Adds a range rather than replacing one. The order is start row, start column, end row,
         // end column.
-        Hyperlink.fromAPI(link).add(new CellRange2(startRow, startCol, endRow, endCol));
+        Hyperlink.fromAPI(link).addRange(new CellRange2(startRow, startCol, endRow, endCol));
     }
 
 }

@@ -136,7 +136,8 @@ public class PdfPrinterJob extends PrinterJob {
 
 				int result = Printable.PAGE_EXISTS;
 				// Stops after the last page or after a Printable reports NO_SUCH_PAGE.
-				for (int i=0; result != Printable.NO_SUCH_PAGE && (i < pageable.getNumberOfPages()); i++) {
+				int pages = pageable.getNumberOfPages();
+				for (int i=0; result != Printable.NO_SUCH_PAGE && (pages == Pageable.UNKNOWN_NUMBER_OF_PAGES || i < pages); i++) {
 					Printable p = pageable.getPrintable(i);
 					// Fonts are mapped only when embedding is on; otherwise the graphics get a
 					// null mapper.
@@ -147,10 +148,12 @@ public class PdfPrinterJob extends PrinterJob {
 														fontMapper,
 														this);
 					result = p.print(g2d, pf, i);
+					if (result == Printable.PAGE_EXISTS)
+						lastCompleted = i + 1;
 					g2d.dispose();
 					// The next page's format must be set before newPage, or the new page would
 					// keep the previous size and margins.
-					if (i + 1 < pageable.getNumberOfPages()) {
+					if (result == Printable.PAGE_EXISTS && (pages == Pageable.UNKNOWN_NUMBER_OF_PAGES || i + 1 < pages)) {
 						pf = pageable.getPageFormat(i+1);
 						configurePage(pdf, pf);
 						if (!pdf.newPage()) {
@@ -159,7 +162,7 @@ public class PdfPrinterJob extends PrinterJob {
 					}
 				}
 				pdf.close();
-				stampPdf(bytes.toByteArray(), destination);
+				stampPdf(bytes.toByteArray(), destination, lastCompleted);
 			} catch (Exception e) {
 				PrinterException pe = new PrinterException(e.getMessage());
 				pe.initCause(e);
@@ -230,13 +233,13 @@ public class PdfPrinterJob extends PrinterJob {
 		}
 
 		/**
-		 * Re-reads the finished bytes and writes all pages to the stream through a stamper.
+		 * Re-reads the finished bytes and writes the pages printed to the stream through a stamper.
 		 */
-		private void stampPdf(byte[] bytes, OutputStream stream)
+		private void stampPdf(byte[] bytes, OutputStream stream, int pages)
 			throws IOException, DocumentException {
 
 			PdfReader rdr = new PdfReader(bytes);
-			rdr.selectPages("1-" + rdr.getNumberOfPages());
+			rdr.selectPages("1-" + pages);
 			PdfStamper stp = new PdfStamper(rdr, new NoCloseWrapper(stream));
 			stp.close();
 			rdr.close();

@@ -284,24 +284,22 @@ public class RenderContext extends Renderer
 		g.drawRect(x, y, width - 1, height - 1);
 	}
 
-	private static Arc2D arc2D(int left, int top, int right, int bottom, int startAngle, int sweep, int type)
-	{
-		return new Arc2D.Float(Math.min(left, right), Math.min(top, bottom), Math.abs(right - left),
-			Math.abs(bottom - top), startAngle, sweep, type);
-	}
-
+	/**
+	 * Arcs are given by the box of their ellipse (left, top, width, height) and angles in
+	 * degrees, counter-clockwise from three o'clock, as the drawing code passes them.
+	 */
 	@Override
-	public void fillArc(int left, int top, int right, int bottom, int startAngle, int sweep)
+	public void fillArc(int left, int top, int width, int height, int startAngle, int sweep)
 	{
 		applyFill();
-		g.fill(arc2D(left, top, right, bottom, startAngle, sweep, Arc2D.PIE));
+		g.fill(new Arc2D.Float(left, top, width, height, startAngle, sweep, Arc2D.PIE));
 	}
 
 	@Override
-	public void frameArc(int left, int top, int right, int bottom, int startAngle, int sweep)
+	public void frameArc(int left, int top, int width, int height, int startAngle, int sweep)
 	{
 		applyPen();
-		g.draw(arc2D(left, top, right, bottom, startAngle, sweep, Arc2D.OPEN));
+		g.draw(new Arc2D.Float(left, top, width, height, startAngle, sweep, Arc2D.OPEN));
 	}
 
 	@Override
@@ -321,12 +319,12 @@ public class RenderContext extends Renderer
 	}
 
 	/**
-	 * Angles are radians, counter-clockwise as in the chart code.
+	 * Angles are degrees, counter-clockwise from three o'clock.
 	 */
 	private static Arc2D pieArc(double x, double y, double width, double height, double startAngle,
 		double sweep, int type)
 	{
-		return new Arc2D.Double(x, y, width, height, Math.toDegrees(startAngle), Math.toDegrees(sweep), type);
+		return new Arc2D.Double(x, y, width, height, startAngle, sweep, type);
 	}
 
 	@Override

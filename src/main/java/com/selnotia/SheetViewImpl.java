@@ -14,7 +14,7 @@ import ui.BoundedRangeAdapter;
 import ui.RangeModel;
 import app.widgets.ScrollBar;
 import ui.TextArea;
-import ui.UIEvent;
+import app.edit.EditEvent;
 import ui.ViewContainer;
 
 /**
@@ -24,7 +24,7 @@ public class SheetViewImpl extends SwingComponentView
     implements ViewHost
 {
     @Override
-    public void convertUIEventSource(UIEvent event)
+    public void convertUIEventSource(EditEvent event)
     {
         // Replaces the event source with the object getAPIObject maps it to, so listeners see that
         // object instead.
