@@ -1,15 +1,15 @@
 package chart;
 
-import app.tools.ToolContext;
+import app.edit.EditEvent;
 
-public class ChartContext extends ToolContext
+public class ChartContext extends EditEvent
 {
     /**
      * Shared context key that identifies chart tools.
      */
-    public static final EContext eContextChart = new EContext();
+    public static final EditEvent.EContext eContextChart = new EContext();
 
-    public ChartContext(SelectionTool selectionTool, EAction selectAction)
+    public ChartContext(SelectionTool selectionTool, EditEvent.EAction selectAction)
     {
         super(selectionTool, selectAction);
     }

@@ -1,6 +1,6 @@
 package chart;
 
-import app.drawing.DrawingSelection;
+import app.drawing.ShapeSelection;
 import app.drawing.DrawingSelectionListener;
 import app.drawing.ShapeContainer;
 import app.richtext.DeviceContext;
@@ -202,10 +202,10 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 		return hasCommitted() ? m_committed.getSelectedTip() : null;
 	}
 
-	DrawingSelection getDrawingHelper()
+	ShapeSelection getDrawingHelper()
 	{
 		if (m_drawingHelper == null)
-			m_drawingHelper = new DrawingSelection(this);
+			m_drawingHelper = new ShapeSelection(this);
 		return m_drawingHelper;
 	}
 
@@ -556,7 +556,7 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 	private short  m_mode;
 	private boolean m_apiSelection;
 
-	private DrawingSelection m_drawingHelper;
+	private ShapeSelection m_drawingHelper;
 
 	private int[] m_selParams = new int[2];
 	private int selectedIndex;

@@ -1,6 +1,6 @@
 package chart;
 
-import actions.ContextAction;
+import app.edit.EditEvent;
 import app.printing.MouseHandler;
 import app.printing.UndoableEdit;
 import app.richtext.Point3;
@@ -114,7 +114,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 							nd.setApiSelection(false);
 							// The edit is created at drag start and fired only in up(), so one
 							// completed drag becomes one undo step.
-							if (ObjectUtil.wantsUndoableEdit()) {
+							if (controller.wantsUndoableEdit()) {
 								int undoTextId = isDefaultMode() ? 1073741827 : 1073741828;
 								int undoID = dragger.getUndoID();
 								ChartView bb = getChartView();
@@ -201,8 +201,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 		return dragger != null;
 	}
 
-	@Override
-	protected ContextAction createAction(ContextAction.EAction eType) {
-		return new BaseEnum(this, eType);
+	protected EditEvent createAction(EditEvent.EAction eType) {
+		return new ChartContext(this, eType);
 	}
 }

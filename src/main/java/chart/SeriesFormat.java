@@ -3,7 +3,6 @@ package chart;
 import app.drawing.DrawingGroup;
 import app.drawing.DrawingGroupHolder;
 import app.drawing.FillFormat;
-import app.drawing.FillFormat2;
 import app.richtext.AbstractStyle;
 import app.richtext.ArtifactFormat;
 import app.richtext.ExcelPalette;

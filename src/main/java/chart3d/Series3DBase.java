@@ -2,6 +2,7 @@ package chart3d;
 
 import chart.BarChartGroup;
 import chart.ChartView;
+import chart.SeriesInfo;
 import chart.View3DOptions;
 
 import app.richtext.Polygon;
@@ -12,7 +13,7 @@ import geometry3d.RenderContext;
 import geometry3d.Solid;
 import geometry3d.Vertex3;
 
-abstract class Series3DBase extends BarPointLabelInfo
+abstract class Series3DBase extends SeriesInfo
 {
   //*******************
   // Static Creation
@@ -30,6 +31,27 @@ abstract class Series3DBase extends BarPointLabelInfo
   Plot3D getPlot3D()
   {
     return (Plot3D)getPlotInfo();
+  }
+
+  View3DOptions getViewOptions()
+  {
+    return getPlot3D().getView3DOptions();
+  }
+
+  /*
+   * the depth slot of the series: stacked or clustered series share slot 0
+   */
+  int getDepthIndex()
+  {
+    return (getPlot3D().clustered || getPlotGroup().doStack()) ? 0 : getLayoutIndex();
+  }
+
+  /*
+   * the 3-D label of the data point at index
+   */
+  Polyline3DSeries getPointLabel(int index)
+  {
+    return (Polyline3DSeries)getPointLabelInfo(index);
   }
 
   /*

@@ -397,33 +397,37 @@ public class AxisFields extends PivotFieldBase {
     }
 
     @Override
-    protected boolean isSelectable(CellArea area) {
+    protected FieldReference getFieldAt(int row, int col) {
+        return findField(row, col);
+    }
+
+    @Override
+    protected boolean intersects(CellArea area) {
         return intersectsSelection(area);
     }
 
     @Override
-    protected boolean isAreaInside(CellArea area) {
-        return area.contains(getSelectionArea());
+    protected boolean contains(CellArea area) {
+        return getSelectionArea().getRow1() >= 0 && getSelectionArea().contains(area);
     }
 
     @Override
-    protected boolean isAreaPartial(CellArea area) {
-        return intersectsSelection(area) && !isAreaInside(area);
+    protected boolean isTitleArea(CellArea area) {
+        return false;
     }
 
     @Override
-    protected int countAreaCells(CellArea area) {
-        int count = 0;
-        for (int i = 0; i < getItemCount2(); i++) {
+    protected int getLastFieldIndex(CellArea area) {
+        for (int i = getItemCount2(); --i >= 0;) {
             CellRange2 label = labelArea(i);
             if (label != null && area.intersects(label))
-                count++;
+                return i;
         }
-        return count;
+        return -1;
     }
 
     @Override
-    protected int indexOfArea(CellArea area) {
+    protected int getFirstFieldIndex(CellArea area) {
         for (int i = 0; i < getItemCount2(); i++) {
             CellRange2 label = labelArea(i);
             if (label != null && area.intersects(label))

@@ -3366,6 +3366,37 @@ private boolean minDateSet;
         compactAndCheck();
     }
 
+    /**
+     * The kind of values of the field: 2 for dates, 1 for numbers, 0 for text or mixed values.
+     */
+    protected int getNumericKind()
+    {
+        return isDateField() ? 2 : isNumericField() ? 1 : 0;
+    }
+
+    /**
+     * A field grouped into ranges keeps its items in the order of the ranges; they are not sorted.
+     */
+    protected boolean isSortedSource()
+    {
+        return groupDef instanceof DataFieldBase;
+    }
+
+    protected boolean isIndexed()
+    {
+        return isItemBased();
+    }
+
+    protected boolean isExcluded()
+    {
+        return isDeleted();
+    }
+
+    protected boolean isLocked()
+    {
+        return isReadOnly();
+    }
+
     protected PivotGroupBase getGroups()
     {
         return getGroupDef();

@@ -63,6 +63,13 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         return isHitSet();
     }
 
+    /**
+     * True for an item holding a date of the source.
+     */
+    protected boolean isDateSource() {
+        return isDate();
+    }
+
     protected abstract int compare(SharedContext sharedContext, CacheItem cacheItem, boolean z, boolean z2);
 
     protected abstract int getSortingPriority();

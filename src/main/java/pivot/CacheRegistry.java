@@ -1,6 +1,6 @@
 package pivot;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRange4;
 import app.sheet.DataCache;
 import app.sheet.DefinedName;
@@ -251,7 +251,7 @@ public class CacheRegistry {
             throw new AssertionError();
         }
 
-        CellRange cacheRef = null;
+        CellRange2 cacheRef = null;
         String sheetName = null;
         String name = null;
 
@@ -265,7 +265,7 @@ public class CacheRegistry {
                     // An external source keeps its connection ID. It gets a placeholder range on
                     // the first sheet, and worksheetSource is not examined.
                     cache.setConnectionID(DomUtil.getAttribute(element, "connectionId"));
-                    cache.setSheetSource(cache.getWorkbook().getSheet(0).getName(), new CellRange(0, 1, 0, 1));
+                    cache.setSheetSource(cache.getWorkbook().getSheet(0).getName(), new CellRange2(0, 1, 0, 1));
                     return true;
                 }
 
@@ -283,7 +283,7 @@ public class CacheRegistry {
                 // The ref text is evaluated as a formula against the first sheet, and only its row
                 // and column bounds are kept.
                 CellRange4 range4 = formulaToRangeRef(range);
-                cacheRef = new CellRange(range4.getRow1(), range4.getCol1(), range4.getRow2(), range4.getCol2());
+                cacheRef = new CellRange2(range4.getRow1(), range4.getCol1(), range4.getRow2(), range4.getCol2());
             }
             if (DomUtil.hasAttribute(worksheetSourceElement, "sheet")) {
                 sheetName = DomUtil.getAttribute(worksheetSourceElement, "sheet");
@@ -301,7 +301,7 @@ public class CacheRegistry {
                         // No sheet name was written out for the source - use first sheet...
                         sheetName = workbook.getSheet(0).getName();
                     }
-                    cache.setSheetSource(sheetName, new CellRange(0, 0));
+                    cache.setSheetSource(sheetName, new CellRange2(0, 0));
                 } else {
                     String formula = defName.getFormula(workbook, 0, 0, workbook.getGroup().getBasicLocaleInfo());
                     if (formula != null) {
@@ -315,7 +315,7 @@ public class CacheRegistry {
                             String localSheetName = formula.substring(0, locBang);
                             CellRange4 range4 = formulaToRangeRef(formula);
                             cache.setSheetSource(localSheetName,
-                                    new CellRange(range4.getRow1(), range4.getCol1(), range4.getRow2(),
+                                    new CellRange2(range4.getRow1(), range4.getCol1(), range4.getRow2(),
                                             range4.getCol2()));
                         }
 

@@ -584,6 +584,10 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 			return items[index];
 		}
 
+		protected DA getItem(int index) {
+			return getItem3(index);
+		}
+
 		// Given a name, returns the index of the last item that has that name, or -1
 		protected int findIndexByName(MutableText name)
 		{

@@ -81,7 +81,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean isItemMatch(PivotField3 f, PivotItem2 item) {
+    protected boolean isItemAllowed(PivotField3 f, PivotItem2 item) {
         // With no current item, a field matches any visible item, or any item at all while the
         // pivot is editable. With a current item, only that exact instance matches.
         PivotItem2 current = f.findCacheItem();
@@ -113,7 +113,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         }
         row2 -= 2;
         // When there is no room above the range, the header and data bounds are set to row -1 and
-        // layoutInfo is cleared. findFieldAt and writeCells read layoutInfo without a null check.
+        // layoutInfo is cleared. getFieldAt and refresh read layoutInfo without a null check.
         if(row1 < 0) {
             setHeaderBounds(-1, col1, -1, col2);
             setDataBounds(-1, col1, -1, col2);
@@ -147,7 +147,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected int getLayoutKind() {
+    protected int getLayoutCount() {
         return 1;
     }
 
@@ -183,34 +183,34 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean isSelectionTouched(CellArea ar) {
+    protected boolean intersects(CellArea ar) {
         // Row2 is widened by one, so an area just below the block also counts as touching it.
         return (getItemCount2() > 0) && ar.intersects(getSelectionArea().getRow1(), getSelectionArea().getCol1(),
                 getSelectionArea().getRow2() + 1, getSelectionArea().getCol2());
     }
 
     @Override
-    protected boolean isExcludedArea(CellArea ar) {
+    protected boolean isTitleArea(CellArea ar) {
         return false;
     }
 
     @Override
-    protected boolean hasFieldAt(CellArea ar) {
-        return findFieldAt(ar.getRow1(), ar.getCol1()) != null;
+    protected boolean contains(CellArea ar) {
+        return getFieldAt(ar.getRow1(), ar.getCol1()) != null;
     }
 
     @Override
-    protected int getIndexAt(CellArea ar) {
-        return getFieldIndex(findFieldAt(ar.getRow1(), ar.getCol1()));
+    protected int getFirstFieldIndex(CellArea ar) {
+        return getFieldIndex(getFieldAt(ar.getRow1(), ar.getCol1()));
     }
 
     @Override
-    protected int getIndexAtArea(CellArea ar) {
-        return getFieldIndex(findFieldAt(ar.getRow1(), ar.getCol1()));
+    protected int getLastFieldIndex(CellArea ar) {
+        return getFieldIndex(getFieldAt(ar.getRow1(), ar.getCol1()));
     }
 
     @Override
-    protected FieldReference findFieldAt(int row, int col) {
+    protected FieldReference getFieldAt(int row, int col) {
         // This needs resetSelection to have set layoutInfo first.
         CellRange2 selection = layoutInfo.getSelectionCopy();
         if(selection.contains(row, col)) {
@@ -242,24 +242,24 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void insertField(FieldReference field) throws EncryptionException, PivotException, SheetException {
+    protected void addField(FieldReference field) throws EncryptionException, PivotException, SheetException {
         // Anchors are dropped before the field list changes, because removeAnchors walks fields by
         // index.
         removeAnchors();
-        super.insertField(field);
+        super.addField(field);
         field.setArea(this);
         ((PivotField3)field).setCacheItem((PivotItem2)null);
     }
 
     @Override
-    protected void insertFieldAt(PivotFieldBase area, FieldReference field, int dstIndex, final boolean delete) throws EncryptionException,
+    protected void insertField(PivotFieldBase area, FieldReference field, int dstIndex, final boolean delete) throws EncryptionException,
         PivotException, SheetException
     {
         removeAnchors();
         PivotFieldBase oldArea = field.getArea2();
         // The base is always called with delete false, so onDelete runs here only after the field
         // has been rehomed.
-        super.insertFieldAt(area, field, dstIndex, false);
+        super.insertField(area, field, dstIndex, false);
         PivotField3 f = (PivotField3)field;
         f.setArea(this);
         // A field arriving from no area with no items loads its items once. The current item is
@@ -360,7 +360,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void writeCells() {
+    protected void refresh() {
         int count = getItemCount2();
         if(count > 0) {
             CellFormatCache formats = getSheetContext().getFormatCache();
@@ -453,12 +453,12 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean isCellExcluded(int row1, int col1, int row2, int col2) {
+    protected boolean checkRange(int row1, int col1, int row2, int col2) {
         return false;
     }
 
     @Override
-    protected boolean isValueAllowed(int row, int col, CellValue2 value) {
+    protected boolean applyValue(int row, int col, CellValue2 value) {
         return false;
     }
 
@@ -488,7 +488,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void addRules(PivotSelection selection, CellArea ar) {
+    protected void applyArea(PivotSelection selection, CellArea ar) {
         if(ar.intersects(getSelectionArea())) {
             CellRegion areas = getAreaSet();
             int count = areas.getAreaCount();
@@ -517,7 +517,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         try {
             // Only SheetException is swallowed here. Other checked failures cannot occur, since
             // insertField declares only subclasses of SheetException.
-            insertField(field);
+            addField(field);
         } catch(SheetException ex) {
             //  Failures are ignored
         }
@@ -571,7 +571,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
             if(text.isEmpty()) {
                 throw new PivotException(PivotException.eNoNullName);
             }
-            PivotField3 f = (PivotField3)DataFieldLayout.this.findFieldAt(row, col);
+            PivotField3 f = (PivotField3)DataFieldLayout.this.getFieldAt(row, col);
             range.markAllChanged();
             // Typing in the name cell either renames the field or, if the text names another
             // field, moves that field into this field's position. Typing the data field's name is

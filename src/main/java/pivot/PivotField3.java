@@ -1868,6 +1868,59 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	public void setShowPropertyTip(boolean value) {}
 	
+	// The names the binary table reader and writer use for the settings above.
+
+	protected void initShowAllItems(boolean value) { this.setWantAllItemsShown(value); }
+	protected void initDragToRow(boolean value) { this.setAllowDragToRow(value); }
+	protected void initDragToColumn(boolean value) { this.setAllowDragToColumn(value); }
+	protected void initDragToPage(boolean value) { this.setAllowDragToPage(value); }
+	protected void initDragToHide(boolean value) { this.setAllowDragOff(value); }
+	protected void initOutline(boolean value) { this.setWantOutline(value); }
+	protected void initInsertBlankRow(boolean value) { this.setWantBlankRows(value); }
+	protected void initSubtotalAtTop(boolean value) { this.setWantTopSubtotals(value); }
+	protected void initTopAutoShow(boolean value) { this.setWantTopAutoShow(value); }
+	protected void initOnDataAxis(boolean value) { this.setIsInDataArea(value); }
+	protected void initAutoShowIndex(int value) { this.setAutoShowRankBy(value); }
+	protected void initNumberFormatIndex(int value) { this.setValueFormatIndex(value); }
+
+	protected boolean isDragToHideAllowed() { return this.allowDragOff(); }
+	protected boolean isOutlineForm() { return this.wantOutline(); }
+	protected boolean isSubtotalAtTop() { return this.wantTopSubtotals(); }
+	protected boolean isTopAutoShow() { return this.wantTopAutoShow(); }
+	protected boolean hasSubtotal(int index) { return this.getSubtotalFlag(index); }
+
+	protected boolean hasSubtotals() { return this.hasAnySubtotalFlag(); }
+
+	protected PivotItem2 addItem(short itemType, int cacheIndex, MutableText name) {
+		return this.addItem2(itemType, cacheIndex, name);
+	}
+
+	// Auto show keeps the top or bottom items ranked by one data field; auto sort orders the items
+	// by another.
+	protected void initAutoShowCount(int value) { this.setComplexSummaryLimit(value); }
+	protected int getAutoShowCount() { return this.getComplexSummaryLimit(); }
+	protected int getAutoShowIndex(boolean resolve) { return this.getRankByIndex(resolve); }
+	protected void setAutoShowField(DA field) { this.setDerivedItemSource(field); }
+	protected void initAutoSortIndex(int value) { this.setNullNameRank(value); }
+	protected int getAutoSortIndex(boolean resolve) { return this.getNullNameRank(resolve); }
+	protected void setAutoSortField(DA field) { this.setFormatSource(field); }
+
+	protected void setInsertBlankLine(boolean value) { this.setWantBlankRows(value); }
+
+	/**
+	 * Turns one subtotal function on or off, given as the line type of its subtotal lines (2 for
+	 * sum to 12 for varp).
+	 */
+	protected void setSubtotalFunction(short lineType, boolean flag) throws PivotTableException {
+		this.setSubtotal(lineType - 2, flag);
+	}
+
+	protected int getVisibleItemCount() { return this.getDisplayCount(); }
+
+	protected MutableText getDisplayName() {
+		return this.getName000() != null ? new MutableText(this.getName000()) : null;
+	}
+
 	public void setSubtotalCaption(String s) {}
 	
 	public void setUniqueMemberProperty(String s) {}
@@ -2038,6 +2091,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		private transient double[] sortValues;
 		
 		protected double getValue(int idx) { return sortValues[idx]; }
+		protected double valueAt(int idx) { return getValue(idx); }
 		
 		protected void sortItems() throws PivotException {
 			// Resets every item's new index to its position so the sort starts from the current

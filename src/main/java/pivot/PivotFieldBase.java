@@ -375,11 +375,90 @@ public abstract class PivotFieldBase extends DstCopyable
 		return selectionArea.intersects(area);
 	}
 
-	protected abstract boolean isSelectable(CellArea area);
-	protected abstract boolean isAreaInside(CellArea area);
-	protected abstract boolean isAreaPartial(CellArea area);
-	protected abstract int countAreaCells(CellArea area);
-	protected abstract int indexOfArea(CellArea area);
+	/**
+	 * The field whose cells hold the given cell, or null.
+	 */
+	protected abstract FieldReference getFieldAt(int row, int col);
+
+	protected boolean containsCell(int row, int col)
+	{
+		return isSelected(row, col);
+	}
+
+	/**
+	 * Moves a field from its area to the given position of this one.
+	 */
+	protected void moveField(PivotFieldBase oldParent, FieldReference fr, int ndx) throws SheetException
+	{
+		insertField(oldParent, fr, ndx);
+	}
+
+	// The names the table and the page area use for the setters of the rectangles, the region
+	// and the layouts above.
+
+	protected void setHeaderBounds(int minRow, int minCol, int maxRow, int maxCol)
+	{
+		setClearArea(minRow, minCol, maxRow, maxCol);
+	}
+
+	protected void setExtent(int minRow, int minCol, int maxRow, int maxCol)
+	{
+		setClearArea(minRow, minCol, maxRow, maxCol);
+	}
+
+	protected void setDataBounds(int minRow, int minCol, int maxRow, int maxCol)
+	{
+		setSelectionArea(minRow, minCol, maxRow, maxCol);
+	}
+
+	protected void fillItemCell(int row, int col)
+	{
+		addRegionCell(row, col);
+	}
+
+	protected void setTitleCell(int row, int col)
+	{
+		addRegionCell(row, col);
+	}
+
+	protected LayoutInfo createLayoutInfo(CellRange2 selectionCopy, boolean enabled, int showPages, int rowLevel, int colLevel, boolean flagged)
+	{
+		return newLayoutInfo(selectionCopy, enabled, showPages, rowLevel, colLevel, flagged);
+	}
+
+	protected LayoutInfo createLayout(CellRange2 selectionCopy, boolean enabled, int showPages, int rowLevel, int colLevel, boolean flagged)
+	{
+		return newLayoutInfo(selectionCopy, enabled, showPages, rowLevel, colLevel, flagged);
+	}
+
+	protected LayoutInfo createRangeLayout(int minRow, int minCol, int maxRow, int maxCol, boolean enabled, int showPages, int rowLevel, int colLevel, boolean flagged)
+	{
+		return newLayoutInfo(minRow, minCol, maxRow, maxCol, enabled, showPages, rowLevel, colLevel, flagged);
+	}
+
+	protected int getFieldIndex(FieldReference fr)
+	{
+		return indexOfField(fr);
+	}
+
+	protected void setAddFilter(int count)
+	{
+		preallocateFields(count);
+	}
+
+	protected abstract boolean intersects(CellArea area);
+	protected abstract boolean contains(CellArea area);
+	protected abstract boolean isTitleArea(CellArea area);
+	protected abstract int getFirstFieldIndex(CellArea area);
+	protected abstract int getLastFieldIndex(CellArea area);
+
+	/**
+	 * An area on the item lines of this part: inside it and not on its titles.
+	 */
+	protected boolean isLineArea(CellArea area)
+	{
+		return contains(area) && !isTitleArea(area);
+	}
 
 	protected boolean isSelected(int row, int col)
 	{

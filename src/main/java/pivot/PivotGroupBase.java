@@ -201,6 +201,13 @@ public abstract class PivotGroupBase extends DstCopyable {
 		return index;
 	}
 
+	/**
+	 * The field whose items this grouping groups: its source field, else its base field.
+	 */
+	protected CacheField getBaseItem(){
+		return getBaseGroupDef() != null ? getBaseGroupDef() : getBaseField();
+	}
+
 	protected int getSourceIndex(){
 		return index;
 	}

@@ -123,6 +123,8 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 	protected boolean isTopLevel() { return addIndex==0; }
 	protected int getAddIndex() { return addIndex; }
 	protected CacheItem getItemSource() { return itemSource; }
+
+	protected CacheItem getCacheItem() { return itemSource; }
 	protected void setParentItem(PivotItem2 fieldNotCalcItem) { this.parentItem = fieldNotCalcItem; }
 	protected PivotItem2 getParentItem() { return parentItem; }
 	protected final PivotField3 getOwner() { return owner; }

@@ -13,6 +13,9 @@ import app.sheet.SheetBook;
 import app.sheet.WorkSheet;
 import app.sheet.Workbook;
 
+import formula.Operand;
+
+import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.GenericNumberType;
@@ -1008,6 +1011,243 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     // ---------------------------------------------------------------- formulas
+
+    /**
+     * The value GETPIVOTDATA reads: the body cell of the data item on the row line and the column
+     * line that show exactly the given items. The fields given on an axis must be its outer
+     * fields (a line shows an item with those of the fields before it): all of them pick an item
+     * line, the first few pick that subtotal line, none picks the grand total. Null when a field
+     * is on neither axis or no line matches.
+     */
+    public CellValue findBodyEntry(DA dataItem, FieldReference.Array fields, PivotItem2.Array items) {
+        PivotTable body = getBodyEntrySet();
+        int dataIndex = -1;
+        for (int i = 0; i < body.getDataItemCount(); i++) {
+            if (body.getDataItem(i) == dataItem) {
+                dataIndex = i;
+            }
+        }
+        if (dataIndex < 0) {
+            return null;
+        }
+        int count = fields != null ? fields.getSize() : 0;
+        for (int i = 0; i < count; i++) {
+            FieldReference field = fields.getItemAt(i);
+            if (getRowAreaSet().indexOfField(field) < 0 && getColumnAreaSet().indexOfField(field) < 0) {
+                return null;
+            }
+        }
+        int rowLine = findBodyLine(getRowAreaSet(), dataItem, fields, items);
+        int colLine = findBodyLine(getColumnAreaSet(), dataItem, fields, items);
+        PivotFieldBase.LayoutInfo layout = body.getLayoutInfo(0);
+        if (rowLine == -2 || colLine == -2 || layout == null) {
+            return null;
+        }
+        CellRange2 area = layout.getSelectionCopy();
+        if (area.getRow1() < 0) {
+            return null;
+        }
+        CellValue value = new CellValue();
+        getSheet().getValue(area.getRow1() + Math.max(rowLine, 0), area.getCol1() + Math.max(colLine, 0), value);
+        return value;
+    }
+
+    /**
+     * The index of the line of the axis that shows the given items, -1 for an axis without
+     * lines, -2 when no line matches.
+     */
+    private int findBodyLine(AxisFields axis, DA dataItem, FieldReference.Array fields, PivotItem2.Array items) {
+        int lineCount = axis.getVisibleLineCount();
+        if (lineCount == 0) {
+            return -1;
+        }
+        int fieldCount = axis.getFieldCount();
+        Object[] wanted = new Object[fieldCount];
+        int depth = 0;
+        boolean gap = false;
+        for (int j = 0; j < fieldCount; j++) {
+            FieldReference field = axis.getField(j);
+            Object item = null;
+            if (axis.hasDataField() && j == axis.getDataFieldPosition()) {
+                item = dataItem;
+            } else {
+                for (int i = 0; fields != null && i < fields.getSize(); i++) {
+                    if (fields.getItemAt(i) == field) {
+                        item = items.getItem(i);
+                    }
+                }
+            }
+            if (item == null) {
+                gap = true;
+            } else if (gap) {
+                // An inner field is given while an outer one is not: no line shows that.
+                return -2;
+            } else {
+                wanted[j] = item;
+                depth++;
+            }
+        }
+        for (int i = 0; i < lineCount; i++) {
+            PivotField2 line = axis.getLine(i);
+            boolean kind;
+            if (depth == fieldCount) {
+                kind = line.isDataLine();
+            } else if (depth == 0) {
+                kind = line.isGrandTotal();
+            } else {
+                kind = line.isSubtotal() && line.getRowCount() == depth;
+            }
+            if (!kind) {
+                continue;
+            }
+            boolean match = true;
+            for (int j = 0; match && j < depth; j++) {
+                match = line.getItem(j) == wanted[j];
+            }
+            if (match) {
+                return i;
+            }
+        }
+        return -2;
+    }
+
+    /**
+     * GETPIVOTDATA with the data field named and the items given as field and item pairs.
+     */
+    public CellValue findBodyEntry(int count, MutableText dataName, MutableText[] fieldNames, Operand[] itemValues) {
+        PivotTable body = getBodyEntrySet();
+        DA dataItem = null;
+        for (int i = 0; i < body.getDataItemCount(); i++) {
+            DA item = body.getDataItem(i);
+            if (item.getName().toString().equalsIgnoreCase(dataName.toString().trim())
+                    || item.getSourceField() != null && item.getSourceField().getName().toString().equalsIgnoreCase(dataName.toString().trim())) {
+                dataItem = item;
+                break;
+            }
+        }
+        if (dataItem == null) {
+            return null;
+        }
+        FieldReference.Array fields = new FieldReference.Array();
+        PivotItem2.Array items = new PivotItem2.Array();
+        MutableText text = new MutableText();
+        for (int h = 0; h < count; h++) {
+            FieldReference field = findField(fieldNames[h]);
+            if (!(field instanceof PivotField3)) {
+                return null;
+            }
+            PivotField3 pivotField = (PivotField3) field;
+            text.clear();
+            itemValues[h].getText(text);
+            PivotItem2 found = null;
+            for (int i = 0; found == null && i < pivotField.getItemSize(); i++) {
+                PivotItem2 item = pivotField.getPivotItem(i);
+                if (item != null && item.getName().toString().equalsIgnoreCase(text.toString())) {
+                    found = item;
+                }
+            }
+            if (found == null) {
+                return null;
+            }
+            fields.add(field);
+            items.add(found);
+        }
+        return findBodyEntry(dataItem, fields, items);
+    }
+
+    /**
+     * GETPIVOTDATA with the data field and the items written in one text, as in "Sum of Sales
+     * North".
+     */
+    public CellValue findBodyEntry(MutableText text, Operand range) {
+        FormulaParser parser = getFormulaParser(null);
+        if (!parser.parseItems(text)) {
+            return null;
+        }
+        return parser.findBody();
+    }
+
+    /**
+     * Shows the detail of a body cell: a new sheet, put before this one, lists the source records
+     * the cell sums up, with the source field names in its first row. A record counts when it
+     * holds the items of the cell's row and column lines and the item each page field shows.
+     */
+    public Sheet createDetailSheet(int row, int col) throws SheetException {
+        PivotTable body = getBodyEntrySet();
+        PivotFieldBase.LayoutInfo layout = body.getLayoutInfo(0);
+        if (layout == null || !layout.getSelectionCopy().contains(row, col)) {
+            return null;
+        }
+        CellRange2 area = layout.getSelectionCopy();
+        java.util.ArrayList wantedFields = new java.util.ArrayList();
+        java.util.ArrayList wantedItems = new java.util.ArrayList();
+        addLineItems(getRowAreaSet(), row - area.getRow1(), wantedFields, wantedItems);
+        addLineItems(getColumnAreaSet(), col - area.getCol1(), wantedFields, wantedItems);
+        DataFieldLayout pageArea = getPageAreaSet();
+        for (int j = 0; pageArea != null && j < pageArea.getFieldCount(); j++) {
+            FieldReference field = pageArea.getField(j);
+            if (field instanceof PivotField3) {
+                PivotItem2 shown = ((PivotField3) field).findCacheItem();
+                if (shown != null && shown.getItemSource() != null) {
+                    wantedFields.add(((PivotField3) field).getCacheField());
+                    wantedItems.add(shown.getItemSource());
+                }
+            }
+        }
+
+        Workbook book = getBook();
+        int index = getSheet().getSheetNumber();
+        book.insertSheets(index, 1);
+        Sheet detail = (Sheet) book.getSheet(index);
+        SheetCache cache = getCache();
+        int fieldCount = cache.getFieldCount();
+        for (int f = 0; f < fieldCount; f++) {
+            detail.setText(0, f, cache.getField(f).getName().toString());
+        }
+        int outRow = 1;
+        for (int r = 0; r < cache.getRowCount(); r++) {
+            boolean match = true;
+            for (int k = 0; match && k < wantedFields.size(); k++) {
+                match = ((CacheField) wantedFields.get(k)).getRecord(r) == wantedItems.get(k);
+            }
+            if (!match) {
+                continue;
+            }
+            for (int f = 0; f < fieldCount; f++) {
+                CacheItem item = cache.getField(f).getRecord(r);
+                if (item == null || item.isBlank()) {
+                    continue;
+                }
+                if (item.isNumber() || item.isDate()) {
+                    detail.setNumber(outRow, f, item.asDouble());
+                } else {
+                    detail.setText(outRow, f, item.getValueAsCharBuffer(cache.getGroup3()).toString());
+                }
+            }
+            outRow++;
+        }
+        return detail;
+    }
+
+    /**
+     * The cache fields and items a body line shows: every field of an item line, the outer fields
+     * of a subtotal line, none of a grand total.
+     */
+    private void addLineItems(AxisFields axis, int lineIndex, java.util.List fields, java.util.List items) {
+        if (lineIndex < 0 || lineIndex >= axis.getVisibleLineCount()) {
+            return;
+        }
+        PivotField2 line = axis.getLine(lineIndex);
+        int shown = line.isDataLine() ? axis.getFieldCount() : line.isGrandTotal() ? 0 : Math.min(line.getRowCount(), axis.getFieldCount());
+        for (int j = 0; j < shown; j++) {
+            FieldReference field = axis.getField(j);
+            Object item = line.getItem(j);
+            if (field instanceof PivotField3 && item instanceof PivotItem2 && ((PivotItem2) item).getItemSource() != null) {
+                fields.add(((PivotField3) field).getCacheField());
+                items.add(((PivotItem2) item).getItemSource());
+            }
+        }
+    }
 
     public FormulaParser getFormulaParser(FormulaParser reuse) {
         return reuse != null ? reuse : new FormulaParser(this);

@@ -107,7 +107,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected LayoutInfo getLayout(int nLayout) {
+    protected LayoutInfo getLayoutInfo(int nLayout) {
         return nLayout != 1 ? this.selectionLayout : this.boundsLayout;
     }
 
@@ -117,7 +117,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected FieldReference findFieldAtCell(int nRow, int nCol) {
+    protected FieldReference getFieldAt(int nRow, int nCol) {
         int nDataItemCount = getDataItemCount();
         if (this.boundsLayout != null && this.boundsLayout.getSelectionCopy().contains(nRow, nCol)) {
             if (nDataItemCount == 1) {
@@ -141,13 +141,13 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void attachField(FieldReference fieldReference) throws SheetException {
-        super.attachField(fieldReference);
+    protected void addField(FieldReference fieldReference) throws SheetException {
+        super.addField(fieldReference);
         fieldReference.setDragToRow(true);
     }
 
     @Override
-    protected void moveField(PivotFieldBase pivotFieldBase, FieldReference fieldReference, int i, boolean b) throws SheetException {
+    protected void insertField(PivotFieldBase pivotFieldBase, FieldReference fieldReference, int i, boolean b) throws SheetException {
         PivotRangeImpl pivotRangeImpl = getSheetContext();
         // With calculated items present, one field cannot be both on an axis and a data source.
         // Entering it twice throws.
@@ -227,24 +227,24 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean isFieldArea(CellArea cellArea) {
-        return isDataArea(cellArea);
+    protected boolean isLineArea(CellArea cellArea) {
+        return contains(cellArea);
     }
 
     @Override
-    protected boolean intersectsBody(CellArea cellArea) {
+    protected boolean intersects(CellArea cellArea) {
         PivotRangeImpl pivotRangeImpl = getSheetContext();
         CellRange2 cellRange = new CellRange2(pivotRangeImpl.getBounds().getRow1(), pivotRangeImpl.getBounds().getCol1(), pivotRangeImpl.getRowEnd() - (pivotRangeImpl.getRowAreaSet().getFieldCount() <= 0 ? 1 : 2), pivotRangeImpl.getColEnd() - 1);
         return cellArea.intersects(cellRange);
     }
 
     @Override
-    protected boolean isHeaderArea(CellArea cellArea) {
+    protected boolean isTitleArea(CellArea cellArea) {
         return false;
     }
 
     @Override
-    protected boolean isDataArea(CellArea cellArea) {
+    protected boolean contains(CellArea cellArea) {
         PivotRangeImpl pivotRangeImpl = getSheetContext();
         if (pivotRangeImpl.hasDataHeader()) {
             return getDataItemCount() == 1 && cellArea.getRow1() == getSheetContext().getBounds().getRow1() && cellArea.getCol1() == getSheetContext().getBounds().getCol1() && cellArea.getNrRows() == 1 && cellArea.getNrCols() == 1;
@@ -253,7 +253,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected int firstItemIndex(CellArea cellArea) {
+    protected int getFirstFieldIndex(CellArea cellArea) {
         if (getSheetContext().hasDataHeader()) {
             return 0;
         }
@@ -261,7 +261,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected int lastItemIndex(CellArea cellArea) {
+    protected int getLastFieldIndex(CellArea cellArea) {
         if (getSheetContext().hasDataHeader()) {
             return 0;
         }
@@ -305,7 +305,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected DA insertDataItem(PivotField3 pivotField3, short type, int i, MutableText name) throws SheetException {
         if (indexOfField(pivotField3) < 0) {
-            attachField((FieldReference) pivotField3);
+            addField((FieldReference) pivotField3);
         }
         MutableText uniqueName = uniqueItemName(pivotField3, type, name);
         DA subtotalItem = new DA(pivotField3, type, i, uniqueName);
@@ -445,7 +445,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
      * header block of the bounds layout. With no data items the whole area is just cleared.
      */
     @Override
-    protected void updateCells() {
+    protected void refresh() {
         PivotRangeImpl pivotRangeImpl = getSheetContext();
         CellFormatCache formatCache = pivotRangeImpl.getFormatCache();
         int nDataItemCount = getDataItemCount();
@@ -1686,7 +1686,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean validateMove(int nRow, int nCol, int nNewRow, int nNewCol) throws PivotException {
+    protected boolean checkRange(int nRow, int nCol, int nNewRow, int nNewCol) throws PivotException {
         // Only a move within one row or one column that starts in the header block and outside the
         // selection is allowed. Anything else throws.
         boolean blocked = nRow != nNewRow && nCol != nNewCol;
@@ -1700,7 +1700,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean setCellValue(int row, int col, CellValue2 cellValue) {
+    protected boolean applyValue(int row, int col, CellValue2 cellValue) {
         MutableText mutableText = getScratchArea();
         cellValue.getValue().getText(mutableText, getSheetContext().getSharedContext());
         // Editing the cell renames data item 0 only.
@@ -1875,7 +1875,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void collectRules(PivotSelection selection, CellArea cellArea) {
+    protected void applyArea(PivotSelection selection, CellArea cellArea) {
         PivotRangeImpl pivotRangeImpl = getSheetContext();
         if (this.cacheRange != null) {
             // A selection covering the whole cache range gets the full top-left rule. A partial

@@ -1,6 +1,6 @@
 package pivot;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellStyle;
 import app.sheet.RecordReader;
 import app.sheet.Sheet;
@@ -416,7 +416,7 @@ public class PivotTableParser {
         final int	 count = reader.getInt();
         final int  plane = reader.getInt();
 
-        table.setLocation (new CellRange (top, bottom, left, right));
+        table.setLocation (new CellRange2 (top, bottom, left, right));
         table.setFirstHeaderRow(row1);
         table.setFirstHeaderCol(col1);
         table.setFirstDataRowIndex(row2);

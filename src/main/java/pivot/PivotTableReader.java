@@ -397,7 +397,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final short nameLength = this.getRecord().getShort();
         final MutableText name = (nameLength == -1) ? null : new MutableText(this.getRecord().readString((int)nameLength));
         if ((flags & 0x8) != 0x0 && !this.currentField.getCacheField().getItem(cacheIndex).isCalculated()) {
-            ((ConnectorLines)this.currentField.getCacheField().getItem(cacheIndex)).markCalculated(true);
+            ((CharBufferCompareValue)this.currentField.getCacheField().getItem(cacheIndex)).setCalculated(true);
         }
         final PivotItem2 item = this.currentField.addItem(itemType, cacheIndex, name);
         item.setIsHidden((flags & 0x1) != 0x0);

@@ -1,6 +1,6 @@
 package pivot;
 
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.CellRange4;
 import app.sheet.CellStyle;
 import app.sheet.Sheet;
@@ -390,13 +390,13 @@ public class PivotTableReader2 {
 
     /**
      * The "ref" formula is turned into a range through the cache registry and then copied into a
-     * CellRange. The offsets are stored as given, with no check against that range.
+     * CellRange2. The offsets are stored as given, with no check against that range.
      */
     private void readLocation(PivotRangeImpl pivotRange, Element node) throws SheetException, IOException {
         if (DomUtil.hasAttribute(node, "ref")) {
             String location = DomUtil.getAttribute(node, "ref");
             CellRange4 cellRange = cacheRegistry.formulaToRangeRef(location);
-            pivotRange.setLocation(new CellRange(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2()));
+            pivotRange.setLocation(new CellRange2(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2()));
         }
         if (DomUtil.hasAttribute(node, "firstHeaderRow")) {
             int firstHeaderRow = DomUtil.getAttributeAsInt(node, "firstHeaderRow");

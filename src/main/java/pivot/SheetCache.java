@@ -1,7 +1,7 @@
 package pivot;
 
 import app.sheet.CalcEngine;
-import app.sheet.CellRange;
+import app.sheet.CellRange2;
 import app.sheet.DataSink;
 import app.sheet.DataSource;
 import app.sheet.DefinedName;
@@ -12,6 +12,7 @@ import app.sheet.Sheet;
 import app.sheet.Workbook;
 
 import sheet.core.CopyContext;
+import sheet.core.Copyable;
 import sheet.core.CopyableObject;
 import sheet.core.ExcelDateTime;
 import sheet.core.ListenerCollection;
@@ -179,7 +180,7 @@ public SheetCache(Workbook workbook, RangeSource producer_) {
 }
 
 @Override
-public ResettableCopyable newInstanceEx(CopyContext ctx) {
+public Copyable newInstanceEx(CopyContext ctx) {
     return new SheetCache(this, ctx);
 }
 
@@ -444,6 +445,60 @@ protected PivotRule getCalcItem(int i) {
 
 protected void addCalcItem(PivotRule ext) {
     calcItems.addItem(ext);
+}
+
+// The names the binary cache reader and record writer use for the cache record's flags, counts,
+// user name and refresh date; each pair stands for one bit of the record.
+
+protected final boolean isBorrowed() {
+    return isSaveData();
+}
+
+protected final void setBorrowed(boolean v) {
+    setSaveData(v);
+}
+
+protected final boolean isBorrowedFinal() {
+    return isInvalid();
+}
+
+protected final boolean isDataOmitted() {
+    return isRefreshOnLoad();
+}
+
+protected final boolean isClear() {
+    return isOptimizeMemory();
+}
+
+protected final void setOptimizeCache(boolean v) {
+    setOptimizeMemory(v);
+}
+
+protected final boolean isClone() {
+    return isBackgroundQuery();
+}
+
+protected final boolean isCompact() {
+    return isRefreshEnabled();
+}
+
+protected final void setBaseFieldCount(short count) {
+    setFieldCount(count);
+}
+
+/**
+ * The number of fields with the grouped and calculated ones; room is made for them.
+ */
+protected final void setTotalFieldCount(int count) {
+    fields.preAllocate(count);
+}
+
+protected final void setUserName(MutableText name) {
+    setRefreshedByText(name);
+}
+
+protected final void setRefreshDate(double date) {
+    setRefreshedDate(date);
 }
 
 // The names the fields use for the rules of the calculated items and for the calculated fields.
@@ -1070,7 +1125,7 @@ public void setRecordCount(int data) {
     setRowCount(data);
 }
 
-public void setSheetSource(String sheetname, CellRange ref) throws ExternalQueryException, PivotTableException {
+public void setSheetSource(String sheetname, CellRange2 ref) throws ExternalQueryException, PivotTableException {
     setProducer(getWorkbook().getCalcEngine().getConsolidationRange(getWorkbook(), sheetname, ref));
 }
 
@@ -1155,8 +1210,8 @@ public int minRefreshableVersion() {
     return minRefreshableVersion;
 }
 
-public CellRange getRef() {
-    CellRange ref = new CellRange();
+public CellRange2 getRef() {
+    CellRange2 ref = new CellRange2();
     if (getDataSourceType() == 0) {
     	RangeSource rs = (RangeSource) getProducer();
         rs.getFormula(getWorkbook()).getRange(ref);

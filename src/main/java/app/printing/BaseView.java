@@ -21,13 +21,13 @@ import sheet.core.ValueComparable;
  * first. The layout is worked out lazily: invalidateLayout marks it stale and checkLayout lays the
  * view out again when it is.
  */
-public abstract class BaseView extends DstCopyable implements CharToken {
+public abstract class BaseView extends DstCopyable {
     private Font model;
     private ChartSetup adapter;
     protected OverlayDispatcher controller;
     private BaseView[] overlays = new BaseView[4];
     private final Frame2 bounds = new Frame2();
-    private boolean layoutDirty = true;
+    protected boolean layoutDirty = true;
     private int[] textInfo;
 
     public BaseView(Font model, ChartSetup adapter) {
@@ -99,8 +99,7 @@ public abstract class BaseView extends DstCopyable implements CharToken {
         bindAdapter();
     }
 
-    @Override
-    public BaseView getView() {
+    protected BaseView getView() {
         return this;
     }
 

@@ -6,6 +6,9 @@ import app.richtext.Frame2;
 import app.richtext.IconProvider;
 import app.richtext.PanePainter;
 import app.richtext.TextMeasurer;
+import app.edit.EditEvent;
+import app.widgets.ScrollBar;
+import ui.ViewContainer;
 
 import sheet.core.NumberFormatSettings;
 import sheet.core.ResourceLoader;
@@ -130,6 +133,42 @@ public abstract class ChartSetup {
      */
     public boolean wantsUIEvents() {
         return false;
+    }
+
+    /**
+     * Hands an edit event of the view to its listeners, its source first made the object they
+     * know; a plain adapter has none, so the event ends here.
+     */
+    public void fireUIEvent(EditEvent event) {
+        convertUIEventSource(event);
+    }
+
+    /**
+     * Puts in place of the event's source the object the listeners of the host see; a plain
+     * adapter shows the view's own objects and leaves the source.
+     */
+    public void convertUIEventSource(EditEvent event) {
+    }
+
+    public ScrollBar createScrollbar(boolean vertical) {
+        return UiHelper.createScrollbar(vertical);
+    }
+
+    /**
+     * The panel that shows another view inside the host; a plain adapter has no windowing
+     * system to make one in.
+     */
+    public ViewContainer createPanel(BaseView graphicsView, OverlayDispatcher overlayDispatcher) {
+        return null;
+    }
+
+    /**
+     * Asks the user for a text in a dialog; null when the user cancels or, on a plain adapter,
+     * when there is nobody to ask.
+     */
+    public String editText(String initialText, String title, int defaultWidth, int defaultHeight, int maxWidth,
+            int maxHeight) {
+        return null;
     }
 
     public boolean userClick() {

@@ -175,6 +175,14 @@ public class ExcelPalette extends CopyableBase implements PaletteMarker
             rgb < 240 && rgb > 15);
     }
 
+    /**
+     * The palette index of a colour: an index stands, an RGB value gives the nearest entry.
+     */
+    public int indexOf(int color)
+    {
+        return asPaletteIndex(color);
+    }
+
     public int asPaletteIndex(int intColor)
     {
         return asPaletteIndex(intColor, -1);

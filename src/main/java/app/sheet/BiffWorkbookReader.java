@@ -131,7 +131,7 @@ public class BiffWorkbookReader extends BiffRecordReader {
       workbook.setNumSheets(Math.max(count, 1));
       for (int i = 0; i < count; i++) {
         Sheet sheet = workbook.getSheetImpl(i);
-        sheet.initName((String) sheetNames.get(i), false, false);
+        sheet.setAltSheetName((String) sheetNames.get(i), false, false);
         sheet.setHiddenState(((Integer) sheetStates.get(i)).shortValue());
       }
       for (int i = 0; i < count; i++) {
@@ -226,7 +226,7 @@ public class BiffWorkbookReader extends BiffRecordReader {
     cipher = new CipherState(workbook.getGroup(), dataPos, m_buf_seeJavaDoc, offset,
         m_nRecordLength_seeJavaDoc - offset, dataFormat);
     encrypted = true;
-    workbook.protection.key = cipher.m_strPassword;
+    workbook.readResults.openPassword = cipher.m_strPassword;
   }
 
   private void readFont() throws Exception {
@@ -901,7 +901,7 @@ public class BiffWorkbookReader extends BiffRecordReader {
     int flags = getWord();
     int topRow = getWord();
     int leftCol = getWord();
-    SheetViewState view = sheet.getViewState(book.getHeadlessBookViewInfo());
+    SheetViewState view = sheet.getViewInfo(book.getHeadlessBookViewInfo());
     view.setShowGridLines((flags & 0x2) != 0);
     view.setShowRowHeading((flags & 0x4) != 0);
     view.setShowColHeading((flags & 0x4) != 0);
@@ -918,6 +918,6 @@ public class BiffWorkbookReader extends BiffRecordReader {
     int numerator = getWord();
     int denominator = getWord();
     if (denominator != 0)
-      sheet.getViewState(workbook.getHeadlessBookViewInfo()).setScale(numerator * 100 / denominator);
+      sheet.getViewInfo(workbook.getHeadlessBookViewInfo()).setScale(numerator * 100 / denominator);
   }
 }

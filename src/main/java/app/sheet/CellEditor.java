@@ -72,7 +72,7 @@ class CellEditor implements CellEditSupport, RightClickListener {
     }
 
     SheetView getSheetView() {
-        return sheetController.sheetView;
+        return sheetController.m_sheetView;
     }
 
     boolean isActive() {

@@ -253,7 +253,6 @@ public class CellFormat3 extends ArtifactFormat
     public void init()
     {
         super.init();
-        numberFormat.init();
         borderFormat.init();
         protectionFormat.init();
         fgColor = null;
@@ -264,14 +263,13 @@ public class CellFormat3 extends ArtifactFormat
     @Override
     public boolean isAnythingUsed()
     {
-        return borderFormat.isUsed() || protectionFormat.isUsed() || numberFormat.isUsed() || super.isAnythingUsed();
+        return borderFormat.isUsed() || protectionFormat.isUsed() || super.isAnythingUsed();
     }
 
     @Override
     public boolean isAnythingDefined()
     {
-        return borderFormat.isDefined() || protectionFormat.isDefined() || numberFormat.isDefined()
-            || super.isAnythingDefined();
+        return borderFormat.isDefined() || protectionFormat.isDefined() || super.isAnythingDefined();
     }
 
     @Override
@@ -279,7 +277,6 @@ public class CellFormat3 extends ArtifactFormat
     {
         borderFormat.setAllDefined(defined);
         protectionFormat.setAllDefined(defined);
-        numberFormat.setAllDefined(defined);
         super.setAllDefined(defined);
     }
 
@@ -288,7 +285,6 @@ public class CellFormat3 extends ArtifactFormat
     {
         borderFormat.setAllUsed(used);
         protectionFormat.setAllUsed(used);
-        numberFormat.setAllUsed(used);
         super.setAllUsed(used);
     }
 

@@ -378,7 +378,7 @@ public class CellRange3 extends RangeBase implements TypedReference
         assert documenttype.isLegacyCompatible();
         try
         {
-            int i = getSheet(0).getBook().getDocument().getDocumentSaveOptions().I();
+            int i = getSheet(0).getBook().getDocument().getDocumentSaveOptions().getCodePage();
             if(documenttype.isWriteProtected())
                 if(i == 0)
                     i = 1200;
@@ -705,6 +705,20 @@ public class CellRange3 extends RangeBase implements TypedReference
         if(rangeApi == null)
             rangeApi = new API();
         return rangeApi;
+    }
+
+    /**
+     * The area at the index as a range of its own, on the same sheets. The result goes into the
+     * given range when there is one, else into a new range.
+     */
+    CellRange3 getArea(CellRange3 target, int index)
+    {
+        CellRange3 result = target != null ? target : new CellRange3(getGroup());
+        result.clear();
+        for (int i = 0; i < getSheetCount(); i++)
+            result.add(getSheet(i));
+        result.add(getAreaConst(index));
+        return result;
     }
 
     public static CellRange3 fromAPI(CellRange cellrange)

@@ -240,16 +240,16 @@ public class ChartShapeView extends SheetTool implements ChartViewSource {
     }
 
     public DrawingModel createDrawingModelImpl(ClientView clientView) {
-        return new ChartDrawingModel(clientView);
+        return new DrawingModel(clientView);
     }
 
     public ShapeView createShapeView(ShapeImpl shape, ChartSetup adapter) {
         ShapeView view;
-        // Control shapes get a ControlShapeView; every other embedded shape gets a plain
-        // SheetTool.
+        // Control shapes and every other embedded shape get a SheetTool, whose view and
+        // controller follow the shape's control type.
         switch (((SheetObject) shape).m_eControl) {
             case 32767:
-                view = new ControlShapeView(this.m_ssView, adapter);
+                view = new SheetTool(this.m_ssView, adapter);
                 break;
             default:
                 view = new SheetTool(this.m_ssView, adapter);

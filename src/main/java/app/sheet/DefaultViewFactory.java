@@ -8,7 +8,7 @@ import app.richtext.IntRect;
 
 import chart.ChartViewListener;
 
-import image.ImageFormat;
+import app.imaging.ImageFormat;
 
 import ui.Axis;
 
@@ -31,7 +31,7 @@ public class DefaultViewFactory extends NullViewAdapter implements ViewHost {
     }
 
     @Override
-    public com.selnotia.V_2 createImageAdapter(
+    public com.selnotia.ImageHolder createImageAdapter(
         ByteBuffer imageDataBuffer,
         ImageFormat formatIn) {
         return null;

@@ -7,7 +7,7 @@ import app.printing.UndoableEdit;
  * Undoable edit that keeps a private snapshot of the book taken at construction; undo and redo
  * both swap the live book with that snapshot, so the same swap serves both directions.
  */
-public abstract class EditAction implements UndoableEdit, StepRecovery {
+public abstract class EditAction extends BookListener.Adapter implements UndoableEdit, StepRecovery {
     Workbook    snapshot;                   
     Workbook    book;
     CellRange3  forward;

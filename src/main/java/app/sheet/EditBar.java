@@ -259,24 +259,24 @@ public class EditBar extends BaseView implements EditPanelListener
         }
     }
 
-    private PlaneFormat createEditPanel ()
+    private EditableWindow createEditPanel ()
     {
-        PlaneFormat panel = ((ChartSetup) bookView.getAdapter ()).createEditBarTextArea (this);
+        EditableWindow panel = ((ViewHost) bookView.getAdapter ()).createEditBarTextArea (this);
         panel.addListener (this);
         return panel;
     }
 
     public EditBar (SheetController bookView)
     {
-        super (bookView.sheetView.getModel (), bookView.getAdapter ());
+        super (bookView.m_sheetView.getModel (), bookView.getAdapter ());
         this.bookView = bookView;
-        sheetView = bookView.sheetView;
+        sheetView = bookView.m_sheetView;
         editPanel = createEditPanel ();
-        bookView.addMouseTarget ((MouseEventAware) editPanel);
+        bookView.setActiveEditControl ((MouseEventAware) editPanel);
         splitPanel = createEditPanel ();
-        bookView.addSplitPanel (splitPanel);
+        bookView.setMatrixFormulaField (splitPanel);
         rowsPanel = createEditPanel ();
-        bookView.addRowsPanel (rowsPanel);
+        bookView.setMatrixEditField (rowsPanel);
         add (editPanel, false);
         add (rowsPanel, false);
         add (splitPanel, false);
@@ -374,7 +374,7 @@ public class EditBar extends BaseView implements EditPanelListener
         if (showCellRef)
         {
             refText.clear ();
-            RefFormatter.formatRCNr (sheetView.getActiveRow (), sheetView.getActiveCol (), false, false, refText);
+            CopyUtil.formatRCNr (sheetView.getActiveRow (), sheetView.getActiveCol (), false, false, refText);
             // Only a changed reference text invalidates the band, avoiding a repaint on every
             // update.
             if (!cachedRefText.equals (refText))
@@ -505,9 +505,9 @@ public class EditBar extends BaseView implements EditPanelListener
     private final IntRect editRect = new IntRect ();
     private final IntRect splitRowsRect = new IntRect ();
     private final IntRect rowsRect = new IntRect ();
-    private PlaneFormat editPanel;
-    private PlaneFormat rowsPanel;
-    private PlaneFormat splitPanel;
+    private EditableWindow editPanel;
+    private EditableWindow rowsPanel;
+    private EditableWindow splitPanel;
     final IntRect splitHandleRect = new IntRect ();
     final IntRect rowHeaderRect = new IntRect ();
     final IntRect splitHandleRect2 = new IntRect ();

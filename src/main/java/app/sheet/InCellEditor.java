@@ -9,7 +9,7 @@ import app.drawing.ShapeAction;
 
 import ui.Axis;
 import ui.NativeTextArea;
-import ui.FormulaCell;
+import app.edit.EditEvent;
 
 /**
  * In-place editor for the text of a text object.
@@ -56,7 +56,7 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
             controller.getAdapter().fireUIEvent(
 					new ShapeAction
 					(	null,
-						FormulaCell.eActionRBtnUp,
+						EditEvent.eActionRBtnUp,
 						ShapeAction.eContextShape,
 						posn.x+x,	posn.y+y,
 						new IntRect(posn)	));
@@ -138,6 +138,6 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
     }
 
     private final SheetView getGrid() {
-        return controller.sheetView;
+        return controller.m_sheetView;
     }
 }

@@ -160,6 +160,15 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
         return sheets.toArray(new Sheet[sheets.size()]);
     }
 
+    /**
+     * Removes the sheet at the index.
+     */
+    public void removeSheet(int index)
+    {
+        sheets.remove(index);
+        invalidate();
+    }
+
     public void clearSheets()
     {
         sheets.clear();
@@ -232,6 +241,15 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
     public CellRange2.Array getAreas()
     {
         return areas.getAreas();
+    }
+
+    /**
+     * Removes the area at the index; the areas after it move up by one.
+     */
+    public void removeArea(int index)
+    {
+        areas.removeArea(areas.getArea(index));
+        invalidate();
     }
 
     public void clearAreas()

@@ -156,7 +156,7 @@ class RangeMoveTool extends app.printing.MouseHandler implements TypedReference 
    public boolean up() {
       setCursor((short) 29);
       SheetController ssController = (SheetController) controller;
-      SheetView ssView = ssController.sheetView;
+      SheetView ssView = ssController.m_sheetView;
       ssView.endDrag();
       SelectionModel selRange = ssView.getSelection();
       selRange.noMerge = false;

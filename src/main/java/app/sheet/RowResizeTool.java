@@ -111,7 +111,7 @@ class RowResizeTool extends SheetObjectView {
       invert();
       int height;
       SheetController ssController = (SheetController) controller;
-      SheetView ssView = ssController.sheetView;
+      SheetView ssView = ssController.m_sheetView;
       int scale = ssView.getPainter(ssView.getActivePane(), 127).metrics.dpi;
       // Convert pixels to twips
       height = ((rowHeight + (dragPos - rowStart)) * 1440 + scale/2)/scale;

@@ -5,9 +5,9 @@ public class SaveContext
 {
 private Workbook
         book;
-private SaveFormat
+private FileFormat
         fileType;
-private DocumentSaveOptions
+private WorkbookProtection
         saveOptions;
 
 /**
@@ -18,18 +18,18 @@ SaveContext(Workbook b)
 {
         book = b;
     book.getLock();
-        fileType = SaveFormat.fromFileType(book.getReadResults().getFileType());
-        saveOptions = new DocumentSaveOptions(book.getReadResults(), book.getReadResults().getOpenPassword(), null);
+        fileType = FileFormat.findByBiffCode(book.getReadResults().getFileType());
+        saveOptions = new WorkbookProtection(book.getReadResults(), book.getReadResults().getOpenPassword(), null);
     book.releaseLock();
 }
 public SheetBook
         getBook() {
     return book;
 }
-public DocumentSaveOptions
+public WorkbookProtection
         getDocumentSaveOptions()
 {
         // returns a fresh copy
-    return new DocumentSaveOptions(book.getGroup(), saveOptions);
+    return new WorkbookProtection(book.getGroup(), saveOptions);
 }
 }

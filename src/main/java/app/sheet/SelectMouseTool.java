@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.events.MouseEventAware;
-import tools.ToolAction;
+import app.edit.EditEvent;
 
 /**
  * Default sheet tool: a click selects cells, whole rows or whole columns, and a popup click sets
@@ -318,7 +318,7 @@ public class SelectMouseTool extends SheetObjectView
 	}	
 	
 	@Override
-	protected ToolAction createAction( ToolAction.EAction eType )
+	protected EditEvent createAction( EditEvent.EAction eType )
 	{
 		return new SheetEdit( this, eType, getSSView().getSelection() );
 	}

@@ -1364,7 +1364,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private final SheetViewInfoCollection sheetViews;
 
-    PlanarImageGroup imageGroup;
 
     private ChartCollection charts;
 
@@ -1987,13 +1986,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         method.copy(src.sharedObjects, sharedObjects, context);
         method.copy(src.sheetViews, sheetViews, context);
         super.applyStrategy(source, context, strategy);
-        // Formats and the image group are copied with the borrowed strategy.
+        // Formats are copied with the borrowed strategy.
         method = strategy.borrowed();
         if (objectSubset) {
             baseFormat = (CellFormat) method.clone(src.baseFormat, this.baseFormat, context);
             currentFormat = (CellFormat) method.clone(src.currentFormat, this.currentFormat, context);
             colFormat = (CellFormat) method.clone(src.colFormat, this.colFormat, context);
-            imageGroup = (PlanarImageGroup) method.clone(src.imageGroup, this.imageGroup, context);
         }
         if (saveAnchors) {
             method.copy(src.m_shapes, m_shapes, context);
@@ -7529,7 +7527,7 @@ private String customSheetViews;
     // checkDie, plus checkReplicate.
     if (checkMove && (add | addSize) != 0)
     {
-        notifyMove(
+        fixupCalc(
           m_book,sheetIndex,fromR0,fromC0
           ,sheetIndex,toR0,toC0
           ,m_book,sheetIndex,fromR1,fromC1
@@ -7680,7 +7678,7 @@ private String customSheetViews;
                             }
                         } else {
                             if (COLUMNS ? (anchor.getCol1() >= fromCol) : (anchor.getRow1() >= fromRow)) {
-                                ROWS(anchor);
+                                applyShear(anchor);
                             } else {
                                 // Anchors that start before the shift line but lie within the span
                                 // across it straddle the edge. Sizing ones grow now or are
@@ -7698,7 +7696,7 @@ private String customSheetViews;
                                             checkSize = anchor;
                                         }
                                     } else {
-                                        keepAnchor(anchor);
+                                        applyPartialChange(anchor);
 
                                         if (anchor.floatsOverCells()) {
                                             anchor.setNextHit(cropBottom);
@@ -7706,7 +7704,7 @@ private String customSheetViews;
                                         }
                                     }
                                 } else {
-                                    keepAnchor(anchor);
+                                    applyPartialChange(anchor);
                                 }
                             }
                         }
@@ -7750,7 +7748,7 @@ private String customSheetViews;
                                             cropBottom = anchor;
                                         }
                                     } else {
-                                        keepAnchor(anchor);
+                                        applyPartialChange(anchor);
                                     }
                                 } else {
                                     if (anchor.replicatesWithCells(COLUMNS())) {
@@ -7780,7 +7778,7 @@ private String customSheetViews;
                         } else {
                             // Unlike the append branch, these tests use the shifted coordinates.
                             if (COLUMNS ? (anchor.getCol1() >= tmpFromCol) : (anchor.getRow1() >= tmpFromRow)) {
-                                ROWS(anchor);
+                                applyShear(anchor);
                             } else if (COLUMNS ? (anchor.getCol1() < tmpFromCol && anchor.getRow1() >= tmpFromRow && anchor.getRow2() <= tmpToRow) :
                                 (anchor.getRow1() < tmpFromRow && anchor.getCol1() >= tmpFromCol && anchor.getCol2() <= tmpToCol)) {
                                 if (anchor.sizesWithCells(COLUMNS)) {
@@ -7788,7 +7786,7 @@ private String customSheetViews;
                                     anchor.setNextHit(checkSize);
                                     checkSize = anchor;
                                 } else {
-                                    keepAnchor(anchor);
+                                    applyPartialChange(anchor);
 
                                     if (anchor.floatsOverCells()) {
                                         anchor.setNextHit(cropBottom);
@@ -7796,12 +7794,12 @@ private String customSheetViews;
                                     }
                                 }
                             } else {
-                                keepAnchor(anchor);
+                                applyPartialChange(anchor);
                             }
                         }
                     } else {
                         // Protected anchors are put on no list here and are not passed to
-                        // keepAnchor.
+                        // applyPartialChange.
                         if (containedTo) {
                             if ((anchor.isProtected() == false) && anchor.movesWithCells()) {
                                 anchor.checkMove(cropLeft);
@@ -7815,7 +7813,7 @@ private String customSheetViews;
                                 clearHits = anchor;
                             }
                         } else {
-                            keepAnchor(anchor);
+                            applyPartialChange(anchor);
                         }
                     }
                 }

@@ -11,9 +11,9 @@ import app.richtext.Font;
 import app.richtext.FontRuns;
 import app.richtext.Frame2;
 import app.richtext.IntRect;
-import app.ui.ContextMenu;
+import app.edit.EditEvent;
 import app.ui.EmbeddedEditor;
-import app.ui.InputTarget;
+import app.events.InputEvent;
 import app.events.MouseEventAware;
 import app.ui.TextAreaSizer;
 import app.ui.ValueObserver;
@@ -231,7 +231,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean focusGained(InputTarget target) {
+	public boolean focusGained(InputEvent target) {
 		if (super.focusGained(target) == false) {
 			if (target instanceof MouseEventAware) {
 				if (isEditing())
@@ -355,7 +355,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean keyPressed(InputTarget w, int key) {
+	public boolean keyPressed(InputEvent w, int key) {
 		boolean ret = super.keyPressed(w, key);
 		if (ret)
 			return ret;
@@ -706,7 +706,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean keyTyped(InputTarget w, char key) {
+	public boolean keyTyped(InputEvent w, char key) {
 		if (super.keyTyped(w, key))
 			return true;
 		
@@ -752,7 +752,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean mouseDown(InputTarget target, int x, int y) {
+	public boolean mouseDown(InputEvent target, int x, int y) {
 		if (super.mouseDown(target, x, y) == false && target instanceof MouseEventAware) {
 			if (target == matrixFormulaField) {
 				if (activeField != matrixFormulaField && endEdit(true, false))
@@ -2127,8 +2127,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	protected ContextMenu.EContext getContext() {
-		return ContextTypes.eContextSheetTabs;
+	protected EditEvent.EContext getContext() {
+		return SheetEdit.eContextSheetTabs;
 	}
 
 
@@ -2147,7 +2147,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	}
 
 
-	public boolean isEditTextbox(InputTarget target) {
+	public boolean isEditTextbox(InputEvent target) {
 		return textboxEditor.isEditing(target);
 	}
 

@@ -26,7 +26,7 @@ public class SheetEdit extends EditEvent {
 	
 	private SheetEdit(MouseHandler message, EditEvent.EAction action) {
 		super(message, action);
-		MouseHandler view = (MouseHandler)message;
+		SheetObjectView view = (SheetObjectView)message;
 		book = view.getSSView().getBook();
 		copy = new CellRange3(view.getSSView().getGroup());
 	}

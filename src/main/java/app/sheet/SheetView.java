@@ -35,7 +35,7 @@ import app.richtext.TextMeasurer;
 import app.hyperlink.Hyperlink;
 import app.hyperlink.HyperlinkCollection;
 
-import app.scroll.ScrollBar;
+import app.widgets.ScrollBar;
 import app.scroll.ScrollModelBase;
 
 import numerics.MathUtil;
@@ -192,7 +192,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
     private void bindScrollbar(ScrollBar element, ScrollbarModel model) {
         if (element != null) {
-            element.setScrollbarModel(model);
+            element.setModel(model);
         }
     }
 
@@ -334,7 +334,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     }
 
     public TextMeasurer createTextLayout() {
-        return environment.createTextLayout();
+        return getAdapter().createTextLayout();
     }
 
     public void startRecalc() {
@@ -3808,7 +3808,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         public ScrollbarModel(boolean vertical, boolean secondary) {
-            super(SheetView.this.environment);
+            super(SheetView.this.getAdapter());
             this.vertical = vertical;
             this.secondary = secondary;
         }

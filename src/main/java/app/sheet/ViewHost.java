@@ -13,5 +13,5 @@ public interface ViewHost extends DrawingAdapter {
 	public ChartViewListener getChartViewListener();
 	public ListPopup createComboBoxPopup(ComboShape.View view);
 	public Axis createInCellTextArea(SheetView view, RightClickListener listener, int primaryStacked, boolean popup);
-	public PlaneFormat createEditBarTextArea(EditBar editBar);
+	public EditableWindow createEditBarTextArea(EditBar editBar);
 }

@@ -737,7 +737,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         ChunkedByteStream in = new ChunkedByteStream(book);
         try {
             FilePasswords result = readBook(in, null, ResourceLocator.getARL(in),
-                                          options.toReadOptions());
+                                          options.createFormat());
             in.release();
             return result;
         } catch (Exception exc) {
@@ -770,7 +770,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     public FilePasswords read(InputStream in, ResourceLocator file, final FileOptions options) throws
         IOException, SheetException {
         final InputStreamAdapter reader = new InputStreamAdapter(in);
-        final FilePasswords result = readX(reader, null, file, options.toReadOptions());
+        final FilePasswords result = readX(reader, null, file, options.createFormat());
         try {
             reader.release();
         } catch (Exception exc) {
@@ -793,7 +793,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         if (cacheFile.exists()) {
             cache = new BufferedInputStream(new FileInputStream(cacheFile));
         }
-        readX(in, cache, ResourceLocator.getARL(new File(file.getAbsolutePath())), options.toReadOptions());
+        readX(in, cache, ResourceLocator.getARL(new File(file.getAbsolutePath())), options.createFormat());
         if (cache != null) {
             cache.close();
         }
@@ -1003,7 +1003,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         checkRecalc(false);
         ChunkedByteStream out = new ChunkedByteStream();
         try {
-            write(r, out, options.getFormat(), options.toSettings(document));
+            write(r, out, options.getEncryption(), options.applySaveOptions(document));
             byte[] result = out.toByteArray();
             out.release();
             return result;
@@ -1022,7 +1022,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         final WriteOptions options = new WriteOptions().setCodePage(codePage & 0xFFFF);
         OutputStreamAdapter writer = new OutputStreamAdapter(out);
         try {
-            return writeX(r, writer, FileFormat.fromCode(excelFileFormat), options.toSettings(document));
+            return writeX(r, writer, FileFormat.findByBiffCode(excelFileFormat), options.applySaveOptions(document));
         } catch (Exception exc) {
             throw new SheetException((short) 19, exc);
         } finally {
@@ -1030,7 +1030,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public boolean write(WorkSheet r, OutputStream out, FileFormat format, WriteSettings settings) throws
+    public boolean write(WorkSheet r, OutputStream out, FileFormat format, WorkbookProtection settings) throws
         IOException, SheetException {
         OutputStreamAdapter writer = new OutputStreamAdapter(out);
         try {
@@ -1048,7 +1048,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public boolean write(WorkSheet r, OutputStream out, WriteOptions options) throws IOException,
         SheetException {
-        return write(r, out, options.getFormat(), options.toSettings(document));
+        return write(r, out, options.getEncryption(), options.applySaveOptions(document));
     }
 
     public boolean write(WorkSheet r, String name, short excelFileFormat) throws IOException,
@@ -1102,7 +1102,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         boolean success = false, result = false;
         RefCountedFile out = RefCountedFile.create(tempFile, "rw");
         try {
-            result = writeX(r, out, options.getFormat(), options.toSettings(document));
+            result = writeX(r, out, options.getEncryption(), options.applySaveOptions(document));
             success = true;
             out.release();
         } catch (Exception exc) {
@@ -2026,8 +2026,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         try {
             FileFormat format = reader.read();
             Workbook book = reader.book;
-            book.readResults.fileType = format.getTypeCode();
-            String text = reader.options.getText();
+            book.readResults.fileType = format.getBiffCode();
+            String text = reader.options.getPassword();
             Properties properties = reader.options.getProperties();
             if (text != null || properties != null) {
                 if (text != null) {
@@ -2185,32 +2185,32 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    public boolean write(WorkSheet r, SeekableOutput out, FileFormat format, WriteSettings settings)
+    public boolean write(WorkSheet r, SeekableOutput out, FileFormat format, WorkbookProtection settings)
     throws Exception {
         if (format != FileFormat.EXCEL_97_WORKBOOK && format != FileFormat.TABBED_TEXT
                 && format != FileFormat.TABBED_TEXT_VALUES_ONLY && format != FileFormat.UNICODE_TEXT
                 && format != FileFormat.UNICODE_TEXT_VALUES_ONLY) {
             throw new SheetException((short) 45);
         }
-        if (settings.getSecurity().getOpenPassword() != null && settings.getSecurity().getOpenPassword().length() > 0
+        if (settings.getOptions().getOpenPassword() != null && settings.getOptions().getOpenPassword().length() > 0
                 && !format.supportsPasswordProtection()) {
             throw new SheetException((short) 65);
         }
-        if (settings.getSecurity().getModifyPassword() != null
-                && settings.getSecurity().getModifyPassword().length() > 0) {
+        if (settings.getOptions().getModifyPassword() != null
+                && settings.getOptions().getModifyPassword().length() > 0) {
             if (!format.supportsPasswordProtection()) {
                 throw new SheetException((short) 45);
             }
             // Strong encryption with a modify password is refused for formats whose locale bits,
             // masked by 0x3ff800, equal 430080.
-            if (settings.getSecurity().getDocumentEncryption().isStrongEncryption()
+            if (settings.getOptions().getDocumentEncryption().isStrongEncryption()
                     && (getGroup().getFormatLocale() & 0x3ff800) == 430080) {
                 throw new SheetException((short) 45);
             }
         }
         FilePasswords previous = readResults;
         readResults = new FilePasswords(previous, true);
-        readResults.fileType = format.getTypeCode();
+        readResults.fileType = format.getBiffCode();
         Sheet sheet = (Sheet) r;
         boolean result = false;
         // Results are recomputed before saving when automatic recalc or recalc-on-save is enabled.
@@ -2242,7 +2242,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return result;
     }
 
-    public boolean writeX(WorkSheet r, SeekableOutput out, FileFormat format, WriteSettings settings)
+    public boolean writeX(WorkSheet r, SeekableOutput out, FileFormat format, WorkbookProtection settings)
     throws IOException, SheetException {
         try {
             return write(r, out, format, settings);
@@ -2588,7 +2588,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         for (i = 0; i < getFormatCount(); ++i) {
             CellFormat format = getFormat(i);
             format.getFont().setUsed();
-            format.getValidationRule().setUsed();
+            format.getValidationRule().setUsedIndexFlag();
         }
         if (m_fonts.needsCompacting(5)) {
 

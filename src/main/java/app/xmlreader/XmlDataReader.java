@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import javax.xml.stream.XMLInputFactory;
 
-public final class XmlDataReader implements XmlReader
+public final class XmlDataReader<E extends Enum<E>, A extends Enum<A>> implements XmlReader<E, A>
 {
   private final XmlReaderFactory source;
   private final EnumTokenMap childTag,attributeTag;
@@ -54,13 +54,13 @@ public final class XmlDataReader implements XmlReader
     this.namespaceContext = namespaceContext;
   }
 
-  public XmlReader getSubReader(NamespaceContext nc,Class childClass,Class attributeClass) throws XmlException
+  public <E2 extends Enum<E2>, A2 extends Enum<A2>> XmlReader<E2, A2> getSubReader(NamespaceContext nc,Class<E2> childClass,Class<A2> attributeClass) throws XmlException
   {
     // A sub-reader shares the same element reader but does not own it, so closing it leaves the
     // stream open.
     nc = namespaceContext.merge(nc);
 
-    return new XmlDataReader
+    return new XmlDataReader<E2, A2>
     (
       source,source.getTokenMap(childClass,nc,false),source.getTokenMap(attributeClass,nc,true),
       elementReader,false,nc
@@ -72,7 +72,7 @@ public final class XmlDataReader implements XmlReader
     if (ownsReader) elementReader.close2();
   }
 
-  public Iterable childElements()
+  public Iterable<E> childElements()
   {
     return elementReader.childElements(childTag);
   }
@@ -82,12 +82,12 @@ public final class XmlDataReader implements XmlReader
     return elementReader.rawChildElements();
   }
 
-  public Iterable childElements(Enum filter)
+  public Iterable<E> childElements(Enum filter)
   {
     return elementReader.childElements(childTag,filter);
   }
 
-  public Iterable attributes()
+  public Iterable<A> attributes()
   {
     return elementReader.attributes(attributeTag);
   }
@@ -96,7 +96,7 @@ public final class XmlDataReader implements XmlReader
     return elementReader.rawAttributes();
   }
 
-  public Iterable attributes(Enum filter)
+  public Iterable<A> attributes(Enum filter)
   {
     return elementReader.attributes(attributeTag,filter);
   }

@@ -1,8 +1,9 @@
 package sheet.core;
 
 /**
- * A growable list of ints, such as counts or color values. It may be kept sorted (ascending or
- * descending) and free of duplicates, as SortedList does for objects.
+ * A growable list of ints, such as counts or color values. It may be kept sorted (ascending) and
+ * free of duplicates, as SortedList does for objects, and may count how often each value was
+ * added (its frequency), as a set of colors does when it counts the pixels of an image.
  */
 public class ColorTable
 {
@@ -10,18 +11,23 @@ public class ColorTable
 	private int m_nSize;
 	private boolean m_bSorted;
 	private boolean m_bAllowDuplicates = true;
-	private boolean m_bDescending;
+	private int[] m_frequencies;
 
 	public ColorTable()
 	{
 	}
 
-	/** A table holding the given values (may be null), kept as the flags say. */
-	public ColorTable(int[] values, boolean sorted, boolean allowDuplicates, boolean descending)
+	/**
+	 * A table holding the given values (may be null), kept as the flags say. With countFrequencies
+	 * each value has a frequency: 1 when first added, one more each time it is added again while
+	 * duplicates are not allowed.
+	 */
+	public ColorTable(int[] values, boolean sorted, boolean allowDuplicates, boolean countFrequencies)
 	{
 		m_bSorted = sorted;
 		m_bAllowDuplicates = allowDuplicates;
-		m_bDescending = descending;
+		if (countFrequencies)
+			m_frequencies = new int[0];
 		if (values != null)
 			for (int v : values)
 				add(v);
@@ -35,6 +41,12 @@ public class ColorTable
 			int[] values = new int[nCapacity];
 			System.arraycopy(m_values, 0, values, 0, m_nSize);
 			m_values = values;
+			if (m_frequencies != null)
+			{
+				int[] frequencies = new int[nCapacity];
+				System.arraycopy(m_frequencies, 0, frequencies, 0, m_nSize);
+				m_frequencies = frequencies;
+			}
 		}
 	}
 
@@ -51,7 +63,10 @@ public class ColorTable
 			if (pos >= 0)
 			{
 				if (!m_bAllowDuplicates)
+				{
+					increaseFrequency(pos);
 					return pos;
+				}
 			}
 			else
 				pos = -pos - 1;
@@ -60,14 +75,106 @@ public class ColorTable
 		{
 			int found = find(value);
 			if (found >= 0)
+			{
+				increaseFrequency(found);
 				return found;
+			}
 		}
 		if (m_nSize == m_values.length)
 			realloc(Math.max(8, m_nSize * 2));
 		System.arraycopy(m_values, pos, m_values, pos + 1, m_nSize - pos);
 		m_values[pos] = value;
+		if (m_frequencies != null)
+		{
+			System.arraycopy(m_frequencies, pos, m_frequencies, pos + 1, m_nSize - pos);
+			m_frequencies[pos] = 1;
+		}
 		m_nSize++;
 		return pos;
+	}
+
+	/** Removes the value at the position; the values after it move down by one. */
+	public void removePos(int pos)
+	{
+		checkPos(pos);
+		System.arraycopy(m_values, pos + 1, m_values, pos, m_nSize - pos - 1);
+		if (m_frequencies != null)
+			System.arraycopy(m_frequencies, pos + 1, m_frequencies, pos, m_nSize - pos - 1);
+		m_nSize--;
+	}
+
+	/**
+	 * Replaces the value at the position. The order is not restored: a sorted table is meant to be
+	 * unsorted (setSorted(false)) while values are put.
+	 */
+	public void put(int pos, int value)
+	{
+		checkPos(pos);
+		m_values[pos] = value;
+	}
+
+	/** How often the value at the position was added; 1 when the table counts no frequencies. */
+	public int getFrequency(int pos)
+	{
+		checkPos(pos);
+		return m_frequencies != null ? m_frequencies[pos] : 1;
+	}
+
+	public void setFrequency(int pos, int frequency)
+	{
+		checkPos(pos);
+		if (m_frequencies != null)
+			m_frequencies[pos] = frequency;
+	}
+
+	public void increaseFrequency(int pos)
+	{
+		checkPos(pos);
+		if (m_frequencies != null)
+			m_frequencies[pos]++;
+	}
+
+	/**
+	 * Keeps the table sorted or not. Turning sorting on sorts the values (with their frequencies);
+	 * values that then stand twice in a table without duplicates are joined, their frequencies
+	 * added.
+	 */
+	public void setSorted(boolean sorted)
+	{
+		if (sorted && !m_bSorted && m_nSize > 0)
+		{
+			Integer[] order = new Integer[m_nSize];
+			for (int i = 0; i < m_nSize; i++)
+				order[i] = i;
+			java.util.Arrays.sort(order, (a, b) -> Integer.compare(m_values[a], m_values[b]));
+			int[] values = new int[m_values.length];
+			int[] frequencies = m_frequencies != null ? new int[m_frequencies.length] : null;
+			int n = 0;
+			for (int i = 0; i < m_nSize; i++)
+			{
+				int from = order[i];
+				if (n > 0 && !m_bAllowDuplicates && values[n - 1] == m_values[from])
+				{
+					if (frequencies != null)
+						frequencies[n - 1] += m_frequencies[from];
+					continue;
+				}
+				values[n] = m_values[from];
+				if (frequencies != null)
+					frequencies[n] = m_frequencies[from];
+				n++;
+			}
+			m_values = values;
+			m_frequencies = frequencies;
+			m_nSize = n;
+		}
+		m_bSorted = sorted;
+	}
+
+	private void checkPos(int pos)
+	{
+		if (pos < 0 || pos >= m_nSize)
+			throw new ArrayIndexOutOfBoundsException(pos);
 	}
 
 	/** Binary search of a sorted table: the position, or -(insertion point) - 1. */
@@ -79,8 +186,6 @@ public class ColorTable
 			int mid = (lo + hi) >>> 1;
 			int v = m_values[mid];
 			int c = v < value ? -1 : (v > value ? 1 : 0);
-			if (m_bDescending)
-				c = -c;
 			if (c < 0)
 				lo = mid + 1;
 			else if (c > 0)
@@ -130,6 +235,12 @@ public class ColorTable
 			int[] values = new int[m_nSize];
 			System.arraycopy(m_values, 0, values, 0, m_nSize);
 			m_values = values;
+			if (m_frequencies != null)
+			{
+				int[] frequencies = new int[m_nSize];
+				System.arraycopy(m_frequencies, 0, frequencies, 0, m_nSize);
+				m_frequencies = frequencies;
+			}
 		}
 	}
 

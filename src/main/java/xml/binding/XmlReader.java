@@ -8,22 +8,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Interface for XML reading.
+ * Interface for XML reading. E is the enum of the element tokens, A that of the attribute tokens.
  */
-public interface XmlReader {
+public interface XmlReader<E extends Enum<E>, A extends Enum<A>> {
 
-  public XmlReader getSubReader(NamespaceContext namespaces, Class attributeTokenType, Class elementTokenType)  throws XmlException;
+  public <E2 extends Enum<E2>, A2 extends Enum<A2>> XmlReader<E2, A2> getSubReader(NamespaceContext namespaces, Class<E2> elementTokenType, Class<A2> attributeTokenType)  throws XmlException;
   public void close() throws XmlException;
 
   /**
    * The token argument presumably ends the iteration when that element is met; the shown code does
    * not define it.
    */
-  public Iterable childElements();
-  public Iterable childElements(Enum terminalToken);
+  public Iterable<E> childElements();
+  public Iterable<E> childElements(Enum terminalToken);
 
-  public Iterable attributes();
-  public Iterable attributes(Enum terminalToken);
+  public Iterable<A> attributes();
+  public Iterable<A> attributes(Enum terminalToken);
 
   public String getText() throws XmlException;
 

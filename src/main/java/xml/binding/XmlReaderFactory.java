@@ -55,7 +55,7 @@ public class XmlReaderFactory {
    * @return the new xml reader.
    * @throws XmlException
    */
-  public XmlReader createXMLReader(NamespaceContext namespaces, Class elementTokenType, Class attributeTokenType, InputStream inputStream) throws XmlException {
+  public <E extends Enum<E>, A extends Enum<A>> XmlReader<E, A> createXMLReader(NamespaceContext namespaces, Class<E> elementTokenType, Class<A> attributeTokenType, InputStream inputStream) throws XmlException {
 
     // Create an enum token map for the elements and attributes.
     EnumTokenMap elementMap = this.getTokenMap(elementTokenType,    namespaces, false);
@@ -65,7 +65,7 @@ public class XmlReaderFactory {
     XMLInputFactory factory = this.newFactory();
 
     // Return a xml data reader for the parameters.
-    return new XmlDataReader(this, elementMap, attributeMap, inputStream, factory, namespaces);
+    return new XmlDataReader<E, A>(this, elementMap, attributeMap, inputStream, factory, namespaces);
 
   }
 
