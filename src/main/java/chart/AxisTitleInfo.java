@@ -157,6 +157,44 @@ public class AxisTitleInfo extends TextLayoutObject
     paramLabelBounds.setOffset(k, m);
   }
 
+  /**
+   * Offsets kept in chart units, 4000 across the inner size of the chart, as the titles of 3-D
+   * axes keep them.
+   */
+  protected void model2ViewXYOffsetChartUnits(Location paramLabelBounds)
+  {
+    Point3 localPoint3 = paramLabelBounds.getOffset();
+    int i = localPoint3.x;
+    int j = localPoint3.y;
+    if ((i != 0) || (j != 0))
+    {
+      Point3 size = this.m_painter.getGlobalPoint();
+      this.m_painter.getInnerSize(size);
+      this.x += (i * size.x + (i >= 0 ? 4000 : -4000) / 2) / 4000;
+      this.y += (j * size.y + (j >= 0 ? 4000 : -4000) / 2) / 4000;
+      this.m_painter.releaseGlobalPoints(1);
+    }
+  }
+
+  protected void view2ModelXYOffsetChartUnits(Location paramLabelBounds)
+  {
+    int i = this.x - this.m_iDefaultX;
+    int j = this.y - this.m_iDefaultY;
+    int k = 0;
+    int m = 0;
+    if ((!paramLabelBounds.isAutoLocation()) && ((i != 0) || (j != 0)))
+    {
+      Point3 size = this.m_painter.getGlobalPoint();
+      this.m_painter.getInnerSize(size);
+      if (size.x > 0)
+        k = (i * 4000 + (i >= 0 ? size.x : -size.x) / 2) / size.x;
+      if (size.y > 0)
+        m = (j * 4000 + (j >= 0 ? size.y : -size.y) / 2) / size.y;
+      this.m_painter.releaseGlobalPoints(1);
+    }
+    paramLabelBounds.setOffset(k, m);
+  }
+
   void layoutAtOffset(DeviceContext paramDeviceContext, Point3 paramPoint3)
   {
     if (paramPoint3.isEmpty())

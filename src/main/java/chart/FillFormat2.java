@@ -31,7 +31,6 @@ public class FillFormat2 extends app.drawing.FillFormat2
         if (fill.isAuto())
         {
             setAuto(true);
-            applyAutoColors();
             return;
         }
         int pattern = fill.getPattern();
@@ -90,7 +89,7 @@ public class FillFormat2 extends app.drawing.FillFormat2
         setAutoColors(bar, otherBar);
     }
 
-    /** the palette colors of an automatic 3-D layer, shifted by the layer offset */
+    /** the palette colors of an automatic 3-D layer: the layer color over the offset color */
     void setLayer(int layer, int offset)
     {
         setAutoColors(layer, offset);
@@ -100,14 +99,19 @@ public class FillFormat2 extends app.drawing.FillFormat2
     {
         autoFore = fore;
         autoBack = back;
-        if (isAuto() || !isVisible())
-            applyAutoColors();
     }
 
-    /** the shown colors of an automatic fill, leaving it automatic */
-    private void applyAutoColors()
+    /** an automatic fill shows the fore color the chart gives it */
+    @Override
+    public ColorValue getForeColorIndex()
     {
-        setForeColorIndexNoSetVisible(autoFore);
-        setBackColorIndexNoSetVisible(autoBack);
+        return isAuto() ? new ColorValue(autoFore) : super.getForeColorIndex();
+    }
+
+    /** an automatic fill shows the back color the chart gives it */
+    @Override
+    public ColorValue getBackColorIndex()
+    {
+        return isAuto() ? new ColorValue(autoBack) : super.getBackColorIndex();
     }
 }

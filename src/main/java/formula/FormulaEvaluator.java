@@ -144,7 +144,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     CellGrid gridF;
     Operand baseValue;
     MutableText[] refArray;
-    CellValue[] operandRows;
+    Operand[] operandRows;
     private int randomSeed;
     LookAheadInfo lookAheadStack;
     LookAheadInfo lookAheadPool;

@@ -482,6 +482,13 @@ protected final boolean isCompact() {
     return isRefreshEnabled();
 }
 
+/**
+ * Marks the cache as out of date with its source, so the next refresh reloads it.
+ */
+protected void markDirty() {
+    stale = true;
+}
+
 protected final void setBaseFieldCount(short count) {
     setFieldCount(count);
 }

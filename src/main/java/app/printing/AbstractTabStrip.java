@@ -8,7 +8,7 @@ import app.richtext.IntRect;
 import app.richtext.Point3;
 import app.widgets.ScrollBar;
 import app.widgets.Widget;
-import sheet.core.CodedError;
+import sheet.core.SheetException;
 import sheet.core.CopyContext;
 import sheet.core.MutableText;
 import sheet.core.ObjectCopier;
@@ -1060,7 +1060,7 @@ public abstract class AbstractTabStrip extends BaseView {
     invalidate(tabRect);
   }
 
-  public void autoSplit(boolean vertical, boolean horizontal) throws CodedError {
+  public void autoSplit(boolean vertical, boolean horizontal) throws SheetException {
   }
 
   /**

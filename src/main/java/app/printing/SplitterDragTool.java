@@ -3,7 +3,7 @@ package app.printing;
 import app.richtext.DeviceContext;
 import app.richtext.Frame2;
 import app.richtext.Point3;
-import sheet.core.CodedError;
+import sheet.core.SheetException;
 
 /**
  * Drag handler for the split bars: draws an inverted line while dragging and commits the split on
@@ -23,10 +23,10 @@ class SplitterDragTool extends MouseHandler {
         AbstractTabStrip client = (AbstractTabStrip)getView();
         int x = this.getX(), y = this.getY();
         try {
-            // Double click on both bars passes true for both; a CodedError from the split is
+            // Double click on both bars passes true for both; a SheetException from the split is
             // dropped so the click is still consumed.
             client.autoSplit(client.hSplitterRect.contains(x, y), client.vSplitterRect.contains(x, y));
-        } catch (CodedError ignore) {
+        } catch (SheetException ignore) {
         }
         return true;
     }

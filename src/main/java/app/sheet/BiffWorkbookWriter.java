@@ -68,7 +68,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	StructuredStorage rootStorage;
 	boolean extraRecords;
 
-	final ViewInfo viewInfo;
+	final WorkbookView2 viewInfo;
 
 	AnchorIndex sharedFormulaIndex;
 	CellRange2[] sharedFormulaByCol = new CellRange2[256];
@@ -86,7 +86,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			throws Exception
 		{
 		super(book, output, compatFlag, true, options);
-		ViewInfo vi = null;
+		WorkbookView2 vi = null;
 		this.viewInfo = vi != null && vi.getBook() == book ? vi : book.getHeadlessBookViewInfo();
 		this.rootStorage = rootStorage;
 		this.compatFlag = useOptimizer;
@@ -153,14 +153,14 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		//FilePass in workbook global substream
 		if (this.encryptionKey != null && this.encryptionKey.length() > 0)
 			{
-			this.cipherState = new CipherState(book.getGroup(), 8, this.fileKeyInfo,
-				(int) (this.stream.getPosition() + 4L), this.encryptionKey);
+			this.cipher = new CipherState(book.getGroup(), 8, this.fileKeyInfo,
+				(int) (this.output.getPosition() + 4L), this.encryptionKey);
 			this.start(47);// FILEPASS
-			this.recordLength += this.cipherState.getFILEPASS(this.m_buf_seeJavaDoc, this.recordLength);
+			this.offset += this.cipher.getFILEPASS(this.m_buf_seeJavaDoc, this.offset);
 			this.write();
-			this.filePassSet = true;//cause all following records to be encrypted
-			book.protection.key = this.encryptionKey;
-			book.protection.salt = this.fileKeyInfo;
+			this.hasCipher = true;//cause all following records to be encrypted
+			book.readResults.openPassword = this.encryptionKey;
+			book.readResults.encryption = this.fileKeyInfo;
 			}
 
 		this.start(225);// INTERFACEHDR
@@ -178,32 +178,32 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		//WriteAccess record, user name padded with blanks
 		this.start(92);
 		this.writeString(book.getGroup().getUserName());
-		while (this.recordLength < 116)
+		while (this.offset < 116)
 			this.put((byte) ' ');
 		this.write();
 
 		if (this.savePassword == null || this.savePassword.length() == 0)
 			{
-			book.protection.passwordHash = 0;
-			book.protection.passwordUser = null;
+			book.readResults.savePasswordHash = 0;
+			book.readResults.savePasswordUser = null;
 			}
 		else
 			{
-			if (book.protection.passwordHash == 0 || !book.protection.testSavePassword(this.savePassword))
+			if (book.readResults.savePasswordHash == 0 || !book.readResults.testSavePassword(this.savePassword))
 				{
 				CodePage cp = LocaleUtils.getTextConverter(book.getGroup());
 				MutableText txt = new MutableText(this.savePassword);
 				byte[] bb = new byte[this.savePassword.length() * 2];
 				int n = cp.fromUnicode(bb, txt, 0, txt.m_nLength);
-				book.protection.passwordHash = PasswordCrypto.encryptPassword(bb, n, true);
-				book.protection.passwordUser = book.getGroup().getUserName();
+				book.readResults.savePasswordHash = PasswordCrypto.encryptPassword(bb, n, true);
+				book.readResults.savePasswordUser = book.getGroup().getUserName();
 				}
 
 			// FileSharing record
 			this.start(91);
 			this.putShort((short) 0);
-			this.putShort(book.protection.passwordHash);
-			this.writeString(book.protection.getSavePasswordUser());
+			this.putShort(book.readResults.savePasswordHash);
+			this.writeString(book.readResults.getSavePasswordUser());
 			this.write();
 			}
 
@@ -255,7 +255,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		for (int i = book.getSheetCount(); i-- > 0; )
 			{
 			Sheet sheet = book.getSheetImpl(i);
-			SheetViewState svs = sheet.getViewState(this.viewInfo);
+			SheetViewState svs = sheet.getViewInfo(this.viewInfo);
 			if (svs.getShowVScrollbar() != 0)
 				flags |= 0x10;
 			if (svs.getShowHScrollbar() != 0)
@@ -384,15 +384,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			{
 			CellFormat xf = book.getFormat(i);
 			for (int k = 0; k < nBytes; k++)
-				xfData[k] = 0;
+				shortBuffer[k] = 0;
 			if (xf.m_bLocked)
-				xfData[0] |= 0x1;
+				shortBuffer[0] |= 0x1;
 			if (xf.m_bHidden)
-				xfData[0] |= 0x2;
+				shortBuffer[0] |= 0x2;
 			if (xf.styleFormat)
-				xfData[0] |= 0x4;
+				shortBuffer[0] |= 0x4;
 			if (xf.isExplicitAlignment())
-				xfData[0] |= 0x8;
+				shortBuffer[0] |= 0x8;
 			int nParentIdx = 0;
 			if (xf.baseFormat == null)
 				{
@@ -403,33 +403,33 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				nParentIdx = xf.baseFormat.getLegacyNewIndex();
 			if (!xf.styleFormat && nParentIdx > 20)
 				nParentIdx = 0;
-			xfData[0] |= (nParentIdx << 4);
-			xfData[1] = xf.getHorizontalAlignment();
+			shortBuffer[0] |= (nParentIdx << 4);
+			shortBuffer[1] = xf.getHorizontalAlignment();
 			if (xf.m_bWrap)
-				xfData[1] |= 0x8;
-			xfData[1] |= (xf.m_eVAlignment << 4);
+				shortBuffer[1] |= 0x8;
+			shortBuffer[1] |= (xf.m_eVAlignment << 4);
 			int nRot = xf.m_eOrientation;
 			if (nRot == 91)
 				nRot = 0xFF;
 			else
 				if (nRot < 0)
 					nRot = 90 - nRot;
-			xfData[1] |= nRot << 8;
+			shortBuffer[1] |= nRot << 8;
 			int idx = 2;
 			if (xf.m_bShrinkToFit)
-				xfData[idx] |= 1 << 4;
+				shortBuffer[idx] |= 1 << 4;
 			if (xf.m_bUseFormat)
-				xfData[idx] |= 1 << 10;
+				shortBuffer[idx] |= 1 << 10;
 			if (xf.m_bUseFont)
-				xfData[idx] |= 1 << 11;
+				shortBuffer[idx] |= 1 << 11;
 			if (xf.m_bUseAlignmentAndWrap)
-				xfData[idx] |= 1 << 12;
+				shortBuffer[idx] |= 1 << 12;
 			if (xf.m_bUseBorder)
-				xfData[idx] |= 1 << 13;
+				shortBuffer[idx] |= 1 << 13;
 			if (xf.m_bUsePattern)
-				xfData[idx] |= 1 << 14;
+				shortBuffer[idx] |= 1 << 14;
 			if (xf.m_bUseLockedAndHidden)
-				xfData[idx] |= 1 << 15;
+				shortBuffer[idx] |= 1 << 15;
 			int c1 = 65;
 			int c2 = 64;
 			byte nPattern = xf.m_nFillPattern;
@@ -450,12 +450,12 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				}
 			BorderStyle border = xf.m_border;
 			idx = 2;
-			xfData[idx++] |= (xf.getIndent() & 0xF) | ((xf.m_eReadingOrder << 6) & 0xC0);
-			xfData[idx++] = (short) (border.m_nLeftStyle
+			shortBuffer[idx++] |= (xf.getIndent() & 0xF) | ((xf.m_eReadingOrder << 6) & 0xC0);
+			shortBuffer[idx++] = (short) (border.m_nLeftStyle
 				| (border.m_nRightStyle << 4)
 				| (border.m_nTopStyle << 8)
 				| (border.m_nBottomStyle << 12));
-			xfData[idx++] = (short) (borderColorBits((short) border.m_nLeftStyle, (short) border.m_nLeftColor.getIndex())
+			shortBuffer[idx++] = (short) (borderColorBits((short) border.m_nLeftStyle, (short) border.m_nLeftColor.getIndex())
 				| (borderColorBits((short) border.m_nRightStyle, (short) border.m_nRightColor.getIndex()) << 7)
 				| (border.m_bDiagonalDown ? 0x4000 : 0x0)
 				| (border.m_bDiagonalUp ? 0x8000 : 0x0));
@@ -466,17 +466,17 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				| (nPattern << 26);
 			if (xf.m_bExtXF)
 				cx |= (1 << 25);
-			xfData[idx++] = (short) cx;
-			xfData[idx++] = (short) (cx >>> 16);
-			xfData[idx++] = (short) (excelColorIndex(cc1, c1) | (excelColorIndex(cc2, c2) << 7));
+			shortBuffer[idx++] = (short) cx;
+			shortBuffer[idx++] = (short) (cx >>> 16);
+			shortBuffer[idx++] = (short) (excelColorIndex(cc1, c1) | (excelColorIndex(cc2, c2) << 7));
 			if (xf.m_isPivotRangeButton)
-				xfData[idx - 1] |= 0x4000;
+				shortBuffer[idx - 1] |= 0x4000;
 			this.start(224);// XF
 			this.putShort((short) xf.m_font.getLegacyNewIndex());
 			this.putShort((short) xf.m_valueFormat.getLegacyNewIndex());
-			this.putShorts(xfData, 0, nBytes);
-			byte[] bb = new byte[this.recordLength - 4];
-			System.arraycopy(this.m_buf_seeJavaDoc, 4, bb, 0, this.recordLength - 4);
+			this.putShorts(shortBuffer, 0, nBytes);
+			byte[] bb = new byte[this.offset - 4];
+			System.arraycopy(this.m_buf_seeJavaDoc, 4, bb, 0, this.offset - 4);
 			crc = crcAccu.update_crc(crc, bb, bb.length);
 			this.write();
 			}
@@ -569,7 +569,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.start(133);// BOUNDSHEET
 			//The stream position of the sheet's BOF is entered later
 			this.putInt(0);
-			this.put((byte) sheet.visibility);
+			this.put((byte) sheet.hiddenState);
 			byte etype = 0;//worksheet
 			switch (sheet.m_eSheetType)
 				{
@@ -647,7 +647,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				Sheet sheet = book.getSheetImpl(s);
 				for (int i = 0; i < sheet.getRowCount(); i++)
 					{
-					if (i > this.maxRowIndex)
+					if (i > this.maxRow)
 						{
 						this.setLostData();
 						break;
@@ -661,7 +661,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 							for (; c1 <= c2; c1++)
 								{
 								SheetCell cell = row.getCell(c1);
-								if (c1 > this.maxColIndex)
+								if (c1 > this.maxCol)
 									{
 									this.setLostData();
 									break;
@@ -712,15 +712,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putInt(nstrings);
 			this.putInt(nunique);
 			SharedString ss = sharedStringFirst;
-			ibstFilePos[0] = this.getPosition() + this.recordLength;
-			ibstFileOff[0] = this.recordLength;
+			ibstFilePos[0] = this.getPosition() + this.offset;
+			ibstFileOff[0] = this.offset;
 			for (; ss != null; ss = ss.next)
 				{
 				if ((ss.index % nbucketSize) == 0)
 					{
 					int j = ss.index / nbucketSize;
-					ibstFilePos[j] = this.getPosition() + this.recordLength;
-					ibstFileOff[j] = this.recordLength;
+					ibstFilePos[j] = this.getPosition() + this.offset;
+					ibstFileOff[j] = this.offset;
 					}
 				MutableText s = ss.text;
 				//a string must not be split across records
@@ -728,7 +728,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				FontRuns fr = RichText.getTextRuns(s);
 				if (fr != null && fr.getNumFonts() != 0)
 					w += 2 + fr.getNumFonts() * 4;
-				int remain = this.recordLimit - recordLength;
+				int remain = this.recordLimit - offset;
 				if ((remain < w))
 					this.forceContinue();
 				this.putShort((short) prepareString(ss.text));
@@ -783,11 +783,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		for (int i = 0; i < book.getSheetCount(); i++)
 			{
 			Sheet sheet = book.getSheetImpl(i);
-			this.stream.seek(sheet.streamPosition + 4);
-			this.recordLength = 0;
+			this.output.seek(sheet.streamPosition + 4);
+			this.offset = 0;
 			this.putInt(sheet.bofPosition);
-			this.stream.write(this.m_buf_seeJavaDoc, 0, 4);
-			this.recordLength = 0;
+			this.output.write(this.m_buf_seeJavaDoc, 0, 4);
+			this.offset = 0;
 			}
 
 		//write remaining compressed bytes
@@ -798,7 +798,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				{
 				int n = this.deflater.deflate(this.deflateBuffer);
 				if (n > 0)
-					this.stream.write(this.deflateBuffer, 0, n);
+					this.output.write(this.deflateBuffer, 0, n);
 				}
 			}
 
@@ -988,8 +988,8 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				this.sharedFormulaByCol[i] = null;
 			}
 
-		PageHeaderFooter psi = sheet.pageSetup;
-		SheetViewState svs = sheet.getViewState(this.viewInfo);
+		PageHeaderFooter psi = sheet.pageBreaks;
+		SheetViewState svs = sheet.getViewInfo(this.viewInfo);
 
 		this.start(13);// CALCMODE
 		this.putShort((short) b2i(book.m_bDate1904));
@@ -1012,7 +1012,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.write();
 
 		this.start(95);// SAVERECALC
-		this.putShort((short) b2i(book.recalcBeforeSave));
+		this.putShort((short) b2i(book.recalcOnSave));
 		this.write();
 
 		this.start(42);// PRINTHEADERS
@@ -1087,9 +1087,9 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.write();
 
 		//NOTE here follow all Row-Breaks
-		this.writePageBreaks(psi.rowBreaks, 27, this.maxColIndex);
+		this.writePageBreaks(psi.rowBreaks, 27, this.maxCol);
 		//NOTE here follow all Column-Breaks
-		this.writePageBreaks(psi.colBreaks, 26, this.maxRowIndex);
+		this.writePageBreaks(psi.colBreaks, 26, this.maxRow);
 
 		this.start(20);// HEADER
 		if (psi.header != null && psi.header.length() > 0)
@@ -1167,15 +1167,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) psi.m_iNumCopies);
 		this.write();
 
-		if (sheet.protectedSheet)
+		if (sheet.sheetLocked)
 			{
 			this.start(18);// PROTECT
-			this.putShort((short) (sheet.protectedSheet ? 1 : 0));
+			this.putShort((short) (sheet.sheetLocked ? 1 : 0));
 			this.write();
 			if (!sheet.isAllowed(1))
 				{
 				this.start(99);// OBJPROTECT
-				this.putShort((short) (sheet.protectedSheet ? 1 : 0));
+				this.putShort((short) (sheet.sheetLocked ? 1 : 0));
 				this.write();
 				}
 			}
@@ -1211,15 +1211,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			}
 
 		this.start(512);// DIMENSIONS
-		if (dimension.getRow2() > this.maxRowIndex)
+		if (dimension.getRow2() > this.maxRow)
 			{
 			this.setLostData();
-			dimension.setRow2(this.maxRowIndex);
+			dimension.setRow2(this.maxRow);
 			}
-		if (dimension.getCol2() > this.maxColIndex)
+		if (dimension.getCol2() > this.maxCol)
 			{
 			this.setLostData();
-			dimension.setCol2(this.maxColIndex);
+			dimension.setCol2(this.maxCol);
 			}
 		this.putInt(0);
 		this.putInt(dimension.getRow2() + 1);
@@ -1253,7 +1253,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 						svs, svs, false, sheet.m_book.getTextLayout());
 					width = sizer.convertColWidth(width, false);
 					}
-				if (nEndCol <= this.maxColIndex)
+				if (nEndCol <= this.maxCol)
 					{
 					this.start(125);// COLINFO
 					this.writeCol(nEndCol);
@@ -1306,7 +1306,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				{
 				if (!ce.autoSize)
 					nLevelRow |= 0x40;
-				if (item > this.maxRowIndex)
+				if (item > this.maxRow)
 					{
 					this.setLostData();
 					break;
@@ -1329,7 +1329,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		{
 		ColumnInfo defaultSize = sheet.m_rowInfo.getInfo(1073741823);
 		int r1 = item;
-		for (; r1 <= this.maxRowIndex; r1 = ce.getLastRC() + 1)
+		for (; r1 <= this.maxRow; r1 = ce.getLastRC() + 1)
 			{
 			ce = sheet.m_rowInfo.getInfo(r1);
 			short nLevelRow = (short) ce.outlineLevel;
@@ -1351,7 +1351,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					nLevelRow |= 0x40;
 				for (; r1 <= ce.getLastRC(); r1++)
 					{
-					if (r1 > this.maxRowIndex)
+					if (r1 > this.maxRow)
 						{
 						this.setLostData();
 						break;
@@ -1377,7 +1377,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		int[] xfArray = new int[1];
 		for (int row = 0; row < sheet.getRowCount(); row++)
 			{
-			if (row > this.maxRowIndex)
+			if (row > this.maxRow)
 				{
 				this.setLostData();
 				break;
@@ -1401,7 +1401,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			for (int col = nFirstCol; col <= nLastCol; col++)
 				{
 				SheetCell cell = rowArray.getCell(col);
-				if (col > this.maxColIndex)
+				if (col > this.maxCol)
 					{
 					this.setLostData();
 					break;
@@ -1418,8 +1418,8 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					this.writeRow(row);
 					this.writeCol(col);
 					this.putShort((short) cell.m_format.getLegacyNewIndex());
-					cell.getExcelValue(this.m_buf_seeJavaDoc, this.recordLength);
-					this.recordLength += 8;
+					cell.getExcelValue(this.m_buf_seeJavaDoc, this.offset);
+					this.offset += 8;
 					boolean bArray = formula.isArrayFormula();
 					boolean bShared = cell.isSharedFormula();
 					if (!bArray && bShared)
@@ -1504,7 +1504,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 						if (cell.getRK(xfArray))
 							{
 							int xf = xfArray[0];
-							SheetCell cell2 = col < nLastCol && col < this.maxColIndex ? rowArray.getCell(col + 1) : null;
+							SheetCell cell2 = col < nLastCol && col < this.maxCol ? rowArray.getCell(col + 1) : null;
 							if (cell2 != null && !cell2.isFormula() && cell2.getRK(xfArray))
 								{
 								this.start(189);// MULRK
@@ -1515,7 +1515,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 								this.putShort((short) cell2.m_format.getLegacyNewIndex());
 								this.putInt(xfArray[0]);
 								col++;
-								while (col < nLastCol && col < this.maxColIndex)
+								while (col < nLastCol && col < this.maxCol)
 									{
 									SheetCell nextCell = rowArray.getCell(col + 1);
 									if (nextCell != null
@@ -1594,7 +1594,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 								}
 							else
 								{
-								SheetCell cell2 = col < nLastCol && col < this.maxColIndex ? rowArray.getCell(col + 1) : null;
+								SheetCell cell2 = col < nLastCol && col < this.maxCol ? rowArray.getCell(col + 1) : null;
 								if (cell2 != null && !cell2.isFormula() && cell2.isEmpty())
 									{
 									this.start(190);// MULBLANK
@@ -1603,7 +1603,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 									this.putShort((short) cell.m_format.getLegacyNewIndex());
 									this.putShort((short) cell2.m_format.getLegacyNewIndex());
 									col++;
-									while (col < nLastCol && col < this.maxColIndex)
+									while (col < nLastCol && col < this.maxCol)
 										{
 										SheetCell nextCell = rowArray.getCell(col + 1);
 										if (nextCell != null && !nextCell.isFormula() && nextCell.isEmpty())
@@ -1737,18 +1737,18 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		int nf = 32;//256 bits
 		this.putShort((short) nf);
 
-		CopyableBase.memset(this.m_buf_seeJavaDoc, this.recordLength, nf, (byte) 0xFF);
+		CopyableBase.memset(this.m_buf_seeJavaDoc, this.offset, nf, (byte) 0xFF);
 		int k = 0;
 		for (ColumnInfo ci = sheet.m_colInfo.first; ci != null; ci = ci.next)
 			{
 			if (!ci.bestFit || ci.isHidden())
 				{
 				for (int i = k; i <= ci.lastRC && i < 256; i++)
-					this.m_buf_seeJavaDoc[this.recordLength + i / 8] &= ~(1 << (i & 0x7));
+					this.m_buf_seeJavaDoc[this.offset + i / 8] &= ~(1 << (i & 0x7));
 				}
 			k = ci.lastRC + 1;
 			}
-		this.recordLength += nf;
+		this.offset += nf;
 		this.write();
 
 		this.start(153);// STANDARDWIDTH
@@ -1882,7 +1882,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		if (lastRow < 0)
 			lastRow = 0;
 		int r1 = lastRow;
-		for (; r1 <= this.maxRowIndex; r1 = ce.getLastRC() + 1)
+		for (; r1 <= this.maxRow; r1 = ce.getLastRC() + 1)
 			{
 			ce = rowInfoList.getInfo(r1);
 			short nLevelRow = (short) ce.outlineLevel;
@@ -1898,7 +1898,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				{
 				if (!ce.autoSize)
 					nLevelRow |= 0x40;
-				for (; r1 <= ce.getLastRC() && r1 <= this.maxRowIndex; r1++)
+				for (; r1 <= ce.getLastRC() && r1 <= this.maxRow; r1++)
 					lastRow = r1;
 				}
 			}
@@ -2007,7 +2007,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					this.start(433);// CF
 					this.put((byte) type_);//ConditionType
 					this.put((byte) operator); //Operator
-					int nFmla1 = this.recordLength;
+					int nFmla1 = this.offset;
 					this.putInt(0);
 					this.writeDifferentialFormat(crule);
 					if (crule.m_formula1 != null)
@@ -2117,7 +2117,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	void writeSheetView(Sheet sheet, boolean compat) throws Exception
 		{
-		SheetViewState svs = sheet.getViewState(viewInfo);
+		SheetViewState svs = sheet.getViewInfo(viewInfo);
 		svs.setShowOutlines(svs.isShowOutlines());
 		short u = (short) (b2i(svs.isShowFormulas()) |
 			(b2i(svs.isShowGridLines()) << 1) |
@@ -2295,7 +2295,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	void endPart() throws Exception
 		{
-		this.writtenBytes += this.recordLength - 4;
+		this.writtenBytes += this.offset - 4;
 		this.write();
 		}
 
@@ -2641,7 +2641,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		ShapeAnchor2 cd = go.m_cd;
 		ControlModel model = (ControlModel) cd.control.getModel();
 		this.putShort((short) 0x13);
-		this.putShort((short) (this.recordLimit - this.recordLength));
+		this.putShort((short) (this.recordLimit - this.offset));
 		ResolvableFormula f2 = model.getListFillRange();
 		if (f2 == null)
 			this.putShort((short) 0);

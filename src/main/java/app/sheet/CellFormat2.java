@@ -16,7 +16,7 @@ import app.richtext.AlignmentStyle;
  * a region of the cells.</p>
  */
 
-public class CellFormat2 extends AbstractStyle implements ClientPainter {
+public class CellFormat2 extends AbstractStyle implements CellAlignmentProps {
     private boolean mergeCells;
     private boolean shrinkToFit;
     private int indent;

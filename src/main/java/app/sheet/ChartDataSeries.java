@@ -16,7 +16,7 @@ import sheet.core.ValueComparable;
  * Chart series data: a title, axis titles, category values and
  * per-series names and values.
  */
-public class ChartDataSeries extends ChartSeriesBase {
+public class ChartDataSeries extends ChartModel {
 
   /** When true, field buttons are hidden. */
   public boolean m_bHideFieldButtons;

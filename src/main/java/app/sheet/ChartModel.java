@@ -1,7 +1,7 @@
 package app.sheet;
 
 import chart.ChartDataSource;
-import chart.PlotArea;
+import chart.Plot;
 import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
@@ -127,7 +127,7 @@ public abstract class ChartModel extends DstCopyable implements ChartDataSource,
         return getWorkbook().m_cache.getCalcEngine();
     }
 
-    final chart.ChartModel getChartData()
+    final chart.Chart2 getChartData()
     {
         return m_fcChart.chart;
     }
@@ -169,9 +169,9 @@ public abstract class ChartModel extends DstCopyable implements ChartDataSource,
     }
 
     /**
-     * Every lock call must be paired with unlock, or the workbook lock stays held.
+     * Every initState call must be paired with finishState, or the workbook lock stays held.
      */
-    void lock()
+    void initState()
     {
         getWorkbook().getLock();
     }
@@ -185,7 +185,7 @@ public abstract class ChartModel extends DstCopyable implements ChartDataSource,
         getChartData().invalidateData();
     }
 
-    PlotArea getPlot()
+    Plot getPlot()
     {
         return getChartData().m_plot;
     }
@@ -193,7 +193,7 @@ public abstract class ChartModel extends DstCopyable implements ChartDataSource,
     void flush()
     {}
     
-    void unlock()
+    void finishState()
     {
         getWorkbook().releaseLock();
     }

@@ -2,7 +2,7 @@ package app.sheet;
 
 import chart.ChartDataSource;
 import chart.ChartHost;
-import chart.ChartModel;
+import chart.Chart2;
 import chart.ChartWrapper;
 import app.drawing.Boundable;
 import app.drawing.ClientShape;
@@ -38,12 +38,12 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	boolean	plotVisibleValuesOnly;
 
   //vars
-    ChartSeriesBase    source;
+    ChartModel    source;
 	/**
 	 * Built lazily by getChartModel from chart, so it stays null until first asked for.
 	 */
 	ChartWrapper	chartModel;
-	ChartModel	    chart;
+	Chart2	    chart;
 	/**
 	 * Highest shape id handed out or seen, so a new shape never reuses an id already in m_shapes.
 	 */
@@ -63,7 +63,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
     {
         // Type code 5 is the chart object, the same code FormControlFactory switches on.
         super(a_sheet, a_sheet.getDrawingImpl(), a_rect, (short) 5, false);
-        chart = new ChartModel(this);
+        chart = new Chart2(this);
         lastShapeId = 0;
 
       //init shapes
@@ -80,7 +80,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
     public ChartObject2(Sheet a_sheet, ClientShape.Stub a_stub)
     {
         super(a_sheet, a_stub, (short) 5);
-        chart = new ChartModel(this);
+        chart = new Chart2(this);
         lastShapeId = 0;
 
       //init shapes
@@ -99,7 +99,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
     {
         // Source and flags are not set here; sharedCopy fills them from the original.
         super(a_source, a_copyInfo);
-        chart = new ChartModel(this);
+        chart = new Chart2(this);
         lastShapeId = 0;
 
       //init shapes
@@ -133,7 +133,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
         CopyOptions copyInfo = CopyOptions.getCopyInfo(ctx, src.m_dg);
 
       //source
-        this.source = (ChartSeriesBase)CopyUtil.clone(src.source, copyInfo);
+        this.source = (ChartModel)CopyUtil.clone(src.source, copyInfo);
 
       //chart stuff
         this.chart.copy(src.chart, copyInfo);
@@ -182,7 +182,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 		return getRangeDataChecked().getCategoryFormula();
 	}
 
-    public ChartModel getChart() {
+    public Chart2 getChart() {
 		return chart;
 	}
 
@@ -515,7 +515,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 */
 	public void setDataSource(ChartDataSource chartdatasource) {
 		if (source != chartdatasource) {
-			source = (ChartSeriesBase)chartdatasource;
+			source = (ChartModel)chartdatasource;
 			chart.invalidateData();
 		}
 	}
@@ -556,7 +556,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
    * Implementation ***********************************************************************************
    */
 	// type 1 is pivot graph data, anything else range data
-	private ChartSeriesBase createSource(short type) {
+	private ChartModel createSource(short type) {
 		switch (type) {
 		case 0:
 			return new RangeChartData(this);

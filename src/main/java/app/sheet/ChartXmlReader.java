@@ -2247,7 +2247,7 @@ public class ChartXmlReader {
         {
             ColorReader colorReader = new ColorReader(partWriter.getXlsxDirector());
             int color = colorReader.readColor(solidFill);
-            pw.getFill().setSolid(color);
+            pw.getFill().setSolid(chartSpace.getPalette().getNearestPaletteIndex(color, 0));
         }
     }
 

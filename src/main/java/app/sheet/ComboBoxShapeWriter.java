@@ -2,6 +2,7 @@ package app.sheet;
 
 import java.io.StringWriter;
 
+import app.drawing.ShapeContainer;
 import app.drawing.ShapeImpl;
 import app.richtext.PixelRect;
 
@@ -16,7 +17,7 @@ public class ComboBoxShapeWriter extends ShapeAnchorSerializer {
 		ComboShape combo = (ComboShape)shape;
 		DrawingAnchor anchor =(DrawingAnchor)combo.getClientAnchor();
 		PixelRect r = new PixelRect();
-		Drawing dg = combo.m_dg;
+		ShapeContainer dg = combo.m_dg;
 		dg.getClient().getRectPixels(anchor, r);
 
 		// The type reference "#_x0000_t201" must match the shapetype id written in

@@ -76,6 +76,13 @@ public final class EncryptionType {
     }
 
     /**
+     * <p>The version constant written to a file: 0 AUTO, 1 WEAK, 2 EXCEL97.</p>
+     */
+    public short getValue() {
+        return this.version;
+    }
+
+    /**
      * <p>Get an EncryptionType that matches the given version
      * constant.</p>
      *

@@ -2,9 +2,9 @@ package app.sheet;
 
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
-import sheet.core.String_Codepage;
+import sheet.core.CodePage;
 
-public class FilePasswords implements Operand
+public class FilePasswords
 {
    Workbook workbook;
    int codePage;
@@ -18,6 +18,8 @@ public class FilePasswords implements Operand
    String autoPassword;
    String modifyPassword;
    EncryptionType encryptPassword;
+   /** The book was read with document properties given in the read options and no password. */
+   boolean m_bHasProperties;
 
    /**
     * clearPasswords drops every password and hash but keeps code page, encryption, file type and
@@ -106,7 +108,7 @@ public class FilePasswords implements Operand
       }
       else
       {
-         String_Codepage converter = LocaleUtils.getTextConverter( this.workbook.getGroup() );
+         CodePage converter = LocaleUtils.getTextConverter( this.workbook.getGroup() );
          MutableText tmp = new MutableText( password );
          byte[] buf = new byte[ password.length() * 2 ];
          return PasswordCrypto.encryptPassword( buf, converter.fromUnicode( buf, tmp, 0, tmp.m_nLength ), true ) == this.savePasswordHash;

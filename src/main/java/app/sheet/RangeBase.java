@@ -179,18 +179,81 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
 
     public void add(int row, int col)
     {
-        add(row, col, row, col);
+        addArea(row, col, row, col);
     }
 
     public void add(int row1, int col1, int row2, int col2)
+    {
+        addArea(row1, col1, row2, col2);
+    }
+
+    public void add(CellArea area)
+    {
+        addArea(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+    }
+
+    /**
+     * Adds the cell as an area.
+     */
+    public void add(CellPosition cell)
+    {
+        addArea(cell.getRow(), cell.getCol(), cell.getRow(), cell.getCol());
+    }
+
+    /**
+     * Adds the area spanned by two corner cells, in any order.
+     */
+    public void add(CellPosition corner1, CellPosition corner2)
+    {
+        addArea(Math.min(corner1.getRow(), corner2.getRow()), Math.min(corner1.getCol(), corner2.getCol()),
+            Math.max(corner1.getRow(), corner2.getRow()), Math.max(corner1.getCol(), corner2.getCol()));
+    }
+
+    /**
+     * Adds every area of the list, in order.
+     */
+    public void add(CellRange2.Array list)
+    {
+        for (int i = 0; i < list.getSize(); i++)
+        {
+            CellRange2 area = list.get(i);
+            addArea(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+        }
+    }
+
+    /**
+     * Appends an area as it is; subclasses that give add a meaning of their own build on this.
+     */
+    private void addArea(int row1, int col1, int row2, int col2)
     {
         areas.add(row1, col1, row2, col2, CellRegion.Coalesce.NO);
         invalidate();
     }
 
-    public void add(CellArea area)
+    /**
+     * Appends an area while a file is read.
+     */
+    void insertArea(int row1, int col1, int row2, int col2, sheet.core.FileRecoverable reader)
     {
-        add(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
+        addArea(row1, col1, row2, col2);
+    }
+
+    /**
+     * Removes every area while a file is read.
+     */
+    void resetAreas(sheet.core.FileRecoverable reader)
+    {
+        areas.clearAreas();
+        invalidate();
+        adjustArea(0, -1);
+    }
+
+    /**
+     * Called after an area changed (kind 1), was removed (kind 3) or all were removed (kind 0), so
+     * a subclass can keep its own state in line with the areas.
+     */
+    void adjustArea(int kind, int areaNr)
+    {
     }
 
     /**
@@ -209,6 +272,7 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
     {
         areas.getArea(index).set(cell.getRow(), cell.getCol());
         invalidate();
+        adjustArea(1, index);
     }
 
     /**
@@ -218,6 +282,7 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
     {
         areas.getArea(index).set(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
         invalidate();
+        adjustArea(1, index);
     }
 
     public int getAreaCount()
@@ -250,12 +315,14 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
     {
         areas.removeArea(areas.getArea(index));
         invalidate();
+        adjustArea(3, index);
     }
 
     public void clearAreas()
     {
         areas.clearAreas();
         invalidate();
+        adjustArea(0, -1);
     }
 
     /**

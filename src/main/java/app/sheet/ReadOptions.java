@@ -33,7 +33,7 @@ public class ReadOptions
 		{
 			if (submitPassword != null)
 				p.submitPassword(submitPassword);
-		} catch (ProtectionErrorTypes e)
+		} catch (PasswordException e)
 		{
 			// just leave it unset so that the prompt for OPEN password will
 			// be asked
@@ -91,12 +91,12 @@ public class ReadOptions
 			return submittedPassword;
 		}
 
-		abstract void checkPassword(String password) throws ProtectionErrorTypes;
+		abstract void checkPassword(String password) throws PasswordException;
 
 		/**
 		 * The password is recorded only after checkPassword returns without throwing.
 		 */
-		public final void submitPassword(String password) throws ProtectionErrorTypes
+		public final void submitPassword(String password) throws PasswordException
 		{
 
 			checkPassword(password);

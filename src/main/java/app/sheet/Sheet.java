@@ -44,7 +44,7 @@ import pivot.PivotRangeImpl;
 import pivot.PivotSource;
 import pivot.SheetCache;
 import sheet.core.DstCopyable2;
-import sheet.core.ObjectBase;
+import sheet.core.CopyClient;
 import data.streams.CharReader;
 import data.streams.IteratorUtils;
 import java.util.Iterator;
@@ -57,14 +57,14 @@ import pivot.PivotTable2;
 import sheet.core.InvalidStateError;
 import sheet.core.TypedError;
 import app.drawing.CommentShape;
-import app.drawing.DrawingCopier;
+import app.drawing.ColorConverter;
 import sheet.core.IndexedCopy;
 import app.richtext.FontRuns;
 import sheet.core.WrappedInternalError;
 import app.drawing.Boundable;
 import app.drawing.ShapeAnchor;
 import app.drawing.ShapeFormat;
-import app.geometry.LongSize;
+import app.richtext.EmuSize;
 import sheet.core.CopyableBase;
 import sheet.core.FileRecoverable;
 import sheet.core.DeepCopyable;
@@ -2374,7 +2374,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * @param text
      * @return flags describing what was changed
      */
-    public int enter(Polygon handler, NumberFormatSettings nfs, int row, int col, MutableText text)
+    public int enter(BookListener handler, NumberFormatSettings nfs, int row, int col, MutableText text)
             throws EncryptionException, SheetException, FormulaException2, sheet.core.SheetException {
         checkLocked(row, col, row, col, (short) 8);
         int nRet = 0;
@@ -2555,7 +2555,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return nRet;
     }
 
-    public void enterArrayFormula(Polygon handler, int row, int col, int col2,
+    public void enterArrayFormula(BookListener handler, int row, int col, int col2,
                                   int row2, MutableText pszText) throws sheet.core.SheetException {
         StringParser pf = getGroup().getStringParser(pszText);
         // Text without a leading '=' is ignored. The end coordinates arrive column first, as col2
@@ -3242,6 +3242,20 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         this.colFlags.shrink();
     }
 
+    /**
+     * Anchors were cloned in or deleted without their insert step; the conditional formats the
+     * anchors carry are read again.
+     */
+    private void commitAnchors() {
+        m_conditionalFormatInfos.refresh();
+    }
+
+    /** After cells were copied in: spare row storage is released and unused formats collected. */
+    private void refreshSheet() {
+        shrink();
+        m_book.scheduleGC();
+    }
+
     public void sort(int row1, int col1, int row2, int col2, boolean sortRows, int[] keys)
             throws SheetException {
         sort(row1, col1, row2, col2, sortRows, keys, keys.length);
@@ -3692,9 +3706,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         drawingHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 DrawingGroup drawinggroup = m_book.getDrawingGroupImpl();
-                BaseEnum drawing = new BaseEnum(getDrawingClient(), drawinggroup);
+                ShapeDrawing drawing = new ShapeDrawing(getDrawingClient(), drawinggroup);
                 if (isChartSheet())
                     drawing.setTransient(true);
                 drawinggroup.addDrawing(drawing);
@@ -3710,9 +3724,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         headerFooterDrawingHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 DrawingGroup hfgroup = m_book.getHFGroupImpl();
-                BaseEnum hf = new BaseEnum(getDrawingClient(), hfgroup);
+                ShapeDrawing hf = new ShapeDrawing(getDrawingClient(), hfgroup);
                 if (isChartSheet())
                     hf.setTransient(true);
                 hfgroup.addDrawing(hf);
@@ -3730,7 +3744,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         dataFilterHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 return new AutoFilterManager(Sheet.this);
             }
 
@@ -3752,7 +3766,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         m_colInfo = new RowInfoList(this, true);
         initRowColInfo();
         pageBreaks = new PageHeaderFooter(this);
-        checkAnchors();
+        invalidateSupBooks();
         recalculate();
     }
 
@@ -3770,9 +3784,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         drawingHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 DrawingGroup drawinggroup = m_book.getDrawingGroupImpl();
-                BaseEnum drawing = new BaseEnum(getDrawingClient(), drawinggroup);
+                ShapeDrawing drawing = new ShapeDrawing(getDrawingClient(), drawinggroup);
                 if (isChartSheet())
                     drawing.setTransient(true);
                 drawinggroup.addDrawing(drawing);
@@ -3788,9 +3802,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         headerFooterDrawingHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 DrawingGroup hfgroup = m_book.getHFGroupImpl();
-                BaseEnum hf = new BaseEnum(getDrawingClient(), hfgroup);
+                ShapeDrawing hf = new ShapeDrawing(getDrawingClient(), hfgroup);
                 if (isChartSheet())
                     hf.setTransient(true);
                 hfgroup.addDrawing(hf);
@@ -3808,7 +3822,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         dataFilterHolder = new ObjectHolder() {
 
             @Override
-            protected ObjectBase createObject() {
+            protected CopyClient createObject() {
                 return new AutoFilterManager(Sheet.this);
             }
 
@@ -4068,7 +4082,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 if (sheetIndex >= 0)
                     m_book.notifyModified(4, 32, sheetIndex, 1073741823, 32767, sheetIndex, -2, -2);
                 if (bNotify) {
-                    checkAnchors();
+                    invalidateSupBooks();
                     recalculate();
                 }
             }
@@ -6321,7 +6335,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
   void initCopy(Sheet source, CopyContext context)
     {
     source.setDstCopy(this, context);
-    DrawingCopier.initCopyInfo(context, source.getDrawingImpl(), getDrawingImpl());
+    ColorConverter.initCopyInfo(context, source.getDrawingImpl(), getDrawingImpl());
     m_rowInfo.copyFrom(source.m_rowInfo);
     m_colInfo.copyFrom(source.m_colInfo);
     }
@@ -6718,7 +6732,7 @@ private String customSheetViews;
 						// kind already match. Otherwise a new cell replaces it.
 						if (dstCell != null && dstFormula == wantFormula && dstMatrix == wantMatrix) {
 							if (copyFormulas && srcFormula) {
-								dstCell.setFormula(Sheet.this.borrowedFinal(dstRowIndex, dstCol, srcCell, ctx));
+								dstCell.setFormula(Sheet.this.getCopiedFormula(dstRowIndex, dstCol, srcCell, ctx));
 							} else if (copyFormulas && srcMatrix && dstMatrix) {
 								SheetCell matrixSource = srcCell;
 								SheetCell matrixTarget = dstCell;
@@ -6736,7 +6750,7 @@ private String customSheetViews;
 							SheetCell newCell;
 							if (wantFormula) {
 								newCell = calcEngine.getFormulaCell(Sheet.this, copyFormats ? newFormat : oldFormat,
-										dstRowIndex, dstCol, Sheet.this.borrowedFinal(dstRowIndex, dstCol, srcCell, ctx));
+										dstRowIndex, dstCol, Sheet.this.getCopiedFormula(dstRowIndex, dstCol, srcCell, ctx));
 							} else {
 								newCell = new SheetCell(Sheet.this, copyFormats ? newFormat : oldFormat);
 							}
@@ -7999,7 +8013,7 @@ private String customSheetViews;
             result.right = ((long) m_colInfo.getLPosTwips(anchor.getCol2(), anchor.m_nC2)) * 635;
         }
     
-        public void getSizePixels(Boundable abstractAnchor, LongSize result) {
+        public void getSizePixels(Boundable abstractAnchor, EmuSize result) {
             // Writes into the shared m_tmpLRect scratch rectangle, so any earlier contents there
             // are lost.
             getRectPixels(abstractAnchor, m_tmpLRect);
@@ -8007,7 +8021,7 @@ private String customSheetViews;
             result.cy = m_tmpLRect.getHeight();
         }
     
-        public void getSizeEMUs(Boundable abstractAnchor, LongSize result) {
+        public void getSizeEMUs(Boundable abstractAnchor, EmuSize result) {
             getRectEMUs(abstractAnchor, m_tmpLRect);
             result.cx = m_tmpLRect.getWidth();
             result.cy = m_tmpLRect.getHeight();

@@ -175,7 +175,7 @@ public class SheetPartWriter {
 	 private CommentShape findCommentShape(int row, int col)
 	 {
 		  Sheet sheetImpl = bookEngine.sheetImpl();
-		  Drawing drawing = sheetImpl.getDrawingImpl();
+		  ShapeDrawing drawing = sheetImpl.getDrawingImpl();
 		  int count = drawing.getShapeCount();
 		  for (int i = 0; i < count; i++)
 		  {

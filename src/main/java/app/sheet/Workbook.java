@@ -20,7 +20,7 @@ import app.drawing.UndoableSource;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.TextMeasurer;
-import app.richtext.ViewPreferences;
+import app.richtext.Preferences;
 
 import pivot.PivotEventSource;
 import pivot.PivotCacheCollection;
@@ -32,7 +32,7 @@ import sheet.core.DstCopyable;
 import sheet.core.ValueComparable;
 import sheet.core.MethodStrategy;
 import sheet.core.ObjectHolder;
-import sheet.core.HeldObject;
+import sheet.core.CopyClient;
 import sheet.core.CopyableList;
 import sheet.core.ObjectArray2;
 import sheet.core.SharedContext;
@@ -42,14 +42,14 @@ import sheet.core.StringParser;
 import sheet.core.CollationTable;
 import sheet.core.MutableText;
 import sheet.core.ExcelDateTime;
-import sheet.core.ExtendedLocaleInfo;
+import sheet.core.DateFormatInfo;
 import sheet.core.LocaleUtils;
 import sheet.core.CodePage;
 import sheet.core.StringException;
 import sheet.core.UncheckedSheetException;
 import sheet.core.WrappedInternalError;
 import sheet.core.ResettableCopyable;
-import sheet.core.LoadContext;
+
 import sheet.core.NameComparator;
 import sheet.core.Sorting;
 
@@ -134,7 +134,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     private final ObjectHolder drawingHolder = new ObjectHolder() {
         @Override
-        protected HeldObject createObject() {
+        protected CopyClient createObject() {
             DrawingGroup drawingGroup = new DrawingGroup(Workbook.this.groupClient);
             Workbook.this.invalidate(16384);
             return drawingGroup;
@@ -143,7 +143,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     private final ObjectHolder hfGroupHolder = new ObjectHolder() {
         @Override
-        protected HeldObject createObject() {
+        protected CopyClient createObject() {
             DrawingGroup drawingGroup = new DrawingGroup(Workbook.this.groupClient);
             Workbook.this.invalidate(16384);
             return drawingGroup;
@@ -152,7 +152,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     private final ObjectHolder pivotHolder = new ObjectHolder() {
         @Override
-        protected HeldObject createObject() {
+        protected CopyClient createObject() {
             PivotCacheCollection pivotGroup = new PivotCacheCollection(Workbook.this);
             Workbook.this.invalidate(16384);
             return pivotGroup;
@@ -1309,7 +1309,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void onNewBook() {
-        ExtendedLocaleInfo extendedLocaleInfo = group.getExtendedLocaleInfo();
+        DateFormatInfo extendedLocaleInfo = group.getExtendedLocaleInfo();
         markUninitialized();
         // Five fonts are guaranteed. Font index 4 is marked never to be used, matching addFont,
         // which leaves that slot empty.
@@ -2218,7 +2218,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             checkRecalc(false);
         }
         if (format.isExcelSpreadsheet()) {
-            ExcelWriter writer = ExcelWriter.create(this, out, settings);
+            PivotCacheWriter writer = PivotCacheWriter.create(this, out, new WriteOptions(format.getBiffCode(),
+                    settings.getCodePage(), settings.getOptions().getOpenPassword(),
+                    settings.getOptions().getModifyPassword(),
+                    settings.getOptions().getDocumentEncryption().getVersion()));
             boolean written = writer.write();
             writer.close();
             return written;
@@ -3003,7 +3006,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    protected Sheet getOrCreateSheet(int i, LoadContext context) {
+    protected Sheet getOrCreateSheet(int i, ReadOptions context) {
         while (getSheetCount() <= i) {
             addSheet(false);
         }
@@ -3031,11 +3034,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     int getScreenResolutionX() {
-        return ViewPreferences.getPreferences(getGroup()).getScreenResolutionX();
+        return Preferences.getPreferences(getGroup()).getScreenResolutionX();
     }
 
     int getScreenResolutionY() {
-        return ViewPreferences.getPreferences(getGroup()).getScreenResolutionY();
+        return Preferences.getPreferences(getGroup()).getScreenResolutionY();
     }
 
     public void setHyperlinkBase(String base) {

@@ -48,8 +48,8 @@ public
         StructuredStorage orgFile = null;
         // Streams are carried over from the original file only when both the original file and the
         // working file exist.
-        if	(	null	!=	pivot.originalFile &&
-			pivot.originalFile.isExist()	&&
+        if	(	null	!=	pivot.excelTemplate &&
+			pivot.excelTemplate.isExist()	&&
 			null	!=	pivot.getWorkingFile() &&
 			pivot.getWorkingFile().isExist()	) {
             SeekableInput is = ResourceLocator.getSeekableInputStream(pivot.getWorkingFile(), pivot.getExcelTemplate(true));

@@ -1300,7 +1300,7 @@ public class XlsbWorkbookReader extends StyleReader
 					{
 						Sheet sheet = context.bookImpl().getSheetImpl(iPreservedTab);
 						
-						sheet.initName(names[iPreservedTab], false, false);
+						sheet.setAltSheetName(names[iPreservedTab], false, false);
 						
 						sheet.setHiddenState ((short) visibilities[iPreservedTab]);
 						
