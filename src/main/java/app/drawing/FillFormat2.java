@@ -7,8 +7,8 @@ import app.richtext.PatternTypes;
 import com.selnotia.enums.FillType;
 import com.selnotia.enums.GradientColorType;
 import com.selnotia.enums.GradientFill;
-import com.selnotia.enums.GradientStyleType;
-import com.selnotia.enums.PresetGradientType;
+import com.selnotia.enums.GradientStyle;
+import com.selnotia.enums.PresetGradient;
 import com.selnotia.enums.ShadingVariant;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
@@ -26,7 +26,7 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
 {
     protected boolean textureTypeUser;
     protected double gradientDegree;
-    protected PresetGradientType presetGradient;
+    protected PresetGradient presetGradient;
     protected EGradient gradientStyle;
     protected EGradientColor gradientColorType;
     protected FillFormat.ETexture presetTexture;
@@ -784,38 +784,38 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
     /**
      * Unknown styles fall back to horizontal, in both directions.
      */
-    public static EGradient convertGradientStyle(GradientStyleType style) {
-        if(style == GradientStyleType.Horizontal)
+    public static EGradient convertGradientStyle(GradientStyle style) {
+        if(style == GradientStyle.Horizontal)
             return FillFormat.eGradientHorizontal;
-        else if(style == GradientStyleType.Vertical)
+        else if(style == GradientStyle.Vertical)
             return FillFormat.eGradientVertical;
-        else if(style == GradientStyleType.Diagonl_Up)
+        else if(style == GradientStyle.Diagonl_Up)
             return FillFormat.eGradientDiagonalUp;
-        else if(style == GradientStyleType.Diagonl_Down)
+        else if(style == GradientStyle.Diagonl_Down)
             return FillFormat.eGradientDiagonalDown;
-        else if(style == GradientStyleType.From_Corner)
+        else if(style == GradientStyle.From_Corner)
             return FillFormat.eGradientFromCorner;
-        else if(style == GradientStyleType.From_Center)
+        else if(style == GradientStyle.From_Center)
             return FillFormat.eGradientFromCenter;
         else
             return FillFormat.eGradientHorizontal;
     }
     
-    public static GradientStyleType convertGradientStyle(EGradient style) {
+    public static GradientStyle convertGradientStyle(EGradient style) {
         if(style == FillFormat.eGradientHorizontal)
-            return GradientStyleType.Horizontal;
+            return GradientStyle.Horizontal;
         else if(style == FillFormat.eGradientVertical)
-            return GradientStyleType.Vertical;
+            return GradientStyle.Vertical;
         else if(style == FillFormat.eGradientDiagonalUp)
-            return GradientStyleType.Diagonl_Up;
+            return GradientStyle.Diagonl_Up;
         else if(style == FillFormat.eGradientDiagonalDown)
-            return GradientStyleType.Diagonl_Down;
+            return GradientStyle.Diagonl_Down;
         else if(style == FillFormat.eGradientFromCorner)
-            return GradientStyleType.From_Corner;
+            return GradientStyle.From_Corner;
         else if(style == FillFormat.eGradientFromCenter)
-            return GradientStyleType.From_Center;
+            return GradientStyle.From_Center;
         else
-            return GradientStyleType.Horizontal;
+            return GradientStyle.Horizontal;
     }
     
     /**
@@ -848,7 +848,7 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
             return ShadingVariant.ShadingVariants_1;
     }
     
-    public PresetGradientType getGradientPresetStyle() {
+    public PresetGradient getGradientPresetStyle() {
         return presetGradient;
     }
 }

@@ -32,7 +32,7 @@ public class EditEvent
 		eActionRBtnDown = new EAction(),
 		eActionRBtnUp = new EAction();
 
-	public final Object m_source;
+	public Object m_source;
 	public final EAction m_eAction;
 	public EContext m_eContext;
 	/** Position of the action in the coordinates of the source. */

@@ -114,7 +114,7 @@ public class ChartDataSeries extends ChartModel {
     // rotated text.
     prepareAxisTitleOrientation(type, nIndex);
     cv.setText(sz);
-    markModified();
+    invalidate();
 
     finishState();
   }
@@ -131,14 +131,14 @@ public class ChartDataSeries extends ChartModel {
   @Override
   public void setDefaults() throws SheetException {
     // Passes a fixed wizard code to the chart object.
-    getChartObject().chartWizard(393472);
+    getChartData().chartWizard(393472);
   }
 
   @Override
   public void setTitle(String str) {
     initState();
     title.setText(str);
-    markModified();
+    invalidate();
     finishState();
   }
 
@@ -205,7 +205,7 @@ public class ChartDataSeries extends ChartModel {
     CellValue value = (CellValue)seriesNamesAt(0).getObject(seriesIndex);
     if (value == null) {
       value = new CellValue();
-      value.setCharBuffer(getChartObject().getDefaultSeriesName(seriesIndex));
+      value.setCharBuffer(getChartData().getDefaultSeriesName(seriesIndex));
     }
     return value;
   }
@@ -241,7 +241,7 @@ public class ChartDataSeries extends ChartModel {
         if (nIndex == 0)
           return secondAxisTitle;
       case 1:
-        if (nIndex >= 0 && nIndex < getChartModel().getYAxisCount())
+        if (nIndex >= 0 && nIndex < getPlot().getYAxisCount())
           return axisTitleAt(nIndex);
         break;
       default:
@@ -255,7 +255,7 @@ public class ChartDataSeries extends ChartModel {
    * Rotates the title text of a vertical axis whose title isn't visible.
    */
   void prepareAxisTitleOrientation(short type, int nIndex) {
-    Axis axis = getChartModel().getAxisImpl(type, nIndex);
+    Axis axis = getPlot().getAxisImpl(type, nIndex);
     if (axis.isVertical() && !axis.m_title.isVisible()) {
       TextFormat ts = axis.m_title.m_textStyle;
       ts.setOrientationAuto(false);

@@ -140,7 +140,7 @@ public abstract class ChartModel extends DstCopyable implements ChartDataSource,
     void handleEvent(SelectionModel selmodel)
     {}
 
-    void clearState()
+    void reset()
     {}
 
     CellValue getDefaultValue2(int index)

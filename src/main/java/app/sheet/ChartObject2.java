@@ -282,18 +282,18 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	}
 
 	@Override
-	public FormulaVisitor getFormula(int i) {
-		return source.getFormula(i);
+	public ResolvableFormula getFormula(int i) {
+		return source.getSeriesData(i);
 	}
 
 	@Override
 	public FormulaHolder getFormulaContainer(int i) {
-		return source.getFormulaContainer(i);
+		return source.getPointFormat(i);
 	}
 
 	@Override
 	public int getFormulaCount() {
-		return source.getFormulaCount();
+		return source.getDefaultIndex();
 	}
 
 	@Override
@@ -349,17 +349,17 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	}
 
   public void parseSelection(SelectionModel list) {
-		source.parseSelection(list);
+		source.handleEvent(list);
 	}
 
 	@Override
 	public void recalc() {
-		source.recalc();
+		source.flush();
 	}
 
 	@Override
 	void initState() {
-		source.refreshData();
+		source.invalidate();
 	}
 
 	/**

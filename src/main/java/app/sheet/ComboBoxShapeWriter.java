@@ -4,7 +4,7 @@ import java.io.StringWriter;
 
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeImpl;
-import app.richtext.PixelRect;
+import app.richtext.LongRect;
 
 /**
  * Writes a combo box form control as a VML shape whose ClientData carries the drop-down settings;
@@ -16,7 +16,7 @@ public class ComboBoxShapeWriter extends ShapeAnchorSerializer {
 	public void Serialize(StringWriter StringWriter, ShapeImpl shape, SheetPartWriter sheetPartWriter) {
 		ComboShape combo = (ComboShape)shape;
 		DrawingAnchor anchor =(DrawingAnchor)combo.getClientAnchor();
-		PixelRect r = new PixelRect();
+		LongRect r = new LongRect();
 		ShapeContainer dg = combo.m_dg;
 		dg.getClient().getRectPixels(anchor, r);
 
@@ -97,7 +97,7 @@ public class ComboBoxShapeWriter extends ShapeAnchorSerializer {
 
 	       // NoThreeD2 is written only when the model is not 3-D; otherwise the element is
 	       // omitted.
-	       if(!model.isThreeD()) {
+	       if(!model.get3dShading()) {
 	    	   StringWriter.write("<x:NoThreeD2 />");
 	       }
 	       StringWriter.write("<x:SelType>Single</x:SelType>");

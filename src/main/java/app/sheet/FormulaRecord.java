@@ -1,6 +1,6 @@
 package app.sheet;
 
-import sheet.core.DstCopyOptions;
+import sheet.core.CopyContext;
 import sheet.core.LegacyIndexed;
 import sheet.core.NumberFormatSettings;
 import sheet.core.ResettableCopyable;
@@ -12,7 +12,7 @@ public class FormulaRecord extends LegacyIndexed implements FormulaHolder {
     String text;
 
     @Override
-    public ResettableCopyable newInstance(DstCopyOptions options) {
+    public ResettableCopyable newInstance(CopyContext options) {
         return new FormulaRecord();
     }
 
@@ -40,7 +40,7 @@ public class FormulaRecord extends LegacyIndexed implements FormulaHolder {
     }
 
     @Override
-    public void copy(ValueComparable obj, DstCopyOptions options) {
+    public void copy(ValueComparable obj, CopyContext options) {
         FormulaRecord other = (FormulaRecord) obj;
         // The formula is cloned with the given options, while the text string is shared.
         this.m_formula = other.m_formula == null ? null : other.m_formula.clone((CopyOptions) options);

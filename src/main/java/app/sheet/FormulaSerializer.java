@@ -16,5 +16,5 @@ public interface FormulaSerializer {
 	int getPostfixSize();
 	boolean hadUnsupportedFeature();
 	int getTotalSize();
-	void writeConsolidationRange( BiffWorkbookWriter ww, PivotCache cache) throws Exception;
+	void writeConsolidationRange( BiffWorkbookWriter ww, ConsolidationRange cache) throws Exception;
 }

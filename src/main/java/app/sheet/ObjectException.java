@@ -11,6 +11,9 @@ public class ObjectException extends SheetException {
 	public static final SheetException.EType eGeneric =
 		new SheetException.EType(SheetResources.class, 1073741872, (short) 38);
 
+	/** Message type code: the object is not of the kind the call needs */
+	public static final SheetException.EType eInvalidObject = SheetEditException.eInvalidObject;
+
 	public ObjectException() {
 		this(eGeneric);
 	}

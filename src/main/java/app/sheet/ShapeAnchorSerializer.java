@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.drawing.ShapeImpl;
-import app.richtext.Rect;
+import app.richtext.LongRect;
 import java.io.StringWriter;
 
 public abstract class ShapeAnchorSerializer
@@ -19,7 +19,7 @@ public abstract class ShapeAnchorSerializer
                 nAnchor[3] = pAnchor.getRow2();
                 nAnchor[0] = pAnchor.getCol1();
                 nAnchor[2] = pAnchor.getCol2();
-                Rect pairlParentSize = new Rect();
+                LongRect pairlParentSize = new LongRect();
                 ShapeDrawing pDG = (ShapeDrawing)shape.m_dg;
                 pDG.getRCSize(pAnchor, pairlParentSize);
 

@@ -188,7 +188,7 @@ public class ShapeParser
 
             // sizes of the anchor cells
             LongRect cellRect = new LongRect();
-            ((BaseEnum)shape.m_dg).getRCSize( anchor, cellRect );
+            ((ShapeDrawing)shape.m_dg).getRCSize( anchor, cellRect );
             // The cell sizes must be read before the conversion, because each offset is divided by
             // the size of its own cell.
             convertShapeOffsetsFromEmus(anchor, cellRect, emuOffsets);

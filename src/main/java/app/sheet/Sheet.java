@@ -244,7 +244,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private boolean pendingFlag;
 
-    private final SheetViewInfoCollection m_viewInfos;
 
     boolean arrayFormulaFlag;
 
@@ -648,7 +647,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     private ObjectHolder m_drawingHolder;
 
     public final ShapeDrawing getDrawingImpl() {
-        return (ShapeDrawing) m_drawingHolder.getObject();
+        return (ShapeDrawing) drawingHolder.getObject();
     }
 
     // header/footer drawing
@@ -656,28 +655,28 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     private ObjectHolder m_hfDrawingHolder;
 
     public final ShapeDrawing getHFDrawingImpl() {
-        return (ShapeDrawing) m_hfDrawingHolder.getObject();
+        return (ShapeDrawing) headerFooterDrawingHolder.getObject();
     }
 
     public boolean hasDrawing() {
-        return m_drawingHolder.hasObject();
+        return drawingHolder.hasObject();
     }
 
     public boolean hasHFDrawing() {
-        return m_hfDrawingHolder.hasObject();
+        return headerFooterDrawingHolder.hasObject();
     }
 
     public void setDrawing( ShapeDrawing pDrawing, DataReader yi) {
-        m_drawingHolder.setObject( pDrawing);
+        drawingHolder.setObject( pDrawing);
     }
 
     public final void deleteDrawing() {
-        m_drawingHolder.deepClear();
-        m_hfDrawingHolder.deepClear();
+        drawingHolder.deepClear();
+        headerFooterDrawingHolder.deepClear();
     }
 
     public final void setHFDrawing( ShapeDrawing pDrawing, DataReader yi) {
-        m_hfDrawingHolder.setObject( pDrawing);
+        headerFooterDrawingHolder.setObject( pDrawing);
     }
 
     /**
@@ -1362,7 +1361,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private boolean stateFlag;
 
-    private final SheetViewInfoCollection sheetViews;
 
 
     private ChartCollection charts;
@@ -1872,8 +1870,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (sheet != this) {
             options.setSheets(this, sheet);
         }
-        for (int index = sheetViews.size() - 1; index >= 0; index--) {
-            SheetViewState other = sheetViews.get2(index);
+        for (int index = sheetViewInfos.size() - 1; index >= 0; index--) {
+            SheetViewState other = sheetViewInfos.get2(index);
             if (other == view) {
                 continue;
             }
@@ -1974,17 +1972,17 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         method.copy(src.m_conditionalFormatInfos, m_conditionalFormatInfos, context);
         method.copy(src.m_datavValidations, m_datavValidations, context);
         if (saveAnchors) {
-            method.copy(src.anchorHolder, anchorHolder, context);
+            method.copy(src.headerFooterDrawingHolder, headerFooterDrawingHolder, context);
             method.copy(src.drawingHolder, drawingHolder, context);
         }
         if (objectSubset) {
-            method.copy(src.sheetObjects, sheetObjects, context);
+            method.copy(src.pivotRanges, pivotRanges, context);
             pageBreaks = (PageHeaderFooter) method.clone(src.pageBreaks, this.pageBreaks, context);
-            method.copy(src.extraHolder, extraHolder, context);
+            method.copy(src.dataFilterHolder, dataFilterHolder, context);
             stateFlag = method.assign(src.stateFlag, this.stateFlag, context);
         }
-        method.copy(src.sharedObjects, sharedObjects, context);
-        method.copy(src.sheetViews, sheetViews, context);
+        method.copy(src.hyperlinks, hyperlinks, context);
+        method.copy(src.sheetViewInfos, sheetViewInfos, context);
         super.applyStrategy(source, context, strategy);
         // Formats are copied with the borrowed strategy.
         method = strategy.borrowed();
@@ -2626,11 +2624,11 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public boolean hasDataFilter() {
-        return m_dataFilter.hasObject();
+        return dataFilterHolder.hasObject();
     }
 
     public AutoFilterManager getDataFilter() {
-        return (AutoFilterManager) m_dataFilter.getObject();
+        return (AutoFilterManager) dataFilterHolder.getObject();
     }
 
     public double getNumber(int row, int col, boolean autoRecalc) {
@@ -4180,7 +4178,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // The followed state of a hyperlink survives replacement of the cell.
         if (old_cell != null && old_cell.isHyperlinkFollowed())
             result.setHyperlinkFollowed(true);
-        cancel();
+        cancelClipboard();
         return result;
     }
 
@@ -5135,7 +5133,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     private ObjectArray2 checkEditCut;
     private ObjectHolder checkForInterrupt;
     private boolean checkInvalidSheetName;
-    private final SheetViewInfoCollection checkLocked;
 
     public void pixelsToRange(PackedArea area, long x1, long y1, long x2, long y2) {
         // Each calc call overwrites currentRow and currentOffset. Each result must be read before
@@ -5297,15 +5294,15 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void addPivotRange(PivotRangeImpl range) {
-        checkEditCut.add(range);
+        pivotRanges.add(range);
     }
 
     public void removePivotRange(PivotRangeImpl range) {
-        checkEditCut.remove(range);
+        pivotRanges.remove(range);
     }
 
     public PivotRangeImpl getPivotRangeImpl(int index) {
-        return (PivotRangeImpl) checkEditCut.getObject(index);
+        return (PivotRangeImpl) pivotRanges.getObject(index);
     }
 
     /**
@@ -5316,9 +5313,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (name == null) {
             return null;
         }
-        int i = checkEditCut.getSize();
+        int i = pivotRanges.getSize();
         while (--i >= 0) {
-            PivotRangeImpl range = (PivotRangeImpl) checkEditCut.getObject(i);
+            PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
             if (range.getName().equalsIgnoreCase(name)) {
                 return range;
             }
@@ -5331,7 +5328,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public int getPivotRangeCount() {
-        return checkEditCut.getSize();
+        return pivotRanges.getSize();
     }
 
     public PivotRangeImpl getPivotRange(CellArea area) {
@@ -5341,9 +5338,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (found != null) {
             return found;
         }
-        int i = checkEditCut.getSize();
+        int i = pivotRanges.getSize();
         while (--i >= 0) {
-            PivotRangeImpl range = (PivotRangeImpl) checkEditCut.getObject(i);
+            PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
             if (range.pageAreaContains(area)) {
                 return range;
             }
@@ -5352,9 +5349,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public PivotRangeImpl getPivotRange(PivotSource source) {
-        int i = checkEditCut.getSize();
+        int i = pivotRanges.getSize();
         while (--i >= 0) {
-            PivotRangeImpl range = (PivotRangeImpl) checkEditCut.getObject(i);
+            PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
             if (range.isUsing(source)) {
                 return range;
             }
@@ -5366,9 +5363,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * Ranges are appended newest first, and result is not cleared beforehand.
      */
     public void getPivotRanges(ObjectArray2 result) {
-        int i = checkEditCut.getSize();
+        int i = pivotRanges.getSize();
         while (--i >= 0) {
-            result.add((PivotRangeImpl) checkEditCut.getObject(i));
+            result.add((PivotRangeImpl) pivotRanges.getObject(i));
         }
     }
 
@@ -7909,7 +7906,7 @@ private String customSheetViews;
 		@Override
 		public ResettableCopyable newInstance(CopyContext ctx) {
             Sheet sheet = (Sheet) Sheet.this.newInstance(
-    		   CopyOptions.getCopyInfo(ctx, (ShapeDrawing) Sheet.this.checkAnchors.getObjectIfThere())
+    		   CopyOptions.getCopyInfo(ctx, (ShapeDrawing) Sheet.this.drawingHolder.getObjectIfThere())
             );
 
             return sheet.getDrawingClient();
@@ -8063,7 +8060,7 @@ private String customSheetViews;
 
         public void onAddShape(ShapeImpl shape) {
             // Events for shapes in some other drawing are ignored.
-            if (shape.m_dg == checkAnchors.getObjectIfThere()) {
+            if (shape.m_dg == drawingHolder.getObjectIfThere()) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 // Grows to id + 1 so index id is valid, e.g. id 7 needs size 8.
                 m_shapes.growSize(anchor.shapeId + 1);
@@ -8080,7 +8077,7 @@ private String customSheetViews;
         }
 
         public void onDeleteShape(ShapeImpl shape) {
-            if (shape.m_dg == checkAnchors.getObjectIfThere()) {
+            if (shape.m_dg == drawingHolder.getObjectIfThere()) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 // The slot is cleared, not removed, so ids stay stable and the array does not
                 // shrink.
@@ -8091,7 +8088,7 @@ private String customSheetViews;
         }
 
         public void onGroupShape(ShapeImpl shape) {
-            if (shape.m_dg == checkAnchors.getObjectIfThere()) {
+            if (shape.m_dg == drawingHolder.getObjectIfThere()) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 m_anchors.delete(anchor.getAnchor());
             }
@@ -8102,21 +8099,21 @@ private String customSheetViews;
          * under its new one, keeping the index consistent.
          */
         public void onPlacingShape(ShapeImpl shape) {
-            if (shape.isTopLevel() && (shape.m_dg == checkAnchors.getObjectIfThere())) {
+            if (shape.isTopLevel() && (shape.m_dg == drawingHolder.getObjectIfThere())) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 if (anchor != null) m_anchors.delete(anchor.getAnchor());
             }
         }
 
         public void onPlacedShape(ShapeImpl shape) {
-            if (shape.isTopLevel() && (shape.m_dg == checkAnchors.getObjectIfThere())) {
+            if (shape.isTopLevel() && (shape.m_dg == drawingHolder.getObjectIfThere())) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 if (anchor != null) m_anchors.insert(anchor.getAnchor());
             }
         }
 
         public void onUngroupShape(ShapeImpl shape) {
-            if (shape.m_dg == checkAnchors.getObjectIfThere()) {
+            if (shape.m_dg == drawingHolder.getObjectIfThere()) {
                 ShapeAnchor2 anchor = shape.m_cd;
                 m_anchors.insert(anchor.getAnchor());
             }

@@ -128,7 +128,7 @@ public class SheetPartWriter {
 			   String ref = DomUtil.getAttribute(comment, "ref");
 			   
 			   RangeParser rg = new RangeParser();
-			   CellRange range = rg.getArea(ref);
+			   CellRange2 range = rg.getArea(ref);
 			   // Comments are matched to the note shapes already created from the VML part by row
 			   // and column, so ParseVmlShapes must run before ParseComments; with no matching
 			   // shape this returns null and setAuthor throws.
@@ -154,7 +154,7 @@ public class SheetPartWriter {
                                    // reading its rPr properties.
                                    Font font = new Font((SharedContext) null);
 				   xlsxDirector.readFont(rPr, font);
-				   ((Workbook)bookEngine.getBook()).registerFont(font);
+				   ((Workbook)bookEngine.getBook()).addFont(font);
 				   run[j].m_font = font;
 				   // Each run starts at the current length of the shared buffer, so runs stay in
 				   // text order; for runs "ab" and "cde" the positions are 0 and 2.

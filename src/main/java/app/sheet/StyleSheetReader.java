@@ -696,7 +696,7 @@ public class StyleSheetReader extends StyleReader {
    private int activeSheet;
    private PivotCacheDefinitionReader pivotCacheReader;
 
-   private void readDxfs(XmlReader reader) throws SheetException, XmlException
+   private void readDxfs(XmlReader<Element4Style, Attribute4Style> reader) throws SheetException, XmlException
       {
       // One sheet instance is shared by every CellStyle built in this loop.
       Sheet sheet = context.sheetImpl();
@@ -713,7 +713,7 @@ public class StyleSheetReader extends StyleReader {
       }
 
    // Reads one dxf element (alignment, font, fill, border, number format) into the style.
-   private void readDxf(XmlReader reader, CellStyle cellStyle) throws SheetException, XmlException
+   private void readDxf(XmlReader<Element4Style, Attribute4Style> reader, CellStyle cellStyle) throws SheetException, XmlException
       {
       context.bookImpl();
       for (Element4Style child : reader.childElements())
@@ -1671,8 +1671,8 @@ public class StyleSheetReader extends StyleReader {
                 }
             }
             
-            sheet.m_rowInfo.complete();            
-            sheet.m_colInfo.complete();
+            sheet.m_rowInfo.relink();            
+            sheet.m_colInfo.relink();
 
             readPivotTables( sheet, relations );
             sheet.resumeProtection( state );
@@ -2427,7 +2427,7 @@ public class StyleSheetReader extends StyleReader {
                     break;
                 case rPr:
                     addValidation(reader, font);
-                    book.registerFont(font);
+                    book.addFont(font);
                     run.m_font = font;
                     // The run starts where the text ends at the moment rPr is read. This relies on
                     // rPr coming before the run's t element, which would otherwise make the
@@ -2626,7 +2626,7 @@ public class StyleSheetReader extends StyleReader {
                         }
                     }
                     if (reference != null) {
-                        CellRange area = new RangeParser().getArea(reference);
+                        CellRange2 area = new RangeParser().getArea(reference);
                         sheet.mergeCellsDirect(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2(), false);
                     }
                     break;
@@ -2804,8 +2804,8 @@ public class StyleSheetReader extends StyleReader {
             switch (attribute) {
                 case ref: {
                     String text = reader.getText();
-                    RangeRef range = context.formulaToRangeRef(text);
-                    dataFilter.startAutoFilter(new CellRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()));
+                    CellRange4 range = context.formulaToRangeRef(text);
+                    dataFilter.startAutoFilter(new CellRange2(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2()));
                     break;
                 }
                 default:
@@ -3010,7 +3010,7 @@ public class StyleSheetReader extends StyleReader {
 	private ArrayList dxfStyles; // differential formats, indexed by dxfId
 
 
-	private void readPrintOptions(XmlReader xr) throws XmlException, SheetException {
+	private void readPrintOptions(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
 		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 
@@ -3041,7 +3041,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Reads page setup attributes and applies all of them at the end, so a missing attribute still
 	 * resets its setting to the default.
 	 */
-	private void readPageSetup(XmlReader xr, RelationSet rels) throws XmlException,
+	private void readPageSetup(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
 
 		// These defaults apply to every attribute the element leaves out.
@@ -3124,7 +3124,7 @@ public class StyleSheetReader extends StyleReader {
 		ph.setNumberOfCopies(copies);
 	}
 
-	private void readHeaderFooter(XmlReader xr) throws XmlException, SheetException {
+	private void readHeaderFooter(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
 		Sheet asi = context.sheetImpl();
 		PageHeaderFooter ph = asi.getPrintInfo();
 
@@ -3163,7 +3163,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Shared by row and column breaks. The break positions are the id values of the brk children
 	 * in document order; an element with no brk yields an empty array.
 	 */
-	private void decode(PageBreaks pb, XmlReader xr) throws XmlException, SheetException {
+	private void decode(PageBreaks pb, XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
 		int count = 0;
 		int manualBreakCount = 0;
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3204,7 +3204,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Adds one hyperlink per child element. The ref attribute gives the covered range, and an id
 	 * or r:id resolves the target through the relation set.
 	 */
-	private void readHyperlinks(XmlReader xr, RelationSet rels) throws XmlException,
+	private void readHyperlinks(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
 		Sheet asi = (Sheet) context.sheet();
 
@@ -3238,7 +3238,7 @@ public class StyleSheetReader extends StyleReader {
 						break;
 					}
 				}
-				RangeRef xe = context.formulaToRangeRef(ref);
+				CellRange4 xe = context.formulaToRangeRef(ref);
 				int row1 = xe.getRow1();
 				int col1 = xe.getCol1();
 				int row2 = xe.getRow2();
@@ -3275,7 +3275,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Builds one conditional format block. All ranges in sqref share the rules that were read,
 	 * sorted by priority.
 	 */
-	private void readConditionalFormatting(XmlReader xr) throws XmlException, SheetException {
+	private void readConditionalFormatting(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
 		Sheet asi = context.sheetImpl();
 		String sqref = null;
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3294,11 +3294,11 @@ public class StyleSheetReader extends StyleReader {
 		// top-left cell of the first one, A1, anchors every rule formula.
 		String[] sqrefs = sqref.split(" ");
 		int scount = sqrefs.length;
-		CellRange[] srs = new CellRange[scount];
+		CellArea[] srs = new CellArea[scount];
 		for (int i = 0; i < scount; i++) {
 			String sq = sqrefs[i];
-			RangeRef xe = context.formulaToRangeRef(sq);
-			srs[i] = new CellRange(xe.getRow1(), xe.getCol1(), xe.getRow2(),
+			CellRange4 xe = context.formulaToRangeRef(sq);
+			srs[i] = new CellRange2(xe.getRow1(), xe.getCol1(), xe.getRow2(),
 				xe.getCol2());
 			if (i == 0) {
 				anchorRow = xe.getRow1();
@@ -3306,25 +3306,25 @@ public class StyleSheetReader extends StyleReader {
 			}
 		}
 
-		ArrayList<ConditionalRule> list = new ArrayList<ConditionalRule>();
+		ArrayList<ConditionalRule2> list = new ArrayList<ConditionalRule2>();
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
 			case cfRule:
-				ConditionalRule rb = new ConditionalRule(asi);
+				ConditionalRule2 rb = new ConditionalRule2(asi);
 				eBetween(xr, rb, anchorRow, anchorCol);
 				list.add(rb);
 				break;
 			}
 		}
 		int count = list.size();
-		ConditionalRule[] rbs = new ConditionalRule[count];
+		ConditionalRule2[] rbs = new ConditionalRule2[count];
 		for (int i = 0; i < count; i++)
 			rbs[i] = list.get(i);
 		// Rules are ordered by ascending priority. Arrays.sort on objects is stable, so rules with
 		// equal priority keep their document order.
-		Arrays.sort(rbs, new Comparator<ConditionalRule>(){
+		Arrays.sort(rbs, new Comparator<ConditionalRule2>(){
 
-			public int compare(ConditionalRule rb1, ConditionalRule rb2) {
+			public int compare(ConditionalRule2 rb1, ConditionalRule2 rb2) {
 				if (rb1.m_priority > rb2.m_priority)
 					return 1;
 				if (rb1.m_priority < rb2.m_priority)
@@ -3340,7 +3340,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Attributes come first, so priority and dxfId are set before the formulas and child rules are
 	 * read.
 	 */
-	private void eBetween(XmlReader xr, ConditionalRule rb, int anchorRow, int anchorCol)
+	private void eBetween(XmlReader<Element4Sheet, Attribute4Sheet> xr, ConditionalRule2 rb, int anchorRow, int anchorCol)
 		throws XmlException, SheetException {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3399,7 +3399,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void eDate(XmlReader xr, ConditionalColorScale bb) throws XmlException,
+	private void eDate(XmlReader<Element4Sheet, Attribute4Sheet> xr, ConditionalColorScale bb) throws XmlException,
 		SheetException {
 		ArrayList criteria = bb.getCriteria();
 		// Criteria are rebuilt from scratch. Each color goes to the cfvo at the same position, so
@@ -3425,7 +3425,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void eDecimal(XmlReader xr, CfValue ob) throws XmlException, SheetException {
+	private void eDecimal(XmlReader<Element4Sheet, Attribute4Sheet> xr, CfValue ob) throws XmlException, SheetException {
 		String type = null;
 		String val = null;
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3447,7 +3447,7 @@ public class StyleSheetReader extends StyleReader {
 	/**
 	 * Reads the data bar length limits, its two end points and the bar color.
 	 */
-	private void eEqual(XmlReader xr, DataBarRule rd) throws XmlException, SheetException {
+	private void eEqual(XmlReader<Element4Sheet, Attribute4Sheet> xr, DataBarRule rd) throws XmlException, SheetException {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
 			case minLength:
@@ -3492,7 +3492,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void eFormula(XmlReader xr, IconSetRule vs) throws XmlException,
+	private void eFormula(XmlReader<Element4Sheet, Attribute4Sheet> xr, IconSetRule vs) throws XmlException,
 		SheetException {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3534,7 +3534,7 @@ public class StyleSheetReader extends StyleReader {
 	 * Reads the shared prompt window settings. Each dataValidation child then becomes one
 	 * validation covering every range in its sqref.
 	 */
-	private void readDataValidations(XmlReader xr) throws XmlException, SheetException {
+	private void readDataValidations(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
 		Sheet asi = context.sheetImpl();
 		ValidationPrompt it = new ValidationPrompt();
 
@@ -3566,8 +3566,8 @@ public class StyleSheetReader extends StyleReader {
 						int count = ranges.length;
 						for (int i = 0; i < count; i++) {
 							String sq = ranges[i];
-							RangeRef xe = context.formulaToRangeRef(sq);
-							CellRange sr = new CellRange(xe.getRow1(), xe.getCol1(),
+							CellRange4 xe = context.formulaToRangeRef(sq);
+							CellRange2 sr = new CellRange2(xe.getRow1(), xe.getCol1(),
 								xe.getRow2(), xe.getCol2());
 							dg.add(sr);
 						}
@@ -3631,7 +3631,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void readLegacyDrawing(XmlReader xr, RelationSet rels) throws XmlException,
+	private void readLegacyDrawing(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
 		Sheet asi = context.sheetImpl();
 
@@ -3654,7 +3654,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void readLegacyDrawingHeaderFooter(XmlReader xr, RelationSet rels) throws XmlException, SheetException {
+	private void readLegacyDrawingHeaderFooter(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException, SheetException {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
 			case r_id:
@@ -3665,7 +3665,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 
-	private void readDrawing(XmlReader xr, RelationSet rels) throws XmlException,
+	private void readDrawing(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {

@@ -84,8 +84,8 @@ public class TextBodyWriter {
 		if( this.shape instanceof TextBoxShape )
 			((TextBoxShape)this.shape).writeSolidFill(colorIndex, writer);
 		
-		if( this.shape instanceof FillWriter ) 
-			((FillWriter)this.shape).writeSolidFill(colorIndex, writer);
+		if( this.shape instanceof ChartXmlWriter ) 
+			((ChartXmlWriter)this.shape).writeSolidFill(colorIndex, writer);
 	}
 	
 	private boolean isDefaultFontText()

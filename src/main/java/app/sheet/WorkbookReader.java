@@ -761,7 +761,7 @@ public class WorkbookReader extends StyleReader {
 			Font font = new Font((SharedContext) null);
 			font.copy(wb.getDefaultFont());
 			readFont(rPr, font);
-			wb.registerFont(font);
+			wb.addFont(font);
 			textRuns[j].m_font = font;
 			textRuns[j].m_iPos = richText.length();
 			richText.append(DomUtil.getValue(DomUtil
@@ -945,7 +945,7 @@ public class WorkbookReader extends StyleReader {
 			context.setNumSheets(count);
 			for (int i = 0; i < count; i++) {
 				Sheet sheet = context.bookImpl().getSheetImpl(i);
-				sheet.setName(sheetNames[i], false, false);
+				sheet.setAltSheetName(sheetNames[i], false, false);
 				sheet.setHiddenState((short) sheetStates[i]);
 				sheetPaths[i] = sheetFiles[i];
 				if (chartSheets[i] == 1) {
@@ -1228,7 +1228,7 @@ public class WorkbookReader extends StyleReader {
 						pNames[k] = DomUtil
 								.getAttribute((Element) sheetList
 										.item(k), "val");
-						em.bookImpl().sheetAt(k, null).setName(pNames[k], false,
+						em.bookImpl().getSheetImpl(k).setAltSheetName(pNames[k], false,
 								false);
 					}
 					em.bookImpl().setGroupName(wb.getGroupName());
@@ -2111,7 +2111,7 @@ public class WorkbookReader extends StyleReader {
 			String sForm2 = DomUtil.getValue(formula2);
 
 			// set values to validation object
-			dataValidation.setRegion(region);
+			dataValidation.addAreas(region);
 			dataValidation.setType(parseValidationType(sValType));
 			dataValidation.setErrorBoxText(sMessage);
 

@@ -895,7 +895,7 @@ public class XlsbWorkbookReader extends StyleReader
 	private void readStyles(){
 		try
 		{
-			this.stream = this.pack.GetPart("/xl/styles.bin");
+			this.stream = this.archive.GetPart("/xl/styles.bin");
 			
 			recordReader.init(stream);
 			
@@ -1026,7 +1026,7 @@ public class XlsbWorkbookReader extends StyleReader
 		
 		try
 		{
-			themeDoc = DomUtil.parseXML(this.pack.GetPart("/xl/_rels/workbook.bin.rels"));
+			themeDoc = DomUtil.parseXML(this.archive.GetPart("/xl/_rels/workbook.bin.rels"));
 			
 			NodeList nodes = DomUtil.getChildNodesByTagName(themeDoc.getDocumentElement(), "Relationship");
 			Element node;
@@ -1056,8 +1056,8 @@ public class XlsbWorkbookReader extends StyleReader
 							value = "/xl/" + value;
 						}
 						
-						ZipEntry ze = this.pack.GetZipEntry(value);
-						InputStream is = this.pack.GetPart(value);
+						ZipEntry ze = this.archive.GetZipEntry(value);
+						InputStream is = this.archive.GetPart(value);
 						
 						int iClen = is.available();
 						byte data[] = new byte[iClen];
@@ -1445,7 +1445,7 @@ public class XlsbWorkbookReader extends StyleReader
 
 		try
 		{
-			themeDoc = DomUtil.parseXML(this.pack.GetPart(relpartpath));
+			themeDoc = DomUtil.parseXML(this.archive.GetPart(relpartpath));
 			if (themeDoc == null)
 				return null;
 			NodeList relations = DomUtil.getChildNodesByTagName(themeDoc.getDocumentElement(), "Relationship");
@@ -2270,7 +2270,7 @@ public class XlsbWorkbookReader extends StyleReader
 						ruleRanges.add(new CellRange2(r1, c1, r2, c2));
 					}
 					DataValidation dv = new DataValidation(sheet);
-					dv.setRanges(ruleRanges);
+					dv.addAreas(ruleRanges);
 					dv.setType(dataType);
 					dv.setErrorStyle(errorStyle);
 					dv.setOperator(operator);
@@ -2472,7 +2472,7 @@ public class XlsbWorkbookReader extends StyleReader
 		int n = 1;
 		Hashtable mapSheetIDs = new Hashtable();
 		String lastSupBook = null;
-		InputStream strm = this.pack.GetPart(strPartFullName);
+		InputStream strm = this.archive.GetPart(strPartFullName);
 		RecordReader r = new RecordReader(wb, this);
 		r.init(strm);
 		
@@ -2581,7 +2581,7 @@ public class XlsbWorkbookReader extends StyleReader
           	int slash = sheetname.lastIndexOf("/");
           	RelationSet rs = loadRelations(sheetname.substring(0,slash) + "/_rels" + sheetname.substring(slash)+".rels");
               
-            stream = this.pack.GetPart(sheetname);
+            stream = this.archive.GetPart(sheetname);
             recordReader.init(stream);
             activeSheet = 0;
             CellArray currentRowArray = null;
@@ -2608,8 +2608,8 @@ public class XlsbWorkbookReader extends StyleReader
                 if (rid == -1)
                 {
                 	sharedFormulas.clear();
-                	sheet.m_rowInfo.finishLoading();
-                	sheet.m_colInfo.finishLoading();
+                	sheet.m_rowInfo.relink();
+                	sheet.m_colInfo.relink();
                 	readPivotTables(sheet,rs);
                 	return;
                 }
@@ -2940,7 +2940,7 @@ public class XlsbWorkbookReader extends StyleReader
 		
 		try 
 		{
-			InputStream is = this.pack.GetPart("/"+cmRelID);
+			InputStream is = this.archive.GetPart("/"+cmRelID);
 			RecordReader r = new RecordReader(wb, this);
 			r.init(is);
 
@@ -3115,13 +3115,13 @@ public class XlsbWorkbookReader extends StyleReader
 	public void readTableParts(String tablePartsPath){
 		Workbook wb = this.context.bookImpl();
 		Sheet sheet = this.context.sheetImpl();
-		String cmRelID = PartReader.CombinePath("xl/worksheets/",tablePartsPath);
+		String cmRelID = StyleReader.CombinePath("xl/worksheets/",tablePartsPath);
 
 		try {
 			String relsPath = GetCorrespondingRelations(cmRelID);
 			loadRelations("/"+relsPath);
 	
-			InputStream strm = this.pack.GetPart("/"+cmRelID);
+			InputStream strm = this.archive.GetPart("/"+cmRelID);
 			RecordReader r = new RecordReader(wb, this);
 			r.init(strm);
 
@@ -3321,7 +3321,7 @@ public class XlsbWorkbookReader extends StyleReader
 				String tablePath = CombinePath("xl/",((Relation)rs.get(cacheNames.get(i))).getTarget());
 				String relsPath = GetCorrespondingRelations(tablePath);
 				RelationSet rs2 = loadRelations("/"+relsPath);
-				if (pivotCaches.read(cache,rs2,this.pack,"/"+tablePath) == null){
+				if (pivotCaches.read(cache,rs2,this.archive,"/"+tablePath) == null){
 					wb.removePivotCache(cache);
 					pivotCaches.removeCache(cCaches.get(i));
 				}
@@ -3346,7 +3346,7 @@ public class XlsbWorkbookReader extends StyleReader
 			String relsPath = GetCorrespondingRelations(partPath);
 			loadRelations("/"+relsPath);
 			
-			ptp.read(rg, this.pack,"/"+partPath);
+			ptp.read(rg, this.archive,"/"+partPath);
 		}
 	}
 

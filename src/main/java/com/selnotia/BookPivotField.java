@@ -2,10 +2,10 @@ package com.selnotia;
 
 import pivot.DataFieldSettings;
 import pivot.FieldItemList;
-import pivot.PivotDataField2;
+import pivot.ArrayBase;
 import pivot.PivotField3;
 import pivot.PivotField4;
-import pivot.PivotField6;
+import pivot.FieldReference;
 import pivot.PivotFieldOptions;
 
 import sheet.core.SheetException;
@@ -142,7 +142,7 @@ public class BookPivotField {
 				DataFieldSettings settings = pivotField.getSummaryFieldSettings();
 				// calcType indexes the array unchecked. A value outside its bounds throws
 				// ArrayIndexOutOfBoundsException, which the catch below does not handle.
-				settings.setFunction(PivotDataField2.s_functions[calcType]);
+				settings.setFunction(ArrayBase.s_functions[calcType]);
 				// The second argument becomes the summary field name.
 				settings.setName(ageCount);
 				pivotField.setSummaryFieldSettings(settings);
@@ -343,7 +343,7 @@ public class BookPivotField {
 	public void setLayout(boolean wantCompact, boolean wantOutline,
 			boolean wantTopSubtotals) {
 
-		PivotField6 field = pivotField.getField();
+		FieldReference field = pivotField.getField();
 		// Layout flags apply only when the field is a PivotField3. Otherwise nothing changes.
 		if (field instanceof PivotField3) {
 			PivotField3 pivotField3 = (PivotField3) field;
@@ -362,7 +362,7 @@ public class BookPivotField {
 	public void setShowDetail(boolean show) {
 
 		try {
-			PivotField6 field = pivotField.getField();
+			FieldReference field = pivotField.getField();
 			int count = field.getItemCount();
 			// An exception part way stops the loop silently, and items before it keep the new
 			// setting.

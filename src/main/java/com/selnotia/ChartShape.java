@@ -1046,7 +1046,7 @@ public class ChartShape extends ShapeObj {
 	public void setPlotGroupStack(int seriesIndex, boolean stacked) throws Exception {
 		// Stacking is set on the plot group that holds this series, so it affects every series in
 		// that group.
-		chartImpl.getChart().getSeriesAPI(seriesIndex).getPlotGroup().setStack(stacked);
+		chartImpl.getChart().getSeriesAPI(seriesIndex).getPlotGroup().setStacked(stacked);
 	}
 
 	/**
