@@ -231,23 +231,23 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 		//write code name record
 		this.start(442);
-		this.writeString(book.appName);
+		this.writeString(book.codeName);
 		this.write();
 
-		DataFieldCollection dfc = this.getCalcWriter();
+		FormulaSerializer dfc = this.getCalcWriter();
 
 		this.start(25);// WINDOWPROTECT
-		this.putShort((short) (book.structureProtected
+		this.putShort((short) (book.protectedFlag
 			&& (book.getProtectionFlags() & 0x40000000) != 0 ? 1 : 0));
 		this.write();
 
 		this.start(18);// PROTECT
-		this.putShort((short) (book.structureProtected
+		this.putShort((short) (book.protectedFlag
 			&& (book.getProtectionFlags() & 0x80000000) != 0 ? 1 : 0));
 		this.write();
 
 		this.start(19);// PASSWORD
-		this.putShort(book.structureProtected ? book.windowFlags : (short) 0);
+		this.putShort(book.protectedFlag ? book.passwordHash : (short) 0);
 		this.write();
 
 		short flags;
@@ -288,7 +288,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 		this.putShort((short) viewInfo.getActiveSheetIndex());
 		this.putShort((short) viewInfo.getFirstShownSheetTab());
-		this.putShort((short) viewInfo.getSelectedTab());
+		this.putShort((short) viewInfo.getSelectedSheetCount());
 		this.putShort((short) (int) (viewInfo.getSheetTabRatio() * 1000.0));
 
 		this.write();
@@ -351,7 +351,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			NumberFormatSpec nfi = book.getValueFormat(b[n]);
 			if (!nfi.isHidden())
 				{
-				nfi.unparse(book.formatContext, nfs, m_cb);
+				nfi.unparse(book.getGroup(), nfs, m_cb);
 				this.start(1054);// FORMAT
 				this.putShort((short) b[n]);
 				this.writeString(m_cb);
@@ -365,7 +365,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			NumberFormatSpec nfi = book.getValueFormat(i);
 			if (!nfi.m_bHidden)
 				{
-				nfi.unparse(book.formatContext, nfs, m_cb);
+				nfi.unparse(book.getGroup(), nfs, m_cb);
 				if (m_cb.length() != 0)
 					{
 					this.start(1054);// FORMAT
@@ -992,7 +992,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		SheetViewState svs = sheet.getViewInfo(this.viewInfo);
 
 		this.start(13);// CALCMODE
-		this.putShort((short) b2i(book.m_bDate1904));
+		this.putShort((short) b2i(book.autoRecalc));
 		this.write();
 
 		this.start(12);// CALCCOUNT
@@ -2906,7 +2906,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			if (format.isCustomValueFormat())
 				{
 				NumberFormatSettings nfi = book.getGroup().getBasicLocaleInfo(1073741825);
-				valFormat.unparse(book.formatContext, nfi, m_cb);
+				valFormat.unparse(book.getGroup(), nfi, m_cb);
 				this.putShort((short) (m_cb.length() + 0x2));
 				this.writeString(m_cb);
 				}
