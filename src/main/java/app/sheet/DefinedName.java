@@ -310,6 +310,11 @@ public class DefinedName extends LegacyIndexed implements FormulaHolder
 		lastChangeCount = value;
 	}
 
+	public int getLastChangeCountChecked()
+	{
+		return lastChangeCountChecked;
+	}
+
 	/** Records the change count the last check of the name saw. */
 	public void setLastChangeCountChecked(int value)
 	{

@@ -1400,7 +1400,7 @@ public class SheetPartWriter {
                                 shapeAnchorSerializer.Serialize(sw, shapeImpl, this);
                             }
                             else if(comboShape.m_eControl == 11){
-                                shapeAnchorSerializer = new CheckBoxShapeWriter();
+                                shapeAnchorSerializer = new CheckboxShapeSerializer();
                                 shapeAnchorSerializer.SerializeShapeType(sw);
                                 shapeAnchorSerializer.Serialize(sw, shapeImpl, this);
                             }
@@ -1806,7 +1806,7 @@ public class SheetPartWriter {
 		// The reference text is evaluated as a formula at row 0, col 0 of this sheet; a null
 		// result or a result that is not a range turns into a SheetException, which
 		// ParseTableParts catches and prints.
-		EvaluationResult evalResult = bookImpl.m_cache.getCalcEngine().evaluate(refStr, sheetImpl, 0, 0, false, bookImpl.getGroup().getBasicLocaleInfo(536870912));
+		DataCache evalResult = bookImpl.m_cache.getCalcEngine().evaluate(refStr, sheetImpl, 0, 0, false, bookImpl.getGroup().getBasicLocaleInfo(536870912));
 		if(evalResult == null)
 			throw new SheetException("null");
 		CellRange4 range = evalResult.getRangeRef();

@@ -59,7 +59,7 @@ public class WorkbookEngine
     static Class mapperClass = null;
 
     /* class names tried in order when looking for a fuller calculation engine */
-    static String mapperClassNames[] = {"C.I", "Z.K"};
+    static String mapperClassNames[] = {"formula.FormulaEngine", "Z.K"};
 
     /**
      * Holds one WorkbookEngine instance per SharedContext.

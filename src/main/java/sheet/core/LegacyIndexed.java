@@ -29,6 +29,10 @@ public class LegacyIndexed extends IndexBase {
             legacyNewIndex = eUsedIndexFlag;
     }
     
+    public void setUsed() {
+        setUsedIndexFlag();
+    }
+
     public final boolean isUnusedIndexFlag() {
         return legacyNewIndex == eUnusedIndexFlag;        
     }

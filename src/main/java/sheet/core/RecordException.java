@@ -3,7 +3,7 @@ package sheet.core;
 /**
  * Thrown when a file record holds data that cannot be read.
  */
-public class RecordException extends SheetException
+public class RecordException extends FileException
 {
 	/**
 	 * Constructs with the generic error kind.
