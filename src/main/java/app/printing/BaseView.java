@@ -12,7 +12,6 @@ import sheet.core.Groupable;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.SharedContext;
-import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
 /**
@@ -32,8 +31,19 @@ public abstract class BaseView extends DstCopyable {
 
     public BaseView(Font model, ChartSetup adapter) {
         this.model = model;
+        if (adapter == null) {
+            adapter = createViewListener();
+        }
         this.adapter = adapter == null ? null : adaptState(adapter);
         bindAdapter();
+    }
+
+    /**
+     * The adapter of a view made without a host (a view of a book worked on without a window);
+     * the base view then has none.
+     */
+    protected ChartSetup createViewListener() {
+        return null;
     }
 
     /**
@@ -138,8 +148,12 @@ public abstract class BaseView extends DstCopyable {
         adapter.messageBox(message, null, (short)0);
     }
 
-    public void showError(SheetException e) {
-        showError(e.getMessage());
+    /**
+     * Shows the text of an error, in the language of the user where it has one.
+     */
+    public void showError(Throwable e) {
+        String message = e.getLocalizedMessage();
+        showError(message != null ? message : e.toString());
     }
 
     /**
@@ -241,6 +255,32 @@ public abstract class BaseView extends DstCopyable {
         for (int i = overlayIter(); i >= 0; i = overlayIter(i)) {
             overlays[i].invalidateOverlays();
         }
+    }
+
+    /**
+     * Pane pane of the view scrolled its content by dx, dy within rect (the view copied what
+     * stays in sight and repaints the strips it uncovered): the overlays laid out over the pane
+     * are told.
+     */
+    protected void paintTabRect(int pane, int dx, int dy, IntRect rect) {
+        for (int i = overlayIter(); i >= 0; i = overlayIter(i)) {
+            overlays[i].invalidateRect(pane, dx, dy, rect);
+        }
+    }
+
+    /**
+     * The view under this overlay scrolled pane pane by dx, dy within rect; an overlay whose
+     * layout follows the cells lays itself out again, the base one passes it on to its own.
+     */
+    protected void invalidateRect(int pane, int dx, int dy, IntRect rect) {
+        paintTabRect(pane, dx, dy, rect);
+    }
+
+    /**
+     * Whether a border is drawn round the view; the base view has none.
+     */
+    public boolean isBorder() {
+        return false;
     }
 
     /**

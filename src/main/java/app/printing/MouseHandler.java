@@ -1,5 +1,6 @@
 package app.printing;
 
+import app.edit.EditEvent;
 import app.richtext.DeviceContext;
 
 /**
@@ -16,9 +17,10 @@ public class MouseHandler {
     protected final OverlayDispatcher owner;
     protected final OverlayDispatcher m_document;
     /**
-     * Context of the menu a popup click on this tool opens, or null for none.
+     * Context of the edit events a press, release or double click on this tool fires, telling
+     * the listeners which menu it calls for; null fires none.
      */
-    protected Object eContext;
+    protected EditEvent.EContext m_eContextType;
     private short cursor;
     private final boolean interactive;
 
@@ -26,11 +28,11 @@ public class MouseHandler {
         this(controller, cursor, interactive, null);
     }
 
-    public MouseHandler(OverlayDispatcher controller, short cursor, boolean interactive, Object context) {
+    public MouseHandler(OverlayDispatcher controller, short cursor, boolean interactive, EditEvent.EContext context) {
         this.controller = this.tool = this.owner = this.m_document = controller;
         this.cursor = cursor;
         this.interactive = interactive;
-        this.eContext = context;
+        this.m_eContextType = context;
     }
 
     public OverlayDispatcher getController() {
@@ -48,8 +50,8 @@ public class MouseHandler {
     /**
      * The context the tool's actions are made in, or null.
      */
-    public Object getContext() {
-        return eContext;
+    public EditEvent.EContext getContext() {
+        return m_eContextType;
     }
 
     public boolean isInteractive() {
@@ -121,12 +123,15 @@ public class MouseHandler {
         return false;
     }
 
+    /**
+     * A press fires a button-down edit event in the tool's context; true when it was fired.
+     */
     public boolean down() {
-        return false;
+        return fireAction(getButton() == 3 ? EditEvent.eActionRBtnDown : EditEvent.eActionLBtnDown);
     }
 
     public boolean up() {
-        return false;
+        return fireAction(getButton() == 3 ? EditEvent.eActionRBtnUp : EditEvent.eActionLBtnUp);
     }
 
     public boolean move() {
@@ -134,7 +139,31 @@ public class MouseHandler {
     }
 
     public boolean dblClk() {
-        return false;
+        return fireAction(EditEvent.eActionLBtnDblClk);
+    }
+
+    /**
+     * The edit event of an action of this tool; a tool whose listeners need more of it (the
+     * selection, the object hit) makes its own kind.
+     */
+    protected EditEvent createAction(EditEvent.EAction eType) {
+        return new EditEvent(this, eType);
+    }
+
+    /**
+     * Hands the listeners of the view an event of the action at the mouse, made by createAction
+     * in the tool's context; nothing is fired without a context or without listeners.
+     */
+    protected boolean fireAction(EditEvent.EAction eType) {
+        if (m_eContextType == null || !getAdapter().wantsUIEvents()) {
+            return false;
+        }
+        EditEvent event = createAction(eType);
+        event.m_eContext = m_eContextType;
+        event.m_x = getX();
+        event.m_y = getY();
+        getAdapter().fireUIEvent(event);
+        return true;
     }
 
     public boolean wantDblClk() {

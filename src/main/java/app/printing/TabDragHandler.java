@@ -19,8 +19,8 @@ class TabDragHandler extends MouseHandler {
 	}
 	
 	public boolean dblClk() {
-		eContext=((ToolSet)tool).getEContext(); 
-		if(eContext!=null && super.dblClk()) return true;
+		m_eContextType=((ToolSet)tool).getContext(); 
+		if(m_eContextType!=null && super.dblClk()) return true;
 		if(getButton()!=1) return true;
 		if (tabIndex != tabView.getTabModel().getCurrentTab()) {
 			return down();
@@ -33,8 +33,8 @@ class TabDragHandler extends MouseHandler {
 		tabView.ensureVisibleTab(tabIndex);
 		if(isPopupTrigger()) {
 			tabView.getTabModel().setCurrentTab(tabIndex);
-			eContext=((ToolSet)tool).getEContext(); 
-			if(eContext!=null) super.down(); 
+			m_eContextType=((ToolSet)tool).getContext(); 
+			if(m_eContextType!=null) super.down(); 
 		}
 		else if(getButton()==1) { 		
 			if(isShiftDown()) {

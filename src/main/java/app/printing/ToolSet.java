@@ -1,6 +1,6 @@
 package app.printing;
 
-import app.events.InputContext;
+import app.edit.EditEvent;
 
 /**
  * Tab strip dispatcher with fixed tools tried after the overlays.
@@ -59,5 +59,5 @@ public abstract class ToolSet extends OverlayDispatcher {
     protected abstract void onNewTab();
     
     protected String getTitle() { return null; }
-    protected InputContext.EContext getEContext() { return null; }
+    protected EditEvent.EContext getContext() { return null; }
 }

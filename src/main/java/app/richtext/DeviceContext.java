@@ -1294,7 +1294,7 @@ public abstract class DeviceContext
      * With precise set, the result is rounded; otherwise it truncates. For example, 7 at 50% gives
      * round(3.5) or 3 respectively.
      */
-    protected static int scaleByPercent( int value, int percent, boolean precise )
+    protected static int percentOf( int value, int percent, boolean precise )
     {
         if (percent == 100)
         {
@@ -1310,12 +1310,12 @@ public abstract class DeviceContext
 
     public int getPercentOfTextHeight( int percent, boolean precise )
     {
-        return scaleByPercent( getTextHeight(), percent, precise );
+        return percentOf( getTextHeight(), percent, precise );
     }
 
     public int getPercentOfTextAscent( int percent, boolean precise )
     {
-        return scaleByPercent( getTextAscent(), percent, precise );
+        return percentOf( getTextAscent(), percent, precise );
     }
 
     public int getCenterX( int left, int width, boolean precise )

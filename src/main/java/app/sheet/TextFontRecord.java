@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.drawing.DrawingRecord;
+import app.drawing.ShapeFormat;
 import app.drawing.DrawingGroup;
 import app.drawing.ShapeImpl;
 import app.richtext.Font;
@@ -15,7 +15,7 @@ import sheet.core.ValueComparable;
  * Bundles the placement, protection, font and alignment settings of a drawing object's text box;
  * each part reads from and writes to the shape on its own.
  */
-public class TextFontRecord extends DrawingRecord implements TextObjectFormat
+public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 	{
 	Sheet sheet;
 
