@@ -253,7 +253,7 @@ public final class CellFormatCache {
       int button = 0;
       int center = 0;
       if (item == null) {
-         item = field != null ? field.getCellItem(row, col) : null;
+         item = field != null ? field.getFieldAt(row, col) : null;
       }
 
       PivotField3 pivotField = item instanceof PivotField3 ? (PivotField3)item : null;

@@ -5,7 +5,7 @@ import sheet.core.CopyContext;
 import sheet.core.MutableText;
 import sheet.core.ResettableCopyable;
 import sheet.core.SharedContext;
-import sheet.core.TextComparator;
+import sheet.core.StringComparator;
 import sheet.core.ValueComparable;
 
 import java.util.Collection;
@@ -98,7 +98,7 @@ public class CharBufferCompareValue extends CacheItem {
 
 		private final int hash;
 
-		private final TextComparator compare;
+		private final StringComparator compare;
 
 		public boolean equals(Object _key) {
 			// Assumes the other object is a HashKey; any other type fails the cast.
@@ -111,7 +111,7 @@ public class CharBufferCompareValue extends CacheItem {
 			return hash;
 		}
 
-		protected HashKey(MutableText buffer, TextComparator compare) {
+		protected HashKey(MutableText buffer, StringComparator compare) {
 			this.buffer = new MutableText(buffer);
 			this.compare = compare;
 			this.hash = compare.hashCode(this.buffer.m_chars,
@@ -121,12 +121,12 @@ public class CharBufferCompareValue extends CacheItem {
 
 	/**
 	 * Specialized Hashtable, which uses character buffer keys of type
-	 * MutableText, compared with the given TextComparator.
+	 * MutableText, compared with the given StringComparator.
 	 */
 	public static class Hashtable implements Map {
 		private final java.util.Hashtable table;
 
-		private final TextComparator comparator;
+		private final StringComparator comparator;
 
 		private final Object toKey(Object ref) {
 			return new HashKey((MutableText) ref, comparator);
@@ -180,7 +180,7 @@ public class CharBufferCompareValue extends CacheItem {
 			return table.values();
 		}
 
-		Hashtable(TextComparator comparator, int initialCapacity) {
+		Hashtable(StringComparator comparator, int initialCapacity) {
 			this.comparator = comparator;
 			this.table = new java.util.Hashtable(initialCapacity);
 		}

@@ -6,8 +6,7 @@ import app.sheet.CellRange2;
 import app.sheet.CellRegion;
 import app.sheet.CellValue2;
 import app.sheet.CopyOptions;
-import app.sheet.Font;
-import app.sheet.ShearException;
+import app.sheet.AnchoredRange;
 import app.sheet.Sheet;
 import app.sheet.TypedReference;
 
@@ -527,7 +526,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     //  class Anchor
     //-----------------------
 
-    protected class Anchor extends Font {
+    protected class Anchor extends AnchoredRange {
 
         private final int itemIndex;
 
@@ -537,7 +536,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
             // When copying between sheets or during undo, the new anchor attaches to the
             // destination sheet.
             Sheet sheet = ((options.isCopyBetweenSheets() || options.isUndo()))
-                ? options.getDstSheet() : getOwnerSheet();
+                ? options.getDstSheet() : getOwner();
             return ((DataFieldLayout)DataFieldLayout.this.getDstCopy(context)).new Anchor(sheet,
                 getRow1(), getCol1(), getRow2(), getCol2(), itemIndex);
         }
@@ -614,7 +613,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         }
 
         @Override
-        public void checkShear(app.sheet.Anchor.Params p) throws ShearException {
+        public void checkShear(app.sheet.Anchor.Params p) throws SheetException {
             // Any shear of this anchor is refused.
             throw new PivotException(PivotException.ePartialChange);
         }

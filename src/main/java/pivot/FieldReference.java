@@ -7,7 +7,7 @@ import app.sheet.Sheet;
 import app.sheet.Workbook;
 
 import sheet.core.CopyContext;
-import sheet.core.CopySource;
+import sheet.core.ValueComparable;
 import sheet.core.CopyableList;
 import sheet.core.GenericNumberType;
 import sheet.core.IndexedCopy;
@@ -70,7 +70,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 	}
 	
 	@Override
-	public void sharedCopy(CopySource other, CopyContext ctx) {
+	public void sharedCopy(ValueComparable other, CopyContext ctx) {
 		final FieldReference srcField = (FieldReference) other;
 		final CopyOptions opts = (CopyOptions) ctx;
 		// The name is copied, not shared, so renaming the copy leaves the source alone.

@@ -1,6 +1,6 @@
 package pivot;
 
-import app.sheet.XmlEncoder;
+import app.sheet.XmlUtil;
 
 import sheet.core.SheetException;
 import sheet.core.XmlWriter;
@@ -68,15 +68,15 @@ public class PivotCacheWriter {
             // The number and boolean values are written without XML escaping.
             out.write("v=\"" + item.getNumberValue() + "\" ");
         } else if(item.isString()) {
-            out.write("v=\"" + XmlEncoder.encodeXML(item.getStringValue()) + "\" ");
+            out.write("v=\"" + XmlUtil.encodeXML(item.getStringValue()) + "\" ");
         } else if(item.isDate()) {
-            out.write("v=\"" + XmlEncoder.encodeXML(XmlWriter.CalendarToString(item.getDateValue())) + "\" ");
+            out.write("v=\"" + XmlUtil.encodeXML(XmlWriter.CalendarToString(item.getDateValue())) + "\" ");
         } else if(item.isBoolean()) {
             out.write("v=\"" + item.getBooleanValue() + "\" ");
         } else if(item.isBlank()) {
             //  No value
         } else if(item.isError()) {
-            out.write("v=\"" + XmlEncoder.encodeXML(item.getErrorValue()) + "\" ");
+            out.write("v=\"" + XmlUtil.encodeXML(item.getErrorValue()) + "\" ");
         }
         out.write("/>");
     }

@@ -8,7 +8,7 @@ import app.sheet.CellRange3;
 import app.sheet.CellValue2;
 import app.sheet.ConsolidationRange;
 import app.sheet.CopyOptions;
-import app.sheet.DataProducer;
+import app.sheet.ExternalRefreshable;
 import app.sheet.FormulaException;
 import app.sheet.PasteError;
 import app.sheet.ReferenceException;
@@ -683,7 +683,7 @@ implements PivotSource
 	 * @return the new range
 	 * @exception SheetException when the copy fails
 	 */
-	private PivotRangeImpl copyToNewBook(PivotRangeImpl range, DataProducer producer) throws SheetException
+	private PivotRangeImpl copyToNewBook(PivotRangeImpl range, ExternalRefreshable producer) throws SheetException
 	{
 		Workbook book = range.getBook();
 		Sheet sheet = range.getSheet();
@@ -795,7 +795,7 @@ implements PivotSource
 	protected void loadFromRange(PivotRangeImpl sourceRange)
 	{
 		SheetCache cache = sourceRange.getCache();
-		DataProducer producer = cache.getProducer();
+		ExternalRefreshable producer = cache.getProducer();
 
 		// The type, list and query all come from the range's cache. Setting createCache to false
 		// makes prepareCache reuse or copy that cache rather than build a new one.

@@ -1,6 +1,6 @@
 package pivot;
 
-import app.richtext.TextLayout;
+import app.richtext.FontRuns;
 
 import app.sheet.CellArea;
 import app.sheet.CellFormat3;
@@ -190,7 +190,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
   protected PivotIterator getRowIterator() 
   {
-    return BarPointIterator.create( getSSRange().getGroup(), this );
+    return PivotAreaIterator.obtain( getSSRange().getGroup(), this );
   } // getRowIterator
 
   
@@ -1552,7 +1552,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     @Override
     protected ResettableCopyable sharedNewInstance( CopyContext context )
     {
-      return ((PivotSelection)getDstCopy( context )).new SSAPI( (CellRange3)LocalizedInstances.getDstCopy( context ) );
+      return ((PivotSelection)getDstCopy( context )).new SSAPI( (CellRange3)owner.getDstCopy( context ) );
     }
 
     @Override
@@ -1587,7 +1587,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       return null;
     }
 
-    public int setEntry( MutableText text, TextLayout textLayout ) throws PivotException2, SheetException
+    public int setEntry( MutableText text, FontRuns textLayout ) throws PivotException2, SheetException
     {
     	return 0;
     }

@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.BiffRecordReader;
 import app.sheet.BiffWorkbookReader;
-import app.sheet.CacheProducer;
+import app.sheet.ExternalRefreshable;
 import app.sheet.ComboShape;
 import app.sheet.Sheet;
 import app.sheet.Workbook;
@@ -211,12 +211,12 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             if (sourceType == 3) {
                 final String connection = this.getRecord().getString();
                 final String command = this.getRecord().getString();
-                producer = ExternalDataSource.create(this.getBook(), this.getCache(), connection, command);
+                producer = QueryPivotSource.create(this.getBook(), this.getCache(), connection, command);
             }
             else {
                 producer = this.getReader().getCalcReader().readConsolidationRange(this.getReader(), true);
             }
-            this.getCache().setProducer((CacheProducer)producer);
+            this.getCache().setProducer((ExternalRefreshable)producer);
             return true;
         }
         return false;

@@ -4,7 +4,6 @@ import app.sheet.BiffWorkbookWriter;
 import app.sheet.CalcEngine;
 import app.sheet.CellRange2;
 import app.sheet.ConsolidationRange;
-import app.sheet.ConsolidationRangeBase;
 import app.sheet.FormulaSerializer;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
@@ -69,7 +68,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		}
 		writer().start(227);
 		short sourceKind = cache.getSourceKind();
-		ConsolidationRangeBase consolidation = cache.getConsolidation();
+		ConsolidationRange consolidation = cache.getConsolidation();
 		// Kind 3 is written as a consolidation range built from the first sheet.
 		if (sourceKind == 3)
 		{

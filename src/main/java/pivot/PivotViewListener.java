@@ -3,10 +3,10 @@ package pivot;
 import app.drawing.ClientShape;
 import app.richtext.IntRect;
 import app.sheet.ComboShape;
-import app.sheet.LocaleDefaults;
+import app.sheet.PopupListener;
 import app.sheet.SheetEdit;
 
-public class PivotViewListener implements LocaleDefaults
+public class PivotViewListener implements PopupListener
 {
     // ------------------------------------------------------
     // Instance Members:

@@ -1,7 +1,7 @@
 package pivot;
 
 import app.sheet.BiffWorkbookWriter;
-import app.sheet.RecordOutput;
+import app.sheet.RecordWriter;
 
 import sheet.core.CopyableBase;
 
@@ -14,7 +14,7 @@ public class PivotViewRecord extends CopyableBase
     /**
      * Record sink set at construction or through setOutput; writeView expects it to be set.
      */
-    private RecordOutput output;
+    private RecordWriter output;
 
     //**************************************************************************************
     //**** Public Constructor
@@ -34,12 +34,12 @@ public class PivotViewRecord extends CopyableBase
     //**** Package Access
     //**************************************************************************************
 
-    protected RecordOutput getOutput()
+    protected RecordWriter getOutput()
     {
         return output;
     }
 
-    protected final void setOutput(RecordOutput output)
+    protected final void setOutput(RecordWriter output)
     {
         this.output = output;
     }
@@ -47,7 +47,7 @@ public class PivotViewRecord extends CopyableBase
     /**
      * The record sink under the name the cache record writer uses.
      */
-    protected RecordOutput getStream()
+    protected RecordWriter getStream()
     {
         return output;
     }

@@ -1,7 +1,7 @@
 package pivot;
 
 import app.sheet.BiffWorkbookWriter;
-import app.sheet.RecordOutput;
+import app.sheet.RecordWriter;
 
 /**
  * Base of the writers that put pivot records into a BIFF8 workbook stream: it keeps the workbook
@@ -17,7 +17,7 @@ public class PivotWriterBase extends PivotViewRecord
 	/**
 	 * The record sink: the workbook writer given at construction.
 	 */
-	protected RecordOutput writer()
+	protected RecordWriter writer()
 	{
 		return getOutput();
 	}

@@ -2,7 +2,7 @@ package pivot;
 
 import app.printing.ChartSetup;
 import app.printing.MouseHandler;
-import app.printing.PrintBase;
+import app.printing.OverlayController;
 
 import app.sheet.SheetController;
 
@@ -13,7 +13,7 @@ import sheet.core.ValueComparable;
 /**
  * Print handler that creates six cursors from the pivot resources when constructed.
  */
-public class ResourceCursorHolder extends PrintBase {
+public class ResourceCursorHolder extends OverlayController {
     private final SheetController dataSource;
 
     private final PivotOverlay groupSource;
@@ -61,8 +61,8 @@ public class ResourceCursorHolder extends PrintBase {
     /**
      * Uses the result of the superclass handler unchanged; the block below has no effect.
      */
-    protected boolean handleMouseMove(MouseHandler[] moveFlags) {
-        boolean r = super.handleMouseMove(moveFlags);
+    protected boolean pickMouser2(MouseHandler[] moveFlags) {
+        boolean r = super.pickMouser2(moveFlags);
 
         if (!r) {
             int cursor = 1;

@@ -3,9 +3,9 @@ package pivot;
 import app.sheet.CalcEngine;
 import app.sheet.CellRange2;
 import app.sheet.DataSink;
-import app.sheet.DataSource;
+import app.sheet.ExternalRefreshable;
 import app.sheet.DefinedName;
-import app.sheet.RangeSource;
+import app.sheet.ConsolidationRange;
 import app.sheet.ReferenceException;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
@@ -109,7 +109,7 @@ private final ListenerList listeners = new ListenerList();
 private final CacheField.Array fields = new CacheField.Array();
 private final SupersedeList calcItems = new SupersedeList();
 private QueryPivotSource fullSource;
-private DataSource producer;
+private ExternalRefreshable producer;
 private final MB.Array calcFields = new MB.Array();
 private StringComparator stringComparator;
 private final Event cacheChangedEvent = new Event(this) {
@@ -173,7 +173,7 @@ public SheetCache(Workbook workbook) {
     refreshEnabled = true;
 }
 
-public SheetCache(Workbook workbook, RangeSource producer_) {
+public SheetCache(Workbook workbook, ConsolidationRange producer_) {
     this(workbook);
     sourceType = 0;
     producer = producer_;
@@ -217,7 +217,7 @@ protected void applyCopyStrategy(ValueComparable src1, CopyContext ctx, MethodSt
     // The producer is cloned as borrowed after the base class has copied its state. The copy
     // therefore shares the data source rather than owning a duplicate.
     super.applyCopyStrategy(src1, ctx, strategy);
-    producer = (DataSource) strategy.borrowed().clone(src.producer, producer, ctx);
+    producer = (ExternalRefreshable) strategy.borrowed().clone(src.producer, producer, ctx);
 }
 
 @Override
@@ -235,7 +235,7 @@ public int compare(ValueComparable src, CopyContext ctx) {
     // Any other type always counts as different.
     switch (sourceType) {
         case 0:
-            v = ((RangeSource) producer).isCopyOfSame((RangeSource) data.producer) ? 0 : 1;
+            v = ((ConsolidationRange) producer).isCopyOfSame((ConsolidationRange) data.producer) ? 0 : 1;
             break;
         case 3:
             v = ((QueryPivotSource) producer).compare((QueryPivotSource) data.producer, ctx);
@@ -360,16 +360,16 @@ protected void preallocateItems(int n) {
     fields.preAllocate(n);
 }
 
-protected DataSource getProducer() {
+protected ExternalRefreshable getProducer() {
     return producer;
 }
 
 /** Sets the data source of this cache. */
-public void setProducer(DataSource newProducer) {
+public void setProducer(ExternalRefreshable newProducer) {
     producer = newProducer;
     fullSource = null;
 
-    if (newProducer instanceof RangeSource) {
+    if (newProducer instanceof ConsolidationRange) {
         setDataSourceType((short) 0);
     } else if (newProducer instanceof QueryPivotSource) {
         fullSource = (QueryPivotSource)newProducer;
@@ -645,7 +645,7 @@ protected void resetItems() {
 
 public void visitAllFormulas(boolean inclCalcFields, boolean inclCalcItems, boolean inclPCAST, boolean inclDataFunc, short visitor) throws InterruptedException {
     if (producer != null && getDataSourceType() == 0)
-        ((RangeSource) producer).setUsed();
+        ((ConsolidationRange) producer).setUsed();
     for (int i = 0; i < calcItems.size(); i++) {
         MB.Item eci = (MB.Item) calcItems.get(i).getData();
         if (eci != null && eci.getFormula() != null)
@@ -1220,7 +1220,7 @@ public int minRefreshableVersion() {
 public CellRange2 getRef() {
     CellRange2 ref = new CellRange2();
     if (getDataSourceType() == 0) {
-    	RangeSource rs = (RangeSource) getProducer();
+    	ConsolidationRange rs = (ConsolidationRange) getProducer();
         rs.getFormula(getWorkbook()).getRange(ref);
     }
     return ref;
@@ -1228,7 +1228,7 @@ public CellRange2 getRef() {
 
 public DefinedName getDefinedName() {
     if (getDataSourceType() == 0) {
-        RangeSource rs = (RangeSource) getProducer();
+        ConsolidationRange rs = (ConsolidationRange) getProducer();
         ResolvableFormula shf;
         if ((shf = rs.getFormula(getWorkbook())) != null)
             return shf.getName();
@@ -1241,7 +1241,7 @@ public DefinedName getDefinedName() {
  */
 public String getSheet() {
     if (getDataSourceType() == 0) {
-    	RangeSource rs = (RangeSource) getProducer();
+    	ConsolidationRange rs = (ConsolidationRange) getProducer();
         return rs.getSheet();
     }
     return getWorkbook().getSheet(0).getName();

@@ -40,7 +40,7 @@ public abstract class ClientShape extends ShapeImpl
 	public static final class Stub extends ClientShape
 	{
 		@Override
-		public chart.ChartModel getModel()
+		public app.printing.Font getModel()
 		{
 			return null;
 		}
@@ -69,7 +69,7 @@ public abstract class ClientShape extends ShapeImpl
 		}
 	}
 
-	public abstract chart.ChartModel getModel();
+	public abstract app.printing.Font getModel();
 
 	// takes over the stub's anchors, flips and bounds and adds the stub as a child
 	public ClientShape(Stub other)

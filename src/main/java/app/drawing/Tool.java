@@ -42,7 +42,7 @@ abstract class Tool extends MouseHandler
 
 	Tool(DrawingController host, short cursor, boolean modal, Object context)
 	{
-		super(host, cursor, modal, context);
+		super(host, cursor, modal, (app.edit.EditEvent.EContext)context);
 		undoSupport = host;
 	}
 

@@ -6,7 +6,6 @@ import data.streams.StorageMarker;
 import data.streams.StructuredStorage;
 
 import app.drawing.Boundable;
-import app.drawing.ClientAnchor;
 import app.drawing.ClientDataWriter;
 import app.drawing.CommentShape;
 import app.drawing.DrawingClient;
@@ -51,7 +50,7 @@ import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSettings;
 import sheet.core.NumberFormatSpec;
-import sheet.core.ExtendedLocaleInfo;
+import sheet.core.DateFormatInfo;
 import sheet.core.CopyableBase;
 
 import app.io.RecordOutputStream;
@@ -344,7 +343,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				}
 			}
 
-		ExtendedLocaleInfo nf_ = book.getGroup().getExtendedLocaleInfo();
+		DateFormatInfo nf_ = book.getGroup().getExtendedLocaleInfo();
 		byte[] b = nf_.m_valueFormatsToWrite;
 		for (int n = 0; n < b.length; n++)
 			{
@@ -2205,7 +2204,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	private void writeComments(Sheet sheet) throws Exception
 		{
-		for (ShapeEventHandler go = sheet.getFirstGRObject(); go != null; go = go.getNextObject())
+		for (ShapeObject go = sheet.getFirstGRObject(); go != null; go = go.getNextObject())
 			{
 			ShapeImpl shape = go.getShapeImpl();
 			ShapeAnchor2 od = shape.m_cd;
@@ -2273,7 +2272,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return offset;
 		}
 
-	public void writeClientAnchor(RecordOutputStream output, Object container, ClientAnchor shapeAnchor, ShapeEventHandler client) throws Exception
+	public void writeClientAnchor(RecordOutputStream output, Object container, Boundable shapeAnchor, ShapeEventHandler client) throws Exception
 		{
 		DrawingAnchor da = (DrawingAnchor) shapeAnchor;
 		Sheet.fromDrawingClient(client);

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import sheet.core.DstCopyOptions;
+import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
@@ -13,12 +13,12 @@ public class BookRecalcState extends DstCopyable {
     public Workbook[] m_books;
 
     @Override
-    protected final ResettableCopyable sharedNewInstance(DstCopyOptions options) {
+    protected final ResettableCopyable sharedNewInstance(CopyContext options) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    protected final void sharedCopy(ValueComparable object, DstCopyOptions options) {
+    protected final void sharedCopy(ValueComparable object, CopyContext options) {
         throw new UnsupportedOperationException();
     }
 

@@ -5,7 +5,7 @@ import app.richtext.Region;
 import sheet.core.CollationWeightTable;
 import sheet.core.MutableText;
 import sheet.core.SheetException;
-import sheet.core.TextSink;
+import sheet.core.FormatBuffer;
 
 /**
  * Performs search or replace operations on the cells of a region,
@@ -72,7 +72,7 @@ public class CellSearcher extends Region {
 	CellRange2   range1 = new CellRange2();
 
 	/** Holds the text of the current cell. */
-	TextSink text = new TextSink();
+	FormatBuffer text = new FormatBuffer();
 	
 	/** The pattern to search for. */
 	MutableText pattern = new MutableText();

@@ -6,7 +6,7 @@ import chart.AxisGroup2;
 import chart.BarChartGroup;
 import chart.CategoryAxis;
 import chart.CategoryAxis2;
-import chart.ChartSeries;
+import chart.Series;
 import chart.ChartValidator;
 import chart.DataLabel;
 import chart.DataProvider;
@@ -14,9 +14,8 @@ import chart.DateAxis;
 import chart.ErrorBar;
 import chart.FillFormat;
 import chart.FormulaLabel;
-import chart.LabelBounds;
+import chart.Location;
 import chart.LabelText;
-import chart.Legend;
 import chart.LegendEntry;
 import chart.LineStyle;
 import chart.Marker;
@@ -24,7 +23,7 @@ import chart.NumericAxis;
 import chart.PlotHolder;
 import chart.PrintSettings;
 import chart.ResizableRect;
-import chart.SeriesPoint;
+import chart.DataPoint2;
 import chart.SeriesSplitFormat;
 import chart.StockBar;
 import chart.StockBarsGroup;
@@ -60,7 +59,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		/** only if range data */
 		RangeChartData.SeriesData seriesData;
 
-		ChartSeries seriesImpl;
+		Series seriesImpl;
 		TrendLine trendLine;
 
 		/** cached point values, written back as formulas at the end */
@@ -131,7 +130,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				grp.addSeries(seriesImpl);
 		}
 
-		ChartSeries createSeriesImpl(int seriesType, int seriesIndex)
+		Series createSeriesImpl(int seriesType, int seriesIndex)
 		{
 			seriesImpl = plot.createSeriesImpl(seriesType);
 			index = seriesIndex;
@@ -197,7 +196,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 
 		ErrorBar createErrorBars(short barType)
 		{
-			ChartSeries realPt = findSeriesByIndex(index);
+			Series realPt = findSeriesByIndex(index);
 			if (realPt == null) // fallback to the trace that the call came from
 				realPt = seriesImpl;
 			ErrorBar err = realPt.getErrorBarsImplFromType(barType);
@@ -208,7 +207,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 
 		TrendLine createTrendLine()
 		{
-			ChartSeries realPt = findSeriesByIndex(index);
+			Series realPt = findSeriesByIndex(index);
 			if (realPt == null) // fallback to the trace that the call came from
 				realPt = seriesImpl;
 			int trendIndex = realPt.addTrendLineNoCheck();
@@ -433,16 +432,16 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 	{
 		DataLabel labelBolder_styleImpl = null;
 		DataLabel dataLabelImpl = null;
-		SeriesPoint dataPoint = null;
+		DataPoint2 dataPoint = null;
 		AxisGroup2 axesImpl = null;
 		Axis axis = null;
-		DataProvider m_label = null;
-		DataProvider labelStyle = null;
-		Legend legend = null;
+		AbstractLabel m_label = null;
+		AbstractLabel labelStyle = null;
+		DataProvider legend = null;
 		LegendEntry legendEntry = null;
 		BarChartGroup grp = null;
 		Marker marker = null;
-		LabelBounds labelClient = null;
+		Location labelClient = null;
 		FillFormat bkdColor = null;
 		LineStyle bkdLine = null;
 		BifSeries seriesRec = null;
@@ -522,9 +521,9 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					biffReader.continueRecordType = 236;
 					if (axesOnSheet)
 					{
-						Worksheet sheet = owner.m_sheet;
+						Sheet sheet = owner.m_sheet;
 						biffReader.offset = biffReader.m_nRecordLength_seeJavaDoc;
-						sheet.setDrawing((SheetDrawing) biffReader.getDrawingReader()
+						sheet.setDrawing((ShapeDrawing) biffReader.getDrawingReader()
 								.readDrawing(sheet, sheet.getDrawingClient(), biffReader.m_buf_seeJavaDoc, drawingStart,
 								biffReader.m_nRecordLength_seeJavaDoc), biffReader);
 						sheet.getDrawingImpl().addShape(owner, 0);
@@ -659,7 +658,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						else if (pointIndex == -1)
 						{
 							magSet = true;
-							ChartSeries ser = seriesRec.createSeriesImpl(seriesType, seriesIndex);
+							Series ser = seriesRec.createSeriesImpl(seriesType, seriesIndex);
 							bkdColor = ser.m_backDrop.m_fill;
 							bkdLine = ser.m_backDrop.m_line;
 							marker = ser.m_marker;
@@ -1096,7 +1095,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						labelClient = createTextBounds();
 						labelClient.setBounds(x, y, width, height);
 						LabelText styleImpl = labelBolder_styleImpl.getStyleImpl();
-						DataProvider labelImpl = labelBolder_styleImpl.getLabelImpl();
+						AbstractLabel labelImpl = labelBolder_styleImpl.getLabelImpl();
 						if (!deleted)
 						{
 							int labelType = 0;
@@ -1198,7 +1197,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 								break;
 							if (pointIndex >= 0)
 							{
-								ChartSeries newbie = findSeriesByIndex(seriesIndex);
+								Series newbie = findSeriesByIndex(seriesIndex);
 								if (newbie == null)
 									break;
 								DataLabel pointLabel = newbie.getDataPointImpl(pointIndex).m_dataLabel;
@@ -1213,7 +1212,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 							}
 							if (pointIndex != -1)
 								break;
-							ChartSeries newbie = findSeriesByIndex(seriesIndex);
+							Series newbie = findSeriesByIndex(seriesIndex);
 							if (newbie != null)
 							{
 								DataLabel seriesLabel = newbie.m_dataLabel;
@@ -1464,7 +1463,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					if (labelBolder_styleImpl != null)
 					{
 						labelText = segment;
-						DataProvider labelImpl = labelBolder_styleImpl.getLabelImpl();
+						AbstractLabel labelImpl = labelBolder_styleImpl.getLabelImpl();
 						labelImpl.m_valueFormat = biffReader.workbook.makeValueFormat(formatIndex, 0, true);
 						labelImpl.m_bValueFormatLinked = (flags & 1) == 0;
 					}
@@ -1490,7 +1489,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						if (source == 4)
 						{
 							ErrorBar err = seriesRec.createErrorBars(barType);
-							err.m_customFormula = seriesRec.getRangeValue(1);
+							err.calcformula = seriesRec.getRangeValue(1);
 							err.m_sSource = source;
 							err.m_bTeeTop = teeTop;
 							err.m_dValue = value;
@@ -1738,7 +1737,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
         return seriesList.getSize();
     }
 
-	ChartSeries findSeriesByIndex(int index)
+	Series findSeriesByIndex(int index)
 	{
 		for (int i=0, nSeries = getSeriesCount();i < nSeries;i++)
 		{

@@ -10,7 +10,6 @@ import app.drawing.ColorConverter;
 import app.drawing.DrawingGroup;
 import app.drawing.PropertiesEdit;
 import app.drawing.ShapeImpl;
-import app.printing.PrintModel;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.Frame2;
@@ -297,7 +296,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	}
 
 	@Override
-	public PrintModel getModel() {
+	public app.printing.Font getModel() {
 		return chart;
 	}
 

@@ -8,24 +8,22 @@ import chart.CategoryAxis;
 import chart.CategoryAxis2;
 import chart.ChartAxis;
 import chart.ChartFormat;
-import chart.ChartLine;
-import chart.ChartSeries;
+import chart.Series;
 import chart.ChartWrapper;
 import chart.DataLabel;
 import chart.DataProvider;
 import chart.DateAxis;
 import chart.ErrorBar;
 import chart.FormulaLabel;
-import chart.LabelBounds;
+import chart.Location;
 import chart.LegendEntry;
 import chart.Marker;
 import chart.NumericAxis;
 import chart.Plot;
 import chart.PrintSettings;
-import chart.SeriesPoint;
+import chart.DataPoint2;
 import chart.ShapeFormat;
 import chart.StockBar;
-import chart.SurfaceFormat;
 import chart.TrendLine;
 import chart.View3DOptions;
 
@@ -41,7 +39,7 @@ import sheet.core.SheetException;
 import sheet.core.StringException;
 import sheet.core.StringParser;
 
-import app.drawing.FormatTarget;
+import app.drawing.ShapeProperties;
 import app.richtext.FillFormat;
 import app.richtext.LineFormat;
 
@@ -69,7 +67,7 @@ public class ChartXmlReader {
 	ChartBook chartBook;
 	ChartWrapper chartWrapper;
 	
-	private final Vector/*<ChartSeries>*/ seriesOrder = new Vector();
+	private final Vector/*<Series>*/ seriesOrder = new Vector();
 
 	private int plotSeriesCount = 0;
 
@@ -78,7 +76,7 @@ public class ChartXmlReader {
 	private ArrayList/*<AxisGroup2>*/ axisGroups = new ArrayList/*<AxisGroup2>*/();
 	private final HashMap/*<String, Axis>*/ axisById = new HashMap/*<String, Axis>*/();
 	
-	private PivotRange chartSpace;
+	private ChartObject2 chartSpace;
 
 	private Workbook book;
 
@@ -147,7 +145,7 @@ public class ChartXmlReader {
 	public ChartXmlReader() {
         }
 	
-	public void Parse(SheetPartWriter partWriter, PivotRange pivot, Package pkg, String partName)
+	public void Parse(SheetPartWriter partWriter, ChartObject2 pivot, Package pkg, String partName)
     {		
         try
         {
@@ -166,7 +164,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readChartDocument(Element chartNode, PivotRange pivot, final Package pkg, final String partName) throws SheetException
+    private void readChartDocument(Element chartNode, ChartObject2 pivot, final Package pkg, final String partName) throws SheetException
     {
         chartBook = (ChartBook) pivot.getDataSource();
         chartWrapper = pivot.getChartModel();
@@ -199,7 +197,7 @@ public class ChartXmlReader {
         this.readUserShapes(pivot, chartNode, pkg, partName);
     }
 
-    private void readAlternateContent(PivotRange pivot, Element alternateContent)
+    private void readAlternateContent(ChartObject2 pivot, Element alternateContent)
     {
         if (alternateContent != null)
         {
@@ -235,7 +233,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readUserShapes(PivotRange pivot, Element chartNode, final Package pkg, final String partName)
+    private void readUserShapes(ChartObject2 pivot, Element chartNode, final Package pkg, final String partName)
             throws StringException
     {
 
@@ -290,7 +288,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readDataTable(ChartModel model, Element dTable)
+    private void readDataTable(chart.Chart2 model, Element dTable)
             throws SheetException
     {
         if (dTable == null) return;
@@ -310,7 +308,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readPivotSource(PivotRange pivot, Element pivotSource)
+    private void readPivotSource(ChartObject2 pivot, Element pivotSource)
             throws SheetException
     {
         if (pivotSource == null) return;
@@ -332,7 +330,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readPivotFmts(PivotRange pivot, Element pivotFmts)
+    private void readPivotFmts(ChartObject2 pivot, Element pivotFmts)
             throws SheetException
     {
         if (pivotFmts == null) return;
@@ -354,7 +352,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readChartElements(PivotRange pivot, Element chart)
+    private void readChartElements(ChartObject2 pivot, Element chart)
             throws SheetException
     {
         Element pivotFmts = DomUtil.getChildNodeByTagName(chart, "c:pivotFmts"); //$NON-NLS-1$
@@ -396,11 +394,11 @@ public class ChartXmlReader {
 
         Element backwall = DomUtil.getChildNodeByTagName(chart, "c:backWall"); //$NON-NLS-1$
         if(backwall != null)
-            readShapeFormat((SurfaceFormat)pivot.getChart().getPlot().getWalls(), backwall);
+            readShapeFormat((ChartFormat)pivot.getChart().getPlot().getWalls(), backwall);
 
         Element floor = DomUtil.getChildNodeByTagName(chart, "c:floor"); //$NON-NLS-1$
         if(floor != null)
-            readShapeFormat((SurfaceFormat)pivot.getChart().getPlot().getFloor(), floor);
+            readShapeFormat((ChartFormat)pivot.getChart().getPlot().getFloor(), floor);
     }
 
 
@@ -667,7 +665,7 @@ public class ChartXmlReader {
         {
             try
             {
-                ChartSeries qd = (ChartSeries) seriesOrder.get(x);
+                Series qd = (Series) seriesOrder.get(x);
                 if (qd != null)
                 {
                     qd.setDisplayOrder(x);
@@ -989,7 +987,7 @@ public class ChartXmlReader {
     }
 
 
-    private void applyShape(ChartSeries qd, int backdrop)
+    private void applyShape(Series qd, int backdrop)
     {
         switch(backdrop)
         {
@@ -1073,7 +1071,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readLines(ChartLine.RWLineImpl lf, Element lines)
+    private void readLines(chart.LineFormat.RWLineImpl lf, Element lines)
     {
         lf.setVisible(true);
         this.readShapeProperties(lf, lines);
@@ -1081,15 +1079,15 @@ public class ChartXmlReader {
 
     private class SeriesReadInfo
     {
-        private final ChartSeries series;
+        private final Series series;
         private boolean dataLabelsSet = false;
         private boolean shapeSet = false;
 
         void markDataLabels() { dataLabelsSet = true; }
         void markShape() { shapeSet = true; }
         boolean isShapeSet() { return shapeSet; }
-        ChartSeries getSeries() { return series; }
-        SeriesReadInfo(ChartSeries series)
+        Series getSeries() { return series; }
+        SeriesReadInfo(Series series)
         {
             this.series = series;
         }
@@ -1098,7 +1096,7 @@ public class ChartXmlReader {
     private SeriesReadInfo readSeries(Plot plot, Element ser) throws SheetException
     {
 
-        ChartSeries qd = plot.createSeries();
+        Series qd = plot.createSeries();
         SeriesReadInfo sri = new SeriesReadInfo(qd);
         boolean addOrder = true;
         NodeList childNodes = ser.getChildNodes();
@@ -1184,9 +1182,9 @@ public class ChartXmlReader {
     }
 
 
-    private void readDataPoint(ChartSeries qd, Element dPt)
+    private void readDataPoint(Series qd, Element dPt)
     {
-        SeriesPoint dd = null;
+        DataPoint2 dd = null;
         boolean isDD = false;
         Element idx = DomUtil.getChildNodeByTagName(dPt, "c:idx"); //$NON-NLS-1$
         if(idx != null) //mandatory field
@@ -1264,20 +1262,20 @@ public class ChartXmlReader {
     }
 
 
-    private void readBubbleSize(ChartSeries qd, Element bubbleSize) throws SheetException
+    private void readBubbleSize(Series qd, Element bubbleSize) throws SheetException
     {
         Element size = DomUtil.getChildNodeByTagName(bubbleSize, "c:size"); //$NON-NLS-1$
         this.readNumberData(size, qd, ChartXmlReader.BUBBLE_SIZE_KIND);
     }
 
 
-    private void readValues(ChartSeries qd, Element val) throws SheetException
+    private void readValues(Series qd, Element val) throws SheetException
     {
         this.readNumberData(val, qd, ChartXmlReader.VALUE_KIND);
     }
 
 
-    private void readCategories(ChartSeries qd, Element cat) throws SheetException
+    private void readCategories(Series qd, Element cat) throws SheetException
     {
         Element multiLvlStrRef = DomUtil.getChildNodeByTagName(cat, "c:multiLvlStrRef"); //$NON-NLS-1$
         String formula = null;
@@ -1329,7 +1327,7 @@ public class ChartXmlReader {
         return name;
     }
 
-    private void readNumberData(Element val, ChartSeries qd, int kind) throws SheetException
+    private void readNumberData(Element val, Series qd, int kind) throws SheetException
     {
         String formula;
         Element numRef = DomUtil.getChildNodeByTagName(val, "c:numRef"); //$NON-NLS-1$
@@ -1411,7 +1409,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readErrorBars(ChartSeries qd, Element errBars) throws SheetException
+    private void readErrorBars(Series qd, Element errBars) throws SheetException
     {
         int directionType = ChartXmlReader.ERR_BAR_BOTH;
         int directioners = ChartXmlReader.ERR_DIR_Y;
@@ -1528,7 +1526,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readDataLabels(ChartSeries qd, Element dLbls)
+    private void readDataLabels(Series qd, Element dLbls)
     {
         final DataLabel dataLabel = qd.getDataLabel();
         Element dLbl = DomUtil.getChildNodeByTagName(dLbls, "c:dLbl"); //$NON-NLS-1$
@@ -1629,7 +1627,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readDataLabel(ChartSeries qd, Element dLbl)
+    private void readDataLabel(Series qd, Element dLbl)
     {
         DataLabel qdl = null;
         Element idx = DomUtil.getChildNodeByTagName(dLbl, "c:idx"); //$NON-NLS-1$
@@ -1643,7 +1641,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readSeriesName(ChartSeries qd, Element tx)
+    private void readSeriesName(Series qd, Element tx)
     {
         Element strRef = DomUtil.getChildNodeByTagName(tx, "c:strRef"); //$NON-NLS-1$
         String formula;
@@ -2044,7 +2042,7 @@ public class ChartXmlReader {
         int xMode = LAYOUT_FACTOR;
         int yMode = LAYOUT_FACTOR;
 
-        LabelBounds.RWLocation bounds = ti.createLocation();
+        Location.RWLocation bounds = ti.createLocation();
 
         NodeList manualLayoutChildren = manualLayout.getChildNodes();
         for (int i = 0; i < manualLayoutChildren.getLength(); i++)
@@ -2201,12 +2199,12 @@ public class ChartXmlReader {
 
     private void readLabelFormat(AbstractLabel ti, Element elem)
     {
-        FormatTarget pw = new ShapeFormat(null, ti.getFill(), ti.getLineStyle());
+        ShapeFormat pw = new ShapeFormat(null, ti.getFill(), ti.getLineStyle());
         pw.setAuto();
         this.readShapeProperties(pw, elem);
     }
 
-    private void readShapeProperties(FormatTarget pw, Element elem)
+    private void readShapeProperties(ShapeProperties pw, Element elem)
     {
         Element spPr = DomUtil.getChildNodeByTagName(elem, "c:spPr"); //$NON-NLS-1$
         if (spPr == null) {
@@ -2241,7 +2239,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readSolidFill(FormatTarget pw, Element solidFill)
+    private void readSolidFill(ShapeProperties pw, Element solidFill)
     {
         if(pw.isFillUsed())
         {
@@ -2317,7 +2315,7 @@ public class ChartXmlReader {
         return ret;
     }
 
-    private void readPatternFill(FormatTarget pw, Element pattFill)
+    private void readPatternFill(ShapeProperties pw, Element pattFill)
     {
 
         int	pattern = parsePattern(DomUtil.getAttribute(pattFill, "prst")); //$NON-NLS-1$
@@ -2447,7 +2445,7 @@ public class ChartXmlReader {
         }
         return -1;
     }
-    private void readGradientFill(FormatTarget pw, Element gradFill) {
+    private void readGradientFill(ShapeProperties pw, Element gradFill) {
         Element gsLst = DomUtil.getChildNodeByTagName(gradFill, "a:gsLst"); //$NON-NLS-1$
         if (gsLst == null) return;
 

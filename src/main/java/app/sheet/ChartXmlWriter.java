@@ -9,9 +9,9 @@ import chart.DateAxis;
 import chart.Location;
 import chart.ChartAxis;
 import chart.DataProvider;
-import chart.BackDrop;
-import chart.ChartSeries;
-import chart.SeriesPoint;
+import chart.ChartFormat;
+import chart.Series;
+import chart.DataPoint2;
 import chart.Plot;
 import chart.ChartDataSource;
 import chart.AbstractLabel;
@@ -353,7 +353,7 @@ public class ChartXmlWriter {
 	 * Write the stored data table text, if present.
 	 * @param writer
 	 */
-	private void writeDataTable(ChartModel m, StringWriter writer) {
+	private void writeDataTable(chart.Chart2 m, StringWriter writer) {
 		String text = m.getDTableTextText();
 		if (text != null)
 		  writer.write(text);
@@ -678,7 +678,7 @@ public class ChartXmlWriter {
 		}
 	}
 
-	private void writeSeriesElement(ChartSeries series, StringWriter sb) {
+	private void writeSeriesElement(Series series, StringWriter sb) {
 		short type = series.getType();
 		sb.write("<c:ser>");
 		sb.write("<c:idx val=\"" + series.getIndex() + "\"/>");
@@ -822,10 +822,10 @@ public class ChartXmlWriter {
 	 * A point is written only when it has a backdrop plus an explosion, invert flag or marker, or
 	 * a non-default fill or line. idx is the point's position in the series.
 	 */
-	private void writeDataPoints(ChartSeries series, StringWriter sb) {
+	private void writeDataPoints(Series series, StringWriter sb) {
 		int c = series.getDataPointCount();
 		for (int i = 0; i < c; i++) {
-			SeriesPoint point = series.getDataPoint(i);
+			DataPoint2 point = series.getDataPoint(i);
 			if (!point.hasBackDrop())
 				continue;
 			ShapeProperties bg = new ShapeFormat(null, point.getBackDropImpl()
@@ -854,7 +854,7 @@ public class ChartXmlWriter {
 	 * @param series
 	 * @param sb
 	 */
-	private void writeDataLabels(ChartSeries series, StringWriter sb) {
+	private void writeDataLabels(Series series, StringWriter sb) {
 		// dLbls is written when the series label has a type set, or when at least one point has
 		// its own label or style. Point labels come first. Then either the series-level flags and
 		// leader lines, or c:delete when the series label has no type, so that only the listed
@@ -865,7 +865,7 @@ public class ChartXmlWriter {
 		int c = series.getDataPointCount();
 		if (!foundDeltas){
 			for (int i = 0; i < c; i++) {
-				SeriesPoint pt = series.getDataPointImpl(i);
+				DataPoint2 pt = series.getDataPointImpl(i);
 				boolean hasDeltas = pt.m_dataLabel.hasLabel() || pt.m_dataLabel.hasStyle();
 				if (hasDeltas) {
 					foundDeltas = true;
@@ -907,10 +907,10 @@ public class ChartXmlWriter {
 	 * Points with neither a label nor a style are skipped. Layout and custom text need a label,
 	 * and custom text also needs the style not to be auto text.
 	 */
-	private void writeDataLabel(ChartSeries series, int index, StringWriter sb) {
+	private void writeDataLabel(Series series, int index, StringWriter sb) {
 		XmlWriter writer = new XmlWriter(sb);
 		
-		SeriesPoint pt = series.getDataPointImpl(index);
+		DataPoint2 pt = series.getDataPointImpl(index);
 		if (!pt.m_dataLabel.hasLabel() && !pt.m_dataLabel.hasStyle())
 			return;
 		writer.startElement("c:dLbl");
@@ -1143,7 +1143,7 @@ public class ChartXmlWriter {
 	/**
 	 * Write a literal if the source has one, otherwise the range formula
 	 */
-	private void writeDataRef(ChartSeries series, String elementName, int type,
+	private void writeDataRef(Series series, String elementName, int type,
 			String dtype, StringWriter sb) {
 		int seriesIndex = series.getIndex();
 		if (writeLiteral(series, elementName, seriesIndex, type, dtype, sb))
@@ -1188,7 +1188,7 @@ public class ChartXmlWriter {
 	 * @param sb writer
 	 * @return true if it is done, false if it didn't do it
 	 */
-	private boolean writeLiteral(ChartSeries series, String elementName,
+	private boolean writeLiteral(Series series, String elementName,
 			int seriesIndex, int type, String dtype, StringWriter sb) {
 		CellGrid array = ((ChartDataSourceImpl) dataSource).getValueArray(
 				seriesIndex, type);
@@ -1288,7 +1288,7 @@ public class ChartXmlWriter {
 			writer.finishElement();
 		}
 	}
-	private void writeBackDropShape(BackDrop b, StringWriter sb) {
+	private void writeBackDropShape(ChartFormat b, StringWriter sb) {
 		writeShape(new ShapeFormat(null, b.getFill(),b.getLineStyle()), sb);
 	}
 	private void writeLabelShape(AbstractLabel label, StringWriter sb) {

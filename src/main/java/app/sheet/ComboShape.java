@@ -5,7 +5,6 @@ import app.drawing.ClientShape;
 import app.drawing.ShapeContainer;
 
 import app.printing.BaseView;
-import app.printing.ItemModel;
 import app.printing.MouseHandler;
 import app.printing.OverlayDispatcher;
 
@@ -13,7 +12,7 @@ import app.richtext.DeviceContext;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.IntRect;
-import app.richtext.Rect;
+import app.richtext.Frame2;
 
 import numerics.MathUtil;
 
@@ -445,7 +444,7 @@ public class ComboShape
 		 * These buffers are reused on every paint to avoid allocating, so paint is not reentrant
 		 * for a single view.
 		 */
-		Rect textRect = new Rect();
+		Frame2 textRect = new Frame2();
 		int xPoints[] = new int[4];//forms the down arrow
 		int yPoints[] = new int[4];
 
@@ -687,7 +686,7 @@ public class ComboShape
 		return( done );
 	}
 
-	public ItemModel getModel( ){ return( model ); }
+	public app.printing.Font getModel( ){ return( model ); }
 
 	/**
 	 * Type 2 does not allow selection.

@@ -3,16 +3,16 @@ package app.sheet;
 import app.richtext.DeviceContext;
 import app.richtext.Font;
 import app.richtext.Point2;
-import chart.ChartModel;
+import chart.Chart2;
 import numerics.MathUtil;
 import sheet.core.MutableText;
 
 public class FieldButton extends ComboShape
 {
 
-    public ChartModel getChart ()
+    public Chart2 getChart ()
     {
-        return (ChartModel) m_dg.getClient ();
+        return (Chart2) m_dg.getClient ();
     }
 
     public String getFieldName ()
@@ -42,7 +42,7 @@ public class FieldButton extends ComboShape
             return -1;
         }
 
-        public ChartModel getChart ()
+        public Chart2 getChart ()
         {
             return fieldView ().getChart ();
         }

@@ -151,7 +151,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 	public boolean up()
 		{
 		SheetController ad = (SheetController)this.controller;
-		SheetView gl = ad.view;
+		SheetView gl = ad.m_sheetView;
 		gl.invalidateView();
 
 		// The newly filled part is the current area minus the original drag area; if nothing is

@@ -2,21 +2,21 @@ package app.sheet;
 
 import app.richtext.ExcelPalette;
 import app.richtext.Frame2;
-import chart.ChartModel;
+import chart.Chart2;
 import chart.DataLabel;
-import chart.LabelBounds;
-import chart.PlotArea;
+import chart.Location;
+import chart.Plot;
 
 class RenderContext implements TypedReference 
 {
    ChartObject2 owner;
-   PlotArea plot;
-   ChartModel model;
+   Plot plot;
+   Chart2 model;
    ExcelPalette palette;
    boolean flag;
    
    private DataLabel label;
-   private LabelBounds bounds;
+   private Location bounds;
    private Frame2 frame;
    
    RenderContext(ChartObject2 chartObject, boolean enable) 
@@ -27,7 +27,7 @@ class RenderContext implements TypedReference
       plot = model.m_plot;
       palette = model.getModelSource().getPalette();
       label = new DataLabel(model);
-      bounds = new LabelBounds();
+      bounds = new Location();
       frame = new Frame2();
    }
 
@@ -41,7 +41,7 @@ class RenderContext implements TypedReference
       return label;
    }
 
-   LabelBounds getModelSource() 
+   Location getModelSource() 
    {
       bounds.init(false);
       return bounds;

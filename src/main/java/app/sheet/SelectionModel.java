@@ -4,7 +4,7 @@ import app.drawing.DrawingSelectionListener;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeSelection;
-import app.richtext.TextSink;
+import app.richtext.RTree;
 import pivot.PivotSelection;
 import pivot.RuleRangeUpdater;
 import sheet.core.CopyClient;
@@ -1199,7 +1199,7 @@ public class SelectionModel extends CellRange3 implements
 			if (!this.noMerge) {
 				Sheet vh = this.context.getSheet2();
 				MergedRange utmer;
-				TextSink.Iterator iter;
+				RTree.Iterator iter;
 				iter = vh.getMergedCellsIterator( sk.getRow1(), sk.getCol1(), sk.getRow2(), sk.getCol2());
 				// A merged range partly inside the area widens the area; the iteration restarts
 				// after each union because the area grew and earlier merged ranges may now overlap

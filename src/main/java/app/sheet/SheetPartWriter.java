@@ -550,7 +550,7 @@ public class SheetPartWriter {
 		                String chartPartName = StyleReader.getAbsolutePath(targetLocation);
 		                
                                     // read the contents of the chart
-		                new ChartParser().Parse(this, chartObject, pack, chartPartName);
+		                new ChartXmlReader().Parse(this, chartObject, pack, chartPartName);
 		             } 
 		       } 
             }
@@ -677,7 +677,7 @@ public class SheetPartWriter {
 		   										chartObject.setName(name);
 		   										String chartPartName = StyleReader.getAbsolutePath(targetLocation);			                
 		   										// read the contents of the chart
-		   										new ChartParser().Parse(this, chartObject, pack, chartPartName);
+		   										new ChartXmlReader().Parse(this, chartObject, pack, chartPartName);
 		   								} 
 		   					} 
 		      	 }

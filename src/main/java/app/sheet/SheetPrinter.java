@@ -1,8 +1,8 @@
 package app.sheet;
 
 import app.drawing.ClientPainter;
-import app.drawing.PrintClient;
-import app.printing.RangeRenderer;
+import app.drawing.ClientPainterHost;
+import app.printing.DocumentPrintJob;
 import app.richtext.DeviceContext;
 import app.richtext.Font;
 import app.richtext.FontRuns;
@@ -18,7 +18,7 @@ import sheet.core.StringParser;
 
 import javax.print.attribute.PrintRequestAttributeSet;
 
-public class SheetPrinter extends RangeRenderer implements PrintClient
+public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 {
 	// transient attributes
 
@@ -54,7 +54,7 @@ public class SheetPrinter extends RangeRenderer implements PrintClient
 
 	public SheetPrinter(SheetView sheetView, boolean customPageSize, Object printSetup)
 	{
-		// call base-class (RangeRenderer)
+		// call base-class (DocumentPrintJob)
 		super(sheetView.getAdapter(), sheetView, sheetView.getSheet().pageSetup,
 				customPageSize, printSetup);
 

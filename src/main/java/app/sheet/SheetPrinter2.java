@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.drawing.ClientPainter;
-import app.drawing.PrintablePage;
+import app.drawing.ClientPainterHost;
 import app.drawing.Renderer;
 
 import app.printing.DocumentPrintJob;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Prints one sheet as pages; calculatePageCount must run before print or getPageCount, which fails
  * while the count is still -1.
  */
-public class SheetPrinter2 implements PrintablePage, PrintableSheet {
+public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 	protected SheetPrinter2(SheetPrintSettings settings, Sheet sheet, CellRange2 range) throws SheetException {
 		this.settings = settings;

@@ -13,7 +13,7 @@ public class SheetTool extends app.drawing.ShapeView
    public app.printing.BaseView m_view;
    public app.printing.ChartSetup m_adapter;
       
-   public ClientAnchor getClientAdapter() {return (ClientAnchor) getAdapter().getClient();}
+   public ViewHost getClientAdapter() {return (ViewHost) getAdapter().getClient();}
    
    public app.drawing.ClientShape.Adapter getAdapter() {
       return (app.drawing.ClientShape.Adapter) m_adapter;

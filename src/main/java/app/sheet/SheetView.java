@@ -1,16 +1,16 @@
 package app.sheet;
 
-import app.drawing.ClientPainterHolder;
+import app.drawing.ShapeEventHandler;
 import app.drawing.ClientView;
 import app.drawing.ColorCountingGraphics;
 import app.drawing.DrawingView;
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeImpl;
-import app.drawing.ShapePainter;
+import app.drawing.ClientPainter;
 import app.drawing.ShapeSelection;
 import app.drawing.ShapeView;
 import app.drawing.TextboxEditor;
-import app.sheet.UndoableObject;
+import app.drawing.UndoableItem;
 
 import app.printing.AbstractTabStrip;
 import app.printing.ChartSetup;
@@ -145,10 +145,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         super(book != null ? book : new Workbook(), adapter);
         // Scrollbar models are indexed 0..1 for vertical (primary, secondary) and 2..3 for
         // horizontal; modified and changeAllCells rely on this order of four.
-        bindScrollbar(verticalBars[0], scrollbarModels[0] = new ScrollbarModel(true, false));
-        bindScrollbar(verticalBars[1], scrollbarModels[1] = new ScrollbarModel(true, true));
-        bindScrollbar(horizontalBars[0], scrollbarModels[2] = new ScrollbarModel(false, false));
-        bindScrollbar(horizontalBars[1], scrollbarModels[3] = new ScrollbarModel(false, true));
+        bindScrollbar(scrollbarsV[0], scrollbarModels[0] = new ScrollbarModel(true, false));
+        bindScrollbar(scrollbarsV[1], scrollbarModels[1] = new ScrollbarModel(true, true));
+        bindScrollbar(scrollbarsH[0], scrollbarModels[2] = new ScrollbarModel(false, false));
+        bindScrollbar(scrollbarsH[1], scrollbarModels[3] = new ScrollbarModel(false, true));
         setTabModel(tabModel);
         suppressUpdates = false;
 
@@ -1727,7 +1727,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         if (isChartSheet()) {
             GridPainter painter = getPainter(3, 0);
             if (painter.isReady()) {
-                ScrollBar axis = vertical ? verticalBars[0] : horizontalBars[0];
+                ScrollBar axis = vertical ? scrollbarsV[0] : scrollbarsH[0];
                 painter.chartPainter.scroll(vertical, action, newim, step, axis.getMinimum(),
                         axis.getMaximum() - axis.getVisibleAmount());
             }
@@ -1803,8 +1803,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                         case 5: {
                             Sheet sh = getSheet();
 
-                            ScrollBar bar = vertical ? main ? verticalBars[1] : verticalBars[0]
-                                    : main ? horizontalBars[1] : horizontalBars[0];
+                            ScrollBar bar = vertical ? main ? scrollbarsV[1] : scrollbarsV[0]
+                                    : main ? scrollbarsH[1] : scrollbarsH[0];
 
                             // While the scrollbar is dragged, forward moves skip over hidden runs
                             // and backward moves stop on a hidden index.
@@ -2229,7 +2229,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
     void updateChartBars() {
         if (isShowing() && isChartSheet()) {
-            getPainter(0, 0).chartPainter.updateScrollbars(horizontalBars[0], verticalBars[0]);
+            getPainter(0, 0).chartPainter.updateScrollbars(scrollbarsH[0], scrollbarsV[0]);
         }
     }
 
@@ -4067,7 +4067,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             }
         }
 
-        public ShapePainter getClientPainter(int pane) {
+        public ClientPainter getClientPainter(int pane) {
             return sheetView.getPainter(pane, 123);
         }
 
@@ -4075,7 +4075,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             return sheetView.saveViewState(sheetView.book.getNullCopyInfo());
         }
 
-        public ClientPainterHolder getActiveDrawingClient() {
+        public ShapeEventHandler getActiveDrawingClient() {
             try {
                 return sheetView.getSheet().getDrawingClient();
             } catch (Exception e) {
@@ -4091,7 +4091,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             return sheetView.getDrawingView();
         }
 
-        public UndoableObject getUndoableObject() {
+        public UndoableItem getUndoableObject() {
             return sheetView.book.getUndoable();
         }
 

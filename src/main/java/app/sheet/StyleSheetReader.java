@@ -10,7 +10,7 @@ import ooxml.opc.DomUtil;
 import ooxml.opc.Package;
 import ooxml.opc.Relation;
 import ooxml.opc.RelationSet;
-import pivot.PivotCacheDefinitionReader;
+import pivot.CacheRegistry;
 import pivot.SheetCache;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -60,7 +60,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import app.richtext.Color2;
 import sheet.core.SharedContext;
 
 
@@ -89,7 +88,7 @@ public class StyleSheetReader extends StyleReader {
     private ThemeModel theme = new ThemeModel();
     private int activeTab;
     private Hashtable codeNames;
-    private PivotCacheDefinitionReader pivotReader;
+    private CacheRegistry pivotReader;
     private ArrayFormulaInfo[] arrayFormulas;
 
     /**
@@ -464,7 +463,7 @@ public class StyleSheetReader extends StyleReader {
                 }
                 // The pivot reader is created here because Add uses it when the pivotCaches
                 // element is read further down.
-                this.pivotReader = new PivotCacheDefinitionReader(this, workbookImpl);
+                this.pivotReader = new CacheRegistry(this, workbookImpl);
                 // This must run before the definedNames loop, because resolveString looks up the
                 // external-link keys in codeNames.
                 this.codeNames = readExternalReferences(documentElement, hashtable);
@@ -694,7 +693,7 @@ public class StyleSheetReader extends StyleReader {
    private ArrayList docPropertyParts;
    private ArrayList sheetNames;
    private int activeSheet;
-   private PivotCacheDefinitionReader pivotCacheReader;
+   private CacheRegistry pivotCacheReader;
 
    private void readDxfs(XmlReader<Element4Style, Attribute4Style> reader) throws SheetException, XmlException
       {
@@ -4497,8 +4496,8 @@ public class StyleSheetReader extends StyleReader {
                 SetGradientStyleVariant(fillPatternData, deg);
             }
         }
-        fillPatternData.foreground = (Color2) list.get(0);
-        fillPatternData.background = (Color2) list.get(1);
+        fillPatternData.foreground = (ColorValue) list.get(0);
+        fillPatternData.background = (ColorValue) list.get(1);
         fillPatternData.pattern = 51;
     }
 
@@ -4701,7 +4700,7 @@ public class StyleSheetReader extends StyleReader {
             Font font = book.newFont((Font) fontList.get(index));
             cellFormat.setFont(font);
             if (font.getColor().getIndex() == 4) {
-                cellFormat.m_font.setColor(new Color2(0));
+                cellFormat.m_font.setColor(new ColorValue(0));
             }
         }
         if (fillId != null) {

@@ -9,7 +9,7 @@ import app.richtext.RichText;
 import app.filter.AutoFilterManager;
 import app.filter.AutoFilterRecord;
 
-import pivot.PivotCacheDefinitionReader;
+import pivot.CacheRegistry;
 import pivot.PivotRangeImpl;
 import pivot.PivotTableReader2;
 import pivot.SheetCache;
@@ -69,7 +69,7 @@ public class WorkbookReader extends StyleReader {
 	private int activeTab;
 	int sheetCount;
 
-	private PivotCacheDefinitionReader pivotCaches;
+	private CacheRegistry pivotCaches;
 
 	private Hashtable externalRefs;
 
@@ -990,7 +990,7 @@ public class WorkbookReader extends StyleReader {
 				}
 			}
 
-			pivotCaches = new PivotCacheDefinitionReader(this, wb);
+			pivotCaches = new CacheRegistry(this, wb);
 			externalRefs = readExternalReferences(workBookRoot, relations);
 
 			Element definedNames = DomUtil.getChildNodeByTagName(workBookRoot, "definedNames");
