@@ -1,4 +1,196 @@
 package chart;
 
-class LegendEntry2 {
+import app.richtext.DeviceContext;
+import app.richtext.Frame2;
+import sheet.core.FormatBuffer;
+
+/**
+ * One entry of the legend view: a key showing the series' fill, line or marker, followed by the
+ * entry text. The legend view sizes the entry with layoutText and places it with
+ * setBoundsAndShift.
+ */
+class LegendEntry2 extends ChartElement
+{
+    private LegendEntry source;
+    private boolean truncated;
+    private final Frame2 keyRect = new Frame2();
+    private final Frame2 textRect = new Frame2();
+    private int keyWidth;
+    private int gap;
+
+    LegendEntry2(ChartView painter)
+    {
+        super(painter);
+    }
+
+    void setFormatSource(LegendEntry entry)
+    {
+        source = entry;
+        truncated = false;
+    }
+
+    LegendEntry getFormatSource()
+    {
+        return source;
+    }
+
+    /** the last entry that fits when the legend cannot show all of them */
+    void setTruncated(boolean truncated)
+    {
+        this.truncated = truncated;
+    }
+
+    boolean isTruncated()
+    {
+        return truncated;
+    }
+
+    @Override
+    protected AbstractLabel getLabel()
+    {
+        return source.getLabelImpl();
+    }
+
+    @Override
+    protected ChartFormat getBackDrop()
+    {
+        return source.getLegend();
+    }
+
+    @Override
+    protected Location getModelLocation()
+    {
+        return source.getLegend().getLocation();
+    }
+
+    @Override
+    FormatBuffer getBuffer()
+    {
+        return source.valueToBuffer(m_painter.getGlobalBuffer());
+    }
+
+    int getFontHeight()
+    {
+        return getFontItemHeight(0);
+    }
+
+    void setFontHeight(int height)
+    {
+        setFontItemHeight(0, height);
+    }
+
+    void initFont()
+    {
+        updateFontHeight();
+    }
+
+    /**
+     * Sizes the entry: a key one font height wide, three for wide keys, then the text fitted into
+     * what is left of maxWidth and maxHeight. The entry is at least one font height high.
+     */
+    void layoutText(DeviceContext dc, int maxWidth, int maxHeight, int fontHeight, boolean keyWide)
+    {
+        keyWidth = keyWide ? fontHeight * 3 : fontHeight;
+        gap = fontHeight / 2;
+        m_painter.selectFontForLayout(dc, getLabel());
+        setBounds(0, 0, Math.max(maxWidth - keyWidth - gap, 1), Math.max(maxHeight, 1));
+        drawFormattedText(dc, 0, -1, 0, false, true);
+        textRect.setBounds(this);
+        width = keyWidth + gap + textRect.width;
+        height = Math.max(textRect.height, fontHeight);
+    }
+
+    /**
+     * Places the entry: the key at the left, centred on a line one font height high, and the text
+     * after it.
+     */
+    void setBoundsAndShift(int x, int y, int width, int height)
+    {
+        setBounds(x, y, width, height);
+        int keyHeight = Math.min(getFontHeight(), height);
+        keyRect.setBounds(x, y + (height - keyHeight) / 2, keyWidth, keyHeight);
+        textRect.setBounds(x + keyWidth + gap, y, Math.max(width - keyWidth - gap, 0), height);
+    }
+
+    @Override
+    public void translate(int dx, int dy)
+    {
+        super.translate(dx, dy);
+        keyRect.translate(dx, dy);
+        textRect.translate(dx, dy);
+    }
+
+    /**
+     * Paints the key and the text; without a device context it only hit-tests the selection.
+     */
+    void paintSelection(DeviceContext dc, SelectionHandler selection)
+    {
+        if (dc == null)
+        {
+            if (selection != null && contains(selection.m_x, selection.m_y))
+                selection.setNewSelectable(this);
+            return;
+        }
+        if (source.isKeyLine() || source.getFill() == null)
+        {
+            dc.setPen(source.getLineStyle());
+            int mid = keyRect.midY();
+            dc.drawLine(keyRect.x, mid, keyRect.right(), mid);
+        }
+        else
+        {
+            dc.setPen(source.getLineStyle());
+            dc.setFill(source.getFill().getBrush(source.getAutoPaletteIndex()));
+            ChartView.drawRectangle(dc, keyRect, false);
+        }
+        if (source.usesMarkers() && source.getMarker() != null)
+            new MarkerRenderer().draw(dc, source.getMarker(), keyRect, source.getAutoMarkerIndex());
+        Frame2 saved = new Frame2(this);
+        setBounds(textRect);
+        if (truncated)
+        {
+            dc.saveClip();
+            dc.clip(textRect);
+        }
+        drawFormattedText(dc, 0, -1, 0, false, false);
+        if (truncated)
+            dc.restoreClip();
+        setBounds(saved);
+    }
+
+    public short getSelectedType()
+    {
+        return 7;
+    }
+
+    public String getSelectedTip()
+    {
+        return m_painter.getRscString(0x4000000d);
+    }
+
+    public Object getSelectedItem()
+    {
+        return source;
+    }
+
+    public SeriesFormat getSelectedFormat()
+    {
+        return source.getFormat();
+    }
+
+    public void setSelectedFormat(SeriesFormat format) throws sheet.core.SheetException
+    {
+        source.setFormat(format);
+    }
+
+    public boolean isSelectionDraggable()
+    {
+        return false;
+    }
+
+    @Override
+    public void delete()
+    {
+        source.delete();
+    }
 }
