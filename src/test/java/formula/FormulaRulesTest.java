@@ -1,0 +1,213 @@
+package formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import app.sheet.BookEngine;
+import app.sheet.Sheet;
+import app.sheet.SheetCell;
+import app.sheet.Workbook;
+import com.selnotia.WorkBook;
+import sheet.core.LicenseState;
+
+/**
+ * Formulas entered in cells: the text they print back, how operators bind, the results of the
+ * function families, error values, and references kept right when cells are copied and rows are
+ * inserted or deleted. Rows and columns are counted from 0.
+ */
+class FormulaRulesTest {
+    BookEngine engine;
+    Workbook book;
+    Sheet sheet;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+        book = (Workbook) engine.book();
+        sheet = book.getSheetImpl(0);
+    }
+
+    void put(int row, int col, double value) throws Exception {
+        sheet.setNumber(row, col, value);
+    }
+
+    void put(int row, int col, String text) throws Exception {
+        sheet.setText(row, col, text);
+    }
+
+    String formulaAt(int row, int col) throws Exception {
+        String f = sheet.getFormula(row, col);
+        return f.startsWith("=") ? f.substring(1) : f;
+    }
+
+    double num(String formula) throws Exception {
+        sheet.setFormula(9, 9, formula);
+        return sheet.getNumber(9, 9);
+    }
+
+    String text(String formula) throws Exception {
+        sheet.setFormula(9, 9, formula);
+        return sheet.getText(9, 9);
+    }
+
+    /** The result of the formula as a logical; it must be one. */
+    boolean logical(String formula) throws Exception {
+        sheet.setFormula(9, 9, formula);
+        sheet.getNumber(9, 9);
+        SheetCell cell = sheet.getCell(9, 9);
+        assertTrue(cell.isLogical(), formula);
+        return cell.getLogical();
+    }
+
+    /** The error code of a cell: 1 #NULL!, 2 #DIV/0!, 3 #VALUE!, 4 #REF!, 5 #NAME?, 6 #NUM!, 7 #N/A. */
+    int errorAt(int row, int col) throws Exception {
+        sheet.getNumber(row, col);
+        SheetCell cell = sheet.getCell(row, col);
+        return cell != null && cell.isError() ? cell.getError() : 0;
+    }
+
+    int error(String formula) throws Exception {
+        sheet.setFormula(9, 9, formula);
+        return errorAt(9, 9);
+    }
+
+    @Test
+    void formulasPrintBackAsEntered() throws Exception {
+        String[] formulas = {
+            "SUM(A1:B2)*2", "$A$1+A$2+$B3", "IF(A1>0,\"pos\",\"neg\")", "-A1^2", "(A1+B1)*C1",
+            "AVERAGE(A1:A3,C1)", "CHOOSE(2,A1,B1,C1)", "A1&\"x\"", "{1,2;3,4}"
+        };
+        for (int i = 0; i < formulas.length; i++) {
+            sheet.setFormula(0, 5, formulas[i]);
+            assertEquals(formulas[i], formulaAt(0, 5));
+        }
+        book.setDefinedName("Rates", "Sheet1!$A$1:$A$3", 0, 0);
+        put(0, 0, 1);
+        put(1, 0, 2);
+        put(2, 0, 4);
+        sheet.setFormula(0, 6, "SUM(Rates)");
+        assertEquals("SUM(Rates)", formulaAt(0, 6));
+        assertEquals(7, sheet.getNumber(0, 6), 0);
+    }
+
+    @Test
+    void operatorsBindByPrecedence() throws Exception {
+        assertEquals(14, num("2+3*4"), 0);
+        assertEquals(20, num("(2+3)*4"), 0);
+        assertEquals(5, num("10-2-3"), 0);
+        assertEquals(64, num("2^3^2"), 0);
+        // unary minus binds before the power
+        assertEquals(4, num("-2^2"), 0);
+        assertEquals(-3, num("-(1+2)"), 0);
+        assertEquals(0.05, num("5%"), 1e-15);
+        assertEquals("33", text("1+2&3"));
+        assertTrue(logical("1+1=2"));
+    }
+
+    @Test
+    void functionFamiliesGiveTheirResults() throws Exception {
+        put(0, 0, 3);
+        put(1, 0, 1);
+        put(2, 0, 4);
+        put(3, 0, 1);
+        put(4, 0, 5);
+        put(0, 1, "apple");
+        put(1, 1, "banana");
+        put(2, 1, "cherry");
+        // mathematics
+        assertEquals(2.35, num("ROUND(2.345,2)"), 1e-12);
+        assertEquals(1, num("MOD(-3,2)"), 0);
+        assertEquals(-2, num("INT(-1.5)"), 0);
+        assertEquals(3, num("SQRT(9)"), 0);
+        assertEquals(14, num("SUM(A1:A5)"), 0);
+        // statistics
+        assertEquals(2.8, num("AVERAGE(A1:A5)"), 1e-12);
+        assertEquals(3, num("MEDIAN(A1:A5)"), 0);
+        assertEquals(4, num("LARGE(A1:A5,2)"), 0);
+        assertEquals(1, num("SMALL(A1:A5,2)"), 0);
+        assertEquals(Math.sqrt(3.2), num("STDEV(A1:A5)"), 1e-12);
+        assertEquals(5, num("COUNT(A1:A5,B1)"), 0);
+        assertEquals(8, num("COUNTA(A1:B5)"), 0);
+        // text
+        assertEquals("app", text("LEFT(B1,3)"));
+        assertEquals("nan", text("MID(B2,3,3)"));
+        assertEquals(6, num("LEN(B3)"), 0);
+        assertEquals("APPLE-pie", text("CONCATENATE(UPPER(B1),\"-pie\")"));
+        assertEquals("b_n_n_", text("SUBSTITUTE(\"banana\",\"a\",\"_\")"));
+        assertEquals(3, num("FIND(\"n\",\"banana\")"), 0);
+        // date and time
+        assertEquals(43890, num("DATE(2020,2,29)"), 0);
+        assertEquals(2020, num("YEAR(43890)"), 0);
+        assertEquals(29, num("DAY(DATE(2020,2,29))"), 0);
+        assertEquals(7, num("WEEKDAY(43890)"), 0);
+        assertEquals(0.75, num("TIME(18,0,0)"), 1e-12);
+        // lookup
+        assertEquals(4, num("VLOOKUP(3,A1:A5,1,FALSE)+1"), 0);
+        assertEquals(3, num("MATCH(\"cherry\",B1:B3,0)"), 0);
+        assertEquals(4, num("INDEX(A1:A5,3)"), 0);
+        assertEquals("banana", text("INDEX(B1:B3,2)"));
+        // logical
+        assertEquals("yes", text("IF(AND(A1>2,OR(A2>5,A3=4)),\"yes\",\"no\")"));
+        assertFalse(logical("IF(A2>5,1)"));
+        assertTrue(logical("NOT(A2>5)"));
+        // the conditional sums and counts
+        assertEquals(12, num("SUMIF(A1:A5,\">2\")"), 0);
+        assertEquals(2, num("COUNTIF(A1:A5,1)"), 0);
+        // database
+        put(0, 3, "Kind");
+        put(0, 4, "Qty");
+        put(1, 3, "a");
+        put(1, 4, 2);
+        put(2, 3, "b");
+        put(2, 4, 3);
+        put(3, 3, "a");
+        put(3, 4, 5);
+        put(0, 6, "Kind");
+        put(1, 6, "a");
+        assertEquals(7, num("DSUM(D1:E4,\"Qty\",G1:G2)"), 0);
+        assertEquals(2, num("DCOUNT(D1:E4,2,G1:G2)"), 0);
+    }
+
+    @Test
+    void errorValuesPropagate() throws Exception {
+        assertEquals(2, error("1/0"));
+        assertEquals(3, error("\"a\"+1"));
+        assertEquals(7, error("VLOOKUP(99,A1:A2,1,FALSE)"));
+        assertEquals(5, error("NoSuchName+1"));
+        assertEquals(6, error("SQRT(-1)"));
+        sheet.setFormula(0, 0, "1/0");
+        sheet.setFormula(0, 1, "A1*2+5");
+        assertEquals(2, errorAt(0, 1));
+        assertTrue(logical("ISERROR(A1)"));
+        assertEquals(2, num("ERROR.TYPE(A1)"), 0);
+        // the first error met wins
+        assertEquals(3, error("(\"a\"+1)/0"));
+    }
+
+    @Test
+    void referencesFollowCopiesAndInsertedOrDeletedRows() throws Exception {
+        put(0, 0, 1);
+        put(0, 1, 2);
+        put(1, 0, 10);
+        put(1, 1, 20);
+        sheet.setFormula(0, 2, "A1+B1+$A$1");
+        sheet.copyRange(2, 0, 2, 0, sheet, 2, 1, 2, 1, (short) WorkBook.CopyAll);
+        assertEquals("A2+B2+$A$1", formulaAt(1, 2));
+        assertEquals(31, sheet.getNumber(1, 2), 0);
+
+        sheet.setFormula(5, 0, "SUM(A1:A2)");
+        engine.insertRange(1, 0, 1, 0, WorkBook.ShiftRows);
+        assertEquals("SUM(A1:A3)", formulaAt(6, 0));
+        assertEquals("A3+B3+$A$1", formulaAt(2, 2));
+
+        engine.deleteRange(0, 0, 0, 0, WorkBook.ShiftRows);
+        assertTrue(formulaAt(1, 2).startsWith("A2+B2+"));
+        assertEquals(4, errorAt(1, 2));
+    }
+}
