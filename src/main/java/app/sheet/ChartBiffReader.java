@@ -261,7 +261,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 			magSet = true;
 		}
 
-		void setRangeValue(int i, Segment segment)
+		void setRangeValue(int i, ResolvableFormula segment)
 		{
 			if (owner.isRangeData())
 			{
@@ -270,7 +270,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 			}
 		}
 
-		Segment getRangeValue(int i)
+		ResolvableFormula getRangeValue(int i)
 		{
 			if (!owner.isRangeData())
 				return null;
@@ -445,7 +445,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		FillFormat bkdColor = null;
 		LineStyle bkdLine = null;
 		BifSeries seriesRec = null;
-		Segment labelText = null;
+		ResolvableFormula labelText = null;
 		String seriesName = null;
 		short formulaR = 0;
 		boolean pieVaryColors = false;
@@ -1451,7 +1451,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					short flags = biffReader.getShort();
 					int formatIndex = biffReader.getWord();
 					int nListLen = biffReader.getWord();
-					Segment segment = biffReader.readFormula(owner.m_sheet, 0, 0, biffReader.offset, nListLen, biffReader.bytesLeft(), 0);
+					ResolvableFormula segment = biffReader.readFormula(owner.m_sheet, 0, 0, biffReader.offset, nListLen, biffReader.bytesLeft(), 0);
 					if (labelStyle == model.m_label)
 						break;
 					if (seriesRec != null)

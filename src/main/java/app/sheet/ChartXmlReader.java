@@ -64,7 +64,7 @@ import org.w3c.dom.NodeList;
 
 public class ChartXmlReader {
 
-	ChartBook chartBook;
+	RangeChartData chartBook;
 	ChartWrapper chartWrapper;
 	
 	private final Vector/*<Series>*/ seriesOrder = new Vector();
@@ -166,7 +166,7 @@ public class ChartXmlReader {
 
     private void readChartDocument(Element chartNode, ChartObject2 pivot, final Package pkg, final String partName) throws SheetException
     {
-        chartBook = (ChartBook) pivot.getDataSource();
+        chartBook = (RangeChartData) pivot.getDataSource();
         chartWrapper = pivot.getChartModel();
 
         Element style = DomUtil.getChildNodeByTagName(chartNode, "c:style"); //$NON-NLS-1$
@@ -2474,7 +2474,7 @@ public class ChartXmlReader {
         }
     }
 
-    private void readLiteralValues(ChartBook chartBook, int seriesIndex, int valueKind, int modeKind, Element ref) throws SheetException
+    private void readLiteralValues(RangeChartData chartBook, int seriesIndex, int valueKind, int modeKind, Element ref) throws SheetException
     {
         CellGrid cgGrid = new CellGrid();
         Element ptCount = DomUtil.getChildNodeByTagName(ref, "c:ptCount"); //$NON-NLS-1$

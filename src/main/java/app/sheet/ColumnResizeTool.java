@@ -99,10 +99,10 @@ class ColumnResizeTool extends SheetObjectView
                   }
                   else
                   {
-                     this.colIndex = colList.pages[i].col;
-                     this.startPos = colList.pages[i].pos;
-                     this.curPos = colList.pages[i].pos;
-                     this.width = colList.pages[i].getWidth();
+                     this.colIndex = colList.pages[i].index;
+                     this.startPos = colList.pages[i].end;
+                     this.curPos = colList.pages[i].end;
+                     this.width = colList.pages[i].end - colList.pages[i].start + 1;
                   }
                   this.grabOffset = x - this.curPos;
                   // Example: margin 4, own width 5, next width 20. The lower limit is -(5/2-1) =
@@ -113,7 +113,7 @@ class ColumnResizeTool extends SheetObjectView
                   int lowerLimit = -(this.width / 2 - 1);
                   // The last listed column has no neighbour, so its upper bound stays at the
                   // margin.
-                  int upperLimit = i != colList.pageIndexCount - 1 ? colList.pages[i + 1].getWidth() / 2 - 1 : u;
+                  int upperLimit = i != colList.pageIndexCount - 1 ? (colList.pages[i + 1].end - colList.pages[i + 1].start + 1) / 2 - 1 : u;
                   if( lowerLimit > l )
                   {
                      l = lowerLimit;

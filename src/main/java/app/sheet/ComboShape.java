@@ -351,7 +351,7 @@ public class ComboShape
 		/** Drawing palette for this combo box view. */
 	public ExcelPalette		 getPalette( )
 	{
-		return( m_fcv.getPainter( ).m_view.getPalette( ) );
+		return( m_fcv.getPainter( ).view.getPalette( ) );
 	}
 
 		Font paintFont;

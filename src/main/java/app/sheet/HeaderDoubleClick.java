@@ -27,14 +27,14 @@ class HeaderDoubleClick extends SheetObjectView {
 
       painter.locateCell(x, y, cellPosition, false, false);
 
-      boolean atCorner = x <= painter.m_colList.limit
-                      && y <= painter.m_rowList.limit;
+      boolean atCorner = x <= painter.m_colList.lastPos
+                      && y <= painter.m_rowList.lastPos;
 
-      boolean atCol = x >= painter.m_colList.headerStart
-                   && x < painter.m_colList.headerEnd;
+      boolean atCol = x >= painter.m_colList.startPos
+                   && x < painter.m_colList.lastPos;
 
-      boolean atRow = y >= painter.m_rowList.headerStart
-                   && y < painter.m_rowList.headerEnd;
+      boolean atRow = y >= painter.m_rowList.startPos
+                   && y < painter.m_rowList.lastPos;
 
       if (atCorner) {
 

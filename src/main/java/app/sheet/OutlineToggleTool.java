@@ -52,10 +52,10 @@ class OutlineToggleTool extends MouseHandler
 
 			// A click right of the first cell column and above the first cell row lands in the
 			// column heading band, where the outline buttons sit.
-			if( x >= painter.m_colList.cellStart && y < painter.m_rowList.cellStart )
+			if( x >= painter.m_colList.lastPos + 1 && y < painter.m_rowList.lastPos + 1 )
 			{
 				// toggle column heading outline
-				o = (y - painter.m_rowList.headerStart - 2) / 13;
+				o = (y - painter.m_rowList.basePos - 2) / 13;
 				// A negative column means the click was on the level buttons at the far left, so
 				// the click sets the shown outline level to o.
 				if( cell.col >= 0 )
@@ -78,11 +78,11 @@ class OutlineToggleTool extends MouseHandler
 								{
 									painter = view.getPainter( pane, 127 );
 									view.endPaintPane( pane );
-									painter.m_colList.scrollTo( d );										
+									painter.m_colList.setFirstIndex( d );										
 									if( view.paintPane(pane, null, 127) )
 									{
 										view.endPaintPane( pane );
-										painter.m_colList.scrollTo( cell.col );
+										painter.m_colList.setFirstIndex( cell.col );
 									}
 								}
 							}
@@ -95,10 +95,10 @@ class OutlineToggleTool extends MouseHandler
 					sheet.invalidateAll( false, true );
 				}
 			}
-			else if( y >= painter.m_rowList.cellStart && x < painter.m_colList.cellStart )
+			else if( y >= painter.m_rowList.lastPos + 1 && x < painter.m_colList.lastPos + 1 )
 			{
 				// toggle row heading outline
-				o = (x - painter.m_colList.headerStart - 2) / 13;
+				o = (x - painter.m_colList.basePos - 2) / 13;
 				// Same rule as for columns: a negative row means the level buttons, otherwise a
 				// matching level and flag toggle the row.
 				if( cell.row >= 0 )
@@ -117,11 +117,11 @@ class OutlineToggleTool extends MouseHandler
 								{
 									painter = view.getPainter( pane, 127 );
 									view.endPaintPane( pane );
-									painter.m_rowList.scrollTo( d );										
+									painter.m_rowList.setFirstIndex( d );										
 									if( view.paintPane(pane, null, 127) )
 									{
 										view.endPaintPane( pane );
-										painter.m_rowList.scrollTo( cell.row );
+										painter.m_rowList.setFirstIndex( cell.row );
 									}
 								}
 							}
@@ -148,8 +148,8 @@ class OutlineToggleTool extends MouseHandler
 		int pane = view.getPane( getX(), getY() );
 		
 		if( pane >= 0 )
-			return getX() < view.getPainter( pane, 127 ).m_colList.cellStart ||
-				   getY() < view.getPainter( pane, 127 ).m_rowList.cellStart;
+			return getX() < view.getPainter( pane, 127 ).m_colList.lastPos + 1 ||
+				   getY() < view.getPainter( pane, 127 ).m_rowList.lastPos + 1;
 		else
 			return false;
 	}

@@ -46,8 +46,8 @@ class RowResizeTool extends SheetObjectView {
          }
          else {
             rowIndex    = rl.pages[i].index;
-            rowStart        = rl.pages[i].position;
-            dragPos       = rl.pages[i].position;
+            rowStart        = rl.pages[i].end;
+            dragPos       = rl.pages[i].end;
             rowHeight   = rl.pages[i].getSize();
          }
 

@@ -60,17 +60,17 @@ public class SelectMouseTool extends SheetObjectView
 					// do context menu part
 
 					// Find the column under the cursor
-					if( x < painter.headerRect.left || x > painter.m_colList.headerEnd )
+					if( x < painter.headerRect.left || x > painter.m_colList.lastPos )
 					{
-						if( !painter.m_colList.locate(x, m_hitCell, false) )
+						if( !painter.m_colList.findPageAt(x, m_hitCell, false) )
 							return true;
 						colSel = m_hitCell.getCol();
 					}
 
 					// Find the row under the cursor
-					if( y > painter.m_rowList.headerEnd )
+					if( y > painter.m_rowList.lastPos )
 					{
-						if( !painter.m_rowList.locate(y, m_hitCell, false) )
+						if( !painter.m_rowList.findPageAt(y, m_hitCell, false) )
 							return true;
 					
 						rowSel = m_hitCell.getRow();
@@ -136,29 +136,29 @@ public class SelectMouseTool extends SheetObjectView
 
 				// A click in the column header band selects all columns, 0 to 32767; selectCols
 				// false then keeps the drag extent from moving columns.
-				if( x >= painter.headerRect.left && x <= painter.m_colList.headerEnd )
+				if( x >= painter.headerRect.left && x <= painter.m_colList.lastPos )
 				{
 					selectionRange.setCols( 0, 32767 );
-					m_hitCell.setCol( painter.m_colList.getFirstIndex() );
+					m_hitCell.setCol( painter.m_colList.getModelPos() );
 					selectCols = false;
 				}
 				else
 				{
-					if( !painter.m_colList.locate(x, m_hitCell, false) )
+					if( !painter.m_colList.findPageAt(x, m_hitCell, false) )
 						return true;
 					selectionRange.setCols(m_hitCell.getCol());
 				}
 
-				if( y <= painter.m_rowList.headerEnd )
+				if( y <= painter.m_rowList.lastPos )
 				{
 					// A click in the row header band selects all rows, 0 to 1073741823.
 					selectionRange.setRows( 0, 1073741823 );
-					m_hitCell.setRow( painter.m_rowList.getFirstIndex() );
+					m_hitCell.setRow( painter.m_rowList.getModelPos() );
 					selectRows = false;
 				}
 				else
 				{
-					if( !painter.m_rowList.locate(y, m_hitCell, false) )
+					if( !painter.m_rowList.findPageAt(y, m_hitCell, false) )
 						return true;
 					selectionRange.setRows(m_hitCell.getRow());
 				}
@@ -300,14 +300,14 @@ public class SelectMouseTool extends SheetObjectView
 			painter = view.getPainter(pane, 127);
 			// Cursor 22 marks the top-left corner or a Ctrl+Shift click, 26 the row header, and 27
 			// the column header; Ctrl+Shift uses 22 everywhere.
-			if (x <= painter.m_colList.resizeEdge) {
-				if ( y <= painter.m_rowList.resizeEdge || isControlDown() && isShiftDown()) {
+			if (x <= painter.m_colList.lastPos) {
+				if ( y <= painter.m_rowList.lastPos || isControlDown() && isShiftDown()) {
 					setCursor( (short) 22 );
 				}else{
 					setCursor( (short) 26 );
 				}
 			}else {
-				if ( y <= painter.m_rowList.resizeEdge && (!isControlDown() || !isShiftDown())) {
+				if ( y <= painter.m_rowList.lastPos && (!isControlDown() || !isShiftDown())) {
 					setCursor( (short) 27 );
 				}else{
 					setCursor( (short) 22 );

@@ -1781,14 +1781,14 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					ta.setMinSize(editBounds.left, editBounds.top, editBounds.right, editBounds.bottom);
 
 					GridPainter painter = m_sheetView.getPainter(m_sheetView.getActivePane(), 35);
-					int minX = painter.m_colList.startPos + 1;
-					int minY = painter.m_rowList.startPos + 1;
-					int maxX = painter.m_colList.endPos + 1;
-					int maxY = painter.m_rowList.endPos + 1;
-					if (maxX > painter.m_colList.limitPos)
-						maxX = painter.m_colList.limitPos;
-					if (maxY > painter.m_rowList.limitPos)
-						maxY = painter.m_rowList.limitPos;
+					int minX = painter.m_colList.lastPos + 1;
+					int minY = painter.m_rowList.lastPos + 1;
+					int maxX = painter.m_colList.maxEnd + 1;
+					int maxY = painter.m_rowList.maxEnd + 1;
+					if (maxX > painter.m_colList.maxPos)
+						maxX = painter.m_colList.maxPos;
+					if (maxY > painter.m_rowList.maxPos)
+						maxY = painter.m_rowList.maxPos;
 					// The maximum bounds are the active pane's visible area plus a 2-pixel margin.
 					ta.setMaxSize(minX - 2, minY - 2, maxX + 2, maxY + 2);
 				}

@@ -53,8 +53,8 @@ public class SheetObjectView extends MouseHandler {
         {
             GridPainter painter = controller.getPainter(pane, 127);
             // Both ends of the bounds are inclusive.
-            inside = x >= painter.m_colList.M && x <= painter.m_colList.A &&
-                                      y >= painter.m_rowList.M && y <= painter.m_rowList.A;
+            inside = x >= painter.m_colList.lastPos + 1 && x <= painter.m_colList.maxEnd &&
+                                      y >= painter.m_rowList.lastPos + 1 && y <= painter.m_rowList.maxEnd;
         }
         return inside;
     }

@@ -90,14 +90,14 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 
 		// setup the painter
 		GridPainter painter = getPainter();
-		painter.setup(sheet,
+		painter.init(sheet,
 			sheetView.getBookViewInfo(),
 			sheetView, sheetView.getAdapter(),
 			true, true);
 		painter.monochrome = sheet.pageSetup.m_bNoColor;
 
 		if(sheet.pageSetup.m_bFitToPage)
-			painter.applyFitToPage();
+			painter.fitToPage();
 	}
 	public ClientPainter getClientPainter()
 	{
@@ -156,9 +156,9 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			y = paperHeightDev;
 		drawHeaderFooter(dc, paperRect, false, y, sheet.pageSetup.footer, pageNum, numPages);
 
-		painter.setDrawFlags(71);
+		painter.setRenderFlags(71);
 		IntRect rectAll = new IntRect(0, 0,
-			painter.m_colList.totalExtent + 1, painter.m_rowList.totalExtent + 1);
+			painter.m_colList.maxEnd + 1, painter.m_rowList.maxEnd + 1);
 		int x = marginRect.left;
 
 		y = marginRect.top;
@@ -178,11 +178,11 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		// Clipping starts past the heading strip, so the printed range never draws over the row or
 		// column headings.
 		if(sheet.pageSetup.isShowRowHeading())
-			printClipRect.left = painter.m_colList.headingSize;
+			printClipRect.left = painter.m_colList.lastPos + 1;
 		if(sheet.pageSetup.isShowColHeading())
-			printClipRect.top = painter.m_rowList.headingSize;
+			printClipRect.top = painter.m_rowList.lastPos + 1;
 
-		painter.setViewport(painter.pageRect.left, painter.pageRect.top,
+		painter.setClipBounds(painter.pageRect.left, painter.pageRect.top,
 			painter.pageRect.getWidth(), painter.pageRect.getHeight());
 
 		// draw print range
@@ -248,7 +248,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 				wmb.markDirtyFrom(grp);
 				wmb.rebuildPages();
 				int diff = wmb.lastBreakIdx;
-				list.addSpan(wmb.model.firstIndex(), diff);
+				list.addSpan(wmb.getModelPos(), diff);
 				grp = diff + 1;
 			}
 		}
@@ -265,8 +265,8 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			numPages = 0; // margins guarantee no paintable area
 			return;
 		}
-		painter.pageRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
-		painter.pageRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+		painter.pageRect.right = painter.m_colList.maxPos = marginRect.right - marginRect.left;
+		painter.pageRect.bottom = painter.m_rowList.maxPos = marginRect.bottom - marginRect.top;
 
 		// Repeats the layout until it fits. With fit-to-page set, each pass lowers zoomScale by
 		// one and lays out again. It stops when the page counts meet m_iFitHeight and m_iFitWidth
@@ -283,9 +283,9 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			{
 				CellRange2 pbp = printTitles.getArea(k);
 				if(pbp.isWholeRows())
-					painter.m_rowList.setTitles(pbp.getRow1(), pbp.getNrRows());
+					painter.m_rowList.setRepeatRange(pbp.getRow1(), pbp.getNrRows());
 				else if(pbp.isWholeCols())
-					painter.m_colList.setTitles(pbp.getCol1(), pbp.getNrCols());
+					painter.m_colList.setRepeatRange(pbp.getCol1(), pbp.getNrCols());
 			}
 			for(k = 0; k < printRegion.getAreaCount(); k++)
 			{
@@ -319,7 +319,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 				break; // ok
 			// scale and try again
 			painter.zoomScale--;
-			painter.applyZoom();
+			painter.rescale();
 		}
 	}
 	private void positionPage(int grp)
@@ -719,8 +719,8 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			marginRect.bottom = paperHeightDev;
 
 		// now make sure that all's set up for drawing
-		painter.attachDC(dc);
-		painter.pageRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
-		painter.pageRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+		painter.setDeviceContext(dc);
+		painter.pageRect.right = painter.m_colList.maxPos = marginRect.right - marginRect.left;
+		painter.pageRect.bottom = painter.m_rowList.maxPos = marginRect.bottom - marginRect.top;
 	}
 }

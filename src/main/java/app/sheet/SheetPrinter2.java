@@ -139,8 +139,8 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			return;
 		}
 
-		painter.printRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
-		painter.printRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+		painter.printRect.right = painter.m_colList.maxPos = marginRect.right - marginRect.left;
+		painter.printRect.bottom = painter.m_rowList.maxPos = marginRect.bottom - marginRect.top;
 
 		for (;;) {
 			int pageCount = 0, rowCount = 0, colCount = 0;
@@ -155,10 +155,10 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 				range = printTitles.getArea(i);
 
 				if (range.isWholeRows()) {
-					painter.m_rowList.setTitles(range.getRow1(), range.getNrRows());
+					painter.m_rowList.setRepeatRange(range.getRow1(), range.getNrRows());
 
 				} else if (range.isWholeCols()) {
-					painter.m_colList.setTitles(range.getCol1(), range.getNrCols());
+					painter.m_colList.setRepeatRange(range.getCol1(), range.getNrCols());
 				}
 			}
 
@@ -202,7 +202,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 				(this.sheet.pageSetup.m_iFitWidth >= 1 && colCount > this.sheet.pageSetup.m_iFitWidth))) {
 
 				painter.zoomScale--;
-				painter.updateMetrics();
+				painter.rescale();
 				continue;
 			}
 
@@ -301,7 +301,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		painter.setRenderFlags(71);
 
-		IntRect rect = new IntRect(0, 0, painter.m_colList.contentEnd + 1, painter.m_rowList.contentEnd + 1);
+		IntRect rect = new IntRect(0, 0, painter.m_colList.maxEnd + 1, painter.m_rowList.maxEnd + 1);
 		int x;
 
 		x = marginRect.left;
@@ -324,11 +324,11 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		clipRect.copy(rect);
 
 		if (this.sheet.pageSetup.isShowRowHeading()) {
-			clipRect.left = painter.m_colList.headerSize;
+			clipRect.left = painter.m_colList.lastPos + 1;
 		}
 
 		if (this.sheet.pageSetup.isShowColHeading()) {
-			clipRect.top = painter.m_rowList.headerSize;
+			clipRect.top = painter.m_rowList.lastPos + 1;
 		}
 
 		painter.setClipBounds(painter.printRect.left, painter.printRect.top, painter.printRect.getWidth(), painter.printRect.getHeight());
@@ -772,10 +772,10 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			marginRect.bottom = pageHeight;
 		}
 
-		painter.attach(dc);
+		painter.setDeviceContext(dc);
 
-		painter.printRect.right = painter.m_colList.pageExtent = marginRect.right - marginRect.left;
-		painter.printRect.bottom = painter.m_rowList.pageExtent = marginRect.bottom - marginRect.top;
+		painter.printRect.right = painter.m_colList.maxPos = marginRect.right - marginRect.left;
+		painter.printRect.bottom = painter.m_rowList.maxPos = marginRect.bottom - marginRect.top;
 	}
 
 	public int getNumPages(DeviceContext dc) {

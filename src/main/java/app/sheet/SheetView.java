@@ -1686,7 +1686,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (painter != null) {
             if (scrollXFlag && aMouser.isScrollX()) {
-                if (x <= painter.m_colList.dataStart) {
+                if (x <= painter.m_colList.lastPos) {
                     // Action 1 scrolls backward and 0 forward by one; main is true when the scroll
                     // pane is on the left.
                     scrollBy(false, (scrollPanePos & 2) == 0, 1, 0, true);
@@ -1696,7 +1696,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             }
 
             if (scrollYFlag && aMouser.isScrollY()) {
-                if (y <= painter.m_rowList.dataStart) {
+                if (y <= painter.m_rowList.lastPos) {
                     scrollBy(true, (scrollPanePos & 1) == 0, 1, 0, true);
                 } else if (y >= painter.bounds.bottom) {
                     scrollBy(true, (scrollPanePos & 1) == 0, 0, 0, true);
@@ -1745,7 +1745,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                     if (getAdapter().isRepaint()) {
                         updateView();
                     }
-                    int oldIndex = axis.getFirstIndex();
+                    int oldIndex = axis.getModelPos();
                     int newIndex = oldIndex;
                     int minIndex = axis.getMinIndex();
                     int maxIndex = axis.maxIndex;
@@ -2130,11 +2130,11 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 boolean invalidate = false;
 
                 if ((p & 1) == (activePane & 1)) {
-                    invalidate |= painter.m_rowList.ensureVisible(row);
+                    invalidate |= painter.m_rowList.extendToInclude(row);
                 }
 
                 if ((p & 2) == (activePane & 2)) {
-                    invalidate |= painter.m_colList.ensureVisible(col);
+                    invalidate |= painter.m_colList.extendToInclude(col);
                 }
 
                 if (invalidate) {
@@ -2198,8 +2198,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         GridPainter painter = getPainter(3, 123);
-        p.x = MathUtil.min(MathUtil.max(p.x, painter.m_colList.dataStart + 1), viewRect.right() - 7);
-        p.y = MathUtil.min(MathUtil.max(p.y, painter.m_rowList.dataStart + 1), viewRect.bottom() - 7);
+        p.x = MathUtil.min(MathUtil.max(p.x, painter.m_colList.lastPos + 1), viewRect.right() - 7);
+        p.y = MathUtil.min(MathUtil.max(p.y, painter.m_rowList.lastPos + 1), viewRect.bottom() - 7);
     }
 
     /**
@@ -2283,12 +2283,12 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             int row = svi.getSelection().getActiveRow();
             int col = svi.getSelection().getActiveCol();
             GridPainter p = getPainter(3, -1);
-            if (row < p.m_rowList.getFirstIndex() || row > p.m_rowList.getLastIndex()
-                    || col < p.m_colList.getFirstIndex() || col > p.m_colList.getLastIndex()
+            if (row < p.m_rowList.getModelPos() || row > p.m_rowList.getLastIndex()
+                    || col < p.m_colList.getModelPos() || col > p.m_colList.getLastIndex()
                     || row == svi.getTopRowInUpperPane() && col == svi.getLeftColInLeftPane()) {
                 // freeze at the middle of the visible area
-                row = p.m_rowList.getFirstIndex() + (p.m_rowList.getLastIndex() - p.m_rowList.getFirstIndex() + 1) / 2;
-                col = p.m_colList.getFirstIndex() + (p.m_colList.getLastIndex() - p.m_colList.getFirstIndex() + 1) / 2;
+                row = p.m_rowList.getModelPos() + (p.m_rowList.getLastIndex() - p.m_rowList.getModelPos() + 1) / 2;
+                col = p.m_colList.getModelPos() + (p.m_colList.getLastIndex() - p.m_colList.getModelPos() + 1) / 2;
             }
 
             if (row != svi.getTopRowInUpperPane() || col != svi.getLeftColInLeftPane()) {
@@ -2387,19 +2387,19 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                     clientSplit.x = 0;
                 } else if (viewRect.width >= 21) {
                     HeaderList axis = getPainter(3, 123).m_colList;
-                    int beginCol = axis.getFirstIndex();
+                    int beginCol = axis.getModelPos();
                     int endCol = axis.getLastFullIndex();
                     int currCol = selection.getActiveCol();
                     axis.locate(currCol, currCol, true);
                     clientSplit.x = (int) axis.getLocatedStart();
                     // Split positions within 7 pixels of the data start or 14 of the end fall back
                     // to the middle column, then to the middle of the view.
-                    if (clientSplit.x < axis.dataStart + 7 || clientSplit.x > axis.dataEnd - 14) {
+                    if (clientSplit.x < axis.lastPos + 7 || clientSplit.x > axis.maxEnd - 14) {
                         curH = changeRow;
                         int middle = beginCol + (endCol - beginCol + 1) / 2;
                         axis.locate(middle, middle, true);
                         clientSplit.x = (int) axis.getLocatedStart();
-                        if (clientSplit.x < axis.dataStart + 7 || clientSplit.x > axis.dataEnd - 14) {
+                        if (clientSplit.x < axis.lastPos + 7 || clientSplit.x > axis.maxEnd - 14) {
                             clientSplit.x = viewRect.x + (viewRect.width - 7) / 2;
                         }
                     }
@@ -2414,17 +2414,17 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                     clientSplit.y = 0;
                 } else if (viewRect.height >= 21) {
                     HeaderList axis = getPainter(3, 123).m_rowList;
-                    int beginRow = axis.getFirstIndex();
+                    int beginRow = axis.getModelPos();
                     int endRow = axis.getLastFullIndex();
                     int currRow = selection.getActiveRow();
                     axis.locate(currRow, currRow, true);
                     clientSplit.y = (int) axis.getLocatedStart();
-                    if (clientSplit.y < axis.dataStart + 7 || clientSplit.y > axis.dataEnd - 14) {
+                    if (clientSplit.y < axis.lastPos + 7 || clientSplit.y > axis.maxEnd - 14) {
                         curW = changeCol;
                         int middle = beginRow + (endRow - beginRow + 1) / 2;
                         axis.locate(middle, middle, true);
                         clientSplit.y = (int) axis.getLocatedStart();
-                        if (clientSplit.y < axis.dataStart + 7 || clientSplit.y > axis.dataEnd - 14) {
+                        if (clientSplit.y < axis.lastPos + 7 || clientSplit.y > axis.maxEnd - 14) {
                             clientSplit.y = viewRect.y + (viewRect.height - 7) / 2;
                         }
                     }
@@ -2454,10 +2454,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         SheetViewState sheetViewInfo = getSheetViewInfo();
 
         GridPainter p = getPainter(3, 123);
-        if (x <= p.m_colList.dataStart - viewRect.x + 1) {
+        if (x <= p.m_colList.lastPos - viewRect.x + 1) {
             x = 0;
         }
-        if (y <= p.m_rowList.dataStart - viewRect.y + 1) {
+        if (y <= p.m_rowList.lastPos - viewRect.y + 1) {
             y = 0;
         }
 
@@ -2470,14 +2470,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             Point3 prevSplit = sheetViewInfo.getSplit();
             CellPosition at = new CellPosition();
             if (prevSplit.x == 0 && x != 0) {
-                if (!getPainter(3, 123).m_colList.hitTest(x + viewRect.x, at, true)) {
+                if (!getPainter(3, 123).m_colList.findPageAt(x + viewRect.x, at, true)) {
                     at.col = sheetViewInfo.getLeftColInPane(3);
                 }
                 sheetViewInfo.setSplitLeftCol(at.col);
             }
 
             if (prevSplit.y == 0 && y != 0) {
-                if (!getPainter(3, 123).m_rowList.hitTest(y + viewRect.y, at, true)) {
+                if (!getPainter(3, 123).m_rowList.findPageAt(y + viewRect.y, at, true)) {
                     at.row = sheetViewInfo.getTopRowInPane(3);
                 }
                 sheetViewInfo.setSplitTopRow(at.row);
@@ -2576,21 +2576,21 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (svi.isFrozenPanes()) {
             GridPainter p = getPainter(3, 0);
-            needsRecalc = p.m_rowList.isLayoutPending() || p.m_colList.isLayoutPending();
+            needsRecalc = p.m_rowList.isDirty() || p.m_colList.isDirty();
 
             if (!needsRecalc && svi.isSplitX()) {
                 GridPainter p1 = getPainter(1, 0);
-                needsRecalc = p1.m_colList.isLayoutPending() || p1.m_rowList.isLayoutPending();
+                needsRecalc = p1.m_colList.isDirty() || p1.m_rowList.isDirty();
             }
 
             if (!needsRecalc && svi.isSplitY()) {
                 GridPainter p1 = getPainter(2, 0);
-                needsRecalc = p1.m_colList.isLayoutPending() || p1.m_rowList.isLayoutPending();
+                needsRecalc = p1.m_colList.isDirty() || p1.m_rowList.isDirty();
             }
 
             if (!needsRecalc && svi.isSplitX() && svi.isSplitY()) {
                 GridPainter p1 = getPainter(0, 0);
-                needsRecalc = p1.m_colList.isLayoutPending() || p1.m_rowList.isLayoutPending();
+                needsRecalc = p1.m_colList.isDirty() || p1.m_rowList.isDirty();
             }
         }
         return needsRecalc;
@@ -2734,20 +2734,20 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                         int bottom = painter.m_rowList.hitEnd;
 
                         y -= 5;
-                        if (y < painter.m_rowList.headerLast + 1) {
-                            y = painter.m_rowList.headerLast + 1;
+                        if (y < painter.m_rowList.lastPos + 1) {
+                            y = painter.m_rowList.lastPos + 1;
                         }
                         bottom += 5;
-                        if (bottom > painter.m_rowList.clipEnd) {
-                            bottom = painter.m_rowList.clipEnd;
+                        if (bottom > painter.m_rowList.maxPos) {
+                            bottom = painter.m_rowList.maxPos;
                         }
 
-                        int x = fromLeftEdge ? 0 : painter.m_colList.headerLast + 1;
-                        invalidate(x, y, painter.m_colList.dataEnd + 2 - x, bottom - y);
+                        int x = fromLeftEdge ? 0 : painter.m_colList.lastPos + 1;
+                        invalidate(x, y, painter.m_colList.maxEnd + 2 - x, bottom - y);
                     }
 
                     // a second pass covers the frozen rows
-                    if (!first || painter.m_rowList.frozenCount == 0) {
+                    if (!first || painter.m_rowList.repeatCount == 0) {
                         break;
                     }
                     first = false;
@@ -2772,11 +2772,11 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
             if (painter != null && painter.isReady()
                     && painter.getRangeRect(row1, col1, row2, col2, dirtyRect, borders, letter)) {
-                if ((dirtyRect.left -= 5) < painter.m_colList.headerLast + 1) {
-                    dirtyRect.left = painter.m_colList.headerLast + 1;
+                if ((dirtyRect.left -= 5) < painter.m_colList.lastPos + 1) {
+                    dirtyRect.left = painter.m_colList.lastPos + 1;
                 }
-                if ((dirtyRect.top -= 5) < painter.m_rowList.headerLast + 1) {
-                    dirtyRect.top = painter.m_rowList.headerLast + 1;
+                if ((dirtyRect.top -= 5) < painter.m_rowList.lastPos + 1) {
+                    dirtyRect.top = painter.m_rowList.lastPos + 1;
                 }
                 dirtyRect.right += 5;
                 dirtyRect.bottom += 5;
@@ -2790,10 +2790,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         for (int p = 0; p < 4; ++p) {
             GridPainter painter = getVisiblePainter(p);
             if (painter != null && painter.isReady()
-                    && painter.getRangeRect(painter.m_rowList.origin.index(), row1,
-                            painter.m_rowList.origin.index(), row2, dirtyRect, true, true)) {
-                dirtyRect.top = painter.m_rowList.headerStart;
-                dirtyRect.bottom = painter.m_rowList.headerLast + 1;
+                    && painter.getRangeRect(painter.m_rowList.getModelPos(), row1,
+                            painter.m_rowList.getModelPos(), row2, dirtyRect, true, true)) {
+                dirtyRect.top = painter.m_rowList.startPos;
+                dirtyRect.bottom = painter.m_rowList.lastPos + 1;
                 dirtyRect.left -= 2;
                 dirtyRect.right += 2;
                 invalidate(dirtyRect);
@@ -2806,12 +2806,12 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             GridPainter painter = getVisiblePainter(p);
 
             if (painter != null && painter.isReady()
-                    && painter.getRangeRect(col1, painter.m_colList.origin.index(), col2,
-                            painter.m_colList.origin.index(), dirtyRect, true, true)) {
+                    && painter.getRangeRect(col1, painter.m_colList.getModelPos(), col2,
+                            painter.m_colList.getModelPos(), dirtyRect, true, true)) {
                 dirtyRect.top -= 2;
                 dirtyRect.bottom += 2;
-                dirtyRect.left = painter.m_colList.headerStart;
-                dirtyRect.right = painter.m_colList.headerLast + 1;
+                dirtyRect.left = painter.m_colList.startPos;
+                dirtyRect.right = painter.m_colList.lastPos + 1;
                 invalidate(dirtyRect);
             }
         }
@@ -2821,8 +2821,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         for (int p = 0; p < 4; ++p) {
             GridPainter painter = getVisiblePainter(p);
             if (painter != null && painter.isReady()) {
-                dirtyRect.set(painter.m_colList.headerStart, painter.m_rowList.headerStart,
-                        painter.m_colList.headerLast + 1, painter.m_rowList.headerLast + 1);
+                dirtyRect.set(painter.m_colList.startPos, painter.m_rowList.startPos,
+                        painter.m_colList.lastPos + 1, painter.m_rowList.lastPos + 1);
                 invalidate(dirtyRect);
             }
         }
@@ -2839,13 +2839,13 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 if (painter != null && painter.isReady()) {
                     painter.refresh(this, clear, true, true);
 
-                    if (painter.m_rowList.frozenCount != 0) {
+                    if (painter.m_rowList.repeatCount != 0) {
                         painter.refresh(this, clear, false, true);
                     }
-                    if (painter.m_colList.frozenCount != 0) {
+                    if (painter.m_colList.repeatCount != 0) {
                         painter.refresh(this, clear, true, false);
                     }
-                    if (painter.m_rowList.frozenCount != 0 && painter.m_colList.frozenCount != 0) {
+                    if (painter.m_rowList.repeatCount != 0 && painter.m_colList.repeatCount != 0) {
                         painter.refresh(this, clear, false, false);
                     }
                 }
@@ -2871,14 +2871,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             rect.right++;
             rect.bottom++;
 
-            if (rect.right > painter.m_colList.clipEnd) {
-                rect.right = painter.m_colList.clipEnd;
+            if (rect.right > painter.m_colList.maxPos) {
+                rect.right = painter.m_colList.maxPos;
             }
-            if (rect.top < painter.m_rowList.clipStart) {
-                rect.top = painter.m_rowList.clipStart;
+            if (rect.top < painter.m_rowList.initialPos) {
+                rect.top = painter.m_rowList.initialPos;
             }
-            if (rect.bottom > painter.m_rowList.clipEnd) {
-                rect.bottom = painter.m_rowList.clipEnd;
+            if (rect.bottom > painter.m_rowList.maxPos) {
+                rect.bottom = painter.m_rowList.maxPos;
             }
 
             copyPaneRect(deviceContext, dx, dy, rect);
@@ -2890,8 +2890,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
             int k = 0;
             if (dx != 0 && dy != 0) {
-                overlayRects[0].set(0, rect.top, painter.m_colList.dataStart + 1, rect.bottom);
-                overlayRects[1].set(rect.left, 0, rect.right, painter.m_rowList.dataStart + 1);
+                overlayRects[0].set(0, rect.top, painter.m_colList.lastPos + 1, rect.bottom);
+                overlayRects[1].set(rect.left, 0, rect.right, painter.m_rowList.lastPos + 1);
                 k = 2;
             }
 
@@ -2900,17 +2900,17 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
             if (dx != 0) {
                 if (dx > 0) {
-                    addBookRect.right = rect.left = painter.m_colList.snapPos(rect.left, 5) + dx + 4;
+                    addBookRect.right = rect.left = painter.m_colList.findPageStartBefore(rect.left, 5) + dx + 4;
                 } else {
-                    addBookRect.left = rect.right = painter.m_colList.snapPos(rect.right, -2) + dx - 4;
+                    addBookRect.left = rect.right = painter.m_colList.findPageStartBefore(rect.right, -2) + dx - 4;
                 }
             }
 
             if (dy != 0) {
                 if (dy > 0) {
-                    addRect.bottom = rect.top = painter.m_rowList.snapPos(rect.top, 2) + dy + 4;
+                    addRect.bottom = rect.top = painter.m_rowList.findPageStartBefore(rect.top, 2) + dy + 4;
                 } else {
-                    addRect.top = rect.bottom = painter.m_rowList.snapPos(rect.bottom, -2) + dy - 4;
+                    addRect.top = rect.bottom = painter.m_rowList.findPageStartBefore(rect.bottom, -2) + dy - 4;
                 }
             }
 
@@ -2962,35 +2962,35 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             return;
         }
 
-        dirtyRect.set(painter.m_colList.clipStart, painter.m_rowList.clipStart, painter.m_colList.dataEnd + 4,
-                painter.m_rowList.dataEnd + 4);
+        dirtyRect.set(painter.m_colList.initialPos, painter.m_rowList.initialPos, painter.m_colList.maxEnd + 4,
+                painter.m_rowList.maxEnd + 4);
 
-        if (dirtyRect.right > painter.m_colList.clipEnd) {
-            dirtyRect.right = painter.m_colList.clipEnd;
+        if (dirtyRect.right > painter.m_colList.maxPos) {
+            dirtyRect.right = painter.m_colList.maxPos;
         }
-        if (dirtyRect.bottom > painter.m_rowList.clipEnd) {
-            dirtyRect.bottom = painter.m_rowList.clipEnd;
+        if (dirtyRect.bottom > painter.m_rowList.maxPos) {
+            dirtyRect.bottom = painter.m_rowList.maxPos;
         }
 
         int colShift = 0;
         int rowShift = 0;
         boolean fixed = false;
-        boolean rebuild = painter.m_rowList.isLayoutPending();
+        boolean rebuild = painter.m_rowList.isDirty();
         int[] pt = new int[1];
         int[] range = new int[2];
 
         if (rebuild) {
-            fixed = painter.m_rowList.getScrollDelta(pt, range);
+            fixed = painter.m_rowList.computeScrollOffset(pt, range);
             rowShift = pt[0];
             dirtyRect.top = range[0];
             dirtyRect.bottom = range[1];
         }
 
         boolean fixedX = false;
-        boolean rebuildX = painter.m_colList.isLayoutPending();
+        boolean rebuildX = painter.m_colList.isDirty();
 
         if (rebuildX) {
-            fixedX = painter.m_colList.getScrollDelta(pt, range);
+            fixedX = painter.m_colList.computeScrollOffset(pt, range);
             colShift = pt[0];
             dirtyRect.left = range[0];
             dirtyRect.right = range[1];
@@ -2999,7 +2999,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         painter.update();
 
         boolean scrolled = false;
-        if (!fullRepaintPending && !painter.m_rowList.isLayoutPending() && !painter.m_colList.isLayoutPending()) {
+        if (!fullRepaintPending && !painter.m_rowList.isDirty() && !painter.m_colList.isDirty()) {
             if (rebuildX || rebuild) {
                 painter.commitScroll();
             }
@@ -3133,15 +3133,15 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     }
 
     boolean hasPendingRowLayout() {
-        return fullRepaintPending || painters[0].m_rowList.isLayoutPending()
-                || painters[1].m_rowList.isLayoutPending() || painters[2].m_rowList.isLayoutPending()
-                || painters[3].m_rowList.isLayoutPending();
+        return fullRepaintPending || painters[0].m_rowList.isDirty()
+                || painters[1].m_rowList.isDirty() || painters[2].m_rowList.isDirty()
+                || painters[3].m_rowList.isDirty();
     }
 
     boolean hasPendingColLayout() {
-        return fullRepaintPending || painters[0].m_colList.isLayoutPending()
-                || painters[1].m_colList.isLayoutPending() || painters[2].m_colList.isLayoutPending()
-                || painters[3].m_colList.isLayoutPending();
+        return fullRepaintPending || painters[0].m_colList.isDirty()
+                || painters[1].m_colList.isDirty() || painters[2].m_colList.isDirty()
+                || painters[3].m_colList.isDirty();
     }
 
     public int getActivePane() {
@@ -3233,13 +3233,13 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
      * With count 0, layout goes up to maxRC. The range is true when layout reached the end index.
      */
     boolean prepareRange(HeaderList rc, int start, int count) {
-        int end = count == 0 ? rc.maxRC : start + count - 1;
+        int end = count == 0 ? rc.maxIndex : start + count - 1;
 
         rc.setEndIndex(end);
         rc.setFirstIndex(start);
-        rc.layout();
+        rc.rebuildIfDirty();
 
-        return count == 0 || rc.laidOutEnd >= end;
+        return count == 0 || rc.lastBreakIdx >= end;
     }
 
     /**
@@ -3269,10 +3269,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         b.setDeviceContext(dc);
 
         IntRect bounds = b.bounds;
-        b.m_colList.clipEnd = width;
+        b.m_colList.maxPos = width;
         bounds.right = width;
         IntRect bounds1 = b.bounds;
-        b.m_rowList.clipEnd = height;
+        b.m_rowList.maxPos = height;
         bounds1.bottom = height;
         b.m_rowList.setPageRange(rowFirst, rowLast);
         b.m_colList.setPageRange(colFirst, colLast);
@@ -3305,10 +3305,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         b.prepare(71);
 
-        nRows[0] = b.m_rowList.laidOutEnd - b.m_rowList.origin.index() + 1;
-        nCols[0] = b.m_colList.laidOutEnd - b.m_colList.origin.index() + 1;
+        nRows[0] = b.m_rowList.lastBreakIdx - b.m_rowList.getModelPos() + 1;
+        nCols[0] = b.m_colList.lastBreakIdx - b.m_colList.getModelPos() + 1;
 
-        IntRect printArea = new IntRect(0, 0, b.m_colList.dataEnd + 1, b.m_rowList.dataEnd + 1);
+        IntRect printArea = new IntRect(0, 0, b.m_colList.maxEnd + 1, b.m_rowList.maxEnd + 1);
         int x = left;
         int y = top;
         if (centerX) {
@@ -3391,8 +3391,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             for (; pane < 4; ++pane) {
                 if (isVisiblePane(pane)) {
                     GridPainter painter = getPainter(pane, 123);
-                    if (aR >= painter.m_rowList.getFirstIndex() && aR <= painter.m_rowList.getLastFullIndex()
-                            && aC >= painter.m_colList.getFirstIndex() && aC <= painter.m_colList.getLastFullIndex()) {
+                    if (aR >= painter.m_rowList.getModelPos() && aR <= painter.m_rowList.getLastFullIndex()
+                            && aC >= painter.m_colList.getModelPos() && aC <= painter.m_colList.getLastFullIndex()) {
                         break;
                     }
                 }
@@ -3606,7 +3606,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (painter.bounds.contains(x, y)) {
             CellPosition p = new CellPosition();
-            if (painter.m_colList.hitTest(x, p, false) && painter.m_rowList.hitTest(y, p, false)) {
+            if (painter.m_colList.findPageAt(x, p, false) && painter.m_rowList.findPageAt(y, p, false)) {
                 Sheet ws = getSheet();
                 int row = p.getRow();
                 int col = p.getCol();
