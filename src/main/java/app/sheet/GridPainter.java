@@ -133,8 +133,8 @@ public class GridPainter
 	{
 		bounds.set(left, top, left + width, top + height);
 		clipRect.set(bounds.left, bounds.top, bounds.right, bounds.bottom);
-		m_colList.clipEnd = bounds.right;
-		m_rowList.clipEnd = bounds.bottom;
+		m_colList.maxPos = bounds.right;
+		m_rowList.maxPos = bounds.bottom;
 	}
 
 	public void setBounds(Frame2 rect)
@@ -155,7 +155,7 @@ public class GridPainter
 	/* The part of the pane that holds cells, without the headings. */
 	public void getCellAreaClipRect(IntRect rect)
 	{
-		rect.set(m_colList.headerLast + 1, m_rowList.headerLast + 1, m_colList.clipEnd, m_rowList.clipEnd);
+		rect.set(m_colList.lastPos + 1, m_rowList.lastPos + 1, m_colList.maxPos, m_rowList.maxPos);
 	}
 
 	/* Lays out rows and columns as far as the flags ask before painting. */
@@ -164,16 +164,16 @@ public class GridPainter
 		renderFlags = flags;
 		if( needsLayout(flags) )
 		{
-			m_colList.layout();
-			m_rowList.layout();
+			m_colList.rebuildIfDirty();
+			m_rowList.rebuildIfDirty();
 			++layoutCount;
 		}
-		headerRect.set(bounds.left, bounds.top, m_colList.headerLast + 1, m_rowList.headerLast + 1);
+		headerRect.set(bounds.left, bounds.top, m_colList.lastPos + 1, m_rowList.lastPos + 1);
 	}
 
 	public boolean needsLayout(int flags)
 	{
-		return m_colList.isLayoutPending() || m_rowList.isLayoutPending();
+		return m_colList.isDirty() || m_rowList.isDirty();
 	}
 
 	public boolean isReady()
@@ -224,8 +224,8 @@ public class GridPainter
 	{
 		if( needsLayout(0) )
 		{
-			m_colList.layout();
-			m_rowList.layout();
+			m_colList.rebuildIfDirty();
+			m_rowList.rebuildIfDirty();
 			++layoutCount;
 		}
 	}
@@ -252,11 +252,11 @@ public class GridPainter
 	/* Repaints the cell area of one frozen or scrolling part of the pane. */
 	public void refresh(SheetView view, boolean clear, boolean scrollRows, boolean scrollCols)
 	{
-		int left = scrollCols ? m_colList.headerLast + 1 : m_colList.headerStart;
-		int top = scrollRows ? m_rowList.headerLast + 1 : m_rowList.headerStart;
+		int left = scrollCols ? m_colList.lastPos + 1 : m_colList.startPos;
+		int top = scrollRows ? m_rowList.lastPos + 1 : m_rowList.startPos;
 		if( clear )
 			pendingEdits = false;
-		view.invalidate(left, top, m_colList.clipEnd - left, m_rowList.clipEnd - top);
+		view.invalidate(left, top, m_colList.maxPos - left, m_rowList.maxPos - top);
 	}
 
 	public void releaseTextLayout()
@@ -266,19 +266,19 @@ public class GridPainter
 
 	public int getTopRow()
 	{
-		return m_rowList.getFirstIndex();
+		return m_rowList.getModelPos();
 	}
 
 	public int getLeftCol()
 	{
-		return m_colList.getFirstIndex();
+		return m_colList.getModelPos();
 	}
 
 	/* Finds the cell under a point; false when the point lies outside the laid out cells. */
 	public boolean locateCell(int x, int y, CellPosition cell, boolean selectRows, boolean selectCols)
 	{
-		boolean inCol = m_colList.locate(x, cell, selectCols);
-		boolean inRow = m_rowList.locate(y, cell, selectRows);
+		boolean inCol = m_colList.findPageAt(x, cell, selectCols);
+		boolean inRow = m_rowList.findPageAt(y, cell, selectRows);
 		return inCol && inRow;
 	}
 
@@ -357,11 +357,11 @@ public class GridPainter
 		if( dc == null || sheet == null )
 			return;
 		int right = left + width, bottom = top + height;
-		int firstRow = m_rowList.getFirstIndex(), lastRow = m_rowList.getLastIndex();
-		int firstCol = m_colList.getFirstIndex(), lastCol = m_colList.getLastIndex();
-		int cellLeft = m_colList.headerLast + 1, cellTop = m_rowList.headerLast + 1;
-		int cellRight = Math.min(right, m_colList.dataEnd + 1);
-		int cellBottom = Math.min(bottom, m_rowList.dataEnd + 1);
+		int firstRow = m_rowList.getModelPos(), lastRow = m_rowList.getLastIndex();
+		int firstCol = m_colList.getModelPos(), lastCol = m_colList.getLastIndex();
+		int cellLeft = m_colList.lastPos + 1, cellTop = m_rowList.lastPos + 1;
+		int cellRight = Math.min(right, m_colList.maxEnd + 1);
+		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
 		dc.saveClip(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom);
 		boolean grid = view == null || view.getSheetViewInfo().isShowGridLines();
