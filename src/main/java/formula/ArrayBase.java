@@ -49,7 +49,7 @@ class ArrayBase
 		{
 		case 0: // COMPLEX
 		{
-			if (!num(ev, a, i, i) || !num(ev, a, i, i + 1))
+			if (!FunctionLibrary.num(ev, a, i, i) || !FunctionLibrary.num(ev, a, i, i + 1))
 				return;
 			int suffix = 1;
 			if (n > 2)
@@ -168,12 +168,12 @@ class ArrayBase
 		}
 		case 13: case 14: case 15: // DEC2BIN, DEC2OCT, DEC2HEX
 		{
-			if (!num(ev, a, i, i))
+			if (!FunctionLibrary.num(ev, a, i, i))
 				return;
 			int places = 0;
 			if (n > 1)
 			{
-				if (!num(ev, a, i, i + 1))
+				if (!FunctionLibrary.num(ev, a, i, i + 1))
 					return;
 				places = (int) a[i + 1].m_nNumber;
 				if (places < 1 || places > 10)
@@ -206,12 +206,12 @@ class ArrayBase
 		}
 		default: // DELTA, GESTEP
 		{
-			if (!num(ev, a, i, i))
+			if (!FunctionLibrary.num(ev, a, i, i))
 				return;
 			double step = 0;
 			if (n > 1)
 			{
-				if (!num(ev, a, i, i + 1))
+				if (!FunctionLibrary.num(ev, a, i, i + 1))
 					return;
 				step = a[i + 1].m_nNumber;
 			}
@@ -221,14 +221,6 @@ class ArrayBase
 		}
 	}
 
-	private static boolean num(FormulaEvaluator ev, Operand[] a, int i, int k)
-	{
-		if (a[k].checkNumber(ev))
-			return true;
-		if (k != i)
-			a[i].copy(a[k]);
-		return false;
-	}
 
 	// v as a complex number in out; on failure v gets the error
 	private static boolean complex(FormulaEvaluator ev, Operand v, Operand out)

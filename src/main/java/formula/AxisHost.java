@@ -59,13 +59,13 @@ class AxisHost
 			double guess = 0.1, rate = 0;
 			if (kind == 15)
 			{
-				if (!num(ev, a, i, i))
+				if (!FunctionLibrary.num(ev, a, i, i))
 					return;
 				rate = r.m_nNumber;
 			}
 			else if (n > 2)
 			{
-				if (!num(ev, a, i, i + 2))
+				if (!FunctionLibrary.num(ev, a, i, i + 2))
 					return;
 				guess = a[i + 2].m_nNumber;
 			}
@@ -99,7 +99,7 @@ class AxisHost
 		double[] x = new double[n];
 		for (int k = 0; k < n; k++)
 		{
-			if (!num(ev, a, i, i + k))
+			if (!FunctionLibrary.num(ev, a, i, i + k))
 				return;
 			x[k] = a[i + k].m_nNumber;
 		}
@@ -231,14 +231,6 @@ class AxisHost
 		return w == 0 || w == 6;
 	}
 
-	private static boolean num(FormulaEvaluator ev, Operand[] a, int i, int k)
-	{
-		if (a[k].checkNumber(ev))
-			return true;
-		if (k != i)
-			a[i].copy(a[k]);
-		return false;
-	}
 
 	// the numbers of argument k as an array; null with the error in a[i] when it holds other values
 	private static CellGrid numbers(FormulaEvaluator ev, Operand[] a, int i, int k)

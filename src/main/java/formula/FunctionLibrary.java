@@ -1372,7 +1372,7 @@ class FunctionLibrary
 	//=========================================================================
 
 	// arg k as a number; when it cannot be one its error becomes the result
-	private static boolean num(FormulaEvaluator ev, Operand[] a, int i, int k)
+	static boolean num(FormulaEvaluator ev, Operand[] a, int i, int k)
 	{
 		if (a[k].checkNumber(ev))
 			return true;
