@@ -63,6 +63,9 @@ public abstract class AxisDelegate
 
    void updateLabelInfo(DeviceContext dc)
    {
+      // the label levels and the tick and grid counts follow the values just updated
+      axis.updateLabelLevels();
+      axis.updateGridSegmentCounts();
       axis.layoutLabels(dc, false);
    }
 

@@ -88,7 +88,7 @@ public class ChartController extends OverlayDispatcher implements TextboxEditor
     {
     }
 
-    public Axis getEditTextboxArea()
+    public ui.TextArea getEditTextboxArea()
     {
         return null;
     }

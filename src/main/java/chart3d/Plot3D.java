@@ -40,6 +40,14 @@ public class Plot3D extends Plot3DBase
   public Plot3D(ChartView view)
   {
     super(view);
+
+    // the value and series axes keep their kind; the x axis follows its scale type in init
+    yAxisInfo = new Font(this);
+    zAxisInfo = new BackDrop(this);
+    floorPlane = new CharToken(this);
+    sideWall = new CharToken(this);
+    backWall = new CharToken(this);
+    frame = new Frame2();
   }
 
   //************

@@ -69,7 +69,16 @@ public abstract class Plot3DBase extends PlotSeries
     ModelStack stack = getModelStack();
     if (stack != null)
       stack.clear();
-    layoutElements(createRenderContext(dc));
+    RenderContext context = createRenderContext(dc);
+    layoutElements(context);
+
+    // the series build their solids once the axes and the world are laid out
+    for (int i = 0; i < getSize(); i++)
+    {
+      Object info = m_seriesInfos.getObject(i);
+      if (info instanceof Series3DBase && ((Series3DBase)info).isPaintable())
+        ((Series3DBase)info).layoutSolids(context);
+    }
   }
 
   /**

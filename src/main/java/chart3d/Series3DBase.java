@@ -2,6 +2,8 @@ package chart3d;
 
 import chart.BarChartGroup;
 import chart.ChartView;
+import chart.DataPointInfo;
+import chart.DataPointLabel;
 import chart.SeriesInfo;
 import chart.View3DOptions;
 
@@ -44,6 +46,53 @@ abstract class Series3DBase extends SeriesInfo
   int getDepthIndex()
   {
     return (getPlot3D().clustered || getPlotGroup().doStack()) ? 0 : getLayoutIndex();
+  }
+
+  /*
+   * builds the solids of the series in world coordinates and hands them to the plot
+   */
+  abstract void layoutSolids(RenderContext context);
+
+  /*
+   * data labels of a 3-D series are drawn in depth order with the solids
+   */
+  @Override
+  public DataPointLabel createDataPointLabelInfo(DataPointInfo pointInfo)
+  {
+    return new Polyline3DSeries(m_painter, pointInfo);
+  }
+
+  /*
+   * the side of a solid facing the viewer, from the octant of the rotation: 1 front, 2 right,
+   * 3 back, 4 left; reversed gives the side facing away
+   */
+  int getViewSide(boolean reversed)
+  {
+    int side;
+
+    switch (getPlot3D().getOctant(true))
+    {
+      case 2 :
+      case 3 : side = 2;
+               break;
+      case 4 :
+      case 5 : side = 3;
+               break;
+      case 6 :
+      case 7 : side = 4;
+               break;
+      default : side = 1;
+    }
+
+    return reversed ? (side + 1) % 4 + 1 : side;
+  }
+
+  /*
+   * the solids of the series reach across a depth range, so a label goes on its nearer face
+   */
+  boolean usesDepthRange()
+  {
+    return true;
   }
 
   /*

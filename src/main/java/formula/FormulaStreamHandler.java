@@ -18,6 +18,7 @@ import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.CopyableList;
 import sheet.core.RecordException;
+import sheet.core.FileException;
 import sheet.core.ResettableCopyable;
 import sheet.core.StringParser;
 import sheet.core.MutableText;
@@ -1318,7 +1319,7 @@ class FormulaStreamHandler extends RecordBuffer
       return formulaEngine.findSheetRef(book, firstBoog, lastBoog);
    }
 
-   public ConsolidationRange readConsolidationRange(BiffWorkbookReader reader, boolean add) throws RecordException, IOException {
+   public ConsolidationRange readConsolidationRange(BiffWorkbookReader reader, boolean add) throws FileException, IOException {
       FormulaRef2 range = null;
       boolean multiSheet = true;
       int firstRow;

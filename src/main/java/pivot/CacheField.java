@@ -3407,6 +3407,65 @@ private boolean minDateSet;
         return getSheetCache();
     }
 
+    /**
+     * The field the given number of places from this one in its cache, or null past either end.
+     */
+    protected CacheField getRelative(int offset)
+    {
+        int i = getLegacyNewIndex() + offset;
+        return i >= 0 && i < sheetCache.getItemCount() ? sheetCache.getItem(i) : null;
+    }
+
+    /**
+     * A field whose items come from another field through a grouping.
+     */
+    protected boolean isInheritedSource()
+    {
+        return getBaseField() != null && getBaseField() != this;
+    }
+
+    /**
+     * Once the items are read: the lookup maps are built from them.
+     */
+    protected void finishItems()
+    {
+        rebuildMaps();
+    }
+
+    /**
+     * Once the items are read: the field's value-kind flags follow its items.
+     */
+    protected void checkItems()
+    {
+        updateFlags();
+    }
+
+    /**
+     * After a grouping rebuilt its items, listeners of the cache hear that the field's group changed.
+     */
+    protected void notifyGroupChanged()
+    {
+        try
+        {
+            sheetCache.fireFinishGroup(this);
+            sheetCache.notifyChanged();
+        }
+        catch (SheetException e)
+        {
+        }
+    }
+
+    /**
+     * Links a field read from a binary cache to its grouping: only a field flagged as a range
+     * group or as having a parent group is made a group.
+     */
+    protected void setBaseField(int parentIndex, CacheField baseField, int sourceIndex)
+    {
+        if (hasGroupDef() || !isRangeGrouped() && !isGeneric())
+            return;
+        makeGroup(isGeneric() ? parentIndex : -1, baseField != null ? baseField.getLegacyNewIndex() : -1);
+    }
+
     protected void refreshCaches()
     {
         resetIndexToIdentity();

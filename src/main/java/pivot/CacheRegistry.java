@@ -742,7 +742,7 @@ public class CacheRegistry {
         // Because of this, the base field's shared items must already have been read.
         CacheField baseGroupItem = (baseGroupIsBase ? item : cache.getItem(baseGroupField));
         item.setIsTextGroup(!baseGroupItem.containsDate() && !baseGroupItem.hasStringItems());
-        item.setHasParentGroup(parentGroupField >= 0);
+        item.setHasParent(parentGroupField >= 0);
         item.makeGroup(parentGroupField, baseGroupField);
 
         // Grab discretePr which is available if this is a text-grouping (vs. date-grouping)

@@ -142,7 +142,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
     MutableText itemName   = super.getName();      // user-defined name
     // Classic mode always keeps the user's name. When there is none, it falls back to the unique
     // synthesized name.
-    boolean scriptMode = getPivotRange().getSettings().isClassic();
+    boolean scriptMode = getPivotRange().getViewSettings().isClassic();
     if (!exists && !scriptMode) {
       MutableText pfName = sourceField.getName();
       if (itemName == null)							// no user name, use the field name
@@ -150,7 +150,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
       else {										// user name equal to the synthesized caption uses the field name
         // Resource pattern 0 applied to the field name gives the caption that would be
         // synthesized. A user name equal to it is treated as no custom name.
-        String name = ResourceLoader.formatString(getPivotRange().getResourcePattern((short) 0), pfName.toString());
+        String name = ResourceLoader.formatString(getPivotRange().getSummaryNameFormat((short) 0), pfName.toString());
         MutableText s = new MutableText(name);
         if (itemName.compare(getGroup(), s, true) == 0)
           itemName = pfName;
@@ -252,7 +252,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
    */
   private void updateValueFormat()
   {
-    valueFormat = getValueFormats().getValueFormat(valueFormatIndex);
+    valueFormat = getWorkbook().getValueFormat(valueFormatIndex);
   }
 
   /**
@@ -608,7 +608,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 		public Array() {
 			// The element class is looked up once and cached in daClass. A failed lookup leaves
 			// null, so it is tried again next time.
-			super(daClass !=null ? daClass :(daClass = DA.classForName("pivot.DA")));
+			super(daClass !=null ? daClass :(daClass = PivotException.classForName("pivot.DA")));
 		}
 	}
 
@@ -620,7 +620,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 
 		ListenerList() {
 			// The listener class is cached in caClass the same way as the element class of Array.
-			super(caClass != null ? caClass : (caClass = DA.classForName("pivot.DA$Listener")));
+			super(caClass != null ? caClass : (caClass = PivotException.classForName("pivot.DA$Listener")));
 		}
 	}
 

@@ -209,6 +209,11 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
+    protected FieldReference createField(int areaType, int position) {
+        return getSheetContext().getFieldAt(position);
+    }
+
+    @Override
     protected FieldReference getFieldAt(int row, int col) {
         // This needs resetSelection to have set layoutInfo first.
         CellRange2 selection = layoutInfo.getSelectionCopy();
@@ -281,6 +286,13 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         if(delete) {
             field.onDelete();
         }
+    }
+
+    /**
+     * Caption of the page item that stands for all items.
+     */
+    protected String getAllItemsName() {
+        return PivotResources.getResources(getSheetContext().getBookGroup()).getString(0x4000003C);
     }
 
     @Override

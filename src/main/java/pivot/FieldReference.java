@@ -510,7 +510,6 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	@Override
 	public int getItemCount() throws PivotException {
 		throw new UnsupportedFault();
 	}

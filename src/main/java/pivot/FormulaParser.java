@@ -230,11 +230,11 @@ public class FormulaParser extends PivotFormulaParser {
 
    @Override
    void onAddName(MutableText name) throws PivotTableException {
-      if (this.getClipChar() != null) {
+      if (this.getBaseField() != null) {
          int index = this.range.findFieldIndex(name);
          // When a clip field is set, a name must belong to that same source field or the formula
          // is rejected.
-         if (this.getClipChar() != this.getContext().getFieldAt(index).getSourceField()) {
+         if (this.getBaseField() != this.getContext().getFieldAt(index).getSourceField()) {
             throw new PivotTableException(PivotTableException.eBadFormula);
          }
       }
@@ -254,7 +254,7 @@ public class FormulaParser extends PivotFormulaParser {
       if (this.appendEnabled()) {
          int index = this.getContext().getBodyEntrySet().indexOfName(name);
          if (index != -1) {
-            this.current = this.getContext().getBodyEntrySet().getElementAt(index);
+            this.current = this.getContext().getBodyEntrySet().getDataItem(index);
             return true;
          }
       }

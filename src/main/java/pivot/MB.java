@@ -214,14 +214,14 @@ public abstract class MB extends DstCopyable {
 		 */
 		protected void refreshNames() {
 			for (int n = 0; n < this.getNameCount(); ++n)
-				this.getName(n).setBaseRef(this.groupDef.getBaseRef());
+				this.getName(n).setBaseRef(this.groupDef.getBaseField());
 		}
 
 		protected MutableText getFieldName(FormulaParser parser) {
 			PivotRangeImpl range = parser.getContext();
 			// Indexes are reset first so that the legacy index maps to the current field.
 			range.getCache().resetIndexes();
-			CacheField f = range.getFieldAt(this.getGroupDef().getLegacyNewIndex());
+			PivotField3 f = range.getFieldAt(this.getGroupDef().getLegacyNewIndex());
 			return f.getName();
 		}
 

@@ -306,7 +306,7 @@ public class NumericGroupingField extends DataFieldBase
 	@Override
 	protected void ungroup()
 	{
-		(isRowOriented() ? owner() : owner2()).finishGroup();
+		(isSpecial() ? owner() : getBaseField()).finishGroup();
 		owner().setGrouped(false);
 		owner().setGroupDef(null);
 	}

@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.CellArea;
 import app.sheet.CopyOptions;
-import app.sheet.PivotKey;
+import app.sheet.ConsolidationRange;
 import app.sheet.Sheet;
 import app.sheet.Workbook;
 
@@ -191,7 +191,7 @@ public class PivotCacheCollection extends DstCopyable implements ValidatedAction
          cache = (SheetCache)this.caches.getObject(index);
          // Only caches flagged unused lose their calc engine before compacting.
          if (cache != null && cache.isUnusedIndexFlag()) {
-            cache.clearCalcEngine();
+            cache.clearProducer();
          }
       }
 
@@ -222,7 +222,7 @@ public class PivotCacheCollection extends DstCopyable implements ValidatedAction
     * Searches sheets from last to first and returns the first match, or null if no sheet has the
     * key.
     */
-   public PivotRangeImpl getPivotRange(PivotKey key) {
+   public PivotRangeImpl getPivotRange(ConsolidationRange key) {
       int sheetIndex = this.workbook.getSheetCount();
 
       while(--sheetIndex >= 0) {
@@ -347,7 +347,7 @@ public class PivotCacheCollection extends DstCopyable implements ValidatedAction
 
    // Auto-fits the range's rows and columns, then applies equal widths to runs of adjacent columns.
    protected void changed(PivotRangeImpl range) {
-      CellArea bounds = range.getSourceRange().getBounds();
+      CellArea bounds = range.getBounds();
       // The range's first column minus one is included in auto-fitting.
       int col1 = range.getFirstColumn() - 1;
       int col2 = bounds.getCol2();

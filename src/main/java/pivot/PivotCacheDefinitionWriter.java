@@ -40,7 +40,7 @@ public class PivotCacheDefinitionWriter {
         xmlWriter.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         xmlWriter.write("<pivotCacheDefinition xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" ");
         RelationSet relationSet = new RelationSet();
-        if (sheetCache.hasRecords()) {
+        if (sheetCache.getRecordCount() > 0) {
             // The part name uses a 1-based number, e.g. cache index 0 gives
             // pivotCacheRecords1.xml.
             String pivotCacheRecordName = "pivotCacheRecords" + (sheetCache.getIndex() + 1) + ".xml";
@@ -166,7 +166,7 @@ public class PivotCacheDefinitionWriter {
 
     private void writeCacheField(CacheField cacheField, XmlWriter xmlWriter) throws IOException {
         // prepare() runs before any getter is read for this field.
-        cacheField.prepare();
+        cacheField.prepareItems();
         xmlWriter.write("<cacheField ");
         xmlWriter.write("name=\"" + encodeAttribute(cacheField.getName()) + "\" ");
         xmlWriter.write("numFmtId=\"" + (cacheField.getNumberFormat() != null ? cacheField.getNumberFormat().getLegacyNewIndex() : 0) + "\" ");

@@ -88,7 +88,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
             // end of the cache stream
             case 10:
                reading = false;
-               this.getCache().finishRecords(this.m_xfIndex);
+               this.getCache().setRecordCount(this.m_xfIndex);
                break;
             case 198:
                this.readCacheDefinition(this.m_sheetIndex);
@@ -140,7 +140,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
             }
          }
 
-         this.getCache().finishRead();
+         this.getCache().finishCalc();
       } catch (Exception e) {
          throw new FileException(e);
       }
@@ -161,7 +161,8 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       this.getCache().setOptimizeCache((flags & 8) != 0);
       this.getCache().setBackgroundQuery((flags & 16) != 0);
       this.getCache().setEnableRefresh((flags & 32) != 0);
-      this.getCache().setRecordsPerBlock(this.getRecordReader().getShort());
+      // records per block: the writer works it out from the field count
+      this.getRecordReader().getShort();
       short baseFieldCount = this.getRecordReader().getShort();
       this.getCache().setBaseFieldCount(baseFieldCount);
       this.m_fieldCount = baseFieldCount;
@@ -213,10 +214,10 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       this.getRecordReader().readExcelShortOrSXInt();
       this.m_lastItemIndex = this.getRecordReader().readExcelShortOrSXInt();
       boolean calculated = (flags & '耀') != 0;
-      this.m_currentField = this.getCache().addField(calculated);
+      this.m_currentField = this.getCache().createField(null, calculated);
       this.m_currentField.setAllAtoms((flags & 1) != 0);
       this.m_currentField.setSomeUnhashed((flags & 2) != 0);
-      this.m_currentField.setUsed((flags & 4) != 0);
+      this.m_currentField.setUsedInPivotRangeXXXtodo((flags & 4) != 0);
       this.m_currentField.setHasParent((flags & 8) != 0);
       this.m_currentField.setRangeGroup((flags & 16) != 0);
       this.m_currentField.setNumField((flags & 32) != 0);
@@ -309,10 +310,10 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       case 26:
          switch(this.m_subRecordCount++) {
          case 0:
-            this.m_currentField.setStartDate(year, month, day, hour, minute, second);
+            this.m_currentField.setInitialValue(year, month, day, hour, minute, second);
             break;
          case 1:
-            this.m_currentField.setEndDate(year, month, day, hour, minute, second);
+            this.m_currentField.setFinalValue(year, month, day, hour, minute, second);
             break;
          case 2:
             BiffRecordReader.throwCorruptFile();
@@ -338,7 +339,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          if(parentField == null || parentField.findItem(this.m_richText) != null) {
             this.m_currentField.addText(this.m_richText, false);
          } else {
-            this.m_currentField.addGroupItem(this.m_richText, null, 0);
+            this.m_currentField.addGroupName(this.m_richText, -1, false);
          }
 
          ++this.m_groupRecordCount;
@@ -430,7 +431,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       for(int i = 0; i < this.m_fieldCount; ++i) {
          if(this.m_itemKinds[i] > 0) {
             int itemIndex = this.m_itemKinds[i] == 1?this.getRecordReader().get():this.getRecordReader().getShort();
-            this.getCache().getItem(i).addItemIndex(itemIndex);
+            this.getCache().getItem(i).addRecord(this.getCache().getItem(i).getItem(itemIndex));
          }
       }
 
@@ -463,14 +464,14 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       }
 
       this.setState((short)20);
-      int count = this.m_currentField.getGrouping().getBaseItems().getCount();
+      int count = this.m_currentField.getGrouping().getNumBaseItems();
       int[] indexes = new int[count];
 
       for(int i = 0; i < count; ++i) {
          indexes[i] = this.getRecordReader().readExcelShortOrSXInt();
       }
 
-      ((PivotGroupField)this.m_currentField.getGrouping()).setItemMap(indexes);
+      ((PivotGroupField)this.m_currentField.getGrouping()).setItemIndexMap(indexes);
    }
 
    void readTupleItem() throws Exception {
@@ -487,8 +488,8 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          item = new MB.Item(formula, this.m_tokens);
       } else {
          this.m_calcField = new MB.Field((FieldPivotSetting)this.m_currentField, formula, this.m_tokens);
-         this.getCache().addCalculatedField(this.m_calcField, this.getCache().getCalculatedFieldCount());
-         ((FieldPivotSetting)this.m_currentField).setCalcField(this.m_calcField);
+         this.getCache().setCalcField(this.m_calcField, this.getCache().getCalcFieldCount());
+         ((FieldPivotSetting)this.m_currentField).setField(this.m_calcField);
       }
 
       for(int i = 0; i < nameCount; ++i) {
@@ -500,7 +501,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
          this.readRecordOfType(240);
          PivotRule rule = this.readDataAreaRule();
          rule.setData(item);
-         this.getCache().addRule(rule);
+         this.getCache().addCalcItem(rule);
       }
 
       ++this.m_subRecordCount;
@@ -533,8 +534,8 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       ED token = new ED();
       token.setNameError((this.getRecordReader().readExcelWordOrSXInt() & 2) != 0);
       if(this.getState() == 23) {
-         token.setFieldIndex(this.getRecordReader().getShort());
-         token.setHasItem(false);
+         token.setIndex(this.getRecordReader().getShort());
+         token.setRelative(false);
          this.m_tokens.add(token);
       } else {
          this.m_tokens.add(token);
@@ -555,13 +556,13 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       }
 
       ED token = this.m_tokens.getItem(this.m_tokens.getSize() - 1);
-      token.setHasItem(true);
-      token.setFieldIndex(this.getRecordReader().getShort());
-      token.setItemIndex(this.getRecordReader().readExcelShortOrSXInt());
+      token.setRelative(true);
+      token.setIndex(this.getRecordReader().getShort());
+      token.setOffset(this.getRecordReader().readExcelShortOrSXInt());
       this.getRecordReader().skip(2);
       int flags = this.getRecordReader().readExcelWordOrSXInt();
-      token.setRelative((flags & 8) != 0);
-      token.setRelativeSwapped((flags & 16) != 0);
+      token.setThreeDimensional((flags & 8) != 0);
+      token.setOffsetSigned((flags & 16) != 0);
    }
 
    void closeIfOwned() throws Exception {

@@ -679,8 +679,8 @@ public class PivotCacheReader2
 
 		CacheField cf = selfBased ? field : cache.getItem(number);
 
-		field.setIsTextGroup(!cf.containsDate() && !cf.isNumericGroup());
-		field.setHasGroupIndex(base >= 0);
+		field.setIsTextGroup(!cf.containsDate() && !cf.isNumericField());
+		field.setHasParent(base >= 0);
 		field.makeGroup(base, number);
 
 		while (true)

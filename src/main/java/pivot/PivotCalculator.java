@@ -949,12 +949,12 @@ public class PivotCalculator {
      * in the field's sum and error slots. A cell that already holds either is left alone.
      */
     protected void evaluateFormula(int row, int col, MB formula, AxisFields axisFields, int mode) {
-        PivotField2 rowField = mode != 3 ? mode != 2 ? range.getRowAreaSet().getField(row)
-                : range.getColumnAreaSet().getField(row) : null;
-        PivotField2 columnField = mode != 0 ? null : range.getColumnAreaSet().getField(col);
+        PivotField2 rowField = mode != 3 ? mode != 2 ? range.getRowAreaSet().getLine(row)
+                : range.getColumnAreaSet().getLine(row) : null;
+        PivotField2 columnField = mode != 0 ? null : range.getColumnAreaSet().getLine(col);
         int rowLevel = rowField != null ? rowField.getLevel() : row;
         int colLevel = columnField != null ? columnField.getLevel() : col;
-        FieldPivotSetting target = (FieldPivotSetting) ((MB.Field) formula).getCacheField();
+        FieldPivotSetting target = (FieldPivotSetting) ((MB.Field) formula).getGroupDef();
         double[] values = getRow(rowLevel, colLevel);
         int offset = findOffset(rowLevel, colLevel);
         int valueSlot = fieldSlots[target.getLegacyNewIndex()][0];
@@ -1045,11 +1045,11 @@ public class PivotCalculator {
      * Evaluates a calculated-item formula for one cell. Referenced cells are computed on demand,
      * and a reference back to the same cell is flagged as circular with error 4.
      */
-    protected CellValue evaluateCell(int row, int col, PivotSelection selection, int fieldIndex, PivotField3 field, int mode) {
+    protected CellValue evaluateCell(int row, int col, PivotRule selection, int fieldIndex, PivotField3 field, int mode) {
         AxisFields axis = mode != 0 && mode != 1 ? mode != 2 ? null : range.getColumnAreaSet() : range.getRowAreaSet();
         AxisFields otherAxis = mode != 0 ? null : range.getColumnAreaSet();
-        PivotField2 rowField = mode != 3 ? axis.getField(row) : null;
-        PivotField2 columnField = otherAxis != null ? otherAxis.getField(col) : null;
+        PivotField2 rowField = mode != 3 ? axis.getLine(row) : null;
+        PivotField2 columnField = otherAxis != null ? otherAxis.getLine(col) : null;
         int rowLevel = mode != 3 ? rowField.getLevel() : row;
         int colLevel = otherAxis != null ? columnField.getLevel() : col;
         MB.Item data = (MB.Item) selection.getData();
@@ -1134,7 +1134,7 @@ public class PivotCalculator {
                         // the row, with column 0.
                         position = (long) ref.getOtherRef().getLegacyNewIndex() << 32;
                     } else {
-                        position = range.getBodyEntrySet().findReferencedCell(row, col, ref, mode);
+                        position = range.getBodyEntrySet().locateItem(row, col, ref, mode);
                     }
                     // -1 means the reference cannot be resolved, which gives error 4. -2 means it
                     // resolves to nothing, which gives 0.
@@ -1156,23 +1156,23 @@ public class PivotCalculator {
                             if (mode == 3) {
                                 CacheItem item = ref.getOtherRef();
                                 SheetCache cache = range.getCache();
-                                PivotSelection itemSelection = PivotRule.createDataItemsRule(cache, false, true);
+                                PivotRule itemSelection = PivotRule.createDataItemsRule(cache, false, true);
                                 ItemFilter filter = new ItemFilter(itemSelection, field, true);
-                                filter.setMode(1);
+                                filter.setHitFlags(1);
                                 itemSelection.addFilter(filter);
                                 SupersedeList.LastRelevantEvaluator evaluator = cache.lastRelevantEvaluator(range);
                                 if (item.isCalculated()) {
                                     filter.addItem(item);
-                                    evaluateCell(refRow, 0, evaluator.evaluate(itemSelection), fieldIndex, field, mode);
+                                    evaluateCell(refRow, 0, evaluator.findLastFor(itemSelection), fieldIndex, field, mode);
                                 }
                             } else {
-                                range.getBodyEntrySet().calculate(refRow, refCol, fieldIndex, field, mode);
+                                range.getBodyEntrySet().applyCellRule(refRow, refCol, fieldIndex, field, mode);
                             }
                             double[] refValues;
                             int refOffset;
                             if (field == null) {
-                                int refRowLevel = axis.getField(refRow).getLevel();
-                                int refColLevel = otherAxis.getField(refCol).getLevel();
+                                int refRowLevel = axis.getLine(refRow).getLevel();
+                                int refColLevel = otherAxis.getLine(refCol).getLevel();
                                 refValues = getRow(refRowLevel, refColLevel);
                                 refOffset = findOffset(refRowLevel, refColLevel);
                             } else {
@@ -1243,7 +1243,7 @@ public class PivotCalculator {
                 if (!axis.getItem(i).isDataField2()) {
                     PivotItem3 entry = line.getItem(i);
                     if (!entry.isNullItem()) {
-                        PivotItem item = (PivotItem) entry;
+                        PivotItem2 item = (PivotItem2) entry;
                         if (item != null && item.getItemSource() != null && item.isCalculatedBit()) {
                             found = 1;
                             break search;
@@ -1275,7 +1275,7 @@ public class PivotCalculator {
                         int errorSlot = fieldSlots[index][6];
                         if (errorSlot != -1 && Double.isNaN(values[offset + errorSlot])) {
                             Object unused = null;
-                            PivotItem item = (PivotItem) (current.isRowAxis() ? rowField : columnField).getItem(i);
+                            PivotItem2 item = (PivotItem2) (current.isRowAxis() ? rowField : columnField).getItem(i);
                             CacheItem source;
                             if (item != null && (source = item.getItemSource()) != null) {
                                 if (source instanceof ErrorValue) {
@@ -1306,7 +1306,7 @@ public class PivotCalculator {
         int found = 0;
         for (int i = 0; i < line.getRowCount(); i++) {
             if (!axisFields.getItem(i).isDataField2()) {
-                PivotItem item = (PivotItem) line.getItem(i);
+                PivotItem2 item = (PivotItem2) line.getItem(i);
                 if (item != null && item.getItemSource() != null && item.isCalculatedBit()) {
                     found = 1;
                     break;
@@ -1329,7 +1329,7 @@ public class PivotCalculator {
                     int errorSlot = fieldSlots[index][6];
                     if (Double.isNaN(values[offset + errorSlot])) {
                         Object unused = null;
-                        PivotItem item = (PivotItem) line.getItem(i);
+                        PivotItem2 item = (PivotItem2) line.getItem(i);
                         CacheItem source;
                         if (item != null && (source = item.getItemSource()) != null) {
                             if (source instanceof ErrorValue) {

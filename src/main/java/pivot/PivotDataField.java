@@ -4,9 +4,9 @@ import app.sheet.Workbook;
 
 import sheet.core.CellFormat2;
 import sheet.core.CellNumberFormat;
+import sheet.core.DefaultGenericType;
 import sheet.core.EGeneric;
 import sheet.core.EList;
-import sheet.core.EParsePI;
 import sheet.core.GroupedElement;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
@@ -121,7 +121,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
     * Moving from one percent kind to another keeps any custom format. Both the current calculation
     * and numberFormat must already be set, which loadFrom does.
     */
-   public void setCalculation(DataFieldSettings.ECalculationType calculation) throws EParsePI, EGeneric {
+   public void setCalculation(DataFieldSettings.ECalculationType calculation) throws DefaultGenericType, EGeneric {
       this.getLock();
       if (isPercentCalc(calculation.getValue())) {
          if (!isPercentCalc(this.calculation.getValue())) {
@@ -233,7 +233,11 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
     */
    public int getBaseItemCount() {
       this.getLock();
-      this.baseField.refreshItems();
+      try {
+         this.baseField.refreshItems();
+      } catch (PivotException e) {
+         throw new IllegalStateException(e);
+      }
       int count = 2 + this.baseField.getItemSize() - this.baseField.getHiddenCount();
       this.releaseLock();
       return count;

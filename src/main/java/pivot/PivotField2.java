@@ -932,7 +932,7 @@ public class PivotField2 extends IndexedCopy {
         // rowCount, and if there is none the result stays true.
         if (i == rowCount && isGroupedRow()) {
             if (uncombined)
-                return da.getHelper2().getDataField().getDataItem(getSheetIndex()) == da;
+                return da.getPivotRange().getDataFieldSet().getDataItem(getSheetIndex()) == da;
             for (int k = rowCount; k < getItemCount(); k++)
                 if (getItem(k).isSummary())
                     return getItem(k) == da;
@@ -1079,7 +1079,7 @@ public class PivotField2 extends IndexedCopy {
             newRowcount = getItemCount();
         else {
             PivotTable.DataField df = f.getField().getDataField();
-            int index2area = (df.getArea2() == f) ? df.getArea2().getIndex()
+            int index2area = (df.getArea2() == f) ? df.getArea2().indexOf(df)
                     : -1;
 
             for (int i = getPosition2(); i < getItemCount(); i++) {

@@ -613,7 +613,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	protected boolean hasSortingSource() {
 		final CacheField cachefield = this.getSourceField();
-		return cachefield.isInheritedSource() || cachefield.isRepeatedSource();
+		return cachefield.isInheritedSource() || cachefield.isSortedSource();
 	}
 	
 	protected PivotItem2 findCacheItem() {
@@ -1142,14 +1142,14 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			formula = formula.substring(1);
 		}
 		
-		parser.setContext(this.getSourceField());
+		parser.setBaseField(this.getSourceField());
 		ResolvableFormula trg = calc.parse(formula, this.getWorkbook(), parser, null, settings);
 		
 		// When any field is custom or sorts by a summary, references that are both relative and
 		// three-dimensional are rejected. References with a name error are skipped.
 		if (cannotUseAlternateBifStorage) {
-			for (int i = 0; i < parser.getReferenceCount(); ++i) {
-				ED ed = parser.getReference(i);
+			for (int i = 0; i < parser.getSize(); ++i) {
+				ED ed = parser.getItem(i);
 				
 				if (ed.isNameError())
 					continue;
@@ -1278,7 +1278,6 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		this.autoShow = null;	
 	}
 	
-	@Override
 	protected final boolean isAllItemsShown() {
 		return this.deleteCalculatedItem;
 	}
@@ -1321,7 +1320,6 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return this.getSourceField().isGrouped();
 	}
 	
-	@Override
 	protected boolean hasOwnItems() {
 		return ! this.getSourceField().isInheritedSource();
 	}
@@ -1360,14 +1358,11 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return allowed;
 	}
 	
-	@Override
 	protected void refreshSource() throws PivotException {
-		this.getSourceField().refresh();
+		this.getSourceField().refreshCaches();
 	}
 	
-	@Override
 	protected void resetIndexes() {
-		super.resetIndexes();
 		this.items.setNewIndexToIdentity();
 	}
 	
@@ -1378,6 +1373,15 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 
 	protected void setRebuildFlag() throws SheetException {
 		this.cacheField.setRebuildFlag(true);
+	}
+
+	/**
+	 * The data item that sums this field, or null when the field is not in the data area.
+	 */
+	protected DA getDataItem() {
+		PivotTable body = getPivotRange().getBodyEntrySet();
+		int index = body.indexOfSource(this);
+		return index >= 0 ? body.getDataItem(index) : null;
 	}
 	
 	@Override
@@ -1485,7 +1489,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected void deleteCalculatedItem2(String name) throws SheetException {
 		this.nameBuffer.init(name);
 		int idx = this.findItemIndex(this.nameBuffer);
-		if (idx != -1 && this.getItem4(idx).isFormulaItem()) {
+		if (idx != -1 && this.getItem4(idx).isCalculated()) {
 			this.deleteCalculatedItem(this.nameBuffer);
 			return;
 		}
@@ -1687,6 +1691,13 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	public void setPageCaption(String s) {}
 	
+	/** The field is used by a data item of the table (read from the file). */
+	private boolean inDataArea;
+
+	protected void setDataFieldFlag(boolean value) {
+		this.inDataArea = value;
+	}
+
 	public void setIsInDataArea(boolean value) {
 		this.setDataFieldFlag(value);
 	}
@@ -1888,6 +1899,24 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected boolean isSubtotalAtTop() { return this.wantTopSubtotals(); }
 	protected boolean isTopAutoShow() { return this.wantTopAutoShow(); }
 	protected boolean hasSubtotal(int index) { return this.getSubtotalFlag(index); }
+
+	/** Number of the subtotal functions the field shows when its subtotals are custom. */
+	protected int getSubtotalCount() {
+		int count = 0;
+		for (int i = 0; i < 11; i++) {
+			if (this.hasSubtotal(i)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/** Sort type 1 sorts the items automatically in ascending order (see setSortType). */
+	protected boolean isAscendingSort() { return this.getSortType() == 1; }
+
+	protected void initPageBreaksBetweenItems(boolean value) { this.pageBreaks = value; }
+	protected boolean hasPageBreaks() { return this.pageBreaks; }
+	private boolean pageBreaks;
 
 	protected boolean hasSubtotals() { return this.hasAnySubtotalFlag(); }
 

@@ -122,7 +122,7 @@ public class PivotFieldSet extends CopyableBase implements PivotCacheView {
         do {
             swapped = false;
             for (int m = 1; m < count; ++m) {
-                if (customItems.getItemAt(m).getSortKey() < customItems.getItemAt(m - 1).getSortKey()) {
+                if (customItems.getItemAt(m).getLegacyNewIndex() < customItems.getItemAt(m - 1).getLegacyNewIndex()) {
                     // swap
                     Object temp = customItems.getObject(m);
                     customItems.setObject(m, customItems.getObject(m - 1));

@@ -28,6 +28,8 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	private CacheField baseField;
 	private double numberValue;
 	private double errorValue;
+	private boolean appendNames;
+	private boolean advance;
 
 	PivotFormulaParser(SheetCache cache, boolean fieldNamesOnly) {
 		sheetCache = cache;
@@ -98,6 +100,26 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	final void setFieldNamesOnly(boolean fieldNamesOnly) {
 		this.fieldNamesOnly = fieldNamesOnly;
 	}
+	/**
+	 * Names the formula gives are added to the references already held.
+	 */
+	final void setAppend(boolean append) {
+		this.appendNames = append;
+	}
+	final boolean isAppend() {
+		return appendNames;
+	}
+
+	/**
+	 * Special names (starting with '#') are read only in advance mode.
+	 */
+	final void setAdvance(boolean advance) {
+		this.advance = advance;
+	}
+	final boolean isAdvance() {
+		return advance;
+	}
+
 	final boolean isFieldNamesOnly() {
 		return fieldNamesOnly;
 	}
@@ -433,7 +455,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 		return sheetCache.findItem(name) != null;
 	}
 	boolean containsName(MutableText name, MutableText other) {
-		return sheetCache.findItem(name).findItem(other) != -1;
+		return sheetCache.findItem(name).indexOfName(other) != -1;
 	}
 	boolean isEnabled() {
 		return true;
@@ -444,7 +466,7 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	}
 	CacheItem findItem(MutableText name, MutableText other) {
 		CacheField cf = findColumn(name);
-		int i = cf.findItem(other);
+		int i = cf.indexOfName(other);
 		return i >= 0 ? cf.getItem(i) : null;
 	}
 

@@ -227,6 +227,13 @@ public abstract class PivotGroupBase extends DstCopyable {
 		setDerivedGroupDef(def);
 	}
 
+	/**
+	 * A grouping that other groupings are made from.
+	 */
+	protected boolean isBaseGroup(){
+		return getDerivedGroupDef() != null;
+	}
+
 	protected NumberFormatSpec getDefaultFormat (Workbook wb){
 		return wb.getDefaultValueFormat();
 	}

@@ -232,7 +232,7 @@ public class PivotGroupField extends PivotGroupBase
 			}
 		}
 		SheetCache pCache = pfD.getCache();
-		pCache.ungroupField(pfD);
+		pCache.removeItem(pfD);
 	}
 
 };

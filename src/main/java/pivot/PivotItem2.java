@@ -92,7 +92,7 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 	protected final void setDetailHidden(boolean detailHidden)
 	{
 		setFlag((byte)2, detailHidden);
-		owner.updateDetailHidden(isDetailHidden());
+		owner.setTooManyItems(isDetailHidden());
 	}
 	protected final void setCalculatedFlag(boolean isCalculated) { setFlag((byte)4, isCalculated); }
 	protected final void setFlagEight(boolean set) { setFlag((byte)8, set); }
@@ -179,7 +179,7 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 
 			// When no rule is returned, a bare "=" stands for the formula text. Items that are not
 			// calculated return null.
-			rule = table.getRules(getPivot()).addDeleteItem(rule);
+			rule = table.lastRelevantEvaluator(getPivot()).findLastFor(rule);
 			if (rule!=null)
 			{
 				FormulaParser formulaParser = getPivot().getFormulaParser((FormulaParser) null);
@@ -197,6 +197,20 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 		getOwner().putCalculatedItem(el.getComparator(), new MutableText(formula), formatSettings);
 	}
 
+	/**
+	 * A calculated item whose formula stands among the cache's calculated items.
+	 */
+	protected boolean isResolved()
+	{
+		SheetCache table = getPivot().getCache();
+		PivotRule rule = PivotRule.createDataItemsRule(table, false, true);
+		ItemFilter item = new ItemFilter(rule, getOwner().getSourceField(), true);
+		item.setHitFlags(1);
+		rule.addFilter(item);
+		item.addItem(getItemSource());
+		return table.lastRelevantEvaluator(getPivot()).findLastFor(rule) != null;
+	}
+
 	public MutableText getSourceName()
 	{
 		MutableText itemName = null;
@@ -208,10 +222,10 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 			SharedContext context = getGroup();
 
 			if (el instanceof PackedDateValue)
-				itemName = field.getIndexedName(el.getValueIndex(), true);
+				itemName = field.formatValue(el.asDouble(), true);
 			else
-			if (el.hasIndexedName())
-				itemName = field.getIndexedName(el.getValueIndex(), false);
+			if (el.isNumeric())
+				itemName = field.formatValue(el.asDouble(), false);
 			else
 			{
 				itemName = el.getValueAsCharBuffer(context);
@@ -244,7 +258,7 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 		if (index<0 || index>=size) index = size-1;
 
 		// moveItem takes the target first and the current position second.
-		field.moveItem(index, getPosition());
+		field.move(index, getPosition());
 		getPivot().markAllChanged();
 	}
 
@@ -295,7 +309,7 @@ public class PivotItem2 extends IndexedCopy implements PivotItem3
 		FieldProperties[] result = new FieldProperties[n];
 		for (int i=0; i<n; i++)
 		{
-			result[i] = a.getItem(i).getItemAPI();
+			result[i] = a.getItem6(i).getItemAPI();
 		}
 		return result;
 	}

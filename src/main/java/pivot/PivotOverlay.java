@@ -142,7 +142,7 @@ implements ChangeListener
 	if (
 	    this.posRect.intersects(
 		b.left, b.top, b.right, b.bottom)) {
-	    this.panes[i].paintText(dc, x, y, w, h, this.copy, rs.getHeaderStrings());
+	    this.panes[i].paint(dc, x, y, w, h, this.copy, rs.getHeaderStrings());
 	}
     }
 

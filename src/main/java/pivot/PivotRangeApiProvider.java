@@ -5,6 +5,7 @@ import app.sheet.CellArea;
 import app.sheet.CellPosition;
 import app.sheet.CellRange2;
 import app.sheet.CellRange3;
+import app.sheet.NoSelectionException;
 import app.sheet.PasteError;
 import app.sheet.SelectionModel;
 import app.sheet.Sheet;
@@ -73,7 +74,14 @@ public class PivotRangeApiProvider
 
   private PivotSelection activeCellOf(PivotSelection psr) throws PasteError
   {
-    return this.viewHolder.getActiveCellImpl(psr != null ? psr.getSSRange() : null).getPivotRangeRange();
+    try
+    {
+      return this.viewHolder.getActiveCellImpl(psr != null ? psr.getSSRange() : null).getPivotRangeRange();
+    }
+    catch (NoSelectionException e)
+    {
+      return null;
+    }
   }
 
   private void applySelection(PivotSelection psr)
@@ -110,7 +118,8 @@ public class PivotRangeApiProvider
       if (psr.isSheetMode())
       {
         CellRange3 csr = activePsr.getSSRange();
-        return pir2.getFieldAtCell(csr.getRow1(), csr.getCol1());
+        PivotFieldBase area = pir2.getAreaAt(csr.getRow1(), csr.getCol1());
+        return area != null ? area.getFieldAt(csr.getRow1(), csr.getCol1()) : null;
       }
     }
     catch (GenericDateType se)
@@ -138,7 +147,7 @@ public class PivotRangeApiProvider
     }
     PivotLocation pl = new PivotLocation(this.getCurrentSheet(), cp, sh, ce);
 
-    pl.loadFromRange(pir);
+    pl.readFrom(pir);
     return pl;
   }
 

@@ -15,6 +15,7 @@ import app.sheet.Workbook;
 
 import formula.Operand;
 
+import sheet.core.NumberFormatSpec;
 import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
@@ -751,6 +752,20 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     /**
+     * Whether the current layout indents the row items.
+     */
+    boolean getLayoutOrigin() {
+        return viewSettings.hasIndent();
+    }
+
+    /**
+     * Whether the current layout puts subtotals above their items.
+     */
+    boolean getLayoutExtent() {
+        return viewSettings.hasTopSubtotals();
+    }
+
+    /**
      * True when a field of the range sorts its items automatically.
      */
     public boolean isAutoSort() {
@@ -1299,6 +1314,74 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     /**
      * Name format of a data item summarized by the given function, such as "Sum of %1".
      */
+    /**
+     * Fills the sort values of an auto sorted field: for each item of its source, indexed by the
+     * item's index, the data of refSource over the cache records holding that item, summarized
+     * by the data item's function (0 sum, 1 count, 2 average, 3 max, 4 min, 5 product, 6 count of
+     * numbers, 7 and 8 standard deviation of a sample and of all, 9 and 10 variance of a sample
+     * and of all). An item with nothing to summarize gets NaN.
+     */
+    public void fillSortValues(PivotField3 field, CacheField refSource, short function, double[] values) {
+        CacheField source = field.getSourceField();
+        int n = values.length;
+        double[] count = new double[n];
+        double[] nums = new double[n];
+        double[] sum = new double[n];
+        double[] sumSq = new double[n];
+        double[] max = new double[n];
+        double[] min = new double[n];
+        double[] product = new double[n];
+        java.util.Arrays.fill(max, Double.NEGATIVE_INFINITY);
+        java.util.Arrays.fill(min, Double.POSITIVE_INFINITY);
+        java.util.Arrays.fill(product, 1.0);
+        for (int r = 0; r < getCache().getRowCount(); r++) {
+            CacheItem key = source.getRecord(r);
+            int i = key != null ? key.getLegacyNewIndex() : -1;
+            CacheItem data = refSource.getRecord(r);
+            if (i < 0 || i >= n || data == null || data instanceof BlankValue)
+                continue;
+            count[i]++;
+            if (data instanceof NumberItem || data instanceof PackedDateValue) {
+                double v = data.asDouble();
+                nums[i]++;
+                sum[i] += v;
+                sumSq[i] += v * v;
+                max[i] = Math.max(max[i], v);
+                min[i] = Math.min(min[i], v);
+                product[i] *= v;
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            double m = nums[i];
+            double var = m > 0 ? (sumSq[i] - sum[i] * sum[i] / m) : Double.NaN;
+            double value;
+            switch (function) {
+                case 0: value = m > 0 ? sum[i] : count[i] > 0 ? 0.0 : Double.NaN; break;
+                case 1: value = count[i] > 0 ? count[i] : Double.NaN; break;
+                case 2: value = m > 0 ? sum[i] / m : Double.NaN; break;
+                case 3: value = m > 0 ? max[i] : Double.NaN; break;
+                case 4: value = m > 0 ? min[i] : Double.NaN; break;
+                case 5: value = m > 0 ? product[i] : Double.NaN; break;
+                case 6: value = count[i] > 0 ? m : Double.NaN; break;
+                case 7: value = m > 1 ? Math.sqrt(var / (m - 1)) : Double.NaN; break;
+                case 8: value = m > 0 ? Math.sqrt(var / m) : Double.NaN; break;
+                case 9: value = m > 1 ? var / (m - 1) : Double.NaN; break;
+                case 10: value = m > 0 ? var / m : Double.NaN; break;
+                default: value = Double.NaN; break;
+            }
+            values[i] = value;
+        }
+    }
+
+    /**
+     * Value format of a data item summing the field: the number format of its source column, else
+     * the book's default.
+     */
+    public NumberFormatSpec findValueFormat(PivotField3 field) {
+        NumberFormatSpec format = field.getCacheField().getNumberFormat();
+        return format != null ? format : getBook().getDefaultValueFormat();
+    }
+
     public String getSummaryNameFormat(short function) {
         return uiString(0x4000001A + function);
     }

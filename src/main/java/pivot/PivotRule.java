@@ -201,17 +201,17 @@ public class PivotRule extends DstCopyable {
 						// one body entry its cache field must be extraField, and with any other
 						// count the rule matches.
 						if (pivotRange.getBodyEntrySet().getCount() == 1) {
-							result = extraField == pivotRange.getBodyEntrySet().getEntry(0).getCacheItem().getCacheField();
+							result = extraField == pivotRange.getBodyEntrySet().getDataItem(0).getSourceField().getSourceField();
 						} else {
 							result = true;
 						}
 						return result;
 					}
 				}
-				PivotField2 fd = afs.getField(index);
+				PivotField2 fd = afs.fieldAt(index);
 				// The item at index getCount() on the field is read as its subtotal item, and the
 				// match depends on its cache field being extraField.
-				result = extraField == ((DA)fd.getItem(afs.getCount())).getCacheItem().getCacheField();
+				result = extraField == ((DA)fd.getItem(afs.getCount())).getSourceField().getSourceField();
 			}
 			return result;
 		// The whole-pivot-range rule matches every cell that is not noData.
@@ -308,7 +308,7 @@ public class PivotRule extends DstCopyable {
 			return true;
 		}
 		for (int i = getFilterCount(); i-- > 0; ) {
-			if (getFilter(i).isPositional()) {
+			if (getFilter(i).isInverted()) {
 				return true;
 			}
 		}
@@ -410,8 +410,8 @@ public class PivotRule extends DstCopyable {
 		}
 
 		@Override
-		protected void setItems(Object[] objects) {
-			super.setItems(objects);
+		protected void setElements(Object[] objects) {
+			super.setElements(objects);
 			items = (PivotRule[])objects;
 		}
 

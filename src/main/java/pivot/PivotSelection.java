@@ -10,6 +10,7 @@ import app.sheet.FilterableSheet;
 import app.sheet.HookBase;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
+import app.sheet.SSRangeHandle;
 import app.sheet.WorkSheet;
 
 import app.filter.FilterCollection;
@@ -25,7 +26,7 @@ import sheet.core.ValueComparable;
 
 import java.util.Arrays;
 
-public class PivotSelection extends HookBase implements BarPointLabelInfo
+public class PivotSelection extends HookBase implements SSRangeHandle
 {
   public PivotSelection( CellRange3 range )
   {
@@ -324,7 +325,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
   private PivotItem3 findAutomaticItem( FieldReference field ) 
   {
-    AxisFields fields = (AxisFields)field.getAxis();
+    AxisFields fields = (AxisFields)field.getArea();
     CellRange3 range = getSSRange();
     PivotItem2 item = fields.findLastItem( field, fields.getLineIndex( range.getRow1(), range.getCol1() ) );
     return ( item != null ) ? (PivotItem3)item  : null;
@@ -332,7 +333,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
   private PivotItem3 findGroupItem( FieldReference field ) 
   {
-    AxisFields fields = (AxisFields)field.getAxis();
+    AxisFields fields = (AxisFields)field.getArea();
     CellRange3 range = getSSRange();
     PivotItem2 item = fields.findNextItem( field, fields.getLineIndex( range.getRow1(), range.getCol1() ) );
     return ( item != null ) ? (PivotItem3)item  : null;
@@ -340,7 +341,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
   private PivotItem3 findHideItem( FieldReference field ) 
   {
-    AxisFields fields = (AxisFields)field.getAxis();
+    AxisFields fields = (AxisFields)field.getArea();
     CellRange3 range = getSSRange();
     PivotItem2 item = fields.findPreviousItem( field, fields.getLineIndex( range.getRow1(), range.getCol1() ) );
     return ( item != null ) ? (PivotItem3)item  : null;
@@ -351,7 +352,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     if ( hasFieldTitles() )
     {
       // field title mode
-      field.moveToBeginning();
+      field.moveToStart();
     }
     else
     {
@@ -395,7 +396,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     if ( hasFieldTitles() )
     {
       // field title mode
-      field.moveToNext();
+      field.moveNext();
     }
     else
     {
@@ -404,7 +405,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       if ( fromItem.isSummary() )
       {
         DA summary = (DA)fromItem;
-        summary.moveToNext();
+        summary.moveNext();
       }
       else
       {
@@ -422,7 +423,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     if ( hasFieldTitles() )
     {
       // field title mode
-      field.moveToPrevious();
+      field.movePrevious();
     }
     else
     {
@@ -431,7 +432,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       if ( fromItem.isSummary() )
       {
         DA summary = (DA)fromItem;
-        summary.moveToPrevious();
+        summary.movePrevious();
       }
       else
       {
@@ -475,7 +476,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     return add;
   } // collectItems
 
-  private void hideDetailField( FieldReference field ) throws PivotException2 
+  private void hideDetailField( FieldReference field ) throws PivotException2, SheetException 
   {
     validate();
 
@@ -487,9 +488,9 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     // For the innermost field, the detail that is hidden is the detail of the field one position
     // before it on the axis. Nothing happens when that field or the innermost field is locked, or
     // when the innermost field is at position 0.
-    if ( field.isInnermost() )
+    if ( field.isInner2() )
     {
-      if ( field.isDetailLocked() )
+      if ( field.isDataField() )
       {
         return;
       }
@@ -501,8 +502,8 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       }
       index--;
 
-      field = ( (PivotField3)field ).getAxis().getField( index );
-      if ( field.isDetailLocked() )
+      field = ( (AxisFields)field.getArea() ).getField( index );
+      if ( field.isDataField() )
       {
         return;
       }
@@ -522,7 +523,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
       for ( int j = 0; j < count; j++ )
       {
-        ii.getPivotItem( j ).setCollapsed( true );
+        ii.getPivotItem( j ).setDetailHidden( true );
       }
     }
     else
@@ -546,11 +547,11 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     getPivotRange().update();
   } // hideDetailField
 
-  private void showDetailField( FieldReference field ) throws PivotException2 
+  private void showDetailField( FieldReference field ) throws PivotException2, SheetException 
   {
     validate();
 
-    if ( field.isDetailLocked() || field.isSummary() )
+    if ( field.isDataField() || field.isSummary() )
     {
       throw new PivotException2( PivotException2.eCannotShowHideDetail ); 
     }
@@ -568,7 +569,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         int count = ii.getPivotItemCount();
       for (int j = 0; j < count; j++ )
       {
-        ii.getPivotItem( j ).setCollapsed( false );
+        ii.getPivotItem( j ).setDetailHidden( false );
       }
     }
     else
@@ -599,7 +600,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     if ( range.hasDataFieldArea() )
     {
       PivotFieldBase.LayoutInfo columnHeaderLayout = range.getPivotTable().getLayoutInfo( 1 );
-      return ( ( columnHeaderLayout != null ) && columnHeaderLayout.getCellArea().contains( row, col ) );
+      return ( ( columnHeaderLayout != null ) && columnHeaderLayout.getSelectionCopy().contains( row, col ) );
     }
 
     return false;
@@ -637,7 +638,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         throw new PivotException2( PivotException2.eCannotShowHideDetail );
       }
 
-      if ( area.isDataArea() )
+      if ( area.getFieldType() == 4 )
       {
         return range.createDetailSheet( row, col );
       }
@@ -672,10 +673,10 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
     showDetailField( sourceField );
 
-    PivotFieldBase iAxis = sourceField.getAxis();
+    PivotFieldBase iAxis = sourceField.getArea();
     if ( iAxis != null )
     {
-      iAxis.insertField( destField.getAxis(), destField, -1 );
+      iAxis.insertField( destField.getArea(), destField, -1 );
     }
 
     getPivotRange().update();
@@ -735,7 +736,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       {
         // For example, 3 collected items from a field with 3 visible items gives false. Callers
         // read that as hiding every visible item, which is refused.
-        return ( xField.getVisibleItemCount() != count );
+        return ( xField.getItemCount() != count );
       }
       catch ( PivotException e )
       {
@@ -755,7 +756,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotItem3 item = (PivotItem3)add.get( j );
       if ( item.isSummary() )
       {
-        controller.hideSummaryItem( (DA)item );
+        controller.removeDataItem( (DA)item );
       }
       else
       {
@@ -778,7 +779,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     int count = add.getSize();
     for ( int j = 0; j < count; j++ )
     {
-      PivotField2 item = (PivotField2)add.get( j );
+      PivotField2 item = add.getItem( j );
       if ( item.isSubtotal() || item.isCustomSubtotal() )
       {
         PivotField3 xField = (PivotField3)iAxis.getField( item.getFieldIndex() );
@@ -1075,7 +1076,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       for ( int j = startIndex; j <= endIndex; j++ )
       {
         FieldReference field = cursor.getField( j );
-        field.hide();
+        field.hide2();
       }
     }
     else
@@ -1094,7 +1095,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
           if ( item.isSummary() )
           {
             DA summary = (DA)item;
-            summary.hide();
+            summary.hide2();
           }
           else
           {
@@ -1137,7 +1138,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       }
       else
       {
-        index = range.getPivotTable().getDataFieldIndex( field );
+        index = range.getPivotTable().indexOfItem( field );
       }
     }
     else
@@ -1165,7 +1166,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       PivotFieldBase iAxis = cursor.getPivotArea();
       // In data-label mode only areas of type 1 or 2 are movable. The selection must also be
       // exactly one line of item type 0.
-      if ( iAxis == null || ( iAxis.getAreaType() != 1 && iAxis.getAreaType() != 2 ) )
+      if ( iAxis == null || ( iAxis.getFieldType() != 1 && iAxis.getFieldType() != 2 ) )
       {
         return false;
       }
@@ -1252,10 +1253,10 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
   {
     validate();
 
-    if ( field.getGroupParent() != null ||
-         field.isDetailLocked() ||
+    if ( field.isGrouped2() ||
+         field.isDataField() ||
          field.isSummary() || 
-         field.getAxis() == getPivotRange().getPageArea() )
+         field.getArea() == getPivotRange().getPageArea() )
     {
       throw new PivotException2( PivotException2.eCannotGroup );
     }
@@ -1283,14 +1284,14 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
 
     PivotField3 ii = (PivotField3)field;
     CacheField cacheField = ii.getCacheField();
-    cacheField.group( add );
+    cacheField.mergeItems( add );
   } // groupField
 
   private void ungroupField( FieldReference field ) throws PivotException2, SheetException 
   {
     validate();
 
-    if ( field.isDetailLocked() || field.isSummary() )
+    if ( field.isDataField() || field.isSummary() )
     {
       throw new PivotException2( PivotException2.eCannotUngroup );
     }
@@ -1299,9 +1300,9 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
     // A field that has a group parent is ungrouped as a whole. Otherwise the selected cache items
     // are ungrouped, or the whole field is ungrouped when field titles are selected. A selection
     // of more than one field title returns without change.
-    if ( field.getGroupParent() != null )
+    if ( field.isGrouped2() )
     {
-      ii.ungroup();
+      ii.setRebuildFlag();
     }
     else
     {
@@ -1320,7 +1321,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
           return;    
         }
 
-        ii.ungroup();
+        ii.setRebuildFlag();
       }
       else
       {
@@ -1331,7 +1332,7 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
         }
 
         CacheField cacheField = ((PivotField3)field).getCacheField();
-        cacheField.ungroup( add );
+        cacheField.removeItems( add );
       }
     }
   } // ungroupField
@@ -1416,6 +1417,19 @@ public class PivotSelection extends HookBase implements BarPointLabelInfo
       }
     }
   } // setSelectionType
+
+  boolean isControlling()
+  {
+    return getSSRange().getControllingHook() == this;
+  } // isControlling
+
+  /**
+   * Marks the range so that its areas are rebuilt from the rules on the next update.
+   */
+  void invalidateSSRange()
+  {
+    getSSRange().setNeedsHooked();
+  } // invalidateSSRange
 
   public PivotRule getRule( int index )
   {

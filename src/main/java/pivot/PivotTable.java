@@ -30,6 +30,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     private boolean[] rowFlags;
     private boolean[] colFlags;
     private boolean createTopLeftRule;
+    private boolean circularReference;
     private CellValue resultValue;
     private CellValue operandValue;
     private final PivotCalculator calculator;
@@ -268,7 +269,6 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return Math.min(getDataItemCount() - 1, cellArea.getCol2() - getSheetContext().getColumnAreaSet().getSelectionArea().getCol1());
     }
 
-    @Override
     protected FieldReference getFieldItem(int i) {
         return this.subtotalItems.getItem(i);
     }
@@ -431,8 +431,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean isLockedCell(int nRow, int nCol) {
-        return isBoundsCell(nRow, nCol) || super.isLockedCell(nRow, nCol);
+    protected boolean containsCell(int nRow, int nCol) {
+        return isBoundsCell(nRow, nCol) || super.containsCell(nRow, nCol);
     }
 
     protected boolean isBoundsCell(int nRow, int nCol) {
@@ -479,14 +479,14 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                 DA item = getDataItem(kk);
                 int type = showAsTypes[kk] = item.getShowDataAs();
                 if (type == 1 || type == 3 || type == 2 || type == 4) {
-                    baseFields[kk] = item.getBaseField();
+                    baseFields[kk] = item.getBaseFieldRef();
                     baseAreas[kk] = baseFields[kk].getArea();
                     if (baseAreas[kk] instanceof AxisFields) {
                         basePositions[kk] = baseAreas[kk].indexOfField(baseFields[kk]);
                     }
                     if (type != 4) {
                         baseItemIndexes[kk] = item.getBaseItemIndex();
-                        baseItems[kk] = item.getBaseItem();
+                        baseItems[kk] = item.getBaseItemRef();
                     }
                 }
             }
@@ -1285,7 +1285,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                         if (hasValue) {
                                             writeCellValueToSheet(formatCache, sheetRow, sheetCol, dataItem);
                                         } else {
-                                            sheet.setTextAndFormat(sheetRow, sheetCol, null, formatCache.getDataFormat(sheetRow, sheetCol, dataItem), false);
+                                            sheet.setTextAndFormat(sheetRow, sheetCol, null, formatCache.getFormatFrom(sheetRow, sheetCol, dataItem), false);
                                         }
                                     } else {
                                         sheet.setTextAndFormat(sheetRow, sheetCol, null, formatCache.getFormatAt(sheetRow, sheetCol), false);
@@ -1370,7 +1370,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                     if (subtotalItem.getSourceField().isFormulaField()) {
                         function = 0;
                     } else if (plainLine == dataLine) {
-                        if (cacheField.isCounted()) {
+                        if (cacheField.isCalculated()) {
                             function = 2;
                         } else {
                             // Line row types are offset by 2 from function codes, and type 1 means
@@ -1465,7 +1465,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                     short dataType = dataLine.getRowType();
                     if (otherLine.getRowType() != 1) {
                         function = otherLine.getRowType() - 2;
-                        if (!cacheField.isCounted() && dataType != 1 && function != dataType - 2) {
+                        if (!cacheField.isCalculated() && dataType != 1 && function != dataType - 2) {
                             return 2;
                         }
                     } else if (dataType != 1) {
@@ -1551,7 +1551,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected void fillFromItem(CellValue target, int rowIndex, int colIndex, DA item) {
         int nCacheIndex = item.getSourceField().getCacheField().getLegacyNewIndex();
-        short type = item.getFunction();
+        int type = item.getFunction();
         this.calculator.fillResult(target, rowIndex, colIndex, nCacheIndex, type, false);
     }
 
@@ -1566,7 +1566,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
      */
     private void writeCellValueToSheet(CellFormatCache formatCache, int row, int col, DA subtotalItem) {
         if (this.resultValue.isNumber()) {
-            CellFormat cellFormat = formatCache.getValueFormat(row, col, subtotalItem, subtotalItem.getNumberFormat());
+            CellFormat cellFormat = formatCache.resolveFormat(row, col, subtotalItem, subtotalItem.getNumberFormat());
             getSheet().setNumberAndFormat(row, col, this.resultValue.m_nNumber, cellFormat, false);
             return;
         }
@@ -1617,7 +1617,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         this.anchorRow = row;
         this.anchorCol = col;
         double[] values = this.calculator.getRow(row.getLevel(), col.getLevel());
-        int iComputeOffset = this.calculator.computeOffset(row.getLevel(), col.getLevel());
+        int iComputeOffset = this.calculator.findOffset(row.getLevel(), col.getLevel());
         addRowSubtree(this.anchorRow, values, iComputeOffset);
     }
 
@@ -1640,7 +1640,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             int nLevel = rowField.getLevel();
             int nLevel2 = colField.getLevel();
             if (nLevel2 != -1) {
-                this.calculator.mergeValues(this.calculator.getRow(nLevel, nLevel2), this.calculator.computeOffset(nLevel, nLevel2), values, offset);
+                this.calculator.merge(this.calculator.getRow(nLevel, nLevel2), this.calculator.findOffset(nLevel, nLevel2), values, offset);
             }
         }
         if (colField.getNextSibling() != null) {
@@ -1660,7 +1660,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
         this.anchorRow = row;
         double[] values = this.calculator.getRow(row.getLevel(), 0);
-        int iComputeOffset = this.calculator.computeOffset(row.getLevel(), 0);
+        int iComputeOffset = this.calculator.findOffset(row.getLevel(), 0);
         addRowTree(this.anchorRow, values, iComputeOffset);
     }
 
@@ -1668,7 +1668,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         if (rowField != this.anchorRow && !getSheetContext().getRowAreaSet().isDataLine(rowField)) {
             int nLevel = rowField.getLevel();
             if (nLevel != -1) {
-                this.calculator.mergeValues(this.calculator.getRow(nLevel, 0), this.calculator.computeOffset(nLevel, 0), values, offset);
+                this.calculator.merge(this.calculator.getRow(nLevel, 0), this.calculator.findOffset(nLevel, 0), values, offset);
             }
         }
         if (rowField.getNextSibling() != null) {
@@ -1908,7 +1908,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected void resetAllItems() {
         for (int i = 0; i < getDataItemCount(); i++) {
-            getDataItem(i).reset();
+            getDataItem(i).resetState();
         }
     }
 
@@ -1939,8 +1939,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         } else {
             dataItem = getDataItem(0);
         }
-        PivotField3 fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
-        this.calculator.calcFormulaCell(row, col, fieldItem, null, 0);
+        MB.Field fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
+        this.calculator.evaluateFormula(row, col, fieldItem, null, 0);
     }
 
     protected void addGroupRule(int fieldIndex, AxisFields af, int include) {
@@ -1952,10 +1952,34 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         for (int i = 0; i < nC; i++) {
             DA dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : pivotField2D.getSheetIndex());
             if (dataItem.getSourceField().isFormulaField()) {
-                PivotField3 fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
-                this.calculator.calcFormulaCell(fieldIndex, 0, fieldItem, af, include);
+                MB.Field fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
+                this.calculator.evaluateFormula(fieldIndex, 0, fieldItem, af, include);
             }
         }
+    }
+
+    /**
+     * Marks that a calculated cell refers back to itself or to a cell that cannot be found; the
+     * calculator then gives the remaining calculated cells an error.
+     */
+    protected void setCircularReference(boolean value) {
+        this.circularReference = value;
+    }
+
+    protected boolean hasCircularReference() {
+        return this.circularReference;
+    }
+
+    protected void setDirty(boolean value) {
+        setCircularReference(value);
+    }
+
+    /**
+     * Data area fields are the range's fields by position.
+     */
+    @Override
+    protected FieldReference createField(int areaType, int position) {
+        return getSheetContext().getFieldAt(position);
     }
 
     protected int indexOfSource(PivotField3 pivotField) {
@@ -2051,18 +2075,18 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             if (getArea() == null) {
                 if (getSummaryCount() > 1) {
                     PivotTable.this.subtotalItems.clear();
-                    PivotTable.this.refreshLayout();
+                    PivotTable.this.resetLayout();
                 }
                 return;
             }
-            getPivotRange().setDataAxisType(getArea().getFieldType());
+            getPivotRange().setDataAxis(getArea().getFieldType());
             int nC = getArea().indexOfField(this);
             // Records where the field sat. The last position is stored as -1.
             getPivotRange().setDataPosition(nC != getArea().getFieldCount() - 1 ? nC : -1);
         }
 
         @Override
-        protected int getSummaryCount() {
+        protected int getSummaryCount2() {
             return getOwner().getDataItemCount();
         }
 
@@ -2070,7 +2094,6 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             return indexOfItem((PivotItem3) pItem);
         }
 
-        @Override
         protected DA getItem(int index) {
             return getItemAt(index);
         }
@@ -2114,7 +2137,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
 
         @Override
-        protected FieldItemList createDataFieldSettings() {
+        protected FieldItemList getDataFieldSettings2() {
             PivotField fc = new PivotField(getGroup());
             fc.loadFrom(this);
             return fc;

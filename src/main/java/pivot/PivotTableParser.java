@@ -416,7 +416,7 @@ public class PivotTableParser {
         final int	 count = reader.getInt();
         final int  plane = reader.getInt();
 
-        table.setLocation (new CellRange2 (top, bottom, left, right));
+        table.setBounds (top, left, bottom, right);
         table.setFirstHeaderRow(row1);
         table.setFirstHeaderCol(col1);
         table.setFirstDataRowIndex(row2);
@@ -641,7 +641,7 @@ public class PivotTableParser {
                         throw new AssertionError();
                     }
                     summary = data.addSummary(table.getFieldAt(hdrIdx));
-                    summary.getField().getPivotRange().setUsedInPivotRangeXXXtodo(true);
+                    summary.getField().getSourceField().setUsedInPivotRangeXXXtodo(true);
                 }
                 summary.setSubtotal(stdSubId);
                 summary.setShowDataAs(stdOpId);

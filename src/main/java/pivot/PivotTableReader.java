@@ -44,7 +44,6 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         return (BiffWorkbookReader)this.getRecord();
     }
     
-    @Override
     protected Workbook getBook() {
         return this.workbook;
     }
@@ -131,7 +130,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
     public void onBookFinished() throws SheetException {
         if (this.workbook.hasPivotGroup()) {
             this.workbook.getPivotGroupImpl().compact();
-            this.workbook.getPivotGroupImpl().resolveCaches();
+            this.workbook.getPivotGroupImpl().updateAllCaches();
             for (Iterator iterator = this.ranges.iterator(); iterator.hasNext();) {
                 final PivotRangeImpl range = (PivotRangeImpl)iterator.next();
                 range.finishRead();
@@ -253,7 +252,8 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             return;
         }
         this.setState((short)4);
-        this.setPivotRange(new PivotRangeImpl(this.workbook, sheet, this.getCache()));
+        this.setPivotRange(new PivotRangeImpl(this.workbook, sheet));
+        this.getPivotRange().setCache(this.getCache());
         this.ranges.add(this.getPivotRange());
         this.getPivotRange().setRange(firstRow, firstColumn, lastRow, lastColumn);
         this.getPivotRange().setFirstHeaderRow(firstHeaderRow);
@@ -269,8 +269,8 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         this.dataFieldCount = this.getRecord().getWord();
         this.getPivotRange().getRowFields().setFieldCount(this.rowFieldCount);
         this.getPivotRange().getColumnFields().setFieldCount(this.columnFieldCount);
-        this.getPivotRange().getPageFields().setFieldCount(this.pageFieldCount);
-        this.getPivotRange().getDataFields().setFieldCount(this.dataFieldCount);
+        this.getPivotRange().getPageFields().preallocateFields(this.pageFieldCount);
+        this.getPivotRange().getDataFields().preallocateFields(this.dataFieldCount);
         this.rowLineCount = this.getRecord().readExcelWordOrSXInt();
         this.columnLineCount = this.getRecord().getWord();
         final int flags = this.getRecord().readExcelWordOrSXInt();
@@ -380,7 +380,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         else if ((axis & 0x4) != 0x0) {
             fieldBase = this.getPivotRange().getPageFields();
         }
-        this.currentField.setFieldBase(fieldBase);
+        this.currentField.setArea(fieldBase);
         this.currentField.initOnDataAxis((axis & 0x8) != 0x0);
     }
     
@@ -402,13 +402,13 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final PivotItem2 item = this.currentField.addItem(itemType, cacheIndex, name);
         item.setIsHidden((flags & 0x1) != 0x0);
         item.setDetailHidden((flags & 0x2) != 0x0);
-        item.setFormula((flags & 0x8) != 0x0);
-        item.setMissing((flags & 0x10) != 0x0);
-        if (item.isFormula() && !item.isResolved() && !this.currentField.hasFormulaItems()) {
-            this.currentField.setHasFormulaItems(true);
+        item.setCalculatedFlag((flags & 0x8) != 0x0);
+        item.setFlagEight((flags & 0x10) != 0x0);
+        if (item.isCalculatedBit() && !item.isResolved() && !this.currentField.isItemFormulaWithIndexName()) {
+            this.currentField.setItemFormulaWithIndexName(true);
         }
-        if (item.isDetailHidden() && !this.currentField.hasHiddenDetailItems()) {
-            this.currentField.setHasHiddenDetailItems(true);
+        if (item.isDetailHidden() && !this.currentField.isTooManyItems()) {
+            this.currentField.setTooManyItems(true);
         }
     }
     
@@ -425,11 +425,11 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         this.currentField.initDragToColumn((flags & 0x4) != 0x0);
         this.currentField.initDragToPage((flags & 0x8) != 0x0);
         this.currentField.initDragToHide((flags & 0x10) != 0x0);
-        this.currentField.initAutoSort((flags & 0x200) != 0x0);
-        this.currentField.initAscendingSort((flags & 0x400) != 0x0);
-        this.currentField.initAutoShow((flags & 0x800) != 0x0);
+        this.currentField.setCannotUseAlternateBifStorage((flags & 0x200) != 0x0);
+        this.currentField.setCannotUseCustomSubtotals((flags & 0x400) != 0x0);
+        this.currentField.setCustom((flags & 0x800) != 0x0);
         this.currentField.initTopAutoShow((flags & 0x1000) != 0x0);
-        this.currentField.initCalculatedField((flags & 0x2000) != 0x0);
+        this.currentField.setFieldNotCalcField((flags & 0x2000) != 0x0);
         this.currentField.initPageBreaksBetweenItems((flags & 0x4000) != 0x0);
         final int layoutFlags = this.getRecord().get();
         this.currentField.initOutline((layoutFlags & 0x20) != 0x0);
@@ -454,7 +454,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             final short nameLength = this.getRecord().getShort();
             this.getRecord().getDouble();
             final String subtotalName = (nameLength == -1) ? null : this.getRecord().readString((int)nameLength);
-            this.currentField.initSubtotalName(subtotalName);
+            this.currentField.setSubtotalCaption(subtotalName);
         }
     }
     
@@ -500,8 +500,8 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             }
             final PivotField3 field = this.getPivotRange().getField(fieldId);
             pageFields.addField(field);
-            field.setPageItemIndex(this.getRecord().getShort());
-            field.setPageDropDown((ComboShape)sheet.getShape(this.getRecord().getWord()));
+            field.setCacheIndex(this.getRecord().getShort());
+            field.setShape((ComboShape)sheet.getShape(this.getRecord().getWord()));
         }
     }
     
@@ -525,12 +525,15 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final int numberFormat = this.getRecord().getWord();
         final short nameLength = this.getRecord().getShort();
         final MutableText name = (nameLength != -1) ? new MutableText(this.getRecord().readString((int)nameLength)) : null;
-        final DA dataItem = this.getPivotRange().getDataFields().addDataItem(field, function, displayType, name);
+        final DA dataItem = this.getPivotRange().getDataFields().addSummary(field);
+        dataItem.setSubtotal(function);
+        dataItem.setShowDataAs(displayType);
+        dataItem.setName(name);
         if (displayType == 1 || displayType == 2 || displayType == 3 || displayType == 4) {
             if (baseFieldIndex >= this.getPivotRange().getFieldCount()) {
                 BiffRecordReader.throwCorruptFile();
             }
-            dataItem.setBaseField(this.getPivotRange().getField(baseFieldIndex));
+            dataItem.setBaseFieldRef(this.getPivotRange().getField(baseFieldIndex));
         }
         dataItem.setBaseItemIndex(baseItemIndex);
         if (displayType == 1 || displayType == 2 || displayType == 3) {
@@ -543,10 +546,10 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             }
             else {
                 dataItem.setBaseItemIndex(0);
-                dataItem.setBaseItem(dataItem.getBaseField().getItemAt(baseItemIndex));
+                dataItem.setBaseItemRef(dataItem.getBaseFieldRef().getItem4(baseItemIndex));
             }
         }
-        dataItem.setNumberFormatIndex(numberFormat);
+        dataItem.setValueFormatIndex(numberFormat);
     }
     
     private void readLineItems() throws FileException, IOException {
@@ -575,7 +578,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
                 final int itemIndex = this.getRecord().readExcelShortOrSXIntWithMinMaxValues();
                 final FieldReference axisField = axisFields.getField(j);
                 if (j >= itemCount && !axisField.isDataField()) {
-                    line.addItem(axisField.getBlankItem());
+                    line.addItem(axisField.getNullItem());
                 }
                 else if (line.isMultiDataLine() && axisField.isDataField()) {
                     final PivotTable.DataField dataField = (PivotTable.DataField)axisField;
@@ -583,10 +586,10 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
                     if (dataIndex < 0) {
                         BiffRecordReader.throwCorruptFile();
                     }
-                    line.addItem(dataField.getDataItemAt(dataIndex));
+                    line.addItem(dataField.getDataItem(dataIndex));
                 }
                 else if (itemIndex < 0) {
-                    line.addItem(axisField.getBlankItem());
+                    line.addItem(axisField.getNullItem());
                 }
                 else {
                     line.addItem(axisField.getAbstractItem(itemIndex));
@@ -608,7 +611,8 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final short nullLength = this.getRecord().getShort();
         final short tagLength = this.getRecord().getShort();
         this.getRecord().getWord();
-        this.getPivotRange().setPageDimensions(this.getRecord().getWord(), this.getRecord().getWord());
+        this.getPivotRange().setRowPageCount(this.getRecord().getWord());
+        this.getPivotRange().setColumnPageCount(this.getRecord().getWord());
         final int flags = this.getRecord().readExcelWordOrSXInt();
         this.getPivotRange().initAcrossPageLayout((flags & 0x1) != 0x0);
         this.getPivotRange().initPrintedTitles((flags & 0x200) != 0x0);
@@ -635,10 +639,10 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         sheet.addPivotRange(this.getPivotRange());
         this.linkFieldItems();
         this.getPivotRange().setLoadLevel(1);
-        this.getCache().markInUse();
+        this.getCache().setUsedIndexFlag();
         this.getPivotRange().rebuildLayout();
         for (int i = 0; i < this.getPivotRange().getFieldCount(); ++i) {
-            this.getPivotRange().getField(i).updateLayout();
+            this.getPivotRange().getField(i).refreshItems();
         }
     }
     
@@ -665,7 +669,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         this.getRecord().getWord();
     }
     
-    private void readFormat() throws PivotException2, FileException, IOException {
+    private void readFormat() throws Exception {
         if (this.getState() != 14 && this.getState() != -1) {
             BiffRecordReader.throwCorruptFile();
         }
@@ -709,7 +713,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final boolean noAutoFormat = (autoFormat & 0x1000) == 0x0;
         final PivotViewSettings settings = this.getPivotRange().getViewSettings();
         if (noAutoFormat) {
-            settings.clearAutoFormat();
+            settings.setAutoFormat((short)0);
         }
         else if ((autoFormat & 0x15) == 0x15) {
             settings.setAutoFormat((short)21);
@@ -717,9 +721,9 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         else {
             settings.setAutoFormat((short)((autoFormat & 0xFF) + 1));
         }
-        settings.setGrandTotalName(grandTotalName);
-        settings.initAlwaysDisplayItems((flags & 0x2) != 0x0);
-        settings.initShowDrillIndicators((flags & 0x20) != 0x0);
+        this.getPivotRange().setGrandTotalCaption(grandTotalName);
+        this.getPivotRange().setAlwaysDisplayItems((flags & 0x2) != 0x0);
+        this.getPivotRange().setShowDrill((flags & 0x20) != 0x0);
         this.getPivotRange().setLoadLevel(1);
     }
     

@@ -396,7 +396,7 @@ public class PivotTableReader2 {
         if (DomUtil.hasAttribute(node, "ref")) {
             String location = DomUtil.getAttribute(node, "ref");
             CellRange4 cellRange = cacheRegistry.formulaToRangeRef(location);
-            pivotRange.setLocation(new CellRange2(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2()));
+            pivotRange.setBounds(cellRange.getRow1(), cellRange.getCol1(), cellRange.getRow2(), cellRange.getCol2());
         }
         if (DomUtil.hasAttribute(node, "firstHeaderRow")) {
             int firstHeaderRow = DomUtil.getAttributeAsInt(node, "firstHeaderRow");
@@ -694,11 +694,11 @@ public class PivotTableReader2 {
             int numFmtId = 0;
             if (DomUtil.hasAttribute(n, "fld")) {
                 int fldIndex = DomUtil.getAttributeAsInt(n, "fld");
-                FieldReference fieldReference = pivotRange.getFieldAt(fldIndex);
+                PivotField3 fieldReference = pivotRange.getFieldAt(fldIndex);
                 // dataField is set to null just above, so this assertion cannot fire here.
                 if (dataField != null) throw new AssertionError();
                 dataField = fields.addSummary(fieldReference);
-                dataField.getSourceRef().getSourceSettings().setUsedInPivotRangeXXXtodo(true);
+                dataField.getSourceField().getSourceField().setUsedInPivotRangeXXXtodo(true);
             }
             if (DomUtil.hasAttribute(n, "name")) {
                 nameField = DomUtil.getAttribute(n, "name");

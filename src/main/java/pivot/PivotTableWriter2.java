@@ -67,8 +67,8 @@ public class PivotTableWriter2 extends PivotWriterBase
 			recordWriter.release();
 		}
 		writer().start(227);
-		short sourceKind = cache.getSourceKind();
-		ConsolidationRange consolidation = cache.getConsolidation();
+		short sourceKind = cache.getDataSourceType();
+		ConsolidationRange consolidation = sourceKind == 0 ? (ConsolidationRange) cache.getProducer() : null;
 		// Kind 3 is written as a consolidation range built from the first sheet.
 		if (sourceKind == 3)
 		{
@@ -480,7 +480,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		{
 			value |= 0x1000;
 		}
-		if (field.isCalculatedField())
+		if (field.isFormulaField())
 		{
 			value |= 0x2000;
 		}
@@ -490,7 +490,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		}
 		writer().writeExcelShortOrSXInt(value);
 		value = 0;
-		if (field.isHideNewItems())
+		if (field.wantNewItemsHidden())
 		{
 			value |= 0x20;
 		}
@@ -510,8 +510,8 @@ public class PivotTableWriter2 extends PivotWriterBase
 		int formatIndex = field.getNumberFormat().getLegacyNewIndex();
 		writer().putShort((short) formatIndex);
 		// -1 marks no subtotal name; a body is only written when the length is not negative.
-		int nameLength = (field.getSubtotalName() != null
-				? writer().prepareString(field.getSubtotalName()) : -1);
+		int nameLength = (field.getSubtotalCaption() != null
+				? writer().prepareString(field.getSubtotalCaption()) : -1);
 		writer().putShort((short) nameLength);
 		writer().putDouble(0.0);
 		if (nameLength >= 0)
@@ -530,7 +530,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 			writer().start(180);
 			for (int i = 0; i < count; i++)
 			{
-				FieldReference field = area.getFieldAt(i);
+				FieldReference field = area.getField(i);
 				if (field.isDataField2())
 				{
 					// -2 marks the data field instead of a field index.
@@ -578,11 +578,11 @@ public class PivotTableWriter2 extends PivotWriterBase
 			writer().start(182);
 			for (int i = 0; i < count; i++)
 			{
-				PivotField3 field = (PivotField3) pageAxis.getFieldAt(i);
+				PivotField3 field = (PivotField3) pageAxis.getField(i);
 				writer().putShort((short) field.getLegacyNewIndex());
-				writer().putShort((short) field.getPageItemIndex());
+				writer().putShort((short) field.getCacheIndex());
 				writer().putShort(
-						(short) field.getPageControl().m_cd.getID());
+						(short) field.getShape().m_cd.getID());
 			}
 			writer().write();
 		}
@@ -594,7 +594,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		int count = dataArea.getDataFieldCount();
 		for (int i = 0; i < count; i++)
 		{
-			DA item = dataArea.getDataField(i);
+			DA item = dataArea.getDataItem(i);
 			writeSubtotalItem(item);
 		}
 	}
@@ -692,7 +692,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 			throws Exception
 	{
 		writer().start(197);
-		writer().putShort((short) item.getPivotField().getLegacyNewIndex());
+		writer().putShort((short) item.getSourceField().getLegacyNewIndex());
 		writer().putShort(item.getSubtotalType());
 		short calculationType = (short) item.getCalculationType();
 		writer().putShort(calculationType);
@@ -721,7 +721,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		{
 			writer().writeExcelShortOrSXInt(0);
 		}
-		int formatIndex = item.getValueFormat().getLegacyNewIndex();
+		int formatIndex = item.getDefaultFormat().getLegacyNewIndex();
 		writer().putShort((short) formatIndex);
 		if (item.getName() == null)
 		{

@@ -269,7 +269,7 @@ public class PivotViewRecord extends CopyableBase
             ix = -2;
         }
 
-        if (filt.isItemList())
+        if (filt.isAppend())
         {
             // This flag bit is ORed into the index, so indexes have to stay below 0x400 or they
             // would overlap it.

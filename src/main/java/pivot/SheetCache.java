@@ -360,7 +360,7 @@ protected void preallocateItems(int n) {
     fields.preAllocate(n);
 }
 
-protected ExternalRefreshable getProducer() {
+public ExternalRefreshable getProducer() {
     return producer;
 }
 
@@ -692,7 +692,7 @@ public void start(MutableText[] names, NumberFormatSpec[] fmts) {
             item = current >= 0 ? fields.getField(current) : null;
             // An existing field is reused only when it is clean or has an empty range, and is not
             // calculated. It is then moved to position i so field order follows column order.
-            if (item != null && (!item.isDirty() || item.getRange().isEmpty()) && !item.isCalculated()) {
+            if (item != null && (!item.needsRefresh() || item.getItemCount() == 0) && !item.isCalculated()) {
                 if (i != current) {
                     fields.delete(current, 1);
                     fields.insert(item, i);

@@ -4,7 +4,7 @@ import data.streams.RandomAccessStream;
 import data.streams.StructuredStorage;
 
 import app.sheet.BiffWorkbookWriter;
-import app.sheet.CacheRecordWriter;
+import app.sheet.RecordWriter;
 import app.sheet.SheetCell;
 
 import numerics.MathUtil;
@@ -37,7 +37,7 @@ public class SheetRecordWriter extends PivotViewRecord
     // a second time.
     try
     {
-      this.init(new CacheRecordWriter(writer, this.cacheStream, false));
+      this.setOutput(new RecordWriter(writer, this.cacheStream, false));
     }
     catch (Exception ex)
     {
@@ -145,7 +145,7 @@ public class SheetRecordWriter extends PivotViewRecord
     this.getStream().putShort((short)totalFieldCount);
     this.getStream().putShort((short)0);
     // The 32768 mapping is written as 1 in this header.
-    j = mapSheetFlag(this.cache.getSheetFlag());
+    j = mapSheetFlag(this.cache.getDataSourceType());
     if (j == 32768)
     {
       j = 1;

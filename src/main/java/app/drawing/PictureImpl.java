@@ -31,10 +31,17 @@ public class PictureImpl extends ShapeImpl
 	/** Image bytes given before the picture could enter an image table. */
 	private byte[] imageData;
 	private boolean emf;
+	/** The list box model of a picture that stands for an embedded list box control, else null. */
+	private app.sheet.CheckBoxModel listBoxModel;
 
 	protected PictureImpl(PictureImpl source, CopyContext cc)
 	{
 		super(source, cc);
+	}
+
+	public app.sheet.CheckBoxModel getLbm()
+	{
+		return listBoxModel;
 	}
 
 	public PictureImpl(ShapeContainer container, Boundable anchor)

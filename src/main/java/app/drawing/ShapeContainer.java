@@ -7,7 +7,7 @@ import sheet.core.CopyHintedObject;
 import sheet.core.DeepCopyable;
 import sheet.core.DstCopyable2;
 import sheet.core.FileRecoverable;
-import sheet.core.ModelException;
+import sheet.core.EncryptionException;
 import sheet.core.ObjectArray2;
 import sheet.core.ResettableCopyable;
 import sheet.core.StringException;
@@ -120,7 +120,7 @@ public class ShapeContainer extends CopyHintedObject {
    	drawing.addShape(image, idx);
 	}
 
-   public ShapeImpl addAutoShape(short autoShapeType, Boundable anchor) throws ModelException {
+   public ShapeImpl addAutoShape(short autoShapeType, Boundable anchor) throws EncryptionException {
         // Each add method checks permission first, so a refused add throws before any shape is
         // built or inserted.
         getClient().checkAllowNewShapes();
@@ -135,7 +135,7 @@ public class ShapeContainer extends CopyHintedObject {
                 return shape;
    }
 
-   public ShapeImpl addFormControl(ShapeFactory fmt, Boundable anchor) throws ModelException {
+   public ShapeImpl addFormControl(ShapeFactory fmt, Boundable anchor) throws EncryptionException {
    	getClient().checkAllowNewShapes();
 
     	ShapeImpl shape = fmt.createFormControl(anchor);
@@ -146,7 +146,7 @@ public class ShapeContainer extends CopyHintedObject {
    	return shape;
    }
 
-   public ShapeImpl addOldPicture(Boundable anchor) throws ModelException {
+   public ShapeImpl addOldPicture(Boundable anchor) throws EncryptionException {
       getClient().checkAllowNewShapes();
 
       PictureImpl shape = new PictureImpl(this, anchor);
@@ -158,7 +158,7 @@ public class ShapeContainer extends CopyHintedObject {
       return shape;
    }
 
-   public ShapeImpl addPicture(byte[] imgData, Boundable anchor) throws ModelException, StringException {
+   public ShapeImpl addPicture(byte[] imgData, Boundable anchor) throws EncryptionException, StringException {
    	getClient().checkAllowNewShapes();
 
         PictureImpl shape = new PictureImpl(this, anchor);
@@ -169,7 +169,7 @@ public class ShapeContainer extends CopyHintedObject {
 		return shape;
    }
 
-   public ShapeImpl addPicture(InputStream is, Boundable anchor) throws ModelException, StringException {
+   public ShapeImpl addPicture(InputStream is, Boundable anchor) throws EncryptionException, StringException {
    	// The permission check runs here and again in addPicture(byte[]), so a refusal comes before
    	// the stream is read.
    	getClient().checkAllowNewShapes();
@@ -467,7 +467,7 @@ public class ShapeContainer extends CopyHintedObject {
    }
 
    public class API implements ShapeCollection2 {
-      public ShapeImpl addShape(AutoShapeImpl type, ShapeAnchor anchor) throws ModelException {
+      public ShapeImpl addShape(AutoShapeImpl type, ShapeAnchor anchor) throws EncryptionException {
          // In the API methods below the lock is released only on normal return, so an exception
          // between getLock and releaseLock leaves it held. findShape(String) alone releases in
          // finally.
@@ -481,7 +481,7 @@ public class ShapeContainer extends CopyHintedObject {
          return shape;
       }
 
-      public ShapeImpl addPicture(byte[] imgBytes, ShapeAnchor anchor) throws ModelException, StringException {
+      public ShapeImpl addPicture(byte[] imgBytes, ShapeAnchor anchor) throws EncryptionException, StringException {
       	ShapeContainer.this.getLock();
 
           Boundable bounds = getClient().getClientAnchor(null, anchor);
@@ -492,7 +492,7 @@ public class ShapeContainer extends CopyHintedObject {
          return shape;
       }
 
-      public ShapeImpl addPicture(InputStream is, ShapeAnchor anchor) throws ModelException, StringException {
+      public ShapeImpl addPicture(InputStream is, ShapeAnchor anchor) throws EncryptionException, StringException {
       	ShapeContainer.this.getLock();
 
           Boundable bounds = getClient().getClientAnchor(null, anchor);

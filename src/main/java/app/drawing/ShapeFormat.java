@@ -40,4 +40,22 @@ public class ShapeFormat extends CopyHintedObject
 	{
 		return drawingGroup;
 	}
+
+	/**
+	 * Reads a shape's settings into this format. The base keeps no settings of its own; the
+	 * kinds a host makes read theirs and then call this.
+	 */
+	public void get(ShapeImpl shape)
+	{
+	}
+
+	/** Writes this format's settings to a shape; the base has none to write. */
+	public void put(ShapeImpl shape) throws sheet.core.SheetException
+	{
+	}
+
+	/** Merges a further selected shape's settings into this format; the base has none. */
+	public void add(ShapeImpl shape) throws sheet.core.SheetException
+	{
+	}
 }

@@ -19,4 +19,6 @@ public interface ShapeProperties
 	boolean isDefaultFormat();
 
 	boolean isShadow();
+
+	void setShadow(boolean shadow);
 }

@@ -5,7 +5,9 @@ import app.printing.DataFlavorSource;
 import app.richtext.IntRect;
 import app.sheet.CopyOptions;
 import sheet.core.CopyContext;
+import sheet.core.EncryptionException;
 import sheet.core.SheetException;
+import sheet.core.StringException;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -64,7 +66,7 @@ public class ShapeTransfer implements DataFlavorSource
 	/**
 	 * Adds copies of the shapes to the active drawing, on top, and selects them.
 	 */
-	public void paste(DrawingView view) throws SheetException
+	public void paste(DrawingView view) throws EncryptionException
 	{
 		ShapeContainer target = view.host.getActiveDrawing();
 		if (target == null || source == null)
@@ -83,7 +85,7 @@ public class ShapeTransfer implements DataFlavorSource
 	 * Adds a picture of the image bytes at the top left of the shown part of the active pane, at
 	 * the image's own size, and selects it.
 	 */
-	public static void pasteImage(DrawingView view, byte[] imageBytes) throws SheetException
+	public static void pasteImage(DrawingView view, byte[] imageBytes) throws EncryptionException, StringException
 	{
 		ShapeContainer target = view.host.getActiveDrawing();
 		int pane = view.host.getActivePane();

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import chart.Axis;
+import ui.TextArea;
 import app.events.InputEvent;
 import app.richtext.IntRect;
 import app.sheet.TextObject;
@@ -9,7 +9,7 @@ public interface TextboxEditor {
 
     public abstract void endEditTextbox(boolean flag);
 
-    public abstract Axis getEditTextboxArea();
+    public abstract TextArea getEditTextboxArea();
 
     public abstract boolean isEditTextbox(TextObject textObject);
 

@@ -1,5 +1,7 @@
 package app.events;
 
+import app.printing.OverlayDispatcher;
+
 /**
  * A component of a view that takes input itself, such as an edit field: it says whether the
  * view's mouse handling should hear its mouse events, and holds the text the controller edits.
@@ -25,4 +27,21 @@ public interface MouseEventAware extends InputEvent {
     public boolean isShowing();
 
     public void requestFocus();
+
+    public boolean isFocus();
+
+    public int indexOf(char c);
+
+    public int getSelectionStart();
+
+    public int getSelectionEnd();
+
+    public void setCaretPosition(int position);
+
+    /**
+     * Registers a dispatcher to hear the keys, focus changes and text changes of the component.
+     */
+    public void addListener(OverlayDispatcher listener);
+
+    public void removeListener(OverlayDispatcher listener);
 }

@@ -1021,7 +1021,7 @@ public class Hyperlink extends DstCopyable
 		
 		public Array()
 		{
-			super( cachedClass != null ? cachedClass : ( cachedClass = loadClass( "U.E" ) ) ) ;
+			super( cachedClass != null ? cachedClass : ( cachedClass = loadClass( "app.hyperlink.Hyperlink" ) ) ) ;
 		}
 	}
 	

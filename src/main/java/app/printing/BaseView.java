@@ -210,6 +210,30 @@ public abstract class BaseView extends DstCopyable {
         adapter.add(component, addListeners, -1);
     }
 
+    /**
+     * Puts a child component (an edit field over the view) in the host of this view, at the
+     * given place among its children.
+     */
+    public void add(Object component, boolean addListeners, int index) {
+        adapter.add(component, addListeners, index);
+    }
+
+    public boolean isActive() {
+        return adapter.isActive();
+    }
+
+    public boolean isFocus() {
+        return adapter.isFocus();
+    }
+
+    public void requestFocus() {
+        adapter.requestFocus();
+    }
+
+    public int messageBox(String text, String title, short buttons) {
+        return adapter.messageBox(text, title, buttons);
+    }
+
     public void remove(Object component, boolean removeListeners) {
         adapter.remove(component, removeListeners);
     }

@@ -9,6 +9,8 @@ import app.richtext.TextMeasurer;
 import app.edit.EditEvent;
 import app.widgets.ScrollBar;
 import ui.ViewContainer;
+import ui.TextArea;
+import app.scroll.ScrollModelBase;
 
 import sheet.core.NumberFormatSettings;
 import sheet.core.ResourceLoader;
@@ -16,6 +18,8 @@ import sheet.core.SharedContext;
 
 import java.awt.Dialog;
 import java.awt.Dimension;
+
+import javax.swing.BoundedRangeModel;
 
 /**
  * Ties a view to the component that shows it: mouse and key state, device contexts, cursors,
@@ -160,6 +164,21 @@ public abstract class ChartSetup {
      */
     public ViewContainer createPanel(BaseView graphicsView, OverlayDispatcher overlayDispatcher) {
         return null;
+    }
+
+    /**
+     * The multi-font text area that edits a text box over the view; a plain adapter has no
+     * windowing system to make one in.
+     */
+    public TextArea createMultiFontTextArea(RightClickListener popupListener, int maxLength, boolean useDefaultFont) {
+        return null;
+    }
+
+    /**
+     * The Swing range model of a scroll model, which is one already.
+     */
+    public BoundedRangeModel createBoundedRangeAdapter(ScrollModelBase model) {
+        return model;
     }
 
     /**

@@ -207,7 +207,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
      * 
      * @throws SheetException indicating restriction to fragmenting anchor into parts
      */
-	public abstract void checkPartialChange(Params params) throws SheetException;
+	public abstract void checkPartialChange(Params params) throws SheetEditException;
 	
 	/** 
      * Procedure confirming whether cells in front or behind this anchor can 

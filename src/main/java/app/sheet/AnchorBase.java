@@ -452,7 +452,7 @@ public class AnchorBase extends CellRange2 implements Anchor
     {
     }
 
-    public void checkPartialChange(Params params) throws SheetException
+    public void checkPartialChange(Params params) throws SheetEditException
     {
     }
 

@@ -71,6 +71,23 @@ public class BiffRecord
       textConverter = LocaleUtils.getTextConverter(wb.getGroup());
   }
 
+  /** Records are written in the compressed form. */
+  public final boolean isCompressed()
+  {
+    return compressed;
+  }
+
+  /** The last row and column index the format can hold. */
+  public final int getMaxRow()
+  {
+    return maxRow;
+  }
+
+  public final int getMaxCol()
+  {
+    return maxCol;
+  }
+
   public final Workbook getBook()
   {
     return workbook;

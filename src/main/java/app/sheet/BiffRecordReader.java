@@ -88,6 +88,13 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
 //=============================================================================
 
   /**
+   * The payload length of the current record: read positions run from 0 up to it.
+   */
+  public final int limit() {
+    return m_nRecordLength_seeJavaDoc;
+  }
+
+  /**
    * Return the number of unread bytes left in the current record.
    */
   public final int bytesLeft() {

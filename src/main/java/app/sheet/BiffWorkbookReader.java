@@ -3,6 +3,12 @@ package app.sheet;
 import data.streams.SeekableInput;
 import data.streams.StructuredStorage;
 
+import app.drawing.Boundable;
+import app.drawing.ShapeContainer;
+import app.drawing.ShapeEventHandler;
+import app.drawing.ShapeImpl;
+import app.drawing.ShapeReader;
+import app.drawing.ShapeRecordReader;
 import app.hyperlink.HyperlinkReader;
 import app.richtext.ColorValue;
 import app.richtext.FillPatterns;
@@ -22,7 +28,7 @@ import java.util.ArrayList;
  * formats, sheets, shared strings, external references and defined names), then the substream of
  * each worksheet (rows, columns, cells, formulas, merged cells and window settings).
  */
-public class BiffWorkbookReader extends BiffRecordReader {
+public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader {
 
   private static final int BIFF8 = 0x600;
 
@@ -919,5 +925,117 @@ public class BiffWorkbookReader extends BiffRecordReader {
     int denominator = getWord();
     if (denominator != 0)
       sheet.getViewInfo(workbook.getHeadlessBookViewInfo()).setScale(numerator * 100 / denominator);
+  }
+
+  // ====================== drawing objects =============================
+
+  private ShapeRecordReader drawingReader;
+
+  /** The reader of drawing records, for the drawing group of the book. */
+  ShapeRecordReader getDrawingReader() {
+    if (drawingReader == null) {
+      drawingReader = new ShapeRecordReader(this);
+      drawingReader.m_dgg = workbook.getDrawingGroupImpl();
+    }
+    return drawingReader;
+  }
+
+  /** A little-endian integer of size bytes (1 to 4) at offset of data. */
+  int getInt(byte[] data, int offset, int size) {
+    int value = 0;
+    for (int i = size - 1; i >= 0; i--)
+      value = (value << 8) | (data[offset + i] & 0xFF);
+    return value;
+  }
+
+  /**
+   * Loads the next part of drawing data: the following CONTINUE record, or a record of the type
+   * that continues drawing data, into the record buffer.
+   *
+   * @return the end of the data in the buffer
+   */
+  public int getMoreBytes(Object cookie) throws Exception {
+    int type = peekRecord();
+    if (type != 60 && type != continueRecordType)
+      throwCorruptFile();
+    readRecord();
+    int start = offset;
+    offset = m_nRecordLength_seeJavaDoc;
+    return m_nRecordLength_seeJavaDoc - start;
+  }
+
+  public void initDrawingClient(ShapeEventHandler drawing, ShapeContainer container) {
+    // the sheet's drawing is set by the caller once it has been read
+  }
+
+  /** A client anchor of a sheet: flags, then column, offset, row, offset of both corners. */
+  public Boundable readClientAnchor(Object cookie, byte[] data, int offset, int length) throws Exception {
+    if (length < 18)
+      throwCorruptFile();
+    DrawingAnchor anchor = new DrawingAnchor();
+    int flags = getInt(data, offset, 2);
+    anchor.m_bDontMove = (flags & 0x1) != 0;
+    anchor.m_bDontSize = (flags & 0x2) != 0;
+    anchor.setCol1(getInt(data, offset + 2, 2));
+    anchor.m_nC1 = (short) getInt(data, offset + 4, 2);
+    anchor.setRow1(getInt(data, offset + 6, 2));
+    anchor.m_nR1 = (short) getInt(data, offset + 8, 2);
+    anchor.setCol2(getInt(data, offset + 10, 2));
+    anchor.m_nC2 = (short) getInt(data, offset + 12, 2);
+    anchor.setRow2(getInt(data, offset + 14, 2));
+    anchor.m_nR2 = (short) getInt(data, offset + 16, 2);
+    return anchor;
+  }
+
+  /** The client data of a shape stands in the OBJ record that follows the drawing record. */
+  public ShapeImpl readClientData(Object cookie, ShapeImpl shape, byte[] data, int offset, int length) throws Exception {
+    if (peekRecord() == 93) {
+      readRecord();
+      readObjectRecords(shape);
+    }
+    return shape;
+  }
+
+  /**
+   * Reads the common object data of the current OBJ record into the shape: the object type, id
+   * and flags.
+   */
+  void readObjectRecords(ShapeImpl shape) throws Exception {
+    if (getWord() != 0x15)
+      return;
+    getWord();
+    ShapeAnchor2 cd = shape.m_cd;
+    cd.shapeType = getShort();
+    cd.shapeId = getWord();
+    int flags = getWord();
+    cd.alwaysLocked = (flags & 0x1) != 0;
+    cd.uiObject = (flags & 0x100) != 0;
+    cd.autoFill = (flags & 0x2000) != 0;
+    cd.autoLine = (flags & 0x4000) != 0;
+    offset = m_nRecordLength_seeJavaDoc;
+  }
+
+  /** The text of a text box stands in the TXO record and its CONTINUE records. */
+  public void readClientTextbox(Object cookie, ShapeImpl shape, byte[] data, int offset, int length) throws Exception {
+    if (peekRecord() != 438)
+      return;
+    readRecord();
+    skip(10);
+    int cch = getWord();
+    int cbRuns = getWord();
+    this.offset = m_nRecordLength_seeJavaDoc;
+    if (cch > 0 && peekRecord() == 60) {
+      readRecord();
+      boolean wide = (get() & 0x1) != 0;
+      StringBuilder text = new StringBuilder(cch);
+      for (int i = 0; i < cch && this.offset < m_nRecordLength_seeJavaDoc; i++)
+        text.append((char) (wide ? getWord() : get()));
+      this.offset = m_nRecordLength_seeJavaDoc;
+      shape.setText(text.toString());
+    }
+    if (cbRuns > 0 && peekRecord() == 60) {
+      readRecord();
+      this.offset = m_nRecordLength_seeJavaDoc;
+    }
   }
 }

@@ -137,9 +137,9 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		NumberFormatSettings nfs = book.getGroup().getBasicLocaleInfo(1073741825);
 
 		Workbook book_ = this.book;
-		book_.prepareStyles();
+		book_.compactIndexes();
 		book_.prepareFormats();
-		book_.m_styles.setNewIndexToIdentity();
+		book_.cacheSheets.setNewIndexToIdentity();
 		book_.m_formats.setNewIndexToIdentity();
 		book_.m_fonts.setNewIndexToIdentity();
 		book_.m_valFormats.setNewIndexToIdentity4ValFormat82();
@@ -1227,9 +1227,6 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) 0);//reserved
 		this.write();
 
-		sheet.drawingBounds.getSize();
-		sheet.objectBounds.getSize();
-
 		{
 		int nEndCol = 0;
 		for (ce = sheet.m_colInfo.first; ce != null; ce = ce.next)
@@ -1283,7 +1280,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				nLevelRow |= 0x10;
 			if (ce.isHidden())
 				nLevelRow |= 0x20;
-			if (ce.format != book.getDefaultFormat() && sheet.isStyleUsed(ce.format))
+			if (ce.format != book.getDefaultFormat() && ce.format.isUsedIndexFlag())
 				{
 				xfIndex = (short) ce.format.getLegacyNewIndex();
 				nLevelRow |= 0x80;
@@ -1337,7 +1334,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				nLevelRow |= 0x10;
 			if (ce.isHidden())
 				nLevelRow |= 0x20;
-			if (ce.format != book.getDefaultFormat() && sheet.isStyleUsed(ce.format))
+			if (ce.format != book.getDefaultFormat() && ce.format.isUsedIndexFlag())
 				{
 				xfIndex = (short) ce.format.getLegacyNewIndex();
 				nLevelRow |= 0x80;
@@ -1370,7 +1367,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			}
 		}
 
-		if (book.cancelRequested)
+		if (Thread.currentThread().isInterrupted())
 			throw new Exception();
 
 		int[] xfArray = new int[1];
@@ -1717,7 +1714,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					}
 				}
 			}
-		if (sheet.hasFeatureData)
+		if (sheet.protectionFlagSet)
 			{
 			this.start(2151);// FEATHEADR
 			this.putShort((short) 0);
@@ -1726,7 +1723,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) 2);
 			this.put((byte) 1);
 			this.putInt(-1);
-			this.putInt(sheet.featureValue);
+			this.putInt(sheet.protectionFlags);
 			this.write();
 			}
 
@@ -1889,7 +1886,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				nLevelRow |= 0x10;
 			if (ce.isHidden())
 				nLevelRow |= 0x20;
-			if (ce.format != book.getDefaultFormat() && sheet.isStyleUsed(ce.format))
+			if (ce.format != book.getDefaultFormat() && ce.format.isUsedIndexFlag())
 				nLevelRow |= 0x80;
 			boolean bIsDefault = isDefaultSize(def_bestfit, def_width, ce.autoSize, ce.width);
 			if ((!bIsDefault || nLevelRow != 0 || r1 < defaultSize.getFirstRC() && containsZeroRow)
@@ -1910,13 +1907,13 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		ValidationPrompt vp = new ValidationPrompt();
 		vp.setOptions((short) 4);
 		vp.setDVNumber(size);
-		vp.writeTo(this);
+		vp.InfillInternalData(this);
 		for (int i = 0; i < size; i++)
 			{
 			DataValidation data = sheet.getValidation(i);
 			try
 				{
-				data.writeTo(this);
+				data.InfillInternalData(this);
 				}
 			catch (Exception e)
 				{
@@ -2037,7 +2034,6 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return (short) (lineStyle == 0 ? 0x0 : excelColorIndex(colindex, 64));
 		}
 
-	@Override
 	protected int excelColorIndex(int appIndex, int defaultColorIndex)
 		{
 		//indexes below 8 are replaced by the default color
@@ -2127,7 +2123,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			(b2i(svs.isRightToLeft()) << 6) |
 			(b2i(svs.isShowOutlines()) << 7) |
 			(b2i(svs.isFrozenWithoutSplit()) << 8) |
-			(sheet.groupLevel < 0 ? 0 : (b2i(svs.getFlagF()) << 9)) |
+			(b2i(svs.isCopying()) << 9) |
 			(b2i(svs.isEndingNoNotify()) << 10) |
 			(b2i(svs.isGetting()) << 11));
 		this.start(574);// WINDOW2
@@ -2152,7 +2148,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) 0);
 			this.putShort((short) 0);
 			this.putShort((short) 0);
-			this.putShort(svs.getFindFlags());
+			this.putShort(svs.getPageBreakScale());
 			this.putShort((short) (0x5D23 & (svs.hasActiveCell() ? 1 : 0)));
 			this.write();
 			}
@@ -2208,7 +2204,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			{
 			ShapeImpl shape = go.getShapeImpl();
 			ShapeAnchor2 od = shape.m_cd;
-			if (od.objectType == 25)//note
+			if (od.shapeType == 25)//note
 				{
 				short row = ((CommentShape) shape).getRow();
 				short col = ((CommentShape) shape).getCol();
@@ -2319,9 +2315,9 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.start(93);// OBJ
 		this.putShort((short) 0x15);
 		this.putShort((short) 0x12);
-		this.putShort(cd.objectType);
-		this.putShort((short) cd.objectId);
-		int oflags = (cd.locked ? 0x1 : 0)
+		this.putShort(cd.shapeType);
+		this.putShort((short) cd.shapeId);
+		int oflags = (cd.alwaysLocked ? 0x1 : 0)
 			| (cd.isPrint() ? 0x10 : 0)
 			| (cd.uiObject ? 0x100 : 0)
 			| (cd.autoFill ? 0x2000 : 0)
@@ -2339,7 +2335,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) 0);
 			}
 		this.write();
-		switch (cd.objectType)
+		switch (cd.shapeType)
 			{
 			case 5://chart
 				{
@@ -2356,12 +2352,12 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	boolean writeSubrecords(ShapeImpl go) throws Exception
 		{
 		ShapeAnchor2 cd = go.m_cd;
-		switch (cd.objectType)
+		switch (cd.shapeType)
 			{
 			case 8://picture
 				if (go instanceof PictureImpl)
 					{
-					ControlModel model = ((PictureImpl) go).getLbm();
+					CheckBoxModel model = ((PictureImpl) go).getLbm();
 					if (model == null)
 						{
 						this.putShort((short) 0x7);
@@ -2378,13 +2374,13 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			case 11://check box
 				return this.writeCheckBox((short) 11, go);
 			case 16://spinner
-				this.writeScrollbarData(cd.objectType, go);
+				this.writeScrollbarData(cd.shapeType, go);
 				this.writeMacroLink(go);
 				this.writeFormulaLink((short) 14, go);
 				return false;
 			case 18://list box
 			case 20://drop-down
-				this.writeScrollbarData(cd.objectType, go);
+				this.writeScrollbarData(cd.shapeType, go);
 				this.writeMacroLink(go);
 				this.writeFormulaLink((short) 14, go);
 				return this.writeListBoxData((short) 20, go);
@@ -2402,9 +2398,9 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			}
 		}
 
-	boolean writeListBoxLbm(ControlModel model) throws Exception
+	boolean writeListBoxLbm(CheckBoxModel model) throws Exception
 		{
-		String caption = model.getCaption();
+		String caption = model.getFormulaText();
 		this.putShort((short) 0x7);
 		this.putShort((short) 0x2);
 		this.putShort((short) 0xffff);
@@ -2432,10 +2428,10 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	boolean writeComboBox(short edit_0x0a, ShapeImpl go) throws Exception
 		{
-		ControlModel model = (ControlModel) go.m_cd.control.getModel();
-		ResolvableFormula f1 = model.getCellLink();
-		ResolvableFormula f2 = model.getListFillRange();
-		String caption = model.getCaption();
+		CheckBoxModel model = (CheckBoxModel) go.m_cd.control.getModel();
+		ResolvableFormula f1 = model.getLinkFormula();
+		ResolvableFormula f2 = model.getSourceFormula();
+		String caption = model.getFormulaText();
 		this.putShort((short) 0x7);
 		this.putShort((short) 0x2);
 		this.putShort((short) 0x2);
@@ -2499,11 +2495,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	void writeMacroLink(ShapeImpl go) throws Exception
 		{
 		ShapeAnchor2 cd = go.m_cd;
-		byte[] bb = cd.getMacroData();
+		byte[] bb = cd.getCachedBytes();
 		if (bb == null)
 			return;
 
-		int fl1 = prepareFormula(cd.getMacroFormula(), 0, 0, 0);
+		int fl1 = prepareFormula(cd.getCachedFormula(), 0, 0, 0);
 		boolean bAlign = ((fl1 & 0x1) != 0);
 		int n1 = 0x6 + fl1;
 		if (bAlign)
@@ -2522,11 +2518,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		{
 		this.putShort((short) 12);
 		this.putShort((short) 20/*0x14*/);
-		ControlModel model = null;
+		CheckBoxModel model = null;
 		ShapeAnchor2 cd = go.m_cd;
 		if (cd.control != null)
 			{
-			model = (ControlModel) cd.control.getModel();
+			model = (CheckBoxModel) cd.control.getModel();
 			}
 		int su = model.m_scrollbarValue;
 		int minSlider = model.m_scrollbarMinValue;
@@ -2577,8 +2573,8 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		ShapeAnchor2 cd = go.m_cd;
 		if (cd.control != null)
 			{
-			ControlModel model = (ControlModel) cd.control.getModel();
-			checked = model.isShaded();
+			CheckBoxModel model = (CheckBoxModel) cd.control.getModel();
+			checked = model.get3dShading();
 			checkState = model.getCheckState();
 			}
 		this.putShort((short) (0xa));
@@ -2617,8 +2613,8 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		{
 		if (go instanceof ComboShape && ((ComboShape) go).isUsedByFilter())
 			return;
-		ControlModel model = (ControlModel) go.m_cd.control.getModel();
-		ResolvableFormula f1 = model.getCellLink();
+		CheckBoxModel model = (CheckBoxModel) go.m_cd.control.getModel();
+		ResolvableFormula f1 = model.getLinkFormula();
 		this.putShort(fmt);
 		if (f1 == null)
 			this.putShort((short) 0);
@@ -2638,10 +2634,10 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	boolean writeListBoxData(short edit_0x4f0a, ShapeImpl go) throws Exception
 		{
 		ShapeAnchor2 cd = go.m_cd;
-		ControlModel model = (ControlModel) cd.control.getModel();
+		CheckBoxModel model = (CheckBoxModel) cd.control.getModel();
 		this.putShort((short) 0x13);
 		this.putShort((short) (this.recordLimit - this.offset));
-		ResolvableFormula f2 = model.getListFillRange();
+		ResolvableFormula f2 = model.getSourceFormula();
 		if (f2 == null)
 			this.putShort((short) 0);
 		else
@@ -2649,21 +2645,21 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) (model.getNumItems()));
 		this.putShort((short) (model.getSelection()));
 		short s = 0;
-		if (!model.isShaded())
+		if (!model.get3dShading())
 			s |= 8;
-		switch (cd.objectType)
+		switch (cd.shapeType)
 			{
 			case 18:
 			case 20:
 				{
 				ComboShape.Model dtb = (ComboShape.Model) model;
 				ListControlProxy h = dtb.getHandler();
-				int lbsFlags = s | (h.getSelectionType() & 0xff) << 8;
-				if (h.getSelectionType() != 0)
+				int lbsFlags = s | (h.getType() & 0xff) << 8;
+				if (h.getType() != 0)
 					lbsFlags |= 1;
 				this.putShort((short) lbsFlags);
 				this.putShort((short) 0);
-				if (cd.objectType == 18)
+				if (cd.shapeType == 18)
 					break;
 				int dropFlags = 0 | dtb.getType();
 				if (dtb.getUseSpecialColor())
@@ -2728,7 +2724,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.write();
 			}
 		else
-			this.pendingTextObject = null;
+			this.pendingString = null;
 		this.beginContinuation();
 		}
 

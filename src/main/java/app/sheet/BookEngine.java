@@ -1,6 +1,7 @@
 package app.sheet;
 
 import sheet.core.SheetResources;
+import app.drawing.DrawingModel;
 import app.hyperlink.Hyperlink;
 import app.hyperlink.HyperlinkCollection;
 import app.richtext.IntRect;
@@ -169,7 +170,7 @@ public class BookEngine implements TypedReference {
 		// The view is told about this engine before the controller field is set. scratchRange
 		// depends on the view's group, so it is created here rather than where the field is
 		// declared.
-		sheetView.attachEngine( this );
+		sheetView.setBookModel( this );
 		this.controller = controller;
 		apiCharBuffer = new FormatBuffer();
 		scratchRange = new CellRange3( sheetView.getGroup());
@@ -4501,7 +4502,7 @@ public class BookEngine implements TypedReference {
 	{
 		try {
 			this.getLock();
-			this.sheetView.setSelectionText(
+			this.sheetView.setTextSelection(
 				absoluteRowIdx, absoluteColIdx );
 		} finally {
 			this.releaseLock();
@@ -4891,7 +4892,7 @@ public class BookEngine implements TypedReference {
 	/**
 	 * @return the print settings of the current sheet
 	 */
-	public final PrintSettings printInfo()
+	public final PageHeaderFooter printInfo()
 	{
 		return this.sheetImpl().getPrintInfo();
 	}
@@ -5315,7 +5316,7 @@ public class BookEngine implements TypedReference {
         initWorkbook();
         StyleReader director = StyleReader.getReadDirector( pkg, this,
                 xmlStaxMode ? 2 : 0 );
-        director.readAll();
+        director.Construct();
         // After reading, the package is closed and the source becomes the template. The working
         // file is then cleared, everything is invalidated, and the type 5 calc reader finishes the
         // global data.
@@ -5342,7 +5343,7 @@ public class BookEngine implements TypedReference {
         initWorkbook();
         StyleReader director = StyleReader.getReadDirector( 
             pkg, this, xmlStaxMode ? 2 : 0 );
-        director.readAll();
+        director.Construct();
         pkg.close();
 
         Workbook book = bookImpl();
@@ -5364,7 +5365,7 @@ public class BookEngine implements TypedReference {
         initWorkbook();
         StyleReader director = StyleReader.getReadDirector( 
             pkg, this, 1 );
-        director.readAll();
+        director.Construct();
         pkg.close();
 
         Workbook book = bookImpl();

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.edit.Axis;
+import ui.TextArea;
 
 public interface CellEditSupport {
 	/**
@@ -8,6 +8,6 @@ public interface CellEditSupport {
 	 */
 	public boolean isCellEdit();
 	public void requestFocus();
-	public Axis getMFTextArea();
+	public TextArea getMFTextArea();
 	public boolean usesFontFormat();
 }

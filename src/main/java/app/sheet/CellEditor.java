@@ -5,19 +5,19 @@ import app.richtext.Font;
 import app.richtext.FontRuns;
 import app.richtext.RichText2;
 import app.events.MouseEventAware;
-import app.textfield.TextAreaWrapper;
+import ui.TextArea;
 import sheet.core.MutableText;
 
 /**
  * Wraps an edit field so that it can be used as a field or within a cell.
- * A TextAreaWrapper is used as the in-cell text field.
+ * A TextArea is used as the in-cell text field.
  */
 class CellEditor implements CellEditSupport, RightClickListener {
     private boolean active;
     private MouseEventAware activeField;
     private SheetController sheetController;
     private RichText2 richText;
-    private TextAreaWrapper inCellTextArea;
+    private TextArea inCellTextArea;
 
     // The last field active before the active field
     private MouseEventAware previousField = null;
@@ -31,7 +31,7 @@ class CellEditor implements CellEditSupport, RightClickListener {
     CellEditor(SheetController controller) {
         sheetController = controller;
         richText = new RichText2();
-        selectionState = controller.getSelectionState();
+        selectionState = controller.newSelectionState();
     }
 
     MouseEventAware getActiveField() {
@@ -42,7 +42,7 @@ class CellEditor implements CellEditSupport, RightClickListener {
         activeField = newActiveField;
     }
 
-    public TextAreaWrapper getMFTextArea() {
+    public TextArea getMFTextArea() {
         return getInCellTextArea();
     }
 
@@ -116,11 +116,11 @@ class CellEditor implements CellEditSupport, RightClickListener {
         return true;
     }
 
-    TextAreaWrapper getInCellTextArea() {
+    TextArea getInCellTextArea() {
         return inCellTextArea;
     }
 
-    TextAreaWrapper ensureTextArea(TextAreaWrapper textArea, int boxHeight) {
+    TextArea ensureTextArea(TextArea textArea, int boxHeight) {
         if (textArea == null) {
             SheetView sheetView = getSheetView();
             textArea = ((ViewHost) sheetView.getAdapter()).createInCellTextArea(sheetController.getSSView(),
@@ -136,7 +136,7 @@ class CellEditor implements CellEditSupport, RightClickListener {
      * @param boxHeight     the height passed on to the new text area
      * @return the in-cell text area
      */
-    TextAreaWrapper getOrCreateInCellTextArea(MouseEventAware mainTextField,
+    TextArea getOrCreateInCellTextArea(MouseEventAware mainTextField,
             int boxHeight) {
         if (inCellTextArea == null) {
             inCellTextArea = ensureTextArea(null, boxHeight);
@@ -203,8 +203,8 @@ class CellEditor implements CellEditSupport, RightClickListener {
     }
 
     void applyTo(MouseEventAware textContainer) {
-        if (textContainer instanceof TextAreaWrapper) {
-            ((TextAreaWrapper) textContainer).set(richText);
+        if (textContainer instanceof TextArea) {
+            ((TextArea) textContainer).set(richText);
         } else {
             textContainer.setCheckedText(richText.getText());
         }
@@ -229,8 +229,8 @@ class CellEditor implements CellEditSupport, RightClickListener {
             }
         } else if (activeField == inCellTextArea) {
             inCellTextArea.get(richText);
-        } else if (activeField instanceof TextAreaWrapper) {
-            ((TextAreaWrapper) activeField).get(richText);
+        } else if (activeField instanceof TextArea) {
+            ((TextArea) activeField).get(richText);
         } else {
             // fx is used when not editing in cell
             richText.setText(mainTextField.getText());

@@ -396,7 +396,7 @@ public class CellRange3 extends RangeBase implements TypedReference
     }
 
     public void checkLocked(int i, int j, int k, int l, short word0)
-        throws ProtectionErrorTypes, ProtectionException
+        throws ProtectionErrorTypes, ProtectionException, SheetEditException
     {
         // With exactly one sheet, bit 0x20 is cleared from the flags (mask 0xffdf). Only the low
         // 12 bits (0xfff) decide whether any sheet is checked at all.
@@ -412,7 +412,7 @@ public class CellRange3 extends RangeBase implements TypedReference
     }
 
     public void checkLocked(short word0)
-        throws ProtectionErrorTypes, ProtectionException
+        throws ProtectionErrorTypes, ProtectionException, SheetEditException
     {
         for(int i = 0; i < getAreaCount(); i++)
         {

@@ -13,6 +13,8 @@ import chart.DataProvider;
 import chart.DateAxis;
 import chart.ErrorBar;
 import chart.FillFormat;
+import app.drawing.ColorConverter;
+import app.drawing.PropertySet;
 import chart.FormulaLabel;
 import chart.Location;
 import chart.LabelText;
@@ -480,13 +482,13 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				case 51: model.m_printInfo.m_sPrintSize = biffReader.getShort(); break;
 				case 93:
 				{
-					if (axesOnSheet)
+					if (flag)
 						biffReader.readObjectRecords(getDrawingClient().m_sp);
 					break;
 				}
 				case 131: model.m_printInfo.m_bHCenter = biffReader.getShortBoolean(); break;
 				case 132: model.m_printInfo.m_bVCenter = biffReader.getShortBoolean(); break;
-				case 160: if (axesOnSheet) biffReader.readZoom(owner.m_sheet); break;
+				case 160: if (flag) biffReader.readZoom(owner.m_sheet); break;
 				case 161: // print setup
 				{
 					PrintSettings printSetup = model.m_printInfo;
@@ -519,7 +521,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					int drawingStart = biffReader.offset;
 					biffReader.offset = biffReader.m_nRecordLength_seeJavaDoc;
 					biffReader.continueRecordType = 236;
-					if (axesOnSheet)
+					if (flag)
 					{
 						Sheet sheet = owner.m_sheet;
 						biffReader.offset = biffReader.m_nRecordLength_seeJavaDoc;
@@ -561,7 +563,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					}
 					break;
 				}
-				case 574: if (axesOnSheet) biffReader.readSheetView(owner.m_sheet.m_book, owner.m_sheet); break;
+				case 574: if (flag) biffReader.readSheetView(owner.m_sheet.m_book, owner.m_sheet); break;
 				case 2134:
 				{
 					if (axis != null && (axis.isCategoryScale() || axis.isTimeScale()))
@@ -637,7 +639,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						globalPropsSet = seriesRec == null;
 						if (globalPropsSet)
 						{
-							bkdColor = new FillFormat();
+							bkdColor = new FillFormat(model);
 							bkdLine = new LineStyle();
 							marker = new Marker();
 						}
@@ -1090,9 +1092,9 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						labelStyle.setFontColorIndex(fontColor);
 					else if (labelChanged)
 					{
-						labelBolder_styleImpl = createTextLabel();
+						labelBolder_styleImpl = getBorderStyle();
 						m_label = labelBolder_styleImpl.getLabelImpl();
-						labelClient = createTextBounds();
+						labelClient = getModelSource();
 						labelClient.setBounds(x, y, width, height);
 						LabelText styleImpl = labelBolder_styleImpl.getStyleImpl();
 						AbstractLabel labelImpl = labelBolder_styleImpl.getLabelImpl();
@@ -1358,11 +1360,11 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					boolean notSizeWithWindow = (flags & 4) != 0;
 					boolean manualPlotArea = (flags & 8) != 0;
 					plotAreaAuto = (flags & 0x10) != 0;
-					owner.m_bPlotVisibleOnly = plotVisibleOnly;
-					owner.m_bSizeWithWindow = !notSizeWithWindow;
+					owner.plotVisibleValuesOnly = plotVisibleOnly;
+					owner.sizeWithWindow = !notSizeWithWindow;
 					plot.m_sEmptyValuesType = emptyValuesType;
 					plot.reorderSeriesIndexes();
-					owner.m_view.invalidate();
+					owner.invalidate();
 					break;
 				}
 				case 4165:
@@ -1653,9 +1655,13 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				{
 					if (bkdColor != null)
 					{
-						bkdColor.setGelFrame();
-						getDrawingClient().readGelFrame(bkdColor.getPropertyContainer(), model, biffReader.m_buf_seeJavaDoc, biffReader.offset,
+						// the gel frame's fill colour is kept as a solid fill
+						PropertySet gelFrame = new PropertySet();
+						getDrawingClient().readGelFrame(gelFrame, model, biffReader.m_buf_seeJavaDoc, biffReader.offset,
 								biffReader.m_nRecordLength_seeJavaDoc);
+						int gelColor = ColorConverter.getRGB(palette, gelFrame.getInt((short) 385), -1);
+						if (gelColor != -1)
+							bkdColor.setSolid(palette.getNearestPaletteIndex(gelColor, 8));
 						if (traceSet)
 							seriesRec.markBackDropSet();
 						else if (magSet)

@@ -22,7 +22,7 @@ import sheet.core.SharedContext;
 import sheet.core.SheetException;
 import sheet.core.TypedError;
 import sheet.core.ValueComparable;
-import app.resources.ResourceLookup;
+import workbook.WorkbookResources;
 
 /**
  * Chart placed on a sheet or a chart sheet, with a data source and shapes of its own. Shape ids
@@ -374,12 +374,12 @@ public class ChartObject2 extends SheetObject implements ChartHost
 
 	@Override
 	public String getDefaultName(int count) {
-		return ResourceLookup.getResources(getGroup())
+		return WorkbookResources.getResources(getGroup())
 									.formatString(1073741827, Integer.toString(count));
 	}
 
 	public ChartDataSource getDataSource() {
-		return source.getDataSource();
+		return source.asUi();
 	}
 
 	public Font getDefaultFont() {
@@ -526,7 +526,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	public void setPlotVisibleValuesOnly(boolean flag) {
 		if (plotVisibleValuesOnly != flag) {
 			plotVisibleValuesOnly = flag;
-			source.refreshData();
+			source.invalidate();
 		}
 	}
 

@@ -75,9 +75,9 @@ public class ChartSheetPrinter
         x = SheetPrintSettings.convertPointstoTwips(owner.getLeftMargin());
         y = SheetPrintSettings.convertPointstoTwips(owner.getTopMargin());
         int availableWidth =
-                SheetPrintSettings.convertPointstoTwips(owner.getPageWidth() - owner.getLeftMargin() - owner.getRightMargin());
+                SheetPrintSettings.convertPointstoTwips(owner.getPaperWidth() - owner.getLeftMargin() - owner.getRightMargin());
         int availableHeight =
-                SheetPrintSettings.convertPointstoTwips(owner.getPageHeight() - owner.getTopMargin() - owner.getBottomMargin());
+                SheetPrintSettings.convertPointstoTwips(owner.getPaperHeight() - owner.getTopMargin() - owner.getBottomMargin());
         // Margins that leave no width or height stop printing with an error.
         if (availableWidth <= 0 || availableHeight <= 0) {
             throw (AssertionError) new AssertionError("com.selnotia.chart.Printer found no size to print to");

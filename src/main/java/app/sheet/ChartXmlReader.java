@@ -437,7 +437,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readPrintSettings(PrintSettings pi, Element chartNode) throws StringException
+    private void readPrintSettings(PrintSettings pi, Element chartNode) throws SheetException
     {
         Element printSettings = DomUtil.getChildNodeByTagName(chartNode, "c:printSettings"); //$NON-NLS-1$
         if(printSettings == null)
@@ -470,7 +470,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readPageSetup(PrintSettings pi, Element pageSetup) throws StringException
+    private void readPageSetup(PrintSettings pi, Element pageSetup) throws SheetException
     {
         if(pageSetup == null)
             return;
@@ -1641,7 +1641,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readSeriesName(Series qd, Element tx)
+    private void readSeriesName(Series qd, Element tx) throws FormulaException
     {
         Element strRef = DomUtil.getChildNodeByTagName(tx, "c:strRef"); //$NON-NLS-1$
         String formula;

@@ -54,7 +54,7 @@ import java.io.StringWriter;
  */
 public class ChartXmlWriter {
 	private ChartObject2 chart;
-	private ChartDataSource dataSource;
+	private ChartDataSourceImpl dataSource;
 	private Workbook workbook;
 	private boolean plot3D;
 	/**
@@ -71,7 +71,7 @@ public class ChartXmlWriter {
 	public void SerializeChart(StringWriter sb, ChartObject2 chartObject) {
 		Sheet vh = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
 		workbook = (Workbook) vh.getBook();
-		dataSource = chartObject.getDataSource();
+		dataSource = new ChartDataSourceImpl(chartObject);
 		// The data source must be a ChartDataSourceImpl, and prepare() must run before any series
 		// data, literal or title is read. Any other implementation fails here with a
 		// ClassCastException.
@@ -1355,7 +1355,7 @@ public class ChartXmlWriter {
 		if (format.isGradient()) {
 				GradientStops gradientElement = format.getGradientStops();
 				if (gradientElement != null) {
-				new GradientFillWriter().writeGradient(writer, gradientElement);
+				new GradientFillWriter().Serialize(writer, gradientElement);
 				}
 			return;
 		}
@@ -1733,7 +1733,7 @@ public class ChartXmlWriter {
 			}
 			else if (lab == null) {
 				if (type == 0 || type == 3) {
-				 CategoryAxis2 catAxis = axisImpl.getSeriesScale();
+				 CategoryAxis catAxis = axisImpl.getSeriesScale();
  				 sb.write("<c:tickLblSkip val=\""+catAxis.getTickLabelFrequency() + "\"/>");
 				 sb.write("<c:tickMarkSkip val=\""+catAxis.getTickFrequency()+ "\"/>");
 				}

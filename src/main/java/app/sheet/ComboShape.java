@@ -272,7 +272,7 @@ public class ComboShape
 			// handled.
 			if( isPopupTrigger() || getButton() == 3  // button 3= right click
 					) 
-				return ObjectUtil.getAdapter( ).userClick( );
+				return getAdapter( ).userClick( );
 			else
 			{				
 				((View)getView()).onShow( getX( ), getY( ) );
@@ -351,7 +351,7 @@ public class ComboShape
 		/** Drawing palette for this combo box view. */
 	public ExcelPalette		 getPalette( )
 	{
-		return( m_fcv.getPainter( ).view.getPalette( ) );
+		return( m_fcv.getPainter( ).m_view.getPalette( ) );
 	}
 
 		Font paintFont;
@@ -410,7 +410,7 @@ public class ComboShape
 		invalidate( );
 			// Besides repainting this view, the sheet view is told to update, so the pressed
 			// button appears at once.
-			m_fcv.m_ssView.fireUpdate( );
+			m_fcv.m_ssView.fireViewUpdate( );
 
 			if(m_listener != null) {
 				m_listener.onShow(x, y);
@@ -425,7 +425,7 @@ public class ComboShape
 			// This scales the default row height at 1440 units per inch to device pixels and
 			// rounds. For example, 255 at 96 pixels per inch gives 24480 / 1440 + 0.5 = 17.5,
 			// which truncates to 17.
-			return( ( int )( ( double )sheet.m_rowInfo.getDefaultRowHeight( ) * getPainter( ).devPixelsY / 1440.0 + 0.5 ) );
+			return( ( int )( ( double )sheet.m_rowInfo.getDefaultSize( ) * getPainter( ).devPixelsY / 1440.0 + 0.5 ) );
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class ComboShape
 			
 			//inset and arrowSize are changed if the given shape is a comboBox2007
 			if(type != 2) {
-				if(((Model)getModel()).is3D())
+				if(((Model)getModel()).get3dShading())
 				{
 					dc.paintThick3dRect(0 , 0 , getViewRect().getWidth() , getViewRect().getHeight() , false , 1 );
 					// The 3D frame is two pixels thick, so the button moves one more pixel inward.
@@ -666,9 +666,9 @@ public class ComboShape
 	 * Both the width and the height of the cell decoration equal the default row height, so it is
 	 * square.
 	 */
-	public int getHeight( ){ return( m_sheet.m_rowInfo.getDefaultRowHeight( ) ); }
+	public int getHeight( ){ return( m_sheet.m_rowInfo.getDefaultSize( ) ); }
 
-		public int getWidth( ){ return( m_sheet.m_rowInfo.getDefaultRowHeight( ) ); }
+		public int getWidth( ){ return( m_sheet.m_rowInfo.getDefaultSize( ) ); }
 
 	/** True if the cell is the anchor cell of a type 2 combo box. */
 	public boolean hit( int row , int col )
@@ -678,7 +678,7 @@ public class ComboShape
 		// (row1, col1).
 		if ( model.getType() == 2 )
 		{
-			DrawingAnchor anchor = m_cd.getAnchor( );
+			DrawingAnchor anchor = m_cd.getDrawingAnchor( );
 
 			done = ( row == anchor.getRow1( ) && col == anchor.getCol1( ) );
 		}
@@ -721,16 +721,16 @@ public class ComboShape
 	
 	public ResolvableFormula getFormula(int index)
     {
-    	return this.model.getFormula(index);
+    	return this.model.getFormulaAt(index);
     }
 	
 	public FormulaHolder getFormulaContainer(int index) {
-		return model.getFormulaContainer(index);
+		return model.getFormulaCellAt(index);
 	}
 	
 	public int getFormulaCount()
     {
-		return this.model.getFormulaCount();
+		return this.model.countFormulas();
     }
 	
 	//init the shape with the cell link
@@ -746,7 +746,7 @@ public class ComboShape
 						12288,
 						null, 
 						book.getGroup().getBasicLocaleInfo());
-			this.model.setCellLinkFormula(r_refFormula, true);
+			this.model.setLinkFormula(r_refFormula, true);
 		} catch (FormulaException e) {
 			e.printStackTrace();
 		} catch (SheetException e) {
@@ -759,7 +759,7 @@ public class ComboShape
 		Workbook book = (Workbook) m_sheet.getBook();
 		String result = null;
 		try {
-			ResolvableFormula refToItem = this.model.getCellLinkFormula();
+			ResolvableFormula refToItem = this.model.getLinkFormula();
 			Object obj = book.getCalcEngine().unparse(refToItem, 
 					book, 
 					null, 
@@ -779,7 +779,7 @@ public class ComboShape
 		try {
 			ResolvableFormula r_refFormula = 
 				book.m_cache.getCalcEngine().parse(range, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
-			this.model.setRangeFormula(r_refFormula, true);
+			this.model.setSourceFormula(r_refFormula, true);
 		} catch (FormulaException e) {
 			e.printStackTrace();
 		} catch (SheetException e) {
@@ -792,7 +792,7 @@ public class ComboShape
 		Workbook book = (Workbook) m_sheet.getBook();
 		String result = null;
 		try{
-			ResolvableFormula refToItem = this.model.getRangeFormula();
+			ResolvableFormula refToItem = this.model.getSourceFormula();
 			Object obj = book.getCalcEngine().unparse(refToItem, book, null, 0, 0, book.getGroup().getBasicLocaleInfo());
 			// As with getCellLink, any failure makes this method return null.
 			result = obj.toString();

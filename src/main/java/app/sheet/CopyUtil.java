@@ -161,6 +161,14 @@ public class CopyUtil extends ObjectCopier implements TypedReference, Tag {
     return a == null ? null : a.clone();
   }
 
+  /**
+   * Sets the copy hint of the drawing group a drawing view shows and returns the hint it had; with
+   * no view there is nothing to mark and 0 is returned.
+   */
+  public static int setCopyHint(app.drawing.DrawingView view, int hint) {
+    return view == null ? 0 : view.getDrawingGroup().setCopyHint(hint);
+  }
+
   public static void formatRowNr(int row, MutableText text) {
 
     text.append(row + 1);

@@ -10,13 +10,13 @@ import chart.ChartViewListener;
 
 import app.imaging.ImageFormat;
 
-import ui.Axis;
+import ui.TextArea;
 
 import java.nio.ByteBuffer;
 
 /**
- * Supplies no adapters: every factory method returns null, so callers must cope with a null
- * result.
+ * Supplies no adapters: every factory method but the text areas' returns null, so callers must
+ * cope with a null result. The text areas hold their text without a windowing system.
  */
 public class DefaultViewFactory extends NullViewAdapter implements ViewHost {
 
@@ -38,12 +38,20 @@ public class DefaultViewFactory extends NullViewAdapter implements ViewHost {
     }
 
     @Override
-    public Axis createInCellTextArea(
+    public TextArea createInCellTextArea(
         SheetView view,
         RightClickListener listener,
         int startCol,
         boolean active) {
-        return null;
+        return new InCellTextArea();
+    }
+
+    @Override
+    public TextArea createMultiFontTextArea(
+        RightClickListener listener,
+        int maxLength,
+        boolean useDefaultFont) {
+        return new InCellTextArea();
     }
 
     @Override public ChartViewListener getChartViewListener() {

@@ -10,6 +10,18 @@ import sheet.core.MutableText;
 public class FieldButton extends ComboShape
 {
 
+    /**
+     * A button that shows the name of a field and, with showArrow set, the drop-down arrow of
+     * the combo box it is.
+     */
+    public FieldButton (Sheet sheet, app.drawing.ShapeContainer parent, app.drawing.Boundable anchor,
+            String fieldName, boolean showArrow)
+    {
+        super (sheet, parent, anchor, (short) 20, false);
+        this.fieldName = fieldName;
+        this.showArrow = showArrow;
+    }
+
     public Chart2 getChart ()
     {
         return (Chart2) m_dg.getClient ();
@@ -27,9 +39,9 @@ public class FieldButton extends ComboShape
             super (view);
         }
 
-        private SheetTool fieldView ()
+        private ChartFieldShape fieldView ()
         {
-            return (SheetTool) m_fcv;
+            return (ChartFieldShape) m_fcv;
         }
 
         public static int kMargin = 2;
@@ -155,7 +167,7 @@ public class FieldButton extends ComboShape
         Font font = getChart ().getLabel ().getFont ();
         dc.setFont (font);
         // When the arrow is shown the width reserves one default row height plus a pixel for it.
-        int gap = showArrow ? dc.twips2DeviceY (m_sheet.m_rowInfo.getDefaultHeight ()) + 1 : 0;
+        int gap = showArrow ? dc.twips2DeviceY (m_sheet.m_rowInfo.getDefaultSize ()) + 1 : 0;
         cx = 6 + dc.getTextExtentX (getFieldName ()) + gap;
         // Height is 1.8 times the font height, converted from twips to device pixels.
         cy = dc.twips2DeviceY ((font.getHeight () * 180) / 100);

@@ -20,6 +20,8 @@ public class FilePasswords
    EncryptionType encryptPassword;
    /** The book was read with document properties given in the read options and no password. */
    boolean m_bHasProperties;
+   /** 15 while the book is being written to a package, 11 once the package is finished. */
+   short writeState;
 
    /**
     * clearPasswords drops every password and hash but keeps code page, encryption, file type and

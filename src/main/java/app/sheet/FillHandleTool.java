@@ -73,7 +73,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 
 			// the fill handle is a small square at the bottom right corner of the range
 			if (gl.getPainter(gl.getPane(getX(), getY()), 
-				0x7f).findRect(
+				0x7f).getRangeRect(
 				dragArea.getRow1(), dragArea.getCol1(),
 				dragArea.getRow2(), dragArea.getCol2(),
 				qz, true, true))
@@ -116,7 +116,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 			else
 				ixPane = pane;
 
-			gl.getPainter(ixPane, 0x7f).locateCell(getX(), getY(), ref, flagH, flagG);	
+			gl.getPainter(ixPane, 0x7f).locateCell(getX(), getY(), ref, true, true);	
                         
 			int r = ref.getRow();
 			int c = ref.getCol();
@@ -141,7 +141,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 			r = aa.getRow1() + ((r - aa.getRow1() + this.rowStep) / this.rowStep) * this.rowStep - 1;
 			c = aa.getCol1() + ((c - aa.getCol1() + this.colStep) / this.colStep) * this.colStep - 1;
 
-			((SheetController)this.controller).fillTo(r, c, ixPane);
+			((SheetController)this.controller).extendSelectionInPane(r, c, ixPane);
 			return true;
 			}
 		return false;
@@ -152,7 +152,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 		{
 		SheetController ad = (SheetController)this.controller;
 		SheetView gl = ad.m_sheetView;
-		gl.invalidateView();
+		gl.invalidateSelection();
 
 		// The newly filled part is the current area minus the original drag area; if nothing is
 		// left, nothing was filled and false is returned.

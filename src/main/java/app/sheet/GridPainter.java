@@ -1,13 +1,17 @@
 package app.sheet;
 
+import app.drawing.Boundable;
+import app.drawing.ClientPainter;
 import app.printing.ChartSetup;
 import app.richtext.DeviceContext;
 import app.richtext.ExcelPalette;
 import app.richtext.Frame2;
 import app.richtext.IntRect;
+import app.richtext.LongRect;
 import app.widgets.ScrollBar;
 
 import sheet.core.MutableText;
+import sheet.core.SheetException;
 
 /**
  * Paints one pane of a sheet: the cells with their text, the grid lines and the selection frame.
@@ -15,7 +19,7 @@ import sheet.core.MutableText;
  * pixel rectangles and points back into cells through them. A painter made without a pane number
  * serves printing and off-screen rendering.
  */
-public class GridPainter
+public class GridPainter implements ClientPainter
 {
 	public HeaderList m_colList;
 	public HeaderList m_rowList;
@@ -52,8 +56,9 @@ public class GridPainter
 	public ChartPainter chartPainter = new ChartPainter();
 	public RowColSizer colSizer = new RowColSizer(0);
 	public RowColSizer rowSizer = new RowColSizer(0);
-	public RowColSizer primarySizer = colSizer;
-	public RowColSizer secondarySizer = rowSizer;
+	/* The row list (horizontal) sizes by rows, the column list by columns. */
+	public RowColSizer primarySizer = rowSizer;
+	public RowColSizer secondarySizer = colSizer;
 
 	private final int pane;
 	private DeviceContext dc;
@@ -63,6 +68,8 @@ public class GridPainter
 	private final IntRect cellRect = new IntRect();
 	private final IntRect selRect = new IntRect();
 	private final CellRange2 selArea = new CellRange2();
+	private final int[] rcOut = new int[1];
+	private final short[] offOut = new short[1];
 
 	public GridPainter(int pane)
 	{
@@ -97,6 +104,15 @@ public class GridPainter
 		}
 		if( printing )
 			scale = zoomScale;
+		if( sheet != null )
+		{
+			SheetViewState state = view != null ? view.getSheetViewInfo() : sheet.getHeadlessSheetViewInfo();
+			HeadingVisibility headings = printing ? sheet.getPrintInfo() : state;
+			rowSizer = new RowColSizer(0, sheet, state, headings, true, null);
+			colSizer = new RowColSizer(0, sheet, state, headings, false, sheet.m_book.getTextLayout());
+			primarySizer = rowSizer;
+			secondarySizer = colSizer;
+		}
 		headingFlags = 0;
 		if( view != null )
 		{
@@ -241,10 +257,10 @@ public class GridPainter
 		return pendingEdits;
 	}
 
+	/* Called when a header list has been laid out anew: the pane is due for a repaint. */
 	public void refreshView()
 	{
 		pendingEdits = true;
-		invalidate();
 		if( view != null )
 			view.invalidateScrollPos(false);
 	}
@@ -363,7 +379,7 @@ public class GridPainter
 		int cellRight = Math.min(right, m_colList.maxEnd + 1);
 		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
-		dc.saveClip(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom);
+		dc.saveClip(new IntRect(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom));
 		boolean grid = view == null || view.getSheetViewInfo().isShowGridLines();
 		for( int r = firstRow; r <= lastRow; r++ )
 		{
@@ -418,11 +434,105 @@ public class GridPainter
 
 	private void paintCell(int row, int col, int left, int top, int right, int bottom)
 	{
-		String text = sheet.getFormattedText(row, col);
+		String text;
+		try
+		{
+			text = sheet.getFormattedText(row, col);
+		}
+		catch( SheetException e )
+		{
+			// a cell whose value cannot be formatted is painted blank
+			return;
+		}
 		if( text == null || text.isEmpty() || textPainter == null )
 			return;
 		cellRect.set(left + paddingX, top + paddingY, right - paddingX, bottom - paddingY);
 		textPainter.drawText(new MutableText(text), cellRect, 0L);
+	}
+
+	/* An anchor for a rectangle of the pane: the cells under its corners with the offsets into them. */
+	public Boundable getClientAnchor(Boundable previous, long left, long top, long right, long bottom)
+	{
+		DrawingAnchor anchor = previous instanceof DrawingAnchor
+				? (DrawingAnchor) ((DrawingAnchor) previous).clone(null) : new DrawingAnchor();
+		m_colList.computeRCFromLPos(left, rcOut, offOut, (short) 0);
+		int col1 = rcOut[0];
+		short dx1 = offOut[0];
+		m_colList.computeRCFromLPos(right, rcOut, offOut, (short) 0);
+		int col2 = rcOut[0];
+		short dx2 = offOut[0];
+		m_rowList.computeRCFromLPos(top, rcOut, offOut, (short) 0);
+		int row1 = rcOut[0];
+		short dy1 = offOut[0];
+		m_rowList.computeRCFromLPos(bottom, rcOut, offOut, (short) 0);
+		anchor.setRow1(row1);
+		anchor.setCol1(col1);
+		anchor.setRow2(rcOut[0]);
+		anchor.setCol2(col2);
+		anchor.m_nC1 = dx1;
+		anchor.m_nC2 = dx2;
+		anchor.m_nR1 = dy1;
+		anchor.m_nR2 = offOut[0];
+		return anchor;
+	}
+
+	/* The pane rectangle of an anchor; offsets are 1024ths of a column and 256ths of a row. */
+	public void getRect(Boundable a, LongRect rect)
+	{
+		DrawingAnchor anchor = (DrawingAnchor) a;
+		rect.left = edge(m_colList, anchor.getCol1(), anchor.m_nC1, 1024);
+		rect.right = edge(m_colList, anchor.getCol2(), anchor.m_nC2, 1024);
+		rect.top = edge(m_rowList, anchor.getRow1(), anchor.m_nR1, 256);
+		rect.bottom = edge(m_rowList, anchor.getRow2(), anchor.m_nR2, 256);
+	}
+
+	private static long edge(HeaderList list, int index, int offset, int units)
+	{
+		list.locate(index, index, false);
+		long start = (long) list.getLocatedStart();
+		long size = (long) list.getLocatedEnd() - start + 1;
+		return start + (size * offset + units / 2) / units;
+	}
+
+	public void getDocBounds(IntRect rect)
+	{
+		getCellAreaClipRect(rect);
+	}
+
+	public void getDocBounds(LongRect rect)
+	{
+		rect.set(m_colList.lastPos + 1, m_rowList.lastPos + 1, m_colList.maxPos, m_rowList.maxPos);
+	}
+
+	public void getDrawingClipRect(IntRect rect)
+	{
+		getCellAreaClipRect(rect);
+	}
+
+	public boolean isInDrawingClient(int x, int y)
+	{
+		return x > m_colList.lastPos && x < m_colList.maxPos && y > m_rowList.lastPos && y < m_rowList.maxPos;
+	}
+
+	public boolean isInView(Boundable anchor, int margin, double zoom)
+	{
+		LongRect r = new LongRect();
+		getRect(anchor, r);
+		long m = (long) (margin * (zoom > 0 ? zoom : 1.0));
+		return r.right + m > m_colList.lastPos && r.left - m < m_colList.maxPos
+				&& r.bottom + m > m_rowList.lastPos && r.top - m < m_rowList.maxPos;
+	}
+
+	/* Paints the text of a text box inside its rectangle. */
+	public void paintTextbox(DeviceContext dc, TextObject text, IntRect rect)
+	{
+		String s = text == null ? null : text.getText();
+		if( dc == null || s == null || s.isEmpty() )
+			return;
+		cellRect.set(rect.left + paddingX, rect.top + paddingY, rect.right - paddingX, rect.bottom - paddingY);
+		dc.saveClip(rect);
+		dc.drawText(new MutableText(s), cellRect, 0L);
+		dc.restoreClip();
 	}
 
 	/**

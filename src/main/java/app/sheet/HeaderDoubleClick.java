@@ -125,7 +125,7 @@ class HeaderDoubleClick extends SheetObjectView {
 
     try {
 
-      ((SheetController)m_document).applyPendingCopy(true);
+      ((SheetController)m_document).pasteFormatPaint(true);
 
       return true;
     }

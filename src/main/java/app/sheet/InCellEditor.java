@@ -7,8 +7,8 @@ import app.richtext.IntRect;
 
 import app.drawing.ShapeAction;
 
-import ui.Axis;
-import ui.NativeTextArea;
+import ui.TextArea;
+import app.events.InputEvent;
 import app.edit.EditEvent;
 
 /**
@@ -16,7 +16,7 @@ import app.edit.EditEvent;
  */
 public class InCellEditor implements CellEditSupport, RightClickListener {
 
-    private Axis textArea;
+    private TextArea textArea;
     private TextObject editCell;
     private SheetController controller;
     private IntRect clipRect	=	new IntRect();
@@ -25,7 +25,7 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
         this.controller = er;
     }
 
-    public Axis getMFTextArea() {
+    public TextArea getMFTextArea() {
         return textArea;
     }
 
@@ -72,7 +72,7 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
             if (transfer) {
                 textArea.get(editCell.text);
                 final Sheet sheet = currentSheet();
-                editCell.commitText(sheet.m_book);
+                editCell.remapFonts(sheet.m_book);
                 sheet.setModified();
             }
             SheetView grid = getGrid();
@@ -94,7 +94,7 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
         return isEditing() && editCell == cell;
     }
 
-    public boolean isEditing(NativeTextArea pTextArea) {
+    public boolean isEditing(InputEvent pTextArea) {
         return isEditing() && pTextArea == textArea.getNativeTextArea();
     }
 

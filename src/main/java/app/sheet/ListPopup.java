@@ -8,6 +8,11 @@ public class ListPopup extends sheet.core.CopyableBase {
       
       app.richtext.Frame2 bounds; // scratch for hit
       
+      public SelectMouser(Controller c) {
+         super(c, (short)0, false);
+         bounds = new app.richtext.Frame2();
+      }
+      
       public boolean up() {
          ((ListPopup.View) getView())
                .handleSelection(getX(), getY());
@@ -38,6 +43,11 @@ public class ListPopup extends sheet.core.CopyableBase {
    public static class Controller extends app.printing.OverlayDispatcher {
 
       protected SelectMouser selectMouser;
+      
+      public Controller(View v) {
+         super(v);
+         selectMouser = new SelectMouser(this);
+      }
       protected boolean pickMouser2(app.printing.MouseHandler[] mouser) {
          boolean rv = super.pickMouser2(mouser);
          // The list mouser is used only when the base dispatcher picks none.
@@ -54,6 +64,19 @@ public class ListPopup extends sheet.core.CopyableBase {
     */
    public static class View extends app.printing.BaseView {
       protected ComboShape.View listView;
+      
+      /**
+       * The list of the given combo box, shown through the adapter of the popup window.
+       */
+      public View(ComboShape.View listView, app.printing.ChartSetup adapter) {
+         super(listView.getComboBoxModel(), adapter);
+         this.listView = listView;
+         itemRect = new app.richtext.Frame2();
+         // one item a default row high
+         itemHeight = listView.getMaxSimpleSize();
+         hiliteFont = new app.richtext.Font(listView.getPaintFont());
+         controller = new Controller(this);
+      }
       ComboShape.Model getListModel() {
          return (ComboShape.Model) getModel();
       }
@@ -89,7 +112,7 @@ public class ListPopup extends sheet.core.CopyableBase {
       
       public void handleSelection(int col, int row) {
          getListModel().setSelection(getRow(row), true);
-         setVisible(false);
+         getAdapter().setVisible(false);
          if (listView.m_listener != null) listView.m_listener.onSelection();
       }
       
@@ -107,7 +130,7 @@ public class ListPopup extends sheet.core.CopyableBase {
          dc.setFill(1);
          
          for (int i = 1; i <= getListModel().getNumItems(); i++) {
-            drawText(dc, i, left, width, listView.itemFont);
+            drawText(dc, i, left, width, listView.getPaintFont());
          }
          
          // hiliteRow 0 means no highlight; it is drawn last over the normal item.
@@ -127,8 +150,8 @@ public class ListPopup extends sheet.core.CopyableBase {
          // The 7-pixel shift indents the text inside the cell box.
          itemRect.x+=7;
          dc.setFont(font, 
-                        listView.getPainter().zoomNumerator, 
-                        listView.getPainter().zoomDenominator);
+                        listView.getPainter().scale, 
+                        listView.getPainter().logPixelsY);
          dc.drawText(getListModel().getItemText(row, true), 
                itemRect, 0l);   
       }

@@ -2,11 +2,12 @@ package app.sheet;
 
 import sheet.core.SheetException;
 import sheet.core.SheetResources;
+import sheet.core.TypedError;
 
 /**
  * Thrown when a drawing object, such as a chart, cannot give what is asked of it.
  */
-public class ObjectException extends SheetException {
+public class ObjectException extends TypedError {
 	/** Message type code:  the default reason */
 	public static final SheetException.EType eGeneric =
 		new SheetException.EType(SheetResources.class, 1073741872, (short) 38);

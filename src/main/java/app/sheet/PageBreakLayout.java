@@ -8,7 +8,7 @@ public class PageBreakLayout {
     boolean horizontal;
     boolean initialized;
     boolean overflowAllowed;
-    PageEntry[] pages;
+    HeaderEntry[] pages;
     int[] pageStarts;
     int maxEnd;
     int endPos;
@@ -77,7 +77,7 @@ public class PageBreakLayout {
         this.overflowAllowed = src.overflowAllowed;
     }
 
-    void addPages(PageEntry[] source, int count) {
+    void addPages(HeaderEntry[] source, int count) {
         int i2 = count;
         while (true) {
             int i = i2;
@@ -165,7 +165,7 @@ public class PageBreakLayout {
 
     PageBreaks getPageBreaks() {
         getSheetViewInfo();
-        PageHeaderFooter setup = getSheetViewInfo().pageSetup;
+        PageHeaderFooter setup = getSheetViewInfo().getPrintInfo();
         if (this.horizontal) {
             return setup.rowBreaks;
         }
@@ -516,7 +516,7 @@ public class PageBreakLayout {
                 }
                 int hd3 = secSizer.sizeOf(tgtRow3);
                 if (hd3 != 0) {
-                    PageEntry entry = ensurePage(this.pageIndexCount);
+                    HeaderEntry entry = ensurePage(this.pageIndexCount);
                     entry.start = pos;
                     entry.end = pos + hd3 + -1;
                     this.lastBreakIdx = tgtRow3;
@@ -587,7 +587,7 @@ public class PageBreakLayout {
                 isLast2 = true;
             }
             if (hd6 != 0) {
-                PageEntry entry2 = ensurePage(pageCount);
+                HeaderEntry entry2 = ensurePage(pageCount);
                 entry2.start = pos2;
                 entry2.end = pos2 + hd6 + -1;
                 this.lastBreakIdx = tgtRow5;
@@ -644,7 +644,7 @@ public class PageBreakLayout {
         // With no entries, maxEnd falls back to the end of the header area.
         this.maxEnd = this.pageIndexCount == 0 ? this.lastPos : ensurePage(this.pageIndexCount - 1).end;
         if (!hasManualBreaks() && this.painter.view != null) {
-            this.painter.view.layoutChanged = true;
+            this.painter.view.needsPaneRefresh = true;
             this.painter.view.invalidateScrollPos(false);
         }
         this.painter.refreshView();
@@ -763,7 +763,7 @@ public class PageBreakLayout {
         }
     }
 
-    PageEntry ensurePage(int i) {
+    HeaderEntry ensurePage(int i) {
         int base = this.pages == null ? 0 : this.pages.length;
         if (i >= base) {
             // The array grows to at least 12 entries, then by half again each time, or straight to
@@ -772,12 +772,12 @@ public class PageBreakLayout {
             if (newSize < i + 1) {
                 newSize = i + 1;
             }
-            PageEntry[] next = new PageEntry[newSize];
+            HeaderEntry[] next = new HeaderEntry[newSize];
             if (base > 0) {
                 System.arraycopy(this.pages, 0, next, 0, base);
             }
             for (int j = base; j < newSize; j++) {
-                next[j] = new PageEntry();
+                next[j] = new HeaderEntry();
             }
             this.pages = next;
         }

@@ -36,6 +36,17 @@ public class PageBreaks {
 	}
 
 	/**
+	 * Removes the break before the given index, if one is set.
+	 */
+	public void remove(int index) {
+		int pos = Arrays.binarySearch(values, 0, count, index);
+		if (pos < 0)
+			return;
+		System.arraycopy(values, pos + 1, values, pos, count - pos - 1);
+		count--;
+	}
+
+	/**
 	 * Replaces the breaks with the given ones.
 	 */
 	public void setBreaks(int[] breaks) {

@@ -105,7 +105,7 @@ class RangeMoveTool extends app.printing.MouseHandler implements TypedReference 
          
          GridPainter p = ssView.getPainter(activePane, 127);
          
-         p.pointToCell(getX(), getY(), lastPos, snapRow, snapCol);
+         p.pointToCell(getX(), getY(), lastPos, true, true);
          offset.subtract(lastPos, dragStart);
 
          // Check;  if it is off the sheet, make sure we are only dragging in on the sheet
@@ -157,7 +157,7 @@ class RangeMoveTool extends app.printing.MouseHandler implements TypedReference 
       setCursor((short) 29);
       SheetController ssController = (SheetController) controller;
       SheetView ssView = ssController.m_sheetView;
-      ssView.endDrag();
+      ssView.clearAutoScrollPane();
       SelectionModel selRange = ssView.getSelection();
       selRange.noMerge = false;
       // A zero offset means the drag ended where it began, so nothing changes.
@@ -222,7 +222,7 @@ class RangeMoveTool extends app.printing.MouseHandler implements TypedReference 
       selRange.noMerge = true;
       activePane = ssView.getPane(getX(), getY());
       // The pane under the press is kept so every move converts points in that same pane.
-      ssView.beginDrag(activePane);
+      ssView.setAutoScrollPane(activePane);
       setCursor((short) 0);
       return true;
    }

@@ -68,6 +68,19 @@ public class RowColSizer
       }   
    }
 
+   /* The default size of the axis in pixels, converted as sizeOf converts a size.
+    */
+   int getDefaultSize()
+   {
+      if (workSheet == null)
+         return 0;
+      Sheet sheet = (Sheet) workSheet;
+      if (headerHeight)
+         return sheet.getDefaultRowHeight() * q_row / 1440;
+      int width = sheet.getDefaultColWidth();
+      return workSheet.getBook().isColWidthInTwips() ? width * w_column / 1440 : width * q_column / 256;
+   }
+
    int neighbourIndex(int index, boolean forward)
    {
       ColumnInfo neighbour = headerHeight ? workSheet.getRowInfo(index) :

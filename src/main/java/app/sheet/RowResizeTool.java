@@ -65,9 +65,9 @@ class RowResizeTool extends SheetObjectView {
 
          if (dragOffset >= dwn && dragOffset <= up) {
             // Below the boundary, skip the rows that are not shown
-            while (dragOffset > 0 && rowIndex < rl.getEndIndex() && 
-                   rowIndex >= rl.startIndex && 
-                   !rl.isVisible(rowIndex+1)) {
+            while (dragOffset > 0 && rowIndex < rl.getLastBreakIdx() && 
+                   rowIndex >= rl.getModelPos() && 
+                   !rl.isVisibleRow(rowIndex+1)) {
                rowIndex ++;
                rowHeight = 0;
             }
@@ -112,7 +112,7 @@ class RowResizeTool extends SheetObjectView {
       int height;
       SheetController ssController = (SheetController) controller;
       SheetView ssView = ssController.m_sheetView;
-      int scale = ssView.getPainter(ssView.getActivePane(), 127).metrics.dpi;
+      int scale = ssView.getPainter(ssView.getActivePane(), 127).logPixelsY;
       // Convert pixels to twips
       height = ((rowHeight + (dragPos - rowStart)) * 1440 + scale/2)/scale;
 

@@ -11,6 +11,9 @@ public class SelectMouseTool extends SheetObjectView
 {
 	CellRange2 selectionRange = new CellRange2();
 	CellPosition m_hitCell = new CellPosition();
+	// false after a click in the row (column) header band, so a drag keeps whole rows (columns)
+	boolean selectRows;
+	boolean selectCols;
 	
 	public SelectMouseTool( SheetController controller, short cursor, boolean bStopAtEdge )
 	{
@@ -165,7 +168,7 @@ public class SelectMouseTool extends SheetObjectView
 
 				if( SheetView.isPrinting() )
 				{
-					view.updateSelectionView(selectionRange.getRow1(), selectionRange.getCol1(),
+					view.setSelectionRange(selectionRange.getRow1(), selectionRange.getCol1(),
 											selectionRange.getRow2(), selectionRange.getCol2(),
 											m_hitCell.getRow(), m_hitCell.getCol(),
 											m_hitCell.getRow(), m_hitCell.getCol(), false);
@@ -212,7 +215,7 @@ public class SelectMouseTool extends SheetObjectView
 						}
 
 						if( bSelectThis )
-							view.updateSelectionView(selectionRange.getRow1(), selectionRange.getCol1(),
+							view.setSelectionRange(selectionRange.getRow1(), selectionRange.getCol1(),
 											selectionRange.getRow2(), selectionRange.getCol2(),
 											m_hitCell.getRow(), m_hitCell.getCol(),
 											m_hitCell.getRow(), m_hitCell.getCol(), true);	
@@ -271,14 +274,14 @@ public class SelectMouseTool extends SheetObjectView
 		// Dragging extends the selection only when there is at least one area, no matrix edit is
 		// active and the sheet is not printing. findNearestPane keeps the extent moving while the
 		// pointer is outside the panes.
-		if( !((SheetController)target).isEditingMatrixSection() && (!((SheetController)target).isEditing() || !bAwt) && selection.getAreaCount() != 0 && !SheetView.isPrinting() )
+		if( !((SheetController)controller).isEditingMatrixSection() && (!((SheetController)controller).isEditing() || !bAwt) && selection.getAreaCount() != 0 && !SheetView.isPrinting() )
 		{
 			CellPosition cell = selection.extent.cloneTCell();
 			int x = getX(), y = getY();
 			int pane = view.findNearestPane( x, y );
 			GridPainter painter = view.getPainter( pane, 127 );
 			painter.locateCell( x, y, cell, selectRows, selectCols );
-			((SheetController)target).moveCursor( cell.getRow(), cell.getCol(), true );
+			((SheetController)controller).moveActiveCell( cell.getRow(), cell.getCol(), true, false, false );
 		}
 		
 		return true;

@@ -2,7 +2,7 @@ package app.sheet;
 
 import java.util.Arrays;
 
-import app.pivot.SheetPivotRange;
+import pivot.PivotRangeImpl;
 import sheet.core.NumberFormatSettings;
 
 /**
@@ -59,7 +59,7 @@ public class SelectionBorderPainter
     int m_iRow0 = -1;
     int m_iCol0 = -1;
     CellRange2 workRange = new CellRange2();
-    SheetPivotRange nSelectedPivotRange = null;
+    PivotRangeImpl nSelectedPivotRange = null;
 
     // Flag that updateSelection sets on every cell when isShowNulls is true
     final boolean isCellMarked(int relRow, int relCol)
@@ -584,17 +584,17 @@ public class SelectionBorderPainter
             if (rowState == null)
             {
                 rowState = cellVals[i] = new RowCellState();
-                rowState.leftCell = new CellValue();
-                rowState.rightCell = new CellValue();
+                rowState.head = new CellValue();
+                rowState.tail = new CellValue();
             }
 
-            CellValue[] rowCells = rowState.cells;
+            CellValue[] rowCells = rowState.items;
             int i2 = (rowCells == null) ? 0 : rowCells.length;
 
             if (i2 < colCount)
             {
                 CellValue[] oldRowCells = rowCells;
-                rowCells = rowState.cells = new CellValue[colCount];
+                rowCells = rowState.items = new CellValue[colCount];
 
                 if (i2 > 0)
                     System.arraycopy(oldRowCells, 0, rowCells, 0, i2);
@@ -606,12 +606,12 @@ public class SelectionBorderPainter
             Row sheetRow = sheet.getRow(row);
 
             if (sheetRow != null)
-                rowState.lastCol = (short)(sheetRow.getSize() - 1);
+                rowState.flags = (short)(sheetRow.getSize() - 1);
             else
-                rowState.lastCol = -1;
+                rowState.flags = -1;
 
-            rowState.leftCell.clear();
-            rowState.rightCell.clear();
+            rowState.head.clear();
+            rowState.tail.clear();
 
             for (int j = 0; j < colCount; j++)
             {
@@ -656,7 +656,7 @@ public class SelectionBorderPainter
                     curValue.format = sheet.getTmpFormat(row, col, 0);
 
                     // Work on a copy instead of the shared default format
-                    if (curValue.format == sheet.defaultFormats[0])
+                    if (curValue.format == sheet.m_book.getDefaultFormat())
                     {
                         try
                         {
@@ -668,7 +668,7 @@ public class SelectionBorderPainter
                     }
                 }
 
-                curValue.format = sheet.resolveFormat(sheetCell, row, col, curValue.format);
+                curValue.format = sheet.applyConditionalFormat(sheetCell, row, col, curValue.format);
             }
 
             // For empty, unmerged edge cells, the search finds the nearest non-hidden neighbour
@@ -684,7 +684,7 @@ public class SelectionBorderPainter
 
                     // The row has no cells past lastCol, so the search starts no further right
                     // than that.
-                    if (prevCol > rowState.lastCol) prevCol = rowState.lastCol;
+                    if (prevCol > rowState.flags) prevCol = rowState.flags;
 
                     while (prevCol >= 0)
                     {
@@ -708,8 +708,8 @@ public class SelectionBorderPainter
                                     {
                                         if (!prevFormat.m_bMergeCells)
                                         {
-                                            rowState.leftCell.copy(sheetCell);
-                                            rowState.leftCol = (short)prevCol;
+                                            rowState.head.copy(sheetCell);
+                                            rowState.count = (short)prevCol;
                                         }
                                     }
                                 }
@@ -728,7 +728,7 @@ public class SelectionBorderPainter
                 {
                     int nextCol = cols[colCount - 1];
 
-                    while (++nextCol <= rowState.lastCol)
+                    while (++nextCol <= rowState.flags)
                     {
                         SheetCell sheetCell = sheetRow.m_cells[nextCol];
 
@@ -746,8 +746,8 @@ public class SelectionBorderPainter
                                     {
                                         if (!nextFormat.m_bMergeCells)
                                         {
-                                            rowState.rightCell.copy(sheetCell);
-                                            rowState.rightCol = (short)nextCol;
+                                            rowState.tail.copy(sheetCell);
+                                            rowState.size = (short)nextCol;
                                         }
                                     }
                                 }
@@ -762,7 +762,7 @@ public class SelectionBorderPainter
 
         // When the selected pivot range changes, the ranges of both the old and the new one are
         // redrawn.
-        SheetPivotRange nSelectedPivotRange = sv.hasPivotRangeView()
+        PivotRangeImpl nSelectedPivotRange = sv.hasPivotRangeView()
                                               ? sv.getPivotRangeView().getSelectedPivotRange()
                                               : null;
 

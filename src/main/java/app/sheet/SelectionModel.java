@@ -375,7 +375,7 @@ public class SelectionModel extends CellRange3 implements
 		// on protected sheets, cut off trailing locked rows and columns
 		if (fProtectedSheet) {
 			fCheckColInfo = this.context.getSheet2().m_colInfo
-					.hasLockedEntries(this.context.getSheet2().m_book);
+					.isAllLocked(this.context.getSheet2().m_book);
 			if (fCheckColInfo) {
 				int bottom = tempRange.getRow1();
 				if (bottom < currRight.getRow())
@@ -396,7 +396,7 @@ public class SelectionModel extends CellRange3 implements
 				}
 			}
 			fCheckRowInfo = this.context.getSheet2().m_rowInfo
-					.hasLockedEntries((Workbook) rworkbook);
+					.isAllLocked((Workbook) rworkbook);
 			if (fCheckRowInfo) {
 				int right = tempRange.getCol1();
 				if (right < currRight.getCol())

@@ -27,6 +27,10 @@ int         shapeId;
 ShapeImpl   shape;
 SheetObject control;
 int         extraFlags;
+/** Offset of the shape's client data in the drawing buffer being written, -1 for none. */
+int         clientDataOffset = -1;
+/** Object flags of the OBJ record: an object of the user interface, automatic fill and line. */
+boolean     uiObject, autoFill = true, autoLine = true;
 
 private ShapeObject 
             helper ;

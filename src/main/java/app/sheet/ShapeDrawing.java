@@ -58,7 +58,7 @@ public class ShapeDrawing extends ShapeContainer {
         return new ShapeDrawing.API();
     }
 
-    public class API extends ShapeContainer.API implements ChartHost {
+    public class API extends ShapeContainer.API implements SheetShapeCollection {
 
         public ChartObject2 addChart(ShapeAnchor anchor) throws EncryptionException {
             return (ChartObject2) addFormControl(ControlTypes.eControlChart,

@@ -5,6 +5,7 @@ import app.drawing.CommentShape;
 import app.richtext.IntRect;
 import app.richtext.LongRect;
 import sheet.core.EncryptionException;
+import sheet.core.ModelException;
 
 import java.util.Hashtable;
 
@@ -23,7 +24,7 @@ public class ShapeParser
         partWriter.shapeTypeMap.put( id, "202" );
     }
     
-    public void ParseShape( Element curSSShapeNode, Sheet sheet ) throws EncryptionException
+    public void ParseShape( Element curSSShapeNode, Sheet sheet ) throws EncryptionException, ModelException
     {
         CommentShape shape = (CommentShape) sheet.getDrawingImpl().addAutoShape( (short) 4, new DrawingAnchor() );
 

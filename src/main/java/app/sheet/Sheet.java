@@ -208,6 +208,10 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     boolean protectionFlagSet;
 
+    /** Stream offsets of the sheet's BOUNDSHEET and BOF records while a BIFF file is written. */
+    int streamPosition;
+    int bofPosition;
+
     short passwordHash;
 
     short hiddenState;
@@ -1699,7 +1703,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void prepareForClear(int row1, int col1, int row2, int col2, boolean clearFlag, short clearMode,
-            short shiftMode, boolean shiftFlag) throws ProtectionException, SheetEditException {
+            short shiftMode, boolean shiftFlag) throws ProtectionException, SheetEditException, SheetException {
         // Building _Clear runs its checks before any cell changes. finishClear must follow, and
         // calling it without this step fails on a null clearer.
         initClear(row1, col1, row2, col2, clearFlag, clearMode, shiftMode, shiftFlag, true, false, false);
@@ -1707,7 +1711,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private void initClear(int row1, int col1, int row2, int col2, boolean clearFlag, short clearMode,
             short shiftMode, boolean shiftFlag, boolean updateFlag, boolean undoFlag, boolean extraFlag)
-            throws ProtectionException, SheetEditException {
+            throws ProtectionException, SheetEditException, SheetException {
         clearer = new _Clear(row1, col1, row2, col2, clearFlag, clearMode, shiftMode, shiftFlag, updateFlag,
                 undoFlag, extraFlag);
     }
@@ -1724,7 +1728,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private void clearRange(int row1, int col1, int row2, int col2, boolean clearFlag, short clearMode,
             short shiftMode, boolean shiftFlag, boolean updateFlag, boolean undoFlag, boolean extraFlag)
-            throws ProtectionException, SheetEditException {
+            throws ProtectionException, SheetEditException, SheetException {
         initClear(row1, col1, row2, col2, clearFlag, clearMode, shiftMode, shiftFlag, updateFlag, undoFlag,
                 extraFlag);
         finishClear();
@@ -2172,7 +2176,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public PageHeaderFooter getPrintInfo() {
-        return psptInfo;
+        return pageBreaks;
     }
 
     public void getPrintRegion(CellRegion range) {
@@ -2830,7 +2834,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     private SheetCell m_savedCell;
     boolean m_bRows;
-    PageHeaderFooter psptInfo;
 
     private ObjectHolder m_dataFilter;
 
@@ -4472,7 +4475,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return false;
     }
 
-    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException {
+    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException, SheetException {
         this.pendingMove = new _Move(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
     }
 
@@ -4483,12 +4486,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public void move(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException {
+    public void move(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
         this.prepareForMove(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
         this.finishMove();
     }
 
-    public void finishMove() throws ProtectionErrorTypes, SheetEditException, FormulaException {
+    public void finishMove() throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
         // prepareForMove must run first; with no pending move this throws. If move2 throws,
         // cleanupMove is not reached, so the caller has to release the pending move.
         this.pendingMove.move2();
@@ -5342,6 +5345,20 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         while (--i >= 0) {
             PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
             if (range.pageAreaContains(area)) {
+                return range;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The newest pivot range whose cache reads its records from the given list, or null.
+     */
+    public PivotRangeImpl getPivotRange(ConsolidationRange source) {
+        int i = pivotRanges.getSize();
+        while (--i >= 0) {
+            PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
+            if (range.getCache() != null && range.getCache().getProducer() == source) {
                 return range;
             }
         }
@@ -6281,7 +6298,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
   void copyFromSheet(Sheet source, boolean fixupReferences)
     {
     CopyOptions options = new CopyOptions();
-    m_book.sheetCopyListener.sheetCopied(source, this, null);
+    options.setSheets(this, source);
     // copy overwrites the name, so this sheet keeps its own.
     String savedName = sheetName;	// keep this sheet's own value across the copy
     copy(source, options);

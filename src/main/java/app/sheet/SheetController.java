@@ -12,7 +12,7 @@ import app.richtext.FontRuns;
 import app.richtext.Frame2;
 import app.richtext.IntRect;
 import app.edit.EditEvent;
-import app.ui.EmbeddedEditor;
+import ui.TextArea;
 import app.events.InputEvent;
 import app.events.MouseEventAware;
 import app.ui.TextAreaSizer;
@@ -86,7 +86,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	private int controllerCount;
 	private EditHandler[] controllerListeners = new EditHandler[2];
 	MutableText textBuffer = new MutableText();
-	private TextboxEditSupport textboxEditor = new TextboxEditSupport(this);
+	private InCellEditor textboxEditor = new InCellEditor(this);
 
 
 	public SheetController(SheetView view) {
@@ -201,7 +201,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				if (commitCellEdit(commit, breaking)) {
 					activeEditor = null;
 					m_sheetView.setEditInfo(null);
-					cellEditor.setEditing(false);
+					cellEditor.setActive(false);
 					cellEditor.setActiveField(null);
 					activeField = null;
 					removeCellTextArea();
@@ -860,7 +860,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	public void setCurCellEdit(MouseEventAware f) {
-		if (getCellEditor().setCurrentField(f)) {
+		if (getCellEditor().changeActiveField(f)) {
 			activeField = getCellEditor().getActiveField();
 			focusEditControl();
 		}
@@ -891,8 +891,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			getCellEditor().committing = committingEnter;
 
 			if (cellEditor.mainTextField != null || getSheetViewInfo().checkAllowInCellEditing()) {
-				m_sheetView.scrollToActiveCell();
-				cellEditor.setDefaultFont(getWorkSheet().getBook().getDefaultFont());
+				m_sheetView.showActiveCell();
+				cellEditor.reset(getWorkSheet().getBook().getDefaultFont());
 
 				if (formulaText == null && !resetSelection) {
 					try {
@@ -926,7 +926,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				}
 
 				if (formulaText != null) {
-					cellEditor.setEntry(formulaText);
+					cellEditor.setText(formulaText);
 
 					if (format != null) {
 						cellEditor.setFont(format.getFont());
@@ -938,11 +938,11 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 							else {
 								FontRuns r = new FontRuns();
 								r.copy(sc.getTextRuns());
-								cellEditor.setTextRuns(r);
+								cellEditor.setRuns(r);
 							}
 						}
 
-						cellEditor.setWrap(format.m_bWrap);
+						cellEditor.setWordWrap(format.m_bWrap);
 						switch (format.getHorizontalAlignment()) {
 						case 0:
 							if (sc == null)
@@ -1017,7 +1017,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				cellEditor.getSelectionState().sheetsSelected = getBookViewInfo().getSheetsSelected(); 
 				cellEditor.getSelectionState().sheetNumber = getWorkSheet().getSheetNumber();
 				m_sheetView.setEditInfo(activeEditor = cellEditor);
-				cellEditor.setEditing(true);
+				cellEditor.setActive(true);
 				// -1 means no reference has been inserted yet in this edit.
 				cellEditor.cursorPos = -1;
 				layoutTextEditor();
@@ -1162,13 +1162,13 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 								// a "[book]" prefix when the edit belongs to another workbook. The
 								// three insertions at index 0 run in reverse order to produce that
 								// prefix.
-								if (activeEditor.getEditLocation().getSheet() == getWorkSheet())
+								if (activeEditor.getSheetView().getBook().getSheet(activeEditor.getSelectionState().sheetNumber) == getWorkSheet())
 									CopyUtil.formatArea(pivotArea.getRow1(), pivotArea.getCol1(), pivotArea.getRow1(),
 											pivotArea.getCol1(), true, true, true, true, false, idSub);
 								else {
 									CopyUtil.formatArea(getWorkSheet(), pivotArea.getRow1(), pivotArea.getCol1(),
 											pivotArea.getRow1(), pivotArea.getCol1(), true, true, true, true, false, idSub);
-									if (activeEditor.getEditLocation().getBook() != getWorkbook()) {
+									if (activeEditor.getSheetView().getBook() != getWorkbook()) {
 										idSub.insert(']', 0);
 										idSub.insert(getWorkbook().getName(), 0);
 										idSub.insert('[', 0);
@@ -1262,8 +1262,10 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						}
 					}
 
-					if (selection == null)
-						selection = smodel.areasToText(getBook().getGroup().getBasicLocaleInfo(), prefix).toString();
+					if (selection == null) {
+						CellRegion.areasToText(smodel.getAreas(), textBuffer, false, false, null, getBook().getGroup().getBasicLocaleInfo(), prefix);
+						selection = textBuffer.toString();
+					}
 				}
 
 				int insertionLength = selection.length();
@@ -1288,7 +1290,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				// insertionLength tracks every character inserted here, so that cursorPos ends up
 				// at the start of the whole reference. Example: book "B", sheet "S" and selection
 				// "A1" insert "[B]S!A1", and the length is 2 + (1 + 2) + (1 + 1) = 7.
-				if (activeEditor.getEditLocation().getBook() != getWorkbook()) {
+				if (activeEditor.getSheetView().getBook() != getWorkbook()) {
 					nm = getWorkbook().getName();
 					insertionLength += nm.length() + 2;
 					activeEditor.getActiveField().replaceSelection("[" + nm + "]");
@@ -1328,7 +1330,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 			SelectionModel sv = getSheetViewInfo().getSelection().clone(getSheetViewInfo());
 			if (endEdit(true, false))
-				getSheetViewInfo().restoreSelection(getSheetViewInfo().getActivePane(), sv);
+				getSheetViewInfo().setActiveCol(getSheetViewInfo().getActivePane(), sv);
 		}
 
 		if (isEditingMatrixSection()) {
@@ -1340,7 +1342,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			if (ok == false) {
 				getBookViewInfo().setSheetsSelected(sb);
 				m_sheetView.setSheet(getWorkbook().getSheet(sn1));
-				getSheetViewInfo().restoreSelection(getSheetViewInfo().getActivePane(), sv);
+				getSheetViewInfo().setActiveCol(getSheetViewInfo().getActivePane(), sv);
 			}
 		} else
 			endEditTextbox(true);
@@ -1381,7 +1383,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				action.start();
 				while (action.getNext()) {
 					Sheet sheet = (Sheet) action.getSheet();
-					CellIterator it = new CellIterator(sheet, target);
+					CellIterator2 it = new CellIterator2(sheet, target);
 					if (it.getFirst()) {
 						do {
 							existingCount++;
@@ -1641,7 +1643,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 		if (extend)
 			extendSelectionTo(nNewRow, nNewCol, scrolledOnly);
-		else if (!m_sheetView.moveSelection(nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, scrolledOnly)) 
+		else if (!m_sheetView.setSelectionRange(nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, scrolledOnly)) 
 			advanceInSelection(nNewCol != ek.col, nNewRow < ek.row || nNewCol < ek.col);		
 	}
 
@@ -1723,7 +1725,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	void scroll(boolean vertical, int direction, int amount, boolean oneLine) {
-		m_sheetView.scrollPage(vertical, false, direction, amount, oneLine);
+		m_sheetView.scrollBy(vertical, false, direction, amount, oneLine);
 	}
 
 
@@ -1731,7 +1733,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		// Created only once. Any failure is swallowed, so editing falls back to the main field.
 		if (getSheetViewInfo().checkAllowInCellEditing() && getCellEditor().getInCellTextArea() == null) {
 			try {
-				EmbeddedEditor ta = cellEditor.createTextArea(m_sheetView.editBar == null ? null : m_sheetView.editBar.getFormulaField(), defaultColorIndex);
+				TextArea ta = cellEditor.getOrCreateInCellTextArea(m_sheetView.editBar == null ? null : m_sheetView.editBar.getPanel(), defaultColorIndex);
 				ta.setScale(getSheetViewInfo().getScale());
 				ta.setSizer(this);
 				m_sheetView.add(ta.getNativeComponent(), true, 3);
@@ -1746,7 +1748,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 */
 	void layoutTextEditor() {
 		if (cellEditor != null) {
-			EmbeddedEditor ta = cellEditor.getInCellTextArea();
+			TextArea ta = cellEditor.getInCellTextArea();
 			if (ta != null) {
 				ta.setScale(getSheetViewInfo().getScale());          
 				ta.setSizer(this);
@@ -1803,11 +1805,11 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 	void removeCellTextArea() {
 		if (cellEditor != null) {
-			EmbeddedEditor ta = cellEditor.getInCellTextArea();
+			TextArea ta = cellEditor.getInCellTextArea();
 			if (ta != null) {
 				boolean bFocus = ta.isFocus();
 				m_sheetView.remove(ta.getNativeComponent(), true);
-				cellEditor.disposeTextArea();
+				cellEditor.releaseInCellTextArea();
 
 				if (bFocus)
 					m_sheetView.requestFocus();
@@ -1820,6 +1822,9 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 * writes the edited text into the active cell; returns false while editing has to go on
 	 */
 	private boolean commitCellEdit(boolean commit, boolean breaking) {
+		// a cancelled edit leaves the cell as it was
+		if (!commit)
+			return true;
 		try {
 			MouseEventAware pastable = getCellEditor().getActiveField();
 			int iRow = m_sheetView.getActiveRow();
@@ -1831,7 +1836,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			String szFormula = m_sheetView.getActiveCellRange().getEntry();
 			if (getWorkSheet().isArrayFormula(iRow, iCol))
 				szFormula = szFormula.substring(1, szFormula.length() - 1);
-			cellEditor.setEntry(szFormula);
+			cellEditor.setText(szFormula);
 
 			activeEditor.syncFromActiveField();
 			// A formula on a sheet that forbids formulas beeps and keeps editing on the same
@@ -1843,7 +1848,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				return false;
 			}
 
-			int arrayMode = 0;
+			// a breaking commit (Ctrl+Shift) enters the text as an array formula over the selection
+			int arrayMode = breaking ? 1 : 0;
 			setCurCellEdit(null);
 			MutableText mainText = cellEditor.getCharBuffer();
 			UndoableEdit edit = null;
@@ -1867,7 +1873,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			if (mainText.getLength() != 0) {
 				FontRuns fr = null;
 				if (cellEditor.getInCellTextArea() != null)
-					fr = cellEditor.getTextRuns();
+					fr = cellEditor.getRuns();
 
 				if (arrayMode != 0) {
 					if (wantsUndoableEdit())
@@ -2033,7 +2039,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 	public void update(MouseEventAware f, int nBegin, int nCount, int nPos) {
 		if (!m_sheetView.m_bInEatSelectionChanged && m_sheetView.getEditInfo() != null) {
-			EmbeddedEditor fta = m_sheetView.getEditInfo().getMFTextArea();
+			TextArea fta = m_sheetView.getEditInfo().getMFTextArea();
 			if (fta != null && fta.isFontChanged())
 				m_sheetView.fireViewUpdate();
 		}
@@ -2137,7 +2143,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	}
 
 
-	public EmbeddedEditor getEditTextboxArea() {
+	public TextArea getEditTextboxArea() {
 		return textboxEditor.getMFTextArea();
 	}
 

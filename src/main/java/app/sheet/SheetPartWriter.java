@@ -71,6 +71,7 @@ public class SheetPartWriter {
 	 
 	 Hashtable authorIds = new Hashtable(); 
 	 int commentIndex;
+	 int chartIndex;
 	 
 	 protected StyleReader styleReader; 
 	 
@@ -245,7 +246,7 @@ public class SheetPartWriter {
 	 }
 	 
 	 // parseShapes
-     private void parseShapes(Package pack, Element root, Hashtable relations) throws EncryptionException
+     private void parseShapes(Package pack, Element root, Hashtable relations) throws SheetException
 	 {
 		  
 		  NodeList list = DomUtil.getChildNodesByTagName(root, "v:shape");

@@ -55,7 +55,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	public SheetPrinter(SheetView sheetView, boolean customPageSize, Object printSetup)
 	{
 		// call base-class (DocumentPrintJob)
-		super(sheetView.getAdapter(), sheetView, sheetView.getSheet().pageSetup,
+		super(sheetView.getAdapter(), sheetView, sheetView.getSheet().getPrintInfo(),
 				customPageSize, printSetup);
 
 		this.sheetView = sheetView;
@@ -94,9 +94,9 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			sheetView.getBookViewInfo(),
 			sheetView, sheetView.getAdapter(),
 			true, true);
-		painter.monochrome = sheet.pageSetup.m_bNoColor;
+		painter.monochrome = sheet.getPrintInfo().m_bNoColor;
 
-		if(sheet.pageSetup.m_bFitToPage)
+		if(sheet.getPrintInfo().m_bFitToPage)
 			painter.fitToPage();
 	}
 	public ClientPainter getClientPainter()
@@ -119,7 +119,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	{
 		// setup the painter
 		getLock();
-		painter.zoomScale = sheet.pageSetup.m_sScale;
+		painter.zoomScale = sheet.getPrintInfo().m_sScale;
 		try
 		{
 			layoutPages(dc); // may throw SheetException
@@ -146,15 +146,15 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 
 		// The header baseline is clamped at the paper top and the footer baseline at the paper
 		// bottom, so neither is drawn off the sheet.
-		y = inch2DevY(dc, sheet.pageSetup.getHeaderMargin()) - topOffset;
+		y = inch2DevY(dc, sheet.getPrintInfo().getHeaderMargin()) - topOffset;
 		if(y < 0)
 			y = 0;
-		drawHeaderFooter(dc, paperRect, true, y, sheet.pageSetup.header, pageNum, numPages);
+		drawHeaderFooter(dc, paperRect, true, y, sheet.getPrintInfo().header, pageNum, numPages);
 
-		y = paperHeightDev - inch2DevY(dc, sheet.pageSetup.getFooterMargin()) + bottomOffset;
+		y = paperHeightDev - inch2DevY(dc, sheet.getPrintInfo().getFooterMargin()) + bottomOffset;
 		if(y > paperHeightDev)
 			y = paperHeightDev;
-		drawHeaderFooter(dc, paperRect, false, y, sheet.pageSetup.footer, pageNum, numPages);
+		drawHeaderFooter(dc, paperRect, false, y, sheet.getPrintInfo().footer, pageNum, numPages);
 
 		painter.setRenderFlags(71);
 		IntRect rectAll = new IntRect(0, 0,
@@ -162,13 +162,13 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		int x = marginRect.left;
 
 		y = marginRect.top;
-		if(sheet.pageSetup.m_bHCenter)
+		if(sheet.getPrintInfo().m_bHCenter)
 		{
 			// Centering adds half the space left over in the page rect. If the grid is wider or
 			// taller than the page, the offset turns negative.
 			x += (painter.pageRect.right - rectAll.right) / 2;
 		}
-		if(sheet.pageSetup.m_bVCenter)
+		if(sheet.getPrintInfo().m_bVCenter)
 		{
 			y += (painter.pageRect.bottom - rectAll.bottom) / 2;
 		}
@@ -177,9 +177,9 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		printClipRect.copy(rectAll);
 		// Clipping starts past the heading strip, so the printed range never draws over the row or
 		// column headings.
-		if(sheet.pageSetup.isShowRowHeading())
+		if(sheet.getPrintInfo().isShowRowHeading())
 			printClipRect.left = painter.m_colList.lastPos + 1;
-		if(sheet.pageSetup.isShowColHeading())
+		if(sheet.getPrintInfo().isShowColHeading())
 			printClipRect.top = painter.m_rowList.lastPos + 1;
 
 		painter.setClipBounds(painter.pageRect.left, painter.pageRect.top,
@@ -189,9 +189,9 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		super.print(dc, pageNum);
 
 		// paint the border lines over the print range
-		if(sheet.pageSetup.isShowGridLines() ||
-			sheet.pageSetup.isShowRowHeading() ||
-			sheet.pageSetup.isShowColHeading())
+		if(sheet.getPrintInfo().isShowGridLines() ||
+			sheet.getPrintInfo().isShowRowHeading() ||
+			sheet.getPrintInfo().isShowColHeading())
 		{
 			int mx = painter.marginX, my = painter.marginY;
 			int px = painter.paddingX, py = painter.paddingY;
@@ -312,10 +312,10 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			}
 
 			if(painter.zoomScale <= 10 ||
-					sheet.pageSetup.m_bFitToPage == false)
+					sheet.getPrintInfo().m_bFitToPage == false)
 				break; // ok
-			if((sheet.pageSetup.m_iFitHeight < 1 || maxRows <= sheet.pageSetup.m_iFitHeight) &&
-					(sheet.pageSetup.m_iFitWidth < 1 || maxCols <= sheet.pageSetup.m_iFitWidth))
+			if((sheet.getPrintInfo().m_iFitHeight < 1 || maxRows <= sheet.getPrintInfo().m_iFitHeight) &&
+					(sheet.getPrintInfo().m_iFitWidth < 1 || maxCols <= sheet.getPrintInfo().m_iFitWidth))
 				break; // ok
 			// scale and try again
 			painter.zoomScale--;
@@ -335,7 +335,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		ese = editSessions[e];
 		// Left-to-right numbers pages across columns first: with 3 column spans, local page 4
 		// gives column span 1 and row span 1. Otherwise pages run down the row spans first.
-		if(sheet.pageSetup.m_bLeftToRight)
+		if(sheet.getPrintInfo().m_bLeftToRight)
 		{
 			diff = grp % ese.startPos.getSize();
 			grp /= ese.startPos.getSize();
@@ -440,8 +440,8 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		StringParser strParser;
 		// Page numbers are zero-based internally. With auto numbering, page 0 prints as 1;
 		// otherwise the configured start page is added.
-		int pageNum = pg + (sheet.pageSetup.isAutoPageNumbering() ? 1 :
-				sheet.pageSetup.getStartPageNumber());
+		int pageNum = pg + (sheet.getPrintInfo().isAutoPageNumbering() ? 1 :
+				sheet.getPrintInfo().getStartPageNumber());
 
 		strParser = book.getGroup().getStringParser(parseStr);
 

@@ -53,10 +53,10 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		this.sheet.getPrintTitles(printTitles);
 		painter.init(this.sheet, sheetView.getBookViewInfo(), sheetView, sheetView.getAdapter(), true, true);
 
-		painter.monochrome = this.sheet.pageSetup.m_bNoColor;
-		painter.zoomScale = this.sheet.pageSetup.m_sScale;
+		painter.monochrome = this.sheet.getPrintInfo().m_bNoColor;
+		painter.zoomScale = this.sheet.getPrintInfo().m_sScale;
 
-		if (this.sheet.pageSetup.m_bFitToPage) {
+		if (this.sheet.getPrintInfo().m_bFitToPage) {
 			painter.fitToPage();
 			// A scale of 0 after fitting falls back to 100 percent.
 			if (painter.zoomScale == 0) {
@@ -70,7 +70,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		for (int i = sheetView.overlayIter(); i >= 0; i = sheetView.overlayIter(i)) {
 			if ((sig = sheetView.getOverlay(i).createPrinter(
-				this.sheet.pageSetup,
+				this.sheet.getPrintInfo(),
 				settings.isUsingInches(),
 				settings.getPrintTarget(),
 				this)) != null) {
@@ -197,9 +197,9 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 			// if fit to select pages > available paper, shrink a little and try again
 
-			if (painter.zoomScale > 10 && this.sheet.pageSetup.m_bFitToPage &&
-				((this.sheet.pageSetup.m_iFitHeight >= 1 && rowCount > this.sheet.pageSetup.m_iFitHeight) ||
-				(this.sheet.pageSetup.m_iFitWidth >= 1 && colCount > this.sheet.pageSetup.m_iFitWidth))) {
+			if (painter.zoomScale > 10 && this.sheet.getPrintInfo().m_bFitToPage &&
+				((this.sheet.getPrintInfo().m_iFitHeight >= 1 && rowCount > this.sheet.getPrintInfo().m_iFitHeight) ||
+				(this.sheet.getPrintInfo().m_iFitWidth >= 1 && colCount > this.sheet.getPrintInfo().m_iFitWidth))) {
 
 				painter.zoomScale--;
 				painter.rescale();
@@ -227,7 +227,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 				layout.markDirtyFrom(start);
 				layout.rebuildPages();
-				list.addSpan(layout.model.getMinIndex(), layout.lastBreakIdx);
+				list.addSpan(layout.model.getIndex(), layout.lastBreakIdx);
 
 				// The break must not fall before start, otherwise the loop would not advance.
 				if (layout.lastBreakIdx < start) {
@@ -282,22 +282,22 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		int y;
 
-		y = DocumentPrintJob.inch2DevY(renderer, sheet.pageSetup.getHeaderMargin());
+		y = DocumentPrintJob.inch2DevY(renderer, sheet.getPrintInfo().getHeaderMargin());
 		if (y < 0) {
 			y = 0;
 		}
 		int lastPage = settings.getEndPage();
 		// The header is drawn at the header margin, clamped to the page top.
-		drawHeaderFooter(pageRect, true, y, this.sheet.pageSetup.headerText, nPages, lastPage + 1);
+		drawHeaderFooter(pageRect, true, y, this.sheet.getPrintInfo().header, nPages, lastPage + 1);
 		// The footer baseline is the page height minus the footer margin, clamped to the page
 		// bottom.
-		y = pageHeight - DocumentPrintJob.inch2DevY(renderer, this.sheet.pageSetup.getFooterMargin());
+		y = pageHeight - DocumentPrintJob.inch2DevY(renderer, this.sheet.getPrintInfo().getFooterMargin());
 
 		if (y > pageHeight) {
 			y = pageHeight;
 		}
 
-		drawHeaderFooter(pageRect, false, y, this.sheet.pageSetup.footerText, nPages, lastPage + 1);
+		drawHeaderFooter(pageRect, false, y, this.sheet.getPrintInfo().footer, nPages, lastPage + 1);
 
 		painter.setRenderFlags(71);
 
@@ -309,13 +309,13 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		// center if needed
 
-		if (this.sheet.pageSetup.m_bHCenter) {
+		if (this.sheet.getPrintInfo().m_bHCenter) {
 			// Half of the unused width is added, e.g. a 1000 wide print area with 600 of content
 			// shifts right by 200.
 			x += (painter.printRect.right - rect.right) / 2;
 		}
 
-		if (this.sheet.pageSetup.m_bVCenter) {
+		if (this.sheet.getPrintInfo().m_bVCenter) {
 			y += (painter.printRect.bottom - rect.bottom) / 2;
 		}
 
@@ -323,11 +323,11 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		clipRect.copy(rect);
 
-		if (this.sheet.pageSetup.isShowRowHeading()) {
+		if (this.sheet.getPrintInfo().isShowRowHeading()) {
 			clipRect.left = painter.m_colList.lastPos + 1;
 		}
 
-		if (this.sheet.pageSetup.isShowColHeading()) {
+		if (this.sheet.getPrintInfo().isShowColHeading()) {
 			clipRect.top = painter.m_rowList.lastPos + 1;
 		}
 
@@ -335,7 +335,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		// when gridlines or headings are shown, frame the printed area
 
-		if (this.sheet.pageSetup.isShowGridLines() || this.sheet.pageSetup.isShowRowHeading() || this.sheet.pageSetup.isShowColHeading()) {
+		if (this.sheet.getPrintInfo().isShowGridLines() || this.sheet.getPrintInfo().isShowRowHeading() || this.sheet.getPrintInfo().isShowColHeading()) {
 			int mX = painter.marginX, mY = painter.marginY, pX = painter.paddingX, pY = painter.paddingY;
 
 			// draw the page border
@@ -382,7 +382,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		int nColIndex;
 
 		// Left-to-right numbering runs across columns first, otherwise down rows first.
-		if (this.sheet.pageSetup.m_bLeftToRight) {
+		if (this.sheet.getPrintInfo().m_bLeftToRight) {
 			nRowIndex = nPage / session.startPos.getSize();
 			nColIndex = nPage % session.startPos.getSize();
 
@@ -410,7 +410,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		// Page numbers start at 1 when auto numbering is on, otherwise at the configured first
 		// page number.
 		int nPage = nPages - settings.getStartPage() +
-			(this.sheet.pageSetup.isAutoPageNumbering() ? 1 : this.sheet.pageSetup.getStartPageNumber());
+			(this.sheet.getPrintInfo().isAutoPageNumbering() ? 1 : this.sheet.getPrintInfo().getStartPageNumber());
 
 		StringParser parser = this.sheet.getBook().getGroup().getStringParser(pszToken);
 
@@ -747,9 +747,9 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 	private void measurePage(Renderer dc) {
 		clipMargin = DocumentPrintJob.inch2DevX(dc, .75);
 
-		int nPageRight = DocumentPrintJob.pts2DevX(dc, settings.getPageWidth());
+		int nPageRight = DocumentPrintJob.pts2DevX(dc, settings.getPaperWidth());
 
-		pageHeight = DocumentPrintJob.pts2DevY(dc, settings.getPageHeight());
+		pageHeight = DocumentPrintJob.pts2DevY(dc, settings.getPaperHeight());
 		pageRect.set(0, 0, nPageRight, pageHeight);
 		marginRect.left = DocumentPrintJob.pts2DevX(dc, settings.getLeftMargin());
 		marginRect.top = DocumentPrintJob.pts2DevY(dc, settings.getTopMargin());

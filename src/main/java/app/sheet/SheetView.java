@@ -13,12 +13,14 @@ import app.drawing.TextboxEditor;
 import app.drawing.UndoableItem;
 
 import app.printing.AbstractTabStrip;
+import app.printing.BaseView;
 import app.printing.ChartSetup;
 import app.printing.ClipboardAccess;
 import app.printing.MouseHandler;
 import app.printing.NullViewAdapter;
 import app.printing.OverlayDispatcher;
 import app.printing.SplitPaneContainer;
+import app.printing.ViewBase;
 
 import app.richtext.DeviceContext;
 import app.richtext.ExcelPalette;
@@ -63,7 +65,7 @@ import sheet.core.ValueComparable;
  * means the upper row of panes and bit 1 clear means the left column of panes), the scrollbar
  * models bound to them, and the pending-change accumulators that updateGUI folds into repaints.
  */
-public final class SheetView extends AbstractTabStrip implements BookListener {
+public final class SheetView extends AbstractTabStrip implements BookListener, UndoableItem {
     private transient Frame2 columnsRect;
     private transient IntRect dirtyRect;
     transient Region rowsRegion;
@@ -121,7 +123,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     private int[] scrollAnchor = new int[2];
     public int m_nAutoScrollPane = -1;
     transient EditBar editBar;
-    private CellEditor editInfo;
+    private CellEditSupport editInfo;
     transient long lastModifiedCount;
     private Object bookModel = null;
     private TabModelImpl tabModel = new TabModelImpl();
@@ -370,7 +372,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             book.removeBookListener(this);
 
             if (bookViewInfo != null) {
-                bookViewInfo.detach();
+                bookViewInfo.clearController();
             }
             SheetController controller = (SheetController) getController();
             if (controller != null) {
@@ -484,24 +486,24 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             controllerActive = active;
             if (active) {
                 CellEditor activeEdit;
-                if (controller != null && (activeEdit = controller.cellEdit) != null) {
-                    SheetView editView = activeEdit.getView();
+                if (controller != null && (activeEdit = controller.cellEditor) != null) {
+                    SheetView editView = activeEdit.getSheetView();
                     if (editView != null && editView != this && editView.getController() != null
-                            && ((SheetController) editView.getController()).getActiveEdit().isPointing()) {
-                        controller.curCellEdit = ((SheetController) editView.getController()).cellEdit;
-                    } else if (controller.curCellEdit != null) {
-                        controller.setCurCellEdit(activeEdit.hasSubEdit() && controller.cellEdit.subEdit != null
-                                ? activeEdit.subEdit : activeEdit.getMainEdit());
+                            && ((SheetController) editView.getController()).activeEditor.selecting) {
+                        controller.activeEditor = ((SheetController) editView.getController()).cellEditor;
+                    } else if (controller.activeEditor != null) {
+                        controller.setCurCellEdit(activeEdit.getInCellTextArea() != null && controller.cellEditor.getInCellTextArea() != null
+                                ? activeEdit.getInCellTextArea() : activeEdit.mainTextField);
                     }
                 }
-            } else if (controller != null && controller.curCellEdit != controller.cellEdit) {
+            } else if (controller != null && controller.activeEditor != controller.cellEditor) {
                 // On deactivation a borrowed editor is dropped, but the controller's own editor
                 // stays current.
-                controller.curCellEdit = null;
+                controller.activeEditor = null;
             }
 
             if (controller != null) {
-                controller.activeChanged();
+                controller.focusEditControl();
             }
         }
 
@@ -517,7 +519,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         if (controller != null) {
-            controller.updateStatus();
+            controller.flushPendingRefresh();
         }
 
         int activePane = getSheetViewInfo().getActivePane();
@@ -529,7 +531,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 fireViewChanged();
 
                 if (controller != null && pane == activePane) {
-                    controller.viewScrolled();
+                    controller.layoutTextEditor();
                 }
                 needsPaneRefresh = false;
             }
@@ -583,7 +585,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             // parent's call passes vflags 0 in turn.
             if (m_parentInfoView != null && getSheet() == m_parentInfoView.getSheet() && vflags == 0) {
                 if (flags == 8 && getSheet() == m_parentInfoView.getSheet()) {
-                    m_parentInfoView.getSheetViewInfo().copyPanes(getSheetViewInfo());
+                    m_parentInfoView.getSheetViewInfo().copyViewState(getSheetViewInfo(), new CopyOptions());
                     m_parentInfoView.modified(flags, 0);
                 } else if ((flags & 0x40002) != 0 && getBook() == m_parentInfoView.getBook()) {
                     m_parentInfoView.getBookViewInfo().copy(getBookViewInfo());
@@ -611,14 +613,15 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
                     for (int p = 0; p < 4; ++p) {
                         if (getSheetViewInfo() != null) {
-                            getSheetViewInfo().getSelection(p).refresh();
+                            getSheetViewInfo().getSelection(p).refreshControllingHook();
                         }
                     }
                     invalidateSelection();
 
                     SheetController controller = (SheetController) getController();
-                    // While the clipboard is busy, the selection-changed event is suppressed.
-                    if (controller != null && !controller.isClipboardBusy()) {
+                    // While the clipboard marking repaints its range, the selection-changed event
+                    // is suppressed.
+                    if (controller != null && book.sheetInsertDepth == 0) {
                         selectionDirty = true;
                     }
 
@@ -673,7 +676,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
                     if ((flags & 0x10000) != 0) {
                         for (int p = 0; p < 4; ++p) {
-                            getSelection(p).reset();
+                            getSelection(p).clearControllingHook();
                         }
                     }
 
@@ -786,7 +789,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
      * state can change col, so the stored value is read back.
      */
     public void setLeftCol(int pane, int col) {
-        boolean invalidate = getSheetViewInfo().setLeftColInPane(pane, col);
+        boolean invalidate = getSheetViewInfo().setSplitColumnsAndUpdate(pane, col);
 
         if (invalidate) {
             col = getSheetViewInfo().getLeftColInPane(pane);
@@ -794,11 +797,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (!sheetRefreshPending) {
             for (int p = 0; p < 4; ++p) {
-                // Only painters[pane] is repositioned even though the loop compares each painter
-                // p.
                 if ((p & 2) == (pane & 2) && (painters[p].getLeftCol() != col || hasPendingColLayout())) {
-                    painters[pane].m_colList.targetIsEnd = false;
-                    painters[pane].m_colList.setFirstIndex(col);
+                    painters[p].m_colList.targetIsEnd = false;
+                    painters[p].m_colList.setFirstIndex(col);
                     invalidate = true;
                 }
             }
@@ -807,7 +808,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         if (invalidate) {
             invalidateAll();
         }
-        getSheetViewInfo().fireScrollChanged();
+        getSheetViewInfo().requestUpdate();
     }
 
     public int getTopRow() {
@@ -826,7 +827,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
      * Same as setLeftCol, but painters in the same pane row share the top row (equal bit 0).
      */
     public void setTopRow(int pane, int row) {
-        boolean invalidate = getSheetViewInfo().setTopRowInPane(pane, row);
+        boolean invalidate = getSheetViewInfo().setSplitRowsAndUpdate(pane, row);
 
         if (invalidate) {
             row = getSheetViewInfo().getTopRowInPane(pane);
@@ -834,9 +835,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         if (!sheetRefreshPending) {
             for (int p = 0; p < 4; ++p) {
-                if ((p & 1) == (pane & 1) && (painters[pane].getTopRow() != row || hasPendingRowLayout())) {
-                    painters[pane].m_rowList.targetIsEnd = false;
-                    painters[pane].m_rowList.setFirstIndex(row);
+                if ((p & 1) == (pane & 1) && (painters[p].getTopRow() != row || hasPendingRowLayout())) {
+                    painters[p].m_rowList.targetIsEnd = false;
+                    painters[p].m_rowList.setFirstIndex(row);
                     invalidate = true;
                 }
             }
@@ -844,7 +845,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         if (invalidate) {
             invalidateAll();
         }
-        getSheetViewInfo().fireScrollChanged();
+        getSheetViewInfo().requestUpdate();
     }
 
     // Nested calls share one device context; only the outermost call acquires it.
@@ -891,10 +892,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                         Sheet sheet = getSheet();
                         // A pending auto-fit range is applied on the paint pass. Failures are
                         // swallowed so painting continues, and the range is then left uncleared.
-                        if (sheet.autoFitRow1 <= sheet.autoFitRow2) {
+                        if (sheet.changeId <= sheet.dirtyRowMax) {
                             try {
-                                setRowHeightAuto(sheet.autoFitRow1, 0, sheet.autoFitRow2, 32767, true, true);
-                                sheet.clearAutoFitRange();
+                                setRowHeightAuto(sheet.changeId, 0, sheet.dirtyRowMax, 32767, true, true);
+                                sheet.resetDirtyRows();
                             } catch (Throwable t) {
                             }
                         }
@@ -985,7 +986,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         try {
             Workbook book = sheet.m_book;
 
-            SharedContext context = book.calcContext;
+            SharedContext context = book.group;
             // Formulas are recalculated first so the formatted values measured below are current.
             book.checkRecalc(true);
 
@@ -996,20 +997,20 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             int scale = sheetViewInfo.getScale();
             int logpixY = deviceContext.getLogPixelsY();
             int startCol = firstCol;
-            sheet.beginAutoFit(false, true, 0, startCol);
+            sheet.beginFixup(false, true, 0, startCol);
 
             try {
                 // Original widths are captured before any reset, so wrapping is measured against
                 // the old column width.
                 int[] widths = new int[lastCol - firstCol + 1];
                 for (int i = 0; i < widths.length; i++) {
-                    widths[i] = colSizer.getSize(firstCol + i);
+                    widths[i] = colSizer.sizeOf(firstCol + i);
                 }
 
                 if (resetWidths) {
-                    sheet.m_colInfo.setSizes(firstCol, lastCol, sheet.m_colInfo.getDefaultSize(), true, false);
+                    sheet.m_colInfo.setRangeFlags(firstCol, lastCol, sheet.m_colInfo.getDefaultSize(), true, false);
                 }
-                int defaultUnit = colSizer.charWidth;
+                int defaultUnit = colSizer.q_column;
 
                 IntRect bnd = null;
                 CellFormat fmt = null;
@@ -1020,7 +1021,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 // converted through the device; for example, with charWidth 7 and scale 100 that
                 // is 182*7*100/25600, about 5 pixels, before the twips conversion.
                 double minpix = 182.0;
-                if (book.twipsWidths) {
+                if (book.colWidthInTwips) {
                     minpix = deviceContext.device2TwipsY(182.0 * defaultUnit * 100.0 / (256.0 * scale));
                 }
 
@@ -1038,9 +1039,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                     continue;
                                 }
                             } else {
-                                CellFormat xf = column ? sheet.defaultFormat : it.m_cell.getFormat();
+                                CellFormat xf = column ? sheet.getColHeaderFormat() : it.m_cell.getFormat();
 
-                                int h = rowSizer.getSize(it.m_nRow);
+                                int h = rowSizer.sizeOf(it.m_nRow);
                                 int rWidth = widths[col - startCol];
                                 CellRange2 cr;
                                 // Merged cells spanning several columns do not count toward a
@@ -1114,7 +1115,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                         }
 
                                         int width;
-                                        if (book.twipsWidths) {
+                                        if (book.colWidthInTwips) {
                                             // For example, 96 pixels at 96 DPI gives 1440 twips;
                                             // at scale 200 that becomes 720.
                                             width = twew * 1440 / deviceContext.getLogPixelsX();
@@ -1149,7 +1150,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                             // The column is left unchanged when nothing measurable was found.
                             if (maxw != -1) {
                                 modified = true;
-                                sheet.m_colInfo.setSizes(col, col, (int) (maxw + minpix + 0.5), false, false);
+                                sheet.m_colInfo.setRangeFlags(col, col, (int) (maxw + minpix + 0.5), false, false);
                             }
                             break;
                         }
@@ -1158,15 +1159,15 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             } finally {
                 // Always paired with beginAutoFit. One notification covers every sheet row and
                 // column.
-                sheet.endAutoFit(false, true, 0, startCol);
+                sheet.endFixup(false, true, 0, startCol);
                 if (modified) {
-                    book.beginNotify();
+                    book.beginSheetInsert();
                     try {
                         book.notifyModified(64, 8, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(),
                                 1073741823, 32767);
-                        sheet.invalidateRowLayout(0, 1073741823);
+                        sheet.markDirtyRows(0, 1073741823);
                     } finally {
-                        book.endNotify();
+                        book.endSheetInsert();
                     }
                 }
             }
@@ -1219,7 +1220,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         RowColSizer colSizer = painters[sheetViewInfo.getActivePane()].colSizer;
 
         int startRow = firstRow;
-        sheet.beginAutoFit(true, false, startRow, 0);
+        sheet.beginFixup(true, false, startRow, 0);
         Workbook book = sheet.m_book;
 
         IntRect bnd = null;
@@ -1265,7 +1266,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             // and rows whose autoFit flag differs from autoFitOnly keep their current size.
             measure: {
                 if (!rowInf.hidden) {
-                    if (autoFitOnly == rowInf.autoFit) {
+                    if (autoFitOnly == rowInf.autoSize) {
                         row = sheet.getRow(firstRow);
                         int col = row != null ? row.getCell2() : -1;
                         if (col > lastCol) {
@@ -1303,14 +1304,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                             || cell.m_text.findCRLF(0) >= 0
                                             || curFmt.getHorizontalAlignment() == 5);
                                     if ((wrap || vOrient != 0 || rts != null)
-                                            && vf.format(book.calcContext, (CellValue) cell, fb)) {
+                                            && vf.format(book.group, (CellValue) cell, fb)) {
                                         if (bnd == null) {
                                             bnd = new IntRect();
                                         }
                                         bnd.set(0, 0, cellW - 4, 0);
                                         if (curFmt.m_bMergeCells) {
                                             for (int k = range.getCol1() + 1; k <= range.getCol2(); k++) {
-                                                bnd.right += colSizer.getSize(k);
+                                                bnd.right += colSizer.sizeOf(k);
                                             }
                                         }
                                         if (bnd.right > 0) {
@@ -1369,7 +1370,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                                 col = index - 1;
                             } while ((cell = cells[index]) == null);
                             xf = cell.getFormat();
-                            cellW = colSizer.getSize(col + 1);
+                            cellW = colSizer.sizeOf(col + 1);
                         }
                     }
                     h = rowInf.getSize();
@@ -1381,8 +1382,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             // whose height actually differs open a new run.
             if (thisRowHeight != h) {
                 if (thisRowHeight != -1) {
-                    sheet.m_rowInfo.setSizes(myFrom, firstRow - 1, thisRowHeight,
-                            sheet.m_rowInfo.hasCustomDefault && autoFitOnly, autoFitOnly);
+                    sheet.m_rowInfo.setRangeFlags(myFrom, firstRow - 1, thisRowHeight,
+                            sheet.m_rowInfo.collapsed && autoFitOnly, autoFitOnly);
                     thisRowHeight = -1;
                 }
 
@@ -1396,7 +1397,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 // end of the info run, and rows past the data are jumped to the run's end.
                 if (row == null) {
                     int end = rowInf.getLastRC();
-                    if (autoFitOnly != rowInf.autoFit) {
+                    if (autoFitOnly != rowInf.autoSize) {
                         firstRow = end;
                     }
                     while (firstRow < end) {
@@ -1427,21 +1428,21 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
             if (autoFitOnly) {
                 ColumnInfo newInfo = sheet.m_rowInfo.getInfo(firstRow);
-                if (!newInfo.autoFit) {
+                if (!newInfo.autoSize) {
                     firstRow = newInfo.getFirstRC() - 1;
                 }
             }
-            sheet.m_rowInfo.setSizes(myFrom, firstRow, thisRowHeight, sheet.m_rowInfo.hasCustomDefault && autoFitOnly,
+            sheet.m_rowInfo.setRangeFlags(myFrom, firstRow, thisRowHeight, sheet.m_rowInfo.collapsed && autoFitOnly,
                     autoFitOnly);
         }
 
         if (modified) {
-            book.beginNotify();
+            book.beginSheetInsert();
             book.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1073741823, 32767);
-            book.endNotify();
+            book.endSheetInsert();
         }
         // Notification happens before endAutoFit; the paired endPaintPane follows.
-        sheet.endAutoFit(true, false, startRow, 0);
+        sheet.endFixup(true, false, startRow, 0);
 
         if (locked) {
             endPaintPane(sheetViewInfo.getActivePane());
@@ -1916,8 +1917,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             SheetController controller = (SheetController) getController();
 
             if (controller != null) {
-                CellEditor editor = controller.cellEdit;
-                cancelEdit = editor != null && editor.isPointing();
+                CellEditor editor = controller.cellEditor;
+                cancelEdit = editor != null && editor.selecting;
             }
 
             if (cancelEdit || controller == null || controller.endEdit(true, false)) {
@@ -2031,7 +2032,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
                 // A scale change makes the cached row heights stale.
                 if (painter.scale != 0 && painter.scale != sheetViewInfo.getScale()) {
-                    sh.invalidateRowLayout(0, 1073741823);
+                    sh.markDirtyRows(0, 1073741823);
                 }
 
                 painter.init(sh, getBookViewInfo(), this, getAdapter(), false, false);
@@ -2049,7 +2050,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             boolean autoFitPending = false;
             if ((flags & 8) != 0) {
                 Sheet sh = getSheet();
-                if (sh.autoFitRow1 <= sh.autoFitRow2) {
+                if (sh.changeId <= sh.dirtyRowMax) {
                     autoFitPending = true;
                 }
             }
@@ -2092,6 +2093,19 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         super.paint(dc, left, top, width, height);
+    }
+
+    /**
+     * Paints the overlays (the shapes of the sheet) over a range that a painter of its own drew,
+     * placed by that painter's cells, within rect.
+     */
+    void paintOverlays(DeviceContext dc, GridPainter painter, IntRect rect) {
+        for (int i = overlayIter(); i >= 0; i = overlayIter(i)) {
+            BaseView overlay = getOverlay(i);
+            if (overlay instanceof ViewBase) {
+                ((ViewBase) overlay).draw(dc, painter, rect);
+            }
+        }
     }
 
     public void setActivePane(int activePane) {
@@ -2517,7 +2531,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
     void updateEditBarLayout() {
         if (editBar != null) {
-            editBar.updateLayout();
+            editBar.checkLayout();
             super.getClientRect(columnsRect);
             if (viewRect.y != columnsRect.y + editBar.getEditBarHeight()) {
                 invalidateAll();
@@ -2546,13 +2560,13 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             }
             editBarHeight = editBar.getEditBarHeight();
             getOuterRect(columnsRect);
-            editBar.setBounds(columnsRect.x, columnsRect.y, columnsRect.width, editBarHeight);
+            editBar.getAdapter().setBounds(columnsRect.x, columnsRect.y, columnsRect.width, editBarHeight);
         }
         super.getClientRect(viewRect);
 
         if (editBar != null) {
             getOuterRect(columnsRect);
-            editBar.setBounds(columnsRect.x, columnsRect.y, columnsRect.width, editBarHeight);
+            editBar.getAdapter().setBounds(columnsRect.x, columnsRect.y, columnsRect.width, editBarHeight);
         }
 
         updatePaneFrozen();
@@ -2763,10 +2777,10 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
     }
 
     final void invalidateRange(CellRange2 range) {
-        invalidateCellRange(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true);
+        invalidateCells(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2(), true, true);
     }
 
-    void invalidateCellRange(int row1, int col1, int row2, int col2, boolean borders, boolean letter) {
+    void invalidateCells(int row1, int col1, int row2, int col2, boolean borders, boolean letter) {
         for (int p = 0; p < 4; ++p) {
             GridPainter painter = getVisiblePainter(p);
 
@@ -2956,7 +2970,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
 
         GridPainter painter = painters[p];
 
-        if (fullRepaintPending) {
+        if (sheetRefreshPending) {
             invalidateOverlays();
             invalidate(viewRect);
             return;
@@ -2999,7 +3013,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         painter.update();
 
         boolean scrolled = false;
-        if (!fullRepaintPending && !painter.m_rowList.isDirty() && !painter.m_colList.isDirty()) {
+        if (!sheetRefreshPending && !painter.m_rowList.isDirty() && !painter.m_colList.isDirty()) {
             if (rebuildX || rebuild) {
                 painter.commitScroll();
             }
@@ -3028,7 +3042,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 SheetController control = (SheetController) getController();
 
                 if (control != null && p == getSheetViewInfo().getActivePane()) {
-                    control.viewScrolled();
+                    control.layoutTextEditor();
                 }
             }
         } else {
@@ -3123,23 +3137,46 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         updateGUILater();
     }
 
+    /**
+     * Whether the host shows the view and repaints it; a view made while the host is hidden or
+     * painting is switched off lays out nothing.
+     */
+    public boolean isShowing() {
+        return getAdapter().isShowing();
+    }
+
+    public boolean isRepaint() {
+        return getAdapter().isRepaint();
+    }
+
+    public void setRepaint(boolean repaint) {
+        getAdapter().setRepaint(repaint);
+    }
+
+    /**
+     * Paints what was invalidated now, before the caller goes on.
+     */
+    public void updateView() {
+        getAdapter().updateView();
+    }
+
     void clearRepaintNeeded() {
         repaintNeeded = false;
     }
 
     boolean hasPendingEdits() {
-        return fullRepaintPending || painters[0].hasPendingEdits() || painters[1].hasPendingEdits()
+        return sheetRefreshPending || painters[0].hasPendingEdits() || painters[1].hasPendingEdits()
                 || painters[2].hasPendingEdits() || painters[3].hasPendingEdits();
     }
 
     boolean hasPendingRowLayout() {
-        return fullRepaintPending || painters[0].m_rowList.isDirty()
+        return sheetRefreshPending || painters[0].m_rowList.isDirty()
                 || painters[1].m_rowList.isDirty() || painters[2].m_rowList.isDirty()
                 || painters[3].m_rowList.isDirty();
     }
 
     boolean hasPendingColLayout() {
-        return fullRepaintPending || painters[0].m_colList.isDirty()
+        return sheetRefreshPending || painters[0].m_colList.isDirty()
                 || painters[1].m_colList.isDirty() || painters[2].m_colList.isDirty()
                 || painters[3].m_colList.isDirty();
     }
@@ -3156,7 +3193,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         return getSheetViewInfo().getSelection().getActiveCellConst().getCol();
     }
 
-    static boolean isDisabled() {
+    static boolean isPrinting() {
         return false;
     }
 
@@ -3540,7 +3577,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
             info = new SelectionBorderPainter();
         }
 
-        info.init(rows, cols, borderTop, borderBottom, rowClip, this);
+        info.updateSelection(rows, cols, borderTop, borderBottom, rowClip, this);
         return info;
     }
 
@@ -3580,7 +3617,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         Sheet ws = getSheet();
 
         if (!ws.getCell(row, col).isError()) {
-            ((SheetController) getController()).openHyperlink(address, type);
+            ((SheetController) getController()).fireHyperlinkClicked(address, type);
             ws.markHyperlinkAsFollowed(row, col);
             invalidateRowRange(row, row, false);
         }
@@ -3672,17 +3709,24 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         modified(256, 0);
     }
 
-    public CellEditor getEditInfo() {
+    public CellEditSupport getEditInfo() {
         return editInfo;
     }
 
-    void setEditInfo(CellEditor editInfo) {
+    /**
+     * The edit of a text box over the sheet takes the place of the cell edit while it runs.
+     */
+    void setCellEditor(CellEditSupport editor) {
+        setEditInfo(editor);
+    }
+
+    void setEditInfo(CellEditSupport editInfo) {
         this.editInfo = editInfo;
     }
 
     @Override
     protected NullViewAdapter createViewListener() {
-        return new NullViewAdapter();
+        return new DefaultViewFactory();
     }
 
     void changeAllCells() {
@@ -3782,14 +3826,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
                 SheetViewState ck = resolveViewInfo();
                 if (vertical) {
                     if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitY())) {
-                        ck.setTopRowInUpperPane(value);
+                        ck.setTopRowUpperDirect(value);
                     } else {
-                        ck.setTopRowInLowerPane(value);
+                        ck.setSplitTopRow(value);
                     }
                 } else if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitX())) {
-                    ck.setLeftColInLeftPane(value);
+                    ck.setSplitWidth(value);
                 } else {
-                    ck.setLeftColInRightPane(value);
+                    ck.setSplitLeftCol(value);
                 }
             }
             SheetView.this.releaseLock();
@@ -4092,7 +4136,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener {
         }
 
         public UndoableItem getUndoableObject() {
-            return sheetView.book.getUndoable();
+            return sheetView;
         }
 
         public int getViewScale() {

@@ -520,7 +520,7 @@ public class StyleSheetReader extends StyleReader {
                             if (DomUtil.hasAttribute(nameElement, "vbProcedure")) {
                                 definedName.setProc(DomUtil.getAttributeAsBoolean(nameElement, "vbProcedure"));
                             }
-                        } catch (SheetException e2) {
+                        } catch (RuntimeException e2) {
                             e2.printStackTrace();
                         }
                     }
@@ -2222,11 +2222,6 @@ public class StyleSheetReader extends StyleReader {
     // Shared strings read from sharedStrings.xml
     private ArrayList sharedStrings;
     /**
-     * Resolves theme color indices in color elements.
-     */
-    private ThemePalette themePalette = new ThemePalette();
-
-    /**
      * Applies the codeName attribute and the tabColor and outlinePr children to the current sheet;
      * everything else is skipped.
      */
@@ -2336,7 +2331,7 @@ public class StyleSheetReader extends StyleReader {
                 index = context.getBook().getPalette().getNearestPaletteIndex(argb, 8);
             }
             if (themeText != null) {
-                argb = themePalette.getThemeColor(Integer.parseInt(themeText)).getRGB();
+                argb = theme.getThemeColor(Integer.parseInt(themeText)).getRGB();
                 index = context.getBook().getPalette().getNearestPaletteIndex(argb, 8);
             }
             // A tint is applied on top of the palette or explicit color
@@ -2703,7 +2698,7 @@ public class StyleSheetReader extends StyleReader {
                         // max=3, width=9.140625 covers columns 0..2 at 2340 units, and the cast
                         // truncates any fraction. Without a style attribute, entry 0 of xfFormats
                         // is used, so xfFormats must already hold an entry at styleIndex.
-                        sheet.setColumnInfo(firstColumn - 1, lastColumn - 1, false, (int) (columnWidth * 256.0),
+                        sheet.setColFormat(firstColumn - 1, lastColumn - 1, false, (int) (columnWidth * 256.0),
                                 book.newFormat((CellFormat) xfFormats.get(styleIndex)),
                                 level, isCollapsed, isHidden);
                     }
@@ -3414,7 +3409,7 @@ public class StyleSheetReader extends StyleReader {
 				break;
 			case color:
 				ColorFormatItem cfi = (ColorFormatItem)criteria.get(index);
-				UnitColor uc = readColor(xr);
+				ColorValue uc = readColor(xr);
 				cfi.setFormatColorRGB(new Color(uc.getRGB()));
 				index++;
 				break;
@@ -3482,7 +3477,7 @@ public class StyleSheetReader extends StyleReader {
 				index++;
 				break;
 			case color:
-				UnitColor uc = readColor(xr);
+				ColorValue uc = readColor(xr);
 				rd.setBarColor(new Color(uc.getRGB()));
 				break;
 			default:
@@ -3638,14 +3633,14 @@ public class StyleSheetReader extends StyleReader {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseVmlShapes(archive, context, target);
+				helper.ParseVmlShapes(archive, context, target);
 
 				// The count is checked after the VML shapes are parsed, and the comments part is
 				// looked up only when the sheet already holds comments.
 				if (asi.getCommentsCount() > 0) {
 					String commentRef = rels.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 					if (commentRef != null)
-						VmlHelper.ParseComments(archive, context,
+						helper.ParseComments(archive, context,
 							commentRef, this);
 				}
 				break;
@@ -3658,7 +3653,7 @@ public class StyleSheetReader extends StyleReader {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseVmlShapes(archive, context, target);
+				helper.ParseVmlShapes(archive, context, target);
 				break;
 			}
 		}
@@ -3670,7 +3665,7 @@ public class StyleSheetReader extends StyleReader {
 			switch (a) {
 			case r_id:
 				String target = rels.getTarget(xr.getText());
-				VmlHelper.ParseDrawings(archive, context, target);
+				helper.ParseDrawings(archive, context, target);
 				break;
 			}
 		}

@@ -53,12 +53,12 @@ public class TextBoxShape extends DrawingXmlWriter
         stringWriter.write("<a:prstGeom prst=\"rect\">");
         stringWriter.write("<a:avLst />");
         stringWriter.write("</a:prstGeom>");
-        FillFormat fillformat = new FillFormat();
+        FillFormat fillformat = new FillFormat(null);
         // The fill is always built as solid from the shape's fill color, so in writeFill only the
         // solid branch is taken for text boxes.
         fillformat.setSolid(shape.getFillColor(), 0);
         writeFill(fillformat, stringWriter);
-        LineFormat lineFormat = new LineFormat(); 
+        LineFormat lineFormat = new chart.LineStyle(); 
         lineFormat.setWidthEMUs(shape.getLineWidth());
         lineFormat.setColor(shape.getLineColor());
         writeLine(lineFormat,stringWriter);

@@ -3,11 +3,14 @@ package app.sheet;
 import app.drawing.ShapeFormat;
 import app.drawing.DrawingGroup;
 import app.drawing.ShapeImpl;
+import app.richtext.CellFont;
+import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.FontRuns;
 
 import sheet.core.CopyContext;
 import sheet.core.ResettableCopyable;
+import sheet.core.SharedContext;
 import sheet.core.SheetException;
 import sheet.core.ValueComparable;
 
@@ -26,9 +29,19 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 		}
 
 	DrawingObjectPlacement placement = new DrawingObjectPlacement(this);
-	DrawingProtection protectionInfo = new DrawingProtection(this, true);
-	CopyableObject fontInfo = new CopyableObject(this);
+	CellProtection2 protectionInfo = new CellProtection2(this, true);
+	CellFont fontInfo = new CellFont(this);
     CellFormat2 alignInfo = new CellFormat2(this);
+
+	public SharedContext getGroup()
+		{
+		return this.sheet.m_book.getGroup();
+		}
+
+	public ExcelPalette getPalette()
+		{
+		return this.sheet.m_book.getPalette();
+		}
 
 	@Override
     protected void sharedCopy(ValueComparable source_, CopyContext cc) 
@@ -48,7 +61,7 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 		return this.alignInfo;
 		}
 
-	public AccountingUnderlineStyles font()
+	public CellFont font()
 		{
 		return this.fontInfo;
 		}

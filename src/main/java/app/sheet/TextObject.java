@@ -24,6 +24,8 @@ public class TextObject extends DstCopyable implements DeepCopyable {
      * The copy constructor and sharedCopy never set counter.
      */
     int counter;
+    /** Offset of the shape's client text box in the drawing buffer being written, -1 for none. */
+    int clientTextboxOffset = -1;
 
     TextObject() {
         autoFit = true;

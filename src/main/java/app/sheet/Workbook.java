@@ -124,6 +124,9 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public final CopyableList m_validationRules = new CopyableList(FormulaRecord.class, 4094);
 
+    /** Column widths are scaled to the screen's column widths when the book is written. */
+    public boolean m_bScaleWidths;
+
     public StyleRule m_formats;
 
     final DefinedNameList definedNames = new DefinedNameList(16383);
@@ -1723,6 +1726,16 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             ++i;
         }
         return null;
+    }
+
+    /**
+     * Brings the results up to date before the book is saved to a package, as the BIFF write
+     * does: when automatic recalc or recalc-on-save is on.
+     */
+    void prepareForWrite() {
+        if (isAutoRecalc() || recalcOnSave) {
+            checkRecalc(false);
+        }
     }
 
     public void checkRecalc(boolean cacheCheck) {

@@ -1048,7 +1048,7 @@ public class WorkbookReader extends StyleReader {
 						if (DomUtil.hasAttribute(definedName, "vbProcedure"))
 							n.setProc(DomUtil.getAttributeAsBoolean(
 									definedName, "vbProcedure"));
-					} catch (SheetException kf) {
+					} catch (RuntimeException kf) {
 						kf.printStackTrace();
 					}
 				}
@@ -2011,13 +2011,13 @@ public class WorkbookReader extends StyleReader {
 
 		final String target = relations.getTarget(DomUtil.getAttribute(
 				legacyDrawingEl, "r:id"));
-		VmlHelper.ParseVmlShapes(archive, context, target);
+		helper.ParseVmlShapes(archive, context, target);
 
 		// read the comments
 		String id = relations
 				.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 		if (id != null)
-			VmlHelper.ParseComments(archive, context, id, this);
+			helper.ParseComments(archive, context, id, this);
 		else
 			sheet.clearAllComments();
 	}
@@ -2029,7 +2029,7 @@ public class WorkbookReader extends StyleReader {
 			return;
 		final String target = relations.getTarget(DomUtil.getAttribute(
 				legacyDrawingEl, "r:id"));
-		VmlHelper.ParseVmlShapes(archive, context, target);
+		helper.ParseVmlShapes(archive, context, target);
 	}
 
 	private void readDrawing(final Element worksheet,
@@ -2039,7 +2039,7 @@ public class WorkbookReader extends StyleReader {
 			return;
 		final String target = relations.getTarget(DomUtil.getAttribute(
 				legacyDrawingEl, "r:id"));
-		VmlHelper.ParseDrawings(archive, context, target);
+		helper.ParseDrawings(archive, context, target);
 	}
 
 	private void readDataValidations(final Element worksheet)
@@ -2873,7 +2873,7 @@ public class WorkbookReader extends StyleReader {
 				outlineLevel = 7;
 			if (min <= 0 || max <= 0)
 				continue;
-			sheet.setColumnInfo(min - 1, max - 1, false, (int) (dWidth * 256),
+			sheet.setColFormat(min - 1, max - 1, false, (int) (dWidth * 256),
 					wb.newFormat((CellFormat) cellFormats.get(xfId)), outlineLevel,
 					collapsed, hidden);
 		}
@@ -3119,7 +3119,7 @@ public class WorkbookReader extends StyleReader {
 				if (rId != null) {
 					relations.getRelation(rId);
 					String target = relations.getTarget(rId);
-					VmlHelper.ParseTableParts(archive, context, target);
+					helper.ParseTableParts(archive, context, target);
 				}
 			}
 		}

@@ -442,6 +442,22 @@ public final class WorkbookView2 extends UndoableObject {
         }
     }
 
+    /**
+     * Shows the view state of the book again: the listener of this view is told its state
+     * changed.
+     */
+    void refreshView() {
+        notifyModified();
+    }
+
+    /**
+     * A sheet left the group of selected sheets: the active sheet is chosen again among those
+     * still selected, and the others take its columns.
+     */
+    void releaseCopyMode() {
+        normalizeActiveSheet();
+    }
+
     void notifyModified(int mask) {
         if (book.isInited() && (!book.isTabbedTextMode())) {
             BookListener controller = getController();

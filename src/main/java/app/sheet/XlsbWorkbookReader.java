@@ -2219,7 +2219,7 @@ public class XlsbWorkbookReader extends StyleReader
 		Workbook wb = this.context.bookImpl();
 		double w = sheet.getDefaultColWidth() / 256.0D;
 
-		sheet.setColInfo(colFirst, colLast, false, colWidth, wb.newFormat((CellFormat)this.cellFormats.get(xfIdx)), outlineLevel, isCollapsed, isHidden);
+		sheet.setColFormat(colFirst, colLast, false, colWidth, wb.newFormat((CellFormat)this.cellFormats.get(xfIdx)), outlineLevel, isCollapsed, isHidden);
 	}
 
 	private void readDataValidations() throws SheetException, IOException

@@ -10,8 +10,8 @@ import app.sheet.ListPopup;
 import app.sheet.SheetView;
 import app.sheet.ViewHost;
 import chart.ChartViewListener;
-import ui.BoundedRangeAdapter;
-import ui.RangeModel;
+import javax.swing.BoundedRangeModel;
+import app.scroll.ScrollModelBase;
 import app.widgets.ScrollBar;
 import ui.TextArea;
 import app.edit.EditEvent;
@@ -45,7 +45,7 @@ public class SheetViewImpl extends SwingComponentView
     }
 
     @Override
-    public BoundedRangeAdapter createBoundedRangeAdapter(RangeModel model)
+    public BoundedRangeModel createBoundedRangeAdapter(ScrollModelBase model)
     {
         return null;
     }

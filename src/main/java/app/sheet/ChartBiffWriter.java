@@ -1,0 +1,267 @@
+package app.sheet;
+
+import chart.BarChartGroup;
+import chart.Chart2;
+import chart.Plot;
+import chart.Series;
+
+import sheet.core.ObjectArray2;
+
+/**
+ * Writes a chart as the records of a BIFF8 chart substream: its size, its series with their
+ * linked formulas, the chart properties and, per chart group, the axes and the group's type
+ * record, in the form ChartBiffReader reads. An embedded chart gets its own BOF and EOF; a chart
+ * sheet's substream is opened and closed by the sheet writer.
+ */
+class ChartBiffWriter
+{
+	private static final int EOF = 10;
+	private static final int UNITS = 4097;
+	private static final int CHART = 4098;
+	private static final int SERIES = 4099;
+	private static final int SERIESTEXT = 4109;
+	private static final int CHARTFORMAT = 4116;
+	private static final int BAR = 4119;
+	private static final int LINE = 4120;
+	private static final int PIE = 4121;
+	private static final int AREA = 4122;
+	private static final int SCATTER = 4123;
+	private static final int AXIS = 4125;
+	private static final int BEGIN = 4147;
+	private static final int END = 4148;
+	private static final int AXISPARENT = 4161;
+	private static final int SHTPROPS = 4164;
+	private static final int SERTOCRT = 4165;
+	private static final int AXESUSED = 4166;
+	private static final int AI = 4177;
+	private static final int PLOTGROWTH = 4196;
+
+	private final ChartObject2 chart;
+	private final BiffWorkbookWriter writer;
+	private final boolean chartSheet;
+
+	ChartBiffWriter(ChartObject2 chart, BiffWorkbookWriter writer, boolean chartSheet)
+	{
+		this.chart = chart;
+		this.writer = writer;
+		this.chartSheet = chartSheet;
+	}
+
+	void writeChart() throws Exception
+	{
+		Chart2 model = chart.chart;
+		Plot plot = model.getPlot();
+		ObjectArray2 groups = plot.getPlotGroups(false);
+
+		if (!chartSheet)
+			writer.writeBOF((short) 0x20, false);
+
+		writer.start(UNITS);
+		writer.putShort((short) 0);
+		writer.write();
+
+		writer.start(CHART);
+		writer.putInt(0);
+		writer.putInt(0);
+		writer.putInt(toFixed(model.m_twipsCoordinates.width / 20.0));
+		writer.putInt(toFixed(model.m_twipsCoordinates.height / 20.0));
+		writer.write();
+
+		begin();
+
+		writer.start(PLOTGROWTH);
+		writer.putInt(0x10000);
+		writer.putInt(0x10000);
+		writer.write();
+
+		for (int g = 0; g < groups.getSize(); g++)
+		{
+			BarChartGroup group = (BarChartGroup) groups.getObject(g);
+			for (int s = 0; s < group.getSeriesCount(); s++)
+				writeSeries(group.getSeries(s), g);
+		}
+
+		int flags = (chart.isPlotVisibleValuesOnly() ? 0x2 : 0) | (chart.isSizeWith() ? 0 : 0x4) | 0x10;
+		writer.start(SHTPROPS);
+		writer.putShort((short) flags);
+		writer.putShort(plot.m_sEmptyValuesType);
+		writer.write();
+
+		writer.start(AXESUSED);
+		writer.putShort((short) 1);
+		writer.write();
+
+		writer.start(AXISPARENT);
+		writer.putShort((short) 0);
+		writer.putZeros(16);
+		writer.write();
+		begin();
+		if (hasAxes(groups))
+		{
+			writeAxis(0);
+			writeAxis(1);
+		}
+		for (int g = 0; g < groups.getSize(); g++)
+			writeChartGroup((BarChartGroup) groups.getObject(g), g);
+		end();
+
+		end();
+
+		if (!chartSheet)
+		{
+			writer.start(EOF);
+			writer.write();
+		}
+	}
+
+	/** One series: the formulas of its name, values, categories and bubble sizes, and its group. */
+	private void writeSeries(Series series, int groupIndex) throws Exception
+	{
+		RangeChartData data = chart.getRangeData();
+		int index = series.getIndex();
+		RangeChartData.SeriesData seriesData = data != null && index < data.getSeriesCount() ? data.series.get(index) : null;
+		int count = data != null && seriesData != null ? data.getDataPointCount(index) : 0;
+
+		writer.start(SERIES);
+		writer.putShort((short) 1);// categories: numbers
+		writer.putShort((short) 1);// values: numbers
+		writer.putShort((short) count);
+		writer.putShort((short) count);
+		writer.putShort((short) 1);
+		writer.putShort((short) 0);
+		writer.write();
+		begin();
+		for (int slot = 0; slot < 4; slot++)
+		{
+			ResolvableFormula formula = seriesData != null ? seriesData.getSegment(slot) : null;
+			writeLinkedFormula(slot, formula);
+			if (slot == RangeChartData.NAME && formula == null && seriesData != null && seriesData.getName() != null)
+				writeSeriesText(seriesData.getName());
+		}
+		writer.start(SERTOCRT);
+		writer.putShort((short) groupIndex);
+		writer.write();
+		end();
+	}
+
+	/** A linked formula: its slot, whether it refers to the sheet (2) or is a text (1) or neither (0). */
+	private void writeLinkedFormula(int slot, ResolvableFormula formula) throws Exception
+	{
+		writer.start(AI);
+		writer.put((byte) slot);
+		if (formula == null)
+		{
+			writer.put((byte) (slot == RangeChartData.NAME ? 1 : 0));
+			writer.putShort((short) 0);
+			writer.putShort((short) 0);
+			writer.putShort((short) 0);
+		}
+		else
+		{
+			writer.put((byte) 2);
+			writer.putShort((short) 0);
+			writer.putShort((short) 0);
+			writer.putShort((short) writer.prepareFormula(formula, 0, 0, 0));
+			writer.writeFormula();
+		}
+		writer.write();
+	}
+
+	private void writeSeriesText(String text) throws Exception
+	{
+		writer.start(SERIESTEXT);
+		writer.putShort((short) 0);
+		int length = writer.prepareString(text, 255);
+		writer.put((byte) length);
+		writer.writeString();
+		writer.write();
+	}
+
+	/** Pies and doughnuts have no axes. */
+	private static boolean hasAxes(ObjectArray2 groups)
+	{
+		for (int g = 0; g < groups.getSize(); g++)
+		{
+			short type = ((BarChartGroup) groups.getObject(g)).getType();
+			if (type == 6 || type == 7 || type == 10)
+				return false;
+		}
+		return groups.getSize() > 0;
+	}
+
+	private void writeAxis(int axisType) throws Exception
+	{
+		writer.start(AXIS);
+		writer.putShort((short) axisType);
+		writer.putZeros(16);
+		writer.write();
+		begin();
+		end();
+	}
+
+	/** A chart group: its format record, then the record of its type. */
+	private void writeChartGroup(BarChartGroup group, int index) throws Exception
+	{
+		writer.start(CHARTFORMAT);
+		writer.putZeros(16);
+		writer.putShort((short) (group.m_bVaryColors ? 1 : 0));
+		writer.putShort((short) index);
+		writer.write();
+		begin();
+		int stackFlags = (group.m_bStacked ? 1 : 0) | (group.m_bPercent ? 2 : 0);
+		switch (group.getType())
+		{
+			case 0:
+			case 4:
+				writer.start(BAR);
+				writer.putShort((short) group.m_iBarGapRatio);
+				writer.putShort((short) group.m_iXGapRatio);
+				writer.putShort((short) ((group.getType() == 4 ? 1 : 0) | stackFlags << 1));
+				break;
+			case 2:
+			case 3:
+				writer.start(AREA);
+				writer.putShort((short) stackFlags);
+				break;
+			case 6:
+			case 7:
+			case 10:
+				writer.start(PIE);
+				writer.putShort((short) group.m_iStartAngle);
+				writer.putShort((short) (group.getType() == 7 ? group.m_iDoughnutPercent : 0));
+				writer.putShort((short) 0);
+				break;
+			case 8:
+			case 9:
+				writer.start(SCATTER);
+				writer.putShort((short) group.m_iBubbleSize);
+				writer.putShort((short) 1);
+				writer.putShort((short) (group.getType() == 9 ? 1 : 0));
+				break;
+			default:
+				writer.start(LINE);
+				writer.putShort((short) stackFlags);
+				break;
+		}
+		writer.write();
+		end();
+	}
+
+	private void begin() throws Exception
+	{
+		writer.start(BEGIN);
+		writer.write();
+	}
+
+	private void end() throws Exception
+	{
+		writer.start(END);
+		writer.write();
+	}
+
+	/** A length in points as a 16.16 fixed-point number. */
+	private static int toFixed(double value)
+	{
+		return (int) Math.round(value * 65536.0);
+	}
+}

@@ -1,0 +1,326 @@
+package app.sheet;
+
+import ooxml.opc.Package;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes a book as an XLSB package: the same parts as the XLSX writer, with the workbook, the
+ * worksheets, the shared strings and the style sheet held as binary record streams. A record is
+ * its type and its size, each stored 7 bits a byte with the high bit set on every byte but the
+ * last, followed by its data in little-endian order.
+ */
+public class XlsbWriter extends XlsxWriter
+{
+    /** Record types. */
+    static final int ROW_HDR = 0, CELL_BLANK = 1, CELL_ERROR = 3, CELL_BOOL = 4, CELL_REAL = 5, CELL_ST = 6,
+        CELL_ISST = 7, SST_ITEM = 19, FONT = 43, FILL = 45, BORDER = 46, XF = 47, STYLE = 48,
+        BEGIN_SHEET = 129, END_SHEET = 130, BEGIN_BOOK = 131, END_BOOK = 132, BEGIN_BUNDLE_SHS = 143,
+        END_BUNDLE_SHS = 144, BEGIN_SHEET_DATA = 145, END_SHEET_DATA = 146, WS_DIM = 148, BUNDLE_SH = 156,
+        BEGIN_SST = 159, END_SST = 160, BEGIN_STYLE_SHEET = 278, END_STYLE_SHEET = 279, BEGIN_FILLS = 603,
+        END_FILLS = 604, BEGIN_FONTS = 611, END_FONTS = 612, BEGIN_BORDERS = 613, END_BORDERS = 614,
+        BEGIN_CELL_XFS = 617, END_CELL_XFS = 618, BEGIN_STYLES = 619, END_STYLES = 620,
+        BEGIN_CELL_STYLE_XFS = 626, END_CELL_STYLE_XFS = 627;
+
+    private final ByteArrayOutputStream part = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+    public XlsbWriter(Package archive, BookEngine context)
+    {
+        super(archive, context);
+    }
+
+    @Override
+    public void writeAll() throws IOException
+    {
+        Workbook book = context.bookImpl();
+        int count = book.getSheetCount();
+        writeRootRelations("xl/workbook.bin");
+        StringBuilder rels = new StringBuilder();
+        begin();
+        record(BEGIN_BOOK);
+        record(BEGIN_BUNDLE_SHS);
+        for (int i = 0; i < count; i++)
+        {
+            Sheet sheet = (Sheet) book.getSheet(i);
+            String rid = "rId" + (i + 1);
+            putInt(sheet.getHiddenState());
+            putInt(i + 1);
+            putString(rid);
+            putString(sheet.getName());
+            record(BUNDLE_SH);
+            rels.append("<Relationship Id=\"").append(rid).append("\" Type=\"").append(REL_TYPE)
+                .append("worksheet\" Target=\"worksheets/sheet").append(i + 1).append(".bin\"/>");
+        }
+        record(END_BUNDLE_SHS);
+        record(END_BOOK);
+        byte[] workbook = part.toByteArray();
+        for (int i = 0; i < count; i++)
+            writeBinarySheet((Sheet) book.getSheet(i), "/xl/worksheets/sheet" + (i + 1) + ".bin");
+        writeBinaryPart("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", workbook);
+        int next = count + 1;
+        rels.append("<Relationship Id=\"rId").append(next++).append("\" Type=\"").append(REL_TYPE)
+            .append("styles\" Target=\"styles.bin\"/>");
+        rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
+            .append("sharedStrings\" Target=\"sharedStrings.bin\"/>");
+        writePart("/xl/_rels/workbook.bin.rels", null,
+            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+        writeBinaryStyles();
+        writeBinarySharedStrings();
+    }
+
+    /**
+     * The cells of a sheet by rows. Formula cells are stored with their current values; text
+     * goes to the shared strings.
+     */
+    void writeBinarySheet(Sheet sheet, String partName) throws IOException
+    {
+        begin();
+        record(BEGIN_SHEET);
+        int rows = sheet.m_rows.getSize();
+        int lastCol = 0;
+        for (int r = 0; r < rows; r++)
+        {
+            Row row = sheet.getRow(r);
+            if (row != null && row.getCell2() > lastCol)
+                lastCol = row.getCell2();
+        }
+        putInt(0);
+        putInt(Math.max(rows - 1, 0));
+        putInt(0);
+        putInt(lastCol);
+        record(WS_DIM);
+        record(BEGIN_SHEET_DATA);
+        for (int r = 0; r < rows; r++)
+        {
+            Row row = sheet.getRow(r);
+            if (row == null || row.getCell2() < 0)
+                continue;
+            putInt(r);
+            putInt(0);
+            putShort(sheet.getRowInfo(r).getSize());
+            putShort(0);
+            data.write(0);
+            putInt(0);
+            record(ROW_HDR);
+            for (int c = 0; c <= row.getCell2(); c++)
+            {
+                SheetCell cell = row.getCell(c);
+                if (cell != null)
+                    writeBinaryCell(sheet, cell, c);
+            }
+        }
+        record(END_SHEET_DATA);
+        record(END_SHEET);
+        writeBinaryPart(partName, "application/vnd.ms-excel.worksheet", part.toByteArray());
+    }
+
+    private void writeBinaryCell(Sheet sheet, SheetCell cell, int col)
+    {
+        putInt(col);
+        putInt(0);
+        if (cell.isNumber())
+        {
+            putDouble(cell.getNumber());
+            record(CELL_REAL);
+        }
+        else if (cell.isLogical())
+        {
+            data.write(cell.getLogical() ? 1 : 0);
+            record(CELL_BOOL);
+        }
+        else if (cell.isError())
+        {
+            data.write(cell.getExcelError());
+            record(CELL_ERROR);
+        }
+        else if (cell.isText())
+        {
+            String text = cell.getCharBuffer(sheet.m_book.getGroup()).toString();
+            if (inlineMode)
+            {
+                putString(text);
+                record(CELL_ST);
+            }
+            else
+            {
+                putInt(sharedStringIndex(text));
+                record(CELL_ISST);
+            }
+        }
+        else
+            record(CELL_BLANK);
+    }
+
+    private void writeBinarySharedStrings() throws IOException
+    {
+        begin();
+        putInt(sharedCount);
+        putInt(sharedStrings.size());
+        record(BEGIN_SST);
+        for (int i = 0; i < sharedStrings.size(); i++)
+        {
+            data.write(0);
+            putString((String) sharedStrings.get(i));
+            record(SST_ITEM);
+        }
+        record(END_SST);
+        writeBinaryPart("/xl/sharedStrings.bin", "application/vnd.ms-excel.sharedStrings", part.toByteArray());
+    }
+
+    /** The style sheet every cell refers to: one font, the two required fills, one border, one format. */
+    private void writeBinaryStyles() throws IOException
+    {
+        begin();
+        record(BEGIN_STYLE_SHEET);
+        putInt(1);
+        record(BEGIN_FONTS);
+        putShort(220);          // height in twips
+        putShort(0);            // flags
+        putShort(400);          // weight
+        putShort(0);            // no sub- or superscript
+        data.write(0);          // no underline
+        data.write(2);          // family
+        data.write(0);          // character set
+        data.write(0);
+        putColor();
+        data.write(2);          // minor font scheme
+        putString("Calibri");
+        record(FONT);
+        record(END_FONTS);
+        putInt(2);
+        record(BEGIN_FILLS);
+        writeFill(0);
+        writeFill(17);          // gray125
+        record(END_FILLS);
+        putInt(1);
+        record(BEGIN_BORDERS);
+        data.write(0);
+        for (int i = 0; i < 5; i++)
+        {
+            putShort(0);
+            putColor();
+        }
+        record(BORDER);
+        record(END_BORDERS);
+        putInt(1);
+        record(BEGIN_CELL_STYLE_XFS);
+        writeXf(0xFFFF);
+        record(END_CELL_STYLE_XFS);
+        putInt(1);
+        record(BEGIN_CELL_XFS);
+        writeXf(0);
+        record(END_CELL_XFS);
+        putInt(1);
+        record(BEGIN_STYLES);
+        putInt(0);
+        putShort(1);            // built in
+        data.write(0);          // Normal
+        data.write(0xFF);
+        putString("Normal");
+        record(STYLE);
+        record(END_STYLES);
+        record(END_STYLE_SHEET);
+        writeBinaryPart("/xl/styles.bin", "application/vnd.ms-excel.styles", part.toByteArray());
+    }
+
+    private void writeFill(int pattern)
+    {
+        putInt(pattern);
+        putColor();
+        putColor();
+        putInt(0);
+        for (int i = 0; i < 5; i++)
+            putDouble(0);
+        putInt(0);
+        record(FILL);
+    }
+
+    private void writeXf(int parent)
+    {
+        putShort(parent);
+        putShort(0);            // number format
+        putShort(0);            // font
+        putShort(0);            // fill
+        putShort(0);            // border
+        data.write(0);          // rotation
+        data.write(0);          // indent
+        putShort(0x1000);       // locked
+        putShort(0);
+        record(XF);
+    }
+
+    /** The automatic color. */
+    private void putColor()
+    {
+        data.write(1);
+        data.write(0);
+        putShort(0);
+        putInt(0xFF000000);
+    }
+
+    private void begin()
+    {
+        part.reset();
+        data.reset();
+    }
+
+    /** Ends a record: its type and size, then the data gathered since the last record. */
+    void record(int type)
+    {
+        if (type < 0x80)
+            part.write(type);
+        else
+        {
+            part.write((type & 0x7F) | 0x80);
+            part.write(type >> 7);
+        }
+        int size = data.size();
+        do
+        {
+            int b = size & 0x7F;
+            size >>>= 7;
+            part.write(size != 0 ? b | 0x80 : b);
+        }
+        while (size != 0);
+        byte[] bytes = data.toByteArray();
+        part.write(bytes, 0, bytes.length);
+        data.reset();
+    }
+
+    private void putShort(int v)
+    {
+        data.write(v);
+        data.write(v >> 8);
+    }
+
+    private void putInt(int v)
+    {
+        putShort(v);
+        putShort(v >> 16);
+    }
+
+    private void putDouble(double d)
+    {
+        long v = Double.doubleToLongBits(d);
+        putInt((int) v);
+        putInt((int) (v >> 32));
+    }
+
+    /** A wide string: its length in characters, then the characters in UTF-16LE. */
+    private void putString(String s)
+    {
+        putInt(s.length());
+        for (int i = 0; i < s.length(); i++)
+            putShort(s.charAt(i));
+    }
+
+    private void writeBinaryPart(String partName, String contentType, byte[] bytes) throws IOException
+    {
+        OutputStream os = archive.CreatePart(partName, contentType);
+        os.write(bytes);
+        os.close();
+    }
+}

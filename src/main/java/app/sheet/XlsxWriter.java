@@ -1,0 +1,253 @@
+package app.sheet;
+
+import ooxml.opc.Package;
+import sheet.core.CellValue;
+import sheet.core.SheetException;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Writes a book as an XLSX package: the workbook part with its sheet list, one worksheet part a
+ * sheet with the cell values and formulas, the shared strings and the style sheet.
+ */
+public class XlsxWriter extends StyleWriter
+{
+    static final String NS_MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+    static final String NS_REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+    static final String NS_PKG_REL = "http://schemas.openxmlformats.org/package/2006/relationships";
+    static final String REL_TYPE = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+
+    /** With inline mode, text cells hold their text instead of an index into the shared strings. */
+    boolean inlineMode;
+    private final HashMap sharedIndex = new HashMap();
+    final ArrayList sharedStrings = new ArrayList();
+    int sharedCount;
+
+    public XlsxWriter(Package archive, BookEngine context)
+    {
+        super(archive, context);
+    }
+
+    public void setInlineMode(boolean inline)
+    {
+        this.inlineMode = inline;
+    }
+
+    /** Builds the package: for the writing side, constructing it is writing it. */
+    @Override
+    public void Construct() throws IOException
+    {
+        writeAll();
+    }
+
+    public void writeAll() throws IOException
+    {
+        Workbook book = context.bookImpl();
+        int count = book.getSheetCount();
+        writeRootRelations("xl/workbook.xml");
+        StringBuilder sheets = new StringBuilder();
+        StringBuilder rels = new StringBuilder();
+        for (int i = 0; i < count; i++)
+        {
+            Sheet sheet = (Sheet) book.getSheet(i);
+            String rid = "rId" + (i + 1);
+            sheets.append("<sheet name=\"").append(encodeXML(sheet.getName())).append("\" sheetId=\"")
+                .append(i + 1).append('"');
+            if (sheet.getHiddenState() != 0)
+                sheets.append(" state=\"").append(sheet.getHiddenState() == 1 ? "hidden" : "veryHidden").append('"');
+            sheets.append(" r:id=\"").append(rid).append("\"/>");
+            rels.append("<Relationship Id=\"").append(rid).append("\" Type=\"").append(REL_TYPE)
+                .append("worksheet\" Target=\"worksheets/sheet").append(i + 1).append(".xml\"/>");
+            writeSheet(sheet, "/xl/worksheets/sheet" + (i + 1) + ".xml");
+        }
+        int next = count + 1;
+        rels.append("<Relationship Id=\"rId").append(next++).append("\" Type=\"").append(REL_TYPE)
+            .append("styles\" Target=\"styles.xml\"/>");
+        if (!inlineMode)
+            rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
+                .append("sharedStrings\" Target=\"sharedStrings.xml\"/>");
+        writePart("/xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
+            "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><sheets>" + sheets + "</sheets></workbook>");
+        writePart("/xl/_rels/workbook.xml.rels", null,
+            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+        writeStyles();
+        if (!inlineMode)
+            writeSharedStrings();
+    }
+
+    void writeRootRelations(String target) throws IOException
+    {
+        writePart("/_rels/.rels", null, "<Relationships xmlns=\"" + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\""
+            + REL_TYPE + "officeDocument\" Target=\"" + target + "\"/></Relationships>");
+    }
+
+    void writeSheet(Sheet sheet, String partName) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<worksheet xmlns=\"").append(NS_MAIN).append("\" xmlns:r=\"").append(NS_REL).append("\"><sheetData>");
+        int rows = sheet.m_rows.getSize();
+        for (int r = 0; r < rows; r++)
+        {
+            Row row = sheet.getRow(r);
+            if (row == null)
+                continue;
+            StringBuilder cells = new StringBuilder();
+            for (int c = 0; c <= row.getCell2(); c++)
+            {
+                SheetCell cell = row.getCell(c);
+                if (cell != null)
+                    writeCell(sheet, cell, r, c, cells);
+            }
+            if (cells.length() > 0)
+                sb.append("<row r=\"").append(r + 1).append("\">").append(cells).append("</row>");
+        }
+        sb.append("</sheetData></worksheet>");
+        writePart(partName, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sb.toString());
+    }
+
+    private void writeCell(Sheet sheet, SheetCell cell, int row, int col, StringBuilder sb)
+    {
+        String formula = null;
+        if (cell.isFormula())
+        {
+            try
+            {
+                formula = sheet.getFormula(row, col);
+            }
+            catch (SheetException e)
+            {
+                formula = null;
+            }
+            if (formula != null && formula.startsWith("="))
+                formula = formula.substring(1);
+        }
+        if (formula == null && cell.isEmpty())
+            return;
+        sb.append("<c r=\"").append(cellName(row, col)).append('"');
+        String value = null;
+        if (cell.isNumber())
+            value = formatNumber(cell.getNumber());
+        else if (cell.isLogical())
+        {
+            sb.append(" t=\"b\"");
+            value = cell.getLogical() ? "1" : "0";
+        }
+        else if (cell.isError())
+        {
+            sb.append(" t=\"e\"");
+            value = errorText(cell.getExcelError());
+        }
+        else if (cell.isText())
+        {
+            String text = cell.getCharBuffer(sheet.m_book.getGroup()).toString();
+            if (formula != null)
+            {
+                sb.append(" t=\"str\"");
+                value = encodeXML(text);
+            }
+            else if (inlineMode)
+            {
+                sb.append(" t=\"inlineStr\"><is><t xml:space=\"preserve\">").append(encodeXML(text)).append("</t></is></c>");
+                return;
+            }
+            else
+            {
+                sb.append(" t=\"s\"");
+                value = Integer.toString(sharedStringIndex(text));
+            }
+        }
+        sb.append('>');
+        if (formula != null)
+            sb.append("<f>").append(encodeXML(formula)).append("</f>");
+        if (value != null)
+            sb.append("<v>").append(value).append("</v>");
+        sb.append("</c>");
+    }
+
+    int sharedStringIndex(String text)
+    {
+        sharedCount++;
+        Integer index = (Integer) sharedIndex.get(text);
+        if (index == null)
+        {
+            index = Integer.valueOf(sharedStrings.size());
+            sharedIndex.put(text, index);
+            sharedStrings.add(text);
+        }
+        return index.intValue();
+    }
+
+    private void writeSharedStrings() throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<sst xmlns=\"").append(NS_MAIN).append("\" count=\"").append(sharedCount)
+            .append("\" uniqueCount=\"").append(sharedStrings.size()).append("\">");
+        for (int i = 0; i < sharedStrings.size(); i++)
+            sb.append("<si><t xml:space=\"preserve\">").append(encodeXML((String) sharedStrings.get(i))).append("</t></si>");
+        sb.append("</sst>");
+        writePart("/xl/sharedStrings.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sharedStrings+xml",
+            sb.toString());
+    }
+
+    /** The style sheet every cell refers to by default: one font, the two required fills, one border. */
+    private void writeStyles() throws IOException
+    {
+        writePart("/xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml",
+            "<styleSheet xmlns=\"" + NS_MAIN + "\">"
+                + "<fonts count=\"1\"><font><sz val=\"11\"/><name val=\"Calibri\"/></font></fonts>"
+                + "<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill>"
+                + "<fill><patternFill patternType=\"gray125\"/></fill></fills>"
+                + "<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>"
+                + "<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>"
+                + "<cellXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/></cellXfs>"
+                + "<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>"
+                + "</styleSheet>");
+    }
+
+    void writePart(String partName, String contentType, String xml) throws IOException
+    {
+        OutputStream os = contentType == null ? archive.CreateNewEntry(partName) : archive.CreatePart(partName, contentType);
+        Writer w = new OutputStreamWriter(os, "UTF-8");
+        w.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n");
+        w.write(xml);
+        w.flush();
+        os.close();
+    }
+
+    /** A1-style name of a cell. */
+    static String cellName(int row, int col)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int c = col + 1; c > 0; c = (c - 1) / 26)
+            sb.insert(0, (char) ('A' + (c - 1) % 26));
+        return sb.append(row + 1).toString();
+    }
+
+    /** Whole numbers without a fraction, others in the shortest form that reads back the same. */
+    static String formatNumber(double d)
+    {
+        if (d == Math.rint(d) && Math.abs(d) < 1e15)
+            return Long.toString((long) d);
+        return Double.toString(d);
+    }
+
+    /** The text of an Excel error code. */
+    static String errorText(int code)
+    {
+        switch (code)
+        {
+        case 0: return "#NULL!";
+        case 7: return "#DIV/0!";
+        case 15: return "#VALUE!";
+        case 23: return "#REF!";
+        case 29: return "#NAME?";
+        case 36: return "#NUM!";
+        default: return "#N/A";
+        }
+    }
+}

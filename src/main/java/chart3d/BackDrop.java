@@ -1,0 +1,25 @@
+package chart3d;
+
+/**
+ * Series (depth) axis of a three-dimensional plot: one division per series, running from the
+ * near side of the world box to the far side.
+ */
+class BackDrop extends ClientAnchor
+{
+  BackDrop(Plot3D plot)
+  {
+    super(plot);
+  }
+
+  @Override
+  public boolean checkType(short type)
+  {
+    return type == 3;
+  }
+
+  @Override
+  int getWorldAxis()
+  {
+    return 2;
+  }
+}
