@@ -345,7 +345,10 @@ public abstract class Axis extends DstCopyable
 
 	public void setScaleType(short type) throws SheetException
 	{
-		throwInvalidObjectType();
+		// 0 category, 1 value and 2 time are the scales there are
+		if (type < 0 || type > 2)
+			throwInvalidObjectType();
+		updateScaleType(type);
 	}
 
 	public int getLengthRatio() throws SheetException

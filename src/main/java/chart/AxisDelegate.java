@@ -58,6 +58,8 @@ public abstract class AxisDelegate
 
    void layoutLabels(DeviceContext dc)
    {
+      axis.updateLabelLevels();
+      axis.updateGridSegmentCounts();
       axis.layoutLabels(dc, false);
    }
 

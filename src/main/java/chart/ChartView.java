@@ -726,7 +726,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
         if (_plot.do3Dimensional ()) {
           try {
             // If the class cannot be loaded, _gavChart keeps its previous value or stays null.
-            _gavChart = createInstance (Class.forName ("D.D"), new Object[] { this});
+            _gavChart = createInstance (Class.forName ("chart3d.Plot3D"), new Object[] { this});
           } catch (ClassNotFoundException ex) {
           }
         } else if (_model.usesAxesPolar ()) {

@@ -79,7 +79,7 @@ public class Plot extends DstCopyable {
 		if(enable) {
 			// 3-D support is optional; probe for its implementation class
 			try {
-				Class.forName("D.D");
+				Class.forName("chart3d.Plot3D");
 			} catch (ClassNotFoundException e) {
 				this.threeDimensional = false;
 				return false;
@@ -199,6 +199,7 @@ public class Plot extends DstCopyable {
 		// The result is the chart's shared cache and is refilled on every call. A caller that
 		// keeps it across another getPlotGroups call will see its contents replaced.
 		ObjectArray2 result = this.m_chart.getPlotGroups();
+		result.clear();
 		// The series count is only a capacity hint; groups are added per axis group in axis order
 		// and then per-group order.
 		result.preAllocate(this.getSeriesCount());

@@ -22,4 +22,11 @@ class BackDrop extends ClientAnchor
   {
     return 2;
   }
+
+  /** one division per series of the plot */
+  @Override
+  int getDivisionCount()
+  {
+    return Math.max(m_plot.getSize(), 1);
+  }
 }

@@ -4,6 +4,7 @@ import chart.AxisHost;
 import chart.AxisTitleInfo;
 
 import app.richtext.DeviceContext;
+import app.richtext.Frame2;
 import app.richtext.LineShape;
 import app.richtext.Point3;
 
@@ -180,6 +181,14 @@ abstract class Holder extends AxisHost
   //*****************
   // AxisHost
   //*****************
+
+  /** before the plot's init binds the holder to its axis there is nothing to add */
+  @Override
+  public void add2PlotPaintRect(Frame2 paintRects)
+  {
+    if (m_axis != null)
+      super.add2PlotPaintRect(paintRects);
+  }
 
   @Override
   public LineShape createSegment()

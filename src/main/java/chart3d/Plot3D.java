@@ -41,7 +41,9 @@ public class Plot3D extends Plot3DBase
   {
     super(view);
 
-    // the value and series axes keep their kind; the x axis follows its scale type in init
+    // the value and series axes keep their kind; the x axis starts as a category axis and
+    // follows its scale type in init
+    xAxisInfo = new ClientAnchor(this);
     yAxisInfo = new Font(this);
     zAxisInfo = new BackDrop(this);
     floorPlane = new CharToken(this);

@@ -72,6 +72,9 @@ public class FunctionLists extends LocaleTypeKey {
                         names[j] = ((useEnglish || func.resourceId < 0) ?
                             new CollationKey(table, func.nameChars) :
                             strings.getStringToken(table, func.resourceId));
+                        // a blank entry of the localized table keeps the function's own name
+                        if (names[j].m_weights == null || names[j].m_weights.length == 0)
+                            names[j] = new CollationKey(table, func.nameChars);
                         funcs[j] = func;
                         func = func.next;
                         ++j;

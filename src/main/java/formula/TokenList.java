@@ -331,17 +331,13 @@ public class TokenList
 	// EDITING CHAINS
 	//=========================================================================
 
-	/** Puts newToken ahead of before in the chain from first; returns the new head. */
+	/**
+	 * Puts newToken in the place of before, which it stands in for (the fixer goes on from
+	 * newToken to what followed before); returns the new head.
+	 */
 	public static Token insertToken(Token first, Token before, Token newToken)
 	{
-		newToken.m_next = before;
-		if (first == before)
-			return newToken;
-		Token t = first;
-		while (t.m_next != before)
-			t = t.m_next;
-		t.m_next = newToken;
-		return first;
+		return replaceToken(first, before, newToken);
 	}
 
 	/** Replaces old by the chain newFirst..newLast; returns the new head. */

@@ -36,6 +36,9 @@ import java.util.Map;
 
 public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
 {
+    /** Arrays of fields copy them as list elements (the field is also a DeepCopyable). */
+    public static final sheet.core.CopyableElement.ArrayStrategy s_arrayStrategy = new sheet.core.CopyableElement.ArrayStrategy();
+
     public static class Array extends CopyableList
     {
         public Array()
@@ -2145,7 +2148,8 @@ public void setMaxValue(double val)
 
 public int getItemCount()
 {
-    return countItems();
+    // While packed data is being unpacked, the item list being filled is the count.
+    return unpacking ? items.getSize() : countItems();
 }
 
 public CacheItem makeNumber(double val)

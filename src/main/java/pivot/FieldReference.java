@@ -29,6 +29,9 @@ import sheet.core.UnsupportedFault;
  */
 public abstract class FieldReference extends IndexedCopy implements PivotItem {
 
+	/** Arrays of fields copy them as list elements (the field is also a DeepCopyable). */
+	public static final sheet.core.CopyableElement.ArrayStrategy s_arrayStrategy = new sheet.core.CopyableElement.ArrayStrategy();
+
 	private PivotFieldBase area;
 	private transient API apiField;
 	private boolean deleted = false;

@@ -131,9 +131,9 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		
 		this.deleteCalculatedItem = false;
 		
-		// The drag and page flags start as true only for fields whose cache field has no shared
-		// items; other fields leave them false.
-		if (! field.hasSharedItems()) {
+		// The drag and page flags start as true for every field but a calculated one, which
+		// stays in the data area.
+		if (! field.isCalculated()) {
 			this.allowDragToRowFlag = true;
 			this.allItemsHidden = true;
 			this.automatic = true;

@@ -43,6 +43,8 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     private final Sheet sheet;
 
     private SheetCache cache;
+    /** Keeps the range among the listeners of its cache (a cache nobody listens to is dropped). */
+    private final sheet.core.ListenerBinding cacheBinding = new sheet.core.ListenerBinding(this);
 
     private MutableText name;
 
@@ -101,6 +103,11 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     private RangeAnchor anchor;
 
+    /**
+     * The field that stands for the data items on an axis.
+     */
+    private final PivotTable.DataField dataField;
+
     public PivotRangeImpl(Workbook book, Sheet sheet) {
         this.book = book;
         this.sheet = sheet;
@@ -108,6 +115,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         this.columnAxis = new AxisFields(this, false);
         this.pageAxis = new DataFieldLayout(this);
         this.dataArea = new PivotTable(this);
+        this.dataField = dataArea.new DataField(this);
         this.viewSettings = new PivotViewSettings(this);
         this.formatCache = new CellFormatCache(this);
     }
@@ -162,6 +170,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         if (cache != null)
             fields.clear();
         cache = newCache;
+        cacheBinding.setSource(newCache);
         invalid = newCache == null;
         markAllChanged();
     }
@@ -301,6 +310,9 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             return;
         while (fields.getSize() < cache.getFieldCount())
             makeField();
+        // The records of the range name fields and data items by their positions.
+        fields.setNewIndexToIdentity();
+        dataArea.resetItemIndexes();
     }
 
     public boolean hasRepeatedFields() {
@@ -412,19 +424,19 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     public PivotTable.DataField getDataField() {
-        return dataArea.getDataField();
+        return dataField;
     }
 
     public PivotTable.DataField getDataField2() {
-        return dataArea.getDataField();
+        return dataField;
     }
 
     public PivotTable.DataField getSummaryField() {
-        return dataArea.getDataField();
+        return dataField;
     }
 
     public PivotTable.DataField getValuesHeader() {
-        return dataArea.getDataField();
+        return dataField;
     }
 
     public int getDataPosition() {
@@ -807,6 +819,11 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void setUsed() {
         used = true;
+        // The cache and the fields' value formats stay in the book while the range uses them.
+        if (cache != null)
+            cache.setUsedIndexFlag();
+        for (int i = 0; i < getFieldCount(); i++)
+            getFieldAt(i).initBook(this);
     }
 
     public boolean isUsed() {
@@ -937,6 +954,11 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     public void rebuildLayout() throws SheetException {
         prepareFields();
         prepareLayout();
+        // Each area works out its own layout snapshots before it writes its cells.
+        pageAxis.resetSelection();
+        rowAxis.resetSelection();
+        columnAxis.resetSelection();
+        dataArea.resetSelection();
         pageAxis.refresh();
         rowAxis.refresh();
         columnAxis.refresh();

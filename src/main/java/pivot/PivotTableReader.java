@@ -311,7 +311,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         final short nameLength = this.getRecord().getShort();
         final MutableText name = (nameLength == -1) ? null : new MutableText(this.getRecord().readString((int)nameLength));
         this.currentField = this.getPivotRange().addField(this.fieldIndex, itemCount, name);
-        this.currentField.setCacheIndex(subtotalCount);
+        // subtotalCount follows from the subtotal flags read below (the writer writes it from them)
         if (subtotalFlags == 0) {
             this.currentField.setSubtotalType(PivotFieldOptions.ESubtotalType.eNone);
         }
@@ -642,7 +642,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         this.getCache().setUsedIndexFlag();
         this.getPivotRange().rebuildLayout();
         for (int i = 0; i < this.getPivotRange().getFieldCount(); ++i) {
-            this.getPivotRange().getField(i).refreshItems();
+            this.getPivotRange().getField(i).resetState();
         }
     }
     

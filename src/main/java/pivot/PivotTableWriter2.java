@@ -507,7 +507,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 		writer().writeExcelByteOSXInt((byte) field.getAutoShowCount());
 		writer().putShort((short) field.getNullNameRank(true));
 		writer().putShort((short) field.getRankByIndex(true));
-		int formatIndex = field.getNumberFormat().getLegacyNewIndex();
+		int formatIndex = field.getDefaultFormat().getLegacyNewIndex();
 		writer().putShort((short) formatIndex);
 		// -1 marks no subtotal name; a body is only written when the length is not negative.
 		int nameLength = (field.getSubtotalCaption() != null

@@ -39,6 +39,9 @@ import java.util.EventObject;
  */
 public class SheetCache extends CopyableObject implements PivotFieldLookup, DataSink, ListenerHolder
 {
+/** Arrays of caches copy them as list elements (the cache is also a DeepCopyable). */
+public static final sheet.core.CopyableElement.ArrayStrategy s_arrayStrategy = new sheet.core.CopyableElement.ArrayStrategy();
+
 public interface Listener extends EventListener {
     void onCacheChanged(SheetCache cache);
     void onFindUsedFields(SheetCache cache);
@@ -52,7 +55,7 @@ public static class ListenerList extends ListenerCollection {
     /**
      * The listener class is loaded once and kept in a static field for all later lists.
      */
-    public ListenerList() {super(listenerClass != null ? listenerClass : (listenerClass = loadClass("V.PZ")));}
+    public ListenerList() {super(listenerClass != null ? listenerClass : (listenerClass = loadClass("pivot.SheetCache$Listener")));}
 
     @Override
     protected void notifyListener(EventListener listener, EventObject event) {

@@ -197,7 +197,7 @@ class FormulaRulesTest {
         put(1, 0, 10);
         put(1, 1, 20);
         sheet.setFormula(0, 2, "A1+B1+$A$1");
-        sheet.copyRange(2, 0, 2, 0, sheet, 2, 1, 2, 1, (short) WorkBook.CopyAll);
+        sheet.copyRange(1, 2, 1, 2, sheet, 0, 2, 0, 2, (short) WorkBook.CopyAll);
         assertEquals("A2+B2+$A$1", formulaAt(1, 2));
         assertEquals(31, sheet.getNumber(1, 2), 0);
 

@@ -27,8 +27,9 @@ public class TextureEntry extends LegacyIndexed {
     this.data = data;
     this.guid = guid;
     this.id = id;
-    // The data must be non-null here, because CRC32.update throws on a null array.
-    this.computeChecksum();
+    // An entry whose resource holds no data keeps the checksum -1.
+    if (this.data != null)
+      this.computeChecksum();
   }
 
   private TextureEntry() {

@@ -172,6 +172,16 @@ public abstract class AbstractTabStrip extends BaseView {
     super(parent, pen);
 
     tabFont = Font.getLocalSansSerif(getAdapter(), 200, true, false);
+
+    // The scrollbars come from the host, which makes them of its own kind.
+    scrollbarsH[0] = getAdapter().createScrollbar(false);
+    scrollbarsH[1] = getAdapter().createScrollbar(false);
+    scrollbarsV[0] = getAdapter().createScrollbar(true);
+    scrollbarsV[1] = getAdapter().createScrollbar(true);
+    add(scrollbarsH[0], true);
+    add(scrollbarsH[1], true);
+    add(scrollbarsV[0], true);
+    add(scrollbarsV[1], true);
   }
 
   /**

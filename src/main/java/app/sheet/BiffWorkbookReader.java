@@ -95,7 +95,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
   public BiffWorkbookReader(Workbook wb, SeekableInput input, SubReader subReader, boolean isCompressed,
                             ReadOptions options, StructuredStorage storage, Object recoveryCookie) {
     super(wb, input, isCompressed, options, recoveryCookie);
-    this.subReader = subReader;
+    // The pivot tables and their caches are read by the pivot reader unless another is given.
+    this.subReader = subReader != null ? subReader : new pivot.PivotTableReader(wb, this);
     this.storage = storage;
     this.hyperlinks = new HyperlinkReader(wb, this);
   }
@@ -128,7 +129,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
    */
   public FileFormat readWorkbook() throws Exception {
     readBOF(5);
-    calcReader = workbook.getCalcEngine().getReader(workbook, (short) 8, false);
+    calcReader = workbook.getCalcEngine().getReader(workbook, (short) 5, false);
     try {
       readGlobals();
       calcReader.finishGlobals();
@@ -216,6 +217,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         break;
       case NAME:
         readName();
+        break;
+      case 213: // SXIDSTM: a pivot cache stream and the source records after it
+        subReader.read(type, null);
         break;
       default:
         break;

@@ -585,7 +585,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					break;
 				}
 			this.put(etype);
-			this.put((byte) prepareString(sheet.sheetName, 255));
+			this.put((byte) prepareString(sheet.getName(), 255));
 			this.writeString();
 			this.write();
 			}

@@ -26,12 +26,13 @@ public class BiffWriter extends RecordWriter
     fileKeyInfo = encryptionType;
   }
 
-  /** Writes the CODEPAGE record: BIFF8 stores its text as UTF-16, code page 1200. */
+  /**
+   * Sets the writer to the text of BIFF8: UTF-16, code page 1200. The CODEPAGE record itself
+   * follows the BOF of the globals; nothing may stand before that BOF.
+   */
   void writeCodePage() throws Exception
   {
-    start(66);
-    putShort((short) 1200);
-    write();
+    ready = true;
   }
 
   /**

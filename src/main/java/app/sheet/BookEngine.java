@@ -5185,7 +5185,7 @@ public class BookEngine implements TypedReference {
 		// The model is created on first use from the client view. clearDrawingModel drops it, so
 		// the next call builds a new one.
 		if( drawingModel == null )
-			drawingModel = new DrawingModel( this.getSSView().getClientView());
+			drawingModel = new SheetDrawingModel( this.getSSView());
 		return drawingModel;
 	}
 	

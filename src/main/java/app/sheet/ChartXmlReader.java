@@ -925,9 +925,9 @@ public class ChartXmlReader {
             }
         }
 
+        // setAxes registers the group with its axes group
         if (ag != null) {
             mg.setAxes(ag);
-            ag.addPlotGroup(mg);
         }
     }
 

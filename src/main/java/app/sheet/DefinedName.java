@@ -213,23 +213,12 @@ public class DefinedName extends LegacyIndexed implements FormulaHolder
 	 */
 	public boolean requiresParens()
 	{
-		if (m_formula == null || book == null)
+		if (!(m_formula instanceof formula.FormulaRef))
 			return false;
-		String text = getFormula(book, 0, 0, null);
-		int depth = 0;
-		boolean quoted = false;
-		for (int i = 0; i < text.length(); i++)
-		{
-			char c = text.charAt(i);
-			if (c == '\'' || c == '"')
-				quoted = !quoted;
-			else if (!quoted && c == '(')
-				depth++;
-			else if (!quoted && c == ')')
-				depth--;
-			else if (!quoted && depth == 0 && c == ',')
+		// 16 is the union operator, the list comma
+		for (formula.Token t = ((formula.FormulaRef) m_formula).m_firstToken; t != null; t = t.m_next)
+			if (t.m_eToken == 16)
 				return true;
-		}
 		return false;
 	}
 

@@ -90,6 +90,9 @@ public class GridPainter implements ClientPainter
 		this.sheet = sheet;
 		this.view = view;
 		this.printing = printing;
+		// a printed layout ends each run of cells at a page break
+		m_colList.manualBreaks = printing;
+		m_rowList.manualBreaks = printing;
 		if( view != null )
 		{
 			book = view.book;
@@ -138,11 +141,6 @@ public class GridPainter implements ClientPainter
 			lineWidth = Math.max(1, logPixelsX / 96);
 			lineHeight = Math.max(1, logPixelsY / 96);
 		}
-	}
-
-	public void setRenderFlags(int flags)
-	{
-		renderFlags = flags;
 	}
 
 	public void setClipBounds(int left, int top, int width, int height)
@@ -380,7 +378,8 @@ public class GridPainter implements ClientPainter
 		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
 		dc.saveClip(new IntRect(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom));
-		boolean grid = view == null || view.getSheetViewInfo().isShowGridLines();
+		boolean grid = printing ? sheet.getPrintInfo().isShowGridLines()
+				: view == null || view.getSheetViewInfo().isShowGridLines();
 		for( int r = firstRow; r <= lastRow; r++ )
 		{
 			if( !m_rowList.hitRange(r, r, true) )

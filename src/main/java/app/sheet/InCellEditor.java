@@ -101,7 +101,12 @@ public class InCellEditor implements CellEditSupport, RightClickListener {
     public void setEditorBounds(IntRect bounds) {
         if (isEditing()) {
             // clipRect is reused across calls instead of being allocated each time.
-            controller.getActivePainter(127).getDrawingClipRect(clipRect);
+            GridPainter painter = controller.getActivePainter(127);
+            // without a device to lay the pane out on there is no painter; the area is not clipped
+            if (painter != null)
+                painter.getDrawingClipRect(clipRect);
+            else
+                clipRect.set(bounds.left, bounds.top, bounds.right, bounds.bottom);
             textArea.setBoundsWithClip(
                 bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight(),
                 clipRect.left, clipRect.top, clipRect.getWidth(), clipRect.getHeight());

@@ -65,12 +65,13 @@ public class PageBreaks {
 	}
 
 	/**
-	 * The first break at or after the given index, or Integer.MAX_VALUE when there is none.
+	 * The first break at or after the given index, or -1 when there is none (the layout masks
+	 * the top bit off, so none reads there as Integer.MAX_VALUE).
 	 */
 	public int getNextBreak(int index) {
 		int pos = Arrays.binarySearch(values, 0, count, index);
 		if (pos < 0)
 			pos = -pos - 1;
-		return pos < count ? values[pos] : Integer.MAX_VALUE;
+		return pos < count ? values[pos] : -1;
 	}
 }

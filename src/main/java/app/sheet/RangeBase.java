@@ -270,6 +270,9 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
      */
     public void setArea(int index, CellPosition cell)
     {
+        // a range made empty gets its first area here
+        if (index == areas.getAreaCount())
+            areas.add(cell.getRow(), cell.getCol());
         areas.getArea(index).set(cell.getRow(), cell.getCol());
         invalidate();
         adjustArea(1, index);
@@ -280,6 +283,8 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
      */
     public void setArea(int index, CellArea area)
     {
+        if (index == areas.getAreaCount())
+            areas.add(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
         areas.getArea(index).set(area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
         invalidate();
         adjustArea(1, index);

@@ -650,18 +650,27 @@ public class RangeChartData extends ChartModel
         dirty = false;
     }
 
+    /** The formulas of the series in order, the empty slots skipped. */
     @Override
     ResolvableFormula getSeriesData(int which)
     {
-        SeriesData data = series.get(which / 4);
-        return data.segments[which % 4];
+        for (SeriesData data : series)
+            for (ResolvableFormula formula : data.segments)
+                if (formula != null && which-- == 0)
+                    return formula;
+        return null;
     }
 
-    /** Four formula slots per series. */
+    /** How many formulas the series hold, up to four a series. */
     @Override
     int getDefaultIndex()
     {
-        return series.size() * 4;
+        int count = 0;
+        for (SeriesData data : series)
+            for (ResolvableFormula formula : data.segments)
+                if (formula != null)
+                    count++;
+        return count;
     }
 
     // Private methods:
@@ -729,7 +738,7 @@ public class RangeChartData extends ChartModel
         if (text.startsWith("="))
             text = text.substring(1);
         Workbook book = getWorkbook();
-        return getCalcEngine().parse(text, book, getSheet(), 0, 0, 12288, null, localeInfo(entry));
+        return getCalcEngine().parse(text, book, getSheet(), 0, 0, 1048576, null, localeInfo(entry));
     }
 
     String unparseFormula(ResolvableFormula formula, boolean local)
@@ -744,7 +753,8 @@ public class RangeChartData extends ChartModel
 
     DataCache evaluate(ResolvableFormula formula)
     {
-        return getCalcEngine().evaluate(formula, getSheet(), 0, 0, true);
+        // not renormalized: a series reference stays an area instead of becoming one value
+        return getCalcEngine().evaluate(formula, getSheet(), 0, 0, false);
     }
 
     static String areaText(Sheet sheet, int row1, int col1, int row2, int col2)

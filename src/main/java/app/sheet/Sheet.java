@@ -2840,9 +2840,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     int m_nMode;
     int[] m_indices;
     CellFormat[] savedRowFormats;
-    boolean rowBased;
     int[] sortedRows;
-    int sortCount;
     private SheetCell pendingCell;
     short[] conditionalFormatIndex = new short[1];
     private _Move mover;
@@ -3264,9 +3262,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     public void sort(int row1, int col1, int row2, int col2, boolean sortRows, int[] keys, int keyCount)
             throws SheetException {
-        // sortCount is updated even when there are no keys, and in that case nothing else is
+        // sortKeyCount is updated even when there are no keys, and in that case nothing else is
         // touched.
-        this.sortCount = keyCount;
+        this.sortKeyCount = keyCount;
         if (keyCount <= 0) {
             return;
         }
@@ -3274,7 +3272,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         this.sortKeys = keys;
         CellRange2 range = new CellRange2(row1, col1, row2, col2);
         this.keyRange = range;
-        this.rowBased = sortRows;
+        this.sortByRows = sortRows;
         boolean wholeRows = range.isWholeRows();
         // Keys are 1-based offsets into the range, and only their magnitude is checked. For
         // example, a row sort over columns 3..7 allows keys of plus or minus 1 to 5. Zero or a
@@ -6300,9 +6298,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     CopyOptions options = new CopyOptions();
     options.setSheets(this, source);
     // copy overwrites the name, so this sheet keeps its own.
-    String savedName = sheetName;	// keep this sheet's own value across the copy
+    String savedName = altSheetName;	// keep this sheet's own value across the copy
     copy(source, options);
-    sheetName = savedName;
+    altSheetName = savedName;
     m_book.onSheetsChanged();
     if (fixupReferences)
       {

@@ -1326,11 +1326,12 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				activeEditor.cursorPos = nNewPos - insertionLength;
 				activeEditor.selectionEnd = nNewPos;
 				ok = true;
+			} else {
+				// picking another cell while no formula is typed commits the edit
+				SelectionModel sv = getSheetViewInfo().getSelection().clone(getSheetViewInfo());
+				if (endEdit(true, false))
+					getSheetViewInfo().setActiveCol(getSheetViewInfo().getActivePane(), sv);
 			}
-
-			SelectionModel sv = getSheetViewInfo().getSelection().clone(getSheetViewInfo());
-			if (endEdit(true, false))
-				getSheetViewInfo().setActiveCol(getSheetViewInfo().getActivePane(), sv);
 		}
 
 		if (isEditingMatrixSection()) {

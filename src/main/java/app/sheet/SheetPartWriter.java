@@ -165,6 +165,10 @@ public class SheetPartWriter {
 				   String str = DomUtil.getValue(t);
 				   sb.append(str);
 			   }
+			   // a comment without runs holds its text in one t element
+			   Element plain = DomUtil.getChildNodeByTagName(text, "t");
+			   if (nrc == 0 && plain != null)
+				   sb.append(DomUtil.getValue(plain));
 			   
 			   // The run array replaces any runs the rich text held; if the comment has no r
 			   // elements an empty array is set while the buffer keeps any text it had.
@@ -306,6 +310,9 @@ public class SheetPartWriter {
 			{
 				 Element shapetype = (Element)list.item(i);
                                  String sptID = DomUtil.getAttribute(shapetype, "o:spt");
+                                 // the number may be written with a fraction, "202.0"
+                                 if (sptID != null && sptID.endsWith(".0"))
+                                     sptID = sptID.substring(0, sptID.length() - 2);
 				 // Only shapetypes with spt 202, 201 or 75 are handed to a parser; others are
 				 // ignored, and the parsers record ids into shapeTypeMap through this writer.
 				 if (sptID != null)

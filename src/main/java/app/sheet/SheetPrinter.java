@@ -156,7 +156,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			y = paperHeightDev;
 		drawHeaderFooter(dc, paperRect, false, y, sheet.getPrintInfo().footer, pageNum, numPages);
 
-		painter.setRenderFlags(71);
+		painter.prepare(71);
 		IntRect rectAll = new IntRect(0, 0,
 			painter.m_colList.maxEnd + 1, painter.m_rowList.maxEnd + 1);
 		int x = marginRect.left;
@@ -182,7 +182,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		if(sheet.getPrintInfo().isShowColHeading())
 			printClipRect.top = painter.m_rowList.lastPos + 1;
 
-		painter.setClipBounds(painter.pageRect.left, painter.pageRect.top,
+		painter.paint(painter.pageRect.left, painter.pageRect.top,
 			painter.pageRect.getWidth(), painter.pageRect.getHeight());
 
 		// draw print range

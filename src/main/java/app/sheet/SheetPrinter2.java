@@ -299,7 +299,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 
 		drawHeaderFooter(pageRect, false, y, this.sheet.getPrintInfo().footer, nPages, lastPage + 1);
 
-		painter.setRenderFlags(71);
+		painter.prepare(71);
 
 		IntRect rect = new IntRect(0, 0, painter.m_colList.maxEnd + 1, painter.m_rowList.maxEnd + 1);
 		int x;
@@ -331,7 +331,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			clipRect.top = painter.m_rowList.lastPos + 1;
 		}
 
-		painter.setClipBounds(painter.printRect.left, painter.printRect.top, painter.printRect.getWidth(), painter.printRect.getHeight());
+		painter.paint(painter.printRect.left, painter.printRect.top, painter.printRect.getWidth(), painter.printRect.getHeight());
 
 		// when gridlines or headings are shown, frame the printed area
 

@@ -2562,7 +2562,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
             getOuterRect(columnsRect);
             editBar.getAdapter().setBounds(columnsRect.x, columnsRect.y, columnsRect.width, editBarHeight);
         }
-        super.getClientRect(viewRect);
+        super.layoutView();
+        getClientRect(viewRect);
 
         if (editBar != null) {
             getOuterRect(columnsRect);

@@ -113,6 +113,19 @@ public class StyleSheetReader extends StyleReader {
         this.styleAttributes = new ArrayList();
         this.pendingMap = new HashMap();
         this.styleIdMap = new HashMap();
+        // The lists that one part of the reader fills under one name and another reads under
+        // another are one list each: the cell formats, the shared strings and the dxfs.
+        this.cellFormats = new ArrayList();
+        this.formatList = this.cellFormats;
+        this.xfFormats = this.cellFormats;
+        this.sharedStrings = new ArrayList();
+        this.richTextList = this.sharedStrings;
+        this.dxfList = this.styleAttributes;
+        this.dxfStyles = this.styleAttributes;
+        this.fontList = new ArrayList();
+        this.fillList = new ArrayList();
+        this.borderList = new ArrayList();
+        this.numFmtCodes = new HashMap();
 	}
 
     @Override
@@ -1115,7 +1128,7 @@ public class StyleSheetReader extends StyleReader {
          // Every pivot table part gets a fresh range and reader. The cache reader is shared among
          // all of them.
          PivotRangeImpl pivotRange = sheet.makePivotRange();
-         PivotTableReader2 pivotReader = new PivotTableReader2(this, sheet, pivotCacheReader);
+         PivotTableReader2 pivotReader = new PivotTableReader2(this, sheet, this.pivotReader);
          String uName = "";
 
          // Each relation target is taken relative to "xl/pivotCache/". Both the relations part and

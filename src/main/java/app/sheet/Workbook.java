@@ -1708,7 +1708,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         int i = 0;
         while (i < getSheetCount()) {
             Sheet sheet = sheets.get(i);
-            if (sheet != null && sheet.matchesName(name)) {
+            if (sheet != null && sheet.matchesAltName(name)) {
                 return sheet;
             }
             ++i;

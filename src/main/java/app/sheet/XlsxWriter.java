@@ -1,15 +1,19 @@
 package app.sheet;
 
 import ooxml.opc.Package;
-import sheet.core.CellValue;
+import app.richtext.Font;
+import sheet.core.MutableText;
+import sheet.core.NumberFormatSpec;
 import sheet.core.SheetException;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 /**
  * Writes a book as an XLSX package: the workbook part with its sheet list, one worksheet part a
@@ -27,6 +31,14 @@ public class XlsxWriter extends StyleWriter
     private final HashMap sharedIndex = new HashMap();
     final ArrayList sharedStrings = new ArrayList();
     int sharedCount;
+    /** The cell formats met, by their index in the cell formats part; 0 is the default. */
+    private final IdentityHashMap xfIndex = new IdentityHashMap();
+    private final StringBuilder cellXfs = new StringBuilder();
+    private int xfCount;
+    private final HashMap fontIndex = new HashMap();
+    private final StringBuilder fonts = new StringBuilder();
+    private final HashMap numFmtIndex = new HashMap();
+    private final StringBuilder numFmts = new StringBuilder();
 
     public XlsxWriter(Package archive, BookEngine context)
     {
@@ -129,6 +141,9 @@ public class XlsxWriter extends StyleWriter
         if (formula == null && cell.isEmpty())
             return;
         sb.append("<c r=\"").append(cellName(row, col)).append('"');
+        int style = styleIndex(sheet.m_book, cell.getFormat());
+        if (style != 0)
+            sb.append(" s=\"").append(style).append('"');
         String value = null;
         if (cell.isNumber())
             value = formatNumber(cell.getNumber());
@@ -194,17 +209,88 @@ public class XlsxWriter extends StyleWriter
             sb.toString());
     }
 
-    /** The style sheet every cell refers to by default: one font, the two required fills, one border. */
+    /**
+     * The index of a cell format in the cell formats part, added on first use with its number
+     * format, font and wrapping; the first entry is the default, the book's default font in
+     * General.
+     */
+    private int styleIndex(Workbook book, CellFormat format)
+    {
+        if (xfCount == 0)
+            addXf(book, book.getDefaultFont(), null, false);
+        if (format == null)
+            return 0;
+        Integer index = (Integer) xfIndex.get(format);
+        if (index == null)
+        {
+            index = Integer.valueOf(addXf(book, format.getFont(), format.getValueFormat(), format.m_bWrap));
+            xfIndex.put(format, index);
+        }
+        return index.intValue();
+    }
+
+    private int addXf(Workbook book, Font font, NumberFormatSpec valueFormat, boolean wrap)
+    {
+        int numFmt = 0;
+        if (valueFormat != null)
+        {
+            MutableText code = new MutableText();
+            valueFormat.unparse(book.getGroup(), book.getGroup().getBasicLocaleInfo(536870912), code);
+            String text = code.toString();
+            if (text.length() > 0 && !"General".equalsIgnoreCase(text))
+            {
+                Integer id = (Integer) numFmtIndex.get(text);
+                if (id == null)
+                {
+                    id = Integer.valueOf(164 + numFmtIndex.size());
+                    numFmtIndex.put(text, id);
+                    numFmts.append("<numFmt numFmtId=\"").append(id).append("\" formatCode=\"")
+                        .append(encodeXML(text)).append("\"/>");
+                }
+                numFmt = id.intValue();
+            }
+        }
+        int fontId = 0;
+        if (font != null)
+        {
+            StringWriter sw = new StringWriter();
+            SerializeFont(sw, font, "font");
+            String xml = sw.toString();
+            Integer id = (Integer) fontIndex.get(xml);
+            if (id == null)
+            {
+                id = Integer.valueOf(fontIndex.size());
+                fontIndex.put(xml, id);
+                fonts.append(xml);
+            }
+            fontId = id.intValue();
+        }
+        cellXfs.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(fontId)
+            .append("\" fillId=\"0\" borderId=\"0\" xfId=\"0\"");
+        if (numFmt != 0)
+            cellXfs.append(" applyNumberFormat=\"1\"");
+        if (fontId != 0)
+            cellXfs.append(" applyFont=\"1\"");
+        if (wrap)
+            cellXfs.append(" applyAlignment=\"1\"><alignment wrapText=\"1\"/></xf>");
+        else
+            cellXfs.append("/>");
+        return xfCount++;
+    }
+
+    /** The style sheet: the number formats, fonts and cell formats met, the two required fills, one border. */
     private void writeStyles() throws IOException
     {
+        styleIndex(context.bookImpl(), null);
         writePart("/xl/styles.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.styles+xml",
             "<styleSheet xmlns=\"" + NS_MAIN + "\">"
-                + "<fonts count=\"1\"><font><sz val=\"11\"/><name val=\"Calibri\"/></font></fonts>"
+                + (numFmtIndex.isEmpty() ? "" : "<numFmts count=\"" + numFmtIndex.size() + "\">" + numFmts + "</numFmts>")
+                + "<fonts count=\"" + fontIndex.size() + "\">" + fonts + "</fonts>"
                 + "<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill>"
                 + "<fill><patternFill patternType=\"gray125\"/></fill></fills>"
                 + "<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>"
                 + "<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>"
-                + "<cellXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\" xfId=\"0\"/></cellXfs>"
+                + "<cellXfs count=\"" + xfCount + "\">" + cellXfs + "</cellXfs>"
                 + "<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>"
                 + "</styleSheet>");
     }

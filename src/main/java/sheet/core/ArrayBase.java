@@ -40,7 +40,9 @@ public abstract class ArrayBase extends ObjectArray
 	{
 		if (a == null || b == null)
 			return a == null ? (b == null ? 0 : -1) : 1;
-		return options != null ? a.compare(b, options) : a.compare(b);
+		// Elements that compare only with options (a chart series, say) take null options as
+		// their default order; the others fall back to compare(b) from the options form.
+		return a.compare(b, options);
 	}
 
 	/** Sorts the elements in place; the sort is stable, so equal elements keep their order. */

@@ -240,7 +240,9 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
     }    
     
     public ResettableCopyable makeNew(IndexedCopyable copy) {
-        return items[makeNewIndex(copy)];
+        // the index first: adding may replace the array
+        int index = makeNewIndex(copy);
+        return items[index];
     }
     
     public boolean needsCompacting(int indexArg) {
@@ -314,7 +316,7 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
         int i = 0;
         // Assumes the list holds at least 82 entries and that the later ones are NumberFormatSpec
         // instances.
-        for (; i < 82; i++) {
+        for (; i < 82 && i < getSize(); i++) {
             IndexedCopyable item = items[i];
             if (item != null) item.setLegacyNewIndex(i);
         }

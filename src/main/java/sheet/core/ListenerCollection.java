@@ -96,7 +96,7 @@ public abstract class ListenerCollection extends CopyableBase {
 			// The element class is looked up once and cached in zbClass.
 			super(zbClass != null ? zbClass
 				: (zbClass =
-				classForName("ZI.ZB")));
+				classForName("sheet.core.ListenerBinding")));
 		}
 	}
 

@@ -144,7 +144,9 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
     }
 
     public String getString(String strings) {
-        return getResourceData((short)1, strings);
+        String text = getResourceData((short)1, strings);
+        // a blank entry of the table gives an empty text
+        return text != null ? text : "";
     }
 
     public String getString(int nResource) {
@@ -155,7 +157,7 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
      * Splits the type-1 string on ';'; an empty string yields one empty element.
      */
     public String[] getStringArray(String strings) {
-        String strArray = getResourceData((short)1, strings);
+        String strArray = getString(strings);
 
         int nStrings = 1;
         int nLength = strArray.length();
@@ -180,7 +182,7 @@ public abstract class ResourceLoader extends LocaleTypeKey implements Marker {
     }
 
     public CollationKey getStringToken(CollationWeightTable table, String strings) {
-        return new CollationKey(table, getResourceData((short)1, strings));
+        return new CollationKey(table, getString(strings));
     }
 
     public CollationKey getStringToken(CollationWeightTable table, int nResource) {

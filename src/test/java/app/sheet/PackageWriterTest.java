@@ -1,0 +1,155 @@
+package app.sheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.xssf.binary.XSSFBSharedStringsTable;
+import org.apache.poi.xssf.binary.XSSFBSheetHandler;
+import org.apache.poi.xssf.binary.XSSFBStylesTable;
+import org.apache.poi.xssf.eventusermodel.XSSFBReader;
+import org.apache.poi.xssf.eventusermodel.XSSFSheetXMLHandler.SheetContentsHandler;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFComment;
+import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sheet.core.LicenseState;
+
+/**
+ * Saving a book as XLSX and XLSB: the sheets with their names, numbers, text, and formulas with
+ * their results, and the cells' number formats and fonts, read back by an independent reader and
+ * by the book.
+ */
+class PackageWriterTest {
+    BookEngine engine;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+        engine.setNumSheets(2);
+        engine.setSheetName(0, "Data");
+        engine.setSheetName(1, "Other");
+        engine.setSheet(0);
+        engine.setNumber(0, 0, 1.5);
+        engine.setNumber(1, 0, 40);
+        engine.setText(0, 1, "a & <b>");
+        engine.setText(1, 1, "a & <b>");
+        engine.setFormula(2, 0, "SUM(A1:A2)");
+    }
+
+    @Test
+    void xlsxHoldsSheetsValuesAndFormulas() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.writeXLSX(out);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals(2, wb.getNumberOfSheets());
+            assertEquals("Data", wb.getSheetName(0));
+            assertEquals("Other", wb.getSheetName(1));
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals(1.5, sheet.getRow(0).getCell(0).getNumericCellValue());
+            assertEquals(40, sheet.getRow(1).getCell(0).getNumericCellValue());
+            assertEquals("a & <b>", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("a & <b>", sheet.getRow(1).getCell(1).getStringCellValue());
+            // equal texts share one entry
+            assertEquals(1, wb.getSharedStringSource().getUniqueCount());
+            assertEquals(CellType.FORMULA, sheet.getRow(2).getCell(0).getCellType());
+            assertEquals("SUM(A1:A2)", sheet.getRow(2).getCell(0).getCellFormula());
+            assertEquals(41.5, sheet.getRow(2).getCell(0).getNumericCellValue());
+        }
+        // and the book reads it back
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(2, back.getNumSheets());
+        assertEquals("Other", back.getSheetName(1));
+        assertEquals("a & <b>", back.getText(0, 0, 1));
+        assertEquals("SUM(A1:A2)", back.getFormula(0, 2, 0));
+        assertEquals(41.5, back.getNumber(0, 2, 0));
+    }
+
+    @Test
+    void xlsxKeepsNumberFormatsFontsAndWrapping() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFSheet sheet = wb.createSheet("S");
+            XSSFCellStyle date = wb.createCellStyle();
+            date.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+            XSSFCellStyle bold = wb.createCellStyle();
+            XSSFFont font = wb.createFont();
+            font.setBold(true);
+            bold.setFont(font);
+            bold.setWrapText(true);
+            XSSFRow row = sheet.createRow(0);
+            row.createCell(0).setCellValue(45000);
+            row.getCell(0).setCellStyle(date);
+            row.createCell(1).setCellValue("B");
+            row.getCell(1).setCellStyle(bold);
+            row.createCell(2).setCellValue(3);
+            wb.write(src);
+        }
+        BookEngine book = BookEngine.Factory.create();
+        book.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSX(out);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            XSSFRow row = wb.getSheetAt(0).getRow(0);
+            assertEquals("yyyy-mm-dd", row.getCell(0).getCellStyle().getDataFormatString());
+            assertTrue(row.getCell(1).getCellStyle().getFont().getBold());
+            assertTrue(row.getCell(1).getCellStyle().getWrapText());
+            assertEquals("General", row.getCell(2).getCellStyle().getDataFormatString());
+            assertEquals(false, row.getCell(2).getCellStyle().getFont().getBold());
+        }
+    }
+
+    @Test
+    void xlsbHoldsSheetsAndValues() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.writeXLSB(out);
+        try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(out.toByteArray()))) {
+            XSSFBReader reader = new XSSFBReader(pkg);
+            XSSFBSharedStringsTable strings = new XSSFBSharedStringsTable(pkg);
+            XSSFBStylesTable styles = reader.getXSSFBStylesTable();
+            XSSFBReader.SheetIterator it = (XSSFBReader.SheetIterator) reader.getSheetsData();
+            List<String> names = new ArrayList<>();
+            List<String> cells = new ArrayList<>();
+            while (it.hasNext()) {
+                java.io.InputStream is = it.next();
+                names.add(it.getSheetName());
+                new XSSFBSheetHandler(is, styles, it.getXSSFBSheetComments(), strings, new SheetContentsHandler() {
+                    public void startRow(int rowNum) {
+                    }
+
+                    public void endRow(int rowNum) {
+                    }
+
+                    public void cell(String ref, String value, XSSFComment comment) {
+                        cells.add(ref + "=" + value);
+                    }
+                }, new org.apache.poi.ss.usermodel.DataFormatter(), false).parse();
+            }
+            assertEquals(List.of("Data", "Other"), names);
+            assertTrue(cells.contains("A1=1.5"), cells.toString());
+            assertTrue(cells.contains("B1=a & <b>"), cells.toString());
+            // a formula cell is stored with its result
+            assertTrue(cells.contains("A3=41.5"), cells.toString());
+        }
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(2, back.getNumSheets());
+        assertEquals("Data", back.getSheetName(0));
+        assertEquals(1.5, back.getNumber(0, 0, 0));
+        assertEquals("a & <b>", back.getText(0, 1, 1));
+    }
+}

@@ -1,0 +1,211 @@
+package app.sheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
+import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.formula.ptg.AreaPtgBase;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javax.imageio.ImageIO;
+
+import com.selnotia.WorkBook;
+
+import sheet.core.LicenseState;
+
+/**
+ * Books written as .xls open again, in an independent reader and in this one, with their
+ * values, texts, formulas and column widths, their pictures and charts, and encrypted with a
+ * password that alone opens them; .xlsx files read in with values, formulas, column widths, hidden
+ * columns, comments and charts.
+ */
+class WorkbookFileTest {
+    @TempDir
+    Path dir;
+
+    BookEngine engine;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+    }
+
+    @Test
+    void xlsWrittenOpensAgain() throws Exception {
+        engine.setSheetName(0, "Data");
+        engine.setNumber(0, 0, 2.5);
+        engine.setText(0, 1, "hello");
+        engine.setFormula(1, 0, "A1*2");
+        engine.setColWidth(2, 2, 5000, false);
+        File file = dir.resolve("book.xls").toFile();
+        engine.write(file.getPath(), (short) 11);
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals("Data", poi.getSheetName(0));
+            Row row = poi.getSheetAt(0).getRow(0);
+            assertEquals(2.5, row.getCell(0).getNumericCellValue());
+            assertEquals("hello", row.getCell(1).getStringCellValue());
+            Cell formula = poi.getSheetAt(0).getRow(1).getCell(0);
+            assertEquals("A1*2", formula.getCellFormula());
+            assertEquals(5.0, formula.getNumericCellValue());
+            assertEquals(5000, poi.getSheetAt(0).getColumnWidth(2), 1);
+        }
+
+        BookEngine back = BookEngine.Factory.create();
+        back.initWorkbook();
+        back.read(file.getPath());
+        assertEquals("Data", back.getSheetName(0));
+        assertEquals(2.5, back.getNumber(0, 0, 0));
+        assertEquals("hello", back.getText(0, 0, 1));
+        assertEquals("A1*2", back.getFormula(0, 1, 0));
+        assertEquals(5, back.getNumber(0, 1, 0));
+    }
+
+    @Test
+    void xlsxReadsValuesColumnsAndComments() throws Exception {
+        File file = dir.resolve("poi.xlsx").toFile();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("S");
+            Row row = sheet.createRow(0);
+            row.createCell(0).setCellValue(4);
+            row.createCell(1).setCellValue("text");
+            sheet.createRow(1).createCell(0).setCellFormula("A1+1");
+            sheet.setColumnWidth(1, 20 * 256);
+            sheet.setColumnHidden(2, true);
+            CreationHelper factory = poi.getCreationHelper();
+            Drawing<?> drawing = sheet.createDrawingPatriarch();
+            ClientAnchor anchor = factory.createClientAnchor();
+            anchor.setCol1(3);
+            anchor.setRow1(0);
+            anchor.setCol2(5);
+            anchor.setRow2(4);
+            Comment comment = drawing.createCellComment(anchor);
+            comment.setString(factory.createRichTextString("note"));
+            comment.setAuthor("ann");
+            row.getCell(0).setCellComment(comment);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                poi.write(out);
+            }
+        }
+
+        engine.readXLSX(file.getPath());
+        assertEquals("S", engine.getSheetName(0));
+        assertEquals(4, engine.getNumber(0, 0, 0));
+        assertEquals("text", engine.getText(0, 0, 1));
+        assertEquals("A1+1", engine.getFormula(0, 1, 0));
+        assertEquals(20 * 256, engine.getColWidth(1), 256);
+        assertTrue(engine.isColHidden(2));
+
+        Sheet sheet = engine.sheetImpl();
+        assertEquals(1, sheet.getCommentsCount());
+        app.drawing.CommentShape note = null;
+        for (int i = 0; i < sheet.getDrawingImpl().getShapeCount(); i++)
+            if (sheet.getDrawingImpl().getShapeImpl(i) instanceof app.drawing.CommentShape)
+                note = (app.drawing.CommentShape) sheet.getDrawingImpl().getShapeImpl(i);
+        assertNotNull(note);
+        assertEquals("ann", note.getAuthor());
+        assertEquals("note", note.getText());
+        assertEquals(0, note.getRow());
+        assertEquals(0, note.getCol());
+    }
+
+    @Test
+    void encryptedXlsOpensOnlyWithItsPasswordAndKeepsItsPicture() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumber(0, 0, 7);
+        book.setText(0, 1, "secret text");
+        BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        book.addPicture(1, 3, 2, 2, png.toByteArray());
+        File file = dir.resolve("secret.xls").toFile();
+        book.write(file.getPath(), "pw1");
+
+        Biff8EncryptionKey.setCurrentUserPassword("pw1");
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals(7, poi.getSheetAt(0).getRow(0).getCell(0).getNumericCellValue());
+            assertEquals("secret text", poi.getSheetAt(0).getRow(0).getCell(1).getStringCellValue());
+            assertEquals(1, poi.getAllPictures().size());
+            assertEquals("png", poi.getAllPictures().get(0).suggestFileExtension());
+        } finally {
+            Biff8EncryptionKey.setCurrentUserPassword(null);
+        }
+
+        engine.read(file.getPath(), new FileOptions("pw1"));
+        assertEquals(7, engine.getNumber(0, 0, 0));
+        assertEquals("secret text", engine.getText(0, 0, 1));
+        BookEngine other = BookEngine.Factory.create();
+        other.initWorkbook();
+        assertThrows(PasswordException.class, () -> other.read(file.getPath(), new FileOptions("pw2")));
+    }
+
+    @Test
+    void chartReadFromXlsxIsWrittenToXlsWithItsSeries() throws Exception {
+        File xlsx = dir.resolve("chart.xlsx").toFile();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            for (int r = 0; r < 3; r++) {
+                sheet.createRow(r).createCell(0).setCellValue("c" + r);
+                sheet.getRow(r).createCell(1).setCellValue((r + 1) * 10);
+            }
+            XSSFDrawing drawing = sheet.createDrawingPatriarch();
+            XSSFChart chart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 3, 1, 9, 15));
+            XDDFChartData data = chart.createData(ChartTypes.BAR, chart.createCategoryAxis(AxisPosition.BOTTOM),
+                chart.createValueAxis(AxisPosition.LEFT));
+            data.addSeries(XDDFDataSourcesFactory.fromStringCellRange(sheet, new CellRangeAddress(0, 2, 0, 0)),
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 2, 1, 1)));
+            chart.plot(data);
+            try (FileOutputStream out = new FileOutputStream(xlsx)) {
+                poi.write(out);
+            }
+        }
+
+        engine.readXLSX(xlsx.getPath());
+        ChartObject2 chart = (ChartObject2) engine.sheetImpl().getDrawingImpl().getShapeImpl(0);
+        assertEquals(1, chart.getRangeData().getSeriesCount());
+        assertEquals("=Sheet1!$B$1:$B$3", chart.getRangeData().getSeriesYValueFormula(0));
+
+        File xls = dir.resolve("chart.xls").toFile();
+        engine.write(xls.getPath(), (short) 11);
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(xls))) {
+            HSSFChart[] charts = HSSFChart.getSheetCharts(poi.getSheetAt(0));
+            assertEquals(1, charts.length);
+            assertEquals(1, charts[0].getSeries().length);
+            AreaPtgBase values = (AreaPtgBase) charts[0].getSeries()[0].getDataValues().getFormulaOfLink()[0];
+            assertEquals("0,1,2,1", values.getFirstRow() + "," + values.getFirstColumn() + ","
+                + values.getLastRow() + "," + values.getLastColumn());
+            assertEquals(30, poi.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue());
+        }
+    }
+}

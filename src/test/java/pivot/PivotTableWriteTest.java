@@ -1,0 +1,121 @@
+package pivot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Path;
+
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import app.sheet.BookEngine;
+
+import sheet.core.LicenseState;
+
+/**
+ * A pivot table written to .xls: the table style level is kept with the auto format flag and an
+ * index from which the level is read back (the classic layout without the flag), and the field
+ * lists and data items name the fields by their positions in the source list.
+ */
+class PivotTableWriteTest {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void setUp() {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+    }
+
+    private PivotTable2 makePivot(BookEngine engine) throws Exception {
+        engine.setText(0, 0, 0, "Region");
+        engine.setText(0, 0, 1, "Sales");
+        String[] regions = { "East", "West", "East", "North" };
+        for (int i = 0; i < regions.length; i++) {
+            engine.setText(0, i + 1, 0, regions[i]);
+            engine.setNumber(0, i + 1, 1, 10 * (i + 1));
+        }
+        PivotView view = engine.getPivotRangeModel();
+        PivotTableLocation location = view.getPivotRangeDef();
+        location.getDataSourceInfo().setList("Sheet1!$A$1:$B$5");
+        view.applyPivotRangeDef(location);
+        location = view.getPivotRangeDef();
+        location.setLocation(engine.getBook().getSheet(0), 0, 4);
+        view.applyPivotRangeDef(location);
+        engine.setActiveCell(0, 4);
+        PivotTable2 table = view.getActivePivotRange();
+        assertNotNull(table);
+        table.getArea(new PivotTable2.EArea((short) 1)).addField(table.getField("Region"));
+        table.getArea(new PivotTable2.EArea((short) 4)).addField(table.getField("Sales"));
+        return table;
+    }
+
+    /** The body of the first record with the given id in the file's workbook stream. */
+    private static byte[] record(File file, int id) throws Exception {
+        try (POIFSFileSystem fs = new POIFSFileSystem(file, true);
+                InputStream in = fs.createDocumentInputStream("Workbook")) {
+            DataInputStream data = new DataInputStream(in);
+            byte[] header = new byte[4];
+            while (data.read(header) == 4) {
+                int sid = (header[0] & 0xFF) | (header[1] & 0xFF) << 8;
+                int length = (header[2] & 0xFF) | (header[3] & 0xFF) << 8;
+                byte[] body = new byte[length];
+                data.readFully(body);
+                if (sid == id)
+                    return body;
+            }
+        }
+        throw new AssertionError("no record " + Integer.toHexString(id));
+    }
+
+    private static int word(byte[] body, int offset) {
+        return (body[offset] & 0xFF) | (body[offset + 1] & 0xFF) << 8;
+    }
+
+    /** The level the stored word stands for, read as the pivot table reader reads it. */
+    private static int levelOf(int word) {
+        if ((word & 0x1000) == 0)
+            return 0;
+        if ((word & 0x15) == 0x15)
+            return 21;
+        return (word & 0xFF) + 1;
+    }
+
+    @Test
+    void autoFormatLevelIsStoredWithTheTable() throws Exception {
+        PivotTable2.EAutoFormat[] formats = { PivotTable2.EAutoFormat.eClassic, PivotTable2.EAutoFormat.eReport5,
+                PivotTable2.EAutoFormat.eTable3, PivotTable2.EAutoFormat.eNone };
+        for (PivotTable2.EAutoFormat format : formats) {
+            BookEngine engine = BookEngine.Factory.create();
+            engine.initWorkbook();
+            PivotTable2 table = makePivot(engine);
+            table.setAutoFormat(format);
+            assertEquals(format, table.getAutoFormat());
+            File file = dir.resolve("pivot" + format.getValue() + ".xls").toFile();
+            engine.write(file.getPath(), (short) 11);
+            // The view record (0x0810) holds the auto format word after its future record header
+            // (8 bytes), its flags and a reserved word.
+            int word = word(record(file, 0x0810), 12);
+            assertEquals(format.getValue(), levelOf(word), "stored word " + Integer.toHexString(word));
+        }
+    }
+
+    @Test
+    void fieldsAreWrittenByTheirPositions() throws Exception {
+        BookEngine engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+        makePivot(engine);
+        File file = dir.resolve("fields.xls").toFile();
+        engine.write(file.getPath(), (short) 11);
+        // The row field list (0xB4) names Region, the first column of the list.
+        assertEquals(0, word(record(file, 0xB4), 0));
+        // The data item (0xC5) sums (function 0) Sales, the second column.
+        byte[] item = record(file, 0xC5);
+        assertEquals(1, word(item, 0));
+        assertEquals(0, word(item, 2));
+    }
+}
