@@ -316,7 +316,8 @@ public abstract class Axis extends DstCopyable
 
 	public CategoryAxis getSeriesScaleImpl()
 	{
-		return isSeriesScale() ? (CategoryAxis)m_scale : null;
+		// the scale of a category or a series axis
+		return isCategoryScale() || isSeriesScale() ? (CategoryAxis)m_scale : null;
 	}
 
 	/**

@@ -70,17 +70,17 @@ public class FillFormat extends FillFormatBase {
 		setVisible(false);
 	}
 
-	/** set this fill to auto, or to no fill */
-	public void setAutoOrNone(boolean auto) {
-		if (auto)
-			setAuto();
-		else
+	/** set this fill to no fill, or else to auto (ChartFormat.init: true means none) */
+	public void setAutoOrNone(boolean none) {
+		if (none)
 			setNone();
+		else
+			setAuto();
 	}
 
-	/** the brush for the first automatic color */
+	/** the brush of a backdrop: automatic is the window background, palette white (1) */
 	public Brush getBrush() {
-		return getBrush(0);
+		return getBrush(1);
 	}
 
 	public int getForeColor() {

@@ -109,9 +109,9 @@ public class LineStyle extends LineFormatBase implements app.richtext.LineFormat
 			setNone();
 	}
 
-	/** set this pen to auto, or to no stroke */
-	public void setAutoOrNull(boolean auto) {
-		setVisible(auto);
+	/** set this pen to no stroke, or else to a shown line (ChartFormat.init: true means none) */
+	public void setAutoOrNull(boolean none) {
+		setVisible(!none);
 	}
 
 	/** back to a thin solid line without shadow, automatic when auto is set */

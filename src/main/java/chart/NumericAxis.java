@@ -54,6 +54,7 @@ public class NumericAxis extends ChartAxis {
 		cursor = new NumberCursor();
 		minorValues = new DoubleList();
 		levels = new ObjectArray2(ObjectArray2.class);
+		resetDefaults();
 	}
 
 	

@@ -708,6 +708,26 @@ class FormulaStreamHandler extends RecordBuffer
       formulaEngine.invalidateSupBooks();
    }
 
+   public int[][] getExternSheetTable() {
+      int count = 0;
+      for (int i = formulaEngine.getSheetRefCount(); i-- > 0; ) {
+         ExternalSheetRef ref = formulaEngine.getSheetRef(i);
+         if (ref.isLegacyNewIndexDefined())
+            count = Math.max(count, ref.getLegacyNewIndex() + 1);
+      }
+      int[][] table = new int[count][];
+      for (int i = formulaEngine.getSheetRefCount(); i-- > 0; ) {
+         ExternalSheetRef ref = formulaEngine.getSheetRef(i);
+         if (ref.isLegacyNewIndexDefined())
+            table[ref.getLegacyNewIndex()] = ref.workbook != null && ref.workbook.book == workbook
+               ? new int[] {ref.firstSheet, ref.lastSheet} : new int[] {-1, -1};
+      }
+      for (int i = 0; i < count; i++)
+         if (table[i] == null)
+            table[i] = new int[] {-1, -1};
+      return table;
+   }
+
    public int getExternSheetIndex(Sheet sheet) {
       int sheetIndex = sheet.getSheetNumber();
       SupBook book = formulaEngine.findSupBookFor(sheet.m_book);

@@ -210,11 +210,11 @@ public abstract class MB extends DstCopyable {
 		}
 
 		/**
-		 * Gives every name the base reference of the group definition, which must not be null.
+		 * Resolves every name against the cache of the calculated field, which must not be null.
 		 */
 		protected void refreshNames() {
 			for (int n = 0; n < this.getNameCount(); ++n)
-				this.getName(n).setBaseRef(this.groupDef.getBaseField());
+				this.getName(n).resolve(this.groupDef.getSheetCache());
 		}
 
 		protected MutableText getFieldName(FormulaParser parser) {

@@ -431,7 +431,7 @@ public class PivotCalculator {
             if (!cacheField.isCalculated()) {
                 int type = slotType[slot];
                 double current = values[offset + slot];
-                CacheItem item = cacheField.getItem(itemIndex);
+                CacheItem item = cacheField.getRecord(itemIndex);
                 switch (type) {
                     case 0:
                         // The first non-blank, non-numeric item makes the sum 0. A blank leaves it

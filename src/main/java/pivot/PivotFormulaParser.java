@@ -28,7 +28,6 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	private CacheField baseField;
 	private double numberValue;
 	private double errorValue;
-	private boolean appendNames;
 	private boolean advance;
 
 	PivotFormulaParser(SheetCache cache, boolean fieldNamesOnly) {
@@ -100,16 +99,6 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	final void setFieldNamesOnly(boolean fieldNamesOnly) {
 		this.fieldNamesOnly = fieldNamesOnly;
 	}
-	/**
-	 * Names the formula gives are added to the references already held.
-	 */
-	final void setAppend(boolean append) {
-		this.appendNames = append;
-	}
-	final boolean isAppend() {
-		return appendNames;
-	}
-
 	/**
 	 * Special names (starting with '#') are read only in advance mode.
 	 */
@@ -437,7 +426,9 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 	}
 
 	void throwUnsupported(boolean ok) {
-		throw new UnsupportedOperationException();
+		// Only the range's parser has an append mode; turning it off asks nothing of this one.
+		if (ok)
+			throw new UnsupportedOperationException();
 	}
 
 	int getSourceCount() {

@@ -310,6 +310,9 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             return;
         while (fields.getSize() < cache.getFieldCount())
             makeField();
+        // the calculated fields follow the source fields
+        while (fields.getSize() < cache.getItemCount())
+            makeField();
         // The records of the range name fields and data items by their positions.
         fields.setNewIndexToIdentity();
         dataArea.resetItemIndexes();
@@ -953,12 +956,24 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
      */
     public void rebuildLayout() throws SheetException {
         prepareFields();
-        prepareLayout();
-        // Each area works out its own layout snapshots before it writes its cells.
-        pageAxis.resetSelection();
+        // The cells of the last layout are cleared, then the lines of both axes are laid out from
+        // the records the page fields and hidden items leave in, and the records run into the
+        // cells of the calculator.
+        if (bounds.getRow1() >= 0 && firstDataRow >= 0)
+            clearArea(bounds);
+        boolean[] records = cache != null ? AxisFields.filterRecords(this) : new boolean[0];
+        rowAxis.layoutLines(records);
+        columnAxis.layoutLines(records);
+        rowAxis.accumulateRecords(columnAxis, records);
+        // Each area works out its own layout snapshots before it writes its cells; the axes take
+        // their areas from the layout, the data area from the bounds the layout sets.
         rowAxis.resetSelection();
         columnAxis.resetSelection();
+        prepareLayout();
+        pageAxis.resetSelection();
         dataArea.resetSelection();
+        // Merged item labels are centred.
+        formatCache.init(mergeLabels);
         pageAxis.refresh();
         rowAxis.refresh();
         columnAxis.refresh();

@@ -465,7 +465,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             int colLineCount = colAxis.getVisibleLineCount();
             int rowTotalCount = rowAxis.getLineCount();
             int colTotalCount = colAxis.getLineCount();
-            CellRange2 area = this.selectionLayout.getSelectionCopy();
+            // The body: the clear area set from the first data row and column.
+            CellRange2 area = getClearArea();
             // Show-as settings are gathered once per data item so the cell loop only indexes
             // arrays. Base fields are looked up only for the types that need a base: 1 to 4. Type
             // 4 has no base item.

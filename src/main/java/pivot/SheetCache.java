@@ -1002,7 +1002,7 @@ void defineCalcName(MutableText name, MutableText formulaText, PivotFormulaParse
     ResolvableFormula shf_o;
 
     parser.clear();
-    parser.setAppend(true);
+    parser.setFieldNamesOnly(true);
     parser.throwUnsupported(false);
     parser.setAdvance(false);
 

@@ -293,7 +293,7 @@ public class SheetRecordWriter extends PivotViewRecord
       i = i | 16;
     }
     // Bits 32 to 2048 are written only for non-virtual fields or base groups.
-    if (!cf.isVirtual() || cf.getGroupDef().isBaseGroup())
+    if (!cf.isVirtual() || cf.getGroupDef() != null && cf.getGroupDef().isBaseGroup())
     {
       if (cf.isHiddenDetail())
       {

@@ -1067,7 +1067,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		}
 
 		public Array() {
-			super(cachedClass!=null?cachedClass:(cachedClass=RangeParser.classForName("T.N")));
+			super(cachedClass!=null?cachedClass:(cachedClass=RangeParser.classForName("app.filter.AutoFilterRecord")));
 		}
 	}
 	static Class cachedClass;

@@ -173,11 +173,10 @@ public abstract class AbstractTabStrip extends BaseView {
 
     tabFont = Font.getLocalSansSerif(getAdapter(), 200, true, false);
 
-    // The scrollbars come from the host, which makes them of its own kind.
-    scrollbarsH[0] = getAdapter().createScrollbar(false);
-    scrollbarsH[1] = getAdapter().createScrollbar(false);
-    scrollbarsV[0] = getAdapter().createScrollbar(true);
-    scrollbarsV[1] = getAdapter().createScrollbar(true);
+    scrollbarsH[0] = UiHelper.createScrollbar(false);
+    scrollbarsH[1] = UiHelper.createScrollbar(false);
+    scrollbarsV[0] = UiHelper.createScrollbar(true);
+    scrollbarsV[1] = UiHelper.createScrollbar(true);
     add(scrollbarsH[0], true);
     add(scrollbarsH[1], true);
     add(scrollbarsV[0], true);

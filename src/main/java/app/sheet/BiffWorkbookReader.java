@@ -4,6 +4,7 @@ import data.streams.SeekableInput;
 import data.streams.StructuredStorage;
 
 import app.drawing.Boundable;
+import app.drawing.CommentShape;
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeImpl;
@@ -130,6 +131,12 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
   public FileFormat readWorkbook() throws Exception {
     readBOF(5);
     calcReader = workbook.getCalcEngine().getReader(workbook, (short) 5, false);
+    // the cell formats read refer to validation rule 0, which the cleared book lacks until its
+    // defaults are made
+    if (workbook.getValidationRuleCount() < 1) {
+      workbook.m_validationRules.growSize(1);
+      workbook.m_validationRules.setObject(0, new FormulaRecord());
+    }
     try {
       readGlobals();
       calcReader.finishGlobals();
@@ -161,6 +168,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         subReader.onBookFinished();
       if (activeSheet >= 0 && activeSheet < workbook.getSheetCount())
         currentSheet = workbook.getSheetImpl(activeSheet);
+      // the built-in number formats, fonts and cell formats the file left to the defaults
+      workbook.onNewBook();
     }
     finally {
       workbook.getCalcEngine().release(calcReader);
@@ -218,6 +227,15 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       case NAME:
         readName();
         break;
+      case 235: {  // MSODRAWINGGROUP: the pictures and shape ids of the book
+        int start = offset;
+        offset = m_nRecordLength_seeJavaDoc;
+        continueRecordType = 235;
+        drawingReader = new ShapeRecordReader(this);
+        drawingReader.read(workbook.getDrawingGroupImpl(), this, m_buf_seeJavaDoc, start, m_nRecordLength_seeJavaDoc);
+        continueRecordType = -1;
+        break;
+      }
       case 213: // SXIDSTM: a pivot cache stream and the source records after it
         subReader.read(type, null);
         break;
@@ -299,6 +317,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int fill = getWord();
 
     CellFormat format = new CellFormat();
+    format.setValidationRule(workbook.getValidationRule(0));
     if (fontIndex < fonts.size())
       format.setFont((Font) fonts.get(fontIndex));
     else
@@ -589,6 +608,39 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       case SCL:
         readZoom(sheet);
         break;
+      case 28: {  // NOTE: the cell, visibility and author of a comment shape read before
+        int row = getWord();
+        int col = getWord();
+        int flags = getWord();
+        int objectId = getWord();
+        String author = readString();
+        ShapeDrawing drawing = sheet.getDrawingImpl();
+        for (int i = 0; drawing != null && i < drawing.getShapeCount(); i++) {
+          ShapeImpl shape = drawing.getShapeImpl(i);
+          if (shape instanceof CommentShape && shape.m_cd != null && shape.m_cd.shapeId == objectId) {
+            CommentShape note = (CommentShape) shape;
+            note.setRow((short) row);
+            note.setCol((short) col);
+            note.setAuthor(author);
+            note.visibility = (flags & 0x2) != 0;
+          }
+        }
+        break;
+      }
+      case 236: {  // MSODRAWING: the sheet's shapes; their OBJ and TXO records follow in turn
+        int start = offset;
+        offset = m_nRecordLength_seeJavaDoc;
+        continueRecordType = 236;
+        ShapeDrawing drawing = (ShapeDrawing) getDrawingReader().readDrawing(sheet, sheet.getDrawingClient(),
+            m_buf_seeJavaDoc, start, m_nRecordLength_seeJavaDoc);
+        sheet.setDrawing(drawing, this);
+        // the shapes read enter the sheet's index of shapes once the drawing is the sheet's
+        for (int i = 0; i < drawing.getShapeCount(); i++)
+          if (drawing.getShapeImpl(i).m_cd != null)
+            sheet.getDrawingClient().onAddShape(drawing.getShapeImpl(i));
+        continueRecordType = -1;
+        break;
+      }
       default:
         break;
       }
@@ -762,9 +814,11 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int first = getWord();
     int last = getWord();
     int width = getWord();
-    getWord();    // XF index
+    int xf = getWord();
     int flags = getWord();
-    sheet.setColWidth(first, Math.min(last, 255), width, (flags & 0x1) != 0);
+    // width, format, outline level, collapsed and hidden, as the package readers set them
+    sheet.setColFormat(first, Math.min(last, 255), false, width, workbook.newFormat(getCellFormat(xf)),
+        (flags >> 8) & 0x7, (flags & 0x1000) != 0, (flags & 0x1) != 0);
   }
 
   /**
@@ -1008,6 +1062,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     if (getWord() != 0x15)
       return;
     getWord();
+    // a shape read from the file gets its sheet data here
+    if (shape.m_cd == null)
+      shape.m_cd = new ShapeAnchor2(shape);
     ShapeAnchor2 cd = shape.m_cd;
     cd.shapeType = getShort();
     cd.shapeId = getWord();
@@ -1017,6 +1074,21 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     cd.autoFill = (flags & 0x2000) != 0;
     cd.autoLine = (flags & 0x4000) != 0;
     offset = m_nRecordLength_seeJavaDoc;
+    // a note is drawn as a text box; the object type tells it
+    if (cd.shapeType == 25 && shape instanceof CommentShape)
+      shape.m_eShape = 4;
+    // a chart's own substream follows its OBJ: it is passed over up to its EOF
+    if (cd.shapeType == 5 && peekRecord() == BOF) {
+      int depth = 0;
+      do {
+        int type = readRecord();
+        offset = m_nRecordLength_seeJavaDoc;
+        if (type == BOF)
+          depth++;
+        else if (type == EOF)
+          depth--;
+      } while (depth > 0);
+    }
   }
 
   /** The text of a text box stands in the TXO record and its CONTINUE records. */

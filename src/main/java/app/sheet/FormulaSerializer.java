@@ -17,4 +17,9 @@ public interface FormulaSerializer {
 	boolean hadUnsupportedFeature();
 	int getTotalSize();
 	void writeConsolidationRange( BiffWorkbookWriter ww, ConsolidationRange cache) throws Exception;
+	/**
+	 * The extern sheet table that 3-D references index once the tables are prepared for writing:
+	 * for each entry the first and last sheet of this book, or -1 twice for another book's.
+	 */
+	int[][] getExternSheetTable();
 }

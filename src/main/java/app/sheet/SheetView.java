@@ -3337,7 +3337,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 break;
             }
 
-            --b.scale;
+            // rescale takes a printing painter's scale from zoomScale
+            b.zoomScale = --b.scale;
             b.rescale();
         }
 

@@ -16,7 +16,8 @@ public class XlsbWriter extends XlsxWriter
 {
     /** Record types. */
     static final int ROW_HDR = 0, CELL_BLANK = 1, CELL_ERROR = 3, CELL_BOOL = 4, CELL_REAL = 5, CELL_ST = 6,
-        CELL_ISST = 7, SST_ITEM = 19, FONT = 43, FILL = 45, BORDER = 46, XF = 47, STYLE = 48,
+        CELL_ISST = 7, FMLA_STRING = 8, FMLA_NUM = 9, FMLA_BOOL = 10, FMLA_ERROR = 11, SST_ITEM = 19,
+        BEGIN_EXTERNALS = 353, END_EXTERNALS = 354, SUP_SELF = 357, EXTERN_SHEET = 362, FONT = 43, FILL = 45, BORDER = 46, XF = 47, STYLE = 48,
         BEGIN_SHEET = 129, END_SHEET = 130, BEGIN_BOOK = 131, END_BOOK = 132, BEGIN_BUNDLE_SHS = 143,
         END_BUNDLE_SHS = 144, BEGIN_SHEET_DATA = 145, END_SHEET_DATA = 146, WS_DIM = 148, BUNDLE_SH = 156,
         BEGIN_SST = 159, END_SST = 160, BEGIN_STYLE_SHEET = 278, END_STYLE_SHEET = 279, BEGIN_FILLS = 603,
@@ -26,6 +27,8 @@ public class XlsbWriter extends XlsxWriter
 
     private final ByteArrayOutputStream part = new ByteArrayOutputStream();
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+    /** Turns formulas into their BIFF12 tokens. */
+    private FormulaSerializer formulas;
 
     public XlsbWriter(Package archive, BookEngine context)
     {
@@ -39,10 +42,37 @@ public class XlsbWriter extends XlsxWriter
         int count = book.getSheetCount();
         writeRootRelations("xl/workbook.bin");
         StringBuilder rels = new StringBuilder();
+        formulas = book.getCalcEngine().getWriter(book, (short) 3, false);
+        try
+        {
+            formulas.prepareAllTablesForWrite();
+            writeBinaryBook(book, rels);
+            for (int i = 0; i < count; i++)
+                writeBinarySheet((Sheet) book.getSheet(i), "/xl/worksheets/sheet" + (i + 1) + ".bin");
+        }
+        finally
+        {
+            book.getCalcEngine().release(formulas);
+            formulas = null;
+        }
+        int next = count + 1;
+        rels.append("<Relationship Id=\"rId").append(next++).append("\" Type=\"").append(REL_TYPE)
+            .append("styles\" Target=\"styles.bin\"/>");
+        rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
+            .append("sharedStrings\" Target=\"sharedStrings.bin\"/>");
+        writePart("/xl/_rels/workbook.bin.rels", null,
+            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+        writeBinaryStyles();
+        writeBinarySharedStrings();
+    }
+
+    /** The workbook part: the sheets with their relations, and the sheets 3-D references index. */
+    private void writeBinaryBook(Workbook book, StringBuilder rels) throws IOException
+    {
         begin();
         record(BEGIN_BOOK);
         record(BEGIN_BUNDLE_SHS);
-        for (int i = 0; i < count; i++)
+        for (int i = 0; i < book.getSheetCount(); i++)
         {
             Sheet sheet = (Sheet) book.getSheet(i);
             String rid = "rId" + (i + 1);
@@ -55,28 +85,32 @@ public class XlsbWriter extends XlsxWriter
                 .append("worksheet\" Target=\"worksheets/sheet").append(i + 1).append(".bin\"/>");
         }
         record(END_BUNDLE_SHS);
+        int[][] externs = formulas.getExternSheetTable();
+        if (externs.length > 0)
+        {
+            record(BEGIN_EXTERNALS);
+            record(SUP_SELF);
+            putInt(externs.length);
+            for (int i = 0; i < externs.length; i++)
+            {
+                putInt(0);
+                putInt(externs[i][0]);
+                putInt(externs[i][1]);
+            }
+            record(EXTERN_SHEET);
+            record(END_EXTERNALS);
+        }
         record(END_BOOK);
-        byte[] workbook = part.toByteArray();
-        for (int i = 0; i < count; i++)
-            writeBinarySheet((Sheet) book.getSheet(i), "/xl/worksheets/sheet" + (i + 1) + ".bin");
-        writeBinaryPart("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", workbook);
-        int next = count + 1;
-        rels.append("<Relationship Id=\"rId").append(next++).append("\" Type=\"").append(REL_TYPE)
-            .append("styles\" Target=\"styles.bin\"/>");
-        rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
-            .append("sharedStrings\" Target=\"sharedStrings.bin\"/>");
-        writePart("/xl/_rels/workbook.bin.rels", null,
-            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
-        writeBinaryStyles();
-        writeBinarySharedStrings();
+        writeBinaryPart("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", part.toByteArray());
     }
 
     /**
-     * The cells of a sheet by rows. Formula cells are stored with their current values; text
-     * goes to the shared strings.
+     * The cells of a sheet by rows; text goes to the shared strings, formula cells hold their
+     * tokens after the current value.
      */
     void writeBinarySheet(Sheet sheet, String partName) throws IOException
     {
+        formulas.startSheet(sheet);
         begin();
         record(BEGIN_SHEET);
         int rows = sheet.m_rows.getSize();
@@ -109,7 +143,7 @@ public class XlsbWriter extends XlsxWriter
             {
                 SheetCell cell = row.getCell(c);
                 if (cell != null)
-                    writeBinaryCell(sheet, cell, c);
+                    writeBinaryCell(sheet, cell, r, c);
             }
         }
         record(END_SHEET_DATA);
@@ -117,10 +151,15 @@ public class XlsbWriter extends XlsxWriter
         writeBinaryPart(partName, "application/vnd.ms-excel.worksheet", part.toByteArray());
     }
 
-    private void writeBinaryCell(Sheet sheet, SheetCell cell, int col)
+    private void writeBinaryCell(Sheet sheet, SheetCell cell, int row, int col)
     {
         putInt(col);
         putInt(0);
+        if (cell.isFormula())
+        {
+            writeBinaryFormula(sheet, cell, row, col);
+            return;
+        }
         if (cell.isNumber())
         {
             putDouble(cell.getNumber());
@@ -152,6 +191,42 @@ public class XlsbWriter extends XlsxWriter
         }
         else
             record(CELL_BLANK);
+    }
+
+    /** A formula cell: its value as the record kind tells, the flags, then the parsed formula. */
+    private void writeBinaryFormula(Sheet sheet, SheetCell cell, int row, int col)
+    {
+        int type;
+        if (cell.isText())
+        {
+            putString(cell.getCharBuffer(sheet.m_book.getGroup()).toString());
+            type = FMLA_STRING;
+        }
+        else if (cell.isLogical())
+        {
+            data.write(cell.getLogical() ? 1 : 0);
+            type = FMLA_BOOL;
+        }
+        else if (cell.isError())
+        {
+            data.write(cell.getExcelError());
+            type = FMLA_ERROR;
+        }
+        else
+        {
+            putDouble(cell.getNumber());
+            type = FMLA_NUM;
+        }
+        putShort(cell.isAlwaysCalc() ? 1 : 0);
+        formulas.prepareFormula(cell.getFormula(), row, col, 0x2000, 2048);
+        byte[] tokens = formulas.getPostfix();
+        int size = formulas.getPostfixSize();
+        int total = formulas.getTotalSize();
+        putInt(size);
+        data.write(tokens, 0, size);
+        putInt(total - size);
+        data.write(tokens, size, total - size);
+        record(type);
     }
 
     private void writeBinarySharedStrings() throws IOException

@@ -14,6 +14,9 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.TreeSet;
+
+import app.richtext.RTree;
 
 /**
  * Writes a book as an XLSX package: the workbook part with its sheet list, one worksheet part a
@@ -39,6 +42,9 @@ public class XlsxWriter extends StyleWriter
     private final StringBuilder fonts = new StringBuilder();
     private final HashMap numFmtIndex = new HashMap();
     private final StringBuilder numFmts = new StringBuilder();
+
+    /** Rows and columns a sheet of the format holds. */
+    static final int MAX_ROWS = 1048576, MAX_COLS = 16384;
 
     public XlsxWriter(Package archive, BookEngine context)
     {
@@ -84,12 +90,32 @@ public class XlsxWriter extends StyleWriter
             rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
                 .append("sharedStrings\" Target=\"sharedStrings.xml\"/>");
         writePart("/xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
-            "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><sheets>" + sheets + "</sheets></workbook>");
+            "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><sheets>" + sheets + "</sheets>"
+                + definedNames(book) + "</workbook>");
         writePart("/xl/_rels/workbook.xml.rels", null,
             "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
         writeStyles();
         if (!inlineMode)
             writeSharedStrings();
+    }
+
+    /** The book's defined names with their formulas; built-in names carry the reserved prefix. */
+    private String definedNames(Workbook book)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < book.getDefinedNameCount(); i++)
+        {
+            DefinedName name = book.getDefinedName(i);
+            if (name == null || name.getFormula() == null || name.getName() == null || name.getName().length() == 0)
+                continue;
+            sb.append("<definedName name=\"").append(encodeXML((name.isBuiltIn() ? "_xlnm." : "") + name.getName()))
+                .append('"');
+            if (name.getSheet() != null)
+                sb.append(" localSheetId=\"").append(name.getSheet().getSheetNumber()).append('"');
+            sb.append('>').append(encodeXML(name.getFormula(book, 0, 0, book.getGroup().getBasicLocaleInfo(536870912))))
+                .append("</definedName>");
+        }
+        return sb.length() == 0 ? "" : "<definedNames>" + sb + "</definedNames>";
     }
 
     void writeRootRelations(String target) throws IOException
@@ -101,25 +127,98 @@ public class XlsxWriter extends StyleWriter
     void writeSheet(Sheet sheet, String partName) throws IOException
     {
         StringBuilder sb = new StringBuilder();
-        sb.append("<worksheet xmlns=\"").append(NS_MAIN).append("\" xmlns:r=\"").append(NS_REL).append("\"><sheetData>");
+        sb.append("<worksheet xmlns=\"").append(NS_MAIN).append("\" xmlns:r=\"").append(NS_REL).append("\">");
+        // columns whose width, visibility or outline level differ from the default
+        StringBuilder cols = new StringBuilder();
+        int defWidth = sheet.getDefaultColWidth();
+        for (ColumnInfo info = sheet.m_colInfo.getFirst(); info != null && info.firstRC < MAX_COLS; info = info.next)
+        {
+            if (info.width == defWidth && !info.hidden && info.outlineLevel == 0)
+                continue;
+            cols.append("<col min=\"").append(info.firstRC + 1).append("\" max=\"")
+                .append(Math.min(info.lastRC, MAX_COLS - 1) + 1).append("\" width=\"")
+                .append(formatNumber(info.width / 256.0)).append("\" customWidth=\"1\"");
+            if (info.hidden)
+                cols.append(" hidden=\"1\"");
+            if (info.outlineLevel != 0)
+                cols.append(" outlineLevel=\"").append(info.outlineLevel).append('"');
+            cols.append("/>");
+        }
+        if (cols.length() > 0)
+            sb.append("<cols>").append(cols).append("</cols>");
+        // the rows holding cells, and those of another height, hidden or outlined
+        TreeSet rowSet = new TreeSet();
         int rows = sheet.m_rows.getSize();
         for (int r = 0; r < rows; r++)
+            if (sheet.getRow(r) != null)
+                rowSet.add(Integer.valueOf(r));
+        int defHeight = sheet.getDefaultRowHeight();
+        for (ColumnInfo info = sheet.m_rowInfo.getFirst(); info != null && info.firstRC < MAX_ROWS; info = info.next)
         {
-            Row row = sheet.getRow(r);
-            if (row == null)
-                continue;
+            if (info.width != defHeight || info.hidden || info.outlineLevel != 0)
+                for (int r = info.firstRC; r <= Math.min(info.lastRC, MAX_ROWS - 1); r++)
+                    rowSet.add(Integer.valueOf(r));
+        }
+        sb.append("<sheetData>");
+        for (Object o : rowSet)
+        {
+            int r = ((Integer) o).intValue();
+            Row row = r < rows ? sheet.getRow(r) : null;
             StringBuilder cells = new StringBuilder();
-            for (int c = 0; c <= row.getCell2(); c++)
+            for (int c = 0; row != null && c <= row.getCell2(); c++)
             {
                 SheetCell cell = row.getCell(c);
                 if (cell != null)
                     writeCell(sheet, cell, r, c, cells);
             }
-            if (cells.length() > 0)
-                sb.append("<row r=\"").append(r + 1).append("\">").append(cells).append("</row>");
+            ColumnInfo info = sheet.getRowInfo(r);
+            StringBuilder attrs = new StringBuilder();
+            if (info.width != defHeight)
+                attrs.append(" ht=\"").append(formatNumber(info.width / 20.0)).append("\" customHeight=\"1\"");
+            if (info.hidden)
+                attrs.append(" hidden=\"1\"");
+            if (info.outlineLevel != 0)
+                attrs.append(" outlineLevel=\"").append(info.outlineLevel).append('"');
+            if (cells.length() > 0 || attrs.length() > 0)
+                sb.append("<row r=\"").append(r + 1).append('"').append(attrs).append('>').append(cells).append("</row>");
         }
-        sb.append("</sheetData></worksheet>");
+        sb.append("</sheetData>");
+        StringBuilder merged = new StringBuilder();
+        int mergedCount = 0;
+        RTree.Iterator it = sheet.getMergedCellsIterator();
+        while (it.next())
+        {
+            CellRange2 range = (CellRange2) it.get();
+            merged.append("<mergeCell ref=\"").append(cellName(range.getRow1(), range.getCol1())).append(':')
+                .append(cellName(range.getRow2(), range.getCol2())).append("\"/>");
+            mergedCount++;
+        }
+        it.release();
+        if (mergedCount > 0)
+            sb.append("<mergeCells count=\"").append(mergedCount).append("\">").append(merged).append("</mergeCells>");
+        if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
+            writeDrawing(sheet, partName, sb);
+        sb.append("</worksheet>");
         writePart(partName, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sb.toString());
+    }
+
+    /** The sheet's shapes as a drawing part, which the sheet refers to through its rels part. */
+    private void writeDrawing(Sheet sheet, String partName, StringBuilder sb) throws IOException
+    {
+        String drawingPart = helper.GenerateDrawingsName();
+        try
+        {
+            helper.SerializeDrawings(archive, context, sheet);
+        }
+        catch (SheetException e)
+        {
+            throw new IOException(e);
+        }
+        sb.append("<drawing r:id=\"rId1\"/>");
+        int slash = partName.lastIndexOf('/');
+        writePart(partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels", null,
+            "<Relationships xmlns=\"" + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\"" + REL_TYPE
+            + "drawing\" Target=\"../" + drawingPart.substring(drawingPart.indexOf('/') + 1) + "\"/></Relationships>");
     }
 
     private void writeCell(Sheet sheet, SheetCell cell, int row, int col, StringBuilder sb)

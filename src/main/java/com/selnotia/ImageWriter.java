@@ -1014,7 +1014,7 @@ public class ImageWriter extends CopyableBase {
 		 * The class is loaded once and cached in itemClass for all later instances.
 		 */
 		private final SortedList items = new SortedList(ImageWriter.itemClass != null ? ImageWriter.itemClass
-				: (ImageWriter.itemClass = ImageWriter.loadClass("com.selnotia.Y")));
+				: (ImageWriter.itemClass = ImageWriter.loadClass("com.selnotia.ImageWriter$Pixels$PixelItem")));
 		private final PixelItem probevalue = new PixelItem(-1, -1);
 
 		private int mapColor(int value) {

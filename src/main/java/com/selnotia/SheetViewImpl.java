@@ -41,7 +41,8 @@ public class SheetViewImpl extends SwingComponentView
     @Override
     public ScrollBar createScrollbar(boolean vertical)
     {
-        return null;
+        // a Swing scrollbar, which the container lays out with the view
+        return super.createScrollbar(vertical);
     }
 
     @Override

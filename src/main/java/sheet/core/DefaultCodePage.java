@@ -5,13 +5,11 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
-import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 
 /**
  * Converter for a Windows code page through the Java charset of the same number (1200 and 1201
- * are UTF-16, 65001 is UTF-8). Encoding continues where the last call stopped when the
- * destination was full; continueFromUnicode holds the next char position.
+ * are UTF-16, 65001 is UTF-8).
  */
 public class DefaultCodePage extends CodePage {
 
@@ -67,7 +65,28 @@ public class DefaultCodePage extends CodePage {
 		}
 	}
 
-	public int continueFromUnicode(byte[] dst, MutableText src, int dstOffset, int maxDstLen, byte fillChar) {
+	/**
+	 * A UTF-16 code page asked to encode no chars gives its byte order mark: the bytes a text file
+	 * starts with before any text.
+	 */
+	public int fromUnicode(byte[] dst, MutableText src, int start, int end, byte fillChar) {
+		if (start == end && (codePage == 1200 || codePage == 1201)) {
+			if (dst == null)
+				return 2;
+			if (dst.length < 2)
+				return -1;
+			dst[0] = (byte) (codePage == 1200 ? 0xFF : 0xFE);
+			dst[1] = (byte) (codePage == 1200 ? 0xFE : 0xFF);
+			return 2;
+		}
+		return continueFromUnicode(dst, src, start, end, fillChar);
+	}
+
+	/**
+	 * Encodes the chars start..end-1 of src into dst from index 0 and returns the number of bytes
+	 * written. A null dst returns the number of bytes needed; a dst too small returns -1.
+	 */
+	public int continueFromUnicode(byte[] dst, MutableText src, int start, int end, byte fillChar) {
 		CharsetEncoder enc = charset.newEncoder()
 			.onMalformedInput(CodingErrorAction.REPLACE)
 			.onUnmappableCharacter(CodingErrorAction.REPLACE);
@@ -76,14 +95,19 @@ public class DefaultCodePage extends CodePage {
 		} catch (IllegalArgumentException e) {
 			// a multi-byte code page keeps its own replacement
 		}
-		int start = Math.min(continueFromUnicode, src.m_nLength);
-		CharBuffer in = CharBuffer.wrap(src.m_chars, start, src.m_nLength - start);
-		ByteBuffer out = ByteBuffer.wrap(dst, dstOffset, maxDstLen);
-		CoderResult r = enc.encode(in, out, true);
-		if (!r.isOverflow())
-			enc.flush(out);
-		continueFromUnicode = in.hasRemaining() ? in.position() : 0;
-		return out.position() - dstOffset;
+		ByteBuffer out;
+		try {
+			out = enc.encode(CharBuffer.wrap(src.m_chars, start, end - start));
+		} catch (java.nio.charset.CharacterCodingException e) {
+			out = ByteBuffer.wrap(new String(src.m_chars, start, end - start).getBytes(charset));
+		}
+		int n = out.remaining();
+		if (dst == null)
+			return n;
+		if (dst.length < n)
+			return -1;
+		out.get(dst, 0, n);
+		return n;
 	}
 
 	public MutableText continueToUnicode(MutableText dst, byte[] src, int srcOffset, int maxSrcLen, char fillChar) {

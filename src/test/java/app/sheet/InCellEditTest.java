@@ -63,6 +63,7 @@ class InCellEditTest {
 
     @Test
     void pointingInsertsTheSelectionIntoAFormula() throws Exception {
+        engine.setNumber(2, 1, 5);
         TextArea area = startEdit(1, 1, "=1+");
         engine.setSelection(2, 1, 2, 1);
         controller.insertSelectionIntoFormula();
@@ -71,8 +72,12 @@ class InCellEditTest {
         engine.setSelection(3, 2, 3, 2);
         controller.insertSelectionIntoFormula();
         assertEquals("=1+C4", area.getText());
-        controller.endEdit(false, false);
-        assertEquals("", engine.getText(1, 1));
+        engine.setSelection(2, 1, 2, 1);
+        controller.insertSelectionIntoFormula();
+        assertEquals("=1+B3", area.getText());
+        assertTrue(controller.endEdit(true, false));
+        assertEquals("1+B3", engine.getFormula(1, 1));
+        assertEquals(6.0, engine.getNumber(1, 1));
 
         // without a formula, picking another cell commits the text instead
         startEdit(1, 1, "abc");

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.binary.XSSFBSharedStringsTable;
 import org.apache.poi.xssf.binary.XSSFBSheetHandler;
 import org.apache.poi.xssf.binary.XSSFBStylesTable;
@@ -27,9 +28,9 @@ import org.junit.jupiter.api.Test;
 import sheet.core.LicenseState;
 
 /**
- * Saving a book as XLSX and XLSB: the sheets with their names, numbers, text, and formulas with
- * their results, and the cells' number formats and fonts, read back by an independent reader and
- * by the book.
+ * Saving a book as XLSX and XLSB: the sheets with their names, numbers, text, formulas with
+ * their results and defined names, the cells' number formats and fonts, sizes of rows and columns and merged
+ * cells, read back by an independent reader and by the book.
  */
 class PackageWriterTest {
     BookEngine engine;
@@ -52,6 +53,8 @@ class PackageWriterTest {
 
     @Test
     void xlsxHoldsSheetsValuesAndFormulas() throws Exception {
+        engine.setDefinedName("Total", "Data!$A$1:$A$2");
+        engine.setFormula(3, 0, "SUM(Total)");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         engine.writeXLSX(out);
         try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
@@ -68,6 +71,7 @@ class PackageWriterTest {
             assertEquals(CellType.FORMULA, sheet.getRow(2).getCell(0).getCellType());
             assertEquals("SUM(A1:A2)", sheet.getRow(2).getCell(0).getCellFormula());
             assertEquals(41.5, sheet.getRow(2).getCell(0).getNumericCellValue());
+            assertEquals("Data!$A$1:$A$2", wb.getName("Total").getRefersToFormula());
         }
         // and the book reads it back
         BookEngine back = BookEngine.Factory.create();
@@ -77,10 +81,12 @@ class PackageWriterTest {
         assertEquals("a & <b>", back.getText(0, 0, 1));
         assertEquals("SUM(A1:A2)", back.getFormula(0, 2, 0));
         assertEquals(41.5, back.getNumber(0, 2, 0));
+        assertEquals("SUM(Total)", back.getFormula(0, 3, 0));
+        assertEquals(41.5, back.getNumber(0, 3, 0));
     }
 
     @Test
-    void xlsxKeepsNumberFormatsFontsAndWrapping() throws Exception {
+    void xlsxKeepsFormatsSizesAndMergedCells() throws Exception {
         ByteArrayOutputStream src = new ByteArrayOutputStream();
         try (XSSFWorkbook wb = new XSSFWorkbook()) {
             XSSFSheet sheet = wb.createSheet("S");
@@ -97,6 +103,11 @@ class PackageWriterTest {
             row.createCell(1).setCellValue("B");
             row.getCell(1).setCellStyle(bold);
             row.createCell(2).setCellValue(3);
+            row.setHeightInPoints(30);
+            sheet.setColumnWidth(1, 20 * 256);
+            sheet.setColumnHidden(3, true);
+            sheet.createRow(2).setZeroHeight(true);
+            sheet.addMergedRegion(new CellRangeAddress(4, 5, 1, 2));
             wb.write(src);
         }
         BookEngine book = BookEngine.Factory.create();
@@ -110,11 +121,19 @@ class PackageWriterTest {
             assertTrue(row.getCell(1).getCellStyle().getWrapText());
             assertEquals("General", row.getCell(2).getCellStyle().getDataFormatString());
             assertEquals(false, row.getCell(2).getCellStyle().getFont().getBold());
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals(30, row.getHeightInPoints());
+            assertEquals(20 * 256, sheet.getColumnWidth(1));
+            assertTrue(sheet.isColumnHidden(3));
+            assertTrue(sheet.getRow(2).getZeroHeight());
+            assertEquals("B5:C6", sheet.getMergedRegion(0).formatAsString());
         }
     }
 
     @Test
-    void xlsbHoldsSheetsAndValues() throws Exception {
+    void xlsbHoldsSheetsValuesAndFormulas() throws Exception {
+        engine.setSheet(1);
+        engine.setFormula(2, 0, "Data!A1*2");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         engine.writeXLSB(out);
         try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(out.toByteArray()))) {
@@ -151,5 +170,10 @@ class PackageWriterTest {
         assertEquals("Data", back.getSheetName(0));
         assertEquals(1.5, back.getNumber(0, 0, 0));
         assertEquals("a & <b>", back.getText(0, 1, 1));
+        assertEquals("SUM(A1:A2)", back.getFormula(0, 2, 0));
+        assertEquals(41.5, back.getNumber(0, 2, 0));
+        // a reference to another sheet keeps its sheet
+        assertEquals("Data!A1*2", back.getFormula(1, 2, 0));
+        assertEquals(3, back.getNumber(1, 2, 0));
     }
 }

@@ -45,7 +45,8 @@ import sheet.core.LicenseState;
 /**
  * Books written as .xls open again, in an independent reader and in this one, with their
  * values, texts, formulas and column widths, their pictures and charts, and encrypted with a
- * password that alone opens them; .xlsx files read in with values, formulas, column widths, hidden
+ * password that alone opens them; .xls files of another writer (their comments and pictures too)
+ * and .xlsx files read in with values, formulas, column widths, hidden
  * columns, comments and charts.
  */
 class WorkbookFileTest {
@@ -90,6 +91,45 @@ class WorkbookFileTest {
         assertEquals("hello", back.getText(0, 0, 1));
         assertEquals("A1*2", back.getFormula(0, 1, 0));
         assertEquals(5, back.getNumber(0, 1, 0));
+    }
+
+    @Test
+    void xlsMadeElsewhereReadsSheetsValuesFormulasFormatsAndColumns() throws Exception {
+        File file = dir.resolve("poi.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = poi.createSheet("P");
+            poi.createSheet("Q").createRow(0).createCell(0).setCellValue("other");
+            Row row = sheet.createRow(0);
+            row.createCell(0).setCellValue(3);
+            row.createCell(1).setCellValue("h\u00e9llo w\u00f6rld");
+            sheet.createRow(1).createCell(0).setCellFormula("A1*4+Q!A1");
+            org.apache.poi.ss.usermodel.CellStyle percent = poi.createCellStyle();
+            percent.setDataFormat(poi.createDataFormat().getFormat("0.00%"));
+            row.getCell(0).setCellStyle(percent);
+            org.apache.poi.ss.usermodel.CellStyle custom = poi.createCellStyle();
+            custom.setDataFormat(poi.createDataFormat().getFormat("0.000\" kg\""));
+            Cell weight = sheet.createRow(2).createCell(0);
+            weight.setCellValue(1.5);
+            weight.setCellStyle(custom);
+            sheet.setColumnWidth(1, 6000);
+            sheet.setColumnHidden(3, true);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                poi.write(out);
+            }
+        }
+
+        engine.read(file.getPath());
+        assertEquals(2, engine.getNumSheets());
+        assertEquals("P", engine.getSheetName(0));
+        assertEquals(3, engine.getNumber(0, 0, 0));
+        assertEquals("h\u00e9llo w\u00f6rld", engine.getText(0, 0, 1));
+        assertEquals("A1*4+Q!A1", engine.getFormula(0, 1, 0));
+        assertEquals("other", engine.getText(1, 0, 0));
+        engine.setSheet(0);
+        assertEquals("300.00%", engine.getFormattedText(0, 0));
+        assertEquals("1.500 kg", engine.getFormattedText(2, 0));
+        assertEquals(6000, engine.getColWidth(1));
+        assertTrue(engine.isColHidden(3));
     }
 
     @Test
@@ -206,6 +246,41 @@ class WorkbookFileTest {
             assertEquals("0,1,2,1", values.getFirstRow() + "," + values.getFirstColumn() + ","
                 + values.getLastRow() + "," + values.getLastColumn());
             assertEquals(30, poi.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void xlsCommentAndPictureSurviveReadingAndWriting() throws Exception {
+        File in = dir.resolve("shapes.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = poi.createSheet("S");
+            sheet.createRow(0).createCell(0).setCellValue(3);
+            org.apache.poi.hssf.usermodel.HSSFPatriarch drawing = sheet.createDrawingPatriarch();
+            org.apache.poi.hssf.usermodel.HSSFComment comment = drawing.createCellComment(
+                new org.apache.poi.hssf.usermodel.HSSFClientAnchor(0, 0, 0, 0, (short) 3, 0, (short) 5, 4));
+            comment.setString(new org.apache.poi.hssf.usermodel.HSSFRichTextString("note"));
+            comment.setAuthor("ann");
+            sheet.getRow(0).getCell(0).setCellComment(comment);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+            drawing.createPicture(new org.apache.poi.hssf.usermodel.HSSFClientAnchor(0, 0, 0, 0, (short) 1, 6, (short) 3, 9),
+                poi.addPicture(png.toByteArray(), org.apache.poi.ss.usermodel.Workbook.PICTURE_TYPE_PNG));
+            try (FileOutputStream out = new FileOutputStream(in)) {
+                poi.write(out);
+            }
+        }
+
+        engine.read(in.getPath());
+        assertEquals(1, engine.sheetImpl().getCommentsCount());
+        File out = dir.resolve("shapes2.xls").toFile();
+        engine.write(out.getPath(), (short) 11);
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(out))) {
+            assertEquals(1, poi.getAllPictures().size());
+            Comment comment = poi.getSheetAt(0).getCellComment(new org.apache.poi.ss.util.CellAddress(0, 0));
+            assertNotNull(comment);
+            assertEquals("ann", comment.getAuthor());
+            assertEquals("note", comment.getString().getString());
         }
     }
 }
