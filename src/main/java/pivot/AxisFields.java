@@ -417,7 +417,7 @@ public class AxisFields extends PivotFieldBase {
      * shows one item and the record holds another, or when its item of a field on an axis or on
      * the page area is hidden.
      */
-    protected static boolean[] filterRecords(PivotRangeImpl range) throws PivotException {
+    protected static boolean[] filterRecords(PivotRangeImpl range) {
         SheetCache cache = range.getCache();
         int count = cache.getRecordCount();
         boolean[] accepted = new boolean[count];
@@ -430,8 +430,6 @@ public class AxisFields extends PivotFieldBase {
             PivotFieldBase area = field.getArea();
             if (!(area instanceof AxisFields) && area != pageArea)
                 continue;
-            // The items of a field in an area follow the cache.
-            field.refreshItems();
             PivotItem2 page = area == pageArea ? field.findCacheItem() : null;
             IdentityHashMap<CacheItem, PivotItem2> items = itemMap(field);
             for (int r = 0; r < count; r++) {

@@ -181,9 +181,9 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   protected void setSubtotalType(short s)
     throws PivotTableException
   {
-    // Once the cache holds records, subtotal type 2 and types 7 and up are refused. For example, 8
-    // throws, while 3 is accepted. With no records, any type is accepted.
-    if ((sourceField.getPivotRange().getCache().getRecordCount() > 0) &&
+    // Once the cache holds calculated items, subtotal type 2 and types 7 and up are refused. For
+    // example, 8 throws, while 3 is accepted. With no calculated items, any type is accepted.
+    if ((sourceField.getPivotRange().getCache().getCalculatedItemCount() > 0) &&
 		  ((s == 2) || (s >= 7)))
 	  throw new PivotTableException(PivotTableException.eNoComplexSummariesAndCalcItems);
     subtotalType = s;

@@ -1921,6 +1921,10 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected boolean hasSubtotals() { return this.hasAnySubtotalFlag(); }
 
 	protected PivotItem2 addItem(short itemType, int cacheIndex, MutableText name) {
+		// A read subtotal item (any type but 0) goes last, counted in hiddenCount like the ones
+		// addSubtotalItems makes.
+		if (itemType != 0)
+			this.hiddenCount++;
 		return this.addItem2(itemType, cacheIndex, name);
 	}
 

@@ -1491,6 +1491,17 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void onCacheChanged(SheetCache changed) {
         markAllChanged();
+        // The items of the fields in the areas follow the cache.
+        for (int i = 0; i < fields.getSize(); i++) {
+            PivotField3 field = getFieldAt(i);
+            if (field.getArea2() != null && field.getItemSize() > 0) {
+                try {
+                    field.refreshItems();
+                } catch (PivotException e) {
+                    markStale(true);
+                }
+            }
+        }
     }
 
     public void onFindUsedFields(SheetCache changed) {

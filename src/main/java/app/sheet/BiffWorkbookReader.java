@@ -4,6 +4,7 @@ import data.streams.SeekableInput;
 import data.streams.StructuredStorage;
 
 import app.drawing.Boundable;
+import app.drawing.ClientShape;
 import app.drawing.CommentShape;
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeEventHandler;
@@ -1049,6 +1050,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
   public ShapeImpl readClientData(Object cookie, ShapeImpl shape, byte[] data, int offset, int length) throws Exception {
     if (peekRecord() == 93) {
       readRecord();
+      // a chart's OBJ: the placeholder shape becomes the chart, read from the substream after it
+      if (getWord(this.offset + 4) == 5 && shape instanceof ClientShape.Stub)
+        shape = new ChartObject2(currentSheet, (ClientShape.Stub) shape);
       readObjectRecords(shape);
     }
     return shape;
@@ -1077,8 +1081,13 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     // a note is drawn as a text box; the object type tells it
     if (cd.shapeType == 25 && shape instanceof CommentShape)
       shape.m_eShape = 4;
-    // a chart's own substream follows its OBJ: it is passed over up to its EOF
-    if (cd.shapeType == 5 && peekRecord() == BOF) {
+    // a chart's own substream follows its OBJ
+    if (cd.shapeType == 5 && peekRecord() == BOF && shape instanceof ChartObject2) {
+      readRecord();
+      offset = m_nRecordLength_seeJavaDoc;
+      new ChartBiffReader((ChartObject2) shape, this, false).readChart();
+    }
+    else if (cd.shapeType == 5 && peekRecord() == BOF) {
       int depth = 0;
       do {
         int type = readRecord();

@@ -514,8 +514,8 @@ public class BookEngine implements TypedReference {
 			// well.
 			if( this == dz )
 				this.action().copyRange(
-					sourceSK,
 					destSK,
+					sourceSK,
 					( short )6,
 					false,
 					pasteMode );
@@ -533,10 +533,10 @@ public class BookEngine implements TypedReference {
 						if( dstBook.isAutoRecalc())
 							dstBook.checkRecalc();
 					}
-					this.sheet().copyRange(
-						sourceSK,
-						dstSheetInfo,
+					dstSheetInfo.copyRange(
 						destSK,
+						this.sheet(),
+						sourceSK,
 						null, 
 						( short )15,
 						false,
@@ -598,10 +598,10 @@ public class BookEngine implements TypedReference {
 				if( dstBook.isAutoRecalc())
 					dstBook.checkRecalc();
 			}
-			sourceSheetImpl.copyRange(
-				sourceSK,
-				destSheetImpl,
+			destSheetImpl.copyRange(
 				destSK,
+				sourceSheetImpl,
+				sourceSK,
 				null, 
 				( short )6,
 				false,

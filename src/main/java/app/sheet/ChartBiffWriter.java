@@ -19,6 +19,7 @@ class ChartBiffWriter
 	private static final int UNITS = 4097;
 	private static final int CHART = 4098;
 	private static final int SERIES = 4099;
+	private static final int DATAFORMAT = 4102;
 	private static final int SERIESTEXT = 4109;
 	private static final int CHARTFORMAT = 4116;
 	private static final int BAR = 4119;
@@ -114,7 +115,7 @@ class ChartBiffWriter
 		}
 	}
 
-	/** One series: the formulas of its name, values, categories and bubble sizes, and its group. */
+	/** One series: the formulas of its name, values, categories and bubble sizes, its format and its group. */
 	private void writeSeries(Series series, int groupIndex) throws Exception
 	{
 		RangeChartData data = chart.getRangeData();
@@ -138,6 +139,15 @@ class ChartBiffWriter
 			if (slot == RangeChartData.NAME && formula == null && seriesData != null && seriesData.getName() != null)
 				writeSeriesText(seriesData.getName());
 		}
+		// the format of the whole series (no point index), which also tells its index and order
+		writer.start(DATAFORMAT);
+		writer.putShort((short) -1);
+		writer.putShort((short) index);
+		writer.putShort((short) index);
+		writer.putShort((short) 0);
+		writer.write();
+		begin();
+		end();
 		writer.start(SERTOCRT);
 		writer.putShort((short) groupIndex);
 		writer.write();

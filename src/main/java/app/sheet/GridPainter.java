@@ -111,13 +111,21 @@ public class GridPainter implements ClientPainter
 		{
 			SheetViewState state = view != null ? view.getSheetViewInfo() : sheet.getHeadlessSheetViewInfo();
 			HeadingVisibility headings = printing ? sheet.getPrintInfo() : state;
-			rowSizer = new RowColSizer(0, sheet, state, headings, true, null);
-			colSizer = new RowColSizer(0, sheet, state, headings, false, sheet.m_book.getTextLayout());
+			// the headings show on the panes the view state gives them to
+			rowSizer = new RowColSizer(pane, sheet, state, headings, true, null);
+			colSizer = new RowColSizer(pane, sheet, state, headings, false, sheet.m_book.getTextLayout());
 			primarySizer = rowSizer;
 			secondarySizer = colSizer;
 		}
 		headingFlags = 0;
-		if( view != null )
+		if( printing && sheet != null )
+		{
+			if( sheet.getPrintInfo().isShowColHeading() )
+				headingFlags |= 1;
+			if( sheet.getPrintInfo().isShowRowHeading() )
+				headingFlags |= 2;
+		}
+		else if( view != null )
 		{
 			if( view.getSheetViewInfo().isShowColHeading() )
 				headingFlags |= 1;
@@ -316,10 +324,19 @@ public class GridPainter implements ClientPainter
 		return true;
 	}
 
+	/*
+	 * The whole extent of a cell range, the part outside the pane included (right and bottom
+	 * exclusive); 1 when some of it shows in the pane.
+	 */
 	public int rangeToPixels(int row1, int col1, int row2, int col2, IntRect rect,
 			boolean clipRows, boolean clipCols)
 	{
-		return getRangeRect(row1, col1, row2, col2, rect, clipRows, clipCols) ? 1 : 0;
+		boolean shown = getRangeRect(row1, col1, row2, col2, selRect, clipRows, clipCols);
+		m_colList.locate(col1, col2, true);
+		m_rowList.locate(row1, row2, true);
+		rect.set((int) m_colList.getLocatedStart(), (int) m_rowList.getLocatedStart(),
+				(int) m_colList.getLocatedEnd() + 1, (int) m_rowList.getLocatedEnd() + 1);
+		return shown ? 1 : 0;
 	}
 
 	/* Cell positions with pixel offsets inside the cells to a rectangle. */
@@ -341,112 +358,426 @@ public class GridPainter implements ClientPainter
 		return 1;
 	}
 
-	/* An object's position given in cells with fractions (column.fraction, row.fraction). */
+	/*
+	 * An object's position given in cells with fractions (column.fraction, row.fraction), laid out
+	 * in the pane or not; 1 when some of it shows in the pane.
+	 */
 	public int rangeToPos(ObjectBounds pos, IntRect rect)
 	{
 		int c1 = (int) pos.left, r1 = (int) pos.top, c2 = (int) pos.right, r2 = (int) pos.bottom;
-		if( !m_colList.hitRange(c1, c1, false) )
-			return 0;
-		rect.left = fraction(m_colList, pos.left - c1);
-		if( !m_colList.hitRange(c2, c2, false) )
-			return 0;
-		rect.right = fraction(m_colList, pos.right - c2);
-		if( !m_rowList.hitRange(r1, r1, false) )
-			return 0;
-		rect.top = fraction(m_rowList, pos.top - r1);
-		if( !m_rowList.hitRange(r2, r2, false) )
-			return 0;
-		rect.bottom = fraction(m_rowList, pos.bottom - r2);
-		return 1;
+		rect.left = fraction(m_colList, c1, pos.left - c1);
+		rect.right = fraction(m_colList, c2, pos.right - c2);
+		rect.top = fraction(m_rowList, r1, pos.top - r1);
+		rect.bottom = fraction(m_rowList, r2, pos.bottom - r2);
+		return getRangeRect(r1, c1, r2, c2, selRect, true, true) ? 1 : 0;
 	}
 
-	private static int fraction(HeaderList list, double f)
+	private static int fraction(HeaderList list, int index, double f)
 	{
-		return list.hitStart + (int) ((list.hitEnd - list.hitStart) * f + 0.5);
+		list.locate(index, index, true);
+		double start = list.getLocatedStart();
+		return (int) (start + (list.getLocatedEnd() - start) * f + 0.5);
 	}
 
-	/* Paints the cells, grid lines and selection frame that fall in the given area. */
+	/* Paints the headings, cell fills, grid lines, borders, cell text and selection frame that fall in the given area. */
 	public void paint(int left, int top, int width, int height)
 	{
 		if( dc == null || sheet == null )
 			return;
 		int right = left + width, bottom = top + height;
-		int firstRow = m_rowList.getModelPos(), lastRow = m_rowList.getLastIndex();
-		int firstCol = m_colList.getModelPos(), lastCol = m_colList.getLastIndex();
+		if( palette == null )
+			palette = sheet.m_book.getPalette();
+		int nRows = m_rowList.pageIndexCount, nCols = m_colList.pageIndexCount;
+		HeaderEntry[] rowPages = m_rowList.pages, colPages = m_colList.pages;
 		int cellLeft = m_colList.lastPos + 1, cellTop = m_rowList.lastPos + 1;
 		int cellRight = Math.min(right, m_colList.maxEnd + 1);
 		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
+		paintHeadings(nRows, nCols, cellLeft, cellTop);
+		if( nRows == 0 || nCols == 0 )
+			return;
+
+		int[] rows = new int[nRows];
+		int[] cols = new int[nCols];
+		for( int i = 0; i < nRows; i++ )
+			rows[i] = rowPages[i].index;
+		for( int j = 0; j < nCols; j++ )
+			cols[j] = colPages[j].index;
+		CellValue[][] cells = readCells(rows, cols);
+
 		dc.saveClip(new IntRect(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom));
+		// the window's own background under the cells; paper is white already
+		if( !printing )
+			dc.fillWithColor(cellLeft, cellTop, cellRight - cellLeft, cellBottom - cellTop, WINDOW_COLOR);
+
+		// cell fills; a filled cell hides the grid lines around it
 		boolean grid = printing ? sheet.getPrintInfo().isShowGridLines()
 				: view == null || view.getSheetViewInfo().isShowGridLines();
-		for( int r = firstRow; r <= lastRow; r++ )
+		initBorderGrid(rowPages, nRows, colPages, nCols, grid);
+		for( int i = 0; i < nRows; i++ )
 		{
-			if( !m_rowList.hitRange(r, r, true) )
-				continue;
-			int rTop = m_rowList.hitStart, rBottom = m_rowList.hitEnd;
-			if( rBottom < top || rTop > bottom )
-				continue;
-			for( int c = firstCol; c <= lastCol; c++ )
+			for( int j = 0; j < nCols; j++ )
 			{
-				if( !m_colList.hitRange(c, c, true) )
+				CellFormat f = cells[i][j].format;
+				if( f == null )
 					continue;
-				int cLeft = m_colList.hitStart, cRight = m_colList.hitEnd;
-				if( cRight < left || cLeft > right )
+				CellRange2 merged = f.m_bMergeCells ? cells[i][j].list : null;
+				if( merged != null )
+				{
+					// the grid lines inside a merged area are not drawn
+					if( rows[i] < merged.getRow2() )
+						borders.clearDefaultY(j, i + 1);
+					if( cols[j] < merged.getCol2() )
+						borders.clearDefaultX(j + 1, i);
+				}
+				if( f.m_nFillPattern == 0 || monochrome )
 					continue;
-				paintCell(r, c, cLeft, rTop, cRight, rBottom);
+				borders.clearDefaultX(j, i);
+				borders.clearDefaultX(j + 1, i);
+				borders.clearDefaultY(j, i);
+				borders.clearDefaultY(j, i + 1);
+				if( merged != null && (rows[i] != Math.max(merged.getRow1(), rows[0])
+						|| cols[j] != Math.max(merged.getCol1(), cols[0])) )
+					continue;
+				int cl = colPages[j].start, ct = rowPages[i].start, cr = colPages[j].end + 1, cb = rowPages[i].end + 1;
+				if( merged != null && getRangeRect(merged.getRow1(), merged.getCol1(), merged.getRow2(),
+						merged.getCol2(), cellRect, true, true) )
+				{
+					cl = cellRect.left; ct = cellRect.top; cr = cellRect.right + 1; cb = cellRect.bottom + 1;
+				}
+				int fg = deviceColor(f.m_nFGColor, AUTO_BACKGROUND);
+				if( f.m_nFillPattern == 1 )
+					dc.setFill(fg);
+				else
+					dc.setFill(f.m_nFillPattern, fg, deviceColor(f.m_nBGColor, AUTO_BACKGROUND));
+				dc.fillRect(cl, ct, cr - cl, cb - ct);
 			}
-			if( grid )
-				dc.drawLine(cellLeft, rBottom, cellRight, rBottom);
 		}
-		if( grid )
+
+		// cell borders over the grid
+		for( int i = 0; i < nRows; i++ )
 		{
-			for( int c = firstCol; c <= lastCol; c++ )
+			for( int j = 0; j < nCols; j++ )
 			{
-				if( m_colList.hitRange(c, c, true) )
-					dc.drawLine(m_colList.hitEnd, cellTop, m_colList.hitEnd, cellBottom);
+				CellFormat f = cells[i][j].format;
+				if( f != null && f.m_border != null )
+					borders.set(j, i, f.m_border);
 			}
 		}
-		if( !printing && view != null )
-			paintSelection();
+
+		// the text of each cell, spilling into empty cells beside it
+		for( int i = 0; i < nRows; i++ )
+		{
+			if( rowPages[i].end < top || rowPages[i].start > bottom )
+				continue;
+			for( int j = 0; j < nCols; j++ )
+				paintCell(cells, rows, cols, i, j);
+		}
+		borders.paint(dc, palette, 0, 0, nCols, nRows);
+
+		if( !printing && view != null && paintInfo != null && view.getSheet() == sheet )
+			paintSelection(rowPages, nRows, colPages, nCols);
 		dc.restoreClip();
 	}
 
-	/* Frames each area of the pane's selection. */
-	private void paintSelection()
+	/* Window background, heading colours (device colours carry their alpha in the top byte). */
+	private static final int WINDOW_COLOR = 0xFFFFFFFF;
+	private static final int AUTO_TEXT = 0xFF000000;
+	private static final int AUTO_BACKGROUND = 0xFFFFFFFF;
+	private static final int GRID_COLOR = 22;
+	private static final int HEADING_FILL = 0xFFEBEBEB;
+	private static final int HEADING_LINE = 0xFF9E9E9E;
+	private static final int SELECTION_COLOR = 0xFF217346;
+
+	private final app.richtext.ClientPainter borders = new app.richtext.ClientPainter();
+	private SelectionBorderPainter paintInfo;
+	private final sheet.core.FormatBuffer textBuffer = new sheet.core.FormatBuffer();
+	private final IntRect textRect = new IntRect();
+
+	/* A colour of a cell format as a device colour; automatic colours take the given one. */
+	private int deviceColor(app.richtext.ColorValue c, int auto)
 	{
-		SelectionModel sel = view.getSheetViewInfo().getSelection(pane);
-		if( sel == null )
-			return;
-		for( int i = 0; i < sel.getAreaCount(); i++ )
+		if( c == null )
+			return auto;
+		int rgb;
+		if( c.isIndexOnly() )
 		{
-			sel.getArea(i, selArea);
-			if( !getRangeRect(selArea.getRow1(), selArea.getCol1(), selArea.getRow2(), selArea.getCol2(),
-					selRect, true, true) )
-				continue;
-			dc.drawLine(selRect.left, selRect.top, selRect.right, selRect.top);
-			dc.drawLine(selRect.right, selRect.top, selRect.right, selRect.bottom);
-			dc.drawLine(selRect.right, selRect.bottom, selRect.left, selRect.bottom);
-			dc.drawLine(selRect.left, selRect.bottom, selRect.left, selRect.top);
+			int index = c.getIndex();
+			if( !ExcelPalette.isPaletteColor(index) || index >= 64 )
+				return auto;
+			rgb = palette.getRGB(index);
+		}
+		else
+			rgb = c.getRGB();
+		return 0xFF000000 | (rgb & 0xFFFFFF);
+	}
+
+	/* The values and formats of the laid out cells: the view's paint info when it shows this sheet. */
+	private CellValue[][] readCells(int[] rows, int[] cols)
+	{
+		CellValue[][] cells = new CellValue[rows.length][];
+		if( view != null && view.getSheet() == sheet )
+		{
+			paintInfo = view.getPaintInfo(paintInfo, rows, cols, false, false,
+					!printing && view.getSheetViewInfo().isShowFormulas());
+			for( int i = 0; i < rows.length; i++ )
+				cells[i] = paintInfo.cellVals[i].items;
+			return cells;
+		}
+		for( int i = 0; i < rows.length; i++ )
+		{
+			cells[i] = new CellValue[cols.length];
+			Row row = sheet.getRow(rows[i]);
+			for( int j = 0; j < cols.length; j++ )
+			{
+				CellValue v = cells[i][j] = new CellValue();
+				SheetCell cell = row == null ? null : row.getCell(cols[j]);
+				if( cell != null )
+					v.copy(cell);
+				else
+				{
+					v.clear();
+					v.format = sheet.getTmpFormat(rows[i], cols[j], 0);
+				}
+				v.format = sheet.applyConditionalFormat(cell, rows[i], cols[j], v.format);
+				if( v.format != null && v.format.m_bMergeCells )
+					v.list = sheet.getMergedCell(rows[i], cols[j]);
+			}
+		}
+		return cells;
+	}
+
+	/* Sets the edge positions of the border grid and the grid lines (style -1) on every edge. */
+	private void initBorderGrid(HeaderEntry[] rowPages, int nRows, HeaderEntry[] colPages, int nCols, boolean grid)
+	{
+		borders.allocBorders(nCols + 1, nRows + 1);
+		short style = (short) (grid ? -1 : 0);
+		for( int j = 0; j <= nCols; j++ )
+		{
+			int pos = j < nCols ? colPages[j].start - 1 : colPages[nCols - 1].end;
+			borders.m_borderPosX[j] = pos;
+			borders.initY(j, 0, nRows - 1, pos, style, GRID_COLOR);
+			borders.m_borderStylesX[nRows][j] = 0;
+			borders.m_borderColorsX[nRows][j] = 0;
+		}
+		for( int i = 0; i <= nRows; i++ )
+		{
+			int pos = i < nRows ? rowPages[i].start - 1 : rowPages[nRows - 1].end;
+			borders.m_borderPosY[i] = pos;
+			borders.initX(i, 0, nCols - 1, pos, style, GRID_COLOR);
+			borders.m_borderStylesY[i][nCols] = 0;
+			borders.m_borderColorsY[i][nCols] = 0;
 		}
 	}
 
-	private void paintCell(int row, int col, int left, int top, int right, int bottom)
+	/* The row and column headings: a shaded strip with the row numbers and column letters. */
+	private void paintHeadings(int nRows, int nCols, int cellLeft, int cellTop)
 	{
-		String text;
-		try
-		{
-			text = sheet.getFormattedText(row, col);
-		}
-		catch( SheetException e )
-		{
-			// a cell whose value cannot be formatted is painted blank
+		int hLeft = m_colList.startPos, hTop = m_rowList.startPos;
+		boolean rowHeading = m_colList.lastPos >= hLeft, colHeading = m_rowList.lastPos >= hTop;
+		if( !rowHeading && !colHeading )
 			return;
+		HeaderEntry[] rowPages = m_rowList.pages, colPages = m_colList.pages;
+		int right = nCols > 0 ? colPages[nCols - 1].end + 1 : cellLeft;
+		int bottom = nRows > 0 ? rowPages[nRows - 1].end + 1 : cellTop;
+		CellFormat rowFormat = sheet.getRowHeaderFormat(), colFormat = sheet.getColHeaderFormat();
+		int fontScale = scale != 0 ? scale : 100;
+		if( colHeading )
+		{
+			dc.fillWithColor(hLeft, hTop, right - hLeft, cellTop - hTop, HEADING_FILL);
+			dc.fillWithColor(hLeft, cellTop - 1, right - hLeft, 1, HEADING_LINE);
+			if( colFormat != null && colFormat.m_font != null )
+				dc.setFont(colFormat.m_font, fontScale, dc.getLogPixelsY());
+			dc.setTextColor(AUTO_TEXT);
+			for( int j = 0; j < nCols; j++ )
+			{
+				HeaderEntry e = colPages[j];
+				dc.fillWithColor(e.end, hTop, 1, cellTop - hTop, HEADING_LINE);
+				textBuffer.clear();
+				String text = sheet.getColText(e.index);
+				if( text != null )
+					textBuffer.append(text);
+				else
+					CopyUtil.formatColNr(e.index, textBuffer);
+				textRect.set(e.start, hTop, e.end, cellTop - 1);
+				dc.drawText(textBuffer, textRect, 0x2L | 0x20L | 0x400L);
+			}
 		}
-		if( text == null || text.isEmpty() || textPainter == null )
+		if( rowHeading )
+		{
+			dc.fillWithColor(hLeft, hTop, cellLeft - hLeft, bottom - hTop, HEADING_FILL);
+			dc.fillWithColor(cellLeft - 1, hTop, 1, bottom - hTop, HEADING_LINE);
+			if( rowFormat != null && rowFormat.m_font != null )
+				dc.setFont(rowFormat.m_font, fontScale, dc.getLogPixelsY());
+			dc.setTextColor(AUTO_TEXT);
+			for( int i = 0; i < nRows; i++ )
+			{
+				HeaderEntry e = rowPages[i];
+				dc.fillWithColor(hLeft, e.end, cellLeft - hLeft, 1, HEADING_LINE);
+				textBuffer.clear();
+				String text = sheet.getRowText(e.index);
+				if( text != null )
+					textBuffer.append(text);
+				else
+					textBuffer.append(e.index + 1);
+				textRect.set(hLeft, e.start, cellLeft - 1, e.end);
+				dc.drawText(textBuffer, textRect, 0x2L | 0x20L | 0x400L);
+			}
+		}
+	}
+
+	/*
+	 * Paints the formatted value of one cell in its font, colour and alignment. Text that does not
+	 * fit spills into the empty cells beside it unless it wraps; a merged area shows the value of
+	 * its first cell across the whole area.
+	 */
+	private void paintCell(CellValue[][] cells, int[] rows, int[] cols, int i, int j)
+	{
+		CellValue v = cells[i][j];
+		CellFormat f = v.format;
+		if( f == null || !v.isValue() )
 			return;
-		cellRect.set(left + paddingX, top + paddingY, right - paddingX, bottom - paddingY);
-		textPainter.drawText(new MutableText(text), cellRect, 0L);
+		HeaderEntry[] rowPages = m_rowList.pages, colPages = m_colList.pages;
+		int nCols = cols.length;
+		int left = colPages[j].start, top = rowPages[i].start;
+		int right = colPages[j].end, bottom = rowPages[i].end;
+		CellRange2 merged = f.m_bMergeCells ? v.list : null;
+		if( merged != null )
+		{
+			if( merged.getRow1() != rows[i] || merged.getCol1() != cols[j] )
+				return;
+			m_colList.locate(merged.getCol1(), merged.getCol2(), true);
+			m_rowList.locate(merged.getRow1(), merged.getRow2(), true);
+			left = (int) m_colList.getLocatedStart();
+			right = (int) m_colList.getLocatedEnd();
+			top = (int) m_rowList.getLocatedStart();
+			bottom = (int) m_rowList.getLocatedEnd();
+		}
+
+		textBuffer.clear();
+		textBuffer.resetFormat();
+		boolean hasText;
+		if( v.isFormula() && v.isText() && paintInfo != null && paintInfo.isCellMarked(i, j) )
+		{
+			// formulas shown as formulas: the text is already the formula
+			textBuffer.append(v.m_text);
+			hasText = true;
+		}
+		else if( v.isNumber() && v.isZero() && !printing && view != null
+				&& !view.getSheetViewInfo().isShowZeroValues() )
+			hasText = false;
+		else if( f.m_valueFormat != null )
+			hasText = f.m_valueFormat.format(sheet.getGroup(), v, textBuffer);
+		else
+		{
+			v.getFormattedText(textBuffer, sheet.getGroup());
+			hasText = true;
+		}
+		if( !hasText || textBuffer.m_nLength == 0 || textPainter == null )
+			return;
+
+		int fontScale = scale != 0 ? scale : 100;
+		if( f.m_font != null )
+			dc.setFont(f.m_font, fontScale, dc.getLogPixelsY());
+		int textColor = monochrome ? AUTO_TEXT
+				: f.m_font != null ? deviceColor(f.m_font.getColor(), AUTO_TEXT) : AUTO_TEXT;
+		if( !monochrome && textBuffer.m_iColor != 0 )
+			textColor = textBuffer.m_bIsColorIndex ? deviceColor(new app.richtext.ColorValue(textBuffer.m_iColor), textColor)
+					: 0xFF000000 | textBuffer.m_iColor;
+		dc.setTextColor(textColor);
+
+		int h = f.getHorizontalAlignment();
+		if( h == 0 )
+			h = v.isText() ? 1 : v.isNumber() ? 3 : 2;
+		long flags;
+		switch( h )
+		{
+		case 2: case 6: case 7: flags = 0x2L; break;
+		case 3: flags = 0x4L; break;
+		case 5: flags = 0x8L | 0x100L; break;
+		default: flags = 0x1L; break;
+		}
+		switch( f.m_eVAlignment )
+		{
+		case 1: flags |= 0x20L; break;
+		case 2: flags |= 0x40L; break;
+		default: flags |= 0x10L; break;
+		}
+		boolean wrap = f.m_bWrap || textBuffer.findCRLF(0) >= 0;
+		if( wrap )
+			flags |= 0x100L;
+		if( f.m_eOrientation != 0 )
+			flags |= app.richtext.DeviceContext.getRotationValue(f.m_eOrientation);
+
+		// a value that does not fit spills over the empty cells on the side it runs to
+		int clipLeft = left, clipRight = right;
+		if( merged == null && !wrap && f.m_eOrientation == 0 && (h == 1 || h == 2 || h == 3) )
+		{
+			int textWidth = dc.getTextWidth(textBuffer.m_chars, 0, textBuffer.m_nLength) + 2 * paddingX;
+			if( textWidth > right - left && v.isText() )
+			{
+				boolean toRight = h != 3, toLeft = h != 1;
+				int need = textWidth - (right - left);
+				if( h == 2 )
+					need = (need + 1) / 2;
+				for( int k = j + 1; toRight && k < nCols && clipRight - right < need; k++ )
+				{
+					if( cells[i][k].isValue() || (cells[i][k].format != null && cells[i][k].format.m_bMergeCells) )
+						break;
+					clipRight = colPages[k].end;
+				}
+				for( int k = j - 1; toLeft && k >= 0 && left - clipLeft < need; k-- )
+				{
+					if( cells[i][k].isValue() || (cells[i][k].format != null && cells[i][k].format.m_bMergeCells) )
+						break;
+					clipLeft = colPages[k].start;
+				}
+				if( h == 1 )
+					right = clipRight;
+				else if( h == 3 )
+					left = clipLeft;
+				else
+				{
+					int spare = Math.min(clipRight - right, left - clipLeft);
+					left -= spare;
+					right += spare;
+				}
+			}
+		}
+		int indent = f.getIndent();
+		int indentWidth = indent > 0 ? indent * 3 * dc.getAverageCharWidth() : 0;
+		cellRect.set(left + paddingX + (h == 1 ? indentWidth : 0), top + paddingY,
+				right - paddingX - (h == 3 ? indentWidth : 0), bottom);
+		textRect.set(clipLeft, top, clipRight, bottom);
+		dc.saveClip(textRect);
+		dc.drawText(textBuffer, cellRect, flags, v.textRuns);
+		dc.restoreClip();
+	}
+
+	/* Frames the selected areas and the active cell from the view's paint info. */
+	private void paintSelection(HeaderEntry[] rowPages, int nRows, HeaderEntry[] colPages, int nCols)
+	{
+		int w = Math.max(2, lineWidth * 2), hgt = Math.max(2, lineHeight * 2);
+		for( int i = 0; i < nRows; i++ )
+		{
+			for( int j = 0; j < nCols; j++ )
+			{
+				// bit 0: in a selected area; the other bits tell the sides that lie inside it
+				int code = paintInfo.getBorderIndex(i, j, false);
+				if( (code & 1) == 0 )
+					continue;
+				int l = colPages[j].start - 1, t = rowPages[i].start - 1;
+				int r = colPages[j].end, b = rowPages[i].end;
+				if( (code & 0x2) == 0 )
+					dc.fillWithColor(l, t - hgt / 2 + 1, r - l + 1, hgt, SELECTION_COLOR);
+				if( (code & 0x8) == 0 )
+					dc.fillWithColor(l, b - hgt / 2, r - l + 1, hgt, SELECTION_COLOR);
+				if( (code & 0x4) == 0 )
+					dc.fillWithColor(l - w / 2 + 1, t, w, b - t + 1, SELECTION_COLOR);
+				if( (code & 0x10) == 0 )
+					dc.fillWithColor(r - w / 2, t, w, b - t + 1, SELECTION_COLOR);
+			}
+		}
 	}
 
 	/* An anchor for a rectangle of the pane: the cells under its corners with the offsets into them. */

@@ -39,7 +39,6 @@ public class HeaderList extends PageBreakLayout {
 
     void setEndIndex(int index) {
         this.lastIndex = index;
-        this.bottomDirty = true;
     }
 
     /** Last index laid out, the last partly visible one included. */
@@ -143,11 +142,8 @@ public class HeaderList extends PageBreakLayout {
         return true;
     }
 
-    /** Lays out the cells first..last only, as for a printed page. */
-    void setPageRange(int first, int last) {
-        this.minIndex = first;
-        this.maxIndex = last;
-        this.model.setIndex(first);
-        markDirtyFrom(first);
+    /** Repeats count cells from first at the start of the range drawn, as printed titles; 0 repeats none. */
+    void setPageRange(int first, int count) {
+        setRepeatRange(first, count);
     }
 }

@@ -130,6 +130,9 @@ public class RowColSizer
          zero_width = textmeasurer.width('0');
          textmeasurer.releaseFont();
       }
+      else if (!headerHeight)
+         // without a text layout (no window) the book's estimate: 0.035 times the font height
+         zero_width = (int) (isheet.getDefaultFont().getHeight() * 0.035 * viewState.getScale() / 100 + 0.5);
       configure(workSheet, viewState, headings, 
                 ((Workbook) isheet).getScreenResolutionX(),
                 ((Workbook) isheet).getScreenResolutionY(),

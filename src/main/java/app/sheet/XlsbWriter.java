@@ -2,9 +2,16 @@ package app.sheet;
 
 import ooxml.opc.Package;
 
+import app.richtext.Font;
+import sheet.core.MutableText;
+import sheet.core.NumberFormatSpec;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 
 /**
  * Writes a book as an XLSB package: the same parts as the XLSX writer, with the workbook, the
@@ -17,7 +24,7 @@ public class XlsbWriter extends XlsxWriter
     /** Record types. */
     static final int ROW_HDR = 0, CELL_BLANK = 1, CELL_ERROR = 3, CELL_BOOL = 4, CELL_REAL = 5, CELL_ST = 6,
         CELL_ISST = 7, FMLA_STRING = 8, FMLA_NUM = 9, FMLA_BOOL = 10, FMLA_ERROR = 11, SST_ITEM = 19,
-        BEGIN_EXTERNALS = 353, END_EXTERNALS = 354, SUP_SELF = 357, EXTERN_SHEET = 362, FONT = 43, FILL = 45, BORDER = 46, XF = 47, STYLE = 48,
+        FMT = 44, BEGIN_FMTS = 615, END_FMTS = 616, BEGIN_EXTERNALS = 353, END_EXTERNALS = 354, SUP_SELF = 357, EXTERN_SHEET = 362, FONT = 43, FILL = 45, BORDER = 46, XF = 47, STYLE = 48,
         BEGIN_SHEET = 129, END_SHEET = 130, BEGIN_BOOK = 131, END_BOOK = 132, BEGIN_BUNDLE_SHS = 143,
         END_BUNDLE_SHS = 144, BEGIN_SHEET_DATA = 145, END_SHEET_DATA = 146, WS_DIM = 148, BUNDLE_SH = 156,
         BEGIN_SST = 159, END_SST = 160, BEGIN_STYLE_SHEET = 278, END_STYLE_SHEET = 279, BEGIN_FILLS = 603,
@@ -29,6 +36,12 @@ public class XlsbWriter extends XlsxWriter
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
     /** Turns formulas into their BIFF12 tokens. */
     private FormulaSerializer formulas;
+    /** The cell formats met, by index; each entry holds its number format and font index. */
+    private final IdentityHashMap xfIndex = new IdentityHashMap();
+    private final ArrayList xfs = new ArrayList();
+    private final ArrayList fonts = new ArrayList();
+    private final HashMap fontIndex = new HashMap();
+    private final HashMap numFmtIndex = new HashMap();
 
     public XlsbWriter(Package archive, BookEngine context)
     {
@@ -154,7 +167,7 @@ public class XlsbWriter extends XlsxWriter
     private void writeBinaryCell(Sheet sheet, SheetCell cell, int row, int col)
     {
         putInt(col);
-        putInt(0);
+        putInt(binaryStyleIndex(sheet.m_book, cell.getFormat()));
         if (cell.isFormula())
         {
             writeBinaryFormula(sheet, cell, row, col);
@@ -245,25 +258,99 @@ public class XlsbWriter extends XlsxWriter
         writeBinaryPart("/xl/sharedStrings.bin", "application/vnd.ms-excel.sharedStrings", part.toByteArray());
     }
 
-    /** The style sheet every cell refers to: one font, the two required fills, one border, one format. */
+    /**
+     * The index of a cell format among the cell formats, added on first use with its number
+     * format and font; the first entry is the default, the book's default font in General.
+     */
+    private int binaryStyleIndex(Workbook book, CellFormat format)
+    {
+        if (xfs.isEmpty())
+            addBinaryXf(book, book.getDefaultFont(), null);
+        if (format == null)
+            return 0;
+        Integer index = (Integer) xfIndex.get(format);
+        if (index == null)
+        {
+            index = Integer.valueOf(addBinaryXf(book, format.getFont(), format.getValueFormat()));
+            xfIndex.put(format, index);
+        }
+        return index.intValue();
+    }
+
+    private int addBinaryXf(Workbook book, Font font, NumberFormatSpec valueFormat)
+    {
+        int numFmt = 0;
+        if (valueFormat != null)
+        {
+            MutableText code = new MutableText();
+            valueFormat.unparse(book.getGroup(), book.getGroup().getBasicLocaleInfo(536870912), code);
+            String text = code.toString();
+            if (text.length() > 0 && !"General".equalsIgnoreCase(text))
+            {
+                Integer id = (Integer) numFmtIndex.get(text);
+                if (id == null)
+                {
+                    id = Integer.valueOf(164 + numFmtIndex.size());
+                    numFmtIndex.put(text, id);
+                }
+                numFmt = id.intValue();
+            }
+        }
+        int fontId = 0;
+        if (font != null)
+        {
+            String key = font.m_name + '/' + font.m_nHeight + '/' + font.m_bBold + font.m_bItalic + font.m_bUnderline
+                + font.m_bStrikeout + font.m_bSubscript + font.m_bSuperscript + '/' + font.m_iCharSet;
+            Integer id = (Integer) fontIndex.get(key);
+            if (id == null)
+            {
+                id = Integer.valueOf(fonts.size());
+                fontIndex.put(key, id);
+                fonts.add(font);
+            }
+            fontId = id.intValue();
+        }
+        xfs.add(new int[] {numFmt, fontId});
+        return xfs.size() - 1;
+    }
+
+    /** The style sheet: the number formats, fonts and cell formats met, the two required fills, one border. */
     private void writeBinaryStyles() throws IOException
     {
+        binaryStyleIndex(context.bookImpl(), null);
         begin();
         record(BEGIN_STYLE_SHEET);
-        putInt(1);
+        if (!numFmtIndex.isEmpty())
+        {
+            putInt(numFmtIndex.size());
+            record(BEGIN_FMTS);
+            for (Object o : numFmtIndex.entrySet())
+            {
+                java.util.Map.Entry e = (java.util.Map.Entry) o;
+                putShort(((Integer) e.getValue()).intValue());
+                putString((String) e.getKey());
+                record(FMT);
+            }
+            record(END_FMTS);
+        }
+        putInt(fonts.size());
         record(BEGIN_FONTS);
-        putShort(220);          // height in twips
-        putShort(0);            // flags
-        putShort(400);          // weight
-        putShort(0);            // no sub- or superscript
-        data.write(0);          // no underline
-        data.write(2);          // family
-        data.write(0);          // character set
-        data.write(0);
-        putColor();
-        data.write(2);          // minor font scheme
-        putString("Calibri");
-        record(FONT);
+        for (int i = 0; i < fonts.size(); i++)
+        {
+            Font font = (Font) fonts.get(i);
+            putShort(font.m_nHeight);
+            putShort((font.m_bItalic ? 2 : 0) | (font.m_bStrikeout ? 8 : 0));
+            putShort(font.m_bBold ? 700 : 400);
+            putShort(font.m_bSuperscript ? 1 : font.m_bSubscript ? 2 : 0);
+            data.write(font.m_bUnderline ? 1 : 0);
+            data.write(2);          // family
+            data.write(font.m_iCharSet);
+            data.write(0);
+            putColor();
+            data.write(0);          // no font scheme
+            putString(font.m_name == null ? "" : font.m_name);
+            record(FONT);
+        }
         record(END_FONTS);
         putInt(2);
         record(BEGIN_FILLS);
@@ -282,11 +369,15 @@ public class XlsbWriter extends XlsxWriter
         record(END_BORDERS);
         putInt(1);
         record(BEGIN_CELL_STYLE_XFS);
-        writeXf(0xFFFF);
+        writeXf(0xFFFF, 0, 0);
         record(END_CELL_STYLE_XFS);
-        putInt(1);
+        putInt(xfs.size());
         record(BEGIN_CELL_XFS);
-        writeXf(0);
+        for (int i = 0; i < xfs.size(); i++)
+        {
+            int[] xf = (int[]) xfs.get(i);
+            writeXf(0, xf[0], xf[1]);
+        }
         record(END_CELL_XFS);
         putInt(1);
         record(BEGIN_STYLES);
@@ -313,11 +404,11 @@ public class XlsbWriter extends XlsxWriter
         record(FILL);
     }
 
-    private void writeXf(int parent)
+    private void writeXf(int parent, int numFmt, int font)
     {
         putShort(parent);
-        putShort(0);            // number format
-        putShort(0);            // font
+        putShort(numFmt);
+        putShort(font);
         putShort(0);            // fill
         putShort(0);            // border
         data.write(0);          // rotation

@@ -2,6 +2,7 @@ package app.sheet;
 
 import ooxml.opc.Package;
 import app.richtext.Font;
+import app.richtext.RTree;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
 import sheet.core.SheetException;
@@ -16,11 +17,10 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.TreeSet;
 
-import app.richtext.RTree;
-
 /**
- * Writes a book as an XLSX package: the workbook part with its sheet list, one worksheet part a
- * sheet with the cell values and formulas, the shared strings and the style sheet.
+ * Writes a book as an XLSX package: the workbook part with its sheet list and defined names, one
+ * worksheet part a sheet with the cell values and formulas, column widths, row heights and merged
+ * cells, the shared strings, and the style sheet with the number formats and fonts of the cells.
  */
 public class XlsxWriter extends StyleWriter
 {

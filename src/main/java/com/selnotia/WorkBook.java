@@ -504,8 +504,8 @@ public class WorkBook {
 			int endCol, int destRow, int destCol, int sheet, int copyFlags) throws Exception{
 
 			// The destination is this same workbook, so the copy stays within one book.
-			engine.copyRange(startRow, startCol, endRow, endCol, this.engine,
-					destRow, destCol, sheet, copyFlags);
+			engine.copyRange(engine.getSheet(), startRow, startCol, endRow, endCol, this.engine, sheet,
+					destRow, destCol, destRow + endRow - startRow, destCol + endCol - startCol, (short) copyFlags);
 		}
 
 	/** Copies a rectangle of cells to a different workbook.
@@ -522,8 +522,8 @@ public class WorkBook {
 	public void copyRange(int startRow, int startCol, int endRow, int endCol,
 			WorkBook book, int destRow, int destCol, int sheet, int copyFlags) throws Exception{
 			// Cells go to book's engine. The destination sheet index refers to that book.
-			engine.copyRange(startRow, startCol,endRow, endCol,
-					book.engine, destRow, destCol,sheet,copyFlags);
+			engine.copyRange(engine.getSheet(), startRow, startCol,endRow, endCol, book.engine, sheet,
+					destRow, destCol, destRow + endRow - startRow, destCol + endCol - startCol, (short) copyFlags);
 		}
 
 	/** Copies a rectangle of cells from a sheet into a different range of cells in a different sheet. 

@@ -33,7 +33,7 @@ class GridPainterTest
         style.setPattern((short) 1);
         style.setPatternFG(0xFF0000);
         book.setRangeStyle(style, 1, 1, 1, 1);
-        BufferedImage img = book.sheetRangeToImage(0, 0, 2, 2);
+        BufferedImage img = book.sheetRangeToImage(0, 0, 2, 2); System.out.println("IMG " + img.getWidth() + "x" + img.getHeight());
         javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/gp-probe.png"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         book.exportPDF(out);

@@ -128,6 +128,18 @@ class PackageWriterTest {
             assertTrue(sheet.getRow(2).getZeroHeight());
             assertEquals("B5:C6", sheet.getMergedRegion(0).formatAsString());
         }
+        // the binary form keeps the number formats and fonts as well
+        ByteArrayOutputStream bin = new ByteArrayOutputStream();
+        book.writeXLSB(bin);
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSB(new ByteArrayInputStream(bin.toByteArray()));
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        back.writeXLSX(again);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(again.toByteArray()))) {
+            XSSFRow row = wb.getSheetAt(0).getRow(0);
+            assertEquals("yyyy-mm-dd", row.getCell(0).getCellStyle().getDataFormatString());
+            assertTrue(row.getCell(1).getCellStyle().getFont().getBold());
+        }
     }
 
     @Test

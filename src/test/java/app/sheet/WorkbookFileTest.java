@@ -211,7 +211,7 @@ class WorkbookFileTest {
     }
 
     @Test
-    void chartReadFromXlsxIsWrittenToXlsWithItsSeries() throws Exception {
+    void chartReadFromXlsxIsWrittenToXlsAndReadBackWithItsSeries() throws Exception {
         File xlsx = dir.resolve("chart.xlsx").toFile();
         try (XSSFWorkbook poi = new XSSFWorkbook()) {
             XSSFSheet sheet = poi.createSheet("Sheet1");
@@ -247,6 +247,12 @@ class WorkbookFileTest {
                 + values.getLastRow() + "," + values.getLastColumn());
             assertEquals(30, poi.getSheetAt(0).getRow(2).getCell(1).getNumericCellValue());
         }
+        BookEngine back = BookEngine.Factory.create();
+        back.initWorkbook();
+        back.read(xls.getPath());
+        ChartObject2 read = (ChartObject2) back.sheetImpl().getDrawingImpl().getShapeImpl(0);
+        assertEquals(1, read.getRangeData().getSeriesCount());
+        assertEquals("=Sheet1!$B$1:$B$3", read.getRangeData().getSeriesYValueFormula(0));
     }
 
     @Test

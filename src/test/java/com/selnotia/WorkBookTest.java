@@ -144,4 +144,15 @@ class WorkBookTest
     book.exportPDF(out);
     assertTrue(out.toString("ISO-8859-1").startsWith("%PDF"));
   }
+
+  @Test
+  void rangeCopiedWithItsRelativeReferences() throws Exception
+  {
+    WorkBook book = sample();
+    book.copyRange(0, 0, 2, 0, 0, 3, 0, WorkBook.CopyAll);
+    assertEquals(2, book.getNumber(0, 0), 1e-9);
+    assertEquals(3, book.getNumber(1, 3), 1e-9);
+    assertEquals("SUM(D1:D2)*2", book.getFormula(2, 3));
+    assertEquals(10, book.getNumber(2, 3), 1e-9);
+  }
 }

@@ -1,0 +1,181 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.poi.ss.SpreadsheetVersion;
+import org.apache.poi.ss.usermodel.DataConsolidateFunction;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.AreaReference;
+import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFPivotTable;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pivot.PivotField4;
+import pivot.PivotTable2;
+import sheet.core.LicenseState;
+
+/**
+ * A pivot table made from a sheet list: its cache takes the list's columns as fields and their
+ * distinct values as items; written as .xls, the cache and the table's fields, areas and items
+ * are read back; a cache and table of an .xlsx file are read with their shared items and records.
+ */
+class PivotCacheTest {
+    @TempDir
+    Path dir;
+
+    WorkBook book;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        book = new WorkBook();
+        book.setText(0, 0, 0, "Region");
+        book.setText(0, 0, 1, "Sales");
+        String[] regions = { "East", "West", "East", "North", "West" };
+        double[] sales = { 10, 20, 30, 40, 50 };
+        for (int i = 0; i < regions.length; i++) {
+            book.setText(0, i + 1, 0, regions[i]);
+            book.setNumber(0, i + 1, 1, sales[i]);
+        }
+        // the table goes at the selected cell
+        book.setSelection(0, 4, 0, 4);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$B$6");
+        BookPivotRange range = model.getActivePivotRange();
+        assertNotNull(range);
+        assertNotNull(range.addField("Region", range.getArea(BookPivotRange.row)));
+        assertNotNull(range.addField("Sales", range.getArea(BookPivotRange.data)));
+        range.refresh();
+    }
+
+    private static Set<String> itemNames(PivotField4 field) throws Exception {
+        Set<String> names = new TreeSet<>();
+        for (int i = 0; i < field.getItemCount(); i++)
+            names.add(field.getItem(i).getName());
+        return names;
+    }
+
+    private static void checkTable(BookPivotRange range) throws Exception {
+        assertEquals(2, range.getFieldCount());
+        assertEquals("Region", range.getField(0).getName());
+        assertEquals("Sales", range.getField(1).getName());
+        assertEquals(1, range.getArea(BookPivotRange.row).getFieldCount());
+        assertEquals("Region", range.getArea(BookPivotRange.row).getField(0).getName());
+        assertEquals(1, range.getArea(BookPivotRange.data).getFieldCount());
+        PivotTable2 table = range.getPivotRange();
+        assertEquals(Set.of("East", "West", "North"), itemNames(table.getField("Region")));
+    }
+
+    @Test
+    void cacheTakesColumnsAndDistinctItems() throws Exception {
+        checkTable(book.getPivotModel().getActivePivotRange());
+    }
+
+    @Test
+    void xlsKeepsCacheAndTable() throws Exception {
+        String file = dir.resolve("pivot.xls").toString();
+        book.write(file);
+
+        WorkBook back = new WorkBook();
+        back.read(file);
+        back.setSelection(2, 4, 2, 4);
+        BookPivotRange range = back.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        checkTable(range);
+        RangeArea area = range.getRangeArea();
+        assertEquals(4, area.getCol1());
+    }
+
+    @Test
+    void xlsxCacheAndTableRead() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            for (int r = 0; r < 6; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(book.getText(0, r, 0));
+                if (r == 0)
+                    row.createCell(1).setCellValue("Sales");
+                else
+                    row.createCell(1).setCellValue(book.getNumber(0, r, 1));
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B6", SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        // the cache parts and the row field's items as a full writer gives them
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"5\">"
+                + "<cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B6\" sheet=\"Sheet1\"/></cacheSource>"
+                + "<cacheFields count=\"2\"><cacheField name=\"Region\" numFmtId=\"0\"><sharedItems count=\"3\">"
+                + "<s v=\"East\"/><s v=\"West\"/><s v=\"North\"/></sharedItems></cacheField>"
+                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"50\"/></cacheField>"
+                + "</cacheFields></pivotCacheDefinition>";
+        StringBuilder records = new StringBuilder("<pivotCacheRecords xmlns=\"" + ns + "\" count=\"5\">");
+        int[] region = { 0, 1, 0, 2, 1 };
+        for (int i = 0; i < 5; i++)
+            records.append("<r><x v=\"").append(region[i]).append("\"/><n v=\"").append(10 * (i + 1)).append("\"/></r>");
+        records.append("</pivotCacheRecords>");
+        String file = dir.resolve("pivot.xlsx").toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.toString().getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotTable1.xml"))
+                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceFirst("<items count=\"6\">.*?</items>", "<items count=\"4\"><item x=\"0\"/>"
+                                    + "<item x=\"1\"/><item x=\"2\"/><item t=\"default\"/></items>")
+                            .getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        checkTable(range);
+    }
+
+    @Test
+    void calculatedFieldTakesFormulaOverCacheFields() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        BookPivotField doubled = range.addFormulaField("Double", "=Sales*2");
+        assertNotNull(doubled);
+        assertEquals(3, range.getFieldCount());
+        assertEquals("=Sales*2", range.getPivotRange().getField("Double").getFormula());
+        // a name no cache field has, and the name of a source field, are refused
+        assertEquals(null, range.addFormulaField("Triple", "=Cost*3"));
+        assertEquals(null, range.addFormulaField("Sales", "=Sales*3"));
+        assertEquals(3, range.getFieldCount());
+    }
+}
