@@ -94,6 +94,16 @@ class PivotCacheRefreshTest {
     }
 
     @Test
+    void outerItemsGetSubtotalLines() throws Exception {
+        PivotTable2 table = makePivot();
+        table.getArea(PivotTable2.EArea.row).addField(table.getField("Quarter"));
+        table.refresh();
+        // each region's quarters that occur, then the region's subtotal line
+        assertContains(grid(), "East|Q1|10||||\n|Q2|30||||\n||40||||\nNorth|Q2|40||||\n||40||||\n"
+                + "West|Q1|20||||\n|Q2|50||||\n||70||||\n||150||||\n");
+    }
+
+    @Test
     void pageFieldAndHiddenItemFilterTheRecords() throws Exception {
         PivotTable2 table = makePivot();
         table.getArea(PivotTable2.EArea.page).addField(table.getField("Year"));

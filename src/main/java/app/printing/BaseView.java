@@ -34,7 +34,7 @@ public abstract class BaseView extends DstCopyable {
         if (adapter == null) {
             adapter = createViewListener();
         }
-        this.adapter = adapter == null ? null : adaptState(adapter);
+        this.adapter = adapter == null ? null : adaptSetup(adapter);
         bindAdapter();
     }
 
