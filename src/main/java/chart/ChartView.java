@@ -737,7 +737,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
       } else {
         if (_plot.do3Dimensional ()) {
           try {
-            _gavChart = createInstance (Class.forName ("D.M"), new Object[] { this});
+            _gavChart = createInstance (Class.forName ("chart3d.Pie3D"), new Object[] { this});
           } catch (ClassNotFoundException ex) {
           }
         } else {

@@ -16,6 +16,7 @@ class LegendEntry2 extends ChartElement
     private final Frame2 keyRect = new Frame2();
     private final Frame2 textRect = new Frame2();
     private int keyWidth;
+    private int keySize;
     private int gap;
 
     LegendEntry2(ChartView painter)
@@ -86,18 +87,20 @@ class LegendEntry2 extends ChartElement
 
     /**
      * Sizes the entry: a key one font height wide, three for wide keys, then the text fitted into
-     * what is left of maxWidth and maxHeight. The entry is at least one font height high.
+     * what is left of maxWidth and maxHeight. The entry is at least one font height high. The font
+     * height comes in twips; the key is sized in device units.
      */
     void layoutText(DeviceContext dc, int maxWidth, int maxHeight, int fontHeight, boolean keyWide)
     {
-        keyWidth = keyWide ? fontHeight * 3 : fontHeight;
-        gap = fontHeight / 2;
+        keySize = Math.max(dc.twips2DeviceY(fontHeight), 1);
+        keyWidth = keyWide ? keySize * 3 : keySize;
+        gap = keySize / 2;
         m_painter.selectFontForLayout(dc, getLabel());
         setBounds(0, 0, Math.max(maxWidth - keyWidth - gap, 1), Math.max(maxHeight, 1));
         drawFormattedText(dc, 0, -1, 0, false, true);
         textRect.setBounds(this);
         width = keyWidth + gap + textRect.width;
-        height = Math.max(textRect.height, fontHeight);
+        height = Math.max(textRect.height, keySize);
     }
 
     /**
@@ -107,7 +110,7 @@ class LegendEntry2 extends ChartElement
     void setBoundsAndShift(int x, int y, int width, int height)
     {
         setBounds(x, y, width, height);
-        int keyHeight = Math.min(getFontHeight(), height);
+        int keyHeight = Math.min(keySize, height);
         keyRect.setBounds(x, y + (height - keyHeight) / 2, keyWidth, keyHeight);
         textRect.setBounds(x + keyWidth + gap, y, Math.max(width - keyWidth - gap, 0), height);
     }
@@ -143,8 +146,13 @@ class LegendEntry2 extends ChartElement
             dc.setFill(source.getFill().getBrush(source.getAutoPaletteIndex()));
             ChartView.drawRectangle(dc, keyRect, false);
         }
-        if (source.usesMarkers() && source.getMarker() != null)
-            new MarkerRenderer().draw(dc, source.getMarker(), keyRect, source.getAutoMarkerIndex());
+        // markers belong to line displays: one marker, a font height square, in the middle of the line
+        if (source.isKeyLine() && source.usesMarkers() && source.getMarker() != null)
+        {
+            int size = Math.min(keySize, keyRect.height);
+            Frame2 marker = new Frame2(keyRect.midX() - size / 2, keyRect.midY() - size / 2, size, size);
+            new MarkerRenderer().draw(dc, source.getMarker(), marker, source.getAutoMarkerIndex());
+        }
         Frame2 saved = new Frame2(this);
         setBounds(textRect);
         if (truncated)

@@ -28,6 +28,15 @@ public class PieDelegate
 	}
 
 	/**
+	 * The layout state of a pie whose slices are laid out elsewhere (a 3-D pie): the subclass
+	 * keeps the fields up to date and gives the slices' middle angles.
+	 */
+	protected PieDelegate()
+	{
+		this(null, true);
+	}
+
+	/**
 	 * Takes the series total again; a pie without a positive total draws nothing.
 	 */
 	void init(boolean bPaint)
@@ -57,7 +66,7 @@ public class PieDelegate
 	/**
 	 * Angle in degrees of the middle of the slice at index.
 	 */
-	double getDataPointMidAngle(int index)
+	protected double getDataPointMidAngle(int index)
 	{
 		PositionedBounds slice = series.getSlice(index);
 		return slice.startAngle + slice.sweepAngle / 2;

@@ -56,8 +56,8 @@ public class PolylineSeries extends SegmentSelection {
 
 	void rebuildPolylines(PlotSeries plotSeries){
 		int numOfDataPointwithPolyline = plotSeries.getPointCount();
-		// The array is sized for every point, but only visible polylines are written, packed at
-		// the front, so slots past the last visible polyline keep whatever they held before.
+		// The array is sized for every point, only visible polylines are written, packed at the
+		// front, and the array is cut after the last one.
 		segments.setSize(numOfDataPointwithPolyline,true);
 		if(numOfDataPointwithPolyline > 0) {
 			int numberOfSeries = plotSeries.getSize();
@@ -71,6 +71,7 @@ public class PolylineSeries extends SegmentSelection {
 						segments.setObject(i++, poly);
 				}
 			}
+			segments.setSize(i, true);
 		}
 	}
 

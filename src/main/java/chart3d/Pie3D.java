@@ -106,11 +106,23 @@ public class Pie3D extends Plot3DBase
   }
 
   /*
-   * the slices from the farthest to the nearest, then their labels
+   * the slices from the farthest to the nearest, then their labels; without a device the slice
+   * under the handler's point is selected
    */
   @Override
   void drawElements(RenderContext context, SelectionHandler handler)
   {
+    if (!context.isDC2())
+    {
+      if (handler != null && !handler.isAPIMode())
+        for (int i = 0; i < getSize(); i++)
+        {
+          Object info = m_seriesInfos.getObject(i);
+          if (info instanceof Pie3DSeries && ((Pie3DSeries)info).isPaintable())
+            ((Pie3DSeries)info).selectAt(handler);
+        }
+      return;
+    }
     drawSeries(context, handler);
   }
 }

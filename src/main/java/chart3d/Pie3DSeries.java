@@ -8,7 +8,9 @@ import chart.ChartView;
 import chart.DataPoint2;
 import chart.DataPointInfo;
 import chart.DataPointList;
+import chart.PieDelegate;
 import chart.SelectionDraggable;
+import chart.SelectionHandler;
 import chart.SelectionTool;
 import chart.Series;
 
@@ -35,6 +37,7 @@ class Pie3DSeries extends Series3DElement
 {
   private final ArrayList<Slice> slices = new ArrayList<Slice>();
   private final ArrayList<Box3D> boxes = new ArrayList<Box3D>();
+  private final Delegate pieDelegate = new Delegate();
   private double total;
 
   Pie3DSeries(ChartView view)
@@ -72,6 +75,33 @@ class Pie3DSeries extends Series3DElement
     return new Plot3DDrag(tool, pointInfo);
   }
 
+  // a slice is dragged out of the pie or back in
+  @Override
+  public boolean isDataPointSelectionDraggable()
+  {
+    return true;
+  }
+
+  /* centre and axes of the top of the disc on the device, for dragging a slice */
+  @Override
+  public PieDelegate getPieDelegate()
+  {
+    return pieDelegate;
+  }
+
+  /* selects the slice under the point of the handler */
+  void selectAt(SelectionHandler handler)
+  {
+    for (int i = 0; i < getSize() && i < slices.size(); i++)
+    {
+      if (slices.get(i).contains(handler.m_x, handler.m_y))
+      {
+        compareGUISelection(handler, getPointInfo(i));
+        break;
+      }
+    }
+  }
+
   /*
    * the outline of the slice at index: its centre and the rim at the start, middle and end
    * angles, at the top and the bottom of the disc
@@ -98,6 +128,7 @@ class Pie3DSeries extends Series3DElement
 
     DataPointList values = getPlotValues();
     double angle = getStartAngleForLayout();
+    pieDelegate.layout(context, radius, top, plot.getView3DOptions().getRotation(), count);
 
     while (slices.size() < count)
     {
@@ -116,6 +147,7 @@ class Pie3DSeries extends Series3DElement
       float cx = (float)(shift * Math.cos(mid));
       float cz = (float)(shift * Math.sin(mid));
 
+      pieDelegate.midAngles[i] = angle + sweep / 2;
       Slice slice = slices.get(i);
       slice.set(context, cx, cz, radius, angle, sweep, bottom, top);
       setMaterial(slice, getDataPoint(i));
@@ -127,9 +159,8 @@ class Pie3DSeries extends Series3DElement
       angle += sweep;
     }
 
-    // the side faces reach this far below the top on the device
-    Vertex3 p = context.toDevice(0, top, radius);
-    float y0 = p.y;
+    // the side faces reach this far below the top on the device (toDevice reuses its point)
+    float y0 = context.toDevice(0, top, radius).y;
     depth = (int)(context.toDevice(0, bottom, radius).y - y0 + 0.5f);
   }
 
@@ -170,6 +201,39 @@ class Pie3DSeries extends Series3DElement
     label.layoutCentered(context, cx + (float)(r * Math.cos(mid)), top, cz + (float)(r * Math.sin(mid)));
     label.setViewDistance(slice.getViewDistance() - 0.0000001f);
     plot.addDrawable(label);
+  }
+
+  /**
+   * The top of the disc on the device: an ellipse about the projected centre, its axes along the
+   * device's x and y. The middle angles of the slices are taken from the direction the rotation
+   * turns to the right.
+   */
+  static class Delegate extends PieDelegate
+  {
+    double[] midAngles = new double[0];
+    private int rotation;
+
+    void layout(RenderContext context, float radius, float top, int rotation, int count)
+    {
+      this.rotation = rotation;
+      if (midAngles.length < count)
+        midAngles = new double[count];
+      Vertex3 p = context.toDevice(0, top, 0);
+      m_centerX = Math.round(p.x);
+      m_centerY = Math.round(p.y);
+      double a = Math.toRadians(rotation);
+      p = context.toDevice((float)(radius * Math.cos(a)), top, (float)(radius * Math.sin(a)));
+      m_majorAxis = Math.round(Math.abs(p.x - m_centerX));
+      p = context.toDevice((float)(-radius * Math.sin(a)), top, (float)(radius * Math.cos(a)));
+      m_minorAxis = Math.round(Math.abs(p.y - m_centerY));
+      m_rect.setBounds(m_centerX - m_majorAxis, m_centerY - m_minorAxis, 2 * m_majorAxis, 2 * m_minorAxis);
+    }
+
+    @Override
+    protected double getDataPointMidAngle(int index)
+    {
+      return midAngles[index] - rotation;
+    }
   }
 
   /**
@@ -260,6 +324,19 @@ class Pie3DSeries extends Series3DElement
     public float getViewDistance()
     {
       return viewDistance;
+    }
+
+    /* a face of the slice turned to the viewer covers the device point */
+    boolean contains(int x, int y)
+    {
+      if (top.isViewable() && top.getPolygon().contains(x, y))
+        return true;
+      if (bottom.isViewable() && bottom.getPolygon().contains(x, y))
+        return true;
+      for (Facet side : sides)
+        if (side.isViewable() && side.getPolygon().contains(x, y))
+          return true;
+      return false;
     }
 
     /**

@@ -22,7 +22,6 @@ public class TokenList
 	private Token last;
 	private boolean isArray;
 	private boolean privateFormula;
-	private final CellValue value = new CellValue();
 
 	/** The IF and CHOOSE calls whose arguments are being built, innermost last. */
 	private final ArrayList<Branches> open = new ArrayList<Branches>();
@@ -168,10 +167,10 @@ public class TokenList
 		append(new ConstantToken(v, attrs));
 	}
 
+	/** A pivot formula's field or item (token 2176), by its index in the formula's name list. */
 	public void addIntValue(int n, int attrs)
 	{
-		value.setValue(n);
-		putTokenValue(value, attrs);
+		addIndexedToken((short)2176, n, attrs);
 	}
 
 	/** An array constant; with bCopy the token keeps a copy of grid. */

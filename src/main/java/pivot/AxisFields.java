@@ -77,20 +77,16 @@ public class AxisFields extends PivotFieldBase {
     @Override
     protected void addField(FieldReference field) throws SheetException {
         super.addField(field);
-        if (field instanceof PivotField3)
-            field.setArea(this);
+        field.setArea(this);
     }
 
     @Override
     protected void insertField(PivotFieldBase area, FieldReference field, int dstIndex, boolean delete) throws SheetException {
         PivotFieldBase oldArea = field.getArea2();
         super.insertField(area, field, dstIndex, false);
-        if (field instanceof PivotField3) {
-            PivotField3 f = (PivotField3) field;
-            f.setArea(this);
-            if (oldArea == null && f.getItemSize() == 0)
-                f.refreshItems();
-        }
+        field.setArea(this);
+        if (field instanceof PivotField3 && oldArea == null && ((PivotField3) field).getItemSize() == 0)
+            ((PivotField3) field).refreshItems();
         if (delete)
             field.onDelete();
     }
@@ -98,7 +94,7 @@ public class AxisFields extends PivotFieldBase {
     @Override
     protected void removeField(FieldReference field, boolean delete) throws SheetException {
         super.removeField(field, delete);
-        if (field instanceof PivotField3 && field.getArea2() == this)
+        if (field.getArea2() == this)
             field.setArea(null);
     }
 
@@ -495,24 +491,22 @@ public class AxisFields extends PivotFieldBase {
         }
         // The key of each record's line, and every key prefix that occurs.
         recordKeys = new String[accepted.length];
-        HashSet<String> prefixes = new HashSet<String>();
+        for (int r = 0; r < accepted.length; r++)
+            recordKeys[r] = accepted[r] ? "" : null;
         for (int i = 0; i < fieldCount; i++) {
             if (fields[i] == null)
                 continue;
             IdentityHashMap<CacheItem, PivotItem2> items = itemMap(fields[i]);
             for (int r = 0; r < accepted.length; r++) {
-                if (!accepted[r] || i > 0 && recordKeys[r] == null)
+                if (recordKeys[r] == null)
                     continue;
                 PivotItem2 item = itemOf(fields[i], items, r);
                 Integer position = item != null ? positions.get(i).get(item) : null;
-                recordKeys[r] = position == null ? null : (recordKeys[r] == null ? "" : recordKeys[r]) + position + ",";
+                recordKeys[r] = position == null ? null : recordKeys[r] + position + ",";
             }
         }
+        HashSet<String> prefixes = new HashSet<String>();
         for (int r = 0; r < accepted.length; r++) {
-            if (!accepted[r])
-                recordKeys[r] = null;
-            else if (recordKeys[r] == null && !hasItemFields(fields))
-                recordKeys[r] = "";
             String key = recordKeys[r];
             for (int k = 0; key != null && (k = key.indexOf(',', k) + 1) > 0;)
                 prefixes.add(key.substring(0, k));

@@ -120,7 +120,7 @@ public class BinaryRecordReader
             if (cacheField.getSharedItemsCount() > 0)
             {
                 int index = reader.getInt();
-                item = cacheField.getSharedItem(index);
+                item = cacheField.getCacheItem(index);
             }
             else if (cacheField.getInitialValueFlag() == true)
             {

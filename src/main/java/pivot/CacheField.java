@@ -57,8 +57,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             {
                 CacheField item = getField(i);
                 // The search starts after nStartFrom, so passing -1 searches the whole list. Names
-                // are compared case-insensitively.
-                if (item.getName().compare(item.getSheetCache().getGroup3(), name, true) == 0)
+                // are compared case-insensitively; a field not yet named matches no name.
+                if (item.getName() != null && item.getName().compare(item.getSheetCache().getGroup3(), name, true) == 0)
                     return i;
             }
 
@@ -1342,8 +1342,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         groupField.setInitialValue(initial);
         groupField.setFinalValue(finalValue);
         groupField.setIncrement(increment);
-        groupField.resetEntries2(true);
         incrementCalcEngine();
+        groupField.resetEntries2(true);
     }
 
     protected void regroup(int timeGroupingMap, boolean useDefaultStartDate, boolean useDefaultEndDate, double startDate, double endDate, double byDays)
@@ -1359,7 +1359,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             if (timeGroupingMap == 8 && byDays <= 0.0D)
                 throw new PivotException(PivotException.eIncrementNotPositive);
             SheetCache rcache = getSheetCache();
-            rcache.removeItem(this);
+            rcache.fireStartGroup(this);
             if (hasGroupDef())
                 groupDef.ungroup();
             BitIterator groupings = new BitIterator(timeGroupingMap);
@@ -2657,14 +2657,17 @@ private boolean minDateSet;
         return itemAt(index);
     }
 
+    /**
+     * The items a pivot field shows: the group items of a grouped field, else the field's items.
+     */
     protected CacheItem getSharedItem(int index)
     {
-        return itemAt(index);
+        return derivedItemAt(index);
     }
 
     protected int getSharedItemCount()
     {
-        return countItems();
+        return getDerivedItemCount();
     }
 
     protected CacheItem getRecord(int record)
@@ -3017,7 +3020,8 @@ private boolean minDateSet;
 
     protected boolean isCollapsed()
     {
-        return isIncrementNotPositive();
+        // a field grouped into ranges through the API holds the range grouping, not the read flag
+        return isIncrementNotPositive() || groupDef instanceof DataFieldBase;
     }
 
     protected void setNumField(boolean b)
@@ -3080,9 +3084,13 @@ private boolean minDateSet;
         setGet(b);
     }
 
+    /**
+     * The writer's mark of a field with more than 256 items, whose indexes take two bytes; the
+     * dates-only flag that isAutoSort writes stays as the items set it.
+     */
     protected void setAutoSort(boolean b)
     {
-        setGet(b);
+        setShortIndexes(b);
     }
 
     protected boolean isAutoSort()
@@ -3371,11 +3379,12 @@ private boolean minDateSet;
     }
 
     /**
-     * The kind of values of the field: 2 for dates, 1 for numbers, 0 for text or mixed values.
+     * The kind of values of the field: 2 for dates, 1 for numbers, 0 for text or mixed values;
+     * each grouping or ungrouping counts on by 3, as the field's items change with it.
      */
     protected int getNumericKind()
     {
-        return isDateField() ? 2 : isNumericField() ? 1 : 0;
+        return 3 * getCalcEngineCount() + (isDateField() ? 2 : isNumericField() ? 1 : 0);
     }
 
     /**

@@ -47,6 +47,8 @@ public class DateGrouping extends DataFieldBase {
     public DateGrouping(CacheField field, CacheField baseField, int numItems, int numRecords) {
         super(field, baseField, numItems, numRecords);
         baseType = eMonths;
+        // a unit grouped on the dates of another field derives its items from that field
+        setFieldBase(baseField);
     }
 
     @Override

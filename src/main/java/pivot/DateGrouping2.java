@@ -51,7 +51,8 @@ public class DateGrouping2 extends CopyableBase implements
         this.context = context;
         this.groupType = groupType;
         dateTypeTitles = PivotResources.getResources(this.context).getStringArray(1073741886);
-        enabledDateTypes = new boolean[dateTypeTitles.length];
+        // one flag a date type, seconds to years (the titles may be a single blank entry)
+        enabledDateTypes = new boolean[EDateType.eYears.getValue() + 1];
     }
 
     private SharedContext getContext() {
@@ -251,7 +252,7 @@ public class DateGrouping2 extends CopyableBase implements
         getLock();
         if (groupType != EType.eDate) throw new TypedError();
         short value = dateType.getValue();
-        if ((value >= 0) && (value < dateTypeTitles.length)) {
+        if ((value >= 0) && (value < enabledDateTypes.length)) {
             boolean enabled = enabledDateTypes[value];
             releaseLock();
             return enabled;
@@ -273,7 +274,7 @@ public class DateGrouping2 extends CopyableBase implements
         getLock();
         if (groupType != EType.eDate) throw new TypedError();
         short value = dateType.getValue();
-        if ((value >= 0) && (value < dateTypeTitles.length)) {
+        if ((value >= 0) && (value < enabledDateTypes.length)) {
             enabledDateTypes[value] = enable;
             releaseLock();
         } else throw new TypedError();
@@ -370,7 +371,7 @@ public class DateGrouping2 extends CopyableBase implements
         CacheField cacheField = pivotField.getCacheField();
         if (groupType == EType.eDate) {
             int dateTypesMask = 0;
-            int dateTypeCount = getDateTypeTitleCount();
+            int dateTypeCount = enabledDateTypes.length;
             for (int index = 0; index < dateTypeCount; index++) {
                 if (enabledDateTypes[index]) dateTypesMask |= DateGrouping.powersOfTwo[index];
             }

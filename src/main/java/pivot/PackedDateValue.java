@@ -58,6 +58,11 @@ public class PackedDateValue extends CacheItem {
       return toSerialDate(this.packedValue);
    }
 
+   @Override
+   protected double getNumericValue() {
+      return asDouble();
+   }
+
    protected static long packDateTime(SharedContext context, double number) {
       ExcelDateTime dateTime = new ExcelDateTime(number);
       dateTime.numberToDateTime(context.getBasicLocaleInfo(), number, 3);

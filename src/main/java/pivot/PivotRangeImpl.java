@@ -926,15 +926,13 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     // ---------------------------------------------------------------- layout
 
     /**
-     * Places the areas from the top left corner: the page fields, one blank row, then the
-     * column header rows, then the body with the row items on the left.
+     * Places the areas from the top left corner: the column header rows, then the body with the
+     * row items on the left. The page fields stand above the corner (the page area places them).
      */
     public void prepareLayout() {
         if (bounds.getRow1() < 0)
             return;
-        int pageFields = pageAxis.getItemCount2();
-        int pageRows = pageFields == 0 ? 0 : (getPageWrap() > 0 && !pageOverThenDown() ? Math.min(pageFields, getPageWrap()) : pageFields) + 1;
-        int top = bounds.getRow1() + pageRows;
+        int top = bounds.getRow1();
         int colFields = Math.max(columnAxis.getItemCount2(), 1);
         int rowFields = Math.max(rowAxis.getItemCount2(), 1);
         firstHeaderRow = top;
@@ -964,7 +962,8 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         boolean[] records = cache != null ? AxisFields.filterRecords(this) : new boolean[0];
         rowAxis.layoutLines(records);
         columnAxis.layoutLines(records);
-        rowAxis.accumulateRecords(columnAxis, records);
+        if (cache != null)
+            rowAxis.accumulateRecords(columnAxis, records);
         // Each area works out its own layout snapshots before it writes its cells; the axes take
         // their areas from the layout, the data area from the bounds the layout sets.
         rowAxis.resetSelection();

@@ -450,7 +450,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         CellFormatCache formatCache = pivotRangeImpl.getFormatCache();
         int nDataItemCount = getDataItemCount();
         if (nDataItemCount <= 0) {
-            pivotRangeImpl.clearArea((CellArea) this.selectionLayout.getSelectionCopy());
+            pivotRangeImpl.clearArea((CellArea) getClearArea());
         } else {
             Sheet sheet = getSheet();
             // The two scratch values are allocated once and reused for every cell, so compareCells
@@ -2053,6 +2053,11 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
         @Override
         protected boolean isDataField() {
+            return true;
+        }
+
+        @Override
+        protected boolean isDataField2() {
             return true;
         }
 

@@ -379,7 +379,7 @@ public class SheetRecordWriter extends PivotViewRecord
 
     if (gd != null)
     {
-      cf2 = gd.getCacheField();
+      cf2 = cf;
       if (gd instanceof LegacyItemIndexState)
       {
         gdb = (short) gd.getBaseItem().getLegacyNewIndex();

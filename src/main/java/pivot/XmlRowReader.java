@@ -70,7 +70,7 @@ public class XmlRowReader
                         index = DomUtil.getAttributeAsInt(element, "v");
                     if (index < 0)
                         throw new FileException();
-                    item = cacheField.getSharedItem(index);
+                    item = cacheField.getCacheItem(index);
                 }
 
                 else if ("n".equals(node.getNodeName()))

@@ -13,8 +13,9 @@ import sheet.core.LicenseState;
 /**
  * A pivot table made from a sheet list lays its lines out from the records: one row per item of
  * the row field with the sum (count, average) of its records and a grand total row, one column
- * per item of a column field, a page field showing one item keeps only its records, a hidden item
- * leaves its line and the totals, and a refresh takes the changed source.
+ * per item of a column field, a subtotal line after each item of an outer row field, a page field
+ * showing one item keeps only its records, a hidden item leaves its line and the totals, and a
+ * refresh takes the changed source.
  */
 class PivotCacheRefreshTest {
     BookEngine engine;

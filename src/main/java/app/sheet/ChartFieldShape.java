@@ -6,7 +6,7 @@ import app.printing.OverlayDispatcher;
 import chart.Chart2;
 
 public class ChartFieldShape
-		extends SheetTool {
+		extends RangeFilter {
 	public ChartFieldShape(SheetView view, ChartSetup setup) {
 		super(view, setup);
 	}

@@ -743,7 +743,7 @@ public class ComboShape
 						book, 
 						null,
 						0, 0,
-						12288,
+						4096,
 						null, 
 						book.getGroup().getBasicLocaleInfo());
 			this.model.setLinkFormula(r_refFormula, true);
@@ -778,7 +778,7 @@ public class ComboShape
 		Workbook book = (Workbook) m_sheet.getBook();
 		try {
 			ResolvableFormula r_refFormula = 
-				book.m_cache.getCalcEngine().parse(range, book, null, 0, 0, 12288, null, book.getGroup().getBasicLocaleInfo());
+				book.m_cache.getCalcEngine().parse(range, book, null, 0, 0, 4096, null, book.getGroup().getBasicLocaleInfo());
 			this.model.setSourceFormula(r_refFormula, true);
 		} catch (FormulaException e) {
 			e.printStackTrace();

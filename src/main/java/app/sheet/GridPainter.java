@@ -465,15 +465,19 @@ public class GridPainter implements ClientPainter
 			}
 		}
 
-		// the text of each cell, spilling into empty cells beside it
-		for( int i = 0; i < nRows; i++ )
+		// the text of each cell, spilling into empty cells beside it: the grid lines it crosses go first
+		for( int pass = 0; pass < 2; pass++ )
 		{
-			if( rowPages[i].end < top || rowPages[i].start > bottom )
-				continue;
-			for( int j = 0; j < nCols; j++ )
-				paintCell(cells, rows, cols, i, j);
+			if( pass == 1 )
+				borders.paint(dc, palette, 0, 0, nCols, nRows);
+			for( int i = 0; i < nRows; i++ )
+			{
+				if( rowPages[i].end < top || rowPages[i].start > bottom )
+					continue;
+				for( int j = 0; j < nCols; j++ )
+					paintCell(cells, rows, cols, i, j, pass == 1);
+			}
 		}
-		borders.paint(dc, palette, 0, 0, nCols, nRows);
 
 		if( !printing && view != null && paintInfo != null && view.getSheet() == sheet )
 			paintSelection(rowPages, nRows, colPages, nCols);
@@ -631,7 +635,7 @@ public class GridPainter implements ClientPainter
 	 * fit spills into the empty cells beside it unless it wraps; a merged area shows the value of
 	 * its first cell across the whole area.
 	 */
-	private void paintCell(CellValue[][] cells, int[] rows, int[] cols, int i, int j)
+	private void paintCell(CellValue[][] cells, int[] rows, int[] cols, int i, int j, boolean draw)
 	{
 		CellValue v = cells[i][j];
 		CellFormat f = v.format;
@@ -673,7 +677,7 @@ public class GridPainter implements ClientPainter
 			v.getFormattedText(textBuffer, sheet.getGroup());
 			hasText = true;
 		}
-		if( !hasText || textBuffer.m_nLength == 0 || textPainter == null )
+		if( !hasText || textBuffer.m_nLength == 0 || textPainter == null || (!draw && merged != null) )
 			return;
 
 		int fontScale = scale != 0 ? scale : 100;
@@ -741,8 +745,18 @@ public class GridPainter implements ClientPainter
 					int spare = Math.min(clipRight - right, left - clipLeft);
 					left -= spare;
 					right += spare;
+					clipLeft = left;
+					clipRight = right;
 				}
 			}
+		}
+		if( !draw )
+		{
+			for( int x = j + 1; x < nCols && colPages[x].start <= clipRight; x++ )
+				borders.clearDefaultX(x, i);
+			for( int x = j; x > 0 && colPages[x - 1].end >= clipLeft; x-- )
+				borders.clearDefaultX(x, i);
+			return;
 		}
 		int indent = f.getIndent();
 		int indentWidth = indent > 0 ? indent * 3 * dc.getAverageCharWidth() : 0;

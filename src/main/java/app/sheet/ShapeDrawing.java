@@ -48,6 +48,12 @@ public class ShapeDrawing extends ShapeContainer {
                 addShape(chart);
                 return chart;
             }
+            case 20: {
+                ComboShape combo = new ComboShape(Sheet.fromDrawingClient(getClient()), anchor);
+                combo.initProperties();
+                addShape(combo);
+                return combo;
+            }
             default:
                 return null;
         }

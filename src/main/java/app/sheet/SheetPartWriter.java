@@ -1565,6 +1565,9 @@ public class SheetPartWriter {
 			FontRuns fontRuns = richTextImpl.getRuns();
 				
 			int nrFonts = fontRuns.getNumFonts();
+			// a text without font runs is written as one plain run
+			if (nrFonts == 0 && text != null)
+				sw.write("<t xml:space=\"preserve\">" + StyleWriter.encodeXML(text) + "</t>");
 			for (int i = 0; i < nrFonts; i++)
 			{
 				int iStartPos = fontRuns.getFontPos(i);

@@ -4189,14 +4189,14 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         }
 
         public ShapeView newShapeView(ShapeImpl shape, ChartSetup adapter) {
-            // Control type 5 creates a chart view; every other type gets a SheetTool.
+            // Control type 5 creates a chart view; every other type gets a RangeFilter.
             switch (((SheetObject) shape).m_eControl) {
                 case 5:
                     return new ChartShapeView(sheetView, adapter);
                 case 20:
-                    return new SheetTool(sheetView, adapter);
+                    return new RangeFilter(sheetView, adapter);
                 default:
-                    return new SheetTool(sheetView, adapter);
+                    return new RangeFilter(sheetView, adapter);
             }
         }
 

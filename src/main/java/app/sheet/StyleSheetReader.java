@@ -2185,6 +2185,8 @@ public class StyleSheetReader extends StyleReader {
                     if( mfPasswordProtected ) {
                         sheet.setEnableProtection(true);
                     }
+                    // the view's own pane and selections
+                    readSheetViews( xmlReader );
                     break;
                  }
                 case selection: {
@@ -4620,6 +4622,7 @@ public class StyleSheetReader extends StyleReader {
             csEntry.setFont(book.getFont(0));
             csEntry.assignValueFormat(book.getValueFormat(0));
             csEntry.setValidationRule(book.getValidationRule(0));
+            csEntry.m_bLocked = true;
             readCellFormat(parentReader, csEntry);
             cellFormats.add(csEntry);
         }

@@ -67,6 +67,20 @@ public abstract class StyleWriter extends StyleReader
         sw.write("</" + elementName + ">");
     }
 
+    /**
+     * A colour element of the given name: an RGB colour by its value, a palette colour by its
+     * index, index 0 (the automatic colour) as auto, as the reader reads them.
+     */
+    static String color(String tag, ColorValue color)
+    {
+        if (color == null)
+            return "";
+        if (!color.isIndexOnly())
+            return "<" + tag + " rgb=\"" + String.format("FF%06X", color.getRGB() & 0xFFFFFF) + "\"/>";
+        int index = color.getIndex() & 0xFF;
+        return "<" + tag + (index == 0 ? " auto=\"1\"" : " indexed=\"" + index + '"') + "/>";
+    }
+
     /** A height in twentieths of a point as a point size, without a fraction when whole. */
     static String formatSize(int twips)
     {

@@ -3,6 +3,7 @@ package app.sheet;
 import ooxml.opc.Package;
 
 import app.richtext.Font;
+import app.richtext.RTree;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
 
@@ -15,7 +16,8 @@ import java.util.IdentityHashMap;
 
 /**
  * Writes a book as an XLSB package: the same parts as the XLSX writer, with the workbook, the
- * worksheets, the shared strings and the style sheet held as binary record streams. A record is
+ * worksheets (with column widths, row heights and merged cells), the defined names, the shared
+ * strings and the style sheet held as binary record streams. A record is
  * its type and its size, each stored 7 bits a byte with the high bit set on every byte but the
  * last, followed by its data in little-endian order.
  */
@@ -30,7 +32,8 @@ public class XlsbWriter extends XlsxWriter
         BEGIN_SST = 159, END_SST = 160, BEGIN_STYLE_SHEET = 278, END_STYLE_SHEET = 279, BEGIN_FILLS = 603,
         END_FILLS = 604, BEGIN_FONTS = 611, END_FONTS = 612, BEGIN_BORDERS = 613, END_BORDERS = 614,
         BEGIN_CELL_XFS = 617, END_CELL_XFS = 618, BEGIN_STYLES = 619, END_STYLES = 620,
-        BEGIN_CELL_STYLE_XFS = 626, END_CELL_STYLE_XFS = 627;
+        BEGIN_CELL_STYLE_XFS = 626, END_CELL_STYLE_XFS = 627, NAME = 39, COL_INFO = 60, BEGIN_COL_INFOS = 390,
+        END_COL_INFOS = 391, MERGE_CELL = 176, BEGIN_MERGE_CELLS = 177, END_MERGE_CELLS = 178;
 
     private final ByteArrayOutputStream part = new ByteArrayOutputStream();
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -113,6 +116,21 @@ public class XlsbWriter extends XlsxWriter
             record(EXTERN_SHEET);
             record(END_EXTERNALS);
         }
+        // the defined names: flags, no shortcut key, the sheet they belong to, name, formula, no comment
+        for (int i = 0; i < book.getDefinedNameCount(); i++)
+        {
+            DefinedName name = book.getDefinedName(i);
+            if (name == null || name.m_formula == null || name.getName() == null || name.getName().length() == 0)
+                continue;
+            putInt((name.hidden ? 1 : 0) | (name.isBuiltIn() ? 0x20 : 0));
+            data.write(0);
+            putInt(name.getSheet() == null ? -1 : name.getSheet().getSheetNumber());
+            putString((name.isBuiltIn() ? "_xlnm." : "") + name.getName());
+            formulas.prepareFormula(name.m_formula, 0, 0, 0, 2048);
+            putFormula();
+            putInt(0);
+            record(NAME);
+        }
         record(END_BOOK);
         writeBinaryPart("/xl/workbook.bin", "application/vnd.ms-excel.sheet.binary.macroEnabled.main", part.toByteArray());
     }
@@ -139,20 +157,38 @@ public class XlsbWriter extends XlsxWriter
         putInt(0);
         putInt(lastCol);
         record(WS_DIM);
-        record(BEGIN_SHEET_DATA);
-        for (int r = 0; r < rows; r++)
+        // columns whose width, visibility or outline level differ from the default
+        int defWidth = sheet.getDefaultColWidth();
+        record(BEGIN_COL_INFOS);
+        for (ColumnInfo info = sheet.m_colInfo.getFirst(); info != null && info.firstRC < MAX_COLS; info = info.next)
         {
-            Row row = sheet.getRow(r);
-            if (row == null || row.getCell2() < 0)
+            if (info.width == defWidth && !info.hidden && info.outlineLevel == 0)
                 continue;
+            putInt(info.firstRC);
+            putInt(Math.min(info.lastRC, MAX_COLS - 1));
+            putInt(info.width);
+            putInt(binaryStyleIndex(sheet.m_book, info.format));
+            putShort((info.hidden ? 1 : 0) | 2 | info.outlineLevel << 8 | (info.collapsed ? 0x1000 : 0));
+            record(COL_INFO);
+        }
+        record(END_COL_INFOS);
+        record(BEGIN_SHEET_DATA);
+        int defHeight = defaultRowHeight(sheet);
+        for (Object o : rowsToWrite(sheet, defHeight))
+        {
+            int r = ((Integer) o).intValue();
+            Row row = r < rows ? sheet.getRow(r) : null;
+            ColumnInfo info = sheet.getRowInfo(r);
             putInt(r);
             putInt(0);
-            putShort(sheet.getRowInfo(r).getSize());
-            putShort(0);
+            putShort(info.width);
+            // outline level, collapsed, hidden, height set
+            putShort(info.outlineLevel << 8 | (info.collapsed ? 0x800 : 0) | (info.hidden ? 0x1000 : 0)
+                | (info.width != defHeight ? 0x2000 : 0));
             data.write(0);
             putInt(0);
             record(ROW_HDR);
-            for (int c = 0; c <= row.getCell2(); c++)
+            for (int c = 0; row != null && c <= row.getCell2(); c++)
             {
                 SheetCell cell = row.getCell(c);
                 if (cell != null)
@@ -160,6 +196,26 @@ public class XlsbWriter extends XlsxWriter
             }
         }
         record(END_SHEET_DATA);
+        ArrayList merged = new ArrayList();
+        RTree.Iterator it = sheet.getMergedCellsIterator();
+        while (it.next())
+            merged.add(it.get());
+        it.release();
+        if (!merged.isEmpty())
+        {
+            putInt(merged.size());
+            record(BEGIN_MERGE_CELLS);
+            for (Object o : merged)
+            {
+                CellRange2 range = (CellRange2) o;
+                putInt(range.getRow1());
+                putInt(range.getRow2());
+                putInt(range.getCol1());
+                putInt(range.getCol2());
+                record(MERGE_CELL);
+            }
+            record(END_MERGE_CELLS);
+        }
         record(END_SHEET);
         writeBinaryPart(partName, "application/vnd.ms-excel.worksheet", part.toByteArray());
     }
@@ -232,6 +288,13 @@ public class XlsbWriter extends XlsxWriter
         }
         putShort(cell.isAlwaysCalc() ? 1 : 0);
         formulas.prepareFormula(cell.getFormula(), row, col, 0x2000, 2048);
+        putFormula();
+        record(type);
+    }
+
+    /** The formula last prepared: its tokens, then the extra data they refer to, each after its size. */
+    private void putFormula()
+    {
         byte[] tokens = formulas.getPostfix();
         int size = formulas.getPostfixSize();
         int total = formulas.getTotalSize();
@@ -239,7 +302,6 @@ public class XlsbWriter extends XlsxWriter
         data.write(tokens, 0, size);
         putInt(total - size);
         data.write(tokens, size, total - size);
-        record(type);
     }
 
     private void writeBinarySharedStrings() throws IOException

@@ -1,6 +1,8 @@
 package app.sheet;
 
 import ooxml.opc.Package;
+import app.richtext.BorderStyle;
+import app.richtext.ColorValue;
 import app.richtext.Font;
 import app.richtext.RTree;
 import sheet.core.MutableText;
@@ -19,8 +21,10 @@ import java.util.TreeSet;
 
 /**
  * Writes a book as an XLSX package: the workbook part with its sheet list and defined names, one
- * worksheet part a sheet with the cell values and formulas, column widths, row heights and merged
- * cells, the shared strings, and the style sheet with the number formats and fonts of the cells.
+ * worksheet part a sheet with the cell values and formulas, column widths, row heights, merged
+ * cells, the view (zoom, frozen panes, active cell), the page setup and the comments, the shared
+ * strings, and the style sheet with the number formats, fonts, fills, borders, alignment and
+ * protection of the cells.
  */
 public class XlsxWriter extends StyleWriter
 {
@@ -42,6 +46,24 @@ public class XlsxWriter extends StyleWriter
     private final StringBuilder fonts = new StringBuilder();
     private final HashMap numFmtIndex = new HashMap();
     private final StringBuilder numFmts = new StringBuilder();
+    private final HashMap fillIndex = new HashMap(), borderIndex = new HashMap();
+    private final StringBuilder fills = new StringBuilder(), borders = new StringBuilder();
+    {
+        entryIndex(fillIndex, fills, "<fill><patternFill patternType=\"none\"/></fill>");
+        entryIndex(fillIndex, fills, "<fill><patternFill patternType=\"gray125\"/></fill>");
+        entryIndex(borderIndex, borders, "<border><left/><right/><top/><bottom/><diagonal/></border>");
+    }
+
+    /** The names the format gives the model's fill patterns, border styles, alignments and panes, by code. */
+    static final String[] PATTERNS = {"none", "solid", "mediumGray", "darkGray", "lightGray", "darkHorizontal",
+        "darkVertical", "darkDown", "darkUp", "darkGrid", "darkTrellis", "lightHorizontal", "lightVertical",
+        "lightDown", "lightUp", "lightGrid", "lightTrellis", "gray125", "gray0625"};
+    static final String[] BORDER_STYLES = {"none", "thin", "medium", "dashed", "dotted", "thick", "double", "hair",
+        "mediumDashed", "dashDot", "mediumDashDot", "dashDotDot", "mediumDashDotDot", "slantDashDot"};
+    static final String[] H_ALIGN = {"general", "left", "center", "right", "fill", "justify", "centerContinuous",
+        "distributed"};
+    static final String[] V_ALIGN = {"top", "center", "bottom", "justify", "distributed"};
+    static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
 
     /** Rows and columns a sheet of the format holds. */
     static final int MAX_ROWS = 1048576, MAX_COLS = 16384;
@@ -128,6 +150,12 @@ public class XlsxWriter extends StyleWriter
     {
         StringBuilder sb = new StringBuilder();
         sb.append("<worksheet xmlns=\"").append(NS_MAIN).append("\" xmlns:r=\"").append(NS_REL).append("\">");
+        PageHeaderFooter print = sheet.getPrintInfo();
+        if (print.isFitToPage())
+            sb.append("<sheetPr><pageSetUpPr fitToPage=\"1\"/></sheetPr>");
+        writeSheetView(sheet.getViewInfo(context.getBookViewInfo()), sb);
+        int defHeight = defaultRowHeight(sheet);
+        sb.append("<sheetFormatPr defaultRowHeight=\"").append(formatNumber(defHeight / 20.0)).append("\"/>");
         // columns whose width, visibility or outline level differ from the default
         StringBuilder cols = new StringBuilder();
         int defWidth = sheet.getDefaultColWidth();
@@ -146,21 +174,9 @@ public class XlsxWriter extends StyleWriter
         }
         if (cols.length() > 0)
             sb.append("<cols>").append(cols).append("</cols>");
-        // the rows holding cells, and those of another height, hidden or outlined
-        TreeSet rowSet = new TreeSet();
         int rows = sheet.m_rows.getSize();
-        for (int r = 0; r < rows; r++)
-            if (sheet.getRow(r) != null)
-                rowSet.add(Integer.valueOf(r));
-        int defHeight = sheet.getDefaultRowHeight();
-        for (ColumnInfo info = sheet.m_rowInfo.getFirst(); info != null && info.firstRC < MAX_ROWS; info = info.next)
-        {
-            if (info.width != defHeight || info.hidden || info.outlineLevel != 0)
-                for (int r = info.firstRC; r <= Math.min(info.lastRC, MAX_ROWS - 1); r++)
-                    rowSet.add(Integer.valueOf(r));
-        }
         sb.append("<sheetData>");
-        for (Object o : rowSet)
+        for (Object o : rowsToWrite(sheet, defHeight))
         {
             int r = ((Integer) o).intValue();
             Row row = r < rows ? sheet.getRow(r) : null;
@@ -196,29 +212,133 @@ public class XlsxWriter extends StyleWriter
         it.release();
         if (mergedCount > 0)
             sb.append("<mergeCells count=\"").append(mergedCount).append("\">").append(merged).append("</mergeCells>");
+        writePageSetup(print, sb);
         if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
             writeDrawing(sheet, partName, sb);
         sb.append("</worksheet>");
         writePart(partName, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sb.toString());
     }
 
-    /** The sheet's shapes as a drawing part, which the sheet refers to through its rels part. */
+    /** The height of the rows past the last one set, which stands as the sheet's default. */
+    static int defaultRowHeight(Sheet sheet)
+    {
+        ColumnInfo tail = sheet.getRowInfo(MAX_ROWS - 1);
+        return tail.hidden ? sheet.getDefaultRowHeight() : tail.width;
+    }
+
+    /** The rows holding cells, and those of another height, hidden or outlined, in order. */
+    static TreeSet rowsToWrite(Sheet sheet, int defHeight)
+    {
+        TreeSet rowSet = new TreeSet();
+        for (int r = 0; r < sheet.m_rows.getSize(); r++)
+            if (sheet.getRow(r) != null)
+                rowSet.add(Integer.valueOf(r));
+        for (ColumnInfo info = sheet.m_rowInfo.getFirst(); info != null && info.firstRC < MAX_ROWS; info = info.next)
+        {
+            if (info.width != defHeight || info.hidden || info.outlineLevel != 0)
+                for (int r = info.firstRC; r <= Math.min(info.lastRC, MAX_ROWS - 1); r++)
+                    rowSet.add(Integer.valueOf(r));
+        }
+        return rowSet;
+    }
+
+    /**
+     * The sheet's view: zoom, grid lines, the frozen or split panes with the top left cell of the
+     * lower right pane, and the active cell with the selected range.
+     */
+    private void writeSheetView(SheetViewState view, StringBuilder sb)
+    {
+        sb.append("<sheetViews><sheetView");
+        if (!view.isShowGridLines())
+            sb.append(" showGridLines=\"0\"");
+        if (view.getScale() > 0 && view.getScale() != 100)
+            sb.append(" zoomScale=\"").append(view.getScale()).append('"');
+        sb.append(" workbookViewId=\"0\">");
+        String pane = PANES[view.getActivePane() & 3];
+        if (view.isSplit())
+            sb.append("<pane xSplit=\"").append(view.getSplitX()).append("\" ySplit=\"").append(view.getSplitY())
+                .append("\" topLeftCell=\"").append(cellName(view.getTopRowInLowerPane(), view.getLeftColInRightPane()))
+                .append("\" activePane=\"").append(pane).append("\" state=\"")
+                .append(view.isFrozenPanes() ? "frozen" : "split").append("\"/>");
+        SelectionModel selection = view.getSelection();
+        String active = cellName(selection.getActiveRow(), selection.getActiveCol());
+        String sqref = active;
+        if (selection.getAreaCount() > 0)
+        {
+            CellArea area = selection.getAreaConst(Math.min(selection.getCurArea(), selection.getAreaCount() - 1));
+            sqref = cellName(area.getRow1(), area.getCol1()) + ":" + cellName(area.getRow2(), area.getCol2());
+        }
+        sb.append("<selection").append(view.isSplit() ? " pane=\"" + pane + "\"" : "").append(" activeCell=\"")
+            .append(active).append("\" sqref=\"").append(sqref).append("\"/></sheetView></sheetViews>");
+    }
+
+    /** Print options, margins (in inches), page setup and the header and footer of a sheet. */
+    private void writePageSetup(PageHeaderFooter print, StringBuilder sb)
+    {
+        sb.append("<printOptions horizontalCentered=\"").append(print.isHCenter() ? 1 : 0)
+            .append("\" verticalCentered=\"").append(print.isVCenter() ? 1 : 0)
+            .append("\" headings=\"").append(print.isShowRowHeadings() ? 1 : 0)
+            .append("\" gridLines=\"").append(print.isShowGridLines() ? 1 : 0).append("\"/>");
+        sb.append("<pageMargins left=\"").append(print.getLeftMargin()).append("\" right=\"").append(print.getRightMargin())
+            .append("\" top=\"").append(print.getTopMargin()).append("\" bottom=\"").append(print.getBottomMargin())
+            .append("\" header=\"").append(print.getHeaderMargin()).append("\" footer=\"").append(print.getFooterMargin())
+            .append("\"/>");
+        sb.append("<pageSetup paperSize=\"").append(print.getPaperSize()).append("\" scale=\"").append(print.getScale())
+            .append("\" firstPageNumber=\"").append(print.getStartPageNumber())
+            .append("\" fitToWidth=\"").append(print.getFitWidth()).append("\" fitToHeight=\"").append(print.getFitHeight())
+            .append("\" pageOrder=\"").append(print.isLeftToRight() ? "overThenDown" : "downThenOver")
+            .append("\" orientation=\"").append(print.isLandscape() ? "landscape" : "portrait")
+            .append("\" blackAndWhite=\"").append(print.isNoColor() ? 1 : 0).append("\" copies=\"")
+            .append(print.getNumCopies()).append('"').append(print.isAutoPageNumbering() ? "" : " useFirstPageNumber=\"1\"")
+            .append("/>");
+        String header = print.getFullHeaderString(), footer = print.getFullFooterString();
+        if ((header != null && header.length() > 0) || (footer != null && footer.length() > 0))
+            sb.append("<headerFooter><oddHeader>").append(encodeXML(header == null ? "" : header))
+                .append("</oddHeader><oddFooter>").append(encodeXML(footer == null ? "" : footer))
+                .append("</oddFooter></headerFooter>");
+    }
+
+    /**
+     * The sheet's shapes: its notes as a comments part with their VML shapes, the other shapes as a
+     * drawing part; the sheet refers to them through its rels part.
+     */
     private void writeDrawing(Sheet sheet, String partName, StringBuilder sb) throws IOException
     {
-        String drawingPart = helper.GenerateDrawingsName();
+        StringBuilder rels = new StringBuilder();
+        int notes = sheet.getCommentsCount();
         try
         {
-            helper.SerializeDrawings(archive, context, sheet);
+            if (sheet.getDrawingImpl().getShapeCount() > notes)
+            {
+                String drawingPart = helper.GenerateDrawingsName();
+                helper.SerializeDrawings(archive, context, sheet);
+                sb.append("<drawing r:id=\"rId1\"/>");
+                rels.append(relation("rId1", "drawing", drawingPart));
+            }
+            if (notes > 0)
+            {
+                String commentsPart = helper.GenerateCommentsName();
+                String vmlPart = helper.GenerateVmlDrawingsName();
+                helper.SerializeCommentNotes(archive, sheet, commentsPart, this);
+                helper.SerializeVmlDrawings(archive, sheet, vmlPart);
+                sb.append("<legacyDrawing r:id=\"rId3\"/>");
+                rels.append(relation("rId2", "comments", commentsPart)).append(relation("rId3", "vmlDrawing", vmlPart));
+            }
         }
         catch (SheetException e)
         {
             throw new IOException(e);
         }
-        sb.append("<drawing r:id=\"rId1\"/>");
         int slash = partName.lastIndexOf('/');
         writePart(partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels", null,
-            "<Relationships xmlns=\"" + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\"" + REL_TYPE
-            + "drawing\" Target=\"../" + drawingPart.substring(drawingPart.indexOf('/') + 1) + "\"/></Relationships>");
+            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+    }
+
+    /** A relation of a worksheet to a part under xl/. */
+    private static String relation(String id, String type, String part)
+    {
+        return "<Relationship Id=\"" + id + "\" Type=\"" + REL_TYPE + type + "\" Target=\"../"
+            + part.substring(part.indexOf('/') + 1) + "\"/>";
     }
 
     private void writeCell(Sheet sheet, SheetCell cell, int row, int col, StringBuilder sb)
@@ -316,20 +436,22 @@ public class XlsxWriter extends StyleWriter
     private int styleIndex(Workbook book, CellFormat format)
     {
         if (xfCount == 0)
-            addXf(book, book.getDefaultFont(), null, false);
+            addXf(book, null);
         if (format == null)
             return 0;
         Integer index = (Integer) xfIndex.get(format);
         if (index == null)
         {
-            index = Integer.valueOf(addXf(book, format.getFont(), format.getValueFormat(), format.m_bWrap));
+            index = Integer.valueOf(addXf(book, format));
             xfIndex.put(format, index);
         }
         return index.intValue();
     }
 
-    private int addXf(Workbook book, Font font, NumberFormatSpec valueFormat, boolean wrap)
+    private int addXf(Workbook book, CellFormat format)
     {
+        Font font = format == null ? book.getDefaultFont() : format.getFont();
+        NumberFormatSpec valueFormat = format == null ? null : format.getValueFormat();
         int numFmt = 0;
         if (valueFormat != null)
         {
@@ -354,30 +476,101 @@ public class XlsxWriter extends StyleWriter
         {
             StringWriter sw = new StringWriter();
             SerializeFont(sw, font, "font");
-            String xml = sw.toString();
-            Integer id = (Integer) fontIndex.get(xml);
-            if (id == null)
-            {
-                id = Integer.valueOf(fontIndex.size());
-                fontIndex.put(xml, id);
-                fonts.append(xml);
-            }
-            fontId = id.intValue();
+            fontId = entryIndex(fontIndex, fonts, sw.toString());
         }
+        int fillId = format == null || format.m_nFillPattern == 0 ? 0 : entryIndex(fillIndex, fills, fill(format));
+        BorderStyle b = format == null ? null : format.m_border;
+        int borderId = b == null || (b.m_nLeftStyle | b.m_nRightStyle | b.m_nTopStyle | b.m_nBottomStyle
+            | b.m_nDiagonalStyle) == 0 ? 0 : entryIndex(borderIndex, borders, "<border"
+            + (b.m_nDiagonalStyle != 0 && b.m_bDiagonalUp ? " diagonalUp=\"1\"" : "")
+            + (b.m_nDiagonalStyle != 0 && b.m_bDiagonalDown ? " diagonalDown=\"1\"" : "") + ">"
+            + borderSide("left", b.m_nLeftStyle, b.m_nLeftColor) + borderSide("right", b.m_nRightStyle, b.m_nRightColor)
+            + borderSide("top", b.m_nTopStyle, b.m_nTopColor) + borderSide("bottom", b.m_nBottomStyle, b.m_nBottomColor)
+            + borderSide("diagonal", b.m_nDiagonalStyle, b.m_nDiagonalColor) + "</border>");
+        String align = format == null ? "" : alignment(format);
+        String protect = format == null || (format.m_bLocked && !format.m_bHidden) ? "" : "<protection locked=\""
+            + (format.m_bLocked ? 1 : 0) + "\" hidden=\"" + (format.m_bHidden ? 1 : 0) + "\"/>";
         cellXfs.append("<xf numFmtId=\"").append(numFmt).append("\" fontId=\"").append(fontId)
-            .append("\" fillId=\"0\" borderId=\"0\" xfId=\"0\"");
+            .append("\" fillId=\"").append(fillId).append("\" borderId=\"").append(borderId).append("\" xfId=\"0\"");
         if (numFmt != 0)
             cellXfs.append(" applyNumberFormat=\"1\"");
         if (fontId != 0)
             cellXfs.append(" applyFont=\"1\"");
-        if (wrap)
-            cellXfs.append(" applyAlignment=\"1\"><alignment wrapText=\"1\"/></xf>");
-        else
+        if (fillId != 0)
+            cellXfs.append(" applyFill=\"1\"");
+        if (borderId != 0)
+            cellXfs.append(" applyBorder=\"1\"");
+        if (align.length() > 0)
+            cellXfs.append(" applyAlignment=\"1\"");
+        if (protect.length() > 0)
+            cellXfs.append(" applyProtection=\"1\"");
+        if (align.length() + protect.length() == 0)
             cellXfs.append("/>");
+        else
+            cellXfs.append('>').append(align).append(protect).append("</xf>");
         return xfCount++;
     }
 
-    /** The style sheet: the number formats, fonts and cell formats met, the two required fills, one border. */
+    /** The index of an entry of a list of the style sheet, added to the list on first use. */
+    private static int entryIndex(HashMap index, StringBuilder list, String xml)
+    {
+        Integer id = (Integer) index.get(xml);
+        if (id == null)
+        {
+            id = Integer.valueOf(index.size());
+            index.put(xml, id);
+            list.append(xml);
+        }
+        return id.intValue();
+    }
+
+    /**
+     * A fill: a pattern with its two colours, or (pattern 51) a two-colour gradient, linear by the
+     * gradient style's angle or from the corner or centre.
+     */
+    private static String fill(CellFormat format)
+    {
+        int pattern = format.m_nFillPattern, style = format.gradientStyle;
+        if (pattern != 51)
+            return "<fill><patternFill patternType=\"" + (pattern > 0 && pattern < PATTERNS.length ? PATTERNS[pattern]
+                : "solid") + "\">" + color("fgColor", format.m_nFGColor) + color("bgColor", format.m_nBGColor)
+                + "</patternFill></fill>";
+        return "<fill><gradientFill" + (style < 4 ? " degree=\"" + new int[] {90, 0, 45, 135}[Math.max(style, 0)] + '"'
+            : " type=\"path\"" + (style == 5 ? " left=\"0.5\" right=\"0.5\" top=\"0.5\" bottom=\"0.5\"" : ""))
+            + "><stop position=\"0\">" + color("color", format.m_nFGColor) + "</stop><stop position=\"1\">"
+            + color("color", format.m_nBGColor) + "</stop></gradientFill></fill>";
+    }
+
+    private static String borderSide(String tag, int style, ColorValue color)
+    {
+        if (style <= 0 || style >= BORDER_STYLES.length)
+            return "<" + tag + "/>";
+        return "<" + tag + " style=\"" + BORDER_STYLES[style] + "\">" + color("color", color) + "</" + tag + ">";
+    }
+
+    /** The alignment element of a cell format, empty where all stands at the defaults. */
+    private static String alignment(CellFormat format)
+    {
+        StringBuilder sb = new StringBuilder();
+        int h = format.getHorizontalAlignment(), v = format.m_eVAlignment, rotation = format.m_eOrientation;
+        if (h > 0 && h < H_ALIGN.length)
+            sb.append(" horizontal=\"").append(H_ALIGN[h]).append('"');
+        if (v != 2 && v >= 0 && v < V_ALIGN.length)
+            sb.append(" vertical=\"").append(V_ALIGN[v]).append('"');
+        if (rotation != 0)      // 91 stands for vertical text, below zero for angles downwards
+            sb.append(" textRotation=\"").append(rotation == 91 ? 255 : rotation < 0 ? 90 - rotation : rotation).append('"');
+        if (format.m_bWrap)
+            sb.append(" wrapText=\"1\"");
+        if (format.getIndent() != 0)
+            sb.append(" indent=\"").append(format.getIndent()).append('"');
+        if (format.m_bShrinkToFit)
+            sb.append(" shrinkToFit=\"1\"");
+        if (format.m_eReadingOrder != 0)
+            sb.append(" readingOrder=\"").append(format.m_eReadingOrder).append('"');
+        return sb.length() == 0 ? "" : "<alignment" + sb + "/>";
+    }
+
+    /** The style sheet: the number formats, fonts, fills, borders and cell formats met. */
     private void writeStyles() throws IOException
     {
         styleIndex(context.bookImpl(), null);
@@ -385,9 +578,8 @@ public class XlsxWriter extends StyleWriter
             "<styleSheet xmlns=\"" + NS_MAIN + "\">"
                 + (numFmtIndex.isEmpty() ? "" : "<numFmts count=\"" + numFmtIndex.size() + "\">" + numFmts + "</numFmts>")
                 + "<fonts count=\"" + fontIndex.size() + "\">" + fonts + "</fonts>"
-                + "<fills count=\"2\"><fill><patternFill patternType=\"none\"/></fill>"
-                + "<fill><patternFill patternType=\"gray125\"/></fill></fills>"
-                + "<borders count=\"1\"><border><left/><right/><top/><bottom/><diagonal/></border></borders>"
+                + "<fills count=\"" + fillIndex.size() + "\">" + fills + "</fills>"
+                + "<borders count=\"" + borderIndex.size() + "\">" + borders + "</borders>"
                 + "<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>"
                 + "<cellXfs count=\"" + xfCount + "\">" + cellXfs + "</cellXfs>"
                 + "<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>"

@@ -35,7 +35,7 @@ public class SheetViewImpl extends SwingComponentView
      */
     public EditableWindow createEditBarTextArea(EditBar forBar)
     {
-        return null;
+        return new SwingTextArea(null);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SheetViewImpl extends SwingComponentView
 
     public ListPopup createComboBoxPopup(ComboShape.View combo)
     {
-        return null;
+        return new SwingListPopup(combo, getContainer());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SheetViewImpl extends SwingComponentView
                                             int maxLength,
                                             boolean useDefaultFont)
     {
-        return null;
+        return new SwingTextArea(popupListener);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class SheetViewImpl extends SwingComponentView
                                          int maxLength,
                                          boolean freeFloating)
     {
-        return null;
+        return new SwingTextArea(popupListener);
     }
 
     /**

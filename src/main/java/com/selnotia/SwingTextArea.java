@@ -26,15 +26,20 @@ import sheet.core.TypedError;
 import ui.TextArea;
 
 import java.awt.Dimension;
+import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
 import javax.swing.JTextArea;
+import javax.swing.SwingConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
+import javax.swing.plaf.basic.BasicArrowButton;
 
 /**
  * The Swing text area of a sheet view: the in-cell editor, the editor of a text box and a field
@@ -45,6 +50,8 @@ import javax.swing.event.DocumentListener;
 public class SwingTextArea extends JTextArea implements TextArea, EditableWindow, UiComponent
 {
     public static final long serialVersionUID = 1L;
+
+    private static final int BUTTON_SIZE = 14;
 
     private final transient RichText2 content = new RichText2();
     private final transient ArrayList<OverlayDispatcher> listeners = new ArrayList<OverlayDispatcher>();
@@ -58,7 +65,7 @@ public class SwingTextArea extends JTextArea implements TextArea, EditableWindow
     private transient TextAreaSizer sizer;
     private boolean wantsMouseEvents = true;
     private boolean autoSize;
-    private boolean showMinimizeButton;
+    private transient BasicArrowButton minimizeButton;
     // true while the text is put in from the rich text, which tells nobody
     private boolean setting;
     // true while the text is taken from a synced area, which is not told back
@@ -398,16 +405,49 @@ public class SwingTextArea extends JTextArea implements TextArea, EditableWindow
     // ---- edit bar
 
     /**
-     * A minimized field shows its first line only.
+     * A minimized field shows its first line only; its button then points down, to restore.
      */
     public void setMinimized(boolean minimized)
     {
         setLineWrap(!minimized);
+        if (minimizeButton != null)
+            minimizeButton.setDirection(minimized ? SwingConstants.SOUTH : SwingConstants.NORTH);
     }
 
+    /**
+     * Shows a small arrow button at the top right of the field; clicking it asks the edit bar to
+     * minimize or restore itself.
+     */
     public void setShowMinimizeButton(boolean show)
     {
-        showMinimizeButton = show;
+        if (show && minimizeButton == null)
+        {
+            minimizeButton = new BasicArrowButton(getLineWrap() ? SwingConstants.NORTH : SwingConstants.SOUTH);
+            minimizeButton.setFocusable(false);
+            minimizeButton.addActionListener(new ActionListener()
+            {
+                public void actionPerformed(ActionEvent e)
+                {
+                    for (EditPanelListener listener : new ArrayList<EditPanelListener>(panelListeners))
+                        listener.toggleMinimized();
+                }
+            });
+            add(minimizeButton);
+        }
+        if (minimizeButton != null)
+        {
+            minimizeButton.setVisible(show);
+            // the text keeps clear of the button
+            setMargin(new Insets(0, 0, 0, show ? BUTTON_SIZE : 0));
+            revalidate();
+        }
+    }
+
+    public void doLayout()
+    {
+        super.doLayout();
+        if (minimizeButton != null)
+            minimizeButton.setBounds(getWidth() - BUTTON_SIZE, 0, BUTTON_SIZE, Math.min(BUTTON_SIZE, getHeight()));
     }
 
     public int getNumRows()

@@ -9,13 +9,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.ClientAnchor;
+import org.apache.poi.ss.usermodel.Comment;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.binary.XSSFBSharedStringsTable;
 import org.apache.poi.xssf.binary.XSSFBSheetHandler;
 import org.apache.poi.xssf.binary.XSSFBStylesTable;
 import org.apache.poi.xssf.eventusermodel.XSSFBReader;
 import org.apache.poi.xssf.eventusermodel.XSSFSheetXMLHandler.SheetContentsHandler;
+import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFComment;
 import org.apache.poi.xssf.usermodel.XSSFFont;
@@ -29,8 +36,9 @@ import sheet.core.LicenseState;
 
 /**
  * Saving a book as XLSX and XLSB: the sheets with their names, numbers, text, formulas with
- * their results and defined names, the cells' number formats and fonts, sizes of rows and columns and merged
- * cells, read back by an independent reader and by the book.
+ * their results and defined names, the cells' number formats, fonts, fills, borders, alignment and protection,
+ * sizes of rows and columns, merged cells, frozen panes, page setup and comments, read back by an independent
+ * reader and by the book.
  */
 class PackageWriterTest {
     BookEngine engine;
@@ -128,7 +136,7 @@ class PackageWriterTest {
             assertTrue(sheet.getRow(2).getZeroHeight());
             assertEquals("B5:C6", sheet.getMergedRegion(0).formatAsString());
         }
-        // the binary form keeps the number formats and fonts as well
+        // the binary form keeps the number formats, fonts, sizes and merged cells as well
         ByteArrayOutputStream bin = new ByteArrayOutputStream();
         book.writeXLSB(bin);
         BookEngine back = BookEngine.Factory.create();
@@ -139,11 +147,83 @@ class PackageWriterTest {
             XSSFRow row = wb.getSheetAt(0).getRow(0);
             assertEquals("yyyy-mm-dd", row.getCell(0).getCellStyle().getDataFormatString());
             assertTrue(row.getCell(1).getCellStyle().getFont().getBold());
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals(30, row.getHeightInPoints());
+            assertEquals(20 * 256, sheet.getColumnWidth(1));
+            assertTrue(sheet.isColumnHidden(3));
+            assertTrue(sheet.getRow(2).getZeroHeight());
+            assertEquals("B5:C6", sheet.getMergedRegion(0).formatAsString());
         }
     }
 
     @Test
+    void xlsxKeepsFillsBordersAlignmentPanesAndComments() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFSheet sheet = wb.createSheet("S");
+            XSSFCellStyle style = wb.createCellStyle();
+            style.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
+            style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            style.setBorderBottom(BorderStyle.THIN);
+            style.setBorderLeft(BorderStyle.DASHED);
+            style.setAlignment(HorizontalAlignment.CENTER);
+            style.setLocked(false);
+            XSSFCell cell = sheet.createRow(1).createCell(1);
+            cell.setCellValue("x");
+            cell.setCellStyle(style);
+            sheet.createFreezePane(1, 2);
+            ClientAnchor anchor = wb.getCreationHelper().createClientAnchor();
+            anchor.setCol1(2);
+            anchor.setRow1(1);
+            anchor.setCol2(4);
+            anchor.setRow2(4);
+            Comment comment = sheet.createDrawingPatriarch().createCellComment(anchor);
+            comment.setString(wb.getCreationHelper().createRichTextString("note"));
+            comment.setAuthor("ann");
+            cell.setCellComment(comment);
+            sheet.getPrintSetup().setLandscape(true);
+            wb.write(src);
+        }
+        BookEngine book = BookEngine.Factory.create();
+        book.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSX(out);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            XSSFCellStyle style = sheet.getRow(1).getCell(1).getCellStyle();
+            assertEquals(FillPatternType.SOLID_FOREGROUND, style.getFillPattern());
+            assertEquals(IndexedColors.YELLOW.getIndex(), style.getFillForegroundColor());
+            assertEquals(BorderStyle.THIN, style.getBorderBottom());
+            assertEquals(BorderStyle.DASHED, style.getBorderLeft());
+            assertEquals(BorderStyle.NONE, style.getBorderTop());
+            assertEquals(HorizontalAlignment.CENTER, style.getAlignment());
+            assertEquals(false, style.getLocked());
+            assertTrue(sheet.getPaneInformation().isFreezePane());
+            assertEquals(1, sheet.getPaneInformation().getVerticalSplitPosition());
+            assertEquals(2, sheet.getPaneInformation().getHorizontalSplitPosition());
+            assertEquals("note", sheet.getCellComment(new org.apache.poi.ss.util.CellAddress(1, 1)).getString().getString());
+            assertEquals("ann", sheet.getCellComment(new org.apache.poi.ss.util.CellAddress(1, 1)).getAuthor());
+            assertTrue(sheet.getPrintSetup().getLandscape());
+        }
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        CellFormat format = back.sheetImpl().getRow(1).getCell(1).getFormat();
+        assertEquals(1, format.m_nFillPattern);
+        assertEquals(1, format.m_border.m_nBottomStyle);
+        assertEquals(2, format.getHorizontalAlignment());
+        assertEquals(false, format.isLocked());
+        SheetViewState view = back.getSheetViewInfo();
+        assertTrue(view.isFrozenPanes());
+        assertEquals(1, view.getSplitX());
+        assertEquals(2, view.getSplitY());
+        assertEquals(1, back.sheetImpl().getCommentsCount());
+        assertTrue(back.sheetImpl().getPrintInfo().isLandscape());
+    }
+
+    @Test
     void xlsbHoldsSheetsValuesAndFormulas() throws Exception {
+        engine.setDefinedName("Total", "Data!$A$1:$A$2");
+        engine.setFormula(3, 0, "SUM(Total)");
         engine.setSheet(1);
         engine.setFormula(2, 0, "Data!A1*2");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -187,5 +267,8 @@ class PackageWriterTest {
         // a reference to another sheet keeps its sheet
         assertEquals("Data!A1*2", back.getFormula(1, 2, 0));
         assertEquals(3, back.getNumber(1, 2, 0));
+        // and a defined name keeps its range
+        assertEquals("SUM(Total)", back.getFormula(0, 3, 0));
+        assertEquals(41.5, back.getNumber(0, 3, 0));
     }
 }

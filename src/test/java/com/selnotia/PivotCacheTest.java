@@ -177,5 +177,15 @@ class PivotCacheTest {
         assertEquals(null, range.addFormulaField("Triple", "=Cost*3"));
         assertEquals(null, range.addFormulaField("Sales", "=Sales*3"));
         assertEquals(3, range.getFieldCount());
+
+        // written as .xls, the formula comes back naming its field
+        String file = dir.resolve("calc.xls").toString();
+        book.write(file);
+        WorkBook back = new WorkBook();
+        back.read(file);
+        back.setSelection(2, 4, 2, 4);
+        BookPivotRange backRange = back.getPivotModel().getActivePivotRange();
+        assertNotNull(backRange);
+        assertEquals("=Sales*2", backRange.getPivotRange().getField("Double").getFormula());
     }
 }

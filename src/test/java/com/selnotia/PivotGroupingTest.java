@@ -1,0 +1,124 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import pivot.FieldRangeGrouping;
+import pivot.PivotField4;
+import sheet.core.LicenseState;
+
+/**
+ * Grouping of pivot fields: a date field grouped by months (and years) lists the months, a number
+ * field grouped by a step lists its ranges, and both groupings are written to .xls and read back.
+ */
+class PivotGroupingTest {
+    @TempDir
+    Path dir;
+
+    WorkBook book;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        book = new WorkBook();
+        book.setText(0, 0, 0, "Date");
+        book.setText(0, 0, 1, "Qty");
+        book.setText(0, 0, 2, "Sales");
+        String[] dates = { "1/5/2024", "1/20/2024", "2/3/2024", "3/9/2024", "3/30/2024" };
+        double[] qty = { 3, 12, 15, 27, 41 };
+        for (int i = 0; i < dates.length; i++) {
+            book.setEntry(0, i + 1, 0, dates[i]);
+            book.setNumber(0, i + 1, 1, qty[i]);
+            book.setNumber(0, i + 1, 2, 10 * (i + 1));
+        }
+        book.setSelection(0, 8, 0, 8);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$C$6");
+        BookPivotRange range = model.getActivePivotRange();
+        assertNotNull(range);
+        assertNotNull(range.addField("Date", range.getArea(BookPivotRange.row)));
+        assertNotNull(range.addField("Qty", range.getArea(BookPivotRange.column)));
+        assertNotNull(range.addField("Sales", range.getArea(BookPivotRange.data)));
+        range.refresh();
+    }
+
+    private static List<String> itemNames(BookPivotField field) throws Exception {
+        PivotField4 f = field.getPivotField();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < f.getItemCount(); i++)
+            names.add(f.getItem(i).getName());
+        return names;
+    }
+
+    private static final List<String> MONTHS = List.of("<1/5/2024", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul",
+            "Aug", "Sep", "Oct", "Nov", "Dec", ">3/30/2024");
+
+    private static final List<String> RANGES = List.of("<3", "3-12", "13-22", "23-32", "33-42", ">43");
+
+    @Test
+    void datesByMonthsAndNumbersByStepKeepTheirGroupsInXls() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        PivotField4 date = range.getField("Date").getPivotField();
+        FieldRangeGrouping months = date.createFieldGroupDef();
+        assertEquals(FieldRangeGrouping.EType.eDate, months.getType());
+        // a new date grouping takes the months, from the first date to the last
+        assertTrue(months.isDateTypeEnabled(FieldRangeGrouping.EDateType.eMonths));
+        date.applyFieldGroupDef(months);
+        assertTrue(date.isGrouped());
+        assertEquals(MONTHS, itemNames(range.getField("Date")));
+
+        PivotField4 qty = range.getField("Qty").getPivotField();
+        FieldRangeGrouping step = qty.createFieldGroupDef();
+        assertEquals(FieldRangeGrouping.EType.eNumeric, step.getType());
+        assertEquals(3, step.getInitialValue());
+        assertEquals(41, step.getFinalValue());
+        step.setIncrement(10);
+        qty.applyFieldGroupDef(step);
+        assertEquals(RANGES, itemNames(range.getField("Qty")));
+
+        String file = dir.resolve("grouped.xls").toString();
+        book.write(file);
+        WorkBook back = new WorkBook();
+        back.read(file);
+        back.setSelection(2, 8, 2, 8);
+        BookPivotRange read = back.getPivotModel().getActivePivotRange();
+        assertNotNull(read);
+        assertEquals(MONTHS, itemNames(read.getField("Date")));
+        assertEquals(RANGES, itemNames(read.getField("Qty")));
+        assertEquals(List.of("10", "20", "30", "40", "50"), itemNames(read.getField("Sales")));
+    }
+
+    @Test
+    void datesByMonthsAndYearsAddAYearField() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        PivotField4 date = range.getField("Date").getPivotField();
+        FieldRangeGrouping units = date.createFieldGroupDef();
+        units.setDateTypeEnabled(FieldRangeGrouping.EDateType.eYears, true);
+        date.applyFieldGroupDef(units);
+        // the months stay on the field; the years go to a field grouped on its dates
+        assertEquals(MONTHS, itemNames(range.getField("Date")));
+        assertEquals(4, range.getFieldCount());
+        List<String> years = List.of("<1/5/2024", "2024", ">3/30/2024");
+        assertEquals(years, itemNames(range.getField(3)));
+
+        String file = dir.resolve("years.xls").toString();
+        book.write(file);
+        WorkBook back = new WorkBook();
+        back.read(file);
+        back.setSelection(2, 8, 2, 8);
+        BookPivotRange read = back.getPivotModel().getActivePivotRange();
+        assertNotNull(read);
+        assertEquals(4, read.getFieldCount());
+        assertEquals(MONTHS, itemNames(read.getField("Date")));
+        assertEquals(years, itemNames(read.getField(3)));
+    }
+}

@@ -1,0 +1,261 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JPopupMenu;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicArrowButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import app.drawing.ShapeImpl;
+import app.sheet.ComboShape;
+import app.sheet.ControlTypes;
+import app.sheet.DrawingHost;
+import app.sheet.ShapeObject;
+import sheet.core.LicenseState;
+
+/**
+ * A sheet shown in a window is edited in place: keys typed over a cell open the Swing text area
+ * over it, Enter writes what was typed into the cell and Escape drops it.
+ */
+class SpreadsheetViewEditTest {
+    JFrame frame;
+    SpreadsheetView view;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        SwingUtilities.invokeAndWait(() -> {
+            view = new SpreadsheetView();
+            frame = new JFrame();
+            frame.getContentPane().add(view);
+            frame.setSize(640, 480);
+            frame.setVisible(true);
+            view.requestFocusInWindow();
+        });
+        settle();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        SwingUtilities.invokeAndWait(() -> frame.dispose());
+    }
+
+    /** Lets the event queue run what the last events posted (focus moves, layout, painting). */
+    void settle() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+    }
+
+    SwingTextArea editArea() {
+        for (Component c : view.getComponents())
+            if (c instanceof SwingTextArea)
+                return (SwingTextArea) c;
+        return null;
+    }
+
+    /** The component a key goes to: the focus owner, or the edit area or the view when the window has none. */
+    Component keyTarget() {
+        Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        if (owner != null && SwingUtilities.isDescendingFrom(owner, frame))
+            return owner;
+        return editArea() != null ? editArea() : view;
+    }
+
+    void key(int code, char c) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Component target = keyTarget();
+            long when = System.currentTimeMillis();
+            target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED, when, 0, code, c));
+            target = keyTarget();
+            if (c != KeyEvent.CHAR_UNDEFINED && c != 27)
+                target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_TYPED, when, 0, KeyEvent.VK_UNDEFINED, c));
+            target = keyTarget();
+            target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_RELEASED, when, 0, code, c));
+        });
+        settle();
+    }
+
+    void type(String text) throws Exception {
+        for (char c : text.toCharArray())
+            key(KeyEvent.getExtendedKeyCodeForChar(c), c);
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    void onEventThread(Step step) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        settle();
+    }
+
+    /** The first field of the edit bar, which sits in a panel of its own in the view. */
+    SwingTextArea editBarField() {
+        for (Component c : view.getComponents())
+            if (c instanceof ViewPanel)
+                for (Component d : ((ViewPanel) c).getComponents())
+                    if (d instanceof SwingTextArea)
+                        return (SwingTextArea) d;
+        return null;
+    }
+
+    double number(int row, int col) throws Exception {
+        double[] value = new double[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                value[0] = view.m_bookModel.getNumber(row, col);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return value[0];
+    }
+
+    @Test
+    void typedNumberIsEnteredAndEscapeCancels() throws Exception {
+        onEventThread(() -> view.setActiveCell(1, 1));
+        type("12");
+        SwingTextArea area = editArea();
+        assertNotNull(area, "typing over a cell opens the in-cell text area");
+        assertEquals("12", area.getText());
+        key(KeyEvent.VK_ENTER, '\n');
+        assertNull(editArea(), "Enter closes the text area");
+        assertEquals(12.0, number(1, 1));
+
+        onEventThread(() -> view.setActiveCell(2, 1));
+        type("34");
+        assertEquals("34", editArea().getText());
+        key(KeyEvent.VK_ESCAPE, (char) 27);
+        assertNull(editArea(), "Escape closes the text area");
+        assertEquals(0.0, number(2, 1));
+        assertEquals(12.0, number(1, 1));
+    }
+
+    @Test
+    void textTypedInTheEditBarIsEntered() throws Exception {
+        onEventThread(() -> {
+            view.getLock();
+            view.setShowEditBar(true);
+            view.releaseLock();
+        });
+        onEventThread(() -> view.setActiveCell(3, 1));
+        SwingTextArea bar = editBarField();
+        assertNotNull(bar, "the edit bar has a text field");
+
+        // a click in the bar starts the edit there; the in-cell area shows what is typed
+        onEventThread(() -> {
+            long when = System.currentTimeMillis();
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_PRESSED, when, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+            bar.dispatchEvent(new MouseEvent(bar, MouseEvent.MOUSE_RELEASED, when, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+        });
+        type("56");
+        assertEquals("56", bar.getText());
+        assertEquals("56", editArea().getText());
+        key(KeyEvent.VK_ENTER, '\n');
+        assertNull(editArea());
+        assertEquals(56.0, number(3, 1));
+
+        // typed in the cell, the text shows in the bar
+        onEventThread(() -> view.setActiveCell(4, 1));
+        type("7");
+        assertEquals("7", editBarField().getText());
+        key(KeyEvent.VK_ENTER, '\n');
+        assertEquals(7.0, number(4, 1));
+
+        // out of an edit, the bar shows the entry of the active cell
+        onEventThread(() -> view.setActiveCell(3, 1));
+        assertEquals("56", editBarField().getText());
+
+        // the arrow button of the bar's field minimizes the bar and restores it
+        BasicArrowButton button = null;
+        for (Component c : editBarField().getComponents())
+            if (c instanceof BasicArrowButton && c.isVisible())
+                button = (BasicArrowButton) c;
+        assertNotNull(button, "the bar's field shows its minimize button");
+        boolean minimized = view.getSSView().getBookViewInfo().isEditBarMinimized();
+        BasicArrowButton arrow = button;
+        onEventThread(() -> arrow.doClick());
+        assertEquals(!minimized, view.getSSView().getBookViewInfo().isEditBarMinimized());
+        onEventThread(() -> arrow.doClick());
+        assertEquals(minimized, view.getSSView().getBookViewInfo().isEditBarMinimized());
+    }
+
+    void click(Component target, int x, int y) throws Exception {
+        onEventThread(() -> {
+            long when = System.currentTimeMillis();
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, when, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, when, 0, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+    }
+
+    JPopupMenu openList() {
+        MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+        return path.length > 0 && path[0] instanceof JPopupMenu && ((JPopupMenu) path[0]).isVisible()
+                ? (JPopupMenu) path[0] : null;
+    }
+
+    @Test
+    void comboBoxListPicksAnItem() throws Exception {
+        Rectangle box = new Rectangle();
+        onEventThread(() -> {
+            view.getLock();
+            view.m_bookModel.setEntry(0, 0, "red");
+            view.m_bookModel.setEntry(1, 0, "green");
+            view.m_bookModel.setEntry(2, 0, "blue");
+            DrawingHost drawing = view.m_bookModel.getDrawing();
+            ShapeImpl shape = drawing.addFormControl(ControlTypes.eControlComboBox, drawing.createShapeAnchor(3, 1, 5, 2));
+            ((ComboShape) shape).m_eControl = FormControlShape.CombBox;
+            shape.m_cd.setShape(shape);
+            FormControlShape combo = new FormControlShape(new ShapeObject(shape), FormControlShape.CombBox);
+            combo.setCellRange("A1:A3");
+            combo.setCellLink("C1");
+            view.releaseLock();
+        });
+        onEventThread(() -> view.rangeToPixels(1, 3, 1, 3, box));
+
+        // a click on the box opens its list under it
+        click(view, box.x + box.width / 2, box.y + box.height / 2);
+        JPopupMenu list = openList();
+        assertNotNull(list, "the combo box opens its list");
+        Component items = list.getComponent(0);
+        int itemHeight = items.getHeight() / 3;
+        assertTrue(itemHeight > 0);
+
+        // picking the second item closes the list and writes its index to the link cell
+        click(items, 5, itemHeight + itemHeight / 2);
+        assertNull(openList(), "picking an item closes the list");
+        assertEquals(2.0, number(0, 2));
+
+        // the box opens a new list on the next click
+        click(view, box.x + box.width / 2, box.y + box.height / 2);
+        list = openList();
+        assertNotNull(list, "the combo box opens its list again");
+        click(list.getComponent(0), 5, 2 * itemHeight + itemHeight / 2);
+        assertEquals(3.0, number(0, 2));
+    }
+}
