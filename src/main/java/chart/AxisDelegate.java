@@ -60,7 +60,8 @@ public abstract class AxisDelegate
    {
       axis.updateLabelLevels();
       axis.updateGridSegmentCounts();
-      axis.layoutLabels(dc, false);
+      // the labels of this scale step are measured in the axis font
+      axis.layoutLabels(dc, true);
    }
 
    void updateLabelInfo(DeviceContext dc)
@@ -68,7 +69,7 @@ public abstract class AxisDelegate
       // the label levels and the tick and grid counts follow the values just updated
       axis.updateLabelLevels();
       axis.updateGridSegmentCounts();
-      axis.layoutLabels(dc, false);
+      axis.layoutLabels(dc, true);
    }
 
    final ChartView getPainter()

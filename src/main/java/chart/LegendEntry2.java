@@ -97,7 +97,7 @@ class LegendEntry2 extends ChartElement
         gap = keySize / 2;
         m_painter.selectFontForLayout(dc, getLabel());
         setBounds(0, 0, Math.max(maxWidth - keyWidth - gap, 1), Math.max(maxHeight, 1));
-        drawFormattedText(dc, 0, -1, 0, false, true);
+        drawFormattedText(dc, width, height, fontHeight > 0 ? fontHeight : -1, false, true);
         textRect.setBounds(this);
         width = keyWidth + gap + textRect.width;
         height = Math.max(textRect.height, keySize);
@@ -160,7 +160,14 @@ class LegendEntry2 extends ChartElement
             dc.saveClip();
             dc.clip(textRect);
         }
-        drawFormattedText(dc, 0, -1, 0, false, false);
+        // the text in the legend's font height, within the entry's margin
+        if (getFontHeight() > 0)
+            m_painter.selectFontForPaint(dc, getLabel(), getFontHeight());
+        else
+            m_painter.selectFontAndColor(dc, getLabel());
+        removeMargin(dc);
+        dc.drawText(getBuffer(), this, getLabel().getTextStyle());
+        addMargin(dc);
         if (truncated)
             dc.restoreClip();
         setBounds(saved);

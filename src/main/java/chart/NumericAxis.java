@@ -382,8 +382,8 @@ public class NumericAxis extends ChartAxis {
 	public void updateValues() {
 		resizeLevels(1);
 		ObjectArray2 mainLevel = this.getMainLevel();
-		addValue(mainLevel, 0);
-		// Index 0 of the main level is always set to 0 before the cursor values are added.
+		setValueArraySize(mainLevel, 0);
+		// The main level is emptied before the cursor values are added.
 		for (NumberCursor cur = startCursor(true); cur != null; cur = nextCursor())
 			addValue(mainLevel, cur.value);
 		// Minor values are only built when a minor grid or minor tick is visible.

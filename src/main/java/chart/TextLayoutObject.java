@@ -88,11 +88,11 @@ public abstract class TextLayoutObject extends ChartElement
     measure(dc);
   }
 
-  /** text is fitted into the current frame, which shrinks to it */
+  /** text is measured within the current frame, which takes its size and the margin */
   @Override
   public void layoutWithCurrentFonts(DeviceContext dc)
   {
-    drawFormattedText(dc, 0, -1, 0, false, true);
+    drawFormattedText(dc, width, height, fontHeight, false, true);
   }
 
   /** takes the default position again, dropping any move */
@@ -134,8 +134,7 @@ public abstract class TextLayoutObject extends ChartElement
         hitInfo.setNewSelectable(this);
       return;
     }
-    drawBackDrop(dc);
-    drawFormattedText(dc, 0, -1, 0, false, false);
+    drawLabel(dc, fontHeight > 0 ? fontHeight : -1);
   }
 
   public Object getSelectedItem()

@@ -316,6 +316,9 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         // The records of the range name fields and data items by their positions.
         fields.setNewIndexToIdentity();
         dataArea.resetItemIndexes();
+        // and the fields' items (line items, page items) by their positions in their fields
+        for (int i = 0; i < fields.getSize(); i++)
+            getFieldAt(i).resetIndexes();
     }
 
     public boolean hasRepeatedFields() {
@@ -974,6 +977,9 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         // Merged item labels are centred.
         formatCache.init(mergeLabels);
         pageAxis.refresh();
+        // The page fields' drop-downs sit on their item cells.
+        if (pageAxis.getFieldCount() > 0)
+            pageAxis.createAnchors();
         rowAxis.refresh();
         columnAxis.refresh();
         dataArea.refresh();

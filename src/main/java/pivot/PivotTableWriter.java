@@ -404,7 +404,7 @@ public class PivotTableWriter {
     private void writeDataFields(PivotRangeImpl pivotTable,
             XmlWriter xmlWriter) {
         PivotTable set = pivotTable.getDataFieldSet();
-        int dataFieldCount = set.getFieldCount();
+        int dataFieldCount = set.getDataFieldCount();
 
         if (dataFieldCount > 0) {
             xmlWriter.startElement("dataFields");
@@ -412,7 +412,7 @@ public class PivotTableWriter {
                     .writeAttribute("count", String.valueOf(dataFieldCount));
             for (int i = 0; i < dataFieldCount; i++) {
                 xmlWriter.startElement("dataField");
-                DA field = (DA) set.getField(i);
+                DA field = set.getDataItem(i);
                 xmlWriter.writeAttribute("name", field.getName());
                 xmlWriter.writeAttribute("fld", field.getIndex());
                 int subtotal = field.getSubtotal();

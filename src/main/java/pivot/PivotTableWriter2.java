@@ -208,7 +208,7 @@ public class PivotTableWriter2 extends PivotWriterBase
 			// non-null bodies in the same order.
 			writer().start(241);
 			writer().putShort((short) pivotRange.getFormatRulesCount());
-			if (pivotRange.getRowHeaderLabel() == null)
+			if (pivotRange.getErrorString() == null)
 			{
 				writer().putShort((short) -1);
 			}
@@ -217,10 +217,10 @@ public class PivotTableWriter2 extends PivotWriterBase
 				writer()
 						.putShort(
 								(short) writer()
-										.prepareString(pivotRange.getRowHeaderLabel()));
+										.prepareString(pivotRange.getErrorString()));
 				writer().clearPrepareString();
 			}
-			if (pivotRange.getColumnHeaderLabel() == null)
+			if (pivotRange.getNullString() == null)
 			{
 				writer().putShort((short) -1);
 			}
@@ -231,10 +231,10 @@ public class PivotTableWriter2 extends PivotWriterBase
 								(short) writer()
 										.prepareString(
 												pivotRange
-														.getColumnHeaderLabel()));
+														.getNullString()));
 				writer().clearPrepareString();
 			}
-			if (pivotRange.getDataHeaderLabel() == null)
+			if (pivotRange.getTag() == null)
 			{
 				writer().putShort((short) -1);
 			}
@@ -244,63 +244,63 @@ public class PivotTableWriter2 extends PivotWriterBase
 						.putShort(
 								(short) writer()
 										.prepareString(
-												pivotRange.getDataHeaderLabel()));
+												pivotRange.getTag()));
 				writer().clearPrepareString();
 			}
 			writer().putShort((short) 0);
-			writer().putShort((short) pivotRange.getFirstRowIndex());
-			writer().putShort((short) pivotRange.getFirstColIndex());
+			writer().putShort((short) pivotRange.getRowPageCount());
+			writer().putShort((short) pivotRange.getColumnPageCount());
 			int flags = 0;
-			if (pivotRange.isOutline())
+			if (pivotRange.getUseAcrossPageLayout())
 			{
 				flags |= 0x1;
 			}
-			if (pivotRange.isCompact())
+			if (pivotRange.isPrintTitles())
 			{
 				flags |= 0x200;
 			}
-			if (pivotRange.isOutlineData())
+			if (pivotRange.wantItemPrintTitles())
 			{
 				flags |= 0x400;
 			}
 			// The page order is shifted into the bits above the outline flag.
-			flags |= pivotRange.getPageOrder() << 1;
+			flags |= pivotRange.getPageWrap() << 1;
 			writer().writeExcelShortOrSXInt(flags);
 			flags = 0;
-			if (pivotRange.isMergeLabels())
+			if (pivotRange.isWizardEnabled())
 			{
 				flags |= 0x1;
 			}
-			if (pivotRange.isSubtotalsAtTop())
+			if (pivotRange.isDrillDownEnabled())
 			{
 				flags |= 0x2;
 			}
-			if (pivotRange.isPrintTitles())
+			if (pivotRange.areFieldPropertiesEnabled())
 			{
 				flags |= 0x4;
 			}
-			if (pivotRange.isShowHeaders())
+			if (pivotRange.getPreserveFormatting())
 			{
 				flags |= 0x8;
 			}
-			if (pivotRange.isEnableDrill())
+			if (pivotRange.getMergeLabels())
 			{
 				flags |= 0x10;
 			}
-			if (pivotRange.isAutoSort())
+			if (pivotRange.getDisplayErrorString())
 			{
 				flags |= 0x20;
 			}
-			if (pivotRange.isAutoShow())
+			if (pivotRange.getDisplayNullString())
 			{
 				flags |= 0x40;
 			}
-			if (pivotRange.isDataOnRows())
+			if (pivotRange.getSubtotalHiddenPageItems())
 			{
 				flags |= 0x80;
 			}
 			writer().putShort((short) flags);
-			if (pivotRange.getRowLabel() == null)
+			if (pivotRange.getPageStyle() == null)
 			{
 				writer().putShort((short) -1);
 			}
@@ -308,20 +308,20 @@ public class PivotTableWriter2 extends PivotWriterBase
 			{
 				writer()
 						.putShort((short) writer()
-								.prepareString(pivotRange.getRowLabel()));
+								.prepareString(pivotRange.getPageStyle()));
 				writer().clearPrepareString();
 			}
-			if (pivotRange.getColumnLabel() == null)
+			if (pivotRange.getStyleName() == null)
 			{
 				writer().putShort((short) -1);
 			}
 			else
 			{
 				writer().putShort((short) writer().prepareString(
-						pivotRange.getColumnLabel()));
+						pivotRange.getStyleName()));
 				writer().clearPrepareString();
 			}
-			if (pivotRange.getDataLabel() == null)
+			if (pivotRange.getVacatedStyle() == null)
 			{
 				writer().putShort((short) -1);
 			}
@@ -329,37 +329,37 @@ public class PivotTableWriter2 extends PivotWriterBase
 			{
 				writer()
 						.putShort((short) writer()
-								.prepareString(pivotRange.getDataLabel()));
+								.prepareString(pivotRange.getVacatedStyle()));
 				writer().clearPrepareString();
 			}
-			if (pivotRange.getRowHeaderLabel() != null)
+			if (pivotRange.getErrorString() != null)
 			{
-				writer().prepareString(pivotRange.getRowHeaderLabel());
+				writer().prepareString(pivotRange.getErrorString());
 				writer().writeString();
 			}
-			if (pivotRange.getColumnHeaderLabel() != null)
+			if (pivotRange.getNullString() != null)
 			{
-				writer().prepareString(pivotRange.getColumnHeaderLabel());
+				writer().prepareString(pivotRange.getNullString());
 				writer().writeString();
 			}
-			if (pivotRange.getDataHeaderLabel() != null)
+			if (pivotRange.getTag() != null)
 			{
-				writer().prepareString(pivotRange.getDataHeaderLabel());
+				writer().prepareString(pivotRange.getTag());
 				writer().writeString();
 			}
-			if (pivotRange.getRowLabel() != null)
+			if (pivotRange.getPageStyle() != null)
 			{
-				writer().prepareString(pivotRange.getRowLabel());
+				writer().prepareString(pivotRange.getPageStyle());
 				writer().writeString();
 			}
-			if (pivotRange.getColumnLabel() != null)
+			if (pivotRange.getStyleName() != null)
 			{
-				writer().prepareString(pivotRange.getColumnLabel());
+				writer().prepareString(pivotRange.getStyleName());
 				writer().writeString();
 			}
-			if (pivotRange.getDataLabel() != null)
+			if (pivotRange.getVacatedStyle() != null)
 			{
-				writer().prepareString(pivotRange.getDataLabel());
+				writer().prepareString(pivotRange.getVacatedStyle());
 				writer().writeString();
 			}
 			writer().write();
@@ -624,6 +624,11 @@ public class PivotTableWriter2 extends PivotWriterBase
 			{
 				flags |= 0x200;
 			}
+		}
+		// Grand totals of several data items carry no item index: the reader counts them from the end.
+		if (line.isMultiDataLine() && line.isGrandTotal())
+		{
+			flags |= 0x1000;
 		}
 		writer().writeExcelShortOrSXInt(flags);
 		int indexCount = line.getIndexCount();

@@ -150,8 +150,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         sheet.setHiddenState(((Integer) sheetStates.get(i)).shortValue());
       }
       for (int i = 0; i < count; i++) {
-        if (((Integer) sheetTypes.get(i)).intValue() != 0)
-          continue;    // chart and macro sheets are not read here
+        int type = ((Integer) sheetTypes.get(i)).intValue();
+        if (type != 0 && type != 2)
+          continue;    // macro sheets are not read here
         currentSheet = workbook.getSheetImpl(i);
         long position = ((Long) sheetOffsets.get(i)).longValue();
         stream.seek(position);
@@ -159,6 +160,10 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
           // the key stream runs with the file position, so it is moved to the sheet's start
           cipher.reset();
           cipher.cycle((int) position);
+        }
+        if (type == 2) {
+          readChartSheet(currentSheet);
+          continue;
         }
         readBOF(16);
         readSheet(currentSheet);
@@ -177,6 +182,17 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       calcReader = null;
     }
     return FileFormat.EXCEL_97_WORKBOOK;
+  }
+
+  /** A chart sheet's substream is its chart's; the chart is the sheet's first shape. */
+  private void readChartSheet(Sheet sheet) throws Exception {
+    readBOF(0x20);
+    offset = m_nRecordLength_seeJavaDoc;
+    sheet.initChartSheet();
+    ChartObject2 chart = new ChartObject2(sheet, new DrawingAnchor());
+    new ChartBiffReader(chart, this, true).readChart();
+    if (sheet.getChartSheetFcChartImpl() != chart)
+      sheet.getDrawingImpl().addShape(chart, 0);
   }
 
   /**

@@ -2099,7 +2099,6 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) irefdefined);
 			this.putShort((short) 0);
 			this.putShort((short) (dn.m_sheet == null ? 0 : (this.book.find(dn.m_sheet) + 1)));
-			this.put((byte) 0);
 			this.put((byte) 0); //CustomMenu
 			this.put((byte) 0); //Description
 			this.put((byte) 0); //HelpTopic

@@ -51,7 +51,8 @@ class ChartBiffWriter
 	void writeChart() throws Exception
 	{
 		Chart2 model = chart.chart;
-		Plot plot = model.getPlot();
+		// the series follow the linked data once it is validated
+		Plot plot = model.getPlotAPI();
 		ObjectArray2 groups = plot.getPlotGroups(false);
 
 		if (!chartSheet)

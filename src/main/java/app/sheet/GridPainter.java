@@ -11,10 +11,10 @@ import app.richtext.LongRect;
 import app.widgets.ScrollBar;
 
 import sheet.core.MutableText;
-import sheet.core.SheetException;
 
 /**
- * Paints one pane of a sheet: the cells with their text, the grid lines and the selection frame.
+ * Paints one pane of a sheet: the headings, the cells with their fills, borders and formatted text,
+ * the grid lines and the selection frame.
  * The pane's columns and rows are laid out by two header lists; the painter turns cell ranges into
  * pixel rectangles and points back into cells through them. A painter made without a pane number
  * serves printing and off-screen rendering.
@@ -67,7 +67,6 @@ public class GridPainter implements ClientPainter
 	private boolean pendingEdits;
 	private final IntRect cellRect = new IntRect();
 	private final IntRect selRect = new IntRect();
-	private final CellRange2 selArea = new CellRange2();
 	private final int[] rcOut = new int[1];
 	private final short[] offOut = new short[1];
 
@@ -106,17 +105,14 @@ public class GridPainter implements ClientPainter
 			}
 		}
 		if( printing )
-			scale = zoomScale;
-		if( sheet != null )
 		{
-			SheetViewState state = view != null ? view.getSheetViewInfo() : sheet.getHeadlessSheetViewInfo();
-			HeadingVisibility headings = printing ? sheet.getPrintInfo() : state;
-			// the headings show on the panes the view state gives them to
-			rowSizer = new RowColSizer(pane, sheet, state, headings, true, null);
-			colSizer = new RowColSizer(pane, sheet, state, headings, false, sheet.m_book.getTextLayout());
-			primarySizer = rowSizer;
-			secondarySizer = colSizer;
+			// a printed sheet is drawn at its print scale
+			int printScale = sheet != null ? sheet.getPrintInfo().m_sScale : 0;
+			zoomScale = printScale >= 10 ? printScale : 100;
+			scale = zoomScale;
 		}
+		if( sheet != null )
+			makeSizers();
 		headingFlags = 0;
 		if( printing && sheet != null )
 		{
@@ -135,8 +131,46 @@ public class GridPainter implements ClientPainter
 		invalidate();
 	}
 
+	/*
+	 * Sizers of the sheet's rows and columns at the painter's scale: both axes and the headings
+	 * grow and shrink with it, as the fonts do.
+	 */
+	private void makeSizers()
+	{
+		SheetViewState state = view != null ? view.getSheetViewInfo() : sheet.getHeadlessSheetViewInfo();
+		HeadingVisibility headings = printing ? sheet.getPrintInfo() : state;
+		// the headings show on the panes the view state gives them to
+		rowSizer = new RowColSizer(pane, sheet, state, headings, true, null);
+		colSizer = new RowColSizer(pane, sheet, state, headings, false, sheet.m_book.getTextLayout());
+		int s = scale > 0 ? scale : 100;
+		int viewScale = state.getScale() > 0 ? state.getScale() : 100;
+		if( s != 100 || viewScale != 100 )
+		{
+			// the column sizer measured the digit zero at the view's scale
+			int resX = sheet.m_book.getScreenResolutionX() * s / 100;
+			int resY = sheet.m_book.getScreenResolutionY() * s / 100;
+			rowSizer.configure(sheet, state, headings, resX, resY, 0, true, true);
+			colSizer.configure(sheet, state, headings, resX, resY, colSizer.q_column * s / viewScale, false, true);
+		}
+		sizerScale = s;
+		primarySizer = rowSizer;
+		secondarySizer = colSizer;
+	}
+
+	private int sizerScale;
+
+	private int fontScale()
+	{
+		return scale > 0 ? scale : 100;
+	}
+
 	public void setDeviceContext(DeviceContext dc)
 	{
+		if( sheet != null && scale > 0 && scale != sizerScale )
+		{
+			makeSizers();
+			invalidate();
+		}
 		this.dc = dc;
 		this.textPainter = dc;
 		if( dc != null )
@@ -144,8 +178,7 @@ public class GridPainter implements ClientPainter
 			logPixelsX = dc.getLogPixelsX();
 			logPixelsY = dc.getLogPixelsY();
 			devPixelsY = logPixelsY;
-			if( scale != 0 )
-				dc.setScale(scale);
+			// the device context stays at its own scale: the sizers and the fonts carry the painter's
 			lineWidth = Math.max(1, logPixelsX / 96);
 			lineHeight = Math.max(1, logPixelsY / 96);
 		}
@@ -228,8 +261,8 @@ public class GridPainter implements ClientPainter
 	{
 		if( printing )
 			scale = zoomScale;
-		if( dc != null && scale != 0 )
-			dc.setScale(scale);
+		if( sheet != null )
+			makeSizers();
 		invalidate();
 	}
 
@@ -393,9 +426,11 @@ public class GridPainter implements ClientPainter
 		int cellRight = Math.min(right, m_colList.maxEnd + 1);
 		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
-		paintHeadings(nRows, nCols, cellLeft, cellTop);
 		if( nRows == 0 || nCols == 0 )
+		{
+			paintHeadings(nRows, nCols, cellLeft, cellTop, null);
 			return;
+		}
 
 		int[] rows = new int[nRows];
 		int[] cols = new int[nCols];
@@ -404,6 +439,8 @@ public class GridPainter implements ClientPainter
 		for( int j = 0; j < nCols; j++ )
 			cols[j] = colPages[j].index;
 		CellValue[][] cells = readCells(rows, cols);
+		paintHeadings(nRows, nCols, cellLeft, cellTop,
+				!printing && view != null && view.getSheet() == sheet ? view.getSelection() : null);
 
 		dc.saveClip(new IntRect(Math.max(left, cellLeft), Math.max(top, cellTop), cellRight, cellBottom));
 		// the window's own background under the cells; paper is white already
@@ -491,7 +528,11 @@ public class GridPainter implements ClientPainter
 	private static final int GRID_COLOR = 22;
 	private static final int HEADING_FILL = 0xFFEBEBEB;
 	private static final int HEADING_LINE = 0xFF9E9E9E;
+	private static final int HEADING_SELECTED = 0xFFD2D2D2;
 	private static final int SELECTION_COLOR = 0xFF217346;
+	/* The named colours of number formats: black, blue, cyan, green, magenta, red, white, yellow. */
+	private static final int[] FORMAT_COLORS = { 0x000000, 0x0000FF, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000,
+			0xFFFFFF, 0xFFFF00 };
 
 	private final app.richtext.ClientPainter borders = new app.richtext.ClientPainter();
 	private SelectionBorderPainter paintInfo;
@@ -575,7 +616,7 @@ public class GridPainter implements ClientPainter
 	}
 
 	/* The row and column headings: a shaded strip with the row numbers and column letters. */
-	private void paintHeadings(int nRows, int nCols, int cellLeft, int cellTop)
+	private void paintHeadings(int nRows, int nCols, int cellLeft, int cellTop, SelectionModel selection)
 	{
 		int hLeft = m_colList.startPos, hTop = m_rowList.startPos;
 		boolean rowHeading = m_colList.lastPos >= hLeft, colHeading = m_rowList.lastPos >= hTop;
@@ -585,17 +626,18 @@ public class GridPainter implements ClientPainter
 		int right = nCols > 0 ? colPages[nCols - 1].end + 1 : cellLeft;
 		int bottom = nRows > 0 ? rowPages[nRows - 1].end + 1 : cellTop;
 		CellFormat rowFormat = sheet.getRowHeaderFormat(), colFormat = sheet.getColHeaderFormat();
-		int fontScale = scale != 0 ? scale : 100;
 		if( colHeading )
 		{
 			dc.fillWithColor(hLeft, hTop, right - hLeft, cellTop - hTop, HEADING_FILL);
 			dc.fillWithColor(hLeft, cellTop - 1, right - hLeft, 1, HEADING_LINE);
 			if( colFormat != null && colFormat.m_font != null )
-				dc.setFont(colFormat.m_font, fontScale, dc.getLogPixelsY());
+				dc.setFont(colFormat.m_font, fontScale(), dc.getLogPixelsY());
 			dc.setTextColor(AUTO_TEXT);
 			for( int j = 0; j < nCols; j++ )
 			{
 				HeaderEntry e = colPages[j];
+				if( isSelected(selection, e.index, false) )
+					dc.fillWithColor(e.start, hTop, e.end - e.start, cellTop - 1 - hTop, HEADING_SELECTED);
 				dc.fillWithColor(e.end, hTop, 1, cellTop - hTop, HEADING_LINE);
 				textBuffer.clear();
 				String text = sheet.getColText(e.index);
@@ -612,11 +654,13 @@ public class GridPainter implements ClientPainter
 			dc.fillWithColor(hLeft, hTop, cellLeft - hLeft, bottom - hTop, HEADING_FILL);
 			dc.fillWithColor(cellLeft - 1, hTop, 1, bottom - hTop, HEADING_LINE);
 			if( rowFormat != null && rowFormat.m_font != null )
-				dc.setFont(rowFormat.m_font, fontScale, dc.getLogPixelsY());
+				dc.setFont(rowFormat.m_font, fontScale(), dc.getLogPixelsY());
 			dc.setTextColor(AUTO_TEXT);
 			for( int i = 0; i < nRows; i++ )
 			{
 				HeaderEntry e = rowPages[i];
+				if( isSelected(selection, e.index, true) )
+					dc.fillWithColor(hLeft, e.start, cellLeft - 1 - hLeft, e.end - e.start, HEADING_SELECTED);
 				dc.fillWithColor(hLeft, e.end, cellLeft - hLeft, 1, HEADING_LINE);
 				textBuffer.clear();
 				String text = sheet.getRowText(e.index);
@@ -628,6 +672,20 @@ public class GridPainter implements ClientPainter
 				dc.drawText(textBuffer, textRect, 0x2L | 0x20L | 0x400L);
 			}
 		}
+	}
+
+	/* Whether a selected area takes in the row (or column): its heading is shaded. */
+	private static boolean isSelected(SelectionModel selection, int index, boolean row)
+	{
+		if( selection == null )
+			return false;
+		for( int k = selection.getAreaCount(); k-- > 0; )
+		{
+			CellArea a = selection.getAreaConst(k);
+			if( row ? index >= a.getRow1() && index <= a.getRow2() : index >= a.getCol1() && index <= a.getCol2() )
+				return true;
+		}
+		return false;
 	}
 
 	/*
@@ -658,8 +716,8 @@ public class GridPainter implements ClientPainter
 			bottom = (int) m_rowList.getLocatedEnd();
 		}
 
-		textBuffer.clear();
 		textBuffer.resetFormat();
+		textBuffer.m_iColor = 0;
 		boolean hasText;
 		if( v.isFormula() && v.isText() && paintInfo != null && paintInfo.isCellMarked(i, j) )
 		{
@@ -680,14 +738,15 @@ public class GridPainter implements ClientPainter
 		if( !hasText || textBuffer.m_nLength == 0 || textPainter == null || (!draw && merged != null) )
 			return;
 
-		int fontScale = scale != 0 ? scale : 100;
 		if( f.m_font != null )
-			dc.setFont(f.m_font, fontScale, dc.getLogPixelsY());
+			dc.setFont(f.m_font, fontScale(), dc.getLogPixelsY());
 		int textColor = monochrome ? AUTO_TEXT
 				: f.m_font != null ? deviceColor(f.m_font.getColor(), AUTO_TEXT) : AUTO_TEXT;
-		if( !monochrome && textBuffer.m_iColor != 0 )
-			textColor = textBuffer.m_bIsColorIndex ? deviceColor(new app.richtext.ColorValue(textBuffer.m_iColor), textColor)
-					: 0xFF000000 | textBuffer.m_iColor;
+		// a colour of the number format: [ColorN] is the Nth colour of the book's palette
+		if( !monochrome && textBuffer.m_bIsColorIndex )
+			textColor = 0xFF000000 | (palette.getRGB(textBuffer.m_iColor + 7) & 0xFFFFFF);
+		else if( !monochrome && textBuffer.m_iColor > 0 && textBuffer.m_iColor < FORMAT_COLORS.length )
+			textColor = 0xFF000000 | FORMAT_COLORS[textBuffer.m_iColor];
 		dc.setTextColor(textColor);
 
 		int h = f.getHorizontalAlignment();
@@ -712,6 +771,29 @@ public class GridPainter implements ClientPainter
 			flags |= 0x100L;
 		if( f.m_eOrientation != 0 )
 			flags |= app.richtext.DeviceContext.getRotationValue(f.m_eOrientation);
+
+		// a number too wide for its cell shows fewer digits in General, else a row of #; a fill
+		// character of the format repeats to fill the cell
+		if( !v.isText() && !wrap && f.m_eOrientation == 0 )
+		{
+			int avail = right - left - 2 * paddingX;
+			int textWidth = dc.getTextWidth(textBuffer.m_chars, 0, textBuffer.m_nLength);
+			while( textWidth > avail && textBuffer.m_bIsGeneral && textBuffer.shrinkGeneralFormattedString() )
+				textWidth = dc.getTextWidth(textBuffer.m_chars, 0, textBuffer.m_nLength);
+			if( textWidth > avail && v.isNumber() )
+			{
+				int n = Math.max(1, avail / Math.max(1, dc.getTextWidth('#')));
+				textBuffer.clear();
+				for( int k = 0; k < n; k++ )
+					textBuffer.append('#');
+			}
+			else if( textBuffer.m_cFillChar != '\0' )
+			{
+				int n = (avail - textWidth) / Math.max(1, dc.getTextWidth(textBuffer.m_cFillChar));
+				if( n > 0 )
+					textBuffer.insertFillChar(n);
+			}
+		}
 
 		// a value that does not fit spills over the empty cells on the side it runs to
 		int clipLeft = left, clipRight = right;

@@ -421,10 +421,14 @@ public class XlsbWorkbookReader extends StyleReader
 				}
 			}
 			
+			else
+				recordReader.skip(32);	// the fill-to box, used by path gradients only
+			recordReader.getInt();	// the number of stops
 			List<ColorValue> colorList = new ArrayList();
-			while(recordReader.bytesLeft() >= 8)
+			while(recordReader.bytesLeft() >= 16)
 			{
 				colorList.add(readColor());
+				recordReader.getDouble();	// the stop's position
 			}
 			
 			if(type == 0)
@@ -587,15 +591,15 @@ public class XlsbWorkbookReader extends StyleReader
 			format.m_bShrinkToFit = true;
 		
 		if (rotation != 0) {
-			format.m_eOrientation = (short)convertRotation(rotation);
+			format.m_eOrientation = (short)convertRotation(rotation & 0xFF);
 		}
 		
 		format.m_eReadingOrder = (short) (flags >> 2 & 3);
 
-		if ((flags & 0x30) != 0)
+		if ((flags & 0x30) != 0x10)
 		{
 			format.m_bUseLockedAndHidden = true;
-			if ((flags&0x10)!=0) format.m_bLocked = true;
+			format.m_bLocked = (flags&0x10)!=0;
 			if ((flags&0x20)!=0) format.m_bHidden = true;	
 		}
 

@@ -2,6 +2,8 @@ package app.sheet;
 
 import ooxml.opc.Package;
 
+import app.richtext.BorderStyle;
+import app.richtext.ColorValue;
 import app.richtext.Font;
 import app.richtext.RTree;
 import sheet.core.MutableText;
@@ -39,12 +41,18 @@ public class XlsbWriter extends XlsxWriter
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
     /** Turns formulas into their BIFF12 tokens. */
     private FormulaSerializer formulas;
-    /** The cell formats met, by index; each entry holds its number format and font index. */
+    /**
+     * The cell formats met, by index; each entry holds its number format, font, fill and border
+     * index, its rotation, indent, alignment and protection.
+     */
     private final IdentityHashMap xfIndex = new IdentityHashMap();
     private final ArrayList xfs = new ArrayList();
     private final ArrayList fonts = new ArrayList();
     private final HashMap fontIndex = new HashMap();
     private final HashMap numFmtIndex = new HashMap();
+    /** The fills and borders met beyond the two required fills and the empty border, by their key. */
+    private final ArrayList fillFormats = new ArrayList(), borderFormats = new ArrayList();
+    private final HashMap fillIndex = new HashMap(), borderIndex = new HashMap();
 
     public XlsbWriter(Package archive, BookEngine context)
     {
@@ -327,19 +335,19 @@ public class XlsbWriter extends XlsxWriter
     private int binaryStyleIndex(Workbook book, CellFormat format)
     {
         if (xfs.isEmpty())
-            addBinaryXf(book, book.getDefaultFont(), null);
+            addBinaryXf(book, null, book.getDefaultFont(), null);
         if (format == null)
             return 0;
         Integer index = (Integer) xfIndex.get(format);
         if (index == null)
         {
-            index = Integer.valueOf(addBinaryXf(book, format.getFont(), format.getValueFormat()));
+            index = Integer.valueOf(addBinaryXf(book, format, format.getFont(), format.getValueFormat()));
             xfIndex.put(format, index);
         }
         return index.intValue();
     }
 
-    private int addBinaryXf(Workbook book, Font font, NumberFormatSpec valueFormat)
+    private int addBinaryXf(Workbook book, CellFormat format, Font font, NumberFormatSpec valueFormat)
     {
         int numFmt = 0;
         if (valueFormat != null)
@@ -372,11 +380,53 @@ public class XlsbWriter extends XlsxWriter
             }
             fontId = id.intValue();
         }
-        xfs.add(new int[] {numFmt, fontId});
+        // the default: no fill or border, bottom aligned, locked
+        int fillId = 0, borderId = 0, rotation = 0, indent = 0, align = 2 << 3, flags = 0x10;
+        if (format != null)
+        {
+            if (format.m_nFillPattern != 0)
+                fillId = 2 + entryIndex(fillIndex, fillFormats, format, format.m_nFillPattern + "/"
+                    + colorKey(format.m_nFGColor) + colorKey(format.m_nBGColor) + (format.m_nFillPattern == 51 ? format.gradientStyle : 0));
+            BorderStyle b = format.m_border;
+            if (b != null && (b.m_nLeftStyle | b.m_nRightStyle | b.m_nTopStyle | b.m_nBottomStyle | b.m_nDiagonalStyle) != 0)
+                borderId = 1 + entryIndex(borderIndex, borderFormats, b, b.m_nTopStyle + colorKey(b.m_nTopColor)
+                    + b.m_nBottomStyle + colorKey(b.m_nBottomColor) + b.m_nLeftStyle + colorKey(b.m_nLeftColor)
+                    + b.m_nRightStyle + colorKey(b.m_nRightColor) + b.m_nDiagonalStyle + colorKey(b.m_nDiagonalColor)
+                    + b.m_bDiagonalUp + b.m_bDiagonalDown);
+            // 91 stands for vertical text, below zero for angles downwards
+            int r = format.m_eOrientation;
+            rotation = r == 91 ? 255 : r < 0 ? 90 - r : r;
+            indent = format.getIndent();
+            align = (format.getHorizontalAlignment() & 7) | (format.m_eVAlignment & 7) << 3 | (format.m_bWrap ? 0x40 : 0);
+            flags = (format.m_bShrinkToFit ? 1 : 0) | (format.m_eReadingOrder & 3) << 2 | (format.m_bLocked ? 0x10 : 0)
+                | (format.m_bHidden ? 0x20 : 0);
+        }
+        xfs.add(new int[] {numFmt, fontId, fillId, borderId, rotation, indent, align, flags});
         return xfs.size() - 1;
     }
 
-    /** The style sheet: the number formats, fonts and cell formats met, the two required fills, one border. */
+    /** The index of an entry of a list of the style sheet by its key, added to the list on first use. */
+    private static int entryIndex(HashMap index, ArrayList list, Object entry, String key)
+    {
+        Integer id = (Integer) index.get(key);
+        if (id == null)
+        {
+            id = Integer.valueOf(list.size());
+            index.put(key, id);
+            list.add(entry);
+        }
+        return id.intValue();
+    }
+
+    private static String colorKey(ColorValue color)
+    {
+        return color == null ? "/a" : color.isIndexOnly() ? "/i" + color.getIndex() : "/r" + color.getRGB();
+    }
+
+    /**
+     * The style sheet: the number formats and fonts met, the two required fills, the empty border,
+     * the fills and borders met and the cell formats.
+     */
     private void writeBinaryStyles() throws IOException
     {
         binaryStyleIndex(context.bookImpl(), null);
@@ -414,32 +464,30 @@ public class XlsbWriter extends XlsxWriter
             record(FONT);
         }
         record(END_FONTS);
-        putInt(2);
+        putInt(2 + fillFormats.size());
         record(BEGIN_FILLS);
         writeFill(0);
         writeFill(17);          // gray125
-        record(END_FILLS);
-        putInt(1);
-        record(BEGIN_BORDERS);
-        data.write(0);
-        for (int i = 0; i < 5; i++)
+        for (int i = 0; i < fillFormats.size(); i++)
         {
-            putShort(0);
-            putColor();
+            CellFormat format = (CellFormat) fillFormats.get(i);
+            writeFill(format.m_nFillPattern, format.m_nFGColor, format.m_nBGColor, format.gradientStyle);
         }
-        record(BORDER);
+        record(END_FILLS);
+        putInt(1 + borderFormats.size());
+        record(BEGIN_BORDERS);
+        writeBorder(new BorderStyle());
+        for (int i = 0; i < borderFormats.size(); i++)
+            writeBorder((BorderStyle) borderFormats.get(i));
         record(END_BORDERS);
         putInt(1);
         record(BEGIN_CELL_STYLE_XFS);
-        writeXf(0xFFFF, 0, 0);
+        writeXf(0xFFFF, (int[]) xfs.get(0));
         record(END_CELL_STYLE_XFS);
         putInt(xfs.size());
         record(BEGIN_CELL_XFS);
         for (int i = 0; i < xfs.size(); i++)
-        {
-            int[] xf = (int[]) xfs.get(i);
-            writeXf(0, xf[0], xf[1]);
-        }
+            writeXf(0, (int[]) xfs.get(i));
         record(END_CELL_XFS);
         putInt(1);
         record(BEGIN_STYLES);
@@ -456,37 +504,103 @@ public class XlsbWriter extends XlsxWriter
 
     private void writeFill(int pattern)
     {
-        putInt(pattern);
-        putColor();
-        putColor();
-        putInt(0);
-        for (int i = 0; i < 5; i++)
+        writeFill(pattern, null, null, 0);
+    }
+
+    /**
+     * A fill: a pattern with its two colours, or (pattern 51) a two-colour gradient, linear by the
+     * gradient style's angle or from the corner or centre.
+     */
+    private void writeFill(int pattern, ColorValue fg, ColorValue bg, int style)
+    {
+        boolean gradient = pattern == 51;
+        putInt(gradient ? 40 : pattern);
+        putColor(fg);
+        putColor(bg);
+        putInt(gradient && style >= 4 ? 1 : 0);
+        putDouble(gradient && style < 4 ? new int[] {90, 0, 45, 135}[Math.max(style, 0)] : 0);
+        for (int i = 0; i < 4; i++)
+            putDouble(gradient && style == 5 ? 0.5 : 0);
+        putInt(gradient ? 2 : 0);
+        if (gradient)
+        {
+            putColor(fg);
             putDouble(0);
-        putInt(0);
+            putColor(bg);
+            putDouble(1);
+        }
         record(FILL);
     }
 
-    private void writeXf(int parent, int numFmt, int font)
+    /** A border: the diagonal flags, then top, bottom, left, right and diagonal, each its style and colour. */
+    private void writeBorder(BorderStyle b)
+    {
+        data.write((b.m_nDiagonalStyle != 0 && b.m_bDiagonalDown ? 1 : 0) | (b.m_nDiagonalStyle != 0 && b.m_bDiagonalUp ? 2 : 0));
+        writeBorderSide(b.m_nTopStyle, b.m_nTopColor);
+        writeBorderSide(b.m_nBottomStyle, b.m_nBottomColor);
+        writeBorderSide(b.m_nLeftStyle, b.m_nLeftColor);
+        writeBorderSide(b.m_nRightStyle, b.m_nRightColor);
+        writeBorderSide(b.m_nDiagonalStyle, b.m_nDiagonalColor);
+        record(BORDER);
+    }
+
+    private void writeBorderSide(int style, ColorValue color)
+    {
+        data.write(style);
+        data.write(0);
+        putColor(style == 0 ? null : color);
+    }
+
+    private void writeXf(int parent, int[] xf)
     {
         putShort(parent);
-        putShort(numFmt);
-        putShort(font);
-        putShort(0);            // fill
-        putShort(0);            // border
-        data.write(0);          // rotation
-        data.write(0);          // indent
-        putShort(0x1000);       // locked
-        putShort(0);
+        putShort(xf[0]);        // number format
+        putShort(xf[1]);        // font
+        putShort(xf[2]);        // fill
+        putShort(xf[3]);        // border
+        data.write(xf[4]);      // rotation
+        data.write(xf[5]);      // indent
+        data.write(xf[6]);      // alignment and wrap
+        data.write(xf[7]);      // shrink, reading order, locked, hidden
+        // a cell format tells which of its parts stand apart from the default
+        data.write(parent == 0xFFFF ? 0 : (xf[0] != 0 ? 1 : 0) | (xf[1] != 0 ? 2 : 0)
+            | (xf[4] != 0 || xf[5] != 0 || xf[6] != 2 << 3 || (xf[7] & 0xD) != 0 ? 4 : 0) | (xf[3] != 0 ? 8 : 0)
+            | (xf[2] != 0 ? 0x10 : 0) | ((xf[7] & 0x30) != 0x10 ? 0x20 : 0));
+        data.write(0);
         record(XF);
     }
 
     /** The automatic color. */
     private void putColor()
     {
-        data.write(1);
-        data.write(0);
-        putShort(0);
-        putInt(0xFF000000);
+        putColor(null);
+    }
+
+    /**
+     * A colour: an RGB colour by its value, a palette colour by its index, none or index 0 (the
+     * automatic colour) as automatic.
+     */
+    private void putColor(ColorValue color)
+    {
+        int index = color == null ? 0 : color.getIndex() & 0xFF;
+        if (color != null && !color.isIndexOnly())
+        {
+            int rgb = color.getRGB();
+            data.write(5);      // valid RGB, type RGB
+            data.write(0);
+            putShort(0);
+            data.write(rgb >> 16);
+            data.write(rgb >> 8);
+            data.write(rgb);
+            data.write(0xFF);
+        }
+        else
+        {
+            data.write(index == 0 ? 1 : 2);     // automatic or indexed
+            data.write(index);
+            putShort(0);
+            putInt(0xFF000000);
+        }
     }
 
     private void begin()

@@ -92,10 +92,10 @@ public class SwingTextArea extends JTextArea implements TextArea, EditableWindow
 
     private void checkPopup(MouseEvent e)
     {
-        if (e.isPopupTrigger() && SwingTextArea.this.popupListener != null)
+        if (e.isPopupTrigger() && popupListener != null)
         {
             e.consume();
-            SwingTextArea.this.popupListener.rightClick(e.getX(), e.getY());
+            popupListener.rightClick(e.getX(), e.getY());
         }
     }
 
@@ -424,6 +424,7 @@ public class SwingTextArea extends JTextArea implements TextArea, EditableWindow
         {
             minimizeButton = new BasicArrowButton(getLineWrap() ? SwingConstants.NORTH : SwingConstants.SOUTH);
             minimizeButton.setFocusable(false);
+            minimizeButton.setVisible(false);
             minimizeButton.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent e)
@@ -434,12 +435,11 @@ public class SwingTextArea extends JTextArea implements TextArea, EditableWindow
             });
             add(minimizeButton);
         }
-        if (minimizeButton != null)
+        if (minimizeButton != null && minimizeButton.isVisible() != show)
         {
             minimizeButton.setVisible(show);
             // the text keeps clear of the button
             setMargin(new Insets(0, 0, 0, show ? BUTTON_SIZE : 0));
-            revalidate();
         }
     }
 

@@ -2658,10 +2658,10 @@ public class WorkBook {
 
 		CellSearcher sh = null;
 		try {
-			// The options start from 17. Case matching ORs in bit 2.
-			int options= 17;
+			// The options start from 16. Case matching ORs in bit 1.
+			int options= 16;
 			if(matchCase)
-				options|=2;
+				options|=1;
 			sh = engine.findFirst(row,col,engine.getLastRow(),engine.getLastCol(),sContent,options);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2699,9 +2699,9 @@ public class WorkBook {
 	public void replace(String sFindContent, String sNewContent, boolean matchCase){
 		CellSearcher searcher=null;
 		try {
-			int options= 17;
+			int options= 16;
 			if(matchCase)
-				options|=2;
+				options|=1;
 			// Only the search uses the case-matching options. The replace call receives 17.
 			searcher = engine.findFirst(0, 0, engine.getLastRow(),engine.getLastCol(), sFindContent, options);
 			engine.replace(sFindContent,sNewContent,17,searcher);

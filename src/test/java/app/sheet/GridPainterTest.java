@@ -110,6 +110,10 @@ class GridPainterTest
         RangeStyle percent = book.getRangeStyle(2, 2, 2, 2);
         percent.setCustomFormat("0%");
         book.setRangeStyle(percent, 2, 2, 2, 2);
+        book.setNumber(2, 1, 12345678901234.0);
+        RangeStyle thousands = book.getRangeStyle(2, 1, 2, 1);
+        thousands.setCustomFormat("#,##0");
+        book.setRangeStyle(thousands, 2, 1, 2, 1);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         book.exportPDF(out);
         PdfReader reader = new PdfReader(out.toByteArray());
@@ -120,6 +124,9 @@ class GridPainterTest
         // the value is printed as its number format shows it
         assertTrue(text.contains("25%"), text);
         assertFalse(text.contains("0.25"), text);
+        // a number too wide for its cell is shown as a row of #
+        assertTrue(text.contains("###"), text);
+        assertFalse(text.contains("12,345"), text);
     }
 
     /* A view host without a window that paints into an image. */

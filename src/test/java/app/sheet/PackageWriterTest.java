@@ -271,4 +271,43 @@ class PackageWriterTest {
         assertEquals("SUM(Total)", back.getFormula(0, 3, 0));
         assertEquals(41.5, back.getNumber(0, 3, 0));
     }
+
+    @Test
+    void xlsbKeepsFillsBordersAlignmentAndProtection() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFCellStyle style = wb.createCellStyle();
+            style.setFillForegroundColor(IndexedColors.YELLOW.getIndex());
+            style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+            style.setBorderBottom(BorderStyle.THIN);
+            style.setBorderLeft(BorderStyle.DASHED);
+            style.setLeftBorderColor(new org.apache.poi.xssf.usermodel.XSSFColor(new byte[] {(byte) 200, 10, 20}, null));
+            style.setAlignment(HorizontalAlignment.CENTER);
+            style.setVerticalAlignment(org.apache.poi.ss.usermodel.VerticalAlignment.TOP);
+            style.setRotation((short) -45);
+            style.setLocked(false);
+            XSSFCell cell = wb.createSheet("S").createRow(1).createCell(1);
+            cell.setCellValue("x");
+            cell.setCellStyle(style);
+            wb.write(src);
+        }
+        BookEngine book = BookEngine.Factory.create();
+        book.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+        CellFormat read = book.sheetImpl().getRow(1).getCell(1).getFormat();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSB(out);
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+        CellFormat format = back.sheetImpl().getRow(1).getCell(1).getFormat();
+        assertEquals(1, format.m_nFillPattern);
+        assertEquals(read.m_nFGColor.getIndex(), format.m_nFGColor.getIndex());
+        assertEquals(1, format.m_border.m_nBottomStyle);
+        assertEquals(3, format.m_border.m_nLeftStyle);
+        assertEquals(0, format.m_border.m_nTopStyle);
+        assertEquals(read.m_border.m_nLeftColor.getRGB() & 0xFFFFFF, format.m_border.m_nLeftColor.getRGB() & 0xFFFFFF);
+        assertEquals(2, format.getHorizontalAlignment());
+        assertEquals(0, format.m_eVAlignment);
+        assertEquals(-45, format.m_eOrientation);
+        assertEquals(false, format.isLocked());
+    }
 }

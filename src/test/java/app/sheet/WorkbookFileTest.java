@@ -289,4 +289,25 @@ class WorkbookFileTest {
             assertEquals("note", comment.getString().getString());
         }
     }
+
+    @Test
+    void chartSheetIsKeptThroughXls() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumSheets(2);
+        book.setText(0, 1, "North");
+        book.setNumber(1, 1, 10);
+        book.setNumber(2, 1, 20);
+        book.addChartSheet(1).setLinkRange("Sheet1!$A$1:$B$3", false);
+        File file = dir.resolve("chartsheet.xls").toFile();
+        book.write(file.getPath());
+
+        engine.read(file.getPath());
+        Sheet sheet = engine.bookImpl().getSheetImpl(1);
+        assertTrue(sheet.isChartSheet());
+        ChartObject2 chart = sheet.getChartSheetFcChartImpl();
+        assertNotNull(chart);
+        assertEquals(1, chart.getRangeData().getSeriesCount());
+        assertEquals("=Sheet1!$B$2:$B$3", chart.getRangeData().getSeriesYValueFormula(0));
+        assertEquals(20, engine.getNumber(0, 2, 1));
+    }
 }

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -27,7 +29,12 @@ import app.drawing.ShapeImpl;
 import app.sheet.ComboShape;
 import app.sheet.ControlTypes;
 import app.sheet.DrawingHost;
+import app.sheet.DrawingAnchor;
 import app.sheet.ShapeObject;
+import app.sheet.Sheet;
+import app.sheet.SheetController;
+import app.sheet.TextObject;
+import app.richtext.IntRect;
 import sheet.core.LicenseState;
 
 /**
@@ -40,6 +47,8 @@ class SpreadsheetViewEditTest {
 
     @BeforeEach
     void setUp() throws Exception {
+        // the view is shown in a window: a run without a display (no Xvfb) skips these tests
+        assumeFalse(GraphicsEnvironment.isHeadless());
         LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
         SwingUtilities.invokeAndWait(() -> {
             view = new SpreadsheetView();
@@ -54,7 +63,8 @@ class SpreadsheetViewEditTest {
 
     @AfterEach
     void tearDown() throws Exception {
-        SwingUtilities.invokeAndWait(() -> frame.dispose());
+        if (frame != null)
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
     }
 
     /** Lets the event queue run what the last events posted (focus moves, layout, painting). */
@@ -257,5 +267,37 @@ class SpreadsheetViewEditTest {
         assertNotNull(list, "the combo box opens its list again");
         click(list.getComponent(0), 5, 2 * itemHeight + itemHeight / 2);
         assertEquals(3.0, number(0, 2));
+    }
+
+    @Test
+    void textBoxIsEditedInItsArea() throws Exception {
+        SheetController controller = (SheetController) view.getSSView().getController();
+        TextObject[] text = new TextObject[1];
+        Rectangle firstCell = new Rectangle();
+        onEventThread(() -> {
+            view.getLock();
+            DrawingAnchor anchor = new DrawingAnchor();
+            anchor.set(1, 1, 4, 3);
+            ShapeImpl shape = ((Sheet) view.getSSView().getSheet()).getDrawingImpl().addAutoShape((short) 3, anchor);
+            text[0] = shape.m_ct;
+            text[0].setText("old");
+            controller.startEditTextbox(text[0], new IntRect());
+            view.rangeToPixels(1, 1, 1, 1, firstCell);
+            view.releaseLock();
+        });
+        SwingTextArea area = editArea();
+        assertNotNull(area, "the text box is edited in a Swing text area over the sheet");
+        // the area is laid over the box, which starts in B2
+        assertTrue(area.isShowing() && area.getWidth() > 0 && area.getHeight() > 0);
+        assertTrue(firstCell.contains(area.getLocation()), area.getBounds() + " starts in " + firstCell);
+        assertEquals("old", area.getText());
+        type("er");
+        onEventThread(() -> {
+            view.getLock();
+            controller.endEditTextbox(true);
+            view.releaseLock();
+        });
+        assertNull(editArea());
+        assertEquals("older", text[0].getMFText().getText());
     }
 }

@@ -155,4 +155,24 @@ class WorkBookTest
     assertEquals("SUM(D1:D2)*2", book.getFormula(2, 3));
     assertEquals(10, book.getNumber(2, 3), 1e-9);
   }
+
+  /** Makes a book with the shipped licence state (the trial check runs once per process). */
+  public static void main(String[] args)
+  {
+    new WorkBook();
+  }
+
+  @Test
+  void expiredTrialStopsANewBook() throws Exception
+  {
+    String cp = java.nio.file.Paths.get(WorkBookTest.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+        + java.io.File.pathSeparator
+        + java.nio.file.Paths.get(WorkBook.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+        + java.io.File.pathSeparator + System.getProperty("java.class.path");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+        WorkBookTest.class.getName()).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertNotEquals(0, p.waitFor());
+    assertTrue(out.contains("TrialChecker$TimedOutError"), out);
+  }
 }

@@ -1,0 +1,310 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.SheetConditionalFormatting;
+import org.apache.poi.ss.util.PaneInformation;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sheet.core.LicenseState;
+
+/** The sheet model's jobs run through the WorkBook API (rows and columns are 0-based). */
+class SheetJobsTest
+{
+  @BeforeEach
+  void licence()
+  {
+    LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+  }
+
+  private static XSSFSheet asXlsx(WorkBook book) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    return new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+  }
+
+  private static HSSFWorkbook asXls(WorkBook book) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    return new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+  }
+
+  @Test
+  void rangeStyleIsKeptAndShown() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 0.25);
+    book.setNumber(1, 0, 1234.5);
+    RangeStyle style = book.getRangeStyle(0, 0, 1, 0);
+    style.setFontBold(true);
+    style.setFontSize(14);
+    style.setPattern(RangeStyle.PatternSolid);
+    style.setPatternFG(0xFF0000);
+    style.setBottomBorder(RangeStyle.BorderThin);
+    style.setHorizontalAlignment(RangeStyle.HorizontalAlignmentCenter);
+    style.setCustomFormat("0.00%");
+    book.setRangeStyle(style, 0, 0, 1, 0);
+
+    RangeStyle back = book.getRangeStyle(1, 0, 1, 0);
+    assertTrue(back.getFontBold());
+    assertEquals(14, back.getFontSize());
+    assertEquals(RangeStyle.PatternSolid, back.getPattern());
+    assertEquals(0xFF0000, back.getPatternFG() & 0xFFFFFF);
+    assertEquals(RangeStyle.BorderThin, back.getBottomBorder());
+    assertEquals(RangeStyle.HorizontalAlignmentCenter, back.getHorizontalAlignment());
+    assertEquals("0.00%", back.getCustomFormat());
+    assertEquals("25.00%", book.getFormattedText(0, 0));
+    assertEquals("123450.00%", book.getFormattedText(1, 0));
+    assertFalse(book.getRangeStyle(2, 0, 2, 0).getFontBold());
+  }
+
+  @Test
+  void rowsAndColumnsSizedHiddenAndOutlined() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setRowHeight(1, 600);
+    book.setColWidth(1, 5120);
+    assertEquals(600, book.getRowHeight(1));
+    assertEquals(5120, book.getColWidth(1));
+    assertNotEquals(600, book.getRowHeight(2));
+
+    book.setRowHidden(2, true);
+    book.setColHidden(2, true);
+    assertTrue(book.isRowHidden(2));
+    assertTrue(book.isColHidden(2));
+    assertFalse(book.isRowHidden(3));
+    book.setRowHidden(2, false);
+    assertFalse(book.isRowHidden(2));
+
+    book.setRowOutlineLevel(4, 6, 2, false);
+    book.setColOutlineLevel(4, 5, 1, false);
+    assertEquals(2, book.getRowOutlineLevel(5));
+    assertEquals(0, book.getRowOutlineLevel(7));
+    assertEquals(1, book.getColOutlineLevel(5));
+    assertEquals(0, book.getColOutlineLevel(6));
+  }
+
+  @Test
+  void mergedRangesAndFrozenPanes() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    assertNull(book.getMergedRanges());
+    RangeStyle style = book.getRangeStyle(1, 1, 2, 3);
+    style.setMergeCells(true);
+    book.setRangeStyle(style, 1, 1, 2, 3);
+    RangeArea[] merged = book.getMergedRanges();
+    assertEquals(1, merged.length);
+    assertEquals(1, merged[0].getRow1());
+    assertEquals(1, merged[0].getCol1());
+    assertEquals(2, merged[0].getRow2());
+    assertEquals(3, merged[0].getCol2());
+
+    book.freezePanes(0, 0, 2, 1, false);
+    PaneInformation pane = asXlsx(book).getPaneInformation();
+    assertTrue(pane.isFreezePane());
+    assertEquals(2, pane.getHorizontalSplitPosition());
+    assertEquals(1, pane.getVerticalSplitPosition());
+  }
+
+  @Test
+  void findLocatesCells() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "pear");
+    book.setText(2, 1, "Apple pie");
+    book.setText(4, 3, "apple");
+    RangeArea hit = book.find(0, 0, "ear");
+    assertEquals(0, hit.getRow1());
+    hit = book.find(1, 0, "apple", false);
+    assertEquals(2, hit.getRow1());
+    assertEquals(1, hit.getCol1());
+    hit = book.find(1, 0, "apple", true);
+    assertEquals(4, hit.getRow1());
+    assertEquals(3, hit.getCol1());
+    assertNull(book.find(0, 0, "plum"));
+  }
+
+  @Test
+  void subTotalsInsertGroupAndGrandTotals() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    String[] keys = {"a", "a", "b", "b"};
+    for (int i = 0; i < keys.length; i++)
+    {
+      book.setText(i, 0, keys[i]);
+      book.setNumber(i, 1, i + 1);
+    }
+    book.subTotal(0, 0, 3, 1, 0, new int[] {1});
+    assertEquals("a Total", book.getText(2, 0));
+    assertEquals(3, book.getNumber(2, 1), 1e-9);
+    assertEquals("b", book.getText(3, 0));
+    assertEquals("b Total", book.getText(5, 0));
+    assertEquals(7, book.getNumber(5, 1), 1e-9);
+    assertEquals("Grand Total", book.getText(6, 0));
+    assertEquals(10, book.getNumber(6, 1), 1e-9);
+    // the levels add up: a group inside the whole range lies deeper than its total row
+    assertEquals(3, book.getRowOutlineLevel(0));
+    assertEquals(2, book.getRowOutlineLevel(2));
+    assertEquals(0, book.getRowOutlineLevel(6));
+  }
+
+  @Test
+  void autoFilterCoversTheSelection() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    book.setText(1, 0, "x");
+    book.setNumber(1, 1, 1);
+    book.setText(2, 0, "y");
+    book.setNumber(2, 1, 2);
+    book.setSelection(0, 0, 2, 1);
+    book.autoFilter();
+    // one drop-down per column of the header row
+    assertNotNull(book.getFormControl(FormControlShape.CombBox, 1));
+    assertThrows(Exception.class, () -> book.getFormControl(FormControlShape.CombBox, 2));
+    // the filter's database name is written to .xls and read back
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    WorkBook back = new WorkBook();
+    back.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(1, back.getDefinedNameCount());
+    assertEquals("Sheet1!_FilterDatabase", back.getDefinedName(1));
+  }
+
+  @Test
+  void hyperlinksAddedFoundAndRemoved() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    HyperLink link = book.addHyperlink(1, 1, 2, 2, "http://example.com/", HyperLink.kURLAbs, "site");
+    assertEquals("http://example.com/", link.getLinkURLString());
+    HyperLink found = book.getHyperlink(1, 2);
+    assertNotNull(found);
+    assertEquals("http://example.com/", found.getLinkURLString());
+    assertEquals("http://example.com/", book.getHyperlink(0).getLinkURLString());
+    assertNull(book.getHyperlink(1, 3));
+    book.removeHyperlink(found);
+    assertNull(book.getHyperlink(1, 2));
+    assertNull(book.getHyperlink(0));
+  }
+
+  @Test
+  void listValidationFromARange() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "red");
+    book.setText(1, 0, "green");
+    book.setText(2, 0, "blue");
+    DataValidation dv = book.CreateDataValidation();
+    dv.setType(DataValidation.eUser);
+    dv.setFormula1("$A$1:$A$3");
+    book.setDataValidationForCell(1, 2, dv);
+
+    DataValidation cell = book.getValidation(1, 2);
+    assertEquals(DataValidation.eUser, cell.getType());
+    assertEquals("$A$1:$A$3", cell.getFormula1());
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    WorkBook back = new WorkBook();
+    back.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("$A$1:$A$3", back.getValidation(1, 2).getFormula1());
+    Sheet poi = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+    assertEquals("$A$1:$A$3", poi.getDataValidations().get(0).getValidationConstraint().getFormula1());
+  }
+
+  @Test
+  void conditionalFormatDrawnAndKept() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 3);
+    book.setNumber(1, 0, 8);
+    book.setSelection(0, 0, 1, 0);
+    ConditionFormat cf = book.CreateConditionFormat();
+    cf.setType(ConditionFormat.eTypeCell);
+    cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+    cf.setFormula1("5", 0, 0);
+    RangeStyle style = cf.getRangeStyle();
+    style.setPattern(RangeStyle.PatternSolid);
+    style.setPatternFG(0xFF0000);
+    cf.setRangeStyle(style);
+    book.setConditionalFormats(new ConditionFormat[] {cf});
+
+    // only the cell above 5 is drawn with the rule's fill
+    java.awt.image.BufferedImage img = book.sheetRangeToImage(0, 0, 1, 0);
+    assertNotEquals(0xFF0000, img.getRGB(img.getWidth() / 2, img.getHeight() / 4) & 0xFFFFFF);
+    assertEquals(0xFF0000, img.getRGB(img.getWidth() / 2, img.getHeight() * 3 / 4) & 0xFFFFFF);
+
+    ConditionFormat[] back = book.getConditionalFormats();
+    assertEquals(1, back.length);
+    assertEquals(ConditionFormat.eOperatorGreaterThan, back[0].getOperator());
+    assertEquals("5", back[0].getFormula1(0, 0));
+    SheetConditionalFormatting written = asXls(book).getSheetAt(0).getSheetConditionalFormatting();
+    assertEquals(1, written.getNumConditionalFormattings());
+    assertEquals("A1:A2", written.getConditionalFormattingAt(0).getFormattingRanges()[0].formatAsString());
+    assertEquals("5", written.getConditionalFormattingAt(0).getRule(0).getFormula1());
+  }
+
+  @Test
+  void protectedSheetRefusesLockedCells() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    RangeStyle open = book.getRangeStyle(0, 1, 0, 1);
+    open.setLocked(false);
+    book.setRangeStyle(open, 0, 1, 0, 1);
+    book.setSheetProtected(0, true, null);
+    assertTrue(book.isSheetProtected(0));
+    assertThrows(Exception.class, () -> book.setEntry(0, 0, "no"));
+    book.setEntry(0, 1, "yes");
+    assertEquals("yes", book.getText(0, 1));
+    book.setSheetProtected(0, false, null);
+    book.setEntry(0, 0, "now");
+    assertEquals("now", book.getText(0, 0));
+  }
+
+  @Test
+  void commentsAddedFoundAndRemoved() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.addComment(2, 3, "check this", "ann");
+    assertEquals(1, book.getCommentCount());
+    CommentShape note = book.getComment(2, 3);
+    assertEquals("check this", note.getText());
+    assertEquals("ann", note.getAuthor());
+    assertEquals(3, book.getComment(0).getCol());
+    book.removeComment(note);
+    assertEquals(0, book.getCommentCount());
+  }
+
+  @Test
+  void copyDownAndRightFillFormulas() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    for (int i = 0; i < 3; i++)
+    {
+      book.setNumber(i, 0, i + 1);
+      book.setNumber(5, i, 10 * (i + 1));
+    }
+    book.setFormula(0, 1, "A1*2");
+    book.setSelection(0, 1, 2, 1);
+    book.editCopyDown();
+    assertEquals("A3*2", book.getFormula(2, 1));
+    assertEquals(6, book.getNumber(2, 1), 1e-9);
+
+    book.setFormula(6, 0, "A6+1");
+    book.setSelection(6, 0, 6, 2);
+    book.editCopyRight();
+    assertEquals("C6+1", book.getFormula(6, 2));
+    assertEquals(31, book.getNumber(6, 2), 1e-9);
+  }
+}
