@@ -151,7 +151,6 @@ public void delete() {
   }
 
   public void drawLabels(DeviceContext dc, SelectionHandler hitCapture) {
-    if (dc != null) System.err.println("DBG drawLabels "+getClass().getSimpleName()+" vis="+m_bVisible+" lv="+m_bLabelsVisible+" lp="+m_bLabelsPaintable+" p="+m_bPaintable+" ts="+m_bTickSwitched+" ls="+m_bLabelsSwitched+" pos="+getLabelPositionType()+" levels="+getAxisLabelLevelCount()+" scale="+m_scale.getClass().getSimpleName()+" vals="+m_scale.getValueCount());
     if (m_bVisible && m_bLabelsVisible && m_bLabelsPaintable) {
       int levelCount = getAxisLabelLevelCount();
       for (int level = 0; level < levelCount; ++level) {

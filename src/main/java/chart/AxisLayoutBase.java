@@ -169,9 +169,9 @@ abstract class AxisLayoutBase extends AxisHost
 	@Override
 	public boolean isLabelsPaintableForInit()
 	{
-		// When both axes of the group would switch labels the same way, the primary axis does not
-		// paint them, so they are not drawn twice.
-		if (owner2.isPrimary(this))
+		// When both value axes of the group would switch labels the same way, the secondary axis
+		// does not paint them, so they are not drawn twice.
+		if (owner2.isSecondary(this))
 			return isLabelsSwitchedForInit() != owner2.bottomAxis.isLabelsSwitchedForInit();
 		return true;
 	}
@@ -185,9 +185,9 @@ abstract class AxisLayoutBase extends AxisHost
 	@Override
 	public boolean isPaintableForInit()
 	{
-		// The primary axis is painted only when its tick side differs from the bottom axis's tick
-		// side.
-		if (owner2.isPrimary(this))
+		// The secondary axis is painted only when its tick side differs from the bottom axis's
+		// tick side.
+		if (owner2.isSecondary(this))
 			return isTickSwitchedForInit() != owner2.bottomAxis.isTickSwitchedForInit();
 		return true;
 	}

@@ -980,9 +980,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
       }
       rect.width = width;
       rect.height = height;
-      System.err.println("DBG drawLabelText '"+new String(text.m_chars,0,text.getLength())+"' rect="+rect.x+","+rect.y+" "+width+"x"+height+" layout="+layoutSize+" font="+label.getFont().m_nHeight+" dc="+dc.getClass()+" fh="+dc.getTextHeight());
       dc.drawText (text, rect, textStyle, flags);
-      System.err.println("DBG  -> "+rect.width+"x"+rect.height);
       // If the text did not fit, the rectangle is clamped to the box. Wrapped text is measured
       // again, and any ellipsis setting switched off earlier is restored.
       if (shrinkFormatting && (rect.width > width || rect.height > height)) {

@@ -50,7 +50,6 @@ public class ClientPainter {
 				handler.setNewSelectable(axis);
 		} else {
 			painter.selectFontAndColor(dc, axis.getLabels());
-			System.err.println("DBG level "+getAxisLabelInfoCount()+" "+axis.getClass().getSimpleName());
 			int i = 0;
 			for (int j = getAxisLabelInfoCount(); i < j; i++)
 				getAxisLabelInfo(i).drawLabel(dc, textStyleInfo);

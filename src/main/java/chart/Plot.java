@@ -671,7 +671,11 @@ public class Plot extends DstCopyable {
 				this.seriesArray.setObject(i, series);
 				AxisGroup2 primaryAxes = this.getPrimaryAxes();
 				// New series always join the primary axis group, using the chart's current type.
-				primaryAxes.addSeriesToPlotGroup(series, this.m_chart.getChartType());
+				BarChartGroup group = primaryAxes.makePlotGroup(this.m_chart.getChartType());
+				// a group made for them varies colours by point as setChartType sets it: in charts without axes
+				if (group.getSeriesCount() == 0)
+					group.m_bVaryColors = !this.m_chart.usesAxes();
+				group.addSeries(series);
 			}
 
 		}

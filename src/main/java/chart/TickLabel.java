@@ -34,7 +34,6 @@ public class TickLabel extends ImmutableRect {
 
 
 	void drawLabel(DeviceContext gr, FittedTextDrawer dwfont) {
-		System.err.println("DBG tick "+(buffer==null?null:new String(buffer.m_chars,0,buffer.getLength()))+" "+x+","+y+" "+width+"x"+height+" "+gr.getClass().getSimpleName());
 		if (buffer != null)
 			gr.drawText(buffer, this, dwfont.getFont());
 	}
@@ -128,9 +127,7 @@ public class TickLabel extends ImmutableRect {
 	void paintLabel(DeviceContext gr, FittedTextDrawer pdfont) {
 		// Also grows the host's maximum label size, which must be reset by the caller before
 		// painting a level.
-		int w0=width,h0=height;
 		pdfont.drawTextFitted(gr, this, this.buffer);
-		System.err.println("DBG paintLabel "+(buffer==null?null:new String(buffer.m_chars,0,buffer.getLength()))+" "+w0+"x"+h0+" -> "+width+"x"+height+" "+gr.getClass().getSimpleName()+" fh="+gr.getTextHeight());
 		Point3 mpt = host.labelSize;
 		mpt.x = Math.max(mpt.x, this.width);
 		mpt.y = Math.max(mpt.y, this.height);

@@ -106,6 +106,10 @@ public class Plot3D extends Plot3DBase
       {
         return new TextBuffer(m_painter);
       }
+      case 13 :
+      {
+        return new Surface3D(m_painter);
+      }
     }
 
     return null;

@@ -257,7 +257,8 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
      */
     @Override
     public void setUsed() {
-        if (isUnusedIndexFlag()) {
+        // A private formula (a name's, say) stays out of the table and is never marked unused.
+        if (isUnusedIndexFlag() || isUninitializedIndexFlag()) {
             super.setUsed();
             
             for (Token tk = m_firstToken; tk != null; tk = tk.m_next)

@@ -2342,6 +2342,13 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void setIsDataOnRows(boolean value) {
         dataOnRows = value;
+        // A data field already on the other axis moves to the one the setting names.
+        try {
+            if (dataField.getArea2() instanceof AxisFields && dataField.getArea2() != getDataAxis())
+                getDataAxis().insertField(null, dataField, getDataPosition(), false);
+        } catch (SheetException e) {
+            throw new IllegalStateException(e);
+        }
         markLayoutDirty();
     }
 

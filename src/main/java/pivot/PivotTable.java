@@ -269,7 +269,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         return Math.min(getDataItemCount() - 1, cellArea.getCol2() - getSheetContext().getColumnAreaSet().getSelectionArea().getCol1());
     }
 
-    protected FieldReference getFieldItem(int i) {
+    @Override
+    protected FieldReference getField(int i) {
         return this.subtotalItems.getItem(i);
     }
 

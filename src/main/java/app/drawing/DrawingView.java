@@ -305,6 +305,9 @@ public class DrawingView extends ViewBase
     }
     public ShapePainter getShapePainter(ShapeImpl shape)
     {
+        // a note's box is drawn while the note is shown
+        if (shape instanceof CommentShape && shape.m_eShape == 4 && ((CommentShape) shape).visibility)
+            return clipPainter;
         return getShapePainter(shape.m_eType, shape.m_eShape);
     }
     @Override

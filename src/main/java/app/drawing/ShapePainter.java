@@ -97,7 +97,8 @@ public class ShapePainter
 	 */
 	void paintShape(Renderer r, ShapeView p)
 	{
-		computeTextRect(r, p);
+		if (p.getShape().hasClientTextbox())
+			computeTextRect(r, p);
 		paintFill(r, p);
 		paintContent(r, p);
 		paintStroke(r, p);

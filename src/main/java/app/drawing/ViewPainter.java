@@ -3,6 +3,7 @@ package app.drawing;
 import app.printing.BaseView;
 
 import app.richtext.Frame2;
+import app.richtext.PanePainter;
 
 class ShapeViewPainter extends ShapePainter {
 
@@ -26,9 +27,18 @@ class ShapeViewPainter extends ShapePainter {
       // The layout must be current before the client rect is read and the view painted.
       view.checkLayout();
       view.getClientRect(clipRect);
+      // The view paints from its own origin: the shape's transform moves it to the shape.
+      final PanePainter saved = client.getTransform() == null ? null : renderer.getTransform();
+      if (saved != null) {
+         final PanePainter placed = (PanePainter) saved.clone(null);
+         placed.concatenate(client.getTransform());
+         renderer.setTransform(placed);
+      }
       renderer.saveClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
       view.paint(renderer, clipRect.x, clipRect.y, clipRect.width, clipRect.height);
       renderer.restoreClip();
+      if (saved != null)
+         renderer.setTransform(saved);
       renderer.setAntialiasing(prev);
    }
 

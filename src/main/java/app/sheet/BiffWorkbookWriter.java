@@ -2094,7 +2094,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.start(24);// NAME
 			this.putShort(grbit);
 			this.put(dn.keyboardShortcut);
-			this.put((byte) prepareString(dn.getNameDirect(), 255));
+			String text = dn.getNameDirect();
+			for (int code = 0; dn.builtIn && code < 14; code++)
+				if (text.equalsIgnoreCase(DefinedName.builtInName(code)))
+					text = String.valueOf((char) code);// built-in names are stored as their code
+			this.put((byte) prepareString(text, 255));
 			int irefdefined = prepareFormula(errDef ? null : dn.m_formula, 0, 0, 0);
 			this.putShort((short) irefdefined);
 			this.putShort((short) 0);

@@ -89,9 +89,12 @@ public class GridPainter implements ClientPainter
 		this.sheet = sheet;
 		this.view = view;
 		this.printing = printing;
-		// a printed layout ends each run of cells at a page break
+		// a printed layout ends each run of cells at a page break and leaves a cell that does
+		// not fit whole to the next page; a view shows the last cell in part
 		m_colList.manualBreaks = printing;
 		m_rowList.manualBreaks = printing;
+		m_colList.overflowAllowed = printing;
+		m_rowList.overflowAllowed = printing;
 		if( view != null )
 		{
 			book = view.book;
@@ -426,6 +429,8 @@ public class GridPainter implements ClientPainter
 		int cellRight = Math.min(right, m_colList.maxEnd + 1);
 		int cellBottom = Math.min(bottom, m_rowList.maxEnd + 1);
 
+		if( !printing )
+			paintOutlines(nRows, nCols);
 		if( nRows == 0 || nCols == 0 )
 		{
 			paintHeadings(nRows, nCols, cellLeft, cellTop, null);
@@ -671,6 +676,52 @@ public class GridPainter implements ClientPainter
 				textRect.set(hLeft, e.start, cellLeft - 1, e.end);
 				dc.drawText(textBuffer, textRect, 0x2L | 0x20L | 0x400L);
 			}
+		}
+	}
+
+	/*
+	 * The outline gutters beside the headings (row groups at the left, column groups above): a
+	 * bracket along the rows or columns of a group and a button that collapses (-) or expands (+)
+	 * it, each in the band of its level, where the outline tool takes the clicks.
+	 */
+	private void paintOutlines(int nRows, int nCols)
+	{
+		int gLeft = m_colList.basePos, gRight = m_colList.startPos;
+		int gTop = m_rowList.basePos, gBottom = m_rowList.startPos;
+		if( gRight > gLeft )
+		{
+			dc.fillWithColor(gLeft, gTop, gRight - gLeft, Math.max(bounds.bottom, m_rowList.maxPos) - gTop, WINDOW_COLOR);
+			paintOutline(m_rowList.pages, nRows, gLeft, true);
+		}
+		if( gBottom > gTop )
+		{
+			dc.fillWithColor(gLeft, gTop, Math.max(bounds.right, m_colList.maxPos) - gLeft, gBottom - gTop, WINDOW_COLOR);
+			paintOutline(m_colList.pages, nCols, gTop, false);
+		}
+	}
+
+	private void paintOutline(HeaderEntry[] pages, int n, int base, boolean rows)
+	{
+		for( int i = 0; i < n; i++ )
+		{
+			HeaderEntry e = pages[i];
+			if( e.outlineLevel > 0 )
+			{
+				int band = base + 2 + 13 * (e.outlineLevel - 1) + 6;
+				if( rows )
+					dc.fillWithColor(band, e.start, 1, e.end - e.start + 1, HEADING_LINE);
+				else
+					dc.fillWithColor(e.start, band, e.end - e.start + 1, 1, HEADING_LINE);
+			}
+			if( e.collapseState == 0 )
+				continue;
+			int c = base + 2 + 13 * e.outlineLevel + 6, mid = (e.start + e.end) / 2;
+			int x = rows ? c : mid, y = rows ? mid : c;
+			dc.fillWithColor(x - 4, y - 4, 9, 9, HEADING_LINE);
+			dc.fillWithColor(x - 3, y - 3, 7, 7, WINDOW_COLOR);
+			dc.fillWithColor(x - 2, y, 5, 1, AUTO_TEXT);
+			if( e.collapseState == 2 )
+				dc.fillWithColor(x, y - 2, 1, 5, AUTO_TEXT);
 		}
 	}
 

@@ -583,6 +583,17 @@ public class RangeChartData extends ChartModel
     void getAxisScaleCategoryValues(ObjectArray2 categories)
     {
         ResolvableFormula formula = series.isEmpty() ? null : series.get(0).segments[CATEGORIES];
+        if (formula == null && !series.isEmpty())
+        {
+            // no category cells: one blank category for each point the series show
+            int count = getChartData().getCategoryDisplayValueCount();
+            setArrayOfArrays(categories, CellValue.class, 1);
+            ObjectArray2 blank = (ObjectArray2)categories.getObject(0);
+            blank.setSize(count, true);
+            for (int i = 0; i < count; i++)
+                blank.setObject(i, new CellValue());
+            return;
+        }
         if (formula == null)
         {
             categories.clear();
@@ -597,11 +608,11 @@ public class RangeChartData extends ChartModel
             inner.setObject(i, cache.getDataPoint(i, true, seriesInRows));
     }
 
-    /** Dimension 0 is the X value, 1 the Y value and 2 the bubble size. */
+    /** Dimension 0 is the Y value, 1 the X value and 2 the bubble size (a data point's slots). */
     @Override
     public CellValue getDataPointValue(int whichSeries, int point, int dimension)
     {
-        int slot = dimension == 0 ? CATEGORIES : dimension == 2 ? SIZES : VALUES;
+        int slot = dimension == 1 ? CATEGORIES : dimension == 2 ? SIZES : VALUES;
         ResolvableFormula formula = series.get(whichSeries).segments[slot];
         if (formula == null)
             return new CellValue();

@@ -420,7 +420,6 @@ public class XlsbWorkbookReader extends StyleReader
 					fpData.GradientVariant =1;				
 				}
 			}
-			
 			else
 				recordReader.skip(32);	// the fill-to box, used by path gradients only
 			recordReader.getInt();	// the number of stops

@@ -1,6 +1,9 @@
 package app.sheet;
 
 import ooxml.opc.Package;
+import app.filter.AutoFilterManager;
+import app.filter.AutoFilterRecord;
+import app.hyperlink.Hyperlink;
 import app.richtext.BorderStyle;
 import app.richtext.ColorValue;
 import app.richtext.Font;
@@ -15,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.awt.Color;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.TreeSet;
@@ -22,9 +26,10 @@ import java.util.TreeSet;
 /**
  * Writes a book as an XLSX package: the workbook part with its sheet list and defined names, one
  * worksheet part a sheet with the cell values and formulas, column widths, row heights, merged
- * cells, the view (zoom, frozen panes, active cell), the page setup and the comments, the shared
- * strings, and the style sheet with the number formats, fonts, fills, borders, alignment and
- * protection of the cells.
+ * cells, the view (zoom, frozen panes, active cell), the autofilter, the conditional formats, the
+ * data validations, the hyperlinks, the page setup and the comments, the shared strings, and the
+ * style sheet with the number formats, fonts, fills, borders, alignment and protection of the
+ * cells and the differential formats of the conditional formats.
  */
 public class XlsxWriter extends StyleWriter
 {
@@ -48,6 +53,9 @@ public class XlsxWriter extends StyleWriter
     private final StringBuilder numFmts = new StringBuilder();
     private final HashMap fillIndex = new HashMap(), borderIndex = new HashMap();
     private final StringBuilder fills = new StringBuilder(), borders = new StringBuilder();
+    /** The differential formats of the conditional formats, by their index in the dxfs list. */
+    private final HashMap dxfIndex = new HashMap();
+    private final StringBuilder dxfs = new StringBuilder();
     {
         entryIndex(fillIndex, fills, "<fill><patternFill patternType=\"none\"/></fill>");
         entryIndex(fillIndex, fills, "<fill><patternFill patternType=\"gray125\"/></fill>");
@@ -64,6 +72,23 @@ public class XlsxWriter extends StyleWriter
         "distributed"};
     static final String[] V_ALIGN = {"top", "center", "bottom", "justify", "distributed"};
     static final String[] PANES = {"bottomRight", "topRight", "bottomLeft", "topLeft"};
+    /** The names of the autofilter operators, of the conditional format types, operators, icon sets and value
+     *  kinds, and of the validation types, operators and error styles, by the codes the readers give them. */
+    static final String[] FILTER_OPS = {null, "lessThan", "equal", "lessThanOrEqual", "greaterThan", "notEqual",
+        "greaterThanOrEqual"};
+    static final String[] CF_TYPES = {null, "cellIs", "expression", "colorScale", "dataBar", null, "iconSet",
+        "aboveAverage", "containsBlanks", "containsErrors", "containsText", "duplicateValues", "endsWith",
+        "notContainsBlanks", "notContainsErrors", "notContainsText", "timePeriod", "top10", "uniqueValues", "beginsWith"};
+    static final String[] CF_OPS = {null, "between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+        "greaterThanOrEqual", "lessThanOrEqual", "beginsWith", "containsText", "endsWith", "notContains"};
+    static final String[] ICON_SETS = {"3Arrows", "3ArrowsGray", "3Flags", "3TrafficLights1", "3TrafficLights2",
+        "3Signs", "3Symbols", "3Symbols2", "4Arrows", "4ArrowsGray", "4RedToBlack", "4Rating", "4TrafficLights",
+        "5Arrows", "5ArrowsGray", "5Rating", "5Quarters"};
+    static final String[] CFVO_TYPES = {"num", "min", "max", "percent", "formula", "percentile"};
+    static final String[] DV_TYPES = {"none", "whole", "decimal", "list", "date", "time", "textLength", "custom"};
+    static final String[] DV_OPS = {"between", "notBetween", "equal", "notEqual", "greaterThan", "lessThan",
+        "greaterThanOrEqual", "lessThanOrEqual"};
+    static final String[] DV_STYLES = {"stop", "warning", "information"};
 
     /** Rows and columns a sheet of the format holds. */
     static final int MAX_ROWS = 1048576, MAX_COLS = 16384;
@@ -199,6 +224,8 @@ public class XlsxWriter extends StyleWriter
                 sb.append("<row r=\"").append(r + 1).append('"').append(attrs).append('>').append(cells).append("</row>");
         }
         sb.append("</sheetData>");
+        if (sheet.hasDataFilter() && sheet.getDataFilter().getAutoFilterRef() != null)
+            writeAutoFilter(sheet.getDataFilter(), sb);
         StringBuilder merged = new StringBuilder();
         int mergedCount = 0;
         RTree.Iterator it = sheet.getMergedCellsIterator();
@@ -212,11 +239,242 @@ public class XlsxWriter extends StyleWriter
         it.release();
         if (mergedCount > 0)
             sb.append("<mergeCells count=\"").append(mergedCount).append("\">").append(merged).append("</mergeCells>");
+        writeConditionalFormats(sheet, sb);
+        writeValidations(sheet, sb);
+        StringBuilder rels = new StringBuilder();
+        writeHyperlinks(sheet, sb, rels);
         writePageSetup(print, sb);
         if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
-            writeDrawing(sheet, partName, sb);
+            writeDrawing(sheet, sb, rels);
         sb.append("</worksheet>");
         writePart(partName, "application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml", sb.toString());
+        int slash = partName.lastIndexOf('/');
+        if (rels.length() > 0)
+            writePart(partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels", null,
+                "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+    }
+
+    /** A1-style reference of an area within the sheet's bounds, a single cell by its name alone. */
+    static String areaRef(CellArea area)
+    {
+        String first = cellName(Math.min(area.getRow1(), MAX_ROWS - 1), Math.min(area.getCol1(), MAX_COLS - 1));
+        String last = cellName(Math.min(area.getRow2(), MAX_ROWS - 1), Math.min(area.getCol2(), MAX_COLS - 1));
+        return first.equals(last) ? first : first + ":" + last;
+    }
+
+    /** An attribute with its encoded value, or nothing where the value is missing or empty. */
+    static String attribute(String name, String value)
+    {
+        return value == null || value.length() == 0 || value.equals("\0") ? "" : " " + name + "=\"" + encodeXML(value) + '"';
+    }
+
+    /**
+     * The autofilter's range with one filterColumn for each column filtered: its top or bottom
+     * count, or its one or two criteria joined by and or or.
+     */
+    private static void writeAutoFilter(AutoFilterManager filter, StringBuilder sb)
+    {
+        sb.append("<autoFilter ref=\"").append(areaRef(filter.getAutoFilterRef())).append("\">");
+        for (int i = 0; i < filter.getAutoFilterCount(); i++)
+        {
+            AutoFilterRecord column = filter.getAutoFilter(i);
+            if (column == null || column.isShowAll())
+                continue;
+            sb.append("<filterColumn colId=\"").append(i).append("\">");
+            if (column.isTopTenFilter())
+                sb.append("<top10 top=\"").append(column.isTop() ? 1 : 0).append("\" percent=\"")
+                    .append(column.isPercent() ? 1 : 0).append("\" val=\"").append(column.getTopValue()).append('"')
+                    .append(attribute("filterVal", column.getFirstFilterValue())).append("/>");
+            else
+                sb.append("<customFilters").append(column.isAndOperation() ? " and=\"1\"" : "").append('>')
+                    .append(customFilter(column.getFirstOperation(), column.getFirstFilterValue()))
+                    .append(column.getSecondFilterValue() == null ? ""
+                        : customFilter(column.getSecondOperation(), column.getSecondFilterValue()))
+                    .append("</customFilters>");
+            sb.append("</filterColumn>");
+        }
+        sb.append("</autoFilter>");
+    }
+
+    private static String customFilter(int operation, String value)
+    {
+        return operation <= 0 || operation >= FILTER_OPS.length ? "" : "<customFilter operator=\""
+            + FILTER_OPS[operation] + '"' + (value == null ? "" : " val=\"" + encodeXML(value) + '"') + "/>";
+    }
+
+    /**
+     * The conditional formats: their ranges, and their rules in order of priority with their
+     * differential formats, operators, texts and formulas (relative to the first range's top left
+     * cell), colour scales, data bars and icon sets.
+     */
+    private void writeConditionalFormats(Sheet sheet, StringBuilder sb)
+    {
+        int priority = 0;
+        for (int i = 0; i < sheet.getConditionalFormatInfoCount(); i++)
+        {
+            ConditionalFormatting format = sheet.getConditionalFormatInfo(i);
+            if (format.getAreaCount() == 0)
+                continue;
+            StringBuilder sqref = new StringBuilder();
+            for (int a = 0; a < format.getAreaCount(); a++)
+                sqref.append(a == 0 ? "" : " ").append(areaRef(format.getArea(a)));
+            CellRange2 first = format.getArea(0);
+            sb.append("<conditionalFormatting sqref=\"").append(sqref).append("\">");
+            for (int k = 0; k < format.getConditionalFormatCount(); k++)
+            {
+                ConditionalRule2 rule = format.getConditionalFormat(k);
+                int type = rule.getType(), op = rule.getOperator();
+                if (type <= 0 || type >= CF_TYPES.length || CF_TYPES[type] == null)
+                    continue;
+                String dxf = dxf(rule);
+                sb.append("<cfRule type=\"").append(CF_TYPES[type]).append('"');
+                if (dxf.length() > 0)
+                    sb.append(" dxfId=\"").append(entryIndex(dxfIndex, dxfs, dxf)).append('"');
+                sb.append(" priority=\"").append(rule.m_priority > 0 ? rule.m_priority : ++priority).append('"');
+                if (rule.m_stopIfTrue)
+                    sb.append(" stopIfTrue=\"1\"");
+                if (op > 0 && op < CF_OPS.length && (type == 1 || op >= 9))     // cell values and texts
+                    sb.append(" operator=\"").append(CF_OPS[op]).append('"');
+                sb.append(attribute("text", rule.getContainText())).append('>');
+                String f1 = rule.getFormula1(first.getRow1(), first.getCol1());
+                String f2 = rule.getFormula2(first.getRow1(), first.getCol1());
+                if (f1 != null)
+                    sb.append("<formula>").append(encodeXML(f1)).append("</formula>");
+                if (f2 != null)
+                    sb.append("<formula>").append(encodeXML(f2)).append("</formula>");
+                if (type == 3)
+                {
+                    sb.append("<colorScale>");
+                    for (Object item : rule.getColorScale().getCriteria())
+                        sb.append(cfvo((CfValue) item));
+                    for (Object item : rule.getColorScale().getCriteria())
+                        sb.append(color("color", ((ColorFormatItem) item).getFormatColorRGB()));
+                    sb.append("</colorScale>");
+                }
+                else if (type == 4)
+                {
+                    DataBarRule bar = rule.getDatabar();
+                    Color barColor = bar.getBarColor() == null ? Color.BLUE : bar.getBarColor();
+                    sb.append("<dataBar minLength=\"").append(bar.getPercentMin()).append("\" maxLength=\"")
+                        .append(bar.getPercentMax()).append(bar.getShowValue() ? "\">" : "\" showValue=\"0\">")
+                        .append(cfvo(bar.getMinPoint())).append(cfvo(bar.getMaxPoint())).append("<color rgb=\"")
+                        .append(String.format("FF%06X", barColor.getRGB() & 0xFFFFFF)).append("\"/></dataBar>");
+                }
+                else if (type == 6)
+                {
+                    IconSetRule icons = rule.getIconSet();
+                    sb.append("<iconSet iconSet=\"").append(ICON_SETS[Math.max(0, Math.min(icons.getIconSet(),
+                        ICON_SETS.length - 1))]).append("\" percent=\"").append(icons.getPercentileValues() ? 1 : 0)
+                        .append(icons.getReverseOrder() ? "\" reverse=\"1\">" : "\">");
+                    for (CfValue value : icons.getIconCriteria())
+                        sb.append(cfvo(value));
+                    sb.append("</iconSet>");
+                }
+                sb.append("</cfRule>");
+            }
+            sb.append("</conditionalFormatting>");
+        }
+    }
+
+    private static String cfvo(CfValue value)
+    {
+        return value == null ? "" : "<cfvo type=\"" + CFVO_TYPES[Math.max(0, Math.min(value.getType(),
+            CFVO_TYPES.length - 1))] + '"' + attribute("val", value.getValue()) + "/>";
+    }
+
+    /** The differential format of a conditional rule: the font, fill and border parts it defines. */
+    private static String dxf(CellStyle style)
+    {
+        StringBuilder sb = new StringBuilder();
+        if (style.isFontDefined())
+            sb.append("<font>").append(style.isFontBoldDefined() && style.isFontBold() ? "<b/>" : "")
+                .append(style.isFontItalicDefined() && style.isFontItalic() ? "<i/>" : "")
+                .append(style.isFontStrikeoutDefined() && style.isFontStrikeout() ? "<strike/>" : "")
+                .append(style.isFontColorDefined() ? color("color", style.getFontColor()) : "")
+                .append(style.isFontUnderlineDefined() && style.getFontUnderline() != 0 ? "<u/>" : "").append("</font>");
+        int pattern = style.getFillPattern();
+        if (style.isPatternDefined())     // a solid fill shows its colour as the background colour
+            sb.append("<fill><patternFill").append(style.isFillPatternDefined() ? " patternType=\""
+                + (pattern >= 0 && pattern < PATTERNS.length ? PATTERNS[pattern] : "solid") + '"' : "").append('>')
+                .append(style.isPatternFGDefined() ? color(pattern == 1 ? "bgColor" : "fgColor", style.getFGColor()) : "")
+                .append(style.isPatternBGDefined() && pattern != 1 ? color("bgColor", style.getBGColor()) : "")
+                .append("</patternFill></fill>");
+        BorderStyle b = style.getBorder();
+        if (style.isBorderDefined())
+            sb.append("<border>")
+                .append(style.isLeftBorderDefined() ? borderSide("left", b.m_nLeftStyle, b.m_nLeftColor) : "")
+                .append(style.isRightBorderDefined() ? borderSide("right", b.m_nRightStyle, b.m_nRightColor) : "")
+                .append(style.isTopBorderDefined() ? borderSide("top", b.m_nTopStyle, b.m_nTopColor) : "")
+                .append(style.isBottomBorderDefined() ? borderSide("bottom", b.m_nBottomStyle, b.m_nBottomColor) : "")
+                .append("</border>");
+        return sb.length() == 0 ? "" : "<dxf>" + sb + "</dxf>";
+    }
+
+    /**
+     * The data validations: type, operator, error style, the texts of the error and prompt boxes,
+     * the ranges and the formulas, which the format keeps relative to the first cell of the sheet.
+     */
+    private static void writeValidations(Sheet sheet, StringBuilder sb)
+    {
+        StringBuilder list = new StringBuilder();
+        int count = 0;
+        for (int i = 0; i < sheet.getValidationCount(); i++)
+        {
+            DataValidation validation = sheet.getValidation(i);
+            int type = validation.getType(), op = validation.getOperator(), style = validation.getErrorStyle();
+            if (validation.getAreaCount() == 0)
+                continue;
+            count++;
+            list.append("<dataValidation").append(type > 0 && type < DV_TYPES.length ? " type=\"" + DV_TYPES[type] + '"' : "")
+                .append(style > 0 && style < DV_STYLES.length ? " errorStyle=\"" + DV_STYLES[style] + '"' : "")
+                .append(op > 0 && op < DV_OPS.length ? " operator=\"" + DV_OPS[op] + '"' : "")
+                .append(" allowBlank=\"1\" showInputMessage=\"1\" showErrorMessage=\"1\"")
+                .append(attribute("errorTitle", validation.getErrorBoxTitle()))
+                .append(attribute("error", validation.getErrorBoxText()))
+                .append(attribute("promptTitle", validation.getPromtBoxTitle()))
+                .append(attribute("prompt", validation.getPromtBoxText())).append(" sqref=\"");
+            for (int a = 0; a < validation.getAreaCount(); a++)
+                list.append(a == 0 ? "" : " ").append(areaRef(validation.getArea(a)));
+            list.append("\">");
+            String f1 = validation.getFormula1(0, 0), f2 = validation.getFormula2(0, 0);
+            if (f1 != null)
+                list.append("<formula1>").append(encodeXML(f1)).append("</formula1>");
+            if (f2 != null)
+                list.append("<formula2>").append(encodeXML(f2)).append("</formula2>");
+            list.append("</dataValidation>");
+        }
+        if (count > 0)
+            sb.append("<dataValidations count=\"").append(count).append("\">").append(list).append("</dataValidations>");
+    }
+
+    /**
+     * The hyperlinks: a link inside the book by its location, the others by a relation of the
+     * sheet to their external target (a local file as a file URL), with tooltip and display text.
+     */
+    private static void writeHyperlinks(Sheet sheet, StringBuilder sb, StringBuilder rels)
+    {
+        int count = sheet.getHyperlinkCount();
+        if (count == 0)
+            return;
+        sb.append("<hyperlinks>");
+        for (int i = 0; i < count; i++)
+        {
+            Hyperlink link = sheet.getHyperlink(i);
+            String target = link.getLinkString() == null ? "" : link.getLinkString();
+            sb.append("<hyperlink ref=\"").append(areaRef(link.getBounds())).append('"');
+            if (link.getType() == 0)
+                sb.append(" location=\"").append(encodeXML(target)).append('"');
+            else
+            {
+                sb.append(" r:id=\"rIdL").append(i + 1).append('"');
+                rels.append("<Relationship Id=\"rIdL").append(i + 1).append("\" Type=\"").append(REL_TYPE)
+                    .append("hyperlink\" Target=\"").append(encodeXML((link.getType() == 3 ? "file:///" : "")
+                    + target.replace(" ", "%20"))).append("\" TargetMode=\"External\"/>");
+            }
+            sb.append(attribute("tooltip", link.getToolTipString())).append(attribute("display", link.getLinkShowString()))
+                .append("/>");
+        }
+        sb.append("</hyperlinks>");
     }
 
     /** The height of the rows past the last one set, which stands as the sheet's default. */
@@ -302,9 +560,8 @@ public class XlsxWriter extends StyleWriter
      * The sheet's shapes: its notes as a comments part with their VML shapes, the other shapes as a
      * drawing part; the sheet refers to them through its rels part.
      */
-    private void writeDrawing(Sheet sheet, String partName, StringBuilder sb) throws IOException
+    private void writeDrawing(Sheet sheet, StringBuilder sb, StringBuilder rels) throws IOException
     {
-        StringBuilder rels = new StringBuilder();
         int notes = sheet.getCommentsCount();
         try
         {
@@ -329,9 +586,6 @@ public class XlsxWriter extends StyleWriter
         {
             throw new IOException(e);
         }
-        int slash = partName.lastIndexOf('/');
-        writePart(partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels", null,
-            "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
     }
 
     /** A relation of a worksheet to a part under xl/. */
@@ -583,6 +837,7 @@ public class XlsxWriter extends StyleWriter
                 + "<cellStyleXfs count=\"1\"><xf numFmtId=\"0\" fontId=\"0\" fillId=\"0\" borderId=\"0\"/></cellStyleXfs>"
                 + "<cellXfs count=\"" + xfCount + "\">" + cellXfs + "</cellXfs>"
                 + "<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>"
+                + (dxfIndex.isEmpty() ? "" : "<dxfs count=\"" + dxfIndex.size() + "\">" + dxfs + "</dxfs>")
                 + "</styleSheet>");
     }
 

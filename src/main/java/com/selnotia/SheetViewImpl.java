@@ -17,6 +17,23 @@ import ui.TextArea;
 import app.edit.EditEvent;
 import ui.ViewContainer;
 
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.FlowLayout;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+
 /**
  * @exclude
  */
@@ -88,17 +105,48 @@ public class SheetViewImpl extends SwingComponentView
     }
 
     /**
+     * Shows a modal dialog with a text area of the given rows and columns holding the text, the
+     * range from selStart to selEnd selected (none when -1); returns the text on OK, null on
+     * Cancel, on closing the dialog, or without a display.
      * @exclude
      */
     @Override
-    public String editText(String initialText,
-                           String title,
-                           int defaultWidth,
-                           int defaultHeight,
-                           int maxWidth,
-                           int maxHeight)
+    public String editText(String title,
+                           String text,
+                           int rows,
+                           int columns,
+                           int selStart,
+                           int selEnd)
     {
-        return null;
+        if (GraphicsEnvironment.isHeadless())
+            return null;
+
+        Window owner = getContainer() == null ? null : SwingUtilities.getWindowAncestor(getContainer());
+        final JDialog dlg = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
+        final JTextArea area = new JTextArea(text == null ? "" : text, Math.max(rows, 1), Math.max(columns, 1));
+        if (selStart >= 0 && selEnd >= selStart)
+            area.select(selStart, Math.min(selEnd, area.getText().length()));
+        final boolean[] ok = {false};
+        JButton okButton = new JButton(UIManager.getString("OptionPane.okButtonText"));
+        JButton cancelButton = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
+        okButton.addActionListener(e -> { ok[0] = true; dlg.dispose(); });
+        cancelButton.addActionListener(e -> dlg.dispose());
+        // Escape cancels like the Cancel button
+        dlg.getRootPane().registerKeyboardAction(e -> dlg.dispose(),
+            KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(okButton);
+        buttons.add(cancelButton);
+        dlg.getContentPane().add(new JScrollPane(area), BorderLayout.CENTER);
+        dlg.getContentPane().add(buttons, BorderLayout.SOUTH);
+        dlg.getRootPane().setDefaultButton(okButton);
+        dlg.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        dlg.pack();
+        dlg.setLocationRelativeTo(owner);
+
+        doModal(dlg);
+        return ok[0] ? area.getText() : null;
     }
 
     public ChartViewListener getChartViewListener()

@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.formula.ptg.AreaPtgBase;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -309,5 +310,38 @@ class WorkbookFileTest {
         assertEquals(1, chart.getRangeData().getSeriesCount());
         assertEquals("=Sheet1!$B$2:$B$3", chart.getRangeData().getSeriesYValueFormula(0));
         assertEquals(20, engine.getNumber(0, 2, 1));
+    }
+
+    @Test
+    void xlsNamesPrintAreaAndFilterReadInPoi() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumSheets(2);
+        book.setSheetName(1, "Data");
+        book.setDefinedName("Totals", "Data!$A$1:$B$3");
+        book.setText(0, 0, "name");
+        book.setText(0, 1, "qty");
+        book.setText(1, 0, "x");
+        book.setSelection(0, 0, 1, 1);
+        book.autoFilter();
+        book.setPrintArea("$A$1:$C$5");
+        File file = dir.resolve("names.xls").toFile();
+        book.write(file.getPath());
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            java.util.Map<String, String> names = new java.util.TreeMap<>();
+            for (int i = 0; i < poi.getNumberOfNames(); i++) {
+                Name n = poi.getAllNames().get(i);
+                names.put(n.getNameName() + (n.getSheetIndex() < 0 ? "" : "@" + n.getSheetIndex()),
+                    n.getRefersToFormula());
+                assertEquals(!n.getNameName().equals("Totals"), poi.getInternalWorkbook().getNameRecord(i).isBuiltInName());
+            }
+            assertEquals("{Print_Area@0=Sheet1!$A$1:$C$5, Totals=Data!$A$1:$B$3, _FilterDatabase@0=Sheet1!$A$1:$B$2}",
+                names.toString());
+        }
+
+        engine.read(file.getPath());
+        assertEquals(3, engine.getDefinedNameCount());
+        assertEquals("Sheet1!$A$1:$C$5", engine.getPrintArea());
+        assertEquals("Data!$A$1:$B$3", engine.getDefinedName("Totals"));
     }
 }

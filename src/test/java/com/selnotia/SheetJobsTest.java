@@ -307,4 +307,63 @@ class SheetJobsTest
     assertEquals("C6+1", book.getFormula(6, 2));
     assertEquals(31, book.getNumber(6, 2), 1e-9);
   }
+  @Test
+  void xlsxKeepsFilterConditionalFormatValidationAndLink() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    book.setText(1, 0, "x");
+    book.setNumber(1, 1, 3);
+    book.setText(2, 0, "y");
+    book.setNumber(2, 1, 8);
+    book.setSelection(0, 0, 2, 1);
+    book.autoFilter();
+    book.setSelection(1, 1, 2, 1);
+    ConditionFormat cf = book.CreateConditionFormat();
+    cf.setType(ConditionFormat.eTypeCell);
+    cf.setOperator(ConditionFormat.eOperatorGreaterThan);
+    cf.setFormula1("5", 1, 1);
+    RangeStyle style = cf.getRangeStyle();
+    style.setPattern(RangeStyle.PatternSolid);
+    style.setPatternFG(0xFF0000);
+    cf.setRangeStyle(style);
+    book.setConditionalFormats(new ConditionFormat[] {cf});
+    DataValidation dv = book.CreateDataValidation();
+    dv.setType(DataValidation.eUser);
+    dv.setFormula1("\"red,green\"");
+    book.setDataValidationForCell(4, 2, dv);
+    book.addHyperlink(5, 0, 5, 0, "http://example.com/", HyperLink.kURLAbs, "site");
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    XSSFSheet poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+    assertEquals("A1:B3", poi.getCTWorksheet().getAutoFilter().getRef());
+    SheetConditionalFormatting cfs = poi.getSheetConditionalFormatting();
+    assertEquals(1, cfs.getNumConditionalFormattings());
+    assertEquals("B2:B3", cfs.getConditionalFormattingAt(0).getFormattingRanges()[0].formatAsString());
+    assertEquals("5", cfs.getConditionalFormattingAt(0).getRule(0).getFormula1());
+    assertNotNull(cfs.getConditionalFormattingAt(0).getRule(0).getPatternFormatting());
+    assertArrayEquals(new String[] {"red", "green"},
+        poi.getDataValidations().get(0).getValidationConstraint().getExplicitListValues());
+    assertEquals("C5", poi.getDataValidations().get(0).getRegions().getCellRangeAddress(0).formatAsString());
+    assertEquals("http://example.com/", poi.getHyperlink(5, 0).getAddress());
+
+    for (boolean stax : new boolean[] {true, false})
+    {
+      WorkBook back = new WorkBook();
+      back.setXMLStaxMode(stax);
+      back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      assertNotNull(back.getFormControl(FormControlShape.CombBox, 1));
+      back.setSelection(1, 1, 2, 1);
+      ConditionFormat[] rules = back.getConditionalFormats();
+      assertEquals(1, rules.length);
+      assertEquals(ConditionFormat.eOperatorGreaterThan, rules[0].getOperator());
+      assertEquals("5", rules[0].getFormula1(1, 1));
+      assertEquals(DataValidation.eUser, back.getValidation(4, 2).getType());
+      assertEquals("\"red,green\"", back.getValidation(4, 2).getFormula1());
+      assertEquals("http://example.com/", back.getHyperlink(5, 0).getLinkURLString());
+      assertEquals("site", back.getHyperlink(5, 0).getToolTipString());
+    }
+  }
 }

@@ -1,0 +1,142 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sheet.core.LicenseState;
+
+/**
+ * Chart pictures of a book without a window: the title, axis labels and legend labels are drawn
+ * as text; pie slices take a colour each whatever the order of setChartType and setLinkRange; a
+ * pie of a single column draws its slices.
+ */
+class ChartTextTest {
+
+    @BeforeEach
+    void setUp() {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+    }
+
+    static WorkBook book() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int row = 0; row < 4; row++)
+            for (int col = 0; col < 3; col++)
+                book.setNumber(row, col, (row + 1) * (col + 2));
+        return book;
+    }
+
+    static BufferedImage picture(ChartShape chart) throws Exception {
+        ChartPane pane = ChartPane.create(chart.getChartImpl().getChart(), 400, 300);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pane.encode("png", null, out, null, 96, 96);
+        return ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /** pixels darker than mid grey in the rows top..bottom, columns left..right */
+    static int darkPixels(BufferedImage image, int left, int top, int right, int bottom) {
+        int dark = 0;
+        for (int y = top; y < bottom; y++)
+            for (int x = left; x < right; x++) {
+                int p = image.getRGB(x, y);
+                if ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF) < 3 * 100)
+                    dark++;
+            }
+        return dark;
+    }
+
+    @Test
+    void titleAxisAndLegendLabelsAreDrawnAsText() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        BufferedImage plain = picture(chart);
+        chart.setTitle("Sales by Quarter");
+        BufferedImage titled = picture(chart);
+        // the title band: the top eighth of the chart, off the plot's edges
+        int before = darkPixels(plain, 40, 2, 360, 36);
+        int after = darkPixels(titled, 40, 2, 360, 36);
+        assertEquals(0, before, "dark pixels in the title band without a title");
+        assertTrue(after > 30, "title text pixels " + after);
+
+        // value axis labels left of the plot, category labels below it
+        int axisText = darkPixels(plain, 0, 40, 60, 290) + darkPixels(plain, 60, 270, 390, 300);
+        assertTrue(axisText > 20, "axis label pixels " + axisText);
+
+        // the legend right of the plot holds its entries' text beside the keys
+        chart.setLegendVisible(true);
+        BufferedImage legend = picture(chart);
+        int legendText = darkPixels(legend, 330, 40, 400, 260) - darkPixels(titled, 330, 40, 400, 260);
+        assertTrue(legendText > 10, "legend label pixels " + legendText);
+    }
+
+    /** colours other than greys that cover at least min pixels */
+    static Set<Integer> areaColors(BufferedImage image, int min) {
+        Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                counts.merge(image.getRGB(x, y) & 0xFFFFFF, 1, Integer::sum);
+        Set<Integer> colors = new HashSet<Integer>();
+        for (Map.Entry<Integer, Integer> e : counts.entrySet()) {
+            int p = e.getKey(), r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
+            if (e.getValue() >= min && (r != g || g != b))
+                colors.add(p);
+        }
+        return colors;
+    }
+
+    static BufferedImage pie(String range, boolean typeFirst) throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        if (typeFirst)
+            chart.setChartType(ChartShape.Pie);
+        chart.setLinkRange(range, false);
+        if (!typeFirst)
+            chart.setChartType(ChartShape.Pie);
+        chart.setLegendVisible(false);
+        return picture(chart);
+    }
+
+    @Test
+    void pieSlicesTakeAColourEachInEitherCallOrder() throws Exception {
+        for (boolean typeFirst : new boolean[] { true, false }) {
+            Set<Integer> colors = areaColors(pie("$A$1:$C$4", typeFirst), 200);
+            assertTrue(colors.size() >= 3, "type set first " + typeFirst + ": slice colours " + colors);
+        }
+    }
+
+    @Test
+    void pieOfASingleColumnDrawsItsSlices() throws Exception {
+        for (boolean typeFirst : new boolean[] { true, false }) {
+            Set<Integer> colors = areaColors(pie("$A$1:$A$4", typeFirst), 200);
+            assertEquals(4, colors.size(), "type set first " + typeFirst + ": slice colours " + colors);
+        }
+    }
+
+    @Test
+    void surfaceChartDrawsItsSeriesAsOneSheet() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        // a surface (type 13) comes from a chart file: the API's setChartType stops at 10
+        chart.getChartImpl().getChart().setChartType((short) 13, true, true);
+        // the first of the two series lays the band to the second in its colour; the last none
+        Set<Integer> colors = areaColors(picture(chart), 200);
+        assertTrue(!colors.isEmpty(), "surface not drawn " + colors);
+    }
+}
