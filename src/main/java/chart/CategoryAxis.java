@@ -239,23 +239,20 @@ public class CategoryAxis extends ChartAxis
 	}
 
 	@Override
-	public FormatBuffer valueToBufferForLayout(int layoutIndex, int level, FormatBuffer buffer)
+	public FormatBuffer valueToBufferForLayout(int level, int layoutIndex, FormatBuffer buffer)
 	{
 		return formatValueAt(level, getLabelIndexFromLayoutIndex(layoutIndex), buffer);
 	}
 
 	/**
-	 * With an automatic frequency, labels are thinned out so that no more than maxLabels of them
-	 * are drawn.
+	 * With an automatic frequency, one category in step is labelled: the label layout raises the
+	 * step from 1 until the labels no longer collide.
 	 */
 	@Override
-	public void scaleLinear(int maxLabels)
+	public void scaleLinear(int step)
 	{
-		if(m_bAutoLabelFrequency && maxLabels > 0)
-		{
-			int count = getValueCount();
-			m_iLabelFrequency = Math.max(1, (count + maxLabels - 1) / maxLabels);
-		}
+		if(m_bAutoLabelFrequency && step > 0)
+			m_iLabelFrequency = step;
 	}
 
 	@Override

@@ -139,6 +139,7 @@ public class LineShapePainter
 				break;
 			case 0:
 			case 3:
+			case 4:
 				rcSolid.copy(p.getRC());
 				break;
 		}

@@ -57,5 +57,12 @@ public interface PrintConfig {
 
     public boolean isModified();
 
+    /**
+     * Makes the paper, margins and orientation read next those of the given page, for a document
+     * whose pages do not all share one setup.
+     */
+    public default void selectPage(int page) {
+    }
+
     public void setModified(boolean modified);
 }

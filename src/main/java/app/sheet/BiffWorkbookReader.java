@@ -140,7 +140,6 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     }
     try {
       readGlobals();
-      calcReader.finishGlobals();
 
       int count = sheetNames.size();
       workbook.setNumSheets(Math.max(count, 1));
@@ -149,6 +148,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         sheet.setAltSheetName((String) sheetNames.get(i), false, false);
         sheet.setHiddenState(((Integer) sheetStates.get(i)).shortValue());
       }
+      // the references read in the globals bind to the sheets by the names just set
+      calcReader.finishGlobals();
       for (int i = 0; i < count; i++) {
         int type = ((Integer) sheetTypes.get(i)).intValue();
         if (type != 0 && type != 2)

@@ -3884,7 +3884,7 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			this.printInfo().setShowRowHeading( setPrintRowHeading );
+			this.printInfo().setHeadingFlags( setPrintRowHeading, setPrintRowHeading );
 		} finally {
 			this.releaseLock();
 		}

@@ -1007,6 +1007,8 @@ public class GridPainter implements ClientPainter
 		if( dc == null || s == null || s.isEmpty() )
 			return;
 		cellRect.set(rect.left + paddingX, rect.top + paddingY, rect.right - paddingX, rect.bottom - paddingY);
+		if (text.getMFText().getNumFonts() > 0)
+			dc.setFont(text.getMFText().getFont(0));
 		dc.saveClip(rect);
 		dc.drawText(new MutableText(s), cellRect, 0L);
 		dc.restoreClip();

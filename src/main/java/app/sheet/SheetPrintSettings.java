@@ -292,6 +292,24 @@ public class SheetPrintSettings implements PrintConfig
 		}
 	}
 
+	/**
+	 * The printer of the sheet that prints the given page becomes current, so the paper, margins
+	 * and orientation read next are that sheet's.
+	 */
+	public void selectPage(int pageIndex)
+	{
+		for (Iterator itr = sheetPrinters.iterator(); itr.hasNext();)
+		{
+			PrintableSheet printer = (PrintableSheet) itr.next();
+			if (pageIndex < printer.getPageCount())
+			{
+				currentPrinter = printer;
+				break;
+			}
+			pageIndex -= printer.getPageCount();
+		}
+	}
+
 	void lockView()
 	{
 		this.sheetView.getLock();

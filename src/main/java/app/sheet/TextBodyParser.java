@@ -329,6 +329,9 @@ public class TextBodyParser
     	            workbook.newFont(font);
     	        }
             }
+            // a text with no run yet (an empty paragraph) takes the book's default font
+            if (runsText.getNumFonts() == 0)
+                runsText.setFont(workbook.newFont(workbook.getDefaultFont()));
             mfText.m_textRuns = runsText;
             // The buffer and runs are stored back after every paragraph, so the next paragraph
             // sees non-empty text and appends to it.

@@ -256,7 +256,11 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
     }
     public PageFormat getPageFormat(int pageIndex)
 	    throws IndexOutOfBoundsException {
-	return pageFormat;
+	// each page is printed on the paper and in the orientation of its own sheet
+	settings.selectPage(reversed ? currentPage - pageIndex : pageIndex + printedCount);
+	PageFormat format = (PageFormat) pageFormat.clone();
+	defaultPage(format);
+	return format;
     }
     public Printable getPrintable(int pageIndex)
 	    throws IndexOutOfBoundsException {
@@ -273,11 +277,11 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	context.getLock();
 
 	try {
-    		g2d.getTransform();
-		java.awt.geom.AffineTransform echo = null;
+		java.awt.geom.AffineTransform echo = g2d.getTransform();
 
-		int xres = 72;
-		int yres = 72;
+		// pages are laid out at the resolution they were counted at, then scaled to the paper's points
+		int xres = getScreenResolution2();
+		int yres = xres;
 
 		// Only the first page printed in a run gets a white background filled over its imageable
 		// area.
@@ -292,6 +296,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 			);
 		}
 
+		g2d.scale(72.0 / xres, 72.0 / yres);
 		//reinitialize deviceContext for this page
 		deviceContext.init(component, g, adapter, false, context);
 

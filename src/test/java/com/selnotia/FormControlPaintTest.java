@@ -59,7 +59,6 @@ class FormControlPaintTest {
         view.rangeToPixels(4, 4, 4, 6, check);
         BufferedImage img = book.sheetRangeToImage(0, 4, 6, 7);
         assertNotNull(img);
-        javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/combo-dbg.png")); System.out.println("DBG "+all+" "+box+" "+check+" "+img.getWidth()+"x"+img.getHeight());
         int ox = all.x, oy = all.y;
         int bx = box.x - ox, by = box.y - oy, bw = box.width, bh = box.height;
 
@@ -72,6 +71,7 @@ class FormControlPaintTest {
         assertTrue(dark(img, bx + bw - bh + 3, by + 3, bx + bw - 3, by + bh - 3) > 3, "drop-down arrow");
 
         int cx = check.x - ox, cy = check.y - oy, cw = check.width, ch = check.height;
-        assertTrue(dark(img, cx - 2, cy - 2, cx + cw + 2, cy + ch + 2) > 10, "check box");
+        assertTrue(dark(img, cx + 2, cy - 1, cx + cw / 2, cy + 2) >= cw / 3, "top edge of the check box");
+        assertTrue(dark(img, cx + 2, cy + ch - 2, cx + cw / 2, cy + ch + 1) >= cw / 3, "bottom edge of the check box");
     }
 }

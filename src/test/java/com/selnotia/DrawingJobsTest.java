@@ -1,0 +1,162 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.poi.hssf.usermodel.HSSFPatriarch;
+import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFShape;
+import org.apache.poi.hssf.usermodel.HSSFSimpleShape;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
+import org.apache.poi.xssf.usermodel.XSSFShape;
+import org.apache.poi.xssf.usermodel.XSSFSimpleShape;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import sheet.core.LicenseState;
+
+/**
+ * Pictures and auto shapes of a sheet are drawn in the sheet's image and kept through .xls and
+ * .xlsx; a comment's box is drawn when the comment is shown.
+ */
+class DrawingJobsTest {
+
+    static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF;
+
+    @BeforeEach
+    void setUp() {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+    }
+
+    static int count(BufferedImage image, int rgb) {
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb)
+                    n++;
+        return n;
+    }
+
+    static byte[] redPng() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 40, 30);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static WorkBook reread(WorkBook book, boolean xlsx) throws Exception {
+        WorkBook back = new WorkBook();
+        if (xlsx)
+            back.readXLSX(new ByteArrayInputStream(bytes(book, true)));
+        else
+            back.read(new ByteArrayInputStream(bytes(book, false)));
+        return back;
+    }
+
+    static byte[] bytes(WorkBook book, boolean xlsx) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (xlsx)
+            book.writeXLSX(out);
+        else
+            book.write(out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void pictureIsDrawnAndKeptThroughXlsAndXlsx() throws Exception {
+        WorkBook book = new WorkBook();
+        book.addPicture(1, 1, 4, 6, redPng());
+        assertEquals(1, book.getPictureCount());
+        assertTrue(count(book.sheetRangeToImage(0, 0, 8, 8), RED) > 500, "picture not drawn");
+
+        HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(bytes(book, false)));
+        assertEquals(1, xls.getAllPictures().size());
+        List<HSSFShape> xlsShapes = ((HSSFPatriarch) xls.getSheetAt(0).getDrawingPatriarch()).getChildren();
+        assertEquals(1, xlsShapes.size());
+        assertTrue(xlsShapes.get(0) instanceof HSSFPicture);
+        XSSFWorkbook xlsx = new XSSFWorkbook(new ByteArrayInputStream(bytes(book, true)));
+        List<XSSFShape> xlsxShapes = xlsx.getSheetAt(0).getDrawingPatriarch().getShapes();
+        assertEquals(1, xlsxShapes.size());
+        assertTrue(xlsxShapes.get(0) instanceof XSSFPicture);
+        assertEquals(1, xlsx.getAllPictures().size());
+
+        for (boolean x : new boolean[] { false, true }) {
+            WorkBook back = reread(book, x);
+            assertEquals(1, back.getPictureCount(), "xlsx " + x);
+            BufferedImage data = ImageIO.read(new ByteArrayInputStream(back.getPictureData(0)));
+            assertEquals(RED, data.getRGB(5, 5) & 0xFFFFFF);
+            assertTrue(count(back.sheetRangeToImage(0, 0, 8, 8), RED) > 500, "picture read not drawn, xlsx " + x);
+        }
+    }
+
+    static WorkBook bookWithShape(short kind) throws Exception {
+        WorkBook book = new WorkBook();
+        AutoShape shape = book.addAutoShape(1, 1, 4, 6, kind);
+        shape.grObject.getShapeImpl().setFillColor(GREEN);
+        shape.grObject.getShapeImpl().setLineColor(BLUE);
+        return book;
+    }
+
+    static void assertDrawn(WorkBook book, String what) throws Exception {
+        BufferedImage image = book.sheetRangeToImage(0, 0, 8, 8);
+        assertTrue(count(image, GREEN) > 500, "fill not drawn: " + what);
+        assertTrue(count(image, BLUE) > 50, "line not drawn: " + what);
+    }
+
+    /** A rectangle is kept through .xls; .xlsx keeps the text box kind of auto shape. */
+    @Test
+    void autoShapeIsDrawnWithItsFillAndLineAndKept() throws Exception {
+        WorkBook book = bookWithShape(AutoShape.Rectangle);
+        assertDrawn(book, "rectangle");
+        HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(bytes(book, false)));
+        List<HSSFShape> xlsShapes = xls.getSheetAt(0).getDrawingPatriarch().getChildren();
+        assertEquals(1, xlsShapes.size());
+        HSSFSimpleShape xlsShape = (HSSFSimpleShape) xlsShapes.get(0);
+        assertEquals(HSSFSimpleShape.OBJECT_TYPE_RECTANGLE, xlsShape.getShapeType());
+        // .xls keeps colours as 0xBBGGRR
+        assertEquals(GREEN, xlsShape.getFillColor() & 0xFFFFFF);
+        assertEquals(0xFF0000, xlsShape.getLineStyleColor() & 0xFFFFFF);
+        assertDrawn(reread(book, false), "rectangle read from .xls");
+
+        WorkBook boxed = bookWithShape(AutoShape.TextBox);
+        assertDrawn(boxed, "text box");
+        XSSFWorkbook xlsx = new XSSFWorkbook(new ByteArrayInputStream(bytes(boxed, true)));
+        XSSFDrawing drawing = xlsx.getSheetAt(0).getDrawingPatriarch();
+        assertEquals(1, drawing.getShapes().size());
+        XSSFSimpleShape xlsxShape = (XSSFSimpleShape) drawing.getShapes().get(0);
+        assertEquals("00FF00", hex(xlsxShape.getCTShape().getSpPr().getSolidFill().getSrgbClr().getVal()));
+        assertEquals("0000FF", hex(xlsxShape.getCTShape().getSpPr().getLn().getSolidFill().getSrgbClr().getVal()));
+        assertDrawn(reread(boxed, true), "text box read from .xlsx");
+    }
+
+    static String hex(byte[] rgb) {
+        return String.format("%02X%02X%02X", rgb[0], rgb[1], rgb[2]);
+    }
+
+    @Test
+    void commentBoxIsDrawnOnlyWhenShown() throws Exception {
+        WorkBook book = new WorkBook();
+        book.addComment(2, 1, "a note", "me");
+        int hidden = count(book.sheetRangeToImage(0, 0, 10, 8), 0);
+        ((app.drawing.CommentShape) book.getComment(2, 1).getDelegate()).visibility = true;
+        int shown = count(book.sheetRangeToImage(0, 0, 10, 8), 0);
+        // the frame of the box, about 2.5 columns by 4.5 rows, and its text
+        assertTrue(shown > hidden + 300, "comment box: " + hidden + " -> " + shown);
+    }
+}
