@@ -742,12 +742,14 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     public void markAllChanged() {
-        layoutDirty = true;
+        markLayoutDirty();
         formatCache.reset();
     }
 
+    /** The layout is rebuilt when the book's lock is next released (onRelease). */
     public void markLayoutDirty() {
         layoutDirty = true;
+        book.getGroup().addReleaseLockListener(this);
     }
 
     public void invalidateLayout() {

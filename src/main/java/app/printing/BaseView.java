@@ -190,7 +190,8 @@ public abstract class BaseView extends DstCopyable {
     }
 
     public DeviceContext getDC() {
-        return adapter.getDC();
+        // a view made only to print or draw elsewhere has no adapter and so no device of its own
+        return adapter != null ? adapter.getDC() : null;
     }
 
     public void release(DeviceContext dc) {

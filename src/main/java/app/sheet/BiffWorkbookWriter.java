@@ -2217,7 +2217,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				this.start(28);// NOTE
 				this.putShort(row);
 				this.putShort(col);
-				this.putShort((short) idObj);
+				this.putShort((short) (((CommentShape) shape).visibility ? 2 : idObj));// flags: 2 = shown
 				this.putShort(idAuthor);
 				this.writeString(author);
 				this.put((byte) 0);// Unused byte

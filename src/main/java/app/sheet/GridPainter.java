@@ -193,6 +193,8 @@ public class GridPainter implements ClientPainter
 		clipRect.set(bounds.left, bounds.top, bounds.right, bounds.bottom);
 		m_colList.maxPos = bounds.right;
 		m_rowList.maxPos = bounds.bottom;
+		m_colList.initialPos = bounds.left;
+		m_rowList.initialPos = bounds.top;
 	}
 
 	public void setBounds(Frame2 rect)

@@ -92,7 +92,7 @@ class GridPainterTest
         int red = count(img, 1, 1, 1, w - 1, rgb -> rgb == RED);
         assertTrue(red > area / 2, red + " of " + area);
         assertTrue(count(img, 1, 1, 1, w - 1, GridPainterTest::dark) > 10);
-        // a medium bottom border under A3: its last pixel rows dark across the cell, nothing above
+        // a medium bottom border under A3: dark along the cell's last pixel row, its middle stays white
         int h = img.getHeight() / 3;
         for( int x = 2; x < w - 2; x++ )
             assertTrue(dark(img.getRGB(x, 3 * h - 1) & 0xFFFFFF), "border at x " + x);
@@ -127,6 +127,15 @@ class GridPainterTest
         // a number too wide for its cell is shown as a row of #
         assertTrue(text.contains("###"), text);
         assertFalse(text.contains("12,345"), text);
+
+        // printed headings: the column letters above the cells, the row numbers beside them
+        book.setPrintRowColHeading(true);
+        out.reset();
+        book.exportPDF(out);
+        java.util.List<String> headed = java.util.Arrays.asList(
+                new PdfTextExtractor(new PdfReader(out.toByteArray())).getTextFromPage(1).trim().split("\\s+"));
+        assertTrue(headed.containsAll(java.util.Arrays.asList("A", "B", "C", "1", "2", "3", "Hello")), headed.toString());
+        assertFalse(text.contains("A"), text);
     }
 
     /* A view host without a window that paints into an image. */

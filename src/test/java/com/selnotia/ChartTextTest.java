@@ -73,9 +73,13 @@ class ChartTextTest {
         assertEquals(0, before, "dark pixels in the title band without a title");
         assertTrue(after > 30, "title text pixels " + after);
 
-        // value axis labels left of the plot, category labels below it
-        int axisText = darkPixels(plain, 0, 40, 60, 290) + darkPixels(plain, 60, 270, 390, 300);
-        assertTrue(axisText > 20, "axis label pixels " + axisText);
+        // value axis labels left of the plot; a category label below each third of it
+        int valueText = darkPixels(plain, 0, 40, 60, 290);
+        assertTrue(valueText > 20, "value axis label pixels " + valueText);
+        for (int third = 0; third < 3; third++) {
+            int categoryText = darkPixels(plain, 20 + third * 120, 264, 140 + third * 120, 300);
+            assertTrue(categoryText > 5, "category " + third + " label pixels " + categoryText);
+        }
 
         // the legend right of the plot holds its entries' text beside the keys
         chart.setLegendVisible(true);

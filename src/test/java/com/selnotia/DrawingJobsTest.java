@@ -17,6 +17,7 @@ import org.apache.poi.hssf.usermodel.HSSFPicture;
 import org.apache.poi.hssf.usermodel.HSSFShape;
 import org.apache.poi.hssf.usermodel.HSSFSimpleShape;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellAddress;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFPicture;
 import org.apache.poi.xssf.usermodel.XSSFShape;
@@ -149,14 +150,39 @@ class DrawingJobsTest {
         return String.format("%02X%02X%02X", rgb[0], rgb[1], rgb[2]);
     }
 
+    /** A shown note draws its framed box with its text inside and stays shown through .xls and .xlsx; a hidden note draws nothing. */
     @Test
-    void commentBoxIsDrawnOnlyWhenShown() throws Exception {
+    void commentBoxIsDrawnWhenShownAndKept() throws Exception {
         WorkBook book = new WorkBook();
         book.addComment(2, 1, "a note", "me");
-        int hidden = count(book.sheetRangeToImage(0, 0, 10, 8), 0);
+        assertEquals(0, count(book.sheetRangeToImage(0, 0, 10, 8), 0), "hidden comment drawn");
         ((app.drawing.CommentShape) book.getComment(2, 1).getDelegate()).visibility = true;
-        int shown = count(book.sheetRangeToImage(0, 0, 10, 8), 0);
-        // the frame of the box, about 2.5 columns by 4.5 rows, and its text
-        assertTrue(shown > hidden + 300, "comment box: " + hidden + " -> " + shown);
+        BufferedImage shown = book.sheetRangeToImage(0, 0, 10, 8);
+        // the frame: bounds of the black pixels, about 2.5 columns by 4.5 rows
+        int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = -1, bottom = -1;
+        for (int y = 0; y < shown.getHeight(); y++)
+            for (int x = 0; x < shown.getWidth(); x++)
+                if ((shown.getRGB(x, y) & 0xFFFFFF) == 0) {
+                    left = Math.min(left, x); right = Math.max(right, x);
+                    top = Math.min(top, y); bottom = Math.max(bottom, y);
+                }
+        assertTrue(right - left > 100 && bottom - top > 50, "comment box " + left + "," + top + "," + right + "," + bottom);
+        int text = 0;
+        for (int y = top + 3; y < bottom - 2; y++)
+            for (int x = left + 3; x < right - 2; x++)
+                if ((shown.getRGB(x, y) & 0xFF) < 128)
+                    text++;
+        assertTrue(text > 40, "comment text not drawn: " + text);
+
+        // a shown note stays shown through .xls and .xlsx
+        assertTrue(new HSSFWorkbook(new ByteArrayInputStream(bytes(book, false))).getSheetAt(0)
+                .getCellComment(new CellAddress(2, 1)).isVisible());
+        assertTrue(new XSSFWorkbook(new ByteArrayInputStream(bytes(book, true))).getSheetAt(0)
+                .getCellComment(new CellAddress(2, 1)).isVisible());
+        for (boolean x : new boolean[] { false, true }) {
+            WorkBook back = reread(book, x);
+            assertEquals("a note", back.getComment(2, 1).getText());
+            assertTrue(count(back.sheetRangeToImage(0, 0, 10, 8), 0) > 300, "comment read not drawn, xlsx " + x);
+        }
     }
 }

@@ -209,6 +209,36 @@ class PrintJobsTest {
     }
 
     @Test
+    void viewPrintsItsSheetThroughTheJobItIsGiven() throws Exception {
+        SpreadsheetView view = new SpreadsheetView();
+        for (int r = 0; r < 60; r++)
+            view.m_bookModel.setText(r, 0, "a" + r);
+        view.m_bookModel.addRowPageBreak(30);
+        view.m_bookModel.setPrintHeader("&CPage &P of &N");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        view.filePrint(false, new PdfPrinterJob(out, new FontConfig(), null), null);
+        PdfReader reader = new PdfReader(out.toByteArray());
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals(List.of("Page", "2", "of", "2", "a30"), words(reader, 2).subList(0, 5));
+        assertEquals("a59", words(reader, 2).get(33));
+    }
+
+    @Test
+    void chartSheetPrintsItsChartOnOnePage() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(0, 0, "North");
+        book.setNumber(1, 0, 10);
+        book.setNumber(2, 0, 20);
+        book.insertSheets(1, 1);
+        book.addChartSheet(1).setLinkRange("Sheet1!$A$1:$A$3", false);
+        book.setSheet(1);
+        PdfReader reader = print(book);
+        assertEquals(1, reader.getNumberOfPages());
+        // the value axis is labelled up to the largest value
+        assertTrue(words(reader, 1).containsAll(List.of("0", "10", "20")), words(reader, 1).toString());
+    }
+
+    @Test
     void printOrderRunsDownThenAcrossOrAcrossThenDown() throws Exception {
         WorkBook book = book();
         book.addRowPageBreak(40);

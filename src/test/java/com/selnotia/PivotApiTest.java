@@ -1,0 +1,133 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sheet.core.LicenseState;
+
+/**
+ * A pivot table driven through the public pivot API: the data area's fields are its data items,
+ * whose function and name are set on them; several data items lay out as columns or, with data on
+ * rows, as row lines; an item of a page field hidden leaves its records out of the lines and the
+ * totals, also after .xls; a refresh of the read table takes a changed source value from the list
+ * sheet.
+ */
+class PivotApiTest {
+    @TempDir
+    Path dir;
+
+    WorkBook book;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        book = new WorkBook();
+        String[] head = { "Region", "Quarter", "Sales", "Qty" };
+        for (int c = 0; c < head.length; c++)
+            book.setText(0, 0, c, head[c]);
+        String[][] rows = { { "East", "Q1" }, { "West", "Q1" }, { "East", "Q2" }, { "North", "Q2" }, { "West", "Q2" } };
+        for (int i = 0; i < rows.length; i++) {
+            book.setText(0, i + 1, 0, rows[i][0]);
+            book.setText(0, i + 1, 1, rows[i][1]);
+            book.setNumber(0, i + 1, 2, 10 * (i + 1));
+            book.setNumber(0, i + 1, 3, i + 1);
+        }
+    }
+
+    /** Rows 1 to 14 of the sheet from column F, each row's cells joined by '|'. */
+    private static String cells(WorkBook book, int sheet) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int r = 0; r < 14; r++) {
+            for (int c = 5; c <= 8; c++)
+                text.append(book.getText(sheet, r, c)).append('|');
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    private static void assertContains(String cells, String... parts) {
+        for (String part : parts)
+            assertEquals(true, cells.contains(part), part + " in\n" + cells);
+    }
+
+    @Test
+    void dataItemsTakeTheirFunctionsAndGoToRows() throws Exception {
+        // the table at F4 of the list's sheet
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        assertNotNull(range.addField("Region", range.getArea(BookPivotRange.row)));
+        assertNotNull(range.addField("Sales", range.getArea(BookPivotRange.data)));
+        assertNotNull(range.addField("Qty", range.getArea(BookPivotRange.data)));
+        BookPivotArea data = range.getArea(BookPivotRange.data);
+        assertEquals(2, data.getFieldCount());
+        BookPivotField sales = data.getField(0);
+        BookPivotField qty = data.getField(1);
+        assertEquals(true, sales.isSummarizeField());
+        assertEquals(BookPivotField.SummarizeCalcSum, sales.getSummarizeFieldCalcType());
+        sales.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcMax, "MaxS");
+        qty.setSummarizeFieldCalcType(BookPivotField.SummarizeCalcMin, "MinQ");
+        assertEquals(BookPivotField.SummarizeCalcMax, data.getField(0).getSummarizeFieldCalcType());
+        assertEquals("MinQ", data.getField(1).getName());
+        range.refresh();
+        // one column per data item, the grand total row last
+        String columns = cells(book, 0);
+        assertContains(columns, "|MaxS|MinQ|", "East|30|1|", "North|40|4|", "West|50|2|", "|50|1|");
+        assertEquals(1, range.getArea(BookPivotRange.column).getFieldCount());
+
+        range.setDataOnRow(true);
+        range.refresh();
+        // one line per data item under each region, then the grand total lines
+        assertEquals(2, range.getArea(BookPivotRange.row).getFieldCount());
+        assertEquals(0, range.getArea(BookPivotRange.column).getFieldCount());
+        assertContains(cells(book, 0), "East|MaxS|30||\n|MinQ|1||\nNorth|MaxS|40||\n|MinQ|4||\n"
+                + "West|MaxS|50||\n|MinQ|2||\n||50||\n||1||\n");
+
+        range.setDataOnRow(false);
+        range.refresh();
+        assertEquals(columns, cells(book, 0));
+    }
+
+    @Test
+    void hiddenPageItemAndRefreshAfterXls() throws Exception {
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        // the table goes on a sheet of its own, before the list's; placed at F4 of it
+        model.setLocation(0, 3, 5);
+        assertEquals("Sheet1", book.getSheetName(1));
+        book.setSheet(0);
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        BookPivotField quarter = range.addField("Quarter", range.getArea(BookPivotRange.page));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        // Q1 hidden: its records leave the lines and the total
+        quarter.setFieldItemHidden(0, false);
+        assertEquals(false, quarter.isFieldItemHidden(0));
+        range.refresh();
+        String shown = cells(book, 0);
+        assertContains(shown, "Quarter|", "East|30|", "North|40|", "West|50|", "|120|");
+
+        String file = dir.resolve("pivot.xls").toString();
+        book.write(file);
+        WorkBook back = new WorkBook();
+        back.read(file);
+        assertEquals(shown, cells(back, 0));
+        back.setSheet(0);
+        back.setSelection(7, 5, 7, 5);
+        BookPivotRangeModel backModel = back.getPivotModel();
+        BookPivotRange backRange = backModel.getActivePivotRange();
+        assertNotNull(backRange);
+        // East Q2 from 30 to 35 on the list's sheet; East Q1 stays hidden
+        back.setNumber(1, 3, 2, 35);
+        backModel.refreshRange(backRange);
+        assertContains(cells(back, 0), "East|35|", "North|40|", "West|50|", "|125|");
+    }
+}
