@@ -57,6 +57,18 @@ class ChartTextTest {
         return dark;
     }
 
+    /** mid-grey pixels (the default colour of axis labels) in the rows top..bottom, columns left..right */
+    static int greyPixels(BufferedImage image, int left, int top, int right, int bottom) {
+        int grey = 0;
+        for (int y = top; y < bottom; y++)
+            for (int x = left; x < right; x++) {
+                int p = image.getRGB(x, y), r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
+                if (r == g && g == b && r >= 0x40 && r <= 0xC0)
+                    grey++;
+            }
+        return grey;
+    }
+
     @Test
     void titleAxisAndLegendLabelsAreDrawnAsText() throws Exception {
         WorkBook book = book();
@@ -73,18 +85,39 @@ class ChartTextTest {
         assertEquals(0, before, "dark pixels in the title band without a title");
         assertTrue(after > 30, "title text pixels " + after);
 
-        // value axis labels left of the plot; a category label below each third of it
-        int valueText = darkPixels(plain, 0, 40, 60, 290);
+        // value axis labels left of the plot; a category label below each third of it (off the
+        // chart's frame)
+        int valueText = greyPixels(plain, 4, 40, 60, 290);
         assertTrue(valueText > 20, "value axis label pixels " + valueText);
         for (int third = 0; third < 3; third++) {
-            int categoryText = darkPixels(plain, 20 + third * 120, 264, 140 + third * 120, 300);
+            int categoryText = greyPixels(plain, 20 + third * 120, 262, 140 + third * 120, 292);
             assertTrue(categoryText > 5, "category " + third + " label pixels " + categoryText);
         }
 
-        // the legend right of the plot holds its entries' text beside the keys
+        // the legend right of the plot holds its entries' text right of the keys: dark pixels in
+        // the rows of the keys, in columns that are not the legend's frame
         chart.setLegendVisible(true);
         BufferedImage legend = picture(chart);
-        int legendText = darkPixels(legend, 330, 40, 400, 260) - darkPixels(titled, 330, 40, 400, 260);
+        Set<Integer> keyColors = areaColors(legend, 1);
+        int keyRight = -1, keyTop = Integer.MAX_VALUE, keyBottom = -1;
+        for (int y = 0; y < legend.getHeight(); y++)
+            for (int x = 300; x < legend.getWidth(); x++)
+                if (keyColors.contains(legend.getRGB(x, y) & 0xFFFFFF)) {
+                    keyRight = Math.max(keyRight, x);
+                    keyTop = Math.min(keyTop, y);
+                    keyBottom = Math.max(keyBottom, y);
+                }
+        assertTrue(keyRight > 0, "no legend keys");
+        // lines (frame, grids) are whole rows or columns of dark pixels; glyphs are not
+        int legendText = 0, left = keyRight + 2, right = legend.getWidth() - 1;
+        for (int y = keyTop; y <= keyBottom; y++) {
+            if (darkPixels(legend, left, y, right, y + 1) > (right - left) / 2)
+                continue;
+            for (int x = left; x < right; x++)
+                if (darkPixels(legend, x, y, x + 1, y + 1) == 1
+                        && darkPixels(legend, x, keyTop, x + 1, keyBottom + 1) < keyBottom - keyTop)
+                    legendText++;
+        }
         assertTrue(legendText > 10, "legend label pixels " + legendText);
     }
 
