@@ -10,6 +10,10 @@ import java.util.Vector;
 public class UndoableEditList extends DstCopyable {
     private Vector listeners = new Vector();
     
+    public void addUndoableEditListener(UndoableEditListener listener) {
+        listeners.addElement(listener);
+    }
+    
     public void clearUndoableEdits() {
         for (int i = listeners.size(); i-- > 0; ) ((UndoableEditListener)listeners.elementAt(i)).clearUndoableEdits();
     }

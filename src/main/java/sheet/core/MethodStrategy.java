@@ -79,7 +79,8 @@ public final class MethodStrategy
 			switch (m_eKind)
 			{
 			case eCopy:
-				if (src == dst || dst == null)
+				// a peculiar member is copied by its owner's own handling, not here
+				if (src == dst || dst == null || m_eMember == ePeculiar)
 					break;
 				if (dst instanceof ResettableCopyable && src instanceof ValueComparable)
 					((ResettableCopyable) dst).copy((ValueComparable) src, cc);

@@ -94,29 +94,47 @@ class ChartTextTest {
             assertTrue(categoryText > 5, "category " + third + " label pixels " + categoryText);
         }
 
-        // the legend right of the plot holds its entries' text right of the keys: dark pixels in
-        // the rows of the keys, in columns that are not the legend's frame
+        // the legend right of the plot holds its entries' text right of the keys (the keys take
+        // the colours of the bars): pixels of other colours than the keys and the background, in
+        // the rows of the keys, off the frame's and grids' lines
         chart.setLegendVisible(true);
         BufferedImage legend = picture(chart);
-        Set<Integer> keyColors = areaColors(legend, 1);
-        int keyRight = -1, keyTop = Integer.MAX_VALUE, keyBottom = -1;
+        Set<Integer> keyColors = areaColors(legend.getSubimage(0, 0, 340, 300), 50);
+        // the keys' column: the leftmost key colour right of the plot; keyRight ends its first run
+        int keyLeft = Integer.MAX_VALUE, keyRight = -1, keyTop = Integer.MAX_VALUE, keyBottom = -1;
         for (int y = 0; y < legend.getHeight(); y++)
-            for (int x = 300; x < legend.getWidth(); x++)
-                if (keyColors.contains(legend.getRGB(x, y) & 0xFFFFFF)) {
-                    keyRight = Math.max(keyRight, x);
-                    keyTop = Math.min(keyTop, y);
-                    keyBottom = Math.max(keyBottom, y);
-                }
+            for (int x = 350; x < legend.getWidth(); x++)
+                if (keyColors.contains(legend.getRGB(x, y) & 0xFFFFFF) && x < keyLeft)
+                    keyLeft = x;
+        for (int y = 0; y < legend.getHeight() && keyLeft < legend.getWidth(); y++)
+            if (keyColors.contains(legend.getRGB(keyLeft, y) & 0xFFFFFF)) {
+                keyTop = Math.min(keyTop, y);
+                keyBottom = Math.max(keyBottom, y);
+                int x = keyLeft;
+                while (keyColors.contains(legend.getRGB(x, y) & 0xFFFFFF))
+                    x++;
+                keyRight = Math.max(keyRight, x);
+            }
         assertTrue(keyRight > 0, "no legend keys");
-        // lines (frame, grids) are whole rows or columns of dark pixels; glyphs are not
         int legendText = 0, left = keyRight + 2, right = legend.getWidth() - 1;
         for (int y = keyTop; y <= keyBottom; y++) {
-            if (darkPixels(legend, left, y, right, y + 1) > (right - left) / 2)
-                continue;
+            int inRow = 0;
             for (int x = left; x < right; x++)
-                if (darkPixels(legend, x, y, x + 1, y + 1) == 1
-                        && darkPixels(legend, x, keyTop, x + 1, keyBottom + 1) < keyBottom - keyTop)
+                if ((legend.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF)
+                    inRow++;
+            if (inRow > (right - left) / 2)
+                continue;
+            for (int x = left; x < right; x++) {
+                int p = legend.getRGB(x, y) & 0xFFFFFF;
+                if (p == 0xFFFFFF || keyColors.contains(p))
+                    continue;
+                int inColumn = 0;
+                for (int v = keyTop; v <= keyBottom; v++)
+                    if ((legend.getRGB(x, v) & 0xFFFFFF) != 0xFFFFFF)
+                        inColumn++;
+                if (inColumn <= keyBottom - keyTop)
                     legendText++;
+            }
         }
         assertTrue(legendText > 10, "legend label pixels " + legendText);
     }
