@@ -561,7 +561,19 @@ public class DrawingView extends ViewBase
     {
         int activePane = host.getActivePane();
         ClientPainter cp = getClientPainter(activePane);
-        IntRect ir = ShapeView.findInNestedList(getPainter(activePane, 3).getFirstShapeView(),shape).getClientPainterRect();
+        ShapeView sv = ShapeView.findInNestedList(getPainter(activePane, 3).getFirstShapeView(), shape);
+        // a view gives pane bounds for a grouped shape only through a transform
+        IntRect ir = sv != null && getAdapter().createTransform() != null ? sv.getClientPainterRect() : null;
+        if (ir == null) {
+            // else the child anchor is mapped from the group's coordinate space onto the group's place
+            GroupShape group = shape.getParentGroupShape();
+            IntRect cs = group.getCoordinateSpaceReadOnly(), c = shape.getChildAnchorReadOnly();
+            cp.getRect(group.getClientAnchorReadOnly(), scratchRect);
+            double sx = (double) scratchRect.getWidth() / Math.max(1, cs.getWidth());
+            double sy = (double) scratchRect.getHeight() / Math.max(1, cs.getHeight());
+            ir = new IntRect((int) Math.round(scratchRect.left + (c.left - cs.left) * sx), (int) Math.round(scratchRect.top + (c.top - cs.top) * sy),
+                (int) Math.round(scratchRect.left + (c.right - cs.left) * sx), (int) Math.round(scratchRect.top + (c.bottom - cs.top) * sy));
+        }
         Boundable ca = cp.getClientAnchor(shape.getClientAnchorReadOnly(), ir.left, ir.top, ir.right, ir.bottom);
         shape.setClientAnchorDirect(ca);
     }

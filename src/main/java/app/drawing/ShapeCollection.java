@@ -86,9 +86,9 @@ public class ShapeCollection
 		GroupShape group = new GroupShape(dg);
 		for (int i = n; i-- > 0;)
 			patriarch.m_shapes.delete(index[order[i]], 1);
-		dg.addShape(group, top - (n - 1));
 		for (int i = 0; i < n; i++)
 			group.addShape(ordered[i], view);
+		dg.addShape(group, top - (n - 1));
 		group.invalidateObjLayout();
 		return group;
 	}

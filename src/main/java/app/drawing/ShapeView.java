@@ -708,8 +708,8 @@ public class ShapeView implements CharToken {
      * @param lrcLayout the layout object to set the anchor values
      */
     protected void computeLayout(LongRect lrcLayout) {
-        if (this.getShape().isTopLevel()) {
-            // shape is top level.
+        if (this.getShape().isTopLevel() || this.shape.getChildAnchorReadOnly() == null) {
+            // shape is top level, or a child leaving its group that already has its client anchor.
             this.drawingView.getClientPainter().getRect(this.shape.getClientAnchorReadOnly(), lrcLayout);
         }
         else {

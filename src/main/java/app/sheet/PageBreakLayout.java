@@ -176,7 +176,7 @@ public class PageBreakLayout {
         int i = this.model.getIndex();
         RowColSizer sizer = getSizes();
         int ext = sizer.sizeOf(i);
-        int curPos = this.endPos;
+        int curPos = this.endPos + 1;
         // With no explicit scale, an offset is measured in 256ths of a cell along rows and in
         // 1024ths across columns; a position at the far edge of the last cell gives the full
         // scale.

@@ -213,8 +213,8 @@ public class WorkBook {
 	/**
 	 * Get the text at a specified sheet, row and column
 	 * @param sheet the sheet index
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @return the text
 	 */
 	public String getText(int sheet, int row, int col)
@@ -225,8 +225,8 @@ public class WorkBook {
 	/**
 	 * Set the text at a specified sheet, row and column
 	 * @param sheet the sheet index
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @param txt text to set
 	 */
 	public void setText(int sheet, int row, int col, String txt)
@@ -260,8 +260,8 @@ public class WorkBook {
 
 	/**
 	 * Get the text at a specified sheet, row and column
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @return the text
 	 */
 	public String getText(int row, int col) throws Exception {
@@ -270,8 +270,8 @@ public class WorkBook {
 
 	/**
 	 * Get the text at a specified sheet, row and column
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @param cell if number, return the parsed cell value or not
 	 * @return the text
 	 */
@@ -280,8 +280,8 @@ public class WorkBook {
 	}
 
 	/** Set the text at a specified sheet, row, column and sheet
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @param txt text to set
 	 */
 	public void setText(int row, int col, String txt) throws Exception {
@@ -330,8 +330,8 @@ public class WorkBook {
 	
 	/**
 	 * Set the formula at a specified sheet, row, column and sheet
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @param formula formula to set
 	 */
 	public void setFormula(int row, int col, String formula) throws Exception {
@@ -340,8 +340,8 @@ public class WorkBook {
 
 	/**
 	 * get the formula at a specified sheet, row, column and sheet
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @return the formula string
 	 */
 	
@@ -351,9 +351,9 @@ public class WorkBook {
 
 	/**
 	 * Sets the formula at a specified sheet, row, column and sheet
-	 * @param sheet sheet index(1 based)
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param sheet sheet index(0 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @param formula formula to set
 	 */
 	public void setFormula(int sheet, int row, int col, String formula) throws Exception {
@@ -362,9 +362,9 @@ public class WorkBook {
 
 	/**
 	 * Get the formula at a specified sheet, row, column and sheet
-	 * @param sheet the sheet index(1 based)
-	 * @param row row number(1 based)
-	 * @param col col number(1 based)
+	 * @param sheet the sheet index(0 based)
+	 * @param row row number(0 based)
+	 * @param col col number(0 based)
 	 * @return the formula string
 	 */
 	public String getFormula(int sheet, int row, int col) throws Exception {
@@ -927,14 +927,14 @@ public class WorkBook {
 			engine.saveViewInfo();
 		}
 
-	/**Get the R1C1 style cell address using current sheet as the reference
-	 * @param row the row
-	 * @param col the col
+	/**Get the A1 style cell address (column letters, then the row counted from 1)
+	 * @param row the row (0 based)
+	 * @param col the col (0 based)
 	 * @param isRelative whether the address is relative or not
 	 * @return the formatted cell address
 	 */
 	public String formatRCNr(int row, int col, boolean isRelative)  throws Exception{
-			return engine.formatRCNr(row, col, isRelative);
+			return engine.formatRCNr(row, col, !isRelative);
 		}
 
 	/**

@@ -1,0 +1,94 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import chart.NumericAxis;
+import sheet.core.LicenseState;
+
+/**
+ * Chart rules: the series a linked range gives by rows or by columns, named from its header
+ * column or row; the automatic value-axis bounds and major unit computed from the data.
+ */
+class ChartRulesTest {
+
+    @BeforeEach
+    void setUp() {
+        LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+    }
+
+    @Test
+    void aRangeGivesOneSeriesPerRowOrPerColumnNamedFromItsHeaders() throws Exception {
+        WorkBook book = new WorkBook();
+        String[] columns = {"North", "East", "South", "West"};
+        for (int col = 0; col < 4; col++)
+            book.setText(0, col + 1, columns[col]);
+        for (int row = 0; row < 3; row++) {
+            book.setText(row + 1, 0, "Q" + (row + 1));
+            for (int col = 0; col < 4; col++)
+                book.setNumber(row + 1, col + 1, row * 4 + col);
+        }
+        ChartShape chart = book.addChart(1, 6, 8, 20);
+        chart.setChartType(ChartShape.Column);
+
+        chart.setLinkRange("$A$1:$E$4", true);
+        assertEquals(3, chart.getSeriesCount());
+        for (int s = 0; s < 3; s++) {
+            assertEquals("=Sheet1!$A$" + (s + 2), chart.getSeriesName(s));
+            assertEquals("Q" + (s + 1), seriesText(chart, s));
+            assertEquals("=Sheet1!$B$" + (s + 2) + ":$E$" + (s + 2), chart.getSeriesYValueFormula(s));
+        }
+
+        chart.setLinkRange("$A$1:$E$4", false);
+        assertEquals(4, chart.getSeriesCount());
+        for (int s = 0; s < 4; s++) {
+            String col = String.valueOf((char)('B' + s));
+            assertEquals("=Sheet1!$" + col + "$1", chart.getSeriesName(s));
+            assertEquals(columns[s], seriesText(chart, s));
+            assertEquals("=Sheet1!$" + col + "$2:$" + col + "$4", chart.getSeriesYValueFormula(s));
+        }
+    }
+
+    static String seriesText(ChartShape chart, int series) {
+        return chart.getChartImpl().getRangeData().getSeriesNameValue(series).getCharBuffer(null).toString();
+    }
+
+    /**
+     * The automatic scale: a range not narrow enough to pad starts at zero and ends 5% above the
+     * data, rounded out to the unit of 1, 2, 5 or 10 times a power of ten nearest to a tenth of
+     * the span, with fewer and larger steps while more than ten majors result; a narrow positive
+     * range (min * 1.2 >= max) is padded by 5% above and two thirds of its span below instead,
+     * and a narrow negative range the same way mirrored.
+     */
+    @Test
+    void theAutomaticValueAxisScaleFollowsTheData() throws Exception {
+        // 47 * 1.05 = 49.35: a tenth is 4.935, nearer 5 than 2 or 10; 50 / 5 = 10 majors fit
+        assertScale(0, 47, 0, 50, 5);
+        // 52.5 rounds out to 55, 11 majors with 5, so the step grows to 10 and the top to 60
+        assertScale(0, 50, 0, 60, 10);
+        // padded to 966.67..1052.5: a tenth is 8.58, unit 10, bounds rounded out from zero
+        assertScale(1000, 1050, 970, 1060, 10);
+        assertScale(-1050, -1000, -1060, -970, 10);
+        // -3.15..8.4: unit 1 gives 13 majors, 2 gives -4..10
+        assertScale(-3, 8, -4, 10, 2);
+        // 0.37 * 1.05 = 0.3885: a tenth is 0.0389, unit 0.05
+        assertScale(0.2, 0.37, 0, 0.4, 0.05);
+    }
+
+    static void assertScale(double low, double high, double min, double max, double unit) throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumber(0, 0, low);
+        book.setNumber(1, 0, (low + high) / 2);
+        book.setNumber(2, 0, high);
+        ChartShape chart = book.addChart(1, 3, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$A$3", false);
+        NumericAxis axis = (NumericAxis)chart.getChartImpl().getChart().getAxisAPI(ChartShape.YAxis, 0).getScale();
+        String data = low + ".." + high;
+        assertEquals(min, axis.getMinimum(), 1e-9, data);
+        assertEquals(max, axis.getMaximum(), 1e-9, data);
+        assertEquals(unit, chart.getScaleMajorUnit(ChartShape.YAxis, 0), 1e-9, data);
+    }
+}

@@ -1,0 +1,120 @@
+package com.selnotia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import app.filter.FilterCollection;
+import app.sheet.BookEngine;
+import sheet.core.LicenseState;
+
+class SheetRulesTest
+{
+  @BeforeEach
+  void licence()
+  {
+    LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+  }
+
+  private static WorkBook mixedColumn() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "b");
+    book.setNumber(1, 0, 10);
+    // row 2 stays blank
+    book.setText(3, 0, "A");
+    book.setNumber(4, 0, 2);
+    book.setText(5, 0, "a");
+    return book;
+  }
+
+  @Test
+  void sortPutsNumbersBeforeTextIgnoresCaseAndKeepsBlanksLast() throws Exception
+  {
+    WorkBook book = mixedColumn();
+    book.sort(0, 0, 5, 0, true, new int[] {1});
+    assertEquals(2, book.getNumber(0, 0), 1e-9);
+    assertEquals(10, book.getNumber(1, 0), 1e-9);
+    // "A" and "a" are equal without case, so they keep their first order
+    assertEquals("A", book.getText(2, 0));
+    assertEquals("a", book.getText(3, 0));
+    assertEquals("b", book.getText(4, 0));
+    assertEquals("", book.getText(5, 0));
+
+    book = mixedColumn();
+    book.sort(0, 0, 5, 0, true, new int[] {-1});
+    assertEquals("b", book.getText(0, 0));
+    assertEquals("A", book.getText(1, 0));
+    assertEquals("a", book.getText(2, 0));
+    assertEquals(10, book.getNumber(3, 0), 1e-9);
+    assertEquals(2, book.getNumber(4, 0), 1e-9);
+    // a blank stays last when descending too
+    assertEquals("", book.getText(5, 0));
+  }
+
+  @Test
+  void autoFilterCriterionHidesRows() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    String[] names = {"x", "y", "z", "w"};
+    double[] qty = {1, 5, 2, 7};
+    for (int i = 0; i < 4; i++)
+    {
+      book.setText(i + 1, 0, names[i]);
+      book.setNumber(i + 1, 1, qty[i]);
+    }
+    book.setSelection(0, 0, 4, 1);
+    Field f = WorkBook.class.getDeclaredField("engine");
+    f.setAccessible(true);
+    FilterCollection filters = ((BookEngine) f.get(book)).getSelectedRangeImpl().autoFilter();
+    assertEquals(2, filters.getNumFilters());
+
+    filters.getFilter(1).apply(">2");
+    assertFalse(book.isRowHidden(0));
+    assertTrue(book.isRowHidden(1));
+    assertFalse(book.isRowHidden(2));
+    assertTrue(book.isRowHidden(3));
+    assertFalse(book.isRowHidden(4));
+
+    filters.getFilter(0).apply("y");
+    assertTrue(book.isRowHidden(4));
+    assertFalse(book.isRowHidden(2));
+
+    filters.getFilter(0).showAll();
+    filters.getFilter(1).showAll();
+    for (int r = 0; r <= 4; r++)
+      assertFalse(book.isRowHidden(r), "row " + r);
+  }
+
+  @Test
+  void shiftRightInsertAndShiftLeftDelete() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(0, 1, 2);
+    book.setFormula(0, 2, "A1+B1");
+    book.setFormula(1, 0, "A1*10");
+    book.setNumber(1, 1, 4);
+
+    book.insertRange(0, 0, 0, 1, WorkBook.ShiftHorizontal);
+    assertEquals(1, book.getNumber(0, 2), 1e-9);
+    assertEquals(2, book.getNumber(0, 3), 1e-9);
+    assertEquals("C1+D1", book.getFormula(0, 4));
+    assertEquals(3, book.getNumber(0, 4), 1e-9);
+    // the row below is untouched but its reference follows the moved cell
+    assertEquals("C1*10", book.getFormula(1, 0));
+    assertEquals(4, book.getNumber(1, 1), 1e-9);
+
+    book.deleteRange(0, 0, 0, 0, WorkBook.ShiftHorizontal);
+    assertEquals(1, book.getNumber(0, 1), 1e-9);
+    assertEquals("B1+C1", book.getFormula(0, 3));
+    assertEquals(3, book.getNumber(0, 3), 1e-9);
+    assertEquals("B1*10", book.getFormula(1, 0));
+    assertEquals(10, book.getNumber(1, 0), 1e-9);
+  }
+}
