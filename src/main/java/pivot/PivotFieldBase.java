@@ -539,7 +539,7 @@ public abstract class PivotFieldBase extends DstCopyable
 
 			// Valid indexes are 0 up to one less than the field count; anything else raises
 			// GenericNumberType.
-			if (ndx < 0 || ndx >= getOwner().getItemCount2())
+			if (ndx < 0 || ndx >= getOwner().getCount())
 				throw new GenericNumberType();
 
 			PivotField4 fieldVidget = getOwner().getField(ndx).getFieldAPI();
@@ -552,7 +552,7 @@ public abstract class PivotFieldBase extends DstCopyable
 		{
 			getLock();
 
-			int itemCount = getOwner().getItemCount2();
+			int itemCount = getOwner().getCount();
 
 			releaseLock();
 			return itemCount;

@@ -190,7 +190,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	}
 
 	private void refresh() {
-		rebuild(false);
+		rebuild(true);
 	}
 
 	/**

@@ -14,6 +14,15 @@ public class RangeFilter
 		super(view, setup);
 	}
 
+	/**
+	 * A filter's drop-down (type 2) allows no selection, so it is no drawing object to pick or
+	 * refuse: its button takes the clicks through its controller.
+	 */
+	@Override
+	public boolean hit(int x, int y) {
+		return !(m_fc instanceof ComboShape && !m_fc.isAllowSelection()) && super.hit(x, y);
+	}
+
 	@Override
 	OverlayDispatcher createController(SheetObject obj) {
 		// the combo box view makes its own controller

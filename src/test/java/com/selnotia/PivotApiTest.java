@@ -130,4 +130,24 @@ class PivotApiTest {
         backModel.refreshRange(backRange);
         assertContains(cells(back, 0), "East|35|", "North|40|", "West|50|", "|125|");
     }
+
+    @Test
+    void oneFieldSummarizedTwiceGivesTwoDataItems() throws Exception {
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        BookPivotArea data = range.getArea(BookPivotRange.data);
+        assertEquals(2, data.getFieldCount());
+        data.getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcSum, "SumS");
+        data.getField(1).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcCount, "CountS");
+        assertEquals(BookPivotField.SummarizeCalcSum, data.getField(0).getSummarizeFieldCalcType());
+        assertEquals(BookPivotField.SummarizeCalcCount, data.getField(1).getSummarizeFieldCalcType());
+        assertEquals("CountS", data.getField(1).getName());
+        range.refresh();
+        assertContains(cells(book, 0), "|SumS|CountS|", "East|40|2|", "North|40|1|", "West|70|2|", "|150|5|");
+    }
 }
