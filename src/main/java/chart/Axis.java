@@ -406,11 +406,6 @@ public abstract class Axis extends DstCopyable
 			markDirty(false);
 	}
 
-	boolean isGridDirty()
-	{
-		return gridDirty;
-	}
-
 	public void delete()
 	{
 		setVisible(false);

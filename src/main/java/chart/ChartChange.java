@@ -26,11 +26,6 @@ public class ChartChange
 		return chart;
 	}
 
-	public int getKind()
-	{
-		return kind;
-	}
-
 	public int getSeries()
 	{
 		return series;

@@ -58,11 +58,6 @@ public class ChartController extends OverlayDispatcher implements TextboxEditor
         return chartView;
     }
 
-    SelectionTool getSelectionTool()
-    {
-        return selectionTool;
-    }
-
     /**
      * The base dispatcher is asked first, then the controller source; the selection tool takes
      * whatever is left.

@@ -41,11 +41,6 @@ class LegendEntry2 extends ChartElement
         this.truncated = truncated;
     }
 
-    boolean isTruncated()
-    {
-        return truncated;
-    }
-
     @Override
     protected AbstractLabel getLabel()
     {

@@ -209,9 +209,6 @@ public class SeriesInfo implements Selectable {
 	void drawOverlay(DeviceContext ctx) {
 	}
 
-	void drawOverlaySelection(DeviceContext ctx, SelectionHandler selection) {
-	}
-
 	public void compareDataLabelGUISelection(SelectionHandler selection, DataPointLabel dataPointLabel) {
 		boolean hasSelection = false;
 		Object oldSelectable = selection.getSelectedItem();

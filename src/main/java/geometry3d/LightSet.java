@@ -22,20 +22,12 @@ public class LightSet {
 			sources.add(new LightSource(x, y, z, intensity));
 	}
 
-	public void addSource(LightSource source) {
-		sources.add(source);
-	}
-
 	public boolean isSources() {
 		return !sources.isEmpty();
 	}
 
 	public float getAmbientIntensity() {
 		return ambientIntensity;
-	}
-
-	public void setAmbientIntensity(float ambientIntensity) {
-		this.ambientIntensity = ambientIntensity;
 	}
 
 	public int getSourceCount() {

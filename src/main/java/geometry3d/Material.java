@@ -41,10 +41,6 @@ public class Material {
 		return lightSourceFill;
 	}
 
-	public void setLightSourceFill(boolean lightSourceFill) {
-		this.lightSourceFill = lightSourceFill;
-	}
-
 	/** Selects the fill into the device context; no fill selects the null fill. */
 	void applyFill(RenderContext context) {
 		if (fill == null)

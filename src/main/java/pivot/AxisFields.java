@@ -259,10 +259,6 @@ public class AxisFields extends PivotFieldBase {
         return lines.getSize();
     }
 
-    protected void clearLines() {
-        lines.clear();
-    }
-
     /**
      * Lines that take a row (or column) of the sheet: all but the hidden ones.
      */

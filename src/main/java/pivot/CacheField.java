@@ -2830,11 +2830,6 @@ private boolean minDateSet;
         generated = b;
     }
 
-    protected boolean isGenerated()
-    {
-        return generated;
-    }
-
     protected void setReadOnly(boolean b)
     {
         readOnly = b;
@@ -2860,19 +2855,9 @@ private boolean minDateSet;
         sortable = b;
     }
 
-    protected boolean isSortable()
-    {
-        return sortable;
-    }
-
     protected void setFixed(boolean b)
     {
         fixed = b;
-    }
-
-    protected boolean isFixed()
-    {
-        return fixed;
     }
 
     protected int getCacheItemCount()

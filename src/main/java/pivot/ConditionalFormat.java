@@ -81,19 +81,9 @@ public class ConditionalFormat extends CellStyle implements PivotRule.Data
         this.customFormat = customFormat;
     }
 
-    public boolean isHorizontalInsideBorderDefined()
-    {
-        return horizontalInsideBorderDefined;
-    }
-
     public void setHorizontalInsideBorderDefined(boolean defined)
     {
         horizontalInsideBorderDefined = defined;
-    }
-
-    public boolean isVerticalInsideBorderDefined()
-    {
-        return verticalInsideBorderDefined;
     }
 
     public void setIsVerticalInsideBorderDefined(boolean defined)
@@ -101,19 +91,9 @@ public class ConditionalFormat extends CellStyle implements PivotRule.Data
         verticalInsideBorderDefined = defined;
     }
 
-    public byte getHorizontalBorderStyle()
-    {
-        return horizontalBorderStyle;
-    }
-
     public void setHorizontalBorderStyle(byte style)
     {
         horizontalBorderStyle = style;
-    }
-
-    public byte getHorizontalBorderColor()
-    {
-        return horizontalBorderColor;
     }
 
     public void setHorizontalBorderColor(byte color)
@@ -121,19 +101,9 @@ public class ConditionalFormat extends CellStyle implements PivotRule.Data
         horizontalBorderColor = color;
     }
 
-    public byte getVerticalBorderStyle()
-    {
-        return verticalBorderStyle;
-    }
-
     public void setVerticalBorderStyle(byte style)
     {
         verticalBorderStyle = style;
-    }
-
-    public byte getVerticalBorderColor()
-    {
-        return verticalBorderColor;
     }
 
     public void setVerticalBorderColor(byte color)

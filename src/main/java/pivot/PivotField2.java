@@ -906,40 +906,6 @@ public class PivotField2 extends IndexedCopy {
         return isBlank() && !getFlagged() && !isAbstractItem();
     }
 
-    /**
-     * Checks whether the first rowCount items match the given values and data item. A position
-     * that has a non-null value must hold that exact PivotItem2, and any other non-null item must
-     * be da. Positions past the end of the values list may only hold da or null items.
-     */
-    protected boolean isCompatible(DA da, PivotItem2.Array values,
-            boolean uncombined) {
-        int i = 0;
-        // Stops at the first mismatch, so i == rowCount means every position matched.
-        for (; i < rowCount; i++) {
-            PivotItem3 item = getItem(i);
-            if ((i < values.getSize())
-                    ? (item instanceof PivotItem2)
-                            ? (values.getItem5(i) != null
-                                    && item != values.getItem5(i))
-                            : item != da
-                    : (item instanceof DA)
-                            ? item != da
-                            : !item.isNullItem())
-                break;
-        }
-        // A grouped row that matches also needs its data item to be da. When uncombined, the data
-        // item is taken from the sheet index. Otherwise it is the first summary item after
-        // rowCount, and if there is none the result stays true.
-        if (i == rowCount && isGroupedRow()) {
-            if (uncombined)
-                return da.getPivotRange().getDataFieldSet().getDataItem(getSheetIndex()) == da;
-            for (int k = rowCount; k < getItemCount(); k++)
-                if (getItem(k).isSummary())
-                    return getItem(k) == da;
-        }
-        return i == rowCount;
-    }
-
     public static class Array extends CopyableList {
 
         @Override
@@ -1064,44 +1030,6 @@ public class PivotField2 extends IndexedCopy {
             val = -5;
 
         return val;
-    }
-
-    /**
-     * Terminal, grouped and hidden entries count their position plus one when they have any items.
-     * Numbered entries count all their items. Other entries scan from position and stop at the
-     * first item not showing detail, or at a field used more than once.
-     */
-    void refreshRowCount(AxisFields f) {
-        int newRowcount = 0;
-        if (isTerminal() || isGroupedRow() || isHidden())
-            newRowcount += getPosition2() + (getItemCount() > 0 ? 1 : 0);
-        else if (isNumbered())
-            newRowcount = getItemCount();
-        else {
-            PivotTable.DataField df = f.getField().getDataField();
-            int index2area = (df.getArea2() == f) ? df.getArea2().indexOf(df)
-                    : -1;
-
-            for (int i = getPosition2(); i < getItemCount(); i++) {
-                newRowcount = i + 1;
-                PivotItem3 item = getItem(i);
-                // The data area slot is filled from initIndex when it was set, and the scan goes
-                // on past it.
-                if (i == index2area) {
-                    if (initIndex >= 0)
-                        valueFormats.setObject(index2area,
-                                df.getDataItem(initIndex));
-                } else if (!item.isShowingDetail()){
-                    // Stopping early still counts through the data area slot. For example,
-                    // stopping at item 1 with the data area at index 3 gives 4.
-                    newRowcount = MathUtil.max(newRowcount,
-                            index2area + 1);
-                    break;
-               }
-                else if(((PivotField3)f.getFieldAt(i)).isFieldUsedMultipleTimes())break;
-            }
-        }
-        setRowCount(newRowcount);
     }
 
     

@@ -1948,8 +1948,6 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		this.setSubtotal(lineType - 2, flag);
 	}
 
-	protected int getVisibleItemCount() { return this.getDisplayCount(); }
-
 	protected MutableText getDisplayName() {
 		return this.getName000() != null ? new MutableText(this.getName000()) : null;
 	}

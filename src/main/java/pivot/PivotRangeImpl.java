@@ -175,13 +175,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         markAllChanged();
     }
 
-    /**
-     * The list the cache reads its records from.
-     */
-    public app.sheet.ConsolidationRange getSourceRange() {
-        return (app.sheet.ConsolidationRange) cache.getProducer();
-    }
-
     public PivotCacheCollection getPivotGroupSettings() {
         return book.getPivotGroupImpl();
     }
@@ -537,10 +530,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         return getPageWrap();
     }
 
-    public int getPageOrder() {
-        return pageOverThenDown() ? 1 : 0;
-    }
-
     public PivotViewListener getFilterControlListener(ComboShape.View view) {
         PivotViewListener listener = pageAxis.createViewListener(view);
         if (listener == null)
@@ -606,10 +595,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     public int getFirstRow() {
-        return bounds.getRow1();
-    }
-
-    public int getFirstRowIndex() {
         return bounds.getRow1();
     }
 
@@ -682,10 +667,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void storeColumnWidths(int[] widths) {
         columnWidths = widths != null ? (int[]) widths.clone() : null;
-    }
-
-    public int[] getColumnWidths() {
-        return columnWidths;
     }
 
     /**
@@ -762,13 +743,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public boolean isStale() {
         return stale;
-    }
-
-    /**
-     * Subtotals go above the items they total, as the table style lays them out.
-     */
-    public boolean isSubtotalsAtTop() {
-        return viewSettings.hasTopSubtotals();
     }
 
     /**
@@ -1038,10 +1012,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         return formatRules.size();
     }
 
-    public SupersedeList getFormatRules() {
-        return formatRules;
-    }
-
     public PivotArea makePivotArea() {
         PivotArea area = new PivotArea();
         pivotAreas.add(area);
@@ -1050,10 +1020,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public PivotArea getPivotArea(int index) {
         return pivotAreas.get(index);
-    }
-
-    public int getPivotAreaCount() {
-        return pivotAreas.size();
     }
 
     /**
@@ -2118,10 +2084,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         return drillDown;
     }
 
-    public boolean isEnableDrill() {
-        return drillDown;
-    }
-
     public void setDrillDownEnabled(boolean value) {
         drillDown = value;
         markLayoutDirty();
@@ -2271,10 +2233,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         return mergeLabels;
     }
 
-    public boolean isMergeLabels() {
-        return mergeLabels;
-    }
-
     public boolean wantMergedItems() {
         return mergeLabels;
     }
@@ -2363,10 +2321,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         markLayoutDirty();
     }
 
-    public boolean isFieldListDisabled() {
-        return fieldListDisabled;
-    }
-
     public void setIsFieldListDisabled(boolean value) {
         fieldListDisabled = value;
         markLayoutDirty();
@@ -2381,10 +2335,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         markLayoutDirty();
     }
 
-    public boolean hasAdditionalFlag() {
-        return additionalFlag;
-    }
-
     public void initAdditionalFlag(boolean value) {
         additionalFlag = value;
     }
@@ -2396,10 +2346,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     public void setPrintDrill(boolean value) {
         printDrill = value;
         markLayoutDirty();
-    }
-
-    public boolean isShowHeaders() {
-        return showHeaders;
     }
 
     public boolean showHeaders() {
@@ -2549,10 +2495,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         markLayoutDirty();
     }
 
-    public boolean areFieldButtonsEnabled() {
-        return fieldButtons;
-    }
-
     public void setEnableFieldButtons(boolean value) {
         fieldButtons = value;
         markLayoutDirty();
@@ -2649,10 +2591,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void setIndentLevel(int value) {
         indentLevel = value;
-    }
-
-    public int getLoadLevel() {
-        return loadLevel;
     }
 
     public void setLoadLevel(int value) {
@@ -2771,10 +2709,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         return rowHeaderCaption != null ? rowHeaderCaption.toString() : null;
     }
 
-    public MutableText getRowHeaderLabel() {
-        return rowHeaderCaption;
-    }
-
     public void setRowHeaderCaption(String value) {
         rowHeaderCaption = value != null ? new MutableText(value) : null;
         markLayoutDirty();
@@ -2782,10 +2716,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public String getColumnHeaderCaption() {
         return columnHeaderCaption != null ? columnHeaderCaption.toString() : null;
-    }
-
-    public MutableText getColumnHeaderLabel() {
-        return columnHeaderCaption;
     }
 
     public MutableText getColumnLabel() {
@@ -2799,10 +2729,6 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public String getDataCaption() {
         return dataCaption != null ? dataCaption.toString() : null;
-    }
-
-    public MutableText getDataHeaderLabel() {
-        return dataCaption;
     }
 
     public MutableText getDataLabel() {

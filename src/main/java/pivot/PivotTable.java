@@ -396,16 +396,6 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         this.subtotalItems.move(to, from, 1);
     }
 
-    protected DA findDataItem(String name) {
-        MutableText scratchArea = getScratchArea();
-        scratchArea.init(name);
-        int nIndexOfName = indexOfName(scratchArea);
-        if (nIndexOfName == -1) {
-            return null;
-        }
-        return getDataItem(nIndexOfName);
-    }
-
     @Override
     protected void resetItemIndexes() {
         this.subtotalItems.setNewIndexToIdentity();
@@ -1995,10 +1985,6 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected void addCellRule(PivotField2 rl, PivotField2 cl) {
         this.calculator.collectSubtotals(rl, cl);
-    }
-
-    protected void addItemRule(AxisFields baseAxis, PivotField2 pivotField2, DA subtotalItem) {
-        this.calculator.collectRowSubtotals(baseAxis, pivotField2, subtotalItem);
     }
 
     public DA addSummary(PivotField3 pivotField) {

@@ -170,11 +170,6 @@ public class PictureImpl extends ShapeImpl
 		this.emf = emf;
 	}
 
-	public boolean isEmf()
-	{
-		return emf;
-	}
-
 	/**
 	 * The image table entry of this picture, or null.
 	 */

@@ -85,11 +85,6 @@ public class PropertiesEdit implements UndoableEdit
 		view.invalidateObjLayout();
 	}
 
-	public boolean isInsertDelete()
-	{
-		return insertDelete;
-	}
-
 	public DrawingGroup getDrawingGroup()
 	{
 		return group;

@@ -330,10 +330,6 @@ public abstract class BaseView extends DstCopyable {
         invalidate();
     }
 
-    public boolean isLayoutDirty() {
-        return layoutDirty;
-    }
-
     /**
      * Lays the view out again when its layout is stale or its bounds changed.
      */

@@ -92,10 +92,6 @@ public abstract class ChartSetup {
         return disposed;
     }
 
-    public boolean isStandalone() {
-        return standalone;
-    }
-
     public boolean hasClient() {
         return false;
     }

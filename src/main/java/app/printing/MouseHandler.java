@@ -54,10 +54,6 @@ public class MouseHandler {
         return m_eContextType;
     }
 
-    public boolean isInteractive() {
-        return interactive;
-    }
-
     public int getX() {
         return getAdapter().getMouseX();
     }

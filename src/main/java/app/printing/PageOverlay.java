@@ -26,14 +26,6 @@ public abstract class PageOverlay {
         return view;
     }
 
-    public PrintDriverSettings getSettings() {
-        return settings;
-    }
-
-    public PrintPageInfo getPageInfo() {
-        return pageInfo;
-    }
-
     public void getLock() {
         view.getLock();
     }

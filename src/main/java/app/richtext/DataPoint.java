@@ -10,7 +10,4 @@ public class DataPoint {
 		this.packedValue = packedValue;
 	}
 
-	public int getPackedValue() {
-		return packedValue;
-	}
 }

@@ -64,9 +64,4 @@ public class Preferences
 		return screenResolutionY;
 	}
 
-	public void setScreenResolution(int x, int y)
-	{
-		screenResolutionX = x;
-		screenResolutionY = y;
-	}
 }

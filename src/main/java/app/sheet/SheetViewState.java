@@ -1211,10 +1211,6 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 		return 0;
 	}
 
-	public CellRange2[] getSelectedAreas(final int n) {
-		return (CellRange2[])selections[n].getAreas().toArray();
-	}
-
 	public SelectionModel getSelectionDirect(final int n) {
 		// Follows the same slot rule as getSelection(int).
 		return this.selections[this.frozenPanes ? 0 : n];

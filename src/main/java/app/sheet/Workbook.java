@@ -3019,13 +3019,6 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     }
 
-    protected Sheet getOrCreateSheet(int i, ReadOptions context) {
-        while (getSheetCount() <= i) {
-            addSheet(false);
-        }
-        return sheets.get(i);
-    }
-
     public int convertColWidth(int width, boolean direct) {
         if (cachedColWidthBase == -1) {
             Font defaultFont = getDefaultFont();

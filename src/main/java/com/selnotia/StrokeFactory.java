@@ -54,15 +54,6 @@ public class StrokeFactory {
 		if(lineCache!=null)lineCache.destroy();
 		if(formatCache!=null)formatCache.destroy();
 	}
-	/**
-	 * Any format other than these two types fails the cast.
-	 */
-	public int getPenWidth(DeviceContext context, Pen format) {
-		int width = format instanceof StrokePen?((StrokePen) format)
-			.getWeight(): ((LineFormat3) format).getWidthTwips();
-		// Rounds to the nearest pixel: 1.5 becomes 2.
-		return (int) (getPixelWidth(context, width) + 0.5);
-	}
 
 	public Stroke getStroke(DeviceContext context, Pen format) {
 		if (format instanceof StrokePen) {

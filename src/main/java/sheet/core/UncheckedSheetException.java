@@ -15,9 +15,4 @@ public class UncheckedSheetException extends RuntimeException
 		super(cause);
 	}
 
-	/** The SheetException carried, or null when the cause is of another kind. */
-	public SheetException getSheetException()
-	{
-		return getCause() instanceof SheetException ? (SheetException) getCause() : null;
-	}
 }
