@@ -2477,6 +2477,9 @@ public class StyleSheetReader extends StyleReader {
                     font.m_bItalic = true;
                     break;
                 case u: {
+                    // without a val attribute the underline is single
+                    font.m_bUnderline = true;
+                    font.m_iUnderline = 1;
                     Iterator valueAttributes = reader.attributes().iterator();
                     while (valueAttributes.hasNext()) {
                         Attribute4Sheet attribute = (Attribute4Sheet) valueAttributes.next();
@@ -3817,10 +3820,14 @@ public class StyleSheetReader extends StyleReader {
 				break;
 			}
 		}
-		// on a locked sheet, objects and scenarios that are not given are unlocked
+		// on a locked sheet, objects and scenarios that are not given are unlocked; the sheet is
+		// protected with the flags read and keeps the password's hash
 		if(ws.isSheetLocked()) {
 			if(!objects)ws.setObjectsLocked(false);
 			if(!scenarios)ws.setScenariosLocked(false);
+			short hash = ws.getProtectionPassword();
+			sheet.setProtection(true, null, sheet.getProtectionFlags());
+			ws.setProtectionPassword(hash);
 		}
 
 	}
@@ -4047,11 +4054,13 @@ public class StyleSheetReader extends StyleReader {
 	private void readDocumentProperties() {
 		context.bookImpl();
 		readCoreProperties();
+		readAppProperties();
 		readCustomProperties();
 	}
 	
 	public enum Element4DocProperties {
 		cp_category, dcterms_created, dc_creator, dc_description	, cp_keywords, cp_lastModifiedBy, cp_lastPrinted, dcterms_modified, dc_subject, dc_title,
+		Template, Manager, Company, Application,
 		Properties,property,
 		vt_lpwstr,vt_filetime,vt_r8,vt_i4,vt_int,vt_bool
 	}
@@ -4136,6 +4145,45 @@ public class StyleSheetReader extends StyleReader {
 		}
 	}
 	
+	private void readAppProperties() {
+		try {
+			InputStream stream = archive.GetPart("/docProps/app.xml");
+			if (stream == null)return;
+			
+			XmlReaderFactory factory = new XmlReaderFactory();		
+			NamespaceContext ctx = new NamespaceContext("http://schemas.openxmlformats.org/officeDocument/2006/extended-properties");
+			ctx.add("cp","http://schemas.openxmlformats.org/package/2006/metadata/core-properties");
+			ctx.add("dc","http://purl.org/dc/elements/1.1/");
+			ctx.add("dcterms","http://purl.org/dc/terms/");
+			ctx.add("vt","http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes");
+			XmlReader reader = factory.createXMLReader(ctx, Element4DocProperties.class,Attribute4DocProperties.class,stream);
+			
+			BuiltInDocProperties property = context.bookImpl().getBuiltInDocumentProperties();
+			
+			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
+				switch ((Element4DocProperties) it.next()) {
+				case Template:
+					property.setTemplate(reader.getText());
+					break;
+				case Manager:
+					property.setManager(reader.getText());
+					break;
+				case Company:
+					property.setCompany(reader.getText());
+					break;
+				case Application:
+					property.setApplicationName(reader.getText());
+					break;
+				default:
+					break;
+				}
+			}	
+		}catch(Exception e) {
+			
+		}
+		
+	}
+	
 	private void readCoreProperties() {
 		try {
 			InputStream stream = archive.GetPart("/docProps/core.xml");
@@ -4200,6 +4248,7 @@ public class StyleSheetReader extends StyleReader {
 	private Date parseDate(String text) {
 		try {
 			SimpleDateFormat   format   =   new   SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); 
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));	// the Z stands for UTC
 			return format.parse(text); 
 		} catch (Throwable e) {
 			e.printStackTrace();

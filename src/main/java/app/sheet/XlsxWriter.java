@@ -8,6 +8,9 @@ import app.richtext.BorderStyle;
 import app.richtext.ColorValue;
 import app.richtext.Font;
 import app.richtext.RTree;
+import com.selnotia.docprops.BuiltInDocProperties;
+import com.selnotia.docprops.BuiltInPropertyName;
+import com.selnotia.docprops.CustomDocProperties;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
 import sheet.core.SheetException;
@@ -17,10 +20,14 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.awt.Color;
+import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
@@ -93,6 +100,9 @@ public class XlsxWriter extends StyleWriter
     /** Rows and columns a sheet of the format holds. */
     static final int MAX_ROWS = 1048576, MAX_COLS = 16384;
 
+    /** The package's relations to the document properties parts written, for the root relations. */
+    private String docPropsRelations = "";
+
     public XlsxWriter(Package archive, BookEngine context)
     {
         super(archive, context);
@@ -114,6 +124,7 @@ public class XlsxWriter extends StyleWriter
     {
         Workbook book = context.bookImpl();
         int count = book.getSheetCount();
+        writeDocProperties(book);
         writeRootRelations("xl/workbook.xml");
         StringBuilder sheets = new StringBuilder();
         StringBuilder rels = new StringBuilder();
@@ -168,7 +179,84 @@ public class XlsxWriter extends StyleWriter
     void writeRootRelations(String target) throws IOException
     {
         writePart("/_rels/.rels", null, "<Relationships xmlns=\"" + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\""
-            + REL_TYPE + "officeDocument\" Target=\"" + target + "\"/></Relationships>");
+            + REL_TYPE + "officeDocument\" Target=\"" + target + "\"/>" + docPropsRelations + "</Relationships>");
+    }
+
+    /**
+     * The book's built-in properties as the core and the application parts, its custom properties
+     * as the custom part, each with its relation from the package; dates in UTC.
+     */
+    private void writeDocProperties(Workbook book) throws IOException
+    {
+        BuiltInDocProperties props = book.getBuiltInDocumentProperties();
+        SimpleDateFormat dates = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dates.setTimeZone(TimeZone.getTimeZone("UTC"));
+        StringBuilder rels = new StringBuilder();
+        if (props.hasProppeties())
+        {
+            String w3c = " xsi:type=\"dcterms:W3CDTF\">";
+            writePart("/docProps/core.xml", "application/vnd.openxmlformats-package.core-properties+xml",
+                "<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\""
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:dcterms=\"http://purl.org/dc/terms/\""
+                + " xmlns:dcmitype=\"http://purl.org/dc/dcmitype/\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">"
+                + property(props, BuiltInPropertyName.Title, "dc:title", ">", props.getTitle())
+                + property(props, BuiltInPropertyName.Subject, "dc:subject", ">", props.getSubject())
+                + property(props, BuiltInPropertyName.Author, "dc:creator", ">", props.getAuthor())
+                + property(props, BuiltInPropertyName.Keywords, "cp:keywords", ">", props.getKeywords())
+                + property(props, BuiltInPropertyName.Comments, "dc:description", ">", props.getComments())
+                + property(props, BuiltInPropertyName.LastAuthor, "cp:lastModifiedBy", ">", props.getLastAuthor())
+                + property(props, BuiltInPropertyName.LastPrinted, "cp:lastPrinted", ">",
+                    dates.format(props.getLastPrinted()))
+                + property(props, BuiltInPropertyName.CreationDate, "dcterms:created", w3c,
+                    dates.format(props.getCreationDate()))
+                + property(props, BuiltInPropertyName.LastSaveDate, "dcterms:modified", w3c,
+                    dates.format(props.getLastSaveDate()))
+                + property(props, BuiltInPropertyName.Category, "cp:category", ">", props.getCategory())
+                + "</cp:coreProperties>");
+            writePart("/docProps/app.xml", "application/vnd.openxmlformats-officedocument.extended-properties+xml",
+                "<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\">"
+                + property(props, BuiltInPropertyName.Template, "Template", ">", props.getTemplate())
+                + property(props, BuiltInPropertyName.Manager, "Manager", ">", props.getManager())
+                + property(props, BuiltInPropertyName.Company, "Company", ">", props.getCompany())
+                + property(props, BuiltInPropertyName.ApplicationName, "Application", ">", props.getApplicationName())
+                + "</Properties>");
+            rels.append("<Relationship Id=\"rIdP1\" Type=\"http://schemas.openxmlformats.org/package/2006/relationships/"
+                + "metadata/core-properties\" Target=\"docProps/core.xml\"/><Relationship Id=\"rIdP2\" Type=\"")
+                .append(REL_TYPE).append("extended-properties\" Target=\"docProps/app.xml\"/>");
+        }
+        CustomDocProperties custom = book.getCustomDocumentProperties();
+        StringBuilder list = new StringBuilder();
+        int pid = 2;
+        for (Enumeration keys = custom.getPropsKeys(); keys.hasMoreElements(); )
+        {
+            String name = (String) keys.nextElement();
+            Object value = custom.getPropertyValue(name);
+            if (value == null)
+                continue;
+            String type = value instanceof Boolean ? "bool" : value instanceof Integer ? "i4"
+                : value instanceof Number ? "r8" : value instanceof Date ? "filetime" : "lpwstr";
+            list.append("<property fmtid=\"{D5CDD505-2E9C-101B-9397-08002B2CF9AE}\" pid=\"").append(pid++)
+                .append("\" name=\"").append(encodeXML(name)).append("\"><vt:").append(type).append('>')
+                .append(encodeXML(value instanceof Date ? dates.format((Date) value) : value.toString()))
+                .append("</vt:").append(type).append("></property>");
+        }
+        if (list.length() > 0)
+        {
+            writePart("/docProps/custom.xml", "application/vnd.openxmlformats-officedocument.custom-properties+xml",
+                "<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/custom-properties\""
+                + " xmlns:vt=\"http://schemas.openxmlformats.org/officeDocument/2006/docPropsVTypes\">" + list
+                + "</Properties>");
+            rels.append("<Relationship Id=\"rIdP3\" Type=\"").append(REL_TYPE)
+                .append("custom-properties\" Target=\"docProps/custom.xml\"/>");
+        }
+        docPropsRelations = rels.toString();
+    }
+
+    /** An element of a document properties part holding a built-in property, nothing where it is not set. */
+    private static String property(BuiltInDocProperties props, BuiltInPropertyName name, String tag, String open,
+        String value)
+    {
+        return !props.Contains(name) || value == null ? "" : "<" + tag + open + encodeXML(value) + "</" + tag + ">";
     }
 
     void writeSheet(Sheet sheet, String partName) throws IOException
@@ -176,8 +264,10 @@ public class XlsxWriter extends StyleWriter
         StringBuilder sb = new StringBuilder();
         sb.append("<worksheet xmlns=\"").append(NS_MAIN).append("\" xmlns:r=\"").append(NS_REL).append("\">");
         PageHeaderFooter print = sheet.getPrintInfo();
-        if (print.isFitToPage())
-            sb.append("<sheetPr><pageSetUpPr fitToPage=\"1\"/></sheetPr>");
+        int tabColor = sheet.getSheetTabColor();
+        if (print.isFitToPage() || tabColor != 0)
+            sb.append("<sheetPr>").append(tabColor == 0 ? "" : color("tabColor", new ColorValue(tabColor)))
+                .append(print.isFitToPage() ? "<pageSetUpPr fitToPage=\"1\"/>" : "").append("</sheetPr>");
         writeSheetView(sheet.getViewInfo(context.getBookViewInfo()), sb);
         int defHeight = defaultRowHeight(sheet);
         sb.append("<sheetFormatPr defaultRowHeight=\"").append(formatNumber(defHeight / 20.0)).append("\"/>");
@@ -224,6 +314,8 @@ public class XlsxWriter extends StyleWriter
                 sb.append("<row r=\"").append(r + 1).append('"').append(attrs).append('>').append(cells).append("</row>");
         }
         sb.append("</sheetData>");
+        if (sheet.isProtected())
+            writeProtection(sheet.getRWSheet(), sb);
         if (sheet.hasDataFilter() && sheet.getDataFilter().getAutoFilterRef() != null)
             writeAutoFilter(sheet.getDataFilter(), sb);
         StringBuilder merged = new StringBuilder();
@@ -294,6 +386,29 @@ public class XlsxWriter extends StyleWriter
             sb.append("</filterColumn>");
         }
         sb.append("</autoFilter>");
+    }
+
+    /** The sheet's protection: its password hash and, for each action, whether it is locked. */
+    private static void writeProtection(Sheet.RWSheetImpl ws, StringBuilder sb)
+    {
+        sb.append("<sheetProtection");
+        if (ws.getProtectionPassword() != 0)
+            sb.append(" password=\"").append(String.format("%04X", ws.getProtectionPassword() & 0xFFFF)).append('"');
+        sb.append(" sheet=\"1\" objects=\"").append(ws.isObjectsLocked() ? 1 : 0)
+            .append("\" scenarios=\"").append(ws.isScenariosLocked() ? 1 : 0)
+            .append("\" formatCells=\"").append(ws.isFormatCellsLocked() ? 1 : 0)
+            .append("\" formatColumns=\"").append(ws.isFormatColumnsLocked() ? 1 : 0)
+            .append("\" formatRows=\"").append(ws.isFormatRowsLocked() ? 1 : 0)
+            .append("\" insertColumns=\"").append(ws.isInsertColumnsLocked() ? 1 : 0)
+            .append("\" insertRows=\"").append(ws.isInsertRowsLocked() ? 1 : 0)
+            .append("\" insertHyperlinks=\"").append(ws.isInsertHyperlinksLocked() ? 1 : 0)
+            .append("\" deleteColumns=\"").append(ws.isDeleteColumnsLocked() ? 1 : 0)
+            .append("\" deleteRows=\"").append(ws.isDeleteRowsLocked() ? 1 : 0)
+            .append("\" selectLockedCells=\"").append(ws.isSelectLockedCellsLocked() ? 1 : 0)
+            .append("\" sort=\"").append(ws.isSortLocked() ? 1 : 0)
+            .append("\" autoFilter=\"").append(ws.isAutoFilterLocked() ? 1 : 0)
+            .append("\" pivotTables=\"").append(ws.isPivotTablesLocked() ? 1 : 0)
+            .append("\" selectUnlockedCells=\"").append(ws.isSelectUnlockedCellsLocked() ? 1 : 0).append("\"/>");
     }
 
     private static String customFilter(int operation, String value)
@@ -554,6 +669,20 @@ public class XlsxWriter extends StyleWriter
             sb.append("<headerFooter><oddHeader>").append(encodeXML(header == null ? "" : header))
                 .append("</oddHeader><oddFooter>").append(encodeXML(footer == null ? "" : footer))
                 .append("</oddFooter></headerFooter>");
+        pageBreaks("rowBreaks", print.getRowBreaks(), MAX_COLS - 1, sb);
+        pageBreaks("colBreaks", print.getColBreaks(), MAX_ROWS - 1, sb);
+    }
+
+    /** The manual page breaks along one axis, each by the first row or column of its new page. */
+    private static void pageBreaks(String tag, PageBreaks breaks, int max, StringBuilder sb)
+    {
+        if (breaks.count == 0)
+            return;
+        sb.append('<').append(tag).append(" count=\"").append(breaks.count).append("\" manualBreakCount=\"")
+            .append(breaks.count).append("\">");
+        for (int i = 0; i < breaks.count; i++)
+            sb.append("<brk id=\"").append(breaks.values[i]).append("\" max=\"").append(max).append("\" man=\"1\"/>");
+        sb.append("</").append(tag).append('>');
     }
 
     /**
@@ -597,7 +726,8 @@ public class XlsxWriter extends StyleWriter
 
     private void writeCell(Sheet sheet, SheetCell cell, int row, int col, StringBuilder sb)
     {
-        String formula = null;
+        String formula = null, arrayRef = null;
+        boolean inArray = false;
         if (cell.isFormula())
         {
             try
@@ -610,6 +740,13 @@ public class XlsxWriter extends StyleWriter
             }
             if (formula != null && formula.startsWith("="))
                 formula = formula.substring(1);
+            // an array formula stands on its top left cell with its range; the other cells hold the results
+            ResolvableFormula array = cell.getFormula();
+            inArray = array.isArrayFormula();
+            if (inArray && row == array.getArrayRow1() && col == array.getArrayCol1())
+                arrayRef = cellName(row, col) + ":" + cellName(array.getArrayRow2(), array.getArrayCol2());
+            else if (inArray)
+                formula = null;
         }
         if (formula == null && cell.isEmpty())
             return;
@@ -633,7 +770,7 @@ public class XlsxWriter extends StyleWriter
         else if (cell.isText())
         {
             String text = cell.getCharBuffer(sheet.m_book.getGroup()).toString();
-            if (formula != null)
+            if (formula != null || inArray)
             {
                 sb.append(" t=\"str\"");
                 value = encodeXML(text);
@@ -651,7 +788,8 @@ public class XlsxWriter extends StyleWriter
         }
         sb.append('>');
         if (formula != null)
-            sb.append("<f>").append(encodeXML(formula)).append("</f>");
+            sb.append(arrayRef == null ? "<f>" : "<f t=\"array\" ref=\"" + arrayRef + "\">").append(encodeXML(formula))
+                .append("</f>");
         if (value != null)
             sb.append("<v>").append(value).append("</v>");
         sb.append("</c>");

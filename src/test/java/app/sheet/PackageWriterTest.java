@@ -1,11 +1,13 @@
 package app.sheet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.poi.openxml4j.opc.OPCPackage;
@@ -14,6 +16,7 @@ import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.util.CellRangeAddress;
@@ -33,6 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sheet.core.LicenseState;
+import sheet.core.MutableText;
 
 /**
  * Saving a book as XLSX and XLSB: the sheets with their names, numbers, text, formulas with
@@ -218,6 +222,90 @@ class PackageWriterTest {
         assertEquals(2, view.getSplitY());
         assertEquals(1, back.sheetImpl().getCommentsCount());
         assertTrue(back.sheetImpl().getPrintInfo().isLandscape());
+    }
+
+    @Test
+    void xlsxKeepsPropertiesArrayFormulasBreaksProtectionAndTabColour() throws Exception {
+        Date created = new Date(1700000000000L);
+        engine.bookImpl().getBuiltInDocumentProperties().setTitle("Plan");
+        engine.bookImpl().getBuiltInDocumentProperties().setAuthor("Ann");
+        engine.bookImpl().getBuiltInDocumentProperties().setCreationDate(created);
+        engine.bookImpl().getBuiltInDocumentProperties().setCompany("Selnotia");
+        engine.bookImpl().getCustomDocumentProperties().setPropertyValue("Dept", "Sales");
+        engine.action().enterArrayFormula(null, 4, 0, 5, 1, new MutableText("=A1:A2*2"));
+        engine.addRowPageBreak(10);
+        engine.addColPageBreak(3);
+        engine.sheetImpl().setSheetTabColor(10);
+        engine.setSheetProtection(0, true, "pw",
+            com.selnotia.WorkBook.sheetProtectionAllowDefault | com.selnotia.WorkBook.sheetProtectionAllowFormatCells);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        engine.writeXLSX(out);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            assertEquals("Plan", wb.getProperties().getCoreProperties().getTitle());
+            assertEquals("Ann", wb.getProperties().getCoreProperties().getCreator());
+            assertEquals(created, wb.getProperties().getCoreProperties().getCreated());
+            assertEquals("Selnotia", wb.getProperties().getExtendedProperties().getCompany());
+            assertEquals("Sales", wb.getProperties().getCustomProperties().getProperty("Dept").getLpwstr());
+            XSSFSheet sheet = wb.getSheetAt(0);
+            XSSFCell top = sheet.getRow(4).getCell(0);
+            assertTrue(sheet.getRow(5).getCell(1).isPartOfArrayFormulaGroup());
+            assertEquals("A5:B6", top.getArrayFormulaRange().formatAsString());
+            assertEquals("A1:A2*2", top.getCellFormula());
+            assertEquals(80, sheet.getRow(5).getCell(1).getNumericCellValue());
+            // the other reader gives a break by the last row or column before it
+            assertArrayEquals(new int[] {9}, sheet.getRowBreaks());
+            assertArrayEquals(new int[] {2}, sheet.getColumnBreaks());
+            assertTrue(sheet.getProtect());
+            assertTrue(sheet.getCTWorksheet().getSheetProtection().isSetPassword());
+            assertEquals(false, sheet.isFormatCellsLocked());
+            assertTrue(sheet.isInsertRowsLocked());
+            assertEquals(10, sheet.getTabColor().getIndexed());
+        }
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("Plan", back.bookImpl().getBuiltInDocumentProperties().getTitle());
+        assertEquals(created, back.bookImpl().getBuiltInDocumentProperties().getCreationDate());
+        assertEquals("Selnotia", back.bookImpl().getBuiltInDocumentProperties().getCompany());
+        assertEquals("Sales", back.bookImpl().getCustomDocumentProperties().getPropertyValue("Dept"));
+        assertTrue(back.sheetImpl().getRow(5).getCell(1).getFormula().isArrayFormula());
+        assertEquals(80, back.getNumber(0, 5, 1));
+        assertEquals(10, back.sheetImpl().getPrintInfo().getRowBreaks().getNextBreak(0));
+        assertEquals(3, back.sheetImpl().getPrintInfo().getColBreaks().getNextBreak(0));
+        assertTrue(back.isSheetProtected(0));
+        assertEquals(engine.sheetImpl().getRWSheet().getProtectionPassword(),
+            back.sheetImpl().getRWSheet().getProtectionPassword());
+        assertEquals(false, back.sheetImpl().getRWSheet().isFormatCellsLocked());
+        assertEquals(10, back.sheetImpl().getSheetTabColor());
+    }
+
+    @Test
+    void xlsxFromAnotherWriterKeepsUnderlineAndProtection() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFSheet sheet = wb.createSheet("S");
+            XSSFFont font = wb.createFont();
+            font.getCTFont().addNewU();     // <u/>, a single underline
+            XSSFCellStyle style = wb.createCellStyle();
+            style.setFont(font);
+            XSSFCell cell = sheet.createRow(0).createCell(0);
+            cell.setCellValue("x");
+            cell.setCellStyle(style);
+            sheet.protectSheet("pw");
+            wb.write(src);
+        }
+        BookEngine book = BookEngine.Factory.create();
+        book.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+        assertTrue(book.sheetImpl().getRow(0).getCell(0).getFormat().getFont().getUnderline());
+        assertTrue(book.isSheetProtected(0));
+        assertTrue(book.sheetImpl().isPasswordProtected());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSX(out);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals(FontUnderline.SINGLE.getByteValue(), sheet.getRow(0).getCell(0).getCellStyle().getFont().getUnderline());
+            assertTrue(sheet.getProtect());
+            assertTrue(sheet.validateSheetPassword("pw"));
+        }
     }
 
     @Test
