@@ -45,7 +45,8 @@ public class JumpToken extends Token
 	{
 		buf.putIndexToken(getToken());
 		buf.putByte(8);
-		buf.addPatch(m_goto, 0);
+		// the stored distance is the bytes to skip less one
+		buf.addPatch(m_goto, -1);
 	}
 
 	@Override

@@ -867,6 +867,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		ChartObject2 fc = sheet.getChartSheetFcChartImpl();
 		if (fc != null)
 			new ChartBiffWriter(fc, this, true).writeChart();
+		this.writeSheetView(sheet, true);
 		}
 
 	public void buildSharedFormulas(Sheet sheet)
