@@ -388,12 +388,6 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int pattern = (colors >>> 26) & 0x3F;
     int foreground = fixClr(fill & 0x7F, 64);
     int background = fixClr((fill >>> 7) & 0x7F, 65);
-    if (FillPatterns.isPattern(pattern)) {
-      // the writer swaps the two colors of a pattern fill
-      int swap = foreground;
-      foreground = background;
-      background = swap;
-    }
     format.setPattern(pattern, new ColorValue(foreground), new ColorValue(background));
 
     cellFormats.add(workbook.newFormat(format));

@@ -441,12 +441,6 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 				}
 			int cc1 = xf.m_nFGColor.getIndex();
 			int cc2 = xf.m_nBGColor.getIndex();
-			if (FillPatterns.isPattern(nPattern))
-				{
-				int cz = cc1;
-				cc1 = cc2;
-				cc2 = cz;
-				}
 			BorderStyle border = xf.m_border;
 			idx = 2;
 			shortBuffer[idx++] |= (xf.getIndent() & 0xF) | ((xf.m_eReadingOrder << 6) & 0xC0);
@@ -1167,15 +1161,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) psi.m_iNumCopies);
 		this.write();
 
-		if (sheet.sheetLocked)
+		if (sheet.isProtected())
 			{
 			this.start(18);// PROTECT
-			this.putShort((short) (sheet.sheetLocked ? 1 : 0));
+			this.putShort((short) (sheet.isProtected() ? 1 : 0));
 			this.write();
 			if (!sheet.isAllowed(1))
 				{
 				this.start(99);// OBJPROTECT
-				this.putShort((short) (sheet.sheetLocked ? 1 : 0));
+				this.putShort((short) (sheet.isProtected() ? 1 : 0));
 				this.write();
 				}
 			}
