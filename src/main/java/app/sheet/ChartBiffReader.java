@@ -1279,9 +1279,9 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					break;
 				case 4154: // 3-D view
 				{
-					biffReader.getShort();
-					biffReader.getShort();
-					biffReader.getShort();
+					short rotation = biffReader.getShort();
+					short elevation = biffReader.getShort();
+					short distance = biffReader.getShort();
 					short heightRatio = biffReader.getShort();
 					short depthRatio = biffReader.getShort();
 					short gapRatio = biffReader.getShort();
@@ -1292,11 +1292,16 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					boolean walls2D = (flags & 0x20) != 0;
 					plot.check3Dimensional(true);
 					View3DOptions threed = plot.m_threed;
+					threed.m_iRotation = rotation;
+					threed.m_iElevation = elevation;
+					threed.m_iDistance = distance;
 					threed.m_iHeightRatio = heightRatio;
 					threed.m_iDepthRatio = depthRatio;
 					threed.m_iZGapRatio = gapRatio;
 					threed.m_bClustered = clustered;
 					threed.m_bAutoScaling = autoScaling;
+					threed.m_bUsePerspective = perspective;
+					threed.m_b2DWallsGridLines = walls2D;
 					break;
 				}
 				case 4157: // up or down bars, the first one read is the up bars
@@ -1453,7 +1458,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					short flags = biffReader.getShort();
 					int formatIndex = biffReader.getWord();
 					int nListLen = biffReader.getWord();
-					ResolvableFormula segment = biffReader.readFormula(owner.m_sheet, 0, 0, biffReader.offset, nListLen, biffReader.bytesLeft(), 0);
+					// a text (or nothing) has no formula
+					ResolvableFormula segment = nListLen == 0 ? null : biffReader.readFormula(owner.m_sheet, 0, 0, biffReader.offset, nListLen, biffReader.bytesLeft(), 0);
 					if (labelStyle == model.m_label)
 						break;
 					if (seriesRec != null)

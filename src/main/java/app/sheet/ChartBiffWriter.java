@@ -1,17 +1,22 @@
 package app.sheet;
 
+import chart.Axis;
 import chart.BarChartGroup;
 import chart.Chart2;
+import chart.DataProvider;
+import chart.NumericAxis;
 import chart.Plot;
 import chart.Series;
+import chart.View3DOptions;
 
 import sheet.core.ObjectArray2;
 
 /**
  * Writes a chart as the records of a BIFF8 chart substream: its size, its series with their
- * linked formulas, the chart properties and, per chart group, the axes and the group's type
- * record, in the form ChartBiffReader reads. An embedded chart gets its own BOF and EOF; a chart
- * sheet's substream is opened and closed by the sheet writer.
+ * linked formulas, the chart properties, the axes with their value scales and titles, per chart
+ * group the group's type record, 3-D view and legend, and the chart title, in the form
+ * ChartBiffReader reads. An embedded chart gets its own BOF and EOF; a chart sheet's substream is
+ * opened and closed by the sheet writer.
  */
 class ChartBiffWriter
 {
@@ -22,14 +27,19 @@ class ChartBiffWriter
 	private static final int DATAFORMAT = 4102;
 	private static final int SERIESTEXT = 4109;
 	private static final int CHARTFORMAT = 4116;
+	private static final int LEGEND = 4117;
 	private static final int BAR = 4119;
 	private static final int LINE = 4120;
 	private static final int PIE = 4121;
 	private static final int AREA = 4122;
 	private static final int SCATTER = 4123;
 	private static final int AXIS = 4125;
+	private static final int VALUERANGE = 4127;
+	private static final int TEXT = 4133;
+	private static final int OBJECTLINK = 4135;
 	private static final int BEGIN = 4147;
 	private static final int END = 4148;
+	private static final int CHART3D = 4154;
 	private static final int AXISPARENT = 4161;
 	private static final int SHTPROPS = 4164;
 	private static final int SERTOCRT = 4165;
@@ -98,14 +108,22 @@ class ChartBiffWriter
 		writer.putZeros(16);
 		writer.write();
 		begin();
+		RangeChartData data = chart.getRangeData();
 		if (hasAxes(groups))
 		{
-			writeAxis(0);
-			writeAxis(1);
+			writeAxis(0, plot.getXAxisImpl(0));
+			writeAxis(1, plot.getYAxisImpl(0));
+			if (data != null)
+			{
+				writeTitle(3, data.xAxisTitleData);
+				writeTitle(2, data.getYAxisTitleData(0));
+			}
 		}
 		for (int g = 0; g < groups.getSize(); g++)
-			writeChartGroup((BarChartGroup) groups.getObject(g), g);
+			writeChartGroup((BarChartGroup) groups.getObject(g), g, plot);
 		end();
+		if (data != null)
+			writeTitle(1, data.chartTitleData);
 
 		end();
 
@@ -200,18 +218,70 @@ class ChartBiffWriter
 		return groups.getSize() > 0;
 	}
 
-	private void writeAxis(int axisType) throws Exception
+	private void writeAxis(int axisType, Axis axis) throws Exception
 	{
 		writer.start(AXIS);
 		writer.putShort((short) axisType);
 		writer.putZeros(16);
 		writer.write();
 		begin();
+		if (axis.isValueScale())
+			writeValueRange(axis.getValueScaleImpl());
 		end();
 	}
 
-	/** A chart group: its format record, then the record of its type. */
-	private void writeChartGroup(BarChartGroup group, int index) throws Exception
+	/** The scale of a value axis: its bounds, units and crossing, and which of them are automatic. */
+	private void writeValueRange(NumericAxis scale) throws Exception
+	{
+		int flags = (scale.m_bAutoMin ? 1 : 0) | (scale.m_bAutoMax ? 2 : 0) | (scale.m_bAutoMajor ? 4 : 0)
+			| (scale.m_bAutoMinor ? 8 : 0) | (scale.m_bAutoIntersection ? 0x10 : 0) | (scale.m_bLogarithmic ? 0x20 : 0)
+			| (scale.m_bReverseOrder ? 0x40 : 0) | (scale.m_bCrossMax ? 0x80 : 0);
+		writer.start(VALUERANGE);
+		writer.putDouble(scale.m_dMinimum);
+		writer.putDouble(scale.m_dMaximum);
+		writer.putDouble(scale.m_dMajorUnit);
+		writer.putDouble(scale.m_dMinorUnit);
+		writer.putDouble(scale.m_dIntersection);
+		writer.putShort((short) flags);
+		writer.write();
+	}
+
+	/**
+	 * A title given as text or as a formula, linked to the chart (1), the value axis (2) or the
+	 * category axis (3).
+	 */
+	private void writeTitle(int link, RangeChartData.CalcData title) throws Exception
+	{
+		if (title.isEmpty())
+			return;
+		writer.start(TEXT);
+		writer.put((byte) 2);// centred
+		writer.put((byte) 2);
+		writer.putShort((short) 1);// transparent
+		writer.putInt(0);
+		writer.putZeros(16);
+		writer.putShort((short) 0x81);// automatic colour and background
+		writer.putShort((short) 77);
+		writer.putShort((short) 0);
+		writer.putShort((short) 0);
+		writer.write();
+		begin();
+		writeLinkedFormula(RangeChartData.NAME, title.formula);
+		if (title.formula == null)
+			writeSeriesText(title.text);
+		writer.start(OBJECTLINK);
+		writer.putShort((short) link);
+		writer.putShort((short) 0);
+		writer.putShort((short) 0);
+		writer.write();
+		end();
+	}
+
+	/**
+	 * A chart group: its format record, then the record of its type, the 3-D view and, in the
+	 * first group, the legend.
+	 */
+	private void writeChartGroup(BarChartGroup group, int index, Plot plot) throws Exception
 	{
 		writer.start(CHARTFORMAT);
 		writer.putZeros(16);
@@ -255,6 +325,32 @@ class ChartBiffWriter
 				break;
 		}
 		writer.write();
+		if (plot.is3Dimensional())
+		{
+			View3DOptions view = plot.m_threed;
+			writer.start(CHART3D);
+			writer.putShort((short) view.m_iRotation);
+			writer.putShort((short) view.m_iElevation);
+			writer.putShort((short) view.m_iDistance);
+			writer.putShort((short) view.m_iHeightRatio);
+			writer.putShort((short) view.m_iDepthRatio);
+			writer.putShort((short) view.m_iZGapRatio);
+			writer.putShort((short) ((view.m_bUsePerspective ? 1 : 0) | (view.m_bClustered ? 2 : 0)
+				| (view.m_bAutoScaling ? 4 : 0) | (view.m_b2DWallsGridLines ? 0x20 : 0)));
+			writer.write();
+		}
+		DataProvider legend = chart.chart.m_legend;
+		if (index == 0 && legend.isVisible())
+		{
+			writer.start(LEGEND);
+			writer.putZeros(16);
+			writer.put((byte) legend.getPlacement());
+			writer.put((byte) 1);
+			writer.putShort((short) (0xD | (legend.isVertical() ? 0x10 : 0)));// placed automatically
+			writer.write();
+			begin();
+			end();
+		}
 		end();
 	}
 

@@ -1,6 +1,7 @@
 package app.sheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,14 +14,21 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.poi.hssf.record.RecordBase;
+import org.apache.poi.hssf.record.UnknownRecord;
+import org.apache.poi.hssf.record.chart.SeriesTextRecord;
+import org.apache.poi.hssf.record.chart.ValueRangeRecord;
 import org.apache.poi.hssf.record.crypto.Biff8EncryptionKey;
 import org.apache.poi.hssf.usermodel.HSSFChart;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.Drawing;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.formula.ptg.AreaPtgBase;
@@ -39,6 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javax.imageio.ImageIO;
 
+import com.selnotia.ChartShape;
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 
 import sheet.core.LicenseState;
@@ -310,6 +320,84 @@ class WorkbookFileTest {
         assertEquals(1, chart.getRangeData().getSeriesCount());
         assertEquals("=Sheet1!$B$2:$B$3", chart.getRangeData().getSeriesYValueFormula(0));
         assertEquals(20, engine.getNumber(0, 2, 1));
+    }
+
+    @Test
+    void xlsWrittenReadsInAnotherReaderAsTheBookIs() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumSheets(2);
+        book.setText(0, 0, "North");
+        book.setNumber(1, 0, 10);
+        book.setNumber(2, 0, 20);
+        book.setFormula(0, 2, "IF(A2>5,\"big\",\"small\")");
+        book.setFormula(1, 2, "IF(A2>50,\"big\",\"small\")");
+        book.setFormula(2, 2, "CHOOSE(3,A2,A3,7)");
+        RangeStyle fill = book.getRangeStyle(3, 3, 3, 3);
+        fill.setPattern((short) 3);
+        fill.setPatternFG(0xFF0000);
+        fill.setPatternBG(0x0000FF);
+        book.setRangeStyle(fill, 3, 3, 3, 3);
+        ChartShape chart = book.addChart(4, 1, 10, 15);
+        chart.setLinkRange("Sheet1!$A$1:$A$3", false);
+        chart.setTitle("Sales");
+        chart.setAxisTitle(ChartShape.XAxis, 0, "Region");
+        chart.setAxisTitle(ChartShape.YAxis, 0, "Amount");
+        chart.set3Dimensional(true);
+        chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+        chart.setScaleValueRange(ChartShape.YAxis, 0, 0, 50);
+        chart.setScaleMajorUnitAuto(ChartShape.YAxis, 0, false);
+        chart.setScaleMajorUnit(ChartShape.YAxis, 0, 25);
+        book.addChartSheet(1).setLinkRange("Sheet1!$A$1:$A$3", false);
+        book.setSheetProtected(0, true, null);
+        File file = dir.resolve("asset.xls").toFile();
+        book.write(file.getPath());
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals(2, poi.getNumberOfSheets());
+            HSSFSheet sheet = poi.getSheetAt(0);
+            FormulaEvaluator evaluator = poi.getCreationHelper().createFormulaEvaluator();
+            assertEquals("IF(A2>5,\"big\",\"small\")", sheet.getRow(0).getCell(2).getCellFormula());
+            assertEquals("big", evaluator.evaluate(sheet.getRow(0).getCell(2)).getStringValue());
+            assertEquals("small", evaluator.evaluate(sheet.getRow(1).getCell(2)).getStringValue());
+            assertEquals(7, evaluator.evaluate(sheet.getRow(2).getCell(2)).getNumberValue());
+            org.apache.poi.ss.usermodel.CellStyle style = sheet.getRow(3).getCell(3).getCellStyle();
+            assertEquals("[255, 0, 0] [0, 0, 255]",
+                java.util.Arrays.toString(((HSSFColor) style.getFillForegroundColorColor()).getTriplet()) + " "
+                + java.util.Arrays.toString(((HSSFColor) style.getFillBackgroundColorColor()).getTriplet()));
+            assertTrue(sheet.getProtect());
+            assertEquals("Sales", HSSFChart.getSheetCharts(sheet)[0].getChartTitle());
+            java.util.List<String> texts = new java.util.ArrayList<>();
+            ValueRangeRecord scale = null;
+            boolean threeD = false;
+            for (RecordBase record : sheet.getSheet().getRecords()) {
+                if (record instanceof SeriesTextRecord)
+                    texts.add(((SeriesTextRecord) record).getText());
+                if (record instanceof ValueRangeRecord)
+                    scale = (ValueRangeRecord) record;
+                threeD |= record instanceof UnknownRecord && ((UnknownRecord) record).getSid() == 0x103A;
+            }
+            assertEquals("[Region, Amount, Sales]", texts.toString());
+            assertEquals("50.0 25.0", scale.getMaximumAxisValue() + " " + scale.getMajorIncrement());
+            assertFalse(scale.isAutomaticMaximum());
+            assertTrue(threeD);
+        }
+
+        engine.read(file.getPath());
+        assertEquals("big", engine.getText(0, 0, 2));
+        assertEquals("small", engine.getText(0, 1, 2));
+        assertEquals(7, engine.getNumber(0, 2, 2));
+        CellFormat format = engine.bookImpl().getSheetImpl(0).getCell(3, 3).getFormat();
+        assertEquals(0xFF0000, engine.bookImpl().getPalette().getRGB(format.m_nFGColor.getIndex()) & 0xFFFFFF);
+        assertEquals(0x0000FF, engine.bookImpl().getPalette().getRGB(format.m_nBGColor.getIndex()) & 0xFFFFFF);
+        WorkBook back = new WorkBook();
+        back.read(file.getPath());
+        ChartShape read = back.getChart(0);
+        assertEquals("Sales", read.getTitle());
+        assertEquals("Region", read.getAxisTitle(ChartShape.XAxis, 0));
+        assertEquals("Amount", read.getAxisTitle(ChartShape.YAxis, 0));
+        assertTrue(read.is3Dimensional());
+        assertEquals(25, read.getScaleMajorUnit(ChartShape.YAxis, 0));
+        assertFalse(read.isScaleMajorUnitAuto(ChartShape.YAxis, 0));
     }
 
     @Test
