@@ -170,6 +170,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         readSheet(currentSheet);
         calcReader.finishSheet(currentSheet);
       }
+      // the window settings read go to the views open on the book
+      workbook.propagateViewInfo(workbook.getHeadlessBookViewInfo());
       hyperlinks.onBookFinished();
       if (subReader != null)
         subReader.onBookFinished();
@@ -236,6 +238,17 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         skip(10);
         activeSheet = getWord();
         break;
+      case 146: {  // PALETTE: the colours of indexes 8 and up
+        int count = getWord();
+        for (int i = 0; i < count; i++) {
+          int red = get();
+          int green = get();
+          int blue = get();
+          get();
+          workbook.getPalette().setRGB(8 + i, red, green, blue);
+        }
+        break;
+      }
       case SUPBOOK:
         readSupBook();
         break;
@@ -620,6 +633,44 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       case SCL:
         readZoom(sheet);
         break;
+      case 20:    // HEADER
+      case 21:    // FOOTER
+      case 38:    // LEFTMARGIN
+      case 39:    // RIGHTMARGIN
+      case 40:    // TOPMARGIN
+      case 41:    // BOTTOMMARGIN
+      case 42:    // PRINTHEADERS
+      case 43:    // PRINTGRIDLINES
+      case 129:   // WSBOOL
+      case 131:   // HCENTER
+      case 132:   // VCENTER
+      case 161:   // SETUP
+      case 26:    // VERTICALPAGEBREAKS
+      case 27:    // HORIZONTALPAGEBREAKS
+        readPageSetup(sheet, type);
+        break;
+      case 65:    // PANE
+        readPane(sheet);
+        break;
+      case 18:    // PROTECT
+        if (getWord() != 0)
+          sheet.dirty = true;
+        break;
+      case 19:    // PASSWORD
+        sheet.passwordHash = (short) getWord();
+        break;
+      case 2151:  // FEATHEADR: the protection flags when its feature is the sheet's protection
+        skip(10);    // the rest of the header after the record type
+        if (getWord() == 2) {
+          skip(5);
+          sheet.protectionFlags = getInt();
+          sheet.protectionFlagSet = true;
+        }
+        break;
+      case 2146:  // SHEETEXT: the tab colour
+        skip(14);
+        sheet.setSheetTabColor(fixClr(getInt() & 0x7F, 0));
+        break;
       case 28: {  // NOTE: the cell, visibility and author of a comment shape read before
         int row = getWord();
         int col = getWord();
@@ -673,7 +724,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
 
   private static void putCell(Sheet sheet, int row, int col, SheetCell cell) {
     Row cells = sheet.initRow(row);
-    cells.growCells(col + 1);
+    cells.growCells(col);
     cells.setCell(col, cell);
   }
 
@@ -819,7 +870,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     CellFormat format = (flags & 0x80) != 0 ? getCellFormat((flags >>> 16) & 0xFFF) : null;
     sheet.initRow(row);
     if (customHeight || hidden || format != null || outlineLevel != 0)
-      sheet.setRowInfo(row, row, false, hidden, height & 0x7FFF, format, outlineLevel, false, false);
+      sheet.setRowInfo(row, row, false, !customHeight, height & 0x7FFF,
+          format != null ? format : workbook.getDefaultFormat(), outlineLevel, false, hidden);
   }
 
   private void readColInfo(Sheet sheet) throws Exception {
@@ -983,6 +1035,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     view.setShowColHeading((flags & 0x4) != 0);
     view.setShowZeroValues((flags & 0x10) != 0);
     view.setShowOutlines((flags & 0x80) != 0);
+    // frozen panes: the PANE record that follows gives their split
+    if ((flags & 0x8) != 0)
+      view.setPane(true, (flags & 0x100) != 0, 0, 0, topRow, leftCol, 0);
     view.setSplitTopRow(topRow);
     view.setSplitLeftCol(leftCol);
   }
@@ -995,6 +1050,93 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int denominator = getWord();
     if (denominator != 0)
       sheet.getViewInfo(workbook.getHeadlessBookViewInfo()).setScale(numerator * 100 / denominator);
+  }
+
+  /**
+   * Reads a page setup record of a sheet into its print settings, as the writer takes them out.
+   */
+  private void readPageSetup(Sheet sheet, int type) throws Exception {
+    PageHeaderFooter print = sheet.getPrintInfo();
+    switch (type) {
+    case 20:
+      print.setHeaderImpl(bytesLeft() > 0 ? readString() : "");
+      break;
+    case 21:
+      print.setFooterImpl(bytesLeft() > 0 ? readString() : "");
+      break;
+    case 38:
+      print.m_dLeftMargin = getDouble();
+      break;
+    case 39:
+      print.m_dRightMargin = getDouble();
+      break;
+    case 40:
+      print.m_dTopMargin = getDouble();
+      break;
+    case 41:
+      print.m_dBottomMargin = getDouble();
+      break;
+    case 42: {
+      boolean show = getWord() != 0;
+      print.setHeadingFlags(show, show);
+      break;
+    }
+    case 43:
+      print.setShowGridLines(getWord() != 0);
+      break;
+    case 129:
+      print.m_bFitToPage = (getWord() & 0x100) != 0;
+      break;
+    case 131:
+      print.m_bHCenter = getWord() != 0;
+      break;
+    case 132:
+      print.m_bVCenter = getWord() != 0;
+      break;
+    case 161: {
+      print.m_sPaperSize = (short) getWord();
+      print.m_sScale = (short) getWord();
+      print.m_iPageStart = getShort();
+      print.m_iFitWidth = getWord();
+      print.m_iFitHeight = getWord();
+      int flags = getWord();
+      print.m_bLeftToRight = (flags & 0x1) != 0;
+      print.m_bLandscape = (flags & 0x2) == 0;
+      print.m_bNew = (flags & 0x4) != 0;
+      print.m_bNoColor = (flags & 0x8) != 0;
+      print.m_bAutoPageNumbering = (flags & 0x80) == 0;
+      print.m_sRes = (short) getWord();
+      print.m_sVRes = (short) getWord();
+      print.m_dHeaderMargin = getDouble();
+      print.m_dFooterMargin = getDouble();
+      print.m_iNumCopies = getWord();
+      break;
+    }
+    default: {
+      // the breaks: each the first row (or column) of a new page, then the span it covers
+      PageBreaks breaks = type == 27 ? print.getRowBreaks() : print.getColBreaks();
+      int count = getWord();
+      for (int i = 0; i < count; i++) {
+        breaks.add(getWord());
+        skip(4);
+      }
+      break;
+    }
+    }
+  }
+
+  /**
+   * Reads a PANE record: the split, the first row and column of the lower and right panes and
+   * the active pane; the panes are frozen when WINDOW2 said so.
+   */
+  private void readPane(Sheet sheet) throws Exception {
+    int splitX = getWord();
+    int splitY = getWord();
+    int topRow = getWord();
+    int leftCol = getWord();
+    int activePane = getWord();
+    SheetViewState view = sheet.getViewInfo(workbook.getHeadlessBookViewInfo());
+    view.setPane(view.isFrozenPanes(), view.isFrozenWithoutSplit(), splitX, splitY, topRow, leftCol, activePane);
   }
 
   // ====================== drawing objects =============================

@@ -1010,11 +1010,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.write();
 
 		this.start(42);// PRINTHEADERS
-		this.putShort((short) b2i(psi.showRowHeadings || psi.showGridLines));
+		this.putShort((short) b2i(psi.showRowHeadings || psi.showColHeadings));
 		this.write();
 
 		this.start(43);// PRINTGRIDLINES
-		this.putShort((short) b2i(psi.showColHeadings));
+		this.putShort((short) b2i(psi.showGridLines));
 		this.write();
 
 		this.start(128);// GUTS

@@ -432,4 +432,135 @@ class WorkbookFileTest {
         assertEquals("Sheet1!$A$1:$C$5", engine.getPrintArea());
         assertEquals("Data!$A$1:$B$3", engine.getDefinedName("Totals"));
     }
+
+    @Test
+    void xlsKeepsHiddenRowsPageSetupPanesTabColourAndPalette() throws Exception {
+        engine.setNumber(0, 0, 1);
+        engine.setNumber(2, 1, 2);
+        engine.setRowHidden(1, true);
+        engine.setPrintLandscape(true);
+        engine.setPrintLeftMargin(0.3);
+        engine.setPrintTopMargin(0.6);
+        engine.setPrintHeaderMargin(0.2);
+        engine.setPrintHeader("&LLeft&CHead");
+        engine.setPrintFooter("&RPage &P");
+        engine.setPrintRowHeading(true);
+        engine.setPrintGridLines(false);
+        engine.setPrintHCenter(true);
+        engine.setPrintVCenter(true);
+        engine.setPrintScaleFitToPage(true);
+        engine.setPrintScaleFitHPages(2);
+        engine.setPrintScaleFitVPages(3);
+        engine.setPrintScale(80);
+        engine.setPrintPaperSize((short) 9);
+        engine.addRowPageBreak(5);
+        engine.addColPageBreak(3);
+        engine.freezePanes(0, 0, 2, 1, true);
+        engine.saveViewInfo();
+        engine.setSheetProtection(0, true, null, 0x4404);
+        engine.sheetImpl().setSheetTabColor(10);
+        engine.bookImpl().setPaletteEntry(20, 10, 20, 30);
+        File file = dir.resolve("setup.xls").toFile();
+        engine.write(file.getPath(), (short) 11);
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertTrue(poi.getSheetAt(0).isPrintRowAndColumnHeadings());
+            assertEquals(false, poi.getSheetAt(0).isPrintGridlines());
+        }
+
+        BookEngine back = BookEngine.Factory.create();
+        back.initWorkbook();
+        back.read(file.getPath());
+        assertTrue(back.isRowHidden(1));
+        assertEquals(false, back.isRowHidden(2));
+        assertEquals(1, back.getLastCol());
+        assertTrue(back.isPrintLandscape());
+        assertEquals(0.3, back.getPrintLeftMargin());
+        assertEquals(0.6, back.getPrintTopMargin());
+        assertEquals(0.2, back.getPrintHeaderMargin());
+        assertEquals("&LLeft&CHead", back.getPrintHeader());
+        assertEquals("&RPage &P", back.getPrintFooter());
+        assertTrue(back.isPrintRowHeading());
+        assertEquals(false, back.isPrintGridLines());
+        assertTrue(back.isPrintHCenter());
+        assertTrue(back.isPrintVCenter());
+        assertTrue(back.isPrintScaleFitToPage());
+        assertEquals(2, back.getPrintScaleFitHPages());
+        assertEquals(3, back.getPrintScaleFitVPages());
+        assertEquals(80, back.getPrintScale());
+        assertEquals(9, back.getPrintPaperSize());
+        assertEquals(5, back.getNextRowPageBreak(0));
+        assertEquals(3, back.getNextColPageBreak(0));
+        SheetViewState view = back.sheetViewInfo();
+        assertTrue(view.isFrozenPanes());
+        assertEquals(1, view.getSplitX());
+        assertEquals(2, view.getSplitY());
+        assertEquals(2, view.getTopRowInLowerPane());
+        assertEquals(0x4404, back.sheetImpl().getProtectionFlags());
+        assertEquals(10, back.sheetImpl().getSheetTabColor());
+        assertEquals(0x0A141E, back.bookImpl().getPalette().getRGB(20));
+    }
+
+    @Test
+    void xlsMadeElsewhereKeepsHiddenRowsPageSetupPanesProtectionTabColourAndPalette() throws Exception {
+        File file = dir.resolve("poisetup.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = poi.createSheet("P");
+            sheet.createRow(0).createCell(0).setCellValue(1);
+            sheet.createRow(2).createCell(1).setCellValue(2);
+            sheet.createRow(1).setZeroHeight(true);
+            sheet.setColumnWidth(1, 6000);
+            sheet.addMergedRegion(new CellRangeAddress(0, 1, 0, 1));
+            sheet.getPrintSetup().setLandscape(true);
+            sheet.getPrintSetup().setPaperSize((short) 9);
+            sheet.getPrintSetup().setScale((short) 80);
+            sheet.getPrintSetup().setFitWidth((short) 2);
+            sheet.getPrintSetup().setFitHeight((short) 3);
+            sheet.getPrintSetup().setHeaderMargin(0.2);
+            sheet.setMargin((short) 0, 0.3);
+            sheet.getHeader().setCenter("Head");
+            sheet.setPrintGridlines(true);
+            sheet.setHorizontallyCenter(true);
+            sheet.setRowBreak(4);
+            sheet.setColumnBreak(2);
+            sheet.createFreezePane(1, 2);
+            sheet.protectSheet("pw");
+            poi.getCustomPalette().setColorAtIndex((short) 20, (byte) 10, (byte) 20, (byte) 30);
+            byte[] tab = new byte[20];    // SHEETEXT with tab colour 10
+            tab[0] = 0x62;
+            tab[1] = 0x08;
+            tab[12] = 0x14;
+            tab[16] = 10;
+            java.util.List<org.apache.poi.hssf.record.RecordBase> records = sheet.getSheet().getRecords();
+            records.add(records.size() - 1, new org.apache.poi.hssf.record.UnknownRecord(0x862, tab));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                poi.write(out);
+            }
+        }
+
+        engine.read(file.getPath());
+        assertTrue(engine.isRowHidden(1));
+        assertEquals(1, engine.getLastCol());
+        assertTrue(engine.isPrintLandscape());
+        assertEquals(9, engine.getPrintPaperSize());
+        assertEquals(80, engine.getPrintScale());
+        assertEquals(2, engine.getPrintScaleFitHPages());
+        assertEquals(3, engine.getPrintScaleFitVPages());
+        assertEquals(0.2, engine.getPrintHeaderMargin());
+        assertEquals(0.3, engine.getPrintLeftMargin());
+        assertEquals("&CHead&L&R", engine.getPrintHeader());
+        assertTrue(engine.isPrintGridLines());
+        assertEquals(false, engine.isPrintRowHeading());
+        assertTrue(engine.isPrintHCenter());
+        assertEquals(5, engine.getNextRowPageBreak(0));
+        assertEquals(3, engine.getNextColPageBreak(0));
+        SheetViewState view = engine.sheetViewInfo();
+        assertTrue(view.isFrozenPanes());
+        assertEquals(1, view.getSplitX());
+        assertEquals(2, view.getSplitY());
+        assertTrue(engine.isSheetProtected(0));
+        assertTrue(engine.sheetImpl().isPasswordProtected());
+        assertEquals(10, engine.sheetImpl().getSheetTabColor());
+        assertEquals(0x0A141E, engine.bookImpl().getPalette().getRGB(20));
+    }
 }
