@@ -496,6 +496,7 @@ class WorkbookFileTest {
         assertEquals(1, view.getSplitX());
         assertEquals(2, view.getSplitY());
         assertEquals(2, view.getTopRowInLowerPane());
+        assertTrue(back.isSheetProtected(0));
         assertEquals(0x4404, back.sheetImpl().getProtectionFlags());
         assertEquals(10, back.sheetImpl().getSheetTabColor());
         assertEquals(0x0A141E, back.bookImpl().getPalette().getRGB(20));
