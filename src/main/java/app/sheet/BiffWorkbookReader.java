@@ -11,6 +11,7 @@ import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeImpl;
 import app.drawing.ShapeReader;
 import app.drawing.ShapeRecordReader;
+import app.filter.ComboBoxFilterHandler;
 import app.hyperlink.HyperlinkReader;
 import app.richtext.ColorValue;
 import app.richtext.FillPatterns;
@@ -621,6 +622,15 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         }
         break;
       }
+      case 432:  // CONDFMT, with the CF records of its rules after it
+        readConditionalFormats(sheet);
+        break;
+      case 157:  // AUTOFILTERINFO: the filters of the _FilterDatabase range, one a column
+        sheet.getDataFilter().createAutoFilters(getWord());
+        break;
+      case 158:  // AUTOFILTER: the criteria of one column
+        sheet.getDataFilter().read(this);
+        break;
       case DV: {
         DataValidation validation = new DataValidation(sheet);
         validation.ParseStructure(this);
@@ -851,10 +861,12 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
 
   /**
    * Parses cce bytes of formula tokens starting at start of the current record, with the data
-   * that follows them; the record position is left where it was.
+   * that follows them; the record position is left where it was. No tokens give no formula.
    */
   public ResolvableFormula readFormula(Sheet sheet, int row, int col, int start, int cce, int dataLength, int options)
       throws FileException {
+    if (cce == 0)
+      return null;
     return calcReader.readFormula(m_buf_seeJavaDoc, start, cce, dataLength, sheet, row, col, options);
   }
 
@@ -1020,6 +1032,41 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       format.setIsLocked((protection & 0x1) != 0);
       format.setIsHidden((protection & 0x2) != 0);
     }
+  }
+
+  /**
+   * Reads a CONDFMT record and the CF records that follow it: each rule's type, operator,
+   * differential format and formulas, set on the record's ranges. The formulas are read at A1, as
+   * the writer writes them.
+   */
+  private void readConditionalFormats(Sheet sheet) throws Exception {
+    int count = getWord();
+    skip(10);    // recalculation flag and bounds
+    CellRange2[] areas = new CellRange2[getWord()];
+    for (int i = 0; i < areas.length; i++) {
+      int row1 = getWord();
+      int row2 = getWord();
+      int col1 = getWord();
+      int col2 = getWord();
+      areas[i] = new CellRange2(row1, col1, row2, col2);
+    }
+    ConditionalRule2[] rules = new ConditionalRule2[count];
+    for (int i = 0; i < count; i++) {
+      if (peekRecord() != 433)
+        throwCorruptFile();
+      readRecord();
+      ConditionalRule2 rule = new ConditionalRule2(sheet);
+      rule.setType((short) get());
+      rule.setOperatorDrectly((short) get());
+      int cce1 = getWord();
+      int cce2 = getWord();
+      readCustomFormat(rule);
+      rule.m_formula1.m_formula = readFormula(sheet, 0, 0, offset, cce1, bytesLeft(), 0);
+      offset += cce1;
+      rule.m_formula2.m_formula = readFormula(sheet, 0, 0, offset, cce2, bytesLeft(), 0);
+      rules[i] = rule;
+    }
+    sheet.addConditionalFormatsWithoutShrink(rules, areas);
   }
 
   /**
@@ -1204,11 +1251,69 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     if (peekRecord() == 93) {
       readRecord();
       // a chart's OBJ: the placeholder shape becomes the chart, read from the substream after it
-      if (getWord(this.offset + 4) == 5 && shape instanceof ClientShape.Stub)
+      int objectType = getWord(this.offset + 4);
+      if (objectType == 5 && shape instanceof ClientShape.Stub)
         shape = new ChartObject2(currentSheet, (ClientShape.Stub) shape);
+      // a check box, list box or drop-down becomes a form control, its text read with it; a
+      // filter's drop-down is linked to its column's filter once the book is read
+      else if ((objectType == 11 || objectType == 18 || objectType == 20) && shape instanceof ClientShape.Stub) {
+        ComboShape control = new ComboShape(currentSheet, (ClientShape.Stub) shape);
+        control.m_eControl = (short) objectType;
+        if (objectType == 20 && isFilterDropDown()) {
+          ComboShape.Model model = (ComboShape.Model) control.getModel();
+          control.setUsedByFilter(true);
+          model.setType(2);
+          model.setHandler(new ComboBoxFilterHandler(model));
+        }
+        else
+          readControlData(control);
+        shape = control;
+      }
       readObjectRecords(shape);
     }
     return shape;
+  }
+
+  /**
+   * Whether the list data of the current OBJ record tells a filter's drop-down (list type 3). The
+   * list data is the last part of the record; its formula comes before its flags.
+   */
+  private boolean isFilterDropDown() throws Exception {
+    for (int pos = this.offset; pos + 4 <= m_nRecordLength_seeJavaDoc; pos += 4 + getWord(pos + 2))
+      if (getWord(pos) == 0x13)
+        return (getWord(pos + 10 + getWord(pos + 4)) >> 8) == 3;
+    return false;
+  }
+
+  /**
+   * Reads the settings of a form control from the parts of the current OBJ record: its linked
+   * cell, check state, and list range and selection.
+   */
+  private void readControlData(ComboShape control) throws Exception {
+    ComboShape.Model model = (ComboShape.Model) control.getModel();
+    for (int pos = this.offset; pos + 4 <= m_nRecordLength_seeJavaDoc; pos += 4 + getWord(pos + 2)) {
+      switch (getWord(pos)) {
+      case 0x0E:    // the linked cell of a list
+      case 0x14:    // the linked cell of a check box
+        if (getWord(pos + 2) > 0)
+          model.setLinkFormula(readFormula(currentSheet, 0, 0, pos + 10, getWord(pos + 4),
+              m_nRecordLength_seeJavaDoc - pos - 10, CELL_FORMULA), false);
+        break;
+      case 0x12:    // check box data
+        model.setCheckState((byte) getWord(pos + 4));
+        break;
+      case 0x13: {  // list data, the last part: range, item count and selection
+        int end = pos + 6 + getWord(pos + 4);
+        if (getWord(pos + 4) > 0)
+          model.setSourceFormula(readFormula(currentSheet, 0, 0, pos + 12, getWord(pos + 6),
+              m_nRecordLength_seeJavaDoc - pos - 12, CELL_FORMULA), true);
+        model.setSelection(getWord(end + 2), false);
+        return;
+      }
+      default:
+        break;
+      }
+    }
   }
 
   /**

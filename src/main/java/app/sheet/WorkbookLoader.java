@@ -1,5 +1,6 @@
 package app.sheet;
 
+import com.selnotia.docprops.StorageHeader;
 import data.streams.SeekableInput;
 import data.streams.StorageMarker;
 import data.streams.StructuredStorage;
@@ -52,6 +53,8 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
             reader = new BiffWorkbookReader(book, stream, null, false, options, storage, getFileRecoveryCookie());
 
             this.fileFormat = reader.readWorkbook();
+            if (book.m_bDocPropParsing)
+                readDocumentProperties();
 
             book.invalidateAll();
 
@@ -76,6 +79,37 @@ class WorkbookLoader implements FileRecoverable, StorageMarker
 
             if (errorDuringLoad)
                 book.init(true);
+        }
+    }
+
+    /**
+     * Reads the summary and document summary information streams, the custom section of the
+     * second too, into the book's properties; a file may hold neither.
+     */
+    void readDocumentProperties() throws Exception
+    {
+        String[] names = { "\u0005SummaryInformation", "\u0005DocumentSummaryInformation" };
+        for (int i = 0; i < names.length; i++)
+        {
+            SeekableInput stream;
+            try
+            {
+                stream = storage.openStream(names[i], 16);
+            }
+            catch (Exception ex)
+            {
+                continue;
+            }
+            try
+            {
+                StorageHeader header = new StorageHeader(stream);
+                book.getBuiltInDocumentProperties().Parse(header);
+                book.getCustomDocumentProperties().Parse(header);
+            }
+            finally
+            {
+                stream.release();
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package app.sheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,6 +49,9 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.imageio.ImageIO;
 
 import com.selnotia.ChartShape;
+import com.selnotia.ConditionFormat;
+import com.selnotia.DataValidation;
+import com.selnotia.FormControlShape;
 import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 
@@ -58,7 +62,8 @@ import sheet.core.LicenseState;
  * values, texts, formulas and column widths, their pictures and charts, and encrypted with a
  * password that alone opens them; .xls files of another writer (their comments and pictures too)
  * and .xlsx files read in with values, formulas, column widths, hidden
- * columns, comments and charts.
+ * columns, comments and charts; .xls files of both keep their conditional formats, filter,
+ * document properties, form controls, validations and series names.
  */
 class WorkbookFileTest {
     @TempDir
@@ -563,5 +568,149 @@ class WorkbookFileTest {
         assertTrue(engine.sheetImpl().isPasswordProtected());
         assertEquals(10, engine.sheetImpl().getSheetTabColor());
         assertEquals(0x0A141E, engine.bookImpl().getPalette().getRGB(20));
+    }
+
+    @Test
+    void xlsKeepsConditionalFormatsFilterPropertiesControlsAndEmptyFormulas() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumSheets(2);
+        book.setText(0, 0, "name");
+        book.setText(0, 1, "qty");
+        book.setText(1, 0, "x");
+        book.setNumber(1, 1, 3);
+        book.setText(2, 0, "y");
+        book.setNumber(2, 1, 7);
+        book.setSelection(0, 0, 2, 1);
+        book.autoFilter();
+        sheetOf(book).getAutoFilter().getFilter(0).apply("y");
+        String criterion = sheetOf(book).getAutoFilter().getFilter(0).getCriteria1();
+        ConditionFormat between = book.CreateConditionFormat();
+        between.setOperator(ConditionFormat.eOperatorBetween);
+        between.setFormula1("1", 0, 0);
+        between.setFormula2("5", 0, 0);
+        RangeStyle bold = between.getRangeStyle();
+        bold.setFontBold(true);
+        between.setRangeStyle(bold);
+        ConditionFormat formula = book.CreateConditionFormat();
+        formula.setType(ConditionFormat.eTypeFormula);
+        formula.setFormula1("A1>2", 0, 0);
+        RangeStyle italic = formula.getRangeStyle();
+        italic.setFontItalic(true);
+        formula.setRangeStyle(italic);
+        book.setConditionalFormats(new ConditionFormat[] {between, formula});
+        DataValidation above = book.CreateDataValidation();
+        above.setType(DataValidation.eInteger);
+        above.setOperator(DataValidation.eGreater);
+        above.setFormula1("3");
+        book.setSelection(5, 0, 6, 0);
+        book.setDataValidation(above);
+        book.setDocPropParsing(true);
+        book.getBuiltInDocumentProperties().setTitle("Plan");
+        book.getBuiltInDocumentProperties().setAuthor("Ann");
+        book.getBuiltInDocumentProperties().setCompany("Acme");
+        book.getCustomDocumentProperties().setPropertyValue("Project", "Blue");
+        book.setSheet(1);
+        FormControlShape check = book.addFormControl(1, 1, 3, 2, FormControlShape.CheckBox);
+        check.setText("Tick");
+        check.setCheckState(1);
+        FormControlShape combo = book.addFormControl(4, 1, 6, 2, FormControlShape.CombBox);
+        combo.setCellRange("A1:A3");
+        combo.setCombSelIndex(2);
+        book.addFormControl(7, 1, 9, 5, FormControlShape.ListBox);
+        ChartShape chart = book.addChart(1, 6, 6, 16);
+        chart.setLinkRange("Sheet1!$A$1:$B$3", false);
+        chart.setSeriesName(0, "Sales");
+        File file = dir.resolve("kept.xls").toFile();
+        book.write(file.getPath());
+
+        WorkBook back = new WorkBook();
+        back.setDocPropParsing(true);
+        back.read(file.getPath());
+        back.setSheet(0);
+        back.setSelection(0, 0, 2, 1);
+        ConditionFormat[] rules = back.getConditionalFormats();
+        assertEquals(2, rules.length);
+        assertEquals(ConditionFormat.eOperatorBetween, rules[0].getOperator());
+        assertEquals("1", rules[0].getFormula1(0, 0));
+        assertEquals("5", rules[0].getFormula2(0, 0));
+        assertTrue(rules[0].getRangeStyle().getFontBold());
+        assertEquals(ConditionFormat.eTypeFormula, rules[1].getType());
+        assertEquals("A1>2", rules[1].getFormula1(0, 0));
+        assertTrue(rules[1].getRangeStyle().getFontItalic());
+        assertEquals(2, sheetOf(back).getAutoFilter().getNumFilters());
+        assertEquals(criterion, sheetOf(back).getAutoFilter().getFilter(0).getCriteria1());
+        assertEquals("3", back.getValidation(5, 0).getFormula1());
+        assertNull(back.getValidation(5, 0).getFormula2());
+        assertEquals("Plan", back.getBuiltInDocumentProperties().getTitle());
+        assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+        assertEquals("Acme", back.getBuiltInDocumentProperties().getCompany());
+        assertEquals("Blue", back.getCustomDocumentProperties().getPropertyValue("Project"));
+        back.setSheet(1);
+        assertEquals("Tick", back.getFormControl(FormControlShape.CheckBox, 0).getText());
+        assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+        assertEquals(2, back.getFormControl(FormControlShape.CombBox, 0).getCombSelIndex());
+        assertNotNull(back.getFormControl(FormControlShape.ListBox, 0));
+        assertEquals("Sales", back.getChart(0).getSeriesName(0));
+    }
+
+    @Test
+    void xlsMadeElsewhereKeepsConditionalFormatsFilterPropertiesAndEmptyFormulas() throws Exception {
+        File file = dir.resolve("poi-kept.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            org.apache.poi.hssf.usermodel.HSSFSheet sheet = poi.createSheet("S");
+            sheet.createRow(0).createCell(0).setCellValue("name");
+            sheet.getRow(0).createCell(1).setCellValue("qty");
+            sheet.createRow(1).createCell(0).setCellValue("x");
+            sheet.getRow(1).createCell(1).setCellValue(3);
+            org.apache.poi.hssf.usermodel.HSSFSheetConditionalFormatting formats = sheet.getSheetConditionalFormatting();
+            org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule between = formats.createConditionalFormattingRule(
+                org.apache.poi.ss.usermodel.ComparisonOperator.BETWEEN, "1", "5");
+            between.createFontFormatting().setFontStyle(false, true);
+            formats.addConditionalFormatting(new CellRangeAddress[] {CellRangeAddress.valueOf("A1:B2")},
+                new org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule[] {between,
+                    formats.createConditionalFormattingRule(org.apache.poi.ss.usermodel.ComparisonOperator.GT, "10"),
+                    formats.createConditionalFormattingRule("A1>2")});
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A1:B2"));
+            org.apache.poi.ss.usermodel.DataValidationHelper helper = sheet.getDataValidationHelper();
+            sheet.addValidationData(helper.createValidation(helper.createIntegerConstraint(
+                org.apache.poi.ss.usermodel.DataValidationConstraint.OperatorType.GREATER_THAN, "3", null),
+                new org.apache.poi.ss.util.CellRangeAddressList(5, 6, 0, 0)));
+            poi.createInformationProperties();
+            poi.getSummaryInformation().setTitle("Plan");
+            poi.getSummaryInformation().setAuthor("Ann");
+            poi.getDocumentSummaryInformation().setCompany("Acme");
+            org.apache.poi.hpsf.CustomProperties custom = new org.apache.poi.hpsf.CustomProperties();
+            custom.put("Project", "Blue");
+            poi.getDocumentSummaryInformation().setCustomProperties(custom);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                poi.write(out);
+            }
+        }
+
+        WorkBook back = new WorkBook();
+        back.setDocPropParsing(true);
+        back.read(file.getPath());
+        back.setSelection(0, 0, 1, 1);
+        ConditionFormat[] rules = back.getConditionalFormats();
+        assertEquals(3, rules.length);
+        assertEquals("1", rules[0].getFormula1(0, 0));
+        assertEquals("5", rules[0].getFormula2(0, 0));
+        assertTrue(rules[0].getRangeStyle().getFontBold());
+        assertEquals(ConditionFormat.eOperatorGreaterThan, rules[1].getOperator());
+        assertEquals("10", rules[1].getFormula1(0, 0));
+        assertEquals("A1>2", rules[2].getFormula1(0, 0));
+        assertEquals(2, sheetOf(back).getAutoFilter().getNumFilters());
+        assertEquals("3", back.getValidation(5, 0).getFormula1());
+        assertNull(back.getValidation(5, 0).getFormula2());
+        assertEquals("Plan", back.getBuiltInDocumentProperties().getTitle());
+        assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
+        assertEquals("Acme", back.getBuiltInDocumentProperties().getCompany());
+        assertEquals("Blue", back.getCustomDocumentProperties().getPropertyValue("Project"));
+    }
+
+    private static Sheet sheetOf(WorkBook book) throws Exception {
+        java.lang.reflect.Field field = WorkBook.class.getDeclaredField("engine");
+        field.setAccessible(true);
+        return ((BookEngine) field.get(book)).sheetImpl();
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 
 /**
@@ -56,6 +57,18 @@ public class CustomDocProperties
 
     public void setPropertyValue(String key, Object value) {
         Add(key).setValue(value);
+    }
+
+    /**
+     * Reads the properties of the custom section of the storage, by their names.
+     */
+    public void Parse(StorageHeader storageHeader) throws IOException {
+        List sections = storageHeader.getSections();
+        for (int i = 0; i < sections.size(); i++) {
+            PropertySet section = (PropertySet)sections.get(i);
+            if (section.getId().equals(this.GuidCustom))
+                BuiltInDocProperties.ReadProperties(section, this.props, this.propertyList, false, false);
+        }
     }
 
     /**
