@@ -321,7 +321,7 @@ public abstract class Axis extends DstCopyable
 	}
 
 	/**
-	 * Sets the scale type without the checks of setScaleType: 0 category, 1 value, 2 time. The
+	 * Sets the scale type without the checks of setScaleType: 0 category, 1 value, 2 time, 3 series. The
 	 * settings shared by every scale are carried over to the new one.
 	 */
 	public void updateScaleType(short type)
@@ -335,6 +335,9 @@ public abstract class Axis extends DstCopyable
 		case 2:
 			m_scale = new DateAxis(this);
 			break;
+		case 3:
+			m_scale = new CategoryAxis(this);
+			break;
 		default:
 			m_scale = new CategoryAxis2(this);
 			break;
@@ -346,8 +349,8 @@ public abstract class Axis extends DstCopyable
 
 	public void setScaleType(short type) throws SheetException
 	{
-		// 0 category, 1 value and 2 time are the scales there are
-		if (type < 0 || type > 2)
+		// 0 category, 1 value, 2 time and 3 series are the scales there are
+		if (type < 0 || type > 3)
 			throwInvalidObjectType();
 		updateScaleType(type);
 	}

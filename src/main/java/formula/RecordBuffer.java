@@ -358,6 +358,12 @@ public class RecordBuffer extends FormulaTokens {
         int value=0;
         // Reserves the worst case of three header bytes plus two bytes per character.
         ensureCapacity(3 + cch * 2);
+        if (biffVersion == 3) {
+            // In version 3 the length and every character are words, as readStringInto reads them.
+            this.putWord(cch);
+            this.putWideChars(chars, 0, cch);
+            return;
+        }
         // Only the low eight bits of the length go in this byte; the high byte follows only when
         // addWide and wideStrings are both set.
         this.putByte(cch);

@@ -295,7 +295,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
      * Hides the data rows that fail any column's criteria and shows the others; the header row
      * stays shown.
      */
-    void applyAutoFilters() throws SheetException {
+    public void applyAutoFilters() throws SheetException {
         CellRange2 database = getDatabaseRange();
         if (database == null) {
             return;

@@ -655,6 +655,7 @@ public class ChartXmlReader {
             if (mg != null)
             {
                 mg.set3D(mb_bIs3D);
+                plot.check3Dimensional(mb_bIs3D);
                 this.readChartGroup(plot, mg, a);
                 if (isStock) mg.setStock();
             }
@@ -859,7 +860,11 @@ public class ChartXmlReader {
         if(barDir != null)
         {
             if(this.parseBarDirection(DomUtil.getAttribute(barDir, "val")) == BAR_DIR_BAR) //$NON-NLS-1$
+            {
                 mg.setType((short)4);
+                if (chartType == 0)
+                    chartType = 4;
+            }
         }
 
         Element gapWidth = DomUtil.getChildNodeByTagName(a, "c:gapWidth"); //$NON-NLS-1$

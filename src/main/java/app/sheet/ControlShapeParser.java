@@ -146,7 +146,7 @@ public class ControlShapeParser extends ObjectParserBase
     @Override
     protected void parseText(Element elem, ShapeImpl proto)
     {
-        proto.setText(DomUtil.getValue(elem));
+        proto.setText(elem.getTextContent().trim());
         proto.m_ct.getMFText().setVerticalAlignment(1);
 
     }

@@ -95,7 +95,7 @@ public abstract class ObjectParserBase
     /** The text of the text box: the text of its content. */
     protected void parseTextBox(Element elem, ShapeImpl shape)
     {
-        if (shape.hasClientTextbox())
+        if (shape.isAllowText())
             parseText(elem, shape);
     }
 

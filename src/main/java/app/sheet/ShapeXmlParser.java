@@ -155,7 +155,7 @@ public class ShapeXmlParser extends VmlShapeParser {
             // Extract unit
             if (val.length() >= 2) {
                 untValueString = val.substring(val.length() - 2);
-                String value1 = untValueString.substring(1, 1);
+                String value1 = untValueString.substring(1, 2);
                 boolean isnumber = true;
                 try {
                     Double.parseDouble(value1);

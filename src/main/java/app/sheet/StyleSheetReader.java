@@ -2835,6 +2835,7 @@ public class StyleSheetReader extends StyleReader {
                     break;
             }
         }
+        dataFilter.applyAutoFilters();
     }
 
     /**

@@ -8,6 +8,7 @@ import app.richtext.Font;
 import app.richtext.RTree;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
+import sheet.core.SheetException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +36,8 @@ public class XlsbWriter extends XlsxWriter
         END_FILLS = 604, BEGIN_FONTS = 611, END_FONTS = 612, BEGIN_BORDERS = 613, END_BORDERS = 614,
         BEGIN_CELL_XFS = 617, END_CELL_XFS = 618, BEGIN_STYLES = 619, END_STYLES = 620,
         BEGIN_CELL_STYLE_XFS = 626, END_CELL_STYLE_XFS = 627, NAME = 39, COL_INFO = 60, BEGIN_COL_INFOS = 390,
-        END_COL_INFOS = 391, MERGE_CELL = 176, BEGIN_MERGE_CELLS = 177, END_MERGE_CELLS = 178;
+        END_COL_INFOS = 391, MERGE_CELL = 176, BEGIN_MERGE_CELLS = 177, END_MERGE_CELLS = 178, DRAWING = 550,
+        LEGACY_DRAWING = 551;
 
     private final ByteArrayOutputStream part = new ByteArrayOutputStream();
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -224,8 +226,46 @@ public class XlsbWriter extends XlsxWriter
             }
             record(END_MERGE_CELLS);
         }
+        StringBuilder rels = new StringBuilder();
+        if (sheet.hasDrawing() && sheet.getDrawingImpl().getShapeCount() > 0)
+            writeBinaryDrawing(sheet, rels);
         record(END_SHEET);
         writeBinaryPart(partName, "application/vnd.ms-excel.worksheet", part.toByteArray());
+        int slash = partName.lastIndexOf('/');
+        if (rels.length() > 0)
+            writePart(partName.substring(0, slash) + "/_rels/" + partName.substring(slash + 1) + ".rels", null,
+                "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
+    }
+
+    /**
+     * The sheet's shapes as the XLSX writer writes them: pictures and charts in a drawing part, form
+     * controls and notes in a VML part, each named by a record the sheet's rels part resolves.
+     */
+    private void writeBinaryDrawing(Sheet sheet, StringBuilder rels) throws IOException
+    {
+        try
+        {
+            if (sheet.getDrawingImpl().getShapeCount() > sheet.getCommentsCount())
+            {
+                String drawingPart = helper.GenerateDrawingsName();
+                helper.SerializeDrawings(archive, context, sheet);
+                putString("rId1");
+                record(DRAWING);
+                rels.append(relation("rId1", "drawing", drawingPart));
+            }
+            if (helper.countVmlShapes(sheet) > 0)
+            {
+                String vmlPart = helper.GenerateVmlDrawingsName();
+                helper.SerializeVmlDrawings(archive, sheet, vmlPart);
+                putString("rId3");
+                record(LEGACY_DRAWING);
+                rels.append(relation("rId3", "vmlDrawing", vmlPart));
+            }
+        }
+        catch (SheetException e)
+        {
+            throw new IOException(e);
+        }
     }
 
     private void writeBinaryCell(Sheet sheet, SheetCell cell, int row, int col)

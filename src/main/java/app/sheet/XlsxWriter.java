@@ -686,8 +686,8 @@ public class XlsxWriter extends StyleWriter
     }
 
     /**
-     * The sheet's shapes: its notes as a comments part with their VML shapes, the other shapes as a
-     * drawing part; the sheet refers to them through its rels part.
+     * The sheet's shapes: its notes as a comments part, the notes and form controls as VML shapes, the
+     * other shapes as a drawing part; the sheet refers to them through its rels part.
      */
     private void writeDrawing(Sheet sheet, StringBuilder sb, StringBuilder rels) throws IOException
     {
@@ -701,14 +701,18 @@ public class XlsxWriter extends StyleWriter
                 sb.append("<drawing r:id=\"rId1\"/>");
                 rels.append(relation("rId1", "drawing", drawingPart));
             }
-            if (notes > 0)
+            if (helper.countVmlShapes(sheet) > 0)
             {
-                String commentsPart = helper.GenerateCommentsName();
                 String vmlPart = helper.GenerateVmlDrawingsName();
-                helper.SerializeCommentNotes(archive, sheet, commentsPart, this);
+                if (notes > 0)
+                {
+                    String commentsPart = helper.GenerateCommentsName();
+                    helper.SerializeCommentNotes(archive, sheet, commentsPart, this);
+                    rels.append(relation("rId2", "comments", commentsPart));
+                }
                 helper.SerializeVmlDrawings(archive, sheet, vmlPart);
                 sb.append("<legacyDrawing r:id=\"rId3\"/>");
-                rels.append(relation("rId2", "comments", commentsPart)).append(relation("rId3", "vmlDrawing", vmlPart));
+                rels.append(relation("rId3", "vmlDrawing", vmlPart));
             }
         }
         catch (SheetException e)
@@ -718,7 +722,7 @@ public class XlsxWriter extends StyleWriter
     }
 
     /** A relation of a worksheet to a part under xl/. */
-    private static String relation(String id, String type, String part)
+    static String relation(String id, String type, String part)
     {
         return "<Relationship Id=\"" + id + "\" Type=\"" + REL_TYPE + type + "\" Target=\"../"
             + part.substring(part.indexOf('/') + 1) + "\"/>";

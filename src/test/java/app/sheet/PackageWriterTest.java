@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackagePart;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ClientAnchor;
@@ -20,6 +25,9 @@ import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xddf.usermodel.chart.BarDirection;
+import org.apache.poi.xddf.usermodel.chart.XDDFBar3DChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFPie3DChartData;
 import org.apache.poi.xssf.binary.XSSFBSharedStringsTable;
 import org.apache.poi.xssf.binary.XSSFBSheetHandler;
 import org.apache.poi.xssf.binary.XSSFBStylesTable;
@@ -27,14 +35,23 @@ import org.apache.poi.xssf.eventusermodel.XSSFBReader;
 import org.apache.poi.xssf.eventusermodel.XSSFSheetXMLHandler.SheetContentsHandler;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFChart;
 import org.apache.poi.xssf.usermodel.XSSFComment;
 import org.apache.poi.xssf.usermodel.XSSFFont;
+import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.microsoft.schemas.office.excel.CTClientData;
+import com.microsoft.schemas.vml.CTShape;
+import com.selnotia.ChartShape;
+import com.selnotia.FormControlShape;
+import com.selnotia.WorkBook;
 import sheet.core.LicenseState;
 import sheet.core.MutableText;
 
@@ -397,5 +414,136 @@ class PackageWriterTest {
         assertEquals(0, format.m_eVAlignment);
         assertEquals(-45, format.m_eOrientation);
         assertEquals(false, format.isLocked());
+    }
+
+    @Test
+    void xlsxKeepsFormControlsThreeDChartsAndFilter() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int r = 0; r < 3; r++) {
+            book.setNumber(r, 0, r + 1);
+            book.setNumber(r, 1, 2 * r + 1);
+        }
+        FormControlShape combo = book.addFormControl(3, 1, 5, 2, FormControlShape.CombBox);
+        combo.setCellRange("$A$1:$A$3");
+        FormControlShape check = book.addFormControl(3, 4, 5, 5, FormControlShape.CheckBox);
+        check.setText("Tick me");
+        check.setCheckState(1);
+        ChartShape bar = book.addChart(6, 1, 11, 12);
+        bar.setChartType(ChartShape.Bar);
+        bar.setLinkRange("Sheet1!$A$1:$B$3", false);
+        bar.set3Dimensional(true);
+        ChartShape pie = book.addChart(12, 1, 17, 12);
+        pie.setChartType(ChartShape.Pie);
+        pie.setLinkRange("Sheet1!$A$1:$A$3", false);
+        pie.set3Dimensional(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSX(out);
+        WorkBook back = new WorkBook();
+        back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        FormControlShape comboBack = back.getFormControl(FormControlShape.CombBox, 0);
+        assertEquals(List.of(3.0, 1.0, 5.0, 2.0),
+            List.of(comboBack.getLeft(), comboBack.getTop(), comboBack.getRight(), comboBack.getBottom()));
+        FormControlShape checkBack = back.getFormControl(FormControlShape.CheckBox, 0);
+        assertEquals("Tick me", checkBack.getText());
+        assertEquals(1, checkBack.getCheckState());
+        assertEquals(ChartShape.Bar, back.getChart(0).getChartType());
+        assertTrue(back.getChart(0).is3Dimensional());
+        assertEquals("=Sheet1!$B$2:$B$3", back.getChart(0).getSeriesYValueFormula(0));
+        assertEquals(ChartShape.Pie, back.getChart(1).getChartType());
+        assertTrue(back.getChart(1).is3Dimensional());
+        // saved again, another reader finds them as set
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        back.writeXLSX(again);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(again.toByteArray()))) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            // the controls are in the VML part, though the sheet has no notes
+            XmlObject[] shapes = sheet.getVMLDrawing(false).getDocument().getXml()
+                .selectChildren("urn:schemas-microsoft-com:vml", "shape");
+            assertEquals(2, shapes.length);
+            CTClientData box = ((CTShape) shapes[1]).getClientDataArray(0);
+            assertEquals("Drop", ((CTShape) shapes[0]).getClientDataArray(0).getObjectType().toString());
+            assertEquals("Checkbox", box.getObjectType().toString());
+            assertEquals(1, box.getCheckedArray(0).intValue());
+            List<XSSFChart> charts = sheet.getDrawingPatriarch().getCharts();
+            XDDFBar3DChartData bars = (XDDFBar3DChartData) charts.get(0).getChartSeries().get(0);
+            assertEquals(BarDirection.BAR, bars.getBarDirection());
+            try (XmlCursor cursor = charts.get(0).getCTChart().getPlotArea().newCursor()) {
+                assertTrue(cursor.toChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "serAx"));
+            }
+            assertTrue(charts.get(1).getChartSeries().get(0) instanceof XDDFPie3DChartData);
+        }
+
+        // a sheet filtered by another writer keeps its rows hidden as the filter says
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFSheet sheet = wb.createSheet("S");
+            String[] names = {"name", "x", "y", "x", "z"};
+            for (int r = 0; r < names.length; r++)
+                sheet.createRow(r).createCell(0).setCellValue(names[r]);
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A1:A5"));
+            try (XmlCursor cursor = sheet.getCTWorksheet().getAutoFilter().newCursor()) {
+                cursor.toEndToken();
+                cursor.beginElement("filterColumn", XSSFRelation.NS_SPREADSHEETML);
+                cursor.insertAttributeWithValue("colId", "0");
+                cursor.beginElement("filters", XSSFRelation.NS_SPREADSHEETML);
+                cursor.beginElement("filter", XSSFRelation.NS_SPREADSHEETML);
+                cursor.insertAttributeWithValue("val", "x");
+            }
+            sheet.getRow(2).setZeroHeight(true);
+            sheet.getRow(4).setZeroHeight(true);
+            wb.write(src);
+        }
+        WorkBook filtered = new WorkBook();
+        filtered.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+        List<Boolean> hidden = new ArrayList<>();
+        for (int r = 0; r < 5; r++)
+            hidden.add(filtered.isRowHidden(r));
+        assertEquals(List.of(false, false, true, false, true), hidden);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        filtered.writeXLSX(saved);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(saved.toByteArray()))) {
+            XSSFSheet sheet = wb.getSheetAt(0);
+            assertEquals(List.of(false, true, false, true),
+                List.of(sheet.getRow(1).getZeroHeight(), sheet.getRow(2).getZeroHeight(), sheet.getRow(3).getZeroHeight(),
+                    sheet.getRow(4).getZeroHeight()));
+        }
+    }
+
+    @Test
+    void xlsbKeepsTextInFormulasAndDrawings() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumber(1, 1, 7);
+        book.setFormula(0, 0, "\"a\"&\"b\"");
+        book.setFormula(0, 1, "IF(B2>5,\"many\",\"few\")");
+        book.setFormula(0, 2, "LEN(\"h\u00e9llo \u4e2d\")");
+        book.setNumber(2, 0, 3);
+        book.setNumber(3, 0, 4);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        book.addPicture(3, 1, 5, 4, png.toByteArray());
+        book.addChart(3, 5, 8, 12).setLinkRange("Sheet1!$A$3:$A$4", false);
+        FormControlShape check = book.addFormControl(3, 14, 5, 15, FormControlShape.CheckBox);
+        check.setText("Tick me");
+        check.setCheckState(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSB(out);
+        try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(out.toByteArray()))) {
+            // the sheet refers to its drawing and VML parts
+            PackagePart sheet = pkg.getPart(PackagingURIHelper.createPartName("/xl/worksheets/sheet1.bin"));
+            assertEquals(1, sheet.getRelationshipsByType(XSSFRelation.DRAWINGS.getRelation()).size());
+            assertEquals(1, sheet.getRelationshipsByType(XSSFRelation.VML_DRAWINGS.getRelation()).size());
+        }
+        WorkBook back = new WorkBook();
+        back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("\"a\"&\"b\"", back.getFormula(0, 0));
+        assertEquals("ab", back.getText(0, 0));
+        assertEquals("IF(B2>5,\"many\",\"few\")", back.getFormula(0, 1));
+        assertEquals("many", back.getText(0, 1));
+        assertEquals(7, back.getNumber(0, 2));
+        assertEquals(1, back.getPictureCount());
+        assertEquals(1, back.getChartCount());
+        assertEquals("=Sheet1!$A$3:$A$4", back.getChart(0).getSeriesYValueFormula(0));
+        assertEquals("Tick me", back.getFormControl(FormControlShape.CheckBox, 0).getText());
+        assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
     }
 }
