@@ -228,6 +228,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 	 */
 	private void applyPattern(EPattern pattern, ColorValue foreClr,
 			ColorValue backClr) {
+		applyColors(foreClr, backClr);
 		if (isUseProp(eFillType))
 		{
 			boolean flag = isDefineProp(eFillType);
@@ -239,7 +240,6 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 		{
 			setPattern(pattern);
 		}
-		applyColors(foreClr, backClr);
 	}
 
 	
@@ -264,6 +264,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 			else
 			{
 				setVisible(false);
+				setDefineProp(eFillType, true);
 			}
 		}
 		else
@@ -271,6 +272,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 			EPattern pattern = value != 1 ? getEPattern(value) : null;
 			if (pattern == null)
 			{
+				applyColors(foreClr, backClr);
 				if (isUseProp(eFillType))
 				{
 					boolean flag1 = isDefineProp(eFillType);
@@ -283,7 +285,6 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 				{
 					setSolid();
 				}
-				applyColors(foreClr, backClr);
 			}
 			else
 			{
@@ -475,7 +476,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 		}
 		else
 		{
-			setForeColorIndex(foreClr);
+			setForeColorIndexNoSetVisible(foreClr);
 		}
 		if (isUseProp(eBackColor))
 		{
@@ -485,7 +486,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 		}
 		else
 		{
-			setBackColorIndex(backClr);
+			setBackColorIndexNoSetVisible(backClr);
 		}
 	}
 

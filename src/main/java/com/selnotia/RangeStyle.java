@@ -326,7 +326,7 @@ public class RangeStyle {
 	 * @return the font size
 	 */
 	public int getFontSize() {
-		return format.getFontSize();
+		return (int) format.getFontSizeInPoints();
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class RangeStyle {
 	 */
 	public void setFontSize(int size) {
 		try {
-			format.setFontSize(size);
+			format.setFontSizeInPoints(size);
 		} catch (SheetException e) {
 			e.printStackTrace();
 		}

@@ -1476,7 +1476,7 @@ public class WorkBook {
 	 * set the color of a palette entry.
 	 */
 	public void setPaletteEntry(int index, int red, int green, int blue) {
-		 ((Workbook)engine.getBook()).setPaletteEntry(index,red,green,blue);
+		 ((Workbook)engine.getBook()).setPaletteEntry(8 + index,red,green,blue);
 		}
 
 	// Control facade

@@ -181,6 +181,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
         // spec is detected by reference, not by content.
         if (isUseProp(eFormat)) { // already in use: stays defined only if the same format is added again
             setDefineProp(eFormat, isDefineProp(eFormat) && (formatSpec == other));
+            setDefineProp(eType, isDefineProp(eFormat));
         } else {
             setValueFormat(other);
         }

@@ -6,9 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.SheetConditionalFormatting;
 import org.apache.poi.ss.util.PaneInformation;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +68,71 @@ class SheetJobsTest
     assertEquals("25.00%", book.getFormattedText(0, 0));
     assertEquals("123450.00%", book.getFormattedText(1, 0));
     assertFalse(book.getRangeStyle(2, 0, 2, 0).getFontBold());
+  }
+
+  @Test
+  void fontSizePaletteAndFillReadBackAsSetAndSaved() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    assertEquals(10, book.getRangeStyle(0, 0, 0, 0).getFontSize());
+    assertEquals(0, book.getRangeStyle(0, 0, 0, 0).getPattern());
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setFontSize(14);
+    style.setPattern((short) 3);
+    style.setPatternFG(0xFF0000);
+    style.setPatternBG(0x0000FF);
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    int second = book.getPaletteEntry(2);
+    book.setPaletteEntry(10, 0x12, 0x34, 0x56);
+
+    assertEquals(0x123456, book.getPaletteEntry(10) & 0xFFFFFF);
+    assertEquals(second, book.getPaletteEntry(2));
+    HSSFWorkbook xls = asXls(book);
+    assertArrayEquals(new short[] {0x12, 0x34, 0x56}, xls.getCustomPalette().getColor(8 + 10).getTriplet());
+    assertEquals(14, xls.getFontAt(xls.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFontIndex()).getFontHeightInPoints());
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    XSSFSheet poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray())).getSheetAt(0);
+    XSSFCellStyle written = poi.getRow(0).getCell(0).getCellStyle();
+    assertEquals(14, written.getFont().getFontHeightInPoints());
+    assertEquals(FillPatternType.ALT_BARS, written.getFillPattern());
+    assertEquals("FF0000FF", written.getFillBackgroundColorColor().getARGBHex());
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, back})
+    {
+      RangeStyle cell = b.getRangeStyle(0, 0, 0, 0);
+      assertEquals(14, cell.getFontSize());
+      assertEquals(3, cell.getPattern());
+      assertEquals(0xFF0000, cell.getPatternFG() & 0xFFFFFF);
+      assertEquals(0x0000FF, cell.getPatternBG() & 0xFFFFFF);
+      assertEquals(0, b.getRangeStyle(1, 0, 1, 0).getPattern());
+    }
+  }
+
+  @Test
+  void bordersOnMixedNumberFormatsKeepEachFormat() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    for (int r = 1; r <= 5; r++)
+    {
+      book.setNumber(r, 1, r);
+      book.setNumber(r, 2, 1234.5);
+    }
+    RangeStyle style = book.getRangeStyle(1, 2, 5, 2);
+    style.setCustomFormat("#,##0.00");
+    book.setRangeStyle(style, 1, 2, 5, 2);
+    style = book.getRangeStyle(1, 1, 5, 2);
+    style.setBottomBorder(RangeStyle.BorderThin);
+    book.setRangeStyle(style, 1, 1, 5, 2);
+
+    assertEquals(RangeStyle.BorderThin, book.getRangeStyle(5, 1, 5, 1).getBottomBorder());
+    assertEquals("1", book.getFormattedText(1, 1));
+    assertEquals("1,234.50", book.getFormattedText(1, 2));
+    assertEquals("1,234.50", book.getFormattedText(5, 2));
+    assertEquals("#,##0.00", asXlsx(book).getRow(5).getCell(2).getCellStyle().getDataFormatString());
   }
 
   @Test
