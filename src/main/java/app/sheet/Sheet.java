@@ -1275,7 +1275,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
         // The lock check comes first, so a locked cell fails before any redirected edit or new
         // cell.
-        checkLocked( row, col, row, col, (short) 8);
+        checkLocked( row, col, row, col, (short) 9);
 
         // When edits are redirected and applyEditValue reports the value handled, no cell is
         // created here.
@@ -1382,7 +1382,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public void setNumber(int row, int col, double d) throws SheetEditException, SheetException {
         // Mode 8 runs only the locked check on extended anchors. It does not scan cell lock
         // formats or array formulas.
-        checkLocked(row, col, row, col, (short) 8);
+        checkLocked(row, col, row, col, (short) 9);
         // A pending entry gets the value first. A false result from applyEntry falls through to
         // the plain write.
         if (hasHiddenCells()) {
@@ -1476,7 +1476,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void setText(int row, int col, String s) throws SheetException {
-        checkLocked(row, col, row, col, (short) 8);
+        checkLocked(row, col, row, col, (short) 9);
         // Text longer than 32767 characters is rejected with code 25. Null is allowed and clears
         // the text.
         if (s != null && s.length() > 32767) {
@@ -3177,7 +3177,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             throws SheetException {
 
 
-        checkLocked(row, col, row, col, (short) 8);
+        checkLocked(row, col, row, col, (short) 9);
         // The one-element array is an out-parameter filled by parse. It is reset first so an index
         // from an earlier call is never applied.
         this.conditionalFormatIndex[0] = -1;

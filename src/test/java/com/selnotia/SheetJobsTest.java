@@ -332,6 +332,13 @@ class SheetJobsTest
     book.setSheetProtected(0, true, null);
     assertTrue(book.isSheetProtected(0));
     assertThrows(Exception.class, () -> book.setEntry(0, 0, "no"));
+    assertThrows(Exception.class, () -> book.setText(0, 0, "no"));
+    assertThrows(Exception.class, () -> book.setNumber(0, 0, 1));
+    assertThrows(Exception.class, () -> book.setFormula(0, 0, "1+1"));
+    assertEquals("", book.getText(0, 0));
+    book.setNumber(0, 1, 2);
+    book.setFormula(0, 1, "1+2");
+    assertEquals(3, book.getNumber(0, 1), 1e-9);
     book.setEntry(0, 1, "yes");
     assertEquals("yes", book.getText(0, 1));
     book.setSheetProtected(0, false, null);
