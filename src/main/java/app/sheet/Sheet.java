@@ -1917,7 +1917,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             protectionFlags = method.assign(src.protectionFlags, this.protectionFlags, context);
             protectionFlagSet = method.assign(src.protectionFlagSet, this.protectionFlagSet, context);
             passwordHash = method.assign(src.passwordHash, this.passwordHash, context);
-            colorIndex = method.assign(src.colorIndex, this.colorIndex, context);
+            tabColor = method.assign(src.tabColor, this.tabColor, context);
             hiddenState = method.assign(src.hiddenState, this.hiddenState, context);
             m_eSheetType = method.assign(src.m_eSheetType, this.m_eSheetType, context);
             topLeftText = (String) method.assign(src.topLeftText, this.topLeftText, context);
@@ -6293,7 +6293,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     sheet.getSheet().setSheetType((short) 3);
     return sheet;
     }
-  void copyFromSheet(Sheet source, boolean fixupReferences)
+  public void copyFromSheet(Sheet source, boolean fixupReferences)
     {
     CopyOptions options = new CopyOptions();
     options.setSheets(this, source);

@@ -2517,7 +2517,7 @@ public class WorkBook {
 		Sheet destSheet=engine.sheetImpl();
 				// The destination takes the source sheet's name before its contents are copied.
 				destSheet.setName(srcSheet.getName());
-				destSheet.copy(srcSheet, new CopyOptions(destSheet,srcSheet));
+				destSheet.copyFromSheet(srcSheet, true);
 				// Resets row info from the destination's last row to the upper row bound with the
 				// book's default format.
 				destSheet.setRowInfo(destSheet.getLastRow(),1073741823,true, true, 0, engine.bookImpl().getDefaultFormat(), 0, false, false);

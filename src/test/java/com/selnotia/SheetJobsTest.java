@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.apache.poi.hssf.record.RecordFactory;
+import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.SheetConditionalFormatting;
@@ -344,6 +347,44 @@ class SheetJobsTest
     book.setSheetProtected(0, false, null);
     book.setEntry(0, 0, "now");
     assertEquals("now", book.getText(0, 0));
+  }
+
+  @Test
+  void sheetCopiesKeepTheirPlaceAndTabColour() throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setNumSheets(2);
+    source.setSheetName(1, "Data");
+    source.setNumber(1, 0, 0, 5);
+    source.setFormula(1, 1, 0, "A1*2");
+    WorkBook book = new WorkBook();
+    book.setNumSheets(3);
+    book.setText(1, 0, 0, "other");
+    book.CopySheetFromBook(source, 1, 2);
+    book.setSheet(2);
+    assertEquals("5", book.getText("A1"));
+    assertEquals("A1*2", book.getFormula(1, 0));
+    assertEquals(10, book.getNumber(1, 0), 1e-9);
+    assertEquals("other", book.getText(1, 0, 0));
+    assertEquals("A1*2", asXlsx(book).getWorkbook().getSheetAt(2).getRow(1).getCell(0).getCellFormula());
+
+    book.setSheet(0);
+    book.setSheetTabColor(java.awt.Color.RED);
+    int tab = book.getSheetTabColor();
+    book.copySheet(0);
+    assertEquals(4, book.getNumSheets());
+    for (int sheet = 0; sheet < 2; sheet++)
+    {
+      book.setSheet(sheet);
+      assertEquals(tab, book.getSheetTabColor());
+    }
+    // each sheet's tab colour ends its SHEETEXT record
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    long tabbed = RecordFactory.createRecords(new POIFSFileSystem(new ByteArrayInputStream(out.toByteArray()))
+        .createDocumentInputStream("Workbook")).stream().filter(r -> r.getSid() == UnknownRecord.SHEETEXT_0862)
+        .map(r -> r.serialize()).filter(d -> d[d.length - 4] == tab).count();
+    assertEquals(2, tabbed);
   }
 
   @Test
