@@ -33,6 +33,10 @@ public class DefaultLocaleInfoFactory implements LocaleUtils.LocaleInfoFactory
 		f[2] = "0.00";
 		f[3] = "#,##0";
 		f[4] = "#,##0.00";
+		f[5] = "$#,##0_);($#,##0)";
+		f[6] = "$#,##0_);[Red]($#,##0)";
+		f[7] = "$#,##0.00_);($#,##0.00)";
+		f[8] = "$#,##0.00_);[Red]($#,##0.00)";
 		f[9] = "0%";
 		f[10] = "0.00%";
 		f[11] = "0.00E+00";
@@ -275,6 +279,8 @@ public class DefaultLocaleInfoFactory implements LocaleUtils.LocaleInfoFactory
 		for (int i = 0; i < d.m_valueFormatMapping.length; i++)
 			d.m_valueFormatMapping[i] = i;
 		d.m_valueFormatIsCurrency = new boolean[d.m_valueFormats.length];
+		for (int i = 5; i <= 8; i++)
+			d.m_valueFormatIsCurrency[i] = true;
 		d.m_valueFormatsToWrite = new byte[0];
 
 		d.m_longMonthNames = keys(wt, sym.getMonths(), 0, 12);

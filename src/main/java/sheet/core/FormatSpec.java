@@ -774,7 +774,7 @@ public class FormatSpec
 			format.m_bIsColorIndex = colorIndex == 8;
 			format.m_iColor = colorIndex == 8 ? colorNumber : colorIndex;
 		}
-		if (!data.isNumber())
+		if (!data.isNumber() || state == 8)
 		{
 			if (state == 8 || hasToken(TEXT))
 				return formatText(context, data, format);

@@ -139,6 +139,37 @@ class SheetJobsTest
   }
 
   @Test
+  void currencyEntriesAndTextFormatShowTheirValue() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setEntry(0, 0, "$5");
+    book.setEntry(1, 0, "$1,234.50");
+    book.setEntry(2, 0, "($4)");
+    book.setNumber(3, 0, -1234.5);
+    RangeStyle text = book.getRangeStyle(3, 0, 3, 0);
+    text.setCustomFormat("@");
+    book.setRangeStyle(text, 3, 0, 3, 0);
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    WorkBook back = new WorkBook();
+    back.read(new ByteArrayInputStream(out.toByteArray()));
+    HSSFWorkbook xls = new HSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+    for (WorkBook b : new WorkBook[] {book, back})
+    {
+      assertEquals(-4, b.getNumber(2, 0), 1e-9);
+      assertEquals("$5 ", b.getFormattedText(0, 0));
+      assertEquals("$1,234.50 ", b.getFormattedText(1, 0));
+      assertEquals("($4)", b.getFormattedText(2, 0));
+      assertEquals("-1234.5", b.getFormattedText(3, 0));
+    }
+    // the entries take the built-in currency formats of the file
+    assertEquals(6, xls.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getDataFormat());
+    assertEquals(8, xls.getSheetAt(0).getRow(1).getCell(0).getCellStyle().getDataFormat());
+    assertEquals(6, xls.getSheetAt(0).getRow(2).getCell(0).getCellStyle().getDataFormat());
+  }
+
+  @Test
   void rowsAndColumnsSizedHiddenAndOutlined() throws Exception
   {
     WorkBook book = new WorkBook();
