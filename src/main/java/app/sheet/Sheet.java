@@ -1380,8 +1380,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public void setNumber(int row, int col, double d) throws SheetEditException, SheetException {
-        // Mode 8 runs only the locked check on extended anchors. It does not scan cell lock
-        // formats or array formulas.
+        // Mode 9 scans the cell lock formats and runs the locked check on extended anchors. It
+        // does not check array formulas.
         checkLocked(row, col, row, col, (short) 9);
         // A pending entry gets the value first. A false result from applyEntry falls through to
         // the plain write.
