@@ -152,6 +152,8 @@ public class TokenList
 
 	public void addOperator(OperatorToken op, int attrs)
 	{
+		if (!op.refOperator)
+			append(new ArrayFormulaToken(op.getOperandCount()));
 		append(new Token(op.m_eOpToken, attrs));
 	}
 
@@ -254,6 +256,12 @@ public class TokenList
 	/** The condition of an IF is complete: what follows is the branch taken when it is true. */
 	public void endIfCondition()
 	{
+		// in an array formula IF takes no jumps: it is evaluated for each element of its arguments
+		if (isArray)
+		{
+			open.add(new Branches(null));
+			return;
+		}
 		BoolJumpToken jump = new BoolJumpToken();
 		jump.kind = JumpToken.KIND_SCALAR;
 		append(jump);
@@ -277,6 +285,8 @@ public class TokenList
 		if (open.isEmpty())
 			return;
 		Branches b = open.get(open.size() - 1);
+		if (b.head == null)
+			return;
 		JumpToken jump = new JumpToken();
 		append(jump);
 		b.gotos.add(jump);
@@ -293,8 +303,13 @@ public class TokenList
 	// adds the IF or CHOOSE function token and points the jumps of its branches past it
 	private void closeBranches(Token function, int argCount)
 	{
-		if (open.isEmpty())
+		if (open.isEmpty() || open.get(open.size() - 1).head == null)
 		{
+			// an IF of an array formula, built or read without jumps, is evaluated for each element
+			if (!open.isEmpty())
+				open.remove(open.size() - 1);
+			if (isArray)
+				append(new ArrayFormulaToken(argCount));
 			append(function);
 			return;
 		}

@@ -13,6 +13,7 @@ import app.sheet.SheetCell;
 import app.sheet.Workbook;
 import com.selnotia.WorkBook;
 import sheet.core.LicenseState;
+import sheet.core.MutableText;
 
 /**
  * Formulas entered in cells: the text they print back, how operators bind, the results of the
@@ -172,6 +173,23 @@ class FormulaRulesTest {
         put(1, 6, "a");
         assertEquals(7, num("DSUM(D1:E4,\"Qty\",G1:G2)"), 0);
         assertEquals(2, num("DCOUNT(D1:E4,2,G1:G2)"), 0);
+    }
+
+    @Test
+    void arrayArithmeticInsideFunctionsTakesEveryElement() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            put(i, 0, 10 * (i + 1));
+            put(i, 2, 1.5 + i);
+        }
+        assertEquals(625, num("SUMPRODUCT(A1:A5*C1:C5)"), 1e-9);
+        assertEquals(12, num("SUM({1,2,3}*2)"), 0);
+        engine.action().enterArrayFormula(null, 0, 7, 0, 7, new MutableText("=SUM(A1:A5*C1:C5)"));
+        engine.action().enterArrayFormula(null, 1, 7, 1, 7, new MutableText("=SUM(IF(A1:A5>25,A1:A5,0))"));
+        assertEquals(625, sheet.getNumber(0, 7), 1e-9);
+        assertEquals(120, sheet.getNumber(1, 7), 0);
+        // a plain formula still takes the element in its own row
+        sheet.setFormula(2, 5, "A1:A5*2");
+        assertEquals(60, sheet.getNumber(2, 5), 0);
     }
 
     @Test
