@@ -98,6 +98,22 @@ class FormulaRulesTest {
     }
 
     @Test
+    void redefinedNamesRecalculateTheirFormulas() throws Exception {
+        for (int i = 0; i < 5; i++)
+            put(i, 0, i + 1);
+        book.setDefinedName("Total", "Sheet1!$A$1:$A$5", 0, 0);
+        book.setDefinedName("K", "2", 0, 0);
+        sheet.setFormula(0, 3, "SUM(Total)");
+        sheet.setFormula(1, 3, "K*10");
+        assertEquals(15, sheet.getNumber(0, 3), 0);
+        assertEquals(20, sheet.getNumber(1, 3), 0);
+        book.setDefinedName("Total", "Sheet1!$A$1:$A$2", 0, 0);
+        book.setDefinedName("K", "3", 0, 0);
+        assertEquals(3, sheet.getNumber(0, 3), 0);
+        assertEquals(30, sheet.getNumber(1, 3), 0);
+    }
+
+    @Test
     void operatorsBindByPrecedence() throws Exception {
         assertEquals(14, num("2+3*4"), 0);
         assertEquals(20, num("(2+3)*4"), 0);

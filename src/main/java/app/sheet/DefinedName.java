@@ -232,6 +232,8 @@ public class DefinedName extends LegacyIndexed implements FormulaHolder
 	public void setFormula(ResolvableFormula formula)
 	{
 		m_formula = formula;
+		// a new formula bumps the change count, so the formulas using the name see it
+		lastChangeCount = book.m_relatedBooks.getNewChangeCount();
 	}
 
 	public void clearFormula()
