@@ -612,6 +612,69 @@ public class BookEngine implements TypedReference {
 			dz.releaseLock();
 		}
 	}
+
+	/**
+	 * Copies the specified range of the specified source sheet to the specified sheet of the
+	 * destination {@code BookEngine} object, starting at the specified cell; transposed, the
+	 * rows of the range become columns.
+	 *
+	 * @param startRow the row of the top-left cell in the range to be copied
+	 * @param startCol the column of the top-left cell in the range to be copied
+	 * @param endRow the row of the lower-right cell in the range to be copied
+	 * @param endCol the column of the lower-right cell in the range to be copied
+	 * @param sourceSheet the source sheet
+	 * @param dz the destination {@code BookEngine} object
+	 * @param destRow the row of the top-left destination cell
+	 * @param destCol the column of the top-left destination cell
+	 * @param destinationSheet the destination sheet
+	 * @param pasteMode the parts to copy: formulas 1, values 2, formats 4
+	 * @param copyMode the checks made on the destination: locked cells 1, array formulas 2
+	 * @param transpose whether rows become columns
+	 * @throws SheetException if a bad sheet, row or column number is passed
+	 */
+	public void copyRange(
+		final int startRow, final int startCol, final int endRow, final int endCol,
+		final int sourceSheet, final BookEngine dz, final int destRow, final int destCol,
+		final int destinationSheet, final short pasteMode, final short copyMode, final boolean transpose )
+		throws SheetException
+	{
+		this.getLock();
+		dz.getLock();
+		try {
+			final WorkSheet sourceSheetImpl = this.checkSheet( sourceSheet );
+			final WorkSheet destSheetImpl = dz.checkSheet( destinationSheet );
+			final int rows = endRow - startRow;
+			final int cols = endCol - startCol;
+			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
+			if( transpose )
+				CopyUtil.checkRowsAndCols( destRow, destCol, destRow + cols, destCol + rows );
+			else
+				CopyUtil.checkRowsAndCols( destRow, destCol, destRow + rows, destCol + cols );
+			if(( pasteMode & 3 ) == 2 ) {
+				final SheetBook dstBook = destSheetImpl.getBook();
+				if( dstBook.isAutoRecalc())
+					dstBook.checkRecalc();
+			}
+			if( !transpose )
+				destSheetImpl.copyRange(
+					new CellRange2( destRow, destCol, destRow + rows, destCol + cols ),
+					sourceSheetImpl,
+					new CellRange2( startRow, startCol, endRow, endCol ),
+					null, copyMode, false, pasteMode, false );
+			else
+				// cell by cell: the cell at (r, c) of the range goes to (c, r) of the destination
+				for( int r = 0; r <= rows; r++ )
+					for( int c = 0; c <= cols; c++ )
+						destSheetImpl.copyRange(
+							new CellRange2( destRow + c, destCol + r, destRow + c, destCol + r ),
+							sourceSheetImpl,
+							new CellRange2( startRow + r, startCol + c, startRow + r, startCol + c ),
+							null, copyMode, false, pasteMode, false );
+		} finally {
+			this.releaseLock();
+			dz.releaseLock();
+		}
+	}
 	
 	/**
 	 * Deletes the range of cells starting at the cell specified 

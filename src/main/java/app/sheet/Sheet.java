@@ -6729,7 +6729,7 @@ private String customSheetViews;
 					boolean dstFormula = dstCell != null && dstCell.isFormula();
 					boolean srcMatrix = srcCell != null && srcCell.isMatrix();
 					boolean dstMatrix = dstCell != null && dstCell.isMatrix();
-					formulasOverwritten |= dstFormula & copyFormulas;
+					formulasOverwritten |= (dstFormula | srcFormula) & copyFormulas;
 					// With formulas copied, the target is a formula exactly when the source is.
 					// With values but not formulas, it is never a formula. With neither, it keeps
 					// its own state. Matrix state is kept only when neither formulas nor values
@@ -6881,7 +6881,7 @@ private String customSheetViews;
 			checkPartialChange.finishFragments();
 			if (!upToDate) Sheet.this.m_book.modified(false);
 			Sheet.this.refreshSheet();
-			// Recalculation runs only when some target formula was overwritten.
+			// Recalculation runs only when some target formula was overwritten or copied.
 			if (formulasOverwritten) Sheet.this.recalculate();
 		}
 

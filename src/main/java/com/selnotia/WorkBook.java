@@ -543,7 +543,7 @@ public class WorkBook {
 	public void copyRange(int startRow, int startCol, int endRow, int endCol, int sheet,
 			WorkBook book, int destRow, int destCol, int destSheet, int copyFlags, int wMode) throws Exception{
 			engine.copyRange(startRow, startCol,endRow, endCol,sheet,
-					book.engine, destRow, destCol,destSheet,copyFlags,wMode);
+					book.engine, destRow, destCol,destSheet,(short) copyFlags,(short) wMode, false);
 		}
 
 	/** Copies a rectangle of cells from a sheet into a different range of cells in a different sheet. 
@@ -564,7 +564,7 @@ public class WorkBook {
 	public void copyRange(int startRow, int startCol, int endRow, int endCol, int sheet,
 			WorkBook book, int destRow, int destCol, int destSheet, int copyFlags, int wMode,int wTranspose)  throws Exception{
 			engine.copyRange(startRow, startCol,endRow, endCol,sheet,
-					book.engine, destRow, destCol,destSheet,copyFlags,wMode,(short) wTranspose);
+					book.engine, destRow, destCol,destSheet,(short) copyFlags,(short) wMode, wTranspose != 0);
 		}
 
 	/** Clears the contents and/or formatting of a rectangle of cells

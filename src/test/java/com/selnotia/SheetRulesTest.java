@@ -56,6 +56,48 @@ class SheetRulesTest
   }
 
   @Test
+  void copiedFormulasRecalculateAndCopyOverloadsReachTheirSheets() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(0, 1, 2);
+    book.setNumber(1, 0, 100);
+    book.setNumber(1, 1, 5);
+    book.setNumber(2, 0, 7);
+    book.setNumber(2, 1, 8);
+    book.setFormula(0, 2, "A1+B1");
+    assertEquals(3, book.getNumber(0, 2), 1e-9);
+    book.setSelection(0, 2, 1, 2);
+    book.editCopyDown();
+    assertEquals("A2+B2", book.getFormula(1, 2));
+    assertEquals(105, book.getNumber(1, 2), 1e-9);
+    book.copyRange(0, 2, 0, 2, 2, 2, 0, WorkBook.CopyAll);
+    assertEquals(15, book.getNumber(2, 2), 1e-9);
+
+    // from sheet 1 of one book to sheet 2 of another, with a copy mode, and transposed
+    book.setNumSheets(2);
+    book.setNumber(1, 0, 0, 1);
+    book.setNumber(1, 0, 1, 2);
+    book.setNumber(1, 1, 0, 3);
+    book.setNumber(1, 1, 1, 4);
+    WorkBook other = new WorkBook();
+    other.setNumSheets(3);
+    other.setNumber(0, 0, 0, 99);
+    book.copyRange(0, 0, 1, 1, 1, other, 0, 2, 2, WorkBook.CopyAll, 0);
+    assertEquals(1, other.getNumber(2, 0, 2), 1e-9);
+    assertEquals(2, other.getNumber(2, 0, 3), 1e-9);
+    assertEquals(3, other.getNumber(2, 1, 2), 1e-9);
+    assertEquals(4, other.getNumber(2, 1, 3), 1e-9);
+    assertEquals(99, other.getNumber(0, 0, 0), 1e-9);
+    assertEquals("", other.getText(0, 0, 2));
+    book.copyRange(0, 0, 1, 1, 1, other, 4, 0, 1, WorkBook.CopyAll, 0, 1);
+    assertEquals(1, other.getNumber(1, 4, 0), 1e-9);
+    assertEquals(2, other.getNumber(1, 5, 0), 1e-9);
+    assertEquals(3, other.getNumber(1, 4, 1), 1e-9);
+    assertEquals(4, other.getNumber(1, 5, 1), 1e-9);
+  }
+
+  @Test
   void autoFilterCriterionHidesRows() throws Exception
   {
     WorkBook book = new WorkBook();
