@@ -556,7 +556,8 @@ public class CellValue extends CopyableBase
 		boolean bIgnoreCase)
 	{
 		if(isText() && y.isText())
-			return m_text.multiPassCompare(nPass, ctx, y.m_text, bIgnoreCase);
+			// pass n compares texts on its first n + 1 levels
+			return m_text.multiPassCompare(nPass + 1, ctx, y.m_text, bIgnoreCase);
 		if(nPass == 0)
 			return compare(ctx, y, bEmptyLarge, bIgnoreCase);
 		return 0;

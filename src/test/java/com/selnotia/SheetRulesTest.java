@@ -56,6 +56,27 @@ class SheetRulesTest
   }
 
   @Test
+  void sortByATextKeyThenANumberKey() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    String[] region = {"West", "East", "North", "West", "East", "North"};
+    double[] amount = {5, 3, 9, 1, 7, 2};
+    for (int i = 0; i < 6; i++)
+    {
+      book.setText(i, 0, region[i]);
+      book.setNumber(i, 1, amount[i]);
+    }
+    book.sort(0, 0, 5, 1, true, new int[] {1, -2});
+    String[] sortedRegion = {"East", "East", "North", "North", "West", "West"};
+    double[] sortedAmount = {7, 3, 9, 2, 5, 1};
+    for (int i = 0; i < 6; i++)
+    {
+      assertEquals(sortedRegion[i], book.getText(i, 0), "row " + i);
+      assertEquals(sortedAmount[i], book.getNumber(i, 1), 1e-9, "row " + i);
+    }
+  }
+
+  @Test
   void copiedFormulasRecalculateAndCopyOverloadsReachTheirSheets() throws Exception
   {
     WorkBook book = new WorkBook();
