@@ -277,9 +277,10 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
                     try {
                         afr.initRange(tmpRange);
                         result.setDatabase(sheet, tmpRange.toString());
+                        // the criteria with their operators, such as ">=20"
                         result.extract(result.getFilterInfo(
-                                afr.getFirstCriteria().value,
-                                afr.getSecondCriteria().value,
+                                afr.getFirstCriteria().criteriaValue,
+                                afr.getSecondCriteria().criteriaValue,
                                 afr.getContext().getCellColumn(),
                                 afr.isAndMode()));
                     } catch (SheetException ignored) {

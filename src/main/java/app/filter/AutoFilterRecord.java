@@ -764,6 +764,25 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		this.percent=tt;
 		showingAll=false;
 		andMode=true;
+		// The criterion keeps the numbers from the tw-th largest (smallest) one up (down), or
+		// from the one that ends the tw percent largest (smallest).
+		CellRange2 r=new CellRange2();
+		initRange(r);
+		double[] numbers=new double[Math.max(0,r.getRow2()-r.getRow1())];
+		int n=0;
+		for (int row=r.getRow1()+1;row<=r.getRow2();row++) {
+			CellValue cell=getSheet().getCell(row,r.getCol1());
+			if (cell!=null && cell.isNumber())
+				numbers[n++]=cell.getNumber();
+		}
+		if (n>0) {
+			java.util.Arrays.sort(numbers,0,n);
+			int count=Math.max(1,Math.min(n,tt?n*tw/100:tw));
+			criteria1.operation=cnst?6:3;
+			criteria1.value.setValue(cnst?numbers[n-count]:numbers[count-1]);
+			criteria1.updateType();
+			criteria1.updateText();
+		}
 		applyFilter();
 	}
 
@@ -928,7 +947,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				}
 			}
 			ops[0]=j;
-			strs[0]=parser.getString();
+			strs[0]=parser.getString(parser.m_nNext,parser.getNrCharsLeft());
 		}
 
 		public short getFilterOp(String s) {

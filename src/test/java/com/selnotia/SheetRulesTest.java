@@ -2,11 +2,17 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.poi.openxml4j.opc.OPCPackage;
+import org.apache.poi.openxml4j.opc.PackagingURIHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.filter.AutoFilterColumn;
 import app.filter.FilterCollection;
 import app.sheet.BookEngine;
 import sheet.core.LicenseState;
@@ -152,6 +158,45 @@ class SheetRulesTest
     filters.getFilter(1).showAll();
     for (int r = 0; r <= 4; r++)
       assertFalse(book.isRowHidden(r), "row " + r);
+  }
+
+  @Test
+  void filterCriterionKeepsItsOperatorApartAndTopCountHidesTheRest() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    double[] qty = {10, 25, 5, 30, 20};
+    for (int i = 0; i < 5; i++)
+    {
+      book.setText(i + 1, 0, "n" + i);
+      book.setNumber(i + 1, 1, qty[i]);
+    }
+    book.setSelection(0, 0, 5, 1);
+    Field f = WorkBook.class.getDeclaredField("engine");
+    f.setAccessible(true);
+    FilterCollection filters = ((BookEngine) f.get(book)).getSelectedRangeImpl().autoFilter();
+    AutoFilterColumn qtyFilter = filters.getFilter(1);
+
+    qtyFilter.apply(">=20");
+    assertEquals(">=20", qtyFilter.getCriteria1());
+    boolean[] hidden = {false, true, false, true, false, false};
+    for (int r = 0; r <= 5; r++)
+      assertEquals(hidden[r], book.isRowHidden(r), "row " + r);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    try (OPCPackage pkg = OPCPackage.open(new ByteArrayInputStream(out.toByteArray())))
+    {
+      String sheetXml = new String(pkg.getPart(PackagingURIHelper.createPartName("/xl/worksheets/sheet1.xml"))
+          .getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(sheetXml.contains("operator=\"greaterThanOrEqual\" val=\"20\""), sheetXml);
+    }
+
+    qtyFilter.showAll();
+    qtyFilter.apply("2", AutoFilterColumn.EOperator.eTop10Items, null);
+    hidden = new boolean[] {false, true, false, true, false, true};
+    for (int r = 0; r <= 5; r++)
+      assertEquals(hidden[r], book.isRowHidden(r), "row " + r);
   }
 
   @Test
