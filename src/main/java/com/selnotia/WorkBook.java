@@ -1294,7 +1294,7 @@ public class WorkBook {
 			String url, int linkMode, String sCellTtl) throws Exception{
 			int index = engine.getSheet();
 			// The link is added to the current active sheet.
-			return new HyperLink(engine.addHyperlink(index, startRow,  endRow,startCol,endCol, 
+			return new HyperLink(engine.addHyperlink(index, startRow, startCol, endRow, endCol, 
 					url,linkMode, sCellTtl).getAPI());
 	}
 

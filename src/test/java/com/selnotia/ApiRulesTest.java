@@ -46,6 +46,21 @@ class ApiRulesTest
   }
 
   @Test
+  void hyperlinkCoversTheRowsAndColumnsGiven() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    // startRow, endRow, startCol, endCol
+    book.addHyperlink(2, 2, 3, 3, "http://a.example/", HyperLink.kURLAbs, "a");
+    book.addHyperlink(0, 0, 4, 5, "http://b.example/", HyperLink.kURLAbs, "b");
+    assertEquals("Sheet1!$D$3", book.getHyperlink(0).getRange());
+    assertEquals("Sheet1!$E$1:$F$1", book.getHyperlink(1).getRange());
+    assertEquals("http://a.example/", book.getHyperlink(2, 3).getLinkURLString());
+    assertEquals("http://b.example/", book.getHyperlink(0, 5).getLinkURLString());
+    assertNull(book.getHyperlink(2, 2));
+    assertNull(book.getHyperlink(0, 0));
+  }
+
+  @Test
   void badCallsComeBackAsSheetException() throws Exception
   {
     WorkBook book = new WorkBook();
