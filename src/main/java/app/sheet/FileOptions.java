@@ -1,6 +1,9 @@
 package app.sheet;
 
+import java.nio.charset.Charset;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import sheet.core.CookieHolder;
 
@@ -50,7 +53,8 @@ public class FileOptions implements TypedReference {
      **/
     ReadOptions createFormat() {
         // The password and properties are read from this object when asked, not copied at
-        // creation. The encoding string is passed to setOpenPassword.
+        // creation. The encoding string is passed to setOpenPassword, the password of an
+        // encrypted file, and names the code page of a text file.
         return new ReadOptions() {
             @Override
             String getPassword() {
@@ -60,8 +64,44 @@ public class FileOptions implements TypedReference {
             protected Properties getProperties() {
                 return FileOptions.this.properties;
             }
-        }.setCodePage(codePageValue)
+        }.setCodePage(codePageValue != 0 ? codePageValue : codePageOf(encoding))
          .setOpenPassword(encoding)
          .setRecoverableFileException(errorHandler);
+    }
+
+    /**
+     * The code page of an encoding name: 65001 UTF-8, 1200 and 1201 UTF-16, 28591 ISO-8859-1,
+     * else the number of its windows-, cp or ibm name; 0 when there is none.
+     */
+    private static int codePageOf(String encoding) {
+        Charset charset;
+        try {
+            charset = Charset.forName(encoding);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+        switch (charset.name()) {
+        case "UTF-8":
+            return 65001;
+        case "UTF-16":
+        case "UTF-16LE":
+            return 1200;
+        case "UTF-16BE":
+            return 1201;
+        case "ISO-8859-1":
+            return 28591;
+        default:
+            break;
+        }
+        Pattern number = Pattern.compile("(?:windows-|cp|ibm)(\\d+)", Pattern.CASE_INSENSITIVE);
+        Matcher m = number.matcher(charset.name());
+        if (m.matches())
+            return Integer.parseInt(m.group(1));
+        for (String alias : charset.aliases()) {
+            m = number.matcher(alias);
+            if (m.matches())
+                return Integer.parseInt(m.group(1));
+        }
+        return 0;
     }
 }

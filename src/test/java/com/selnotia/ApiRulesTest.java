@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import sheet.core.LicenseState;
 import sheet.core.SheetException;
@@ -75,6 +79,22 @@ class ApiRulesTest
     assertThrows(SheetException.class, () -> book.setFormula(2, 0, 0, "1"));
     // a refused call leaves the cells as they were
     assertEquals("", book.getText(0, 0));
+  }
+
+  @Test
+  void textIsReadInTheEncodingGiven(@TempDir Path dir) throws Exception
+  {
+    byte[] latin1 = "M\u00fcller,1\n\u00c5se,2\n".getBytes(StandardCharsets.ISO_8859_1);
+    Path file = dir.resolve("names.csv");
+    Files.write(file, latin1);
+    WorkBook book = new WorkBook();
+    book.read(file.toString(), "ISO-8859-1");
+    assertEquals("M\u00fcller", book.getText(0, 0));
+    assertEquals("\u00c5se", book.getText(1, 0));
+    assertEquals(2, book.getNumber(1, 1), 1e-9);
+    WorkBook fromStream = new WorkBook();
+    fromStream.read(new ByteArrayInputStream(latin1), "windows-1252");
+    assertEquals("M\u00fcller", fromStream.getText(0, 0));
   }
 
   @Test
