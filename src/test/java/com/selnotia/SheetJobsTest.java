@@ -479,7 +479,7 @@ class SheetJobsTest
     dv.setType(DataValidation.eUser);
     dv.setFormula1("\"red,green\"");
     book.setDataValidationForCell(4, 2, dv);
-    book.addHyperlink(5, 0, 5, 0, "http://example.com/", HyperLink.kURLAbs, "site");
+    book.addHyperlink(5, 5, 0, 0, "http://example.com/", HyperLink.kURLAbs, "site");
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     book.writeXLSX(out);
