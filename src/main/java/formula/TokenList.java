@@ -10,7 +10,9 @@ import sheet.core.CellValue;
  * Builds the token chain of a formula in evaluation order, as the parser or the file reader
  * hands over the operands, operators and functions. IF and CHOOSE get jump tokens, so that only
  * the chosen branch is evaluated: a BoolJumpToken (or ChooseFunction) after the condition (or
- * index), and a goto after each branch, jumping past the function token.
+ * index), and a goto after each branch, jumping past the function token. An operator, and an IF
+ * of an array formula, follow an ArrayFormulaToken, which evaluates them for each element of an
+ * array or range operand.
  * Builders are pooled by the engine through m_next.
  */
 public class TokenList
