@@ -2511,7 +2511,7 @@ public class WorkBook {
 				
 				BookEngine srcBook=srcWorkBook.engine;
 		// Switches the active sheet of both books. Each stays on the switched sheet afterwards.
-		srcBook.setSheet(iSrcSheet);
+		srcWorkBook.setSheet(iSrcSheet);
 		Sheet srcSheet=srcBook.sheetImpl();
 		this.engine.setSheet(iDestSheet);
 		Sheet destSheet=engine.sheetImpl();

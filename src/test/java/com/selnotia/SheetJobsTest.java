@@ -388,11 +388,14 @@ class SheetJobsTest
     source.setSheetName(1, "Data");
     source.setNumber(1, 0, 0, 5);
     source.setFormula(1, 1, 0, "A1*2");
+    source.setSheet(0);
     WorkBook book = new WorkBook();
     book.setNumSheets(3);
     book.setText(1, 0, 0, "other");
     book.CopySheetFromBook(source, 1, 2);
     book.setSheet(2);
+    book.setNumber(2, 0, 7);
+    assertEquals(7, book.getNumber(2, 0), 1e-9);
     assertEquals("5", book.getText("A1"));
     assertEquals("A1*2", book.getFormula(1, 0));
     assertEquals(10, book.getNumber(1, 0), 1e-9);
