@@ -67,14 +67,14 @@ public abstract class DocumentPrintJob  extends Collection2 implements PrintConf
 	
 	public double getPaperHeight() {
 		getLock();
-		double ans=convertTwipsToPoints(settings.getPaperHeight());
+		double ans=convertTwipsToPoints(settings.isLandscape() ? settings.getPaperWidth() : settings.getPaperHeight());
 		releaseLock();
 		return ans;
 	}
 	
 	public double getPaperWidth() {
 		getLock();
-		double ans=convertTwipsToPoints(settings.getPaperWidth());
+		double ans=convertTwipsToPoints(settings.isLandscape() ? settings.getPaperHeight() : settings.getPaperWidth());
 		releaseLock();
 		return ans;
 	}

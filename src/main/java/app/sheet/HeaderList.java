@@ -7,8 +7,8 @@ package app.sheet;
  */
 public class HeaderList extends PageBreakLayout {
     /** Highest row and column index of a sheet. */
-    static final int LAST_ROW = 65535;
-    static final int LAST_COL = 255;
+    static final int LAST_ROW = 1073741823;
+    static final int LAST_COL = 32767;
 
     /** Set by the view when the target cell must end up as the last or first visible cell. */
     boolean targetIsStart;

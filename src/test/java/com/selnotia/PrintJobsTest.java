@@ -116,6 +116,13 @@ class PrintJobsTest {
         reader = print(book);
         assertEquals(792, reader.getPageSize(1).getWidth(), 0.5);
         assertEquals(612, reader.getPageSize(1).getHeight(), 0.5);
+        // a printer job gets the same turned page
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        book.print(new PdfPrinterJob(printed, new FontConfig(), null), null);
+        reader = new PdfReader(printed.toByteArray());
+        assertEquals(792, reader.getPageSize(1).getWidth(), 0.5);
+        assertEquals(612, reader.getPageSize(1).getHeight(), 0.5);
+        assertEquals(List.of("a0", "d0"), words(reader, 1));
 
         book.setPrintLandscape(false);
         book.setPrintPaperSize((short) 9); // A4
@@ -148,6 +155,20 @@ class PrintJobsTest {
         assertEquals(792, reader.getPageSize(2).getHeight(), 0.5);
         assertEquals(List.of("wide"), words(reader, 3));
         assertEquals(792, reader.getPageSize(3).getWidth(), 0.5);
+    }
+
+    @Test
+    void cellsPastColumnIVAndRow65536ArePrinted() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(5, 300, "far");
+        PdfReader reader = print(book);
+        assertEquals(List.of("far"), words(reader, reader.getNumberOfPages()));
+
+        book.setText(70000, 300, "deep");
+        book.setPrintArea("KO70000:KO70001");
+        reader = print(book);
+        assertEquals(1, reader.getNumberOfPages());
+        assertEquals(List.of("deep"), words(reader, 1));
     }
 
     @Test
