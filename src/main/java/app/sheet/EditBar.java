@@ -470,8 +470,8 @@ public class EditBar extends BaseView implements EditPanelListener
         int marginY = cellRefRect.getHeight () / 5;
         int ox = cellRefRect.left + marginX;
         int oy = cellRefRect.top + marginY;
-        int ox2 = cellRefRect.getWidth () - marginX * 2;
-        int oy2 = cellRefRect.getHeight () - marginY * 2;
+        int ox2 = cellRefRect.right - marginX;
+        int oy2 = cellRefRect.bottom - marginY;
         dc.setFill (67);
         // Overlapping ovals shifted by one pixel draw a bevelled outline before the inner fill.
         dc.fillOval (ox, oy, ox2, oy2);

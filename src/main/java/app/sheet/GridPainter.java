@@ -292,6 +292,13 @@ public class GridPainter implements ClientPainter
 
 	public void commitScroll()
 	{
+		// the shown pane's scrolled corner is kept in the sheet's view state, which the next init
+		// reads
+		if( view.isVisiblePane(pane) )
+		{
+			view.getSheetViewInfo().setSplitColumns(pane, getLeftCol());
+			view.getSheetViewInfo().setSplitRows(pane, getTopRow());
+		}
 		m_colList.scrollPosDirty = false;
 		m_rowList.scrollPosDirty = false;
 	}

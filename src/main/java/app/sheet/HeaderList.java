@@ -10,9 +10,6 @@ public class HeaderList extends PageBreakLayout {
     static final int LAST_ROW = 1073741823;
     static final int LAST_COL = 32767;
 
-    /** Set by the view when the target cell must end up as the last or first visible cell. */
-    boolean targetIsStart;
-    boolean targetIsEnd;
     /** Set when the scroll bars must be updated from this list. */
     boolean scrollPosDirty;
     /** Bounds of the range found by the last hitRange. */

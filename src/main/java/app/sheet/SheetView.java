@@ -798,7 +798,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         if (!sheetRefreshPending) {
             for (int p = 0; p < 4; ++p) {
                 if ((p & 2) == (pane & 2) && (painters[p].getLeftCol() != col || hasPendingColLayout())) {
-                    painters[p].m_colList.targetIsEnd = false;
+                    painters[p].m_colList.bottomDirty = false;
                     painters[p].m_colList.setFirstIndex(col);
                     invalidate = true;
                 }
@@ -836,7 +836,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         if (!sheetRefreshPending) {
             for (int p = 0; p < 4; ++p) {
                 if ((p & 1) == (pane & 1) && (painters[p].getTopRow() != row || hasPendingRowLayout())) {
-                    painters[p].m_rowList.targetIsEnd = false;
+                    painters[p].m_rowList.bottomDirty = false;
                     painters[p].m_rowList.setFirstIndex(row);
                     invalidate = true;
                 }
@@ -1846,9 +1846,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                     if (newIndex != (end ? lastIndex : oldIndex)) {
                         axis.targetIndex = newIndex;
                         if (end) {
-                            axis.targetIsEnd = true;
+                            axis.bottomDirty = true;
                         } else {
-                            axis.targetIsStart = true;
+                            axis.topDirty = true;
                         }
 
                         if (bSub) {
@@ -3826,16 +3826,17 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
             SheetView.this.getLock();
             if (SheetView.this.getBook() != null) {
                 SheetViewState ck = resolveViewInfo();
+                // the view's own setters move the painters as well as the stored corner
                 if (vertical) {
                     if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitY())) {
-                        ck.setTopRowUpperDirect(value);
+                        SheetView.this.setTopRow(1, value);
                     } else {
-                        ck.setSplitTopRow(value);
+                        SheetView.this.setTopRow(0, value);
                     }
                 } else if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitX())) {
-                    ck.setSplitWidth(value);
+                    SheetView.this.setLeftCol(2, value);
                 } else {
-                    ck.setSplitLeftCol(value);
+                    SheetView.this.setLeftCol(0, value);
                 }
             }
             SheetView.this.releaseLock();

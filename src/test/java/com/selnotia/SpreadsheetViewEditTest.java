@@ -7,15 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Component;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollBar;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -33,6 +37,7 @@ import app.sheet.DrawingAnchor;
 import app.sheet.ShapeObject;
 import app.sheet.Sheet;
 import app.sheet.SheetController;
+import app.sheet.SheetView;
 import app.sheet.TextObject;
 import app.richtext.IntRect;
 import sheet.core.LicenseState;
@@ -177,6 +182,21 @@ class SpreadsheetViewEditTest {
         SwingTextArea bar = editBarField();
         assertNotNull(bar, "the edit bar has a text field");
 
+        // the cell reference box left of the field shows on white, its round button beside it
+        BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+        onEventThread(() -> {
+            Graphics2D g = image.createGraphics();
+            g.setClip(0, 0, image.getWidth(), image.getHeight());
+            view.paint(g);
+            g.dispose();
+        });
+        Point field = SwingUtilities.convertPoint(bar, 0, bar.getHeight() / 2, view);
+        int white = 0;
+        for (int x = 0; x < field.x / 2; x++)
+            if ((image.getRGB(x, field.y) & 0xffffff) == 0xffffff)
+                white++;
+        assertTrue(white > field.x / 3, white + " white pixels of " + field.x / 2);
+
         // a click in the bar starts the edit there; the in-cell area shows what is typed
         onEventThread(() -> {
             long when = System.currentTimeMillis();
@@ -221,6 +241,39 @@ class SpreadsheetViewEditTest {
             target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_PRESSED, when, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
             target.dispatchEvent(new MouseEvent(target, MouseEvent.MOUSE_RELEASED, when, 0, x, y, 1, false, MouseEvent.BUTTON1));
         });
+    }
+
+    @Test
+    void viewFollowsTheActiveCellAndTheScrollBar() throws Exception {
+        SheetView sheetView = view.getSSView();
+        for (int i = 0; i < 40; i++)
+            key(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED);
+        assertEquals(40, sheetView.getActiveRow());
+        int top = sheetView.getTopRow();
+        assertTrue(top > 0 && top <= 40, "top row " + top);
+
+        // a page down scrolls a page and puts the active cell on the new top row
+        key(KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED);
+        assertTrue(sheetView.getTopRow() > top + 10, "top row " + sheetView.getTopRow());
+        assertEquals(sheetView.getTopRow(), sheetView.getActiveRow());
+
+        onEventThread(() -> {
+            view.setActiveCell(100, 12);
+            view.showActiveCell();
+        });
+        assertTrue(sheetView.getTopRow() > 60 && sheetView.getTopRow() <= 100, "top row " + sheetView.getTopRow());
+        assertTrue(sheetView.getLeftCol() > 0 && sheetView.getLeftCol() <= 12, "left column " + sheetView.getLeftCol());
+
+        // the vertical scroll bar shows the top row and moves the view
+        JScrollBar vertical = null;
+        for (Component c : view.getComponents())
+            if (c instanceof JScrollBar && c.isVisible() && ((JScrollBar) c).getOrientation() == JScrollBar.VERTICAL)
+                vertical = (JScrollBar) c;
+        assertNotNull(vertical);
+        assertEquals(sheetView.getTopRow(), vertical.getValue());
+        JScrollBar bar = vertical;
+        onEventThread(() -> bar.setValue(500));
+        assertEquals(500, sheetView.getTopRow());
     }
 
     JPopupMenu openList() {
