@@ -2,6 +2,8 @@ package app.sheet;
 
 import java.util.ArrayList;
 
+import chart.Axis;
+
 import sheet.core.CellValue;
 import sheet.core.CopyContext;
 import sheet.core.MutableText;
@@ -283,6 +285,7 @@ public class RangeChartData extends ChartModel
         try
         {
             findAxisTitle(whichScale, cat).setFormulaText(newTitle, false);
+            showAxisTitle(whichScale, cat, newTitle);
             invalidate();
         }
         finally
@@ -298,12 +301,28 @@ public class RangeChartData extends ChartModel
         try
         {
             findAxisTitle(whichScale, cat).setFormulaText(newTitle, true);
+            showAxisTitle(whichScale, cat, newTitle);
             invalidate();
         }
         finally
         {
             finishState();
         }
+    }
+
+    /**
+     * An axis title starts hidden; one given a text is shown, a vertical axis's turned upright as
+     * it first shows.
+     */
+    private void showAxisTitle(short whichScale, int cat, String newTitle)
+    {
+        Axis axis = getPlot().getAxisImpl(whichScale, cat);
+        if (axis.isVertical() && !axis.m_title.isVisible())
+        {
+            axis.m_title.m_textStyle.setOrientationAuto(false);
+            axis.m_title.m_textStyle.setOrientationType(2);
+        }
+        axis.m_title.setVisible(newTitle != null && newTitle.length() > 0);
     }
 
     @Override

@@ -131,6 +131,7 @@ public class RenderContext extends Renderer
 			((SwingComponentView) adapter).initColors();
 		int res = getScreenResolution(component);
 		setPixelRes(res, res);
+		setTextRotate(true);
 		if (g != null)
 			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
 				RenderingHints.VALUE_TEXT_ANTIALIAS_ON);

@@ -139,6 +139,35 @@ class ChartTextTest {
         assertTrue(legendText > 10, "legend label pixels " + legendText);
     }
 
+    @Test
+    void axisTitlesAreDrawnTheValueAxisTitleUpright() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        BufferedImage plain = picture(chart);
+        chart.setAxisTitle((short) 0, 0, "Quarter");
+        chart.setAxisTitle((short) 1, 0, "Amount");
+        BufferedImage titled = picture(chart);
+        // the category axis title below the middle category's label
+        int before = greyPixels(plain, 150, 265, 250, 295);
+        int category = greyPixels(titled, 150, 265, 250, 295);
+        assertTrue(category > before + 20, "category axis title pixels " + category + ", " + before + " without");
+        // the value axis title left of the value labels, turned to run up the axis
+        int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+        for (int y = 40; y < 260; y++)
+            for (int x = 0; x < 45; x++)
+                if (greyPixels(titled, x, y, x + 1, y + 1) > 0) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+        assertTrue(right >= 0 && bottom - top > 2 * (right - left) && bottom - top < 100,
+                "value axis title at " + left + "," + top + " to " + right + "," + bottom);
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
