@@ -449,7 +449,7 @@ public class AxisFields extends PivotFieldBase {
      * The item of the field that the record holds.
      */
     private static PivotItem2 itemOf(PivotField3 field, IdentityHashMap<CacheItem, PivotItem2> items, int record) {
-        CacheItem source = field.getCacheField().getRecord(record);
+        CacheItem source = field.getCacheField().derivedRecordAt(record);
         if (source == null)
             return null;
         PivotItem2 item = items.get(source);

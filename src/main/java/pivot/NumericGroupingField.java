@@ -260,6 +260,8 @@ public class NumericGroupingField extends DataFieldBase
 			{
 				compactDerivedItems();
 			}
+			// each record gets the range item its value falls in, as a date grouping's do
+			finishRead();
 			owner().notifyGroupChanged();
 		}
 		else

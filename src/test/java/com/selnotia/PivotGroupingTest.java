@@ -18,7 +18,8 @@ import sheet.core.LicenseState;
 
 /**
  * Grouping of pivot fields: a date field grouped by months (and years) lists the months, a number
- * field grouped by a step lists its ranges, and both groupings are written to .xls and read back.
+ * field grouped by a step lists its ranges, the table sums the records under those items, and both
+ * groupings are written to .xls and read back.
  */
 class PivotGroupingTest {
     @TempDir
@@ -95,6 +96,33 @@ class PivotGroupingTest {
         assertEquals(MONTHS, itemNames(read.getField("Date")));
         assertEquals(RANGES, itemNames(read.getField("Qty")));
         assertEquals(List.of("10", "20", "30", "40", "50"), itemNames(read.getField("Sales")));
+    }
+
+    @Test
+    void groupedFieldsSumTheirRecordsUnderTheGroupItems() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        PivotField4 date = range.getField("Date").getPivotField();
+        date.applyFieldGroupDef(date.createFieldGroupDef());
+        PivotField4 qty = range.getField("Qty").getPivotField();
+        FieldRangeGrouping step = qty.createFieldGroupDef();
+        step.setIncrement(10);
+        qty.applyFieldGroupDef(step);
+        // the months that hold records down column I, the ranges that do along row 4, and the
+        // sales of each month and range where they cross; the totals last
+        List<String> rows = new ArrayList<>();
+        for (int r = 4; r <= 6; r++)
+            rows.add(book.getText(0, r, 8));
+        assertEquals(List.of("Jan", "Feb", "Mar"), rows);
+        List<String> columns = new ArrayList<>();
+        for (int c = 9; c <= 12; c++)
+            columns.add(book.getText(0, 3, c));
+        assertEquals(List.of("3-12", "13-22", "23-32", "33-42"), columns);
+        assertEquals("30", book.getText(0, 4, 9));
+        assertEquals("30", book.getText(0, 5, 10));
+        assertEquals("40", book.getText(0, 6, 11));
+        assertEquals("50", book.getText(0, 6, 12));
+        assertEquals("90", book.getText(0, 6, 13));
+        assertEquals("150", book.getText(0, 7, 13));
     }
 
     @Test
