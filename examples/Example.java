@@ -1,6 +1,8 @@
+import app.sheet.BookEngine;
 import com.selnotia.SpreadsheetView;
 import com.selnotia.WorkBook;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -23,11 +25,19 @@ public class Example
     if (args.length > 0 && args[0].equals("--view"))
     {
       byte[] bytes = Files.readAllBytes(Paths.get(args[1]));
+      String viewExt = extension(args[1]);
       SwingUtilities.invokeLater(() -> {
         try
         {
-          SpreadsheetView view = new SpreadsheetView();
-          view.readFromBlob(bytes);
+          // the book is read by its extension, as below, and shown in a view of it
+          BookEngine engine = BookEngine.Factory.create();
+          if (viewExt.equals("xlsx"))
+            engine.readXLSX(new ByteArrayInputStream(bytes));
+          else if (viewExt.equals("xlsb"))
+            engine.readXLSB(new ByteArrayInputStream(bytes));
+          else
+            engine.readFromBlob(bytes);
+          SpreadsheetView view = new SpreadsheetView(engine.getBook(), engine.getBook().getGroup());
           JFrame frame = new JFrame(args[1]);
           frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
           frame.getContentPane().add(view);
