@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 import sheet.core.LicenseState;
 
 /**
- * Chart pictures of a book without a window: the title, axis labels and legend labels are drawn
- * as text; pie slices take a colour each whatever the order of setChartType and setLinkRange; a
+ * Chart pictures of a book without a window: the title, axis labels, axis titles and legend labels
+ * are drawn as text; pie slices take a colour each whatever the order of setChartType and setLinkRange; a
  * pie of a single column draws its slices.
  */
 class ChartTextTest {
