@@ -1344,6 +1344,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         groupField.setIncrement(increment);
         incrementCalcEngine();
         groupField.resetEntries2(true);
+        // listeners hear of the new grouping here; a refresh tells them once its load is done
+        notifyGroupChanged();
     }
 
     protected void regroup(int timeGroupingMap, boolean useDefaultStartDate, boolean useDefaultEndDate, double startDate, double endDate, double byDays)

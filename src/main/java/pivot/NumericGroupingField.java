@@ -262,7 +262,6 @@ public class NumericGroupingField extends DataFieldBase
 			}
 			// each record gets the range item its value falls in, as a date grouping's do
 			finishRead();
-			owner().notifyGroupChanged();
 		}
 		else
 		{

@@ -101,12 +101,15 @@ class PivotGroupingTest {
     @Test
     void groupedFieldsSumTheirRecordsUnderTheGroupItems() throws Exception {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
-        PivotField4 date = range.getField("Date").getPivotField();
-        date.applyFieldGroupDef(date.createFieldGroupDef());
         PivotField4 qty = range.getField("Qty").getPivotField();
         FieldRangeGrouping step = qty.createFieldGroupDef();
         step.setIncrement(10);
         qty.applyFieldGroupDef(step);
+        // a refresh keeps the ranges, beside the dates not yet grouped and once they are
+        range.refresh();
+        PivotField4 date = range.getField("Date").getPivotField();
+        date.applyFieldGroupDef(date.createFieldGroupDef());
+        range.refresh();
         // the months that hold records down column I, the ranges that do along row 4, and the
         // sales of each month and range where they cross; the totals last
         List<String> rows = new ArrayList<>();
