@@ -152,11 +152,21 @@ public class NumericGroupingField extends DataFieldBase
 			// -1 appends a new label; 0 rewrites the existing "<" item in place.
 			int labelIndex = fullReset ? -1 : 0;
 			MutableText string = new MutableText();
+			// A partial reset keeps the old items it writes again, and the "<" item while the start
+			// stays; the compact below drops the rest.
+			if (!fullReset)
+			{
+				setNewIndexUnused();
+			}
 			if (fullReset || previousInitial != start)
 			{
 				string.append('<');
 				appendNumber(string, getInitialValue());
 				owner().appendItemLabel(string, labelIndex, false);
+			}
+			else
+			{
+				getDerivedItem(0).setUsedIndexFlag();
 			}
 			labelIndex = fullReset ? -1 : getNumDerivedItems() - 1;
 			// Existing items can only be reused when the new start lies on the old grid.

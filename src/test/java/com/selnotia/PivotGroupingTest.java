@@ -126,6 +126,13 @@ class PivotGroupingTest {
         assertEquals("50", book.getText(0, 6, 12));
         assertEquals("90", book.getText(0, 6, 13));
         assertEquals("150", book.getText(0, 7, 13));
+        // a larger source value moves the end: the ranges run on to it once, and its sales follow
+        book.setNumber(0, 5, 1, 55);
+        range.refresh();
+        assertEquals(List.of("<3", "3-12", "13-22", "23-32", "33-42", "43-52", "53-62", ">63"),
+                itemNames(range.getField("Qty")));
+        assertEquals("53-62", book.getText(0, 3, 12));
+        assertEquals("50", book.getText(0, 6, 12));
     }
 
     @Test
