@@ -14,7 +14,6 @@ import app.drawing.ShapeRecordReader;
 import app.filter.ComboBoxFilterHandler;
 import app.hyperlink.HyperlinkReader;
 import app.richtext.ColorValue;
-import app.richtext.FillPatterns;
 import app.richtext.Font;
 import app.richtext.RichText;
 

@@ -14,7 +14,6 @@ import app.sheet.ControlTypes;
 import app.sheet.BookEngine;
 import app.sheet.ShapeObject;
 import app.sheet.SheetPrintSettings;
-import app.sheet.CopyOptions;
 import app.sheet.DrawingHost;
 import app.sheet.FileOptions;
 import app.sheet.WorkSheet;
