@@ -1,7 +1,6 @@
 package app.sheet;
 
 import app.richtext.RTree;
-import app.vml.StringToken;
 import formula.AreaReferenceToken;
 import formula.FormulaRef;
 import formula.Token;
@@ -125,8 +124,9 @@ public class DataValidation extends CopyableBase {
     /**
      * Flags are built once: option bits are filled in only while m_iFlags is zero, and the two
      * defaults differ only in bit 0x80, set when the first formula starts with a string token.
-     * Type then goes into bits 0-3 and operator into bits 20-23, the same positions ParseStructure
-     * reads them from.
+     * Type then goes into bits 0-3, error style into bits 4-6 and operator into bits 20-23, the
+     * same positions ParseStructure reads them from. With bit 0x80 the commas of the string list
+     * are written as the NULs that separate its items in the file.
      */
     public void InfillInternalData(BiffWorkbookWriter BWW) throws Exception{
         // default option bits for a record that has none yet
@@ -138,6 +138,7 @@ public class DataValidation extends CopyableBase {
             }
         }
         m_iFlags |= (type&0xf);
+        m_iFlags = (m_iFlags&~ErrorStyleBitMask) | ((errorStyle<<ErrorStyleStartBit)&ErrorStyleBitMask);
         m_iFlags |= ((operator&0xf)<<20);
 
         short count=(short)validationAreas.getAreaCount();
@@ -166,6 +167,9 @@ public class DataValidation extends CopyableBase {
 
         BWW.putShort((short)BWW.prepareFormula(m_FirstFormula,0,0,0));
         BWW.putShort((short)0);
+        if((m_iFlags&0x80)!=0 && m_FirstFormula!=null) {
+            swapListSeparators(BWW.postfix, 0, ',', 0);
+        }
         BWW.writeFormula();
         //Formula 2 part
         BWW.putShort((short)BWW.prepareFormula(m_SecondFormula,0,0,0));
@@ -184,14 +188,14 @@ public class DataValidation extends CopyableBase {
     }
 
     /**
-     * True only when the first formula exists and its first token is a StringToken.
+     * True only when the first formula exists and its first token is a string constant.
      */
     public boolean isStringToken() {
         if(m_FirstFormula!=null) {
             Token token=((FormulaRef)m_FirstFormula).m_firstToken;
 
             if(token!=null) {
-                if(token instanceof StringToken) {
+                if(token.getToken()==23) {
                     return true;
                 } else {
                     return false;
@@ -201,6 +205,23 @@ public class DataValidation extends CopyableBase {
             }
         } else {
             return false;
+        }
+    }
+
+    /**
+     * Swaps the separator from for to in the string constant token at off of the formula bytes b,
+     * whose characters are one byte each or, with the low bit of its option byte set, two.
+     */
+    private static void swapListSeparators(byte[] b, int off, int from, int to) {
+        if(b[off]!=23) {
+            return;
+        }
+        int wide=b[off+2]&1;
+        int end=off+3+((b[off+1]&0xff)<<wide);
+        for(int i=off+3;i<end;i+=1+wide) {
+            if(b[i]==from && (wide==0 || b[i+1]==0)) {
+                b[i]=(byte)to;
+            }
         }
     }
 
@@ -240,6 +261,10 @@ public class DataValidation extends CopyableBase {
 
         short sz1=BWR.getShort();
         BWR.getShort();
+        // a string list (bit 0x80) separates its items with NULs in the file, with commas here
+        if((m_iFlags&0x80)!=0 && sz1>0) {
+            swapListSeparators(BWR.m_buf_seeJavaDoc, BWR.offset, 0, ',');
+        }
         m_FirstFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz1, sz1,0);
         // readFormula is given BWR.offset as its start offset, so the cursor is moved past the formula
         // bytes here; the short read before it is skipped.

@@ -713,4 +713,52 @@ class WorkbookFileTest {
         field.setAccessible(true);
         return ((BookEngine) field.get(book)).sheetImpl();
     }
+
+    @Test
+    void xlsKeepsValidationListsAndErrorStyles() throws Exception {
+        WorkBook book = new WorkBook();
+        DataValidation list = book.CreateDataValidation();
+        list.setType(DataValidation.eUser);
+        list.setFormula1("\"cat,dog\"");
+        list.setErrorStyle(DataValidation.eWarning);
+        book.setDataValidationForCell(1, 1, list);
+        DataValidation above = book.CreateDataValidation();
+        above.setType(DataValidation.eInteger);
+        above.setOperator(DataValidation.eGreater);
+        above.setFormula1("3");
+        above.setErrorStyle(DataValidation.eInfo);
+        book.setDataValidationForCell(2, 1, above);
+        File file = dir.resolve("lists.xls").toFile();
+        book.write(file.getPath());
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            java.util.List<org.apache.poi.hssf.usermodel.HSSFDataValidation> rules = poi.getSheetAt(0).getDataValidations();
+            org.junit.jupiter.api.Assertions.assertArrayEquals(new String[] {"cat", "dog"},
+                rules.get(0).getValidationConstraint().getExplicitListValues());
+            assertEquals(org.apache.poi.ss.usermodel.DataValidation.ErrorStyle.WARNING, rules.get(0).getErrorStyle());
+            assertEquals(org.apache.poi.ss.usermodel.DataValidation.ErrorStyle.INFO, rules.get(1).getErrorStyle());
+        }
+        WorkBook back = new WorkBook();
+        back.read(file.getPath());
+        assertEquals("\"cat,dog\"", back.getValidation(1, 1).getFormula1());
+        assertEquals(DataValidation.eWarning, back.getValidation(1, 1).getErrorStyle());
+        assertEquals(DataValidation.eInfo, back.getValidation(2, 1).getErrorStyle());
+
+        File made = dir.resolve("poi-list.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            HSSFSheet sheet = poi.createSheet("S");
+            org.apache.poi.ss.usermodel.DataValidationHelper helper = sheet.getDataValidationHelper();
+            org.apache.poi.ss.usermodel.DataValidation yesNo = helper.createValidation(
+                helper.createExplicitListConstraint(new String[] {"yes", "no"}),
+                new org.apache.poi.ss.util.CellRangeAddressList(0, 0, 0, 0));
+            yesNo.setErrorStyle(org.apache.poi.ss.usermodel.DataValidation.ErrorStyle.WARNING);
+            sheet.addValidationData(yesNo);
+            try (FileOutputStream out = new FileOutputStream(made)) {
+                poi.write(out);
+            }
+        }
+        back.read(made.getPath());
+        assertEquals("\"yes,no\"", back.getValidation(0, 0).getFormula1());
+        assertEquals(DataValidation.eWarning, back.getValidation(0, 0).getErrorStyle());
+    }
 }
