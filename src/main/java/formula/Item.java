@@ -1,6 +1,7 @@
 package formula;
 
 import app.sheet.CopyOptions;
+import app.sheet.Sheet;
 import app.sheet.Workbook;
 import sheet.core.CollationWeightTable;
 import sheet.core.MutableText;
@@ -117,6 +118,21 @@ public abstract class Item extends Token
       if (bLocalName || (options.isCopyEntireBook() && srcSupBook.book == options.getSrcBook()))
       {
         dstBook = options.getDstBook();
+      }
+      // The source book is in another engine, so a book found there by its name (the destination
+      // itself when both are unnamed) is another one: a reference into it stays external by that
+      // name, but one to the copied sheet alone goes to the destination sheet that took its name.
+      else if (srcSupBook.book == options.getSrcBook())
+      {
+        Sheet srcSheet = options.getSrcSheet();
+        dstBook = null;
+        if (srcSheet != null && firstSheet == srcSheet.getSheetNumber() && lastSheet == firstSheet &&
+            srcSheet.getName().equalsIgnoreCase(options.getDstSheet().getName()))
+        {
+          // the sheet's own number is the source's while it is copied
+          int iSheet = options.getDstBook().find(options.getDstSheet());
+          return(dstCalcEngine.getSheetRefFor(options.getDstBook(), iSheet, iSheet, options.getDstBook()));
+        }
       }
       else
       {

@@ -388,6 +388,8 @@ class SheetJobsTest
     source.setSheetName(1, "Data");
     source.setNumber(1, 0, 0, 5);
     source.setFormula(1, 1, 0, "A1*2");
+    source.setSheetName(0, "Other");
+    source.setFormula(1, 0, 1, "Other!A1&Data!A1");
     source.setSheet(0);
     WorkBook book = new WorkBook();
     book.setNumSheets(3);
@@ -401,6 +403,11 @@ class SheetJobsTest
     assertEquals(10, book.getNumber(1, 0), 1e-9);
     assertEquals("other", book.getText(1, 0, 0));
     assertEquals("A1*2", asXlsx(book).getWorkbook().getSheetAt(2).getRow(1).getCell(0).getCellFormula());
+    // the other source sheet stays the source book's, the copied one is the copy
+    String link = "[Workbook]Other!A1&Data!A1";
+    assertEquals(link, book.getFormula(0, 1));
+    assertEquals(link, asXls(book).getSheetAt(2).getRow(0).getCell(1).getCellFormula());
+    assertEquals(link, asXlsx(book).getWorkbook().getSheetAt(2).getRow(0).getCell(1).getCellFormula());
 
     book.setSheet(0);
     book.setSheetTabColor(java.awt.Color.RED);
