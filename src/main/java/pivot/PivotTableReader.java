@@ -449,6 +449,8 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         this.currentField.initAutoShowIndex(autoShowIndex);
         this.currentField.initAutoSortIndex(autoSortIndex);
         final int numberFormat = this.getRecord().getWord();
+        // A built-in format has no record of its own: it is made here, as for the cell formats.
+        this.getBook().makeValueFormat(numberFormat, numberFormat, false);
         this.currentField.initNumberFormatIndex(numberFormat);
         if (this.getRecord().limit() > 14) {
             final short nameLength = this.getRecord().getShort();

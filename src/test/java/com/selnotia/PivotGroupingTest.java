@@ -96,6 +96,10 @@ class PivotGroupingTest {
         assertEquals(MONTHS, itemNames(read.getField("Date")));
         assertEquals(RANGES, itemNames(read.getField("Qty")));
         assertEquals(List.of("10", "20", "30", "40", "50"), itemNames(read.getField("Sales")));
+        // the read table refreshes: a changed source value moves its sum
+        back.setNumber(0, 1, 2, 100);
+        read.refresh();
+        assertEquals("120", back.getText(0, 4, 9));
     }
 
     @Test
