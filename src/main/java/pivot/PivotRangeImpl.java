@@ -1491,6 +1491,24 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     public void onFinishGroup(CacheField field) {
         prepareFields();
+        // The fields made for the further units of a date field join its area, before it, the
+        // largest unit first.
+        PivotField3 dates = findFieldForCache(field);
+        PivotFieldBase area = dates != null ? dates.getArea2() : null;
+        if (area != null) {
+            int position = area.indexOfField(dates);
+            for (int i = 0; i < fields.getSize(); i++) {
+                PivotField3 unit = getFieldAt(i);
+                PivotGroupBase group = unit.getSourceField().getGroupDef();
+                if (unit.getArea2() == null && group instanceof DateGrouping && group.getParentField() == field) {
+                    try {
+                        area.insertField(null, unit, position);
+                    } catch (SheetException e) {
+                        markStale(true);
+                    }
+                }
+            }
+        }
         markAllChanged();
     }
 

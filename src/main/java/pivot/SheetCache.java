@@ -732,11 +732,11 @@ public void start(MutableText[] names, NumberFormatSpec[] fmts) {
         if (fmts != null)
             item.setNumberFormat(fmts[i]);
     }
-    // Calculated fields have no source column, so they are marked used here to keep compact(0)
-    // from removing them.
+    // Calculated fields have no source column, nor have fields grouped on another field's items,
+    // so they are marked used here to keep compact(0) from removing them.
     for (int i = 0; i < fields.getSize(); i++) {
         item = getItem(i);
-        if (item.isCalculated())
+        if (item.isCalculated() || item.hasGroupDef() && !item.getGroupDef().isRootField())
             item.setUsed();
     }
     current = fields.getSize();

@@ -140,17 +140,23 @@ class PivotGroupingTest {
     }
 
     @Test
-    void datesByMonthsAndYearsAddAYearField() throws Exception {
+    void datesByMonthsQuartersAndYearsAddAFieldEachBeforeTheDates() throws Exception {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
         PivotField4 date = range.getField("Date").getPivotField();
         FieldRangeGrouping units = date.createFieldGroupDef();
+        units.setDateTypeEnabled(FieldRangeGrouping.EDateType.eQuarters, true);
         units.setDateTypeEnabled(FieldRangeGrouping.EDateType.eYears, true);
         date.applyFieldGroupDef(units);
-        // the months stay on the field; the years go to a field grouped on its dates
+        // the months stay on the field; the quarters and the years go to fields grouped on its
+        // dates, which join the rows before it, the years first, and stay through a refresh
         assertEquals(MONTHS, itemNames(range.getField("Date")));
-        assertEquals(4, range.getFieldCount());
+        assertEquals(5, range.getFieldCount());
         List<String> years = List.of("<1/5/2024", "2024", ">3/30/2024");
-        assertEquals(years, itemNames(range.getField(3)));
+        assertEquals(years, itemNames(range.getField(4)));
+        range.refresh();
+        assertEquals(3, range.getArea(BookPivotRange.row).getFieldCount());
+        assertEquals("2024", book.getText(0, 4, 8));
+        assertEquals("Jan", book.getText(0, 4, 10));
 
         String file = dir.resolve("years.xls").toString();
         book.write(file);
@@ -159,8 +165,11 @@ class PivotGroupingTest {
         back.setSelection(2, 8, 2, 8);
         BookPivotRange read = back.getPivotModel().getActivePivotRange();
         assertNotNull(read);
-        assertEquals(4, read.getFieldCount());
+        assertEquals(5, read.getFieldCount());
+        assertEquals(range.getField(3).getName(), read.getField(3).getName());
         assertEquals(MONTHS, itemNames(read.getField("Date")));
-        assertEquals(years, itemNames(read.getField(3)));
+        assertEquals(years, itemNames(read.getField(4)));
+        assertEquals("2024", back.getText(0, 4, 8));
+        assertEquals("Jan", back.getText(0, 4, 10));
     }
 }
