@@ -108,9 +108,9 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	        printerJob.print(printAttribs);
 	} catch(Exception e) {
 	    throw new PrintException(e);
+	} finally {
+	    context.releaseLock();
 	}
-	// Reached only after a normal return, because an exception from print is rethrown first.
-	context.releaseLock();
     }
 
     @Override

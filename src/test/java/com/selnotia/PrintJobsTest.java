@@ -2,12 +2,16 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.awt.print.PrinterException;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -274,5 +278,20 @@ class PrintJobsTest {
         assertEquals("i0", words(reader, 2).get(0));
         assertEquals("a40", words(reader, 3).get(0));
         assertEquals("i40", words(reader, 4).get(0));
+    }
+
+    @Test
+    void failedPrintLeavesTheBookFreeForOtherThreads() throws Exception {
+        WorkBook book = book();
+        PdfPrinterJob failing = new PdfPrinterJob(new ByteArrayOutputStream(), new FontConfig(), null) {
+            @Override
+            public void print() throws PrinterException {
+                throw new PrinterException("No print service found.");
+            }
+        };
+        assertThrows(Exception.class, () -> book.print(failing, null));
+        // another thread can change the book afterwards
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> book.setNumber(0, 1, 5));
+        assertEquals(5, book.getNumber(0, 1));
     }
 }
