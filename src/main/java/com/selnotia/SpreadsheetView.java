@@ -30,6 +30,7 @@ import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -233,6 +234,8 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 		viewHandle.setController(sheetController);
 
 		delegate.setContainer(this);
+		// set explicitly, so that the window gives the view the focus when it opens
+		setFocusable(true);
 
 		delegate.init(view, sheetController);
 
@@ -332,6 +335,14 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 			}
 		}
 
+	}
+
+	@Override
+	protected void processMouseEvent(MouseEvent e) {
+		// a click gives the view the focus, which the keys and the scroll bars follow
+		if (e.getID() == MouseEvent.MOUSE_PRESSED)
+			requestFocus();
+		super.processMouseEvent(e);
 	}
 
 	private static JDialog findAncestorDialog(Component component) {

@@ -3,9 +3,11 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
@@ -20,6 +22,7 @@ import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -352,5 +355,46 @@ class SpreadsheetViewEditTest {
         });
         assertNull(editArea());
         assertEquals("older", text[0].getMFText().getText());
+    }
+
+    /** Shows a new view in a window as the example does, below the given component, and asks for no focus. */
+    void openWindow(Component above) throws Exception {
+        onEventThread(() -> {
+            frame.dispose();
+            view = new SpreadsheetView();
+            frame = new JFrame();
+            if (above != null)
+                frame.getContentPane().add(above, BorderLayout.NORTH);
+            frame.getContentPane().add(view);
+            frame.setSize(640, 480);
+            frame.setVisible(true);
+        });
+        for (int i = 0; i < 40 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == null; i++)
+            settle();
+    }
+
+    @Test
+    void viewTakesTheFocusWhenItsWindowOpensAndWhenClicked() throws Exception {
+        openWindow(null);
+        assertSame(view, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+        // the scroll bars show, a click picks a cell and typing goes into it
+        boolean bars = false;
+        for (Component c : view.getComponents())
+            bars |= c instanceof JScrollBar && c.isVisible();
+        assertTrue(bars, "scroll bars show");
+        Rectangle a3 = new Rectangle();
+        onEventThread(() -> view.rangeToPixels(2, 0, 2, 0, a3));
+        click(view, a3.x + a3.width / 2, a3.y + a3.height / 2);
+        assertEquals(2, view.getSSView().getActiveRow());
+        type("42");
+        key(KeyEvent.VK_ENTER, '\n');
+        assertEquals(42.0, number(2, 0));
+
+        // where another component takes the focus first, a click on the view takes it over
+        JTextField field = new JTextField();
+        openWindow(field);
+        assertSame(field, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+        click(view, 50, 50);
+        assertSame(view, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
     }
 }
