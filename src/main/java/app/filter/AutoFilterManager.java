@@ -565,10 +565,6 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
         hiddenRange = null;
     }
 
-    protected void unhideData() throws SheetException {
-        showAll(false);
-    }
-
     public void showAll(boolean clear) throws SheetException {
         sheet.getDatabaseRegion(scratchRegion);
         setHidingData(false);
@@ -591,7 +587,6 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
 
     //-------------------------------------------------------------------
     public void startAutoFilter(CellRange2 dataRange) throws SheetException {
-        unhideData();
         defineDatabaseRange(dataRange);
         int topRowId = dataRange.getRow1();
         headerRow = topRowId;

@@ -2824,18 +2824,23 @@ public class StyleSheetReader extends StyleReader {
                     break;
             }
         }
+        boolean criteria = false;
         Iterator elements = reader.childElements().iterator();
         while (elements.hasNext()) {
             Element4Sheet element = (Element4Sheet) elements.next();
             switch (element) {
                 case filterColumn:
                     border(reader, dataFilter);
+                    criteria = true;
                     break;
                 default:
                     break;
             }
         }
-        dataFilter.applyAutoFilters();
+        // without criteria the rows stay as the file has them
+        if (criteria) {
+            dataFilter.applyAutoFilters();
+        }
     }
 
     /**
