@@ -453,6 +453,16 @@ public class StyleSheetReader extends StyleReader {
                 if (workbookPr != null && DomUtil.hasAttribute(workbookPr, "codeName")) {
                     workbookImpl.setCodeName(DomUtil.getAttribute(workbookPr, "codeName"));
                 }
+                Element calcPr = DomUtil.getChildNodeByTagName(documentElement, "calcPr");
+                if (calcPr != null) {
+                    workbookImpl.setIterationEnabled(DomUtil.getAttributeAsBoolean(calcPr, "iterate"));
+                    if (DomUtil.hasAttribute(calcPr, "iterateCount")) {
+                        workbookImpl.setIterationMax(DomUtil.getAttributeAsInt(calcPr, "iterateCount"));
+                    }
+                    if (DomUtil.hasAttribute(calcPr, "iterateDelta")) {
+                        workbookImpl.setIterationMaxChange(DomUtil.getAttributeAsDouble(calcPr, "iterateDelta"));
+                    }
+                }
                 Element protection = DomUtil.getChildNodeByTagName(documentElement, "workbookProtection");
                 if (protection != null) {
                     boolean lockStructure = false;

@@ -973,6 +973,15 @@ public class WorkbookReader extends StyleReader {
 					wb.setCodeName(DomUtil.getAttribute(workbookPr, "codeName"));
 			}
 
+			Element calcPr = DomUtil.getChildNodeByTagName(workBookRoot, "calcPr");
+			if (calcPr != null) {
+				wb.setIterationEnabled(DomUtil.getAttributeAsBoolean(calcPr, "iterate"));
+				if (DomUtil.hasAttribute(calcPr, "iterateCount"))
+					wb.setIterationMax(DomUtil.getAttributeAsInt(calcPr, "iterateCount"));
+				if (DomUtil.hasAttribute(calcPr, "iterateDelta"))
+					wb.setIterationMaxChange(DomUtil.getAttributeAsDouble(calcPr, "iterateDelta"));
+			}
+
 			Element workbookProtection = DomUtil.getChildNodeByTagName(workBookRoot, "workbookProtection");
 			if (workbookProtection != null) {
 				boolean lockStructure = false;

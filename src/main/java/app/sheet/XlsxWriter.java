@@ -149,7 +149,8 @@ public class XlsxWriter extends StyleWriter
                 .append("sharedStrings\" Target=\"sharedStrings.xml\"/>");
         writePart("/xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
             "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><sheets>" + sheets + "</sheets>"
-                + definedNames(book) + "</workbook>");
+                + definedNames(book) + "<calcPr iterate=\"" + (book.isIterationEnabled() ? 1 : 0) + "\" iterateCount=\""
+                + book.getIterationMax() + "\" iterateDelta=\"" + book.getIterationMaxChange() + "\"/></workbook>");
         writePart("/xl/_rels/workbook.xml.rels", null,
             "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
         writeStyles();
