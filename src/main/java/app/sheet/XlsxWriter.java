@@ -6,6 +6,7 @@ import app.filter.AutoFilterRecord;
 import app.hyperlink.Hyperlink;
 import app.richtext.BorderStyle;
 import app.richtext.ColorValue;
+import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.RTree;
 import com.selnotia.docprops.BuiltInDocProperties;
@@ -981,7 +982,18 @@ public class XlsxWriter extends StyleWriter
                 + "<cellXfs count=\"" + xfCount + "\">" + cellXfs + "</cellXfs>"
                 + "<cellStyles count=\"1\"><cellStyle name=\"Normal\" xfId=\"0\" builtinId=\"0\"/></cellStyles>"
                 + (dxfIndex.isEmpty() ? "" : "<dxfs count=\"" + dxfIndex.size() + "\">" + dxfs + "</dxfs>")
-                + "</styleSheet>");
+                + indexedColors(context.bookImpl().getPalette()) + "</styleSheet>");
+    }
+
+    /** The palette's first 64 colours, where it is not the standard one. */
+    private static String indexedColors(ExcelPalette palette)
+    {
+        if (palette.isStandardPalette())
+            return "";
+        StringBuilder sb = new StringBuilder("<colors><indexedColors>");
+        for (int i = 0; i < 64; i++)
+            sb.append("<rgbColor rgb=\"").append(String.format("FF%06X", palette.getRGB(i) & 0xFFFFFF)).append("\"/>");
+        return sb.append("</indexedColors></colors>").toString();
     }
 
     void writePart(String partName, String contentType, String xml) throws IOException
