@@ -1331,9 +1331,6 @@ public class WorkbookReader extends StyleReader {
 			readLegacyDrawingHF(sheetRoot, sheetRelations);
 			readDrawing(sheetRoot, sheetRelations);
 
-			sheet.m_rowInfo.clear();
-			sheet.m_colInfo.clear();
-
 			readPivotTables(sheet, sheetRelations);
 			readSheetViews(DomUtil.getChildNodeByTagName(sheetRoot, "sheetViews"));
 			readSheetProtection(sheet, DomUtil.getChildNodeByTagName(sheetRoot, "sheetProtection"));
