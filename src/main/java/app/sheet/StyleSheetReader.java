@@ -715,7 +715,6 @@ public class StyleSheetReader extends StyleReader {
    private ArrayList dxfList;
    private ArrayList docPropertyParts;
    private ArrayList sheetNames;
-   private int activeSheet;
    private CacheRegistry pivotCacheReader;
 
    private void readDxfs(XmlReader<Element4Style, Attribute4Style> reader) throws SheetException, XmlException
@@ -1100,7 +1099,10 @@ public class StyleSheetReader extends StyleReader {
          }
       // The active sheet is restored after the loop, before the view info is saved. Otherwise the
       // last sheet read would stay current.
-      context.setSheet(activeSheet);
+      context.setSheet(activeTab);
+      // The active sheet is also selected, so that it takes the edits where the file leaves it
+      // unselected.
+      context.getBookViewInfo().setActiveSheet(activeTab);
       context.saveViewInfo();
       }
 

@@ -1289,6 +1289,9 @@ public class WorkbookReader extends StyleReader {
 			readSheet(sheetFiles[i]);
 		}
 		context.setSheet(activeTab);
+		// The active sheet is also selected, so that it takes the edits where the file leaves it
+		// unselected.
+		context.getBookViewInfo().setActiveSheet(activeTab);
 		context.saveViewInfo();
 	}
 

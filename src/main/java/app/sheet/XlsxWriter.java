@@ -149,7 +149,8 @@ public class XlsxWriter extends StyleWriter
             rels.append("<Relationship Id=\"rId").append(next).append("\" Type=\"").append(REL_TYPE)
                 .append("sharedStrings\" Target=\"sharedStrings.xml\"/>");
         writePart("/xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
-            "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><sheets>" + sheets + "</sheets>"
+            "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><bookViews><workbookView activeTab=\""
+                + context.getBookViewInfo().getActiveSheetIndex() + "\"/></bookViews><sheets>" + sheets + "</sheets>"
                 + definedNames(book) + "<calcPr iterate=\"" + (book.isIterationEnabled() ? 1 : 0) + "\" iterateCount=\""
                 + book.getIterationMax() + "\" iterateDelta=\"" + book.getIterationMaxChange() + "\"/></workbook>");
         writePart("/xl/_rels/workbook.xml.rels", null,
@@ -628,6 +629,8 @@ public class XlsxWriter extends StyleWriter
             sb.append(" showGridLines=\"0\"");
         if (view.getScale() > 0 && view.getScale() != 100)
             sb.append(" zoomScale=\"").append(view.getScale()).append('"');
+        if (view.isCopying())
+            sb.append(" tabSelected=\"1\"");
         sb.append(" workbookViewId=\"0\">");
         String pane = PANES[view.getActivePane() & 3];
         if (view.isSplit())

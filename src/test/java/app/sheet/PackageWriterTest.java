@@ -46,11 +46,13 @@ import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCalcPr;
 
 import com.microsoft.schemas.office.excel.CTClientData;
 import com.microsoft.schemas.vml.CTShape;
 import com.selnotia.ChartShape;
 import com.selnotia.FormControlShape;
+import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
 import sheet.core.LicenseState;
 import sheet.core.MutableText;
@@ -322,6 +324,82 @@ class PackageWriterTest {
             assertEquals(FontUnderline.SINGLE.getByteValue(), sheet.getRow(0).getCell(0).getCellStyle().getFont().getUnderline());
             assertTrue(sheet.getProtect());
             assertTrue(sheet.validateSheetPassword("pw"));
+        }
+    }
+
+    @Test
+    void xlsxKeepsSelectedSheetsIterationAndPalette() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setIterationEnabled(true);
+        book.setIterationMax(77);
+        book.setIterationMaxChange(0.0005);
+        book.setPaletteEntry(10, 0x12, 0x34, 0x56);
+        book.setText(0, 0, "x");
+        RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+        style.setFontColor(0x123456);       // the colour of palette entry 18
+        book.setRangeStyle(style, 0, 0, 0, 0);
+        ByteArrayOutputStream one = new ByteArrayOutputStream();
+        book.writeXLSX(one);
+        book.setNumSheets(3);
+        book.setSheet(2);
+        ByteArrayOutputStream three = new ByteArrayOutputStream();
+        book.writeXLSX(three);
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(one.toByteArray()))) {
+            assertTrue(wb.getSheetAt(0).isSelected());
+            CTCalcPr calc = wb.getCTWorkbook().getCalcPr();
+            assertEquals(List.of(true, 77L, 0.0005), List.of(calc.getIterate(), calc.getIterateCount(), calc.getIterateDelta()));
+            assertEquals("FF123456", wb.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont().getXSSFColor().getARGBHex());
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(three.toByteArray()))) {
+            assertEquals(2, wb.getActiveSheetIndex());
+            assertEquals(List.of(false, true), List.of(wb.getSheetAt(0).isSelected(), wb.getSheetAt(2).isSelected()));
+        }
+        for (boolean stax : new boolean[] {true, false}) {
+            WorkBook back = new WorkBook();
+            back.setXMLStaxMode(stax);
+            back.readXLSX(new ByteArrayInputStream(one.toByteArray()));
+            // the one sheet takes edits
+            back.setText(1, 0, "y");
+            back.setNumber(2, 0, 5);
+            back.setFormula(3, 0, "A3*2");
+            assertEquals(List.of("y", 10.0), List.of(back.getText(1, 0), back.getNumber(3, 0)));
+            assertEquals(List.of(true, 77, 0.0005),
+                List.of(back.isIterationEnabled(), back.getIterationMax(), back.getIterationMaxChange()));
+            assertEquals(0x123456, back.getRangeStyle(0, 0, 0, 0).getFontColor() & 0xFFFFFF);
+            back.readXLSX(new ByteArrayInputStream(three.toByteArray()));
+            assertEquals(2, back.getSheet());
+        }
+    }
+
+    @Test
+    void xlsxFromAnotherWriterKeepsActiveSheetIterationAndHiddenRows() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            wb.createSheet("A");
+            XSSFSheet sheet = wb.createSheet("B");
+            for (int r = 0; r < 4; r++)
+                sheet.createRow(r).createCell(0).setCellValue("v" + r);
+            // a filter without criteria, a row hidden by hand
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A1:A4"));
+            sheet.getRow(2).setZeroHeight(true);
+            wb.setActiveSheet(1);       // the first sheet stays marked selected
+            CTCalcPr calc = wb.getCTWorkbook().addNewCalcPr();
+            calc.setIterate(true);
+            calc.setIterateCount(77);
+            calc.setIterateDelta(0.0005);
+            wb.write(src);
+        }
+        for (boolean stax : new boolean[] {true, false}) {
+            WorkBook back = new WorkBook();
+            back.setXMLStaxMode(stax);
+            back.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+            assertEquals(1, back.getSheet());
+            back.setText(0, 1, "z");
+            assertEquals("z", back.getText(1, 0, 1));
+            assertEquals(List.of(false, false, true, false),
+                List.of(back.isRowHidden(0), back.isRowHidden(1), back.isRowHidden(2), back.isRowHidden(3)));
+            assertEquals(List.of(true, 77, 0.0005),
+                List.of(back.isIterationEnabled(), back.getIterationMax(), back.getIterationMaxChange()));
         }
     }
 
