@@ -11,8 +11,8 @@ import sheet.core.CellValue;
  * hands over the operands, operators and functions. IF and CHOOSE get jump tokens, so that only
  * the chosen branch is evaluated: a BoolJumpToken (or ChooseFunction) after the condition (or
  * index), and a goto after each branch, jumping past the function token. An operator, and an IF
- * of an array formula, follow an ArrayFormulaToken, which evaluates them for each element of an
- * array or range operand.
+ * or a function of plain values in an array formula, follow an ArrayFormulaToken, which evaluates
+ * them for each element of an array or range operand.
  * Builders are pooled by the engine through m_next.
  */
 public class TokenList
@@ -232,7 +232,7 @@ public class TokenList
 		if (funcNum == 1 || funcNum == 100)
 			closeBranches(t, func.m_nMinArgs);
 		else
-			append(t);
+			appendFunction(t, func, func.m_nMinArgs);
 	}
 
 	/** A function of a variable number of arguments. */
@@ -246,7 +246,16 @@ public class TokenList
 		if (funcNum == 1 || funcNum == 100)
 			closeBranches(t, argCount);
 		else
-			append(t);
+			appendFunction(t, FormulaFunction2.getFunc(funcNum), argCount);
+	}
+
+	// in an array formula a function of plain values (not an add-in) is evaluated for each element
+	private void appendFunction(Token function, FormulaFunction2 func, int argCount)
+	{
+		if (isArray && argCount > 0 && func.m_eFuncNum != 255 && func.argTypes == (short) 43690
+			&& func.argFlags == 0)
+			append(new ArrayFormulaToken(argCount));
+		append(function);
 	}
 
 	/** SUM of one argument, stored in short form in files. */

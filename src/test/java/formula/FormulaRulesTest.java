@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -206,6 +209,32 @@ class FormulaRulesTest {
         // a plain formula still takes the element in its own row
         sheet.setFormula(2, 5, "A1:A5*2");
         assertEquals(60, sheet.getNumber(2, 5), 0);
+    }
+
+    @Test
+    void arrayFormulasEvaluateFunctionsForEachElement() throws Exception {
+        String[] texts = {"a", "bb", "ccc", "dddd", "eeeeeeeeeeeeee"};
+        for (int i = 0; i < 5; i++) {
+            put(i, 0, 10 * (i + 1));
+            put(i, 1, texts[i]);
+            put(i, 2, 1.5 + i);
+        }
+        String[] formulas = {"MAX(ABS(C1:C5-3))", "SUM(ROUND(C1:C5,0))", "SUM(LEN(B1:B5))", "SUM(INT(C1:C5))",
+            "SUM(MOD(A1:A5,20))", "SUM(A1:A5)", "SUMPRODUCT(A1:A5,C1:C5)"};
+        double[] results = {2.5, 20, 24, 15, 30, 150, 625};
+        for (int i = 0; i < formulas.length; i++)
+            engine.action().enterArrayFormula(null, i, 7, i, 7, new MutableText("=" + formulas[i]));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        engine.writeXLSX(xlsx);
+        BookEngine xls = BookEngine.Factory.create();
+        xls.readFromBlob(engine.writeToBlob());
+        BookEngine fromXlsx = BookEngine.Factory.create();
+        fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+        for (BookEngine e : new BookEngine[] {engine, xls, fromXlsx})
+            for (int i = 0; i < formulas.length; i++) {
+                assertEquals(formulas[i], e.getFormula(0, i, 7), formulas[i]);
+                assertEquals(results[i], e.getNumber(0, i, 7), 1e-9, formulas[i]);
+            }
     }
 
     @Test
