@@ -283,6 +283,55 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
     }
     
     /**
+     * A copy for a cell copied transposed, whose references turn as the cells do: a reference with
+     * a relative part takes its rows from its columns and its columns from its rows, an absolute
+     * part moved by rowShift (the destination's top row less the source's left column) or colShift
+     * (the destination's left column less the source's top row). Absolute references stay.
+     */
+    public FormulaRef transposed(int rowShift, int colShift) {
+        FormulaRef formula = copyForBook(new CopyOptions());
+        for (Token t = formula.m_firstToken; t != null; t = t.m_next) {
+            boolean row1 = t.isRow1Relative(), col1 = t.isCol1Relative();
+            boolean row2 = t.isRow2Relative(), col2 = t.isCol2Relative();
+            if (!row1 && !col1 && !row2 && !col2)
+                continue;
+            int r1 = t.getRow1(), r2 = t.getRow2();
+            t.setRow1(turnedRow(t.getCol1(), col1, rowShift));
+            t.setRow2(turnedRow(t.getCol2(), col2, rowShift));
+            t.setCol1(turnedCol(r1, row1, colShift));
+            t.setCol2(turnedCol(r2, row2, colShift));
+            if (t instanceof CellRefToken)
+                ((CellRefToken) t).set(t.getRow1(), t.getCol1(), col1, row1);
+            else if (t instanceof RelativeCellRef) {
+                ((RelativeCellRef) t).m_bRowRelative = col1;
+                ((RelativeCellRef) t).m_bColRelative = row1;
+            } else if (t instanceof AreaReferenceToken) {
+                AreaReferenceToken a = (AreaReferenceToken) t;
+                a.m_bRow1Relative = col1;
+                a.m_bCol1Relative = row1;
+                a.m_bRow2Relative = col2;
+                a.m_bCol2Relative = row2;
+            } else {
+                Area3DToken a = (Area3DToken) t;
+                a.m_bRow1Relative = col1;
+                a.m_bCol1Relative = row1;
+                a.m_bRow2Relative = col2;
+                a.m_bCol2Relative = row2;
+            }
+        }
+        return formula;
+    }
+
+    // a relative column offset (15 bits) becomes a row offset (30 bits)
+    private static int turnedRow(int col, boolean relative, int rowShift) {
+        return relative ? (short) (col << 1) >> 1 & 0x3FFFFFFF : col + rowShift;
+    }
+
+    private static int turnedCol(int row, boolean relative, int colShift) {
+        return relative ? row & 0x7FFF : row + colShift;
+    }
+
+    /**
      * Copies the tokens of the source formula, pointing references between tokens at the copies.
      */
     @Override

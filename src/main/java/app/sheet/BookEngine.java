@@ -15,6 +15,7 @@ import data.streams.RefCountedFile;
 import data.streams.ResourceLocator;
 import data.streams.SeekableInput;
 import data.streams.StructuredStorage;
+import formula.FormulaRef;
 import ole.compound.CompoundStorageFactory;
 import ooxml.opc.Package;
 import pivot.PivotRangeApiProvider;
@@ -662,14 +663,20 @@ public class BookEngine implements TypedReference {
 					new CellRange2( startRow, startCol, endRow, endCol ),
 					null, copyMode, false, pasteMode, false );
 			else
-				// cell by cell: the cell at (r, c) of the range goes to (c, r) of the destination
+				// cell by cell: the cell at (r, c) of the range goes to (c, r) of the destination,
+				// and the references of a copied formula turn as the cells do
 				for( int r = 0; r <= rows; r++ )
-					for( int c = 0; c <= cols; c++ )
+					for( int c = 0; c <= cols; c++ ) {
 						destSheetImpl.copyRange(
 							new CellRange2( destRow + c, destCol + r, destRow + c, destCol + r ),
 							sourceSheetImpl,
 							new CellRange2( startRow + r, startCol + c, startRow + r, startCol + c ),
 							null, copyMode, false, pasteMode, false );
+						final SheetCell cell = destSheetImpl.getCell( destRow + c, destCol + r );
+						if(( pasteMode & 1 ) != 0 && cell != null && cell.getFormula() != null )
+							cell.setFormula((( FormulaRef )cell.getFormula()).transposed(
+								destRow - startCol, destCol - startRow ));
+					}
 		} finally {
 			this.releaseLock();
 			dz.releaseLock();

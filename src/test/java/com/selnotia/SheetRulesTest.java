@@ -125,6 +125,25 @@ class SheetRulesTest
   }
 
   @Test
+  void transposedCopyTurnsFormulaReferencesAsItsCells() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setFormula(2, 0, "A1+A2+$A$1");
+    // A1:A3 to C1:E1; an absolute reference stays
+    book.copyRange(0, 0, 2, 0, 0, book, 0, 2, 0, WorkBook.CopyAll, 0, 1);
+    assertEquals("C1+D1+$A$1", book.getFormula(0, 4));
+    assertEquals(4, book.getNumber(0, 4), 1e-9);
+    // C1:E1 back to A5:A7; the fixed part of a mixed reference turns too
+    book.setFormula(0, 4, "C1+$D1");
+    book.copyRange(0, 2, 0, 4, 0, book, 4, 0, 0, WorkBook.CopyAll, 0, 1);
+    assertEquals("A5+A$6", book.getFormula(6, 0));
+    book.setNumber(5, 0, 10);
+    assertEquals(11, book.getNumber(6, 0), 1e-9);
+  }
+
+  @Test
   void autoFilterCriterionHidesRows() throws Exception
   {
     WorkBook book = new WorkBook();
