@@ -923,6 +923,7 @@ class FormulaParser extends TokenParseState {
       SupBook book = null;
       int start = parser.m_nNext;
       boolean unresolvedBook = false;
+      String bookName = null;
       int openPos = parser.findChar((short)91);
       if (openPos >= 0) {
          parser.getString(0, openPos);
@@ -932,7 +933,7 @@ class FormulaParser extends TokenParseState {
          }
 
          int nameStart = openPos + 1;
-         String bookName = parser.getString(nameStart, closePos - nameStart);
+         bookName = parser.getString(nameStart, closePos - nameStart);
          Workbook workbook = this.engine.workbooks.findBook(bookName);
          if (workbook != null) {
             book = this.supBookFor(workbook);
@@ -953,6 +954,15 @@ class FormulaParser extends TokenParseState {
       }
 
       SupSheet firstSheet = this.findSupSheet(book, parser);
+      // An open book of that name without the sheet leaves the name to a book known only by it, as
+      // one copied from another unnamed book, which has the name of this one.
+      for (int i = 0; firstSheet == null && bookName != null && i < this.engine.getSupBookCount(); ++i) {
+         SupBook linked = this.engine.getSupBook(i);
+         if (linked.book == null && !linked.addin && bookName.equalsIgnoreCase(linked.getName()) &&
+               (firstSheet = this.findSupSheet(linked, parser)) != null) {
+            book = linked;
+         }
+      }
       if (firstSheet == null) {
          if (unresolvedBook) {
             this.sheetIdx2 = -1;

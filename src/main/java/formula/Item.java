@@ -253,9 +253,9 @@ public abstract class Item extends Token
   void appendSheetReference(FormulaUnparser unparser, String bookName, String sheetName1, String sheetName2)
   {
     Workbook book = unparser.context;
-    // For file type 15, the book is written as a bracketed number: 0 for the own book, otherwise
-    // the legacy index plus one.
-    boolean bXLM = (book.getReadResults().getFileType() == 15);
+    // While the book is written to a package (write state 15), the book is written as a bracketed
+    // number: 0 for the own book, otherwise the legacy index plus one.
+    boolean bXLM = (book.getReadResults().getWriteState() == 15);
     MutableText bufSheet = unparser.m_bufs[++unparser.m_iBuf];
     CollationWeightTable collator = CollationWeightTable.getWeightTable(unparser.m_calcEngine.m_group,
         unparser.m_bli.m_lcidFormat);

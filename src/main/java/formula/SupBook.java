@@ -77,6 +77,10 @@ public class SupBook extends HitResult {
 		this.name = name;
 	}
 
+	public boolean isAddin() {
+		return addin;
+	}
+
 	/** Whether the name is a URL rather than a file path. */
 	public boolean isURL() {
 		return name != null && name.indexOf("://") > 0;

@@ -88,6 +88,11 @@ public class FilePasswords
       return this.fileType;
    }
 
+   public short getWriteState()
+   {
+      return this.writeState;
+   }
+
    public String getOpenPassword()
    {
       return this.openPassword;

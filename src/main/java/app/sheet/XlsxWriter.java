@@ -12,6 +12,8 @@ import app.richtext.RTree;
 import com.selnotia.docprops.BuiltInDocProperties;
 import com.selnotia.docprops.BuiltInPropertyName;
 import com.selnotia.docprops.CustomDocProperties;
+import formula.FormulaEngine;
+import formula.SupBook;
 import sheet.core.MutableText;
 import sheet.core.NumberFormatSpec;
 import sheet.core.SheetException;
@@ -129,6 +131,7 @@ public class XlsxWriter extends StyleWriter
         writeRootRelations("xl/workbook.xml");
         StringBuilder sheets = new StringBuilder();
         StringBuilder rels = new StringBuilder();
+        String externalReferences = writeExternalLinks(book, rels);
         for (int i = 0; i < count; i++)
         {
             Sheet sheet = (Sheet) book.getSheet(i);
@@ -151,8 +154,9 @@ public class XlsxWriter extends StyleWriter
         writePart("/xl/workbook.xml", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml",
             "<workbook xmlns=\"" + NS_MAIN + "\" xmlns:r=\"" + NS_REL + "\"><bookViews><workbookView activeTab=\""
                 + context.getBookViewInfo().getActiveSheetIndex() + "\"/></bookViews><sheets>" + sheets + "</sheets>"
-                + definedNames(book) + "<calcPr iterate=\"" + (book.isIterationEnabled() ? 1 : 0) + "\" iterateCount=\""
-                + book.getIterationMax() + "\" iterateDelta=\"" + book.getIterationMaxChange() + "\"/></workbook>");
+                + externalReferences + definedNames(book) + "<calcPr iterate=\"" + (book.isIterationEnabled() ? 1 : 0)
+                + "\" iterateCount=\"" + book.getIterationMax() + "\" iterateDelta=\"" + book.getIterationMaxChange()
+                + "\"/></workbook>");
         writePart("/xl/_rels/workbook.xml.rels", null,
             "<Relationships xmlns=\"" + NS_PKG_REL + "\">" + rels + "</Relationships>");
         writeStyles();
@@ -731,6 +735,39 @@ public class XlsxWriter extends StyleWriter
     {
         return "<Relationship Id=\"" + id + "\" Type=\"" + REL_TYPE + type + "\" Target=\"../"
             + part.substring(part.indexOf('/') + 1) + "\"/>";
+    }
+
+    /**
+     * Writes an external link part for each other book the formulas refer to, with the names of its sheets,
+     * and numbers these books from 0 in that order, as formulas name them by that number plus one while the
+     * book is written; returns the workbook's list of them.
+     */
+    private String writeExternalLinks(Workbook book, StringBuilder rels) throws IOException
+    {
+        FormulaEngine engine = (FormulaEngine) book.getCalcEngine();
+        StringBuilder refs = new StringBuilder();
+        for (int i = 0, n = 0; i < engine.getSupBookCount(); i++)
+        {
+            SupBook link = engine.getSupBook(i);
+            if (!link.isLegacyNewIndexDefined() || link.book == book || link.isAddin())
+                continue;
+            link.setLegacyNewIndex(n++);
+            StringBuilder names = new StringBuilder();
+            for (int s = 0; s < link.getSupSheetCount(); s++)
+                names.append("<sheetName val=\"").append(encodeXML(link.getSheetNameAt(s))).append("\"/>");
+            String part = "externalLinks/externalLink" + n + ".xml";
+            writePart("/xl/" + part, "application/vnd.openxmlformats-officedocument.spreadsheetml.externalLink+xml",
+                "<externalLink xmlns=\"" + NS_MAIN + "\"><externalBook xmlns:r=\"" + NS_REL + "\" r:id=\"rId1\">"
+                    + (names.length() == 0 ? "" : "<sheetNames>" + names + "</sheetNames>")
+                    + "</externalBook></externalLink>");
+            writePart("/xl/externalLinks/_rels/externalLink" + n + ".xml.rels", null, "<Relationships xmlns=\""
+                + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\"" + REL_TYPE + "externalLinkPath\" Target=\""
+                + encodeXML(link.getName()) + "\" TargetMode=\"External\"/></Relationships>");
+            rels.append("<Relationship Id=\"rIdX").append(n).append("\" Type=\"").append(REL_TYPE)
+                .append("externalLink\" Target=\"").append(part).append("\"/>");
+            refs.append("<externalReference r:id=\"rIdX").append(n).append("\"/>");
+        }
+        return refs.length() == 0 ? "" : "<externalReferences>" + refs + "</externalReferences>";
     }
 
     private void writeCell(Sheet sheet, SheetCell cell, int row, int col, StringBuilder sb)

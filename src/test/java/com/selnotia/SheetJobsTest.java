@@ -407,7 +407,16 @@ class SheetJobsTest
     String link = "[Workbook]Other!A1&Data!A1";
     assertEquals(link, book.getFormula(0, 1));
     assertEquals(link, asXls(book).getSheetAt(2).getRow(0).getCell(1).getCellFormula());
-    assertEquals(link, asXlsx(book).getWorkbook().getSheetAt(2).getRow(0).getCell(1).getCellFormula());
+    // .xlsx names the book by its external link, which the library reads back
+    ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+    book.writeXLSX(xlsx);
+    XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(xlsx.toByteArray()));
+    assertEquals("[1]Other!A1&Data!A1", poi.getSheetAt(2).getRow(0).getCell(1).getCellFormula());
+    assertEquals("Other", poi.getExternalLinksTable().get(0).getSheetNames().get(0));
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+    back.setSheet(2);
+    assertEquals(link, back.getFormula(0, 1));
 
     book.setSheet(0);
     book.setSheetTabColor(java.awt.Color.RED);
