@@ -170,6 +170,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         readSheet(currentSheet);
         calcReader.finishSheet(currentSheet);
       }
+      if (activeSheet >= 0 && activeSheet < count)
+        workbook.getHeadlessBookViewInfo().setActiveSheet(activeSheet);
       // the window settings read go to the views open on the book
       workbook.propagateViewInfo(workbook.getHeadlessBookViewInfo());
       hyperlinks.onBookFinished();
@@ -657,6 +659,15 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       case 26:    // VERTICALPAGEBREAKS
       case 27:    // HORIZONTALPAGEBREAKS
         readPageSetup(sheet, type);
+        break;
+      case 12:    // CALCCOUNT
+        workbook.m_nMaxIterations = getWord();
+        break;
+      case 17:    // ITERATION
+        workbook.m_bIteration = getWord() != 0;
+        break;
+      case 16:    // DELTA
+        workbook.m_nMaxChange = getDouble();
         break;
       case 65:    // PANE
         readPane(sheet);

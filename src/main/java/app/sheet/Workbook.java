@@ -1459,6 +1459,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public NumberFormatSpec newValueFormat(NumberFormatSpec format) {
+        // General is built-in format 0; the reserved slots after it, never written, hold it too
+        NumberFormatSpec general = getValueFormat(0);
+        if (general != null && general.equals(format))
+            return general;
         return (NumberFormatSpec) m_valFormats.makeNew(format);
     }
 

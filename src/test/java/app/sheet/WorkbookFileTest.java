@@ -62,8 +62,9 @@ import sheet.core.LicenseState;
  * values, texts, formulas and column widths, their pictures and charts, and encrypted with a
  * password that alone opens them; .xls files of another writer (their comments and pictures too)
  * and .xlsx files read in with values, formulas, column widths, hidden
- * columns, comments and charts; .xls files of both keep their conditional formats, filter,
- * document properties, form controls, validations and series names.
+ * columns, comments and charts; .xls files of both keep their conditional formats and fills, filter,
+ * document properties, form controls, validations and series names, their active sheet, iteration
+ * settings and print titles.
  */
 class WorkbookFileTest {
     @TempDir
@@ -396,6 +397,7 @@ class WorkbookFileTest {
         assertEquals(0x0000FF, engine.bookImpl().getPalette().getRGB(format.m_nBGColor.getIndex()) & 0xFFFFFF);
         WorkBook back = new WorkBook();
         back.read(file.getPath());
+        back.setSheet(0);    // the chart sheet made last is the active one
         ChartShape read = back.getChart(0);
         assertEquals("Sales", read.getTitle());
         assertEquals("Region", read.getAxisTitle(ChartShape.XAxis, 0));
@@ -706,6 +708,53 @@ class WorkbookFileTest {
         assertEquals("Ann", back.getBuiltInDocumentProperties().getAuthor());
         assertEquals("Acme", back.getBuiltInDocumentProperties().getCompany());
         assertEquals("Blue", back.getCustomDocumentProperties().getPropertyValue("Project"));
+    }
+
+    @Test
+    void xlsKeepsActiveSheetIterationAndGeneralFormat() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumSheets(3);
+        book.setSheet(2);
+        book.setIterationEnabled(true);
+        book.setIterationMax(77);
+        book.setIterationMaxChange(0.0005);
+        book.setNumber(0, 0, 1.5);
+        RangeStyle general = book.getRangeStyle(0, 0, 0, 0);
+        general.setCustomFormat("General");
+        book.setRangeStyle(general, 0, 0, 0, 0);
+        File file = dir.resolve("view.xls").toFile();
+        book.write(file.getPath());
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals("General", poi.getSheetAt(2).getRow(0).getCell(0).getCellStyle().getDataFormatString());
+        }
+
+        File made = dir.resolve("poi-view.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            for (String name : new String[] {"a", "b", "c"}) {
+                java.util.List<RecordBase> records = poi.createSheet(name).getSheet().getRecords();
+                for (int i = 0; i < records.size(); i++) {
+                    if (records.get(i) instanceof org.apache.poi.hssf.record.IterationRecord)
+                        records.set(i, new org.apache.poi.hssf.record.IterationRecord(true));
+                    else if (records.get(i) instanceof org.apache.poi.hssf.record.CalcCountRecord)
+                        ((org.apache.poi.hssf.record.CalcCountRecord) records.get(i)).setIterations((short) 77);
+                    else if (records.get(i) instanceof org.apache.poi.hssf.record.DeltaRecord)
+                        records.set(i, new org.apache.poi.hssf.record.DeltaRecord(0.0005));
+                }
+            }
+            poi.setActiveSheet(2);
+            try (FileOutputStream out = new FileOutputStream(made)) {
+                poi.write(out);
+            }
+        }
+
+        for (File read : new File[] {file, made}) {
+            WorkBook back = new WorkBook();
+            back.read(read.getPath());
+            assertEquals(2, back.getSheet());
+            assertTrue(back.isIterationEnabled());
+            assertEquals(77, back.getIterationMax());
+            assertEquals(0.0005, back.getIterationMaxChange());
+        }
     }
 
     private static Sheet sheetOf(WorkBook book) throws Exception {
