@@ -1029,11 +1029,19 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     if ((blocks & 0x20) != 0) {
       int pattern = getWord() >>> 10;
       int colors = getWord();
-      format.setIsPatternDefined(true);
+      format.setIsPatternDefined((patternFlags & 0x7) != 0x7);
       format.setFillPattern((byte) pattern);
-      // the writer puts the background color first
-      format.setBGColor(new ColorValue(fixClr(colors & 0x7F, 1)));
-      format.setFGColor(new ColorValue(fixClr((colors >>> 7) & 0x7F, 0)));
+      // the first color is the pattern's and the second its background, but a solid fill's own
+      // color comes second; the rule's format takes the colors as values, from the palette
+      boolean solid = pattern == 1;
+      int background = fixClr(solid ? colors & 0x7F : (colors >>> 7) & 0x7F, 1);
+      int foreground = fixClr(solid ? (colors >>> 7) & 0x7F : colors & 0x7F, 0);
+      if (!solid) {
+        format.setIsPatternFGDefined((patternFlags & 0x2) == 0);
+        format.setIsPatternBGDefined((patternFlags & 0x4) == 0);
+      }
+      format.setBGColor(new ColorValue(workbook.getPalette().getRGB(background), background));
+      format.setFGColor(new ColorValue(workbook.getPalette().getRGB(foreground), foreground));
     }
 
     if ((blocks & 0x40) != 0) {

@@ -2813,8 +2813,12 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			c1 = c2;
 			c2 = c2z;
 			}
-		dxf.dxfpat.icvForeground = new ColorValue(toExcelColor(book, c1.getIndex(), 0));
-		dxf.dxfpat.icvBackground = new ColorValue(toExcelColor(book, c2.getIndex(), 1));
+		// a rule with no fill has no pattern colours
+		if (pattern != null)
+			{
+			dxf.dxfpat.icvForeground = new ColorValue(toExcelColor(book, c1.getIndex(), 0));
+			dxf.dxfpat.icvBackground = new ColorValue(toExcelColor(book, c2.getIndex(), 1));
+			}
 
 		dxf.dxfprot.fLocked = format.isLockedDefined() ? Boolean.valueOf(format.isLocked()) : null;
 		dxf.dxfprot.fHidden = format.isHiddenDefined() ? Boolean.valueOf(format.isHidden()) : null;

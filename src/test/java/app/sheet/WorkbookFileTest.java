@@ -757,6 +757,65 @@ class WorkbookFileTest {
         }
     }
 
+    @Test
+    void xlsConditionalFillsReadAsTheirColours() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setSelection(0, 0, 1, 1);
+        ConditionFormat green = book.CreateConditionFormat();
+        green.setFormula1("1", 0, 0);
+        RangeStyle fill = green.getRangeStyle();
+        fill.setPattern((short) 1);
+        fill.setPatternFG(0x00FF00);
+        green.setRangeStyle(fill);
+        ConditionFormat bold = book.CreateConditionFormat();
+        bold.setFormula1("2", 0, 0);
+        RangeStyle font = bold.getRangeStyle();
+        font.setFontBold(true);
+        bold.setRangeStyle(font);
+        book.setConditionalFormats(new ConditionFormat[] {green, bold});
+        File file = dir.resolve("fills.xls").toFile();
+        book.write(file.getPath());
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertNull(poi.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0).getRule(1)
+                .getPatternFormatting());
+        }
+        WorkBook back = new WorkBook();
+        back.read(file.getPath());
+        back.setSelection(0, 0, 1, 1);
+        ConditionFormat[] rules = back.getConditionalFormats();
+        assertEquals(0xFF00FF00, rules[0].getRangeStyle().getPatternFG());
+        assertEquals(0, rules[1].getRangeStyle().getPattern());
+
+        File made = dir.resolve("poi-fills.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            org.apache.poi.hssf.usermodel.HSSFSheetConditionalFormatting formats =
+                poi.createSheet("S").getSheetConditionalFormatting();
+            org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule solid = formats.createConditionalFormattingRule("A1>1");
+            solid.createPatternFormatting().setFillBackgroundColor(HSSFColor.HSSFColorPredefined.BRIGHT_GREEN.getIndex());
+            solid.getPatternFormatting().setFillPattern(org.apache.poi.ss.usermodel.PatternFormatting.SOLID_FOREGROUND);
+            org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule dots = formats.createConditionalFormattingRule("A1>2");
+            dots.createPatternFormatting().setFillPattern(org.apache.poi.ss.usermodel.PatternFormatting.FINE_DOTS);
+            dots.getPatternFormatting().setFillForegroundColor(HSSFColor.HSSFColorPredefined.RED.getIndex());
+            org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule none = formats.createConditionalFormattingRule("A1>3");
+            none.createPatternFormatting();
+            formats.addConditionalFormatting(new CellRangeAddress[] {CellRangeAddress.valueOf("A1:B2")},
+                new org.apache.poi.hssf.usermodel.HSSFConditionalFormattingRule[] {solid, dots, none});
+            try (FileOutputStream out = new FileOutputStream(made)) {
+                poi.write(out);
+            }
+        }
+        back.read(made.getPath());
+        back.setSelection(0, 0, 1, 1);
+        rules = back.getConditionalFormats();
+        assertEquals(0xFF00FF00, rules[0].getRangeStyle().getPatternFG());
+        assertEquals(0xFFFF0000, rules[1].getRangeStyle().getPatternFG());
+        back.write(file.getPath());
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertNull(poi.getSheetAt(0).getSheetConditionalFormatting().getConditionalFormattingAt(0).getRule(2)
+                .getPatternFormatting());
+        }
+    }
+
     private static Sheet sheetOf(WorkBook book) throws Exception {
         java.lang.reflect.Field field = WorkBook.class.getDeclaredField("engine");
         field.setAccessible(true);
