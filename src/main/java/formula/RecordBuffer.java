@@ -696,10 +696,10 @@ public class RecordBuffer extends FormulaTokens {
         if (lastColRel) maskedLastCol -= colOffset;
 
         // Check if entire rows
-        if (maskedFirstRow == 0 && maskedLastRow == rowMask) maskedLastRow = rowMask;
+        if (maskedFirstRow == 0 && maskedLastRow == rowMask) maskedLastRow = 0x3FFFFFFF;
         if (maskedFirstCol == 0 && maskedLastCol == colMask) {
             // check if entire columns
-            maskedLastCol = colMask;
+            maskedLastCol = 0x7FFF;
         }
 
         // Set up result

@@ -816,6 +816,37 @@ class WorkbookFileTest {
         }
     }
 
+    @Test
+    void xlsPrintTitlesReadAsWholeRowsAndColumnsAndRepeat() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(0, 0, "Title");
+        for (int i = 1; i < 150; i++)
+            book.setNumber(i, 0, i);
+        book.setPrintTitles("$1:$1");
+        File file = dir.resolve("titles.xls").toFile();
+        book.write(file.getPath());
+        WorkBook back = new WorkBook();
+        back.read(file.getPath());
+        assertEquals("Sheet1!$1:$1", back.getPrintTitles());
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        back.exportPDF(pdf);
+        com.lowagie.text.pdf.PdfReader pages = new com.lowagie.text.pdf.PdfReader(pdf.toByteArray());
+        for (int page = 2; page <= 3; page++)
+            assertTrue(new com.lowagie.text.pdf.parser.PdfTextExtractor(pages).getTextFromPage(page).contains("Title"));
+
+        File made = dir.resolve("poi-titles.xls").toFile();
+        try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            HSSFSheet sheet = poi.createSheet("S");
+            sheet.setRepeatingRows(CellRangeAddress.valueOf("1:1"));
+            sheet.setRepeatingColumns(CellRangeAddress.valueOf("A:A"));
+            try (FileOutputStream out = new FileOutputStream(made)) {
+                poi.write(out);
+            }
+        }
+        back.read(made.getPath());
+        assertEquals("S!$A:$A,S!$1:$1", back.getPrintTitles());
+    }
+
     private static Sheet sheetOf(WorkBook book) throws Exception {
         java.lang.reflect.Field field = WorkBook.class.getDeclaredField("engine");
         field.setAccessible(true);
