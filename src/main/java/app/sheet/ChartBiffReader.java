@@ -1180,6 +1180,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 								data = rangeData == null?null:rangeData.zAxisTitleData;
 							}
 							title.init(labelBolder_styleImpl.getLabelImpl());
+							if (dataSetType != 1)
+								title.setVisible(true);
 							if (labelClient != null)
 								title.m_location.init(labelClient);
 							if (data != null)

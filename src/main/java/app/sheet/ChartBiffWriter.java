@@ -4,6 +4,7 @@ import chart.Axis;
 import chart.BarChartGroup;
 import chart.Chart2;
 import chart.DataProvider;
+import chart.FormulaLabel;
 import chart.NumericAxis;
 import chart.Plot;
 import chart.Series;
@@ -115,15 +116,15 @@ class ChartBiffWriter
 			writeAxis(1, plot.getYAxisImpl(0));
 			if (data != null)
 			{
-				writeTitle(3, data.xAxisTitleData);
-				writeTitle(2, data.getYAxisTitleData(0));
+				writeTitle(3, data.xAxisTitleData, plot.getXAxisImpl(0).m_title);
+				writeTitle(2, data.getYAxisTitleData(0), plot.getYAxisImpl(0).m_title);
 			}
 		}
 		for (int g = 0; g < groups.getSize(); g++)
 			writeChartGroup((BarChartGroup) groups.getObject(g), g, plot);
 		end();
 		if (data != null)
-			writeTitle(1, data.chartTitleData);
+			writeTitle(1, data.chartTitleData, model.getTitle());
 
 		end();
 
@@ -248,9 +249,9 @@ class ChartBiffWriter
 
 	/**
 	 * A title given as text or as a formula, linked to the chart (1), the value axis (2) or the
-	 * category axis (3).
+	 * category axis (3); an upright label (orientation 2) is turned 90 degrees counter-clockwise.
 	 */
-	private void writeTitle(int link, RangeChartData.CalcData title) throws Exception
+	private void writeTitle(int link, RangeChartData.CalcData title, FormulaLabel label) throws Exception
 	{
 		if (title.isEmpty())
 			return;
@@ -260,10 +261,11 @@ class ChartBiffWriter
 		writer.putShort((short) 1);// transparent
 		writer.putInt(0);
 		writer.putZeros(16);
-		writer.putShort((short) 0x81);// automatic colour and background
+		boolean upright = label.getTextStyle().getOrientationType() == 2;
+		writer.putShort((short) (upright ? 0x281 : 0x81));// automatic colour and background
 		writer.putShort((short) 77);
 		writer.putShort((short) 0);
-		writer.putShort((short) 0);
+		writer.putShort((short) (upright ? 90 : 0));
 		writer.write();
 		begin();
 		writeLinkedFormula(RangeChartData.NAME, title.formula);

@@ -1753,6 +1753,7 @@ public class ChartXmlReader {
                 chartBook.getAxisTitleModel().setAxisTitleAsFormula ((short) axisType, axType, tl.getBuffer().toString());
             else
                 chartBook.getAxisTitleModel().setAxisTitle ((short) axisType, axType, tl.getBuffer().toString());
+            tl.setVisible(true);
             if (ax.isVertical())
                 tl.getTextStyle().setOrientationType (2);
         }

@@ -225,7 +225,7 @@ public class TextBodyParser
 
 	/**
 	 * "dist" is caught by the earlier test and returns 7, so the return of 4 below is never
-	 * reached. Unknown values and null give 0, the same as "l".
+	 * reached. Unknown values and null give 0.
 	 */
 	private int parseHorizontalAlignment(String align)
 	{
@@ -240,7 +240,7 @@ public class TextBodyParser
 			if(align.equalsIgnoreCase("dist"))
 	            return 4;
     		if(align.equalsIgnoreCase("l"))
-    			return 0;
+    			return 1;
     		if(align.equalsIgnoreCase("r"))
     			return 3;
 		}
@@ -432,7 +432,8 @@ public class TextBodyParser
 
         rPr = DomUtil.getChildNodeByTagName(r, "a:rPr");
 
-		Font defaultFont = workbook.getDefaultFont();
+		// what rPr leaves out comes from the label's font (its paragraph's defRPr) when there is one
+		Font defaultFont = label != null && label.getFont() != null ? label.getFont() : workbook.getDefaultFont();
 		Font font = new Font(workbook.getGroup());
 		font.copy(defaultFont);
 	    if(rPr != null)

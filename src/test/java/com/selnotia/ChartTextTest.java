@@ -13,6 +13,16 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -20,8 +30,8 @@ import sheet.core.LicenseState;
 
 /**
  * Chart pictures of a book without a window: the title, axis labels, axis titles and legend labels
- * are drawn as text; pie slices take a colour each whatever the order of setChartType and setLinkRange; a
- * pie of a single column draws its slices.
+ * are drawn as text, also when read from a file; pie slices take a colour each whatever the order of
+ * setChartType and setLinkRange; a pie of a single column draws its slices.
  */
 class ChartTextTest {
 
@@ -166,6 +176,92 @@ class ChartTextTest {
                 }
         assertTrue(right >= 0 && bottom - top > 2 * (right - left) && bottom - top < 100,
                 "value axis title at " + left + "," + top + " to " + right + "," + bottom);
+    }
+
+    static WorkBook reread(WorkBook book, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        WorkBook back = new WorkBook();
+        if (format.equals("xls")) {
+            book.write(out);
+            back.read(new ByteArrayInputStream(out.toByteArray()));
+        } else if (format.equals("xlsx")) {
+            book.writeXLSX(out);
+            back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        } else {
+            book.writeXLSB(out);
+            back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+        }
+        return back;
+    }
+
+    /** left, top, right, bottom of the pixels whose red, green and blue add up to less than sum */
+    static int[] bounds(BufferedImage image, int left, int top, int right, int bottom, int sum) {
+        int[] box = { Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1 };
+        for (int y = top; y < bottom; y++)
+            for (int x = left; x < right; x++) {
+                int p = image.getRGB(x, y);
+                if ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF) < sum) {
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = Math.max(box[3], y);
+                }
+            }
+        return box;
+    }
+
+    /** The value axis title stands upright left of the value labels (x below 45), as before the save. */
+    @Test
+    void titlesReadFromAFileAreDrawn() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        chart.setAxisTitle((short) 0, 0, "Cities");
+        chart.setAxisTitle((short) 1, 0, "Visitors (k)");
+        int[] shown = bounds(picture(chart), 3, 30, 45, 250, 3 * 255);
+        for (String format : new String[] { "xls", "xlsx", "xlsb" }) {
+            int[] box = bounds(picture(reread(book, format).getChart(0)), 3, 30, 45, 250, 3 * 255);
+            for (int i = 0; i < 4; i++)
+                assertTrue(Math.abs(box[i] - shown[i]) < 10, format + ": value axis title at " + box[0] + "," + box[1]
+                        + " to " + box[2] + "," + box[3] + ", before the save at " + shown[0] + "," + shown[1]);
+        }
+        // a chart title in a font of its own keeps it through .xlsx
+        chart.setTitle("Visits");
+        ChartFormat format = chart.getTitleFormat();
+        format.setFontSize(360);
+        format.setFontBold(true);
+        chart.setTitleFormat(format);
+        int before = darkPixels(picture(chart), 40, 2, 360, 60);
+        int after = darkPixels(picture(reread(book, "xlsx").getChart(0)), 40, 2, 360, 60);
+        assertTrue(Math.abs(after - before) < before / 10, "title pixels " + after + ", " + before + " before the save");
+
+        // a chart made by POI: its title and axis titles, left aligned
+        XSSFWorkbook poi = new XSSFWorkbook();
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++)
+            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        poiChart.setTitleText("Visits");
+        XDDFValueAxis values = poiChart.createValueAxis(AxisPosition.LEFT);
+        values.setTitle("Visitors (k)");
+        XDDFChartData data = poiChart.createData(ChartTypes.LINE, poiChart.createCategoryAxis(AxisPosition.BOTTOM), values);
+        data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
+        poiChart.plot(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        BufferedImage image = picture(read.getChart(0));
+        int[] box = bounds(image, 3, 30, 45, 250, 3 * 255);
+        assertTrue(box[3] - box[1] > 50, "value axis title from " + box[1] + " to " + box[3]);
+        // the chart title's text inside its frame
+        box = bounds(image, 40, 2, 360, 60, 300);
+        int text = darkPixels(image, box[0] + 3, box[1] + 3, box[2] - 2, box[3] - 2);
+        assertTrue(text > 30, "title text pixels " + text);
     }
 
     /** colours other than greys that cover at least min pixels */
