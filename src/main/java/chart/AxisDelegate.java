@@ -41,8 +41,8 @@ public abstract class AxisDelegate
    }
 
    /**
-    * Fits the scale to the axis length when it is scaled for layout; otherwise only its values and
-    * labels are refreshed.
+    * Fits the scale to the axis length when it is scaled for layout; otherwise its fixed scale is
+    * brought up to date and its values and labels are refreshed.
     */
    void initDelegate(DeviceContext dc)
    {
@@ -51,6 +51,7 @@ public abstract class AxisDelegate
          scaleForLayout(dc);
       else
       {
+         scale.validate();
          scale.updateValues();
          updateLabelInfo(dc);
       }

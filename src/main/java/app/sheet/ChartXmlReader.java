@@ -1867,10 +1867,16 @@ public class ChartXmlReader {
         }
         Element majorUnit = DomUtil.getChildNodeByTagName(a, "c:majorUnit"); //$NON-NLS-1$
         if(majorUnit != null)
+        {
+            ns.setAutoMajorUnit(false);
             ns.setMajorUnit(DomUtil.getAttributeAsDouble(majorUnit, "val")); //$NON-NLS-1$
+        }
         Element minorUnit = DomUtil.getChildNodeByTagName(a, "c:minorUnit"); //$NON-NLS-1$
         if(minorUnit != null)
+        {
+            ns.setAutoMinorUnit(false);
             ns.setMinorUnit(DomUtil.getAttributeAsDouble(minorUnit, "val")); //$NON-NLS-1$
+        }
         Element dispUnits = DomUtil.getChildNodeByTagName(a, "c:dispUnits"); //$NON-NLS-1$
         if(dispUnits != null)
         {

@@ -1,6 +1,7 @@
 package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -262,6 +263,31 @@ class ChartTextTest {
         box = bounds(image, 40, 2, 360, 60, 300);
         int text = darkPixels(image, box[0] + 3, box[1] + 3, box[2] - 2, box[3] - 2);
         assertTrue(text > 30, "title text pixels " + text);
+    }
+
+    /** A value axis of 5 to 40 by 5 (minor unit 2.5) keeps its units and draws its labels after a read. */
+    @Test
+    void fixedValueScaleIsKeptThroughAFile() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
+        chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+        chart.setScaleValueRange(ChartShape.YAxis, 0, 5, 40);
+        chart.setScaleMajorUnitAuto(ChartShape.YAxis, 0, false);
+        chart.setScaleMajorUnit(ChartShape.YAxis, 0, 5);
+        chart.setScaleMinorUnitAuto(ChartShape.YAxis, 0, false);
+        chart.setScaleMinorUnit(ChartShape.YAxis, 0, 2.5);
+        for (String format : new String[] { "xls", "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, format).getChart(0);
+            assertFalse(back.isScaleMajorUnitAuto(ChartShape.YAxis, 0), format);
+            assertEquals(5, back.getScaleMajorUnit(ChartShape.YAxis, 0), format);
+            assertEquals(2.5, back.getScaleMinorUnit(ChartShape.YAxis, 0), format);
+            int labels = greyPixels(picture(back), 4, 20, 60, 290);
+            assertTrue(labels > 20, format + ": value axis label pixels " + labels);
+        }
     }
 
     /** colours other than greys that cover at least min pixels */
