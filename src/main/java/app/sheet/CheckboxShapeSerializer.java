@@ -68,8 +68,9 @@ public class CheckboxShapeSerializer extends ShapeAnchorSerializer
 		writer.write("<div style=\"text-align:left\">");
 		
 		TextObject textObject = shape.m_ct;
-		String text = textObject.getText();
+		String text = textObject == null ? null : textObject.getText();
 		// The font element is written only for non-empty text, using the font at position 0.
+		// A check box without a text object writes an empty text box.
 		if (text != null && text.length() > 0)
 		{
 			Font font = textObject.getMFText().getFont(0);
@@ -97,14 +98,15 @@ public class CheckboxShapeSerializer extends ShapeAnchorSerializer
 		String sAnchor = ShapeAnchorSerializer.GetAnchorValue(shape);
 		writer.write("<x:Anchor>" + sAnchor + "</x:Anchor>");
 		
-        // Alignment 1 is treated as default and omitted; the same holds vertically.
-        if (textObject.getMFText().getHorizontalAlignment() != 1)
+        // Alignment 1 is treated as default and omitted; the same holds vertically, and for a
+        // check box without a text object.
+        if (textObject != null && textObject.getMFText().getHorizontalAlignment() != 1)
         {
             String stringHorizontalAlignment = alignmentName(textObject.getMFText().getHorizontalAlignment());
             writer.write("<x:TextHAlign>" + stringHorizontalAlignment + "</x:TextHAlign>");
         }
 
-        if (textObject.getMFText().getVerticalAlignment() != 1)
+        if (textObject != null && textObject.getMFText().getVerticalAlignment() != 1)
         {
             String stringVerticalAlignment = alignmentName(textObject.getMFText().getVerticalAlignment());
             writer.write("<x:TextVAlign>" + stringVerticalAlignment + "</x:TextVAlign>");

@@ -8,7 +8,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -30,7 +32,8 @@ import sheet.core.LicenseState;
 
 /**
  * Pictures and auto shapes of a sheet are drawn in the sheet's image and kept through .xls and
- * .xlsx; a comment's box is drawn when the comment is shown.
+ * .xlsx; a comment's box is drawn when the comment is shown; check boxes are kept through .xlsx and
+ * .xlsb.
  */
 class DrawingJobsTest {
 
@@ -184,5 +187,26 @@ class DrawingJobsTest {
             assertEquals("a note", back.getComment(2, 1).getText());
             assertTrue(count(back.sheetRangeToImage(0, 0, 10, 8), 0) > 300, "comment read not drawn, xlsx " + x);
         }
+    }
+
+    static WorkBook rereadXlsb(WorkBook book) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSB(out);
+        WorkBook back = new WorkBook();
+        back.readXLSB(new ByteArrayInputStream(out.toByteArray()));
+        return back;
+    }
+
+    /** A check box without text (no text object) is written and read back. */
+    @Test
+    void checkBoxWithoutTextIsSavedToXlsxAndXlsb() throws Exception {
+        WorkBook book = new WorkBook();
+        book.addFormControl(1, 1, 3, 2, FormControlShape.CheckBox);
+        XSSFWorkbook xlsx = new XSSFWorkbook(new ByteArrayInputStream(bytes(book, true)));
+        String vml = new String(xlsx.getPackage().getPartsByName(Pattern.compile("/xl/drawings/vmlDrawing1\\.vml")).get(0)
+                .getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(vml.contains("ObjectType=\"Checkbox\""), vml);
+        assertEquals(0, reread(book, true).getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+        assertEquals(0, rereadXlsb(book).getFormControl(FormControlShape.CheckBox, 0).getCheckState());
     }
 }
