@@ -735,6 +735,11 @@ public class ComboShape
 	
 	//init the shape with the cell link
 	public void setCellLink(String cellLink) {
+		setCellLink(cellLink, true);
+	}
+
+	// putToCell false leaves the linked cell as it is, as for a link read from a file
+	public void setCellLink(String cellLink, boolean putToCell) {
 		Workbook book = (Workbook) m_sheet.getBook();
 		try {
 			// A parse or sheet error is printed and the previous cell link is kept.
@@ -746,7 +751,7 @@ public class ComboShape
 						4096,
 						null, 
 						book.getGroup().getBasicLocaleInfo());
-			this.model.setLinkFormula(r_refFormula, true);
+			this.model.setLinkFormula(r_refFormula, putToCell);
 		} catch (FormulaException e) {
 			e.printStackTrace();
 		} catch (SheetException e) {

@@ -169,7 +169,7 @@ public class ControlShapeParser extends ObjectParserBase
         oModel.setUse3dShading(true);
         Element oLinkedCell = DomUtil.getChildNodeByTagName(elem, "x:FmlaLink");
         if (oLinkedCell != null)
-            sh.setCellLink(DomUtil.getValue(oLinkedCell));
+            sh.setCellLink(DomUtil.getValue(oLinkedCell), false);
         Element oCheckedState = DomUtil.getChildNodeByTagName(elem, "x:Checked");
         if (oCheckedState != null)
             oModel.setCheckState((byte)DomUtil.getValueAsDouble(oCheckedState));

@@ -209,4 +209,19 @@ class DrawingJobsTest {
         assertEquals(0, reread(book, true).getFormControl(FormControlShape.CheckBox, 0).getCheckState());
         assertEquals(0, rereadXlsb(book).getFormControl(FormControlShape.CheckBox, 0).getCheckState());
     }
+
+    /** A ticked check box linked to C14 leaves the cell's TRUE as it is when read. */
+    @Test
+    void checkBoxLinkedCellIsKeptWhenRead() throws Exception {
+        WorkBook book = new WorkBook();
+        FormControlShape box = book.addFormControl(1, 1, 3, 2, FormControlShape.CheckBox);
+        box.setText("Paid");
+        box.setCellLink("$C$14");
+        box.setCheckState(1);
+        assertEquals("TRUE", book.getText(13, 2));
+        for (WorkBook back : new WorkBook[] { reread(book, true), rereadXlsb(book) }) {
+            assertEquals("TRUE", back.getText(13, 2));
+            assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+        }
+    }
 }
