@@ -302,6 +302,20 @@ public abstract class StyleReader
         return null;
     }
 
+    /**
+     * A dxf as a conditional rule takes it: its palette fill colours as values, from the palette
+     * read by then (the styles part holds it after the dxfs).
+     */
+    CellStyle paletteFill(CellStyle style)
+    {
+        ColorValue fg = style.getFGColor(), bg = style.getBGColor();
+        if (style.isPatternFGDefined() && fg.isIndexOnly())
+            style.setFGColor(new ColorValue(context.getBook().getPalette().getRGB(fg.getIndex()), fg.getIndex()));
+        if (style.isPatternBGDefined() && bg.isIndexOnly())
+            style.setBGColor(new ColorValue(context.getBook().getPalette().getRGB(bg.getIndex()), bg.getIndex()));
+        return style;
+    }
+
     public NumberFormatSpec getDxfValueFormat(int _styleIndex)
     {
         return null;

@@ -3391,8 +3391,8 @@ public class StyleSheetReader extends StyleReader {
 				// dxfId indexes dxfStyles, so the differential formats must be loaded before any
 				// rule that refers to them.
 				if (text != null)
-					rb.setCustomFormat((CellStyle)dxfStyles.get(Integer
-						.parseInt(text)));
+					rb.setCustomFormat(paletteFill((CellStyle)dxfStyles.get(Integer
+						.parseInt(text))));
 				break;
 			default:
 				break;

@@ -2243,7 +2243,7 @@ public class WorkbookReader extends StyleReader {
 				if (dxfId != null) {
 					CellStyle style = (CellStyle) dxfs.get(Integer
 							.parseInt(dxfId));
-					rulesOfCondFormat[i].setCustomFormat(style);
+					rulesOfCondFormat[i].setCustomFormat(paletteFill(style));
 				}
 				final String operator = DomUtil.getAttribute(rule, "operator");
 

@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.FontUnderline;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.ss.usermodel.PatternFormatting;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xddf.usermodel.chart.BarDirection;
 import org.apache.poi.xddf.usermodel.chart.XDDFBar3DChartData;
@@ -36,11 +37,14 @@ import org.apache.poi.xssf.eventusermodel.XSSFSheetXMLHandler.SheetContentsHandl
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFColor;
 import org.apache.poi.xssf.usermodel.XSSFComment;
+import org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule;
 import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRelation;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFSheetConditionalFormatting;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
@@ -51,6 +55,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTCalcPr;
 import com.microsoft.schemas.office.excel.CTClientData;
 import com.microsoft.schemas.vml.CTShape;
 import com.selnotia.ChartShape;
+import com.selnotia.ConditionFormat;
 import com.selnotia.FormControlShape;
 import com.selnotia.RangeStyle;
 import com.selnotia.WorkBook;
@@ -623,5 +628,36 @@ class PackageWriterTest {
         assertEquals("=Sheet1!$A$3:$A$4", back.getChart(0).getSeriesYValueFormula(0));
         assertEquals("Tick me", back.getFormControl(FormControlShape.CheckBox, 0).getText());
         assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+    }
+
+    @Test
+    void xlsxFromAnotherWriterKeepsConditionalFillColours() throws Exception {
+        ByteArrayOutputStream src = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            XSSFSheetConditionalFormatting formats = wb.createSheet("S").getSheetConditionalFormatting();
+            XSSFConditionalFormattingRule solid = formats.createConditionalFormattingRule("A1>1");
+            solid.createPatternFormatting().setFillBackgroundColor(IndexedColors.BRIGHT_GREEN.getIndex());
+            solid.getPatternFormatting().setFillPattern(PatternFormatting.SOLID_FOREGROUND);
+            XSSFConditionalFormattingRule dots = formats.createConditionalFormattingRule("A1>2");
+            dots.createPatternFormatting().setFillBackgroundColor(IndexedColors.RED.getIndex());
+            dots.getPatternFormatting().setFillPattern(PatternFormatting.FINE_DOTS);
+            formats.addConditionalFormatting(new CellRangeAddress[] {CellRangeAddress.valueOf("A1:B2")}, solid, dots);
+            wb.write(src);
+        }
+        for (boolean stax : new boolean[] {true, false}) {
+            WorkBook back = new WorkBook();
+            back.setXMLStaxMode(stax);
+            back.readXLSX(new ByteArrayInputStream(src.toByteArray()));
+            back.setSelection(0, 0, 1, 1);
+            ConditionFormat[] rules = back.getConditionalFormats();
+            assertEquals(List.of(0xFF00FF00, 0xFFFF0000),
+                List.of(rules[0].getRangeStyle().getPatternFG(), rules[1].getRangeStyle().getPatternBG()));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            back.writeXLSX(out);
+            try (XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+                assertEquals("FF00FF00", ((XSSFColor) poi.getSheetAt(0).getSheetConditionalFormatting()
+                    .getConditionalFormattingAt(0).getRule(0).getPatternFormatting().getFillBackgroundColorColor()).getARGBHex());
+            }
+        }
     }
 }
