@@ -551,6 +551,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
                 dataItem.setBaseItemRef(dataItem.getBaseFieldRef().getItem4(baseItemIndex));
             }
         }
+        this.getBook().makeValueFormat(numberFormat, numberFormat, false);
         dataItem.setValueFormatIndex(numberFormat);
     }
     
@@ -646,6 +647,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
         for (int i = 0; i < this.getPivotRange().getFieldCount(); ++i) {
             this.getPivotRange().getField(i).resetState();
         }
+        this.getPivotRange().getDataFields().resetAllItems();
     }
     
     private void readSelection() throws FileException, IOException {

@@ -15,7 +15,8 @@ import sheet.core.LicenseState;
 /**
  * A laid-out pivot table written as .xls and read back shows the same labels, values and blank
  * cells, also after a refresh of the read table: with a row field, a column field and a sum; with
- * a caption for the empty cells; with a page field showing one item.
+ * a caption for the empty cells and a number format on the sums; with a page field showing one
+ * item.
  */
 class PivotRoundTripTest {
     @TempDir
@@ -87,6 +88,15 @@ class PivotRoundTripTest {
         made = cells(book);
         assertEquals(true, made.contains("North|40|-|40|"), made);
         assertEquals("-", roundTrip(made).getMissingCaption());
+
+        // the sums' format comes back with the read table, also when their cells were given another
+        range.getArea(BookPivotRange.data).getField(0).setNumberFormatting("0.00");
+        book.setSelection(5, 7, 8, 9);
+        RangeStyle style = book.getRangeStyle();
+        style.setCustomFormat("General");
+        book.setRangeStyle(style);
+        BookPivotRange back = roundTrip(cells(book));
+        assertEquals("0.00", back.getArea(BookPivotRange.data).getField(0).getNumberFormatting());
     }
 
     @Test
