@@ -664,7 +664,9 @@ public class BookEngine implements TypedReference {
 					null, copyMode, false, pasteMode, false );
 			else
 				// cell by cell: the cell at (r, c) of the range goes to (c, r) of the destination,
-				// and the references of a copied formula turn as the cells do
+				// and the references of a copied formula turn as the cells do; an array formula,
+				// clipped to the range, turns whole: its top-left cell, copied first, takes the
+				// turned range and the array's other cells share its formula
 				for( int r = 0; r <= rows; r++ )
 					for( int c = 0; c <= cols; c++ ) {
 						destSheetImpl.copyRange(
@@ -673,9 +675,27 @@ public class BookEngine implements TypedReference {
 							new CellRange2( startRow + r, startCol + c, startRow + r, startCol + c ),
 							null, copyMode, false, pasteMode, false );
 						final SheetCell cell = destSheetImpl.getCell( destRow + c, destCol + r );
-						if(( pasteMode & 1 ) != 0 && cell != null && cell.getFormula() != null )
+						if(( pasteMode & 1 ) == 0 || cell == null || cell.getFormula() == null )
+							continue;
+						final ResolvableFormula source =
+							sourceSheetImpl.getCell( startRow + r, startCol + c ).getFormula();
+						if( !source.isArrayFormula()) {
 							cell.setFormula((( FormulaRef )cell.getFormula()).transposed(
 								destRow - startCol, destCol - startRow ));
+							continue;
+						}
+						final int row1 = destRow + Math.max( source.getArrayCol1(), startCol ) - startCol;
+						final int col1 = destCol + Math.max( source.getArrayRow1(), startRow ) - startRow;
+						if( row1 != destRow + c || col1 != destCol + r ) {
+							cell.setFormula( destSheetImpl.getCell( row1, col1 ).getFormula());
+							continue;
+						}
+						final FormulaRef formula = (( FormulaRef )cell.getFormula()).transposed(
+							destRow - startCol, destCol - startRow );
+						formula.setArrayRange( dz.bookImpl().getCalcEngine(), row1, col1,
+							destRow + Math.min( source.getArrayCol2(), endCol ) - startCol,
+							destCol + Math.min( source.getArrayRow2(), endRow ) - startRow );
+						cell.setFormula( formula );
 					}
 		} finally {
 			this.releaseLock();

@@ -6630,6 +6630,9 @@ private String customSheetViews;
 				if (lastCol > 32767) lastCol = 32767;
 				range.setCol2(lastCol);
 			}
+			// getCopiedFormula clips a copied array formula to these bounds
+			Sheet.this.sourceBounds.set(sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2());
+			Sheet.this.destBounds.set(range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
 
 			int nrRows = range.getNrRows();
 			int nrCols = range.getNrCols();

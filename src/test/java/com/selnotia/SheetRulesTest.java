@@ -141,6 +141,12 @@ class SheetRulesTest
     assertEquals("A5+A$6", book.getFormula(6, 0));
     book.setNumber(5, 0, 10);
     assertEquals(11, book.getNumber(6, 0), 1e-9);
+    // an array formula over B1:B2 lands as one array over A6:B6
+    book.setArrayFormula(0, 1, 1, 1, "=A1:A2*2");
+    book.copyRange(0, 0, 1, 1, 0, book, 4, 0, 0, WorkBook.CopyAll, 0, 1);
+    assertEquals("A5:B5*2", book.getFormula(5, 1));
+    book.setNumber(4, 1, 5);
+    assertEquals(10, book.getNumber(5, 1), 1e-9);
   }
 
   @Test
