@@ -4357,7 +4357,7 @@ public class StyleSheetReader extends StyleReader {
                         Attribute4Style.rgb);
                 if (rgbString != null) {
                     long rgb = Long.parseLong(rgbString, 16);
-                    context.getBook().getPalette().setRGB(index, (int) rgb);
+                    context.getBook().getPalette().setRGB(index, (int) rgb & 0xFFFFFF);
                 }
                 index++;
             }

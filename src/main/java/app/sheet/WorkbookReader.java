@@ -665,7 +665,7 @@ public class WorkbookReader extends StyleReader {
 			final Element rgbColorNode = (Element) rgbColorNodes.item(i);
 			final String rgb = DomUtil.getAttribute(rgbColorNode, "rgb");
 			if (rgb != null) {
-				final int rgbValue = (int) Long.parseLong(rgb, 16);
+				final int rgbValue = (int) Long.parseLong(rgb, 16) & 0xFFFFFF;
 				context.getBook().getPalette().setRGB(i, rgbValue);
 			}
 		}
