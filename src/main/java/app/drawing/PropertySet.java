@@ -388,26 +388,18 @@ public class PropertySet extends CopyHintedObject
 				short propID = propertyId(ids[i]);
 				if (propID == 325 || propID == 326)
 				{
-					// The value may or may not count the 6-byte header:
-					// read it with the header first, and read again if the header was already counted.
-					int cnt = checkedLength(bb, offset + 6, value) + 6;
+					// The value may or may not count the 6-byte header of three shorts: it counts it
+					// when it is the header plus the data length, the first short times the third
+					// (0xFFF0 for elements of 4 bytes).
+					checkedLength(bb, offset, 6);
+					short elementSize = bb.getShort(offset + 4);
+					int dataLength = bb.getShort(offset) * (elementSize == (short) 0xFFF0 ? 4 : elementSize);
+					int cnt = checkedLength(bb, offset, value == dataLength + 6 ? value : value + 6);
 
 					bb.mark();
 					bb.position(offset);
 					ByteBuffer bb2 = allocateBuffer(j, cnt);
 					bb.get(bb2.array(), bb2.arrayOffset(), cnt);
-					bb2.position(0);
-					// Header of three shorts; the first times the third gives the data length
-					short elementCount = bb2.getShort();
-					bb2.getShort();
-					int dataLength = elementCount * bb2.getShort();
-					if (value > dataLength && value == dataLength + 6)
-					{
-						cnt = value;
-						bb.position(offset);
-						bb2 = allocateBuffer(j, cnt);
-						bb.get(bb2.array(), bb2.arrayOffset(), cnt);
-					}
 					bb2.position(0);
 					bb.reset();
 					offset += cnt;

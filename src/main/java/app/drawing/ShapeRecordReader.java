@@ -675,15 +675,19 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                         byte clientData[] = readRemaining();
                         m_sp = reader.readClientData(m_context, m_sp, clientData, 0, clientData.length);
                     }
-                    if(m_sp == null || m_sp instanceof ClientShape.Stub) {
-                        m_sp = null;
+                    if(m_sp == null) {
                         leaveRecord(i);
                         return;
                     }
                     break;
             }
         } while(true);
-        m_sp.getParentGroupShape().insertShape(m_sp, false);
+        // a shape whose client data made no known client of it is read to its end and dropped
+        if(m_sp instanceof ClientShape.Stub) {
+            m_sp = null;
+        } else {
+            m_sp.getParentGroupShape().insertShape(m_sp, false);
+        }
         leaveRecord(i);
     }
 
@@ -796,7 +800,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                 return stub;
 
             default:
-                return null;
+                return new ClientShape.Stub(m_dg, j, m_spgr, this);
         }
     }
 

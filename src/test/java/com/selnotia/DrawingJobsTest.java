@@ -1,5 +1,6 @@
 package com.selnotia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,9 +15,12 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hssf.usermodel.HSSFClientAnchor;
 import org.apache.poi.hssf.usermodel.HSSFPatriarch;
 import org.apache.poi.hssf.usermodel.HSSFPicture;
+import org.apache.poi.hssf.usermodel.HSSFPolygon;
 import org.apache.poi.hssf.usermodel.HSSFShape;
+import org.apache.poi.hssf.usermodel.HSSFShapeTypes;
 import org.apache.poi.hssf.usermodel.HSSFSimpleShape;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellAddress;
@@ -223,5 +227,32 @@ class DrawingJobsTest {
             assertEquals("TRUE", back.getText(13, 2));
             assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
         }
+    }
+
+    /**
+     * A POI-made .xls is read with a shape of a kind the book has no model for (a plus), which is
+     * passed over, and a polygon, which is kept with its points.
+     */
+    @Test
+    void plusIsPassedOverAndPolygonReadFromPoiXls() throws Exception {
+        HSSFWorkbook poi = new HSSFWorkbook();
+        HSSFPatriarch patriarch = poi.createSheet().createDrawingPatriarch();
+        patriarch.createSimpleShape(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 1, (short) 3, 4)).setShapeType(HSSFShapeTypes.Plus);
+        HSSFPolygon polygon = patriarch.createPolygon(new HSSFClientAnchor(0, 0, 0, 0, (short) 1, 5, (short) 3, 8));
+        polygon.setPolygonDrawArea(100, 100);
+        polygon.setPoints(new int[] { 0, 90, 50 }, new int[] { 90, 70, 0 });
+        patriarch.createSimpleShape(new HSSFClientAnchor(0, 0, 0, 0, (short) 4, 1, (short) 6, 4)).setShapeType(HSSFSimpleShape.OBJECT_TYPE_OVAL);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook book = new WorkBook();
+        book.read(new ByteArrayInputStream(out.toByteArray()));
+
+        List<HSSFShape> shapes = new HSSFWorkbook(new ByteArrayInputStream(bytes(book, false))).getSheetAt(0)
+                .getDrawingPatriarch().getChildren();
+        assertEquals(2, shapes.size());
+        assertArrayEquals(new int[] { 0, 90, 50 }, ((HSSFPolygon) shapes.get(0)).getXPoints());
+        assertEquals(5, ((HSSFClientAnchor) shapes.get(0).getAnchor()).getRow1());
+        assertEquals(HSSFSimpleShape.OBJECT_TYPE_OVAL, ((HSSFSimpleShape) shapes.get(1)).getShapeType());
+        assertEquals(4, ((HSSFClientAnchor) shapes.get(1).getAnchor()).getCol1());
     }
 }
