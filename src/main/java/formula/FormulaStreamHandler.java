@@ -678,7 +678,11 @@ class FormulaStreamHandler extends RecordBuffer
          if ( isLocal) {
             book.book = workbook;
          } else {
+            // a book named as the reading one is another one: files name the reading book as the local one
             book.book = formulaEngine.workbooks.findBook(supBookName);
+            if (book.book == workbook) {
+               book.book = null;
+            }
          }
       }
 

@@ -447,8 +447,32 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       String[] names = new String[sheetCount];
       for (int i = 0; i < sheetCount; i++)
         names[i] = readString();
-      calcReader.readSupBook(false, false, link, names);
+      calcReader.readSupBook(false, false, decodePath(link), names);
     }
+  }
+
+  /** The book path of a SUPBOOK, its drive, root, directory and parent marks turned back into text. */
+  private static String decodePath(String link) {
+    if (link.isEmpty() || link.charAt(0) > 1)
+      return link;
+    StringBuilder path = new StringBuilder();
+    for (int i = 1; i < link.length(); i++) {
+      char c = link.charAt(i);
+      if (c == 1 && i + 1 < link.length())
+        path.append(link.charAt(++i) == '@' ? "\\\\" : link.charAt(i) + ":\\");
+      else if (c == 2 || c == 3)
+        path.append('\\');
+      else if (c == 4)
+        path.append("..\\");
+      else if (c == 5 && i + 1 < link.length()) {
+        int end = Math.min(link.length(), i + 2 + link.charAt(i + 1));
+        path.append(link, i + 2, end);
+        i = end - 1;
+      }
+      else
+        path.append(c);
+    }
+    return path.toString();
   }
 
   private void readExternSheets() throws Exception {

@@ -413,10 +413,20 @@ class SheetJobsTest
     XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(xlsx.toByteArray()));
     assertEquals("[1]Other!A1&Data!A1", poi.getSheetAt(2).getRow(0).getCell(1).getCellFormula());
     assertEquals("Other", poi.getExternalLinksTable().get(0).getSheetNames().get(0));
-    WorkBook back = new WorkBook();
-    back.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
-    back.setSheet(2);
-    assertEquals(link, back.getFormula(0, 1));
+    // the .xls reader and the .xlsx one in either mode read it back the same
+    ByteArrayOutputStream xls = new ByteArrayOutputStream();
+    book.write(xls);
+    for (int mode = 0; mode < 3; mode++)
+    {
+      WorkBook back = new WorkBook();
+      back.setXMLStaxMode(mode == 0);
+      if (mode < 2)
+        back.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+      else
+        back.read(new ByteArrayInputStream(xls.toByteArray()));
+      back.setSheet(2);
+      assertEquals(link, back.getFormula(0, 1));
+    }
 
     book.setSheet(0);
     book.setSheetTabColor(java.awt.Color.RED);
