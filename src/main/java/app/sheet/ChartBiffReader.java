@@ -1732,6 +1732,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 
         BarChartGroup barSet = axesImpl.makePlotGroup(chartType);
 	    barSet.m_bVaryColors = varyColorsByPoint;
+	    // a chart lines record that follows shows the series lines
+	    barSet.m_seriesLines.setVisible(false);
 	    final int nSeries = getSeriesCount();
 	    for (int i=0;i < nSeries;i++)
 	    {

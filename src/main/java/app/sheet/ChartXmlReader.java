@@ -875,6 +875,7 @@ public class ChartXmlReader {
             mg.setOverlap(-DomUtil.getAttributeAsInt(overlap, "val")); //$NON-NLS-1$
 
         Element serLines = DomUtil.getChildNodeByTagName(a, "c:serLines"); //$NON-NLS-1$
+        mg.getSeriesLines().setVisible(serLines != null);
         if(serLines != null)
             this.readLines(mg.getSeriesLines().getRWLine(), serLines);
         Element bubbleScale = DomUtil.getChildNodeByTagName(a, "c:bubbleScale"); //$NON-NLS-1$
