@@ -5,6 +5,7 @@ import chart.BarChartGroup;
 import chart.Chart2;
 import chart.DataProvider;
 import chart.FormulaLabel;
+import chart.LineStyle;
 import chart.NumericAxis;
 import chart.Plot;
 import chart.Series;
@@ -26,6 +27,7 @@ class ChartBiffWriter
 	private static final int CHART = 4098;
 	private static final int SERIES = 4099;
 	private static final int DATAFORMAT = 4102;
+	private static final int LINEFORMAT = 4103;
 	private static final int SERIESTEXT = 4109;
 	private static final int CHARTFORMAT = 4116;
 	private static final int LEGEND = 4117;
@@ -36,6 +38,7 @@ class ChartBiffWriter
 	private static final int SCATTER = 4123;
 	private static final int AXIS = 4125;
 	private static final int VALUERANGE = 4127;
+	private static final int AXISLINEFORMAT = 4129;
 	private static final int TEXT = 4133;
 	private static final int OBJECTLINK = 4135;
 	private static final int BEGIN = 4147;
@@ -228,7 +231,26 @@ class ChartBiffWriter
 		begin();
 		if (axis.isValueScale())
 			writeValueRange(axis.getValueScaleImpl());
+		writeGridlines(1, axis.m_majorGrid.m_line);
+		writeGridlines(2, axis.m_minorGrid.m_line);
 		end();
+	}
+
+	/** Shown gridlines, major (1) or minor (2): automatic, or their style, weight and colour. */
+	private void writeGridlines(int id, LineStyle line) throws Exception
+	{
+		if (line.isNone())
+			return;
+		writer.start(AXISLINEFORMAT);
+		writer.putShort((short) id);
+		writer.write();
+		writer.start(LINEFORMAT);
+		writer.putInt(0);
+		writer.putShort(LineStyle.penToExcelStyle(line.getStyle()));
+		writer.putShort(LineStyle.penToExcelWeight(line.getWeight()));
+		writer.putShort((short) (line.isAuto() ? 1 : 0));
+		writer.putShort((short) line.getColor());
+		writer.write();
 	}
 
 	/** The scale of a value axis: its bounds, units and crossing, and which of them are automatic. */
