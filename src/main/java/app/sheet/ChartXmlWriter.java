@@ -1306,12 +1306,13 @@ public class ChartXmlWriter {
 		writeSpPr(obj, writer);
 	}
 	/**
-	 * spPr is written only when a used fill or used line is not automatic. Inside it, each used
-	 * part is passed on, and writeFill and writeLine skip any part that is automatic.
+	 * spPr is written only when a used fill or used line is not automatic, or the line is none.
+	 * Inside it, each used part is passed on, and writeFill and writeLine skip any other part
+	 * that is automatic.
 	 */
 	private void writeSpPr(ShapeProperties obj, XmlWriter writer) {
 		if ((obj.isFillUsed() && !obj.getFill().isAuto())
-				|| (obj.isLineUsed() && !obj.getPen().isAuto()) ) {
+				|| (obj.isLineUsed() && (!obj.getPen().isAuto() || obj.getPen().isTransparent())) ) {
 			writer.startElement("c:spPr");
 			if (obj.isFillUsed())
 			   writeFill(obj.getFill(), writer);
@@ -1529,18 +1530,18 @@ public class ChartXmlWriter {
 	}
 
 	/**
-	 * An automatic pen writes nothing. Width is written only when non-zero, and colour and dash
-	 * only when the colour is not the default. A transparent pen gets noFill and no dash, and dash
-	 * style 1 (solid) is left out.
+	 * An automatic pen writes nothing unless it is none. A transparent pen gets noFill and no
+	 * dash; otherwise colour and dash are written only when the colour is not the default, and
+	 * dash style 1 (solid) is left out. Width is written only when non-zero.
 	 */
 	private void writeLine(app.richtext.LineFormat line, XmlWriter writer) {
-		if (!line.isAuto()) {
+		if (!line.isAuto() || line.isTransparent()) {
 			writer.startElement("a:ln");
 
 			if (line.getWidthEMUs() !=  0)
 			  writer.writeAttribute("w", line.getWidthEMUs());
 
-			if (!line.isDefaultColor()) {
+			if (!line.isDefaultColor() || line.isTransparent()) {
 				if (line.isTransparent())
 				  writeNoFill(writer);
 				else {

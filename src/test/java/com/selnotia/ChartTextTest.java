@@ -27,6 +27,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import chart.Chart2;
 import sheet.core.LicenseState;
 
 /**
@@ -344,5 +345,25 @@ class ChartTextTest {
         // the first of the two series lays the band to the second in its colour; the last none
         Set<Integer> colors = areaColors(picture(chart), 200);
         assertTrue(!colors.isEmpty(), "surface not drawn " + colors);
+    }
+
+    /**
+     * A stacked column chart without a title reads back as made: no lines joining the columns,
+     * the value axis gridlines, and a title without a frame (no empty box drawn).
+     */
+    @Test
+    void stackedChartWithoutTitleReadsBackAsMade() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setPlotStacked(true);
+        for (String format : new String[] { "xls", "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, format).getChart(0);
+            Chart2 model = back.getChartImpl().getChart();
+            assertFalse(model.getPlot().getPrimaryPlotGroup().getSeriesLines().isVisible(), format + ": series lines");
+            assertTrue(back.isMajorGridVisible(ChartShape.YAxis, 0), format + ": value axis gridlines");
+            assertTrue(model.getTitle().getLineStyle().isNone(), format + ": title frame");
+        }
     }
 }
