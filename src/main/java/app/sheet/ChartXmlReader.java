@@ -863,7 +863,11 @@ public class ChartXmlReader {
             {
                 mg.setType((short)4);
                 if (chartType == 0)
+                {
                     chartType = 4;
+                    // the axes, read next, lie by the chart's type (an axis title's upright turn)
+                    plot.m_chart.setChartType(chartType);
+                }
             }
         }
 
