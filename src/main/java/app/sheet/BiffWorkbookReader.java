@@ -760,6 +760,11 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     return workbook.getFormat(0);
   }
 
+  /** The font of a font index in the file, as a chart's font record gives it. */
+  Font getFileFont(int index) {
+    return index < fonts.size() ? (Font) fonts.get(index) : workbook.makeFont(index);
+  }
+
   private SheetCell newCell(Sheet sheet, int row, int col, int xf) {
     SheetCell cell = new SheetCell(sheet, getCellFormat(xf));
     putCell(sheet, row, col, cell);

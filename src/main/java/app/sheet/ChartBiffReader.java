@@ -1128,7 +1128,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				case 4134: // font
 				{
 					short texId = biffReader.getShort();
-					Font font = biffReader.workbook.makeFont(texId);
+					Font font = biffReader.getFileFont(texId);
 					if (axis != null)
 						axis.m_labels.setFont(font);
 					else if (legend != null)
@@ -1773,7 +1773,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		{
 			short f = biffReader.getShort();
 			biffReader.offset -= 2;
-            Font font = biffReader.workbook.makeFont(f);
+            Font font = biffReader.getFileFont(f);
 			model.dTableFont = font;
 		}
 		if (recordType == 4147)

@@ -40,6 +40,7 @@ class ChartBiffWriter
 	private static final int VALUERANGE = 4127;
 	private static final int AXISLINEFORMAT = 4129;
 	private static final int TEXT = 4133;
+	private static final int FONTX = 4134;
 	private static final int OBJECTLINK = 4135;
 	private static final int BEGIN = 4147;
 	private static final int END = 4148;
@@ -271,7 +272,8 @@ class ChartBiffWriter
 
 	/**
 	 * A title given as text or as a formula, linked to the chart (1), the value axis (2) or the
-	 * category axis (3); an upright label (orientation 2) is turned 90 degrees counter-clockwise.
+	 * category axis (3); an upright label (orientation 2) is turned 90 degrees counter-clockwise,
+	 * and a label with a font of its own refers to that font.
 	 */
 	private void writeTitle(int link, RangeChartData.CalcData title, FormulaLabel label) throws Exception
 	{
@@ -290,6 +292,12 @@ class ChartBiffWriter
 		writer.putShort((short) (upright ? 90 : 0));
 		writer.write();
 		begin();
+		if (label.isFont())
+		{
+			writer.start(FONTX);
+			writer.putShort((short) label.getFont().getLegacyNewIndex());
+			writer.write();
+		}
 		writeLinkedFormula(RangeChartData.NAME, title.formula);
 		if (title.formula == null)
 			writeSeriesText(title.text);

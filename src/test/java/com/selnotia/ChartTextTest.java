@@ -366,4 +366,38 @@ class ChartTextTest {
             assertTrue(model.getTitle().getLineStyle().isNone(), format + ": title frame");
         }
     }
+
+    /**
+     * A bar chart's value axis runs across: its title reads back flat below the plot, where it was
+     * drawn before the save; the chart title's and an axis title's own fonts come back too.
+     */
+    @Test
+    void barChartValueAxisTitleAndTitleFontsReadBackAsSet() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Bar);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        chart.setAxisTitle((short) 0, 0, "Cities");
+        chart.setAxisTitle((short) 1, 0, "Visitors (k)");
+        chart.setTitle("Visits");
+        ChartFormat format = chart.getTitleFormat();
+        format.setFontSize(360);
+        format.setFontBold(true);
+        chart.setTitleFormat(format);
+        format = chart.getAxisTitleFormat((short) 0, 0);
+        format.setFontItalic(true);
+        chart.setAxisTitleFormat((short) 0, 0, format);
+        int[] shown = bounds(picture(chart), 60, 256, 380, 284, 3 * 255);
+        for (String type : new String[] { "xls", "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, type).getChart(0);
+            int[] box = bounds(picture(back), 60, 256, 380, 284, 3 * 255);
+            for (int i = 0; i < 4; i++)
+                assertTrue(Math.abs(box[i] - shown[i]) < 10, type + ": value axis title at " + box[0] + "," + box[1]
+                        + " to " + box[2] + "," + box[3] + ", before the save at " + shown[0] + "," + shown[1]);
+            assertEquals(360, back.getTitleFormat().getFontSize(), type);
+            assertTrue(back.getTitleFormat().getFontBold(), type);
+            assertTrue(back.getAxisTitleFormat((short) 0, 0).getFontItalic(), type);
+        }
+    }
 }
