@@ -216,7 +216,7 @@ public class TextBodyParser
 	        	Font font = new Font(workbook.getGroup());
 	 			font.copy(defaultFont);
 	            applyRunProperties( font, (Element)defRPr.item(i));
-	            workbook.newFont(font);
+	            font = workbook.newFont(font);
 	            if(label != null)
 		            label.setFont(font);
 	        }

@@ -264,6 +264,8 @@ class ChartTextTest {
         box = bounds(image, 40, 2, 360, 60, 300);
         int text = darkPixels(image, box[0] + 3, box[1] + 3, box[2] - 2, box[3] - 2);
         assertTrue(text > 30, "title text pixels " + text);
+        // its title font, one of the book's, is kept through .xls
+        assertEquals("Visits", reread(read, "xls").getChart(0).getTitle());
     }
 
     /** A value axis of 5 to 40 by 5 (minor unit 2.5) keeps its units and draws its labels after a read. */
