@@ -319,8 +319,11 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     // 0x7FFF is the window text color, kept as index 0
     font.setColor(new ColorValue(icv == 0x7FFF ? 0 : fixClr(icv, 0)));
 
-    if (fonts.size() == 4)
+    // font index 4 is never written: its book slot stays reserved, so no font read lands there
+    if (fonts.size() == 4) {
+      workbook.makeFont(4);
       fonts.add(fonts.get(0));
+    }
     fonts.add(workbook.newFont(font));
   }
 

@@ -900,4 +900,24 @@ class WorkbookFileTest {
         assertEquals("\"yes,no\"", back.getValidation(0, 0).getFormula1());
         assertEquals(DataValidation.eWarning, back.getValidation(0, 0).getErrorStyle());
     }
+
+    @Test
+    void xlsReadAndSavedAgainKeepsFontColour() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setNumber(0, 0, 1);
+        RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+        style.setFontColor(0xFF0000);
+        book.setRangeStyle(style, 0, 0, 0, 0);
+        File file = dir.resolve("font.xls").toFile();
+        book.write(file.getPath());
+        WorkBook back = new WorkBook();
+        back.read(file.getPath());
+        back.write(file.getPath());
+        back.read(file.getPath());
+        assertEquals(0xFF0000, back.getRangeStyle(0, 0, 0, 0).getFontColor());
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals(HSSFColor.HSSFColorPredefined.RED.getIndex(),
+                poi.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont(poi).getColor());
+        }
+    }
 }
