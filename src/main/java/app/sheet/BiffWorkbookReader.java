@@ -504,6 +504,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     if ((flags & 0x20) != 0 && name.length() == 1)
       name = builtInName(name.charAt(0));
 
+    // the globals are read before the sheets are made; a name scoped to a later sheet makes them
+    if (itab > workbook.getSheetCount() && itab <= sheetNames.size())
+      workbook.setNumSheets(sheetNames.size());
     Sheet scope = itab > 0 && itab <= workbook.getSheetCount() ? workbook.getSheetImpl(itab - 1) : null;
     ResolvableFormula formula = null;
     if (cce > 0) {

@@ -836,6 +836,7 @@ class WorkbookFileTest {
 
         File made = dir.resolve("poi-titles.xls").toFile();
         try (HSSFWorkbook poi = new HSSFWorkbook()) {
+            poi.createSheet("A");
             HSSFSheet sheet = poi.createSheet("S");
             sheet.setRepeatingRows(CellRangeAddress.valueOf("1:1"));
             sheet.setRepeatingColumns(CellRangeAddress.valueOf("A:A"));
@@ -844,6 +845,9 @@ class WorkbookFileTest {
             }
         }
         back.read(made.getPath());
+        back.setSheet(0);
+        assertEquals("", back.getPrintTitles());
+        back.setSheet(1);
         assertEquals("S!$A:$A,S!$1:$1", back.getPrintTitles());
     }
 
