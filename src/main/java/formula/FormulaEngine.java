@@ -2221,7 +2221,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   /**
    * Both ends of the sheet span must have been copied. A span with only one end copied keeps its
-   * original reference.
+   * original reference, as does a reference to a deleted sheet (negative sheet numbers).
    */
   boolean checkForInterrupt (int iSheet1, int iSheet2)
   {
@@ -2230,7 +2230,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   boolean checkGC (ExternalSheetRef field)
   {
-    return field.workbook.book == contains && checkForInterrupt (field.firstSheet, field.lastSheet);
+    return field.workbook.book == contains && field.firstSheet >= 0 &&
+           checkForInterrupt (field.firstSheet, field.lastSheet);
   }
 
   boolean checkNumber (int iRow, int iCol)

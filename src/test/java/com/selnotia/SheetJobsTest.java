@@ -541,4 +541,34 @@ class SheetJobsTest
       assertEquals("site", back.getHyperlink(5, 0).getToolTipString());
     }
   }
+
+  @Test
+  void sheetCopiesRunWithAReferenceToNoSheet() throws Exception
+  {
+    // a reference to a deleted sheet, and one to another book through .xlsb, which keeps no links
+    WorkBook deleted = new WorkBook();
+    deleted.setNumSheets(2);
+    deleted.setSheetName(1, "Other");
+    deleted.setFormula(0, 0, 1, "Other!A1");
+    deleted.deleteSheets(1, 1);
+    WorkBook source = new WorkBook();
+    source.setNumSheets(2);
+    source.setSheetName(0, "Other");
+    source.setFormula(1, 0, 1, "Other!A1");
+    WorkBook linked = new WorkBook();
+    linked.CopySheetFromBook(source, 1, 0);
+    ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+    linked.writeXLSB(xlsb);
+    WorkBook back = new WorkBook();
+    back.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+    for (WorkBook book : new WorkBook[] {deleted, back})
+    {
+      book.setNumber(0, 0, 0, 5);
+      book.setFormula(0, 0, 2, "ERROR.TYPE(B1)");
+      book.copySheet(0);
+      assertEquals(2, book.getNumSheets());
+      // #REF!, not the sheet's own A1
+      assertEquals(4, book.getNumber(1, 0, 2), 1e-9);
+    }
+  }
 }
