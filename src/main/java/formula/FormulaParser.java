@@ -953,15 +953,19 @@ class FormulaParser extends TokenParseState {
          book = this.supBookFor(this.context);
       }
 
-      SupSheet firstSheet = this.findSupSheet(book, parser);
-      // An open book of that name without the sheet leaves the name to a book known only by it, as
-      // one copied from another unnamed book, which has the name of this one.
+      // A book known only by this book's name, as a file's link to one copied from another unnamed
+      // book, goes before this book; an open book of that name without the sheet leaves the name to it too.
+      boolean self = bookName != null && book.book == this.context;
+      SupSheet firstSheet = self ? null : this.findSupSheet(book, parser);
       for (int i = 0; firstSheet == null && bookName != null && i < this.engine.getSupBookCount(); ++i) {
          SupBook linked = this.engine.getSupBook(i);
          if (linked.book == null && !linked.addin && bookName.equalsIgnoreCase(linked.getName()) &&
                (firstSheet = this.findSupSheet(linked, parser)) != null) {
             book = linked;
          }
+      }
+      if (firstSheet == null && self) {
+         firstSheet = this.findSupSheet(book, parser);
       }
       if (firstSheet == null) {
          if (unresolvedBook) {

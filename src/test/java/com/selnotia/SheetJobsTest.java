@@ -393,6 +393,7 @@ class SheetJobsTest
     source.setSheet(0);
     WorkBook book = new WorkBook();
     book.setNumSheets(3);
+    book.setSheetName(1, "Other");
     book.setText(1, 0, 0, "other");
     book.CopySheetFromBook(source, 1, 2);
     book.setSheet(2);
@@ -413,7 +414,7 @@ class SheetJobsTest
     XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(xlsx.toByteArray()));
     assertEquals("[1]Other!A1&Data!A1", poi.getSheetAt(2).getRow(0).getCell(1).getCellFormula());
     assertEquals("Other", poi.getExternalLinksTable().get(0).getSheetNames().get(0));
-    // the .xls reader and the .xlsx one in either mode read it back the same
+    // the .xls reader and the .xlsx one in either mode read it back the same, not as this book's Other
     ByteArrayOutputStream xls = new ByteArrayOutputStream();
     book.write(xls);
     for (int mode = 0; mode < 3; mode++)
