@@ -2774,7 +2774,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		dxf.dxffntd.stxp.uls = format.isFontUnderlineDefined() ? Integer.valueOf(format.getFontUnderline()) : null;
 		dxf.dxffntd.stxp.bFamily = null;
 		dxf.dxffntd.stxp.bCharSet = null;
-		dxf.dxffntd.icvFore = format.isFontColorDefined() ? new ColorValue(format.getFontColor().getIndex()) : null;
+		dxf.dxffntd.icvFore = format.isFontColorDefined() ? new ColorValue(paletteIndex(book, format.getFontColor())) : null;
 		dxf.dxfalc.alc = format.isHAlignDefined() ? Short.valueOf((short) format.getHAlignment()) : null;
 		dxf.dxfalc.fWrap = format.isWrapDefined() ? Boolean.valueOf(format.isWrap()) : null;
 		dxf.dxfalc.alcv = format.isVAlignDefined() ? Short.valueOf((short) format.getVAlignment()) : null;
@@ -2816,13 +2816,19 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		// a rule with no fill has no pattern colours
 		if (pattern != null)
 			{
-			dxf.dxfpat.icvForeground = new ColorValue(toExcelColor(book, c1.getIndex(), 0));
-			dxf.dxfpat.icvBackground = new ColorValue(toExcelColor(book, c2.getIndex(), 1));
+			dxf.dxfpat.icvForeground = new ColorValue(toExcelColor(book, paletteIndex(book, c1), 0));
+			dxf.dxfpat.icvBackground = new ColorValue(toExcelColor(book, paletteIndex(book, c2), 1));
 			}
 
 		dxf.dxfprot.fLocked = format.isLockedDefined() ? Boolean.valueOf(format.isLocked()) : null;
 		dxf.dxfprot.fHidden = format.isHiddenDefined() ? Boolean.valueOf(format.isHidden()) : null;
 		return dxf;
+		}
+
+	// an RGB colour read from .xlsx holds an index taken before the file's palette was read
+	private static int paletteIndex(Workbook book, ColorValue color)
+		{
+		return color.isIndexOnly() ? color.getIndex() : book.getPalette().getNearestPaletteIndex(color.getRGB(), color.getIndex());
 		}
 
 	private static int toExcelColor(Workbook book, int appIndex, int defaultColorIndex)

@@ -660,4 +660,26 @@ class PackageWriterTest {
             }
         }
     }
+
+    @Test
+    void conditionalFontColourInAChangedPaletteGoesFromXlsxToXls() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setPaletteEntry(10, 0x11, 0x22, 0x33);
+        ConditionFormat rule = book.CreateConditionFormat();
+        rule.setFormula1("A1>1", 0, 0);
+        RangeStyle style = rule.getRangeStyle();
+        style.setFontColor(book.getPaletteEntry(10));
+        style.setPattern(RangeStyle.PatternSolid);
+        style.setPatternFG(book.getPaletteEntry(10));
+        rule.setRangeStyle(style);
+        book.setConditionalFormats(new ConditionFormat[] {rule});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.writeXLSX(out);
+        book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        out.reset();
+        book.write(out);
+        book.read(new ByteArrayInputStream(out.toByteArray()));
+        style = book.getConditionalFormats()[0].getRangeStyle();
+        assertEquals(List.of(0xFF112233, 0xFF112233), List.of(style.getFontColor(), style.getPatternFG()));
+    }
 }
