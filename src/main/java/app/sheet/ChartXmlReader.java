@@ -1564,19 +1564,19 @@ public class ChartXmlReader {
         if(separator != null)
             qdl.setSeparator(DomUtil.getValue(separator));
         Element showBubbleSize = DomUtil.getChildNodeByTagName(it, "c:showBubbleSize"); //$NON-NLS-1$
-        if(showBubbleSize != null && DomUtil.getAttributeAsInt(showBubbleSize, "val") != 0) //$NON-NLS-1$
+        if(showBubbleSize != null && DomUtil.getAttributeAsBoolean(showBubbleSize, "val")) //$NON-NLS-1$
             qdl.addShowType((short)16);
         Element showCatName = DomUtil.getChildNodeByTagName(it, "c:showCatName"); //$NON-NLS-1$
-        if(showCatName != null && DomUtil.getAttributeAsInt(showCatName, "val") != 0) //$NON-NLS-1$
+        if(showCatName != null && DomUtil.getAttributeAsBoolean(showCatName, "val")) //$NON-NLS-1$
             qdl.addShowType((short)2);
         Element showPercent = DomUtil.getChildNodeByTagName(it, "c:showPercent"); //$NON-NLS-1$
-        if(showPercent != null && DomUtil.getAttributeAsInt(showPercent, "val") != 0) //$NON-NLS-1$
+        if(showPercent != null && DomUtil.getAttributeAsBoolean(showPercent, "val")) //$NON-NLS-1$
             qdl.addShowType((short)8);
         Element showSerName = DomUtil.getChildNodeByTagName(it, "c:showSerName"); //$NON-NLS-1$
-        if(showSerName != null && DomUtil.getAttributeAsInt(showSerName, "val") != 0) //$NON-NLS-1$
+        if(showSerName != null && DomUtil.getAttributeAsBoolean(showSerName, "val")) //$NON-NLS-1$
             qdl.addShowType((short)1);
         Element showVal = DomUtil.getChildNodeByTagName(it, "c:showVal"); //$NON-NLS-1$
-        if(showVal != null && DomUtil.getAttributeAsInt(showVal, "val") != 0) //$NON-NLS-1$
+        if(showVal != null && DomUtil.getAttributeAsBoolean(showVal, "val")) //$NON-NLS-1$
             qdl.addShowType((short)4);
         Element numFmt = DomUtil.getChildNodeByTagName(it, "c:numFmt"); //$NON-NLS-1$
         if(numFmt != null)

@@ -402,4 +402,32 @@ class ChartTextTest {
             assertTrue(back.getAxisTitleFormat((short) 0, 0).getFontItalic(), type);
         }
     }
+
+    /** Data labels read from .xlsx, written with val="true" by POI and val="1" by the book. */
+    @Test
+    void dataLabelFlagsReadFromXlsx() throws Exception {
+        XSSFWorkbook poi = new XSSFWorkbook();
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++)
+            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        XDDFChartData data = poiChart.createData(ChartTypes.PIE, null, null);
+        data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
+        poiChart.plot(data);
+        poiChart.getCTChart().getPlotArea().getPieChartArray(0).getSerArray(0).addNewDLbls().addNewShowVal().setVal(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        ChartShape chart = read.getChart(0);
+        assertEquals(ChartShape.Pie, chart.getChartType());
+        assertEquals("=Sheet0!$A$1:$A$4", chart.getSeriesYValueFormula(0));
+        assertEquals(4, chart.getDataLabelFormat(0).getDataLabelTypes());
+        ChartFormat labels = chart.getDataLabelFormat(0);
+        labels.setDataLabelTypes(4 | 2);
+        chart.setDataLabelFormat(0, labels);
+        assertEquals(4 | 2, reread(read, "xlsx").getChart(0).getDataLabelFormat(0).getDataLabelTypes());
+    }
 }
