@@ -363,7 +363,8 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	protected void attachShape(ComboShape obj) {
 		filterShape=obj;
 		getContext().setItems(this);
-		showingAll=getContext().isFirstItemSelected();
+		// a column read with criteria (.xls) keeps filtering though its drop-down shows all
+		showingAll=getContext().isFirstItemSelected() && isNullValue();
 		DrawingAnchor shapeAnchor=(DrawingAnchor)filterShape.getClientAnchorReadOnly();
 		// The anchor covers only the shape's top-left cell, which is the header cell.
 		range.set(shapeAnchor.getRow1(),shapeAnchor.getCol1(),shapeAnchor.getRow1(),shapeAnchor.getCol1());
@@ -816,7 +817,9 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 					criteria2.value.setText(value2);
 		} else
 			criteria2.value.setEmpty();
-		criteria2.updateType();
+		// without a second criterion its type stays 0, as setCriteriaPair leaves it
+		if (op2!=0)
+			criteria2.updateType();
 		criteria1.updateText();
 		criteria2.updateText();
 		this.andMode=and;

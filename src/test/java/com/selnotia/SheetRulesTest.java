@@ -250,4 +250,51 @@ class SheetRulesTest
     assertEquals("B1*10", book.getFormula(1, 0));
     assertEquals(10, book.getNumber(1, 0), 1e-9);
   }
+
+  private static FilterCollection filtersOf(WorkBook book) throws Exception
+  {
+    Field f = WorkBook.class.getDeclaredField("engine");
+    f.setAccessible(true);
+    return ((BookEngine) f.get(book)).sheetImpl().getAutoFilter();
+  }
+
+  @Test
+  void filterCriteriaReadFromXlsAndXlsxKeepFilteringAndAreSavedAgain() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    String[] names = {"x", "y", "z", "y", "w", "y"};
+    for (int i = 0; i < 6; i++)
+    {
+      book.setText(i + 1, 0, names[i]);
+      book.setNumber(i + 1, 1, i * 3);
+    }
+    book.setSelection(0, 0, 6, 1);
+    book.autoFilter();
+    filtersOf(book).getFilter(0).apply("y");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    book = new WorkBook();
+    book.read(new ByteArrayInputStream(out.toByteArray()));
+
+    // the criterion read from .xls still filters beside a new one
+    filtersOf(book).getFilter(1).apply(">6");
+    boolean[] hidden = {false, true, true, true, false, true, false};
+    for (int r = 0; r <= 6; r++)
+      assertEquals(hidden[r], book.isRowHidden(r), "row " + r);
+
+    // .xls to .xlsx and back to .xls
+    out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    book = new WorkBook();
+    book.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("=y", filtersOf(book).getFilter(0).getCriteria1());
+    out = new ByteArrayOutputStream();
+    book.write(out);
+    book = new WorkBook();
+    book.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("=y", filtersOf(book).getFilter(0).getCriteria1());
+    assertEquals(">6", filtersOf(book).getFilter(1).getCriteria1());
+  }
 }
