@@ -1,5 +1,6 @@
 package app.sheet;
 
+import chart.AbstractLabel;
 import chart.Axis;
 import chart.BarChartGroup;
 import chart.Chart2;
@@ -272,13 +273,30 @@ class ChartBiffWriter
 
 	/**
 	 * A title given as text or as a formula, linked to the chart (1), the value axis (2) or the
-	 * category axis (3); an upright label (orientation 2) is turned 90 degrees counter-clockwise,
-	 * and a label with a font of its own refers to that font.
+	 * category axis (3).
 	 */
 	private void writeTitle(int link, RangeChartData.CalcData title, FormulaLabel label) throws Exception
 	{
 		if (title.isEmpty())
 			return;
+		writeText(label);
+		writeLinkedFormula(RangeChartData.NAME, title.formula);
+		if (title.formula == null)
+			writeSeriesText(title.text);
+		writer.start(OBJECTLINK);
+		writer.putShort((short) link);
+		writer.putShort((short) 0);
+		writer.putShort((short) 0);
+		writer.write();
+		end();
+	}
+
+	/**
+	 * The text record of a label and the begin of its block: an upright label (orientation 2) is
+	 * turned 90 degrees counter-clockwise, and a label with a font of its own refers to that font.
+	 */
+	private void writeText(AbstractLabel label) throws Exception
+	{
 		writer.start(TEXT);
 		writer.put((byte) 2);// centred
 		writer.put((byte) 2);
@@ -286,8 +304,9 @@ class ChartBiffWriter
 		writer.putInt(0);
 		writer.putZeros(16);
 		boolean upright = label.getTextStyle().getOrientationType() == 2;
-		writer.putShort((short) (upright ? 0x281 : 0x81));// automatic colour and background
-		writer.putShort((short) 77);
+		boolean autoColor = label.isDefaultFontColorIndex();
+		writer.putShort((short) ((upright ? 0x280 : 0x80) | (autoColor ? 1 : 0)));// automatic background, and colour unless its own
+		writer.putShort((short) (autoColor ? 77 : label.getFontColorIndex()));
 		writer.putShort((short) 0);
 		writer.putShort((short) (upright ? 90 : 0));
 		writer.write();
@@ -298,15 +317,6 @@ class ChartBiffWriter
 			writer.putShort((short) label.getFont().getLegacyNewIndex());
 			writer.write();
 		}
-		writeLinkedFormula(RangeChartData.NAME, title.formula);
-		if (title.formula == null)
-			writeSeriesText(title.text);
-		writer.start(OBJECTLINK);
-		writer.putShort((short) link);
-		writer.putShort((short) 0);
-		writer.putShort((short) 0);
-		writer.write();
-		end();
 	}
 
 	/**
@@ -381,6 +391,8 @@ class ChartBiffWriter
 			writer.putShort((short) (0xD | (legend.isVertical() ? 0x10 : 0)));// placed automatically
 			writer.write();
 			begin();
+			writeText(legend);
+			end();
 			end();
 		}
 		end();

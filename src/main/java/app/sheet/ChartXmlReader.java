@@ -2204,7 +2204,7 @@ public class ChartXmlReader {
             tx = txPr;
         }
 
-        TextBodyParser tbp	= new TextBodyParser(book, this);
+        TextBodyParser tbp	= new TextBodyParser(book, new ThemeColorReader(partWriter));
         tbp.ParseRichText(ti, tx);
     }
 

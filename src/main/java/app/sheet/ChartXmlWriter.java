@@ -1266,7 +1266,10 @@ public class ChartXmlWriter {
 			  writer.finishElement();
 		  }
 		  writeElevation(d, writer);
-		  writeTxPr(d, writer);
+		  // the legend's font and colour, though it holds no text of its own
+		  writer.startElement("c:txPr");
+		  writeTextContainer(d, writer);
+		  writer.finishElement();
 		  writer.finishElement();
 		}
 		

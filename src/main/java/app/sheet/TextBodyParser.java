@@ -218,7 +218,11 @@ public class TextBodyParser
 	            applyRunProperties( font, (Element)defRPr.item(i));
 	            font = workbook.newFont(font);
 	            if(label != null)
+	            {
 		            label.setFont(font);
+		            if(DomUtil.getChildNodeByTagName((Element)defRPr.item(i), "a:solidFill") != null)
+		                label.setFontColorIndex(font.getColor().getIndex());
+	            }
 	        }
         }
 	}

@@ -88,17 +88,6 @@ public class TextBodyWriter {
 			((ChartXmlWriter)this.shape).writeSolidFill(colorIndex, writer);
 	}
 	
-	private boolean isDefaultFontText()
-	{
-		boolean result = false;
-		if (this.textObject instanceof AbstractLabel ) {
-			AbstractLabel label = (AbstractLabel)this.textObject;
-			result = label.isDefaultFont();
-		}
-		
-		return result;
-	}
-	
 	private Font getSourceFont()
 	{
 		Font result = null;
@@ -425,8 +414,8 @@ public class TextBodyWriter {
 					writer.writeAttribute("u", val);
 				}
 				
-				//write the source color for label text with the default font
-				if(isDefaultFontText())
+				//write the colour of a label's text, its own or the one it inherits
+				if(this.textObject instanceof AbstractLabel)
 				{
 					int colorSourceIndex = getSourceFontColorIndex();
 					writeIndexedColor(colorSourceIndex, writer);

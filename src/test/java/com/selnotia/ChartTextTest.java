@@ -430,4 +430,29 @@ class ChartTextTest {
         chart.setDataLabelFormat(0, labels);
         assertEquals(4 | 2, reread(read, "xlsx").getChart(0).getDataLabelFormat(0).getDataLabelTypes());
     }
+
+    /** The chart title's, the value axis title's and the legend's font colours come back from a file. */
+    @Test
+    void titleAndLegendFontColorsReadBack() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setTitle("Visits");
+        chart.setAxisTitle(ChartShape.YAxis, 0, "Visitors (k)");
+        ChartFormat format = chart.getTitleFormat();
+        format.setFontColor(0xFF0000);
+        chart.setTitleFormat(format);
+        format = chart.getAxisTitleFormat(ChartShape.YAxis, 0);
+        format.setFontColor(0x00FF00);
+        chart.setAxisTitleFormat(ChartShape.YAxis, 0, format);
+        format = chart.getLegendFormat();
+        format.setFontColor(0x0000FF);
+        chart.setLegendFormat(format);
+        for (String type : new String[] { "xls", "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, type).getChart(0);
+            assertEquals(0xFF0000, back.getTitleFormat().getFontColor(), type);
+            assertEquals(0x00FF00, back.getAxisTitleFormat(ChartShape.YAxis, 0).getFontColor(), type);
+            assertEquals(0x0000FF, back.getLegendFormat().getFontColor(), type);
+        }
+    }
 }
