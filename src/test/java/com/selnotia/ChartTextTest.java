@@ -50,6 +50,15 @@ class ChartTextTest {
         return book;
     }
 
+    /** A chart of the given type over A1:C4, without a legend. */
+    static ChartShape chart(WorkBook book, short type) throws Exception {
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(type);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        return chart;
+    }
+
     static BufferedImage picture(ChartShape chart) throws Exception {
         ChartPane pane = ChartPane.create(chart.getChartImpl().getChart(), 400, 300);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -84,10 +93,7 @@ class ChartTextTest {
     @Test
     void titleAxisAndLegendLabelsAreDrawnAsText() throws Exception {
         WorkBook book = book();
-        ChartShape chart = book.addChart(1, 1, 8, 20);
-        chart.setChartType(ChartShape.Column);
-        chart.setLinkRange("$A$1:$C$4", false);
-        chart.setLegendVisible(false);
+        ChartShape chart = chart(book, ChartShape.Column);
         BufferedImage plain = picture(chart);
         chart.setTitle("Sales by Quarter");
         BufferedImage titled = picture(chart);
@@ -154,10 +160,7 @@ class ChartTextTest {
     @Test
     void axisTitlesAreDrawnTheValueAxisTitleUpright() throws Exception {
         WorkBook book = book();
-        ChartShape chart = book.addChart(1, 1, 8, 20);
-        chart.setChartType(ChartShape.Column);
-        chart.setLinkRange("$A$1:$C$4", false);
-        chart.setLegendVisible(false);
+        ChartShape chart = chart(book, ChartShape.Column);
         BufferedImage plain = picture(chart);
         chart.setAxisTitle((short) 0, 0, "Quarter");
         chart.setAxisTitle((short) 1, 0, "Amount");
@@ -216,10 +219,7 @@ class ChartTextTest {
     @Test
     void titlesReadFromAFileAreDrawn() throws Exception {
         WorkBook book = book();
-        ChartShape chart = book.addChart(1, 1, 8, 20);
-        chart.setChartType(ChartShape.Column);
-        chart.setLinkRange("$A$1:$C$4", false);
-        chart.setLegendVisible(false);
+        ChartShape chart = chart(book, ChartShape.Column);
         chart.setAxisTitle((short) 0, 0, "Cities");
         chart.setAxisTitle((short) 1, 0, "Visitors (k)");
         int[] shown = bounds(picture(chart), 3, 30, 45, 250, 3 * 255);
@@ -272,10 +272,7 @@ class ChartTextTest {
     @Test
     void fixedValueScaleIsKeptThroughAFile() throws Exception {
         WorkBook book = book();
-        ChartShape chart = book.addChart(1, 1, 8, 20);
-        chart.setChartType(ChartShape.Column);
-        chart.setLinkRange("$A$1:$C$4", false);
-        chart.setLegendVisible(false);
+        ChartShape chart = chart(book, ChartShape.Column);
         chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
         chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
         chart.setScaleValueRange(ChartShape.YAxis, 0, 5, 40);
@@ -376,10 +373,7 @@ class ChartTextTest {
     @Test
     void barChartValueAxisTitleAndTitleFontsReadBackAsSet() throws Exception {
         WorkBook book = book();
-        ChartShape chart = book.addChart(1, 1, 8, 20);
-        chart.setChartType(ChartShape.Bar);
-        chart.setLinkRange("$A$1:$C$4", false);
-        chart.setLegendVisible(false);
+        ChartShape chart = chart(book, ChartShape.Bar);
         chart.setAxisTitle((short) 0, 0, "Cities");
         chart.setAxisTitle((short) 1, 0, "Visitors (k)");
         chart.setTitle("Visits");
