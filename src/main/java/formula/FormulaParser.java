@@ -640,6 +640,11 @@ class FormulaParser extends TokenParseState {
       boolean found = true;
       short nextWeight = this.scanner.getNextWeightWithoutAdvance();
       scan: {
+         // a whole-row reference such as 1:1 is read before the number it starts with
+         if (mode == 0 && this.collation.isDigit(nextWeight) && this.nextTokenHandler == null && this.parseRefArea(false)) {
+            break scan;
+         }
+
          if (mode == 0 && this.scanner.clipDouble(this.localeSettings.m_ctDecimalSeparator)) {
             this.cellValue.setValue(this.scanner.m_nDouble);
             this.tokenType = 31;

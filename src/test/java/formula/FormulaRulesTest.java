@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -235,6 +238,30 @@ class FormulaRulesTest {
                 assertEquals(formulas[i], e.getFormula(0, i, 7), formulas[i]);
                 assertEquals(results[i], e.getNumber(0, i, 7), 1e-9, formulas[i]);
             }
+    }
+
+    @Test
+    void wholeRowReferencesWithoutDollarsTakeTheirRows() throws Exception {
+        put(0, 0, 1);
+        put(0, 1, 2);
+        assertEquals(3, num("ROWS(2:4)"), 0);
+        assertEquals(3, num("SUM(1:1)"), 0);
+        // the .xls holds an area POI can evaluate, and a .xlsx from POI reads the row
+        try (HSSFWorkbook poi = new HSSFWorkbook(new ByteArrayInputStream(engine.writeToBlob()))) {
+            assertEquals(3, poi.getCreationHelper().createFormulaEvaluator()
+                .evaluate(poi.getSheetAt(0).getRow(9).getCell(9)).getNumberValue(), 0);
+        }
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            Row row = poi.createSheet("Sheet1").createRow(1);
+            row.createCell(0).setCellValue(10);
+            row.createCell(1).setCellValue(20);
+            row.createCell(3).setCellFormula("SUM(2:2)");
+            poi.write(xlsx);
+        }
+        BookEngine fromXlsx = BookEngine.Factory.create();
+        fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+        assertEquals(30, fromXlsx.getNumber(0, 1, 3), 0);
     }
 
     @Test
