@@ -448,6 +448,16 @@ class FormulaParser extends TokenParseState {
          // array constant: literals separated by column and row separators up to the closing brace
          while(true) {
             this.scanToken((short)0);
+            // a minus before a number gives the negative number
+            if (this.tokenType == 16388 && this.operatorToken.m_eOpToken == 19) {
+               this.scanToken((short)0);
+               if (this.tokenType != 31) {
+                  this.throwError((short)1);
+               }
+
+               this.cellValue.setValue(-this.scanner.m_nDouble);
+            }
+
             switch(this.tokenType) {
             case 23:
             case 28:

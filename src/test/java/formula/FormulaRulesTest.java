@@ -265,6 +265,25 @@ class FormulaRulesTest {
     }
 
     @Test
+    void aMinusInAnArrayConstantGivesTheNegativeNumber() throws Exception {
+        sheet.setFormula(0, 7, "SUM({-1,2,-3})");
+        engine.action().enterArrayFormula(null, 1, 7, 1, 7, new MutableText("=SUM({1,-2;3,-4})"));
+        engine.setEntry(2, 7, "=SUM({-1.5,-2})");
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        engine.writeXLSX(xlsx);
+        BookEngine xls = BookEngine.Factory.create();
+        xls.readFromBlob(engine.writeToBlob());
+        BookEngine fromXlsx = BookEngine.Factory.create();
+        fromXlsx.readXLSX(new ByteArrayInputStream(xlsx.toByteArray()));
+        for (BookEngine e : new BookEngine[] {engine, xls, fromXlsx}) {
+            assertEquals("SUM({-1,2,-3})", e.getFormula(0, 0, 7));
+            assertEquals(-2, e.getNumber(0, 0, 7), 0);
+            assertEquals(-2, e.getNumber(0, 1, 7), 0);
+            assertEquals(-3.5, e.getNumber(0, 2, 7), 0);
+        }
+    }
+
+    @Test
     void errorValuesPropagate() throws Exception {
         assertEquals(2, error("1/0"));
         assertEquals(3, error("\"a\"+1"));
