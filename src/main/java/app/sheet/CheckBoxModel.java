@@ -195,7 +195,7 @@ public class CheckBoxModel extends GroupMember
 
    /**
     * The series is created on first use. With readLinkCell the formula is recomputed first, then
-    * the current selection is written to the link cell.
+    * the current selection, or a check box's check state, is written to the link cell.
     */
    protected void setLinkFormula( ResolvableFormula linkFormula, boolean readLinkCell ) throws SheetException
    {
@@ -210,7 +210,12 @@ public class CheckBoxModel extends GroupMember
          this.linkSeries.recomputeFormula();
       }
 
-      if( readLinkCell )
+      if( readLinkCell && this.control.m_eControl == 11 )
+      {
+         String text = this.checkState == 1 ? "TRUE" : this.checkState == 2 ? "#N/A" : "FALSE";
+         ((Sheet) getSheet()).setText( this.linkSeries.getRow1(), this.linkSeries.getCol1(), new MutableText( text ) );
+      }
+      else if( readLinkCell )
       {
          this.linkSeries.putDataPoint( this.selection );
       }

@@ -229,6 +229,20 @@ class DrawingJobsTest {
         }
     }
 
+    /** A box ticked before it is linked puts its state, not a selection index, in the cell. */
+    @Test
+    void checkBoxLinkedAfterTickingTakesItsState() throws Exception {
+        WorkBook book = new WorkBook();
+        FormControlShape box = book.addFormControl(1, 1, 3, 2, FormControlShape.CheckBox);
+        box.setCheckState(1);
+        box.setCellLink("A1");
+        assertEquals("TRUE", book.getText(0, 0));
+        assertEquals("TRUE", new XSSFWorkbook(new ByteArrayInputStream(bytes(book, true))).getSheetAt(0).getRow(0).getCell(0).toString());
+        WorkBook back = reread(book, true);
+        assertEquals("TRUE", back.getText(0, 0));
+        assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+    }
+
     /**
      * A POI-made .xls is read with a shape of a kind the book has no model for (a plus), which is
      * passed over, and a polygon, which is kept with its points.
