@@ -69,6 +69,7 @@ public class Example
       else
         book.read(is);
     }
+    int active = book.getSheet();
     for (int s = 0; s < book.getNumSheets(); s++)
     {
       book.setSheet(s);
@@ -85,6 +86,7 @@ public class Example
                              + " = " + text);
         }
     }
+    book.setSheet(active);
     book.recalc();
     if (args.length < 2)
       return;

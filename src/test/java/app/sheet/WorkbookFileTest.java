@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -47,6 +49,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import javax.imageio.ImageIO;
+import javax.tools.ToolProvider;
 
 import com.selnotia.ChartShape;
 import com.selnotia.ConditionFormat;
@@ -922,6 +925,27 @@ class WorkbookFileTest {
         try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
             assertEquals(HSSFColor.HSSFColorPredefined.RED.getIndex(),
                 poi.getSheetAt(0).getRow(0).getCell(0).getCellStyle().getFont(poi).getColor());
+        }
+    }
+
+    /** The example program, built as its README says, writes a book read with its first sheet active so. */
+    @Test
+    void exampleWritesTheBookWithTheSheetItWasReadWith() throws Exception {
+        XSSFWorkbook poi = new XSSFWorkbook();
+        for (String name : new String[] { "First", "Second", "Third" })
+            poi.createSheet(name).createRow(0).createCell(0).setCellValue(name);
+        File in = dir.resolve("in.xlsx").toFile(), out = dir.resolve("out.xlsx").toFile();
+        try (FileOutputStream os = new FileOutputStream(in)) {
+            poi.write(os);
+        }
+        Path classes = Files.createDirectory(dir.resolve("example"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
+                "-d", classes.toString(), "examples/Example.java"));
+        try (URLClassLoader loader = new URLClassLoader(new URL[] { classes.toUri().toURL() }, getClass().getClassLoader())) {
+            loader.loadClass("Example").getMethod("main", String[].class).invoke(null, (Object) new String[] { in.getPath(), out.getPath() });
+        }
+        try (XSSFWorkbook back = new XSSFWorkbook(new FileInputStream(out))) {
+            assertEquals(0, back.getActiveSheetIndex());
         }
     }
 }
