@@ -1135,6 +1135,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     view.setShowColHeading((flags & 0x4) != 0);
     view.setShowZeroValues((flags & 0x10) != 0);
     view.setShowOutlines((flags & 0x80) != 0);
+    view.setCopyMode((flags & 0x200) != 0, false);
     // frozen panes: the PANE record that follows gives their split
     if ((flags & 0x8) != 0)
       view.setPane(true, (flags & 0x100) != 0, 0, 0, topRow, leftCol, 0);

@@ -1093,8 +1093,11 @@ public class StyleSheetReader extends StyleReader {
       for (int sheetId = 0; sheetId < sheetPaths.length; ++sheetId)
          {
          // The current sheet is switched before each part is read, so the sheet index is the
-         // zero-based position in sheetPaths, not any id from the workbook.
+         // zero-based position in sheetPaths, not any id from the workbook. The sheets read before
+         // keep their selection, and the sheet is left unselected until its view says otherwise.
+         context.getBookViewInfo().setSheetSelected(sheetId, true, false, false);
          context.setSheet(sheetId);
+         context.getBookViewInfo().setSheetSelected(sheetId, false, false, false);
          readWorksheet(sheetPaths[sheetId]);
          }
       // The active sheet is restored after the loop, before the view info is saved. Otherwise the

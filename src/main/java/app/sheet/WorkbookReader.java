@@ -1285,7 +1285,10 @@ public class WorkbookReader extends StyleReader {
 	private void readSheets() throws SheetException {
 		String[] sheetFiles = readWorkbook(readSheetRelations());
 		for (int i = 0; i < sheetFiles.length; i++) {
+			// the sheets read before keep their selection; this one is unselected until its view says otherwise
+			context.getBookViewInfo().setSheetSelected(i, true, false, false);
 			context.setSheet(i);
+			context.getBookViewInfo().setSheetSelected(i, false, false, false);
 			readSheet(sheetFiles[i]);
 		}
 		context.setSheet(activeTab);

@@ -948,4 +948,50 @@ class WorkbookFileTest {
             assertEquals(0, back.getActiveSheetIndex());
         }
     }
+
+    @Test
+    void sheetsSelectedTogetherComeBackSelected() throws Exception {
+        File xlsx = dir.resolve("group.xlsx").toFile();
+        File xls = dir.resolve("group.xls").toFile();
+        for (org.apache.poi.ss.usermodel.Workbook poi : new org.apache.poi.ss.usermodel.Workbook[] {new XSSFWorkbook(), new HSSFWorkbook()}) {
+            for (String name : new String[] {"a", "b", "c"})
+                poi.createSheet(name);
+            poi.getSheetAt(0).setSelected(true);
+            poi.getSheetAt(1).setSelected(true);
+            poi.setActiveSheet(1);
+            try (FileOutputStream out = new FileOutputStream(poi instanceof XSSFWorkbook ? xlsx : xls)) {
+                poi.write(out);
+            }
+            poi.close();
+        }
+        java.util.List<BookEngine> books = new java.util.ArrayList<>();
+        for (boolean stax : new boolean[] {true, false}) {
+            BookEngine book = BookEngine.Factory.create();
+            book.initWorkbook();
+            book.setXMLStaxMode(stax);
+            book.readXLSX(xlsx.getPath());
+            books.add(book);
+        }
+        engine.read(xls.getPath());
+        books.add(engine);
+        // and what this book writes of them
+        File ownXls = dir.resolve("own.xls").toFile();
+        File ownXlsx = dir.resolve("own.xlsx").toFile();
+        engine.write(ownXls.getPath(), (short) 11);
+        engine.writeXLSX(ownXlsx.getPath());
+        for (File own : new File[] {ownXls, ownXlsx}) {
+            BookEngine book = BookEngine.Factory.create();
+            book.initWorkbook();
+            if (own == ownXls)
+                book.read(own.getPath());
+            else
+                book.readXLSX(own.getPath());
+            books.add(book);
+        }
+        for (BookEngine book : books) {
+            WorkbookView2 view = book.getBookViewInfo();
+            assertEquals(java.util.List.of(1, true, true, false),
+                java.util.List.of(book.getSheet(), view.isSheetSelected(0), view.isSheetSelected(1), view.isSheetSelected(2)));
+        }
+    }
 }
