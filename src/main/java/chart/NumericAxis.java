@@ -109,6 +109,13 @@ public class NumericAxis extends ChartAxis {
 	}
 
 
+	/** a value axis bounds no points by its labels: every point stands at its value */
+	@Override
+	public boolean hasCategory(int index) {
+		return index >= 0;
+	}
+
+
 	public boolean doPercent() {
 		return getAxes().doPercent();
 	}

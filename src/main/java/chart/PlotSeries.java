@@ -457,7 +457,7 @@ public abstract class PlotSeries extends ChartElement
                 SeriesInfo sinfo = getSeriesInfo(i);
 
                 if (sinfo.isPaintable())
-                    sinfo.draw(gr);
+                    sinfo.drawMarkers(gr);
             }
         }
     }

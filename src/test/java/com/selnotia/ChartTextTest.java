@@ -449,4 +449,25 @@ class ChartTextTest {
             assertEquals(0x0000FF, back.getLegendFormat().getFontColor(), type);
         }
     }
+
+    /**
+     * Scatter and line charts draw a marker at each point: the first series (6, 9, 12 under the
+     * header row) takes navy markers, on a value axis of 0..18 that runs 218 px up from y 256.
+     */
+    @Test
+    void scatterAndLineChartsDrawTheirMarkersWhereTheValuesPutThem() throws Exception {
+        for (short type : new short[] { ChartShape.Scatter, ChartShape.Line }) {
+            BufferedImage image = picture(chart(book(), type));
+            int top = Integer.MAX_VALUE, bottom = -1;
+            for (int y = 0; y < image.getHeight(); y++)
+                for (int x = 0; x < image.getWidth(); x++)
+                    if ((image.getRGB(x, y) & 0xFFFFFF) == 0x000080) {
+                        top = Math.min(top, y);
+                        bottom = Math.max(bottom, y);
+                    }
+            // 9 lies at 256 - 9 * 218 / 18 = 147; 6..12 spans 73 px, plus a marker
+            assertEquals(147, (top + bottom) / 2, 3, "type " + type + ": markers " + top + ".." + bottom);
+            assertEquals(80, bottom - top, 8, "type " + type + ": markers " + top + ".." + bottom);
+        }
+    }
 }
