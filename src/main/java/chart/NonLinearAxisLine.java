@@ -49,7 +49,8 @@ int getPointOfDivision(double dDiv)
 @Override
 int getPointOfIntersection()
 {
-	return getPointOfValue(m_scale.getIntersectionForLayout(), true);
+	// The other axis crosses at a division boundary, also when points sit between the ticks.
+	return getPointOfDivision(m_scale.getIntersectionForLayout());
 }
 /**
  * Between ticks a category is drawn in the middle of its division, on ticks at the boundary:

@@ -290,6 +290,22 @@ class ChartTextTest {
         }
     }
 
+    /** The value axis gridlines start at the value axis, not under its labels left of it. */
+    @Test
+    void valueGridlinesStartAtTheValueAxis() throws Exception {
+        for (short type : new short[] { ChartShape.Column, ChartShape.Line }) {
+            BufferedImage image = picture(chart(book(), type));
+            // the value axis: the column of the left half with the most dark pixels
+            int axis = 4;
+            for (int x = 4; x < 200; x++)
+                if (darkPixels(image, x, 4, x + 1, 296) > darkPixels(image, axis, 4, axis + 1, 296))
+                    axis = x;
+            // left of it only its tick marks
+            int left = darkPixels(image, 4, 4, axis - 8, 296);
+            assertEquals(0, left, type + ": dark pixels left of the value axis at " + axis);
+        }
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
