@@ -290,6 +290,21 @@ class ChartTextTest {
         }
     }
 
+    /** Columns past either end of a fixed 0 to 5 value axis are cut at the plot's edges. */
+    @Test
+    void valuesOutsideAFixedValueAxisAreClippedToThePlot() throws Exception {
+        WorkBook book = book();
+        book.setNumber(2, 1, -9);
+        ChartShape chart = chart(book, ChartShape.Column);
+        chart.setAutoMinimumScale(ChartShape.YAxis, 0, false);
+        chart.setAutoMaximumScale(ChartShape.YAxis, 0, false);
+        chart.setScaleValueRange(ChartShape.YAxis, 0, 0, 5);
+        BufferedImage image = picture(chart);
+        // no column colour above the plot nor in the category labels' band below it
+        assertEquals(Set.of(), areaColors(image.getSubimage(0, 0, 400, 36), 100), "above the plot");
+        assertEquals(Set.of(), areaColors(image.getSubimage(0, 262, 400, 38), 100), "below the plot");
+    }
+
     /** The value axis gridlines start at the value axis, not under its labels left of it. */
     @Test
     void valueGridlinesStartAtTheValueAxis() throws Exception {
