@@ -29,6 +29,7 @@ class ChartBiffWriter
 	private static final int SERIES = 4099;
 	private static final int DATAFORMAT = 4102;
 	private static final int LINEFORMAT = 4103;
+	private static final int AREAFORMAT = 4106;
 	private static final int SERIESTEXT = 4109;
 	private static final int CHARTFORMAT = 4116;
 	private static final int LEGEND = 4117;
@@ -44,6 +45,7 @@ class ChartBiffWriter
 	private static final int FONTX = 4134;
 	private static final int OBJECTLINK = 4135;
 	private static final int BEGIN = 4147;
+	private static final int FRAME = 4146;
 	private static final int END = 4148;
 	private static final int CHART3D = 4154;
 	private static final int AXISPARENT = 4161;
@@ -91,6 +93,8 @@ class ChartBiffWriter
 		writer.putInt(0x10000);
 		writer.putInt(0x10000);
 		writer.write();
+
+		writeFrame(model.m_label);
 
 		for (int g = 0; g < groups.getSize(); g++)
 		{
@@ -246,13 +250,39 @@ class ChartBiffWriter
 		writer.start(AXISLINEFORMAT);
 		writer.putShort((short) id);
 		writer.write();
+		writeLineFormat(line);
+	}
+
+	/** A line: automatic, or none, or its style, weight and colour. */
+	private void writeLineFormat(LineStyle line) throws Exception
+	{
 		writer.start(LINEFORMAT);
 		writer.putInt(0);
 		writer.putShort(LineStyle.penToExcelStyle(line.getStyle()));
 		writer.putShort(LineStyle.penToExcelWeight(line.getWeight()));
-		writer.putShort((short) (line.isAuto() ? 1 : 0));
+		writer.putShort((short) (line.isAuto() && !line.isNone() ? 1 : 0));
 		writer.putShort((short) line.getColor());
 		writer.write();
+	}
+
+	/** The frame of the chart area: its border and its fill, automatic, none or solid. */
+	private void writeFrame(AbstractLabel label) throws Exception
+	{
+		writer.start(FRAME);
+		writer.putShort((short) (label.m_line.isShadow() ? 4 : 0));
+		writer.putShort((short) 3);// sized and placed automatically
+		writer.write();
+		begin();
+		writeLineFormat(label.m_line);
+		writer.start(AREAFORMAT);
+		writer.putInt(0);
+		writer.putInt(0);
+		writer.putShort((short) (label.m_fill.isNone() ? 0 : 1));
+		writer.putShort((short) (label.m_fill.isAuto() && !label.m_fill.isNone() ? 1 : 0));
+		writer.putShort((short) label.m_fill.getForeColor());
+		writer.putShort((short) label.m_fill.getBackColor());
+		writer.write();
+		end();
 	}
 
 	/** The scale of a value axis: its bounds, units and crossing, and which of them are automatic. */

@@ -321,6 +321,17 @@ class ChartTextTest {
         }
     }
 
+    /** The chart's outer border, drawn along its left edge, is drawn the same after an .xls read. */
+    @Test
+    void chartBorderIsKeptThroughXls() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Column);
+        int shown = darkPixels(picture(chart), 0, 0, 3, 300);
+        int back = darkPixels(picture(reread(book, "xls").getChart(0)), 0, 0, 3, 300);
+        assertTrue(shown > 250, "border pixels " + shown);
+        assertEquals(shown, back, "border pixels after .xls");
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
