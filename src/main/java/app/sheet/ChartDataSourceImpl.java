@@ -54,13 +54,13 @@ public class ChartDataSourceImpl implements ChartTitleSource
     }
 
     /**
-     * "text" when the first value of the slot in the first series that has it is a text, else
-     * "numeric".
+     * "text" when the first category of the first series that has it is a text, else "numeric":
+     * values and bubble sizes are numbers.
      */
     public String getItemType(int series, int slot)
     {
         ResolvableFormula formula = series < data.getSeriesCount() ? data.series.get(series).segments[slot] : null;
-        if (formula == null)
+        if (formula == null || slot != RangeChartData.CATEGORIES)
             return "numeric";
         DataCache cache = data.evaluate(formula);
         if (cache.getDataPointCount(true, data.seriesInRows) == 0)

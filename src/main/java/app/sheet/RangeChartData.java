@@ -356,7 +356,8 @@ public class RangeChartData extends ChartModel
 
     /**
      * Lays the series out from a range: with more than one row and column, the first row (or
-     * column) holds the categories and the first column (or row) the series names.
+     * column) holds the categories and the first column (or row) the series names; a single
+     * column (or row) of one series takes a text in its first cell as the series name.
      */
     public void setLinkRange(String strRange, boolean bSeriesInRows) throws FormulaException
     {
@@ -368,9 +369,10 @@ public class RangeChartData extends ChartModel
         int r1 = area.getRow1(), r2 = area.getRow2();
         int c1 = area.getCol1(), c2 = area.getCol2();
         boolean headers = r2 > r1 && c2 > c1;
+        boolean names = headers || (bSeriesInRows ? c2 > c1 : r2 > r1) && area.getDataPoint(0, true, bSeriesInRows).isText();
         int first = (bSeriesInRows ? r1 : c1) + (headers ? 1 : 0);
         int last = bSeriesInRows ? r2 : c2;
-        int pointStart = (bSeriesInRows ? c1 : r1) + (headers ? 1 : 0);
+        int pointStart = (bSeriesInRows ? c1 : r1) + (names ? 1 : 0);
         int pointEnd = bSeriesInRows ? c2 : r2;
 
         ArrayList<SeriesData> laid = new ArrayList<SeriesData>();
@@ -385,7 +387,7 @@ public class RangeChartData extends ChartModel
             data.segments[VALUES] = parseFormula(bSeriesInRows
                 ? areaText(sheet, i, pointStart, i, pointEnd)
                 : areaText(sheet, pointStart, i, pointEnd, i), false);
-            if (headers)
+            if (names)
             {
                 data.segments[NAME] = parseFormula(bSeriesInRows
                     ? areaText(sheet, i, c1, i, c1)

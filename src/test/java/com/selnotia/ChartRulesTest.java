@@ -10,7 +10,8 @@ import sheet.core.LicenseState;
 
 /**
  * Chart rules: the series a linked range gives by rows or by columns, named from its header
- * column or row; the automatic value-axis bounds and major unit computed from the data.
+ * column or row, or a single column from its text header; the automatic value-axis bounds and
+ * major unit computed from the data.
  */
 class ChartRulesTest {
 
@@ -49,6 +50,28 @@ class ChartRulesTest {
             assertEquals(columns[s], seriesText(chart, s));
             assertEquals("=Sheet1!$" + col + "$2:$" + col + "$4", chart.getSeriesYValueFormula(s));
         }
+    }
+
+    /**
+     * A single column under a text header: the header names the series and the numbers below are
+     * its values, in memory and after .xlsx; values that start with a text are saved as numbers.
+     */
+    @Test
+    void aColumnUnderATextHeaderIsNamedByIt() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(0, 0, "Qty");
+        for (int row = 1; row < 4; row++)
+            book.setNumber(row, 0, row * 3);
+        ChartShape chart = book.addChart(1, 2, 8, 20);
+        chart.setChartType(ChartShape.Pie);
+        chart.setLinkRange("$A$1:$A$4", false);
+        assertEquals("Qty", seriesText(chart, 0));
+        assertEquals("=Sheet1!$A$2:$A$4", chart.getSeriesYValueFormula(0));
+        ChartShape back = ChartTextTest.reread(book, "xlsx").getChart(0);
+        assertEquals("=Sheet1!$A$1", back.getSeriesName(0));
+        assertEquals("=Sheet1!$A$2:$A$4", back.getSeriesYValueFormula(0));
+        chart.setSeriesYValueFormula(0, "=Sheet1!$A$1:$A$4");
+        assertEquals("=Sheet1!$A$1:$A$4", ChartTextTest.reread(book, "xlsx").getChart(0).getSeriesYValueFormula(0));
     }
 
     static String seriesText(ChartShape chart, int series) {
