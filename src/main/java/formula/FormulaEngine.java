@@ -884,6 +884,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    * Trims the external sheet references into the given book when
    * the sheets from first to last are removed (negative direction).
    * A reference lying wholly inside the removed sheets becomes -1, -1.
+   * References to the sheets after the removed ones, or from first on
+   * when sheets are inserted, move by the direction.
    */
   public void fixupSheets (Workbook book,
 			   int first,
@@ -920,6 +922,13 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 	  }
 
 	}
+
+	int from = direction < 0 ? last + 1 : first;
+
+	if (extRef.firstSheet >= from)
+	  extRef.firstSheet += direction;
+	if (extRef.lastSheet >= from)
+	  extRef.lastSheet += direction;
 
       }
 

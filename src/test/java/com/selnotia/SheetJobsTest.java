@@ -449,6 +449,27 @@ class SheetJobsTest
   }
 
   @Test
+  void referencesFollowSheetsInsertedOrDeletedBeforeThem() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(3);
+    book.setNumber(1, 0, 0, 7);
+    book.setNumber(2, 0, 0, 5);
+    book.setFormula(0, 0, 0, "Sheet2!A1");
+    book.setFormula(0, 1, 0, "SUM(Sheet2:Sheet3!A1)");
+    book.insertSheets(0, 1);
+    book.insertSheets(3, 1);
+    assertEquals("Sheet2!A1", book.getFormula(1, 0, 0));
+    assertEquals(7, book.getNumber(1, 0, 0), 1e-9);
+    assertEquals("SUM(Sheet2:Sheet3!A1)", book.getFormula(1, 1, 0));
+    assertEquals(12, book.getNumber(1, 1, 0), 1e-9);
+    book.deleteSheets(0, 1);
+    assertEquals("Sheet2!A1", book.getFormula(0, 0, 0));
+    assertEquals("SUM(Sheet2:Sheet3!A1)", book.getFormula(0, 1, 0));
+    assertEquals(12, book.getNumber(0, 1, 0), 1e-9);
+  }
+
+  @Test
   void commentsAddedFoundAndRemoved() throws Exception
   {
     WorkBook book = new WorkBook();
