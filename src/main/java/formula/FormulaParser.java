@@ -931,6 +931,11 @@ class FormulaParser extends TokenParseState {
          this.engine.checkSupBooks();
       }
 
+      // the book a formula is entered in is recorded with the book it refers to, so that the two recalculate together
+      if (book.addBook(this.context)) {
+         this.engine.invalidateSupBooks();
+      }
+
       return book;
    }
 

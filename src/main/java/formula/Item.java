@@ -48,6 +48,15 @@ public abstract class Item extends Token
   {
     m_externSheet.setUsedIndexFlag();
   }
+
+  @Override
+  public boolean needsCopyWithinGroup(CopyOptions options)
+  {
+    // A copy into a book that recalculates apart from the source records that book with the
+    // referred book (see copyExternSheet).
+    return(options.isCopyBetweenBooks() && !options.getDstBook().m_bNeverRecalc &&
+           options.getSrcBook().m_relatedBooks != options.getDstBook().m_relatedBooks);
+  }
   
   @Override
   public boolean isHit()

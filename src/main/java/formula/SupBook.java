@@ -168,8 +168,10 @@ public class SupBook extends HitResult {
 		}
 	}
 
-	/** Brings the sheets and the names used from this book up to date. */
+	/** Brings the name, the sheets and the names used from this book up to date. */
 	void refresh(SharedContext group) {
+		if (book != null)
+			name = book.getName();
 		refreshSheets(group);
 		for (int i = 0; i < nameChars.getSize(); i++) {
 			DefinedNameRef ref = getNameChar(i);

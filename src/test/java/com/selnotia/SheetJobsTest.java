@@ -470,6 +470,33 @@ class SheetJobsTest
   }
 
   @Test
+  void valuesFromAnotherBookOfTheGroupFollowItsChangesAndName() throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setGroup("linked books");
+    source.setNumSheets(2);
+    source.setSheetName(0, "Inputs");
+    source.setNumber(0, 0, 0, 21);
+    source.setFormula(1, 0, 0, "Inputs!A1*2");
+    WorkBook copied = new WorkBook();
+    copied.setGroup("linked books");
+    copied.CopySheetFromBook(source, 1, 0);
+    source.setWorkbookName("SrcBook");
+    WorkBook typed = new WorkBook();
+    typed.setGroup("linked books");
+    typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1");
+    assertEquals("[SrcBook]Inputs!A1*2", copied.getFormula(0, 0, 0));
+    assertEquals("[SrcBook]Inputs!A1", typed.getFormula(0, 0, 0));
+    assertEquals(42, copied.getNumber(0, 0, 0), 1e-9);
+    assertEquals(21, typed.getNumber(0, 0, 0), 1e-9);
+    source.setNumber(0, 0, 0, 30);
+    copied.recalc();
+    typed.recalc();
+    assertEquals(60, copied.getNumber(0, 0, 0), 1e-9);
+    assertEquals(30, typed.getNumber(0, 0, 0), 1e-9);
+  }
+
+  @Test
   void commentsAddedFoundAndRemoved() throws Exception
   {
     WorkBook book = new WorkBook();
