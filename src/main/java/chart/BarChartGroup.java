@@ -727,7 +727,7 @@ public class BarChartGroup extends DstCopyable
 	/** stock options belong to line groups */
 	boolean usesStockOptions()
 	{
-		return type == 1 && (stockOptions || m_stock.hasVisibleLines());
+		return type == 1;
 	}
 
 	boolean doStockOptions()

@@ -114,11 +114,10 @@ public class LineStyle extends LineFormatBase implements app.richtext.LineFormat
 		setVisible(!none);
 	}
 
-	/** back to a thin solid line without shadow, automatic when auto is set */
-	public void reset(boolean auto) {
+	/** back to a thin automatic line without shadow, with no stroke if fStroke is set */
+	public void reset(boolean fStroke) {
 		set(1, 0, 0, false);
-		shadow = false;
-		setAuto(auto);
+		resetStyle(fStroke);
 	}
 
 	/** set this pen to auto */

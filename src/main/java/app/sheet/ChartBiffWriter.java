@@ -9,6 +9,7 @@ import chart.FormulaLabel;
 import chart.LineStyle;
 import chart.NumericAxis;
 import chart.Plot;
+import chart.PlotHolder;
 import chart.Series;
 import chart.View3DOptions;
 
@@ -38,6 +39,7 @@ class ChartBiffWriter
 	private static final int PIE = 4121;
 	private static final int AREA = 4122;
 	private static final int SCATTER = 4123;
+	private static final int CHARTLINE = 4124;
 	private static final int AXIS = 4125;
 	private static final int VALUERANGE = 4127;
 	private static final int AXISLINEFORMAT = 4129;
@@ -425,7 +427,21 @@ class ChartBiffWriter
 			end();
 			end();
 		}
+		writeChartLine(0, group.m_stock.m_dropLines);
+		writeChartLine(1, group.m_stock.m_highLowLines);
+		writeChartLine(2, group.m_seriesLines);
 		end();
+	}
+
+	/** Shown drop lines (0), high-low lines (1) or series lines (2), with their line. */
+	private void writeChartLine(int id, PlotHolder lines) throws Exception
+	{
+		if (!lines.isVisible())
+			return;
+		writer.start(CHARTLINE);
+		writer.putShort((short) id);
+		writer.write();
+		writeLineFormat(lines.m_line);
 	}
 
 	private void begin() throws Exception

@@ -332,6 +332,18 @@ class ChartTextTest {
         assertEquals(shown, back, "border pixels after .xls");
     }
 
+    /** A new line chart shows no drop lines nor high-low lines; drop lines turned on are kept through a file. */
+    @Test
+    void lineChartShowsDropLinesOnlyWhenAsked() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Line);
+        assertFalse(chart.isDropLinesVisible());
+        assertFalse(chart.getChartImpl().getChart().getPlot().getPrimaryPlotGroup().getStockHighLowLines().isVisible());
+        chart.setDropLinesVisible(true);
+        for (String format : new String[] { "xls", "xlsx" })
+            assertTrue(reread(book, format).getChart(0).isDropLinesVisible(), format);
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
