@@ -2040,5 +2040,7 @@ void updateTypes(short oPlotType, short nPlotType, boolean updateAxis)
 		cPoint = this.getDataPointImpl(i);
 		cPoint.applyLabelStyle(oPlotType, nPlotType, updateAxis);
 	}
+	// The points take the value slots of the new type, as a bubble's size.
+	clearDataPointLayouts();
 }
 }

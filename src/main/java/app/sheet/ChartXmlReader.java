@@ -1274,8 +1274,7 @@ public class ChartXmlReader {
 
     private void readBubbleSize(Series qd, Element bubbleSize) throws SheetException
     {
-        Element size = DomUtil.getChildNodeByTagName(bubbleSize, "c:size"); //$NON-NLS-1$
-        this.readNumberData(size, qd, ChartXmlReader.BUBBLE_SIZE_KIND);
+        this.readNumberData(bubbleSize, qd, ChartXmlReader.BUBBLE_SIZE_KIND);
     }
 
 

@@ -344,6 +344,21 @@ class ChartTextTest {
             assertTrue(reread(book, format).getChart(0).isDropLinesVisible(), format);
     }
 
+    /** A bubble chart, its range linked before its type was set, reads back with its sizes. */
+    @Test
+    void bubbleChartReadsBackWithItsSizes() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setLinkRange("$A$1:$B$4", false);
+        chart.setChartType(ChartShape.Bubble);
+        chart.setSeriesSizeValueFormula(0, "Sheet1!$C$2:$C$4");
+        for (String format : new String[] { "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, format).getChart(0);
+            assertEquals(ChartShape.Bubble, back.getChartType(), format);
+            assertEquals("=Sheet1!$C$2:$C$4", back.getSeriesSizeValueFormula(0), format);
+        }
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
