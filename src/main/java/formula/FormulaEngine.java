@@ -924,10 +924,12 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 	}
 
 	int from = direction < 0 ? last + 1 : first;
+	// an insert moves only the sheets that were there: a reference made before its sheet, as a file's, stays
+	int end = direction < 0 ? Short.MAX_VALUE : book.getSheetCount () - direction;
 
-	if (extRef.firstSheet >= from)
+	if (extRef.firstSheet >= from && extRef.firstSheet < end)
 	  extRef.firstSheet += direction;
-	if (extRef.lastSheet >= from)
+	if (extRef.lastSheet >= from && extRef.lastSheet < end)
 	  extRef.lastSheet += direction;
 
       }

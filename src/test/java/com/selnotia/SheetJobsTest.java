@@ -467,6 +467,12 @@ class SheetJobsTest
     assertEquals("Sheet2!A1", book.getFormula(0, 0, 0));
     assertEquals("SUM(Sheet2:Sheet3!A1)", book.getFormula(0, 1, 0));
     assertEquals(12, book.getNumber(0, 1, 0), 1e-9);
+    // a book of four sheets read from .xls keeps its references
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.write(out);
+    WorkBook back = new WorkBook();
+    back.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("SUM(Sheet2:Sheet3!A1)", back.getFormula(0, 1, 0));
   }
 
   @Test
