@@ -109,7 +109,6 @@ public class Example
         book.exportPDF(out);
         break;
       case "png":
-        book.setSheet(0);
         ImageIO.write(book.sheetRangeToImage(0, 0, book.getLastRow(), book.getLastCol()), "png", new java.io.File(out));
         break;
       default:
