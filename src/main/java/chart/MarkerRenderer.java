@@ -122,7 +122,7 @@ public class MarkerRenderer
 
 			case 8:
 				applyPenAndFill(dc, foreColour, backColour);
-				dc.oval(rect.x, rect.y, rect.width, rect.height);
+				dc.oval(rect.x, rect.y, rect.right(), rect.bottom());
 				break;
 			}
 	}

@@ -539,4 +539,16 @@ class ChartTextTest {
             assertEquals(80, bottom - top, 8, "type " + type + ": markers " + top + ".." + bottom);
         }
     }
+
+    /** A circle marker is drawn at its point, the size of the others: nothing coloured left of the plot. */
+    @Test
+    void circleMarkersAreDrawnAtTheirPoints() throws Exception {
+        ChartShape chart = chart(book(), ChartShape.Line);
+        ChartFormat format = chart.getSeriesFormat(0);
+        format.setMarkerStyle(ChartFormat.MarkerCircle);
+        chart.setSeriesFormat(0, format);
+        BufferedImage image = picture(chart);
+        assertEquals(Set.of(), areaColors(image.getSubimage(0, 0, 40, 300), 1), "left of the plot");
+        assertTrue(areaColors(image, 20).contains(0x000080), "navy markers " + areaColors(image, 20));
+    }
 }
