@@ -928,9 +928,9 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     }
   }
 
-  // automatic lines take the palette index and width of their series
+  // automatic lines take the palette index and width of their series (applyPen takes the colour, then the width)
   void selectAutoPen (DeviceContext dc, LineStyle line, int paletteIndex, int autoWidth) {
-    applyPen (dc, line, autoWidth, paletteIndex);
+    applyPen (dc, line, paletteIndex, autoWidth);
   }
 
   void drawLabelText (DeviceContext dc, AbstractLabel label, Frame2 rect, MutableText text, int width, int height, int layoutSize, boolean scaleShape, boolean shrinkFormatting) {

@@ -131,7 +131,7 @@ class LegendEntry2 extends ChartElement
         }
         if (source.isKeyLine() || source.getFill() == null)
         {
-            dc.setPen(source.getLineStyle());
+            m_painter.selectAutoPen(dc, source.getLineStyle(), source.getAutoPaletteIndex(), source.getAutoLineWidth());
             int mid = keyRect.midY();
             dc.drawLine(keyRect.x, mid, keyRect.right(), mid);
         }

@@ -324,7 +324,7 @@ class LineSeries extends SeriesOverlays
 		{
 			// Apply the style of the point before drawing its line
 			DataPoint2 dp = getDataPoint(i);
-			setFillForPoint(gc, dp);
+			setLineForPoint(gc, dp);
 			// Each segment joins marker centres and takes the style of its ending point.
 			gc.drawLine(lastBounds.midX(), lastBounds.midY(), currentBounds.midX(), currentBounds.midY());
 		}

@@ -17,8 +17,11 @@ import javax.imageio.ImageIO;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xddf.usermodel.chart.AxisPosition;
 import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.MarkerStyle;
+import org.apache.poi.xddf.usermodel.chart.ScatterStyle;
 import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xddf.usermodel.chart.XDDFScatterChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
 import org.apache.poi.xssf.usermodel.XSSFChart;
 import org.apache.poi.xssf.usermodel.XSSFDrawing;
@@ -550,5 +553,49 @@ class ChartTextTest {
         BufferedImage image = picture(chart);
         assertEquals(Set.of(), areaColors(image.getSubimage(0, 0, 40, 300), 1), "left of the plot");
         assertTrue(areaColors(image, 20).contains(0x000080), "navy markers " + areaColors(image, 20));
+    }
+
+    /**
+     * Series lines are drawn with their series' pen: a scatter with lines and no markers read from
+     * a POI file draws its line in navy; a line set red is drawn red; a legend key line without a
+     * marker takes its series' magenta.
+     */
+    @Test
+    void seriesLinesAreDrawnWithTheirSeriesPen() throws Exception {
+        XSSFWorkbook poi = new XSSFWorkbook();
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++) {
+            sheet.createRow(row).createCell(0).setCellValue(row * 2 + 1);
+            sheet.getRow(row).createCell(1).setCellValue(10 + 7 * row);
+        }
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 3, 1, 10, 20));
+        XDDFScatterChartData data = (XDDFScatterChartData) poiChart.createData(ChartTypes.SCATTER,
+                poiChart.createValueAxis(AxisPosition.BOTTOM), poiChart.createValueAxis(AxisPosition.LEFT));
+        data.setStyle(ScatterStyle.LINE_MARKER);
+        ((XDDFScatterChartData.Series) data.addSeries(
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)),
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 1, 1))))
+                .setMarkerStyle(MarkerStyle.NONE);
+        poiChart.plot(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        assertTrue(areaColors(picture(read.getChart(0)), 100).contains(0x000080), "scatter line");
+
+        ChartShape chart = chart(book(), ChartShape.Line);
+        chart.setLegendVisible(true);
+        ChartFormat format = chart.getSeriesFormat(0);
+        format.setLineCustom();
+        format.setLineColor(0xFF0000);
+        format.setLineWeight(ChartFormat.Wide);
+        chart.setSeriesFormat(0, format);
+        format = chart.getSeriesFormat(1);
+        format.setMarkerStyle((short) 0);
+        chart.setSeriesFormat(1, format);
+        BufferedImage image = picture(chart);
+        assertTrue(areaColors(image.getSubimage(0, 0, 340, 300), 100).contains(0xFF0000), "red line");
+        assertTrue(areaColors(image.getSubimage(360, 0, 40, 300), 5).contains(0xFF00FF), "legend key line");
     }
 }
