@@ -139,9 +139,10 @@ public class Marker extends CopyableBase
     throws StringException
   {
     paramSeriesFormat.markerFormat.applyMarker(this);
-    // The full marker is applied first, then its appearance is overwritten with the index's auto
-    // foreground and style.
-    paramSeriesFormat.markerFormat.setAutoAppearance(ChartValidator.getMarkerAutoForeground(paramInt), ChartValidator.getMarkerAutoStyle(paramInt));
+    // The full marker is applied first; an auto marker's appearance is then overwritten with the
+    // index's auto foreground and style.
+    if (this.m_bAuto)
+      paramSeriesFormat.markerFormat.setAutoAppearance(ChartValidator.getMarkerAutoForeground(paramInt), ChartValidator.getMarkerAutoStyle(paramInt));
   }
 
   void apply(SeriesFormat paramSeriesFormat)

@@ -114,4 +114,15 @@ class ChartRulesTest {
         assertEquals(max, axis.getMaximum(), 1e-9, data);
         assertEquals(unit, chart.getScaleMajorUnit(ChartShape.YAxis, 0), 1e-9, data);
     }
+
+    /** A series reports the marker style set on it; an automatic marker the style it is drawn with. */
+    @Test
+    void aSeriesReportsItsMarkerStyle() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Line);
+        ChartFormat format = chart.getSeriesFormat(1);
+        format.setMarkerStyle(ChartFormat.MarkerCircle);
+        chart.setSeriesFormat(1, format);
+        assertEquals(ChartFormat.MarkerCircle, chart.getSeriesFormat(1).getMarkerStyle());
+        assertEquals(ChartFormat.MarkerDiamond, chart.getSeriesFormat(0).getMarkerStyle());
+    }
 }
