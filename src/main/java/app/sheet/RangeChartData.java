@@ -606,13 +606,13 @@ public class RangeChartData extends ChartModel
         ResolvableFormula formula = series.isEmpty() ? null : series.get(0).segments[CATEGORIES];
         if (formula == null && !series.isEmpty())
         {
-            // no category cells: one blank category for each point the series show
+            // no category cells: the categories are numbered 1..n for the points the series show
             int count = getChartData().getCategoryDisplayValueCount();
             setArrayOfArrays(categories, CellValue.class, 1);
             ObjectArray2 blank = (ObjectArray2)categories.getObject(0);
             blank.setSize(count, true);
             for (int i = 0; i < count; i++)
-                blank.setObject(i, new CellValue());
+                blank.setObject(i, getDefaultValue2(i));
             return;
         }
         if (formula == null)
@@ -636,10 +636,16 @@ public class RangeChartData extends ChartModel
         int slot = dimension == 1 ? CATEGORIES : dimension == 2 ? SIZES : VALUES;
         ResolvableFormula formula = series.get(whichSeries).segments[slot];
         if (formula == null)
-            return new CellValue();
+            return dimension == 1 ? getDefaultValue2(point) : new CellValue();
         DataCache cache = evaluate(formula);
-        if (point >= cache.getDataPointCount(true, seriesInRows))
+        int count = cache.getDataPointCount(true, seriesInRows);
+        if (point >= count)
             return new CellValue();
+        // x values that hold a text are numbered 1..n, as when there are none
+        if (dimension == 1)
+            for (int i = 0; i < count; i++)
+                if (cache.getDataPoint(i, true, seriesInRows).isText())
+                    return getDefaultValue2(point);
         return cache.getDataPoint(point, true, seriesInRows);
     }
 

@@ -598,4 +598,30 @@ class ChartTextTest {
         assertTrue(areaColors(image.getSubimage(0, 0, 340, 300), 100).contains(0xFF0000), "red line");
         assertTrue(areaColors(image.getSubimage(360, 0, 40, 300), 5).contains(0xFF00FF), "legend key line");
     }
+
+    /**
+     * Without numbers for x or categories the points are numbered 1..n: a scatter of text x values
+     * spreads its markers into the right half of the plot, a line chart of one column labels its
+     * categories.
+     */
+    @Test
+    void pointsWithoutNumbersForXAreNumberedFromOne() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int row = 0; row < 4; row++) {
+            book.setText(row, 0, "Q" + (row + 1));
+            book.setNumber(row, 1, 10 * (row + 1));
+        }
+        ChartShape chart = book.addChart(3, 1, 10, 20);
+        chart.setChartType(ChartShape.Scatter);
+        chart.setLinkRange("$A$1:$B$4", false);
+        chart.setLegendVisible(false);
+        BufferedImage image = picture(chart);
+        assertTrue(areaColors(image.getSubimage(200, 0, 200, 300), 5).contains(0x000080), "markers right of the middle");
+        chart = book.addChart(3, 1, 10, 20);
+        chart.setChartType(ChartShape.Line);
+        chart.setLinkRange("$B$1:$B$4", false);
+        chart.setLegendVisible(false);
+        int labels = greyPixels(picture(chart), 60, 262, 380, 292);
+        assertTrue(labels > 20, "category label pixels " + labels);
+    }
 }
