@@ -225,6 +225,8 @@ public class BarChartGroup extends DstCopyable
 		if(m_bStacked != stacked)
 		{
 			m_bStacked = stacked;
+			// stacked bars overlap fully, as the chart wizard sets them; unstacked ones stand side by side
+			m_iBarGapRatio = stacked ? -100 : 0;
 			refresh(true);
 		}
 	}

@@ -689,6 +689,8 @@ public class Plot extends DstCopyable {
 			group.setStacked(stacked);
 		}
 
+		this.updateLegend();
+		this.updateAxisScales();
 	}
 
 	public void setStartAngle(int angle) {

@@ -74,6 +74,25 @@ class ChartRulesTest {
         assertEquals("=Sheet1!$A$1:$A$4", ChartTextTest.reread(book, "xlsx").getChart(0).getSeriesYValueFormula(0));
     }
 
+    /**
+     * A new Column chart stacks; unstacked its columns stand side by side (no overlap) on a value
+     * axis scaled to the largest value, and stacked again they overlap on an axis scaled to the
+     * largest total.
+     */
+    @Test
+    void stackingSetsTheColumnsOverlapAndTheValueAxis() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column);
+        NumericAxis axis = (NumericAxis)chart.getChartImpl().getChart().getAxisAPI(ChartShape.YAxis, 0).getScale();
+        assertEquals(-100, chart.getBarGapRatio());
+        assertEquals(30, axis.getMaximum());
+        chart.setPlotStacked(false);
+        assertEquals(0, chart.getBarGapRatio());
+        assertEquals(18, axis.getMaximum());
+        chart.setPlotStacked(true);
+        assertEquals(-100, chart.getBarGapRatio());
+        assertEquals(30, axis.getMaximum());
+    }
+
     static String seriesText(ChartShape chart, int series) {
         return chart.getChartImpl().getRangeData().getSeriesNameValue(series).getCharBuffer(null).toString();
     }
