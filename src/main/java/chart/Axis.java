@@ -322,11 +322,14 @@ public abstract class Axis extends DstCopyable
 
 	/**
 	 * Sets the scale type without the checks of setScaleType: 0 category, 1 value, 2 time, 3 series. The
-	 * settings shared by every scale are carried over to the new one.
+	 * settings shared by every scale are carried over to the new one; a scale of that type already
+	 * there stays, with its bounds and units.
 	 */
 	public void updateScaleType(short type)
 	{
 		ChartAxis old = m_scale;
+		if(old != null && old.getType() == type)
+			return;
 		switch(type)
 		{
 		case 1:

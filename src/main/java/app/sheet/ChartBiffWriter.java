@@ -3,6 +3,7 @@ package app.sheet;
 import chart.AbstractLabel;
 import chart.Axis;
 import chart.BarChartGroup;
+import chart.CategoryAxis2;
 import chart.Chart2;
 import chart.DataProvider;
 import chart.FormulaLabel;
@@ -17,7 +18,7 @@ import sheet.core.ObjectArray2;
 
 /**
  * Writes a chart as the records of a BIFF8 chart substream: its size, its series with their
- * linked formulas, the chart properties, the axes with their value scales and titles, per chart
+ * linked formulas, the chart properties, the axes with their scales and titles, per chart
  * group the group's type record, 3-D view and legend, and the chart title, in the form
  * ChartBiffReader reads. An embedded chart gets its own BOF and EOF; a chart sheet's substream is
  * opened and closed by the sheet writer.
@@ -42,6 +43,7 @@ class ChartBiffWriter
 	private static final int CHARTLINE = 4124;
 	private static final int AXIS = 4125;
 	private static final int VALUERANGE = 4127;
+	private static final int CATSERRANGE = 4128;
 	private static final int AXISLINEFORMAT = 4129;
 	private static final int TEXT = 4133;
 	private static final int FONTX = 4134;
@@ -239,6 +241,8 @@ class ChartBiffWriter
 		begin();
 		if (axis.isValueScale())
 			writeValueRange(axis.getValueScaleImpl());
+		else
+			writeCatSerRange((CategoryAxis2) axis.getScale());
 		writeGridlines(1, axis.m_majorGrid.m_line);
 		writeGridlines(2, axis.m_minorGrid.m_line);
 		end();
@@ -300,6 +304,20 @@ class ChartBiffWriter
 		writer.putDouble(scale.m_dMinorUnit);
 		writer.putDouble(scale.m_dIntersection);
 		writer.putShort((short) flags);
+		writer.write();
+	}
+
+	/**
+	 * The scale of a category axis: the category the value axis crosses at, the label and tick
+	 * spacing, and whether it crosses between categories, at the last one, and runs reversed.
+	 */
+	private void writeCatSerRange(CategoryAxis2 scale) throws Exception
+	{
+		writer.start(CATSERRANGE);
+		writer.putShort((short) scale.m_dIntersection);
+		writer.putShort((short) scale.m_iLabelFrequency);
+		writer.putShort((short) scale.m_iTickFrequency);
+		writer.putShort((short) ((scale.m_bCrossBetween ? 1 : 0) | (scale.m_bCrossMax ? 2 : 0) | (scale.m_bReverseOrder ? 4 : 0)));
 		writer.write();
 	}
 

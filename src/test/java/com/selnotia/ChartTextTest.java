@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import chart.Chart2;
+import chart.NumericAxis;
 import sheet.core.LicenseState;
 
 /**
@@ -291,6 +292,31 @@ class ChartTextTest {
             int labels = greyPixels(picture(back), 4, 20, 60, 290);
             assertTrue(labels > 20, format + ": value axis label pixels " + labels);
         }
+    }
+
+    /**
+     * Axes keep their settings through .xls: a scatter chart its fixed X range of 1.5 to 3.5, a
+     * line chart the category its value axis crosses at (3) and its crossing on a category.
+     */
+    @Test
+    void axisScalesAreKeptThroughXls() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Scatter);
+        chart.setAutoMinimumScale(ChartShape.XAxis, 0, false);
+        chart.setAutoMaximumScale(ChartShape.XAxis, 0, false);
+        chart.setScaleValueRange(ChartShape.XAxis, 0, 1.5, 3.5);
+        chart = reread(book, "xls").getChart(0);
+        NumericAxis x = (NumericAxis) chart.getChartImpl().getChart().getAxisAPI(ChartShape.XAxis, 0).getScale();
+        assertEquals(1.5, x.getMinimum());
+        assertEquals(3.5, x.getMaximum());
+
+        book = book();
+        chart = chart(book, ChartShape.Line);
+        chart.setAxisScaleCrosses(ChartShape.XAxis, 0, false, 3);
+        chart.setCategoryScaleCrossBetween(false);
+        chart = reread(book, "xls").getChart(0);
+        assertEquals(3, chart.getAxisScaleCrosses(ChartShape.XAxis, 0));
+        assertFalse(chart.isCategoryScaleCrossBetween());
     }
 
     /** Columns past either end of a fixed 0 to 5 value axis are cut at the plot's edges. */
