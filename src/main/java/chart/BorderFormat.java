@@ -333,13 +333,14 @@ public class BorderFormat extends ArrayBase
       setDefineProp(eColor, true);
       setDefineProp(eWeight, true);
       setDefineProp(eShadow, true);
-      if (lf.isAuto())
-      {
-         this.type = eAuto;
-      }
-      else if (lf.isNone())
+      // a line set to none is none, also when it was automatic before
+      if (lf.isNone())
       {
          this.type = eNone;
+      }
+      else if (lf.isAuto())
+      {
+         this.type = eAuto;
       }
       else
       {

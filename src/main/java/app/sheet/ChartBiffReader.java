@@ -681,7 +681,10 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 						if (auto)
 							bkdLine.setAuto();
 						else
+						{
 							bkdLine.set(penStyle, color, penWeight, false);
+							bkdLine.setAuto(false);
+						}
 						if (traceSet)
 							seriesRec.markLineSet();
 						else if (magSet)

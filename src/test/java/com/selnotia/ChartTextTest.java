@@ -388,6 +388,23 @@ class ChartTextTest {
         }
     }
 
+    /** The chart's format reports its border as set: none, and a red line also after .xls. */
+    @Test
+    void chartFormatReportsItsBorderAsSet() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Column);
+        ChartFormat format = chart.getChartFormat();
+        format.setLineNone();
+        chart.setChartFormat(format);
+        assertTrue(chart.getChartFormat().isLineNone());
+        format.setLineStyle(ChartFormat.LineSolid);
+        format.setLineColor(0xFF0000);
+        chart.setChartFormat(format);
+        format = reread(book, "xls").getChart(0).getChartFormat();
+        assertFalse(format.isLineAuto());
+        assertEquals(0xFF0000, format.getLineColor());
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
