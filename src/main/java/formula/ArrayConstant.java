@@ -96,10 +96,11 @@ public class ArrayConstant extends Token {
         uz.putOperandToken(ntk == (short) 32 ? 96 : ntk);
         // The array data does not follow the token; it goes into the companion buffer in parent,
         // which is created on first use.
-        uz.putZeros(7);
+        uz.putZeros(uz.biffVersion == 3 ? 14 : 7);
         if (uz.parent == null) {
             uz.parent = new RecordBuffer(new byte[128]);
             uz.parent.wideStrings = uz.wideStrings;
+            uz.parent.biffVersion = uz.biffVersion;
         }
         uz.parent.writeTable(this.m_array);
     }

@@ -873,9 +873,14 @@ public class RecordBuffer extends FormulaTokens {
         int ncols = what.getColCount();
         CellValue cv;
 
-        // Reserves only the three header bytes; each cell reserves its own room.
-        ensureCapacity(3);
-        if (wideStrings) {
+        // Reserves only the header bytes; each cell reserves its own room.
+        ensureCapacity(8);
+        if (biffVersion == 3) {
+            // Version 3 stores the dimensions as four-byte counts, and the value types as
+            // readArrayValues reads them: 0 number, 1 text, 2 logical, 4 error.
+            putInt(nrows);
+            putInt(ncols);
+        } else if (wideStrings) {
             // With wide strings the dimensions are stored minus one.
             putByte(ncols - 1);
             putWord(nrows - 1);
@@ -889,25 +894,26 @@ public class RecordBuffer extends FormulaTokens {
                 switch (cv.m_eType) {
                     case 2:
                         ensureCapacity(3 + cv.m_text.getLength() * 2);
-                        putByte(0x02);
+                        putByte(biffVersion == 3 ? 0x01 : 0x02);
                         putString(cv.m_text.m_chars,true);
                         break;
                     case 3:
                         ensureCapacity(9);
-                        putByte(0x04);
-                        // Logical and error cells are padded to the same nine bytes as a number.
+                        putByte(biffVersion == 3 ? 0x02 : 0x04);
+                        // Logical and error cells are padded to the same nine bytes as a number;
+                        // in version 3 a logical takes one byte and an error four.
                         putByte(cv.getLogical() ? 1 : 0); //TRUE is 1
-                        putZeros(7);
+                        putZeros(biffVersion == 3 ? 0 : 7);
                         break;
                     case 4:
                         ensureCapacity(9);
-                        putByte(0x10);
+                        putByte(biffVersion == 3 ? 0x04 : 0x10);
                         putByte(Operand.cvtToExcelError((short) cv.m_nNumber));
-                        putZeros(7);
+                        putZeros(biffVersion == 3 ? 3 : 7);
                         break;
                     default:
                         ensureCapacity(9);
-                        putByte(0x01);
+                        putByte(biffVersion == 3 ? 0x00 : 0x01);
                         putDouble(cv.m_nNumber);
                         break;
                 }

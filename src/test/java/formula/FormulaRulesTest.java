@@ -284,6 +284,24 @@ class FormulaRulesTest {
     }
 
     @Test
+    void arrayConstantsComeBackFromXlsb() throws Exception {
+        sheet.setFormula(0, 7, "SUM({1,-2;3,4})");
+        sheet.setFormula(1, 7, "INDEX({\"a\",\"bc\"},2)");
+        BookEngine back = throughXlsb();
+        assertEquals("SUM({1,-2;3,4})", back.getFormula(0, 0, 7));
+        assertEquals(6, back.getNumber(0, 0, 7), 0);
+        assertEquals("bc", back.getText(0, 1, 7));
+    }
+
+    BookEngine throughXlsb() throws Exception {
+        ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
+        engine.writeXLSB(xlsb);
+        BookEngine back = BookEngine.Factory.create();
+        back.readXLSB(new ByteArrayInputStream(xlsb.toByteArray()));
+        return back;
+    }
+
+    @Test
     void errorValuesPropagate() throws Exception {
         assertEquals(2, error("1/0"));
         assertEquals(3, error("\"a\"+1"));
