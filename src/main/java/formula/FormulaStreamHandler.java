@@ -1181,6 +1181,10 @@ class FormulaStreamHandler extends RecordBuffer
       this.rowFlagMask = 0;
       this.colFlagMask = 0;
       switch(biffVersion) {
+         case 3:
+            // columns are 14 bits, bits 14 and 15 holding the relative flags
+            this.colMask = 16383;
+            break;
          case 1:
          case 4:
             this.rowMask = 16383;

@@ -293,6 +293,17 @@ class FormulaRulesTest {
         assertEquals("bc", back.getText(0, 1, 7));
     }
 
+    @Test
+    void wholeRowsComeBackFromXlsbAsRows() throws Exception {
+        put(0, 0, 1);
+        put(0, 1, 2);
+        sheet.setFormula(9, 7, "SUM(1:1)+ROWS($2:$4)");
+        BookEngine back = throughXlsb();
+        assertEquals("SUM(1:1)+ROWS($2:$4)", back.getFormula(0, 9, 7));
+        back.recalc();
+        assertEquals(6, back.getNumber(0, 9, 7), 0);
+    }
+
     BookEngine throughXlsb() throws Exception {
         ByteArrayOutputStream xlsb = new ByteArrayOutputStream();
         engine.writeXLSB(xlsb);
