@@ -2645,6 +2645,80 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     return findSheetRef (getOrAddSupBook (book, false, null, linkUpdateMaybe), iSheet1, iSheet2);
   }
 
+  /**
+   * Takes out the sheet references of a book that is alone in this engine, which its formulas keep
+   * when it joins another group (see addSheetRefs); null when other books share them.
+   */
+  public ExternalSheetRef[] takeSheetRefs (Workbook book)
+  {
+    if (workbooks.getBookCount () != 1 || workbooks.getBook (0) != book)
+    {
+      return null;
+    }
+
+    ExternalSheetRef[] refs = new ExternalSheetRef[getSheetRefCount ()];
+
+    for (int iRange = 0; iRange < refs.length; iRange++)
+    {
+      refs[iRange] = getSheetRef (iRange);
+    }
+
+    externSheetRefs.delete (0, refs.length);
+
+    return refs;
+  }
+
+  /**
+   * Takes in the sheet references of a book that joined this engine's group: each goes to this
+   * engine's entry of the book it refers to, the open book of that name when there is one, with
+   * its sheets found by name.
+   */
+  public void addSheetRefs (ExternalSheetRef[] refs,
+                            Workbook book)
+  {
+    for (int iRange = 0; refs != null && iRange < refs.length; iRange++)
+    {
+      ExternalSheetRef extRef = refs[iRange];
+      SupBook from = extRef.workbook;
+      Workbook linked = from.book;
+
+      if (linked == null && !from.addin)
+      {
+        linked = workbooks.findBook (from.getName ());
+        // a book named as the joining one is another one, as when it is read
+        if (linked == book)
+        {
+          linked = null;
+        }
+      }
+
+      SupBook to = getOrAddSupBook (linked, from.addin, from.getName (), book);
+
+      if (linked != null)
+      {
+        to.refreshSheets (m_group);
+      }
+      else
+      {
+        for (int iSheet = 0; iSheet < from.getSupSheetCount (); iSheet++)
+        {
+          to.getSheetIndexOrAdd (from.getSheetNameAt (iSheet));
+        }
+      }
+
+      if (extRef.firstSheet >= 0)
+      {
+        extRef.firstSheet = (short)to.findSheetIndex (from.getSheetNameAt (extRef.firstSheet));
+        extRef.lastSheet = (short)to.findSheetIndex (from.getSheetNameAt (extRef.lastSheet));
+      }
+
+      extRef.workbook = to;
+      externSheetRefs.add (extRef);
+    }
+
+    invalidateSupBooks ();
+  }
+
   ExternalSheetRef findSheetRef (SupBook superClass,
                                   int iSheet1,
                                   int iSheet2)

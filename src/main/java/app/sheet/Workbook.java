@@ -52,6 +52,8 @@ import sheet.core.ResettableCopyable;
 
 import sheet.core.NameComparator;
 import sheet.core.Sorting;
+import formula.ExternalSheetRef;
+import formula.FormulaEngine;
 
 import app.printing.DeepCopyableMember;
 
@@ -880,7 +882,10 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void setGroupName(String name) throws SheetException {
+        // the references of the formulas of a book alone in its group go with it to the group it joins
+        ExternalSheetRef[] refs = ((FormulaEngine) getCalcEngine()).takeSheetRefs(this);
         getGroup().setName(name, this);
+        ((FormulaEngine) getCalcEngine()).addSheetRefs(refs, this);
     }
 
     public void setIterationEnabled(boolean yesNo) {

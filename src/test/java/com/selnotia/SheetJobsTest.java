@@ -503,6 +503,28 @@ class SheetJobsTest
   }
 
   @Test
+  void aBookReadBeforeJoiningTheGroupFollowsTheOtherBook() throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setGroup("joined after reading");
+    source.setSheetName(0, "Inputs");
+    source.setNumber(0, 0, 0, 21);
+    source.setWorkbookName("SrcBook");
+    WorkBook typed = new WorkBook();
+    typed.setGroup("joined after reading");
+    typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1*2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    typed.write(out);
+    WorkBook back = new WorkBook();
+    back.read(new ByteArrayInputStream(out.toByteArray()));
+    back.setGroup("joined after reading");
+    source.setNumber(0, 0, 0, 30);
+    back.recalc();
+    assertEquals("[SrcBook]Inputs!A1*2", back.getFormula(0, 0, 0));
+    assertEquals(60, back.getNumber(0, 0, 0), 1e-9);
+  }
+
+  @Test
   void commentsAddedFoundAndRemoved() throws Exception
   {
     WorkBook book = new WorkBook();
