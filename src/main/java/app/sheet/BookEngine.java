@@ -3584,11 +3584,11 @@ public class BookEngine implements TypedReference {
 	}
 
 	/**
-	 * Leaves the group of the book.
+	 * Leaves the group of the book, which goes on in a group of its own.
 	 */
-	public void quitGroup()
+	public void quitGroup() throws SheetException
 	{
-		this.bookImpl().quitGroup();
+		this.setGroup( null );
 	}
 	
 	/**

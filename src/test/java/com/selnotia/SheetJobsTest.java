@@ -525,6 +525,19 @@ class SheetJobsTest
   }
 
   @Test
+  void aBookThatQuitsItsGroupGoesOnAlone() throws Exception
+  {
+    WorkBook other = new WorkBook();
+    other.setGroup("quitted");
+    WorkBook book = new WorkBook();
+    book.setGroup("quitted");
+    book.quitGroup();
+    book.setNumber(0, 0, 0, 5);
+    book.setFormula(0, 1, 0, "A1*2");
+    assertEquals(10, book.getNumber(0, 1, 0), 1e-9);
+  }
+
+  @Test
   void commentsAddedFoundAndRemoved() throws Exception
   {
     WorkBook book = new WorkBook();
