@@ -3987,7 +3987,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 		
 		String zipFilePath = archive.getZipFilePath();
-		if(zipFilePath != null && !path.startsWith("/")) {
+		if(!path.startsWith("/")) {
 			path = resolveExternalPath(zipFilePath, path);
 		}
 		ext_sup.setName(path);
@@ -3999,8 +3999,8 @@ public class StyleSheetReader extends StyleReader {
 	}
 	
 	/**
-	 * Resolves the path of an external book; a path that is not a URL is taken
-	 * relative to the folder of the zip file.
+	 * Resolves the path of an external book; a path that is not a URL names the
+	 * book as the file gives it, wherever the file is read from.
 	 */
 	private String resolveExternalPath(String zipFilePath, String path) {
 		File f = null;
@@ -4020,7 +4020,7 @@ public class StyleSheetReader extends StyleReader {
 			throw new AssertionError();
 		}
 		if(isLocal) {
-			f = new File(new File(zipFilePath).getParent(),path);
+			return path;
 		}else {
 			f = new File(path);
 		}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 
 import org.apache.poi.hssf.record.RecordFactory;
 import org.apache.poi.hssf.record.UnknownRecord;
@@ -18,6 +19,7 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import sheet.core.LicenseState;
 
@@ -535,6 +537,23 @@ class SheetJobsTest
     book.setNumber(0, 0, 0, 5);
     book.setFormula(0, 1, 0, "A1*2");
     assertEquals(10, book.getNumber(0, 1, 0), 1e-9);
+  }
+
+  @Test
+  void anXlsxFileReadOutsideTheGroupNamesTheOtherBookAsWritten(@TempDir Path dir) throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setGroup("named in the file");
+    source.setSheetName(0, "Inputs");
+    source.setWorkbookName("SrcBook");
+    WorkBook typed = new WorkBook();
+    typed.setGroup("named in the file");
+    typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1*2");
+    String file = dir.resolve("Typed.xlsx").toString();
+    typed.writeXLSX(file);
+    WorkBook back = new WorkBook();
+    back.readXLSX(file);
+    assertEquals("[SrcBook]Inputs!A1*2", back.getFormula(0, 0, 0));
   }
 
   @Test
