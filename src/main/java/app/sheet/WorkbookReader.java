@@ -1223,7 +1223,7 @@ public class WorkbookReader extends StyleReader {
 				sRelKey = DomUtil.getAttributeNS(exBook, "id",
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 				sRelPath = exBookRels.getTarget(sRelKey);
-				fileName = sRelPath;
+				fileName = sRelPath.replaceAll("%20", " ");
 				BookEngine em = new BookEngine();
 				em.bookImpl().setName(fileName);
 				Element sheetNamesEl = DomUtil.getChildNodeByTagName(exBook,

@@ -762,7 +762,7 @@ public class XlsxWriter extends StyleWriter
                     + "</externalBook></externalLink>");
             writePart("/xl/externalLinks/_rels/externalLink" + n + ".xml.rels", null, "<Relationships xmlns=\""
                 + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\"" + REL_TYPE + "externalLinkPath\" Target=\""
-                + encodeXML(link.getName()) + "\" TargetMode=\"External\"/></Relationships>");
+                + encodeXML(link.getName().replace(" ", "%20")) + "\" TargetMode=\"External\"/></Relationships>");
             rels.append("<Relationship Id=\"rIdX").append(n).append("\" Type=\"").append(REL_TYPE)
                 .append("externalLink\" Target=\"").append(part).append("\"/>");
             refs.append("<externalReference r:id=\"rIdX").append(n).append("\"/>");

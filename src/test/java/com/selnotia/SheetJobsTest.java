@@ -540,6 +540,29 @@ class SheetJobsTest
   }
 
   @Test
+  void anXlsxLinkToABookWithASpaceInItsNameIsAValidAddress() throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setGroup("spaced names");
+    source.setSheetName(0, "Inputs");
+    source.setWorkbookName("My Book");
+    WorkBook typed = new WorkBook();
+    typed.setGroup("spaced names");
+    typed.setFormula(0, 0, 0, "'[My Book]Inputs'!A1*2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    typed.writeXLSX(out);
+    XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals("My%20Book", poi.getExternalLinksTable().get(0).getLinkedFileName());
+    for (int mode = 0; mode < 2; mode++)
+    {
+      WorkBook back = new WorkBook();
+      back.setXMLStaxMode(mode == 0);
+      back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals("'[My Book]Inputs'!A1*2", back.getFormula(0, 0, 0));
+    }
+  }
+
+  @Test
   void anXlsxFileReadOutsideTheGroupNamesTheOtherBookAsWritten(@TempDir Path dir) throws Exception
   {
     WorkBook source = new WorkBook();
