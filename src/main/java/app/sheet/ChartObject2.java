@@ -353,7 +353,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 
 	@Override
 	public void recalc() {
-		source.flush();
+		source.invalidate();
 	}
 
 	@Override

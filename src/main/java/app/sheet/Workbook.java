@@ -1835,6 +1835,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 final ShapeContainer dg = sheet.getDrawingImpl();
                 for (int j = 0; j < dg.getShapeCount(); ++j) {
                     dg.getShapeImpl(j).invalidateObjLayout();
+                    dg.getShapeImpl(j).m_cd.recalcControl();
                 }
             }
         }

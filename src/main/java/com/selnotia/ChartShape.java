@@ -1321,6 +1321,12 @@ public class ChartShape extends ShapeObj {
 	 */
 	public void writeChartAsPNG(WorkBook book, OutputStream output) throws Exception {
 		ChartObject object = (ChartObject) grObject;
+		// As before printing, a pending recalculation runs first: its end lets the chart take up
+		// the cells changed since it last read them.
+		Workbook cells = object.getFcChartImpl().m_sheet.m_book;
+		cells.getLock();
+		cells.checkRecalc(true);
+		cells.releaseLock();
 
 		Rectangle bounds = new Rectangle();
 		Bounds pos = object.getPos();

@@ -2,6 +2,8 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -132,6 +134,19 @@ class ChartRulesTest {
         assertEquals(min, axis.getMinimum(), 1e-9, data);
         assertEquals(max, axis.getMaximum(), 1e-9, data);
         assertEquals(unit, chart.getScaleMajorUnit(ChartShape.YAxis, 0), 1e-9, data);
+    }
+
+    /** A chart drawn again takes up the cells of its range edited since, its value axis scaled to them. */
+    @Test
+    void aChartDrawnAgainTakesUpItsEditedCells() throws Exception {
+        WorkBook book = ChartTextTest.book();
+        ChartShape chart = ChartTextTest.chart(book, ChartShape.Line);
+        NumericAxis axis = (NumericAxis)chart.getChartImpl().getChart().getAxisAPI(ChartShape.YAxis, 0).getScale();
+        chart.writeChartAsPNG(book, new ByteArrayOutputStream());
+        assertEquals(18, axis.getMaximum());
+        book.setNumber(3, 2, 400);
+        chart.writeChartAsPNG(book, new ByteArrayOutputStream());
+        assertEquals(450, axis.getMaximum());
     }
 
     /** A series reports the marker style set on it; an automatic marker the style it is drawn with. */
