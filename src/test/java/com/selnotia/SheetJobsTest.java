@@ -327,6 +327,23 @@ class SheetJobsTest
   }
 
   @Test
+  void rangeImageShowsFormulaValuesOfTheCellsAsEdited() throws Exception
+  {
+    WorkBook edited = new WorkBook();
+    edited.setNumber(0, 0, 2);
+    edited.setFormula(0, 1, "A1*3");
+    edited.sheetRangeToImage(0, 0, 0, 1);
+    edited.setNumber(0, 0, 5);
+    WorkBook fresh = new WorkBook();
+    fresh.setNumber(0, 0, 5);
+    fresh.setFormula(0, 1, "A1*3");
+    assertEquals("15", fresh.getText(0, 1));
+    java.awt.image.BufferedImage shown = edited.sheetRangeToImage(0, 0, 0, 1), expected = fresh.sheetRangeToImage(0, 0, 0, 1);
+    assertArrayEquals(expected.getRGB(0, 0, expected.getWidth(), expected.getHeight(), null, 0, expected.getWidth()),
+        shown.getRGB(0, 0, shown.getWidth(), shown.getHeight(), null, 0, shown.getWidth()));
+  }
+
+  @Test
   void conditionalFormatDrawnAndKept() throws Exception
   {
     WorkBook book = new WorkBook();
