@@ -57,39 +57,29 @@ public class Example
       System.err.println("usage: Example IN [OUT] | Example --view IN");
       System.exit(2);
     }
-    WorkBook book = new WorkBook();
-    String in = args[0];
-    String inExt = extension(in);
-    try (InputStream is = new FileInputStream(in))
+    // the cells are listed from a book of their own: going through its sheets changes its current sheet and
+    // selection, and the book written keeps those it was read with
+    WorkBook listed = read(args[0]);
+    for (int s = 0; s < listed.getNumSheets(); s++)
     {
-      if (inExt.equals("xlsx"))
-        book.readXLSX(is);
-      else if (inExt.equals("xlsb"))
-        book.readXLSB(is);
-      else
-        book.read(is);
-    }
-    int active = book.getSheet();
-    for (int s = 0; s < book.getNumSheets(); s++)
-    {
-      book.setSheet(s);
-      String name = book.getSheetName(s);
-      for (int r = 0; r <= book.getLastRow(); r++)
-        for (int c = 0; c <= book.getLastColForRow(r); c++)
+      listed.setSheet(s);
+      String name = listed.getSheetName(s);
+      for (int r = 0; r <= listed.getLastRow(); r++)
+        for (int c = 0; c <= listed.getLastColForRow(r); c++)
         {
-          String formula = book.getFormula(r, c);
-          String text = book.getFormattedText(r, c);
+          String formula = listed.getFormula(r, c);
+          String text = listed.getFormattedText(r, c);
           if ((formula == null || formula.isEmpty()) && (text == null || text.isEmpty()))
             continue;
-          String ref = book.formatRCNr(r, c, true);
+          String ref = listed.formatRCNr(r, c, true);
           System.out.println(name + "!" + ref + (formula == null || formula.isEmpty() ? "" : " " + formula)
                              + " = " + text);
         }
     }
-    book.setSheet(active);
-    book.recalc();
     if (args.length < 2)
       return;
+    WorkBook book = read(args[0]);
+    book.recalc();
     String out = args[1];
     switch (extension(out))
     {
@@ -114,6 +104,22 @@ public class Example
       default:
         book.write(out);
     }
+  }
+
+  private static WorkBook read(String in) throws Exception
+  {
+    WorkBook book = new WorkBook();
+    String inExt = extension(in);
+    try (InputStream is = new FileInputStream(in))
+    {
+      if (inExt.equals("xlsx"))
+        book.readXLSX(is);
+      else if (inExt.equals("xlsb"))
+        book.readXLSB(is);
+      else
+        book.read(is);
+    }
+    return book;
   }
 
   private static String extension(String path)

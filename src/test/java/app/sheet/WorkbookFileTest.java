@@ -928,12 +928,13 @@ class WorkbookFileTest {
         }
     }
 
-    /** The example program, built as its README says, writes a book read with its first sheet active so. */
+    /** The example program, built as its README says, writes a book read with its first sheet active, and another selected with it, so. */
     @Test
     void exampleWritesTheBookWithTheSheetItWasReadWith() throws Exception {
         XSSFWorkbook poi = new XSSFWorkbook();
         for (String name : new String[] { "First", "Second", "Third" })
             poi.createSheet(name).createRow(0).createCell(0).setCellValue(name);
+        poi.getSheetAt(2).setSelected(true);
         File in = dir.resolve("in.xlsx").toFile(), out = dir.resolve("out.xlsx").toFile();
         try (FileOutputStream os = new FileOutputStream(in)) {
             poi.write(os);
@@ -946,6 +947,7 @@ class WorkbookFileTest {
         }
         try (XSSFWorkbook back = new XSSFWorkbook(new FileInputStream(out))) {
             assertEquals(0, back.getActiveSheetIndex());
+            assertTrue(back.getSheetAt(0).isSelected() && back.getSheetAt(2).isSelected());
         }
     }
 
