@@ -2760,6 +2760,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public String getFormula(int nRow, int nCol, NumberFormatSettings nfs) {
         SheetCell cd = getCell(nRow, nCol);
         if (cd != null && cd.isFormula()) {
+            // the names of the other books and sheets it refers to are brought up to date first
+            m_book.getCalcEngine().checkSupBooks();
             return unparse(cd, nRow, nCol, nfs).toString();
         } else {
             return "";

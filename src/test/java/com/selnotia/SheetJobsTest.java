@@ -507,10 +507,10 @@ class SheetJobsTest
     copied.setGroup("linked books");
     copied.CopySheetFromBook(source, 1, 0);
     source.setWorkbookName("SrcBook");
+    assertEquals("[SrcBook]Inputs!A1*2", copied.getFormula(0, 0, 0));
     WorkBook typed = new WorkBook();
     typed.setGroup("linked books");
     typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1");
-    assertEquals("[SrcBook]Inputs!A1*2", copied.getFormula(0, 0, 0));
     assertEquals("[SrcBook]Inputs!A1", typed.getFormula(0, 0, 0));
     assertEquals(42, copied.getNumber(0, 0, 0), 1e-9);
     assertEquals(21, typed.getNumber(0, 0, 0), 1e-9);
@@ -519,6 +519,8 @@ class SheetJobsTest
     typed.recalc();
     assertEquals(60, copied.getNumber(0, 0, 0), 1e-9);
     assertEquals(30, typed.getNumber(0, 0, 0), 1e-9);
+    source.setSheetName(0, "Prices");
+    assertEquals("[SrcBook]Prices!A1", typed.getFormula(0, 0, 0));
   }
 
   @Test
