@@ -3987,9 +3987,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 		
 		String zipFilePath = archive.getZipFilePath();
-		if(!path.startsWith("/")) {
-			path = resolveExternalPath(zipFilePath, path);
-		}
+		path = resolveExternalPath(zipFilePath, path);
 		ext_sup.setName(path);
 		ext_sup.addSheets(names);
 		ext_sup.addNames(book.getGroup(), defined_names);
@@ -4011,7 +4009,7 @@ public class StyleSheetReader extends StyleReader {
 			isLocal = true;
 			//maybe local path
 			try {
-				path = URLDecoder.decode(path,"UTF-8");
+				path = URLDecoder.decode(path.replace("+", "%2B"),"UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				
 			}

@@ -34,6 +34,8 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1223,7 +1225,7 @@ public class WorkbookReader extends StyleReader {
 				sRelKey = DomUtil.getAttributeNS(exBook, "id",
 						"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 				sRelPath = exBookRels.getTarget(sRelKey);
-				fileName = sRelPath.replaceAll("%20", " ");
+				fileName = URLDecoder.decode(sRelPath.replace("+", "%2B"), StandardCharsets.UTF_8);
 				BookEngine em = new BookEngine();
 				em.bookImpl().setName(fileName);
 				Element sheetNamesEl = DomUtil.getChildNodeByTagName(exBook,

@@ -23,6 +23,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.awt.Color;
@@ -756,13 +758,23 @@ public class XlsxWriter extends StyleWriter
             for (int s = 0; s < link.getSupSheetCount(); s++)
                 names.append("<sheetName val=\"").append(encodeXML(link.getSheetNameAt(s))).append("\"/>");
             String part = "externalLinks/externalLink" + n + ".xml";
+            // the book's name is given as an address, its characters that may not stand in one escaped
+            String target = link.getName();
+            try
+            {
+                target = new URI(null, null, target, null).toASCIIString();
+            }
+            catch (URISyntaxException e)
+            {
+                // a name whose start reads as the scheme of an address is written as it is
+            }
             writePart("/xl/" + part, "application/vnd.openxmlformats-officedocument.spreadsheetml.externalLink+xml",
                 "<externalLink xmlns=\"" + NS_MAIN + "\"><externalBook xmlns:r=\"" + NS_REL + "\" r:id=\"rId1\">"
                     + (names.length() == 0 ? "" : "<sheetNames>" + names + "</sheetNames>")
                     + "</externalBook></externalLink>");
             writePart("/xl/externalLinks/_rels/externalLink" + n + ".xml.rels", null, "<Relationships xmlns=\""
                 + NS_PKG_REL + "\"><Relationship Id=\"rId1\" Type=\"" + REL_TYPE + "externalLinkPath\" Target=\""
-                + encodeXML(link.getName().replace(" ", "%20")) + "\" TargetMode=\"External\"/></Relationships>");
+                + encodeXML(target) + "\" TargetMode=\"External\"/></Relationships>");
             rels.append("<Relationship Id=\"rIdX").append(n).append("\" Type=\"").append(REL_TYPE)
                 .append("externalLink\" Target=\"").append(part).append("\"/>");
             refs.append("<externalReference r:id=\"rIdX").append(n).append("\"/>");

@@ -561,23 +561,28 @@ class SheetJobsTest
   @Test
   void anXlsxLinkToABookWithASpaceInItsNameIsAValidAddress() throws Exception
   {
-    WorkBook source = new WorkBook();
-    source.setGroup("spaced names");
-    source.setSheetName(0, "Inputs");
-    source.setWorkbookName("My Book");
-    WorkBook typed = new WorkBook();
-    typed.setGroup("spaced names");
-    typed.setFormula(0, 0, 0, "'[My Book]Inputs'!A1*2");
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    typed.writeXLSX(out);
-    XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
-    assertEquals("My%20Book", poi.getExternalLinksTable().get(0).getLinkedFileName());
-    for (int mode = 0; mode < 2; mode++)
+    String[][] namesAndAddresses = {{"My Book", "My%20Book"},
+        {"100% a%20b^{c}+d", "100%25%20a%2520b%5E%7Bc%7D+d"}};
+    for (String[] nameAndAddress : namesAndAddresses)
     {
-      WorkBook back = new WorkBook();
-      back.setXMLStaxMode(mode == 0);
-      back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-      assertEquals("'[My Book]Inputs'!A1*2", back.getFormula(0, 0, 0));
+      WorkBook source = new WorkBook();
+      source.setGroup("spaced names");
+      source.setSheetName(0, "Inputs");
+      source.setWorkbookName(nameAndAddress[0]);
+      WorkBook typed = new WorkBook();
+      typed.setGroup("spaced names");
+      typed.setFormula(0, 0, 0, "'[" + nameAndAddress[0] + "]Inputs'!A1*2");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      typed.writeXLSX(out);
+      XSSFWorkbook poi = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals(nameAndAddress[1], poi.getExternalLinksTable().get(0).getLinkedFileName());
+      for (int mode = 0; mode < 2; mode++)
+      {
+        WorkBook back = new WorkBook();
+        back.setXMLStaxMode(mode == 0);
+        back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("'[" + nameAndAddress[0] + "]Inputs'!A1*2", back.getFormula(0, 0, 0));
+      }
     }
   }
 
