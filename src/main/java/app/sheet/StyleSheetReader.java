@@ -3997,14 +3997,14 @@ public class StyleSheetReader extends StyleReader {
 	}
 	
 	/**
-	 * Resolves the path of an external book; a path that is not a URL names the
+	 * Resolves the path of an external book; a path that is not a file URL names the
 	 * book as the file gives it, wherever the file is read from.
 	 */
 	private String resolveExternalPath(String zipFilePath, String path) {
 		File f = null;
 		boolean isLocal = false;
 		try {
-			path = new URL(path).toURI().getPath();
+			path = new File(new URL(path).toURI()).getPath();
 		}catch(Exception e) {
 			isLocal = true;
 			//maybe local path

@@ -589,18 +589,21 @@ class SheetJobsTest
   @Test
   void anXlsxFileReadOutsideTheGroupNamesTheOtherBookAsWritten(@TempDir Path dir) throws Exception
   {
-    WorkBook source = new WorkBook();
-    source.setGroup("named in the file");
-    source.setSheetName(0, "Inputs");
-    source.setWorkbookName("SrcBook");
-    WorkBook typed = new WorkBook();
-    typed.setGroup("named in the file");
-    typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1*2");
-    String file = dir.resolve("Typed.xlsx").toString();
-    typed.writeXLSX(file);
-    WorkBook back = new WorkBook();
-    back.readXLSX(file);
-    assertEquals("[SrcBook]Inputs!A1*2", back.getFormula(0, 0, 0));
+    for (String name : new String[] {"SrcBook", "https://example.com/dir/Src.xlsx"})
+    {
+      WorkBook source = new WorkBook();
+      source.setGroup("named in the file");
+      source.setSheetName(0, "Inputs");
+      source.setWorkbookName(name);
+      WorkBook typed = new WorkBook();
+      typed.setGroup("named in the file");
+      typed.setFormula(0, 0, 0, "'[" + name + "]Inputs'!A1*2");
+      String file = dir.resolve("Typed.xlsx").toString();
+      typed.writeXLSX(file);
+      WorkBook back = new WorkBook();
+      back.readXLSX(file);
+      assertEquals(typed.getFormula(0, 0, 0), back.getFormula(0, 0, 0));
+    }
   }
 
   @Test
