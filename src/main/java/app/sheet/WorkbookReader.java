@@ -1194,7 +1194,6 @@ public class WorkbookReader extends StyleReader {
 		if (exRefs == null)
 			return new Hashtable();
 		Workbook wb = context.bookImpl();
-		wb.setGroupName("NameGroup");
 		ExternalReferenceReader exRefReader = wb.getCalcEngine().getReader(wb,
 				(short) 11, false);
 		String sRelKey, sRelPath, sFilePath, sRelFilePath;
@@ -1242,7 +1241,6 @@ public class WorkbookReader extends StyleReader {
 						em.bookImpl().getSheetImpl(k).setAltSheetName(pNames[k], false,
 								false);
 					}
-					em.bookImpl().setGroupName(wb.getGroupName());
 					exRefReader.readSupBook(false, false, fileName, pNames);
 				}
 				Element definedNamesEl = DomUtil.getChildNodeByTagName(exBook,

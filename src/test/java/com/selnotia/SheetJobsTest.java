@@ -546,6 +546,32 @@ class SheetJobsTest
   }
 
   @Test
+  void anXlsxFileReadInTheGroupFollowsTheOtherBookInEitherReadMode() throws Exception
+  {
+    WorkBook source = new WorkBook();
+    source.setGroup("read in the group");
+    source.setSheetName(0, "Inputs");
+    source.setWorkbookName("SrcBook");
+    WorkBook typed = new WorkBook();
+    typed.setGroup("read in the group");
+    typed.setFormula(0, 0, 0, "[SrcBook]Inputs!A1*2");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    typed.writeXLSX(out);
+    for (int mode = 0; mode < 2; mode++)
+    {
+      source.setNumber(0, 0, 0, 21);
+      WorkBook back = new WorkBook();
+      back.setGroup("read in the group");
+      back.setXMLStaxMode(mode == 0);
+      back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals(42, back.getNumber(0, 0, 0), 1e-9);
+      source.setNumber(0, 0, 0, 30);
+      back.recalc();
+      assertEquals(60, back.getNumber(0, 0, 0), 1e-9);
+    }
+  }
+
+  @Test
   void aBookThatQuitsItsGroupGoesOnAlone() throws Exception
   {
     WorkBook other = new WorkBook();
