@@ -1286,7 +1286,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             sheets.get(i).sheetIndex = i;
         }
         invalidateScope(4, scope);
-        invalidateOrder();
+        // references now reach other sheets, so every formula is calculated again
+        forceRecalc();
         modified(false);
     }
 

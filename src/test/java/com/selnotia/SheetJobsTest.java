@@ -495,6 +495,25 @@ class SheetJobsTest
   }
 
   @Test
+  void spanValuesFollowSheetsMovedOrDeletedAfterTheyWereCalculated() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumSheets(5);
+    for (int i = 0; i < 5; i++)
+      book.setNumber(i, 0, 1, (i + 1) * 100);
+    book.setFormula(0, 1, 1, "SUM(Sheet3:Sheet5!B1)");
+    assertEquals(1200, book.getNumber(0, 1, 1), 1e-9);
+    book.setSheet(4);
+    book.moveSheet(0);
+    book.recalc();
+    assertEquals("SUM(Sheet3:Sheet4!B1)", book.getFormula(1, 1, 1));
+    assertEquals(700, book.getNumber(1, 1, 1), 1e-9);
+    book.deleteSheets(4, 1);
+    book.recalc();
+    assertEquals(300, book.getNumber(1, 1, 1), 1e-9);
+  }
+
+  @Test
   void valuesFromAnotherBookOfTheGroupFollowItsChangesAndName() throws Exception
   {
     WorkBook source = new WorkBook();
