@@ -2293,6 +2293,8 @@ public class ChartXmlReader {
         if(elem != null)
         {
         	lineFormat.setStyle(1);
+        	if (lineFormat instanceof chart.LineStyle)
+        		((chart.LineStyle) lineFormat).setAuto(false);
             ThemeColorReader colorReader = new ThemeColorReader (partWriter);
             int c = colorReader.readSolidFill(elem);
             lineFormat.setColor(chartSpace.getPalette().getNearestPaletteIndex(c, 0));

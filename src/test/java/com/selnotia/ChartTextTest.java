@@ -405,6 +405,35 @@ class ChartTextTest {
         assertEquals(0xFF0000, format.getLineColor());
     }
 
+    /**
+     * A red wide chart border and line series read from .xlsx or .xlsb are reported as set, not
+     * automatic, and the series line is drawn red.
+     */
+    @Test
+    void customLinesAreKeptThroughXlsxAndXlsb() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Line);
+        for (int part = 0; part < 2; part++) {
+            ChartFormat format = part == 0 ? chart.getChartFormat() : chart.getSeriesFormat(0);
+            format.setLineCustom();
+            format.setLineColor(0xFF0000);
+            format.setLineWeight(ChartFormat.Wide);
+            if (part == 0)
+                chart.setChartFormat(format);
+            else
+                chart.setSeriesFormat(0, format);
+        }
+        for (String kind : new String[] { "xlsx", "xlsb" }) {
+            ChartShape back = reread(book, kind).getChart(0);
+            for (ChartFormat format : new ChartFormat[] { back.getChartFormat(), back.getSeriesFormat(0) }) {
+                assertFalse(format.isLineAuto(), kind);
+                assertEquals(0xFF0000, format.getLineColor(), kind);
+                assertEquals(ChartFormat.Wide, format.getLineWeight(), kind);
+            }
+            assertTrue(areaColors(picture(back).getSubimage(10, 10, 330, 270), 100).contains(0xFF0000), kind);
+        }
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
