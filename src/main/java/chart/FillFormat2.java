@@ -31,6 +31,8 @@ public class FillFormat2 extends app.drawing.FillFormat2
         if (fill.isAuto())
         {
             setAuto(true);
+            // the system colour marks the fill automatic, so it shows and writes back the chart's colours
+            setForeColorIndex(new ColorValue(64));
             return;
         }
         int pattern = fill.getPattern();

@@ -434,6 +434,19 @@ class ChartTextTest {
         }
     }
 
+    /** A column series whose border alone is changed keeps its automatic fill colour. */
+    @Test
+    void changingOnlyASeriesBorderKeepsItsAutomaticFill() throws Exception {
+        ChartShape chart = chart(book(), ChartShape.Column);
+        ChartFormat format = chart.getSeriesFormat(0);
+        assertTrue(format.isFillAuto());
+        format.setLineCustom();
+        format.setLineColor(0x00FF00);
+        chart.setSeriesFormat(0, format);
+        assertTrue(chart.getSeriesFormat(0).isFillAuto());
+        assertTrue(areaColors(picture(chart), 100).contains(0x9999FF));
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
