@@ -6,8 +6,10 @@ import chart.BarChartGroup;
 import chart.CategoryAxis2;
 import chart.Chart2;
 import chart.DataProvider;
+import chart.FillFormat;
 import chart.FormulaLabel;
 import chart.LineStyle;
+import chart.Marker;
 import chart.NumericAxis;
 import chart.Plot;
 import chart.PlotHolder;
@@ -31,6 +33,7 @@ class ChartBiffWriter
 	private static final int SERIES = 4099;
 	private static final int DATAFORMAT = 4102;
 	private static final int LINEFORMAT = 4103;
+	private static final int MARKERFORMAT = 4105;
 	private static final int AREAFORMAT = 4106;
 	private static final int SERIESTEXT = 4109;
 	private static final int CHARTFORMAT = 4116;
@@ -180,6 +183,9 @@ class ChartBiffWriter
 		writer.putShort((short) 0);
 		writer.write();
 		begin();
+		writeLineFormat(series.m_backDrop.m_line);
+		writeAreaFormat(series.m_backDrop.m_fill);
+		writeMarkerFormat(series.m_marker);
 		end();
 		writer.start(SERTOCRT);
 		writer.putShort((short) groupIndex);
@@ -280,15 +286,36 @@ class ChartBiffWriter
 		writer.write();
 		begin();
 		writeLineFormat(label.m_line);
+		writeAreaFormat(label.m_fill);
+		end();
+	}
+
+	/** A fill: automatic, or none, or solid in its colours. */
+	private void writeAreaFormat(FillFormat fill) throws Exception
+	{
 		writer.start(AREAFORMAT);
 		writer.putInt(0);
 		writer.putInt(0);
-		writer.putShort((short) (label.m_fill.isNone() ? 0 : 1));
-		writer.putShort((short) (label.m_fill.isAuto() && !label.m_fill.isNone() ? 1 : 0));
-		writer.putShort((short) label.m_fill.getForeColor());
-		writer.putShort((short) label.m_fill.getBackColor());
+		writer.putShort((short) (fill.isNone() ? 0 : 1));
+		writer.putShort((short) (fill.isAuto() && !fill.isNone() ? 1 : 0));
+		writer.putShort((short) fill.getForeColor());
+		writer.putShort((short) fill.getBackColor());
 		writer.write();
-		end();
+	}
+
+	/** A marker: its style, automatic flag, line and fill colours (none when -1) and size. */
+	private void writeMarkerFormat(Marker marker) throws Exception
+	{
+		writer.start(MARKERFORMAT);
+		writer.putInt(0);
+		writer.putInt(0);
+		writer.putShort(marker.m_sStyle);
+		writer.putShort((short) ((marker.m_bAuto ? 1 : 0) | (marker.m_iBackground == -1 ? 0x10 : 0)
+			| (marker.m_iForeground == -1 ? 0x20 : 0)));
+		writer.putShort((short) marker.m_iForeground);
+		writer.putShort((short) marker.m_iBackground);
+		writer.putInt(marker.m_iSize);
+		writer.write();
 	}
 
 	/** The scale of a value axis: its bounds, units and crossing, and which of them are automatic. */

@@ -447,6 +447,26 @@ class ChartTextTest {
         assertTrue(areaColors(picture(chart), 100).contains(0x9999FF));
     }
 
+    /** A series' custom line, fill and marker are kept through .xls. */
+    @Test
+    void seriesFormatsAreKeptThroughXls() throws Exception {
+        WorkBook book = book();
+        ChartShape chart = chart(book, ChartShape.Line);
+        ChartFormat format = chart.getSeriesFormat(0);
+        format.setLineCustom();
+        format.setLineColor(0xFF0000);
+        format.setSolid();
+        format.setForeColor(0x00FF00);
+        format.setMarkerStyle(ChartFormat.MarkerCircle);
+        chart.setSeriesFormat(0, format);
+        format = reread(book, "xls").getChart(0).getSeriesFormat(0);
+        assertFalse(format.isLineAuto());
+        assertEquals(0xFF0000, format.getLineColor());
+        assertFalse(format.isFillAuto());
+        assertEquals(0x00FF00, format.getForeColor());
+        assertEquals(ChartFormat.MarkerCircle, format.getMarkerStyle());
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
