@@ -197,9 +197,9 @@ public class BarChartGroup extends DstCopyable
 
 	public boolean getClusterFlag(boolean forTrendLine)
 	{
-		// Points without a value are kept in place on line displays and, for trend lines, in
-		// every group that stacks.
-		return forTrendLine ? doStack() : usesLineDisplay();
+		// Points without a value are kept in place on line displays unless blanks are shown as
+		// gaps and, for trend lines, in every group that stacks.
+		return forTrendLine ? doStack() : usesLineDisplay() && getPlotArea().getEmptyValuesType() != 0;
 	}
 
 	// ------------------------------------------------------------------

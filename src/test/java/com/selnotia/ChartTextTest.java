@@ -467,6 +467,24 @@ class ChartTextTest {
         assertEquals(ChartFormat.MarkerCircle, format.getMarkerStyle());
     }
 
+    /** A blank cell in a line series leaves a gap in the line rather than drawing it down to 0. */
+    @Test
+    void blankCellsLeaveAGapInALine() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int row = 0; row < 5; row++) {
+            book.setNumber(row, 0, row + 1);
+            if (row != 2)
+                book.setNumber(row, 1, 10 * (row + 1));
+        }
+        ChartShape chart = book.addChart(1, 3, 8, 20);
+        chart.setChartType(ChartShape.Line);
+        chart.setLinkRange("$B$1:$B$5", false);
+        chart.setLegendVisible(false);
+        BufferedImage image = picture(chart);
+        assertFalse(areaColors(image.getSubimage(0, 230, 400, 30), 5).contains(0x000080), "line below the lowest value");
+        assertTrue(areaColors(image, 100).contains(0x000080), "line");
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
