@@ -271,7 +271,9 @@ class ChartBiffWriter
 		writer.start(LINEFORMAT);
 		writer.putInt(0);
 		writer.putShort(LineStyle.penToExcelStyle(line.getStyle()));
-		writer.putShort(LineStyle.penToExcelWeight(line.getWeight()));
+		// a width between the file's weights takes the nearest one, one under half the thinnest a hairline
+		int weight = line.getWeight();
+		writer.putShort(LineStyle.penToExcelWeight(weight < 8 ? weight : Math.min(45, (weight + 7) / 15 * 15)));
 		writer.putShort((short) (line.isAuto() && !line.isNone() ? 1 : 0));
 		writer.putShort((short) line.getColor());
 		writer.write();

@@ -455,6 +455,7 @@ class ChartTextTest {
         ChartFormat format = chart.getSeriesFormat(0);
         format.setLineCustom();
         format.setLineColor(0xFF0000);
+        format.setLineWeight(60);
         format.setSolid();
         format.setForeColor(0x00FF00);
         format.setMarkerStyle(ChartFormat.MarkerCircle);
@@ -462,6 +463,8 @@ class ChartTextTest {
         format = reread(book, "xls").getChart(0).getSeriesFormat(0);
         assertFalse(format.isLineAuto());
         assertEquals(0xFF0000, format.getLineColor());
+        // a 3 pt line, thicker than any .xls weight, comes back as the thickest
+        assertEquals(45, format.getLineWeight());
         assertFalse(format.isFillAuto());
         assertEquals(0x00FF00, format.getForeColor());
         assertEquals(ChartFormat.MarkerCircle, format.getMarkerStyle());
