@@ -86,10 +86,13 @@ public class CategoryAxis extends ChartAxis
 		return this;
 	}
 
-	/** highest category value: the number of categories */
+	/**
+	 * highest category value: the number of categories; extended, the categories past the data points,
+	 * of which a category axis has none (the values loaded by an earlier drawing are not counted again)
+	 */
 	double getMaxValue(boolean extended)
 	{
-		return getValueCount();
+		return extended ? 0 : getValueCount();
 	}
 
 	boolean isSingleCategory()

@@ -149,6 +149,25 @@ class ChartRulesTest {
         assertEquals(450, axis.getMaximum());
     }
 
+    /** A chart on another sheet keeps one category per point when sheets are inserted or deleted. */
+    @Test
+    void sheetChangesKeepTheCategoriesOfAChartOnAnotherSheet() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(0, 1, "N");
+        for (int row = 1; row < 4; row++)
+            book.setNumber(row, 1, row * 3);
+        book.setNumSheets(3);
+        book.setSheet(2);
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setChartType(ChartShape.Column);
+        chart.setLinkRange("Sheet1!$B$1:$B$4", false);
+        chart.writeChartAsPNG(book, new ByteArrayOutputStream());
+        book.insertSheets(0, 1);
+        book.deleteSheets(0, 1);
+        chart.writeChartAsPNG(book, new ByteArrayOutputStream());
+        assertEquals(3, chart.getChartImpl().getChart().getAxisAPI(ChartShape.XAxis, 0).getScale().getValueCount());
+    }
+
     /** A series reports the marker style set on it; an automatic marker the style it is drawn with. */
     @Test
     void aSeriesReportsItsMarkerStyle() throws Exception {
