@@ -263,10 +263,10 @@ public class BarChartGroup extends DstCopyable
 		return type == 6 || type == 7 || type == 10;
 	}
 
-	/** gaps in lines are bridged by interpolation in filled and stacked displays */
+	/** gaps in lines are bridged by interpolation in filled displays and, unless blanks show as gaps, in stacked lines */
 	boolean doTrueInterpolation()
 	{
-		return isAreaOrStep() || (type == 1 && doStack()) || type == 12 || type == 13;
+		return isAreaOrStep() || (type == 1 && doStack() && getPlotArea().getEmptyValuesType() != 0) || type == 12 || type == 13;
 	}
 
 	public boolean usesLineDisplay()

@@ -488,6 +488,25 @@ class ChartTextTest {
         assertTrue(areaColors(image, 100).contains(0x000080), "line");
     }
 
+    /** A blank cell in a stacked line leaves a gap, and the line above it stacks on 0 there. */
+    @Test
+    void blankCellsStackOnZeroInAStackedLine() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int row = 1; row <= 4; row++) {
+            book.setText(row, 0, "Q" + row);
+            if (row != 2)
+                book.setNumber(row, 1, 5 + 5 * row);
+            book.setNumber(row, 2, 12);
+        }
+        ChartShape chart = book.addChart(1, 5, 8, 22);
+        chart.setChartType(ChartShape.Line);
+        chart.setLinkRange("$A$1:$C$5", false);
+        chart.setPlotStacked(true);
+        chart.setLegendVisible(false);
+        BufferedImage image = picture(chart);
+        assertTrue(areaColors(image.getSubimage(150, 170, 20, 25), 5).contains(0xFF00FF), "upper line at 12 in Q2");
+    }
+
     /** colours other than greys that cover at least min pixels */
     static Set<Integer> areaColors(BufferedImage image, int min) {
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
