@@ -198,8 +198,8 @@ public class BarChartGroup extends DstCopyable
 	public boolean getClusterFlag(boolean forTrendLine)
 	{
 		// Points without a value are kept in place on line displays unless blanks are shown as
-		// gaps and, for trend lines, in every group that stacks.
-		return forTrendLine ? doStack() : usesLineDisplay() && getPlotArea().getEmptyValuesType() != 0;
+		// gaps, on stacked areas and, for trend lines, in every group that stacks.
+		return forTrendLine ? doStack() : usesLineDisplay() && getPlotArea().getEmptyValuesType() != 0 || isAreaOrStep() && doStack();
 	}
 
 	// ------------------------------------------------------------------
@@ -227,6 +227,7 @@ public class BarChartGroup extends DstCopyable
 			m_bStacked = stacked;
 			// stacked bars overlap fully, as the chart wizard sets them; unstacked ones stand side by side
 			m_iBarGapRatio = stacked ? -100 : 0;
+			getPlotArea().syncSeriesWithDataSource();
 			refresh(true);
 		}
 	}
@@ -263,10 +264,10 @@ public class BarChartGroup extends DstCopyable
 		return type == 6 || type == 7 || type == 10;
 	}
 
-	/** gaps in lines are bridged by interpolation in filled displays and, unless blanks show as gaps, in stacked lines */
+	/** gaps in lines are bridged by interpolation in filled and stacked displays, unless they stack with blanks shown as gaps */
 	boolean doTrueInterpolation()
 	{
-		return isAreaOrStep() || (type == 1 && doStack() && getPlotArea().getEmptyValuesType() != 0) || type == 12 || type == 13;
+		return (isAreaOrStep() || type == 1 && doStack()) && (!doStack() || getPlotArea().getEmptyValuesType() != 0) || type == 12 || type == 13;
 	}
 
 	public boolean usesLineDisplay()

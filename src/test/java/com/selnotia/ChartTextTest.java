@@ -488,9 +488,9 @@ class ChartTextTest {
         assertTrue(areaColors(image, 100).contains(0x000080), "line");
     }
 
-    /** A blank cell in a stacked line leaves a gap, and the line above it stacks on 0 there. */
+    /** A blank cell in a stacked line leaves a gap, in a stacked area drops to 0, and what lies above stacks on 0 there. */
     @Test
-    void blankCellsStackOnZeroInAStackedLine() throws Exception {
+    void blankCellsStackOnZeroInStackedLinesAndAreas() throws Exception {
         WorkBook book = new WorkBook();
         for (int row = 1; row <= 4; row++) {
             book.setText(row, 0, "Q" + row);
@@ -498,13 +498,18 @@ class ChartTextTest {
                 book.setNumber(row, 1, 5 + 5 * row);
             book.setNumber(row, 2, 12);
         }
-        ChartShape chart = book.addChart(1, 5, 8, 22);
-        chart.setChartType(ChartShape.Line);
-        chart.setLinkRange("$A$1:$C$5", false);
-        chart.setPlotStacked(true);
-        chart.setLegendVisible(false);
-        BufferedImage image = picture(chart);
-        assertTrue(areaColors(image.getSubimage(150, 170, 20, 25), 5).contains(0xFF00FF), "upper line at 12 in Q2");
+        for (short type : new short[] { ChartShape.Line, ChartShape.Area }) {
+            ChartShape chart = book.addChart(1, 5, 8, 22);
+            chart.setChartType(type);
+            chart.setLinkRange("$A$1:$C$5", false);
+            chart.setPlotStacked(true);
+            chart.setLegendVisible(false);
+            BufferedImage image = picture(chart);
+            if (type == ChartShape.Line)
+                assertTrue(areaColors(image.getSubimage(150, 170, 20, 25), 5).contains(0xFF00FF), "upper line at 12 in Q2");
+            else
+                assertTrue(areaColors(image.getSubimage(155, 156, 10, 16), 5).isEmpty(), "upper area up to 12 in Q2");
+        }
     }
 
     /** colours other than greys that cover at least min pixels */
