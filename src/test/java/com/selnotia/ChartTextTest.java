@@ -56,9 +56,14 @@ class ChartTextTest {
 
     /** A chart of the given type over A1:C4, without a legend. */
     static ChartShape chart(WorkBook book, short type) throws Exception {
+        return chart(book, type, "$A$1:$C$4");
+    }
+
+    /** A chart of the given type over the range, without a legend. */
+    static ChartShape chart(WorkBook book, short type, String range) throws Exception {
         ChartShape chart = book.addChart(1, 1, 8, 20);
         chart.setChartType(type);
-        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLinkRange(range, false);
         chart.setLegendVisible(false);
         return chart;
     }
@@ -479,11 +484,7 @@ class ChartTextTest {
             if (row != 2)
                 book.setNumber(row, 1, 10 * (row + 1));
         }
-        ChartShape chart = book.addChart(1, 3, 8, 20);
-        chart.setChartType(ChartShape.Line);
-        chart.setLinkRange("$B$1:$B$5", false);
-        chart.setLegendVisible(false);
-        BufferedImage image = picture(chart);
+        BufferedImage image = picture(chart(book, ChartShape.Line, "$B$1:$B$5"));
         assertFalse(areaColors(image.getSubimage(0, 230, 400, 30), 5).contains(0x000080), "line below the lowest value");
         assertTrue(areaColors(image, 100).contains(0x000080), "line");
     }
@@ -499,11 +500,8 @@ class ChartTextTest {
             book.setNumber(row, 2, 12);
         }
         for (short type : new short[] { ChartShape.Line, ChartShape.Area }) {
-            ChartShape chart = book.addChart(1, 5, 8, 22);
-            chart.setChartType(type);
-            chart.setLinkRange("$A$1:$C$5", false);
+            ChartShape chart = chart(book, type, "$A$1:$C$5");
             chart.setPlotStacked(true);
-            chart.setLegendVisible(false);
             BufferedImage image = picture(chart);
             if (type == ChartShape.Line)
                 assertTrue(areaColors(image.getSubimage(150, 170, 20, 25), 5).contains(0xFF00FF), "upper line at 12 in Q2");
@@ -761,17 +759,9 @@ class ChartTextTest {
             book.setText(row, 0, "Q" + (row + 1));
             book.setNumber(row, 1, 10 * (row + 1));
         }
-        ChartShape chart = book.addChart(3, 1, 10, 20);
-        chart.setChartType(ChartShape.Scatter);
-        chart.setLinkRange("$A$1:$B$4", false);
-        chart.setLegendVisible(false);
-        BufferedImage image = picture(chart);
+        BufferedImage image = picture(chart(book, ChartShape.Scatter, "$A$1:$B$4"));
         assertTrue(areaColors(image.getSubimage(200, 0, 200, 300), 5).contains(0x000080), "markers right of the middle");
-        chart = book.addChart(3, 1, 10, 20);
-        chart.setChartType(ChartShape.Line);
-        chart.setLinkRange("$B$1:$B$4", false);
-        chart.setLegendVisible(false);
-        int labels = greyPixels(picture(chart), 60, 262, 380, 292);
+        int labels = greyPixels(picture(chart(book, ChartShape.Line, "$B$1:$B$4")), 60, 262, 380, 292);
         assertTrue(labels > 20, "category label pixels " + labels);
     }
 }
