@@ -159,10 +159,10 @@ public class DifferentialStyle extends DstCopyable
       diff.setProperty(StyleProperty.ALIGNMENT_HORIZONTAL, align.alc, null);
       diff.setProperty(StyleProperty.ALIGNMENT_WRAP, align.fWrap, null);
       diff.setProperty(StyleProperty.ALIGNMENT_VERTICAL, align.alcv, null);
-      // Rotation is stored as a Short while the enum declares Integer, and the writer casts it to
+      // Rotation is stored as an Integer, as the enum declares and the writer casts it to
       // Integer.
       diff.setProperty(StyleProperty.ALIGNMENT_ROTATION, align.trot == null ? null
-          : new Short((short)toRotation(align.trot.shortValue())), null);
+          : Integer.valueOf(toRotation(align.trot.shortValue())), null);
       diff.setProperty(StyleProperty.ALIGNMENT_ABSOLUTE_INDENT, align.cIndent, null);
       diff.setProperty(StyleProperty.ALIGNMENT_SHRINK_TO_FIT, align.fShrinkToFit, null);
       diff.setProperty(StyleProperty.ALIGNMENT_MERGE_CELLS, align.fMergeCell, null);
@@ -282,8 +282,8 @@ public class DifferentialStyle extends DstCopyable
         {
           // String
           final String val = (String) getProperty(prop);
-          // 4 + length counts characters, not the 2 bytes each character takes.
-          rdw.putShort(4 + val.length());
+          // Size covers ordinal, size, length and 2 bytes for each character.
+          rdw.putShort(6 + 2 * val.length());
           int len = val.length();
           rdw.putShort(len);
           for (int i1 = 0; i1 < len; i1++)
