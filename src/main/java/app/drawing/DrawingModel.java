@@ -199,34 +199,43 @@ public class DrawingModel
 			throws EncryptionException {
 			getLock();
 
-			// A null first argument asks the client to build its anchor only from pAnchor.
-			ShapeImpl ret = DrawingModel.this.addShape(eShape.getValue(), DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
+			try {
+				// A null first argument asks the client to build its anchor only from pAnchor.
+				ShapeImpl ret = DrawingModel.this.addShape(eShape.getValue(), DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
 
-			releaseLock();
-
-			return ret;
+				return ret;
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public ShapeImpl addPicture(byte[] buf, ShapeAnchor pAnchor)
 			throws EncryptionException, StringException {
 			getLock();
 
-			ShapeImpl ret = DrawingModel.this.addPicture(buf, DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
+			try {
+				ShapeImpl ret = DrawingModel.this.addPicture(buf, DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
 
-			releaseLock();
-
-			return ret;
+				return ret;
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public ShapeImpl addPicture(InputStream pStream, ShapeAnchor pAnchor)
 			throws EncryptionException, StringException {
 			getLock();
 
-			ShapeImpl ret = DrawingModel.this.addPicture(pStream, DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
+			try {
+				ShapeImpl ret = DrawingModel.this.addPicture(pStream, DrawingModel.this.m_clientView.getActiveDrawing().getClient().getClientAnchor(null, pAnchor));
 
-			releaseLock();
-
-			return ret;
+				return ret;
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public void cancelDrawingMode() {
@@ -249,9 +258,12 @@ public class DrawingModel
 			throws EncryptionException {
 			getLock();
 
-			DrawingModel.this.drawShape(eShape.getValue());
-
-			releaseLock();
+			try {
+				DrawingModel.this.drawShape(eShape.getValue());
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public ShapeImpl findShape(int eZOrder) {
@@ -268,14 +280,17 @@ public class DrawingModel
 			throws StringException {
 			getLock();
 
-			ShapeImpl ret = DrawingModel.this.m_clientView.getActiveDrawing().findShape(pName);
+			try {
+				ShapeImpl ret = DrawingModel.this.m_clientView.getActiveDrawing().findShape(pName);
 
-			if (ret == null)
-				throw new StringException();
+				if (ret == null)
+					throw new StringException();
 
-			releaseLock();
-
-			return ret;
+				return ret;
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public ShapeCollection findShapes(int[] pzOrder) {
@@ -326,14 +341,17 @@ public class DrawingModel
 			throws SheetException {
 			getLock();
 
-			ShapeImpl ret = DrawingModel.this.groupShapes(g);
-			// The new group takes the selection, and the lock is taken again inside; this relies
-			// on the lock being reentrant.
-			setSelection(ret);
+			try {
+				ShapeImpl ret = DrawingModel.this.groupShapes(g);
+				// The new group takes the selection, and the lock is taken again inside; this relies
+				// on the lock being reentrant.
+				setSelection(ret);
 
-			releaseLock();
-
-			return ret;
+				return ret;
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public boolean isAllowNewShapes() {
@@ -406,19 +424,22 @@ public class DrawingModel
 			throws SheetException {
 			getLock();
 
-			ShapeImpl ret;
+			try {
+				ShapeImpl ret;
 
-			// An empty collection, or one that cannot regroup, gets an error before any change.
-			if (!g.canRegroup() || g.getShapeCount() == 0)
-				throw new UnsupportedShapeError(UnsupportedShapeError.eNotSupportedByObject);
-			else {
-				ret = DrawingModel.this.regroupShapes(g);
-				setSelection(ret);
+				// An empty collection, or one that cannot regroup, gets an error before any change.
+				if (!g.canRegroup() || g.getShapeCount() == 0)
+					throw new UnsupportedShapeError(UnsupportedShapeError.eNotSupportedByObject);
+				else {
+					ret = DrawingModel.this.regroupShapes(g);
+					setSelection(ret);
+				}
+
+				return ret;
 			}
-
-			releaseLock();
-
-			return ret;
+			finally {
+				releaseLock();
+			}
 		}
 
 		public void releaseLock() {
@@ -429,30 +450,36 @@ public class DrawingModel
 			throws EncryptionException {
 			getLock();
 
-			short selType = DrawingModel.this.m_view.getSelection().getSelectionType();
+			try {
+				short selType = DrawingModel.this.m_view.getSelection().getSelectionType();
 
-			DrawingModel.this.m_clientView.checkAllowSelection(s, selType);
-			DrawingModel.this.m_view.getSelection().setSelection(s, selType);
-
-			releaseLock();
+				DrawingModel.this.m_clientView.checkAllowSelection(s, selType);
+				DrawingModel.this.m_view.getSelection().setSelection(s, selType);
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public void setSelection(ShapeCollection g)
 			throws EncryptionException, SheetException {
 			getLock();
 
-			short selType = DrawingModel.this.m_view.getSelection().getSelectionType();
-			ShapeImpl s;
+			try {
+				short selType = DrawingModel.this.m_view.getSelection().getSelectionType();
+				ShapeImpl s;
 
-			// Shapes are walked from last to first, and each must pass the selection check before
-			// it is added.
-			for (int i = g.getShapeCount(); i-- > 0;) {
-				s = g.getShape(i);
-				DrawingModel.this.m_clientView.checkAllowSelection(s, selType);
-				DrawingModel.this.m_view.getSelection().setSelection(s, selType);
+				// Shapes are walked from last to first, and each must pass the selection check before
+				// it is added.
+				for (int i = g.getShapeCount(); i-- > 0;) {
+					s = g.getShape(i);
+					DrawingModel.this.m_clientView.checkAllowSelection(s, selType);
+					DrawingModel.this.m_view.getSelection().setSelection(s, selType);
+				}
 			}
-
-			releaseLock();
+			finally {
+				releaseLock();
+			}
 		}
 
 		public void setSelectionMode(boolean flag) {
@@ -467,12 +494,15 @@ public class DrawingModel
 			throws EncryptionException, UnsupportedShapeError, SheetException {
 			getLock();
 
-			if (!g.canUngroup())
-				throw new UnsupportedShapeError(UnsupportedShapeError.eNotSupportedByObject);
+			try {
+				if (!g.canUngroup())
+					throw new UnsupportedShapeError(UnsupportedShapeError.eNotSupportedByObject);
 
-			DrawingModel.this.ungroupShapes(g);
-
-			releaseLock();
+				DrawingModel.this.ungroupShapes(g);
+			}
+			finally {
+				releaseLock();
+			}
 		}
 
 		public boolean canEditCut() {
@@ -510,24 +540,27 @@ public class DrawingModel
 			throws EncryptionException, SheetException {
 			getLock();
 
-			// While a textbox is being edited, cut, copy and paste act on its text and not on the
-			// shapes.
-			if (DrawingModel.this.addAutoShape()) 
-				DrawingModel.this.m_view.getClientController().getEditTextboxArea().cut(null);
-			else {
-				DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
+			try {
+				// While a textbox is being edited, cut, copy and paste act on its text and not on the
+				// shapes.
+				if (DrawingModel.this.addAutoShape()) 
+					DrawingModel.this.m_view.getClientController().getEditTextboxArea().cut(null);
+				else {
+					DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
 
-				// The edit is taken before the cut so it can hold the shapes that are about to be
-				// removed.
-				PropertiesEdit pu = DrawingModel.this.addPicture(1073741826);
-				ShapeTransfer title = new ShapeTransfer(DrawingModel.this.m_view);
+					// The edit is taken before the cut so it can hold the shapes that are about to be
+					// removed.
+					PropertiesEdit pu = DrawingModel.this.addPicture(1073741826);
+					ShapeTransfer title = new ShapeTransfer(DrawingModel.this.m_view);
 
-				title.cut(DrawingModel.this.m_view);
-				DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(title);
-				DrawingModel.this.canEditPasteShapes(pu);
+					title.cut(DrawingModel.this.m_view);
+					DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(title);
+					DrawingModel.this.canEditPasteShapes(pu);
+				}
 			}
-
-			releaseLock();
+			finally {
+				releaseLock();
+			}
 		}
 
 		public void editCopy()
@@ -550,30 +583,33 @@ public class DrawingModel
 			throws EncryptionException, StringException, TypedError {
 			getLock();
 
-			if (DrawingModel.this.addAutoShape())
-				DrawingModel.this.m_view.getClientController().getEditTextboxArea().paste(null);
-			else {
-				DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
-
-				PropertiesEdit pu = DrawingModel.this.addPicture(1073741827);
-				ClipboardAccess clipboard = DrawingModel.this.m_view.getAdapter().getClipboardAdapter();
-
-				// Native shape data wins over a plain image when the clipboard offers both.
-				if (clipboard.isDataFlavorSupported(ShapeTransfer.eShapeFlavor)) {
-					ShapeTransfer title = (ShapeTransfer)clipboard.getContents(ShapeTransfer.eShapeFlavor);
-
-					title.paste(DrawingModel.this.m_view);
-				}
+			try {
+				if (DrawingModel.this.addAutoShape())
+					DrawingModel.this.m_view.getClientController().getEditTextboxArea().paste(null);
 				else {
-					ImageData id = (ImageData)clipboard.getContents(app.printing.DataFlavor.eImageFlavor);
+					DrawingModel.this.m_view.host.getActiveDrawingClient().checkAllowNewShapes();
 
-					ShapeTransfer.pasteImage(DrawingModel.this.m_view, id.getImageBytes());
+					PropertiesEdit pu = DrawingModel.this.addPicture(1073741827);
+					ClipboardAccess clipboard = DrawingModel.this.m_view.getAdapter().getClipboardAdapter();
+
+					// Native shape data wins over a plain image when the clipboard offers both.
+					if (clipboard.isDataFlavorSupported(ShapeTransfer.eShapeFlavor)) {
+						ShapeTransfer title = (ShapeTransfer)clipboard.getContents(ShapeTransfer.eShapeFlavor);
+
+						title.paste(DrawingModel.this.m_view);
+					}
+					else {
+						ImageData id = (ImageData)clipboard.getContents(app.printing.DataFlavor.eImageFlavor);
+
+						ShapeTransfer.pasteImage(DrawingModel.this.m_view, id.getImageBytes());
+					}
+
+					DrawingModel.this.canEditPasteShapes(pu);
 				}
-
-				DrawingModel.this.canEditPasteShapes(pu);
 			}
-
-			releaseLock();
+			finally {
+				releaseLock();
+			}
 		}
 
 	}
