@@ -37,6 +37,8 @@ public class DrawingView extends ViewBase
         // at the copied group and copied client view.
         drawingGroup = (DrawingGroup)ColorConverter.getDstCopy(src.drawingGroup, xc);
         host =(ClientView)src.host.getDstCopy(xc);
+        for (int i = 0; i != painters.length; ++i)
+            painters[i] = new DrawingView2(this, i);
     }
 
     public DrawingView(DrawingGroup dg, ClientView cv)
@@ -373,6 +375,7 @@ public class DrawingView extends ViewBase
                             mh.invert(dc);
                     }
                     dc.restoreClip();
+                    endPanePaint(pane);
                 }
                 else
                     endPanePaint(pane);
@@ -589,6 +592,7 @@ public class DrawingView extends ViewBase
     public void draw(DeviceContext dc, ClientPainter cp, IntRect ir)
     {
     	getLock();
+    	try {
     	if (cp instanceof ClientPainter)
     	{
     		// A temporary painter draws into the given context without touching the per-pane
@@ -602,6 +606,8 @@ public class DrawingView extends ViewBase
             dc.restoreClip();
             dvPaint.clearListener();
     	}
+    	} finally {
     	releaseLock();
+    	}
     }
 }
