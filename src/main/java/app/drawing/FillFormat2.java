@@ -275,12 +275,22 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
 	@Override
 	public void copy(ValueComparable x_, CopyContext si_) {
 		super.copy (x_, si_);
-		// Throws ClassCastException unless the source is a FillFormat2; only blip id and the two
-		// colors are copied here, the rest comes from super.copy.
+		// Throws ClassCastException unless the source is a FillFormat2; the fields declared here
+		// are copied here, the rest comes from super.copy.
 		FillFormat2 vi = (FillFormat2)x_;
 		blipId = vi.blipId;
         foreColor = vi.foreColor;
         backColor = vi.backColor;
+        textureTypeUser = vi.textureTypeUser;
+        gradientDegree = vi.gradientDegree;
+        presetGradient = vi.presetGradient;
+        gradientStyle = vi.gradientStyle;
+        gradientColorType = vi.gradientColorType;
+        presetTexture = vi.presetTexture;
+        gradientVariant = vi.gradientVariant;
+        pictureName = vi.pictureName;
+        textureName = vi.textureName;
+        opacity = vi.opacity;
 	}
 	
     public final DrawingGroup getDrawingGroup() {
@@ -713,8 +723,8 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
         this.visible = kc.getBool((short) 443);
         this.foreColor = kc.getInt((short) 385);
         this.backColor = kc.getInt((short) 387);
-        // Types 5 and 6 written for corner and center gradients are not matched here, so fillType
-        // keeps its previous value for them. Type 7 is read as gradient.
+        // Types 5 and 6 written for corner and center gradients are read as gradient, as is
+        // type 7.
         switch (kc.getInt((short) 384)){
         	case 0:
         		this.fillType = eFillSolid;
@@ -724,6 +734,8 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
         		this.fillType = eFillPatterned;
         		break;
         	case 4:
+        	case 5:
+        	case 6:
         	case 7:
         		this.fillType = eFillGradient;
         		break;
@@ -756,10 +768,22 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
     	if(this.isDefineProp(eBackColor))
     		this.setDefineProp(eBackColor, backColor == backIndex);
     	
-    	// Only solid fill type is compared; for other types the flag is left as is.
+    	// The fill type is compared for each known type; for other types the flag is left as is.
     	switch(kc.getInt((short) 384)){
     		case 0: if(this.isDefineProp(eFillType))
     					this.setDefineProp(eFillType, this.fillType == eFillSolid);
+    				break;
+    		case 1: if(this.isDefineProp(eFillType))
+    					this.setDefineProp(eFillType, this.fillType == eFillPatterned);
+    				break;
+    		case 2: if(this.isDefineProp(eFillType))
+    					this.setDefineProp(eFillType, this.fillType == eFillTextured);
+    				break;
+    		case 3: if(this.isDefineProp(eFillType))
+    					this.setDefineProp(eFillType, this.fillType == eFillPicture);
+    				break;
+    		case 4: case 5: case 6: case 7: if(this.isDefineProp(eFillType))
+    					this.setDefineProp(eFillType, this.fillType == eFillGradient);
     				break;
 	    	default: break;
     	}
@@ -773,8 +797,8 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
     	// written.
     	if (isAuto ())
 			setForeColor (new ColorValue(0));
-        kc.putInt ((short) 385, ColorConverter.getMsoColor(getPalette (), getForeColor ().getIndex()));
-        kc.putInt ((short) 387, ColorConverter.getMsoColor(getPalette (), getBackColor ().getIndex()));
+        kc.putInt ((short) 385, ColorConverter.getMsoColor(getPalette (), getForeColorIndex ().getIndex()));
+        kc.putInt ((short) 387, ColorConverter.getMsoColor(getPalette (), getBackColorIndex ().getIndex()));
     }
 
     protected StockTextures getCache() {
