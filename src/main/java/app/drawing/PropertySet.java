@@ -115,7 +115,7 @@ public class PropertySet extends CopyHintedObject
 				buffers[j] = null;
 			}
 			else
-				allocateBuffer(j, bb.limit()).put(bb);
+				allocateBuffer(j, bb.limit()).put((ByteBuffer) bb.rewind());
 		}
 	}
 
@@ -135,7 +135,7 @@ public class PropertySet extends CopyHintedObject
 					buffers[j] = null;
 				}
 				else
-					allocateBuffer(j, bb.limit()).put(bb);
+					allocateBuffer(j, bb.limit()).put((ByteBuffer) bb.rewind());
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class PropertySet extends CopyHintedObject
 	public void setRefCounts(DrawingGroup dwgGroup)
 	{
 		if (ids != null)
-			for (int i = 0; i < ids.length; i++)
+			for (int i = 0; i < count; i++)
 			{
 				if (isBlipAt(i))
 					dwgGroup.m_imageTable.getImage(values[i] - 1).addRef();
