@@ -47,6 +47,7 @@ public class ScaledDeviceContext extends Renderer {
 		super.setPixelRes(dc.getActualPixelsX(),dc.getActualPixelsY());
 		super.setScale(dc.getScale());
 		super.setImageMap(dc.getImageMap());
+		updateScale();
 	}
 
 	@Override
@@ -61,12 +62,12 @@ public class ScaledDeviceContext extends Renderer {
 
 	@Override
 	public int device2TwipsX(int dev) {
-		return scaleXValue(bufferedDC.device2TwipsX(dev));
+		return round(bufferedDC.device2TwipsX(dev) / xScale);
 	}
 
 	@Override
 	public int device2TwipsY(int dev) {
-		return scaleYValue(bufferedDC.device2TwipsY(dev));
+		return round(bufferedDC.device2TwipsY(dev) / yScale);
 	}
 
 	@Override
@@ -185,7 +186,7 @@ public class ScaledDeviceContext extends Renderer {
 	@Override
 	public void fillRect(int twipsX, int twipsY, int twipsWidth, int twipsHeight, int arcW, int arcH) {
 		applyFill();
-		target.fillRect(toDeviceX(twipsX), toDeviceY(twipsY), toDeviceX(twipsWidth), toDeviceY(twipsHeight), arcW, arcH);
+		target.fillRect(toDeviceX(twipsX), toDeviceY(twipsY), deviceWidth(twipsX, twipsWidth), deviceHeight(twipsY, twipsHeight), arcW, arcH);
 	}
 
 	@Override
@@ -456,7 +457,7 @@ public class ScaledDeviceContext extends Renderer {
 
 			// Both widths are device pixels on the target; the buffered measure is the layout
 			// width the caller relies on.
-			int targetTw = toDeviceX(getTextWidth(characters, offset, length));
+			int targetTw = deviceWidth(twipsX, getTextWidth(characters, offset, length));
 			int dcTw = target.getTextWidth(characters, offset, length);
 
 			if (targetTw == dcTw) {
@@ -506,7 +507,7 @@ public class ScaledDeviceContext extends Renderer {
 
 				// The remainder, which is smaller than the divisor unless avgDiff was 0, is spread
 				// one pixel at a time every insert chars from the left.
-				int insert = (length - extraGaps - 1) / Math.abs(diff);
+				int insert = Math.max(1, (length - extraGaps - 1) / Math.abs(diff));
 				// do stretch
 				for (int i = 0; i < length; i += insert) {
 					if (isSpacer(i)) {
@@ -596,7 +597,7 @@ public class ScaledDeviceContext extends Renderer {
 			dir = 3;
 		}
 
-		int targetTw = toDeviceX(getTextWidthWithRotation(characters, offset, length, dir));
+		int targetTw = deviceWidth(twipsX, getTextWidthWithRotation(characters, offset, length, dir));
 		int dcTw = target.getTextWidthWithRotation(characters, offset, length, dir);
 
 		if (targetTw == dcTw) {
@@ -988,11 +989,11 @@ public class ScaledDeviceContext extends Renderer {
 	}
 	
 	/**
-	 * Coordinates are passed to the target unconverted.
+	 * Coordinates are converted to target pixels before being passed to the target.
 	 */
 	@Override
 	public void clip(int[] twipsXs, int[] twipsYs, int n) {
-		target.clip(twipsXs, twipsYs, n);
+		target.clip(toDeviceXs(twipsXs), toDeviceYs(twipsYs), n);
 	}
 	
 }
