@@ -15,6 +15,7 @@ import sheet.core.ValueComparable;
 
 import app.sheet.DrawingAnchor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -180,21 +181,22 @@ public class ShapeContainer extends CopyHintedObject {
    }
 
    /**
-    * Reads only what available() reports in a single read, so a stream that delivers in several
-    * chunks yields null. Any exception is swallowed, which can return a zero-filled buffer or
-    * null.
+    * Reads the stream until its end, however many chunks it delivers. Any exception is swallowed
+    * and yields null.
     */
    static byte[] readStreamBytes(InputStream is) {
    	byte[] b = null;
 
       try {
-         int c = is.available();
+         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(is.available(), 0));
+         byte[] buf = new byte[8192];
+         int n;
 
-         b = new byte[c];
-
-         if (is.read(b) != c) {
-         	return null;
+         while ((n = is.read(buf)) != -1) {
+            out.write(buf, 0, n);
          }
+
+         b = out.toByteArray();
       }
       catch (Exception ex) {
       }
@@ -468,53 +470,59 @@ public class ShapeContainer extends CopyHintedObject {
 
    public class API implements ShapeCollection2 {
       public ShapeImpl addShape(AutoShapeImpl type, ShapeAnchor anchor) throws EncryptionException {
-         // In the API methods below the lock is released only on normal return, so an exception
-         // between getLock and releaseLock leaves it held. findShape(String) alone releases in
-         // finally.
+         // In the API methods below the lock is released in finally, so an exception between
+         // getLock and releaseLock does not leave it held.
          ShapeContainer.this.getLock();
 
+         try {
           Boundable bounds = getClient().getClientAnchor(null, anchor);
-          ShapeImpl shape = ShapeContainer.this.addAutoShape(type.getValue(), bounds);
-
+          return ShapeContainer.this.addAutoShape(type.getValue(), bounds);
+         }
+         finally {
          ShapeContainer.this.releaseLock();
-
-         return shape;
+         }
       }
 
       public ShapeImpl addPicture(byte[] imgBytes, ShapeAnchor anchor) throws EncryptionException, StringException {
       	ShapeContainer.this.getLock();
 
+         try {
           Boundable bounds = getClient().getClientAnchor(null, anchor);
-          ShapeImpl shape = ShapeContainer.this.addPicture(imgBytes, bounds);
-
+          return ShapeContainer.this.addPicture(imgBytes, bounds);
+         }
+         finally {
          ShapeContainer.this.releaseLock();
-
-         return shape;
+         }
       }
 
       public ShapeImpl addPicture(InputStream is, ShapeAnchor anchor) throws EncryptionException, StringException {
       	ShapeContainer.this.getLock();
 
+         try {
           Boundable bounds = getClient().getClientAnchor(null, anchor);
-          ShapeImpl shape = ShapeContainer.this.addPicture(is, bounds);
-
+          return ShapeContainer.this.addPicture(is, bounds);
+         }
+         finally {
          ShapeContainer.this.releaseLock();
-         return shape;
+         }
       }
 
       public ShapeImpl findShape(int id) throws StringException {
       	ShapeContainer.this.getLock();
 
+         try {
       	ShapeImpl shape = ShapeContainer.this.findShape(id);
 
          if (shape == null) {
-         	// Throwing here skips releaseLock.
+         	// Throwing here still releases the lock in finally.
          	throw new StringException();
          }
 
-         ShapeContainer.this.releaseLock();
-
          return shape;
+         }
+         finally {
+         ShapeContainer.this.releaseLock();
+         }
       }
 
       public ShapeImpl findShape(String name) throws StringException {
@@ -541,17 +549,20 @@ public class ShapeContainer extends CopyHintedObject {
       public ShapeCollection findShapes(int[] ids) throws StringException {
       	ShapeContainer.this.getLock();
 
+         try {
       	ShapeCollection result = new ShapeCollection(ShapeContainer.this);
 
          for (int i = 0; i < ids.length; ++i) {
-            // Calls the API findShape, so one missing id throws and ends the loop with the outer
-            // lock still held.
+            // Calls the API findShape, so one missing id throws and ends the loop; the outer
+            // lock is released in finally.
             result.add(findShape(ids[i]));
          }
 
-         ShapeContainer.this.releaseLock();
-
          return result;
+         }
+         finally {
+         ShapeContainer.this.releaseLock();
+         }
       }
 
 
@@ -572,16 +583,17 @@ public class ShapeContainer extends CopyHintedObject {
       public ShapeImpl getShape(int i) {
 		      ShapeContainer.this.getLock();
 
-            // An out-of-range index throws while the lock is held.
+            try {
+            // An out-of-range index throws while the lock is held; finally releases it.
             if (i < 0 || i >= ShapeContainer.this.getShapeCount()) {
                throw new IndexOutOfBoundsException();
             }
 
-            ShapeImpl d = ShapeContainer.this.getShape(i);
-
+            return ShapeContainer.this.getShape(i);
+            }
+            finally {
             ShapeContainer.this.releaseLock();
-
-         	return d;
+            }
       }
 
       public int getShapeCount() {
