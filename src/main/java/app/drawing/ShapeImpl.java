@@ -105,7 +105,7 @@ public class ShapeImpl extends PropertySet
 	{
 		if ( addShapePending == true )
 		{
-			addShapePending = true;
+			addShapePending = false;
 			deleted = false;
 		}
 	}
@@ -161,15 +161,20 @@ public class ShapeImpl extends PropertySet
 	public ShapeType getTypeAPI() throws SheetException
 	{
 		getLock();
-		ShapeType r = ColorConverter.getEShape( getType() );
-		releaseLock();
-		return r;
+		try
+		{
+			ShapeType r = ColorConverter.getEShape( getType() );
+			return r;
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 	
 	public boolean canUngroup()
 	{
-		// The lock is taken twice here and released once on success, so each call leaves the lock
-		// count one higher; on exception it is not released.
+		// The lock taken here is released both on success and on exception.
 		getLock();
 		try
 		{
@@ -179,6 +184,7 @@ public class ShapeImpl extends PropertySet
 		}
 		catch ( SheetException kf )
 		{
+			releaseLock();
 			return false;
 		}
 	}
@@ -194,8 +200,14 @@ public class ShapeImpl extends PropertySet
 	public void setShapeAnchor( ShapeAnchor anchor ) throws EncryptionException, InvalidAnchorException
 	{
 		getLock();
-		setClientAnchorDirect( m_dg.getClient().getClientAnchor( clientAnchor, anchor ) );
-		releaseLock();
+		try
+		{
+			setClientAnchorDirect( m_dg.getClient().getClientAnchor( clientAnchor, anchor ) );
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 	
 	public IntRect getChildAnchorReadOnly()
@@ -343,7 +355,9 @@ public class ShapeImpl extends PropertySet
 		WeakShapeViewRef r = getFirstShapeViewRef();
 		while ( r != null )
 			{
-			r.getShapeView().invalidate();
+			ShapeView v = r.getShapeView();
+			if ( v != null )
+				v.invalidate();
 			r = r.getNextRef();
 			}
 	}
@@ -353,7 +367,9 @@ public class ShapeImpl extends PropertySet
 		WeakShapeViewRef r = getFirstShapeViewRef();
 		while ( r != null )
 			{
-			r.getShapeView().invalidateView();
+			ShapeView v = r.getShapeView();
+			if ( v != null )
+				v.invalidateView();
 			r = r.getNextRef();
 			}
  
