@@ -24,7 +24,7 @@ public class ShapeLayerPainter extends GroupShapeView {
 
   void paintRotated(Renderer dc, ShapeView s, double angle) {
     angle = s.addRotation(angle, true);
-    this.initTransform(this.getDrawingTransform(), s.getRC().left, s.getRC().top, s.getRC().getWidth(), s.getRC().getHeight(), this.isFlipH(), this.isFlipV(), angle);
+    this.initTransform(this.getDrawingTransform(), s.getRC().left, s.getRC().top, s.getRC().getWidth(), s.getRC().getHeight(), s.isFlipH(), s.isFlipV(), angle);
     s.paintRotated(dc, angle, this.getDrawingTransform());
     this.getDrawingTransform().setToIdentity();
   }
