@@ -265,8 +265,8 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
             pos = 0;
         }
         System.arraycopy(buffer, pos, dest, j, i);
-        pos = i;
-        limit = i;
+        pos += i;
+        limit = pos;
     }
 
     final void readHeader()
