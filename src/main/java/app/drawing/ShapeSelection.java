@@ -289,7 +289,7 @@ public class ShapeSelection extends DstCopyable
 				else
 				{
 					selectionChanged |= focus == null;
-					if (selectionChanged)
+					if (focus == null)
 						focus = (ShapeImpl)shapes.getObject(0);
 				}
 				needsUpdate = false;
@@ -336,16 +336,28 @@ public class ShapeSelection extends DstCopyable
 		// Every shape is checked before any is deleted, so a refused change leaves all shapes
 		// intact; repair is deferred until every delete is done.
 		getLock();
-		add();
-		checkAllowChanges();
-		for (int i = 0; i < shapes.getSize(); i++)
+		try
 		{
-			ShapeImpl shape = (ShapeImpl)shapes.getObject(i);
-			shape.delete();
+			add();
+			checkAllowChanges();
+			try
+			{
+				for (int i = 0; i < shapes.getSize(); i++)
+				{
+					ShapeImpl shape = (ShapeImpl)shapes.getObject(i);
+					shape.delete();
+				}
+			}
+			finally
+			{
+				checkAllowSelection();
+			}
+			update();
 		}
-		checkAllowSelection();
-		update();
-		releaseLock();
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	public void getLock()
