@@ -88,6 +88,8 @@ public class ShapeTransfer implements DataFlavorSource
 	public static void pasteImage(DrawingView view, byte[] imageBytes) throws EncryptionException, StringException
 	{
 		ShapeContainer target = view.host.getActiveDrawing();
+		if (target == null)
+			return;
 		int pane = view.host.getActivePane();
 		ClientPainter painter = view.getClientPainter(pane);
 		IntRect bounds = new IntRect();
