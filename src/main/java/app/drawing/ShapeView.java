@@ -931,9 +931,12 @@ public class ShapeView implements CharToken {
 
     public double addRotation(double dDelta, boolean bShift) {
         int angle = 180;
-        // Converts to whole degrees, rounded by +0.5, and reduces modulo 360; a negative total
-        // stays negative after %.
-        int phi = ((int)((this.rotation + dDelta) * angle / Math.PI  + 0.5) % 360);
+        // Converts to whole degrees, rounded to nearest, and reduces modulo 360 into the range
+        // 0..359.
+        int phi = ((int)Math.floor((this.rotation + dDelta) * angle / Math.PI  + 0.5) % 360);
+        if (phi < 0) {
+            phi += 360;
+        }
 
         if (bShift) {
             // With shift held, angles within 2 degrees of 0 or 360 become 0, and angles within 1
