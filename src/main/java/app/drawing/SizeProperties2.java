@@ -338,7 +338,7 @@ public class SizeProperties2 extends PropertyStateBase implements SizeProperties
             if(isDefineProp(eScaleRelativeToOriginalSize))
                 setDefineProp(eScaleRelativeToOriginalSize, this.scaleRelativeToOriginalSize == shape.getBool((short) 827));
             if(isDefineProp(eRotation))
-                setDefineProp(eRotation, this.rotation == shape.getInt((short) 4));
+                setDefineProp(eRotation, this.rotation == (int)shape.getDouble((short) 4));
         }
     }
 }
