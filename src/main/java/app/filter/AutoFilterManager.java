@@ -669,12 +669,10 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
             }
 
         } catch (SheetException dontCare) { // don't care
+        } finally {
             reloadScheduled = false;
             sheet1.releaseLock();
-
         }
-        reloadScheduled = false;
-        sheet1.releaseLock();
     }
 
     private void scheduleReload() {
@@ -841,6 +839,7 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
             getLock();
 
             if (index < 0 || index >= AutoFilterManager.this.getAutoFilterCount()) {
+                releaseLock();
                 throw new GenericNumberType();
             }
             AutoFilterColumn filterColumn = AutoFilterManager.this.getAutoFilter(index).getAPI();
@@ -859,8 +858,11 @@ public class AutoFilterManager extends DstCopyable implements Runnable, TypedRef
 
         public void stop() throws SheetException {
             getLock();
-            stopAutoFilter();
-            releaseLock();
+            try {
+                stopAutoFilter();
+            } finally {
+                releaseLock();
+            }
         }
     }
 }
