@@ -979,6 +979,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 		public void apply(String s1,EOperator op,String s2) throws SheetException {
 			getLock();
+			try {
 			short o1=getFilterOp(s1);
 			short o2=getFilterOp(s2);
 			String c1=getFilterStr(s1);
@@ -990,15 +991,17 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			} else if (o1==2) {
 				int n=10;
 				if (c1!=null && c1.length()>0) n=Integer.parseInt(c1,10);
-				// The exception is thrown while the lock is still held, so releaseLock is not
-				// called on this path.
+				// The exception is thrown while the lock is still held; the lock is released on
+				// the way out.
 				if (n<1 || n>500) throw new FormulaException(FormulaException.eGeneric);
 				boolean cnst=(op==EOperator.eTop10Items || op==EOperator.eTop10Percent);
 				boolean tt=(op==EOperator.eTop10Percent || op==EOperator.eBottom10Percent);
 				getFilterModel().setSelection(2,true);
 				setTopFilter(cnst,n,tt);
 			} else throw new FormulaException(FormulaException.eGeneric);
-			releaseLock();
+			} finally {
+				releaseLock();
+			}
 		}
 
 		public void apply(String s) throws SheetException {
@@ -1064,7 +1067,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 		public boolean isOn() {
 			getLock();
-			boolean isOn=showingAll;
+			boolean isOn=!showingAll;
 			releaseLock();
 			return isOn;
 		}
