@@ -728,8 +728,8 @@ public class Hyperlink extends DstCopyable
 
 
 		/**
-		 * Copies only within the same sheet; the new link is registered, but this link's own
-		 * anchor is returned.
+		 * Copies only within the same sheet; the new link is registered and its anchor is
+		 * returned.
 		 */
 		@Override
 		protected ValueComparable duplicate( CopyContext copyContext )
@@ -745,7 +745,7 @@ public class Hyperlink extends DstCopyable
 				Hyperlink hyperlink = new Hyperlink( sheet ) ;
 				hyperlink.copy( hyperlink(), copyContext ) ;
 				sheet.addHyperlink( hyperlink ) ;
-				return Hyperlink.this.getAnchor() ;
+				return hyperlink.getAnchor() ;
 			}
 			
 			// copying a hyperlink is only done within a given sheet
