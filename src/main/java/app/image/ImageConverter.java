@@ -132,7 +132,7 @@ public class ImageConverter
 					resultData = inflate(wmfSource);
 				}
 				else {					
-					resultData = imageData;
+					resultData = wmfSource;
 				}
 				
 				if (resultData[0] == 1 || resultData[1] == 9) {
