@@ -276,7 +276,7 @@ public class PngDecoder extends ImageDecoder {
 		byte[] previousRowData = rows[currentRow ^ 1];
 		int bytesPerPixel;
 		switch (colorType) {
-			case 0: bytesPerPixel = 1; break;
+			case 0: bytesPerPixel = bitDepth == 16 ? 2 : 1; break;
 			case 3: bytesPerPixel = 1; break;
 			case 2: bytesPerPixel = 3 * bitDepth / 8; break;
 			case 4: bytesPerPixel = 2 * bitDepth / 8; break;
@@ -362,7 +362,7 @@ public class PngDecoder extends ImageDecoder {
 
 	void storePixels(int y, int byteCount, int xo, int xs) throws Exception {
 		int x = y * width + xo;
-		int xe = x + width;
+		int xe = y * width + width;
 		int i;
 		switch (colorType) {
 			case 0:
