@@ -141,7 +141,7 @@ public abstract class AbstractTabStrip extends BaseView {
   private boolean vScrollVisible;
   private boolean hScrollVisible;
   boolean splittersVisible;
-  Point3 clientSplit;
+  Point3 clientSplit = new Point3(0, 0);
   final IntRect insets = new IntRect();
   final Frame2 topStrip = new Frame2();
   final Frame2 bottomStrip = new Frame2();
