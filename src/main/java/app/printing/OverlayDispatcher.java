@@ -145,7 +145,7 @@ public class OverlayDispatcher extends DstCopyable implements CharToken {
         for (
                 ; 
                 !used && i >= 0; 
-                used = getOverlay(i).mouseDblClk(e, x, y), i = overlayIter(i)
+                used = getOverlay(i).mouseMove(e, x, y), i = overlayIter(i)
             ) {
         }
         return used;
