@@ -345,10 +345,9 @@ public class CellFont extends ArrayBase implements CellRef
             
             if (isUseProp(eColor))
             {
-                // Compares the raw stored value with the Font's index; the two match only when
-                // both hold the same encoding.
+                // Compares the stored value with the Font's colour, both resolved to RGB.
                 setDefineProp(eColor, isDefineProp(eColor) &&
-                    (paletteColor == font.getColor().getIndex()));
+                    (getRGB(paletteColor) == getRGB(font.getColor().getRGB())));
             }
             else
             {
