@@ -283,7 +283,7 @@ public class FontRuns extends CopyableBase {
 			i++;
 			// Reinserts the previous font after the changed character unless a run already starts
 			// there.
-			if (i >= runs.length - 1 || runs[i].m_iPos != newPos) {
+			if (i >= runs.length || runs[i].m_iPos != newPos) {
 				insertRun(i, fntOldFont, newPos);
 			}
 
