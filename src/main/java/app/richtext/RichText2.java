@@ -524,8 +524,9 @@ public class RichText2 extends CopyableBase {
 	 * @return true if the style is the same as value.
 	 */
 	public boolean equals(TextFormat value) {
-		return (style == value || (style != null && value != null && style
-				.equals(value)));
+		TextFormat mine = (style != null) ? style : new TextFormat();
+		TextFormat other = (value != null) ? value : new TextFormat();
+		return (mine == other || mine.equals(other));
 	}
 
 	/**
@@ -538,7 +539,7 @@ public class RichText2 extends CopyableBase {
 	 *         RichText.value.
 	 */
 	public boolean equals(RichText2 value) {
-		// Compares fields directly rather than through the lazy getters, so a null field and a
+		// Compares fields directly rather than through the lazy getters, so a null buffer and a
 		// freshly created empty one differ.
 		return (equals(value.charBuffer) && equals(value.style));
 	}
