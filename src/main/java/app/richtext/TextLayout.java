@@ -722,6 +722,7 @@ public class TextLayout extends CopyableBase
 		lbp.m_bEndOfPara = false;
         lbp.m_iNumSpaces = 0;
 
+		int clusterStart = 0;
 		// Each step moves i to the last char of its cluster, via skipEllipsis, so clusters stay
 		// together.
 		for (int i = skipEllipsis(lbp.m_iStart, info) - 1; i < text.m_nLength; i = skipEllipsis(i, info) - 1)
@@ -730,10 +731,12 @@ public class TextLayout extends CopyableBase
 
 			boolean breat = true;
 			// When the chars from the start of the line exceed the limit, a new line is started at
-			// i, so a first char that is too wide still gets a line of its own.
-			if (exceeds(dc, low(l), maxWidth, maxHeight))
+			// the current cluster unless it is the first on the line, so a first char that is too
+			// wide stays on a line of its own.
+			if (clusterStart > lbp.m_iStart && exceeds(dc, low(l), maxWidth, maxHeight))
 			{
-				lbp = splitItem(dc, lbp, i);
+				lbp = splitItem(dc, lbp, clusterStart);
+				l = measureSpan(dc, clusterStart, i, info);
 			}
 
 			/* If no characters then we are at the first
@@ -744,6 +747,7 @@ public class TextLayout extends CopyableBase
 			lbp.m_iHeight = high(l);
 
 			i++;
+			clusterStart = i;
 
 			// A line that exactly fills the limit is closed right away. breat then stops the last
 			// line from being added twice.
@@ -1643,10 +1647,10 @@ public class TextLayout extends CopyableBase
 		if (dirtyFlags != 0 || (devicePixelsX(dc) != cachedLeading) || (devicePixelsY(dc) != cachedLogPixelsX))
 			return true;
 
-		/* If word wrap is not enabled then it doesn't matter whether
+		/* If neither word wrap nor character wrap is enabled then it doesn't matter whether
 		 * the dimensions have changed.
 		 */
-		if (!text.isWordWrap())
+		if (!text.isWordWrap() && !text.isCharacterWrap())
 			return false;
 		
 		switch (resolveOrientation(dc))
@@ -1719,7 +1723,7 @@ public class TextLayout extends CopyableBase
         {
         	// without text only the height can be given, from the current
             // font information.
-			if (text.getNumFonts() == 0 || 
+			if (text == null || text.getNumFonts() == 0 || 
 				resolveOrientation(dc) != 0)
 				return 0;
 			applyFont(dc, text.getFont(0));
@@ -1912,7 +1916,7 @@ public class TextLayout extends CopyableBase
 		boolean clipHeight;
 		// The text is cut in whichever direction is nearer to fitting. For example, w=120 against
 		// width 100 and h=40 against height 30 gives 20 versus 10, so the height is clipped.
-		if (Math.abs(w - width) < Math.abs(h - height))
+		if (Math.abs(h - height) < Math.abs(w - width))
 			clipHeight = true;
 		else
 			clipHeight = false;
