@@ -8,6 +8,7 @@ import sheet.core.ObjectTable;
 import sheet.core.SharedContext;
 
 import java.text.BreakIterator;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class TextLayoutInfo extends LocaleTypeKey
@@ -526,12 +527,13 @@ public class TextLayoutInfo extends LocaleTypeKey
     public int[] getTextLayoutInfo(int[] infoArray, MutableText iText)
     {
         // The array is reused if it is long enough; otherwise 64 spare slots are added to cut
-        // reallocation as text grows. Entries past the text length are left as they were.
+        // reallocation as text grows. Entries past the text length are cleared.
         if (infoArray == null || infoArray.length < iText.getLength())
             infoArray = new int[iText.getLength() + 64];
 
         int flags = 0;
         int iLen = iText.getLength();
+        Arrays.fill(infoArray, iLen, infoArray.length, 0);
         for (int jj = 0; jj < iLen; jj++)
         {
             int ch = iText.m_chars[jj];
@@ -637,8 +639,8 @@ public class TextLayoutInfo extends LocaleTypeKey
         if ((infoArray[0] & 0x40000000) != 0)
             return 2;
 
-        // The whole array is scanned, including spare slots beyond the text, which may hold stale
-        // classes.
+        // The whole array is scanned, including spare slots beyond the text, which hold no class
+        // because getTextLayoutInfo clears them.
         for (int jj = 0, iLen = infoArray.length; jj < iLen; jj++)
         {
             switch (infoArray[jj] & 0x3fe0)
