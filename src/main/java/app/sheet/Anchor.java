@@ -323,7 +323,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		public static Params getMoveParams(Sheet sheet1, int r11, int c11, int r12, int c12, 
 			Sheet sheet2, int r21, int c21, boolean flag1, boolean flag2) {
 			
-			Params p = new Params((short) 1, sheet1, r11, c11, r12, c12);
+			Params p = new Params((short) 3, sheet1, r11, c11, r12, c12);
 			p.destSheet = sheet2;
 			p.destRow = r21;
 			p.destCol = c21;
