@@ -20,7 +20,7 @@ public abstract class BaseCopyInfo extends CopyContext
   private SheetCell dstCell;
   private int sameBook = 1;
   private int sameSheet = 1;
-  private int sameCell;
+  private int sameCell = 1;
 
   private short copyType = 0;
 
