@@ -469,7 +469,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
       recordLength = savedRecordLength;
       recordType = savedRecordType;
       bytesLeft = savedBytesLeft;
-      this.prevRecordType = savedPrevRecordType;
+      prevRecordType = savedPrevRecordType;
     }
     try {
     // Remove encapsulation wrappers.
@@ -660,7 +660,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
       if (n < 0 || n >= m_oldRecords.length)
         throwCorruptFile();
       recordType = m_oldRecords[n];
-      m_nRecordLength_seeJavaDoc = recordType >= 0 ? m_oldLengths[recordType] : -1;
+      m_nRecordLength_seeJavaDoc = recordType >= 0 ? m_oldLengths[n] : -1;
 
       if (m_nRecordLength_seeJavaDoc < 0) {
         m_nRecordLength_seeJavaDoc = dataBuffer[iCur++] & 0xFF;
