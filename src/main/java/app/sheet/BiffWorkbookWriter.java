@@ -798,7 +798,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		if (firstRemovedSheet > 0)
 			book.deleteSheets(firstRemovedSheet, book.getSheetCount() - firstRemovedSheet);
 
-		if (dfc.hadUnsupportedFeature())
+		if (dfc != null && dfc.hadUnsupportedFeature())
 			this.setLostData();
 
 		if (book.m_bDocPropParsing)
