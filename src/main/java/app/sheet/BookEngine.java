@@ -5184,14 +5184,14 @@ public class BookEngine implements TypedReference {
 			throws SheetException {
 		Workbook owner = bookImpl();
 		// Every book in the shared cache except this one is searched. The first listener whose
-		// engine has a non-null file name equal to fileName is attached, and the search stops.
+		// engine has a non-null file name equal to setFileName is attached, and the search stops.
 		for( int idx = 0; idx < owner.m_cache.getBookCount(); idx++) {
 			Workbook otherBook = owner.m_cache.getBook( idx );
 			if( otherBook != owner ) {
 				for( int listeners = 0; listeners < otherBook.getBookListenerCount(); listeners++) {
 					BookEngine otherHost = (BookEngine) otherBook.getBookListener( listeners ).getBookModel();
 					if( otherHost != null && null != otherHost.getFileName()
-							&& otherHost.getFileName().equals( fileName )) {
+							&& otherHost.getFileName().equals( setFileName )) {
 						attach( otherHost );
 						return true;
 					}
@@ -5509,25 +5509,29 @@ public class BookEngine implements TypedReference {
     public void readXLSX( String inFile, String password )
             throws IOException, ParserConfigurationException, SAXException, SheetException {
         RefCountedFile container = RefCountedFile.create( new File( inFile ), "r" );
-        StructuredStorage storage = CompoundStorageFactory.openStorage(
-            container, 16 );
-        OfficeDecryptor decryptor = detectVersion( storage ) == AgileDecryptor.ExcelVersion.Excel2007 ?
-            new OfficeDecryptor() : new AgileDecryptor();
-        decryptor.load( storage );
-        if ( null == password ) {
-            password = "VelvetSweatshop";
-        }
-        if ( !decryptor.verifyPassword( password )) {
-            throw new IOException( "Workbook is protected and password wasn't specified." );
-        }
-        ByteArrayOutputStream dec = decryptor.decryptToStream();
-        // The same steps as the stream variant, but the storage is opened on the file itself.
-        readXLSX( new ByteArrayInputStream( dec.toByteArray()));
-        if ( storage != null ) {
-            storage.release();
-        }
-        if ( container != null ) {
-            container.release();
+        StructuredStorage storage = null;
+        try {
+            storage = CompoundStorageFactory.openStorage(
+                container, 16 );
+            OfficeDecryptor decryptor = detectVersion( storage ) == AgileDecryptor.ExcelVersion.Excel2007 ?
+                new OfficeDecryptor() : new AgileDecryptor();
+            decryptor.load( storage );
+            if ( null == password ) {
+                password = "VelvetSweatshop";
+            }
+            if ( !decryptor.verifyPassword( password )) {
+                throw new IOException( "Workbook is protected and password wasn't specified." );
+            }
+            ByteArrayOutputStream dec = decryptor.decryptToStream();
+            // The same steps as the stream variant, but the storage is opened on the file itself.
+            readXLSX( new ByteArrayInputStream( dec.toByteArray()));
+        } finally {
+            if ( storage != null ) {
+                storage.release();
+            }
+            if ( container != null ) {
+                container.release();
+            }
         }
     }
     
