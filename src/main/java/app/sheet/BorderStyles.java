@@ -240,6 +240,12 @@ public
     void copy(ValueComparable other, CopyContext context)
     {
         super.copy(other, context);
+        final BorderStyles mz = (BorderStyles) other;
+        System.arraycopy(mz.styles, 0, styles, 0, styles.length);
+        for (int i = 0; i < colors.length; i++)
+        {
+            colors[i] = new ColorValue(mz.colors[i]);
+        }
     }
 
     @Override
