@@ -138,7 +138,7 @@ public class CellFormat extends IndexedCopy
 		// compared by identity, and sharedIndex must match too. Returns 0 when equal, 1 otherwise;
 		// there is no ordering.
 		return ((isCopyBetweenBook ? m_font.equals(o.m_font) && h1 && m_valueFormat.equals(o.m_valueFormat)
-				&& validationRule.equals(o.validationRule) : m_font == o.m_font && m_hyperlinkFollowedFormat == o.m_hyperlinkFollowedFormat
+				&& (validationRule == null ? o.validationRule == null : validationRule.equals(o.validationRule)) : m_font == o.m_font && m_hyperlinkFollowedFormat == o.m_hyperlinkFollowedFormat
 				&& m_valueFormat == o.m_valueFormat && validationRule == o.validationRule && sharedIndex == o.sharedIndex)
 				&& m_bLocked == o.m_bLocked && m_bHidden == o.m_bHidden && m_bShrinkToFit == o.m_bShrinkToFit
 				&& styleFormat == o.styleFormat && copyFlag == o.copyFlag
