@@ -503,8 +503,8 @@ public class CellRange2 extends CellArea implements ResettableCopyable, AnchorIn
     @Override
     public int subtract(CellRange2 other, CellRange2[] arres) {
         int len = 1;
-        CellRange2 cr1 = arres[0];
-        cr1.copy(this);
+        CellRange2 cr1 = new CellRange2(this);
+        arres[0].copy(this);
         CellRange2 cr2 = new CellRange2();
         if (cr2.intersect(cr1, other)) {
             if (cr1.getRow1() < cr2.getRow1()) {
