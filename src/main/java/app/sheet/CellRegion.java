@@ -325,7 +325,8 @@ public class CellRegion extends CopyableBase implements AreaSource
 			if (pArea.equals(dstArea))
 			{
 				removeArea(dstArea);
-				break; // can only match itself once! (list is now trashed)
+				i -= 1; // other areas may still overlap, and an element was just removed from the list
+				continue;
 			}
 
 			if (!bFast && intersectedArea.intersect(pArea, dstArea))
