@@ -117,12 +117,20 @@ public class CellStyle extends CopyableBase {
     {
 		CellStyle style = (CellStyle)source;
 		setCustomFormat(style);
+		fontSizeDefined = style.fontSizeDefined;
+		fontSizeTwips = style.fontSizeTwips;
+		protectDefined = style.protectDefined;
+		locked = style.locked;
+		hidden = style.hidden;
+		lockedDefined = style.lockedDefined;
+		hiddenDefined = style.hiddenDefined;
+		pivotRangeButton = style.pivotRangeButton;
     }
 
 	/**
 	 * Copies font, border, pattern, alignment and number-format state. Indent, justify,
-	 * shrink-to-fit, font size, protection and the pivot button flag are not copied, so a copy
-	 * keeps its own values for them.
+	 * shrink-to-fit, font size, protection and the pivot button flag are not copied here; copy
+	 * takes font size, protection and the pivot button flag as well.
 	 */
 	public void setCustomFormat(CellStyle style) {
 		fontDefined = style.fontDefined;
