@@ -69,6 +69,7 @@ CopyOptions
     m_formula = that.isFormula() ? that.m_formula.clone(co) : null;
     m_b123Prefix = that.m_b123Prefix;
     m_bWordWrap = that.m_bWordWrap;
+    m_valueFormatIndex[0] = that.m_valueFormatIndex[0];
 }
 
 
