@@ -289,6 +289,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 			{
 				if (grid.m_rows[0][i].isEmpty())
 					++blanksAtEnd;
+				else
+					break;
 			}
 			if (blanksAtEnd > 0)
 				grid.setSize(1, grid.m_rows[0].length-blanksAtEnd);
