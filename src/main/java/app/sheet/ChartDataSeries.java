@@ -36,6 +36,7 @@ public class ChartDataSeries extends ChartModel {
     categoryValues = new ObjectArray2(ObjectArray2.class);
     seriesNames = new ObjectArray2(ObjectArray2.class);
     seriesValues = new ObjectArray2(ObjectArray2.class);
+    firstAxisTitle = new CellValue();
     caption = null;
   }
 
@@ -45,6 +46,11 @@ public class ChartDataSeries extends ChartModel {
    */
   protected ChartDataSeries(ChartDataSeries fromSeries, CopyContext context) {
     super(fromSeries, context);
+    axisTitles = new ObjectArray2(CellValue.class);
+    categoryValues = new ObjectArray2(ObjectArray2.class);
+    seriesNames = new ObjectArray2(ObjectArray2.class);
+    seriesValues = new ObjectArray2(ObjectArray2.class);
+    firstAxisTitle = new CellValue();
   }
 
   // ResettableCopyable:
