@@ -151,6 +151,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
     {
       //lock source
         obj.getLock();
+        try {
 
 		// The source sheet may belong to another book, which is why the context gets both sheets.
 		Sheet sheet = obj.getSheet();
@@ -165,8 +166,10 @@ public class ChartObject2 extends SheetObject implements ChartHost
         dst.copy(obj, copyInfo);
 
 
+        } finally {
       //release source
         obj.releaseLock();
+        }
     }
 
     public void addSeries() throws TypedError {
