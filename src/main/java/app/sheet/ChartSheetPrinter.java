@@ -68,6 +68,7 @@ public class ChartSheetPrinter
 
     public int print(Renderer printer, int pageNumber, final int pageCount) {
         getLock();
+        try {
         PrintSettings printSettings = chart.getPrintInfo();
         int x, y;
         // Margins and page size are in points and are converted to twips; the printable area is
@@ -123,7 +124,9 @@ public class ChartSheetPrinter
         chartView.setSize(
                 toPixelsX(printer, width), toPixelsY(printer, height));
         chartView.draw(printer);
-        releaseLock();
+        } finally {
+            releaseLock();
+        }
         return 0;
     }
 
