@@ -94,7 +94,7 @@ public class ChartXmlReader {
 	static int CLEAR_FORMAT_MODE = 1;
 	static int OF_PIE_BAR = 0;
 	static int OF_PIE_PIE = 1;
-	static int SPLIT_AUTO = 0;
+	static int SPLIT_AUTO = -1;
 	
 	static int DATA_LABEL_MODE = 1;
 	static int DATA_POINT_MODE = 2;
@@ -502,7 +502,11 @@ public class ChartXmlReader {
         if(legendEntryList != null)
         {
             for(int i = 0; i < legendEntryList.getLength(); ++i)
-                this.readLegendEntry(lgnd.getItemImpl(i), (Element)legendEntryList.item(i));
+            {
+                Element legendEntry = (Element)legendEntryList.item(i);
+                Element idx = DomUtil.getChildNodeByTagName(legendEntry, "c:idx"); //$NON-NLS-1$
+                this.readLegendEntry(lgnd.getItemImpl(idx != null ? DomUtil.getAttributeAsInt(idx, "val") : i), legendEntry); //$NON-NLS-1$
+            }
         }
 
         Element legendPos = DomUtil.getChildNodeByTagName(legend, "c:legendPos"); //$NON-NLS-1$
@@ -847,10 +851,10 @@ public class ChartXmlReader {
                     case 2:
                         mg.setStacked(true);
                         break;
-                    case 3:
+                    case 0:
                         mg.setClustered(true);
                         break;
-                    case 4:
+                    case 3:
                         mg.setClustered(false);
                         break;
                 }
@@ -916,21 +920,24 @@ public class ChartXmlReader {
             if(splitType == SPLIT_AUTO)
                 mg.setAutoSplit(true);
             else
+            {
                 mg.setSplitType(splitType);
+                mg.setAutoSplit(false);
+            }
         }
         Element splitPos = DomUtil.getChildNodeByTagName(a, "c:splitPos"); //$NON-NLS-1$
         if(splitPos != null)
         {
             switch(splitType)
             {
-                case 1/*CUST*/:
-                    mg.setSplitPercent(DomUtil.getAttributeAsInt(splitPos, "val")); //$NON-NLS-1$
-                    break;
-                case 2/*PERCENT*/:
+                case 0/*POS*/:
                     mg.setSplitPosition(DomUtil.getAttributeAsInt(splitPos, "val")); //$NON-NLS-1$
                     break;
-                case 3/*POS*/:
+                case 1/*VAL*/:
                     mg.setSplitValue(DomUtil.getAttributeAsDouble(splitPos, "val")); //$NON-NLS-1$
+                    break;
+                case 2/*PERCENT*/:
+                    mg.setSplitPercent(DomUtil.getAttributeAsInt(splitPos, "val")); //$NON-NLS-1$
                     break;
             }
         }
@@ -944,19 +951,19 @@ public class ChartXmlReader {
 
     private short parseSplitType(String val)
     {
-        int ret = 0;
+        int ret = SPLIT_AUTO;
         if(val != null)
         {
             if(val.equalsIgnoreCase("auto")) //$NON-NLS-1$
-                ret = 0;
+                ret = SPLIT_AUTO;
             else if(val.equalsIgnoreCase("cust")) //$NON-NLS-1$
-                ret = 1;
+                ret = 3;
             else if(val.equalsIgnoreCase("percent")) //$NON-NLS-1$
                 ret = 2;
             else if(val.equalsIgnoreCase("pos")) //$NON-NLS-1$
-                ret = 3;
+                ret = 0;
             else if(val.equalsIgnoreCase("val")) //$NON-NLS-1$
-                ret = 4;
+                ret = 1;
         }
         return(short)ret;
     }
@@ -981,17 +988,17 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("box")) //$NON-NLS-1$
-                ret = 0;
-            else if(val.equalsIgnoreCase("cone")) //$NON-NLS-1$
                 ret = 1;
-            else if(val.equalsIgnoreCase("coneToMax")) //$NON-NLS-1$
+            else if(val.equalsIgnoreCase("cone")) //$NON-NLS-1$
                 ret = 2;
-            else if(val.equalsIgnoreCase("cylinder")) //$NON-NLS-1$
+            else if(val.equalsIgnoreCase("coneToMax")) //$NON-NLS-1$
                 ret = 3;
-            else if(val.equalsIgnoreCase("pyramid")) //$NON-NLS-1$
+            else if(val.equalsIgnoreCase("cylinder")) //$NON-NLS-1$
                 ret = 4;
-            else if(val.equalsIgnoreCase("pyramidToMax")) //$NON-NLS-1$
+            else if(val.equalsIgnoreCase("pyramid")) //$NON-NLS-1$
                 ret = 5;
+            else if(val.equalsIgnoreCase("pyramidToMax")) //$NON-NLS-1$
+                ret = 6;
         }
         return ret;
     }
@@ -1066,8 +1073,9 @@ public class ChartXmlReader {
 
     private void readCustomSplit(BarChartGroup mg, Element custSplit)
     {
-        Element secondPiePt = DomUtil.getChildNodeByTagName(custSplit, "c:secondPiePt"); //$NON-NLS-1$
-        mg.setCustomSplit(DomUtil.getAttributeAsInt(secondPiePt, "val"));
+        NodeList secondPiePts = DomUtil.getChildNodesByTagName(custSplit, "c:secondPiePt"); //$NON-NLS-1$
+        for(int i = 0; secondPiePts != null && i < secondPiePts.getLength(); i++)
+            mg.setCustomSplit(DomUtil.getAttributeAsInt((Element)secondPiePts.item(i), "val")); //$NON-NLS-1$
     }
 
 
@@ -1294,7 +1302,7 @@ public class ChartXmlReader {
             name = partWriter.getXlsxDirector().resolveString(name);
 
             chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.X_VALUE_KIND,
-                    this.readFormula(multiLvlStrRef));
+                    name);
         }
 
         Element strRef = DomUtil.getChildNodeByTagName(cat, "c:strRef"); //$NON-NLS-1$
@@ -1387,7 +1395,7 @@ public class ChartXmlReader {
 
         Element period = DomUtil.getChildNodeByTagName(trend, "c:period"); //$NON-NLS-1$
         if(period != null)
-            tl.setPeriod(DomUtil.getAttributeAsInt(period, "val")); //$NON-NLS-1$
+            tl.m_iPeriod = DomUtil.getAttributeAsInt(period, "val"); // the points are not read yet //$NON-NLS-1$
 
         Element trendlineType = DomUtil.getChildNodeByTagName(trend, "c:trendlineType"); //$NON-NLS-1$
         if(trendlineType != null)
@@ -1538,9 +1546,12 @@ public class ChartXmlReader {
     private void readDataLabels(Series qd, Element dLbls)
     {
         final DataLabel dataLabel = qd.getDataLabel();
-        Element dLbl = DomUtil.getChildNodeByTagName(dLbls, "c:dLbl"); //$NON-NLS-1$
-        if(dLbl != null)
-            this.readDataLabel(qd, dLbl);
+        NodeList dLblList = DomUtil.getChildNodesByTagName(dLbls, "c:dLbl"); //$NON-NLS-1$
+        if(dLblList != null)
+        {
+            for(int i = 0; i < dLblList.getLength(); i++)
+                this.readDataLabel(qd, (Element)dLblList.item(i));
+        }
         Element showLeaderLines = DomUtil.getChildNodeByTagName(dLbls, "c:showLeaderLines"); //$NON-NLS-1$
         if(showLeaderLines != null)
             dataLabel.getLeaderLines().setVisible(DomUtil.getAttributeAsBoolean(showLeaderLines, "val")); //$NON-NLS-1$
