@@ -499,9 +499,9 @@ public class ChartXmlWriter {
 	 * @param sb
 	 */
 	private void writeOfPieChart(BarChartGroup series, StringWriter sb) {
-	 // When the split is not automatic, the stored split type picks what is written. Types 1 to 3
-	 // write a single splitPos. Type 4 lists every point of series 0 flagged as custom split; for
-	 // example, flagged points 2 and 5 give two secondPiePt entries, 2 and 5. Type 4 therefore
+	 // When the split is not automatic, the stored split type picks what is written. Types 0 to 2
+	 // write a single splitPos. Type 3 lists every point of series 0 flagged as custom split; for
+	 // example, flagged points 2 and 5 give two secondPiePt entries, 2 and 5. Type 3 therefore
 	 // needs series 0 to exist.
 	 boolean isAutoSplit = series.isBOPPOPAutoSplit();
 	 sb.write("<c:ofPieChart>");
@@ -517,16 +517,16 @@ public class ChartXmlWriter {
 		  
 	  if (!isAutoSplit) {
 		  switch (splitType) {
-		  case 1:
-			  sb.write("<c:splitPos val=\""+ series.getBOPPOPSplitPercent() + "\"></c:splitPos>");
-			  break;
-		  case 2:
+		  case 0:
 			  sb.write("<c:splitPos val=\""+ series.getBOPPOPSplitPosition() + "\"></c:splitPos>");
 			  break;
-		  case 3:
+		  case 1:
 			  sb.write("<c:splitPos val=\""+ series.getBOPPOPSplitValue() + "\"></c:splitPos>");
 			  break;
-		  case 4:
+		  case 2:
+			  sb.write("<c:splitPos val=\""+ series.getBOPPOPSplitPercent() + "\"></c:splitPos>");
+			  break;
+		  case 3:
 			  sb.write("<c:custSplit>");
 			  int count = series.getSeries(0).getDataPointCount();
 			  for (int i = 0; i < count; i++) {
@@ -538,7 +538,7 @@ public class ChartXmlWriter {
 		  }
 		  
 	  }
-	  sb.write("<c:secondPiePt val=\""+ series.getBOPPOPSizePercent() + "\"></c:secondPiePt>");
+	  sb.write("<c:secondPieSize val=\""+ series.getBOPPOPSizePercent() + "\"></c:secondPieSize>");
 	  writeLineElement("c:serLines", series.getSeriesLines(), sb);
 	 
 	  sb.write("</c:ofPieChart>");
@@ -693,7 +693,7 @@ public class ChartXmlWriter {
 		if (StringUtils.isNotNullOrEmpty(formula, false) || StringUtils.isNotNullOrEmpty(literal, false)) {
 			sb.write("<c:tx>");
 			if (formula == null)
-			sb.write("<c:v>" + literal + "</c:v>");
+			sb.write("<c:v>" + XmlUtil.encodeXML(literal) + "</c:v>");
 			else
 			 writeStrRef(formula, sb);
 			sb.write("</c:tx>");
@@ -1061,15 +1061,16 @@ public class ChartXmlWriter {
 	 */
 	private void writeTrendLine(TrendLine trend, StringWriter sb) {
 		sb.write("<c:trendline>");
-		sb.write("<c:name>" + trend.getName() + "</c:name>");
+		if (trend.getName() != null)
+		  sb.write("<c:name>" + XmlUtil.encodeXML(trend.getName()) + "</c:name>");
 		short type = trend.getType();
 		sb.write("<c:trendlineType val=" + "\""
 				+ trendlineTypeName(type) + "\"/>");
 		switch (type) { 
-		case 1:
+		case 0:
 			sb.write("<c:order val=\"" + trend.getOrder()+ "\"/>");
             break;
-		case 2:
+		case 4:
 			sb.write("<c:period val=\"" + trend.getPeriod()+ "\"/>");
 			break;
 		}
