@@ -97,6 +97,7 @@ public class CheckBoxModel extends GroupMember
 
       this.numItems = srcModel.numItems;
       this.selection = srcModel.selection;
+      this.checkState = srcModel.checkState;
       this.formattedText.copy( srcModel.formattedText );
    }
 
