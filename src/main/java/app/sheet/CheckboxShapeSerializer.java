@@ -26,17 +26,17 @@ public class CheckboxShapeSerializer extends ShapeAnchorSerializer
             switch (orientation)
             {
                 case 1:
-                    style += "layout-flow:vertical";
-                    style += "mso-layout-flow-alt:top-to-bottom";
+                    style += ";layout-flow:vertical";
+                    style += ";mso-layout-flow-alt:top-to-bottom";
                     break;
 
                 case 2:
-                    style += "layout-flow:vertical";
-                    style += "mso-layout-flow-alt:bottom-to-top";
+                    style += ";layout-flow:vertical";
+                    style += ";mso-layout-flow-alt:bottom-to-top";
                     break;
 
                 case 3:
-                    style += "layout-flow:vertical";
+                    style += ";layout-flow:vertical";
                     break;
             }
         }
@@ -108,7 +108,7 @@ public class CheckboxShapeSerializer extends ShapeAnchorSerializer
 
         if (textObject != null && textObject.getMFText().getVerticalAlignment() != 1)
         {
-            String stringVerticalAlignment = alignmentName(textObject.getMFText().getVerticalAlignment());
+            String stringVerticalAlignment = verticalAlignmentName(textObject.getMFText().getVerticalAlignment());
             writer.write("<x:TextVAlign>" + stringVerticalAlignment + "</x:TextVAlign>");
         }
 
@@ -150,6 +150,24 @@ public class CheckboxShapeSerializer extends ShapeAnchorSerializer
 			}
 		}
 		return sb.toString();
+	}
+
+	private String verticalAlignmentName(int verticalAlignment)
+	{
+		switch (verticalAlignment)
+		{
+			case 0:
+				return "Top";
+			case 2:
+				return "Bottom";
+			case 3:
+				return "Justify";
+			case 4:
+				return "Distributed";
+		}
+
+		// Center (1) and unknown values map to "Center".
+		return "Center";
 	}
 
 	String alignmentName(int horizontalAlignment)
