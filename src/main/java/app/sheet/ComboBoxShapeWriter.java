@@ -54,7 +54,7 @@ public class ComboBoxShapeWriter extends ShapeAnchorSerializer {
 	       // With no linked cell, FmlaLink is omitted entirely rather than written empty.
 	       if (stLink != null)
 	       {
-	    	   StringWriter.write("<x:FmlaLink>" + stLink + "</x:FmlaLink>");
+	    	   StringWriter.write("<x:FmlaLink>" + XmlUtil.encodeXML(stLink) + "</x:FmlaLink>");
 	       }
 
 	       int nValue = model.m_scrollbarValue;
@@ -89,7 +89,7 @@ public class ComboBoxShapeWriter extends ShapeAnchorSerializer {
 	       String stRange = combo.getRange();
 
 	       if (stRange != null) {
-	           StringWriter.write("<x:FmlaRange>" + stRange + "</x:FmlaRange>");
+	           StringWriter.write("<x:FmlaRange>" + XmlUtil.encodeXML(stRange) + "</x:FmlaRange>");
 	       }
 
 	       // Sel is always written, whether or not a range is present.
