@@ -8,8 +8,8 @@ public class ConditionalColorScale {
 	 * ARGB colors with full alpha; the two-color scale uses lowColors and anything else uses
 	 * threeColors.
 	 */
-	private static Color[] lowColors = new Color[] {new Color(0xFF, 0xFF, 0x71, 0x28), new Color(0xFF, 0xFF, 0xEF, 0x9C)};
-	private static Color[] threeColors = new Color[] {new Color(0xFF, 0xF8, 0x69, 0x6B), new Color(0xFF, 0xFF, 0xEB, 0x84), new Color(0xFF, 0x63, 0xBE, 0x7B)};
+	private static Color[] lowColors = new Color[] {new Color(0xFF, 0x71, 0x28, 0xFF), new Color(0xFF, 0xEF, 0x9C, 0xFF)};
+	private static Color[] threeColors = new Color[] {new Color(0xF8, 0x69, 0x6B, 0xFF), new Color(0xFF, 0xEB, 0x84, 0xFF), new Color(0x63, 0xBE, 0x7B, 0xFF)};
     private ArrayList criteria = new ArrayList(3);    
       
     public ConditionalColorScale(){
