@@ -178,6 +178,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 		compare = rule.compare;
 		copy = rule.copy;
 		text = rule.text;
+		book = rule.book;
 		super.copy(source, copyContext);
 	}
 
