@@ -139,6 +139,7 @@ public class ConditionalRule2 extends CellStyle {
 	public void setCellFormat(CellFormat3 format) throws SheetException {
 		Workbook bk = getBook();
 		bk.getLock();
+		try {
 		// Converts values to indexes first because the font and fill colours below are read as
 		// indexes.
 		format.values2Indexes();
@@ -207,16 +208,22 @@ public class ConditionalRule2 extends CellStyle {
 			}
 			setIsPatternDefined(isFillPatternDefined() || isPatternFGDefined() || isPatternBGDefined());
 		}
-		bk.releaseLock();
+		}
+		finally {
+			bk.releaseLock();
+		}
 	}
 
 	protected ResolvableFormula parseFormula(String con, int r, int c, NumberFormatSettings localInfo) throws SheetException {
 		Workbook bk = getBook();
 		bk.getLock();
 		// A null string clears the formula rather than failing.
-		ResolvableFormula out = (con == null) ? null : bk.m_cache.getCalcEngine().parse(con, bk, null, r, c, 12288, null, localInfo);
-		bk.releaseLock();
-		return out;
+		try {
+			return (con == null) ? null : bk.m_cache.getCalcEngine().parse(con, bk, null, r, c, 12288, null, localInfo);
+		}
+		finally {
+			bk.releaseLock();
+		}
 	}
 
 	public void setFormula1(String con, int r, int c) throws SheetException {
