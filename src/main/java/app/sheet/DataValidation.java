@@ -118,6 +118,7 @@ public class DataValidation extends CopyableBase {
         type = orig.type;
         operator = orig.operator;
         errorStyle = orig.errorStyle;
+        m_iFlags = orig.m_iFlags;
         validationAreas.copy(orig.validationAreas, context);
     }
 
@@ -137,9 +138,9 @@ public class DataValidation extends CopyableBase {
                 m_iFlags=0xC0100;
             }
         }
-        m_iFlags |= (type&0xf);
+        m_iFlags = (m_iFlags&~0xf) | (type&0xf);
         m_iFlags = (m_iFlags&~ErrorStyleBitMask) | ((errorStyle<<ErrorStyleStartBit)&ErrorStyleBitMask);
-        m_iFlags |= ((operator&0xf)<<20);
+        m_iFlags = (m_iFlags&~0xf00000) | ((operator&0xf)<<20);
 
         short count=(short)validationAreas.getAreaCount();
         // With no areas no record is written, but m_iFlags has already been updated above.
@@ -342,10 +343,14 @@ public class DataValidation extends CopyableBase {
     protected FormulaRef parseFormula( String str, int row, int col) throws SheetException{
         Workbook book=(Workbook)m_Sheet.getBook();
         book.getLock();
+        FormulaRef ref;
+        try{
         // A null source gives a null formula; a leading area reference token is retagged to 37.
-        FormulaRef ref=str==null? null:(FormulaRef)book.getCalcEngine().parse(str, book, null, row, col,
+        ref=str==null? null:(FormulaRef)book.getCalcEngine().parse(str, book, null, row, col,
             -12288, null,book.getGroup().getBasicLocaleInfo(536870912));
+        }finally{
         book.releaseLock();
+        }
 
         if(ref!=null) {
         Token token=ref.m_firstToken;
@@ -428,7 +433,7 @@ public class DataValidation extends CopyableBase {
 		}
 		
 		if(this.m_SecondFormula!=null && that.m_SecondFormula!=null) {
-		    same =m_SecondFormula.equals(that.m_SecondFormula);
+		    same =same && m_SecondFormula.equals(that.m_SecondFormula);
 		}
 
 		// Returns 0 only when everything matches and 1 otherwise; it is not an ordering. Texts
@@ -436,8 +441,8 @@ public class DataValidation extends CopyableBase {
 		return (this.type != that.type ||
 		        this.operator != that.operator ||
 		        this.errorStyle != that.errorStyle ||
-                this.m_FirstFormula != that.m_FirstFormula ||
-				this.m_SecondFormula != that.m_SecondFormula ||
+                (this.m_FirstFormula == null) != (that.m_FirstFormula == null) ||
+				(this.m_SecondFormula == null) != (that.m_SecondFormula == null) ||
 				!this.errorBoxText.equalsIgnoreCase(that.errorBoxText) ||
                 !this.errorBoxTitle.equalsIgnoreCase(that.errorBoxTitle) ||
                 !this.promptBoxText.equalsIgnoreCase(that.promptBoxText) ||
