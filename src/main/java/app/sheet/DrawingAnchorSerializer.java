@@ -33,7 +33,8 @@ public class DrawingAnchorSerializer extends DrawingXmlWriter {
 		String id = String.valueOf(shapeImpl.getClientData().getID());
 		String name = shapeImpl.getName();
 		
-		// The name is written without XML escaping and is used as the description as well.
+		// The name is XML-escaped and is used as the description as well.
+		name = XmlUtil.encodeXML(name);
 		sb.write("<xdr:cNvPr id=\""+id+"\" name=\"" +name+"\" descr=\""+name+"\" />");
 	}
 }
