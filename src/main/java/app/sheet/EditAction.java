@@ -121,6 +121,9 @@ public abstract class EditAction extends BookListener.Adapter implements Undoabl
         catch (Exception e)
         {
             book.releaseLock();
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new RuntimeException(e);
         }
         book.releaseLock();
     }
@@ -136,6 +139,9 @@ public abstract class EditAction extends BookListener.Adapter implements Undoabl
         catch (Exception e)
         {
             book.releaseLock();
+            if (e instanceof RuntimeException)
+                throw (RuntimeException) e;
+            throw new RuntimeException(e);
         }
         book.releaseLock();
     }
