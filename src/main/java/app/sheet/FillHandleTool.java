@@ -186,13 +186,13 @@ class FillHandleTool extends MouseHandler implements TypedReference
 					{
 					// Which autoFill call runs depends on whether the filled part is joined to the
 					// source by rows or by columns.
-					if (dragArea.getRow1() == xy[0].getRow2())
+					if (dragArea.getRow1() == xy[0].getRow1())
 						{
 						ds.autoFill(
 							xy[0].getRow1(), xy[0].getCol1() - 1, 
 							0, xy[0].getNrCols(), 0, xy[0].getCol1()-1, dragArea.getNrCols());
 						}
-					else if (dragArea.getCol1() == xy[0].getCol2())
+					else if (dragArea.getCol1() == xy[0].getCol1())
 						{
 						ds.autoFill(
 							xy[0].getRow1()-1, xy[0].getCol1(), xy[0].getNrRows(),
