@@ -275,7 +275,7 @@ public class FormulaReferenceParser {
     int col1 = -1;
     int row2 = -1;
     int col2 = -1;
-    boolean ret = true;
+    boolean ret = !p.atEnd();
     int ncp = p.m_nNext;
     // -1 marks a bound that was not given.
     m_range.set(-1, -1, -1, -1);
