@@ -26,16 +26,19 @@ public class PackedArea extends CellRange2 {
   @Override
   public void normalize() {
 
-    // Packed values compare the integer part first and the fraction second; row 5 with fraction
-    // 128 packs to 327808 and outranks row 5 with fraction 64 at 327744, so those edges swap.
-    int row1Packed;
+    // Edges compare the integer part first and the fraction second, rows directly and columns as
+    // packed values; row 5 with fraction 128 outranks row 5 with fraction 64, so those edges swap.
+    int row1 = getRow1();
+    short row1Frac = m_nR1;
 
-    // The first edge is kept here because setPackedRow1 overwrites it before makeBottom needs it.
-    if ((row1Packed = packedRow1()) > packedRow2()) {
+    // The first edge is kept here because setRow1 overwrites it before setRow2 needs it.
+    if (row1 > getRow2() || (row1 == getRow2() && (row1Frac & 0xFFFF) > (m_nR2 & 0xFFFF))) {
 
-      setPackedRow1(packedRow2());
+      setRow1(getRow2());
+      m_nR1 = m_nR2;
 
-      makeBottom(row1Packed);
+      setRow2(row1);
+      m_nR2 = row1Frac;
     }
 
     int col1Packed;
