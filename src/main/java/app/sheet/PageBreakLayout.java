@@ -637,7 +637,7 @@ public class PageBreakLayout {
             if (this.manualBreaks) {
                 break;
             }
-            pb = breakInfo.getNextBreak(tgtRow5 + 1);
+            pb = breakInfo.getNextBreak(tgtRow5 + 1) & Integer.MAX_VALUE;
         }
         this.topDirty = false;
         this.pageIndexCount = pageCount;
