@@ -229,7 +229,7 @@ public class PageHeaderFooter extends PrintDriverSettings implements HeadingVisi
 	public void setFullFooterString(String fullFooter)
 	{
 		footer = fullFooter;
-		footerParts = splitParts(fullFooter);
+		footerParts = fullFooter == null ? null : splitParts(fullFooter);
 	}
 	
 	public String getFullHeaderString()
@@ -240,7 +240,7 @@ public class PageHeaderFooter extends PrintDriverSettings implements HeadingVisi
 	public void setFullHeaderString(String fullHeader)
 	{
 		header = fullHeader;
-		headerParts = splitParts(fullHeader);
+		headerParts = fullHeader == null ? null : splitParts(fullHeader);
 	}
 	
 	private String joinParts(String[] strings)
