@@ -338,6 +338,7 @@ public abstract class RangeBase extends DstCopyable implements AreaSource
         sheets.clear();
         areas.clearAreas();
         invalidate();
+        adjustArea(0, -1);
     }
 
     // ---- copying
