@@ -57,7 +57,7 @@ public class RangeChartData extends ChartModel
         void setFormulaText(String newText, boolean local) throws FormulaException
         {
             if (newText != null && newText.startsWith("="))
-                setSegment(parseFormula(newText, local));
+                setSegment(parseFormula(newText, !local));
             else
                 setText(newText);
         }
