@@ -48,6 +48,7 @@ public class RecordReader {
 		this.reader = reader;
 		
 		smallBuf = new byte[4];
+		pending = new byte[8];
 	}
 	
 	public void init(InputStream in) {
@@ -295,6 +296,7 @@ public class RecordReader {
 	        }
 	       
 	        int nCharsRead = 0;
+	        while (nCharsRead < nCharsTotal) {
 			int nChars = nCharsTotal - nCharsRead;
 	    	if (nChars > (bufferEnd - m_nBuf_seeJavaDoc) / 2)
 	        	nChars = (bufferEnd - m_nBuf_seeJavaDoc) / 2;
@@ -305,8 +307,12 @@ public class RecordReader {
 	    	}   
 			nCharsRead += nChars;	
 				
-			if (nCharsRead != nCharsTotal)
-				skip(bytesLeft());
+			if (nCharsRead != nCharsTotal) {
+				// character continues in the next record
+				str.m_chars[(int)(str.m_nLength++)] = (char) getShort();
+				++nCharsRead;
+			}
+	        }
 				
 			// rich text run data follows the characters
 			if (fRichStr) {
