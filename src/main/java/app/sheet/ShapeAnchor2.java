@@ -93,10 +93,9 @@ private ShapeObject
         alwaysLocked = cd.alwaysLocked;
         sized = cd.sized;
         enabled = cd.enabled;
-        // The shape and control are mapped from this object's own fields, not from cd's; shapeId
-        // and the flags come from cd.
-        shape = (ShapeImpl)CopyUtil.getDstCopy(shape, copyInfo);
-        control = (SheetObject)CopyUtil.getDstCopy(control, copyInfo);
+        // The shape and control are mapped from cd's fields, like shapeId and the flags.
+        shape = (ShapeImpl)CopyUtil.getDstCopy(cd.shape, copyInfo);
+        control = (SheetObject)CopyUtil.getDstCopy(cd.control, copyInfo);
 }
 /**
  * Built lazily once and cached; a ChartObject2 control gets a ChartObject helper, any other shape
