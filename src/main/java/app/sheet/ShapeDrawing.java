@@ -74,9 +74,13 @@ public class ShapeDrawing extends ShapeContainer {
         public ShapeImpl addFormControl(ShortValue type,
                 ShapeAnchor anchor) throws EncryptionException {
             getLock();
-            ShapeImpl picture = ShapeDrawing.this.addFormControl(type.getValue(),
-                    ShapeDrawing.this.getClient().getClientAnchor(null, anchor));
-            releaseLock();
+            ShapeImpl picture;
+            try {
+                picture = ShapeDrawing.this.addFormControl(type.getValue(),
+                        ShapeDrawing.this.getClient().getClientAnchor(null, anchor));
+            } finally {
+                releaseLock();
+            }
             return picture;
         }
 
