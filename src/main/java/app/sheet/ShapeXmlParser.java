@@ -171,6 +171,15 @@ public class ShapeXmlParser extends VmlShapeParser {
                         case "mm":
                             unitName = "Millimeter";
                             break;
+                        case "cm":
+                            unitName = "Centimeter";
+                            break;
+                        case "in":
+                            unitName = "Inch";
+                            break;
+                        case "pt":
+                            unitName = "Point";
+                            break;
                         default:
                             unitName = "Pixel";
                             break;
