@@ -148,8 +148,9 @@ public class SheetAction implements TypedReference
 		}
 		catch (Exception ex)
 		{
-			for( ; getNext() ; )
+			for( start() ; getNext() ; )
 				sheet.cleanupCopyRange();
+			throw ex;
 		}
 	}
 
@@ -435,7 +436,8 @@ public class SheetAction implements TypedReference
 	 */
 	public void editPaste(boolean specialMove) throws ProtectionErrorTypes, SheetEditException, FormulaException, PasteError, SheetException
 	{
-		// Uses selection and sheet from the last start(); this method never calls it.
+		// Uses the view's current selection and active sheet.
+		start();
 		if (selection.getAreaCount() != 1)
 			throw new PasteError(PasteError.eOnlyOneArea);
 
