@@ -140,7 +140,7 @@ public class SheetCell extends CellValue {
     private void copyFormatAndRuns(SheetCell other, CopyOptions options) {
         // Across books or in undo the format and fonts must be copied into the destination's
         // structures; within one book they are shared by reference.
-        if (options.isCopyBetweenBooks() || options.isUndo()) {
+        if (options != null && (options.isCopyBetweenBooks() || options.isUndo())) {
             m_format = (CellFormat) other.getFormat().getDstCopy(options);
             // Either side may hold rich text: the source so its runs get cloned, the target so
             // stale runs are dropped first.
