@@ -1826,8 +1826,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		// a cancelled edit leaves the cell as it was
 		if (!commit)
 			return true;
+		MouseEventAware pastable = getCellEditor().getActiveField();
 		try {
-			MouseEventAware pastable = getCellEditor().getActiveField();
 			int iRow = m_sheetView.getActiveRow();
 			int iCol = m_sheetView.getActiveCol();
 
@@ -1915,7 +1915,9 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 			if (edit != null)
 				edit.die();
 		} catch (SheetException e) {
-			e.printStackTrace();
+			m_sheetView.showError(e);
+			setCurCellEdit(pastable);
+			return false;
 		}
 
 		return true;
