@@ -1723,9 +1723,6 @@ public class SheetPartWriter {
 			}
 			if(DomUtil.hasAttribute(root, "totalsRowShown")){
 			   table.setTotalRowShown(DomUtil.getAttributeAsBoolean(root, "totalsRowShown"));
-			   // When totalsRowShown is present, the total row count is reset to 0 after any
-			   // totalsRowCount read above, so the count read from the part does not survive.
-			   table.setTotalRowCount(0);
 			}
 			if(DomUtil.hasAttribute(root, "insertRowShift")){
 			   table.setInsertRowShift(DomUtil.getAttributeAsInt(root, "insertRowShift"));
