@@ -461,6 +461,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 					(Font)(book.getDefaultFont().clone(book.getNullCopyInfo())));
 		}
 		pendingFont = null;
+		baseFont = null;
 
 		char fmtId;
 
@@ -533,14 +534,17 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 				case 'L':
 					section = 0;
 					validSelection = true;
+					baseFont = null;
 					continue;
 				case 'C':
 					section = 1;
 					validSelection = true;
+					baseFont = null;
 					continue;
 				case 'R':
 					section = 2;
 					validSelection = true;
+					baseFont = null;
 					continue;
 				case 'F':
 					String title = book.getName();
@@ -607,8 +611,8 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 					}
 					continue;
 				case 'I':
-					// Toggles relative to the font last applied to text. With no font applied yet,
-					// the style is switched on.
+					// Toggles relative to the font last applied to text in this section. With no font
+					// applied yet, the style is switched on.
 					if(validSelection)
 						setItalic(baseFont != null ? !baseFont.m_bItalic : true);
 					continue;
