@@ -41,6 +41,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		Sheet lastSheet = sheetView.getSheet();
 		sheetView.setSheet(this.sheet);
 
+		try {
 		printArea.clear();
 
 		if (range != null) {
@@ -79,8 +80,10 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			}
 		}
 
+		} finally {
 		sheetView.setSheet(lastSheet);
 		sheetView.releaseLock();
+		}
 	}
 
 	public WorkSheet getSheet() { return sheet; }
@@ -409,7 +412,9 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 	private void drawHeaderFooter(IntRect rect, boolean bHeader, int y, String pszToken, int nPages, int nMaxPages) {
 		// Page numbers start at 1 when auto numbering is on, otherwise at the configured first
 		// page number.
-		int nPage = nPages - settings.getStartPage() +
+		// A range given last page first is numbered from its lower end, as PrintJob prints it.
+		int first = settings.getEndPage() >= 0 ? Math.min(settings.getStartPage(), settings.getEndPage()) : settings.getStartPage();
+		int nPage = nPages - first +
 			(this.sheet.getPrintInfo().isAutoPageNumbering() ? 1 : this.sheet.getPrintInfo().getStartPageNumber());
 
 		StringParser parser = this.sheet.getBook().getGroup().getStringParser(pszToken);
@@ -531,6 +536,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 						case 'C':			// center block
 							mustGet = true;
 							nSection = 1;
+							lastFont = null;
 							break;
 
 						case 'D':			// date
