@@ -527,7 +527,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         for (int pane = 0; pane < 4; ++pane) {
             // Flags 127 request a full layout. View-changed listeners fire only once per pending
             // refresh, on the first visible pane that lays out.
-            if (paintPane(pane, null, 127) && isVisiblePane(pane) && needsPaneRefresh) {
+            boolean painting = paintPane(pane, null, 127);
+            if (painting && isVisiblePane(pane) && needsPaneRefresh) {
                 fireViewChanged();
 
                 if (controller != null && pane == activePane) {
@@ -536,9 +537,11 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 needsPaneRefresh = false;
             }
 
-            // endPaintPane must run even when paintPane returned false, because paintPane always
-            // raises the depth on entry and restores it only on some failure paths.
-            endPaintPane(pane);
+            // endPaintPane runs only when paintPane returned true, because its false returns have
+            // already restored the depth.
+            if (painting) {
+                endPaintPane(pane);
+            }
         }
 
         updateChartBars();
@@ -1221,6 +1224,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
 
         int startRow = firstRow;
         sheet.beginFixup(true, false, startRow, 0);
+        try {
         Workbook book = sheet.m_book;
 
         IntRect bnd = null;
@@ -1441,11 +1445,13 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
             book.notifyModified(32, 4, sheet.getSheetNumber(), 0, 0, sheet.getSheetNumber(), 1073741823, 32767);
             book.endSheetInsert();
         }
-        // Notification happens before endAutoFit; the paired endPaintPane follows.
-        sheet.endFixup(true, false, startRow, 0);
+        } finally {
+            // Notification happens before endAutoFit; the paired endPaintPane follows.
+            sheet.endFixup(true, false, startRow, 0);
 
-        if (locked) {
-            endPaintPane(sheetViewInfo.getActivePane());
+            if (locked) {
+                endPaintPane(sheetViewInfo.getActivePane());
+            }
         }
     }
 
@@ -2078,7 +2084,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
     @Override
     public void paint(DeviceContext dc, int left, int top, int width, int height) {
         for (int i = 0; i < 4; ++i) {
-            if (paintPane(i, dc, 127) && isVisiblePane(i)) {
+            boolean painting = paintPane(i, dc, 127);
+            if (painting && isVisiblePane(i)) {
                 GridPainter p = getPainter(i, 0);
 
                 dirtyRect.set(left, top, left + width, top + height);
@@ -2089,7 +2096,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 }
             }
 
-            endPaintPane(i);
+            if (painting) {
+                endPaintPane(i);
+            }
         }
 
         super.paint(dc, left, top, width, height);
@@ -2139,7 +2148,8 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         updateView();
 
         for (int p = 0; p < 4; ++p) {
-            if (paintPane(p, null, 127) && p != (activePane ^ 3) && isVisiblePane(p)) {
+            boolean painting = paintPane(p, null, 127);
+            if (painting && p != (activePane ^ 3) && isVisiblePane(p)) {
                 GridPainter painter = getPainter(p, 0);
                 boolean invalidate = false;
 
@@ -2156,7 +2166,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 }
             }
 
-            endPaintPane(p);
+            if (painting) {
+                endPaintPane(p);
+            }
         }
     }
 
@@ -2956,8 +2968,6 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
             endPaintPane(pane);
             return;
         }
-
-        endPaintPane(pane);
     }
 
     /**
