@@ -411,10 +411,10 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	}
 
 	public int getMinScrollCol() {
-		if (this.frozenPanes) {
-			this.getMinCol(this.getScrollingPane());
-		}
 		int minCol = this.minCol;
+		if (this.frozenPanes) {
+			minCol = this.getMinCol(this.getScrollingPane());
+		}
 		// Scrolling may not reach into the fixed area. The origin is 2 and the extent is 3, so
 		// scrolling starts at column 5 at the earliest. The result never passes maxCol.
 		if (this.scrollColExtent != 0 && minCol < this.scrollColOrigin + this.scrollColExtent) {
@@ -427,10 +427,10 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	}
 
 	public int getMinScrollRow() {
-		if (this.frozenPanes) {
-			this.getMinRow(this.getScrollingPane());
-		}
 		int minRow = this.minRow;
+		if (this.frozenPanes) {
+			minRow = this.getMinRow(this.getScrollingPane());
+		}
 		// This is the row counterpart: origin 10 and extent 3 give row 13 at the earliest, capped
 		// at maxRow.
 		if (this.scrollRowExtent != 0 && minRow < this.scrollRowOrigin + this.scrollRowExtent) {
@@ -447,9 +447,9 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	}
 
 	public int getScrollingPane() {
-		// With a column split the scrolling pane is 1 (upper-right), or 3 when there is also a row
-		// split. With no column split it is 2 (lower-left).
-		return this.split.x != 0 ? ((this.split.y != 0) ? 3 : 1) : 2;
+		// With a column split the scrolling pane is 1 (upper-right), or 0 (lower-right) when there
+		// is also a row split. With no column split it is 2 (lower-left).
+		return this.split.x != 0 ? ((this.split.y != 0) ? 0 : 1) : 2;
 	}
 
 	public SelectionModel getSelection() {
