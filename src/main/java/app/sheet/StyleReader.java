@@ -690,7 +690,7 @@ public abstract class StyleReader
             b = 0;
         }
 
-        if (g > 255)
+        if (r > 255)
         {
             r = 255;
         }
