@@ -1491,42 +1491,43 @@ public class StyleSheetReader extends StyleReader {
       }
 
    /**
-    * The argument is compared against bare names such as "DIV0", and unknown names return 6, the
-    * same as NA. It must not be null.
+    * The argument is compared against bare names such as "DIV0" and standard forms such as
+    * "#DIV/0!", and give the cell error codes 1 (#NULL!) to 7 (#N/A); unknown names return 7,
+    * the same as NA. It must not be null.
     */
    int parseErrorValue(String error)
       {
-      if (error.equalsIgnoreCase("NULL"))
-         {
-         return 0;
-         }
-      else if (error.equalsIgnoreCase("DIV0"))
+      if (error.equalsIgnoreCase("NULL") || error.equalsIgnoreCase("#NULL!"))
          {
          return 1;
          }
-      else if (error.equalsIgnoreCase("VALUE"))
+      else if (error.equalsIgnoreCase("DIV0") || error.equalsIgnoreCase("#DIV/0!"))
          {
          return 2;
          }
-      else if (error.equalsIgnoreCase("REF"))
+      else if (error.equalsIgnoreCase("VALUE") || error.equalsIgnoreCase("#VALUE!"))
          {
          return 3;
          }
-      else if (error.equalsIgnoreCase("NAME"))
+      else if (error.equalsIgnoreCase("REF") || error.equalsIgnoreCase("#REF!"))
          {
          return 4;
          }
-      else if (error.equalsIgnoreCase("NUM"))
+      else if (error.equalsIgnoreCase("NAME") || error.equalsIgnoreCase("#NAME?"))
          {
          return 5;
          }
-      else if (error.equalsIgnoreCase("NA"))
+      else if (error.equalsIgnoreCase("NUM") || error.equalsIgnoreCase("#NUM!"))
          {
          return 6;
          }
+      else if (error.equalsIgnoreCase("NA") || error.equalsIgnoreCase("#N/A"))
+         {
+         return 7;
+         }
       else
          {
-         return 6;
+         return 7;
          }
       }
 
