@@ -64,6 +64,7 @@ public class TextBodyParser
         label.getTextStyle().copy(style, null);
 
   		label.appendText(richText.getText());
+		this.label = null;
 	}
 
 	public void ParseRichText(RichText2 richText, Element txBody)
