@@ -324,7 +324,7 @@ public class TextBodyWriter {
 			int textColorIndex = runFont.getColor().getIndex();
 			int defaultColor = workbookDefaultFont.getColor().getIndex();
 			if(textColorIndex != defaultColor) {
-				writeIndexedColor(book.getPalette().getRGB(textColorIndex), writer);
+				writeIndexedColor(textColorIndex, writer);
 			}
 			
 			//Write still the latin, ea and cs font
