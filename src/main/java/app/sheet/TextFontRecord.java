@@ -147,7 +147,6 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 			TextObject ct = cb.m_ct;
 
             setFontRange(ct.text.getRuns(), index, len);
-            this.fontInfo.set(null, ct.text.getRuns());
             ct.setReadingOrder(cb);
             this.alignInfo.set(ct.text.getStyle());
             }
