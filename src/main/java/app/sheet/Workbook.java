@@ -536,11 +536,13 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public CellFormat3 getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws SheetException {
-        // The lock is not released if the CellFormat3 constructor throws.
+        // The lock is released even if the CellFormat3 constructor throws.
         getLock();
-        CellFormat3 format = new CellFormat3(this, row1, col1, row2, col2, sheet1, sheet2);
-        releaseLock();
-        return format;
+        try {
+            return new CellFormat3(this, row1, col1, row2, col2, sheet1, sheet2);
+        } finally {
+            releaseLock();
+        }
     }
 
     public short getColWidthUnits() {
@@ -2368,6 +2370,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                     }
                     zs = group.getStringParser(value);
                     ExcelDateTime dateTime = new ExcelDateTime();
+                    boolean serial = false;
                     if (!dateTime.stringToDateTime(group, zs, null,
                             group.getExtendedLocaleInfo(settings.m_lcidFormat, settings.m_lcidUI))) {
                         // A date that does not parse as text may still be a plain serial number,
@@ -2377,9 +2380,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                                 || !numberParser.atEnd() || !ExcelDateTime.isValidDate(numberParser.m_nDouble)) {
                             throwSXException((short) 73);
                         }
+                        dateTime.m_nNumber = numberParser.m_nDouble;
+                        serial = true;
                         group.release(numberParser);
                     }
-                    if (!dateTime.dateTimeToNumber()) {
+                    if (!serial && !dateTime.dateTimeToNumber()) {
                         throwSXException((short) 73);
                     }
                     MutableText text = new MutableText();
