@@ -212,6 +212,9 @@ public class WorkbookEngine
             state ^= 1;
             repaintRange();
             getGroup().releaseLock();
+            synchronized (this) {
+                scheduled = false;
+            }
         }
 
         /**
@@ -977,8 +980,8 @@ public class WorkbookEngine
      * isValidNameFirstChar(CollationTable,Short) returns boolean
      */
     public final boolean isValidNameFirstChar(CollationTable ctable, short c) {
-        // Does not load the delegate; returns false while calcEngine is still null.
-        if (calcEngine != null) {
+        // Does not load the delegate; returns false while calcEngine is still null or this engine.
+        if (calcEngine != null && calcEngine != this) {
             return calcEngine.isValidNameFirstChar(ctable, c);
         }
         return false;
@@ -988,7 +991,7 @@ public class WorkbookEngine
      * isValidNameChar(CollationTable,Short) returns boolean
      */
     public final boolean isValidNameChar(CollationTable ctable, short c) {
-        if (calcEngine != null) {
+        if (calcEngine != null && calcEngine != this) {
             return calcEngine.isValidNameChar(ctable, c);
         }
         return false;
