@@ -1284,6 +1284,8 @@ public class WorkbookReader extends StyleReader {
 
 	private void readSheets() throws SheetException {
 		String[] sheetFiles = readWorkbook(readSheetRelations());
+		if (sheetFiles == null)
+			return;
 		for (int i = 0; i < sheetFiles.length; i++) {
 			// the sheets read before keep their selection; this one is unselected until its view says otherwise
 			context.getBookViewInfo().setSheetSelected(i, true, false, false);
@@ -2784,21 +2786,21 @@ public class WorkbookReader extends StyleReader {
 	}
 
 	int parseErrorValue(String val) {
-		if (val.equalsIgnoreCase("NULL"))
-			return 0;
-		else if (val.equalsIgnoreCase("DIV0"))
+		if (val.equalsIgnoreCase("NULL") || val.equalsIgnoreCase("#NULL!"))
 			return 1;
-		else if (val.equalsIgnoreCase("VALUE"))
+		else if (val.equalsIgnoreCase("DIV0") || val.equalsIgnoreCase("#DIV/0!"))
 			return 2;
-		else if (val.equalsIgnoreCase("REF"))
+		else if (val.equalsIgnoreCase("VALUE") || val.equalsIgnoreCase("#VALUE!"))
 			return 3;
-		else if (val.equalsIgnoreCase("NAME"))
+		else if (val.equalsIgnoreCase("REF") || val.equalsIgnoreCase("#REF!"))
 			return 4;
-		else if (val.equalsIgnoreCase("NUM"))
+		else if (val.equalsIgnoreCase("NAME") || val.equalsIgnoreCase("#NAME?"))
 			return 5;
-		else if (val.equalsIgnoreCase("NA"))
+		else if (val.equalsIgnoreCase("NUM") || val.equalsIgnoreCase("#NUM!"))
 			return 6;
-		return 6;
+		else if (val.equalsIgnoreCase("NA") || val.equalsIgnoreCase("#N/A"))
+			return 7;
+		return 7;
 	}
 
 	int parseCellType(String attr) {
