@@ -825,8 +825,10 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public SheetViewHost getSheetView(WorkSheet sheet) throws FormulaException {
             getLock();
-            if (sheet.getBook() != WorkbookView2.this.book)
+            if (sheet.getBook() != WorkbookView2.this.book) {
+                releaseLock();
                 throw new FormulaException(FormulaException.eGeneric);
+            }
             SheetViewHost view = WorkbookView2.this.getSheetViewInfo(sheet.getSheetNumber()).getAPI();
             releaseLock();
             return view;
@@ -841,6 +843,7 @@ public final class WorkbookView2 extends UndoableObject {
                 releaseLock();
                 return view;
             }
+            releaseLock();
             throw new GenericNumberType();
         }
 
