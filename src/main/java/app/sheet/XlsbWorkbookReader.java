@@ -227,9 +227,9 @@ public class XlsbWorkbookReader extends StyleReader
 		byte typeFlags = (byte)(flags >> 1);
 		boolean auto = ((flags & 1) != 0);
 		boolean none = ((typeFlags & 3) == 0);
-		boolean indexed = (typeFlags & 1) != 0;
-		boolean rgb = (typeFlags & 2) != 0;
-		boolean isTheme = (typeFlags & 3) != 0;
+		boolean indexed = (typeFlags & 3) == 1;
+		boolean rgb = (typeFlags & 3) == 2;
+		boolean isTheme = (typeFlags & 3) == 3;
 		
 		try{
 			if (none)
@@ -255,7 +255,7 @@ public class XlsbWorkbookReader extends StyleReader
 			
 			if (!auto && colorTint != 0)
 			{
-				double tint = colorTint;
+				double tint = colorTint / 32767.0;
 				double factor = 1-tint;
 
 				int iRed = context.getBook().getPalette().getRed(idx);
@@ -1097,6 +1097,7 @@ public class XlsbWorkbookReader extends StyleReader
 	private void readWorkbookParts() throws SheetException {
 		
 		String[] sheetParts = readWorkbook(readWorkbookRelations());
+		int active = activeSheet;
 
 		for (int i = 0; i < sheetParts.length; i++)
 		{
@@ -1104,7 +1105,7 @@ public class XlsbWorkbookReader extends StyleReader
 			readSheet(sheetParts[i]);
 		}
 		
-		context.setSheet(activeSheet);
+		context.setSheet(active);
 		context.saveViewInfo();
 	}
 
@@ -1905,11 +1906,11 @@ public class XlsbWorkbookReader extends StyleReader
 		
 		ResolvableFormula formula = readFormulaRecord(index1, col1, 0);
 		sharedFormulas.put(new CellRange2(index1, col1, index2, col2), formula);
-		for (int row = index1; row < index2; row++) {
+		for (int row = index1; row <= index2; row++) {
 			CellArray cellArray = sheet.initRow(row);
 			cellArray.growCells(col2);
 			int col = col1;
-			while (col < col2) {
+			while (col <= col2) {
 				cellArray.setCell(col, newFormulaCell(sheet, row, col, (FormulaRef)formula));
 				col++;
 			}
@@ -1927,11 +1928,11 @@ public class XlsbWorkbookReader extends StyleReader
 	
 		ResolvableFormula formula = readFormulaRecord(index1, col1, 0); 
 		formula.setArrayRange(calcEngine, index1, col1, index2, col2);
-		for (int row = index1; row < index2; row++) {
+		for (int row = index1; row <= index2; row++) {
 			CellArray cellArray = sheet.initRow(row);
 			cellArray.growCells(col2);
 			int col = col1;
-			while (col < col2) {
+			while (col <= col2) {
 				cellArray.setCell(col, newFormulaCell(sheet, row, col, (FormulaRef)formula));
 				col++;
 			}
@@ -2322,10 +2323,14 @@ public class XlsbWorkbookReader extends StyleReader
 	}
 
 	private void readTop10Filter(AutoFilterRecord filter) throws SheetException, IOException{
+		readTop10Filter(recordReader, filter);
+	}
 
-		byte flags1 = recordReader.getByte();
-		double filterValue = recordReader.getDouble();
-		double mLogicalVal = recordReader.getDouble();
+	private void readTop10Filter(RecordReader r, AutoFilterRecord filter) throws SheetException, IOException{
+
+		byte flags1 = r.getByte();
+		double filterValue = r.getDouble();
+		double mLogicalVal = r.getDouble();
 
 		boolean top = (flags1 & 1) != 0;
 		boolean percent = (flags1 & 2) != 0;
@@ -2472,8 +2477,8 @@ public class XlsbWorkbookReader extends StyleReader
 		RelationSet relations = loadRelations("/xl/" + part.substring(0, slash) + "/_rels/" + part.substring(slash + 1) + ".rels");
 		
 		Workbook externalBook = new BookEngine().bookImpl();
-		int n = 1;
-		Hashtable mapSheetIDs = new Hashtable();
+		Hashtable mapSheetIDs = externalRelations != null ? externalRelations : new Hashtable();
+		int n = mapSheetIDs.size() + 1;
 		String lastSupBook = null;
 		InputStream strm = this.archive.GetPart(strPartFullName);
 		RecordReader r = new RecordReader(wb, this);
@@ -2539,7 +2544,9 @@ public class XlsbWorkbookReader extends StyleReader
 				continue;
 			case 585:
 				{
-					ResolvableFormula form = parseFormulaBytes(r.getBuffer(r.getInt()), 0, 0, 0);
+					int len = r.getInt();
+					ResolvableFormula form = externalReader.readFormula(r.m_buf_seeJavaDoc, r.m_nBuf_seeJavaDoc, len, r.bytesLeft(), context.sheetImpl(), 0, 0, 0);
+					r.m_nBuf_seeJavaDoc = externalReader.getEndPos();
 					String myFormula = form != null ? getFormulaString(form) : null;
 					continue;
 				}
@@ -2769,6 +2776,7 @@ public class XlsbWorkbookReader extends StyleReader
 					case 465:
 						{
 							vs = cfs[nRuleIdx].getIconSet();
+							nCol = 0;
 							int is = recordReader.getInt();
 							short is0 = recordReader.getShort();
 							boolean showiconsonly = (is0 & 2) !=0;
@@ -2784,6 +2792,7 @@ public class XlsbWorkbookReader extends StyleReader
 					case 467:
 						{
 							dr = cfs[nRuleIdx].getDatabar();
+							nnCol = 0;
 							byte pmin = recordReader.getByte();
 							byte pmax = recordReader.getByte();
 							byte showval = recordReader.getByte();
@@ -2822,7 +2831,7 @@ public class XlsbWorkbookReader extends StyleReader
                     		}
                     		if (vs!=null)
                     		{	
-                    			vs.getIconCriteria()[nCol] = cfv;
+                    			vs.getIconCriteria()[nCol++] = cfv;
                     		}
                     		continue;
                     	}
@@ -3078,7 +3087,7 @@ public class XlsbWorkbookReader extends StyleReader
 				    continue;
 				}
 			case 170:
-				readTop10Filter(filter);
+				readTop10Filter(r, filter);
 				continue;
 			case 172:
 				isAnd = r.getInt() == 1;
@@ -3090,10 +3099,13 @@ public class XlsbWorkbookReader extends StyleReader
 					double value = 0.0D;
 					if (dataType == 6)
 					{
-						value = r.getDouble();
 						r.getByte();
 						r.getByte();
 						r.readString(null,0,r.getInt());
+					}
+					else
+					{
+						value = r.getDouble();
 					}
 					
 					conditions[nCustom] = operator;
@@ -3222,7 +3234,10 @@ public class XlsbWorkbookReader extends StyleReader
 						case 351:
 							{
 								r.getByte();
-								String myFormula = getFormulaString(readFormulaRecord(0, 0, 0));
+								int len = r.getInt();
+								ResolvableFormula formula = externalReader.readFormula(r.m_buf_seeJavaDoc, r.m_nBuf_seeJavaDoc, len, r.bytesLeft(), sheet, 0, 0, 0);
+								r.m_nBuf_seeJavaDoc = externalReader.getEndPos();
+								String myFormula = getFormulaString(formula);
 								if (myFormula != null)
 								{
 									tc.setCalculatedFormula(myFormula);
