@@ -211,7 +211,7 @@ class XmlElementReader
           String s = reader.getText().trim();
 
           // lose any whitespace
-          if (!s.equals("")) sb.append(s);
+          if (!s.equals("")) sb.append(escape(s));
         }
 
         if (ev==XMLStreamReader.END_ELEMENT)
@@ -237,13 +237,18 @@ class XmlElementReader
         }
       }
     }
-    catch (Exception e)
+    catch (XMLStreamException e)
     {
-      // Stream errors are printed and whatever was built so far is returned.
-      e.printStackTrace();
+      // Stream errors are reported to the caller.
+      throw new XmlException(e);
     }
 
     return sb.toString();
+  }
+
+  private static String escape(String s)
+  {
+    return s.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;");
   }
 
 
@@ -255,6 +260,8 @@ class XmlElementReader
 
     // An empty prefix is treated the same as having no prefix.
     if (prefix!=null && prefix.length()==0) prefix = null;
+
+    localNamespaces.clear();
 
     if (prefix!=null)
       localName = prefix+":"+localName;
@@ -296,7 +303,8 @@ class XmlElementReader
 
       if (attributePrefix!=null)
       {
-        sb.append(" xmlns:"+attributePrefix+"=\""+attributeNamespace+"\"");
+        if (!localNamespaces.containsKey(attributePrefix))
+          sb.append(" xmlns:"+attributePrefix+"=\""+attributeNamespace+"\"");
 
         // remember in case any attribute refers to the namespace
         localNamespaces.put(attributePrefix,attributeNamespace);
@@ -310,7 +318,7 @@ class XmlElementReader
         relIds.put(attributeValue,attributeValue);
 
       // write the attribute
-      sb.append(" "+attributeName+"=\""+attributeValue+"\"");
+      sb.append(" "+attributeName+"=\""+escape(attributeValue)+"\"");
     }
   }
 
@@ -627,6 +635,7 @@ class XmlElementReader
               || (filter!=null && currentToken!=filter) // we have a token, but its NOT the token we want
              )
         );
+        if (attributeIndex>=reader.getAttributeCount()) currentToken = null;
         searched = true;
       }
 
