@@ -430,10 +430,10 @@ public class AxisGroup2 extends DstCopyable {
     }
 
     public void setPrimary(boolean isPrimary) {
-        // Any index other than primary becomes 1. The X and Z axis references are cleared whatever
-        // flag is passed.
+        // Any index other than primary becomes 1. A primary group keeps or creates its X and Z
+        // axes; a secondary group drops them.
         this.index = isPrimary ? 0 : 1;
-        this.xAxis = null;
-        this.zAxis = null;
+        this.xAxis = isPrimary ? (this.xAxis != null ? this.xAxis : new ValueAxis(this)) : null;
+        this.zAxis = isPrimary ? (this.zAxis != null ? this.zAxis : new NullSeries(this)) : null;
     }
 }
