@@ -1370,10 +1370,11 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   
   public void getRectPixels(Boundable source, LongRect r) {
     getRectEMUs(source, r);
-    r.top = emuToPixelsVertical(r.top);
-    r.bottom = emuToPixelsVertical(r.bottom);
-    r.left = emuToPixels(r.left);
-    r.right = emuToPixels(r.right);
+    // getRectEMUs yields points; 914400 / 72 EMUs per point
+    r.top = emuToPixelsVertical(r.top * 914400L / 72L);
+    r.bottom = emuToPixelsVertical(r.bottom * 914400L / 72L);
+    r.left = emuToPixels(r.left * 914400L / 72L);
+    r.right = emuToPixels(r.right * 914400L / 72L);
   }
   
   public void getRectEMUs(Boundable source, LongRect r) {
