@@ -273,9 +273,8 @@ public abstract class ChartAxis extends CopyableBase
 	}
 	CellValue getLastValue()
 	{
-	    // This indexes the main level by the number of levels minus one, not by the number of
-	    // values.
-	    return findValue(0,getLevelSize() - 1);
+	    // This indexes the main level by the number of its values minus one.
+	    return findValue(0,getValueCount() - 1);
 	}
 	/** back to the default settings of the scale */
 	void resetDefaults()
@@ -404,9 +403,9 @@ public abstract class ChartAxis extends CopyableBase
         {
 			AbstractLabel labels = chart.m_labels;
 			int valueCount = getValueCount();
-			// A linked format takes the value format of the cell at index valueCount; otherwise
+			// A linked format takes the value format of the cell at index idx; otherwise
 			// the labels' own format is used.
-			pformat = labels.m_bValueFormatLinked ? getValueFormat(valueCount) : labels.m_valueFormat;	    
+			pformat = labels.m_bValueFormatLinked ? getValueFormat(idx) : labels.m_valueFormat;	    
         }
 	    return getChartModel().formatValue(pVal, pformat, buf);
     }
