@@ -340,8 +340,8 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
       if (rectScroll.bottom () > bottom ()) {
         rectScroll.y -= rectScroll.bottom () - bottom ();
       }
-      if (rectScroll.y < y) {
-        rectScroll.y = y;
+      if (rectScroll.y < top) {
+        rectScroll.y = top;
       }
     }
     expandBounds ();
@@ -623,6 +623,10 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
         drawShadowAndFill (pdc, this);
       } else {
         drawMessage (pdc, getRscString (state == 0 && _model.getExtendedFeatures ().isShowNoDataLabel () ? 1073741854 : 1073741853));
+        endSelection (selectionState);
+        pdc.setScale (previousScale);
+        pdc.setAntialiasing (previousAntialias);
+        releaseClipRect ();
         return;
       }
     }
