@@ -210,10 +210,13 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     public void print(boolean preview, Object printJobWrapper) throws SheetException {
         getLock();
-        PrintableChart printableChart = new PrintableChart(chartModel, getAdapter(), this, printJobWrapper);
-        printableChart.filePrint(preview, true, null);
-        getChartModel().invalidateAll();
-        releaseLock();
+        try {
+            PrintableChart printableChart = new PrintableChart(chartModel, getAdapter(), this, printJobWrapper);
+            printableChart.filePrint(preview, true, null);
+            getChartModel().invalidateAll();
+        } finally {
+            releaseLock();
+        }
     }
 
 
@@ -322,25 +325,26 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     @Override
     public void updateGUI() {
-        // The guard stops updateGUI from re-entering while pending work runs. The flags are still
-        // cleared on a re-entrant call, so requests made during an update are dropped.
+        // The guard stops updateGUI from re-entering while pending work runs. Requests made while
+        // the pending work runs stay pending for a later update.
         if (!updatingGUI) {
             updatingGUI = true;
             super.updateGUI();
+            final int flags = pendingFlags;
+            pendingFlags = 0;
             // Bit 1 commits the selection, bit 2 merges it, and bit 4 refreshes invalidated chart
             // parts.
-            if ((pendingFlags & 1) != 0) {
+            if ((flags & 1) != 0) {
                 getSelectionInfo().commitSelection(true);
             }
-            if ((pendingFlags & 2) != 0) {
+            if ((flags & 2) != 0) {
                 getSelectionInfo().mergeSelection();
             }
-            if ((pendingFlags & 4) != 0) {
+            if ((flags & 4) != 0) {
                 getChartModel().refreshInvalidated();
             }
+            updatingGUI = false;
         }
-        updatingGUI = false;
-        pendingFlags = 0;
     }
 
     void requestUpdate(int flags) {
