@@ -80,8 +80,12 @@ public class ChartWrapper implements Chart {
  	 */
  	public SeriesFormat getAxisFormat(short which, int index) throws SheetException {
     	getLock();
-    	SeriesFormat rval = getAxis(which, index).getFormat();
-    	releaseLock();
+    	SeriesFormat rval;
+    	try {
+    		rval = getAxis(which, index).getFormat();
+    	} finally {
+    		releaseLock();
+    	}
     	return rval;
     }
 
@@ -91,35 +95,47 @@ public class ChartWrapper implements Chart {
      */
     public void setAxisScaleMajorUnitAndInterval(short types, int cat , short unit, int freq) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(types, cat);
         axis.setMajorUnitAndInterval(unit, freq);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setValueScaleDisplayUnit(short types, int cat, short unit, short showTxt) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(types, cat);
 
         // Display units apply only to numeric axes; for any other axis type the call does nothing.
         if (axis instanceof NumericAxis) {
             ((NumericAxis) axis).setValueScaleDisplayUnit(unit,showTxt);
         }
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleMinorUnitAndInterval(short types, int cat, short unit, int freq) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(types, cat);
         axis.setMinorUnitAndInterval(unit, freq);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public double getAxisScaleIntersection(short which, int axisIndex) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(which, axisIndex);
         double rval = axis.getIntersection();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     /**
@@ -128,34 +144,47 @@ public class ChartWrapper implements Chart {
      */
     public int getAxisLengthRatio() throws SheetException {
     	getLock();
-        Axis axis = getSelectedAxisAPI();
-        int ratio = axis.getLengthRatio();
-    	releaseLock();
+        int ratio;
+        try {
+            Axis axis = getSelectedAxisAPI();
+            ratio = axis.getLengthRatio();
+        } finally {
+        	releaseLock();
+        }
     	return ratio;
     }
 
  public int getAxisLengthRatio(short which, int index) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         int ratio = axis.getLengthRatio();
-    	releaseLock();
     	return ratio;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public double getAxisScaleMajorUnit(short which, int index) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(which, index);
         double unit = axis.getMajorUnit();
-    	releaseLock();
     	return unit;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public double getAxisScaleMinorUnit(short which, int index) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(which, index);
         double unit = axis.getMinorUnit();
-    	releaseLock();
     	return unit;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     /**
@@ -163,27 +192,36 @@ public class ChartWrapper implements Chart {
      */
     public short getAxisScaleType() throws SheetException {
     	getLock();
+    	try {
         ChartAxis axisScale = getSelectedAxisScale();
         short type = axisScale.getType();
-    	releaseLock();
     	return type;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
    public short getAxisScaleType(short which, int axisIndex) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(which, axisIndex);
         short type = axis.getType();
-    	releaseLock();
     	return type;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
  
     public SeriesFormat getAxisTitleFormat(short which, int index) throws SheetException {
     	getLock();
+    	try {
         FormulaLabel title = getAxisTitle(which, index);
         SeriesFormat rval = title.getFormat();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public int getBarGapRatio() {
@@ -230,51 +268,70 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getDataLabelFormat(int series) throws SheetException {
     	getLock();
+    	try {
     	SeriesFormat fmt = getSeriesDataLabel(series).getFormat();
-    	releaseLock();
     	return fmt;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public SeriesFormat getDataLabelFormat(int series, int dataIndex)
     		throws SheetException {
     	getLock();
+    	try {
         DataLabel dataLabel = getPointDataLabel(series, dataIndex);
         SeriesFormat rval = dataLabel.getFormat();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public String getDataLabelText(int series, int idIndex) throws SheetException {
     	getLock();
+    	try {
         DataLabel dataLabel = getPointDataLabel(series, idIndex);
         String rval = dataLabel.getStyle().getText();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public int getDataPointCount(int series) throws SheetException {
     	getLock();
+    	try {
         Series chartSeries = getDataLabel(series);
         int count = chartSeries.getDataPointCount();
-    	releaseLock();
     	return count;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public int getDataPointExplosion(int series, int dataIndex)
     		throws SheetException {
     	getLock();
+    	try {
         DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
         int rval = dataPoint.getExplosion();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public SeriesFormat getDataPointFormat(int series, int dataIndex)
     		throws SheetException {
     	getLock();
-        DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
-        SeriesFormat rval = dataPoint.getFormat();
-    	releaseLock();
+        SeriesFormat rval;
+        try {
+            DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
+            rval = dataPoint.getFormat();
+        } finally {
+        	releaseLock();
+        }
     	return rval;
     }
 
@@ -337,18 +394,24 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getMajorGridFormat(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         SeriesFormat rval = axis.getMajorGrid().getFormat();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
  public SeriesFormat getMinorGridFormat(short which, int index) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         SeriesFormat rval = axis.getMinorGrid().getFormat();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public short getPlotEmptyValuesType() {
@@ -384,10 +447,13 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getSeriesFormat(int index) throws SheetException {
     	getLock();
+    	try {
         Series dataLabel = getDataLabel(index);
         SeriesFormat rval = dataLabel.getFormat();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     /**
@@ -409,41 +475,54 @@ public class ChartWrapper implements Chart {
     			DataLabel dataLabel = getSelectedDataLabel();
 		    	rval = dataLabel.getSeriesType();
    		}
+    	} finally {
+    		releaseLock();
     	}
-    	releaseLock();
     	return rval;
     }
 
     public short getSeriesType(int index) throws SheetException {
     	getLock();
+    	try {
         Series dataLabel = getDataLabel(index);
         short type = dataLabel.getType();
-    	releaseLock();
     	return type;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
 	public int getAxisScaleTickFrequency(short which, int index) throws SheetException {
 		getLock();
+		try {
         ChartAxis axis = getAxisScale(which, index);
         int freq = axis.getTickFrequency();
-    	releaseLock();
 		return freq;
+		} finally {
+			releaseLock();
+		}
 	}
 
 	public int getAxisScaleTickLabelFrequency(short which, int index) throws SheetException {
 		getLock();
+		try {
         ChartAxis axis = getAxisScale(which, index);
         int freq = axis.getLabelFrequency();
-    	releaseLock();
     	return freq;
+		} finally {
+			releaseLock();
+		}
 	}
 
     public short getTickLabelPosition(short which, int index) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         short rval = axis.getMajorTick().getLabelPosition();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public int getYAxisCount() {
@@ -480,58 +559,79 @@ public class ChartWrapper implements Chart {
 
     public boolean isAxisScaleAutomaticIntersection(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         boolean rval = axis.isAutoIntersection();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
  	}
 
     public boolean isAxisScaleCrossBetween(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         boolean between = axis.isCrossBetween();
-    	releaseLock();
     	return between;
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public boolean isAxisScaleCrossMax(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         boolean max = axis.isCrossMax();
-    	releaseLock();
     	return max;
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public boolean isAxisScaleAutoMajorUnit(short types, int cat) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
     	boolean rval = axis.isAutoMajorUnit();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public boolean isAxisScaleAutoMinorUnit(short types, int cat) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
         boolean rval = axis.isAutoMinorUnit();
-    	releaseLock();
     	return rval;
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public boolean isAxisVisible() throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         boolean visible = axis.isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public boolean isAxisVisible(short which, int index) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         boolean visible = axis.isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     /**
@@ -556,42 +656,57 @@ public class ChartWrapper implements Chart {
 
     public boolean isAxisScaleLogarithmic(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         boolean logarithmic = axis.isLogarithmic();
-    	releaseLock();
     	return logarithmic;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public boolean isMajorGridVisible() throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         boolean visible = axis.getMajorGrid().isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public boolean isMajorGridVisible(short which, int index) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         boolean visible = axis.getMajorGrid().isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public boolean isMinorGridVisible() throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         boolean visible = axis.getMinorGrid().isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
   public boolean isMinorGridVisible(short which, int index) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         boolean visible = axis.getMinorGrid().isVisible();
-    	releaseLock();
     	return visible;
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public boolean isPlotStacked() {
@@ -660,131 +775,182 @@ public class ChartWrapper implements Chart {
 
     public void setAxisScaleCrossBetween(short which, int index, boolean between) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setCrossBetween(between);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleCrossMax(short which, int index, boolean max) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setCrossMax(max);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisFormat(short which, int index, SeriesFormat format) throws SheetException {
 	    getLock();
+	    try {
         Axis axis = getAxis(which, index);
         axis.setFormat(format);
-    	releaseLock();
+	    } finally {
+	    	releaseLock();
+	    }
 	}
 
     public void setAxisScaleIntersection(short which, int index
     		, double intersection, boolean auto) throws SheetException {
     	getLock();
+    	try {
         ChartAxis axis = getAxisScale(which, index);
         axis.setIntersection(intersection, auto);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisLengthRatio(int ratio) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         axis.setLengthRatio(ratio);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
    public void setAxisLengthRatio(short which, int index, int ratio) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         axis.setLengthRatio(ratio);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleMajorUnit(short which, int index
     		, double majorUnit) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setMajorUnit(majorUnit);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleMinorUnit(short which, int index
     		, double minorUnit) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setMinorUnit(minorUnit);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleValueRange(short which, int index
     		, double minimum , double maximum) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setMinAndMax(minimum, maximum);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleReversed(short which, int index
     		, boolean reversed) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setReverseOrder(reversed);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleAutoMajorUnit(short types, int cat
     		, boolean auto) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
         axis.setAutoMajorUnit(auto);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleAutoMaximum(short which, int index
     		, boolean auto) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setAutoMaximum(auto);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleAutoMinimum(short which, int index
     		, boolean auto) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setAutoMinimum(auto);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleAutoMinorUnit(short types, int cat
     		, boolean auto) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
         axis.setAutoMinorUnit(auto);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisTitleFormat(short which, int index, SeriesFormat format) throws SheetException {
 	    getLock();
+	    try {
         FormulaLabel title = getAxisTitle(which, index);
         title.setFormat(format);
-    	releaseLock();
+	    } finally {
+	    	releaseLock();
+	    }
    }
 
    public void setAxisVisible(boolean visible) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         axis.setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisVisible(short which, int index
     		, boolean visible) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getAxis(which, index);
         axis.setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     /**
@@ -834,28 +1000,37 @@ public class ChartWrapper implements Chart {
     public void setDataLabelFormat(int series, SeriesFormat format)
     		throws SheetException {
     	getLock();
+    	try {
         DataLabel dataLabel = getSeriesDataLabel(series);
         dataLabel.setFormat(format);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setDataLabelFormat(int series, int idIndex, SeriesFormat format)
     		throws SheetException {
     	getLock();
+    	try {
         DataLabel dataLabel = getPointDataLabel(series, idIndex);
         dataLabel.setFormat(format);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setDataLabelText(int series, int idIndex, String text
     		, boolean isAttr) throws SheetException {
     	getLock();
+    	try {
         DataLabel dataLabel = getPointDataLabel(series, idIndex);
         
         // createStyle is used, not getStyle as in getDataLabelText, so a label without a style
         // gets one before the text is set.
         dataLabel.createStyle().setText(text, isAttr);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setDataPointExplosion(int series, int idIndex, int explosion)
@@ -864,17 +1039,23 @@ public class ChartWrapper implements Chart {
     		checkBadArgument();
     	}
     	getLock();
+    	try {
         DataPoint2 point = getDataPointAt(series, idIndex);
         point.setExplosion(explosion);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setDataPointFormat(int series, int idIndex, SeriesFormat fmt)
     		throws SheetException {
     	getLock();
+    	try {
         DataPoint2 point = getDataPointAt(series, idIndex);
         point.setFormat(fmt);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     /**
@@ -933,55 +1114,76 @@ public class ChartWrapper implements Chart {
     public void setAxisScaleLogarithmic(short which, int index, boolean yes)
     		throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(which, index);
         axis.setLogarithmic(yes);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setMajorGridFormat(short which, int index, SeriesFormat format)
     		throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         axis.getMajorGrid().setFormat(format);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setMajorGridVisible(boolean visible) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         axis.getMajorGrid().setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setMajorGridVisible(short which, int index
     		, boolean visible) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         axis.getMajorGrid().setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
  public void setMinorGridFormat(short which, int index, SeriesFormat format)
     		throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         axis.getMinorGrid().setFormat(format);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
  public void setMinorGridVisible(boolean visible) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         axis.getMinorGrid().setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
  public void setMinorGridVisible(short which, int index
     		, boolean visible) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, index);
         axis.getMinorGrid().setVisible(visible);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
  	}
 
  public void setPlotPercent(boolean percent) {
@@ -1033,9 +1235,12 @@ public class ChartWrapper implements Chart {
 
     public void setSeriesFormat(int index, SeriesFormat format) throws SheetException {
     	getLock();
+    	try {
         Series dataLabel = getDataLabel(index);
         dataLabel.setFormat(format);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
     
 	/**
@@ -1044,13 +1249,16 @@ public class ChartWrapper implements Chart {
 	 */
 	public void setSeriesType(short type) throws SheetException {
     	getLock();
+    	try {
         Series series = getSelectedSeries();
     	// The series itself decides which types are allowed.
     	if (! series.checkType(type)) {
         	checkBadArgument();
      	}
     	series.setType(type);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     /**
@@ -1058,19 +1266,25 @@ public class ChartWrapper implements Chart {
      */
     public void setSeriesType(int index, short type) throws SheetException {
     	getLock();
+    	try {
         Series dataLabel = getDataLabel(index);
     	if (! dataLabel.checkType(type)) {
         	checkBadArgument();
      	}
         dataLabel.setType(type);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setSeriesYAxisIndex(int index, int yAxisIndex) throws SheetException {
     	getLock();
+    	try {
         Series dataLabel = getDataLabel(index);
         dataLabel.setYAxisIndex(yAxisIndex);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setStartAngle(int angle) throws SheetException {
@@ -1086,38 +1300,53 @@ public class ChartWrapper implements Chart {
     public void setAxisScaleTickFrequency(short types, int cat
     		, int nth) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
         axis.setTickFrequency(nth);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleTickLabelFrequency(short types, int cat
     		, int nth) throws SheetException {
     	getLock();
+    	try {
     	ChartAxis axis = getAxisScale(types, cat);
         axis.setLabelFrequency(nth);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
 	}
 
     public void setAxisScaleType(short type) throws SheetException {
     	getLock();
+    	try {
         Axis axis = getSelectedAxisAPI();
         axis.setScaleType(type);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setAxisScaleType(short types, int cat, short type) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(types, cat);
         axis.setScaleType(type);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     public void setTickLabelPosition(short which, int idIndex, short position) throws SheetException {
     	getLock();
+    	try {
     	Axis axis = getAxis(which, idIndex);
         axis.getMajorTick().setLabelPosition(position);
-    	releaseLock();
+    	} finally {
+    		releaseLock();
+    	}
     }
 
     /**
