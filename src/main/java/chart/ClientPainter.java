@@ -149,11 +149,11 @@ public class ClientPainter {
 						.getAutoAxisOrientationIncrement();;) {
 					textFormat.setOrientationValue(j);
 					layoutLabels(dc, bPaint);
-					// j must reach 90 exactly; an increment that does not divide 90, for example
-					// 20 giving 80 then 100, never stops this loop.
-					if (j == 90 || getMinLabelDistance() >= i)
+					// j is capped at 90, and an increment that is not positive stops after the
+					// first layout.
+					if (j == 90 || k <= 0 || getMinLabelDistance() >= i)
 						break;
-					j += k;
+					j = Math.min(j + k, 90);
 				}
 			} else {
 				textFormat.setOrientationValue(0);
