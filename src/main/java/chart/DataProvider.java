@@ -126,7 +126,10 @@ public class DataProvider extends AbstractLabel
     {
       this.m_bVisible = paramBoolean;
       if (paramBoolean)
+      {
         this.m_sPlacement = defaultOverlayPlacement();
+        updateVertical();
+      }
       else
         detach();
       invalidate();
