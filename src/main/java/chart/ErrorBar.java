@@ -180,7 +180,7 @@ public class ErrorBar extends LineFormat {
     }
 
     public void setValue(double value) throws SheetException {
-        if (this.m_dValue < 0.0) {
+        if (value < 0.0) {
             this.throwBadArgument();
         }
         if (this.m_dValue != value) {
