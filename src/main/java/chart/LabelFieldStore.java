@@ -21,7 +21,8 @@ public class LabelFieldStore {
 	}
 
 	public void clear() {
-		fieldArray.clear();
+		for (int i = 0; i < 4; ++i)
+			fieldArray.setObject(i, new ObjectArray2(ShapeImpl.class));
 	}
 
 	public ShapeImpl getField(int labelIndex, int field) {
