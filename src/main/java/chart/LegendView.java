@@ -550,7 +550,7 @@ class LegendView extends PlotComponent
                 if(k2 <= 0)
                 {
                     k2 = 0;
-                    j1 = l3 = Math.max(j1, l3);
+                    j1 = l3;
                 }
             }
             int l2 = l1 + x;
