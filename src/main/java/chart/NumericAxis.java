@@ -504,10 +504,10 @@ public class NumericAxis extends ChartAxis {
 	 */
 	private void onScaleTypeChanged() {
 		validated = false;
-		setGridDirty(false);
+		setGridDirty(true);
 		rangeFetched = false;
 		fetchDataRange();
-		super.refresh(false);
+		refresh(false);
 	}
 
 
