@@ -18,10 +18,12 @@ public class NumericValueItem extends CopyableBase {
     }
 
     /**
-     * The copy constructor copies only the base state; value and numericValue keep their defaults.
+     * The copy constructor copies the base state, the value and numericValue.
      */
     protected NumericValueItem(NumericValueItem other, CopyContext context) {
         super(other, context);
+        this.value = other.value;
+        this.numericValue = other.numericValue;
     }
 
 
@@ -37,6 +39,11 @@ public class NumericValueItem extends CopyableBase {
     @Override
     public void copy(ValueComparable source, CopyContext context) {
         super.copy(source, context);
+        if (source instanceof NumericValueItem) {
+            NumericValueItem other = (NumericValueItem) source;
+            this.value = other.value;
+            this.numericValue = other.numericValue;
+        }
     }
 
 
