@@ -325,7 +325,7 @@ public class RangeCalculator {
                         DataPoint value = point.getPlotValueImpl();
                         // Bubble sizes are divided by the largest size on the second axes. A size
                         // of 5 with a largest of 20 becomes 0.25.
-                        value.setExtraValue(value.getExtraValue() / maxRadius);
+                        value.setExtraValue(point.getAxesAbs() / maxRadius);
                     }
                 }
             } else {
