@@ -144,7 +144,7 @@ public class SeriesDataSource extends DstCopyable
 			return (CellValue)valueAxisTitles.getObject(sParam);
 
 		case 2:
-			return null;
+			return seriesAxisTitle;
 		}
 		return null;
 	}
@@ -348,10 +348,9 @@ public class SeriesDataSource extends DstCopyable
 		// New slots before nIndex are left empty; only nIndex gets a list, and getAxisScaleValues
 		// copes with such empty slots.
 		if(nIndex >= valueScaleLists.getSize())
-		{
 			valueScaleLists.setSize(nIndex + 1, true);
+		if(valueScaleLists.getObject(nIndex) == null)
 			valueScaleLists.setObject(nIndex, new ObjectArray2(CellValue.class));
-		}
 		return (ObjectArray2)valueScaleLists.getObject(nIndex);
 	}
 }
