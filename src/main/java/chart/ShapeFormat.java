@@ -73,11 +73,13 @@ public class ShapeFormat
    }
 
    /**
-    * Unlike the other methods this does not check for null parts.
+    * Like the other methods this resets only the parts in use.
     */
    public void setAuto()
    {
-      this.fill.setAuto();
-      this.pen.setAuto();
+      if (isFillUsed())
+         this.fill.setAuto();
+      if (isLineUsed())
+         this.pen.setAuto();
    }
 }
