@@ -69,7 +69,7 @@ public class ShapeGeometry extends GeometryUtil
         }
 
         if (degree > 180 && degree < 360 || degree < 0 && degree >= -90
-            || degree > 180 && degree <= 270)
+            || degree > -180 && degree < -90)
         {
             return true;
         }
@@ -189,8 +189,8 @@ public class ShapeGeometry extends GeometryUtil
             {
                 double v = getAdjacent(radius, degree);
                 int s = slideXYValues(xVal, rect.halfWidth(), v, v45);
-                yVal = pushXYValues(yVal, height, yVal > y, (v >= 0) ? s : s + width, x, y, radiusX,
-                                    radiusY);
+                yVal = pushXYValues(yVal, height, yVal > y, (v >= 0) ? s : s + width, x, y, radiusY,
+                                    radiusX);
                 xVal = s;
             }
 
