@@ -214,9 +214,9 @@ class Polygon {
     Vertex3 minVertex = bounds.getMin();
     Vertex3 maxVertex = bounds.getMax();
     // Bounds start inverted so the first point sets both limits. The z components take the
-    // origin's y and x as given.
-    minVertex.set(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, origin.y);
-    maxVertex.set(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, origin.x);
+    // origin's z.
+    minVertex.set(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, origin.z);
+    maxVertex.set(Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, origin.z);
     for (int i = 0; i < nPoints; i++) {
       Vertex3 pt = getPoint(i);
       double x = pt.x;
