@@ -13,7 +13,7 @@ public class ColorUtils {
     }
 
     public static String toHexString8(int color) {
-        String rgb = Long.toHexString(color | 0x100000000L);
+        String rgb = Long.toHexString((color & 0xFFFFFFFFL) | 0x100000000L);
         return rgb.substring(1).toUpperCase();
     }
 
