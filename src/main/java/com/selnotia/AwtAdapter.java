@@ -22,6 +22,8 @@ import java.awt.image.DirectColorModel;
 import java.awt.image.IndexColorModel;
 import java.awt.print.PrinterJob;
 
+import javax.swing.ImageIcon;
+
 /**
  * Platform adapter implementation that uses the JDK AWT.
  * The implementation of this class must be thread safe.
@@ -105,9 +107,10 @@ public class AwtAdapter {
       origHeight = bi.getHeight();
     } else {
       // AWT reports -1 while the size is unknown, and a BufferedImage cannot be created with that
-      // size.
-      origWidth = origImage.getWidth(null);
-      origHeight = origImage.getHeight(null);
+      // size. ImageIcon waits until the image has loaded before its size is read.
+      ImageIcon loaded = new ImageIcon(origImage);
+      origWidth = loaded.getIconWidth();
+      origHeight = loaded.getIconHeight();
     }
     BufferedImage newImage = new BufferedImage(origWidth, origHeight, BufferedImage.TYPE_INT_RGB);
     newImage.getGraphics().drawImage(origImage, 0, 0, null);
