@@ -135,6 +135,7 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
             releaseLock();
             return null;
         }
+        try {
         // Encoding always renders at full scale and does not restore the previous scale.
         setViewScale(100);
         appendOne.setDestroyImage(true);
@@ -187,8 +188,10 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
         appendOne.encode((SwingComponentView) getAdapter(), getWidth(), getHeight(), scale, backgroudTransparency, type, oStream, ceStream);
         // The result is the palette read back from the writer, not the argument.
         palette = appendOne.getPalette();
-        releaseLock();
         return palette;
+        } finally {
+            releaseLock();
+        }
     }
 
 
