@@ -1325,8 +1325,11 @@ public class ChartShape extends ShapeObj {
 		// the cells changed since it last read them.
 		Workbook cells = object.getFcChartImpl().m_sheet.m_book;
 		cells.getLock();
-		cells.checkRecalc(true);
-		cells.releaseLock();
+		try {
+			cells.checkRecalc(true);
+		} finally {
+			cells.releaseLock();
+		}
 
 		Rectangle bounds = new Rectangle();
 		Bounds pos = object.getPos();
