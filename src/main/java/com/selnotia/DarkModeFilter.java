@@ -9,7 +9,7 @@ public class DarkModeFilter extends RGBImageFilter {
 		super();
 	}
 
-        private boolean enabled;
+        private boolean enabled = true;
 
 	/**
 	 * Uses the same average-below-85 test as filterRGB; change both together.
