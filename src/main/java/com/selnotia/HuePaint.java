@@ -234,7 +234,7 @@ public class HuePaint extends CopyableBase implements Paint {
 		xform.transform(end2D, end2D);
 
 		// try to reuse PaintContexts
-		if (cachedContext == null || (!cachedContext.start.equals(start2D) || !cachedContext.end.equals(end2D))) {
+		if (cachedContext == null || cachedContext.start == null || (!cachedContext.start.equals(start2D) || !cachedContext.end.equals(end2D))) {
 			cachedContext = new Context(start2D, end2D);
 		}
 
