@@ -607,7 +607,8 @@ public class ImageWriter extends CopyableBase {
 									colors = null;
 								else
 									colors.add(bg);
-							colors.shrink();
+							if (colors != null)
+								colors.shrink();
 						}
 					}
 				}
@@ -1776,12 +1777,12 @@ public class ImageWriter extends CopyableBase {
 			writeString(output, decoded.m_nWidth + " " + decoded.m_nHeight
 					+ " 8 [" + decoded.m_nWidth + " 0 0 -" + decoded.m_nHeight
 					+ " 0 " + decoded.m_nHeight + "]\n");
-			writeString(output,
-					"{currentfile /ASCII85Decode filter /RunLengthDecode filter redstring readstring pop}\n");
-			writeString(output,
-					"{currentfile /ASCII85Decode filter /RunLengthDecode filter greenstring readstring pop}\n");
-			writeString(output,
-					"{currentfile /ASCII85Decode filter /RunLengthDecode filter bluestring readstring pop}\n");
+			writeString(output, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "")
+					+ " redstring readstring pop}\n");
+			writeString(output, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "")
+					+ " greenstring readstring pop}\n");
+			writeString(output, "{currentfile /ASCII85Decode filter" + (rle ? " /RunLengthDecode filter" : "")
+					+ " bluestring readstring pop}\n");
 			writeString(output, "true 3 colorimage\n");
 			int idx = 0;
 			int row, column;
