@@ -189,6 +189,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	    currentPage = numPages - 1;
 
 	//swap pages
+	reversed = false;
 	if(currentPage < printedCount){
 	    int temp = printedCount;
 	    printedCount = currentPage;
@@ -322,7 +323,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 				pageIndex += printedCount;
 		}
 
-		if(pageIndex < 0 || pageIndex >= numPages)
+		if(pageIndex < 0 || pageIndex >= lastPrinted)
 			return Printable.NO_SUCH_PAGE;
 
 		checkActive(pageIndex);
