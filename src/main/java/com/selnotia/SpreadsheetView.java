@@ -297,7 +297,9 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 
 		getLock();
 
-		DeviceContext dc = delegate.getDC(g);
+		DeviceContext dc = null;
+		try {
+		dc = delegate.getDC(g);
 		if (dc == null)
 			throwSheetError((short) 1);
 
@@ -313,9 +315,11 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 						|| wa.isShowRowHeading()
 						|| wa.isShowColHeading());
 
-		delegate.release(dc);
-
-		releaseLock();
+		} finally {
+			if (dc != null)
+				delegate.release(dc);
+			releaseLock();
+		}
 	}
 
 	@Override
@@ -372,6 +376,7 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 		initialize(null, null, null, true);
 
 		getLock();
+		try {
 
 		int formatVersion = ois.readShort(); // Version
 		switch (formatVersion) {
@@ -399,6 +404,9 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 			throw new IOException(
 					"Unsupported com.selnotia.swing.engine.ss.JBook format");
 		}
+		} finally {
+			releaseLock();
+		}
 	}
 
 	private void writeObject(ObjectOutputStream oos) throws IOException {
@@ -420,9 +428,9 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 
 		} catch (SheetException kf) {
 			throw new IOException(kf.getLocalizedMessage());
+		} finally {
+			releaseLock();
 		}
-
-		releaseLock();
 	}
 
 	final void throwSheetError(short errorCode) throws SheetException {
