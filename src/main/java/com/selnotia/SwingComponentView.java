@@ -632,8 +632,12 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 					{
   						pendingEvent = null;
 					}
-					else if (mouseEvent.isPopupTrigger())
-  						popupTrigger = true;
+					else
+					{
+						pendingEvent = ev;
+						if (mouseEvent.isPopupTrigger())
+  							popupTrigger = true;
+					}
 
 					mouseX = mouseEvent.getX();
 					mouseY = mouseEvent.getY();
@@ -1132,7 +1136,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 	{
 		getLock();
 		isFocus();
-		getGroup().unwindLock();
+		int nUnwind = getGroup().unwindLock();
 		isChildActive();
 
 		byte type = -1;
@@ -1157,6 +1161,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		// no dialog is shown, the message is only signalled by a beep
 		playBeep(text, title, -1, type);
 
+		rewindLock(nUnwind);
 		// Releases the getLock taken at the start; returns 1 whatever was asked.
 		releaseLock();
 		return 1;
@@ -1213,6 +1218,8 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		Object treeLock = container.getTreeLock();
 		synchronized (treeLock)
 		{
+			try
+			{
 			if (acquire())
 			{
 				vmlHelper.checkLayout();
@@ -1223,7 +1230,10 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 
                 jdkAdapter.releaseDC(dc);
 			}
+			} finally
+			{
 			releaseLock();
+			}
 		}
  	}
 
