@@ -116,14 +116,17 @@ public class ViewPanel extends JPanel implements ViewContainer {
         synchronized (object) {
             if(!isDestroyed()){
                 getLock();
-                if (delegate.isRepaint()) {
-                    validate();
-                    delegate.paint(g);
-                    // Paint all our child components.
-                    super.paintChildren(g);
-                    delegate.paintSelections(g);
+                try {
+                    if (delegate.isRepaint()) {
+                        validate();
+                        delegate.paint(g);
+                        // Paint all our child components.
+                        super.paintChildren(g);
+                        delegate.paintSelections(g);
+                    }
+                } finally {
+                    releaseLock();
                 }
-                releaseLock();
             }
         }
     }
