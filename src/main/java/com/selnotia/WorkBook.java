@@ -2706,9 +2706,9 @@ public class WorkBook {
 			int options= 16;
 			if(matchCase)
 				options|=1;
-			// Only the search uses the case-matching options. The replace call receives 17.
+			// Both the search and the replace call use the case-matching options.
 			searcher = engine.findFirst(0, 0, engine.getLastRow(),engine.getLastCol(), sFindContent, options);
-			engine.replace(sFindContent,sNewContent,17,searcher);
+			engine.replace(sFindContent,sNewContent,options,searcher);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
