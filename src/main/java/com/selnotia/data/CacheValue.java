@@ -35,8 +35,8 @@ public abstract class CacheValue implements ValueComparable {
    */
   private static final CacheValue emptyString = new CacheCharBuffer(new MutableText(""));
   /**
-   * One static buffer shared by every numberToString call, so that formatting path is not
-   * reentrant across threads.
+   * One static buffer shared by every numberToString call, so that formatting path synchronizes on
+   * it.
    */
   private static final MutableText numberBuffer = new MutableText();
 
@@ -254,9 +254,11 @@ public abstract class CacheValue implements ValueComparable {
     if (ic == null) {
       return Double.toString(value);
     }
-    numberBuffer.clear();
-    ic.append(value, numberBuffer, ic.getBasicLocaleInfo().m_ctDecimalSeparator);
-    return numberBuffer.toString();
+    synchronized (numberBuffer) {
+      numberBuffer.clear();
+      ic.append(value, numberBuffer, ic.getBasicLocaleInfo().m_ctDecimalSeparator);
+      return numberBuffer.toString();
+    }
   }
 
   public abstract int getType();
@@ -499,7 +501,7 @@ public abstract class CacheValue implements ValueComparable {
 
   @Override
   public boolean equals(Object value) {
-    return (value instanceof CacheValue) ? isEqualTo((CacheValue) value) : matchesValue((CacheValue) value);
+    return (value instanceof CacheValue) && isEqualTo((CacheValue) value);
   }
 
   public int compare(ValueComparable valueComparable) {
@@ -1214,12 +1216,12 @@ public abstract class CacheValue implements ValueComparable {
         numberHolder.setValue(num);
         // date-only values use format 14, values with a time part use format 22
         stringParser = ic.getStringParser(ic.getExtendedLocaleInfo().m_valueFormats[((num - (int) num) <= 0) ? 14 : 22]);
-        // On a failed format parse this returns null while the context lock is still held;
-        // releaseLock is not reached on this path.
+        // On a failed format parse this releases the parser and the context lock and returns null.
         if (!dateFormatter.parse(ic, stringParser, null, LocaleUtils.getBasicLocaleInfo(ic, 1610612736))) {
           if (stringParser != null) {
             ic.release(stringParser);
           }
+          ic.releaseLock();
           return null;
         }
 
