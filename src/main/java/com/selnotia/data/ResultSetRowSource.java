@@ -49,8 +49,8 @@ public class ResultSetRowSource extends DstCopyable implements RowCursor
 	}
 	
 	/**
-	 * Any failure while advancing is printed and treated as end of data, so the cursor closes and
-	 * returns false instead of throwing.
+	 * Any failure while advancing is printed and rethrown as SheetException; the cursor closes and
+	 * returns false only at end of data.
 	 */
 	public boolean next() throws SheetException 
 	{	
@@ -65,7 +65,7 @@ public class ResultSetRowSource extends DstCopyable implements RowCursor
 		catch (Exception e) 
 		{			
 			e.printStackTrace();
-			bclosed = true;		
+			throw new SheetException((short) 76,e);
 		}
 		if (bclosed) 
 		{
@@ -114,7 +114,7 @@ public class ResultSetRowSource extends DstCopyable implements RowCursor
 		return metaData;		
 	}
 	
-	// the current row is built once per cursor position; read errors leave the field unset
+	// the current row is built once per cursor position; read errors are rethrown unchecked
 	public DataRow getRow() 
 	{				
 		// After close this returns whatever is in currentRow, which close has set to null.
@@ -231,11 +231,12 @@ public class ResultSetRowSource extends DstCopyable implements RowCursor
 						}
 					} catch (SheetException e) 
 					{
+						throw new IllegalStateException(e);
 
 					}
 				}
-				// A field whose read threw is skipped, so it is not set for this row and may keep
-				// what the factory held from an earlier row.
+				// A field whose read threw stops decoding, so no row is built from partial or
+				// earlier values.
 				currentRow = rowBuilder.getRow();
 			}
 		}  
