@@ -29,8 +29,8 @@ public class SXQuery
 
 	
 	/**
-	 * If building the cursor fails, the error is only printed and rowSource stays null, so later
-	 * calls on it will throw NullPointerException.
+	 * If building the cursor fails, the SQLException is rethrown unchecked, so no instance is left
+	 * with a null rowSource.
 	 */
 	public SXQuery(Statement stmt, java.sql.ResultSet rs) 
 	{
@@ -40,7 +40,7 @@ public class SXQuery
 		}
 		catch (SQLException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
