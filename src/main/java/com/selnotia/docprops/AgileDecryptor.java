@@ -134,7 +134,7 @@ public class AgileDecryptor extends OfficeDecryptor
 				// each segment is decrypted with an IV built from the salt and the segment index
 				System.arraycopy(encryptedBytes, offset, temp, 0, temp.length);
 				byte[] iv = CryptoPrimitives.GenerateVector(m_info.m_dataEncryption.m_saltValue, counter);
-				byte[] decryptedBytes = CryptoPrimitives.Decrypt(temp, m_arrKey, iv, 16, temp.length);
+				byte[] decryptedBytes = CryptoPrimitives.Decrypt(temp, m_arrKey, iv, m_arrKey.length, temp.length);
 				System.arraycopy(decryptedBytes, 0, data, offset, decryptedBytes.length);
 				offset += temp.length;
 			}
@@ -180,9 +180,9 @@ public class AgileDecryptor extends OfficeDecryptor
 	{
 		byte[] blockKey = new byte[] {(byte)0xFE, (byte)0xA7, (byte)0xD2, (byte)0x76, (byte)0x3B, (byte)0x4B, (byte)0x9E, (byte)0x79};
 		byte[] IV = key;
-		// Unlike the sibling helpers, this one passes the salt length rather than keyLength as the
-		// derived key length.
-		return CryptoPrimitives.Decrypt(verifierInput, CryptoPrimitives.CreateKey(hash, key, blockKey, spincount, key.length), IV, keyLength, keyLength);
+		// Like the sibling helpers, this one passes keyLength as the derived key length; only the
+		// salt-length verifier input is decrypted, as that is what the verifier hash covers.
+		return CryptoPrimitives.Decrypt(verifierInput, CryptoPrimitives.CreateKey(hash, key, blockKey, spincount, keyLength), IV, keyLength, key.length);
 	}
 
 	public byte[] GetVerifierHashValue(byte[] verifier, byte[] hash, byte[] key, int spincount, int keyLength)
