@@ -259,7 +259,7 @@ public class BinaryIo
 		}
 		byte[] bytes = value.getBytes();
 		int length = bytes.length;
-		byte[] buffer = ByteConverter.GetBytes(value.length());
+		byte[] buffer = ByteConverter.GetBytes(length);
 		stream.write(buffer, 0, buffer.length);
 		stream.write(bytes, 0, length);
 		return (4 + length);
