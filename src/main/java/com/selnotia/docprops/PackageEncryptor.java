@@ -128,7 +128,8 @@ public class PackageEncryptor {
 
 			encryptionInfoHeader.Serialize(encryptionInfo);
 		} catch (Exception e) {
-			e.printStackTrace();
+			encryptionInfo.release();
+			throw new IOException(e);
 		}
 		encryptionInfo.release();
 
