@@ -90,7 +90,7 @@ public class PropVariant
             case Int:
                 return BinaryIo.ReadInt32(section, bts);
             case UInt32:
-                return BinaryIo.ReadInt16(section, bts);
+                return BinaryIo.ReadInt32(section, bts);
             case Bool:
                 return (BinaryIo.ReadInt32(section, bts) != 0);
             case Double:
