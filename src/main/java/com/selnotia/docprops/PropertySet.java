@@ -137,7 +137,7 @@ public class PropertySet {
 		}
 		
 		// The dictionary is inserted at index 0 only when some property has a name. This mutates
-		// the list, so calling Serialize twice adds a second entry.
+		// the list; Serialize takes the entry out again once the section is written.
 		if (dict.size()>0){
 			PropVariant p0 = new PropVariant(0);
 			p0.setValue(dict);
@@ -230,6 +230,10 @@ public class PropertySet {
 
 		// seek back to the end of the section
 		stream.seek(streamEnd);
+
+		// take the dictionary entry back out of the live list
+		if (dictionary.size() > 0)
+			properties.remove(0);
 	}
 
 	/**
