@@ -42,10 +42,6 @@ public class TransformInfo
 		BinaryIo.WriteInt32(stream, 0);
 		BinaryIo.WriteInt32(stream, this.transformType);
 		BinaryIo.WriteUnicodeStringP4(stream, this.transformId);
-		BinaryIo.WriteUnicodeStringP4(stream, this.transformName);
-		BinaryIo.WriteInt32(stream, this.readerVersion);
-		BinaryIo.WriteInt32(stream, this.updaterVersion);
-		BinaryIo.WriteInt32(stream, this.writerVersion);
 		long num2 = stream.getPosition();
 		int value = (int) (num2 - position);
 		stream.seek(position);
