@@ -38,8 +38,8 @@ public class ChunkedByteStream
     public ChunkedByteStream(byte[] data) {
         try {
             // A given array becomes the single block, and its length the block size, so later
-            // blocks are that length too; an empty array would give a block size of 0.
-            if (data != null) {
+            // blocks are that length too; an empty array is treated like null.
+            if (data != null && data.length > 0) {
                 blocks = new byte[][]{data};
                 blockSize = size = data.length;
             } else {
@@ -253,8 +253,9 @@ public class ChunkedByteStream
         seek to the start.
     **/
     public void read(SeekableInput data) throws IOException {
-        // Appends at the current position, and a full block is only swapped for a new one before
+        // Appends at the end of the data, and a full block is only swapped for a new one before
         // the next read into it.
+        seek(size);
         for (;;) {
             if (blockPos == blockSize) {
                 nextBlock();
@@ -275,6 +276,7 @@ public class ChunkedByteStream
         seek to the start.
     **/
     public void read(InputStream data) throws IOException {
+        seek(size);
         for (;;) {
             if (blockPos == blockSize) {
                 nextBlock();
