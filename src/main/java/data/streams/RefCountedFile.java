@@ -14,8 +14,14 @@ public class RefCountedFile
 
     protected RefCountedFile(File f, String mode) throws IOException {
         // A file opened for writing starts empty, as a new document is written into it.
-        if (mode.indexOf('w') >= 0 && f.exists())
-            new RandomAccessFile(f, "rw").setLength(0);
+        if (mode.indexOf('w') >= 0 && f.exists()) {
+            RandomAccessFile tmp = new RandomAccessFile(f, "rw");
+            try {
+                tmp.setLength(0);
+            } finally {
+                tmp.close();
+            }
+        }
         file = new RandomAccessFile(f, mode);
     }
 
