@@ -244,7 +244,7 @@ public abstract class ResourceLocator {
 	    if (a instanceof FileARL) {
 		// Canonical paths need to be analyzed, since "fnord" might really be
 		// "Fnord", or a quite different location might be the same dir.
-		File base = isDirectoryLike(file) ? file : file.getParentFile();
+		File base = isDirectoryLike(file) ? file : file.getAbsoluteFile().getParentFile();
 		base = base.getCanonicalFile();
 		File path = ((FileARL) a).file.getCanonicalFile();
 		return new FileARL(new File(buildRelativePath(base, path, path.isDirectory())));
