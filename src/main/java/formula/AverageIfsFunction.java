@@ -13,10 +13,10 @@ public class AverageIfsFunction extends FormulaFunction2
 
 	AverageIfsFunction()
 		{
-		// Builds and configures a separate instance; this object itself keeps its default fields.
-		AverageIfsFunction op = new AverageIfsFunction((byte) 0, "AverageIFS", 1073742168, 3, 30);
-        op.setAllRefArgs();
-        op.writeFlags = 12320;
+		// This instance is built with the AVERAGEIFS settings and configured.
+		this((byte) 0, "AverageIFS", 1073742168, 3, 30);
+        this.setAllRefArgs();
+        this.writeFlags = 12320;
 		}
 
 	public AverageIfsFunction(byte kind, String funcName, int nr, int nMin, int nMax)
@@ -64,8 +64,12 @@ public class AverageIfsFunction extends FormulaFunction2
 			}
 		else
 			{
-			if (!sumRangeArg.isError())
+			if (criteriaArg.isError())
+				sumRangeArg.copy(criteriaArg);
+			else if (!sumRangeArg.isError())
 				sumRangeArg.setError((short) 3);
+			sumRange.copy(sumRangeArg);
+			return;
 			}
 
 		// for each value of the criteria range: search and accumulate
@@ -87,6 +91,7 @@ public class AverageIfsFunction extends FormulaFunction2
 					avr = sumRange; // single value needs to remember the current sumRange value
 				criteriaArg.checkValue(evaluator);
 				avr.setValue(0.0); // initialize sum to zero
+				count = 0;
 				if (criteriaArg.isNumber() || criteriaArg.isText() || criteriaArg.isLogical())
 					{
 					// enumerate the cells of the first criteria range
@@ -139,19 +144,19 @@ public class AverageIfsFunction extends FormulaFunction2
 						while (evaluator.tempSheetRange.getNext());
 						}
 					}
+				// No matching numeric cell gives error 2 instead of a division by zero.
+				if (count != 0)
+					avr.m_nNumber /= count;
+				else
+					avr.setError(2);
 				}
 
-		// No matching numeric cell gives error 2 instead of a division by zero.
-		if (count != 0)
-			avr.m_nNumber /= count;
-		else
-			avr.setError(2);
 		if (isArray)
 			{
 			// For array criteria, the per-element results stored in the grid become the array
 			// result.
-			sumRangeArg.makeRWArray(criteriaArg.m_rwArray.getRowCount(), criteriaArg.m_rwArray.getColCount());
-			sumRangeArg.m_rwArray.copy(criteriaArg.m_rwArray);
+			sumRange.makeRWArray(criteriaArg.m_rwArray.getRowCount(), criteriaArg.m_rwArray.getColCount());
+			sumRange.m_rwArray.copy(criteriaArg.m_rwArray);
 			}
 		}
 	}
