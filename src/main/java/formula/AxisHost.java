@@ -69,7 +69,7 @@ class AxisHost
 					return;
 				guess = a[i + 2].m_nNumber;
 			}
-			CellGrid v = numbers(ev, a, i, values), d = numbers(ev, a, i, dates);
+			CellGrid v = numbers(ev, a, i, values, false), d = numbers(ev, a, i, dates, false);
 			if (v == null || d == null)
 				return;
 			int count = v.getRowCount() * v.getColCount();
@@ -97,8 +97,19 @@ class AxisHost
 			break;
 		}
 		double[] x = new double[n];
+		CellGrid holidays = null;
 		for (int k = 0; k < n; k++)
 		{
+			if ((kind == 12 || kind == 13) && k == 2)
+			{
+				// a holiday given as text is read as a date, as the other dates are
+				if (a[i + 2].isText() && !FunctionLibrary.num(ev, a, i, i + 2))
+					return;
+				holidays = numbers(ev, a, i, i + 2, true);
+				if (holidays == null)
+					return;
+				break;
+			}
 			if (!FunctionLibrary.num(ev, a, i, i + k))
 				return;
 			x[k] = a[i + k].m_nNumber;
@@ -196,12 +207,24 @@ class AxisHost
 			int step = start <= end ? 1 : -1;
 			for (long k = start; ; k += step)
 			{
-				if (!weekend(k))
+				if (!weekend(k) && !holiday(holidays, k))
 					count++;
 				if (k == end)
 					break;
 			}
 			r.setValue((double) (step * count));
+			return;
+		}
+		case 16: // EFFECT
+		case 17: // NOMINAL
+		{
+			double periods = Math.floor(x[1]);
+			if (x[0] <= 0 || periods < 1)
+				r.setError((short) 6);
+			else if (kind == 16)
+				r.setValue(Math.pow(1 + x[0] / periods, periods) - 1);
+			else
+				r.setValue(periods * (Math.pow(1 + x[0], 1 / periods) - 1));
 			return;
 		}
 		default: // WORKDAY
@@ -212,7 +235,7 @@ class AxisHost
 			for (left = Math.abs(left); left > 0;)
 			{
 				day += step;
-				if (!weekend(day))
+				if (!weekend(day) && !holiday(holidays, day))
 					left--;
 			}
 			if (day < 0)
@@ -231,9 +254,22 @@ class AxisHost
 		return w == 0 || w == 6;
 	}
 
+	// whether a serial is one of the holidays; empty cells of the holidays are none
+	private static boolean holiday(CellGrid holidays, long serial)
+	{
+		if (holidays == null)
+			return false;
+		for (int k = 0; k < holidays.getRowCount() * holidays.getColCount(); k++)
+			if (holidays.getValue(k / holidays.getColCount(), k % holidays.getColCount()).isNumber()
+				&& (long) Math.floor(element(holidays, k)) == serial)
+				return true;
+		return false;
+	}
 
-	// the numbers of argument k as an array; null with the error in a[i] when it holds other values
-	private static CellGrid numbers(FormulaEvaluator ev, Operand[] a, int i, int k)
+
+	// the numbers of argument k as an array, with empty cells too when blanks is set; null with the
+	// error in a[i] when it holds other values
+	private static CellGrid numbers(FormulaEvaluator ev, Operand[] a, int i, int k, boolean blanks)
 	{
 		Operand v = a[k];
 		if (!v.checkROArray())
@@ -244,7 +280,7 @@ class AxisHost
 		CellGrid g = v.m_roArray;
 		for (int row = 0; row < g.getRowCount(); row++)
 			for (int col = 0; col < g.getColCount(); col++)
-				if (!g.getValue(row, col).isNumber())
+				if (!g.getValue(row, col).isNumber() && !(blanks && g.getValue(row, col).isEmpty()))
 				{
 					if (g.getValue(row, col).isError())
 						a[i].setError(g.getValue(row, col).getError());
