@@ -14,10 +14,10 @@ public class CountIfsFunction
 	
 	CountIfsFunction()
 	{
-		// This instance is built and configured, then dropped; this object keeps default fields.
-		final CountIfsFunction function = new CountIfsFunction((byte) 0, "CountIFS", 1073742170, 2, 32);
-		function.setAllRefArgs();
-		function.writeFlags = 12320;
+		// This instance is built with the COUNTIFS settings and configured.
+		this((byte) 0, "CountIFS", 1073742170, 2, 32);
+		this.setAllRefArgs();
+		this.writeFlags = 12320;
 	}
 	
 	public CountIfsFunction(final byte variant, final String name, final int code, final int i, final int j)
@@ -82,6 +82,7 @@ public class CountIfsFunction
 				criteria.checkValue(evaluator);
 				// Zeroed first so an element with no matches reads 0.
 				resultValue.setValue(0.0);
+				nr = 0;
 				if (criteria.isNumber() || criteria.isText() || criteria.isLogical())
 				{
 					evaluator.tempSheetRange.init(range.m_sheet, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
@@ -121,12 +122,12 @@ public class CountIfsFunction
 						while (evaluator.tempSheetRange.getNext());
 					}
 				}
+				// Each resultValue gets its own count, and only when it is nonzero.
+				if (nr != 0)
+				{
+					resultValue.m_nNumber = (nr);
+				}
 			}
-		}
-		// Only the last resultValue gets the count, and only when it is nonzero.
-		if (nr != 0)
-		{
-			resultValue.m_nNumber = (nr);
 		}
 		if (eitherArr)
 		{
