@@ -236,21 +236,24 @@ class CriteriaMatcher2 extends CopyableBase {
                     }
                 }
             } else {
-                // Under Lotus evaluation the cases fall through, so a type-1 cell must also pass
-                // the checks of types 2, 3 and 4 before reaching the comparison.
+                // Under Lotus evaluation each cell type checks only its own compatible criterion
+                // types before reaching the comparison.
                 switch(cell.getType()) {
                     case 1:
                         if (this.criteria.getType() != 1 && this.criteria.getType() != 3) {
                             return false;
                         }
+                        break;
                     case 2:
                         if (this.criteria.getType() != 2) {
                             return false;
                         }
+                        break;
                     case 3:
                         if (this.criteria.getType() != 1 && this.criteria.getType() != 3) {
                             return false;
                         }
+                        break;
                     case 4:
                         if (this.criteria.getType() != 4) {
                             return false;
