@@ -76,6 +76,22 @@ class SheetJobsTest
   }
 
   @Test
+  void aCopiedRangeStyleKeepsItsBorders() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setTopBorder(RangeStyle.BorderDouble);
+    style.setBottomBorder(RangeStyle.BorderThin);
+    RangeStyle copy = book.getRangeStyle(1, 0, 1, 0);
+    copy.copy(style);
+    assertEquals(RangeStyle.BorderDouble, copy.getTopBorder());
+    assertEquals(RangeStyle.BorderThin, copy.getBottomBorder());
+    book.setRangeStyle(copy, 1, 0, 1, 0);
+    assertEquals(RangeStyle.BorderDouble, book.getRangeStyle(1, 0, 1, 0).getTopBorder());
+    assertEquals(RangeStyle.BorderThin, book.getRangeStyle(1, 0, 1, 0).getBottomBorder());
+  }
+
+  @Test
   void fontSizePaletteAndFillReadBackAsSetAndSaved() throws Exception
   {
     WorkBook book = new WorkBook();
