@@ -764,4 +764,12 @@ class ChartTextTest {
         int labels = greyPixels(picture(chart(book, ChartShape.Line, "$B$1:$B$4")), 60, 262, 380, 292);
         assertTrue(labels > 20, "category label pixels " + labels);
     }
+
+    /** A series named by a text with markup characters keeps its name through .xlsx. */
+    @Test
+    void seriesNameWithMarkupCharactersIsKeptThroughXlsx() throws Exception {
+        WorkBook book = book();
+        chart(book, ChartShape.Column).setSeriesName(0, "R&D <1>");
+        assertEquals("R&D <1>", reread(book, "xlsx").getChart(0).getSeriesName(0));
+    }
 }
