@@ -15,8 +15,21 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.BarDirection;
+import org.apache.poi.xddf.usermodel.chart.BarGrouping;
+import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.Shape;
+import org.apache.poi.xddf.usermodel.chart.XDDFBar3DChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xssf.usermodel.XSSFChart;
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.openxmlformats.schemas.drawingml.x2006.chart.CTBar3DChart;
 
 import sheet.core.LicenseState;
 
@@ -180,6 +193,37 @@ class Chart3DTest {
                         high++;
                 assertTrue(high > 0 && high <= 20, "3-D " + threeD + ": key " + high + " pixels high");
             }
+        }
+    }
+
+    /** A 3-D column chart made by POI, of cylinders in standard grouping, keeps both through .xlsx. */
+    @Test
+    void threeDimensionalColumnsKeepTheirShapeAndGroupingThroughXlsx() throws Exception {
+        XSSFWorkbook poi = new XSSFWorkbook();
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++)
+            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        XDDFBar3DChartData data = (XDDFBar3DChartData) poiChart.createData(ChartTypes.BAR3D,
+                poiChart.createCategoryAxis(AxisPosition.BOTTOM), poiChart.createValueAxis(AxisPosition.LEFT));
+        data.setBarDirection(BarDirection.COL);
+        data.setBarGrouping(BarGrouping.STANDARD);
+        data.setShape(Shape.CYLINDER);
+        data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
+                XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
+        poiChart.plot(data);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        out = new ByteArrayOutputStream();
+        read.writeXLSX(out);
+        try (XSSFWorkbook back = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
+            CTBar3DChart bars = back.getSheetAt(0).getDrawingPatriarch().getCharts().get(0)
+                    .getCTChart().getPlotArea().getBar3DChartArray(0);
+            assertEquals("standard", bars.getGrouping().getVal().toString());
+            assertEquals("cylinder", bars.getSerArray(0).getShape().getVal().toString());
         }
     }
 }
