@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -103,6 +105,32 @@ class PrintJobsTest {
         book.setPrintStartPageNumber(5);
         reader = print(book);
         assertTrue(new PdfTextExtractor(reader).getTextFromPage(2).contains("Page 6 of"));
+    }
+
+    @Test
+    void headerSectionsStyleTheirOwnTextAndAClearedHeaderIsCopied() throws Exception {
+        WorkBook book = new WorkBook();
+        book.setText(0, 0, "x");
+        // bold in the left section does not make the centre's bold code switch bold off
+        book.setPrintHeader("&L&Bleft&C&Bcenter");
+        PdfReader reader = print(book);
+        assertEquals("/Helvetica-Bold", baseFontOf(reader, "left"));
+        assertEquals("/Helvetica-Bold", baseFontOf(reader, "center"));
+
+        book.setPrintHeader(null);
+        book.setPrintFooter(null);
+        book.copySheet(0);
+        assertEquals(2, book.getNumSheets());
+        assertEquals(List.of("x"), words(print(book), 1));
+    }
+
+    /** The base font name of the font that prints the given text on page 1. */
+    private static String baseFontOf(PdfReader reader, String text) throws Exception {
+        String content = new String(reader.getPageContent(1), "ISO-8859-1");
+        Matcher m = Pattern.compile("/(\\S+) [\\d.]+ Tf[^()/]*\\(" + text + "\\)Tj").matcher(content);
+        assertTrue(m.find(), content);
+        PdfDictionary fonts = reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.FONT);
+        return fonts.getAsDict(new PdfName(m.group(1))).get(PdfName.BASEFONT).toString();
     }
 
     @Test
