@@ -201,6 +201,26 @@ class WorkbookFileTest {
     }
 
     @Test
+    void xlsWithFilledDownFormulasSavesAgainAfterAnEdit() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int r = 0; r < 12; r++)
+            book.setNumber(r, 0, r);
+        book.setFormula(0, 1, "A1*2");
+        book.setSelection(0, 1, 11, 1);
+        book.editCopyDown();
+        book.write(dir.resolve("first.xls").toString());
+        book.setNumber(11, 0, 100);
+        File file = dir.resolve("second.xls").toFile();
+        book.write(file.getPath());
+
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(file))) {
+            assertEquals("A12*2", poi.getSheetAt(0).getRow(11).getCell(1).getCellFormula());
+        }
+        engine.read(file.getPath());
+        assertEquals(200, engine.getNumber(0, 11, 1));
+    }
+
+    @Test
     void encryptedXlsOpensOnlyWithItsPasswordAndKeepsItsPicture() throws Exception {
         WorkBook book = new WorkBook();
         book.setNumber(0, 0, 7);
