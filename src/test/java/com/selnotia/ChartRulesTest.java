@@ -1,6 +1,8 @@
 package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 
@@ -9,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import chart.NumericAxis;
 import sheet.core.LicenseState;
+import sheet.core.SharedContext;
 
 /**
  * Chart rules: the series a linked range gives by rows or by columns, named from its header
@@ -93,6 +96,21 @@ class ChartRulesTest {
         chart.setPlotStacked(true);
         assertEquals(-100, chart.getBarGapRatio());
         assertEquals(30, axis.getMaximum());
+    }
+
+    /** A chart call that fails on an unknown axis, point or series type leaves the chart unlocked. */
+    @Test
+    void aFailedChartCallLeavesTheChartUnlocked() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column);
+        SharedContext group = chart.getChartImpl().getChart().getGroup();
+        assertThrows(Exception.class, () -> chart.getAxisFormat(ChartShape.YAxis, 7));
+        assertFalse(group.hasLock(), "after getAxisFormat");
+        assertThrows(Exception.class, () -> chart.getScaleMajorUnit(ChartShape.YAxis, 7));
+        assertFalse(group.hasLock(), "after getScaleMajorUnit");
+        assertThrows(Exception.class, () -> chart.getDataPointFormat(0, 99));
+        assertFalse(group.hasLock(), "after getDataPointFormat");
+        assertThrows(Exception.class, () -> chart.setSeriesType(0, (short)99));
+        assertFalse(group.hasLock(), "after setSeriesType");
     }
 
     static String seriesText(ChartShape chart, int series) {
