@@ -3,6 +3,7 @@ package com.selnotia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
@@ -111,6 +112,19 @@ class ChartRulesTest {
         assertFalse(group.hasLock(), "after getDataPointFormat");
         assertThrows(Exception.class, () -> chart.setSeriesType(0, (short)99));
         assertFalse(group.hasLock(), "after setSeriesType");
+    }
+
+    /** A legend hidden at the top and shown again goes back to the right, its entries one above another. */
+    @Test
+    void aLegendShownAgainStandsAtTheRightUpright() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column);
+        chart.setLegendVisible(true);
+        chart.setLegendPosition(ChartShape.LegendPlacementTop);
+        assertFalse(chart.getChartImpl().getChart().getLegend().isVertical());
+        chart.setLegendVisible(false);
+        chart.setLegendVisible(true);
+        assertEquals(ChartShape.LegendPlacementRight, chart.getLegendPosition());
+        assertTrue(chart.getChartImpl().getChart().getLegend().isVertical());
     }
 
     static String seriesText(ChartShape chart, int series) {
