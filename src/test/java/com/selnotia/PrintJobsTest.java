@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.sheet.SheetPrintSettings;
+
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
@@ -274,6 +276,34 @@ class PrintJobsTest {
         assertEquals(2, reader.getNumberOfPages());
         assertEquals(List.of("Page", "2", "of", "2", "a30"), words(reader, 2).subList(0, 5));
         assertEquals("a59", words(reader, 2).get(33));
+    }
+
+    @Test
+    void pageRangeFromTheMiddlePrintsEveryChosenPage() throws Exception {
+        SpreadsheetView view = new SpreadsheetView();
+        for (int r = 0; r < 60; r++)
+            view.m_bookModel.setText(r, 0, "a" + r);
+        view.m_bookModel.addRowPageBreak(20);
+        view.m_bookModel.addRowPageBreak(40);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SheetPrintSettings settings = new SheetPrintSettings(view, new PdfPrinterJob(out, new FontConfig(), null), 0);
+        // the second and third of three pages, counted from 0
+        settings.setStartPage(1);
+        settings.setEndPage(2);
+        settings.filePrint(null);
+        PdfReader reader = new PdfReader(out.toByteArray());
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals("a20", words(reader, 1).get(0));
+        assertEquals("a40", words(reader, 2).get(0));
+        // given last page first, the range prints backwards and keeps its page numbers
+        view.m_bookModel.setPrintHeader("&CP&P");
+        out.reset();
+        settings.setStartPage(2);
+        settings.setEndPage(1);
+        settings.filePrint(null);
+        reader = new PdfReader(out.toByteArray());
+        assertEquals(Arrays.asList("P2", "a40"), words(reader, 1).subList(0, 2));
+        assertEquals(Arrays.asList("P1", "a20"), words(reader, 2).subList(0, 2));
     }
 
     @Test
