@@ -254,6 +254,17 @@ class SheetJobsTest
   }
 
   @Test
+  void replaceWithoutMatchCaseReplacesOtherCase() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "Apple pie");
+    book.setText(1, 0, "apple");
+    book.replace("APPLE", "pear", false);
+    assertEquals("pear pie", book.getText(0, 0));
+    assertEquals("pear", book.getText(1, 0));
+  }
+
+  @Test
   void subTotalsInsertGroupAndGrandTotals() throws Exception
   {
     WorkBook book = new WorkBook();
