@@ -154,6 +154,17 @@ class SheetViewLayoutTest {
     }
 
     @Test
+    void rowHeightStillFitsAfterAnUpdateWithRepaintOff() throws Exception {
+        sheet.setText(0, 0, "one\ntwo\nthree");
+        view.setRepaint(false);
+        view.updateGUI();
+        view.setRepaint(true);
+
+        view.setRowHeightAuto(sheet, 0, 0, 0, 3, true, true);
+        assertTrue(sheet.getRowHeight(0) > 2 * sheet.getDefaultRowHeight(), "" + sheet.getRowHeight(0));
+    }
+
+    @Test
     void pressAndDragSelectCells() throws Exception {
         SheetController controller = (SheetController) view.getController();
         SelectMouseTool tool = (SelectMouseTool) controller.selectMouseTool;
