@@ -153,6 +153,26 @@ class WorkbookFileTest {
     }
 
     @Test
+    void xlsxErrorCellsKeepTheirError() throws Exception {
+        File file = dir.resolve("errors.xlsx").toFile();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            Row row = poi.createSheet("S").createRow(0);
+            row.createCell(0).setCellErrorValue(org.apache.poi.ss.usermodel.FormulaError.DIV0.getCode());
+            row.createCell(1).setCellErrorValue(org.apache.poi.ss.usermodel.FormulaError.REF.getCode());
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                poi.write(out);
+            }
+        }
+
+        WorkBook book = new WorkBook();
+        book.readXLSX(file.getPath());
+        book.setFormula(0, 2, "ERROR.TYPE(A1)");
+        book.setFormula(0, 3, "ERROR.TYPE(B1)");
+        assertEquals(2, book.getNumber(0, 2));
+        assertEquals(4, book.getNumber(0, 3));
+    }
+
+    @Test
     void xlsxReadsValuesColumnsAndComments() throws Exception {
         File file = dir.resolve("poi.xlsx").toFile();
         try (XSSFWorkbook poi = new XSSFWorkbook()) {
