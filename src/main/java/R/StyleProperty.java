@@ -30,9 +30,6 @@ public enum StyleProperty
 
   ALIGNMENT_HORIZONTAL(Integer.class, PropertyFamily.ALIGNMENT),
   ALIGNMENT_VERTICAL(Integer.class, PropertyFamily.ALIGNMENT),
-  /**
-   * Declared Integer, but DifferentialStyle stores a Short here.
-   */
   ALIGNMENT_ROTATION(Integer.class, PropertyFamily.ALIGNMENT),
   ALIGNMENT_ABSOLUTE_INDENT(Integer.class, PropertyFamily.ALIGNMENT),
   ALIGNMENT_READING_ORDER(Integer.class, PropertyFamily.ALIGNMENT),
