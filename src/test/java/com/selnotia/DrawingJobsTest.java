@@ -32,7 +32,9 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.drawing.DrawingEditor;
 import sheet.core.LicenseState;
+import sheet.core.StringException;
 
 /**
  * Pictures and auto shapes of a sheet are drawn in the sheet's image and kept through .xls and
@@ -241,6 +243,29 @@ class DrawingJobsTest {
         WorkBook back = reread(book, true);
         assertEquals("TRUE", back.getText(0, 0));
         assertEquals(1, back.getFormControl(FormControlShape.CheckBox, 0).getCheckState());
+    }
+
+    /** A name that no shape has is refused, and the drawing is free for the next caller. */
+    @Test
+    void shapeLookedUpByAMissingNameLeavesTheDrawingFree() throws Exception {
+        DrawingEditor drawing = new SpreadsheetView().getDrawingDrawing();
+        Throwable[] thrown = new Throwable[1];
+        Thread first = new Thread(() -> {
+            try {
+                drawing.findShape("No such shape");
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        first.start();
+        first.join();
+        assertTrue(thrown[0] instanceof StringException, "a missing name is refused: " + thrown[0]);
+        int[] count = { -1 };
+        Thread next = new Thread(() -> count[0] = drawing.getShapeCount());
+        next.setDaemon(true);
+        next.start();
+        next.join(5000);
+        assertEquals(0, count[0], "the next caller waits for the drawing");
     }
 
     /**
