@@ -121,10 +121,10 @@ public class SumIfsFunction extends FormulaFunction2 {
                 }
             }
         }
-        // Array results go back out through the range operand, shaped like the criteria array.
+        // Array results go back out through the result operand, shaped like the criteria array.
         if (critArr) {
-            rangeOp.makeRWArray(critOp.m_rwArray.getRowCount(), critOp.m_rwArray.getColCount());
-            rangeOp.m_rwArray.copy(critOp.m_rwArray);
+            sumOp.makeRWArray(critOp.m_rwArray.getRowCount(), critOp.m_rwArray.getColCount());
+            sumOp.m_rwArray.copy(critOp.m_rwArray);
         }
     }
 }
