@@ -8,9 +8,9 @@ public class AverageIf extends FormulaFunction2 {
     byte kind;
 
     AverageIf() {
-        AverageIf function = new AverageIf((byte) 0, "AverageIF", 1073742168, 2, 3);
-        function.setAllRefArgs();
-        function.writeFlags = 12320;
+        this((byte) 0, "AverageIF", 1073742168, 2, 3);
+        this.setAllRefArgs();
+        this.writeFlags = 12320;
     }
 
     public AverageIf(byte kind, String name, int flags, int minargs, int maxargs) {

@@ -13,10 +13,10 @@ public class SumIfsFunction extends FormulaFunction2 {
     byte subtype;
 
     SumIfsFunction() {
-        // The instance built here is neither stored nor returned by this constructor.
-        SumIfsFunction func = new SumIfsFunction((byte)0, "SumIFS", 1073742169, 3, 30);
-        func.setAllRefArgs();
-        func.writeFlags = 12320;
+        // This instance is built with the SUMIFS settings and configured.
+        this((byte)0, "SumIFS", 1073742169, 3, 30);
+        this.setAllRefArgs();
+        this.writeFlags = 12320;
     }
 
     public SumIfsFunction(byte subtype, String name, int res_id, int minArgs, int maxArgs) {
