@@ -198,6 +198,29 @@ class FormulaRulesTest {
     }
 
     @Test
+    void dateFinanceAndMultiCriteriaFunctionsTakeAllTheirArguments() throws Exception {
+        // 2020-03-01 is a Sunday; the 2nd and 3rd are holidays, listed above an empty cell
+        put(0, 2, 43892);
+        put(1, 2, 43893);
+        assertEquals(8, num("NETWORKDAYS(43891,43904,C1:C3)"), 0);
+        assertEquals(43900, num("WORKDAY(43891,5,C1:C3)"), 0);
+        assertEquals(43899, num("WORKDAY(43891,5,\"2020-03-02\")"), 0);
+        assertEquals(Math.pow(1.03, 4) - 1, num("EFFECT(0.12,4)"), 1e-12);
+        assertEquals(4 * (Math.pow(1.12, 0.25) - 1), num("NOMINAL(0.12,4)"), 1e-12);
+        // each element of an array criterion gets its own count or average
+        String[] kinds = {"a", "b", "b", "c"};
+        for (int i = 0; i < 4; i++) {
+            put(i, 0, kinds[i]);
+            put(i, 1, 2 * (i + 1));
+        }
+        assertEquals(21, num("SUMPRODUCT(COUNTIFS(A1:A4,{\"a\",\"b\"})*{1,10})"), 0);
+        assertEquals(52, num("SUMPRODUCT(AVERAGEIFS(B1:B4,A1:A4,{\"a\",\"b\"})*{1,10})"), 0);
+        assertEquals(102, num("SUMPRODUCT(SUMIFS(B1:B4,A1:A4,{\"a\",\"b\"})*{1,10})"), 0);
+        // an error as the criterion is the result
+        assertEquals(7, num("ERROR.TYPE(AVERAGEIFS(B1:B4,A1:A4,NA()))"), 0);
+    }
+
+    @Test
     void arrayArithmeticInsideFunctionsTakesEveryElement() throws Exception {
         for (int i = 0; i < 5; i++) {
             put(i, 0, 10 * (i + 1));
