@@ -225,6 +225,26 @@ class SheetRulesTest
   }
 
   @Test
+  void filterColumnTellsWhetherItsFilterIsOn() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(0, 1, "qty");
+    for (int i = 0; i < 3; i++)
+    {
+      book.setText(i + 1, 0, "n" + i);
+      book.setNumber(i + 1, 1, i + 1);
+    }
+    book.setSelection(0, 0, 3, 1);
+    book.autoFilter();
+    filtersOf(book).getFilter(1).apply(">1");
+    assertTrue(filtersOf(book).getFilter(1).isOn());
+    assertFalse(filtersOf(book).getFilter(0).isOn());
+    filtersOf(book).getFilter(1).showAll();
+    assertFalse(filtersOf(book).getFilter(1).isOn());
+  }
+
+  @Test
   void shiftRightInsertAndShiftLeftDelete() throws Exception
   {
     WorkBook book = new WorkBook();
