@@ -677,32 +677,34 @@ public class CacheRegistry {
      */
     public short getSheetErrorValue(String err) {
 
-        // Matching ignores case. Unknown or null text maps to 0, the same code as NULL.
+        // Matching ignores case; bare names such as "DIV0" and standard forms such as "#DIV/0!" give
+        // the cell error codes 1 (#NULL!) to 7 (#N/A). Unknown or null text maps to 1, the same code
+        // as NULL.
         if (err != null) {
-            if (err.equalsIgnoreCase("NULL")) {
-                return 0;
-            }
-            if (err.equalsIgnoreCase("DIV0")) {
+            if (err.equalsIgnoreCase("NULL") || err.equalsIgnoreCase("#NULL!")) {
                 return 1;
             }
-            if (err.equalsIgnoreCase("VALUE")) {
+            if (err.equalsIgnoreCase("DIV0") || err.equalsIgnoreCase("#DIV/0!")) {
                 return 2;
             }
-            if (err.equalsIgnoreCase("REF")) {
+            if (err.equalsIgnoreCase("VALUE") || err.equalsIgnoreCase("#VALUE!")) {
                 return 3;
             }
-            if (err.equalsIgnoreCase("NAME")) {
+            if (err.equalsIgnoreCase("REF") || err.equalsIgnoreCase("#REF!")) {
                 return 4;
             }
-            if (err.equalsIgnoreCase("NUM")) {
+            if (err.equalsIgnoreCase("NAME") || err.equalsIgnoreCase("#NAME?")) {
                 return 5;
             }
-            if (err.equalsIgnoreCase("NA")) {
+            if (err.equalsIgnoreCase("NUM") || err.equalsIgnoreCase("#NUM!")) {
                 return 6;
+            }
+            if (err.equalsIgnoreCase("NA") || err.equalsIgnoreCase("#N/A")) {
+                return 7;
             }
         }
 
-        return 0;
+        return 1;
 
     }
 
