@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -33,6 +35,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.drawing.DrawingEditor;
+import app.drawing.PictureImpl;
+import app.drawing.ShapeImpl;
 import sheet.core.LicenseState;
 import sheet.core.StringException;
 
@@ -266,6 +270,21 @@ class DrawingJobsTest {
         next.start();
         next.join(5000);
         assertEquals(0, count[0], "the next caller waits for the drawing");
+    }
+
+    /** A picture read from a stream that gives its bytes over several reads, as a compressed stream does, is added whole. */
+    @Test
+    void pictureIsAddedWholeFromACompressedStream() throws Exception {
+        byte[] png = redPng();
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(packed)) {
+            out.write(png);
+        }
+        app.sheet.DrawingHost drawing = (app.sheet.DrawingHost) new SpreadsheetView().getDrawingDrawing();
+        ShapeImpl picture = drawing.addPicture(new GZIPInputStream(new ByteArrayInputStream(packed.toByteArray())),
+                drawing.createShapeAnchor(1, 1, 4, 6));
+        assertEquals(1, drawing.getShapeCount());
+        assertArrayEquals(png, ((PictureImpl) picture).getImage());
     }
 
     /**
