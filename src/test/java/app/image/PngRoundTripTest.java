@@ -2,7 +2,11 @@ package app.image;
 
 import org.junit.jupiter.api.Test;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
@@ -73,6 +77,29 @@ class PngRoundTripTest
 			for (int x = 0; x < 5; x++)
 				assertEquals((x + y) % 4, decoded.m_bImage[y * 5 + x]);
 		assertArrayEquals(argb(img), decoded.bloat().m_iImage);
+	}
+
+	@Test
+	void decodesInterlacedImagesOfTwoBitsAPixel() throws IOException
+	{
+		byte[] r = { 0, (byte) 255, 0, 0 }, g = { 0, 0, (byte) 255, 0 }, b = { 0, 0, 0, (byte) 255 };
+		BufferedImage img = new BufferedImage(3, 5, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(2, 4, r, g, b));
+		for (int y = 0; y < 5; y++)
+			for (int x = 0; x < 3; x++)
+				img.getRaster().setSample(x, y, 0, (x + y) % 4);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+		ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT); // Adam7 interlacing
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+			writer.setOutput(ios);
+			writer.write(null, new IIOImage(img, null, null), param);
+		}
+		DecodedImage decoded = new PngDecoder().decode(out.toByteArray(), 0);
+		assertNotNull(decoded);
+		for (int y = 0; y < 5; y++)
+			for (int x = 0; x < 3; x++)
+				assertEquals((x + y) % 4, decoded.m_bImage[y * 3 + x]);
 	}
 
 	@Test
