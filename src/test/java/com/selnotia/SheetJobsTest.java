@@ -403,6 +403,29 @@ class SheetJobsTest
   }
 
   @Test
+  void aReadConditionalFormatKeepsItsFontSize() throws Exception
+  {
+    HSSFWorkbook xls = new HSSFWorkbook();
+    org.apache.poi.hssf.usermodel.HSSFSheet sheet = xls.createSheet("S");
+    sheet.createRow(0).createCell(0).setCellValue(5);
+    SheetConditionalFormatting formats = sheet.getSheetConditionalFormatting();
+    org.apache.poi.ss.usermodel.ConditionalFormattingRule rule = formats.createConditionalFormattingRule(
+        org.apache.poi.ss.usermodel.ComparisonOperator.GT, "1");
+    rule.createFontFormatting().setFontHeight(400);
+    formats.addConditionalFormatting(
+        new org.apache.poi.ss.util.CellRangeAddress[] {org.apache.poi.ss.util.CellRangeAddress.valueOf("A1:A3")}, rule);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    xls.write(out);
+
+    WorkBook book = new WorkBook();
+    book.read(new ByteArrayInputStream(out.toByteArray()));
+    book.setSelection(0, 0, 0, 0);
+    ConditionFormat[] back = book.getConditionalFormats();
+    assertEquals(1, back.length);
+    assertEquals(20, back[0].getRangeStyle().getFontSize());
+  }
+
+  @Test
   void protectedSheetRefusesLockedCells() throws Exception
   {
     WorkBook book = new WorkBook();
