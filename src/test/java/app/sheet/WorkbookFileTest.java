@@ -948,6 +948,33 @@ class WorkbookFileTest {
         assertEquals(DataValidation.eWarning, back.getValidation(0, 0).getErrorStyle());
     }
 
+    /** A validation read from .xls, given a new type and operator, is saved with those and not a mix of old and new. */
+    @Test
+    void xlsValidationChangedAfterReadingKeepsItsNewTypeAndOperator() throws Exception {
+        WorkBook book = new WorkBook();
+        DataValidation above = book.CreateDataValidation();
+        above.setType(DataValidation.eInteger);
+        above.setOperator(DataValidation.eGreater);
+        above.setFormula1("3");
+        book.setDataValidationForCell(1, 1, above);
+        File file = dir.resolve("first.xls").toFile();
+        book.write(file.getPath());
+
+        WorkBook read = new WorkBook();
+        read.read(file.getPath());
+        DataValidation changed = read.getValidation(1, 1);
+        changed.setType(DataValidation.eDecimal);
+        changed.setOperator(DataValidation.eEqual);
+        read.setDataValidationForCell(1, 1, changed);
+        File again = dir.resolve("again.xls").toFile();
+        read.write(again.getPath());
+
+        WorkBook back = new WorkBook();
+        back.read(again.getPath());
+        assertEquals(DataValidation.eDecimal, back.getValidation(1, 1).getType());
+        assertEquals(DataValidation.eEqual, back.getValidation(1, 1).getOperator());
+    }
+
     @Test
     void xlsReadAndSavedAgainKeepsFontColour() throws Exception {
         WorkBook book = new WorkBook();
