@@ -736,6 +736,20 @@ class SheetJobsTest
     assertEquals("C6+1", book.getFormula(6, 2));
     assertEquals(31, book.getNumber(6, 2), 1e-9);
   }
+
+  @Test
+  void copyDownAndRightOnAProtectedSheetReportTheRefusal() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setFormula(0, 1, "A1*2");
+    book.setSheetProtected(0, true, "");
+    book.setSelection(0, 1, 2, 1);
+    assertThrows(Exception.class, book::editCopyDown);
+    book.setSelection(0, 0, 0, 2);
+    assertThrows(Exception.class, book::editCopyRight);
+    assertEquals("", book.getFormula(2, 1));
+  }
   @Test
   void xlsxKeepsFilterConditionalFormatValidationAndLink() throws Exception
   {
