@@ -99,7 +99,10 @@ class ChartRulesTest {
         assertEquals(30, axis.getMaximum());
     }
 
-    /** A chart call that fails on an unknown axis, point or series type leaves the chart unlocked. */
+    /**
+     * A chart call that fails on an unknown axis, point, series or series type, or on a selection
+     * that is no axis, leaves the chart unlocked.
+     */
     @Test
     void aFailedChartCallLeavesTheChartUnlocked() throws Exception {
         ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column);
@@ -112,6 +115,10 @@ class ChartRulesTest {
         assertFalse(group.hasLock(), "after getDataPointFormat");
         assertThrows(Exception.class, () -> chart.setSeriesType(0, (short)99));
         assertFalse(group.hasLock(), "after setSeriesType");
+        assertThrows(Exception.class, () -> chart.getSeriesFormat(99));
+        assertFalse(group.hasLock(), "after getSeriesFormat");
+        assertThrows(Exception.class, () -> chart.isAxisVisible());
+        assertFalse(group.hasLock(), "after isAxisVisible with no axis selected");
     }
 
     /** A legend hidden at the top and shown again goes back to the right, its entries one above another. */
