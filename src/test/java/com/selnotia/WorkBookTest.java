@@ -4,6 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+import org.apache.poi.poifs.crypt.ChainingMode;
+import org.apache.poi.poifs.crypt.CipherAlgorithm;
+import org.apache.poi.poifs.crypt.EncryptionInfo;
+import org.apache.poi.poifs.crypt.EncryptionMode;
+import org.apache.poi.poifs.crypt.Encryptor;
+import org.apache.poi.poifs.crypt.HashAlgorithm;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +79,29 @@ class WorkBookTest
     WorkBook back = new WorkBook();
     back.readXLSX(new ByteArrayInputStream(out.toByteArray()), "secret");
     assertEquals("two", back.getText(0, 1));
+  }
+
+  @Test
+  void xlsxEncryptedWith256BitKeyOpensWithItsPassword() throws Exception
+  {
+    ByteArrayOutputStream plain = new ByteArrayOutputStream();
+    sample().writeXLSX(plain);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (POIFSFileSystem fs = new POIFSFileSystem())
+    {
+      Encryptor encryptor = new EncryptionInfo(EncryptionMode.agile, CipherAlgorithm.aes256, HashAlgorithm.sha1,
+          256, 16, ChainingMode.cbc).getEncryptor();
+      encryptor.confirmPassword("secret");
+      try (OutputStream os = encryptor.getDataStream(fs))
+      {
+        os.write(plain.toByteArray());
+      }
+      fs.writeFilesystem(out);
+    }
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(out.toByteArray()), "secret");
+    assertEquals("two", back.getText(0, 1));
+    assertEquals(10, back.getNumber(2, 0), 1e-9);
   }
 
   @Test
