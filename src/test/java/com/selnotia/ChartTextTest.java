@@ -772,4 +772,19 @@ class ChartTextTest {
         chart(book, ChartShape.Column).setSeriesName(0, "R&D <1>");
         assertEquals("R&D <1>", reread(book, "xlsx").getChart(0).getSeriesName(0));
     }
+
+    /** A moving-average trend line keeps its period through .xlsx, and the chart stays whole. */
+    @Test
+    void movingAverageTrendLineIsKeptThroughXlsx() throws Exception {
+        WorkBook book = book();
+        chart.Series series = chart(book, ChartShape.Line, "$A$1:$A$4").getChartImpl().getChart().getSeriesAPI(0);
+        chart.TrendLine line = series.getTrendLineImpl(series.addTrendLineNoCheck());
+        line.setType((short) 4);
+        line.setPeriod(3);
+        ChartShape back = reread(book, "xlsx").getChart(0);
+        chart.TrendLine read = back.getChartImpl().getChart().getSeriesAPI(0).getTrendLineImpl(0);
+        assertEquals(ChartShape.Line, back.getChartType());
+        assertEquals(4, read.getType());
+        assertEquals(3, read.getPeriod());
+    }
 }
