@@ -16,6 +16,7 @@ public class DataProvider extends AbstractLabel
   {
     super(chartModel);
     this.items = new ObjectArray2(LegendEntry.class);
+    this.entries = new ObjectArray2(LegendEntry.class);
     this.m_twipsCoordinates = new Frame2();
   }
 
@@ -58,6 +59,17 @@ public class DataProvider extends AbstractLabel
   public LegendEntry getItemImpl(int paramInt)
   {
     return (LegendEntry)this.items.getObject(paramInt);
+  }
+
+  /** Entries of the last validate, hidden ones too, numbered as in a file's legend. */
+  public int getEntryCount()
+  {
+    return this.entries.getSize();
+  }
+
+  public LegendEntry getEntryImpl(int paramInt)
+  {
+    return (LegendEntry)this.entries.getObject(paramInt);
   }
 
   public short getPlacement()
@@ -158,6 +170,7 @@ public class DataProvider extends AbstractLabel
       // upward. With no plottable series the list stays empty, the type stays 0, and the result
       // still counts as validated.
       this.items.setSize(0, false);
+      this.entries.setSize(0, false);
       Plot localPlot = getPlot();
       int i = localPlot.getPlottableSeriesCount();
       int j = localPlot.getTrendLineCountTotal();
@@ -223,6 +236,7 @@ public class DataProvider extends AbstractLabel
 
   void addEntry(LegendEntry paramLegendEntry)
   {
+    this.entries.add(paramLegendEntry);
     // Hidden entries are skipped and cannot widen the key area.
     if (paramLegendEntry.isVisible())
     {
@@ -299,7 +313,7 @@ public class DataProvider extends AbstractLabel
     chart.invalidate(false);
   }
 
-  void invalidate()
+  public void invalidate()
   {
     this.validated = false;
   }
@@ -340,6 +354,7 @@ public class DataProvider extends AbstractLabel
   public short m_sPlacement;
   public Frame2 m_twipsCoordinates;
   ObjectArray2 items;
+  ObjectArray2 entries;
   private short type;
   private boolean keyAreaWide;
   private boolean validated;

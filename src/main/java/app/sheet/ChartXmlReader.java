@@ -501,12 +501,14 @@ public class ChartXmlReader {
         NodeList legendEntryList = DomUtil.getChildNodesByTagName(legend, "c:legendEntry"); //$NON-NLS-1$
         if(legendEntryList != null)
         {
+            lgnd.validate(); // lists the entries of the series read so far
             for(int i = 0; i < legendEntryList.getLength(); ++i)
             {
                 Element legendEntry = (Element)legendEntryList.item(i);
                 Element idx = DomUtil.getChildNodeByTagName(legendEntry, "c:idx"); //$NON-NLS-1$
-                this.readLegendEntry(lgnd.getItemImpl(idx != null ? DomUtil.getAttributeAsInt(idx, "val") : i), legendEntry); //$NON-NLS-1$
+                this.readLegendEntry(lgnd.getEntryImpl(idx != null ? DomUtil.getAttributeAsInt(idx, "val") : i), legendEntry); //$NON-NLS-1$
             }
+            lgnd.invalidate(); // listed again without the hidden entries, once the data is in
         }
 
         Element legendPos = DomUtil.getChildNodeByTagName(legend, "c:legendPos"); //$NON-NLS-1$

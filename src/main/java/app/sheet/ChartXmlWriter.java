@@ -1256,9 +1256,9 @@ public class ChartXmlWriter {
 		  writer.writeAttribute("val", legendPosName(d.getPlacement()));
 		  writer.finishElement();
 		  
-		  int c = d.getItemCount(); 
+		  int c = d.getEntryCount(); 
 		  for (int i = 0; i < c; i++) {
-			    writeLegendEntry(d.getItemImpl(i), i, writer);
+			    writeLegendEntry(d.getEntryImpl(i), i, writer);
 		  }
 		  writeLayout(d, sb);
 		  if (d.bOverLay != null) {
