@@ -16,11 +16,17 @@ import javax.imageio.ImageIO;
 
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xddf.usermodel.chart.AxisPosition;
+import org.apache.poi.xddf.usermodel.chart.BarDirection;
 import org.apache.poi.xddf.usermodel.chart.ChartTypes;
+import org.apache.poi.xddf.usermodel.chart.LegendPosition;
 import org.apache.poi.xddf.usermodel.chart.MarkerStyle;
 import org.apache.poi.xddf.usermodel.chart.ScatterStyle;
+import org.apache.poi.xddf.usermodel.chart.XDDFBarChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFChartLegend;
 import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
+import org.apache.poi.xddf.usermodel.chart.XDDFDataSource;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
+import org.apache.poi.xddf.usermodel.chart.XDDFLegendEntry;
 import org.apache.poi.xddf.usermodel.chart.XDDFScatterChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFValueAxis;
 import org.apache.poi.xssf.usermodel.XSSFChart;
@@ -786,5 +792,43 @@ class ChartTextTest {
         assertEquals(ChartShape.Line, back.getChartType());
         assertEquals(4, read.getType());
         assertEquals(3, read.getPeriod());
+    }
+
+    /** A legend entry deleted in an .xlsx file is left out of the legend, and saved deleted again. */
+    @Test
+    void deletedLegendEntryIsHiddenAndKeptThroughXlsx() throws Exception {
+        XSSFWorkbook poi = new XSSFWorkbook();
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++) {
+            sheet.createRow(row).createCell(0).setCellValue("Q" + (row + 1));
+            for (int col = 1; col < 4; col++)
+                sheet.getRow(row).createCell(col).setCellValue(row * 4 + col);
+        }
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 5, 1, 12, 20));
+        XDDFChartLegend legend = poiChart.getOrAddLegend();
+        legend.setPosition(LegendPosition.RIGHT);
+        XDDFBarChartData data = (XDDFBarChartData) poiChart.createData(ChartTypes.BAR,
+                poiChart.createCategoryAxis(AxisPosition.BOTTOM), poiChart.createValueAxis(AxisPosition.LEFT));
+        data.setBarDirection(BarDirection.COL);
+        XDDFDataSource<String> categories = XDDFDataSourcesFactory.fromStringCellRange(sheet, new CellRangeAddress(0, 3, 0, 0));
+        for (int col = 1; col < 4; col++)
+            data.addSeries(categories, XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, col, col)))
+                    .setTitle("S" + col, null);
+        poiChart.plot(data);
+        XDDFLegendEntry entry = legend.addEntry();
+        entry.setIndex(2);
+        entry.setDelete(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        for (WorkBook book : new WorkBook[] { read, reread(read, "xlsx") }) {
+            Chart2 chart = book.getChart(0).getChartImpl().getChart();
+            chart.getLegend().validate();
+            assertEquals(2, chart.getLegend().getItemCount());
+            assertTrue(chart.getSeriesAPI(1).m_legendItem.isVisible());
+            assertFalse(chart.getSeriesAPI(2).m_legendItem.isVisible());
+        }
     }
 }
