@@ -24,7 +24,6 @@ import org.apache.poi.xddf.usermodel.chart.Shape;
 import org.apache.poi.xddf.usermodel.chart.XDDFBar3DChartData;
 import org.apache.poi.xddf.usermodel.chart.XDDFDataSourcesFactory;
 import org.apache.poi.xssf.usermodel.XSSFChart;
-import org.apache.poi.xssf.usermodel.XSSFDrawing;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -200,11 +199,8 @@ class Chart3DTest {
     @Test
     void threeDimensionalColumnsKeepTheirShapeAndGroupingThroughXlsx() throws Exception {
         XSSFWorkbook poi = new XSSFWorkbook();
-        XSSFSheet sheet = poi.createSheet();
-        for (int row = 0; row < 4; row++)
-            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
-        XSSFDrawing drawing = sheet.createDrawingPatriarch();
-        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        XSSFChart poiChart = ChartTextTest.poiChart(poi);
+        XSSFSheet sheet = poi.getSheetAt(0);
         XDDFBar3DChartData data = (XDDFBar3DChartData) poiChart.createData(ChartTypes.BAR3D,
                 poiChart.createCategoryAxis(AxisPosition.BOTTOM), poiChart.createValueAxis(AxisPosition.LEFT));
         data.setBarDirection(BarDirection.COL);
@@ -213,11 +209,8 @@ class Chart3DTest {
         data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
                 XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
         poiChart.plot(data);
+        WorkBook read = ChartTextTest.read(poi);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        poi.write(out);
-        WorkBook read = new WorkBook();
-        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
-        out = new ByteArrayOutputStream();
         read.writeXLSX(out);
         try (XSSFWorkbook back = new XSSFWorkbook(new ByteArrayInputStream(out.toByteArray()))) {
             CTBar3DChart bars = back.getSheetAt(0).getDrawingPatriarch().getCharts().get(0)

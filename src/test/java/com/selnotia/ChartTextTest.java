@@ -198,6 +198,24 @@ class ChartTextTest {
                 "value axis title at " + left + "," + top + " to " + right + "," + bottom);
     }
 
+    /** A POI book whose sheet holds 10, 17, 24 and 31 in A1:A4, and a chart drawn over C2:J21. */
+    static XSSFChart poiChart(XSSFWorkbook poi) {
+        XSSFSheet sheet = poi.createSheet();
+        for (int row = 0; row < 4; row++)
+            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
+        XSSFDrawing drawing = sheet.createDrawingPatriarch();
+        return drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+    }
+
+    /** The POI book as read from .xlsx. */
+    static WorkBook read(XSSFWorkbook poi) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        poi.write(out);
+        WorkBook read = new WorkBook();
+        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        return read;
+    }
+
     static WorkBook reread(WorkBook book, String format) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WorkBook back = new WorkBook();
@@ -256,11 +274,8 @@ class ChartTextTest {
 
         // a chart made by POI: its title and axis titles, left aligned
         XSSFWorkbook poi = new XSSFWorkbook();
-        XSSFSheet sheet = poi.createSheet();
-        for (int row = 0; row < 4; row++)
-            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
-        XSSFDrawing drawing = sheet.createDrawingPatriarch();
-        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        XSSFChart poiChart = poiChart(poi);
+        XSSFSheet sheet = poi.getSheetAt(0);
         poiChart.setTitleText("Visits");
         XDDFValueAxis values = poiChart.createValueAxis(AxisPosition.LEFT);
         values.setTitle("Visitors (k)");
@@ -268,10 +283,7 @@ class ChartTextTest {
         data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
                 XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
         poiChart.plot(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        poi.write(out);
-        WorkBook read = new WorkBook();
-        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        WorkBook read = read(poi);
         BufferedImage image = picture(read.getChart(0));
         int[] box = bounds(image, 3, 30, 45, 250, 3 * 255);
         assertTrue(box[3] - box[1] > 50, "value axis title from " + box[1] + " to " + box[3]);
@@ -627,20 +639,14 @@ class ChartTextTest {
     @Test
     void dataLabelFlagsReadFromXlsx() throws Exception {
         XSSFWorkbook poi = new XSSFWorkbook();
-        XSSFSheet sheet = poi.createSheet();
-        for (int row = 0; row < 4; row++)
-            sheet.createRow(row).createCell(0).setCellValue(10 + 7 * row);
-        XSSFDrawing drawing = sheet.createDrawingPatriarch();
-        XSSFChart poiChart = drawing.createChart(drawing.createAnchor(0, 0, 0, 0, 2, 1, 9, 20));
+        XSSFChart poiChart = poiChart(poi);
+        XSSFSheet sheet = poi.getSheetAt(0);
         XDDFChartData data = poiChart.createData(ChartTypes.PIE, null, null);
         data.addSeries(XDDFDataSourcesFactory.fromArray(new String[] { "a", "b", "c", "d" }),
                 XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 0, 0)));
         poiChart.plot(data);
         poiChart.getCTChart().getPlotArea().getPieChartArray(0).getSerArray(0).addNewDLbls().addNewShowVal().setVal(true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        poi.write(out);
-        WorkBook read = new WorkBook();
-        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        WorkBook read = read(poi);
         ChartShape chart = read.getChart(0);
         assertEquals(ChartShape.Pie, chart.getChartType());
         assertEquals("=Sheet0!$A$1:$A$4", chart.getSeriesYValueFormula(0));
@@ -732,10 +738,7 @@ class ChartTextTest {
                 XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(0, 3, 1, 1))))
                 .setMarkerStyle(MarkerStyle.NONE);
         poiChart.plot(data);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        poi.write(out);
-        WorkBook read = new WorkBook();
-        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        WorkBook read = read(poi);
         assertTrue(areaColors(picture(read.getChart(0)), 100).contains(0x000080), "scatter line");
 
         ChartShape chart = chart(book(), ChartShape.Line);
@@ -819,10 +822,7 @@ class ChartTextTest {
         XDDFLegendEntry entry = legend.addEntry();
         entry.setIndex(2);
         entry.setDelete(true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        poi.write(out);
-        WorkBook read = new WorkBook();
-        read.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+        WorkBook read = read(poi);
         for (WorkBook book : new WorkBook[] { read, reread(read, "xlsx") }) {
             Chart2 chart = book.getChart(0).getChartImpl().getChart();
             chart.getLegend().validate();
