@@ -402,7 +402,6 @@ public abstract class ChartAxis extends CopyableBase
 	    if(pVal != null)
         {
 			AbstractLabel labels = chart.m_labels;
-			int valueCount = getValueCount();
 			// A linked format takes the value format of the cell at index idx; otherwise
 			// the labels' own format is used.
 			pformat = labels.m_bValueFormatLinked ? getValueFormat(idx) : labels.m_valueFormat;	    
