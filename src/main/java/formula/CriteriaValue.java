@@ -79,6 +79,9 @@ class CriteriaValue extends CellValue {
                         i++;
                         j++;
                     }
+                    if (j > len) {
+                        return 1;
+                    }
                     if (i == patternlen - 1) {
                         return 0;
                     }
