@@ -846,9 +846,9 @@ class FormulaFunction extends FormulaFunction2
 				if(!cd20.checkText(ev) || !cd10_6.checkRange()) {
 					ev.spreadErrors(k, j2);
 				} else {
-					sheet1 = (Sheet)ev.m_book.getSheet(ev.m_calcCell.m_sheet.getSheetNumber());
+					sheet1 = cd10_6.getSheet();
 					cd10_6.getArea(ev.rangeA);
-					PivotRangeImpl pv = sheet1.getPivotRange(ev.rangeA);
+					PivotRangeImpl pv = sheet1 != null ? sheet1.getPivotRange(ev.rangeA) : null;
 					int cnt = (k - 2) / 2;
 					MutableText name = cd20.m_text;
 					// The arguments after name and range must come in field/item pairs, at most
@@ -885,9 +885,9 @@ class FormulaFunction extends FormulaFunction2
 				if(!cd20.checkRange() || !cd10.checkText(ev)) {
 					ev.spreadErrors(k, j2);
 				} else {
-					Sheet pivotSheet = (Sheet)ev.m_book.getSheet(ev.m_calcCell.m_sheet.getSheetNumber());
+					Sheet pivotSheet = cd20.getSheet();
 					cd20.getArea(ev.rangeA);
-					PivotRangeImpl pv = pivotSheet.getPivotRange(ev.rangeA);
+					PivotRangeImpl pv = pivotSheet != null ? pivotSheet.getPivotRange(ev.rangeA) : null;
 					if(pv == null || !cd10.isText()) {
 						cd20.setError((short)4);
 					} else {
