@@ -1336,14 +1336,14 @@ public class FormulaFunction2 extends FormulaTokens {
         if (funcLists.refreshedVersion < registrationCount) {
           funcLists.refresh(ctx, false, true);
         }
-        if ((func = findAddin(funcLists, sName, ctx)) != null) {
+        if ((func = findAddin(funcLists, sClassName, ctx)) != null) {
           return func;
         }
         cl.newInstance();
         if (funcLists.refreshedVersion < registrationCount) {
           funcLists.refresh(ctx, false, true);
         }
-        if ((func = findAddin(funcLists, sName, ctx)) != null) {
+        if ((func = findAddin(funcLists, sClassName, ctx)) != null) {
           return func;
         }
       }
