@@ -1149,7 +1149,7 @@ class FormulaParser extends TokenParseState {
          }
 
          if (supBook != null) {
-            if (this.sheetIdx1 >= 0 && this.sheetIdx1 == this.sheetIdx2) {
+            if (supBook.book != null && this.sheetIdx1 >= 0 && this.sheetIdx1 == this.sheetIdx2) {
                sheet = supBook.book.getSheetImpl(this.sheetIdx1);
             } else {
                sheet = null;
@@ -1162,6 +1162,9 @@ class FormulaParser extends TokenParseState {
             }
 
             this.addNameRef(name, supBook, sheet);
+            if (supBook.book == null && this.sheetIdx1 >= 0 && this.sheetIdx1 == this.sheetIdx2) {
+               this.nameRef.sheetIndex = this.sheetIdx1;
+            }
             this.scanner.skip(length);
             this.scanner.clipWhiteSpace();
             found = true;
