@@ -102,7 +102,7 @@ public void sharedCopy(ValueComparable valThat, CopyContext context)
 			// resolve against the new location.
 			if ( options.isCopyBetweenBooks() && book != null )
 				bookName = book.getName();
-			if ( options.isCopyBetweenSheets() && sheetName == null )
+			if ( options.isCopyBetweenSheets() && sheetName == null && sheet != null )
 				sheetName = sheet.getName();
 		}
 	}
@@ -288,7 +288,7 @@ private void fillResult( DataSink id, Sheet tmpSheet, CellRange2 area ) throws G
 			formats = new NumberFormatSpec[nr_cols - row_offset];
 			NumberFormatSpec general = ((Workbook)tmpSheet.getBook()).getDefaultValueFormat();
 
-			for ( i = 1 ; i < nr_rows - col_offset ; i++ )
+			for ( i = 0 ; i < nr_rows - col_offset ; i++ )
 			{
 				Row tmpRow = tmpSheet.getRow( area.getRow1() + i + col_offset );
 				for ( j = 0 ; j < headings.length ; j++ )
