@@ -292,6 +292,7 @@ class FormulaStreamHandler extends RecordBuffer
 
       tokenList.startTokens(isArray);
       currentBookInfo = null;
+      currentSheetRef = null;
 
       try {
          while (this.position < this.postfixSize) {
@@ -344,6 +345,7 @@ class FormulaStreamHandler extends RecordBuffer
                   }
                case 27:
                   currentBookInfo = null;
+                  currentSheetRef = null;
                   skip (4);
                   continue;
                case 28:
@@ -1093,7 +1095,8 @@ class FormulaStreamHandler extends RecordBuffer
                   writer.start(35);
                   String name = externName.name;
                   writer.putShort((short) BiffWorkbookWriter.b2i(externName.scoped));
-                  writer.putInt(0);
+                  writer.putShort((short)(externName.sheetIndex + 1));
+                  writer.putShort((short)0);
                   int after = writer.prepareString(name, 255);
                   writer.put((byte)after);
                   writer.writeString();
