@@ -38,7 +38,6 @@ class FrequencyFunction extends StatAccumulator {
             // Four rows of n+1 are used as scratch space: counts, sorted bins, unsorted bins and
             // answers. The extra column holds values above every bin.
             binsOperand.m_rwArray.setSize(4, n + 1);
-            binsOperand.m_rwArray.setSize(2, n + 1);
 
             counts = binsOperand.m_rwArray.getRow(0);
             sortedBins = binsOperand.m_rwArray.getRow(1);
