@@ -48,7 +48,7 @@ final class GcdLcmFunction
 					// set.
 					this.errorCode = 6;
 				}
-				else if (nr != 0)
+				else if (((long) nr) != 0)
 				{
 					if (this.result == 0)
 					{
