@@ -182,7 +182,7 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 
 							// Replace the name token with a #REF error
 
-							TokenList.replaceToken(r.m_firstToken, t, nextToken);
+							r.m_firstToken = TokenList.replaceToken(r.m_firstToken, t, nextToken);
 
 							t = nextToken;
 						}
