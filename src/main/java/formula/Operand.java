@@ -384,6 +384,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 			m_region.copy(y.m_region);
 		}
 		m_roArray = y.m_roArray;
+		m_func = y.m_func;
 		if(y.m_eType == 10)
 			makeRWArrayWithoutSetting().copy(y.m_rwArray);
 	}
