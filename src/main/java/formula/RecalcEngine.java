@@ -244,6 +244,8 @@ public class RecalcEngine
     catch (Throwable e)
     {
       // Any failure becomes error 8; the evaluator is then dropped, not returned to the engine.
+      if (cd == null)
+        cd = new Operand(null,null);
       cd.setError((short)8);
       failed = true;
     }
