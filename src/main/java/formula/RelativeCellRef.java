@@ -146,10 +146,10 @@ public class RelativeCellRef
 		Workbook book;
 		if ((book = this.m_externSheet.workbook.book) != null)
 		{
-			// These masks are wider than the ones in evaluate, so the same offset can wrap to a
-			// different cell here.
-			int row1 = this.m_bRowRelative ? (this.m_iRow + evaluator.m_iRelativeRowOffset) & 0x3fffffff : this.m_iRow;
-			int col1 = this.m_bColRelative ? (this.m_iCol + evaluator.m_iRelativeColOffset) & 0x7fff : this.m_iCol;
+			// These masks are the same as the ones in evaluate, so the same offset wraps to the
+			// same cell here.
+			int row1 = this.m_bRowRelative ? (this.m_iRow + evaluator.m_iRelativeRowOffset) & 0xfffff : this.m_iRow;
+			int col1 = this.m_bColRelative ? (this.m_iCol + evaluator.m_iRelativeColOffset) & 0x3fff : this.m_iCol;
 			final short sheet1 = this.m_externSheet.firstSheet;
 			final short sheet2 = this.m_externSheet.lastSheet;
 			// Unlike evaluate, unresolved sheets or a missing workbook push nothing and set no
