@@ -45,7 +45,7 @@ public class ResolvableFormula extends FormulaRef {
       // register the instance with every shared name it references
       for (Token cd = w.m_firstToken; cd != null; cd = cd.m_next) {
         // Token code 2464 is a shared name reference.
-        if (setFlagsMasked(cd.m_eToken) == 2464) {
+        if (FormulaTokens.toReferenceType(cd.m_eToken) == 2464) {
           NamedRef name_ref = ((SharedNameRefToken)cd).m_vref;
           if (name_ref.pendingRefs == null)
             name_ref.pendingRefs = new ObjectArray2(FormulaRef.class);
