@@ -26,8 +26,8 @@ public class RowCellComparator extends CopyableBase {
    * null on either side returns -1.
    */
   public int compare(ValueComparable x_, CollatorOptions v_) {
-    // mx is computed from lastRow and startCol and is used as the loop's upper bound.
-    int mx = lastRow - startCol + 1;
+    // mx is computed from lastRow and is used as the loop's upper bound.
+    int mx = lastRow + 1;
     RowCellComparator x = (RowCellComparator)x_;
     for (int i= startCol;i < mx;i++) {
       SheetCell cell1 = sheet.getCell    (row, i);
