@@ -101,7 +101,8 @@ public void unparse(FormulaUnparser bg) {
 		if (quoted)
 			sb.append('\'');
 		sb.append('!');
-	} else if (m_vref.m_name == null)
+	}
+	if (m_vref.m_name == null)
 		sb.append(Operand.getValueErrorToken((short) 4, bg.m_calcEngine.m_group, bg.m_bli.m_lcidUI));
 	else
 		sb.append(m_vref.m_name.m_stName);
