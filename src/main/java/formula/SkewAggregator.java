@@ -55,7 +55,7 @@ class SkewAggregator extends StatAccumulator {
          computed = true;
 
       } else if( count > 2 && stdDev != 0.0)
-         result.setValue( (count * sumCubes) / ((count-1) * (count-2)) );
+         result.setValue( (count * sumCubes) / ((double)(count-1) * (count-2)) );
       else
          result.setError( (short)2 );
    }
