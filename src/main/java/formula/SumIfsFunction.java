@@ -50,6 +50,11 @@ public class SumIfsFunction extends FormulaFunction2 {
         } else {
             if (!rangeOp.isError())
                 rangeOp.setError((short)3);
+            // A blank criterion matches nothing; an error criterion gives its own error.
+            if (!dupOp.isEmpty()) {
+                sumOp.copy(dupOp.isError() ? dupOp : rangeOp);
+                return;
+            }
         }
         CriteriaMatcher crit = new CriteriaMatcher(calc.getBook().getGroup());
         // An array of criteria gives one result per element; a single criterion runs once.
