@@ -191,7 +191,8 @@ public class Cylinder extends Solid {
 		Polygon firstPolygon = null;
 		Polygon polygon1 = null;
 		Polygon lastPolygon = null;
-		// visibleFacets is filled with add and is not cleared in this method.
+		// visibleFacets is started afresh and filled with add in this method.
+		visibleFacets = new ObjectArray2(Facet.class);
 		visibleFacets.preAllocate(24);
 		// Only side facets are scanned. firstPolygon is the first visible side and lastPolygon is
 		// the side just before the first hidden one. Sides with empty bounds are counted for the
