@@ -243,6 +243,7 @@ final class CompoundDocument extends CopyableBase implements StorageMarker
 		{
 			freeChain(chain[extLen]);
 			fat[chain[extLen-1]] = -2;
+			ArrayUtil.fill(chain, extLen, chain.length, -1);
 		}
 		return chain;
 	}
@@ -327,6 +328,7 @@ final class CompoundDocument extends CopyableBase implements StorageMarker
 		{
 			freeMiniChain(chain[extLen]);
 			miniFat[chain[extLen-1]] = -2;
+			ArrayUtil.fill(chain, extLen, chain.length, -1);
 		}
 		return chain;
 	}
@@ -661,7 +663,7 @@ final class CompoundDocument extends CopyableBase implements StorageMarker
 				difat[difatIndex++] = readInt();
 			sector = readInt();
 		}
-		fat = new int[difat.length*idsPerSector];
+		fat = new int[fatSectorCount*idsPerSector];
 		difatIndex = 0;
 		for (k = 0; k < fatSectorCount; ++k)
 		{
