@@ -120,7 +120,16 @@ final class CompoundStorage implements StructuredStorage
 		else
 		{
 			StructuredStorage from = openStorage(name, 0x10);
-			StructuredStorage to = dest.createStorage(newName, 0x12);
+			StructuredStorage to;
+			try
+			{
+				to = dest.createStorage(newName, 0x12);
+			}
+			catch (IOException | RuntimeException ex)
+			{
+				from.release();
+				throw ex;
+			}
 			try
 			{
 				for (String child : from.getElementNames())
