@@ -50,7 +50,7 @@ public final class CompoundStorageFactory extends CopyableBase implements Storag
 		{
 			for (int m = 0; ; )
 			{
-				if (m == length)
+				if (m == length || m == CompoundStorageFactory.SIGNATURES[k].length)
 					return true;
 				if (CompoundStorageFactory.SIGNATURES[k][m] != data[m])
 				{
