@@ -52,9 +52,9 @@ public class DomUtil {
 		}
 		EncodingDetectingStream em = new EncodingDetectingStream(in, "utf-8");
 		// consumes a byte order mark, if any
-		em.getEncoding();
+		String encoding = em.getEncoding();
 
-		Document document = parseXML(em, "UTF8");
+		Document document = parseXML(em, encoding);
 
 		return document;
 	}
