@@ -25,6 +25,7 @@ public class Package {
 	private final Map defaults = new LinkedHashMap();
 	private final Map overrides = new LinkedHashMap();
 	private boolean entryOpen;
+	private int entryCount;
 	private boolean finished;
 
 	/** Opens the package file for reading. */
@@ -96,8 +97,10 @@ public class Package {
 		closeEntry();
 		zip.putNextEntry(new ZipEntry(zipName(partName)));
 		entryOpen = true;
+		entryCount++;
 		return new FilterOutputStream(zip) {
 			private boolean closed;
+			private final int entry = entryCount;
 
 			public void write(byte[] b, int off, int len) throws IOException {
 				zip.write(b, off, len);
@@ -106,7 +109,8 @@ public class Package {
 			public void close() throws IOException {
 				if (!closed) {
 					closed = true;
-					closeEntry();
+					if (entry == entryCount)
+						closeEntry();
 				}
 			}
 
