@@ -69,6 +69,7 @@ public final class ZipPackageReader extends OpcPackage {
           }
         }
       } catch (IOException e) {
+        throw new RuntimeException(e);
        	       
       }
       return (FakeZipEntry[]) parts.values().toArray(new FakeZipEntry[parts.size()]);
