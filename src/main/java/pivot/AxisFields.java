@@ -316,7 +316,7 @@ public class AxisFields extends PivotFieldBase {
         if (line < 0)
             return null;
         PivotRangeImpl range = getSheetContext();
-        int level = rowAxis ? col - range.getFirstColIndex() : row - range.getFirstHeaderRow();
+        int level = rowAxis ? col - range.getFirstColIndex() : row - range.getFirstHeaderRow() - 1;
         return level >= 0 && level < getItemCount2() ? getField(level) : null;
     }
 
@@ -816,7 +816,7 @@ public class AxisFields extends PivotFieldBase {
             return false;
         if (info.isFormula())
             throw new PivotException(PivotException.eNoFormulasAllowed);
-        PivotItem2 item = ((PivotField3) field).findCacheItem();
+        PivotItem2 item = findLastItem(field, getLineIndex(oldRow, oldCol));
         if (item == null)
             throw new PivotException(PivotException.eNotAnItem);
         MutableText text = getScratchArea();
