@@ -59,9 +59,9 @@ public class BinaryRecordReader
                     break;
                 case 22:
                     cacheField = cache.getItem(i++);
-                    // Unlike the other value records, this item is built but never stored with
-                    // setItem.
+                    // Like the other value records, this item is built and stored with setItem.
                     item = cacheField.makeBoolean(reader.getByte() == 1);
+                    cacheField.setItem(item);
                     break;
                 case 23:
                     cacheField = cache.getItem(i++);
@@ -76,8 +76,8 @@ public class BinaryRecordReader
                     break;
                 case 25: //Cache record date
                     cacheField = cache.getItem(i++);
-                    // Month is passed unchanged to Calendar.set, where months count from 0 for
-                    // January. Milliseconds keep their value from the current time.
+                    // Month counts from 1 for January and is converted for Calendar.set, where
+                    // months count from 0.
                     short year = reader.getShort();
                     short month = reader.getShort();
                     byte day = reader.getByte();
@@ -85,7 +85,7 @@ public class BinaryRecordReader
                     byte min = reader.getByte();
                     byte sec = reader.getByte();
                     Calendar cal = Calendar.getInstance();
-                    cal.set(year, month, day, hrs, min, sec);
+                    cal.set(year, month - 1, day, hrs, min, sec);
                     item = cacheField.makeDate(cal);
                     cacheField.setItem(item);
                     break;
@@ -138,7 +138,7 @@ public class BinaryRecordReader
                 byte min = reader.getByte();
                 byte sec = reader.getByte();
                 Calendar cal = Calendar.getInstance();
-                cal.set(year, month, day, hrs, min, sec);
+                cal.set(year, month - 1, day, hrs, min, sec);
                 item = cacheField.makeDate(cal);
             }
             else
