@@ -22,7 +22,7 @@ public class BooleanItem extends CacheItem {
 
     @Override
     protected Object getKey() {
-        return null;
+        return Boolean.valueOf(value);
     }
 
     @Override
