@@ -847,6 +847,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         CharBufferCompareValue item = new CharBufferCompareValue(name);
         item.setCalculated(true);
         items.add(item);
+        stringItems.put(name, item);
         item.setUsedIndexFlag();
         return item;
     }
@@ -2157,7 +2158,7 @@ public int getItemCount()
 public CacheItem makeNumber(double val)
 {
     addNumberItem(val, false);
-    return lastItem();
+    return (CacheItem)numberItems.get(new Double(val));
 }
 
 private CacheItem lastItem()
@@ -2183,36 +2184,37 @@ public CacheItem makeString(String str)
     MutableText s = new MutableText();
     s.init(str);
     if(isIncrementNotPositive())
-        labelAt(s, -1, false);
+        return labelAt(s, -1, false);
     else
         addStringItem(s, false);
-    return lastItem();
+    return (CacheItem)stringItems.get(s);
 }
 
 public CacheItem makeDate(Calendar date)
 {
-    // Calendar months start at 0, so 1 is added. HOUR is the 12-hour field, so afternoon times
-    // lose 12 hours here.
-    addPackedDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR), date.get(Calendar.MINUTE), date.get(Calendar.SECOND), false);
-    return lastItem();
+    // Calendar months start at 0, so 1 is added. HOUR_OF_DAY is the 24-hour field.
+    int year = date.get(Calendar.YEAR), month = date.get(Calendar.MONTH) + 1, day = date.get(Calendar.DAY_OF_MONTH);
+    int hour = date.get(Calendar.HOUR_OF_DAY), minute = date.get(Calendar.MINUTE), second = date.get(Calendar.SECOND);
+    addPackedDate(year, month, day, hour, minute, second, false);
+    return (CacheItem)packedDateItems.get(PackedDateValue.pack(year, month, day, hour, minute, second));
 }
 
 public CacheItem makeBoolean(boolean val)
 {
     addBooleanItem(val, false);
-    return lastItem();
+    return boolItems[val ? 0 : 1];
 }
 
 public CacheItem makeBlank()
 {
     makeBlankItem(false);
-    return lastItem();
+    return blankItem;
 }
 
 public CacheItem makeError(int errorcode)
 {
     addErrorItem(errorcode, false, false);
-    return lastItem();
+    return (CacheItem)errorItems.get(new Integer(errorcode));
 }
 
 public int getIndex()
@@ -2309,7 +2311,7 @@ public void setStartDate(Calendar startDate)
     {
         if(hasPendingIndex())
         {
-            ((ValueRangeField)(ValueRangeField)getGroupDef()).setInitialValue(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH), startDate.get(Calendar.HOUR), startDate.get(Calendar.MINUTE), startDate.get(Calendar.SECOND));
+            ((ValueRangeField)(ValueRangeField)getGroupDef()).setInitialValue(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH), startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE), startDate.get(Calendar.SECOND));
         }
         return;
     }
@@ -2326,7 +2328,7 @@ public void setEndDate(Calendar enddate)
     {
         if(hasPendingIndex())
         {
-            ((ValueRangeField)(ValueRangeField)getGroupDef()).setFinalValue(enddate.get(Calendar.YEAR), enddate.get(Calendar.MONTH) + 1, enddate.get(Calendar.DAY_OF_MONTH), enddate.get(Calendar.HOUR), enddate.get(Calendar.MINUTE), enddate.get(Calendar.SECOND));
+            ((ValueRangeField)(ValueRangeField)getGroupDef()).setFinalValue(enddate.get(Calendar.YEAR), enddate.get(Calendar.MONTH) + 1, enddate.get(Calendar.DAY_OF_MONTH), enddate.get(Calendar.HOUR_OF_DAY), enddate.get(Calendar.MINUTE), enddate.get(Calendar.SECOND));
         }
         return;
     }
