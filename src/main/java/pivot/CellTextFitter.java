@@ -57,8 +57,8 @@ public class CellTextFitter {
          if (first) {
             first = false;
          } else {
-            // Each retry shrinks the target height by 5 device units; the loop only ends once the
-            // measured text fits both dimensions.
+            // Each retry shrinks the target height by 5 device units; the loop ends once the
+            // measured text fits both dimensions or the height cannot shrink further.
             height -= 5;
             this.fontHeight = dc.device2TwipsY(height);
             this.font = Font.getLocalSansSerif(dc.getAdapter(), this.fontHeight, true, false);
@@ -67,7 +67,7 @@ public class CellTextFitter {
          this.textFormat.setFont(this.font);
          // This call only measures into textRect; the real drawing happens later in paint.
          dc.drawText(text, this.textRect, this.textFormat, 32768L);
-      } while(this.textRect.getHeight() > this.cellRect.getHeight() || this.textRect.getWidth() > this.cellRect.getWidth());
+      } while(height > 5 && (this.textRect.getHeight() > this.cellRect.getHeight() || this.textRect.getWidth() > this.cellRect.getWidth()));
 
    }
 
