@@ -36,7 +36,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   private int calculationType;
 
   /// Index of the base item; a negative value means the base item is not used.
-  private int baseItemIndex;
+  private int baseItemIndex = -1;
 
   /// Base field of the calculation, or null
   private PivotField3 baseFieldRef;
