@@ -112,7 +112,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         }
         row2 -= 2;
         // When there is no room above the range, the header and data bounds are set to row -1 and
-        // layoutInfo is cleared. getFieldAt and refresh read layoutInfo without a null check.
+        // layoutInfo is cleared. getFieldAt and refresh skip their work while layoutInfo is null.
         if(row1 < 0) {
             setHeaderBounds(-1, col1, -1, col2);
             setDataBounds(-1, col1, -1, col2);
@@ -216,6 +216,9 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     @Override
     protected FieldReference getFieldAt(int row, int col) {
         // This needs resetSelection to have set layoutInfo first.
+        if(layoutInfo == null) {
+            return null;
+        }
         CellRange2 selection = layoutInfo.getSelectionCopy();
         if(selection.contains(row, col)) {
             int count = getItemCount2();
@@ -327,6 +330,11 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         Sheet sheet = getSheetContext().getSheet();
         CellRegion areas = getAreaSet();
         removeAnchors();
+        // With no room above the range there is no layout, so no field gets a drop-down.
+        if(layoutInfo == null) {
+            anchoredCount = 0;
+            return;
+        }
         // Anchors pair area i with field i, so the area set must have at least as many areas as
         // there are fields.
         anchoredCount = getItemCount2();
@@ -342,7 +350,8 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
             // The anchor covers both the name and item cells. The shape goes on the item cell.
             Anchor anchor = new Anchor(sheet, area.getRow1(), area.getCol1(), area.getRow1(), area.getCol1() + 1, i);
             anchor.insertAnchor(sheet, false);
-            anchors.add(anchor);
+            // Fields run from the last, so each anchor goes in front, at its field's index.
+            anchors.insert(anchor, 0);
         }
     }
 
@@ -373,7 +382,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     @Override
     protected void refresh() {
         int count = getItemCount2();
-        if(count > 0) {
+        if((count > 0) && (layoutInfo != null)) {
             CellFormatCache formats = getSheetContext().getFormatCache();
             Sheet sheet = getSheet5();
             CellRange2 selection = layoutInfo.getSelectionCopy();
@@ -493,6 +502,9 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
                         selected = item;
                     }
                 }
+                if(selected == null) {
+                    return false;
+                }
             }
         }
         return true;
@@ -519,6 +531,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
                         filter.addItem(item);
                     }
                     rule.addFilter(filter);
+                    selection.addRule(rule);
                 }
             }
         }
