@@ -248,6 +248,9 @@ public class ED extends IndexedCopy {
         threeDimensional = an.threeDimensional;
         offset = an.offset;
         offsetSigned = an.offsetSigned;
+        index = an.index;
+        numberValue = an.numberValue;
+        errorValue = an.errorValue;
 
         // The flags are copied before the superclass copy, and the references after it, so they
         // can be mapped to their copies in cc.
