@@ -740,17 +740,20 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		public FieldProperties addCalculatedItem(String name, String formula)
 				throws SheetException {
 			// Every API method follows one pattern: take the range lock, check that the field is
-			// not deleted, do the work, then release the lock. The early throws for a deleted
-			// field or an invalid cache happen after getLock and never call releaseLock.
+			// not deleted, do the work, then release the lock. Here the lock is released in a
+			// finally block, so early throws for a deleted field or an invalid cache release it too.
 			getLock();
-			if ( getField().isDeleted() ) {
-				throw new StateException();
+			try {
+				if ( getField().isDeleted() ) {
+					throw new StateException();
+				}
+				// Methods without the Local suffix pass the same fixed-argument locale info; the Local
+				// variants use the group's default locale info.
+				FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo(536870912));
+				return result;
+			} finally {
+				releaseLock();
 			}
-			// Methods without the Local suffix pass the same fixed-argument locale info; the Local
-			// variants use the group's default locale info.
-			FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo(536870912));
-			releaseLock();
-			return result;
 		}
 
 		public FieldProperties addCalculatedItemLocal(String name,
@@ -982,18 +985,21 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 
 		public FieldProperties getItem(int i) throws GenericNumberType {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				// The index is checked against the API's own getItemCount, which also takes the lock
+				// again. An index out of range throws GenericNumberType.
+				if (i < 0 || i >= getItemCount()) {
+					throw new GenericNumberType();
+				}
+				final PivotItem3 item = getField().getAbstractItem(i);
+				final FieldProperties result = item.getItemAPI();
+				return result;
+			} finally {
+				releaseLock();
 			}
-			// The index is checked against the API's own getItemCount, which also takes the lock
-			// again. An index out of range throws GenericNumberType.
-			if (i < 0 || i >= getItemCount()) {
-				throw new GenericNumberType();
-			}
-			final PivotItem3 item = getField().getAbstractItem(i);
-			final FieldProperties result = item.getItemAPI();
-			releaseLock();
-			return result;
 		}
 
 		public FieldProperties getItem(String name) {
@@ -1019,11 +1025,11 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				// Fields that do not support item counts throw UnsupportedFault, which this catch
 				// does not handle.
 				int result = getField().getItemCount();
-				releaseLock();
 				return result;
 			} catch (PivotException e) {
-				releaseLock();
 				return 0;
+			} finally {
+				releaseLock();
 			}
 		}
 
@@ -1276,21 +1282,24 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 
 		public void setName(String name) throws SheetException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				if (getRange().isCacheInvalid()) {
+					throw new PivotError2(PivotError2.eInvalidPivotRange);
+				}
+				if (name == null) {
+					throw new PivotErrors(PivotErrors.eInvalidFieldName);
+				}
+				// The new name is checked for duplicates before it is set. A clash throws PivotError
+				// and leaves the old name in place.
+				final MutableText sn = new MutableText(name);
+				getField().checkName(sn);
+				getField().setName(sn);
+			} finally {
+				releaseLock();
 			}
-			if (getRange().isCacheInvalid()) {
-				throw new PivotError2(PivotError2.eInvalidPivotRange);
-			}
-			if (name == null) {
-				throw new PivotErrors(PivotErrors.eInvalidFieldName);
-			}
-			// The new name is checked for duplicates before it is set. A clash throws PivotError
-			// and leaves the old name in place.
-			final MutableText sn = new MutableText(name);
-			getField().checkName(sn);
-			getField().setName(sn);
-			releaseLock();
 		}
 
 		public void setSummaryFieldSettings(DataFieldSettings v2)
@@ -1313,13 +1322,16 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		
 		public FieldProperties getPage() throws PivotException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				final PivotItem3 item = getField().getPage2();
+				final FieldProperties result = (item != null) ? item.getItemAPI() : null;
+				return result;
+			} finally {
+				releaseLock();
 			}
-			final PivotItem3 item = getField().getPage2();
-			final FieldProperties result = (item != null) ? item.getItemAPI() : null;
-			releaseLock();
-			return result;
 		}
 
 		public void setPage(String page) throws SheetException {
@@ -1372,18 +1384,21 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 
 		public void setPosition(int index) throws SheetException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				if (getRange().isCacheInvalid()) {
+					throw new PivotError2(PivotError2.eInvalidPivotRange);
+				}
+				final ValidatedAction work = ValidatedAction.create(
+						getRange(), getRange().getBook());
+				getField().setPosition(index);
+				work.run();
+				work.finish();
+			} finally {
+				releaseLock();
 			}
-			if (getRange().isCacheInvalid()) {
-				throw new PivotError2(PivotError2.eInvalidPivotRange);
-			}
-			final ValidatedAction work = ValidatedAction.create(
-					getRange(), getRange().getBook());
-			getField().setPosition(index);
-			work.run();
-			work.finish();
-			releaseLock();
 		}
 		
 		public void ungroup() throws SheetException {
