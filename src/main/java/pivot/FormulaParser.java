@@ -83,6 +83,7 @@ public class FormulaParser extends PivotFormulaParser {
                   PivotField3 field = this.getContext().getFieldAt(token.getBaseRef().getLegacyNewIndex());
                   this.fields.add(field);
                   this.items.add(field.getSourceItem(token.getOtherRef().getLegacyNewIndex()));
+                  this.buffer.clear();
                   break;
                }
 
