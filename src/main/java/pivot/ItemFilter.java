@@ -73,7 +73,7 @@ class ItemFilter extends PivotFilter
 	{
 		boolean bOK = false;
 		FieldReference fr = resolveItem(sc);
-		PivotFieldBase gt = fr.getArea2();
+		PivotFieldBase gt = fr != null ? fr.getArea2() : null;
 
 		if (gt != null)
 		{
