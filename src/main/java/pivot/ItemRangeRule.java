@@ -63,9 +63,8 @@ public class ItemRangeRule extends PivotFilter {
    boolean hitItems(PivotRangeImpl range) {
       PivotFieldBase area = range.getArea(this.areaIndex);
       boolean hit = false;
-      int count = area.getItemCount2();
-      // The count is read before the null check, so a null area throws before this test is
-      // reached.
+      int count = area != null ? area.getItemCount2() : 0;
+      // A null area gives a count of zero, so this test skips it.
       if (area != null && count > 0) {
          if (this.positionFlags == 8) {
             hit |= this.applyHits(area.getField(count - 1));
