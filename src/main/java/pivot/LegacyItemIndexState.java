@@ -69,10 +69,10 @@ class LegacyItemIndexState extends PivotGroupBase {
 
     protected void finishRead()
     {
-        // Only a source index above zero links this field to a base field. Zero or a negative
+        // Only a source index of zero or above links this field to a base field. A negative
         // index leaves it unattached, and changes are still finished.
         int groupFieldIndex = getSourceIndex();
-        if (groupFieldIndex > 0) {
+        if (groupFieldIndex >= 0) {
             CacheField baseField = getCacheField().getCacheList().getField(groupFieldIndex);
             attachCache(baseField);
             linkCache(baseField);
