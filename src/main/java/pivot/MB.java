@@ -196,7 +196,7 @@ public abstract class MB extends DstCopyable {
 			int ret = super.compare(src, cc);
 			if (ret == 0){
 				MB.Field g = (MB.Field) src;
-				ret = this.groupDef.compare(g, cc);
+				ret = this.groupDef.compare(g.groupDef, cc);
 			}
 			return ret;
 		}
