@@ -306,8 +306,7 @@ public abstract class MelroTixFactory extends SupersedeList {
     }
 
     /**
-     * Every createBold... helper ends here, so those styles are both bold and italic, not bold
-     * only.
+     * Builds styles that are both bold and italic.
      */
     protected final ConditionalFormat createBoldItalicStyle(EFontSize eFontSize, EFontColor eFontColor,
             EBackgroundColor eBackColor, EHorzAlign eHAlignment,
@@ -319,7 +318,7 @@ public abstract class MelroTixFactory extends SupersedeList {
     protected final ConditionalFormat createBoldColoredStyle(EFontSize eFontSize, EFontColor eFontColor,
                                                       EBackgroundColor eBackColor,
                                                       EHorzAlign eHAlignment) {
-        return createBoldItalicStyle(eFontSize, eFontColor, eBackColor, eHAlignment, AlignmentStyle.eOrientationNone);
+        return createBoldStyle(eFontSize, eFontColor, eBackColor, eHAlignment, AlignmentStyle.eOrientationNone);
     }
 
     protected final ConditionalFormat createBoldAlignedStyle(EFontSize eFontSize,
