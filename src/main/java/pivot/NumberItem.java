@@ -40,7 +40,7 @@ public class NumberItem extends CacheItem {
 	public int compare (ValueComparable src) {
 		if (src instanceof NumberItem) {
 			NumberItem other = (NumberItem) src;
-			return (int) (this.value - other.value);
+			return Double.compare(this.value, other.value);
 		} else
 			return -1;
 	}
