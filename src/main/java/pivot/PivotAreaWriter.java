@@ -17,8 +17,8 @@ public class PivotAreaWriter {
         int index = cacheField.getField();
         int type;
 
-        // The field attribute is written only for indexes above zero. A value of 0 is left out.
-        if(index > 0) {
+        // The field attribute is written only for indexes of zero or above. A negative value is left out.
+        if(index >= 0) {
             cb.writeAttribute("field", index,-1);
         }
 
