@@ -112,7 +112,10 @@ public class PivotCacheCollection extends DstCopyable implements ValidatedAction
 
    protected void updateAllCaches() {
       for(int index = 0; index < this.getCacheCount(); ++index) {
-         this.getCacheImpl(index).refreshItems();
+         SheetCache cache = this.getCacheImpl(index);
+         if (cache != null) {
+            cache.refreshItems();
+         }
       }
 
    }
