@@ -448,6 +448,7 @@ public class PivotCacheReader2
 						MutableText caption = recordReader.readString(null, 0, stringSize);
 					}
 
+					calcItemName = null;
 					if (hasFormula)
 					{
 						ResolvableFormula formula = readFormula2(0, 0);
@@ -495,8 +496,8 @@ public class PivotCacheReader2
 							cache.setFieldCount(++ix);
 						}
 
-						// calcItemName is not reset between fields, so once a formula has been
-						// seen every later field is also made as a formula field.
+						// calcItemName is reset for each field, so only a field with its own
+						// formula is made as a formula field.
 						field = cache.makeField(name, calcItemName != null);
 
 						if (field.hasFormula())
@@ -639,8 +640,8 @@ public class PivotCacheReader2
 					byte second = recordReader.getByte();
 					Calendar d = Calendar.getInstance();
 
-					// Calendar months count from 0, and the stored month is passed as read.
-					d.set(year, month, date, hour, minute, second);
+					// Calendar months count from 0, so the stored month is reduced by one.
+					d.set(year, month - 1, date, hour, minute, second);
 
 					field.makeDate(d);
 
@@ -766,7 +767,7 @@ public class PivotCacheReader2
 					byte mi = recordReader.getByte();
 					Calendar d2 = Calendar.getInstance();
 
-					d2.set(s, y, mo, d, h, mi);
+					d2.set(s, y - 1, mo, d, h, mi);
 
 					field.makeDate(d2);
 					break;
@@ -841,9 +842,9 @@ public class PivotCacheReader2
 		double startDate = recordReader.getDouble();
 		double endDate = recordReader.getDouble();
 		double groupInterval = recordReader.getDouble();
-		// groupBy takes the whole low byte, so it also carries the autoStart and autoEnd bits 0x10
+		// groupBy takes only the bits below the autoStart and autoEnd bits 0x10
 		// and 0x20.
-		byte groupBy = (byte)(flags & 0xFF);
+		byte groupBy = (byte)(flags & 0x0F);
 		boolean autoStart = (flags & 0x10) != 0;
 		boolean autoEnd = (flags & 0x20) != 0;
 		boolean _0x40 = (flags & 0x40) != 0;
