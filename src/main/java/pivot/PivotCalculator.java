@@ -117,11 +117,11 @@ public class PivotCalculator {
                             int j = 0;
                             while (true) {
                                 if (j >= area.getItemCount2() - 2) {
-                                    break check;
+                                    break;
                                 }
                                 FieldReference item = area.getItem(j);
                                 if (!item.isDataField2() && ((PivotField3) item).isTooManyItems()) {
-                                    break;
+                                    break check;
                                 }
                                 j++;
                             }
@@ -357,12 +357,11 @@ public class PivotCalculator {
                 } while (blockCol >= newRows);
             }
             double[][] newGrid = new double[newCols * newRows][];
-            // The index recomputation assumes the row dimension only grows by the factor newRows /
-            // gridRows, and it reuses existing block arrays without copying them.
-            int factor = newRows / this.gridRows;
+            // The index recomputation keeps each block's block row and block column in the new
+            // width, and it reuses existing block arrays without copying them.
             int k = this.gridCols * this.gridRows;
             while (--k >= 0) {
-                newGrid[k * factor - k % factor] = grid[k];
+                newGrid[k / this.gridRows * newRows + k % this.gridRows] = grid[k];
             }
             clearGrid();
             disposeGrid(newGrid, newCols, newRows);
@@ -729,7 +728,7 @@ public class PivotCalculator {
                 break;
         }
         int errorSlot = fieldSlots[field][6];
-        int countSlot = fieldSlots[field][1];
+        int countSlot = fieldSlots[field][5];
         // The sum of squares and the error code share slot 6, which is why the variance branches
         // first reject negative, that is error, values.
         int squaresSlot = fieldSlots[field][6];
@@ -761,8 +760,7 @@ public class PivotCalculator {
                 if (values[offset + errorSlot] < 0.0) {
                     return 0.999999999999999 * empty;
                 }
-                // Average here divides by slot 1, the all-items count, while fillResult divides by
-                // slot 5, the numeric count.
+                // Average here divides by slot 5, the numeric count, as fillResult does.
                 return values[offset + valueSlot] / values[offset + countSlot];
             case 7:
                 if (Double.isNaN(values[offset + errorSlot])) {
@@ -1113,6 +1111,8 @@ public class PivotCalculator {
             if (range.getBodyEntrySet().hasCircularReference()) {
                 result.setError((short) 4);
                 values[offset + errorSlot] = -4.0;
+            } else {
+                values[offset + errorSlot] = -1.23456789E08;
             }
             CalcEngine calcEngine = range.getBook().getCalcEngine();
             ED.Array formulaNames = data.getNameArray();
@@ -1213,6 +1213,9 @@ public class PivotCalculator {
             } else {
                 nameSource.setErrorValue(0.0);
                 nameSource.setNumberValue(0.0);
+                if (values[offset + errorSlot] == -1.23456789E08) {
+                    values[offset + errorSlot] = error;
+                }
             }
             range.releaseNameSource(nameSource);
         }
@@ -1221,7 +1224,7 @@ public class PivotCalculator {
 
     /**
      * Fills a cell's slots for calculated-source axis fields from the axis items themselves, but
-     * only when a data field is non-calculated and some item on the row or column line is
+     * only when a data field is calculated and some item on the row or column line is
      * calculated.
      */
     protected void collectSubtotals(PivotField2 rowField, PivotField2 columnField) {
@@ -1229,7 +1232,7 @@ public class PivotCalculator {
         if (dataItems.getDataItemCount() == 0 || range.getCache().getCalcNameCount() == 0) {
             return;
         }
-        if (!(range.getRowAreaSet().containsDataField() ? dataItems.getDataItem(rowField.getDataIndex())
+        if ((range.getRowAreaSet().containsDataField() ? dataItems.getDataItem(rowField.getDataIndex())
                 : range.getColumnAreaSet().containsDataField() ? dataItems.getDataItem(columnField.getDataIndex())
                 : dataItems.getDataItem(0)).getFieldRef().isNotCalcField()) {
             return;
