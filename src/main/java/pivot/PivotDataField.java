@@ -35,11 +35,11 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    private CellNumberFormat numberFormat;
 
    PivotDataField(SharedContext sc) {
+      this.group = sc;
       this.baseFields = new FieldReference.Array();
       this.clearLabel = PivotResources.getResources(this.getGroup()).getString(1073741887);
       this.nextLabel = PivotResources.getResources(this.getGroup()).getString(1073741888);
       this.nameBuffer = new MutableText();
-      this.group = sc;
       this.function = ArrayBase.EFunctionType.eSum;
    }
 
@@ -75,6 +75,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
          this.name = name;
          this.releaseLock();
       } else {
+         this.releaseLock();
          throw new PivotErrors(PivotErrors.eInvalidFieldName);
       }
    }
@@ -191,10 +192,13 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public void setCurrentBaseField(String fieldName) {
       this.getLock();
       int index = this.baseFields.indexOfName(this.nameBuffer.init(fieldName));
+      PivotField3 previous = this.baseField;
       this.baseField = index != -1 ? (PivotField3)this.baseFields.getItemAt(index) : null;
       if (this.baseField == null) {
          this.hasInvalidBase = false;
          this.isIndex = false;
+         this.baseItem = null;
+      } else if (this.baseField != previous) {
          this.baseItem = null;
       }
 
@@ -234,13 +238,16 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public int getBaseItemCount() {
       this.getLock();
       try {
-         this.baseField.refreshItems();
-      } catch (PivotException e) {
-         throw new IllegalStateException(e);
+         try {
+            this.baseField.refreshItems();
+         } catch (PivotException e) {
+            throw new IllegalStateException(e);
+         }
+         int count = 2 + this.baseField.getItemSize() - this.baseField.getHiddenCount();
+         return count;
+      } finally {
+         this.releaseLock();
       }
-      int count = 2 + this.baseField.getItemSize() - this.baseField.getHiddenCount();
-      this.releaseLock();
-      return count;
    }
 
    /**
@@ -251,8 +258,10 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public void setCurrentBaseItem(String itemName) throws PivotTableException, TypedError {
       this.getLock();
       if (itemName == null) {
+         this.releaseLock();
          throw new PivotTableException(PivotTableException.eGeneric);
       } else if (this.baseField == null) {
+         this.releaseLock();
          throw new TypedError();
       } else {
          int index = this.baseField.findItemIndex(new MutableText(itemName));
@@ -263,6 +272,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
                this.baseItem = null;
             } else {
                if (!this.getGroup().equalsIgnoreCase(itemName, this.nextLabel)) {
+                  this.releaseLock();
                   throw new PivotTableException(PivotTableException.eGeneric);
                }
 
