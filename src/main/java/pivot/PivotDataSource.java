@@ -230,7 +230,10 @@ implements PivotSource
 		// Switching to ePivotRange is refused when the book had no pivot ranges at construction,
 		// because there would be no range to read from. Other types are always accepted.
 		if(type == EType.ePivotRange && ranges.getSize() == 0)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		sourceType = type;
 		releaseLock();
@@ -252,7 +255,10 @@ implements PivotSource
 		// The type check calls getType, which takes the lock again while it is already held here;
 		// the lock is expected to allow the same caller to take it more than once.
 		if(getType() != EType.eSXExternalData)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		SXQuery ret = dataQuery;
 		releaseLock();
@@ -287,7 +293,10 @@ implements PivotSource
 		getLock();
 
 		if(getType() != EType.eList)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		CellRange ret = null;
 
@@ -318,7 +327,10 @@ implements PivotSource
 		getLock();
 
 		if(getType() != EType.eList)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		// An explicit list range takes priority over the default. With no list range, the result
 		// depends on the current contents around sourceArea, so it can change from call to call.
@@ -393,21 +405,26 @@ implements PivotSource
 	public void setList(CellRange rangeToAttach) throws StringException, TypedError, ReferenceException
 	{
 		getLock();
+		try
+		{
+			if(rangeToAttach == null)
+				throw new FormulaException(FormulaException.eIllegalRange);
 
-		if(rangeToAttach == null)
-			throw new FormulaException(FormulaException.eIllegalRange);
+			CellRange3 range = CellRange3.fromAPI(rangeToAttach);
+			// Only a range on one sheet with one area is accepted; the checks run before any state
+			// changes, so a rejected range leaves the old list in place.
+			if(range.getSheetCount() != 1)
+				throw new PivotException2(PasteError.eNoMultipleSheets);
 
-		CellRange3 range = CellRange3.fromAPI(rangeToAttach);
-		// Only a range on one sheet with one area is accepted; the checks run before any state
-		// changes, so a rejected range leaves the old list in place.
-		if(range.getSheetCount() != 1)
-			throw new PivotException2(PasteError.eNoMultipleSheets);
+			if(range.getAreaCount() != 1)
+				throw new PivotException2(PasteError.eOnlyOneArea);
 
-		if(range.getAreaCount() != 1)
-			throw new PivotException2(PasteError.eOnlyOneArea);
-
-		setList(range.getSheet(0), range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
-		releaseLock();
+			setList(range.getSheet(0), range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** removes the existing range and sets a new one.
@@ -425,8 +442,14 @@ implements PivotSource
 	public void setList(WorkSheet sheetOfRange, int row1, int col1, int row2, int col2) throws StringException, TypedError, ReferenceException
 	{
 		getLock();
-		setList(rangeFormula(sheetOfRange, row1, col1, row2, col2));
-		releaseLock();
+		try
+		{
+			setList(rangeFormula(sheetOfRange, row1, col1, row2, col2));
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** removes the existing range and sets a new one.
@@ -438,15 +461,20 @@ implements PivotSource
 	public void setList(ResolvableFormula formula) throws StringException, TypedError, ReferenceException
 	{
 		getLock();
+		try
+		{
+			if(formula == null)
+				throw new PivotTableException(PivotTableException.eInvalidSourceReference);
 
-		if(formula == null)
-			throw new PivotTableException(PivotTableException.eInvalidSourceReference);
-
-		// The formula is turned into a consolidation range before the type is set, so a formula
-		// that fails to resolve throws here and the type is left unchanged.
-		listRange = getCalcEngine().getConsolidationRange(getSheet3(), formula, false, true /* multi-dimensional consolidations*/);
-		setType(EType.eList);
-		releaseLock();
+			// The formula is turned into a consolidation range before the type is set, so a formula
+			// that fails to resolve throws here and the type is left unchanged.
+			listRange = getCalcEngine().getConsolidationRange(getSheet3(), formula, false, true /* multi-dimensional consolidations*/);
+			setType(EType.eList);
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** set the list, using a formatted string.
@@ -582,7 +610,10 @@ implements PivotSource
 		getLock();
 
 		if(getType() != EType.ePivotRange)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		PivotTable2[] ret;
 
@@ -607,7 +638,10 @@ implements PivotSource
 		getLock();
 
 		if(getType() != EType.ePivotRange)
+		{
+			releaseLock();
 			throw new TypedError();
+		}
 
 		//try local range, or fall back. Null is fine at this point
 		PivotRangeImpl range = sourceRange;
