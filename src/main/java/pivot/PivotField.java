@@ -54,12 +54,14 @@ public class PivotField extends CopyableBase implements FieldItemList {
 
     public void setName(String s) throws PivotErrors {
         getLock();
-        // An empty or null name throws here while the lock is still held, so releaseLock is never
-        // reached.
-        if (s == null || s.length() == 0)
-            throw new PivotErrors(PivotErrors.eInvalidFieldName);
-        name = s;
-        releaseLock();
+        try {
+            // An empty or null name throws here; the lock is released on the way out.
+            if (s == null || s.length() == 0)
+                throw new PivotErrors(PivotErrors.eInvalidFieldName);
+            name = s;
+        } finally {
+            releaseLock();
+        }
     }
 
     /**
@@ -136,7 +138,8 @@ public class PivotField extends CopyableBase implements FieldItemList {
 
     public void setNumberFormat(CellFormat2 cf) {
         getLock();
-        // The lock is taken before the throw and is not released.
+        // The lock is released before the throw.
+        releaseLock();
         throw new UnsupportedFault();
     }
 
@@ -146,6 +149,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
 
     public CellFormat2 getNumberFormat() {
         getLock();
+        releaseLock();
         throw new UnsupportedFault();
     }
 
