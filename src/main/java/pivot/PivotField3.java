@@ -1477,7 +1477,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 				throw new PivotTableException(PivotTableException.eTwiceEnteredFieldsAndCalcItems);
 			}
 			for (int j = i + 1; j < summaries.getSummaryCount(); j++) {
-				if (this == summaries.getSummary(j).getField()) {
+				if (summary.getField() == summaries.getSummary(j).getField()) {
 					throw new PivotTableException(PivotTableException.eTwiceEnteredFieldsAndCalcItems);
 				}
 			}
@@ -1976,7 +1976,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		if (item.isTopLevel()) {
 			this.fixedItemCount++;
 		} else {
-			this.setHiddenCount(this.getItemCount() - this.fixedItemCount);
+			this.setHiddenCount(this.getItemSize() - this.fixedItemCount);
 		}
 		return item;
 	}
