@@ -74,6 +74,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
          this.fieldName = name;
          this.releaseLock();
       } else {
+         this.releaseLock();
          throw new PivotErrors(PivotErrors.eInvalidFieldName);
       }
    }
@@ -300,6 +301,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       this.getLock();
       int index = this.autoShowFields.findIndexByName(this.nameBuffer.init(name));
       if (index == -1) {
+         this.releaseLock();
          throw new PivotTableException(PivotTableException.eGeneric);
       } else {
          this.autoShowField = this.autoShowFields.getItem3(index);
@@ -375,6 +377,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
       this.getLock();
       int index = this.sortFields.indexOfName(this.nameBuffer.init(name));
       if (index == -1) {
+         this.releaseLock();
          throw new PivotTableException(PivotTableException.eGeneric);
       } else {
          this.autoSortField = (DA)(index != 0 ? this.sortFields.getItemAt(index) : null);
@@ -391,6 +394,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
    public void setNumberFormat(CellFormat2 format) throws EList {
       this.getLock();
       if (format == null) {
+         this.releaseLock();
          throw new EList();
       } else {
          this.numberFormat = (CellNumberFormat)format;
