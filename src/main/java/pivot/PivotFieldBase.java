@@ -512,40 +512,54 @@ public abstract class PivotFieldBase extends DstCopyable
 
 		public void addField(PivotField4 fieldVidget) throws SheetException
 		{
-			// The lock is released only at the end; a throw on any check below leaves it held.
+			// The lock is released on every exit, including a throw on any check below.
 			getLock();
+			try
+			{
+				PivotRangeImpl sc = getSheetContext();
+				if (sc.isCacheInvalid())
+					throw new PivotError2(PivotError2.eInvalidPivotRange);
 
-			PivotRangeImpl sc = getSheetContext();
-			if (sc.isCacheInvalid())
-				throw new PivotError2(PivotError2.eInvalidPivotRange);
+				// Checks that the field may live in this area before anything changes. The insert
+				// below appends it, and the action then runs and finishes.
+				FieldReference fr = FieldReference.fromAPI(fieldVidget);
+				if (!fr.isAllowedIn(PivotFieldBase.this))
+					throw new PivotGenericException(PivotGenericException.eGeneric);
 
-			// Checks that the field may live in this area before anything changes. The insert
-			// below appends it, and the action then runs and finishes.
-			FieldReference fr = FieldReference.fromAPI(fieldVidget);
-			if (!fr.isAllowedIn(PivotFieldBase.this))
-				throw new PivotGenericException(PivotGenericException.eGeneric);
-
-			ValidatedAction action = ValidatedAction.create(getSheetContext(), getSheetContext().getBook());
-			insertField(null,FieldReference.fromAPI(fieldVidget), -1);
-			action.run();
-			action.finish();
-
-			releaseLock();
+				ValidatedAction action = ValidatedAction.create(getSheetContext(), getSheetContext().getBook());
+				try
+				{
+					insertField(null,FieldReference.fromAPI(fieldVidget), -1);
+					action.run();
+				}
+				finally
+				{
+					action.finish();
+				}
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 
 		public PivotField4 getField(int ndx) throws GenericNumberType
 		{
 			getLock();
+			try
+			{
+				// Valid indexes are 0 up to one less than the field count; anything else raises
+				// GenericNumberType.
+				if (ndx < 0 || ndx >= getOwner().getCount())
+					throw new GenericNumberType();
 
-			// Valid indexes are 0 up to one less than the field count; anything else raises
-			// GenericNumberType.
-			if (ndx < 0 || ndx >= getOwner().getCount())
-				throw new GenericNumberType();
-
-			PivotField4 fieldVidget = getOwner().getField(ndx).getFieldAPI();
-
-			releaseLock();
-			return fieldVidget;
+				PivotField4 fieldVidget = getOwner().getField(ndx).getFieldAPI();
+				return fieldVidget;
+			}
+			finally
+			{
+				releaseLock();
+			}
 		}
 
 		public int getFieldCount()
