@@ -93,7 +93,7 @@ public class PivotFieldSet extends CopyableBase implements PivotCacheView {
         // Pass 0 walks the row axis and pass 1 the column axis, each using its own field and area
         // set.
         for (int j = 0; j < 2; ++j) {
-            if (!set.containsField(field))
+            if (set.containsField(field))
                 for (int i = 0; i < field.getRowCount(); ++i) {
                     PivotItem3 item = field.getItem(i);
                     // if it is not a real member skip it
