@@ -483,7 +483,11 @@ public class PivotFormulaParser extends CopyableBase implements TokenIterator {
 				if (ch == '\'') {
 					ch = parser.getNextWeightWithoutAdvance();
 					if (ch != '\'') {
-						return finishName(parser, 0);
+						if (finishName(parser, 0)) {
+							return true;
+						}
+						parser.m_nNext = nextOffset;
+						return false;
 					}
 					parser.advance();
 				} else if (nameText.length() > 255) {
