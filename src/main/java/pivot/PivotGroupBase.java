@@ -38,6 +38,7 @@ public abstract class PivotGroupBase extends DstCopyable {
 		this.derivedGroupDef = gb.derivedGroupDef != null ? (CacheField) gb.derivedGroupDef.getDstCopy(cc) : null;
 		this.groupDef = gb.groupDef != null ? (CacheField) gb.groupDef.getDstCopy(cc) : null;
 		this.index = gb.index;
+		this.valueFormat = gb.valueFormat;
 	}
 
 	protected abstract CacheItem getBaseItem (int n);
