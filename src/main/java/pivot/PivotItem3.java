@@ -119,8 +119,8 @@ public interface PivotItem3 extends CopyableElement {
         }
 
         /**
-         * Every accessor locks the pivot range. If the call between getLock and releaseLock
-         * throws, the lock is not released.
+         * Every accessor locks the pivot range. Unless releaseLock runs in a finally block, a
+         * throw between getLock and releaseLock leaves the lock held.
          */
         public void getLock() {
             getPivotRange().lockRange();
@@ -194,52 +194,64 @@ public interface PivotItem3 extends CopyableElement {
 
         public void setFormula(String formula) throws PivotError2, PivotException, PivotError, SheetException {
             getLock();
-            applyFormula(formula, getGroup().getBasicLocaleInfo(536870912));
-            releaseLock();
+            try {
+                applyFormula(formula, getGroup().getBasicLocaleInfo(536870912));
+            } finally {
+                releaseLock();
+            }
         }
 
         public void setFormulaLocal(String formula) throws PivotError2, PivotException, PivotError, SheetException {
             getLock();
-            applyFormula(formula, getGroup().getBasicLocaleInfo());
-            releaseLock();
+            try {
+                applyFormula(formula, getGroup().getBasicLocaleInfo());
+            } finally {
+                releaseLock();
+            }
         }
 
         public void setName(String name) throws PivotErrors, PivotError2, PivotError, SheetException {
             getLock();
-            if(getPivotRange().isCacheInvalid()) {
-                throw new PivotError2(PivotError2.eInvalidPivotRange);
+            try {
+                if(getPivotRange().isCacheInvalid()) {
+                    throw new PivotError2(PivotError2.eInvalidPivotRange);
+                }
+                if(name == null) {
+                    throw new PivotErrors(PivotErrors.eInvalidItemName);
+                }
+                MutableText text = new MutableText(name);
+                getItem().checkName(text);
+                getItem().setName(text);
+            } finally {
+                releaseLock();
             }
-            if(name == null) {
-                throw new PivotErrors(PivotErrors.eInvalidItemName);
-            }
-            MutableText text = new MutableText(name);
-            getItem().checkName(text);
-            getItem().setName(text);
-            releaseLock();
         }
 
         public void setPosition(int position) throws EncryptionException, PivotError2, PivotException, PivotException2,
             SheetException
         {
             getLock();
-            if(getPivotRange().isCacheInvalid()) {
-                throw new PivotError2(PivotError2.eInvalidPivotRange);
-            }
-            // Setting the position an item already has returns early and does not run the action.
-            if(getPosition() == position) {
+            try {
+                if(getPivotRange().isCacheInvalid()) {
+                    throw new PivotError2(PivotError2.eInvalidPivotRange);
+                }
+                // Setting the position an item already has returns early and does not run the action.
+                if(getPosition() == position) {
+                    return;
+                }
+                ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
+                getItem().setPosition(position);
+                action.run();
+                action.finish();
+            } finally {
                 releaseLock();
-                return;
             }
-            ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
-            getItem().setPosition(position);
-            action.run();
-            action.finish();
-            releaseLock();
         }
 
         public void setShowDetail(boolean show) throws PivotError2, SheetException {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
+                releaseLock();
                 throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
@@ -252,6 +264,7 @@ public interface PivotItem3 extends CopyableElement {
         public void setVisibility(boolean visible) throws PivotError2, SheetException {
             getLock();
             if(getPivotRange().isCacheInvalid()) {
+                releaseLock();
                 throw new PivotError2(PivotError2.eInvalidPivotRange);
             }
             ValidatedAction action = ValidatedAction.create(getPivotRange(), getPivotRange().getBook());
