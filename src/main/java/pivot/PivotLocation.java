@@ -199,10 +199,10 @@ public class PivotLocation implements PivotTableLocation {
     }
 
     public void setLocation(ResolvableFormula formula) throws PivotTableException {
+        // The check throws before the lock is taken, so no lock is held on that path.
+        if (formula == null) throw new PivotTableException(PivotTableException.eGeneric);
         getLock();
 
-        // The check throws while the lock is held, so releaseLock is skipped on that path.
-        if (formula == null) throw new PivotTableException(PivotTableException.eGeneric);
         CellRange2 cellRange = new CellRange2();
         formula.getRange(cellRange);
         setLocation(formula.get3dSheet(), cellRange.getRow1(), cellRange.getCol1());
@@ -222,8 +222,11 @@ public class PivotLocation implements PivotTableLocation {
     public void setLocation(String destination) throws SheetException {
         getLock();
 
-        parseLocation(destination, getWorkbook().getGroup().getBasicLocaleInfo(536870912));
-        releaseLock();
+        try {
+            parseLocation(destination, getWorkbook().getGroup().getBasicLocaleInfo(536870912));
+        } finally {
+            releaseLock();
+        }
 
     }
 
@@ -231,8 +234,11 @@ public class PivotLocation implements PivotTableLocation {
     public void setLocationLocal(String destination) throws SheetException {
         getLock();
 
-        parseLocation(destination, getWorkbook().getGroup().getBasicLocaleInfo());
-        releaseLock();
+        try {
+            parseLocation(destination, getWorkbook().getGroup().getBasicLocaleInfo());
+        } finally {
+            releaseLock();
+        }
 
     }
 
