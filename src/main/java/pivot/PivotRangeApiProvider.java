@@ -63,8 +63,8 @@ public class PivotRangeApiProvider
     int i = this.getView().getActiveRow();
     int j = this.getView().getActiveCol();
     PivotRangeImpl pir = this.getPivotOverlay().getSelectedPivotRange();
-    // Throws if no pivot range is selected, because pir is used without a null check.
-    return pir.containsCell(i, j);
+    // Returns false if no pivot range is selected.
+    return (pir != null) && pir.containsCell(i, j);
   }
 
   private PivotSelection selectedRangeOf(PivotSelection psr)
@@ -250,22 +250,28 @@ public class PivotRangeApiProvider
     public PivotTable2 applyPivotRangeDef(PivotTableLocation pl) throws SheetException
     {
       this.getLock();
-      // These throws happen after the lock is taken, so the lock is not released on these paths.
-      if (pl == null)
+      // These throws happen after the lock is taken; the finally block releases it on these paths.
+      try
       {
-        throw new PivotTableException(PivotTableException.eGeneric);
-      }
-      PivotRangeImpl pir1 = this.getOuter().getSelectedPivotRange();
-      if ((pir1 != null) && (pir1.isCacheInvalid()))
-      {
-        throw new PivotError2(PivotError2.eInvalidPivotRange);
-      }
+        if (pl == null)
+        {
+          throw new PivotTableException(PivotTableException.eGeneric);
+        }
+        PivotRangeImpl pir1 = this.getOuter().getSelectedPivotRange();
+        if ((pir1 != null) && (pir1.isCacheInvalid()))
+        {
+          throw new PivotError2(PivotError2.eInvalidPivotRange);
+        }
 
-      PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
-      pir.validate();
-      PivotTable2 r = pir.getAPI();
-      this.releaseLock();
-      return r;
+        PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
+        pir.validate();
+        PivotTable2 r = pir.getAPI();
+        return r;
+      }
+      finally
+      {
+        this.releaseLock();
+      }
     }
 
     
