@@ -115,25 +115,30 @@ public class PivotRangeOptions implements PivotTableOptions
 	{
 		this.getLock();
 
-		// Name comparisons use the workbook group's case rules rather than
-		// String.equalsIgnoreCase.
-		SharedContext sc = this.sheetView.getWorkbook().getGroup();
+		try
+		{
+			// Name comparisons use the workbook group's case rules rather than
+			// String.equalsIgnoreCase.
+			SharedContext sc = this.sheetView.getWorkbook().getGroup();
 
-		// A name equal to the empty string under the group's comparison is rejected before any
-		// duplicate lookup.
-		if (sc.equalsIgnoreCase(name, ""))
-			throw new PivotErrors(PivotErrors.eInvalidPivotRangeName);
+			// A name equal to the empty string under the group's comparison is rejected before any
+			// duplicate lookup.
+			if (sc.equalsIgnoreCase(name, ""))
+				throw new PivotErrors(PivotErrors.eInvalidPivotRangeName);
 
-		// Renaming to the current name, including a change only of letter case, skips the
-		// duplicate check. Otherwise any pivot range on the sheet already using that name blocks
-		// the change.
-		if (!sc.equalsIgnoreCase(name, this.name) &&
-			this.sheetView.getSheet().getPivotRangeImpl(new MutableText(name)) != null)
-			throw new PivotError(PivotError.eDuplicatePivotRangeName);
+			// Renaming to the current name, including a change only of letter case, skips the
+			// duplicate check. Otherwise any pivot range on the sheet already using that name blocks
+			// the change.
+			if (!sc.equalsIgnoreCase(name, this.name) &&
+				this.sheetView.getSheet().getPivotRangeImpl(new MutableText(name)) != null)
+				throw new PivotError(PivotError.eDuplicatePivotRangeName);
 
-		this.name = name;
-
-		this.releaseLock();
+			this.name = name;
+		}
+		finally
+		{
+			this.releaseLock();
+		}
 	}
 
 	//----------------------------------------------------------------------
@@ -315,10 +320,10 @@ public class PivotRangeOptions implements PivotTableOptions
 	public void setPageWrapCount(int value)
 		throws PivotTableException
 	{
-		this.getLock();
-
-		if (value < 0 && value > 255)
+		if (value < 0 || value > 255)
 			throw new PivotTableException(PivotTableException.ePageWrapCountInvalid);
+
+		this.getLock();
 
 		this.pageWrapCount = value;
 
