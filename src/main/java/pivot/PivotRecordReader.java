@@ -156,9 +156,11 @@ public class PivotRecordReader {
 			case 6:
 				rule = PivotRule.createBlankColumnHeaderRule(pivotRange, hasPartial);
 				break;
+			default:
+				BiffRecordReader.throwCorruptFile();
 		}
 
-		// A layout type with no case leaves rule null, which makes this call fail.
+		// A layout type with no case is rejected as a corrupt file above.
 		rule.setNoHeader(noHeader);
 		rule.setNoData(noData);
 		rule.setRowGrandTotal(rowGrand);
