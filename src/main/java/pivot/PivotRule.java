@@ -123,7 +123,7 @@ public class PivotRule extends DstCopyable {
 	}
 	@Override
 	public ResettableCopyable sharedNewInstance(CopyContext cc) {
-		return new PivotRule((PivotFieldLookup)fieldContainer.getDstCopy(cc), partial, cacheBased, type);
+		return new PivotRule((PivotFieldLookup)fieldContainer.getDstCopy(cc), partial, matchAny, cacheBased, type);
 	}
 
 	@Override
