@@ -1693,68 +1693,86 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     public PivotField4 getField() throws PivotException2
     {
       getLock();
+      try
+      {
+        FieldReference field = PivotSelection.this.getField();
+        PivotField4 iField = ( field != null ) ? field.getFieldAPI() : null;
 
-      FieldReference field = PivotSelection.this.getField();
-      PivotField4 iField = ( field != null ) ? field.getFieldAPI() : null;
-
-      releaseLock();
-      return iField;
+        return iField;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public FieldProperties[] getItems( PivotField4 field ) throws PivotException2
     {
       getLock();
+      try
+      {
+        FieldProperties[] iItems = PivotItem2.toAPIArray( PivotSelection.this.collectItems( FieldReference.fromAPI( field ) ) );
 
-      FieldProperties[] iItems = PivotItem2.toAPIArray( PivotSelection.this.collectItems( FieldReference.fromAPI( field ) ) );
-
-      releaseLock();
-      return iItems;
+        return iItems;
+      }
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void group( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      // The cache validity check runs before the null field check, so an invalid cache takes
-      // priority in the error reported.
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        // The cache validity check runs before the null field check, so an invalid cache takes
+        // priority in the error reported.
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+        if ( field == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
+        PivotSelection.this.groupField( FieldReference.fromAPI( field ) );
+        action.run();
+        action.finish();
       }
-      if ( field == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
-      PivotSelection.this.groupField( FieldReference.fromAPI( field ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public void ungroup( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+        if ( field == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
+        PivotSelection.this.ungroupField( FieldReference.fromAPI( field ) );
+        action.run();
+        action.finish();
       }
-      if ( field == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range.getPivotGroupSettings(), range.getBook() );
-      PivotSelection.this.ungroupField( FieldReference.fromAPI( field ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public boolean canShowHideDetail( int row, int col )
@@ -1770,148 +1788,180 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     public void hideDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+        if ( field == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        PivotSelection.this.hideDetailField( FieldReference.fromAPI( field ) );
+        action.run();
+        action.finish();
       }
-      if ( field == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.hideDetailField( FieldReference.fromAPI( field ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public void showDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+        if ( field == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        PivotSelection.this.showDetailField( FieldReference.fromAPI( field ) );
+        action.run();
+        action.finish();
       }
-      if ( field == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.showDetailField( FieldReference.fromAPI( field ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public WorkSheet showDetail( int row, int col ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        Sheet sheet =  PivotSelection.this.showDetailAt( row, col );
+        action.run();
+        action.finish();
+
+        return sheet;
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      Sheet sheet =  PivotSelection.this.showDetailAt( row, col );
-      action.run();
-      action.finish();
-
-      releaseLock();
-      return sheet;
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void showInnerDetail( PivotField4 sourceField, PivotField4 destField ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
+      try
+      {
       
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
-      {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+
+        if ( sourceField == null || destField == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        if ( destField.isCalculated() )
+        {
+          throw new PivotFieldException( PivotFieldException.eGeneric );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        PivotSelection.this.moveInnerField( FieldReference.fromAPI( sourceField ), FieldReference.fromAPI( destField ) );
+        action.run();
+        action.finish();
       }
-
-      if ( sourceField == null || destField == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      if ( destField.isCalculated() )
-      {
-        throw new PivotFieldException( PivotFieldException.eGeneric );
-      }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.moveInnerField( FieldReference.fromAPI( sourceField ), FieldReference.fromAPI( destField ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public boolean canMove( PivotSelection2.EMoveType moveType, PivotField4 field ) throws PivotError2
     {
       getLock();
 
-      // A null field is reported as an invalid pivot range here, not as a missing field.
-      if ( field == null )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        // A null field is reported as an invalid pivot range here, not as a missing field.
+        if ( field == null )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+
+        boolean bResult = PivotSelection.this.canMoveField( moveType, FieldReference.fromAPI( field ) );
+
+        return bResult;
       }
-
-      boolean bResult = PivotSelection.this.canMoveField( moveType, FieldReference.fromAPI( field ) );
-
-      releaseLock();
-      return bResult;
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public void move( PivotSelection2.EMoveType moveType, PivotField4 field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+        if ( field == null )
+        {
+          throw new PivotException2( PivotException2.eFieldRequired );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        PivotSelection.this.moveField( moveType, FieldReference.fromAPI( field ) );
+        action.run();
+        action.finish();
       }
-      if ( field == null )
+      finally
       {
-        throw new PivotException2( PivotException2.eFieldRequired );
+        releaseLock();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.moveField( moveType, FieldReference.fromAPI( field ) );
-      action.run();
-      action.finish();
-
-      releaseLock();
     }
 
     public void hide() throws EncryptionException, PivotError2, PivotException2, SheetException
     {
       getLock();
-
-      if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+      try
       {
-        throw new PivotError2( PivotError2.eInvalidPivotRange );
+        if ( PivotSelection.this.getPivotRange().isCacheInvalid() )
+        {
+          throw new PivotError2( PivotError2.eInvalidPivotRange );
+        }
+
+        PivotRangeImpl range = PivotSelection.this.getPivotRange();
+        ValidatedAction action = ValidatedAction.create( range, range.getBook() );
+        PivotSelection.this.hideSelectedItems();
+        action.run();
+        action.finish();
       }
-
-      PivotRangeImpl range = PivotSelection.this.getPivotRange();
-      ValidatedAction action = ValidatedAction.create( range, range.getBook() );
-      PivotSelection.this.hideSelectedItems();
-      action.run();
-      action.finish();
-
-      releaseLock();
+      finally
+      {
+        releaseLock();
+      }
     }
 
     public boolean isPivotDataSelection()
@@ -1948,13 +1998,18 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     {
       getLock();
 
-      if ( ! PivotSelection.this.canSetSelectionType( bExcludeColumnLabelCell, bExcludeRowLabelCell ) )
+      try
       {
-        throw new PivotException2( PivotException2.eGeneric );
+        if ( ! PivotSelection.this.canSetSelectionType( bExcludeColumnLabelCell, bExcludeRowLabelCell ) )
+        {
+          throw new PivotException2( PivotException2.eGeneric );
+        }
+        PivotSelection.this.setSelectionType( bExcludeColumnLabelCell, bExcludeRowLabelCell );
       }
-      PivotSelection.this.setSelectionType( bExcludeColumnLabelCell, bExcludeRowLabelCell );
-
-      releaseLock();
+      finally
+      {
+        releaseLock();
+      }
     }
   }
 }
