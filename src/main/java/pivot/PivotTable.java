@@ -878,6 +878,9 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                                                     k = remaining - 1;
                                                                 } while (remaining > 0
                                                                         && (rowAxis.getField(k) == baseField || other.getItem(k) == rowLine.getItem(k)));
+                                                                if (remaining <= 0) {
+                                                                    break;
+                                                                }
                                                             }
                                                         }
                                                         if (scan < 0) {
@@ -1628,7 +1631,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     private void addCrossRules(PivotField2 rowField, PivotField2 colField, double[] values, int offset) {
         // The anchor cell itself is skipped, and so are lines that are data lines on both axes.
         if ((rowField != this.anchorRow || colField != this.anchorCol)
-                && (!getSheetContext().getRowAreaSet().isDataLine(rowField) || !getSheetContext().getRowAreaSet().isDataLine(colField))) {
+                && (!getSheetContext().getRowAreaSet().isDataLine(rowField) || !getSheetContext().getColumnAreaSet().isDataLine(colField))) {
             int nLevel = rowField.getLevel();
             int nLevel2 = colField.getLevel();
             if (nLevel2 != -1) {
@@ -1940,7 +1943,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         if (pivotField2D.getLevel() == -1 || getDataItemCount() == 0) {
             return;
         }
-        int nC = af.isDataCombined() ? 1 : getDataItemCount();
+        int nC = af.isDataCombined() ? getDataItemCount() : 1;
         for (int i = 0; i < nC; i++) {
             DA dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : pivotField2D.getSheetIndex());
             if (dataItem.getSourceField().isFormulaField()) {
