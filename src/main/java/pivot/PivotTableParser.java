@@ -643,6 +643,9 @@ public class PivotTableParser {
                     summary = data.addSummary(table.getFieldAt(hdrIdx));
                     summary.getField().getSourceField().setUsedInPivotRangeXXXtodo(true);
                 }
+                if (summary == null) {
+                    throw new FileException();
+                }
                 summary.setSubtotal(stdSubId);
                 summary.setShowDataAs(stdOpId);
                 summary.setName(name);
