@@ -708,6 +708,7 @@ public class PivotTableReader2 {
                 subtotalValue = parseSubtotal(subtotalString);
             }
             // The subtotal is always set. It is 0 when the attribute is absent.
+            if (dataField == null) throw new FileException();
             dataField.setSubtotal(subtotalValue);
             if (DomUtil.hasAttribute(n, "showDataAs")) {
                 String showAsString = DomUtil.getAttribute(n, "showDataAs");
@@ -723,7 +724,6 @@ public class PivotTableReader2 {
             if (DomUtil.hasAttribute(n, "numFmtId")) {
                 numFmtId = DomUtil.getAttributeAsInt(n, "numFmtId");
             }
-            if (dataField == null) throw new FileException();
             if (nameField != null) {
                 dataField.setName(new MutableText(nameField));
             }
