@@ -58,7 +58,7 @@ public class PivotTableWriter {
         xmlWriter.startElement("formats");
         xmlWriter.writeAttribute("count", String.valueOf(formatCount));
 
-        for (int i = 0; i < formatCount; i++) {
+        for (int i = 0; i < pivotTable.getFormatRulesCount(); i++) {
 
             PivotRule rule = pivotTable.getFormatRule(i);
             // The value returned here is not used.
@@ -303,7 +303,7 @@ public class PivotTableWriter {
 
             for (int j = repeatedItemCount; j < fieldItemCount; j++) {
                 int lineItemIndex = pivotField2.getElement(j,
-                        lineItemSet.getField(repeatedItemCount));
+                        lineItemSet.getField(j));
                 // An index of -1 writes no x element. An index of -5 is written as 1048832.
                 if (lineItemIndex != -1) {
                     xmlWriter.startElement("x");
