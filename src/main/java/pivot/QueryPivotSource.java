@@ -49,6 +49,7 @@ public class QueryPivotSource extends DstCopyable implements ExternalRefreshable
             // refresh reports a refresh. Any exception from the query is wrapped as
             // eExternalQueryFailed.
             this.refreshing = true;
+            this.needsStart = true;
             try {
                 getQuery().refresh();
             } catch (Exception e) {
