@@ -544,6 +544,7 @@ protected void setCalcField(MB.Field f, int i) {
         calcFields.add(f);
     else {
         CacheField source = ((MB.Field) calcFields.getItem(i)).getGroupDef();
+        calcFields.setObject(i, f);
         f.setGroupDef(source);
         ((FieldPivotSetting) source).setField(f);
     }
