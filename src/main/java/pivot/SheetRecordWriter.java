@@ -223,12 +223,12 @@ public class SheetRecordWriter extends PivotViewRecord
               si = this.cache.getItem(idx).getRowItem(k);
               if (si != null)
               {
-                // A missing row item is written as a two-byte zero even in the byte-wide branch.
+                // A missing row item is written as a one-byte zero in the byte-wide branch.
                 this.getStream().put((byte)si.getLegacyNewIndex());
               }
               else
               {
-                this.getStream().putShort((short)0);
+                this.getStream().put((byte)0);
               }
             }
           }
