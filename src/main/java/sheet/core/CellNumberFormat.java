@@ -127,15 +127,21 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
             throw new DefaultGenericType();
         SharedContext ic = groupSource.getGroup();
         ic.getLock();
-        setValueFormat(s, ic.getBasicLocaleInfo(536870912));
-        ic.releaseLock();
+        try {
+            setValueFormat(s, ic.getBasicLocaleInfo(536870912));
+        } finally {
+            ic.releaseLock();
+        }
     }
 
     public void setCustomFormatLocal(String s) throws DefaultGenericType {
         SharedContext ic = groupSource.getGroup();
         ic.getLock();
-        setValueFormat(s, ic.getBasicLocaleInfo());
-        ic.releaseLock();
+        try {
+            setValueFormat(s, ic.getBasicLocaleInfo());
+        } finally {
+            ic.releaseLock();
+        }
     }
 
     public void setFixedFormat(int nDec, ENegative negInRed, boolean bShowSeparator) {
@@ -216,8 +222,8 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
     }
 
     /**
-     * On parse failure the text is kept in m_cbBadFormat of a spec that is discarded, and the
-     * current format is left unchanged; the parser is released only on success.
+     * On parse failure the current format is left unchanged and DefaultGenericType is thrown; the
+     * parser is released only on success.
      */
     public void setValueFormat(String s, NumberFormatSettings settings) throws DefaultGenericType {
         NumberFormatSpec spec = new NumberFormatSpec(0 /* general */, false);
@@ -226,6 +232,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
         if (!spec.parse(ic, parse, new int[1], settings)) {
             parse.restart();
             spec.m_cbBadFormat = new MutableText(parse.toString());
+            throw new DefaultGenericType();
         } else {
             ic.release(parse);
             setValueFormat(spec);
