@@ -29,9 +29,9 @@ public abstract class CellStyleBase extends DstCopyable implements CellFormat {
             addKeyword("thinhorzstripe", 11);
             addKeyword("vertstripe", 6);
             addKeyword("thinvertstripe", 12);
-            addKeyword("diagstripe", 35);
+            addKeyword("diagstripe", 8);
             addKeyword("thindiagstripe", 14);
-            addKeyword("reversediagstripe", 34);
+            addKeyword("reversediagstripe", 7);
             addKeyword("thinreversediagstripe", 13);
             addKeyword("diagcross", 9);
             addKeyword("thindiagcross", 16);
