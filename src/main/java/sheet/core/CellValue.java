@@ -465,7 +465,7 @@ public class CellValue extends CopyableBase
 										if(p.clipDouble(nDecimalWeight) && p.m_nDouble != 0.0)
 										{
 											double nFraction = nNumerator / p.m_nDouble;
-											setValue(nWhole >= 0.0 ? nWhole + nFraction : nWhole - nFraction);
+											setValue(nSign != '-' ? nWhole + nFraction : nWhole - nFraction);
 											if(groupType != null)
 												groupType[0] = p.m_nDouble >= 10.0 ? (short) 13 : (short) 12;
 											return true;
