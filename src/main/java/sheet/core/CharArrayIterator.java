@@ -62,7 +62,7 @@ public class CharArrayIterator extends CopyableBase implements CharacterIterator
 		if (m_currentIndex < m_maxIndex)
 			return chars[++m_currentIndex];
 		// the index stays on the top index when the end is reached
-		m_currentIndex = m_maxIndex;
+		m_currentIndex = Math.max(m_maxIndex, m_bottomIndex);
 		return CharacterIterator.DONE;
 	}
 	public char previous()
