@@ -321,6 +321,7 @@ public class ComparableObject implements ValueComparable {
         for(;;)
         {
             final char patCh,strCh;
+            final int strPos = str.m_nNext;
             // Both sides are upper-cased, so matching ignores case. A zero char marks the end of
             // input.
             patCh = Character.toUpperCase(pat.getNextChar());
@@ -342,6 +343,7 @@ public class ComparableObject implements ValueComparable {
                 // Each remaining string suffix is tried against the rest of the pattern. On a
                 // failed attempt the recursive call restores both positions before str advances by
                 // one.
+                str.m_nNext = strPos;
                 while(!str.atEnd())
                 {
                     if(strMatch(pat,str)) {
@@ -466,12 +468,13 @@ public class ComparableObject implements ValueComparable {
                                 continue;
                             }
                             // entry accepts everything constructors[j] accepts, so entry is the
-                            // more general one and is removed. The inner loop keeps running with
-                            // the stale entry, so it can still remove later slots.
+                            // more general one and is removed. The inner loop then stops, since
+                            // entry is gone.
                             if(isAssignableFrom(entry,constructors[j]))
                             {
                                 constructors[i] = null;
                                 cnt--;
+                                break;
                             }
                             else if(isAssignableFrom(constructors[j],entry))
                             {
