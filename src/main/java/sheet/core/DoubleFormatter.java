@@ -245,7 +245,7 @@ public class DoubleFormatter {
       intPart = l;
     }
     if (fixed != 0) {       // Easy to do! Just multiply through by the fixed denominator.
-      scaledFraction = MathUtil.floor(remainder*fractionScale + 0.5);
+      scaledFraction = MathUtil.floor(dbl*fractionScale + 0.5);
     }
     else {
       if (remainder != 0) {
