@@ -225,7 +225,8 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
 
   /**
    * Lets an inner object present itself as its outer DstCopyable. Copies are mapped between inner
-   * and outer, so any copy passed in must itself be an InnerAdapter.
+   * and outer: a copy passed in must itself be an InnerAdapter, and the outer copy handed back is
+   * mapped to its inner object with fromOuter.
    */
   protected abstract class InnerAdapter extends CopyableBase.InnerAdapter implements CopyClient
   {
@@ -236,7 +237,8 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
 
     public DstCopyable2 makeDstCopyForClient(DstCopyable2 borrowingClient, CopyContext dstContext)
     {
-      return ((InnerAdapter)DstCopyable.this.makeDstCopyForClient(borrowingClient, dstContext));
+      DstCopyable2 copy = DstCopyable.this.makeDstCopyForClient(borrowingClient, dstContext);
+      return (copy != null ? (DstCopyable2)fromOuter(copy) : null);
     }
 
     public DstCopyable2 getBorrowingClient()
@@ -251,7 +253,8 @@ public class DstCopyable extends DstCopyHolder implements CopyClient
 
     public DstCopyable2 getDstCopy(CopyContext copyContext)
     {
-      return ((InnerAdapter)DstCopyable.this.getDstCopy(copyContext));
+      DstCopyable2 copy = DstCopyable.this.getDstCopy(copyContext);
+      return (copy != null ? (DstCopyable2)fromOuter(copy) : null);
     }
 
     public void setDstCopy(DstCopyable2 copy, CopyContext copyContext)
