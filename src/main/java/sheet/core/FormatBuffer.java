@@ -134,7 +134,7 @@ public class FormatBuffer extends MutableText
 	{
 		MutableText buf = new MutableText(this);
 		if (m_spaceChars != null)
-			for (int i = m_spaceChars.length; i-- > 0; /* */ )
+			for (int i = m_nSpaceChars; i-- > 0; /* */ )
 				if (m_spaceChars[i].m_cChar != '\0')
 					buf.insert(' ',m_spaceChars[i].m_nPos);
 		return buf;
