@@ -983,7 +983,11 @@ public class FormatSpec
 			else if (t.kind == DIGIT)
 				format.append(fracShown[fracIndex++]);
 			else if (t.kind == DECIMAL)
+			{
+				if (intPlaces == 0)
+					format.append(intDigits);
 				format.append(settings.m_ctDecimalSeparator);
+			}
 			else if (t.kind == THOUSANDS)
 				continue;
 			else
@@ -1029,11 +1033,11 @@ public class FormatSpec
 				e = Math.floorDiv(e, intPlaces) * intPlaces;
 			else
 				e = e - (intPlaces - 1);
-			mant = new BigDecimal(a).movePointLeft(e).setScale(decimals, RoundingMode.HALF_UP);
+			mant = BigDecimal.valueOf(a).movePointLeft(e).setScale(decimals, RoundingMode.HALF_UP);
 			if (mant.compareTo(BigDecimal.TEN.pow(intPlaces)) >= 0)
 			{
 				e += intPlaces > 1 ? intPlaces : 1;
-				mant = new BigDecimal(a).movePointLeft(e).setScale(decimals, RoundingMode.HALF_UP);
+				mant = BigDecimal.valueOf(a).movePointLeft(e).setScale(decimals, RoundingMode.HALF_UP);
 			}
 		}
 		if (v < 0 && mant.signum() != 0)
