@@ -17,7 +17,7 @@ public class IndexedCopy extends IndexBase implements CopyableElement {
 	private static final long APPLICATION_INDEX = 0xC000000600000000L;
 	private static final long LEGACY_NEW_INDEX = 0xE000000000000000L;
 	// Bits shared by legacy new indexes and application indexes
-	private static final long LEGACY_INDEX_MASK = 0xA000000000000000L;
+	private static final long LEGACY_INDEX_MASK = 0xC000000000000000L;
 	private static final long UNUSED_INDEX = 0x8000000300000000L;
 	private static final long USED_INDEX = 0x8000000400000000L;
 	// Uninitialized index flag
