@@ -951,9 +951,7 @@ public class MutableText extends CopyableBase implements CharSequence {
     }
 
     private static char hexDigit(int n) {
-	int i = n % 16;
-	if (i < 0)
-	    i = -i;
+	int i = n & 15;
 	if (i < 10) {
 	    i = i + '0';
 	} else {
