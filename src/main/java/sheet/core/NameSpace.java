@@ -87,7 +87,7 @@ public class NameSpace
       {
          // Built as an inner instance of the destination NameSpace, so the copy resolves
          // getNameSpace and weightTable there.
-         return ((NameSpace) getDstCopy(context)).new Name(this, context);
+         return ((NameSpace) NameSpace.this.getDstCopy(context)).new Name(this, context);
       }
 
 
@@ -115,7 +115,7 @@ public class NameSpace
       }
 
       /**
-       * Compares case-insensitively against every other entry returned by iterator(); on a clash
+       * Compares case-insensitively against every other entry of the namespace; on a clash
        * appends "_1", "_2", ..., each time to the already-suffixed name, so "A" can become
        * "A_1_2".
        */
@@ -125,7 +125,7 @@ public class NameSpace
          while (true)
          {
             boolean duplicate = false;
-            for (Iterator i=iterator(); i.hasNext(); )
+            for (Iterator i=getNameSpace().iterator(); i.hasNext(); )
             {
                Name other = (Name) i.next();
                if (other == this)
@@ -245,7 +245,7 @@ public class NameSpace
        */
       protected ResettableCopyable sharedNewInstance(CopyContext context)
       {
-         return ((NameSpace) getDstCopy(context)).new Alias(this, context);
+         return ((NameSpace) NameSpace.this.getDstCopy(context)).new Alias(this, context);
       }
       
       
