@@ -250,7 +250,7 @@ public class ObjectArray extends CopyableBase implements CopyableObject2 {
     public int getFirst(){
         int i = -1;
         while (i + 1 < size && elements[++i] == null);
-        return i;
+        return (i >= 0 && elements[i] != null) ? i : -1;
     }
 
     public int getLast() {
@@ -475,7 +475,7 @@ public class ObjectArray extends CopyableBase implements CopyableObject2 {
 
     protected class Enumeration implements java.util.Enumeration {
         private int        index;
-        private int        size;
+        private int        size = ObjectArray.this.size;
 
         public boolean hasMoreElements(){
             // Skips null items; the Enumeration's own size bound, not the array's, ends the walk.
@@ -542,7 +542,9 @@ public class ObjectArray extends CopyableBase implements CopyableObject2 {
         ArrayStrategyFactory() { this.defaultStrategy = new StrategyImpl(); }
 
         ArrayStrategyFactory(ArrayStrategyFactory base) {
-            strategies.putAll(base.strategies);
+            synchronized (base) {
+                strategies.putAll(base.strategies);
+            }
             this.defaultStrategy = base.defaultStrategy;
         }
 
