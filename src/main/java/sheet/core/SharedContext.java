@@ -283,7 +283,7 @@ public class SharedContext extends DstCopyable {
             context.getLock(owner);
             try {
                 this.remove(item);
-                context.rewindLock(owner, this.unwindLock());
+                context.rewindLock(owner, owner == null ? 0 : this.unwindLock(owner));
                 context.add(item);
             }
             finally {
@@ -314,14 +314,14 @@ public class SharedContext extends DstCopyable {
     }
     
     /**
-     * Returns false without blocking when someone else owns the lock. Otherwise it acquires, which
-     * always takes it for the current thread, not for caller.
+     * Returns false without blocking when someone else owns the lock. Otherwise it acquires the
+     * lock for caller.
      */
     public boolean canGetLock(final Object caller) {
         if (this.owner != null && this.owner != caller) {
             return false;
         }
-        this.getLock();
+        this.getLock(caller);
         return true;
     }
     
