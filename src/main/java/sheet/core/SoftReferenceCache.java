@@ -30,6 +30,9 @@ public class SoftReferenceCache
 		// Thresholds come from 16 whatever capacity is passed; a later resize recomputes them.
 		lowerThreshold = lowerThresholdFor(16);
 		upperThreshold = upperThresholdFor(16);
+		collector = new GarbageCollector();
+		collector.setDaemon(true);
+		collector.start();
 	}
 
 	public void destroy()
@@ -65,6 +68,8 @@ public class SoftReferenceCache
 		int index = item.m_nHashCode % capacity;
 
 		item.m_next = table[index];
+		if (item.m_next != null)
+			item.m_next.m_prev = item;
 		table[index] = item;
 		// Grows only when the new item shares its bucket with another one.
 		if (++size >= upperThreshold && item.m_next != null)
@@ -91,7 +96,10 @@ public class SoftReferenceCache
 
 					int nIndex = item.m_nHashCode % nCapacity;
 
+					item.m_prev = null;
 					item.m_next = tableNew[nIndex];
+					if (item.m_next != null)
+						item.m_next.m_prev = item;
 					tableNew[nIndex] = item;
 				}
 			table = tableNew;
@@ -130,7 +138,7 @@ public class SoftReferenceCache
 					context.releaseLock();
 				}
 				catch (InterruptedException exception)
-				{
+				{	break;
 				}
 		}
 	}
