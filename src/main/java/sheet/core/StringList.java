@@ -47,6 +47,7 @@ public class StringList extends CopyableBase
 		sorted = src.sorted;
 		ignoreCase = src.ignoreCase;
 		allowDuplicates = src.allowDuplicates;
+		sortDirection = src.sortDirection;
 	}
 
 	//	Adds the specified string to the list and returns the index where it was added. Depending on whether the list allows
