@@ -41,13 +41,16 @@ public class ThreadPool
 		}
 		m_queue.add(task);
 		if (m_nIdle == 0 && m_threads.size() < m_nMaxThreads)
-		{
-			Thread t = new Thread(this::workLoop, "ThreadPool-" + m_threads.size());
-			t.setDaemon(true);
-			m_threads.add(t);
-			t.start();
-		}
+			startWorker();
 		notifyAll();
+	}
+
+	private void startWorker()
+	{
+		Thread t = new Thread(this::workLoop, "ThreadPool-" + m_threads.size());
+		t.setDaemon(true);
+		m_threads.add(t);
+		t.start();
 	}
 
 	/** Drops the waiting tasks and stops the workers once their current task ends. */
@@ -98,6 +101,17 @@ public class ThreadPool
 			catch (RuntimeException e)
 			{
 				// a failing task does not stop the worker
+			}
+			catch (Error e)
+			{
+				synchronized (this)
+				{
+					m_threads.remove(Thread.currentThread());
+					// the tasks still waiting get a worker in its place
+					if (!m_queue.isEmpty() && !m_bKilled)
+						startWorker();
+				}
+				throw e;
 			}
 		}
 	}
