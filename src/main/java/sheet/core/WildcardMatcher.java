@@ -33,11 +33,10 @@ public class WildcardMatcher
       char ch;
 		
 	  // Find out if the pattern starts or ends with a wild card
-      if (pattern.startsWith("*"))
-	      startsWithWildcard = true;
+      literalLength = 0;
+      startsWithWildcard = pattern.startsWith("*");
 
- 		if (pattern.endsWith("*") && patternLength > 1)
-	   	endsWithWildcard = true;
+ 		endsWithWildcard = pattern.endsWith("*") && patternLength > 1;
 		
 	  // Identify all the segments in the template
 	  Vector v = new Vector();
@@ -161,8 +160,18 @@ public class WildcardMatcher
             questionMarks = segmentData.indexOf('\u0000');
             posTemplate = findSegment(stringMatch, posMatch, endPos, segmentData);
 
-            // only a segment without '?' must be found literally
-            if (questionMarks < 0 && posTemplate < 0)
+            // a segment with '?' is searched with '?' matching any character
+            if (posTemplate < 0 && questionMarks >= 0) {
+                for (int p = posMatch; p <= endPos - segmentData.length(); p++) {
+                    if (regionEquals(stringMatch, p, segmentData, 0, segmentData.length())) {
+                        posTemplate = p;
+                        break;
+                    }
+                }
+            }
+
+            // every segment must be found
+            if (posTemplate < 0)
                 return false;
   
             posMatch = posTemplate + segmentData.length();
