@@ -58,8 +58,8 @@ public final class NamespaceContext {
    * @see java.lang.Object#hashCode()
    */
   public int hashCode() {
-    // The identity hash is mixed in, so two contexts that are equal can still hash differently.
-    return (super.hashCode() ^ prefixes.hashCode() ^ uris.hashCode()) + defaultNamespaceIndex;
+    // Derived only from the fields compared in equals, so equal contexts hash alike.
+    return (prefixes.hashCode() ^ uris.hashCode()) + defaultNamespaceIndex;
   }
 
   /**
