@@ -104,7 +104,16 @@ final class CompoundStorage implements StructuredStorage
 		if (e.isStream())
 		{
 			RandomAccessStream in = openStream(name, 0x10);
-			RandomAccessStream out = dest.createStream(newName, 0x12);
+			RandomAccessStream out;
+			try
+			{
+				out = dest.createStream(newName, 0x12);
+			}
+			catch (IOException | RuntimeException ex)
+			{
+				in.release();
+				throw ex;
+			}
 			try
 			{
 				byte[] buf = new byte[8192];
