@@ -747,7 +747,7 @@ public class AxisFields extends PivotFieldBase {
         if (sel.getRow1() < 0)
             return null;
         return rowAxis ? new CellRange2(sel.getRow1(), sel.getCol1() + i, sel.getRow2(), sel.getCol1() + i)
-                : new CellRange2(sel.getRow1() + i, sel.getCol1(), sel.getRow1() + i, sel.getCol2());
+                : new CellRange2(sel.getRow1() + 1 + i, sel.getCol1(), sel.getRow1() + 1 + i, sel.getCol2());
     }
 
     @Override
