@@ -53,7 +53,7 @@ final class GcdLcmFunction
 					if (this.result == 0)
 					{
 						// For LCM a result of 0, from a zero argument, stays 0.
-						this.result = (this.checkNumber) ? nr : 0;
+						this.result = (this.checkNumber) ? (long) nr : 0;
 					}
 					else
 					{
