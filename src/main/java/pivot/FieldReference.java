@@ -759,12 +759,15 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		public FieldProperties addCalculatedItemLocal(String name,
 				String formula) throws SheetException {
 			getLock();
-			if ( getField().isDeleted() ) {
-				throw new StateException();
+			try {
+				if ( getField().isDeleted() ) {
+					throw new StateException();
+				}
+				FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo());
+				return result;
+			} finally {
+				releaseLock();
 			}
-			FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo());
-			releaseLock();
-			return result;
 		}
 
 		public void applyFieldGroupDef(FieldRangeGrouping range)
@@ -1092,16 +1095,19 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		public PivotField4 getSummary(int index) throws PivotException,
 				GenericNumberType {
 			getLock();
-			if ( getField().isDeleted() ) {
-				throw new StateException();
+			try {
+				if ( getField().isDeleted() ) {
+					throw new StateException();
+				}
+				// This bound uses getItemCount, not getSummaryCount.
+				if (index < 0 || index >= getItemCount()) {
+					throw new GenericNumberType();
+				}
+				final PivotField4 result = getField().getItemAt(index).getFieldAPI();
+				return result;
+			} finally {
+				releaseLock();
 			}
-			// This bound uses getItemCount, not getSummaryCount.
-			if (index < 0 || index >= getItemCount()) {
-				throw new GenericNumberType();
-			}
-			final PivotField4 result = getField().getItemAt(index).getFieldAPI();
-			releaseLock();
-			return result;
 		}
 
 		public int getSummaryCount() {
@@ -1336,49 +1342,57 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 
 		public void setPage(String page) throws SheetException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				if (getRange().isCacheInvalid()) {
+					throw new PivotError2(PivotError2.eInvalidPivotRange);
+				}
+				final ValidatedAction work = ValidatedAction.create(
+						getRange(), getRange().getBook());
+				getField().setPage2(page);
+				work.run();
+				work.finish();
+			} finally {
+				releaseLock();
 			}
-			if (getRange().isCacheInvalid()) {
-				throw new PivotError2(PivotError2.eInvalidPivotRange);
-			}
-			final ValidatedAction work = ValidatedAction.create(
-					getRange(), getRange().getBook());
-			getField().setPage2(page);
-			work.run();
-			work.finish();
-			releaseLock();
 		}
 
 		public void setPage(FieldProperties page) throws SheetException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
+			try {
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				if (getRange().isCacheInvalid()) {
+					throw new PivotError2(PivotError2.eInvalidPivotRange);
+				}
+				final ValidatedAction work = ValidatedAction.create(
+						getRange(), getRange().getBook());
+				getField().setPage3(PivotItem2.fromAPI(page));
+				work.run();
+				work.finish();
+			} finally {
+				releaseLock();
 			}
-			if (getRange().isCacheInvalid()) {
-				throw new PivotError2(PivotError2.eInvalidPivotRange);
-			}
-			final ValidatedAction work = ValidatedAction.create(
-					getRange(), getRange().getBook());
-			getField().setPage3(PivotItem2.fromAPI(page));
-			work.run();
-			work.finish();
-			releaseLock();
 		}
 
 		public FieldProperties[] getPageItems() throws PivotException {
 			getLock();
-			if (getField().isDeleted()) {
-				throw new StateException();
-			}
-			final PivotItem3.Array a = getField().getPageItems2();
 			try {
-				final FieldProperties[] result = PivotItem2.toAPIArray(a);
+				if (getField().isDeleted()) {
+					throw new StateException();
+				}
+				final PivotItem3.Array a = getField().getPageItems2();
+				try {
+					final FieldProperties[] result = PivotItem2.toAPIArray(a);
+					return result;
+				} catch (Exception e) {
+					return null;
+				}
+			} finally {
 				releaseLock();
-				return result;
-			} catch (Exception e) {
-				releaseLock();
-				return null;
 			}
 		}
 

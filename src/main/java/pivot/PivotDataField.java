@@ -293,6 +293,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public void setNumberFormat(CellFormat2 format) throws EList {
       this.getLock();
       if (format == null) {
+         this.releaseLock();
          throw new EList();
       } else {
          this.numberFormat = (CellNumberFormat)format;

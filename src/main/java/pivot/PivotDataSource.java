@@ -377,9 +377,14 @@ implements PivotSource
 		// The locale selected here yields the international form of the string; getListStringLocal
 		// uses the user's locale instead. The matching setters parse with the same two settings,
 		// so a string read from one getter can be passed back to its paired setter.
-		String ret = formatListString(getBook().getGroup().getBasicLocaleInfo(536870912));
-		releaseLock();
-		return ret;
+		try
+		{
+			return formatListString(getBook().getGroup().getBasicLocaleInfo(536870912));
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** get the formula for this source. This string is formatted for the current user locale. 
@@ -391,9 +396,14 @@ implements PivotSource
 	public String getListStringLocal() throws TypedError
 	{
 		getLock();
-		String ret = formatListString(getBook().getGroup().getBasicLocaleInfo());
-		releaseLock();
-		return ret;
+		try
+		{
+			return formatListString(getBook().getGroup().getBasicLocaleInfo());
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** removes the existing range and sets a new one.
@@ -500,8 +510,14 @@ implements PivotSource
 	public void setList(String formula) throws SheetException
 	{
 		getLock();
-		parseList(formula, getBook().getGroup().getBasicLocaleInfo(536870912));
-		releaseLock();
+		try
+		{
+			parseList(formula, getBook().getGroup().getBasicLocaleInfo(536870912));
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** set the formula, using a string formatted for the local-user configuration. 
@@ -514,8 +530,14 @@ implements PivotSource
 	public void setListLocal(String formula) throws SheetException
 	{
 		getLock();
-		parseList(formula, getBook().getGroup().getBasicLocaleInfo());
-		releaseLock();
+		try
+		{
+			parseList(formula, getBook().getGroup().getBasicLocaleInfo());
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	//**************************************************************************************
@@ -666,9 +688,15 @@ implements PivotSource
 		getLock();
 		// The type is set before the range is stored, so a failed type change leaves the old
 		// source range in place.
-		setType(EType.ePivotRange);
-		sourceRange = PivotRangeImpl.fromAPI(rangeToAttach);
-		releaseLock();
+		try
+		{
+			setType(EType.ePivotRange);
+			sourceRange = PivotRangeImpl.fromAPI(rangeToAttach);
+		}
+		finally
+		{
+			releaseLock();
+		}
 	}
 
 	/** get the pivot range at an index.

@@ -349,14 +349,20 @@ public class PivotRangeApiProvider
     public void refresh(PivotTable2 pt) throws SheetException
     {
       this.getLock();
-      PivotRangeImpl pir = PivotRangeImpl.fromAPI(pt);
-      // The action is created before the cache refresh, so it can see the grouping settings from
-      // before.
-      ValidatedAction gchNew = ValidatedAction.create(pir.getPivotGroupSettings(), PivotRangeApiProvider.this.getView());
-      pir.refreshCache();
-      gchNew.run();
-      gchNew.finish();
-      this.releaseLock();
+      try
+      {
+        PivotRangeImpl pir = PivotRangeImpl.fromAPI(pt);
+        // The action is created before the cache refresh, so it can see the grouping settings from
+        // before.
+        ValidatedAction gchNew = ValidatedAction.create(pir.getPivotGroupSettings(), PivotRangeApiProvider.this.getView());
+        pir.refreshCache();
+        gchNew.run();
+        gchNew.finish();
+      }
+      finally
+      {
+        this.releaseLock();
+      }
     }
 
     
