@@ -2311,6 +2311,7 @@ public class WorkBook {
 			// A zero or negative size is returned early because BufferedImage rejects non-positive
 			// dimensions. An empty used range produces no file.
 			if(width<=0||height==0){
+				renderer.destroy();
 				return ;
 			}
 			BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB); 
@@ -2322,6 +2323,7 @@ public class WorkBook {
 			g2d.setColor(Color.white);
 			g2d.fillRect(0, 0, width , height);
 			renderer.draw(g2d, 0,0,width, height,0,0, aHeightTiles, aWidthTiles,0,0, 0, 0);
+			renderer.destroy();
 			File f=new File(imgName);
 			ImageIO.write(bi, "png",f); 
 		}
@@ -2364,6 +2366,7 @@ public class WorkBook {
 			// Returns null instead of creating an image when the range measures no pixels. The
 			// caller writing a file must allow for that.
 			if(width<=0||height==0){
+				renderer.destroy();
 				return null;
 			}
 			int dpi = 300;
@@ -2381,6 +2384,7 @@ public class WorkBook {
 			g2d.setColor(Color.white);
 			g2d.fillRect(0, 0, width , height);
 			renderer.draw(g2d, 0,0,width, height,row1,col1, aHeightTiles, aWidthTiles,0,0, 0, 0);
+			renderer.destroy();
 			return bi;
 		}
 
@@ -2406,6 +2410,7 @@ public class WorkBook {
 			PdfPrinterJob label=new PdfPrinterJob(fos,options,mapPrivandOpenPass);
 			// bCurrentSheet true passes 0, and false passes 1.
 			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
+			renderer.destroy();
 			fos.close();
 		}
 
@@ -2430,6 +2435,7 @@ public class WorkBook {
 			PdfPrinterJob label=new PdfPrinterJob(output,options,mapPrivandOpenPass);
 			// The caller's stream is not closed here, and the caller owns it.
 			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
+			renderer.destroy();
 		}
 
 			
@@ -2437,11 +2443,13 @@ public class WorkBook {
 		public void print() throws Exception{
 			SpreadsheetView renderer=new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());
 			renderer.filePrint(false);
+			renderer.destroy();
 		}
 		
 		public void print(Object printerName,PrintRequestAttributeSet printAttrSet) throws Exception{
 			SpreadsheetView renderer=new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());
 			renderer.filePrint(false,printerName,printAttrSet);
+			renderer.destroy();
 		}
 			
 		/** Enable protection or not

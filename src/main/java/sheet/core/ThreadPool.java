@@ -53,13 +53,10 @@ public class ThreadPool
 		t.start();
 	}
 
-	/** Drops the waiting tasks and stops the workers once their current task ends. */
+	/** Stops the workers once the waiting tasks have run; the pool is shared, so none is dropped. */
 	public synchronized void killThreads()
 	{
 		m_bKilled = true;
-		m_queue.clear();
-		for (Thread t : m_threads)
-			t.interrupt();
 		notifyAll();
 	}
 
@@ -86,7 +83,7 @@ public class ThreadPool
 						m_nIdle--;
 					}
 				}
-				if (m_bKilled)
+				if (m_queue.isEmpty())
 				{
 					m_threads.remove(Thread.currentThread());
 					return;
@@ -108,7 +105,7 @@ public class ThreadPool
 				{
 					m_threads.remove(Thread.currentThread());
 					// the tasks still waiting get a worker in its place
-					if (!m_queue.isEmpty() && !m_bKilled)
+					if (!m_queue.isEmpty())
 						startWorker();
 				}
 				throw e;
