@@ -848,7 +848,7 @@ class FormulaFunction extends FormulaFunction2
 				} else {
 					sheet1 = cd10_6.getSheet();
 					cd10_6.getArea(ev.rangeA);
-					PivotRangeImpl pv = sheet1 != null ? sheet1.getPivotRange(ev.rangeA) : null;
+					PivotRangeImpl pv = sheet1 != null ? sheet1.getPivotRange(ev.rangeA, true) : null;
 					int cnt = (k - 2) / 2;
 					MutableText name = cd20.m_text;
 					// The arguments after name and range must come in field/item pairs, at most
@@ -887,7 +887,7 @@ class FormulaFunction extends FormulaFunction2
 				} else {
 					Sheet pivotSheet = cd20.getSheet();
 					cd20.getArea(ev.rangeA);
-					PivotRangeImpl pv = pivotSheet != null ? pivotSheet.getPivotRange(ev.rangeA) : null;
+					PivotRangeImpl pv = pivotSheet != null ? pivotSheet.getPivotRange(ev.rangeA, true) : null;
 					if(pv == null || !cd10.isText()) {
 						cd20.setError((short)4);
 					} else {

@@ -1073,7 +1073,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             return null;
         }
         CellValue value = new CellValue();
-        getSheet().getValue(area.getRow1() + Math.max(rowLine, 0), area.getCol1() + Math.max(colLine, 0), value);
+        getSheet().getValue(firstDataRow + Math.max(rowLine, 0), firstDataColumn + Math.max(colLine, 0), value);
         return value;
     }
 
@@ -1167,7 +1167,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             PivotItem2 found = null;
             for (int i = 0; found == null && i < pivotField.getItemSize(); i++) {
                 PivotItem2 item = pivotField.getPivotItem(i);
-                if (item != null && item.getName().toString().equalsIgnoreCase(text.toString())) {
+                if (item != null && item.getName() != null && item.getName().toString().equalsIgnoreCase(text.toString())) {
                     found = item;
                 }
             }

@@ -5335,8 +5335,16 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     public PivotRangeImpl getPivotRange(CellArea area) {
-        // A range anchored over the area wins. Failing that, page areas are searched from the
-        // newest range back.
+        return getPivotRange(area, false);
+    }
+
+    /**
+     * With cells true (GETPIVOTDATA), a range whose cells the area touches is found too; the
+     * other callers place or edit tables and keep to anchors and page areas.
+     */
+    public PivotRangeImpl getPivotRange(CellArea area, boolean cells) {
+        // A range anchored over the area wins. Failing that, the page areas (and with cells the
+        // cells of the ranges) are searched from the newest range back.
         PivotRangeImpl found = PivotRangeImpl.fromAnchor((Anchor) m_anchors.findItem(area, Anchor.ePivotRange));
         if (found != null) {
             return found;
@@ -5344,7 +5352,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         int i = pivotRanges.getSize();
         while (--i >= 0) {
             PivotRangeImpl range = (PivotRangeImpl) pivotRanges.getObject(i);
-            if (range.pageAreaContains(area)) {
+            if (range.pageAreaContains(area) || cells && range.getBounds().intersects(area)) {
                 return range;
             }
         }
