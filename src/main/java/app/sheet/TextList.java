@@ -54,13 +54,17 @@ public class TextList extends CopyableBase {
 	public void move(int from, int to, int count) {
 		if (count <= 0 || from == to)
 			return;
-		String[] moved = new String[count];
-		for (int i = 0; i < count; i++) {
+		// only the entries stored among those moved are carried; the others are empty
+		int stored = Math.max(0, Math.min(count, texts.length - from));
+		String[] moved = new String[stored];
+		for (int i = 0; i < stored; i++) {
 			moved[i] = get(from + i);
 			set(from + i, null);
 		}
-		for (int i = 0; i < count; i++)
+		for (int i = 0; i < stored; i++)
 			set(to + i, moved[i]);
+		for (int i = to + stored; i < Math.min((long) to + count, texts.length); i++)
+			set(i, null);
 	}
 
 	/**
