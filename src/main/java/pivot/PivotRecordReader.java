@@ -90,17 +90,17 @@ public class PivotRecordReader {
 		}
 	}
 	/**
-	 * Returns null when the rule record type is -1. Types 0x000E and 0x0016 are the only others
-	 * accepted. The filter and item-index records belonging to the rule are read afterwards in a
-	 * fixed order.
+	 * Returns null when the reading state is -1. States 0x000E (the table's formats) and 0x0016
+	 * (the cache's calculated items) are the only others accepted. The filter and item-index
+	 * records belonging to the rule are read afterwards in a fixed order.
 	 */
 	protected PivotRule readDataAreaRule() throws FileException, IOException {
 		rule = null;
 		filter = null;
-		if (ruleRecordType != 0x000E && ruleRecordType != 0x0016 && ruleRecordType != -1) {
+		if (state != 0x000E && state != 0x0016 && state != -1) {
 			BiffRecordReader.throwCorruptFile();
 		}
-		if (ruleRecordType == -1) {
+		if (state == -1) {
 			return null;
 		}
 
