@@ -217,4 +217,23 @@ class GridPainterTest
         assertNotEquals(grid, frame);
         assertNotEquals(0xFFFFFF, frame);
     }
+
+    @Test
+    void imagesAndPdfFilesLeaveNoRendererThreadRunning() throws Exception
+    {
+        long before = collectors();
+        WorkBook book = sample();
+        book.sheetRangeToImage(0, 0, 2, 2);
+        book.exportPDF(new ByteArrayOutputStream());
+        // a stopped thread ends a moment after it is told to
+        for (int wait = 0; wait < 100 && collectors() > before; wait++)
+            Thread.sleep(10);
+        assertEquals(before, collectors());
+    }
+
+    private static long collectors()
+    {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("SoftReferenceCache$GarbageCollector")).count();
+    }
 }
