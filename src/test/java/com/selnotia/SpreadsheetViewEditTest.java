@@ -397,4 +397,16 @@ class SpreadsheetViewEditTest {
         click(view, 50, 50);
         assertSame(view, KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
     }
+
+    @Test
+    void paintedViewIsDestroyed() throws Exception {
+        onEventThread(() -> {
+            Graphics2D g = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB).createGraphics();
+            g.setClip(0, 0, 640, 480);
+            view.paint(g);
+            g.dispose();
+            frame.dispose();
+        });
+        onEventThread(() -> view.destroy());
+    }
 }
