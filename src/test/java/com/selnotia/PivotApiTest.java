@@ -2,6 +2,7 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 
@@ -149,5 +150,87 @@ class PivotApiTest {
         assertEquals("CountS", data.getField(1).getName());
         range.refresh();
         assertContains(cells(book, 0), "|SumS|CountS|", "East|40|2|", "North|40|1|", "West|70|2|", "|150|5|");
+    }
+
+    @Test
+    void pageFieldsWithNoRoomAboveTheTableLeaveItsBody() throws Exception {
+        // the table at F1: two page fields do not fit above it
+        book.setSelection(0, 5, 0, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Quarter", range.getArea(BookPivotRange.page));
+        range.addField("Qty", range.getArea(BookPivotRange.page));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        range.refresh();
+        assertContains(cells(book, 0), "East|40|", "North|40|", "West|70|", "|150|");
+    }
+
+    @Test
+    void sixHundredColumnItemsKeepTheirValues() throws Exception {
+        book.setText(0, 0, 10, "Key");
+        book.setText(0, 0, 11, "One");
+        for (int i = 0; i < 600; i++) {
+            book.setNumber(0, i + 1, 10, i);
+            book.setNumber(0, i + 1, 11, 1);
+        }
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$K$1:$L$601");
+        // the table at A4 of a sheet of its own: the keys in row 5, their sums in row 6
+        model.setLocation(0, 3, 0);
+        book.setSheet(0);
+        book.setSelection(3, 0, 3, 0);
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Key", range.getArea(BookPivotRange.column));
+        range.addField("One", range.getArea(BookPivotRange.data));
+        range.refresh();
+        for (int c = 1; c <= 600; c++)
+            assertEquals("1", book.getText(0, 5, c), "column " + c);
+        assertEquals("600", book.getText(0, 5, 601));
+    }
+
+    @Test
+    void refusedCallsLeaveTheBookUnlocked() throws Exception {
+        BookPivotRangeModel model = book.getPivotModel();
+        assertThrows(Exception.class, () -> model.setList("Sheet1!$A$1:"));
+        book.setSelection(3, 5, 3, 5);
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        // the empty name is refused
+        range.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcMax, "");
+        // another thread can still change the book
+        Thread other = new Thread(() -> {
+            try {
+                book.setNumber(0, 1, 2, 15);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertEquals(false, other.isAlive());
+        assertEquals("15", book.getText(0, 1, 2));
+    }
+
+    @Test
+    void getPivotDataOnAnotherSheetReadsTheTable() throws Exception {
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Quarter", range.getArea(BookPivotRange.column));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        range.refresh();
+        // East's total and the grand total, read from a sheet after the table's
+        book.insertSheets(1, 1);
+        book.setFormula(1, 0, 0, "GETPIVOTDATA(\"Sales\",Sheet1!$F$4,\"Region\",\"East\")");
+        book.setFormula(1, 1, 0, "GETPIVOTDATA(\"Sales\",Sheet1!$G$6)");
+        assertEquals("40", book.getText(1, 0, 0));
+        assertEquals("150", book.getText(1, 1, 0));
     }
 }
