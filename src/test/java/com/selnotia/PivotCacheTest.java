@@ -188,4 +188,77 @@ class PivotCacheTest {
         assertNotNull(backRange);
         assertEquals("=Sales*2", backRange.getPivotRange().getField("Double").getFormula());
     }
+
+    @Test
+    void xlsxHourGroupingStartsAtItsAfternoonStartDate() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Time");
+            head.createCell(1).setCellValue("Sales");
+            for (int r = 1; r <= 3; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(45296 + (r == 1 ? 10 : 16) / 24.0);
+                row.createCell(1).setCellValue(10 * r);
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B4", SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        // the times grouped by hours from 3 PM on 1/5/2024: the 10 AM record falls before the start
+        StringBuilder hours = new StringBuilder("<s v=\"&lt;1/5/2024\"/>");
+        StringBuilder items = new StringBuilder("<items count=\"27\">");
+        for (int i = 0; i < 26; i++) {
+            hours.append(i < 24 ? "<s v=\"" + i + "\"/>" : i == 24 ? "<s v=\"&gt;1/6/2024\"/>" : "");
+            items.append("<item x=\"").append(i).append("\"/>");
+        }
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"3\">"
+                + "<cacheSource type=\"worksheet\">"
+                + "<worksheetSource ref=\"A1:B4\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"2\">"
+                + "<cacheField name=\"Time\" numFmtId=\"22\"><sharedItems containsSemiMixedTypes=\"0\" containsNonDate=\"0\" "
+                + "containsDate=\"1\" containsString=\"0\" count=\"2\"><d v=\"2024-01-05T10:00:00\"/>"
+                + "<d v=\"2024-01-05T16:00:00\"/></sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"hours\" "
+                + "autoStart=\"0\" startDate=\"2024-01-05T15:00:00\" endDate=\"2024-01-06T00:00:00\"/>"
+                + "<groupItems count=\"26\">" + hours + "</groupItems></fieldGroup></cacheField>"
+                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/></cacheField>"
+                + "</cacheFields></pivotCacheDefinition>";
+        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"3\"><r><x v=\"0\"/><n v=\"10\"/></r>"
+                + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"1\"/><n v=\"30\"/></r></pivotCacheRecords>";
+        String file = dir.resolve("hours.xlsx").toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotTable1.xml"))
+                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceFirst("<items count=\"\\d+\">.*?</items>", items + "<item t=\"default\"/></items>")
+                            .getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        range.refresh();
+        assertEquals("<1/5/2024", read.getText(0, 4, 4));
+        assertEquals("10", read.getText(0, 4, 5));
+        assertEquals("16", read.getText(0, 5, 4));
+        assertEquals("50", read.getText(0, 5, 5));
+    }
 }
