@@ -839,4 +839,12 @@ class SheetJobsTest
       assertEquals(4, book.getNumber(1, 0, 2), 1e-9);
     }
   }
+
+  @Test
+  void anInvalidCustomFormatIsRefused() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    assertThrows(Exception.class, () -> style.setCustomFormat("0;0;0;0;0"));
+  }
 }
