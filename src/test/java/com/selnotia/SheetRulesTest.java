@@ -317,4 +317,20 @@ class SheetRulesTest
     assertEquals("=y", filtersOf(book).getFilter(0).getCriteria1());
     assertEquals(">6", filtersOf(book).getFilter(1).getCriteria1());
   }
+
+  @Test
+  void wildcardCriterionNeedsTextLongEnoughForItsQuestionMarks() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "name");
+    book.setText(1, 0, "a");
+    book.setText(2, 0, "ab");
+    book.setText(3, 0, "abc");
+    book.setSelection(0, 0, 3, 0);
+    book.autoFilter();
+    filtersOf(book).getFilter(0).apply("*??");
+    assertTrue(book.isRowHidden(1));
+    assertFalse(book.isRowHidden(2));
+    assertFalse(book.isRowHidden(3));
+  }
 }
