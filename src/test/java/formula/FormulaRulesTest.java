@@ -371,4 +371,43 @@ class FormulaRulesTest {
         assertTrue(formulaAt(1, 2).startsWith("A2+B2+"));
         assertEquals(4, errorAt(1, 2));
     }
+
+    @Test
+    void countIfFindsQuestionMarkBetweenStars() throws Exception {
+        put(0, 0, "xyzw");
+        put(1, 0, "abcd");
+        put(2, 0, "zbqd");
+        assertEquals(2, num("COUNTIF(A1:A3,\"*b?d*\")"), 0);
+    }
+
+    @Test
+    void gcdAndLcmTakeFractionsBelowOneAsZero() throws Exception {
+        assertEquals(2, num("GCD(0.5,2)"), 0);
+        assertEquals(2, num("GCD(2,0.5)"), 0);
+        assertEquals(0, num("LCM(2,0.5)"), 0);
+        assertEquals(7, num("GCD(7.5,0.5)"), 0);
+    }
+
+    @Test
+    void aNameOfALinkedBookSheetCanBeEntered() throws Exception {
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        try (HSSFWorkbook ext = new HSSFWorkbook(); HSSFWorkbook poi = new HSSFWorkbook()) {
+            ext.createSheet("Data").createRow(0).createCell(0).setCellValue(5);
+            poi.linkExternalWorkbook("ext.xls", ext);
+            poi.createSheet("Sheet1").createRow(0).createCell(0).setCellFormula("[ext.xls]Data!A1");
+            poi.write(xls);
+        }
+        BookEngine linked = BookEngine.Factory.create();
+        linked.readFromBlob(xls.toByteArray());
+        Sheet first = ((Workbook) linked.book()).getSheetImpl(0);
+        first.setFormula(1, 0, "[ext.xls]Data!Rate");
+        assertEquals("[ext.xls]Data!Rate", first.getFormula(1, 0));
+    }
+
+    @Test
+    void skewOfManyValuesKeepsItsSign() throws Exception {
+        for (int i = 0; i < 50000; i++)
+            put(i, 0, i % 3 == 0 ? 10 : 1);
+        assertEquals(0.7071, num("SKEW(A1:A50000)"), 1e-3);
+    }
 }
