@@ -122,4 +122,21 @@ class CompoundStorageTest {
             assertArrayEquals(small, readAll(new org.apache.poi.poifs.filesystem.DocumentInputStream((org.apache.poi.poifs.filesystem.DocumentEntry) ((DirectoryEntry) fs.getRoot().getEntry("Dir")).getEntry("Small"))));
         }
     }
+
+    @Test
+    void largeStreamAddedToAnOpenedFileReadsBack() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (POIFSFileSystem fs = new POIFSFileSystem()) {
+            fs.createDocument(new java.io.ByteArrayInputStream(data(5000, 6)), "Book");
+            fs.writeFilesystem(bytes);
+        }
+        data.streams.ChunkedByteStream stream = new data.streams.ChunkedByteStream(bytes.toByteArray());
+        StructuredStorage root = CompoundStorageFactory.openStorage(stream, 0x12);
+        byte[] big = data(200000, 7);
+        write(root, "Big", big);
+        root.release();
+        try (POIFSFileSystem fs = new POIFSFileSystem(new java.io.ByteArrayInputStream(stream.toByteArray()))) {
+            assertArrayEquals(big, readAll(fs.createDocumentInputStream("Big")));
+        }
+    }
 }
