@@ -84,4 +84,17 @@ class PackageTest {
                     opc.getPart(PackagingURIHelper.createPartName("/xl/drawings/vmlDrawing1.vml")).getContentType());
         }
     }
+
+    @Test
+    void earlierPartClosedLateLeavesTheNextPartOpen() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Package pkg = new Package(bytes);
+        OutputStream first = pkg.CreateNewEntry("/xl/first.xml");
+        first.write("<a/>".getBytes(StandardCharsets.UTF_8));
+        OutputStream second = pkg.CreateNewEntry("/xl/second.xml");
+        first.close();
+        put(second, "<b/>");
+        pkg.finish();
+        assertEquals("<b/>", text(new Package(new ByteArrayInputStream(bytes.toByteArray())).GetPart("/xl/second.xml")));
+    }
 }
