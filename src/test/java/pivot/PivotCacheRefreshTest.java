@@ -2,6 +2,7 @@ package pivot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import app.sheet.BookEngine;
 
 import sheet.core.LicenseState;
+import sheet.core.SheetException;
 
 /**
  * A pivot table made from a sheet list lays its lines out from the records: one row per item of
@@ -138,5 +140,34 @@ class PivotCacheRefreshTest {
     private static void assertContains(String cells, String... parts) {
         for (String part : parts)
             assertEquals(true, cells.contains(part), part + " in\n" + cells);
+    }
+
+    @Test
+    void noActiveTableMeansNoFieldLabel() throws Exception {
+        assertEquals(false, engine.getPivotRangeModel().isFieldLabelActive());
+        assertEquals(false, engine.getBook().getGroup().hasLock());
+    }
+
+    @Test
+    void refusedCallsReleaseTheBookLock() throws Exception {
+        PivotTable2 table = makePivot();
+        table.getArea(PivotTable2.EArea.data).addField(table.getField("Sales"));
+        // the data field of two data items cannot be a page field
+        assertThrows(PivotGenericException.class,
+                () -> table.getArea(PivotTable2.EArea.page).addField(table.getDataField()));
+        PivotView view = engine.getPivotRangeModel();
+        PivotTableLocation location = view.getPivotRangeDef();
+        assertThrows(SheetException.class, () -> location.setLocation("((("));
+        assertThrows(SheetException.class, () -> location.getOptions().setName(""));
+        assertThrows(SheetException.class, () -> view.applyPivotRangeDef(null));
+        assertThrows(SheetException.class, () -> view.getSelectedRange().group(null));
+        assertEquals(false, engine.getBook().getGroup().hasLock());
+    }
+
+    @Test
+    void pageWrapCountAboveByteIsRefused() throws Exception {
+        PivotTableOptions options = engine.getPivotRangeModel().getPivotRangeDef().getOptions();
+        assertThrows(PivotTableException.class, () -> options.setPageWrapCount(300));
+        assertEquals(0, options.getPageWrapCount());
     }
 }
