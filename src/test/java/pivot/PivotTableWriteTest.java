@@ -118,4 +118,23 @@ class PivotTableWriteTest {
         assertEquals(1, word(item, 0));
         assertEquals(0, word(item, 2));
     }
+
+    @Test
+    void aTableWithAFormatRuleReadsBackFromXls() throws Exception {
+        BookEngine engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+        makePivot(engine);
+        app.sheet.Sheet sheet = ((app.sheet.Workbook) engine.book()).getSheetImpl(0);
+        PivotRangeImpl range = sheet.getPivotRangeImpl(0);
+        app.sheet.CellStyle bold = new app.sheet.CellStyle(sheet);
+        bold.setIsFontBold(true);
+        PivotArea area = range.makePivotArea();
+        area.setField(0);
+        range.createFormatRule(bold, area);
+        File file = dir.resolve("format.xls").toFile();
+        engine.write(file.getPath(), (short) 11);
+        BookEngine back = BookEngine.Factory.create();
+        back.readFromBlob(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertEquals(1, ((app.sheet.Workbook) back.book()).getSheetImpl(0).getPivotRangeImpl(0).getFormatRulesCount());
+    }
 }
