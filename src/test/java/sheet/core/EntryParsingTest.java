@@ -99,4 +99,9 @@ class EntryParsingTest {
         assertEquals(3, back.m_nMonth);
         assertEquals(1, back.m_nDay);
     }
+
+    @Test
+    void negativeFractionWithZeroWholePartStaysNegative() {
+        assertEquals(-0.5, parse("-0 1/2", null).m_nNumber);
+    }
 }
