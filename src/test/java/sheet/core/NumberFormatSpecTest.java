@@ -92,4 +92,14 @@ class NumberFormatSpecTest {
             assertEquals(code, out.toString());
         }
     }
+
+    @Test
+    void decimalOnlyFormatKeepsTheWholePart() {
+        assertEquals("12.50", format(".00", 12.5));
+    }
+
+    @Test
+    void scientificRoundsTheDecimalValueHalfUp() {
+        assertEquals("1.0E+01", format("0.0E+00", 9.95));
+    }
 }
