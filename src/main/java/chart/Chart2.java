@@ -28,7 +28,7 @@ import app.sheet.FormulaVisitor;
 import app.sheet.ShapeDrawing;
 import app.sheet.TextObject;
 
-import pivot.PivotTable2;
+import pivot.PivotRange;
 
 import ooxml.opc.Relation;
 
@@ -128,7 +128,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   public Font dTableFont;
   private String dTableText;
   private ArrayList dTableBiffs = new ArrayList();
-  private PivotTable2 pivotSource;
+  private PivotRange pivotSource;
   private String pivotFmtsText;
   private Relation userShapeRel;
   private ArrayList userShapesPic = new ArrayList();
@@ -1480,11 +1480,11 @@ public ArrayList  getDTableBiffs() {
   return this.dTableBiffs;
 }
 
-public PivotTable2  getPivotSource() {
+public PivotRange  getPivotSource() {
   return this.pivotSource;
 }
 
-public void  setPivotSource(PivotTable2  pivotSource) {
+public void  setPivotSource(PivotRange  pivotSource) {
   this.pivotSource = pivotSource;
   pivotSourceText = null;
 }

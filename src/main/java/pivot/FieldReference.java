@@ -1054,19 +1054,19 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			return getField().getArea2();
 		}
 		
-		public PivotTable2.EArea getOrientation() {
+		public PivotRange.EArea getOrientation() {
 			getLock();
 			if ( getField().isDeleted() ) {
 				throw new StateException();
 			}
 			// With no area, the orientation code is 0, or 4 for a field placed on rows through
 			// drag-to-row.
-			PivotTable2.EArea nOrientation = PivotTable2.EArea.fromCode((short) 0);
+			PivotRange.EArea nOrientation = PivotRange.EArea.fromCode((short) 0);
 			PivotFieldBase area = getArea();
 			if (area != null) {
-				nOrientation = PivotTable2.EArea.fromCode(area.getFieldType());
+				nOrientation = PivotRange.EArea.fromCode(area.getFieldType());
 			} else if (getField().isDragToRow()) {
-				nOrientation = PivotTable2.EArea.fromCode((short) 4);
+				nOrientation = PivotRange.EArea.fromCode((short) 4);
 			}
 			releaseLock();
 			return nOrientation;

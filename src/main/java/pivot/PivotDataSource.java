@@ -552,7 +552,7 @@ implements PivotSource
 	 * @exception ReferenceException when range is bad 
 	 * @exception StringException when formula was not correct
 	 */
-	public PivotTable2 getExistingPivotRangeUsing(ResolvableFormula formula) throws StringException, GenericDateType, ReferenceException
+	public PivotRange getExistingPivotRangeUsing(ResolvableFormula formula) throws StringException, GenericDateType, ReferenceException
 	{
 		getLock();
 
@@ -566,7 +566,7 @@ implements PivotSource
 			testRange = getBook().getPivotGroupImpl().getPivotRange(consolidation);
 		}
 
-		PivotTable2 ret = testRange != null ? testRange.getAPI() : null;
+		PivotRange ret = testRange != null ? testRange.getAPI() : null;
 		releaseLock();
 		return ret;
 	}
@@ -589,7 +589,7 @@ implements PivotSource
 	 * The book and sheet are only added when the range is on another sheet.
 	 * @param range range to print 
 	 * @return print name */ 
-	public String getPivotRangeDisplayName(PivotTable2 range)
+	public String getPivotRangeDisplayName(PivotRange range)
 	{
 		PivotRangeImpl theRange = PivotRangeImpl.fromAPI(range);
 
@@ -627,7 +627,7 @@ implements PivotSource
 	* @return list of all ranges
 	* @exception TypedError type is not ePivotRange
 	*/
-	public PivotTable2[] getPivotRanges() throws TypedError
+	public PivotRange[] getPivotRanges() throws TypedError
 	{
 		getLock();
 
@@ -637,12 +637,12 @@ implements PivotSource
 			throw new TypedError();
 		}
 
-		PivotTable2[] ret;
+		PivotRange[] ret;
 
 		// The count comes from the list taken at construction, so pivot ranges added later are not
 		// included.
 		int count = getPivotRangeCount();
-		ret = new PivotTable2[count];
+		ret = new PivotRange[count];
 		for(int i = 0; i < count; i++)
 			ret[i] = rangeAt(i).getAPI();
 
@@ -655,7 +655,7 @@ implements PivotSource
 	 * @return source range, possibly null
 	 * @exception TypedError type is not ePivotRange
 	*/
-	public PivotTable2 getSourcePivotRange() throws TypedError
+	public PivotRange getSourcePivotRange() throws TypedError
 	{
 		getLock();
 
@@ -673,7 +673,7 @@ implements PivotSource
 			range = fallbackRange;
 
 		//null is not a problem
-		PivotTable2 ret = range != null ? range.getAPI() : null;
+		PivotRange ret = range != null ? range.getAPI() : null;
 
 		releaseLock();
 		return ret;
@@ -683,7 +683,7 @@ implements PivotSource
 	 * @param rangeToAttach range to attach to this source
 	 * @exception TypedError when the type can not be set 
 	*/
-	public void setSourcePivotRange(PivotTable2 rangeToAttach) throws TypedError
+	public void setSourcePivotRange(PivotRange rangeToAttach) throws TypedError
 	{
 		getLock();
 		// The type is set before the range is stored, so a failed type change leaves the old

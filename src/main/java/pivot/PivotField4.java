@@ -54,7 +54,7 @@ public abstract interface PivotField4 {
 
 	public String getName();
 
-	public PivotTable2.EArea getOrientation();
+	public PivotRange.EArea getOrientation();
 
 	public FieldProperties getPage()  throws SheetException;
 

@@ -247,7 +247,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotTable2 applyPivotRangeDef(PivotTableLocation pl) throws SheetException
+    public PivotRange applyPivotRangeDef(PivotTableLocation pl) throws SheetException
     {
       this.getLock();
       // These throws happen after the lock is taken; the finally block releases it on these paths.
@@ -265,7 +265,7 @@ public class PivotRangeApiProvider
 
         PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
         pir.validate();
-        PivotTable2 r = pir.getAPI();
+        PivotRange r = pir.getAPI();
         return r;
       }
       finally
@@ -284,11 +284,11 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotTable2 getActivePivotRange()
+    public PivotRange getActivePivotRange()
     {
       this.getLock();
       PivotRangeImpl pir = this.getOuter().getSelectedPivotRange();
-      PivotTable2 r = pir != null ? pir.getAPI() : null;
+      PivotRange r = pir != null ? pir.getAPI() : null;
       this.releaseLock();
       return r;
     }
@@ -346,7 +346,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public void refresh(PivotTable2 pt) throws SheetException
+    public void refresh(PivotRange pt) throws SheetException
     {
       this.getLock();
       try

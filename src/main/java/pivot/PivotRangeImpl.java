@@ -1518,13 +1518,13 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
 
     // ---------------------------------------------------------------- public view
 
-    public PivotTable2 getAPI() {
+    public PivotRange getAPI() {
         if (api == null)
             api = new API();
         return api;
     }
 
-    public static PivotRangeImpl fromAPI(PivotTable2 table) {
+    public static PivotRangeImpl fromAPI(PivotRange table) {
         return table != null ? ((API) table).getPivotRangeImpl() : null;
     }
 
@@ -1597,22 +1597,22 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     /**
      * The locked public view of the range.
      */
-    public class API implements PivotTable2 {
+    public class API implements PivotRange {
 
         /**
          * The table styles by code: classic, the ten reports, the ten tables, then none.
          */
-        private final PivotTable2.EAutoFormat[] AUTO_FORMATS = {
-            PivotTable2.EAutoFormat.eClassic,
-            PivotTable2.EAutoFormat.eReport1, PivotTable2.EAutoFormat.eReport2, PivotTable2.EAutoFormat.eReport3,
-            PivotTable2.EAutoFormat.eReport4, PivotTable2.EAutoFormat.eReport5, PivotTable2.EAutoFormat.eReport6,
-            PivotTable2.EAutoFormat.eReport7, PivotTable2.EAutoFormat.eReport8, PivotTable2.EAutoFormat.eReport9,
-            PivotTable2.EAutoFormat.eReport10,
-            PivotTable2.EAutoFormat.eTable1, PivotTable2.EAutoFormat.eTable2, PivotTable2.EAutoFormat.eTable3,
-            PivotTable2.EAutoFormat.eTable4, PivotTable2.EAutoFormat.eTable5, PivotTable2.EAutoFormat.eTable6,
-            PivotTable2.EAutoFormat.eTable7, PivotTable2.EAutoFormat.eTable8, PivotTable2.EAutoFormat.eTable9,
-            PivotTable2.EAutoFormat.eTable10,
-            PivotTable2.EAutoFormat.eNone };
+        private final PivotRange.EAutoFormat[] AUTO_FORMATS = {
+            PivotRange.EAutoFormat.eClassic,
+            PivotRange.EAutoFormat.eReport1, PivotRange.EAutoFormat.eReport2, PivotRange.EAutoFormat.eReport3,
+            PivotRange.EAutoFormat.eReport4, PivotRange.EAutoFormat.eReport5, PivotRange.EAutoFormat.eReport6,
+            PivotRange.EAutoFormat.eReport7, PivotRange.EAutoFormat.eReport8, PivotRange.EAutoFormat.eReport9,
+            PivotRange.EAutoFormat.eReport10,
+            PivotRange.EAutoFormat.eTable1, PivotRange.EAutoFormat.eTable2, PivotRange.EAutoFormat.eTable3,
+            PivotRange.EAutoFormat.eTable4, PivotRange.EAutoFormat.eTable5, PivotRange.EAutoFormat.eTable6,
+            PivotRange.EAutoFormat.eTable7, PivotRange.EAutoFormat.eTable8, PivotRange.EAutoFormat.eTable9,
+            PivotRange.EAutoFormat.eTable10,
+            PivotRange.EAutoFormat.eNone };
 
         public PivotRangeImpl getPivotRangeImpl() {
             return PivotRangeImpl.this;
@@ -1713,7 +1713,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             check();
         }
 
-        public void setAutoFormat(PivotTable2.EAutoFormat autoFormat) throws SheetException {
+        public void setAutoFormat(PivotRange.EAutoFormat autoFormat) throws SheetException {
             lock();
             try {
                 check();
@@ -1726,9 +1726,9 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        public PivotTable2.EAutoFormat getAutoFormat() {
+        public PivotRange.EAutoFormat getAutoFormat() {
             int code = viewSettings.getIndentLevel();
-            return code >= 0 && code < AUTO_FORMATS.length ? AUTO_FORMATS[code] : PivotTable2.EAutoFormat.eClassic;
+            return code >= 0 && code < AUTO_FORMATS.length ? AUTO_FORMATS[code] : PivotRange.EAutoFormat.eClassic;
         }
 
         public void refresh() throws SheetException {
@@ -1804,7 +1804,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        public PivotFieldContainer getArea(PivotTable2.EArea area) {
+        public PivotFieldContainer getArea(PivotRange.EArea area) {
             PivotFieldBase a = PivotRangeImpl.this.getArea(area.getValue());
             return a != null ? a.getAPI() : null;
         }
@@ -1839,7 +1839,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             return book;
         }
 
-        public PivotTable2 applyDefinition(PivotTableLocation definition) throws SheetException {
+        public PivotRange applyDefinition(PivotTableLocation definition) throws SheetException {
             lock();
             try {
                 PivotLocation location = (PivotLocation) definition;

@@ -18,9 +18,9 @@ public interface PivotSource {
 
    public void setType(PivotSource.EType type) throws SheetException;
 
-   public void setSourcePivotRange(PivotTable2 pivotRange) throws SheetException;
+   public void setSourcePivotRange(PivotRange pivotRange) throws SheetException;
 
-   public PivotTable2 getSourcePivotRange() throws SheetException;
+   public PivotRange getSourcePivotRange() throws SheetException;
 
    public CellRange getList() throws SheetException;
 
@@ -45,11 +45,11 @@ public interface PivotSource {
 
    public int getPivotRangeCount();
 
-   public PivotTable2[] getPivotRanges() throws SheetException;
+   public PivotRange[] getPivotRanges() throws SheetException;
 
-   public String getPivotRangeDisplayName(PivotTable2 pivotRange);
+   public String getPivotRangeDisplayName(PivotRange pivotRange);
 
-   public PivotTable2 getExistingPivotRangeUsing(ResolvableFormula formula) throws SheetException;
+   public PivotRange getExistingPivotRangeUsing(ResolvableFormula formula) throws SheetException;
 
    /**
     * Formula proposed for the list when none has been set.

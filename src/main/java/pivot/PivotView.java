@@ -16,7 +16,7 @@ interface PivotView {
 	/**
 	 * Refreshes the view of the given pivot table.
 	 */
-	void refresh(PivotTable2 pivotTable) throws SheetException;
+	void refresh(PivotRange pivotTable) throws SheetException;
 
 	/**
 	 * Sets the selection.
@@ -36,12 +36,12 @@ interface PivotView {
 	/**
 	 * Applies the given pivot range definition.
 	 */
-	PivotTable2 applyPivotRangeDef(PivotTableLocation pivotRangeDef) throws SheetException;
+	PivotRange applyPivotRangeDef(PivotTableLocation pivotRangeDef) throws SheetException;
 
 	/**
 	 * Returns the active pivot range.
 	 */
-	PivotTable2 getActivePivotRange();
+	PivotRange getActivePivotRange();
 
 	/**
 	 * Returns the selected range.

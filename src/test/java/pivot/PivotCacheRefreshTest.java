@@ -40,7 +40,7 @@ class PivotCacheRefreshTest {
     }
 
     /** A table at F4 from the list (room for a page field above); its row field Region and the sum of Sales. */
-    private PivotTable2 makePivot() throws Exception {
+    private PivotRange makePivot() throws Exception {
         PivotView view = engine.getPivotRangeModel();
         PivotTableLocation location = view.getPivotRangeDef();
         location.getDataSourceInfo().setList("Sheet1!$A$1:$D$6");
@@ -50,10 +50,10 @@ class PivotCacheRefreshTest {
         view.applyPivotRangeDef(location);
         // the active range is the one holding the active cell
         engine.setActiveCell(3, 5);
-        PivotTable2 table = view.getActivePivotRange();
+        PivotRange table = view.getActivePivotRange();
         assertNotNull(table);
-        table.getArea(PivotTable2.EArea.row).addField(table.getField("Region"));
-        table.getArea(PivotTable2.EArea.data).addField(table.getField("Sales"));
+        table.getArea(PivotRange.EArea.row).addField(table.getField("Region"));
+        table.getArea(PivotRange.EArea.data).addField(table.getField("Sales"));
         table.refresh();
         return table;
     }
@@ -69,7 +69,7 @@ class PivotCacheRefreshTest {
         return text.toString();
     }
 
-    private static void setFunction(PivotTable2 table, int function) throws Exception {
+    private static void setFunction(PivotRange table, int function) throws Exception {
         PivotField4 item = table.getDataField().getSummary(0);
         DataFieldSettings settings = item.getSummaryFieldSettings();
         settings.setFunction(ArrayBase.s_functions[function]);
@@ -79,7 +79,7 @@ class PivotCacheRefreshTest {
 
     @Test
     void sumCountAveragePerRowItem() throws Exception {
-        PivotTable2 table = makePivot();
+        PivotRange table = makePivot();
         assertContains(grid(), "East|40|", "West|70|", "North|40|", "|150|");
         setFunction(table, 1);
         assertContains(grid(), "East|2|", "West|2|", "North|1|", "|5|");
@@ -89,8 +89,8 @@ class PivotCacheRefreshTest {
 
     @Test
     void columnFieldSplitsTheSums() throws Exception {
-        PivotTable2 table = makePivot();
-        table.getArea(PivotTable2.EArea.column).addField(table.getField("Quarter"));
+        PivotRange table = makePivot();
+        table.getArea(PivotRange.EArea.column).addField(table.getField("Quarter"));
         table.refresh();
         // Q1 and Q2 columns, then the row totals; the grand total row last
         assertContains(grid(), "|Q1|Q2|", "East|10|30|40|", "West|20|50|70|", "North||40|40|", "|30|120|150|");
@@ -98,8 +98,8 @@ class PivotCacheRefreshTest {
 
     @Test
     void outerItemsGetSubtotalLines() throws Exception {
-        PivotTable2 table = makePivot();
-        table.getArea(PivotTable2.EArea.row).addField(table.getField("Quarter"));
+        PivotRange table = makePivot();
+        table.getArea(PivotRange.EArea.row).addField(table.getField("Quarter"));
         table.refresh();
         // each region's quarters that occur, then the region's subtotal line
         assertContains(grid(), "East|Q1|10||||\n|Q2|30||||\n||40||||\nNorth|Q2|40||||\n||40||||\n"
@@ -108,8 +108,8 @@ class PivotCacheRefreshTest {
 
     @Test
     void pageFieldAndHiddenItemFilterTheRecords() throws Exception {
-        PivotTable2 table = makePivot();
-        table.getArea(PivotTable2.EArea.page).addField(table.getField("Year"));
+        PivotRange table = makePivot();
+        table.getArea(PivotRange.EArea.page).addField(table.getField("Year"));
         table.getField("Year").setPage("Y2");
         table.refresh();
         assertContains(grid(), "East|30|", "West|50|", "North|40|", "|120|");
@@ -124,7 +124,7 @@ class PivotCacheRefreshTest {
 
     @Test
     void refreshTakesTheChangedSource() throws Exception {
-        PivotTable2 table = makePivot();
+        PivotRange table = makePivot();
         // the new table took a sheet of its own, put before the list's
         int list = 0;
         while (!"Sheet1".equals(engine.getBook().getSheet(list).getName().toString()))
@@ -150,11 +150,11 @@ class PivotCacheRefreshTest {
 
     @Test
     void refusedCallsReleaseTheBookLock() throws Exception {
-        PivotTable2 table = makePivot();
-        table.getArea(PivotTable2.EArea.data).addField(table.getField("Sales"));
+        PivotRange table = makePivot();
+        table.getArea(PivotRange.EArea.data).addField(table.getField("Sales"));
         // the data field of two data items cannot be a page field
         assertThrows(PivotGenericException.class,
-                () -> table.getArea(PivotTable2.EArea.page).addField(table.getDataField()));
+                () -> table.getArea(PivotRange.EArea.page).addField(table.getDataField()));
         PivotView view = engine.getPivotRangeModel();
         PivotTableLocation location = view.getPivotRangeDef();
         assertThrows(SheetException.class, () -> location.setLocation("((("));

@@ -31,7 +31,7 @@ class PivotTableWriteTest {
         LicenseState.expiryMillis = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
     }
 
-    private PivotTable2 makePivot(BookEngine engine) throws Exception {
+    private PivotRange makePivot(BookEngine engine) throws Exception {
         engine.setText(0, 0, 0, "Region");
         engine.setText(0, 0, 1, "Sales");
         String[] regions = { "East", "West", "East", "North" };
@@ -47,10 +47,10 @@ class PivotTableWriteTest {
         location.setLocation(engine.getBook().getSheet(0), 0, 4);
         view.applyPivotRangeDef(location);
         engine.setActiveCell(0, 4);
-        PivotTable2 table = view.getActivePivotRange();
+        PivotRange table = view.getActivePivotRange();
         assertNotNull(table);
-        table.getArea(new PivotTable2.EArea((short) 1)).addField(table.getField("Region"));
-        table.getArea(new PivotTable2.EArea((short) 4)).addField(table.getField("Sales"));
+        table.getArea(new PivotRange.EArea((short) 1)).addField(table.getField("Region"));
+        table.getArea(new PivotRange.EArea((short) 4)).addField(table.getField("Sales"));
         return table;
     }
 
@@ -87,12 +87,12 @@ class PivotTableWriteTest {
 
     @Test
     void autoFormatLevelIsStoredWithTheTable() throws Exception {
-        PivotTable2.EAutoFormat[] formats = { PivotTable2.EAutoFormat.eClassic, PivotTable2.EAutoFormat.eReport5,
-                PivotTable2.EAutoFormat.eTable3, PivotTable2.EAutoFormat.eNone };
-        for (PivotTable2.EAutoFormat format : formats) {
+        PivotRange.EAutoFormat[] formats = { PivotRange.EAutoFormat.eClassic, PivotRange.EAutoFormat.eReport5,
+                PivotRange.EAutoFormat.eTable3, PivotRange.EAutoFormat.eNone };
+        for (PivotRange.EAutoFormat format : formats) {
             BookEngine engine = BookEngine.Factory.create();
             engine.initWorkbook();
-            PivotTable2 table = makePivot(engine);
+            PivotRange table = makePivot(engine);
             table.setAutoFormat(format);
             assertEquals(format, table.getAutoFormat());
             File file = dir.resolve("pivot" + format.getValue() + ".xls").toFile();

@@ -32,7 +32,7 @@ import chart.PrintSettings;
 
 import app.richtext.FillFormat;
 
-import pivot.PivotTable2;
+import pivot.PivotRange;
 
 import sheet.core.SheetException;
 import sheet.core.XmlWriter;
@@ -133,7 +133,7 @@ public class ChartXmlWriter {
 		String pivotSourceText = chartObject.getChart().getPivotSourceText();
 		if (pivotSourceText != null)
 			sb.write(pivotSourceText);
-		PivotTable2 pt = chartObject.getChart().getPivotSource();
+		PivotRange pt = chartObject.getChart().getPivotSource();
 		Sheet vh = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
 		if (pt != null) {
 			// For example, sheet "Sheet1" and pivot "PivotTable1" give "[0]Sheet1!PivotTable1".
@@ -149,7 +149,7 @@ public class ChartXmlWriter {
 	 */
 	private void writePivotOptions(ChartObject2 chartObject, StringWriter sb) {
 		// Written only for pivot charts, with every drop-zone flag set to 1.
-		PivotTable2 pt = chartObject.getChart().getPivotSource();
+		PivotRange pt = chartObject.getChart().getPivotSource();
 		if (pt != null)
 	      sb.write("<c:extLst><c:ext uri=\"{781A3756-C4B2-4CAC-9D66-4F8BD8637D16}\" " +
 			"xmlns:c14=\"http://schemas.microsoft.com/office/drawing/2007/8/2/chart\"><c14:pivotOptions><c14:dropZoneFilter val=\"1\" />" +

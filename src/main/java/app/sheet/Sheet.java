@@ -53,7 +53,7 @@ import app.richtext.ColorValue;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import pivot.PivotResources;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 import sheet.core.InvalidStateError;
 import sheet.core.TypedError;
 import app.drawing.CommentShape;
@@ -5326,7 +5326,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return null;
     }
 
-    public PivotTable2 getPivotRange(int index) {
+    public PivotRange getPivotRange(int index) {
         return getPivotRangeImpl(index).getAPI();
     }
 

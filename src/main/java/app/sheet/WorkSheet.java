@@ -2,7 +2,7 @@ package app.sheet;
 
 import app.drawing.ShapeCollection2;
 import app.filter.FilterCollection;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 import sheet.core.SheetException;
 
 /**
@@ -128,7 +128,7 @@ public interface WorkSheet extends TypedReference
     void showAllData() throws SheetException;
 
     int getPivotRangeCount();
-    PivotTable2 getPivotRange(int i);
+    PivotRange getPivotRange(int i);
     
     /**
      * The parameter named unused is still part of the signature, so callers must pass a value for

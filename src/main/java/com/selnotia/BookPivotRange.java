@@ -4,7 +4,7 @@ import app.sheet.CellRange;
 
 import pivot.PivotField4;
 import pivot.PivotRangeImpl;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 
 import sheet.core.MutableText;
 import sheet.core.SheetException;
@@ -18,29 +18,29 @@ import com.selnotia.enums.PivotBuiltInStyles;
 public class BookPivotRange
 {
     /**
-     * Passed to PivotTable2.EArea by getArea to pick the area.
+     * Passed to PivotRange.EArea by getArea to pick the area.
      */
     public static final short row = 1;
     public static final short column = 2;
     public static final short page = 3;
     public static final short data = 4;
 
-    BookPivotRange(PivotTable2 tableRange)
+    BookPivotRange(PivotRange tableRange)
     {
         this.pivotRange = tableRange;
     }
 
-    PivotTable2 getPivotRange()
+    PivotRange getPivotRange()
     {
         return pivotRange;
     }
-    private PivotTable2 pivotRange;
+    private PivotRange pivotRange;
    
    
     public BookPivotArea getArea(short areaIndex)
     {
         // Builds a new wrapper on every call.
-        return new BookPivotArea(pivotRange.getArea(new PivotTable2.EArea(
+        return new BookPivotArea(pivotRange.getArea(new PivotRange.EArea(
                 areaIndex)));
     }
 
@@ -159,7 +159,7 @@ public class BookPivotRange
     public boolean isShowRowGrandTotal()
     {
         // The setting accessors here cast to PivotRangeImpl.API and throw ClassCastException for
-        // any other PivotTable2 implementation.
+        // any other PivotRange implementation.
         return ((PivotRangeImpl.API) pivotRange).getPivotRangeImpl()
                 .hasRowGrandTotal();
     }

@@ -4,7 +4,7 @@ import app.sheet.BookEngine;
 
 import pivot.PivotDataSource;
 import pivot.PivotLocation;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 import pivot.PivotTableLocation;
 import pivot.PivotView;
 
@@ -58,7 +58,7 @@ public class BookPivotRangeModel
      */
     public BookPivotRange getActivePivotRange()
     {
-        PivotTable2 tr = applyPivotRangeDef.getActivePivotRange();
+        PivotRange tr = applyPivotRangeDef.getActivePivotRange();
         // No active pivot table gives null, not an empty wrapper.
         if(tr==null)
             return null;

@@ -13,7 +13,7 @@ import app.sheet.Workbook;
 import app.sheet.ChartObject2;
 
 import pivot.PivotFieldContainer;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -1674,14 +1674,14 @@ public class ChartShape extends ShapeObj {
 	private void fillChartFromPivot(BookPivotRange source) {
 		try {
 			Sheet ps = this.chartImpl.getSheet();
-			PivotTable2 pt2 = source.getPivotRange();
+			PivotRange pt2 = source.getPivotRange();
 			CellRange pr = pt2.getBounds();
 			int firstRow = pr.getRow1();
 			int lastRow = pr.getRow2();
 			int firstColumn = pr.getCol1();
 			int lastColumn = pr.getCol2();
-			PivotFieldContainer rf = pt2.getArea(PivotTable2.EArea.row);
-			PivotFieldContainer cf = pt2.getArea(PivotTable2.EArea.column);
+			PivotFieldContainer rf = pt2.getArea(PivotRange.EArea.row);
+			PivotFieldContainer cf = pt2.getArea(PivotRange.EArea.column);
 			int rowFields = rf.getFieldCount();
 			int colFields = cf.getFieldCount();
 			// Data rows exclude the header rows: one per column field plus one more row, and the

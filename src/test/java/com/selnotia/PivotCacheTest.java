@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pivot.PivotField4;
-import pivot.PivotTable2;
+import pivot.PivotRange;
 import sheet.core.LicenseState;
 
 /**
@@ -79,7 +79,7 @@ class PivotCacheTest {
         assertEquals(1, range.getArea(BookPivotRange.row).getFieldCount());
         assertEquals("Region", range.getArea(BookPivotRange.row).getField(0).getName());
         assertEquals(1, range.getArea(BookPivotRange.data).getFieldCount());
-        PivotTable2 table = range.getPivotRange();
+        PivotRange table = range.getPivotRange();
         assertEquals(Set.of("East", "West", "North"), itemNames(table.getField("Region")));
     }
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pivot.PivotTable2;
+import pivot.PivotRange;
 import sheet.core.LicenseState;
 
 /**
@@ -101,8 +101,8 @@ class PivotRoundTripTest {
 
     @Test
     void pageFieldKeepsItsItem() throws Exception {
-        PivotTable2 table = range.getPivotRange();
-        table.getArea(PivotTable2.EArea.page).addField(table.getField("Quarter"));
+        PivotRange table = range.getPivotRange();
+        table.getArea(PivotRange.EArea.page).addField(table.getField("Quarter"));
         table.getField("Quarter").setPage("Q2");
         range.refresh();
         String made = cells(book);

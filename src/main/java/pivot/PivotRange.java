@@ -10,7 +10,7 @@ import sheet.core.ShortValue;
  * Pivot table operations. Methods that throw SheetException can refuse changes such as adding or
  * deleting calculated fields and formulas.
  */
-public interface PivotTable2 {
+public interface PivotRange {
 
     PivotField4 getField(int index);
 
@@ -33,7 +33,7 @@ public interface PivotTable2 {
      */
     void checkCanAddCalculatedField() throws SheetException;
 
-    void setAutoFormat(PivotTable2.EAutoFormat autoFormat) throws SheetException;
+    void setAutoFormat(PivotRange.EAutoFormat autoFormat) throws SheetException;
 
     void refresh() throws SheetException;
 
@@ -73,7 +73,7 @@ public interface PivotTable2 {
 
     SheetBook getBook();
 
-    PivotTable2 applyDefinition(PivotTableLocation definition)
+    PivotRange applyDefinition(PivotTableLocation definition)
             throws SheetException;
 
     PivotTableLocation getDefinition();
