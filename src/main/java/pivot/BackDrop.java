@@ -14,7 +14,7 @@ public interface BackDrop {
     /**
      * Add a field to the backdrop
      */
-    public abstract void addField(PivotField4 field)
+    public abstract void addField(PivotFieldApi field)
             throws SheetException;
 
     /**
@@ -22,7 +22,7 @@ public interface BackDrop {
      *
      * @param index backdrop field index
      */
-    public abstract PivotField4 getField(int index)
+    public abstract PivotFieldApi getField(int index)
             throws SheetException;
 
     /**

@@ -10,14 +10,14 @@ import app.sheet.SheetEdit;
  */
 public class FieldApiHolder extends SheetEdit
 {
-   private PivotField4 fieldApi = null;
+   private PivotFieldApi fieldApi = null;
    public FieldApiHolder(Object parent, EditEvent.EAction type, EditEvent.EContext context, int level, int number, IntRect range) 
    {
       super(parent, type, context, level, number, range);
 
    }
 
-   protected void setFieldApi(PivotField4 mc)
+   protected void setFieldApi(PivotFieldApi mc)
    {
       this.fieldApi = mc;
    }

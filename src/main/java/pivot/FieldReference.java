@@ -568,14 +568,14 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 
-	public PivotField4 getFieldAPI() {
+	public PivotFieldApi getFieldAPI() {
 		if (apiField == null) {
             apiField = new API();
         }
         return apiField;
 	}
 	
-	public static FieldReference fromAPI(final PivotField4 vb)
+	public static FieldReference fromAPI(final PivotFieldApi vb)
 	{
 		return vb.getField();
 	}
@@ -713,7 +713,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 	/**
 	 * API handle for this field.
 	 */
-	protected class API implements PivotField4 {
+	protected class API implements PivotFieldApi {
 		
 		public final FieldReference getField()
 		{
@@ -1092,7 +1092,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			return result;
 		}
 
-		public PivotField4 getSummary(int index) throws PivotException,
+		public PivotFieldApi getSummary(int index) throws PivotException,
 				GenericNumberType {
 			getLock();
 			try {
@@ -1103,7 +1103,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				if (index < 0 || index >= getItemCount()) {
 					throw new GenericNumberType();
 				}
-				final PivotField4 result = getField().getItemAt(index).getFieldAPI();
+				final PivotFieldApi result = getField().getItemAt(index).getFieldAPI();
 				return result;
 			} finally {
 				releaseLock();

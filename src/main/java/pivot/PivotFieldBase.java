@@ -510,7 +510,7 @@ public abstract class PivotFieldBase extends DstCopyable
 		}
 //////////////////////////////////////////////////////////////////////////////////////////////////
 
-		public void addField(PivotField4 fieldVidget) throws SheetException
+		public void addField(PivotFieldApi fieldVidget) throws SheetException
 		{
 			// The lock is released on every exit, including a throw on any check below.
 			getLock();
@@ -543,7 +543,7 @@ public abstract class PivotFieldBase extends DstCopyable
 			}
 		}
 
-		public PivotField4 getField(int ndx) throws GenericNumberType
+		public PivotFieldApi getField(int ndx) throws GenericNumberType
 		{
 			getLock();
 			try
@@ -553,7 +553,7 @@ public abstract class PivotFieldBase extends DstCopyable
 				if (ndx < 0 || ndx >= getOwner().getCount())
 					throw new GenericNumberType();
 
-				PivotField4 fieldVidget = getOwner().getField(ndx).getFieldAPI();
+				PivotFieldApi fieldVidget = getOwner().getField(ndx).getFieldAPI();
 				return fieldVidget;
 			}
 			finally

@@ -18,9 +18,9 @@ public interface PivotFieldContainer
 	/**
 	 * Appends the field to this area, moving it out of any area it was in.
 	 */
-	public void addField(PivotField4 field) throws SheetException;
+	public void addField(PivotFieldApi field) throws SheetException;
 
-	public PivotField4 getField(int index) throws GenericNumberType;
+	public PivotFieldApi getField(int index) throws GenericNumberType;
 
 	public int getFieldCount();
 

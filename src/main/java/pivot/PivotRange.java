@@ -12,17 +12,17 @@ import sheet.core.ShortValue;
  */
 public interface PivotRange {
 
-    PivotField4 getField(int index);
+    PivotFieldApi getField(int index);
 
-    PivotField4 getField(String name);
+    PivotFieldApi getField(String name);
 
-    PivotField4 getDataField();
+    PivotFieldApi getDataField();
 
-    PivotField4 getCalculatedField(int index);
+    PivotFieldApi getCalculatedField(int index);
 
-    PivotField4 addCalculatedFieldLocal(String name, String formula) throws SheetException;
+    PivotFieldApi addCalculatedFieldLocal(String name, String formula) throws SheetException;
 
-    PivotField4 addCalculatedField(String name, String formula) throws SheetException;
+    PivotFieldApi addCalculatedField(String name, String formula) throws SheetException;
 
     void deleteCalculatedField(String name) throws SheetException;
 

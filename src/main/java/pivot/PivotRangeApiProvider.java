@@ -228,11 +228,11 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotField4 getActiveField()
+    public PivotFieldApi getActiveField()
     {
       this.getLock();
       FieldReference pg = this.getOuter().findActiveField();
-      PivotField4 f = pg != null ? pg.getFieldAPI() : null;
+      PivotFieldApi f = pg != null ? pg.getFieldAPI() : null;
       this.releaseLock();
       return f;
     }

@@ -1624,7 +1624,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             checkInvalidPivotRange();
         }
 
-        public PivotField4 getField(int index) {
+        public PivotFieldApi getField(int index) {
             lock();
             try {
                 PivotField3 field = getFieldAt(index);
@@ -1634,7 +1634,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        public PivotField4 getField(String fieldName) {
+        public PivotFieldApi getField(String fieldName) {
             lock();
             try {
                 PivotField3 field = findField(new MutableText(fieldName));
@@ -1644,7 +1644,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        public PivotField4 getDataField() {
+        public PivotFieldApi getDataField() {
             return PivotRangeImpl.this.getDataField().getFieldAPI();
         }
 
@@ -1657,7 +1657,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             return list;
         }
 
-        public PivotField4 getCalculatedField(int index) {
+        public PivotFieldApi getCalculatedField(int index) {
             lock();
             try {
                 return calculatedFields().get(index).getFieldAPI();
@@ -1675,7 +1675,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        private PivotField4 addCalculated(String fieldName, String formula, NumberFormatSettings settings) throws SheetException {
+        private PivotFieldApi addCalculated(String fieldName, String formula, NumberFormatSettings settings) throws SheetException {
             lock();
             try {
                 check();
@@ -1687,11 +1687,11 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
             }
         }
 
-        public PivotField4 addCalculatedFieldLocal(String fieldName, String formula) throws SheetException {
+        public PivotFieldApi addCalculatedFieldLocal(String fieldName, String formula) throws SheetException {
             return addCalculated(fieldName, formula, getBookGroup().getBasicLocaleInfo());
         }
 
-        public PivotField4 addCalculatedField(String fieldName, String formula) throws SheetException {
+        public PivotFieldApi addCalculatedField(String fieldName, String formula) throws SheetException {
             return addCalculated(fieldName, formula, getBookGroup().getBasicLocaleInfo(536870912));
         }
 

@@ -1690,13 +1690,13 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       return bReport;
     }
 
-    public PivotField4 getField() throws PivotException2
+    public PivotFieldApi getField() throws PivotException2
     {
       getLock();
       try
       {
         FieldReference field = PivotSelection.this.getField();
-        PivotField4 iField = ( field != null ) ? field.getFieldAPI() : null;
+        PivotFieldApi iField = ( field != null ) ? field.getFieldAPI() : null;
 
         return iField;
       }
@@ -1706,7 +1706,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public FieldProperties[] getItems( PivotField4 field ) throws PivotException2
+    public FieldProperties[] getItems( PivotFieldApi field ) throws PivotException2
     {
       getLock();
       try
@@ -1721,7 +1721,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void group( PivotField4 field ) throws PivotError2, PivotException2, SheetException
+    public void group( PivotFieldApi field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
       try
@@ -1749,7 +1749,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void ungroup( PivotField4 field ) throws PivotError2, PivotException2, SheetException
+    public void ungroup( PivotFieldApi field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
       try
@@ -1785,7 +1785,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       return bResult;
     }
 
-    public void hideDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
+    public void hideDetail( PivotFieldApi field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
       try
@@ -1811,7 +1811,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void showDetail( PivotField4 field ) throws PivotError2, PivotException2, SheetException
+    public void showDetail( PivotFieldApi field ) throws PivotError2, PivotException2, SheetException
     {
       getLock();
       try
@@ -1861,7 +1861,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void showInnerDetail( PivotField4 sourceField, PivotField4 destField ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
+    public void showInnerDetail( PivotFieldApi sourceField, PivotFieldApi destField ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
       try
@@ -1894,7 +1894,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public boolean canMove( PivotSelection2.EMoveType moveType, PivotField4 field ) throws PivotError2
+    public boolean canMove( PivotSelection2.EMoveType moveType, PivotFieldApi field ) throws PivotError2
     {
       getLock();
 
@@ -1916,7 +1916,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void move( PivotSelection2.EMoveType moveType, PivotField4 field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
+    public void move( PivotSelection2.EMoveType moveType, PivotFieldApi field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
       try

@@ -24,22 +24,22 @@ public interface PivotSelection2 {
 		public static final EMoveType eToEnd = new EMoveType();
 	}
 
-	FieldProperties[] getItems(PivotField4 field) throws PivotException2,
+	FieldProperties[] getItems(PivotFieldApi field) throws PivotException2,
             SheetException;
 
-	void group(PivotField4 field) throws PivotUpdateException, PivotException2,
+	void group(PivotFieldApi field) throws PivotUpdateException, PivotException2,
             SheetException;
 
-	void move(EMoveType moveCommand, PivotField4 moveField)
+	void move(EMoveType moveCommand, PivotFieldApi moveField)
 			throws EncryptionException, PivotException, PivotUpdateException,
 			PivotException2, SheetException;
 
 	boolean isPivotSelection();
 
-	boolean canMove(EMoveType command, PivotField4 field)
+	boolean canMove(EMoveType command, PivotFieldApi field)
 			throws PivotUpdateException, SheetException;
 
-	void showDetail(PivotField4 field) throws PivotUpdateException,
+	void showDetail(PivotFieldApi field) throws PivotUpdateException,
 			PivotException2, SheetException;
 
 	/**
@@ -58,17 +58,17 @@ public interface PivotSelection2 {
 
 	boolean containsSubtotal();
 
-	void ungroup(PivotField4 field) throws PivotUpdateException,
+	void ungroup(PivotFieldApi field) throws PivotUpdateException,
 			PivotException2, SheetException;
 
 	void hide() throws EncryptionException, PivotUpdateException,
 			PivotException2, SheetException;
 
-	void showInnerDetail(PivotField4 field, PivotField4 innerField)
+	void showInnerDetail(PivotFieldApi field, PivotFieldApi innerField)
 			throws EncryptionException, PivotException, PivotUpdateException,
 			PivotException2, SheetException;
 
-	void hideDetail(PivotField4 field) throws PivotUpdateException,
+	void hideDetail(PivotFieldApi field) throws PivotUpdateException,
 			PivotException2, SheetException;
 
 	/**
@@ -98,5 +98,5 @@ public interface PivotSelection2 {
 	
 	boolean containsBlankLine() ;
 	
-	PivotField4 getField() throws PivotException2, SheetException ;
+	PivotFieldApi getField() throws PivotException2, SheetException ;
 }

@@ -61,6 +61,6 @@ interface PivotView {
 	/**
 	 * Returns the active field.
 	 */
-	PivotField4 getActiveField();
+	PivotFieldApi getActiveField();
 
 }

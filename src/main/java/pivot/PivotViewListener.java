@@ -11,11 +11,11 @@ public class PivotViewListener implements PopupListener
     // ------------------------------------------------------
     // Instance Members:
     // ------------------------------------------------------
-    final PivotField4 owner;
+    final PivotFieldApi owner;
     final ComboShape.View view;
     final IntRect bounds = new IntRect();
 
-    public PivotViewListener(PivotField4 owner, ComboShape.View view)
+    public PivotViewListener(PivotFieldApi owner, ComboShape.View view)
     {
         this.owner = owner;
         this.view = view;

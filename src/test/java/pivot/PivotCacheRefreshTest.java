@@ -70,7 +70,7 @@ class PivotCacheRefreshTest {
     }
 
     private static void setFunction(PivotRange table, int function) throws Exception {
-        PivotField4 item = table.getDataField().getSummary(0);
+        PivotFieldApi item = table.getDataField().getSummary(0);
         DataFieldSettings settings = item.getSummaryFieldSettings();
         settings.setFunction(ArrayBase.s_functions[function]);
         item.setSummaryFieldSettings(settings);

@@ -4,7 +4,7 @@ import pivot.DataFieldSettings;
 import pivot.FieldItemList;
 import pivot.ArrayBase;
 import pivot.PivotField3;
-import pivot.PivotField4;
+import pivot.PivotFieldApi;
 import pivot.FieldReference;
 import pivot.PivotFieldOptions;
 
@@ -16,14 +16,14 @@ import com.selnotia.enums.ShowDataAs;
  * The pivot button or field in pivot table run time
  */
 public class BookPivotField {
-	private PivotField4 pivotField;
+	private PivotFieldApi pivotField;
 
-	BookPivotField(PivotField4 pivotField) {
+	BookPivotField(PivotFieldApi pivotField) {
 
 		this.pivotField = pivotField;
 	}
 
-	PivotField4 getPivotField() {
+	PivotFieldApi getPivotField() {
 
 		return pivotField;
 	}

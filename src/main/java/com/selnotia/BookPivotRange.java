@@ -2,7 +2,7 @@ package com.selnotia;
 
 import app.sheet.CellRange;
 
-import pivot.PivotField4;
+import pivot.PivotFieldApi;
 import pivot.PivotRangeImpl;
 import pivot.PivotRange;
 
@@ -71,7 +71,7 @@ public class BookPivotRange
         // Any exception from the lookup or the add yields null, and the cause is discarded.
         try
         {
-            PivotField4 field = pivotRange.getField(name);
+            PivotFieldApi field = pivotRange.getField(name);
             toArea.getPivotArea().addField(field);
             BookPivotField compatField = new BookPivotField(field);
             return compatField;
@@ -113,7 +113,7 @@ public class BookPivotRange
  	public BookPivotField addFormulaField(String name,String calcExp){
     	try{
     		// Only SheetException is mapped to null. Other exceptions propagate.
-    		PivotField4 field = pivotRange.addCalculatedField(name,calcExp);
+    		PivotFieldApi field = pivotRange.addCalculatedField(name,calcExp);
     		BookPivotField compatField = new BookPivotField(field);
     		return compatField;
     	}

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import pivot.PivotField4;
+import pivot.PivotFieldApi;
 import pivot.PivotRange;
 import sheet.core.LicenseState;
 
@@ -65,7 +65,7 @@ class PivotCacheTest {
         range.refresh();
     }
 
-    private static Set<String> itemNames(PivotField4 field) throws Exception {
+    private static Set<String> itemNames(PivotFieldApi field) throws Exception {
         Set<String> names = new TreeSet<>();
         for (int i = 0; i < field.getItemCount(); i++)
             names.add(field.getItem(i).getName());

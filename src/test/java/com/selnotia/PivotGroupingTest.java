@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import pivot.FieldRangeGrouping;
-import pivot.PivotField4;
+import pivot.PivotFieldApi;
 import sheet.core.LicenseState;
 
 /**
@@ -53,7 +53,7 @@ class PivotGroupingTest {
     }
 
     private static List<String> itemNames(BookPivotField field) throws Exception {
-        PivotField4 f = field.getPivotField();
+        PivotFieldApi f = field.getPivotField();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < f.getItemCount(); i++)
             names.add(f.getItem(i).getName());
@@ -68,7 +68,7 @@ class PivotGroupingTest {
     @Test
     void datesByMonthsAndNumbersByStepKeepTheirGroupsInXls() throws Exception {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
-        PivotField4 date = range.getField("Date").getPivotField();
+        PivotFieldApi date = range.getField("Date").getPivotField();
         FieldRangeGrouping months = date.createFieldGroupDef();
         assertEquals(FieldRangeGrouping.EType.eDate, months.getType());
         // a new date grouping takes the months, from the first date to the last
@@ -77,7 +77,7 @@ class PivotGroupingTest {
         assertTrue(date.isGrouped());
         assertEquals(MONTHS, itemNames(range.getField("Date")));
 
-        PivotField4 qty = range.getField("Qty").getPivotField();
+        PivotFieldApi qty = range.getField("Qty").getPivotField();
         FieldRangeGrouping step = qty.createFieldGroupDef();
         assertEquals(FieldRangeGrouping.EType.eNumeric, step.getType());
         assertEquals(3, step.getInitialValue());
@@ -105,13 +105,13 @@ class PivotGroupingTest {
     @Test
     void groupedFieldsSumTheirRecordsUnderTheGroupItems() throws Exception {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
-        PivotField4 qty = range.getField("Qty").getPivotField();
+        PivotFieldApi qty = range.getField("Qty").getPivotField();
         FieldRangeGrouping step = qty.createFieldGroupDef();
         step.setIncrement(10);
         qty.applyFieldGroupDef(step);
         // a refresh keeps the ranges, beside the dates not yet grouped and once they are
         range.refresh();
-        PivotField4 date = range.getField("Date").getPivotField();
+        PivotFieldApi date = range.getField("Date").getPivotField();
         date.applyFieldGroupDef(date.createFieldGroupDef());
         range.refresh();
         // the months that hold records down column I, the ranges that do along row 4, and the
@@ -142,7 +142,7 @@ class PivotGroupingTest {
     @Test
     void datesByMonthsQuartersAndYearsAddAFieldEachBeforeTheDates() throws Exception {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
-        PivotField4 date = range.getField("Date").getPivotField();
+        PivotFieldApi date = range.getField("Date").getPivotField();
         FieldRangeGrouping units = date.createFieldGroupDef();
         units.setDateTypeEnabled(FieldRangeGrouping.EDateType.eQuarters, true);
         units.setDateTypeEnabled(FieldRangeGrouping.EDateType.eYears, true);

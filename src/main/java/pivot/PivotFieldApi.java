@@ -6,7 +6,7 @@ import sheet.core.SheetException;
  * Operations on one pivot field: its calculated items, grouping, settings, page selection and
  * position.
  */
-public abstract interface PivotField4 {
+public abstract interface PivotFieldApi {
 
 	public abstract FieldReference getField();
 
@@ -64,7 +64,7 @@ public abstract interface PivotField4 {
 
 	public DataFieldSettings getSummaryFieldSettings();
 
-	public PivotField4 getSummary(int i) throws SheetException;
+	public PivotFieldApi getSummary(int i) throws SheetException;
 
 	public int getSummaryCount();
 
