@@ -430,7 +430,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   }
 
   @Override
-  protected boolean canMove(PivotSelection2.EMoveType moveType)
+  protected boolean canMove(PivotSelectionApi.EMoveType moveType)
   {
     // isDragToRow is always true here, so only the position bounds below decide the result.
     if (!isDragToRow())
@@ -443,7 +443,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
     int index = getPosition();
 
     // cannot move off to left of the data area
-    if ((moveType == PivotSelection2.EMoveType.eToBeginning) || (moveType == PivotSelection2.EMoveType.eToPrevious))
+    if ((moveType == PivotSelectionApi.EMoveType.eToBeginning) || (moveType == PivotSelectionApi.EMoveType.eToPrevious))
     {
       // Position 0 is the first data item. For example, with 3 items, positions 1 and 2 may move
       // back.
@@ -451,7 +451,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
     }
 
     // cannot move off to right of the data area
-    if ((moveType == PivotSelection2.EMoveType.eToEnd) || (moveType == PivotSelection2.EMoveType.eToNext))
+    if ((moveType == PivotSelectionApi.EMoveType.eToEnd) || (moveType == PivotSelectionApi.EMoveType.eToNext))
     {
       // With 3 items, positions 0 and 1 may move forward. The last position, 2, may not.
       return (index < count-1);

@@ -241,7 +241,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		return ((area != null) ? area.indexOf(this) : 0);
 	}
 
-	protected boolean canMove(PivotSelection2.EMoveType move) {
+	protected boolean canMove(PivotSelectionApi.EMoveType move) {
 		final PivotFieldBase fieldArea = getArea2();
 		if (fieldArea == null) {
 			return false;
@@ -250,9 +250,9 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		final int pos = this.getPosition();
 		// Moves toward the start need a field in front of this one, and moves toward the end need
 		// one behind it. With a single field, or none, every move is refused.
-		if (move == PivotSelection2.EMoveType.eToBeginning || move == PivotSelection2.EMoveType.eToPrevious) {
+		if (move == PivotSelectionApi.EMoveType.eToBeginning || move == PivotSelectionApi.EMoveType.eToPrevious) {
 			return pos > 0;
-		} else if (move == PivotSelection2.EMoveType.eToEnd || move == PivotSelection2.EMoveType.eToNext) {
+		} else if (move == PivotSelectionApi.EMoveType.eToEnd || move == PivotSelectionApi.EMoveType.eToNext) {
 			return pos < (nCount - 1);
 		}
 		return false;

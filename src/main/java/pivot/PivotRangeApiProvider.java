@@ -306,7 +306,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotSelection2 getActiveCell() throws PasteError
+    public PivotSelectionApi getActiveCell() throws PasteError
     {
       this.getLock();
       PivotSelection psr = this.getOuter().activeCellOf(null);
@@ -316,7 +316,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotSelection2 getActiveCell(PivotSelection2 range) throws PasteError
+    public PivotSelectionApi getActiveCell(PivotSelectionApi range) throws PasteError
     {
       this.getLock();
       PivotSelection psr = this.getOuter().activeCellOf(PivotSelection.fromAPI(range));
@@ -326,7 +326,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotSelection2 getSelectedRange()
+    public PivotSelectionApi getSelectedRange()
     {
       this.getLock();
       PivotSelection psr = this.getOuter().selectedRangeOf(null);
@@ -336,7 +336,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public PivotSelection2 getSelectedRange(PivotSelection2 range)
+    public PivotSelectionApi getSelectedRange(PivotSelectionApi range)
     {
       this.getLock();
       PivotSelection psr = this.getOuter().selectedRangeOf(PivotSelection.fromAPI(range));
@@ -366,7 +366,7 @@ public class PivotRangeApiProvider
     }
 
     
-    public void setSelection(PivotSelection2 range) throws SheetException
+    public void setSelection(PivotSelectionApi range) throws SheetException
     {
       this.getLock();
       this.getOuter().applySelection(PivotSelection.fromAPI(range));

@@ -1113,7 +1113,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
    * field's index comes from the cursor when the range has a data field area, and from the table
    * otherwise.
    */
-  private boolean canMoveField( PivotSelection2.EMoveType moveType, FieldReference field ) 
+  private boolean canMoveField( PivotSelectionApi.EMoveType moveType, FieldReference field ) 
   {
     validate();
 
@@ -1193,12 +1193,12 @@ public class PivotSelection extends HookBase implements SSRangeHandle
             // A lone non-summary item can move toward the start only if a previous item exists,
             // and toward the end only if a next item exists. The same finders are used by the move
             // methods.
-            if ( ( moveType == PivotSelection2.EMoveType.eToBeginning ) || ( moveType == PivotSelection2.EMoveType.eToPrevious ) )
+            if ( ( moveType == PivotSelectionApi.EMoveType.eToBeginning ) || ( moveType == PivotSelectionApi.EMoveType.eToPrevious ) )
             {
               PivotItem3 pi = findHideItem( field );
               return ( pi != null );
             }
-            else if ( ( moveType == PivotSelection2.EMoveType.eToEnd ) || ( moveType == PivotSelection2.EMoveType.eToNext ) )
+            else if ( ( moveType == PivotSelectionApi.EMoveType.eToEnd ) || ( moveType == PivotSelectionApi.EMoveType.eToNext ) )
             {
               PivotItem3 pi = findGroupItem( field );
               return ( pi != null );
@@ -1211,23 +1211,23 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     return false;
   } // canMoveField
 
-  private void moveField( PivotSelection2.EMoveType moveType, FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
+  private void moveField( PivotSelectionApi.EMoveType moveType, FieldReference field ) throws EncryptionException, PivotException, PivotException2, SheetException 
   {
     validate();
 
-    if ( moveType == PivotSelection2.EMoveType.eToBeginning )
+    if ( moveType == PivotSelectionApi.EMoveType.eToBeginning )
     {
       moveFieldToStart( field );
     }
-    else if ( moveType == PivotSelection2.EMoveType.eToEnd )
+    else if ( moveType == PivotSelectionApi.EMoveType.eToEnd )
     {
       moveFieldToEnd( field );
     }
-    else if ( moveType == PivotSelection2.EMoveType.eToPrevious )
+    else if ( moveType == PivotSelectionApi.EMoveType.eToPrevious )
     {
       movePreviousField( field );
     }
-    else if ( moveType == PivotSelection2.EMoveType.eToNext )
+    else if ( moveType == PivotSelectionApi.EMoveType.eToNext )
     {
       moveFieldNext( field );
     }
@@ -1536,7 +1536,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
   /**
    * The argument must have been produced by getAPI of some PivotSelection, or the cast fails.
    */
-  public static PivotSelection fromAPI( PivotSelection2 apiInstance )
+  public static PivotSelection fromAPI( PivotSelectionApi apiInstance )
   {
     return ( apiInstance != null ) ? ((API)apiInstance).getSelection() : null;
   } // fromAPI
@@ -1621,7 +1621,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
    * Each public call takes the range lock first. Mutating calls create the ValidatedAction before
    * the change and run and finish it afterwards.
    */
-  protected class API extends DstCopyable implements PivotSelection2
+  protected class API extends DstCopyable implements PivotSelectionApi
   {
     @Override
     protected ResettableCopyable sharedNewInstance( CopyContext context )
@@ -1894,7 +1894,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public boolean canMove( PivotSelection2.EMoveType moveType, PivotFieldApi field ) throws PivotError2
+    public boolean canMove( PivotSelectionApi.EMoveType moveType, PivotFieldApi field ) throws PivotError2
     {
       getLock();
 
@@ -1916,7 +1916,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       }
     }
 
-    public void move( PivotSelection2.EMoveType moveType, PivotFieldApi field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
+    public void move( PivotSelectionApi.EMoveType moveType, PivotFieldApi field ) throws EncryptionException, PivotException, PivotError2, PivotException2, SheetException
     {
       getLock();
       try

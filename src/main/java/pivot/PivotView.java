@@ -21,17 +21,17 @@ interface PivotView {
 	/**
 	 * Sets the selection.
 	 */
-	void setSelection(PivotSelection2 where) throws SheetException;
+	void setSelection(PivotSelectionApi where) throws SheetException;
 
 	/**
 	 * Returns the active cell.
 	 */
-	PivotSelection2 getActiveCell() throws SheetException;
+	PivotSelectionApi getActiveCell() throws SheetException;
 
 	/**
 	 * Returns the active cell, using the given selection.
 	 */
-	PivotSelection2 getActiveCell(PivotSelection2 mustExist) throws SheetException;
+	PivotSelectionApi getActiveCell(PivotSelectionApi mustExist) throws SheetException;
 
 	/**
 	 * Applies the given pivot range definition.
@@ -46,12 +46,12 @@ interface PivotView {
 	/**
 	 * Returns the selected range.
 	 */
-	PivotSelection2 getSelectedRange();
+	PivotSelectionApi getSelectedRange();
 
 	/**
 	 * Returns the selected range, using the given selection.
 	 */
-	PivotSelection2 getSelectedRange(PivotSelection2 mustExist);
+	PivotSelectionApi getSelectedRange(PivotSelectionApi mustExist);
 
 	/**
 	 * Checks if a field label is active.

@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.filter.FilterCollection;
-import pivot.PivotSelection2;
+import pivot.PivotSelectionApi;
 import sheet.core.GenericNumberType;
 import sheet.core.SheetException;
 
@@ -125,7 +125,7 @@ public interface CellRange {
     /**
      * Returns the range where a pivot table can be inserted.
      */
-    PivotSelection2 getPivotRangeRange();
+    PivotSelectionApi getPivotRangeRange();
 
     /**
      * Gets the absolute row index of the top edge of the range.

@@ -9,7 +9,7 @@ import data.streams.OutputStreamAdapter;
 import data.streams.RefCountedFile;
 import data.streams.SeekableOutput;
 import pivot.PivotSelection;
-import pivot.PivotSelection2;
+import pivot.PivotSelectionApi;
 import sheet.core.CopyContext;
 import sheet.core.DstCopyable;
 import sheet.core.GenericNumberType;
@@ -885,10 +885,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return s;
         }
 
-        public PivotSelection2 getPivotRangeRange()
+        public PivotSelectionApi getPivotRangeRange()
         {
             getLock();
-            PivotSelection2 pivotselection2 = CellRange3.this.getDefaultImpl().getPivotRangeRange();
+            PivotSelectionApi pivotselection2 = CellRange3.this.getDefaultImpl().getPivotRangeRange();
             releaseLock();
             return pivotselection2;
         }
@@ -1211,7 +1211,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             return entryBuffer.toString();
         }
 
-        public PivotSelection2 getPivotRangeRange()
+        public PivotSelectionApi getPivotRangeRange()
         {
             return CellRange3.this.getPivotRangeRange().getAPI();
         }
@@ -1677,7 +1677,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().getAreaCount();
         }
 
-        public final PivotSelection2 getPivotRangeRange()
+        public final PivotSelectionApi getPivotRangeRange()
         {
             return owner.getDefaultImpl().getPivotRangeRange();
         }

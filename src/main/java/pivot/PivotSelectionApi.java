@@ -10,7 +10,7 @@ import sheet.core.SheetException;
  * Operations on a pivot selection: moving, grouping, showing or hiding detail, and queries about
  * what the selection holds.
  */
-public interface PivotSelection2 {
+public interface PivotSelectionApi {
 	/**
 	 * Each constant is a distinct instance, so constants are compared by identity.
 	 */
