@@ -15,10 +15,10 @@ import java.util.Calendar;
 public class BinaryRecordReader
 {
 
-    PivotCacheReader2 cacheReader;
+    XlsbPivotCacheReader cacheReader;
     private RecordReader reader;
 
-    BinaryRecordReader(PivotCacheReader2 reader, XlsbWorkbookReader xlrd)
+    BinaryRecordReader(XlsbPivotCacheReader reader, XlsbWorkbookReader xlrd)
     {
         this.cacheReader = reader;
         this.reader = new RecordReader(xlrd.getBook(), xlrd);

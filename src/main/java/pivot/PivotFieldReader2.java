@@ -15,10 +15,10 @@ import org.w3c.dom.Element;
  * follow it, filling a PivotField3 in place.
  */
 public class PivotFieldReader2 {
-    private final PivotCacheReader2 owner;
+    private final XlsbPivotCacheReader owner;
     private RecordReader reader;
 
-    public PivotFieldReader2(PivotCacheReader2 owner, RecordReader reader) {
+    public PivotFieldReader2(XlsbPivotCacheReader owner, RecordReader reader) {
         this.owner = owner;
         this.reader = reader;
     }

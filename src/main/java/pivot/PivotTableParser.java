@@ -17,12 +17,12 @@ import java.io.InputStream;
 public class PivotTableParser {
     private final StyleReader styleReader;
 
-    private final PivotCacheReader2 workbook;
+    private final XlsbPivotCacheReader workbook;
 
     private RecordReader 				reader;
     private PivotFieldReader2 			fieldReader;
 
-    public PivotTableParser(XlsbWorkbookReader styleReader, Sheet sheet, PivotCacheReader2 workbook) {
+    public PivotTableParser(XlsbWorkbookReader styleReader, Sheet sheet, XlsbPivotCacheReader workbook) {
         this.styleReader  = styleReader;
         this.workbook     = workbook;
 

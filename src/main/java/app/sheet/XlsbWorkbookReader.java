@@ -9,7 +9,7 @@ import app.filter.AutoFilterRecord;
 import app.drawing.CommentShape;
 import app.drawing.ShapeImpl;
 import formula.FormulaRef;
-import pivot.PivotCacheReader2;
+import pivot.XlsbPivotCacheReader;
 import pivot.PivotRangeImpl;
 import pivot.PivotTableParser;
 import pivot.SheetCache;
@@ -64,7 +64,7 @@ public class XlsbWorkbookReader extends StyleReader
 	private ThemeModel theme = new ThemeModel();
 	private int activeSheet;
 	private Hashtable externalRelations;
-	private PivotCacheReader2 pivotCaches;
+	private XlsbPivotCacheReader pivotCaches;
 	private ArrayFormulaInfo arrayFormulas[];
 	private RecordReader recordReader;
 	ExternalReferenceReader externalReader = null;
@@ -1411,7 +1411,7 @@ public class XlsbWorkbookReader extends StyleReader
 						continue;
 					}
 				case 384:
-					pivotCaches = new PivotCacheReader2(wb, this);
+					pivotCaches = new XlsbPivotCacheReader(wb, this);
 					readPivotCaches(wb,relations);			
 					continue;
 				case 534:

@@ -27,14 +27,14 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 
-public class PivotCacheReader2
+public class XlsbPivotCacheReader
 {
 	private final Workbook workbook;
 	private final XlsbWorkbookReader reader;
 	private RecordReader recordReader;
 	private final Map caches = new HashMap();
 
-	public PivotCacheReader2(Workbook workbook, XlsbWorkbookReader reader)
+	public XlsbPivotCacheReader(Workbook workbook, XlsbWorkbookReader reader)
 	{
 		this.workbook = workbook;
 		this.reader = reader;
