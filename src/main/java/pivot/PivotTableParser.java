@@ -20,14 +20,14 @@ public class PivotTableParser {
     private final XlsbPivotCacheReader workbook;
 
     private RecordReader 				reader;
-    private PivotFieldReader2 			fieldReader;
+    private XlsbPivotFieldReader 			fieldReader;
 
     public PivotTableParser(XlsbWorkbookReader styleReader, Sheet sheet, XlsbPivotCacheReader workbook) {
         this.styleReader  = styleReader;
         this.workbook     = workbook;
 
         reader      = new RecordReader  (sheet.m_book, styleReader);
-        fieldReader = new PivotFieldReader2(this.workbook, reader);
+        fieldReader = new XlsbPivotFieldReader(this.workbook, reader);
     }
 
     public PivotRangeImpl read (PivotRangeImpl 		table,

@@ -14,11 +14,11 @@ import org.w3c.dom.Element;
  * Reads the field-level record of a pivot cache field and then the item and trailing records that
  * follow it, filling a PivotField3 in place.
  */
-public class PivotFieldReader2 {
+public class XlsbPivotFieldReader {
     private final XlsbPivotCacheReader owner;
     private RecordReader reader;
 
-    public PivotFieldReader2(XlsbPivotCacheReader owner, RecordReader reader) {
+    public XlsbPivotFieldReader(XlsbPivotCacheReader owner, RecordReader reader) {
         this.owner = owner;
         this.reader = reader;
     }
