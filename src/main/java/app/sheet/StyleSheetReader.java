@@ -28,7 +28,7 @@ import sheet.core.SheetException;
 import xml.binding.XmlException;
 import xml.binding.XmlReader;
 import pivot.PivotRangeImpl;
-import pivot.PivotTableReader2;
+import pivot.XmlPivotTableReader;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import javax.xml.parsers.ParserConfigurationException;
@@ -1143,7 +1143,7 @@ public class StyleSheetReader extends StyleReader {
          // Every pivot table part gets a fresh range and reader. The cache reader is shared among
          // all of them.
          PivotRangeImpl pivotRange = sheet.makePivotRange();
-         PivotTableReader2 pivotReader = new PivotTableReader2(this, sheet, this.pivotReader);
+         XmlPivotTableReader pivotReader = new XmlPivotTableReader(this, sheet, this.pivotReader);
          String uName = "";
 
          // Each relation target is taken relative to "xl/pivotCache/". Both the relations part and

@@ -11,7 +11,7 @@ import app.filter.AutoFilterRecord;
 
 import pivot.CacheRegistry;
 import pivot.PivotRangeImpl;
-import pivot.PivotTableReader2;
+import pivot.XmlPivotTableReader;
 import pivot.SheetCache;
 
 import formula.FormulaRef;
@@ -1533,7 +1533,7 @@ public class WorkbookReader extends StyleReader {
 				.FindRelationByContentTypes("http://schemas.openxmlformats.org/officeDocument/2006/relationships/pivotTable");
 		for (int i = 0; i < pivotTables.size(); i++) {
 			PivotRangeImpl pivotRange = sheet.makePivotRange();
-			PivotTableReader2 reader = new PivotTableReader2(this, sheet,
+			XmlPivotTableReader reader = new XmlPivotTableReader(this, sheet,
 					pivotCaches);
 			String relid = (String) pivotTables.get(i);
 			String relsPath = "";

@@ -21,11 +21,11 @@ import org.w3c.dom.NodeList;
  * Reads one pivot table element into a PivotRangeImpl. It resolves caches through the registry and
  * styles through the style reader.
  */
-public class PivotTableReader2 {
+public class XmlPivotTableReader {
     private final StyleReader styles;
     private final CacheRegistry cacheRegistry;
 
-    public PivotTableReader2(StyleReader styles, Sheet sheet, CacheRegistry cacheMap) {
+    public XmlPivotTableReader(StyleReader styles, Sheet sheet, CacheRegistry cacheMap) {
         this.styles = styles;
         this.cacheRegistry = cacheMap;
     }
