@@ -43,7 +43,7 @@ import app.docprops.CrcAccumulator;
 import formula.FormulaRef;
 import formula.Token;
 
-import pivot.PivotTableWriter2;
+import pivot.BiffPivotTableWriter;
 
 import sheet.core.CodePage;
 import sheet.core.LocaleUtils;
@@ -73,7 +73,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	CellRange2[] sharedFormulaByCol = new CellRange2[256];
 
 	private HyperlinkWriter hyperlinkWriter;
-	private PivotTableWriter2 pivotWriter;
+	private BiffPivotTableWriter pivotWriter;
 	DrawingWriter drawingWriter;
 	DrawingWriter headerFooterDrawingWriter;
 
@@ -99,10 +99,10 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return this.hyperlinkWriter;
 		}
 
-	private PivotTableWriter2 getPivotWriter()
+	private BiffPivotTableWriter getPivotWriter()
 		{
 		if (this.pivotWriter == null)
-			this.pivotWriter = new PivotTableWriter2(this);
+			this.pivotWriter = new BiffPivotTableWriter(this);
 		return this.pivotWriter;
 		}
 

@@ -13,9 +13,9 @@ import data.streams.StructuredStorage;
 
 import sheet.core.MutableText;
 
-public class PivotTableWriter2 extends PivotWriterBase
+public class BiffPivotTableWriter extends PivotWriterBase
 {
-	public PivotTableWriter2(BiffWorkbookWriter workbookWriter)
+	public BiffPivotTableWriter(BiffWorkbookWriter workbookWriter)
 	{
 		super(workbookWriter);
 	}
