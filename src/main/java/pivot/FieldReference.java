@@ -456,7 +456,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected void setFieldGroupDef(DateGrouping2 range) throws SheetException {
+	protected void setFieldGroupDef(FieldRangeGroupingImpl range) throws SheetException {
 		throw new UnsupportedFault();
 	}
 	
@@ -464,11 +464,11 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected DateGrouping2 createFieldGroupDef2() {
+	protected FieldRangeGroupingImpl createFieldGroupDef2() {
 		throw new UnsupportedFault();
 	}
 	
-	protected DateGrouping2 getFieldGroupDef2() {
+	protected FieldRangeGroupingImpl getFieldGroupDef2() {
 		throw new UnsupportedFault();
 	}
 	
@@ -781,7 +781,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange().getPivotGroupSettings(), getRange().getBook());
-			getField().setFieldGroupDef((DateGrouping2)range);
+			getField().setFieldGroupDef((FieldRangeGroupingImpl)range);
 			work.run();
 			work.finish();
 			releaseLock();
@@ -864,7 +864,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getRange().isCacheInvalid()) {
 				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
-			final DateGrouping2 result = getField().createFieldGroupDef2();
+			final FieldRangeGroupingImpl result = getField().createFieldGroupDef2();
 			releaseLock();
 			return result;
 		}
@@ -946,7 +946,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
-			final DateGrouping2 result = getField().getFieldGroupDef2();
+			final FieldRangeGroupingImpl result = getField().getFieldGroupDef2();
 			releaseLock();
 			return result;
 		}

@@ -1532,7 +1532,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected void setFieldGroupDef(DateGrouping2 grouping) throws SheetException {
+	protected void setFieldGroupDef(FieldRangeGroupingImpl grouping) throws SheetException {
 		if (grouping == null) {
 			throw new NullArgumentException();
 		}
@@ -1547,13 +1547,13 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected DateGrouping2 createFieldGroupDef2() {
+	protected FieldRangeGroupingImpl createFieldGroupDef2() {
 		CacheField source = this.getSourceField();
-		DateGrouping2 grouping;
+		FieldRangeGroupingImpl grouping;
 		if (source.isDateField()) {
-			grouping = (DateGrouping2) DateGrouping2.createDate(this.getGroup());
+			grouping = (FieldRangeGroupingImpl) FieldRangeGroupingImpl.createDate(this.getGroup());
 		} else if (source.isNumericField()) {
-			grouping = (DateGrouping2) DateGrouping2.createNumeric(this.getGroup());
+			grouping = (FieldRangeGroupingImpl) FieldRangeGroupingImpl.createNumeric(this.getGroup());
 		} else {
 			grouping = null;
 		}
@@ -1564,7 +1564,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected DateGrouping2 getFieldGroupDef2() {
+	protected FieldRangeGroupingImpl getFieldGroupDef2() {
 		PivotField3 field = this;
 		CacheField source = field.getSourceField();
 		if ( ! source.isSortedSource()) {
@@ -1576,7 +1576,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			field = this.getPivotRange().findFieldForCache(baseField);
 		}
 		FieldRangeGrouping.EType type = groupDef instanceof DateGrouping ? FieldRangeGrouping.EType.eDate : FieldRangeGrouping.EType.eNumeric;
-		DateGrouping2 grouping = new DateGrouping2(this.getGroup(), type);
+		FieldRangeGroupingImpl grouping = new FieldRangeGroupingImpl(this.getGroup(), type);
 		grouping.readFrom(field);
 		return grouping;
 	}

@@ -18,7 +18,7 @@ import sheet.core.TypedError;
  * Holds the range-grouping settings of one pivot field, either date or numeric, as chosen at
  * construction. Every public accessor takes the context lock and releases it before returning.
  */
-public class DateGrouping2 extends CopyableBase implements
+public class FieldRangeGroupingImpl extends CopyableBase implements
         FieldRangeGrouping {
 
     private final EType groupType;
@@ -47,7 +47,7 @@ public class DateGrouping2 extends CopyableBase implements
 
     private double initialValue, finalValue, incrementValue;
 
-    protected DateGrouping2(SharedContext context, EType groupType) {
+    protected FieldRangeGroupingImpl(SharedContext context, EType groupType) {
         this.context = context;
         this.groupType = groupType;
         dateTypeTitles = PivotResources.getResources(this.context).getStringArray(1073741886);
@@ -461,11 +461,11 @@ public class DateGrouping2 extends CopyableBase implements
     }
 
     protected static FieldRangeGrouping createDate(SharedContext context) {
-        return new DateGrouping2(context, EType.eDate);
+        return new FieldRangeGroupingImpl(context, EType.eDate);
     }
 
     protected static FieldRangeGrouping createNumeric(SharedContext context) {
-        return new DateGrouping2(context, EType.eNumeric);
+        return new FieldRangeGroupingImpl(context, EType.eNumeric);
     }
 
 }
