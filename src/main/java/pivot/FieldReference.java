@@ -496,11 +496,11 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected PivotField5 getFieldSettings2() {
+	protected PivotFieldOptionsImpl getFieldSettings2() {
 		throw new UnsupportedFault();
 	}
 	
-	protected void setFieldSettings2(PivotField5 settings) throws SheetException {
+	protected void setFieldSettings2(PivotFieldOptionsImpl settings) throws SheetException {
 		throw new UnsupportedFault();
 	}
 	
@@ -981,7 +981,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
-			final PivotField5 result = getField().getFieldSettings2();
+			final PivotFieldOptionsImpl result = getField().getFieldSettings2();
 			releaseLock();
 			return result;
 		}
@@ -1250,7 +1250,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
-			getField().setFieldSettings2((PivotField5)settings);
+			getField().setFieldSettings2((PivotFieldOptionsImpl)settings);
 			work.run();
 			work.finish();
 			releaseLock();

@@ -8,10 +8,10 @@ public class LockedDisplayOptions
     private boolean    pageBreaks;
     private boolean    topSubtotals;
 
-    private final PivotField5     source;
+    private final PivotFieldOptionsImpl     source;
 
     LockedDisplayOptions(final PivotFieldOptions owner) {
-        this.source = (PivotField5) owner;
+        this.source = (PivotFieldOptionsImpl) owner;
     }
 
     public void getLock()

@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Editable copy of a row or column field's options. It is filled by loadFrom and written back by
  * applyTo. Accessors hold the shared group lock.
  */
-public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOptions, GroupedElement {
+public class PivotFieldOptionsImpl extends sheet.core.DstCopyable implements PivotFieldOptions, GroupedElement {
    private final SharedContext group;
    private String fieldName;
    private boolean[] subtotalEnabled;
@@ -36,7 +36,7 @@ public class PivotField5 extends sheet.core.DstCopyable implements PivotFieldOpt
    private final MutableText nameBuffer = new MutableText();
    private CellNumberFormat numberFormat;
 
-   PivotField5(SharedContext sc) {
+   PivotFieldOptionsImpl(SharedContext sc) {
       this.group = sc;
       // There is one custom subtotal flag per function type value, indexed 0 to 10.
       this.subtotalEnabled = new boolean[11];
