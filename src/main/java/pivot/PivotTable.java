@@ -200,29 +200,29 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected void removeField(FieldReference fieldReference, boolean b) throws SheetException {
+    protected void removeField(FieldReference fieldReference, boolean delete) throws SheetException {
         if (!fieldReference.isSummary()) {
             super.removeField(fieldReference, false);
             fieldReference.setDragToRow(false);
-            boolean z = false;
+            boolean removedItem = false;
             int nDataItemCount = getDataItemCount();
             // Walks backward so that removing items does not shift indices still to be visited.
             while (--nDataItemCount >= 0) {
                 DA item = this.subtotalItems.getItem(nDataItemCount);
                 if (item.getSourceField() == fieldReference) {
-                    z = true;
+                    removedItem = true;
                     this.subtotalItems.remove(item);
                 }
             }
             // When only one item is left, the data field is taken off its axis.
-            if (z && this.subtotalItems.getSize() == 1) {
+            if (removedItem && this.subtotalItems.getSize() == 1) {
                 DataField dataField = getDataField();
                 dataField.getArea().removeField(dataField, true);
             }
         } else {
             removeDataItem((DA) fieldReference);
         }
-        if (b) {
+        if (delete) {
             fieldReference.onDelete();
         }
     }
@@ -321,17 +321,17 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     protected void removeDataItem(DA subtotalItem) throws SheetException {
         this.subtotalItems.remove(subtotalItem);
         subtotalItem.notifyListeners();
-        boolean z = false;
-        PivotField3 pivotField3R = subtotalItem.getSourceField();
+        boolean fieldStillUsed = false;
+        PivotField3 sourceField = subtotalItem.getSourceField();
         int c = getDataItemCount();
         for (int i = 0; i < c; i++) {
-            if (getDataItem(i).getSourceField() == pivotField3R) {
-                z = true;
+            if (getDataItem(i).getSourceField() == sourceField) {
+                fieldStillUsed = true;
                 break;
             }
         }
-        if (!z) {
-            removeField(pivotField3R, true);
+        if (!fieldStillUsed) {
+            removeField(sourceField, true);
         }
         if (this.subtotalItems.getSize() == 1) {
             DataField dataField = getDataField();
@@ -1550,8 +1550,8 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         this.calculator.fillResult(target, rowIndex, colIndex, nCacheIndex, type, false);
     }
 
-    protected double getResult(int i, int i2, int i3, int i4, boolean z) {
-        return this.calculator.getResult(i, i2, i3, i4, z);
+    protected double getResult(int row, int col, int field, int function, boolean emptyHigh) {
+        return this.calculator.getResult(row, col, field, function, emptyHigh);
     }
 
     /**
