@@ -261,24 +261,24 @@ class ItemFilter extends PivotFilter
 	 * Writing at or past the count adds one slot. Indexes further than the count leave gaps, and
 	 * growth doubles only once per call.
 	 */
-	public void setItem(int items, PivotItem3 i2)
+	public void setItem(int index, PivotItem3 item)
 	{
-		if (items >= this.itemCount)
+		if (index >= this.itemCount)
 			if (++this.itemCount > this.items.length)
 				growItems();
-		this.items[items] = i2;
+		this.items[index] = item;
 	}
 
-	public void setItemIndex(int items, int ndx)
+	public void setItemIndex(int index, int itemIndex)
 	{
-		if (items >= this.indexCount)
+		if (index >= this.indexCount)
 			if (++this.indexCount > itemIndexes.length)
 				growIndexes();
-		this.itemIndexes[items] = ndx;
+		this.itemIndexes[index] = itemIndex;
 	}
 
-	public void addItem(PivotItem3 i2) { setItem(this.itemCount, i2); }
-	public void addItemIndex(int ndx) { setItemIndex(indexCount, ndx); }
+	public void addItem(PivotItem3 item) { setItem(this.itemCount, item); }
+	public void addItemIndex(int itemIndex) { setItemIndex(indexCount, itemIndex); }
 
 
 	/**
