@@ -443,11 +443,11 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected void checkSummarySettings(DataFieldSettings v2) throws PivotException {
+	protected void checkSummarySettings(DataFieldSettings settings) throws PivotException {
 		throw new UnsupportedFault();
 	}
 	
-	protected void setSummaryFieldSettings2(DataFieldSettings v2) throws SheetException {
+	protected void setSummaryFieldSettings2(DataFieldSettings settings) throws SheetException {
 		throw new UnsupportedFault();
 	}
 	
@@ -1308,7 +1308,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			}
 		}
 
-		public void setSummaryFieldSettings(DataFieldSettings v2)
+		public void setSummaryFieldSettings(DataFieldSettings settings)
 				throws SheetException {
 			getLock();
 			if (getField().isDeleted()) {
@@ -1317,10 +1317,10 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getRange().isCacheInvalid()) {
 				throw new PivotError2(PivotError2.eInvalidPivotRange);
 			}
-			getField().checkSummarySettings(v2);
+			getField().checkSummarySettings(settings);
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
-			getField().setSummaryFieldSettings2(v2);
+			getField().setSummaryFieldSettings2(settings);
 			work.run();
 			work.finish();
 			releaseLock();

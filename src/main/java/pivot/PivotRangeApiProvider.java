@@ -170,22 +170,22 @@ public class PivotRangeApiProvider
       Sheet sh2 = this.getCurrentSheet();
       if (sh2.isLoneSingleCell(cp2))
       {
-        int i = ce.getRow1();
-        int i4 = ce.getCol1();
+        int row = ce.getRow1();
+        int col = ce.getCol1();
         // A start in row 0 or 1 moves down two rows when the cell there is empty, e.g. row 1
         // becomes row 3.
-        if (i < 2)
+        if (row < 2)
         {
-          SheetCell sc = sh2.getCell(i + 2, i4);
+          SheetCell sc = sh2.getCell(row + 2, col);
           if ((sc == null) || sc.isEmpty())
           {
-            i += 2;
+            row += 2;
           }
         }
         shNew = sh2;
 
-        cp.setRow(i);
-        cp.setCol(i4);
+        cp.setRow(row);
+        cp.setCol(col);
       }
     }
     return this.createLocation(shNew, cp, ce, false);

@@ -149,8 +149,8 @@ public class QueryPivotSource extends DstCopyable implements ExternalRefreshable
     /**
      * The first string is kept as sqlText and the second as sourceKey.
      */
-    public static QueryPivotSource create(Workbook workbook, DataSink dataSink, String str, String str2) {
-        return new QueryPivotSource(workbook, dataSink, str, str2);
+    public static QueryPivotSource create(Workbook workbook, DataSink dataSink, String sqlText, String sourceKey) {
+        return new QueryPivotSource(workbook, dataSink, sqlText, sourceKey);
     }
 
     /**
@@ -162,12 +162,12 @@ public class QueryPivotSource extends DstCopyable implements ExternalRefreshable
         this.workbook = (Workbook) ObjectCopier.getDstCopy(queryPivotSource.workbook, copyContext);
     }
 
-    private QueryPivotSource(Workbook workbook, DataSink dataSink, String str, String str2) {
+    private QueryPivotSource(Workbook workbook, DataSink dataSink, String sqlText, String sourceKey) {
         this.binding = new ListenerBinding(this);
         this.workbook = workbook;
         this.pivotTarget = dataSink;
-        this.sqlText = str;
-        this.sourceKey = str2;
+        this.sqlText = sqlText;
+        this.sourceKey = sourceKey;
     }
 
     QueryPivotSource(Workbook workbook) {
