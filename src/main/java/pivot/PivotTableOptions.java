@@ -6,35 +6,35 @@ public interface PivotTableOptions
 {
     String getName();
     
-    void setName(final String p0) throws PivotErrors, PivotError, SheetException;
+    void setName(final String name) throws PivotErrors, PivotError, SheetException;
     
     boolean wantPrintedTitles();
     
-    void setWantPrintedTitles(final boolean p0);
+    void setWantPrintedTitles(final boolean value);
     
     boolean wantRowGrandTotal();
     
-    void setWantRowGrandTotal(final boolean p0);
+    void setWantRowGrandTotal(final boolean value);
     
     boolean wantColumnGrandTotal();
     
-    void setWantColumnGrandTotal(final boolean p0);
+    void setWantColumnGrandTotal(final boolean value);
     
     boolean useAcrossPageLayout();
     
-    void setUseAcrossPageLayout(final boolean p0);
+    void setUseAcrossPageLayout(final boolean value);
     
     boolean useAutoFormat();
     
-    void setUseAutoFormat(final boolean p0);
+    void setUseAutoFormat(final boolean value);
     
     boolean preserveFormatting();
     
-    void setPreserveFormatting(final boolean p0);
+    void setPreserveFormatting(final boolean value);
     
     boolean repeatLabelsWhenPrinting();
     
-    void setRepeatLabelsWhenPrinting(final boolean p0);
+    void setRepeatLabelsWhenPrinting(final boolean value);
     
     boolean displayNullString();
     
@@ -44,31 +44,31 @@ public interface PivotTableOptions
     
     boolean wantMergedLabels();
     
-    void setWantMergedLabels(final boolean p0);
+    void setWantMergedLabels(final boolean value);
     
-    void setDisplayNullString(final boolean p0);
+    void setDisplayNullString(final boolean value);
     
-    void setDisplayErrorString(final boolean p0);
+    void setDisplayErrorString(final boolean value);
     
-    void setSubtotalHiddenPageItems(final boolean p0);
+    void setSubtotalHiddenPageItems(final boolean value);
     
     String getNullString();
     
-    void setNullString(final String p0);
+    void setNullString(final String value);
     
     String getErrorString();
     
-    void setErrorString(final String p0);
+    void setErrorString(final String value);
     
-    void setDrillDownEnabled(final boolean p0);
+    void setDrillDownEnabled(final boolean value);
     
     boolean isDrillDownEnabled();
     
     boolean alwaysDisplayItems();
     
-    void setAlwaysDisplayItems(final boolean p0);
+    void setAlwaysDisplayItems(final boolean value);
     
     int getPageWrapCount();
     
-    void setPageWrapCount(final int p0) throws PivotTableException, SheetException;
+    void setPageWrapCount(final int value) throws PivotTableException, SheetException;
 }
