@@ -43,16 +43,16 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         return this.append;
     }
 
-    protected void setHitSet(boolean z) {
-        this.append = z;
+    protected void setHitSet(boolean hitSet) {
+        this.append = hitSet;
     }
 
     /**
      * Marks an item that no record of the source holds any more; such items are kept at the end of
      * the field's list until the next compaction drops them.
      */
-    protected void setFlag(boolean z) {
-        setHitSet(z);
+    protected void setFlag(boolean hitSet) {
+        setHitSet(hitSet);
     }
 
     protected boolean isFlagEight() {
@@ -179,19 +179,19 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
     }
 
     @Override
-    public void setPosition(int i) {
+    public void setPosition(int position) {
     }
 
     @Override
-    public void setShowDetail(boolean z) {
+    public void setShowDetail(boolean show) {
     }
 
     @Override
-    public void setVisibility(boolean z) {
+    public void setVisibility(boolean visible) {
     }
 
     @Override
-    public void setFormula(String str, NumberFormatSettings numberFormatSettings) {
+    public void setFormula(String formula, NumberFormatSettings numberFormatSettings) {
         throw new UnsupportedFault();
     }
 
