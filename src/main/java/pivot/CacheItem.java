@@ -25,7 +25,7 @@ public abstract class CacheItem extends IndexedCopy implements PivotItem3 {
         // For example, 3.0 is written as "3". A value of 2.5 or 3e9 uses the locale decimal
         // separator. NaN and infinities also take the locale path, because their remainder is not
         // zero.
-        if (Math.IEEEremainder(d, 1.0d) != 0.0d || d > 2.147483647E9d || d < -2.147483648E9d) {
+        if (Math.IEEEremainder(d, 1.0d) != 0.0d || d > Integer.MAX_VALUE || d < Integer.MIN_VALUE) {
             sharedContext.append(d, mutableText, sharedContext.getBasicLocaleInfo().m_ctDecimalSeparator);
         } else {
             mutableText.append(String.valueOf((int) d));

@@ -74,7 +74,7 @@ public class NumericGroupingField extends DataFieldBase
 	// Whole numbers in int range are written directly; anything else goes through the locale formatter.
 	private void appendNumber(MutableText string, double d)
 	{
-		if (Math.IEEEremainder(d, 1.0) == 0.0 && d <= 2.147483647E9 && d >= -2.147483648E9)
+		if (Math.IEEEremainder(d, 1.0) == 0.0 && d <= Integer.MAX_VALUE && d >= Integer.MIN_VALUE)
 		{
 			string.append(String.valueOf((int) d));
 		}

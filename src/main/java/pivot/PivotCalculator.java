@@ -732,7 +732,7 @@ public class PivotCalculator {
         // The sum of squares and the error code share slot 6, which is why the variance branches
         // first reject negative, that is error, values.
         int squaresSlot = fieldSlots[field][6];
-        double empty = emptyHigh ? Double.MAX_VALUE : -1.7976931348623157E308;
+        double empty = emptyHigh ? Double.MAX_VALUE : -Double.MAX_VALUE;
         switch (function) {
             case 0:
             case 3:
