@@ -242,12 +242,12 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         baseRecordFlag = that.baseRecordFlag;
         basicLocaleFlag = that.basicLocaleFlag;
         calcEngineCount = that.calcEngineCount;
-        groupDef = that.groupDef != null ? (PivotGroupBase)(PivotGroupBase)that.groupDef.clone(ctx) : null;
+        groupDef = that.groupDef != null ? (PivotGroupBase)that.groupDef.clone(ctx) : null;
         grouped = that.grouped;
-        data = that.data != null ? (PivotItemSource)(PivotItemSource)that.data.clone(ctx) : null;
+        data = that.data != null ? (PivotItemSource)that.data.clone(ctx) : null;
         super.sharedCopy(src, ctx);
         derivedRecords.shallowCopy(that.derivedRecords, ctx);
-        discreteFormat = that.discreteFormat != null ? (NumberFormatSpec)(NumberFormatSpec)that.discreteFormat.getDstCopy(ctx) : null;
+        discreteFormat = that.discreteFormat != null ? (NumberFormatSpec)that.discreteFormat.getDstCopy(ctx) : null;
         // On undo rollback the lookup maps may not match the restored items, so they are dropped
         // and rebuilt lazily.
         if (ctx.isUndoRollback())
@@ -483,27 +483,27 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
     protected void setInitialValue(double v)
     {
         if (groupDef instanceof DataFieldBase)
-            ((DataFieldBase)(DataFieldBase)groupDef).setInitialValue(v);
+            ((DataFieldBase)groupDef).setInitialValue(v);
     }
 
     protected void setInitialValue(int year, int month, int day, int hour, int minute, 
             int second)
     {
         if (groupDef instanceof DateGrouping)
-            ((DateGrouping)(DateGrouping)groupDef).setInitialValue(year, month, day, hour, minute, second);
+            ((DateGrouping)groupDef).setInitialValue(year, month, day, hour, minute, second);
     }
 
     protected void setFinalValue(double v)
     {
         if (groupDef instanceof DataFieldBase)
-            ((DataFieldBase)(DataFieldBase)groupDef).setFinalValue(v);
+            ((DataFieldBase)groupDef).setFinalValue(v);
     }
 
     protected void setFinalValue(int year, int month, int day, int hour, int minute, 
             int second)
     {
         if (groupDef instanceof DateGrouping)
-            ((DateGrouping)(DateGrouping)groupDef).setFinalValue(year, month, day, hour, minute, second);
+            ((DateGrouping)groupDef).setFinalValue(year, month, day, hour, minute, second);
     }
 
     protected CacheField getBaseField()
@@ -514,7 +514,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
     protected void setIncrement(double v)
     {
         if (groupDef instanceof DataFieldBase)
-            ((DataFieldBase)(DataFieldBase)groupDef).setIncrement(v);
+            ((DataFieldBase)groupDef).setIncrement(v);
     }
 
     protected final void markUnusedIndexes()
@@ -588,8 +588,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         {
             for (java.util.Iterator rules = getSheetCache().getCalculatedItems().iterator(this); rules.hasNext();)
             {
-                PivotRule rule = (PivotRule)(PivotRule)rules.next();
-                ((MB.Item)(MB.Item)rule.getData()).markNameErrors(dropItem, parser);
+                PivotRule rule = (PivotRule)rules.next();
+                ((MB.Item)rule.getData()).markNameErrors(dropItem, parser);
             }
 
         }
@@ -645,11 +645,11 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             if (b == null)
             {
                 items.add(((Object) (b = new BlankValue())));
-                blankItem = (CacheItem)(CacheItem)b;
+                blankItem = (CacheItem)b;
             }
-            ((CacheItem)(CacheItem)b).setUsedIndexFlag();
+            ((CacheItem)b).setUsedIndexFlag();
             if (addDerived)
-                addDerivedRecord((CacheItem)(CacheItem)b);
+                addDerivedRecord((CacheItem)b);
         }
     }
 
@@ -666,7 +666,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         // The packed path is used only while data is a NumericItemSource. Any other source falls
         // through, unpacks, and adds a real item.
         if (data != null && addDerived && !unpacking && (data instanceof NumericItemSource))
-            ((NumericItemSource)(NumericItemSource)data).addNumber(n);
+            ((NumericItemSource)data).addNumber(n);
         else
         {
             if (data != null && !unpacking)
@@ -683,8 +683,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                 numberItems.put(k, item);
             }
             if (addDerived)
-                addDerivedRecord((CacheItem)(CacheItem)item);
-            ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+                addDerivedRecord((CacheItem)item);
+            ((CacheItem)item).setUsedIndexFlag();
         }
     }
 
@@ -703,8 +703,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             packedDateItems.put(key, item);
         }
         if (addDerived)
-            addDerivedRecord((CacheItem)(CacheItem)item);
-        ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+            addDerivedRecord((CacheItem)item);
+        ((CacheItem)item).setUsedIndexFlag();
     }
 
     protected CacheItem labelAt(MutableText label, int groupIndex, boolean existing)
@@ -719,16 +719,16 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         }
         if (existing)
         {
-            Object item = (CacheItem)(CacheItem)groupDef.getDerivedItem(groupIndex);
+            Object item = (CacheItem)groupDef.getDerivedItem(groupIndex);
             // The slot is reused only when it already holds a string with the same text. Otherwise
             // it is replaced.
-            if (!(item instanceof CharBufferCompareValue) || ((CacheItem)(CacheItem)item).getValueAsCharBuffer(getSheetCache().getGroup3()).compare(getSheetCache().getGroup3(), label) != 0)
+            if (!(item instanceof CharBufferCompareValue) || ((CacheItem)item).getValueAsCharBuffer(getSheetCache().getGroup3()).compare(getSheetCache().getGroup3(), label) != 0)
             {
                 item = new CharBufferCompareValue(label);
-                groupDef.setDerivedItem((CacheItem)(CacheItem)item, groupIndex);
+                groupDef.setDerivedItem((CacheItem)item, groupIndex);
             }
             groupDef.getDerivedItem(groupIndex).setUsedIndexFlag();
-            return (CacheItem)(CacheItem)item;
+            return (CacheItem)item;
         } else
         {
             CharBufferCompareValue item = new CharBufferCompareValue(label);
@@ -768,8 +768,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             stringItems.put(n, item);
         }
         if (addDerived)
-            addDerivedRecord((CacheItem)(CacheItem)item);
-        ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+            addDerivedRecord((CacheItem)item);
+        ((CacheItem)item).setUsedIndexFlag();
     }
 
     protected void addErrorItem(int n, boolean excel, boolean addDerived)
@@ -788,8 +788,8 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             errorItems.put(k, item);
         }
         if (addDerived)
-            addDerivedRecord((CacheItem)(CacheItem)item);
-        ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+            addDerivedRecord((CacheItem)item);
+        ((CacheItem)item).setUsedIndexFlag();
     }
 
     protected void addBooleanItem(boolean b, boolean addDerived)
@@ -801,11 +801,11 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         if (item == null)
         {
             items.add(item = new BooleanItem(b));
-            boolItems[j] = (CacheItem)(CacheItem)item;
+            boolItems[j] = (CacheItem)item;
         }
         if (addDerived)
-            addDerivedRecord((CacheItem)(CacheItem)item);
-        ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+            addDerivedRecord((CacheItem)item);
+        ((CacheItem)item).setUsedIndexFlag();
     }
 
     protected CacheItem createCombinedItem(MutableText name, CacheItem.Array combine, int numToCombine)
@@ -1026,7 +1026,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
     {
         if (isIncrementNotPositive())
         {
-            DataFieldBase baseGroup = (DataFieldBase)(DataFieldBase)getGroupDef();
+            DataFieldBase baseGroup = (DataFieldBase)getGroupDef();
             int nCount = countItems();
             for (int i = 0; i < nCount; i++)
             {
@@ -1069,7 +1069,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
     protected CacheItem itemAt(int index)
     {
         unpackData(true, false);
-        return index >= 0 ? (CacheItem)(CacheItem)items.getObject(index) : null;
+        return index >= 0 ? (CacheItem)items.getObject(index) : null;
     }
 
     public PivotItem3 getAbstractItem(int index)
@@ -1083,7 +1083,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         if (record < 0 || record >= sheetCache.getRowCount())
             return null;
         if (data == null)
-            return (CacheItem)(CacheItem)derivedRecords.getObject(record);
+            return (CacheItem)derivedRecords.getObject(record);
         else
             return data.getItemFromRecord(record);
     }
@@ -1107,7 +1107,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         if (hasGroupDef())
             return groupDef.getBaseItem(index);
         else
-            return index >= 0 ? (CacheItem)(CacheItem)items.getObject(index) : null;
+            return index >= 0 ? (CacheItem)items.getObject(index) : null;
     }
 
     protected CacheItem baseRecordAt(int record)
@@ -1117,7 +1117,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         if (hasGroupDef())
             return groupDef.getBaseRecord(record);
         else
-            return record >= 0 ? (CacheItem)(CacheItem)derivedRecords.getObject(record) : null;
+            return record >= 0 ? (CacheItem)derivedRecords.getObject(record) : null;
     }
 
     protected int getBaseItemCount()
@@ -1222,7 +1222,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             else
             if (item instanceof BooleanItem)
             {
-                BooleanItem booleanItem = (BooleanItem)(BooleanItem)item;
+                BooleanItem booleanItem = (BooleanItem)item;
                 int j = booleanItem.getValue() ? 0 : 1;
                 boolItems[j] = booleanItem;
             } else
@@ -1247,7 +1247,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             boolean bMoved = size <= 32500;
             for (int j = 0; j < size; j++)
             {
-            	CacheItem item = (CacheItem)(CacheItem)items.getItem(j);
+            	CacheItem item = (CacheItem)items.getItem(j);
                 if (item.isUnusedIndexFlag())
                 {
                     // The slot is cleared first and the item re-added at the tail. The loop bound
@@ -1281,11 +1281,11 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             return;
         for (int xi = items.getSize(); --xi >= 0;)
         {
-        	CacheItem item = (CacheItem)(CacheItem)items.getItem(xi);
-            if (((CacheItem)(CacheItem)item).isCalculatedFlag())
-                ((CacheItem)(CacheItem)item).setUnusedIndexFlag();
+        	CacheItem item = (CacheItem)items.getItem(xi);
+            if (((CacheItem)item).isCalculatedFlag())
+                ((CacheItem)item).setUnusedIndexFlag();
             else
-                ((CacheItem)(CacheItem)item).setUsedIndexFlag();
+                ((CacheItem)item).setUsedIndexFlag();
         }
 
         compactAndCheck();
@@ -1337,7 +1337,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             throw new PivotException(PivotException.eIncrementNotPositive);
         if (!hasGroupDef())
             groupDef = new NumericGroupingField(this, 0, getSheetCache().getRowCount());
-        NumericGroupingField groupField = (NumericGroupingField)(NumericGroupingField)groupDef;
+        NumericGroupingField groupField = (NumericGroupingField)groupDef;
         groupField.setUseDefaultInitialValue(bUseDefaultInitial);
         groupField.setUseDefaultFinalValue(bUseDefaultFinal);
         groupField.setInitialValue(initial);
@@ -1367,7 +1367,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                 groupDef.ungroup();
             BitIterator groupings = new BitIterator(timeGroupingMap);
             groupDef = new ValueRangeField(this, 0, rcache.getRowCount());
-            DateGrouping groupField = (DateGrouping)(DateGrouping)groupDef;
+            DateGrouping groupField = (DateGrouping)groupDef;
             // The first set bit becomes this field's base date grouping. Each further bit adds a
             // new cache field grouped on this one.
             groupField.setBaseTypeValue(groupings.next());
@@ -1381,7 +1381,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             {
             	CacheField cacheField = sheetCache.addItem((MutableText)null);
                 cacheField.groupDef = new DateGrouping(cacheField, this, 0, rcache.getRowCount());
-                DateGrouping groupField2 = (DateGrouping)(DateGrouping)cacheField.groupDef;
+                DateGrouping groupField2 = (DateGrouping)cacheField.groupDef;
                 groupField2.setBaseTypeValue(groupings.next());
                 groupField2.makeUniqueName();
                 groupField2.resetEntries2(true);
@@ -1471,7 +1471,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                     if (!(cField.itemAt(mcnt) instanceof PivotItemList))
                         continue;
                     boolean bBreak = false;
-                    PivotItemList pl = (PivotItemList)(PivotItemList)cField.itemAt(mcnt);
+                    PivotItemList pl = (PivotItemList)cField.itemAt(mcnt);
                     int nListCount = pl.getItemCount();
                     for (int il = 0; il < nListCount; il++)
                     {
@@ -1520,7 +1520,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
 
                 for (int i = 0; i < nOldItems; i++)
                 {
-                    PivotItemList pl = (PivotItemList)(PivotItemList)oldItems[i];
+                    PivotItemList pl = (PivotItemList)oldItems[i];
                     for (int k = 0; k < pl.getItemCount(); k++)
                         resultField.cloneItem(pl.getItem(k));
 
@@ -1567,7 +1567,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             for (int i = nItems; --i >= 0;)
                 if (seed_items.getItem(i) instanceof PivotItemList)
                 {
-                    PivotItemList te = (PivotItemList)(PivotItemList)seed_items.getItem(i);
+                    PivotItemList te = (PivotItemList)seed_items.getItem(i);
                     int nteCount = te.getItemCount();
                     for (int j = 0; j < nteCount; j++)
                         seed_items.add(te.getItem(j));
@@ -1656,7 +1656,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         	CacheItem item = seed_items.getItem(i);
             if (!(item instanceof PivotItemList))
                 continue;
-            PivotItemList pl = (PivotItemList)(PivotItemList)item;
+            PivotItemList pl = (PivotItemList)item;
             removeItem(item);
             int nCount = pl.getItemCount();
             for (int j = 0; j < nCount; j++)
@@ -1698,7 +1698,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                 Object item = items.getItem(i);
                 if (item instanceof CharBufferCompareValue || item instanceof PivotItemList)
                 {
-                    MutableText s2 = ((CacheItem)(CacheItem)item).getValueAsCharBuffer(getSheetCache().getGroup3());
+                    MutableText s2 = ((CacheItem)item).getValueAsCharBuffer(getSheetCache().getGroup3());
                     if (comparator().compare(newName.m_chars, newName.m_nLength, s2.m_chars, s2.m_nLength, true) == 0)
                         break;
                 }
@@ -1758,7 +1758,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             {
                 // A name that resolves to an existing item may be reused only if that item is
                 // already calculated. Otherwise the name is an error.
-                if (!((CacheItem)(CacheItem)oItem).isCalculated())
+                if (!((CacheItem)oItem).isCalculated())
                     throw new PivotError(PivotError.eCalcName);
             } else
             {
@@ -1767,7 +1767,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                     throw new PivotError(PivotError.eCalcName);
             }
         }
-        createCalculatedItemsRule(name, steParse, parser, (CacheItem)(CacheItem)oItem, false);
+        createCalculatedItemsRule(name, steParse, parser, (CacheItem)oItem, false);
     }
 
     void createCalculatedItemsRule(MutableText name, ResolvableFormula ste, PivotFormulaParser parser, CacheItem oItem, boolean inset)
@@ -1807,7 +1807,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         unpackData(true, true);
         sheetCache.getCalculatedItems().removeItemRules(this, item);
         removeItem(item, parser);
-        ((CacheItem)(CacheItem)item).setUnusedIndexFlag();
+        ((CacheItem)item).setUnusedIndexFlag();
         updateFlags();
         sheetCache.resetItems();
         sheetCache.notifyChanged();
@@ -1824,7 +1824,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         {
             if (bAccessDirectly)
             {
-                double val = ((Double)(Double)key).doubleValue();
+                double val = ((Double)key).doubleValue();
                 for (int i = 0; i < nCount; i++)
                 {
                 	CacheItem jitem = items.getItem(i);
@@ -1855,11 +1855,11 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         {
             if (bAccessDirectly)
             {
-                long packed = ((Long)(Long)key).longValue();
+                long packed = ((Long)key).longValue();
                 for (int i = 0; i < nCount; i++)
                 {
                 	CacheItem nitem = items.getItem(i);
-                    if (nitem instanceof PackedDateValue && ((PackedDateValue)(PackedDateValue)nitem).getPacked() == packed)
+                    if (nitem instanceof PackedDateValue && ((PackedDateValue)nitem).getPacked() == packed)
                         return nitem;
                 }
 
@@ -1888,13 +1888,13 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                 for (int i = 0; i < nCount; i++)
                 {
                 	CacheItem nitem = items.getItem(i);
-                    if (nitem instanceof BooleanItem && ((BooleanItem)(BooleanItem)nitem).getValue() == ((Boolean)(Boolean)key).booleanValue())
+                    if (nitem instanceof BooleanItem && ((BooleanItem)nitem).getValue() == ((Boolean)key).booleanValue())
                         return items.getItem(i);
                 }
 
             } else
             {
-                exists = boolItems[((Boolean)(Boolean)key).booleanValue() ? 0 : 1];
+                exists = boolItems[((Boolean)key).booleanValue() ? 0 : 1];
             }
         } else
         if (key instanceof Integer)
@@ -1904,7 +1904,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
                 for (int i = 0; i < nCount; i++)
                 {
                 	CacheItem nitem = items.getItem(i);
-                    if (nitem instanceof ErrorValue && ((ErrorValue)(ErrorValue)nitem).getErrorCode() == ((Integer)(Integer)key).intValue())
+                    if (nitem instanceof ErrorValue && ((ErrorValue)nitem).getErrorCode() == ((Integer)key).intValue())
                         return items.getItem(i);
                 }
 
@@ -1912,7 +1912,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             if (errorItems != null)
                 exists = errorItems.get(key);
         }
-        return (CacheItem)(CacheItem)exists;
+        return (CacheItem)exists;
     }
 
     int indexOfName(MutableText name)
@@ -1997,7 +1997,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         {
             for (int i = 0; i < items.getSize(); i++)
             {
-            	CacheItem item = (CacheItem)(CacheItem)items.getItem(i);
+            	CacheItem item = (CacheItem)items.getItem(i);
                 if (item != null && item.isCalculated())
                 {
                     item.setFlag(false);
@@ -2255,7 +2255,7 @@ public void setDiscreteItems(int itemindex[])
         throw new AssertionError("Field is not a text group!");
     if (hasPendingIndex())
         throw new AssertionError("Base text group does not have discrete items!");
-    ((PivotGroupField)(PivotGroupField)getGroupDef()).setItemIndexMap(itemindex);
+    ((PivotGroupField)getGroupDef()).setItemIndexMap(itemindex);
 }
 
 public void setWantAutoStart(boolean flag)
@@ -2264,7 +2264,7 @@ public void setWantAutoStart(boolean flag)
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    ((DataFieldBase)(DataFieldBase)getGroupDef()).setUseDefaultInitialValue(flag);
+    ((DataFieldBase)getGroupDef()).setUseDefaultInitialValue(flag);
 }
 
 public void setWantAutoEnd(boolean flag)
@@ -2273,7 +2273,7 @@ public void setWantAutoEnd(boolean flag)
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    ((DataFieldBase)(DataFieldBase)getGroupDef()).setUseDefaultFinalValue(flag);
+    ((DataFieldBase)getGroupDef()).setUseDefaultFinalValue(flag);
 }
 
 public void setGroupInterval(double dvalue)
@@ -2282,7 +2282,7 @@ public void setGroupInterval(double dvalue)
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    ((DataFieldBase)(DataFieldBase)getGroupDef()).setIncrement(dvalue);
+    ((DataFieldBase)getGroupDef()).setIncrement(dvalue);
 }
 
 public void setGroupBy(int val)
@@ -2295,7 +2295,7 @@ public void setGroupBy(int val)
     // does. Otherwise it throws AssertionError.
     if (hasPendingIndex() && isBaseItem() || getBaseField().isBaseItem())
     {
-        ((DateGrouping)(DateGrouping)getGroupDef()).setBaseType(val);
+        ((DateGrouping)getGroupDef()).setBaseType(val);
         return;
     }
     throw new AssertionError();
@@ -2311,7 +2311,7 @@ public void setStartDate(Calendar startDate)
     {
         if(hasPendingIndex())
         {
-            ((ValueRangeField)(ValueRangeField)getGroupDef()).setInitialValue(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH), startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE), startDate.get(Calendar.SECOND));
+            ((ValueRangeField)getGroupDef()).setInitialValue(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH) + 1, startDate.get(Calendar.DAY_OF_MONTH), startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE), startDate.get(Calendar.SECOND));
         }
         return;
     }
@@ -2328,7 +2328,7 @@ public void setEndDate(Calendar enddate)
     {
         if(hasPendingIndex())
         {
-            ((ValueRangeField)(ValueRangeField)getGroupDef()).setFinalValue(enddate.get(Calendar.YEAR), enddate.get(Calendar.MONTH) + 1, enddate.get(Calendar.DAY_OF_MONTH), enddate.get(Calendar.HOUR_OF_DAY), enddate.get(Calendar.MINUTE), enddate.get(Calendar.SECOND));
+            ((ValueRangeField)getGroupDef()).setFinalValue(enddate.get(Calendar.YEAR), enddate.get(Calendar.MONTH) + 1, enddate.get(Calendar.DAY_OF_MONTH), enddate.get(Calendar.HOUR_OF_DAY), enddate.get(Calendar.MINUTE), enddate.get(Calendar.SECOND));
         }
         return;
     }
@@ -2343,7 +2343,7 @@ public void setStartNum(double val)
         throw new AssertionError();
     if (hasPendingIndex() && isInitialValueAsLong() || getBaseField().isInitialValueAsLong())
     {
-        ((NumericGroupingField)(NumericGroupingField)getGroupDef()).setInitialValue(val);
+        ((NumericGroupingField)getGroupDef()).setInitialValue(val);
         return;
     }
     throw new AssertionError();
@@ -2357,7 +2357,7 @@ public void setEndNum(double val)
         throw new AssertionError();
     if (hasPendingIndex() && isInitialValueAsLong() || getBaseField().isInitialValueAsLong())
     {
-        ((NumericGroupingField)(NumericGroupingField)getGroupDef()).setFinalValue(val);
+        ((NumericGroupingField)getGroupDef()).setFinalValue(val);
         return;
     }
     throw new AssertionError();
@@ -2367,7 +2367,7 @@ public int getGroupLabelCount()
 {
     if (isTextGroup())
         throw new AssertionError("Field is a text group!");
-    return ((DataFieldBase)(DataFieldBase)getGroupDef()).getNumDerivedItems();
+    return ((DataFieldBase)getGroupDef()).getNumDerivedItems();
 }
 
 int recordCount()
@@ -2469,7 +2469,7 @@ public int getDiscreteItemCount()
         throw new AssertionError("Field is not a text group!");
     if (hasPendingIndex())
         throw new AssertionError("Base text group does not have discrete items!");
-    PivotGroupField groupField = (PivotGroupField)(PivotGroupField)getGroupDef();
+    PivotGroupField groupField = (PivotGroupField)getGroupDef();
     if (groupField.getItemIndexMap().length != getBaseField().countItems())
         throw new AssertionError();
     return groupField.getItemIndexMap().length;
@@ -2482,7 +2482,7 @@ public int getDiscreteItem(int i)
     if (hasPendingIndex())
         throw new AssertionError("Base text group does not have discrete items!");
     if (i >= 0 && i < getDiscreteItemCount())
-        return ((PivotGroupField)(PivotGroupField)getGroupDef()).getItemIndexMap()[i];
+        return ((PivotGroupField)getGroupDef()).getItemIndexMap()[i];
     throw new AssertionError();
 }
 
@@ -2492,7 +2492,7 @@ public boolean wantAutoStart()
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    return ((DataFieldBase)(DataFieldBase)getGroupDef()).useDefaultInitialValue();
+    return ((DataFieldBase)getGroupDef()).useDefaultInitialValue();
 }
 
 public boolean wantAutoEnd()
@@ -2501,7 +2501,7 @@ public boolean wantAutoEnd()
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    return ((DataFieldBase)(DataFieldBase)getGroupDef()).useDefaultFinalValue();
+    return ((DataFieldBase)getGroupDef()).useDefaultFinalValue();
 }
 
 public boolean isDateGroup()
@@ -2516,7 +2516,7 @@ public int getGroupBy()
     if (isTextGroup())
         throw new AssertionError();
     if (hasPendingIndex() && isBaseItem() || getBaseField().isBaseItem())
-        return ((DateGrouping)(DateGrouping)getGroupDef()).getBaseType();
+        return ((DateGrouping)getGroupDef()).getBaseType();
     throw new AssertionError();
 }
 
@@ -2527,7 +2527,7 @@ public Calendar getStartDate()
     if (isTextGroup())
         throw new AssertionError();
     if (hasPendingIndex() && isBaseItem() || getBaseField().isBaseItem())
-        return PackedDateValue.calendarOf(((ValueRangeField)(ValueRangeField)(hasPendingIndex() ? getGroupDef() : getBaseField().getGroupDef())).getInitialValueAsLong());
+        return PackedDateValue.calendarOf(((ValueRangeField)(hasPendingIndex() ? getGroupDef() : getBaseField().getGroupDef())).getInitialValueAsLong());
     throw new AssertionError();
 }
 
@@ -2538,7 +2538,7 @@ public Calendar getEndDate()
     if (isTextGroup())
         throw new AssertionError();
     if (hasPendingIndex() && isBaseItem() || getBaseField().isBaseItem())
-        return PackedDateValue.calendarOf(((ValueRangeField)(ValueRangeField)(hasPendingIndex() ? getGroupDef() : getBaseField().getGroupDef())).getFinalValueAsLong());
+        return PackedDateValue.calendarOf(((ValueRangeField)(hasPendingIndex() ? getGroupDef() : getBaseField().getGroupDef())).getFinalValueAsLong());
     throw new AssertionError();
 }
 
@@ -2548,7 +2548,7 @@ public double getGroupInterval()
         throw new AssertionError();
     if (isTextGroup())
         throw new AssertionError();
-    return ((DataFieldBase)(DataFieldBase)getGroupDef()).getIncrement();
+    return ((DataFieldBase)getGroupDef()).getIncrement();
 }
 
 public double getStartNum()
@@ -2558,7 +2558,7 @@ public double getStartNum()
     if (isTextGroup())
         throw new AssertionError();
     if (hasPendingIndex() && isInitialValueAsLong() || getBaseField().isInitialValueAsLong())
-        return ((NumericGroupingField)(NumericGroupingField)getGroupDef()).getInitialValue();
+        return ((NumericGroupingField)getGroupDef()).getInitialValue();
     throw new AssertionError();
 }
 
@@ -2569,7 +2569,7 @@ public double getEndNum()
     if (isTextGroup())
         throw new AssertionError();
     if (hasPendingIndex() && isInitialValueAsLong() || getBaseField().isInitialValueAsLong())
-        return ((NumericGroupingField)(NumericGroupingField)getGroupDef()).getFinalValue();
+        return ((NumericGroupingField)getGroupDef()).getFinalValue();
     throw new AssertionError();
 }
 
@@ -2577,7 +2577,7 @@ public CacheItem getGroupLabel(int index)
 {
     if (isTextGroup())
         throw new AssertionError("Field is a text group!");
-    return ((DataFieldBase)(DataFieldBase)getGroupDef()).getDerivedItem(index);
+    return ((DataFieldBase)getGroupDef()).getDerivedItem(index);
 }
 
 public void setUsedInPivotRangeXXXtodo(boolean flag)
@@ -3520,7 +3520,7 @@ private boolean minDateSet;
         protected void notifyListener(EventListener l, EventObject evt)
         throws SheetException
         {
-            ((Event)(Event)evt).dispatch((Listener)(Listener)l);
+            ((Event)evt).dispatch((Listener)l);
         }
 
         public MediatedListenerList()
