@@ -81,7 +81,7 @@ public class SheetRecordWriter extends PivotViewRecord
       returnValue = 4;
       break;
     case 3:
-      returnValue = (int)32768;
+      returnValue = 32768;
     }
     return returnValue;
   }
@@ -107,7 +107,7 @@ public class SheetRecordWriter extends PivotViewRecord
     {
       this.writer.writeBOF((short)32767, this.writer.isCompressed());
     }
-    this.getStream().start((int)198);
+    this.getStream().start(198);
     this.getStream().putInt(vdSize);
     this.getStream().putShort((short)(this.cache.getLegacyNewIndex() + 1));
     // Cache flag bits: borrowed 1, borrowed-final 2, data omitted 4, clear 8, clone 16, compact
@@ -155,7 +155,7 @@ public class SheetRecordWriter extends PivotViewRecord
     this.getStream().putShort((short) this.getStream().prepareString(this.cache.readRefreshedBy(), 255));
     this.getStream().writeString();
     this.getStream().write();
-    this.getStream().start((int)290);
+    this.getStream().start(290);
     this.getStream().putDouble(this.cache.readRefreshedDate());
     this.getStream().putInt(this.cache.getDeleteCount());
     this.getStream().write();
@@ -199,7 +199,7 @@ public class SheetRecordWriter extends PivotViewRecord
         // own item record afterwards.
         if (itemBasedCount > 0)
         {
-          this.getStream().start((int)200);
+          this.getStream().start(200);
           for (j = 0; j < itemBasedCount; j++)
           {
             int idx = indices[j];
@@ -242,7 +242,7 @@ public class SheetRecordWriter extends PivotViewRecord
         }
       }
     }
-    this.getStream().start((int)10);
+    this.getStream().start(10);
     this.getStream().write();
   }
 
@@ -252,7 +252,7 @@ public class SheetRecordWriter extends PivotViewRecord
    */
   private void writeColumn(CacheField cf) throws Exception
   {
-    this.getStream().start((int)199);
+    this.getStream().start(199);
     // Only real cache fields get their layout decided; fields past fieldCount keep their current
     // flags.
     if (cf.getLegacyNewIndex() < cf.getCache().getFieldCount())
@@ -330,7 +330,7 @@ public class SheetRecordWriter extends PivotViewRecord
     }
     if (cf.isSettingField())
     {
-      i = i | (int)32768;
+      i = i | 32768;
     }
     this.getStream().writeExcelShortOrSXInt(i);
     // Setting fields write their index and the row count in place of group counts.
@@ -350,7 +350,7 @@ public class SheetRecordWriter extends PivotViewRecord
     this.getStream().putShort((short) this.getStream().prepareString(cf.getName(), 255));
     this.getStream().writeString();
     this.getStream().write();
-    this.getStream().start((int)443);
+    this.getStream().start(443);
     this.getStream().putShort((short)0);
     this.getStream().write();
     this.writeGroup(cf);
@@ -480,7 +480,7 @@ public class SheetRecordWriter extends PivotViewRecord
       {
         this.writeItem(dg.getDerivedItem(i2));
       }
-      this.getStream().start((int)216);
+      this.getStream().start(216);
       int i = 0;
       // Bit 1 and bit 2 mark default start and end values.
       i |= (dg.useDefaultInitialValue() ? 1 : 0) | (dg.useDefaultFinalValue() ? 2 : 0);
@@ -497,7 +497,7 @@ public class SheetRecordWriter extends PivotViewRecord
         this.getStream().write();
         this.writePackedDate(lInitial);
         this.writePackedDate(lFinal);
-        this.getStream().start((int)204);
+        this.getStream().start(204);
         this.getStream().putShort((short)dgd.getIncrement());
       }
       else if (gd instanceof NumericGroupingField)
@@ -507,13 +507,13 @@ public class SheetRecordWriter extends PivotViewRecord
         this.getStream().writeExcelShortOrSXInt(i);
         this.getStream().write();
         // The start, end and increment values each go into their own 201 record.
-        this.getStream().start((int)201);
+        this.getStream().start(201);
         this.getStream().putDouble(ngf.getInitialValue());
         this.getStream().write();
-        this.getStream().start((int)201);
+        this.getStream().start(201);
         this.getStream().putDouble(ngf.getFinalValue());
         this.getStream().write();
-        this.getStream().start((int)201);
+        this.getStream().start(201);
         this.getStream().putDouble(ngf.getIncrement());
       }
       // Closes the increment record opened in either branch; any other grouping type writes the
@@ -530,7 +530,7 @@ public class SheetRecordWriter extends PivotViewRecord
     if (gd instanceof PivotGroupField)
     {
       PivotGroupField pgf = (PivotGroupField)gd;
-      this.getStream().start((int)217);
+      this.getStream().start(217);
 
       int dgdSize = pgf.getDerivedGroupDef().getGroupItemCount();
 
@@ -550,13 +550,13 @@ public class SheetRecordWriter extends PivotViewRecord
   {
     if (si instanceof BlankValue)
     {
-      this.getStream().start((int)207);
+      this.getStream().start(207);
       this.getStream().write();
     }
     else if (si instanceof BooleanItem)
     {
       BooleanItem bi = (BooleanItem)si;
-      this.getStream().start((int)202);
+      this.getStream().start(202);
       this.getStream().putShort((short)(bi.getValue() ? 1 : 0));
       this.getStream().write();
     }
@@ -569,21 +569,21 @@ public class SheetRecordWriter extends PivotViewRecord
     else if (si instanceof NumberItem)
     {
       NumberItem ni = (NumberItem)si;
-      this.getStream().start((int)201);
+      this.getStream().start(201);
       this.getStream().putDouble(ni.getNumericValue());
       this.getStream().write();
     }
     else if (si instanceof ErrorValue)
     {
       ErrorValue ei = (ErrorValue)si;
-      this.getStream().start((int)203);
+      this.getStream().start(203);
       this.getStream().putShort(SheetCell.cvtToExcelError((short)ei.getErrorCode()));
       this.getStream().write();
     }
     else if (si instanceof CharBufferCompareValue)
     {
       CharBufferCompareValue csi = (CharBufferCompareValue)si;
-      this.getStream().start((int)205);
+      this.getStream().start(205);
       this.getStream().putShort((short) this.getStream().prepareString(csi.getComparator(), 255));
       this.getStream().writeString();
       this.getStream().write();
@@ -593,7 +593,7 @@ public class SheetRecordWriter extends PivotViewRecord
   // Writes a packed date value as record 206
   private void writePackedDate(long lFinal) throws Exception
   {
-    this.getStream().start((int)206);
+    this.getStream().start(206);
     // Splits the packed value into two 16-bit parts and four bytes, most significant first.
     this.getStream().putShort((short)(lFinal >> 48 & 65535L));
     this.getStream().putShort((short)(lFinal >> 32 & 65535L));
@@ -614,7 +614,7 @@ public class SheetRecordWriter extends PivotViewRecord
 
   protected void writeCalcFormula(MB si) throws Exception
   {
-    this.getStream().start((int)249);
+    this.getStream().start(249);
     this.getStream().putShort((short)this.getStream().prepareFormula(si.getFormula(), 0, 0, 0));
     this.getStream().putShort((short)si.getNameCount());
     this.getStream().writeFormula();
@@ -623,7 +623,7 @@ public class SheetRecordWriter extends PivotViewRecord
     // references each use a different layout.
     for (int j = 0; j < si.getNameCount(); j++)
     {
-      this.getStream().start((int)246);
+      this.getStream().start(246);
       ED nf = si.getName(j);
       if (nf.isNameError())
       {
@@ -647,7 +647,7 @@ public class SheetRecordWriter extends PivotViewRecord
         this.getStream().putInt(-1);
         this.getStream().putShort((short)1);
         this.getStream().write();
-        this.getStream().start((int)248);
+        this.getStream().start(248);
         this.getStream().putShort((short)nf.getBaseRef().getLegacyNewIndex());
         // A 3-D reference writes its offset here; otherwise it writes the index of the other
         // reference.
