@@ -72,10 +72,10 @@ public class ValueRangeField extends DateGrouping {
         // holds day, hour, minute and second in bytes from high to low. For 2000-03-01 00:00:00
         // the high word is 2000 << 16 plus 3.
         long rawDatePart = ((long)(month + (year << 16))) << 32;
-        int rawTimePart = ((int)second +
-                (((int)minute) << 8) +
-                (((int)hour) << 16) +
-                (((int)day) << 24));
+        int rawTimePart = (second +
+                (minute << 8) +
+                (hour << 16) +
+                (day << 24));
         // The int time part is sign-extended before adding, so a day of 128 or more makes the
         // result wrong.
         initialValueBits = rawTimePart + rawDatePart;
@@ -110,10 +110,10 @@ public class ValueRangeField extends DateGrouping {
     public final void setFinalValue(int year, int month,
             int day, int hour, int minute, int second) {
         long rawDatePart = ((long)(month + (year << 16))) << 32;
-        int rawTimePart = ((int)second +
-                (((int)minute) << 8) +
-                (((int)hour) << 16) +
-                (((int)day) << 24));
+        int rawTimePart = (second +
+                (minute << 8) +
+                (hour << 16) +
+                (day << 24));
         finalValueBits = rawTimePart + rawDatePart;
     }
     
