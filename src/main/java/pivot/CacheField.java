@@ -75,7 +75,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         protected void setElements(Object m_objects[])
         {
             super.setElements(m_objects);
-            fields = (CacheField[])(CacheField[])m_objects;
+            fields = (CacheField[])m_objects;
         }
 
         private CacheField fields[];
@@ -644,7 +644,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             Object b = blankItem;
             if (b == null)
             {
-                items.add(((Object) (b = new BlankValue())));
+                items.add(b = new BlankValue());
                 blankItem = (CacheItem)b;
             }
             ((CacheItem)b).setUsedIndexFlag();
@@ -719,7 +719,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         }
         if (existing)
         {
-            Object item = (CacheItem)groupDef.getDerivedItem(groupIndex);
+            Object item = groupDef.getDerivedItem(groupIndex);
             // The slot is reused only when it already holds a string with the same text. Otherwise
             // it is replaced.
             if (!(item instanceof CharBufferCompareValue) || ((CacheItem)item).getValueAsCharBuffer(getSheetCache().getGroup3()).compare(getSheetCache().getGroup3(), label) != 0)
@@ -1247,7 +1247,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             boolean bMoved = size <= 32500;
             for (int j = 0; j < size; j++)
             {
-            	CacheItem item = (CacheItem)items.getItem(j);
+            	CacheItem item = items.getItem(j);
                 if (item.isUnusedIndexFlag())
                 {
                     // The slot is cleared first and the item re-added at the tail. The loop bound
@@ -1281,11 +1281,11 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
             return;
         for (int xi = items.getSize(); --xi >= 0;)
         {
-        	CacheItem item = (CacheItem)items.getItem(xi);
-            if (((CacheItem)item).isCalculatedFlag())
-                ((CacheItem)item).setUnusedIndexFlag();
+        	CacheItem item = items.getItem(xi);
+            if (item.isCalculatedFlag())
+                item.setUnusedIndexFlag();
             else
-                ((CacheItem)item).setUsedIndexFlag();
+                item.setUsedIndexFlag();
         }
 
         compactAndCheck();
@@ -1807,7 +1807,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         unpackData(true, true);
         sheetCache.getCalculatedItems().removeItemRules(this, item);
         removeItem(item, parser);
-        ((CacheItem)item).setUnusedIndexFlag();
+        item.setUnusedIndexFlag();
         updateFlags();
         sheetCache.resetItems();
         sheetCache.notifyChanged();
@@ -1997,7 +1997,7 @@ public class CacheField extends IndexedCopy implements PivotItem, ListenerHolder
         {
             for (int i = 0; i < items.getSize(); i++)
             {
-            	CacheItem item = (CacheItem)items.getItem(i);
+            	CacheItem item = items.getItem(i);
                 if (item != null && item.isCalculated())
                 {
                     item.setFlag(false);
