@@ -92,7 +92,7 @@ public class BiffPivotTableWriter extends PivotWriterBase
 				if (calcWriter != null)
 				{
 					ConsolidationRange range
-							= (ConsolidationRange) consolidation;
+							= consolidation;
 					calcWriter.writeConsolidationRange((BiffWorkbookWriter) writer(),
 							range);
 				}

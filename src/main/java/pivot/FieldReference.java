@@ -681,7 +681,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		@Override
 		protected void setElements(Object[] elements) {
 			super.setElements(elements);
-			items = (FieldReference[])(FieldReference[])elements;
+			items = (FieldReference[])elements;
 		}
 		
 		protected FieldReference getItemAt(int index)

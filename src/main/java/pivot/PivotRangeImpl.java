@@ -666,7 +666,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
     }
 
     public void storeColumnWidths(int[] widths) {
-        columnWidths = widths != null ? (int[]) widths.clone() : null;
+        columnWidths = widths != null ? widths.clone() : null;
     }
 
     /**

@@ -559,7 +559,7 @@ public class PivotRule extends DstCopyable {
 			if (fieldIndex == 255) {
 				throw new AssertionError();
 			} else {
-				rule = createFieldTitleRule(pivotRange, (FieldReference)(fieldIndex != 0xFE ? pivotRange.getFieldAt(fieldIndex) : pivotRange.getDataField2()));
+				rule = createFieldTitleRule(pivotRange, fieldIndex != 0xFE ? pivotRange.getFieldAt(fieldIndex) : pivotRange.getDataField2());
 			}
 			break;
 		}

@@ -703,7 +703,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     int count = add.getSize();
     for ( int j = 0; j < count; j++ )
     {
-      PivotItem3 item = (PivotItem3)add.get( j );
+      PivotItem3 item = add.get( j );
       if ( item.isSummary() )
       {
         if ( parent == null )
@@ -753,7 +753,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
     int count = add.getSize();
     for ( int j = 0; j < count; j++ )
     {
-      PivotItem3 item = (PivotItem3)add.get( j );
+      PivotItem3 item = add.get( j );
       if ( item.isSummary() )
       {
         controller.removeDataItem( (DA)item );

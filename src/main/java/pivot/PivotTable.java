@@ -1498,7 +1498,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                 cacheIndex = subtotalItem3.getSourceField().getCacheField().getLegacyNewIndex();
                 // Row type 13, type 1 and flagged lines fall back to the item's function. Any
                 // other type maps to type minus 2.
-                function = totalLine.getRowType() != 13 && totalLine.getRowType() != 1 && !totalLine.getFlagged() ? totalLine.getRowType() - 2 : (int) subtotalItem3.getFunction();
+                function = totalLine.getRowType() != 13 && totalLine.getRowType() != 1 && !totalLine.getFlagged() ? totalLine.getRowType() - 2 : subtotalItem3.getFunction();
                 if (subtotalItem3.getSourceField().isFormulaField() && (totalLine.isNumbered() || totalLine.isGroupedRow() && totalLine.getRowType() != 1)) {
                     return 2;
                 }

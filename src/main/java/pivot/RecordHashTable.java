@@ -33,7 +33,7 @@ public class RecordHashTable extends ObjectArray2 {
     protected void setElements(Object[] elements) {
         super.setElements(elements);
         // Typed view of the same element array, kept in step whenever the elements are replaced.
-        buckets = (PivotField2.Array[]) (Object[]) elements;
+        buckets = (PivotField2.Array[]) elements;
     }
 
     private int bucketIndex(long pivotItemIndex) {

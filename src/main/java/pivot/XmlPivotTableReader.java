@@ -600,7 +600,7 @@ public class XmlPivotTableReader {
                 int sourceIndex = DomUtil.getAttributeAsInt(n, "fld");
                 if (field != null) throw new AssertionError();
                 // The cast assumes the field at this index is a PivotField3.
-                field = (PivotField3) pivotRange.getField000(sourceIndex);
+                field = pivotRange.getField000(sourceIndex);
                 fields.add(field);
             }
             if (DomUtil.hasAttribute(n, "item")) {
