@@ -749,8 +749,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				}
 				// Methods without the Local suffix pass the same fixed-argument locale info; the Local
 				// variants use the group's default locale info.
-				FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo(536870912));
-				return result;
+				return addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo(536870912));
 			} finally {
 				releaseLock();
 			}
@@ -763,8 +762,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				if ( getField().isDeleted() ) {
 					throw new StateException();
 				}
-				FieldProperties result = addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo());
-				return result;
+				return addCalculatedItemImpl(name, formula, getGroup().getBasicLocaleInfo());
 			} finally {
 				releaseLock();
 			}
@@ -998,8 +996,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 					throw new GenericNumberType();
 				}
 				final PivotItem3 item = getField().getAbstractItem(i);
-				final FieldProperties result = item.getItemAPI();
-				return result;
+				return item.getItemAPI();
 			} finally {
 				releaseLock();
 			}
@@ -1027,8 +1024,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				}
 				// Fields that do not support item counts throw UnsupportedFault, which this catch
 				// does not handle.
-				int result = getField().getItemCount();
-				return result;
+				return getField().getItemCount();
 			} catch (PivotException e) {
 				return 0;
 			} finally {
@@ -1103,8 +1099,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				if (index < 0 || index >= getItemCount()) {
 					throw new GenericNumberType();
 				}
-				final PivotFieldApi result = getField().getItemAt(index).getFieldAPI();
-				return result;
+				return getField().getItemAt(index).getFieldAPI();
 			} finally {
 				releaseLock();
 			}
@@ -1333,8 +1328,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 					throw new StateException();
 				}
 				final PivotItem3 item = getField().getPage2();
-				final FieldProperties result = (item != null) ? item.getItemAPI() : null;
-				return result;
+				return (item != null) ? item.getItemAPI() : null;
 			} finally {
 				releaseLock();
 			}
@@ -1386,8 +1380,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 				}
 				final PivotItem3.Array a = getField().getPageItems2();
 				try {
-					final FieldProperties[] result = PivotItem2.toAPIArray(a);
-					return result;
+					return PivotItem2.toAPIArray(a);
 				} catch (Exception e) {
 					return null;
 				}

@@ -243,8 +243,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
          } catch (PivotException e) {
             throw new IllegalStateException(e);
          }
-         int count = 2 + this.baseField.getItemSize() - this.baseField.getHiddenCount();
-         return count;
+         return 2 + this.baseField.getItemSize() - this.baseField.getHiddenCount();
       } finally {
          this.releaseLock();
       }

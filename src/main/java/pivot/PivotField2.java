@@ -101,8 +101,7 @@ public class PivotField2 extends IndexedCopy {
     @Override
     public ResettableCopyable sharedNewInstance(
             CopyContext ns) {
-        PivotField2 pd = new PivotField2();
-        return pd;
+        return new PivotField2();
     }
 
     @Override
@@ -124,8 +123,7 @@ public class PivotField2 extends IndexedCopy {
     }
 
     protected static short getTypeCode(int idx) {
-        short s = TYPE_CODES[idx];
-        return s;
+        return TYPE_CODES[idx];
     }
 
     protected final boolean getMarked() {

@@ -553,8 +553,7 @@ public abstract class PivotFieldBase extends DstCopyable
 				if (ndx < 0 || ndx >= getOwner().getCount())
 					throw new GenericNumberType();
 
-				PivotFieldApi fieldVidget = getOwner().getField(ndx).getFieldAPI();
-				return fieldVidget;
+				return getOwner().getField(ndx).getFieldAPI();
 			}
 			finally
 			{

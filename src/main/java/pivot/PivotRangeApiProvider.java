@@ -265,8 +265,7 @@ public class PivotRangeApiProvider
 
         PivotRangeImpl pir = this.getOuter().insertPivotRange( (PivotLocation) pl);
         pir.validate();
-        PivotRange r = pir.getAPI();
-        return r;
+        return pir.getAPI();
       }
       finally
       {

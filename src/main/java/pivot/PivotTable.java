@@ -48,8 +48,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     @Override
     protected ResettableCopyable sharedNewInstance(CopyContext copyContext) {
-        PivotTable pivotTable = new PivotTable((PivotRangeImpl) getSheetContext().getDstCopy(copyContext));
-        return pivotTable;
+        return new PivotTable((PivotRangeImpl) getSheetContext().getDstCopy(copyContext));
     }
 
     @Override
@@ -2167,8 +2166,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
         @Override
         protected int indexOfItem(PivotItem3 pItem) {
-            int result = PivotTable.this.subtotalItems.find(pItem);
-            return result;
+            return PivotTable.this.subtotalItems.find(pItem);
         }
 
         @Override

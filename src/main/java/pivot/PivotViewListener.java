@@ -25,8 +25,7 @@ public class PivotViewListener implements PopupListener
     private boolean canInteract()
     {
         // The popup only opens when the sheet allows this flag; otherwise onShow cancels the view.
-        boolean result = view.m_comboBox.m_sheet.isAllowed(8192);
-        return result;
+        return view.m_comboBox.m_sheet.isAllowed(8192);
     }
 
     public void onCancel()
