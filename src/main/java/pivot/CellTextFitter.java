@@ -9,6 +9,7 @@ import app.richtext.TextFormat;
 import app.sheet.CellRange2;
 import app.sheet.GridPainter;
 import app.sheet.SheetView;
+import com.selnotia.WorkBook;
 
 import sheet.core.MutableText;
 
@@ -98,7 +99,7 @@ public class CellTextFitter {
 
    protected void paint(DeviceContext dc, int x, int y, int width, int height, CellRange2 range, MutableText text) {
       SheetView view = this.getView();
-      if (view.getSheet().isAllowed(8192)) {
+      if (view.getSheet().isAllowed(WorkBook.sheetProtectionAllowUsePivotRanges)) {
          short antialiasing = dc.getAntialiasing();
          dc.setAntialiasing((short)1);
          this.textFormat.setOrientationType(0);

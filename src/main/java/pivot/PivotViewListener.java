@@ -5,6 +5,7 @@ import app.richtext.IntRect;
 import app.sheet.ComboShape;
 import app.sheet.PopupListener;
 import app.sheet.SheetEdit;
+import com.selnotia.WorkBook;
 
 public class PivotViewListener implements PopupListener
 {
@@ -25,7 +26,7 @@ public class PivotViewListener implements PopupListener
     private boolean canInteract()
     {
         // The popup only opens when the sheet allows this flag; otherwise onShow cancels the view.
-        return view.m_comboBox.m_sheet.isAllowed(8192);
+        return view.m_comboBox.m_sheet.isAllowed(WorkBook.sheetProtectionAllowUsePivotRanges);
     }
 
     public void onCancel()
