@@ -2580,7 +2580,7 @@ public CacheItem getGroupLabel(int index)
     return ((DataFieldBase)getGroupDef()).getDerivedItem(index);
 }
 
-public void setUsedInPivotRangeXXXtodo(boolean flag)
+public void setUsedInPivotRange(boolean flag)
 {
     usedInPivotRange = flag;
 }

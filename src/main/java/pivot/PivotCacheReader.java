@@ -217,7 +217,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
       this.m_currentField = this.getCache().createField(null, calculated);
       this.m_currentField.setAllAtoms((flags & 1) != 0);
       this.m_currentField.setSomeUnhashed((flags & 2) != 0);
-      this.m_currentField.setUsedInPivotRangeXXXtodo((flags & 4) != 0);
+      this.m_currentField.setUsedInPivotRange((flags & 4) != 0);
       this.m_currentField.setHasParent((flags & 8) != 0);
       this.m_currentField.setRangeGroup((flags & 16) != 0);
       this.m_currentField.setNumField((flags & 32) != 0);

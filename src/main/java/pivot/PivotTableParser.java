@@ -641,7 +641,7 @@ public class PivotTableParser {
                         throw new AssertionError();
                     }
                     summary = data.addSummary(table.getFieldAt(hdrIdx));
-                    summary.getField().getSourceField().setUsedInPivotRangeXXXtodo(true);
+                    summary.getField().getSourceField().setUsedInPivotRange(true);
                 }
                 if (summary == null) {
                     throw new FileException();

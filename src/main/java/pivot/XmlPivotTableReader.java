@@ -698,7 +698,7 @@ public class XmlPivotTableReader {
                 // dataField is set to null just above, so this assertion cannot fire here.
                 if (dataField != null) throw new AssertionError();
                 dataField = fields.addSummary(fieldReference);
-                dataField.getSourceField().getSourceField().setUsedInPivotRangeXXXtodo(true);
+                dataField.getSourceField().getSourceField().setUsedInPivotRange(true);
             }
             if (DomUtil.hasAttribute(n, "name")) {
                 nameField = DomUtil.getAttribute(n, "name");
