@@ -559,7 +559,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 		return getSourceField().getLegacyNewIndex();
 	}
 
-	public String getName000() {
+	public String getCaption() {
 		return getName().toString();
 	}
 

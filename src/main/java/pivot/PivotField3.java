@@ -512,7 +512,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	/**
 	 * The caption given to the field, or null when it shows its source name.
 	 */
-	protected final String getName000() { return this.nameText; }
+	protected final String getCaption() { return this.nameText; }
 	
 	protected final boolean isAlternateBifStorage() { return this.cannotUseAlternateBifStorage; }
 	protected final boolean isCustomSubtotalsDisabled() { return this.cannotUseCustomSubtotals; }
@@ -1949,7 +1949,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 
 	protected MutableText getDisplayName() {
-		return this.getName000() != null ? new MutableText(this.getName000()) : null;
+		return this.getCaption() != null ? new MutableText(this.getCaption()) : null;
 	}
 
 	public void setSubtotalCaption(String s) {}

@@ -207,7 +207,7 @@ public class PivotFieldWriter {
 
     private void writeFieldAttributes(PivotField3 pivotField, XmlWriter buffer)
             throws IOException {
-        buffer.writeAttribute("name", pivotField.getName000(), null);
+        buffer.writeAttribute("name", pivotField.getCaption(), null);
 
         int axis = pivotField.getAxis();
         if (axis != 0
