@@ -497,7 +497,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 			// A refused type is swallowed here, so this setter never fails. The caller sees the
 			// previous subtotal through getSubtotal.
 			setSubtotalType((short) subtotal);
-		} catch (PivotTableException wx) {
+		} catch (PivotTableException e) {
 			// a refused subtotal type leaves the current one
 		}
 	}

@@ -161,7 +161,7 @@ public abstract class MB extends DstCopyable {
 				try {
 					// The text is formatted without the leading '=' before it is parsed again.
 					this.setFormula(engine.parse(this.formatFormulaText(parser, locale, false), wb, parser, null, locale));
-				} catch (FormulaException brine) {
+				} catch (FormulaException e) {
 					// the formula is left as it was when it cannot be parsed again
 				}
 			}

@@ -69,15 +69,15 @@ class PivotException extends TypedError
     super(type);
   }
 
-  static Class classForName(String str)
+  static Class classForName(String className)
   {
     
     try {
       // A class that is not found is printed and returned as null, and no exception is thrown.
       // Callers must accept null, and the caches in DA then retry the lookup.
-      return Class.forName(str);
-    } catch (ClassNotFoundException wx) {
-      wx.printStackTrace();
+      return Class.forName(className);
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
       return null;
     }
   }
