@@ -1294,17 +1294,17 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         // The header block shows the single data item's name at its top-left cell only. Every
         // other header cell is cleared with its cached format.
         if (this.boundsLayout != null) {
-            CellRange2 area3 = this.boundsLayout.getSelectionCopy();
-            DA subtotalItem2 = nDataItemCount != 1 ? null : getDataItem(0);
-            int row1 = area3.getRow1();
-            int col1 = area3.getCol1();
-            int nRow2 = area3.getRow2();
-            int nCol2 = area3.getCol2();
-            for (int row = row1; row <= nRow2; row++) {
-                for (int col = col1; col <= nCol2; col++) {
-                    CellFormat cellFormatAt2 = formatCache.getFormatAt(row, col);
-                    MutableText name = (subtotalItem2 != null && row == row1 && col == col1) ? subtotalItem2.getName() : null;
-                    getSheet().setTextAndFormat(row, col, name, cellFormatAt2, false);
+            CellRange2 area = this.boundsLayout.getSelectionCopy();
+            DA dataItem = nDataItemCount != 1 ? null : getDataItem(0);
+            int row1 = area.getRow1();
+            int col1 = area.getCol1();
+            int row2 = area.getRow2();
+            int col2 = area.getCol2();
+            for (int row = row1; row <= row2; row++) {
+                for (int col = col1; col <= col2; col++) {
+                    CellFormat format = formatCache.getFormatAt(row, col);
+                    MutableText name = (dataItem != null && row == row1 && col == col1) ? dataItem.getName() : null;
+                    getSheet().setTextAndFormat(row, col, name, format, false);
                 }
             }
         }
@@ -1493,48 +1493,48 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
             int cacheIndex;
             int function;
             if (totalAxis.hasDataField()) {
-                DA subtotalItem3 = (DA) totalLine.getItem(totalAxis.getDataFieldPosition());
-                cacheIndex = subtotalItem3.getSourceField().getCacheField().getLegacyNewIndex();
+                DA dataItem = (DA) totalLine.getItem(totalAxis.getDataFieldPosition());
+                cacheIndex = dataItem.getSourceField().getCacheField().getLegacyNewIndex();
                 // Row type 13, type 1 and flagged lines fall back to the item's function. Any
                 // other type maps to type minus 2.
-                function = totalLine.getRowType() != 13 && totalLine.getRowType() != 1 && !totalLine.getFlagged() ? totalLine.getRowType() - 2 : subtotalItem3.getFunction();
-                if (subtotalItem3.getSourceField().isFormulaField() && (totalLine.isNumbered() || totalLine.isGroupedRow() && totalLine.getRowType() != 1)) {
+                function = totalLine.getRowType() != 13 && totalLine.getRowType() != 1 && !totalLine.getFlagged() ? totalLine.getRowType() - 2 : dataItem.getFunction();
+                if (dataItem.getSourceField().isFormulaField() && (totalLine.isNumbered() || totalLine.isGroupedRow() && totalLine.getRowType() != 1)) {
                     return 2;
                 }
             } else if (otherAxis.hasDataField()) {
-                DA subtotalItem4 = (DA) otherLine.getItem(otherAxis.getDataFieldPosition());
-                cacheIndex = subtotalItem4.getSourceField().getCacheField().getLegacyNewIndex();
+                DA dataItem = (DA) otherLine.getItem(otherAxis.getDataFieldPosition());
+                cacheIndex = dataItem.getSourceField().getCacheField().getLegacyNewIndex();
                 if (!totalLine.isGroupedRow() && !totalLine.isNumbered()) {
-                    function = subtotalItem4.getFunction();
+                    function = dataItem.getFunction();
                 } else {
                     function = totalLine.getRowType();
                     if (function == 1) {
-                        function = subtotalItem4.getFunction();
+                        function = dataItem.getFunction();
                     } else {
-                        if (subtotalItem4.getSourceField().isFormulaField()) {
+                        if (dataItem.getSourceField().isFormulaField()) {
                             return 2;
                         }
                         function -= 2;
                     }
                 }
             } else {
-                DA subtotalItem5 = getDataItem(0);
-                CacheField cacheField5 = subtotalItem5.getSourceField().getCacheField();
-                cacheIndex = cacheField5.getLegacyNewIndex();
+                DA dataItem = getDataItem(0);
+                CacheField cacheField = dataItem.getSourceField().getCacheField();
+                cacheIndex = cacheField.getLegacyNewIndex();
                 if (totalLine.isGroupedRow() && totalLine.getRowType() != 1 || totalLine.isNumbered()) {
-                    if (subtotalItem5.getSourceField().isFormulaField()) {
+                    if (dataItem.getSourceField().isFormulaField()) {
                         return 2;
                     }
                     function = totalLine.getRowType();
                     if (function == 1) {
                         // A default total with no data field sums numeric cache fields (function
                         // 0) and otherwise uses function 1.
-                        function = cacheField5.isNumeric() ? 0 : 1;
+                        function = cacheField.isNumeric() ? 0 : 1;
                     } else {
                         function -= 2;
                     }
                 } else {
-                    function = subtotalItem5.getFunction();
+                    function = dataItem.getFunction();
                 }
             }
             this.calculator.fillResult(cellValue, rowLevel, colLevel, cacheIndex, function, true);
