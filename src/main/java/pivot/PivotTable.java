@@ -1592,9 +1592,9 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         if (getDataItemCount() == 0) {
             return;
         }
-        int nLevel = row.getLevel();
-        int nLevel2 = col != null ? col.getLevel() : 0;
-        this.calculator.accumulate(nLevel, nLevel2, szCellRule);
+        int nRowLevel = row.getLevel();
+        int nColLevel = col != null ? col.getLevel() : 0;
+        this.calculator.accumulate(nRowLevel, nColLevel, szCellRule);
     }
 
     protected void propagateCell(PivotField2 row, PivotField2 col) {
@@ -1631,10 +1631,10 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         // The anchor cell itself is skipped, and so are lines that are data lines on both axes.
         if ((rowField != this.anchorRow || colField != this.anchorCol)
                 && (!getSheetContext().getRowAreaSet().isDataLine(rowField) || !getSheetContext().getColumnAreaSet().isDataLine(colField))) {
-            int nLevel = rowField.getLevel();
-            int nLevel2 = colField.getLevel();
-            if (nLevel2 != -1) {
-                this.calculator.merge(this.calculator.getRow(nLevel, nLevel2), this.calculator.findOffset(nLevel, nLevel2), values, offset);
+            int nRowLevel = rowField.getLevel();
+            int nColLevel = colField.getLevel();
+            if (nColLevel != -1) {
+                this.calculator.merge(this.calculator.getRow(nRowLevel, nColLevel), this.calculator.findOffset(nRowLevel, nColLevel), values, offset);
             }
         }
         if (colField.getNextSibling() != null) {
@@ -1918,18 +1918,18 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
 
     protected void addGroupCell(int row, int col) {
         DA dataItem;
-        PivotField2 pivotField2D = getSheetContext().getRowAreaSet().getLine(row);
-        PivotField2 pivotField2D2 = getSheetContext().getColumnAreaSet().getLine(col);
-        if (pivotField2D.getLevel() == -1 || pivotField2D2.getLevel() == -1) {
+        PivotField2 rowLine = getSheetContext().getRowAreaSet().getLine(row);
+        PivotField2 colLine = getSheetContext().getColumnAreaSet().getLine(col);
+        if (rowLine.getLevel() == -1 || colLine.getLevel() == -1) {
             return;
         }
-        if (((getDataItemCount() != 1 || !getDataItem(0).getSourceField().isFormulaField()) && (!pivotField2D.isKeyed() || !getDataItem(pivotField2D.getSheetIndex()).getSourceField().isFormulaField())) && (!pivotField2D2.isKeyed() || !getDataItem(pivotField2D2.getSheetIndex()).getSourceField().isFormulaField())) {
+        if (((getDataItemCount() != 1 || !getDataItem(0).getSourceField().isFormulaField()) && (!rowLine.isKeyed() || !getDataItem(rowLine.getSheetIndex()).getSourceField().isFormulaField())) && (!colLine.isKeyed() || !getDataItem(colLine.getSheetIndex()).getSourceField().isFormulaField())) {
             return;
         }
-        if (pivotField2D.isKeyed() && getDataItem(pivotField2D.getSheetIndex()).getSourceField().isFormulaField()) {
-            dataItem = getDataItem(pivotField2D.getSheetIndex());
-        } else if (pivotField2D2.isKeyed() && getDataItem(pivotField2D2.getSheetIndex()).getSourceField().isFormulaField()) {
-            dataItem = getDataItem(pivotField2D2.getSheetIndex());
+        if (rowLine.isKeyed() && getDataItem(rowLine.getSheetIndex()).getSourceField().isFormulaField()) {
+            dataItem = getDataItem(rowLine.getSheetIndex());
+        } else if (colLine.isKeyed() && getDataItem(colLine.getSheetIndex()).getSourceField().isFormulaField()) {
+            dataItem = getDataItem(colLine.getSheetIndex());
         } else {
             dataItem = getDataItem(0);
         }
@@ -1938,13 +1938,13 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     protected void addGroupRule(int fieldIndex, AxisFields af, int include) {
-        PivotField2 pivotField2D = af.getLine(fieldIndex);
-        if (pivotField2D.getLevel() == -1 || getDataItemCount() == 0) {
+        PivotField2 line = af.getLine(fieldIndex);
+        if (line.getLevel() == -1 || getDataItemCount() == 0) {
             return;
         }
         int nC = af.isDataCombined() ? getDataItemCount() : 1;
         for (int i = 0; i < nC; i++) {
-            DA dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : pivotField2D.getSheetIndex());
+            DA dataItem = getDataItem(af.isDataCombined() || getDataItemCount() <= 0 ? i : line.getSheetIndex());
             if (dataItem.getSourceField().isFormulaField()) {
                 MB.Field fieldItem = ((FieldPivotSetting) dataItem.getSourceField().getCacheField()).getField();
                 this.calculator.evaluateFormula(fieldIndex, 0, fieldItem, af, include);
