@@ -364,7 +364,7 @@ class ItemFilter extends PivotFilter
 
 	@Override MutableText getName(PivotRangeImpl sc)
 	{
-		MutableText str = new MutableText();
+		MutableText name = new MutableText();
 		CollationWeightTable ecp = sc.getBookGroup().getWeightTable();
 		PivotItem srcField = abstractField;
 
@@ -378,19 +378,19 @@ class ItemFilter extends PivotFilter
 
 		for (int ndx = 0; ndx < itemCount; ndx++)
 		{
-			if (ndx > 0) str.append(' ');
+			if (ndx > 0) name.append(' ');
 			PivotItem3 cvi = this.items[ndx];
 			if (fieldSet.isCacheBased())
 			{
-				int imodel2 = cvi.getLegacyNewIndex();
-				cvi = ((PivotField3)srcField).getSourceItem(imodel2);
+				int itemIndex = cvi.getLegacyNewIndex();
+				cvi = ((PivotField3)srcField).getSourceItem(itemIndex);
 			}
-			MutableText str2 = cvi.getName();
+			MutableText itemName = cvi.getName();
 			boolean bNeedQuotes = false;
 			// Quotes are needed when the collation table says so or the first character is not a
 			// letter. An empty name would fail at charAt(0).
-			char ch = str2.charAt(0);
-			if (ecp.needsQuotes(str2) || !ecp.isLetter(ecp.getParseWeight(ch)))
+			char ch = itemName.charAt(0);
+			if (ecp.needsQuotes(itemName) || !ecp.isLetter(ecp.getParseWeight(ch)))
 				bNeedQuotes = true;
 
 			boolean bNeedParent = false;
@@ -401,7 +401,7 @@ class ItemFilter extends PivotFilter
 				PivotField3 srcFieldB = sc.getFieldAt(ndx2);
 				if (srcFieldB != srcField)
 				{
-					if (srcFieldB.findItemIndex(str2) != -1)
+					if (srcFieldB.findItemIndex(itemName) != -1)
 					{
 						bNeedParent = true;
 						break;
@@ -412,23 +412,23 @@ class ItemFilter extends PivotFilter
 			if (bNeedParent)
 			{
 				MutableText parentName = srcField.getName();
-				boolean bNeedQuotes2 = false;
+				boolean bNeedParentQuotes = false;
 				if (ecp.needsQuotes(parentName) || !ecp.isLetter(ecp.getParseWeight(parentName.charAt(0))))
-					bNeedQuotes2 = true;
+					bNeedParentQuotes = true;
 
-				if (bNeedQuotes2) str.append('\'');
-				str.concat3dPart(ecp, parentName, bNeedQuotes2);
-				if (bNeedQuotes2) str.append('\'');
-				str.append('[');
+				if (bNeedParentQuotes) name.append('\'');
+				name.concat3dPart(ecp, parentName, bNeedParentQuotes);
+				if (bNeedParentQuotes) name.append('\'');
+				name.append('[');
 			}
 
-			if (bNeedQuotes) str.append('\'');
-			str.concat3dPart(ecp, str2, bNeedQuotes);
-			if (bNeedQuotes) str.append('\'');
+			if (bNeedQuotes) name.append('\'');
+			name.concat3dPart(ecp, itemName, bNeedQuotes);
+			if (bNeedQuotes) name.append('\'');
 
-			if (bNeedParent) str.append(']');
+			if (bNeedParent) name.append(']');
 		}
-		return str;
+		return name;
 	}
 
 	@Override boolean meetsCriteria(AxisFields row, PivotField2.Record cfRec, int pfNumber)
