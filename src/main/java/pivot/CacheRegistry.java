@@ -901,28 +901,28 @@ public class CacheRegistry {
 
         if (groupByString != null) {
             if (groupByString.equalsIgnoreCase("range")) {
-                return 0;
+                return DateGrouping.eRange;
             }
             if (groupByString.equalsIgnoreCase("seconds")) {
-                return 1;
+                return DateGrouping.eSeconds;
             }
             if (groupByString.equalsIgnoreCase("minutes")) {
-                return 2;
+                return DateGrouping.eMinutes;
             }
             if (groupByString.equalsIgnoreCase("hours")) {
-                return 3;
+                return DateGrouping.eHours;
             }
             if (groupByString.equalsIgnoreCase("days")) {
-                return 4;
+                return DateGrouping.eDays;
             }
             if (groupByString.equalsIgnoreCase("months")) {
-                return 5;
+                return DateGrouping.eMonths;
             }
             if (groupByString.equalsIgnoreCase("quarters")) {
-                return 6;
+                return DateGrouping.eQuarters;
             }
             if (groupByString.equalsIgnoreCase("years")) {
-                return 7;
+                return DateGrouping.eYears;
             }
         }
 

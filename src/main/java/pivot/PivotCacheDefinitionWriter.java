@@ -261,7 +261,7 @@ public class PivotCacheDefinitionWriter {
             double groupInterval = cacheField.getGroupInterval();
             // For dates, groupInterval is written only for hours (code 3) on a database field
             // without a parent, and only when it is not 1.
-            if (groupBy == 3 && cacheField.isDatabaseField() && !cacheField.hasParent() && groupInterval != 1.0d) {
+            if (groupBy == DateGrouping.eHours && cacheField.isDatabaseField() && !cacheField.hasParent() && groupInterval != 1.0d) {
                 xmlWriter.write("groupInterval=\"" + groupInterval + "\" ");
             }
         } else {
@@ -279,21 +279,21 @@ public class PivotCacheDefinitionWriter {
 
     private String groupByName(int groupBy) {
         switch (groupBy) {
-            case 0:
+            case DateGrouping.eRange:
                 return "range";
-            case 1:
+            case DateGrouping.eSeconds:
                 return "seconds";
-            case 2:
+            case DateGrouping.eMinutes:
                 return "minutes";
-            case 3:
+            case DateGrouping.eHours:
                 return "hours";
-            case 4:
+            case DateGrouping.eDays:
                 return "days";
-            case 5:
+            case DateGrouping.eMonths:
                 return "months";
-            case 6:
+            case DateGrouping.eQuarters:
                 return "quarters";
-            case 7:
+            case DateGrouping.eYears:
                 return "years";
             default:
                 return null;
