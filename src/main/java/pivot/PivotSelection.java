@@ -1696,9 +1696,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       try
       {
         FieldReference field = PivotSelection.this.getField();
-        PivotFieldApi iField = ( field != null ) ? field.getFieldAPI() : null;
-
-        return iField;
+        return ( field != null ) ? field.getFieldAPI() : null;
       }
       finally
       {
@@ -1711,9 +1709,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       getLock();
       try
       {
-        FieldProperties[] iItems = PivotItem2.toAPIArray( PivotSelection.this.collectItems( FieldReference.fromAPI( field ) ) );
-
-        return iItems;
+        return PivotItem2.toAPIArray( PivotSelection.this.collectItems( FieldReference.fromAPI( field ) ) );
       }
       finally
       {
@@ -1906,9 +1902,7 @@ public class PivotSelection extends HookBase implements SSRangeHandle
           throw new PivotError2( PivotError2.eInvalidPivotRange );
         }
 
-        boolean bResult = PivotSelection.this.canMoveField( moveType, FieldReference.fromAPI( field ) );
-
-        return bResult;
+        return PivotSelection.this.canMoveField( moveType, FieldReference.fromAPI( field ) );
       }
       finally
       {
