@@ -759,17 +759,17 @@ public class XlsbPivotCacheReader
 
 				case 25 :
 				{
-					short s = recordReader.getShort();
-					short y = recordReader.getShort();
-					byte mo = recordReader.getByte();
-					byte d = recordReader.getByte();
-					byte h = recordReader.getByte();
-					byte mi = recordReader.getByte();
-					Calendar d2 = Calendar.getInstance();
+					short year = recordReader.getShort();
+					short month = recordReader.getShort();
+					byte date = recordReader.getByte();
+					byte hour = recordReader.getByte();
+					byte minute = recordReader.getByte();
+					byte second = recordReader.getByte();
+					Calendar d = Calendar.getInstance();
 
-					d2.set(s, y - 1, mo, d, h, mi);
+					d.set(year, month - 1, date, hour, minute, second);
 
-					field.makeDate(d2);
+					field.makeDate(d);
 					break;
 				}
 
