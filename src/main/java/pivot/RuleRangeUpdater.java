@@ -14,24 +14,24 @@ public class RuleRangeUpdater extends PivotSelection
 {
 	private final SelectionModel rangeSet;
 
-	public RuleRangeUpdater(SelectionModel zLocation)
+	public RuleRangeUpdater(SelectionModel selection)
 	{
-		super(zLocation);
-		rangeSet = zLocation;
+		super(selection);
+		rangeSet = selection;
 	}
 
 	@Override
 	public ResettableCopyable sharedNewInstance(CopyContext cc)
 	{
-		ResettableCopyable pczz = null;
+		ResettableCopyable copy = null;
 		// The new instance wraps the copied model only if that copy is still a SelectionModel;
 		// otherwise the parent class's instance is used.
-		DstCopyable2 zz2 = rangeSet.getDstCopy(cc);
-		if (zz2 instanceof SelectionModel)
-			pczz =  new RuleRangeUpdater((SelectionModel)zz2);
+		DstCopyable2 selectionCopy = rangeSet.getDstCopy(cc);
+		if (selectionCopy instanceof SelectionModel)
+			copy =  new RuleRangeUpdater((SelectionModel)selectionCopy);
 		else
-			pczz = super.sharedNewInstance(cc);
-		return pczz;
+			copy = super.sharedNewInstance(cc);
+		return copy;
 	}
 
 	@Override
