@@ -6,7 +6,7 @@ import java.util.NoSuchElementException;
 /**
  * Always empty: hasMoreElements is false and nextElement always throws.
  */
-class YJClosure2 implements Enumeration
+class EmptyEnumeration implements Enumeration
 {
    public boolean hasMoreElements() {
       return false;
