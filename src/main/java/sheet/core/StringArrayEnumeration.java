@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Yields values[0] to values[count-1] in order; count must not exceed values.length.
  */
-class YJClosure implements Enumeration
+class StringArrayEnumeration implements Enumeration
 {
    private int index;
    int count;
