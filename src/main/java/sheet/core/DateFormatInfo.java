@@ -53,7 +53,7 @@ public class DateFormatInfo extends NumberFormatSettings {
     public DateFormatInfo(int numSizeBytes, int expectedVersion) {
         super(objType, numSizeBytes, expectedVersion);
         m_dateTimeInputFormats = new DisposableList(FormatPattern.class);
-        m_dateTimeInputTokens = new DisposableList(CollationKey2.class);
+        m_dateTimeInputTokens = new DisposableList(DateTimeInputToken.class);
     }
 
     public final CollationKey getLongMonthName(int eMonth) {

@@ -349,11 +349,11 @@ public class DefaultLocaleInfoFactory implements LocaleUtils.LocaleInfoFactory
 		if (word == null || word.length() == 0)
 			return;
 		word = word.endsWith(".") ? word.substring(0, word.length() - 1) : word;
-		CollationKey2 token = new CollationKey2(wt, word, type, value);
+		DateTimeInputToken token = new DateTimeInputToken(wt, word, type, value);
 		int pos = d.m_dateTimeInputTokens.getSize();
 		for (int i = 0; i < d.m_dateTimeInputTokens.getSize(); i++)
 		{
-			CollationKey2 other = (CollationKey2) d.m_dateTimeInputTokens.getObject(i);
+			DateTimeInputToken other = (DateTimeInputToken) d.m_dateTimeInputTokens.getObject(i);
 			if (other.getStringToken().equalsWeights(token.getStringToken().m_weights))
 				return;
 			if (pos == d.m_dateTimeInputTokens.getSize()

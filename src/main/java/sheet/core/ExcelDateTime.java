@@ -421,7 +421,7 @@ public class ExcelDateTime
 				boolean found = false;
 				for (int i = 0; !found && i < dateFormatInfo.m_dateTimeInputTokens.getSize(); i++)
 				{
-					CollationKey2 token = (CollationKey2) dateFormatInfo.m_dateTimeInputTokens
+					DateTimeInputToken token = (DateTimeInputToken) dateFormatInfo.m_dateTimeInputTokens
 							.getObject(i);
 					if (stringParser.clipString(
 							token.getStringToken()))
