@@ -2,14 +2,14 @@ package app.richtext;
 
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
-import sheet.core.CopyableObject2;
+import sheet.core.StagedCopyable;
 import sheet.core.ResettableCopyable;
 import sheet.core.ShortValue;
 import sheet.core.ValueComparable;
 
 import java.util.Arrays;
 
-public class RTree extends CopyableBase implements CopyableObject2 {
+public class RTree extends CopyableBase implements StagedCopyable {
     static final Item.EType BRANCH_TYPE = new Item.EType();
     static final Item.EType LEAF_TYPE = new Item.EType();
     int maxEntries;

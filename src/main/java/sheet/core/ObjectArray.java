@@ -13,7 +13,7 @@ import java.util.NoSuchElementException;
 /**
  * A growable array of objects of a given component type. Copying between arrays is delegated to a {@link Strategy}.
  */
-public class ObjectArray extends CopyableBase implements CopyableObject2 {
+public class ObjectArray extends CopyableBase implements StagedCopyable {
     protected Object[] elements;
     private int size; // number of items in use
     private final Strategy strategy;

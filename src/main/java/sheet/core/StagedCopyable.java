@@ -4,7 +4,7 @@ package sheet.core;
  * Copy operations split into allocation, shallow, direct and deep stages driven by a shared copy
  * context.
  */
-public interface CopyableObject2 extends ResettableCopyable {
+public interface StagedCopyable extends ResettableCopyable {
     ResettableCopyable deepNewInstance(CopyContext context);
 
     void preallocateForCopy(ValueComparable o, CopyContext context);
