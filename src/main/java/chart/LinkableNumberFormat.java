@@ -1,6 +1,6 @@
 package chart;
 
-import sheet.core.CellFormat2;
+import sheet.core.NumberFormatProps;
 import sheet.core.CellNumberFormat;
 import sheet.core.CopyContext;
 import sheet.core.DefaultGenericType;
@@ -16,7 +16,7 @@ import sheet.core.ValueComparable;
  */
 public class LinkableNumberFormat extends CellNumberFormat
 {
-    public static final CellFormat2.EProperty eLinked = new CellFormat2.EProperty();    
+    public static final NumberFormatProps.EProperty eLinked = new NumberFormatProps.EProperty();    
     private boolean                         linkedToDataSource;   
     private SeriesFormat seriesFormat;
 
@@ -77,10 +77,10 @@ public class LinkableNumberFormat extends CellNumberFormat
 
 
     /**
-     * @see sheet.core.CellNumberFormat#setCurrencyFormat(int, sheet.core.CellFormat2.ENegative)
+     * @see sheet.core.CellNumberFormat#setCurrencyFormat(int, sheet.core.NumberFormatProps.ENegative)
      */
     @Override
-    public void setCurrencyFormat(int places, CellFormat2.ENegative negative)
+    public void setCurrencyFormat(int places, NumberFormatProps.ENegative negative)
     {
         super.setCurrencyFormat(places, negative);
         setLinkedToDataSource(false);
@@ -88,10 +88,10 @@ public class LinkableNumberFormat extends CellNumberFormat
 
 
     /**
-     * @see sheet.core.CellNumberFormat#setCurrencyFormat(int, sheet.core.CellFormat2.ENegative, int)
+     * @see sheet.core.CellNumberFormat#setCurrencyFormat(int, sheet.core.NumberFormatProps.ENegative, int)
      */
     @Override
-    public void setCurrencyFormat(int places, CellFormat2.ENegative negative, int country)
+    public void setCurrencyFormat(int places, NumberFormatProps.ENegative negative, int country)
     {
         super.setCurrencyFormat(places, negative, country);
         setLinkedToDataSource(false);
@@ -121,10 +121,10 @@ public class LinkableNumberFormat extends CellNumberFormat
 
 
     /**
-     * @see sheet.core.CellNumberFormat#setFixedFormat(int, sheet.core.CellFormat2.ENegative, boolean)
+     * @see sheet.core.CellNumberFormat#setFixedFormat(int, sheet.core.NumberFormatProps.ENegative, boolean)
      */
     @Override
-    public void setFixedFormat(int places, CellFormat2.ENegative negative, boolean separate)
+    public void setFixedFormat(int places, NumberFormatProps.ENegative negative, boolean separate)
     {
         super.setFixedFormat(places, negative, separate);
         setLinkedToDataSource(false);
@@ -132,10 +132,10 @@ public class LinkableNumberFormat extends CellNumberFormat
 
 
     /**
-     * @see sheet.core.CellNumberFormat#setFractionFormat(sheet.core.CellFormat2.EFraction)
+     * @see sheet.core.CellNumberFormat#setFractionFormat(sheet.core.NumberFormatProps.EFraction)
      */
     @Override
-    public void setFractionFormat(CellFormat2.EFraction fraction)
+    public void setFractionFormat(NumberFormatProps.EFraction fraction)
     {
         super.setFractionFormat(fraction);
         setLinkedToDataSource(false);
@@ -280,7 +280,7 @@ public class LinkableNumberFormat extends CellNumberFormat
     @Override
     public void validateProperty(PropertyFlags.EProperty property) throws StringException
     {
-        // The base validator rejects properties it does not know. Any CellFormat2 property,
+        // The base validator rejects properties it does not know. Any NumberFormatProps property,
         // eLinked included, is accepted here instead of being rethrown.
         try
         {
@@ -289,7 +289,7 @@ public class LinkableNumberFormat extends CellNumberFormat
         catch (StringException pc)
         {
             // Cell format properties are accepted; anything else is rethrown
-            if (property instanceof CellFormat2.EProperty)
+            if (property instanceof NumberFormatProps.EProperty)
             {
                 return;
             }

@@ -1,6 +1,6 @@
 package pivot;
 
-import sheet.core.CellFormat2;
+import sheet.core.NumberFormatProps;
 import sheet.core.ShortValue;
 import sheet.core.SheetException;
 
@@ -12,9 +12,9 @@ public interface ArrayBase {
     public static final EFunctionType [] s_functions = { EFunctionType.eSum, EFunctionType.eCount, EFunctionType.eAverage, EFunctionType.eMax, EFunctionType.eMin, EFunctionType.eProduct, EFunctionType.eCountNums, EFunctionType.eStdDev, EFunctionType.eStdDevp, EFunctionType.eVar, EFunctionType.eVarp};
 
     String getName();
-    CellFormat2 getNumberFormat();
+    NumberFormatProps getNumberFormat();
     void setName(String name) throws SheetException;
-    void setNumberFormat(CellFormat2 fmt) throws SheetException;
+    void setNumberFormat(NumberFormatProps fmt) throws SheetException;
 
     /**
      * Typed short codes for the aggregation functions. The constructor is protected, so the listed

@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.Workbook;
 
-import sheet.core.CellFormat2;
+import sheet.core.NumberFormatProps;
 import sheet.core.CellNumberFormat;
 import sheet.core.DefaultGenericType;
 import sheet.core.EGeneric;
@@ -289,7 +289,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
       }
    }
 
-   public void setNumberFormat(CellFormat2 format) throws EList {
+   public void setNumberFormat(NumberFormatProps format) throws EList {
       this.getLock();
       if (format == null) {
          this.releaseLock();
@@ -300,7 +300,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
       }
    }
 
-   public CellFormat2 getNumberFormat() {
+   public NumberFormatProps getNumberFormat() {
       this.getLock();
       CellNumberFormat format = this.numberFormat;
       this.releaseLock();

@@ -1,6 +1,6 @@
 package pivot;
 
-import sheet.core.CellFormat2;
+import sheet.core.NumberFormatProps;
 import sheet.core.CopyableBase;
 import sheet.core.MutableText;
 import sheet.core.SharedContext;
@@ -136,7 +136,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
      *            cell format containing the number format
      */
 
-    public void setNumberFormat(CellFormat2 cf) {
+    public void setNumberFormat(NumberFormatProps cf) {
         getLock();
         // The lock is released before the throw.
         releaseLock();
@@ -147,7 +147,7 @@ public class PivotField extends CopyableBase implements FieldItemList {
      * Not supported.
      */
 
-    public CellFormat2 getNumberFormat() {
+    public NumberFormatProps getNumberFormat() {
         getLock();
         releaseLock();
         throw new UnsupportedFault();

@@ -1,6 +1,6 @@
 package pivot;
 
-import sheet.core.CellFormat2;
+import sheet.core.NumberFormatProps;
 import sheet.core.CellNumberFormat;
 import sheet.core.EGeneric;
 import sheet.core.EList;
@@ -391,7 +391,7 @@ public class PivotFieldOptionsImpl extends sheet.core.DstCopyable implements Piv
       this.releaseLock();
    }
 
-   public void setNumberFormat(CellFormat2 format) throws EList {
+   public void setNumberFormat(NumberFormatProps format) throws EList {
       this.getLock();
       if (format == null) {
          this.releaseLock();
@@ -402,7 +402,7 @@ public class PivotFieldOptionsImpl extends sheet.core.DstCopyable implements Piv
       }
    }
 
-   public CellFormat2 getNumberFormat() {
+   public NumberFormatProps getNumberFormat() {
       this.getLock();
       CellNumberFormat format = this.numberFormat;
       this.releaseLock();

@@ -6,7 +6,7 @@ import java.util.Locale;
  * Number format part of a cell style; it holds the parsed format spec and an optional sample
  * value.
  */
-public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
+public class CellNumberFormat extends PropertyStateBase implements NumberFormatProps {
     private NumberFormatSpec formatSpec;
     private CellValue sampleValue;
 
@@ -263,7 +263,7 @@ public class CellNumberFormat extends PropertyStateBase implements CellFormat2 {
 
     @Override
     public void validateProperty(PropertyFlags.EProperty p) throws StringException {
-        if (!(p instanceof CellFormat2.EProperty))
+        if (!(p instanceof NumberFormatProps.EProperty))
             throw new StringException();
     }
 

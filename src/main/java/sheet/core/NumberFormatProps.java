@@ -6,7 +6,7 @@ import java.util.Locale;
  * Format constants and setters for a cell's number format; the ENegative and EFraction constants
  * are compared by identity, so pass only the shared instances.
  */
-public interface CellFormat2 extends PropertyFlags {
+public interface NumberFormatProps extends PropertyFlags {
 	final class ENegative extends ShortValue {
 	}
 
