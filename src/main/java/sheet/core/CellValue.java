@@ -570,7 +570,7 @@ public class CellValue extends CopyableBase
 	public int compare(SharedContext ctx, CellValue yin, boolean bEmptyLarge,
 		boolean bIgnoreCase)
 	{
-		CellValue y = (CellValue) yin;
+		CellValue y = yin;
 		if(isNumber())
 		{
 			if(y.isNumber())
@@ -584,7 +584,7 @@ public class CellValue extends CopyableBase
 		} else if(isText())
 		{
 			if(y.isText())
-				return m_text.compare(ctx, ((CellValue) yin).m_text, bIgnoreCase);
+				return m_text.compare(ctx, yin.m_text, bIgnoreCase);
 			// Without bEmptyLarge, empty equals zero-length text and sorts before any other text.
 			if(y.isEmpty())
 				return bEmptyLarge

@@ -148,7 +148,7 @@ public class DisposableList extends ObjectArray
       ValueComparable[] other = 
          (!shallow) || ((context != null) && context.isUndo()) 
          ? new ValueComparable[0]
-         : (ValueComparable[]) (ValueComparable[]) elements.clone();
+         : (ValueComparable[]) elements.clone();
       super.copyInto(otherCopy, context, shallow);
       disposeDetached(other);
    }
@@ -270,8 +270,8 @@ public class DisposableList extends ObjectArray
       if (getSize() != other.getSize())
          return 1;
       
-      ValueComparable[] values = (ValueComparable[]) (ValueComparable[]) elements;
-      ValueComparable[] otherValues = (ValueComparable[]) (ValueComparable[]) other.elements;
+      ValueComparable[] values = (ValueComparable[]) elements;
+      ValueComparable[] otherValues = (ValueComparable[]) other.elements;
       for (int i=getSize(); --i>=0; )
       {
          int result = values[i].compare(otherValues[i]);

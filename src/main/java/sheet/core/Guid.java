@@ -242,6 +242,6 @@ This takes 16 bytes from the given array.
 		}
 	}
 	public byte[] 	getBytes() {
-		return (byte[])m_bytes.clone();
+		return m_bytes.clone();
 	}
 }
