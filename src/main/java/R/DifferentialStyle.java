@@ -298,7 +298,7 @@ public class DifferentialStyle extends DstCopyable
           // Short
           final short val = ((Short) getProperty(prop)).shortValue();
           rdw.putShort(6);
-          rdw.putShort((short) val);
+          rdw.putShort(val);
           break;
         }
         case 20:   /* StyleProperty.ALIGNMENT_WRAP */
