@@ -93,11 +93,11 @@ public final class EnumAdapter {
 	    }
 	    Enum enumConstant = readConstant(field);
 	    PublishOrdinal ordinalAnnotation =
-		(PublishOrdinal) field.getAnnotation(PublishOrdinal.class);
+		field.getAnnotation(PublishOrdinal.class);
 	    PublishName nameAnnotation =
-		(PublishName) field.getAnnotation(PublishName.class);
+		field.getAnnotation(PublishName.class);
 	    UnpublishName unnameAnnotation =
-		(UnpublishName) field.getAnnotation(UnpublishName.class);
+		field.getAnnotation(UnpublishName.class);
 	    if (nameAnnotation != null && unnameAnnotation != null) {
 		throw new Error("@PublishName and @UnpublishName conflict" +
 				" for " + clazz.getName() +
