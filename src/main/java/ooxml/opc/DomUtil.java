@@ -54,9 +54,7 @@ public class DomUtil {
 		// consumes a byte order mark, if any
 		String encoding = em.getEncoding();
 
-		Document document = parseXML(em, encoding);
-
-		return document;
+		return parseXML(em, encoding);
 	}
 
 	public static Document parseXML(InputStream in, String encoding)
@@ -77,9 +75,8 @@ public class DomUtil {
 			// the parser does not support these features
 		}
 		DocumentBuilder db = factory.newDocumentBuilder();
-		Document document = db.parse(new InputSource(new BufferedReader(
+		return db.parse(new InputSource(new BufferedReader(
 				new InputStreamReader(in, encoding))));
-		return document;
 	}
 
 	public static Element getChildNodeByTagName(Element parent, String tagName) {
@@ -162,16 +159,14 @@ public class DomUtil {
 	public static String getAttribute(Element node, String attname) {
 		Attr att = node.getAttributeNode(attname);
 
-		String value = att == null ? null : att.getValue();
-		return value;
+		return att == null ? null : att.getValue();
 
 	}
 
 	public static String getAttributeNS(Element node, String attname, String uri) {
 		Attr att = node.getAttributeNodeNS(uri, attname);
 
-		String value = att == null ? null : att.getValue();
-		return value;
+		return att == null ? null : att.getValue();
 
 	}
 
@@ -386,8 +381,7 @@ public class DomUtil {
 			if (!(a == attr)) {
 				throw new AssertionError();
 			}
-			String value = rdr.getText();
-			return value;
+			return rdr.getText();
 		} else {
 			return null;
 		}
