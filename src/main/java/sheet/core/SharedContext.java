@@ -544,7 +544,7 @@ public class SharedContext extends DstCopyable {
     }
     
     public void release(final StringParser p) {
-        if (p.I) {
+        if (p.m_bOwnsChars) {
             p.m_next = this.retainedParserPool;
             this.retainedParserPool = p;
         }

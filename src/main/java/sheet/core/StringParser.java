@@ -23,7 +23,7 @@ public class StringParser
 	/** Link in the free lists of SharedContext. */
 	public StringParser m_next;
 	/** True when m_chars is owned by this parser, so it may be kept for reuse. */
-	public boolean I;
+	public boolean m_bOwnsChars;
 	private int m_nStart;
 
 	public StringParser(SharedContext ctx)
@@ -48,13 +48,13 @@ public class StringParser
 	{
 		char[] chars = s == null ? new char[0] : s.toCharArray();
 		setRange(chars, 0, chars.length);
-		I = true;
+		m_bOwnsChars = true;
 	}
 
 	public void init(char[] chars, int nBegin, int nCount)
 	{
 		setRange(chars, nBegin, nCount);
-		I = false;
+		m_bOwnsChars = false;
 	}
 
 	public void init(MutableText text)
@@ -96,7 +96,7 @@ public class StringParser
 		m_bFoundDecimal = other.m_bFoundDecimal;
 		m_bFoundThousands = other.m_bFoundThousands;
 		m_bFoundExponent = other.m_bFoundExponent;
-		I = false;
+		m_bOwnsChars = false;
 	}
 
 	public void clear()
