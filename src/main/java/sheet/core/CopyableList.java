@@ -108,7 +108,7 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
         return new CopyableList(this, cc);
     }
     
-    protected void precopy3(ValueComparable copyBase, CopyContext cc, boolean cloneFlag) {
+    protected void precopy(ValueComparable copyBase, CopyContext cc, boolean cloneFlag) {
     }
     
     protected void copyStateFrom(ValueComparable base, CopyContext cc, boolean cloneFlag) {
@@ -139,11 +139,11 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
          * identityFlag is true for the clone callback and false for the copy callback. It is
          * passed through unchanged as cloneFlag.
          */
-        @Override public void precopy(ValueComparable copy, DeepCopyable dst, CopyContext cc) { ((CopyableList)dst).precopy3(copy, cc, identityFlag); }
+        @Override public void precopy(ValueComparable copy, DeepCopyable dst, CopyContext cc) { ((CopyableList)dst).precopy(copy, cc, identityFlag); }
         @Override public void sharedCopy(ValueComparable copyBase, DeepCopyable dst, CopyContext cc) { ((CopyableList)dst).copyStateFrom(copyBase, cc, identityFlag); }
         @Override public void sharedDispose(DstCopyable2 dst) { ((CopyableList)dst).disposeBase(); }
         @Override public boolean hasDstCopyOnDemand(DstCopyable2 dst, CopyContext cc) { return ((CopyableList)dst).hasCopyOnDemand(cc); }
-        @Override public DeepCopyable makeDstCopy(DstCopyable2 dst, CopyContext cc) { return ((CopyableList)dst).makeDstCopy2(cc); }
+        @Override public DeepCopyable makeDstCopy(DstCopyable2 dst, CopyContext cc) { return ((CopyableList)dst).makeDstCopy(cc); }
         @Override public DstCopyable2 getBorrowingClient(DstCopyable2 base) { return ((CopyableList)base).borrowingClient(); }
         
         SharedCallback(boolean identityFlag) {
@@ -153,7 +153,7 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
     
     protected boolean hasCopyOnDemand(CopyContext cc) { return false; }
     
-    protected DeepCopyable makeDstCopy2(CopyContext cc) { return null; }
+    protected DeepCopyable makeDstCopy(CopyContext cc) { return null; }
     
     protected DstCopyable2 borrowingClient() { return null; }
     
