@@ -15,7 +15,7 @@ public class CopyContext {
         private DstCopyable2[] objects;
         private static int nextSourceHandle = 0;
 
-        static synchronized int newSourceHandle2() { return nextSourceHandle++; }
+        static synchronized int newSourceHandle() { return nextSourceHandle++; }
         void clearObjects() { Arrays.fill(objects, null); }
         void setObject(int handle, DstCopyable2 obj) {
             if (handle >= objects.length) {
@@ -230,7 +230,7 @@ public class CopyContext {
     }
 
     public static synchronized int newSourceHandle() {
-        return SourceObjects.newSourceHandle2();
+        return SourceObjects.newSourceHandle();
     }
 
     public void setSourceObject(int handle, DstCopyable2 obj) {
