@@ -210,10 +210,10 @@ public class FormatSymbols
     if (cus == null) {
       // The global lookup and insert happen under one lock so two threads never build separate
       // entries for the same locales.
-      synchronized (FormatSymbols.g_radixformat) {
-        if ((slotcusm = (FormatSymbols) FormatSymbols.g_radixformat.get(settings.m_lcidFormat, settings.m_lcidUI)) == null) {
+      synchronized (FormatSymbols.g_sharedSymbols) {
+        if ((slotcusm = (FormatSymbols) FormatSymbols.g_sharedSymbols.get(settings.m_lcidFormat, settings.m_lcidUI)) == null) {
           slotcusm = newcusm = new FormatSymbols(ic, settings);
-          FormatSymbols.g_radixformat.add(newcusm);
+          FormatSymbols.g_sharedSymbols.add(newcusm);
         }
       }
       if (ic != null) {
@@ -231,5 +231,5 @@ public class FormatSymbols
   /**
    * Shared across contexts, keyed by format and UI locale.
    */
-  private static ObjectTable g_radixformat = new ObjectTable(4);
+  private static ObjectTable g_sharedSymbols = new ObjectTable(4);
 }
