@@ -203,27 +203,27 @@ public class FormatSymbols
   }
 
   public static FormatSymbols getFormatSymbols(SharedContext ic, NumberFormatSettings settings) {
-    FormatSymbols newcusm, slotcusm = null;
+    FormatSymbols created, symbols = null;
     // The context's own cache is checked first; the global table is only consulted on a miss.
-    LocaleTypeKey cus = ic != null ? ic.getLocaleObj(FormatSymbols.localeFlags, settings.m_lcidFormat, settings.m_lcidUI) : null;
+    LocaleTypeKey cached = ic != null ? ic.getLocaleObj(FormatSymbols.localeFlags, settings.m_lcidFormat, settings.m_lcidUI) : null;
 
-    if (cus == null) {
+    if (cached == null) {
       // The global lookup and insert happen under one lock so two threads never build separate
       // entries for the same locales.
       synchronized (FormatSymbols.g_sharedSymbols) {
-        if ((slotcusm = (FormatSymbols) FormatSymbols.g_sharedSymbols.get(settings.m_lcidFormat, settings.m_lcidUI)) == null) {
-          slotcusm = newcusm = new FormatSymbols(ic, settings);
-          FormatSymbols.g_sharedSymbols.add(newcusm);
+        if ((symbols = (FormatSymbols) FormatSymbols.g_sharedSymbols.get(settings.m_lcidFormat, settings.m_lcidUI)) == null) {
+          symbols = created = new FormatSymbols(ic, settings);
+          FormatSymbols.g_sharedSymbols.add(created);
         }
       }
       if (ic != null) {
         // The result is also registered in the context so later calls find it without locking.
-        ic.addLocaleObj(slotcusm);
+        ic.addLocaleObj(symbols);
       }
     } else {
-      slotcusm = (FormatSymbols) cus;
+      symbols = (FormatSymbols) cached;
     }
-    return slotcusm;
+    return symbols;
   }
 
   // Cache of the symbols shared by all contexts.
