@@ -314,10 +314,10 @@ public class ComparableObject implements ValueComparable {
      */
     public static boolean strMatch(StringParser pat,StringParser str)
     {
-        final int P,S;
+        final int patStart,strStart;
         // The starting positions are saved so a failed match can put both parsers back. The '*'
         // loop below relies on this to retry the same pattern from the next string position.
-        P = pat.m_nNext; S = str.m_nNext;
+        patStart = pat.m_nNext; strStart = str.m_nNext;
         for(;;)
         {
             final char patCh,strCh;
@@ -363,8 +363,8 @@ public class ComparableObject implements ValueComparable {
         }
         // Positions are restored only on failure. On success the parsers are left where matching
         // stopped.
-        pat.m_nNext = P;
-        str.m_nNext = S;
+        pat.m_nNext = patStart;
+        str.m_nNext = strStart;
         return false;
     }
     /**
