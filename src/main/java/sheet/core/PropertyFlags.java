@@ -53,5 +53,5 @@ public interface PropertyFlags
 
 	public abstract SharedContext getGroup ();
 
-	public abstract boolean equalsFormat (PropertyFlags take, CopyContext copyContext);
+	public abstract boolean equalsFormat (PropertyFlags other, CopyContext copyContext);
 };

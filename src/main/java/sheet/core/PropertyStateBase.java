@@ -203,8 +203,8 @@ implements PropertyFlags
 			changedMask == other.changedMask ? 0 : 1);
 	}
 
-	public boolean equalsFormat (PropertyFlags take, CopyContext copyContext)
-	{	return(this == take || take instanceof ValueComparable &&
-			compare((ValueComparable)take, copyContext) == 0);
+	public boolean equalsFormat (PropertyFlags other, CopyContext copyContext)
+	{	return(this == other || other instanceof ValueComparable &&
+			compare((ValueComparable)other, copyContext) == 0);
 	}
 }
