@@ -207,8 +207,8 @@ public class SortedList extends ObjectArray2 {
 	}
 
         @Override
-	public void sort(final CollatorOptions self) {
-		setSorted(true, false, self);
+	public void sort(final CollatorOptions options) {
+		setSorted(true, false, options);
 	}
 
 	public int findItem(final ValueComparable item) {
