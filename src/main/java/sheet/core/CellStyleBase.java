@@ -135,8 +135,8 @@ public abstract class CellStyleBase extends DstCopyable implements CellFormat {
         return getNumberFormat().isUsed();
     }
 
-    public void addValueFormat(NumberFormatSpec stub) {
-        getNumberFormat().add(stub);
+    public void addValueFormat(NumberFormatSpec spec) {
+        getNumberFormat().add(spec);
     }
 
     public abstract void setAlignment(short horiz, short vert, short orientation, boolean bWrapText, short nIndent) throws SheetException;
