@@ -791,16 +791,16 @@ public class MutableText extends CopyableBase implements CharSequence {
 	}
     }
 
-    public final void replace(char[] p, int nCharOffset, int nCputCharCount, int nPosition, int ngetCharCount) {
+    public final void replace(char[] p, int nCharOffset, int nInsertCount, int nPosition, int nRemoveCount) {
 	// nReplaced is the net length change. A negative value shrinks the text, and growSize then
 	// does nothing.
-	int nReplaced = nCputCharCount - ngetCharCount;
+	int nReplaced = nInsertCount - nRemoveCount;
 	if (nReplaced != 0) {
 	    growSize(nReplaced);
-	    arraycopy(m_chars, nPosition + ngetCharCount, m_chars, nPosition + nCputCharCount, m_nLength - (nPosition + ngetCharCount));
+	    arraycopy(m_chars, nPosition + nRemoveCount, m_chars, nPosition + nInsertCount, m_nLength - (nPosition + nRemoveCount));
 	    m_nLength += nReplaced;
 	}
-	arraycopy(p, nCharOffset, m_chars, nPosition, nCputCharCount);
+	arraycopy(p, nCharOffset, m_chars, nPosition, nInsertCount);
     }
 
     public final void replace(int nPoistion, int nLength, MutableText str) {
