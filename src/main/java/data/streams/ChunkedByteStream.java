@@ -63,16 +63,16 @@ public class ChunkedByteStream
     }
 
     /** Create a random-access ChunkedByteStream that is initialized with
-        `syllabusSize' bytes of `syllabus', followed by `data'.
+        `prefixSize' bytes of `prefix', followed by `data'.
     **/
-    public ChunkedByteStream(byte[] syllabus, int syllabusSize, SeekableInput data)
+    public ChunkedByteStream(byte[] prefix, int prefixSize, SeekableInput data)
         throws IOException {
         this();
         byte[] block = currentBlock;
-        // The first `syllabusSize' bytes must fit in one block of 8192 bytes.
-        size = syllabusSize;
-        blockPos = syllabusSize;
-        System.arraycopy(syllabus, 0, block, 0, syllabusSize);
+        // The first `prefixSize' bytes must fit in one block of 8192 bytes.
+        size = prefixSize;
+        blockPos = prefixSize;
+        System.arraycopy(prefix, 0, block, 0, prefixSize);
         read(data);
     }
 
