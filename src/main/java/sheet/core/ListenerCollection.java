@@ -93,14 +93,14 @@ public abstract class ListenerCollection extends CopyableBase {
 		}
 
 		MediatorArray() {
-			// The element class is looked up once and cached in zbClass.
-			super(zbClass != null ? zbClass
-				: (zbClass =
+			// The element class is looked up once and cached in bindingClass.
+			super(bindingClass != null ? bindingClass
+				: (bindingClass =
 				classForName("sheet.core.ListenerBinding")));
 		}
 	}
 
-	static Class zbClass;
+	static Class bindingClass;
 	static Class classForName(String name)  {
 		Class klass = null;
 		try {
