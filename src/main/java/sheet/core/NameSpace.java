@@ -225,7 +225,7 @@ public class NameSpace
       private  String previous;
       private  String name;
       private  CollationKey stringToken;
-      private  ObjectArray2  aliases = new ObjectArray2(rbClass != null ? rbClass : (rbClass = classForName("sheet.core.NameSpace$Alias")));
+      private  ObjectArray2  aliases = new ObjectArray2(aliasClass != null ? aliasClass : (aliasClass = classForName("sheet.core.NameSpace$Alias")));
    }
 
 
@@ -378,7 +378,7 @@ public class NameSpace
    {
       public ListenerList()
       {
-         super(idClass != null ? idClass : (idClass = classForName("sheet.core.NameSpace$NameListener")));
+         super(nameListenerClass != null ? nameListenerClass : (nameListenerClass = classForName("sheet.core.NameSpace$NameListener")));
       }
 
       protected void notifyListener(EventListener listener, EventObject event) 
@@ -503,6 +503,6 @@ public class NameSpace
 
 
 
-   static Class rbClass;
-   static Class idClass;
+   static Class aliasClass;
+   static Class nameListenerClass;
 }
