@@ -209,15 +209,15 @@ public class ObjectArray extends CopyableBase implements StagedCopyable {
         return p;
     }
 
-    public void directCopy(ValueComparable source_, CopyContext alias){
+    public void directCopy(ValueComparable source_, CopyContext si){
         ObjectArray source = (ObjectArray)source_;
         setSize(source.getSize(), false);
         System.arraycopy(source.elements, 0, elements, 0, getSize());
     }
 
-    public final ValueComparable directClone(CopyContext alias){
-        ObjectArray p = (ObjectArray)newInstance(alias);
-        p.directCopy(this, alias);
+    public final ValueComparable directClone(CopyContext si){
+        ObjectArray p = (ObjectArray)newInstance(si);
+        p.directCopy(this, si);
         return p;
     }
 
