@@ -346,27 +346,27 @@ public class NameSpace
    }
 
 
-   static SharedContext access$300(NameSpace nameSpace)
+   static SharedContext sharedContextOf(NameSpace nameSpace)
    {
       return nameSpace.sharedContext;
    }
 
-   static CopyableList access$400(NameSpace nameSpace)
+   static CopyableList namesOf(NameSpace nameSpace)
    {
       return nameSpace.names;
    }
 
-   static ListenerList access$500(NameSpace nameSpace)
+   static ListenerList listenersOf(NameSpace nameSpace)
    {
       return nameSpace.listeners;
    }
 
-   static CollationKey access$700(NameSpace nameSpace, String test)
+   static CollationKey collationKeyOf(NameSpace nameSpace, String test)
    {
       return nameSpace.toCollationKey(test);
    }
 
-   static void access$800(NameSpace nameSpace, Name name, boolean rename, boolean addEvent)
+   static void addNameTo(NameSpace nameSpace, Name name, boolean rename, boolean addEvent)
       throws GenericError
    {
       nameSpace.addName(name, rename, addEvent);
