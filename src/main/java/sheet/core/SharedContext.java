@@ -708,7 +708,7 @@ public class SharedContext extends DstCopyable {
     
     private abstract static class Event extends EventObject
     {
-        protected abstract void notify(final ReleaseListener p0);
+        protected abstract void notify(final ReleaseListener listener);
         
         Event(final SharedContext source) {
             super(source);
