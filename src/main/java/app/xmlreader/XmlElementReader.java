@@ -165,11 +165,11 @@ class XmlElementReader
 
   /**
    * Extract the contents of the element as XML text
-   * @param namespaces a map that receives the relationship IDs found in the element
+   * @param relIds a map that receives the relationship IDs found in the element
    * @return a String containing the text
    * @throws XmlException
    */
-  String getElementText(Iterator elements,HashMap namespaces) throws XmlException
+  String getElementText(Iterator elements,HashMap relIds) throws XmlException
   {
     // namespaces for this element
     HashMap localNamespaces = new HashMap();
@@ -182,7 +182,7 @@ class XmlElementReader
     MutableText sb = new MutableText();
 
     // write the initial element start tag
-    writeStartElement(sb,localNamespaces,namespaces);
+    writeStartElement(sb,localNamespaces,relIds);
 
     // The start tag has already been written, so depth begins at 1. The loop ends when the
     // matching end tag brings it back to 0.
@@ -200,7 +200,7 @@ class XmlElementReader
           ++elementDepth;
 
           // write the start tag
-          writeStartElement(sb,localNamespaces,namespaces);
+          writeStartElement(sb,localNamespaces,relIds);
         }
 
         // text between tags?
@@ -252,7 +252,7 @@ class XmlElementReader
   }
 
 
-  void writeStartElement(MutableText sb,HashMap localNamespaces,HashMap namespaces)
+  void writeStartElement(MutableText sb,HashMap localNamespaces,HashMap relIds)
   {
     String localName = reader.getLocalName();
     String namespaceURI = reader.getNamespaceURI();
@@ -278,7 +278,7 @@ class XmlElementReader
     }
 
     // write the attributes
-    writeAttributes(sb,localNamespaces,namespaces);
+    writeAttributes(sb,localNamespaces,relIds);
 
 
     // finish start tag

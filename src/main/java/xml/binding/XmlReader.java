@@ -56,12 +56,12 @@ public interface XmlReader<E extends Enum<E>, A extends Enum<A>> {
    *                  the tree to find the element nodes whose text
    *                  is to be appended.
    *                  <p>
-   * @param text      the text buffer which is used.
+   * @param relIds    the map that receives the relationship IDs found in the element.
    *                  <p>
    * @return          the value of the element.
    *                  <p>
    * @throws XmlException
    */
-  public String getElementText(Iterator path, HashMap text) throws XmlException;
+  public String getElementText(Iterator path, HashMap relIds) throws XmlException;
 
 }
