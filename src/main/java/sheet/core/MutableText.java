@@ -86,7 +86,7 @@ public class MutableText extends CopyableBase implements CharSequence {
 		l = -l;
 		append('-');
 	    }
-	    int nW1 = 100000000;
+	    int nDivisor = 100000000;
 	    // This branch is reached only when the value does not fit in an int, so at least ten
 	    // digits are written. The 19th digit, if any, is split off first. Example:
 	    // 1234567890123456789 writes '1' and keeps 234567890123456789.
@@ -96,22 +96,22 @@ public class MutableText extends CopyableBase implements CharSequence {
 		l %= 1000000000000000000L;
 		nInt = (int) (l / 1000000000);
 	    } else
-		for (nInt = (int) (l / 1000000000); nInt / nW1 == 0; nW1 /= 10) {
+		for (nInt = (int) (l / 1000000000); nInt / nDivisor == 0; nDivisor /= 10) {
 		}
-	    for (; nW1 > 0; nW1 /= 10) {
-		m_chars[m_nLength++] = (char) (nInt / nW1 + '0');
+	    for (; nDivisor > 0; nDivisor /= 10) {
+		m_chars[m_nLength++] = (char) (nInt / nDivisor + '0');
 		// Emits the upper nine digits of the low 18 without zero padding when no 19th digit was
-		// written, and with zero padding when one was. nW1 was walked down past leading zeros
-		// beforehand. Example: 12345678901 gives nInt 12 and nW1 10, writing "12", then
+		// written, and with zero padding when one was. nDivisor was walked down past leading zeros
+		// beforehand. Example: 12345678901 gives nInt 12 and nDivisor 10, writing "12", then
 		// "345678901".
-		nInt %= nW1;
+		nInt %= nDivisor;
 	    }
 	    nInt = (int) (l % 1000000000);
 	    // The low nine digits are always written in full, zero padded, because a higher part has
 	    // already been emitted.
-	    for (nW1 = 100000000; nW1 > 0; nW1 /= 10) {
-		m_chars[m_nLength++] = (char) (nInt / nW1 + '0');
-		nInt %= nW1;
+	    for (nDivisor = 100000000; nDivisor > 0; nDivisor /= 10) {
+		m_chars[m_nLength++] = (char) (nInt / nDivisor + '0');
+		nInt %= nDivisor;
 	    }
 	}
     }
