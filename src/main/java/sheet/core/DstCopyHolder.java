@@ -20,7 +20,7 @@ public class DstCopyHolder extends CopyableBase {
     super(x, cc);
   }
   
-  protected final DeepCopyable getHelper2() {
+  protected final DeepCopyable getHelper() {
     return helper;
   }
   
