@@ -179,11 +179,11 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
      * with [A, null, B(unused), C] and i=0 the result is [A, C].
      */
     public void compact(int i) {
-        int i2 = i;
+        int writeIndex = i;
         for (int n = getSize(); i < n; i++) {
             final IndexedCopyable item = items[i];
             items[i] = null;
-            if (item != null && !item.isUnusedIndexFlag()) items[i2++] = item;
+            if (item != null && !item.isUnusedIndexFlag()) items[writeIndex++] = item;
         }
         shrink();
     }
@@ -205,10 +205,10 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
         IndexedCopyable item2 = item0;
         // Scans from the end, so with duplicate equal items the one with the highest index is
         // reused.
-        for (int i2 = getSize(); --i2 >= 0;) {
-            IndexedCopyable item = items[i2];
+        for (int i = getSize(); --i >= 0;) {
+            IndexedCopyable item = items[i];
             if (item != null && item.equals(item0, cc)) {
-                item2.setCopyIndex(i2, item, cc);
+                item2.setCopyIndex(i, item, cc);
                 return item;
             }
         }
@@ -221,22 +221,22 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConv
     }
 
     public int makeNewIndex(IndexedCopyable item) {
-        int i2 = -1;
+        int slot = -1;
         // Remembers the lowest null slot while scanning downward. An equal item returns its index
         // at once. Otherwise the new item fills the lowest null slot, or is appended when there is
         // none.
-        for (int i3 = getSize(); --i3 >= 0;) {
-            final IndexedCopyable item2 = items[i3];
-            if (isNullCopy(item2)) i2 = i3;
-            else if (item2.equals(item)) return i3;
+        for (int i = getSize(); --i >= 0;) {
+            final IndexedCopyable existing = items[i];
+            if (isNullCopy(existing)) slot = i;
+            else if (existing.equals(item)) return i;
         }
         
-        if (i2 != -1)
-            items[i2] = item;
+        if (slot != -1)
+            items[slot] = item;
         else
-            i2 = add(item);
+            slot = add(item);
 
-        return i2;
+        return slot;
     }    
     
     public ResettableCopyable makeNew(IndexedCopyable copy) {
