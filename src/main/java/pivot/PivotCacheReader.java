@@ -515,7 +515,7 @@ class PivotCacheReader extends PivotRecordReader implements StorageMarker {
 
          ExternalReferenceReader calcReader = this.getCalcReader();
          if(calcReader != null) {
-            return calcReader.readFormula(this.getRecordReader().m_buf_seeJavaDoc, offset, minSize, size, null, 0, 0, options);
+            return calcReader.readFormula(this.getRecordReader().m_buf, offset, minSize, size, null, 0, 0, options);
          }
       }
 

@@ -34,14 +34,14 @@ public class BiffRecord
   int maxRow = 65535;
   int maxCol = 255;
 
-  /** Size of m_buf_seeJavaDoc that a record may fill: the 4-byte header and the payload. */
+  /** Size of m_buf that a record may fill: the 4-byte header and the payload. */
   int capacity = MAX_RECORD_DATA + 4;
   /** The current record; a writer keeps the header in front of the payload. */
-  public byte[] m_buf_seeJavaDoc = new byte[capacity + 16];
-  /** Read or write position in m_buf_seeJavaDoc. */
+  public byte[] m_buf = new byte[capacity + 16];
+  /** Read or write position in m_buf. */
   public int offset;
   /** Payload length of the record being read. */
-  public int m_nRecordLength_seeJavaDoc;
+  public int m_nRecordLength;
   /** Raw record (header and payload) waiting to be loaded in place of reading the stream. */
   byte[] dataBuffer;
 
@@ -114,14 +114,14 @@ public class BiffRecord
   /** The little-endian 16-bit value at index i of the buffer. */
   public final short getShort(int i)
   {
-    return (short) ((m_buf_seeJavaDoc[i] & 0xFF) | (m_buf_seeJavaDoc[i + 1] << 8));
+    return (short) ((m_buf[i] & 0xFF) | (m_buf[i + 1] << 8));
   }
 
   /** The little-endian 32-bit value at index i of the buffer. */
   public final int getInt(int i)
   {
-    return (m_buf_seeJavaDoc[i] & 0xFF) | (m_buf_seeJavaDoc[i + 1] & 0xFF) << 8
-         | (m_buf_seeJavaDoc[i + 2] & 0xFF) << 16 | (m_buf_seeJavaDoc[i + 3] & 0xFF) << 24;
+    return (m_buf[i] & 0xFF) | (m_buf[i + 1] & 0xFF) << 8
+         | (m_buf[i + 2] & 0xFF) << 16 | (m_buf[i + 3] & 0xFF) << 24;
   }
 
   public static int b2i(boolean b)

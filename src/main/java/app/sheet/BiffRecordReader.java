@@ -91,14 +91,14 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * The payload length of the current record: read positions run from 0 up to it.
    */
   public final int limit() {
-    return m_nRecordLength_seeJavaDoc;
+    return m_nRecordLength;
   }
 
   /**
    * Return the number of unread bytes left in the current record.
    */
   public final int bytesLeft() {
-    return m_nRecordLength_seeJavaDoc - offset;
+    return m_nRecordLength - offset;
   }
 
   /**
@@ -106,7 +106,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * @exception java.lang.Exception if the specified number of bytes do not exist in this record.
    */
   public final void checkBuf(int n) throws java.lang.Exception {
-    if (offset + n > m_nRecordLength_seeJavaDoc)
+    if (offset + n > m_nRecordLength)
       throwCorruptFile();
   }
 
@@ -114,8 +114,8 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * Read an unsigned byte from the current record. If the current record is exhausted, it will read the next record.
    */
   public final int get() throws FileException, IOException {
-    if (offset < m_nRecordLength_seeJavaDoc)
-      return m_buf_seeJavaDoc[offset++] & 0xFF;
+    if (offset < m_nRecordLength)
+      return m_buf[offset++] & 0xFF;
     get(tmp, 0, 1);
     return tmp[0] & 0xFF;
   }
@@ -128,9 +128,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
   }
 
   public final double getDouble() throws FileException, IOException {
-    if (offset + 8 <= m_nRecordLength_seeJavaDoc) {
+    if (offset + 8 <= m_nRecordLength) {
       offset += 8;
-      return MathUtil.bytesToDouble(m_buf_seeJavaDoc, offset - 8);
+      return MathUtil.bytesToDouble(m_buf, offset - 8);
     }
     get(tmp, 0, 8);
     return MathUtil.bytesToDouble(tmp, 0);
@@ -141,12 +141,12 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
   }
 
   public final int getInt() throws FileException, IOException {
-    if (offset + 4 <= m_nRecordLength_seeJavaDoc) {
+    if (offset + 4 <= m_nRecordLength) {
       offset += 4;
-      return (m_buf_seeJavaDoc[offset - 4]     ) & 0xFF |
-             (m_buf_seeJavaDoc[offset - 3] << 8) & 0xFF00 |
-             (m_buf_seeJavaDoc[offset - 2] << 16) & 0xFF0000 |
-             (m_buf_seeJavaDoc[offset - 1] << 24) & 0xFF000000;
+      return (m_buf[offset - 4]     ) & 0xFF |
+             (m_buf[offset - 3] << 8) & 0xFF00 |
+             (m_buf[offset - 2] << 16) & 0xFF0000 |
+             (m_buf[offset - 1] << 24) & 0xFF000000;
     }
     get(tmp, 0, 4);
     return (tmp[0]     ) & 0xFF |
@@ -183,11 +183,11 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
     int rk;
 
     // Inline getInt.
-    if (offset + 4 <= m_nRecordLength_seeJavaDoc) {
-      rk = (m_buf_seeJavaDoc[offset]     ) & 0xFF |
-             (m_buf_seeJavaDoc[offset + 1] << 8) & 0xFF00 |
-             (m_buf_seeJavaDoc[offset + 2] << 16) & 0xFF0000 |
-             (m_buf_seeJavaDoc[offset + 3] << 24) & 0xFF000000;
+    if (offset + 4 <= m_nRecordLength) {
+      rk = (m_buf[offset]     ) & 0xFF |
+             (m_buf[offset + 1] << 8) & 0xFF00 |
+             (m_buf[offset + 2] << 16) & 0xFF0000 |
+             (m_buf[offset + 3] << 24) & 0xFF000000;
       offset += 4;
     } else {
       rk = getInt();
@@ -204,19 +204,19 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
   }
 
   public final short getShort() throws FileException, IOException {
-    if (offset + 2 <= m_nRecordLength_seeJavaDoc) {
+    if (offset + 2 <= m_nRecordLength) {
       offset += 2;
-      return (short)((m_buf_seeJavaDoc[offset - 2]     ) & 0xFF |
-                     (m_buf_seeJavaDoc[offset - 1] << 8) & 0xFF00);
+      return (short)((m_buf[offset - 2]     ) & 0xFF |
+                     (m_buf[offset - 1] << 8) & 0xFF00);
     }
     get(tmp, 0, 2);
     return (short)((tmp[0]     ) & 0xFF |
                    (tmp[1] << 8) & 0xFF00);
   }
   public final boolean getShortBoolean() throws java.lang.Exception {
-    if (offset + 2 <= m_nRecordLength_seeJavaDoc) {
+    if (offset + 2 <= m_nRecordLength) {
       offset += 2;
-      return m_buf_seeJavaDoc[offset - 2] != 0 || m_buf_seeJavaDoc[offset - 1] != 0;
+      return m_buf[offset - 2] != 0 || m_buf[offset - 1] != 0;
     }
     return getShort() != 0;
   }
@@ -225,9 +225,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * Read an unsigned 16-bit value.
    */
   public final int getWord() throws FileException, IOException {
-    if ((offset += 2) <= m_nRecordLength_seeJavaDoc)
-      return (char)((m_buf_seeJavaDoc[offset - 2]     ) & 0xFF |
-                    (m_buf_seeJavaDoc[offset - 1] << 8) & 0xFF00);
+    if ((offset += 2) <= m_nRecordLength)
+      return (char)((m_buf[offset - 2]     ) & 0xFF |
+                    (m_buf[offset - 1] << 8) & 0xFF00);
     offset -= 2;
     get(tmp, 0, 2);
     return (char)((tmp[0]     ) & 0xFF |
@@ -238,10 +238,10 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    * Read an unsigned 16-bit integer at a specific location.
    */
   public final int getWord(int offAbs) throws java.lang.Exception {
-    if (offAbs + 2 > m_nRecordLength_seeJavaDoc)
+    if (offAbs + 2 > m_nRecordLength)
       throwCorruptFile();
-    return (char)((m_buf_seeJavaDoc[offAbs]     ) & 0xFF |
-                  (m_buf_seeJavaDoc[offAbs + 1] << 8) & 0xFF00);
+    return (char)((m_buf[offAbs]     ) & 0xFF |
+                  (m_buf[offAbs + 1] << 8) & 0xFF00);
   }
 
   /**
@@ -283,7 +283,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
         MutableText s = new MutableText(iTextBytes);
         s.m_nLength = iTextBytes;
         for (int i = iTextBytes; i-- > 0;)
-          s.m_chars[i] = (char)(m_buf_seeJavaDoc[offset + i] & 0xFF);
+          s.m_chars[i] = (char)(m_buf[offset + i] & 0xFF);
         offset += s.m_nLength;
         if (outCopy != null)
           outCopy.set(true);
@@ -332,32 +332,32 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
         int cBytes = iTextBytes - cTextBytesRead;
         if (fUnicode) {
           // Complete a character split across records.
-          if (fSplitUnicodeChar && m_nRecordLength_seeJavaDoc > offset) {
-            sRet.m_chars[sRet.m_nLength++] = (char)((cSplitChar & 0xFF) | ((m_buf_seeJavaDoc[offset++] & 0xFF) << 8));
+          if (fSplitUnicodeChar && m_nRecordLength > offset) {
+            sRet.m_chars[sRet.m_nLength++] = (char)((cSplitChar & 0xFF) | ((m_buf[offset++] & 0xFF) << 8));
             ++cTextBytesRead;
             --cBytes;
             fSplitUnicodeChar = false;
           }
 
           // Make sure this doesn't read past the end of the record.
-          if (cBytes > (m_nRecordLength_seeJavaDoc - offset) / 2)
-            cBytes = (m_nRecordLength_seeJavaDoc - offset) / 2;
+          if (cBytes > (m_nRecordLength - offset) / 2)
+            cBytes = (m_nRecordLength - offset) / 2;
           for (int i = 0; i < cBytes; ++i) {
-            sRet.m_chars[sRet.m_nLength++] = (char)((m_buf_seeJavaDoc[offset] & 0xFF) | ((m_buf_seeJavaDoc[offset + 1] & 0xFF) << 8));
+            sRet.m_chars[sRet.m_nLength++] = (char)((m_buf[offset] & 0xFF) | ((m_buf[offset + 1] & 0xFF) << 8));
             offset += 2;
           }
 
           // If there is another byte, save it.
-          if (cTextBytesRead + cBytes < iTextBytes && offset < m_nRecordLength_seeJavaDoc) {
-            cSplitChar = m_buf_seeJavaDoc[offset++];
+          if (cTextBytesRead + cBytes < iTextBytes && offset < m_nRecordLength) {
+            cSplitChar = m_buf[offset++];
             fSplitUnicodeChar = true;
           }
         } else {
           // Make sure this doesn't read past the end of the record.
-          if (cBytes > m_nRecordLength_seeJavaDoc - offset)
-            cBytes = m_nRecordLength_seeJavaDoc - offset;
+          if (cBytes > m_nRecordLength - offset)
+            cBytes = m_nRecordLength - offset;
           for (int i = 0; i < cBytes; ++i)
-            sRet.m_chars[sRet.m_nLength++] = (char)(m_buf_seeJavaDoc[offset++] & 0xFF);
+            sRet.m_chars[sRet.m_nLength++] = (char)(m_buf[offset++] & 0xFF);
         }
         cTextBytesRead += cBytes;
         if (cTextBytesRead == iTextBytes)
@@ -442,10 +442,10 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
     int read = 0;
     while (true) {
       int toRead = n - read;
-      int avail = m_nRecordLength_seeJavaDoc - offset;
+      int avail = m_nRecordLength - offset;
       if (toRead > avail)
         toRead = avail;
-      java.lang.System.arraycopy(m_buf_seeJavaDoc, offset, ret, offRet + read, toRead);
+      java.lang.System.arraycopy(m_buf, offset, ret, offRet + read, toRead);
       offset += toRead;
       if ((read += toRead) == n)
         break;
@@ -457,9 +457,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
 
   final void parseRecordHeader(boolean fPeek) throws FileException, IOException {
     boolean fRecurse = false;
-    byte[] buffer = this.m_buf_seeJavaDoc;
+    byte[] buffer = this.m_buf;
     int offset = this.offset;
-    int recordLength = this.m_nRecordLength_seeJavaDoc;
+    int recordLength = this.m_nRecordLength;
     int recordType = this.recordType;
     int bytesLeft = this.bytesLeft;
     int prevRecordType = this.prevRecordType;
@@ -505,9 +505,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
         savedPrevRecordType = prevRecordType;
         hasSavedRecord = true;
       } else {
-        this.m_buf_seeJavaDoc = buffer;
+        this.m_buf = buffer;
         this.offset = offset;
-        this.m_nRecordLength_seeJavaDoc = recordLength;
+        this.m_nRecordLength = recordLength;
         this.recordType = recordType;
         this.bytesLeft = bytesLeft;
         this.prevRecordType = prevRecordType;
@@ -522,9 +522,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
       if (fPeek)
         return recordType;
 
-      java.lang.System.arraycopy(savedBuffer, 0, m_buf_seeJavaDoc, 0, savedBuffer.length);
+      java.lang.System.arraycopy(savedBuffer, 0, m_buf, 0, savedBuffer.length);
       offset = savedOffset;
-      m_nRecordLength_seeJavaDoc = savedRecordLength;
+      m_nRecordLength = savedRecordLength;
       recordType = savedRecordType;
       bytesLeft = savedBytesLeft;
       prevRecordType = savedPrevRecordType;
@@ -537,16 +537,16 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
     } else {
       boolean fRecurse = false;
 
-      byte[] buffer = this.m_buf_seeJavaDoc;
+      byte[] buffer = this.m_buf;
       int offset = this.offset;
-      int recordLength = this.m_nRecordLength_seeJavaDoc;
+      int recordLength = this.m_nRecordLength;
       int recordType = this.recordType;
       int bytesLeft = this.bytesLeft;
       int prevRecordType = this.prevRecordType;
       if (fPeek) {
         buffer = savedBuffer;
         if (buffer == null) {
-          buffer = savedBuffer = new byte[this.m_buf_seeJavaDoc.length];
+          buffer = savedBuffer = new byte[this.m_buf.length];
         }
       }
 
@@ -636,9 +636,9 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
           savedPrevRecordType = prevRecordType;
           hasSavedRecord = true;
         } else {
-          this.m_buf_seeJavaDoc = buffer;
+          this.m_buf = buffer;
           this.offset = offset;
-          this.m_nRecordLength_seeJavaDoc = recordLength;
+          this.m_nRecordLength = recordLength;
           this.recordType = recordType;
           this.bytesLeft = bytesLeft;
           this.prevRecordType = prevRecordType;
@@ -660,29 +660,29 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
       if (n < 0 || n >= m_oldRecords.length)
         throwCorruptFile();
       recordType = m_oldRecords[n];
-      m_nRecordLength_seeJavaDoc = recordType >= 0 ? m_oldLengths[n] : -1;
+      m_nRecordLength = recordType >= 0 ? m_oldLengths[n] : -1;
 
-      if (m_nRecordLength_seeJavaDoc < 0) {
-        m_nRecordLength_seeJavaDoc = dataBuffer[iCur++] & 0xFF;
-        if (m_nRecordLength_seeJavaDoc == 0xFF) {
-          m_nRecordLength_seeJavaDoc = (dataBuffer[iCur] & 0xFF) | ((dataBuffer[iCur + 1] & 0xFF) << 8);
+      if (m_nRecordLength < 0) {
+        m_nRecordLength = dataBuffer[iCur++] & 0xFF;
+        if (m_nRecordLength == 0xFF) {
+          m_nRecordLength = (dataBuffer[iCur] & 0xFF) | ((dataBuffer[iCur + 1] & 0xFF) << 8);
           iCur += 2;
         }
       }
 
-      if (m_nRecordLength_seeJavaDoc > capacity - 4 || iCur + m_nRecordLength_seeJavaDoc > dataBuffer.length)
+      if (m_nRecordLength > capacity - 4 || iCur + m_nRecordLength > dataBuffer.length)
         throwCorruptFile();
-      java.lang.System.arraycopy(dataBuffer, iCur, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
+      java.lang.System.arraycopy(dataBuffer, iCur, m_buf, 0, m_nRecordLength);
       offset = 0;
     } else {
       // Parse the record type and length.
-      m_nRecordLength_seeJavaDoc = (dataBuffer[iCur + 2] & 0xFF) | ((dataBuffer[iCur + 3] & 0xFF) << 8);
+      m_nRecordLength = (dataBuffer[iCur + 2] & 0xFF) | ((dataBuffer[iCur + 3] & 0xFF) << 8);
       recordType = (dataBuffer[iCur] & 0xFF) | ((dataBuffer[iCur + 1] << 8) & 0xFF00);
       iCur += 4;
 
-      if (m_nRecordLength_seeJavaDoc > capacity - 4 || iCur + m_nRecordLength_seeJavaDoc > dataBuffer.length)
+      if (m_nRecordLength > capacity - 4 || iCur + m_nRecordLength > dataBuffer.length)
         throwCorruptFile();
-      java.lang.System.arraycopy(dataBuffer, iCur, m_buf_seeJavaDoc, 0, m_nRecordLength_seeJavaDoc);
+      java.lang.System.arraycopy(dataBuffer, iCur, m_buf, 0, m_nRecordLength);
       offset = 0;
 
       // Records with bit 0x800 set carry a header to parse.

@@ -192,7 +192,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
   /** A chart sheet's substream is its chart's; the chart is the sheet's first shape. */
   private void readChartSheet(Sheet sheet) throws Exception {
     readBOF(0x20);
-    offset = m_nRecordLength_seeJavaDoc;
+    offset = m_nRecordLength;
     sheet.initChartSheet();
     ChartObject2 chart = new ChartObject2(sheet, new DrawingAnchor());
     new ChartBiffReader(chart, this, true).readChart();
@@ -262,10 +262,10 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         break;
       case 235: {  // MSODRAWINGGROUP: the pictures and shape ids of the book
         int start = offset;
-        offset = m_nRecordLength_seeJavaDoc;
+        offset = m_nRecordLength;
         continueRecordType = 235;
         drawingReader = new ShapeRecordReader(this);
-        drawingReader.read(workbook.getDrawingGroupImpl(), this, m_buf_seeJavaDoc, start, m_nRecordLength_seeJavaDoc);
+        drawingReader.read(workbook.getDrawingGroupImpl(), this, m_buf, start, m_nRecordLength);
         continueRecordType = -1;
         break;
       }
@@ -283,9 +283,9 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
    * default one does not open the file, and refuses a wrong one.
    */
   private void readFilePass() throws Exception {
-    int dataPos = (int) stream.getPosition() - m_nRecordLength_seeJavaDoc;
-    cipher = new CipherState(workbook.getGroup(), dataPos, m_buf_seeJavaDoc, offset,
-        m_nRecordLength_seeJavaDoc - offset, dataFormat);
+    int dataPos = (int) stream.getPosition() - m_nRecordLength;
+    cipher = new CipherState(workbook.getGroup(), dataPos, m_buf, offset,
+        m_nRecordLength - offset, dataFormat);
     encrypted = true;
     workbook.readResults.openPassword = cipher.m_strPassword;
   }
@@ -510,7 +510,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     Sheet scope = itab > 0 && itab <= workbook.getSheetCount() ? workbook.getSheetImpl(itab - 1) : null;
     ResolvableFormula formula = null;
     if (cce > 0) {
-      formula = calcReader.readFormula(m_buf_seeJavaDoc, offset, cce, bytesLeft(), scope, 0, 0, 0);
+      formula = calcReader.readFormula(m_buf, offset, cce, bytesLeft(), scope, 0, 0, 0);
       offset = calcReader.getEndPos();
     }
 
@@ -742,10 +742,10 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       }
       case 236: {  // MSODRAWING: the sheet's shapes; their OBJ and TXO records follow in turn
         int start = offset;
-        offset = m_nRecordLength_seeJavaDoc;
+        offset = m_nRecordLength;
         continueRecordType = 236;
         ShapeDrawing drawing = (ShapeDrawing) getDrawingReader().readDrawing(sheet, sheet.getDrawingClient(),
-            m_buf_seeJavaDoc, start, m_nRecordLength_seeJavaDoc);
+            m_buf, start, m_nRecordLength);
         sheet.setDrawing(drawing, this);
         // the shapes read enter the sheet's index of shapes once the drawing is the sheet's
         for (int i = 0; i < drawing.getShapeCount(); i++)
@@ -821,7 +821,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int cce = getWord();
 
     SheetCell cell;
-    int token = m_buf_seeJavaDoc[offset];
+    int token = m_buf[offset];
     if (cce == 5 && (token == 1 || token == 2)) {
       // a PtgExp or PtgTbl: the cell belongs to the shared or array formula that the following
       // SHRFMLA or ARRAY record sets up, or already set up for this cell
@@ -873,7 +873,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     int start = offset;
     for (int row = row1; row <= row2; row++) {
       for (int col = col1; col <= col2; col++) {
-        ResolvableFormula formula = readFormula(sheet, row, col, start, cce, m_nRecordLength_seeJavaDoc - start, 0);
+        ResolvableFormula formula = readFormula(sheet, row, col, start, cce, m_nRecordLength - start, 0);
         Row cells = sheet.getRow(row);
         SheetCell old = cells != null && col < cells.getColCount() ? cells.getCell(col) : null;
         SheetCell cell = workbook.getCalcEngine().getFormulaCell(sheet,
@@ -912,7 +912,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       throws FileException {
     if (cce == 0)
       return null;
-    return calcReader.readFormula(m_buf_seeJavaDoc, start, cce, dataLength, sheet, row, col, options);
+    return calcReader.readFormula(m_buf, start, cce, dataLength, sheet, row, col, options);
   }
 
   private void readRowInfo(Sheet sheet) throws Exception {
@@ -1273,8 +1273,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
       throwCorruptFile();
     readRecord();
     int start = offset;
-    offset = m_nRecordLength_seeJavaDoc;
-    return m_nRecordLength_seeJavaDoc - start;
+    offset = m_nRecordLength;
+    return m_nRecordLength - start;
   }
 
   public void initDrawingClient(ShapeEventHandler drawing, ShapeContainer container) {
@@ -1333,7 +1333,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
    * list data is the last part of the record; its formula comes before its flags.
    */
   private boolean isFilterDropDown() throws Exception {
-    for (int pos = this.offset; pos + 4 <= m_nRecordLength_seeJavaDoc; pos += 4 + getWord(pos + 2))
+    for (int pos = this.offset; pos + 4 <= m_nRecordLength; pos += 4 + getWord(pos + 2))
       if (getWord(pos) == 0x13)
         return (getWord(pos + 10 + getWord(pos + 4)) >> 8) == 3;
     return false;
@@ -1345,13 +1345,13 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
    */
   private void readControlData(ComboShape control) throws Exception {
     ComboShape.Model model = (ComboShape.Model) control.getModel();
-    for (int pos = this.offset; pos + 4 <= m_nRecordLength_seeJavaDoc; pos += 4 + getWord(pos + 2)) {
+    for (int pos = this.offset; pos + 4 <= m_nRecordLength; pos += 4 + getWord(pos + 2)) {
       switch (getWord(pos)) {
       case 0x0E:    // the linked cell of a list
       case 0x14:    // the linked cell of a check box
         if (getWord(pos + 2) > 0)
           model.setLinkFormula(readFormula(currentSheet, 0, 0, pos + 10, getWord(pos + 4),
-              m_nRecordLength_seeJavaDoc - pos - 10, CELL_FORMULA), false);
+              m_nRecordLength - pos - 10, CELL_FORMULA), false);
         break;
       case 0x12:    // check box data
         model.setCheckState((byte) getWord(pos + 4));
@@ -1360,7 +1360,7 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
         int end = pos + 6 + getWord(pos + 4);
         if (getWord(pos + 4) > 0)
           model.setSourceFormula(readFormula(currentSheet, 0, 0, pos + 12, getWord(pos + 6),
-              m_nRecordLength_seeJavaDoc - pos - 12, CELL_FORMULA), true);
+              m_nRecordLength - pos - 12, CELL_FORMULA), true);
         model.setSelection(getWord(end + 2), false);
         return;
       }
@@ -1389,21 +1389,21 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     cd.uiObject = (flags & 0x100) != 0;
     cd.autoFill = (flags & 0x2000) != 0;
     cd.autoLine = (flags & 0x4000) != 0;
-    offset = m_nRecordLength_seeJavaDoc;
+    offset = m_nRecordLength;
     // a note is drawn as a text box; the object type tells it
     if (cd.shapeType == 25 && shape instanceof CommentShape)
       shape.m_eShape = 4;
     // a chart's own substream follows its OBJ
     if (cd.shapeType == 5 && peekRecord() == BOF && shape instanceof ChartObject2) {
       readRecord();
-      offset = m_nRecordLength_seeJavaDoc;
+      offset = m_nRecordLength;
       new ChartBiffReader((ChartObject2) shape, this, false).readChart();
     }
     else if (cd.shapeType == 5 && peekRecord() == BOF) {
       int depth = 0;
       do {
         int type = readRecord();
-        offset = m_nRecordLength_seeJavaDoc;
+        offset = m_nRecordLength;
         if (type == BOF)
           depth++;
         else if (type == EOF)
@@ -1420,19 +1420,19 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     skip(10);
     int cch = getWord();
     int cbRuns = getWord();
-    this.offset = m_nRecordLength_seeJavaDoc;
+    this.offset = m_nRecordLength;
     if (cch > 0 && peekRecord() == 60) {
       readRecord();
       boolean wide = (get() & 0x1) != 0;
       StringBuilder text = new StringBuilder(cch);
-      for (int i = 0; i < cch && this.offset < m_nRecordLength_seeJavaDoc; i++)
+      for (int i = 0; i < cch && this.offset < m_nRecordLength; i++)
         text.append((char) (wide ? getWord() : get()));
-      this.offset = m_nRecordLength_seeJavaDoc;
+      this.offset = m_nRecordLength;
       shape.setText(text.toString());
     }
     if (cbRuns > 0 && peekRecord() == 60) {
       readRecord();
-      this.offset = m_nRecordLength_seeJavaDoc;
+      this.offset = m_nRecordLength;
     }
   }
 }

@@ -155,7 +155,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.cipher = new CipherState(book.getGroup(), 8, this.fileKeyInfo,
 				(int) (this.output.getPosition() + 4L), this.encryptionKey);
 			this.start(47);// FILEPASS
-			this.offset += this.cipher.getFILEPASS(this.m_buf_seeJavaDoc, this.offset);
+			this.offset += this.cipher.getFILEPASS(this.m_buf, this.offset);
 			this.write();
 			this.hasCipher = true;//cause all following records to be encrypted
 			book.readResults.openPassword = this.encryptionKey;
@@ -469,7 +469,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) xf.m_valueFormat.getLegacyNewIndex());
 			this.putShorts(shortBuffer, 0, nBytes);
 			byte[] bb = new byte[this.offset - 4];
-			System.arraycopy(this.m_buf_seeJavaDoc, 4, bb, 0, this.offset - 4);
+			System.arraycopy(this.m_buf, 4, bb, 0, this.offset - 4);
 			crc = crcAccu.update_crc(crc, bb, bb.length);
 			this.write();
 			}
@@ -779,7 +779,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.output.seek(sheet.streamPosition + 4);
 			this.offset = 0;
 			this.putInt(sheet.bofPosition);
-			this.output.write(this.m_buf_seeJavaDoc, 0, 4);
+			this.output.write(this.m_buf, 0, 4);
 			this.offset = 0;
 			}
 
@@ -1409,7 +1409,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 					this.writeRow(row);
 					this.writeCol(col);
 					this.putShort((short) cell.m_format.getLegacyNewIndex());
-					cell.getExcelValue(this.m_buf_seeJavaDoc, this.offset);
+					cell.getExcelValue(this.m_buf, this.offset);
 					this.offset += 8;
 					boolean bArray = formula.isArrayFormula();
 					boolean bShared = cell.isSharedFormula();
@@ -1728,14 +1728,14 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		int nf = 32;//256 bits
 		this.putShort((short) nf);
 
-		CopyableBase.memset(this.m_buf_seeJavaDoc, this.offset, nf, (byte) 0xFF);
+		CopyableBase.memset(this.m_buf, this.offset, nf, (byte) 0xFF);
 		int k = 0;
 		for (ColumnInfo ci = sheet.m_colInfo.first; ci != null; ci = ci.next)
 			{
 			if (!ci.bestFit || ci.isHidden())
 				{
 				for (int i = k; i <= ci.lastRC && i < 256; i++)
-					this.m_buf_seeJavaDoc[this.offset + i / 8] &= ~(1 << (i & 0x7));
+					this.m_buf[this.offset + i / 8] &= ~(1 << (i & 0x7));
 				}
 			k = ci.lastRC + 1;
 			}
@@ -2005,15 +2005,15 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 						{
 						int leng = prepareFormula(crule.m_formula1.m_formula != null ? crule.m_formula1.m_formula :
 							emptyFormula, 0, 0, 0); //1st formula
-						this.m_buf_seeJavaDoc[nFmla1] = (byte) leng;
-						this.m_buf_seeJavaDoc[nFmla1 + 1] = (byte) (leng >> 8);
+						this.m_buf[nFmla1] = (byte) leng;
+						this.m_buf[nFmla1 + 1] = (byte) (leng >> 8);
 						this.writeFormula();
 						}
 					if (crule.m_formula2 != null)
 						{
 						int leng2 = prepareFormula(crule.m_formula2.m_formula, 0, 0, 0);//2nd formula
-						this.m_buf_seeJavaDoc[nFmla1 + 2] = (byte) leng2;
-						this.m_buf_seeJavaDoc[nFmla1 + 3] = (byte) (leng2 >> 8);
+						this.m_buf[nFmla1 + 2] = (byte) leng2;
+						this.m_buf[nFmla1 + 3] = (byte) (leng2 >> 8);
 						this.writeFormula();
 						}
 					this.write();

@@ -423,7 +423,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 
 	int readInt24() throws Exception
 	{
-		byte[] buf = biffReader.m_buf_seeJavaDoc;
+		byte[] buf = biffReader.m_buf;
 		int offset = biffReader.offset;
 
 		biffReader.checkBuf(4);
@@ -521,15 +521,15 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				case 236: // drawing records
 				{
 					int drawingStart = biffReader.offset;
-					biffReader.offset = biffReader.m_nRecordLength_seeJavaDoc;
+					biffReader.offset = biffReader.m_nRecordLength;
 					biffReader.continueRecordType = 236;
 					if (flag)
 					{
 						Sheet sheet = owner.m_sheet;
-						biffReader.offset = biffReader.m_nRecordLength_seeJavaDoc;
+						biffReader.offset = biffReader.m_nRecordLength;
 						sheet.setDrawing((ShapeDrawing) biffReader.getDrawingReader()
-								.readDrawing(sheet, sheet.getDrawingClient(), biffReader.m_buf_seeJavaDoc, drawingStart,
-								biffReader.m_nRecordLength_seeJavaDoc), biffReader);
+								.readDrawing(sheet, sheet.getDrawingClient(), biffReader.m_buf, drawingStart,
+								biffReader.m_nRecordLength), biffReader);
 						sheet.getDrawingImpl().addShape(owner, 0);
 						biffReader.continueRecordType = 236;
 					}
@@ -1670,8 +1670,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					{
 						// the gel frame's fill colour is kept as a solid fill
 						PropertySet gelFrame = new PropertySet();
-						getDrawingClient().readGelFrame(gelFrame, model, biffReader.m_buf_seeJavaDoc, biffReader.offset,
-								biffReader.m_nRecordLength_seeJavaDoc);
+						getDrawingClient().readGelFrame(gelFrame, model, biffReader.m_buf, biffReader.offset,
+								biffReader.m_nRecordLength);
 						int gelColor = ColorConverter.getRGB(palette, gelFrame.getInt((short) 385), -1);
 						if (gelColor != -1)
 							bkdColor.setSolid(palette.getNearestPaletteIndex(gelColor, 8));
@@ -1772,7 +1772,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 	void collectRecords(int depth, ArrayList v) throws Exception
 	{
 		int recordType = biffReader.recordType;
-		int recordLength = biffReader.m_nRecordLength_seeJavaDoc;
+		int recordLength = biffReader.m_nRecordLength;
 		int offset = biffReader.offset;
 		if (recordType == 4134)
 		{
@@ -1792,7 +1792,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		// write reclen
 		rec_arr[2] = (byte) recordLength;
 		rec_arr[3] = (byte) (recordLength >> 8);
-		System.arraycopy(biffReader.m_buf_seeJavaDoc, 0, rec_arr, 4, recordLength);
+		System.arraycopy(biffReader.m_buf, 0, rec_arr, 4, recordLength);
 		v.add(rec_arr);
 		if (depth == 0 && v.size() > 1)
 			return;

@@ -264,7 +264,7 @@ public class DataValidation extends CopyableBase {
         BWR.getShort();
         // a string list (bit 0x80) separates its items with NULs in the file, with commas here
         if((m_iFlags&0x80)!=0 && sz1>0) {
-            swapListSeparators(BWR.m_buf_seeJavaDoc, BWR.offset, 0, ',');
+            swapListSeparators(BWR.m_buf, BWR.offset, 0, ',');
         }
         m_FirstFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz1, sz1,0);
         // readFormula is given BWR.offset as its start offset, so the cursor is moved past the formula

@@ -116,7 +116,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
 
   public void dumpToStream() throws IOException
    {
-    output.write(m_buf_seeJavaDoc, 0, position());
+    output.write(m_buf, 0, position());
     output.flush();
   }
    
@@ -193,7 +193,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
     start(60);
     if (inCharData)//if in the middle of string character data
     {
-      m_buf_seeJavaDoc[offset++] = (byte) hiByteFlag;//write the flag byte
+      m_buf[offset++] = (byte) hiByteFlag;//write the flag byte
     }
   }
   
@@ -403,7 +403,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
       //write as much as possible of the string out per block
       if (amt > (capacity - offset))
         amt = (capacity - offset);
-      byteBuffer.get(m_buf_seeJavaDoc, offset, amt);
+      byteBuffer.get(m_buf, offset, amt);
       offset += amt;
       i += amt;
       if (i < bytesLeft)
@@ -424,7 +424,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
       //write as much as possible of the string out per block
       if (amt > (capacity - offset))
         amt = (capacity - offset);
-      byteBuffer.get(m_buf_seeJavaDoc, offset, amt);
+      byteBuffer.get(m_buf, offset, amt);
       offset += amt;
       i += amt;
       if (i < bytesLeft)
@@ -560,7 +560,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
         addRef((short) (oldSize - 4), dataSize + 2);
         while (oldSize < 8)//record is padded out to 8 bytes
         {
-          m_buf_seeJavaDoc[offset++] = 0;
+          m_buf[offset++] = 0;
           oldSize++;
         }
       }
@@ -597,21 +597,21 @@ public class RecordWriter extends BiffRecord implements DataWriter
         if (m_oldLengths[id] >= 0)
         {
           offset2 = dataSize - 1;
-          m_buf_seeJavaDoc[offset2] = (byte)id;
+          m_buf[offset2] = (byte)id;
         }
         //if it fits into a single byte, don't use the extended format
         else if (oldSize < 255)
         {
           offset2 = dataSize - 2;
-          m_buf_seeJavaDoc[offset2] = (byte)id;
-          m_buf_seeJavaDoc[offset2 + 1] = (byte)oldSize;
+          m_buf[offset2] = (byte)id;
+          m_buf[offset2 + 1] = (byte)oldSize;
         }
         //use extended format
         else
         {
           offset2 = dataSize - 4;
-          m_buf_seeJavaDoc[offset2] = (byte)id;
-          m_buf_seeJavaDoc[offset2 + 1] = (byte)0xFF;
+          m_buf[offset2] = (byte)id;
+          m_buf[offset2 + 1] = (byte)0xFF;
           addRef((short)oldSize, offset2+2);
         }
       }
@@ -629,13 +629,13 @@ public class RecordWriter extends BiffRecord implements DataWriter
             break;
         
           default:
-            cipher.encrypt(m_buf_seeJavaDoc, offset2 + 4, offset);
+            cipher.encrypt(m_buf, offset2 + 4, offset);
          
         }
       }
       if (deflater != null)
       {
-        deflater.setInput(m_buf_seeJavaDoc, offset2, offset - offset2);
+        deflater.setInput(m_buf, offset2, offset - offset2);
         // Input is deflated until it is consumed. Output may also stay inside the deflater until
         // it is finished elsewhere.
         while (!deflater.needsInput())
@@ -646,7 +646,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
         }
       }
       else
-        output.write(m_buf_seeJavaDoc, offset2, offset - offset2);
+        output.write(m_buf, offset2, offset - offset2);
       offset = 0;
     }
   }
@@ -677,7 +677,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
       amt = len-i;
       if (amt > (capacity - offset))
         amt = (capacity - offset);
-      System.arraycopy(b, off, m_buf_seeJavaDoc, offset, amt);
+      System.arraycopy(b, off, m_buf, offset, amt);
       off += amt;
       offset += amt;
       i += amt;
@@ -770,8 +770,8 @@ public class RecordWriter extends BiffRecord implements DataWriter
   void addRef(short val, int offset)
   {
     // Stores a little-endian 16-bit value without moving offset.
-    m_buf_seeJavaDoc[offset] = (byte)val;
-    m_buf_seeJavaDoc[offset + 1] = (byte)(val >>> 8);
+    m_buf[offset] = (byte)val;
+    m_buf[offset + 1] = (byte)(val >>> 8);
   }
   
   public final void setLostData() throws Exception
