@@ -4,10 +4,10 @@ package app.sheet;
  * Iterates over the cells of all sheets of a book and, unless only cells
  * are requested, over its defined names and validation rules.
  */
-public final class CellIterator4 {
+public final class BookFormulaIterator {
 
     private Workbook book;
-    private boolean first;
+    private boolean cellsOnly;
 
     /**
      * The -1 counts make next() return false if it is called before first().
@@ -23,7 +23,7 @@ public final class CellIterator4 {
     FormulaHolder formulaContainer;
 
     // Create one once and reuse.
-    private CellIterator5 cellIterator = new CellIterator5();
+    private SheetFormulaIterator cellIterator = new SheetFormulaIterator();
 
 
     /**
@@ -75,11 +75,10 @@ public final class CellIterator4 {
      * Prepares (initializes) this iterator and moves to the first item.
      * @return true, if the first item was found, else false.
      */
-    public boolean first(Workbook book, boolean withEmptyCells) {
+    public boolean first(Workbook book, boolean cellsOnly) {
         this.book                 = book;
-        // The field named first holds withEmptyCells. When it is true, defined names and
-        // validation rules are skipped.
-        this.first                = withEmptyCells;
+        // When cellsOnly is true, defined names and validation rules are skipped.
+        this.cellsOnly            = cellsOnly;
 
         sheetCount                = book.getSheetCount();
         sheetIndex                = -1;
@@ -103,7 +102,7 @@ public final class CellIterator4 {
             // Sheets on which cellIterator.first finds nothing are skipped.
             while (++sheetIndex < sheetCount) {
                 sheet = book.getSheetImpl(sheetIndex);
-                if (cellIterator.first(sheet, first)) { 
+                if (cellIterator.first(sheet, cellsOnly)) { 
                     return true; 
                 }
             }
@@ -113,7 +112,7 @@ public final class CellIterator4 {
         // and rules. A null sheet makes getCell, getRow and getCol return null or -1.
         sheet = null;
 
-        if (!first) {
+        if (!cellsOnly) {
             while (++definedNameIndex < definedNameCount) {
                 definedName = book.getDefinedName(definedNameIndex);
                 // formulaContainer is assigned before the null check, and null entries are

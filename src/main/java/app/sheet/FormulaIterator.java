@@ -11,7 +11,7 @@ import sheet.core.ValueComparable;
 public class FormulaIterator extends CellRange2
 {
     private WorkbookEngine  source;         
-    private CellIterator4      label;
+    private BookFormulaIterator      label;
 
     private boolean     forward;
 
@@ -30,7 +30,7 @@ public class FormulaIterator extends CellRange2
 
     public FormulaIterator(WorkbookEngine source)
     {
-        label = new CellIterator4();
+        label = new BookFormulaIterator();
         this.source = source;
     }
 

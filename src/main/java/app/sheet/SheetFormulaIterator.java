@@ -7,7 +7,7 @@ import app.drawing.ShapeImpl;
  * conditional-format rule formulas, then formulas on drawing-shape anchors. State carries across
  * calls.
  */
-public final class CellIterator5
+public final class SheetFormulaIterator
 {
    private Sheet sheet;
    private boolean cellsOnly;
@@ -16,13 +16,13 @@ public final class CellIterator5
    private int row;
    private int col;
    private CellArray currentRow;
-   private int drawingRowCount = -1;
-   private int shapeCount = -1;
-   private int drawingRow;
-   private int shapeIndex;
+   private int formattingCount = -1;
+   private int ruleCount = -1;
+   private int formattingIndex;
+   private int ruleIndex;
    private int slot;
-   private ConditionalFormatting drawingRowData;
-   private ConditionalRule2 shape;
+   private ConditionalFormatting formatting;
+   private ConditionalRule2 rule;
    private int drawShapeCount = -1;
    private int formulaCount = -1;
    private int drawShapeIndex;
@@ -63,10 +63,10 @@ public final class CellIterator5
       this.lastCol = -1;
       this.row = -1;
       this.lastRow = this.sheet.getRow2();
-      this.drawingRow = -1;
-      this.drawingRowCount = this.sheet.getConditionalFormatInfoCount();
-      this.shapeIndex = -1;
-      this.shapeCount = -1;
+      this.formattingIndex = -1;
+      this.formattingCount = this.sheet.getConditionalFormatInfoCount();
+      this.ruleIndex = -1;
+      this.ruleCount = -1;
       this.slot = 2;
       this.drawShapeIndex = -1;
       this.drawShapeCount = this.sheet.hasDrawing() ? this.sheet.getDrawingImpl().getShapeCount() : 0;
@@ -110,18 +110,18 @@ public final class CellIterator5
       }
       else
       {
-         if( this.drawingRow < this.drawingRowCount )
+         if( this.formattingIndex < this.formattingCount )
          {
             while( true )
             {
-               if( this.shapeIndex < this.shapeCount )
+               if( this.ruleIndex < this.ruleCount )
                {
                   while( true )
                   {
                      // Slot 1 is the rule's first formula, slot 2 its second
                      if( ++this.slot <= 2 )
                      {
-                        ConditionalRule2.CalcFormulaContainerImpl impl = this.slot != 1 ? this.shape.m_formula2 : this.shape.m_formula1;
+                        ConditionalRule2.CalcFormulaContainerImpl impl = this.slot != 1 ? this.rule.m_formula2 : this.rule.m_formula1;
                         if( impl != null )
                         {
                            this.formulaContainer = impl;
@@ -130,13 +130,13 @@ public final class CellIterator5
                         continue;
                      }
 
-                     if( ++this.shapeIndex >= this.shapeCount )
+                     if( ++this.ruleIndex >= this.ruleCount )
                      {
                         break;
                      }
 
-                     this.shape = this.drawingRowData.getConditionalFormat( this.shapeIndex );
-                     if( this.shape != null )
+                     this.rule = this.formatting.getConditionalFormat( this.ruleIndex );
+                     if( this.rule != null )
                      {
                         // Slot 0 makes the next steps yield formula 1, then formula 2. A null rule
                         // keeps slot 2 and is skipped.
@@ -145,16 +145,16 @@ public final class CellIterator5
                   }
                }
 
-               if( ++this.drawingRow >= this.drawingRowCount )
+               if( ++this.formattingIndex >= this.formattingCount )
                {
                   break;
                }
 
-               this.drawingRowData = this.sheet.getConditionalFormatInfo( this.drawingRow );
-               if( this.drawingRowData != null )
+               this.formatting = this.sheet.getConditionalFormatInfo( this.formattingIndex );
+               if( this.formatting != null )
                {
-                  this.shapeCount = this.drawingRowData.getConditionalFormatCount();
-                  this.shapeIndex = -1;
+                  this.ruleCount = this.formatting.getConditionalFormatCount();
+                  this.ruleIndex = -1;
                   // A null entry keeps the previous counters, which are already exhausted, so it
                   // is skipped.
                   this.slot = 2;
