@@ -9,7 +9,7 @@ import app.sheet.Sheet;
 import app.sheet.TokenIterator;
 import app.sheet.Workbook;
 import app.sheet.SheetCell;
-import app.sheet.CellIterator2;
+import app.sheet.FilledCellIterator;
 
 import sheet.core.NumberFormatSettings;
 import sheet.core.CellValue;
@@ -134,7 +134,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     ExcelDateTime rangeScratchT;
     StringParser refBuffer;
     FormulaReferenceParser tempBuffer;
-    CellIterator2 tempSheetRange;
+    FilledCellIterator tempSheetRange;
     CriteriaMatcher dateConverter;
     NumberFormatSpec tempList;
     FormatBuffer tempNumber;
@@ -1056,7 +1056,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         gridE = new CellGrid();
         refBuffer = new StringParser(m_calcEngine.m_group);
         tempBuffer = new FormulaReferenceParser();
-        tempSheetRange = new CellIterator2();
+        tempSheetRange = new FilledCellIterator();
         dateConverter = new CriteriaMatcher(m_calcEngine.m_group);
         tempList = new NumberFormatSpec();
         tempNumber = new FormatBuffer();

@@ -3313,7 +3313,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             range.setRow2(lastRow);
         }
         boolean keyHasFormula = false;
-        CellIterator2 iterator = new CellIterator2(this, range);
+        FilledCellIterator iterator = new FilledCellIterator(this, range);
         SheetCell cell;
         if (iterator.getFirst()) {
             do {
@@ -3893,7 +3893,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * initFormats; reset clears them.
      */
     public void setUsed() {
-        CellIterator2 iter = new CellIterator2(this);
+        FilledCellIterator iter = new FilledCellIterator(this);
         if (iter.getFirst()) {
             do
                 iter.m_cell.setUsed();

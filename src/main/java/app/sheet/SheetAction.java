@@ -272,7 +272,7 @@ public class SheetAction implements TypedReference
 	public boolean isEmpty (int row1, int col1, int row2, int col2)
 	{
 		for (start() ; getNext() ;)
-			 if (new CellIterator2(sheet, row1, col1, row2, col2).getFirst())
+			 if (new FilledCellIterator(sheet, row1, col1, row2, col2).getFirst())
 				 return false;
 			return true;
 	}

@@ -1,6 +1,6 @@
 package app.sheet;
 
-public class SheetCellIterator extends CellIterator2
+public class SheetCellIterator extends FilledCellIterator
 {
     public Workbook m_book;
     public int     m_nSheet;

@@ -1384,7 +1384,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				action.start();
 				while (action.getNext()) {
 					Sheet sheet = (Sheet) action.getSheet();
-					CellIterator2 it = new CellIterator2(sheet, target);
+					FilledCellIterator it = new FilledCellIterator(sheet, target);
 					if (it.getFirst()) {
 						do {
 							existingCount++;

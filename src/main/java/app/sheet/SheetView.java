@@ -1029,7 +1029,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 }
 
                 for (int col = firstCol; col <= lastCol; col++) {
-                    CellIterator2 it = new CellIterator2(sheet, firstRow, col, lastRow, col);
+                    FilledCellIterator it = new FilledCellIterator(sheet, firstRow, col, lastRow, col);
                     // a whole column also measures its header text
                     boolean column = firstRow == 0 && lastRow == 1073741823;
                     // A whole column is visited even with no cells, so its header text is

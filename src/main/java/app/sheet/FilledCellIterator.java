@@ -4,7 +4,7 @@ package app.sheet;
  * Walks the existing cells of a row and column range in row-major order, skipping empty rows and
  * empty cells.
  */
-public class CellIterator2 {
+public class FilledCellIterator {
 	public SheetCell m_cell;			// returned: the cell or null
 
 	public int m_nCol, m_nCol1, m_nCol2;// returned: col, col1, col2 for current row
@@ -15,15 +15,15 @@ public class CellIterator2 {
 	public Sheet m_sheet;
 	public CellArray m_row;
 
-	public CellIterator2(Sheet sheet, int nRow1, int nCol1, int nRow2, int nCol2) {
+	public FilledCellIterator(Sheet sheet, int nRow1, int nCol1, int nRow2, int nCol2) {
 		init(sheet, nRow1, nCol1, nRow2, nCol2);
 	}
 
-	public CellIterator2(Sheet sheet, CellRange2 range) {
+	public FilledCellIterator(Sheet sheet, CellRange2 range) {
 		init(sheet, range.getRow1(), range.getCol1(), range.getRow2(), range.getCol2());
 	}
 
-	public CellIterator2(Sheet sheet) {
+	public FilledCellIterator(Sheet sheet) {
 		this();
 		m_sheet = sheet;
 	}
@@ -31,7 +31,7 @@ public class CellIterator2 {
 	/**
 	 * Without an explicit range the limits cover the whole sheet.
 	 */
-	public CellIterator2() {
+	public FilledCellIterator() {
 		m_nOrgRow2 = 1073741823;
 		m_nOrgCol2 = 32767;
 	}
