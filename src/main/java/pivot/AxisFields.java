@@ -2,7 +2,7 @@ package pivot;
 
 import app.sheet.CellArea;
 import app.sheet.CellRange2;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -810,7 +810,7 @@ public class AxisFields extends PivotFieldBase {
      * Typing over an item cell renames the item shown there.
      */
     @Override
-    protected boolean applyValue(int oldRow, int oldCol, CellValue2 info) throws SheetException {
+    protected boolean applyValue(int oldRow, int oldCol, CellEntry info) throws SheetException {
         FieldReference field = findField(oldRow, oldCol);
         if (!(field instanceof PivotField3))
             return false;

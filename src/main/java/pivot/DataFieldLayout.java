@@ -4,7 +4,7 @@ import app.sheet.CellArea;
 import app.sheet.CellFormat;
 import app.sheet.CellRange2;
 import app.sheet.CellRegion;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 import app.sheet.CopyOptions;
 import app.sheet.AnchoredRange;
 import app.sheet.Sheet;
@@ -478,7 +478,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean applyValue(int row, int col, CellValue2 value) {
+    protected boolean applyValue(int row, int col, CellEntry value) {
         return false;
     }
 
@@ -579,7 +579,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
         }
 
         @Override
-        public boolean onEntry(int row, int col, CellValue2 value, boolean commit) throws PivotMoveException,
+        public boolean onEntry(int row, int col, CellEntry value, boolean commit) throws PivotMoveException,
             EncryptionException, PivotException, SheetException
         {
             if(!contains(row, col)) {

@@ -5,7 +5,7 @@ import app.sheet.CellArea;
 import app.sheet.CellRange;
 import app.sheet.CellRange2;
 import app.sheet.CellRange3;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 import app.sheet.ConsolidationRange;
 import app.sheet.CopyOptions;
 import app.sheet.ExternalRefreshable;
@@ -60,7 +60,7 @@ implements PivotSource
 	private SXQuery dataQuery;
 
 	/** last parsed entry, reused when parsing list strings */
-	private CellValue2 lastEntry;
+	private CellEntry lastEntry;
 
 	/** source pivot range, used when sourceType is ePivotRange */
 	private PivotRangeImpl sourceRange;

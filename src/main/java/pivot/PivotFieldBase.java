@@ -3,7 +3,7 @@ package pivot;
 import app.sheet.CellArea;
 import app.sheet.CellRange2;
 import app.sheet.CellRegion;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 import app.sheet.ComboShape;
 import app.sheet.Sheet;
 import app.sheet.Workbook;
@@ -494,7 +494,7 @@ public abstract class PivotFieldBase extends DstCopyable
 //////////////////////////////////////////////////////////////////////////////////////
 
 	protected abstract boolean checkRange(int newRow, int newCol, int endRow, int endCol) throws PivotException;
-	protected abstract boolean applyValue(int oldRow, int oldCol, CellValue2 info) throws SheetException;
+	protected abstract boolean applyValue(int oldRow, int oldCol, CellEntry info) throws SheetException;
 //////////////////////////////////////////////////////////////////////////////////////////////////
 
 	protected class API implements PivotFieldContainer

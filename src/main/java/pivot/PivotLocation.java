@@ -3,7 +3,7 @@ package pivot;
 import app.sheet.CellArea;
 import app.sheet.CellPosition;
 import app.sheet.CellRange2;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 import app.sheet.CopyOptions;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
@@ -32,7 +32,7 @@ public class PivotLocation implements PivotTableLocation {
 
     private PivotDataSource dataSource;
 
-    private CellValue2 existingSheet;
+    private CellEntry existingSheet;
 
     protected PivotLocation(Sheet sheet, CellPosition location, Sheet worksheet, CellArea dataSource) {
 

@@ -3,7 +3,7 @@ package pivot;
 import app.sheet.CellArea;
 import app.sheet.CellFormat;
 import app.sheet.CellRange2;
-import app.sheet.CellValue2;
+import app.sheet.CellEntry;
 import app.sheet.Sheet;
 import app.sheet.SheetCell;
 import app.sheet.TypedReference;
@@ -1694,7 +1694,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
     }
 
     @Override
-    protected boolean applyValue(int row, int col, CellValue2 cellValue) {
+    protected boolean applyValue(int row, int col, CellEntry cellValue) {
         MutableText mutableText = getScratchArea();
         cellValue.getValue().getText(mutableText, getSheetContext().getSharedContext());
         // Editing the cell renames data item 0 only.

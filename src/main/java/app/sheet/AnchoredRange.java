@@ -62,7 +62,7 @@ public abstract class AnchoredRange
   /**
    * The base entry, format and paste hooks all return false.
    */
-  public boolean onEntry(int row, int col, CellValue2 veInput,
+  public boolean onEntry(int row, int col, CellEntry veInput,
                          boolean undo) throws sheet.core.SheetException {
 
     return false;

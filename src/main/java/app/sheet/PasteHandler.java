@@ -11,7 +11,7 @@ public interface PasteHandler {
 	/**
 	 * Offers the entry typed into a cell.
 	 */
-	boolean onEntry(int row, int col, CellValue2 veInput, boolean undo) throws SheetException;
+	boolean onEntry(int row, int col, CellEntry veInput, boolean undo) throws SheetException;
 
 	/**
 	 * Offers a format applied to a range.

@@ -188,7 +188,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     int entryCol;
 
-    CellValue2 editValue;
+    CellEntry editValue;
 
     // page breaks
 
@@ -1280,7 +1280,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // When edits are redirected and applyEditValue reports the value handled, no cell is
         // created here.
         if( hasHiddenCells()) {
-            CellValue2 entry = borrowAxis();
+            CellEntry entry = borrowAxis();
             entry.m_value.setValue( value);
             if( absorbEntry( row, col, entry, true)) {
                 return;
@@ -1341,7 +1341,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     int dirtyRowMax;
 
-    CellValue2 cellEntry;
+    CellEntry cellEntry;
 
     private final DrawingClientImpl drawingClient = new DrawingClientImpl();
 
@@ -1386,7 +1386,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // A pending entry gets the value first. A false result from applyEntry falls through to
         // the plain write.
         if (hasHiddenCells()) {
-            CellValue2 entry = borrowAxis();
+            CellEntry entry = borrowAxis();
             entry.m_value.setValue(d);
             if (absorbEntry(row, col, entry, true)) {
                 return;
@@ -1483,7 +1483,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             throw new SheetException((short) 25);
         }
         if (hasHiddenCells()) {
-            CellValue2 entry = borrowAxis();
+            CellEntry entry = borrowAxis();
             entry.m_value.setText(s);
             if (absorbEntry(row, col, entry, true)) {
                 return;
@@ -1906,7 +1906,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (objectSubset) {
             changeId = method.assign(src.changeId, this.changeId, context);
             dirtyRowMax = method.assign(src.dirtyRowMax, this.dirtyRowMax, context);
-            cellEntry = (CellValue2) method.clone(src.cellEntry, this.cellEntry, context);
+            cellEntry = (CellEntry) method.clone(src.cellEntry, this.cellEntry, context);
         }
         // sheetIndex always goes through the identity strategy, even for subset copies.
         sheetIndex = strategy.identity(context).assign(src.sheetIndex, this.sheetIndex, context);
@@ -2237,12 +2237,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         m_book.getLock();
     }
 
-    public CellValue2 parseEntry(String sTmp, int row, int col, int nFlags, CellValue2 pAxis,
+    public CellEntry parseEntry(String sTmp, int row, int col, int nFlags, CellEntry pAxis,
                                NumberFormatSettings nfs) throws sheet.core.SheetException {
         return parseEntry_Exception(new MutableText(sTmp), row, col, nFlags, pAxis, nfs);
     }
 
-    public CellValue2 parseEntry_Exception(MutableText sTmp, int row, int col, int nFlags, CellValue2 pAxis,
+    public CellEntry parseEntry_Exception(MutableText sTmp, int row, int col, int nFlags, CellEntry pAxis,
                                NumberFormatSettings nfs) throws sheet.core.SheetException {
         try {
             return parseEntry(sTmp, row, col, nFlags, pAxis, nfs);
@@ -2251,12 +2251,12 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public CellValue2 parseEntry(MutableText szInput, int row, int col, int nFlags, CellValue2 lweIn, NumberFormatSettings nfs) throws FormulaException {
+    public CellEntry parseEntry(MutableText szInput, int row, int col, int nFlags, CellEntry lweIn, NumberFormatSettings nfs) throws FormulaException {
         StringParser spRaw = getGroup().getStringParser(szInput);
-        CellValue2 lwe;
+        CellEntry lwe;
         // A passed-in holder is cleared and reused, so its previous contents are lost.
         if (lweIn == null) {
-            lwe = new CellValue2();
+            lwe = new CellEntry();
         } else {
             lwe = lweIn;
             lwe.clear();
@@ -2344,14 +2344,14 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return m_anchorsEx.getItemCount() != 0;
     }
 
-    CellValue2 borrowed;
+    CellEntry borrowed;
 
     /**
      * Offers the entry to the anchored objects covering the cell.
      *
      * @return true if one of them took the entry
      */
-    boolean absorbEntry(int row, int col, CellValue2 lwe, boolean isSmartFills) throws EncryptionException,
+    boolean absorbEntry(int row, int col, CellEntry lwe, boolean isSmartFills) throws EncryptionException,
             SheetException, sheet.core.SheetException {
         // The first object under the cell that accepts the entry wins; the iterator is released on
         // both exits.
@@ -2389,7 +2389,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 0xc0003000 | (readVFR ? 0x10000000 : 0), borrowed, nfs);
         // The entry is offered to anchored objects first; if one takes it, the cell is left as it
         // was and 0 is returned.
-        CellValue2 lwe = borrowed;
+        CellEntry lwe = borrowed;
         // try to absorb
         if (absorbEntry(row, col, lwe, false))
             return 0;
@@ -3188,7 +3188,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // Listeners can veto a single-cell formula: when notify returns true, nothing is stored
         // and 0 is returned. Array formulas bypass listeners.
         if ((!arrayFormula) && (this.hasHiddenCells())) {
-            CellValue2 newValue = borrowAxis();
+            CellEntry newValue = borrowAxis();
             newValue.setFormula(formula);
             if (this.absorbEntry(row, col, newValue, true)) {
                 return 0;
@@ -3528,7 +3528,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     private SheetCell removedCell;
     private boolean optionFlag;
     private int iterationState;
-    CellValue2 axisCache;
+    CellEntry axisCache;
     private int pixelLimit;
     String cachedName;
     CellFormat formatCache[];
@@ -4210,9 +4210,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * One shared instance, cleared on every call; a caller must be done with it before it is
      * borrowed again.
      */
-    CellValue2 borrowAxis() {
+    CellEntry borrowAxis() {
         if (axisCache == null)
-            axisCache = new CellValue2();
+            axisCache = new CellEntry();
         axisCache.clear();
         return axisCache;
     }

@@ -411,7 +411,7 @@ public class SheetCell extends CellValue {
         return m_format.isCopyFlag();
     }
 
-    public void setEntry(CellValue2 cvEntry) {
+    public void setEntry(CellEntry cvEntry) {
         CellValue cvl = cvEntry.m_value;
 
         FontRuns runs = cvEntry.m_runs;

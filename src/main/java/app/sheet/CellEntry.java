@@ -7,7 +7,7 @@ import sheet.core.CopyContext;
 import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
-public class CellValue2 extends CopyableBase
+public class CellEntry extends CopyableBase
 {
 public CellValue m_value;
 public FontRuns m_runs;
@@ -21,12 +21,12 @@ public boolean m_bWordWrap;
 /**
  * The copy constructor only allocates a fresh value; the fields are filled later by copy.
  */
-protected CellValue2(CellValue2 c, CopyContext ctx)
+protected CellEntry(CellEntry c, CopyContext ctx)
 {
     super(c, ctx);
     m_value = new CellValue();
 }
-public CellValue2()
+public CellEntry()
 {
     m_value = new CellValue();
     clear();
@@ -51,17 +51,17 @@ public void clear()
 @Override
 public ResettableCopyable newInstance(CopyContext ctx)
 {
-        return new CellValue2();
+        return new CellEntry();
 }
 
 @Override
 public void copy(ValueComparable src, CopyContext ctx)
 {
-    CellValue2 that;
+    CellEntry that;
 CopyOptions
         co;
 
-    that = (CellValue2)src;
+    that = (CellEntry)src;
     co = CopyOptions.getCopyInfo(ctx, null);
     m_value.copy(that.m_value, co);
     m_runs = (FontRuns)CopyUtil.clone(that.m_runs, ctx);
