@@ -44,7 +44,7 @@ public class CellFormat3 extends ArtifactFormat
 
     private final Workbook book;
 
-    private CellFormat2 alignFormat;
+    private CellAlignment alignFormat;
     private PivotRangeButton fillFormat;
     private CellFont fontFormat;
     private CellNumberFormat numberFormat;
@@ -130,7 +130,7 @@ public class CellFormat3 extends ArtifactFormat
 
     private void initFormats()
     {
-        alignFormat = new CellFormat2(this);
+        alignFormat = new CellAlignment(this);
         fillFormat = new PivotRangeButton(this);
         fontFormat = new CellFont(this);
         numberFormat = new CellNumberFormat(this);
@@ -186,7 +186,7 @@ public class CellFormat3 extends ArtifactFormat
     // parts
     //
 
-    public CellFormat2 align()
+    public CellAlignment align()
     {
         return alignFormat;
     }
@@ -752,7 +752,7 @@ public class CellFormat3 extends ArtifactFormat
         {
             part.setDefineProp(property, true);
             if (property == CellAlignmentProps.eMergeCells)
-                ((CellFormat2) part).setMergeCells(value);
+                ((CellAlignment) part).setMergeCells(value);
             else
                 ((PivotRangeButton) part).setPivotRangeButton(value);
         }

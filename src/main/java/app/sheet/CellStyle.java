@@ -713,8 +713,8 @@ public class CellStyle extends CopyableBase {
 			}
 
 			if (isAlignDefined()) {
-                // The cast assumes align() returns a CellFormat2.
-                CellFormat2 align = (CellFormat2) format.align();
+                // The cast assumes align() returns a CellAlignment.
+                CellAlignment align = (CellAlignment) format.align();
 				if (isHAlignDefined()) {
 					align.setHorizontalAlignment(align.getEHorizontal((short) getHAlignment()));
 				}

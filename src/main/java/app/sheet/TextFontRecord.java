@@ -31,7 +31,7 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 	DrawingObjectPlacement placement = new DrawingObjectPlacement(this);
 	CellProtection2 protectionInfo = new CellProtection2(this, true);
 	CellFont fontInfo = new CellFont(this);
-    CellFormat2 alignInfo = new CellFormat2(this);
+    CellAlignment alignInfo = new CellAlignment(this);
 
 	public SharedContext getGroup()
 		{

@@ -9,11 +9,11 @@ import org.junit.jupiter.api.Test;
  * The alignment part of a cell format: the indent is kept within 0..250, a non-zero indent pulls
  * a defined alignment to the left, and an alignment other than left or right drops the indent.
  */
-class CellFormat2Test {
+class CellAlignmentTest {
 
     @Test
     void indentAndHorizontalAlignmentFollowEachOther() {
-        CellFormat2 align = new CellFormat2((app.richtext.ObjectBase) null);
+        CellAlignment align = new CellAlignment((app.richtext.ObjectBase) null);
         align.init();
 
         align.setIndent(300);

@@ -16,7 +16,7 @@ import app.richtext.AlignmentStyle;
  * a region of the cells.</p>
  */
 
-public class CellFormat2 extends AbstractStyle implements CellAlignmentProps {
+public class CellAlignment extends AbstractStyle implements CellAlignmentProps {
     private boolean mergeCells;
     private boolean shrinkToFit;
     private int indent;
@@ -24,11 +24,11 @@ public class CellFormat2 extends AbstractStyle implements CellAlignmentProps {
     /**
      * Field copying happens through copy, which the superclass constructor is expected to call.
      */
-    protected CellFormat2(CellFormat2 src, CopyContext ctxt) {
+    protected CellAlignment(CellAlignment src, CopyContext ctxt) {
         super(src, ctxt);
     }
 
-    public CellFormat2(ObjectBase parent) {
+    public CellAlignment(ObjectBase parent) {
         super(parent);
     }
 
@@ -48,7 +48,7 @@ public class CellFormat2 extends AbstractStyle implements CellAlignmentProps {
      */
     @Override
     public ResettableCopyable newInstance(CopyContext mapping) {
-        return new CellFormat2(this, mapping);
+        return new CellAlignment(this, mapping);
     }
 
     /**
@@ -56,8 +56,8 @@ public class CellFormat2 extends AbstractStyle implements CellAlignmentProps {
      */
     @Override
     public void copy(ValueComparable src, CopyContext mapping) {
-        // Throws ClassCastException if src is not a CellFormat2.
-        CellFormat2 that = (CellFormat2)src;
+        // Throws ClassCastException if src is not a CellAlignment.
+        CellAlignment that = (CellAlignment)src;
         mergeCells = that.mergeCells;
         shrinkToFit = that.shrinkToFit;
         indent = that.indent;
