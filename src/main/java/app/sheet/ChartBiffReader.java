@@ -617,8 +617,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 					double height = fixedToDouble(biffReader.getInt());
 					model.m_twipsCoordinates.setSize((int) (width*20),(int) (height*20));
 					m_label = model.m_label;
-					((AbstractLabel) m_label).m_fill.setNone();
-					((AbstractLabel) m_label).m_line.setNone();
+					m_label.m_fill.setNone();
+					m_label.m_line.setNone();
 					break;
 				}
 				case 4099: // series
@@ -1245,8 +1245,8 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 				{
 					if (m_label != null)
 					{
-						bkdLine = ((AbstractLabel) m_label).m_line;
-						bkdColor = ((AbstractLabel) m_label).m_fill;
+						bkdLine = m_label.m_line;
+						bkdColor = m_label.m_fill;
 						short frameType = biffReader.getShort();
 						short flags = biffReader.getShort();
 						boolean autoSize = (flags & 1) != 0;

@@ -483,7 +483,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 * lastShapeId, so initNewShape then goes past them.
 	 */
 	public void onAddShape(ShapeImpl shape) {
-		ShapeAnchor2 anch =(ShapeAnchor2)shape.m_cd;
+		ShapeAnchor2 anch =shape.m_cd;
 		m_shapes.growSize(anch.shapeId + 1);
 		m_shapes.setObject(anch.shapeId, shape);
 		if (anch.shapeId > lastShapeId) {
@@ -496,7 +496,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 * again.
 	 */
 	public void onDeleteShape(ShapeImpl shape) {
-		ShapeAnchor2 anch =(ShapeAnchor2)shape.m_cd;
+		ShapeAnchor2 anch =shape.m_cd;
 		m_shapes.setObject(anch.shapeId, null);
 	}
 

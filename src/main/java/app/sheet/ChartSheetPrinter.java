@@ -81,7 +81,7 @@ public class ChartSheetPrinter
                 SheetPrintSettings.convertPointstoTwips(owner.getPaperHeight() - owner.getTopMargin() - owner.getBottomMargin());
         // Margins that leave no width or height stop printing with an error.
         if (availableWidth <= 0 || availableHeight <= 0) {
-            throw (AssertionError) new AssertionError("com.selnotia.chart.Printer found no size to print to");
+            throw new AssertionError("com.selnotia.chart.Printer found no size to print to");
         }
         final boolean hcenter, vcenter;
         final int width;

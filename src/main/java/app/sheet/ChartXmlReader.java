@@ -394,11 +394,11 @@ public class ChartXmlReader {
 
         Element backwall = DomUtil.getChildNodeByTagName(chart, "c:backWall"); //$NON-NLS-1$
         if(backwall != null)
-            readShapeFormat((ChartFormat)pivot.getChart().getPlot().getWalls(), backwall);
+            readShapeFormat(pivot.getChart().getPlot().getWalls(), backwall);
 
         Element floor = DomUtil.getChildNodeByTagName(chart, "c:floor"); //$NON-NLS-1$
         if(floor != null)
-            readShapeFormat((ChartFormat)pivot.getChart().getPlot().getFloor(), floor);
+            readShapeFormat(pivot.getChart().getPlot().getFloor(), floor);
     }
 
 
@@ -1085,9 +1085,9 @@ public class ChartXmlReader {
     {
         stockBars.setUpDownBarsVisible(true);
         Element upBars = DomUtil.getChildNodeByTagName(upDownBars, "c:upBars"); //$NON-NLS-1$
-        this.readShapeFormat((StockBar)stockBars.getStockUpBars(), upBars);
+        this.readShapeFormat(stockBars.getStockUpBars(), upBars);
         Element downBars = DomUtil.getChildNodeByTagName(upDownBars, "c:downBars"); //$NON-NLS-1$
-        this.readShapeFormat((StockBar)stockBars.getStockDownBars(), downBars);
+        this.readShapeFormat(stockBars.getStockDownBars(), downBars);
     }
 
 
@@ -1767,9 +1767,9 @@ public class ChartXmlReader {
             if(axisType == ChartXmlReader.AXIS_TYPE_VALUE && bSeenValueAxis)
                 axType = 1;
             if (tl.isFormula())
-                chartBook.getAxisTitleModel().setAxisTitleAsFormula ((short) axisType, axType, tl.getBuffer().toString());
+                chartBook.getAxisTitleModel().setAxisTitleAsFormula (axisType, axType, tl.getBuffer().toString());
             else
-                chartBook.getAxisTitleModel().setAxisTitle ((short) axisType, axType, tl.getBuffer().toString());
+                chartBook.getAxisTitleModel().setAxisTitle (axisType, axType, tl.getBuffer().toString());
             tl.setVisible(true);
             if (ax.isVertical())
                 tl.getTextStyle().setOrientationType (2);

@@ -75,7 +75,7 @@ public class ChartXmlWriter {
 		// The data source must be a ChartDataSourceImpl, and prepare() must run before any series
 		// data, literal or title is read. Any other implementation fails here with a
 		// ClassCastException.
-		ChartDataSourceImpl chartDataSourceImpl = (ChartDataSourceImpl) dataSource;
+		ChartDataSourceImpl chartDataSourceImpl = dataSource;
 		chartDataSourceImpl.prepare();
 		chartObject.getChart().prepareForFile();
 		this.chart = chartObject;
@@ -685,7 +685,7 @@ public class ChartXmlWriter {
 		sb.write("<c:order val=\"" + series.getDisplayOrder() + "\"/>");
 		/* Write the name of the series, as a formula or as a literal.
 		 */
-		ChartDataSourceImpl ds = (ChartDataSourceImpl) dataSource;
+		ChartDataSourceImpl ds = dataSource;
 		// Item 0 of the series data holds the name. A non-null formula is written as a reference;
 		// otherwise the literal name is written as the value.
 		String formula = ds.getSeriesData(series.getIndex()).getItem(0).getFormula(true);
@@ -735,10 +735,10 @@ public class ChartXmlWriter {
 		// Scatter (8) and bubble (9) series use xVal and yVal; all others use cat and val. Item 2
 		// holds the categories or X values, item 1 the values or Y values, and item 3 the bubble
 		// sizes. The data type always comes from series 0.
-		writeDataRef(series, (type == 8 || type == 9) ? "c:xVal" : "c:cat", 2, ((ChartDataSourceImpl) dataSource).getItemType(0, 2),  sb);
-		writeDataRef(series, (type == 8 || type == 9) ? "c:yVal" : "c:val", 1, ((ChartDataSourceImpl) dataSource).getItemType(0, 1),  sb);
+		writeDataRef(series, (type == 8 || type == 9) ? "c:xVal" : "c:cat", 2, dataSource.getItemType(0, 2),  sb);
+		writeDataRef(series, (type == 8 || type == 9) ? "c:yVal" : "c:val", 1, dataSource.getItemType(0, 1),  sb);
 		if (type == 9)
-		  writeDataRef(series, "c:bubbleSize", 3, ((ChartDataSourceImpl) dataSource).getItemType(0, 3),  sb);
+		  writeDataRef(series, "c:bubbleSize", 3, dataSource.getItemType(0, 3),  sb);
 
 		// Both the cylinder and pyramid flags set give a cone; one flag alone gives that shape.
 		boolean isC = series.isCylinder(), isP = series.isPyramid();
@@ -1149,12 +1149,12 @@ public class ChartXmlWriter {
 		int seriesIndex = series.getIndex();
 		if (writeLiteral(series, elementName, seriesIndex, type, dtype, sb))
 			return;
-		String formula = ((ChartDataSourceImpl) dataSource).getSeriesData(seriesIndex).getItem(type).getFormula(true);
+		String formula = dataSource.getSeriesData(seriesIndex).getItem(type).getFormula(true);
 		if (formula == null)
 			return;
 		sb.write("<" + elementName + ">");
 		
-		if (((ChartDataSourceImpl) dataSource).isMultiLevelFormula(seriesIndex,
+		if (dataSource.isMultiLevelFormula(seriesIndex,
 				type))
 			writeMultiLvlStrRef(formula, sb);
 		else if (dtype.equalsIgnoreCase("text"))
@@ -1191,7 +1191,7 @@ public class ChartXmlWriter {
 	 */
 	private boolean writeLiteral(Series series, String elementName,
 			int seriesIndex, int type, String dtype, StringWriter sb) {
-		CellGrid array = ((ChartDataSourceImpl) dataSource).getValueArray(
+		CellGrid array = dataSource.getValueArray(
 				seriesIndex, type);
 		if (array != null) {
 			sb.write("<" + elementName + ">");
@@ -1211,7 +1211,7 @@ public class ChartXmlWriter {
 				 sb.write(String.valueOf(value.getNumber()));
 				else if (dtype.equalsIgnoreCase("text")) {
 				  MutableText mtext = new MutableText();
-				  value.getText(mtext, ((ChartDataSourceImpl) dataSource).getGroup());
+				  value.getText(mtext, dataSource.getGroup());
 				  sb.write(XmlUtil.encodeXML(mtext.toString()));
 				}
 				sb.write("</c:v>");
@@ -1675,7 +1675,7 @@ public class ChartXmlWriter {
 		// The axis title text comes from the data source only when it is a ChartDataSourceImpl.
 		// The last argument is 0 for the primary group and 1 for the secondary one.
 		if (dataSource instanceof ChartDataSourceImpl)
-                    title = ((ChartDataSourceImpl)dataSource).getAxisTitle((short)axis, axes.isPrimary() ? 0 : 1);
+                    title = dataSource.getAxisTitle((short)axis, axes.isPrimary() ? 0 : 1);
                 writeTitle(axisImpl.getTitle(), sb, title);
 		writeNumberFormat(axisImpl.getLabels(), sb);
 		if (!axisImpl.getMajorTick().isDefaultStyle()) {
@@ -1994,14 +1994,14 @@ public class ChartXmlWriter {
 		if (!bar.isUpDownBarsVisible())
 			throw new AssertionError();
 		 sb.write("<c:upBars>");
-		 writeBackDropShape((StockBar) bar.getStockUpBars(), sb);
+		 writeBackDropShape(bar.getStockUpBars(), sb);
 		 sb.write("</c:upBars>");
 	}
 	private void writeDownBars(BarChartGroup bar, StringWriter sb) {
 		if (!bar.isUpDownBarsVisible())
 			throw new AssertionError();
 		 sb.write("<c:downBars>");
-		 writeBackDropShape((StockBar) bar.getStockDownBars(), sb);
+		 writeBackDropShape(bar.getStockDownBars(), sb);
 		 sb.write("</c:downBars>");
 	}
 	/**
