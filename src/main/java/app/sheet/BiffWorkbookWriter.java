@@ -2585,7 +2585,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.writeFormulaLink((short) 0x14, go);
 		this.putShort((short) (0x12));
 		this.putShort((short) (0x8));
-		this.putByte((byte) checkState);
+		this.putByte(checkState);
 		this.putByte((byte) 0x0);
 		this.putShort((short) 0x0);
 		this.putShort((short) 0x0);

@@ -115,10 +115,10 @@ public class CipherState extends CopyableBase implements StreamCipher, Cloneable
 						byte[] bp;
 
 						// The key and hash are stored as little-endian 16-bit values.
-						key=(short)(((int)(fp[nStart+0]&0xFF))|
-								(((int)(fp[nStart+1]&0xFF))<<8));
-						hash=(short)(((int)(fp[nStart+2]&0xFF))|
-								(((int)(fp[nStart+3]&0xFF))<<8));
+						key=(short)((fp[nStart+0]&0xFF)|
+								((fp[nStart+1]&0xFF)<<8));
+						hash=(short)((fp[nStart+2]&0xFF)|
+								((fp[nStart+3]&0xFF)<<8));
 
 						fc=LocaleUtils.getTextConverter(context);
 						tp=new MutableText(strPass);
@@ -194,7 +194,7 @@ public class CipherState extends CopyableBase implements StreamCipher, Cloneable
 						decrypt(vc,0,16);
 						byte[] hash2=hasher.getMD5(  null,enc,  16);
 						for(int kt=0;kt<16;kt++){
-						    if(vc[kt]!=(byte)hash2[kt])
+						    if(vc[kt]!=hash2[kt])
 						    	throw new PasswordException();
 						}
 						// Moves the stream up to the end of the record, so decryption of the
