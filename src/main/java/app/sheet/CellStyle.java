@@ -713,8 +713,7 @@ public class CellStyle extends CopyableBase {
 			}
 
 			if (isAlignDefined()) {
-                // The cast assumes align() returns a CellAlignment.
-                CellAlignment align = (CellAlignment) format.align();
+                CellAlignment align = format.align();
 				if (isHAlignDefined()) {
 					align.setHorizontalAlignment(align.getEHorizontal((short) getHAlignment()));
 				}

@@ -473,7 +473,7 @@ public class DataValidation extends CopyableBase {
     }
 
     protected final CellRange2 getArea(int index) {
-        return (CellRange2) validationAreas.getArea(index);
+        return validationAreas.getArea(index);
     }
 
     protected void addAreas(CellRegion srcArea) {
