@@ -337,8 +337,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		 * Returns params for conducting a cell copy operation.
 		 */
 		public static Params getEditCopyParams(Sheet sheet, int r11, int c11, int r12, int c12) {
-			Params p = new Params((short) 4, sheet, r11, c11, r12, c12);
-			return p;
+			return new Params((short) 4, sheet, r11, c11, r12, c12);
 		}
 		
 		
@@ -346,8 +345,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		 * Returns params for conducting a cell cut operation.
 		 */
 		public static Params getEditCutParams(Sheet sheet, int r11, int c11, int r12, int c12) {
-			Params p = new Params((short) 5, sheet, r11, c11, r12, c12);
-			return p;
+			return new Params((short) 5, sheet, r11, c11, r12, c12);
 		}
 		
 		
@@ -355,8 +353,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		 * Returns params for conducting a check protect (for locked cells) operation.
 		 */
 		public static Params getCheckLockedParams(Sheet sheet, int r11, int c11, int r12, int c12) {
-			Params p = new Params((short) 6, sheet, r11, c11, r12, c12);
-			return p;
+			return new Params((short) 6, sheet, r11, c11, r12, c12);
 		}
 		
 		

@@ -2471,8 +2471,7 @@ public class ChartXmlReader {
         Element srgbClr = DomUtil.getChildNodeByTagName(fgClr, "a:srgbClr"); //$NON-NLS-1$
         if(srgbClr != null){
         String val = DomUtil.getAttribute(srgbClr, "val"); //$NON-NLS-1$
-       int i = chartSpace.getPalette().getNearestPaletteIndex(this.getHexInt(val), 0);
-        return  i;
+        return chartSpace.getPalette().getNearestPaletteIndex(this.getHexInt(val), 0);
         }
         return -1;
     }

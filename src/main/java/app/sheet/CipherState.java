@@ -484,8 +484,6 @@ public class CipherState extends CopyableBase implements StreamCipher, Cloneable
 	@Override
 	public ResettableCopyable newInstance(CopyContext ctx)
 	{
-		CipherState tc = new CipherState();
-		 
-		return tc;
+		return new CipherState();
 	}
 }
