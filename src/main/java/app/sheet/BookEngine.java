@@ -405,7 +405,7 @@ public class BookEngine implements TypedReference {
 	 * @param startCol the column of the top-left cell in the range to be copied
 	 * @param endRow the row of the lower-right cell in the range to be copied
 	 * @param endCol the column of the lower-right cell in the range to be copied
-	 * @param dz the destination {@code BookEngine} object
+	 * @param destEngine the destination {@code BookEngine} object
 	 * @param destStartRow the row of the top-left destination cell
 	 * @param destStartCol the column of the top-left destination cell
 	 * @param destEndRow the row of the lower-right destination cell
@@ -415,7 +415,7 @@ public class BookEngine implements TypedReference {
 	public void copyRange( 
 		final int startRow, final int startCol, final int endRow, 
 			final int endCol,
-		final BookEngine dz, final int destStartRow, 
+		final BookEngine destEngine, final int destStartRow, 
 		final int destStartCol,
 		final int destEndRow, final int destEndCol ) 
 		throws SheetException
@@ -425,7 +425,7 @@ public class BookEngine implements TypedReference {
 			startCol, 
 			endRow,
 			endCol,
-			dz,
+			destEngine,
 			destStartRow, 
 			destStartCol,
 			destEndRow,
@@ -444,7 +444,7 @@ public class BookEngine implements TypedReference {
 	 * @param startCol the column of the top-left cell in the range to be copied
 	 * @param endRow the row of the lower-right cell in the range to be copied
 	 * @param endCol the column of the lower-right cell in the range to be copied
-	 * @param dz the destination {@code BookEngine} object
+	 * @param destEngine the destination {@code BookEngine} object
 	 * @param dstSheet the specified destination sheet
 	 * @param destStartRow the row of the top-left destination cell
 	 * @param destStartCol the column of the top-left destination cell
@@ -456,7 +456,7 @@ public class BookEngine implements TypedReference {
 		final int srcSheet,
 		final int startRow, final int startCol, final int endRow, 
 			final int endCol,
-		final BookEngine dz, 
+		final BookEngine destEngine, 
 		final int dstSheet, 
 		final int destStartRow, final int destStartCol,
 		final int destEndRow, final int destEndCol )
@@ -468,7 +468,7 @@ public class BookEngine implements TypedReference {
 			startCol,
 			endRow,
 			endCol,
-			dz,
+			destEngine,
 			dstSheet,
 			destStartRow,
 			destStartCol,
@@ -487,7 +487,7 @@ public class BookEngine implements TypedReference {
 	 * @param startCol the column of the top-left cell in the range to be copied
 	 * @param endRow the row of the lower-right cell in the range to be copied
 	 * @param endCol the column of the lower-right cell in the range to be copied
-	 * @param dz the destination {@code BookEngine} object
+	 * @param destEngine the destination {@code BookEngine} object
 	 * @param destStartRow the row of the top-left destination cell
 	 * @param destStartCol the column of the top-left destination cell
 	 * @param destEndRow the row of the lower-right destination cell
@@ -497,7 +497,7 @@ public class BookEngine implements TypedReference {
 	 */
 	public void copyRange( 
 		final int startRow, final int startCol, final int endRow, 
-		final int endCol, final BookEngine dz, final int destStartRow, 
+		final int endCol, final BookEngine destEngine, final int destStartRow, 
 		final int destStartCol,final int destEndRow, final int destEndCol,
 		final short pasteMode )
 		throws SheetException
@@ -513,7 +513,7 @@ public class BookEngine implements TypedReference {
 			// A copy within the same engine goes through the controller action. For another
 			// engine, the destination is that engine's current sheet, and its lock is held as
 			// well.
-			if( this == dz )
+			if( this == destEngine )
 				this.action().copyRange(
 					destSK,
 					sourceSK,
@@ -523,10 +523,10 @@ public class BookEngine implements TypedReference {
 			else {
 				// The destination lock is taken while this engine's lock is already held, and it
 				// is released before this one.
-				dz.getLock();
+				destEngine.getLock();
 				try {
 					final WorkSheet dstSheetInfo =
-						dz.getBook().getSheet( dz.getSheet());
+						destEngine.getBook().getSheet( destEngine.getSheet());
 					// value-only copies need up-to-date results in the destination book
 					if(( pasteMode & 3 ) == 2 ) {
 						final SheetBook dstBook = 
@@ -544,7 +544,7 @@ public class BookEngine implements TypedReference {
 						pasteMode,
 						false );
 				} finally {
-					dz.releaseLock();
+					destEngine.releaseLock();
 				}
 			}
 		} finally {
@@ -562,7 +562,7 @@ public class BookEngine implements TypedReference {
 	 * @param startCol the column of the top-left cell in the range to be copied
 	 * @param endRow the row of the lower-right cell in the range to be copied
 	 * @param endCol the column of the lower-right cell in the range to be copied
-	 * @param dz the destination {@code BookEngine} object
+	 * @param destEngine the destination {@code BookEngine} object
 	 * @param destinationSheet the destination sheet
 	 * @param destStartRow the row of the top-left destination cell
 	 * @param destStartCol the column of the top-left destination cell
@@ -574,7 +574,7 @@ public class BookEngine implements TypedReference {
 	public void copyRange( 
 		final int sourceSheet,
 		final int startRow, final int startCol, final int endRow, 
-		final int endCol, final BookEngine dz, final int destinationSheet,
+		final int endCol, final BookEngine destEngine, final int destinationSheet,
 		final int destStartRow, final int destStartCol,final int destEndRow, final int destEndCol,
 		final short pasteMode )
 		throws SheetException
@@ -582,10 +582,10 @@ public class BookEngine implements TypedReference {
 		// Both locks are held for the whole copy, this engine's first, and they are released in
 		// the same order.
 		this.getLock();
-		dz.getLock();
+		destEngine.getLock();
 		try {
 			final WorkSheet sourceSheetImpl = this.checkSheet( sourceSheet );
-			final WorkSheet destSheetImpl = dz.checkSheet( destinationSheet );
+			final WorkSheet destSheetImpl = destEngine.checkSheet( destinationSheet );
 			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 			CopyUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
 			final CellRange2 sourceSK =
@@ -610,7 +610,7 @@ public class BookEngine implements TypedReference {
 				false );
 		} finally {
 			this.releaseLock();
-			dz.releaseLock();
+			destEngine.releaseLock();
 		}
 	}
 
@@ -624,7 +624,7 @@ public class BookEngine implements TypedReference {
 	 * @param endRow the row of the lower-right cell in the range to be copied
 	 * @param endCol the column of the lower-right cell in the range to be copied
 	 * @param sourceSheet the source sheet
-	 * @param dz the destination {@code BookEngine} object
+	 * @param destEngine the destination {@code BookEngine} object
 	 * @param destRow the row of the top-left destination cell
 	 * @param destCol the column of the top-left destination cell
 	 * @param destinationSheet the destination sheet
@@ -635,15 +635,15 @@ public class BookEngine implements TypedReference {
 	 */
 	public void copyRange(
 		final int startRow, final int startCol, final int endRow, final int endCol,
-		final int sourceSheet, final BookEngine dz, final int destRow, final int destCol,
+		final int sourceSheet, final BookEngine destEngine, final int destRow, final int destCol,
 		final int destinationSheet, final short pasteMode, final short copyMode, final boolean transpose )
 		throws SheetException
 	{
 		this.getLock();
-		dz.getLock();
+		destEngine.getLock();
 		try {
 			final WorkSheet sourceSheetImpl = this.checkSheet( sourceSheet );
-			final WorkSheet destSheetImpl = dz.checkSheet( destinationSheet );
+			final WorkSheet destSheetImpl = destEngine.checkSheet( destinationSheet );
 			final int rows = endRow - startRow;
 			final int cols = endCol - startCol;
 			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
@@ -692,14 +692,14 @@ public class BookEngine implements TypedReference {
 						}
 						final FormulaRef formula = (( FormulaRef )cell.getFormula()).transposed(
 							destRow - startCol, destCol - startRow );
-						formula.setArrayRange( dz.bookImpl().getCalcEngine(), row1, col1,
+						formula.setArrayRange( destEngine.bookImpl().getCalcEngine(), row1, col1,
 							destRow + Math.min( source.getArrayCol2(), endCol ) - startCol,
 							destCol + Math.min( source.getArrayRow2(), endRow ) - startRow );
 						cell.setFormula( formula );
 					}
 		} finally {
 			this.releaseLock();
-			dz.releaseLock();
+			destEngine.releaseLock();
 		}
 	}
 	
