@@ -121,10 +121,10 @@ public class CellRange3 extends RangeBase implements TypedReference
         }
     }
 
-    public boolean contains(int i, int j)
+    public boolean contains(int row, int col)
     {
-        for(int k = 0; k < getAreaCount(); k++)
-            if(getAreaConst(k).contains(i, j))
+        for(int area = 0; area < getAreaCount(); area++)
+            if(getAreaConst(area).contains(row, col))
                 return true;
 
         return false;
@@ -145,10 +145,10 @@ public class CellRange3 extends RangeBase implements TypedReference
         return new CellFormat3(this);
     }
 
-    public CellFormat3 getCellFormat(int i, int j)
+    public CellFormat3 getCellFormat(int row, int col)
         throws SheetException
     {
-        return new CellFormat3(this, i, j);
+        return new CellFormat3(this, row, col);
     }
 
     public int getCol1()
@@ -179,11 +179,11 @@ public class CellRange3 extends RangeBase implements TypedReference
         return i;
     }
 
-    public int getContainingArea(int i, int j)
+    public int getContainingArea(int row, int col)
     {
-        for(int k = getAreaCount(); k-- > 0;)
-            if(getAreaConst(k).contains(i, j))
-                return k;
+        for(int area = getAreaCount(); area-- > 0;)
+            if(getAreaConst(area).contains(row, col))
+                return area;
 
         return -1;
     }
@@ -395,29 +395,29 @@ public class CellRange3 extends RangeBase implements TypedReference
         }
     }
 
-    public void checkLocked(int i, int j, int k, int l, short word0)
+    public void checkLocked(int row1, int col1, int row2, int col2, short flags)
         throws ProtectionErrorTypes, ProtectionException, SheetEditException
     {
         // With exactly one sheet, bit 0x20 is cleared from the flags (mask 0xffdf). Only the low
         // 12 bits (0xfff) decide whether any sheet is checked at all.
         if(getSheetCount() == 1)
-            word0 &= 0xffdf;
+            flags &= 0xffdf;
         // If none of the low 12 bits is set, no sheet is consulted and nothing is thrown.
-        if((word0 & 0xfff) != 0)
+        if((flags & 0xfff) != 0)
         {
-            for(int i1 = 0; i1 < getSheetCount(); i1++)
-                getSheet(i1).checkLocked(i, j, k, l, word0);
+            for(int sheetIndex = 0; sheetIndex < getSheetCount(); sheetIndex++)
+                getSheet(sheetIndex).checkLocked(row1, col1, row2, col2, flags);
 
         }
     }
 
-    public void checkLocked(short word0)
+    public void checkLocked(short flags)
         throws ProtectionErrorTypes, ProtectionException, SheetEditException
     {
-        for(int i = 0; i < getAreaCount(); i++)
+        for(int area = 0; area < getAreaCount(); area++)
         {
-            CellArea cellarea = getAreaConst(i);
-            checkLocked(cellarea.getRow1(), cellarea.getCol1(), cellarea.getRow2(), cellarea.getCol2(), word0);
+            CellArea cellarea = getAreaConst(area);
+            checkLocked(cellarea.getRow1(), cellarea.getCol1(), cellarea.getRow2(), cellarea.getCol2(), flags);
         }
     }
 
@@ -516,21 +516,21 @@ public class CellRange3 extends RangeBase implements TypedReference
             {
                 for(int j = 0; j < hooks.getSize(); j++)
                 {
-                    SSRangeHandle ssrangehandle1 = (SSRangeHandle) hooks.getObject(j);
-                    short word0 = ssrangehandle1.checkSSRange();
+                    SSRangeHandle handle = (SSRangeHandle) hooks.getObject(j);
+                    short state = handle.checkSSRange();
                     // Only the first hook that reports state 2 becomes exclusive, and only while
                     // activeImpl is still the default. A later state-2 hook, or any state-2 hook
                     // after a shared one, goes down the shared branch instead.
-                    if(word0 == 2 && activeImpl == getDefaultImpl())
+                    if(state == 2 && activeImpl == getDefaultImpl())
                     {
                         ExclusiveHookManager exclusivehookmanager1 = getExclusiveHooks();
-                        exclusivehookmanager1.setDelegate(ssrangehandle1.getSSRangeAPI());
+                        exclusivehookmanager1.setDelegate(handle.getSSRangeAPI());
                         activeImpl = exclusivehookmanager1;
                     } else
-                    if(word0 != 0)
+                    if(state != 0)
                     {
                         SharedHookManager sharedhookmanager = getSharedHooks();
-                        sharedhookmanager.addDelegate(ssrangehandle1.getSSRangeAPI());
+                        sharedhookmanager.addDelegate(handle.getSSRangeAPI());
                         activeImpl = sharedhookmanager;
                         // Once any hook is shared, the exclusive delegate is dropped, so one
                         // shared hook downgrades the whole set to shared dispatch. For example,
@@ -540,10 +540,10 @@ public class CellRange3 extends RangeBase implements TypedReference
                     }
                     // Hooks reporting state 0 are cleared. Every other hook is invalidated, so it
                     // recomputes when it is next consulted.
-                    if(word0 == 0)
-                        ssrangehandle1.clear();
+                    if(state == 0)
+                        handle.clear();
                     else
-                        ssrangehandle1.invalidate();
+                        handle.invalidate();
                 }
 
             }
