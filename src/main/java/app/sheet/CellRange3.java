@@ -670,19 +670,19 @@ public class CellRange3 extends RangeBase implements TypedReference
         return defaultImpl;
     }
 
-    public final void checkAreaIndex(int i)
+    public final void checkAreaIndex(int index)
         throws GenericNumberType
     {
-        if(i < 0 || i >= getAreaCount())
+        if(index < 0 || index >= getAreaCount())
             throw new GenericNumberType();
         else
             return;
     }
 
-    public final void checkSheetIndex(int i)
+    public final void checkSheetIndex(int index)
         throws GenericNumberType
     {
-        if(i < 0 || i >= getSheetCount())
+        if(index < 0 || index >= getSheetCount())
             throw new GenericNumberType();
         else
             return;
@@ -747,16 +747,16 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this;
         }
 
-        public int addArea(int i, int j, int k, int l)
+        public int addArea(int rowFirst, int colFirst, int rowLast, int colLast)
             throws FormulaException, SheetException
         {
             // Every API method brackets its work with getLock/releaseLock. When an exception is
             // thrown, releaseLock is skipped because there is no finally block.
             getLock();
-            CopyUtil.checkRowsAndCols(i, j, k, l);
+            CopyUtil.checkRowsAndCols(rowFirst, colFirst, rowLast, colLast);
             // Structural and read-only calls go to the default implementation. Only entry, format,
             // setArea and setSheet go through the hook-selected active implementation.
-            int i1 = CellRange3.this.getDefaultImpl().addArea(i, j, k, l);
+            int i1 = CellRange3.this.getDefaultImpl().addArea(rowFirst, colFirst, rowLast, colLast);
             releaseLock();
             return i1;
         }
@@ -811,12 +811,12 @@ public class CellRange3 extends RangeBase implements TypedReference
             return filtercollection;
         }
 
-        public boolean contains(int i, int j)
+        public boolean contains(int row, int col)
             throws FormulaException, SheetException
         {
             getLock();
-            CopyUtil.checkRowAndCol(i, j);
-            boolean flag = CellRange3.this.getDefaultImpl().contains(i, j);
+            CopyUtil.checkRowAndCol(row, col);
+            boolean flag = CellRange3.this.getDefaultImpl().contains(row, col);
             releaseLock();
             return flag;
         }
@@ -829,22 +829,22 @@ public class CellRange3 extends RangeBase implements TypedReference
             return flag;
         }
 
-        public CellRange getArea(int i)
+        public CellRange getArea(int index)
             throws GenericNumberType, SheetException
         {
             getLock();
-            checkAreaIndex(i);
-            CellRange cellrange = CellRange3.this.getDefaultImpl().getArea(i);
+            checkAreaIndex(index);
+            CellRange cellrange = CellRange3.this.getDefaultImpl().getArea(index);
             releaseLock();
             return cellrange;
         }
 
-        public CellRange getArea(CellRange cellrange, int i)
+        public CellRange getArea(CellRange cellrange, int index)
             throws GenericNumberType, SheetException
         {
             getLock();
-            checkAreaIndex(i);
-            CellRange cellrange2 = CellRange3.this.getDefaultImpl().getArea(cellrange, i);
+            checkAreaIndex(index);
+            CellRange cellrange2 = CellRange3.this.getDefaultImpl().getArea(cellrange, index);
             releaseLock();
             return cellrange2;
         }
@@ -866,11 +866,11 @@ public class CellRange3 extends RangeBase implements TypedReference
             return cellformat3;
         }
 
-        public CellFormat3 getCellFormat(int i, int j)
+        public CellFormat3 getCellFormat(int row, int col)
             throws SheetException
         {
             getLock();
-            CellFormat3 cellformat3 = getActiveImpl().getCellFormat(i, j);
+            CellFormat3 cellformat3 = getActiveImpl().getCellFormat(row, col);
             releaseLock();
             return cellformat3;
         }
@@ -893,12 +893,12 @@ public class CellRange3 extends RangeBase implements TypedReference
             return pivotselection2;
         }
 
-        public WorkSheet getSheet(int i)
+        public WorkSheet getSheet(int index)
             throws GenericNumberType, SheetException
         {
             getLock();
-            checkSheetIndex(i);
-            WorkSheet worksheet = CellRange3.this.getDefaultImpl().getSheet(i);
+            checkSheetIndex(index);
+            WorkSheet worksheet = CellRange3.this.getDefaultImpl().getSheet(index);
             releaseLock();
             return worksheet;
         }
@@ -927,12 +927,12 @@ public class CellRange3 extends RangeBase implements TypedReference
             return i;
         }
 
-        public int getContainingArea(int i, int j)
+        public int getContainingArea(int row, int col)
             throws FormulaException, SheetException
         {
             getLock();
-            CopyUtil.checkRowAndCol(i, j);
-            int k = CellRange3.this.getDefaultImpl().getContainingArea(i, j);
+            CopyUtil.checkRowAndCol(row, col);
+            int k = CellRange3.this.getDefaultImpl().getContainingArea(row, col);
             releaseLock();
             return k;
         }
@@ -985,33 +985,33 @@ public class CellRange3 extends RangeBase implements TypedReference
             return flag;
         }
 
-        public void removeArea(int i)
+        public void removeArea(int index)
             throws GenericNumberType, SheetException
         {
             getLock();
-            checkAreaIndex(i);
-            CellRange3.this.getDefaultImpl().removeArea(i);
+            checkAreaIndex(index);
+            CellRange3.this.getDefaultImpl().removeArea(index);
             releaseLock();
         }
 
-        public void removeSheet(int i)
+        public void removeSheet(int index)
             throws PasteError, GenericNumberType, SheetException
         {
             getLock();
-            checkSheetIndex(i);
+            checkSheetIndex(index);
             // The last sheet cannot be removed, so a range always keeps at least one sheet.
             if(CellRange3.this.getSheetCount() == 1)
                 throw new PasteError(PasteError.eLastSheet);
-            CellRange3.this.getDefaultImpl().removeSheet(i);
+            CellRange3.this.getDefaultImpl().removeSheet(index);
             releaseLock();
         }
 
-        public void setArea(int i, int j, int k, int l)
+        public void setArea(int rowFirst, int colFirst, int rowLast, int colLast)
             throws FormulaException, SheetException
         {
             getLock();
-            CopyUtil.checkRowsAndCols(i, j, k, l);
-            getActiveImpl().setArea(i, j, k, l);
+            CopyUtil.checkRowsAndCols(rowFirst, colFirst, rowLast, colLast);
+            getActiveImpl().setArea(rowFirst, colFirst, rowLast, colLast);
             releaseLock();
         }
 
@@ -1132,9 +1132,9 @@ public class CellRange3 extends RangeBase implements TypedReference
             super.sharedCopy(valuecomparable, copycontext);
         }
 
-        public int addArea(int i, int j, int k, int l)
+        public int addArea(int rowFirst, int colFirst, int rowLast, int colLast)
         {
-            CellRange3.this.add(i, j, k, l);
+            CellRange3.this.add(rowFirst, colFirst, rowLast, colLast);
             // Returns the new area's index, on the assumption that add appends at the end.
             return getAreaCount() - 1;
         }
@@ -1164,9 +1164,9 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.autoFilter();
         }
 
-        public boolean contains(int i, int j)
+        public boolean contains(int row, int col)
         {
-            return CellRange3.this.contains(i, j);
+            return CellRange3.this.contains(row, col);
         }
 
         public boolean contains(WorkSheet worksheet)
@@ -1174,14 +1174,14 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.contains(Sheet.fromAPI(worksheet));
         }
 
-        public CellRange getArea(int i)
+        public CellRange getArea(int index)
         {
-            return getArea(null, i);
+            return getArea(null, index);
         }
 
-        public CellRange getArea(CellRange cellrange, int i)
+        public CellRange getArea(CellRange cellrange, int index)
         {
-            return CellRange3.this.getArea(CellRange3.fromAPI(cellrange), i).getRangeAPI();
+            return CellRange3.this.getArea(CellRange3.fromAPI(cellrange), index).getRangeAPI();
         }
 
         public int getAreaCount()
@@ -1195,10 +1195,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.getCellFormat();
         }
 
-        public CellFormat3 getCellFormat(int i, int j)
+        public CellFormat3 getCellFormat(int row, int col)
             throws SheetException
         {
-            return CellRange3.this.getCellFormat(i, j);
+            return CellRange3.this.getCellFormat(row, col);
         }
 
         /**
@@ -1216,9 +1216,9 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.getPivotRangeRange().getAPI();
         }
 
-        public WorkSheet getSheet(int i)
+        public WorkSheet getSheet(int index)
         {
-            return CellRange3.this.getSheet(i).getSheetAPI();
+            return CellRange3.this.getSheet(index).getSheetAPI();
         }
 
         public int getSheetCount()
@@ -1236,9 +1236,9 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.getCol2();
         }
 
-        public int getContainingArea(int i, int j)
+        public int getContainingArea(int row, int col)
         {
-            return CellRange3.this.getContainingArea(i, j);
+            return CellRange3.this.getContainingArea(row, col);
         }
 
         public int getRow1()
@@ -1284,21 +1284,21 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.setEntry(entryBuffer);
         }
 
-        public void removeArea(int i)
+        public void removeArea(int index)
         {
-            CellRange3.this.removeArea(i);
+            CellRange3.this.removeArea(index);
         }
 
-        public void removeSheet(int i)
+        public void removeSheet(int index)
         {
-            CellRange3.this.removeSheet(i);
+            CellRange3.this.removeSheet(index);
         }
 
-        public void setArea(int i, int j, int k, int l)
+        public void setArea(int rowFirst, int colFirst, int rowLast, int colLast)
         {
             // Replaces all areas with one. The sheets are left untouched.
             CellRange3.this.clearAreas();
-            CellRange3.this.add(i, j, k, l);
+            CellRange3.this.add(rowFirst, colFirst, rowLast, colLast);
         }
 
         public void setColHeaderSelected(boolean flag)
@@ -1452,10 +1452,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return getDefaultImpl().getCellFormat();
         }
 
-        public CellFormat3 getCellFormat(int i, int j)
+        public CellFormat3 getCellFormat(int row, int col)
             throws SheetException
         {
-            return getDefaultImpl().getCellFormat(i, j);
+            return getDefaultImpl().getCellFormat(row, col);
         }
 
         public String getEntry()
@@ -1554,13 +1554,13 @@ public class CellRange3 extends RangeBase implements TypedReference
             return cellformat3;
         }
 
-        public CellFormat3 getCellFormat(int i, int j)
+        public CellFormat3 getCellFormat(int row, int col)
             throws SheetException
         {
             hookHandled = false;
-            CellFormat3 cellformat3 = delegate.getCellFormat(i, j);
+            CellFormat3 cellformat3 = delegate.getCellFormat(row, col);
             if(!hookHandled)
-                cellformat3 = getDefaultImpl().getCellFormat(i, j);
+                cellformat3 = getDefaultImpl().getCellFormat(row, col);
             return cellformat3;
         }
 
@@ -1631,10 +1631,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             owner.getDefaultImpl().releaseLock();
         }
 
-        public final int addArea(int i, int j, int k, int l)
+        public final int addArea(int rowFirst, int colFirst, int rowLast, int colLast)
             throws SheetException
         {
-            return owner.getDefaultImpl().addArea(i, j, k, l);
+            return owner.getDefaultImpl().addArea(rowFirst, colFirst, rowLast, colLast);
         }
 
         public final void addSheet(WorkSheet worksheet)
@@ -1649,10 +1649,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             owner.getDefaultImpl().advancedFilter(cellrange, flag, flag1, cellrange1);
         }
 
-        public final boolean contains(int i, int j)
+        public final boolean contains(int row, int col)
             throws SheetException
         {
-            return owner.getDefaultImpl().contains(i, j);
+            return owner.getDefaultImpl().contains(row, col);
         }
 
         public final boolean contains(WorkSheet worksheet)
@@ -1660,16 +1660,16 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().contains(worksheet);
         }
 
-        public final CellRange getArea(int i)
+        public final CellRange getArea(int index)
             throws GenericNumberType, SheetException
         {
-            return owner.getDefaultImpl().getArea(i);
+            return owner.getDefaultImpl().getArea(index);
         }
 
-        public final CellRange getArea(CellRange cellrange, int i)
+        public final CellRange getArea(CellRange cellrange, int index)
             throws GenericNumberType, SheetException
         {
-            return owner.getDefaultImpl().getArea(cellrange, i);
+            return owner.getDefaultImpl().getArea(cellrange, index);
         }
 
         public final int getAreaCount()
@@ -1682,10 +1682,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().getPivotRangeRange();
         }
 
-        public final WorkSheet getSheet(int i)
+        public final WorkSheet getSheet(int index)
             throws GenericNumberType, SheetException
         {
-            return owner.getDefaultImpl().getSheet(i);
+            return owner.getDefaultImpl().getSheet(index);
         }
 
         public final int getSheetCount()
@@ -1703,10 +1703,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().getCol2();
         }
 
-        public final int getContainingArea(int i, int j)
+        public final int getContainingArea(int row, int col)
             throws SheetException
         {
-            return owner.getDefaultImpl().getContainingArea(i, j);
+            return owner.getDefaultImpl().getContainingArea(row, col);
         }
 
         public final int getRow1()
@@ -1739,16 +1739,16 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().isTopLeftHeaderSelected();
         }
 
-        public final void removeArea(int i)
+        public final void removeArea(int index)
             throws GenericNumberType, SheetException
         {
-            owner.getDefaultImpl().removeArea(i);
+            owner.getDefaultImpl().removeArea(index);
         }
 
-        public final void removeSheet(int i)
+        public final void removeSheet(int index)
             throws PasteError, SheetException
         {
-            owner.getDefaultImpl().removeSheet(i);
+            owner.getDefaultImpl().removeSheet(index);
         }
 
         public final int setEntry(String s)
@@ -1757,10 +1757,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return owner.getDefaultImpl().setEntry(s);
         }
 
-        public final void setArea(int i, int j, int k, int l)
+        public final void setArea(int rowFirst, int colFirst, int rowLast, int colLast)
             throws SheetException
         {
-            owner.getDefaultImpl().setArea(i, j, k, l);
+            owner.getDefaultImpl().setArea(rowFirst, colFirst, rowLast, colLast);
         }
 
         public void setColHeaderSelected(boolean flag)
