@@ -33,17 +33,17 @@ public interface BorderProperties extends PropertyFlags
 
     public static final class EStyle extends ShortValue
     {
-        public EStyle(short short0)
+        public EStyle(short value)
         {
-            super(short0);
+            super(value);
         }
     }
     
     public static final class EProperty extends PropertyFlags.EProperty
     {
-        public EProperty(short short0)
+        public EProperty(short value)
         {
-            super(short0);
+            super(value);
         }
 
         @Override
