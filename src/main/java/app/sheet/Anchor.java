@@ -253,7 +253,7 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		
 		
 		private short type, what;
-		private boolean flagOne, flagTwo;
+		private boolean checkDie, appendsByDefault;
 		private Sheet sheet;
 		private int row1, col1, row2, col2;
 		
@@ -311,8 +311,8 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 			p.destSheet = sheet2;
 			p.destRow = r21;
 			p.destCol = c21;
-			p.flagTwo = false;
-			p.flagOne = false;
+			p.appendsByDefault = false;
+			p.checkDie = false;
 			return p;
 		}
 	
@@ -321,14 +321,14 @@ public interface Anchor extends AnchorIndex.Item, TypedReference, ValueComparabl
 		 * Returns params for conducting the given move operation.
 		 */
 		public static Params getMoveParams(Sheet sheet1, int r11, int c11, int r12, int c12, 
-			Sheet sheet2, int r21, int c21, boolean flag1, boolean flag2) {
+			Sheet sheet2, int r21, int c21, boolean appendsByDefault, boolean checkDie) {
 			
 			Params p = new Params((short) 3, sheet1, r11, c11, r12, c12);
 			p.destSheet = sheet2;
 			p.destRow = r21;
 			p.destCol = c21;
-			p.flagTwo = flag1;
-			p.flagOne = flag2;
+			p.appendsByDefault = appendsByDefault;
+			p.checkDie = checkDie;
 			return p;
 		}
 		
