@@ -977,9 +977,9 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("bar")) //$NON-NLS-1$
-                ret = 0;
+                ret = OF_PIE_BAR;
             else if(val.equalsIgnoreCase("pie")) //$NON-NLS-1$
-                ret = 1;
+                ret = OF_PIE_PIE;
         }
         return ret;
     }
@@ -1046,7 +1046,7 @@ public class ChartXmlReader {
         {
 
             if(val.equalsIgnoreCase("bar")) //$NON-NLS-1$
-                ret = 0;
+                ret = BAR_DIR_BAR;
             else if(val.equalsIgnoreCase("col")) //$NON-NLS-1$
                 ret = 1;
         }
@@ -1502,7 +1502,7 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("cust")) //$NON-NLS-1$
-                ret = 0;
+                ret = ERR_VAL_CUSTOM;
             else if(val.equalsIgnoreCase("fixedVal")) //$NON-NLS-1$
                 ret = 1;
             else if(val.equalsIgnoreCase("percentage")) //$NON-NLS-1$
@@ -1510,7 +1510,7 @@ public class ChartXmlReader {
             else if(val.equalsIgnoreCase("stdDev")) //$NON-NLS-1$
                 ret = 3;
             else if(val.equalsIgnoreCase("stdErr")) //$NON-NLS-1$
-                ret = 4;
+                ret = ERR_VAL_STD_ERR;
         }
         return ret;
     }
@@ -1521,9 +1521,9 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("x")) //$NON-NLS-1$
-                ret = 0;
+                ret = ERR_DIR_X;
             else if(val.equalsIgnoreCase("y")) //$NON-NLS-1$
-                ret = 1;
+                ret = ERR_DIR_Y;
         }
         return ret;
     }
@@ -1535,11 +1535,11 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("both")) //$NON-NLS-1$
-                ret = 0;
+                ret = ERR_BAR_BOTH;
             else if(val.equalsIgnoreCase("minus")) //$NON-NLS-1$
-                ret = 1;
+                ret = ERR_BAR_MINUS;
             else if(val.equalsIgnoreCase("plus")) //$NON-NLS-1$
-                ret = 2;
+                ret = ERR_BAR_PLUS;
         }
         return ret;
     }
@@ -1867,9 +1867,9 @@ public class ChartXmlReader {
         {
 
             if(val.equalsIgnoreCase("between")) //$NON-NLS-1$
-                ret = 0/*ChartXmlReader.CROSS_BETWEEN*/;
+                ret = CROSS_BETWEEN;
             else if(val.equalsIgnoreCase("midCat")) //$NON-NLS-1$
-                ret = 1/*ChartXmlReader.CROSS_MID_CAT*/;
+                ret = CROSS_MID_CAT;
         }
         return ret;
     }
@@ -2019,7 +2019,7 @@ public class ChartXmlReader {
         if(val != null)
         {
             if(val.equalsIgnoreCase("maxMin")) //$NON-NLS-1$
-                ret = 0;
+                ret = ORIENT_MAX_MIN;
             else if(val.equalsIgnoreCase("minMax")) //$NON-NLS-1$
                 ret = 1;
         }
