@@ -672,10 +672,10 @@ public class ChartXmlReader {
         {
             try
             {
-                Series qd = (Series) seriesOrder.get(x);
-                if (qd != null)
+                Series series = (Series) seriesOrder.get(x);
+                if (series != null)
                 {
-                    qd.setDisplayOrder(x);
+                    series.setDisplayOrder(x);
                 }
             }
             catch (SheetException se)
@@ -1006,31 +1006,31 @@ public class ChartXmlReader {
     }
 
 
-    private void applyShape(Series qd, int backdrop)
+    private void applyShape(Series series, int backdrop)
     {
         switch(backdrop)
         {
             case 1:
             {
-                qd.setTopRatio(100);
-                qd.setNumSides(4);
+                series.setTopRatio(100);
+                series.setNumSides(4);
             }
             break;
             case 2:
             case 3:
             {
-                qd.setTopRatio(1);
-                qd.setNumSides(48);
+                series.setTopRatio(1);
+                series.setNumSides(48);
             }
             break;
             case 4:
-                qd.setNumSides(48);
+                series.setNumSides(48);
                 break;
             case 5:
             case 6:
             {
-                qd.setTopRatio(1);
-                qd.setNumSides(4);
+                series.setTopRatio(1);
+                series.setNumSides(4);
             }
             break;
             default:
@@ -1116,8 +1116,8 @@ public class ChartXmlReader {
     private SeriesReadInfo readSeries(Plot plot, Element ser) throws SheetException
     {
 
-        Series qd = plot.createSeries();
-        SeriesReadInfo sri = new SeriesReadInfo(qd);
+        Series series = plot.createSeries();
+        SeriesReadInfo sri = new SeriesReadInfo(series);
         boolean addOrder = true;
         NodeList childNodes = ser.getChildNodes();
         for (int j = 0; j < childNodes.getLength(); j++)
@@ -1129,13 +1129,13 @@ public class ChartXmlReader {
             Element child = (Element) currChildNode;
             if (tag.equalsIgnoreCase("c:idx")) //$NON-NLS-1$
             {
-                qd.setIndex(DomUtil.getAttributeAsInt(child, "val")); //$NON-NLS-1$
+                series.setIndex(DomUtil.getAttributeAsInt(child, "val")); //$NON-NLS-1$
             } else if (tag.equalsIgnoreCase("c:cat")) //$NON-NLS-1$
             {
-                this.readCategories(qd, child);
+                this.readCategories(series, child);
             } else if (tag.equalsIgnoreCase("c:xVal")) //$NON-NLS-1$
             {
-                this.readCategories(qd, child);
+                this.readCategories(series, child);
             } else if (tag.equalsIgnoreCase("c:order")) //$NON-NLS-1$
             {
                 int order = DomUtil.getAttributeAsInt(child, "val"); //$NON-NLS-1$
@@ -1145,92 +1145,92 @@ public class ChartXmlReader {
                     {
                         seriesOrder.setSize(order + 1);
                     }
-                    seriesOrder.set(order, qd);
+                    seriesOrder.set(order, series);
                     addOrder = false;
                 }
             } else if (tag.equalsIgnoreCase("c:val")) //$NON-NLS-1$
             {
-                this.readValues(qd, child);
+                this.readValues(series, child);
             } else if (tag.equalsIgnoreCase("c:yVal")) //$NON-NLS-1$
             {
-                this.readValues(qd, child);
+                this.readValues(series, child);
             } else if(tag.equalsIgnoreCase("c:tx")) //$NON-NLS-1$
             {
-                this.readSeriesName(qd, child);
+                this.readSeriesName(series, child);
             } else if(tag.equalsIgnoreCase("c:dLbls")) //$NON-NLS-1$
             {
-                this.readDataLabels(qd, child);
+                this.readDataLabels(series, child);
                 sri.markDataLabels();
             } else if(tag.equalsIgnoreCase("c:errBars")) //$NON-NLS-1$
             {
-                this.readErrorBars(qd, child);
+                this.readErrorBars(series, child);
             } else if(tag.equalsIgnoreCase("c:trendline")) //$NON-NLS-1$
             {
-                this.readTrendline(qd.addTrendline(), child);
+                this.readTrendline(series.addTrendline(), child);
             } else if(tag.equalsIgnoreCase("c:invertIfNegative")) //$NON-NLS-1$
             {
-                qd.setInvertNegative(DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
+                series.setInvertNegative(DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
             } else if(tag.equalsIgnoreCase("c:bubbleSize")) //$NON-NLS-1$
             {
-                this.readBubbleSize(qd, child);
+                this.readBubbleSize(series, child);
             } else if(tag.equalsIgnoreCase("c:marker")) //$NON-NLS-1$
             {
-                this.readMarker(qd.m_marker, child, qd.getIndex());
+                this.readMarker(series.m_marker, child, series.getIndex());
             } else if(tag.equalsIgnoreCase("c:explosion")) //$NON-NLS-1$
             {
-                qd.setExplosion(DomUtil.getAttributeAsInt(child, "val")); //$NON-NLS-1$
+                series.setExplosion(DomUtil.getAttributeAsInt(child, "val")); //$NON-NLS-1$
             } else if(tag.equalsIgnoreCase("c:dPt")) //$NON-NLS-1$
             {
-                this.readDataPoint(qd, child);
+                this.readDataPoint(series, child);
             } else if(tag.equalsIgnoreCase("c:shape")) //$NON-NLS-1$
             {
-                this.applyShape(qd, this.parseShape(DomUtil.getAttribute(child, "val"))); //$NON-NLS-1$
+                this.applyShape(series, this.parseShape(DomUtil.getAttribute(child, "val"))); //$NON-NLS-1$
                 sri.markShape();
             } else if(tag.equalsIgnoreCase("c:spPr")) //$NON-NLS-1$
             {
-                this.readShapeFormat(qd.getBackDrop(), ser);
+                this.readShapeFormat(series.getBackDrop(), ser);
             } else if(tag.equalsIgnoreCase("c:smooth")) //$NON-NLS-1$
             {
-                qd.setSmoothedLine(DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
+                series.setSmoothedLine(DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
             }
         }
         if (addOrder)
         {
-            seriesOrder.add(qd);
+            seriesOrder.add(series);
         }
         return sri;
     }
 
 
-    private void readDataPoint(Series qd, Element dPt)
+    private void readDataPoint(Series series, Element dPt)
     {
-        DataPoint2 dd = null;
+        DataPoint2 dataPoint = null;
         boolean isDD = false;
         Element idx = DomUtil.getChildNodeByTagName(dPt, "c:idx"); //$NON-NLS-1$
         if(idx != null) //mandatory field
         {
-            dd = qd.createDataPoint(DomUtil.getAttributeAsInt(idx, "val")); //$NON-NLS-1$
-            dd.createBackDrop();
+            dataPoint = series.createDataPoint(DomUtil.getAttributeAsInt(idx, "val")); //$NON-NLS-1$
+            dataPoint.createBackDrop();
         }
 
         Element explosion = DomUtil.getChildNodeByTagName(dPt, "c:explosion"); //$NON-NLS-1$
         if(explosion != null)
-            dd.setExplosion(DomUtil.getAttributeAsInt(explosion, "val")); //$NON-NLS-1$
+            dataPoint.setExplosion(DomUtil.getAttributeAsInt(explosion, "val")); //$NON-NLS-1$
 
         Element invertNegative = DomUtil.getChildNodeByTagName(dPt, "c:invertIfNegative"); //$NON-NLS-1$
         if (invertNegative != null)
-            dd.setInvertNegative(DomUtil.getAttributeAsBoolean(invertNegative, "val")); //$NON-NLS-1$
+            dataPoint.setInvertNegative(DomUtil.getAttributeAsBoolean(invertNegative, "val")); //$NON-NLS-1$
 
         Element marker = DomUtil.getChildNodeByTagName(dPt, "c:marker"); //$NON-NLS-1$
         if(marker != null)
-            this.readMarker(dd.createMarker(), marker, qd.getIndex());
+            this.readMarker(dataPoint.createMarker(), marker, series.getIndex());
 
         if(DomUtil.getChildNodeByTagName(dPt, "c:spPr") != null) //$NON-NLS-1$
         {
-            this.readShapeFormat(dd.getBackDropImpl(), dPt);
+            this.readShapeFormat(dataPoint.getBackDropImpl(), dPt);
         } else
         {
-            dd.clearFormat();
+            dataPoint.clearFormat();
         }
     }
 
@@ -1282,19 +1282,19 @@ public class ChartXmlReader {
     }
 
 
-    private void readBubbleSize(Series qd, Element bubbleSize) throws SheetException
+    private void readBubbleSize(Series series, Element bubbleSize) throws SheetException
     {
-        this.readNumberData(bubbleSize, qd, ChartXmlReader.BUBBLE_SIZE_KIND);
+        this.readNumberData(bubbleSize, series, ChartXmlReader.BUBBLE_SIZE_KIND);
     }
 
 
-    private void readValues(Series qd, Element val) throws SheetException
+    private void readValues(Series series, Element val) throws SheetException
     {
-        this.readNumberData(val, qd, ChartXmlReader.VALUE_KIND);
+        this.readNumberData(val, series, ChartXmlReader.VALUE_KIND);
     }
 
 
-    private void readCategories(Series qd, Element cat) throws SheetException
+    private void readCategories(Series series, Element cat) throws SheetException
     {
         Element multiLvlStrRef = DomUtil.getChildNodeByTagName(cat, "c:multiLvlStrRef"); //$NON-NLS-1$
         String formula = null;
@@ -1303,7 +1303,7 @@ public class ChartXmlReader {
             String name = this.readFormula(multiLvlStrRef);
             name = partWriter.getXlsxDirector().resolveString(name);
 
-            chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.X_VALUE_KIND,
+            chartBook.setValueFormula(series.getIndex(), ChartXmlReader.X_VALUE_KIND,
                     name);
         }
 
@@ -1313,25 +1313,25 @@ public class ChartXmlReader {
             String name = this.readFormula(strRef);
             formula = partWriter.getXlsxDirector().resolveString(name);
 
-            chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.X_VALUE_KIND, formula);
+            chartBook.setValueFormula(series.getIndex(), ChartXmlReader.X_VALUE_KIND, formula);
         }
 
         Element strLit = DomUtil.getChildNodeByTagName(cat, "c:strLit"); //$NON-NLS-1$
         if(strLit != null)
         {
-            this.readLiteralValues(chartBook, qd.getIndex(), ChartXmlReader.X_VALUE_KIND, ChartXmlReader.TEXT_KIND, strLit);
+            this.readLiteralValues(chartBook, series.getIndex(), ChartXmlReader.X_VALUE_KIND, ChartXmlReader.TEXT_KIND, strLit);
         }
 
         Element numLit = DomUtil.getChildNodeByTagName(cat, "c:numLit"); //$NON-NLS-1$
         if(numLit != null)
         {
-            this.readNumberData(cat, qd, ChartXmlReader.X_VALUE_KIND);
+            this.readNumberData(cat, series, ChartXmlReader.X_VALUE_KIND);
         }
 
         Element numRef = DomUtil.getChildNodeByTagName(cat, "c:numRef"); //$NON-NLS-1$
         if(numRef != null)
         {
-            this.readNumberData(cat, qd, ChartXmlReader.X_VALUE_KIND);
+            this.readNumberData(cat, series, ChartXmlReader.X_VALUE_KIND);
         }
     }
 
@@ -1346,7 +1346,7 @@ public class ChartXmlReader {
         return name;
     }
 
-    private void readNumberData(Element val, Series qd, int kind) throws SheetException
+    private void readNumberData(Element val, Series series, int kind) throws SheetException
     {
         String formula;
         Element numRef = DomUtil.getChildNodeByTagName(val, "c:numRef"); //$NON-NLS-1$
@@ -1355,12 +1355,12 @@ public class ChartXmlReader {
             String name = this.readFormula(numRef);
             formula = partWriter.getXlsxDirector().resolveString(name);
 
-            chartBook.setValueFormula(qd.getIndex(), kind, formula);
+            chartBook.setValueFormula(series.getIndex(), kind, formula);
         }
         Element numLit = DomUtil.getChildNodeByTagName(val, "c:numLit"); //$NON-NLS-1$
         if(numLit != null)
         {
-            this.readLiteralValues(chartBook, qd.getIndex(), kind, ChartXmlReader.NUMERIC_KIND, numLit);
+            this.readLiteralValues(chartBook, series.getIndex(), kind, ChartXmlReader.NUMERIC_KIND, numLit);
         }
     }
 
@@ -1428,7 +1428,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readErrorBars(Series qd, Element errBars) throws SheetException
+    private void readErrorBars(Series series, Element errBars) throws SheetException
     {
         int directionType = ChartXmlReader.ERR_BAR_BOTH;
         int directioners = ChartXmlReader.ERR_DIR_Y;
@@ -1453,12 +1453,12 @@ public class ChartXmlReader {
             }
             if (directionType == ChartXmlReader.ERR_BAR_BOTH)
             {
-                info1 = qd.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 1 : 3);
-                info2 = qd.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 2 : 4);
+                info1 = series.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 1 : 3);
+                info2 = series.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 2 : 4);
             } else if (directionType == ChartXmlReader.ERR_BAR_PLUS)
-                info1 = qd.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 1 : 3);
+                info1 = series.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 1 : 3);
             else if (directionType == ChartXmlReader.ERR_BAR_MINUS)
-                info2 = qd.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 2 : 4);
+                info2 = series.getErrorBar(directioners != ChartXmlReader.ERR_DIR_Y ? 2 : 4);
 
             if (info1 != null)
             {
@@ -1545,14 +1545,14 @@ public class ChartXmlReader {
     }
 
 
-    private void readDataLabels(Series qd, Element dLbls)
+    private void readDataLabels(Series series, Element dLbls)
     {
-        final DataLabel dataLabel = qd.getDataLabel();
+        final DataLabel dataLabel = series.getDataLabel();
         NodeList dLblList = DomUtil.getChildNodesByTagName(dLbls, "c:dLbl"); //$NON-NLS-1$
         if(dLblList != null)
         {
             for(int i = 0; i < dLblList.getLength(); i++)
-                this.readDataLabel(qd, (Element)dLblList.item(i));
+                this.readDataLabel(series, (Element)dLblList.item(i));
         }
         Element showLeaderLines = DomUtil.getChildNodeByTagName(dLbls, "c:showLeaderLines"); //$NON-NLS-1$
         if(showLeaderLines != null)
@@ -1564,37 +1564,37 @@ public class ChartXmlReader {
         this.readDataLabelOptions(dLbls, dataLabel);
     }
 
-    private void readDataLabelOptions(Element it, DataLabel qdl)
+    private void readDataLabelOptions(Element it, DataLabel dataLabel)
     {
         Element delete = DomUtil.getChildNodeByTagName(it, "c:delete"); //$NON-NLS-1$
         if(delete != null && DomUtil.getAttributeAsBoolean(delete, "val") == true) //$NON-NLS-1$
-            qdl.delete();
+            dataLabel.delete();
         Element dLblPos = DomUtil.getChildNodeByTagName(it, "c:dLblPos"); //$NON-NLS-1$
         if(dLblPos != null)
-            qdl.setPosition(this.parseLabelPosition(DomUtil.getAttribute(dLblPos, "val"))); //$NON-NLS-1$
+            dataLabel.setPosition(this.parseLabelPosition(DomUtil.getAttribute(dLblPos, "val"))); //$NON-NLS-1$
         Element separator = DomUtil.getChildNodeByTagName(it, "c:separator"); //$NON-NLS-1$
         if(separator != null)
-            qdl.setSeparator(DomUtil.getValue(separator));
+            dataLabel.setSeparator(DomUtil.getValue(separator));
         Element showBubbleSize = DomUtil.getChildNodeByTagName(it, "c:showBubbleSize"); //$NON-NLS-1$
         if(showBubbleSize != null && DomUtil.getAttributeAsBoolean(showBubbleSize, "val")) //$NON-NLS-1$
-            qdl.addShowType((short)16);
+            dataLabel.addShowType((short)16);
         Element showCatName = DomUtil.getChildNodeByTagName(it, "c:showCatName"); //$NON-NLS-1$
         if(showCatName != null && DomUtil.getAttributeAsBoolean(showCatName, "val")) //$NON-NLS-1$
-            qdl.addShowType((short)2);
+            dataLabel.addShowType((short)2);
         Element showPercent = DomUtil.getChildNodeByTagName(it, "c:showPercent"); //$NON-NLS-1$
         if(showPercent != null && DomUtil.getAttributeAsBoolean(showPercent, "val")) //$NON-NLS-1$
-            qdl.addShowType((short)8);
+            dataLabel.addShowType((short)8);
         Element showSerName = DomUtil.getChildNodeByTagName(it, "c:showSerName"); //$NON-NLS-1$
         if(showSerName != null && DomUtil.getAttributeAsBoolean(showSerName, "val")) //$NON-NLS-1$
-            qdl.addShowType((short)1);
+            dataLabel.addShowType((short)1);
         Element showVal = DomUtil.getChildNodeByTagName(it, "c:showVal"); //$NON-NLS-1$
         if(showVal != null && DomUtil.getAttributeAsBoolean(showVal, "val")) //$NON-NLS-1$
-            qdl.addShowType((short)4);
+            dataLabel.addShowType((short)4);
         Element numFmt = DomUtil.getChildNodeByTagName(it, "c:numFmt"); //$NON-NLS-1$
         if(numFmt != null)
-            this.readNumberFormat(qdl.getLabelImpl(), numFmt);
-        this.readTextProperties(qdl.getLabelImpl(), it);
-        this.readLabelFormat(qdl.getLabelImpl(), it);
+            this.readNumberFormat(dataLabel.getLabelImpl(), numFmt);
+        this.readTextProperties(dataLabel.getLabelImpl(), it);
+        this.readLabelFormat(dataLabel.getLabelImpl(), it);
     }
 
     private void readNumberFormat(AbstractLabel label, Element numFmt)
@@ -1649,21 +1649,21 @@ public class ChartXmlReader {
     }
 
 
-    private void readDataLabel(Series qd, Element dLbl)
+    private void readDataLabel(Series series, Element dLbl)
     {
-        DataLabel qdl = null;
+        DataLabel dataLabel = null;
         Element idx = DomUtil.getChildNodeByTagName(dLbl, "c:idx"); //$NON-NLS-1$
         if(idx != null)
         {
-            qdl = qd.createDataLabel(DomUtil.getAttributeAsInt(idx, "val")); //$NON-NLS-1$
+            dataLabel = series.createDataLabel(DomUtil.getAttributeAsInt(idx, "val")); //$NON-NLS-1$
         }
-        this.readLayout(qdl.getLabelImpl(), dLbl);
-        this.readTitleText(qdl.getLabelImpl(), dLbl);
-        this.readDataLabelOptions(dLbl, qdl);
+        this.readLayout(dataLabel.getLabelImpl(), dLbl);
+        this.readTitleText(dataLabel.getLabelImpl(), dLbl);
+        this.readDataLabelOptions(dLbl, dataLabel);
     }
 
 
-    private void readSeriesName(Series qd, Element tx) throws FormulaException
+    private void readSeriesName(Series series, Element tx) throws FormulaException
     {
         Element strRef = DomUtil.getChildNodeByTagName(tx, "c:strRef"); //$NON-NLS-1$
         String formula;
@@ -1672,12 +1672,12 @@ public class ChartXmlReader {
             String name = this.readFormula(strRef);
             formula = partWriter.getXlsxDirector().resolveString(name);
 
-            chartBook.setValueFormula(qd.getIndex(), ChartXmlReader.SERIES_NAME_KIND, formula);
+            chartBook.setValueFormula(series.getIndex(), ChartXmlReader.SERIES_NAME_KIND, formula);
         }
         Element v = DomUtil.getChildNodeByTagName(tx, "c:v"); //$NON-NLS-1$
         if(v != null)
         {
-            chartBook.setValueText(qd.getIndex(), ChartXmlReader.SERIES_NAME_KIND, DomUtil.getValue(v));
+            chartBook.setValueText(series.getIndex(), ChartXmlReader.SERIES_NAME_KIND, DomUtil.getValue(v));
         }
     }
 
@@ -1691,8 +1691,8 @@ public class ChartXmlReader {
         Element axId = DomUtil.getChildNodeByTagName(a, "c:axId"); //$NON-NLS-1$
         if(axId != null)
         {
-            int qdAxId = DomUtil.getAttributeAsInt(axId, "val"); //$NON-NLS-1$
-            ax = (Axis)axisById.get(String.valueOf(qdAxId));
+            int axisId = DomUtil.getAttributeAsInt(axId, "val"); //$NON-NLS-1$
+            ax = (Axis)axisById.get(String.valueOf(axisId));
             if (ax == null) throw new AssertionError();
             axisType = ax.getType();
             if(axisType == ChartXmlReader.AXIS_TYPE_VALUE && bSeenValueAxis)
