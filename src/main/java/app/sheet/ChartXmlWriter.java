@@ -69,8 +69,8 @@ public class ChartXmlWriter {
 	}
 
 	public void SerializeChart(StringWriter sb, ChartObject2 chartObject) {
-		Sheet vh = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
-		workbook = (Workbook) vh.getBook();
+		Sheet sheet = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
+		workbook = (Workbook) sheet.getBook();
 		dataSource = new ChartDataSourceImpl(chartObject);
 		// The data source must be a ChartDataSourceImpl, and prepare() must run before any series
 		// data, literal or title is read. Any other implementation fails here with a
@@ -134,10 +134,10 @@ public class ChartXmlWriter {
 		if (pivotSourceText != null)
 			sb.write(pivotSourceText);
 		PivotRange pt = chartObject.getChart().getPivotSource();
-		Sheet vh = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
+		Sheet sheet = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
 		if (pt != null) {
 			// For example, sheet "Sheet1" and pivot "PivotTable1" give "[0]Sheet1!PivotTable1".
-			String formula = "[0]" + vh.getName() + "!" +
+			String formula = "[0]" + sheet.getName() + "!" +
 			  pt.getName();
 			sb.write("<c:pivotSource><c:name>"+ formula + "</c:name></c:pivotSource>");
 		}
