@@ -72,11 +72,8 @@ public class ChartXmlWriter {
 		Sheet sheet = Sheet.fromDrawingClient(chartObject.m_dg.getClient());
 		workbook = (Workbook) sheet.getBook();
 		dataSource = new ChartDataSourceImpl(chartObject);
-		// The data source must be a ChartDataSourceImpl, and prepare() must run before any series
-		// data, literal or title is read. Any other implementation fails here with a
-		// ClassCastException.
-		ChartDataSourceImpl chartDataSourceImpl = dataSource;
-		chartDataSourceImpl.prepare();
+		// prepare() must run before any series data, literal or title is read.
+		dataSource.prepare();
 		chartObject.getChart().prepareForFile();
 		this.chart = chartObject;
 		// Cached before the body is written: writePieChart, writeLineChart and writeLabelFlags
