@@ -29,7 +29,7 @@ public class BiffRecord
   boolean compressed;
 
   /** Set when strings are stored the BIFF8 way: a flag byte, then 8- or 16-bit characters. */
-  boolean ready = true;
+  boolean biff8Strings = true;
 
   int maxRow = 65535;
   int maxCol = 255;

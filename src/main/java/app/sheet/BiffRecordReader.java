@@ -275,7 +275,7 @@ public class BiffRecordReader extends BiffRecord implements DataReader, FileReco
    */
   public final MutableText readString(RichText sOut, int iTextBytes, ValueHolder outCopy) throws FileException, IOException {
     MutableText sRet = sOut;
-    if (ready) {
+    if (biff8Strings) {
       boolean fUnicode = false;
       int flags = get();
       if (flags == 0 && sRet == null && iTextBytes <= bytesLeft()) {

@@ -32,7 +32,7 @@ public class BiffWriter extends RecordWriter
    */
   void writeCodePage() throws Exception
   {
-    ready = true;
+    biff8Strings = true;
   }
 
   /**

@@ -259,7 +259,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
   public int prepareString(MutableText txt, int strMaxLim) throws Exception
   {
     pendingString =  txt;
-    if (ready)
+    if (biff8Strings)
     {
       stringLength = txt.m_nLength; //length in chars
       // In this mode the length is in characters. At least 7 bytes are reserved so the string
@@ -316,7 +316,7 @@ public class RecordWriter extends BiffRecord implements DataWriter
   {
     // prepareString must be called first, because pendingString is cleared at the end of this
     // method.
-    if (ready)
+    if (biff8Strings)
     {
       if ((capacity - offset) < 5)//room for the string header
         forceContinue();
@@ -375,8 +375,8 @@ public class RecordWriter extends BiffRecord implements DataWriter
   public void writeString(MutableText strBuff) throws Exception
   {
     int len = prepareString(strBuff);
-    // The length prefix is 2 bytes in ready mode and 1 byte otherwise.
-    if (ready )
+    // The length prefix is 2 bytes for BIFF8 strings and 1 byte otherwise.
+    if (biff8Strings )
       putShort((short) len);
     else
       put((byte) len);
