@@ -168,19 +168,19 @@ public class AnchorBase extends CellRange2 implements Anchor
     }
 
     @Override
-    public void rtOnAdd(RTree nz)
+    public void rtOnAdd(RTree tree)
     {
-        super.rtOnAdd(nz);
+        super.rtOnAdd(tree);
         // Only the owner's m_anchors tree affects onSheet; other trees leave it unchanged.
-        if (nz == owner.m_anchors)
+        if (tree == owner.m_anchors)
             onSheet = true;
     }
 
     @Override
-    public void rtOnRemove(RTree nz)
+    public void rtOnRemove(RTree tree)
     {
-        super.rtOnRemove(nz);
-        if (nz == owner.m_anchors)
+        super.rtOnRemove(tree);
+        if (tree == owner.m_anchors)
             onSheet = false;
     }
 
