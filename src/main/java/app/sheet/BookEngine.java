@@ -4795,28 +4795,28 @@ public class BookEngine implements TypedReference {
 	/**
 	 * Writes the book to the specified stream in the specified file type.
 	 * 
-	 * @param fName
+	 * @param outputStream
 	 * @param fileTypeNbr
 	 * @throws IOException
 	 * @throws SheetException
 	 */
 	public void write( 
-		final OutputStream fName, final short fileTypeNbr )
+		final OutputStream outputStream, final short fileTypeNbr )
 		throws IOException, SheetException
 	{
-		this.write( fName, new WriteOptions( fileTypeNbr ));
+		this.write( outputStream, new WriteOptions( fileTypeNbr ));
 	}
 	
 	/**
 	 * Writes the book to the specified stream with the specified options.
 	 * 
-	 * @param fName
+	 * @param outputStream
 	 * @param options
 	 * @throws IOException
 	 * @throws SheetException if the file type is not supported
 	 */
 	public void write( 
-		final OutputStream fName, final WriteOptions options )
+		final OutputStream outputStream, final WriteOptions options )
 		throws IOException, SheetException
 	{
 		this.checkFileType( options.fileFormat );
@@ -4824,7 +4824,7 @@ public class BookEngine implements TypedReference {
 			this.getLock();
 			this.book().write( 
 				this.sheet(), 
-				fName, 
+				outputStream, 
 				options );
 		} finally {
 			this.releaseLock();
@@ -5472,9 +5472,9 @@ public class BookEngine implements TypedReference {
      * Decrypts the specified encrypted XLSB stream and reads it into the
      * book; without a password the default one is tried.
      */
-    public void readXLSB( InputStream xlsFileName, String password )
+    public void readXLSB( InputStream xlsStream, String password )
             throws IOException, ParserConfigurationException, SAXException, SheetException {
-        ChunkedByteStream bs = new ChunkedByteStream( xlsFileName );
+        ChunkedByteStream bs = new ChunkedByteStream( xlsStream );
         StructuredStorage storage = CompoundStorageFactory.openStorage(
             bs, 16 );
         // An Excel2007 result uses OfficeDecryptor and any other version uses AgileDecryptor. The
@@ -5539,9 +5539,9 @@ public class BookEngine implements TypedReference {
      * Decrypts the specified encrypted XLSX stream and reads it into the
      * book; without a password the default one is tried.
      */
-    public void readXLSX( InputStream xlsFileName, String password )
+    public void readXLSX( InputStream xlsStream, String password )
             throws IOException, ParserConfigurationException, SAXException, SheetException {
-        ChunkedByteStream bs = new ChunkedByteStream( xlsFileName );
+        ChunkedByteStream bs = new ChunkedByteStream( xlsStream );
         StructuredStorage storage = CompoundStorageFactory.openStorage(
             bs, 16 );
         OfficeDecryptor decryptor = detectVersion( storage ) == AgileDecryptor.ExcelVersion.Excel2007 ?
