@@ -994,17 +994,17 @@ public class BookEngine implements TypedReference {
 	{
 		this.getLock();
 		try {
-			final Workbook wi = this.bookImpl();
+			final Workbook book = this.bookImpl();
 			// The formula is evaluated relative to the active cell of the current sheet. A null
 			// result throws TypedError, and a result that is not a range reference throws code 7.
 			final DataCache dcell = 
-				wi.m_cache.getCalcEngine().evaluate( 
+				book.m_cache.getCalcEngine().evaluate( 
 					formula, 
 					this.sheetImpl(),
 					this.getActiveRow(),
 					this.getActiveCol(),
 					false,
-					wi.getGroup().getBasicLocaleInfo( 536870912 ));
+					book.getGroup().getBasicLocaleInfo( 536870912 ));
 			if( dcell == null )
 				throw new TypedError();	
 			final CellRange4 cr = dcell.getRangeRef();
