@@ -506,17 +506,17 @@ public class BookEngine implements TypedReference {
 		try {
 			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 			CopyUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
-			final CellRange2 sourceSK =
+			final CellRange2 sourceRange =
 				new CellRange2( startRow, startCol, endRow, endCol );
-			final CellRange2 destSK =
+			final CellRange2 destRange =
 				new CellRange2( destStartRow, destStartCol, destEndRow, destEndCol );
 			// A copy within the same engine goes through the controller action. For another
 			// engine, the destination is that engine's current sheet, and its lock is held as
 			// well.
 			if( this == destEngine )
 				this.action().copyRange(
-					destSK,
-					sourceSK,
+					destRange,
+					sourceRange,
 					( short )6,
 					false,
 					pasteMode );
@@ -535,9 +535,9 @@ public class BookEngine implements TypedReference {
 							dstBook.checkRecalc();
 					}
 					dstSheetInfo.copyRange(
-						destSK,
+						destRange,
 						this.sheet(),
-						sourceSK,
+						sourceRange,
 						null, 
 						( short )15,
 						false,
@@ -588,9 +588,9 @@ public class BookEngine implements TypedReference {
 			final WorkSheet destSheetImpl = destEngine.checkSheet( destinationSheet );
 			CopyUtil.checkRowsAndCols( startRow, startCol, endRow, endCol );
 			CopyUtil.checkRowsAndCols( destStartRow, destStartCol, destEndRow, destEndCol );
-			final CellRange2 sourceSK =
+			final CellRange2 sourceRange =
 				new CellRange2( startRow, startCol, endRow, endCol );
-			final CellRange2 destSK =
+			final CellRange2 destRange =
 				new CellRange2( destStartRow, destStartCol, destEndRow, destEndCol );
 			// Value-only paste modes, whose low two bits equal 2 (e.g. 2 or 6), bring an
 			// auto-recalc destination book up to date before copying.
@@ -600,9 +600,9 @@ public class BookEngine implements TypedReference {
 					dstBook.checkRecalc();
 			}
 			destSheetImpl.copyRange(
-				destSK,
+				destRange,
 				sourceSheetImpl,
-				sourceSK,
+				sourceRange,
 				null, 
 				( short )6,
 				false,
