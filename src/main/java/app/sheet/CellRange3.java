@@ -251,27 +251,27 @@ public class CellRange3 extends RangeBase implements TypedReference
         // The edit action is null when no undo list is attached, so every undo call below is
         // guarded by a null check.
         EditAction editaction = getRegionEdit(1073741915);
-        int i = 0;
+        int result = 0;
         try
         {
             NumberFormatSettings numberformatsettings = getGroup().getBasicLocaleInfo();
             CellArea cellarea = getAreaConst(0);
-            int j = cellarea.getRow1();
-            int k = cellarea.getCol1();
+            int row = cellarea.getRow1();
+            int col = cellarea.getCol1();
             // Lock checking covers only the single top-left cell that is written, not the whole
             // range.
-            checkLocked(j, k, j, k, (short)11);
+            checkLocked(row, col, row, col, (short)11);
             if(fontruns != null)
             {
-                for(int l = 0; l < fontruns.getNumFonts(); l++)
-                    fontruns.setFont(l, ((Workbook) getSheet(0).getBook()).newFont(fontruns.getFont(l)));
+                for(int fontIndex = 0; fontIndex < fontruns.getNumFonts(); fontIndex++)
+                    fontruns.setFont(fontIndex, ((Workbook) getSheet(0).getBook()).newFont(fontruns.getFont(fontIndex)));
 
                 mutabletext = new RichText(mutabletext, fontruns);
             }
             // Every sheet receives the entry at the first area's top-left cell. The result flags
             // from all sheets are OR-ed together.
-            for(int i1 = 0; i1 < getSheetCount(); i1++)
-                i |= getSheet(i1).enter(getBookListener(), numberformatsettings, j, k, mutabletext);
+            for(int sheetIndex = 0; sheetIndex < getSheetCount(); sheetIndex++)
+                result |= getSheet(sheetIndex).enter(getBookListener(), numberformatsettings, row, col, mutabletext);
 
         }
         catch(PasteError pasteerror)
@@ -296,7 +296,7 @@ public class CellRange3 extends RangeBase implements TypedReference
         }
         if(editaction != null)
             fireUndoableEdit(editaction);
-        return i;
+        return result;
     }
 
     public void advancedFilter(ResolvableFormula resolvable, boolean flag, boolean flag1, ResolvableFormula resolvable1)
@@ -378,15 +378,15 @@ public class CellRange3 extends RangeBase implements TypedReference
         assert documenttype.isLegacyCompatible();
         try
         {
-            int i = getSheet(0).getBook().getDocument().getDocumentSaveOptions().getCodePage();
+            int codePage = getSheet(0).getBook().getDocument().getDocumentSaveOptions().getCodePage();
             if(documenttype.isWriteProtected())
-                if(i == 0)
-                    i = 1200;
+                if(codePage == 0)
+                    codePage = 1200;
                 else
-                if(i != 1200 && i != 1201)
+                if(codePage != 1200 && codePage != 1201)
                     throw new StringException();
-            for(int j = 0; j < getSheetCount(); j++)
-                getSheet(j).writeTabbedText(getRow1(), getCol1(), getRow2(), getCol2(), !documenttype.isTemplate(), seekableoutput, null, (short)i);
+            for(int sheetIndex = 0; sheetIndex < getSheetCount(); sheetIndex++)
+                getSheet(sheetIndex).writeTabbedText(getRow1(), getCol1(), getRow2(), getCol2(), !documenttype.isTemplate(), seekableoutput, null, (short)codePage);
 
         }
         catch(Exception exception)
@@ -445,9 +445,9 @@ public class CellRange3 extends RangeBase implements TypedReference
         return undoList != null;
     }
 
-    public final EditAction getRegionEdit(int i)
+    public final EditAction getRegionEdit(int id)
     {
-        return wantsUndoableEdit() ? EditAction.getRegionEdit(view, i) : null;
+        return wantsUndoableEdit() ? EditAction.getRegionEdit(view, id) : null;
     }
 
     public final void fireUndoableEdit(EditAction editaction)
