@@ -247,12 +247,12 @@ public class DataValidation extends CopyableBase {
         return str;
     }
 
-    public void ParseStructure(BiffWorkbookReader BWR) throws Exception {
-        m_iFlags=BWR.getInt();
-        promptBoxTitle=zeroToEmpty(BWR.readString());
-        errorBoxTitle=zeroToEmpty(BWR.readString());
-        promptBoxText=zeroToEmpty(BWR.readString());
-        errorBoxText=zeroToEmpty(BWR.readString());
+    public void ParseStructure(BiffWorkbookReader reader) throws Exception {
+        m_iFlags=reader.getInt();
+        promptBoxTitle=zeroToEmpty(reader.readString());
+        errorBoxTitle=zeroToEmpty(reader.readString());
+        promptBoxText=zeroToEmpty(reader.readString());
+        errorBoxText=zeroToEmpty(reader.readString());
 
         // Worked example: flags 0x00200013 give type 3, errorStyle (0x10>>4) = 1 and operator
         // (0x200000>>20) = 2.
@@ -260,26 +260,26 @@ public class DataValidation extends CopyableBase {
         errorStyle=(m_iFlags&0x70)>>4;
         operator=(m_iFlags&0xf00000)>>20;
 
-        short sz1=BWR.getShort();
-        BWR.getShort();
+        short firstSize=reader.getShort();
+        reader.getShort();
         // a string list (bit 0x80) separates its items with NULs in the file, with commas here
-        if((m_iFlags&0x80)!=0 && sz1>0) {
-            swapListSeparators(BWR.m_buf, BWR.offset, 0, ',');
+        if((m_iFlags&0x80)!=0 && firstSize>0) {
+            swapListSeparators(reader.m_buf, reader.offset, 0, ',');
         }
-        m_FirstFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz1, sz1,0);
-        // readFormula is given BWR.offset as its start offset, so the cursor is moved past the formula
+        m_FirstFormula=reader.readFormula(m_Sheet, 0,0, reader.offset, firstSize, firstSize,0);
+        // readFormula is given reader.offset as its start offset, so the cursor is moved past the formula
         // bytes here; the short read before it is skipped.
-        BWR.offset+=sz1;
+        reader.offset+=firstSize;
 
-        short sz3=BWR.getShort();
-        BWR.getShort();
-        m_SecondFormula=BWR.readFormula(m_Sheet, 0,0, BWR.offset, sz3, sz3,0);
-        BWR.offset+=sz3;
+        short secondSize=reader.getShort();
+        reader.getShort();
+        m_SecondFormula=reader.readFormula(m_Sheet, 0,0, reader.offset, secondSize, secondSize,0);
+        reader.offset+=secondSize;
 
-        short count=BWR.getShort();
+        short count=reader.getShort();
         // Areas are read as row1, row2, col1, col2, the order the writer uses.
         for(int i=0;i<count;i++) {
-            validationAreas.add(readArea(BWR));
+            validationAreas.add(readArea(reader));
         }
     }
 
