@@ -129,7 +129,7 @@ public class DataValidation extends CopyableBase {
      * same positions ParseStructure reads them from. With bit 0x80 the commas of the string list
      * are written as the NULs that separate its items in the file.
      */
-    public void InfillInternalData(BiffWorkbookWriter BWW) throws Exception{
+    public void InfillInternalData(BiffWorkbookWriter writer) throws Exception{
         // default option bits for a record that has none yet
         if(m_iFlags==0) {
             if(isStringToken()) {
@@ -148,12 +148,12 @@ public class DataValidation extends CopyableBase {
 
         // The field order below must match ParseStructure: flags, prompt title, error title,
         // prompt text, error text, two formula blocks, then the area list.
-        BWW.start(446);
-        BWW.putInt(m_iFlags);
-        BWW.writeString(emptyToZero(promptBoxTitle));
-        BWW.writeString(emptyToZero(errorBoxTitle));
-        BWW.writeString(emptyToZero(promptBoxText));
-        BWW.writeString(emptyToZero(errorBoxText));
+        writer.start(446);
+        writer.putInt(m_iFlags);
+        writer.writeString(emptyToZero(promptBoxTitle));
+        writer.writeString(emptyToZero(errorBoxTitle));
+        writer.writeString(emptyToZero(promptBoxText));
+        writer.writeString(emptyToZero(errorBoxText));
         //Formula 1 part
 
         if(m_FirstFormula!=null) {
@@ -166,26 +166,26 @@ public class DataValidation extends CopyableBase {
             }
         }
 
-        BWW.putShort((short)BWW.prepareFormula(m_FirstFormula,0,0,0));
-        BWW.putShort((short)0);
+        writer.putShort((short)writer.prepareFormula(m_FirstFormula,0,0,0));
+        writer.putShort((short)0);
         if((m_iFlags&0x80)!=0 && m_FirstFormula!=null) {
-            swapListSeparators(BWW.postfix, 0, ',', 0);
+            swapListSeparators(writer.postfix, 0, ',', 0);
         }
-        BWW.writeFormula();
+        writer.writeFormula();
         //Formula 2 part
-        BWW.putShort((short)BWW.prepareFormula(m_SecondFormula,0,0,0));
-        BWW.putShort((short)0);
-        BWW.writeFormula();
+        writer.putShort((short)writer.prepareFormula(m_SecondFormula,0,0,0));
+        writer.putShort((short)0);
+        writer.writeFormula();
         //ref range list part
-        BWW.putShort(count);
+        writer.putShort(count);
         for(int i=0;i<count;i++) {
             CellRange2 rng=validationAreas.getArea(i);
-            BWW.writeRow(rng.getRow1());
-            BWW.writeRow(rng.getRow2());
-            BWW.writeCol(rng.getCol1());
-            BWW.writeCol(rng.getCol2());
+            writer.writeRow(rng.getRow1());
+            writer.writeRow(rng.getRow2());
+            writer.writeCol(rng.getCol1());
+            writer.writeCol(rng.getCol2());
         }
-        BWW.write();
+        writer.write();
     }
 
     /**
