@@ -127,9 +127,9 @@ public class CellFormat extends IndexedCopy
 		CellFormat o = (CellFormat) val;
 		boolean isCopyBetweenBook = opt != null && opt.isCopyBetweenBooks();
 
-		// h1 is false whenever the copy stays inside one book, but the identity branch below never
-		// reads it.
-		boolean h1 = isCopyBetweenBook
+		// sameHyperlinkFormat is false whenever the copy stays inside one book, but the identity
+		// branch below never reads it.
+		boolean sameHyperlinkFormat = isCopyBetweenBook
 				&& ((m_hyperlinkFollowedFormat == null && o.m_hyperlinkFollowedFormat == null) || (m_hyperlinkFollowedFormat != null
 						&& o.m_hyperlinkFollowedFormat != null && m_hyperlinkFollowedFormat.equals(o.m_hyperlinkFollowedFormat)));
 
@@ -137,7 +137,7 @@ public class CellFormat extends IndexedCopy
 		// the source book's shared objects are never the destination's. Within one book they are
 		// compared by identity, and sharedIndex must match too. Returns 0 when equal, 1 otherwise;
 		// there is no ordering.
-		return ((isCopyBetweenBook ? m_font.equals(o.m_font) && h1 && m_valueFormat.equals(o.m_valueFormat)
+		return ((isCopyBetweenBook ? m_font.equals(o.m_font) && sameHyperlinkFormat && m_valueFormat.equals(o.m_valueFormat)
 				&& (validationRule == null ? o.validationRule == null : validationRule.equals(o.validationRule)) : m_font == o.m_font && m_hyperlinkFollowedFormat == o.m_hyperlinkFollowedFormat
 				&& m_valueFormat == o.m_valueFormat && validationRule == o.validationRule && sharedIndex == o.sharedIndex)
 				&& m_bLocked == o.m_bLocked && m_bHidden == o.m_bHidden && m_bShrinkToFit == o.m_bShrinkToFit
