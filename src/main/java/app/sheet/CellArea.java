@@ -28,7 +28,7 @@ public abstract class CellArea extends ComparableObject {
 	 * The four ints follow the order used by subclasses, so check the implementation before
 	 * relying on it.
 	 */
-	public abstract boolean equals( int index0, int index1, int index2, int index3);
+	public abstract boolean equals( int row1, int col1, int row2, int col2);
  
 	public abstract boolean contains( AreaSource ho);
  
@@ -38,12 +38,12 @@ public abstract class CellArea extends ComparableObject {
  
 	public abstract boolean contains( CellPosition pos);
  
-	public abstract boolean contains( int index0, int index1);
+	public abstract boolean contains( int row, int col);
  
 	/**
 	 * True when this area lies inside the given bounds; contains asks the reverse question.
 	 */
-	public abstract boolean isContainedBy(int v0, int v1, int v2, int v3);
+	public abstract boolean isContainedBy(int row1, int col1, int row2, int col2);
  
 	public abstract boolean isContainedBy( CellArea range);
  
@@ -52,9 +52,9 @@ public abstract class CellArea extends ComparableObject {
 	/**
 	 * Only the row axis is tested; Orientation.isWithin relies on this split.
 	 */
-	public abstract boolean isWithinRows( int v0, int v1);
+	public abstract boolean isWithinRows( int row1, int row2);
  
-	public abstract boolean isWithinCols( int v0, int v1);
+	public abstract boolean isWithinCols( int col1, int col2);
  
 	public abstract boolean equals( CellPosition pos);
  
@@ -70,7 +70,7 @@ public abstract class CellArea extends ComparableObject {
  
 	public abstract int getRow2();
  
-	public abstract boolean intersects( int v0, int v1, int v2, int v3);
+	public abstract boolean intersects( int row1, int col1, int row2, int col2);
  
 	public abstract boolean intersects( CellArea area);
  
