@@ -3,7 +3,7 @@ package pivot;
 import app.richtext.FontRuns;
 
 import app.sheet.CellArea;
-import app.sheet.CellFormat3;
+import app.sheet.RangeFormat;
 import app.sheet.CellRange3;
 import app.sheet.CellRegion;
 import app.sheet.FilterableSheet;
@@ -1581,17 +1581,17 @@ public class PivotSelection extends HookBase implements SSRangeHandle
       return null;
     }
     
-    public CellFormat3 getCellFormat()
+    public RangeFormat getCellFormat()
     {
       return null;
     }
 
-    public CellFormat3 getCellFormat( int row, int pane )
+    public RangeFormat getCellFormat( int row, int pane )
     {
       return null;
     }
 
-    public void setCellFormat( CellFormat3 cellFormat )
+    public void setCellFormat( RangeFormat cellFormat )
     {
       // Do Nothing
     }

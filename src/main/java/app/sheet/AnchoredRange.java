@@ -72,7 +72,7 @@ public abstract class AnchoredRange
                           int colLeft,
                           int rowBot,
                           int colRight,
-                          CellFormat3 fmtCopyIn) {
+                          RangeFormat fmtCopyIn) {
 
     return false;
   }

@@ -1158,13 +1158,13 @@ public class BookEngine implements TypedReference {
 	 * @return the cell format of the selection, or {@code null} if it cannot
 	 * be created
 	 */
-	public CellFormat3 getCellFormat()
+	public RangeFormat getCellFormat()
 	{
 		// The lock is acquired inside the try. A SheetException while building the format yields
 		// null instead of propagating.
 		try {
 			this.getLock();
-			return new CellFormat3( this.action());
+			return new RangeFormat( this.action());
 		} catch( final SheetException e ) {
 			return null;
 		} finally {
@@ -1182,7 +1182,7 @@ public class BookEngine implements TypedReference {
 	 * @param endCol the column of the lower-right cell of the range
 	 * @return the cell format of the specified range
 	 */
-	public CellFormat3 getCellFormat( int startRow, int startCol, int endRow, int endCol ) 
+	public RangeFormat getCellFormat( int startRow, int startCol, int endRow, int endCol ) 
 		throws SheetException
 	{
 		this.getLock();
@@ -3157,7 +3157,7 @@ public class BookEngine implements TypedReference {
 	 * @param colNbr2
 	 * @throws SheetException
 	 */
-	public void setCellFormat( final CellFormat3 cFormat, 
+	public void setCellFormat( final RangeFormat cFormat, 
 		int rowNbr1, int colN1, int rowNbr2, int colNbr2 ) throws SheetException
 	{
 		this.getLock();
@@ -3183,7 +3183,7 @@ public class BookEngine implements TypedReference {
 	 * @throws SheetException
 	 */
 	public void setCellFormat(
-		final CellFormat3 cFormat, 
+		final RangeFormat cFormat, 
 		final int sheetNbr1,
 		final int rowNum1, final int colNbr1,
 		final int sheetNbr2,
@@ -3211,7 +3211,7 @@ public class BookEngine implements TypedReference {
 	 * @param cFormat
 	 * @throws SheetException
 	 */
-	public void setCellFormat( final CellFormat3 cFormat )  throws SheetException
+	public void setCellFormat( final RangeFormat cFormat )  throws SheetException
 	{
 		this.getLock();
 		try {
@@ -4525,7 +4525,7 @@ public class BookEngine implements TypedReference {
 	    if( setText != null && setText.indexOf( "\n" ) >= 0) {
 	    	// The cell's current format is read, word wrap is turned on, and the format is written
 	    	// back to that one cell. Only "\n" triggers this.
-	    	final CellFormat3 cFormatFormat =
+	    	final RangeFormat cFormatFormat =
 				this.checkCellSheet( sheetNbr, rowIndex, colIndex ).getCellFormat( rowIndex, colIndex, rowIndex, colIndex );
 			cFormatFormat.getAlignFormat().setWordWrap( true );
 			setCellFormat( cFormatFormat, sheetNbr, rowIndex, colIndex, sheetNbr, rowIndex, colIndex );
@@ -5796,11 +5796,11 @@ public class BookEngine implements TypedReference {
 			
 			// The format of the range's top row, across all its columns, is the template for every
 			// total row. useAllFormats is called once, before the template is first applied.
-			CellFormat3 cFormat = this.getCellFormat( topRowIdx, leftColIdx, topRowIdx, rightColIdx );
+			RangeFormat cFormat = this.getCellFormat( topRowIdx, leftColIdx, topRowIdx, rightColIdx );
 			cFormat.useAllFormats();
 			// subTotalRowsCreated is still 0 here, so this reads the format of the key cell in the
 			// top row.
-			CellFormat3 cFormatBold = this.getCellFormat( 
+			RangeFormat cFormatBold = this.getCellFormat( 
 				topRowIdx + subTotalRowsCreated,
 				leftColIdx + keyCol,
 				topRowIdx + subTotalRowsCreated, 

@@ -34,7 +34,7 @@ implements	BorderProperties
     }
 
     public
-    BorderStyles(CellFormat3 format)
+    BorderStyles(RangeFormat format)
     {
         super(format);
         // colors are filled with ColorValue(0), so getColor and compare never see null. styles

@@ -89,14 +89,14 @@ public interface CellRange {
     /**
      * Returns the formatting of the first cell.
      */
-    CellFormat3 getCellFormat() throws SheetException;
+    RangeFormat getCellFormat() throws SheetException;
 
     /**
      * Returns the formatting of the cell with the specified row/column.
      * @param row  the 0-based row index.
      * @param col  the 0-based column index.
      */
-    CellFormat3 getCellFormat(int row,
+    RangeFormat getCellFormat(int row,
             int col) throws SheetException;
 
     /**
@@ -194,7 +194,7 @@ public interface CellRange {
      * Sets cell format for the range.
      * @param cellFormat  the cell format to be applied to the range.
      */
-    void setCellFormat(CellFormat3 cellFormat) throws ProtectionErrorTypes, CellFormatException, PasteError, SheetException;
+    void setCellFormat(RangeFormat cellFormat) throws ProtectionErrorTypes, CellFormatException, PasteError, SheetException;
 
     /**
      * Highlights or clears the highlight of the column headers in the range.

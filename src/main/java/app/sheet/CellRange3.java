@@ -139,16 +139,16 @@ public class CellRange3 extends RangeBase implements TypedReference
         return false;
     }
 
-    public CellFormat3 getCellFormat()
+    public RangeFormat getCellFormat()
         throws SheetException
     {
-        return new CellFormat3(this);
+        return new RangeFormat(this);
     }
 
-    public CellFormat3 getCellFormat(int row, int col)
+    public RangeFormat getCellFormat(int row, int col)
         throws SheetException
     {
-        return new CellFormat3(this, row, col);
+        return new RangeFormat(this, row, col);
     }
 
     public int getCol1()
@@ -233,7 +233,7 @@ public class CellRange3 extends RangeBase implements TypedReference
         return false;
     }
 
-    public void setCellFormat(CellFormat3 cellformat3)
+    public void setCellFormat(RangeFormat cellformat3)
         throws ProtectionErrorTypes, ProtectionException, PasteError, SheetException
     {
         cellformat3.setCellFormats(this);
@@ -857,20 +857,20 @@ public class CellRange3 extends RangeBase implements TypedReference
             return i;
         }
 
-        public CellFormat3 getCellFormat()
+        public RangeFormat getCellFormat()
             throws SheetException
         {
             getLock();
-            CellFormat3 cellformat3 = getActiveImpl().getCellFormat();
+            RangeFormat cellformat3 = getActiveImpl().getCellFormat();
             releaseLock();
             return cellformat3;
         }
 
-        public CellFormat3 getCellFormat(int row, int col)
+        public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             getLock();
-            CellFormat3 cellformat3 = getActiveImpl().getCellFormat(row, col);
+            RangeFormat cellformat3 = getActiveImpl().getCellFormat(row, col);
             releaseLock();
             return cellformat3;
         }
@@ -1015,7 +1015,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             releaseLock();
         }
 
-        public void setCellFormat(CellFormat3 cellformat3)
+        public void setCellFormat(RangeFormat cellformat3)
             throws ProtectionException, PasteError, SheetException
         {
             getLock();
@@ -1189,13 +1189,13 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.getAreaCount();
         }
 
-        public CellFormat3 getCellFormat()
+        public RangeFormat getCellFormat()
             throws SheetException
         {
             return CellRange3.this.getCellFormat();
         }
 
-        public CellFormat3 getCellFormat(int row, int col)
+        public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             return CellRange3.this.getCellFormat(row, col);
@@ -1271,7 +1271,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.isTopLeftHeaderSelected();
         }
 
-        public void setCellFormat(CellFormat3 cellformat3)
+        public void setCellFormat(RangeFormat cellformat3)
             throws ProtectionErrorTypes, ProtectionException, PasteError, SheetException
         {
             CellRange3.this.setCellFormat(cellformat3);
@@ -1446,13 +1446,13 @@ public class CellRange3 extends RangeBase implements TypedReference
             return getDefaultImpl().autoFilter();
         }
 
-        public CellFormat3 getCellFormat()
+        public RangeFormat getCellFormat()
             throws SheetException
         {
             return getDefaultImpl().getCellFormat();
         }
 
-        public CellFormat3 getCellFormat(int row, int col)
+        public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             return getDefaultImpl().getCellFormat(row, col);
@@ -1464,7 +1464,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             return getDefaultImpl().getEntry();
         }
 
-        public void setCellFormat(CellFormat3 cellformat3)
+        public void setCellFormat(RangeFormat cellformat3)
             throws ProtectionException, PasteError, SheetException
         {
             getDefaultImpl().setCellFormat(cellformat3);
@@ -1544,21 +1544,21 @@ public class CellRange3 extends RangeBase implements TypedReference
             return filtercollection;
         }
 
-        public CellFormat3 getCellFormat()
+        public RangeFormat getCellFormat()
             throws SheetException
         {
             hookHandled = false;
-            CellFormat3 cellformat3 = delegate.getCellFormat();
+            RangeFormat cellformat3 = delegate.getCellFormat();
             if(!hookHandled)
                 cellformat3 = getDefaultImpl().getCellFormat();
             return cellformat3;
         }
 
-        public CellFormat3 getCellFormat(int row, int col)
+        public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             hookHandled = false;
-            CellFormat3 cellformat3 = delegate.getCellFormat(row, col);
+            RangeFormat cellformat3 = delegate.getCellFormat(row, col);
             if(!hookHandled)
                 cellformat3 = getDefaultImpl().getCellFormat(row, col);
             return cellformat3;
@@ -1574,7 +1574,7 @@ public class CellRange3 extends RangeBase implements TypedReference
             return s;
         }
 
-        public void setCellFormat(CellFormat3 cellformat3)
+        public void setCellFormat(RangeFormat cellformat3)
             throws ProtectionException, PasteError, SheetException
         {
             hookHandled = false;

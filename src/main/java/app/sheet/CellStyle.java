@@ -663,15 +663,15 @@ public class CellStyle extends CopyableBase {
     }
 
 	/**
-	 * Return CellFormat3 object for this style
+	 * Return RangeFormat object for this style
 	 */
-	public CellFormat3 getCellFormat() {
+	public RangeFormat getCellFormat() {
 
 		Workbook book = getBook();
 
 		book.getLock();
 
-		CellFormat3 format = new CellFormat3(book);
+		RangeFormat format = new RangeFormat(book);
 
 		try {
 			// Allows undefined values on the format, so properties left unset here stay undefined

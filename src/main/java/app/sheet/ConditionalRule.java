@@ -18,7 +18,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	private int compare;
 	private int copy;
 	private String text;
-	private CellFormat3 book;
+	private RangeFormat book;
 
 	/**
 	 * Copy constructor; fields are filled by copy, not here.
@@ -28,7 +28,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 		super(source, copyContext);
 	}
 
-	public ConditionalRule(CellFormat3 cellFormat3)
+	public ConditionalRule(RangeFormat cellFormat3)
 	{
 		super(cellFormat3);
 		this.book = cellFormat3;

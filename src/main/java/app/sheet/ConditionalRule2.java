@@ -5,7 +5,7 @@ import app.richtext.Font;
 import app.sheet.BorderProperties;
 import app.sheet.CalcEngine;
 import app.sheet.CellFormat;
-import app.sheet.CellFormat3;
+import app.sheet.RangeFormat;
 import app.sheet.CellStyle;
 import app.sheet.ConditionalColorScale;
 import app.sheet.CopyOptions;
@@ -82,10 +82,10 @@ public class ConditionalRule2 extends CellStyle {
 	 * Marks font, border and fill properties as used so the returned format exposes all the parts
 	 * this rule can define.
 	 */
-	public CellFormat3 getCellFormat() {
+	public RangeFormat getCellFormat() {
 		Workbook bk = getBook();
 		bk.getLock();
-		CellFormat3 out = super.getCellFormat();
+		RangeFormat out = super.getCellFormat();
 		// The lock is taken before the try and released after it, and failures while marking
 		// properties are swallowed so release always runs.
 		try {
@@ -136,7 +136,7 @@ public class ConditionalRule2 extends CellStyle {
 		return operator;
 	}
 
-	public void setCellFormat(CellFormat3 format) throws SheetException {
+	public void setCellFormat(RangeFormat format) throws SheetException {
 		Workbook bk = getBook();
 		bk.getLock();
 		try {

@@ -16,7 +16,7 @@ public interface PasteHandler {
 	/**
 	 * Offers a format applied to a range.
 	 */
-	boolean onFormat(int rowTop, int colLeft, int rowBot, int colRight, CellFormat3 fmtCopyIn);
+	boolean onFormat(int rowTop, int colLeft, int rowBot, int colRight, RangeFormat fmtCopyIn);
 
 	/**
 	 * Offers a paste on a range.

@@ -19,7 +19,7 @@ public class PivotRangeButton extends FillFormatImpl implements PivotRangeButton
 	/**
 	 * Creates the format for the given parent.
 	 */
-	public PivotRangeButton(CellFormat3 parent)
+	public PivotRangeButton(RangeFormat parent)
 	{
 		super(parent);
 	}

@@ -234,7 +234,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
 
     CellFormat colFormat;
 
-    CellFormat3 multiSheetState;
+    RangeFormat multiSheetState;
 
     private final SheetCell.Factory cellFactory;
 
@@ -5246,7 +5246,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             ExcelPalette pal1 = m_book.getPalette();
             font.setColor(new ColorValue(pal1.getNearestPaletteIndex(pal1.getRGB(64), 8)));
             font.m_bUnderline = true;
-            checkMultiSheetCellEdit = new CellFormat3(m_book);
+            checkMultiSheetCellEdit = new RangeFormat(m_book);
             checkMultiSheetCellEdit.setAllUsed(false);
             checkMultiSheetCellEdit.setFont(font);
         }
@@ -5286,11 +5286,11 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public CellFormat3 getCellFormat(int r1, int c1, int r2, int c2) throws sheet.core.SheetException {
+    public RangeFormat getCellFormat(int r1, int c1, int r2, int c2) throws sheet.core.SheetException {
         return getCellFormat(new CellRange2(r1, c1, r2, c2));
     }
 
-    public CellFormat3 getCellFormat(CellArea area) throws sheet.core.SheetException {
+    public RangeFormat getCellFormat(CellArea area) throws sheet.core.SheetException {
        // The area lies on this sheet, so both ends use the same sheet index.
        return m_book.getCellFormat(sheetIndex, area.getRow1(), area.getCol1(), sheetIndex,
                area.getRow2(), area.getCol2());
@@ -5796,7 +5796,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return new CellRange3(this, m_tmpArea);
     }
 
-    CellFormat3 checkMultiSheetCellEdit;
+    RangeFormat checkMultiSheetCellEdit;
   private _Clear pendingClear;
   CellFormat[] formatBackup;
   int sheetState;

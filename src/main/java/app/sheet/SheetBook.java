@@ -503,7 +503,7 @@ setHeadlessBookViewInfo
 
 
 public
-CellFormat3
+RangeFormat
 getCellFormat
 	(	int			selectedSheet,
 		int			selectedColumn,

@@ -171,8 +171,8 @@ public interface WorkSheet extends TypedReference
     void setColWidth(int beginCol, int endCol, int width, boolean undo) throws SheetException;
 
     void setColHidden(int beginCol, int endCol, boolean hidden) throws SheetException;
-    CellFormat3 getCellFormat(int inputRow1, int inputCol1, int inputRow2, int inputCol2) throws SheetException;
-    CellFormat3 getCellFormat(CellArea pRange) throws SheetException;
+    RangeFormat getCellFormat(int inputRow1, int inputCol1, int inputRow2, int inputCol2) throws SheetException;
+    RangeFormat getCellFormat(CellArea pRange) throws SheetException;
     boolean canEditPaste();
     boolean canEditPasteSpecial();
     void cancelClipboard();

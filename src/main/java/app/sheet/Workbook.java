@@ -534,12 +534,12 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return headlessViewInfo;
     }
 
-    public CellFormat3 getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
+    public RangeFormat getCellFormat(int sheet1, int row1, int col1, int sheet2, int row2, int col2)
     throws SheetException {
-        // The lock is released even if the CellFormat3 constructor throws.
+        // The lock is released even if the RangeFormat constructor throws.
         getLock();
         try {
-            return new CellFormat3(this, row1, col1, row2, col2, sheet1, sheet2);
+            return new RangeFormat(this, row1, col1, row2, col2, sheet1, sheet2);
         } finally {
             releaseLock();
         }

@@ -3,7 +3,7 @@ package com.selnotia;
 import app.richtext.CharFormat;
 import app.richtext.ColorValue;
 import app.richtext.Font;
-import app.sheet.CellFormat3;
+import app.sheet.RangeFormat;
 import app.sheet.Workbook;
 import sheet.core.CopyContext;
 import sheet.core.SheetException;
@@ -222,9 +222,9 @@ public class RangeStyle {
 	/**
 	 * The wrapped format, shared rather than copied when this style is created.
 	 */
-	private CellFormat3 format;
+	private RangeFormat format;
 
-	RangeStyle(CellFormat3 format) {
+	RangeStyle(RangeFormat format) {
 		this.format = format;
 	}
 
@@ -238,7 +238,7 @@ public class RangeStyle {
 		format.copy(cellStyle.getFormat(), new CopyContext());
 	}
 
-	CellFormat3 getFormat() {
+	RangeFormat getFormat() {
 		return format;
 	}
 

@@ -26,7 +26,7 @@ import sheet.core.ValueComparable;
  * property is defined when every cell of the range agrees on it; written to a range, only the
  * defined properties change the cells.
  */
-public class CellFormat3 extends ArtifactFormat
+public class RangeFormat extends ArtifactFormat
 {
     /** Property names of the parts held here beyond those of ArtifactFormat. */
     public static final short kValueFormat = 16;
@@ -58,7 +58,7 @@ public class CellFormat3 extends ArtifactFormat
     /** Cells merged in since the format was read. */
     private int cellsAdded;
 
-    protected CellFormat3(CellFormat3 source, CopyContext context)
+    protected RangeFormat(RangeFormat source, CopyContext context)
     {
         super(source, context);
         book = source.book;
@@ -68,7 +68,7 @@ public class CellFormat3 extends ArtifactFormat
     /**
      * An empty format of the book: nothing used, nothing defined.
      */
-    public CellFormat3(Workbook book)
+    public RangeFormat(Workbook book)
     {
         this.book = book;
         initFormats();
@@ -78,7 +78,7 @@ public class CellFormat3 extends ArtifactFormat
     /**
      * The format of every area of the range on every sheet of the range.
      */
-    public CellFormat3(CellRange3 range) throws SheetException
+    public RangeFormat(CellRange3 range) throws SheetException
     {
         this(range.getSheetCount() > 0 ? range.getSheet(0).m_book : null);
         for (int s = 0; s < range.getSheetCount(); s++)
@@ -95,7 +95,7 @@ public class CellFormat3 extends ArtifactFormat
     /**
      * The format of one cell of the range's first sheet.
      */
-    public CellFormat3(CellRange3 range, int row, int col) throws SheetException
+    public RangeFormat(CellRange3 range, int row, int col) throws SheetException
     {
         this(range.getSheet(0).m_book);
         add(range.getSheet(0), row, col, row, col);
@@ -104,7 +104,7 @@ public class CellFormat3 extends ArtifactFormat
     /**
      * The format of the selection on every selected sheet of the action's view.
      */
-    public CellFormat3(SheetAction action) throws SheetException
+    public RangeFormat(SheetAction action) throws SheetException
     {
         this(action.sheetView.getBook());
         for (action.start(); action.getNext();)
@@ -120,7 +120,7 @@ public class CellFormat3 extends ArtifactFormat
     /**
      * The format of a range spanning the sheets sheet1 to sheet2 of the book.
      */
-    public CellFormat3(Workbook book, int row1, int col1, int row2, int col2, int sheet1, int sheet2)
+    public RangeFormat(Workbook book, int row1, int col1, int row2, int col2, int sheet1, int sheet2)
         throws SheetException
     {
         this(book);
@@ -145,14 +145,14 @@ public class CellFormat3 extends ArtifactFormat
     @Override
     protected ResettableCopyable sharedNewInstance(CopyContext context)
     {
-        return new CellFormat3(this, context);
+        return new RangeFormat(this, context);
     }
 
     @Override
     protected void sharedCopy(ValueComparable other, CopyContext context)
     {
         super.sharedCopy(other, context);
-        CellFormat3 that = (CellFormat3) other;
+        RangeFormat that = (RangeFormat) other;
         alignFormat.copy(that.alignFormat, context);
         fillFormat.copy(that.fillFormat, context);
         fontFormat.copy(that.fontFormat, context);
