@@ -233,10 +233,10 @@ public class CellRange3 extends RangeBase implements TypedReference
         return false;
     }
 
-    public void setCellFormat(RangeFormat cellformat3)
+    public void setCellFormat(RangeFormat format)
         throws ProtectionErrorTypes, ProtectionException, PasteError, SheetException
     {
-        cellformat3.setCellFormats(this);
+        format.setCellFormats(this);
     }
 
     public int setEntry(MutableText mutabletext)
@@ -861,18 +861,18 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws SheetException
         {
             getLock();
-            RangeFormat cellformat3 = getActiveImpl().getCellFormat();
+            RangeFormat format = getActiveImpl().getCellFormat();
             releaseLock();
-            return cellformat3;
+            return format;
         }
 
         public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             getLock();
-            RangeFormat cellformat3 = getActiveImpl().getCellFormat(row, col);
+            RangeFormat format = getActiveImpl().getCellFormat(row, col);
             releaseLock();
-            return cellformat3;
+            return format;
         }
 
         public String getEntry()
@@ -1015,11 +1015,11 @@ public class CellRange3 extends RangeBase implements TypedReference
             releaseLock();
         }
 
-        public void setCellFormat(RangeFormat cellformat3)
+        public void setCellFormat(RangeFormat format)
             throws ProtectionException, PasteError, SheetException
         {
             getLock();
-            getActiveImpl().setCellFormat(cellformat3);
+            getActiveImpl().setCellFormat(format);
             releaseLock();
         }
 
@@ -1271,10 +1271,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return CellRange3.this.isTopLeftHeaderSelected();
         }
 
-        public void setCellFormat(RangeFormat cellformat3)
+        public void setCellFormat(RangeFormat format)
             throws ProtectionErrorTypes, ProtectionException, PasteError, SheetException
         {
-            CellRange3.this.setCellFormat(cellformat3);
+            CellRange3.this.setCellFormat(format);
         }
 
         public int setEntry(String s)
@@ -1464,10 +1464,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             return getDefaultImpl().getEntry();
         }
 
-        public void setCellFormat(RangeFormat cellformat3)
+        public void setCellFormat(RangeFormat format)
             throws ProtectionException, PasteError, SheetException
         {
-            getDefaultImpl().setCellFormat(cellformat3);
+            getDefaultImpl().setCellFormat(format);
         }
 
         public int setEntry(MutableText mutabletext)
@@ -1548,20 +1548,20 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws SheetException
         {
             hookHandled = false;
-            RangeFormat cellformat3 = delegate.getCellFormat();
+            RangeFormat format = delegate.getCellFormat();
             if(!hookHandled)
-                cellformat3 = getDefaultImpl().getCellFormat();
-            return cellformat3;
+                format = getDefaultImpl().getCellFormat();
+            return format;
         }
 
         public RangeFormat getCellFormat(int row, int col)
             throws SheetException
         {
             hookHandled = false;
-            RangeFormat cellformat3 = delegate.getCellFormat(row, col);
+            RangeFormat format = delegate.getCellFormat(row, col);
             if(!hookHandled)
-                cellformat3 = getDefaultImpl().getCellFormat(row, col);
-            return cellformat3;
+                format = getDefaultImpl().getCellFormat(row, col);
+            return format;
         }
 
         public String getEntry()
@@ -1574,13 +1574,13 @@ public class CellRange3 extends RangeBase implements TypedReference
             return s;
         }
 
-        public void setCellFormat(RangeFormat cellformat3)
+        public void setCellFormat(RangeFormat format)
             throws ProtectionException, PasteError, SheetException
         {
             hookHandled = false;
-            delegate.setCellFormat(cellformat3);
+            delegate.setCellFormat(format);
             if(!hookHandled)
-                getDefaultImpl().setCellFormat(cellformat3);
+                getDefaultImpl().setCellFormat(format);
         }
 
         public int setEntry(MutableText mutabletext)
