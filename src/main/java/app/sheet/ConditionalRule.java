@@ -18,7 +18,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	private int compare;
 	private int copy;
 	private String text;
-	private RangeFormat book;
+	private RangeFormat format;
 
 	/**
 	 * Copy constructor; fields are filled by copy, not here.
@@ -28,10 +28,10 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 		super(source, copyContext);
 	}
 
-	public ConditionalRule(RangeFormat cellFormat3)
+	public ConditionalRule(RangeFormat format)
 	{
-		super(cellFormat3);
-		this.book = cellFormat3;
+		super(format);
+		this.format = format;
 
 	}
 
@@ -57,7 +57,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	 */
 	public String getRule(int r, int c)
 	{
-		return ruleFormula != null ? FormulaRecord.unparseFormula(book.getBook(), this.ruleFormula, r, c, book.getGroup()
+		return ruleFormula != null ? FormulaRecord.unparseFormula(format.getBook(), this.ruleFormula, r, c, format.getGroup()
 				.getBasicLocaleInfo(536870912)) : null;
 	}
 
@@ -68,7 +68,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	 */
 	public String getRuleLocal(int References, int c)
 	{
-		return ruleFormula != null ? FormulaRecord.unparseFormula(book.getBook(), ruleFormula, References, c, book.getGroup()
+		return ruleFormula != null ? FormulaRecord.unparseFormula(format.getBook(), ruleFormula, References, c, format.getGroup()
 				.getBasicLocaleInfo()) : null;
 	}
 
@@ -89,7 +89,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	 */
 	public void setRule(String formula, int r, int c) throws SheetException
 	{
-		final ResolvableFormula fmlaRule = FormulaRecord.parseFormula(book.getBook(), formula, r, c, book.getGroup()
+		final ResolvableFormula fmlaRule = FormulaRecord.parseFormula(format.getBook(), formula, r, c, format.getGroup()
 				.getBasicLocaleInfo(536870912));
 		// Marks the rule as defined only after parsing succeeds, so a parse error leaves the old
 		// rule.
@@ -109,7 +109,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 	 */
 	public void setRuleLocal(String formula, int r, int c) throws SheetException
 	{
-		final ResolvableFormula fmlaRule = FormulaRecord.parseFormula(book.getBook(), formula, r, c, book.getGroup()
+		final ResolvableFormula fmlaRule = FormulaRecord.parseFormula(format.getBook(), formula, r, c, format.getGroup()
 				.getBasicLocaleInfo());
 		setDefineProp(eRule, true);
 		ruleFormula = fmlaRule;
@@ -178,7 +178,7 @@ public class ConditionalRule extends PropertyStateBase implements TextRule
 		compare = rule.compare;
 		copy = rule.copy;
 		text = rule.text;
-		book = rule.book;
+		format = rule.format;
 		super.copy(source, copyContext);
 	}
 
