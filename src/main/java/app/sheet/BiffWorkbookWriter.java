@@ -2512,7 +2512,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		return;
 		}
 
-	void writeScrollbarData(int edit_0x0a, ShapeImpl go) throws Exception
+	void writeScrollbarData(int shapeType, ShapeImpl go) throws Exception
 		{
 		this.putShort((short) 12);
 		this.putShort((short) 20/*0x14*/);
@@ -2529,7 +2529,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		int pageIncrement = model.m_scrollbarPage;
 		int link = model.m_scrollbarHorizontal;
 		int fields = model.m_scrollbarWidth;
-		if (edit_0x0a == 18)
+		if (shapeType == 18)
 			{
 			if (pageIncrement == 0)
 				pageIncrement = 5;
@@ -2544,7 +2544,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			this.putShort((short) 0);
 			}
 		else
-			if (edit_0x0a == 20 || edit_0x0a == 16)
+			if (shapeType == 20 || shapeType == 16)
 				{
 				if (maxSlider == 0)
 					maxSlider = 64;
