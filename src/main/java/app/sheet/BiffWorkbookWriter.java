@@ -2427,8 +2427,8 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	boolean writeComboBox(short edit_0x0a, ShapeImpl go) throws Exception
 		{
 		CheckBoxModel model = (CheckBoxModel) go.m_cd.control.getModel();
-		ResolvableFormula f1 = model.getLinkFormula();
-		ResolvableFormula f2 = model.getSourceFormula();
+		ResolvableFormula linkFormula = model.getLinkFormula();
+		ResolvableFormula sourceFormula = model.getSourceFormula();
 		String caption = model.getFormulaText();
 		this.putShort((short) 0x7);
 		this.putShort((short) 0x2);
@@ -2439,9 +2439,9 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		int n1 = prepareString(caption); //prepare the string
 		boolean bAlign = ((n1 & 0x1) != 0);
 		int n9 = 0xf + n1 + (bAlign ? 0 : 1);
-		int fl1 = f1 != null ? (prepareFormula(f1, 0, 0, 0x2000) + 7) & 0xFFFE : 0;
-		int fl2 = f2 != null ? (prepareFormula(f2, 0, 0, 0x2000) + 7) & 0xFFFE : 0;
-		int n2 = n9 + fl1 + fl2 + 18;
+		int linkSize = linkFormula != null ? (prepareFormula(linkFormula, 0, 0, 0x2000) + 7) & 0xFFFE : 0;
+		int sourceSize = sourceFormula != null ? (prepareFormula(sourceFormula, 0, 0, 0x2000) + 7) & 0xFFFE : 0;
+		int n2 = n9 + linkSize + sourceSize + 18;
 		this.putShort((short) 0x9);
 		this.putShort((short) n2);
 		this.putShort((short) n9);
@@ -2455,34 +2455,34 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putInt(model.getStreamStart());
 		this.putInt(0);
 		this.putInt(0);
-		if (fl1 > 0)
-			this.writeLinkedFormula(f1);
+		if (linkSize > 0)
+			this.writeLinkedFormula(linkFormula);
 		else
 			this.putShort((short) 0);
-		if (fl2 > 0)
-			this.writeLinkedFormula(f2);
+		if (sourceSize > 0)
+			this.writeLinkedFormula(sourceFormula);
 		else
 			this.putShort((short) 0);
 		return false;
 		}
 
-	void writeLinkedFormula(ResolvableFormula f1) throws Exception
+	void writeLinkedFormula(ResolvableFormula linkedFormula) throws Exception
 		{
-		FormulaRef f1_ = (FormulaRef) f1;
-		Token ff = f1_.m_firstToken;
+		FormulaRef formulaRef = (FormulaRef) linkedFormula;
+		Token firstToken = formulaRef.m_firstToken;
 		//change value class tokens to their reference class form
-		if (ff.getToken() == 68)
-			ff.m_eToken = 36;
+		if (firstToken.getToken() == 68)
+			firstToken.m_eToken = 36;
 		else
-			if (ff.getToken() == 69)
-				ff.m_eToken = 37;
-		int fl1 = prepareFormula(f1, 0, 0, 0x2000);
-		boolean bAlign = ((fl1 & 0x1) != 0);
-		int n1 = 0x6 + fl1;
+			if (firstToken.getToken() == 69)
+				firstToken.m_eToken = 37;
+		int formulaSize = prepareFormula(linkedFormula, 0, 0, 0x2000);
+		boolean bAlign = ((formulaSize & 0x1) != 0);
+		int n1 = 0x6 + formulaSize;
 		if (bAlign)
 			n1++;
 		this.putShort((short) n1);
-		this.putShort((short) fl1);
+		this.putShort((short) formulaSize);
 		this.putShort((short) 0);
 		this.putShort((short) 0);
 		this.writeFormula();
@@ -2497,14 +2497,14 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		if (bb == null)
 			return;
 
-		int fl1 = prepareFormula(cd.getCachedFormula(), 0, 0, 0);
-		boolean bAlign = ((fl1 & 0x1) != 0);
-		int n1 = 0x6 + fl1;
+		int formulaSize = prepareFormula(cd.getCachedFormula(), 0, 0, 0);
+		boolean bAlign = ((formulaSize & 0x1) != 0);
+		int n1 = 0x6 + formulaSize;
 		if (bAlign)
 			n1++;
 		this.putShort((short) 0x04);
 		this.putShort((short) n1);
-		this.putShort((short) fl1);
+		this.putShort((short) formulaSize);
 		this.put(bb);
 		this.writeFormula();
 		if (bAlign)
@@ -2612,20 +2612,20 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		if (go instanceof ComboShape && ((ComboShape) go).isUsedByFilter())
 			return;
 		CheckBoxModel model = (CheckBoxModel) go.m_cd.control.getModel();
-		ResolvableFormula f1 = model.getLinkFormula();
+		ResolvableFormula linkFormula = model.getLinkFormula();
 		this.putShort(fmt);
-		if (f1 == null)
+		if (linkFormula == null)
 			this.putShort((short) 0);
 		else
 			{
-			FormulaRef f1_ = (FormulaRef) f1;
-			Token ff = f1_.m_firstToken;
-			if (ff.getToken() == 68)
-				ff.m_eToken = 36;
+			FormulaRef formulaRef = (FormulaRef) linkFormula;
+			Token firstToken = formulaRef.m_firstToken;
+			if (firstToken.getToken() == 68)
+				firstToken.m_eToken = 36;
 			else
-				if (ff.getToken() == 69)
-					ff.m_eToken = 37;
-			this.writeLinkedFormula(f1);
+				if (firstToken.getToken() == 69)
+					firstToken.m_eToken = 37;
+			this.writeLinkedFormula(linkFormula);
 			}
 		}
 
@@ -2635,11 +2635,11 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		CheckBoxModel model = (CheckBoxModel) cd.control.getModel();
 		this.putShort((short) 0x13);
 		this.putShort((short) (this.recordLimit - this.offset));
-		ResolvableFormula f2 = model.getSourceFormula();
-		if (f2 == null)
+		ResolvableFormula sourceFormula = model.getSourceFormula();
+		if (sourceFormula == null)
 			this.putShort((short) 0);
 		else
-			this.writeLinkedFormula(f2);
+			this.writeLinkedFormula(sourceFormula);
 		this.putShort((short) (model.getNumItems()));
 		this.putShort((short) (model.getSelection()));
 		short s = 0;
@@ -2697,14 +2697,14 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		else
 			{
 			this.putZeros(2);
-			ResolvableFormula f1 = go.getLinkedCalcformula();
-			int fl1 = prepareFormula(f1, 0, 0, 0x2000);
-			boolean bAlign = ((fl1 & 0x1) != 0);
-			int n1 = 0x6 + fl1;
+			ResolvableFormula linkedFormula = go.getLinkedCalcformula();
+			int formulaSize = prepareFormula(linkedFormula, 0, 0, 0x2000);
+			boolean bAlign = ((formulaSize & 0x1) != 0);
+			int n1 = 0x6 + formulaSize;
 			if (bAlign)
 				n1++;
 			this.putShort((short) n1);
-			this.putShort((short) fl1);
+			this.putShort((short) formulaSize);
 			this.putShort((short) 0);
 			this.putShort((short) 0);
 			this.writeFormula();
