@@ -155,28 +155,28 @@ public class CellRange3 extends RangeBase implements TypedReference
     {
         // 32767 is the starting value, and every area lowers it. With no areas, getCol1 returns
         // 32767 while getCol2 returns 0.
-        int i = 32767;
-        for(int j = getAreaCount(); j-- > 0;)
+        int col1 = 32767;
+        for(int area = getAreaCount(); area-- > 0;)
         {
-            CellArea cellarea = getAreaConst(j);
-            if(cellarea.getCol1() < i)
-                i = cellarea.getCol1();
+            CellArea cellarea = getAreaConst(area);
+            if(cellarea.getCol1() < col1)
+                col1 = cellarea.getCol1();
         }
 
-        return i;
+        return col1;
     }
 
     public int getCol2()
     {
-        int i = 0;
-        for(int j = getAreaCount(); j-- > 0;)
+        int col2 = 0;
+        for(int area = getAreaCount(); area-- > 0;)
         {
-            CellArea cellarea = getAreaConst(j);
-            if(cellarea.getCol2() > i)
-                i = cellarea.getCol2();
+            CellArea cellarea = getAreaConst(area);
+            if(cellarea.getCol2() > col2)
+                col2 = cellarea.getCol2();
         }
 
-        return i;
+        return col2;
     }
 
     public int getContainingArea(int row, int col)
@@ -200,28 +200,28 @@ public class CellRange3 extends RangeBase implements TypedReference
     {
         // With no areas, getRow1 returns 1073741823 (2^30 - 1) while getRow2 returns 0, so the row
         // span is inverted.
-        int i = 1073741823;
-        for(int j = getAreaCount(); j-- > 0;)
+        int row1 = 1073741823;
+        for(int area = getAreaCount(); area-- > 0;)
         {
-            CellArea cellarea = getAreaConst(j);
-            if(cellarea.getRow1() < i)
-                i = cellarea.getRow1();
+            CellArea cellarea = getAreaConst(area);
+            if(cellarea.getRow1() < row1)
+                row1 = cellarea.getRow1();
         }
 
-        return i;
+        return row1;
     }
 
     public int getRow2()
     {
-        int i = 0;
-        for(int j = getAreaCount(); j-- > 0;)
+        int row2 = 0;
+        for(int area = getAreaCount(); area-- > 0;)
         {
-            CellArea cellarea = getAreaConst(j);
-            if(cellarea.getRow2() > i)
-                i = cellarea.getRow2();
+            CellArea cellarea = getAreaConst(area);
+            if(cellarea.getRow2() > row2)
+                row2 = cellarea.getRow2();
         }
 
-        return i;
+        return row2;
     }
 
     boolean hasProtectedSheet()
