@@ -3,7 +3,7 @@ package pivot;
 import app.printing.ViewBase;
 import app.richtext.DeviceContext;
 import app.richtext.IntRect;
-import app.sheet.WorkbookView2;
+import app.sheet.WorkbookViewState;
 import app.sheet.CellRange2;
 import app.sheet.GridPainter;
 import app.sheet.SelectionModel;
@@ -76,7 +76,7 @@ implements ChangeListener
     public PivotRangeImpl getSelectedPivotRange()
     {
 	Workbook wb = this.getBook();
-	WorkbookView2 bvi = this.view.getBookViewInfo();
+	WorkbookViewState bvi = this.view.getBookViewInfo();
 
 	// Counts the selected sheets. If none or more than one are selected, there is no single active
 	// pivot range.

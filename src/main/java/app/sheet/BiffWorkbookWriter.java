@@ -67,7 +67,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 	StructuredStorage rootStorage;
 	boolean extraRecords;
 
-	final WorkbookView2 viewInfo;
+	final WorkbookViewState viewInfo;
 
 	AnchorIndex sharedFormulaIndex;
 	CellRange2[] sharedFormulaByCol = new CellRange2[256];
@@ -85,7 +85,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 			throws Exception
 		{
 		super(book, output, compatFlag, true, options);
-		WorkbookView2 vi = null;
+		WorkbookViewState vi = null;
 		this.viewInfo = vi != null && vi.getBook() == book ? vi : book.getHeadlessBookViewInfo();
 		this.rootStorage = rootStorage;
 		this.compatFlag = useOptimizer;

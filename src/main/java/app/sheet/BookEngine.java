@@ -1141,7 +1141,7 @@ public class BookEngine implements TypedReference {
 	/**
 	 * Returns the view information of the book.
 	 */
-	public WorkbookView2 getBookViewInfo()
+	public WorkbookViewState getBookViewInfo()
 	{
 		this.getLock();
 		try {
@@ -4974,7 +4974,7 @@ public class BookEngine implements TypedReference {
 		return sheetView.getSheetViewInfo();
 	}
 
-	final WorkbookView2 viewInfo()
+	final WorkbookViewState viewInfo()
 	{
 		return this.sheetView.getBookViewInfo();
 	}

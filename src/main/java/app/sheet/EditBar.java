@@ -19,7 +19,7 @@ public class EditBar extends BaseView implements EditPanelListener
 {
     private final MutableText ellipsisBuffer = new MutableText ();
 
-    private WorkbookView2 bookViewInfo ()
+    private WorkbookViewState bookViewInfo ()
     {
         return sheetView.getBookViewInfo ();
     }
@@ -82,7 +82,7 @@ public class EditBar extends BaseView implements EditPanelListener
      */
     private void clampRows (boolean bCross)
     {
-        WorkbookView2 bookViewInfo = bookViewInfo ();
+        WorkbookViewState bookViewInfo = bookViewInfo ();
         if (!bookViewInfo.isEditBarMinimized ())
         {
             int nLineHeight = getLineHeight ();
@@ -121,7 +121,7 @@ public class EditBar extends BaseView implements EditPanelListener
     {
         // The lock is held across ending the edit and toggling so both see the same state.
         getLock ();
-        WorkbookView2 bookViewInfo = bookViewInfo ();
+        WorkbookViewState bookViewInfo = bookViewInfo ();
         // A matrix edit is ended before minimizing; if it is still active afterwards the minimized
         // state is left unchanged.
         if (!bookViewInfo.isEditBarMinimized () && bookView.isEditingMatrixSection ())
@@ -181,7 +181,7 @@ public class EditBar extends BaseView implements EditPanelListener
         }
         if (updatePos)
         {
-            WorkbookView2 bookViewInfo = bookViewInfo ();
+            WorkbookViewState bookViewInfo = bookViewInfo ();
             int lineHeight = getLineHeight ();
             getClientRect (clientRect);
             if (clientRect.width > 0)
@@ -300,7 +300,7 @@ public class EditBar extends BaseView implements EditPanelListener
 
     public int getEditBarHeight ()
     {
-        WorkbookView2 bookViewInfo = bookViewInfo ();
+        WorkbookViewState bookViewInfo = bookViewInfo ();
         int rows = bookViewInfo.isEditBarMinimized () ? 1 : bookViewInfo.getEditBarRows ();
         // The 4 px covers the bottom border lines drawn in paint; the expanded bar adds another 4
         // px.

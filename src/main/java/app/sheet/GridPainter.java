@@ -83,7 +83,7 @@ public class GridPainter implements ClientPainter
 	}
 
 	/* Binds the painter to a sheet and the view it paints for. */
-	public void init(Sheet sheet, WorkbookView2 bookView, SheetView view, ChartSetup adapter,
+	public void init(Sheet sheet, WorkbookViewState bookView, SheetView view, ChartSetup adapter,
 			boolean printing, boolean printMode)
 	{
 		this.sheet = sheet;

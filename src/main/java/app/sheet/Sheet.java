@@ -6329,23 +6329,23 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
   public boolean isRowOutlineSummaryBeforeDetail() { return m_rowInfo.summaryBeforeDetail; }
   public boolean isColOutlineSummaryBeforeDetail() { return m_colInfo.summaryBeforeDetail; }
-  SheetViewState createSheetViewInfo(WorkbookView2 view)
+  SheetViewState createSheetViewInfo(WorkbookViewState view)
     {
     SheetViewState state = new SheetViewState(this, view);
     // A new view starts from the headless view's settings.
     state.copyState(getHeadlessSheetViewInfo());
     return sheetViewInfos.add2(state);
     }
-  void removeSheetViewInfo(WorkbookView2 view)
+  void removeSheetViewInfo(WorkbookViewState view)
     {
     sheetViewInfos.remove(sheetViewInfos.get2(view.getCopyIndex()));
     }
-  SheetViewState findSheetViewInfo(WorkbookView2 view)
+  SheetViewState findSheetViewInfo(WorkbookViewState view)
     {
     return sheetViewInfos.get2(view.getCopyIndex());
     }
   /** falls back to the headless view info when the view has none */
-  SheetViewState getViewInfo(WorkbookView2 view)
+  SheetViewState getViewInfo(WorkbookViewState view)
     {
     SheetViewState state = sheetViewInfos.get2(view.getCopyIndex());
     return state != null ? state : getHeadlessSheetViewInfo();
@@ -8290,7 +8290,7 @@ private String customSheetViews;
                // Different workbook: states are rebuilt from this book's views, and a null view
                // leaves a null slot.
                for (int i = 1; i < m_book.getViewInfoCount(); i++) {
-                  WorkbookView2 view = m_book.getViewInfo(i);
+                  WorkbookViewState view = m_book.getViewInfo(i);
                   if (view == null)
                      states.growAndSetObject(i, null);
                   else

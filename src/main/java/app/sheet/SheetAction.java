@@ -13,7 +13,7 @@ public class SheetAction implements TypedReference
 {
 	SheetController     host;          // Host controller from which we are called
 	SheetView          sheetView;      // View of the host controller
-	WorkbookView2      bookView;       // Book view, set by start()
+	WorkbookViewState      bookView;       // Book view, set by start()
 	SheetBook               book;      // Book of the book view, set by start()
 	SelectionModel     selection;      // Selection of the view, set by start()
 	Sheet                sheet;		  // Current sheet in the getNext() loop

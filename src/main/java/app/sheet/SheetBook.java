@@ -491,13 +491,13 @@ getDefinedName
 	)	throws SheetException;
 
 public
-WorkbookView2
+WorkbookViewState
 getHeadlessBookViewInfo()	;
 
 public
 void
 setHeadlessBookViewInfo
-	(	WorkbookView2	winfo
+	(	WorkbookViewState	winfo
 	);
 
 

@@ -255,7 +255,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	}
 
 
-	public WorkbookView2 getBookViewInfo() {
+	public WorkbookViewState getBookViewInfo() {
 		return m_sheetView.getBookViewInfo();
 	}
 
@@ -290,7 +290,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 */
 	public void getSingleSheetSelection(int[] r) throws SheetException {
 		int i = 0, N = getWorkbook().getSheetCount();
-		WorkbookView2 bci = getBookViewInfo();
+		WorkbookViewState bci = getBookViewInfo();
 
 		while (bci.isSheetSelected(i) == false) {
 			if (++i == N)

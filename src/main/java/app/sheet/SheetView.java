@@ -137,7 +137,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
     private PivotOverlay pivotOverlay;
     transient boolean showingSelections;
     public SheetView m_parentInfoView;
-    private WorkbookView2 bookViewInfo;
+    private WorkbookViewState bookViewInfo;
 
     /**
      * A null book gets a fresh Workbook; the lock on that new book is taken here and released at
@@ -230,7 +230,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         super.sharedCopy(source, copyInfo);
 
         m_parentInfoView = (SheetView) CopyUtil.getDstCopy(srcView.m_parentInfoView, copyInfo);
-        bookViewInfo = (WorkbookView2) CopyUtil.clone(srcView.bookViewInfo, copyInfo);
+        bookViewInfo = (WorkbookViewState) CopyUtil.clone(srcView.bookViewInfo, copyInfo);
 
         // The copy starts with every cached layout marked dirty; for undo copies this does nothing
         // because suppressUpdates is set.
@@ -1515,7 +1515,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         range.beginSheetRefresh();
         range.clearSheets();
 
-        WorkbookView2 bvi = getBookViewInfo();
+        WorkbookViewState bvi = getBookViewInfo();
 
         for (int i = 0; i < book.getSheetCount(); ++i) {
             if (bvi.isSheetSelected(i)) {
@@ -1587,7 +1587,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
 
         range.beginSheetRefresh();
 
-        WorkbookView2 bvi = getBookViewInfo();
+        WorkbookViewState bvi = getBookViewInfo();
 
         for (int i = 0; i < book.getSheetCount(); ++i) {
             if (bvi.isSheetSelected(i)) {
@@ -1960,7 +1960,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
     /**
      * Created lazily from the book, which also marks the sheet state for refresh.
      */
-    public WorkbookView2 getBookViewInfo() {
+    public WorkbookViewState getBookViewInfo() {
         if (bookViewInfo == null) {
             bookViewInfo = getBook().createBookViewInfo(this);
             refreshSheet();
@@ -2002,11 +2002,11 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
      * Snapshot held by the caller; copies are independent of the live view info.
      */
     private static class DrawingViewState {
-        public WorkbookView2 m_bvi;
+        public WorkbookViewState m_bvi;
         public SheetViewState m_svi;
 
-        public DrawingViewState(WorkbookView2 bvi, SheetViewState svi, CopyOptions info) {
-            m_bvi = new WorkbookView2(bvi.getBook());
+        public DrawingViewState(WorkbookViewState bvi, SheetViewState svi, CopyOptions info) {
+            m_bvi = new WorkbookViewState(bvi.getBook());
             m_bvi.copyViewState(bvi, info);
 
             m_svi = new SheetViewState(m_bvi.getActiveSheet(), m_bvi);
@@ -2557,7 +2557,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         initDrawing();
 
         SheetController controller = (SheetController) getController();
-        WorkbookView2 bvi = getBookViewInfo();
+        WorkbookViewState bvi = getBookViewInfo();
 
         boolean showEditbar = controller != null && viewRect.width > 0 && viewRect.height > 0
                 && bvi.isShowEditBar();

@@ -70,9 +70,9 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	private int scrollRowExtent;
 	private boolean fixedRCsInvalid;
 	private final transient Sheet sheet;
-	private final WorkbookView2 bookHolder;
+	private final WorkbookViewState bookHolder;
 
-	SheetViewState(Sheet sheet, WorkbookView2 bookHolder) {
+	SheetViewState(Sheet sheet, WorkbookViewState bookHolder) {
 		api = new HostApi();
 		// Notifications stay suspended during construction. The ending call passes false, so the
 		// defaults set by init() report nothing.
@@ -103,7 +103,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 		selections = new SelectionModel[4];
 		split = new Point3();
 		this.sheet = (Sheet)source.sheet.getDstCopy(ctxt);
-		this.bookHolder = (WorkbookView2)source.bookHolder.getDstCopy(ctxt);
+		this.bookHolder = (WorkbookViewState)source.bookHolder.getDstCopy(ctxt);
 		// An undo copy keeps the source's serial number. Other copies take a fresh one from the
 		// holder.
 		if (ctxt.isUndo()) {
@@ -1043,7 +1043,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 		this.selections[rangeId] = selectionModel;
 	}
 
-	WorkbookView2 getBookHolder() {
+	WorkbookViewState getBookHolder() {
 		return this.bookHolder;
 	}
 

@@ -94,7 +94,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         }
     };
 
-    final WorkbookView2 headlessViewInfo = new WorkbookView2(this, defaultBookListener);
+    final WorkbookViewState headlessViewInfo = new WorkbookViewState(this, defaultBookListener);
 
     private boolean tabbedTextMode = false;
 
@@ -380,7 +380,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public void deleteSheet(WorkbookView view) throws PasteError, StringException,
         ProtectionErrorTypes {
-        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
+        WorkbookViewState viewInfo = WorkbookViewState.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -421,7 +421,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void moveSheet(int index, WorkbookView view) throws StringException {
-        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
+        WorkbookViewState viewInfo = WorkbookViewState.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -530,7 +530,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return autoFiller;
     }
 
-    public WorkbookView2 getHeadlessBookViewInfo() {
+    public WorkbookViewState getHeadlessBookViewInfo() {
         return headlessViewInfo;
     }
 
@@ -999,7 +999,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         excelTemplate = file;
     }
 
-    public void setHeadlessBookViewInfo(final WorkbookView2 viewInfo) {
+    public void setHeadlessBookViewInfo(final WorkbookViewState viewInfo) {
         headlessViewInfo.copy(viewInfo);
         modified(false);
     }
@@ -2633,12 +2633,12 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     }// compactIndexes
 
-    public void propagateViewInfo(WorkbookView2 newViewInfo) {
+    public void propagateViewInfo(WorkbookViewState newViewInfo) {
         Workbook book = newViewInfo.getBook();
         CopyOptions info = book != this ? new CopyOptions(this, book) : new CopyOptions();
         int k = viewInfos.getSize();
         while (--k >= 0) {
-            WorkbookView2 oldViewInfo = viewInfos.infoAt(k);
+            WorkbookViewState oldViewInfo = viewInfos.infoAt(k);
             if (oldViewInfo == null || oldViewInfo == newViewInfo) continue;
             info.beginIteration();
             oldViewInfo.copy(newViewInfo, info);
@@ -2823,7 +2823,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
 
     public void insertSheet(WorkbookView view) throws PasteError, StringException,
         ProtectionErrorTypes {
-        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
+        WorkbookViewState viewInfo = WorkbookViewState.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -2841,7 +2841,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     public void copySheet(int index, WorkbookView view) throws StringException {
-        WorkbookView2 viewInfo = WorkbookView2.fromAPI(view);
+        WorkbookViewState viewInfo = WorkbookViewState.fromAPI(view);
         if (viewInfo.getBook() != this) {
             throwBadArgument();
         }
@@ -2961,7 +2961,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         copy.copyFromSheet(source, copyFlag);
         // Every view deselects the new sheet.
         for (int i = 0; i < viewInfos.getSize(); i++) {
-            WorkbookView2 viewInfo = viewInfos.infoAt(i);
+            WorkbookViewState viewInfo = viewInfos.infoAt(i);
             if (viewInfo != null) {
                 viewInfo.setSheetSelected(index, false, false);
             }
@@ -3162,8 +3162,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return tabbedTextMode;
     }
 
-    public WorkbookView2 createBookViewInfo(final BookListener listener) {
-        WorkbookView2 result = new WorkbookView2(this, listener);
+    public WorkbookViewState createBookViewInfo(final BookListener listener) {
+        WorkbookViewState result = new WorkbookViewState(this, listener);
         if (headlessViewInfo != null) {
             result.copy(headlessViewInfo);
         }
@@ -3174,18 +3174,18 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         return viewInfos.getSize();
     }
 
-    WorkbookView2 getViewInfo(int i) {
+    WorkbookViewState getViewInfo(int i) {
         return viewInfos.infoAt(i);
     }
 
-    SheetViewState getSheetViewInfo(WorkbookView2 viewInfo, int i) {
+    SheetViewState getSheetViewInfo(WorkbookViewState viewInfo, int i) {
         return getSheetImpl(i).getViewInfo(viewInfo);
     }
 
     void clearViewInfoFlags() {
         int k = viewInfos.getSize();
         while (--k >= 0) {
-            WorkbookView2 viewInfo = viewInfos.infoAt(k);
+            WorkbookViewState viewInfo = viewInfos.infoAt(k);
             if (viewInfo == null) continue;
             viewInfo.normalizeActiveSheet();
         }
@@ -3299,13 +3299,13 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
     }
 
     private class BookViewInfoArray extends ObjectArray2 {
-        private WorkbookView2[] infos;
+        private WorkbookViewState[] infos;
 
         void pruneUnused() {
             if (tabbedTextMode) return;
             int k = getSize();
             while (--k >= 0) {
-                WorkbookView2 viewInfo = infoAt(k);
+                WorkbookViewState viewInfo = infoAt(k);
                 if (viewInfo == null) continue;
                 if (viewInfo.isUsed()) continue;
                 viewInfo.releaseSheets();
@@ -3319,7 +3319,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             throw new UnsupportedOperationException();
         }
 
-        WorkbookView2 addInfo(WorkbookView2 info) {
+        WorkbookViewState addInfo(WorkbookViewState info) {
             pruneUnused();
             int k = getSize();
             // Reuses the highest free slot; otherwise appends. The view's index always matches its
@@ -3337,15 +3337,15 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         @Override
         protected void setElements(Object[] a) {
             super.setElements(a);
-            infos = (WorkbookView2[]) a;
+            infos = (WorkbookViewState[]) a;
         }
 
-        WorkbookView2 infoAt(int k) {
+        WorkbookViewState infoAt(int k) {
             return k < getSize() ? infos[k] : null;
         }
 
         BookViewInfoArray() {
-            super(WorkbookView2.class);
+            super(WorkbookViewState.class);
             // The headless view is registered first and so occupies slot 0.
             headlessViewInfo.init();
             addInfo(headlessViewInfo);

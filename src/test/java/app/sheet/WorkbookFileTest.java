@@ -1058,7 +1058,7 @@ class WorkbookFileTest {
             books.add(book);
         }
         for (BookEngine book : books) {
-            WorkbookView2 view = book.getBookViewInfo();
+            WorkbookViewState view = book.getBookViewInfo();
             assertEquals(java.util.List.of(1, true, true, false),
                 java.util.List.of(book.getSheet(), view.isSheetSelected(0), view.isSheetSelected(1), view.isSheetSelected(2)));
         }

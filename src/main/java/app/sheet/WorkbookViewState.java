@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * sheet and sheet selection. A sheet counts as selected when its view info for this view reports
  * isCopying.
  */
-public final class WorkbookView2 extends UndoableObject {
+public final class WorkbookViewState extends UndoableObject {
 
     private final API api = new API();
 
@@ -49,11 +49,11 @@ public final class WorkbookView2 extends UndoableObject {
     private final transient Workbook book;
     private Sheet activeSheet;
 
-    WorkbookView2(Workbook book) {
+    WorkbookViewState(Workbook book) {
         this(book, null);
     }
 
-    WorkbookView2(Workbook book, BookListener controller) {
+    WorkbookViewState(Workbook book, BookListener controller) {
         this.book = book;
         this.controller = new WeakReference(controller);
         this.serialNumber = book.nextElementId();
@@ -63,7 +63,7 @@ public final class WorkbookView2 extends UndoableObject {
      * Only for undo snapshots: any other context throws. The snapshot keeps the book and serial
      * number but has no controller.
      */
-    protected WorkbookView2(WorkbookView2 copyFrom,
+    protected WorkbookViewState(WorkbookViewState copyFrom,
                             CopyContext copyContext) {
         super(copyFrom, copyContext);
         if ((copyContext == null) || (!copyContext.isUndoSave()))
@@ -80,13 +80,13 @@ public final class WorkbookView2 extends UndoableObject {
 
     @Override
     protected ResettableCopyable sharedNewInstance(CopyContext copyContext) {
-        return new WorkbookView2(this, copyContext);
+        return new WorkbookViewState(this, copyContext);
     }
 
     @Override
     protected void sharedCopy(ValueComparable otherValue,
                               CopyContext copyContext) {
-        WorkbookView2 view = (WorkbookView2) otherValue;
+        WorkbookViewState view = (WorkbookViewState) otherValue;
 
         windowRect.copy(view.windowRect, copyContext);
         hidden = view.hidden;
@@ -115,7 +115,7 @@ public final class WorkbookView2 extends UndoableObject {
             : view.activeSheet;
     }
 
-    public void copy(WorkbookView2 other) {
+    public void copy(WorkbookViewState other) {
         copy(other, null);
     }
 
@@ -131,7 +131,7 @@ public final class WorkbookView2 extends UndoableObject {
      * Copies only the active sheet and the first shown tab. The window rectangle, flags and
      * edit-bar sizes are left as they are.
      */
-    public void copyViewState(WorkbookView2 copyFrom,
+    public void copyViewState(WorkbookViewState copyFrom,
                               CopyOptions copyContext) {
         this.activeSheetIndex = copyFrom.activeSheetIndex;
         this.activeSheet =
@@ -767,7 +767,7 @@ public final class WorkbookView2 extends UndoableObject {
         return api;
     }
 
-    public static WorkbookView2 fromAPI(WorkbookView jz) {
+    public static WorkbookViewState fromAPI(WorkbookView jz) {
         // Accepts only objects from getAPI. Any other WorkbookView implementation fails the cast.
         return (jz != null) ? ((API) jz).getView() : null;
     }
@@ -776,8 +776,8 @@ public final class WorkbookView2 extends UndoableObject {
      */
     private class API implements WorkbookView {
 
-        WorkbookView2 getView() {
-            return WorkbookView2.this;
+        WorkbookViewState getView() {
+            return WorkbookViewState.this;
         }
 
         @Override
@@ -793,7 +793,7 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public int getSelectedSheetCount() {
             getLock();
-            int count = WorkbookView2.this.getSelectedSheetCount();
+            int count = WorkbookViewState.this.getSelectedSheetCount();
             releaseLock();
             return count;
         }
@@ -801,7 +801,7 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public WorkSheet getActiveSheet() {
             getLock();
-            WorkSheet sheet = WorkbookView2.this.getActiveSheet();
+            WorkSheet sheet = WorkbookViewState.this.getActiveSheet();
             releaseLock();
             return sheet;
         }
@@ -809,7 +809,7 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public SheetViewHost getActiveSheetView() {
             getLock();
-            SheetViewHost view = WorkbookView2.this.getActiveSheetViewInfo().getAPI();
+            SheetViewHost view = WorkbookViewState.this.getActiveSheetViewInfo().getAPI();
             releaseLock();
             return view;
         }
@@ -817,7 +817,7 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public SheetBook getBook() {
             getLock();
-            SheetBook book = WorkbookView2.this.book;
+            SheetBook book = WorkbookViewState.this.book;
             releaseLock();
             return book;
         }
@@ -825,11 +825,11 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public SheetViewHost getSheetView(WorkSheet sheet) throws FormulaException {
             getLock();
-            if (sheet.getBook() != WorkbookView2.this.book) {
+            if (sheet.getBook() != WorkbookViewState.this.book) {
                 releaseLock();
                 throw new FormulaException(FormulaException.eGeneric);
             }
-            SheetViewHost view = WorkbookView2.this.getSheetViewInfo(sheet.getSheetNumber()).getAPI();
+            SheetViewHost view = WorkbookViewState.this.getSheetViewInfo(sheet.getSheetNumber()).getAPI();
             releaseLock();
             return view;
         }
@@ -838,8 +838,8 @@ public final class WorkbookView2 extends UndoableObject {
         public SheetViewHost getSheetView(int sheetNumber) throws GenericNumberType {
             getLock();
             // Valid numbers are 0..sheetCount-1. Anything else throws GenericNumberType.
-            if ((sheetNumber >= 0) && (sheetNumber < WorkbookView2.this.book.getSheetCount())) {
-                SheetViewHost view = WorkbookView2.this.getSheetViewInfo(sheetNumber).getAPI();
+            if ((sheetNumber >= 0) && (sheetNumber < WorkbookViewState.this.book.getSheetCount())) {
+                SheetViewHost view = WorkbookViewState.this.getSheetViewInfo(sheetNumber).getAPI();
                 releaseLock();
                 return view;
             }
@@ -850,16 +850,16 @@ public final class WorkbookView2 extends UndoableObject {
         @Override
         public void selectAllSheets() {
             getLock();
-            WorkbookView2.this.selectAllSheets2();
+            WorkbookViewState.this.selectAllSheets2();
             releaseLock();
         }
 
         @Override
         public void ungroupSheets() {
             getLock();
-            WorkbookView2.this.ungroupSheets();
+            WorkbookViewState.this.ungroupSheets();
             releaseLock();
         }
     }
 
-}// class WorkbookView2
+}// class WorkbookViewState
