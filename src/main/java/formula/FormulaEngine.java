@@ -27,7 +27,7 @@ import app.sheet.RecoverableStep;
 import app.sheet.ResolvableFormula;
 import app.sheet.Sheet;
 import app.sheet.SheetCell;
-import app.sheet.ShapeAnchor2;
+import app.sheet.ShapeClientData;
 import app.sheet.TokenIterator;
 import app.sheet.TokenParser;
 import app.sheet.TypedReference;
@@ -3203,7 +3203,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
             ShapeImpl shape = (ShapeImpl)sheet.m_shapes.getObject (i);
             if (shape == null) continue;
 
-            ShapeAnchor2 anchor = shape.m_cd;
+            ShapeClientData anchor = shape.m_cd;
 
             for (int iFormula = anchor.getFormulaCount ();
                  iFormula-- > 0; )

@@ -7,7 +7,7 @@ import app.richtext.ColorValue;
 
 import app.sheet.ResolvableFormula;
 import app.sheet.TextObject;
-import app.sheet.ShapeAnchor2;
+import app.sheet.ShapeClientData;
 
 import sheet.core.SheetException;
 import sheet.core.CopyContext;
@@ -32,7 +32,7 @@ public class ShapeImpl extends PropertySet
 		// Container, parent and identity map to their copies in this copy context rather than to
 		// new objects.
 		m_dg = (ShapeContainer) ColorConverter.getDstCopy( cb.m_dg, cc );
-		m_cd = (ShapeAnchor2) ColorConverter.newInstance( cb.m_cd, cc ); 
+		m_cd = (ShapeClientData) ColorConverter.newInstance( cb.m_cd, cc ); 
 		m_ct = (TextObject) ColorConverter.newInstance( cb.m_ct, cc ); 
 		parentGroup = (GroupShape) ColorConverter.getDstCopy( cb.parentGroup, cc );
 		identity = (ShapeIdentity) ColorConverter.getDstCopy( cb.identity, cc );
@@ -67,7 +67,7 @@ public class ShapeImpl extends PropertySet
 	{
 		ShapeImpl cb = (ShapeImpl) rc;
 
-		m_cd = (ShapeAnchor2) ColorConverter.makeClone( cb.m_cd, cc );
+		m_cd = (ShapeClientData) ColorConverter.makeClone( cb.m_cd, cc );
 		m_ct = (TextObject) ColorConverter.makeClone( cb.m_ct, cc );  	
 		m_eType = cb.m_eType;
 		m_eShape = cb.m_eShape;
@@ -237,7 +237,7 @@ public class ShapeImpl extends PropertySet
 		return clientAnchor;
 	}
 	
-	public ShapeAnchor2 getClientData()
+	public ShapeClientData getClientData()
 	{
 		return m_cd;
 	}
@@ -781,7 +781,7 @@ public class ShapeImpl extends PropertySet
 	private WeakShapeViewRef firstShapeViewRef = null;
 	public short m_eType;
 	
-	public ShapeAnchor2 m_cd;
+	public ShapeClientData m_cd;
 	private Boundable clientAnchor;
 	private IntRect childAnchor;
 	RichTextProperties properties;

@@ -1380,8 +1380,8 @@ public class BiffWorkbookReader extends BiffRecordReader implements ShapeReader 
     getWord();
     // a shape read from the file gets its sheet data here
     if (shape.m_cd == null)
-      shape.m_cd = new ShapeAnchor2(shape);
-    ShapeAnchor2 cd = shape.m_cd;
+      shape.m_cd = new ShapeClientData(shape);
+    ShapeClientData cd = shape.m_cd;
     cd.shapeType = getShort();
     cd.shapeId = getWord();
     int flags = getWord();

@@ -2201,7 +2201,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		for (ShapeObject go = sheet.getFirstGRObject(); go != null; go = go.getNextObject())
 			{
 			ShapeImpl shape = go.getShapeImpl();
-			ShapeAnchor2 od = shape.m_cd;
+			ShapeClientData od = shape.m_cd;
 			if (od.shapeType == 25)//note
 				{
 				short row = ((CommentShape) shape).getRow();
@@ -2309,7 +2309,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		{
 		this.endPart();
 
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		this.start(93);// OBJ
 		this.putShort((short) 0x15);
 		this.putShort((short) 0x12);
@@ -2349,7 +2349,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	boolean writeSubrecords(ShapeImpl go) throws Exception
 		{
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		switch (cd.shapeType)
 			{
 			case 8://picture
@@ -2492,7 +2492,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	void writeMacroLink(ShapeImpl go) throws Exception
 		{
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		byte[] bb = cd.getCachedBytes();
 		if (bb == null)
 			return;
@@ -2517,7 +2517,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) 12);
 		this.putShort((short) 20/*0x14*/);
 		CheckBoxModel model = null;
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		if (cd.control != null)
 			{
 			model = (CheckBoxModel) cd.control.getModel();
@@ -2568,7 +2568,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		{
 		boolean checked = false;
 		byte checkState = 0;
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		if (cd.control != null)
 			{
 			CheckBoxModel model = (CheckBoxModel) cd.control.getModel();
@@ -2631,7 +2631,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 
 	boolean writeListBoxData(short edit_0x4f0a, ShapeImpl go) throws Exception
 		{
-		ShapeAnchor2 cd = go.m_cd;
+		ShapeClientData cd = go.m_cd;
 		CheckBoxModel model = (CheckBoxModel) cd.control.getModel();
 		this.putShort((short) 0x13);
 		this.putShort((short) (this.recordLimit - this.offset));

@@ -426,7 +426,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 * Ids start at 1 and go up by one, e.g. the third new shape gets id 3 when lastShapeId was 2.
 	 */
 	public void initNewShape(ShapeImpl shape) {
-		ShapeAnchor2 anch = new ShapeAnchor2(shape);
+		ShapeClientData anch = new ShapeClientData(shape);
 		anch.shapeId = ++lastShapeId;
 		shape.m_cd = anch;
 	}
@@ -483,7 +483,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 * lastShapeId, so initNewShape then goes past them.
 	 */
 	public void onAddShape(ShapeImpl shape) {
-		ShapeAnchor2 anch =shape.m_cd;
+		ShapeClientData anch =shape.m_cd;
 		m_shapes.growSize(anch.shapeId + 1);
 		m_shapes.setObject(anch.shapeId, shape);
 		if (anch.shapeId > lastShapeId) {
@@ -496,7 +496,7 @@ public class ChartObject2 extends SheetObject implements ChartHost
 	 * again.
 	 */
 	public void onDeleteShape(ShapeImpl shape) {
-		ShapeAnchor2 anch =shape.m_cd;
+		ShapeClientData anch =shape.m_cd;
 		m_shapes.setObject(anch.shapeId, null);
 	}
 

@@ -30,7 +30,7 @@ public class FormulaVisitor implements StepRecovery
                     Object pShape = drawing.getPatriarchGroupShape ().m_shapes.getObject (cShapes);
                     if (pShape != null)
                     {
-                        ShapeAnchor2 sa = ((ShapeImpl) pShape).m_cd;
+                        ShapeClientData sa = ((ShapeImpl) pShape).m_cd;
                         if (sa != null)
                         {
                             // Only shapes with an anchor are marked for the given step.

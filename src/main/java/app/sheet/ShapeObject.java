@@ -203,7 +203,7 @@ public class ShapeObject extends CopyableBase
 		DrawingClient.m_book.releaseLock();
 	}
 	//-----------------drawing relation------------------
-	  private ShapeAnchor2 getDrawingData()
+	  private ShapeClientData getDrawingData()
 	    {
 	    	return shape.m_cd;
 	    }

@@ -7965,7 +7965,7 @@ private String customSheetViews;
             // alwaysLocked anchors; mode 5 rejects shapes without a client textbox.
             switch (mode) {
             case 0:
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 if (anchor.alwaysLocked == false) {
                     if (isAllowed(1) || anchor.visible == false) allowed = true;
                     else allowed = false;
@@ -8079,8 +8079,8 @@ private String customSheetViews;
         }
 
         public void initNewShape(ShapeImpl shape) {
-            ShapeAnchor2 anchor = shape.m_cd;
-            if (anchor == null) anchor = shape.m_cd = new ShapeAnchor2(shape);
+            ShapeClientData anchor = shape.m_cd;
+            if (anchor == null) anchor = shape.m_cd = new ShapeClientData(shape);
             // Pre-increment, so ids start at one above the current counter and are never 0 once
             // the counter starts at 0.
             anchor.shapeId = (++displayFlags);
@@ -8089,7 +8089,7 @@ private String customSheetViews;
         public void onAddShape(ShapeImpl shape) {
             // Events for shapes in some other drawing are ignored.
             if (shape.m_dg == drawingHolder.getObjectIfThere()) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 // Grows to id + 1 so index id is valid, e.g. id 7 needs size 8.
                 m_shapes.growSize(anchor.shapeId + 1);
                 m_shapes.setObject(anchor.shapeId, shape);
@@ -8106,7 +8106,7 @@ private String customSheetViews;
 
         public void onDeleteShape(ShapeImpl shape) {
             if (shape.m_dg == drawingHolder.getObjectIfThere()) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 // The slot is cleared, not removed, so ids stay stable and the array does not
                 // shrink.
                 m_shapes.setObject(anchor.shapeId, null);
@@ -8117,7 +8117,7 @@ private String customSheetViews;
 
         public void onGroupShape(ShapeImpl shape) {
             if (shape.m_dg == drawingHolder.getObjectIfThere()) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 m_anchors.delete(anchor.getAnchor());
             }
         }
@@ -8128,21 +8128,21 @@ private String customSheetViews;
          */
         public void onPlacingShape(ShapeImpl shape) {
             if (shape.isTopLevel() && (shape.m_dg == drawingHolder.getObjectIfThere())) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 if (anchor != null) m_anchors.delete(anchor.getAnchor());
             }
         }
 
         public void onPlacedShape(ShapeImpl shape) {
             if (shape.isTopLevel() && (shape.m_dg == drawingHolder.getObjectIfThere())) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 if (anchor != null) m_anchors.insert(anchor.getAnchor());
             }
         }
 
         public void onUngroupShape(ShapeImpl shape) {
             if (shape.m_dg == drawingHolder.getObjectIfThere()) {
-                ShapeAnchor2 anchor = shape.m_cd;
+                ShapeClientData anchor = shape.m_cd;
                 m_anchors.insert(anchor.getAnchor());
             }
         }

@@ -27,7 +27,7 @@ public final class SheetFormulaIterator
    private int formulaCount = -1;
    private int drawShapeIndex;
    private int formulaIndex;
-   private ShapeAnchor2 anchor;
+   private ShapeClientData anchor;
    private FormulaHolder formulaContainer;
    private SheetCell cell;
 

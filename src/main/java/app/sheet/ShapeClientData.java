@@ -17,7 +17,7 @@ import sheet.core.ValueComparable;
 import sheet.core.WrappedInternalError;
 
 /** Sheet-side data and anchor of a drawing shape. */
-public class ShapeAnchor2 extends DstCopyable implements TypedReference {
+public class ShapeClientData extends DstCopyable implements TypedReference {
 short       shapeType;
 int         shapeId;
 
@@ -35,7 +35,7 @@ boolean     uiObject, autoFill = true, autoLine = true;
 private ShapeObject 
             helper ;
 
-    ShapeAnchor2() {
+    ShapeClientData() {
         
         // -1 marks a shape that has no id assigned yet; getID returns it unchanged.
         shapeId = -1;
@@ -54,7 +54,7 @@ private ShapeObject
      * Runs the default constructor first so the flags are set before setShape derives the type and
      * control from the shape.
      */
-    ShapeAnchor2(ShapeImpl newShape)
+    ShapeClientData(ShapeImpl newShape)
     {
         this ();
 
@@ -62,7 +62,7 @@ private ShapeObject
     }
     /** Creates a copy of <TT>other</TT> for the given copy context.
      */
-    protected ShapeAnchor2(ShapeAnchor2 other, CopyContext parent)
+    protected ShapeClientData(ShapeClientData other, CopyContext parent)
     {
         super (other, parent);
 
@@ -76,7 +76,7 @@ private ShapeObject
 	@Override
 	protected ResettableCopyable sharedNewInstance (CopyContext info)
 	{
-		return new ShapeAnchor2(this, info);
+		return new ShapeClientData(this, info);
 	}
     Anchor getAnchor() {
         return anchor;
@@ -84,8 +84,8 @@ private ShapeObject
     @Override
     protected void sharedCopy(ValueComparable other, CopyContext copyInfo)
 	{
-	ShapeAnchor2
-                cd = (ShapeAnchor2)other;
+	ShapeClientData
+                cd = (ShapeClientData)other;
 	
         shapeType = cd.shapeType;
         shapeId = cd.shapeId;
@@ -292,7 +292,7 @@ public void
 {
 // Copies the shape of the other anchor's owner into this owner's shape, and maps that owner's
 // control.
-ShapeAnchor2
+ShapeClientData
         cd = ((AnchorImpl)other).getOwner();
     shape.copy(cd.shape, copyInfo);
     control = (cd.control != null ) ? (SheetObject)cd.control.getDstCopy(copyInfo) : null;
@@ -695,9 +695,9 @@ public boolean
 public boolean
         rtContains(Region kid)
 { return getDrawingAnchor().rtContains(kid); }
-ShapeAnchor2
+ShapeClientData
         getOwner() {
-    return ShapeAnchor2.this;
+    return ShapeClientData.this;
 }
 }// NESTED CLASS AnchorImpl
 
