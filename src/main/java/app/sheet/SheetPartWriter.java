@@ -279,12 +279,12 @@ public class SheetPartWriter {
 				  }
 				  else if (spType.equalsIgnoreCase("201"))
 				  {
-					ShapeParser2 shapeParser = new ShapeParser2();
+					FormControlShapeParser shapeParser = new FormControlShapeParser();
 					shapeParser.ParseShape(shape, sheetImpl, relations);
 				  }
 				  else
 				  {
-					ShapeParser2 shapeParser = new ShapeParser2();
+					FormControlShapeParser shapeParser = new FormControlShapeParser();
 					shapeParser.ParseShape(shape, sheetImpl, relations);
 				  }
 			   }
@@ -324,7 +324,7 @@ public class SheetPartWriter {
 					}
 					else if (sptID.equalsIgnoreCase("201"))
 					{
-					  ShapeParser2 shapeParser = new ShapeParser2();
+					  FormControlShapeParser shapeParser = new FormControlShapeParser();
 					  shapeParser.ParseShapeType(shapetype, sheetImpl, this);
 					}
 					else if (sptID.equalsIgnoreCase("75")) // picture 

@@ -12,7 +12,7 @@ import org.w3c.dom.Element;
  * Reads the shapes of a legacy drawing drawn with the form control shape type (spt 201): the
  * drop-down lists and the check boxes. Other control kinds are not read.
  */
-public class ShapeParser2
+public class FormControlShapeParser
 {
     public void ParseShapeType(Element shapeType, Sheet sheet, SheetPartWriter partWriter)
     {
