@@ -2377,7 +2377,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * @return flags describing what was changed
      */
     public int enter(BookListener handler, NumberFormatSettings nfs, int row, int col, MutableText text)
-            throws EncryptionException, SheetException, FormulaException2, sheet.core.SheetException {
+            throws EncryptionException, SheetException, ValidationException, sheet.core.SheetException {
         checkLocked(row, col, row, col, (short) 8);
         int nRet = 0;
         Workbook gbl = m_book;
@@ -2404,11 +2404,11 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 if (validation.m_formula != null) {
                     if (validation.text == null
                             || validation.text.length() == 0) {
-                        throw new FormulaException2(
-                                FormulaException2.eNoFormulaWithRule);
+                        throw new ValidationException(
+                                ValidationException.eNoFormulaWithRule);
                     } else {
-                        throw new FormulaException2(
-                                FormulaException2.eBadValidationRule);
+                        throw new ValidationException(
+                                ValidationException.eBadValidationRule);
                     }
                 }
 
@@ -2543,9 +2543,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     // Actions 0 and 1 end here; the error type depends on whether the rule has
                     // message text.
                     if (validation.text != null && validation.text.length() != 0) {
-                        throw new FormulaException2(FormulaException2.eBadValidationRule);
+                        throw new ValidationException(ValidationException.eBadValidationRule);
                     }
-                    throw new FormulaException2();
+                    throw new ValidationException();
                 } // end for loop to enter txt that needs to be verified
 
                 if (gbl.isPrecisionAsDisplayed()) {

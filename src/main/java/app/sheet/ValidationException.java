@@ -8,7 +8,7 @@ import sheet.core.TypedError;
  * Formula errors; every code is built with severity 42 or 40 and a resource id into
  * SheetResources.
  */
-public class FormulaException2 extends TypedError {
+public class ValidationException extends TypedError {
 	/** Message type code:  Formula has a generic error */
 	public static final SheetException.EType eGeneric =
 		new SheetException.EType(SheetResources.class, 1073741849, (short) 42);
@@ -24,7 +24,7 @@ public class FormulaException2 extends TypedError {
 	/**
 	 * The constructor
 	 */
-	public FormulaException2 () {
+	public ValidationException () {
 		// With no code given, the error is the generic formula error.
 		this(eGeneric);
 	}
@@ -32,7 +32,7 @@ public class FormulaException2 extends TypedError {
 	/**
 	 * The constructor
 	 */
-	public FormulaException2 (SheetException.EType code) {
+	public ValidationException (SheetException.EType code) {
 		super(code);
 	}
 }
