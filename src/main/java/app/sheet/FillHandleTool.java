@@ -14,7 +14,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 	{
 	private int rowStep, colStep, pane;
 
-	CellPosition ek = new CellPosition();
+	CellPosition corner = new CellPosition();
 	CellRange2 dragArea = new CellRange2();
 	SelectionModel originalSelection;
 
@@ -22,18 +22,18 @@ class FillHandleTool extends MouseHandler implements TypedReference
 	public boolean down()
 		{
 		// activate the pane we work on - necessary for correct update
-		SheetView gl = (SheetView)this.controller.getView();
+		SheetView ssView = (SheetView)this.controller.getView();
 		// The pane is saved here because move() goes back to it when panes are not frozen.
-		gl.setActivePane(pane = gl.getPane(getX(), getY()));
+		ssView.setActivePane(pane = ssView.getPane(getX(), getY()));
 
 		// since the selection gets changed while filling, we need a copy
 		// of the original selection
-		originalSelection = gl.getSelection().clone(gl.getSheetViewInfo());
+		originalSelection = ssView.getSelection().clone(ssView.getSheetViewInfo());
 
 		colStep = 1;
 		rowStep = 1;
 		// special case: merged cell
-		Sheet s = gl.getSheet();
+		Sheet s = ssView.getSheet();
 		// If a merged area lies inside the first selected area, the steps become the area's height
 		// and width, so the fill repeats in whole multiples of that block.
 		CellArea aa = originalSelection.getAreaConst(0);
@@ -53,42 +53,42 @@ class FillHandleTool extends MouseHandler implements TypedReference
 	@Override
 	public boolean hit()
 		{
-		SheetController ad = (SheetController)this.controller;
-		SheetView gl = (SheetView)this.getView();
-		SelectionModel selection = gl.getSelection();
+		SheetController ssController = (SheetController)this.controller;
+		SheetView ssView = (SheetView)this.getView();
+		SelectionModel selection = ssView.getSelection();
 
 		boolean b = false;
 		// helper rect to handle hits
-		IntRect qz = new IntRect();
+		IntRect handleRect = new IntRect();
 			
 		// we allow auto fill if there is only one range
-		if (gl.getSheetViewInfo().isAllowFillRange() 
+		if (ssView.getSheetViewInfo().isAllowFillRange() 
 			// don't fill in hidden selections
 			&& selection.isShowableSelection()
 			&& !SheetView.isPrinting() 
 			// no autofiller if we are editing anything
-			&& !ad.isEditing() && selection.getAreaCount() == 1)
+			&& !ssController.isEditing() && selection.getAreaCount() == 1)
 			{
 			dragArea.copy(selection.getAreaConst(0));
 
 			// the fill handle is a small square at the bottom right corner of the range
-			if (gl.getPainter(gl.getPane(getX(), getY()), 
+			if (ssView.getPainter(ssView.getPane(getX(), getY()), 
 				0x7f).getRangeRect(
 				dragArea.getRow1(), dragArea.getCol1(),
 				dragArea.getRow2(), dragArea.getCol2(),
-				qz, true, true))
+				handleRect, true, true))
 				{
 				// The handle square runs from one pixel inside the range's bottom-right corner to
 				// five pixels beyond it on each axis.
-				qz.left = qz.right - 1;
-				qz.right += 5;
-				qz.top = qz.bottom - 1;
-				qz.bottom += 5;
+				handleRect.left = handleRect.right - 1;
+				handleRect.right += 5;
+				handleRect.top = handleRect.bottom - 1;
+				handleRect.bottom += 5;
 			
-				if (b = qz.ptInRect(getX(), getY()))
+				if (b = handleRect.ptInRect(getX(), getY()))
 					{
 					// The corner cell becomes the anchor that move() measures the drag from.
-					ek.set(dragArea.getRow2(), dragArea.getCol2());
+					corner.set(dragArea.getRow2(), dragArea.getCol2());
 					selection.setSelection(dragArea.getRow1(), dragArea.getCol1(),
 						dragArea.getRow2(), dragArea.getCol2(),
 						selection.getActiveRow(), selection.getActiveCol(),
@@ -104,36 +104,36 @@ class FillHandleTool extends MouseHandler implements TypedReference
 		{
 		if (!isClick())
 			{
-			SheetView gl = (SheetView)this.getView();
+			SheetView ssView = (SheetView)this.getView();
 
-			CellPosition ref = gl.getSelection().extent.cloneTCell();
+			CellPosition ref = ssView.getSelection().extent.cloneTCell();
 			int ixPane;
 
 			// with frozen panes, use the pane under the pointer
 			int x = getX(), y = getY();
-			if (gl.getSheetViewInfo().isFrozenPanes())
-				ixPane = gl.getPane(x, y, true);
+			if (ssView.getSheetViewInfo().isFrozenPanes())
+				ixPane = ssView.getPane(x, y, true);
 			else
 				ixPane = pane;
 
-			gl.getPainter(ixPane, 0x7f).locateCell(getX(), getY(), ref, true, true);	
+			ssView.getPainter(ixPane, 0x7f).locateCell(getX(), getY(), ref, true, true);	
                         
 			int r = ref.getRow();
 			int c = ref.getCol();
 
 			// Cells above or left of the corner are clamped to it, so a drag only extends down or
 			// right.
-			if (c < this.ek.getCol()) 
-				c = this.ek.getCol();
+			if (c < this.corner.getCol()) 
+				c = this.corner.getCol();
 
-			if (r < this.ek.getRow()) 
-				r = this.ek.getRow();
+			if (r < this.corner.getRow()) 
+				r = this.corner.getRow();
 
 			// which one is bigger?
-			if (c - this.ek.getCol() < r - this.ek.getRow())
-				c = this.ek.getCol();
+			if (c - this.corner.getCol() < r - this.corner.getRow())
+				c = this.corner.getCol();
 			else
-				r = this.ek.getRow();
+				r = this.corner.getRow();
 
 			CellArea aa = this.originalSelection.getAreaConst(0);
 
@@ -150,20 +150,20 @@ class FillHandleTool extends MouseHandler implements TypedReference
 	@Override
 	public boolean up()
 		{
-		SheetController ad = (SheetController)this.controller;
-		SheetView gl = ad.m_sheetView;
-		gl.invalidateSelection();
+		SheetController ssController = (SheetController)this.controller;
+		SheetView ssView = ssController.m_sheetView;
+		ssView.invalidateSelection();
 
 		// The newly filled part is the current area minus the original drag area; if nothing is
 		// left, nothing was filled and false is returned.
-		CellRange2[] xy = gl.getSelection().getAreaConst(0).subtract(dragArea);
-		gl.getSheet();
+		CellRange2[] xy = ssView.getSelection().getAreaConst(0).subtract(dragArea);
+		ssView.getSheet();
 
 		if (xy.length != 0)
 			{
 			try
 				{
-				SheetAction ds = ad.getAction();
+				SheetAction ds = ssController.getAction();
 
 				// Both the source and the target are checked for locked cells before anything is
 				// copied.
@@ -171,8 +171,8 @@ class FillHandleTool extends MouseHandler implements TypedReference
 				ds.checkLocked(xy[0], (short)0x2f);
 
 				Object ei = null;
-				if (ad.wantsUndoableEdit())
-					ad.fireUndoableEdit(EditAction.getSheetEdit(gl, 1073741919));
+				if (ssController.wantsUndoableEdit())
+					ssController.fireUndoableEdit(EditAction.getSheetEdit(ssView, 1073741919));
 
 				ds.copyRange(
 					xy[0], 
@@ -182,7 +182,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 					false, 
 					(short)7);
 
-				if (gl.getSheetViewInfo().isAllowAutoFill())
+				if (ssView.getSheetViewInfo().isAllowAutoFill())
 					{
 					// Which autoFill call runs depends on whether the filled part is joined to the
 					// source by rows or by columns.
@@ -204,7 +204,7 @@ class FillHandleTool extends MouseHandler implements TypedReference
 				{
 				// An error with code 1 is swallowed without a message.
 				if (exc.getError() != 1)
-					gl.showError(exc);
+					ssView.showError(exc);
 				}
 			return true;
 			}
@@ -212,9 +212,9 @@ class FillHandleTool extends MouseHandler implements TypedReference
 		return false;
 		}
 
-	FillHandleTool(SheetController ad) 
+	FillHandleTool(SheetController ssController) 
 		{ 
-		super(ad, (short)28, true); 
+		super(ssController, (short)28, true); 
 		}
 
 	}
