@@ -153,7 +153,7 @@ public class GridPainter implements ClientPainter
 			int resX = sheet.m_book.getScreenResolutionX() * s / 100;
 			int resY = sheet.m_book.getScreenResolutionY() * s / 100;
 			rowSizer.configure(sheet, state, headings, resX, resY, 0, true, true);
-			colSizer.configure(sheet, state, headings, resX, resY, colSizer.q_column * s / viewScale, false, true);
+			colSizer.configure(sheet, state, headings, resX, resY, colSizer.charWidth * s / viewScale, false, true);
 		}
 		sizerScale = s;
 		primarySizer = rowSizer;

@@ -8,10 +8,10 @@ public class RowColSizer
    private WorkSheet workSheet;
    private SheetViewState viewState;
    private HeadingVisibility headings;
-   private int w_column;
-   int q_row;
-   int q_column;
-   private boolean headerHeight;
+   private int dpiX;
+   int dpiY;
+   int charWidth;
+   private boolean rowAxis;
 
    /* Converts a column width between character units and pixels.
     */
@@ -20,33 +20,33 @@ public class RowColSizer
       // Converts between column units and pixels through the zero-digit width and the pixels per
       // inch. The +0.5 rounds the result.
       return viewPixels ? 
-               (int) (q_column  / 256d  /  
-                        (w_column / 1440d) * width + 0.5) 
-               : (int) (w_column / 1440d  /  
-                        (q_column / 256d) * width + 0.5);
+               (int) (charWidth  / 256d  /  
+                        (dpiX / 1440d) * width + 0.5) 
+               : (int) (dpiX / 1440d  /  
+                        (charWidth / 256d) * width + 0.5);
    }
 
    int getHeaderSize()
    {
       if (headings != null && workSheet != null)
       {
-         // headerHeight selects the row axis. When the matching heading is off, the header size is
+         // rowAxis selects the row axis. When the matching heading is off, the header size is
          // 0.
-         if (headerHeight ? !headings.isShowColHeading(outlinelevel) 
+         if (rowAxis ? !headings.isShowColHeading(outlinelevel) 
             :  !headings.isShowRowHeading(outlinelevel))
             return 0;
          else
-           return headerHeight ? (workSheet.getHeaderHeight() * q_row / 1440)
+           return rowAxis ? (workSheet.getHeaderHeight() * dpiY / 1440)
                    : workSheet.getBook().isColWidthInTwips()?
-                     (workSheet.getHeaderWidth() * w_column / 1440) :
-                      (workSheet.getHeaderWidth() * q_column / 256) ;
+                     (workSheet.getHeaderWidth() * dpiX / 1440) :
+                      (workSheet.getHeaderWidth() * charWidth / 256) ;
       }
       return 0;
    }
 
    ColumnInfo getInfoAt(int index)
    {
-      return headerHeight ? workSheet.getRowInfo(index) 
+      return rowAxis ? workSheet.getRowInfo(index) 
                           : workSheet.getColInfo(index); 
    }
 
@@ -54,13 +54,13 @@ public class RowColSizer
    {
       if (workSheet == null)
          return 0;
-      if (headerHeight)
-         return workSheet.getRowInfo(index).getSize() * q_row / 1440; 
+      if (rowAxis)
+         return workSheet.getRowInfo(index).getSize() * dpiY / 1440; 
       else
       {
          ColumnInfo info = workSheet.getColInfo(index);
          int size = workSheet.getBook().isColWidthInTwips() ? 
-            (info.getSize() * w_column / 1440) :  (info.getSize() * q_column / 256) ;
+            (info.getSize() * dpiX / 1440) :  (info.getSize() * charWidth / 256) ;
          // When formulas are shown, columns are drawn at double width.
          if (viewState.isShowFormulas())
            size *= 2;
@@ -75,37 +75,37 @@ public class RowColSizer
       if (workSheet == null)
          return 0;
       Sheet sheet = (Sheet) workSheet;
-      if (headerHeight)
-         return sheet.getDefaultRowHeight() * q_row / 1440;
+      if (rowAxis)
+         return sheet.getDefaultRowHeight() * dpiY / 1440;
       int width = sheet.getDefaultColWidth();
-      return workSheet.getBook().isColWidthInTwips() ? width * w_column / 1440 : width * q_column / 256;
+      return workSheet.getBook().isColWidthInTwips() ? width * dpiX / 1440 : width * charWidth / 256;
    }
 
    int neighbourIndex(int index, boolean forward)
    {
-      ColumnInfo neighbour = headerHeight ? workSheet.getRowInfo(index) :
+      ColumnInfo neighbour = rowAxis ? workSheet.getRowInfo(index) :
                   workSheet.getColInfo(index);
       // Returns the index just beyond the entry holding index, in the chosen direction.
       return forward ? neighbour.lastRC + 1 : neighbour.firstRC - 1;
    }
 
    void configure(WorkSheet workSheet, SheetViewState viewState, 
-                  HeadingVisibility headings, int w_column,
-                  int rowScale, int zero_width, boolean headerHeight       ,
+                  HeadingVisibility headings, int dpiX,
+                  int dpiY, int charWidth, boolean rowAxis       ,
                   boolean activeSheetAccess)
    {
       this.workSheet = workSheet;
       this.viewState = viewState;
       this.headings = headings;
-      this.w_column = w_column;
-      this.q_row = rowScale;
-      this.q_column = zero_width;
+      this.dpiX = dpiX;
+      this.dpiY = dpiY;
+      this.charWidth = charWidth;
 
-      this.headerHeight = headerHeight;
+      this.rowAxis = rowAxis;
 
       // The scale is pushed to the worksheet only when access is not to the active sheet.
       if (!activeSheetAccess)
-         workSheet.setSizingInfo(zero_width, w_column, rowScale);
+         workSheet.setSizingInfo(charWidth, dpiX, dpiY);
    }
    
    RowColSizer(int level0)
@@ -115,29 +115,29 @@ public class RowColSizer
    
    RowColSizer(int level0, WorkSheet workSheet, 
                SheetViewState viewState, HeadingVisibility headings, 
-               boolean headerHeight, TextMeasurer textmeasurer)
+               boolean rowAxis, TextMeasurer textmeasurer)
    {
       outlinelevel = level0;
-      Workbook isheet = (Workbook) workSheet.getBook();
+      Workbook book = (Workbook) workSheet.getBook();
       int zero_width = 0;
 
 
       // Column sizing needs the width of the digit 0 in the default font. For rows it stays 0.
-      if (!headerHeight && textmeasurer != null)
+      if (!rowAxis && textmeasurer != null)
       {    // width of the digit zero in the default font
-         textmeasurer.setFont(isheet.getDefaultFont(),
-                              isheet.getGroup(), viewState.getScale());
+         textmeasurer.setFont(book.getDefaultFont(),
+                              book.getGroup(), viewState.getScale());
          zero_width = textmeasurer.width('0');
          textmeasurer.releaseFont();
       }
-      else if (!headerHeight)
+      else if (!rowAxis)
          // without a text layout (no window) the book's estimate: 0.035 times the font height
-         zero_width = (int) (isheet.getDefaultFont().getHeight() * 0.035 * viewState.getScale() / 100 + 0.5);
+         zero_width = (int) (book.getDefaultFont().getHeight() * 0.035 * viewState.getScale() / 100 + 0.5);
       configure(workSheet, viewState, headings, 
-                ((Workbook) isheet).getScreenResolutionX(),
-                ((Workbook) isheet).getScreenResolutionY(),
+                ((Workbook) book).getScreenResolutionX(),
+                ((Workbook) book).getScreenResolutionY(),
                 zero_width,
-                headerHeight,
+                rowAxis,
                 false
                );
    }

@@ -2754,7 +2754,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public int getDefaultCharWidth(SheetViewState ck) {
         RowColSizer mcs = new RowColSizer(3, this, ck,
                 ck, false, m_book.getTextLayout());
-        return mcs.q_column;
+        return mcs.charWidth;
     }
 
     public String getFormula(int nRow, int nCol, NumberFormatSettings nfs) {

@@ -1013,7 +1013,7 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                 if (resetWidths) {
                     sheet.m_colInfo.setRangeFlags(firstCol, lastCol, sheet.m_colInfo.getDefaultSize(), true, false);
                 }
-                int defaultUnit = colSizer.q_column;
+                int defaultUnit = colSizer.charWidth;
 
                 IntRect bnd = null;
                 CellFormat fmt = null;

@@ -164,7 +164,7 @@ public interface WorkSheet extends TypedReference
     CellFormat getColHeaderFormat();
     HyperlinkInfo[] getHyperlinks();
 
-    void setSizingInfo(int row, int col, int heightOrWidth);
+    void setSizingInfo(int charWidth, int dpiX, int dpiY);
 
     CellRange2 getMergedCell(int row, int col);
 
