@@ -95,11 +95,11 @@ public class SelectionModel extends CellRange3 implements
 			// The current area changed: corners follow it and anchor and active cell are pulled
 			// back inside it.
 			if (curArea == areaNr) {
-				CellArea ak = getAreaConst(curArea);
-				origin.set(ak.getRow1(), ak.getCol1());
-				extent.set(ak.getRow2(), ak.getCol2());
-				anchor.bringInside(ak);
-				activeCell.bringInside(ak);
+				CellArea area = getAreaConst(curArea);
+				origin.set(area.getRow1(), area.getCol1());
+				extent.set(area.getRow2(), area.getCol2());
+				anchor.bringInside(area);
+				activeCell.bringInside(area);
 				activeCellRange.set(new CellRange2(activeCell));
 			}
 			return;
@@ -131,11 +131,11 @@ public class SelectionModel extends CellRange3 implements
 			extent.set(0, 0);
 			anchor.set(0, 0);
 		} else {
-			CellArea ak = getAreaConst(curArea);
-			origin.set(ak.getRow1(), ak.getCol1());
-			extent.set(ak.getRow2(), ak.getCol2());
-			anchor.bringInside(ak);
-			activeCell.bringInside(ak);
+			CellArea area = getAreaConst(curArea);
+			origin.set(area.getRow1(), area.getCol1());
+			extent.set(area.getRow2(), area.getCol2());
+			anchor.bringInside(area);
+			activeCell.bringInside(area);
 			activeCellRange.set(new CellRange2(activeCell));
 		}
 		return;
@@ -174,12 +174,12 @@ public class SelectionModel extends CellRange3 implements
 				|| this.getAreaCount() > 1) {
 			return 35;
 		}
-		CellArea ak = this.getAreaConst(0);
-		if (ak.getNrCols() != 1 || ak.getNrRows() != 1) {
+		CellArea area = this.getAreaConst(0);
+		if (area.getNrCols() != 1 || area.getNrRows() != 1) {
 			return 35;
 		}
-		SheetCell dc = currentSheet.getCell(ak.getRow1(), ak.getCol1());
-		if (dc != null && dc.isText()) {
+		SheetCell cell = currentSheet.getCell(area.getRow1(), area.getCol1());
+		if (cell != null && cell.isText()) {
 			return 0;
 		}
 		return 35;
@@ -511,10 +511,10 @@ public class SelectionModel extends CellRange3 implements
 			// skipped; a locked block without a cell object is jumped over as a whole using the
 			// row or column info ranges.
 			if (fProtectedSheet && !rsheet.isAllowed(1024)) {
-				SheetCell dc = this.context.getSheet2().getCell(
+				SheetCell cell = this.context.getSheet2().getCell(
 						currLeft.getRow(), currLeft.getCol());
-				if (null != dc) {
-					if (dc.getFormat().m_bLocked) {
+				if (null != cell) {
+					if (cell.getFormat().m_bLocked) {
 						continue;
 					}
 				} else if (fCheckRowInfo && fCheckColInfo
@@ -939,9 +939,9 @@ public class SelectionModel extends CellRange3 implements
 	 */
 	private void resetToFirstArea() {
 		this.curArea = 0;
-		CellArea ak = this.getAreaConst(0);
-		this.origin.set(ak.getRow1(), ak.getCol1());
-		this.extent.set(ak.getRow2(), ak.getCol2());
+		CellArea area = this.getAreaConst(0);
+		this.origin.set(area.getRow1(), area.getCol1());
+		this.extent.set(area.getRow2(), area.getCol2());
 		this.setActive(origin.row,
 				this.origin.col);
 		this.anchor.copy(this.origin);
@@ -1191,33 +1191,33 @@ public class SelectionModel extends CellRange3 implements
 		this.beginBusy();
 		// empty selection result in nothing
 		if (this.curArea >= 0 && this.curArea < this.getAreaCount()) {
-			CellRange2 sk = this.tempArea;
-			this.getArea(this.curArea, sk);
-			sk.set(this.origin,
+			CellRange2 area = this.tempArea;
+			this.getArea(this.curArea, area);
+			area.set(this.origin,
 					this.extent);
-			sk.normalize();
+			area.normalize();
 			if (!this.noMerge) {
-				Sheet vh = this.context.getSheet2();
-				MergedRange utmer;
+				Sheet sheet = this.context.getSheet2();
+				MergedRange merged;
 				RTree.Iterator iter;
-				iter = vh.getMergedCellsIterator( sk.getRow1(), sk.getCol1(), sk.getRow2(), sk.getCol2());
+				iter = sheet.getMergedCellsIterator( area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
 				// A merged range partly inside the area widens the area; the iteration restarts
 				// after each union because the area grew and earlier merged ranges may now overlap
 				// it.
 				while (iter.next()) {
-					utmer = (MergedRange) iter.get();
-					if (!sk.contains(utmer)) {
-						// if intersection of area sk and utmer is not empty
-						// then utmer must be added into sk
-						this.intersectArea.copy(sk);
-						if (this.intersectArea.intersect(utmer)) {
+					merged = (MergedRange) iter.get();
+					if (!area.contains(merged)) {
+						// if intersection of area and merged is not empty
+						// then merged must be added into area
+						this.intersectArea.copy(area);
+						if (this.intersectArea.intersect(merged)) {
 							// For whole rows or whole columns (not both) the merged range is added
 							// as its own area instead of widening the area.
-							if (sk.isWholeRows() ^ sk.isWholeCols()) {
+							if (area.isWholeRows() ^ area.isWholeCols()) {
 								// whole rows or columns: add the merged range as an own area
-								super.add(utmer);
+								super.add(merged);
 							} else {
-								sk.union(sk, utmer);
+								area.union(area, merged);
 								iter.rewind();
 							}
 						}
@@ -1225,11 +1225,11 @@ public class SelectionModel extends CellRange3 implements
 				}
 				iter.release();
 				// An active cell inside a merged range moves to that range's top-left cell.
-				CellRange2 mergedCell = vh.getMergedCell(this.activeCell.row, this.activeCell.col);
+				CellRange2 mergedCell = sheet.getMergedCell(this.activeCell.row, this.activeCell.col);
 				if (null != mergedCell) {
 					this.setActive(mergedCell.getRow1(), mergedCell.getCol1());
 				}
-				this.setArea(this.curArea, sk);
+				this.setArea(this.curArea, area);
 				this.invalidateSelection();
 			} else {
 				this.invalidateSelection();

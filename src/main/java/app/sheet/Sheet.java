@@ -2751,9 +2751,9 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     /**
      * Returns the default width of a character in this sheet.
      */
-    public int getDefaultCharWidth(SheetViewState ck) {
-        RowColSizer mcs = new RowColSizer(3, this, ck,
-                ck, false, m_book.getTextLayout());
+    public int getDefaultCharWidth(SheetViewState viewInfo) {
+        RowColSizer mcs = new RowColSizer(3, this, viewInfo,
+                viewInfo, false, m_book.getTextLayout());
         return mcs.charWidth;
     }
 

@@ -3779,12 +3779,12 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         public int getValue() {
             SheetView.this.getLock();
             if (SheetView.this.getBook() != null) {
-                SheetViewState ck = resolveViewInfo();
+                SheetViewState viewInfo = resolveViewInfo();
                 int value = vertical
-                        ? !secondary && (!ck.isFrozenPanes() || !ck.isSplitY()) ? ck.getTopRowInUpperPane()
-                                : ck.getTopRowInLowerPane()
-                        : !secondary && (!ck.isFrozenPanes() || !ck.isSplitX()) ? ck.getLeftColInLeftPane()
-                                : ck.getLeftColInRightPane();
+                        ? !secondary && (!viewInfo.isFrozenPanes() || !viewInfo.isSplitY()) ? viewInfo.getTopRowInUpperPane()
+                                : viewInfo.getTopRowInLowerPane()
+                        : !secondary && (!viewInfo.isFrozenPanes() || !viewInfo.isSplitX()) ? viewInfo.getLeftColInLeftPane()
+                                : viewInfo.getLeftColInRightPane();
                 SheetView.this.releaseLock();
                 return value;
             }
@@ -3801,9 +3801,9 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         public int getMinimum() {
             SheetView.this.getLock();
             if (SheetView.this.getBook() != null) {
-                SheetViewState ck = resolveViewInfo();
-                int min = vertical ? ck.isFrozenPanes() && ck.isSplitY() ? ck.getFrozenRow() : ck.getMinRow()
-                        : ck.isFrozenPanes() && ck.isSplitX() ? ck.getFrozenCol() : ck.getMinCol();
+                SheetViewState viewInfo = resolveViewInfo();
+                int min = vertical ? viewInfo.isFrozenPanes() && viewInfo.isSplitY() ? viewInfo.getFrozenRow() : viewInfo.getMinRow()
+                        : viewInfo.isFrozenPanes() && viewInfo.isSplitX() ? viewInfo.getFrozenCol() : viewInfo.getMinCol();
                 SheetView.this.releaseLock();
                 return min;
             }
@@ -3835,15 +3835,15 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
         protected void _setValue(int value) {
             SheetView.this.getLock();
             if (SheetView.this.getBook() != null) {
-                SheetViewState ck = resolveViewInfo();
+                SheetViewState viewInfo = resolveViewInfo();
                 // the view's own setters move the painters as well as the stored corner
                 if (vertical) {
-                    if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitY())) {
+                    if (!secondary && (!viewInfo.isFrozenPanes() || !viewInfo.isSplitY())) {
                         SheetView.this.setTopRow(1, value);
                     } else {
                         SheetView.this.setTopRow(0, value);
                     }
-                } else if (!secondary && (!ck.isFrozenPanes() || !ck.isSplitX())) {
+                } else if (!secondary && (!viewInfo.isFrozenPanes() || !viewInfo.isSplitX())) {
                     SheetView.this.setLeftCol(2, value);
                 } else {
                     SheetView.this.setLeftCol(0, value);
