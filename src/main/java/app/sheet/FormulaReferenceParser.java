@@ -16,14 +16,14 @@ public class FormulaReferenceParser {
   public MutableText m_cb = new MutableText();
   public CellRange2 m_range = new CellRange2();
 
-  public boolean getReference(StringParser p, Sheet ss0,
+  public boolean getReference(StringParser p, Sheet sheet,
     boolean definedNames) {
     clear();
     // Tries a sheet- or book-qualified reference first, then a plain range, then a defined name;
     // each failed try leaves the parser where it started.
-    return parseQuotedReference(p, ss0.m_book, definedNames) ||
+    return parseQuotedReference(p, sheet.m_book, definedNames) ||
       getRange(p) ||
-      getDefinedName(p, ss0.m_book, ss0, definedNames);
+      getDefinedName(p, sheet.m_book, sheet, definedNames);
   }
 
   public void clear() {
@@ -204,12 +204,12 @@ public class FormulaReferenceParser {
     return bVal;
   }
 
-  public boolean getR1C1Reference(StringParser p, Sheet ss0,
+  public boolean getR1C1Reference(StringParser p, Sheet sheet,
     boolean bDefinedName) {
     clear();
-    return parseR1C1QuotedReference(p, ss0.m_book, bDefinedName) ||
+    return parseR1C1QuotedReference(p, sheet.m_book, bDefinedName) ||
       getR1C1Range(p) ||
-      getDefinedName(p, ss0.m_book, ss0, bDefinedName);
+      getDefinedName(p, sheet.m_book, sheet, bDefinedName);
   }
 
   boolean parseR1C1QuotedReference(StringParser p, Workbook book, boolean bDefinedName) {

@@ -48,8 +48,8 @@ class ScrollDragTool extends MouseHandler implements TypedReference
 		return true;
 		}
 
-	ScrollDragTool(OverlayDispatcher qf)
+	ScrollDragTool(OverlayDispatcher controller)
 		{
-		super(qf, (short)3, true);
+		super(controller, (short)3, true);
 		}
 	}

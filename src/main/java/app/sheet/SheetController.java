@@ -692,8 +692,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					break;
 				}
 				}
-			} catch (SheetException kf) {
-				m_sheetView.showError(kf);
+			} catch (SheetException e) {
+				m_sheetView.showError(e);
 			}
 		} else if (key == KeyEvent.VK_ENTER) {
 			ret = true;
@@ -1517,7 +1517,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					cellEditor.mainTextField.setCheckedText(textBuffer.toString());
 					cellEditor.mainTextField.select(textBuffer.getLength(), textBuffer.getLength());
 				}
-			} catch (SheetException kf) {}
+			} catch (SheetException e) {}
 		}
 	}
 
@@ -1624,14 +1624,14 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		// If moveSelection returns false, the active cell advances inside the current selection
 		// instead.
 		int pane = vi.pickActivePane(row, col);
-		CellPosition ek = extend ? vi.getSelection().extent : vi.getSelection().anchor;
+		CellPosition corner = extend ? vi.getSelection().extent : vi.getSelection().anchor;
 		GridPainter w = getPainter(pane, 35);
 
 		// With border set, the target is first snapped to the next visible row and column from the
 		// extent or anchor.
 		if (border) {
-			row = w.m_rowList.findVisibleForward(ek.getRow(), row);
-			col = w.m_colList.findVisibleForward(ek.getCol(), col);
+			row = w.m_rowList.findVisibleForward(corner.getRow(), row);
+			col = w.m_colList.findVisibleForward(corner.getCol(), col);
 		}
 
 		if (row < m_sheetView.getTopRow())
@@ -1639,13 +1639,13 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		if (col < m_sheetView.getLeftCol())
 			m_sheetView.setLeftCol(col);  
 
-		int nNewRow = w.m_rowList.findVisibleForward(ek.getRow(), row);
-		int nNewCol = w.m_colList.findVisibleForward(ek.getCol(), col);
+		int nNewRow = w.m_rowList.findVisibleForward(corner.getRow(), row);
+		int nNewCol = w.m_colList.findVisibleForward(corner.getCol(), col);
 
 		if (extend)
 			extendSelectionTo(nNewRow, nNewCol, scrolledOnly);
 		else if (!m_sheetView.setSelectionRange(nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, nNewRow, nNewCol, scrolledOnly)) 
-			advanceInSelection(nNewCol != ek.col, nNewRow < ek.row || nNewCol < ek.col);		
+			advanceInSelection(nNewCol != corner.col, nNewRow < corner.row || nNewCol < corner.col);		
 	}
 
 
@@ -1958,12 +1958,12 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	/**
 	 * Holds the view lock for the whole call, so every return path releases it first. Returns
 	 * false when the requested frame equals the last one applied, or when no in-cell text area
-	 * exists. Otherwise it rewrites rz with the granted bounds and returns true.
+	 * exists. Otherwise it rewrites frame with the granted bounds and returns true.
 	 */
-	public boolean sizeTextArea(Frame2 rz) {
+	public boolean sizeTextArea(Frame2 frame) {
 		m_sheetView.getLock();
 
-		if (rz.equals(lastTextAreaBounds)) {
+		if (frame.equals(lastTextAreaBounds)) {
 			m_sheetView.releaseLock();
 			return false;
 		}
@@ -2002,38 +2002,38 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				? m_sheetView.rangeToPixels(top, left, bottom, right, editBounds) : 0) == 1) {			
 			editBounds.inflate(2, 2);
 
-			if (editBounds.getHeight() < rz.height)
-				editBounds.bottom = editBounds.top + rz.height;
+			if (editBounds.getHeight() < frame.height)
+				editBounds.bottom = editBounds.top + frame.height;
 
 			bRecompute = false;
 
-			if (rz.x < editBounds.left && left > 0) {
+			if (frame.x < editBounds.left && left > 0) {
 				bRecompute = true;
 				left--;
 			}
-			if (rz.y < editBounds.top && top > 0) {
+			if (frame.y < editBounds.top && top > 0) {
 				bRecompute = true;
 				top--;
 			}
-			if (rz.x + rz.width > editBounds.right && right < lastCol) {
+			if (frame.x + frame.width > editBounds.right && right < lastCol) {
 				bRecompute = true;
 				right++;
 			}
-			if (rz.y + rz.height > editBounds.bottom && bottom < lastRow) {
+			if (frame.y + frame.height > editBounds.bottom && bottom < lastRow) {
 				bRecompute = true;
 				bottom++;
 			}
 		}
 		
-		rz.x = editBounds.left;
-		rz.y = editBounds.top;
-		rz.width = editBounds.right - editBounds.left;
-		rz.height = editBounds.bottom - editBounds.top;
+		frame.x = editBounds.left;
+		frame.y = editBounds.top;
+		frame.width = editBounds.right - editBounds.left;
+		frame.height = editBounds.bottom - editBounds.top;
 		// The granted frame never extends past the right edge of the active pane's clip rectangle.
-		if (rz.right() > getDefaultPainter().clipRect.right)
-			rz.width = getDefaultPainter().clipRect.right - rz.x;
+		if (frame.right() > getDefaultPainter().clipRect.right)
+			frame.width = getDefaultPainter().clipRect.right - frame.x;
 
-		lastTextAreaBounds.setBounds(rz);
+		lastTextAreaBounds.setBounds(frame);
 		
 		m_sheetView.releaseLock();
 		return true;
@@ -2068,8 +2068,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					m_sheetView.setTabText(iTab, s);
 					fireUndoableEdit(ea);
 					return;
-				} catch (SheetException kf) {
-					m_sheetView.showError(kf);
+				} catch (SheetException e) {
+					m_sheetView.showError(e);
 				}
 			}
 		}

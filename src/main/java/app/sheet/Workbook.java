@@ -957,11 +957,11 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // check valid charaters
         if (codeName == null) throw new NameErrorProperties(NameErrorProperties.eInvalidCodeName);
 
-        final StringParser zs = getGroup().getStringParser(codeName);
-        final CollationTable wt = zs.m_wt;
+        final StringParser parser = getGroup().getStringParser(codeName);
+        final CollationTable wt = parser.m_wt;
         // The first character must weigh as a letter; later characters may be letters, digits, or
         // weight 95.
-        if (!isLetterWeight(wt, zs.getNextWeight())) {
+        if (!isLetterWeight(wt, parser.getNextWeight())) {
             throw new NameErrorProperties(NameErrorProperties.eInvalidCodeName);
         }
         for (int k = 1; k < codeName.length(); ++k) {
@@ -2338,18 +2338,18 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         // parameter values are normalized to their type first
         if ((flags & 0x200) != 0) {
             if (formula != null) {
-                StringParser zs = null;
+                StringParser parser = null;
                 if (type == 3 || type == 5) {
                     String value = formula.trim();
                     if (value.startsWith("\"") && value.endsWith("\"")) {
                         value = value.substring(1, value.length() - 1);
                     }
-                    zs = group.getStringParser(value);
-                    if (!zs.clipDouble(settings.m_ctThousandsSeparator, settings.m_ctDecimalSeparator) || !zs.atEnd()) {
+                    parser = group.getStringParser(value);
+                    if (!parser.clipDouble(settings.m_ctThousandsSeparator, settings.m_ctDecimalSeparator) || !parser.atEnd()) {
                         throwSXException((short) 73);
                     }
                     MutableText text = new MutableText();
-                    group.append(zs.m_nDouble, text, settings.m_ctDecimalSeparator);
+                    group.append(parser.m_nDouble, text, settings.m_ctDecimalSeparator);
                     formula = text.toString();
                 }
                 if (type == 2) {
@@ -2357,21 +2357,21 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                     if (value.startsWith("\"") && value.endsWith("\"")) {
                         value = value.substring(1, value.length() - 1);
                     }
-                    zs = group.getStringParser(value);
-                    if (!zs.clipInt() || !zs.atEnd()) {
+                    parser = group.getStringParser(value);
+                    if (!parser.clipInt() || !parser.atEnd()) {
                         throwSXException((short) 73);
                     }
-                    formula = Integer.toString(zs.m_nInt);
+                    formula = Integer.toString(parser.m_nInt);
                 }
                 if (type == 4) {
                     String value = formula.trim();
                     if (value.startsWith("\"") && value.endsWith("\"")) {
                         value = value.substring(1, value.length() - 1);
                     }
-                    zs = group.getStringParser(value);
+                    parser = group.getStringParser(value);
                     ExcelDateTime dateTime = new ExcelDateTime();
                     boolean serial = false;
-                    if (!dateTime.stringToDateTime(group, zs, null,
+                    if (!dateTime.stringToDateTime(group, parser, null,
                             group.getExtendedLocaleInfo(settings.m_lcidFormat, settings.m_lcidUI))) {
                         // A date that does not parse as text may still be a plain serial number,
                         // as long as that number is a valid date.
@@ -2405,8 +2405,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
                 } else if (type != 2 && type != 3 && type != 4 && type != 5) {
                     throwSXException((short) 72);
                 }
-                if (zs != null) {
-                    group.release(zs);
+                if (parser != null) {
+                    group.release(parser);
                 }
             } else {
                 formula = null;

@@ -767,9 +767,9 @@ public final class WorkbookViewState extends UndoableObject {
         return api;
     }
 
-    public static WorkbookViewState fromAPI(WorkbookView jz) {
+    public static WorkbookViewState fromAPI(WorkbookView view) {
         // Accepts only objects from getAPI. Any other WorkbookView implementation fails the cast.
-        return (jz != null) ? ((API) jz).getView() : null;
+        return (view != null) ? ((API) view).getView() : null;
     }
     /**
      * Public facade: each call runs under the book's lock.
