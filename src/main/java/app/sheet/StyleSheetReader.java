@@ -3045,8 +3045,8 @@ public class StyleSheetReader extends StyleReader {
 
 
 	private void readPrintOptions(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
-		PageHeaderFooter ph = asi.getPrintInfo();
+		Sheet sheet = context.sheetImpl();
+		PageHeaderFooter ph = sheet.getPrintInfo();
 
 		for (Attribute4Sheet aa : xr.attributes()) {
 			switch (aa) {
@@ -3089,8 +3089,8 @@ public class StyleSheetReader extends StyleReader {
 		int copies = 1;
 
 		Workbook wi = context.bookImpl();
-		Sheet asi = context.sheetImpl();
-		PageHeaderFooter ph = asi.getPrintInfo();
+		Sheet sheet = context.sheetImpl();
+		PageHeaderFooter ph = sheet.getPrintInfo();
 
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3131,7 +3131,7 @@ public class StyleSheetReader extends StyleReader {
 				StyleReader.Control c = new StyleReader.Control();
 				c.caption = r_id;
 				c.target = rel;
-				asi.getControls().add(c);
+				sheet.getControls().add(c);
 
 				String rName = rel.getTarget();
 				// The relation target is resolved against "xl/worksheets" before it is kept in the
@@ -3159,8 +3159,8 @@ public class StyleSheetReader extends StyleReader {
 	}
 
 	private void readHeaderFooter(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
-		PageHeaderFooter ph = asi.getPrintInfo();
+		Sheet sheet = context.sheetImpl();
+		PageHeaderFooter ph = sheet.getPrintInfo();
 
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
@@ -3180,15 +3180,15 @@ public class StyleSheetReader extends StyleReader {
 	 * Row breaks; readColumnBreaks below reads column breaks in the same form.
 	 */
 	private void readRowBreaks(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
-		PageHeaderFooter ph = asi.getPrintInfo();
+		Sheet sheet = context.sheetImpl();
+		PageHeaderFooter ph = sheet.getPrintInfo();
 		PageBreaks pb = ph.getRowBreaks();
 		decode(pb, xr);
 	}
 
 	private void readColumnBreaks(XmlReader xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
-		PageHeaderFooter ph = asi.getPrintInfo();
+		Sheet sheet = context.sheetImpl();
+		PageHeaderFooter ph = sheet.getPrintInfo();
 		PageBreaks pb = ph.getColBreaks();
 		decode(pb, xr);
 	}
@@ -3240,7 +3240,7 @@ public class StyleSheetReader extends StyleReader {
 	 */
 	private void readHyperlinks(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
-		Sheet asi = (Sheet) context.sheet();
+		Sheet sheet = (Sheet) context.sheet();
 
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
@@ -3296,7 +3296,7 @@ public class StyleSheetReader extends StyleReader {
 				}
 				if (location != null)
 					location = location.replaceAll("%20", " ");
-				asi.addHyperlink(row1, col1, row2,
+				sheet.addHyperlink(row1, col1, row2,
 					col2, location, linkType, tooltip, false, false).setLinkShowString(display);
 				break;
 			default:
@@ -3310,7 +3310,7 @@ public class StyleSheetReader extends StyleReader {
 	 * sorted by priority.
 	 */
 	private void readConditionalFormatting(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
+		Sheet sheet = context.sheetImpl();
 		String sqref = null;
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3344,7 +3344,7 @@ public class StyleSheetReader extends StyleReader {
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
 			case cfRule:
-				ConditionalRule2 rb = new ConditionalRule2(asi);
+				ConditionalRule2 rb = new ConditionalRule2(sheet);
 				eBetween(xr, rb, anchorRow, anchorCol);
 				list.add(rb);
 				break;
@@ -3367,7 +3367,7 @@ public class StyleSheetReader extends StyleReader {
 			}
 
 		});
-		asi.addConditionalFormatsWithoutShrink(rbs, srs);
+		sheet.addConditionalFormatsWithoutShrink(rbs, srs);
 	}
 
 	/**
@@ -3569,7 +3569,7 @@ public class StyleSheetReader extends StyleReader {
 	 * validation covering every range in its sqref.
 	 */
 	private void readDataValidations(XmlReader<Element4Sheet, Attribute4Sheet> xr) throws XmlException, SheetException {
-		Sheet asi = context.sheetImpl();
+		Sheet sheet = context.sheetImpl();
 		ValidationPrompt it = new ValidationPrompt();
 
 		for (Attribute4Sheet a : xr.attributes()) {
@@ -3589,7 +3589,7 @@ public class StyleSheetReader extends StyleReader {
 		for (Element4Sheet ea : xr.childElements()) {
 			switch (ea) {
 			case dataValidation:
-				DataValidation pd = new DataValidation(asi);
+				DataValidation pd = new DataValidation(sheet);
 
 				for (Attribute4Sheet a : xr.attributes()) {
 					switch (a) {
@@ -3659,7 +3659,7 @@ public class StyleSheetReader extends StyleReader {
 						break;
 					}
 				}
-				asi.addValidation(pd);
+				sheet.addValidation(pd);
 				break;
 			}
 		}
@@ -3667,7 +3667,7 @@ public class StyleSheetReader extends StyleReader {
 
 	private void readLegacyDrawing(XmlReader<Element4Sheet, Attribute4Sheet> xr, RelationSet rels) throws XmlException,
 		SheetException {
-		Sheet asi = context.sheetImpl();
+		Sheet sheet = context.sheetImpl();
 
 		for (Attribute4Sheet a : xr.attributes()) {
 			switch (a) {
@@ -3677,7 +3677,7 @@ public class StyleSheetReader extends StyleReader {
 
 				// The count is checked after the VML shapes are parsed, and the comments part is
 				// looked up only when the sheet already holds comments.
-				if (asi.getCommentsCount() > 0) {
+				if (sheet.getCommentsCount() > 0) {
 					String commentRef = rels.FindRelationByContentType("http://schemas.openxmlformats.org/officeDocument/2006/relationships/comments");
 					if (commentRef != null)
 						helper.ParseComments(archive, context,
