@@ -1788,7 +1788,7 @@ public class StyleSheetReader extends StyleReader {
                         if( s < 0 || s >= maxRows ) {
                           s = 0;
                         }
-                        dXF = (CellFormat)( book.newFormat( (CellFormat)( formatList.get( isCustomFormat ? s : 0 ) ) ) );
+                        dXF = book.newFormat( (CellFormat)( formatList.get( isCustomFormat ? s : 0 ) ) );
                         sheet.setRowInfo( row-1, row-1,!isCustomHeight, sheet.getDefaultRowHeight() == heightInTwips, heightInTwips, dXF,  outlineLevel, isCollapsed, isHidden );                         
                         
                     }
@@ -1840,7 +1840,7 @@ public class StyleSheetReader extends StyleReader {
                                   dXF = (CellFormat)backup.get( new Integer( s ) );
                               }
                               else {
-                                    dXF = (CellFormat)(book.newFormat( (CellFormat)( formatList.get( s ) ) ) );
+                                    dXF = book.newFormat( (CellFormat)( formatList.get( s ) ) );
                                   backup.put( new Integer( s ), dXF );
                               }
                                double dkaIndexAliasClass = Double.NaN;
@@ -1887,7 +1887,7 @@ public class StyleSheetReader extends StyleReader {
                               }
                              if( cell == null) {
                                  final ArrayFormulaInfo arrayInfo;
-                                 if( arrayFormulas.length > cellFromtokenPos.getCol() && (arrayInfo = (ArrayFormulaInfo)(ArrayFormulaInfo)arrayFormulas[cellFromtokenPos.getCol()]) != null
+                                 if( arrayFormulas.length > cellFromtokenPos.getCol() && (arrayInfo = arrayFormulas[cellFromtokenPos.getCol()]) != null
                                     ) {
                                     if( arrayInfo.contains( cellFromtokenPos ) ) {
 										cell = createFormulaCell( sheet, cellFromtokenPos.getRow(), cellFromtokenPos.getCol(), arrayInfo.formula );                                    }
@@ -1978,7 +1978,7 @@ public class StyleSheetReader extends StyleReader {
 
         
         if( frmType == 3 && sharedIndex < sharedFormulas.size() ) {
-            final FormulaRef frm = (FormulaRef)(FormulaRef)sharedFormulas.get( sharedIndex );
+            final FormulaRef frm = (FormulaRef)sharedFormulas.get( sharedIndex );
             return frm != null ? createFormulaCell( sheet, cellPos.getRow(), cellPos.getCol(), frm ) : null;
         }
    
@@ -3785,7 +3785,7 @@ public class StyleSheetReader extends StyleReader {
 		boolean scenarios = false;
 
 		for (Iterator<Attribute4Sheet> it2 = reader.attributes().iterator(); it2.hasNext();) {
-			Attribute4Sheet attr = (Attribute4Sheet) it2.next();
+			Attribute4Sheet attr = it2.next();
 			switch (attr) {
 			case password:
 				ws.setProtectionPassword((short) RangeParser.getHexInt(reader.getText()));
@@ -3857,13 +3857,13 @@ public class StyleSheetReader extends StyleReader {
 	private void readControls(Sheet sheet, XmlReader reader, RelationSet book_rels)
 			throws XmlException, SheetException {
 		for (Iterator<Element4Sheet> it = reader.childElements().iterator(); it.hasNext();) {
-			Element4Sheet cc = (Element4Sheet) it.next();
+			Element4Sheet cc = it.next();
 			switch (cc) {
 			case control:
 				Control ctrl = new Control();
 				for (Iterator<Attribute4Sheet> it2 = reader.attributes().iterator(); it2
 						.hasNext();) {
-					Attribute4Sheet attr = (Attribute4Sheet) it2.next();
+					Attribute4Sheet attr = it2.next();
 					switch (attr) {
 					case r_id:
 						ctrl.caption = reader.getText();
@@ -3911,7 +3911,7 @@ public class StyleSheetReader extends StyleReader {
 		for(int i = 0; i < nodes.getLength(); i++) {
 			Element e2 = (Element)nodes.item(i);
 			String rid = DomUtil.getAttribute(e2, "r:id");
-			Relation rel = (Relation)book_rels.get(rid);
+			Relation rel = book_rels.get(rid);
 			String fileName = rel.getTarget();
 			if(!fileName.startsWith("/xl/")) {
 				fileName = "/xl/" + fileName;
@@ -3945,7 +3945,7 @@ public class StyleSheetReader extends StyleReader {
 			XmlReader reader = factory.createXMLReader(context, Element4Sheet.class,Attribute4Sheet.class,inputStream);
 						 
 			for (Iterator<Element4Sheet> it = reader.childElements().iterator(); it.hasNext();) {
-				Element4Sheet ele = (Element4Sheet) it.next();
+				Element4Sheet ele = it.next();
 				
 				switch (ele) {
 				
@@ -3967,7 +3967,7 @@ public class StyleSheetReader extends StyleReader {
 		String path = null;
 		for (Iterator<Attribute4Sheet> it2 = reader.attributes().iterator(); it2
 				.hasNext();) {
-			Attribute4Sheet attr = (Attribute4Sheet) it2.next();
+			Attribute4Sheet attr = it2.next();
 			switch (attr) {
 			case r_id:
 				path = book_rels.getTarget(reader.getText());
@@ -3976,7 +3976,7 @@ public class StyleSheetReader extends StyleReader {
 		}
 		
 		for (Iterator<Element4Sheet> it = reader.childElements().iterator(); it.hasNext();) {
-			Element4Sheet cc = (Element4Sheet) it.next();
+			Element4Sheet cc = it.next();
 			switch (cc) {
 			case sheetNames:
 				readSheetNames(reader, names);
@@ -4034,12 +4034,12 @@ public class StyleSheetReader extends StyleReader {
 	private void readSheetNames(XmlReader reader,ArrayList<String> names) throws XmlException, SheetException{
 		
 		for (Iterator<Element4Sheet> it = reader.childElements().iterator(); it.hasNext();) {
-			Element4Sheet cc = (Element4Sheet) it.next();
+			Element4Sheet cc = it.next();
 			switch (cc) {
 			case sheetName:
 				for (Iterator<Attribute4Sheet> it2 = reader.attributes().iterator(); it2
 						.hasNext();) {
-					Attribute4Sheet attr = (Attribute4Sheet) it2.next();
+					Attribute4Sheet attr = it2.next();
 					switch (attr) {
 					case val:
 						names.add(reader.getText());
@@ -4054,12 +4054,12 @@ public class StyleSheetReader extends StyleReader {
 	private void readDefinedNames(XmlReader reader,ArrayList<String> names) throws XmlException, SheetException{
 		
 		for (Iterator<Element4Sheet> it = reader.childElements().iterator(); it.hasNext();) {
-			Element4Sheet cc = (Element4Sheet) it.next();
+			Element4Sheet cc = it.next();
 			switch (cc) {
 			case definedName:
 				for (Iterator<Attribute4Sheet> it2 = reader.attributes().iterator(); it2
 						.hasNext();) {
-					Attribute4Sheet attr = (Attribute4Sheet) it2.next();
+					Attribute4Sheet attr = it2.next();
 					switch (attr) {
 					case name:
 						names.add(reader.getText());
@@ -4106,7 +4106,7 @@ public class StyleSheetReader extends StyleReader {
 			CustomDocProperties property = context.bookImpl().getCustomDocumentProperties();
 			
 			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
-				Element4DocProperties ele = (Element4DocProperties) it.next();
+				Element4DocProperties ele = it.next();
 				
 				switch (ele) {
 				case property:
@@ -4126,7 +4126,7 @@ public class StyleSheetReader extends StyleReader {
 		PropertyValue property = null;
 		for (Iterator<Attribute4DocProperties> it2 = reader.attributes().iterator(); it2
 				.hasNext();) {
-			Attribute4DocProperties attr = (Attribute4DocProperties) it2.next();
+			Attribute4DocProperties attr = it2.next();
 			switch (attr) {
 			case name:
 				property = customDocumentProperties.Add(reader.getText());
@@ -4134,7 +4134,7 @@ public class StyleSheetReader extends StyleReader {
 			}
 		}
 		for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
-			Element4DocProperties cc = (Element4DocProperties) it.next();
+			Element4DocProperties cc = it.next();
 			
 			switch (cc) {
 			case vt_lpwstr:
@@ -4181,7 +4181,7 @@ public class StyleSheetReader extends StyleReader {
 			BuiltInDocProperties property = context.bookImpl().getBuiltInDocumentProperties();
 			
 			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
-				switch ((Element4DocProperties) it.next()) {
+				switch (it.next()) {
 				case Template:
 					property.setTemplate(reader.getText());
 					break;
@@ -4222,7 +4222,7 @@ public class StyleSheetReader extends StyleReader {
 			BuiltInDocProperties property = context.bookImpl().getBuiltInDocumentProperties();
 			
 			for (Iterator<Element4DocProperties> it = reader.childElements().iterator(); it.hasNext();) {
-				Element4DocProperties ele = (Element4DocProperties) it.next();
+				Element4DocProperties ele = it.next();
 				
 				switch (ele) {
 				case cp_category:
