@@ -1920,11 +1920,11 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             tabColor = method.assign(src.tabColor, this.tabColor, context);
             hiddenState = method.assign(src.hiddenState, this.hiddenState, context);
             m_eSheetType = method.assign(src.m_eSheetType, this.m_eSheetType, context);
-            topLeftText = (String) method.assign(src.topLeftText, this.topLeftText, context);
+            topLeftText = method.assign(src.topLeftText, this.topLeftText, context);
             rowFlags = (TextList) method.clone(src.rowFlags, this.rowFlags, context);
             colFlags = (TextList) method.clone(src.colFlags, this.colFlags, context);
-            altSheetName = (String) method.assign(src.altSheetName, this.altSheetName, context);
-            codeName = (String) method.assign(src.codeName, this.codeName, context);
+            altSheetName = method.assign(src.altSheetName, this.altSheetName, context);
+            codeName = method.assign(src.codeName, this.codeName, context);
             if (createDefaultFormat) {
                 m_rowInfo = (RowInfoList) method.clone(src.m_rowInfo, this.m_rowInfo, context);
                 m_colInfo = (RowInfoList) method.clone(src.m_colInfo, this.m_colInfo, context);
@@ -3370,7 +3370,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             if (itemCount > 1) {
                 // The clone serves as the second buffer, and the sorted order ends up in
                 // sortedRows.
-                mergeSort((int[]) this.sortedRows.clone(), this.sortedRows, 0, itemCount);
+                mergeSort(this.sortedRows.clone(), this.sortedRows, 0, itemCount);
             }
             BookRecalcState m_relatedBooks = this.m_book.m_relatedBooks;
             HyperlinkCollection links = HyperlinkCollection.getSingleCellLinks(this, range);

@@ -62,8 +62,8 @@ public abstract class UndoableObject extends DstCopyable
 				// rollback: copy in place where possible
 				for (int i = 0; i < undoSize; ++i)
 				{
-					UndoableObject srcObj = (UndoableObject) srcRow[i];
-					UndoableObject dstObj = (UndoableObject) dstRow[i];
+					UndoableObject srcObj = srcRow[i];
+					UndoableObject dstObj = dstRow[i];
 					if (dstObj != null)
 					{
 						// The serial number tells whether the slot still holds the same object

@@ -2713,8 +2713,8 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             protectedFlag = m.assign(source.protectedFlag, protectedFlag, xi);
             protectionFlags = m.assign(source.protectionFlags, protectionFlags, xi);
 
-            name = (String) m.assign(source.name, name, xi);
-            codeName = (String) m.assign(source.codeName, codeName, xi);
+            name = m.assign(source.name, name, xi);
+            codeName = m.assign(source.codeName, codeName, xi);
 
             this.excelTemplate = (ResourceLocator) m.assign(source.excelTemplate, excelTemplate, xi);
 
