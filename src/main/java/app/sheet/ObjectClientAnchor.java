@@ -39,7 +39,7 @@ public class ObjectClientAnchor extends PackedArea implements ShapeAnchor
     public double getLeft()
     {
         // Example: col1 3 with m_nC1 512 gives 3.5.
-        return (double)getCol1() + (double)(m_nC1 / 1024d);
+        return (double)getCol1() + (m_nC1 / 1024d);
     }
 
     public EPlacement getPlacementStyle()

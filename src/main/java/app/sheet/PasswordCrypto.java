@@ -42,16 +42,16 @@ public class PasswordCrypto extends CopyableBase
 		{
 			// step 1: get character bits
 			int cmp = 0;
-			int key = (int)keyMasks[scn];
+			int key = keyMasks[scn];
 			for(int bit = 0; bit < 31; bit++)
 			{
 				if((key & (1 << bit)) != 0)
 					cmp ^= (bytePasswd[cch - scn - 1] & 0x7f) << bit;
 			}
 			// step 2: xor 31 bits into 16
-			int wd = ((cmp & (int)0x7F000000) >>> 19) |
-					((cmp & (int)0x0000F800) >>> 11) |
-					((cmp & (int)0x00000780) << 5);
+			int wd = ((cmp & 0x7F000000) >>> 19) |
+					((cmp & 0x0000F800) >>> 11) |
+					((cmp & 0x00000780) << 5);
 			wep ^= wd;
 		}
 		return (short)wep;
@@ -99,7 +99,7 @@ public class PasswordCrypto extends CopyableBase
 	{
 		// Precondition: 0 < ls <= w, and v must fit in w bits so the high bits shifted out are
 		// discarded.
-		return ((v << ls) & (int)0xFFFFFFFF >>> (32 - w))
+		return ((v << ls) & 0xFFFFFFFF >>> (32 - w))
 			| (v >>> (w - ls));
 	}
 

@@ -302,14 +302,14 @@ public class RecordReader {
 	        	nChars = (bufferEnd - m_nBuf_seeJavaDoc) / 2;
 	    	for (int j = 0; j < nChars; ++j) {
 	    	 	// word to char
-	    		str.m_chars[(int)(str.m_nLength++)] = (char) (((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc] & 0xFF) | ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 1]) << 8)));
+	    		str.m_chars[str.m_nLength++] = (char) (((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc] & 0xFF) | ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 1]) << 8)));
 	    		m_nBuf_seeJavaDoc += 2;
 	    	}   
 			nCharsRead += nChars;	
 				
 			if (nCharsRead != nCharsTotal) {
 				// character continues in the next record
-				str.m_chars[(int)(str.m_nLength++)] = (char) getShort();
+				str.m_chars[str.m_nLength++] = (char) getShort();
 				++nCharsRead;
 			}
 	        }
@@ -356,7 +356,7 @@ public class RecordReader {
             int j = n - i;
             if (j > bufferEnd - m_nBuf_seeJavaDoc)
                 j = bufferEnd - m_nBuf_seeJavaDoc;
-            System.arraycopy(m_buf_seeJavaDoc, (int)m_nBuf_seeJavaDoc, b, off + i, (int)j);
+            System.arraycopy(m_buf_seeJavaDoc, m_nBuf_seeJavaDoc, b, off + i, j);
             m_nBuf_seeJavaDoc += j;
             i += j;
             if (i == n) 

@@ -134,8 +134,8 @@ public class RowColSizer
          // without a text layout (no window) the book's estimate: 0.035 times the font height
          zero_width = (int) (book.getDefaultFont().getHeight() * 0.035 * viewState.getScale() / 100 + 0.5);
       configure(workSheet, viewState, headings, 
-                ((Workbook) book).getScreenResolutionX(),
-                ((Workbook) book).getScreenResolutionY(),
+                book.getScreenResolutionX(),
+                book.getScreenResolutionY(),
                 zero_width,
                 rowAxis,
                 false

@@ -23,7 +23,7 @@ class ScrollDragTool extends MouseHandler implements TypedReference
 	@Override
 	public boolean hit()
 		{
-		OverlayDispatcher barController = (OverlayDispatcher)this.controller;
+		OverlayDispatcher barController = this.controller;
 		EditBar e = (EditBar)this.getView();
 
 		return (e.cellRefRect.contains(this.getX(), this.getY()));

@@ -147,7 +147,7 @@ public class ShapeXmlParser extends VmlShapeParser {
 
     private double getPixelValue(HashMap<String, String> table, String key) {
         double value = 0;
-        String val = (String) table.get(key);
+        String val = table.get(key);
 
         if (val != null) {
             String untValueString = null;

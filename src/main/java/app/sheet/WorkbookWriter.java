@@ -38,7 +38,7 @@ public
 
 		// Only a wrapper created here is kept for close() to release; the caller's own stream is
 		// never released by this class.
-		ownedStream	=	(RandomAccessStream)	(astorage != output	?	(RandomAccessStream)	astorage	:	null);
+		ownedStream	=	(astorage != output	?	(RandomAccessStream)	astorage	:	null);
 		}
 
     @Override
