@@ -1,10 +1,10 @@
 package app.sheet;
 
    /**
-    * Holds an edit state with its start and end selections.
+    * The pages of one print area: its column spans, its row spans and their page count.
     */
    class EditSession extends sheet.core.CopyableBase {
-        int state;  
-        SelectionList startPos=new SelectionList();
-        SelectionList endPos=new SelectionList();
+        int pageCount;  
+        SelectionList colSpans=new SelectionList();
+        SelectionList rowSpans=new SelectionList();
     }

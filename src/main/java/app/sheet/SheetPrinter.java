@@ -38,7 +38,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	private transient int paperWidthDev; // paper width in device units
 	private transient int paperHeightDev; // paper height in device units
 
-	private transient EditSession[] editSessions;
+	private transient EditSession[] areaPages;
 
 	private transient MutableText[] sectionTexts;
 	private transient FontRuns[] sectionLayouts;
@@ -229,26 +229,26 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		}
 		return painter;
 	}
-	private void collectRange(PageBreakLayout wmb,
+	private void collectRange(PageBreakLayout layout,
 		SelectionList list, int grp, int grp2) throws SheetException
 	{
-		wmb.setModelLimit(grp2);
+		layout.setModelLimit(grp2);
 		// Hidden groups are skipped one at a time. For a visible one, the layout is rebuilt from
 		// that group, and the span from the model's first index to lastBreakIdx is recorded.
 		// Scanning then resumes after lastBreakIdx, so each group lands in at most one span.
 		while(grp <= grp2)
 		{
-			if(wmb.isVisibleRow(grp) == false)
+			if(layout.isVisibleRow(grp) == false)
 			{
 				grp++;
 			}
 			else
 			{
 				// group is visible, so add pages that it contains
-				wmb.markDirtyFrom(grp);
-				wmb.rebuildPages();
-				int diff = wmb.lastBreakIdx;
-				list.addSpan(wmb.getModelPos(), diff);
+				layout.markDirtyFrom(grp);
+				layout.rebuildPages();
+				int diff = layout.lastBreakIdx;
+				list.addSpan(layout.getModelPos(), diff);
 				grp = diff + 1;
 			}
 		}
@@ -276,39 +276,39 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			numPages = 0;
 			int maxRows = 0, maxCols = 0;
 
-			editSessions = new EditSession[printRegion.getAreaCount()];
+			areaPages = new EditSession[printRegion.getAreaCount()];
 			int k;
 
 			for(k = 0; k < printTitles.getAreaCount(); k++)
 			{
-				CellRange2 pbp = printTitles.getArea(k);
-				if(pbp.isWholeRows())
-					painter.m_rowList.setRepeatRange(pbp.getRow1(), pbp.getNrRows());
-				else if(pbp.isWholeCols())
-					painter.m_colList.setRepeatRange(pbp.getCol1(), pbp.getNrCols());
+				CellRange2 range = printTitles.getArea(k);
+				if(range.isWholeRows())
+					painter.m_rowList.setRepeatRange(range.getRow1(), range.getNrRows());
+				else if(range.isWholeCols())
+					painter.m_colList.setRepeatRange(range.getCol1(), range.getNrCols());
 			}
 			for(k = 0; k < printRegion.getAreaCount(); k++)
 			{
-				EditSession ese = editSessions[k];
-				if(ese == null)
+				EditSession pages = areaPages[k];
+				if(pages == null)
 				{
-					ese = editSessions[k] = new EditSession();
+					pages = areaPages[k] = new EditSession();
 				}
-				CellRange2 pbp = printRegion.getArea(k);
+				CellRange2 range = printRegion.getArea(k);
 
-				collectRange(painter.m_colList, ese.startPos,
-					pbp.getCol1(), pbp.getCol2());
-				collectRange(painter.m_rowList, ese.endPos,
-					pbp.getRow1(), pbp.getRow2());
-				if(ese.endPos.getSize() > maxRows)
-					maxRows = ese.endPos.getSize();
-				if(ese.startPos.getSize() > maxCols)
-					maxCols = ese.startPos.getSize();
+				collectRange(painter.m_colList, pages.colSpans,
+					range.getCol1(), range.getCol2());
+				collectRange(painter.m_rowList, pages.rowSpans,
+					range.getRow1(), range.getRow2());
+				if(pages.rowSpans.getSize() > maxRows)
+					maxRows = pages.rowSpans.getSize();
+				if(pages.colSpans.getSize() > maxCols)
+					maxCols = pages.colSpans.getSize();
 
 				// The pages of one area are its column spans times its row spans, so 2 column
 				// spans and 3 row spans give 6 pages.
-				ese.state = ese.startPos.getSize() * ese.endPos.getSize();
-				numPages += ese.state;
+				pages.pageCount = pages.colSpans.getSize() * pages.rowSpans.getSize();
+				numPages += pages.pageCount;
 			}
 
 			if(painter.zoomScale <= 10 ||
@@ -325,34 +325,34 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	private void positionPage(int grp)
 	{
 		int diff;
-		// find editSession
-		EditSession ese;
+		// find the print area
+		EditSession pages;
 		int e;
 
-		for(e = 0; grp >= editSessions[e].state; e++)
-			grp -= editSessions[e].state;
-		// now, find vertical and horizontal index within that editSession
-		ese = editSessions[e];
+		for(e = 0; grp >= areaPages[e].pageCount; e++)
+			grp -= areaPages[e].pageCount;
+		// now, find vertical and horizontal index within that print area
+		pages = areaPages[e];
 		// Left-to-right numbers pages across columns first: with 3 column spans, local page 4
 		// gives column span 1 and row span 1. Otherwise pages run down the row spans first.
 		if(sheet.getPrintInfo().m_bLeftToRight)
 		{
-			diff = grp % ese.startPos.getSize();
-			grp /= ese.startPos.getSize();
+			diff = grp % pages.colSpans.getSize();
+			grp /= pages.colSpans.getSize();
 		}
 		else
 		{
-			diff = grp / ese.endPos.getSize();
-			grp %= ese.endPos.getSize();
+			diff = grp / pages.rowSpans.getSize();
+			grp %= pages.rowSpans.getSize();
 		}
 		// now, select cols and rows here
 		PageSpan select;
 
-		select = ese.startPos.getSpan(diff);
+		select = pages.colSpans.getSpan(diff);
 		painter.m_colList.markDirtyFrom(select.first);
 		painter.m_colList.setModelLimit(select.last);
 
-		select = ese.endPos.getSpan(grp);
+		select = pages.rowSpans.getSpan(grp);
 		painter.m_rowList.markDirtyFrom(select.first);
 		painter.m_rowList.setModelLimit(select.last);
 	}

@@ -148,7 +148,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 		for (;;) {
 			int pageCount = 0, rowCount = 0, colCount = 0;
 
-			areaSessions = new EditSession[printArea.getAreaCount()];
+			areaPages = new EditSession[printArea.getAreaCount()];
 
 			// register the print title rows and columns
 
@@ -168,34 +168,34 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			// loop through the discontiguous print areas
 
 			for (int i = 0; i < printArea.getAreaCount(); i++) {
-				EditSession region = areaSessions[i];
+				EditSession region = areaPages[i];
 
 				if (region == null) {
-					areaSessions[i] = region = new EditSession();
+					areaPages[i] = region = new EditSession();
 				}
 
 				range = printArea.getArea(i);
 
 				try {
-					fillPageRange(painter.m_colList, region.startPos, range.getCol1(), range.getCol2());
-					fillPageRange(painter.m_rowList, region.endPos, range.getRow1(), range.getRow2());
+					fillPageRange(painter.m_colList, region.colSpans, range.getCol1(), range.getCol2());
+					fillPageRange(painter.m_rowList, region.rowSpans, range.getRow1(), range.getRow2());
 
 				} catch (SheetException e) {
 					throw new AssertionError("assertion: exception when calculating print page count");
 				}
 
-				if (region.endPos.getSize() > rowCount) {
-					rowCount = region.endPos.getSize();
+				if (region.rowSpans.getSize() > rowCount) {
+					rowCount = region.rowSpans.getSize();
 				}
 
-				if (region.startPos.getSize() > colCount) {
-					colCount = region.startPos.getSize();
+				if (region.colSpans.getSize() > colCount) {
+					colCount = region.colSpans.getSize();
 				}
 
-				region.state = region.startPos.getSize() * region.endPos.getSize();
+				region.pageCount = region.colSpans.getSize() * region.rowSpans.getSize();
 				// Pages of an area are its column spans times its row spans, e.g. 3 column spans
 				// and 2 row spans give 6 pages.
-				pageCount += region.state;
+				pageCount += region.pageCount;
 			}
 
 			// if fit to select pages > available paper, shrink a little and try again
@@ -366,41 +366,41 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 			throw new AssertionError();
 		}
 
-		// find the proper area session and get page offset within session
+		// find the proper print area and get page offset within it
 
 		int iRegion = 0;
 
 		// Subtracts whole areas until the page falls in one, e.g. areas of 6 and 4 pages with page
 		// 7 give page 1 of the second area.
-		while (!(nPage < areaSessions[iRegion].state)) {
-			nPage -= areaSessions[iRegion].state;
+		while (!(nPage < areaPages[iRegion].pageCount)) {
+			nPage -= areaPages[iRegion].pageCount;
 			iRegion++;
 		}
 
 		// calculate the row_index and the column_index
 
-		EditSession session = areaSessions[iRegion];
+		EditSession pages = areaPages[iRegion];
 
 		int nRowIndex;
 		int nColIndex;
 
 		// Left-to-right numbering runs across columns first, otherwise down rows first.
 		if (this.sheet.getPrintInfo().m_bLeftToRight) {
-			nRowIndex = nPage / session.startPos.getSize();
-			nColIndex = nPage % session.startPos.getSize();
+			nRowIndex = nPage / pages.colSpans.getSize();
+			nColIndex = nPage % pages.colSpans.getSize();
 
 		} else {/* top-to-bottom */
-			nRowIndex = nPage % session.endPos.getSize();
-			nColIndex = nPage / session.endPos.getSize();
+			nRowIndex = nPage % pages.rowSpans.getSize();
+			nColIndex = nPage / pages.rowSpans.getSize();
 		}
 
 		// now position output on the page
 
-		PageSpan span = session.startPos.getSpan(nColIndex);
+		PageSpan span = pages.colSpans.getSpan(nColIndex);
 		painter.m_colList.markDirtyFrom(span.first);
 		painter.m_colList.setModelLimit(span.last);
 
-		span = session.endPos.getSpan(nRowIndex);
+		span = pages.rowSpans.getSpan(nRowIndex);
 		painter.m_rowList.markDirtyFrom(span.first);
 		painter.m_rowList.setModelLimit(span.last);
 	}
@@ -802,7 +802,7 @@ public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
 	private IntRect clipRect = new IntRect();
 
 	private int pageHeight;							// page height
-	private EditSession[] areaSessions;				// page spans per print area
+	private EditSession[] areaPages;				// page spans per print area
 	private int clipMargin;
 
 	private MutableText[] textBuffers;				// text of the left, center and right sections
