@@ -42,21 +42,21 @@ public class ObjectHitTester
 
     /**
      * The base dispatcher is asked first. After that the scroll, drag and resize tools are tried
-     * in that fixed order; the first hit goes into x[0]. When nothing hits, false is returned and
-     * x is left as it was.
+     * in that fixed order; the first hit goes into mouser[0]. When nothing hits, false is returned and
+     * mouser is left as it was.
      */
     @Override
-    protected boolean pickMouser2(MouseHandler x[]) {
+    protected boolean pickMouser2(MouseHandler mouser[]) {
         boolean rval = false;
-        rval = super.pickMouser2(x);
+        rval = super.pickMouser2(mouser);
         if (!rval) {
             rval = true;
             if (scrollTool.hit()) {
-                x[0] = scrollTool;
+                mouser[0] = scrollTool;
             } else if (dragTracker.hit()) {
-                x[0] = dragTracker;
+                mouser[0] = dragTracker;
             } else if (resizeTool.hit()) {
-                x[0] = resizeTool;
+                mouser[0] = resizeTool;
             } else {
                 rval = false;
             }

@@ -290,18 +290,18 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	 */
 	public void getSingleSheetSelection(int[] r) throws SheetException {
 		int i = 0, N = getWorkbook().getSheetCount();
-		WorkbookViewState bci = getBookViewInfo();
+		WorkbookViewState bookView = getBookViewInfo();
 
-		while (bci.isSheetSelected(i) == false) {
+		while (bookView.isSheetSelected(i) == false) {
 			if (++i == N)
 				throwSXException((short) 35);
 		}
 
 		int last;
-		for (last = i; last + 1 < N && bci.isSheetSelected(last + 1); last++) {}
+		for (last = i; last + 1 < N && bookView.isSheetSelected(last + 1); last++) {}
 
 		for (int j = last + 1; j < N; j++) {
-			if (bci.isSheetSelected(j))
+			if (bookView.isSheetSelected(j))
 				throwSXException((short) 35);
 		}
 
@@ -544,17 +544,17 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						case KeyEvent.VK_PAGE_UP:
 						case KeyEvent.VK_PAGE_DOWN: {
 							if (! hasControlKey) {
-								HeaderList hng = pw.m_rowList;
+								HeaderList rowList = pw.m_rowList;
 								boolean pageUp = key == KeyEvent.VK_PAGE_UP;
-								int nGetPos = hng.getModelPos();
+								int nGetPos = rowList.getModelPos();
 								// Scrolls a page first, then puts the active cell on the new first
 								// row. If the scroll position did not change, it uses the current
 								// position for Page Up and the last break index for Page Down.
 								scroll(! hasControlKey, pageUp ? 3 : 2, 0, true);
 								if (! scrolllock) {
-									int nRetPos = hng.getModelPos();
+									int nRetPos = rowList.getModelPos();
 									if (nGetPos == nRetPos)
-										nRetPos = pageUp ? hng.getModelPos() : hng.getLastBreakIdx();
+										nRetPos = pageUp ? rowList.getModelPos() : rowList.getLastBreakIdx();
 									if (hasControlKey) {
 										moveActiveCell(rcActi.getRow(), nRetPos, hasShiftKey, false, false);
 										break;
@@ -773,14 +773,14 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	protected boolean pickMouser2(MouseHandler[] pmh) {
+	protected boolean pickMouser2(MouseHandler[] mouser) {
 		// The scroll tool wins first, then the superclass tools. The order of the checks below
 		// decides which tool takes a press where several hit.
 		rangeMoveSelected = false;
 		boolean ret = scrollTool.hit();
 		if (ret)
-			pmh[0] = scrollTool;
-		else if (!(ret = super.pickMouser2(pmh))) {
+			mouser[0] = scrollTool;
+		else if (!(ret = super.pickMouser2(mouser))) {
 			int x = getAdapter().getMouseX(), y = getAdapter().getMouseY();
 			if (m_sheetView.isActive() || m_sheetView.getSheetViewInfo().getShowSelections() == 1) {
 				int pane = m_sheetView.getPane(x, y);
@@ -788,8 +788,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					SheetView sv = (SheetView) getView();
 					// The book's current listener may be another view that is editing a formula,
 					// whose reference can be picked here.
-					SheetView adv = (SheetView) getWorkbook().m_cache.getCurrentBookListener();
-					SheetController ad = adv != null ? (SheetController) adv.getController() : null;
+					SheetView listenerView = (SheetView) getWorkbook().m_cache.getCurrentBookListener();
+					SheetController listenerController = listenerView != null ? (SheetController) listenerView.getController() : null;
 
 					if (getSheetViewInfo().isAllowSelections()) {
 						ret = true;
@@ -798,26 +798,26 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						else if (m_sheetView.showingSelections) {
 							boolean allowResize = getSheetViewInfo().isAllowResize();
 							if (allowResize && isAllowedSheetAction(1073741824) && outlineToggleTool.hit())
-								pmh[0] = outlineToggleTool;
+								mouser[0] = outlineToggleTool;
 							else if (allowResize && isAllowedSheetAction(8) && columnResizeTool.hit())
-								pmh[0] = columnResizeTool;
+								mouser[0] = columnResizeTool;
 							else if (allowResize && isAllowedSheetAction(16) && rowResizeTool.hit())
-								pmh[0] = rowResizeTool;
+								mouser[0] = rowResizeTool;
 							else if (! isSelectedSheetProtected() && fillHandleTool.hit())
-								pmh[0] = fillHandleTool;
+								mouser[0] = fillHandleTool;
 							else if (! isSelectedSheetProtected() && rangeMoveTool.hit()) {
-								pmh[0] = rangeMoveTool;
+								mouser[0] = rangeMoveTool;
 								rangeMoveSelected = true;
 							} else if (hyperlinkTool.hit())
-								pmh[0] = hyperlinkTool;
+								mouser[0] = hyperlinkTool;
 							else if (selectMouseTool.hit())
-								pmh[0] = selectMouseTool;
+								mouser[0] = selectMouseTool;
 							else
 								ret = false;
-						} else if (ad != null && adv.isActive() && ad.activeEditor == ad.getCellEditor()
-								&& ad.activeEditor.isFormulaEdit() && selectMouseTool.hit())
+						} else if (listenerController != null && listenerView.isActive() && listenerController.activeEditor == listenerController.getCellEditor()
+								&& listenerController.activeEditor.isFormulaEdit() && selectMouseTool.hit())
 							// selecting a reference for a formula edited in another book
-							pmh[0] = selectMouseTool;
+							mouser[0] = selectMouseTool;
 						else
 							ret = false;
 					}
@@ -826,7 +826,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					if (ret == false) {
 						ret = true;
 						if (headerDoubleClick.hit())
-							pmh[0] = headerDoubleClick;
+							mouser[0] = headerDoubleClick;
 						else
 							ret = false;				 
 					}
@@ -1142,17 +1142,17 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 						if (PVT_TIME_FUNCTIONNAME == null)
 							PVT_TIME_FUNCTIONNAME = getWorkbook().getCalcEngine().getFunctionName(g.getBasicLocaleInfo().m_lcidUI, (short) 66);
 
-						PivotCacheView pve = nm.getBuilderNameSource();
-						pve.init(rowStart, colEnd);
-						MutableText intersectionName = pve.getSummaryName();
-						int namecnt = pve.getNameCount();
+						PivotCacheView nameSource = nm.getBuilderNameSource();
+						nameSource.init(rowStart, colEnd);
+						MutableText intersectionName = nameSource.getSummaryName();
+						int namecnt = nameSource.getNameCount();
 
 						StringParser z = g.getStringParser();
 						if (intersectionName != null && PVT_INTERSECT_FUNCTIONNAME != null
 								&& PVT_DATE_FUNCTIONNAME != null && PVT_TIME_FUNCTIONNAME != null) {
 							// If the reference is bad or there are more than 14 names, an error
 							// token is inserted instead of the call.
-							if (!pve.isBadRef() && namecnt <= 14) {
+							if (!nameSource.isBadRef() && namecnt <= 14) {
 								String fn = PVT_INTERSECT_FUNCTIONNAME + '(';
 
 								MutableText idSub = new MutableText();
@@ -1180,13 +1180,13 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 								fn = fn + '"' + special.toString() + "\", " + idSub.toString();
 
 								for (int i = 0; i < namecnt; i++) {
-									escapeQuotes(z, idSub, pve.getFieldName(i));
+									escapeQuotes(z, idSub, nameSource.getFieldName(i));
 									// Each field name is followed by a comma and then its item. An
 									// empty or null item leaves the trailing comma with nothing
 									// after it.
 									fn = fn + ",\"" + idSub.toString() + "\",";
 
-									CellValue cv = pve.getItemValue(i);
+									CellValue cv = nameSource.getItemValue(i);
 									if (cv == null || cv.isEmpty())
 										continue;
 
@@ -1195,7 +1195,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 										cv.getText(idSub, g);
 										escapeQuotes(z, special, idSub);
 										fn = fn + "\"" + special.toString() + '"';
-									} else if (!cv.isLogical() && !cv.isError() && (!cv.isNumber() || pve.isDateTime(i))) {
+									} else if (!cv.isLogical() && !cv.isError() && (!cv.isNumber() || nameSource.isDateTime(i))) {
 										ExcelDateTime edt = new ExcelDateTime(cv.m_nNumber);
 										edt.numberToDateTime(0);
 
