@@ -4475,8 +4475,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return false;
     }
 
-    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException, SheetException {
-        this.pendingMove = new _Move(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
+    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException, SheetException {
+        this.pendingMove = new _Move(row1, col1, row2, col2, rowInc, colInc, insert, b2, b3, b4, options);
     }
 
     public void cleanupMove() {
@@ -4486,8 +4486,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public void move(final int row1, final int col1, final int row2, final int col2, final int destRow, final int destCol, final boolean b1, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
-        this.prepareForMove(row1, col1, row2, col2, destRow, destCol, b1, b2, b3, b4, options);
+    public void move(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
+        this.prepareForMove(row1, col1, row2, col2, rowInc, colInc, insert, b2, b3, b4, options);
         this.finishMove();
     }
 
