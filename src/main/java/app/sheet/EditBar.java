@@ -284,8 +284,7 @@ public class EditBar extends BaseView implements EditPanelListener
 
     protected ChartSetup adaptSetup (final ChartSetup panel)
     {
-        final ChartSetup ret = super.adaptSetup (panel.createPanel (this, null).getAdapter ());
-        return ret;
+        return super.adaptSetup (panel.createPanel (this, null).getAdapter ());
     }
 
     protected ResettableCopyable sharedNewInstance (CopyContext cx)

@@ -30,7 +30,6 @@ public abstract class ShapeAnchorSerializer
                 nAnchor[7] = (int)(pAnchor.m_nR2 / 256.0 * (int)(pairlParentSize.bottom / 1440.0 * 96.0));
 
                 // Output order is col1, x offset, row1, y offset, col2, x offset, row2, y offset.
-                String blurb = String.valueOf(nAnchor[0]) + ", " + nAnchor[4] + ", " + nAnchor[1] +  ", " + nAnchor[6] + ", " + nAnchor[2] +  ", " + nAnchor[5] + ", " + nAnchor[3] +  ", " + nAnchor[7];
-                return blurb;
+                return String.valueOf(nAnchor[0]) + ", " + nAnchor[4] + ", " + nAnchor[1] +  ", " + nAnchor[6] + ", " + nAnchor[2] +  ", " + nAnchor[5] + ", " + nAnchor[3] +  ", " + nAnchor[7];
         }
 }

@@ -86,8 +86,7 @@ public class TableColumn
 	public CellRange4 getTotalCell()
 	{
 		CellRange4 range = table.getLocation();
-		CellRange4 cell = new CellRange4(range.getRow2(), range.getCol1() + offset - 1, range.getSheet1());
-		return cell;
+		return new CellRange4(range.getRow2(), range.getCol1() + offset - 1, range.getSheet1());
 	}
 
 	/**

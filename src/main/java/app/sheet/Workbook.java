@@ -1076,8 +1076,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
             i = name.length() - 1;
         }
         name = name.substring(0, i + 1) + "cache";
-        File cacheFile = new File(name);
-        return cacheFile;
+        return new File(name);
     }
 
     public static File getTempFileForWrite(File file, SharedContext shared) throws IOException {
@@ -2755,8 +2754,7 @@ public class Workbook extends DeepCopyableMember implements SheetBook, TypedRefe
         bk2.initBook();
         Sheet sh = bk2.sheets.get(0);
         sh.initCopy(Sheet.fromDrawingClient(dg.getClient()), xi);
-        final DrawingClient client = bk2.groupClient;
-        return client;
+        return bk2.groupClient;
     }
 
     public FormulaVisitor getUndoClient(PropertiesEdit edit) {
