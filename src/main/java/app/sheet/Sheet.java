@@ -7101,9 +7101,9 @@ private String customSheetViews;
   private boolean checkDie = false;
   private boolean checkMove;
   private boolean checkPartialChange;
-  private final Anchor.Fragmenter cropRight;
-  private int add = 0;
-  private int addSize = 0;
+  private final Anchor.Fragmenter moveFragmenter;
+  private int rowShift = 0;
+  private int colShift = 0;
   private int checkReplicate = 0;
   private int fromCol;
   private int fromRow;
@@ -7112,54 +7112,54 @@ private String customSheetViews;
 
   private Orientation COLUMNS()
   {
-    // Exactly one of add and addSize may be nonzero. A row shift reports ROWS, a column shift
+    // Exactly one of rowShift and colShift may be nonzero. A row shift reports ROWS, a column shift
     // reports COLUMNS.
     assert appendsByDefault || checkDie;
-    boolean rowsMoved = (add != 0);
-    assert rowsMoved != (addSize != 0);
-    return add == 0 ? Orientation.COLUMNS : Orientation.ROWS;
+    boolean rowsMoved = (rowShift != 0);
+    assert rowsMoved != (colShift != 0);
+    return rowShift == 0 ? Orientation.COLUMNS : Orientation.ROWS;
   }
 
   private
-     Anchor checkShear,
+     Anchor moveHits,
      constrain,
      clear,
      clearAnchorHits,
      clearedCells,
-     cropBottom,
+     floatHits,
     copyRange,
-    checkSize,
-    clearHits;
+    sizeHits,
+    dieHits;
 
   private void clearAllHits()
   {
-    if (checkShear != null) {checkShear.clearHits(); checkShear = null;}
-    if (checkSize != null) {checkSize.clearHits(); checkSize = null;}
+    if (moveHits != null) {moveHits.clearHits(); moveHits = null;}
+    if (sizeHits != null) {sizeHits.clearHits(); sizeHits = null;}
     if (clear != null) {clear.clearHits(); clear = null;}
     if (clearAnchorHits != null) {clearAnchorHits.clearHits(); clearAnchorHits = null;}
-    if (clearHits != null) {clearHits.clearHits(); clearHits = null;}
+    if (dieHits != null) {dieHits.clearHits(); dieHits = null;}
     if (clearedCells != null) {clearedCells.clearHits(); clearedCells = null;}
     if (constrain != null) {constrain.clearHits(); constrain = null;}
     if (copyRange != null) {copyRange.clearHits(); copyRange = null;}
-    if (cropBottom != null) {cropBottom.clearHits(); cropBottom = null;}
+    if (floatHits != null) {floatHits.clearHits(); floatHits = null;}
   }
 
-  private Anchor.Params cropLeft = null;
+  private Anchor.Params moveParams = null;
 
   /**
-   * Anchors that fragment on a partial change are queued in cropRight. The queue is resolved by
+   * Anchors that fragment on a partial change are queued in moveFragmenter. The queue is resolved by
    * finishFragments once move2 ends.
    */
   private void applyShear(Anchor n_) throws SheetException
   {
-    n_.checkShear(cropLeft);
-    if (n_.fragmentOnPartialChange()) cropRight.addPending(n_);
+    n_.checkShear(moveParams);
+    if (n_.fragmentOnPartialChange()) moveFragmenter.addPending(n_);
   }
 
   private void applyPartialChange(Anchor n_) throws SheetException
   {
-    n_.checkPartialChange(cropLeft);
-    if (n_.fragmentOnPartialChange()) cropRight.addPending(n_);
+    n_.checkPartialChange(moveParams);
+    if (n_.fragmentOnPartialChange()) moveFragmenter.addPending(n_);
   }
 
   private boolean appendsByDefault = false;
@@ -7168,18 +7168,18 @@ private String customSheetViews;
     if (COLUMNS) return;
     // An inverted block is a no-op.
     if (fromRow > toRow || fromCol > toCol) return;
-    boolean rowsMoved = (add != 0);
-    boolean colsMoved = (addSize != 0);
+    boolean rowsMoved = (rowShift != 0);
+    boolean colsMoved = (colShift != 0);
     // save values
     int
       fromR0 = fromRow,
       toR0 = toRow,
       fromC0 = fromCol,
       toC0 = toCol,
-      fromR1 = fromRow+add,
-      toR1 = toRow+add,
-      fromC1 = fromCol+addSize,
-      toC1 = toCol+addSize;
+      fromR1 = fromRow+rowShift,
+      toR1 = toRow+rowShift,
+      fromC1 = fromCol+colShift,
+      toC1 = toCol+colShift;
     // keep the source block inside the sheet's bounds
     if (fromRow < 0) fromRow = 0;
     // The source is clamped to the last row index 1073741823 and the last column index 32767. The
@@ -7198,20 +7198,20 @@ private String customSheetViews;
     // relinked.
     boolean
       wholeRows =
-        (fromRow == 0 && toRow == 1073741823 && addSize != 0)
+        (fromRow == 0 && toRow == 1073741823 && colShift != 0)
           ,
       wholeCols =
-        (fromCol == 0 && toCol == 32767 && add != 0)
+        (fromCol == 0 && toCol == 32767 && rowShift != 0)
           ;
     try
     {
-      for (Anchor n_ = cropBottom;
+      for (Anchor n_ = floatHits;
            n_ != null; n_ = n_.getNextHit())
       {
-        // The smaller of the old and new start is passed. Example: fromRow=10, add=-3 gives 7.
+        // The smaller of the old and new start is passed. Example: fromRow=10, rowShift=-3 gives 7.
         n_.prepareForFixup(rowsMoved,colsMoved
-                           ,add>=0 ? fromRow : fromRow+add
-                           ,addSize>=0 ? fromCol : fromCol+addSize
+                           ,rowShift>=0 ? fromRow : fromRow+rowShift
+                           ,colShift>=0 ? fromCol : fromCol+colShift
                            );
       }
     for (Anchor n_ = constrain;
@@ -7220,11 +7220,11 @@ private String customSheetViews;
       if (n_.floatsOverCells())
       {
         n_.prepareForFixup(rowsMoved, colsMoved
-                           ,fromRow+add, fromCol+addSize
+                           ,fromRow+rowShift, fromCol+colShift
                            );
       }
     }
-    for (Anchor n_ = checkShear;
+    for (Anchor n_ = moveHits;
          n_ != null; n_ = n_.getNextHit())
     {
       if (n_.floatsOverCells()
@@ -7258,17 +7258,17 @@ private String customSheetViews;
       (aRange0.getRow2() >= aRange0.getRow1());
     if (needShift)
     {
-    ensureRows(aRange0.getRow2()+add);
+    ensureRows(aRange0.getRow2()+rowShift);
     // shift the values
     int dR,dC;
     // When shifting toward higher indices, the walk runs from the far end backward. Otherwise a
-    // cell would be overwritten before it is moved. Example: rows 5..7 with add=+2 are visited 7,
+    // cell would be overwritten before it is moved. Example: rows 5..7 with rowShift=+2 are visited 7,
     // 6, 5.
-    if (addSize > 0)
+    if (colShift > 0)
     {
       aRange0.swapCols();dC = -1;}
     else {dC = 1;}
-    if (add > 0)
+    if (rowShift > 0)
     {
       aRange0.swapRows();dR = -1;}
     else {dR = 1;}
@@ -7279,14 +7279,14 @@ private String customSheetViews;
       {
           // The source slot is emptied first, then the row object is put at its new index.
           setRow(rn,null);
-          setRow(rn+add,row);
+          setRow(rn+rowShift,row);
       }
-      else if (add == 0)
+      else if (rowShift == 0)
       {
         if (row != null)
         {
           row.move(fromCol
-                   ,fromCol+addSize
+                   ,fromCol+colShift
                    ,toCol-fromCol+1
                    );
           row.shrink();
@@ -7304,8 +7304,8 @@ private String customSheetViews;
         }
         if (topMax >= fromCol)
         {
-          Row toRow = initRow(rn+add);
-          toRow.growCells(topMax+addSize);
+          Row toRow = initRow(rn+rowShift);
+          toRow.growCells(topMax+colShift);
 
           for (int cNo = aRange0.getCol1();;cNo += dC)
           {
@@ -7313,11 +7313,11 @@ private String customSheetViews;
             if (cell != null)
             {
               row.setCell(cNo, null);
-              toRow.setCell(cNo+addSize, cell);
+              toRow.setCell(cNo+colShift, cell);
             }
             else
             {
-              toRow.clear(cNo+addSize);
+              toRow.clear(cNo+colShift);
             }
             // The loop ends on Col2 so the same loop works in either direction after swapCols.
             if (cNo == aRange0.getCol2()) break;
@@ -7326,16 +7326,16 @@ private String customSheetViews;
         }
         else
         {
-          Row toRow = getRow(rn+add);
+          Row toRow = getRow(rn+rowShift);
           if (toRow != null)
           {
-            toRow.clear(fromCol+addSize
+            toRow.clear(fromCol+colShift
                         ,toCol-fromCol+1
                         );
           }
         }
         m_rows.shrink(rn);
-        m_rows.shrink(rn+add);
+        m_rows.shrink(rn+rowShift);
       }
       if (rn == aRange0.getRow2()) break;
     }
@@ -7343,21 +7343,21 @@ private String customSheetViews;
     }
     if (wholeCols)
     {
-      rowFlags.move(fromRow,fromRow+add,toRow-fromRow+1);
+      rowFlags.move(fromRow,fromRow+rowShift,toRow-fromRow+1);
       rowFlags.shrink();
-      m_rowInfo.groupRows(fromRow+add, fromRow, toRow-fromRow+1);
+      m_rowInfo.groupRows(fromRow+rowShift, fromRow, toRow-fromRow+1);
     }
     if (wholeRows)
     {
-      colFlags.move(fromCol,fromCol+addSize,toCol-fromCol+1);
+      colFlags.move(fromCol,fromCol+colShift,toCol-fromCol+1);
       colFlags.shrink();
-      m_colInfo.groupRows(fromCol+addSize, fromCol, toCol-fromCol+1);
+      m_colInfo.groupRows(fromCol+colShift, fromCol, toCol-fromCol+1);
     }
     // aRange0 was trimmed and possibly swapped above. It is restored to the clamped source for the
     // clearing and repaint below.
     aRange0.set(fromRow,fromCol,toRow,toCol);
     // The row or column just before the block is copied into the opened gap, then the outer border
-    // is applied. Example: fromRow=5, add=3 copies row 4 into rows 5..7. There is no neighbour at
+    // is applied. Example: fromRow=5, rowShift=3 copies row 4 into rows 5..7. There is no neighbour at
     // index 0, so that case copies nothing.
     if (appendsByDefault)
     {
@@ -7370,7 +7370,7 @@ private String customSheetViews;
         if (fromRow != 0)
         {
           fromRange.setRows(fromRow-1,fromRow-1);
-          toRange.setRow2(fromRow+add-1);
+          toRange.setRow2(fromRow+rowShift-1);
           needCopy = true;
         }
       }
@@ -7379,7 +7379,7 @@ private String customSheetViews;
         if (fromCol != 0)
         {
           fromRange.setCols(fromCol-1,fromCol-1);
-          toRange.setCol2(fromCol+addSize-1);
+          toRange.setCol2(fromCol+colShift-1);
           needCopy = true;
         }
       }
@@ -7392,7 +7392,7 @@ private String customSheetViews;
         catch (PasteError ex)
         {throw new WrappedInternalError(ex);}
         OuterBorderFormat obf = new OuterBorderFormat(Sheet.this
-            ,toRange,add != 0
+            ,toRange,rowShift != 0
                 );
         obf.apply(false);
       }
@@ -7410,14 +7410,14 @@ private String customSheetViews;
       }
     }//if
     // fixup formulas 
-    for (Anchor n_ = checkShear;
+    for (Anchor n_ = moveHits;
          n_ != null; n_ = n_.getNextHit())
     {
         // Each anchor is removed from the index before its coordinates change and reinserted
         // afterwards, so the index never holds a stale position.
         n_.deleteAnchor(Sheet.this,true);
 
-      n_.offset(add,addSize);
+      n_.offset(rowShift,colShift);
 
       if (n_.floatsOverCells()
           &&
@@ -7433,7 +7433,7 @@ private String customSheetViews;
 
         n_.insertAnchor(Sheet.this,true);
       }
-    for (Anchor n_ = checkSize;
+    for (Anchor n_ = sizeHits;
          n_ != null; n_ = n_.getNextHit())
     {
         assert !n_.replicatesWithCells(COLUMNS());
@@ -7451,7 +7451,7 @@ private String customSheetViews;
         }
         else
         {
-          n_.addSize(add, addSize);
+          n_.addSize(rowShift, colShift);
         }
         n_.insertAnchor(Sheet.this,true);
     }
@@ -7462,9 +7462,9 @@ private String customSheetViews;
         assert colsMoved
           ? n_.getCol2() == n_.getCol1()
           : n_.getRow2() == n_.getRow1();
-        // One copy is made per inserted row or column. Example: add=3 gives copies at offsets 3, 2
+        // One copy is made per inserted row or column. Example: rowShift=3 gives copies at offsets 3, 2
         // and 1.
-        for (int newIndex = (colsMoved ? addSize : add)
+        for (int newIndex = (colsMoved ? colShift : rowShift)
               ;newIndex > 0;newIndex--)
         {
             Anchor n2_ = n_.replicate(COLUMNS(), false);
@@ -7484,11 +7484,11 @@ private String customSheetViews;
           ? n_.getCol2() == n_.getCol1()
           : n_.getRow2() == n_.getRow1();
         assert !n_.floatsOverCells();
-        n_.offset(add, addSize);
-        // The anchor is first shifted by add, then copies are placed at the offsets it passed
-        // over. Example: a one-row anchor at row 5 with add=3 ends at row 8, with copies at rows
+        n_.offset(rowShift, colShift);
+        // The anchor is first shifted by rowShift, then copies are placed at the offsets it passed
+        // over. Example: a one-row anchor at row 5 with rowShift=3 ends at row 8, with copies at rows
         // 5, 6 and 7.
-        for (int newIndex = (colsMoved ? -addSize : -add)
+        for (int newIndex = (colsMoved ? -colShift : -rowShift)
               ; newIndex < 0; newIndex++)
         {
             Anchor n2_ = n_.replicate(COLUMNS(), true);
@@ -7537,14 +7537,14 @@ private String customSheetViews;
     {
         n_.deleteAnchor(Sheet.this,true);
 
-        n_.offset(add,addSize);
+        n_.offset(rowShift,colShift);
       if (colsMoved) n_.cropLeft(fromC1);else n_.cropTop(fromR1);
 
         n_.insertAnchor(Sheet.this,true);
     }
 
 
-    for (Anchor n_ = cropBottom;
+    for (Anchor n_ = floatHits;
          n_ != null; n_ = n_.getNextHit())
     {
         n_.deleteAnchor(Sheet.this,true);
@@ -7555,7 +7555,7 @@ private String customSheetViews;
 
     }//for n_
 
-        for (Anchor n_ = clearHits;
+        for (Anchor n_ = dieHits;
              n_ != null; n_ = n_.getNextHit())
         {
             // These anchors are dropped from the index and not reinserted.
@@ -7564,7 +7564,7 @@ private String customSheetViews;
 
     // The original, unclamped coordinates are reported. Flag bits: 128 for appendsByDefault, 1 for
     // checkDie, plus checkReplicate.
-    if (checkMove && (add | addSize) != 0)
+    if (checkMove && (rowShift | colShift) != 0)
     {
         fixupCalc(
           m_book,sheetIndex,fromR0,fromC0
@@ -7580,7 +7580,7 @@ private String customSheetViews;
     }//try
     finally
     {
-      cropRight.finishFragments();
+      moveFragmenter.finishFragments();
       releaseHits();
       m_book.compactAll();
     }
@@ -7593,7 +7593,7 @@ private String customSheetViews;
     else
     {
       updateRows(aRange0.getRow1(),aRange0.getRow2(),false,true);
-      aRange0.add(add, addSize);
+      aRange0.add(rowShift, colShift);
       aRange0.constrain();
       updateRows(aRange0.getRow1(),aRange0.getRow2(),false,true);
     }
@@ -7609,34 +7609,34 @@ private String customSheetViews;
    */
   void releaseHits()
   {
-    AnchorIndex.clearAnchorHits(checkShear);
-    AnchorIndex.clearAnchorHits(checkSize);
+    AnchorIndex.clearAnchorHits(moveHits);
+    AnchorIndex.clearAnchorHits(sizeHits);
     AnchorIndex.clearAnchorHits(clear);
     AnchorIndex.clearAnchorHits(clearAnchorHits);
-    AnchorIndex.clearAnchorHits(clearHits);
+    AnchorIndex.clearAnchorHits(dieHits);
     AnchorIndex.clearAnchorHits(clearedCells);
     AnchorIndex.clearAnchorHits(constrain);
     AnchorIndex.clearAnchorHits(copyRange);
-    AnchorIndex.clearAnchorHits(cropBottom);
-    cropLeft = null;
+    AnchorIndex.clearAnchorHits(floatHits);
+    moveParams = null;
   }
 		private int ROWS;
 		private int startIndex, endIndex;
 
         _Move(int fromRow, int fromCol, int toRow, int toCol,
-                       int add, int addSize, boolean appendsByDefault, boolean checkDie, boolean checkMove,
+                       int rowShift, int colShift, boolean appendsByDefault, boolean checkDie, boolean checkMove,
                        boolean checkPartialChange, int checkReplicate)
             throws SheetException
         {
-            // cropRight is final, so it must be assigned before the early return below.
-            cropRight = new Fragmenter();
+            // moveFragmenter is final, so it must be assigned before the early return below.
+            moveFragmenter = new Fragmenter();
             // A zero shift on both axes leaves nothing to classify.
-            COLUMNS = (add == 0 && addSize == 0);
+            COLUMNS = (rowShift == 0 && colShift == 0);
             if (COLUMNS) return;
 
             this.fromRow = fromRow; this.fromCol = fromCol;
             this.toRow = toRow; this.toCol = toCol;
-            this.add = add; this.addSize = addSize;
+            this.rowShift = rowShift; this.colShift = colShift;
             this.appendsByDefault = appendsByDefault;
             this.checkDie = checkDie; this.checkMove = checkMove;
             this.checkPartialChange = checkPartialChange;
@@ -7647,7 +7647,7 @@ private String customSheetViews;
             boolean noClearPrepends = (checkReplicate & 0x20) != 0;
             // This local shadows the field above. The bare name COLUMNS in the rest of the
             // constructor means "the shift is along columns".
-            boolean COLUMNS = (addSize != 0);
+            boolean COLUMNS = (colShift != 0);
 
             // Clamp to sheet limits: rows 0..1073741823, columns 0..32767. The fields assigned
             // above keep the unclamped values; only the locals are clamped.
@@ -7655,10 +7655,10 @@ private String customSheetViews;
             if (fromCol < 0) fromCol = 0; if (toCol > 32767) toCol = 32767;
 
             // target range after the shift
-            int tmpFromRow = fromRow + add;
-            int tmpToRow = toRow + add;
-            int tmpFromCol = fromCol + addSize;
-            int tmpToCol = toCol + addSize;
+            int tmpFromRow = fromRow + rowShift;
+            int tmpToRow = toRow + rowShift;
+            int tmpFromCol = fromCol + colShift;
+            int tmpToCol = toCol + colShift;
 
             // A source that is empty after clamping only releases hits.
             if (fromRow > toRow || fromCol > toCol) {
@@ -7670,7 +7670,7 @@ private String customSheetViews;
             CellRange2 toRowCol = new CellRange2(tmpFromRow, tmpFromCol, tmpToRow, tmpToCol);
 
             // One set of move parameters is shared by every check* call below.
-            cropLeft = Anchor.Params.getMoveParams(Sheet.this, fromRow, fromCol, toRow, toCol,
+            moveParams = Anchor.Params.getMoveParams(Sheet.this, fromRow, fromCol, toRow, toCol,
                 Sheet.this, tmpFromRow, tmpFromCol, appendsByDefault, checkDie);
 
             // Each pass rebuilds all hit lists from scratch. Another pass runs while the
@@ -7698,21 +7698,21 @@ private String customSheetViews;
                                 // for (replicate, then size, then move, then float). setNextHit
                                 // gives each anchor one link, so it can sit on one list at a time.
                                 if (firstAnchorCell && extendsFrom && anchor.replicatesWithCells(COLUMNS())) {
-                                    anchor.checkReplicate(cropLeft);
+                                    anchor.checkReplicate(moveParams);
                                     anchor.setNextHit(clearAnchorHits);
                                     clearAnchorHits = anchor;
                                 } else if (firstAnchorCell && extendsFrom && anchor.sizesWithPrepend(COLUMNS)) {
-                                    anchor.checkSize(cropLeft);
-                                    anchor.setNextHit(checkSize);
-                                    checkSize = anchor;
+                                    anchor.checkSize(moveParams);
+                                    anchor.setNextHit(sizeHits);
+                                    sizeHits = anchor;
                                 } else if (anchor.movesWithCells()) {
-                                    anchor.checkMove(cropLeft);
-                                    anchor.setNextHit(checkShear);
-                                    checkShear = anchor;
+                                    anchor.checkMove(moveParams);
+                                    anchor.setNextHit(moveHits);
+                                    moveHits = anchor;
                                 } else if (anchor.floatsOverCells()) {
                                     // move objects that fly over the cells
-                                    anchor.setNextHit(cropBottom);
-                                    cropBottom = anchor;
+                                    anchor.setNextHit(floatHits);
+                                    floatHits = anchor;
                                 }
                             }
                         } else {
@@ -7727,19 +7727,19 @@ private String customSheetViews;
                                     if (anchor.sizesWithCells(COLUMNS)) {
                                         if (anchor.fragmentOnPartialChange()) {
                                             // submit for fragmenting later
-                                            cropRight.addPending(anchor);
+                                            moveFragmenter.addPending(anchor);
 
                                         } else {
-                                            anchor.checkSize(cropLeft);
-                                            anchor.setNextHit(checkSize);
-                                            checkSize = anchor;
+                                            anchor.checkSize(moveParams);
+                                            anchor.setNextHit(sizeHits);
+                                            sizeHits = anchor;
                                         }
                                     } else {
                                         applyPartialChange(anchor);
 
                                         if (anchor.floatsOverCells()) {
-                                            anchor.setNextHit(cropBottom);
-                                            cropBottom = anchor;
+                                            anchor.setNextHit(floatHits);
+                                            floatHits = anchor;
                                         }
                                     }
                                 } else {
@@ -7749,8 +7749,8 @@ private String customSheetViews;
                         }
 
                         // check if the lower-right is off worksheet
-                        if (checkShear == anchor || checkSize == anchor) {
-                            if (COLUMNS ? ((32767 - addSize) < anchor.getCol2()) : ((1073741823 - add) < anchor.getRow2())) {
+                        if (moveHits == anchor || sizeHits == anchor) {
+                            if (COLUMNS ? ((32767 - colShift) < anchor.getCol2()) : ((1073741823 - rowShift) < anchor.getRow2())) {
                                 throw new SheetException(SheetEditException.eInsertShiftOffWorkbook);
                             }
                         }
@@ -7758,13 +7758,13 @@ private String customSheetViews;
                         if (containedTo || containedFrom) {
                             if (containedTo) {
                                 if (anchor.movesWithCells()) {
-                                    anchor.checkMove(cropLeft);
-                                    anchor.setNextHit(checkShear);
-                                    checkShear = anchor;
+                                    anchor.checkMove(moveParams);
+                                    anchor.setNextHit(moveHits);
+                                    moveHits = anchor;
                                 } else if (anchor.floatsOverCells()) {
                                     // move objects that fly over the cells
-                                    anchor.setNextHit(cropBottom);
-                                    cropBottom = anchor;
+                                    anchor.setNextHit(floatHits);
+                                    floatHits = anchor;
                                 }
                             } else {
                                 // Anchors only in the target that reach past the source start are
@@ -7772,45 +7772,45 @@ private String customSheetViews;
                                 // cells (replicate, die, size, move, float, in that order).
                                 if (COLUMNS ? (anchor.getCol2() >= fromCol) : (anchor.getRow2() >= fromRow)) {
                                     if (anchor.sizesWithCells(COLUMNS)) {
-                                        anchor.checkSize(cropLeft);
-                                        anchor.checkMove(cropLeft);
+                                        anchor.checkSize(moveParams);
+                                        anchor.checkMove(moveParams);
                                         anchor.setNextHit(copyRange);
                                         copyRange = anchor;
                                     } else if (anchor.floatsOverCells()) {
                                         if (anchor.movesWithCells()) {
-                                            anchor.checkMove(cropLeft);
+                                            anchor.checkMove(moveParams);
                                             anchor.setNextHit(constrain);
                                             constrain = anchor;
                                         } else {
                                             // move objects that fly over the cells
-                                            anchor.setNextHit(cropBottom);
-                                            cropBottom = anchor;
+                                            anchor.setNextHit(floatHits);
+                                            floatHits = anchor;
                                         }
                                     } else {
                                         applyPartialChange(anchor);
                                     }
                                 } else {
                                     if (anchor.replicatesWithCells(COLUMNS())) {
-                                        anchor.checkDie(cropLeft);
-                                        anchor.setNextHit(clearHits);
-                                        clearHits = anchor;
+                                        anchor.checkDie(moveParams);
+                                        anchor.setNextHit(dieHits);
+                                        dieHits = anchor;
                                     } else if (anchor.diesWithCells((short) 7)) {
-                                        anchor.checkDie(cropLeft);
-                                        anchor.setNextHit(clearHits);
-                                        clearHits = anchor;
+                                        anchor.checkDie(moveParams);
+                                        anchor.setNextHit(dieHits);
+                                        dieHits = anchor;
                                     } else if (anchor.sizesWithCells(COLUMNS)) {
-                                        anchor.checkMove(cropLeft);
-                                        anchor.checkSize(cropLeft);
+                                        anchor.checkMove(moveParams);
+                                        anchor.checkSize(moveParams);
                                         anchor.setNextHit(clearedCells);
                                         clearedCells = anchor;
                                     } else if (anchor.movesWithCells()) {
-                                        anchor.checkMove(cropLeft);
+                                        anchor.checkMove(moveParams);
                                         anchor.setNextHit(constrain);
                                         constrain = anchor;
                                     } else if (anchor.floatsOverCells()) {
                                         // move objects that fly over the cells
-                                        anchor.setNextHit(cropBottom);
-                                        cropBottom = anchor;
+                                        anchor.setNextHit(floatHits);
+                                        floatHits = anchor;
                                     }
                                 }
                             }
@@ -7821,15 +7821,15 @@ private String customSheetViews;
                             } else if (COLUMNS ? (anchor.getCol1() < tmpFromCol && anchor.getRow1() >= tmpFromRow && anchor.getRow2() <= tmpToRow) :
                                 (anchor.getRow1() < tmpFromRow && anchor.getCol1() >= tmpFromCol && anchor.getCol2() <= tmpToCol)) {
                                 if (anchor.sizesWithCells(COLUMNS)) {
-                                    anchor.checkSize(cropLeft);
-                                    anchor.setNextHit(checkSize);
-                                    checkSize = anchor;
+                                    anchor.checkSize(moveParams);
+                                    anchor.setNextHit(sizeHits);
+                                    sizeHits = anchor;
                                 } else {
                                     applyPartialChange(anchor);
 
                                     if (anchor.floatsOverCells()) {
-                                        anchor.setNextHit(cropBottom);
-                                        cropBottom = anchor;
+                                        anchor.setNextHit(floatHits);
+                                        floatHits = anchor;
                                     }
                                 }
                             } else {
@@ -7841,15 +7841,15 @@ private String customSheetViews;
                         // applyPartialChange.
                         if (containedTo) {
                             if ((anchor.isProtected() == false) && anchor.movesWithCells()) {
-                                anchor.checkMove(cropLeft);
-                                anchor.setNextHit(checkShear);
-                                checkShear = anchor;
+                                anchor.checkMove(moveParams);
+                                anchor.setNextHit(moveHits);
+                                moveHits = anchor;
                             }
                         } else if (containedFrom) {
                             if ((anchor.isProtected() == false) && anchor.diesWithCells((short) 7)) {
-                                anchor.checkDie(cropLeft);
-                                anchor.setNextHit(clearHits);
-                                clearHits = anchor;
+                                anchor.checkDie(moveParams);
+                                anchor.setNextHit(dieHits);
+                                dieHits = anchor;
                             }
                         } else {
                             applyPartialChange(anchor);
@@ -7875,13 +7875,13 @@ private String customSheetViews;
                                 boolean canAppendTo = (noClearAppends == false) && (anchor.appendsByDefault(COLUMNS));
                                 if (canAppendTo || noClearPrepends) {
                                     if (anchor.replicatesWithCells(COLUMNS())) {
-                                        anchor.checkReplicate(cropLeft);
+                                        anchor.checkReplicate(moveParams);
                                         anchor.setNextHit(clear);
                                         clear = anchor;
                                     } else if (anchor.sizesWithAppend(COLUMNS)) {
-                                        anchor.checkSize(cropLeft);
-                                        anchor.setNextHit(checkSize);
-                                        checkSize = anchor;
+                                        anchor.checkSize(moveParams);
+                                        anchor.setNextHit(sizeHits);
+                                        sizeHits = anchor;
                                     }
                                 }
                         }
@@ -7889,7 +7889,7 @@ private String customSheetViews;
 
                     iter.release();
                 }
-            } while (cropRight.startFragmentsBetween(fromRowCol, toRowCol));
+            } while (moveFragmenter.startFragmentsBetween(fromRowCol, toRowCol));
         }
 
   }
