@@ -7123,8 +7123,8 @@ private String customSheetViews;
   private
      Anchor moveHits,
      constrain,
-     clear,
-     clearAnchorHits,
+     appendReplicaHits,
+     prependReplicaHits,
      clearedCells,
      floatHits,
     copyRange,
@@ -7135,8 +7135,8 @@ private String customSheetViews;
   {
     if (moveHits != null) {moveHits.clearHits(); moveHits = null;}
     if (sizeHits != null) {sizeHits.clearHits(); sizeHits = null;}
-    if (clear != null) {clear.clearHits(); clear = null;}
-    if (clearAnchorHits != null) {clearAnchorHits.clearHits(); clearAnchorHits = null;}
+    if (appendReplicaHits != null) {appendReplicaHits.clearHits(); appendReplicaHits = null;}
+    if (prependReplicaHits != null) {prependReplicaHits.clearHits(); prependReplicaHits = null;}
     if (dieHits != null) {dieHits.clearHits(); dieHits = null;}
     if (clearedCells != null) {clearedCells.clearHits(); clearedCells = null;}
     if (constrain != null) {constrain.clearHits(); constrain = null;}
@@ -7455,8 +7455,8 @@ private String customSheetViews;
         }
         n_.insertAnchor(Sheet.this,true);
     }
-    assert appendsByDefault || clear == null;
-    for (Anchor n_ = clear;
+    assert appendsByDefault || appendReplicaHits == null;
+    for (Anchor n_ = appendReplicaHits;
          n_ != null; n_ = n_.getNextHit())
     {
         assert colsMoved
@@ -7476,8 +7476,8 @@ private String customSheetViews;
             }
         }
     }
-    assert appendsByDefault || clearAnchorHits == null;
-    for (Anchor n_ = clearAnchorHits;
+    assert appendsByDefault || prependReplicaHits == null;
+    for (Anchor n_ = prependReplicaHits;
          n_ != null; n_ = n_.getNextHit())
     {
         assert colsMoved
@@ -7611,8 +7611,8 @@ private String customSheetViews;
   {
     AnchorIndex.clearAnchorHits(moveHits);
     AnchorIndex.clearAnchorHits(sizeHits);
-    AnchorIndex.clearAnchorHits(clear);
-    AnchorIndex.clearAnchorHits(clearAnchorHits);
+    AnchorIndex.clearAnchorHits(appendReplicaHits);
+    AnchorIndex.clearAnchorHits(prependReplicaHits);
     AnchorIndex.clearAnchorHits(dieHits);
     AnchorIndex.clearAnchorHits(clearedCells);
     AnchorIndex.clearAnchorHits(constrain);
@@ -7699,8 +7699,8 @@ private String customSheetViews;
                                 // gives each anchor one link, so it can sit on one list at a time.
                                 if (firstAnchorCell && extendsFrom && anchor.replicatesWithCells(COLUMNS())) {
                                     anchor.checkReplicate(moveParams);
-                                    anchor.setNextHit(clearAnchorHits);
-                                    clearAnchorHits = anchor;
+                                    anchor.setNextHit(prependReplicaHits);
+                                    prependReplicaHits = anchor;
                                 } else if (firstAnchorCell && extendsFrom && anchor.sizesWithPrepend(COLUMNS)) {
                                     anchor.checkSize(moveParams);
                                     anchor.setNextHit(sizeHits);
@@ -7876,8 +7876,8 @@ private String customSheetViews;
                                 if (canAppendTo || noClearPrepends) {
                                     if (anchor.replicatesWithCells(COLUMNS())) {
                                         anchor.checkReplicate(moveParams);
-                                        anchor.setNextHit(clear);
-                                        clear = anchor;
+                                        anchor.setNextHit(appendReplicaHits);
+                                        appendReplicaHits = anchor;
                                     } else if (anchor.sizesWithAppend(COLUMNS)) {
                                         anchor.checkSize(moveParams);
                                         anchor.setNextHit(sizeHits);
