@@ -383,14 +383,14 @@ public class SelectionModel extends CellRange3 implements
 				if (bottom < range.getRow2())
 					bottom = range.getRow2();
 				while (tempRange.getRow2() > bottom) {
-					final ColumnInfo Xi = this.context.getSheet2()
+					final ColumnInfo info = this.context.getSheet2()
 							.getRowInfo(tempRange.getRow2());
-					if (!Xi.getFormat().m_bLocked) {
+					if (!info.getFormat().m_bLocked) {
 						break;
 					}
 					// Each step drops a whole run of locked entries at once, taking its first
 					// index minus one.
-					tempRange.setRow2(Xi.getFirstRC() - 1);
+					tempRange.setRow2(info.getFirstRC() - 1);
 					if (tempRange.getRow2() < bottom)
 						tempRange.setRow2(bottom);
 				}
@@ -405,12 +405,12 @@ public class SelectionModel extends CellRange3 implements
 					right = range.getCol2();
 				while (tempRange.getCol2() > right) {
 
-					final ColumnInfo Xi = this.context.getSheet2()
+					final ColumnInfo info = this.context.getSheet2()
 							.getColInfo(tempRange.getCol2());
-					if (!Xi.getFormat().m_bLocked) {
+					if (!info.getFormat().m_bLocked) {
 						break;
 					}
-					tempRange.setCol2(Xi.getFirstRC() - 1);
+					tempRange.setCol2(info.getFirstRC() - 1);
 					if (tempRange.getCol2() < right)
 						tempRange.setCol2(right);
 				}
