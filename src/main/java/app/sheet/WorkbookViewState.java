@@ -748,7 +748,7 @@ public final class WorkbookViewState extends UndoableObject {
         return i >= n;
     }
 
-    void selectAllSheets2() {
+    void selectVisibleSheets() {
         // Selects visible sheets only. Hidden sheets keep their state, and no notification is
         // sent.
         for (int i = 0; i < book.getSheetCount(); ++i)
@@ -850,7 +850,7 @@ public final class WorkbookViewState extends UndoableObject {
         @Override
         public void selectAllSheets() {
             getLock();
-            WorkbookViewState.this.selectAllSheets2();
+            WorkbookViewState.this.selectVisibleSheets();
             releaseLock();
         }
 
