@@ -1875,7 +1875,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             options.setSheets(this, sheet);
         }
         for (int index = sheetViewInfos.size() - 1; index >= 0; index--) {
-            SheetViewState other = sheetViewInfos.get2(index);
+            SheetViewState other = sheetViewInfos.get(index);
             if (other == view) {
                 continue;
             }
@@ -6334,20 +6334,20 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     SheetViewState state = new SheetViewState(this, view);
     // A new view starts from the headless view's settings.
     state.copyState(getHeadlessSheetViewInfo());
-    return sheetViewInfos.add2(state);
+    return sheetViewInfos.add(state);
     }
   void removeSheetViewInfo(WorkbookViewState view)
     {
-    sheetViewInfos.remove(sheetViewInfos.get2(view.getCopyIndex()));
+    sheetViewInfos.remove(sheetViewInfos.get(view.getCopyIndex()));
     }
   SheetViewState findSheetViewInfo(WorkbookViewState view)
     {
-    return sheetViewInfos.get2(view.getCopyIndex());
+    return sheetViewInfos.get(view.getCopyIndex());
     }
   /** falls back to the headless view info when the view has none */
   SheetViewState getViewInfo(WorkbookViewState view)
     {
-    SheetViewState state = sheetViewInfos.get2(view.getCopyIndex());
+    SheetViewState state = sheetViewInfos.get(view.getCopyIndex());
     return state != null ? state : getHeadlessSheetViewInfo();
     }
   void setLockedFlag(boolean locked, DataReader reader)
@@ -8260,7 +8260,7 @@ private String customSheetViews;
       private final ObjectArray2 states;
 
       SheetViewState getFirst() {
-         return get2(0);
+         return get(0);
       }
 
       int size() {
@@ -8275,12 +8275,12 @@ private String customSheetViews;
          else {
             // Slot 0 is the headless view state added by the constructor, so it is copied in
             // place.
-            get2(0).copy(collection.get2(0), context);
+            get(0).copy(collection.get(0), context);
             // Same workbook: per-view states are cloned slot by slot, and slots past the source's
             // size are cleared below.
-            if (collection.getSheet7().m_book == m_book) {
+            if (collection.getSheet().m_book == m_book) {
                for (int i = 1; i < collection.size(); i++) {
-                  SheetViewState viewState = collection.get2(i);
+                  SheetViewState viewState = collection.get(i);
                   states.growAndSetObject(i, (viewState != null ? viewState.clone(context)
                         : null));
                }
@@ -8300,7 +8300,7 @@ private String customSheetViews;
          }
       }
 
-      SheetViewState add2(SheetViewState viewState) {
+      SheetViewState add(SheetViewState viewState) {
          states.growAndSetObject((viewState.getBookHolder().getCopyIndex()), viewState);
          return viewState;
       }
@@ -8309,17 +8309,17 @@ private String customSheetViews;
          states.setObject((viewState.getBookHolder().getCopyIndex()), null);
       }
 
-      SheetViewState get2(int i) {
+      SheetViewState get(int i) {
          return (SheetViewState) states.getObject(i);
       }
 
-      private Sheet getSheet7() {
+      private Sheet getSheet() {
          return Sheet.this;
       }
 
       SheetViewInfoCollection() {
          states = new ObjectArray2(SheetViewState.class);
-         add2(new SheetViewState(Sheet.this, m_book.headlessViewInfo));
+         add(new SheetViewState(Sheet.this, m_book.headlessViewInfo));
       }
 
       @Override
