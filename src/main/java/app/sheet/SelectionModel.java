@@ -285,7 +285,7 @@ public class SelectionModel extends CellRange3 implements
 		Row = cr.addRow( scan );
 		while (Row >= 0
 				&& Row <= 1073741823
-				&& this.context.getSheet2().isRowHidden(
+				&& this.context.getSheet().isRowHidden(
 						Row)) {
 			Row = cr.addRow( scan );
 		}
@@ -301,7 +301,7 @@ public class SelectionModel extends CellRange3 implements
 
 		Col = cr.addCol( diff );
 		while (Col >= 0 && Col <= 32767
-				&& this.context.getSheet2().isColHidden(Col)) {
+				&& this.context.getSheet().isColHidden(Col)) {
 			Col = cr.addCol( diff );
 		}
 		return (Col);
@@ -325,7 +325,7 @@ public class SelectionModel extends CellRange3 implements
 
 		// Notifications are deferred during the walk and sent once at the end.
 		this.beginNoNotify();
-		Sheet rsheet = this.context.getSheet2();
+		Sheet rsheet = this.context.getSheet();
 		SheetBook rworkbook = rsheet.getBook();
 
 		currRight = new CellPosition(this.anchor);
@@ -367,15 +367,15 @@ public class SelectionModel extends CellRange3 implements
 
 		boolean fCheckColInfo = false;
 		boolean fCheckRowInfo = false;
-		boolean fProtectedSheet = this.context.getSheet2()
+		boolean fProtectedSheet = this.context.getSheet()
 				.isProtected();
-		CellRange4 range = this.context.getSheet2()
+		CellRange4 range = this.context.getSheet()
 				.getActiveRange();
 
 		// on protected sheets, cut off trailing locked rows and columns
 		if (fProtectedSheet) {
-			fCheckColInfo = this.context.getSheet2().m_colInfo
-					.isAllLocked(this.context.getSheet2().m_book);
+			fCheckColInfo = this.context.getSheet().m_colInfo
+					.isAllLocked(this.context.getSheet().m_book);
 			if (fCheckColInfo) {
 				int bottom = tempRange.getRow1();
 				if (bottom < currRight.getRow())
@@ -383,7 +383,7 @@ public class SelectionModel extends CellRange3 implements
 				if (bottom < range.getRow2())
 					bottom = range.getRow2();
 				while (tempRange.getRow2() > bottom) {
-					final ColumnInfo info = this.context.getSheet2()
+					final ColumnInfo info = this.context.getSheet()
 							.getRowInfo(tempRange.getRow2());
 					if (!info.getFormat().m_bLocked) {
 						break;
@@ -395,7 +395,7 @@ public class SelectionModel extends CellRange3 implements
 						tempRange.setRow2(bottom);
 				}
 			}
-			fCheckRowInfo = this.context.getSheet2().m_rowInfo
+			fCheckRowInfo = this.context.getSheet().m_rowInfo
 					.isAllLocked((Workbook) rworkbook);
 			if (fCheckRowInfo) {
 				int right = tempRange.getCol1();
@@ -405,7 +405,7 @@ public class SelectionModel extends CellRange3 implements
 					right = range.getCol2();
 				while (tempRange.getCol2() > right) {
 
-					final ColumnInfo info = this.context.getSheet2()
+					final ColumnInfo info = this.context.getSheet()
 							.getColInfo(tempRange.getCol2());
 					if (!info.getFormat().m_bLocked) {
 						break;
@@ -511,14 +511,14 @@ public class SelectionModel extends CellRange3 implements
 			// skipped; a locked block without a cell object is jumped over as a whole using the
 			// row or column info ranges.
 			if (fProtectedSheet && !rsheet.isAllowed(1024)) {
-				SheetCell cell = this.context.getSheet2().getCell(
+				SheetCell cell = this.context.getSheet().getCell(
 						currLeft.getRow(), currLeft.getCol());
 				if (null != cell) {
 					if (cell.getFormat().m_bLocked) {
 						continue;
 					}
 				} else if (fCheckRowInfo && fCheckColInfo
-						|| this.context.getSheet2().getTmpFormat(currLeft.getRow(), currLeft.getCol(), 2).m_bLocked) {
+						|| this.context.getSheet().getTmpFormat(currLeft.getRow(), currLeft.getCol(), 2).m_bLocked) {
 					int curRow_check = currLeft.getRow();
 					int curCol_check = currLeft.getCol();
 
@@ -714,7 +714,7 @@ public class SelectionModel extends CellRange3 implements
 		// Sheets are cleared on this object before copying.
 		this.clearSheets();
 		SelectionModel result = new SelectionModel(otherContext);
-		result.silentCopy(this, otherContext.getSheet2()
+		result.silentCopy(this, otherContext.getSheet()
 				.getBook().getNullCopyInfo());
 		return result;
 	}
@@ -752,7 +752,7 @@ public class SelectionModel extends CellRange3 implements
 	public boolean extend(int row, int col) {
 		this.beginBusy();
 		boolean result = false;
-		Sheet rsheet = this.context.getSheet2();
+		Sheet rsheet = this.context.getSheet();
 		// Extending is allowed only if cell selection is allowed and either locked cells may be
 		// selected or the target cell is unlocked.
 		if (rsheet.isAllowed(16384)
@@ -901,7 +901,7 @@ public class SelectionModel extends CellRange3 implements
 	}
 
 	public SelectionModel(SheetViewState context) {
-		super(context.getSheet2().getBook().getGroup());
+		super(context.getSheet().getBook().getGroup());
 		this.drawingSelectionHolder = new ObjectHolder() {
 			@Override
 			protected CopyClient createObject() {
@@ -1076,7 +1076,7 @@ public class SelectionModel extends CellRange3 implements
 			int anchorCol) {
 		this.beginNoNotify();
 
-		Sheet rsheet = this.context.getSheet2();
+		Sheet rsheet = this.context.getSheet();
 		// A refused selection still ends the deferral, so nesting stays balanced.
 		if (!rsheet.isAllowed(16384)
 				|| (!rsheet.isAllowed(1024) && rsheet
@@ -1197,7 +1197,7 @@ public class SelectionModel extends CellRange3 implements
 					this.extent);
 			area.normalize();
 			if (!this.noMerge) {
-				Sheet sheet = this.context.getSheet2();
+				Sheet sheet = this.context.getSheet();
 				MergedRange merged;
 				RTree.Iterator iter;
 				iter = sheet.getMergedCellsIterator( area.getRow1(), area.getCol1(), area.getRow2(), area.getCol2());
@@ -1248,7 +1248,7 @@ public class SelectionModel extends CellRange3 implements
 
 	public boolean isEmptySelection() {
 		boolean result;
-		Sheet rsheet = this.context.getSheet2();
+		Sheet rsheet = this.context.getSheet();
 		result = !rsheet.isAllowed(1024)
 				&& (!rsheet.isAllowed(16384) || rsheet.isCellLocked(this.activeCell.row, this.activeCell.col))
 				&& (this.getDrawingSelection() == null || this.getDrawingSelection().getSelectionCount() == 0);
@@ -1257,7 +1257,7 @@ public class SelectionModel extends CellRange3 implements
 
 	public boolean isShowableSelection() {
 		boolean result;
-		Sheet rsheet = context.getSheet2();
+		Sheet rsheet = context.getSheet();
 		result = rsheet.isAllowed(16384)
 				&& (rsheet.isAllowed(1024)
 				|| !rsheet.isCellLocked(this.activeCell.row, this.activeCell.col))
@@ -1285,7 +1285,7 @@ public class SelectionModel extends CellRange3 implements
 			}
 			return;
 		} else {
-			Sheet rsheet = this.context.getSheet2();
+			Sheet rsheet = this.context.getSheet();
 			if (rsheet.isAllowed(16384)
 					&& !rsheet.isAllowed(1024)
 					&& rsheet.isCellLocked(this.activeCell.row, this.activeCell.col)) {
@@ -1322,7 +1322,7 @@ public class SelectionModel extends CellRange3 implements
 	public ShapeSelection getDrawingSelection() {
 		// The drawing selection is created lazily, and only when the sheet has a drawing.
 		if (!this.drawingSelectionHolder.hasObject()
-				&& this.context.getSheet2().hasDrawing()) {
+				&& this.context.getSheet().hasDrawing()) {
 			return (ShapeSelection) this.drawingSelectionHolder.getObject();
 		}
 		return (ShapeSelection) this.drawingSelectionHolder
@@ -1334,7 +1334,7 @@ public class SelectionModel extends CellRange3 implements
 	}
 
 	public ShapeContainer getDrawing() {
-		return (this.context.getSheet2().getDrawingImpl());
+		return (this.context.getSheet().getDrawingImpl());
 	}
 
 	public RuleRangeUpdater getPivotRangeSelectionDirect() {

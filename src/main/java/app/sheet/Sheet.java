@@ -1869,7 +1869,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     }
 
     void copyViews(SheetViewState view, CopyOptions options) {
-        Sheet sheet = view.getSheet2();
+        Sheet sheet = view.getSheet();
         // Views belonging to another sheet are copied with that sheet mapped onto this one.
         if (sheet != this) {
             options.setSheets(this, sheet);

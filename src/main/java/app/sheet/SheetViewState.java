@@ -193,7 +193,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 		ctxt.release();
 	}
 
-	Sheet getSheet2() {
+	Sheet getSheet() {
 		return this.sheet;
 	}
 
@@ -1115,7 +1115,7 @@ public final class SheetViewState extends UndoableObject implements HeadingVisib
 	}
 
 	void loadPaletteAndFlags(int backColor, int extraColor, int maxCol, int maxRow, short showSelections, short showHScrollbar, short showVScrollbar, boolean allowResize, boolean allowFillRange, boolean allowMoveRange, boolean allowSelections, boolean allowFormulas, boolean allowInCellEditing, boolean showRowHeading, boolean showColHeading, boolean allowArrows, boolean allowTabs, boolean rowMode, boolean allowDelete, boolean enterMovesDown, FileRecoverable hdr) {
-		final ExcelPalette palette = this.getSheet2().getBook().getPalette();
+		final ExcelPalette palette = this.getSheet().getBook().getPalette();
 		// Colours are mapped to the nearest palette index. The second argument is the same default
 		// that init() uses.
 		this.backColor = palette.getNearestPaletteIndex(backColor, 1);
