@@ -5,23 +5,23 @@ import app.printing.OverlayDispatcher;
 
 public class SheetObjectView extends MouseHandler {
 
-    protected SheetController view;
+    protected SheetController sheetController;
 
     protected CellIterator painter;
 
-    protected SheetObjectView(SheetController view, short hitType, boolean
+    protected SheetObjectView(SheetController sheetController, short hitType, boolean
                          interactive)
     {
         // The controller also serves as the overlay dispatcher.
-        this(view, view, hitType, interactive);
+        this(sheetController, sheetController, hitType, interactive);
     }
 
     protected SheetObjectView(OverlayDispatcher dispatcher,
-                             SheetController view, short hitType,
+                             SheetController sheetController, short hitType,
                              boolean interactive)
     {
         super(dispatcher, hitType, interactive);
-        this.view = view;
+        this.sheetController = sheetController;
 
         // This is called from the constructor, so a subclass override runs before that subclass's
         // own fields are initialised.
@@ -30,12 +30,12 @@ public class SheetObjectView extends MouseHandler {
 
     protected void initPainter()
     {
-        painter = new CellIterator(this, view);
+        painter = new CellIterator(this, sheetController);
     }
 
     public SheetView getSSView()
     {
-        return (SheetView)view.getView();
+        return (SheetView)sheetController.getView();
     }
 
     @Override
