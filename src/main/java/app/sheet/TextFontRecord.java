@@ -77,11 +77,11 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 		}
 
 	@Override
-    public void get(ShapeImpl cb)
+    public void get(ShapeImpl shape)
 		{
-		if (cb.hasClientTextbox())
+		if (shape.hasClientTextbox())
 			{
-			TextObject ct = cb.m_ct;
+			TextObject ct = shape.m_ct;
 
 			// Fonts are rewritten only when the font settings are both used and defined; otherwise
 			// the shape's runs stay untouched.
@@ -105,55 +105,55 @@ public class TextFontRecord extends ShapeFormat implements TextObjectFormat
 				}
 
             this.alignInfo.get(ct.text.getStyle());
-            ct.getReadingOrder(cb);
+            ct.getReadingOrder(shape);
 			}
 
-		this.placement.get(cb);
-		this.protectionInfo.get(cb);
+		this.placement.get(shape);
+		this.protectionInfo.get(shape);
 
 		// The base record reads last, after the text, placement and protection parts.
-		super.get(cb);
+		super.get(shape);
 		}
 
 	@Override
-    public void put(ShapeImpl cb) throws SheetException
+    public void put(ShapeImpl shape) throws SheetException
 		{
 		// -1, -1 means no sub-range, so the font settings cover every run.
-		put(cb, -1, -1);
+		put(shape, -1, -1);
 		}
 
 	@Override
-    public void add(ShapeImpl cb) throws SheetException
+    public void add(ShapeImpl shape) throws SheetException
 		{
-		if (cb.hasClientTextbox())
+		if (shape.hasClientTextbox())
 			{
-			TextObject ct = cb.m_ct;
+			TextObject ct = shape.m_ct;
             this.fontInfo.add(null, ct.text.getRuns());
-            ct.setReadingOrder(cb);
+            ct.setReadingOrder(shape);
             this.alignInfo.add(ct.text.getStyle());
 			}
 
-		this.placement.add(cb);
-        this.protectionInfo.add(cb);
+		this.placement.add(shape);
+        this.protectionInfo.add(shape);
 
-		super.add(cb);
+		super.add(shape);
 		}
 
-	public void put(ShapeImpl cb, int index, int len) 
+	public void put(ShapeImpl shape, int index, int len) 
 		throws SheetException
 		{
-		if (cb.hasClientTextbox())
+		if (shape.hasClientTextbox())
 			{
-			TextObject ct = cb.m_ct;
+			TextObject ct = shape.m_ct;
 
             setFontRange(ct.text.getRuns(), index, len);
-            ct.setReadingOrder(cb);
+            ct.setReadingOrder(shape);
             this.alignInfo.set(ct.text.getStyle());
             }
 
-		this.placement.put(cb);
-        this.protectionInfo.put(cb);
-        super.put(cb);
+		this.placement.put(shape);
+        this.protectionInfo.put(shape);
+        super.put(shape);
 		}
 
     private void setFontRange(FontRuns runs, int index, int len)

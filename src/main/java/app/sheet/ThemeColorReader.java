@@ -22,10 +22,10 @@ class	ThemeColorReader
 	
 	public
 	ThemeColorReader
-		(SheetPartWriter ll)
+		(SheetPartWriter partWriter)
 		{
 		director	=
-			ll;	
+			partWriter;	
 		}
 
 	/**
@@ -35,30 +35,30 @@ class	ThemeColorReader
 	public
 	void ParseTextBox
 		(
-		ShapeImpl cb, Element super_excel_nonVisualShapePropertiesArray
+		ShapeImpl shape, Element super_excel_nonVisualShapePropertiesArray
 		)
 		{
 			
-			sheet	=	Sheet.fromDrawingClient(cb.m_dg.getClient());
+			sheet	=	Sheet.fromDrawingClient(shape.m_dg.getClient());
 			book		=	(Workbook) sheet.getBook ();
 
 			Element super_excel_nonVisualShapeProperties	= DomUtil.getChildNodeByTagName	(super_excel_nonVisualShapePropertiesArray,"xdr:nvSpPr");
 			if (null != super_excel_nonVisualShapeProperties)
 				{
-					parseNonVisualProperties(cb, super_excel_nonVisualShapeProperties);
+					parseNonVisualProperties(shape, super_excel_nonVisualShapeProperties);
 				}
 			
 			Element super_excel_spPrArray = DomUtil.getChildNodeByTagName(super_excel_nonVisualShapePropertiesArray,"xdr:spPr");//shape property
 			if (null != super_excel_spPrArray)
 				{
-					parseFill(cb, super_excel_spPrArray);
+					parseFill(shape, super_excel_spPrArray);
 				}
 		
 			//text body
 			Element super_excel_pArray = DomUtil.getChildNodeByTagName(super_excel_nonVisualShapePropertiesArray,"xdr:txBody");//text body
 			if (null != super_excel_pArray) 
 			{
-				parseTextBody	(cb,	super_excel_pArray);
+				parseTextBody	(shape,	super_excel_pArray);
 			}
 			Element super_excel_style = DomUtil.getChildNodeByTagName(super_excel_nonVisualShapePropertiesArray, "xdr:style");//style
 			if (null == super_excel_style) 
@@ -74,18 +74,18 @@ class	ThemeColorReader
 	private
 	void
 		parseFill
-			(ShapeImpl cb, Element super_excel_spPrChild)
+			(ShapeImpl shape, Element super_excel_spPrChild)
 	{
 		Element super_excel_ln;
 		Element super_excel_fillArray = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:gradFill");//渐变填充
 		if (null != super_excel_fillArray) 
 		{
-			parseGradientFill(cb, super_excel_fillArray);
+			parseGradientFill(shape, super_excel_fillArray);
 		}
 		super_excel_ln = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:ln");
 		if (null != super_excel_ln)
 		{
-			parseLine(cb, super_excel_ln);
+			parseLine(shape, super_excel_ln);
 		}
 		super_excel_fillArray = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:noFill");//无填充
 		if (super_excel_fillArray != null) 
@@ -94,20 +94,20 @@ class	ThemeColorReader
 		super_excel_fillArray = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:pattFill");//图案填充
 		if (super_excel_fillArray != null)
 		{
-			parsePatternFill(cb, super_excel_fillArray);
+			parsePatternFill(shape, super_excel_fillArray);
 		}
 		super_excel_fillArray	=	DomUtil.getChildNodeByTagName	(super_excel_spPrChild, "a:solidFill" );
 			//纯色填充
 		if	(null	!=	super_excel_fillArray)
 			{
-			cb.setFillColor(readSolidFill (super_excel_fillArray));
+			shape.setFillColor(readSolidFill (super_excel_fillArray));
 			}
 	}
 
 	private	static
 	void
 		parseNonVisualProperties
-			(ShapeImpl cb,Element super_excel_spPrChild)
+			(ShapeImpl shape,Element super_excel_spPrChild)
 		{
 		//non-visual shape properties
 			Element super_excel_spPrChild_childArray =
@@ -123,7 +123,7 @@ class	ThemeColorReader
 							)
 				)
 				{
-					cb.setName
+					shape.setName
 					(	DomUtil.getAttribute
 							(	super_excel_spPrChild_childArray,
 								"name"
@@ -147,13 +147,13 @@ class	ThemeColorReader
 
 	private
 	void
-		parseLine(ShapeImpl cb,Element super_excel_spPrChild)
+		parseLine(ShapeImpl shape,Element super_excel_spPrChild)
 			{
 			if	(DomUtil.hasAttribute (super_excel_spPrChild,"w"))
 				{
 				// The width is in EMU, with 12700 per point, rounded to whole points. For example,
 				// w=25400 gives 2 and w=19050 gives 2.
-				cb.setLineWidth
+				shape.setLineWidth
 					(	(int)	Math.round
 									(	DomUtil.getAttributeAsInt
 										(	super_excel_spPrChild,
@@ -166,7 +166,7 @@ class	ThemeColorReader
 			Element fillArray = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:solidFill");
 			if (fillArray != null) 
 			{
-				cb.setLineColor(readSolidFill(fillArray));
+				shape.setLineColor(readSolidFill(fillArray));
 			}
 			
 			fillArray = DomUtil.getChildNodeByTagName(super_excel_spPrChild, "a:prstDash");
@@ -177,23 +177,23 @@ class	ThemeColorReader
 
 	private
 	void
-		parsePatternFill(ShapeImpl cb,Element super_excel_pattFill)
+		parsePatternFill(ShapeImpl shape,Element super_excel_pattFill)
 			{
 				//pattFill
 			}
 
 	private
 	void
-		parseGradientFill(ShapeImpl cb,Element super_excel_gradFill)
+		parseGradientFill(ShapeImpl shape,Element super_excel_gradFill)
 			{
 			}
 
 	private
 	void
-		parseTextBody(ShapeImpl cb,Element super_excel_textBodyPr)
+		parseTextBody(ShapeImpl shape,Element super_excel_textBodyPr)
 			{
 			RichText2	fr	=
-				cb.m_ct.getMFText();
+				shape.m_ct.getMFText();
 			(new TextBodyParser(book, this))
 					.ParseRichText(fr, super_excel_textBodyPr);
 			}
