@@ -106,8 +106,8 @@ public class WorkbookReader extends StyleReader {
 			readSharedStrings();
 			readSheets();
 			context.bookImpl().invalidateOrder();
-		} catch (SheetException kf) {
-			kf.printStackTrace();
+		} catch (SheetException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -220,7 +220,7 @@ public class WorkbookReader extends StyleReader {
 				style.setIsFontColorDefined(true);
 				try {
 					style.setFontColor(readColor(border));
-				} catch (NumberFormatException kf) {
+				} catch (NumberFormatException e) {
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class WorkbookReader extends StyleReader {
 					try {
 						style.setIsPatternFGDefined(true);
 						style.setFGColor(readColor(border));
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 				border = DomUtil.getChildNodeByTagName(patternFill, "bgColor");
@@ -257,7 +257,7 @@ public class WorkbookReader extends StyleReader {
 							style.setIsPatternBGDefined(true);
 							style.setBGColor(readColor(border));
 						}
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -275,7 +275,7 @@ public class WorkbookReader extends StyleReader {
 				if (color != null) {
 					try {
 						style.getBorder().m_nLeftColor = readColor(color);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public class WorkbookReader extends StyleReader {
 				if (color != null) {
 					try {
 						style.getBorder().m_nRightColor = readColor(color);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class WorkbookReader extends StyleReader {
 				if (color != null) {
 					try {
 						style.getBorder().m_nTopColor = readColor(color);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -317,7 +317,7 @@ public class WorkbookReader extends StyleReader {
 				if (color != null) {
 					try {
 						style.getBorder().m_nBottomColor = readColor(color);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -395,7 +395,7 @@ public class WorkbookReader extends StyleReader {
 			int id = -1;
 			try {
 				id = Integer.parseInt(numFmtId);
-			} catch (Exception kf) {
+			} catch (Exception e) {
 			}
 			NumberFormatSpec spec = getDxfValueFormat(id, formatCode);
 			style.setValueFormat(spec);
@@ -543,7 +543,7 @@ public class WorkbookReader extends StyleReader {
 				if (colorElement != null) {
 					try {
 						pd.foreground = readColor(colorElement);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 				colorElement = DomUtil.getChildNodeByTagName(patternNode,
@@ -551,7 +551,7 @@ public class WorkbookReader extends StyleReader {
 				if (colorElement != null) {
 					try {
 						pd.background = readColor(colorElement);
-					} catch (NumberFormatException kf) {
+					} catch (NumberFormatException e) {
 					}
 				}
 			}
@@ -687,7 +687,7 @@ public class WorkbookReader extends StyleReader {
 			int id = -1;
 			try {
 				id = Integer.parseInt(fmntId);
-			} catch (Exception kf) {
+			} catch (Exception e) {
 			}
 			if (id != -1) {
 				Workbook wb = context.bookImpl();
@@ -745,7 +745,7 @@ public class WorkbookReader extends StyleReader {
 					sharedStrings.add(richText);
 				}
 			}
-		} catch (Exception kf) {
+		} catch (Exception e) {
 		} finally {
 			currentDocument = null;
 		}
@@ -1059,8 +1059,8 @@ public class WorkbookReader extends StyleReader {
 						if (DomUtil.hasAttribute(definedName, "vbProcedure"))
 							n.setProc(DomUtil.getAttributeAsBoolean(
 									definedName, "vbProcedure"));
-					} catch (RuntimeException kf) {
-						kf.printStackTrace();
+					} catch (RuntimeException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -1428,8 +1428,8 @@ public class WorkbookReader extends StyleReader {
 							}
 						}
 					}
-				} catch (Exception kf) {
-					kf.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
