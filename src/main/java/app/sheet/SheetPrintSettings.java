@@ -246,7 +246,7 @@ public class SheetPrintSettings implements PrintConfig
 			}
 			else
 			{
-				SheetPrinter2 printer = new SheetPrinter2(this, sheet, printArea);
+				WorkSheetPrinter printer = new WorkSheetPrinter(this, sheet, printArea);
 				sheetPrinters.add(printer);
 			}
 			return;

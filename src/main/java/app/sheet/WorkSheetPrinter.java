@@ -27,9 +27,9 @@ import java.util.ArrayList;
  * Prints one sheet as pages; calculatePageCount must run before print or getPageCount, which fails
  * while the count is still -1.
  */
-public class SheetPrinter2 implements ClientPainterHost, PrintableSheet {
+public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 
-	protected SheetPrinter2(SheetPrintSettings settings, Sheet sheet, CellRange2 range) throws SheetException {
+	protected WorkSheetPrinter(SheetPrintSettings settings, Sheet sheet, CellRange2 range) throws SheetException {
 		this.settings = settings;
 		this.sheet = sheet;
 		painter = new GridPainter();
