@@ -1107,13 +1107,13 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
 
                                         // Measured width plus space padding and font descent, in
                                         // device pixels.
-                                        int twew = rW + (bnd.right + deviceContext.getTextDescent());
+                                        int textWidth = rW + (bnd.right + deviceContext.getTextDescent());
 
                                         Bounded reg = sheet.getCellDecoration(it.m_nRow, it.m_nCol);
                                         if (reg != null) {
                                             // Decoration width is in twips and is converted with
                                             // the vertical DPI.
-                                            twew += (int) ((double) reg.getWidth()
+                                            textWidth += (int) ((double) reg.getWidth()
                                                     * deviceContext.getLogPixelsY() / 1440.0 + 0.5);
                                         }
 
@@ -1121,12 +1121,12 @@ public final class SheetView extends AbstractTabStrip implements BookListener, U
                                         if (book.colWidthInTwips) {
                                             // For example, 96 pixels at 96 DPI gives 1440 twips;
                                             // at scale 200 that becomes 720.
-                                            width = twew * 1440 / deviceContext.getLogPixelsX();
+                                            width = textWidth * 1440 / deviceContext.getLogPixelsX();
                                             if (scale != 100) {
                                                 width = (int) (width * 100.0 / scale + 0.5);
                                             }
                                         } else {
-                                            width = (int) (twew * 256.0 / defaultUnit + 0.5);
+                                            width = (int) (textWidth * 256.0 / defaultUnit + 0.5);
                                         }
 
                                         // 65280 is the largest width stored (255 * 256).
