@@ -7097,7 +7097,7 @@ private String customSheetViews;
     // Shifts a block of cells by add rows and addSize columns, and fixes up the anchors hit by the move.
   private class _Move
   {
-  private boolean COLUMNS = false;
+  private boolean noShift = false;
   private boolean checkDie = false;
   private boolean checkMove;
   private boolean checkPartialChange;
@@ -7110,7 +7110,7 @@ private String customSheetViews;
   private int toCol;
   private int toRow;
 
-  private Orientation COLUMNS()
+  private Orientation shiftOrientation()
   {
     // Exactly one of rowShift and colShift may be nonzero. A row shift reports ROWS, a column shift
     // reports COLUMNS.
@@ -7165,7 +7165,7 @@ private String customSheetViews;
   private boolean appendsByDefault = false;
   void move2() throws ProtectionErrorTypes, SheetException, FormulaException
   {
-    if (COLUMNS) return;
+    if (noShift) return;
     // An inverted block is a no-op.
     if (fromRow > toRow || fromCol > toCol) return;
     boolean rowsMoved = (rowShift != 0);
@@ -7436,7 +7436,7 @@ private String customSheetViews;
     for (Anchor n_ = sizeHits;
          n_ != null; n_ = n_.getNextHit())
     {
-        assert !n_.replicatesWithCells(COLUMNS());
+        assert !n_.replicatesWithCells(shiftOrientation());
         n_.deleteAnchor(Sheet.this,true);
         // Anchors ending before the block are cropped to stop just before the new start. All
         // others grow by the shift.
@@ -7467,7 +7467,7 @@ private String customSheetViews;
         for (int newIndex = (colsMoved ? colShift : rowShift)
               ;newIndex > 0;newIndex--)
         {
-            Anchor n2_ = n_.replicate(COLUMNS(), false);
+            Anchor n2_ = n_.replicate(shiftOrientation(), false);
             n2_.offset(colsMoved ? 0 : newIndex
                        , colsMoved ? newIndex : 0
                        );
@@ -7491,7 +7491,7 @@ private String customSheetViews;
         for (int newIndex = (colsMoved ? -colShift : -rowShift)
               ; newIndex < 0; newIndex++)
         {
-            Anchor n2_ = n_.replicate(COLUMNS(), true);
+            Anchor n2_ = n_.replicate(shiftOrientation(), true);
             n2_.offset(colsMoved ? 0 : newIndex
                        , colsMoved ? newIndex : 0
                        );
@@ -7631,8 +7631,8 @@ private String customSheetViews;
             // moveFragmenter is final, so it must be assigned before the early return below.
             moveFragmenter = new Fragmenter();
             // A zero shift on both axes leaves nothing to classify.
-            COLUMNS = (rowShift == 0 && colShift == 0);
-            if (COLUMNS) return;
+            noShift = (rowShift == 0 && colShift == 0);
+            if (noShift) return;
 
             this.fromRow = fromRow; this.fromCol = fromCol;
             this.toRow = toRow; this.toCol = toCol;
@@ -7645,9 +7645,7 @@ private String customSheetViews;
             // Bits of checkReplicate act as flags; the rest of the value is passed on unread here.
             boolean noClearAppends = (checkReplicate & 0x10) != 0;
             boolean noClearPrepends = (checkReplicate & 0x20) != 0;
-            // This local shadows the field above. The bare name COLUMNS in the rest of the
-            // constructor means "the shift is along columns".
-            boolean COLUMNS = (colShift != 0);
+            boolean colsShifted = (colShift != 0);
 
             // Clamp to sheet limits: rows 0..1073741823, columns 0..32767. The fields assigned
             // above keep the unclamped values; only the locals are clamped.
@@ -7688,20 +7686,20 @@ private String customSheetViews;
 
                     if (appendsByDefault) {
                         if (containedTo || containedFrom) {
-                            if (anchor.isContainedBy(fromRow, fromCol, COLUMNS ? tmpToRow : 1073741823, 
-                                COLUMNS ? 32767 : tmpToCol)) {
-                                boolean canPrepend = (noClearPrepends == false && anchor.prependsByDefault(COLUMNS));
+                            if (anchor.isContainedBy(fromRow, fromCol, colsShifted ? tmpToRow : 1073741823, 
+                                colsShifted ? 32767 : tmpToCol)) {
+                                boolean canPrepend = (noClearPrepends == false && anchor.prependsByDefault(colsShifted));
                                 boolean extendsFrom = (noClearAppends || canPrepend);
-                                boolean firstAnchorCell = (COLUMNS ? (anchor.getCol1() == fromCol) : (anchor.getRow1() == fromRow));
+                                boolean firstAnchorCell = (colsShifted ? (anchor.getCol1() == fromCol) : (anchor.getRow1() == fromRow));
 
                                 // Order matters: an anchor joins only the first list it qualifies
                                 // for (replicate, then size, then move, then float). setNextHit
                                 // gives each anchor one link, so it can sit on one list at a time.
-                                if (firstAnchorCell && extendsFrom && anchor.replicatesWithCells(COLUMNS())) {
+                                if (firstAnchorCell && extendsFrom && anchor.replicatesWithCells(shiftOrientation())) {
                                     anchor.checkReplicate(moveParams);
                                     anchor.setNextHit(prependReplicaHits);
                                     prependReplicaHits = anchor;
-                                } else if (firstAnchorCell && extendsFrom && anchor.sizesWithPrepend(COLUMNS)) {
+                                } else if (firstAnchorCell && extendsFrom && anchor.sizesWithPrepend(colsShifted)) {
                                     anchor.checkSize(moveParams);
                                     anchor.setNextHit(sizeHits);
                                     sizeHits = anchor;
@@ -7716,15 +7714,15 @@ private String customSheetViews;
                                 }
                             }
                         } else {
-                            if (COLUMNS ? (anchor.getCol1() >= fromCol) : (anchor.getRow1() >= fromRow)) {
+                            if (colsShifted ? (anchor.getCol1() >= fromCol) : (anchor.getRow1() >= fromRow)) {
                                 applyShear(anchor);
                             } else {
                                 // Anchors that start before the shift line but lie within the span
                                 // across it straddle the edge. Sizing ones grow now or are
                                 // fragmented in a later pass.
-                                if (COLUMNS ? (anchor.getCol1() < fromCol && anchor.getRow1() >= fromRow && anchor.getRow2() <= toRow) :
+                                if (colsShifted ? (anchor.getCol1() < fromCol && anchor.getRow1() >= fromRow && anchor.getRow2() <= toRow) :
                                     (anchor.getRow1() < fromRow && anchor.getCol1() >= fromCol && anchor.getCol2() <= toCol)) {
-                                    if (anchor.sizesWithCells(COLUMNS)) {
+                                    if (anchor.sizesWithCells(colsShifted)) {
                                         if (anchor.fragmentOnPartialChange()) {
                                             // submit for fragmenting later
                                             moveFragmenter.addPending(anchor);
@@ -7750,7 +7748,7 @@ private String customSheetViews;
 
                         // check if the lower-right is off worksheet
                         if (moveHits == anchor || sizeHits == anchor) {
-                            if (COLUMNS ? ((32767 - colShift) < anchor.getCol2()) : ((1073741823 - rowShift) < anchor.getRow2())) {
+                            if (colsShifted ? ((32767 - colShift) < anchor.getCol2()) : ((1073741823 - rowShift) < anchor.getRow2())) {
                                 throw new SheetException(SheetEditException.eInsertShiftOffWorkbook);
                             }
                         }
@@ -7770,8 +7768,8 @@ private String customSheetViews;
                                 // Anchors only in the target that reach past the source start are
                                 // resized or moved. Those ending before it are treated as removed
                                 // cells (replicate, die, size, move, float, in that order).
-                                if (COLUMNS ? (anchor.getCol2() >= fromCol) : (anchor.getRow2() >= fromRow)) {
-                                    if (anchor.sizesWithCells(COLUMNS)) {
+                                if (colsShifted ? (anchor.getCol2() >= fromCol) : (anchor.getRow2() >= fromRow)) {
+                                    if (anchor.sizesWithCells(colsShifted)) {
                                         anchor.checkSize(moveParams);
                                         anchor.checkMove(moveParams);
                                         anchor.setNextHit(copyRange);
@@ -7790,7 +7788,7 @@ private String customSheetViews;
                                         applyPartialChange(anchor);
                                     }
                                 } else {
-                                    if (anchor.replicatesWithCells(COLUMNS())) {
+                                    if (anchor.replicatesWithCells(shiftOrientation())) {
                                         anchor.checkDie(moveParams);
                                         anchor.setNextHit(dieHits);
                                         dieHits = anchor;
@@ -7798,7 +7796,7 @@ private String customSheetViews;
                                         anchor.checkDie(moveParams);
                                         anchor.setNextHit(dieHits);
                                         dieHits = anchor;
-                                    } else if (anchor.sizesWithCells(COLUMNS)) {
+                                    } else if (anchor.sizesWithCells(colsShifted)) {
                                         anchor.checkMove(moveParams);
                                         anchor.checkSize(moveParams);
                                         anchor.setNextHit(clearedCells);
@@ -7816,11 +7814,11 @@ private String customSheetViews;
                             }
                         } else {
                             // Unlike the append branch, these tests use the shifted coordinates.
-                            if (COLUMNS ? (anchor.getCol1() >= tmpFromCol) : (anchor.getRow1() >= tmpFromRow)) {
+                            if (colsShifted ? (anchor.getCol1() >= tmpFromCol) : (anchor.getRow1() >= tmpFromRow)) {
                                 applyShear(anchor);
-                            } else if (COLUMNS ? (anchor.getCol1() < tmpFromCol && anchor.getRow1() >= tmpFromRow && anchor.getRow2() <= tmpToRow) :
+                            } else if (colsShifted ? (anchor.getCol1() < tmpFromCol && anchor.getRow1() >= tmpFromRow && anchor.getRow2() <= tmpToRow) :
                                 (anchor.getRow1() < tmpFromRow && anchor.getCol1() >= tmpFromCol && anchor.getCol2() <= tmpToCol)) {
-                                if (anchor.sizesWithCells(COLUMNS)) {
+                                if (anchor.sizesWithCells(colsShifted)) {
                                     anchor.checkSize(moveParams);
                                     anchor.setNextHit(sizeHits);
                                     sizeHits = anchor;
@@ -7863,22 +7861,22 @@ private String customSheetViews;
                 // anchors ending there that may extend into the shifted cells. For example, a
                 // column shift with fromCol = 5 scans column 4, rows fromRow..toRow.
                 if (appendsByDefault) {
-                   iter = COLUMNS ? Sheet.this.m_anchors.getIterator(null, fromRow, fromCol-1, toRow, fromCol-1) :
+                   iter = colsShifted ? Sheet.this.m_anchors.getIterator(null, fromRow, fromCol-1, toRow, fromCol-1) :
                                                     Sheet.this.m_anchors.getIterator(null, fromRow-1, fromCol, fromRow-1, toCol);
                     while (iter.next()) {
                         Anchor anchor = (Anchor) iter.get();
 
                         // The anchor must lie wholly before the start line within the scanned
                         // span.
-                        if ((COLUMNS ? anchor.isContainedBy(fromRow, 0, toRow, fromCol - 1) : 
+                        if ((colsShifted ? anchor.isContainedBy(fromRow, 0, toRow, fromCol - 1) : 
                             anchor.isContainedBy(0, fromCol, fromRow - 1, toCol))) {
-                                boolean canAppendTo = (noClearAppends == false) && (anchor.appendsByDefault(COLUMNS));
+                                boolean canAppendTo = (noClearAppends == false) && (anchor.appendsByDefault(colsShifted));
                                 if (canAppendTo || noClearPrepends) {
-                                    if (anchor.replicatesWithCells(COLUMNS())) {
+                                    if (anchor.replicatesWithCells(shiftOrientation())) {
                                         anchor.checkReplicate(moveParams);
                                         anchor.setNextHit(appendReplicaHits);
                                         appendReplicaHits = anchor;
-                                    } else if (anchor.sizesWithAppend(COLUMNS)) {
+                                    } else if (anchor.sizesWithAppend(colsShifted)) {
                                         anchor.checkSize(moveParams);
                                         anchor.setNextHit(sizeHits);
                                         sizeHits = anchor;
