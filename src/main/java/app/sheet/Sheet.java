@@ -7104,7 +7104,7 @@ private String customSheetViews;
   private final Anchor.Fragmenter moveFragmenter;
   private int rowShift = 0;
   private int colShift = 0;
-  private int checkReplicate = 0;
+  private int options = 0;
   private int fromCol;
   private int fromRow;
   private int toCol;
@@ -7114,7 +7114,7 @@ private String customSheetViews;
   {
     // Exactly one of rowShift and colShift may be nonzero. A row shift reports ROWS, a column shift
     // reports COLUMNS.
-    assert appendsByDefault || checkDie;
+    assert insert || checkDie;
     boolean rowsMoved = (rowShift != 0);
     assert rowsMoved != (colShift != 0);
     return rowShift == 0 ? Orientation.COLUMNS : Orientation.ROWS;
@@ -7162,7 +7162,7 @@ private String customSheetViews;
     if (n_.fragmentOnPartialChange()) moveFragmenter.addPending(n_);
   }
 
-  private boolean appendsByDefault = false;
+  private boolean insert = false;
   void move2() throws ProtectionErrorTypes, SheetException, FormulaException
   {
     if (noShift) return;
@@ -7359,7 +7359,7 @@ private String customSheetViews;
     // The row or column just before the block is copied into the opened gap, then the outer border
     // is applied. Example: fromRow=5, rowShift=3 copies row 4 into rows 5..7. There is no neighbour at
     // index 0, so that case copies nothing.
-    if (appendsByDefault)
+    if (insert)
     {
       boolean needCopy = false;
       CellRange2 toRange = new CellRange2(fromRow,fromCol,toRow,toCol)
@@ -7455,7 +7455,7 @@ private String customSheetViews;
         }
         n_.insertAnchor(Sheet.this,true);
     }
-    assert appendsByDefault || appendReplicaHits == null;
+    assert insert || appendReplicaHits == null;
     for (Anchor n_ = appendReplicaHits;
          n_ != null; n_ = n_.getNextHit())
     {
@@ -7476,7 +7476,7 @@ private String customSheetViews;
             }
         }
     }
-    assert appendsByDefault || prependReplicaHits == null;
+    assert insert || prependReplicaHits == null;
     for (Anchor n_ = prependReplicaHits;
          n_ != null; n_ = n_.getNextHit())
     {
@@ -7562,8 +7562,8 @@ private String customSheetViews;
             n_.deleteAnchor(Sheet.this,false);
         }
 
-    // The original, unclamped coordinates are reported. Flag bits: 128 for appendsByDefault, 1 for
-    // checkDie, plus checkReplicate.
+    // The original, unclamped coordinates are reported. Flag bits: 128 for insert, 1 for
+    // checkDie, plus options.
     if (checkMove && (rowShift | colShift) != 0)
     {
         fixupCalc(
@@ -7571,9 +7571,9 @@ private String customSheetViews;
           ,sheetIndex,toR0,toC0
           ,m_book,sheetIndex,fromR1,fromC1
           ,sheetIndex,toR1,toC1
-          , (appendsByDefault ? 128 : 0)
+          , (insert ? 128 : 0)
             |(checkDie ? 1 : 0)
-            |(checkReplicate)
+            |(options)
           ,true
           );
     } //if
@@ -7624,8 +7624,8 @@ private String customSheetViews;
 		private int startIndex, endIndex;
 
         _Move(int fromRow, int fromCol, int toRow, int toCol,
-                       int rowShift, int colShift, boolean appendsByDefault, boolean checkDie, boolean checkMove,
-                       boolean checkPartialChange, int checkReplicate)
+                       int rowShift, int colShift, boolean insert, boolean checkDie, boolean checkMove,
+                       boolean checkPartialChange, int options)
             throws SheetException
         {
             // moveFragmenter is final, so it must be assigned before the early return below.
@@ -7637,14 +7637,14 @@ private String customSheetViews;
             this.fromRow = fromRow; this.fromCol = fromCol;
             this.toRow = toRow; this.toCol = toCol;
             this.rowShift = rowShift; this.colShift = colShift;
-            this.appendsByDefault = appendsByDefault;
+            this.insert = insert;
             this.checkDie = checkDie; this.checkMove = checkMove;
             this.checkPartialChange = checkPartialChange;
-            this.checkReplicate = checkReplicate;
+            this.options = options;
 
-            // Bits of checkReplicate act as flags; the rest of the value is passed on unread here.
-            boolean noClearAppends = (checkReplicate & 0x10) != 0;
-            boolean noClearPrepends = (checkReplicate & 0x20) != 0;
+            // Bits of options act as flags; the rest of the value is passed on unread here.
+            boolean noClearAppends = (options & 0x10) != 0;
+            boolean noClearPrepends = (options & 0x20) != 0;
             boolean colsShifted = (colShift != 0);
 
             // Clamp to sheet limits: rows 0..1073741823, columns 0..32767. The fields assigned
@@ -7669,7 +7669,7 @@ private String customSheetViews;
 
             // One set of move parameters is shared by every check* call below.
             moveParams = Anchor.Params.getMoveParams(Sheet.this, fromRow, fromCol, toRow, toCol,
-                Sheet.this, tmpFromRow, tmpFromCol, appendsByDefault, checkDie);
+                Sheet.this, tmpFromRow, tmpFromCol, insert, checkDie);
 
             // Each pass rebuilds all hit lists from scratch. Another pass runs while the
             // fragmenter starts fragments between the two ranges, since fragmenting changes the
@@ -7684,7 +7684,7 @@ private String customSheetViews;
                     boolean containedTo = anchor.isContainedBy(fromRow, fromCol, toRow, toCol),
                             containedFrom = anchor.isContainedBy(tmpFromRow, tmpFromCol, tmpToRow, tmpToCol);
 
-                    if (appendsByDefault) {
+                    if (insert) {
                         if (containedTo || containedFrom) {
                             if (anchor.isContainedBy(fromRow, fromCol, colsShifted ? tmpToRow : 1073741823, 
                                 colsShifted ? 32767 : tmpToCol)) {
@@ -7860,7 +7860,7 @@ private String customSheetViews;
                 // Second scan covers the single row or column just before the source start, for
                 // anchors ending there that may extend into the shifted cells. For example, a
                 // column shift with fromCol = 5 scans column 4, rows fromRow..toRow.
-                if (appendsByDefault) {
+                if (insert) {
                    iter = colsShifted ? Sheet.this.m_anchors.getIterator(null, fromRow, fromCol-1, toRow, fromCol-1) :
                                                     Sheet.this.m_anchors.getIterator(null, fromRow-1, fromCol, fromRow-1, toCol);
                     while (iter.next()) {
