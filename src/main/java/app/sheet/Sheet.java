@@ -7184,9 +7184,9 @@ private String customSheetViews;
     if (fromRow < 0) fromRow = 0;
     // The source is clamped to the last row index 1073741823 and the last column index 32767. The
     // saved values above keep the unclamped coordinates.
-    if (toRow > 1073741823) toRow = 1073741823;
+    if (toRow > HeaderList.LAST_ROW) toRow = HeaderList.LAST_ROW;
     if (fromCol < 0) fromCol = 0;
-    if (toCol > 32767) toCol = 32767;
+    if (toCol > HeaderList.LAST_COL) toCol = HeaderList.LAST_COL;
     CellRange2
       aRange0 = new CellRange2(fromRow,fromCol,toRow,toCol),
       aRange1 = new CellRange2(fromR1,fromC1,toR1,toC1);
@@ -7198,10 +7198,10 @@ private String customSheetViews;
     // relinked.
     boolean
       wholeRows =
-        (fromRow == 0 && toRow == 1073741823 && colShift != 0)
+        (fromRow == 0 && toRow == HeaderList.LAST_ROW && colShift != 0)
           ,
       wholeCols =
-        (fromCol == 0 && toCol == 32767 && rowShift != 0)
+        (fromCol == 0 && toCol == HeaderList.LAST_COL && rowShift != 0)
           ;
     try
     {
@@ -7649,8 +7649,8 @@ private String customSheetViews;
 
             // Clamp to sheet limits: rows 0..1073741823, columns 0..32767. The fields assigned
             // above keep the unclamped values; only the locals are clamped.
-            if (fromRow < 0) fromRow = 0; if (toRow > 1073741823) toRow = 1073741823;
-            if (fromCol < 0) fromCol = 0; if (toCol > 32767) toCol = 32767;
+            if (fromRow < 0) fromRow = 0; if (toRow > HeaderList.LAST_ROW) toRow = HeaderList.LAST_ROW;
+            if (fromCol < 0) fromCol = 0; if (toCol > HeaderList.LAST_COL) toCol = HeaderList.LAST_COL;
 
             // target range after the shift
             int tmpFromRow = fromRow + rowShift;
@@ -7686,8 +7686,8 @@ private String customSheetViews;
 
                     if (insert) {
                         if (containedTo || containedFrom) {
-                            if (anchor.isContainedBy(fromRow, fromCol, colsShifted ? tmpToRow : 1073741823, 
-                                colsShifted ? 32767 : tmpToCol)) {
+                            if (anchor.isContainedBy(fromRow, fromCol, colsShifted ? tmpToRow : HeaderList.LAST_ROW, 
+                                colsShifted ? HeaderList.LAST_COL : tmpToCol)) {
                                 boolean canPrepend = (noClearPrepends == false && anchor.prependsByDefault(colsShifted));
                                 boolean extendsFrom = (noClearAppends || canPrepend);
                                 boolean firstAnchorCell = (colsShifted ? (anchor.getCol1() == fromCol) : (anchor.getRow1() == fromRow));
@@ -7748,7 +7748,7 @@ private String customSheetViews;
 
                         // check if the lower-right is off worksheet
                         if (moveHits == anchor || sizeHits == anchor) {
-                            if (colsShifted ? ((32767 - colShift) < anchor.getCol2()) : ((1073741823 - rowShift) < anchor.getRow2())) {
+                            if (colsShifted ? ((HeaderList.LAST_COL - colShift) < anchor.getCol2()) : ((HeaderList.LAST_ROW - rowShift) < anchor.getRow2())) {
                                 throw new SheetException(SheetEditException.eInsertShiftOffWorkbook);
                             }
                         }
