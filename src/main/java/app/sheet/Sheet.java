@@ -7122,12 +7122,12 @@ private String customSheetViews;
 
   private
      Anchor moveHits,
-     constrain,
+     cropFixupHits,
      appendReplicaHits,
      prependReplicaHits,
-     clearedCells,
+     collapseHits,
      floatHits,
-    copyRange,
+    shiftCropHits,
     sizeHits,
     dieHits;
 
@@ -7138,9 +7138,9 @@ private String customSheetViews;
     if (appendReplicaHits != null) {appendReplicaHits.clearHits(); appendReplicaHits = null;}
     if (prependReplicaHits != null) {prependReplicaHits.clearHits(); prependReplicaHits = null;}
     if (dieHits != null) {dieHits.clearHits(); dieHits = null;}
-    if (clearedCells != null) {clearedCells.clearHits(); clearedCells = null;}
-    if (constrain != null) {constrain.clearHits(); constrain = null;}
-    if (copyRange != null) {copyRange.clearHits(); copyRange = null;}
+    if (collapseHits != null) {collapseHits.clearHits(); collapseHits = null;}
+    if (cropFixupHits != null) {cropFixupHits.clearHits(); cropFixupHits = null;}
+    if (shiftCropHits != null) {shiftCropHits.clearHits(); shiftCropHits = null;}
     if (floatHits != null) {floatHits.clearHits(); floatHits = null;}
   }
 
@@ -7214,7 +7214,7 @@ private String customSheetViews;
                            ,colShift>=0 ? fromCol : fromCol+colShift
                            );
       }
-    for (Anchor n_ = constrain;
+    for (Anchor n_ = cropFixupHits;
          n_ != null; n_ = n_.getNextHit())
     {
       if (n_.floatsOverCells())
@@ -7501,7 +7501,7 @@ private String customSheetViews;
         }
     }
 
-    for (Anchor n_ = clearedCells;
+    for (Anchor n_ = collapseHits;
          n_ != null; n_ = n_.getNextHit())
     {
         n_.deleteAnchor(Sheet.this,true);
@@ -7518,7 +7518,7 @@ private String customSheetViews;
         n_.insertAnchor(Sheet.this,true);
     }
 
-    for (Anchor n_ = constrain;
+    for (Anchor n_ = cropFixupHits;
          n_ != null; n_ = n_.getNextHit())
     {
         n_.deleteAnchor(Sheet.this,true);
@@ -7532,7 +7532,7 @@ private String customSheetViews;
 
         n_.insertAnchor(Sheet.this,true);
     }
-    for (Anchor n_ = copyRange;
+    for (Anchor n_ = shiftCropHits;
          n_ != null; n_ = n_.getNextHit())
     {
         n_.deleteAnchor(Sheet.this,true);
@@ -7614,9 +7614,9 @@ private String customSheetViews;
     AnchorIndex.clearAnchorHits(appendReplicaHits);
     AnchorIndex.clearAnchorHits(prependReplicaHits);
     AnchorIndex.clearAnchorHits(dieHits);
-    AnchorIndex.clearAnchorHits(clearedCells);
-    AnchorIndex.clearAnchorHits(constrain);
-    AnchorIndex.clearAnchorHits(copyRange);
+    AnchorIndex.clearAnchorHits(collapseHits);
+    AnchorIndex.clearAnchorHits(cropFixupHits);
+    AnchorIndex.clearAnchorHits(shiftCropHits);
     AnchorIndex.clearAnchorHits(floatHits);
     moveParams = null;
   }
@@ -7772,13 +7772,13 @@ private String customSheetViews;
                                     if (anchor.sizesWithCells(colsShifted)) {
                                         anchor.checkSize(moveParams);
                                         anchor.checkMove(moveParams);
-                                        anchor.setNextHit(copyRange);
-                                        copyRange = anchor;
+                                        anchor.setNextHit(shiftCropHits);
+                                        shiftCropHits = anchor;
                                     } else if (anchor.floatsOverCells()) {
                                         if (anchor.movesWithCells()) {
                                             anchor.checkMove(moveParams);
-                                            anchor.setNextHit(constrain);
-                                            constrain = anchor;
+                                            anchor.setNextHit(cropFixupHits);
+                                            cropFixupHits = anchor;
                                         } else {
                                             // move objects that fly over the cells
                                             anchor.setNextHit(floatHits);
@@ -7799,12 +7799,12 @@ private String customSheetViews;
                                     } else if (anchor.sizesWithCells(colsShifted)) {
                                         anchor.checkMove(moveParams);
                                         anchor.checkSize(moveParams);
-                                        anchor.setNextHit(clearedCells);
-                                        clearedCells = anchor;
+                                        anchor.setNextHit(collapseHits);
+                                        collapseHits = anchor;
                                     } else if (anchor.movesWithCells()) {
                                         anchor.checkMove(moveParams);
-                                        anchor.setNextHit(constrain);
-                                        constrain = anchor;
+                                        anchor.setNextHit(cropFixupHits);
+                                        cropFixupHits = anchor;
                                     } else if (anchor.floatsOverCells()) {
                                         // move objects that fly over the cells
                                         anchor.setNextHit(floatHits);
