@@ -4475,8 +4475,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return false;
     }
 
-    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean b3, final boolean b4, final int options) throws SheetEditException, SheetException {
-        this.pendingMove = new _Move(row1, col1, row2, col2, rowInc, colInc, insert, b2, b3, b4, options);
+    public void prepareForMove(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean fixupReferences, final boolean clearVacated, final int options) throws SheetEditException, SheetException {
+        this.pendingMove = new _Move(row1, col1, row2, col2, rowInc, colInc, insert, b2, fixupReferences, clearVacated, options);
     }
 
     public void cleanupMove() {
@@ -4486,8 +4486,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public void move(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean b3, final boolean b4, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
-        this.prepareForMove(row1, col1, row2, col2, rowInc, colInc, insert, b2, b3, b4, options);
+    public void move(final int row1, final int col1, final int row2, final int col2, final int rowInc, final int colInc, final boolean insert, final boolean b2, final boolean fixupReferences, final boolean clearVacated, final int options) throws ProtectionErrorTypes, SheetEditException, FormulaException, SheetException {
+        this.prepareForMove(row1, col1, row2, col2, rowInc, colInc, insert, b2, fixupReferences, clearVacated, options);
         this.finishMove();
     }
 
@@ -7099,8 +7099,8 @@ private String customSheetViews;
   {
   private boolean noShift = false;
   private boolean checkDie = false;
-  private boolean checkMove;
-  private boolean checkPartialChange;
+  private boolean fixupReferences;
+  private boolean clearVacated;
   private final Anchor.Fragmenter moveFragmenter;
   private int rowShift = 0;
   private int colShift = 0;
@@ -7398,7 +7398,7 @@ private String customSheetViews;
       }
 
     }
-    else if (!checkDie && dirty && checkPartialChange)
+    else if (!checkDie && dirty && clearVacated)
     { // split the range
       // Source minus destination is the area the block vacated. Example: rows 10..19 moved by +5
       // leaves rows 10..14.
@@ -7564,7 +7564,7 @@ private String customSheetViews;
 
     // The original, unclamped coordinates are reported. Flag bits: 128 for insert, 1 for
     // checkDie, plus options.
-    if (checkMove && (rowShift | colShift) != 0)
+    if (fixupReferences && (rowShift | colShift) != 0)
     {
         fixupCalc(
           m_book,sheetIndex,fromR0,fromC0
@@ -7624,8 +7624,8 @@ private String customSheetViews;
 		private int startIndex, endIndex;
 
         _Move(int fromRow, int fromCol, int toRow, int toCol,
-                       int rowShift, int colShift, boolean insert, boolean checkDie, boolean checkMove,
-                       boolean checkPartialChange, int options)
+                       int rowShift, int colShift, boolean insert, boolean checkDie, boolean fixupReferences,
+                       boolean clearVacated, int options)
             throws SheetException
         {
             // moveFragmenter is final, so it must be assigned before the early return below.
@@ -7638,8 +7638,8 @@ private String customSheetViews;
             this.toRow = toRow; this.toCol = toCol;
             this.rowShift = rowShift; this.colShift = colShift;
             this.insert = insert;
-            this.checkDie = checkDie; this.checkMove = checkMove;
-            this.checkPartialChange = checkPartialChange;
+            this.checkDie = checkDie; this.fixupReferences = fixupReferences;
+            this.clearVacated = clearVacated;
             this.options = options;
 
             // Bits of options act as flags; the rest of the value is passed on unread here.
