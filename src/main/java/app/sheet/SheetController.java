@@ -355,8 +355,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean keyPressed(InputEvent w, int key) {
-		boolean ret = super.keyPressed(w, key);
+	public boolean keyPressed(InputEvent event, int key) {
+		boolean ret = super.keyPressed(event, key);
 		if (ret)
 			return ret;
 	
@@ -706,8 +706,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 
 
 	@Override
-	public boolean keyTyped(InputEvent w, char key) {
-		if (super.keyTyped(w, key))
+	public boolean keyTyped(InputEvent event, char key) {
+		if (super.keyTyped(event, key))
 			return true;
 		
 		if (isEditTextbox())
@@ -1625,13 +1625,13 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		// instead.
 		int pane = vi.pickActivePane(row, col);
 		CellPosition corner = extend ? vi.getSelection().extent : vi.getSelection().anchor;
-		GridPainter w = getPainter(pane, 35);
+		GridPainter painter = getPainter(pane, 35);
 
 		// With border set, the target is first snapped to the next visible row and column from the
 		// extent or anchor.
 		if (border) {
-			row = w.m_rowList.findVisibleForward(corner.getRow(), row);
-			col = w.m_colList.findVisibleForward(corner.getCol(), col);
+			row = painter.m_rowList.findVisibleForward(corner.getRow(), row);
+			col = painter.m_colList.findVisibleForward(corner.getCol(), col);
 		}
 
 		if (row < m_sheetView.getTopRow())
@@ -1639,8 +1639,8 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		if (col < m_sheetView.getLeftCol())
 			m_sheetView.setLeftCol(col);  
 
-		int nNewRow = w.m_rowList.findVisibleForward(corner.getRow(), row);
-		int nNewCol = w.m_colList.findVisibleForward(corner.getCol(), col);
+		int nNewRow = painter.m_rowList.findVisibleForward(corner.getRow(), row);
+		int nNewCol = painter.m_colList.findVisibleForward(corner.getCol(), col);
 
 		if (extend)
 			extendSelectionTo(nNewRow, nNewCol, scrolledOnly);
