@@ -228,7 +228,7 @@ public class TokenList
 	public void addFunction(int funcNum, short token, int attrs)
 	{
 		FormulaFunction2 func = FormulaFunction2.getFunc(funcNum);
-		Token t = new FunctionToken2(func, token, attrs);
+		Token t = new FixedArgFunctionToken(func, token, attrs);
 		if (funcNum == 1 || funcNum == 100)
 			closeBranches(t, func.m_nMinArgs);
 		else

@@ -3,11 +3,11 @@ package app.vml;
 import app.sheet.CopyOptions;
 
 import formula.FormulaEvaluator;
-import formula.FunctionToken2;
+import formula.FixedArgFunctionToken;
 import formula.Token;
 import formula.FormulaFunction2;
 
-public class SqrtOp extends FunctionToken2
+public class SqrtOp extends FixedArgFunctionToken
 {
    /**
     * The token code is fixed at 33 and function op is kept for cloning.

@@ -5,20 +5,20 @@ import app.sheet.CopyOptions;
 /**
  * Token class for built-in functions
  */
-public class FunctionToken2 extends Token
+public class FixedArgFunctionToken extends Token
 {
 	public FormulaFunction2	m_func;
 	
     @Override
     public Token clone(CopyOptions options) {
-    	return new FunctionToken2(m_func,getToken(),getAttributes());
+    	return new FixedArgFunctionToken(m_func,getToken(),getAttributes());
     }
     
     @Override
     public boolean equals(Token other) {
     	if (!super.equals(other))
     		return false;
-    	FunctionToken2 f = (FunctionToken2) other;
+    	FixedArgFunctionToken f = (FixedArgFunctionToken) other;
     	return m_func == f.m_func;
     }
     
@@ -55,7 +55,7 @@ public class FunctionToken2 extends Token
 		ref.addHash(m_func.getFuncNum());
 	}
 
-	public FunctionToken2(FormulaFunction2 m_func, short iToken, int attributes)
+	public FixedArgFunctionToken(FormulaFunction2 m_func, short iToken, int attributes)
 	{
 		super(iToken,attributes);
 		this.m_func = m_func;
