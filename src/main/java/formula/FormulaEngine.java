@@ -1396,7 +1396,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     TokenList parser = _getFormulaBuilder ();
 
     parser.startTokens (false, false);
-    parser.addToken (new NameToken2 (superClass, definedRef, definedNameRef, (short) 89, 0), 1);
+    parser.addToken (new ExternalNameToken (superClass, definedRef, definedNameRef, (short) 89, 0), 1);
     ResolvableFormula f = parser.finishTokens ();
     release (parser);
 
@@ -1838,7 +1838,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       }
     }
 
-    if (nameSheet != null && (token instanceof NameToken || token instanceof NameToken2))
+    if (nameSheet != null && (token instanceof NameToken || token instanceof ExternalNameToken))
     {
       if (token instanceof NameToken)
       {
@@ -1850,14 +1850,14 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
           ((NameToken)token).m_definedName = b;
         }
       }
-      else if (token instanceof NameToken2)
+      else if (token instanceof ExternalNameToken)
       {
-        DefinedName obj = ((NameToken2)token).m_definedName;
+        DefinedName obj = ((ExternalNameToken)token).m_definedName;
         DefinedName b = obj.getBestDefinedName (nameSheet);
 
         if (b != obj)
         {
-          ((NameToken2)token).m_definedName = b;
+          ((ExternalNameToken)token).m_definedName = b;
         }
       }
     }

@@ -512,7 +512,7 @@ class FormulaParser extends TokenParseState {
       if (!external) {
          this.tokens.addToken(new NameToken(this.definedName, this.tokenType, this.extraFlags()), 1);
       } else {
-         this.tokens.addToken(new NameToken2(this.externalRef.workbook, this.definedName, this.nameRef, this.tokenType, this.extraFlags()), 1);
+         this.tokens.addToken(new ExternalNameToken(this.externalRef.workbook, this.definedName, this.nameRef, this.tokenType, this.extraFlags()), 1);
       }
 
    }

@@ -140,7 +140,7 @@ public class FormulaRef extends FormulaTokens implements ResolvableFormula {
                     break;
                     
                 case 57 : 
-                    name = ((NameToken2) m_firstToken).m_definedName;
+                    name = ((ExternalNameToken) m_firstToken).m_definedName;
                     break;
             }
         return name;

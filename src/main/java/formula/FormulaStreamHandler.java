@@ -398,12 +398,12 @@ class FormulaStreamHandler extends RecordBuffer
                   }
                case 35:
                   {
-                     NameToken2 ext = null;
+                     ExternalNameToken ext = null;
                      int nameIndex = this.peekUnsignedShort(0) - 1;
                      if (!wideStrings) {
                         this.skip(14);
                         if (currentSheetRef != null) {
-                           ext = new NameToken2(currentSheetRef, null,
+                           ext = new ExternalNameToken(currentSheetRef, null,
                               currentSheetRef.workbook.getNameChar(currentBookInfo.m_extNameIndex[nameIndex]),
                               (short)57, getAttributes());
                            ext.setOperandType((short)(tok & 96));
@@ -508,7 +508,7 @@ class FormulaStreamHandler extends RecordBuffer
                         externName = ref.workbook.getNameChar(nameIndex);
                      }
 
-                     tokenList.addToken (new NameToken2(ref, definedName, externName, tok, getAttributes()), 1);
+                     tokenList.addToken (new ExternalNameToken(ref, definedName, externName, tok, getAttributes()), 1);
                      continue;
                   }
                case 58:

@@ -12,15 +12,15 @@ import sheet.core.SheetException;
  * reference into an external or add-in book (m_externName); when m_externName is set it takes
  * precedence everywhere.
  */
-public class NameToken2 extends Item {
+public class ExternalNameToken extends Item {
 
-    public NameToken2(ExternalSheetRef xs, DefinedName n, DefinedNameRef ref, short token, int attrs) {
+    public ExternalNameToken(ExternalSheetRef xs, DefinedName n, DefinedNameRef ref, short token, int attrs) {
         super(xs, token, attrs);
         m_definedName = n;
         m_externName = ref;
     }
 
-    public NameToken2(SupBook sup, DefinedName n, DefinedNameRef ref, short token, int attrs) {
+    public ExternalNameToken(SupBook sup, DefinedName n, DefinedNameRef ref, short token, int attrs) {
         // Sheet indexes -2, -2 pick the book-level entry of the external book rather than a sheet
         // within it.
         this(sup.engine.findSheetRef(sup, -2, -2), n, ref, token, attrs);
@@ -87,14 +87,14 @@ public class NameToken2 extends Item {
             n = m_definedName;
             r = m_externName;
         }
-        return new NameToken2(newXs, n, r, getToken(), getAttributes());
+        return new ExternalNameToken(newXs, n, r, getToken(), getAttributes());
     }
 
     @Override
     public boolean equals(Token t) {
         if (!super.equals(t))
             return false;
-        NameToken2 t2 = (NameToken2)t;
+        ExternalNameToken t2 = (ExternalNameToken)t;
         // Names compare by identity, not by text, so two equal-looking names from different books
         // are unequal.
         if (m_externName == null)
