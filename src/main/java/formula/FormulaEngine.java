@@ -180,7 +180,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     clone = new CopyableList (TokenParser.class);
 
     namedRefs = new CopyableList (NamedRef.class);
-    consolidationRanges = new CopyableList (FormulaRef2.class);
+    consolidationRanges = new CopyableList (ConsolidationSource.class);
   }
 
   public void init (WorkbookEngine engine,
@@ -492,7 +492,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       {
 	for (int iRange = consolidationRanges.getSize (); iRange-- > 0; )
 	{
-	  FormulaRef2 cr = (FormulaRef2)consolidationRanges.getObject (iRange);
+	  ConsolidationSource cr = (ConsolidationSource)consolidationRanges.getObject (iRange);
 
 	  cr.fixup (FormulaEngine.this, srcBook, iSrcSheet1, iSrcRow1, iSrcCol1, iSrcSheet2, iSrcRow2, iSrcCol2,
                     dstBook, iDstSheet1, iDstRow1, iDstCol1, iDstSheet2,
@@ -2359,7 +2359,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     for (int i2 = consolidationRanges.getSize (); i2-- > 0; )
     {
-      FormulaRef2 formula = (FormulaRef2)consolidationRanges.getObject (i2);
+      ConsolidationSource formula = (ConsolidationSource)consolidationRanges.getObject (i2);
 
       formula.rebind (this);
     }
@@ -2980,14 +2980,14 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                                                    boolean isCols)
     throws StringException, ReferenceException
   {
-    return (FormulaRef2)consolidationRanges.makeNew (new FormulaRef2 (this, book, formula, isRows, isCols));
+    return (ConsolidationSource)consolidationRanges.makeNew (new ConsolidationSource (this, book, formula, isRows, isCols));
   }
 
   public ConsolidationRange getConsolidationRange (Workbook updaterMaybe,
                                                    String url,
                                                    CellRange2 rangeRef)
   {
-    FormulaRef2 formula = (FormulaRef2)consolidationRanges.makeNew (new FormulaRef2 (this,
+    ConsolidationSource formula = (ConsolidationSource)consolidationRanges.makeNew (new ConsolidationSource (this,
                                           rangeRef.getRow1 (), rangeRef.getCol1 (), rangeRef.getRow2 (), rangeRef.getCol2 (), false));
 
     formula.finishRead (this, updaterMaybe, null, null, url);

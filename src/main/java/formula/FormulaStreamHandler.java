@@ -835,7 +835,7 @@ class FormulaStreamHandler extends RecordBuffer
    public void writeConsolidationRange(BiffWorkbookWriter writer, ConsolidationRange range) throws Exception {
 
 
-      ((FormulaRef2)range).write(writer, range);
+      ((ConsolidationSource)range).write(writer, range);
    }
 
    public void writeExternSheets(Sheet sheet, BiffWorkbookWriter writer) throws Exception {
@@ -1351,7 +1351,7 @@ class FormulaStreamHandler extends RecordBuffer
    }
 
    public ConsolidationRange readConsolidationRange(BiffWorkbookReader reader, boolean add) throws FileException, IOException {
-      FormulaRef2 range = null;
+      ConsolidationSource range = null;
       boolean multiSheet = true;
       int firstRow;
       int firstCol;
@@ -1363,16 +1363,16 @@ class FormulaStreamHandler extends RecordBuffer
             lastRow = reader.readRow();
             firstCol = multiSheet ? reader.get() & 255 : reader.getShort() & 255;
             lastCol = multiSheet ? reader.get() & 255 : reader.getShort() & 255;
-            range = new FormulaRef2(formulaEngine, firstRow, firstCol, lastRow, lastCol, add);
+            range = new ConsolidationSource(formulaEngine, firstRow, firstCol, lastRow, lastCol, add);
             break;
          case 82:
             String name = reader.readString();
-            range = new FormulaRef2(formulaEngine, (short)1, name, add);
+            range = new ConsolidationSource(formulaEngine, (short)1, name, add);
             break;
          case 437:
             String sheetName = String.valueOf((char)(reader.get() & 255));
             reader.skip(3);
-            range = new FormulaRef2(formulaEngine, (short)2, sheetName, add);
+            range = new ConsolidationSource(formulaEngine, (short)2, sheetName, add);
             break;
          default:
             return null;
@@ -1466,12 +1466,12 @@ class FormulaStreamHandler extends RecordBuffer
       range.finishRead(formulaEngine, workbook, reader.getSheet(),
             sheetName == null ? null : sheetName.toString(),
             name == null ? null : name.toString());
-      return (FormulaRef2)formulaEngine.consolidationRanges.makeNew(range);
+      return (ConsolidationSource)formulaEngine.consolidationRanges.makeNew(range);
    }
 
    public void finishGlobals() throws RecordException {
       for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
-         FormulaRef2 ref = ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r));
+         ConsolidationSource ref = ((ConsolidationSource)formulaEngine.consolidationRanges.getObject(r));
             ref.bindTo(formulaEngine, workbook, null);
       }
 
@@ -1479,7 +1479,7 @@ class FormulaStreamHandler extends RecordBuffer
 
    public void finishSheet(Sheet sheet) throws RecordException {
       for(int r = formulaEngine.consolidationRanges.getSize(); r-- > 0;) {
-         ((FormulaRef2)formulaEngine.consolidationRanges.getObject(r)).
+         ((ConsolidationSource)formulaEngine.consolidationRanges.getObject(r)).
          bindTo (formulaEngine, workbook, sheet);
       }
 

@@ -28,10 +28,10 @@ import sheet.core.ValueComparable;
  * Consolidation source that points at a plain cell area (kind 0), a defined name (kind 1) or a
  * built-in name (kind 2), possibly in another book or sheet.
  */
-public class FormulaRef2 extends IndexedCopy implements ConsolidationRange
+public class ConsolidationSource extends IndexedCopy implements ConsolidationRange
 {
 /*
- *	formula/FormulaRef2.java:  additional class for referencing data ranges in multiple books
+ *	formula/ConsolidationSource.java:  additional class for referencing data ranges in multiple books
  *
  */
 
@@ -51,7 +51,7 @@ private CellRange2  tmpArea = new CellRange2();
  */
 public int compare(ValueComparable valThat, CopyContext context)
 {
-	FormulaRef2 that = (FormulaRef2)valThat;
+	ConsolidationSource that = (ConsolidationSource)valThat;
 
 	return( kind == that.kind
 		&& (bookName != null ? engine.m_group.equalsIgnoreCase( bookName, that.bookName ) : book == that.book)
@@ -62,12 +62,12 @@ public int compare(ValueComparable valThat, CopyContext context)
 
 public ResettableCopyable sharedNewInstance(CopyContext context)
 {
-	return( new FormulaRef2( engine, kind, name, shiftable ) );
+	return( new ConsolidationSource( engine, kind, name, shiftable ) );
 }
 
 public void sharedCopy(ValueComparable valThat, CopyContext context)
 {
-	FormulaRef2 that = (FormulaRef2)valThat;
+	ConsolidationSource that = (ConsolidationSource)valThat;
 
 	super.sharedCopy( valThat, context );
 
@@ -116,7 +116,7 @@ public void sharedCopy(ValueComparable valThat, CopyContext context)
  *	formula		the range or name object									*
  *	p_shiftable	true if the range may be moved by fixup						*
  * *********************************************************************/
-public FormulaRef2( FormulaEngine engine, Sheet paramSheet, ResolvableFormula formula, boolean p_shiftable, boolean checked ) throws ReferenceException
+public ConsolidationSource( FormulaEngine engine, Sheet paramSheet, ResolvableFormula formula, boolean p_shiftable, boolean checked ) throws ReferenceException
 {
 	this.engine = engine;
 
@@ -155,7 +155,7 @@ public FormulaRef2( FormulaEngine engine, Sheet paramSheet, ResolvableFormula fo
 	shiftable = p_shiftable;
 }
 
-public FormulaRef2( FormulaEngine engine, short p_kind, String p_name, boolean p_shiftable )
+public ConsolidationSource( FormulaEngine engine, short p_kind, String p_name, boolean p_shiftable )
 {
 	this.engine = engine;
 	kind = p_kind;
@@ -163,7 +163,7 @@ public FormulaRef2( FormulaEngine engine, short p_kind, String p_name, boolean p
 	shiftable = p_shiftable;
 }
 
-public FormulaRef2( FormulaEngine engine, int p_row1, int p_col1, int p_row2, int p_col2, boolean p_shiftable )
+public ConsolidationSource( FormulaEngine engine, int p_row1, int p_col1, int p_row2, int p_col2, boolean p_shiftable )
 {
 	this.engine = engine;
 
@@ -360,7 +360,7 @@ private void fillResult( DataSink id, Sheet tmpSheet, CellRange2 area ) throws G
 }	// end of fillResult()
 
 /***********************************************************************
- *	Rebind a FormulaRef2 to a different calcengine				*
+ *	Rebind a ConsolidationSource to a different calcengine				*
  * *********************************************************************/
 final void rebind( FormulaEngine engine )
 {
@@ -667,10 +667,10 @@ public void write( BiffWorkbookWriter writer, ConsolidationRange range ) throws 
 
 public boolean isCopyOfSame( ConsolidationRange other )
 {
-	if ( ! (other instanceof FormulaRef2) )
+	if ( ! (other instanceof ConsolidationSource) )
 		return( false );
 
-	FormulaRef2 that = (FormulaRef2)other;
+	ConsolidationSource that = (ConsolidationSource)other;
 
 	// Unlike compare, names here match case-sensitively. Two unbound references match only when
 	// both carry names.
