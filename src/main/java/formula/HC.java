@@ -83,7 +83,7 @@ class HC
 			new StdevFunc().evaluate(ev, a, i);
 			return;
 		case 308: // COVAR
-			new VarianceFunction3().evaluate(ev, a, i);
+			new Covariance().evaluate(ev, a, i);
 			return;
 		case 303: // SUMXMY2
 			new SumSquaredDiff().evaluate(ev, a, i);

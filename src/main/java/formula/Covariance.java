@@ -2,7 +2,7 @@ package formula;
 
 // Finishes with (sumXY - sumY * sumX / count) / count; an empty count
 // sets error 2
-class VarianceFunction3 extends Correlation {
+class Covariance extends Correlation {
 
 
 @Override
