@@ -121,10 +121,10 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   SimpleMinFunction minFunction;
   PowerSumFunc powerSumFunc;
   ProductFunction productFunction;
-  VarianceFunction2 sampleVariance;
-  VarianceFunction2 populationVariance;
-  VarianceFunction2 sampleStdev;
-  VarianceFunction2 populationStdev;
+  VarianceAccumulator sampleVariance;
+  VarianceAccumulator populationVariance;
+  VarianceAccumulator sampleStdev;
+  VarianceAccumulator populationStdev;
   SumSquaresAccumulator sumSquaresAccumulator;
   XirrSolver xirrSolver;
   Workbook contains;
@@ -201,10 +201,10 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     minFunction = new SimpleMinFunction ();
     powerSumFunc = new PowerSumFunc ();
     productFunction = new ProductFunction ();
-    sampleVariance = new VarianceFunction2 (true, false);
-    populationVariance = new VarianceFunction2 (false, false);
-    sampleStdev = new VarianceFunction2 (true, true);
-    populationStdev = new VarianceFunction2 (false, true);
+    sampleVariance = new VarianceAccumulator (true, false);
+    populationVariance = new VarianceAccumulator (false, false);
+    sampleStdev = new VarianceAccumulator (true, true);
+    populationStdev = new VarianceAccumulator (false, true);
     sumSquaresAccumulator = new SumSquaresAccumulator ();
 
     xirrSolver = new XirrSolver ();

@@ -86,16 +86,16 @@ class FunctionLibrary
 			ev.aggregateNumeric(new MaxAggregator(), n, i);
 			return;
 		case 12: // STDEV
-			ev.aggregateNumeric(new VarianceFunction2(true, false), n, i);
+			ev.aggregateNumeric(new VarianceAccumulator(true, false), n, i);
 			return;
 		case 46: // VAR
-			ev.aggregateNumeric(new VarianceFunction2(true, true), n, i);
+			ev.aggregateNumeric(new VarianceAccumulator(true, true), n, i);
 			return;
 		case 193: // STDEVP
-			ev.aggregateNumeric(new VarianceFunction2(false, false), n, i);
+			ev.aggregateNumeric(new VarianceAccumulator(false, false), n, i);
 			return;
 		case 194: // VARP
-			ev.aggregateNumeric(new VarianceFunction2(false, true), n, i);
+			ev.aggregateNumeric(new VarianceAccumulator(false, true), n, i);
 			return;
 		case 183: // PRODUCT
 			ev.aggregateNumeric(new ProductFunction(), n, i);

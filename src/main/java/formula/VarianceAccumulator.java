@@ -1,6 +1,6 @@
 package formula;
 
-final class VarianceFunction2 extends StatAccumulator {
+final class VarianceAccumulator extends StatAccumulator {
     // CONSTRUCTORS
 
     /*
@@ -8,7 +8,7 @@ final class VarianceFunction2 extends StatAccumulator {
      * (population/sample); the second whether the variance or the standard
      * deviation is returned.
      */
-    VarianceFunction2(boolean sample, boolean variance) {
+    VarianceAccumulator(boolean sample, boolean variance) {
         // 1 for a sample (divide by n−1), 0 for a population (divide by n).
         degreesOfFreedomLost = sample ? 1 : 0;
         isVariance = variance;
