@@ -121,10 +121,10 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   SimpleMinFunction minFunction;
   PowerSumFunc powerSumFunc;
   ProductFunction productFunction;
-  VarianceAccumulator sampleVariance;
-  VarianceAccumulator populationVariance;
   VarianceAccumulator sampleStdev;
   VarianceAccumulator populationStdev;
+  VarianceAccumulator sampleVariance;
+  VarianceAccumulator populationVariance;
   SumSquaresAccumulator sumSquaresAccumulator;
   XirrSolver xirrSolver;
   Workbook contains;
@@ -201,10 +201,10 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     minFunction = new SimpleMinFunction ();
     powerSumFunc = new PowerSumFunc ();
     productFunction = new ProductFunction ();
-    sampleVariance = new VarianceAccumulator (true, false);
-    populationVariance = new VarianceAccumulator (false, false);
-    sampleStdev = new VarianceAccumulator (true, true);
-    populationStdev = new VarianceAccumulator (false, true);
+    sampleStdev = new VarianceAccumulator (true, false);
+    populationStdev = new VarianceAccumulator (false, false);
+    sampleVariance = new VarianceAccumulator (true, true);
+    populationVariance = new VarianceAccumulator (false, true);
     sumSquaresAccumulator = new SumSquaresAccumulator ();
 
     xirrSolver = new XirrSolver ();
