@@ -8,9 +8,9 @@ import sheet.core.MutableText;
 import sheet.core.SharedContext;
 
 class CriteriaValue extends CellValue {
-    private CriteriaMatcher2 criteria;
+    private FilterCriteriaMatcher criteria;
 
-    CriteriaValue(CriteriaMatcher2 matcher) {
+    CriteriaValue(FilterCriteriaMatcher matcher) {
         this.criteria = matcher;
     }
 

@@ -26,7 +26,7 @@ import sheet.core.StringException;
  */
 public class ExtractFunction extends CopyableBase implements FilterProducer
 {
-	private CriteriaMatcher2[][] criteriaCells;
+	private FilterCriteriaMatcher[][] criteriaCells;
 	private int fixedRowCount, criteriaRowCount, criteriaColCount;
 	private int[] matchedRows;
 	private int matchedRowCapacity, matchCount;
@@ -86,7 +86,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 			for (int r = 0; r < criteriaCells.length; r++)
 				criteriaCells[r][nColumns - 1].clear();
 
-			CriteriaMatcher2 gc = criteriaCells[0][0];
+			FilterCriteriaMatcher gc = criteriaCells[0][0];
 			gc.clear();
 
 			if (!isBlankValue(value1)) {
@@ -136,7 +136,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 
 					// Criteria row r is stored at index r - (cRow1 + 1), because the header row
 					// has no matcher.
-					CriteriaMatcher2 gc = criteriaCells[r - (cRow1 + 1)][gcIndex];
+					FilterCriteriaMatcher gc = criteriaCells[r - (cRow1 + 1)][gcIndex];
 
 					int match = -1;
 					boolean needGroupPattern = false;
@@ -259,13 +259,13 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 
 		if (nRows > criteriaRowCount) {
 			// Existing rows are carried over by reference, and their matchers are reused.
-			CriteriaMatcher2[][] newGCs = new CriteriaMatcher2[nRows][];
+			FilterCriteriaMatcher[][] newGCs = new FilterCriteriaMatcher[nRows][];
 
 			if (criteriaRowCount > 0)
 				System.arraycopy(criteriaCells, 0, newGCs, 0, criteriaRowCount);
 
 			for (int r = criteriaRowCount; r < nRows; r++) {
-				CriteriaMatcher2[] gcRow = new CriteriaMatcher2[sizeColumns];
+				FilterCriteriaMatcher[] gcRow = new FilterCriteriaMatcher[sizeColumns];
 				newGCs[r] = gcRow;
 
 				for (int c = 0; c < sizeColumns; c++) {
@@ -276,7 +276,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 								filterInfo.getDBRegion().m_sheet.m_book
 										.getGroup());
 					else
-						gcRow[c] = new CriteriaMatcher2(filterInfo.getDB(),
+						gcRow[c] = new FilterCriteriaMatcher(filterInfo.getDB(),
 								filterInfo.getDBRegion().m_sheet.m_book
 										.getGroup());
 				}
@@ -289,7 +289,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 			// Only rows that existed before this call need widening. Rows added above were already
 			// created at sizeColumns.
 			for (int r = 0; r < criteriaRowCount; r++) {
-				CriteriaMatcher2[] newGCRow = new CriteriaMatcher2[nColumns];
+				FilterCriteriaMatcher[] newGCRow = new FilterCriteriaMatcher[nColumns];
 
 				if (criteriaColCount > 0)
 					System.arraycopy(criteriaCells[r], 0, newGCRow, 0,
@@ -301,7 +301,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 								filterInfo.getDBRegion().m_sheet.m_book
 										.getGroup());
 					else
-						newGCRow[c] = new CriteriaMatcher2(filterInfo.getDB(),
+						newGCRow[c] = new FilterCriteriaMatcher(filterInfo.getDB(),
 								filterInfo.getDBRegion().m_sheet.m_book
 										.getGroup());
 				}
@@ -353,7 +353,7 @@ public class ExtractFunction extends CopyableBase implements FilterProducer
 			// Criteria rows are OR-ed together. Checking stops at the first group that matches.
 			for (int g = 0; !match && g < fixedRowCount; g++) {
 				match = true;
-				CriteriaMatcher2[] criteriaRow = criteriaCells[g];
+				FilterCriteriaMatcher[] criteriaRow = criteriaCells[g];
 
 				// Within a row, matchers are AND-ed up to the terminator, whose operator is -1. An
 				// empty row therefore matches everything.

@@ -8,7 +8,7 @@ import sheet.core.SharedContext;
  * restored.
  */
 class ReferenceLinker
-	extends CriteriaMatcher2
+	extends FilterCriteriaMatcher
 {
 	private FormulaEvaluator pendingRef = null;
 

@@ -14,7 +14,7 @@ import sheet.core.StringParser;
 /**
  * Matches cells against a criterion: a value with an optional comparison operator prefix, or a formula.
  */
-class CriteriaMatcher2 extends CopyableBase {
+class FilterCriteriaMatcher extends CopyableBase {
     private final AdvancedFilter engine;
     private final SharedContext context;
     // Index into GROUPS; 6 for a formula criterion, 7 for never matching
@@ -33,7 +33,7 @@ class CriteriaMatcher2 extends CopyableBase {
     // Operator prefixes in index order: <=, >=, <>, <, =, >
     private static final short[][] GROUPS;
 
-    CriteriaMatcher2(AdvancedFilter engine, SharedContext context) {
+    FilterCriteriaMatcher(AdvancedFilter engine, SharedContext context) {
         this.engine = engine;
         this.context = context;
         this.operator = -1;
