@@ -27,7 +27,7 @@ public class CellRefToken extends Token {
     @Override
     public Token clone(CopyOptions options) {
         // Cloning ignores copy options; relative offsets stay as they are.
-        return new CellRefToken((int)m_iRow, (int)m_iCol, m_bRowRelative, m_bColRelative, getToken(), getAttributes());
+        return new CellRefToken(m_iRow, m_iCol, m_bRowRelative, m_bColRelative, getToken(), getAttributes());
     }
 
     @Override
@@ -49,9 +49,9 @@ public class CellRefToken extends Token {
     public void evaluate(FormulaEvaluator fe) throws InterruptedException{
         fe.m_calcToken = m_next;
         if (m_bValue)
-            fe.pushRefV((int)m_iRow, m_bRowRelative, (int)m_iCol, m_bColRelative);
+            fe.pushRefV(m_iRow, m_bRowRelative, m_iCol, m_bColRelative);
         else
-            fe.pushRef((int)m_iRow, m_bRowRelative, (int)m_iCol, m_bColRelative);
+            fe.pushRef(m_iRow, m_bRowRelative, m_iCol, m_bColRelative);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class CellRefToken extends Token {
 
     @Override
     public int getCol1() {
-        return (int)m_iCol;
+        return m_iCol;
     }
 
     @Override
@@ -83,17 +83,17 @@ public class CellRefToken extends Token {
     @Override
     public void look(FormulaEvaluator fe) throws InterruptedException {
         fe.m_lookToken = m_next;
-        fe.checkRef((int)m_iRow, m_bRowRelative, (int)m_iCol, m_bColRelative);
+        fe.checkRef(m_iRow, m_bRowRelative, m_iCol, m_bColRelative);
     }
 
     @Override
     public int getRow1() {
-        return (int)m_iRow;
+        return m_iRow;
     }
 
     @Override
     void setRow1(int row) {
-        m_iRow = (int)row;
+        m_iRow = row;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class CellRefToken extends Token {
     }
 
     public void set(int row, int col, boolean rowRel, boolean colRel) {
-        m_iRow = (int)row;
+        m_iRow = row;
         m_iCol = (short)col;
         m_bRowRelative = rowRel;
         m_bColRelative = colRel;
