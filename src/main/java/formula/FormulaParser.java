@@ -164,7 +164,7 @@ class FormulaParser extends TokenParseState {
    }
 
    private FormulaRef finishFormula() throws FormulaException {
-      FormulaRef formula = (FormulaRef)this.tokens.finishTokens();
+      FormulaRef formula = this.tokens.finishTokens();
       if ((this.formulaFlags & 2047) == 0) {
          return formula;
       } else {

@@ -621,7 +621,7 @@ class FormulaStreamHandler extends RecordBuffer
             tokenList.applyExtraOption();
          }
 
-         FormulaRef output = (FormulaRef) tokenList.finishTokens();
+         FormulaRef output = tokenList.finishTokens();
          if (isArray) {
             output.setArrayRange(formulaEngine, firstRow, firstCol, lastRow, lastCol);
          }

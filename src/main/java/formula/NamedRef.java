@@ -137,8 +137,8 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 									// A union of several areas is wrapped in parentheses, so the
 									// combined list reads as one operand.
 									if (cb > 1)
-										((Token) lastToken)
-												.setParens(((Token) lastToken)
+										lastToken
+												.setParens(lastToken
 														.getParens() + 1);
 								}
 							}
@@ -214,7 +214,7 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 				(short) (originalTokenType | eTokenArea), 0, true));
 
 		if (prev == null)
-			return (Token) nextToken;
+			return nextToken;
 
 		{
 			prev.m_next = nextToken;
