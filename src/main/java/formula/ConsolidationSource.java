@@ -262,8 +262,8 @@ private void fillResult( DataSink id, Sheet tmpSheet, CellRange2 area ) throws G
 
 	// The area is clipped to the sheet's used extent. For example, columns 2..100 on a sheet whose
 	// last column is 10 give 9 columns.
-	int nr_cols = area.getCol2() > (int)tmpSheet.getLastCol() ? (int)tmpSheet.getLastCol() - area.getCol1() + 1 : area.getNrCols();
-	int nr_rows = area.getRow2() > (int)tmpSheet.getLastRow() ? (int)tmpSheet.getLastRow() - area.getRow1() + 1 : area.getNrRows();
+	int nr_cols = area.getCol2() > tmpSheet.getLastCol() ? tmpSheet.getLastCol() - area.getCol1() + 1 : area.getNrCols();
+	int nr_rows = area.getRow2() > tmpSheet.getLastRow() ? tmpSheet.getLastRow() - area.getRow1() + 1 : area.getNrRows();
 
 	if ( wantColLabels )
 	{

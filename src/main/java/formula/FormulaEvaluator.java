@@ -1253,7 +1253,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     final void evaluateDefinedName(DefinedName vd, Sheet c, boolean b) {
         if (vd.getLastChangeCountChecked() >= m_iCalcChangeCount) {
             if (!m_bLooking) {
-                (m_val = m_val.m_next).copy((Operand) vd.m_value);
+                (m_val = m_val.m_next).copy(vd.m_value);
             }
             if (vd.getLastChangeCount() > m_iMaxChangeCount) {
                 m_iMaxChangeCount = vd.getLastChangeCount();
@@ -1512,7 +1512,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         DefinedName vd = save.name;
         pendingNames = save.next;
         if (vd.m_value != null && !m_bCircular) {
-            ((Operand) vd.m_value).copy(m_val);
+            vd.m_value.copy(m_val);
             vd.setLastChangeCount((char)m_iMaxChangeCount);
             vd.setLastChangeCountChecked(0);
         }

@@ -1200,7 +1200,7 @@ public class FormulaFunction2 extends FormulaTokens {
   }
 
   public short getFuncNum() {
-    return  (short) m_eFuncNum;
+    return  m_eFuncNum;
   }
 
   public void evaluate(FormulaEvaluator eval) {
