@@ -18,7 +18,7 @@ class VarianceFunction extends Aggregator {
         this.sum = 0.0d;
         this.sumSquares = 0.0d;
         this.count = 0;
-        this.errorCode = (short) 0;
+        this.errorCode = 0;
     }
 
     @Override
@@ -28,13 +28,13 @@ class VarianceFunction extends Aggregator {
         if (!cd.isNumber()) {
             if (cd.isText() || cd.isLogical()) {
                 if (!cd.checkNumber(zf)) {
-                    if (this.errorCode == (short) 0) {
+                    if (this.errorCode == 0) {
                         this.errorCode = (short) ((int) cd.m_nNumber);
                     }
                     return;
                 }
             } else if (cd.isError()) {
-                if (this.errorCode == (short) 0) {
+                if (this.errorCode == 0) {
                     this.errorCode = (short) ((int) cd.m_nNumber);
                 }
                 return;
@@ -67,7 +67,7 @@ class VarianceFunction extends Aggregator {
                 this.sumSquares += 1.0d;
             }
             this.count++;
-        } else if (hs.isError() && this.errorCode == (short) 0) {
+        } else if (hs.isError() && this.errorCode == 0) {
             this.errorCode = (short) ((int) hs.m_nNumber);
         }
     }
@@ -75,7 +75,7 @@ class VarianceFunction extends Aggregator {
     @Override
     void finish(Operand cd) {
         if (!cd.isError()) {
-            if (this.errorCode != (short) 0) {
+            if (this.errorCode != 0) {
                 cd.setError(this.errorCode);
             } else if (this.count <= 1) {
                 cd.setError((short) 2);
