@@ -336,7 +336,6 @@ class ArrayBase
 	{
 		if (x == Math.rint(x) && Math.abs(x) < 1e15)
 			return Long.toString((long) x);
-		String s = new java.math.BigDecimal(x).round(new java.math.MathContext(15)).stripTrailingZeros().toPlainString();
-		return s;
+		return new java.math.BigDecimal(x).round(new java.math.MathContext(15)).stripTrailingZeros().toPlainString();
 	}
 }

@@ -144,8 +144,7 @@ class FormulaParser extends TokenParseState {
                   this.tokens.applyExtraOption();
                }
 
-               FormulaRef result = this.finishFormula();
-               return result;
+               return this.finishFormula();
             }
          }
       } finally {
