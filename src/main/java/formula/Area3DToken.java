@@ -67,7 +67,7 @@ public class Area3DToken extends Item
         		engine.setSheetRange(s,row1,col1,row2,col2);
     		}
     	} else {
-    		engine.setRange3d2(b,s1,row1,col1,s2,row2,col2);
+    		engine.setRange3d(b,s1,row1,col1,s2,row2,col2);
     	}
     }
 

@@ -63,7 +63,7 @@ public class AreaReferenceToken extends Token
 					+ evaluator.m_iRelativeColOffset & 0x7fff : m_iCol2);
 			}
 		else
-			evaluator.setRange2(m_bRow1Relative ? m_iRow1 + evaluator.m_iRelativeRowOffset & 0x3fffffff : m_iRow1,
+			evaluator.setRange(m_bRow1Relative ? m_iRow1 + evaluator.m_iRelativeRowOffset & 0x3fffffff : m_iRow1,
 				m_bCol1Relative ? m_iCol1 + evaluator.m_iRelativeColOffset & 0x7fff : m_iCol1, m_bRow2Relative ? m_iRow2
 					+ evaluator.m_iRelativeRowOffset & 0x3fffffff : m_iRow2, m_bCol2Relative ? m_iCol2
 					+ evaluator.m_iRelativeColOffset & 0x7fff : m_iCol2);

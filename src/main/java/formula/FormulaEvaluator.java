@@ -612,7 +612,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * calculation first records its index and the last index so popLookAhead can resume the scan
      * across the remaining sheets.
      */
-    void setRange3d2(Workbook book1, int n1, int m1, int n2, int m2, int n3, int m3) throws InterruptedException {
+    void setRange3d(Workbook book1, int n1, int m1, int n2, int m2, int n3, int m3) throws InterruptedException {
         (m_val = m_val.m_next).setRange3d(book1, n1, m1, n2, m2, n3, m3);
         if (m_bLookAheadWhenCalcing) {
             for (int j = n1; j <= m2; ++j) {
@@ -635,7 +635,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         }
     }
 
-    void setRange2(int m1, int n1, int m2, int n2) throws InterruptedException {
+    void setRange(int m1, int n1, int m2, int n2) throws InterruptedException {
         (m_val = m_val.m_next).setRange(m_sheet, m1, n1, m2, n2);
         if (m_bLookAheadWhenCalcing) {
             lookAheadRange(m_sheet, m1, n1, m1, n1, m2, n2, false);

@@ -130,7 +130,7 @@ public class RelativeCellRef
 				{
 					// Spanning sheets, the single cell is pushed as a one-cell range across sheet1
 					// to sheet2.
-					evaluator.setRange3d2(book, sheet1, row1, col1, sheet2, row1, col1);
+					evaluator.setRange3d(book, sheet1, row1, col1, sheet2, row1, col1);
 				}
 				return;
 			}
