@@ -259,22 +259,22 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * cell is used directly. A position outside the range pushes error 7 in array formulas and
      * error 3 otherwise.
      */
-    public void getArea3dV(Sheet book1, int m1, int n1, int m2, int n2) throws InterruptedException {
-        int m3 = m_iRelativeRowOffset;
-        int n3 = m_iRelativeColOffset;
+    public void getArea3dV(Sheet sheet, int row1, int col1, int row2, int col2) throws InterruptedException {
+        int row = m_iRelativeRowOffset;
+        int col = m_iRelativeColOffset;
         if (isArrayFormula()) {
-            m3 = m1 != m2 ? m1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : m1;
-            n3 = n1 != n2 ? n1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : n1;
-        } else if (n1 == n2 && m_iRelativeRowOffset >= m1 && m_iRelativeRowOffset <= m2) {
-            n3 = n1;
-        } else if (m1 == m2 && m_iRelativeColOffset >= n1 && m_iRelativeColOffset <= n2) {
-            m3 = m1;
-        } else if (m1 == m2 && n1 == n2) {
-            m3 = m1;
-            n3 = n1;
+            row = row1 != row2 ? row1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : row1;
+            col = col1 != col2 ? col1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : col1;
+        } else if (col1 == col2 && m_iRelativeRowOffset >= row1 && m_iRelativeRowOffset <= row2) {
+            col = col1;
+        } else if (row1 == row2 && m_iRelativeColOffset >= col1 && m_iRelativeColOffset <= col2) {
+            row = row1;
+        } else if (row1 == row2 && col1 == col2) {
+            row = row1;
+            col = col1;
         }
-        if (m3 >= m1 && m3 <= m2 && n3 >= n1 && n3 <= n2) {
-            pushRefV(book1, m3, n3);
+        if (row >= row1 && row <= row2 && col >= col1 && col <= col2) {
+            pushRefV(sheet, row, col);
         } else {
             (m_val = m_val.m_next).setError(isArrayFormula() ? (short) 7 : (short) 3);
         }
@@ -284,43 +284,43 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * Same position choice as getArea3dV, but it only registers the dependency for look-ahead and
      * pushes nothing.
      */
-    public void checkArea3dV(Sheet book1, int m1, int n1, int m2, int n2) throws InterruptedException {
-        int m3 = m_iRelativeRowOffset;
-        int n3 = m_iRelativeColOffset;
+    public void checkArea3dV(Sheet sheet, int row1, int col1, int row2, int col2) throws InterruptedException {
+        int row = m_iRelativeRowOffset;
+        int col = m_iRelativeColOffset;
         if (isArrayFormula()) {
-            m3 = m1 != m2 ? m1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : m1;
-            n3 = n1 != n2 ? n1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : n1;
-        } else if (n1 == n2 && m_iRelativeRowOffset >= m1 && m_iRelativeRowOffset <= m2) {
-            n3 = n1;
-        } else if (m1 == m2 && m_iRelativeColOffset >= n1 && m_iRelativeColOffset <= n2) {
-            m3 = m1;
-        } else if (m1 == m2 && n1 == n2) {
-            m3 = m1;
-            n3 = n1;
+            row = row1 != row2 ? row1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : row1;
+            col = col1 != col2 ? col1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : col1;
+        } else if (col1 == col2 && m_iRelativeRowOffset >= row1 && m_iRelativeRowOffset <= row2) {
+            col = col1;
+        } else if (row1 == row2 && m_iRelativeColOffset >= col1 && m_iRelativeColOffset <= col2) {
+            row = row1;
+        } else if (row1 == row2 && col1 == col2) {
+            row = row1;
+            col = col1;
         }
-        if (m3 >= m1 && m3 <= m2 && n3 >= n1 && n3 <= n2) {
-            checkRef(book1, m3, n3);
+        if (row >= row1 && row <= row2 && col >= col1 && col <= col2) {
+            checkRef(sheet, row, col);
         }
     }
 
-    public final void getAreaV(int m1, int n1, int m2, int n2) throws InterruptedException {
-        int m3 = m_iRelativeRowOffset;
-        int n3 = m_iRelativeColOffset;
+    public final void getAreaV(int row1, int col1, int row2, int col2) throws InterruptedException {
+        int row = m_iRelativeRowOffset;
+        int col = m_iRelativeColOffset;
         if (isArrayFormula()) {
-            m3 = m1 != m2 ? m1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : m1;
-            n3 = n1 != n2 ? n1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : n1;
-        } else if (n1 == n2 && m_iRelativeRowOffset >= m1 && m_iRelativeRowOffset <= m2) {
-            n3 = n1;
-        } else if (m1 == m2 && m_iRelativeColOffset >= n1 && m_iRelativeColOffset <= n2) {
-            m3 = m1;
-        } else if (m1 == m2 && n1 == n2) {
-            m3 = m1;
-            n3 = n1;
+            row = row1 != row2 ? row1 + (m_calcCell.m_iRow - m_iRelativeRowOffset) : row1;
+            col = col1 != col2 ? col1 + (m_calcCell.m_iCol - m_iRelativeColOffset) : col1;
+        } else if (col1 == col2 && m_iRelativeRowOffset >= row1 && m_iRelativeRowOffset <= row2) {
+            col = col1;
+        } else if (row1 == row2 && m_iRelativeColOffset >= col1 && m_iRelativeColOffset <= col2) {
+            row = row1;
+        } else if (row1 == row2 && col1 == col2) {
+            row = row1;
+            col = col1;
         }
-        if (m3 < m1 || m3 > m2 || n3 < n1 || n3 > n2) {
+        if (row < row1 || row > row2 || col < col1 || col > col2) {
             (m_val = m_val.m_next).setError(isArrayFormula() ? (short) 7 : (short) 3);
         } else {
-            pushRefV(m_sheet, m3, n3);
+            pushRefV(m_sheet, row, col);
         }
     }
 
