@@ -612,69 +612,69 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * calculation first records its index and the last index so popLookAhead can resume the scan
      * across the remaining sheets.
      */
-    void setRange3d(Workbook book1, int n1, int m1, int n2, int m2, int n3, int m3) throws InterruptedException {
-        (m_val = m_val.m_next).setRange3d(book1, n1, m1, n2, m2, n3, m3);
+    void setRange3d(Workbook book, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws InterruptedException {
+        (m_val = m_val.m_next).setRange3d(book, sheet1, row1, col1, sheet2, row2, col2);
         if (m_bLookAheadWhenCalcing) {
-            for (int j = n1; j <= m2; ++j) {
-                if (!lookAheadRange(book1.getSheetImpl(j), m1, n2, m1, n2, n3, m3, false)) {
+            for (int j = sheet1; j <= sheet2; ++j) {
+                if (!lookAheadRange(book.getSheetImpl(j), row1, col1, row1, col1, row2, col2, false)) {
                     lookAheadStack.sheetIndex = j;
-                    lookAheadStack.lastSheetIndex = m2;
+                    lookAheadStack.lastSheetIndex = sheet2;
                     break;
                 }
             }
         }
     }
 
-    void checkRange3d(Workbook book1, int n1, int m1, int n2, int m2, int n3, int m3) throws InterruptedException {
-        for (int j = n1; j <= m2; ++j) {
-            if (!lookAheadRange(book1.getSheetImpl(j), m1, n2, m1, n2, n3, m3, false)) {
+    void checkRange3d(Workbook book, int sheet1, int row1, int col1, int sheet2, int row2, int col2) throws InterruptedException {
+        for (int j = sheet1; j <= sheet2; ++j) {
+            if (!lookAheadRange(book.getSheetImpl(j), row1, col1, row1, col1, row2, col2, false)) {
                 lookAheadStack.sheetIndex = j;
-                lookAheadStack.lastSheetIndex = m2;
+                lookAheadStack.lastSheetIndex = sheet2;
                 break;
             }
         }
     }
 
-    void setRange(int m1, int n1, int m2, int n2) throws InterruptedException {
-        (m_val = m_val.m_next).setRange(m_sheet, m1, n1, m2, n2);
+    void setRange(int row1, int col1, int row2, int col2) throws InterruptedException {
+        (m_val = m_val.m_next).setRange(m_sheet, row1, col1, row2, col2);
         if (m_bLookAheadWhenCalcing) {
-            lookAheadRange(m_sheet, m1, n1, m1, n1, m2, n2, false);
+            lookAheadRange(m_sheet, row1, col1, row1, col1, row2, col2, false);
         }
     }
 
-    void checkRange(int n1, int m1, int n2, int m2) throws InterruptedException {
-        lookAheadRange(m_sheet, n1, m1, n1, m1, n2, m2, false);
+    void checkRange(int row1, int col1, int row2, int col2) throws InterruptedException {
+        lookAheadRange(m_sheet, row1, col1, row1, col1, row2, col2, false);
     }
 
-    void setSheetRange(Sheet p, int n1, int m1, int n2, int m2) throws InterruptedException {
-        (m_val = m_val.m_next).setRange(p, n1, m1, n2, m2);
+    void setSheetRange(Sheet p, int row1, int col1, int row2, int col2) throws InterruptedException {
+        (m_val = m_val.m_next).setRange(p, row1, col1, row2, col2);
         if (m_bLookAheadWhenCalcing) {
-            lookAheadRange(p, n1, m1, n1, m1, n2, m2, false);
+            lookAheadRange(p, row1, col1, row1, col1, row2, col2, false);
         }
     }
 
-    void checkSheetRange(Sheet p, int n1, int m1, int n2, int m2) throws InterruptedException {
-        lookAheadRange(p, n1, m1, n1, m1, n2, m2, false);
+    void checkSheetRange(Sheet p, int row1, int col1, int row2, int col2) throws InterruptedException {
+        lookAheadRange(p, row1, col1, row1, col1, row2, col2, false);
     }
 
     // Returns false when a formula cell in the range has to be calculated first;
     // the scan position is saved so it can be resumed afterwards.
-    boolean lookAheadRange(Sheet p, int n1, int m1, int n2, int m2, int n3, int m3, boolean b1) throws InterruptedException {
-        if (n3 >= p.getRowCount()) {
-            n3 = p.getRowCount() - 1;
-            b1 = true;
+    boolean lookAheadRange(Sheet p, int rowIndex, int colIndex, int startRow, int startCol, int endRow, int endCol, boolean sawGap) throws InterruptedException {
+        if (endRow >= p.getRowCount()) {
+            endRow = p.getRowCount() - 1;
+            sawGap = true;
         }
-        while (n1 <= n3) {
-            Row row = p.m_rows.get(n1);
+        while (rowIndex <= endRow) {
+            Row row = p.m_rows.get(rowIndex);
             if (row != null) {
-                int m4 = m3;
-                SheetCell[] m_cells = row.m_cells;
-                if (m4 >= row.getColCount()) {
-                    m4 = row.getColCount() - 1;
-                    b1 = true;
+                int lastCol = endCol;
+                SheetCell[] cells = row.m_cells;
+                if (lastCol >= row.getColCount()) {
+                    lastCol = row.getColCount() - 1;
+                    sawGap = true;
                 }
-                while (m1 <= m4) {
-                    SheetCell fc2 = m_cells[m1];
+                while (colIndex <= lastCol) {
+                    SheetCell fc2 = cells[colIndex];
                     if (fc2 != null) {
                         // A cell not yet checked in this recalculation is either part of a cycle,
                         // when it is busy, or must be calculated first, when its list is not
@@ -689,13 +689,13 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                             } else if ((fc3 = (FormulaCell) fc2).getFormulaCellList() >= m_eCurFormulaCellList) {
                                 pushLookAhead(fc3, true);
                                 lookAheadStack.sheet = p;
-                                lookAheadStack.row = n1;
-                                lookAheadStack.col = m1;
-                                lookAheadStack.startRow = n2;
-                                lookAheadStack.startCol = m2;
-                                lookAheadStack.endRow = n3;
-                                lookAheadStack.endCol = m3;
-                                lookAheadStack.sawGap = b1;
+                                lookAheadStack.row = rowIndex;
+                                lookAheadStack.col = colIndex;
+                                lookAheadStack.startRow = startRow;
+                                lookAheadStack.startCol = startCol;
+                                lookAheadStack.endRow = endRow;
+                                lookAheadStack.endCol = endCol;
+                                lookAheadStack.sawGap = sawGap;
                                 return false;
                             }
                             // Marks the cell as checked for this pass, so it is not visited again
@@ -712,19 +712,19 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                             }
                         }
                     } else {
-                        b1 = true;
+                        sawGap = true;
                     }
-                    ++m1;
+                    ++colIndex;
                 }
-                m1 = m2;
+                colIndex = startCol;
             } else {
-                b1 = true;
+                sawGap = true;
             }
-            ++n1;
+            ++rowIndex;
         }
         // When the range touched empty or missing cells, clearing cells counts as a change, so the
         // cleared-cells change count takes part in the maximum.
-        if (b1 && m_relatedBooks.m_iCellsClearedChangeCount > m_iMaxChangeCount) {
+        if (sawGap && m_relatedBooks.m_iCellsClearedChangeCount > m_iMaxChangeCount) {
             m_iMaxChangeCount = m_relatedBooks.m_iCellsClearedChangeCount;
         }
         return true;
