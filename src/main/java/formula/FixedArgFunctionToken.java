@@ -30,7 +30,7 @@ public class FixedArgFunctionToken extends Token
 	}
 
 	@Override
-	int getOperandCount2() {
+	int getOperandCount() {
 		return m_func.m_nMinArgs;
 	}
 		

@@ -33,7 +33,7 @@ public class FunctionToken extends Token {
 	}
 
 	@Override
-	int getOperandCount2() {
+	int getOperandCount() {
 
 		return m_bArgCount;
 	}

@@ -140,7 +140,7 @@ public class Token extends FormulaTokens
     workBuf.putIndexToken( getToken() );
    }
 
-   int getOperandCount2()
+   int getOperandCount()
    {
     return OperatorToken.getOp( m_eToken ).getOperandCount();
    }
@@ -495,7 +495,7 @@ public class Token extends FormulaTokens
             break;
           case 33:
           case 34:
-            if( (parenLevel -= token.getOperandCount2() - 1) <= 1 )
+            if( (parenLevel -= token.getOperandCount() - 1) <= 1 )
                return token.m_eToken;
             break;
           default:
