@@ -19,14 +19,14 @@ public class BookHitResetter
    * <p>Marks each extern book as hit only when it is this edit's book.</p>
    *
    */
-  protected void clearUnusedHits(FormulaEngine k_) {
+  protected void clearUnusedHits(FormulaEngine engine) {
     // Walks the books from last to first; each is marked hit only when its book is this edit's
     // book.
-    for (int i = k_.supBooks.getSize(); --i >= 0;) {
-      SupBook bk = k_.getSupBook(i);
+    for (int i = engine.supBooks.getSize(); --i >= 0;) {
+      SupBook bk = engine.getSupBook(i);
       bk.setHit(bk.book == book);
     }
-    markHits(k_);
-    super.clearUnusedHits(k_);
+    markHits(engine);
+    super.clearUnusedHits(engine);
   }
 }
