@@ -15,34 +15,34 @@ public class ArrayConstant extends Token {
     }
 
     @Override
-    public Token clone(CopyOptions gd) {
+    public Token clone(CopyOptions options) {
         // The clone shares the same CellGrid because bCopy is false.
         return new ArrayConstant(this.m_array, false, getToken(), getAttributes());
     }
 
     @Override
-    public boolean equals(Token ktn) {
-        if (!super.equals(ktn)) return false;
-        ArrayConstant db = (ArrayConstant) ktn;
-        return this.m_array.equals(db.m_array);
+    public boolean equals(Token other) {
+        if (!super.equals(other)) return false;
+        ArrayConstant that = (ArrayConstant) other;
+        return this.m_array.equals(that.m_array);
     }
 
     @Override
-    public void evaluate(FormulaEvaluator zf) {
-        zf.m_calcToken = this.m_next;
+    public void evaluate(FormulaEvaluator evaluator) {
+        evaluator.m_calcToken = this.m_next;
         // The array is pushed as a new operand and referenced, not copied, so it must not be
         // changed through the operand.
-        Operand cd = zf.getPreIncVal();
+        Operand cd = evaluator.getPreIncVal();
         cd.m_roArray = this.m_array;
         cd.m_eType = 9;
     }
 
     @Override
-    public void hashCode(FormulaRef hi) {
-        super.hashCode(hi);
+    public void hashCode(FormulaRef ref) {
+        super.hashCode(ref);
         // Only the sum of the dimensions feeds the hash, so arrays of the same size can collide;
         // equals compares the contents.
-        hi.addHash(this.m_array.getColCount() + this.m_array.getRowCount());
+        ref.addHash(this.m_array.getColCount() + this.m_array.getRowCount());
     }
 
     public ArrayConstant(CellGrid array, boolean bCopy, short nToken, int nAttrs) {
@@ -56,11 +56,11 @@ public class ArrayConstant extends Token {
     }
 
     @Override
-    public void unparse(FormulaUnparser zd) {
+    public void unparse(FormulaUnparser unparser) {
         int y = 0;
         // x counts rows and y counts columns; a 2x2 array prints as {a,b;c,d} when the separators
         // are ',' and ';'.
-        MutableText sb = zd.m_bufs[++zd.m_iBuf];
+        MutableText sb = unparser.m_bufs[++unparser.m_iBuf];
         sb.init('{');
         int x = 0;
         CellValue av;
@@ -72,17 +72,17 @@ public class ArrayConstant extends Token {
             if (bStr) {
                 sb.append('"');
             }
-            av.appendValue(sb, zd.m_calcEngine.m_group, zd.m_bli);
+            av.appendValue(sb, unparser.m_calcEngine.m_group, unparser.m_bli);
             if (bStr) {
                 sb.append('"');
             }
             y++;
             if (y < this.m_array.getColCount()) {
-                sb.append(zd.m_chArrayColSep);
+                sb.append(unparser.m_chArrayColSep);
             } else {
                 x++;
                 if (x >= this.m_array.getRowCount()) break;
-                sb.append(zd.m_chArrayRowSep);
+                sb.append(unparser.m_chArrayRowSep);
                 y = 0;
             }
         }
@@ -90,18 +90,18 @@ public class ArrayConstant extends Token {
     }
 
     @Override
-    public void write(RecordBuffer uz) {
-        short ntk = getToken();
+    public void write(RecordBuffer buffer) {
+        short token = getToken();
         // Token 32 is written as 96; any other token is written unchanged.
-        uz.putOperandToken(ntk == (short) 32 ? 96 : ntk);
+        buffer.putOperandToken(token == (short) 32 ? 96 : token);
         // The array data does not follow the token; it goes into the companion buffer in parent,
         // which is created on first use.
-        uz.putZeros(uz.biffVersion == 3 ? 14 : 7);
-        if (uz.parent == null) {
-            uz.parent = new RecordBuffer(new byte[128]);
-            uz.parent.wideStrings = uz.wideStrings;
-            uz.parent.biffVersion = uz.biffVersion;
+        buffer.putZeros(buffer.biffVersion == 3 ? 14 : 7);
+        if (buffer.parent == null) {
+            buffer.parent = new RecordBuffer(new byte[128]);
+            buffer.parent.wideStrings = buffer.wideStrings;
+            buffer.parent.biffVersion = buffer.biffVersion;
         }
-        uz.parent.writeTable(this.m_array);
+        buffer.parent.writeTable(this.m_array);
     }
 }
