@@ -19,7 +19,7 @@ public class AverageIf extends FormulaFunction2 {
     }
 
     @Override
-    public void evaluate(FormulaEvaluator zf, int nargs) {
+    public void evaluate(FormulaEvaluator evaluator, int nargs) {
         Operand oCriteria;
         Operand oDatarange;
         Operand oResultrange;
@@ -28,7 +28,7 @@ public class AverageIf extends FormulaFunction2 {
         boolean isArray;
         // Operands sit in a chain after the current value: criteria first, then the data range,
         // and the result range reuses the data range slot.
-        Operand cd = zf.getCurVal();
+        Operand cd = evaluator.getCurVal();
         oCriteria = cd.getNext();
         oDatarange = oCriteria.getNext();
         isArray = oCriteria.isEitherArray();
@@ -40,7 +40,7 @@ public class AverageIf extends FormulaFunction2 {
             }
             oCriteria.m_rwArray.copy(oCriteria.m_roArray);
         }
-        oCriteria.checkValue(zf);
+        oCriteria.checkValue(evaluator);
         if ((isArray || (oCriteria.isNumber() || (oCriteria.isText() || oCriteria.isLogical())))) {
             // The range being tested (cd) must be a cell range; a third argument must be a range
             // whose end stays within 1073741824 rows and 32768 columns.
@@ -82,21 +82,21 @@ public class AverageIf extends FormulaFunction2 {
                     oCriteria.copy(sumValue);
                 } else
                     sumValue = cd;
-                oCriteria.checkValue(zf);
+                oCriteria.checkValue(evaluator);
                 // Each criteria element starts from a zero sum and count, so the results for
                 // different elements never mix.
                 sumValue.setValue(0.0);
                 count = 0;
                 if (((oCriteria.isNumber() || oCriteria.isText()) || oCriteria.isLogical())) {
-                    zf.tempSheetRange.init(cd.m_sheet, cd.getRow1(), cd.getCol1(), cd.getRow2(), cd.getCol2());
-                    if (zf.tempSheetRange.getFirst()) {
-                        zf.dateConverter.parseCriteria(oCriteria);
+                    evaluator.tempSheetRange.init(cd.m_sheet, cd.getRow1(), cd.getCol1(), cd.getRow2(), cd.getCol2());
+                    if (evaluator.tempSheetRange.getFirst()) {
+                        evaluator.dateConverter.parseCriteria(oCriteria);
                         do {
-                            if (zf.dateConverter.matches(zf.tempSheetRange.m_cell, zf.m_sheet.m_bLotusEvaluation)) {
+                            if (evaluator.dateConverter.matches(evaluator.tempSheetRange.m_cell, evaluator.m_sheet.m_bLotusEvaluation)) {
                                 // The result cell sits at the same offset from the result range's
                                 // top-left corner as the matched cell does from the tested range's
                                 // corner.
-                                SheetCell resultcell = oResultrange.m_sheet.getCell(oResultrange.getRow1() + (zf.tempSheetRange.m_nRow - cd.getRow1()), oResultrange.getCol1() + (zf.tempSheetRange.m_nCol - cd.getCol1()));
+                                SheetCell resultcell = oResultrange.m_sheet.getCell(oResultrange.getRow1() + (evaluator.tempSheetRange.m_nRow - cd.getRow1()), oResultrange.getCol1() + (evaluator.tempSheetRange.m_nCol - cd.getCol1()));
                                 if (resultcell != null) {
                                     // Only numeric result cells count; text, logical and empty
                                     // cells that match are skipped.
@@ -112,7 +112,7 @@ public class AverageIf extends FormulaFunction2 {
                                     }
                                 }
                             }
-                        } while (zf.tempSheetRange.getNext());
+                        } while (evaluator.tempSheetRange.getNext());
                     }
                 }
                 // If nothing matched, the sum is left at 0.0 with no error, so the result is 0

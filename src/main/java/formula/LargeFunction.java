@@ -11,13 +11,13 @@ class LargeFunction extends StatAccumulator {
     CellValue[] topValues = null;
     int maxRank;
 
-    public void evaluate(FormulaEvaluator zf, Operand[] args, int base) {
+    public void evaluate(FormulaEvaluator evaluator, Operand[] args, int base) {
         this.target = args[base];
         this.kOperand = args[base + 1];
         // k may be one number or an array of ranks; in the array case each element is replaced by
         // its k-th largest value.
         boolean bArray = this.kOperand.isROArray() || this.kOperand.isRWArray();
-        if (bArray || this.kOperand.checkInt(zf)) {
+        if (bArray || this.kOperand.checkInt(evaluator)) {
             this.maxRank = 0;
             CellGrid kArray = null;
             if (bArray) {
@@ -31,7 +31,7 @@ class LargeFunction extends StatAccumulator {
                 for (int y = 0; y < kArray.getRowCount(); y++) {
                     for (int x = 0; x < kArray.getColCount(); x++) {
                         CellValue vt = kArray.getValue(y, x);
-                        if (vt.checkNumber(zf.m_sheet.getBook().getGroup())) {
+                        if (vt.checkNumber(evaluator.m_sheet.getBook().getGroup())) {
                             // Each rank must lie between 1 and 2147483647 and is cut to an
                             // integer; maxRank is the largest one, so only that many values need
                             // to be kept.
@@ -64,7 +64,7 @@ class LargeFunction extends StatAccumulator {
                 // its allocated column length.
                 this.capacity = this.target.m_rwArray.getAllocedColLength(0);
             }
-            zf.aggregateNumeric(this, 1, base);
+            evaluator.aggregateNumeric(this, 1, base);
             if (!this.target.isError()) {
                 // Fewer values than the largest rank needed gives error code 6.
                 if (this.count < this.maxRank) {
@@ -92,7 +92,7 @@ class LargeFunction extends StatAccumulator {
                 this.target.setValue(this.target.m_rwArray.getValue(0, this.maxRank - 1).m_nNumber);
             }
         } else {
-            zf.spreadErrors(2, base);
+            evaluator.spreadErrors(2, base);
         }
     }
 

@@ -9,8 +9,8 @@ class VarianceFunction extends Aggregator {
     int count;
     short errorCode;
 
-    public void evaluate(FormulaEvaluator zf, Operand[] args, int base, int nargs) {
-       zf.aggregate(this, nargs, base, true);
+    public void evaluate(FormulaEvaluator evaluator, Operand[] args, int base, int nargs) {
+       evaluator.aggregate(this, nargs, base, true);
     }
 
     @Override
@@ -22,12 +22,12 @@ class VarianceFunction extends Aggregator {
     }
 
     @Override
-    void enumerate(FormulaEvaluator zf, Operand cd) {
+    void enumerate(FormulaEvaluator evaluator, Operand cd) {
         // Text or logical arguments that cannot convert record the first error code. Empty cells
         // count as 0. Any other kind is ignored.
         if (!cd.isNumber()) {
             if (cd.isText() || cd.isLogical()) {
-                if (!cd.checkNumber(zf)) {
+                if (!cd.checkNumber(evaluator)) {
                     if (this.errorCode == 0) {
                         this.errorCode = (short) ((int) cd.m_nNumber);
                     }
