@@ -86,10 +86,10 @@ public class ConstantToken extends Token {
 	}
 
 	/** Unparse the constant into the next buffer of the unparser.
-	 *	@param bg general utilities for the unparser	*/
+	 *	@param unparser general utilities for the unparser	*/
 	@Override
-	public void unparse(FormulaUnparser bg) {
-		CellValue val = bg.m_val;
+	public void unparse(FormulaUnparser unparser) {
+		CellValue val = unparser.m_val;
 		if (m_eType != 2) {
 			val.m_eType = m_eType;
 			val.m_nNumber = m_dNumber;
@@ -97,7 +97,7 @@ public class ConstantToken extends Token {
 			val.makeEmptyText(m_chars.length).append(m_chars);
 
 		boolean bIsStr = val.isText();
-		MutableText sb = bg.m_bufs[++bg.m_iBuf];
+		MutableText sb = unparser.m_bufs[++unparser.m_iBuf];
 		if (bIsStr) {
 			sb.append('"');
 			for (int i=0; i<val.m_text.m_nLength; i++) {
@@ -108,12 +108,12 @@ public class ConstantToken extends Token {
 				sb.append(ch);
 			}
 			sb.append('"');
-		} else if ((bg.m_flags & 0x40000) != 0) {
+		} else if ((unparser.m_flags & 0x40000) != 0) {
 			sb.append('#');
 			sb.append('#');
 			sb.appendBase32Encoded(m_dNumber);
 		} else
-			val.appendValue(sb, bg.m_calcEngine.m_group, bg.m_bli);
+			val.appendValue(sb, unparser.m_calcEngine.m_group, unparser.m_bli);
 	}
 
 	/** Write this token to a record buffer. Numbers that fit an unsigned

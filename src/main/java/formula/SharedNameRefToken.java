@@ -71,30 +71,30 @@ public void setUsed() {
 	m_vref.setUsed(); }
 
 /** Unparse the name reference into the next buffer of the unparser.
-	*	@param bg general utilities for the unparser	*/
+	*	@param unparser general utilities for the unparser	*/
 @Override
-public void unparse(FormulaUnparser bg) {
-	MutableText sb = bg.m_bufs[++bg.m_iBuf];
+public void unparse(FormulaUnparser unparser) {
+	MutableText sb = unparser.m_bufs[++unparser.m_iBuf];
 	// In value mode, a reference without a name prints an error token instead of the name.
-	boolean bValue = (bg.m_flags & 0x80000) != 0;
+	boolean bValue = (unparser.m_flags & 0x80000) != 0;
 	if (m_vref == null || (bValue && m_vref.m_name==null)) {
-		sb.append(Operand.getValueErrorToken((short) 4, bg.m_calcEngine.m_group, bg.m_bli.m_lcidUI));
+		sb.append(Operand.getValueErrorToken((short) 4, unparser.m_calcEngine.m_group, unparser.m_bli.m_lcidUI));
 		return;
 	}
 
 	// The '@' prefix is written before either the grouping-qualified or the plain name form.
 	sb.append('@');
-	bg.m_calcEngine.checkSharedVirtualNames();
+	unparser.m_calcEngine.checkSharedVirtualNames();
 	if (m_vref.m_grouping != null) {
-		bg.m_calcEngine.checkSharedGroupings();
+		unparser.m_calcEngine.checkSharedGroupings();
 		CollationKey stName = m_vref.m_grouping.m_stName;
-		CollationWeightTable cwt = CollationWeightTable.getWeightTable(bg.m_calcEngine.m_group
-			, bg.m_bli.m_lcidFormat);
+		CollationWeightTable cwt = CollationWeightTable.getWeightTable(unparser.m_calcEngine.m_group
+			, unparser.m_bli.m_lcidFormat);
 		// The grouping name is quoted if its first weight is not a valid first character or any
 		// later weight is not a valid name character.
-		boolean quoted = !bg.m_calcEngine.isValidNameFirstChar(cwt, stName.m_weights[0]);
+		boolean quoted = !unparser.m_calcEngine.isValidNameFirstChar(cwt, stName.m_weights[0]);
 		for (int i=1; i<stName.m_weights.length && !quoted; ++i)
-			quoted = !bg.m_calcEngine.isValidNameChar(cwt, stName.m_weights[i]);
+			quoted = !unparser.m_calcEngine.isValidNameChar(cwt, stName.m_weights[i]);
 		if (quoted)
 			sb.append('\'');
 		sb.append(stName);
@@ -103,7 +103,7 @@ public void unparse(FormulaUnparser bg) {
 		sb.append('!');
 	}
 	if (m_vref.m_name == null)
-		sb.append(Operand.getValueErrorToken((short) 4, bg.m_calcEngine.m_group, bg.m_bli.m_lcidUI));
+		sb.append(Operand.getValueErrorToken((short) 4, unparser.m_calcEngine.m_group, unparser.m_bli.m_lcidUI));
 	else
 		sb.append(m_vref.m_name.m_stName);
 }
