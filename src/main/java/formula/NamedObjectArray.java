@@ -19,22 +19,22 @@ public class NamedObjectArray extends LegacyIndexed {
      * Only equal or not equal is reported (0 or 1), so this gives no ordering.
      */
     @Override
-    public int compare(ValueComparable st) {
-        NamedObjectArray dc = (NamedObjectArray) st;
-        return this.m_stName.equals(dc.m_stName) ? 0 : 1;
+    public int compare(ValueComparable other) {
+        NamedObjectArray that = (NamedObjectArray) other;
+        return this.m_stName.equals(that.m_stName) ? 0 : 1;
     }
 
     @Override
-    public ResettableCopyable newInstance(CopyContext ic) {
+    public ResettableCopyable newInstance(CopyContext context) {
         return new NamedObjectArray(this.m_stName);
     }
 
     @Override
-    public void copy(ValueComparable st, CopyContext ic) {
+    public void copy(ValueComparable other, CopyContext context) {
         // The token array is copied shallowly: the new array refers to the same UnparsableToken
         // objects. The name is left unchanged.
-        NamedObjectArray dc = (NamedObjectArray) st;
-        this.m_objs = new UnparsableToken[dc.m_objs.length];
-        System.arraycopy(dc.m_objs, 0, this.m_objs, 0, dc.m_objs.length);
+        NamedObjectArray that = (NamedObjectArray) other;
+        this.m_objs = new UnparsableToken[that.m_objs.length];
+        System.arraycopy(that.m_objs, 0, this.m_objs, 0, that.m_objs.length);
     }
 }
