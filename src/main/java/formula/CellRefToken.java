@@ -71,10 +71,10 @@ public class CellRefToken extends Token {
     }
 
     @Override
-    public void hashCode(FormulaRef fe) {
-        super.hashCode(fe);
-        fe.addHash(m_iCol);
-        fe.addHash(m_iRow);
+    public void hashCode(FormulaRef ref) {
+        super.hashCode(ref);
+        ref.addHash(m_iCol);
+        ref.addHash(m_iRow);
     }
 
     @Override

@@ -167,9 +167,9 @@ public class ExternalNameToken extends Item {
     }
 
     @Override
-    public void hashCode(FormulaRef fe) {
-        super.hashCode(fe);
-        fe.addHash((m_externName != null ? m_externName : m_definedName).hashCode());
+    public void hashCode(FormulaRef ref) {
+        super.hashCode(ref);
+        ref.addHash((m_externName != null ? m_externName : m_definedName).hashCode());
     }
 
     @Override
@@ -255,14 +255,14 @@ public class ExternalNameToken extends Item {
     public DefinedNameRef m_externName;
 
     @Override
-    public void write(RecordBuffer fr) {
+    public void write(RecordBuffer buffer) {
         // Stored indexes are 1-based, so 0 is never written for a name.
         int index = (m_externName != null ? m_externName : m_definedName).getLegacyNewIndex();
         index++;
-        if (fr.wideStrings) {
-            super.write(fr);
-            fr.putShort(index);
-            fr.putShort(0);
+        if (buffer.wideStrings) {
+            super.write(buffer);
+            buffer.putShort(index);
+            buffer.putShort(0);
         }
         else {
             SupBook b = m_externSheet.workbook;
@@ -270,14 +270,14 @@ public class ExternalNameToken extends Item {
             supBook++;
             // A negative book index marks a reference to the book being written rather than an
             // external one.
-            if (b.book == fr.writer)
+            if (b.book == buffer.writer)
                 supBook = -supBook; // negative index marks the book being written
-            fr.putOperandToken(getToken());
-            fr.putWord(supBook);
+            buffer.putOperandToken(getToken());
+            buffer.putWord(supBook);
             // Padding keeps the fixed legacy operand layout around the book and name indexes.
-            fr.putZeros(8);
-            fr.putWord(index);
-            fr.putZeros(12);
+            buffer.putZeros(8);
+            buffer.putWord(index);
+            buffer.putZeros(12);
         }
     }
 
