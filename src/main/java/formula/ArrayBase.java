@@ -64,7 +64,7 @@ class ArrayBase
 					suffix = 2;
 				else if (!s.equals("i") && s.length() > 0)
 				{
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 					return;
 				}
 			}
@@ -312,7 +312,7 @@ class ArrayBase
 		int flags = (int) g.getValue(0, 2).m_nNumber;
 		if (flags == 3)
 		{
-			dest.setError((short) 3);
+			dest.setError(CellValue.ERROR_VALUE);
 			return;
 		}
 		String suffix = flags == 2 ? "j" : "i";

@@ -52,13 +52,13 @@ public class AverageIf extends FormulaFunction2 {
             } else {
                 // An error already on the operand is kept; otherwise error code 3 is set.
                 if (!cd.isError()) {
-                    cd.setError((short) 3);
+                    cd.setError(CellValue.ERROR_VALUE);
                 }
                 return;
             }
         } else {
             if (!cd.isError()) {
-                cd.setError((short) 3);
+                cd.setError(CellValue.ERROR_VALUE);
             }
             return;
         }

@@ -67,7 +67,7 @@ public class AverageIfsFunction extends FormulaFunction2
 			if (criteriaArg.isError())
 				sumRangeArg.copy(criteriaArg);
 			else if (!sumRangeArg.isError())
-				sumRangeArg.setError((short) 3);
+				sumRangeArg.setError(CellValue.ERROR_VALUE);
 			sumRange.copy(sumRangeArg);
 			return;
 			}

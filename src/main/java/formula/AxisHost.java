@@ -1,6 +1,7 @@
 package formula;
 
 import sheet.core.CellGrid;
+import sheet.core.CellValue;
 import sheet.core.ExcelDateTime;
 
 /**
@@ -285,7 +286,7 @@ class AxisHost
 					if (g.getValue(row, col).isError())
 						a[i].setError(g.getValue(row, col).getError());
 					else
-						a[i].setError((short) 3);
+						a[i].setError(CellValue.ERROR_VALUE);
 					return null;
 				}
 		return g;

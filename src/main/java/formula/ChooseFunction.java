@@ -63,7 +63,7 @@ public class ChooseFunction
 								selected.setBit(index, true);
 								continue;
 							}
-							operand.setError((short) 3);
+							operand.setError(CellValue.ERROR_VALUE);
 							break scan;
 						}
 						operand.copy(value);
@@ -93,7 +93,7 @@ public class ChooseFunction
 				evaluator.m_calcToken = this.m_tokens[i - 1];
 				return;
 			}
-			indexValue.setError((short) 3);
+			indexValue.setError(CellValue.ERROR_VALUE);
 		}
 		evaluator.m_calcToken = this.m_goto;
 		evaluator.incVal();

@@ -59,7 +59,7 @@ public class CountIfsFunction
 		}
 		else if (!range.isError())
 		{
-			range.setError((short) 3);
+			range.setError(CellValue.ERROR_VALUE);
 		}
 		int nr = 0;
 		CellValue resultValue = curVal;

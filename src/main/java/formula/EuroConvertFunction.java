@@ -1,6 +1,7 @@
 package formula;
 
 import numerics.MathUtil;
+import sheet.core.CellValue;
 import sheet.core.MutableText;
 
 /**
@@ -51,7 +52,7 @@ public class EuroConvertFunction extends FormulaFunction2
 			|| !destCurrency.checkText(evaluator) || numArgs >= 4 && !fullPrecision.checkLogical(evaluator)
 			|| numArgs == 5 && !triangualtion.checkInt(evaluator))
 			{
-			curVal.setError((short) 3);
+			curVal.setError(CellValue.ERROR_VALUE);
 			return;
 			}
 		double amount = curVal.getNumber();
@@ -75,7 +76,7 @@ public class EuroConvertFunction extends FormulaFunction2
 			destCurr++;
 		if (currencyCodes[sourceCurr] == null || currencyCodes[destCurr] == null
 			|| conversionRates[sourceCurr] == 0.0 || conversionRates[destCurr] == 0.0)
-			curVal.setError((short) 3);
+			curVal.setError(CellValue.ERROR_VALUE);
 		else
 			{
 			if (sourceCurr == destCurr)

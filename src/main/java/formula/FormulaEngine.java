@@ -374,7 +374,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       // Any failure during evaluation is reported to the callback as error code 3 rather than
       // thrown.
       CellValue v = new CellValue ();
-      v.setError ((short) 3);
+      v.setError (CellValue.ERROR_VALUE);
       callback.setValue (v);
       return null;
     }

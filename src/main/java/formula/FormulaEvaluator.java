@@ -276,7 +276,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         if (row >= row1 && row <= row2 && col >= col1 && col <= col2) {
             pushRefV(sheet, row, col);
         } else {
-            (m_val = m_val.m_next).setError(isArrayFormula() ? (short) 7 : (short) 3);
+            (m_val = m_val.m_next).setError(isArrayFormula() ? CellValue.ERROR_NA : CellValue.ERROR_VALUE);
         }
     }
 
@@ -318,7 +318,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
             col = col1;
         }
         if (row < row1 || row > row2 || col < col1 || col > col2) {
-            (m_val = m_val.m_next).setError(isArrayFormula() ? (short) 7 : (short) 3);
+            (m_val = m_val.m_next).setError(isArrayFormula() ? CellValue.ERROR_NA : CellValue.ERROR_VALUE);
         } else {
             pushRefV(m_sheet, row, col);
         }
@@ -368,7 +368,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 } else {
                     // A non-text, non-number cell yields its own error, or error 3 when it holds
                     // none.
-                    m_val.setError(fc.isError() ? fc.getError() : (short) 3);
+                    m_val.setError(fc.isError() ? fc.getError() : CellValue.ERROR_VALUE);
                 }
             }
         } else {
@@ -399,7 +399,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                     }
                     m_val.copy(v3);
                 } else {
-                    m_val.setError(fc.isError() ? fc.getError() : (short) 3);
+                    m_val.setError(fc.isError() ? fc.getError() : CellValue.ERROR_VALUE);
                 }
             }
         } else {
@@ -452,7 +452,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 }
                 m_val.copy(v3);
             } else {
-                m_val.setError(fc.isError() ? fc.getError() : (short) 3);
+                m_val.setError(fc.isError() ? fc.getError() : CellValue.ERROR_VALUE);
             }
         }
         return null;
@@ -480,7 +480,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 }
                 m_val.copy(v3);
             } else {
-                m_val.setError(fc.isError() ? fc.getError() : (short) 3);
+                m_val.setError(fc.isError() ? fc.getError() : CellValue.ERROR_VALUE);
             }
         }
         return null;
@@ -831,7 +831,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         if (!ok || v3.m_sheet != v2.m_sheet) {
             propagateError((short) 2);
             if (!v3.isError()) {
-                v3.setError((short) 3);
+                v3.setError(CellValue.ERROR_VALUE);
             }
         } else {
             rangeA.union(rangeA, rangeB);
@@ -892,7 +892,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         } else {
             propagateError((short) 2);
             if (!v3.isError()) {
-                v3.setError((short) 3);
+                v3.setError(CellValue.ERROR_VALUE);
             }
         }
     }
@@ -1914,7 +1914,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 // an error, and the aggregation stops.
                 if (!v.checkNumber(this)) {
                     if (!v.isError()) {
-                        v.setError((short)3);
+                        v.setError(CellValue.ERROR_VALUE);
                     }
                     spreadErrors(count, startIndex);
                     return;

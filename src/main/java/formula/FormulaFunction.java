@@ -251,7 +251,7 @@ class FormulaFunction extends FormulaFunction2
 				}
 			} else {
 				if(!cd2.isError()) {
-					cd2.setError((short)3);
+					cd2.setError(CellValue.ERROR_VALUE);
 				}
 			}
 			break;
@@ -274,7 +274,7 @@ class FormulaFunction extends FormulaFunction2
 			Operand text = ac2[i];
 			int idx = 0;
 			if(!text.checkText(ev)) {
-				text.setError((short)3);
+				text.setError(CellValue.ERROR_VALUE);
 			} else {
 				MutableText what = text.m_text;
 				// Index 31 means no name matched; the switch relies on the positions in infoNames,
@@ -286,7 +286,7 @@ class FormulaFunction extends FormulaFunction2
 					break;
 
 				case 31: // '\037'
-					text.setError((short)3);
+					text.setError(CellValue.ERROR_VALUE);
 					break;
 
 				case 16: // '\020'
@@ -310,7 +310,7 @@ class FormulaFunction extends FormulaFunction2
 					break;
 
 				default:
-					text.setError((short)7);
+					text.setError(CellValue.ERROR_NA);
 					break;
 				}
 			}
@@ -418,7 +418,7 @@ class FormulaFunction extends FormulaFunction2
 				int i1 = (int)cd5.m_nNumber;
 				int j1 = (int)cd11.m_nNumber;
 				if(i1 == 0) {
-					cd6.setError((short)3);
+					cd6.setError(CellValue.ERROR_VALUE);
 				} else {
 					// The start position is 1-based and 0 is rejected; the count is passed to
 					// replace as given.
@@ -438,7 +438,7 @@ class FormulaFunction extends FormulaFunction2
 				int i2 = (int)cd13.m_nNumber - 1;
 				int j2 = (int)cd2_9.m_nNumber;
 				if(i2 < 0) {
-					cd14.setError((short)3);
+					cd14.setError(CellValue.ERROR_VALUE);
 				} else {
 					cd14.m_text.mid(i2, j2);
 				}
@@ -498,7 +498,7 @@ class FormulaFunction extends FormulaFunction2
 			// The function number picks the statistic in storeResult; 1 to 11 are the only defined
 			// codes.
 			if(k1 < 1 || k1 > 11) {
-				cd.setError((short)3);
+				cd.setError(CellValue.ERROR_VALUE);
 				break;
 			}
 			Operand cd2 = cd.getNext();
@@ -523,12 +523,12 @@ class FormulaFunction extends FormulaFunction2
 						form = 0;
 				} else {
 					if(!cd3_1.checkNumber(ev)) {
-						cd3.setError((short)3);
+						cd3.setError(CellValue.ERROR_VALUE);
 						break;
 					}
 					form = (int)cd3_1.m_nNumber;
 					if(form < 0 || form > 4) {
-						cd3.setError((short)3);
+						cd3.setError(CellValue.ERROR_VALUE);
 						break;
 					}
 				}
@@ -536,7 +536,7 @@ class FormulaFunction extends FormulaFunction2
 
 			// 0 passes and gives empty text; above 3999 would need more than three M symbols.
 			if(i1 < 0 || i1 > 3999) {
-				cd3.setError((short)3);
+				cd3.setError(CellValue.ERROR_VALUE);
 				break;
 			}
 
@@ -569,7 +569,7 @@ class FormulaFunction extends FormulaFunction2
 			int i2;
 			for(i2 = 0; i2 < k; i2++)
 				if(!ac2[i + i2].checkRWArray()) {
-					cd6.setError((short)3);
+					cd6.setError(CellValue.ERROR_VALUE);
 					return;
 				}
 
@@ -581,7 +581,7 @@ class FormulaFunction extends FormulaFunction2
 				CellGrid r2 = ac2[i + k4].m_rwArray;
 				// All arrays must have the same shape as the first, or the result is an error.
 				if(r2.getRowCount() != i2 || r2.getColCount() != j4) {
-					cd6.setError((short)3);
+					cd6.setError(CellValue.ERROR_VALUE);
 					return;
 				}
 				for(int j5 = 0; j5 < i2; j5++) {
@@ -608,7 +608,7 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 4: // '\004'
-			ac2[i].setError((short)7);
+			ac2[i].setError(CellValue.ERROR_NA);
 			break;
 
 		case 5: // '\005'
@@ -749,11 +749,11 @@ class FormulaFunction extends FormulaFunction2
 				case 38: // '&'
 				case 39: // '\''
 				case 41: // ')'
-					cd7.setError((short)7);
+					cd7.setError(CellValue.ERROR_NA);
 					break;
 
 				case 42: // '*'
-					cd7.setError((short)3);
+					cd7.setError(CellValue.ERROR_VALUE);
 					break;
 				}
 			}
@@ -782,7 +782,7 @@ class FormulaFunction extends FormulaFunction2
 			if(l7 >= 0) {
 				cd14.setValue(l7 + 1);
 			} else {
-				cd14.setError((short)3);
+				cd14.setError(CellValue.ERROR_VALUE);
 			}
 			break;
 
@@ -807,7 +807,7 @@ class FormulaFunction extends FormulaFunction2
 			if(l9 >= 0) {
 				cd15.setValue(l9 + 1);
 			} else {
-				cd15.setError((short)3);
+				cd15.setError(CellValue.ERROR_VALUE);
 			}
 			break;
 
@@ -1010,7 +1010,7 @@ class FormulaFunction extends FormulaFunction2
 					}
 				}
 			} else if(cd.isArea3d()) {
-				cd2.setError((short)3);
+				cd2.setError(CellValue.ERROR_VALUE);
 				return;
 			} else if(cd.isEitherArray()) {
 				CellGrid r = cd.getEitherArray();

@@ -1204,7 +1204,7 @@ class FormulaStreamHandler extends RecordBuffer
       }
 
       errorCell = new CellValue();
-      errorCell.setError((short)7);
+      errorCell.setError(CellValue.ERROR_NA);
       this.emptyToken = new ConstantToken(errorCell, 0);
    }
 

@@ -242,7 +242,7 @@ class FunctionLibrary
 				return;
 			int k = (int) r.m_nNumber;
 			if (k < 1 || k >= n)
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 			else
 				r.copy(a[i + k]);
 			return;
@@ -271,7 +271,7 @@ class FunctionLibrary
 			return;
 		}
 		case 10: // NA
-			r.setError((short) 7);
+			r.setError(CellValue.ERROR_NA);
 			return;
 		case 86: // TYPE
 		{
@@ -289,7 +289,7 @@ class FunctionLibrary
 			if (r.isError() && r.m_nNumber >= 1 && r.m_nNumber <= 7)
 				r.setValue(r.m_nNumber);
 			else
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 			return;
 		case 131: // N
 			if (r.checkValue(ev))
@@ -331,7 +331,7 @@ class FunctionLibrary
 			if (r.checkInt(ev))
 			{
 				if (r.m_nNumber < 1 || r.m_nNumber > 255)
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 				else
 					r.setValue((char) r.m_nNumber);
 			}
@@ -340,7 +340,7 @@ class FunctionLibrary
 			if (r.checkText(ev))
 			{
 				if (r.m_text.length() == 0)
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 				else
 					r.setValue((int) r.m_text.charAt(0));
 			}
@@ -353,7 +353,7 @@ class FunctionLibrary
 			String s = r.m_text.toString();
 			if (times < 0 || (long) times * s.length() > 32767)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			StringBuilder sb = new StringBuilder();
@@ -376,7 +376,7 @@ class FunctionLibrary
 			}
 			if (count < 0)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			String s = r.m_text.toString();
@@ -391,7 +391,7 @@ class FunctionLibrary
 			int start = (int) a[i + 1].m_nNumber, count = (int) a[i + 2].m_nNumber;
 			if (start < 1 || count < 0)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			String s = r.m_text.toString();
@@ -429,7 +429,7 @@ class FunctionLibrary
 				}
 			}
 			if (pos < 0)
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 			else
 				r.setValue(pos + 1);
 			return;
@@ -441,7 +441,7 @@ class FunctionLibrary
 			int start = (int) a[i + 1].m_nNumber, count = (int) a[i + 2].m_nNumber;
 			if (start < 1 || count < 0)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			String s = r.m_text.toString();
@@ -461,7 +461,7 @@ class FunctionLibrary
 				instance = (int) a[i + 3].m_nNumber;
 				if (instance < 1)
 				{
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 					return;
 				}
 			}
@@ -487,7 +487,7 @@ class FunctionLibrary
 				if (r.isText() || r.isNumber())
 					r.checkNumber(ev);
 				else
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 			}
 			return;
 		case 14: // FIXED
@@ -513,7 +513,7 @@ class FunctionLibrary
 			}
 			if (digits > 127)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			BigDecimal v = BigDecimal.valueOf(r.m_nNumber).setScale(digits, RoundingMode.HALF_UP);
@@ -570,7 +570,7 @@ class FunctionLibrary
 			sheet.core.StringParser p = new sheet.core.StringParser(ev.m_calcEngine.m_group, r.m_text);
 			if (!d.stringToDateTime(ev.m_calcEngine.m_group, p, null))
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			double v = d.m_nNumber;
@@ -710,7 +710,7 @@ class FunctionLibrary
 			if (!r.isRef() || !r.checkRange())
 			{
 				if (!r.isError())
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			r.setValue((isRow ? r.getRow1() : r.getCol1()) + 1);
@@ -770,7 +770,7 @@ class FunctionLibrary
 			if (!r.isRef() || !r.checkRange())
 			{
 				if (!r.isError())
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			for (int k = 1; k < n; k++)
@@ -809,13 +809,13 @@ class FunctionLibrary
 			int rows = rows(range), cols = cols(range);
 			if (rows > 1 && cols > 1)
 			{
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 				return;
 			}
 			int count = Math.max(rows, cols);
 			int found = find(ev, value, range, count, rows > 1, type);
 			if (found < 0)
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 			else
 				r.setValue(found + 1);
 			return;
@@ -860,7 +860,7 @@ class FunctionLibrary
 				int found = find(ev, value, tbl, count, vertical, 1);
 				if (found < 0)
 				{
-					r.setError((short) 7);
+					r.setError(CellValue.ERROR_NA);
 					return;
 				}
 				if (n > 2)
@@ -874,7 +874,7 @@ class FunctionLibrary
 					boolean resultVertical = rows(result) >= cols(result);
 					if (found >= (resultVertical ? rows(result) : cols(result)))
 					{
-						r.setError((short) 7);
+						r.setError(CellValue.ERROR_NA);
 						return;
 					}
 					r.copy(at(result, resultVertical ? found : 0, resultVertical ? 0 : found));
@@ -885,7 +885,7 @@ class FunctionLibrary
 			}
 			if (index < 1)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			if (index > (vertical ? cols : rows))
@@ -895,7 +895,7 @@ class FunctionLibrary
 			}
 			int found = find(ev, value, tbl, vertical ? rows : cols, vertical, exact ? 0 : 1);
 			if (found < 0)
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 			else
 				r.copy(vertical ? at(tbl, found, index - 1) : at(tbl, index - 1, found));
 			return;
@@ -968,7 +968,7 @@ class FunctionLibrary
 			}
 			if (row < 1 || col < 1 || abs < 1 || abs > 4)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			boolean absRow = abs == 1 || abs == 2, absCol = abs == 1 || abs == 3;
@@ -1009,7 +1009,7 @@ class FunctionLibrary
 			if (!range.checkRange() || !sumRange.checkRange())
 			{
 				if (!r.isError())
-					r.setError((short) 3);
+					r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			ev.dateConverter.parseCriteria(criteria);
@@ -1399,7 +1399,7 @@ class FunctionLibrary
 		if (!spec.parse(ev.m_calcEngine.m_group, pattern, new int[1], ev.localeInfo)
 			|| !spec.format(ev.m_calcEngine.m_group, r, out))
 		{
-			r.setError((short) 3);
+			r.setError(CellValue.ERROR_VALUE);
 			return;
 		}
 		r.setText(out.toString());

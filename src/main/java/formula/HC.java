@@ -162,7 +162,7 @@ class HC
 				k = m;
 			}
 			if (bestCount < 2)
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 			else
 				r.setValue(best);
 			return;
@@ -248,7 +248,7 @@ class HC
 			if (found)
 				r.setValue(rank);
 			else
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 			return;
 		}
 		case 329: // PERCENTRANK
@@ -280,7 +280,7 @@ class HC
 				return;
 			if (x < v[0] || x > v[v.length - 1])
 			{
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 				return;
 			}
 			if (v.length == 1)
@@ -317,7 +317,7 @@ class HC
 			double lower = a[i + 2].m_nNumber, upper = n > 3 ? a[i + 3].m_nNumber : lower;
 			if (x.length != p.length)
 			{
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 				return;
 			}
 			double sum = 0, total = 0;
@@ -469,7 +469,7 @@ class HC
 				return;
 			if (x[0].length != y.length)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			CellGrid g = r.makeRWArray(x.length, y[0].length);
@@ -492,7 +492,7 @@ class HC
 			int size = x.length;
 			if (size != x[0].length)
 			{
-				r.setError((short) 3);
+				r.setError(CellValue.ERROR_VALUE);
 				return;
 			}
 			double[][] inv = new double[size][size];
@@ -606,7 +606,7 @@ class HC
 		int rows = g.getRowCount(), cols = g.getColCount();
 		if (rows == 0 || cols == 0)
 		{
-			a[i].setError((short) 3);
+			a[i].setError(CellValue.ERROR_VALUE);
 			return null;
 		}
 		double[][] x = new double[rows][cols];
@@ -619,7 +619,7 @@ class HC
 					if (v.isError())
 						a[i].setError(v.getError());
 					else
-						a[i].setError((short) 3);
+						a[i].setError(CellValue.ERROR_VALUE);
 					return null;
 				}
 				x[row][col] = v.m_nNumber;

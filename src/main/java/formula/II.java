@@ -1,5 +1,7 @@
 package formula;
 
+import sheet.core.CellValue;
+
 /**
  * The probability distributions and their inverses, the tests built on them, and the counting
  * functions COMBIN and PERMUT. Loaded on first use of one of them; it replaces the registered
@@ -81,7 +83,7 @@ class II
 				: chi.rowsA * chi.colsA - 1;
 			if (df < 1)
 			{
-				r.setError((short) 7);
+				r.setError(CellValue.ERROR_NA);
 				return;
 			}
 			r.setValue(1 - gammaP(df / 2.0, chi.chiSquare / 2));
@@ -128,7 +130,7 @@ class II
 			{
 				if (x.length != y.length)
 				{
-					r.setError((short) 7);
+					r.setError(CellValue.ERROR_NA);
 					return;
 				}
 				double[] d = new double[x.length];

@@ -55,6 +55,6 @@ class LogicalAggregator extends Aggregator {
             result.setValue(andMode ? allTrue : anyTrue );
 
         else
-            result.setError( (short)3 );
+            result.setError( CellValue.ERROR_VALUE );
     }
 }

@@ -179,7 +179,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 		if(m_eType == 5 || m_eType == 6)
 			return true;
 		if(!isError())
-			setError((short) 3);
+			setError(ERROR_VALUE);
 		return false;
 	}
 
@@ -225,12 +225,12 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 		if(m_eType != 7)
 		{
 			if(!isError())
-				setError((short) 3);
+				setError(ERROR_VALUE);
 			return;
 		}
 		if(m_region.m_sheet != ranges.m_sheet)
 		{
-			setError((short) 3);
+			setError(ERROR_VALUE);
 			return;
 		}
 		m_region.add(ranges);
@@ -335,7 +335,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 			}
 		}
 		if(!isError())
-			setError((short) 3);
+			setError(ERROR_VALUE);
 		CellGrid grid = new CellGrid();
 		grid.setSize(1, 1);
 		grid.getValue(0, 0).setError((short) m_nNumber);
@@ -409,7 +409,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 				if(m_nSheet1 == m_nSheet2 && m_book != null)
 					intersect(ev, m_book.getSheetImpl(m_nSheet1));
 				else
-					setError((short) 3);
+					setError(ERROR_VALUE);
 				break;
 			case 7:
 				if(m_region != null && m_region.getAreaCount() == 1)
@@ -422,7 +422,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 					intersect(ev, m_region.m_sheet);
 				}
 				else
-					setError((short) 3);
+					setError(ERROR_VALUE);
 				break;
 			case 9:
 			case 10:
@@ -445,7 +445,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 				if(row >= 0 && col >= 0 && row < grid.getRowCount() && col < grid.getColCount())
 					copy(grid.getValue(row, col));
 				else
-					setError((short) 7);
+					setError(ERROR_NA);
 				break;
 			}
 			default:
@@ -488,7 +488,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 		if(row >= row1 && row <= row2 && col >= col1 && col <= col2)
 			setFromCell(sheet, row, col);
 		else
-			setError(inArray ? (short) 7 : (short) 3);
+			setError(inArray ? ERROR_NA : ERROR_VALUE);
 	}
 
 	private void setFromCell(Sheet sheet, int row, int col)
@@ -544,7 +544,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 			return false;
 		if(m_nNumber < 0 || m_nNumber > 65535)
 		{
-			setError((short) 3);
+			setError(ERROR_VALUE);
 			return false;
 		}
 		return true;
@@ -620,7 +620,7 @@ public class Operand extends CellValue implements LocalizedInstances.FunctionArg
 			default:
 				break;
 		}
-		setError((short) 3);
+		setError(ERROR_VALUE);
 		return false;
 	}
 

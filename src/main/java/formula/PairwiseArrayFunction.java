@@ -41,7 +41,7 @@ abstract class PairwiseArrayFunction
 			|| (!this.arrayACell.checkROArray()
                 || !this.arrayBCell.checkROArray()))
 		{
-			this.arrayACell.setError((short) 3);
+			this.arrayACell.setError(CellValue.ERROR_VALUE);
 			return;
 		}
 		this.arrayA = this.arrayACell.m_roArray;
@@ -53,7 +53,7 @@ abstract class PairwiseArrayFunction
 		// Only the element counts must agree, so a 2x3 and a 3x2 or 1x6 array pair up.
 		if (this.rowsA * this.colsA != this.rowsB * this.colsB)
 		{
-			this.arrayACell.setError((short) 7);
+			this.arrayACell.setError(CellValue.ERROR_NA);
 			return;
 		}
 		this.evaluateListArgs();

@@ -2,6 +2,7 @@ package formula;
 
 import app.sheet.CopyOptions;
 
+import sheet.core.CellValue;
 import sheet.core.CollationKey;
 import sheet.core.CollationWeightTable;
 import sheet.core.MutableText;
@@ -43,7 +44,7 @@ public boolean equals(Token t) {
 public void evaluate(FormulaEvaluator eval) {
 	eval.m_calcToken = m_next;
 	// Evaluating always gives error 7; no value is looked up.
-	eval.getPreIncVal().setError((short) 7);
+	eval.getPreIncVal().setError(CellValue.ERROR_NA);
 }
 
 @Override

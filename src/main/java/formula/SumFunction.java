@@ -135,7 +135,7 @@ public class SumFunction
 					}
 					else
 					{
-						evaluator.pendingError = !arg.isError() ? (short) 3 : arg.getError();
+						evaluator.pendingError = !arg.isError() ? CellValue.ERROR_VALUE : arg.getError();
 						break nextarg;
 					}
 					break;

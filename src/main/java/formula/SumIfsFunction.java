@@ -49,7 +49,7 @@ public class SumIfsFunction extends FormulaFunction2 {
                 sumOp.copy(rangeOp);
         } else {
             if (!rangeOp.isError())
-                rangeOp.setError((short)3);
+                rangeOp.setError(CellValue.ERROR_VALUE);
             // A blank criterion matches nothing; an error criterion gives its own error.
             if (!dupOp.isEmpty()) {
                 sumOp.copy(dupOp.isError() ? dupOp : rangeOp);

@@ -73,7 +73,7 @@ class V
 			col = findField(ev, sheet, row1, col1, col2, field.m_text.toString());
 		if (col == -1)
 		{
-			db.setError((short) 3);
+			db.setError(CellValue.ERROR_VALUE);
 			return;
 		}
 		// the conditions of each criteria row, by database column
@@ -200,7 +200,7 @@ class V
 			return;
 		case 235: // DGET
 			if (values.isEmpty())
-				result.setError((short) 3);
+				result.setError(CellValue.ERROR_VALUE);
 			else if (values.size() > 1)
 				result.setError((short) 6);
 			else
