@@ -136,32 +136,32 @@ public class RecalcEngine
                 {
                   if (fc.isNonMacroFormula())
                   {
-                    FormulaCell fc_  = (FormulaCell)fc;
-                    FormulaRef hi  = fc_.m_formula;
+                    FormulaCell formulaCell  = (FormulaCell)fc;
+                    FormulaRef formula  = formulaCell.m_formula;
                     // Positional formulas always count as changed.
-                    boolean formula_changed     = fc_.getLastChangeCount() > changeCountThreshold ||
-                      hi.isPositional();
+                    boolean formula_changed     = formulaCell.getLastChangeCount() > changeCountThreshold ||
+                      formula.isPositional();
 
-                    fc_.setLastChangeCountChecked(0);
+                    formulaCell.setLastChangeCountChecked(0);
                     // 0xFFFF marks a changed formula and 0 an unchanged one.
-                    fc_.setLastChangeCount(formula_changed ? 0xFFFF : 0);
-                    fc_.resetBusyAndCircular();
-                    if (hi.isConstant())
+                    formulaCell.setLastChangeCount(formula_changed ? 0xFFFF : 0);
+                    formulaCell.resetBusyAndCircular();
+                    if (formula.isConstant())
                     {
                       // An unchanged constant formula is marked already checked, so it is not
                       // recomputed.
                       if (!formula_changed)
-                        fc_.setLastChangeCountChecked(0xFFFF);
+                        formulaCell.setLastChangeCountChecked(0xFFFF);
 
-                      constantList.append(fc_);
+                      constantList.append(formulaCell);
                     }
-                    else if (!hi.isAlwaysCalc())
+                    else if (!formula.isAlwaysCalc())
                     {
-                      normalList.append(fc_);
+                      normalList.append(formulaCell);
                     }
                     else
                     {
-                      alwaysCalcList.append(fc_);
+                      alwaysCalcList.append(formulaCell);
                     }
                   }
                   else
@@ -174,14 +174,14 @@ public class RecalcEngine
 
         for (int j = wi.getDefinedNameCount(); --j >= 0;)
         {
-          DefinedName name_ = wi.getDefinedName(j);
-          FormulaRef fi     = (FormulaRef)name_.getFormula();
-          name_.setLastChangeCountChecked(fi == null ? 0xFFFF : 0);
+          DefinedName name = wi.getDefinedName(j);
+          FormulaRef formula     = (FormulaRef)name.getFormula();
+          name.setLastChangeCountChecked(formula == null ? 0xFFFF : 0);
           // A name counts as changed, 0xFFFF, only if it has a formula that is newer than the
           // threshold or positional.
-          name_.setLastChangeCount(fi != null && (name_.getLastChangeCount() > changeCountThreshold ||
-                                                  fi.isPositional()) ? 0xFFFF : 0);
-          if (fi == null)
+          name.setLastChangeCount(formula != null && (name.getLastChangeCount() > changeCountThreshold ||
+                                                  formula.isPositional()) ? 0xFFFF : 0);
+          if (formula == null)
           {
             if (sharedError == null)
             {
@@ -189,16 +189,16 @@ public class RecalcEngine
               val.setError((short)5);
               sharedError = val;
             }
-            if (name_.m_value != sharedError)
+            if (name.m_value != sharedError)
             {
-              name_.m_value = sharedError;
-              name_.setLastChangeCount(0xFFFF);
+              name.m_value = sharedError;
+              name.setLastChangeCount(0xFFFF);
             }
           }
-          else if ((fi.m_iFlags & 0x1b3) != 0)
-            name_.m_value = null;
-          else if (name_.m_value == null || name_.m_value.isError())
-            name_.m_value = new Operand(null,null);
+          else if ((formula.m_iFlags & 0x1b3) != 0)
+            name.m_value = null;
+          else if (name.m_value == null || name.m_value.isError())
+            name.m_value = new Operand(null,null);
         }
 
         // The force flag is cleared only after this book's cells and names are scanned.
