@@ -1355,28 +1355,28 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     }
 
     /**
-     * Evaluates a formula as if it were at the given row and column of map, with look-ahead off,
+     * Evaluates a formula as if it were at the given row and column of sheet, with look-ahead off,
      * and restores the caller's position and tokens afterwards. Its result is left on the operand
      * stack.
      */
-    public void evaluate(FormulaRef hi, Sheet map, int state, int start) throws InterruptedException {
+    public void evaluate(FormulaRef formula, Sheet sheet, int row, int col) throws InterruptedException {
         ensureStack();
-        Workbook initial2 = m_book;
-        Sheet map2 = m_sheet;
-        int end = m_iRelativeRowOffset;
-        int count = m_iRelativeColOffset;
-        boolean parserToken = m_bLookAheadWhenCalcing;
-        boolean source = m_bDefaultLookAheadWhenCalcing;
-        Token accum = m_calcToken;
-        m_sheet = map;
-        m_book = map.m_book;
-        m_iRelativeRowOffset = state;
-        m_iRelativeColOffset = start;
+        Workbook savedBook = m_book;
+        Sheet savedSheet = m_sheet;
+        int savedRowOffset = m_iRelativeRowOffset;
+        int savedColOffset = m_iRelativeColOffset;
+        boolean savedLookAhead = m_bLookAheadWhenCalcing;
+        boolean savedDefaultLookAhead = m_bDefaultLookAheadWhenCalcing;
+        Token savedToken = m_calcToken;
+        m_sheet = sheet;
+        m_book = sheet.m_book;
+        m_iRelativeRowOffset = row;
+        m_iRelativeColOffset = col;
         m_bLooking = false;
         m_bDefaultLookAheadWhenCalcing = false;
         m_bLookAheadWhenCalcing = false;
         m_lookToken = null;
-        m_calcToken = hi.m_firstToken;
+        m_calcToken = formula.m_firstToken;
         m_calcToken.evaluate(this);
         while (true) {
             if (m_calcToken != null) {
@@ -1388,13 +1388,13 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 popDefinedName();
             }
         }
-        m_calcToken = accum;
-        m_bDefaultLookAheadWhenCalcing = source;
-        m_bLookAheadWhenCalcing = parserToken;
-        m_iRelativeColOffset = count;
-        m_iRelativeRowOffset = end;
-        m_sheet = map2;
-        m_book = initial2;
+        m_calcToken = savedToken;
+        m_bDefaultLookAheadWhenCalcing = savedDefaultLookAhead;
+        m_bLookAheadWhenCalcing = savedLookAhead;
+        m_iRelativeColOffset = savedColOffset;
+        m_iRelativeRowOffset = savedRowOffset;
+        m_sheet = savedSheet;
+        m_book = savedBook;
     }
 
     /**
