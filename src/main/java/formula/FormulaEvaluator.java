@@ -1643,34 +1643,34 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         }
     }
 
-    boolean enumerateArea(final Aggregator f, final Sheet b, int n1, int m1, int n2, int m2, final int error, final boolean permitError) {
-        if (b == null) {
-            m_vals[error].setError((short)4);
+    boolean enumerateArea(final Aggregator f, final Sheet sheet, int row1, int col1, int row2, int col2, final int errorIndex, final boolean permitError) {
+        if (sheet == null) {
+            m_vals[errorIndex].setError((short)4);
             return false;
         }
         // Clipping the scan to the rows and cells that exist marks sawEmptyCell, because the
         // clipped part of the reference holds only empty cells.
-        if (n2 > b.getRow2()) {
-            n2 = b.getRow2();
+        if (row2 > sheet.getRow2()) {
+            row2 = sheet.getRow2();
             sawEmptyCell = true;
         }
-        while (n1 <= n2) {
-            Row row = b.m_rows.get(n1);
+        while (row1 <= row2) {
+            Row row = sheet.m_rows.get(row1);
             if (row != null) {
-                int cell2 = m2;
+                int cell2 = col2;
                 if (cell2 > row.getCell2()) {
                     cell2 = row.getCell2();
                     sawEmptyCell = true;
                 }
-                SheetCell[] m3 = row.m_cells;
-                for (int j = m1; j <= cell2; ++j) {
-                    SheetCell fc = m3[j];
+                SheetCell[] cells = row.m_cells;
+                for (int j = col1; j <= cell2; ++j) {
+                    SheetCell fc = cells[j];
                     if (fc != null) {
                         // With permitError false, the first error cell ends the scan and is
-                        // written to the slot at index error. With permitError true, errors reach
+                        // written to the slot at index errorIndex. With permitError true, errors reach
                         // the aggregator like any other value.
                         if (fc.isError() && !permitError) {
-                            m_vals[error].setError(fc.getError());
+                            m_vals[errorIndex].setError(fc.getError());
                             return false;
                         }
                         f.enumerate(m_calcEngine.m_group, fc);
@@ -1681,7 +1681,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
             } else {
                 sawEmptyCell = true;
             }
-            ++n1;
+            ++row1;
         }
         return true;
     }
@@ -1775,24 +1775,24 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         f.finish(m_vals[startIndex]);
     }
 
-    boolean enumerateAreaNumbers(final StatAccumulator f, final Sheet b, int n1, int m1, int n2, int m2, final int error) {
-        if (b == null) {
-            m_vals[error].setError((short)4);
+    boolean enumerateAreaNumbers(final StatAccumulator f, final Sheet sheet, int row1, int col1, int row2, int col2, final int errorIndex) {
+        if (sheet == null) {
+            m_vals[errorIndex].setError((short)4);
             return false;
         }
         // Only rows up to the sheet's last row are scanned, and each row only up to its last cell.
         // Unlike enumerateArea, gaps here do not set sawEmptyCell.
-        if (n2 > b.getRow2()) {
-            n2 = b.getRow2();
+        if (row2 > sheet.getRow2()) {
+            row2 = sheet.getRow2();
         }
-        while (n1 <= n2) {
-            Row row = b.getRow(n1);
+        while (row1 <= row2) {
+            Row row = sheet.getRow(row1);
             if (row != null) {
-                int cell2 = m2;
+                int cell2 = col2;
                 if (cell2 > row.getCell2()) {
                     cell2 = row.getCell2();
                 }
-                for (int j = m1; j <= cell2; ++j) {
+                for (int j = col1; j <= cell2; ++j) {
                     SheetCell fc = row.getCell(j);
                     if (fc != null) {
                         if (fc.isNumber()) {
@@ -1800,10 +1800,10 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                         }
                         else {
                             // An error cell stops the whole aggregation: the error goes into the
-                            // slot at index error, which callers pass as their startIndex, and the
+                            // slot at index errorIndex, which callers pass as their startIndex, and the
                             // caller then spreads it over the arguments.
                             if (fc.isError()) {
-                                m_vals[error].setError(fc.getError());
+                                m_vals[errorIndex].setError(fc.getError());
                                 return false;
                             }
                             // In Lotus evaluation, unless bit 0x1 of lotusFlags is set, non-number
@@ -1821,7 +1821,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                     }
                 }
             }
-            ++n1;
+            ++row1;
         }
         return true;
     }
