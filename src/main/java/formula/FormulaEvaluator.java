@@ -336,11 +336,11 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         return m_val;
     }
 
-    public CellValue getNumAndRefNum(int n, boolean rowRelative, int m, boolean colRelative) throws InterruptedException {
+    public CellValue getNumAndRefNum(int row, boolean rowRelative, int col, boolean colRelative) throws InterruptedException {
         if (m_val.isNumber() || m_val.checkNumber(this)) {
             // Relative offsets are masked so they wrap within the grid; for example, column offset
-            // -1 with m = 0 gives 0x7FFF. Rows use 30 bits and columns 15 bits.
-            SheetCell fc = m_sheet.getCell(rowRelative ? (n + m_iRelativeRowOffset & 0x3FFFFFFF) : n, colRelative ? (m + m_iRelativeColOffset & 0x7FFF) : m);
+            // -1 with col = 0 gives 0x7FFF. Rows use 30 bits and columns 15 bits.
+            SheetCell fc = m_sheet.getCell(rowRelative ? (row + m_iRelativeRowOffset & 0x3FFFFFFF) : row, colRelative ? (col + m_iRelativeColOffset & 0x7FFF) : col);
             // When a forward reference has to be calculated first, null is returned without moving
             // m_calcToken, so the same token runs again after the look-ahead finishes.
             if (!m_bLookAheadWhenCalcing || checkForwardRef(fc, true)) {
@@ -377,9 +377,9 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         return null;
     }
 
-    public CellValue getNumAndRefNumRel(int n, int m) throws InterruptedException {
+    public CellValue getNumAndRefNumRel(int row, int col) throws InterruptedException {
         if (m_val.isNumber() || m_val.checkNumber(this)) {
-            SheetCell fc = m_sheet.getCell(n + m_iRelativeRowOffset & 0x3FFFFFFF, m + m_iRelativeColOffset & 0x7FFF);
+            SheetCell fc = m_sheet.getCell(row + m_iRelativeRowOffset & 0x3FFFFFFF, col + m_iRelativeColOffset & 0x7FFF);
             if (!m_bLookAheadWhenCalcing || checkForwardRef(fc, true)) {
                 m_calcToken = m_calcToken.m_next;
                 if (fc == null) {
@@ -430,8 +430,8 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         return m_val = m_val.m_next;
     }
 
-    public CellValue getRefNumAndInc(int n, boolean rowRelative, int m, boolean colRelative) throws InterruptedException {
-        SheetCell fc = m_sheet.getCell(rowRelative ? (n + m_iRelativeRowOffset & 0x3FFFFFFF) : n, colRelative ? (m + m_iRelativeColOffset & 0x7FFF) : m);
+    public CellValue getRefNumAndInc(int row, boolean rowRelative, int col, boolean colRelative) throws InterruptedException {
+        SheetCell fc = m_sheet.getCell(rowRelative ? (row + m_iRelativeRowOffset & 0x3FFFFFFF) : row, colRelative ? (col + m_iRelativeColOffset & 0x7FFF) : col);
         if (!m_bLookAheadWhenCalcing || checkForwardRef(fc, true)) {
             (m_val = m_val.m_next).m_eType = 1;
             m_calcToken = m_calcToken.m_next;
@@ -458,8 +458,8 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         return null;
     }
 
-    public CellValue getRefNumAndIncRel(int n, int m) throws InterruptedException {
-        SheetCell fc = m_sheet.getCell(n + m_iRelativeRowOffset & 0x3FFFFFFF, m + m_iRelativeColOffset & 0x7FFF);
+    public CellValue getRefNumAndIncRel(int row, int col) throws InterruptedException {
+        SheetCell fc = m_sheet.getCell(row + m_iRelativeRowOffset & 0x3FFFFFFF, col + m_iRelativeColOffset & 0x7FFF);
         if (!m_bLookAheadWhenCalcing || checkForwardRef(fc, true)) {
             (m_val = m_val.m_next).m_eType = 1;
             m_calcToken = m_calcToken.m_next;
@@ -761,19 +761,19 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         return true;
     }
 
-    public void pushRef(int n, boolean rowRelative, int m, boolean colRelative) throws InterruptedException {
-        pushRef(m_sheet, rowRelative ? (n + m_iRelativeRowOffset & 0x3FFFFFFF) : n, colRelative ? (m + m_iRelativeColOffset & 0x7FFF) : m);
+    public void pushRef(int row, boolean rowRelative, int col, boolean colRelative) throws InterruptedException {
+        pushRef(m_sheet, rowRelative ? (row + m_iRelativeRowOffset & 0x3FFFFFFF) : row, colRelative ? (col + m_iRelativeColOffset & 0x7FFF) : col);
     }
 
-    public void pushRef(Sheet p, int n, int m) throws InterruptedException {
-        getPreIncVal().setCell(p, n, m);
+    public void pushRef(Sheet sheet, int row, int col) throws InterruptedException {
+        getPreIncVal().setCell(sheet, row, col);
         if (m_bLookAheadWhenCalcing) {
-            checkForwardRef(p.getCell(n, m), true);
+            checkForwardRef(sheet.getCell(row, col), true);
         }
     }
 
-    public void pushRefV(Sheet p, int n, int m) throws InterruptedException {
-        SheetCell fc = p.getCell(n, m);
+    public void pushRefV(Sheet sheet, int row, int col) throws InterruptedException {
+        SheetCell fc = sheet.getCell(row, col);
         if (!m_bLookAheadWhenCalcing || checkForwardRef(fc, false)) {
             if (fc != null) {
                 // Type 2 values are copied whole; other types need only the type and number
@@ -789,20 +789,20 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         }
     }
 
-    public void checkRef(int n, boolean rowRelative, int m, boolean colRelative) throws InterruptedException {
-        checkForwardRef(m_sheet.getCell(rowRelative ? (n + m_iRelativeRowOffset & 0x3FFFFFFF) : n, colRelative ? (m + m_iRelativeColOffset & 0x7FFF) : m), true);
+    public void checkRef(int row, boolean rowRelative, int col, boolean colRelative) throws InterruptedException {
+        checkForwardRef(m_sheet.getCell(rowRelative ? (row + m_iRelativeRowOffset & 0x3FFFFFFF) : row, colRelative ? (col + m_iRelativeColOffset & 0x7FFF) : col), true);
     }
 
-    public void checkRef(Sheet p, int n, int m) throws InterruptedException {
-        checkForwardRef(p.getCell(n, m), true);
+    public void checkRef(Sheet sheet, int row, int col) throws InterruptedException {
+        checkForwardRef(sheet.getCell(row, col), true);
     }
 
-    public void pushRefV(int n, boolean rowRelative, int m, boolean colRelative) throws InterruptedException {
-        pushRefV(m_sheet, rowRelative ? (n + m_iRelativeRowOffset & 0x3FFFFFFF) : n, colRelative ? (m + m_iRelativeColOffset & 0x7FFF) : m);
+    public void pushRefV(int row, boolean rowRelative, int col, boolean colRelative) throws InterruptedException {
+        pushRefV(m_sheet, rowRelative ? (row + m_iRelativeRowOffset & 0x3FFFFFFF) : row, colRelative ? (col + m_iRelativeColOffset & 0x7FFF) : col);
     }
 
-    public void pushRefVRel(int n, int m) throws InterruptedException {
-        pushRefV(m_sheet, n + m_iRelativeRowOffset & 0x3FFFFFFF, m + m_iRelativeColOffset & 0x7FFF);
+    public void pushRefVRel(int row, int col) throws InterruptedException {
+        pushRefV(m_sheet, row + m_iRelativeRowOffset & 0x3FFFFFFF, col + m_iRelativeColOffset & 0x7FFF);
     }
 
     // Park-Miller minimal standard generator, computed with Schrage's method
