@@ -1149,19 +1149,19 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                 m_iRelativeRowOffset = fc.m_iRow;
                 m_iRelativeColOffset = fc.m_iCol;
                 m_book = (m_sheet = fc.m_sheet).m_book;
-                FormulaRef hi = fc.m_formula;
+                FormulaRef formula = fc.m_formula;
                 // Flags 0x6001 clear and a known change count mean the formula is first walked in
                 // look mode to decide whether it needs recalculating. Change count 65535 forces a
                 // full evaluation using m_iChangeCountForForcedRecalc.
-                if ((hi.m_iFlags & 0x6001) == 0x0) {
+                if ((formula.m_iFlags & 0x6001) == 0x0) {
                     if (m_iMaxChangeCount != 65535) {
                         m_bLooking = true;
-                        m_lookToken = hi.m_firstToken;
+                        m_lookToken = formula.m_firstToken;
                         m_lookToken.look(this);
                     } else {
                         fc.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
                         m_bLookAheadWhenCalcing = true;
-                        m_calcToken = hi.m_firstToken;
+                        m_calcToken = formula.m_firstToken;
                         m_calcToken.evaluate(this);
                     }
                 } else {
@@ -1170,11 +1170,11 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                     }
                     // Flag 0x1 makes the result count as changed in this pass no matter what its
                     // inputs are.
-                    if ((hi.m_iFlags & 0x1) != 0x0) {
+                    if ((formula.m_iFlags & 0x1) != 0x0) {
                         m_iMaxChangeCount = m_iCalcChangeCount;
                     }
                     m_bLookAheadWhenCalcing = true;
-                    m_calcToken = hi.m_firstToken;
+                    m_calcToken = formula.m_firstToken;
                     m_calcToken.evaluate(this);
                 }
                 runCalc();
@@ -1218,15 +1218,15 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
         m_iRelativeRowOffset = m_calcCell.m_iRow;
         m_iRelativeColOffset = m_calcCell.m_iCol;
         m_book = (m_sheet = m_calcCell.m_sheet).m_book;
-        FormulaRef hi = m_calcCell.m_formula;
-        if ((hi.m_iFlags & 0x6001) == 0x0) {
+        FormulaRef formula = m_calcCell.m_formula;
+        if ((formula.m_iFlags & 0x6001) == 0x0) {
             if (m_iMaxChangeCount != 65535) {
-                m_lookToken = hi.m_firstToken;
+                m_lookToken = formula.m_firstToken;
                 m_calcToken = null;
                 m_bLooking = true;
             } else {
                 m_calcCell.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
-                m_calcToken = hi.m_firstToken;
+                m_calcToken = formula.m_firstToken;
                 m_lookToken = null;
                 m_bLooking = false;
                 m_bLookAheadWhenCalcing = true;
@@ -1235,10 +1235,10 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
             if (m_iMaxChangeCount == 65535) {
                 m_calcCell.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
             }
-            if ((hi.m_iFlags & 0x1) != 0x0) {
+            if ((formula.m_iFlags & 0x1) != 0x0) {
                 m_iMaxChangeCount = m_iCalcChangeCount;
             }
-            m_calcToken = hi.m_firstToken;
+            m_calcToken = formula.m_firstToken;
             m_lookToken = null;
             m_bLooking = false;
             m_bLookAheadWhenCalcing = true;
@@ -1248,15 +1248,15 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     /**
      * A name already evaluated in this pass pushes its cached value, except in look mode, and
      * passes on its change count. Otherwise the current state is saved and evaluation switches to
-     * the name's formula in sheet c; popDefinedName stores the result and resumes.
+     * the name's formula in the given sheet; popDefinedName stores the result and resumes.
      */
-    final void evaluateDefinedName(DefinedName vd, Sheet c, boolean b) {
-        if (vd.getLastChangeCountChecked() >= m_iCalcChangeCount) {
+    final void evaluateDefinedName(DefinedName name, Sheet sheet, boolean needsValue) {
+        if (name.getLastChangeCountChecked() >= m_iCalcChangeCount) {
             if (!m_bLooking) {
-                (m_val = m_val.m_next).copy(vd.m_value);
+                (m_val = m_val.m_next).copy(name.m_value);
             }
-            if (vd.getLastChangeCount() > m_iMaxChangeCount) {
-                m_iMaxChangeCount = vd.getLastChangeCount();
+            if (name.getLastChangeCount() > m_iMaxChangeCount) {
+                m_iMaxChangeCount = name.getLastChangeCount();
             }
         } else {
             DefinedNameInfo save = namePool;
@@ -1265,25 +1265,25 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
             } else {
                 save = new DefinedNameInfo();
             }
-            save.name = vd;
-            save.needsValue = b;
+            save.name = name;
+            save.needsValue = needsValue;
             save.calcToken = m_calcToken;
             save.lookToken = m_lookToken;
             save.looking = m_bLooking;
             save.lookAheadWhenCalcing = m_bLookAheadWhenCalcing;
             save.maxChangeCount = m_iMaxChangeCount;
             save.sheet = m_sheet;
-            m_iMaxChangeCount = vd.getLastChangeCount();
+            m_iMaxChangeCount = name.getLastChangeCount();
             if (m_iMaxChangeCount == 65535) {
-                vd.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
+                name.setLastChangeCount(m_iMaxChangeCount = m_iChangeCountForForcedRecalc);
             }
-            FormulaRef hi = (FormulaRef) vd.getFormula();
-            if ((hi.m_iFlags & 0x1) != 0x0) {
+            FormulaRef formula = (FormulaRef) name.getFormula();
+            if ((formula.m_iFlags & 0x1) != 0x0) {
                 m_iMaxChangeCount = m_iCalcChangeCount;
             }
-            m_sheet = c;
-            m_book = c.m_book;
-            m_calcToken = hi.m_firstToken;
+            m_sheet = sheet;
+            m_book = sheet.m_book;
+            m_calcToken = formula.m_firstToken;
             m_lookToken = null;
             m_bLooking = false;
             m_bLookAheadWhenCalcing = m_bDefaultLookAheadWhenCalcing;
@@ -1509,12 +1509,12 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     // Stores the value of the finished defined name and resumes the suspended formula
     void popDefinedName() {
         DefinedNameInfo save = pendingNames;
-        DefinedName vd = save.name;
+        DefinedName name = save.name;
         pendingNames = save.next;
-        if (vd.m_value != null && !m_bCircular) {
-            vd.m_value.copy(m_val);
-            vd.setLastChangeCount((char)m_iMaxChangeCount);
-            vd.setLastChangeCountChecked(0);
+        if (name.m_value != null && !m_bCircular) {
+            name.m_value.copy(m_val);
+            name.setLastChangeCount((char)m_iMaxChangeCount);
+            name.setLastChangeCountChecked(0);
         }
         m_calcToken = save.calcToken;
         m_bLookAheadWhenCalcing = save.lookAheadWhenCalcing;
