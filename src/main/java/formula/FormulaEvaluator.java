@@ -1295,59 +1295,59 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
 
     // Resumes the cell that was suspended by pushLookAhead
     final void popLookAhead() throws InterruptedException {
-        LookAheadInfo pendingValue3 = lookAheadStack;
+        LookAheadInfo entry = lookAheadStack;
         if (m_calcCell == m_nextCell) {
             m_nextCell = m_calcCell.m_next;
         }
         m_relatedBooks.lists[m_calcCell.getFormulaCellList()].remove(m_calcCell);
         byte cellList = (byte)((m_iMaxChangeCount < 2) ? 1 : 2);
-        if (cellList == pendingValue3.savedCell.getFormulaCellList()) {
-            m_relatedBooks.lists[cellList].insertBefore(pendingValue3.savedCell, m_calcCell);
+        if (cellList == entry.savedCell.getFormulaCellList()) {
+            m_relatedBooks.lists[cellList].insertBefore(entry.savedCell, m_calcCell);
         } else {
             m_relatedBooks.lists[cellList].append(m_calcCell);
         }
-        lookAheadStack = pendingValue3.next;
-        m_calcToken = pendingValue3.calcToken;
-        m_lookToken = pendingValue3.lookToken;
-        pendingNames = pendingValue3.names;
-        m_calcCell = pendingValue3.savedCell;
-        if (pendingValue3.circular) {
+        lookAheadStack = entry.next;
+        m_calcToken = entry.calcToken;
+        m_lookToken = entry.lookToken;
+        pendingNames = entry.names;
+        m_calcCell = entry.savedCell;
+        if (entry.circular) {
             m_bCircular = true;
         }
         // A value pushed by reference is dropped in calc mode, because the reference token runs
         // again. A value-only look-ahead pushes the finished cell's value when the resumed cell is
         // in look mode.
-        if (pendingValue3.byReference) {
+        if (entry.byReference) {
             if (!m_bLooking) {
                 m_val = m_val.m_prev;
             }
         } else if (m_bLooking) {
-            SheetCell fc = pendingValue3.cell;
+            SheetCell fc = entry.cell;
             if (((m_val = m_val.m_next).m_eType = fc.m_eType) != 2) {
                 m_val.m_nNumber = fc.m_nNumber;
             } else {
                 m_val.copy(fc);
             }
         }
-        m_bLooking = pendingValue3.looking;
-        m_bLookAheadWhenCalcing = pendingValue3.lookAheadWhenCalcing;
-        if (pendingValue3.maxChangeCount > m_iMaxChangeCount) {
-            m_iMaxChangeCount = pendingValue3.maxChangeCount;
+        m_bLooking = entry.looking;
+        m_bLookAheadWhenCalcing = entry.lookAheadWhenCalcing;
+        if (entry.maxChangeCount > m_iMaxChangeCount) {
+            m_iMaxChangeCount = entry.maxChangeCount;
         }
-        m_iRelativeRowOffset = pendingValue3.rowOffset;
-        m_iRelativeColOffset = pendingValue3.colOffset;
+        m_iRelativeRowOffset = entry.rowOffset;
+        m_iRelativeColOffset = entry.colOffset;
         m_book = (m_sheet = m_calcCell.m_sheet).m_book;
         // Resumes an interrupted range scan, then moves through the remaining sheets of a 3-D
         // range. A false return means another look-ahead was pushed, so the loop stops.
-        if (pendingValue3.sheet != null) {
-            while (lookAheadRange(pendingValue3.sheet, pendingValue3.row, pendingValue3.col, pendingValue3.startRow, pendingValue3.startCol, pendingValue3.endRow, pendingValue3.endCol, pendingValue3.sawGap)
-                    && ++pendingValue3.sheetIndex <= pendingValue3.lastSheetIndex) {
-                pendingValue3.sheet = pendingValue3.sheet.m_book.getSheetImpl(pendingValue3.sheetIndex);
+        if (entry.sheet != null) {
+            while (lookAheadRange(entry.sheet, entry.row, entry.col, entry.startRow, entry.startCol, entry.endRow, entry.endCol, entry.sawGap)
+                    && ++entry.sheetIndex <= entry.lastSheetIndex) {
+                entry.sheet = entry.sheet.m_book.getSheetImpl(entry.sheetIndex);
             }
-            pendingValue3.sheet = null;
+            entry.sheet = null;
         }
-        pendingValue3.next = lookAheadPool;
-        lookAheadPool = pendingValue3;
+        entry.next = lookAheadPool;
+        lookAheadPool = entry;
     }
 
     public void evaluate(short error) {
