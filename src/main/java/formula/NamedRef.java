@@ -34,16 +34,16 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 		m_calcEngine = calcEngine;
 	}
 
-	static NamedRef localizeForBook(NamedRef vref, CopyOptions gd) {
-		Workbook targetBook = gd.getDstBook();
+	static NamedRef localizeForBook(NamedRef vref, CopyOptions options) {
+		Workbook targetBook = options.getDstBook();
 		if (targetBook != null) {
 			{
 				FormulaEngine calcEngine = (FormulaEngine) targetBook
 						.getCalcEngine();
 				// Only names with no grouping, copied between cells across calc engines, are
 				// re-created in the target engine. All other references are returned unchanged.
-				boolean globalToSpreadsheet = gd.isCopyBetweenCalcEngines()
-						&& gd.isCopyBetweenCells() && vref.m_grouping == null;
+				boolean globalToSpreadsheet = options.isCopyBetweenCalcEngines()
+						&& options.isCopyBetweenCells() && vref.m_grouping == null;
 				if (globalToSpreadsheet) {
 					NamedObjectArray groupName = null, name = null;
 					if (vref.m_name != null) {
@@ -66,8 +66,8 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 		return vref;
 	}
 
-	public NamedRef cloneSharedVRef(CopyOptions gd) {
-		return localizeForBook(this, gd);
+	public NamedRef cloneSharedVRef(CopyOptions options) {
+		return localizeForBook(this, options);
 	}
 
 	@Override
@@ -173,9 +173,9 @@ public class NamedRef extends LegacyIndexed implements ReferenceResolver {
 				for (Token t = r.m_firstToken; t != null; t = t.m_next) {
 					if (FormulaTokens.toReferenceType(t.m_eToken) == 2464) {
 						if (((SharedNameRefToken) t).m_vref == this) {
-							CellValue hs = new CellValue();
-							hs.setError((short) 4);
-							ConstantToken nextToken = new ConstantToken(hs, 0);
+							CellValue errorValue = new CellValue();
+							errorValue.setError((short) 4);
+							ConstantToken nextToken = new ConstantToken(errorValue, 0);
 
 							// The constant takes over the name token's place in the chain.
 							nextToken.m_next = t.m_next;
