@@ -78,16 +78,16 @@ class DefinedNameRef extends HitResult {
    @Override
    public int hashCode()
    {
-      int hs = 0;
+      int hash = 0;
 
       if( name != null ) {
         int nNameChars = name.length();
 
         for( int i = 0; i < nNameChars; i++ )
-          hs = 31 * hs + Character.toUpperCase( name.charAt( i ) );
+          hash = 31 * hash + Character.toUpperCase( name.charAt( i ) );
       }
 
-      return hs;
+      return hash;
    }
 
    void bind( SharedContext sh, String name, int sheetIndex, boolean scoped, SupBook supbook ) {
