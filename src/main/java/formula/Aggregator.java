@@ -12,7 +12,7 @@ abstract class Aggregator {
 
 	abstract void enumerate(FormulaEvaluator f, Operand val1);
 
-	abstract void enumerate(SharedContext ic, CellValue hs);
+	abstract void enumerate(SharedContext context, CellValue value);
 
 	abstract void finish(Operand val1);
 }

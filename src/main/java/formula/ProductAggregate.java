@@ -88,17 +88,17 @@ class ProductAggregate
   /**
    * Same rules as the operand overload, for cell values reached through references.
    */
-  void enumerate(SharedContext ic, CellValue hs)
+  void enumerate(SharedContext context, CellValue value)
   {
-    if (hs.isNumber())
+    if (value.isNumber())
     {
-      realPart *= hs.m_nNumber;
-      imagPart *= hs.m_nNumber;
+      realPart *= value.m_nNumber;
+      imagPart *= value.m_nNumber;
       count++;
     }
-    else if (hs.isText())
+    else if (value.isText())
     {
-      if (!ArrayBase.loadArray(evaluator, hs, operand))
+      if (!ArrayBase.loadArray(evaluator, value, operand))
       {
         if (errorCode == 0)
           errorCode = 6;
@@ -111,10 +111,10 @@ class ProductAggregate
       suffixFlags |= (int)(cells[2].m_nNumber);
       count++;
     }
-    else if (hs.isError())
+    else if (value.isError())
     {
       if (errorCode == 0)
-        errorCode    = (short)hs.m_nNumber;
+        errorCode    = (short)value.m_nNumber;
     }
     else
     {

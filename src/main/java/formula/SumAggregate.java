@@ -81,16 +81,16 @@ class SumAggregate
   /**
    * Same rules as the operand overload, for cell values reached through references.
    */
-  void enumerate(SharedContext ic, CellValue hs)
+  void enumerate(SharedContext context, CellValue value)
   {
-    if (hs.isNumber())
+    if (value.isNumber())
     {
-      sum += hs.m_nNumber;
+      sum += value.m_nNumber;
       count++;
     }
-    else if (hs.isText())
+    else if (value.isText())
     {
-      if (!ArrayBase.loadArray(evaluator, hs, operand))
+      if (!ArrayBase.loadArray(evaluator, value, operand))
       {
         if (errorCode == 0)
           errorCode = 6;
@@ -102,10 +102,10 @@ class SumAggregate
       suffixFlags |= (int)(cells[2].m_nNumber);
       count++;
     }
-    else if (hs.isError())
+    else if (value.isError())
     {
       if (errorCode == 0)
-        errorCode    = (short)hs.m_nNumber;
+        errorCode    = (short)value.m_nNumber;
     }
     else
     {

@@ -55,22 +55,22 @@ class VarianceAggregator extends Aggregator {
 	}
 
 	@Override
-	void enumerate(SharedContext ic, CellValue hs) {
-		if (hs.isNumber()) {
-			sum += hs.m_nNumber;
-			sumOfSquares += hs.m_nNumber * hs.m_nNumber;
+	void enumerate(SharedContext context, CellValue value) {
+		if (value.isNumber()) {
+			sum += value.m_nNumber;
+			sumOfSquares += value.m_nNumber * value.m_nNumber;
 			count++;
-		} else if (hs.isText())
+		} else if (value.isText())
 			count++;
-		else if (hs.isLogical()) {
-			if (hs.isTrue(ic, true)) {
+		else if (value.isLogical()) {
+			if (value.isTrue(context, true)) {
 				sum++;
 				sumOfSquares++;
 			}
 			count++;
-		} else if (hs.isError()) {
+		} else if (value.isError()) {
 			if (errorCode == 0)
-				errorCode = (short) hs.m_nNumber;
+				errorCode = (short) value.m_nNumber;
 		}
 	}
 

@@ -54,21 +54,21 @@ class VarianceFunction extends Aggregator {
      * FALSE adds 0.
      */
     @Override
-    void enumerate(SharedContext ic, CellValue hs) {
-        if (hs.isNumber()) {
-            this.sum += hs.m_nNumber;
-            this.sumSquares += hs.m_nNumber * hs.m_nNumber;
+    void enumerate(SharedContext context, CellValue value) {
+        if (value.isNumber()) {
+            this.sum += value.m_nNumber;
+            this.sumSquares += value.m_nNumber * value.m_nNumber;
             this.count++;
-        } else if (hs.isText()) {
+        } else if (value.isText()) {
             this.count++;
-        } else if (hs.isLogical()) {
-            if (hs.isTrue(ic, true)) {
+        } else if (value.isLogical()) {
+            if (value.isTrue(context, true)) {
                 this.sum += 1.0d;
                 this.sumSquares += 1.0d;
             }
             this.count++;
-        } else if (hs.isError() && this.errorCode == 0) {
-            this.errorCode = (short) ((int) hs.m_nNumber);
+        } else if (value.isError() && this.errorCode == 0) {
+            this.errorCode = (short) ((int) value.m_nNumber);
         }
     }
 
