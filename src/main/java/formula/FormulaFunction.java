@@ -221,7 +221,7 @@ class FormulaFunction extends FormulaFunction2
 	}
 
 	@Override
-	public void evaluate(FormulaEvaluator ev, Operand ac2[], int i)
+	public void evaluate(FormulaEvaluator ev, Operand avals[], int i)
 	{
 		switch(variant)
 		{
@@ -230,19 +230,19 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 1: // '\001'
-			Operand cd = ac2[i];
+			Operand cd = avals[i];
 			if(cd.checkNumber(ev))
 				cd.m_nNumber = toRadians(cd.m_nNumber);
 			break;
 
 		case 2: // '\002'
-			Operand cd1 = ac2[i];
+			Operand cd1 = avals[i];
 			if(cd1.checkNumber(ev))
 				cd1.m_nNumber = toDegrees(cd1.m_nNumber);
 			break;
 
 		case 3: // '\003'
-			Operand cd2 = ac2[i];
+			Operand cd2 = avals[i];
 			if(cd2.getRegion(ev.regionTemp)) {
 				if(ev.regionTemp.getAreaCount() > 0) {
 					cd2.setValue(ev.regionTemp.getAreaCount());
@@ -257,7 +257,7 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 4: // '\004'
-			Operand cd3 = ac2[i];
+			Operand cd3 = avals[i];
 			if (!cd3.checkRange())
 				break;
 			// The count is taken before aggregate overwrites the operand, so the result is the
@@ -271,7 +271,7 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 5: // '\005'
-			Operand text = ac2[i];
+			Operand text = avals[i];
 			int idx = 0;
 			if(!text.checkText(ev)) {
 				text.setError(CellValue.ERROR_VALUE);
@@ -317,17 +317,17 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 6: // '\006'
-			Operand cd9 = ac2[i];
+			Operand cd9 = avals[i];
 			if(!ev.checkTwoNumbers(i)) {
 				ev.propagateError(3);
 			} else {
-				if(!ac2[2 + i].checkText(ev))
+				if(!avals[2 + i].checkText(ev))
 					ev.propagateError(3);
 				else {
-					Operand cd10 = ac2[i + 1];
+					Operand cd10 = avals[i + 1];
 					int s3 = (int)cd9.m_nNumber;
 					int s1 = (int)cd10.m_nNumber;
-					MutableText text3 = ac2[2 + i].m_text;
+					MutableText text3 = avals[2 + i].m_text;
 					ExcelDateTime cy = ev.areaScratch;
 					ExcelDateTime cy1 = ev.areaScratch2;
 					// Dates are truncated to whole days; an end before the start is an error.
@@ -485,13 +485,13 @@ class FormulaFunction extends FormulaFunction2
 	}
 
 	@Override
-	public void evaluate(FormulaEvaluator ev, Operand ac2[], int i, int k)
+	public void evaluate(FormulaEvaluator ev, Operand avals[], int i, int k)
 	{
 		// j2 is the first of the k operands counted back from the top of the stack.
 		int j2 = ev.m_val.m_nVal - (k - 1);
 		switch(variant) {
 		case 0: // '\0'
-			Operand cd = ac2[i];
+			Operand cd = avals[i];
 			if(!cd.checkNumber(ev))
 				break;
 			int k1 = (int)cd.m_nNumber;
@@ -509,13 +509,13 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 1: // '\001'
-			Operand cd3 = ac2[i];
+			Operand cd3 = avals[i];
 			if (!cd3.checkInt(ev))
 				break;
 			int i1 = (int)cd3.m_nNumber;
 			int form = 0;
 			if(k == 2) {
-				Operand cd3_1 = ac2[i + 1];
+				Operand cd3_1 = avals[i + 1];
 				// A logical second argument maps TRUE to form 0 and FALSE to form 4.
 				if(cd3_1.isLogical()) {
 					if(cd3_1.m_nNumber == 0.0D)
@@ -545,12 +545,12 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 2: // '\002'
-			Operand cd4 = ac2[i];
+			Operand cd4 = avals[i];
 			if(!cd4.checkText(ev)) {
 				cd4.setError(cd4.isError() ? cd4.getError() : 3);
 			} else {
 				if(k == 2 && !ev.m_bHyperlink) {
-					Operand cd5 = ac2[i + 1];
+					Operand cd5 = avals[i + 1];
 					if(cd5.checkText(ev)) {
 						if(!cd5.m_text.equals("") && !cd5.checkNumber(ev)) {
 							cd4.setValue(cd5.m_text);
@@ -565,10 +565,10 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 3: // '\003'
-			Operand cd6 = ac2[i];
+			Operand cd6 = avals[i];
 			int i2;
 			for(i2 = 0; i2 < k; i2++)
-				if(!ac2[i + i2].checkRWArray()) {
+				if(!avals[i + i2].checkRWArray()) {
 					cd6.setError(CellValue.ERROR_VALUE);
 					return;
 				}
@@ -578,7 +578,7 @@ class FormulaFunction extends FormulaFunction2
 			int j4 = r.getColCount();
 			int k4 = 1;
 			for(; k4 < k; k4++) {
-				CellGrid r2 = ac2[i + k4].m_rwArray;
+				CellGrid r2 = avals[i + k4].m_rwArray;
 				// All arrays must have the same shape as the first, or the result is an error.
 				if(r2.getRowCount() != i2 || r2.getColCount() != j4) {
 					cd6.setError(CellValue.ERROR_VALUE);
@@ -608,12 +608,12 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 4: // '\004'
-			ac2[i].setError(CellValue.ERROR_NA);
+			avals[i].setError(CellValue.ERROR_NA);
 			break;
 
 		case 5: // '\005'
-			Operand cd7 = ac2[i];
-			Operand cd8 = ac2[i + 1];
+			Operand cd7 = avals[i];
+			Operand cd8 = avals[i + 1];
 			int i3;
 			int l3;
 			if(!cd7.checkText(ev))
@@ -760,19 +760,19 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 6: // '\006'
-			Operand cd14 = ac2[j2];
+			Operand cd14 = avals[j2];
 			int k7 = 1;
 			if(k == 3) {
-				if(!ac2[j2 + 2].checkIntWithDefaultValue(ev, 1)) {
+				if(!avals[j2 + 2].checkIntWithDefaultValue(ev, 1)) {
 					ev.spreadErrors(3, j2);
 					break;
 				}
-				k7 = (int)ac2[j2 + 2].m_nNumber;
+				k7 = (int)avals[j2 + 2].m_nNumber;
 			}
 			if(!ev.checkTextRange(2, j2))
 				break;
 			MutableText text1 = cd14.m_text;
-			MutableText text2 = ac2[j2 + 1].m_text;
+			MutableText text2 = avals[j2 + 1].m_text;
 			int l7 = -1;
 			// Start positions are 1-based for the user and 0-based for find; a start outside the
 			// text gives an error, not a search.
@@ -787,9 +787,9 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 7: // '\007'
-			Operand cd15 = ac2[j2];
-			Operand cd16 = ac2[j2 + 1];
-			Operand cd17 = ac2[j2 + 2];
+			Operand cd15 = avals[j2];
+			Operand cd16 = avals[j2 + 1];
+			Operand cd17 = avals[j2 + 2];
 			int l8 = 1;
 			if(k == 3) {
 				if(!cd17.checkIntWithDefaultValue(ev, 1)) {
@@ -812,26 +812,26 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 8: // '\b'
-			Operand cd18 = ac2[j2];
-			if(!cd18.checkText(ev) || (k != 1 && !ac2[j2 + 1].checkWordWithDefaultValue(ev, 1))) {
+			Operand cd18 = avals[j2];
+			if(!cd18.checkText(ev) || (k != 1 && !avals[j2 + 1].checkWordWithDefaultValue(ev, 1))) {
 				ev.spreadErrors(k, j2);
 				break;
 			}
 			// With no count given, one character is taken.
-			cd18.m_text.left(k < 2 ? 1 : (int)ac2[j2 + 1].m_nNumber);
+			cd18.m_text.left(k < 2 ? 1 : (int)avals[j2 + 1].m_nNumber);
 			break;
 
 		case 9: // '\t'
-			Operand cd19 = ac2[j2];
-			if(!cd19.checkText(ev) || (k != 1 && !ac2[j2 + 1].checkWordWithDefaultValue(ev, 1))) {
+			Operand cd19 = avals[j2];
+			if(!cd19.checkText(ev) || (k != 1 && !avals[j2 + 1].checkWordWithDefaultValue(ev, 1))) {
 				ev.spreadErrors(k, j2);
 				break;
 			}
-			cd19.m_text.right(k < 2 ? 1 : (int)ac2[j2 + 1].m_nNumber);
+			cd19.m_text.right(k < 2 ? 1 : (int)avals[j2 + 1].m_nNumber);
 			break;
 
 		case 10: // '\n'
-			Operand cd20 = ac2[i];
+			Operand cd20 = avals[i];
 			if(k != 2 || !cd20.isRef()) {
 				if(ev.refArray == null) {
 					// Scratch arrays are made once and reused; 30 slots is more than the 14 pairs
@@ -841,7 +841,7 @@ class FormulaFunction extends FormulaFunction2
 				if(ev.operandRows == null) {
 					ev.operandRows = new Operand[30];
 				}
-				Operand cd10_6 = ac2[i + 1];
+				Operand cd10_6 = avals[i + 1];
 				Sheet sheet1;
 				if(!cd20.checkText(ev) || !cd10_6.checkRange()) {
 					ev.spreadErrors(k, j2);
@@ -858,8 +858,8 @@ class FormulaFunction extends FormulaFunction2
 					} else {
 						int h;
 						for (h = 0; h < cnt; h++) {
-							Operand field = ac2[i + 2 + h * 2];
-							Operand db = ac2[i + 3 + h * 2];
+							Operand field = avals[i + 2 + h * 2];
+							Operand db = avals[i + 3 + h * 2];
 							if(!field.checkText(ev)) {
 								cd20.setError((short)4);
 								return;
@@ -881,7 +881,7 @@ class FormulaFunction extends FormulaFunction2
 					}
 				}
 			} else {
-				Operand cd10 = ac2[i + 1];
+				Operand cd10 = avals[i + 1];
 				if(!cd20.checkRange() || !cd10.checkText(ev)) {
 					ev.spreadErrors(k, j2);
 				} else {
