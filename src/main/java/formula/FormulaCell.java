@@ -138,7 +138,7 @@ public class FormulaCell extends SheetCell implements FormulaHolder {
 
     @Override
     public final int getCol() {
-        return (int) m_iCol;
+        return m_iCol;
     }
 
     @Override
