@@ -383,7 +383,7 @@ class FormulaStreamHandler extends RecordBuffer
                      continue;
                   }
                case 33:
-                  tokenList.addFunction ((int)this.readShort(), tok, getAttributes());
+                  tokenList.addFunction (this.readShort(), tok, getAttributes());
                   continue;
                case 34:
                   {
