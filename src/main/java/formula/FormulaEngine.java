@@ -1384,19 +1384,19 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                                           DefinedName definedRef)
   {
     // Sheet index -2 for both ends gives a book-level link with no sheet, used for names.
-    SupBook superClass = getSheetRefFor (refersFrom, -2, -2, refersTo).workbook;
+    SupBook supBook = getSheetRefFor (refersFrom, -2, -2, refersTo).workbook;
 
     // A name in another book needs a supporting name entry. A name in the same book does not.
     DefinedNameRef definedNameRef = refersTo == refersFrom
                             ? null
-                            : superClass.getSupNameOrAdd (refersFrom.getGroup (),
+                            : supBook.getSupNameOrAdd (refersFrom.getGroup (),
                                                           null,
                                                           -1);
 
     TokenList parser = _getFormulaBuilder ();
 
     parser.startTokens (false, false);
-    parser.addToken (new ExternalNameToken (superClass, definedRef, definedNameRef, (short) 89, 0), 1);
+    parser.addToken (new ExternalNameToken (supBook, definedRef, definedNameRef, (short) 89, 0), 1);
     ResolvableFormula f = parser.finishTokens ();
     release (parser);
 
@@ -2258,19 +2258,19 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     for (int iLink = supBooks.getSize ();
          iLink-- > 0; )
     {
-      SupBook superClass = getSupBook (iLink);
+      SupBook supBook = getSupBook (iLink);
 
-      for (int iBook = 0; iBook < superClass.getBookCount (); iBook++)
+      for (int iBook = 0; iBook < supBook.getBookCount (); iBook++)
       {
-        Workbook book = superClass.getBookAt (iBook);
+        Workbook book = supBook.getBookAt (iBook);
 
         if (!workbooks.contains (book))
         {
-          superClass.removeBook (book);
+          supBook.removeBook (book);
         }
       }
 
-      superClass.refresh (m_group);
+      supBook.refresh (m_group);
     }
 
     for (int iBook = 0; iBook < workbooks.getBookCount (); iBook++)
@@ -2288,17 +2288,17 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     for (int iLink = supBooks.getSize ();
          iLink-- > 0; )
     {
-      SupBook superClass = getSupBook (iLink);
+      SupBook supBook = getSupBook (iLink);
 
-      if ((book = superClass.book) == null ||
+      if ((book = supBook.book) == null ||
           book.m_bNeverRecalc)
       {
         continue;
       }
 
-      for (int iBook = superClass.getBookCount (); iBook-- > 0;)
+      for (int iBook = supBook.getBookCount (); iBook-- > 0;)
       {
-        Workbook b = superClass.getBookAt (iBook);
+        Workbook b = supBook.getBookAt (iBook);
 
         if (!b.m_bNeverRecalc && !book.m_relatedBooks.contains (b))
         {
@@ -2312,9 +2312,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       ExternalSheetRef extRef = getSheetRef (iRange);
       int minSheet = extRef.firstSheet;
       int maxSheet = extRef.lastSheet;
-      SupBook superClass = extRef.workbook;
+      SupBook supBook = extRef.workbook;
 
-      if ((book = superClass.book) != null &&
+      if ((book = supBook.book) != null &&
           (!book.isInited () || book.m_bNeverRecalc))
       {
         continue;
@@ -2323,7 +2323,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       // Sheet ends past the supporting book's sheet count are clamped to the last sheet. A
       // negative end turns the whole reference into -1, -1, except for the -2, -2 book-level
       // marker. Ends that end up out of order are swapped.
-      int sheets = superClass.getSupSheetCount ();
+      int sheets = supBook.getSupSheetCount ();
 
       if (minSheet >= sheets)
       {
@@ -2447,9 +2447,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     for (int iRange = getSupBookCount (); iRange-- > 0; )
     {
-      SupBook superClass = getSupBook (iRange);
+      SupBook supBook = getSupBook (iRange);
 
-      superClass.nameChars.compact (0);
+      supBook.nameChars.compact (0);
     }
 
     formulaTable.expungeUnused ();
@@ -2719,7 +2719,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     invalidateSupBooks ();
   }
 
-  ExternalSheetRef findSheetRef (SupBook superClass,
+  ExternalSheetRef findSheetRef (SupBook supBook,
                                   int iSheet1,
                                   int iSheet2)
   {
@@ -2727,7 +2727,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef field = getSheetRef (i);
 
-      if (field.workbook == superClass &&
+      if (field.workbook == supBook &&
           field.firstSheet == iSheet1 &&
           field.lastSheet == iSheet2)
       {
@@ -2738,7 +2738,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       }
     }
 
-    ExternalSheetRef field = new ExternalSheetRef (superClass, iSheet1, iSheet2);
+    ExternalSheetRef field = new ExternalSheetRef (supBook, iSheet1, iSheet2);
 
     field.setLegacyNewIndex (externSheetRefs.getSize ());
 
@@ -2747,7 +2747,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     return field;
   }
 
-  ExternalSheetRef lookupSheetRef (SupBook superClass,
+  ExternalSheetRef lookupSheetRef (SupBook supBook,
                                    int iSheet1,
                                    int iSheet2)
   {
@@ -2755,7 +2755,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       ExternalSheetRef field = getSheetRef (i);
 
-      if (field.workbook == superClass &&
+      if (field.workbook == supBook &&
           field.firstSheet == iSheet1 &&
           field.lastSheet == iSheet2)
       {
@@ -2787,45 +2787,45 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     for (int iLink = 0; iLink < supBooks.getSize (); iLink++)
     {
-      SupBook superClass = getSupBook (iLink);
+      SupBook supBook = getSupBook (iLink);
 
-      if (superClass.matchesBook (book, isAddin, url))
+      if (supBook.matchesBook (book, isAddin, url))
       {
-        superClass.setLegacyNewIndex (iLink);
+        supBook.setLegacyNewIndex (iLink);
 
-        if (superClass.addBook (linkUpdateMaybe))
+        if (supBook.addBook (linkUpdateMaybe))
         {
           supBooksDirty = true;
         }
 
-        return superClass;
+        return supBook;
       }
     }
 
-    SupBook superClass = new SupBook (this);
+    SupBook supBook = new SupBook (this);
 
-    superClass.book = book;
-    superClass.addin = isAddin;
-    superClass.setName (book == null ? url : book.getName ());
+    supBook.book = book;
+    supBook.addin = isAddin;
+    supBook.setName (book == null ? url : book.getName ());
 
-    superClass.setLegacyNewIndex (supBooks.getSize ());
-    superClass.addBook (linkUpdateMaybe);
+    supBook.setLegacyNewIndex (supBooks.getSize ());
+    supBook.addBook (linkUpdateMaybe);
 
-    supBooks.add (superClass);
+    supBooks.add (supBook);
     supBooksDirty = true;
 
-    return superClass;
+    return supBook;
   }
 
   SupBook findSupBookFor (Workbook book)
   {
     for (int iLink = 0; iLink < supBooks.getSize (); iLink++)
     {
-      SupBook superClass = getSupBook (iLink);
+      SupBook supBook = getSupBook (iLink);
 
-      if (superClass.matchesBook (book, false, null))
+      if (supBook.matchesBook (book, false, null))
       {
-        return superClass;
+        return supBook;
       }
     }
 
@@ -3281,15 +3281,15 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     for (int iLink = 0; iLink < supBooks.getSize (); iLink++)
     {
-      SupBook superClass = getSupBook (iLink);
-      StringParser curRef = m_group.getStringParser (superClass.getName ());
+      SupBook supBook = getSupBook (iLink);
+      StringParser curRef = m_group.getStringParser (supBook.getName ());
 
       if (Workbook.matchBookNames (urlPtr, curRef, false))
       {
         m_group.release (curRef);
         m_group.release (urlPtr);
 
-        return superClass;
+        return supBook;
       }
 
       m_group.release (curRef);
