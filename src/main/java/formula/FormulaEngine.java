@@ -2239,10 +2239,10 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     return copiedSheets[iSheet1] != null && copiedSheets[iSheet2] != null;
   }
 
-  boolean checkGC (ExternalSheetRef field)
+  boolean checkGC (ExternalSheetRef sheetRef)
   {
-    return field.workbook.book == contains && field.firstSheet >= 0 &&
-           checkForInterrupt (field.firstSheet, field.lastSheet);
+    return sheetRef.workbook.book == contains && sheetRef.firstSheet >= 0 &&
+           checkForInterrupt (sheetRef.firstSheet, sheetRef.lastSheet);
   }
 
   boolean checkNumber (int iRow, int iCol)
@@ -2725,26 +2725,26 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     for (int i = 0; i < externSheetRefs.getSize (); i++)
     {
-      ExternalSheetRef field = getSheetRef (i);
+      ExternalSheetRef sheetRef = getSheetRef (i);
 
-      if (field.workbook == supBook &&
-          field.firstSheet == iSheet1 &&
-          field.lastSheet == iSheet2)
+      if (sheetRef.workbook == supBook &&
+          sheetRef.firstSheet == iSheet1 &&
+          sheetRef.lastSheet == iSheet2)
       {
         // Records the entry's current position as its new index, which marks it used for the
         // following compact.
-        field.setLegacyNewIndex (i);
-        return field;
+        sheetRef.setLegacyNewIndex (i);
+        return sheetRef;
       }
     }
 
-    ExternalSheetRef field = new ExternalSheetRef (supBook, iSheet1, iSheet2);
+    ExternalSheetRef sheetRef = new ExternalSheetRef (supBook, iSheet1, iSheet2);
 
-    field.setLegacyNewIndex (externSheetRefs.getSize ());
+    sheetRef.setLegacyNewIndex (externSheetRefs.getSize ());
 
-    externSheetRefs.add (field);
+    externSheetRefs.add (sheetRef);
 
-    return field;
+    return sheetRef;
   }
 
   ExternalSheetRef lookupSheetRef (SupBook supBook,
@@ -2753,13 +2753,13 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     for (int i = 0; i < externSheetRefs.getSize (); i++)
     {
-      ExternalSheetRef field = getSheetRef (i);
+      ExternalSheetRef sheetRef = getSheetRef (i);
 
-      if (field.workbook == supBook &&
-          field.firstSheet == iSheet1 &&
-          field.lastSheet == iSheet2)
+      if (sheetRef.workbook == supBook &&
+          sheetRef.firstSheet == iSheet1 &&
+          sheetRef.lastSheet == iSheet2)
       {
-        return field;
+        return sheetRef;
       }
     }
 
