@@ -127,7 +127,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   VarianceAccumulator populationVariance;
   SumSquaresAccumulator sumSquaresAccumulator;
   XirrSolver xirrSolver;
-  Workbook contains;
+  Workbook srcBook;
   int srcSheet1, srcRow1, srcCol1, srcSheet2, srcRow2, srcCol2;
   Workbook dstBook;
   int dstSheet1, dstRow1, dstCol1, dstSheet2, dstRow2, dstCol2;
@@ -398,7 +398,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                      int iDstRow2, int iDstCol2,
                      int iFixupFlags)
   {
-    contains = srcBook;
+    this.srcBook = srcBook;
     srcSheet1 = iSrcSheet1;
     srcRow1 = iSrcRow1;
     srcCol1 = iSrcCol1;
@@ -706,7 +706,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   public void fixupCopySheets (Workbook srcBook, Workbook dstBook,
 			       Sheet[] copiedSheets)
   {
-    this.contains = srcBook;
+    this.srcBook = srcBook;
     this.dstBook = dstBook;
     this.copiedSheets = copiedSheets;
     // sheetUsed is indexed by destination sheet number and marks the sheets that received copies.
@@ -1897,7 +1897,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     // Only references into the source sheets, into the destination sheets, or read from a formula
     // inside the destination range need any change.
-    boolean inSrcSheets = book == contains &&
+    boolean inSrcSheets = book == srcBook &&
         minSheet >= srcSheet1 && maxSheet <= srcSheet2;
     boolean inDstSheets = book == dstBook && minSheet >= dstSheet1 && maxSheet <= dstSheet2;
     boolean notInAreaPass = !inAreaPass;
@@ -1909,7 +1909,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     // True when source and destination are the same sheets of the same book, which is a move
     // inside one sheet block rather than a copy across sheets or books.
-    boolean samePreFixupBooks = contains == dstBook &&
+    boolean samePreFixupBooks = srcBook == dstBook &&
         srcSheet1 == dstSheet1 && srcSheet2 == dstSheet2;
 
     int row1 = token.getRow1 ();
@@ -2241,7 +2241,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   boolean checkGC (ExternalSheetRef sheetRef)
   {
-    return sheetRef.workbook.book == contains && sheetRef.firstSheet >= 0 &&
+    return sheetRef.workbook.book == srcBook && sheetRef.firstSheet >= 0 &&
            checkForInterrupt (sheetRef.firstSheet, sheetRef.lastSheet);
   }
 
@@ -2391,7 +2391,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     checkSupBooks = null;
     dstBook = null;
-    contains = null;
+    srcBook = null;
     curToken = null;
     curFormula = null;
     parserPool = null;
