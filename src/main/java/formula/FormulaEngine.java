@@ -140,7 +140,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   boolean fixup;
   boolean fixupConditionalFormats;
   boolean fixupConsolidationRanges;
-  DefinedName fixupValidationRules;
+  DefinedName changedName;
   int curRow, curCol;
   int rowShift, colShift;
   boolean inAreaPass;
@@ -668,14 +668,14 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    */
   public void fixupRefsTo (DefinedName definedRef)
   {
-    this.fixupValidationRules = definedRef;
+    this.changedName = definedRef;
 
     Workbook book = definedRef.getBook ();
 
     // All-zero bounds with no flags run a fixup that only re-resolves names, because
-    // fixupValidationRules is set.
+    // changedName is set.
     fixup (book, 0, 0, 0, 0, 0, 0, book, 0, 0, 0, 0, 0, 0, 0);
-    fixupValidationRules = null;
+    changedName = null;
   }
 
 
@@ -1720,7 +1720,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     tokenCopyPending = true;
     curToken = f.m_firstToken;
 
-    if (fixupValidationRules == null)
+    if (changedName == null)
     {
       // When the flags call for it, a leading token of type 1 is skipped and left unfixed.
       if (curToken.m_eToken == 1 && first)
@@ -1760,13 +1760,13 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   private DefinedName resolveName (Sheet nameSheet,
                                    DefinedName definedRef)
   {
-    if (definedRef == fixupValidationRules)
+    if (definedRef == changedName)
     {
       definedRef = definedRef.getBestDefinedName (nameSheet);
 
       // The formula is copied before a shared formula is changed. The name token itself is then
       // updated by the caller on curToken.
-      if (definedRef != fixupValidationRules && tokenCopyPending)
+      if (definedRef != changedName && tokenCopyPending)
       {
         addConditionalFormatInfo (false);
       }
