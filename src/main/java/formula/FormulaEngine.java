@@ -116,7 +116,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   CountAccumulator countAccumulator;
   CountNonBlank countNonBlank;
   AverageAccumulator averageAccumulator;
-  GrowthAccumulator compact;
+  GrowthAccumulator growthAccumulator;
   MaxAggregator maxAggregator;
   SimpleMinFunction minFunction;
   PowerSumFunc powerSumFunc;
@@ -196,7 +196,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     countAccumulator = new CountAccumulator ();
     countNonBlank = new CountNonBlank ();
     averageAccumulator = new AverageAccumulator ();
-    compact = new GrowthAccumulator ();
+    growthAccumulator = new GrowthAccumulator ();
     maxAggregator = new MaxAggregator ();
     minFunction = new SimpleMinFunction ();
     powerSumFunc = new PowerSumFunc ();
