@@ -94,7 +94,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   private boolean checkSharedFields;
   private boolean checkSharedGroupings;
   private boolean checkSharedVirtualNames;
-  FormulaIterator checkSupBooks;
+  FormulaIterator formulaIterator;
   WorkbookEngine workbooks;
   boolean pending;
   // List of supporting books.
@@ -523,8 +523,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   private void fixupConditionalFormatsOf (Sheet sheet)
   {
-    checkSupBooks.setBookOverride (sheet.m_book);
-    checkSupBooks.setSheetOverride (sheet);
+    formulaIterator.setBookOverride (sheet.m_book);
+    formulaIterator.setSheetOverride (sheet);
 
     for (int iFormat = sheet.getConditionalFormatInfoCount (); iFormat-- > 0; )
     {
@@ -559,16 +559,16 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       }
     }
 
-    checkSupBooks.clearSheetOverride ();
-    checkSupBooks.clearBookOverride ();
+    formulaIterator.clearSheetOverride ();
+    formulaIterator.clearBookOverride ();
   }
 
   private void fixupConditionalFormatsOf (Workbook book, Sheet sheet)
   {
     inAreaPass = false;
 
-    checkSupBooks.setBookOverride (book);
-    checkSupBooks.setSheetOverride (sheet);
+    formulaIterator.setBookOverride (book);
+    formulaIterator.setSheetOverride (sheet);
 
     for (int iFormat = sheet.getConditionalFormatInfoCount (); iFormat-- > 0; )
     {
@@ -613,8 +613,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       }
     }
 
-    checkSupBooks.clearSheetOverride ();
-    checkSupBooks.clearBookOverride ();
+    formulaIterator.clearSheetOverride ();
+    formulaIterator.clearBookOverride ();
     curCol = 0;
     curRow = 0;
     inDstRange = false;
@@ -1891,8 +1891,8 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     }
     else
     {
-      book = checkSupBooks.getBook ();
-      maxSheet = minSheet = checkSupBooks.getSheetNumber ();
+      book = formulaIterator.getBook ();
+      maxSheet = minSheet = formulaIterator.getSheetNumber ();
     }
 
     // Only references into the source sheets, into the destination sheets, or read from a formula
@@ -2070,7 +2070,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
             break lA;
           }
 
-          newRef = getSheetRefFor (dstBook, dstSheet1, dstSheet1, checkSupBooks.getBook ());
+          newRef = getSheetRefFor (dstBook, dstSheet1, dstSheet1, formulaIterator.getBook ());
         }
 
         // A shift that would push an edge below 0 or past the grid limit marks the reference as
@@ -2389,7 +2389,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     // reset caches
 
-    checkSupBooks = null;
+    formulaIterator = null;
     dstBook = null;
     srcBook = null;
     curToken = null;
@@ -2506,12 +2506,12 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   FormulaIterator getSheetBookMap ()
   {
-    if (checkSupBooks == null)
+    if (formulaIterator == null)
     {
-      checkSupBooks = new FormulaIterator (workbooks);
+      formulaIterator = new FormulaIterator (workbooks);
     }
 
-    return checkSupBooks;
+    return formulaIterator;
   }
 
   FormulaParser checkSharedFields (Workbook book,
@@ -3143,7 +3143,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
             if (f != null)
             {
-              checkSupBooks.setSheetOverride (definedRef.m_sheet);
+              formulaIterator.setSheetOverride (definedRef.m_sheet);
 
               FormulaRef f2 = fixer.fixup (null, f);
 
@@ -3155,7 +3155,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
           }
         }
 
-        checkSupBooks.clearSheetOverride ();
+        formulaIterator.clearSheetOverride ();
 
         if (fixer.dstContainsAllValidationRules (b))
         {
