@@ -101,12 +101,12 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   CopyableList supBooks;
   // External sheet references: a supporting book with a first and last sheet.
   CopyableList externSheetRefs;
-  CopyableList clearBookOverride;
+  CopyableList fieldSources;
   CopyableList nameArraysA;
   CopyableList nameArraysB;
   CopyableList nameArraysC;
-  CopyableList clearSheetOverride;
-  CopyableList clone;
+  CopyableList groupingSources;
+  CopyableList virtualNameSources;
   CopyableList namedRefs;
   CopyableList consolidationRanges;
   PosNegSums posNegSums;
@@ -171,13 +171,13 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     supBooks = new CopyableList (SupBook.class);
     externSheetRefs = new CopyableList (ExternalSheetRef.class);
-    clearBookOverride = new CopyableList (TokenParser.class);
+    fieldSources = new CopyableList (TokenParser.class);
     nameArraysA = new CopyableList (NamedObjectArray.class);
     nameArraysB = new CopyableList (NamedObjectArray.class);
     nameArraysC = new CopyableList (NamedObjectArray.class);
 
-    clearSheetOverride = new CopyableList (TokenParser.class);
-    clone = new CopyableList (TokenParser.class);
+    groupingSources = new CopyableList (TokenParser.class);
+    virtualNameSources = new CopyableList (TokenParser.class);
 
     namedRefs = new CopyableList (NamedRef.class);
     consolidationRanges = new CopyableList (ConsolidationSource.class);
@@ -262,7 +262,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     if (sharedFieldsDirty && !addConditionalFormatInfo)
     {
-      clearBookOverride (nameArraysA, clearBookOverride);
+      clearBookOverride (nameArraysA, fieldSources);
       sharedFieldsDirty = false;
     }
   }
@@ -271,7 +271,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     if (sharedGroupingsDirty && !addConditionalFormatInfo)
     {
-      clearBookOverride (nameArraysB, clearSheetOverride);
+      clearBookOverride (nameArraysB, groupingSources);
       sharedGroupingsDirty = false;
     }
   }
@@ -280,7 +280,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     if (sharedVirtualNamesDirty && !addConditionalFormatInfo)
     {
-      clearBookOverride (nameArraysC, clone);
+      clearBookOverride (nameArraysC, virtualNameSources);
       sharedVirtualNamesDirty = false;
     }
   }
@@ -1679,12 +1679,12 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     supBooks.copy (src.supBooks, info);
     externSheetRefs.copy (src.externSheetRefs, info);
-    clearBookOverride.shallowCopy (src.clearBookOverride, info);
+    fieldSources.shallowCopy (src.fieldSources, info);
     nameArraysA.copy (src.nameArraysA, info);
     nameArraysB.copy (src.nameArraysB, info);
     nameArraysC.copy (src.nameArraysC, info);
-    clearSheetOverride.shallowCopy (src.clearSheetOverride, info);
-    clone.shallowCopy (src.clone, info);
+    groupingSources.shallowCopy (src.groupingSources, info);
+    virtualNameSources.shallowCopy (src.virtualNameSources, info);
     namedRefs.copy (src.namedRefs, info);
     consolidationRanges.copy (src.consolidationRanges, info);
   }
@@ -2461,37 +2461,37 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       b = true;
     }
 
-    int iFieldTrees = clearBookOverride.getSize ();
-    int cGroupingTrees = clearSheetOverride.getSize ();
-    int dataExtensions = clone.getSize ();
+    int iFieldTrees = fieldSources.getSize ();
+    int cGroupingTrees = groupingSources.getSize ();
+    int dataExtensions = virtualNameSources.getSize ();
 
     try
     {
-      clearBookOverride.setNewIndexToUnused ();
-      clearSheetOverride.setNewIndexToUnused ();
-      clone.setNewIndexToUnused ();
+      fieldSources.setNewIndexToUnused ();
+      groupingSources.setNewIndexToUnused ();
+      virtualNameSources.setNewIndexToUnused ();
 
-      clearBookOverride.compact (0);
-      clearSheetOverride.compact (0);
-      clone.compact (0);
+      fieldSources.compact (0);
+      groupingSources.compact (0);
+      virtualNameSources.compact (0);
     }
     finally
     {
-      clearBookOverride.setNewIndexToIdentity ();
-      clearSheetOverride.setNewIndexToIdentity ();
-      clone.setNewIndexToIdentity ();
+      fieldSources.setNewIndexToIdentity ();
+      groupingSources.setNewIndexToIdentity ();
+      virtualNameSources.setNewIndexToIdentity ();
 
-      if (iFieldTrees != clearBookOverride.getSize ())
+      if (iFieldTrees != fieldSources.getSize ())
       {
         invalidateSharedFields ();
       }
 
-      if (cGroupingTrees != clearSheetOverride.getSize ())
+      if (cGroupingTrees != groupingSources.getSize ())
       {
         invalidateSharedGroupings ();
       }
 
-      if (dataExtensions != clone.getSize ())
+      if (dataExtensions != virtualNameSources.getSize ())
       {
         invalidateSharedVirtualNames ();
       }
@@ -2834,13 +2834,13 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public TokenParser makeNewFieldSource (TokenParser copy)
   {
-    TokenParser newSource = copy != null ? (TokenParser)clearBookOverride.makeNew (copy) : null;
+    TokenParser newSource = copy != null ? (TokenParser)fieldSources.makeNew (copy) : null;
 
     // makeNew returning its argument means the source was added rather than matched, so the index
     // map is reset and the dependent name arrays are refreshed.
     if (newSource == copy)
     {
-      clearBookOverride.setNewIndexToIdentity ();
+      fieldSources.setNewIndexToIdentity ();
       invalidateSharedFields ();
     }
 
@@ -2849,11 +2849,11 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public TokenParser makeNewGroupingSource (TokenParser copy)
   {
-    TokenParser newSource = copy != null ? (TokenParser)clearSheetOverride.makeNew (copy) : null;
+    TokenParser newSource = copy != null ? (TokenParser)groupingSources.makeNew (copy) : null;
 
     if (newSource == copy)
     {
-      clearSheetOverride.setNewIndexToIdentity ();
+      groupingSources.setNewIndexToIdentity ();
       invalidateSharedGroupings ();
     }
 
@@ -2862,11 +2862,11 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public TokenParser makeNewVirtualNameSource (TokenParser copy)
   {
-    TokenParser newSource = copy != null ? (TokenParser)clone.makeNew (copy) : null;
+    TokenParser newSource = copy != null ? (TokenParser)virtualNameSources.makeNew (copy) : null;
 
     if (newSource == copy)
     {
-      clone.setNewIndexToIdentity ();
+      virtualNameSources.setNewIndexToIdentity ();
       invalidateSharedVirtualNames ();
     }
 

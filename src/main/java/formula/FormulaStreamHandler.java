@@ -760,9 +760,9 @@ class FormulaStreamHandler extends RecordBuffer
       formulaEngine.supBooks.setNewIndexToUnused();
       formulaEngine.externSheetRefs.setNewIndexToUnused();
       formulaEngine.namedRefs.setNewIndexToUnused();
-      formulaEngine.clearBookOverride.setNewIndexToUnused();
-      formulaEngine.clearSheetOverride.setNewIndexToUnused();
-      formulaEngine.clone.setNewIndexToUnused();
+      formulaEngine.fieldSources.setNewIndexToUnused();
+      formulaEngine.groupingSources.setNewIndexToUnused();
+      formulaEngine.virtualNameSources.setNewIndexToUnused();
 
       try {
          this.workbook.visitAllFormulas(true, true, sheet, global, false, false, (short)1);
@@ -820,9 +820,9 @@ class FormulaStreamHandler extends RecordBuffer
       }
 
       this.error |= formulaEngine.namedRefs.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.clearBookOverride.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.clearSheetOverride.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
-      this.error |= formulaEngine.clone.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.fieldSources.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.groupingSources.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
+      this.error |= formulaEngine.virtualNameSources.setNewUsedIndexes(0) > 0 && (flag || !this.biff8Tokens);
    }
 
    public void prepareAllTablesForWrite() {
