@@ -71,9 +71,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   boolean sharedGroupingsDirty;
   boolean sharedVirtualNamesDirty;
   boolean addConditionalFormatInfo;
-  TokenParser checkEverything;
-  TokenParser checkForInterrupt;
-  TokenParser checkGC;
+  TokenParser groupingSource;
+  TokenParser fieldSource;
+  TokenParser nameSource;
   private final SheetCell.Factory checkNumber = new SheetCell.Factory () {
     @Override
     protected SheetCell createCell (Sheet sheet,
@@ -2912,31 +2912,31 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
       ((NamedRef)namedRefs.getObject (i)).setUnresolvedToRefError ();
     }
 
-    checkGC = null;
-    checkForInterrupt = null;
-    checkEverything = null;
+    nameSource = null;
+    fieldSource = null;
+    groupingSource = null;
   }
 
-  public void beginDataExtensionFixup (TokenParser checkEverything,
-                                       TokenParser checkForInterrupt,
-                                       TokenParser checkGC)
+  public void beginDataExtensionFixup (TokenParser groupingSource,
+                                       TokenParser fieldSource,
+                                       TokenParser nameSource)
   {
     checkEverything ();
 
     this.addConditionalFormatInfo = true;
 
-    this.checkEverything = checkEverything;
-    this.checkForInterrupt = checkForInterrupt;
-    this.checkGC = checkGC;
+    this.groupingSource = groupingSource;
+    this.fieldSource = fieldSource;
+    this.nameSource = nameSource;
   }
 
   public void endDataExtensionFixup ()
   {
     this.addConditionalFormatInfo = false;
 
-    this.checkGC = null;
-    this.checkForInterrupt = null;
-    this.checkEverything = null;
+    this.nameSource = null;
+    this.fieldSource = null;
+    this.groupingSource = null;
   }
 
   public boolean isFixingUpDataExtensions ()
