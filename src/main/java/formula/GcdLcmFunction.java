@@ -7,7 +7,7 @@ final class GcdLcmFunction
 	extends Aggregator
 {
 	double result;
-	boolean checkNumber; // flag to calc gcd (if true) or lcm (if false)
+	boolean isGcd; // flag to calc gcd (if true) or lcm (if false)
 	short errorCode;
 	/**
 	 * Above this limit, or beyond the range where doubles hold exact integers, long conversion
@@ -15,9 +15,9 @@ final class GcdLcmFunction
 	 */
 	final static double OVERFLOW_LIMIT = Double.longBitsToDouble(0x433FFFFFFFFFFFFFL);
 
-	GcdLcmFunction(final boolean checkNumber)
+	GcdLcmFunction(final boolean isGcd)
 	{
-		this.checkNumber = checkNumber;
+		this.isGcd = isGcd;
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class GcdLcmFunction
 	{
 		this.errorCode = 0;
 		// GCD starts at 0 and LCM at 1 as identity values.
-		this.result = this.checkNumber ? 0 : 1;
+		this.result = this.isGcd ? 0 : 1;
 	}
 
 	@Override
@@ -53,13 +53,13 @@ final class GcdLcmFunction
 					if (this.result == 0)
 					{
 						// For LCM a result of 0, from a zero argument, stays 0.
-						this.result = (this.checkNumber) ? (long) nr : 0;
+						this.result = (this.isGcd) ? (long) nr : 0;
 					}
 					else
 					{
 						if ((this.result <= GcdLcmFunction.OVERFLOW_LIMIT) && (nr <= GcdLcmFunction.OVERFLOW_LIMIT))
 						{
-							if (this.checkNumber)
+							if (this.isGcd)
 							{
 								this.result = gcd((long) this.result, (long) nr);
 							}
@@ -76,7 +76,7 @@ final class GcdLcmFunction
 						}
 					}
 				}
-				else if (!this.checkNumber)
+				else if (!this.isGcd)
 				{
 					this.result = 0;
 				}
@@ -97,7 +97,7 @@ final class GcdLcmFunction
 			{
 				operand.setError(this.errorCode);
 			}
-			else if ((operand.m_evaluator.lcmAsZero) && !(this.checkNumber))
+			else if ((operand.m_evaluator.lcmAsZero) && !(this.isGcd))
 			{
 				operand.setValue(0.0);
 			}
