@@ -70,7 +70,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   boolean sharedFieldsDirty;
   boolean sharedGroupingsDirty;
   boolean sharedVirtualNamesDirty;
-  boolean addConditionalFormatInfo;
+  boolean fixingUpDataExtensions;
   TokenParser groupingSource;
   TokenParser fieldSource;
   TokenParser nameSource;
@@ -260,7 +260,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public void checkSharedFields ()
   {
-    if (sharedFieldsDirty && !addConditionalFormatInfo)
+    if (sharedFieldsDirty && !fixingUpDataExtensions)
     {
       clearBookOverride (nameArraysA, fieldSources);
       sharedFieldsDirty = false;
@@ -269,7 +269,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public void checkSharedGroupings ()
   {
-    if (sharedGroupingsDirty && !addConditionalFormatInfo)
+    if (sharedGroupingsDirty && !fixingUpDataExtensions)
     {
       clearBookOverride (nameArraysB, groupingSources);
       sharedGroupingsDirty = false;
@@ -278,7 +278,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public void checkSharedVirtualNames ()
   {
-    if (sharedVirtualNamesDirty && !addConditionalFormatInfo)
+    if (sharedVirtualNamesDirty && !fixingUpDataExtensions)
     {
       clearBookOverride (nameArraysC, virtualNameSources);
       sharedVirtualNamesDirty = false;
@@ -2923,7 +2923,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   {
     checkEverything ();
 
-    this.addConditionalFormatInfo = true;
+    this.fixingUpDataExtensions = true;
 
     this.groupingSource = groupingSource;
     this.fieldSource = fieldSource;
@@ -2932,7 +2932,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public void endDataExtensionFixup ()
   {
-    this.addConditionalFormatInfo = false;
+    this.fixingUpDataExtensions = false;
 
     this.nameSource = null;
     this.fieldSource = null;
@@ -2941,7 +2941,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public boolean isFixingUpDataExtensions ()
   {
-    return addConditionalFormatInfo;
+    return fixingUpDataExtensions;
   }
 
   FormulaRef fixupFormulaTree (FormulaRef f)
