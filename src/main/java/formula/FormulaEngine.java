@@ -74,7 +74,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
   TokenParser groupingSource;
   TokenParser fieldSource;
   TokenParser nameSource;
-  private final SheetCell.Factory checkNumber = new SheetCell.Factory () {
+  private final SheetCell.Factory cellFactory = new SheetCell.Factory () {
     @Override
     protected SheetCell createCell (Sheet sheet,
                                 CellFormat format,
@@ -941,7 +941,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
   public SheetCell.Factory getCellFactory ()
   {
-    return checkNumber;
+    return cellFactory;
   }
 
   public SheetCell getFormulaCell (Sheet sheet,
