@@ -735,7 +735,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
      * look-ahead, which switches evaluation to the referenced cell. A null cell is treated as
      * empty and picks up the cleared-cells change count.
      */
-    public boolean checkForwardRef(SheetCell fc, boolean b) throws InterruptedException {
+    public boolean checkForwardRef(SheetCell fc, boolean byReference) throws InterruptedException {
         if (fc != null) {
             if (fc.getLastChangeCountChecked() < m_iCalcChangeCount) {
                 FormulaCell fc2;
@@ -743,7 +743,7 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
                     m_iMaxChangeCount = m_iCalcChangeCount;
                     m_bCircular = true;
                 } else if ((fc2 = (FormulaCell) fc).getFormulaCellList() >= m_eCurFormulaCellList) {
-                    pushLookAhead(fc2, b);
+                    pushLookAhead(fc2, byReference);
                     return false;
                 }
                 fc.setLastChangeCountChecked(m_iCalcChangeCount);
@@ -1094,31 +1094,31 @@ public class FormulaEvaluator extends FormulaTokens implements LocalizedInstance
     }
 
     // Suspends the current cell and makes the referenced cell the one being calculated
-    final void pushLookAhead(FormulaCell fc, boolean isArrayFunction) throws InterruptedException {
+    final void pushLookAhead(FormulaCell fc, boolean byReference) throws InterruptedException {
         if (fc.m_iRow == 2523 && fc.m_iCol == 3) {
-            isArrayFunction = !!isArrayFunction;
+            byReference = !!byReference;
         }
-        LookAheadInfo pendingValue = lookAheadPool;
-        if (pendingValue != null) {
-            lookAheadPool = pendingValue.next;
+        LookAheadInfo entry = lookAheadPool;
+        if (entry != null) {
+            lookAheadPool = entry.next;
         } else {
-            pendingValue = new LookAheadInfo();
+            entry = new LookAheadInfo();
         }
-        pendingValue.savedCell = m_calcCell;
-        pendingValue.rowOffset = m_iRelativeRowOffset;
-        pendingValue.colOffset = m_iRelativeColOffset;
-        pendingValue.maxChangeCount = m_iMaxChangeCount;
-        pendingValue.circular = m_bCircular;
-        pendingValue.cell = fc;
-        pendingValue.names = pendingNames;
+        entry.savedCell = m_calcCell;
+        entry.rowOffset = m_iRelativeRowOffset;
+        entry.colOffset = m_iRelativeColOffset;
+        entry.maxChangeCount = m_iMaxChangeCount;
+        entry.circular = m_bCircular;
+        entry.cell = fc;
+        entry.names = pendingNames;
         pendingNames = null;
-        pendingValue.calcToken = m_calcToken;
-        pendingValue.lookToken = m_lookToken;
-        pendingValue.looking = m_bLooking;
-        pendingValue.lookAheadWhenCalcing = m_bLookAheadWhenCalcing;
-        pendingValue.byReference = isArrayFunction;
-        pendingValue.next = lookAheadStack;
-        lookAheadStack = pendingValue;
+        entry.calcToken = m_calcToken;
+        entry.lookToken = m_lookToken;
+        entry.looking = m_bLooking;
+        entry.lookAheadWhenCalcing = m_bLookAheadWhenCalcing;
+        entry.byReference = byReference;
+        entry.next = lookAheadStack;
+        lookAheadStack = entry;
         m_calcCell = fc;
         prepareCalcCell();
         ensureStack();
