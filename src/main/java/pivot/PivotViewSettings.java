@@ -1,17 +1,17 @@
 package pivot;
 
-import melrotix.Axes;
-import melrotix.Axis;
-import melrotix.AxisHost;
-import melrotix.BarPointLabelInfo;
-import melrotix.Brush;
-import melrotix.Chart;
-import melrotix.ClientPainter;
-import melrotix.Comparator2;
-import melrotix.DataPoint;
+import melrotix.IndentLayout21;
+import melrotix.IndentLayout10;
+import melrotix.IndentLayout3;
+import melrotix.IndentLayout15;
+import melrotix.IndentLayout0;
+import melrotix.IndentLayout2;
+import melrotix.IndentLayout7;
+import melrotix.IndentLayout19;
+import melrotix.IndentLayout20;
 import melrotix.DrawingGroup;
-import melrotix.Font;
-import melrotix.Holder;
+import melrotix.IndentLayout17;
+import melrotix.IndentLayout1;
 import melrotix.IndentLayout11;
 import melrotix.IndentLayout12;
 import melrotix.IndentLayout13;
@@ -19,11 +19,11 @@ import melrotix.IndentLayout14;
 import melrotix.IndentLayout18;
 import melrotix.IndentLayout6;
 import melrotix.IndentLayout9;
-import melrotix.ObjectArrayList;
+import melrotix.IndentLayout4;
 import melrotix.Pen;
 import melrotix.MelroTixBuilder;
-import melrotix.SolidBrush;
-import melrotix.TextBuffer;
+import melrotix.IndentLayout8;
+import melrotix.IndentLayout16;
 
 import sheet.core.CopyableBase;
 import sheet.core.CopyContext;
@@ -142,19 +142,19 @@ public class PivotViewSettings extends CopyableBase {
 	// Levels 1 to 21 each get their own factory; 0 and any other value fall to the default layout.
 	switch (this.indentLevel) {
 	        case 1: { 
-	            layout= createHolder();
+	            layout= createIndentLayout1();
 	            break;
 	        }
 	        case 2: {
-	            layout= createChart();
+	            layout= createIndentLayout2();
 	            break;
 	        }
 	        case 3: {
-	            layout= createAxisHost();
+	            layout= createIndentLayout3();
 	            break;
 	        }
 	        case 4: {
-	            layout= createObjectArrayList();
+	            layout= createIndentLayout4();
 	            break;
 	        }
 	        case 5: {
@@ -166,11 +166,11 @@ public class PivotViewSettings extends CopyableBase {
 	            break;
 	        }
 	        case 7: {
-	            layout= createClientPainter();
+	            layout= createIndentLayout7();
 	            break;
 	        }
 	        case 8: {
-	            layout= createSolidBrush();
+	            layout= createIndentLayout8();
 	            break;
 	        }
 	        case 9: {
@@ -178,7 +178,7 @@ public class PivotViewSettings extends CopyableBase {
 	            break;
 	        }
 	        case 10: {
-	            layout= createAxis();
+	            layout= createIndentLayout10();
 	            break;
 	        }
 	        case 11: {
@@ -198,15 +198,15 @@ public class PivotViewSettings extends CopyableBase {
 	            break;
 	        }
 	        case 15: {
-	            layout= createBarPointLabelInfo();
+	            layout= createIndentLayout15();
 	            break;
 	        }
 	        case 16: {
-	            layout= createTextBuffer();
+	            layout= createIndentLayout16();
 	            break;
 	        }
 	        case 17: {
-	            layout= createFont();
+	            layout= createIndentLayout17();
 	            break;
 	        }
 	        case 18: {
@@ -214,15 +214,15 @@ public class PivotViewSettings extends CopyableBase {
 	            break;
 	        }
 	        case 19: {
-	            layout= createComparator2();
+	            layout= createIndentLayout19();
 	            break;
 	        }
 	        case 20: {
-	            layout= createDataPoint();
+	            layout= createIndentLayout20();
 	            break;
 	        }
 	        case 21: {
-	        	layout= createAxes();
+	        	layout= createIndentLayout21();
 	            break;
 	        }
 	        default: {
@@ -287,26 +287,26 @@ public class PivotViewSettings extends CopyableBase {
 
 
 	private MelroTixFactory createDefaultLayout() {
-		return new Brush(this);
+		return new IndentLayout0(this);
 	}
 
-	private MelroTixFactory createAxes() {
-		return new Axes(this);
+	private MelroTixFactory createIndentLayout21() {
+		return new IndentLayout21(this);
 	}
-	private MelroTixFactory createHolder() {
-		return new  Holder(this);
-	}
-
-	private MelroTixFactory createChart() {
-		return new  Chart(this);
+	private MelroTixFactory createIndentLayout1() {
+		return new  IndentLayout1(this);
 	}
 
-	private MelroTixFactory createAxisHost() {
-		return new  AxisHost(this);
+	private MelroTixFactory createIndentLayout2() {
+		return new  IndentLayout2(this);
 	}
 
-	private MelroTixFactory createObjectArrayList() {
-		return new  ObjectArrayList(this);
+	private MelroTixFactory createIndentLayout3() {
+		return new  IndentLayout3(this);
+	}
+
+	private MelroTixFactory createIndentLayout4() {
+		return new  IndentLayout4(this);
 	}
 
 	private MelroTixFactory createMelroTixBuilder() {
@@ -317,20 +317,20 @@ public class PivotViewSettings extends CopyableBase {
 		return new  IndentLayout6(this);
 	}
 
-	private MelroTixFactory createClientPainter() {
-		return new  ClientPainter(this);
+	private MelroTixFactory createIndentLayout7() {
+		return new  IndentLayout7(this);
 	}
 
-	private MelroTixFactory createSolidBrush() {
-		return new  SolidBrush(this);
+	private MelroTixFactory createIndentLayout8() {
+		return new  IndentLayout8(this);
 	}
 
 	private MelroTixFactory createIndentLayout9() {
 		return new  IndentLayout9(this);
 	}
 
-	private MelroTixFactory createAxis() {
-		return new  Axis(this);
+	private MelroTixFactory createIndentLayout10() {
+		return new  IndentLayout10(this);
 	}
 
 	private MelroTixFactory createIndentLayout11() {
@@ -349,27 +349,27 @@ public class PivotViewSettings extends CopyableBase {
 		return new  IndentLayout14(this);
 	}
 
-	private MelroTixFactory createBarPointLabelInfo() {
-		return new  BarPointLabelInfo(this);
+	private MelroTixFactory createIndentLayout15() {
+		return new  IndentLayout15(this);
 	}
 
-	private MelroTixFactory createTextBuffer() {
-		return new  TextBuffer(this);
+	private MelroTixFactory createIndentLayout16() {
+		return new  IndentLayout16(this);
 	}
 
-	private MelroTixFactory createFont() {
-		return new  Font(this);
+	private MelroTixFactory createIndentLayout17() {
+		return new  IndentLayout17(this);
 	}
 
 	private MelroTixFactory createIndentLayout18() {
 		return new  IndentLayout18(this);
 	}
 
-	private MelroTixFactory createComparator2() {
-		return new  Comparator2(this);
+	private MelroTixFactory createIndentLayout19() {
+		return new  IndentLayout19(this);
 	}
 
-	private MelroTixFactory createDataPoint() {
-		return new  DataPoint(this);
+	private MelroTixFactory createIndentLayout20() {
+		return new  IndentLayout20(this);
 	}
 }

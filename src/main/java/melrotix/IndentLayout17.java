@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 17 (auto format eTable7).
  */
-public class Font extends MelroTixFactory {
-    public Font(PivotViewSettings settings) {
+public class IndentLayout17 extends MelroTixFactory {
+    public IndentLayout17(PivotViewSettings settings) {
         super(settings);
     }
 }

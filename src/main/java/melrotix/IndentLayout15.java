@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 15 (auto format eTable5).
  */
-public class BarPointLabelInfo extends MelroTixFactory {
-    public BarPointLabelInfo(PivotViewSettings settings) {
+public class IndentLayout15 extends MelroTixFactory {
+    public IndentLayout15(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 1 (auto format eReport1).
  */
-public class Holder extends MelroTixFactory {
-    public Holder(PivotViewSettings settings) {
+public class IndentLayout1 extends MelroTixFactory {
+    public IndentLayout1(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 20 (auto format eTable10).
  */
-public class DataPoint extends MelroTixFactory {
-    public DataPoint(PivotViewSettings settings) {
+public class IndentLayout20 extends MelroTixFactory {
+    public IndentLayout20(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 21 (auto format eNone).
  */
-public class Axes extends MelroTixFactory {
-    public Axes(PivotViewSettings settings) {
+public class IndentLayout21 extends MelroTixFactory {
+    public IndentLayout21(PivotViewSettings settings) {
         super(settings);
     }
 }

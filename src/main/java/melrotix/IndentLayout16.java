@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 16 (auto format eTable6).
  */
-public class TextBuffer extends MelroTixFactory {
-    public TextBuffer(PivotViewSettings settings) {
+public class IndentLayout16 extends MelroTixFactory {
+    public IndentLayout16(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 8 (auto format eReport8).
  */
-public class SolidBrush extends MelroTixFactory {
-    public SolidBrush(PivotViewSettings settings) {
+public class IndentLayout8 extends MelroTixFactory {
+    public IndentLayout8(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 7 (auto format eReport7).
  */
-public class ClientPainter extends MelroTixFactory {
-    public ClientPainter(PivotViewSettings settings) {
+public class IndentLayout7 extends MelroTixFactory {
+    public IndentLayout7(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 10 (auto format eReport10).
  */
-public class Axis extends MelroTixFactory {
-    public Axis(PivotViewSettings settings) {
+public class IndentLayout10 extends MelroTixFactory {
+    public IndentLayout10(PivotViewSettings settings) {
         super(settings);
     }
 }

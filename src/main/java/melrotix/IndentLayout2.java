@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 2 (auto format eReport2).
  */
-public class Chart extends MelroTixFactory {
-    public Chart(PivotViewSettings settings) {
+public class IndentLayout2 extends MelroTixFactory {
+    public IndentLayout2(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 4 (auto format eReport4).
  */
-public class ObjectArrayList extends MelroTixFactory {
-    public ObjectArrayList(PivotViewSettings settings) {
+public class IndentLayout4 extends MelroTixFactory {
+    public IndentLayout4(PivotViewSettings settings) {
         super(settings);
     }
 }

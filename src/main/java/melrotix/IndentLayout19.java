@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 19 (auto format eTable9).
  */
-public class Comparator2 extends MelroTixFactory {
-    public Comparator2(PivotViewSettings settings) {
+public class IndentLayout19 extends MelroTixFactory {
+    public IndentLayout19(PivotViewSettings settings) {
         super(settings);
     }
 }

@@ -6,8 +6,8 @@ import pivot.PivotViewSettings;
 /**
  * Layout of indent level 3 (auto format eReport3).
  */
-public class AxisHost extends MelroTixFactory {
-    public AxisHost(PivotViewSettings settings) {
+public class IndentLayout3 extends MelroTixFactory {
+    public IndentLayout3(PivotViewSettings settings) {
         super(settings);
     }
 }
