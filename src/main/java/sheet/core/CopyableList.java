@@ -4,7 +4,7 @@ package sheet.core;
  * List of IndexedCopyable elements whose deep-copy bookkeeping goes through a DstCopyHolder. Two
  * static callbacks carry the clone/copy flag so that no per-instance callback has to be allocated.
  */
-public class CopyableList extends ObjectArray2 implements DeepCopyable, ByteConverter {
+public class CopyableList extends ObjectArray2 implements DeepCopyable, StagedDeepCopyable {
     private static SharedCallback cloneCallback = new SharedCallback(true);
     private static SharedCallback copyCallback = new SharedCallback(false);
 

@@ -3,7 +3,7 @@ package sheet.core;
 /** Holds a lazily created object and keeps it in step when the holder is copied. */
 public abstract class ObjectHolder
     extends DstCopyable
-    implements ByteConverter
+    implements StagedDeepCopyable
 {
   private CopyClient object = null;
 

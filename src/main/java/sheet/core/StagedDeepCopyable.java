@@ -3,6 +3,6 @@ package sheet.core;
 /**
  * Adds no members of its own and only combines the two copy contracts.
  */
-public interface ByteConverter extends StagedCopyable, DeepCopyable {
+public interface StagedDeepCopyable extends StagedCopyable, DeepCopyable {
 
 }
