@@ -26,7 +26,7 @@ class LegendView extends PlotComponent
     LegendView(ChartView chartpainter)
     {
         super(chartpainter);
-        items = new ObjectArray2(LegendEntry2.class);
+        items = new ObjectArray2(LegendEntryView.class);
         invalidate();
     }
 
@@ -200,7 +200,7 @@ class LegendView extends PlotComponent
         }
         for(int i = 0; i < entryCount(); i++)
         {
-            LegendEntry2 legendentry2 = entryAt(i);
+            LegendEntryView legendentry2 = entryAt(i);
             // When flag is set, only entries intersecting the legend bounds are painted.
             if(!flag || intersects(legendentry2))
                 legendentry2.paintSelection(devicecontext, selection);
@@ -396,9 +396,9 @@ class LegendView extends PlotComponent
             point3.y -= m_painter.getVerticalScroll().bottom() - m_painter.y;
     }
 
-    private LegendEntry2 entryAt(int i)
+    private LegendEntryView entryAt(int i)
     {
-        return (LegendEntry2) items.getObject(i);
+        return (LegendEntryView) items.getObject(i);
     }
 
     private int entryCount()
@@ -438,7 +438,7 @@ class LegendView extends PlotComponent
         {
             items.setSize(j, true);
             for(int k = i; k < j; k++)
-                items.setObject(k, new LegendEntry2(m_painter));
+                items.setObject(k, new LegendEntryView(m_painter));
 
         }
         for(int l = 0; l < j; l++)
@@ -518,7 +518,7 @@ class LegendView extends PlotComponent
             int k3 = i3 / 2;
             for(int k4 = 0; k4 < j; k4++)
             {
-                LegendEntry2 legendentry2 = entryAt(k4);
+                LegendEntryView legendentry2 = entryAt(k4);
                 legendentry2.setBoundsAndShift(k1 + k3, j2, legendentry2.width, j1);
                 k1 += legendentry2.width + i3;
             }
@@ -564,7 +564,7 @@ class LegendView extends PlotComponent
                     // been placed.
                     if(i5 == j)
                         break;
-                    LegendEntry2 legendentry2_1 = entryAt(i5++);
+                    LegendEntryView legendentry2_1 = entryAt(i5++);
                     legendentry2_1.setBoundsAndShift(l2 + j5 * j3, i4 + l5 * l3, i1, j1);
                 }
 
@@ -664,7 +664,7 @@ class LegendView extends PlotComponent
         int k2 = entryCount();
         for(int l2 = 0; l2 < k2; l2++)
         {
-            LegendEntry2 legendentry2 = entryAt(l2);
+            LegendEntryView legendentry2 = entryAt(l2);
             legendentry2.layoutText(devicecontext, k, l, j2, flag);
             j1 = Math.max(j1, legendentry2.width);
             k1 = Math.max(k1, legendentry2.height);

@@ -9,7 +9,7 @@ import sheet.core.FormatBuffer;
  * entry text. The legend view sizes the entry with layoutText and places it with
  * setBoundsAndShift.
  */
-class LegendEntry2 extends ChartElement
+class LegendEntryView extends ChartElement
 {
     private LegendEntry source;
     private boolean truncated;
@@ -19,7 +19,7 @@ class LegendEntry2 extends ChartElement
     private int keySize;
     private int gap;
 
-    LegendEntry2(ChartView painter)
+    LegendEntryView(ChartView painter)
     {
         super(painter);
     }
