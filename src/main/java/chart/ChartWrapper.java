@@ -37,7 +37,7 @@ public class ChartWrapper implements Chart {
 			// When no shared context is passed, the new model gets a context of its own.
 			if (sharedCtx2 == null) sharedCtx2 = new SharedContext();
 			
-	        ChartHost planar = new ChartHost2(model2, sharedCtx2);
+	        ChartHost planar = new StandaloneChartHost(model2, sharedCtx2);
 	        
 	        // The host is attached before init so that init runs with a model source in place.
 	        model2.setModelSource(planar);

@@ -21,7 +21,7 @@ import sheet.core.ValueComparable;
  * Standalone chart host with its own palette, default font and "General" value format, and no
  * drawing client or undo support.
  */
-class ChartHost2 extends DstCopyable implements ChartHost
+class StandaloneChartHost extends DstCopyable implements ChartHost
 {
    private DrawingGroup drawingGroupImpl;
    private SharedContext context;
@@ -31,7 +31,7 @@ class ChartHost2 extends DstCopyable implements ChartHost
    private SeriesDataSource dataSource;
    private Chart2 chart;
 
-   ChartHost2(Chart2 newChart,SharedContext g)
+   StandaloneChartHost(Chart2 newChart,SharedContext g)
    {
       chart = newChart;
       context = g;
