@@ -36,7 +36,7 @@ class CompositePlot extends PlotSeries
         case 7:
             return new DoughnutSeries(m_painter);
         case 10:
-            return new PieSeries2(m_painter);
+            return new PieOfPieSeries(m_painter);
         default:
             return null;
         }

@@ -10,9 +10,9 @@ import app.richtext.Region;
  */
 class SegmentedSeriesInfo extends PieSeries
 {
-	private final PieSeries2 owner;
+	private final PieOfPieSeries owner;
 
-	SegmentedSeriesInfo(ChartView view, PieSeries2 owner)
+	SegmentedSeriesInfo(ChartView view, PieOfPieSeries owner)
 	{
 		super(view);
 		this.owner = owner;

@@ -6,7 +6,7 @@ import app.richtext.Point3;
 import app.richtext.Region;
 import sheet.core.ObjectArray;
 
-class PieSeries2 extends PieSeries
+class PieOfPieSeries extends PieSeries
 {
 	/**
 	 * Second pie drawn beside this one; its points follow this series' points in the combined
@@ -18,7 +18,7 @@ class PieSeries2 extends PieSeries
 	 */
 	private SegmentSelection seriesLinesPainter;
 
-	PieSeries2(ChartView dvView)
+	PieOfPieSeries(ChartView dvView)
 	{
 		super(dvView);
 		extraSeries = new SegmentedSeriesInfo(dvView, this);
