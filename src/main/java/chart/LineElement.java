@@ -26,10 +26,10 @@ public class LineElement extends SegmentSelection
     }
     /** stores a reference to the format in the model.
      */
-    void setLineFormat(AutoSeriesFormat xxx)
+    void setLineFormat(AutoSeriesFormat format)
     {
         // The model's format is held by reference, so later changes to it show up in drawing.
-        lineFormat = xxx;
+        lineFormat = format;
     }
 /////////////////////////////////////////////////////
     AutoSeriesFormat lineFormat;
