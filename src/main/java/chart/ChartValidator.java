@@ -212,7 +212,7 @@ public class ChartValidator extends ObjectCopier implements Chart, PrintJobHandl
     }
 
     public static short getMarkerAutoStyle(int seriesIndex) {
-        return (short)markerStyles[seriesIndex % markerStyles.length];
+        return markerStyles[seriesIndex % markerStyles.length];
     }
 
     /**

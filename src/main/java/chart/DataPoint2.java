@@ -625,11 +625,11 @@ public class DataPoint2 extends DstCopyable {
 
     double getSortValue() {
         // Category charts sort by category position; charts with X values sort by X.
-        return this.valueCount <= 1 ? (double)this.getCategoryIndex() : this.getValueAt(1);
+        return this.valueCount <= 1 ? this.getCategoryIndex() : this.getValueAt(1);
     }
 
     double getSortValueAlt() {
-        return this.valueCount <= 1 ? (double)this.getCategoryIndex() : this.getRawValue(1);
+        return this.valueCount <= 1 ? this.getCategoryIndex() : this.getRawValue(1);
     }
 
     public double getYValue() {

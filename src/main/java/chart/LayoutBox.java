@@ -202,7 +202,7 @@ public class LayoutBox extends ChartElement {
         Point2 globalSize = m_painter.getGlobalSize();
         // The height is capped at 40% of the inner height for the legend box and at 100%
         // otherwise.
-        globalSize.set(100, (byte)(isOwnedByOwner() ? 40 : 100));
+        globalSize.set(100, isOwnedByOwner() ? 40 : 100);
         m_painter.getInnerSizeFromPercent(globalSize);
         height = Math.min(height, globalSize.cy);
         m_painter.releaseGlobalSize();

@@ -642,7 +642,7 @@ class LegendView extends PlotComponent
             {
                 // Text width limits are percentages of the inner size: 50 or 35 for vertical, 100
                 // for horizontal, and 40% of the height in all cases.
-                int i1 = (byte) (allowMultiColumn() ? 50 : 35);
+                int i1 = allowMultiColumn() ? 50 : 35;
                 k = (i * i1) / 100;
                 l = (j * 40) / 100;
             } else

@@ -338,8 +338,8 @@ public abstract class PlotSeries extends ChartElement
             if (c1x != c2x || c1y != c2y)
             {
                 plotModel.setPlotGrowth(
-                        ((double) c2x / (double) c1x) * plotModel.getPlotGrowthX(), 
-                        ((double) c2y / (double) c1y) * plotModel.getPlotGrowthY());
+                        (c2x / c1x) * plotModel.getPlotGrowthX(), 
+                        (c2y / c1y) * plotModel.getPlotGrowthY());
             }
         }
     }

@@ -193,7 +193,7 @@ public class SegmentSelection implements Selectable
    protected Selectable getDelegate()
    {
       // Hits and tips go to the stored delegate when set, otherwise to this object.
-      return clearDelegate!=null ? (Selectable)clearDelegate : (Selectable)this;
+      return clearDelegate!=null ? clearDelegate : (Selectable)this;
    }
 
    // Selectable methods
