@@ -131,8 +131,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         ChartAxis axis = getAxisScale(which, axisIndex);
-        double rval = axis.getIntersection();
-    	return rval;
+        return axis.getIntersection();
     	} finally {
     		releaseLock();
     	}
@@ -158,8 +157,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getAxis(which, index);
-        int ratio = axis.getLengthRatio();
-    	return ratio;
+        return axis.getLengthRatio();
     	} finally {
     		releaseLock();
     	}
@@ -169,8 +167,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         ChartAxis axis = getAxisScale(which, index);
-        double unit = axis.getMajorUnit();
-    	return unit;
+        return axis.getMajorUnit();
     	} finally {
     		releaseLock();
     	}
@@ -180,8 +177,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         ChartAxis axis = getAxisScale(which, index);
-        double unit = axis.getMinorUnit();
-    	return unit;
+        return axis.getMinorUnit();
     	} finally {
     		releaseLock();
     	}
@@ -194,8 +190,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         ChartAxis axisScale = getSelectedAxisScale();
-        short type = axisScale.getType();
-    	return type;
+        return axisScale.getType();
     	} finally {
     		releaseLock();
     	}
@@ -205,8 +200,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         ChartAxis axis = getAxisScale(which, axisIndex);
-        short type = axis.getType();
-    	return type;
+        return axis.getType();
     	} finally {
     		releaseLock();
     	}
@@ -217,8 +211,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         FormulaLabel title = getAxisTitle(which, index);
-        SeriesFormat rval = title.getFormat();
-    	return rval;
+        return title.getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -269,8 +262,7 @@ public class ChartWrapper implements Chart {
     public SeriesFormat getDataLabelFormat(int series) throws SheetException {
     	getLock();
     	try {
-    	SeriesFormat fmt = getSeriesDataLabel(series).getFormat();
-    	return fmt;
+    	return getSeriesDataLabel(series).getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -281,8 +273,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         DataLabel dataLabel = getPointDataLabel(series, dataIndex);
-        SeriesFormat rval = dataLabel.getFormat();
-    	return rval;
+        return dataLabel.getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -292,8 +283,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         DataLabel dataLabel = getPointDataLabel(series, idIndex);
-        String rval = dataLabel.getStyle().getText();
-    	return rval;
+        return dataLabel.getStyle().getText();
     	} finally {
     		releaseLock();
     	}
@@ -303,8 +293,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Series chartSeries = getDataLabel(series);
-        int count = chartSeries.getDataPointCount();
-    	return count;
+        return chartSeries.getDataPointCount();
     	} finally {
     		releaseLock();
     	}
@@ -315,8 +304,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
-        int rval = dataPoint.getExplosion();
-    	return rval;
+        return dataPoint.getExplosion();
     	} finally {
     		releaseLock();
     	}
@@ -396,8 +384,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	Axis axis = getAxis(which, index);
-        SeriesFormat rval = axis.getMajorGrid().getFormat();
-    	return rval;
+        return axis.getMajorGrid().getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -407,8 +394,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getAxis(which, index);
-        SeriesFormat rval = axis.getMinorGrid().getFormat();
-    	return rval;
+        return axis.getMinorGrid().getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -449,8 +435,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Series dataLabel = getDataLabel(index);
-        SeriesFormat rval = dataLabel.getFormat();
-    	return rval;
+        return dataLabel.getFormat();
     	} finally {
     		releaseLock();
     	}
@@ -485,8 +470,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Series dataLabel = getDataLabel(index);
-        short type = dataLabel.getType();
-    	return type;
+        return dataLabel.getType();
     	} finally {
     		releaseLock();
     	}
@@ -496,8 +480,7 @@ public class ChartWrapper implements Chart {
 		getLock();
 		try {
         ChartAxis axis = getAxisScale(which, index);
-        int freq = axis.getTickFrequency();
-		return freq;
+        return axis.getTickFrequency();
 		} finally {
 			releaseLock();
 		}
@@ -507,8 +490,7 @@ public class ChartWrapper implements Chart {
 		getLock();
 		try {
         ChartAxis axis = getAxisScale(which, index);
-        int freq = axis.getLabelFrequency();
-    	return freq;
+        return axis.getLabelFrequency();
 		} finally {
 			releaseLock();
 		}
@@ -518,8 +500,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getAxis(which, index);
-        short rval = axis.getMajorTick().getLabelPosition();
-    	return rval;
+        return axis.getMajorTick().getLabelPosition();
     	} finally {
     		releaseLock();
     	}
@@ -561,8 +542,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(which, index);
-        boolean rval = axis.isAutoIntersection();
-    	return rval;
+        return axis.isAutoIntersection();
     	} finally {
     		releaseLock();
     	}
@@ -572,8 +552,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(which, index);
-        boolean between = axis.isCrossBetween();
-    	return between;
+        return axis.isCrossBetween();
     	} finally {
     		releaseLock();
     	}
@@ -583,8 +562,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(which, index);
-        boolean max = axis.isCrossMax();
-    	return max;
+        return axis.isCrossMax();
     	} finally {
     		releaseLock();
     	}
@@ -594,8 +572,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(types, cat);
-    	boolean rval = axis.isAutoMajorUnit();
-    	return rval;
+    	return axis.isAutoMajorUnit();
     	} finally {
     		releaseLock();
     	}
@@ -605,8 +582,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(types, cat);
-        boolean rval = axis.isAutoMinorUnit();
-    	return rval;
+        return axis.isAutoMinorUnit();
     	} finally {
     		releaseLock();
     	}
@@ -616,8 +592,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getSelectedAxisAPI();
-        boolean visible = axis.isVisible();
-    	return visible;
+        return axis.isVisible();
     	} finally {
     		releaseLock();
     	}
@@ -627,8 +602,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getAxis(which, index);
-        boolean visible = axis.isVisible();
-    	return visible;
+        return axis.isVisible();
     	} finally {
     		releaseLock();
     	}
@@ -658,8 +632,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	ChartAxis axis = getAxisScale(which, index);
-        boolean logarithmic = axis.isLogarithmic();
-    	return logarithmic;
+        return axis.isLogarithmic();
     	} finally {
     		releaseLock();
     	}
@@ -669,8 +642,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getSelectedAxisAPI();
-        boolean visible = axis.getMajorGrid().isVisible();
-    	return visible;
+        return axis.getMajorGrid().isVisible();
     	} finally {
     		releaseLock();
     	}
@@ -680,8 +652,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
     	Axis axis = getAxis(which, index);
-        boolean visible = axis.getMajorGrid().isVisible();
-    	return visible;
+        return axis.getMajorGrid().isVisible();
     	} finally {
     		releaseLock();
     	}
@@ -691,8 +662,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getSelectedAxisAPI();
-        boolean visible = axis.getMinorGrid().isVisible();
-    	return visible;
+        return axis.getMinorGrid().isVisible();
     	} finally {
     		releaseLock();
     	}
@@ -702,8 +672,7 @@ public class ChartWrapper implements Chart {
     	getLock();
     	try {
         Axis axis = getAxis(which, index);
-        boolean visible = axis.getMinorGrid().isVisible();
-    	return visible;
+        return axis.getMinorGrid().isVisible();
     	} finally {
     		releaseLock();
     	}
