@@ -264,8 +264,7 @@ public void delete() {
   }
 
   public short getLabelPositionType() {
-    short position = m_axis.getMajorTick().getLabelPosition();
-    return position;
+    return m_axis.getMajorTick().getLabelPosition();
   }
 
   public void getLabelPositionOuter(Point3 pt) {
@@ -497,8 +496,7 @@ public void delete() {
       axisTick = m_axis.getMajorTick();
     else
       axisTick = m_axis.getMinorTick();
-    boolean visible = m_bVisible && axisTick.isVisible();
-    return visible;
+    return m_bVisible && axisTick.isVisible();
   }
 
   public abstract boolean isTickSwitchedForInit();

@@ -309,8 +309,7 @@ public class Plot extends DstCopyable {
 
 	public BarChartGroup getPrimaryPlotGroupImpl() {
 		AxisGroup2 primaryAxes = this.getPrimaryAxes();
-		BarChartGroup group = primaryAxes.getPrimaryPlotGroup();
-		return group;
+		return primaryAxes.getPrimaryPlotGroup();
 	}
 
 	public ObjectArray2 getSeriesArray() {
@@ -373,8 +372,7 @@ public class Plot extends DstCopyable {
 
 	public ValueAxis getXAxisImpl(int index) {
 		AxisGroup2 axes = this.getAxesImpl(index);
-		ValueAxis axis = axes.getXAxisImpl();
-		return axis;
+		return axes.getXAxisImpl();
 	}
 
 	public Axis getYAxis(int index) {
@@ -383,8 +381,7 @@ public class Plot extends DstCopyable {
 
 	public RatioAxis getYAxisImpl(int index) {
 		AxisGroup2 axes = this.getAxesImpl(index);
-		RatioAxis axis = axes.getYAxisImpl();
-		return axis;
+		return axes.getYAxisImpl();
 	}
 
 	public int getYAxisCount() {
@@ -397,8 +394,7 @@ public class Plot extends DstCopyable {
 
 	public NullSeries getZAxisImpl(int index) {
 		AxisGroup2 axes = this.getAxesImpl(index);
-		NullSeries axis = axes.getZAxisImpl();
-		return axis;
+		return axes.getZAxisImpl();
 	}
 	
 	public boolean is3Dimensional() {

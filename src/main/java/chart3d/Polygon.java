@@ -412,8 +412,7 @@ class Polygon {
    * @return the local min
    */
   private Brush getMin(int index) {
-    Brush min = (Brush)mins.getObject(index);
-    return min;
+    return (Brush)mins.getObject(index);
   }
 
   /**
@@ -421,8 +420,7 @@ class Polygon {
    * @return the number of mins
    */
   private int getMinCount() {
-    int nMins = mins.getSize();
-    return nMins;
+    return mins.getSize();
   }
 
   /**
@@ -431,8 +429,7 @@ class Polygon {
    * @return the point
    */
   private Vertex3 getPoint(int index) {
-    Vertex3 point = (Vertex3)points.getObject(index);
-    return point;
+    return (Vertex3)points.getObject(index);
   }
 
   /**
@@ -441,8 +438,7 @@ class Polygon {
    * @return the point
    */
   private Vertex3 getSortedPoint(int index) {
-    Vertex3 point = (Vertex3)sortedPoints.getObject(index);
-    return point;
+    return (Vertex3)sortedPoints.getObject(index);
   }
 
   /**
@@ -450,8 +446,7 @@ class Polygon {
    * @return the number of points
    */
   private int getPointCount() {
-    int nPoints = points.getSize();
-    return nPoints;
+    return points.getSize();
   }
 
   /**
