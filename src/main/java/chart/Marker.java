@@ -16,45 +16,45 @@ public class Marker extends CopyableBase
   {
   }
 
-  Marker(Series paramChartSeries)
+  Marker(Series series)
   {
-    this.series = paramChartSeries;
+    this.series = series;
   }
 
-  protected Marker(Marker paramMarker, CopyContext paramCopyContext)
+  protected Marker(Marker other, CopyContext context)
   {
-    super(paramMarker, paramCopyContext);
+    super(other, context);
   }
 
-  public ResettableCopyable newInstance(CopyContext paramCopyContext)
+  public ResettableCopyable newInstance(CopyContext context)
   {
-    return new Marker(this, paramCopyContext);
+    return new Marker(this, context);
   }
 
   /**
    * The owning series is not copied, and the copy context is unused, so init passes null.
    */
-  public void copy(ValueComparable paramValueComparable, CopyContext paramCopyContext)
+  public void copy(ValueComparable other, CopyContext context)
   {
-    Marker localMarker = (Marker)paramValueComparable;
-    this.m_iSize = localMarker.m_iSize;
-    this.m_sStyle = localMarker.m_sStyle;
-    this.m_iBackground = localMarker.m_iBackground;
-    this.m_iForeground = localMarker.m_iForeground;
-    this.m_bAuto = localMarker.m_bAuto;
-    this.shadow = localMarker.shadow;
-    this.transparent = localMarker.transparent;
+    Marker source = (Marker)other;
+    this.m_iSize = source.m_iSize;
+    this.m_sStyle = source.m_sStyle;
+    this.m_iBackground = source.m_iBackground;
+    this.m_iForeground = source.m_iForeground;
+    this.m_bAuto = source.m_bAuto;
+    this.shadow = source.shadow;
+    this.transparent = source.transparent;
   }
 
   /**
    * Two auto markers are equal whatever their other fields. Shadow and transparency are ignored.
    * This is an overload, so calls through an Object reference use Object.equals.
    */
-  public boolean equals(Marker paramMarker)
+  public boolean equals(Marker other)
   {
-    if ((this.m_bAuto) && (paramMarker.m_bAuto))
+    if ((this.m_bAuto) && (other.m_bAuto))
       return true;
-    return (this.m_iSize == paramMarker.m_iSize) && (this.m_sStyle == paramMarker.m_sStyle) && (this.m_iBackground == paramMarker.m_iBackground) && (this.m_iForeground == paramMarker.m_iForeground) && (this.m_bAuto == paramMarker.m_bAuto);
+    return (this.m_iSize == other.m_iSize) && (this.m_sStyle == other.m_sStyle) && (this.m_iBackground == other.m_iBackground) && (this.m_iForeground == other.m_iForeground) && (this.m_bAuto == other.m_bAuto);
   }
 
   public boolean isNone()
@@ -62,13 +62,13 @@ public class Marker extends CopyableBase
     return this.m_sStyle == 0;
   }
 
-  public void set(int paramInt1, int paramInt2, int paramInt3, short paramShort, boolean paramBoolean)
+  public void set(int foreground, int background, int size, short style, boolean auto)
   {
-    this.m_iForeground = paramInt1;
-    this.m_iBackground = paramInt2;
-    this.m_iSize = paramInt3;
-    this.m_sStyle = paramShort;
-    this.m_bAuto = paramBoolean;
+    this.m_iForeground = foreground;
+    this.m_iBackground = background;
+    this.m_iSize = size;
+    this.m_sStyle = style;
+    this.m_bAuto = auto;
   }
 
   public void setAuto()
@@ -84,75 +84,75 @@ public class Marker extends CopyableBase
   /**
    * Any explicit setter clears the auto flag. Only set and setAutoFormat can leave it true.
    */
-  public void setStyle(short paramShort)
+  public void setStyle(short style)
   {
-    this.m_sStyle = paramShort;
+    this.m_sStyle = style;
     this.m_bAuto = false;
   }
 
-  public void setSize(int paramInt1)
+  public void setSize(int size)
   {
-    this.m_iSize = paramInt1;
+    this.m_iSize = size;
     this.m_bAuto = false;
   }
 
-  public void setBackground(int paramInt1)
+  public void setBackground(int color)
   {
-    this.m_iBackground = paramInt1;
+    this.m_iBackground = color;
     this.m_bAuto = false;
   }
 
-  public void setForeground(int paramInt1)
+  public void setForeground(int color)
   {
-    this.m_iForeground = paramInt1;
+    this.m_iForeground = color;
     this.m_bAuto = false;
   }
 
   /**
    * Auto values depend on the series index, so the same marker formats differently per series.
    */
-  void setAutoFormat(int paramInt)
+  void setAutoFormat(int seriesIndex)
   {
     this.m_iSize = ChartValidator.getMarkerAutoSize();
-    this.m_sStyle = ChartValidator.getMarkerAutoStyle(paramInt);
-    this.m_iForeground = ChartValidator.getMarkerAutoForeground(paramInt);
-    this.m_iBackground = ChartValidator.getMarkerAutoBackground(paramInt);
+    this.m_sStyle = ChartValidator.getMarkerAutoStyle(seriesIndex);
+    this.m_iForeground = ChartValidator.getMarkerAutoForeground(seriesIndex);
+    this.m_iBackground = ChartValidator.getMarkerAutoBackground(seriesIndex);
     this.m_bAuto = true;
   }
 
-  public void init(Marker paramMarker)
+  public void init(Marker other)
   {
-    copy(paramMarker, null);
+    copy(other, null);
   }
 
   /**
    * An auto marker counts as default, whatever its stored values.
    */
-  public boolean isDefaultFormat(int paramInt)
+  public boolean isDefaultFormat(int seriesIndex)
   {
     if (this.m_bAuto)
       return true;
-    return (this.m_iSize == ChartValidator.getMarkerAutoSize()) && (this.m_sStyle == ChartValidator.getMarkerAutoStyle(paramInt)) && (this.m_iForeground == ChartValidator.getMarkerAutoForeground(paramInt)) && (this.m_iBackground == ChartValidator.getMarkerAutoBackground(paramInt));
+    return (this.m_iSize == ChartValidator.getMarkerAutoSize()) && (this.m_sStyle == ChartValidator.getMarkerAutoStyle(seriesIndex)) && (this.m_iForeground == ChartValidator.getMarkerAutoForeground(seriesIndex)) && (this.m_iBackground == ChartValidator.getMarkerAutoBackground(seriesIndex));
   }
 
-  void applyAutoFormat(SeriesFormat paramSeriesFormat, int paramInt)
+  void applyAutoFormat(SeriesFormat format, int seriesIndex)
     throws StringException
   {
-    paramSeriesFormat.markerFormat.applyMarker(this);
+    format.markerFormat.applyMarker(this);
     // The full marker is applied first; an auto marker's appearance is then overwritten with the
     // index's auto foreground and style.
     if (this.m_bAuto)
-      paramSeriesFormat.markerFormat.setAutoAppearance(ChartValidator.getMarkerAutoForeground(paramInt), ChartValidator.getMarkerAutoStyle(paramInt));
+      format.markerFormat.setAutoAppearance(ChartValidator.getMarkerAutoForeground(seriesIndex), ChartValidator.getMarkerAutoStyle(seriesIndex));
   }
 
-  void apply(SeriesFormat paramSeriesFormat)
+  void apply(SeriesFormat format)
   {
-    paramSeriesFormat.markerFormat.apply(this);
+    format.markerFormat.apply(this);
   }
 
-  public RWMarkerImpl getRWMarker(int paramInt)
+  public RWMarkerImpl getRWMarker(int index)
   {
-    return new RWMarkerImpl(paramInt);
+    return new RWMarkerImpl(index);
   }
 
   public int m_iSize;
@@ -177,10 +177,10 @@ public class Marker extends CopyableBase
       return true;
     }
 
-    public void setSize(double paramDouble)
+    public void setSize(double points)
     {
       // points to twips
-      Marker.this.setSize((int)(paramDouble * 20.0D + 0.05D));
+      Marker.this.setSize((int)(points * 20.0D + 0.05D));
     }
 
     public int getSize()
@@ -189,9 +189,9 @@ public class Marker extends CopyableBase
       return Marker.this.m_iSize / 20;
     }
 
-    public void setStyle(short paramShort)
+    public void setStyle(short style)
     {
-      Marker.this.setStyle(paramShort);
+      Marker.this.setStyle(style);
     }
 
     public short getStyle()
@@ -232,18 +232,18 @@ public class Marker extends CopyableBase
       return Marker.this.shadow;
     }
 
-    public void setShadow(boolean paramBoolean)
+    public void setShadow(boolean shadow)
     {
-      Marker.this.shadow = paramBoolean;
+      Marker.this.shadow = shadow;
     }
 
     public void setAuto()
     {
     }
 
-    private RWMarkerImpl(int paramInt)
+    private RWMarkerImpl(int index)
     {
-      this.index = paramInt;
+      this.index = index;
     }
 
     private final int index;
@@ -288,18 +288,18 @@ public class Marker extends CopyableBase
         return 0;
       }
 
-      public void setSolid(int paramInt)
+      public void setSolid(int color)
       {
-        Marker.this.m_iBackground = paramInt;
+        Marker.this.m_iBackground = color;
       }
 
-      public void setPattern(int paramInt1, int paramInt2, int paramInt3)
+      public void setPattern(int pattern, int fore, int back)
       {
         // Only the pattern foreground is kept, as a solid fill.
-        setSolid(paramInt2);
+        setSolid(fore);
       }
 
-      public void setGradientString(String paramString)
+      public void setGradientString(String gradient)
       {
       }
 
@@ -340,9 +340,9 @@ public class Marker extends CopyableBase
         return Marker.this.m_iForeground;
       }
 
-      public void setColor(int paramInt)
+      public void setColor(int color)
       {
-        Marker.this.m_iForeground = paramInt;
+        Marker.this.m_iForeground = color;
       }
 
       public boolean isDefaultColor()
@@ -365,7 +365,7 @@ public class Marker extends CopyableBase
         return 1;
       }
 
-      public void setStyle(int paramInt)
+      public void setStyle(int style)
       {
       }
 
@@ -376,7 +376,7 @@ public class Marker extends CopyableBase
         return 9525;
       }
 
-      public void setWidthEMUs(int paramInt)
+      public void setWidthEMUs(int emus)
       {
       }
 
@@ -390,7 +390,7 @@ public class Marker extends CopyableBase
         return false;
       }
 
-      public void setDefaultColor(int paramInt)
+      public void setDefaultColor(int color)
       {
       }
     }
