@@ -12,30 +12,30 @@ import app.richtext.Frame2;
  */
 public class AxisTitleInfo extends TextLayoutObject
 {
-  public AxisTitleInfo(AxisHost paramAbstractAxis)
+  public AxisTitleInfo(AxisHost axis)
   {
-    super(paramAbstractAxis.m_painter);
-    this.m_axisInfo = paramAbstractAxis;
+    super(axis.m_painter);
+    this.m_axisInfo = axis;
   }
 
-  public void calculateMaxSize(DeviceContext paramDeviceContext, Point2 paramPoint2)
+  public void calculateMaxSize(DeviceContext dc, Point2 size)
   {
-    int i;
-    int j;
+    int widthPercent;
+    int heightPercent;
     if (this.m_axisInfo.m_bVerticalForTickLabels)
     {
       // The maximum size is a percentage of the inner plot size, 18 by 78, with the two values
       // swapped for vertical axes.
-      i = 18;
-      j = 78;
+      widthPercent = 18;
+      heightPercent = 78;
     }
     else {
-      i = 78;
-      j = 18;
+      widthPercent = 78;
+      heightPercent = 18;
     }
-    paramPoint2.cx = i;
-    paramPoint2.cy = j;
-    this.m_painter.getInnerSizeFromPercent(paramPoint2);
+    size.cx = widthPercent;
+    size.cy = heightPercent;
+    this.m_painter.getInnerSizeFromPercent(size);
   }
 
   public boolean doFontManagerFromLayout()
@@ -48,33 +48,33 @@ public class AxisTitleInfo extends TextLayoutObject
     return this.m_axisInfo.getLength2D();
   }
 
-  public void getInsets(DeviceContext paramDeviceContext, IntRect paramRect)
+  public void getInsets(DeviceContext dc, IntRect insets)
   {
     if (isVisible())
     {
-      preLayout(paramDeviceContext);
+      preLayout(dc);
       if (this.m_axisInfo.m_bVerticalForTickLabels)
       {
         // Insets only grow, so the largest demand on each side wins. The side used flips when
         // ticks are switched.
-        int i = this.width + getOffsetFromLabels(paramDeviceContext);
+        int inset = this.width + getOffsetFromLabels(dc);
         if (this.m_axisInfo.m_bTickSwitched)
-          paramRect.right = Math.max(paramRect.right, i);
+          insets.right = Math.max(insets.right, inset);
         else
-          paramRect.left = Math.max(paramRect.left, i);
+          insets.left = Math.max(insets.left, inset);
       }
       else
       {
-        int i = this.height + getOffsetFromLabels(paramDeviceContext);
+        int inset = this.height + getOffsetFromLabels(dc);
         if (this.m_axisInfo.m_bTickSwitched)
-          paramRect.top = Math.max(paramRect.top, i);
+          insets.top = Math.max(insets.top, inset);
         else
-          paramRect.bottom = Math.max(paramRect.bottom, i);
+          insets.bottom = Math.max(insets.bottom, inset);
       }
     }
   }
 
-  public int getOffsetFromLabels(DeviceContext paramDeviceContext)
+  public int getOffsetFromLabels(DeviceContext dc)
   {
     if (this.m_painter.getModel().getExtendedFeatures().isAllowExtraSpacing())
       return this.m_axisInfo.m_bVerticalForTickLabels ? this.m_painter.m_iX72 : this.m_painter.m_iY72;
@@ -91,126 +91,126 @@ public class AxisTitleInfo extends TextLayoutObject
     return (getTitle().isVisible()) && (this.m_axisInfo.isTitleViewable());
   }
 
-  public void preLayout(DeviceContext paramDeviceContext)
+  public void preLayout(DeviceContext dc)
   {
     if (isVisible())
-      layoutWithFontManager(paramDeviceContext);
+      layoutWithFontManager(dc);
   }
 
-  public void model2ViewXYOffset(Location paramLabelBounds)
+  public void model2ViewXYOffset(Location bounds)
   {
-    Point3 localPoint3 = paramLabelBounds.getOffset();
-    int i = localPoint3.x;
-    int j = localPoint3.y;
-    if ((i != 0) || (j != 0))
+    Point3 offset = bounds.getOffset();
+    int offsetX = offset.x;
+    int offsetY = offset.y;
+    if ((offsetX != 0) || (offsetY != 0))
     {
-      Frame2 localFrame2 = this.m_painter.getAxes();
-      int k = getAxisLength();
-      int m = 0;
-      int n = 0;
+      Frame2 plotArea = this.m_painter.getAxes();
+      int axisLength = getAxisLength();
+      int dx = 0;
+      int dy = 0;
       // offsets are stored in thousandths of the axis length and plot size
       if (this.m_axisInfo.m_bVerticalForTickLabels)
       {
-        m = (i * localFrame2.width + (i >= 0 ? 1000 : -1000) / 2) / 1000;
+        dx = (offsetX * plotArea.width + (offsetX >= 0 ? 1000 : -1000) / 2) / 1000;
         if (this.m_axisInfo.m_bTickSwitched)
-          m = -m;
-        n = -((j * k + (j >= 0 ? 1000 : -1000) / 2) / 1000);
+          dx = -dx;
+        dy = -((offsetY * axisLength + (offsetY >= 0 ? 1000 : -1000) / 2) / 1000);
       }
       else
       {
-        m = (j * k + (j >= 0 ? 1000 : -1000) / 2) / 1000;
-        n = (i * localFrame2.height + (i >= 0 ? 1000 : -1000) / 2) / 1000;
+        dx = (offsetY * axisLength + (offsetY >= 0 ? 1000 : -1000) / 2) / 1000;
+        dy = (offsetX * plotArea.height + (offsetX >= 0 ? 1000 : -1000) / 2) / 1000;
         if (!this.m_axisInfo.m_bTickSwitched)
-          n = -n;
+          dy = -dy;
       }
-      this.x += m;
-      this.y += n;
+      this.x += dx;
+      this.y += dy;
     }
   }
 
-  public void view2ModelXYOffset(Location paramLabelBounds)
+  public void view2ModelXYOffset(Location bounds)
   {
-    int i = this.x - this.m_iDefaultX;
-    int j = this.y - this.m_iDefaultY;
-    int k = 0;
-    int m = 0;
-    if ((!paramLabelBounds.isAutoLocation()) && ((i != 0) || (j != 0)))
+    int dx = this.x - this.m_iDefaultX;
+    int dy = this.y - this.m_iDefaultY;
+    int offsetX = 0;
+    int offsetY = 0;
+    if ((!bounds.isAutoLocation()) && ((dx != 0) || (dy != 0)))
     {
-      Frame2 localFrame2 = this.m_painter.getAxes();
-      int n = getAxisLength();
+      Frame2 plotArea = this.m_painter.getAxes();
+      int axisLength = getAxisLength();
       if (this.m_axisInfo.m_bVerticalForTickLabels)
       {
-        int i1 = localFrame2.width;
-        k = (i * 1000 + (i >= 0 ? i1 : -i1) / 2) / i1;
+        int plotWidth = plotArea.width;
+        offsetX = (dx * 1000 + (dx >= 0 ? plotWidth : -plotWidth) / 2) / plotWidth;
         if (this.m_axisInfo.m_bTickSwitched)
-          k = -k;
-        m = -((j * 1000 + (j >= 0 ? n : -n) / 2) / n);
+          offsetX = -offsetX;
+        offsetY = -((dy * 1000 + (dy >= 0 ? axisLength : -axisLength) / 2) / axisLength);
       }
       else
       {
-        m = (i * 1000 + (i >= 0 ? n : -n) / 2) / n;
-        k = (j * 1000 + (j >= 0 ? localFrame2.height : -localFrame2.height) / 2) / localFrame2.height;
+        offsetY = (dx * 1000 + (dx >= 0 ? axisLength : -axisLength) / 2) / axisLength;
+        offsetX = (dy * 1000 + (dy >= 0 ? plotArea.height : -plotArea.height) / 2) / plotArea.height;
         if (!this.m_axisInfo.m_bTickSwitched)
-          k = -k;
+          offsetX = -offsetX;
       }
     }
-    paramLabelBounds.setOffset(k, m);
+    bounds.setOffset(offsetX, offsetY);
   }
 
   /**
    * Offsets kept in chart units, 4000 across the inner size of the chart, as the titles of 3-D
    * axes keep them.
    */
-  protected void model2ViewXYOffsetChartUnits(Location paramLabelBounds)
+  protected void model2ViewXYOffsetChartUnits(Location bounds)
   {
-    Point3 localPoint3 = paramLabelBounds.getOffset();
-    int i = localPoint3.x;
-    int j = localPoint3.y;
-    if ((i != 0) || (j != 0))
+    Point3 offset = bounds.getOffset();
+    int offsetX = offset.x;
+    int offsetY = offset.y;
+    if ((offsetX != 0) || (offsetY != 0))
     {
       Point3 size = this.m_painter.getGlobalPoint();
       this.m_painter.getInnerSize(size);
-      this.x += (i * size.x + (i >= 0 ? 4000 : -4000) / 2) / 4000;
-      this.y += (j * size.y + (j >= 0 ? 4000 : -4000) / 2) / 4000;
+      this.x += (offsetX * size.x + (offsetX >= 0 ? 4000 : -4000) / 2) / 4000;
+      this.y += (offsetY * size.y + (offsetY >= 0 ? 4000 : -4000) / 2) / 4000;
       this.m_painter.releaseGlobalPoints(1);
     }
   }
 
-  protected void view2ModelXYOffsetChartUnits(Location paramLabelBounds)
+  protected void view2ModelXYOffsetChartUnits(Location bounds)
   {
-    int i = this.x - this.m_iDefaultX;
-    int j = this.y - this.m_iDefaultY;
-    int k = 0;
-    int m = 0;
-    if ((!paramLabelBounds.isAutoLocation()) && ((i != 0) || (j != 0)))
+    int dx = this.x - this.m_iDefaultX;
+    int dy = this.y - this.m_iDefaultY;
+    int offsetX = 0;
+    int offsetY = 0;
+    if ((!bounds.isAutoLocation()) && ((dx != 0) || (dy != 0)))
     {
       Point3 size = this.m_painter.getGlobalPoint();
       this.m_painter.getInnerSize(size);
       if (size.x > 0)
-        k = (i * 4000 + (i >= 0 ? size.x : -size.x) / 2) / size.x;
+        offsetX = (dx * 4000 + (dx >= 0 ? size.x : -size.x) / 2) / size.x;
       if (size.y > 0)
-        m = (j * 4000 + (j >= 0 ? size.y : -size.y) / 2) / size.y;
+        offsetY = (dy * 4000 + (dy >= 0 ? size.y : -size.y) / 2) / size.y;
       this.m_painter.releaseGlobalPoints(1);
     }
-    paramLabelBounds.setOffset(k, m);
+    bounds.setOffset(offsetX, offsetY);
   }
 
-  void layoutAtOffset(DeviceContext paramDeviceContext, Point3 paramPoint3)
+  void layoutAtOffset(DeviceContext dc, Point3 offset)
   {
-    if (paramPoint3.isEmpty())
+    if (offset.isEmpty())
       return;
-    this.m_painter.selectFontForLayout(paramDeviceContext, getTitle());
-    measureTitle(paramDeviceContext);
+    this.m_painter.selectFontForLayout(dc, getTitle());
+    measureTitle(dc);
     // The title shrinks by the offset and is capped at that size. The cap is reset to (-1,-1) so
     // that it applies only to this layout.
-    grow(-paramPoint3.x, -paramPoint3.y);
+    grow(-offset.x, -offset.y);
     this.m_maxSize.set(this.width, this.height);
-    layoutWithFontManager(paramDeviceContext);
-    positionTitle(paramDeviceContext);
+    layoutWithFontManager(dc);
+    positionTitle(dc);
     this.m_maxSize.set(-1, -1);
   }
 
-  void layoutDefault(DeviceContext paramDeviceContext)
+  void layoutDefault(DeviceContext dc)
   {
     // The title spans the full axis length along its own axis.
     if (this.m_axisInfo.m_bVerticalForTickLabels)
@@ -224,20 +224,20 @@ public class AxisTitleInfo extends TextLayoutObject
       this.width = getAxisLength();
     }
     this.m_maxSize.set(this.width, this.height);
-    layoutWithFontManager(paramDeviceContext);
-    positionTitle(paramDeviceContext);
+    layoutWithFontManager(dc);
+    positionTitle(dc);
     this.m_maxSize.set(-1, -1);
   }
 
-  void positionTitle(DeviceContext paramDeviceContext)
+  void positionTitle(DeviceContext dc)
   {
-    Point3 localPoint3 = this.m_painter.getGlobalPoint();
-    this.m_axisInfo.getTitleCoordinates(paramDeviceContext, localPoint3);
+    Point3 anchor = this.m_painter.getGlobalPoint();
+    this.m_axisInfo.getTitleCoordinates(dc, anchor);
     // Coordinates are copied out before the shared global point is released.
-    int i = localPoint3.x;
-    int j = localPoint3.y;
+    int left = anchor.x;
+    int top = anchor.y;
     this.m_painter.releaseGlobalPoint();
-    boolean bool = getBackDrop().getLineStyle().isShadow();
+    boolean hasShadow = getBackDrop().getLineStyle().isShadow();
     if (this.m_axisInfo.m_bVerticalForTickLabels)
     {
       // A vertical title sits before the anchor unless ticks are switched, and it is moved back by
@@ -245,26 +245,26 @@ public class AxisTitleInfo extends TextLayoutObject
       // ticks are switched.
       if (!this.m_axisInfo.m_bTickSwitched)
       {
-        i -= this.width;
-        if (bool)
-          i -= getShadowWidth();
+        left -= this.width;
+        if (hasShadow)
+          left -= getShadowWidth();
       }
-      j -= halfHeight();
+      top -= halfHeight();
     }
     else
     {
-      i -= halfWidth();
+      left -= halfWidth();
       if (this.m_axisInfo.m_bTickSwitched)
       {
-        j -= this.height;
-        if (bool)
-          j -= getShadowHeight();
+        top -= this.height;
+        if (hasShadow)
+          top -= getShadowHeight();
       }
     }
     // The default position is recorded so view2ModelXYOffset can measure how far the title was
     // dragged.
-    this.m_iDefaultY = (this.y = j);
-    this.m_iDefaultX = (this.x = i);
+    this.m_iDefaultY = (this.y = top);
+    this.m_iDefaultX = (this.x = left);
     if (this.m_painter.m_bAutoLayout)
       view2Model();
     else
@@ -276,9 +276,9 @@ public class AxisTitleInfo extends TextLayoutObject
     this.m_painter.getHost().getViewSource().deleteAxisTitle(this.m_axisInfo.m_axis.getType(), this.m_axisInfo.m_axis.getIndex());
   }
 
-  public void getAPISelectionParams(int[] paramArrayOfInt)
+  public void getAPISelectionParams(int[] params)
   {
-    this.m_axisInfo.getAPISelectionParams(paramArrayOfInt);
+    this.m_axisInfo.getAPISelectionParams(params);
   }
 
   public String getSelectedTip()
