@@ -20,7 +20,7 @@ public class DataProvider extends AbstractLabel
     this.m_twipsCoordinates = new Frame2();
   }
 
-  public ResettableCopyable sharedNewInstance(CopyContext paramCopyContext)
+  public ResettableCopyable sharedNewInstance(CopyContext context)
   {
     throw new UnsupportedOperationException();
   }
@@ -28,17 +28,17 @@ public class DataProvider extends AbstractLabel
   /**
    * Copies settings only; the entry list and the validated flag are not copied.
    */
-  public void sharedCopy(ValueComparable paramValueComparable, CopyContext paramCopyContext)
+  public void sharedCopy(ValueComparable other, CopyContext context)
   {
-    DataProvider localDataProvider = (DataProvider)paramValueComparable;
-    this.m_twipsCoordinates.copy(localDataProvider.m_twipsCoordinates, paramCopyContext);
-    this.m_bVisible = localDataProvider.m_bVisible;
-    this.m_bVertical = localDataProvider.m_bVertical;
-    this.m_sPlacement = localDataProvider.m_sPlacement;
-    this.keyPlacement = localDataProvider.keyPlacement;
-    this.type = localDataProvider.type;
-    this.keyAreaWide = localDataProvider.keyAreaWide;
-    super.sharedCopy(paramValueComparable, paramCopyContext);
+    DataProvider source = (DataProvider)other;
+    this.m_twipsCoordinates.copy(source.m_twipsCoordinates, context);
+    this.m_bVisible = source.m_bVisible;
+    this.m_bVertical = source.m_bVertical;
+    this.m_sPlacement = source.m_sPlacement;
+    this.keyPlacement = source.keyPlacement;
+    this.type = source.type;
+    this.keyAreaWide = source.keyAreaWide;
+    super.sharedCopy(other, context);
   }
 
   public void delete()
@@ -51,14 +51,14 @@ public class DataProvider extends AbstractLabel
     return this.items.getSize();
   }
 
-  public LegendEntry getItem(int paramInt)
+  public LegendEntry getItem(int index)
   {
-    return getItemImpl(paramInt);
+    return getItemImpl(index);
   }
 
-  public LegendEntry getItemImpl(int paramInt)
+  public LegendEntry getItemImpl(int index)
   {
-    return (LegendEntry)this.items.getObject(paramInt);
+    return (LegendEntry)this.items.getObject(index);
   }
 
   /** Entries of the last validate, hidden ones too, numbered as in a file's legend. */
@@ -67,9 +67,9 @@ public class DataProvider extends AbstractLabel
     return this.entries.getSize();
   }
 
-  public LegendEntry getEntryImpl(int paramInt)
+  public LegendEntry getEntryImpl(int index)
   {
-    return (LegendEntry)this.entries.getObject(paramInt);
+    return (LegendEntry)this.entries.getObject(index);
   }
 
   public short getPlacement()
@@ -111,33 +111,33 @@ public class DataProvider extends AbstractLabel
    * An invalid placement falls back to the default overlay placement. The vertical flag and the
    * dirty mark change only when the value actually changes.
    */
-  public void setPlacement(short paramShort)
+  public void setPlacement(short placement)
   {
-    if (!ChartValidator.checkLegendPlacement(paramShort))
-      paramShort = defaultOverlayPlacement();
-    if (this.m_sPlacement != paramShort)
+    if (!ChartValidator.checkLegendPlacement(placement))
+      placement = defaultOverlayPlacement();
+    if (this.m_sPlacement != placement)
     {
-      this.m_sPlacement = paramShort;
+      this.m_sPlacement = placement;
       updateVertical();
       resetExtras();
     }
   }
 
-  public void setTwipsDimensions(int paramInt1, int paramInt2)
+  public void setTwipsDimensions(int width, int height)
   {
-    this.m_twipsCoordinates.setSize(paramInt1, paramInt2);
+    this.m_twipsCoordinates.setSize(width, height);
   }
 
   /**
    * Showing always resets placement to the default overlay placement. Hiding recalculates series
    * and drops every entry.
    */
-  public void setVisible(boolean paramBoolean)
+  public void setVisible(boolean visible)
   {
-    if (this.m_bVisible != paramBoolean)
+    if (this.m_bVisible != visible)
     {
-      this.m_bVisible = paramBoolean;
-      if (paramBoolean)
+      this.m_bVisible = visible;
+      if (visible)
       {
         this.m_sPlacement = defaultOverlayPlacement();
         updateVertical();
@@ -171,12 +171,12 @@ public class DataProvider extends AbstractLabel
       // still counts as validated.
       this.items.setSize(0, false);
       this.entries.setSize(0, false);
-      Plot localPlot = getPlot();
-      int i = localPlot.getPlottableSeriesCount();
-      int j = localPlot.getTrendLineCountTotal();
+      Plot plot = getPlot();
+      int seriesCount = plot.getPlottableSeriesCount();
+      int trendLineCount = plot.getTrendLineCountTotal();
       this.type = 0;
       this.keyAreaWide = false;
-      if (i > 0)
+      if (seriesCount > 0)
       {
         int k;
         // type 1 lists the data points of the first series instead of one entry per series
@@ -185,16 +185,16 @@ public class DataProvider extends AbstractLabel
           // One series, no trend lines, and the feature enabled: varied colours always list
           // points. Otherwise points are listed only if some visible point has its own backdrop,
           // marker or data-label type.
-          if ((i + j == 1) && (chart.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()))
+          if ((seriesCount + trendLineCount == 1) && (chart.getExtendedFeatures().isAllowLegendTypeDataPointSingleSeries()))
           {
-            Series localChartSeries = localPlot.getFirstSeries();
-            if (!localChartSeries.getPlotGroupImpl().m_bVaryColors)
+            Series series = plot.getFirstSeries();
+            if (!series.getPlotGroupImpl().m_bVaryColors)
             {
-              k = localChartSeries.getVisibleDataPointCount();
+              k = series.getVisibleDataPointCount();
               for (int m = 0; m < k; m++)
               {
-                DataPoint2 localSeriesPoint = localChartSeries.getDataPointImpl(m);
-                if ((localSeriesPoint.hasUniqueBackDrop()) || (localSeriesPoint.hasUniqueMarker()) || (localSeriesPoint.hasUniqueDataLabelType()))
+                DataPoint2 point = series.getDataPointImpl(m);
+                if ((point.hasUniqueBackDrop()) || (point.hasUniqueMarker()) || (point.hasUniqueDataLabelType()))
                 {
                   this.type = 1;
                   break;
@@ -207,7 +207,7 @@ public class DataProvider extends AbstractLabel
             }
           }
         }
-        else if ((i == 1) || (localPlot.getFirstSeries().getPlotGroupImpl().m_bVaryColors))
+        else if ((seriesCount == 1) || (plot.getFirstSeries().getPlotGroupImpl().m_bVaryColors))
         {
           this.type = 1;
         }
@@ -216,32 +216,32 @@ public class DataProvider extends AbstractLabel
         case 0:
           // Legend order is all series entries, then the trend-line entries of every series, then
           // axis entries.
-          ObjectArray2 localObjectArray2 = localPlot.getPlottableSeries(true);
-          for (k = 0; k < i; k++)
-            ((Series)localObjectArray2.getObject(k)).addLegendItems(this);
-          if (j > 0)
-            for (k = 0; k < i; k++)
-              ((Series)localObjectArray2.getObject(k)).addTrendLineLegendItems(this);
-          k = localPlot.getAxesCount();
+          ObjectArray2 seriesList = plot.getPlottableSeries(true);
+          for (k = 0; k < seriesCount; k++)
+            ((Series)seriesList.getObject(k)).addLegendItems(this);
+          if (trendLineCount > 0)
+            for (k = 0; k < seriesCount; k++)
+              ((Series)seriesList.getObject(k)).addTrendLineLegendItems(this);
+          k = plot.getAxesCount();
           for (int n = 0; n < k; n++)
-            localPlot.getAxesImpl(n).applyFormat(this);
+            plot.getAxesImpl(n).applyFormat(this);
           break;
         case 1:
-          localPlot.getFirstSeries().addDataPointLegendItems(this);
+          plot.getFirstSeries().addDataPointLegendItems(this);
         }
       }
       this.validated = true;
     }
   }
 
-  void addEntry(LegendEntry paramLegendEntry)
+  void addEntry(LegendEntry entry)
   {
-    this.entries.add(paramLegendEntry);
+    this.entries.add(entry);
     // Hidden entries are skipped and cannot widen the key area.
-    if (paramLegendEntry.isVisible())
+    if (entry.isVisible())
     {
-      this.keyAreaWide |= paramLegendEntry.isKeyWide();
-      this.items.add(paramLegendEntry);
+      this.keyAreaWide |= entry.isKeyWide();
+      this.items.add(entry);
     }
   }
 
@@ -269,17 +269,17 @@ public class DataProvider extends AbstractLabel
     return chart.isRightToLeft() ? (short)3 : (short)4;
   }
 
-  void applyFormat(SeriesFormat paramSeriesFormat)
+  void applyFormat(SeriesFormat format)
   {
-    applyBaseFormat(paramSeriesFormat);
-    addColoredFont(paramSeriesFormat);
+    applyBaseFormat(format);
+    addColoredFont(format);
     int i = getItemCount();
     // Walks entries from last to first and passes the format only to entries that have a label.
     while (i-- > 0)
     {
-      LegendEntry localLegendEntry = getItemImpl(i);
-      if (localLegendEntry.hasLabel())
-        localLegendEntry.getLabelImpl().addColoredFont(paramSeriesFormat);
+      LegendEntry entry = getItemImpl(i);
+      if (entry.hasLabel())
+        entry.getLabelImpl().addColoredFont(format);
     }
   }
 
@@ -318,9 +318,9 @@ public class DataProvider extends AbstractLabel
     this.validated = false;
   }
 
-  void removeEntry(LegendEntry paramLegendEntry)
+  void removeEntry(LegendEntry entry)
   {
-    this.items.remove(paramLegendEntry);
+    this.items.remove(entry);
     // Removing the last entry hides the label directly, without the invalidate and dirty mark that
     // setVisible does.
     if (getItemCount() == 0)
@@ -330,17 +330,17 @@ public class DataProvider extends AbstractLabel
     }
   }
 
-  void setLocationLock(boolean paramBoolean)
+  void setLocationLock(boolean auto)
   {
-    this.m_location.setAuto(paramBoolean);
+    this.m_location.setAuto(auto);
     updateVertical();
   }
 
-  void readFormat(SeriesFormat paramSeriesFormat)
+  void readFormat(SeriesFormat format)
   {
-    applyLayoutFormat(paramSeriesFormat);
-    applyFontDefinition(paramSeriesFormat);
-    getPlot().loadFormat(paramSeriesFormat);
+    applyLayoutFormat(format);
+    applyFontDefinition(format);
+    getPlot().loadFormat(format);
   }
 
   void reset()
