@@ -21,14 +21,14 @@ class DataLabelSelection
     return this.labels;
   }
 
-  DataPointLabel getLabel(int paramInt)
+  DataPointLabel getLabel(int index)
   {
-    return (DataPointLabel)this.labels.getObject(paramInt);
+    return (DataPointLabel)this.labels.getObject(index);
   }
 
-  void setSeries(SeriesInfo paramSeriesInfo)
+  void setSeries(SeriesInfo series)
   {
-    this.series = paramSeriesInfo;
+    this.series = series;
   }
 
   private DataLabel getDataLabel()
@@ -36,7 +36,7 @@ class DataLabelSelection
     return this.series.m_series.getDataLabel();
   }
 
-  public SelectionDraggable createSelectionDraggable(SelectionTool paramSelectionTool)
+  public SelectionDraggable createSelectionDraggable(SelectionTool tool)
   {
     return null;
   }
@@ -47,18 +47,18 @@ class DataLabelSelection
     getDataLabel().delete();
   }
 
-  public void getAPISelectionParams(int[] paramArrayOfInt)
+  public void getAPISelectionParams(int[] params)
   {
-    this.series.getAPISelectionParams(paramArrayOfInt);
+    this.series.getAPISelectionParams(params);
   }
 
-  public void getSelectionRgn(Region paramRegion)
+  public void getSelectionRgn(Region region)
   {
     int i = getLabelCount();
     while (i-- > 0)
     {
       // Every label adds its own rectangle edges to the same region.
-      SelectionHandler.addRectEdges(paramRegion, getLabel(i));
+      SelectionHandler.addRectEdges(region, getLabel(i));
     }
   }
 
@@ -95,10 +95,10 @@ class DataLabelSelection
     return this.series.getPointCount() > 0;
   }
 
-  public void setSelectedFormat(SeriesFormat paramSeriesFormat)
+  public void setSelectedFormat(SeriesFormat format)
     throws SheetException
   {
-    getDataLabel().setFormat(paramSeriesFormat);
+    getDataLabel().setFormat(format);
   }
 
   SeriesInfo series;

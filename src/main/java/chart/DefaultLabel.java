@@ -12,22 +12,22 @@ public class DefaultLabel extends AbstractLabel
     super(chartModel);
   }
 
-  public ResettableCopyable sharedNewInstance(CopyContext paramCopyContext)
+  public ResettableCopyable sharedNewInstance(CopyContext context)
   {
     throw new UnsupportedOperationException();
   }
 
-  public void sharedCopy(ValueComparable paramValueComparable, CopyContext paramCopyContext)
+  public void sharedCopy(ValueComparable other, CopyContext context)
   {
-    super.sharedCopy(paramValueComparable, paramCopyContext);
+    super.sharedCopy(other, context);
   }
 
   /**
    * Wrapping is turned off after the base init, so it overrides whatever the base set.
    */
-  public void init(boolean paramBoolean1, boolean paramBoolean2)
+  public void init(boolean bAdd, boolean bClear)
   {
-    super.init(paramBoolean1, paramBoolean2);
+    super.init(bAdd, bClear);
     this.m_line.set(1, 12, 30, false);
     this.m_textStyle.setWordWrap(false);
     this.m_textStyle.setCharacterWrap(false);
