@@ -200,10 +200,10 @@ class LegendView extends PlotComponent
         }
         for(int i = 0; i < entryCount(); i++)
         {
-            LegendEntryView legendentry2 = entryAt(i);
+            LegendEntryView entry = entryAt(i);
             // When flag is set, only entries intersecting the legend bounds are painted.
-            if(!flag || intersects(legendentry2))
-                legendentry2.paintSelection(devicecontext, selection);
+            if(!flag || intersects(entry))
+                entry.paintSelection(devicecontext, selection);
         }
 
         if(devicecontext != null)
@@ -226,7 +226,7 @@ class LegendView extends PlotComponent
         return getModelLocation().isAutoSize();
     }
 
-    boolean isVertical2()
+    boolean isVertical()
     {
         return getSeries().isVertical();
     }
@@ -484,88 +484,88 @@ class LegendView extends PlotComponent
 
     private void layoutEntries()
     {
-        int i = totalEntrySize.cx;
-        int j = entryCount();
-        boolean flag = false;
-        boolean flag1 = isSizeLocked();
-        int k;
-        int l;
+        int totalWidth = totalEntrySize.cx;
+        int count = entryCount();
+        boolean singleRow = false;
+        boolean sizeLocked = isSizeLocked();
+        int columns;
+        int rows;
         // When the total width fits, entries share the spare width equally. For example, a width
         // of 300, a total of 240 and 3 entries gives a gap of 20 and a lead-in of 10.
-        if(i <= width)
+        if(totalWidth <= width)
         {
             // all entries fit in one row
-            k = j;
-            l = 1;
-            flag = true;
+            columns = count;
+            rows = 1;
+            singleRow = true;
         } else
         {
             Point3 point3 = m_painter.getGlobalPoint();
             computeGrid(true, width, point3);
-            k = point3.x;
-            l = point3.y;
+            columns = point3.x;
+            rows = point3.y;
             m_painter.releaseGlobalPoint();
         }
-        int i1 = maxEntrySize.cx;
-        int j1 = maxEntrySize.cy;
-        if(flag)
+        int entryWidth = maxEntrySize.cx;
+        int entryHeight = maxEntrySize.cy;
+        if(singleRow)
         {
-            int k1 = x;
-            int j2 = y;
-            if(height - j1 > 0)
-                j2 += (height - j1) / 2;
-            int i3 = (width - i) / j;
-            int k3 = i3 / 2;
-            for(int k4 = 0; k4 < j; k4++)
+            int entryX = x;
+            int entryY = y;
+            if(height - entryHeight > 0)
+                entryY += (height - entryHeight) / 2;
+            int gap = (width - totalWidth) / count;
+            int leadIn = gap / 2;
+            for(int index = 0; index < count; index++)
             {
-                LegendEntryView legendentry2 = entryAt(k4);
-                legendentry2.setBoundsAndShift(k1 + k3, j2, legendentry2.width, j1);
-                k1 += legendentry2.width + i3;
+                LegendEntryView entry = entryAt(index);
+                entry.setBoundsAndShift(entryX + leadIn, entryY, entry.width, entryHeight);
+                entryX += entry.width + gap;
             }
 
         } else
         {
-            int l1 = 0;
-            int k2 = 0;
-            int j3;
-            int l3;
-            if(flag1)
+            int offsetX = 0;
+            int offsetY = 0;
+            int cellWidth;
+            int cellHeight;
+            if(sizeLocked)
             {
-                j3 = i1;
-                l3 = j1;
+                cellWidth = entryWidth;
+                cellHeight = entryHeight;
             } else
             {
                 // Cells are spread over the legend size. If a cell is narrower or shorter than the
                 // largest entry, the entries take the cell size and the centering offset is
                 // dropped.
-                j3 = width / k;
-                l3 = height / l;
-                l1 = (j3 - i1) / 2;
-                k2 = (l3 - j1) / 2;
-                if(l1 < 0)
+                cellWidth = width / columns;
+                cellHeight = height / rows;
+                offsetX = (cellWidth - entryWidth) / 2;
+                offsetY = (cellHeight - entryHeight) / 2;
+                if(offsetX < 0)
                 {
-                    l1 = k2 = 0;
-                    i1 = j3;
+                    offsetX = offsetY = 0;
+                    entryWidth = cellWidth;
                 }
-                if(k2 <= 0)
+                if(offsetY <= 0)
                 {
-                    k2 = 0;
-                    j1 = l3;
+                    offsetY = 0;
+                    entryHeight = cellHeight;
                 }
             }
-            int l2 = l1 + x;
-            int i4 = k2 + y;
-            int i5 = 0;
-            for(int l5 = 0; l5 < l; l5++)
+            int left = offsetX + x;
+            int top = offsetY + y;
+            int next = 0;
+            for(int row = 0; row < rows; row++)
             {
-                for(int j5 = 0; j5 < k; j5++)
+                for(int column = 0; column < columns; column++)
                 {
                     // The last grid row may be partial, so the loop stops once every entry has
                     // been placed.
-                    if(i5 == j)
+                    if(next == count)
                         break;
-                    LegendEntryView legendentry2_1 = entryAt(i5++);
-                    legendentry2_1.setBoundsAndShift(l2 + j5 * j3, i4 + l5 * l3, i1, j1);
+                    LegendEntryView entry = entryAt(next++);
+                    entry.setBoundsAndShift(left + column * cellWidth, top + row * cellHeight, entryWidth, entryHeight);
                 }
 
             }
@@ -580,7 +580,7 @@ class LegendView extends PlotComponent
         if(m_painter.hasPivotLayer())
             k = Math.max(k, getLayoutBox().width);
         int l = maxEntrySize.cy;
-        if(isVertical2())
+        if(isVertical())
             if(allowMultiColumn())
             {
                 Point3 point3 = m_painter.getGlobalPoint();
@@ -631,51 +631,51 @@ class LegendView extends PlotComponent
         }
     }
 
-    private void measureEntries(DeviceContext devicecontext, int i, int j)
+    private void measureEntries(DeviceContext devicecontext, int innerWidth, int innerHeight)
     {
         DataProvider dataprovider = getSeries();
-        int k;
-        int l;
+        int textWidth;
+        int textHeight;
         if(isSizeLocked())
         {
-            if(isVertical2())
+            if(isVertical())
             {
                 // Text width limits are percentages of the inner size: 50 or 35 for vertical, 100
                 // for horizontal, and 40% of the height in all cases.
-                int i1 = allowMultiColumn() ? 50 : 35;
-                k = (i * i1) / 100;
-                l = (j * 40) / 100;
+                int percent = allowMultiColumn() ? 50 : 35;
+                textWidth = (innerWidth * percent) / 100;
+                textHeight = (innerHeight * 40) / 100;
             } else
             {
-                k = (i * 100) / 100;
-                l = (j * 40) / 100;
+                textWidth = (innerWidth * 100) / 100;
+                textHeight = (innerHeight * 40) / 100;
             }
         } else
         {
-            k = width;
-            l = (j * 40) / 100;
+            textWidth = width;
+            textHeight = (innerHeight * 40) / 100;
         }
-        int j1 = 0;
-        int k1 = 0;
-        int l1 = 0;
-        int i2 = 0;
-        int j2 = maxFontHeight();
-        boolean flag = dataprovider.isKeyAreaWide();
-        int k2 = entryCount();
-        for(int l2 = 0; l2 < k2; l2++)
+        int maxWidth = 0;
+        int maxHeight = 0;
+        int totalWidth = 0;
+        int totalHeight = 0;
+        int fontHeight = maxFontHeight();
+        boolean keyWide = dataprovider.isKeyAreaWide();
+        int count = entryCount();
+        for(int index = 0; index < count; index++)
         {
-            LegendEntryView legendentry2 = entryAt(l2);
-            legendentry2.layoutText(devicecontext, k, l, j2, flag);
-            j1 = Math.max(j1, legendentry2.width);
-            k1 = Math.max(k1, legendentry2.height);
-            l1 += legendentry2.width;
-            i2 += legendentry2.height;
+            LegendEntryView entry = entryAt(index);
+            entry.layoutText(devicecontext, textWidth, textHeight, fontHeight, keyWide);
+            maxWidth = Math.max(maxWidth, entry.width);
+            maxHeight = Math.max(maxHeight, entry.height);
+            totalWidth += entry.width;
+            totalHeight += entry.height;
         }
 
-        maxEntrySize.cx = j1;
-        maxEntrySize.cy = k1;
-        totalEntrySize.cx = l1;
-        totalEntrySize.cy = i2;
+        maxEntrySize.cx = maxWidth;
+        maxEntrySize.cy = maxHeight;
+        totalEntrySize.cx = totalWidth;
+        totalEntrySize.cy = totalHeight;
     }
 
     // Stores the number of columns in x and rows in y for the given width (flag) or height.
@@ -768,7 +768,7 @@ class LegendView extends PlotComponent
             int i = point3.x;
             int j = point3.y;
             m_painter.releaseGlobalPoint();
-            if(isVertical2())
+            if(isVertical())
             {
                 if(allowMultiColumn())
                 {
@@ -829,7 +829,7 @@ class LegendView extends PlotComponent
         m_painter.releaseGlobalPoint();
         int k = maxEntrySize.cx;
         int l = maxEntrySize.cy;
-        if(isVertical2())
+        if(isVertical())
             if(allowMultiColumn())
             {
                 int k1 = (i * 50) / 100;
