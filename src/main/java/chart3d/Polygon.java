@@ -9,7 +9,7 @@ class Polygon {
 
   private final ObjectArray    points       = new ObjectArray(Vertex3.class);
   private final ObjectArray    sortedPoints = new ObjectArray(Vertex3.class);
-  private final ObjectArray    mins         = new ObjectArray(Brush.class);
+  private final ObjectArray    mins         = new ObjectArray(LocalMinimum.class);
   private final Vertex3        intersection = new Vertex3();
   private final BoundingBox    bounds;
   private final Vertex3        origin       = new Vertex3();
@@ -93,7 +93,7 @@ class Polygon {
           this.segmentB.set(point, nextPoint);
           if (this.segmentA.intersect(this.segmentB, intersection, true)) {
             if (!this.segmentA.isParallel(this.segmentB)) {
-              Brush min = addMin(intersection);
+              LocalMinimum min = addMin(intersection);
               Vertex3 intersect = min.point;
               // The crossing is inserted into the later segment unless it already coincides with
               // one of its endpoints, which would otherwise duplicate a vertex.
@@ -131,7 +131,7 @@ class Polygon {
     for (int zMin = 0; zMin < nMins; zMin++) {
       int c;
       int min = zMin;
-      Brush minPt = getMin(min);
+      LocalMinimum minPt = getMin(min);
       Vertex3 minVertex = minPt.point;
       // Each crossing appears twice in the sorted points; the two positions are recorded. If a
       // match is missing the index is left equal to the point count.
@@ -177,7 +177,7 @@ class Polygon {
       curVertex = getSortedPoint(index);
       appendPoint(points, curVertex);
       for (int min = 0; min < nMins; min++) {
-        Brush minPt = getMin(min);
+        LocalMinimum minPt = getMin(min);
         // At a crossing the walk jumps to the other occurrence and continues on whichever branch
         // turns further, reversing direction when the second branch wins.
         if (minPt.firstIndex == index || minPt.secondIndex == index) {
@@ -294,10 +294,10 @@ class Polygon {
    * Adds a local min to this polygon.
    * @param point
    */
-  private Brush addMin(Vertex3 point) {
+  private LocalMinimum addMin(Vertex3 point) {
     int index = mins.getSize();
     this.ensureMinCapacity(index + 1);
-    Brush min = this.getMin(index);
+    LocalMinimum min = this.getMin(index);
     min.point.copy(point);
     min.secondIndex = 0;
     min.firstIndex = 0;
@@ -328,7 +328,7 @@ class Polygon {
       this.mins.setSize(capacity, false);
       for (int i = count; i < capacity; i++) {
         if (this.mins.getObject(i) == null) {
-          this.mins.setObject(i, new Brush());
+          this.mins.setObject(i, new LocalMinimum());
         }
       }
     }
@@ -411,8 +411,8 @@ class Polygon {
    * @param index
    * @return the local min
    */
-  private Brush getMin(int index) {
-    return (Brush)mins.getObject(index);
+  private LocalMinimum getMin(int index) {
+    return (LocalMinimum)mins.getObject(index);
   }
 
   /**
