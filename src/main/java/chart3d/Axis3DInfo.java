@@ -76,7 +76,7 @@ public class Axis3DInfo extends AxisTitleInfo
   @Override
   public int getOffsetFromLabels(DeviceContext dc)
   {
-    return getHolder().getLabelOffset(dc);
+    return getAxis3D().getLabelOffset(dc);
   }
 
   @Override
@@ -95,8 +95,8 @@ public class Axis3DInfo extends AxisTitleInfo
   // Helper
   //************
 
-  private Holder getHolder()
+  private Axis3D getAxis3D()
   {
-    return (Holder)m_axisInfo;
+    return (Axis3D)m_axisInfo;
   }
 }

@@ -8,7 +8,7 @@ import chart.AxisLabelLayout;
  * category; a category lies in the middle of its part when points sit between the ticks, on the
  * boundary otherwise.
  */
-class ClientAnchor extends Holder
+class ClientAnchor extends Axis3D
 {
   ClientAnchor(Plot3D plot)
   {

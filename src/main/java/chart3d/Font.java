@@ -6,7 +6,7 @@ import chart.FormatException;
 /**
  * Value axis of a three-dimensional plot: positions follow the scale's percentage of a value.
  */
-class Font extends Holder
+class Font extends Axis3D
 {
   Font(Plot3D plot)
   {

@@ -30,8 +30,8 @@ class ObjectArrayList extends Series3DSolids
   void layoutSolids(RenderContext context)
   {
     Plot3D plot = getPlot3D();
-    Holder xAxis = getXAxisInfo();
-    Holder yAxis = getYAxisInfo();
+    Axis3D xAxis = getXAxisInfo();
+    Axis3D yAxis = getYAxisInfo();
     BarChartGroup group = getPlotGroup();
     DataPointList values = getPlotValues();
 

@@ -21,16 +21,16 @@ import geometry3d.Vertex3;
 import sheet.core.ObjectArray2;
 
 /**
- * Three-dimensional chart plot that owns the floor, side wall and back wall planes and one Holder
- * per axis; init must run before layout or drawing, since it creates the x holder.
+ * Three-dimensional chart plot that owns the floor, side wall and back wall planes and one Axis3D
+ * per axis; init must run before layout or drawing, since it creates the x axis.
  */
 public class Plot3D extends Plot3DBase
 {
   boolean clustered;
 
-  private Holder xAxisInfo;
-  private Holder yAxisInfo;
-  private Holder zAxisInfo;
+  private Axis3D xAxisInfo;
+  private Axis3D yAxisInfo;
+  private Axis3D zAxisInfo;
   private CharToken floorPlane;
   private CharToken sideWall;
   private CharToken backWall;
@@ -172,8 +172,8 @@ public class Plot3D extends Plot3DBase
 
     Axis xAxis = plot.getXAxis(0);
 
-    // The x holder is rebuilt only when it is missing or can't handle the axis scale type, so an
-    // existing holder survives repeated init calls with the same type.
+    // The x axis is rebuilt only when it is missing or can't handle the axis scale type, so an
+    // existing axis survives repeated init calls with the same type.
     if (
          xAxisInfo == null ||
          !xAxisInfo.checkType(xAxis.getScaleType())
@@ -246,35 +246,35 @@ public class Plot3D extends Plot3DBase
   }
 
   /**
-   * The series argument is ignored; every series shares the plot's single x, y and z holders.
+   * The series argument is ignored; every series shares the plot's single x, y and z axes.
    */
-  Holder getXAxisInfo(Series series)
+  Axis3D getXAxisInfo(Series series)
   {
     return xAxisInfo;
   }
 
-  Holder getYAxisInfo()
+  Axis3D getYAxisInfo()
   {
     return yAxisInfo;
   }
 
-  Holder getYAxisInfoFor(Series series)
+  Axis3D getYAxisInfoFor(Series series)
   {
     return yAxisInfo;
   }
 
-  Holder getZAxisInfoFor(Series series)
+  Axis3D getZAxisInfoFor(Series series)
   {
     return zAxisInfo;
   }
 
-  CharToken getFacetFor(Holder axisInfo)
+  CharToken getFacetFor(Axis3D axisInfo)
   {
     // The y axis maps to the side wall; any other axis maps to the floor.
     return isYAxisInfo(axisInfo) ? sideWall : floorPlane;
   }
 
-  CharToken getWallFacetFor(Holder axisInfo)
+  CharToken getWallFacetFor(Axis3D axisInfo)
   {
     // The z axis maps to the side wall; any other axis maps to the back wall.
     return isZAxisInfo(axisInfo) ? sideWall : backWall;
@@ -290,7 +290,7 @@ public class Plot3D extends Plot3DBase
             ).isViewable();
   }
 
-  boolean isLabelVisible(Holder axisInfo)
+  boolean isLabelVisible(Axis3D axisInfo)
   {
     return needsOuterLabel(axisInfo);
   }
@@ -298,7 +298,7 @@ public class Plot3D extends Plot3DBase
   /*
    * return true for axes that display labels on the outside of their grids.
    */
-  boolean needsOuterLabel( Holder axisInfo )
+  boolean needsOuterLabel( Axis3D axisInfo )
   {
     boolean needsOuterLabel;
 
@@ -342,19 +342,19 @@ public class Plot3D extends Plot3DBase
   }
 
   /**
-   * These checks compare identity, so they are true only for the holder stored in this plot.
+   * These checks compare identity, so they are true only for the axis stored in this plot.
    */
-  boolean isXAxisInfo(Holder axisInfo)
+  boolean isXAxisInfo(Axis3D axisInfo)
   {
     return axisInfo == xAxisInfo;
   }
 
-  boolean isYAxisInfo(Holder axisInfo)
+  boolean isYAxisInfo(Axis3D axisInfo)
   {
     return axisInfo == yAxisInfo;
   }
 
-  boolean isZAxisInfo(Holder axisInfo)
+  boolean isZAxisInfo(Axis3D axisInfo)
   {
     return axisInfo == zAxisInfo;
   }
@@ -500,12 +500,12 @@ public class Plot3D extends Plot3DBase
     }
   }
 
-  private Holder createXAxisInfo(short scaleType)
+  private Axis3D createXAxisInfo(short scaleType)
   {
     switch (scaleType)
     {
       case 0 :
-      // Scale types 0 and 2 share one holder class; unknown types return null, which init then
+      // Scale types 0 and 2 share one axis class; unknown types return null, which init then
       // dereferences.
       case 2 :  return new ClientAnchor(this);
       case 1 :  return new Font(this);

@@ -184,17 +184,17 @@ abstract class Series3DBase extends SeriesInfo
     return polygon;
   }
 
-  Holder getXAxisInfo()
+  Axis3D getXAxisInfo()
   {
     return getPlot3D().getXAxisInfo(m_series);
   }
 
-  Holder getYAxisInfo()
+  Axis3D getYAxisInfo()
   {
     return getPlot3D().getYAxisInfoFor(m_series);
   }
 
-  Holder getZAxisInfo()
+  Axis3D getZAxisInfo()
   {
     return getPlot3D().getZAxisInfoFor(m_series);
   }
@@ -211,7 +211,7 @@ abstract class Series3DBase extends SeriesInfo
     BarChartGroup group = getPlotGroup();
     Plot3D plot3D = getPlot3D();
 
-    Holder zAxisInfo = getZAxisInfo();
+    Axis3D zAxisInfo = getZAxisInfo();
 
     // Stacked or clustered series share depth slot 0 and span the full z length; otherwise each
     // series has its own division.

@@ -99,8 +99,8 @@ abstract class Series3DSolids extends Series3DBase
    */
   void layoutPointLabels(RenderContext context, Vertex3 depth, int count)
   {
-    Holder xAxis = getXAxisInfo();
-    Holder yAxis = getYAxisInfo();
+    Axis3D xAxis = getXAxisInfo();
+    Axis3D yAxis = getYAxisInfo();
     DataPointList values = getPlotValues();
     boolean vertical = getPlot3D().m_bVertical;
     boolean visible = false;

@@ -42,7 +42,7 @@ class Surface3D extends Series3DSolids
   }
 
   /** world depth of the middle of division index */
-  private float getDepthOfSeries(Holder zAxis, int index)
+  private float getDepthOfSeries(Axis3D zAxis, int index)
   {
     float half = zAxis.getLengthOfDivision(index) / 2;
     float point = zAxis.getPointOfDivision(index);
@@ -52,9 +52,9 @@ class Surface3D extends Series3DSolids
   @Override
   void layoutSolids(RenderContext context)
   {
-    Holder xAxis = getXAxisInfo();
-    Holder yAxis = getYAxisInfo();
-    Holder zAxis = getZAxisInfo();
+    Axis3D xAxis = getXAxisInfo();
+    Axis3D yAxis = getYAxisInfo();
+    Axis3D zAxis = getZAxisInfo();
     DataPointList values = getPlotValues();
 
     Vertex3 depth = new Vertex3();

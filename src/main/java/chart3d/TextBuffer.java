@@ -30,8 +30,8 @@ class TextBuffer extends Series3DSolids
   @Override
   void layoutSolids(RenderContext context)
   {
-    Holder xAxis = getXAxisInfo();
-    Holder yAxis = getYAxisInfo();
+    Axis3D xAxis = getXAxisInfo();
+    Axis3D yAxis = getYAxisInfo();
     DataPointList values = getPlotValues();
 
     Vertex3 depth = new Vertex3();

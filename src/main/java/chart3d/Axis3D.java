@@ -16,14 +16,14 @@ import geometry3d.Vertex3;
  * segment, ticks, grids and labels are the device projections of points on that edge and on the
  * wall planes. Positions along the axis are fractions from 0 (the axis start) to 1 (its end).
  */
-abstract class Holder extends AxisHost
+abstract class Axis3D extends AxisHost
 {
   final Plot3D m_plot;
 
   /** context of the last layout; positions are projected through its transform */
   RenderContext m_context;
 
-  Holder(Plot3D plot)
+  Axis3D(Plot3D plot)
   {
     super(plot.m_painter);
     m_plot = plot;
@@ -182,7 +182,7 @@ abstract class Holder extends AxisHost
   // AxisHost
   //*****************
 
-  /** before the plot's init binds the holder to its axis there is nothing to add */
+  /** before the plot's init binds it to its axis there is nothing to add */
   @Override
   public void add2PlotPaintRect(Frame2 paintRects)
   {
