@@ -6,9 +6,9 @@ import chart.FormatException;
 /**
  * Value axis of a three-dimensional plot: positions follow the scale's percentage of a value.
  */
-class Font extends Axis3D
+class ValueAxis3D extends Axis3D
 {
-  Font(Plot3D plot)
+  ValueAxis3D(Plot3D plot)
   {
     super(plot);
   }
