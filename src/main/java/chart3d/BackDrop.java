@@ -4,7 +4,7 @@ package chart3d;
  * Series (depth) axis of a three-dimensional plot: one division per series, running from the
  * near side of the world box to the far side.
  */
-class BackDrop extends ClientAnchor
+class BackDrop extends CategoryAxis3D
 {
   BackDrop(Plot3D plot)
   {

@@ -43,7 +43,7 @@ public class Plot3D extends Plot3DBase
 
     // the value and series axes keep their kind; the x axis starts as a category axis and
     // follows its scale type in init
-    xAxisInfo = new ClientAnchor(this);
+    xAxisInfo = new CategoryAxis3D(this);
     yAxisInfo = new ValueAxis3D(this);
     zAxisInfo = new BackDrop(this);
     floorPlane = new CharToken(this);
@@ -507,7 +507,7 @@ public class Plot3D extends Plot3DBase
       case 0 :
       // Scale types 0 and 2 share one axis class; unknown types return null, which init then
       // dereferences.
-      case 2 :  return new ClientAnchor(this);
+      case 2 :  return new CategoryAxis3D(this);
       case 1 :  return new ValueAxis3D(this);
       case 3 :  return new BackDrop(this);
     }

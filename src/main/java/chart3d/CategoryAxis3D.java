@@ -8,9 +8,9 @@ import chart.AxisLabelLayout;
  * category; a category lies in the middle of its part when points sit between the ticks, on the
  * boundary otherwise.
  */
-class ClientAnchor extends Axis3D
+class CategoryAxis3D extends Axis3D
 {
-  ClientAnchor(Plot3D plot)
+  CategoryAxis3D(Plot3D plot)
   {
     super(plot);
   }
