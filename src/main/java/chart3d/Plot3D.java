@@ -45,7 +45,7 @@ public class Plot3D extends Plot3DBase
     // follows its scale type in init
     xAxisInfo = new CategoryAxis3D(this);
     yAxisInfo = new ValueAxis3D(this);
-    zAxisInfo = new BackDrop(this);
+    zAxisInfo = new SeriesAxis3D(this);
     floorPlane = new CharToken(this);
     sideWall = new CharToken(this);
     backWall = new CharToken(this);
@@ -509,7 +509,7 @@ public class Plot3D extends Plot3DBase
       // dereferences.
       case 2 :  return new CategoryAxis3D(this);
       case 1 :  return new ValueAxis3D(this);
-      case 3 :  return new BackDrop(this);
+      case 3 :  return new SeriesAxis3D(this);
     }
 
     return null;

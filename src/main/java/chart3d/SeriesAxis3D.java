@@ -4,9 +4,9 @@ package chart3d;
  * Series (depth) axis of a three-dimensional plot: one division per series, running from the
  * near side of the world box to the far side.
  */
-class BackDrop extends CategoryAxis3D
+class SeriesAxis3D extends CategoryAxis3D
 {
-  BackDrop(Plot3D plot)
+  SeriesAxis3D(Plot3D plot)
   {
     super(plot);
   }
