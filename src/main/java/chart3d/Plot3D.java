@@ -92,7 +92,7 @@ public class Plot3D extends Plot3DBase
       case 0 :
       case 4 :
       {
-        return new ObjectArrayList(m_painter);
+        return new Bar3DSeries(m_painter);
       }
       case 1 :
       {

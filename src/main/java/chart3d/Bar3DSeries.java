@@ -13,9 +13,9 @@ import geometry3d.Vertex3;
 /**
  * Three-dimensional column or bar series: one box per point, from the point's base to its value.
  */
-class ObjectArrayList extends Series3DSolids
+class Bar3DSeries extends Series3DSolids
 {
-  ObjectArrayList(ChartView view)
+  Bar3DSeries(ChartView view)
   {
     super(view);
   }
