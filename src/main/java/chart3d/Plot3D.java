@@ -96,7 +96,7 @@ public class Plot3D extends Plot3DBase
       }
       case 1 :
       {
-        return new CalcEngine(m_painter);
+        return new Line3DSeries(m_painter);
       }
       case 2 :
       {

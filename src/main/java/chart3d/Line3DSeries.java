@@ -14,9 +14,9 @@ import geometry3d.Vertex3;
  * Three-dimensional line series: a ribbon in the series' depth slot, one piece between each two
  * neighbouring points, one hundredth of the value axis thick.
  */
-class CalcEngine extends Series3DSolids
+class Line3DSeries extends Series3DSolids
 {
-  CalcEngine(ChartView view)
+  Line3DSeries(ChartView view)
   {
     super(view);
   }
