@@ -104,7 +104,7 @@ public class Plot3D extends Plot3DBase
       }
       case 3 :
       {
-        return new TextBuffer(m_painter);
+        return new Step3DSeries(m_painter);
       }
       case 13 :
       {

@@ -14,9 +14,9 @@ import geometry3d.Vertex3;
  * Three-dimensional step series: each point a flat step across its whole category, from its base
  * to its value, in the series' depth slot.
  */
-class TextBuffer extends Series3DSolids
+class Step3DSeries extends Series3DSolids
 {
-  TextBuffer(ChartView view)
+  Step3DSeries(ChartView view)
   {
     super(view);
   }
