@@ -100,7 +100,7 @@ public class Plot3D extends Plot3DBase
       }
       case 2 :
       {
-        return new Axes(m_painter);
+        return new Area3DSeries(m_painter);
       }
       case 3 :
       {

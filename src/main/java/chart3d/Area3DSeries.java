@@ -14,9 +14,9 @@ import geometry3d.Vertex3;
  * Three-dimensional area series: between each two neighbouring points a solid reaching from the
  * points' bases up to their values, in the series' depth slot.
  */
-class Axes extends Series3DSolids
+class Area3DSeries extends Series3DSolids
 {
-  Axes(ChartView view)
+  Area3DSeries(ChartView view)
   {
     super(view);
   }
