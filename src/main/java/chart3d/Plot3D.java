@@ -31,9 +31,9 @@ public class Plot3D extends Plot3DBase
   private Axis3D xAxisInfo;
   private Axis3D yAxisInfo;
   private Axis3D zAxisInfo;
-  private CharToken floorPlane;
-  private CharToken sideWall;
-  private CharToken backWall;
+  private WallPlane floorPlane;
+  private WallPlane sideWall;
+  private WallPlane backWall;
   private Frame2 frame;
   private ModelStack modelStack;
 
@@ -46,9 +46,9 @@ public class Plot3D extends Plot3DBase
     xAxisInfo = new CategoryAxis3D(this);
     yAxisInfo = new ValueAxis3D(this);
     zAxisInfo = new SeriesAxis3D(this);
-    floorPlane = new CharToken(this);
-    sideWall = new CharToken(this);
-    backWall = new CharToken(this);
+    floorPlane = new WallPlane(this);
+    sideWall = new WallPlane(this);
+    backWall = new WallPlane(this);
     frame = new Frame2();
   }
 
@@ -268,13 +268,13 @@ public class Plot3D extends Plot3DBase
     return zAxisInfo;
   }
 
-  CharToken getFacetFor(Axis3D axisInfo)
+  WallPlane getFacetFor(Axis3D axisInfo)
   {
     // The y axis maps to the side wall; any other axis maps to the floor.
     return isYAxisInfo(axisInfo) ? sideWall : floorPlane;
   }
 
-  CharToken getWallFacetFor(Axis3D axisInfo)
+  WallPlane getWallFacetFor(Axis3D axisInfo)
   {
     // The z axis maps to the side wall; any other axis maps to the back wall.
     return isZAxisInfo(axisInfo) ? sideWall : backWall;
@@ -423,7 +423,7 @@ public class Plot3D extends Plot3DBase
     Vertex3 anchor = getWorldMin();
     Vertex3 wall = getWorldMax();
 
-    CharToken plane0,plane1;
+    WallPlane plane0,plane1;
 
     // Vertical plots put the side wall at min y and the floor upright; horizontal plots swap the
     // two.

@@ -11,11 +11,11 @@ import geometry3d.RenderContext;
  * A wall or the floor of a three-dimensional plot: a flat box drawn with the format of the plot's
  * walls or floor. Hit on the device, it selects its plot.
  */
-class CharToken extends Box
+class WallPlane extends Box
 {
   private final Plot3D plot;
 
-  CharToken(Plot3D plot)
+  WallPlane(Plot3D plot)
   {
     this.plot = plot;
   }
