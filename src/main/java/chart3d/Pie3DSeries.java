@@ -194,7 +194,7 @@ class Pie3DSeries extends Series3DElement
   private void layoutPointLabel(RenderContext context, Plot3DBase plot, Slice slice, int index,
                                 float cx, float cz, float radius, double mid, float top)
   {
-    Polyline3DSeries label = getPointLabel(index);
+    DataPointLabel3D label = getPointLabel(index);
     if (label == null || !label.isVisible())
       return;
     float r = radius * 2 / 3;

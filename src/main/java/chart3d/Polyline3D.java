@@ -15,13 +15,13 @@ import sheet.core.ValueComparable;
  */
 public class Polyline3D extends Polyline implements Drawable3D
 {
-  private Polyline3DSeries polyline;
+  private DataPointLabel3D polyline;
 
   // ************
   // Creation
   // ************
 
-  Polyline3D(Polyline3DSeries polyline)
+  Polyline3D(DataPointLabel3D polyline)
   {
     this.polyline = polyline;
   }

@@ -59,7 +59,7 @@ abstract class Series3DBase extends SeriesInfo
   @Override
   public DataPointLabel createDataPointLabelInfo(DataPointInfo pointInfo)
   {
-    return new Polyline3DSeries(m_painter, pointInfo);
+    return new DataPointLabel3D(m_painter, pointInfo);
   }
 
   /*
@@ -98,9 +98,9 @@ abstract class Series3DBase extends SeriesInfo
   /*
    * the 3-D label of the data point at index
    */
-  Polyline3DSeries getPointLabel(int index)
+  DataPointLabel3D getPointLabel(int index)
   {
-    return (Polyline3DSeries)getPointLabelInfo(index);
+    return (DataPointLabel3D)getPointLabelInfo(index);
   }
 
   /*
@@ -251,7 +251,7 @@ abstract class Series3DBase extends SeriesInfo
 
   boolean layoutSeriesElement(RenderContext context, Vertex3 coords, float x, float y, int dataPoint)
   {
-    Polyline3DSeries polylineSeries = getPointLabel(dataPoint);
+    DataPointLabel3D polylineSeries = getPointLabel(dataPoint);
 
     boolean commited;
 
@@ -298,7 +298,7 @@ abstract class Series3DBase extends SeriesInfo
       // The tiny decrease puts labels just ahead of their solid in the depth order.
       float viewDistance = facet.getViewDistance() - 0.0000001f;
 
-      Polyline3DSeries pie;
+      DataPointLabel3D pie;
 
       // for each datapoint...
       for (int i=0; i<getSize(); i++)

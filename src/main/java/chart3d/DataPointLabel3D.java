@@ -13,7 +13,7 @@ import geometry3d.Vertex3;
 /**
  * Data label for a 3D series that draws in the depth-sorted pass.
  */
-public class Polyline3DSeries extends DataPointLabel implements Drawable3D
+public class DataPointLabel3D extends DataPointLabel implements Drawable3D
 {
   private float viewDistance;
 
@@ -21,7 +21,7 @@ public class Polyline3DSeries extends DataPointLabel implements Drawable3D
   // Static Creation
   //******************
 
-  public Polyline3DSeries(ChartView writer, DataPointInfo pointInfo)
+  public DataPointLabel3D(ChartView writer, DataPointInfo pointInfo)
   {
     super(writer, pointInfo);
   }
