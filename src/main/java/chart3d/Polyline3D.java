@@ -15,15 +15,15 @@ import sheet.core.ValueComparable;
  */
 public class Polyline3D extends Polyline implements Drawable3D
 {
-  private DataPointLabel3D polyline;
+  private DataPointLabel3D label;
 
   // ************
   // Creation
   // ************
 
-  Polyline3D(DataPointLabel3D polyline)
+  Polyline3D(DataPointLabel3D label)
   {
-    this.polyline = polyline;
+    this.label = label;
   }
 
   //****************
@@ -47,7 +47,7 @@ public class Polyline3D extends Polyline implements Drawable3D
   {
     DeviceContext dc = context.getDC2();
 
-    polyline.getSeriesInfo().
+    label.getSeriesInfo().
       getPlotInfo().
     m_dataLabelLinesInfo.selectPen(dc);
 

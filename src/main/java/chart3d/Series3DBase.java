@@ -251,11 +251,11 @@ abstract class Series3DBase extends SeriesInfo
 
   boolean layoutSeriesElement(RenderContext context, Vertex3 coords, float x, float y, int dataPoint)
   {
-    DataPointLabel3D polylineSeries = getPointLabel(dataPoint);
+    DataPointLabel3D label = getPointLabel(dataPoint);
 
     boolean commited;
 
-    if ( (commited = polylineSeries.isVisible()) )
+    if ( (commited = label.isVisible()) )
     {
       float z;
 
@@ -279,7 +279,7 @@ abstract class Series3DBase extends SeriesInfo
         z = coords.x;
       }
 
-      polylineSeries.layoutCentered(context,x,y,z);
+      label.layoutCentered(context,x,y,z);
     }
 
     return commited;
@@ -298,16 +298,16 @@ abstract class Series3DBase extends SeriesInfo
       // The tiny decrease puts labels just ahead of their solid in the depth order.
       float viewDistance = facet.getViewDistance() - 0.0000001f;
 
-      DataPointLabel3D pie;
+      DataPointLabel3D label;
 
       // for each datapoint...
       for (int i=0; i<getSize(); i++)
       {
-        if ( (pie = getPointLabel(i)).isVisible() )
+        if ( (label = getPointLabel(i)).isVisible() )
         {
-          pie.setViewDistance(viewDistance);
+          label.setViewDistance(viewDistance);
 
-          plot3D.addDrawable((Drawable3D) pie);
+          plot3D.addDrawable((Drawable3D) label);
         }
       }
     }
