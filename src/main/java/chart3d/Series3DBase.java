@@ -307,7 +307,7 @@ abstract class Series3DBase extends SeriesInfo
         {
           label.setViewDistance(viewDistance);
 
-          plot3D.addDrawable((Drawable3D) label);
+          plot3D.addDrawable(label);
         }
       }
     }
