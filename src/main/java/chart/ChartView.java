@@ -31,8 +31,8 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     _scale = 100;
     _layoutResolutionY = -1;
     _layoutResolutionX = -1;
-    _gavLegend = new LegendView (this);
-    _table = new TitleView (this);
+    _legendView = new LegendView (this);
+    _titleView = new TitleView (this);
     _currentRect = new Frame2 ();
     _buffer = new FormatBuffer ();
     _pointArray = new ObjectArray2 (Point3.class);
@@ -331,7 +331,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     }
     // Unless vertical placement is allowed, the usable area starts below the title view plus a
     // 72-twip-equivalent gap.
-    int top = vertical ? y : getVerticalScroll ().bottom () + m_iY72;
+    int top = vertical ? y : getTitleView ().bottom () + m_iY72;
     int maxHeight = height - (top - y);
     if (rectScroll.height > maxHeight) {
       rectScroll.y = top;
@@ -352,7 +352,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     // Layout flags only mark parts as dirty, and repaint flags only record which areas to
     // invalidate. The actual work happens later, in relayout and refreshInvalidated.
     if (changeFlags.isInitPlotLayout ()) {
-      _gavChart.setCheckAPISelection ();
+      _plotView.setCheckAPISelection ();
     }
     if (changeFlags.isLayoutChart ()) {
       if (hasPivotFieldsOnView ()) {
@@ -396,13 +396,13 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
         // receives it before it is overwritten.
         Frame2 updateRect = getGlobalRectangle ();
         if (_bLegend) {
-          _host.invalidate (_gavLegend.getUpdateRect (updateRect));
+          _host.invalidate (_legendView.getUpdateRect (updateRect));
         }
         if (_bPlot) {
-          _host.invalidate (_gavChart.getUpdateRect (updateRect));
+          _host.invalidate (_plotView.getUpdateRect (updateRect));
         }
         if (_bTitle) {
-          _host.invalidate (_table.getUpdateRect (updateRect));
+          _host.invalidate (_titleView.getUpdateRect (updateRect));
         }
         releaseGlobalRectangle ();
       }
@@ -426,8 +426,8 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     // one. Every acquireDC is matched by releaseDC.
     if (hasPivotLayer () && isDirty () && host.ensureDeviceContext ()) {
       relayout (host.deviceContext);
-      _gavChart.layoutAndDrawLabels (host.deviceContext);
-      _gavLegend.layoutPass (host.deviceContext);
+      _plotView.layoutAndDrawLabels (host.deviceContext);
+      _legendView.layoutPass (host.deviceContext);
       _dataFieldManager.measure (host.deviceContext);
       host.releaseDeviceContext ();
     }
@@ -516,11 +516,11 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
 
   private boolean overlapsViews (AxisTitleInfo axisTitleViewInfo, Point3 offset) {
     boolean results = false;
-    if (_gavLegend.isVisible ()) {
-      results |= overlaps (axisTitleViewInfo, _gavLegend, offset);
+    if (_legendView.isVisible ()) {
+      results |= overlaps (axisTitleViewInfo, _legendView, offset);
     }
-    if (_table.isVisible ()) {
-      results |= overlaps (axisTitleViewInfo, _table, offset);
+    if (_titleView.isVisible ()) {
+      results |= overlaps (axisTitleViewInfo, _titleView, offset);
     }
     return results;
   }
@@ -632,9 +632,9 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     }
     // Draw order sets stacking: series first, then title, legend and the pivot layer, with the
     // frame last on top.
-    _gavChart.drawSeries (pdc, selectInfo);
-    _table.draw (pdc, selectInfo);
-    _gavLegend.draw (pdc, selectInfo);
+    _plotView.drawSeries (pdc, selectInfo);
+    _titleView.draw (pdc, selectInfo);
+    _legendView.draw (pdc, selectInfo);
     if (hasPivotLayer ()) {
       _dataFieldManager.layoutAll (pdc, selectInfo);
     }
@@ -671,20 +671,20 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     return _model.getLabel ();
   }
 
-  LegendView getHorizontalScroll () {
-    return _gavLegend;
+  LegendView getLegendView () {
+    return _legendView;
   }
 
   PlotSeries getAxes () {
-    return _gavChart;
+    return _plotView;
   }
 
   DataLabelSet getPivotLayer () {
     return _dataFieldManager;
   }
 
-  TitleView getVerticalScroll () {
-    return _table;
+  TitleView getTitleView () {
+    return _titleView;
   }
 
   Chart2 getModel () {
@@ -722,30 +722,30 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     short chartType = _model.getChartType ();
     // The plot object is rebuilt only when the chart type changes. Setting _bDrag makes
     // endSelection store the selection again afterwards.
-    if (_gavChart == null || !_gavChart.checkType (chartType)) {
-      if (_gavChart != null) {
+    if (_plotView == null || !_plotView.checkType (chartType)) {
+      if (_plotView != null) {
         _bDrag = true;
       }
       if (_model.usesAxes ()) {
         if (_plot.do3Dimensional ()) {
           try {
-            // If the class cannot be loaded, _gavChart keeps its previous value or stays null.
-            _gavChart = createInstance (Class.forName ("chart3d.Plot3D"), new Object[] { this});
+            // If the class cannot be loaded, _plotView keeps its previous value or stays null.
+            _plotView = createInstance (Class.forName ("chart3d.Plot3D"), new Object[] { this});
           } catch (ClassNotFoundException ex) {
           }
         } else if (_model.usesAxesPolar ()) {
-          _gavChart = new RadarAxisSpec (this);
+          _plotView = new RadarAxisSpec (this);
         } else {
-          _gavChart = new MultiAxisSeriesGroup (this);
+          _plotView = new MultiAxisSeriesGroup (this);
         }
       } else {
         if (_plot.do3Dimensional ()) {
           try {
-            _gavChart = createInstance (Class.forName ("chart3d.Pie3D"), new Object[] { this});
+            _plotView = createInstance (Class.forName ("chart3d.Pie3D"), new Object[] { this});
           } catch (ClassNotFoundException ex) {
           }
         } else {
-          _gavChart = new CompositePlot (this);
+          _plotView = new CompositePlot (this);
         }
       }
     }
@@ -843,7 +843,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
 
   void markLegendDirty () {
     _bLegendDirty = true;
-    _gavLegend.invalidateLayout ();
+    _legendView.invalidateLayout ();
   }
 
   void markAxesDirty () {
@@ -868,28 +868,28 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     loadAutoLayout ();
     _model.setTwipsDimensions (dc.device2TwipsX (width), dc.device2TwipsY (height));
     if (m_bAutoLayout) {
-      _gavChart.preLayoutAutoFirst (dc);
-      if (_table.isVisible ()) {
-        _table.measure (dc);
+      _plotView.preLayoutAutoFirst (dc);
+      if (_titleView.isVisible ()) {
+        _titleView.measure (dc);
         // Auto layout pushes the plot down by the title's height and padding, less one
         // 144-twip-equivalent step.
-        _gavChart.moveY (_table.height + _table.m_iDefaultY * 2 - m_iY144);
-        _table.view2Model ();
+        _plotView.moveY (_titleView.height + _titleView.m_iDefaultY * 2 - m_iY144);
+        _titleView.view2Model ();
       }
-      if (_gavLegend.isVisible ()) {
-        _gavLegend.layout (dc);
+      if (_legendView.isVisible ()) {
+        _legendView.layout (dc);
       }
-      _gavChart.preLayoutAutoLast (dc);
-      _gavChart.view2Model ();
+      _plotView.preLayoutAutoLast (dc);
+      _plotView.view2Model ();
     } else {
-      _gavChart.model2View ();
-      if (_table.isVisible ()) {
-        _table.measure (dc);
-        _table.model2View ();
+      _plotView.model2View ();
+      if (_titleView.isVisible ()) {
+        _titleView.measure (dc);
+        _titleView.model2View ();
       }
-      if (_gavLegend.isVisible ()) {
-        _gavLegend.model2View ();
-        _gavLegend.layout (dc);
+      if (_legendView.isVisible ()) {
+        _legendView.model2View ();
+        _legendView.layout (dc);
       }
     }
   }
@@ -925,8 +925,8 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     if (_host != null) {
       Frame2 updateRect = getGlobalRectangle ();
       _host.invalidate (element.getUpdateRect (updateRect));
-      if (withTitle && _table.isVisible ()) {
-        _host.invalidate (_table.getUpdateRect (updateRect));
+      if (withTitle && _titleView.isVisible ()) {
+        _host.invalidate (_titleView.getUpdateRect (updateRect));
       }
       releaseGlobalRectangle ();
     }
@@ -1287,10 +1287,10 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
   private FormulaLabel _title;
   private DataProvider _legend;
   private Plot _plot;
-  private PlotSeries _gavChart;
-  private TitleView _table;
+  private PlotSeries _plotView;
+  private TitleView _titleView;
   private DataLabelSet _dataFieldManager;
-  private LegendView _gavLegend;
+  private LegendView _legendView;
   private Frame2 _currentRect;
   // reused objects
   private FontReducer _fontManager;

@@ -166,7 +166,7 @@ public class LayoutBox extends ChartElement {
         case 3:
             if (isOwnedByOwner()) {
                 // The legend fields are vertically stacked.
-                LegendView legendView = m_painter.getHorizontalScroll();
+                LegendView legendView = m_painter.getLegendView();
                 x = legendView.x;
                 y = legendView.y - height;
                 width = legendView.width;

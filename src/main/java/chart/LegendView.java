@@ -283,7 +283,7 @@ class LegendView extends PlotComponent
         case 2:
         {
             x = plotseries.x + (plotseries.width - width) / 2;
-            TitleView titleview = m_painter.getVerticalScroll();
+            TitleView titleview = m_painter.getTitleView();
             // Top placement sits below a visible title, otherwise at the top margin.
             y = titleview.isVisible() ? titleview.bottom() + j : j;
             m_painter._bTitleDirty = true;
@@ -393,7 +393,7 @@ class LegendView extends PlotComponent
     {
         m_painter.getInnerSize(point3);
         if(avoidTitle)
-            point3.y -= m_painter.getVerticalScroll().bottom() - m_painter.y;
+            point3.y -= m_painter.getTitleView().bottom() - m_painter.y;
     }
 
     private LegendEntryView entryAt(int i)
@@ -448,7 +448,7 @@ class LegendView extends PlotComponent
 
     private boolean needsTextAdjust()
     {
-        return m_painter.isAdjustTextIntersect() && m_painter.getTitle().isVisible() && m_painter.getVerticalScroll().intersects(this);
+        return m_painter.isAdjustTextIntersect() && m_painter.getTitle().isVisible() && m_painter.getTitleView().intersects(this);
     }
 
     private boolean isHeightBelowHalf()
