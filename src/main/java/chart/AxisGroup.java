@@ -105,7 +105,7 @@ class AxisGroup extends ImmutableRect
 
    MultiAxisSeriesGroup getSeriesGroup()
    {
-      return (MultiAxisSeriesGroup)this.owner.getAxes();
+      return (MultiAxisSeriesGroup)this.owner.getPlotView();
    }
 
    int getIndex()

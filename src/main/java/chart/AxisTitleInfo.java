@@ -104,7 +104,7 @@ public class AxisTitleInfo extends TextLayoutObject
     int offsetY = offset.y;
     if ((offsetX != 0) || (offsetY != 0))
     {
-      Frame2 plotArea = this.m_painter.getAxes();
+      Frame2 plotArea = this.m_painter.getPlotView();
       int axisLength = getAxisLength();
       int dx = 0;
       int dy = 0;
@@ -136,7 +136,7 @@ public class AxisTitleInfo extends TextLayoutObject
     int offsetY = 0;
     if ((!bounds.isAutoLocation()) && ((dx != 0) || (dy != 0)))
     {
-      Frame2 plotArea = this.m_painter.getAxes();
+      Frame2 plotArea = this.m_painter.getPlotView();
       int axisLength = getAxisLength();
       if (this.m_axisInfo.m_bVerticalForTickLabels)
       {

@@ -675,7 +675,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     return _legendView;
   }
 
-  PlotSeries getAxes () {
+  PlotSeries getPlotView () {
     return _plotView;
   }
 
@@ -836,7 +836,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
   }
 
   public void invalidateAll () {
-    getAxes ().setCheckAPISelection ();
+    getPlotView ().setCheckAPISelection ();
     invalidateMetrics ();
     markAllDirty ();
   }

@@ -165,6 +165,6 @@ public class LabelPositioner extends DataPointLabel {
     }
 
     private boolean isVerticalLayout() {
-        return this.m_painter.getAxes().m_bVertical;
+        return this.m_painter.getPlotView().m_bVertical;
     }
 }

@@ -249,7 +249,7 @@ public class LayoutBox extends ChartElement {
     }
 
     private Frame2 measureText() {
-        return m_painter.getAxes();
+        return m_painter.getPlotView();
     }
 
     private int getPosition() {

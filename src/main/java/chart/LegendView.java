@@ -418,7 +418,7 @@ class LegendView extends PlotComponent
 
     private PlotSeries getBackDropArea()
     {
-        return m_painter.getAxes();
+        return m_painter.getPlotView();
     }
 
     private LayoutBox getLayoutBox()

@@ -93,7 +93,7 @@ class RadarAxisGroup {
 
 
 	RadarAxisSpec getAxisSpec() {
-		return (RadarAxisSpec)chart.getAxes();
+		return (RadarAxisSpec)chart.getPlotView();
 	}
 
 

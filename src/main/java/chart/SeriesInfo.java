@@ -61,7 +61,7 @@ public class SeriesInfo implements Selectable {
 	}
 
 	public PlotSeries getPlotInfo() {
-		return m_painter.getAxes();
+		return m_painter.getPlotView();
 	}
 
 	public Plot getPlot() {
