@@ -45,7 +45,7 @@ class BarSeries extends SeriesOverlays
         for(int i=0; i<getSize(); i++)
         {
             Frame2 rect = getRect(i);
-            DataPoint2 point = getDataPoint(i);
+            SeriesPoint point = getDataPoint(i);
             
             setFillForPoint(gr, point);
             

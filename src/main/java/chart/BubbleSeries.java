@@ -77,7 +77,7 @@ class BubbleSeries extends SeriesOverlays
 		for (int i = 0; i < getSize(); i++)
 		{
 			Frame2 bubble = getBubble(i);
-			DataPoint2 point = getDataPoint(i);
+			SeriesPoint point = getDataPoint(i);
 			dc.setPen(point.getBackDrop().getLineStyle());
 			setFillForPoint(dc, point);
 			dc.fillOval(bubble.x, bubble.y, bubble.right(), bubble.bottom());

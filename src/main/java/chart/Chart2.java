@@ -411,7 +411,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return this.chartType;
   }
   
-  public DataPoint2 getDataPointAPI(int seriesIndex, int pointIndex) throws SheetException {
+  public SeriesPoint getDataPointAPI(int seriesIndex, int pointIndex) throws SheetException {
     Series series = getSeriesAPI(seriesIndex);
     if (pointIndex >= 0 && pointIndex < series.getDataPointCount())
       return series.getDataPoint(pointIndex); 
@@ -1130,7 +1130,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
   
   ObjectArray2 getSeriesFormats() {
     if (this.seriesPoints == null)
-      this.seriesPoints = new ObjectArray2(DataPoint2.class); 
+      this.seriesPoints = new ObjectArray2(SeriesPoint.class); 
     return this.seriesPoints;
   }
   

@@ -303,7 +303,7 @@ public class ChartWrapper implements Chart {
     		throws SheetException {
     	getLock();
     	try {
-        DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
+        SeriesPoint dataPoint = getDataPointAt(series, dataIndex);
         return dataPoint.getExplosion();
     	} finally {
     		releaseLock();
@@ -315,7 +315,7 @@ public class ChartWrapper implements Chart {
     	getLock();
         SeriesFormat rval;
         try {
-            DataPoint2 dataPoint = getDataPointAt(series, dataIndex);
+            SeriesPoint dataPoint = getDataPointAt(series, dataIndex);
             rval = dataPoint.getFormat();
         } finally {
         	releaseLock();
@@ -454,7 +454,7 @@ public class ChartWrapper implements Chart {
     		rval = series.getType();
     	} catch (SheetException e1) {
     		try {
-    			DataPoint2 point = getSelectedSeriesPoint();
+    			SeriesPoint point = getSelectedSeriesPoint();
     			rval = point.getSeriesType();
     		} catch (SheetException e2) {
     			DataLabel dataLabel = getSelectedDataLabel();
@@ -1009,7 +1009,7 @@ public class ChartWrapper implements Chart {
     	}
     	getLock();
     	try {
-        DataPoint2 point = getDataPointAt(series, idIndex);
+        SeriesPoint point = getDataPointAt(series, idIndex);
         point.setExplosion(explosion);
     	} finally {
     		releaseLock();
@@ -1020,7 +1020,7 @@ public class ChartWrapper implements Chart {
     		throws SheetException {
     	getLock();
     	try {
-        DataPoint2 point = getDataPointAt(series, idIndex);
+        SeriesPoint point = getDataPointAt(series, idIndex);
         point.setFormat(fmt);
     	} finally {
     		releaseLock();
@@ -1367,13 +1367,13 @@ public class ChartWrapper implements Chart {
 	/**
 	 * Selection type 11 yields a SeriesPoint; any other type throws.
 	 */
-	private DataPoint2 getSelectedSeriesPoint() throws SheetException {
+	private SeriesPoint getSelectedSeriesPoint() throws SheetException {
 	    SelectionHandler selection = getSelection();
 	    // selection type 11: a data point
 	    if (selection.getCurSelectedType() != 11) {
 	        checkInvalidSelection();
 	    }
-	    return (DataPoint2) selection.getSelectedItem();
+	    return (SeriesPoint) selection.getSelectedItem();
 	}
 	
 	private ChartAxis getSelectedAxisScale() throws SheetException {
@@ -1416,7 +1416,7 @@ public class ChartWrapper implements Chart {
 	    return getDataPointAt(index, dataIndex).getDataLabel();
 	}
 	
-	private DataPoint2 getDataPointAt(int series, int dataIndex) throws SheetException {
+	private SeriesPoint getDataPointAt(int series, int dataIndex) throws SheetException {
 	    return chartModel.getDataPointAPI(series, dataIndex);
 	}
 	

@@ -35,7 +35,7 @@ public class DataLabel extends DstCopyable {
     Series series;
 
     // The data point, when this label belongs to a single point.
-    DataPoint2 seriesInfo;
+    SeriesPoint seriesInfo;
 
     ///
     // Constructor / copy constructor.
@@ -52,7 +52,7 @@ public class DataLabel extends DstCopyable {
     }
 
     // Label of a single data point.
-    DataLabel(DataPoint2 point) {
+    DataLabel(SeriesPoint point) {
         seriesInfo = point;
     }
 
@@ -85,7 +85,7 @@ public class DataLabel extends DstCopyable {
         // Update the series references.
         series = (Series)ChartValidator.
             getDstCopy(dl.series, copyContext);
-        seriesInfo = (DataPoint2)ChartValidator.
+        seriesInfo = (SeriesPoint)ChartValidator.
             getDstCopy(dl.seriesInfo, copyContext);
     }
 
@@ -458,7 +458,7 @@ public class DataLabel extends DstCopyable {
         getLabelImpl().applyFormat(cs);
 
         // Set the number format using a representative point.
-        DataPoint2 point = (hasSeries()
+        SeriesPoint point = (hasSeries()
                              ? series.getFirstDataPoint()
                              : seriesInfo);
 

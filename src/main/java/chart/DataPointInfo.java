@@ -13,7 +13,7 @@ public class DataPointInfo implements Selectable {
 	public SeriesInfo m_seriesInfo;
 
 	/** my data-point */
-	public DataPoint2 m_dataPoint;
+	public SeriesPoint m_dataPoint;
 
 
 	public DataPointInfo(SeriesInfo seriesInfo) {
@@ -23,7 +23,7 @@ public class DataPointInfo implements Selectable {
 		labelInfo = m_seriesInfo.createDataPointLabelInfo(this);
 	}
 
-	void setDataPoint(DataPoint2 dataPoint, boolean fLayoutWithLines) {
+	void setDataPoint(SeriesPoint dataPoint, boolean fLayoutWithLines) {
 		m_dataPoint = dataPoint;
 		// A null label is skipped; otherwise it takes the point's data label, and lines are laid
 		// out when fLayoutWithLines is set.
@@ -52,7 +52,7 @@ public class DataPointInfo implements Selectable {
 		return m_seriesInfo.m_series.getName() + " " + category;
 	}
 
-	void setSeriesAndDataPoint(SeriesInfo seriesInfo, DataPoint2 dataPoint) {
+	void setSeriesAndDataPoint(SeriesInfo seriesInfo, SeriesPoint dataPoint) {
 		m_seriesInfo = seriesInfo;
 		m_dataPoint = dataPoint;
 		// This path expects the label already made by the no-argument constructor.

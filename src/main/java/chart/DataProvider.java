@@ -193,7 +193,7 @@ public class DataProvider extends AbstractLabel
               k = series.getVisibleDataPointCount();
               for (int m = 0; m < k; m++)
               {
-                DataPoint2 point = series.getDataPointImpl(m);
+                SeriesPoint point = series.getDataPointImpl(m);
                 if ((point.hasUniqueBackDrop()) || (point.hasUniqueMarker()) || (point.hasUniqueDataLabelType()))
                 {
                   this.type = 1;

@@ -31,7 +31,7 @@ class DoughnutSeries extends PieSeries
 	{
 		for(int j = 0; j < getSize(); j++)
 		{
-			DataPoint2 seriesPoint = getDataPoint(j);
+			SeriesPoint seriesPoint = getDataPoint(j);
 			seriesPoint.getBackDrop();
 			dc.setPen(seriesPoint.getBackDrop().getLineStyle());
 			setFillForPoint(dc, seriesPoint);

@@ -66,7 +66,7 @@ class LineSeries extends SeriesOverlays
 			int iPlottableIndex = 0;
 
 			currentBounds = createEmptyMarkerRect(true);
-			DataPoint2 dp;
+			SeriesPoint dp;
 			for (int i = 0, nCount = m_series.getDataPointCount(); i < nCount; i++)
 			{
 				dp = getDataPointFromModel(i);
@@ -129,7 +129,7 @@ class LineSeries extends SeriesOverlays
 	public void layoutMarker(DeviceContext gc, int i, int x, int y)
 	{
 		Frame2 markerRect = getMarkerRect(i);
-		DataPoint2 dp = getDataPoint(i);
+		SeriesPoint dp = getDataPoint(i);
 		if (dp.isInterpolatedPlotValue())
 		{
 			// Interpolated values get an empty marker rectangle that drawMarkers skips, yet its
@@ -149,7 +149,7 @@ class LineSeries extends SeriesOverlays
 		if (hasMissingGaps())
 		{
 			int iPlottableIndex = 0;
-			DataPoint2 dp;
+			SeriesPoint dp;
 			Frame2 lastRect = createEmptyMarkerRect(true);
 			for (int i = 0, nCount = m_series.getDataPointCount(); i < nCount; i++)
 			{
@@ -209,7 +209,7 @@ class LineSeries extends SeriesOverlays
 			Frame2 markerRect = getMarkerRect(i);
 			if (markerRect.intersects(visibleRect))
 			{
-				DataPoint2 dp = getDataPoint(i);
+				SeriesPoint dp = getDataPoint(i);
 				if (!dp.isInterpolatedPlotValue())
 				{
 					markerRenderer.draw(g, dp.getMarker(), markerRect, dp.getAutoMarkerIndex());
@@ -323,7 +323,7 @@ class LineSeries extends SeriesOverlays
 		if (lastBounds != null)
 		{
 			// Apply the style of the point before drawing its line
-			DataPoint2 dp = getDataPoint(i);
+			SeriesPoint dp = getDataPoint(i);
 			setLineForPoint(gc, dp);
 			// Each segment joins marker centres and takes the style of its ending point.
 			gc.drawLine(lastBounds.midX(), lastBounds.midY(), currentBounds.midX(), currentBounds.midY());

@@ -459,7 +459,7 @@ public class NumericAxis extends ChartAxis {
 		else if (obPlotGroup.getSeriesCount() > 0) {
 			Series series = obPlotGroup.getFirstIndexedSeries();
 			if (series.getDataPointCount() > 0) {
-				DataPoint2 ob = series.getFirstDataPoint();
+				SeriesPoint ob = series.getFirstDataPoint();
 				cf = getAxisType() != 0
 				? ob.getYValueFormat()
 				: ob.getXValueFormat();

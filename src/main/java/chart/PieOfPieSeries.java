@@ -201,7 +201,7 @@ class PieOfPieSeries extends PieSeries
 	@Override
 	public int getStartAngleForLayout()
 	{
-		DataPoint2 lastDataPoint = getLastDataPoint();
+		SeriesPoint lastDataPoint = getLastDataPoint();
 		double d = 0;
 
 		// The start angle is half the last point's sweep, e.g. a value of 30 out of a total of 120
@@ -378,7 +378,7 @@ class PieOfPieSeries extends PieSeries
 		return extraSeries.pieDelegate;
 	}
 
-	private DataPoint2 getLastDataPoint()
+	private SeriesPoint getLastDataPoint()
 	{
 		// Assumes at least one data point; an empty series gives index -1.
 		return m_series.getDataPoint(m_series.getDataPointCount() - 1);

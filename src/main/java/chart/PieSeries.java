@@ -51,7 +51,7 @@ class PieSeries extends SeriesInfo {
 
 	public void draw(DeviceContext dc) {
 		for (int i = 0; i < getSize(); i++) {
-			DataPoint2 point = getDataPoint(i);
+			SeriesPoint point = getDataPoint(i);
 			ChartFormat backdrop = point.getBackDrop();
 			dc.setPen(backdrop.getLineStyle());
 			setFillForPoint(dc, point);

@@ -412,7 +412,7 @@ public class Plot extends DstCopyable {
 				int pointCount = series.getDataPointCount();
 
 				for(int j = 0; j < pointCount; ++j) {
-					DataPoint2 point = series.getDataPointImpl(j);
+					SeriesPoint point = series.getDataPointImpl(j);
 					if(point.getExplosion() > 0) {
 						return true;
 					}

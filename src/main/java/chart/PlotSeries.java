@@ -647,7 +647,7 @@ public abstract class PlotSeries extends ChartElement
 
         // Get the respective data-point.
         int iPoint = hitInfo.getSelectedRectCount();
-        DataPoint2 point = sinfo.m_series.getDataPoint(iPoint);
+        SeriesPoint point = sinfo.m_series.getDataPoint(iPoint);
         DataPointInfo dpinfo;
 
         // An empty point gets a temporary info that is never stored. It only signals the empty

@@ -7,9 +7,9 @@ import sheet.core.ValueComparable;
 
 public class PointLegendFormat extends LegendEntry {
 
-	private DataPoint2 dataPoint;
+	private SeriesPoint dataPoint;
 
-	PointLegendFormat(DataPoint2 dataPoint) {
+	PointLegendFormat(SeriesPoint dataPoint) {
 		super();
 		this.dataPoint = dataPoint;
 	}
@@ -32,7 +32,7 @@ public class PointLegendFormat extends LegendEntry {
 		super.copy(pos, agent);
 		// Points at the destination copy of the source's data point, so the copied entry does not
 		// refer back to the source chart.
-		this.dataPoint = (DataPoint2)ChartValidator.getDstCopy(other.dataPoint, agent);
+		this.dataPoint = (SeriesPoint)ChartValidator.getDstCopy(other.dataPoint, agent);
 	}
 
 /**************** CLASS PointLegendFormat ****************/

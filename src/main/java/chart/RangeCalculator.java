@@ -100,14 +100,14 @@ public class RangeCalculator {
                 ObjectArray2 stackSeries = stacked ? this.series.getPlottablePlotGroupSeries() : null;
 
                 // neighbouring points with a value, used to interpolate over gaps
-                DataPoint2 prevValued = null;
-                DataPoint2 nextValued = null;
+                SeriesPoint prevValued = null;
+                SeriesPoint nextValued = null;
 
                 int dataPointCount = this.series.getDataPointCount();
                 // Walks the points in file order; the neighbour pair is carried across iterations
                 // so a run of gap points reuses the same two valued points.
                 for (int i = 0; i < dataPointCount; i++) {
-                    DataPoint2 point = this.series.getDataPointImpl(i);
+                    SeriesPoint point = this.series.getDataPointImpl(i);
                     DataPoint value = point.getPlotValueImpl();
 
                     double rX = point.getSortValueAlt();
@@ -122,7 +122,7 @@ public class RangeCalculator {
                             if (prevValued == null || nextValued == null) {
                                 int j;
                                 for (j = i + 1; j < dataPointCount; j++) {
-                                    DataPoint2 dp = this.series.getDataPointImpl(j);
+                                    SeriesPoint dp = this.series.getDataPointImpl(j);
                                     if (!dp.isValueVisible()) {
                                         if (prevValued == null) {
                                             prevValued = dp;
@@ -145,7 +145,7 @@ public class RangeCalculator {
                                             break;
                                         }
                                         j = tmp;
-                                        DataPoint2 dp = this.series.getDataPointImpl(tmp);
+                                        SeriesPoint dp = this.series.getDataPointImpl(tmp);
                                         if (!dp.isValueVisible()) {
                                             nextValued = prevValued;
                                             prevValued = dp;
@@ -205,7 +205,7 @@ public class RangeCalculator {
                         while (k-- > 0) {
                             Series categorySeries = (Series) stackSeries.getObject(k);
                             if (categorySeries.hasDataPoint(i)) {
-                                DataPoint2 stackedDataPoint = categorySeries.getDataPointImpl(i);
+                                SeriesPoint stackedDataPoint = categorySeries.getDataPointImpl(i);
                                 double value2 = stackedDataPoint.getPlotValue().getYValue();
                                 // with split stacking only values of the same sign are stacked
                                 if (!(splitted && (rY < 0 || value2 < 0) && (value2 >= 0 || rY >= 0))) {
@@ -267,7 +267,7 @@ public class RangeCalculator {
                 totalY = 0;
                 int dataPointCount = this.series.getVisibleDataPointCount();
                 for (int i = 0; i < dataPointCount; i++) {
-                    DataPoint2 dataPoint = this.series.getDataPointImpl(i);
+                    SeriesPoint dataPoint = this.series.getDataPointImpl(i);
                     DataPoint value = dataPoint.getPlotValueImpl();
                     double rY = dataPoint.getYValueAbsolute();
                     value.setYValue(rY);
@@ -281,7 +281,7 @@ public class RangeCalculator {
                         bopCell = new CellValue();
                     }
                     bopCell.setValue(bopTotal);
-                    DataPoint2 dataPoint = this.series.getLastDataPoint();
+                    SeriesPoint dataPoint = this.series.getLastDataPoint();
                     // The same cell object is reused each time the data is recomputed; it is
                     // dropped when bop-pop is off.
                     dataPoint.getIndexedItem(0).assignValue(bopCell);
@@ -312,7 +312,7 @@ public class RangeCalculator {
                         double fromZero = this.series.getYAxis().m_scale.getIntersectionForLayout();
                         int valueCount = this.series.getDataPointCount();
                         for (int i = 0; i < valueCount; i++) {
-                            DataPoint2 point = this.series.getDataPointImpl(i);
+                            SeriesPoint point = this.series.getDataPointImpl(i);
                             point.getPlotValueImpl().setExtraValue(fromZero);
                         }
                     }
@@ -321,7 +321,7 @@ public class RangeCalculator {
                     double maxRadius = axis2.getSeriesLimit(false);
                     int valueCount = this.series.getDataPointCount();
                     for (int i = 0; i < valueCount; i++) {
-                        DataPoint2 point = this.series.getDataPointImpl(i);
+                        SeriesPoint point = this.series.getDataPointImpl(i);
                         DataPoint value = point.getPlotValueImpl();
                         // Bubble sizes are divided by the largest size on the second axes. A size
                         // of 5 with a largest of 20 becomes 0.25.
@@ -336,7 +336,7 @@ public class RangeCalculator {
                 ObjectArray2 entries = chart.getSeriesFormats();
                 entries.setSize(n, false);
                 for (int i = 0; i < n; i++) {
-                    DataPoint2 point = this.series.getDataPointImpl(i);
+                    SeriesPoint point = this.series.getDataPointImpl(i);
                     DataPoint value = point.getPlotValue();
                     // Percentages are rounded to the nearest whole number. A totalY of zero gives
                     // a non-number here, and the int cast makes that 0.
@@ -358,7 +358,7 @@ public class RangeCalculator {
                     boolean addPercent = percentTotal < 100;
                     int pieceCount = Math.abs(percentTotal - 100);
                     for (int i = 0; i < pieceCount; i++) {
-                        DataPoint2 point = (DataPoint2) entries.getObject(i);
+                        SeriesPoint point = (SeriesPoint) entries.getObject(i);
                         DataPoint value = point.getPlotValue();
                         int percentDelta = addPercent ? 1 : -1;
                         value.setExtraValue(value.getExtraValue() + percentDelta);
@@ -368,7 +368,7 @@ public class RangeCalculator {
                     }
                 }
                 if (bopPop) {
-                    DataPoint2 point = this.series.getLastDataPoint();
+                    SeriesPoint point = this.series.getLastDataPoint();
                     point.getPlotValueImpl().setExtraValue(percentSum);
                 }
             }
@@ -398,7 +398,7 @@ public class RangeCalculator {
         int n = source.getSize();
         valueSet.setValueCount(n, false, true);
         for (int j = 0; j < n; j++) {
-            DataPoint2 point = (DataPoint2) source.getObject(j);
+            SeriesPoint point = (SeriesPoint) source.getObject(j);
             valueSet.getValueArray().setObject(j, point.getPlotValue());
         }
         return valueSet;

@@ -81,7 +81,7 @@ public class Series extends DstCopyable
 		// m_backDrop being set, including after a copy.
 		m_backDrop = new ChartFormat(chart);
 		m_dataLabel = new DataLabel(this);
-		dataPoints = new ObjectArray2(DataPoint2.class);
+		dataPoints = new ObjectArray2(SeriesPoint.class);
 		trendLines = new ObjectArray2(TrendLine.class);
 		errorBars = new ObjectArray2(ErrorBar.class);
 		// The error bar list always holds exactly four slots. Error bar type 1..4 maps to slot
@@ -251,9 +251,9 @@ public boolean checkType(short type)
   Creates a data point object at the specified index (private implementation).
  ****************************************************
 */
-public DataPoint2 createDataPointImpl(int index)
+public SeriesPoint createDataPointImpl(int index)
 {
-	DataPoint2 cPoint = new DataPoint2(this, index);
+	SeriesPoint cPoint = new SeriesPoint(this, index);
 
 	cPoint.resetPoint();
 
@@ -363,7 +363,7 @@ public ObjectArray2 getDataPointArray()
   Gets a data point object for the series.
  ****************************************************
 */
-public DataPoint2 getDataPoint(int index)
+public SeriesPoint getDataPoint(int index)
 {
 	return getDataPointImpl(index);
 }
@@ -373,7 +373,7 @@ public DataPoint2 getDataPoint(int index)
   Gets the data point object at the given index (private implementation).
  ****************************************************
 */
-public DataPoint2 getDataPointImpl(int index)
+public SeriesPoint getDataPointImpl(int index)
 {
 	// Reading past the end grows the list instead of failing. For example, with 3 points, asking
 	// for index 5 sets the count to 6 and creates points 3, 4 and 5. Callers that only want to
@@ -381,7 +381,7 @@ public DataPoint2 getDataPointImpl(int index)
 	if (index >= this.getDataPointCount())
 		setDataPointCount(index + 1);
 
-	return (DataPoint2)dataPoints.getObject(index);
+	return (SeriesPoint)dataPoints.getObject(index);
 }
 
 /*
@@ -489,7 +489,7 @@ public int getDataLabelFontHeightMinReduce()
 		// Integer.MAX_VALUE marks "no point label found". If it survives the loop, the series
 		// label's reduction is used instead. A series with no points returns 0.
 		int reduce = Integer.MAX_VALUE;
-		DataPoint2 cPoint;
+		SeriesPoint cPoint;
 
 		for (int i = 0; i < count; i++)
     {
@@ -670,7 +670,7 @@ private ObjectArray2 collectDataPoints(boolean all, boolean forTrendLines)
 	// The list is a cache object owned by the chart and reused by later calls. The result should
 	// be used before the next collect call on this chart.
 	ObjectArray2 cList = this.getChart().getSeriesFormats();
-	DataPoint2 cPoint;
+	SeriesPoint cPoint;
 
 	// Fill array list with data points that are valid from this series.
 	int count = this.getDataPointCount();
@@ -1465,12 +1465,12 @@ final ChartDataSource getDataSource3()
 	return this.getChart().getDataSource();
 }
 
-DataPoint2 getFirstDataPoint()
+SeriesPoint getFirstDataPoint()
 {
 	return getDataPointImpl(0);
 }
 
-DataPoint2 getLastDataPoint()
+SeriesPoint getLastDataPoint()
 {
 	return getDataPointImpl(getDataPointCount() - 1);
 }
@@ -1693,7 +1693,7 @@ void applyBackDropFormat(SeriesFormat seriesFormat)
 		// A series-level fill or line setting overrides every point: each point's own backdrop is
 		// cleared so that it inherits from the series.
 		m_backDrop.readFrom(seriesFormat);
-		DataPoint2 cPoint;
+		SeriesPoint cPoint;
 
 		// Reset data point backdrop settings.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1715,7 +1715,7 @@ void applyMarkerFormat(SeriesFormat seriesFormat)
 	{
 		// A defined marker replaces the series marker and clears every point's marker override.
 		m_marker.apply(seriesFormat);
-		DataPoint2 cPoint;
+		SeriesPoint cPoint;
 
 		// Reset data point marker settings.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1738,7 +1738,7 @@ void applyDataLabelFormat(SeriesFormat seriesFormat)
 		// Apply or update series data label.
 		m_dataLabel.applyStyleFormat(seriesFormat);
 
-		DataPoint2 cPoint;
+		SeriesPoint cPoint;
 
 		// Reset data point data label styles.
 		for (int i = this.getDataPointCount(); i-- > 0; )
@@ -1761,7 +1761,7 @@ void applyFontFormat(SeriesFormat seriesFormat)
 		// Apply or updates series legend entry.
 		m_legendItem.applyFormat(seriesFormat, true);
 
-		DataPoint2 cPoint;
+		SeriesPoint cPoint;
 
 		// Apply or update data point legend entries.
 		for (int i = 0, count = this.getDataPointCount(); i < count; i++)
@@ -1856,7 +1856,7 @@ void loadFromDataSource()
 	// Bop pop groups get one extra point beyond the data source count.
 	setDataPointCount(bopPop ? count + 1 : count);
 
-	DataPoint2 cPoint;
+	SeriesPoint cPoint;
 	boolean oHidden = cGroup.getClusterFlag(false);
 	boolean bHidden = cGroup.getClusterFlag(true);
 
@@ -1961,7 +1961,7 @@ public void setExplosion(int percentage)
 	getPlot().m_iExplosion = percentage;
 }
 
-public DataPoint2 createDataPoint(int index)
+public SeriesPoint createDataPoint(int index)
 {
 	return this.getDataPointImpl(index);
 }
@@ -2032,7 +2032,7 @@ void updateTypes(short oPlotType, short nPlotType, boolean updateAxis)
 {
 	m_dataLabel.applyOptions(oPlotType, nPlotType, updateAxis);
 
-	DataPoint2 cPoint;
+	SeriesPoint cPoint;
 
 	// Update data point labels.
 	for (int i = 0, count = this.getDataPointCount(); i < count; i++)

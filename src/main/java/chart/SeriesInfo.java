@@ -92,11 +92,11 @@ public class SeriesInfo implements Selectable {
 		return new DataPointLabel(m_painter, pointInfo);
 	}
 
-	public DataPoint2 getDataPointFromModel(int i) {
+	public SeriesPoint getDataPointFromModel(int i) {
 		return m_series.getDataPoint(i);
 	}
 
-	public DataPoint2 getDataPoint(int i) {
+	public SeriesPoint getDataPoint(int i) {
 		return getPointInfo(i).m_dataPoint;
 	}
 
@@ -151,7 +151,7 @@ public class SeriesInfo implements Selectable {
 		// Every info, old or new, is rebound to the current plottable point, because the plottable
 		// set can change while the count stays the same.
 		for (int i = 0; i < newSize; i++)
-			getPointInfo(i).setDataPoint((DataPoint2)oa.getObject(i), doLabelLines);
+			getPointInfo(i).setDataPoint((SeriesPoint)oa.getObject(i), doLabelLines);
 	}
 
 	public boolean isPaintable() {
@@ -312,7 +312,7 @@ public class SeriesInfo implements Selectable {
 	}
 
 	/** set ctx to the fill for pd */
-	void setFillForPoint(DeviceContext ctx, DataPoint2 pd) {
+	void setFillForPoint(DeviceContext ctx, SeriesPoint pd) {
 		ctx.setFill(pd.getBackDrop().getFill().getBrush(pd.getAutoPaletteIndex()));
 		// For a negative value with invert set, the brush chosen from the palette index is
 		// inverted in place after setFill.
@@ -324,7 +324,7 @@ public class SeriesInfo implements Selectable {
 		ctx.setFill(csq.getBackDrop().getFill().getBrush(csq.getAutoPaletteIndex()));
 	}
 
-	void setLineForPoint(DeviceContext ctx, DataPoint2 pd) {
+	void setLineForPoint(DeviceContext ctx, SeriesPoint pd) {
 		m_painter.selectAutoPen(ctx, pd.getBackDrop().getLineStyle(), pd.getAutoPaletteIndex(), pd.getAutoLineWidth());
 	}
 

@@ -164,7 +164,7 @@ public class SeriesSplitFormat extends CopyableBase {
     public boolean isSplitCustom(int index)
     {
         Series df = getSeries();
-		DataPoint2 qi = df.getDataPointImpl(index);
+		SeriesPoint qi = df.getDataPointImpl(index);
 		return qi.secondary;
     }
 
@@ -195,7 +195,7 @@ public class SeriesSplitFormat extends CopyableBase {
     public void setSplitCustom(int i, boolean b)
     {
         Series df = getSeries();
-		DataPoint2 qi = df.getDataPointImpl(i);
+		SeriesPoint qi = df.getDataPointImpl(i);
         if (qi.secondary != b)
         {
         	qi.secondary = b;
@@ -260,7 +260,7 @@ public class SeriesSplitFormat extends CopyableBase {
         }
         // The last data point is always plottable and goes to the secondary chart only when no
         // visible point was assigned there.
-        DataPoint2 qi = getSeries().getLastDataPoint();
+        SeriesPoint qi = getSeries().getLastDataPoint();
         qi.plottable = true;
         qi.secondary = !this.hasSecondaryPoint();
         getSeries().updateCalculator (false);
@@ -320,7 +320,7 @@ public class SeriesSplitFormat extends CopyableBase {
         double dValueMax = df.getAbsoluteYValueTotal (true) * this.m_iSplitPercent / 100.0;
         for (int qi = 0; qi < qiMax; qi++)
         {
-            DataPoint2 qi2 = df.getDataPointImpl (qi);
+            SeriesPoint qi2 = df.getDataPointImpl (qi);
             qi2.secondary = (qi2.getYValue() < dValueMax);
         }
     }
@@ -345,7 +345,7 @@ public class SeriesSplitFormat extends CopyableBase {
         initSplitValue();
         for (int qi = 0; qi < qiMax; qi++)
         {
-            DataPoint2 qi2 = df.getDataPointImpl (qi);
+            SeriesPoint qi2 = df.getDataPointImpl (qi);
             qi2.secondary = (qi2.getYValue() < this.m_dSplitValue);
         }
     }

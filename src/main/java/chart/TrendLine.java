@@ -722,7 +722,7 @@ public class TrendLine extends LineFormat {
 			for (int ii = 0; ii < nPoints; ++ii) {
 				// first collect the current value
 				double dCur;
-				DataPoint2 seriesPoint = (DataPoint2)series.getObject(ii);
+				SeriesPoint seriesPoint = (SeriesPoint)series.getObject(ii);
 				dVal = seriesPoint.getYValue();
 				if (seriesPoint.useForTrendLine()) {
 					dCur = dVal;
@@ -923,8 +923,8 @@ public class TrendLine extends LineFormat {
 		} else {
 			if (actualXValues) {
 				if (timeScale) {
-					DataPoint2 first = (DataPoint2)series.getObject(0);
-					DataPoint2 last = (DataPoint2)series.getObject(series.getSize() - 1);
+					SeriesPoint first = (SeriesPoint)series.getObject(0);
+					SeriesPoint last = (SeriesPoint)series.getObject(series.getSize() - 1);
 
 					fMin = axis.getPlotPosition(first.getIndex());
 					fMax = axis.getPlotPosition(last.getIndex());
@@ -934,8 +934,8 @@ public class TrendLine extends LineFormat {
 				}
 			} else {
 				if (maxTakesPriory && timeScale) {
-					DataPoint2 first = (DataPoint2)series.getObject(0);
-					DataPoint2 last = (DataPoint2)series.getObject(series.getSize() - 1);
+					SeriesPoint first = (SeriesPoint)series.getObject(0);
+					SeriesPoint last = (SeriesPoint)series.getObject(series.getSize() - 1);
 
 					fMin = axis.getScaleValue(first.getIndex());
 					fMax = axis.getScaleValue(last.getIndex());
@@ -1004,7 +1004,7 @@ public class TrendLine extends LineFormat {
 		minX = Double.POSITIVE_INFINITY;
 		maxX = Double.NEGATIVE_INFINITY;
 		for (int ii = 0; ii < nRows; ii++) {
-			DataPoint2 seriesPoint = (DataPoint2)src.getObject(ii);
+			SeriesPoint seriesPoint = (SeriesPoint)src.getObject(ii);
 			double dValue = seriesPoint.getYValue();
 			dst.getValue(ii, 0).setValue(dValue);
 

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import chart.ChartFormat;
 import chart.ChartView;
-import chart.DataPoint2;
+import chart.SeriesPoint;
 import chart.DataPointInfo;
 import chart.DataPointList;
 import chart.PieDelegate;
@@ -169,7 +169,7 @@ class Pie3DSeries extends Series3DElement
   //********
 
   /* the fill and outline of the point, as the flat pie draws it */
-  private void setMaterial(Slice slice, DataPoint2 point)
+  private void setMaterial(Slice slice, SeriesPoint point)
   {
     ChartFormat format = point.getBackDrop();
     slice.fill = format.getFill().getBrush(point.getAutoPaletteIndex());

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import chart.ChartFormat;
 import chart.ChartView;
 import chart.DataPoint;
-import chart.DataPoint2;
+import chart.SeriesPoint;
 import chart.DataPointList;
 
 import geometry3d.Box3D;
@@ -37,7 +37,7 @@ abstract class Series3DSolids extends Series3DBase
   /** fill and outline of the point at index, shaded by the plot's light */
   Material getMaterial(int index)
   {
-    DataPoint2 point = getDataPoint(index);
+    SeriesPoint point = getDataPoint(index);
     ChartFormat format = point.getBackDrop();
     return new Material(
       format.getFill().getBrush(point.getAutoPaletteIndex()),

@@ -25,7 +25,7 @@ import chart.NumericAxis;
 import chart.PlotHolder;
 import chart.PrintSettings;
 import chart.ResizableRect;
-import chart.DataPoint2;
+import chart.SeriesPoint;
 import chart.SeriesSplitFormat;
 import chart.StockBar;
 import chart.StockBarsGroup;
@@ -436,7 +436,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 	{
 		DataLabel labelBolder_styleImpl = null;
 		DataLabel dataLabelImpl = null;
-		DataPoint2 dataPoint = null;
+		SeriesPoint dataPoint = null;
 		AxisGroup2 axesImpl = null;
 		Axis axis = null;
 		AbstractLabel m_label = null;

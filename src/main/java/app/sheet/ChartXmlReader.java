@@ -21,7 +21,7 @@ import chart.Marker;
 import chart.NumericAxis;
 import chart.Plot;
 import chart.PrintSettings;
-import chart.DataPoint2;
+import chart.SeriesPoint;
 import chart.ShapeFormat;
 import chart.StockBar;
 import chart.TrendLine;
@@ -1204,7 +1204,7 @@ public class ChartXmlReader {
 
     private void readDataPoint(Series series, Element dPt)
     {
-        DataPoint2 dataPoint = null;
+        SeriesPoint dataPoint = null;
         boolean isDD = false;
         Element idx = DomUtil.getChildNodeByTagName(dPt, "c:idx"); //$NON-NLS-1$
         if(idx != null) //mandatory field

@@ -11,7 +11,7 @@ import chart.ChartAxis;
 import chart.DataProvider;
 import chart.ChartFormat;
 import chart.Series;
-import chart.DataPoint2;
+import chart.SeriesPoint;
 import chart.Plot;
 import chart.ChartDataSource;
 import chart.AbstractLabel;
@@ -822,7 +822,7 @@ public class ChartXmlWriter {
 	private void writeDataPoints(Series series, StringWriter sb) {
 		int c = series.getDataPointCount();
 		for (int i = 0; i < c; i++) {
-			DataPoint2 point = series.getDataPoint(i);
+			SeriesPoint point = series.getDataPoint(i);
 			if (!point.hasBackDrop())
 				continue;
 			ShapeProperties bg = new ShapeFormat(null, point.getBackDropImpl()
@@ -862,7 +862,7 @@ public class ChartXmlWriter {
 		int c = series.getDataPointCount();
 		if (!foundDeltas){
 			for (int i = 0; i < c; i++) {
-				DataPoint2 pt = series.getDataPointImpl(i);
+				SeriesPoint pt = series.getDataPointImpl(i);
 				boolean hasDeltas = pt.m_dataLabel.hasLabel() || pt.m_dataLabel.hasStyle();
 				if (hasDeltas) {
 					foundDeltas = true;
@@ -907,7 +907,7 @@ public class ChartXmlWriter {
 	private void writeDataLabel(Series series, int index, StringWriter sb) {
 		XmlWriter writer = new XmlWriter(sb);
 		
-		DataPoint2 pt = series.getDataPointImpl(index);
+		SeriesPoint pt = series.getDataPointImpl(index);
 		if (!pt.m_dataLabel.hasLabel() && !pt.m_dataLabel.hasStyle())
 			return;
 		writer.startElement("c:dLbl");

@@ -17,7 +17,7 @@ import sheet.core.ValueComparable;
  * explosion plus up to three numeric values (slot 0 = Y, 1 = X, 2 = size). A null override, or an
  * explosion of -1, means the point inherits the series or plot setting.
  */
-public class DataPoint2 extends DstCopyable {
+public class SeriesPoint extends DstCopyable {
     public LegendEntry m_legendItem;
     public DataLabel m_dataLabel;
 
@@ -39,7 +39,7 @@ public class DataPoint2 extends DstCopyable {
 
     private DataPoint plotValue;
 
-    DataPoint2(Series series, int index) {
+    SeriesPoint(Series series, int index) {
         this.plot = series;
         this.index = index;
         this.m_dataLabel = new DataLabel(this);
@@ -50,18 +50,18 @@ public class DataPoint2 extends DstCopyable {
      * Copy constructor used by sharedNewInstance; every field is filled in afterwards by
      * sharedCopy, not here.
      */
-    protected DataPoint2(DataPoint2 source, CopyContext context) {
+    protected SeriesPoint(SeriesPoint source, CopyContext context) {
         super(source, context);
     }
 
     @Override
     protected ResettableCopyable sharedNewInstance(CopyContext context) {
-        return new DataPoint2(this, context);
+        return new SeriesPoint(this, context);
     }
 
     @Override
     protected void sharedCopy(ValueComparable source, CopyContext context) {
-        DataPoint2 other = (DataPoint2)source;
+        SeriesPoint other = (SeriesPoint)source;
         // Overrides are cloned through the copy context so that the copy never shares mutable
         // format objects with the source.
         this.backDrop = (ChartFormat)ChartValidator.clone(other.backDrop, context);
@@ -151,7 +151,7 @@ public class DataPoint2 extends DstCopyable {
 
     @Override
     public int compare(ValueComparable target, CollatorOptions options) {
-        DataPoint2 other = (DataPoint2)target;
+        SeriesPoint other = (SeriesPoint)target;
         double value;
         double otherValue;
         // Percent sorting is descending (larger first); the default sort value is ascending. It
