@@ -244,10 +244,10 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         for (int iListener = 0; iListener < naListeners; iListener++) {
             ChartListener listener = chartModel.getChartListener(iListener);
             if (listener instanceof ChartView2) {
-                ChartView2 info2 = (ChartView2) listener;
+                ChartView2 view = (ChartView2) listener;
                 // Only other views are revalidated; this view only notifies and marks the host
                 // modified.
-                info2.refreshView(listener != this);
+                view.refreshView(listener != this);
             }
         }
     }
