@@ -110,7 +110,7 @@ class AxisGroup extends ImmutableRect
 
    int getIndex()
    {
-      return getSeriesGroup().indexOfSeries(this);
+      return getSeriesGroup().indexOfAxisGroup(this);
    }
 
    Plot getPlot()

@@ -210,12 +210,12 @@ abstract class AxisLayoutBase extends AxisHost
 		// Among more than one series axis, only the first and last show a title, and then only on
 		// their outward tick side.
 		if (owner2.isSecondary(this)) {
-			int seriesCount = getAxisGroup().seriesCount();
-			if (seriesCount > 1) {
+			int groupCount = getAxisGroup().axisGroupCount();
+			if (groupCount > 1) {
 				int axisIndex = owner2.getIndex();
 				if (axisIndex == 0)
 					return m_bTickSwitched;
-				if (axisIndex == seriesCount-1)
+				if (axisIndex == groupCount-1)
 					return !m_bTickSwitched;
 				return false;
 			}

@@ -11,7 +11,7 @@ import sheet.core.ObjectArray2;
  * secondary axis. So N y axes give N-1 groups, or N when N is 0 or 1.
  */
 class MultiAxisSeriesGroup extends PlotSeries {
-    private ObjectArray2 seriesList = new ObjectArray2(AxisGroup.class);
+    private ObjectArray2 axisGroups = new ObjectArray2(AxisGroup.class);
 
     MultiAxisSeriesGroup(ChartView view) {
         super(view);
@@ -23,7 +23,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
 
         // Goes from the last group down to the first and adds each group's paint rect after the
         // base rect.
-        for (int i = this.seriesCount(); i-- > 0; this.getSeries(i).accumulateBounds(plotRect)) {
+        for (int i = this.axisGroupCount(); i-- > 0; this.getAxisGroup(i).accumulateBounds(plotRect)) {
             ;
         }
 
@@ -93,35 +93,35 @@ class MultiAxisSeriesGroup extends PlotSeries {
         Plot plot = this.getPlot();
         int yCount = plot.getYAxisCount();
         // For example, 3 y axes give 2 groups (axes 0 and 2), and a single axis gives 1 group.
-        int seriesCount = yCount <= 1 ? yCount : yCount - 1;
-        int i = this.seriesCount();
-        if (i != seriesCount) {
+        int groupCount = yCount <= 1 ? yCount : yCount - 1;
+        int i = this.axisGroupCount();
+        if (i != groupCount) {
             // Resizing keeps the existing groups. Only the newly added slots get fresh AxisGroups.
-            this.seriesList.setSize(seriesCount, true);
+            this.axisGroups.setSize(groupCount, true);
 
-            for(int j = i; j < seriesCount; ++j) {
-                this.seriesList.setObject(j, new AxisGroup(this.m_painter));
+            for(int j = i; j < groupCount; ++j) {
+                this.axisGroups.setObject(j, new AxisGroup(this.m_painter));
             }
         }
 
-        this.getPrimarySeries().setSecondaryAxis(yCount > 1);
+        this.getPrimaryAxisGroup().setSecondaryAxis(yCount > 1);
 
-        for(i = 0; i < seriesCount; ++i) {
-            AxisGroup series = this.getSeries(i);
+        for(i = 0; i < groupCount; ++i) {
+            AxisGroup group = this.getAxisGroup(i);
             // Group i maps to axis i+1 for i > 0, which skips axis 1 because that axis belongs to
             // group 0.
             Axis axis = plot.getYAxis(i != 0 ? i + 1 : 0);
-            series.initAxes(axis);
+            group.initAxes(axis);
         }
 
     }
 
     @Override
     public boolean isPaintable() {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            if (!this.getSeries(i).hasLength()) {
+        for(int i = 0; i < groupCount; ++i) {
+            if (!this.getAxisGroup(i).hasLength()) {
                 return false;
             }
         }
@@ -136,10 +136,10 @@ class MultiAxisSeriesGroup extends PlotSeries {
             this.layoutSeries(dc);
             this.layoutErrorBars(dc);
             this.layoutTrendLines(dc);
-            int series = this.seriesCount();
+            int groupCount = this.axisGroupCount();
 
-            for(int i = 0; i < series; ++i) {
-                this.getSeries(i).layoutAxes(dc);
+            for(int i = 0; i < groupCount; ++i) {
+                this.getAxisGroup(i).layoutAxes(dc);
             }
 
             // Both global arrays must be released together, with a count of 2, after the axis
@@ -148,8 +148,8 @@ class MultiAxisSeriesGroup extends PlotSeries {
                 ObjectArray2 textRect1 = this.m_painter.getGlobalArray();
                 ObjectArray2 textRect2 = this.m_painter.getGlobalArray();
 
-                for(int i = 0; i < series; ++i) {
-                    AxisGroup group = this.getSeries(i);
+                for(int i = 0; i < groupCount; ++i) {
+                    AxisGroup group = this.getAxisGroup(i);
                     group.collectTitles(textRect1, true);
                     group.collectTitles(textRect2, false);
                 }
@@ -165,10 +165,10 @@ class MultiAxisSeriesGroup extends PlotSeries {
     public void preLayoutAutoLast(DeviceContext dc) {
         this.checkInit();
         IntRect bounds = this.m_painter.getGlobalRect();
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).getInsets(dc, bounds);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).getInsets(dc, bounds);
         }
 
         // The insets gathered from every group's axes shrink this frame before the shared rect is
@@ -187,89 +187,89 @@ class MultiAxisSeriesGroup extends PlotSeries {
         dc.restoreClip();
     }
 
-    AxisGroup getSeries(int index) {
-        return (AxisGroup)this.seriesList.getObject(index);
+    AxisGroup getAxisGroup(int index) {
+        return (AxisGroup)this.axisGroups.getObject(index);
     }
 
-    int seriesCount() {
-        return this.seriesList.getSize();
+    int axisGroupCount() {
+        return this.axisGroups.getSize();
     }
 
-    int indexOfSeries(AxisGroup series) {
-        return this.seriesList.find(series);
+    int indexOfAxisGroup(AxisGroup group) {
+        return this.axisGroups.find(group);
     }
 
-    AxisGroup getSeriesFor(Series dataSeries) {
+    AxisGroup getAxisGroupFor(Series dataSeries) {
         int index = dataSeries.getYAxisIndex();
         // Axes 0 and 1 both belong to the primary group. Axis k > 1 belongs to group k-1, which
         // inverts the mapping in init.
-        return index > 1 ? this.getSeries(index - 1) : this.getPrimarySeries();
+        return index > 1 ? this.getAxisGroup(index - 1) : this.getPrimaryAxisGroup();
     }
 
     SeriesOverlays getSeriesInfo2(int index) {
         return (SeriesOverlays)this.m_seriesInfos.getObject(index);
     }
 
-    AxisGroup getPrimarySeries() {
-        return this.getSeries(0);
+    AxisGroup getPrimaryAxisGroup() {
+        return this.getAxisGroup(0);
     }
 
     @Override
     Frame2 getPaintBounds() {
         // With a single group, that group's own bounds are returned, not the whole frame.
-        return this.seriesCount() != 1 ? this : this.getPrimarySeries().bounds;
+        return this.axisGroupCount() != 1 ? this : this.getPrimaryAxisGroup().bounds;
     }
 
     @Override
     Frame2 getPaintBoundsFor(Series dataSeries) {
-        AxisGroup series = dataSeries != null ? this.getSeriesFor(dataSeries) : this.getPrimarySeries();
-        return series.bounds;
+        AxisGroup group = dataSeries != null ? this.getAxisGroupFor(dataSeries) : this.getPrimaryAxisGroup();
+        return group.bounds;
     }
 
     AxisLayoutBase getMainScaleFor(Series dataSeries) {
-        AxisGroup series = this.getSeriesFor(dataSeries);
-        return series.primaryAxis;
+        AxisGroup group = this.getAxisGroupFor(dataSeries);
+        return group.primaryAxis;
     }
 
     AxisLayoutBase getSubScaleFor(Series dataSeries) {
-        AxisGroup series = this.getSeriesFor(dataSeries);
+        AxisGroup group = this.getAxisGroupFor(dataSeries);
         // A series on axis 1 takes the primary group's secondary axis. Every other series takes
         // the bottom axis.
-        return dataSeries.getYAxisIndex() != 1 ? series.bottomAxis : series.secondaryAxis;
+        return dataSeries.getYAxisIndex() != 1 ? group.bottomAxis : group.secondaryAxis;
     }
 
     private void addSeriesPaintRects(DeviceContext dc, SelectionHandler bounds) {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).paintCheckers(dc, bounds);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).paintCheckers(dc, bounds);
         }
 
     }
 
     private void drawSeriesBottoms(DeviceContext dc, SelectionHandler bounds) {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).drawAxisLabels(dc, bounds);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).drawAxisLabels(dc, bounds);
         }
 
     }
 
     private void checkSeriesTitleIntersections(DeviceContext dc, SelectionHandler bounds, boolean checkMain) {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).drawAxisLines(dc, bounds, checkMain);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).drawAxisLines(dc, bounds, checkMain);
         }
 
     }
 
     private void initSeriesElements(DeviceContext dc, SelectionHandler bounds) {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).drawGrid(dc, bounds);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).drawGrid(dc, bounds);
         }
 
     }
@@ -284,10 +284,10 @@ class MultiAxisSeriesGroup extends PlotSeries {
     }
 
     private void findSeriesElements(DeviceContext dc, SelectionHandler bounds) {
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
 
-        for(int i = 0; i < series; ++i) {
-            this.getSeries(i).drawAxes(dc, bounds);
+        for(int i = 0; i < groupCount; ++i) {
+            this.getAxisGroup(i).drawAxes(dc, bounds);
         }
 
     }
@@ -308,7 +308,7 @@ class MultiAxisSeriesGroup extends PlotSeries {
 
     private void layoutAxisGroups(DeviceContext dc) {
         int sum = this.getLengthRatioSum();
-        int series = this.seriesCount();
+        int groupCount = this.axisGroupCount();
         Point3 point = this.m_painter.getGlobalPoint();
         // point carries the start and end of the perpendicular extent that all groups share.
         point.x = this.m_bVertical ? this.x : this.y;
@@ -318,8 +318,8 @@ class MultiAxisSeriesGroup extends PlotSeries {
         int i;
         int length;
         AxisGroup group;
-        for(i = 0; i < series; ++i) {
-            group = this.getSeries(i);
+        for(i = 0; i < groupCount; ++i) {
+            group = this.getAxisGroup(i);
             length = group.bottomAxis.m_axis.getLengthRatioForLayout();
             if (this.m_bVertical) {
                 // Rounds to the nearest share of the length. For example, ratios 1 and 3 (sum 4)
@@ -338,8 +338,8 @@ class MultiAxisSeriesGroup extends PlotSeries {
         }
 
         // Labels are laid out only after every group's axes have updated the shared point.
-        for(i = 0; i < series; ++i) {
-            group = this.getSeries(i);
+        for(i = 0; i < groupCount; ++i) {
+            group = this.getAxisGroup(i);
             group.applyRange(dc, point);
         }
 
