@@ -81,7 +81,7 @@ public class AutoSeriesFormat extends LineFormat
         return owner.getChart();
     }
 
-    final DataProvider getLegend()
+    final Legend getLegend()
     {
         return getChart().m_legend;        
     }

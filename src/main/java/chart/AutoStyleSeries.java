@@ -72,7 +72,7 @@ public class AutoStyleSeries extends LegendEntry
 	}
 
 	@Override
-	public DataProvider getLegend()
+	public Legend getLegend()
 	{
 		return seriesRef.getLegend();
 	}

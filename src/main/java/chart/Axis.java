@@ -238,7 +238,7 @@ public abstract class Axis extends DstCopyable
 		return (AutoSeriesFormat)axisLines.getObject(index);
 	}
 
-	void visitAxisLines(DataProvider legend)
+	void visitAxisLines(Legend legend)
 	{
 		int count = getAxisLineCount();
 		for(int i = 0; i < count; i++)

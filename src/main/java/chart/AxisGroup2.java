@@ -146,7 +146,7 @@ public class AxisGroup2 extends DstCopyable {
         return plotGroup;
     }
 
-    void applyFormat(DataProvider data) {
+    void applyFormat(Legend data) {
         if (this.isPrimary()) {
             this.xAxis.visitAxisLines(data);
         }

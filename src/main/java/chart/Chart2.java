@@ -60,7 +60,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
 
   public FormulaLabel m_title;
 
-  public DataProvider m_legend;
+  public Legend m_legend;
 
   public Plot m_plot;
 
@@ -142,7 +142,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     this.allowFontScale = true;
     this.m_label = new ChartFontStyle(this);
     this.m_title = new FormulaLabel(this);
-    this.m_legend = new DataProvider(this);
+    this.m_legend = new Legend(this);
     this.m_plot = new Plot(this);
     this.m_printInfo = new PrintSettings();
     this.m_xFeatures = new ExtendedFeatures();
@@ -515,11 +515,11 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return this.m_label;
   }
   
-  public DataProvider getLegend() {
+  public Legend getLegend() {
     return this.m_legend;
   }
   
-  public DataProvider getLegendAPI() {
+  public Legend getLegendAPI() {
     validateData();
     return this.m_legend;
   }

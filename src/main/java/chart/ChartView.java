@@ -703,7 +703,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     return _title;
   }
 
-  DataProvider getLegend () {
+  Legend getLegend () {
     return _legend;
   }
 
@@ -1285,7 +1285,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
   private ChartView2 _host;
   private Chart2 _model;
   private FormulaLabel _title;
-  private DataProvider _legend;
+  private Legend _legend;
   private Plot _plot;
   private PlotSeries _plotView;
   private TitleView _titleView;

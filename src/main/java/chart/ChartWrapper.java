@@ -366,7 +366,7 @@ public class ChartWrapper implements Chart {
 
     public SeriesFormat getLegendFormat() {
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         SeriesFormat rval = legend.getFormat();
     	releaseLock();
     	return rval;
@@ -374,7 +374,7 @@ public class ChartWrapper implements Chart {
 
     public short getLegendPlacement() {
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         short rval = legend.getPlacement();
     	releaseLock();
     	return rval;
@@ -622,7 +622,7 @@ public class ChartWrapper implements Chart {
 
     public boolean isLegendVisible() {
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         boolean visible = legend.isVisible();
     	releaseLock();
 		return visible;
@@ -1058,7 +1058,7 @@ public class ChartWrapper implements Chart {
 
     public void setLegendFormat(SeriesFormat format) throws SheetException {
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         legend.setFormat(format);
     	releaseLock();
     }
@@ -1068,14 +1068,14 @@ public class ChartWrapper implements Chart {
         	checkBadArgument();
         }
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         legend.setPlacement(placement);
     	releaseLock();
     }
 
     public void setLegendVisible(boolean yes) {
     	getLock();
-        DataProvider legend = getLegendAPI();
+        Legend legend = getLegendAPI();
         legend.setVisible(yes);
     	releaseLock();
     }
@@ -1420,7 +1420,7 @@ public class ChartWrapper implements Chart {
 	    return chartModel.getDataPointAPI(series, dataIndex);
 	}
 	
-	private DataProvider getLegendAPI() {
+	private Legend getLegendAPI() {
 	    return chartModel.getLegendAPI();
 	}
 	

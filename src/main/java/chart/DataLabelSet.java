@@ -61,7 +61,7 @@ public class DataLabelSet {
 
 
 	LayoutBox getPrimaryLabel() {
-		DataProvider legend = view.getLegend();
+		Legend legend = view.getLegend();
 		legend.validate();
 		switch(legend.getType()) {
 			case 1:

@@ -56,7 +56,7 @@ public class KeyLegendItem extends LegendEntry {
     }
 
     @Override
-    public DataProvider getLegend() {
+    public Legend getLegend() {
         return this.owner.getLegend();
     }
 

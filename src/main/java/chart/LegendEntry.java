@@ -115,7 +115,7 @@ public abstract class LegendEntry extends CopyableBase {
 
     public abstract short getType();
 
-    public abstract DataProvider getLegend();
+    public abstract Legend getLegend();
 
 
     // 

@@ -210,7 +210,7 @@ class LegendView extends PlotComponent
             devicecontext.restoreClip();
     }
 
-    DataProvider getSeries()
+    Legend getSeries()
     {
         return m_painter.getLegend();
     }
@@ -428,7 +428,7 @@ class LegendView extends PlotComponent
 
     private void syncEntries()
     {
-        DataProvider dataprovider = getSeries();
+        Legend dataprovider = getSeries();
         dataprovider.validate();
         int i = entryCount();
         int j = dataprovider.getItemCount();
@@ -633,7 +633,7 @@ class LegendView extends PlotComponent
 
     private void measureEntries(DeviceContext devicecontext, int innerWidth, int innerHeight)
     {
-        DataProvider dataprovider = getSeries();
+        Legend dataprovider = getSeries();
         int textWidth;
         int textHeight;
         if(isSizeLocked())

@@ -57,7 +57,7 @@ public class PointLegendFormat extends LegendEntry {
 		return dataPoint.getBackDropImpl().m_fill;
 	}
 
-	public DataProvider getLegend() {
+	public Legend getLegend() {
 		return dataPoint.getLegendImpl();
 	}
 

@@ -1313,7 +1313,7 @@ public double getErrorBarsLimit(boolean min, boolean plus)
   Adds the series legend item to the provided data provider.
  ****************************************************
 */
-void addLegendItems(DataProvider list)
+void addLegendItems(Legend list)
 {
 	list.addEntry(m_legendItem);
 }
@@ -1323,7 +1323,7 @@ void addLegendItems(DataProvider list)
   Adds the series trend line legend items to the provided data provider.
  ****************************************************
 */
-void addTrendLineLegendItems(DataProvider list)
+void addTrendLineLegendItems(Legend list)
 {
 	int count = this.getTrendLineCount();
 
@@ -1336,7 +1336,7 @@ void addTrendLineLegendItems(DataProvider list)
   Adds the series data point legend items to the provided data provider.
  ****************************************************
 */
-void addDataPointLegendItems(DataProvider list)
+void addDataPointLegendItems(Legend list)
 {
 	// Bop pop groups hold one extra point at the end, so it is left out of the legend items here.
 	int count = this.getVisibleDataPointCount();
@@ -1475,7 +1475,7 @@ SeriesPoint getLastDataPoint()
 	return getDataPointImpl(getDataPointCount() - 1);
 }
 
-final DataProvider getLegend()
+final Legend getLegend()
 {
 	return this.getChart().m_legend;
 }

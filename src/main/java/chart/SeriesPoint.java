@@ -430,7 +430,7 @@ public class SeriesPoint extends DstCopyable {
         return this.getChartImpl().getDataSource();
     }
 
-    final DataProvider getLegendImpl() {
+    final Legend getLegendImpl() {
         return this.getChartImpl().m_legend;
     }
 

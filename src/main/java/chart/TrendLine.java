@@ -506,7 +506,7 @@ public class TrendLine extends LineFormat {
 		return getChart().getAxisCaches();
 	}
 
-	final DataProvider getDataProvider() {
+	final Legend getDataProvider() {
 		return series.getLegend();
 	}
 

@@ -9,7 +9,7 @@ import chart.CategoryAxis2;
 import chart.Series;
 import chart.ChartValidator;
 import chart.DataLabel;
-import chart.DataProvider;
+import chart.Legend;
 import chart.DateAxis;
 import chart.ErrorBar;
 import chart.FillFormat;
@@ -441,7 +441,7 @@ class ChartBiffReader extends RenderContext implements ShapeReader
 		Axis axis = null;
 		AbstractLabel m_label = null;
 		AbstractLabel labelStyle = null;
-		DataProvider legend = null;
+		Legend legend = null;
 		LegendEntry legendEntry = null;
 		BarChartGroup grp = null;
 		Marker marker = null;

@@ -5,7 +5,7 @@ import chart.Axis;
 import chart.BarChartGroup;
 import chart.CategoryAxis2;
 import chart.Chart2;
-import chart.DataProvider;
+import chart.Legend;
 import chart.FillFormat;
 import chart.FormulaLabel;
 import chart.LineStyle;
@@ -460,7 +460,7 @@ class ChartBiffWriter
 				| (view.m_bAutoScaling ? 4 : 0) | (view.m_b2DWallsGridLines ? 0x20 : 0)));
 			writer.write();
 		}
-		DataProvider legend = chart.chart.m_legend;
+		Legend legend = chart.chart.m_legend;
 		if (index == 0 && legend.isVisible())
 		{
 			writer.start(LEGEND);

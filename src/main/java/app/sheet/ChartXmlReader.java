@@ -11,7 +11,7 @@ import chart.ChartFormat;
 import chart.Series;
 import chart.ChartWrapper;
 import chart.DataLabel;
-import chart.DataProvider;
+import chart.Legend;
 import chart.DateAxis;
 import chart.ErrorBar;
 import chart.FormulaLabel;
@@ -377,7 +377,7 @@ public class ChartXmlReader {
         Element legend = DomUtil.getChildNodeByTagName(chart, "c:legend"); //$NON-NLS-1$
         if(legend != null)
         {
-            DataProvider lgnd = pivot.getChart().getLegend();
+            Legend lgnd = pivot.getChart().getLegend();
             lgnd.setVisible(true);
             this.readLegend(lgnd, legend);
         }
@@ -495,7 +495,7 @@ public class ChartXmlReader {
     }
 
 
-    private void readLegend(DataProvider lgnd, Element legend)
+    private void readLegend(Legend lgnd, Element legend)
     {
         this.readLayout(lgnd, legend);
         NodeList legendEntryList = DomUtil.getChildNodesByTagName(legend, "c:legendEntry"); //$NON-NLS-1$

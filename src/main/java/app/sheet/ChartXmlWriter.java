@@ -8,7 +8,7 @@ import chart.Axis;
 import chart.DateAxis;
 import chart.Location;
 import chart.ChartAxis;
-import chart.DataProvider;
+import chart.Legend;
 import chart.ChartFormat;
 import chart.Series;
 import chart.SeriesPoint;
@@ -1245,7 +1245,7 @@ public class ChartXmlWriter {
 	/**
 	 * Writes the legend with its position, entries, layout, shape and text properties.
 	 */
-	private void writeLegend(DataProvider d, StringWriter sb) {
+	private void writeLegend(Legend d, StringWriter sb) {
 		if (d.isVisible()) {
 			XmlWriter writer = new XmlWriter(sb);
 			writer.startElement("c:legend");

@@ -10,9 +10,9 @@ import sheet.core.ValueComparable;
  * Legend-like label that rebuilds its entry list from the plot's series, trend lines and axes
  * whenever validate runs after an invalidate.
  */
-public class DataProvider extends AbstractLabel
+public class Legend extends AbstractLabel
 {
-  DataProvider(Chart2 chartModel)
+  Legend(Chart2 chartModel)
   {
     super(chartModel);
     this.items = new ObjectArray2(LegendEntry.class);
@@ -30,7 +30,7 @@ public class DataProvider extends AbstractLabel
    */
   public void sharedCopy(ValueComparable other, CopyContext context)
   {
-    DataProvider source = (DataProvider)other;
+    Legend source = (Legend)other;
     this.m_twipsCoordinates.copy(source.m_twipsCoordinates, context);
     this.m_bVisible = source.m_bVisible;
     this.m_bVertical = source.m_bVertical;
