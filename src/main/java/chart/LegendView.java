@@ -8,7 +8,7 @@ import sheet.core.ObjectArray2;
 import sheet.core.SheetException;
 
 /**
- * Chart legend view. Entries are rebuilt lazily from the data provider, then sized, placed around
+ * Chart legend view. Entries are rebuilt lazily from the legend model, then sized, placed around
  * the plot area and laid out as one row or as a grid.
  */
 class LegendView extends PlotComponent
@@ -35,7 +35,7 @@ class LegendView extends PlotComponent
     {
         // Refreshing here keeps the entry count current before it decides visibility, so a legend
         // with no entries counts as invisible.
-        if(getSeries().isVisible())
+        if(getLegend().isVisible())
         {
             refreshEntries();
             return entryCount() > 0;
@@ -50,7 +50,7 @@ class LegendView extends PlotComponent
     {
         if(!location.isAutoSize())
         {
-            Frame2 frame2 = getSeries().getTwipsCoordinates();
+            Frame2 frame2 = getLegend().getTwipsCoordinates();
             // A manual size with an empty twips frame falls back to the base sizing.
             if(frame2.isEmpty())
                 super.model2ViewSize(location, i, j);
@@ -65,19 +65,19 @@ class LegendView extends PlotComponent
     @Override
     protected ChartFormat getBackDrop()
     {
-        return getSeries();
+        return getLegend();
     }
 
     @Override
     protected AbstractLabel getLabel()
     {
-        return getSeries();
+        return getLegend();
     }
 
     @Override
     protected Location getModelLocation()
     {
-        return getSeries().getLocation();
+        return getLegend().getLocation();
     }
 
     @Override
@@ -124,7 +124,7 @@ class LegendView extends PlotComponent
             int i = x;
             int j = y;
             shiftByLayoutBox(true);
-            switch(getSeries().getPlacement())
+            switch(getLegend().getPlacement())
             {
             case 3:
             case 4:
@@ -210,7 +210,7 @@ class LegendView extends PlotComponent
             devicecontext.restoreClip();
     }
 
-    Legend getSeries()
+    Legend getLegend()
     {
         return m_painter.getLegend();
     }
@@ -228,7 +228,7 @@ class LegendView extends PlotComponent
 
     boolean isVertical()
     {
-        return getSeries().isVertical();
+        return getLegend().isVertical();
     }
 
     @Override
@@ -236,7 +236,7 @@ class LegendView extends PlotComponent
     {
         super.setAutoSize(flag);
         if(!flag)
-            getSeries().updateForManualSizeFromLayout();
+            getLegend().updateForManualSizeFromLayout();
     }
 
     /**
@@ -272,7 +272,7 @@ class LegendView extends PlotComponent
         int i = m_painter.m_iX144;
         int j = m_painter.m_iY144;
         shiftByLayoutBox(true);
-        switch(getSeries().getPlacement())
+        switch(getLegend().getPlacement())
         {
         case 0:
             x = plotseries.x + (plotseries.width - width) / 2;
@@ -349,7 +349,7 @@ class LegendView extends PlotComponent
         int i = m_painter.m_iX72;
         int j = m_painter.m_iY72;
         shiftByLayoutBox(true);
-        switch(getSeries().getPlacement())
+        switch(getLegend().getPlacement())
         {
         case 0:
             plotseries.height -= height + j;
@@ -386,7 +386,7 @@ class LegendView extends PlotComponent
 
     private boolean canReduceFont()
     {
-        return m_painter.m_bAutoLayout && getSeries().doReduceFont();
+        return m_painter.m_bAutoLayout && getLegend().doReduceFont();
     }
 
     private void fillInnerSize(Point3 point3)
@@ -428,10 +428,10 @@ class LegendView extends PlotComponent
 
     private void syncEntries()
     {
-        Legend dataprovider = getSeries();
-        dataprovider.validate();
+        Legend legend = getLegend();
+        legend.validate();
         int i = entryCount();
-        int j = dataprovider.getItemCount();
+        int j = legend.getItemCount();
         // New slots are created only for added items. Every entry then gets its format source
         // reset, because the items may have changed even when the count has not.
         if(i != j)
@@ -442,7 +442,7 @@ class LegendView extends PlotComponent
 
         }
         for(int l = 0; l < j; l++)
-            entryAt(l).setFormatSource(dataprovider.getItem(l));
+            entryAt(l).setFormatSource(legend.getItem(l));
 
     }
 
@@ -472,7 +472,7 @@ class LegendView extends PlotComponent
         placeLegend();
         // The device size is stored back in twips before view2Model, so the model reflects the
         // computed layout.
-        getSeries().setTwipsDimensions(devicecontext.device2TwipsX(width), devicecontext.device2TwipsY(height));
+        getLegend().setTwipsDimensions(devicecontext.device2TwipsX(width), devicecontext.device2TwipsY(height));
         view2Model();
     }
 
@@ -633,7 +633,7 @@ class LegendView extends PlotComponent
 
     private void measureEntries(DeviceContext devicecontext, int innerWidth, int innerHeight)
     {
-        Legend dataprovider = getSeries();
+        Legend legend = getLegend();
         int textWidth;
         int textHeight;
         if(isSizeLocked())
@@ -660,7 +660,7 @@ class LegendView extends PlotComponent
         int totalWidth = 0;
         int totalHeight = 0;
         int fontHeight = maxFontHeight();
-        boolean keyWide = dataprovider.isKeyAreaWide();
+        boolean keyWide = legend.isKeyAreaWide();
         int count = entryCount();
         for(int index = 0; index < count; index++)
         {
@@ -719,17 +719,17 @@ class LegendView extends PlotComponent
     @Override
     public void delete()
     {
-        getSeries().delete();
+        getLegend().delete();
     }
 
     public SeriesFormat getSelectedFormat()
     {
-        return getSeries().getFormat();
+        return getLegend().getFormat();
     }
 
     public Object getSelectedItem()
     {
-        return getSeries();
+        return getLegend();
     }
 
     public String getSelectedTip()
@@ -750,7 +750,7 @@ class LegendView extends PlotComponent
     public void setSelectedFormat(SeriesFormat seriesformat)
         throws SheetException
     {
-        getSeries().setFormat(seriesformat);
+        getLegend().setFormat(seriesformat);
     }
 
     /**
