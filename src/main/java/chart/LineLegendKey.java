@@ -46,7 +46,7 @@ public class LineLegendKey extends LegendEntry
    public int getIndexForFile() { return -1; }
 
    public FillFormat getFill() { return null; }
-   public Legend getLegend() { return drawingGroup.getDataProvider(); }
+   public Legend getLegend() { return drawingGroup.getLegend(); }
    public Marker getMarker() { return null; }
    public LineStyle getLineStyle() { return drawingGroup.m_line; }
 

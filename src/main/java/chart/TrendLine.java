@@ -506,7 +506,7 @@ public class TrendLine extends LineFormat {
 		return getChart().getAxisCaches();
 	}
 
-	final Legend getDataProvider() {
+	final Legend getLegend() {
 		return series.getLegend();
 	}
 
