@@ -1,6 +1,7 @@
 package chart;
 
 import app.richtext.ArrayBase;
+import app.richtext.LineStyleValidator;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
 import sheet.core.ResettableCopyable;
@@ -214,14 +215,14 @@ public class BorderFormat extends ArrayBase
    {
       // 255 stands for "no line"
       if (isNone())
-         return 255;
+         return LineStyleValidator.kNoLine;
       return this.lineStyle.getValue();
    }
 
    void setStyleFromValue(short val)
    {
       // 255 maps back to a "no line" border instead of a style.
-      if (val == 255)
+      if (val == LineStyleValidator.kNoLine)
          setNone();
       else
          setStyle(styleFromCode(val));

@@ -20,6 +20,7 @@ import app.richtext.LongRect;
 import app.richtext.ExcelPalette;
 import app.richtext.Font;
 import app.richtext.Frame2;
+import app.richtext.LineStyleValidator;
 import app.richtext.Point3;
 import app.richtext.EmuSize;
 
@@ -265,7 +266,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
       this.m_plot.setExplosion(20); 
     if (bNoLines) {
       SeriesFormat format = new SeriesFormat(this);
-      format.setLineStyle((short)255);
+      format.setLineStyle(LineStyleValidator.kNoLine);
       format.values2Indexes();
       this.m_plot.writeFormat(format);
     } 
