@@ -46,18 +46,18 @@ class LegendView extends PlotComponent
     }
 
     @Override
-    public void model2ViewSize(Location location, int i, int j)
+    public void model2ViewSize(Location location, int globalX, int globalY)
     {
         if(!location.isAutoSize())
         {
-            Frame2 frame2 = getLegend().getTwipsCoordinates();
+            Frame2 twips = getLegend().getTwipsCoordinates();
             // A manual size with an empty twips frame falls back to the base sizing.
-            if(frame2.isEmpty())
-                super.model2ViewSize(location, i, j);
+            if(twips.isEmpty())
+                super.model2ViewSize(location, globalX, globalY);
             else
             {
-                width = m_painter.toDeviceX(frame2.width);
-                height = m_painter.toDeviceY(frame2.height);
+                width = m_painter.toDeviceX(twips.width);
+                height = m_painter.toDeviceY(twips.height);
             }
         }
     }
@@ -115,25 +115,25 @@ class LegendView extends PlotComponent
     {
         if(!m_painter._bTitleDirty)
             return;
-        PlotSeries plotseries = getBackDropArea();
-        Frame2 frame2 = plotseries.getPaintBounds();
+        PlotSeries plotArea = getBackDropArea();
+        Frame2 paintBounds = plotArea.getPaintBounds();
         // Centers the legend along the plot's paint bounds: vertically for placements 3 and 4,
         // horizontally for 0 and 2.
-        if(!plotseries.equals(frame2))
+        if(!plotArea.equals(paintBounds))
         {
-            int i = x;
-            int j = y;
+            int oldX = x;
+            int oldY = y;
             shiftByLayoutBox(true);
             switch(getLegend().getPlacement())
             {
             case 3:
             case 4:
-                y = frame2.y + (frame2.height - height) / 2;
+                y = paintBounds.y + (paintBounds.height - height) / 2;
                 break;
 
             case 0:
             case 2:
-                x = frame2.x + (frame2.width - width) / 2;
+                x = paintBounds.x + (paintBounds.width - width) / 2;
                 break;
             }
             shiftByLayoutBox(false);
@@ -142,15 +142,15 @@ class LegendView extends PlotComponent
             // entry by 15.
             if(needsTextAdjust())
             {
-                x = i;
-                y = j;
+                x = oldX;
+                y = oldY;
             } else
             {
                 view2Model();
-                int k = x - i;
-                int l = y - j;
-                if(k != 0 || l != 0)
-                    translateEntries(k, l);
+                int dx = x - oldX;
+                int dy = y - oldY;
+                if(dx != 0 || dy != 0)
+                    translateEntries(dx, dy);
             }
         }
         m_painter._bTitleDirty = false;
@@ -187,7 +187,7 @@ class LegendView extends PlotComponent
         }
     }
 
-    void paintEntries(DeviceContext devicecontext, SelectionHandler selection, boolean flag)
+    void paintEntries(DeviceContext devicecontext, SelectionHandler selection, boolean clipToBounds)
     {
         if(devicecontext != null)
         {
@@ -201,8 +201,8 @@ class LegendView extends PlotComponent
         for(int i = 0; i < entryCount(); i++)
         {
             LegendEntryView entry = entryAt(i);
-            // When flag is set, only entries intersecting the legend bounds are painted.
-            if(!flag || intersects(entry))
+            // When clipToBounds is set, only entries intersecting the legend bounds are painted.
+            if(!clipToBounds || intersects(entry))
                 entry.paintSelection(devicecontext, selection);
         }
 
@@ -243,12 +243,12 @@ class LegendView extends PlotComponent
      * true moves the view up by the layout box height, false moves it back down. Calls must be
      * paired.
      */
-    private void shiftByLayoutBox(boolean flag)
+    private void shiftByLayoutBox(boolean up)
     {
         if(m_painter.hasPivotLayer())
         {
-            int i = getLayoutBox().height;
-            moveY(flag ? -i : i);
+            int boxHeight = getLayoutBox().height;
+            moveY(up ? -boxHeight : boxHeight);
         }
     }
 
@@ -268,58 +268,58 @@ class LegendView extends PlotComponent
         // are centered on the plot and can be realigned later.
         if(!m_painter.m_bAutoLayout)
             return;
-        PlotSeries plotseries = getBackDropArea();
-        int i = m_painter.m_iX144;
-        int j = m_painter.m_iY144;
+        PlotSeries plotArea = getBackDropArea();
+        int marginX = m_painter.m_iX144;
+        int marginY = m_painter.m_iY144;
         shiftByLayoutBox(true);
         switch(getLegend().getPlacement())
         {
         case 0:
-            x = plotseries.x + (plotseries.width - width) / 2;
-            y = (m_painter.height - height) - j;
+            x = plotArea.x + (plotArea.width - width) / 2;
+            y = (m_painter.height - height) - marginY;
             m_painter._bTitleDirty = true;
             break;
 
         case 2:
         {
-            x = plotseries.x + (plotseries.width - width) / 2;
-            TitleView titleview = m_painter.getTitleView();
+            x = plotArea.x + (plotArea.width - width) / 2;
+            TitleView titleView = m_painter.getTitleView();
             // Top placement sits below a visible title, otherwise at the top margin.
-            y = titleview.isVisible() ? titleview.bottom() + j : j;
+            y = titleView.isVisible() ? titleView.bottom() + marginY : marginY;
             m_painter._bTitleDirty = true;
             break;
         }
 
         case 1:
-            x = (m_painter.width - width) - i;
+            x = (m_painter.width - width) - marginX;
             // Placement 1 goes to the top when the legend is shorter than half the inner height,
             // and is centered vertically otherwise.
             if(isHeightBelowHalf())
-                y = j;
+                y = marginY;
             else
-                y = plotseries.y + (plotseries.height - height) / 2;
+                y = plotArea.y + (plotArea.height - height) / 2;
             break;
 
         case 3:
-            x = (m_painter.width - width) - i;
-            y = plotseries.y + (plotseries.height - height) / 2;
+            x = (m_painter.width - width) - marginX;
+            y = plotArea.y + (plotArea.height - height) / 2;
             m_painter._bTitleDirty = true;
             break;
 
         case 4:
-            x = i;
-            y = plotseries.y + (plotseries.height - height) / 2;
+            x = marginX;
+            y = plotArea.y + (plotArea.height - height) / 2;
             m_painter._bTitleDirty = true;
             break;
 
         case 5:
-            x = (m_painter.width - width) - i;
-            y = j;
+            x = (m_painter.width - width) - marginX;
+            y = marginY;
             break;
 
         case 6:
-            x = (m_painter.width - width) - i;
-            y = (m_painter.height - height) - j;
+            x = (m_painter.width - width) - marginX;
+            y = (m_painter.height - height) - marginY;
             break;
 
         case 7:
@@ -327,13 +327,13 @@ class LegendView extends PlotComponent
             break;
 
         case 8:
-            x = i;
-            y = j;
+            x = marginX;
+            y = marginY;
             break;
 
         case 9:
-            x = i;
-            y = (m_painter.height - height) - j;
+            x = marginX;
+            y = (m_painter.height - height) - marginY;
             break;
         }
         shiftByLayoutBox(false);
@@ -345,36 +345,36 @@ class LegendView extends PlotComponent
         // legend sits. This must stay consistent with placeLegend.
         if(!m_painter.m_bAutoLayout)
             return;
-        PlotSeries plotseries = getBackDropArea();
-        int i = m_painter.m_iX72;
-        int j = m_painter.m_iY72;
+        PlotSeries plotArea = getBackDropArea();
+        int marginX = m_painter.m_iX72;
+        int marginY = m_painter.m_iY72;
         shiftByLayoutBox(true);
         switch(getLegend().getPlacement())
         {
         case 0:
-            plotseries.height -= height + j;
+            plotArea.height -= height + marginY;
             break;
 
         case 2:
-            plotseries.moveY(height + j);
+            plotArea.moveY(height + marginY);
             break;
 
         case 1:
-            plotseries.width -= width + i;
+            plotArea.width -= width + marginX;
             if(isHeightBelowHalf())
-                plotseries.moveY(height + j);
+                plotArea.moveY(height + marginY);
             break;
 
         case 3:
         case 5:
         case 6:
-            plotseries.width -= width + i;
+            plotArea.width -= width + marginX;
             break;
 
         case 4:
         case 8:
         case 9:
-            plotseries.moveX(width + i);
+            plotArea.moveX(width + marginX);
             break;
 
         case 7:
@@ -389,16 +389,16 @@ class LegendView extends PlotComponent
         return m_painter.m_bAutoLayout && getLegend().doReduceFont();
     }
 
-    private void fillInnerSize(Point3 point3)
+    private void fillInnerSize(Point3 size)
     {
-        m_painter.getInnerSize(point3);
+        m_painter.getInnerSize(size);
         if(avoidTitle)
-            point3.y -= m_painter.getTitleView().bottom() - m_painter.y;
+            size.y -= m_painter.getTitleView().bottom() - m_painter.y;
     }
 
-    private LegendEntryView entryAt(int i)
+    private LegendEntryView entryAt(int index)
     {
-        return (LegendEntryView) items.getObject(i);
+        return (LegendEntryView) items.getObject(index);
     }
 
     private int entryCount()
@@ -408,12 +408,12 @@ class LegendView extends PlotComponent
 
     private int maxFontHeight()
     {
-        int i = 0;
-        int j = entryCount();
-        for(int k = 0; k < j; k++)
-            i = Math.max(i, entryAt(k).getFontHeight());
+        int max = 0;
+        int count = entryCount();
+        for(int index = 0; index < count; index++)
+            max = Math.max(max, entryAt(index).getFontHeight());
 
-        return i;
+        return max;
     }
 
     private PlotSeries getBackDropArea()
@@ -430,19 +430,19 @@ class LegendView extends PlotComponent
     {
         Legend legend = getLegend();
         legend.validate();
-        int i = entryCount();
-        int j = legend.getItemCount();
+        int oldCount = entryCount();
+        int count = legend.getItemCount();
         // New slots are created only for added items. Every entry then gets its format source
         // reset, because the items may have changed even when the count has not.
-        if(i != j)
+        if(oldCount != count)
         {
-            items.setSize(j, true);
-            for(int k = i; k < j; k++)
-                items.setObject(k, new LegendEntryView(m_painter));
+            items.setSize(count, true);
+            for(int index = oldCount; index < count; index++)
+                items.setObject(index, new LegendEntryView(m_painter));
 
         }
-        for(int l = 0; l < j; l++)
-            entryAt(l).setFormatSource(legend.getItem(l));
+        for(int index = 0; index < count; index++)
+            entryAt(index).setFormatSource(legend.getItem(index));
 
     }
 
@@ -453,12 +453,12 @@ class LegendView extends PlotComponent
 
     private boolean isHeightBelowHalf()
     {
-        Point3 point3 = m_painter.getGlobalPoint();
-        fillInnerSize(point3);
-        int i = point3.y;
+        Point3 size = m_painter.getGlobalPoint();
+        fillInnerSize(size);
+        int innerHeight = size.y;
         m_painter.releaseGlobalPoint();
         // Integer halving, e.g. an inner height of 301 gives a threshold of 150.
-        return height < i / 2;
+        return height < innerHeight / 2;
     }
 
     private boolean allowMultiColumn()
@@ -573,61 +573,61 @@ class LegendView extends PlotComponent
         }
     }
 
-    private void computeSize(int i, int j)
+    private void computeSize(int innerWidth, int innerHeight)
     {
-        int k = maxEntrySize.cx;
+        int entryWidth = maxEntrySize.cx;
         // The width is at least the layout box width when one exists.
         if(m_painter.hasPivotLayer())
-            k = Math.max(k, getLayoutBox().width);
-        int l = maxEntrySize.cy;
+            entryWidth = Math.max(entryWidth, getLayoutBox().width);
+        int entryHeight = maxEntrySize.cy;
         if(isVertical())
             if(allowMultiColumn())
             {
-                Point3 point3 = m_painter.getGlobalPoint();
-                computeGrid(false, j, point3);
-                width = point3.x * k;
-                height = point3.y * l;
+                Point3 grid = m_painter.getGlobalPoint();
+                computeGrid(false, innerHeight, grid);
+                width = grid.x * entryWidth;
+                height = grid.y * entryHeight;
                 // A multi-column vertical legend is limited to 50% of the inner width, and a
                 // single-column one to 35%, unless fonts may shrink instead.
-                int i1 = (i * 50) / 100;
-                if(width > i1 && !canReduceFont())
+                int maxWidth = (innerWidth * 50) / 100;
+                if(width > maxWidth && !canReduceFont())
                 {
-                    computeGrid(true, i1, point3);
-                    width = point3.x * k;
-                    height = point3.y * l;
+                    computeGrid(true, maxWidth, grid);
+                    width = grid.x * entryWidth;
+                    height = grid.y * entryHeight;
                 }
                 m_painter.releaseGlobalPoint();
-                if(height > j && !canReduceFont())
-                    height = j;
+                if(height > innerHeight && !canReduceFont())
+                    height = innerHeight;
             } else
             {
-                width = k;
-                height = l * entryCount();
-                int j1 = (i * 35) / 100;
-                if(width > j1)
-                    width = j1;
-                if(height > j && !canReduceFont())
-                    height = j;
+                width = entryWidth;
+                height = entryHeight * entryCount();
+                int maxWidth = (innerWidth * 35) / 100;
+                if(width > maxWidth)
+                    width = maxWidth;
+                if(height > innerHeight && !canReduceFont())
+                    height = innerHeight;
             }
         else
         {
-            int k1 = totalEntrySize.cx;
-            if(k1 <= i)
+            int totalWidth = totalEntrySize.cx;
+            if(totalWidth <= innerWidth)
             {
-                width = k1;
-                height = l;
+                width = totalWidth;
+                height = entryHeight;
             } else
             {
-                Point3 point3_1 = m_painter.getGlobalPoint();
-                computeGrid(true, i, point3_1);
-                width = point3_1.x * k;
-                height = point3_1.y * l;
+                Point3 grid = m_painter.getGlobalPoint();
+                computeGrid(true, innerWidth, grid);
+                width = grid.x * entryWidth;
+                height = grid.y * entryHeight;
                 m_painter.releaseGlobalPoint();
             }
             // A horizontal legend is limited to half the inner height unless fonts can shrink.
-            int l1 = (j * 50) / 100;
-            if(height > l1 && !canReduceFont())
-                height = l1;
+            int maxHeight = (innerHeight * 50) / 100;
+            if(height > maxHeight && !canReduceFont())
+                height = maxHeight;
         }
     }
 
@@ -679,40 +679,40 @@ class LegendView extends PlotComponent
     }
 
     // Stores the number of columns in x and rows in y for the given width (flag) or height.
-    private void computeGrid(boolean flag, int i, Point3 point3)
+    private void computeGrid(boolean byWidth, int extent, Point3 grid)
     {
-        int j = entryCount();
-        int k;
-        int l;
-        if(flag)
+        int count = entryCount();
+        int rows;
+        int columns;
+        if(byWidth)
         {
             // Ceiling division. For example, 7 entries with 3 fitting per line need 3 lines. If
-            // not even one entry fits, each entry gets its own line. Note that x receives l and y
-            // receives k.
-            int i1 = i / maxEntrySize.cx;
-            if(i1 <= 0)
-                k = j;
+            // not even one entry fits, each entry gets its own line. Note that x receives
+            // the columns and y the rows.
+            int perRow = extent / maxEntrySize.cx;
+            if(perRow <= 0)
+                rows = count;
             else
-                k = ((j + i1) - 1) / i1;
-            l = ((j + k) - 1) / k;
+                rows = ((count + perRow) - 1) / perRow;
+            columns = ((count + rows) - 1) / rows;
         } else
         {
-            int j1 = i / maxEntrySize.cy;
-            if(j1 <= 0)
-                l = j;
+            int perColumn = extent / maxEntrySize.cy;
+            if(perColumn <= 0)
+                columns = count;
             else
-                l = ((j + j1) - 1) / j1;
-            k = ((j + l) - 1) / l;
+                columns = ((count + perColumn) - 1) / perColumn;
+            rows = ((count + columns) - 1) / columns;
         }
-        point3.x = l;
-        point3.y = k;
+        grid.x = columns;
+        grid.y = rows;
     }
 
-    private void translateEntries(int i, int j)
+    private void translateEntries(int dx, int dy)
     {
         // Iterates backward. The order does not matter for translation.
-        for(int k = entryCount(); k-- > 0; )
-            entryAt(k).translate(i, j);
+        for(int index = entryCount(); index-- > 0; )
+            entryAt(index).translate(dx, dy);
 
     }
 
@@ -760,32 +760,32 @@ class LegendView extends PlotComponent
     @Override
     public boolean doReduceFonts(DeviceContext devicecontext)
     {
-        boolean flag = false;
+        boolean reduce = false;
         if(canReduceFont())
         {
-            Point3 point3 = m_painter.getGlobalPoint();
-            fillInnerSize(point3);
-            int i = point3.x;
-            int j = point3.y;
+            Point3 size = m_painter.getGlobalPoint();
+            fillInnerSize(size);
+            int innerWidth = size.x;
+            int innerHeight = size.y;
             m_painter.releaseGlobalPoint();
             if(isVertical())
             {
                 if(allowMultiColumn())
                 {
-                    int k = (i * 50) / 100;
-                    if(width > k)
-                        flag = true;
+                    int maxWidth = (innerWidth * 50) / 100;
+                    if(width > maxWidth)
+                        reduce = true;
                 } else
-                if(height > j)
-                    flag = true;
+                if(height > innerHeight)
+                    reduce = true;
             } else
             {
-                int l = (j * 50) / 100;
-                if(height > l)
-                    flag = true;
+                int maxHeight = (innerHeight * 50) / 100;
+                if(height > maxHeight)
+                    reduce = true;
             }
         }
-        return flag;
+        return reduce;
     }
 
     @Override
@@ -795,93 +795,93 @@ class LegendView extends PlotComponent
     }
 
     @Override
-    public int getFontItemHeight(int i)
+    public int getFontItemHeight(int item)
     {
-        return entryAt(i).getFontHeight();
+        return entryAt(item).getFontHeight();
     }
 
     @Override
-    public void initFontItem(DeviceContext devicecontext, int i)
+    public void initFontItem(DeviceContext devicecontext, int item)
     {
-        entryAt(i).initFont();
+        entryAt(item).initFont();
     }
 
     @Override
     public void layoutWithCurrentFonts(DeviceContext devicecontext)
     {
-        Point3 point3 = m_painter.getGlobalPoint();
-        fillInnerSize(point3);
-        int i = point3.x;
-        int j = point3.y;
+        Point3 size = m_painter.getGlobalPoint();
+        fillInnerSize(size);
+        int innerWidth = size.x;
+        int innerHeight = size.y;
         m_painter.releaseGlobalPoint();
-        measureEntries(devicecontext, i, j);
+        measureEntries(devicecontext, innerWidth, innerHeight);
         if(isSizeLocked())
-            computeSize(i, j);
+            computeSize(innerWidth, innerHeight);
     }
 
     @Override
     public void reduceFontFailed(DeviceContext devicecontext)
     {
-        Point3 point3 = m_painter.getGlobalPoint();
-        fillInnerSize(point3);
-        int i = point3.x;
-        int j = point3.y;
+        Point3 size = m_painter.getGlobalPoint();
+        fillInnerSize(size);
+        int innerWidth = size.x;
+        int innerHeight = size.y;
         m_painter.releaseGlobalPoint();
-        int k = maxEntrySize.cx;
-        int l = maxEntrySize.cy;
+        int entryWidth = maxEntrySize.cx;
+        int entryHeight = maxEntrySize.cy;
         if(isVertical())
             if(allowMultiColumn())
             {
-                int k1 = (i * 50) / 100;
-                Point3 point3_1 = m_painter.getGlobalPoint();
-                computeGrid(true, k1, point3_1);
-                width = point3_1.x * k;
+                int maxWidth = (innerWidth * 50) / 100;
+                Point3 grid = m_painter.getGlobalPoint();
+                computeGrid(true, maxWidth, grid);
+                width = grid.x * entryWidth;
                 // Only as many whole rows as fit are kept, and the last visible entry is marked
                 // truncated. When no row fits, the first line's last entry is marked instead.
-                int i2 = Math.min(entryCount(), j / l);
-                if(i2 > 0)
+                int rows = Math.min(entryCount(), innerHeight / entryHeight);
+                if(rows > 0)
                 {
-                    height = i2 * l;
-                    entryAt((i2 * point3_1.x) - 1).setTruncated(true);
+                    height = rows * entryHeight;
+                    entryAt((rows * grid.x) - 1).setTruncated(true);
                 } else
                 {
-                    entryAt(point3_1.x - 1).setTruncated(true);
+                    entryAt(grid.x - 1).setTruncated(true);
                 }
                 m_painter.releaseGlobalPoint();
             } else
             {
-                int l1 = Math.min(entryCount(), j / l);
-                int j2;
-                if(l1 > 0)
+                int rows = Math.min(entryCount(), innerHeight / entryHeight);
+                int last;
+                if(rows > 0)
                 {
-                    height = l1 * l;
-                    j2 = l1 - 1;
+                    height = rows * entryHeight;
+                    last = rows - 1;
                 } else
                 {
-                    j2 = 0;
+                    last = 0;
                 }
-                entryAt(j2).setTruncated(true);
+                entryAt(last).setTruncated(true);
             }
         else
         {
-            int i1 = (j * 50) / 100;
-            int j1 = Math.min(entryCount(), i1 / l);
-            if(j1 > 0)
+            int maxHeight = (innerHeight * 50) / 100;
+            int rows = Math.min(entryCount(), maxHeight / entryHeight);
+            if(rows > 0)
             {
-                height = j1 * l;
-                Point3 point3_2 = m_painter.getGlobalPoint();
-                computeGrid(true, width, point3_2);
-                entryAt((j1 * point3_2.x) - 1).setTruncated(true);
+                height = rows * entryHeight;
+                Point3 grid = m_painter.getGlobalPoint();
+                computeGrid(true, width, grid);
+                entryAt((rows * grid.x) - 1).setTruncated(true);
                 m_painter.releaseGlobalPoint();
             } else
             {
-                height = i1;
-                boolean flag = totalEntrySize.cx <= width;
-                if(!flag)
+                height = maxHeight;
+                boolean singleRow = totalEntrySize.cx <= width;
+                if(!singleRow)
                 {
-                    Point3 point3_3 = m_painter.getGlobalPoint();
-                    computeGrid(true, width, point3_3);
-                    entryAt(point3_3.x - 1).setTruncated(true);
+                    Point3 grid = m_painter.getGlobalPoint();
+                    computeGrid(true, width, grid);
+                    entryAt(grid.x - 1).setTruncated(true);
                     m_painter.releaseGlobalPoint();
                 }
             }
@@ -889,8 +889,8 @@ class LegendView extends PlotComponent
     }
 
     @Override
-    public void setFontItemHeight(int i, int j)
+    public void setFontItemHeight(int item, int height)
     {
-        entryAt(i).setFontHeight(j);
+        entryAt(item).setFontHeight(height);
     }
 }
