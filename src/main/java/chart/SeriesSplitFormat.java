@@ -320,8 +320,8 @@ public class SeriesSplitFormat extends CopyableBase {
         double dValueMax = df.getAbsoluteYValueTotal (true) * this.m_iSplitPercent / 100.0;
         for (int qi = 0; qi < qiMax; qi++)
         {
-            SeriesPoint qi2 = df.getDataPointImpl (qi);
-            qi2.secondary = (qi2.getYValue() < dValueMax);
+            SeriesPoint point = df.getDataPointImpl (qi);
+            point.secondary = (point.getYValue() < dValueMax);
         }
     }
 
@@ -332,9 +332,9 @@ public class SeriesSplitFormat extends CopyableBase {
         int qiMax = df.getVisibleDataPointCount();
         initSplitPosition();
         // The last m_iSplitPosition visible points go secondary.
-        int qi2 = qiMax - this.m_iSplitPosition;
+        int firstSecondary = qiMax - this.m_iSplitPosition;
         for (int qi = 0; qi < qiMax; qi++)
-            df.getDataPointImpl (qi).secondary = (qi >= qi2);
+            df.getDataPointImpl (qi).secondary = (qi >= firstSecondary);
     }
 
 
@@ -345,8 +345,8 @@ public class SeriesSplitFormat extends CopyableBase {
         initSplitValue();
         for (int qi = 0; qi < qiMax; qi++)
         {
-            SeriesPoint qi2 = df.getDataPointImpl (qi);
-            qi2.secondary = (qi2.getYValue() < this.m_dSplitValue);
+            SeriesPoint point = df.getDataPointImpl (qi);
+            point.secondary = (point.getYValue() < this.m_dSplitValue);
         }
     }
 
