@@ -173,7 +173,7 @@ public class Series extends DstCopyable
   public int compare(ValueComparable value, CollatorOptions cOptions)
   {
     Series cSrc = (Series)value;
-    int count1, count2;
+    int key, otherKey;
     // A non-null options object is cast to SortSettings, so callers must pass that type or null.
     // With null, series are ordered by display order.
     boolean sortSeriesByIndex = (cOptions != null && ((SortSettings)cOptions).isSortSeriesByIndex());
@@ -181,18 +181,18 @@ public class Series extends DstCopyable
     if (sortSeriesByIndex)
     {
       // Compare series indexes.
-      count1 = this.index;
-      count2 = cSrc.index;
+      key = this.index;
+      otherKey = cSrc.index;
     }
     else
     {
       // Compare series display order.
-      count1 = this.getDisplayOrder();
-      count2 = cSrc.getDisplayOrder();
+      key = this.getDisplayOrder();
+      otherKey = cSrc.getDisplayOrder();
     }
     // This never returns 0. Equal values yield 1, so two series with the same key are never
     // reported as equal.
-    return (count1 >= count2 ? 1 : -1);
+    return (key >= otherKey ? 1 : -1);
   }
 
 //==============================================================================
