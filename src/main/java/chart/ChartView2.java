@@ -112,9 +112,9 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     public void setScale(int scale) {
         getLock();
-        ChartView view2 = getChartModel();
-        if (view2.getScale() != scale) {
-            view2.setScale(scale);
+        ChartView painter = getChartModel();
+        if (painter.getScale() != scale) {
+            painter.setScale(scale);
             refreshView(true);
         }
         releaseLock();
