@@ -94,7 +94,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         return chartModel;
     }
 
-    ChartView getChartModel() {
+    ChartView getChartView() {
         if (chartView == null) {
             chartView = new ChartView(chartModel, this);
         }
@@ -107,12 +107,12 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public int getScale() {
-        return getChartModel().getScale();
+        return getChartView().getScale();
     }
 
     public void setScale(int scale) {
         getLock();
-        ChartView painter = getChartModel();
+        ChartView painter = getChartView();
         if (painter.getScale() != scale) {
             painter.setScale(scale);
             refreshView(true);
@@ -124,7 +124,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
      * Sets the resolution used by the layout engine.
      */
     public void setLayoutResolution(int flags, int points) {
-        getChartModel().setLayoutResolution(flags, points);
+        getChartView().setLayoutResolution(flags, points);
     }
 
     public boolean hasUIHelper() {
@@ -152,7 +152,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     public void layoutView() {
         super.layoutView();
         updateDrawingModel();
-        ChartView view = getChartModel();
+        ChartView view = getChartView();
         Point3 frameSize = view.getGlobalPoint();
         view.getInnerSize(frameSize);
         // The old inner size is saved before getClientRect resizes the view, because the drawing
@@ -185,24 +185,24 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public void draw(DeviceContext dc, int width, int height) {
-        ChartView chartModel = getChartModel();
-        chartModel.setSize(width, height);
-        chartModel.invalidateAll();
-        chartModel.draw(dc);
+        ChartView painter = getChartView();
+        painter.setSize(width, height);
+        painter.invalidateAll();
+        painter.draw(dc);
     }
 
     @Override
     public void paint(DeviceContext dc, int x, int y, int w, int h) {
         SelectionHandler selection = getSelectionInfo();
         if (dc.isPrinting()) {
-            ChartView chartModel = getChartModel();
+            ChartView painter = getChartView();
             // A view never laid out on screen has zero size, so its bounds are taken from the
             // client rectangle before printing.
-            if (chartModel.width == 0 && chartModel.height == 0) {
-                getClientRect(getChartModel());
+            if (painter.width == 0 && painter.height == 0) {
+                getClientRect(getChartView());
             }
         }
-        getChartModel().drawChart(dc, selection);
+        getChartView().drawChart(dc, selection);
         super.paint(dc, x, y, w, h);
         // The selection is inverted last, on top of the chart and the overlays.
         selection.invertSelection(dc);
@@ -213,7 +213,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         try {
             PrintableChart printableChart = new PrintableChart(chartModel, getAdapter(), this, printJobWrapper);
             printableChart.filePrint(preview, true, null);
-            getChartModel().invalidateAll();
+            getChartView().invalidateAll();
         } finally {
             releaseLock();
         }
@@ -299,7 +299,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
 
     private void refreshView(boolean validate) {
         if (validate) {
-            getChartModel().invalidateAll();
+            getChartView().invalidateAll();
             invalidate();
         }
         notifyViewChanged();
@@ -341,7 +341,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
                 getSelectionInfo().mergeSelection();
             }
             if ((flags & 4) != 0) {
-                getChartModel().refreshInvalidated();
+                getChartView().refreshInvalidated();
             }
             updatingGUI = false;
         }
@@ -356,7 +356,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
         selection.reset(index, cx, (short) 1);
         // Drawing with a null context runs hit testing only, filling the selection before its
         // pending state is promoted.
-        getChartModel().drawChart(null, selection);
+        getChartView().drawChart(null, selection);
         selection.promotePending();
         return selection;
     }
@@ -384,7 +384,7 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public ClientPainter getClientPainter(int hint) {
-        ChartView chartView = getChartModel();
+        ChartView chartView = getChartView();
         chartView.applyHostChanges(this);
         return chartView;
     }
@@ -416,8 +416,8 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public void getPaneBounds(int paneDimension, IntRect rcPane) {
-        ChartView chartModel = getChartModel();
-        rcPane.set(0, 0, chartModel.width, chartModel.height);
+        ChartView painter = getChartView();
+        rcPane.set(0, 0, painter.width, painter.height);
     }
 
     public UndoableItem getUndoableObject() {
@@ -467,34 +467,34 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     // View state
     // ====================
     public Object saveViewState() {
-        return getChartModel().beginSelection();
+        return getChartView().beginSelection();
     }
 
     public void restoreViewState(Object obj) {
-        getChartModel().endSelection((FormatRuleReader) obj);
+        getChartView().endSelection((FormatRuleReader) obj);
     }
 
     // ================
     // ChartListener interface
     // ================
     public void axisChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void chartChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void dataChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void dataPointChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void legendChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void modified() {
@@ -502,14 +502,14 @@ public class ChartView2 extends BaseView implements ChartListener, ClientView {
     }
 
     public void plotChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void seriesChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 
     public void titleChanged(ChartChange info) {
-        getChartModel().handleChangeFlags(info);
+        getChartView().handleChangeFlags(info);
     }
 }

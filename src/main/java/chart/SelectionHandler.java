@@ -514,7 +514,7 @@ public class SelectionHandler extends DstCopyable implements DrawingSelectionLis
 
 	private ChartView getPainter()
 	{
-		return m_host.getChartModel();
+		return m_host.getChartView();
 	}
 
 	/**

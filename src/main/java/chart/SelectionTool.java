@@ -186,7 +186,7 @@ public class SelectionTool extends MouseHandler implements Runnable {
 	}
 
 	ChartView getChartView() {
-		return chart.getChartModel();
+		return chart.getChartView();
 	}
 
 	SelectionHandler getSelectionInfo() {
