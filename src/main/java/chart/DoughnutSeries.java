@@ -68,11 +68,11 @@ class DoughnutSeries extends PieSeries
 	}
 
 	@Override
-	void wedgeSliceDefault(PositionedBounds e, int start, int sweep, int transX)
+	void wedgeSliceDefault(PositionedBounds e, int plotExplosion, int pointExplosion, int maxExplosion)
 	{
 		int seriesCount = getPieTile().getSeriesInfoCount();
 		// Outer ring first: the inset shrinks by one slice width per layout index.
-		wedgeSlice(e, start, sweep, seriesCount * sliceWidth - (getLayoutIndex() + 1) * sliceWidth, 0, isLastLayoutIndex(), false);
+		wedgeSlice(e, plotExplosion, pointExplosion, seriesCount * sliceWidth - (getLayoutIndex() + 1) * sliceWidth, 0, isLastLayoutIndex(), false);
 		Frame2 rect = e.rect;
 		int centreX = rect.halfWidth();
 		int midX = rect.midX();

@@ -226,62 +226,62 @@ class PieSeries extends SeriesInfo {
 	}
 
 	/**
-	 * i is the plot explosion, j the point explosion, k an extra inset and l the largest
-	 * explosion, all in percent of the half-width.
+	 * plotExplosion is the plot explosion, pointExplosion the point explosion, inset an extra
+	 * inset and maxExplosion the largest explosion, all in percent of the half-width.
 	 */
-	void wedgeSlice(PositionedBounds slice, int i, int j, int k, int l,
-			boolean flag, boolean flag1) {
-		int i1 = 0;
-		int j1 = 0;
-		boolean flag2 = false;
+	void wedgeSlice(PositionedBounds slice, int plotExplosion, int pointExplosion, int inset,
+			int maxExplosion, boolean moveOut, boolean fillIn) {
+		int oldMidX = 0;
+		int oldMidY = 0;
+		boolean ownExplosion = false;
 		Frame2 rectangle = slice.rect;
-		double d = slice.startAngle;
-		double d1 = slice.sweepAngle;
-		if (i > 0 || j > 0 || l > 0) {
-			i1 = rectangle.midX();
-			j1 = rectangle.midY();
-			flag2 = j > -1 && j != i;
-			int i2 = rectangle.halfWidth();
-			if (i == 1000 && j > -1)
-				flag2 = j < i;
-			// Shrinks the pie so the exploded slice still fits; e.g. i = 25 with half-width 100
-			// gives 25*100/125 = 20 pixels per side.
-			int l2 = (i * i2) / (i + 100);
-			if (!flag2 || i != 0)
-				rectangle.grow(-l2, -l2);
-			if (l != 0 && i == 0) {
-				l2 = (l * i2) / (l + 100);
-				rectangle.grow(-l2, -l2);
-				flag = flag && (flag2 || i > 0);
+		double startAngle = slice.startAngle;
+		double sweepAngle = slice.sweepAngle;
+		if (plotExplosion > 0 || pointExplosion > 0 || maxExplosion > 0) {
+			oldMidX = rectangle.midX();
+			oldMidY = rectangle.midY();
+			ownExplosion = pointExplosion > -1 && pointExplosion != plotExplosion;
+			int halfWidth = rectangle.halfWidth();
+			if (plotExplosion == 1000 && pointExplosion > -1)
+				ownExplosion = pointExplosion < plotExplosion;
+			// Shrinks the pie so the exploded slice still fits; e.g. plotExplosion = 25 with half-width
+			// 100 gives 25*100/125 = 20 pixels per side.
+			int shift = (plotExplosion * halfWidth) / (plotExplosion + 100);
+			if (!ownExplosion || plotExplosion != 0)
+				rectangle.grow(-shift, -shift);
+			if (maxExplosion != 0 && plotExplosion == 0) {
+				shift = (maxExplosion * halfWidth) / (maxExplosion + 100);
+				rectangle.grow(-shift, -shift);
+				moveOut = moveOut && (ownExplosion || plotExplosion > 0);
 			}
-			if (flag) {
-				if (flag2)
-					if (l == 0)
-						l2 = (i2 * j) / 100;
+			if (moveOut) {
+				if (ownExplosion)
+					if (maxExplosion == 0)
+						shift = (halfWidth * pointExplosion) / 100;
 					else
-						l2 = (j * i2) / (j + 100);
+						shift = (pointExplosion * halfWidth) / (pointExplosion + 100);
 				// move the slice outwards along its middle angle
-				double midAngle = d + d1 / 2D;
+				double midAngle = startAngle + sweepAngle / 2D;
 				// Offsets are rounded to the nearest pixel before the rectangle is moved.
-				int j2 = (int) ((l2 * MathUtil.cos(midAngle)) + 0.5D);
-				int k2 = (int) ((l2 * MathUtil.sin(midAngle)) + 0.5D);
-				rectangle.translate(j2, k2);
+				int dx = (int) ((shift * MathUtil.cos(midAngle)) + 0.5D);
+				int dy = (int) ((shift * MathUtil.sin(midAngle)) + 0.5D);
+				rectangle.translate(dx, dy);
 			}
 		}
-		rectangle.grow(-k, -k);
-		ShapeGeometry.wedge(slice, rectangle, d, d1, flag1);
-		if (flag2) {
+		rectangle.grow(-inset, -inset);
+		ShapeGeometry.wedge(slice, rectangle, startAngle, sweepAngle, fillIn);
+		if (ownExplosion) {
 			// Slope of the move from the old centre; the divisor is 0 when the centre did not move
 			// in x, which gives an infinite or NaN double, not an exception.
-			double d2 = ((double) (j1 - rectangle.midY()) / (double) (i1 - rectangle
+			double slope = ((double) (oldMidY - rectangle.midY()) / (double) (oldMidX - rectangle
 					.midX()));
-			if (m_painter.checkWedgeBounds(d2, slice.getBounds(), rectangle))
-				ShapeGeometry.wedge(slice, rectangle, d, d1, flag1);
+			if (m_painter.checkWedgeBounds(slope, slice.getBounds(), rectangle))
+				ShapeGeometry.wedge(slice, rectangle, startAngle, sweepAngle, fillIn);
 		}
 	}
 
-	void wedgeSliceDefault(PositionedBounds slice, int i, int j, int k) {
-		wedgeSlice(slice, i, j, 0, k, true, true);
+	void wedgeSliceDefault(PositionedBounds slice, int plotExplosion, int pointExplosion, int maxExplosion) {
+		wedgeSlice(slice, plotExplosion, pointExplosion, 0, maxExplosion, true, true);
 	}
 
 	public SelectionDraggable createSelectionDraggable(SelectionTool tool,
