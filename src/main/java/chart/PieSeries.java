@@ -153,28 +153,28 @@ class PieSeries extends SeriesInfo {
 	 * Lays out slices clockwise from the start angle, each sweeping its share of 360 degrees; e.g.
 	 * values 1 and 3 give 90 and 270.
 	 */
-	void layoutPie(DeviceContext dc, boolean flag) {
-		Plot plotbase = getPlot();
-		double d = getStartAngleForLayout();
-		int i = plotbase.getExplosionForLayout();
-		DataPointList plotvalues = getPlotValues(flag);
+	void layoutPie(DeviceContext dc, boolean useLogs) {
+		Plot plot = getPlot();
+		double angle = getStartAngleForLayout();
+		int plotExplosion = plot.getExplosionForLayout();
+		DataPointList plotvalues = getPlotValues(useLogs);
 		Frame2 rectangle = pieDelegate.m_rect;
 		pieDelegate.m_centerX = rectangle.midX();
 		pieDelegate.m_centerY = rectangle.midY();
 		pieDelegate.m_majorAxis = pieDelegate.m_minorAxis = rectangle
 				.halfWidth();
-		double d1 = pieDelegate.m_dAbsoluteSeriesYValueTotal;
-		boolean flag1 = false;
+		double total = pieDelegate.m_dAbsoluteSeriesYValueTotal;
+		boolean stacked = false;
 		if (getSize() > 0) {
 			PieDataLabel firstLabel = getLabelInfo(0);
 			// Position 11 turns on the stacked-label path, both for the per-label checks and for
 			// the final adjustment.
-			flag1 = firstLabel.getCurrentPosition() == 11;
+			stacked = firstLabel.getCurrentPosition() == 11;
 		}
 		int maxExplosion = 0;
 		// The largest point explosion is needed only for stacked labels, multiple tiles, or when
 		// text may not overlap; otherwise it stays 0.
-		if (flag1 || !getPieTile().isSingleTile()
+		if (stacked || !getPieTile().isSingleTile()
 				|| !getChart().getExtendedFeatures().isAllowTextIntersect()) {
 			for (int j = 0; j < getSize(); j++)
 				maxExplosion = MathUtil.max(maxExplosion, getDataPoint(j)
@@ -182,38 +182,38 @@ class PieSeries extends SeriesInfo {
 		}
 		deviceContext = dc;
 		for (int k = 0; k < getSize(); k++) {
-			double d2;
+			double sweep;
 			// With a zero or negative total every slice gets a full 360 degrees.
-			if (d1 > 0.0D)
-				d2 = 360D * (plotvalues.getValue(k).getYValue() / d1);
+			if (total > 0.0D)
+				sweep = 360D * (plotvalues.getValue(k).getYValue() / total);
 			else
-				d2 = 360D;
+				sweep = 360D;
 			PositionedBounds slice = getSlice(k);
-			int l = getDataPoint(k).getExplosionForLayout();
-			slice.startAngle = d;
-			slice.sweepAngle = d2;
+			int pointExplosion = getDataPoint(k).getExplosionForLayout();
+			slice.startAngle = angle;
+			slice.sweepAngle = sweep;
 			slice.rect.copy(rectangle);
-			wedgeSliceDefault(slice, i, l, maxExplosion);
+			wedgeSliceDefault(slice, plotExplosion, pointExplosion, maxExplosion);
 			PieDataLabel label = getLabelInfo(k);
-			layoutLabel(dc, label, slice, d + d2 / 2D);
-			if (flag1)
+			layoutLabel(dc, label, slice, angle + sweep / 2D);
+			if (stacked)
 				pieDelegate.checkPrevAndNextLabels(label, k, false, false);
 			else {
-				boolean flag2;
+				boolean moveAway;
 				// Neighbour checks are relaxed only for position 9 labels when neither the point
 				// nor the plot explodes.
 				if (label.getCurrentPosition() != 9
-						|| l > 0 || i > 0) {
-					flag2 = true;
+						|| pointExplosion > 0 || plotExplosion > 0) {
+					moveAway = true;
 				} else {
-					flag2 = false;
+					moveAway = false;
 				}
-				pieDelegate.checkPrevAndNextLabels(label, k, flag2);
+				pieDelegate.checkPrevAndNextLabels(label, k, moveAway);
 			}
-			d += d2;
+			angle += sweep;
 		}
 
-		if (flag1)
+		if (stacked)
 			pieDelegate.adjustLabels4Stacked(getPieTile()
 					.getOriginalPlotRectangle(), dc);
 		else
