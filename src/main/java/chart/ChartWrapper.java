@@ -37,10 +37,10 @@ public class ChartWrapper implements Chart {
 			// When no shared context is passed, the new model gets a context of its own.
 			if (sharedCtx2 == null) sharedCtx2 = new SharedContext();
 			
-	        ChartHost planar = new StandaloneChartHost(model2, sharedCtx2);
+	        ChartHost host = new StandaloneChartHost(model2, sharedCtx2);
 	        
 	        // The host is attached before init so that init runs with a model source in place.
-	        model2.setModelSource(planar);
+	        model2.setModelSource(host);
 			// init(true) runs under the model's lock, like every other access to the model through
 			// this class.
 			getLock();
