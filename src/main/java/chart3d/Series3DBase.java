@@ -9,7 +9,6 @@ import chart.View3DOptions;
 
 import app.richtext.Polygon;
 
-import geometry3d.Drawable3D;
 import geometry3d.Facet;
 import geometry3d.RenderContext;
 import geometry3d.Solid;
