@@ -10,7 +10,7 @@ import sheet.core.ResettableCopyable;
 import sheet.core.StringException;
 import sheet.core.ValueComparable;
 
-public class SizeProperties2 extends PropertyStateBase implements SizeProperties
+public class SizePropertiesImpl extends PropertyStateBase implements SizeProperties
 {
     protected double height;
     protected boolean lockAspectRatio;
@@ -24,7 +24,7 @@ public class SizeProperties2 extends PropertyStateBase implements SizeProperties
     protected double originalHeight;
     protected double originalWidth;
 
-    public SizeProperties2(DrawingGroupHolder dg)
+    public SizePropertiesImpl(DrawingGroupHolder dg)
     {
         super(dg);
         init();
