@@ -16,7 +16,7 @@ public class ArrowheadPainter extends CopyableBase {
    private Polygon arrow = new Polygon();
    private Point3 start = new Point3();
    private Point3 end = new Point3();
-   private LineFormat3 openArrowFormat = new LineFormat3();
+   private ShapePen openArrowFormat = new ShapePen();
 
    private PanePainter rotation;
    private PanePainter combined;
@@ -30,7 +30,7 @@ public class ArrowheadPainter extends CopyableBase {
       return end;
    }
 
-   public void paint(Renderer renderer, LineFormat3 lineFormat, int pixelsX0, int pixelsY0, int pixelsX1, int pixelsY1) {
+   public void paint(Renderer renderer, ShapePen lineFormat, int pixelsX0, int pixelsY0, int pixelsX1, int pixelsY1) {
       start.set(0, 0);
       end.set (0, 0);
 
@@ -89,7 +89,7 @@ public class ArrowheadPainter extends CopyableBase {
       }
    }
 
-   private void paintTriangle(Renderer renderer, LineFormat3 lineFormat, int px0, int py0, int px1, int py1, boolean forStart, boolean forStealth) {
+   private void paintTriangle(Renderer renderer, ShapePen lineFormat, int px0, int py0, int px1, int py1, boolean forStart, boolean forStealth) {
       final int dx    = getDeviceLength(renderer, lineFormat, forStart, true);
       final int dy    = getDeviceWidth (renderer, lineFormat, forStart, true);
       final double a     = GeometryUtil.getAngle(px1, py1, px0, py0);
@@ -113,7 +113,7 @@ public class ArrowheadPainter extends CopyableBase {
       updateLineOffset(renderer, a, stealthX, forStart);
    }
 
-   private void paintOpenArrow(Renderer renderer, LineFormat3 lineFormat, int px0, int py0, int px1, int py1, boolean forStart) {
+   private void paintOpenArrow(Renderer renderer, ShapePen lineFormat, int px0, int py0, int px1, int py1, boolean forStart) {
       final int dsm   = getDeviceLength(renderer, lineFormat, forStart, false);
       final int dam   = getDeviceWidth(renderer, lineFormat, forStart, false);
       final double a  = GeometryUtil.getAngle(px1, py1, px0, py0);
@@ -154,7 +154,7 @@ public class ArrowheadPainter extends CopyableBase {
       this.updateLineOffset(renderer, a, extraDsm, forStart);
    }
 
-   private void paintOval(Renderer renderer, LineFormat3 lineFormat, int px0, int py0, int px1, int py1, boolean forStart) {
+   private void paintOval(Renderer renderer, ShapePen lineFormat, int px0, int py0, int px1, int py1, boolean forStart) {
       // OR with 1 makes the size odd, so halves centre on the point; e.g. 8 becomes 9 with a half
       // of 4.
       int dx = getDeviceLength(renderer, lineFormat, forStart, true) | 1;
@@ -170,7 +170,7 @@ public class ArrowheadPainter extends CopyableBase {
       restoreTransform(renderer);
    }
 
-   private void paintDiamond(Renderer renderer, LineFormat3 lineFormat, int px0, int py0, int pixelsX1, int pixelsY1, boolean forStart) {
+   private void paintDiamond(Renderer renderer, ShapePen lineFormat, int px0, int py0, int pixelsX1, int pixelsY1, boolean forStart) {
       int dx = getDeviceLength(renderer, lineFormat, forStart, true) | 1;
       int dy = getDeviceWidth (renderer, lineFormat, forStart, true) | 1;
       double a    = GeometryUtil.getAngle(pixelsX1, pixelsY1, px0, py0);
@@ -234,7 +234,7 @@ public class ArrowheadPainter extends CopyableBase {
    /**
     * Gets the starting or ending arrowhead length in Pixels.
     */
-   public int getDeviceLength(Renderer renderer, LineFormat3 lineFormat, boolean forStart, boolean closedArrow) {
+   public int getDeviceLength(Renderer renderer, ShapePen lineFormat, boolean forStart, boolean closedArrow) {
       int widthTwips    = lineFormat.getWidthTwips();
       int engineLength  = forStart ? lineFormat.getStartArrowLength() : lineFormat.getEndArrowLength();
       int len           = closedArrow ? getClosedArrowSize(widthTwips) : getOpenArrowSize(widthTwips);
@@ -267,7 +267,7 @@ public class ArrowheadPainter extends CopyableBase {
    /**
     * Gets the starting or ending arrowhead width in Pixels.
     */
-   private int getDeviceWidth(Renderer renderer, LineFormat3 lineFormat, boolean isStart, boolean isClosed) {
+   private int getDeviceWidth(Renderer renderer, ShapePen lineFormat, boolean isStart, boolean isClosed) {
       int  weight    = lineFormat.getWidthTwips();
       int  breadth   = isStart ? lineFormat.getStartArrowWidth() : lineFormat.getEndArrowWidth();
       int  dac   = isClosed ? getClosedArrowSize(weight) : getOpenArrowSize(weight);

@@ -14,7 +14,7 @@ public abstract class Renderer extends DeviceContext
 
     public Renderer()
     {
-        m_penFormat = new LineFormat3();
+        m_penFormat = new ShapePen();
         m_fillFormat = new MsoFillBrush();
     }
 
@@ -27,13 +27,13 @@ public abstract class Renderer extends DeviceContext
     @Override
     public void setPen(Pen pen)
     {
-        if(pen instanceof LineFormat3)
-            setPen((LineFormat3)pen);
+        if(pen instanceof ShapePen)
+            setPen((ShapePen)pen);
         else
             super.setPen(pen);
     }
 
-    public void setPen(LineFormat3 lineformat3)
+    public void setPen(ShapePen lineformat3)
     {
         // Copies into the owned format rather than keeping the caller's reference.
         m_penFormat.copy(lineformat3);
@@ -55,6 +55,6 @@ public abstract class Renderer extends DeviceContext
         currentBrush = m_fillFormat;
     }
 
-    private LineFormat3 m_penFormat;
+    private ShapePen m_penFormat;
     private MsoFillBrush m_fillFormat;
 }

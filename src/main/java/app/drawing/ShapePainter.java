@@ -21,7 +21,7 @@ public class ShapePainter
 	private static final int FRAME_PART = 7;
 
 	final DrawingView vmlHelper;
-	final LineFormat3 pen = new LineFormat3();
+	final ShapePen pen = new ShapePen();
 	final MsoFillBrush fill = new MsoFillBrush();
 	private final ArrayDeque<PanePainter> savedTransforms = new ArrayDeque<PanePainter>();
 

@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import app.drawing.LineFormat3;
+import app.drawing.ShapePen;
 import app.drawing.Renderer;
 import app.drawing.ShapeGeometry;
 
@@ -233,7 +233,7 @@ public class RenderContext extends Renderer
 	 */
 	private Stroke penStroke(Pen pen)
 	{
-		if (adapter instanceof SwingComponentView && (pen instanceof StrokePen || pen instanceof LineFormat3))
+		if (adapter instanceof SwingComponentView && (pen instanceof StrokePen || pen instanceof ShapePen))
 		{
 			Stroke stroke = ((SwingComponentView) adapter).getPointInfo().getStroke(this, pen);
 			if (stroke != null)

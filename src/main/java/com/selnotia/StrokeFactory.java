@@ -1,6 +1,6 @@
 package com.selnotia;
 
-import app.drawing.LineFormat3;
+import app.drawing.ShapePen;
 import app.richtext.DeviceContext;
 import app.richtext.Pen;
 import app.richtext.StrokePen;
@@ -107,7 +107,7 @@ public class StrokeFactory {
 
 			return stroke;
 		} else {
-			LineFormat3 complex = (LineFormat3) format;
+			ShapePen complex = (ShapePen) format;
 			int style = complex.getStyle();
 			int dashing = complex.getDashing();
 			int capStyle = complex.getEndCapStyle();

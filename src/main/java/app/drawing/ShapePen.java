@@ -9,7 +9,7 @@ import sheet.core.ValueComparable;
 /**
  * Line settings read from a property set, exposed as a Pen for the renderer.
  */
-public class LineFormat3 extends Pen {
+public class ShapePen extends Pen {
 
    int dashing;
    int endCapStyle;
@@ -43,15 +43,15 @@ public class LineFormat3 extends Pen {
 
     @Override
     public void copy(ValueComparable src, CopyContext cc) {
-        copy((LineFormat3)src);
+        copy((ShapePen)src);
     }
 
     @Override
     public ResettableCopyable newInstance(CopyContext cc) {
-        return new LineFormat3();
+        return new ShapePen();
     }
 
-    public void copy(LineFormat3 s) {
+    public void copy(ShapePen s) {
     	this.shape = s.shape;
         this.client = s.client;
         this.colorValue = s.colorValue;
