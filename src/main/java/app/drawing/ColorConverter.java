@@ -128,15 +128,15 @@ public final class ColorConverter
 	}
 
 	/**
-	 * The shape kind of a type code (see ShapeType2).
+	 * The shape kind of a type code (see ShapeTypes).
 	 */
 	public static ShapeType getEShape(short type) throws SheetException
 	{
 		switch (type) {
-			case 1: return ShapeType2.eAutoShape;
-			case 2: return ShapeType2.eFormControl;
-			case 3: return ShapeType2.ePicture;
-			case 4: return ShapeType2.eGroup;
+			case 1: return ShapeTypes.eAutoShape;
+			case 2: return ShapeTypes.eFormControl;
+			case 3: return ShapeTypes.ePicture;
+			case 4: return ShapeTypes.eGroup;
 			default: throw new StringException();
 		}
 	}

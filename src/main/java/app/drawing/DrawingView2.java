@@ -7,7 +7,7 @@ import app.richtext.Point3;
  * The drawing layer for one pane of a view; it paints shapes through a shared root group and
  * caches the clip rectangle.
  */
-public class DrawingView2 implements ShapeType2
+public class DrawingView2 implements ShapeTypes
 {
 	Renderer listener;
 	app.richtext.PanePainter flipTransform;

@@ -178,7 +178,7 @@ public class ShapeImpl extends PropertySet
 		getLock();
 		try
 		{
-			boolean r = getTypeAPI() == ShapeType2.eGroup;
+			boolean r = getTypeAPI() == ShapeTypes.eGroup;
 			releaseLock();
 			return r;
 		}

@@ -3,7 +3,7 @@ package app.drawing;
 import sheet.core.ShortValue;
 
 /**
- * The kind of a shape: autoshape, form control, picture or group (see ShapeType2).
+ * The kind of a shape: autoshape, form control, picture or group (see ShapeTypes).
  */
 public final class ShapeType extends ShortValue
 {

@@ -3,7 +3,7 @@ package app.drawing;
 /**
  * Shape kind constants numbered 1 to 4.
  */
-public interface ShapeType2 {
+public interface ShapeTypes {
   ShapeType eAutoShape = new ShapeType((short) 1);
   ShapeType eFormControl = new ShapeType((short) 2);
   ShapeType ePicture = new ShapeType((short) 3);
