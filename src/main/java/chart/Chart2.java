@@ -5,7 +5,7 @@ import app.drawing.Boundable;
 import app.drawing.DrawingGroup;
 import app.drawing.PropertiesEdit;
 import app.drawing.ShapeAnchor;
-import app.drawing.ShapeCollection2;
+import app.drawing.DrawingShapes;
 import app.drawing.ShapeContainer;
 import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeFormat;
@@ -456,7 +456,7 @@ public class Chart2 extends GroupMember implements PrintTarget, ShapeEventHandle
     return (CellValue)this.cellValues.getObject(index);
   }
   
-  public ShapeCollection2 getDrawing() {
+  public DrawingShapes getDrawing() {
     return getDrawingImpl().getAPI();
   }
   

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * Editing operations on drawings: adding shapes and pictures, drawing mode, selection, clipboard,
  * and grouping.
  */
-public interface DrawingEditor extends ShapeCollection2 {
+public interface DrawingEditor extends DrawingShapes {
 	/**
 	 * The autoshape kind of a cell comment: a text box that shows the comment's text.
 	 */

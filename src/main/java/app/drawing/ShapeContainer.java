@@ -292,7 +292,7 @@ public class ShapeContainer extends CopyHintedObject {
       return shapes;
    }
 
-   public final ShapeCollection2 getAPI() {
+   public final DrawingShapes getAPI() {
    	if (api == null) {
       	api = createApi();
       }
@@ -468,7 +468,7 @@ public class ShapeContainer extends CopyHintedObject {
        return pictureStore;
    }
 
-   public class API implements ShapeCollection2 {
+   public class API implements DrawingShapes {
       public ShapeImpl addShape(AutoShapeImpl type, ShapeAnchor anchor) throws EncryptionException {
          // In the API methods below the lock is released in finally, so an exception between
          // getLock and releaseLock does not leave it held.

@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.drawing.ShapeCollection2;
+import app.drawing.DrawingShapes;
 import app.drawing.ShapeEventHandler;
 import app.drawing.ShapeImpl;
 import data.streams.DataReader;
@@ -642,7 +642,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         return m_rowInfo.getDefaultSize();
     }
 
-    public ShapeCollection2 getDrawing() {
+    public DrawingShapes getDrawing() {
         return getDrawingImpl().getAPI();
     }
 

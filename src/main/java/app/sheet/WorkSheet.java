@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.drawing.ShapeCollection2;
+import app.drawing.DrawingShapes;
 import app.filter.FilterCollection;
 import pivot.PivotRange;
 import sheet.core.SheetException;
@@ -37,7 +37,7 @@ public interface WorkSheet extends TypedReference
     ConditionalRule2[] getConditionalFormats(int row, int col);
     int getDefaultColWidth();
     int getDefaultRowHeight();
-    ShapeCollection2 getDrawing();
+    DrawingShapes getDrawing();
     /**
      * The cell-name overload of getEntry can throw SheetException, but this row and column form
      * declares no checked exception.

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Both the int and the String lookups declare StringException, so a failed lookup reaches the
  * caller as that exception.
  */
-public interface ShapeCollection2
+public interface DrawingShapes
 {
 	ShapeImpl addShape(AutoShapeImpl o, ShapeAnchor anchor) throws SheetException;
 
