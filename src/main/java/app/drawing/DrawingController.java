@@ -190,7 +190,7 @@ public class DrawingController extends OverlayController {
 		if (pane >= 0) {
 			MouseHandler old = candidates[0];
 			DrawingView view = drawingView;
-			DrawingView2 tp = view.getPainter(pane, 3);
+			DrawingPaneView tp = view.getPainter(pane, 3);
 
 			for (ShapeView sb = tp.getFirstShapeView(); sb != null; sb = sb.getNext()) 
 			{

@@ -38,7 +38,7 @@ public class DrawingView extends ViewBase
         drawingGroup = (DrawingGroup)ColorConverter.getDstCopy(src.drawingGroup, xc);
         host =(ClientView)src.host.getDstCopy(xc);
         for (int i = 0; i != painters.length; ++i)
-            painters[i] = new DrawingView2(this, i);
+            painters[i] = new DrawingPaneView(this, i);
     }
 
     public DrawingView(DrawingGroup dg, ClientView cv)
@@ -50,7 +50,7 @@ public class DrawingView extends ViewBase
         // There is one painter per pane, so painters.length (4) is the number of panes that paint,
         // getPainter and rebuildPainters walk.
         for (int i = 0; i != painters.length; ++i)
-            painters[i] = new DrawingView2(this, i);
+            painters[i] = new DrawingPaneView(this, i);
         // This view registers itself with the drawing group here. destroy() must unregister it, or
         // the group keeps a reference to a destroyed view.
         dg.addLayoutObject(this);
@@ -165,12 +165,12 @@ public class DrawingView extends ViewBase
     {
         return host.getPane(x, y);
     }
-    private DrawingView2[] painters = new DrawingView2[4];
+    private DrawingPaneView[] painters = new DrawingPaneView[4];
 
     boolean rebuildPending = true;
 
     // state bit 1 rebuilds stale shape lists first, bit 2 resets the pane's shapes
-    public DrawingView2 getPainter(int pane, int state)
+    public DrawingPaneView getPainter(int pane, int state)
     {
         if ((state & 1) != 0)
         {
@@ -178,7 +178,7 @@ public class DrawingView extends ViewBase
                 rebuildPainters();
         }
 
-        DrawingView2 re = painters[pane];
+        DrawingPaneView re = painters[pane];
         if ((state & 2) != 0)
             re.resetShapes();
         return re;
@@ -327,7 +327,7 @@ public class DrawingView extends ViewBase
 
     public void moveSelection(int pane, Point3 offset) throws EncryptionException
     {
-        DrawingView2 dpv = getPainter(pane, 3);
+        DrawingPaneView dpv = getPainter(pane, 3);
         ClientPainter clientPainter = dpv.getClientPainter();
 
         ShapeSelection ss = getSelection();
@@ -363,7 +363,7 @@ public class DrawingView extends ViewBase
         {
             if (beginPanePaint(pane, dc))
             {
-                DrawingView2 ddv = getPainter(pane, 3);
+                DrawingPaneView ddv = getPainter(pane, 3);
                 if (ddv.getClipRect().intersects(x, y, x + lx, y + ly))
                 {
                     dc.saveClip(ddv.getClipRect());
@@ -391,7 +391,7 @@ public class DrawingView extends ViewBase
     }
     public void sizeSelection(int pane, short reference, double[] asize) throws EncryptionException
     {
-        DrawingView2 ddv = getPainter(pane, 3);
+        DrawingPaneView ddv = getPainter(pane, 3);
         ShapeSelection ss = getSelection();
         for (int nL=ss.getSelectionCount(); nL-- > 0; )
         {
@@ -406,7 +406,7 @@ public class DrawingView extends ViewBase
     boolean beginPanePaint(int pane, DeviceContext dc)
     {
         paintDepth++;
-        DrawingView2 ddv;
+        DrawingPaneView ddv;
         if (getAdapter() == null || !getAdapter().isRepaint() || (ddv=getPainter(pane, 3)) == null)
         {            
             // On refusal the depth is undone here, so callers must not call endPanePaint.
@@ -493,7 +493,7 @@ public class DrawingView extends ViewBase
             // pane's root group is rebuilt, visible or not.
             if (rebuildPending)
             {
-                DrawingView2 adap = painters[i];
+                DrawingPaneView adap = painters[i];
                 adap.rootGroup.uninit();
                 adap.rootGroup.init(host.getActiveDrawing().getPatriarchGroupShape(), false, adap, (GroupShapeView)null);
             }
@@ -597,7 +597,7 @@ public class DrawingView extends ViewBase
     	{
     		// A temporary painter draws into the given context without touching the per-pane
     		// painters. The lock is held for the whole draw.
-    		DrawingView2 dvPaint = new DrawingView2(this,cp);
+    		DrawingPaneView dvPaint = new DrawingPaneView(this,cp);
     		dvPaint.setListener((Renderer) dc);
             dc.saveClip();
             dc.clip(ir);

@@ -69,7 +69,7 @@ public class GroupShapeView extends ShapeView {
     }
 
     void rebuildChildList() {
-        DrawingView2 painter = getPainter();
+        DrawingPaneView painter = getPainter();
         DrawingView view = painter.m_view;
         view.checkLayout();
         ShapeSelection shapeselection = view.getSelection();

@@ -64,7 +64,7 @@ class MoveTool extends HitTestShape
 
 		DrawingView drawingView = (DrawingView)getView();
 		// Only shapes of the pane where the drag began are previewed and measured.
-		DrawingView2 dv2 = drawingView.getPainter(pane, 3);
+		DrawingPaneView dv2 = drawingView.getPainter(pane, 3);
 		for (ShapeView sv = dv2.getFirstShapeView(); sv != null; sv = sv.getNext())
 			if (sv.isSelected())
 				dv2.paintShapeAt(r, sv, offset);
@@ -75,7 +75,7 @@ class MoveTool extends HitTestShape
 	protected boolean restrictMovement()
 	{
 		DrawingView drawingView = (DrawingView)getView();
-		DrawingView2 dv2 = drawingView.getPainter(pane, 3);
+		DrawingPaneView dv2 = drawingView.getPainter(pane, 3);
 		dv2.getClientPainter().getDocBounds(paneBounds);
 		// Four panes at most; hidden panes are left out so shapes can't be dropped where nothing
 		// is shown.

@@ -7,12 +7,12 @@ import app.richtext.DeviceContext;
 import app.richtext.IntRect;
 
 public class PrintableShapeView extends PageOverlay {
-  private DrawingView2 painter;
+  private DrawingPaneView painter;
 
   public PrintableShapeView(DrawingView drawingView, PrintDriverSettings printDriverSettings, boolean landscape, Object owner, PrintPageInfo iPrintPageProvider) {
     super(drawingView, printDriverSettings, landscape, owner, iPrintPageProvider);
     // The page provider must implement ClientPainterHost, or this cast throws ClassCastException.
-    this.painter = new DrawingView2(drawingView, ((ClientPainterHost) iPrintPageProvider).getClientPainter());
+    this.painter = new DrawingPaneView(drawingView, ((ClientPainterHost) iPrintPageProvider).getClientPainter());
   }
 
   @Override

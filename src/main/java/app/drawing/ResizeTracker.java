@@ -83,7 +83,7 @@ class ResizeTracker extends LinkedFunction {
 		bottom.calcScale(handle, pTopLeft, pBottomRight, calcScale);
 
 		DrawingView v = (DrawingView)getView();
-		DrawingView2 dgp = v.getPainter(pane, 3);
+		DrawingPaneView dgp = v.getPainter(pane, 3);
 
 		for (ShapeView p = dgp.getFirstShapeView(); p != null; p = p.getNext())
 			if (p.isSelected())

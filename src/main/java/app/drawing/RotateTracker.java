@@ -81,7 +81,7 @@ class RotateTracker extends Tool {
 		r += 2 * Math.PI - rotatedShape.getRotation();
 		
 		DrawingView view = (DrawingView) getView();
-		DrawingView2 tp = view.getPainter(pane, 3);
+		DrawingPaneView tp = view.getPainter(pane, 3);
 		ShapeView sb;
 		for (sb = tp.getFirstShapeView(); sb != null; sb = sb.getNext()) 
 		{

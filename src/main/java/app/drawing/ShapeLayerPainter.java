@@ -4,7 +4,7 @@ import app.richtext.Point3;
 
 public class ShapeLayerPainter extends GroupShapeView {
   @Override
-  public void init(ShapeImpl sh, boolean isSub, DrawingView2 dp, GroupShapeView parentGroup) {
+  public void init(ShapeImpl sh, boolean isSub, DrawingPaneView dp, GroupShapeView parentGroup) {
     super.init(sh, isSub, dp, parentGroup);
   }
 

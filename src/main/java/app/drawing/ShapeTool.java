@@ -33,7 +33,7 @@ abstract class ShapeTool extends Tool {
       // A negative pane means the point lies outside every pane, so the hit fails.
       int pane = host.getPane(x, y);
       if (pane >= 0) {
-        DrawingView2 botPane = host.getPainter(pane, 3);
+        DrawingPaneView botPane = host.getPainter(pane, 3);
         return botPane.isInDrawingClient(x, y);
       }
     }
@@ -44,7 +44,7 @@ abstract class ShapeTool extends Tool {
   protected void invert(Renderer renderer, Point3 sp, Point3 ep) {
     // Paints the drag preview with the current mode type and shape, flipping only where the
     // subclass allows it.
-    DrawingView2 drawingPainter = getDrawingView().getPainter(pane, 0);
+    DrawingPaneView drawingPainter = getDrawingView().getPainter(pane, 0);
     DrawingController page = getDrawingController();
     short modeType = page.getDrawingModeType();
     short modeShape = page.getDrawingModeShape();
@@ -87,13 +87,13 @@ abstract class ShapeTool extends Tool {
     // When constrained, keep the point at least 8 units away from the anchor,
     // then clamp it to the union of the visible panes' document bounds.
     DrawingView host = getDrawingView();
-    DrawingView2 topPainter  = host.getPainter(pane, 3);
+    DrawingPaneView topPainter  = host.getPainter(pane, 3);
 
     topPainter.getClientPainter().getDocBounds(paneBounds);
     // Checks at most four panes; hidden panes and the active pane are skipped.
     for (int i=0; i<4; i++) {
       if ((i != pane) && host.isVisiblePane(i)) {
-        DrawingView2 otherPainter = host.getPainter(i, 3);
+        DrawingPaneView otherPainter = host.getPainter(i, 3);
 	otherPainter.getClientPainter().getDocBounds(clientBounds);
 	paneBounds.union(clientBounds);
       }

@@ -13,7 +13,7 @@ import sheet.core.EncryptionException;
 
 public class ShapeView implements CharToken {
 
-    private DrawingView2 drawingView;
+    private DrawingPaneView drawingView;
     private ShapePainter shapePainter;
     private LongRect layoutRect;
     private IntRect bounds;
@@ -84,7 +84,7 @@ public class ShapeView implements CharToken {
 
     }
     
-    public DrawingView2 getPainter()
+    public DrawingPaneView getPainter()
     {
         return this.drawingView;
     }
@@ -356,7 +356,7 @@ public class ShapeView implements CharToken {
         return x >= pt.x - r && x <= pt.x + r && y >= pt.y - r && y <= pt.y + r;
     }
 
-    public void init(ShapeImpl shape, boolean bRecalc, DrawingView2 drawingView, GroupShapeView parentView)
+    public void init(ShapeImpl shape, boolean bRecalc, DrawingPaneView drawingView, GroupShapeView parentView)
     {
         this.clientTransform = drawingView.m_view.getAdapter().createTransform();
         this.drawingTransform = drawingView.m_view.getAdapter().createTransform();

@@ -13,7 +13,7 @@ import app.drawing.ClientView;
 import app.drawing.DrawingGroup;
 import app.drawing.DrawingModel;
 import app.drawing.DrawingView;
-import app.drawing.DrawingView2;
+import app.drawing.DrawingPaneView;
 import app.drawing.GroupShapeView;
 import app.drawing.PropertiesEdit;
 import app.drawing.ShapeImpl;
@@ -101,7 +101,7 @@ public class ChartShapeView extends SheetTool implements ChartViewSource {
     }
 
     @Override
-    public void init(ShapeImpl shape, boolean selected, DrawingView2 view, GroupShapeView groupShape) {
+    public void init(ShapeImpl shape, boolean selected, DrawingPaneView view, GroupShapeView groupShape) {
         super.init(shape, selected, view, groupShape);
         // The listener registered here must be the same one removed in uninit(); both look it up
         // from the client adapter.

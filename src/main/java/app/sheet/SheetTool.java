@@ -39,7 +39,7 @@ public class SheetTool extends app.drawing.ShapeView
               && getShapeAdapter().hit(x - getRC().left, y - getRC().top, true));
    }
    
-   public void init(app.drawing.ShapeImpl shape, boolean bLinked, app.drawing.DrawingView2 p,
+   public void init(app.drawing.ShapeImpl shape, boolean bLinked, app.drawing.DrawingPaneView p,
          app.drawing.GroupShapeView group){
       super.init(shape, bLinked, p, group);
       m_fc = (SheetObject) shape;

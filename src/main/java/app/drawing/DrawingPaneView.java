@@ -7,7 +7,7 @@ import app.richtext.Point3;
  * The drawing layer for one pane of a view; it paints shapes through a shared root group and
  * caches the clip rectangle.
  */
-public class DrawingView2 implements ShapeTypes
+public class DrawingPaneView implements ShapeTypes
 {
 	Renderer listener;
 	app.richtext.PanePainter flipTransform;
@@ -20,7 +20,7 @@ public class DrawingView2 implements ShapeTypes
 	 * reused.
 	 */
 	boolean clipRectStale = true;
-	DrawingView2(DrawingView view, ClientPainter cp)
+	DrawingPaneView(DrawingView view, ClientPainter cp)
 	{
 		// Pane 3 is used when a painter is given explicitly.
 		this(view,3);
@@ -70,7 +70,7 @@ public class DrawingView2 implements ShapeTypes
 	ShapeLayerPainter rootGroup;
 	private IntRect clipRect = new IntRect();
 
-	DrawingView2(DrawingView view, int nPane)
+	DrawingPaneView(DrawingView view, int nPane)
 	{
 		flipTransform = view.getAdapter().createTransform();
 		m_view = view;
