@@ -2,7 +2,7 @@ package chart;
 
 import app.richtext.DeviceContext;
 import app.richtext.IntRect;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 import app.richtext.Frame2;
 
@@ -18,7 +18,7 @@ public class AxisTitleInfo extends TextLayoutObject
     this.m_axisInfo = axis;
   }
 
-  public void calculateMaxSize(DeviceContext dc, Point2 size)
+  public void calculateMaxSize(DeviceContext dc, IntSize size)
   {
     int widthPercent;
     int heightPercent;

@@ -9,7 +9,7 @@ import app.richtext.Frame2;
 import app.richtext.IntRect;
 import app.richtext.LineFormat;
 import app.richtext.LongRect;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 import app.richtext.Polygon;
 import app.richtext.Region;
@@ -39,7 +39,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     _rectArray = new ObjectArray2 (IntRect.class);
     _rectangleArray = new ObjectArray2 (Frame2.class);
     _objectArrayArray = new ObjectArray2 (ObjectArray2.class);
-    _sizeArray = new ObjectArray2 (Point2.class);
+    _sizeArray = new ObjectArray2 (IntSize.class);
     _fontManager = new FontReducer ();
     initComponents ();
     markAllDirty ();
@@ -139,11 +139,11 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
   }
 
   // get global size
-  public Point2 getGlobalSize () {
+  public IntSize getGlobalSize () {
     if (_globalSizeCount >= _sizeArray.getSize ()) {
-      _sizeArray.add (new Point2 ());
+      _sizeArray.add (new IntSize ());
     }
-    Point2 size = (Point2)_sizeArray.getObject (_globalSizeCount++);
+    IntSize size = (IntSize)_sizeArray.getObject (_globalSizeCount++);
     size.set (0, 0);
     return size;
   }
@@ -241,7 +241,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
     expandBounds ();
   }
 
-  public void getInnerSizeFromPercent (Point2 size) {
+  public void getInnerSizeFromPercent (IntSize size) {
     Point3 temp = getGlobalPoint ();
     getInnerSize (temp);
     // Scales a percentage size against the inner size. For example, cx = 50 with an inner width of
@@ -948,7 +948,7 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
         textStyle.setOrientationValue (0);
       }
       if (scaleShape) {
-        Point2 temp = getGlobalSize ();
+        IntSize temp = getGlobalSize ();
         temp.cx = width;
         temp.cy = height;
         getInnerSizeFromPercent (temp);

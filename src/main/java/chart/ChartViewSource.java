@@ -8,7 +8,7 @@ import app.drawing.ShapeImpl;
 import app.drawing.ShapeView;
 import app.printing.ChartSetup;
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 
 public interface ChartViewSource {
 
@@ -30,7 +30,7 @@ public interface ChartViewSource {
 
 	public void deleteTitle();
 
-	public void getPreferredSize(DeviceContext ctx, ShapeImpl chartWindow, Point2 preferredSize);
+	public void getPreferredSize(DeviceContext ctx, ShapeImpl chartWindow, IntSize preferredSize);
 
 	/**
 	 * Tells whether chart elements may be selected in this host.

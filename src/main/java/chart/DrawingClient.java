@@ -8,7 +8,7 @@ import app.drawing.ShapeImpl;
 import app.drawing.ShapeView;
 import app.printing.ChartSetup;
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 
 class DrawingClient implements ChartViewSource {
     private DrawingView drawingView;
@@ -63,7 +63,7 @@ class DrawingClient implements ChartViewSource {
     }
 
     @Override
-    public void getPreferredSize(DeviceContext dc, ShapeImpl newImpl, Point2 rSize) {
+    public void getPreferredSize(DeviceContext dc, ShapeImpl newImpl, IntSize rSize) {
     }
 
     @Override

@@ -3,7 +3,7 @@ package chart;
 import app.drawing.ShapeImpl;
 import app.richtext.DeviceContext;
 import app.richtext.Frame2;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.TextFormat;
 import sheet.core.FormatBuffer;
 import sheet.core.ObjectArray2;
@@ -17,13 +17,13 @@ import sheet.core.SheetException;
 public class LayoutBox extends ChartElement {
     private boolean empty;
 
-    private Point2 contentSize;
+    private IntSize contentSize;
 
     private Frame2 frame = new Frame2();
 
     LayoutBox(ChartView painter) {
         super(painter);
-        contentSize = new Point2();
+        contentSize = new IntSize();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class LayoutBox extends ChartElement {
         LabelFieldStore model = getModel();
 
         ChartViewSource viewSource = m_painter.getHost().getViewSource();
-        Point2 globalSize = m_painter.getGlobalSize();
+        IntSize globalSize = m_painter.getGlobalSize();
 
         // Measure the fields.
         int iDX = 0;
@@ -199,7 +199,7 @@ public class LayoutBox extends ChartElement {
 
     private void clampHeight() {
         // Don't let the text height exceed some reasonable value.
-        Point2 globalSize = m_painter.getGlobalSize();
+        IntSize globalSize = m_painter.getGlobalSize();
         // The height is capped at 40% of the inner height for the legend box and at 100%
         // otherwise.
         globalSize.set(100, isOwnedByOwner() ? 40 : 100);

@@ -2,7 +2,7 @@ package chart;
 
 import app.richtext.DeviceContext;
 import app.richtext.Frame2;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 import sheet.core.ObjectArray2;
 import sheet.core.SheetException;
@@ -17,9 +17,9 @@ class LegendView extends PlotComponent
 
     private boolean needsRefresh;
 
-    private Point2 maxEntrySize = new Point2();
+    private IntSize maxEntrySize = new IntSize();
 
-    private Point2 totalEntrySize = new Point2();
+    private IntSize totalEntrySize = new IntSize();
 
     private boolean avoidTitle;
 

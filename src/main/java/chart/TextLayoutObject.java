@@ -1,7 +1,7 @@
 package chart;
 
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 
 /**
@@ -25,7 +25,7 @@ public abstract class TextLayoutObject extends ChartElement
   public abstract FormulaLabel getTitle();
 
   /** largest size of the title, in percent of the inner chart size */
-  public abstract void calculateMaxSize(DeviceContext dc, Point2 size);
+  public abstract void calculateMaxSize(DeviceContext dc, IntSize size);
 
   /** moves the measured title to its default position and applies the user offset */
   abstract void positionTitle(DeviceContext dc);
@@ -62,7 +62,7 @@ public abstract class TextLayoutObject extends ChartElement
     m_painter.selectFontForLayout(dc, getTitle());
     if (m_maxSize.x < 0 || m_maxSize.y < 0)
     {
-      Point2 size = new Point2();
+      IntSize size = new IntSize();
       calculateMaxSize(dc, size);
       setSize(size.cx, size.cy);
     }

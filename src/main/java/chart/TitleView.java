@@ -1,7 +1,7 @@
 package chart;
 
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 
 /**
  * The chart title: centred at the top of the chart, at most 80 percent of the inner width and
@@ -21,7 +21,7 @@ class TitleView extends TextLayoutObject
   }
 
   @Override
-  public void calculateMaxSize(DeviceContext dc, Point2 size)
+  public void calculateMaxSize(DeviceContext dc, IntSize size)
   {
     size.cx = 80;
     size.cy = 50;

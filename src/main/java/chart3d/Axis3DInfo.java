@@ -5,7 +5,7 @@ import chart.AxisTitleInfo;
 import chart.Location;
 
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 
 public class Axis3DInfo extends AxisTitleInfo
@@ -24,7 +24,7 @@ public class Axis3DInfo extends AxisTitleInfo
   //**************
 
   @Override
-  public void calculateMaxSize(DeviceContext dc,Point2 size)
+  public void calculateMaxSize(DeviceContext dc,IntSize size)
   {
     // get temporary points
     Point3 coords = m_painter.getGlobalPoint();

@@ -1391,13 +1391,13 @@ public abstract class DeviceContext
 
     private int windowOrgX;
 
-    public void getTextExtent( MutableText pChars, Point2 ptSize )
+    public void getTextExtent( MutableText pChars, IntSize ptSize )
     {
         ptSize.cx = getTextExtentX( pChars );
         ptSize.cy = getTextHeight();
     }
 
-    public void getTextExtent( MutableText pstrLine, int nTxtOffset, int nLineCharNum, Point2 ptSize )
+    public void getTextExtent( MutableText pstrLine, int nTxtOffset, int nLineCharNum, IntSize ptSize )
     {
         ptSize.cx = getTextExtentX( pstrLine, nTxtOffset, nLineCharNum );
         ptSize.cy = getTextHeight();

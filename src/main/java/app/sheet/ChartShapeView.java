@@ -26,7 +26,7 @@ import app.printing.OverlayDispatcher;
 import app.printing.UndoableEdit;
 
 import app.richtext.DeviceContext;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 
 /**
  * Sheet shape view for an embedded chart; it exposes itself to the ChartView2 as its view source
@@ -267,7 +267,7 @@ public class ChartShapeView extends SheetTool implements ChartViewSource {
         return this.drawingView;
     }
 
-    public void getPreferredSize(DeviceContext dc, ShapeImpl shape, Point2 sz) {
+    public void getPreferredSize(DeviceContext dc, ShapeImpl shape, IntSize sz) {
         ((FieldButton) shape).getPreferredSize(dc, sz);
     }
 

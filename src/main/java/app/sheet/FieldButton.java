@@ -2,7 +2,7 @@ package app.sheet;
 
 import app.richtext.DeviceContext;
 import app.richtext.Font;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import chart.Chart2;
 import numerics.MathUtil;
 import sheet.core.MutableText;
@@ -47,7 +47,7 @@ public class FieldButton extends ComboShape
         public static int kMargin = 2;
 
         private MutableText text = new MutableText ();
-        private Point2 textSize = new Point2 ();
+        private IntSize textSize = new IntSize ();
 
         protected int getArrowOffset (int i)
         {
@@ -159,7 +159,7 @@ public class FieldButton extends ComboShape
         }
     }
 
-    public void getPreferredSize (DeviceContext dc, Point2 ptOut)
+    public void getPreferredSize (DeviceContext dc, IntSize ptOut)
     {
         int
                 cx,

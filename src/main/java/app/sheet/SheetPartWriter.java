@@ -9,7 +9,7 @@ import app.richtext.Font;
 import app.richtext.FontRun;
 import app.richtext.FontRuns;
 import app.richtext.IntRect;
-import app.richtext.Point2;
+import app.richtext.IntSize;
 import app.richtext.Point3;
 import app.richtext.RichText2;
 
@@ -505,7 +505,7 @@ public class SheetPartWriter {
 
 	   // ext
         ext = DomUtil.getChildNodeByTagName(anchorNode, "xdr:ext");
-        Point2 sizes = new Point2();
+        IntSize sizes = new IntSize();
 
        if (ext != null)
        {
@@ -603,7 +603,7 @@ public class SheetPartWriter {
 			
 		   // ext
            ext = DomUtil.getChildNodeByTagName(elem, "xdr:ext");
-    	   Point2 sizes = new Point2();
+    	   IntSize sizes = new IntSize();
 
            if (ext != null)
            {

@@ -8,31 +8,31 @@ import sheet.core.ValueComparable;
 /**
  * Integer point with fields cx and cy.
  */
-public class Point2 extends CopyableBase
+public class IntSize extends CopyableBase
 {
 	public int cx;
 	public int cy;
 
-	public Point2()
+	public IntSize()
 	{
 	}
 
-	public Point2(int ax, int ay)
+	public IntSize(int ax, int ay)
 	{
 	    set(ax, ay);
 	}
 	
 	public ResettableCopyable newInstance(CopyContext context) 
 	{
-	    return new Point2();
+	    return new IntSize();
 	}
 	
 	public void copy(ValueComparable value, CopyContext context) 
 	{
-	    copy((Point2) value); 
+	    copy((IntSize) value); 
 	}
 	
-	public void copy(Point2 other)
+	public void copy(IntSize other)
 	{
 		set(other.cx, other.cy);
 	}
