@@ -8,7 +8,7 @@ import sheet.core.StringException;
  * Fill of a series format: the drawing fill, read from and written to a chart element's fill, with
  * the palette colors an automatic fill takes from the chart.
  */
-public class FillFormat2 extends app.drawing.FillFormat2
+public class FillFormat2 extends app.drawing.ShapeFillFormat
 {
     /** palette index of the fore color an automatic fill shows */
     private int autoFore = 1;

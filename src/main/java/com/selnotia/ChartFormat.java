@@ -1,7 +1,7 @@
 package com.selnotia;
 
 import chart.BorderFormat;
-import app.drawing.FillFormat2;
+import app.drawing.ShapeFillFormat;
 import chart.SeriesFormat;
 
 import app.richtext.CharFormat;
@@ -289,12 +289,12 @@ public class ChartFormat{
 	/**
 	 * Sets the gradient style.
 	 */
-	public void setGradient(){this.delegate.fill().setTwoColorGradient(FillFormat2.eGradientHorizontal,(short)1);}
+	public void setGradient(){this.delegate.fill().setTwoColorGradient(ShapeFillFormat.eGradientHorizontal,(short)1);}
 	/**
 	 * Sets the gradient style
 	 * @param gradientStyle the gradient style
 	 */
-	public void setGradient(GradientStyle gradientStyle){this.delegate.fill().setTwoColorGradient(FillFormat2.convertGradientStyle(gradientStyle),(short)1);}
+	public void setGradient(GradientStyle gradientStyle){this.delegate.fill().setTwoColorGradient(ShapeFillFormat.convertGradientStyle(gradientStyle),(short)1);}
 	/**
 	 * Gets the line color of a chart object.
 	 * @return color the color, as rgb.

@@ -22,7 +22,7 @@ import java.awt.Color;
  * Fill settings for a drawing shape. Each setter marks its property as defined, and only defined
  * properties are written out by getProperties unless a full write is asked for.
  */
-public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteMarker
+public class ShapeFillFormat extends FillFormatImpl implements FillFormat , PaletteMarker
 {
     protected boolean textureTypeUser;
     protected double gradientDegree;
@@ -46,7 +46,7 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
      * before lookup.
      */
     private int blipId;
-    public FillFormat2(DrawingGroupHolder u_) {
+    public ShapeFillFormat(DrawingGroupHolder u_) {
         super (u_);
         drawingSource = u_;
     }
@@ -269,15 +269,15 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
 
     @Override
 	public ResettableCopyable newInstance(CopyContext si_) {
-		return new FillFormat2(drawingSource);
+		return new ShapeFillFormat(drawingSource);
 	}
 
 	@Override
 	public void copy(ValueComparable x_, CopyContext si_) {
 		super.copy (x_, si_);
-		// Throws ClassCastException unless the source is a FillFormat2; the fields declared here
+		// Throws ClassCastException unless the source is a ShapeFillFormat; the fields declared here
 		// are copied here, the rest comes from super.copy.
-		FillFormat2 vi = (FillFormat2)x_;
+		ShapeFillFormat vi = (ShapeFillFormat)x_;
 		blipId = vi.blipId;
         foreColor = vi.foreColor;
         backColor = vi.backColor;
@@ -680,8 +680,8 @@ public class FillFormat2 extends FillFormatImpl implements FillFormat , PaletteM
                 seria.setFillType(FillType.Gradient);
                 seria.setPresetGradientType(this.getGradientPresetStyle());                
                 seria.setGradientStyle(this.convertGradientStyle (getGradientStyle()));
-                seria.setGradientColorType(FillFormat2.convertGradientColor(getGradientColorType()));
-                seria.setGradientVariant(FillFormat2.convertGradientVariants(getGradientVariant()));
+                seria.setGradientColorType(ShapeFillFormat.convertGradientColor(getGradientColorType()));
+                seria.setGradientVariant(ShapeFillFormat.convertGradientVariants(getGradientVariant()));
                 // foreColor and backColor are handed over as raw ints, in the stored color form.
                 seria.setForeColorIndex(new Color(foreColor));
                 seria.setBackColorIndex(new Color(backColor));
