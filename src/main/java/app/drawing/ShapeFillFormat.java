@@ -46,9 +46,9 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
      * before lookup.
      */
     private int blipId;
-    public ShapeFillFormat(DrawingGroupHolder u_) {
-        super (u_);
-        drawingSource = u_;
+    public ShapeFillFormat(DrawingGroupHolder holder_) {
+        super (holder_);
+        drawingSource = holder_;
     }
 
     public EGradientColor getGradientColorType()
@@ -56,9 +56,9 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
         return gradientColorType;
     }
 
-    public void setGradientColorType(EGradientColor g_)
+    public void setGradientColorType(EGradientColor colorType_)
     {
-        this.gradientColorType = g_;
+        this.gradientColorType = colorType_;
     }
 
     public double getGradientDegree()
@@ -125,10 +125,10 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
     }
 
     @Override
-    public void setAuto(boolean a_) {
+    public void setAuto(boolean auto_) {
         // Choosing either mode makes the fill visible first.
         this.setVisible (true);
-        if (a_)
+        if (auto_)
         {
             this.setSolid ();
             // Automatic mode resets fill to solid with palette index 1 on both colors.
@@ -144,22 +144,22 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
         
     }
 
-    public void setOpacity(double d_) {
-        this.opacity = d_;
+    public void setOpacity(double opacity_) {
+        this.opacity = opacity_;
         setDefineProp(eOpacity, true);
     }
 
     @Override
-    public void setPattern(EPattern p_) {
-        super.setPattern (p_);
+    public void setPattern(EPattern pattern_) {
+        super.setPattern (pattern_);
         // The pattern image must be re-registered after the base class records the pattern, or
         // blipId would point at the old image.
-        updatePatternImage(p_);
+        updatePatternImage(pattern_);
     }
 
-    public void setPresetTexture(ETexture t_){
+    public void setPresetTexture(ETexture texture_){
         this.setVisible (true);
-        presetTexture = t_;
+        presetTexture = texture_;
         // Any preset texture clears a user texture choice; textureName is kept but no longer used
         // for the type.
         this.fillType = eFillTextured;
@@ -167,13 +167,13 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
         this.setDefineProp (eFillType, true);
     }
 
-    public void setTwoColorGradient(EGradient grad_, short v_) {
+    public void setTwoColorGradient(EGradient grad_, short variant_) {
         this.setVisible (true);
         // A gradient needs explicit colors, so automatic mode is turned off before the style is
         // stored.
         this.setAuto (false);
         gradientStyle = grad_;
-        gradientVariant = v_;
+        gradientVariant = variant_;
         
         this.fillType = eFillGradient;
         this.setGradientColorType (eGradientTwoColors);
@@ -244,9 +244,9 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
     }
 
     @Override
-    public void setBackColorIndex(ColorValue sz_) {
+    public void setBackColorIndex(ColorValue color_) {
     	this.setVisible (true);
-        this.setBackColorIndexNoSetVisible (sz_.getIndex());
+        this.setBackColorIndexNoSetVisible (color_.getIndex());
     }
 
     @Override
@@ -268,16 +268,16 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
     }
 
     @Override
-	public ResettableCopyable newInstance(CopyContext si_) {
+	public ResettableCopyable newInstance(CopyContext context_) {
 		return new ShapeFillFormat(drawingSource);
 	}
 
 	@Override
-	public void copy(ValueComparable x_, CopyContext si_) {
-		super.copy (x_, si_);
+	public void copy(ValueComparable source_, CopyContext context_) {
+		super.copy (source_, context_);
 		// Throws ClassCastException unless the source is a ShapeFillFormat; the fields declared here
 		// are copied here, the rest comes from super.copy.
-		ShapeFillFormat vi = (ShapeFillFormat)x_;
+		ShapeFillFormat vi = (ShapeFillFormat)source_;
 		blipId = vi.blipId;
         foreColor = vi.foreColor;
         backColor = vi.backColor;
@@ -353,8 +353,8 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
         this.setDefineProp (eBackColor, true);
     }
 
-    public void setBackColorIndexNoSetVisible(int sz_) {
-        backColor = ColorConverter.getMsoColor(getPalette(), sz_);
+    public void setBackColorIndexNoSetVisible(int index_) {
+        backColor = ColorConverter.getMsoColor(getPalette(), index_);
         this.setDefineProp (eBackColor, true);
     }
     
@@ -363,8 +363,8 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
         this.setDefineProp (eForeColor, true);
     }
 
-    public void setForeColorIndexNoSetVisible(final int sz_) {
-        foreColor = ColorConverter.getMsoColor(getPalette(), sz_);
+    public void setForeColorIndexNoSetVisible(final int index_) {
+        foreColor = ColorConverter.getMsoColor(getPalette(), index_);
         this.setDefineProp (eForeColor, true);
     }
     
@@ -403,13 +403,13 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
     }    
 
     @Override
-	public void validateProperty(PropertyFlags.EProperty p_) throws StringException {
+	public void validateProperty(PropertyFlags.EProperty property_) throws StringException {
 		try{
 			// Errors for properties of app.richtext.FillFormat2 are swallowed, since the base
 			// check does not know them; all others are rethrown.
-			super.validateProperty(p_);
+			super.validateProperty(property_);
 		}catch (StringException pc){
-			if (!(p_ instanceof app.richtext.FillFormat2.EProperty))
+			if (!(property_ instanceof app.richtext.FillFormat2.EProperty))
 				throw pc;
 		}
 	}
