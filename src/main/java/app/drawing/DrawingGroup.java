@@ -20,7 +20,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 	public int[] m_mruColors;
 	public int m_nMruColors;
 	public int m_nMruPos;
-	public ChartArea m_imageTable;
+	public ImageTable m_imageTable;
 	public StockTextures m_cache;
 
 	sheet.core.ObjectArray2 shapes;
@@ -49,7 +49,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 		m_mruColors = new int[8];
 		m_nMruColors = 0;
 		m_nMruPos = 0;
-		m_imageTable = new ChartArea();
+		m_imageTable = new ImageTable();
 		// setGroup runs before m_client is assigned, so an override must not rely on the client.
 		setGroup(ic);
 		m_client = Client;
@@ -62,7 +62,7 @@ public class DrawingGroup extends app.printing.DeepCopyableMember implements Cop
 		m_mruColors = new int[8];
 		m_nMruColors = 0;
 		m_nMruPos = 0;
-		m_imageTable = new ChartArea();
+		m_imageTable = new ImageTable();
 
 		// Re-running setGroup on the group set by the copy constructor rebuilds m_cache for that
 		// group in the copy.

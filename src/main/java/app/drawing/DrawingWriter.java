@@ -68,7 +68,7 @@ public class DrawingWriter extends CopyableBase implements ImageFormats
             }
             if(drawinggroup.m_imageTable.hasImages())
             {
-                ChartArea imagetable = drawinggroup.m_imageTable;
+                ImageTable imagetable = drawinggroup.m_imageTable;
                 int n4 = imagetable.getSize();
                 beginContainer((short)-4095, 15, n4);
                 for(int i4 = 0; i4 < n4; i4++)

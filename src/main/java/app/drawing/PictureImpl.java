@@ -178,7 +178,7 @@ public class PictureImpl extends ShapeImpl
 		int id = getInt(PROP_BLIP);
 		if (id <= 0 || m_dg == null)
 			return null;
-		ChartArea table = getDrawingGroup().m_imageTable;
+		ImageTable table = getDrawingGroup().m_imageTable;
 		return id <= table.getSize() ? table.getImage(id - 1) : null;
 	}
 

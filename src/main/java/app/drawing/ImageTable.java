@@ -11,14 +11,14 @@ import java.util.ArrayList;
  * The image table of a drawing group. Shapes name an image by its 1-based position here, so
  * images keep their places; an image no shape uses is emptied, not removed.
  */
-public class ChartArea extends CopyableBase
+public class ImageTable extends CopyableBase
 {
 	private ArrayList<ImageBlip> images = new ArrayList<ImageBlip>();
 
 	@Override
 	public ResettableCopyable newInstance(CopyContext cc)
 	{
-		return new ChartArea();
+		return new ImageTable();
 	}
 
 	/**
@@ -27,7 +27,7 @@ public class ChartArea extends CopyableBase
 	@Override
 	public void copy(ValueComparable source, CopyContext cc)
 	{
-		ChartArea src = (ChartArea) source;
+		ImageTable src = (ImageTable) source;
 		images = new ArrayList<ImageBlip>(src.images.size());
 		for (ImageBlip blip : src.images)
 			images.add(blip == null ? null : (ImageBlip) blip.clone(cc));
@@ -36,7 +36,7 @@ public class ChartArea extends CopyableBase
 	/**
 	 * Takes over the other table's images without copying them.
 	 */
-	public void shallowCopy(ChartArea source, CopyContext cc)
+	public void shallowCopy(ImageTable source, CopyContext cc)
 	{
 		images = new ArrayList<ImageBlip>(source.images);
 	}
