@@ -8,7 +8,7 @@ import sheet.core.EncryptionException;
  * Resize drag on a selection: picks the sizer handle under the pointer, draws scaled outlines
  * while dragging and applies the scale on release.
  */
-class ResizeTracker extends LinkedFunction {
+class ResizeTracker extends HandleTool {
 
 	ShapeView bottom;
 	double[] calcScale = new double[2];
