@@ -548,7 +548,7 @@ public class GridPainter implements ClientPainter
 	private static final int[] FORMAT_COLORS = { 0x000000, 0x0000FF, 0x00FFFF, 0x00FF00, 0xFF00FF, 0xFF0000,
 			0xFFFFFF, 0xFFFF00 };
 
-	private final app.richtext.ClientPainter borders = new app.richtext.ClientPainter();
+	private final app.richtext.BorderPainter borders = new app.richtext.BorderPainter();
 	private SelectionBorderPainter paintInfo;
 	private final sheet.core.FormatBuffer textBuffer = new sheet.core.FormatBuffer();
 	private final IntRect textRect = new IntRect();

@@ -7,7 +7,7 @@ import data.streams.NumericUtils;
  * indexed by y and columns by x, and each style array has a color array of the same shape beside
  * it.
  */
-public class ClientPainter {
+public class BorderPainter {
 	private ExcelPalette palette;
 	public byte[][] m_borderStylesX;
 	public byte[][] m_borderColorsX;
