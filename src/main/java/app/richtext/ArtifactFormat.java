@@ -77,29 +77,29 @@ public abstract class ArtifactFormat extends CellStyleBase implements ObjectBase
         switch (name)
         {
         case kFontName:
-            return CellRef.eName;
+            return FontProperties.eName;
         case kFontSize:
-            return CellRef.eSize;
+            return FontProperties.eSize;
         case kFontBold:
-            return CellRef.eBold;
+            return FontProperties.eBold;
         case kFontItalic:
-            return CellRef.eItalic;
+            return FontProperties.eItalic;
         case kFontUnderline:
-            return CellRef.eUnderline;
+            return FontProperties.eUnderline;
         case kFontStrikeout:
-            return CellRef.eStrikethrough;
+            return FontProperties.eStrikethrough;
         case kFontColor:
-            return CellRef.eColor;
+            return FontProperties.eColor;
         case kFontOutline:
-            return CellRef.eOutline;
+            return FontProperties.eOutline;
         case kFontShadow:
-            return CellRef.eShadow;
+            return FontProperties.eShadow;
         case kFontSubscript:
-            return CellRef.eSubscript;
+            return FontProperties.eSubscript;
         case kFontSuperscript:
-            return CellRef.eSuperscript;
+            return FontProperties.eSuperscript;
         case kFontCharSet:
-            return CellRef.eCharSet;
+            return FontProperties.eCharSet;
         case kFillVisible:
             return FillFormat2.eVisible;
         case kFillPattern:
@@ -609,12 +609,12 @@ public abstract class ArtifactFormat extends CellStyleBase implements ObjectBase
 
     public boolean isFontUnderline()
     {
-        return getFontFormat().getUnderline() != CellRef.eUnderlineNone;
+        return getFontFormat().getUnderline() != FontProperties.eUnderlineNone;
     }
 
     public void setFontUnderline(boolean underlined)
     {
-        getFontFormat().setUnderline(underlined ? CellRef.eUnderlineSingle : CellRef.eUnderlineNone);
+        getFontFormat().setUnderline(underlined ? FontProperties.eUnderlineSingle : FontProperties.eUnderlineNone);
     }
 
     public String getFontName()

@@ -9,7 +9,7 @@ import sheet.core.ValueComparable;
 /**
  * A font instance created for use with cell formats.
  */
-public class CellFont extends ArrayBase implements CellRef
+public class CellFont extends ArrayBase implements FontProperties
 {
     /**
      * @serial name of font
@@ -102,7 +102,7 @@ public class CellFont extends ArrayBase implements CellRef
     }
     
     //
-    // CellRef
+    // FontProperties
     //
     
     @Override
@@ -571,8 +571,8 @@ public class CellFont extends ArrayBase implements CellRef
     public void validateProperty(PropertyFlags.EProperty property)
         throws StringException
     {
-        // Accepts only properties declared in CellRef.EProperty.
-        if (!(property instanceof CellRef.EProperty)) throw new StringException();
+        // Accepts only properties declared in FontProperties.EProperty.
+        if (!(property instanceof FontProperties.EProperty)) throw new StringException();
     }
     
     //

@@ -5,7 +5,7 @@ import sheet.core.ShortValue;
 import sheet.core.SheetException;
 import sheet.core.StringException;
 
-public interface CellRef extends PropertyFlags
+public interface FontProperties extends PropertyFlags
 {
     final class EProperty extends PropertyFlags.EProperty
     {
