@@ -69,12 +69,12 @@ public class DrawingWriter extends CopyableBase implements ImageFormats
             if(drawinggroup.m_imageTable.hasImages())
             {
                 ImageTable imagetable = drawinggroup.m_imageTable;
-                int n4 = imagetable.getSize();
-                beginContainer((short)-4095, 15, n4);
-                for(int i4 = 0; i4 < n4; i4++)
+                int imageCount = imagetable.getSize();
+                beginContainer((short)-4095, 15, imageCount);
+                for(int i = 0; i < imageCount; i++)
                 {
-                    ImageBlip imageblip = imagetable.getImage(i4);
-                    String s2 = imageblip.getName();
+                    ImageBlip imageblip = imagetable.getImage(i);
+                    String name = imageblip.getName();
                     int format = imageblip.getEscherFormat();
                     beginRecord((short)-4089, 2, format);
                     m_buffer.put((byte)format);
@@ -91,14 +91,14 @@ public class DrawingWriter extends CopyableBase implements ImageFormats
                     // Name length in bytes as UTF-16 including the terminator, e.g. a 5-character
                     // name gives 12; it is cast to a byte, so names longer than 126 characters
                     // wrap.
-                    m_buffer.put((byte)(s2 != null ? (1 + s2.length()) * 2 : 0));
+                    m_buffer.put((byte)(name != null ? (1 + name.length()) * 2 : 0));
                     m_buffer.put((byte)0);
                     m_buffer.put((byte)0);
-                    if(s2 != null)
+                    if(name != null)
                     {
-                        s2 = imageblip.getName();
-                        for(int k4 = 0; k4 < s2.length(); k4++)
-                            m_buffer.putChar(s2.charAt(k4));
+                        name = imageblip.getName();
+                        for(int j = 0; j < name.length(); j++)
+                            m_buffer.putChar(name.charAt(j));
 
                         m_buffer.putChar('\0');
                     }
