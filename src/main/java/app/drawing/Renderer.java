@@ -33,10 +33,10 @@ public abstract class Renderer extends DeviceContext
             super.setPen(pen);
     }
 
-    public void setPen(ShapePen lineformat3)
+    public void setPen(ShapePen pen)
     {
         // Copies into the owned format rather than keeping the caller's reference.
-        m_penFormat.copy(lineformat3);
+        m_penFormat.copy(pen);
         currentPen = m_penFormat;
     }
 
@@ -49,9 +49,9 @@ public abstract class Renderer extends DeviceContext
             super.setFill(brush);
     }
 
-    public void setFill(MsoFillBrush chart)
+    public void setFill(MsoFillBrush brush)
     {
-        m_fillFormat.copy(chart);
+        m_fillFormat.copy(brush);
         currentBrush = m_fillFormat;
     }
 
