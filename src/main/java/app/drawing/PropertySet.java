@@ -115,7 +115,7 @@ public class PropertySet extends CopyHintedObject
 				buffers[j] = null;
 			}
 			else
-				allocateBuffer(j, bb.limit()).put((ByteBuffer) bb.rewind());
+				allocateBuffer(j, bb.limit()).put(bb.rewind());
 		}
 	}
 
@@ -135,7 +135,7 @@ public class PropertySet extends CopyHintedObject
 					buffers[j] = null;
 				}
 				else
-					allocateBuffer(j, bb.limit()).put((ByteBuffer) bb.rewind());
+					allocateBuffer(j, bb.limit()).put(bb.rewind());
 			}
 		}
 	}

@@ -540,7 +540,7 @@ public class ShapeImpl extends PropertySet
 		if(rg.m_fridOld>0)
 			shapeParent.setRegroupID(rg.m_fridOld);
 		if(id>0&&id!=rg.m_fridNew)
-			shapeParent= (GroupShape) regroupShapes(rc);
+			shapeParent= regroupShapes(rc);
 		return shapeParent;
 	}
 	// end of regroupShapes
@@ -608,7 +608,7 @@ public class ShapeImpl extends PropertySet
 	{
 		// The stored property holds degrees; this converts to radians, e.g. 90 becomes about
 		// 1.5708.
-		return (double) getDouble( (short) 4 ) * Math.PI * 2 / 360;
+		return getDouble( (short) 4 ) * Math.PI * 2 / 360;
 	}
 	
 	public void setRotation( double angle )
@@ -616,7 +616,7 @@ public class ShapeImpl extends PropertySet
 		invalidate();
 		
         // Radians are stored back as degrees, e.g. PI becomes 180.
-        putDouble( (short) 4, (double) angle * 360 / (Math.PI * 2) );
+        putDouble( (short) 4, angle * 360 / (Math.PI * 2) );
         
 		invalidateObjLayout();
 	}
