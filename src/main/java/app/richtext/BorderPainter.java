@@ -607,7 +607,7 @@ public class BorderPainter {
 	 */
 	public static int roundBorder(int width, int percent) {
 		if(percent < 100) {
-			width = NumericUtils.roundInt((double)(width * percent / 100d));
+			width = NumericUtils.roundInt(width * percent / 100d);
 			if(width == 0) {
 				width = 1;
 			}

@@ -26,7 +26,7 @@ public class ColorValue extends DataPoint {
 
 	public ColorValue(int rgb, int index) {
 		super(index);
-		this.rgb = (rgb & (int) 0xFFFFFFFF);
+		this.rgb = (rgb & 0xFFFFFFFF);
 		this.index = index;
 		this.indexOnly = false;
 	}
@@ -35,7 +35,7 @@ public class ColorValue extends DataPoint {
 		super(indexOnly ? rgb : (rgb | 0xff000000));
 		// The stored rgb keeps only the low 24 bits; the alpha is added only in the value passed
 		// to the superclass.
-		rgb &= (int) 0x00FFFFFF;
+		rgb &= 0x00FFFFFF;
 		this.rgb = rgb;
 		this.index = rgb;
 		this.indexOnly = indexOnly;
@@ -43,7 +43,7 @@ public class ColorValue extends DataPoint {
 
 	public ColorValue(int rgb, int index, boolean indexOnly) {
 		super(index);
-		this.rgb = (rgb & (int) 0xFFFFFFFF);
+		this.rgb = (rgb & 0xFFFFFFFF);
 		this.index = index;
 		this.indexOnly = indexOnly;
 	}

@@ -365,8 +365,8 @@ public class RTree extends CopyableBase implements StagedCopyable {
             for(int i = 0; i < this.childCount; ++i) {
                 Node lockedChild = srcApp.children[i].rtGetNode();
                 Node child = lockedChild.asLeaf() != null ? RTree.this.newLeaf(this) : RTree.this.newNode(this);
-                ((Node)child).copyFrom(lockedChild, copyContext);
-                this.children[i] = (Node)child;
+                child.copyFrom(lockedChild, copyContext);
+                this.children[i] = child;
             }
 
         }
@@ -378,8 +378,8 @@ public class RTree extends CopyableBase implements StagedCopyable {
             for(int i = 0; i < this.childCount; ++i) {
                 Node lockedChild = source.children[i].rtGetNode();
                 Node child = lockedChild.asLeaf() != null ? RTree.this.newLeaf(this) : RTree.this.newNode(this);
-                ((Node)child).directCopy(lockedChild, copyContext);
-                this.children[i] = (Node)child;
+                child.directCopy(lockedChild, copyContext);
+                this.children[i] = child;
             }
 
         }

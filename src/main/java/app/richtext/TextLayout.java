@@ -2099,9 +2099,9 @@ public class TextLayout extends CopyableBase
                     
 					if (spaceRem > 0) 
                     {
-	                	iXStart += (double)1.0 * sinAngle;
-                		if (angleRad > 0.0) iYBottom -= (double)1.0 * cosAngle;
-                		else iYBottom += (double)1.0 * cosAngle;
+	                	iXStart += 1.0 * sinAngle;
+                		if (angleRad > 0.0) iYBottom -= 1.0 * cosAngle;
+                		else iYBottom += 1.0 * cosAngle;
                    
 						spaceRem--;
                     }
