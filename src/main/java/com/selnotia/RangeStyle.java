@@ -364,7 +364,7 @@ public class RangeStyle {
 	 * @return the underline value
 	 */
 	public short getFontUnderline() {
-		return (short) format.getFontFormat().getUnderline().getValue();
+		return format.getFontFormat().getUnderline().getValue();
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class RangeStyle {
 	 * @param pattern
 	 */
 	public void setPattern(short pattern) {
-		format.setPattern((short) pattern);
+		format.setPattern(pattern);
 	}
 
 	/**
@@ -586,7 +586,7 @@ public class RangeStyle {
 	 * @return the horizontal alignment
 	 */
 	public short getHorizontalAlignment() {
-		return (short) format.getHorizontalAlignment();
+		return format.getHorizontalAlignment();
 	}
 
 	/**
@@ -606,7 +606,7 @@ public class RangeStyle {
 	 * @return the vertical alignment
 	 */
 	public short getVerticalAlignment() {
-		return (short) format.getVerticalAlignment();
+		return format.getVerticalAlignment();
 	}
 
 	/**
@@ -626,7 +626,7 @@ public class RangeStyle {
 	 * @return the top border
 	 */
 	public short getTopBorder() {
-		return (short) format.getTopBorder();
+		return format.getTopBorder();
 	}
 
 	/**
@@ -635,7 +635,7 @@ public class RangeStyle {
 	 */
 	public void setTopBorder(short top) {
 		try {
-			format.setTopBorder((short) top);
+			format.setTopBorder(top);
 		} catch (Exception e) {
 
 		}
@@ -665,7 +665,7 @@ public class RangeStyle {
 	 * @return the bottom border
 	 */
 	public short getBottomBorder() {
-		return (short) format.getBottomBorder();
+		return format.getBottomBorder();
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class RangeStyle {
 	 */
 	public void setBottomBorder(short bottom) {
 		try {
-			format.setBottomBorder((short) bottom);
+			format.setBottomBorder(bottom);
 		} catch (Exception e) {
 
 		}
@@ -705,7 +705,7 @@ public class RangeStyle {
 	 * @return the left border
 	 */
 	public short getLeftBorder() {
-		return (short) format.getLeftBorder();
+		return format.getLeftBorder();
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class RangeStyle {
 	 */
 	public void setLeftBorder(short left) {
 		try {
-			format.setLeftBorder((short) left);
+			format.setLeftBorder(left);
 		} catch (Exception e) {
 		}
 	}
@@ -740,7 +740,7 @@ public class RangeStyle {
 	 * @return the right border
 	 */
 	public short getRightBorder() {
-		return (short) format.getRightBorder();
+		return format.getRightBorder();
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class RangeStyle {
 	 */
 	public void setRightBorder(short right) {
 		try {
-			format.setRightBorder((short) right);
+			format.setRightBorder(right);
 		} catch (Exception e) {
 
 		}
@@ -780,7 +780,7 @@ public class RangeStyle {
 	 * @return the horizontal inside border
 	 */
 	public short getHorizontalInsideBorder() {
-		return (short) format.getHorizontalInsideBorder();
+		return format.getHorizontalInsideBorder();
 	}
 
 	/**
@@ -789,7 +789,7 @@ public class RangeStyle {
 	 */
 	public void setHorizontalInsideBorder(short insideHorizontal) {
 		try {
-			format.setHorizontalInsideBorder((short) insideHorizontal);
+			format.setHorizontalInsideBorder(insideHorizontal);
 		} catch (Exception e) {
 
 		}
@@ -816,7 +816,7 @@ public class RangeStyle {
 	 * @return the vertical inside border
 	 */
 	public short getVerticalInsideBorder() {
-		return (short) format.getVerticalInsideBorder();
+		return format.getVerticalInsideBorder();
 	}
 
 	/**
@@ -825,7 +825,7 @@ public class RangeStyle {
 	 */
 	public void setVerticalInsideBorder(short insideVertical) {
 		try {
-			format.setVerticalInsideBorder((short) insideVertical);
+			format.setVerticalInsideBorder(insideVertical);
 		} catch (Exception e) {
 
 		}
@@ -858,7 +858,7 @@ public class RangeStyle {
 	 * @param orientation
 	 */
 	public void setOrientation(short orientation) throws Exception {
-		format.setOrientation((short) orientation);
+		format.setOrientation(orientation);
 	}
 
 	/**
