@@ -496,7 +496,7 @@ public abstract class CacheValue implements ValueComparable {
   }
 
   private boolean matchesValue(CacheValue value) {
-    return (value instanceof CacheValue) ? isEqualTo((CacheValue) value) : (compareX((CacheValue) value) == 0);
+    return (value instanceof CacheValue) ? isEqualTo(value) : (compareX(value) == 0);
   }
 
   @Override

@@ -333,10 +333,10 @@ public GradientStops getGradientStops() {
 			int b1 = -1;
 			int b2 = -1;
 			if (v <= 0x7F){
-				b1 = (int)((v * 100000) / 255); 
+				b1 = (v * 100000) / 255; 
 			}
 			if (v > 0x7F){ 
-				b2 = (int)(((255-v) * 100000) / 255);
+				b2 = ((255-v) * 100000) / 255;
 			}    //Tint And Shade
 			gradientStops.Add(new GradientStop(this.foreColor, 100000, 100000, b2, b1));
 		}else if (this.colorType == GradientColorType.TwoColor){
