@@ -58,7 +58,7 @@ public class PrintDriverSettings extends CopyableBase {
     public static final short kPaperFanfoldLglGerman = 41;
 
     private static final double TWIPS_PER_INCH = 1440;
-    private static final double TWIPS_PER_MM = 1440 / 25.4;
+    private static final double TWIPS_PER_MM = TWIPS_PER_INCH / 25.4;
 
     /**
      * Width and height of each paper size code, in inches (negative: millimetres), indexed by
