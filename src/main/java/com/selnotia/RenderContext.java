@@ -18,6 +18,7 @@ import app.richtext.PanePainter;
 import app.richtext.PatternBrush;
 import app.richtext.Pen;
 import app.richtext.Polygon;
+import app.richtext.Preferences;
 import app.richtext.StrokePen;
 
 import sheet.core.SharedContext;
@@ -99,16 +100,16 @@ public class RenderContext extends Renderer
 	public static int getScreenResolution(Component comp)
 	{
 		if (GraphicsEnvironment.isHeadless())
-			return 96;
+			return Preferences.kDefaultResolution;
 		try
 		{
 			Toolkit tk = comp != null ? comp.getToolkit() : Toolkit.getDefaultToolkit();
 			int res = tk.getScreenResolution();
-			return res > 0 ? res : 96;
+			return res > 0 ? res : Preferences.kDefaultResolution;
 		}
 		catch (Throwable t)
 		{
-			return 96;
+			return Preferences.kDefaultResolution;
 		}
 	}
 
