@@ -1,7 +1,7 @@
 package app.drawing;
 
 import app.printing.BaseView;
-import app.printing.CharToken;
+import app.printing.ViewElement;
 import app.printing.OverlayDispatcher;
 import app.richtext.DeviceContext;
 import app.richtext.Frame2;
@@ -11,7 +11,7 @@ import app.richtext.Point3;
 import app.richtext.PanePainter;
 import sheet.core.EncryptionException;
 
-public class ShapeView implements CharToken {
+public class ShapeView implements ViewElement {
 
     private DrawingPaneView drawingView;
     private ShapePainter shapePainter;

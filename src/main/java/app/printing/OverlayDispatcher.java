@@ -8,7 +8,7 @@ import sheet.core.DstCopyable;
  * Routes input to overlay controllers in overlayIter order until one consumes it, and tracks the
  * active mouse handler.
  */
-public class OverlayDispatcher extends DstCopyable implements CharToken {
+public class OverlayDispatcher extends DstCopyable implements ViewElement {
     private UndoableEditList undoAdapter;
     protected MouseHandler defaultController;
     private MouseHandler mouser;
