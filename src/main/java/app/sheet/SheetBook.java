@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.printing.BackDrop;
+import app.printing.GroupLock;
 
 import app.richtext.ExcelPalette;
 
@@ -27,7 +27,7 @@ import java.io.OutputStream;
  * reading and writing in several formats.
  */
 public
-interface SheetBook extends BackDrop , TypedReference
+interface SheetBook extends GroupLock , TypedReference
 {
 public
 CellRegion

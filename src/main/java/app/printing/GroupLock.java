@@ -5,7 +5,7 @@ import sheet.core.SharedContext;
 /**
  * Lock operations for a shared group.
  */
-public interface BackDrop {
+public interface GroupLock {
     SharedContext getGroup();
     void getLock();
     boolean hasLock();
