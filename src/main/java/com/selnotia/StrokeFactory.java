@@ -20,7 +20,7 @@ public class StrokeFactory {
 	 * These probe keys are rewritten on every lookup, so getStroke calls must not overlap.
 	 */
 	private CacheableStroke lineKey;
-	private CacheableStroke2 formatKey;
+	private CacheableShapeStroke formatKey;
 	private SoftReferenceCache lineCache;
 	private SoftReferenceCache formatCache;
 	
@@ -46,7 +46,7 @@ public class StrokeFactory {
 	public StrokeFactory(SwingComponentView containerPanel) {
 		context = containerPanel;
 		lineKey = new CacheableStroke();
-		formatKey = new CacheableStroke2();
+		formatKey = new CacheableShapeStroke();
 	}
 	
 	public void destroy()
@@ -116,7 +116,7 @@ public class StrokeFactory {
 
 			formatKey.makeKey(style, dashing, capStyle, joinStyle, width);
 			SoftReferenceCache cache = getFormatCache();
-			CacheableStroke2 stroke = (CacheableStroke2) cache.get(formatKey);
+			CacheableShapeStroke stroke = (CacheableShapeStroke) cache.get(formatKey);
 
 			if (stroke == null) {
 				// Compound styles 1 to 4 yield a null stroke. It is never cached, so callers must
@@ -156,7 +156,7 @@ public class StrokeFactory {
 								break;
 						}
 
-						stroke = new CacheableStroke2(width, mapCapCode(capStyle),
+						stroke = new CacheableShapeStroke(width, mapCapCode(capStyle),
 								mapJoinCode(joinStyle), 10.0f, scaleDashes(array, width), 0.0f);
 						stroke.makeKey(formatKey);
 						cache.add(stroke);
@@ -211,7 +211,7 @@ public class StrokeFactory {
 		}
 	}
 
-	private class CacheableStroke2 extends BasicStroke {
+	private class CacheableShapeStroke extends BasicStroke {
 
 		private int hash;
 		private int style;
@@ -220,11 +220,11 @@ public class StrokeFactory {
 		private int joinStyle;
 		private float width;
 
-		public CacheableStroke2() {
+		public CacheableShapeStroke() {
 			super();
 		}
 
-		public CacheableStroke2(float width, int cap, int join,
+		public CacheableShapeStroke(float width, int cap, int join,
 				float miterlimit, float[] dash, float dash_phase) {
 			super(width, cap, join, miterlimit, dash, dash_phase);
 		}
@@ -242,7 +242,7 @@ public class StrokeFactory {
 					^ dashing << 1 ^ (int) (width * 10);
 		}
 
-		public void makeKey(CacheableStroke2 other) {
+		public void makeKey(CacheableShapeStroke other) {
 			makeKey(other.style, other.dashing, other.endCap, other.joinStyle,
 					other.width);
 		}
@@ -252,8 +252,8 @@ public class StrokeFactory {
 		}
 
 		public boolean equals(Object other) {
-			if (other instanceof CacheableStroke2) {
-				CacheableStroke2 stroke = (CacheableStroke2) other;
+			if (other instanceof CacheableShapeStroke) {
+				CacheableShapeStroke stroke = (CacheableShapeStroke) other;
 
 				return stroke.style == style && stroke.dashing == dashing
 						&& stroke.endCap == endCap
