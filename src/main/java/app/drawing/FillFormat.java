@@ -1,58 +1,58 @@
 package app.drawing;
 
-import app.richtext.FillFormat2;
+import app.richtext.FillProperties;
 import sheet.core.CopyContext;
 import sheet.core.ShortValue;
 import sheet.core.ValueComparable;
 
-public interface FillFormat extends FillFormat2
+public interface FillFormat extends FillProperties
 {
 	/**
 	 * Opacity is a property key, not a value; getOpacity and setOpacity carry the number itself.
 	 */
-	public FillFormat2.EProperty eOpacity = new FillFormat2.EProperty();
+	public FillProperties.EProperty eOpacity = new FillProperties.EProperty();
 	/**
 	 * Pattern codes run from 19 to 49 and each value appears once, so a code alone identifies the
 	 * pattern; a new pattern needs a value not already taken.
 	 */
-	public FillFormat2.EPattern 	ePattern40Percent = new FillFormat2.EPattern((short)20);
-	public FillFormat2.EPattern 	ePattern5Percent = new FillFormat2.EPattern((short)19);
-	public FillFormat2.EPattern 	ePattern60Percent = new FillFormat2.EPattern((short)21);
-	public FillFormat2.EPattern 	ePattern75Percent = new FillFormat2.EPattern((short)22);
-	public FillFormat2.EPattern 	ePattern80Percent = new FillFormat2.EPattern((short)23);
-	public FillFormat2.EPattern 	ePattern90Percent = new FillFormat2.EPattern((short)24);
-	public FillFormat2.EPattern 	ePatternDashedDownwardDiagonal = new FillFormat2.EPattern((short)36);
-	public FillFormat2.EPattern 	ePatternDashedHorizontal = new FillFormat2.EPattern((short)33);
-	public FillFormat2.EPattern 	ePatternDashedUpwardDiagonal = new FillFormat2.EPattern((short)37);
-	public FillFormat2.EPattern 	ePatternDashedVertical = new FillFormat2.EPattern((short)32);
-	public FillFormat2.EPattern 	ePatternDiagonalBrick = new FillFormat2.EPattern((short)29);
-	public FillFormat2.EPattern 	ePatternDivot = new FillFormat2.EPattern((short)44);
-	public FillFormat2.EPattern 	ePatternDottedDiamond = new FillFormat2.EPattern((short)40);
-	public FillFormat2.EPattern 	ePatternDottedGrid = new FillFormat2.EPattern((short)27);
-	public FillFormat2.EPattern 	ePatternHorizontalBrick = new FillFormat2.EPattern((short)28);
-	public FillFormat2.EPattern 	ePatternLargeCheckerBoard = new FillFormat2.EPattern((short)25);
-	public FillFormat2.EPattern 	ePatternLargeConfetti = new FillFormat2.EPattern((short)41);
-	public FillFormat2.EPattern 	ePatternLargeGrid = new FillFormat2.EPattern((short)26);
-	public FillFormat2.EPattern 	ePatternNarrowHorizontal = new FillFormat2.EPattern((short)31);
-	public FillFormat2.EPattern 	ePatternNarrowVertical = new FillFormat2.EPattern((short)30);
-	public FillFormat2.EPattern 	ePatternOutlinedDiamond = new FillFormat2.EPattern((short)39);
-	public FillFormat2.EPattern 	ePatternPlaid = new FillFormat2.EPattern((short)48);
-	public FillFormat2.EPattern 	ePatternShingle = new FillFormat2.EPattern((short)46);
-	public FillFormat2.EPattern 	ePatternSmallConfetti = new FillFormat2.EPattern((short)42);
-	public FillFormat2.EPattern 	ePatternSolidDiamond = new FillFormat2.EPattern((short)38);
-	public FillFormat2.EPattern 	ePatternSphere = new FillFormat2.EPattern((short)49);
-	public FillFormat2.EPattern 	ePatternWave = new FillFormat2.EPattern((short)45);
-	public FillFormat2.EPattern 	ePatternWeave = new FillFormat2.EPattern((short)47);
-	public FillFormat2.EPattern 	ePatternWideDownwardDiagonal = new FillFormat2.EPattern((short)34);
-	public FillFormat2.EPattern 	ePatternWideUpwardDiagonal = new FillFormat2.EPattern((short)35);
-	public FillFormat2.EPattern 	ePatternZigZag = new FillFormat2.EPattern((short)43);
+	public FillProperties.EPattern 	ePattern40Percent = new FillProperties.EPattern((short)20);
+	public FillProperties.EPattern 	ePattern5Percent = new FillProperties.EPattern((short)19);
+	public FillProperties.EPattern 	ePattern60Percent = new FillProperties.EPattern((short)21);
+	public FillProperties.EPattern 	ePattern75Percent = new FillProperties.EPattern((short)22);
+	public FillProperties.EPattern 	ePattern80Percent = new FillProperties.EPattern((short)23);
+	public FillProperties.EPattern 	ePattern90Percent = new FillProperties.EPattern((short)24);
+	public FillProperties.EPattern 	ePatternDashedDownwardDiagonal = new FillProperties.EPattern((short)36);
+	public FillProperties.EPattern 	ePatternDashedHorizontal = new FillProperties.EPattern((short)33);
+	public FillProperties.EPattern 	ePatternDashedUpwardDiagonal = new FillProperties.EPattern((short)37);
+	public FillProperties.EPattern 	ePatternDashedVertical = new FillProperties.EPattern((short)32);
+	public FillProperties.EPattern 	ePatternDiagonalBrick = new FillProperties.EPattern((short)29);
+	public FillProperties.EPattern 	ePatternDivot = new FillProperties.EPattern((short)44);
+	public FillProperties.EPattern 	ePatternDottedDiamond = new FillProperties.EPattern((short)40);
+	public FillProperties.EPattern 	ePatternDottedGrid = new FillProperties.EPattern((short)27);
+	public FillProperties.EPattern 	ePatternHorizontalBrick = new FillProperties.EPattern((short)28);
+	public FillProperties.EPattern 	ePatternLargeCheckerBoard = new FillProperties.EPattern((short)25);
+	public FillProperties.EPattern 	ePatternLargeConfetti = new FillProperties.EPattern((short)41);
+	public FillProperties.EPattern 	ePatternLargeGrid = new FillProperties.EPattern((short)26);
+	public FillProperties.EPattern 	ePatternNarrowHorizontal = new FillProperties.EPattern((short)31);
+	public FillProperties.EPattern 	ePatternNarrowVertical = new FillProperties.EPattern((short)30);
+	public FillProperties.EPattern 	ePatternOutlinedDiamond = new FillProperties.EPattern((short)39);
+	public FillProperties.EPattern 	ePatternPlaid = new FillProperties.EPattern((short)48);
+	public FillProperties.EPattern 	ePatternShingle = new FillProperties.EPattern((short)46);
+	public FillProperties.EPattern 	ePatternSmallConfetti = new FillProperties.EPattern((short)42);
+	public FillProperties.EPattern 	ePatternSolidDiamond = new FillProperties.EPattern((short)38);
+	public FillProperties.EPattern 	ePatternSphere = new FillProperties.EPattern((short)49);
+	public FillProperties.EPattern 	ePatternWave = new FillProperties.EPattern((short)45);
+	public FillProperties.EPattern 	ePatternWeave = new FillProperties.EPattern((short)47);
+	public FillProperties.EPattern 	ePatternWideDownwardDiagonal = new FillProperties.EPattern((short)34);
+	public FillProperties.EPattern 	ePatternWideUpwardDiagonal = new FillProperties.EPattern((short)35);
+	public FillProperties.EPattern 	ePatternZigZag = new FillProperties.EPattern((short)43);
 	/**
 	 * These type, gradient colour and gradient style constants get no explicit code, so they
 	 * differ only by instance and comparing them by reference is what tells them apart.
 	 */
-	public FillFormat2.EType eFillGradient 	= new FillFormat2.EType();
-	public FillFormat2.EType eFillPicture 	= new FillFormat2.EType();
-	public FillFormat2.EType eFillTextured 	= new FillFormat2.EType();
+	public FillProperties.EType eFillGradient 	= new FillProperties.EType();
+	public FillProperties.EType eFillPicture 	= new FillProperties.EType();
+	public FillProperties.EType eFillTextured 	= new FillProperties.EType();
 	public FillFormat.EGradientColor 	eGradientPreset = new FillFormat.EGradientColor();
 	public FillFormat.EGradientColor 	eGradientOneColor = new FillFormat.EGradientColor();
 	public FillFormat.EGradientColor 	eGradientTwoColors = new FillFormat.EGradientColor();
@@ -93,10 +93,10 @@ public interface FillFormat extends FillFormat2
 	public FillFormat.ETexture eTextureWhiteMarble = new FillFormat.ETexture((short)70);
 	/**
 	 * The array order is not the numeric code order, so an index into it is not a pattern code and
-	 * must not be swapped for one; several entries are inherited from FillFormat2 rather
+	 * must not be swapped for one; several entries are inherited from FillProperties rather
 	 * than declared here.
 	 */
-	public FillFormat2.EPattern[]	 m_patterns = new FillFormat2.EPattern[]{app.drawing.FillFormat.ePattern5Percent, app.drawing.FillFormat.ePattern50Percent, app.drawing.FillFormat.ePatternLightDownwardDiagonal, app.drawing.FillFormat.ePatternLightVertical, app.drawing.FillFormat.ePatternDashedDownwardDiagonal, app.drawing.FillFormat.ePatternZigZag, app.drawing.FillFormat.ePatternDivot, app.drawing.FillFormat.ePatternSmallGrid, app.drawing.FillFormat.ePattern10Percent, app.drawing.FillFormat.ePattern60Percent, app.drawing.FillFormat.ePatternLightUpwardDiagonal, app.drawing.FillFormat.ePatternLightHorizontal, app.drawing.FillFormat.ePatternDashedUpwardDiagonal, app.drawing.FillFormat.ePatternWave, app.drawing.FillFormat.ePatternDottedGrid, app.drawing.FillFormat.ePatternLargeGrid, app.drawing.FillFormat.ePattern20Percent, app.drawing.FillFormat.ePattern70Percent, app.drawing.FillFormat.ePatternDarkDownwardDiagonal, app.drawing.FillFormat.ePatternNarrowVertical, app.drawing.FillFormat.ePatternDashedHorizontal, app.drawing.FillFormat.ePatternDiagonalBrick, app.drawing.FillFormat.ePatternDottedDiamond, app.drawing.FillFormat.ePatternSmallCheckerBoard, app.drawing.FillFormat.ePattern25Percent, app.drawing.FillFormat.ePattern75Percent, app.drawing.FillFormat.ePatternDarkUpwardDiagonal, app.drawing.FillFormat.ePatternNarrowHorizontal, app.drawing.FillFormat.ePatternDashedVertical, app.drawing.FillFormat.ePatternHorizontalBrick, app.drawing.FillFormat.ePatternShingle, app.drawing.FillFormat.ePatternLargeCheckerBoard, app.drawing.FillFormat.ePattern30Percent, app.drawing.FillFormat.ePattern80Percent, app.drawing.FillFormat.ePatternWideDownwardDiagonal, app.drawing.FillFormat.ePatternDarkVertical, app.drawing.FillFormat.ePatternSmallConfetti, app.drawing.FillFormat.ePatternWeave, app.drawing.FillFormat.ePatternTrellis, app.drawing.FillFormat.ePatternOutlinedDiamond, app.drawing.FillFormat.ePattern40Percent, app.drawing.FillFormat.ePattern90Percent, app.drawing.FillFormat.ePatternWideUpwardDiagonal, app.drawing.FillFormat.ePatternDarkHorizontal, app.drawing.FillFormat.ePatternLargeConfetti, app.drawing.FillFormat.ePatternPlaid, app.drawing.FillFormat.ePatternSphere, app.drawing.FillFormat.ePatternSolidDiamond};
+	public FillProperties.EPattern[]	 m_patterns = new FillProperties.EPattern[]{app.drawing.FillFormat.ePattern5Percent, app.drawing.FillFormat.ePattern50Percent, app.drawing.FillFormat.ePatternLightDownwardDiagonal, app.drawing.FillFormat.ePatternLightVertical, app.drawing.FillFormat.ePatternDashedDownwardDiagonal, app.drawing.FillFormat.ePatternZigZag, app.drawing.FillFormat.ePatternDivot, app.drawing.FillFormat.ePatternSmallGrid, app.drawing.FillFormat.ePattern10Percent, app.drawing.FillFormat.ePattern60Percent, app.drawing.FillFormat.ePatternLightUpwardDiagonal, app.drawing.FillFormat.ePatternLightHorizontal, app.drawing.FillFormat.ePatternDashedUpwardDiagonal, app.drawing.FillFormat.ePatternWave, app.drawing.FillFormat.ePatternDottedGrid, app.drawing.FillFormat.ePatternLargeGrid, app.drawing.FillFormat.ePattern20Percent, app.drawing.FillFormat.ePattern70Percent, app.drawing.FillFormat.ePatternDarkDownwardDiagonal, app.drawing.FillFormat.ePatternNarrowVertical, app.drawing.FillFormat.ePatternDashedHorizontal, app.drawing.FillFormat.ePatternDiagonalBrick, app.drawing.FillFormat.ePatternDottedDiamond, app.drawing.FillFormat.ePatternSmallCheckerBoard, app.drawing.FillFormat.ePattern25Percent, app.drawing.FillFormat.ePattern75Percent, app.drawing.FillFormat.ePatternDarkUpwardDiagonal, app.drawing.FillFormat.ePatternNarrowHorizontal, app.drawing.FillFormat.ePatternDashedVertical, app.drawing.FillFormat.ePatternHorizontalBrick, app.drawing.FillFormat.ePatternShingle, app.drawing.FillFormat.ePatternLargeCheckerBoard, app.drawing.FillFormat.ePattern30Percent, app.drawing.FillFormat.ePattern80Percent, app.drawing.FillFormat.ePatternWideDownwardDiagonal, app.drawing.FillFormat.ePatternDarkVertical, app.drawing.FillFormat.ePatternSmallConfetti, app.drawing.FillFormat.ePatternWeave, app.drawing.FillFormat.ePatternTrellis, app.drawing.FillFormat.ePatternOutlinedDiamond, app.drawing.FillFormat.ePattern40Percent, app.drawing.FillFormat.ePattern90Percent, app.drawing.FillFormat.ePatternWideUpwardDiagonal, app.drawing.FillFormat.ePatternDarkHorizontal, app.drawing.FillFormat.ePatternLargeConfetti, app.drawing.FillFormat.ePatternPlaid, app.drawing.FillFormat.ePatternSphere, app.drawing.FillFormat.ePatternSolidDiamond};
 
 	/**
 	 * The style and the variant are set together, and getGradientStyle and getGradientVariant read

@@ -405,11 +405,11 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
     @Override
 	public void validateProperty(PropertyFlags.EProperty property_) throws StringException {
 		try{
-			// Errors for properties of app.richtext.FillFormat2 are swallowed, since the base
+			// Errors for properties of app.richtext.FillProperties are swallowed, since the base
 			// check does not know them; all others are rethrown.
 			super.validateProperty(property_);
 		}catch (StringException pc){
-			if (!(property_ instanceof app.richtext.FillFormat2.EProperty))
+			if (!(property_ instanceof app.richtext.FillProperties.EProperty))
 				throw pc;
 		}
 	}

@@ -101,13 +101,13 @@ public abstract class ArtifactFormat extends CellStyleBase implements ObjectBase
         case kFontCharSet:
             return FontProperties.eCharSet;
         case kFillVisible:
-            return FillFormat2.eVisible;
+            return FillProperties.eVisible;
         case kFillPattern:
-            return FillFormat2.eFillType;
+            return FillProperties.eFillType;
         case kFillForeColor:
-            return FillFormat2.eForeColor;
+            return FillProperties.eForeColor;
         case kFillBackColor:
-            return FillFormat2.eBackColor;
+            return FillProperties.eBackColor;
         case kHorizontalAlignment:
             return AlignmentStyle.eHorizontalAlignment;
         case kVerticalAlignment:

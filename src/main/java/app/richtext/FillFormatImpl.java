@@ -10,7 +10,7 @@ import sheet.core.ValueComparable;
  * Fill settings where each setter also marks its property as defined. Most setters also force the
  * fill visible.
  */
-public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMarker {
+public class FillFormatImpl extends ArrayBase implements FillProperties, PaletteMarker {
 	protected ColorValue backColor = new ColorValue(0);
 
 	protected ColorValue foreColor = new ColorValue(0);
@@ -399,7 +399,7 @@ public class FillFormatImpl extends ArrayBase implements FillFormat2, PaletteMar
 	
 	@Override
 	public void validateProperty(PropertyFlags.EProperty property) throws StringException {
-		if (!(property instanceof FillFormat2.EProperty))
+		if (!(property instanceof FillProperties.EProperty))
 		{
 			throw new StringException();
 		}

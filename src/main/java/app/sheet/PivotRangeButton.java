@@ -1,6 +1,6 @@
 package app.sheet;
 
-import app.richtext.FillFormat2;
+import app.richtext.FillProperties;
 import app.richtext.FillFormatImpl;
 
 /**
@@ -66,7 +66,7 @@ public class PivotRangeButton extends FillFormatImpl implements PivotRangeButton
 		catch (sheet.core.StringException e)
 		{
 			// Failures for fill-format properties are ignored; all others are rethrown.
-			if (!(property instanceof FillFormat2.EProperty))
+			if (!(property instanceof FillProperties.EProperty))
 				throw e;
 		}
 	}

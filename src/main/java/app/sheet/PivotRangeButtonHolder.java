@@ -1,17 +1,17 @@
 package app.sheet;
 
-import app.richtext.FillFormat2;
+import app.richtext.FillProperties;
 
 /**
  * Interface for a shape that can be a pivot range button.
  *
  */
-public interface PivotRangeButtonHolder extends FillFormat2
+public interface PivotRangeButtonHolder extends FillProperties
 {
     /**
      * property ID
      */
-    FillFormat2.EProperty ePivotRangeButton = new FillFormat2.EProperty();
+    FillProperties.EProperty ePivotRangeButton = new FillProperties.EProperty();
 
     /**
      * is this a pivot range button shape

@@ -3,7 +3,7 @@ package app.richtext;
 import sheet.core.PropertyFlags;
 import sheet.core.ShortValue;
 
-public interface FillFormat2 extends PropertyFlags {
+public interface FillProperties extends PropertyFlags {
 
 	EProperty eAuto = new EProperty();
 
