@@ -163,8 +163,7 @@ public class ShapeImpl extends PropertySet
 		getLock();
 		try
 		{
-			ShapeType r = ColorConverter.getEShape( getType() );
-			return r;
+			return ColorConverter.getEShape( getType() );
 		}
 		finally
 		{

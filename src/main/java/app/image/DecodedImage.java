@@ -181,7 +181,6 @@ public class DecodedImage
 		for (int y = 0, i = 0; y < m_nHeight; y++)
 			for (int x = 0; x < m_nWidth; x++, i++)
 				raster.setSample(x, y, 0, Math.min(m_bImage[i] & 0xFF, size - 1));
-		BufferedImage img = new BufferedImage(model, raster, false, null);
-		return img;
+		return new BufferedImage(model, raster, false, null);
 	}
 }

@@ -299,8 +299,7 @@ public class ImageConverter
 	}
 	
 	private static int readByte(byte[] data, int position) {
-		int b1 = data[position];
-		return b1;
+		return data[position];
 	}
 
 	private static byte[] inflate(byte[] value)

@@ -343,8 +343,7 @@ public class ExcelPalette extends CopyableBase implements PaletteMarker
         {
             a = 1;
         }
-        int color = (a << 24 | r << 16 | g << 8 | b);
-        return color;
+        return (a << 24 | r << 16 | g << 8 | b);
     }
 
     

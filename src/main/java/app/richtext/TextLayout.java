@@ -467,8 +467,7 @@ public class TextLayout extends CopyableBase
 	    int iRunNumber= 1 + text.findFontIndex(iIndex);
 	    // Returns the last index of the run holding iIndex. The last run, or text with no fonts,
 	    // ends at the text length, which is one past the last char.
-	    int iRunEnd = (iRunNumber >= text.getNumFonts()) ? getText().m_nLength : text.getFontPos(iRunNumber)-1;
-	    return iRunEnd;
+	    return (iRunNumber >= text.getNumFonts()) ? getText().m_nLength : text.getFontPos(iRunNumber)-1;
 	}
 
 	private boolean hasWidthKludge()
