@@ -73,8 +73,7 @@ public class BookPivotRange
         {
             PivotFieldApi field = pivotRange.getField(name);
             toArea.getPivotArea().addField(field);
-            BookPivotField compatField = new BookPivotField(field);
-            return compatField;
+            return new BookPivotField(field);
         }
         catch (Exception e)
         {
@@ -114,8 +113,7 @@ public class BookPivotRange
     	try{
     		// Only SheetException is mapped to null. Other exceptions propagate.
     		PivotFieldApi field = pivotRange.addCalculatedField(name,calcExp);
-    		BookPivotField compatField = new BookPivotField(field);
-    		return compatField;
+    		return new BookPivotField(field);
     	}
     	catch(SheetException e){
     		return null;

@@ -1038,8 +1038,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 				font.m_bBold, font.m_bItalic).font
 		);
 
-		int value = metrics.getMaxAscent() + metrics.getMaxDescent() + metrics.getLeading();
-		return value;
+		return metrics.getMaxAscent() + metrics.getMaxDescent() + metrics.getLeading();
 	}
 
 	@Override
