@@ -5,7 +5,7 @@ import color.ColorUtils;
 /**
  * A colour held either as a palette index only or as an RGB value plus index.
  */
-public class ColorValue extends DataPoint {
+public class ColorValue extends PackedValue {
 	private int rgb;
 	private int index;
 	boolean indexOnly;

@@ -3,10 +3,10 @@ package app.richtext;
 /**
  * A value packed in one int, as a palette entry or colour is kept in the file formats.
  */
-public class DataPoint {
+public class PackedValue {
 	protected final int packedValue;
 
-	public DataPoint(int packedValue) {
+	public PackedValue(int packedValue) {
 		this.packedValue = packedValue;
 	}
 
