@@ -101,7 +101,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 		protected void updateText() {
 			MutableText t=new MutableText();
-			value.getText(t,getGroup2());
+			value.getText(t,getWorkbookGroup());
 			// The operator symbol is added only when both the value type and the operator are
 			// nonzero; e.g. operation 4 with value 5 produces ">5".
 			if (valueType!=0 && operation!=0) {
@@ -157,7 +157,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	private MutableText formatValue(CellValue val) {
 		FormatBuffer tmp=new FormatBuffer();
 		if (val!=null)
-			val.getFormattedText(tmp,getGroup2());
+			val.getFormattedText(tmp,getWorkbookGroup());
 		return tmp;
 	}
 
@@ -181,7 +181,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		return (Workbook)getSheet().getBook();
 	}
 
-	private SharedContext getGroup2() {
+	private SharedContext getWorkbookGroup() {
 		return getWorkbook().getGroup();
 	}
 
@@ -264,13 +264,13 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			// The collator may treat different labels as equal, so neighbouring equal entries are
 			// searched in both directions for one whose formatted label matches; if none matches,
 			// the index becomes -1.
-			if (found>=0 && t.compare(getGroup2(),getItemText(found),true)!=0) {
+			if (found>=0 && t.compare(getWorkbookGroup(),getItemText(found),true)!=0) {
 				// Several values may compare equal; look for the one with the same label
 				boolean matched=false;
 				index=found+1;
 				CollatorOptions options=getAddItem();
 				while (index<getUniqueCount() && val.compare(getItem(index),options)==0)
-					if (t.compare(getGroup2(),getItemText(index),true)==0) {
+					if (t.compare(getWorkbookGroup(),getItemText(index),true)==0) {
 						matched=true;
 						break;
 					} else
@@ -278,7 +278,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				if (!matched) {
 					index=found-1;
 					while (index>=0 && val.compare(getItem(index),options)==0)
-						if (t.compare(getGroup2(),getItemText(index),true)==0) {
+						if (t.compare(getWorkbookGroup(),getItemText(index),true)==0) {
 							matched=true;
 							break;
 						} else
@@ -321,7 +321,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 	private final CollatorOptions getAddItem() {
 		if (collatorOptions==null)
-			collatorOptions=new CollatorOptions(getGroup2());
+			collatorOptions=new CollatorOptions(getWorkbookGroup());
 		return collatorOptions;
 	}
 
@@ -658,7 +658,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			while (pos<uniqueValues.getSize()) {
 				int start=pos;
 				MutableText label=getItemText(pos++);
-				while (pos<uniqueValues.getSize() && label.compare(getGroup2(),getItemText(pos),true)==0)
+				while (pos<uniqueValues.getSize() && label.compare(getWorkbookGroup(),getItemText(pos),true)==0)
 					pos++;
 				if (pos-start>1) {
 					uniqueValues.delete(start+1,pos-start-1);
@@ -732,7 +732,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			if (operator1==2)
 				this.criteria1.value.setText(criteria1);
 			else
-				if (!this.criteria1.value.stringToNumber(getGroup2(),criteria1,null))
+				if (!this.criteria1.value.stringToNumber(getWorkbookGroup(),criteria1,null))
 					this.criteria1.value.setText(criteria1);
 		this.criteria1.updateType();
 		this.criteria1.updateText();
@@ -747,7 +747,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				if (operator2==2)
 					this.criteria2.value.setText(criteria2);
 				else
-					if (!this.criteria2.value.stringToNumber(getGroup2(),criteria2,null))
+					if (!this.criteria2.value.stringToNumber(getWorkbookGroup(),criteria2,null))
 						this.criteria2.value.setText(criteria2);
 			this.criteria2.updateType();
 			this.criteria2.updateText();
@@ -803,7 +803,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			if (op1==2)
 				criteria1.value.setText(value1);
 			else
-				if (!criteria1.value.stringToNumber(getGroup2(),value1,null))
+				if (!criteria1.value.stringToNumber(getWorkbookGroup(),value1,null))
 					criteria1.value.setText(value1);
 		} else
 			criteria1.value.setEmpty();
@@ -813,7 +813,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			if (op2==2)
 				criteria2.value.setText(value2);
 			else
-				if (!criteria2.value.stringToNumber(getGroup2(),value2,null))
+				if (!criteria2.value.stringToNumber(getWorkbookGroup(),value2,null))
 					criteria2.value.setText(value2);
 		} else
 			criteria2.value.setEmpty();
@@ -859,7 +859,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		if (val!=null && !val.isEmpty()) {
 			if (val.isText()) {
 				MutableText t=new MutableText();
-				val.getText(t,getGroup2());
+				val.getText(t,getWorkbookGroup());
 				return t.toString();
 			}
 			if (val.isNumber()) {
@@ -940,7 +940,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 		// Splits a leading comparison operator from the criteria text; "=" when there is none.
 		private void parseCriteria(String s,short[] ops,String[] strs) {
-			if (parser==null) parser=new StringParser(getGroup2());
+			if (parser==null) parser=new StringParser(getWorkbookGroup());
 			short j=2;
 			parser.init(s);
 			for (short i=0;i<operatorTokens.length;i++) {
@@ -1059,7 +1059,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			getLock();
 			// Uses the shared formattedText buffer, so the result is turned into a string before
 			// the lock is released.
-			getItem(n).getFormattedText(formattedText,getGroup2());
+			getItem(n).getFormattedText(formattedText,getWorkbookGroup());
 			String ret=formattedText.toString();
 			releaseLock();
 			return ret;
