@@ -206,15 +206,15 @@ public class OverlayDispatcher extends DstCopyable implements ViewElement {
     /**
      * Delegates through getImpl so subclasses can reach the private picker implementation.
      */
-    protected final boolean pickWith(DelegateMouserPicker client, OverlayDispatcher view, MouseHandler[] client1) {
-        return client.getImpl().pickMouser(view, client1);
+    protected final boolean pickWith(DelegateMouserPicker picker, OverlayDispatcher view, MouseHandler[] handlers) {
+        return picker.getImpl().pickMouser(view, handlers);
     }
 
-    protected boolean pickMouser2(MouseHandler[] client) {
+    protected boolean pickMouser2(MouseHandler[] handlers) {
         // Clears the drag source before asking overlays, so a stale one never survives a new pick.
         dragSource = null;
         for (int i = overlayIter(); i >= 0; i = overlayIter(i)) {
-            if (getOverlay(i).pickMouser2(client)) {
+            if (getOverlay(i).pickMouser2(handlers)) {
                 return true;
             }
         }
@@ -250,15 +250,15 @@ public class OverlayDispatcher extends DstCopyable implements ViewElement {
             public MouseHandler getDefault() {
                 return defaultController;
             }
-            public void pickMouser(MouseHandler[] client) {
-                pickMouser2(client);
+            public void pickMouser(MouseHandler[] handlers) {
+                pickMouser2(handlers);
             }
     };
     
     protected DelegateMouserPicker pickerDelegate = new DelegateMouserPickerImpl() {
         @Override
-        boolean pickMouser(OverlayDispatcher view0, MouseHandler[] client) {
-            return view0.pickMouser2(client);
+        boolean pickMouser(OverlayDispatcher dispatcher, MouseHandler[] handlers) {
+            return dispatcher.pickMouser2(handlers);
         }
     };
     
@@ -267,7 +267,7 @@ public class OverlayDispatcher extends DstCopyable implements ViewElement {
      */
     private interface MouserPicker {
         MouseHandler getDefault();
-        void pickMouser(MouseHandler[] client);
+        void pickMouser(MouseHandler[] handlers);
     }
     
     protected interface DelegateMouserPicker {
@@ -276,7 +276,7 @@ public class OverlayDispatcher extends DstCopyable implements ViewElement {
     
     private abstract class DelegateMouserPickerImpl implements DelegateMouserPicker {
         public DelegateMouserPickerImpl getImpl() { return this; }
-        abstract boolean pickMouser(OverlayDispatcher client1, MouseHandler[] client);
+        abstract boolean pickMouser(OverlayDispatcher dispatcher, MouseHandler[] handlers);
     }
     
     public final int overlayIter() { return view.overlayIter(); }
