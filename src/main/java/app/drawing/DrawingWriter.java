@@ -337,16 +337,16 @@ public class DrawingWriter extends CopyableBase implements ImageFormats
         return m_buffer.getByteBuffer();
     }
 
-    private void beginContainer(short word0)
+    private void beginContainer(short type)
         throws Exception
     {
-        beginContainer(word0, 15, 0);
+        beginContainer(type, 15, 0);
     }
 
-    private void beginContainer(short word0, int i, int j)
+    private void beginContainer(short type, int version, int instance)
         throws Exception
     {
-        beginRecord(word0, i, j);
+        beginRecord(type, version, instance);
     }
 
     private void endContainer()
@@ -416,13 +416,13 @@ public class DrawingWriter extends CopyableBase implements ImageFormats
 
     // record header: version in the low 4 bits, instance above, then type;
     // the length field is skipped here and filled in by endRecord
-    private void beginRecord(short word0, int i, int j)
+    private void beginRecord(short type, int version, int instance)
         throws Exception
     {
         // Example: version 15 with instance 0 packs to 0x000F; version 2 with instance 6 packs to
         // 0x0062.
-        m_buffer.putShort((short)(i & 0xf | j << 4));
-        m_buffer.putShort(word0);
+        m_buffer.putShort((short)(version & 0xf | instance << 4));
+        m_buffer.putShort(type);
         // The length slot's offset is saved per depth so endRecord can patch it once the body size
         // is known; at most 64 levels can be open at once.
         int k = m_sizePos[m_depth] = m_buffer.position();
