@@ -350,12 +350,12 @@ public class ColorCountingGraphics extends Renderer
     // draw dbl
     // ----------------
 	@Override
-	public void fillPieSlice(double arg0, double arg1, double arg2, double arg3, double arg4, double arg5) {
+	public void fillPieSlice(double x, double y, double width, double height, double startAngle, double sweep) {
         countFillColors();		
 	}
 
 	@Override
-	public void framePieSlice(double arg0, double arg1, double arg2, double arg3, double arg4, double arg5) {
+	public void framePieSlice(double x, double y, double width, double height, double startAngle, double sweep) {
 		countLineColor();		
 	}  
 	
