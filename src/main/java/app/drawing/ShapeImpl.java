@@ -223,9 +223,9 @@ public class ShapeImpl extends PropertySet
 	 * Passing true notifies the client that the shape is about to be placed; callers should pair
 	 * that with releaseClientAnchor(true).
 	 */
-	public Boundable getClientAnchor( boolean cl_ )
+	public Boundable getClientAnchor( boolean notifyClient_ )
 	{		 
-		if ( cl_ )
+		if ( notifyClient_ )
 			m_dg.getClient().onPlacingShape( this );
 
 		return clientAnchor;
@@ -448,12 +448,12 @@ public class ShapeImpl extends PropertySet
 		parentGroup = group;
 	}
 	
-	public void setText( String t_ )
+	public void setText( String text_ )
 	{
 		if ( isAllowText() )
 		{
 			createClientTextbox();
-			m_ct.setText( t_ );
+			m_ct.setText( text_ );
 			invalidateObjLayout();
 		}
 	}
@@ -499,9 +499,9 @@ public class ShapeImpl extends PropertySet
 		releaseClientAnchor( true );
 	}
     
-    public void releaseClientAnchor( boolean cl_ )
+    public void releaseClientAnchor( boolean notifyClient_ )
     {
-    	if ( cl_ )
+    	if ( notifyClient_ )
 			m_dg.getClient().onPlacedShape( this );
     }
     
