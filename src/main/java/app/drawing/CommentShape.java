@@ -49,11 +49,11 @@ public class CommentShape extends ShapeImpl
     {
         super.sharedCopy( rc, cc );
         
-        CommentShape c_ = (CommentShape) rc;
-        row = c_.row;
-        col = c_.col;
-        author = c_.author;
-        openXMLStringBuffer = c_.openXMLStringBuffer;
+        CommentShape source = (CommentShape) rc;
+        row = source.row;
+        col = source.col;
+        author = source.author;
+        openXMLStringBuffer = source.openXMLStringBuffer;
     }
     
     @Override
