@@ -423,7 +423,7 @@ public class ImageWriter extends CopyableBase {
 			throwGeneralException();
 		switch (level) {
 		case 1:
-			writeEpsImage1(output, decoded);
+			writeEpsLevel1(output, decoded);
 			break;
 		case 2:
 			writeEpsLevel2(output, decoded);
@@ -1544,7 +1544,7 @@ public class ImageWriter extends CopyableBase {
 		writeClipPath(output, decoded);
 	}
 
-	private void writeEpsImage1(OutputStream output, DecodedImage decoded) throws IOException {
+	private void writeEpsLevel1(OutputStream output, DecodedImage decoded) throws IOException {
 		writeEpsHeader(output, decoded, "%!PS-Adobe-1.0 EPSF-1.2\n");
 		writeString(output, "/picstr " + decoded.m_nWidth + " string def\n");
 		int bits = paletteBits();
