@@ -130,7 +130,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
      * Uses the component's toolkit first, then the default toolkit, and finally 96 dpi when
      * neither works (for example headless).
      */
-    private int getScreenResolution2() {
+    private int getScreenResolution() {
 	try {
 	    return component.getToolkit().getScreenResolution();
 	} catch (Throwable ex) {
@@ -154,7 +154,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	    Graphics g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_BYTE_BINARY).getGraphics();
             deviceContext.init(component, g, adapter, true, context);
 
-	    int rx = getScreenResolution2();
+	    int rx = getScreenResolution();
 	    deviceContext.setPixelRes(rx, rx);
             deviceContext.setPrinting(true);
         }
@@ -281,7 +281,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 		java.awt.geom.AffineTransform echo = g2d.getTransform();
 
 		// pages are laid out at the resolution they were counted at, then scaled to the paper's points
-		int xres = getScreenResolution2();
+		int xres = getScreenResolution();
 		int yres = xres;
 
 		// Only the first page printed in a run gets a white background filled over its imageable
