@@ -2,6 +2,7 @@ package com.selnotia;
 
 import app.printing.ChartSetup;
 import app.printing.PrintJobBase;
+import app.richtext.Preferences;
 import sheet.core.PrintException;
 import sheet.core.SharedContext;
 import sheet.core.SheetException;
@@ -137,7 +138,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	    try {
 		return java.awt.Toolkit.getDefaultToolkit().getScreenResolution();
 	    } catch(Throwable e) {
-		return 96;
+		return Preferences.kDefaultResolution;
 	    }
 	}
     }
