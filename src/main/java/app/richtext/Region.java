@@ -577,35 +577,35 @@ public class Region extends CopyableBase {
 	protected void mergeRects()  {
 		if (add <= 1) return;
 		int i= 0;
-		int i0 = rowSpan(i);
+		int span = rowSpan(i);
 
-		int i1;
+		int nextSpan;
 		int j;
 
-		while (i + i0 < add) {
+		while (i + span < add) {
 
 
-			i1 = rowSpan(i + i0);
+			nextSpan = rowSpan(i + span);
 
-			if (i0 == i1 && rects[i].bottom == rects[i + i0].top)  {
+			if (span == nextSpan && rects[i].bottom == rects[i + span].top)  {
 
-				for (j = 0; j < i0; ) {
-					if (rects[i + j].left != rects[i + i0 + j].left ||
-							rects[i + j].right != rects[i + i0 + j].right)
+				for (j = 0; j < span; ) {
+					if (rects[i + j].left != rects[i + span + j].left ||
+							rects[i + j].right != rects[i + span + j].right)
 						break;
 					j++;
 				}
 
-				if (j == i0) {
-					j = i0;
-					while (--j >= 0)	rects[i+j].bottom = rects[i + i0 + j].bottom;
-					removeRects(i + i0, i0);
+				if (j == span) {
+					j = span;
+					while (--j >= 0)	rects[i+j].bottom = rects[i + span + j].bottom;
+					removeRects(i + span, span);
 					// Retries with the extended row, since the next row may also match.
 					continue;
 				}
 			}
-			i += i0;
-			i0 = i1;
+			i += span;
+			span = nextSpan;
 		}
 	}
 
