@@ -6,7 +6,7 @@ import sheet.core.ResettableCopyable;
 import sheet.core.ValueComparable;
 
 /**
- * Integer point with fields cx and cy.
+ * Integer width and height, held in cx and cy.
  */
 public class IntSize extends CopyableBase
 {
