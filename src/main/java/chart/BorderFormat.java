@@ -1,6 +1,6 @@
 package chart;
 
-import app.richtext.ArrayBase;
+import app.richtext.PaletteStateBase;
 import app.richtext.LineStyleValidator;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
@@ -13,7 +13,7 @@ import sheet.core.ValueComparable;
  * Chart border line settings; each setter marks its property as defined so applyTo copies only
  * what was set.
  */
-public class BorderFormat extends ArrayBase
+public class BorderFormat extends PaletteStateBase
 {
    public static final EProperty eColor = new EProperty();
    public static final EProperty eStyle = new EProperty();

@@ -1,6 +1,6 @@
 package chart;
 
-import app.richtext.ArrayBase;
+import app.richtext.PaletteStateBase;
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
 import sheet.core.ResettableCopyable;
@@ -13,7 +13,7 @@ import sheet.core.ValueComparable;
  * twips and the fore and back colors. Each setter marks its property as defined, so apply copies
  * only what was set.
  */
-public class MarkerFormat extends ArrayBase
+public class MarkerFormat extends PaletteStateBase
 {
    public static final EProperty eType = new EProperty();
    public static final EProperty eStyle = new EProperty();

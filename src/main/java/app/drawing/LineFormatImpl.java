@@ -10,7 +10,7 @@ import sheet.core.PropertyFlags;
  * Line formatting for a shape, held as a set of fields plus a per-property "defined" flag kept by
  * the base class; only defined properties are written out or compared across shapes.
  */
-public class LineFormatImpl extends app.richtext.ArrayBase implements LineFormat
+public class LineFormatImpl extends app.richtext.PaletteStateBase implements LineFormat
 {
 	private EDashStyle dashStyle;
     private EArrowheadLength beginArrowheadLength;

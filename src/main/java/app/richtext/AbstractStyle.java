@@ -12,7 +12,7 @@ import sheet.core.ValueComparable;
  * defined; get and set move the defined values to and from a TextFormat, and add merges the
  * format of one more text so that values that differ end up undefined.
  */
-public abstract class AbstractStyle extends ArrayBase implements AlignmentStyle
+public abstract class AbstractStyle extends PaletteStateBase implements AlignmentStyle
 {
     protected EHorizontal horizontalAlignment;
     protected EVertical verticalAlignment;

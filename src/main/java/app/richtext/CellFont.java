@@ -9,7 +9,7 @@ import sheet.core.ValueComparable;
 /**
  * A font instance created for use with cell formats.
  */
-public class CellFont extends ArrayBase implements FontProperties
+public class CellFont extends PaletteStateBase implements FontProperties
 {
     /**
      * @serial name of font

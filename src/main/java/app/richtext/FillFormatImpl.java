@@ -10,7 +10,7 @@ import sheet.core.ValueComparable;
  * Fill settings where each setter also marks its property as defined. Most setters also force the
  * fill visible.
  */
-public class FillFormatImpl extends ArrayBase implements FillProperties, PaletteMarker {
+public class FillFormatImpl extends PaletteStateBase implements FillProperties, PaletteMarker {
 	protected ColorValue backColor = new ColorValue(0);
 
 	protected ColorValue foreColor = new ColorValue(0);

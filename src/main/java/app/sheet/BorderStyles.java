@@ -2,7 +2,7 @@ package app.sheet;
 
 import app.richtext.ColorValue;
 import app.richtext.ExcelPalette;
-import app.richtext.ArrayBase;
+import app.richtext.PaletteStateBase;
 
 import sheet.core.CopyContext;
 import sheet.core.PropertyFlags;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  */
 public
 class	BorderStyles
-extends ArrayBase
+extends PaletteStateBase
 implements	BorderProperties
 {
     private final EStyle[] styles;

@@ -8,18 +8,18 @@ import sheet.core.ValueComparable;
 /**
  * The base class for controlling color indexes.
  */
-public abstract class ArrayBase extends PropertyStateBase
+public abstract class PaletteStateBase extends PropertyStateBase
 {
     protected final ObjectBase base;
     
-    protected ArrayBase(ArrayBase path, CopyContext context)
+    protected PaletteStateBase(PaletteStateBase path, CopyContext context)
     {
         super(path, context);
         // The copy points at the destination copy of the source's base.
         base = (ObjectBase)ObjectCopier.getDstCopy(path.base, context);
     }
     
-    public ArrayBase(ObjectBase pBase)
+    public PaletteStateBase(ObjectBase pBase)
     {
         super(pBase);
         base = pBase;
