@@ -27,11 +27,11 @@ public class ComboBoxFilterHandler extends ListControlProxy {
      * Label fields are shared between copies by reference in sharedCopy, and only the filter
      * record is remapped per copy.
      */
-    private MutableText col1Label;
-    private MutableText dstCopyLabel;
-    private MutableText formControlLabel;
-    private MutableText formattedTextLabel;
-    private MutableText groupLabel;
+    private MutableText allLabel;
+    private MutableText topTenLabel;
+    private MutableText customLabel;
+    private MutableText blanksLabel;
+    private MutableText nonBlanksLabel;
 
     // === per-instance state ===
     private AutoFilterRecord filterRecord;
@@ -55,11 +55,11 @@ public class ComboBoxFilterHandler extends ListControlProxy {
 
             // Labels are loaded once per model from the group's resources, so setModel must run
             // after the group is available.
-            col1Label = loadLabel(1073741904);
-            dstCopyLabel = loadLabel(1073741905);
-            formControlLabel = loadLabel(1073741906);
-            formattedTextLabel = loadLabel(1073741907);
-            groupLabel = loadLabel(1073741908);
+            allLabel = loadLabel(1073741904);
+            topTenLabel = loadLabel(1073741905);
+            customLabel = loadLabel(1073741906);
+            blanksLabel = loadLabel(1073741907);
+            nonBlanksLabel = loadLabel(1073741908);
         }
     }
 
@@ -75,11 +75,11 @@ public class ComboBoxFilterHandler extends ListControlProxy {
         ComboBoxFilterHandler other = (ComboBoxFilterHandler) o;
 
         cellColumn = other.cellColumn;
-        col1Label = other.col1Label;
-        dstCopyLabel = other.dstCopyLabel;
-        formControlLabel = other.formControlLabel;
-        formattedTextLabel = other.formattedTextLabel;
-        groupLabel = other.groupLabel;
+        allLabel = other.allLabel;
+        topTenLabel = other.topTenLabel;
+        customLabel = other.customLabel;
+        blanksLabel = other.blanksLabel;
+        nonBlanksLabel = other.nonBlanksLabel;
 
         super.sharedCopy(o, ctx);
 
@@ -103,26 +103,26 @@ public class ComboBoxFilterHandler extends ListControlProxy {
             case 0:
             // fall through
             case 1:
-                s = col1Label;
+                s = allLabel;
                 break;
 
             case 2:
-                s = dstCopyLabel;
+                s = topTenLabel;
                 break;
 
             case 3:
-                s = formControlLabel;
+                s = customLabel;
                 break;
 
-            // Example: with 5 unique values, items 4..8 are data, 9 is formattedTextLabel and 10
-            // is groupLabel.
+            // Example: with 5 unique values, items 4..8 are data, 9 is blanksLabel and 10
+            // is nonBlanksLabel.
             default: {
                 // Items:
-                // 0,1 -> col1Label
-                // 2 -> dstCopyLabel
-                // 3 -> formControlLabel
+                // 0,1 -> allLabel
+                // 2 -> topTenLabel
+                // 3 -> customLabel
                 // 4..(4+uniqueCount-1) -> unique item labels
-                // then formattedTextLabel and groupLabel
+                // then blanksLabel and nonBlanksLabel
                 int dataItemCount = filterRecord.getUniqueCount();
                 // Data values start at 4 because indexes 0..3 hold the fixed labels.
                 int firstDataIndex = 4;
@@ -139,10 +139,10 @@ public class ComboBoxFilterHandler extends ListControlProxy {
                     }
                     s = scratch;
                 } else if (index == lastDataIndex + 1) {
-                    s = formattedTextLabel;
+                    s = blanksLabel;
                 } else {
                     // last entry
-                    s = groupLabel;
+                    s = nonBlanksLabel;
                 }
                 break;
             }
@@ -191,9 +191,9 @@ public class ComboBoxFilterHandler extends ListControlProxy {
      * example, selection 6 gives value index 2.
      */
     protected int getSelectedItemIndex() {
-        // items 0,1 -> col1Label
-        // item 2 -> dstCopy
-        // item 3 -> formControl
+        // items 0,1 -> allLabel
+        // item 2 -> topTen
+        // item 3 -> custom
         // item 4+ -> unique items
         int s = getSelection();
         switch (s) {
