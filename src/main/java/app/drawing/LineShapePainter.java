@@ -32,7 +32,7 @@ public class LineShapePainter
 
 		switch (p.getShape().m_eShape) {
 			case 2: {
-				pen.set(vmlHelper, p.getShape());
+				pen.set(drawingView, p.getShape());
 
 				// With arrowheads, the line is shortened by the offsets the arrowhead painter
 				// reports, so the stroke ends at the heads and does not run past them.

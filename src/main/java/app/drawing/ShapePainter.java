@@ -20,14 +20,14 @@ public class ShapePainter
 	/** Width of the frame drawn around a text box being edited, in pixels. */
 	private static final int FRAME_PART = 7;
 
-	final DrawingView vmlHelper;
+	final DrawingView drawingView;
 	final ShapePen pen = new ShapePen();
 	final MsoFillBrush fill = new MsoFillBrush();
 	private final ArrayDeque<PanePainter> savedTransforms = new ArrayDeque<PanePainter>();
 
 	ShapePainter(DrawingView view)
 	{
-		vmlHelper = view;
+		drawingView = view;
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class ShapePainter
 
 	void paintFill(Renderer r, ShapeView p)
 	{
-		fill.set(vmlHelper, p.getShape());
+		fill.set(drawingView, p.getShape());
 		if (!fill.isHollow()) {
 			r.setFill(fill);
 			r.fillShape(p.getShapeAdapter(), p.getRC());
@@ -127,7 +127,7 @@ public class ShapePainter
 	 */
 	void paintStroke(Renderer r, ShapeView p)
 	{
-		pen.set(vmlHelper, p.getShape());
+		pen.set(drawingView, p.getShape());
 		if (!pen.isNull() && !pen.isArrowheads()) {
 			r.setPen(pen);
 			r.drawShape(p.getShapeAdapter(), p.getRC());
