@@ -278,7 +278,7 @@ public class DrawingView extends ViewBase
 
     LineShapePainter clipPainter = new LineShapePainter(this);
     ShapeViewPainter viewPainter = new ShapeViewPainter(this);
-    PictureShapePainter objectDisposer = new PictureShapePainter(this);
+    PictureShapePainter picturePainter = new PictureShapePainter(this);
     GroupPainter groupPainter = new GroupPainter(this);
     public ShapePainter getShapePainter(short eType, short eShape)
     {
@@ -288,7 +288,7 @@ public class DrawingView extends ViewBase
             default: break;
 
             case 2: return viewPainter;
-            case 3: return objectDisposer;
+            case 3: return picturePainter;
             case 4: return groupPainter;
 
             case 1:
