@@ -675,18 +675,18 @@ public class ShapeFillFormat extends FillFormatImpl implements FillFormat , Pale
                 if(getGradientStyle() == FillFormat.eGradientFromCenter)
                     kc.putInt((short) 384, 6);
                 
-                GradientFill seria = new GradientFill();
+                GradientFill gradientFill = new GradientFill();
                 
-                seria.setFillType(FillType.Gradient);
-                seria.setPresetGradientType(this.getGradientPresetStyle());                
-                seria.setGradientStyle(this.convertGradientStyle (getGradientStyle()));
-                seria.setGradientColorType(ShapeFillFormat.convertGradientColor(getGradientColorType()));
-                seria.setGradientVariant(ShapeFillFormat.convertGradientVariants(getGradientVariant()));
+                gradientFill.setFillType(FillType.Gradient);
+                gradientFill.setPresetGradientType(this.getGradientPresetStyle());                
+                gradientFill.setGradientStyle(this.convertGradientStyle (getGradientStyle()));
+                gradientFill.setGradientColorType(ShapeFillFormat.convertGradientColor(getGradientColorType()));
+                gradientFill.setGradientVariant(ShapeFillFormat.convertGradientVariants(getGradientVariant()));
                 // foreColor and backColor are handed over as raw ints, in the stored color form.
-                seria.setForeColorIndex(new Color(foreColor));
-                seria.setBackColorIndex(new Color(backColor));
+                gradientFill.setForeColorIndex(new Color(foreColor));
+                gradientFill.setBackColorIndex(new Color(backColor));
                 
-                seria.SerializeGradient(kc);
+                gradientFill.SerializeGradient(kc);
             }
             else if(fillType == eFillTextured)
             	kc.putInt((short) 384, 2);
