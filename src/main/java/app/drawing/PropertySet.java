@@ -499,34 +499,34 @@ public class PropertySet extends CopyHintedObject
 		return size;
 	}
 
-	void writeProperties(RecordOutputStream rasterizer) throws RegroupUnavailableError
+	void writeProperties(RecordOutputStream out) throws RegroupUnavailableError
 	{
 		sortById();
 		// Reserve space for properties first
-		int offset = rasterizer.position() + 6 * count;
-		if (offset > rasterizer.limit())
-			rasterizer.limit(offset);
+		int offset = out.position() + 6 * count;
+		if (offset > out.limit())
+			out.limit(offset);
 		for (int i = 0; i < count; i++)
 		{
 			short id = ids[i];
 			int value = values[i];
 
-			rasterizer.putShort(id);
-			rasterizer.putInt(value);
+			out.putShort(id);
+			out.putInt(value);
 
 			if ((id & 0x8000) != 0)
 			{
 				// Complex property values follow the properties, sequentially
-				rasterizer.mark();
-				rasterizer.position(offset);
+				out.mark();
+				out.position(offset);
 				ByteBuffer bb = buffers[i];
 				bb.rewind();
-				rasterizer.put(bb);
-				rasterizer.reset();
+				out.put(bb);
+				out.reset();
 				offset += bb.limit();	// Same as value
 			}
 		}
-		rasterizer.position(offset);
+		out.position(offset);
 	}
 
 	void writeTables()
