@@ -26,7 +26,7 @@ public abstract class ClientShape extends ShapeImpl
         // A new shape takes the next free id from the container's picture store and becomes a
         // child of the patriarch group.
         super(dg,
-				dg.getPictureStore().nextId(),
+				dg.getIdAllocator().nextId(),
 				dg.getPatriarchGroupShape(), (short)2, bWriteRef);
 		// The anchor is cloned so that later changes to the caller's anchor do not move this
 		// shape.

@@ -23,13 +23,13 @@ public class GroupShape extends ShapeImpl
 
 	GroupShape(ShapeContainer dg)
 	{
-		super(dg, dg.getPictureStore().nextId(), dg.getPatriarchGroupShape(), (short)4, false);
+		super(dg, dg.getIdAllocator().nextId(), dg.getPatriarchGroupShape(), (short)4, false);
 		initDefaultName();
 	}
 
 	GroupShape(ShapeContainer dg, GroupShape parent)
 	{
-		super(dg, dg.getPictureStore().nextId(), parent, (short)4, false);
+		super(dg, dg.getIdAllocator().nextId(), parent, (short)4, false);
 		initDefaultName();
 	}
 

@@ -29,7 +29,7 @@ public class ShapeContainer extends CopyHintedObject {
    private final ObjectArray2 regroupItems = new ObjectArray2(RegroupItem.class);
    private GroupShape drawing;
    public final DrawingGroup m_dgg;
-   private final ShapeIdAllocator pictureStore  = new ShapeIdAllocator(this);
+   private final ShapeIdAllocator idAllocator  = new ShapeIdAllocator(this);
    private ShapeEventHandler client;
 
    public ShapeContainer(ShapeEventHandler client, DrawingGroup m_dgg) {
@@ -94,7 +94,7 @@ public class ShapeContainer extends CopyHintedObject {
 
         ShapeContainer s = (ShapeContainer)src;
 
-        pictureStore.copy(s.pictureStore, cc);
+        idAllocator.copy(s.idAllocator, cc);
         client = (ShapeEventHandler)s.client.getDstCopy(cc);
         // The patriarch group is deep-cloned through the copy context, so shapes are not shared
         // between source and copy.
@@ -464,8 +464,8 @@ public class ShapeContainer extends CopyHintedObject {
         return true;
     }
 
-   ShapeIdAllocator getPictureStore() {
-       return pictureStore;
+   ShapeIdAllocator getIdAllocator() {
+       return idAllocator;
    }
 
    public class API implements DrawingShapes {

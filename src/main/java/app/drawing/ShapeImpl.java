@@ -42,7 +42,7 @@ public class ShapeImpl extends PropertySet
 	
 	ShapeImpl( ShapeContainer container, Boundable anchor, short s )
 	{	
-		this( container, container.getPictureStore().nextId(), container.getPatriarchGroupShape(), s, false );
+		this( container, container.getIdAllocator().nextId(), container.getPatriarchGroupShape(), s, false );
 		initClientAnchor( (Boundable) anchor.clone( null ) );
 	}
 	

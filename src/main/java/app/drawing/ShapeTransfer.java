@@ -123,7 +123,7 @@ public class ShapeTransfer implements DataFlavorSource
 
 	private static void newIdentities(ShapeImpl shape, ShapeContainer to, CopyContext cc)
 	{
-		shape.getIdentity().setDstCopy(new ShapeIdentity(to.getPictureStore().nextId()), cc);
+		shape.getIdentity().setDstCopy(new ShapeIdentity(to.getIdAllocator().nextId()), cc);
 		if (shape instanceof GroupShape) {
 			GroupShape group = (GroupShape) shape;
 			for (int i = 0; i < group.getShapeCount(); i++)
