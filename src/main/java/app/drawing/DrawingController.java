@@ -76,21 +76,21 @@ public class DrawingController extends OverlayController {
 		return selectionMode;
 	}
 	@Override
-	public boolean focusGained(InputEvent commands) {
-		boolean consumed = super.focusGained(commands);
+	public boolean focusGained(InputEvent e) {
+		boolean consumed = super.focusGained(e);
 		if (!consumed) {
-			if (getClientController().isEditTextbox(commands))
+			if (getClientController().isEditTextbox(e))
 				consumed = true;
 		}
 		return consumed;
 	}
 	@Override
-	public boolean keyPressed(InputEvent commands, int vk) {
-		boolean consumed = super.keyPressed(commands, vk);
+	public boolean keyPressed(InputEvent e, int vk) {
+		boolean consumed = super.keyPressed(e, vk);
 		if (consumed) return true;
 		
 		try {
-			if (getClientController().isEditTextbox(commands)) {
+			if (getClientController().isEditTextbox(e)) {
 				switch (vk) {
 					case KeyEvent.VK_ESCAPE:  
 					{
@@ -105,7 +105,7 @@ public class DrawingController extends OverlayController {
 			}
 			else if (drawingView.getSelection().getSelectionCount() > 0) {
 				OverlayDispatcher ctrl = getFormControlController();
-				if (ctrl != null && ctrl.keyPressed(commands, vk)) {
+				if (ctrl != null && ctrl.keyPressed(e, vk)) {
 					consumed = true;
 				}
 				else {
@@ -128,13 +128,13 @@ public class DrawingController extends OverlayController {
 	}
 
 	@Override
-	public boolean keyReleased(InputEvent commands, int vk) {
-		boolean consumed = super.keyReleased(commands, vk);
+	public boolean keyReleased(InputEvent e, int vk) {
+		boolean consumed = super.keyReleased(e, vk);
 		if (!consumed) {
 			if (drawingView.getSelection().getSelectionCount() > 0) {
 				OverlayDispatcher ctrl = getFormControlController();
 				if (ctrl != null) {
-					consumed = ctrl.keyReleased(commands, vk);
+					consumed = ctrl.keyReleased(e, vk);
 				}
 			}
 		}
@@ -142,14 +142,14 @@ public class DrawingController extends OverlayController {
 	}
 
 	@Override
-	public boolean keyTyped(InputEvent commands, char unicode) {
-		boolean consumed = super.keyTyped(commands, unicode);
+	public boolean keyTyped(InputEvent e, char unicode) {
+		boolean consumed = super.keyTyped(e, unicode);
 		if (!consumed) {
-			if (!getClientController().isEditTextbox(commands)) {
+			if (!getClientController().isEditTextbox(e)) {
 				if (drawingView.getSelection().getSelectionCount() > 0) {
 					OverlayDispatcher ctrl = getFormControlController();
 					if (ctrl != null)
-						consumed = ctrl.keyTyped(commands, unicode);
+						consumed = ctrl.keyTyped(e, unicode);
 					if (consumed)
 						;
 					else if (isControlDown() || isAltDown())
