@@ -49,9 +49,9 @@ public class DrawingController extends OverlayController {
 	public void cancelDrawingMode() {
 		drawMode = -1;
 	}
-	public void drawFormControl(ShapeFactory clear) {
+	public void drawFormControl(ShapeFactory factory) {
 		drawMode = 2;
-		formControlFactory = clear;
+		formControlFactory = factory;
 		drawShape = -1;
 	}
 	public void drawShape(short shapeType) {
