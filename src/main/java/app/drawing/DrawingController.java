@@ -184,9 +184,9 @@ public class DrawingController extends OverlayController {
 		OverlayDispatcher.DelegateMouserPicker picker, MouseHandler[] candidates)
 	{
 		boolean result = false;
-		ChartSetup tool = getAdapter();
+		ChartSetup adapter = getAdapter();
 		int selectionCount = drawingView.getSelection().getSelectionCount();
-		int pane = drawingView.getPane(tool.getMouseX(), tool.getMouseY());
+		int pane = drawingView.getPane(adapter.getMouseX(), adapter.getMouseY());
 		if (pane >= 0) {
 			MouseHandler old = candidates[0];
 			DrawingView view = drawingView;
