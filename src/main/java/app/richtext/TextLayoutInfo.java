@@ -691,7 +691,7 @@ public class TextLayoutInfo extends LocaleTypeKey
         return rtl ? (short) 2 : (short) 1;
     }
 
-    public short resolveBidirectionalText(TextLayout iLock, int[] infoArray, MutableText iText, short nDirection)
+    public short resolveBidirectionalText(TextLayout layout, int[] infoArray, MutableText iText, short nDirection)
     {
         // When entry 0 has 0x40000000, the result is 2 unless 1 was requested explicitly.
         if ((infoArray[0] & 0x40000000) != 0 && nDirection != 1)
@@ -701,7 +701,7 @@ public class TextLayoutInfo extends LocaleTypeKey
             nDirection = resolveContextReadingOrder(infoArray);
 
         // if we have a request for native digits, process it
-        if (iLock.useNativeDigits && (infoArray[0] & 0x20000000) != 0)
+        if (layout.useNativeDigits && (infoArray[0] & 0x20000000) != 0)
         {
             // resolve digits around context
             int nLen = iText.getLength();
@@ -713,7 +713,7 @@ public class TextLayoutInfo extends LocaleTypeKey
             {
                 // Only this uiLocale value starts the context with 0x10000, and so with native
                 // digits on. Every other value starts with plain 0x40.
-                switch (iLock.uiLocale & 0x7ff)
+                switch (layout.uiLocale & 0x7ff)
                 {
                     case 50:
                         rclStart = 0x10040;
@@ -857,10 +857,10 @@ public class TextLayoutInfo extends LocaleTypeKey
     }
 
 
-    public void transformText(TextLayout iLock, int[] infoArray)
+    public void transformText(TextLayout layout, int[] infoArray)
     {
         // we must take text from the root text
-        RichText2 rt = iLock.rootText;
+        RichText2 rt = layout.rootText;
         MutableText iText = rt.getCharBuffer();
         short nRO = (short) rt.getReadingOrder();
 
@@ -874,26 +874,26 @@ public class TextLayoutInfo extends LocaleTypeKey
             else
                 nRO = 1;
         }
-        RichText2 copy = iLock.textCopy = new RichText2();
+        RichText2 copy = layout.textCopy = new RichText2();
 
         // Without 0x10000000 and with order other than 2, only digit substitution is needed. The
         // copy is used only if substitution produced new text.
         if ((infoArray[0] & 0x10000000) == 0 && nRO != 2)
         {
-            MutableText out = substituteDigits(iLock, iText, infoArray);
+            MutableText out = substituteDigits(layout, iText, infoArray);
             if (out != rt.getCharBuffer())
             {
                 copy.getStyle().copy(rt.getStyle(), null);
                 copy.setReadingOrder(nRO);
                 copy.setCharBuffer(out);
-                iLock.text = iLock.textCopy;
+                layout.text = layout.textCopy;
             }
         }
         else
         {
-            nRO = resolveBidirectionalText(iLock, infoArray, iText, nRO);
+            nRO = resolveBidirectionalText(layout, infoArray, iText, nRO);
 
-            MutableText out = substituteDigits(iLock, iText, infoArray);
+            MutableText out = substituteDigits(layout, iText, infoArray);
 
             copy.getStyle().copy(rt.getStyle(), null);
             copy.setReadingOrder(nRO);
@@ -904,7 +904,7 @@ public class TextLayoutInfo extends LocaleTypeKey
             iText = copy.getCharBuffer();
             iText.clear();
 
-            int nCount = iLock.getCanRotateCount();
+            int nCount = layout.getCanRotateCount();
             // Capacity of twice the length leaves room for the direction marks added per line.
             iText.growSize(out.getLength() * 2);
             for (int ii = 0; ii < nCount; ++ii)
@@ -912,7 +912,7 @@ public class TextLayoutInfo extends LocaleTypeKey
                 int iPrevLen = iText.m_nLength;
                 boolean fRTLRun = false;
                 boolean fRTLSpace = false;
-                TextLayout.LineItem lp = iLock.getLineItem(ii);
+                TextLayout.LineItem lp = layout.getLineItem(ii);
                 // scan for rtl runs
                 for (int jj = lp.m_iStart; jj <= lp.m_iEnd && !fRTLRun; ++jj)
                 {
@@ -936,7 +936,7 @@ public class TextLayoutInfo extends LocaleTypeKey
                 lp.m_iStart = iPrevLen;
                 lp.m_iEnd = iText.m_nLength - 1;
             }
-            iLock.text = iLock.textCopy;
+            layout.text = layout.textCopy;
         }
     }
 
