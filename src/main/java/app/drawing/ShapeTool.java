@@ -45,9 +45,9 @@ abstract class ShapeTool extends Tool {
     // Paints the drag preview with the current mode type and shape, flipping only where the
     // subclass allows it.
     DrawingPaneView drawingPainter = getDrawingView().getPainter(pane, 0);
-    DrawingController page = getDrawingController();
-    short modeType = page.getDrawingModeType();
-    short modeShape = page.getDrawingModeShape();
+    DrawingController controller = getDrawingController();
+    short modeType = controller.getDrawingModeType();
+    short modeShape = controller.getDrawingModeShape();
     drawingPainter.paintBetween(renderer, sp, ep, modeType, modeShape,
                                 false,  isAllowFlip(modeShape));
   }
@@ -56,7 +56,7 @@ abstract class ShapeTool extends Tool {
 
   protected abstract int getUndoResourceID();
 
-  protected abstract void addShape(DrawingView host, DrawingController page)
+  protected abstract void addShape(DrawingView host, DrawingController controller)
     throws EncryptionException;
 
   /**
@@ -65,20 +65,20 @@ abstract class ShapeTool extends Tool {
    */
   @Override
   public void finishPlacement() {
-    DrawingController page = getDrawingController();
+    DrawingController controller = getDrawingController();
     try {
       DrawingView host = getDrawingView();
       PropertiesEdit undo = null;
-      if( page.wantsUndoableEdit() ) {
+      if( controller.wantsUndoableEdit() ) {
         undo = PropertiesEdit.getInsDelShapeEdit(host, getUndoResourceID());
       }
-      addShape(host, page);
+      addShape(host, controller);
       if (undo != null) {
-        page.fireUndoableEdit(undo);
+        controller.fireUndoableEdit(undo);
       }
     } catch (EncryptionException e) {
       // A refused insert ends drawing mode instead of passing the exception on.
-      page.cancelDrawingMode();
+      controller.cancelDrawingMode();
     }
   }
 
