@@ -551,10 +551,10 @@ public class DrawingModel
 					// The edit is taken before the cut so it can hold the shapes that are about to be
 					// removed.
 					PropertiesEdit pu = DrawingModel.this.addPicture(1073741826);
-					ShapeTransfer title = new ShapeTransfer(DrawingModel.this.m_view);
+					ShapeTransfer transfer = new ShapeTransfer(DrawingModel.this.m_view);
 
-					title.cut(DrawingModel.this.m_view);
-					DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(title);
+					transfer.cut(DrawingModel.this.m_view);
+					DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(transfer);
 					DrawingModel.this.canEditPasteShapes(pu);
 				}
 			}
@@ -570,10 +570,10 @@ public class DrawingModel
 			if (DrawingModel.this.addAutoShape())
 				DrawingModel.this.m_view.getClientController().getEditTextboxArea().copy(null);
 			else {
-				ShapeTransfer title = new ShapeTransfer(DrawingModel.this.m_view);
+				ShapeTransfer transfer = new ShapeTransfer(DrawingModel.this.m_view);
 
-				title.copy(DrawingModel.this.m_view);
-				DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(title);
+				transfer.copy(DrawingModel.this.m_view);
+				DrawingModel.this.m_view.getAdapter().getClipboardAdapter().setContents(transfer);
 			}
 
 			releaseLock();
@@ -594,9 +594,9 @@ public class DrawingModel
 
 					// Native shape data wins over a plain image when the clipboard offers both.
 					if (clipboard.isDataFlavorSupported(ShapeTransfer.eShapeFlavor)) {
-						ShapeTransfer title = (ShapeTransfer)clipboard.getContents(ShapeTransfer.eShapeFlavor);
+						ShapeTransfer transfer = (ShapeTransfer)clipboard.getContents(ShapeTransfer.eShapeFlavor);
 
-						title.paste(DrawingModel.this.m_view);
+						transfer.paste(DrawingModel.this.m_view);
 					}
 					else {
 						ImageData id = (ImageData)clipboard.getContents(app.printing.DataFlavor.eImageFlavor);
