@@ -168,8 +168,8 @@ public abstract class AbstractTabStrip extends BaseView {
 
   private int tabScrollOffset;
 
-  public AbstractTabStrip(ViewParent parent, ChartSetup pen) {
-    super(parent, pen);
+  public AbstractTabStrip(ViewParent parent, ChartSetup adapter) {
+    super(parent, adapter);
 
     tabFont = Font.getLocalSansSerif(getAdapter(), 200, true, false);
 
