@@ -20,12 +20,12 @@ class SplitterDragTool extends MouseHandler {
 
     @Override
     public boolean dblClk() {
-        AbstractTabStrip client = (AbstractTabStrip)getView();
+        AbstractTabStrip tabStrip = (AbstractTabStrip)getView();
         int x = this.getX(), y = this.getY();
         try {
             // Double click on both bars passes true for both; a SheetException from the split is
             // dropped so the click is still consumed.
-            client.autoSplit(client.hSplitterRect.contains(x, y), client.vSplitterRect.contains(x, y));
+            tabStrip.autoSplit(tabStrip.hSplitterRect.contains(x, y), tabStrip.vSplitterRect.contains(x, y));
         } catch (SheetException ignore) {
         }
         return true;
@@ -37,8 +37,8 @@ class SplitterDragTool extends MouseHandler {
      */
     protected void snapSplitter(boolean init) {
         dragPoint.set(this.getX(), this.getY());
-        AbstractTabStrip client = (AbstractTabStrip)getView();
-        client.snapToGrid(dragPoint);
+        AbstractTabStrip tabStrip = (AbstractTabStrip)getView();
+        tabStrip.snapToGrid(dragPoint);
         if (dragPoint.x < splitBounds.x) dragPoint.x = splitBounds.x;
         else if (dragPoint.x > splitBounds.right()) dragPoint.x = splitBounds.right();
         if (dragPoint.y < splitBounds.y) dragPoint.y = splitBounds.y;
@@ -58,23 +58,23 @@ class SplitterDragTool extends MouseHandler {
 
     @Override
     public boolean down() {
-        AbstractTabStrip client = (AbstractTabStrip)getView();
-        splitBounds = client.getSplittableRect();
+        AbstractTabStrip tabStrip = (AbstractTabStrip)getView();
+        splitBounds = tabStrip.getSplittableRect();
         startX = getX(); startY = getY();
         // A point on both bars drags both axes at once.
-        onVSplitter = client.vSplitterRect.contains(startX, startY);
-        onHSplitter = client.hSplitterRect.contains(startX, startY);
+        onVSplitter = tabStrip.vSplitterRect.contains(startX, startY);
+        onHSplitter = tabStrip.hSplitterRect.contains(startX, startY);
         snapSplitter(true);
         return true;
     }
 
     @Override
     public boolean hit() {
-        AbstractTabStrip client = (AbstractTabStrip)getView();
-        if (client.getTabModel().isActiveSplitters()) {
+        AbstractTabStrip tabStrip = (AbstractTabStrip)getView();
+        if (tabStrip.getTabModel().isActiveSplitters()) {
             int x = getX(), y = getY();
-            if (client.hSplitterRect.contains(x, y)) {
-                if (client.vSplitterRect.contains(x, y)) {
+            if (tabStrip.hSplitterRect.contains(x, y)) {
+                if (tabStrip.vSplitterRect.contains(x, y)) {
                     // Cursor 14 is the two-bar case, 30 horizontal only, 31 vertical only; move()
                     // picks the same codes.
                     setCursor((short) 14);
@@ -83,7 +83,7 @@ class SplitterDragTool extends MouseHandler {
                 }
                 return true;
             }
-            if (client.vSplitterRect.contains(x, y)) {
+            if (tabStrip.vSplitterRect.contains(x, y)) {
                 setCursor((short) 31);
                 return true;
             }
@@ -122,9 +122,9 @@ class SplitterDragTool extends MouseHandler {
 
     @Override
     public boolean up() {
-        AbstractTabStrip client = (AbstractTabStrip)getView();
+        AbstractTabStrip tabStrip = (AbstractTabStrip)getView();
         invert();
-        client.invalidateScrollbars();
+        tabStrip.invalidateScrollbars();
         int x = getX(), y = getY();
         // Movement of one pixel or less either way counts as a click and leaves the split
         // unchanged.
@@ -132,9 +132,9 @@ class SplitterDragTool extends MouseHandler {
                 x < startX - 1 || x > startX + 1 || 
                 y < startY - 1 || y > startY + 1
             ) {
-            client.getTabModel().setClientSplit(
-                    onVSplitter ? splitPoint.x : client.clientSplit.x, 
-                    onHSplitter ? splitPoint.y : client.clientSplit.y
+            tabStrip.getTabModel().setClientSplit(
+                    onVSplitter ? splitPoint.x : tabStrip.clientSplit.x, 
+                    onHSplitter ? splitPoint.y : tabStrip.clientSplit.y
                 );
         }
         return true;
