@@ -28,7 +28,7 @@ public class ShapePen extends Pen {
    private int extraValue;
    private boolean colorSet;
 
-   DrawingView shape;
+   DrawingView view;
    DrawingClient client;
 
    @Override
@@ -52,7 +52,7 @@ public class ShapePen extends Pen {
     }
 
     public void copy(ShapePen s) {
-    	this.shape = s.shape;
+    	this.view = s.view;
         this.client = s.client;
         this.colorValue = s.colorValue;
         this.opacity = s.opacity;
@@ -128,9 +128,9 @@ public class ShapePen extends Pen {
    		return ColorConverter.getRGB(getClient(), colorValue, 0x00FFFFFF) | (((int)(opacity * 255))<<24);
 	}
 
-	public void set(DrawingView shape, PropertySet ps) {
-        this.shape = shape;
-        // Clearing the cached client makes getClient look it up again from the new shape.
+	public void set(DrawingView view, PropertySet ps) {
+        this.view = view;
+        // Clearing the cached client makes getClient look it up again from the new view.
         this.client = null;
 
         copy(ps);
@@ -161,7 +161,7 @@ public class ShapePen extends Pen {
         	return this.client;
         }
 
-        client = shape.drawingGroup.m_client;
+        client = view.drawingGroup.m_client;
 
         return this.client;
     }
