@@ -9,8 +9,8 @@ class ShapeViewPainter extends ShapePainter {
 
    private Frame2 clipRect = new Frame2();
 
-   ShapeViewPainter(DrawingView shape) {
-      super(shape);
+   ShapeViewPainter(DrawingView view) {
+      super(view);
    }
 
    @Override
