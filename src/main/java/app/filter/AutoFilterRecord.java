@@ -598,9 +598,9 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	 * Writes one 10-byte criteria block and returns the prepared string length, or 0 when no
 	 * string payload follows.
 	 */
-	private int writeCriteria(RecordWriter sk,DOPER label) throws Exception {
+	private int writeCriteria(RecordWriter sk,DOPER crit) throws Exception {
 		int t=0;
-		switch (label.valueType) {
+		switch (crit.valueType) {
 			case 0:
 				sk.putZeros(10);
 				break;
@@ -609,31 +609,31 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			case 14:
 				// Types 10, 12 and 14 carry no value, so any old value is cleared before falling
 				// through to the string layout; the length byte then becomes 0.
-				label.value.setEmpty();
+				crit.value.setEmpty();
 				// $FALL-THROUGH$
 			case 6:
-				sk.put((byte)label.valueType);
-				sk.put((byte)label.operation);
+				sk.put((byte)crit.valueType);
+				sk.put((byte)crit.operation);
 				sk.putZeros(4);
-				if (!label.value.isEmpty()) {
+				if (!crit.value.isEmpty()) {
 					sk.clearPrepareString();
-					t=sk.prepareString(label.value.m_text);
+					t=sk.prepareString(crit.value.m_text);
 				}
 				// The length is stored in a single byte.
 				sk.put((byte)t);
 				sk.putZeros(3);
 				break;
 			case 4:
-				sk.put((byte)label.valueType);
-				sk.put((byte)label.operation);
-				sk.putDouble(label.value.m_nNumber);
+				sk.put((byte)crit.valueType);
+				sk.put((byte)crit.operation);
+				sk.putDouble(crit.value.m_nNumber);
 				break;
 			case 8: {
-				sk.put((byte)label.valueType);
-				sk.put((byte)label.operation);
-				final boolean isError=label.value.isError();
+				sk.put((byte)crit.valueType);
+				sk.put((byte)crit.operation);
+				final boolean isError=crit.value.isError();
 				sk.put((byte)BiffRecord.b2i(isError));
-				sk.put(isError?(byte)label.value.getExcelError():(byte)BiffRecord.b2i(label.value.getLogical()));
+				sk.put(isError?(byte)crit.value.getExcelError():(byte)BiffRecord.b2i(crit.value.getLogical()));
 				sk.putZeros(6);
 				break;
 			}
