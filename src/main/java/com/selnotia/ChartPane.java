@@ -130,16 +130,16 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
         if (oStream == null && ceStream == null)
             return null;
         getLock();
-        ImageWriter appendOne = getImageWriter();
-        if (appendOne == null) {
+        ImageWriter writer = getImageWriter();
+        if (writer == null) {
             releaseLock();
             return null;
         }
         try {
         // Encoding always renders at full scale and does not restore the previous scale.
         setViewScale(100);
-        appendOne.setDestroyImage(true);
-        appendOne.setAntiAliasing(chartModel.isAntialiasing());
+        writer.setDestroyImage(true);
+        writer.setAntiAliasing(chartModel.isAntialiasing());
 
         // Upper-casing makes the flags case-insensitive. Each flag is cut out of the name, so
         // "png24packtransparent" reaches the writer as "PNG". Without "24", a null palette means
@@ -148,29 +148,29 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
         int index = type.indexOf("24");
         if (index >= 0) {
             type = type.substring(0, index) + type.substring(index + 2);
-            appendOne.useAllColors();
+            writer.useAllColors();
         } else
         {
             if (palette == null)
-                appendOne.setOptimizedPalette(256);
+                writer.setOptimizedPalette(256);
             else
-                appendOne.setPalette(palette);
+                writer.setPalette(palette);
         }
 
         index = type.indexOf("PACK");
         if (index >= 0) {
             type = type.substring(0, index) + type.substring(index + 4);
-            appendOne.setPackBits(true);
+            writer.setPackBits(true);
         } else {
-            appendOne.setPackBits(false);
+            writer.setPackBits(false);
         }
 
         index = type.indexOf("RLE");
         if (index >= 0) {
-            appendOne.setRLE(true);
+            writer.setRLE(true);
             type = type.substring(0, index) + type.substring(index + 3);
         } else {
-            appendOne.setRLE(false);
+            writer.setRLE(false);
         }
 
         index = type.indexOf("TRANSPARENT");
@@ -178,16 +178,16 @@ public class ChartPane extends ViewPanel implements DrawEncodable, DrawingHost {
             type = type.substring(0, index) + type.substring(index + 11);
             // TRANSPARENT gives the writer a fixed background colour. Otherwise the background is
             // null.
-            appendOne.setBackgroundColor(new Color(255, 255, 254));
+            writer.setBackgroundColor(new Color(255, 255, 254));
         } else {
-            appendOne.setBackgroundColor(null);
+            writer.setBackgroundColor(null);
         }
 
         // The same two values are passed as the layout resolution and again to the writer.
         setLayoutResolution(scale, backgroudTransparency);
-        appendOne.encode((SwingComponentView) getAdapter(), getWidth(), getHeight(), scale, backgroudTransparency, type, oStream, ceStream);
+        writer.encode((SwingComponentView) getAdapter(), getWidth(), getHeight(), scale, backgroudTransparency, type, oStream, ceStream);
         // The result is the palette read back from the writer, not the argument.
-        palette = appendOne.getPalette();
+        palette = writer.getPalette();
         return palette;
         } finally {
             releaseLock();
