@@ -2407,9 +2407,9 @@ public class WorkBook {
 			FontConfig options = new FontConfig();		
 			// The stream is closed here after printing. The caller supplies only the file name.
 			FileOutputStream fos = new FileOutputStream(fileName);	
-			PdfPrinterJob label=new PdfPrinterJob(fos,options,mapPrivandOpenPass);
+			PdfPrinterJob pdfJob=new PdfPrinterJob(fos,options,mapPrivandOpenPass);
 			// bCurrentSheet true passes 0, and false passes 1.
-			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
+			new SheetPrintSettings(renderer,pdfJob,bCurrentSheet?0:1).filePrint(null);
 			renderer.destroy();
 			fos.close();
 		}
@@ -2432,9 +2432,9 @@ public class WorkBook {
 		public void exportPDF(OutputStream output,Map mapPrivandOpenPass,boolean bCurrentSheet) throws Exception{
 			SpreadsheetView renderer = new SpreadsheetView(engine.getBook(),engine.getBook().getGroup());	
 			FontConfig options = new FontConfig();				
-			PdfPrinterJob label=new PdfPrinterJob(output,options,mapPrivandOpenPass);
+			PdfPrinterJob pdfJob=new PdfPrinterJob(output,options,mapPrivandOpenPass);
 			// The caller's stream is not closed here, and the caller owns it.
-			new SheetPrintSettings(renderer,label,bCurrentSheet?0:1).filePrint(null);
+			new SheetPrintSettings(renderer,pdfJob,bCurrentSheet?0:1).filePrint(null);
 			renderer.destroy();
 		}
 
