@@ -625,11 +625,11 @@ public class ImageWriter extends CopyableBase {
 			createDrawImage(width, height);
 			colors = colorsCopy;
 			if (drawnImage != null) {
-				Graphics resource = drawnImage.getGraphics();
+				Graphics graphics = drawnImage.getGraphics();
 				// The fill comes before drawing, so uncovered pixels have the background color.
-				resource.setColor(effectiveBackground());
-				resource.fillRect(0, 0, width, height);
-				DeviceContext dc = source.getDC(resource);
+				graphics.setColor(effectiveBackground());
+				graphics.fillRect(0, 0, width, height);
+				DeviceContext dc = source.getDC(graphics);
 				dc.setScaleBrushes(true);
 				if (dpiX > 0 && dpiY > 0) {
 					dc.setPixelRes(dpiX, dpiY);
@@ -648,17 +648,17 @@ public class ImageWriter extends CopyableBase {
 				// Pixels are read only after the device context is released, so the whole drawing
 				// is captured.
 				refreshPixels();
-				resource.dispose();
+				graphics.dispose();
 				// When the drawer cannot draw on the device context, it draws again on plain
 				// Graphics over the same image, and the pixels are read again.
 				if (!ok) {
-					resource = drawnImage.getGraphics();
-					if (resource instanceof Graphics2D)
-						((Graphics2D) resource).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+					graphics = drawnImage.getGraphics();
+					if (graphics instanceof Graphics2D)
+						((Graphics2D) graphics).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 								antiAliasing ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF);
-					imageDrawer.encodeDraw(resource);
+					imageDrawer.encodeDraw(graphics);
 					refreshPixels();
-					resource.dispose();
+					graphics.dispose();
 				}
 			}
 		} else {
@@ -1351,7 +1351,7 @@ public class ImageWriter extends CopyableBase {
 	}
 
 	private void writeRleDib(OutputStream output, DecodedImage decoded) throws IOException {
-		ByteArrayOutputStream order = encodeRle(decoded);
+		ByteArrayOutputStream rleData = encodeRle(decoded);
 		writeInt(output, 40);
 		writeInt(output, decoded.m_nWidth);
 		writeInt(output, decoded.m_nHeight);
@@ -1360,7 +1360,7 @@ public class ImageWriter extends CopyableBase {
 		// Compression 1 is BI_RLE8, so the run length data always encodes 8-bit indexes, and the
 		// depth field says 8.
 		writeInt(output, 1); // compression
-		writeInt(output, order.size()); // image size
+		writeInt(output, rleData.size()); // image size
 		writeInt(output, 2835);
 		writeInt(output, 2835); // res
 		writeInt(output, paletteColors.length); // # of colormaps actually used
@@ -1371,7 +1371,7 @@ public class ImageWriter extends CopyableBase {
 			writeByte(output, red(paletteColors[i]));
 			writeByte(output, 0);
 		}
-		output.write(order.toByteArray(), 0, order.size());
+		output.write(rleData.toByteArray(), 0, rleData.size());
 	}
 
 	/**

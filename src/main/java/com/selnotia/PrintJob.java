@@ -279,7 +279,7 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 	context.getLock();
 
 	try {
-		java.awt.geom.AffineTransform echo = g2d.getTransform();
+		java.awt.geom.AffineTransform savedTransform = g2d.getTransform();
 
 		// pages are laid out at the resolution they were counted at, then scaled to the paper's points
 		int xres = getScreenResolution();
@@ -331,8 +331,8 @@ public class PrintJob extends PrintJobBase implements Printable, Pageable{
 
 		settings.print(deviceContext, pageIndex);
 
-		if (echo != null)
-			g2d.setTransform(echo);
+		if (savedTransform != null)
+			g2d.setTransform(savedTransform);
 
 		return Printable.PAGE_EXISTS;
 	} finally {		

@@ -91,9 +91,9 @@ public class ViewPanel extends JPanel implements ViewContainer {
         return this.delegate;
     }
 
-    public void getBounds(Frame2 fram2) {
+    public void getBounds(Frame2 bounds) {
         Rectangle r = getBounds();
-        fram2.setBounds(r.x, r.y, r.width, r.height);
+        bounds.setBounds(r.x, r.y, r.width, r.height);
     }
 
     public BaseView getView() {
