@@ -1323,12 +1323,12 @@ public class ChartShape extends ShapeObj {
 		ChartObject object = (ChartObject) grObject;
 		// As before printing, a pending recalculation runs first: its end lets the chart take up
 		// the cells changed since it last read them.
-		Workbook cells = object.getFcChartImpl().m_sheet.m_book;
-		cells.getLock();
+		Workbook workbook = object.getFcChartImpl().m_sheet.m_book;
+		workbook.getLock();
 		try {
-			cells.checkRecalc(true);
+			workbook.checkRecalc(true);
 		} finally {
-			cells.releaseLock();
+			workbook.releaseLock();
 		}
 
 		Rectangle bounds = new Rectangle();

@@ -2354,10 +2354,10 @@ public class WorkBook {
 				
 		public BufferedImage sheetRangeToImage(int row1, int col1, int row2, int col2) throws Exception{
 			// As before printing, a pending recalculation runs first, so the cells and charts drawn show their values.
-			Workbook cells = engine.bookImpl();
-			cells.getLock();
-			cells.checkRecalc(true);
-			cells.releaseLock();
+			Workbook book = engine.bookImpl();
+			book.getLock();
+			book.checkRecalc(true);
+			book.releaseLock();
 			SpreadsheetView renderer=new SpreadsheetView(engine.bookImpl(),engine.bookImpl().getGroup());
 			Rectangle r=new Rectangle();
 			renderer.rangeToPixels(row1, col1, row2, col2, r);
