@@ -141,7 +141,7 @@ public class AwtAdapter {
 
   public synchronized DeviceContext getDC(
       Component comp, Graphics g,
-      ChartSetup chartSetup, boolean isMetafileMode, SharedContext sourceList) {
+      ChartSetup adapter, boolean isMetafileMode, SharedContext group) {
     // Without a Graphics nothing is handed out, and the free list is left untouched.
     if (g == null) {
       return null;
@@ -157,7 +157,7 @@ public class AwtAdapter {
       dc = new RenderContext();
     }
     // Every context is initialized before it is returned, whether reused or new.
-    dc.init(comp, g, chartSetup, isMetafileMode, sourceList);
+    dc.init(comp, g, adapter, isMetafileMode, group);
     return dc;
   }
 
