@@ -236,7 +236,7 @@ public class RenderContext extends Renderer
 	{
 		if (adapter instanceof SwingComponentView && (pen instanceof StrokePen || pen instanceof ShapePen))
 		{
-			Stroke stroke = ((SwingComponentView) adapter).getPointInfo().getStroke(this, pen);
+			Stroke stroke = ((SwingComponentView) adapter).getStrokeFactory().getStroke(this, pen);
 			if (stroke != null)
 				return stroke;
 		}

@@ -111,7 +111,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 
 	transient private ShapeKey				shapeKey = new ShapeKey();
 	transient private ColorKey				colorKey = new ColorKey();
-	transient private StrokeFactory						pointInfo = new StrokeFactory (this);
+	transient private StrokeFactory						strokeFactory = new StrokeFactory (this);
 	transient private AxisHost						axisHost = new AxisHost (this);
 
 	public static boolean s_bChildIsAlwaysActive;
@@ -290,7 +290,7 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 			shapeCache.destroy();
 		if (colorCache != null)
 			colorCache.destroy();
-		pointInfo.destroy();
+		strokeFactory.destroy();
 		axisHost.destroy();
 	}
 
@@ -830,9 +830,9 @@ abstract public class SwingComponentView extends ChartSetup implements DrawingAd
 		return colorCache;
 	}
 
-	StrokeFactory getPointInfo()
+	StrokeFactory getStrokeFactory()
 	{
-		return pointInfo;
+		return strokeFactory;
 	}
 
 	AxisHost getAxisHost()
