@@ -683,7 +683,7 @@ public abstract class DeviceContext
         setPaintMode();
     }
 
-    public abstract void drawIcon( IconProvider ppDrawMembers, int nXLeft, int nYTop );
+    public abstract void drawIcon( IconProvider icon, int nXLeft, int nYTop );
 
     public void patCopy( int nLeft, int nTop, int nRight, int nBottom )
     {
