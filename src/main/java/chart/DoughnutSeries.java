@@ -21,9 +21,9 @@ class DoughnutSeries extends PieSeries
 	}
 
 	@Override
-	public boolean checkType(Series r)
+	public boolean checkType(Series series)
 	{
-		return r.getType() == 7;
+		return series.getType() == 7;
 	}
 
 	@Override
@@ -43,12 +43,12 @@ class DoughnutSeries extends PieSeries
 	@Override
 	public void layout(DeviceContext dc)
 	{
-		Plot c = getPlot();
+		Plot plot = getPlot();
 		BarChartGroup dataGroup = getPlotGroup();
 		PieTiler pieTiler = getPieTile();
 		pieTiler.getSingleTile(pieDelegate);
 		Frame2 rect = pieDelegate.m_rect;
-		int explosion = c.getExplosionForLayout();
+		int explosion = plot.getExplosionForLayout();
 		// Explosion shrinks the radius, e.g. a half width of 100 and explosion 25 gives 100 -
 		// 2500/125 = 80.
 		int halfHeightToUse = rect.halfWidth() - (explosion * rect.halfWidth()) / (explosion + 100);
@@ -62,39 +62,39 @@ class DoughnutSeries extends PieSeries
 	}
 
 	@Override
-	void layoutLabel(DeviceContext dc, PieDataLabel p, PositionedBounds e, double pos)
+	void layoutLabel(DeviceContext dc, PieDataLabel label, PositionedBounds slice, double angle)
 	{
-		p.layoutInPolygon(dc, e);
+		label.layoutInPolygon(dc, slice);
 	}
 
 	@Override
-	void wedgeSliceDefault(PositionedBounds e, int plotExplosion, int pointExplosion, int maxExplosion)
+	void wedgeSliceDefault(PositionedBounds slice, int plotExplosion, int pointExplosion, int maxExplosion)
 	{
 		int seriesCount = getPieTile().getSeriesInfoCount();
 		// Outer ring first: the inset shrinks by one slice width per layout index.
-		wedgeSlice(e, plotExplosion, pointExplosion, seriesCount * sliceWidth - (getLayoutIndex() + 1) * sliceWidth, 0, isLastLayoutIndex(), false);
-		Frame2 rect = e.rect;
-		int centreX = rect.halfWidth();
+		wedgeSlice(slice, plotExplosion, pointExplosion, seriesCount * sliceWidth - (getLayoutIndex() + 1) * sliceWidth, 0, isLastLayoutIndex(), false);
+		Frame2 rect = slice.rect;
+		int radius = rect.halfWidth();
 		int midX = rect.midX();
 		int midY = rect.midY();
 		// Step in degrees between inner-edge points, 3 to 12, smaller for larger rings.
-		int angle = MathUtil.max(3, MathUtil.min(12, 12 - centreX / 10));
-		centreX = rect.halfWidth() - sliceWidth;
-		double endangle = e.startAngle;
-		double inArc = e.sweepAngle;
+		int step = MathUtil.max(3, MathUtil.min(12, 12 - radius / 10));
+		radius = rect.halfWidth() - sliceWidth;
+		double startAngle = slice.startAngle;
+		double sweepAngle = slice.sweepAngle;
 		int offset = 0;
 		double finishAngle;
 		// Trace the inner edge of the ring back from the end of the slice to its start.
 		do
 		{
-			finishAngle = (endangle + inArc) - offset;
+			finishAngle = (startAngle + sweepAngle) - offset;
 			// Clamped so the last point lands exactly at the slice start and the loop ends.
-			finishAngle = Math.max(finishAngle, endangle);
-			int x = (int)((double)midX + (double)centreX * MathUtil.cos(finishAngle) + 0.5D);
-			int y = (int)((double)midY + (double)centreX * MathUtil.sin(finishAngle) + 0.5D);
-			e.addPoint(x, y);
-			offset += angle;
-		} while(finishAngle > endangle);
+			finishAngle = Math.max(finishAngle, startAngle);
+			int x = (int)((double)midX + (double)radius * MathUtil.cos(finishAngle) + 0.5D);
+			int y = (int)((double)midY + (double)radius * MathUtil.sin(finishAngle) + 0.5D);
+			slice.addPoint(x, y);
+			offset += step;
+		} while(finishAngle > startAngle);
 	}
 
 	@Override

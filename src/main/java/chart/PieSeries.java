@@ -87,8 +87,8 @@ class PieSeries extends SeriesInfo {
 
 	public void layout(DeviceContext dc) {
 		pieDelegate.sizeLabels(dc);
-		PieTiler segmentlayoutmgr = getPieTile();
-		segmentlayoutmgr.getTile(pieDelegate, dc);
+		PieTiler tiler = getPieTile();
+		tiler.getTile(pieDelegate, dc);
 		layoutPie(dc, true);
 	}
 
@@ -96,10 +96,10 @@ class PieSeries extends SeriesInfo {
 		for (int i = 0; i < getSize(); i++) {
 			PieDataLabel label = getLabelInfo(i);
 			PositionedBounds slice = getSlice(i);
-			double d = label.getAngle();
+			double angle = label.getAngle();
 			// Uses the context saved in layoutPie, which is cleared to null at its end; call this
 			// only while that layout is running.
-			layoutLabel(deviceContext, label, slice, d);
+			layoutLabel(deviceContext, label, slice, angle);
 		}
 
 	}
@@ -131,12 +131,12 @@ class PieSeries extends SeriesInfo {
 		return (PositionedBounds) labelList.getObject(i);
 	}
 
-	void resizeSlices(ObjectArray2 ob, int i) {
-		int j = ob.getSize();
-		if (j != i) {
-			ob.setSize(i, true);
-			for (int k = j; k < i; k++)
-				ob.setObject(k, new PositionedBounds());
+	void resizeSlices(ObjectArray2 slices, int size) {
+		int oldSize = slices.getSize();
+		if (oldSize != size) {
+			slices.setSize(size, true);
+			for (int k = oldSize; k < size; k++)
+				slices.setObject(k, new PositionedBounds());
 		}
 	}
 
@@ -145,8 +145,8 @@ class PieSeries extends SeriesInfo {
 	}
 
 	void layoutLabel(DeviceContext dc, PieDataLabel label, PositionedBounds slice,
-			double d) {
-		label.layout4Pie(dc, slice.rect, d);
+			double angle) {
+		label.layout4Pie(dc, slice.rect, angle);
 	}
 
 	/**
