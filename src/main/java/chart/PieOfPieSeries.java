@@ -202,28 +202,28 @@ class PieOfPieSeries extends PieSeries
 	public int getStartAngleForLayout()
 	{
 		SeriesPoint lastDataPoint = getLastDataPoint();
-		double d = 0;
+		double sweep = 0;
 
 		// The start angle is half the last point's sweep, e.g. a value of 30 out of a total of 120
 		// gives 90 degrees and a start angle of 45; a zero or negative total counts as a full
 		// circle, and a secondary last point gives 0.
 		if (!lastDataPoint.isSecondaryValue())
 		{
-			double s = pieDelegate.m_dAbsoluteSeriesYValueTotal;
+			double total = pieDelegate.m_dAbsoluteSeriesYValueTotal;
 
-			if (s > 0.0)
+			if (total > 0.0)
 			{
-				d = 360 * (lastDataPoint.getYValueAbsolute() / s);
+				sweep = 360 * (lastDataPoint.getYValueAbsolute() / total);
 			}
 			else
 			{
-				d = 360;
+				sweep = 360;
 			}
 		}
 
 		// The cast binds before the division, so the sweep is truncated to whole degrees before
 		// halving.
-		return (int) d / 2;
+		return (int) sweep / 2;
 	}
 
 	@Override
