@@ -54,7 +54,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
 
     private class LegacyShapeIDReadInfo {
 
-        private int shapeId;
+        private int drawingId;
 
         HashMap entries;
 
@@ -62,35 +62,35 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
             this.entries = new HashMap();
         }
 
-        void setShapeId(int i) {
-            this.shapeId = i;
+        void setDrawingId(int drawingId) {
+            this.drawingId = drawingId;
         }
 
-        void addShapeId(int i, int j) {
-            ArrayList arraylist = (ArrayList) this.entries.get(i);
-            if(arraylist == null) {
-                arraylist = new ArrayList();
-                this.entries.put(i, arraylist);
+        void addCluster(int drawingId, int cluster) {
+            ArrayList clusters = (ArrayList) this.entries.get(drawingId);
+            if(clusters == null) {
+                clusters = new ArrayList();
+                this.entries.put(drawingId, clusters);
             }
-            arraylist.add(Integer.valueOf(j));
+            clusters.add(Integer.valueOf(cluster));
         }
 
         // Low ten bits, plus 1024 for every cluster entry listed before the one matching the upper bits.
-        int resolveShapeId(int i) {
-            ArrayList arraylist = (ArrayList) this.entries.get(this.shapeId);
-            if(arraylist == null || arraylist.size() <= 0) {
-                return i & 0x3ff;
+        int resolveShapeId(int shapeId) {
+            ArrayList clusters = (ArrayList) this.entries.get(this.drawingId);
+            if(clusters == null || clusters.size() <= 0) {
+                return shapeId & 0x3ff;
             }
-            int j = i & 0x3ff;
-            int k = i >>> 10;
-            for(int l = 0; l < arraylist.size(); l++) {
-                int i1 = ((Integer) arraylist.get(l)).intValue();
-                if(i1 == k) {
+            int resolved = shapeId & 0x3ff;
+            int cluster = shapeId >>> 10;
+            for(int index = 0; index < clusters.size(); index++) {
+                int listedCluster = ((Integer) clusters.get(index)).intValue();
+                if(listedCluster == cluster) {
                     break;
                 }
-                j += 1024;
+                resolved += 1024;
             }
-            return j;
+            return resolved;
         }
     }
 
@@ -103,13 +103,13 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         this.reader = shapereader;
     }
 
-    public void read(DrawingGroup drawinggroup, Object obj, byte data[], int i, int j)
+    public void read(DrawingGroup drawinggroup, Object obj, byte data[], int start, int end)
             throws Exception {
         try {
             if(this.m_dgg != null) {
                 fail();
             }
-            setBuffer(obj, data, i, j);
+            setBuffer(obj, data, start, end);
             this.m_dgg = drawinggroup;
             if(!nextHeader() || recType != -4096 + 0) {
                 fail();
@@ -122,14 +122,14 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         releaseBuffer();
     }
 
-    public ShapeContainer readDrawing(Object obj, ShapeEventHandler shapeeventhandler, byte data[], int i,
-            int j) throws Exception {
+    public ShapeContainer readDrawing(Object obj, ShapeEventHandler shapeeventhandler, byte data[], int start,
+            int end) throws Exception {
         ShapeContainer drawing;
         try {
             if(m_dgg == null) {
                 fail();
             }
-            setBuffer(obj, data, i, j);
+            setBuffer(obj, data, start, end);
             if(!nextHeader() || recType != -4094) {
                 fail();
             }
@@ -142,9 +142,9 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         return drawing;
     }
 
-    public void readGelFrame(PropertySet propertyset, Object obj, byte data[], int i, int j)
+    public void readGelFrame(PropertySet propertyset, Object obj, byte data[], int start, int end)
             throws Exception {
-        setBuffer(obj, data, i, j);
+        setBuffer(obj, data, start, end);
         recVer = 15;
         if(nextHeader()) {
             recordEnd = limit;
@@ -160,7 +160,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         releaseBuffer();
     }
 
-    public void readSelection(ShapeSelection shapeselection, Object obj, byte data[], int i, int j)
+    public void readSelection(ShapeSelection shapeselection, Object obj, byte data[], int start, int end)
             throws Exception {
         shapeselection.selectionType = 0;
         shapeselection.focus = null;
@@ -169,7 +169,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         if(m_dg == null) {
             return;
         }
-        setBuffer(obj, data, i, j);
+        setBuffer(obj, data, start, end);
         if(nextHeader()) {
             recordEnd = limit;
             switch (recType) {
@@ -177,10 +177,10 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                     break;
 
                 case -3815:
-                    int k = readInt();
+                    int count = readInt();
                     shapeselection.selectionType = (short) (0xffff & readInt());
                     shapeselection.focus = m_dg.findShape(readInt());
-                    for(int j1 = 0; j1 < k; j1++) {
+                    for(int n = 0; n < count; n++) {
                         ShapeImpl shape = m_dg.findShape(readInt());
                         if(shape != null) {
                             shapeselection.shapes.add(shape);
@@ -195,14 +195,14 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         releaseBuffer();
     }
 
-    protected void setBuffer(Object obj, byte data[], int i, int j)
+    protected void setBuffer(Object obj, byte data[], int start, int end)
             throws Exception {
         m_context = obj;
         buffer = data;
-        limit = i;
-        pos = i;
-        bufferBase = i;
-        bufferEnd = j;
+        limit = start;
+        pos = start;
+        bufferBase = start;
+        bufferEnd = end;
         recordEnd = 0x7fffffff;
         consumed = 0;
     }
@@ -245,27 +245,27 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         return true;
     }
 
-    final void copyBytes(byte dest[], int i)
+    final void copyBytes(byte dest[], int length)
             throws Exception {
-        if(limit - pos >= i) {
-            readBytes(dest, i);
+        if(limit - pos >= length) {
+            readBytes(dest, length);
             return;
         }
-        int j = 0;
-        while(bufferEnd - pos < i) {
-            int k = bufferEnd - pos;
-            System.arraycopy(buffer, pos, dest, j, k);
-            j += k;
-            pos += k;
-            i -= k;
-            int l = bufferEnd - bufferBase;
-            recordEnd -= l;
-            consumed += l;
+        int offset = 0;
+        while(bufferEnd - pos < length) {
+            int available = bufferEnd - pos;
+            System.arraycopy(buffer, pos, dest, offset, available);
+            offset += available;
+            pos += available;
+            length -= available;
+            int consumedBytes = bufferEnd - bufferBase;
+            recordEnd -= consumedBytes;
+            consumed += consumedBytes;
             bufferEnd = reader.getMoreBytes(m_context);
             pos = 0;
         }
-        System.arraycopy(buffer, pos, dest, j, i);
-        pos += i;
+        System.arraycopy(buffer, pos, dest, offset, length);
+        pos += length;
         limit = pos;
     }
 
@@ -278,22 +278,22 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         recLen = readInt();
     }
 
-    final void readBytes(byte dest[], int i)
+    final void readBytes(byte dest[], int length)
             throws Exception {
-        if(limit - pos < i) {
+        if(limit - pos < length) {
             fail();
         }
-        int j = 0;
-        while(bufferEnd - pos < i) {
-            int k = bufferEnd - pos;
-            System.arraycopy(buffer, pos, dest, j, k);
-            j += k;
-            pos += k;
-            i -= k;
+        int offset = 0;
+        while(bufferEnd - pos < length) {
+            int available = bufferEnd - pos;
+            System.arraycopy(buffer, pos, dest, offset, available);
+            offset += available;
+            pos += available;
+            length -= available;
             refillBuffer();
         }
-        System.arraycopy(buffer, pos, dest, j, i);
-        pos += i;
+        System.arraycopy(buffer, pos, dest, offset, length);
+        pos += length;
     }
 
     final int enterRecord() throws Exception {
@@ -418,13 +418,13 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
                 case -4090:
                     bIdclusters = true;
                     readInt();
-                    int i2 = readInt();
+                    int clusterLimit = readInt();
                     readInt();
                     readInt();
                     m_dgg.shapes.clear();
-                    for(int l = 1; l < i2; l++) {
-                        int i1 = readInt();
-                        shapeIdInfo.addShapeId(i1, l);
+                    for(int cluster = 1; cluster < clusterLimit; cluster++) {
+                        int drawingId = readInt();
+                        shapeIdInfo.addCluster(drawingId, cluster);
                         readInt();
                     }
 
@@ -467,7 +467,7 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
 
                 case -4088:
                     m_dg = shapeeventhandler.createDrawing(m_dgg, recInstance, this);
-                    shapeIdInfo.setShapeId(recInstance);
+                    shapeIdInfo.setDrawingId(recInstance);
                     skipBytes(4);
                     readInt();
                     m_dgg.addDrawing(m_dg, recInstance, this);
@@ -695,17 +695,17 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         return limit - pos;
     }
 
-    final int readLittleEndian(int i)
+    final int readLittleEndian(int byteCount)
             throws Exception {
-        int j = 0;
-        for(int k = 0; k < i; k++) {
+        int value = 0;
+        for(int n = 0; n < byteCount; n++) {
             if(pos == bufferEnd) {
                 refillBuffer();
             }
-            j |= (buffer[pos++] & 0xff) << k * 8;
+            value |= (buffer[pos++] & 0xff) << n * 8;
         }
 
-        return j;
+        return value;
     }
 
     final byte readByte()
@@ -768,48 +768,48 @@ public class ShapeRecordReader extends CopyableBase implements FileRecoverable, 
         throw new FileException();
     }
 
-    protected ShapeImpl createShape(int i, int j)
+    protected ShapeImpl createShape(int shapeType, int shapeId)
             throws Exception {
-        switch (i) {
+        switch (shapeType) {
             case 0:
-                return new CommentShape(m_dg, j, m_spgr, (short) 9, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 9, this);
 
             case 1:
-                return new CommentShape(m_dg, j, m_spgr, (short) 0, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 0, this);
 
             case 3:
-                return new CommentShape(m_dg, j, m_spgr, (short) 1, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 1, this);
 
             case 19:
-                return new CommentShape(m_dg, j, m_spgr, (short) 19, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 19, this);
 
             case 109:
             case 202:
-                return new CommentShape(m_dg, j, m_spgr, (short) 3, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 3, this);
 
             case 20:
             case 32:
-                return new CommentShape(m_dg, j, m_spgr, (short) 2, this);
+                return new CommentShape(m_dg, shapeId, m_spgr, (short) 2, this);
 
             case 75:
-                return new PictureImpl(m_dg, j, m_spgr, this);
+                return new PictureImpl(m_dg, shapeId, m_spgr, this);
 
             case 201:
-                ClientShape.Stub stub = new ClientShape.Stub(m_dg, j, m_spgr, this);
-                stub.setShapeNumber(shapeIdInfo.resolveShapeId(j), this);
+                ClientShape.Stub stub = new ClientShape.Stub(m_dg, shapeId, m_spgr, this);
+                stub.setShapeNumber(shapeIdInfo.resolveShapeId(shapeId), this);
                 return stub;
 
             default:
-                return new ClientShape.Stub(m_dg, j, m_spgr, this);
+                return new ClientShape.Stub(m_dg, shapeId, m_spgr, this);
         }
     }
 
-    protected GroupShape createGroup(int i)
+    protected GroupShape createGroup(int shapeId)
             throws Exception {
         if(recInstance != 0) {
             fail();
         }
-        return new GroupShape(m_dg, i, m_spgr, this);
+        return new GroupShape(m_dg, shapeId, m_spgr, this);
     }
 
     public Object getFileRecoveryCookie() {
