@@ -31,15 +31,15 @@ public class LineFormatImpl extends app.richtext.PaletteStateBase implements Lin
     }
     
 	@Override
-	public ResettableCopyable newInstance(CopyContext paramCopyContext) {
+	public ResettableCopyable newInstance(CopyContext context) {
 		// Copying through the generic copy framework is not supported for this type and always
 		// throws.
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public void copy(ValueComparable paramValueComparable,
-			CopyContext paramCopyContext) {
+	public void copy(ValueComparable source,
+			CopyContext context) {
 		throw new UnsupportedOperationException();
 	}
 
@@ -152,10 +152,10 @@ public class LineFormatImpl extends app.richtext.PaletteStateBase implements Lin
 	}
 	
 	@Override
-	public void validateProperty(PropertyFlags.EProperty paramEProperty)
+	public void validateProperty(PropertyFlags.EProperty property)
 			throws StringException {
 		// Only line-format property identifiers belong to this format; any other kind is rejected.
-		if(!(paramEProperty instanceof LineFormat.EProperty)) {
+		if(!(property instanceof LineFormat.EProperty)) {
 			throw new StringException();
 		}
 	}

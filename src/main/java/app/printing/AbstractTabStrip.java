@@ -117,7 +117,7 @@ public abstract class AbstractTabStrip extends BaseView {
       return new Point3(0, 0);
     }
 
-    public void setClientSplit(int i, int i1) {
+    public void setClientSplit(int x, int y) {
     }
 
     public void setCurrentTab(int i) {
