@@ -67,22 +67,22 @@ public class ClientPainter {
 
 	/**
 	 * Pushes only the outer edge of the label rectangle out by offset plus this level's label
-	 * size; flag picks the side (right or top) the labels extend to.
+	 * size; switched picks the side (right or top) the labels extend to.
 	 */
-	void positionLabel(Point3 topLeft, Point3 bottomRight, int i, int j,
-			boolean flag) {
+	void positionLabel(Point3 topLeft, Point3 bottomRight, int x, int y,
+			boolean switched) {
 		if (axis.m_bVerticalForTickLabels) {
-			int k = offset + labelSize.x;
-			if (flag)
-				bottomRight.x = i + k;
+			int extent = offset + labelSize.x;
+			if (switched)
+				bottomRight.x = x + extent;
 			else
-				topLeft.x = i - k;
+				topLeft.x = x - extent;
 		} else {
-			int k = offset + labelSize.y;
-			if (flag)
-				topLeft.y = j - k;
+			int extent = offset + labelSize.y;
+			if (switched)
+				topLeft.y = y - extent;
 			else
-				bottomRight.y = j + k;
+				bottomRight.y = y + extent;
 		}
 	}
 
@@ -91,26 +91,26 @@ public class ClientPainter {
 	 * along x otherwise; Integer.MAX_VALUE with fewer than two labels.
 	 */
 	int getMinLabelDistance() {
-		int i = 0x7fffffff;
-		boolean flag = axis.m_bVerticalForTickLabels;
-		// Starts at count - 2 so that j + 1 stays in range; the last label is only ever used as
+		int minDistance = 0x7fffffff;
+		boolean vertical = axis.m_bVerticalForTickLabels;
+		// Starts at count - 2 so that index + 1 stays in range; the last label is only ever used as
 		// "next".
-		for (int j = getAxisLabelInfoCount() - 1; j-- > 0;) {
-			TickLabel label = getAxisLabelInfo(j);
-			TickLabel next = getAxisLabelInfo(j + 1);
-			int k = flag ? label.getYDistanceFromRectangle(next) : label
+		for (int index = getAxisLabelInfoCount() - 1; index-- > 0;) {
+			TickLabel label = getAxisLabelInfo(index);
+			TickLabel next = getAxisLabelInfo(index + 1);
+			int distance = vertical ? label.getYDistanceFromRectangle(next) : label
 					.getXDistanceFromRectangle(next);
-			i = Math.min(i, k);
+			minDistance = Math.min(minDistance, distance);
 		}
-		return i;
+		return minDistance;
 	}
 
 	/**
-	 * Sets the level and grows or shrinks the label list to j entries before each label is
+	 * Sets the level and grows or shrinks the label list to labelCount entries before each label is
 	 * renumbered.
 	 */
-	void prepareLayout(int i, int j) {
-		level = i;
+	void prepareLayout(int newLevel, int labelCount) {
+		level = newLevel;
 		TextFormat textFormat = axis.getLabels().getTextStyle();
 		if (isRootLevel())
 			textStyleInfo.setFont(textFormat);
@@ -122,7 +122,7 @@ public class ClientPainter {
 			textFormat.setOrientationType(axis.m_bVerticalForTickLabels ? (byte) 2
 					: (byte) 0);
 		}
-		ensureLabelCount(j);
+		ensureLabelCount(labelCount);
 		int count = getAxisLabelInfoCount();
 		for (int index = 0; index < count; index++)
 			getAxisLabelInfo(index).initLabel(level, index);
@@ -130,9 +130,9 @@ public class ClientPainter {
 	}
 
 	void updateLabelPositions() {
-		int i = getAxisLabelInfoCount();
-		for (int j = 0; j < i; j++)
-			getAxisLabelInfo(j).advanceDrawCount(level);
+		int count = getAxisLabelInfoCount();
+		for (int index = 0; index < count; index++)
+			getAxisLabelInfo(index).advanceDrawCount(level);
 
 	}
 
@@ -142,18 +142,18 @@ public class ClientPainter {
 			if (axis.isCalculateAutoOrientation()) {
 				// The stop distance is taken from the painter; the loop ends at 90 degrees or at
 				// the first angle where labels are that far apart.
-				int i = painter.m_iX144;
-				int j = 0;
+				int stopDistance = painter.m_iX144;
+				int angle = 0;
 				// rotate the labels step by step until they are far enough apart or vertical
-				for (int k = painter.getModel().getExtendedFeatures()
+				for (int increment = painter.getModel().getExtendedFeatures()
 						.getAutoAxisOrientationIncrement();;) {
-					textFormat.setOrientationValue(j);
+					textFormat.setOrientationValue(angle);
 					layoutLabels(dc, bPaint);
-					// j is capped at 90, and an increment that is not positive stops after the
+					// angle is capped at 90, and an increment that is not positive stops after the
 					// first layout.
-					if (j == 90 || k <= 0 || getMinLabelDistance() >= i)
+					if (angle == 90 || increment <= 0 || getMinLabelDistance() >= stopDistance)
 						break;
-					j = Math.min(j + k, 90);
+					angle = Math.min(angle + increment, 90);
 				}
 			} else {
 				textFormat.setOrientationValue(0);
@@ -166,28 +166,28 @@ public class ClientPainter {
 	private void layoutLabels(DeviceContext dc, boolean bPaint) {
 		// Root offset is the axis label gap; a deeper level adds the parent's offset and the
 		// parent's label extent, so levels must be laid out root first.
-		int i = axis.getLabelOffset(dc);
+		int labelOffset = axis.getLabelOffset(dc);
 		if (isRootLevel())
-			offset = i;
+			offset = labelOffset;
 		else {
-			ClientPainter axislabel = getParentLevel();
-			Point3 parentSize = axislabel.labelSize;
-			int j = axis.m_bVerticalForTickLabels ? parentSize.x : parentSize.y;
-			offset = axislabel.offset + j + i;
+			ClientPainter parent = getParentLevel();
+			Point3 parentSize = parent.labelSize;
+			int parentExtent = axis.m_bVerticalForTickLabels ? parentSize.x : parentSize.y;
+			offset = parent.offset + parentExtent + labelOffset;
 		}
-		int k = getAxisLabelInfoCount();
+		int count = getAxisLabelInfoCount();
 		if (bPaint) {
 			if (isRootLevel()) {
 				// Root labels all take the size of the first one, so only that one is measured.
-				if (k > 0) {
+				if (count > 0) {
 					TickLabel label = getAxisLabelInfo(0);
 					label.sizeLabel();
-					for (int l = 1; l < k; l++)
-						getAxisLabelInfo(l).setSize(label.width, label.height);
+					for (int index = 1; index < count; index++)
+						getAxisLabelInfo(index).setSize(label.width, label.height);
 
 				}
 			} else {
-				for (int index = 0; index < k; index++)
+				for (int index = 0; index < count; index++)
 					getAxisLabelInfo(index).sizeLabel();
 
 			}
@@ -197,13 +197,13 @@ public class ClientPainter {
 			labelSize.y = 0;
 			size.x = 0;
 			axis.m_delegate.initTextStyleInfo(textStyleInfo);
-			for (int index = 0; index < k; index++) {
+			for (int index = 0; index < count; index++) {
 				TickLabel label = getAxisLabelInfo(index);
 				label.paintLabel(dc, textStyleInfo);
 			}
 
 		}
-		for (int index = 0; index < k; index++)
+		for (int index = 0; index < count; index++)
 			getAxisLabelInfo(index).layoutLabel(dc);
 
 	}
@@ -220,12 +220,12 @@ public class ClientPainter {
 	 * New slots are filled with fresh TickLabels; existing ones are kept, and shrinking only cuts
 	 * the list.
 	 */
-	private void ensureLabelCount(int i) {
-		int j = getAxisLabelInfoCount();
-		if (j != i) {
-			labelInfos.setSize(i, true);
-			for (int k = j; k < i; k++)
-				labelInfos.setObject(k, new TickLabel(this));
+	private void ensureLabelCount(int count) {
+		int oldCount = getAxisLabelInfoCount();
+		if (oldCount != count) {
+			labelInfos.setSize(count, true);
+			for (int index = oldCount; index < count; index++)
+				labelInfos.setObject(index, new TickLabel(this));
 
 		}
 	}
