@@ -49,9 +49,9 @@ public class ChartFontStyle extends AbstractLabel {
 	}
 
 	@Override
-	void applyFormat(SeriesFormat hz) {
-		applyBaseFormat(hz);
-		applyFont(hz);
+	void applyFormat(SeriesFormat format) {
+		applyBaseFormat(format);
+		applyFont(format);
 	}
 
 	@Override
@@ -64,10 +64,10 @@ public class ChartFontStyle extends AbstractLabel {
 	}
 
 	@Override
-	void applyFontDefinition(SeriesFormat hz) {
-		super.applyFontDefinition(hz);
+	void applyFontDefinition(SeriesFormat format) {
+		super.applyFontDefinition(format);
 		// A font defined at chart level is pushed into the legend, title and plot fonts.
-		if (hz.isFontDefined()) {
+		if (format.isFontDefined()) {
 			chart.m_legend.resetFont();
 			chart.m_title.resetFont();
 			chart.m_plot.updateAll();
@@ -75,8 +75,8 @@ public class ChartFontStyle extends AbstractLabel {
 	}
 
 	@Override
-	void readFormat(SeriesFormat hz) {
-		applyLayoutFormat(hz);
-		applyFontDefinition(hz);
+	void readFormat(SeriesFormat format) {
+		applyLayoutFormat(format);
+		applyFontDefinition(format);
 	}
 }

@@ -1053,10 +1053,10 @@ public class ChartView extends ChartElement implements app.drawing.ClientPainter
   }
 
   static void drawPieSlice (DeviceContext dc, PositionedBounds sliceBounds) {
-    Frame2 rz = sliceBounds.rect;
+    Frame2 rect = sliceBounds.rect;
     // The start angle is passed as the negative of the slice's far end, so the slice covers the
     // same arc in the device context's angle direction.
-    dc.pieSlice (rz.x, rz.y, rz.width, rz.height, -(sliceBounds.startAngle + sliceBounds.sweepAngle), sliceBounds.sweepAngle);
+    dc.pieSlice (rect.x, rect.y, rect.width, rect.height, -(sliceBounds.startAngle + sliceBounds.sweepAngle), sliceBounds.sweepAngle);
   }
 
   int toDeviceX (int xTwips) {

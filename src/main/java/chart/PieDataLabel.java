@@ -51,15 +51,15 @@ public class PieDataLabel extends DataPointLabel {
 	}
 
 	/** apply the model2View offset to the Location */
-	public void model2ViewXYOffset(Location hc) {
+	public void model2ViewXYOffset(Location location) {
 		Frame2 rz = getPieRect();
-		placer.model2ViewXYOffset(hc, rz.midX(), rz.midY(), rz.width);
+		placer.model2ViewXYOffset(location, rz.midX(), rz.midY(), rz.width);
 	}
 
 	/** apply the view2Model offset to the Location */
-	public void view2ModelXYOffset(Location hc) {
+	public void view2ModelXYOffset(Location location) {
 		Frame2 rz = getPieRect();
-		placer.view2ModelXYOffset(hc, rz.midX(), rz.midY(), rz.width);
+		placer.view2ModelXYOffset(location, rz.midX(), rz.midY(), rz.width);
 	}
 
 	public void layout4PieBestFit(Frame2 rz, boolean fNearLine) {

@@ -341,15 +341,15 @@ class PieOfPieSeries extends PieSeries
 	}
 
 	@Override
-	void fillLabelArray(DataLabelSelection pd)
+	void fillLabelArray(DataLabelSelection labelSelection)
 	{
 		int iIndex;
 		int nCopyIndex;
-		ObjectArray rd = pd.getLabelList();
+		ObjectArray labels = labelSelection.getLabelList();
 
 		// The array is sized first from countVisiblePoints, and own labels are copied before extra
 		// labels to match the combined index order.
-		rd.setSize(countVisibleLabels(), true);
+		labels.setSize(countVisibleLabels(), true);
 
 		DataPointLabel dl;
 		nCopyIndex = iIndex = 0;
@@ -359,7 +359,7 @@ class PieOfPieSeries extends PieSeries
 			dl = getPointLabelInfo(iIndex++);
 			if (dl.isVisible())
 			{
-				rd.setObject(nCopyIndex++, dl);
+				labels.setObject(nCopyIndex++, dl);
 			}
 		}
 
@@ -368,7 +368,7 @@ class PieOfPieSeries extends PieSeries
 			dl = extraSeries.getPointLabelInfo(iIndex);
 			if (dl.isVisible())
 			{
-				rd.setObject(nCopyIndex++, dl);
+				labels.setObject(nCopyIndex++, dl);
 			}
 		}
 	}

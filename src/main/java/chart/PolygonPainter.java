@@ -73,9 +73,9 @@ class PolygonPainter extends SeriesOverlays {
 	}
 
 	@Override
-	void checkSelection(SelectionHandler nd) {
-		if (polygon.contains(nd.m_x, nd.m_y))
-			nd.setNewSelectable(this);
+	void checkSelection(SelectionHandler handler) {
+		if (polygon.contains(handler.m_x, handler.m_y))
+			handler.setNewSelectable(this);
 	}
 
 	short getSeriesType() {

@@ -26,8 +26,8 @@ class RadarAxis extends AxisHost {
 	}
 	
 	@Override
-	public void add2PlotPaintRect(Frame2 rz) {
-		super.add2PlotPaintRect(rz);
+	public void add2PlotPaintRect(Frame2 rect) {
+		super.add2PlotPaintRect(rect);
 		if (m_bVisible) {
 			// consider the extent of the last major segment
 			LineShape segment = lastMajorSegment();
@@ -35,7 +35,7 @@ class RadarAxis extends AxisHost {
 				Frame2 frame = m_painter.getGlobalRectangle();
 				segment.getBounds(frame);
 				frame.grow(m_painter.m_iX72, m_painter.m_iY72);
-				rz.add(frame);
+				rect.add(frame);
 				// The global rectangle is a shared scratch object and must be released after use.
 				m_painter.releaseGlobalRectangle();
 			}
@@ -277,10 +277,10 @@ class RadarAxis extends AxisHost {
 		// The segment starts at the bounds center and ends one radius out; axisGroup.bounds must
 		// be set before this is called.
 		this.angle = dAngle;
-		Frame2 rz = axisGroup.bounds;
-		int radius = rz.halfWidth();
-		m_segment.x1 = rz.midX();
-		m_segment.y1 = rz.midY();
+		Frame2 rect = axisGroup.bounds;
+		int radius = rect.halfWidth();
+		m_segment.x1 = rect.midX();
+		m_segment.y1 = rect.midY();
 		m_segment.x2 = toX(radius);
 		m_segment.y2 = toY(radius);
 	}

@@ -12,20 +12,20 @@ class RadarAxisGroup {
 	private ObjectArray axes;
 
 
-	RadarAxisGroup(ChartView bb) {
-		this.chart = bb;
+	RadarAxisGroup(ChartView view) {
+		this.chart = view;
 		this.axes = new ObjectArray (RadarAxis.class);
 		this.bounds = new Frame2();
 		this.centerAxis = new RadarAxis(this);
 	}
 
 
-	void expandBounds(Frame2 rz) {
-		centerAxis.add2PlotPaintRect(rz);
+	void expandBounds(Frame2 rect) {
+		centerAxis.add2PlotPaintRect(rect);
 		int count = getAxisCount();
 		for (int i = 0; i < count; i++) {
 			RadarAxis axis = getAxis(i);
-			axis.add2PlotPaintRect(rz);
+			axis.add2PlotPaintRect(rect);
 		}
 	}
 

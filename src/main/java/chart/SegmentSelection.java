@@ -227,8 +227,8 @@ public class SegmentSelection implements Selectable
    public boolean isSelectionDraggable() { return false; }
    public boolean isSelectionPaintable() { return isSegmentVisible(); }
 
-   public void setSelectedFormat(SeriesFormat fd) throws SheetException
+   public void setSelectedFormat(SeriesFormat format) throws SheetException
    {
-      getLineFormat().setFormat(fd);
+      getLineFormat().setFormat(format);
    }
 }

@@ -14,12 +14,12 @@ class SelectionPoint extends SegmentSelection {
 
 
 	/**
-	 * @param rd the series selection this point belongs to
+	 * @param series the series selection this point belongs to
 	 */
-	SelectionPoint(SeriesInfo rd) {
-		super(rd.m_painter);
+	SelectionPoint(SeriesInfo series) {
+		super(series.m_painter);
 		// The owner supplies the base text of the selection tip.
-		this.owner = rd;
+		this.owner = series;
 		enableAPISelection(true);
 	}
 

@@ -42,24 +42,24 @@ public class SelectionTool extends MouseHandler implements Runnable {
 			// super.down().
 			if (!delayedShowPending) {
 				int x = getX(), y = getY();
-				SelectionHandler nd = getSelectionInfo();
-				nd.reset(x, y, (short) 2);
-				getChartView().drawChart(null, nd);
-				if (nd.isSpecialSelection()) {
+				SelectionHandler handler = getSelectionInfo();
+				handler.reset(x, y, (short) 2);
+				getChartView().drawChart(null, handler);
+				if (handler.isSpecialSelection()) {
 					delayedShowPending = true;
 					// Special selections are shown by run() after its delay instead of being
 					// committed at once; delayedShowPending blocks re-entry until run() clears it.
 					chart.getGroup().getThreadPool().invokeLater(this);
 				} else {
-					nd.commitSelection(true);
+					handler.commitSelection(true);
 				}
 				switch (getButton()) {
 				case 1:
-					if (nd.isChartSelection())
+					if (handler.isChartSelection())
 						controller.getAdapter().userMove();
 					break;
 				case 3:
-					nd.cancelPendingSelections();
+					handler.cancelPendingSelections();
 					break;
 				}
 			}
@@ -103,23 +103,23 @@ public class SelectionTool extends MouseHandler implements Runnable {
 					if (isDragging()) {
 						dragger.drag(x, y);
 					} else {
-						SelectionHandler nd = getSelectionInfo();
-						Selectable ld = nd.getCommitted();
-						if (ld != null && ld.isSelectionDraggable()) {
-							dragger = ld.createSelectionDraggable(this);
+						SelectionHandler handler = getSelectionInfo();
+						Selectable selectable = handler.getCommitted();
+						if (selectable != null && selectable.isSelectionDraggable()) {
+							dragger = selectable.createSelectionDraggable(this);
 							// The drag starts from the previous mouse position, not the current
 							// one, so the first step covers the whole motion since the last event.
 							dragger.startDrag(lastMousePos.x, lastMousePos.y);
-							nd.cancelPendingSelections();
-							nd.setApiSelection(false);
+							handler.cancelPendingSelections();
+							handler.setApiSelection(false);
 							// The edit is created at drag start and fired only in up(), so one
 							// completed drag becomes one undo step.
 							if (controller.wantsUndoableEdit()) {
 								int undoTextId = isDefaultMode() ? 1073741827 : 1073741828;
 								int undoID = dragger.getUndoID();
-								ChartView bb = getChartView();
-								String editText = bb.formatRscString(undoTextId, bb.getRscString(undoID));
-								pendingEdit = bb.getModel().createUndoableEdit(editText);
+								ChartView view = getChartView();
+								String editText = view.formatRscString(undoTextId, view.getRscString(undoID));
+								pendingEdit = view.getModel().createUndoableEdit(editText);
 							}
 							dragger.drag(x, y);
 						}

@@ -36,12 +36,12 @@ public class SeriesInfo implements Selectable {
 		m_series = csq;
 	}
 
-	/** passes rz on to each data-point label, last to first */
-	public void add2PlotPaintRect(Frame2 rz) {
-		// Walks from the last point down to index 0, so each label adds its bounds to rz in
+	/** passes rect on to each data-point label, last to first */
+	public void add2PlotPaintRect(Frame2 rect) {
+		// Walks from the last point down to index 0, so each label adds its bounds to rect in
 		// reverse point order.
 		for (int i = getSize(); i-- > 0;)
-			getPointLabelInfo(i).add2PlotPaintRect(rz);
+			getPointLabelInfo(i).add2PlotPaintRect(rect);
 	}
 
 	public boolean checkType(Series csq) {
@@ -328,16 +328,16 @@ public class SeriesInfo implements Selectable {
 		m_painter.selectAutoPen(ctx, pd.getBackDrop().getLineStyle(), pd.getAutoPaletteIndex(), pd.getAutoLineWidth());
 	}
 
-	void fillLabelArray(DataLabelSelection rd) {
+	void fillLabelArray(DataLabelSelection labelSelection) {
 		int nVisibleLabels = 0;
-		ObjectArray oa = rd.getLabelList();
+		ObjectArray labels = labelSelection.getLabelList();
 		// The array is sized to the visible count first, so the loop below fills slots 0 to
 		// count-1 in point order with no gaps.
-		oa.setSize(countVisibleLabels(), true);
+		labels.setSize(countVisibleLabels(), true);
 		for (int i = 0; i < getSize(); i++) {
 			DataPointLabel dataPointLabel = getPointLabelInfo(i);
 			if (dataPointLabel.isVisible())
-				oa.setObject(nVisibleLabels++, dataPointLabel);
+				labels.setObject(nVisibleLabels++, dataPointLabel);
 		}
 	}
 

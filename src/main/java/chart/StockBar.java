@@ -44,11 +44,11 @@ public class StockBar extends ChartFormat {
 	}
 
 	@Override
-	void applyTo(SeriesFormat hz) {
-		super.applyTo(hz);
+	void applyTo(SeriesFormat format) {
+		super.applyTo(format);
 		// Only the down bars set the bar index pair: 0 with 1 as the other; up bars use 1 and 0.
 		if (isDownBars())
-			hz.fillFormat.setBarIndex(getBarIndex(), getOtherBarIndex());
+			format.fillFormat.setBarIndex(getBarIndex(), getOtherBarIndex());
 	}
 
 	int getBarIndex() {
