@@ -456,7 +456,6 @@ public class SeriesPoint extends DstCopyable {
     }
 
     NumberFormatSpec getFormatForFlags(short flags) {
-        Object initial = null;
         NumberFormatSpec format;
         // Flag bit 8 wins over everything else. Only a flags value of exactly 2 selects the X
         // format; any other combination falls back to the Y format.

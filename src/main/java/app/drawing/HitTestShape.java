@@ -25,7 +25,6 @@ public abstract class HitTestShape extends Tool
             // taken as the hit.
             if(!result && pane>=0)//check if hit shape has a TextFrame
             {
-                DrawingView adp = dv;
                 for(ShapeView sv = dv.getPainter(pane, 3).getFirstShapeView();
                         sv != null;
                         sv = sv.getNext())

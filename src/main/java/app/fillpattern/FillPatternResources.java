@@ -221,7 +221,6 @@ public class FillPatternResources extends ResourceLoader
         if (m_lcidUI == 0)
             m_lcidUI = LocaleUtils.getDefault();
 
-        Object key = null;
         LocaleTypeKey contextObj = (context != null
             ? context.getLocaleObj(createLocalizedInstance, 0, m_lcidUI) : null);
 

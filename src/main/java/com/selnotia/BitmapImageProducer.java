@@ -25,7 +25,6 @@ public class BitmapImageProducer implements ImageProducer
     {
         width = decodedImage.m_nWidth;
         height = decodedImage.m_nHeight;
-        DecodedImage original = decodedImage;
         // Indexed images with alpha are expanded by bloat() before the model is chosen. Width and
         // height were read before this.
         if (decodedImage.m_nColorType == 2 && decodedImage.m_bHasAlpha)

@@ -2369,7 +2369,6 @@ public class WorkBook {
 				renderer.destroy();
 				return null;
 			}
-			int dpi = 300;
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			int def_dpi = toolkit.getScreenResolution();
 			BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB); 
