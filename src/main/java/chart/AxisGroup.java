@@ -220,15 +220,15 @@ class AxisGroup extends ImmutableRect
       return a == this.secondaryAxis;
    }
 
-   void layoutAxes(DeviceContext ld)
+   void layoutAxes(DeviceContext dc)
    {
-      this.primaryAxis.layout(ld);
-      this.bottomAxis.layout(ld);
-      this.bottomChecker.paintStockLines(ld);
+      this.primaryAxis.layout(dc);
+      this.bottomAxis.layout(dc);
+      this.bottomChecker.paintStockLines(dc);
       if (hasSecondary())
       {
-         this.secondaryAxis.layout(ld);
-         this.secondaryChecker.paintStockLines(ld);
+         this.secondaryAxis.layout(dc);
+         this.secondaryChecker.paintStockLines(dc);
       }
    }
 
@@ -236,24 +236,24 @@ class AxisGroup extends ImmutableRect
     * Repeated passes: bottom and secondary scales feed the insets, then the primary is sized in
     * the reduced bounds, then the final insets position all axes.
     */
-   void layoutInto(DeviceContext ld, Point3 range)
+   void layoutInto(DeviceContext dc, Point3 range)
    {
       boolean vertical = getSeriesGroup().m_bVertical;
       IntRect minimum = this.owner.getGlobalRect();
       IntRect width = this.owner.getGlobalRect();
-      positionAxes(ld, minimum);
-      this.bottomAxis.initScale(ld);
-      this.bottomAxis.getInsets(ld, minimum);
+      positionAxes(dc, minimum);
+      this.bottomAxis.initScale(dc);
+      this.bottomAxis.getInsets(dc, minimum);
       if (hasSecondary())
       {
-         this.secondaryAxis.initScale(ld);
-         this.secondaryAxis.getInsets(ld, minimum);
+         this.secondaryAxis.initScale(dc);
+         this.secondaryAxis.getInsets(dc, minimum);
       }
-      positionAxes(ld, minimum);
-      this.primaryAxis.initScale(ld);
+      positionAxes(dc, minimum);
+      this.primaryAxis.initScale(dc);
       if (vertical)
       {
-         this.primaryAxis.getInsets(ld, width);
+         this.primaryAxis.getInsets(dc, width);
          // In a vertical layout, extra primary label space beyond the insets shortens the primary
          // segment at both ends, then the scale is rebuilt to fit.
          int theDiff = Math.max(0, width.left - minimum.left);
@@ -262,11 +262,11 @@ class AxisGroup extends ImmutableRect
          {
             this.primaryAxis.m_segment.x1 += theDiff;
             this.primaryAxis.m_segment.x2 -= edgeBits;
-            this.primaryAxis.initScale(ld);
+            this.primaryAxis.initScale(dc);
          }
       }
-      this.primaryAxis.getInsets(ld, minimum);
-      positionAxes(ld, minimum);
+      this.primaryAxis.getInsets(dc, minimum);
+      positionAxes(dc, minimum);
       // Releases the two global rects taken above.
       this.owner.releaseGlobalRects(2);
       if (vertical)
@@ -286,7 +286,7 @@ class AxisGroup extends ImmutableRect
    /**
     * Places bounds on the shared range, then pins each axis line where the other crosses it.
     */
-   void applyRange(DeviceContext ld, Point3 range)
+   void applyRange(DeviceContext dc, Point3 range)
    {
       LineShape majorSegment = this.primaryAxis.m_segment;
       LineShape minorSegment = this.bottomAxis.m_segment;
@@ -294,7 +294,7 @@ class AxisGroup extends ImmutableRect
       {
          this.bounds.x = range.x;
          this.bounds.width = (range.y - range.x);
-         positionAxes(ld, null);
+         positionAxes(dc, null);
          majorSegment.y1 = (majorSegment.y2 = this.bottomAxis.getPointOfIntersection());
          minorSegment.x1 = (minorSegment.x2 = this.primaryAxis.getPointOfIntersection());
       }
@@ -302,13 +302,13 @@ class AxisGroup extends ImmutableRect
       {
          this.bounds.y = range.x;
          this.bounds.height = (range.y - range.x);
-         positionAxes(ld, null);
+         positionAxes(dc, null);
          majorSegment.x1 = (majorSegment.x2 = this.bottomAxis.getPointOfIntersection());
          minorSegment.y1 = (minorSegment.y2 = this.primaryAxis.getPointOfIntersection());
       }
    }
 
-   private void positionAxis(DeviceContext ld, AxisLayoutBase axis)
+   private void positionAxis(DeviceContext dc, AxisLayoutBase axis)
    {
       LineStyle ls = getSeriesGroup().getBackDrop().getLineStyle();
       int x1;
@@ -318,20 +318,20 @@ class AxisGroup extends ImmutableRect
       if (axis.m_bVertical)
       {
          // Switched ticks move the line to the far edge, less the backdrop line offset.
-         x1 = x2 = axis.m_bTickSwitched ? this.bounds.right() - ld.getLineOffsetX(ls) : this.bounds.x;
+         x1 = x2 = axis.m_bTickSwitched ? this.bounds.right() - dc.getLineOffsetX(ls) : this.bounds.x;
          y1 = this.bounds.y;
-         y2 = this.bounds.bottom() - ld.getLineOffsetY(ls);
+         y2 = this.bounds.bottom() - dc.getLineOffsetY(ls);
       }
       else
       {
-         y1 = y2 = axis.m_bTickSwitched ? this.bounds.y : this.bounds.bottom() - ld.getLineOffsetY(ls);
+         y1 = y2 = axis.m_bTickSwitched ? this.bounds.y : this.bounds.bottom() - dc.getLineOffsetY(ls);
          x1 = this.bounds.x;
-         x2 = this.bounds.right() - ld.getLineOffsetX(ls);
+         x2 = this.bounds.right() - dc.getLineOffsetX(ls);
       }
       axis.m_segment.set(x1, y1, x2, y2);
    }
 
-   private void positionAxes(DeviceContext ld, IntRect insets)
+   private void positionAxes(DeviceContext dc, IntRect insets)
    {
       // a null inset keeps the current bounds
       if (insets != null)
@@ -339,10 +339,10 @@ class AxisGroup extends ImmutableRect
          this.bounds.setBounds(this);
          this.bounds.inset(insets);
       }
-      positionAxis(ld, this.primaryAxis);
-      positionAxis(ld, this.bottomAxis);
+      positionAxis(dc, this.primaryAxis);
+      positionAxis(dc, this.bottomAxis);
       if (hasSecondary())
-         positionAxis(ld, this.secondaryAxis);
+         positionAxis(dc, this.secondaryAxis);
    }
 
    void setSecondaryAxis(boolean value)

@@ -5,63 +5,63 @@ import numerics.MathUtil;
 
 class FontReducer
 {
-    public void layout(DeviceContext dc, FontReducible az)
+    public void layout(DeviceContext dc, FontReducible reducible)
     {
-        initFonts(dc, az);
-        az.layoutWithCurrentFonts(dc);
+        initFonts(dc, reducible);
+        reducible.layoutWithCurrentFonts(dc);
         // The optimal percentage is used only on the first pass; later passes step down by 5.
-        boolean reduceFirst = az.isOptimalFontReduction();
-        while (az.doReduceFonts(dc))
+        boolean reduceFirst = reducible.isOptimalFontReduction();
+        while (reducible.doReduceFonts(dc))
         {
             // Stops once the smallest font would fall below the minimum, and calls
             // reduceFontFailed.
-            if (!reduceFonts(az, reduceFirst))
+            if (!reduceFonts(reducible, reduceFirst))
             {
-                az.reduceFontFailed(dc);
+                reducible.reduceFontFailed(dc);
                 break;
             }
             reduceFirst = false;
-            az.layoutWithCurrentFonts(dc);
+            reducible.layoutWithCurrentFonts(dc);
         }
     }
 
-    private void initFonts(DeviceContext dc, FontReducible az)
+    private void initFonts(DeviceContext dc, FontReducible reducible)
     {
-        int numFonts = az.getFontItemCount();
+        int numFonts = reducible.getFontItemCount();
         for (int i = 0; i < numFonts; i++)
-            az.initFontItem(dc, i);
+            reducible.initFontItem(dc, i);
     }
     
-    private boolean reduceFonts(FontReducible az, boolean reduceFirst)
+    private boolean reduceFonts(FontReducible reducible, boolean reduceFirst)
     {
-        int fromHeight = getMinFontItemHeight(az);
+        int fromHeight = getMinFontItemHeight(reducible);
         
-        int minFontHeight = az.getFontHeightReduceMin();
+        int minFontHeight = reducible.getFontHeightReduceMin();
         
-        int exactPercent = reduceFirst ? az.getOptimalFontReductionPercent() : -1;
+        int exactPercent = reduceFirst ? reducible.getOptimalFontReductionPercent() : -1;
         int reducedFontHeight = getReducedHeight(fromHeight, exactPercent);
         
         if (reducedFontHeight < minFontHeight)
             return false;
 
-        int numFonts = az.getFontItemCount();
+        int numFonts = reducible.getFontItemCount();
         for (int i = 0; i < numFonts; i++) {
-            fromHeight = az.getFontItemHeight(i);
+            fromHeight = reducible.getFontItemHeight(i);
             reducedFontHeight = getReducedHeight(fromHeight, exactPercent);
             // Larger fonts are clamped to the minimum, so all items keep shrinking together until
             // the smallest one reaches it.
             int adjFontHeight = MathUtil.max(reducedFontHeight, minFontHeight);
-            az.setFontItemHeight(i, adjFontHeight);
+            reducible.setFontItemHeight(i, adjFontHeight);
         }
         return true;
     }
     
-    private int getMinFontItemHeight(FontReducible az)
+    private int getMinFontItemHeight(FontReducible reducible)
     {
-        int fontCount = az.getFontItemCount();
+        int fontCount = reducible.getFontItemCount();
         int reduceMin = fontCount > 0 ? Integer.MAX_VALUE : 0;
         for (int i = 0; i < fontCount; i++) {
-            int h = az.getFontItemHeight(i);
+            int h = reducible.getFontItemHeight(i);
             reduceMin = MathUtil.min(reduceMin, h);
         }
         return reduceMin;

@@ -52,34 +52,34 @@ public class PieDataLabel extends DataPointLabel {
 
 	/** apply the model2View offset to the Location */
 	public void model2ViewXYOffset(Location location) {
-		Frame2 rz = getPieRect();
-		placer.model2ViewXYOffset(location, rz.midX(), rz.midY(), rz.width);
+		Frame2 rect = getPieRect();
+		placer.model2ViewXYOffset(location, rect.midX(), rect.midY(), rect.width);
 	}
 
 	/** apply the view2Model offset to the Location */
 	public void view2ModelXYOffset(Location location) {
-		Frame2 rz = getPieRect();
-		placer.view2ModelXYOffset(location, rz.midX(), rz.midY(), rz.width);
+		Frame2 rect = getPieRect();
+		placer.view2ModelXYOffset(location, rect.midX(), rect.midY(), rect.width);
 	}
 
-	public void layout4PieBestFit(Frame2 rz, boolean fNearLine) {
+	public void layout4PieBestFit(Frame2 rect, boolean fNearLine) {
 		if (!adjacent) {
 			// The radius is pushed out by a fifteenth of the pie width. For a width of 300 that is
 			// 150 + 20 = 170.
-			int iXZ = rz.halfWidth() + rz.width / 15;
+			int iXZ = rect.halfWidth() + rect.width / 15;
 			// The + 0.5 rounds before truncation.
-			x = (int)(rz.midX() + ShapeGeometry.getAdjacent(iXZ, placer.m_dAngle) + 0.5);
-			y = (int)(rz.midY() + ShapeGeometry.getOpposite(iXZ, placer.m_dAngle) + 0.5) - halfHeight();
+			x = (int)(rect.midX() + ShapeGeometry.getAdjacent(iXZ, placer.m_dAngle) + 0.5);
+			y = (int)(rect.midY() + ShapeGeometry.getOpposite(iXZ, placer.m_dAngle) + 0.5) - halfHeight();
 			if (!fNearLine)
 				x -= width;
 			view2Model(false);
 		}
 	}
 
-	public void reset(Frame2 rz) {
-		int nSize = rz.halfWidth();
-		int x = rz.midX();
-		int y = rz.midY();
+	public void reset(Frame2 rect) {
+		int nSize = rect.halfWidth();
+		int x = rect.midX();
+		int y = rect.midY();
 		ShapeGeometry.positionOutside(this, x, y, pointX, pointY, nSize, placer.m_dAngle);
 		if (isAutoLocation()) {
 			placer.layoutAuto(getCurrentPosition(), x, y, pointX, pointY);
@@ -89,11 +89,11 @@ public class PieDataLabel extends DataPointLabel {
 		layoutLine(pointX, pointY);
 	}
 
-	public void layout4Pie(DeviceContext ctx, Frame2 rz, double dAngle) {
+	public void layout4Pie(DeviceContext ctx, Frame2 rect, double dAngle) {
 		if (isVisible()) {
-			int nSize = rz.halfWidth();
-			int x = rz.midX();
-			int y = rz.midY();
+			int nSize = rect.halfWidth();
+			int x = rect.midX();
+			int y = rect.midY();
 			// The point lies on the pie rim at dAngle, with the radius equal to half the pie
 			// width.
 			pointX = (int)(x + ShapeGeometry.getAdjacent(nSize, dAngle) + 0.5);
@@ -160,8 +160,8 @@ public class PieDataLabel extends DataPointLabel {
 				if (midX() < x || isAutoLocation())
 					m_polyline.setFirstSegment(x, y, x, y);
 		} else {
-			Frame2 rz = getPieRect();
-			placer.layoutLine(x, y, rz.midX(), rz.midY(), rz.width, rz.width);
+			Frame2 rect = getPieRect();
+			placer.layoutLine(x, y, rect.midX(), rect.midY(), rect.width, rect.width);
 		}
 	}
 
