@@ -14,9 +14,9 @@ public class CategoryAxis2 extends CategoryAxis
 
    CategoryAxis2(Axis a) { super(a); }
 
-   protected CategoryAxis2(CategoryAxis2 wp,CopyContext group)
+   protected CategoryAxis2(CategoryAxis2 source,CopyContext group)
    {
-      super(wp,group);
+      super(source,group);
    }
 
    public sheet.core.ResettableCopyable newInstance(CopyContext g)
@@ -26,9 +26,9 @@ public class CategoryAxis2 extends CategoryAxis
 
    public void copy(sheet.core.ValueComparable other,CopyContext group)
    {
-      CategoryAxis2 wp = (CategoryAxis2)other;
-      m_bCrossBetween = wp.m_bCrossBetween;
-      m_sLabelOffset = wp.m_sLabelOffset;
+      CategoryAxis2 source = (CategoryAxis2)other;
+      m_bCrossBetween = source.m_bCrossBetween;
+      m_sLabelOffset = source.m_sLabelOffset;
       super.copy(other,group);
    }
 

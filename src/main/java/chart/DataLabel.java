@@ -462,29 +462,29 @@ public class DataLabel extends DstCopyable {
                              ? series.getFirstDataPoint()
                              : seriesInfo);
 
-        LabelText pi = getStyleImpl();
+        LabelText labelStyle = getStyleImpl();
         // The sample value and number format come from the first point of a series, or from this
         // point.
         cs.setValueFormatSampleValue(point.
-                                     getDataSourceFor(pi.m_sType));
+                                     getDataSourceFor(labelStyle.m_sType));
 
-        cs.applyValueFormat(point.getFormatForFlags(pi.m_sType));
+        cs.applyValueFormat(point.getFormatForFlags(labelStyle.m_sType));
 
         applyFormat(cs);
     }
 
     // Apply style formatted on a series to this data label.
     void applyStyleFormat(SeriesFormat cs) {
-        LabelText pi = createStyleImpl();
+        LabelText labelStyle = createStyleImpl();
 
-        cs.dataLabelFormat.writeTo(pi);
+        cs.dataLabelFormat.writeTo(labelStyle);
 
         // Drop the local style when it matches the series style.
         if (isVisible()) {
             // Only a point's style is dropped when it equals the series style. A series always
             // keeps its own style.
             if (! hasSeries()) {
-                if (pi.equals(getSeries().m_dataLabel.
+                if (labelStyle.equals(getSeries().m_dataLabel.
                               getStyleImpl())) {
                     clearStyle();
                 }

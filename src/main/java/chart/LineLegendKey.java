@@ -20,9 +20,9 @@ public class LineLegendKey extends LegendEntry
     * The copy constructor leaves the trend line unset; copy() must run afterwards to point it at
     * the copied trend line.
     */
-   public LineLegendKey(LineLegendKey wp,CopyContext group)
+   public LineLegendKey(LineLegendKey source,CopyContext group)
    {
-      super(wp,group);
+      super(source,group);
    }
 
    public sheet.core.ResettableCopyable newInstance(CopyContext group)
@@ -32,11 +32,11 @@ public class LineLegendKey extends LegendEntry
 
    public void copy(sheet.core.ValueComparable other,CopyContext group)
    {
-      LineLegendKey wp = (LineLegendKey)other;
+      LineLegendKey source = (LineLegendKey)other;
       super.copy(other,group);
       // Resolved through the copy context so the copied key refers to the trend line's copy, not
       // the source's.
-      drawingGroup = (TrendLine)ChartValidator.getDstCopy(wp.drawingGroup,group);
+      drawingGroup = (TrendLine)ChartValidator.getDstCopy(source.drawingGroup,group);
    }
 
    public int getAutoLineWidth() { return drawingGroup.getAutoLineWidth(); }

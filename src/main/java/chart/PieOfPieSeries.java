@@ -98,16 +98,16 @@ class PieOfPieSeries extends PieSeries
 	}
 
 	@Override
-	public void compareGUISelection(SelectionHandler selectable, DataPointInfo ri)
+	public void compareGUISelection(SelectionHandler selectable, DataPointInfo pointInfo)
 	{
 		int iIndex;
 		boolean bSelected = false;
 
-		if (ri != null)
+		if (pointInfo != null)
 		{
 			Object selection = selectable.getSelectedItem();
 
-			// With ri null nothing is compared and the series itself becomes the selection.
+			// With pointInfo null nothing is compared and the series itself becomes the selection.
 			if (selectable.isCopyMode() ||
 					selection == m_series || selection == extraSeries.m_series)
 			{
@@ -140,7 +140,7 @@ class PieOfPieSeries extends PieSeries
 
 		if (bSelected)
 		{
-			selectable.setNewSelectable(ri);
+			selectable.setNewSelectable(pointInfo);
 		}
 		else
 		{

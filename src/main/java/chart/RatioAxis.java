@@ -17,9 +17,9 @@ public class RatioAxis extends Axis
     */
    RatioAxis(AxisGroup2 ag) { super(ag); }
 
-   protected RatioAxis(RatioAxis wp,CopyContext group)
+   protected RatioAxis(RatioAxis source,CopyContext group)
    {
-      super(wp,group);
+      super(source,group);
    }
 
    public sheet.core.ResettableCopyable sharedNewInstance(CopyContext g)
@@ -29,9 +29,9 @@ public class RatioAxis extends Axis
 
    public void sharedCopy(sheet.core.ValueComparable other,CopyContext group)
    {
-      RatioAxis wp = (RatioAxis)other;
-      m_bShowAdjacent = wp.m_bShowAdjacent;
-      m_iLengthRatio = wp.m_iLengthRatio;
+      RatioAxis source = (RatioAxis)other;
+      m_bShowAdjacent = source.m_bShowAdjacent;
+      m_iLengthRatio = source.m_iLengthRatio;
       // The two fields are copied before the base copy runs.
       super.sharedCopy(other,group);
    }

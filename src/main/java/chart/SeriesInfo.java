@@ -349,7 +349,7 @@ public class SeriesInfo implements Selectable {
 		return null;
 	}
 
-	public SelectionDraggable createSelectionDraggable(SelectionTool ctx, DataPointInfo ri) {
+	public SelectionDraggable createSelectionDraggable(SelectionTool ctx, DataPointInfo pointInfo) {
 		return null;
 	}
 

@@ -170,8 +170,8 @@ public class CommentShape extends ShapeImpl
 			ObjectClientAnchor wc = (ObjectClientAnchor) getShapeAnchor();
 			wc.setPlacementStyle( ShapeAnchor.eMoveAndSize );
 			setShapeAnchor( wc );
-		} catch ( SheetException kf ) {
-			kf.printStackTrace();
+		} catch ( SheetException e ) {
+			e.printStackTrace();
 		}
 	}
 

@@ -190,9 +190,9 @@ public class DrawingController extends OverlayController {
 		if (pane >= 0) {
 			MouseHandler old = candidates[0];
 			DrawingView view = drawingView;
-			DrawingPaneView tp = view.getPainter(pane, 3);
+			DrawingPaneView painter = view.getPainter(pane, 3);
 
-			for (ShapeView sb = tp.getFirstShapeView(); sb != null; sb = sb.getNext()) 
+			for (ShapeView sb = painter.getFirstShapeView(); sb != null; sb = sb.getNext()) 
 			{
 				if (sb.isFormControl()
 					&& (sb.isSelected() == false

@@ -81,12 +81,12 @@ class RotateTracker extends Tool {
 		r += 2 * Math.PI - rotatedShape.getRotation();
 		
 		DrawingView view = (DrawingView) getView();
-		DrawingPaneView tp = view.getPainter(pane, 3);
+		DrawingPaneView painter = view.getPainter(pane, 3);
 		ShapeView sb;
-		for (sb = tp.getFirstShapeView(); sb != null; sb = sb.getNext()) 
+		for (sb = painter.getFirstShapeView(); sb != null; sb = sb.getNext()) 
 		{
 			if (sb.isSelected() && sb.getShape().isAllowTransform()) {
-				tp.paintShapeScaled(g, sb, r);
+				painter.paintShapeScaled(g, sb, r);
 			}
 		}
 	}

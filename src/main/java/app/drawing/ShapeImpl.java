@@ -181,7 +181,7 @@ public class ShapeImpl extends PropertySet
 			releaseLock();
 			return r;
 		}
-		catch ( SheetException kf )
+		catch ( SheetException e )
 		{
 			releaseLock();
 			return false;
@@ -385,7 +385,7 @@ public class ShapeImpl extends PropertySet
 			m_dg.getClient().checkAllowSelection( this, (short) 0 );
 			return true;
 		}
-			catch ( Throwable kf ) 
+			catch ( Throwable e ) 
 			{ }
 			
 		return false;		

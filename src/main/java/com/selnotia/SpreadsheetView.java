@@ -395,8 +395,8 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 				fileName = ois.readUTF();
 				if (!m_bookModel.getBookModelImpl().attachToFileName(fileName))
 					book().read(fileName);
-			} catch (SheetException kf) {
-				throw new IOException(kf.getLocalizedMessage());
+			} catch (SheetException e) {
+				throw new IOException(e.getLocalizedMessage());
 			}
 			break;
 
@@ -426,8 +426,8 @@ public class SpreadsheetView extends ViewPanel implements DrawingHost,
 				book().write(sheet(), fileName, (short) 18);
 			}
 
-		} catch (SheetException kf) {
-			throw new IOException(kf.getLocalizedMessage());
+		} catch (SheetException e) {
+			throw new IOException(e.getLocalizedMessage());
 		} finally {
 			releaseLock();
 		}

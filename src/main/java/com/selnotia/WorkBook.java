@@ -652,7 +652,7 @@ public class WorkBook {
 			for(int i=0;i<ret.length;i++)
 				ret[i]=((Integer)list.get(i)).intValue();
 			return ret;
-		} catch (SheetException ke) {
+		} catch (SheetException e) {
 		}
 
 		return new int[0];
@@ -688,7 +688,7 @@ public class WorkBook {
 			for(int i=0;i<ret.length;i++)
 				ret[i]=((Integer)list.get(i)).intValue();
 			return ret;
-		} catch (SheetException ke) {
+		} catch (SheetException e) {
 		}
 
 		return new int[0];
