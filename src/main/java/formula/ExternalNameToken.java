@@ -271,7 +271,7 @@ public class ExternalNameToken extends Item {
             // A negative book index marks a reference to the book being written rather than an
             // external one.
             if (b.book == buffer.writer)
-                supBook = -supBook; // negative index marks the book being written
+                supBook = -supBook;
             buffer.putOperandToken(getToken());
             buffer.putWord(supBook);
             // Padding keeps the fixed legacy operand layout around the book and name indexes.

@@ -3,7 +3,7 @@ package formula;
 import app.sheet.CopyOptions;
 
 /**
- * Calls a built-in function with a fixed argument count taken from the stack.
+ * Calls a built-in function with a variable argument count, stored in the token.
  */
 public class FunctionToken extends Token {
 	public FormulaFunction2 m_func;
