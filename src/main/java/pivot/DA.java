@@ -378,7 +378,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   }
 
   @Override
-  protected DataFieldSettings getSummaryFieldSettings2()
+  protected DataFieldSettings getSummaryFieldSettings()
   {
 	  PivotDataField settings = new PivotDataField(getGroup());
 	  settings.loadFrom(this);
@@ -386,7 +386,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
   }
 
   @Override
-  protected void setSummaryFieldSettings2(DataFieldSettings settings)
+  protected void setSummaryFieldSettings(DataFieldSettings settings)
  	throws SheetException
   {
     ((PivotDataField)settings).applyTo(this);

@@ -422,7 +422,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		setPosition(getPosition() - 1);
 	}
 
-	protected FieldItemList getDataFieldSettings2() {
+	protected FieldItemList getDataFieldSettings() {
 		throw new UnsupportedFault();
 	}
 
@@ -439,7 +439,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected DataFieldSettings getSummaryFieldSettings2() {
+	protected DataFieldSettings getSummaryFieldSettings() {
 		throw new UnsupportedFault();
 	}
 	
@@ -447,7 +447,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected void setSummaryFieldSettings2(DataFieldSettings settings) throws SheetException {
+	protected void setSummaryFieldSettings(DataFieldSettings settings) throws SheetException {
 		throw new UnsupportedFault();
 	}
 	
@@ -496,11 +496,11 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 	
-	protected PivotFieldOptionsImpl getFieldSettings2() {
+	protected PivotFieldOptionsImpl getFieldSettings() {
 		throw new UnsupportedFault();
 	}
 	
-	protected void setFieldSettings2(PivotFieldOptionsImpl settings) throws SheetException {
+	protected void setFieldSettings(PivotFieldOptionsImpl settings) throws SheetException {
 		throw new UnsupportedFault();
 	}
 	
@@ -934,7 +934,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
-			FieldItemList retval = getField().getDataFieldSettings2();
+			FieldItemList retval = getField().getDataFieldSettings();
 			releaseLock();
 			return retval;
 		}
@@ -979,7 +979,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
-			final PivotFieldOptionsImpl result = getField().getFieldSettings2();
+			final PivotFieldOptionsImpl result = getField().getFieldSettings();
 			releaseLock();
 			return result;
 		}
@@ -1120,7 +1120,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			if (getField().isDeleted()) {
 				throw new StateException();
 			}
-			final DataFieldSettings result = getField().getSummaryFieldSettings2();
+			final DataFieldSettings result = getField().getSummaryFieldSettings();
 			releaseLock();
 			return result;
 		}
@@ -1245,7 +1245,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			}
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
-			getField().setFieldSettings2((PivotFieldOptionsImpl)settings);
+			getField().setFieldSettings((PivotFieldOptionsImpl)settings);
 			work.run();
 			work.finish();
 			releaseLock();
@@ -1315,7 +1315,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			getField().checkSummarySettings(settings);
 			final ValidatedAction work = ValidatedAction.create(
 					getRange(), getRange().getBook());
-			getField().setSummaryFieldSettings2(settings);
+			getField().setSummaryFieldSettings(settings);
 			work.run();
 			work.finish();
 			releaseLock();

@@ -1601,14 +1601,14 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotFieldOptionsImpl getFieldSettings2() {
+	protected PivotFieldOptionsImpl getFieldSettings() {
 		PivotFieldOptionsImpl visibility = new PivotFieldOptionsImpl(this.getGroup());
 		visibility.loadFrom(this);
 		return visibility;
 	}
 	
 	@Override
-	protected void setFieldSettings2(PivotFieldOptionsImpl visibility) throws SheetException {
+	protected void setFieldSettings(PivotFieldOptionsImpl visibility) throws SheetException {
 		boolean anyVisible = false;
 		int itemCount = visibility.getItemCount();
 		// At least one item must remain visible, otherwise the whole change is refused before

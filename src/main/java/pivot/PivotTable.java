@@ -2132,7 +2132,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
 
         @Override
-        protected FieldItemList getDataFieldSettings2() {
+        protected FieldItemList getDataFieldSettings() {
             PivotField fc = new PivotField(getGroup());
             fc.loadFrom(this);
             return fc;
