@@ -519,7 +519,7 @@ public class DA extends FieldReference implements PivotItem3, ListenerHolder
 			// looked up.
 			if (usesBaseItem()) {
 				setBaseItemIndex(0);
-				setBaseItemRef(getBaseFieldRef().getItem4(bi));
+				setBaseItemRef(getBaseFieldRef().getItem(bi));
 			}
 		}
 	}

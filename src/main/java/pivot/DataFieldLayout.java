@@ -493,7 +493,7 @@ public class DataFieldLayout extends PivotFieldBase implements TypedReference {
             if(f.getArea2() == this) {
                 PivotItem2 selected = null;
                 for(int j = 0; j < f.getItemSize(); j++) {
-                    PivotItem2 item = f.getItem4(j);
+                    PivotItem2 item = f.getItem(j);
                     if(item.isTopLevel() && !item.isHidden() && !item.isFlagEight()) {
                         // Either a second qualifying item or a mismatch ends the check with false.
                         if((selected != null) || (item != items.getItem5(i))) {

@@ -223,7 +223,7 @@ public class FormulaParser extends PivotFormulaParser {
       if (item == null) {
          PivotField3 field = this.range.getFieldAt(this.range.findFieldIndex(fieldName));
          int index = field.findItemIndex(itemName);
-         item = index >= 0 ? field.getItem4(index).getItemSource() : null;
+         item = index >= 0 ? field.getItem(index).getItemSource() : null;
       }
 
       return item;

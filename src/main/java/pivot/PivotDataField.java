@@ -282,7 +282,7 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
          } else {
             this.isIndex = false;
             this.hasInvalidBase = false;
-            this.baseItem = this.baseField.getItem4(index);
+            this.baseItem = this.baseField.getItem(index);
          }
 
          this.releaseLock();

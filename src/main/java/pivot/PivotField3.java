@@ -310,7 +310,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		// Marks every item and the null item as hit. allHit then short-circuits repeated calls and
 		// makes new items start hit.
 		while (itemCount-- > 0) {
-			this.getItem4(itemCount).setHit();
+			this.getItem(itemCount).setHit();
 		}
 		this.getNullItem().setHit();
 		this.allHit = true;
@@ -322,7 +322,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		int itemCount = this.getItemSize();
 		
 		while (itemCount-- > 0) {
-			this.getItem4(itemCount).clearHit();
+			this.getItem(itemCount).clearHit();
 		}
 		this.getNullItem().clearHit();
 	}
@@ -347,7 +347,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			// Category 0 hits the single item only when the field has exactly one item; otherwise
 			// it just clears all hits.
 			if (itemCount == 1) {
-				this.getItem4(0).setHit();
+				this.getItem(0).setHit();
 				touched = true;
 			}
 		} else if (category_ == 8) {
@@ -355,7 +355,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			
 			// hit only the last visible item
 			for (int cursor = itemCount; --cursor >= 0; ) {
-				PivotItem2 item = this.getItem4(cursor);
+				PivotItem2 item = this.getItem(cursor);
 				if (item.isVisible()) {
 					item.setHit();
 					return true;
@@ -376,10 +376,10 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			
 			// Skips leading invisible items. If none is visible, last is the final item and the
 			// loops below do nothing except the bit-8 check.
-			for (; cursor < itemCount && ! (last = this.getItem4(cursor)).isVisible(); cursor++) {
+			for (; cursor < itemCount && ! (last = this.getItem(cursor)).isVisible(); cursor++) {
 			}
 			while (++cursor < itemCount) {
-				PivotItem2 next = this.getItem4(cursor);
+				PivotItem2 next = this.getItem(cursor);
 				if (next.isVisible()) {
 					if (goalAchieved) {
 						last.setHit();
@@ -623,7 +623,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			// If the stored instance has been replaced, the item now at its index is used instead.
 			if (this.indexOfItem(this.cacheItem) < 0) {
 				// the instance is no longer in the list; take the item at its index
-				cacheItem = this.getItem4(this.cacheItem.getLegacyNewIndex());
+				cacheItem = this.getItem(this.cacheItem.getLegacyNewIndex());
 			} else {
 				cacheItem = this.cacheItem;
 			}
@@ -653,7 +653,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		if (i == 32765) {
 			this.cacheItem = null;
 		} else {
-			this.setCacheItem(this.getItem4(i));
+			this.setCacheItem(this.getItem(i));
 		}
 	}
 	protected int getCacheIndex() {
@@ -663,7 +663,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	
-	protected PivotItem2  getItem4(int i)                            {
+	protected PivotItem2  getItem(int i)                            {
 		return this.items.getItem5(i);
 	}
 
@@ -677,7 +677,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		return this.items.indexOfName(name);
 	}
 	protected void move(int dst, int src) {
-		PivotItem2 item = this.getItem4(src);
+		PivotItem2 item = this.getItem(src);
 		this.items.delete(src, 1);
 		this.items.insert(item, dst);
 	}
@@ -791,7 +791,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected int countUnhiddenItems() throws PivotException {
 		int count = 0;
 		for (int idx = this.getItemCount(); --idx >= 0; ) {
-			if ( ! this.getItem4(idx).isHidden()) {
+			if ( ! this.getItem(idx).isHidden()) {
 				++count;
 			}
 		}
@@ -846,7 +846,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	
 	protected void resetItemFlags() {
 		for (int idx = 0; idx < this.items.getSize(); ++idx) {
-			this.getItem4(idx).setFilter(false);
+			this.getItem(idx).setFilter(false);
 		}
 	}
 	
@@ -910,7 +910,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 			int itemCount = this.items.getSize();
 			
 			for (int idx = 0; idx < itemCount; ++idx) {
-				PivotItem2 item = this.getItem4(idx);
+				PivotItem2 item = this.getItem(idx);
 				CacheItem srcItem = item.getItemSource();
 				
 				// Items whose cache slot is unused, or uninitialized in a sorted source, are
@@ -962,7 +962,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		// 1. copy items over from the base field that are not already present.
 		
 		for (int idx = 0, limit = baseField_.getItemCount(); idx < limit; ++idx) {
-			final CacheItem baseItem = baseField_.getItem4(idx).getItemSource();
+			final CacheItem baseItem = baseField_.getItem(idx).getItemSource();
 			// On a first build, every base item is inserted without matching, keeping the base
 			// field's order.
 			final PivotItem2 newItem = removeUsed ? null : this.findItemMatching(baseItem, true); 
@@ -1163,7 +1163,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 
 		// The new item is found by name after the cache field adds it. If the name is not found,
 		// the lookup is made with index -1.
-		PivotItem2 item = this.getItem4(this.findItemIndex(name));
+		PivotItem2 item = this.getItem(this.findItemIndex(name));
 		
 		// The parser taken at the start is handed back once the item has been added.
 		this.getPivotRange().releaseNameSource(parser);
@@ -1172,7 +1172,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	public void deleteCalculatedItem(MutableText name) throws SheetException {
-		PivotItem2 item = this.getItem4(this.findItemIndex(name));
+		PivotItem2 item = this.getItem(this.findItemIndex(name));
 				
 		FormulaParser parser =
 			this.getPivotRange().getFormulaParser(
@@ -1189,7 +1189,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		// Starts after startIdx; -1 if no later item is usable. A hidden item still counts if it
 		// has a filter.
 		for (int i = startIdx + 1; i < this.getItemSize(); ++i) {
-			item = this.getItem4(i);
+			item = this.getItem(i);
 		
 			if ((!item.isHidden() || item.hasFilter())
 				&& !item.isFlagEight()
@@ -1443,7 +1443,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		PivotItem3.Array pageItems = new PivotItem3.Array();
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
-			PivotItem2 item = this.getItem4(i);
+			PivotItem2 item = this.getItem(i);
 			if ( ! item.isHidden() && ! item.isFlagEight()) {
 				pageItems.add(item);
 			}
@@ -1489,7 +1489,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	protected void deleteCalculatedItem2(String name) throws SheetException {
 		this.nameBuffer.init(name);
 		int idx = this.findItemIndex(this.nameBuffer);
-		if (idx != -1 && this.getItem4(idx).isCalculated()) {
+		if (idx != -1 && this.getItem(idx).isCalculated()) {
 			this.deleteCalculatedItem(this.nameBuffer);
 			return;
 		}
@@ -1501,7 +1501,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		int count = 0;
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
-			if (this.getItem4(i).isCalculated()) {
+			if (this.getItem(i).isCalculated()) {
 				count++;
 			}
 		}
@@ -1520,7 +1520,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		int calcIndex = 0;
 		int itemCount = this.getItemCount();
 		for (int i = 0; i < itemCount; i++) {
-			PivotItem2 item = this.getItem4(i);
+			PivotItem2 item = this.getItem(i);
 			if (item.isCalculated()) {
 				if (index == calcIndex) {
 					return item;
@@ -1629,7 +1629,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	@Override
 	public PivotItem3 getAbstractItem(int index) {
 		// Integer.MAX_VALUE selects the null item.
-		return index != Integer.MAX_VALUE ? this.getItem4(index) : this.getNullItem();
+		return index != Integer.MAX_VALUE ? this.getItem(index) : this.getNullItem();
 	}
 	
 	@Override
@@ -1638,7 +1638,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		if (idx == -1) {
 			return null;
 		}
-		return this.getItem4(idx);
+		return this.getItem(idx);
 	}
 	
 	@Override
@@ -2156,7 +2156,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 		// moves every item to the position given by its index
 		protected void reorderItems() {
 			for (int i = 0; i < PivotField3.this.items.getSize(); ++i) {
-				PivotItem2 item = PivotField3.this.getItem4(i);
+				PivotItem2 item = PivotField3.this.getItem(i);
 				int anyIndex = item.getAnyIndex();
 				
 				if (anyIndex == i) {
@@ -2166,7 +2166,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 				// item it displaces moves next, until the cycle returns to slot i. A negative
 				// index n encodes slot -n-1, e.g. -3 means slot 2.
 				do {
-					PivotItem2 item_ = PivotField3.this.getItem4(anyIndex);
+					PivotItem2 item_ = PivotField3.this.getItem(anyIndex);
 					PivotField3.this.items.setObject(anyIndex, item);
 					item = item_;
 					anyIndex = item.getAnyIndex();

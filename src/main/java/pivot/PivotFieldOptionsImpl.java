@@ -432,7 +432,7 @@ public class PivotFieldOptionsImpl extends sheet.core.DstCopyable implements Piv
       this.items.clear();
 
       for(int i = 0; i < itemCount; ++i) {
-         PivotItem2 item = field.getItem4(i);
+         PivotItem2 item = field.getItem(i);
          this.items.add(item);
          this.visibility[i] = item.isHidden();
       }
@@ -544,7 +544,7 @@ public class PivotFieldOptionsImpl extends sheet.core.DstCopyable implements Piv
       // Visibility is matched by position, so the rebuilt visible count must not exceed the length
       // captured by loadFrom.
       for(int i = 0; i < itemCount; ++i) {
-         PivotItem2 item = field.getItem4(i);
+         PivotItem2 item = field.getItem(i);
          if (item.isHidden() != this.visibility[i]) {
             item.setIsHidden(this.visibility[i]);
          }

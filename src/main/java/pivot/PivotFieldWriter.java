@@ -42,7 +42,7 @@ public class PivotFieldWriter {
             buffer.writeAttribute("count", realCount, 0);
 
             for (int i = 0; i < realCount; i++) {
-                PivotItem2 item = pivotField.getItem4(i);
+                PivotItem2 item = pivotField.getItem(i);
 
                 buffer.startElement("item");
                 buffer.writeAttribute("", item.getUserCaption(), null);

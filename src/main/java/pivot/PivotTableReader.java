@@ -548,7 +548,7 @@ public class PivotTableReader extends PivotRecordReader implements BiffRecordRea
             }
             else {
                 dataItem.setBaseItemIndex(0);
-                dataItem.setBaseItemRef(dataItem.getBaseFieldRef().getItem4(baseItemIndex));
+                dataItem.setBaseItemRef(dataItem.getBaseFieldRef().getItem(baseItemIndex));
             }
         }
         this.getBook().makeValueFormat(numberFormat, numberFormat, false);
