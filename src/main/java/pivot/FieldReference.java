@@ -509,7 +509,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 		throw new UnsupportedFault();
 	}
 
-	protected PivotItem3 getItem2(final MutableText name) {
+	protected PivotItem3 getItem(final MutableText name) {
 		throw new UnsupportedFault();
 	}
 	
@@ -1010,7 +1010,7 @@ public abstract class FieldReference extends IndexedCopy implements PivotItem {
 			// A single scratchName buffer is reused for each lookup, so lookups depend on the
 			// range lock to stay one at a time.
 			scratchName.init(name);
-			final PivotItem3 item = getField().getItem2(scratchName);
+			final PivotItem3 item = getField().getItem(scratchName);
 			final FieldProperties result = (item != null) ? item.getItemAPI() : null;
 			releaseLock();
 			return result;

@@ -1633,7 +1633,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	@Override
-	protected PivotItem3 getItem2(MutableText name) {
+	protected PivotItem3 getItem(MutableText name) {
 		int idx = this.findItemIndex(name);
 		if (idx == -1) {
 			return null;
