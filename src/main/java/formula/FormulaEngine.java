@@ -91,9 +91,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     }
   };
   AreaReferenceToken checkRecalc;
-  private boolean checkSharedFields;
-  private boolean checkSharedGroupings;
-  private boolean checkSharedVirtualNames;
+  private boolean runScheduled;
+  private boolean retryNeeded;
+  private boolean retryWaiting;
   FormulaIterator formulaIterator;
   WorkbookEngine workbooks;
   boolean pending;
@@ -1104,24 +1104,24 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    */
   private boolean scheduleRun ()
   {
-    if (!checkSharedFields)
+    if (!runScheduled)
     {
       ThreadPool pool = m_group.getThreadPool ();
 
       if (pool != null)
       {
-        checkSharedFields = true;
+        runScheduled = true;
 
         synchronized (this)
         {
-          checkSharedGroupings = false;
+          retryNeeded = false;
         }
 
         pool.invokeLater (this);
       }
     }
 
-    return checkSharedFields;
+    return runScheduled;
   }
 
   public void checkGC (boolean runGC) throws InterruptedException
@@ -1168,18 +1168,18 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       synchronized (this)
       {
-        dirty = !checkSharedVirtualNames;
-        checkSharedGroupings = true;
-        checkSharedVirtualNames = true;
+        dirty = !retryWaiting;
+        retryNeeded = true;
+        retryWaiting = true;
       }
 
       // The finally block also releases the lock. An interrupted run therefore releases it twice.
-      checkSharedFields = false;
+      runScheduled = false;
       m_group.releaseLock ();
     }
     finally
     {
-      checkSharedFields = false;
+      runScheduled = false;
       m_group.releaseLock ();
     }
 
@@ -1205,9 +1205,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
 
     synchronized (this)
     {
-      if (!checkSharedGroupings)
+      if (!retryNeeded)
       {
-        checkSharedVirtualNames = false;
+        retryWaiting = false;
         return;
       }
     }
@@ -1218,9 +1218,9 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
     {
       synchronized (this)
       {
-        checkSharedVirtualNames = false;
+        retryWaiting = false;
 
-        if (!checkSharedGroupings)
+        if (!retryNeeded)
         {
           return;
         }
