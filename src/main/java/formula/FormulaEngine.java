@@ -1137,7 +1137,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
    * Background pass: under the group lock it applies pending invalidations, recalculates the books
    * that allow it, then collects garbage. After an interruption, a retry is arranged only when
    * none was already waiting: it yields when nothing had been tried and otherwise sleeps one
-   * second. Work is resubmitted only if another request came in during the wait.
+   * second. Work is resubmitted only if no other run was scheduled during the wait.
    */
   public void run ()
   {
