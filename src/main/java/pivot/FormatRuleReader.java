@@ -126,11 +126,11 @@ public class FormatRuleReader {
 	throws SheetException, IOException {
 		this.readReferenceAttributes(settings, elem);
 		// Each references element adds its reference entries to the same settings object.
-		NodeList cl = DomUtil.getChildNodesByTagName(elem, "references");
-		int clen = cl.getLength();
-		for (int n1 = 0; n1 < clen; ++n1) {
-			Element ce = (Element) cl.item(n1);
-			this.readReferencesElement(settings, ce);
+		NodeList referencesNodes = DomUtil.getChildNodesByTagName(elem, "references");
+		int nodeCount = referencesNodes.getLength();
+		for (int i = 0; i < nodeCount; ++i) {
+			Element referencesElem = (Element) referencesNodes.item(i);
+			this.readReferencesElement(settings, referencesElem);
 		}
 		return settings;
 	}
@@ -146,30 +146,30 @@ public class FormatRuleReader {
 			count = DomUtil.getAttributeAsInt(elem, "count");
 		if (count < 0)
 			throw new FileException();
-		NodeList cl = DomUtil.getChildNodesByTagName(elem, "reference");
-		int clen = cl.getLength();
-		for (int n1 = 0; n1 < clen; ++n1) {
-			Element ce = (Element) cl.item(n1);
+		NodeList referenceNodes = DomUtil.getChildNodesByTagName(elem, "reference");
+		int nodeCount = referenceNodes.getLength();
+		for (int i = 0; i < nodeCount; ++i) {
+			Element referenceElem = (Element) referenceNodes.item(i);
 			// Defaults: field -1, item count -1, selected true.
 			long field = -1L;
-			int units = -1;
+			int itemCount = -1;
 			boolean selected = true;
-			if (DomUtil.hasAttribute(ce, "field"))
-				field = DomUtil.getAttributeAsLong(ce, "field");
-			if (DomUtil.hasAttribute(ce, "count"))
-				units = DomUtil.getAttributeAsInt(ce, "count");
-			if (DomUtil.hasAttribute(ce, "selected"))
-				selected = DomUtil.getAttributeAsBoolean(ce, "selected");
+			if (DomUtil.hasAttribute(referenceElem, "field"))
+				field = DomUtil.getAttributeAsLong(referenceElem, "field");
+			if (DomUtil.hasAttribute(referenceElem, "count"))
+				itemCount = DomUtil.getAttributeAsInt(referenceElem, "count");
+			if (DomUtil.hasAttribute(referenceElem, "selected"))
+				selected = DomUtil.getAttributeAsBoolean(referenceElem, "selected");
 			PivotFieldReference reference = settings.addReference((int) field, selected);
-			reference.setItemIndexCount(units);
-			NodeList cl2 = DomUtil.getChildNodesByTagName(ce, "x");
-			int clen2 = cl2.getLength();
-			for (int n2 = 0; n2 < clen2; ++n2) {
-				Element ce2 = (Element) cl2.item(n2);
+			reference.setItemIndexCount(itemCount);
+			NodeList xNodes = DomUtil.getChildNodesByTagName(referenceElem, "x");
+			int xCount = xNodes.getLength();
+			for (int j = 0; j < xCount; ++j) {
+				Element xElem = (Element) xNodes.item(j);
 				// An x element without v reuses the previous value. For the first x element, that
 				// value is the reference's field number.
-				if (DomUtil.hasAttribute(ce2, "v"))
-					field = DomUtil.getAttributeAsInt(ce2, "v");
+				if (DomUtil.hasAttribute(xElem, "v"))
+					field = DomUtil.getAttributeAsInt(xElem, "v");
 				reference.setCacheIndex((int) field);
 			}
 		}
