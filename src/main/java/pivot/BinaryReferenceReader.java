@@ -96,27 +96,27 @@ public class BinaryReferenceReader {
 					break;
 				}
 				case 251: {
-					int fld = this.recordReader.getInt();
-					int itm = this.recordReader.getInt();
-					short f0 = this.recordReader.getShort();
-					byte f1 = this.recordReader.getByte();
-					boolean isRegular = (f0 & 1) != 0;
-					boolean g404 = (f0 & '\u0002') != 0;
-					boolean isDim1KeepLabelsFirstVisibleItemIdx = (f0 & '\u0004') != 0;
-					boolean isDim2KeepLabelsFirstVisibleItemIdx = (f0 & '\u0008') != 0;
-					boolean keepSubtotalsForReference = (f0 & '\u0010') != 0;
-					boolean isBlankRecordDeletable = (f0 & ' ') != 0;
-					boolean useClientMemoryOptimization = (f0 & '@') != 0;
-					boolean isCacheData = (f0 & '\u0080') != 0;
-					boolean keepSubtotalsForMember = (f0 & '\u0100') != 0;
-					boolean g405 = (f0 & 512) != 0;
-					boolean g406Dim1keepNonTotalsForRows = (f0 & 1024) != 0;
-					boolean g406Dim2keepNonTotalsForRows = (f0 & 2048) != 0;
-					boolean is = (f1 & 1) != 0;
-					boolean includeExtremeDesktopValues = (f1 & 2) != 0;
-					boolean isIgnoreNonDesktopValues = (f1 & 4) != 0;
-					reference = settings.addReference(fld, is);
-					reference.setItemIndexCount(itm);
+					int field = this.recordReader.getInt();
+					int itemCount = this.recordReader.getInt();
+					short flags = this.recordReader.getShort();
+					byte moreFlags = this.recordReader.getByte();
+					boolean isRegular = (flags & 1) != 0;
+					boolean g404 = (flags & '\u0002') != 0;
+					boolean isDim1KeepLabelsFirstVisibleItemIdx = (flags & '\u0004') != 0;
+					boolean isDim2KeepLabelsFirstVisibleItemIdx = (flags & '\u0008') != 0;
+					boolean keepSubtotalsForReference = (flags & '\u0010') != 0;
+					boolean isBlankRecordDeletable = (flags & ' ') != 0;
+					boolean useClientMemoryOptimization = (flags & '@') != 0;
+					boolean isCacheData = (flags & '\u0080') != 0;
+					boolean keepSubtotalsForMember = (flags & '\u0100') != 0;
+					boolean g405 = (flags & 512) != 0;
+					boolean g406Dim1keepNonTotalsForRows = (flags & 1024) != 0;
+					boolean g406Dim2keepNonTotalsForRows = (flags & 2048) != 0;
+					boolean selected = (moreFlags & 1) != 0;
+					boolean includeExtremeDesktopValues = (moreFlags & 2) != 0;
+					boolean isIgnoreNonDesktopValues = (moreFlags & 4) != 0;
+					reference = settings.addReference(field, selected);
+					reference.setItemIndexCount(itemCount);
 					break;
 				}
 				case 252:
