@@ -612,15 +612,15 @@ class FormulaFunction extends FormulaFunction2
 			break;
 
 		case 5: // '\005'
-			Operand cd7 = avals[i];
-			Operand cd8 = avals[i + 1];
-			int i3;
-			int l3;
-			if(!cd7.checkText(ev))
+			Operand infoType = avals[i];
+			Operand reference = avals[i + 1];
+			int row;
+			int col;
+			if(!infoType.checkText(ev))
 				break;
 			if(k == 2) {
-				if(!cd8.checkRange()) {
-					cd7.copy(cd8);
+				if(!reference.checkRange()) {
+					infoType.copy(reference);
 					break;
 				}
 
@@ -628,54 +628,54 @@ class FormulaFunction extends FormulaFunction2
 				// With one argument the reference is the cell being calculated, or the relative
 				// offset when there is none.
 				if(ev.m_calcCell != null) {
-					i3 = ev.m_calcCell.m_iRow;
-					l3 = ev.m_calcCell.m_iCol;
+					row = ev.m_calcCell.m_iRow;
+					col = ev.m_calcCell.m_iCol;
 				} else {
-					i3 = ev.m_iRelativeRowOffset;
-					l3 = ev.m_iRelativeColOffset;
+					row = ev.m_iRelativeRowOffset;
+					col = ev.m_iRelativeColOffset;
 				}
-				cd8.setCell(ev.m_sheet, i3, l3);
+				reference.setCell(ev.m_sheet, row, col);
 			}
-			MutableText keyword = cd7.m_text;
-			int j6 = 0;
+			MutableText keyword = infoType.m_text;
+			int keywordIndex = 0;
 			// Index 42 means no keyword matched; the case numbers below are positions in keywords,
 			// so the list order must not change.
-			for(j6 = 0; j6 < 42 && !keywords[j6].equalsIgnoreCase(keyword); j6++);
-			i3 = cd8.getRow1();
-			l3 = cd8.getCol1();
-			Sheet sheet = cd8.getSheet();
+			for(keywordIndex = 0; keywordIndex < 42 && !keywords[keywordIndex].equalsIgnoreCase(keyword); keywordIndex++);
+			row = reference.getRow1();
+			col = reference.getCol1();
+			Sheet sheet = reference.getSheet();
 			if(sheet == null) {
-				cd7.setError((short)4);
+				infoType.setError((short)4);
 			} else {
 				Workbook book = sheet.m_book;
-				SheetCell sc = sheet.getCell(i3, l3);
+				SheetCell sc = sheet.getCell(row, col);
 				// An absent cell reads the workbook default format.
 				CellFormat cf = sc != null ? sc.m_format : book.getDefaultFormat();
-				switch(j6) {
+				switch(keywordIndex) {
 				default:
 					break;
 
 				case 6: // '\006'
-					cd7.setValue(l3 + 1);
+					infoType.setValue(col + 1);
 					break;
 
 				case 31: // '\037'
-					cd7.setValue(i3 + 1);
+					infoType.setValue(row + 1);
 					break;
 
 				case 8: // '\b'
-					sheet.getValue(i3, l3, cd7);
+					sheet.getValue(row, col, infoType);
 					break;
 
 				case 1: // '\001'
 					keyword.clear();
-					CopyUtil.formatRCNr(cd8.getRow1(), cd8.getCol1(), true, true, keyword);
+					CopyUtil.formatRCNr(reference.getRow1(), reference.getCol1(), true, true, keyword);
 					break;
 
 				case 40: // '('
-					int w = sheet.getColWidth(l3);
+					int w = sheet.getColWidth(col);
 					// Widths are returned as stored in twips, or else divided by 256.
-					cd7.setValue(book.isColWidthInTwips() ? w / 1 : w / 256);
+					infoType.setValue(book.isColWidthInTwips() ? w / 1 : w / 256);
 					break;
 
 				case 37: // '%'
@@ -687,34 +687,34 @@ class FormulaFunction extends FormulaFunction2
 						s = "v";
 					else
 						s = "l";
-					cd7.setValueWithoutException(s);
+					infoType.setValueWithoutException(s);
 					break;
 
 				case 27: // '\033'
-					SheetCell sc1 = sheet.getCell(i3, l3);
+					SheetCell sc1 = sheet.getCell(row, col);
 					CellFormat cf1 = sc1 != null ? sc1.m_format : book.getDefaultFormat();
-					cd7.setValue(cf1.isLocked() ? 1 : 0);
+					infoType.setValue(cf1.isLocked() ? 1 : 0);
 					break;
 
 				case 7: // '\007'
-					SheetCell sc2 = sheet.getCell(i3, l3);
+					SheetCell sc2 = sheet.getCell(row, col);
 					CellFormat cf2 = sc2 != null ? sc2.m_format : book.getDefaultFormat();
-					cd7.setValue(cf2.m_valueFormat.isColor() ? 1 : 0);
+					infoType.setValue(cf2.m_valueFormat.isColor() ? 1 : 0);
 					break;
 
 				case 23: // '\027'
-					SheetCell sc3 = sheet.getCell(i3, l3);
+					SheetCell sc3 = sheet.getCell(row, col);
 					CellFormat cf3 = sc3 != null ? sc3.m_format : book.getDefaultFormat();
-					cd7.setValue(cf3.m_valueFormat.isParens() ? 1 : 0);
+					infoType.setValue(cf3.m_valueFormat.isParens() ? 1 : 0);
 					break;
 
 				case 26: // '\032'
 					// The prefix is picked by horizontal alignment, which must stay within the
 					// seven entries of alignmentPrefixes.
 					if(sc != null && sc.isText())
-						cd7.setValueWithoutException(alignmentPrefixes[cf.getHorizontalAlignment()]);
+						infoType.setValueWithoutException(alignmentPrefixes[cf.getHorizontalAlignment()]);
 					else
-						cd7.setValueWithoutException("");
+						infoType.setValueWithoutException("");
 					break;
 
 				case 0: // '\0'
@@ -749,11 +749,11 @@ class FormulaFunction extends FormulaFunction2
 				case 38: // '&'
 				case 39: // '\''
 				case 41: // ')'
-					cd7.setError(CellValue.ERROR_NA);
+					infoType.setError(CellValue.ERROR_NA);
 					break;
 
 				case 42: // '*'
-					cd7.setError(CellValue.ERROR_VALUE);
+					infoType.setError(CellValue.ERROR_VALUE);
 					break;
 				}
 			}
