@@ -547,12 +547,12 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                                     if (comparison == 2 && (!colLine.isNumbered() || !rowAxis.hasDataField()) && (!rowLine.isNumbered() || !colAxis.hasDataField())) {
                                                         break;
                                                     }
-                                                    // Error code 7 is used when the base field is on
+                                                    // ERROR_NA is used when the base field is on
                                                     // neither axis, for example when it is a page or
                                                     // hidden field.
                                                     if (baseArea != rowAxis) {
                                                         if (baseArea != colAxis) {
-                                                            resultValue.setError((short) 7);
+                                                            resultValue.setError(CellValue.ERROR_NA);
                                                             hasValue = true;
                                                             break;
                                                         }
@@ -824,7 +824,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                                             break;
                                                         }
                                                         if (baseItemIndex != -2 && baseItemIndex != -1) {
-                                                            resultValue.setError((short) 7);
+                                                            resultValue.setError(CellValue.ERROR_NA);
                                                             break;
                                                         }
                                                         resultValue.setEmpty();
@@ -1034,7 +1034,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                                         break;
                                                     }
                                                     if (baseItemIndex != -2 && baseItemIndex != -1) {
-                                                        resultValue.setError((short) 7);
+                                                        resultValue.setError(CellValue.ERROR_NA);
                                                         break;
                                                     }
                                                     resultValue.setEmpty();
@@ -1154,7 +1154,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
                                                             }
                                                         }
                                                     } else {
-                                                        resultValue.setError((short) 7);
+                                                        resultValue.setError(CellValue.ERROR_NA);
                                                     }
                                                     hasValue = true;
                                                     break;
@@ -1576,7 +1576,7 @@ public class PivotTable extends PivotFieldBase implements TypedReference {
         }
         MutableText errorText = getSheetContext().getErrorText();
         if (!this.resultValue.isError()) {
-            this.resultValue.setError((short) 3);
+            this.resultValue.setError(CellValue.ERROR_VALUE);
         }
         if (getSheetContext().hasErrorText()) {
             if (errorText != null && errorText.isEmpty()) {
