@@ -101,14 +101,14 @@ public class PivotRangeApiProvider
     PivotSelection psr;
     try
     {
-      PivotRangeImpl pir2;
+      PivotRangeImpl pivotRange;
       psr = this.selectedRangeOf(null);
       if (psr == null)
       {
         return null;
       }
-      pir2 = psr.getPivotRange();
-      if (pir2 == null)
+      pivotRange = psr.getPivotRange();
+      if (pivotRange == null)
       {
         return null;
       }
@@ -118,7 +118,7 @@ public class PivotRangeApiProvider
       if (psr.isSheetMode())
       {
         CellRange3 csr = activePsr.getSSRange();
-        PivotFieldBase area = pir2.getAreaAt(csr.getRow1(), csr.getCol1());
+        PivotFieldBase area = pivotRange.getAreaAt(csr.getRow1(), csr.getCol1());
         return area != null ? area.getFieldAt(csr.getRow1(), csr.getCol1()) : null;
       }
     }
@@ -167,8 +167,8 @@ public class PivotRangeApiProvider
     {
       ce = sts.getAreaConst(0);
       CellPosition cp2 = new CellPosition(ce.getRow1(), ce.getCol1());
-      Sheet sh2 = this.getCurrentSheet();
-      if (sh2.isLoneSingleCell(cp2))
+      Sheet sheet = this.getCurrentSheet();
+      if (sheet.isLoneSingleCell(cp2))
       {
         int row = ce.getRow1();
         int col = ce.getCol1();
@@ -176,13 +176,13 @@ public class PivotRangeApiProvider
         // becomes row 3.
         if (row < 2)
         {
-          SheetCell sc = sh2.getCell(row + 2, col);
+          SheetCell sc = sheet.getCell(row + 2, col);
           if ((sc == null) || sc.isEmpty())
           {
             row += 2;
           }
         }
-        shNew = sh2;
+        shNew = sheet;
 
         cp.setRow(row);
         cp.setCol(col);
@@ -198,9 +198,9 @@ public class PivotRangeApiProvider
     PivotRangeImpl pir = pva.getSelectedPivotRange();
     boolean addingPivotRange = pir == null;
     ValidatedAction gch = ValidatedAction.create(null, sv);
-    PivotRangeImpl pir2 = pl.applyPivotRange(pir);
+    PivotRangeImpl appliedRange = pl.applyPivotRange(pir);
     sv.setSheet(pl.getLocationSheet());
-    gch.run(pir2);
+    gch.run(appliedRange);
     gch.finish();
     // The selection moves to the new location only when a new pivot range was added, not when one
     // was replaced.
@@ -208,7 +208,7 @@ public class PivotRangeApiProvider
     {
       sv.getSelection().setSelection(pl.getLocationRow(), pl.getLocationColumn());
     }
-    return pir2;
+    return appliedRange;
   }
 
   public PivotView getAPI()
@@ -257,8 +257,8 @@ public class PivotRangeApiProvider
         {
           throw new PivotTableException(PivotTableException.eGeneric);
         }
-        PivotRangeImpl pir1 = this.getOuter().getSelectedPivotRange();
-        if ((pir1 != null) && (pir1.isCacheInvalid()))
+        PivotRangeImpl selectedRange = this.getOuter().getSelectedPivotRange();
+        if ((selectedRange != null) && (selectedRange.isCacheInvalid()))
         {
           throw new PivotError2(PivotError2.eInvalidPivotRange);
         }
