@@ -126,7 +126,7 @@ implements PivotSource
 	}
 
 	/** get the sheet that this data is pointing at, never null. */
-	private Sheet getSheet3()
+	private Sheet getSheet()
 	{
 		return sheet;
 	}
@@ -192,14 +192,14 @@ implements PivotSource
 			// single cell: grow to the surrounding region
 			CellRange2 tempRange = new CellRange2(sourceArea);
 			// Growing works on a copy so sourceArea itself stays unchanged between calls.
-			getSheet3().growRange(tempRange, 0);
+			getSheet().growRange(tempRange, 0);
 
 			// if region around select cell is not just that cell...  return that region
 			if(!tempRange.isSingleCell())
-				return rangeFormula(getSheet3(), tempRange.getRow1(), tempRange.getCol1(), tempRange.getRow2(), tempRange.getCol2());
+				return rangeFormula(getSheet(), tempRange.getRow1(), tempRange.getCol1(), tempRange.getRow2(), tempRange.getCol2());
 		}
-		else if(!getSheet3().allCellsInRangeAreEmpty(sourceArea))
-			return rangeFormula(getSheet3(), sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2());
+		else if(!getSheet().allCellsInRangeAreEmpty(sourceArea))
+			return rangeFormula(getSheet(), sourceArea.getRow1(), sourceArea.getCol1(), sourceArea.getRow2(), sourceArea.getCol2());
 
 		// Reached for an isolated single cell or an all-empty multi-cell area.
 		return null;
@@ -478,7 +478,7 @@ implements PivotSource
 
 			// The formula is turned into a consolidation range before the type is set, so a formula
 			// that fails to resolve throws here and the type is left unchanged.
-			listRange = getCalcEngine().getConsolidationRange(getSheet3(), formula, false, true /* multi-dimensional consolidations*/);
+			listRange = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true /* multi-dimensional consolidations*/);
 			setType(EType.eList);
 		}
 		finally
@@ -496,7 +496,7 @@ implements PivotSource
 	{
 		// The previous parse result is passed back in so the parser can reuse that object;
 		// lastEntry holds no other state.
-		lastEntry = getSheet3().parseEntry(listString, 0, 0, 1076887554, lastEntry, settings);
+		lastEntry = getSheet().parseEntry(listString, 0, 0, 1076887554, lastEntry, settings);
 
 		setList(lastEntry.getFormula());
 	}
@@ -562,7 +562,7 @@ implements PivotSource
 		// returned, whatever the formula.
 		if(fallbackRange == null)
 		{
-			ConsolidationRange consolidation = getCalcEngine().getConsolidationRange(getSheet3(), formula, false, true /* multi-dimensional consolidations*/);
+			ConsolidationRange consolidation = getCalcEngine().getConsolidationRange(getSheet(), formula, false, true /* multi-dimensional consolidations*/);
 			testRange = getBook().getPivotGroupImpl().getPivotRange(consolidation);
 		}
 
@@ -599,7 +599,7 @@ implements PivotSource
 		// Book and sheet are added only when the range is on another sheet. For example, a range
 		// on another sheet of a book named "C:\data\Sales.xls" on Windows gives
 		// "[Sales.xls]Sheet2!Pivot1": only the part after the last path separator is kept.
-		if(rangeSheet != getSheet3())
+		if(rangeSheet != getSheet())
 		{
 			// book name without path
 			nameToUse.append('[');
