@@ -632,7 +632,7 @@ public class PivotField3 extends FieldReference implements CacheField.Listener {
 	}
 	
 	// automatic page item or -1
-	public int getPageItem000() {
+	public int getPageItemIndex() {
 		if (this.getArea2() != this.getPivotRange().getPageAreaSet()) {
 			throw new AssertionError();
 		}

@@ -2527,7 +2527,7 @@ public class PivotRangeImpl extends DstCopyable implements PivotFieldLookup, She
         markLayoutDirty();
     }
 
-    public int getAutoFormat000() {
+    public int getAutoFormatId() {
         return autoFormatId;
     }
 

@@ -119,7 +119,7 @@ public class PivotTableWriter {
         xmlWriter.writeAttribute("dataPosition", pivotTable.getDataPosition(),
                 -1);
         xmlWriter.writeAttribute("autoFormatId",
-                pivotTable.getAutoFormat000(), -1);
+                pivotTable.getAutoFormatId(), -1);
         xmlWriter.writeAttribute("applyNumberFormats",
                 pivotTable.applyNumberFormats() ? "1" : "0");
         xmlWriter.writeAttribute("applyBorderFormats",
@@ -387,7 +387,7 @@ public class PivotTableWriter {
                 PivotField3 pivotField3 = (PivotField3) set.getField(i);
                 // item is left out when it is -1; name and cap are left out when they are null.
                 xmlWriter.writeAttribute("fld", pivotField3.getIndex());
-                xmlWriter.writeAttribute("item", pivotField3.getPageItem000(),
+                xmlWriter.writeAttribute("item", pivotField3.getPageItemIndex(),
                         -1);
                 xmlWriter.writeAttribute("hier",
                         pivotField3.getPageHierarchyIndex());
