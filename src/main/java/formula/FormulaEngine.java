@@ -1592,7 +1592,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                     numberFormatSettings, 0);
   }
 
-  public MutableText unparse (boolean checkSharedFields,
+  public MutableText unparse (boolean checkAllFirst,
                               ResolvableFormula f,
                               Workbook updaterMaybe,
                               Sheet book,
@@ -1600,7 +1600,7 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
                               int iCol,
                               NumberFormatSettings numberFormatSettings)
   {
-    if (checkSharedFields)
+    if (checkAllFirst)
     {
       checkEverything ();
     }
