@@ -47,9 +47,9 @@ public class Area3DToken extends Item
 	public void evaluate(FormulaEvaluator engine) throws InterruptedException
     {
 		engine.m_calcToken = m_next;
-    	short s1 = m_externSheet.firstSheet,s2 = m_externSheet.lastSheet;
+    	short firstSheet = m_externSheet.firstSheet,lastSheet = m_externSheet.lastSheet;
     	Workbook b = m_externSheet.workbook.book;
-    	if (b == null || s1 < 0 || s2 < 0 ||
+    	if (b == null || firstSheet < 0 || lastSheet < 0 ||
 		    	m_eToken  == 61 ||
 				m_eToken == 93)	{
     		engine.getPreIncVal().setError((short) 4);
@@ -59,15 +59,15 @@ public class Area3DToken extends Item
     	int col1 = m_bCol1Relative ? (m_iCol1 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol1;
     	int row2 = m_bRow2Relative ? (m_iRow2 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow2;
     	int col2 = m_bCol2Relative ? (m_iCol2 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol2;
-    	if (s1 == s2) {
-   			Sheet s = b.getSheetImpl(s1);
+    	if (firstSheet == lastSheet) {
+   			Sheet s = b.getSheetImpl(firstSheet);
     		if (m_bValue) {
     			engine.getArea3dV(s,row1,col1,row2,col2);
     		} else {
         		engine.setSheetRange(s,row1,col1,row2,col2);
     		}
     	} else {
-    		engine.setRange3d(b,s1,row1,col1,s2,row2,col2);
+    		engine.setRange3d(b,firstSheet,row1,col1,lastSheet,row2,col2);
     	}
     }
 
@@ -100,23 +100,23 @@ public class Area3DToken extends Item
 	public void look(FormulaEvaluator engine) throws InterruptedException
     {
 		engine.m_lookToken = m_next;
-    	short s1 = m_externSheet.firstSheet,s2 = m_externSheet.lastSheet;
+    	short firstSheet = m_externSheet.firstSheet,lastSheet = m_externSheet.lastSheet;
     	Workbook b = m_externSheet.workbook.book;
-    	if (b == null || s1 < 0 || s2 < 0)
+    	if (b == null || firstSheet < 0 || lastSheet < 0)
     		return;
     	int row1 = m_bRow1Relative ? (m_iRow1 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow1;
     	int col1 = m_bCol1Relative ? (m_iCol1 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol1;
     	int row2 = m_bRow2Relative ? (m_iRow2 + engine.m_iRelativeRowOffset) & 0x3fffffff : m_iRow2;
     	int col2 = m_bCol2Relative ? (m_iCol2 + engine.m_iRelativeColOffset) & 0x7fff : m_iCol2;
-    	if (s1 == s2) {
-   			Sheet s = b.getSheetImpl(s1);
+    	if (firstSheet == lastSheet) {
+   			Sheet s = b.getSheetImpl(firstSheet);
     		if (m_bValue) {
     			engine.checkArea3dV(s,row1,col1,row2,col2);
     		} else {
         		engine.checkSheetRange(s,row1,col1,row2,col2);
     		}
     	} else {
-    		engine.checkRange3d(b,s1,row1,col1,s2,row2,col2);
+    		engine.checkRange3d(b,firstSheet,row1,col1,lastSheet,row2,col2);
     	}
     }
     
