@@ -803,14 +803,14 @@ public class MutableText extends CopyableBase implements CharSequence {
 	arraycopy(p, nCharOffset, m_chars, nPosition, nInsertCount);
     }
 
-    public final void replace(int nPoistion, int nLength, MutableText str) {
-	if (nPoistion > m_nLength) {
-	    nPoistion = m_nLength;
+    public final void replace(int nPosition, int nLength, MutableText str) {
+	if (nPosition > m_nLength) {
+	    nPosition = m_nLength;
 	}
-	if (nPoistion + nLength > m_nLength) {
-	    nLength = m_nLength - nPoistion;
+	if (nPosition + nLength > m_nLength) {
+	    nLength = m_nLength - nPosition;
 	}
-	replace(str.m_chars, 0, str.getLength(), nPoistion, nLength);
+	replace(str.m_chars, 0, str.getLength(), nPosition, nLength);
     }
 
     public final void reverse(int nPosition, int nCount) {
