@@ -567,10 +567,9 @@ public class CellValue extends CopyableBase
 	 * Numbers and text compare with their own kind; empty counts as 0 or as empty text unless
 	 * bEmptyLarge puts it after everything. Mixed types fall back to ordering by the type tag.
 	 */
-	public int compare(SharedContext ctx, CellValue yin, boolean bEmptyLarge,
+	public int compare(SharedContext ctx, CellValue y, boolean bEmptyLarge,
 		boolean bIgnoreCase)
 	{
-		CellValue y = yin;
 		if(isNumber())
 		{
 			if(y.isNumber())
@@ -584,7 +583,7 @@ public class CellValue extends CopyableBase
 		} else if(isText())
 		{
 			if(y.isText())
-				return m_text.compare(ctx, yin.m_text, bIgnoreCase);
+				return m_text.compare(ctx, y.m_text, bIgnoreCase);
 			// Without bEmptyLarge, empty equals zero-length text and sorts before any other text.
 			if(y.isEmpty())
 				return bEmptyLarge
