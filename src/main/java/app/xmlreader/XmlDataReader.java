@@ -69,7 +69,7 @@ public final class XmlDataReader<E extends Enum<E>, A extends Enum<A>> implement
 
   public void close() throws XmlException
   {
-    if (ownsReader) elementReader.close2();
+    if (ownsReader) elementReader.close();
   }
 
   public Iterable<E> childElements()

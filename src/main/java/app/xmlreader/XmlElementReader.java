@@ -70,7 +70,7 @@ class XmlElementReader
 
   }
 
-  void close2() throws XmlException
+  void close() throws XmlException
   {
     try
     {
