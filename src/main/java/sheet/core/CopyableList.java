@@ -80,14 +80,14 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, StagedDe
         dstHolder.dispose(this, cloneCallback);
     }
 
-    boolean isDisposable2(IndexedCopyable instance) {
+    boolean isDisposable(IndexedCopyable instance) {
         // The strategy decides using both the instance and its position in the list.
         return ((Strategy) getStrategy()).isDisposable(instance, find(instance));        
     }
     
     // An item leaving the list is disposed unless an undo copy of the list still holds it.
     boolean onDetached(IndexedCopyable instance) {
-        return find(instance) < 0 || isDisposable2(instance);
+        return find(instance) < 0 || isDisposable(instance);
     }
 
     @Override
