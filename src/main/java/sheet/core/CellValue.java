@@ -655,75 +655,75 @@ public class CellValue extends CopyableBase
 	//-------------------------------------------------------------------------
 	public static short cvtFromExcelError(int nError)				// PRE:	 nError is Excel error code
 	{
-		int nError2;
+		int nConverted;
 
 		switch(nError) {
 			case 0:									// #NULL!
-				nError2 = 1;
+				nConverted = 1;
 				break;
 
 			case 7:									// #DIV/0!
-				nError2 = 2;
+				nConverted = 2;
 				break;
 
 			case 15:								// #VALUE!
-				nError2 = 3;
+				nConverted = 3;
 				break;
 
 			case 23:								// #REF!
-				nError2 = 4;
+				nConverted = 4;
 				break;
 
 			case 29:								// #NAME?
-				nError2 = 5;
+				nConverted = 5;
 				break;
 
 			case 36:								// #NUM!
-				nError2 = 6;
+				nConverted = 6;
 				break;
 
 			// Every code not listed, including Excel's #N/A code 42, maps to #N/A.
 			default:								// #N/A and anything else
-				nError2 = 7;
+				nConverted = 7;
 				break;
 		}
-		return (short) nError2;
+		return (short) nConverted;
 	}
 
 	public static short cvtToExcelError(short nError)
 	{
-		int nError2;
+		int nConverted;
 
 		switch(nError) {
 			case 2:										// #DIV/0!
-				nError2 = 7;
+				nConverted = 7;
 				break;
 
 			case 3:										// #VALUE!
-				nError2 = 15;
+				nConverted = 15;
 				break;
 
 			case 4:										// #REF!
-				nError2 = 23;
+				nConverted = 23;
 				break;
 
 			case 5:										// #NAME?
-				nError2 = 29;
+				nConverted = 29;
 				break;
 
 			case 6:										// #NUM!
-				nError2 = 36;
+				nConverted = 36;
 				break;
 
 			case 1:										// #NULL!
-				nError2 = 0;
+				nConverted = 0;
 				break;
 
 			default:									// #N/A and anything else
-				nError2 = 42;
+				nConverted = 42;
 				break;
 		}
-		return (short) nError2;
+		return (short) nConverted;
 	}
 
 	public short getExcelError()
