@@ -76,11 +76,11 @@ public class ObjectArray2
   }
 
   public void shrink(int idx) {
-    ResettableCopyable element2 = (ResettableCopyable) elements[idx];
+    ResettableCopyable element = (ResettableCopyable) elements[idx];
 
-    if (element2 != null) {
-      element2.shrink();
-      if (element2.isEmpty()) {
+    if (element != null) {
+      element.shrink();
+      if (element.isEmpty()) {
         elements[idx] = null;
       }
     }
@@ -93,11 +93,11 @@ public class ObjectArray2
 
     // Iterates from the end; emptied elements are nulled before the array itself is shrunk.
     while (--i >= 0) {
-      ResettableCopyable buf1;
+      ResettableCopyable element;
 
-      if ((buf1 = array[i]) != null) {
-        buf1.shrink();
-        if (buf1.isEmpty()) {
+      if ((element = array[i]) != null) {
+        element.shrink();
+        if (element.isEmpty()) {
           array[i] = null;
         }
       }
