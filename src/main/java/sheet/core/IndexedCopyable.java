@@ -65,10 +65,10 @@ public interface IndexedCopyable extends ResettableCopyable
 		{	return true;
 		}
 
-		public void deepNewInstance (final Object[] array0, final Object[] array1, final int arrayCount,
+		public void deepNewInstance (final Object[] source, final Object[] target, final int arrayCount,
 			final ObjectArray array, final int mode, final CopyContext copyContext)
-		{	final IndexedCopyable[] srcData = (IndexedCopyable[])array0;
-			final IndexedCopyable[] dstData = (IndexedCopyable[])array1;
+		{	final IndexedCopyable[] srcData = (IndexedCopyable[])source;
+			final IndexedCopyable[] dstData = (IndexedCopyable[])target;
 			final CopyableList copyList = (CopyableList)array;
 			IndexedCopyable copy;
 			final ArrayStrategy strategy = (ArrayStrategy)copyList.getStrategy();
@@ -100,7 +100,7 @@ public interface IndexedCopyable extends ResettableCopyable
 			}
 			// Saves at most once, because saveUndoCopy does nothing when undoCopies is already
 			// set.
-			saveUndoCopy(array0, array1, arrayCount, array, copyContext);
+			saveUndoCopy(source, target, arrayCount, array, copyContext);
 		}
 
 		protected void fillNulls (IndexedCopyable[] srcData, IndexedCopyable[] dstData, int arrayCount,
@@ -108,20 +108,20 @@ public interface IndexedCopyable extends ResettableCopyable
 		{	Arrays.fill(dstData, null);
 		}
 
-		public void deepCopy (final Object[] array0, final Object[] array1, final int arrayCount,
+		public void deepCopy (final Object[] source, final Object[] target, final int arrayCount,
 			final ObjectArray array, final int mode, final CopyContext copyContext)
-		{	final IndexedCopyable[] srcData = (IndexedCopyable[])array0;
-			final IndexedCopyable[] dstData = (IndexedCopyable[])array1;
+		{	final IndexedCopyable[] srcData = (IndexedCopyable[])source;
+			final IndexedCopyable[] dstData = (IndexedCopyable[])target;
 			IndexedCopyable copy;
 			final boolean saveUndoCopy = copyContext != null && copyContext.isUndoSave();
 
 			// Creates or reuses the destination items first, so every non-null source slot has a
 			// target before copy runs.
-			deepNewInstance(array0, array1, arrayCount, array, mode, copyContext);
+			deepNewInstance(source, target, arrayCount, array, mode, copyContext);
 			for (int objectIndex = 0; objectIndex < arrayCount; ++objectIndex)
 				if ((copy = srcData[objectIndex]) != null)
 					dstData[objectIndex].copy(copy, copyContext);
-			saveUndoCopy(array0, array1, arrayCount, array, copyContext);
+			saveUndoCopy(source, target, arrayCount, array, copyContext);
 		}
 
 		// Keeps the source items on the first undo save so that a rollback can restore them.

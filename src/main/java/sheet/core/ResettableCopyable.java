@@ -24,10 +24,10 @@ public interface ResettableCopyable extends ValueComparable
 			return new ArrayStrategy();
 		}
 
-		public void deepNewInstance (final Object[] array0, final Object[] array1, final int arrayCount,
+		public void deepNewInstance (final Object[] source, final Object[] target, final int arrayCount,
 			final ObjectArray array, final int mode, final CopyContext copyContext)
-		{	final ResettableCopyable[] srcData = (ResettableCopyable[])array0;
-			final ResettableCopyable[] dstData = (ResettableCopyable[])array1;
+		{	final ResettableCopyable[] srcData = (ResettableCopyable[])source;
+			final ResettableCopyable[] dstData = (ResettableCopyable[])target;
 			ResettableCopyable copy;
 			final ArrayStrategy strategy = (ArrayStrategy)(((ObjectArray2)array).getStrategy());
 			final boolean restoreUndoCopy = (copyContext != null && copyContext.isUndoRollback());
@@ -47,10 +47,10 @@ public interface ResettableCopyable extends ValueComparable
 				}
 		}
 
-		public void deepCopy (final Object[] array0, final Object[] array1, final int arrayCount,
+		public void deepCopy (final Object[] source, final Object[] target, final int arrayCount,
 			final ObjectArray array, final int mode, final CopyContext copyContext)
-		{	final ResettableCopyable[] srcData = (ResettableCopyable[])array0,
-					dstData = (ResettableCopyable[])array1;
+		{	final ResettableCopyable[] srcData = (ResettableCopyable[])source,
+					dstData = (ResettableCopyable[])target;
 
 			// Rollback reuses the saved items and copies the current source into them.
 			if (copyContext != null && copyContext.isUndoRollback())
@@ -76,7 +76,7 @@ public interface ResettableCopyable extends ValueComparable
 						if (dst != null && dst.getClass() == src.getClass())
 							dst.copy(src, copyContext);
 						else
-							array1[index] = src.clone(copyContext);
+							target[index] = src.clone(copyContext);
 					}
 				}
 
