@@ -201,13 +201,13 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, StagedDe
 
     // If an equal item is already in the list, records its index and returns
     // it; otherwise adds a clone of the item and returns the clone.
-    public ResettableCopyable makeCopy(IndexedCopyable item0, CopyContext cc) {        
+    public ResettableCopyable makeCopy(IndexedCopyable original, CopyContext cc) {        
         // Scans from the end, so with duplicate equal items the one with the highest index is
         // reused.
         for (int i = getSize(); --i >= 0;) {
             IndexedCopyable item = items[i];
-            if (item != null && item.equals(item0, cc)) {
-                item0.setCopyIndex(i, item, cc);
+            if (item != null && item.equals(original, cc)) {
+                original.setCopyIndex(i, item, cc);
                 return item;
             }
         }
@@ -215,8 +215,8 @@ public class CopyableList extends ObjectArray2 implements DeepCopyable, StagedDe
         // The slot is reserved first so that the item's index is recorded before clone runs. A
         // clone that refers back to the item can then resolve it through getCopy.
         int index = add((Object) null);
-        item0.setCopyIndex(index, cc);
-        return items[index] = (IndexedCopyable)item0.clone(cc);        
+        original.setCopyIndex(index, cc);
+        return items[index] = (IndexedCopyable)original.clone(cc);        
     }
 
     public int makeNewIndex(IndexedCopyable item) {
