@@ -104,15 +104,15 @@ public abstract class OpcPackage {
 		}
 	}
 
-	public static String getOPCNameFromZipItemName(String oPCNameString) {
+	public static String getOPCNameFromZipItemName(String zipItemName) {
 
-		if (oPCNameString == null) {
+		if (zipItemName == null) {
 			throw new IllegalArgumentException("zipItemName");
 		}
-		if (oPCNameString.startsWith("/")) {
-			return oPCNameString;
+		if (zipItemName.startsWith("/")) {
+			return zipItemName;
 		} else {
-			return "/" + oPCNameString;
+			return "/" + zipItemName;
 		}
 	}
 
