@@ -72,15 +72,15 @@ public abstract class OpcPackage {
 			ZipEntry[] entries = getPartsImpl();
 			this.parts = new HashMap();
 			for (int i = 0; i < entries.length; i++) {
-				ZipEntry entrie = entries[i];
-				if (parts.containsKey(getPartName(entrie))) {
+				ZipEntry entry = entries[i];
+				if (parts.containsKey(getPartName(entry))) {
 					throw new RuntimeException(
 							"A part with the name '"
-									+ entrie.getName()
+									+ entry.getName()
 									+ "' already exist : Packages shall not contain equivalent part names and package implementers shall neither create nor recognize packages with equivalent part names. [M1.12]");
 				}
 				try {
-					parts.put(getPartName(entrie), entrie);
+					parts.put(getPartName(entry), entry);
 				} catch (RuntimeException rex) {
 					throw new RuntimeException(rex.getMessage());
 				}
