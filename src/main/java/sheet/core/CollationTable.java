@@ -91,12 +91,12 @@ public class CollationTable extends LocaleTypeKey
   {
   }
 
-  private void fillSortRow(int nTableCell, int nStart, int nEnd, boolean bSeti)
+  private void fillSortRow(int nTableCell, int nStart, int nEnd, boolean bCaseFold)
   {
 	// Default weight for a filled cell: the cell's own code (page << 10 | offset), flagged as a
-	// Unicode weight, plus the case-fold bit when bSeti is true. For page 3, offset 5 the code
+	// Unicode weight, plus the case-fold bit when bCaseFold is true. For page 3, offset 5 the code
 	// part is 0x0C05.
-	int def = 0x08000000 | kUnicodeWeight | ((bSeti) ?  kCaseFoldChar : 0),
+	int def = 0x08000000 | kUnicodeWeight | ((bCaseFold) ?  kCaseFoldChar : 0),
 	  tableCell[] = m_sortTable[nTableCell],
 	  searchCell[] = m_searchTable[nTableCell];
 	for (int ncan = nStart; ncan < nEnd; ++ncan)
