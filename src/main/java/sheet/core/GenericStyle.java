@@ -11,7 +11,7 @@ public class GenericStyle extends SheetException {
         this(eGeneric);
     }
 
-    public GenericStyle(EType unusedParamFile) {
-        super(unusedParamFile);
+    public GenericStyle(EType type) {
+        super(type);
     }
 }
