@@ -1,9 +1,9 @@
 package app.drawing;
 
-import sheet.core.GenericStyle;
+import sheet.core.UnsupportedError;
 import sheet.core.SheetException;
 
-public class UnsupportedShapeError extends GenericStyle {
+public class UnsupportedShapeError extends UnsupportedError {
 	public static final SheetException.EType eNotSupportedByObject = new SheetException.EType(
 		DrawingResources.class, 1073741835);
 	public static final SheetException.EType eNotSupportedByGroupedShape = new SheetException.EType(

@@ -7,7 +7,7 @@ import sheet.core.CodePage;
 import sheet.core.CopyContext;
 import sheet.core.CopyableBase;
 import sheet.core.EncryptionException;
-import sheet.core.GenericStyle;
+import sheet.core.UnsupportedError;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.ResettableCopyable;
@@ -79,7 +79,7 @@ public class CipherState extends CopyableBase implements StreamCipher, Cloneable
 
 	public CipherState(final SharedContext context, final int nFilePos, 
 			final byte [] fp, final int nStart2, final int nLen2, ReadOptions readOptions) 
-	throws EncryptionException, GenericStyle
+	throws EncryptionException, UnsupportedError
 	{
 		final boolean eTheWorld;
 		final int nStart;
@@ -207,7 +207,7 @@ public class CipherState extends CopyableBase implements StreamCipher, Cloneable
 			}
 		break;
 		default:
-			throw new GenericStyle(GenericStyle.eEncryption);
+			throw new UnsupportedError(UnsupportedError.eEncryption);
 
 		} // switch
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import sheet.core.CodePage;
 import sheet.core.EncryptionException;
 import sheet.core.FormatBuffer;
-import sheet.core.GenericStyle;
+import sheet.core.UnsupportedError;
 import sheet.core.LocaleUtils;
 import sheet.core.MutableText;
 import sheet.core.ObjectArray2;
@@ -296,7 +296,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
     public ShapeObject addGRObject( short objectType, double x1, double y1, double x2, double y2)
         throws SheetException {
 
-        // A type without a case below still throws GenericStyle, even if isValidObjectType
+        // A type without a case below still throws UnsupportedError, even if isValidObjectType
         // accepted it.
         if( !ShapeObject.isValidObjectType(objectType)) {
             throw new SheetException( (short) 37);
@@ -342,7 +342,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
             }
 
             default:
-                throw new GenericStyle();
+                throw new UnsupportedError();
         }
 
         return shape.m_cd.getShapeObject();
