@@ -514,11 +514,11 @@ public class MutableText extends CopyableBase implements CharSequence {
 	}
     }
 
-    public int findWildcard(CollationWeightTable collationWeightTable, int nStartPosition, MutableText that, int nThisStartDelime, boolean bIgnoreCase, boolean bIgnoreAccent, int[] aLengthUsed) {
+    public int findWildcard(CollationWeightTable collationWeightTable, int nStartPosition, MutableText that, int nThatStartPosition, boolean bIgnoreCase, boolean bIgnoreAccent, int[] aLengthUsed) {
 	int nIgnoreMask = CollationTable.getCompareMask(bIgnoreCase, bIgnoreAccent);
 	int nPosition = nStartPosition;
 	int nEndPos = getLength();
-	int nThatPos = nThisStartDelime;
+	int nThatPos = nThatStartPosition;
 	int nThatEndPos = that.getLength();
 	int nMatch = -1;
 	while (true) {
@@ -548,7 +548,7 @@ public class MutableText extends CopyableBase implements CharSequence {
 		} else if (nPosition < nEndPos) {
 		    nStartPosition++;
 		    nPosition = nStartPosition;
-		    nThatPos = nThisStartDelime;
+		    nThatPos = nThatStartPosition;
 		    continue;
 		}
 	    } else {
@@ -568,7 +568,7 @@ public class MutableText extends CopyableBase implements CharSequence {
 		    } else {
 			nStartPosition++;
 			nPosition = nStartPosition;
-			nThatPos = nThisStartDelime;
+			nThatPos = nThatStartPosition;
 		    }
 		    continue;
 		}
