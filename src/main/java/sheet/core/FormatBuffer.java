@@ -21,7 +21,7 @@ public class FormatBuffer extends MutableText
 	public CharPosition [] m_spaceChars;
 
 	@Override
-	public void copy(final ValueComparable obj1, final CopyContext context)
+	public void copy(final ValueComparable source, final CopyContext context)
 	{
 		throw new UnsupportedOperationException();
 	}
