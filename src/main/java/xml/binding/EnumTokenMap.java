@@ -108,7 +108,7 @@ public final class EnumTokenMap {
     }
 
     /**
-     * Initializes this key from the specified lookup key.
+     * Initializes this key from the specified namespace uri and local name.
      *
      * @param namespaceUri the namespace uri.
      * @param localName the local name of the key.
