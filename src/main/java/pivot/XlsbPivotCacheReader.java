@@ -383,11 +383,11 @@ public class XlsbPivotCacheReader
 		int recLength = recordReader.getInt();
 
 		ResolvableFormula formula =
-				reader.getCalcReader().readFormula(recordReader.m_buf_seeJavaDoc,
-						recordReader.m_nBuf_seeJavaDoc, recLength, recordReader.bytesLeft(),
+				reader.getCalcReader().readFormula(recordReader.m_buf,
+						recordReader.m_nPos, recLength, recordReader.bytesLeft(),
 						s, row, col, 0);
 
-		recordReader.m_nBuf_seeJavaDoc = reader.getCalcReader().getEndPos();
+		recordReader.m_nPos = reader.getCalcReader().getEndPos();
 		return formula;
 	}
 

@@ -23,13 +23,13 @@ public class RecordReader {
 	
 	SeekableInput input;
 	
-	public byte[] m_buf_seeJavaDoc;
+	public byte[] m_buf;
 	private int bufferEnd;
 	
 	
 	private int recordId;	
 	private int prevRecordId;
-	public int m_nBuf_seeJavaDoc;
+	public int m_nPos;
 	byte[] pending;
 	boolean textEnabled;
 	public final RichText m_cb = new RichText();
@@ -43,7 +43,7 @@ public class RecordReader {
 
 	public RecordReader(Workbook book, XlsbWorkbookReader reader) {
 		this.workbook = book;
-		m_buf_seeJavaDoc = new byte[8196 + 32];
+		m_buf = new byte[8196 + 32];
 		textEnabled = true;
 		this.reader = reader;
 		
@@ -56,7 +56,7 @@ public class RecordReader {
 	}
 	
 	public final int bytesLeft() {
-		return bufferEnd - m_nBuf_seeJavaDoc;
+		return bufferEnd - m_nPos;
 	}
 	
 	public final int getRecordID() {
@@ -66,8 +66,8 @@ public class RecordReader {
 	public final int readRecord() throws FileException, IOException {
 		
 		// local alias for efficient access
-		byte[] b = m_buf_seeJavaDoc;
-    	int i = m_nBuf_seeJavaDoc;
+		byte[] b = m_buf;
+    	int i = m_nPos;
     	int ie = bufferEnd;
     	int rid = recordId;
     	int prevRid = prevRecordId;
@@ -104,8 +104,8 @@ public class RecordReader {
 	    	i = 0;
     	}
     	finally {
-    		m_buf_seeJavaDoc = b;
-	    	m_nBuf_seeJavaDoc = i;
+    		m_buf = b;
+	    	m_nPos = i;
 	    	bufferEnd = ie;
 	    	recordId = rid;
 	    	prevRecordId = prevRid;
@@ -167,8 +167,8 @@ public class RecordReader {
 	
 	
 	public final int get() throws FileException, IOException {
-		if (m_nBuf_seeJavaDoc < bufferEnd)
-    		return m_buf_seeJavaDoc[m_nBuf_seeJavaDoc++] & 0xFF;
+		if (m_nPos < bufferEnd)
+    		return m_buf[m_nPos++] & 0xFF;
     	else {
     		get(pending, 0, 1);
     		return pending[0] & 0xFF;
@@ -180,9 +180,9 @@ public class RecordReader {
 	}
 	
 	public final double getDouble() throws FileException, IOException {
-		if (m_nBuf_seeJavaDoc + 8 <= bufferEnd) {
-			m_nBuf_seeJavaDoc += 8;
-			return MathUtil.bytesToDouble(m_buf_seeJavaDoc, m_nBuf_seeJavaDoc - 8); 
+		if (m_nPos + 8 <= bufferEnd) {
+			m_nPos += 8;
+			return MathUtil.bytesToDouble(m_buf, m_nPos - 8); 
 		}
 		else {
 			get(pending, 0, 8);
@@ -197,10 +197,10 @@ public class RecordReader {
 	}
 	
 	public final int getInt() throws FileException, IOException {
-    	if (m_nBuf_seeJavaDoc + 4 <= bufferEnd) {
-    		m_nBuf_seeJavaDoc += 4;
-    		return (m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 4] & 0xFF) | ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 3] & 0xFF) << 8) |
-                	  ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 2] & 0xFF) << 16) | (m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 1] << 24);
+    	if (m_nPos + 4 <= bufferEnd) {
+    		m_nPos += 4;
+    		return (m_buf[m_nPos - 4] & 0xFF) | ((m_buf[m_nPos - 3] & 0xFF) << 8) |
+                	  ((m_buf[m_nPos - 2] & 0xFF) << 16) | (m_buf[m_nPos - 1] << 24);
     	}
     	else {
     		get(pending, 0, 4);
@@ -212,10 +212,10 @@ public class RecordReader {
 	public final double getRK() throws FileException, IOException {
 		int rk;
     	
-    	if (m_nBuf_seeJavaDoc + 4 <= bufferEnd) {
-    		rk = (m_buf_seeJavaDoc[m_nBuf_seeJavaDoc] & 0xFF) | ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 1] & 0xFF) << 8) |
-            	  ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 2] & 0xFF) << 16) | (m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 3] << 24);
-    		m_nBuf_seeJavaDoc += 4;
+    	if (m_nPos + 4 <= bufferEnd) {
+    		rk = (m_buf[m_nPos] & 0xFF) | ((m_buf[m_nPos + 1] & 0xFF) << 8) |
+            	  ((m_buf[m_nPos + 2] & 0xFF) << 16) | (m_buf[m_nPos + 3] << 24);
+    		m_nPos += 4;
     	}
     	else
     		rk = getInt();
@@ -234,9 +234,9 @@ public class RecordReader {
 	}
 	
     public final short getShort() throws FileException, IOException {
-    	if (m_nBuf_seeJavaDoc + 2 <= bufferEnd) {
-    		m_nBuf_seeJavaDoc += 2;
-    		return (short) ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 2] & 0xFF) | (m_buf_seeJavaDoc[m_nBuf_seeJavaDoc - 1] << 8));
+    	if (m_nPos + 2 <= bufferEnd) {
+    		m_nPos += 2;
+    		return (short) ((m_buf[m_nPos - 2] & 0xFF) | (m_buf[m_nPos - 1] << 8));
     	}
     	else {
     		get(pending, 0, 2);
@@ -251,7 +251,7 @@ public class RecordReader {
 			int j = i;
 			if (j > bytesLeft())
 				j = bytesLeft();
-	    	m_nBuf_seeJavaDoc += j;
+	    	m_nPos += j;
 			i -= j;
 			if (i != 0) {
 				get(pending, 0, 1);
@@ -298,12 +298,12 @@ public class RecordReader {
 	        int nCharsRead = 0;
 	        while (nCharsRead < nCharsTotal) {
 			int nChars = nCharsTotal - nCharsRead;
-	    	if (nChars > (bufferEnd - m_nBuf_seeJavaDoc) / 2)
-	        	nChars = (bufferEnd - m_nBuf_seeJavaDoc) / 2;
+	    	if (nChars > (bufferEnd - m_nPos) / 2)
+	        	nChars = (bufferEnd - m_nPos) / 2;
 	    	for (int j = 0; j < nChars; ++j) {
 	    	 	// word to char
-	    		str.m_chars[str.m_nLength++] = (char) (((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc] & 0xFF) | ((m_buf_seeJavaDoc[m_nBuf_seeJavaDoc + 1]) << 8)));
-	    		m_nBuf_seeJavaDoc += 2;
+	    		str.m_chars[str.m_nLength++] = (char) (((m_buf[m_nPos] & 0xFF) | ((m_buf[m_nPos + 1]) << 8)));
+	    		m_nPos += 2;
 	    	}   
 			nCharsRead += nChars;	
 				
@@ -354,10 +354,10 @@ public class RecordReader {
         
         while (true) {
             int j = n - i;
-            if (j > bufferEnd - m_nBuf_seeJavaDoc)
-                j = bufferEnd - m_nBuf_seeJavaDoc;
-            System.arraycopy(m_buf_seeJavaDoc, m_nBuf_seeJavaDoc, b, off + i, j);
-            m_nBuf_seeJavaDoc += j;
+            if (j > bufferEnd - m_nPos)
+                j = bufferEnd - m_nPos;
+            System.arraycopy(m_buf, m_nPos, b, off + i, j);
+            m_nPos += j;
             i += j;
             if (i == n) 
             	break;

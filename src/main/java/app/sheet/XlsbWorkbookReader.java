@@ -1136,8 +1136,8 @@ public class XlsbWorkbookReader extends StyleReader
 		Sheet sh = context.sheetImpl();
 		
 		int byteLength = buffer.length;
-		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc-byteLength, byteLength, recordReader.bytesLeft()+byteLength, sh, row, col, flags);
-		recordReader.m_nBuf_seeJavaDoc = externalReader.getEndPos();
+		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf, recordReader.m_nPos-byteLength, byteLength, recordReader.bytesLeft()+byteLength, sh, row, col, flags);
+		recordReader.m_nPos = externalReader.getEndPos();
 		return formula;
 	}
 
@@ -1145,8 +1145,8 @@ public class XlsbWorkbookReader extends StyleReader
 		Sheet sh = context.sheetImpl();
 		
 		int byteLength = recordReader.getInt();
-		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf_seeJavaDoc, recordReader.m_nBuf_seeJavaDoc, byteLength, recordReader.bytesLeft(), sh, row, col, flags);
-		recordReader.m_nBuf_seeJavaDoc = externalReader.getEndPos();
+		ResolvableFormula formula = externalReader.readFormula(recordReader.m_buf, recordReader.m_nPos, byteLength, recordReader.bytesLeft(), sh, row, col, flags);
+		recordReader.m_nPos = externalReader.getEndPos();
 		return formula;
 	}
 
@@ -2545,8 +2545,8 @@ public class XlsbWorkbookReader extends StyleReader
 			case 585:
 				{
 					int len = r.getInt();
-					ResolvableFormula form = externalReader.readFormula(r.m_buf_seeJavaDoc, r.m_nBuf_seeJavaDoc, len, r.bytesLeft(), context.sheetImpl(), 0, 0, 0);
-					r.m_nBuf_seeJavaDoc = externalReader.getEndPos();
+					ResolvableFormula form = externalReader.readFormula(r.m_buf, r.m_nPos, len, r.bytesLeft(), context.sheetImpl(), 0, 0, 0);
+					r.m_nPos = externalReader.getEndPos();
 					String myFormula = form != null ? getFormulaString(form) : null;
 					continue;
 				}
@@ -3235,8 +3235,8 @@ public class XlsbWorkbookReader extends StyleReader
 							{
 								r.getByte();
 								int len = r.getInt();
-								ResolvableFormula formula = externalReader.readFormula(r.m_buf_seeJavaDoc, r.m_nBuf_seeJavaDoc, len, r.bytesLeft(), sheet, 0, 0, 0);
-								r.m_nBuf_seeJavaDoc = externalReader.getEndPos();
+								ResolvableFormula formula = externalReader.readFormula(r.m_buf, r.m_nPos, len, r.bytesLeft(), sheet, 0, 0, 0);
+								r.m_nPos = externalReader.getEndPos();
 								String myFormula = getFormulaString(formula);
 								if (myFormula != null)
 								{
