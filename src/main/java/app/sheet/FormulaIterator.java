@@ -11,7 +11,7 @@ import sheet.core.ValueComparable;
 public class FormulaIterator extends CellRange2
 {
     private WorkbookEngine  source;         
-    private BookFormulaIterator      label;
+    private BookFormulaIterator      bookIterator;
 
     private boolean     forward;
 
@@ -30,7 +30,7 @@ public class FormulaIterator extends CellRange2
 
     public FormulaIterator(WorkbookEngine source)
     {
-        label = new BookFormulaIterator();
+        bookIterator = new BookFormulaIterator();
         this.source = source;
     }
 
@@ -50,7 +50,7 @@ public class FormulaIterator extends CellRange2
     public Workbook getBook(){ return bookOverride != null ? bookOverride : currentBook; }
     public void setBookOverride(Workbook bk){ bookOverride = bk; }
     public void clearBookOverride(){ bookOverride = null; }
-    public Sheet getSheet() { return (sheetOverride != null) ? sheetOverride : label.getSheet(); }
+    public Sheet getSheet() { return (sheetOverride != null) ? sheetOverride : bookIterator.getSheet(); }
     public int getSheetNumber()
     {
         Sheet sheet = getSheet();   
@@ -60,10 +60,10 @@ public class FormulaIterator extends CellRange2
     public void setSheetOverride(Sheet bk){ sheetOverride = bk; }
     public void clearSheetOverride(){ sheetOverride = null; }
 
-    public SheetCell getCell(){ return label.getCell(); }
-    public int getRow(){ return label.getRow(); }
-    public int getCol(){ return label.getCol(); }
-    public FormulaHolder getFormulaContainer(){ return label.getFormulaContainer(); }
+    public SheetCell getCell(){ return bookIterator.getCell(); }
+    public int getRow(){ return bookIterator.getRow(); }
+    public int getCol(){ return bookIterator.getCol(); }
+    public FormulaHolder getFormulaContainer(){ return bookIterator.getFormulaContainer(); }
 
     public boolean first(){ return first(true); }
     public boolean first(boolean forward)
@@ -80,7 +80,7 @@ public class FormulaIterator extends CellRange2
         {
             // Stays in the current book while it still yields formulas; only when it is exhausted
             // does the loop move on.
-            if (label.next())
+            if (bookIterator.next())
                 return true;
             // Advance to the next book that is recalculated and has formulas.
             do
@@ -90,7 +90,7 @@ public class FormulaIterator extends CellRange2
                     return false;
                 currentBook = source.getBook(bookIndex);
             }
-            while (currentBook.m_bNeverRecalc || !label.first(currentBook, forward));
+            while (currentBook.m_bNeverRecalc || !bookIterator.first(currentBook, forward));
             return true;
         }
         return false;
