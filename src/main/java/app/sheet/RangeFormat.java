@@ -45,7 +45,7 @@ public class RangeFormat extends ArtifactFormat
     private final Workbook book;
 
     private CellAlignment alignFormat;
-    private PivotRangeButton fillFormat;
+    private CellFillFormat fillFormat;
     private CellFont fontFormat;
     private CellNumberFormat numberFormat;
     private BorderStyles borderFormat;
@@ -131,7 +131,7 @@ public class RangeFormat extends ArtifactFormat
     private void initFormats()
     {
         alignFormat = new CellAlignment(this);
-        fillFormat = new PivotRangeButton(this);
+        fillFormat = new CellFillFormat(this);
         fontFormat = new CellFont(this);
         numberFormat = new CellNumberFormat(this);
         borderFormat = new BorderStyles(this);
@@ -191,7 +191,7 @@ public class RangeFormat extends ArtifactFormat
         return alignFormat;
     }
 
-    public PivotRangeButton fill()
+    public CellFillFormat fill()
     {
         return fillFormat;
     }
@@ -754,7 +754,7 @@ public class RangeFormat extends ArtifactFormat
             if (property == CellAlignmentProps.eMergeCells)
                 ((CellAlignment) part).setMergeCells(value);
             else
-                ((PivotRangeButton) part).setPivotRangeButton(value);
+                ((CellFillFormat) part).setPivotRangeButton(value);
         }
     }
 

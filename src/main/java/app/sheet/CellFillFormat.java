@@ -6,12 +6,12 @@ import app.richtext.FillFormatImpl;
 /**
  * Fill format that also carries the pivot-range-button flag.
  */
-public class PivotRangeButton extends FillFormatImpl implements PivotRangeButtonHolder
+public class CellFillFormat extends FillFormatImpl implements PivotRangeButtonHolder
 {
 	/**
 	 * Copy constructor.
 	 */
-	protected PivotRangeButton(PivotRangeButton rhs, sheet.core.CopyContext ci)
+	protected CellFillFormat(CellFillFormat rhs, sheet.core.CopyContext ci)
 	{
 		super(rhs, ci);
 	}
@@ -19,7 +19,7 @@ public class PivotRangeButton extends FillFormatImpl implements PivotRangeButton
 	/**
 	 * Creates the format for the given parent.
 	 */
-	public PivotRangeButton(RangeFormat parent)
+	public CellFillFormat(RangeFormat parent)
 	{
 		super(parent);
 	}
@@ -30,7 +30,7 @@ public class PivotRangeButton extends FillFormatImpl implements PivotRangeButton
 	@Override
 	public sheet.core.ResettableCopyable newInstance(sheet.core.CopyContext ci)
 	{
-		return new PivotRangeButton(this, ci);
+		return new CellFillFormat(this, ci);
 	}
 
     //-------------------------------------------------------------------------
@@ -39,7 +39,7 @@ public class PivotRangeButton extends FillFormatImpl implements PivotRangeButton
 	public void copy(sheet.core.ValueComparable x, sheet.core.CopyContext ci)
 	{
 		// The flag is taken from x before the base copy runs.
-		pivotRangeButton = ((PivotRangeButton) x).pivotRangeButton;
+		pivotRangeButton = ((CellFillFormat) x).pivotRangeButton;
 		super.copy(x, ci);
 	}
 
