@@ -8027,13 +8027,12 @@ private String customSheetViews;
         public void getRectEMUs(Boundable abstractAnchor, LongRect result) {
             DrawingAnchor anchor = (DrawingAnchor) abstractAnchor;
 
-            // Twips to EMUs: 1 twip is 635 EMU, so 1440 twips (one inch) give 914400. The cast to
-            // long comes before the multiply, because large twip positions times 635 exceed int.
-            result.top = ((long) m_rowInfo.getLPosTwips(anchor.getRow1(), anchor.m_nR1)) * 635;
-            result.bottom = ((long) m_rowInfo.getLPosTwips(anchor.getRow2(), anchor.m_nR2)) * 635;
+            // Twips to EMUs: 1 twip is 635 EMU, so 1440 twips (one inch) give 914400.
+            result.top = m_rowInfo.getLPosTwips(anchor.getRow1(), anchor.m_nR1) * 635;
+            result.bottom = m_rowInfo.getLPosTwips(anchor.getRow2(), anchor.m_nR2) * 635;
 
-            result.left = ((long) m_colInfo.getLPosTwips(anchor.getCol1(), anchor.m_nC1)) * 635;
-            result.right = ((long) m_colInfo.getLPosTwips(anchor.getCol2(), anchor.m_nC2)) * 635;
+            result.left = m_colInfo.getLPosTwips(anchor.getCol1(), anchor.m_nC1) * 635;
+            result.right = m_colInfo.getLPosTwips(anchor.getCol2(), anchor.m_nC2) * 635;
         }
     
         public void getSizePixels(Boundable abstractAnchor, EmuSize result) {
