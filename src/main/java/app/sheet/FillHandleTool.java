@@ -170,7 +170,6 @@ class FillHandleTool extends MouseHandler implements TypedReference
 				ds.checkLocked(dragArea, (short)0x2f);
 				ds.checkLocked(xy[0], (short)0x2f);
 
-				Object ei = null;
 				if (ssController.wantsUndoableEdit())
 					ssController.fireUndoableEdit(EditAction.getSheetEdit(ssView, 1073741919));
 
