@@ -38,7 +38,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	private transient int paperWidthDev; // paper width in device units
 	private transient int paperHeightDev; // paper height in device units
 
-	private transient EditSession[] areaPages;
+	private transient PrintAreaPages[] areaPages;
 
 	private transient MutableText[] sectionTexts;
 	private transient FontRuns[] sectionLayouts;
@@ -276,7 +276,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			numPages = 0;
 			int maxRows = 0, maxCols = 0;
 
-			areaPages = new EditSession[printRegion.getAreaCount()];
+			areaPages = new PrintAreaPages[printRegion.getAreaCount()];
 			int k;
 
 			for(k = 0; k < printTitles.getAreaCount(); k++)
@@ -289,10 +289,10 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 			}
 			for(k = 0; k < printRegion.getAreaCount(); k++)
 			{
-				EditSession pages = areaPages[k];
+				PrintAreaPages pages = areaPages[k];
 				if(pages == null)
 				{
-					pages = areaPages[k] = new EditSession();
+					pages = areaPages[k] = new PrintAreaPages();
 				}
 				CellRange2 range = printRegion.getArea(k);
 
@@ -326,7 +326,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 	{
 		int diff;
 		// find the print area
-		EditSession pages;
+		PrintAreaPages pages;
 		int e;
 
 		for(e = 0; grp >= areaPages[e].pageCount; e++)

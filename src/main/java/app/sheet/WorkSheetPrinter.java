@@ -148,7 +148,7 @@ public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 		for (;;) {
 			int pageCount = 0, rowCount = 0, colCount = 0;
 
-			areaPages = new EditSession[printArea.getAreaCount()];
+			areaPages = new PrintAreaPages[printArea.getAreaCount()];
 
 			// register the print title rows and columns
 
@@ -168,10 +168,10 @@ public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 			// loop through the discontiguous print areas
 
 			for (int i = 0; i < printArea.getAreaCount(); i++) {
-				EditSession region = areaPages[i];
+				PrintAreaPages region = areaPages[i];
 
 				if (region == null) {
-					areaPages[i] = region = new EditSession();
+					areaPages[i] = region = new PrintAreaPages();
 				}
 
 				range = printArea.getArea(i);
@@ -379,7 +379,7 @@ public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 
 		// calculate the row_index and the column_index
 
-		EditSession pages = areaPages[iRegion];
+		PrintAreaPages pages = areaPages[iRegion];
 
 		int nRowIndex;
 		int nColIndex;
@@ -802,7 +802,7 @@ public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 	private IntRect clipRect = new IntRect();
 
 	private int pageHeight;							// page height
-	private EditSession[] areaPages;				// page spans per print area
+	private PrintAreaPages[] areaPages;				// page spans per print area
 	private int clipMargin;
 
 	private MutableText[] textBuffers;				// text of the left, center and right sections

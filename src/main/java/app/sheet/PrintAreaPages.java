@@ -3,7 +3,7 @@ package app.sheet;
    /**
     * The pages of one print area: its column spans, its row spans and their page count.
     */
-   class EditSession extends sheet.core.CopyableBase {
+   class PrintAreaPages extends sheet.core.CopyableBase {
         int pageCount;  
         SelectionList colSpans=new SelectionList();
         SelectionList rowSpans=new SelectionList();
