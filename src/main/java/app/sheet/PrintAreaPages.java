@@ -5,6 +5,6 @@ package app.sheet;
     */
    class PrintAreaPages extends sheet.core.CopyableBase {
         int pageCount;  
-        SelectionList colSpans=new SelectionList();
-        SelectionList rowSpans=new SelectionList();
+        PageSpanList colSpans=new PageSpanList();
+        PageSpanList rowSpans=new PageSpanList();
     }

@@ -230,7 +230,7 @@ public class SheetPrinter extends DocumentPrintJob implements ClientPainterHost
 		return painter;
 	}
 	private void collectRange(PageBreakLayout layout,
-		SelectionList list, int grp, int grp2) throws SheetException
+		PageSpanList list, int grp, int grp2) throws SheetException
 	{
 		layout.setModelLimit(grp2);
 		// Hidden groups are skipped one at a time. For a visible one, the layout is rebuilt from

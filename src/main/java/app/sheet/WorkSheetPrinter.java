@@ -216,7 +216,7 @@ public class WorkSheetPrinter implements ClientPainterHost, PrintableSheet {
 
 	// Split a print area into pages
 
-	private void fillPageRange(PageBreakLayout layout, SelectionList list, int start, int end) throws SheetException {
+	private void fillPageRange(PageBreakLayout layout, PageSpanList list, int start, int end) throws SheetException {
 		// Walks from start to end, skipping hidden indices, and records one span per page break
 		// found.
 		if (start >= 0 && end <= layout.lastIndex && start <= end) {

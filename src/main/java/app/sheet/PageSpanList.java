@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The page spans of one print area along one axis, in print order.
  */
-class SelectionList {
+class PageSpanList {
 	private final ArrayList<PageSpan> spans = new ArrayList<PageSpan>();
 
 	/**
