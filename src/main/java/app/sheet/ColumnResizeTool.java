@@ -7,7 +7,7 @@ import sheet.core.SheetException;
  * Drag tool for column borders in the header: hit finds the border, move tracks it, up applies the
  * new width.
  */
-class ColumnResizeTool extends SheetObjectView
+class ColumnResizeTool extends SheetMouseHandler
 {
    /**
     * Distance in pixels on either side of a border that still counts as grabbing it.

@@ -3,7 +3,7 @@ package app.sheet;
 import sheet.core.SheetResources;
 import sheet.core.SheetException;
 
-class HeaderDoubleClick extends SheetObjectView {
+class HeaderDoubleClick extends SheetMouseHandler {
 
   @Override
   public boolean dblClk() {

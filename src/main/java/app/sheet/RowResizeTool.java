@@ -4,7 +4,7 @@ import app.richtext.DeviceContext;
 
 ///////////////////////////////////////////////////////////////////////////
 // Sets the Row Height
-class RowResizeTool extends SheetObjectView {
+class RowResizeTool extends SheetMouseHandler {
    int dragOffset, dragPos, rowStart, rowHeight, rowIndex;
    
    private static int headerOffset = 4;

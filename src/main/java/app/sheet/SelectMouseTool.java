@@ -7,7 +7,7 @@ import app.edit.EditEvent;
  * Default sheet tool: a click selects cells, whole rows or whole columns, and a popup click sets
  * m_eContextType for the context menu.
  */
-public class SelectMouseTool extends SheetObjectView
+public class SelectMouseTool extends SheetMouseHandler
 {
 	CellRange2 selectionRange = new CellRange2();
 	CellPosition m_hitCell = new CellPosition();

@@ -26,7 +26,7 @@ public class SheetEdit extends EditEvent {
 	
 	private SheetEdit(MouseHandler message, EditEvent.EAction action) {
 		super(message, action);
-		SheetObjectView view = (SheetObjectView)message;
+		SheetMouseHandler view = (SheetMouseHandler)message;
 		book = view.getSSView().getBook();
 		copy = new CellRange3(view.getSSView().getGroup());
 	}

@@ -3,20 +3,20 @@ package app.sheet;
 import app.printing.MouseHandler;
 import app.printing.OverlayDispatcher;
 
-public class SheetObjectView extends MouseHandler {
+public class SheetMouseHandler extends MouseHandler {
 
     protected SheetController sheetController;
 
     protected CellIterator painter;
 
-    protected SheetObjectView(SheetController sheetController, short hitType, boolean
+    protected SheetMouseHandler(SheetController sheetController, short hitType, boolean
                          interactive)
     {
         // The controller also serves as the overlay dispatcher.
         this(sheetController, sheetController, hitType, interactive);
     }
 
-    protected SheetObjectView(OverlayDispatcher dispatcher,
+    protected SheetMouseHandler(OverlayDispatcher dispatcher,
                              SheetController sheetController, short hitType,
                              boolean interactive)
     {
