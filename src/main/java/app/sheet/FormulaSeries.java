@@ -11,7 +11,7 @@ import sheet.core.ValueComparable;
  * when it is marked dirty and then read or written.
  */
 public class FormulaSeries
-    extends ZAxis
+    extends SeriesFormula
     implements FormulaHolder
 {
     boolean dirty;

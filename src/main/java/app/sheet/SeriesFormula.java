@@ -8,15 +8,15 @@ import sheet.core.ValueComparable;
  * Holds the formula a series of values is taken from. A copy gets its own clone of the formula,
  * made for the copy context so that references follow the copy.
  */
-public class ZAxis extends CopyableBase
+public class SeriesFormula extends CopyableBase
 {
     ResolvableFormula m_formula;
 
-    ZAxis()
+    SeriesFormula()
     {
     }
 
-    protected ZAxis(ZAxis source, CopyContext context)
+    protected SeriesFormula(SeriesFormula source, CopyContext context)
     {
 	super(source, context);
     }
@@ -30,7 +30,7 @@ public class ZAxis extends CopyableBase
     @Override
     public void copy(ValueComparable value, CopyContext context)
     {
-	ZAxis other = (ZAxis) value;
+	SeriesFormula other = (SeriesFormula) value;
 	if (other.m_formula == null) {
 	    m_formula = null;
 	} else {
