@@ -43,7 +43,7 @@ class CellIterator3 extends CopyableBase
         rowCells.growCells(m_currRange2.getCol2());
         if((cell =rowCells.m_cells[cIndex]) == null)
         {
-            cell = (rowCells.m_cells[cIndex] = new SheetCell(sheet, sheet.getCellFormat2(rIndex, cIndex)));
+            cell = (rowCells.m_cells[cIndex] = new SheetCell(sheet, sheet.getRowColFormat(rIndex, cIndex)));
             // A cell created here gets a fresh change count, as an edit would.
             cell.setLastChangeCount(sheet.m_book.m_relatedBooks.getNewChangeCount());
         }
@@ -64,7 +64,7 @@ class CellIterator3 extends CopyableBase
         else
             if((cell = rowCells.m_cells[++cIndex]) == null)
             {
-                cell = (rowCells.m_cells[cIndex] = new SheetCell(sheet, sheet.getCellFormat2(rIndex, cIndex)));
+                cell = (rowCells.m_cells[cIndex] = new SheetCell(sheet, sheet.getRowColFormat(rIndex, cIndex)));
                 cell.setLastChangeCount(sheet.m_book.m_relatedBooks.getNewChangeCount());
             }
         return true;

@@ -4128,7 +4128,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      * The row format is passed as format and the column format as pRowFmt, so a row format is
      * merged on top of the column format.
      */
-    CellFormat getCellFormat2(int row, int col) {
+    CellFormat getRowColFormat(int row, int col) {
         CellFormat pRowFmt = m_rowInfo.getInfo(row).getFormat();
         CellFormat pColFmt = m_colInfo.getInfo(col).getFormat();
         return mergeFormat(pRowFmt, pColFmt);
@@ -4159,7 +4159,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (result == null || !pFactory.isPlainCell(result)) {
             // A replacement keeps the old cell's format; a fresh cell takes the merged row and
             // column format, or the book default.
-            result = pFactory.createCell(this, old_cell == null ? (bAddDefaultCellFmt ? getCellFormat2(row, col)
+            result = pFactory.createCell(this, old_cell == null ? (bAddDefaultCellFmt ? getRowColFormat(row, col)
                     : m_book.getDefaultFormat()) : old_cell.getFormat(), row, col);
             if (old_cell != null) {
                 // A discarded cell is dropped outright; otherwise the slot is cleared through the
@@ -4698,7 +4698,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         // the existing or new cell from newCell is filled.
                         if (rebuildCells) {
                             initRow.growCells(range.getCol2());
-                            cell = new SheetCell(this, this.getCellFormat2(row1, col));
+                            cell = new SheetCell(this, this.getRowColFormat(row1, col));
                             cell.setLastChangeCount(newChangeCount);
                             if (keepAsText || cell.m_format.m_valueFormat.getType() == 8) {
                                 cell.setValue(stringParser);
