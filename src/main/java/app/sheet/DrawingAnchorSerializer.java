@@ -27,7 +27,7 @@ public class DrawingAnchorSerializer extends DrawingXmlWriter {
 	}
 	
 	@Override
-	protected void writeShapeProperties(StringWriter sb, ShapeImpl shapeImpl, SheetPartWriter sheetWriter)
+	protected void writeNonVisualDrawingProperties(StringWriter sb, ShapeImpl shapeImpl, SheetPartWriter sheetWriter)
 	{
 		new MutableText(); 
 		String id = String.valueOf(shapeImpl.getClientData().getID());

@@ -20,7 +20,7 @@ public class DrawingXmlWriter extends ShapeAnchorSerializer
     {
 
     }
-    protected void writeShapeProperties(StringWriter writer, ShapeImpl shape, SheetPartWriter partWriter)
+    protected void writeNonVisualDrawingProperties(StringWriter writer, ShapeImpl shape, SheetPartWriter partWriter)
     {
         new MutableText();
         String id = String.valueOf(shape.getClientData().getID());

@@ -24,7 +24,7 @@ public class PictureShapeWriter extends DrawingXmlWriter
         writeAnchor(shape, sw, partWriter);
         sw.write("<xdr:pic>");
         sw.write("<xdr:nvPicPr>");
-        writeShapeProperties(sw, shape, partWriter);
+        writeNonVisualDrawingProperties(sw, shape, partWriter);
         sw.write("<xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr>");
         sw.write("</xdr:nvPicPr>");
         sw.write("<xdr:blipFill>");

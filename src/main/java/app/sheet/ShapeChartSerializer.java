@@ -43,7 +43,7 @@ public class ShapeChartSerializer extends DrawingXmlWriter
     {
         sw.write("<xdr:graphicFrame macro=\"\">");
         sw.write("<xdr:nvGraphicFramePr>");
-        writeShapeProperties(sw, shape, partWriter);
+        writeNonVisualDrawingProperties(sw, shape, partWriter);
         sw.write("<xdr:cNvGraphicFramePr/>");
         sw.write("</xdr:nvGraphicFramePr>");
         sw.write("<xdr:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/></xdr:xfrm>");

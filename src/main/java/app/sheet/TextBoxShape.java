@@ -32,7 +32,7 @@ public class TextBoxShape extends DrawingXmlWriter
         writeAnchor(shape, stringWriter, sheetPartWriter);
         stringWriter.write("<xdr:sp macro=\"\" textlink=\"\">");
         writeNonVisualProperties(stringWriter, shape, sheetPartWriter);
-        writeShapeProperties2(stringWriter, shape, sheetPartWriter);
+        writeShapeProperties(stringWriter, shape, sheetPartWriter);
         RichText2 richtext = shape.m_ct.getMFText();
         writeTextBody(richtext, stringWriter);
         stringWriter.write("</xdr:sp>");
@@ -41,7 +41,7 @@ public class TextBoxShape extends DrawingXmlWriter
 
     }
 
-    private void writeShapeProperties2(StringWriter stringWriter, ShapeImpl shape, SheetPartWriter sheetPartWriter)
+    private void writeShapeProperties(StringWriter stringWriter, ShapeImpl shape, SheetPartWriter sheetPartWriter)
     {
         stringWriter.write("<xdr:spPr>");
         stringWriter.write("<a:xfrm>");
@@ -68,7 +68,7 @@ public class TextBoxShape extends DrawingXmlWriter
     private void writeNonVisualProperties(StringWriter stringWriter, ShapeImpl shape, SheetPartWriter sheetPartWriter)
     {
         stringWriter.write("<xdr:nvSpPr>");
-        writeShapeProperties(stringWriter, shape, sheetPartWriter);
+        writeNonVisualDrawingProperties(stringWriter, shape, sheetPartWriter);
         stringWriter.write("<xdr:cNvSpPr txBox=\"1\" />");
         stringWriter.write("</xdr:nvSpPr>");
 
