@@ -340,15 +340,15 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
       boolean modified = false;
       while (f <= l)
       {
-         ColumnInfo l2 = getInfo(f);
-         int lastRC = l2.getLastRC();
+         ColumnInfo info = getInfo(f);
+         int lastRC = info.getLastRC();
          if (lastRC > l)
             lastRC = l;
          // A shown entry with width 0 is still invisible, so it is treated as needing a change.
-         if (l2.hidden != hidden || (!hidden && l2.width == 0))
+         if (info.hidden != hidden || (!hidden && info.width == 0))
          {
             modified = true;
-            ColumnInfo aColumnInfo = (ColumnInfo)l2.clone();
+            ColumnInfo aColumnInfo = (ColumnInfo)info.clone();
             aColumnInfo.hidden = hidden;
             if (!hidden && aColumnInfo.width == 0)
             { // a shown entry with zero width gets the default size
@@ -374,14 +374,14 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
       boolean modified = false;
       while (f <= l)
       {
-         ColumnInfo l2 = getInfo(f) ;
+         ColumnInfo info = getInfo(f) ;
 
-         int lastRC = l2.getLastRC();
+         int lastRC = info.getLastRC();
          if (lastRC > l)
             lastRC = l;
          int aLevel;
          if (rel)
-            aLevel = l2.outlineLevel + level;
+            aLevel = info.outlineLevel + level;
          else
             aLevel = level;
          // Levels are clamped to 0..7. For example, a relative +3 on level 6 gives 7.
@@ -389,9 +389,9 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
             aLevel = 0;
          else if (aLevel > 7)
             aLevel = 7;
-         if (aLevel != l2.outlineLevel)
+         if (aLevel != info.outlineLevel)
          {
-            ColumnInfo aColumnInfo = (ColumnInfo)l2.clone();
+            ColumnInfo aColumnInfo = (ColumnInfo)info.clone();
             aColumnInfo.outlineLevel = (byte)aLevel;
             replaceRange(f, lastRC, aColumnInfo);
             modified = true;
@@ -408,13 +408,13 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
    {
       while (f <= l)
       {
-         ColumnInfo l2 = getInfo(f); 
-         int lastRC = l2.getLastRC();
+         ColumnInfo info = getInfo(f); 
+         int lastRC = info.getLastRC();
          if (lastRC > l)
             lastRC = l;
-         if (l2.format != palette)
+         if (info.format != palette)
          {
-            ColumnInfo aColumnInfo = (ColumnInfo)l2.clone();
+            ColumnInfo aColumnInfo = (ColumnInfo)info.clone();
             aColumnInfo.format = palette;
             replaceRange(f, lastRC, aColumnInfo);
          }
@@ -426,11 +426,11 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
    {
       while (f <= l)
       {
-         ColumnInfo l2 = getInfo(f);
-         int lastRC = l2.getLastRC();
+         ColumnInfo info = getInfo(f);
+         int lastRC = info.getLastRC();
          if (lastRC > l)
             lastRC = l;
-         ColumnInfo aColumnInfo = (ColumnInfo)l2.clone();
+         ColumnInfo aColumnInfo = (ColumnInfo)info.clone();
          aColumnInfo.format = map.copyFormat(aColumnInfo.format);
          replaceRange(f, lastRC, aColumnInfo);
          f = lastRC + 1;
@@ -441,11 +441,11 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
    {
       while (f <= l)
       {
-         ColumnInfo l2 = getInfo(f);
-         int lastRC = l2.getLastRC();
+         ColumnInfo info = getInfo(f);
+         int lastRC = info.getLastRC();
          if (lastRC > l)
             lastRC = l;
-         ColumnInfo aColumnInfo = (ColumnInfo)l2.clone();
+         ColumnInfo aColumnInfo = (ColumnInfo)info.clone();
          aColumnInfo.format = map.mapFormat(aColumnInfo.format);
          replaceRange(f, lastRC, aColumnInfo);
          f = lastRC + 1;
@@ -602,29 +602,29 @@ public class RowInfoList extends CopyableBase implements TypedReference, Cloneab
          updateRange(i, i, l.bestFit, l.autoSize, l.width, l.format, 
                      l.outlineLevel, show, l.hidden);
 
-         ColumnInfo l2 = getInfo(i);
+         ColumnInfo info = getInfo(i);
          
          boolean bHide = show;
          while (true)
          {  //just toggle the hidden flag (we're not expanding hidden elements)
-            int step = summaryBeforeDetail ? (l2.getLastRC() + 1) : (l2.getFirstRC() - 1) ;
+            int step = summaryBeforeDetail ? (info.getLastRC() + 1) : (info.getFirstRC() - 1) ;
             if (step < 0 || step > maxRow)
                break;
-            l2 = getInfo(step);
-            if (l2.outlineLevel <= olevel)
+            info = getInfo(step);
+            if (info.outlineLevel <= olevel)
                break;
-            if (l2.outlineLevel == olevel + 1)
+            if (info.outlineLevel == olevel + 1)
             {
-               l2.hidden = show;
+               info.hidden = show;
                // Entries nested deeper follow their parent: they stay hidden if that parent is
                // collapsed.
-               bHide = l2.collapsed | show;
+               bHide = info.collapsed | show;
             }
             else
             {
-               l2.hidden = bHide;
+               info.hidden = bHide;
             }
-            i = summaryBeforeDetail ? l2.lastRC : l2.firstRC;
+            i = summaryBeforeDetail ? info.lastRC : info.firstRC;
          }
          sheet.rcVisibilityChanged();
          return i;
