@@ -514,17 +514,17 @@ public class PageBreakLayout {
                 if (tgtRow3 > lastRepeat2) {
                     break;
                 }
-                int hd3 = secSizer.sizeOf(tgtRow3);
-                if (hd3 != 0) {
+                int cellSize = secSizer.sizeOf(tgtRow3);
+                if (cellSize != 0) {
                     HeaderEntry entry = ensurePage(this.pageIndexCount);
                     entry.start = pos;
-                    entry.end = pos + hd3 + -1;
+                    entry.end = pos + cellSize + -1;
                     this.lastBreakIdx = tgtRow3;
                     entry.index = tgtRow3;
                     entry.breakAfter = false;
-                    this.endPos += hd3;
+                    this.endPos += cellSize;
                     this.pageIndexCount++;
-                    pos += hd3;
+                    pos += cellSize;
                     // Repeats stop once they fill the available extent, so they cannot push body
                     // cells beyond maxPos.
                     if (pos >= this.maxPos) {
@@ -612,12 +612,12 @@ public class PageBreakLayout {
             } else {
                 // A hidden cell skips its whole run in a single step. The run is capped below
                 // maxIndex so the end check below still fires.
-                int hd7 = secSizer.getInfoAt(tgtRow5).getLastRC();
-                if (hd7 >= this.maxIndex) {
-                    hd7 = this.maxIndex - 1;
+                int hiddenEnd = secSizer.getInfoAt(tgtRow5).getLastRC();
+                if (hiddenEnd >= this.maxIndex) {
+                    hiddenEnd = this.maxIndex - 1;
                 }
-                if (hd7 > tgtRow5) {
-                    tgtRow5 = hd7;
+                if (hiddenEnd > tgtRow5) {
+                    tgtRow5 = hiddenEnd;
                     if (tgtRow5 >= pb) {
                         isLast2 = true;
                     }
