@@ -281,10 +281,8 @@ private class AnchorImpl extends CopyableBase implements Anchor
 @Override
 public ResettableCopyable newInstance(CopyContext info)
 {
-    Anchor
-            ee = ((ShapeImpl)shape.newInstance(info)).m_cd.
+    return ((ShapeImpl)shape.newInstance(info)).m_cd.
             getAnchor();
-    return ee;
 }
 @Override
 public void
