@@ -553,7 +553,6 @@ public class ChartXmlReader {
 
         ArrayList/* <AxisGroup2> */pieAxis = new ArrayList/* <AxisGroup2> */(2);
         boolean mb_bIs3D = false;
-        int seriesGrouping = -1;
         boolean bSeenValueAxis = false;
 
         NodeList plotGroups = plotArea.getChildNodes();
@@ -1205,7 +1204,6 @@ public class ChartXmlReader {
     private void readDataPoint(Series series, Element dPt)
     {
         SeriesPoint dataPoint = null;
-        boolean isDD = false;
         Element idx = DomUtil.getChildNodeByTagName(dPt, "c:idx"); //$NON-NLS-1$
         if(idx != null) //mandatory field
         {
@@ -1687,7 +1685,6 @@ public class ChartXmlReader {
         Axis ax = null;
         short axisType = 0;
         Axis crossingAx = null;
-        int crossingAxId = -1;
         Element axId = DomUtil.getChildNodeByTagName(a, "c:axId"); //$NON-NLS-1$
         if(axId != null)
         {

@@ -271,10 +271,6 @@ public class FormulaReferenceParser {
   public boolean getR1C1Range(StringParser p) {
     // Parses R<n>C<n> or R[<n>]C[<n>], optionally followed by ':' and a
     // second reference; the parse position is restored on failure.
-    int row1 = -1;
-    int col1 = -1;
-    int row2 = -1;
-    int col2 = -1;
     boolean ret = !p.atEnd();
     int ncp = p.m_nNext;
     // -1 marks a bound that was not given.

@@ -5219,7 +5219,6 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         if (beginIteration == 1) {
             RTree.VolatileIterator iter = m_anchors.getVolatileIterator(null, col, row, 32767L,
                     1073741823L);
-            Object item = null;
             while (iter.next()) {
                 Anchor anchor = (Anchor) iter.get();
                 if (anchor.floatsOverCells() && ((bR && !anchor.sizesWithCells(false)

@@ -871,7 +871,6 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 		getAction().cancelClipboard();
 
 		boolean selectAllText = !resetSelection && formulaText != null;
-		int defaultMatrixFunc = 0;
 
 		if (activeEditor == null) {
 			if (isCurCellLocked() || m_sheetView.getSelection().isEmptySelection() && isCurSheetProtected()) {

@@ -1432,7 +1432,6 @@ public class SheetPartWriter {
 	     int result = 0;
 	     int nrShapes = sheetImpl.getDrawingImpl().getShapeCount();
 	     HashMap   relations = ((StyleWriter)styleReader).drawsRelations;
-	     RelationSet relationsSet = new RelationSet();
 	     for (int i = 0; i < nrShapes; i++)
 	     {
 	        ShapeImpl shapeImpl = sheetImpl.getDrawingImpl().getShapeImpl(i);

@@ -902,7 +902,6 @@ public class WorkbookReader extends StyleReader {
 					boolean minimized = false;
 					boolean displayTabs = true;
 					int tabRatio = 600;
-					int tabbarSize = 0;
 					dxWin = 100;
 					dyWin = 100;
 					xWin = 0;
