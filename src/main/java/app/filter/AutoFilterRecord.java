@@ -756,17 +756,17 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		applyFilter();
 	}
 
-	protected void setTopFilter(boolean cnst,int tw,boolean tt) throws SheetException {
+	protected void setTopFilter(boolean fromTop,int amount,boolean inPercent) throws SheetException {
 		topTen=true;
 		criteria1.clear();
 		criteria2.clear();
-		this.top=cnst;
-		this.topValue=tw;
-		this.percent=tt;
+		this.top=fromTop;
+		this.topValue=amount;
+		this.percent=inPercent;
 		showingAll=false;
 		andMode=true;
-		// The criterion keeps the numbers from the tw-th largest (smallest) one up (down), or
-		// from the one that ends the tw percent largest (smallest).
+		// The criterion keeps the numbers from the amount-th largest (smallest) one up (down), or
+		// from the one that ends the amount percent largest (smallest).
 		CellRange2 r=new CellRange2();
 		initRange(r);
 		double[] numbers=new double[Math.max(0,r.getRow2()-r.getRow1())];
@@ -778,9 +778,9 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		}
 		if (n>0) {
 			java.util.Arrays.sort(numbers,0,n);
-			int count=Math.max(1,Math.min(n,tt?n*tw/100:tw));
-			criteria1.operation=cnst?6:3;
-			criteria1.value.setValue(cnst?numbers[n-count]:numbers[count-1]);
+			int count=Math.max(1,Math.min(n,inPercent?n*amount/100:amount));
+			criteria1.operation=fromTop?6:3;
+			criteria1.value.setValue(fromTop?numbers[n-count]:numbers[count-1]);
 			criteria1.updateType();
 			criteria1.updateText();
 		}
@@ -927,14 +927,14 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 			return AutoFilterRecord.this;
 		}
 
-		public void apply(boolean cnst,int tw,boolean tt) throws SheetException {
+		public void apply(boolean fromTop,int amount,boolean inPercent) throws SheetException {
 			getLock();
-			EOperator atm;
-			if (cnst)
-				atm=tt?EOperator.eTop10Percent:EOperator.eTop10Items;
+			EOperator operator;
+			if (fromTop)
+				operator=inPercent?EOperator.eTop10Percent:EOperator.eTop10Items;
 			else
-				atm=tt?EOperator.eBottom10Percent:EOperator.eBottom10Items;
-			apply(Integer.toString(tw),atm,(String)null);
+				operator=inPercent?EOperator.eBottom10Percent:EOperator.eBottom10Items;
+			apply(Integer.toString(amount),operator,(String)null);
 			releaseLock();
 		}
 
@@ -994,10 +994,10 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				// The exception is thrown while the lock is still held; the lock is released on
 				// the way out.
 				if (n<1 || n>500) throw new FormulaException(FormulaException.eGeneric);
-				boolean cnst=(op==EOperator.eTop10Items || op==EOperator.eTop10Percent);
-				boolean tt=(op==EOperator.eTop10Percent || op==EOperator.eBottom10Percent);
+				boolean fromTop=(op==EOperator.eTop10Items || op==EOperator.eTop10Percent);
+				boolean inPercent=(op==EOperator.eTop10Percent || op==EOperator.eBottom10Percent);
 				getFilterModel().setSelection(2,true);
-				setTopFilter(cnst,n,tt);
+				setTopFilter(fromTop,n,inPercent);
 			} else throw new FormulaException(FormulaException.eGeneric);
 			} finally {
 				releaseLock();
