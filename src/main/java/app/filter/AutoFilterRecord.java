@@ -476,14 +476,14 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 
 	protected void readRecord(BiffRecordReader rec) throws Exception {
 		short type=rec.getShort();
-		int t1=readCriteria(rec,criteria1);
-		int t2=readCriteria(rec,criteria2);
+		int len1=readCriteria(rec,criteria1);
+		int len2=readCriteria(rec,criteria2);
 		// String payloads follow both fixed-size criteria blocks, so both blocks must be read
 		// before either string is read.
-		if (t1>0)
-			criteria1.value.setValue(new MutableText(rec.readString(t1)));
-		if (t2>0)
-			criteria2.value.setValue(new MutableText(rec.readString(t2)));
+		if (len1>0)
+			criteria1.value.setValue(new MutableText(rec.readString(len1)));
+		if (len2>0)
+			criteria2.value.setValue(new MutableText(rec.readString(len2)));
 		// Display text is rebuilt only after any string value has been attached, since
 		// readCriteria alone leaves string values empty.
 		criteria1.updateText();
@@ -579,14 +579,14 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 		sk.putShort(flags);
 		// Both fixed blocks are written first and the strings after them, matching the order
 		// readRecord expects.
-		int t1=writeCriteria(sk,criteria1);
-		int t2=writeCriteria(sk,criteria2);
-		if (t1>0) {
+		int len1=writeCriteria(sk,criteria1);
+		int len2=writeCriteria(sk,criteria2);
+		if (len1>0) {
 			sk.clearPrepareString();
 			sk.prepareString(criteria1.value.m_text);
 			sk.writeString();
 		}
-		if (t2>0) {
+		if (len2>0) {
 			sk.clearPrepareString();
 			sk.prepareString(criteria2.value.m_text);
 			sk.writeString();
@@ -599,7 +599,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	 * string payload follows.
 	 */
 	private int writeCriteria(RecordWriter sk,DOPER crit) throws Exception {
-		int t=0;
+		int len=0;
 		switch (crit.valueType) {
 			case 0:
 				sk.putZeros(10);
@@ -617,10 +617,10 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				sk.putZeros(4);
 				if (!crit.value.isEmpty()) {
 					sk.clearPrepareString();
-					t=sk.prepareString(crit.value.m_text);
+					len=sk.prepareString(crit.value.m_text);
 				}
 				// The length is stored in a single byte.
-				sk.put((byte)t);
+				sk.put((byte)len);
 				sk.putZeros(3);
 				break;
 			case 4:
@@ -638,7 +638,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				break;
 			}
 		}
-		return t;
+		return len;
 	}
 
 	protected DOPER getFirstCriteria() {
