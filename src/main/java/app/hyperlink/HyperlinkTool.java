@@ -15,20 +15,20 @@ public class HyperlinkTool extends SelectMouseTool
 	@Override
 	public boolean down() 
 	{
-		boolean b = super.down() ;
+		boolean handled = super.down() ;
 		// Right button and modified or popup clicks keep the normal selection behaviour.
 		if(getButton()==3)
-			return b;
+			return handled;
 		if(isControlDown() || isShiftDown() || ((SheetView)getView()).getAdapter().isPopupTrigger())
-			return b;
+			return handled;
 		final SheetView sheetView = (SheetView) getView() ;
 		// A click on a hyperlink follows it and reports the event as handled.
 		if(sheetView.isHyperlink(getX(), getY()))
 		{
 			sheetView.followHyperlink();
-			b = true;
+			handled = true;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -44,10 +44,10 @@ public class HyperlinkTool extends SelectMouseTool
 		final SheetView sheetView = (SheetView) getView() ;
 
 		// The cursor is set even when the point is not on a hyperlink.
-		boolean b = super.hit() && sheetView.isHyperlink(getX(), getY());
+		boolean onLink = super.hit() && sheetView.isHyperlink(getX(), getY());
 		setCursor((short) 12);
 
-		return b;
+		return onLink;
 	}
 	
 	@Override
