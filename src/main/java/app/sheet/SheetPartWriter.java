@@ -1491,7 +1491,7 @@ public class SheetPartWriter {
 	 public void SerializeCommentNotes(Package        packageWriter,
                                            Sheet  sheetImpl, 
                                            String          commentsPartName,
-                                           StyleWriter tm)                                           
+                                           StyleWriter styleWriter)                                           
                                            throws IOException, SheetException
 	 {
 		  // Author ids are rebuilt for every comments part, so ids are numbered from 0 per sheet.
@@ -1507,7 +1507,7 @@ public class SheetPartWriter {
 		  writeAuthors(sw, sheetImpl);
 			
 		  // write the comment list
-		  writeCommentList(sw, sheetImpl, tm);	
+		  writeCommentList(sw, sheetImpl, styleWriter);	
 			
 		  sw.write("</comments>");
 		  os.write( sw.toString().getBytes("UTF-8"));
@@ -1515,7 +1515,7 @@ public class SheetPartWriter {
 	 }
 	 
 	 // write the comment list
-	 private void writeCommentList(StringWriter sw, Sheet sheetImpl, StyleWriter tm)
+	 private void writeCommentList(StringWriter sw, Sheet sheetImpl, StyleWriter styleWriter)
 	 {
 		  int nrShapes = sheetImpl.getDrawingImpl().getShapeCount();
 		 
@@ -1543,7 +1543,7 @@ public class SheetPartWriter {
 			      sw.write("<comment ref=\"" + cellName + "\"" +
 					 " " + "authorId=\"" + authorId + "\"" + ">");
                               sw.write("<text>");
-			      writeCommentText(commentImpl, sw, tm);			   			   
+			      writeCommentText(commentImpl, sw, styleWriter);			   			   
 			      sw.write("</text>");
                               sw.write("</comment>");
                           }
@@ -1554,7 +1554,7 @@ public class SheetPartWriter {
       }
        
 	 // write a comment text
-         private void writeCommentText(CommentShape commentShape, StringWriter sw, StyleWriter tm)
+         private void writeCommentText(CommentShape commentShape, StringWriter sw, StyleWriter styleWriter)
 	 {
 		 // write comment text
 		 if (commentShape.hasClientTextbox()) 
@@ -1579,7 +1579,7 @@ public class SheetPartWriter {
 				else formattedText = text.substring(iStartPos, fontRuns.getFontPos(i+1));
 				Font font = fontRuns.getFont(i);
 				sw.write("<r>");
-				tm.SerializeFont(sw, font, "rPr");
+				styleWriter.SerializeFont(sw, font, "rPr");
 				
 				// write the comment text
 				formattedText = formattedText.replaceAll("\n","\r\n");
