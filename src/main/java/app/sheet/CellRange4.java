@@ -43,16 +43,16 @@ public class CellRange4
 	/**
 	 * This constructor leaves both sheets null.
 	 */
-	public CellRange4(CellArea pbp)
+	public CellRange4(CellArea area)
 	{
-		this.row1 = pbp.getRow1();
-		this.col1 = pbp.getCol1();
-		this.row2 = pbp.getRow2();
-		this.col2 = pbp.getCol2();
+		this.row1 = area.getRow1();
+		this.col1 = area.getCol1();
+		this.row2 = area.getRow2();
+		this.col2 = area.getCol2();
 	}
-	public CellRange4(CellArea pbp, WorkSheet sheet)
+	public CellRange4(CellArea area, WorkSheet sheet)
 	{
-		this(pbp);
+		this(area);
 		this.sheet2 = sheet1 = sheet;
 	}
 
