@@ -2047,7 +2047,7 @@ public class ChartXmlReader {
 	}
 
 
-    private void readLayout(AbstractLabel ti, Element tx)
+    private void readLayout(AbstractLabel label, Element tx)
     {
         Element layout = DomUtil.getChildNodeByTagName(tx, "c:layout"); //$NON-NLS-1$
         if (layout != null)
@@ -2055,20 +2055,20 @@ public class ChartXmlReader {
             Element manualLayout = DomUtil.getChildNodeByTagName(layout, "c:manualLayout"); //$NON-NLS-1$
             if (manualLayout != null)
             {
-                this.readManualLayout(ti, manualLayout);
+                this.readManualLayout(label, manualLayout);
             }
         }
     }
 
 
-    private void readManualLayout(AbstractLabel ti, Element manualLayout)
+    private void readManualLayout(AbstractLabel label, Element manualLayout)
     {
         int hMode = LAYOUT_FACTOR;
         int wMode = LAYOUT_FACTOR;
         int xMode = LAYOUT_FACTOR;
         int yMode = LAYOUT_FACTOR;
 
-        Location.RWLocation bounds = ti.createLocation();
+        Location.RWLocation bounds = label.createLocation();
 
         NodeList manualLayoutChildren = manualLayout.getChildNodes();
         for (int i = 0; i < manualLayoutChildren.getLength(); i++)
@@ -2165,9 +2165,9 @@ public class ChartXmlReader {
         return ret;
     }
 
-    private void readLegendEntry(LegendEntry ti, Element legendEntry)
+    private void readLegendEntry(LegendEntry entry, Element legendEntry)
     {
-        if (ti == null)
+        if (entry == null)
         {
             return;
         }
@@ -2175,7 +2175,7 @@ public class ChartXmlReader {
         Element child = DomUtil.getChildNodeByTagName(legendEntry, "c:delete"); //$NON-NLS-1$
         if (child != null)
         {
-            ti.setVisible(!DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
+            entry.setVisible(!DomUtil.getAttributeAsBoolean(child, "val")); //$NON-NLS-1$
         }
         child = DomUtil.getChildNodeByTagName(legendEntry, "c:idx"); //$NON-NLS-1$
         if (child != null)
@@ -2183,10 +2183,10 @@ public class ChartXmlReader {
             idx = DomUtil.getAttributeAsInt(child, "val"); //$NON-NLS-1$
         }
 
-        this.readTextProperties(ti.getLabelImpl(), legendEntry);
+        this.readTextProperties(entry.getLabelImpl(), legendEntry);
     }
 
-    private void readTitleText(AbstractLabel ti, Element tx)
+    private void readTitleText(AbstractLabel label, Element tx)
     {
         Element child = DomUtil.getChildNodeByTagName(tx, "c:tx"); //$NON-NLS-1$
         if (child != null)
@@ -2194,18 +2194,18 @@ public class ChartXmlReader {
             Element rich = DomUtil.getChildNodeByTagName(child, "c:rich"); //$NON-NLS-1$
             if (rich != null)
             {
-                this.readTextProperties(ti, rich);
+                this.readTextProperties(label, rich);
             }
             Element strRef = DomUtil.getChildNodeByTagName(child, "c:strRef"); //$NON-NLS-1$
             if (strRef != null)
             {
-                ti.appendText(this.readFormula(strRef));
-                if (ti instanceof FormulaLabel)
-                    ((FormulaLabel)ti).setFormula(true);
+                label.appendText(this.readFormula(strRef));
+                if (label instanceof FormulaLabel)
+                    ((FormulaLabel)label).setFormula(true);
             }
         }
     }
-    private void readTextProperties(AbstractLabel ti, Element tx)
+    private void readTextProperties(AbstractLabel label, Element tx)
     {
         // prefer the c:txPr child when present
         Element txPr = DomUtil.getChildNodeByTagName(tx, "c:txPr"); //$NON-NLS-1$
@@ -2214,18 +2214,18 @@ public class ChartXmlReader {
         }
 
         TextBodyParser tbp	= new TextBodyParser(book, new ThemeColorReader(partWriter));
-        tbp.ParseRichText(ti, tx);
+        tbp.ParseRichText(label, tx);
     }
 
-    private void readShapeFormat(ChartFormat pi, Element spPr)
+    private void readShapeFormat(ChartFormat format, Element spPr)
     {
-        this.readShapeProperties(new ShapeFormat(null, pi.getFill(), pi.getLineStyle()), spPr);
+        this.readShapeProperties(new ShapeFormat(null, format.getFill(), format.getLineStyle()), spPr);
     }
 
 
-    private void readLabelFormat(AbstractLabel ti, Element elem)
+    private void readLabelFormat(AbstractLabel label, Element elem)
     {
-        ShapeFormat pw = new ShapeFormat(null, ti.getFill(), ti.getLineStyle());
+        ShapeFormat pw = new ShapeFormat(null, label.getFill(), label.getLineStyle());
         pw.setAuto();
         this.readShapeProperties(pw, elem);
     }
