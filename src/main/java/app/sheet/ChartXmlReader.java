@@ -402,23 +402,23 @@ public class ChartXmlReader {
     }
 
 
-    private void readTitle(FormulaLabel tl,
+    private void readTitle(FormulaLabel title,
                             String sDefaultTitle,
                             Element titleNode)
     { // default title in case c:tx is missing in titleNode
-        this.readLayout(tl, titleNode);
+        this.readLayout(title, titleNode);
 
         Element overlay = DomUtil.getChildNodeByTagName(titleNode, "c:overlay"); //$NON-NLS-1$
         if(overlay != null && DomUtil.hasAttribute(overlay, "val")) //$NON-NLS-1$
-            tl.bOverLay = DomUtil.getAttributeAsBoolean(overlay, "val"); //$NON-NLS-1$
+            title.bOverLay = DomUtil.getAttributeAsBoolean(overlay, "val"); //$NON-NLS-1$
 
-        this.readTitleText(tl, titleNode);
+        this.readTitleText(title, titleNode);
 
-        this.readLabelFormat(tl, titleNode);
+        this.readLabelFormat(title, titleNode);
 
         Element tx = DomUtil.getChildNodeByTagName(titleNode, "c:tx"); //$NON-NLS-1$
         if(tx == null && sDefaultTitle != null)
-            tl.appendText(sDefaultTitle);
+            title.appendText(sDefaultTitle);
     }
 
     private short parseDispBlanksAs(String val)
@@ -437,61 +437,61 @@ public class ChartXmlReader {
     }
 
 
-    private void readPrintSettings(PrintSettings pi, Element chartNode) throws SheetException
+    private void readPrintSettings(PrintSettings settings, Element chartNode) throws SheetException
     {
         Element printSettings = DomUtil.getChildNodeByTagName(chartNode, "c:printSettings"); //$NON-NLS-1$
         if(printSettings == null)
             return;
 
         Element pageMargins = DomUtil.getChildNodeByTagName(printSettings, "c:pageMargins"); //$NON-NLS-1$
-        this.readPageMargins(pi, pageMargins);
+        this.readPageMargins(settings, pageMargins);
         Element pageSetup = DomUtil.getChildNodeByTagName(printSettings, "c:pageSetup"); //$NON-NLS-1$
-        this.readPageSetup(pi, pageSetup);
+        this.readPageSetup(settings, pageSetup);
     }
 
 
-    private void readPageMargins(PrintSettings pi, Element pageMargins)
+    private void readPageMargins(PrintSettings settings, Element pageMargins)
     {
         if(pageMargins == null)
             return;
 
         if(DomUtil.hasAttribute(pageMargins, "b")) //$NON-NLS-1$
-            pi.setBottomMargin(DomUtil.getAttributeAsDouble(pageMargins, "b")); //$NON-NLS-1$
+            settings.setBottomMargin(DomUtil.getAttributeAsDouble(pageMargins, "b")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageMargins, "l")) //$NON-NLS-1$
-            pi.setLeftMargin(DomUtil.getAttributeAsDouble(pageMargins, "l")); //$NON-NLS-1$
+            settings.setLeftMargin(DomUtil.getAttributeAsDouble(pageMargins, "l")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageMargins, "r")) //$NON-NLS-1$
-            pi.setRightMargin(DomUtil.getAttributeAsDouble(pageMargins, "r")); //$NON-NLS-1$
+            settings.setRightMargin(DomUtil.getAttributeAsDouble(pageMargins, "r")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageMargins, "t")) //$NON-NLS-1$
-            pi.setTopMargin(DomUtil.getAttributeAsDouble(pageMargins, "t")); //$NON-NLS-1$
+            settings.setTopMargin(DomUtil.getAttributeAsDouble(pageMargins, "t")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageMargins, "header")) //$NON-NLS-1$
-            pi.setHeaderMargin(DomUtil.getAttributeAsDouble(pageMargins, "header")); //$NON-NLS-1$
+            settings.setHeaderMargin(DomUtil.getAttributeAsDouble(pageMargins, "header")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageMargins, "footer")) //$NON-NLS-1$
-            pi.setFooterMargin(DomUtil.getAttributeAsDouble(pageMargins, "footer")); //$NON-NLS-1$
+            settings.setFooterMargin(DomUtil.getAttributeAsDouble(pageMargins, "footer")); //$NON-NLS-1$
     }
 
 
-    private void readPageSetup(PrintSettings pi, Element pageSetup) throws SheetException
+    private void readPageSetup(PrintSettings settings, Element pageSetup) throws SheetException
     {
         if(pageSetup == null)
             return;
 
         if(DomUtil.hasAttribute(pageSetup, "paperSize")) //$NON-NLS-1$
-            pi.setPaperSize((short)DomUtil.getAttributeAsInt(pageSetup, "paperSize")); //$NON-NLS-1$
+            settings.setPaperSize((short)DomUtil.getAttributeAsInt(pageSetup, "paperSize")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "firstPageNumber")) //$NON-NLS-1$
-            pi.setStartPageNumber(DomUtil.getAttributeAsInt(pageSetup, "firstPageNumber")); //$NON-NLS-1$
+            settings.setStartPageNumber(DomUtil.getAttributeAsInt(pageSetup, "firstPageNumber")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "orientation")) //$NON-NLS-1$
-            pi.setLandscape(!DomUtil.getAttribute(pageSetup, "orientation").equalsIgnoreCase("portrait")); //$NON-NLS-1$ //$NON-NLS-2$
+            settings.setLandscape(!DomUtil.getAttribute(pageSetup, "orientation").equalsIgnoreCase("portrait")); //$NON-NLS-1$ //$NON-NLS-2$
 
         if(DomUtil.hasAttribute(pageSetup, "blackAndWhite")) //$NON-NLS-1$
-            pi.setNoColor(DomUtil.getAttributeAsBoolean(pageSetup, "blackAndWhite")); //$NON-NLS-1$
+            settings.setNoColor(DomUtil.getAttributeAsBoolean(pageSetup, "blackAndWhite")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "useFirstPageNumber")) //$NON-NLS-1$
-            pi.setAutoPageNumbering(DomUtil.getAttributeAsBoolean(pageSetup, "useFirstPageNumber")); //$NON-NLS-1$
+            settings.setAutoPageNumbering(DomUtil.getAttributeAsBoolean(pageSetup, "useFirstPageNumber")); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "horizontalDpi")) //$NON-NLS-1$
-            pi.m_sRes = (short)DomUtil.getAttributeAsInt(pageSetup, "horizontalDpi"); //$NON-NLS-1$
+            settings.m_sRes = (short)DomUtil.getAttributeAsInt(pageSetup, "horizontalDpi"); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "verticalDpi")) //$NON-NLS-1$
-            pi.m_sVRes = (short)DomUtil.getAttributeAsInt(pageSetup, "verticalDpi"); //$NON-NLS-1$
+            settings.m_sVRes = (short)DomUtil.getAttributeAsInt(pageSetup, "verticalDpi"); //$NON-NLS-1$
         if(DomUtil.hasAttribute(pageSetup, "copies")) //$NON-NLS-1$
-            pi.setNumCopies(DomUtil.getAttributeAsInt(pageSetup, "copies")); //$NON-NLS-1$
+            settings.setNumCopies(DomUtil.getAttributeAsInt(pageSetup, "copies")); //$NON-NLS-1$
     }
 
 
@@ -1362,46 +1362,46 @@ public class ChartXmlReader {
         }
     }
 
-    private void readTrendline(TrendLine tl, Element trend) throws SheetException
+    private void readTrendline(TrendLine trendLine, Element trend) throws SheetException
     {
 
         Element backward = DomUtil.getChildNodeByTagName(trend, "c:backward"); //$NON-NLS-1$
         if(backward != null)
-            tl.setForecastBackward(DomUtil.getAttributeAsDouble(backward, "val")); //$NON-NLS-1$
+            trendLine.setForecastBackward(DomUtil.getAttributeAsDouble(backward, "val")); //$NON-NLS-1$
 
         Element dispEq = DomUtil.getChildNodeByTagName(trend, "c:dispEq"); //$NON-NLS-1$
         if(dispEq != null)
-            tl.setDisplayEquation(DomUtil.getAttributeAsBoolean(dispEq, "val")); //$NON-NLS-1$
+            trendLine.setDisplayEquation(DomUtil.getAttributeAsBoolean(dispEq, "val")); //$NON-NLS-1$
 
         Element dispRSqr = DomUtil.getChildNodeByTagName(trend, "c:dispRSqr"); //$NON-NLS-1$
         if(dispRSqr != null)
-            tl.setDisplayRSquared(DomUtil.getAttributeAsBoolean(dispRSqr, "val")); //$NON-NLS-1$
+            trendLine.setDisplayRSquared(DomUtil.getAttributeAsBoolean(dispRSqr, "val")); //$NON-NLS-1$
 
         Element forward = DomUtil.getChildNodeByTagName(trend, "c:forward"); //$NON-NLS-1$
         if(forward != null)
-            tl.setForecastForward(DomUtil.getAttributeAsDouble(forward, "val")); //$NON-NLS-1$
+            trendLine.setForecastForward(DomUtil.getAttributeAsDouble(forward, "val")); //$NON-NLS-1$
 
         Element intercept = DomUtil.getChildNodeByTagName(trend, "c:intercept"); //$NON-NLS-1$
         if(intercept != null)
-            tl.setIntercept(DomUtil.getAttributeAsDouble(intercept, "val"), false, false); //$NON-NLS-1$
+            trendLine.setIntercept(DomUtil.getAttributeAsDouble(intercept, "val"), false, false); //$NON-NLS-1$
 
         Element name = DomUtil.getChildNodeByTagName(trend, "c:name"); //$NON-NLS-1$
         if(name != null)
-            tl.setName(DomUtil.getValue(name), false, false);
+            trendLine.setName(DomUtil.getValue(name), false, false);
 
         Element order = DomUtil.getChildNodeByTagName(trend, "c:order"); //$NON-NLS-1$
         if(order != null)
-            tl.setOrder(DomUtil.getAttributeAsInt(order, "val")); //$NON-NLS-1$
+            trendLine.setOrder(DomUtil.getAttributeAsInt(order, "val")); //$NON-NLS-1$
 
         Element period = DomUtil.getChildNodeByTagName(trend, "c:period"); //$NON-NLS-1$
         if(period != null)
-            tl.m_iPeriod = DomUtil.getAttributeAsInt(period, "val"); // the points are not read yet //$NON-NLS-1$
+            trendLine.m_iPeriod = DomUtil.getAttributeAsInt(period, "val"); // the points are not read yet //$NON-NLS-1$
 
         Element trendlineType = DomUtil.getChildNodeByTagName(trend, "c:trendlineType"); //$NON-NLS-1$
         if(trendlineType != null)
-            tl.setType(this.parseTrendlineType(DomUtil.getAttribute(trendlineType, "val"))); //$NON-NLS-1$
+            trendLine.setType(this.parseTrendlineType(DomUtil.getAttribute(trendlineType, "val"))); //$NON-NLS-1$
 
-        this.readShapeProperties(tl.getRWLine(), trend);
+        this.readShapeProperties(trendLine.getRWLine(), trend);
     }
 
     private short parseTrendlineType(String val)
@@ -1758,18 +1758,18 @@ public class ChartXmlReader {
         Element title = DomUtil.getChildNodeByTagName(a, "c:title"); //$NON-NLS-1$
         if(title != null)
         {
-            FormulaLabel tl = ax.getTitle();
-            this.readTitle(tl, null, title);
+            FormulaLabel axisTitle = ax.getTitle();
+            this.readTitle(axisTitle, null, title);
             int axType = 0;
             if(axisType == ChartXmlReader.AXIS_TYPE_VALUE && bSeenValueAxis)
                 axType = 1;
-            if (tl.isFormula())
-                chartBook.getAxisTitleModel().setAxisTitleAsFormula (axisType, axType, tl.getBuffer().toString());
+            if (axisTitle.isFormula())
+                chartBook.getAxisTitleModel().setAxisTitleAsFormula (axisType, axType, axisTitle.getBuffer().toString());
             else
-                chartBook.getAxisTitleModel().setAxisTitle (axisType, axType, tl.getBuffer().toString());
-            tl.setVisible(true);
+                chartBook.getAxisTitleModel().setAxisTitle (axisType, axType, axisTitle.getBuffer().toString());
+            axisTitle.setVisible(true);
             if (ax.isVertical())
-                tl.getTextStyle().setOrientationType (2);
+                axisTitle.getTextStyle().setOrientationType (2);
         }
 
         this.readTextProperties(ax.getLabels(), a);
