@@ -68,18 +68,18 @@ public class CustomListCollection extends ObjectArray2
 	 * @param nrItems       minimum number of matching source cells
 	 */
 	void fillSeries(WorkSheet sheet, int row, int col, int rowSteps, int colSteps, int rowsPerItem, int colsPerItem, int nrItems) throws SheetException {
-		DelimitedItems[] wcs = {null};
+		DelimitedItems[] listRef = {null};
 		int[] items = {0};
 		
 		int[] autoNrs = {0};
 		
 		// Fails unless at least nrItems consecutive source cells match one list.
-		if (!findListMatch(sheet, row, col, wcs, items, autoNrs, rowsPerItem, colsPerItem) || autoNrs[0] < nrItems) {
+		if (!findListMatch(sheet, row, col, listRef, items, autoNrs, rowsPerItem, colsPerItem) || autoNrs[0] < nrItems) {
 			throwSXException((short) 1);
 			return;
 		}
 		
-		int srcItems = wcs[0].getNrItems();
+		int srcItems = listRef[0].getNrItems();
 		
 		do {
 			if (rowSteps > 0) {
@@ -91,7 +91,7 @@ public class CustomListCollection extends ObjectArray2
 				--colSteps;
 			}
 			
-			sheet.setText(row, col, wcs[0].getItem(items[0]));
+			sheet.setText(row, col, listRef[0].getItem(items[0]));
 			
 			// Cycles through the list, wrapping after its last item.
 			++items[0]; items[0] %= srcItems;
@@ -101,7 +101,7 @@ public class CustomListCollection extends ObjectArray2
 	/**
 	 * Checks whether the text of a cell, and of the cells before it,
 	 * equals an ordered set of elements of one of the lists.<br>
-	 * @param wcs                 (call by reference) receives the best matching list
+	 * @param listRef             (call by reference) receives the best matching list
 	 * @param itemsRef            (call by reference) receives the index of the
 	 *                            item following the match
 	 * @param nrreturn            (call by reference, may be null) receives the
@@ -109,7 +109,7 @@ public class CustomListCollection extends ObjectArray2
 	 * @return                    <code>true</code>, if a match has
 	 *                            been found, <code>false</code> otherwise
 	 */
-	boolean findListMatch(WorkSheet sheet, int row, int col, DelimitedItems[] wcs, int[] itemsRef, int[] nrreturn, int rowsPerItem, int colsPerItem) throws SheetException
+	boolean findListMatch(WorkSheet sheet, int row, int col, DelimitedItems[] listRef, int[] itemsRef, int[] nrreturn, int rowsPerItem, int colsPerItem) throws SheetException
 	{
 		SheetCell cell = sheet.getCell(row, col);
 
@@ -173,7 +173,7 @@ public class CustomListCollection extends ObjectArray2
 		}
 		if(nrreturn != null)
 			nrreturn[0] = longestMatch;
-		wcs[0] = longestItem;
+		listRef[0] = longestItem;
 		itemsRef[0] = longestFirstItem;
 		
 		return longestMatch != 0;
