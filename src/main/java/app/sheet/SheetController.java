@@ -125,15 +125,15 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	/**
 	 * register controller listener
 	 */
-	public void addControllerListener(EditHandler ipl) {
+	public void addControllerListener(EditHandler listener) {
 		// The array doubles when full, 2, 4, 8 and so on. Duplicates are kept.
 		if (controllerCount == controllerListeners.length) {
-			EditHandler[] ipla = new EditHandler[controllerListeners.length * 2];
-			System.arraycopy(controllerListeners, 0, ipla, 0, controllerCount);
-			controllerListeners = ipla;
+			EditHandler[] grown = new EditHandler[controllerListeners.length * 2];
+			System.arraycopy(controllerListeners, 0, grown, 0, controllerCount);
+			controllerListeners = grown;
 		}
 		
-		controllerListeners[controllerCount++] = ipl;
+		controllerListeners[controllerCount++] = listener;
 	}
 
 
@@ -841,12 +841,12 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 	/**
 	 * deregister controller listener
 	 */
-	public void removeControllerListener(EditHandler ipl) {
+	public void removeControllerListener(EditHandler listener) {
 		// Removes every occurrence and keeps the order of the rest. Entries past controllerCount
 		// are left in place and ignored.
 		int count = 0;
 		for (int i = 0; i < controllerCount; i++)
-			if (controllerListeners[i] != ipl)
+			if (controllerListeners[i] != listener)
 				controllerListeners[count++] = controllerListeners[i];
 
 		controllerCount = count;
