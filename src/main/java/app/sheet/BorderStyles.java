@@ -240,11 +240,11 @@ public
     void copy(ValueComparable other, CopyContext context)
     {
         super.copy(other, context);
-        final BorderStyles mz = (BorderStyles) other;
-        System.arraycopy(mz.styles, 0, styles, 0, styles.length);
+        final BorderStyles that = (BorderStyles) other;
+        System.arraycopy(that.styles, 0, styles, 0, styles.length);
         for (int i = 0; i < colors.length; i++)
         {
-            colors[i] = new ColorValue(mz.colors[i]);
+            colors[i] = new ColorValue(that.colors[i]);
         }
     }
 
@@ -258,10 +258,10 @@ public
         int iReturn = super.compare(other, context);
         if (iReturn == 0)
         {
-            final BorderStyles mz = (BorderStyles) other;
+            final BorderStyles that = (BorderStyles) other;
             for (int i = 0; i < styles.length; i++)
             {
-                if (styles[i] != mz.styles[i])
+                if (styles[i] != that.styles[i])
                 {
                     return 1;
                 }
@@ -272,7 +272,7 @@ public
                 {
                     continue;
                 }
-                if (!colors[i].Equal(mz.colors[i]))
+                if (!colors[i].Equal(that.colors[i]))
                 {
                     return 1;
                 }

@@ -48,12 +48,12 @@ public class ListControlProxy extends DstCopyable
 	@Override
 	public void sharedCopy(ValueComparable source, CopyContext copyContext)
 	{
-		final ListControlProxy lcm = (ListControlProxy) source;
-		m_eType = lcm.m_eType;
+		final ListControlProxy that = (ListControlProxy) source;
+		m_eType = that.m_eType;
 		super.sharedCopy(source, copyContext);
 		// Model is remapped through the copy context so the copy points at the destination's
 		// model.
-		m_model = (ComboShape.Model) CopyUtil.getDstCopy(lcm.m_model,copyContext);
+		m_model = (ComboShape.Model) CopyUtil.getDstCopy(that.m_model,copyContext);
 	}
 
 	protected ComboShape.Model getModel()
