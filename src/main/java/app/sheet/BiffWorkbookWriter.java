@@ -2201,13 +2201,13 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		for (ShapeObject go = sheet.getFirstGRObject(); go != null; go = go.getNextObject())
 			{
 			ShapeImpl shape = go.getShapeImpl();
-			ShapeClientData od = shape.m_cd;
-			if (od.shapeType == 25)//note
+			ShapeClientData clientData = shape.m_cd;
+			if (clientData.shapeType == 25)//note
 				{
 				short row = ((CommentShape) shape).getRow();
 				short col = ((CommentShape) shape).getCol();
 				int idObj = 0;
-				short idAuthor = (short) od.getID();
+				short idAuthor = (short) clientData.getID();
 				String author = ((CommentShape) shape).getAuthor();
 				this.start(28);// NOTE
 				this.putShort(row);

@@ -1305,13 +1305,13 @@ public class SelectionModel extends CellRange3 implements
 	}
 
 	public boolean isDrawingSelection() {
-		ShapeSelection dra = this.getDrawingSelection();
-		return (null != dra && dra.getSelectionCount() > 0);
+		ShapeSelection selection = this.getDrawingSelection();
+		return (null != selection && selection.getSelectionCount() > 0);
 	}
 
 	public boolean clearDrawingSelection() {
-		ShapeSelection dra = this.getDrawingSelection();
-		return (null != dra && dra.clearSelection());
+		ShapeSelection selection = this.getDrawingSelection();
+		return (null != selection && selection.clearSelection());
 	}
 
 	public void destroyDrawingSelection() {

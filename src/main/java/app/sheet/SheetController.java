@@ -1869,7 +1869,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				return false;
 			}
 
-			SheetAction mca = getAction();
+			SheetAction sheetAction = getAction();
 			if (mainText.getLength() != 0) {
 				FontRuns fr = null;
 				if (cellEditor.getInCellTextArea() != null)
@@ -1883,7 +1883,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 					if (fr != null && fr.getNumFonts() > 0)
 						scriptFont = getWorkbook().newFont(fr.getFont(0));
 					CellArea caTopLeft = m_sheetView.getSelection().getAreaConst(0);
-					mca.enterArrayFormula(m_sheetView, caTopLeft.getRow1(), caTopLeft.getCol1(),
+					sheetAction.enterArrayFormula(m_sheetView, caTopLeft.getRow1(), caTopLeft.getCol1(),
 							caTopLeft.getRow2(), caTopLeft.getCol2(), mainText);
 					if (scriptFont != null) {
 						SheetCell sc = getWorkSheet().getCell(iRow, iCol);
@@ -1904,7 +1904,7 @@ public class SheetController extends ToolSet implements TypedReference, TextArea
 				if (wantsUndoableEdit())
 					edit = EditAction.getRegionEdit(m_sheetView, 1073741915);
 				// Committing empty text clears the active cell.
-				mca.clearRange(iRow, iCol, iRow, iCol, false, (short) 11, (short) 6, false);
+				sheetAction.clearRange(iRow, iCol, iRow, iCol, false, (short) 11, (short) 6, false);
 			}
 
 			if (edit != null) {
