@@ -36,14 +36,14 @@ class FillHandleTool extends MouseHandler implements TypedReference
 		Sheet s = ssView.getSheet();
 		// If a merged area lies inside the first selected area, the steps become the area's height
 		// and width, so the fill repeats in whole multiples of that block.
-		CellArea aa = originalSelection.getAreaConst(0);
+		CellArea firstArea = originalSelection.getAreaConst(0);
 		RTree.Iterator it = s.getMergedCellsIterator(
-				aa.getRow1(), aa.getCol1(), aa.getRow2(), aa.getCol2());
+				firstArea.getRow1(), firstArea.getCol1(), firstArea.getRow2(), firstArea.getCol2());
 		while (it.next())
-			if (aa.contains((AnchorBase)it.get()))
+			if (firstArea.contains((AnchorBase)it.get()))
 				{
-				rowStep = aa.getNrRows(); 
-				colStep = aa.getNrCols();
+				rowStep = firstArea.getNrRows(); 
+				colStep = firstArea.getNrCols();
 				break;
 				}
 		it.release();
@@ -135,11 +135,11 @@ class FillHandleTool extends MouseHandler implements TypedReference
 			else
 				r = this.corner.getRow();
 
-			CellArea aa = this.originalSelection.getAreaConst(0);
+			CellArea firstArea = this.originalSelection.getAreaConst(0);
 
 			// calc the area to fill
-			r = aa.getRow1() + ((r - aa.getRow1() + this.rowStep) / this.rowStep) * this.rowStep - 1;
-			c = aa.getCol1() + ((c - aa.getCol1() + this.colStep) / this.colStep) * this.colStep - 1;
+			r = firstArea.getRow1() + ((r - firstArea.getRow1() + this.rowStep) / this.rowStep) * this.rowStep - 1;
+			c = firstArea.getCol1() + ((c - firstArea.getCol1() + this.colStep) / this.colStep) * this.colStep - 1;
 
 			((SheetController)this.controller).extendSelectionInPane(r, c, ixPane);
 			return true;
