@@ -2251,15 +2251,15 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         }
     }
 
-    public CellEntry parseEntry(MutableText szInput, int row, int col, int nFlags, CellEntry lweIn, NumberFormatSettings nfs) throws FormulaException {
+    public CellEntry parseEntry(MutableText szInput, int row, int col, int nFlags, CellEntry holder, NumberFormatSettings nfs) throws FormulaException {
         StringParser spRaw = getGroup().getStringParser(szInput);
-        CellEntry lwe;
+        CellEntry parsedEntry;
         // A passed-in holder is cleared and reused, so its previous contents are lost.
-        if (lweIn == null) {
-            lwe = new CellEntry();
+        if (holder == null) {
+            parsedEntry = new CellEntry();
         } else {
-            lwe = lweIn;
-            lwe.clear();
+            parsedEntry = holder;
+            parsedEntry.clear();
         }
 
         // init destinations;
@@ -2281,8 +2281,8 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
         // clipped first; without it, the whole input is parsed as a formula.
         if (nameFormula && !forceNumeric && (spRaw.clipChar((short) '=')
                 || !requireEquals)) {
-            lwe.setFormula(m_book.getCalcEngine().parse(spRaw, gbl, this, row, col, nFlags,
-                    lwe.m_valueFormatIndex, nfs));
+            parsedEntry.setFormula(m_book.getCalcEngine().parse(spRaw, gbl, this, row, col, nFlags,
+                    parsedEntry.m_valueFormatIndex, nfs));
         } else {
             if (arraySet && stealth) {
                 try {
@@ -2291,21 +2291,21 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     tmpNameFormula.append(szInput);
                     tmpNameFormula.append('}');
                     spRaw.init(tmpNameFormula);
-                    lwe.setFormula(m_book.getCalcEngine().parse(spRaw, gbl, this, row, col, nFlags, lwe.m_valueFormatIndex, nfs));
+                    parsedEntry.setFormula(m_book.getCalcEngine().parse(spRaw, gbl, this, row, col, nFlags, parsedEntry.m_valueFormatIndex, nfs));
                 } catch (RuntimeException ex) {
-                    lwe.setFormula(null);
+                    parsedEntry.setFormula(null);
                 }
-                if (lwe.m_formula == null) {
+                if (parsedEntry.m_formula == null) {
                     spRaw.init(szInput); // if we failed to parse as an array formula, try parsing it without the {}
                 }
             }
-            if (lwe.m_formula == null) {
+            if (parsedEntry.m_formula == null) {
                 // An array entry that failed to parse is an error unless flag 8 allows storing it
                 // as a value.
                 if (arraySet && !allowBadFormula) {
                     throw new FormulaException(FormulaException.eBadFormula);
                 }
-                lwe.m_b123Prefix = spRaw.clipChar((short) '\'');
+                parsedEntry.m_b123Prefix = spRaw.clipChar((short) '\'');
 
                 // Text longer than 32767 characters is rejected before it is stored.
                 if (spRaw.getNrCharsLeft() > 32767) {
@@ -2316,27 +2316,27 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 // The text path is taken for a leading apostrophe, for 0x10000000, or when the
                 // input does not convert to a number. The -1 index then drops any number format a
                 // conversion picked.
-                if (lwe.m_b123Prefix || forceNumeric
-                        || !lwe.m_value.stringToNumber(gbl.getGroup(), spRaw, lwe.m_valueFormatIndex)) {
-                    lwe.m_value.setValue(spRaw);
-                    lwe.m_runs = RichText.getTextRuns(szInput);
+                if (parsedEntry.m_b123Prefix || forceNumeric
+                        || !parsedEntry.m_value.stringToNumber(gbl.getGroup(), spRaw, parsedEntry.m_valueFormatIndex)) {
+                    parsedEntry.m_value.setValue(spRaw);
+                    parsedEntry.m_runs = RichText.getTextRuns(szInput);
 
                     // save off word wrap info
                     spRaw.restart();
-                    lwe.m_bWordWrap = spRaw.findChar((short) '\n') >= 0;
+                    parsedEntry.m_bWordWrap = spRaw.findChar((short) '\n') >= 0;
 
-                    lwe.m_valueFormatIndex[0] = -1;
+                    parsedEntry.m_valueFormatIndex[0] = -1;
                 }
             }
             // With 0x20000000, a plain value becomes a constant formula; empty input stays empty.
-            if (nameToValue && lwe.m_formula == null && !lwe.m_value.isEmpty()) {
-                lwe.setFormula(m_book.getCalcEngine().valueToFormula(lwe.m_value));
+            if (nameToValue && parsedEntry.m_formula == null && !parsedEntry.m_value.isEmpty()) {
+                parsedEntry.setFormula(m_book.getCalcEngine().valueToFormula(parsedEntry.m_value));
             }
 
         }
         gbl.getGroup().release(spRaw);
 
-        return lwe;
+        return parsedEntry;
     }
 
     boolean hasHiddenCells() {
@@ -2351,14 +2351,14 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
      *
      * @return true if one of them took the entry
      */
-    boolean absorbEntry(int row, int col, CellEntry lwe, boolean isSmartFills) throws EncryptionException,
+    boolean absorbEntry(int row, int col, CellEntry parsedEntry, boolean isSmartFills) throws EncryptionException,
             SheetException, sheet.core.SheetException {
         // The first object under the cell that accepts the entry wins; the iterator is released on
         // both exits.
         RTree.Iterator iterator = m_anchorsEx.getIterator(null, row, col, row, col);
         while (iterator.next()) {
             PasteHandler entry = (PasteHandler) iterator.get();
-            if (entry.onEntry(row, col, lwe, isSmartFills)) {
+            if (entry.onEntry(row, col, parsedEntry, isSmartFills)) {
                 iterator.release();
                 return true;
             }
@@ -2389,16 +2389,16 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                 0xc0003000 | (readVFR ? 0x10000000 : 0), borrowed, nfs);
         // The entry is offered to anchored objects first; if one takes it, the cell is left as it
         // was and 0 is returned.
-        CellEntry lwe = borrowed;
+        CellEntry parsedEntry = borrowed;
         // try to absorb
-        if (absorbEntry(row, col, lwe, false))
+        if (absorbEntry(row, col, parsedEntry, false))
             return 0;
 
         if (nRet == 0) {
             CellFormat format = getTmpFormat(getCell(row, col), row, col, 0);
             FormulaRecord validation = format.validationRule;
 
-            if (lwe.isFormula()) {
+            if (parsedEntry.isFormula()) {
                 // A formula cannot go into a cell with a validation rule; the error differs by
                 // whether the rule has message text.
                 if (validation.m_formula != null) {
@@ -2412,7 +2412,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     }
                 }
 
-                nRet |= storeFormula(row, col, lwe.getFormula(), lwe.getValueFormatIndex());
+                nRet |= storeFormula(row, col, parsedEntry.getFormula(), parsedEntry.getValueFormatIndex());
                 // This relies on enterFormula having created the row and the cell.
                 Row rowData = m_rows.get(row);
                 SheetCell cd = rowData.m_cells[col];
@@ -2436,16 +2436,16 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                     // so that autofill does not change it.
                     NumberFormatSpec ofsResult = cd.m_format.m_valueFormat;
 
-                    lwe.moveValue(cd);
+                    parsedEntry.moveValue(cd);
 
-                    if (lwe.isWordWrap()) {
+                    if (parsedEntry.isWordWrap()) {
                         CellFormat fmt = (CellFormat) cd.m_format.clone(m_book.getNullCopyInfo());
                         fmt.m_bWrap = true;
                         cd.m_format = gbl.newFormat(fmt);
                         nRet |= 0x20;
                     } else {
                         // lets change the value format to one of the same category
-                        short sOldVFR = lwe.getValueFormatIndex();
+                        short sOldVFR = parsedEntry.getValueFormatIndex();
                         // The entry's parsed number format is applied only when its type differs
                         // from the cell's current format and the current type is not 1.
                         if (sOldVFR >= 0) {
@@ -2458,7 +2458,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                             }
                         }
                     }
-                    nRet |= cd.set123Prefix(lwe.is123Prefix());
+                    nRet |= cd.set123Prefix(parsedEntry.is123Prefix());
 
                     // check if valid and possibly fixup style:
                     if (!bFirstPass || validation.m_formula == null)
@@ -2503,7 +2503,7 @@ public class Sheet extends StrategyCopyable implements WorkSheet, TypedReference
                         borrowed = parseEntry(rtsLastEntry, row, col,
                                 0x80000000 | (readVFR ? 0x10000000 : 0),
                                 borrowed, nfs);
-                        lwe = borrowed;
+                        parsedEntry = borrowed;
                     }
 
                     // Actions: 0 rejects; 1 rejects after showing a message; 2 stores the entry
