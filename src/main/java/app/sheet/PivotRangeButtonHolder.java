@@ -3,7 +3,7 @@ package app.sheet;
 import app.richtext.FillProperties;
 
 /**
- * Interface for a shape that can be a pivot range button.
+ * Fill properties that also carry the flag marking a pivot range button.
  *
  */
 public interface PivotRangeButtonHolder extends FillProperties
@@ -14,12 +14,12 @@ public interface PivotRangeButtonHolder extends FillProperties
     FillProperties.EProperty ePivotRangeButton = new FillProperties.EProperty();
 
     /**
-     * is this a pivot range button shape
+     * is this the fill of a pivot range button
      */
     boolean isPivotRangeButton();
 
     /**
-     * set the flag of this shape
+     * set the pivot range button flag
      * @param bIsPivotRangeButton
      */
     void setPivotRangeButton(boolean bIsPivotRangeButton);       
