@@ -233,7 +233,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.writeString(book.codeName);
 		this.write();
 
-		FormulaSerializer dfc = this.getCalcWriter();
+		FormulaSerializer formulaWriter = this.getCalcWriter();
 
 		this.start(25);// WINDOWPROTECT
 		this.putShort((short) (book.protectedFlag
@@ -593,10 +593,10 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		this.putShort((short) LocaleUtils.getCountryCode(book.getGroup().getFormatLocale()));
 		this.write();
 
-		if (dfc != null)
+		if (formulaWriter != null)
 			{
-			dfc.prepareAllTablesForWrite();
-			dfc.writeSupBooks(this);
+			formulaWriter.prepareAllTablesForWrite();
+			formulaWriter.writeSupBooks(this);
 			}
 
 		this.writeDefinedNames();
@@ -798,7 +798,7 @@ public class BiffWorkbookWriter extends BiffWriter implements ClientDataWriter, 
 		if (firstRemovedSheet > 0)
 			book.deleteSheets(firstRemovedSheet, book.getSheetCount() - firstRemovedSheet);
 
-		if (dfc != null && dfc.hadUnsupportedFeature())
+		if (formulaWriter != null && formulaWriter.hadUnsupportedFeature())
 			this.setLostData();
 
 		if (book.m_bDocPropParsing)
