@@ -106,8 +106,8 @@ class TabDragHandler extends MouseHandler {
 				((ToolSet)tool).onCopyTabs(insertionIndex);
 			else
 				((ToolSet)tool).onMoveTabs(insertionIndex);
-			dragging=false;
 		}
+		dragging=false;
 		down=false;
 		return true;
 	}
