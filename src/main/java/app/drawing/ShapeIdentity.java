@@ -19,8 +19,8 @@ public class ShapeIdentity extends DstCopyable
 	protected ShapeIdentity(ShapeIdentity other, CopyContext ic)
 	{
 		super(other, ic);
-		// Only the id is copied; the name of the copy starts as null.
 		this.shapeId = other.shapeId;
+		this.name = other.name;
 	}
 
 	@Override

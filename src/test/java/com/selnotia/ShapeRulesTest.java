@@ -9,15 +9,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.drawing.ShapeCollection;
+import app.drawing.ShapeIdentity;
 import app.drawing.ShapeImpl;
 import app.sheet.BookEngine;
+import app.sheet.CopyOptions;
 import app.sheet.DrawingHost;
 import app.sheet.ShapeAnchor;
 import sheet.core.LicenseState;
 
 /**
  * A shape anchored to cells moves with them when rows or columns are inserted before it, and
- * grouping then ungrouping shapes leaves each where it was.
+ * grouping then ungrouping shapes leaves each where it was. A copy of a shape's identity keeps its
+ * id and its name.
  */
 class ShapeRulesTest {
 
@@ -87,5 +90,14 @@ class ShapeRulesTest {
         assertEquals(2, drawing.getShapeCount());
         assertPlace(placeA, a, "first shape ungrouped");
         assertPlace(placeB, b, "second shape ungrouped");
+    }
+
+    @Test
+    void copiedIdentityKeepsItsIdAndName() {
+        ShapeIdentity identity = new ShapeIdentity(5);
+        identity.setName("My box");
+        ShapeIdentity copy = (ShapeIdentity) identity.clone(new CopyOptions());
+        assertEquals(5, copy.getID());
+        assertEquals("My box", copy.getName());
     }
 }
