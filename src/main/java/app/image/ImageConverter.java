@@ -27,11 +27,11 @@ public class ImageConverter
 	
 	public int getImageType()
 	{
-		int imageType = ImageDecoder.getFormat(source.getImage(), 0);
+		int imageType = ImageDecoder.getFormat(source != null ? source.getImage() : imageObject.getImageArray(), 0);
 		
 		if (imageType == 1)
 		{
-			ImageFormat format = source.getImageObj().getFormat();
+			ImageFormat format = (source != null ? source.getImageObj() : imageObject).getFormat();
 			
 			if (format == ImageBlip.eFormatWMF)
 				imageType = 3;
@@ -46,12 +46,12 @@ public class ImageConverter
 	
 	public byte[] getImageData()
 	{
-		byte[] imageData = source.getImage();
+		byte[] imageData = source != null ? source.getImage() : imageObject.getImageArray();
 		
-		if (imageData == null)
+		if (imageData == null && source != null)
 			imageData = source.getImageData();
 		
-		ImageBlip imageObj = source.getImageObj();
+		ImageBlip imageObj = source != null ? source.getImageObj() : imageObject;
 		ImageFormat format = ImageBlip.eFormatPNG;
 		
 		if (imageObj != null)
@@ -157,11 +157,11 @@ public class ImageConverter
 				    stream.write(headerParam, 0, 6);
 
 					// width, computed at 96 dpi
-					int width = (int) (((int) (source.getImageObj().m_nWidth * 96 / 914400 + 0.5) + 1.0) * 1270.0 / 96.0);
+					int width = (int) (((int) (imageObj.m_nWidth * 96 / 914400 + 0.5) + 1.0) * 1270.0 / 96.0);
 					stream.write(shortToBytes(width),0,2);
 					headerCRC ^= width;
 					
-					int height = (int) (((int) (source.getImageObj().m_nHeight * 96 / 914400 + 0.5) + 1.0) * 1270.0 / 96.0);
+					int height = (int) (((int) (imageObj.m_nHeight * 96 / 914400 + 0.5) + 1.0) * 1270.0 / 96.0);
 					stream.write(shortToBytes(height),0,2);
 					headerCRC ^= height;
 					

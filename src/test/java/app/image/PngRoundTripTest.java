@@ -2,6 +2,8 @@ package app.image;
 
 import org.junit.jupiter.api.Test;
 
+import app.drawing.ImageBlip;
+
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
@@ -137,5 +139,14 @@ class PngRoundTripTest
 
 		png[png.length / 2] ^= 0x55; // breaks a chunk checksum
 		assertNull(new PngDecoder().decode(png, 0));
+	}
+
+	@Test
+	void converterOfAnImageEntryTellsItsTypeAndGivesItsBytes() throws IOException
+	{
+		byte[] png = write(pattern(BufferedImage.TYPE_INT_RGB), "png");
+		ImageConverter converter = new ImageConverter(new ImageBlip(png, false));
+		assertEquals(6, converter.getImageType());
+		assertArrayEquals(png, converter.getImageData());
 	}
 }
