@@ -142,7 +142,8 @@ public abstract class DocumentPrintJob  extends Collection2 implements PrintConf
     
     public void setPaperHeight(double h) throws SheetException {
     	getLock();
-    	settings.setPaperSize(settings.getPaperWidth(),convertPointstoTwips(h));
+    	settings.setPaperSize(settings.isLandscape() ? convertPointstoTwips(h) : settings.getPaperWidth(),
+    			settings.isLandscape() ? settings.getPaperHeight() : convertPointstoTwips(h));
     	releaseLock();
     }
     

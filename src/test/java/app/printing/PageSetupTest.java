@@ -69,4 +69,17 @@ class PageSetupTest {
 		assertTrue(settings.isLandscape());
 		assertEquals(1, job.getOrientation());
 	}
+
+	@Test
+	void paperSetInLandscapeIsTheSizeThenShown() throws SheetException {
+		PrintDriverSettings settings = new PrintDriverSettings();
+		SetupJob job = new SetupJob(settings);
+		job.setOrientation(1);
+		assertEquals(792, job.getPaperWidth(), 0.01);
+		assertEquals(612, job.getPaperHeight(), 0.01);
+
+		job.setPaperHeight(500);
+		assertEquals(500, job.getPaperHeight(), 0.05);
+		assertEquals(792, job.getPaperWidth(), 0.05);
+	}
 }
