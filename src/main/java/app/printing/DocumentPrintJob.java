@@ -149,7 +149,8 @@ public abstract class DocumentPrintJob  extends Collection2 implements PrintConf
     
     public void setPaperWidth(double w)  throws PrintException, SheetException{
     	getLock();
-    	settings.setPaperSize(convertPointstoTwips(w),settings.getPaperHeight());
+    	settings.setPaperSize(settings.isLandscape() ? settings.getPaperWidth() : convertPointstoTwips(w),
+    			settings.isLandscape() ? convertPointstoTwips(w) : settings.getPaperHeight());
     	releaseLock();
     }
     

@@ -81,5 +81,8 @@ class PageSetupTest {
 		job.setPaperHeight(500);
 		assertEquals(500, job.getPaperHeight(), 0.05);
 		assertEquals(792, job.getPaperWidth(), 0.05);
+		job.setPaperWidth(700);
+		assertEquals(700, job.getPaperWidth(), 0.05);
+		assertEquals(500, job.getPaperHeight(), 0.05);
 	}
 }
