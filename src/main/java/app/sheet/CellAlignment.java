@@ -77,8 +77,7 @@ public class CellAlignment extends AbstractStyle implements CellAlignmentProps {
      */
     public void setShrinkToFit(boolean on) {
         shrinkToFit = on;
-        // This marks eWordWrap, not a shrink-to-fit flag, as defined.
-        setDefineProp(eWordWrap, true);
+        setDefineProp(eShrinkToFit, true);
     }
     /**
      * <p>Checks whether the cell is to be merged with other cells.</p>

@@ -8,6 +8,8 @@ public interface CellAlignmentProps extends AlignmentStyle {
     EProperty eMergeCells = new EProperty();
     /** Shared Style property */
     EProperty eIndent = new EProperty();
+    /** Shared Style property */
+    EProperty eShrinkToFit = new EProperty();
 
     /** * Enumeration for values for Horizontal property */
     EHorizontal eHorizontalGeneral = new EHorizontal(

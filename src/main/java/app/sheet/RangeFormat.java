@@ -701,11 +701,10 @@ public class RangeFormat extends ArtifactFormat
             addAlignment(format.getHorizontalAlignment(), format.m_eVAlignment, format.getOrientation(),
                 format.isWrap(), (short) format.getIndent());
             addFlag(alignFormat, CellAlignmentProps.eMergeCells, format.m_bMergeCells, alignFormat.isMergeCells());
-            // shrink-to-fit goes with the word wrap property
             if (cellsAdded == 0)
                 alignFormat.setShrinkToFit(format.m_bShrinkToFit);
             else if (alignFormat.isShrinkToFit() != format.m_bShrinkToFit)
-                alignFormat.setDefineProp(AlignmentStyle.eWordWrap, false);
+                alignFormat.setDefineProp(CellAlignmentProps.eShrinkToFit, false);
             if (alignFormat.isUseProp(CellAlignmentProps.eIndent))
                 alignFormat.setDefineProp(CellAlignmentProps.eIndent,
                     alignFormat.isDefineProp(CellAlignmentProps.eIndent) && alignFormat.getIndent() == format.getIndent());
@@ -863,10 +862,9 @@ public class RangeFormat extends ArtifactFormat
                 if (alignFormat.isDefineProp(AlignmentStyle.eOrientation))
                     format.m_eOrientation = getOrientation();
                 if (alignFormat.isDefineProp(AlignmentStyle.eWordWrap))
-                {
                     format.m_bWrap = isWordWrap();
+                if (alignFormat.isDefineProp(CellAlignmentProps.eShrinkToFit))
                     format.m_bShrinkToFit = alignFormat.isShrinkToFit();
-                }
                 if (alignFormat.isDefineProp(AlignmentStyle.eReadingOrder))
                     format.m_eReadingOrder = getReadingOrder();
                 if (alignFormat.isDefineProp(CellAlignmentProps.eMergeCells))

@@ -92,6 +92,36 @@ class SheetJobsTest
   }
 
   @Test
+  void shrinkToFitAndWordWrapAreSetApart() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "wrapped");
+    book.setText(0, 1, "plain");
+    RangeStyle wrap = book.getRangeStyle(0, 0, 0, 0);
+    wrap.setWordWrap(true);
+    book.setRangeStyle(wrap, 0, 0, 0, 0);
+
+    RangeStyle shrink = book.getRangeStyle(0, 0, 0, 1);
+    shrink.setShrinkToFit(true);
+    book.setRangeStyle(shrink, 0, 0, 0, 1);
+    assertTrue(book.getRangeStyle(0, 0, 0, 0).isWordWrap());
+    assertFalse(book.getRangeStyle(0, 1, 0, 1).isWordWrap());
+    assertTrue(book.getRangeStyle(0, 1, 0, 1).isShrinkToFit());
+
+    book.setText(1, 0, "shrunk");
+    book.setText(1, 1, "plain");
+    shrink = book.getRangeStyle(1, 0, 1, 0);
+    shrink.setShrinkToFit(true);
+    book.setRangeStyle(shrink, 1, 0, 1, 0);
+    wrap = book.getRangeStyle(1, 0, 1, 1);
+    wrap.setWordWrap(true);
+    book.setRangeStyle(wrap, 1, 0, 1, 1);
+    assertTrue(book.getRangeStyle(1, 0, 1, 0).isShrinkToFit());
+    assertFalse(book.getRangeStyle(1, 1, 1, 1).isShrinkToFit());
+    assertTrue(book.getRangeStyle(1, 1, 1, 1).isWordWrap());
+  }
+
+  @Test
   void fontSizePaletteAndFillReadBackAsSetAndSaved() throws Exception
   {
     WorkBook book = new WorkBook();
