@@ -4884,7 +4884,8 @@ public class StyleSheetReader extends StyleReader {
                     break;
 
                 case shrinkToFit:
-                    parentReader.getText();
+                    String shrink = parentReader.getText();
+                    cellFormat.m_bShrinkToFit = shrink.equals("1") || shrink.equalsIgnoreCase("true");
                     break;
 
                 case textRotation:

@@ -122,6 +122,31 @@ class SheetJobsTest
   }
 
   @Test
+  void shrinkToFitIsReadBackFromXlsx() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setText(0, 0, "shrunk");
+    RangeStyle style = book.getRangeStyle(0, 0, 0, 0);
+    style.setShrinkToFit(true);
+    book.setRangeStyle(style, 0, 0, 0, 0);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    book.writeXLSX(out);
+    WorkBook back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(back.getRangeStyle(0, 0, 0, 0).isShrinkToFit());
+
+    XSSFWorkbook poi = new XSSFWorkbook();
+    XSSFCellStyle poiStyle = poi.createCellStyle();
+    poiStyle.setShrinkToFit(true);
+    poi.createSheet().createRow(0).createCell(0).setCellStyle(poiStyle);
+    out = new ByteArrayOutputStream();
+    poi.write(out);
+    back = new WorkBook();
+    back.readXLSX(new ByteArrayInputStream(out.toByteArray()));
+    assertTrue(back.getRangeStyle(0, 0, 0, 0).isShrinkToFit());
+  }
+
+  @Test
   void fontSizePaletteAndFillReadBackAsSetAndSaved() throws Exception
   {
     WorkBook book = new WorkBook();
