@@ -51,7 +51,7 @@ public final class BookFormulaIterator {
      @see #getCol()
     */
     public int getRow() {
-        return sheet != null ? cellIterator.getRow() : -1;
+        return getCell() != null ? cellIterator.getRow() : -1;
     }
 
     /**
@@ -61,7 +61,7 @@ public final class BookFormulaIterator {
      * @see #getRow()
     */
     public int getCol() {
-        return sheet != null ? cellIterator.getCol() : -1;
+        return getCell() != null ? cellIterator.getCol() : -1;
     }
 
     /**

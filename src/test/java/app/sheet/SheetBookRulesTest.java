@@ -52,6 +52,28 @@ class SheetBookRulesTest {
     }
 
     @Test
+    void formulaIterationGivesNoCellPositionForARuleFormula() throws Exception {
+        engine.setNumber(0, 0, 3);
+        engine.setFormula(1, 0, "A1*2");
+        engine.setNumber(1, 2, 5);
+        engine.setSelection("A1:A2");
+        ConditionalRule2 rule = new ConditionalRule2(engine.getBook().getSheet(engine.getSheet()));
+        rule.setType(com.selnotia.ConditionFormat.eTypeCell);
+        rule.setOperator(com.selnotia.ConditionFormat.eOperatorGreaterThan);
+        rule.setFormula1("5", 0, 0);
+        engine.setConditionalFormats(new ConditionalRule2[] {rule});
+
+        BookFormulaIterator items = new BookFormulaIterator();
+        assertTrue(items.first((Workbook) engine.getBook(), false));
+        assertEquals(1, items.getRow());
+        assertEquals(0, items.getCol());
+        assertTrue(items.next());
+        assertTrue(items.getCell() == null && items.getSheet() != null);
+        assertEquals(-1, items.getRow());
+        assertEquals(-1, items.getCol());
+    }
+
+    @Test
     void chartSeriesFollowTheLinkedRange() throws Exception {
         com.selnotia.WorkBook book = new com.selnotia.WorkBook();
         book.setText(0, 1, "North");
