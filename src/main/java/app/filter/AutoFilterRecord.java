@@ -257,7 +257,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 	 */
 	private void selectItem(int pos,CellValue val,MutableText t) {
 		if (pos>-1 && val==null)
-			getContext().setCellColumn(getUniqueCount()+pos);
+			getContext().selectItem(getUniqueCount()+pos);
 		else {
 			int found=uniqueValues.findItem(val);
 			int index=found;
@@ -287,7 +287,7 @@ public class AutoFilterRecord extends DstCopyable implements TypedReference {
 				if (!matched)
 					index=-1;
 			}
-			getContext().setCellColumn(index);
+			getContext().selectItem(index);
 		}
 	}
 

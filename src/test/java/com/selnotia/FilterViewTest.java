@@ -129,4 +129,44 @@ class FilterViewTest {
         boolean[] hidden = hiddenRows();
         assertEquals("[false, false, true, false, true]", java.util.Arrays.toString(hidden));
     }
+
+    @Test
+    void aPickedValueKeepsItsColumnWhenAnotherColumnFilters() throws Exception {
+        Rectangle header = new Rectangle();
+        app.filter.FilterCollection[] filters = new app.filter.FilterCollection[1];
+        onEventThread(() -> {
+            view.getLock();
+            view.m_bookModel.setEntry(0, 0, "name");
+            view.m_bookModel.setEntry(0, 1, "kind");
+            String[] kinds = {"b", "a", "b", "c"};
+            for (int i = 0; i < 4; i++) {
+                view.m_bookModel.setEntry(i + 1, 0, "n" + i);
+                view.m_bookModel.setEntry(i + 1, 1, kinds[i]);
+            }
+            view.setSelection("A1:B5");
+            filters[0] = view.m_bookModel.getSelectedRangeImpl().autoFilter();
+            view.releaseLock();
+        });
+        onEventThread(() -> view.rangeToPixels(0, 1, 0, 1, header));
+        click(view, header.x + header.width - 4, header.y + header.height - 4);
+        Component items = openList().getComponent(0);
+        int itemHeight = items.getHeight() / 6;
+        // picking "c" (sixth entry) keeps only row 5 (4 zero based)
+        click(items, 5, 5 * itemHeight + itemHeight / 2);
+        assertEquals("[false, true, true, true, false]", java.util.Arrays.toString(hiddenRows()));
+
+        // the kind column's list is rebuilt while the name column filters; the pick still
+        // filters the kinds once the name column shows all again
+        String[] listed = new String[1];
+        onEventThread(() -> {
+            view.getLock();
+            filters[0].getFilter(0).apply("n3");
+            if (filters[0].getFilter(1).getNumUniqueValues() == 1)
+                listed[0] = filters[0].getFilter(1).getUniqueValue(0);
+            filters[0].getFilter(0).showAll();
+            view.releaseLock();
+        });
+        assertEquals("c", listed[0]);
+        assertEquals("[false, true, true, true, false]", java.util.Arrays.toString(hiddenRows()));
+    }
 }
