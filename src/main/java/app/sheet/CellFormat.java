@@ -162,10 +162,12 @@ public class CellFormat extends IndexedCopy
 		CellFormat right = (CellFormat) oth;
 		CopyOptions opt = (CopyOptions) ctx;
 
-		// The shared references are taken as they are. For a copy between books they are swapped
-		// for destination-book equivalents further down.
+		// The shared references are taken as they are, except the followed-hyperlink format, which
+		// goes to its destination copy as the base format does. For a copy between books the others
+		// are swapped for destination-book equivalents further down.
 		m_font = right.m_font;
-		m_hyperlinkFollowedFormat = right.m_hyperlinkFollowedFormat;
+		m_hyperlinkFollowedFormat = right.m_hyperlinkFollowedFormat != null
+				? (CellFormat) right.m_hyperlinkFollowedFormat.getDstCopy(ctx) : null;
 		m_valueFormat = right.m_valueFormat;
 		validationRule = right.validationRule;
 		sharedIndex = right.sharedIndex;

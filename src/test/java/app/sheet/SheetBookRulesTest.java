@@ -74,6 +74,28 @@ class SheetBookRulesTest {
     }
 
     @Test
+    void aFormatCopiedToAnotherBookTakesThatBooksFollowedLinkFormat() throws Exception {
+        engine.setText(0, 0, "link");
+        engine.setText(0, 1, "visited");
+        RangeFormat bold = engine.getCellFormat(0, 0, 0, 0);
+        bold.setFontBold(true);
+        engine.setCellFormat(bold, 0, 0, 0, 0);
+        RangeFormat italic = engine.getCellFormat(0, 1, 0, 1);
+        italic.setFontItalic(true);
+        engine.setCellFormat(italic, 0, 1, 0, 1);
+        CellFormat followed = engine.sheetImpl().getCell(0, 1).getFormat();
+        engine.sheetImpl().getCell(0, 0).getFormat().m_hyperlinkFollowedFormat = followed;
+
+        BookEngine other = BookEngine.Factory.create();
+        other.initWorkbook();
+        engine.copyRange(0, 0, 0, 0, other, 0, 0, 0, 0);
+        CellFormat copied = other.sheetImpl().getCell(0, 0).getFormat().m_hyperlinkFollowedFormat;
+        assertTrue(copied != followed);
+        assertTrue(other.bookImpl().m_formats.find(copied) >= 0);
+        assertTrue(copied.getFont().getItalic());
+    }
+
+    @Test
     void chartSeriesFollowTheLinkedRange() throws Exception {
         com.selnotia.WorkBook book = new com.selnotia.WorkBook();
         book.setText(0, 1, "North");
