@@ -46,9 +46,8 @@ public class StockBar extends ChartFormat {
 	@Override
 	void applyTo(SeriesFormat format) {
 		super.applyTo(format);
-		// Only the down bars set the bar index pair: 0 with 1 as the other; up bars use 1 and 0.
-		if (isDownBars())
-			format.fillFormat.setBarIndex(getBarIndex(), getOtherBarIndex());
+		// The bar index pair: down bars 0 with 1 as the other; up bars 1 with 0.
+		format.fillFormat.setBarIndex(getBarIndex(), getOtherBarIndex());
 	}
 
 	int getBarIndex() {

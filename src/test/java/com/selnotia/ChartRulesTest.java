@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import chart.BarChartGroup;
+import chart.FillFormat2;
 import chart.NumericAxis;
 import sheet.core.LicenseState;
 import sheet.core.SharedContext;
@@ -132,6 +134,23 @@ class ChartRulesTest {
         chart.setLegendVisible(true);
         assertEquals(ChartShape.LegendPlacementRight, chart.getLegendPosition());
         assertTrue(chart.getChartImpl().getChart().getLegend().isVertical());
+    }
+
+    /**
+     * The automatic fills of a line chart's open-close bars take their palette pair: down bars 0
+     * over 1, up bars 1 over 0.
+     */
+    @Test
+    void upAndDownBarsTakeTheirAutomaticColours() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Line);
+        BarChartGroup group = chart.getChartImpl().getChart().getPlot().getPrimaryPlotGroup();
+        group.setStockOpenCloseBarsVisible(true);
+        FillFormat2 down = group.getStockDownBars().getFormat().fill();
+        FillFormat2 up = group.getStockUpBars().getFormat().fill();
+        assertEquals(0, down.getForeColorIndex().getIndex());
+        assertEquals(1, down.getBackColorIndex().getIndex());
+        assertEquals(1, up.getForeColorIndex().getIndex());
+        assertEquals(0, up.getBackColorIndex().getIndex());
     }
 
     static String seriesText(ChartShape chart, int series) {
