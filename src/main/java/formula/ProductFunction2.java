@@ -15,6 +15,7 @@ final class ProductFunction2 extends Aggregator
     @Override
 	void init()
 	{
+    	product = 1;
     	errorCode = 0;
 	}
 

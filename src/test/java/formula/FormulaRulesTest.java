@@ -18,8 +18,10 @@ import app.sheet.Sheet;
 import app.sheet.SheetCell;
 import app.sheet.Workbook;
 import com.selnotia.WorkBook;
+import sheet.core.CellValue;
 import sheet.core.LicenseState;
 import sheet.core.MutableText;
+import sheet.core.SharedContext;
 
 /**
  * Formulas entered in cells: the text they print back, how operators bind, the results of the
@@ -409,5 +411,21 @@ class FormulaRulesTest {
         for (int i = 0; i < 50000; i++)
             put(i, 0, i % 3 == 0 ? 10 : 1);
         assertEquals(0.7071, num("SKEW(A1:A50000)"), 1e-3);
+    }
+
+    @Test
+    void growthProductStartsAtOneOnEveryRun() throws Exception {
+        ProductFunction2 growth = new ProductFunction2();
+        CellValue rate = new CellValue();
+        for (int run = 0; run < 2; run++) {
+            growth.init();
+            rate.setValue(0.1);
+            growth.enumerate((SharedContext) null, rate);
+            rate.setValue(0.2);
+            growth.enumerate((SharedContext) null, rate);
+            Operand result = new Operand(null, null);
+            growth.finish(result);
+            assertEquals(1.32, result.m_nNumber, 1e-12);
+        }
     }
 }
