@@ -860,9 +860,9 @@ public class CacheRegistry {
         }
         if (DomUtil.hasAttribute(element, "groupBy")) {
             short groupBy = parseGroupBy(DomUtil.getAttribute(element, "groupBy"));
-            // Code 7 is rejected here with an AssertionError; any other code, including 0, is
-            // stored.
-            if (groupBy == 7) {
+            // Code 0 (range, also given for unknown text) is rejected here with an AssertionError;
+            // the date units 1 (seconds) to 7 (years) are stored.
+            if (groupBy == DateGrouping.eRange) {
                 throw new AssertionError(
                         "GroupBy is using 'range'!!! How did we produce this type of grouping" +
                                 " in Excel?  --jd");

@@ -261,4 +261,73 @@ class PivotCacheTest {
         assertEquals("16", read.getText(0, 5, 4));
         assertEquals("50", read.getText(0, 5, 5));
     }
+
+    @Test
+    void xlsxDatesGroupedByYearsSumEachYear() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Date");
+            head.createCell(1).setCellValue("Sales");
+            double[] dates = { 44931, 45100, 45325 };
+            for (int r = 1; r <= 3; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(dates[r - 1]);
+                row.createCell(1).setCellValue(10 * r);
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B4", SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        // the dates 1/5/2023, 6/23/2023 and 2/3/2024 grouped by years
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"3\">"
+                + "<cacheSource type=\"worksheet\">"
+                + "<worksheetSource ref=\"A1:B4\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"2\">"
+                + "<cacheField name=\"Date\" numFmtId=\"14\"><sharedItems containsSemiMixedTypes=\"0\" containsNonDate=\"0\" "
+                + "containsDate=\"1\" containsString=\"0\" count=\"3\"><d v=\"2023-01-05T00:00:00\"/>"
+                + "<d v=\"2023-06-23T00:00:00\"/><d v=\"2024-02-03T00:00:00\"/></sharedItems><fieldGroup base=\"0\">"
+                + "<rangePr groupBy=\"years\" startDate=\"2023-01-05T00:00:00\" endDate=\"2024-02-04T00:00:00\"/>"
+                + "<groupItems count=\"4\"><s v=\"&lt;1/5/2023\"/><s v=\"2023\"/><s v=\"2024\"/><s v=\"&gt;2/4/2024\"/>"
+                + "</groupItems></fieldGroup></cacheField><cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems "
+                + "containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/>"
+                + "</cacheField></cacheFields></pivotCacheDefinition>";
+        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"3\"><r><x v=\"0\"/><n v=\"10\"/></r>"
+                + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"2\"/><n v=\"30\"/></r></pivotCacheRecords>";
+        String items = "<items count=\"5\"><item x=\"0\"/><item x=\"1\"/><item x=\"2\"/><item x=\"3\"/>"
+                + "<item t=\"default\"/></items>";
+        String file = dir.resolve("years.xlsx").toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotTable1.xml"))
+                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceFirst("<items count=\"\\d+\">.*?</items>", items).getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        range.refresh();
+        assertEquals("2023", read.getText(0, 4, 4));
+        assertEquals("30", read.getText(0, 4, 5));
+        assertEquals("2024", read.getText(0, 5, 4));
+        assertEquals("30", read.getText(0, 5, 5));
+    }
 }
