@@ -23,7 +23,8 @@ public class FormatRuleReader {
 	 */
 	private CacheRegistry rangeParser;
 
-	FormatRuleReader(){
+	FormatRuleReader(CacheRegistry rangeParser){
+		this.rangeParser = rangeParser;
 	}
 
 	/**

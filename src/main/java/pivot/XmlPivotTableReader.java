@@ -647,7 +647,7 @@ public class XmlPivotTableReader {
         }
         if (countAttribute < 0) throw new FileException();
         NodeList children = DomUtil.getChildNodesByTagName(node, "format");
-        FormatRuleReader formatRuleReader = new FormatRuleReader();
+        FormatRuleReader formatRuleReader = new FormatRuleReader(cacheRegistry);
         for (int index = 0; index < children.getLength(); index++) {
             Element n = (Element) children.item(index);
             // A format without a dxfId still creates its rules, passing a null style.

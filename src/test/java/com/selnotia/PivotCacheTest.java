@@ -330,4 +330,71 @@ class PivotCacheTest {
         assertEquals("2024", read.getText(0, 5, 4));
         assertEquals("30", read.getText(0, 5, 5));
     }
+
+    @Test
+    void xlsxFormatAreaWithAnOffsetIsRead() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Region");
+            head.createCell(1).setCellValue("Sales");
+            for (int r = 1; r <= 2; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(r == 1 ? "East" : "West");
+                row.createCell(1).setCellValue(10 * r);
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"2\">"
+                + "<cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B3\" sheet=\"Sheet1\"/></cacheSource>"
+                + "<cacheFields count=\"2\"><cacheField name=\"Region\" numFmtId=\"0\"><sharedItems count=\"2\">"
+                + "<s v=\"East\"/><s v=\"West\"/></sharedItems></cacheField>"
+                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"20\"/></cacheField>"
+                + "</cacheFields></pivotCacheDefinition>";
+        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"2\"><r><x v=\"0\"/><n v=\"10\"/></r>"
+                + "<r><x v=\"1\"/><n v=\"20\"/></r></pivotCacheRecords>";
+        // a bold format on the table's first data cell, placed by its offset
+        String formats = "</dataFields><formats count=\"1\"><format dxfId=\"0\"><pivotArea outline=\"0\" "
+                + "fieldPosition=\"0\" offset=\"A1\"/></format></formats>";
+        String file = dir.resolve("offset.xlsx").toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                String name = entry.getName();
+                if (name.endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (name.endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                else if (name.endsWith("pivotTable1.xml") || name.endsWith("styles.xml"))
+                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceFirst("<items count=\"\\d+\">.*?</items>", "<items count=\"3\"><item x=\"0\"/>"
+                                    + "<item x=\"1\"/><item t=\"default\"/></items>")
+                            .replace("</dataFields>", formats)
+                            .replace("</cellXfs>", "</cellXfs><dxfs count=\"1\"><dxf><font><b/></font></dxf></dxfs>")
+                            .getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        range.refresh();
+        assertEquals("East", read.getText(0, 4, 4));
+        assertEquals("20", read.getText(0, 5, 5));
+    }
 }
