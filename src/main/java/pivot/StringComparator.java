@@ -18,13 +18,13 @@ public class StringComparator extends FormatException {
     }
 
     /**
-     * All three kinds are built from the same class and code 1.
+     * Each kind has its own pivot resource code.
      */
-    public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(PivotResources.class,1);
+    public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(PivotResources.class,1073741865);
 
-    public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(PivotResources.class,1);
+    public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(PivotResources.class,1073741864);
 
-    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( PivotResources.class, 1);
+    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( PivotResources.class, 1073741863);
 
 
 }
