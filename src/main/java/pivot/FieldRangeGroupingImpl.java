@@ -162,9 +162,8 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public String[] getDateTypeTitles() throws TypedError {
         getLock();
-        // These checks throw while the lock is held, so the matching releaseLock is not reached on
-        // that path.
-        if (groupType != EType.eDate) throw new TypedError();
+        // The lock is released before a refusal is thrown, as on every other path.
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         String[] strings = dateTypeTitles;
         releaseLock();
         return strings;
@@ -221,7 +220,7 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public int getDateTypeTitleCount() throws TypedError {
         getLock();
-        if (groupType != EType.eDate) throw new TypedError();
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         int titleCount = dateTypeTitles.length;
         releaseLock();
         return titleCount;
@@ -238,7 +237,7 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public boolean isDateTypeEnabled(int index) throws TypedError, GenericNumberType {
         getLock();
-        if (groupType != EType.eDate) throw new TypedError();
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         // The bounds are taken from the title array, so index must be between 0 and the title
         // count minus 1; anything else raises GenericNumberType.
         if ((index < 0) || (index >= getDateTypeTitleCount())) throw new GenericNumberType();
@@ -250,20 +249,21 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public boolean isDateTypeEnabled(EDateType dateType) throws TypedError {
         getLock();
-        if (groupType != EType.eDate) throw new TypedError();
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         short value = dateType.getValue();
         if ((value >= 0) && (value < enabledDateTypes.length)) {
             boolean enabled = enabledDateTypes[value];
             releaseLock();
             return enabled;
         }
+        releaseLock();
         throw new TypedError();
     }
 
     @Override
     public void setDateTypeEnabled(int index, boolean enable) throws TypedError, GenericNumberType {
         getLock();
-        if (groupType != EType.eDate) throw new TypedError();
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         if ((index < 0) || (index >= getDateTypeTitleCount())) throw new GenericNumberType();
         enabledDateTypes[index] = enable;
         releaseLock();
@@ -272,12 +272,12 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public void setDateTypeEnabled(EDateType dateType, boolean enable) throws TypedError {
         getLock();
-        if (groupType != EType.eDate) throw new TypedError();
+        if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         short value = dateType.getValue();
         if ((value >= 0) && (value < enabledDateTypes.length)) {
             enabledDateTypes[value] = enable;
             releaseLock();
-        } else throw new TypedError();
+        } else { releaseLock(); throw new TypedError(); }
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import pivot.FieldRangeGrouping;
 import pivot.PivotFieldApi;
 import sheet.core.LicenseState;
+import sheet.core.TypedError;
 
 /**
  * Grouping of pivot fields: a date field grouped by months (and years) lists the months, a number
@@ -171,5 +174,28 @@ class PivotGroupingTest {
         assertEquals(years, itemNames(read.getField(4)));
         assertEquals("2024", back.getText(0, 4, 8));
         assertEquals("Jan", back.getText(0, 4, 10));
+    }
+
+    /** Another thread can still change the book. */
+    private void assertBookUnlocked() throws Exception {
+        Thread other = new Thread(() -> {
+            try {
+                book.setNumber(0, 1, 2, 15);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertFalse(other.isAlive());
+    }
+
+    @Test
+    void dateCallsRefusedOnANumberGroupingLeaveTheBookUnlocked() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        FieldRangeGrouping step = range.getField("Qty").getPivotField().createFieldGroupDef();
+        assertThrows(TypedError.class, step::getDateTypeTitles);
+        assertBookUnlocked();
     }
 }
