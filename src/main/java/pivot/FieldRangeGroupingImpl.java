@@ -240,7 +240,7 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
         if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
         // The bounds are taken from the title array, so index must be between 0 and the title
         // count minus 1; anything else raises GenericNumberType.
-        if ((index < 0) || (index >= getDateTypeTitleCount())) throw new GenericNumberType();
+        if ((index < 0) || (index >= getDateTypeTitleCount())) { releaseLock(); throw new GenericNumberType(); }
         boolean enabled = enabledDateTypes[index];
         releaseLock();
         return enabled;
@@ -264,7 +264,7 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     public void setDateTypeEnabled(int index, boolean enable) throws TypedError, GenericNumberType {
         getLock();
         if (groupType != EType.eDate) { releaseLock(); throw new TypedError(); }
-        if ((index < 0) || (index >= getDateTypeTitleCount())) throw new GenericNumberType();
+        if ((index < 0) || (index >= getDateTypeTitleCount())) { releaseLock(); throw new GenericNumberType(); }
         enabledDateTypes[index] = enable;
         releaseLock();
     }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pivot.FieldRangeGrouping;
 import pivot.PivotFieldApi;
+import sheet.core.GenericNumberType;
 import sheet.core.LicenseState;
 import sheet.core.TypedError;
 
@@ -196,6 +197,14 @@ class PivotGroupingTest {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
         FieldRangeGrouping step = range.getField("Qty").getPivotField().createFieldGroupDef();
         assertThrows(TypedError.class, step::getDateTypeTitles);
+        assertBookUnlocked();
+    }
+
+    @Test
+    void aDateTypeIndexOutOfRangeLeavesTheBookUnlocked() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        FieldRangeGrouping units = range.getField("Date").getPivotField().createFieldGroupDef();
+        assertThrows(GenericNumberType.class, () -> units.isDateTypeEnabled(-1));
         assertBookUnlocked();
     }
 }
