@@ -293,9 +293,12 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public void setFinalValue(String value) throws StringException {
         getLock();
-        finalValue = parseValue(value);
-        setWantsDefaultFinalValue(finalValue == maxValue);
-        releaseLock();
+        try {
+            finalValue = parseValue(value);
+            setWantsDefaultFinalValue(finalValue == maxValue);
+        } finally {
+            releaseLock();
+        }
     }
 
     @Override
@@ -308,8 +311,11 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public void setIncrement(String value) throws StringException {
         getLock();
-        incrementValue = parseValue(value);
-        releaseLock();
+        try {
+            incrementValue = parseValue(value);
+        } finally {
+            releaseLock();
+        }
     }
 
     @Override
@@ -325,9 +331,12 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
     @Override
     public void setInitialValue(String value) throws StringException {
         getLock();
-        initialValue = parseValue(value);
-        setWantsDefaultInitialValue(initialValue == minValue);
-        releaseLock();
+        try {
+            initialValue = parseValue(value);
+            setWantsDefaultInitialValue(initialValue == minValue);
+        } finally {
+            releaseLock();
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import pivot.FieldRangeGrouping;
 import pivot.PivotFieldApi;
 import sheet.core.GenericNumberType;
 import sheet.core.LicenseState;
+import sheet.core.StringException;
 import sheet.core.TypedError;
 
 /**
@@ -205,6 +206,14 @@ class PivotGroupingTest {
         BookPivotRange range = book.getPivotModel().getActivePivotRange();
         FieldRangeGrouping units = range.getField("Date").getPivotField().createFieldGroupDef();
         assertThrows(GenericNumberType.class, () -> units.isDateTypeEnabled(-1));
+        assertBookUnlocked();
+    }
+
+    @Test
+    void aStartThatIsNoDateLeavesTheBookUnlocked() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        FieldRangeGrouping units = range.getField("Date").getPivotField().createFieldGroupDef();
+        assertThrows(StringException.class, () -> units.setInitialValue("soon"));
         assertBookUnlocked();
     }
 }
