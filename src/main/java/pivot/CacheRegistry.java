@@ -740,10 +740,10 @@ public class CacheRegistry {
             throw new AssertionError();
         }
 
-        // A field counts as a text group when its base field holds neither dates nor string items.
+        // A field counts as a text group when its base field holds neither dates nor numbers.
         // Because of this, the base field's shared items must already have been read.
         CacheField baseGroupItem = (baseGroupIsBase ? item : cache.getItem(baseGroupField));
-        item.setIsTextGroup(!baseGroupItem.containsDate() && !baseGroupItem.hasStringItems());
+        item.setIsTextGroup(!baseGroupItem.containsDate() && !baseGroupItem.containsNumber());
         item.setHasParent(parentGroupField >= 0);
         item.makeGroup(parentGroupField, baseGroupField);
 

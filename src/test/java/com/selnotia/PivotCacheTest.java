@@ -397,4 +397,73 @@ class PivotCacheTest {
         assertEquals("East", read.getText(0, 4, 4));
         assertEquals("20", read.getText(0, 5, 5));
     }
+
+    @Test
+    void xlsxNumbersGroupedByAStepSumEachRange() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            Row head = sheet.createRow(0);
+            head.createCell(0).setCellValue("Qty");
+            head.createCell(1).setCellValue("Sales");
+            for (int r = 1; r <= 3; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(0).setCellValue(r == 3 ? 25 : 3 + r);
+                row.createCell(1).setCellValue(10 * r);
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B4", SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        // the quantities 4, 5 and 25 grouped by tens from 0
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"3\">"
+                + "<cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B4\" sheet=\"Sheet1\"/></cacheSource>"
+                + "<cacheFields count=\"2\"><cacheField name=\"Qty\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" containsInteger=\"1\" minValue=\"4\" maxValue=\"25\" count=\"3\">"
+                + "<n v=\"4\"/><n v=\"5\"/><n v=\"25\"/></sharedItems><fieldGroup base=\"0\"><rangePr autoStart=\"0\" "
+                + "autoEnd=\"0\" startNum=\"0\" endNum=\"30\" groupInterval=\"10\"/><groupItems count=\"5\"><s v=\"&lt;0\"/>"
+                + "<s v=\"0-9\"/><s v=\"10-19\"/><s v=\"20-29\"/><s v=\"&gt;30\"/></groupItems></fieldGroup></cacheField>"
+                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" "
+                + "containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>";
+        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"3\"><r><x v=\"0\"/><n v=\"10\"/></r>"
+                + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"2\"/><n v=\"30\"/></r></pivotCacheRecords>";
+        StringBuilder items = new StringBuilder("<items count=\"6\">");
+        for (int i = 0; i < 5; i++)
+            items.append("<item x=\"").append(i).append("\"/>");
+        items.append("<item t=\"default\"/></items>");
+        String file = dir.resolve("steps.xlsx").toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                else if (entry.getName().endsWith("pivotTable1.xml"))
+                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                            .replaceFirst("<items count=\"\\d+\">.*?</items>", items.toString())
+                            .getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        range.refresh();
+        assertEquals("0-9", read.getText(0, 4, 4));
+        assertEquals("30", read.getText(0, 4, 5));
+        assertEquals("20-30", read.getText(0, 5, 4));
+        assertEquals("30", read.getText(0, 5, 5));
+    }
 }
