@@ -1172,10 +1172,6 @@ public class FormulaEngine extends SharedObject implements CalcEngine, Runnable
         retryNeeded = true;
         retryWaiting = true;
       }
-
-      // The finally block also releases the lock. An interrupted run therefore releases it twice.
-      runScheduled = false;
-      m_group.releaseLock ();
     }
     finally
     {

@@ -188,6 +188,28 @@ class WorkBookTest
     assertEquals(10, book.getNumber(2, 3), 1e-9);
   }
 
+  @Test
+  void backgroundRunGivingWayKeepsTheCallersHold() throws Exception
+  {
+    app.sheet.BookEngine engine = app.sheet.BookEngine.Factory.create();
+    engine.initWorkbook();
+    app.sheet.Workbook book = engine.bookImpl();
+    formula.FormulaEngine formulas = (formula.FormulaEngine) book.getCalcEngine();
+    engine.getLock();
+    Thread waiter = new Thread(() -> { engine.getLock(); engine.releaseLock(); });
+    waiter.start();
+    while (waiter.getState() != Thread.State.WAITING)
+    {
+      Thread.sleep(5);
+    }
+    formulas.scheduleGC();
+    formulas.run();
+    boolean held = book.getGroup().hasLock();
+    engine.releaseLock();
+    waiter.join(5000);
+    assertTrue(held);
+  }
+
   /** Makes a book with the shipped licence state (the trial check runs once per process). */
   public static void main(String[] args)
   {
