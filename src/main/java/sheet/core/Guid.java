@@ -117,7 +117,7 @@ This takes 16 bytes from the given array.
 	public String toString()
 	{
 		MutableText s = new MutableText();
-		// Writes the same 4-2-2-8 order the string constructor reads, but without braces.
+		// Writes the same 4-2-2-2-6 groups the string constructor reads, but without braces.
 		for (int i = 4; i-- > 0; ) // guid's have byte order that is 4,2,2,8
 		{
 			s.appendHex ((int)m_bytes[i] & 255, 2);
@@ -131,6 +131,10 @@ This takes 16 bytes from the given array.
 		}
 		for (int i = 8; i < 16; ++i)
 		{
+			if (i == 10)
+			{
+				s.append ('-');
+			}
 			s.appendHex ((int)m_bytes[i] & 255, 2);
 		}
 		return s.toString();

@@ -139,4 +139,11 @@ class CompoundStorageTest {
             assertArrayEquals(big, readAll(fs.createDocumentInputStream("Big")));
         }
     }
+
+    @Test
+    void propertySetGuidTextParsesBack() throws Exception {
+        sheet.core.Guid guid = new sheet.core.Guid("D5CDD502-2E9C-101B-9397-08002B2CF9AE");
+        assertEquals("D5CDD502-2E9C-101B-9397-08002B2CF9AE", guid.toString());
+        assertTrue(new sheet.core.Guid(guid.toString()).equals(guid));
+    }
 }
