@@ -51,12 +51,6 @@ public class ObjectArray2
 
   @Override
   public void preallocateForCopy(ValueComparable other, CopyContext cc) {
-    ResettableCopyable[] thisAlloc;
-
-    // In an undo copy the current storage is not kept; otherwise it is cloned so the element copy
-    // below writes into this array and the clone becomes the kept storage.
-    thisAlloc = cc == null || !cc.isUndo() ? (ResettableCopyable[]) elements.clone() : new
-        ResettableCopyable[0];
     ObjectArray2 that = (ObjectArray2) other;
     // The strategy decides the resulting size from both arrays and the copy context.
     setSize(getStrategy().pickSize(that.getSize(), getSize(), cc), false);
@@ -65,7 +59,6 @@ public class ObjectArray2
       ((Strategy) getStrategy()).deepNewInstance(that.elements, elements, Math.min(getSize(),
           that.getSize()), that, getSize(), cc);
     }
-    setElements(thisAlloc);
   }
 
   /**

@@ -168,6 +168,19 @@ class WorkBookTest
   }
 
   @Test
+  void chartCopyKeepsItsSeries() throws Exception
+  {
+    WorkBook book = sample();
+    ChartShape chart = book.addChart(10, 10, 300, 200);
+    chart.setLinkRange("Sheet1!$A$1:$A$2", false);
+    assertEquals(1, chart.getSeriesCount());
+    book.copyChartTo(chart, 10, 0, 25, 6);
+    ChartShape copy = book.getChart(1);
+    assertEquals(1, copy.getSeriesCount());
+    assertEquals(chart.getSeriesYValueFormula(0), copy.getSeriesYValueFormula(0));
+  }
+
+  @Test
   void rangeDrawnIntoImageAndPdf() throws Exception
   {
     WorkBook book = sample();
