@@ -600,10 +600,6 @@ public class CellRange3 extends RangeBase implements TypedReference
         checkHooks();
     }
 
-    /**
-     * The else branch also decrements the hook depth, although this method did not increment it in
-     * that branch. Callers that rely on the depth counter should keep that in mind.
-     */
     protected void checkNeedsHooked()
     {
         // The controlling hook is dereferenced here without a null check. This path requires that
@@ -613,9 +609,6 @@ public class CellRange3 extends RangeBase implements TypedReference
             beginHookChange();
             controllingHook.updateSSRange();
             ssRangeChanged = false;
-            endHookChange();
-        } else
-        {
             endHookChange();
         }
     }

@@ -2,11 +2,13 @@ package app.sheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import pivot.PivotSelection;
 import sheet.core.LicenseState;
 
 /**
@@ -69,5 +71,39 @@ class SheetViewRulesTest {
 
         engine.unfreezePanes();
         assertFalse(engine.sheetViewInfo().isFrozenPanes());
+    }
+
+    /** A hook on a range that reports the state it is given. */
+    static class StateHook extends PivotSelection {
+        short state;
+
+        StateHook(CellRange3 range, int state) {
+            super(range);
+            this.state = (short) state;
+        }
+
+        @Override
+        public short checkSSRange() {
+            return state;
+        }
+    }
+
+    @Test
+    void hooksAreCheckedAgainAfterEveryChangeOfTheRange() throws Exception {
+        CellRange3 range = new CellRange3((Sheet) engine.sheet());
+        StateHook hook = new StateHook(range, 0);
+        range.addHook(hook);
+        range.add(1, 1, 2, 2);
+        assertSame(range.getDefaultImpl(), range.getActiveImpl());
+        hook.state = 2;
+        range.add(3, 3, 4, 4);
+        assertSame(range.getExclusiveHooks(), range.getActiveImpl());
+        hook.state = 0;
+        range.add(5, 5, 6, 6);
+        assertSame(range.getDefaultImpl(), range.getActiveImpl());
+
+        engine.setSelection(1, 1, 2, 2);
+        engine.setSelection(3, 3, 4, 4);
+        assertFalse(selection.isHookChanging());
     }
 }
