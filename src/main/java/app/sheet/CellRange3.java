@@ -530,12 +530,14 @@ public class CellRange3 extends RangeBase implements TypedReference
                     if(state != 0)
                     {
                         SharedHookManager sharedhookmanager = getSharedHooks();
+                        if(activeImpl == getExclusiveHooks())
+                            sharedhookmanager.addDelegate(getExclusiveHooks().delegate);
                         sharedhookmanager.addDelegate(handle.getSSRangeAPI());
                         activeImpl = sharedhookmanager;
-                        // Once any hook is shared, the exclusive delegate is dropped, so one
-                        // shared hook downgrades the whole set to shared dispatch. For example,
-                        // states [2, 1] end with activeImpl as the shared manager holding both
-                        // APIs, and no exclusive delegate.
+                        // Once any hook is shared, the exclusive delegate moves to the shared
+                        // manager ahead of it, so one shared hook downgrades the whole set to
+                        // shared dispatch. For example, states [2, 1] end with activeImpl as the
+                        // shared manager holding both APIs, and no exclusive delegate.
                         getExclusiveHooks().clearDelegate();
                     }
                     // Hooks reporting state 0 are cleared. Every other hook is invalidated, so it

@@ -106,4 +106,19 @@ class SheetViewRulesTest {
         engine.setSelection(3, 3, 4, 4);
         assertFalse(selection.isHookChanging());
     }
+
+    @Test
+    void aSharedHookAfterAReplacingOneSharesBoth() throws Exception {
+        CellRange3 range = new CellRange3((Sheet) engine.sheet());
+        StateHook replacing = new StateHook(range, 2);
+        StateHook shared = new StateHook(range, 1);
+        range.addHook(replacing);
+        range.addHook(shared);
+        range.add(1, 1, 2, 2);
+        CellRange3.SharedHookManager hooks = range.getSharedHooks();
+        assertSame(hooks, range.getActiveImpl());
+        assertEquals(2, hooks.delegateCount);
+        assertSame(replacing.getSSRangeAPI(), hooks.delegates[0]);
+        assertSame(shared.getSSRangeAPI(), hooks.delegates[1]);
+    }
 }
