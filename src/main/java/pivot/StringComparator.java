@@ -18,13 +18,13 @@ public class StringComparator extends FormatException {
     }
 
     /**
-     * Each kind has its own pivot resource code.
+     * The first two kinds take the codes of PivotException's kinds of the same names.
      */
     public static final SheetException.EType eFieldUsedMultipleTimes = new SheetException.EType(PivotResources.class,1073741865);
 
     public static final SheetException.EType eCannotUseCustomSubtotals = new SheetException.EType(PivotResources.class,1073741864);
 
-    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( PivotResources.class, 1073741863);
+    public static final SheetException.EType eCannotUseAlternateBifStorage = new SheetException.EType ( PivotResources.class, 1);
 
 
 }

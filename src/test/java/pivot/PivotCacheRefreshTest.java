@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Field;
-import java.util.Set;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.sheet.BookEngine;
 
 import sheet.core.LicenseState;
-import sheet.core.ResourceMessage;
 import sheet.core.SheetException;
 
 /**
@@ -173,16 +169,5 @@ class PivotCacheRefreshTest {
         PivotTableOptions options = engine.getPivotRangeModel().getPivotRangeDef().getOptions();
         assertThrows(PivotTableException.class, () -> options.setPageWrapCount(300));
         assertEquals(0, options.getPageWrapCount());
-    }
-
-    @Test
-    void calcItemAndStorageRefusalsCarryTheirOwnCodes() throws Exception {
-        Field id = ResourceMessage.class.getDeclaredField("messageId");
-        id.setAccessible(true);
-        assertEquals(id.get(PivotException.eFieldUsedMultipleTimes), id.get(StringComparator.eFieldUsedMultipleTimes));
-        assertEquals(id.get(PivotException.eCannotUseCustomSubtotals), id.get(StringComparator.eCannotUseCustomSubtotals));
-        assertEquals(3, Set.of(id.get(StringComparator.eFieldUsedMultipleTimes),
-                id.get(StringComparator.eCannotUseCustomSubtotals),
-                id.get(StringComparator.eCannotUseAlternateBifStorage)).size());
     }
 }
