@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.UnaryOperator;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -264,24 +265,6 @@ class PivotCacheTest {
 
     @Test
     void xlsxDatesGroupedByYearsSumEachYear() throws Exception {
-        ByteArrayOutputStream made = new ByteArrayOutputStream();
-        try (XSSFWorkbook poi = new XSSFWorkbook()) {
-            XSSFSheet sheet = poi.createSheet("Sheet1");
-            Row head = sheet.createRow(0);
-            head.createCell(0).setCellValue("Date");
-            head.createCell(1).setCellValue("Sales");
-            double[] dates = { 44931, 45100, 45325 };
-            for (int r = 1; r <= 3; r++) {
-                Row row = sheet.createRow(r);
-                row.createCell(0).setCellValue(dates[r - 1]);
-                row.createCell(1).setCellValue(10 * r);
-            }
-            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B4", SpreadsheetVersion.EXCEL2007),
-                    new CellReference("E3"));
-            table.addRowLabel(0);
-            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
-            poi.write(made);
-        }
         // the dates 1/5/2023, 6/23/2023 and 2/3/2024 grouped by years
         String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
         String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
@@ -301,23 +284,9 @@ class PivotCacheTest {
                 + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"2\"/><n v=\"30\"/></r></pivotCacheRecords>";
         String items = "<items count=\"5\"><item x=\"0\"/><item x=\"1\"/><item x=\"2\"/><item x=\"3\"/>"
                 + "<item t=\"default\"/></items>";
-        String file = dir.resolve("years.xlsx").toString();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
-                    out.write(definition.getBytes(StandardCharsets.UTF_8));
-                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
-                    out.write(records.getBytes(StandardCharsets.UTF_8));
-                else if (entry.getName().endsWith("pivotTable1.xml"))
-                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                            .replaceFirst("<items count=\"\\d+\">.*?</items>", items).getBytes(StandardCharsets.UTF_8));
-                else
-                    in.transferTo(out);
-                out.closeEntry();
-            }
-        }
+        String file = pivotFile("years.xlsx", "A1:B4", new Object[][] { { "Date", "Sales" }, { 44931, 10 },
+                { 45100, 20 }, { 45325, 30 } }, definition, records,
+                table -> table.replaceFirst("<items count=\"\\d+\">.*?</items>", items));
 
         WorkBook read = new WorkBook();
         read.readXLSX(file);
@@ -333,23 +302,6 @@ class PivotCacheTest {
 
     @Test
     void xlsxFormatAreaWithAnOffsetIsRead() throws Exception {
-        ByteArrayOutputStream made = new ByteArrayOutputStream();
-        try (XSSFWorkbook poi = new XSSFWorkbook()) {
-            XSSFSheet sheet = poi.createSheet("Sheet1");
-            Row head = sheet.createRow(0);
-            head.createCell(0).setCellValue("Region");
-            head.createCell(1).setCellValue("Sales");
-            for (int r = 1; r <= 2; r++) {
-                Row row = sheet.createRow(r);
-                row.createCell(0).setCellValue(r == 1 ? "East" : "West");
-                row.createCell(1).setCellValue(10 * r);
-            }
-            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B3", SpreadsheetVersion.EXCEL2007),
-                    new CellReference("E3"));
-            table.addRowLabel(0);
-            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
-            poi.write(made);
-        }
         String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
         String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
                 + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
@@ -365,28 +317,12 @@ class PivotCacheTest {
         // a bold format on the table's first data cell, placed by its offset
         String formats = "</dataFields><formats count=\"1\"><format dxfId=\"0\"><pivotArea outline=\"0\" "
                 + "fieldPosition=\"0\" offset=\"A1\"/></format></formats>";
-        String file = dir.resolve("offset.xlsx").toString();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                String name = entry.getName();
-                if (name.endsWith("pivotCacheDefinition1.xml"))
-                    out.write(definition.getBytes(StandardCharsets.UTF_8));
-                else if (name.endsWith("pivotCacheRecords1.xml"))
-                    out.write(records.getBytes(StandardCharsets.UTF_8));
-                else if (name.endsWith("pivotTable1.xml") || name.endsWith("styles.xml"))
-                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                            .replaceFirst("<items count=\"\\d+\">.*?</items>", "<items count=\"3\"><item x=\"0\"/>"
-                                    + "<item x=\"1\"/><item t=\"default\"/></items>")
-                            .replace("</dataFields>", formats)
-                            .replace("</cellXfs>", "</cellXfs><dxfs count=\"1\"><dxf><font><b/></font></dxf></dxfs>")
-                            .getBytes(StandardCharsets.UTF_8));
-                else
-                    in.transferTo(out);
-                out.closeEntry();
-            }
-        }
+        String file = pivotFile("offset.xlsx", "A1:B3", new Object[][] { { "Region", "Sales" }, { "East", 10 },
+                { "West", 20 } }, definition, records,
+                part -> part.replaceFirst("<items count=\"\\d+\">.*?</items>", "<items count=\"3\"><item x=\"0\"/>"
+                                + "<item x=\"1\"/><item t=\"default\"/></items>")
+                        .replace("</dataFields>", formats)
+                        .replace("</cellXfs>", "</cellXfs><dxfs count=\"1\"><dxf><font><b/></font></dxf></dxfs>"));
 
         WorkBook read = new WorkBook();
         read.readXLSX(file);
@@ -400,23 +336,6 @@ class PivotCacheTest {
 
     @Test
     void xlsxNumbersGroupedByAStepSumEachRange() throws Exception {
-        ByteArrayOutputStream made = new ByteArrayOutputStream();
-        try (XSSFWorkbook poi = new XSSFWorkbook()) {
-            XSSFSheet sheet = poi.createSheet("Sheet1");
-            Row head = sheet.createRow(0);
-            head.createCell(0).setCellValue("Qty");
-            head.createCell(1).setCellValue("Sales");
-            for (int r = 1; r <= 3; r++) {
-                Row row = sheet.createRow(r);
-                row.createCell(0).setCellValue(r == 3 ? 25 : 3 + r);
-                row.createCell(1).setCellValue(10 * r);
-            }
-            XSSFPivotTable table = sheet.createPivotTable(new AreaReference("A1:B4", SpreadsheetVersion.EXCEL2007),
-                    new CellReference("E3"));
-            table.addRowLabel(0);
-            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
-            poi.write(made);
-        }
         // the quantities 4, 5 and 25 grouped by tens from 0
         String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
         String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
@@ -436,24 +355,9 @@ class PivotCacheTest {
         for (int i = 0; i < 5; i++)
             items.append("<item x=\"").append(i).append("\"/>");
         items.append("<item t=\"default\"/></items>");
-        String file = dir.resolve("steps.xlsx").toString();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                if (entry.getName().endsWith("pivotCacheDefinition1.xml"))
-                    out.write(definition.getBytes(StandardCharsets.UTF_8));
-                else if (entry.getName().endsWith("pivotCacheRecords1.xml"))
-                    out.write(records.getBytes(StandardCharsets.UTF_8));
-                else if (entry.getName().endsWith("pivotTable1.xml"))
-                    out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8)
-                            .replaceFirst("<items count=\"\\d+\">.*?</items>", items.toString())
-                            .getBytes(StandardCharsets.UTF_8));
-                else
-                    in.transferTo(out);
-                out.closeEntry();
-            }
-        }
+        String file = pivotFile("steps.xlsx", "A1:B4", new Object[][] { { "Qty", "Sales" }, { 4, 10 }, { 5, 20 },
+                { 25, 30 } }, definition, records,
+                table -> table.replaceFirst("<items count=\"\\d+\">.*?</items>", items.toString()));
 
         WorkBook read = new WorkBook();
         read.readXLSX(file);
@@ -465,5 +369,50 @@ class PivotCacheTest {
         assertEquals("30", read.getText(0, 4, 5));
         assertEquals("20-30", read.getText(0, 5, 4));
         assertEquals("30", read.getText(0, 5, 5));
+    }
+
+    /**
+     * Writes an .xlsx file with a list and a pivot table on it at E3 (rows by the first column, the sum of the
+     * second), made by POI, with its cache definition and records replaced and its table and style parts edited.
+     */
+    private String pivotFile(String name, String ref, Object[][] rows, String definition, String records,
+            UnaryOperator<String> tableAndStyles) throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            XSSFSheet sheet = poi.createSheet("Sheet1");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < 2; c++) {
+                    if (rows[r][c] instanceof String)
+                        row.createCell(c).setCellValue((String) rows[r][c]);
+                    else
+                        row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
+                }
+            }
+            XSSFPivotTable table = sheet.createPivotTable(new AreaReference(ref, SpreadsheetVersion.EXCEL2007),
+                    new CellReference("E3"));
+            table.addRowLabel(0);
+            table.addColumnLabel(DataConsolidateFunction.SUM, 1);
+            poi.write(made);
+        }
+        String file = dir.resolve(name).toString();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                String part = entry.getName();
+                if (part.endsWith("pivotCacheDefinition1.xml"))
+                    out.write(definition.getBytes(StandardCharsets.UTF_8));
+                else if (part.endsWith("pivotCacheRecords1.xml"))
+                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                else if (part.endsWith("pivotTable1.xml") || part.endsWith("styles.xml"))
+                    out.write(tableAndStyles.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                            .getBytes(StandardCharsets.UTF_8));
+                else
+                    in.transferTo(out);
+                out.closeEntry();
+            }
+        }
+        return file;
     }
 }
