@@ -97,9 +97,9 @@ class FilterViewTest {
         return hidden;
     }
 
-    @Test
-    void pickInColumnDropDownHidesOtherRows() throws Exception {
-        Rectangle header = new Rectangle();
+    /** Fills A1:B5 with names and kinds b, a, b, c and turns the autofilter on there. */
+    app.filter.FilterCollection filterNamesAndKinds() throws Exception {
+        app.filter.FilterCollection[] filters = new app.filter.FilterCollection[1];
         onEventThread(() -> {
             view.getLock();
             view.m_bookModel.setEntry(0, 0, "name");
@@ -110,9 +110,16 @@ class FilterViewTest {
                 view.m_bookModel.setEntry(i + 1, 1, kinds[i]);
             }
             view.setSelection("A1:B5");
-            view.m_bookModel.getSelectedRangeImpl().autoFilter();
+            filters[0] = view.m_bookModel.getSelectedRangeImpl().autoFilter();
             view.releaseLock();
         });
+        return filters[0];
+    }
+
+    @Test
+    void pickInColumnDropDownHidesOtherRows() throws Exception {
+        Rectangle header = new Rectangle();
+        filterNamesAndKinds();
         onEventThread(() -> view.rangeToPixels(0, 1, 0, 1, header));
 
         // the drop-down button sits in the bottom right corner of the header cell B1
@@ -133,20 +140,7 @@ class FilterViewTest {
     @Test
     void aPickedValueKeepsItsColumnWhenAnotherColumnFilters() throws Exception {
         Rectangle header = new Rectangle();
-        app.filter.FilterCollection[] filters = new app.filter.FilterCollection[1];
-        onEventThread(() -> {
-            view.getLock();
-            view.m_bookModel.setEntry(0, 0, "name");
-            view.m_bookModel.setEntry(0, 1, "kind");
-            String[] kinds = {"b", "a", "b", "c"};
-            for (int i = 0; i < 4; i++) {
-                view.m_bookModel.setEntry(i + 1, 0, "n" + i);
-                view.m_bookModel.setEntry(i + 1, 1, kinds[i]);
-            }
-            view.setSelection("A1:B5");
-            filters[0] = view.m_bookModel.getSelectedRangeImpl().autoFilter();
-            view.releaseLock();
-        });
+        app.filter.FilterCollection[] filters = { filterNamesAndKinds() };
         onEventThread(() -> view.rangeToPixels(0, 1, 0, 1, header));
         click(view, header.x + header.width - 4, header.y + header.height - 4);
         Component items = openList().getComponent(0);
