@@ -266,34 +266,20 @@ class PivotCacheTest {
     @Test
     void xlsxDatesGroupedByYearsSumEachYear() throws Exception {
         // the dates 1/5/2023, 6/23/2023 and 2/3/2024 grouped by years
-        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
-        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
-                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
-                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"3\">"
-                + "<cacheSource type=\"worksheet\">"
-                + "<worksheetSource ref=\"A1:B4\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"2\">"
-                + "<cacheField name=\"Date\" numFmtId=\"14\"><sharedItems containsSemiMixedTypes=\"0\" containsNonDate=\"0\" "
-                + "containsDate=\"1\" containsString=\"0\" count=\"3\"><d v=\"2023-01-05T00:00:00\"/>"
-                + "<d v=\"2023-06-23T00:00:00\"/><d v=\"2024-02-03T00:00:00\"/></sharedItems><fieldGroup base=\"0\">"
-                + "<rangePr groupBy=\"years\" startDate=\"2023-01-05T00:00:00\" endDate=\"2024-02-04T00:00:00\"/>"
-                + "<groupItems count=\"4\"><s v=\"&lt;1/5/2023\"/><s v=\"2023\"/><s v=\"2024\"/><s v=\"&gt;2/4/2024\"/>"
-                + "</groupItems></fieldGroup></cacheField><cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems "
-                + "containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/>"
-                + "</cacheField></cacheFields></pivotCacheDefinition>";
-        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"3\"><r><x v=\"0\"/><n v=\"10\"/></r>"
-                + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"2\"/><n v=\"30\"/></r></pivotCacheRecords>";
+        String fields = "<cacheField name=\"Date\" numFmtId=\"14\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsNonDate=\"0\" containsDate=\"1\" containsString=\"0\" count=\"3\">"
+                + "<d v=\"2023-01-05T00:00:00\"/><d v=\"2023-06-23T00:00:00\"/><d v=\"2024-02-03T00:00:00\"/>"
+                + "</sharedItems><fieldGroup base=\"0\"><rangePr groupBy=\"years\" startDate=\"2023-01-05T00:00:00\" "
+                + "endDate=\"2024-02-04T00:00:00\"/><groupItems count=\"4\"><s v=\"&lt;1/5/2023\"/>"
+                + "<s v=\"2023\"/><s v=\"2024\"/><s v=\"&gt;2/4/2024\"/></groupItems></fieldGroup>"
+                + "</cacheField><cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/>"
+                + "</cacheField>";
         String items = "<items count=\"5\"><item x=\"0\"/><item x=\"1\"/><item x=\"2\"/><item x=\"3\"/>"
                 + "<item t=\"default\"/></items>";
-        String file = pivotFile("years.xlsx", "A1:B4", new Object[][] { { "Date", "Sales" }, { 44931, 10 },
-                { 45100, 20 }, { 45325, 30 } }, definition, records,
+        WorkBook read = readPivotFile("years.xlsx", new Object[][] { { "Date", "Sales" }, { 44931, 10 },
+                { 45100, 20 }, { 45325, 30 } }, fields,
                 table -> table.replaceFirst("<items count=\"\\d+\">.*?</items>", items));
-
-        WorkBook read = new WorkBook();
-        read.readXLSX(file);
-        read.setSelection(2, 4, 2, 4);
-        BookPivotRange range = read.getPivotModel().getActivePivotRange();
-        assertNotNull(range);
-        range.refresh();
         assertEquals("2023", read.getText(0, 4, 4));
         assertEquals("30", read.getText(0, 4, 5));
         assertEquals("2024", read.getText(0, 5, 4));
@@ -302,34 +288,19 @@ class PivotCacheTest {
 
     @Test
     void xlsxFormatAreaWithAnOffsetIsRead() throws Exception {
-        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
-        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
-                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
-                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"2\">"
-                + "<cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B3\" sheet=\"Sheet1\"/></cacheSource>"
-                + "<cacheFields count=\"2\"><cacheField name=\"Region\" numFmtId=\"0\"><sharedItems count=\"2\">"
-                + "<s v=\"East\"/><s v=\"West\"/></sharedItems></cacheField>"
-                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
-                + "containsString=\"0\" containsNumber=\"1\" minValue=\"10\" maxValue=\"20\"/></cacheField>"
-                + "</cacheFields></pivotCacheDefinition>";
-        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"2\"><r><x v=\"0\"/><n v=\"10\"/></r>"
-                + "<r><x v=\"1\"/><n v=\"20\"/></r></pivotCacheRecords>";
+        String fields = "<cacheField name=\"Region\" numFmtId=\"0\"><sharedItems count=\"2\"><s v=\"East\"/>"
+                + "<s v=\"West\"/></sharedItems></cacheField><cacheField name=\"Sales\" numFmtId=\"0\">"
+                + "<sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" "
+                + "minValue=\"10\" maxValue=\"20\"/></cacheField>";
         // a bold format on the table's first data cell, placed by its offset
         String formats = "</dataFields><formats count=\"1\"><format dxfId=\"0\"><pivotArea outline=\"0\" "
                 + "fieldPosition=\"0\" offset=\"A1\"/></format></formats>";
-        String file = pivotFile("offset.xlsx", "A1:B3", new Object[][] { { "Region", "Sales" }, { "East", 10 },
-                { "West", 20 } }, definition, records,
+        WorkBook read = readPivotFile("offset.xlsx", new Object[][] { { "Region", "Sales" }, { "East", 10 },
+                { "West", 20 } }, fields,
                 part -> part.replaceFirst("<items count=\"\\d+\">.*?</items>", "<items count=\"3\"><item x=\"0\"/>"
                                 + "<item x=\"1\"/><item t=\"default\"/></items>")
                         .replace("</dataFields>", formats)
                         .replace("</cellXfs>", "</cellXfs><dxfs count=\"1\"><dxf><font><b/></font></dxf></dxfs>"));
-
-        WorkBook read = new WorkBook();
-        read.readXLSX(file);
-        read.setSelection(2, 4, 2, 4);
-        BookPivotRange range = read.getPivotModel().getActivePivotRange();
-        assertNotNull(range);
-        range.refresh();
         assertEquals("East", read.getText(0, 4, 4));
         assertEquals("20", read.getText(0, 5, 5));
     }
@@ -337,34 +308,22 @@ class PivotCacheTest {
     @Test
     void xlsxNumbersGroupedByAStepSumEachRange() throws Exception {
         // the quantities 4, 5 and 25 grouped by tens from 0
-        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
-        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
-                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
-                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\"3\">"
-                + "<cacheSource type=\"worksheet\"><worksheetSource ref=\"A1:B4\" sheet=\"Sheet1\"/></cacheSource>"
-                + "<cacheFields count=\"2\"><cacheField name=\"Qty\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
-                + "containsString=\"0\" containsNumber=\"1\" containsInteger=\"1\" minValue=\"4\" maxValue=\"25\" count=\"3\">"
-                + "<n v=\"4\"/><n v=\"5\"/><n v=\"25\"/></sharedItems><fieldGroup base=\"0\"><rangePr autoStart=\"0\" "
-                + "autoEnd=\"0\" startNum=\"0\" endNum=\"30\" groupInterval=\"10\"/><groupItems count=\"5\"><s v=\"&lt;0\"/>"
-                + "<s v=\"0-9\"/><s v=\"10-19\"/><s v=\"20-29\"/><s v=\"&gt;30\"/></groupItems></fieldGroup></cacheField>"
-                + "<cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" containsString=\"0\" "
-                + "containsNumber=\"1\" minValue=\"10\" maxValue=\"30\"/></cacheField></cacheFields></pivotCacheDefinition>";
-        String records = "<pivotCacheRecords xmlns=\"" + ns + "\" count=\"3\"><r><x v=\"0\"/><n v=\"10\"/></r>"
-                + "<r><x v=\"1\"/><n v=\"20\"/></r><r><x v=\"2\"/><n v=\"30\"/></r></pivotCacheRecords>";
+        String fields = "<cacheField name=\"Qty\" numFmtId=\"0\"><sharedItems containsSemiMixedTypes=\"0\" "
+                + "containsString=\"0\" containsNumber=\"1\" containsInteger=\"1\" minValue=\"4\" "
+                + "maxValue=\"25\" count=\"3\"><n v=\"4\"/><n v=\"5\"/><n v=\"25\"/></sharedItems>"
+                + "<fieldGroup base=\"0\"><rangePr autoStart=\"0\" autoEnd=\"0\" startNum=\"0\" "
+                + "endNum=\"30\" groupInterval=\"10\"/><groupItems count=\"5\"><s v=\"&lt;0\"/>"
+                + "<s v=\"0-9\"/><s v=\"10-19\"/><s v=\"20-29\"/><s v=\"&gt;30\"/></groupItems>"
+                + "</fieldGroup></cacheField><cacheField name=\"Sales\" numFmtId=\"0\"><sharedItems "
+                + "containsSemiMixedTypes=\"0\" containsString=\"0\" containsNumber=\"1\" minValue=\"10\" "
+                + "maxValue=\"30\"/></cacheField>";
         StringBuilder items = new StringBuilder("<items count=\"6\">");
         for (int i = 0; i < 5; i++)
             items.append("<item x=\"").append(i).append("\"/>");
         items.append("<item t=\"default\"/></items>");
-        String file = pivotFile("steps.xlsx", "A1:B4", new Object[][] { { "Qty", "Sales" }, { 4, 10 }, { 5, 20 },
-                { 25, 30 } }, definition, records,
+        WorkBook read = readPivotFile("steps.xlsx", new Object[][] { { "Qty", "Sales" }, { 4, 10 }, { 5, 20 },
+                { 25, 30 } }, fields,
                 table -> table.replaceFirst("<items count=\"\\d+\">.*?</items>", items.toString()));
-
-        WorkBook read = new WorkBook();
-        read.readXLSX(file);
-        read.setSelection(2, 4, 2, 4);
-        BookPivotRange range = read.getPivotModel().getActivePivotRange();
-        assertNotNull(range);
-        range.refresh();
         assertEquals("0-9", read.getText(0, 4, 4));
         assertEquals("30", read.getText(0, 4, 5));
         assertEquals("20-30", read.getText(0, 5, 4));
@@ -372,11 +331,25 @@ class PivotCacheTest {
     }
 
     /**
-     * Writes an .xlsx file with a list and a pivot table on it at E3 (rows by the first column, the sum of the
-     * second), made by POI, with its cache definition and records replaced and its table and style parts edited.
+     * Reads an .xlsx file with a list (a label and a number a row) and a pivot table on it at E3 (rows by the
+     * first column, the sum of the second), made by POI with a cache of the given fields, one record a list
+     * row, and its table and style parts edited; the table is selected and refreshed.
      */
-    private String pivotFile(String name, String ref, Object[][] rows, String definition, String records,
-            UnaryOperator<String> tableAndStyles) throws Exception {
+    private WorkBook readPivotFile(String name, Object[][] rows, String fields, UnaryOperator<String> tableAndStyles)
+            throws Exception {
+        String ref = "A1:B" + rows.length;
+        String ns = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
+        String definition = "<pivotCacheDefinition xmlns=\"" + ns + "\" xmlns:r=\"http://schemas.openxmlformats.org/"
+                + "officeDocument/2006/relationships\" r:id=\"rId1\" refreshedBy=\"t\" refreshedDate=\"45000.5\" "
+                + "createdVersion=\"3\" refreshedVersion=\"3\" minRefreshableVersion=\"3\" recordCount=\""
+                + (rows.length - 1) + "\"><cacheSource type=\"worksheet\"><worksheetSource ref=\"" + ref
+                + "\" sheet=\"Sheet1\"/></cacheSource><cacheFields count=\"2\">" + fields
+                + "</cacheFields></pivotCacheDefinition>";
+        StringBuilder records = new StringBuilder("<pivotCacheRecords xmlns=\"" + ns + "\" count=\"" + (rows.length - 1)
+                + "\">");
+        for (int r = 1; r < rows.length; r++)
+            records.append("<r><x v=\"").append(r - 1).append("\"/><n v=\"").append(rows[r][1]).append("\"/></r>");
+        records.append("</pivotCacheRecords>");
         ByteArrayOutputStream made = new ByteArrayOutputStream();
         try (XSSFWorkbook poi = new XSSFWorkbook()) {
             XSSFSheet sheet = poi.createSheet("Sheet1");
@@ -404,7 +377,7 @@ class PivotCacheTest {
                 if (part.endsWith("pivotCacheDefinition1.xml"))
                     out.write(definition.getBytes(StandardCharsets.UTF_8));
                 else if (part.endsWith("pivotCacheRecords1.xml"))
-                    out.write(records.getBytes(StandardCharsets.UTF_8));
+                    out.write(records.toString().getBytes(StandardCharsets.UTF_8));
                 else if (part.endsWith("pivotTable1.xml") || part.endsWith("styles.xml"))
                     out.write(tableAndStyles.apply(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                             .getBytes(StandardCharsets.UTF_8));
@@ -413,6 +386,13 @@ class PivotCacheTest {
                 out.closeEntry();
             }
         }
-        return file;
+
+        WorkBook read = new WorkBook();
+        read.readXLSX(file);
+        read.setSelection(2, 4, 2, 4);
+        BookPivotRange range = read.getPivotModel().getActivePivotRange();
+        assertNotNull(range);
+        range.refresh();
+        return read;
     }
 }
