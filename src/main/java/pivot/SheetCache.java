@@ -206,8 +206,7 @@ protected void applyCopyStrategy(ValueComparable src1, CopyContext ctx, MethodSt
     recordCount = method.assign(src.recordCount, recordCount, ctx);
     columnCount = method.assign(src.columnCount, columnCount, ctx);
     fieldCount = method.assign(src.fieldCount, fieldCount, ctx);
-    // refreshedBy gets its own MutableText so that later edits through readRefreshedBy on either
-    // cache do not show up in the other.
+    // refreshedBy gets its own MutableText, so the two caches share no name text.
     refreshedBy = src.refreshedBy != null ? new MutableText(src.refreshedBy) : null;
     refreshedDate = method.assign(src.refreshedDate, refreshedDate, ctx);
     createdVersion = method.assign(src.createdVersion, createdVersion, ctx);
@@ -558,12 +557,14 @@ protected double readRefreshedDate() {
     return refreshedDate;
 }
 
-/** Records the current system user as the one who refreshed the cache and returns it. */
+/**
+ * Returns the name of the one who last refreshed the cache; with no name stored, the current
+ * system user is recorded as that one.
+ */
 protected String readRefreshedBy() {
     if (refreshedBy == null)
-        refreshedBy = new MutableText();
+        refreshedBy = new MutableText(System.getProperty("user.name"));
 
-    refreshedBy.init(System.getProperty("user.name"));
     return refreshedBy.toString();
 }
 
@@ -659,10 +660,11 @@ public void visitAllFormulas(boolean inclCalcFields, boolean inclCalcItems, bool
 }
 
 protected void refreshFromEngine() throws SheetException {
-    // The date and version are stamped only after the producer's refresh returns. If the refresh
-    // throws, both keep their previous values.
+    // The date, user and version are stamped only after the producer's refresh returns. If the
+    // refresh throws, all three keep their previous values.
     producer.refresh(this);
     refreshedDate = ExcelDateTime.getCurrentExcelTime();
+    refreshedBy = new MutableText(System.getProperty("user.name"));
     refreshedVersion = 3;
 }
 

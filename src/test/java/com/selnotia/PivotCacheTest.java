@@ -30,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import pivot.PivotFieldApi;
 import pivot.PivotRange;
+import pivot.PivotRangeImpl;
+import pivot.SheetCache;
 import sheet.core.LicenseState;
 
 /**
@@ -165,6 +167,26 @@ class PivotCacheTest {
         BookPivotRange range = read.getPivotModel().getActivePivotRange();
         assertNotNull(range);
         checkTable(range);
+    }
+
+    private static SheetCache cache(WorkBook book) throws Exception {
+        return ((PivotRangeImpl.API) book.getPivotModel().getActivePivotRange().getPivotRange()).getPivotRangeImpl()
+                .getCache();
+    }
+
+    @Test
+    void xlsKeepsTheNameTheCacheWasRefreshedBy() throws Exception {
+        cache(book).setRefreshedBy("Ann");
+        String file = dir.resolve("refreshed.xls").toString();
+        book.write(file);
+
+        WorkBook back = new WorkBook();
+        back.read(file);
+        back.setSelection(2, 4, 2, 4);
+        assertEquals("Ann", cache(back).getRefreshedBy());
+        // a refresh is made by the current user
+        back.getPivotModel().getActivePivotRange().refresh();
+        assertEquals(System.getProperty("user.name"), cache(back).getRefreshedBy());
     }
 
     @Test
