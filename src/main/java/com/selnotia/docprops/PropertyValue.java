@@ -71,13 +71,13 @@ public class PropertyValue
 		{
 			this.type = PropertyType.DateTime;
 		}
-		else if (this.value instanceof Object[])
-		{
-			this.type = PropertyType.ObjectArray;
-		}
 		else if (this.value instanceof String[])
 		{
 			this.type = PropertyType.StringArray;
+		}
+		else if (this.value instanceof Object[])
+		{
+			this.type = PropertyType.ObjectArray;
 		}
 		else if (this.value instanceof byte[])
 		{

@@ -1,12 +1,15 @@
 package com.selnotia.docprops;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import data.streams.ChunkedByteStream;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.Property;
 import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.junit.jupiter.api.Test;
@@ -71,5 +74,28 @@ class DocumentPropertiesTest {
         props.Parse(new StorageHeader(new ChunkedByteStream(out.toByteArray())));
         assertEquals("Plan", props.getTitle());
         assertEquals("Bob", props.getAuthor());
+    }
+
+    @Test
+    void stringArrayCustomPropertyIsWrittenAsVectorOfStrings() throws Exception {
+        BuiltInDocProperties props = new BuiltInDocProperties();
+        CustomDocProperties custom = new CustomDocProperties();
+        custom.setPropertyValue("Tags", new String[] {"red", "blue"});
+
+        StorageHeader document = new StorageHeader();
+        PropertySet documentSet = new PropertySet(props.GuidDocument, -1);
+        PropertySet customSet = new PropertySet(custom.GuidCustom, -1);
+        document.getSections().add(documentSet);
+        document.getSections().add(customSet);
+        props.Serialize(new PropertySet(props.GuidSummary, -1), documentSet);
+        custom.Serialize(customSet);
+        byte[] documentBytes = write(document);
+
+        DocumentSummaryInformation dsi = (DocumentSummaryInformation) PropertySetFactory.create(new ByteArrayInputStream(documentBytes));
+        Property tags = Arrays.stream(dsi.getSections().get(1).getProperties()).filter(p -> p.getID() == 2).findFirst().get();
+        assertEquals(PropertyType.StringArray.value, tags.getType());
+        CustomDocProperties back = new CustomDocProperties();
+        back.Parse(new StorageHeader(new ChunkedByteStream(documentBytes)));
+        assertArrayEquals(new String[] {"red", "blue"}, (String[]) back.getPropertyValue("Tags"));
     }
 }
