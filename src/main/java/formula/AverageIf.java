@@ -115,10 +115,12 @@ public class AverageIf extends FormulaFunction2 {
                         } while (evaluator.tempSheetRange.getNext());
                     }
                 }
-                // If nothing matched, the sum is left at 0.0 with no error, so the result is 0
-                // rather than an error.
+                // If no numeric cell matched, the result is error 2 (#DIV/0!), as for an average
+                // of no values.
                 if (count != 0 && !sumValue.isError())
                     sumValue.m_nNumber /= count;
+                else if (!sumValue.isError())
+                    sumValue.setError((short) 2);
             }
         }
         if (isArray) {

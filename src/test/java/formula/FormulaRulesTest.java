@@ -375,6 +375,14 @@ class FormulaRulesTest {
     }
 
     @Test
+    void averageIfWithNoMatchingCellIsADivisionByZero() throws Exception {
+        put(0, 0, 1);
+        put(1, 0, 2);
+        assertEquals(1.5, num("AVERAGEIF(A1:A2,\"<5\")"), 0);
+        assertEquals(2, error("AVERAGEIF(A1:A2,\">5\")"));
+    }
+
+    @Test
     void countIfFindsQuestionMarkBetweenStars() throws Exception {
         put(0, 0, "xyzw");
         put(1, 0, "abcd");
