@@ -359,9 +359,8 @@ public class StringList extends CopyableBase
 				{
 					throw new IllegalStateException();
 				}
-				// Removes by value, so when duplicates are allowed every equal string goes, not
-				// only the current one.
-				StringList.this.remove(current);
+				// Removes by index, so only the current string goes, not every equal one.
+				StringList.this.remove(position - 1);
 				current = null;
 				--position;
 			}

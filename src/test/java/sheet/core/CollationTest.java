@@ -3,6 +3,11 @@ package sheet.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +49,20 @@ class CollationTest {
         StringParser p = new StringParser(ctx, "sum(1)");
         assertTrue(p.clipToken("SUM"));
         assertTrue(p.clipChar((short) '('));
+    }
+
+    @Test
+    void iteratorRemovesOnlyTheCurrentOfEqualStrings() {
+        StringList list = new StringList(new String[] {"a", "b", "a", "c"}, false, true, true);
+        List<Object> seen = new ArrayList<>();
+        for (Iterator it = list.iterator(); it.hasNext();) {
+            Object s = it.next();
+            // the second "a" goes
+            if (s.equals("a") && seen.contains("a"))
+                it.remove();
+            seen.add(s);
+        }
+        assertEquals(Arrays.asList("a", "b", "a", "c"), seen);
+        assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(list.getArray()));
     }
 }
