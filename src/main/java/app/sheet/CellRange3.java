@@ -996,7 +996,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             checkSheetIndex(index);
             // The last sheet cannot be removed, so a range always keeps at least one sheet.
             if(CellRange3.this.getSheetCount() == 1)
+            {
+                releaseLock();
                 throw new PasteError(PasteError.eLastSheet);
+            }
             CellRange3.this.getDefaultImpl().removeSheet(index);
             releaseLock();
         }

@@ -3,6 +3,7 @@ package app.sheet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -120,5 +121,25 @@ class SheetViewRulesTest {
         assertEquals(2, hooks.delegateCount);
         assertSame(replacing.getSSRangeAPI(), hooks.delegates[0]);
         assertSame(shared.getSSRangeAPI(), hooks.delegates[1]);
+    }
+
+    /** Whether another thread can take the book's lock, which a refused range call must not keep. */
+    boolean bookUnlocked() throws Exception {
+        Thread other = new Thread(() -> {
+            engine.getLock();
+            engine.releaseLock();
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        return !other.isAlive();
+    }
+
+    @Test
+    void removingTheOnlySheetOfARangeLeavesTheBookUnlocked() throws Exception {
+        CellRange range = engine.getBook().getSheet(0).getRange(1, 1, 2, 2);
+        assertThrows(PasteError.class, () -> range.removeSheet(0));
+        assertEquals(1, range.getSheetCount());
+        assertTrue(bookUnlocked());
     }
 }
