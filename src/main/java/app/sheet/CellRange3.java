@@ -761,7 +761,10 @@ public class CellRange3 extends RangeBase implements TypedReference
         {
             getLock();
             if(worksheet.getBook() != CellRange3.this.getSheet(0).getBook())
+            {
+                releaseLock();
                 throw new FormulaException(StringException.eGeneric);
+            }
             CellRange3.this.getDefaultImpl().addSheet(worksheet);
             releaseLock();
         }

@@ -142,4 +142,14 @@ class SheetViewRulesTest {
         assertEquals(1, range.getSheetCount());
         assertTrue(bookUnlocked());
     }
+
+    @Test
+    void addingASheetOfAnotherBookLeavesTheBookUnlocked() throws Exception {
+        BookEngine other = BookEngine.Factory.create();
+        other.initWorkbook();
+        CellRange range = engine.getBook().getSheet(0).getRange(1, 1, 2, 2);
+        assertThrows(FormulaException.class, () -> range.addSheet(other.getBook().getSheet(0)));
+        assertEquals(1, range.getSheetCount());
+        assertTrue(bookUnlocked());
+    }
 }
