@@ -745,8 +745,9 @@ public class CellRange3 extends RangeBase implements TypedReference
         public int addArea(int rowFirst, int colFirst, int rowLast, int colLast)
             throws FormulaException, SheetException
         {
-            // Every API method brackets its work with getLock/releaseLock. When an exception is
-            // thrown, releaseLock is skipped because there is no finally block.
+            // Every API method brackets its work with getLock/releaseLock. A refusal thrown in the
+            // method itself releases the lock first; an exception from a called check or
+            // implementation skips releaseLock because there is no finally block.
             getLock();
             CopyUtil.checkRowsAndCols(rowFirst, colFirst, rowLast, colLast);
             // Structural and read-only calls go to the default implementation. Only entry, format,
@@ -782,12 +783,16 @@ public class CellRange3 extends RangeBase implements TypedReference
             {
                 CellRange3 cellrange3 = fromAPI(cellrange1);
                 if(cellrange3 != null && (cellrange3.getAreaCount() != 1 || cellrange3.getSheetCount() != 1 || cellrange3.getSheet(0) != sheet))
+                {
+                    releaseLock();
                     throw new FormulaException(FormulaException.eIllegalRange);
+                }
                 CalcEngine calcengine = workbook.getCalcEngine();
                 advancedFilter(calcengine.rangeToFormula(workbook, cellrange2), flag, flag1, cellrange3 != null ? calcengine.rangeToFormula(workbook, cellrange3) : null);
                 releaseLock();
             } else
             {
+                releaseLock();
                 throw new FormulaException(FormulaException.eIllegalRange);
             }
         }

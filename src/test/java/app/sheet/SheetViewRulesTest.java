@@ -152,4 +152,17 @@ class SheetViewRulesTest {
         assertEquals(1, range.getSheetCount());
         assertTrue(bookUnlocked());
     }
+
+    @Test
+    void anAdvancedFilterOverTwoAreasLeavesTheBookUnlocked() throws Exception {
+        WorkSheet sheet = engine.getBook().getSheet(0);
+        CellRange list = sheet.getRange(0, 0, 4, 1);
+        CellRange twoAreas = sheet.getRange(6, 0, 7, 1);
+        twoAreas.addArea(9, 0, 10, 1);
+        assertThrows(FormulaException.class, () -> list.advancedFilter(twoAreas, false, false, null));
+        assertTrue(bookUnlocked());
+        CellRange criteria = sheet.getRange(6, 0, 7, 1);
+        assertThrows(FormulaException.class, () -> list.advancedFilter(criteria, false, false, twoAreas));
+        assertTrue(bookUnlocked());
+    }
 }
