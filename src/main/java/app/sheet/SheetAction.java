@@ -76,7 +76,7 @@ public class SheetAction implements TypedReference
 
 	/**
 	 * Locks are checked once here over all selected sheets, so each sheet is prepared with access
-	 * type 0. Any exception still runs cleanupClear on every sheet and does not reach the caller.
+	 * type 0. Any exception still runs cleanupClear on every sheet before it reaches the caller.
 	 */
 	public void clearRange (int row1, int col1, int row2, int col2, boolean clipboardPaste, short accessType, short type, boolean saveUndoInfo) throws ProtectionErrorTypes, SheetEditException, SheetException
 	{
@@ -95,6 +95,7 @@ public class SheetAction implements TypedReference
 		{
 			for (start() ; getNext() ; )
 				sheet.cleanupClear();
+			throw ex;
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import app.filter.AutoFilterColumn;
 import app.filter.FilterCollection;
 import app.sheet.BookEngine;
+import app.sheet.SheetEditException;
 import sheet.core.LicenseState;
 
 class SheetRulesTest
@@ -332,5 +333,17 @@ class SheetRulesTest
     assertTrue(book.isRowHidden(1));
     assertFalse(book.isRowHidden(2));
     assertFalse(book.isRowHidden(3));
+  }
+
+  @Test
+  void clearingPartOfAnArrayFormulaIsRefused() throws Exception
+  {
+    WorkBook book = new WorkBook();
+    book.setNumber(0, 0, 1);
+    book.setNumber(1, 0, 2);
+    book.setArrayFormula(0, 1, 1, 1, "=A1:A2*2");
+    assertThrows(SheetEditException.class, () -> book.clearRange(0, 1, 0, 1));
+    assertEquals("A1:A2*2", book.getFormula(0, 1));
+    assertEquals(2, book.getNumber(0, 1), 1e-9);
   }
 }
