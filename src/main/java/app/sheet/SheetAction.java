@@ -280,8 +280,8 @@ public class SheetAction implements TypedReference
 	
 	public void moveRange (int row1, int col1, int row2, int col2, int rowInc, int colInc, boolean insert, boolean saveUndoInfo, int formatHandling) throws SheetException
 	{
-		// An exception in any phase runs cleanupMove on every selected sheet and does not
-		// propagate.
+		// An exception in any phase runs cleanupMove on every selected sheet before it
+		// propagates.
 		start();
 			try
 			{
@@ -296,6 +296,7 @@ public class SheetAction implements TypedReference
 	{
 		for (start() ; getNext() ;)
 			sheet.cleanupMove();
+		throw ex;
 	}
 
 	}
