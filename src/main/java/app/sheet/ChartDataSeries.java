@@ -37,6 +37,8 @@ public class ChartDataSeries extends ChartModel {
     seriesNames = new ObjectArray2(ObjectArray2.class);
     seriesValues = new ObjectArray2(ObjectArray2.class);
     firstAxisTitle = new CellValue();
+    secondAxisTitle = new CellValue();
+    title = new CellValue();
     caption = null;
   }
 
@@ -51,6 +53,8 @@ public class ChartDataSeries extends ChartModel {
     seriesNames = new ObjectArray2(ObjectArray2.class);
     seriesValues = new ObjectArray2(ObjectArray2.class);
     firstAxisTitle = new CellValue();
+    secondAxisTitle = new CellValue();
+    title = new CellValue();
   }
 
   // ResettableCopyable:

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import app.sheet.ChartDataSeries;
+import app.sheet.ChartObject2;
 import chart.BarChartGroup;
 import chart.FillFormat2;
 import chart.NumericAxis;
@@ -235,5 +238,22 @@ class ChartRulesTest {
         chart.setSeriesFormat(1, format);
         assertEquals(ChartFormat.MarkerCircle, chart.getSeriesFormat(1).getMarkerStyle());
         assertEquals(ChartFormat.MarkerDiamond, chart.getSeriesFormat(0).getMarkerStyle());
+    }
+
+    /** Series data of a pivot chart, made for the chart and set as its data. */
+    static ChartDataSeries pivotData(ChartShape chart) throws Exception {
+        Constructor<ChartDataSeries> make = ChartDataSeries.class.getDeclaredConstructor(ChartObject2.class);
+        make.setAccessible(true);
+        ChartDataSeries data = make.newInstance(chart.getChartImpl());
+        chart.getChartImpl().setDataSource(data);
+        return data;
+    }
+
+    /** A pivot chart's data takes a title. */
+    @Test
+    void pivotChartDataTakesATitle() throws Exception {
+        ChartDataSeries data = pivotData(ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column));
+        data.setTitle("Sales");
+        assertEquals("Sales", data.getTitle());
     }
 }
