@@ -43,8 +43,7 @@ public class ChartDataSeries extends ChartModel {
   }
 
   /**
-   * Copies start with empty arrays and no title; sharedCopy adds nothing to this beyond the base
-   * class.
+   * Copies start with empty arrays and titles; sharedCopy fills them from the source.
    */
   protected ChartDataSeries(ChartDataSeries fromSeries, CopyContext context) {
     super(fromSeries, context);
@@ -68,6 +67,15 @@ public class ChartDataSeries extends ChartModel {
     ChartDataSeries srcSeries = (ChartDataSeries)source;
 
     super.sharedCopy(source, context);
+    m_bHideFieldButtons = srcSeries.m_bHideFieldButtons;
+    firstAxisTitle.copy(srcSeries.firstAxisTitle, context);
+    axisTitles.copy(srcSeries.axisTitles, context);
+    categoryValues.copy(srcSeries.categoryValues, context);
+    seriesNames.copy(srcSeries.seriesNames, context);
+    seriesValues.copy(srcSeries.seriesValues, context);
+    secondAxisTitle.copy(srcSeries.secondAxisTitle, context);
+    title.copy(srcSeries.title, context);
+    caption = srcSeries.caption;
   }
 
 

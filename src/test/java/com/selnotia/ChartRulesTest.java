@@ -256,4 +256,20 @@ class ChartRulesTest {
         data.setTitle("Sales");
         assertEquals("Sales", data.getTitle());
     }
+
+    /** A copy of a pivot chart keeps its title and axis titles. */
+    @Test
+    void aCopiedPivotChartKeepsItsTitles() throws Exception {
+        WorkBook book = ChartTextTest.book();
+        ChartShape chart = ChartTextTest.chart(book, ChartShape.Column);
+        ChartDataSeries data = pivotData(chart);
+        data.setTitle("Sales");
+        data.setAxisTitle((short) 0, 0, "Region");
+        data.setAxisTitle((short) 1, 0, "Amount");
+        book.copyChartTo(chart, 10, 1, 18, 20);
+        ChartDataSeries copy = book.getChart(1).getChartImpl().getPivotData();
+        assertEquals("Sales", copy.getTitle());
+        assertEquals("Region", copy.getAxisTitle((short) 0, 0));
+        assertEquals("Amount", copy.getAxisTitle((short) 1, 0));
+    }
 }
