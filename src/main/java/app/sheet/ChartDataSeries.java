@@ -195,9 +195,7 @@ public class ChartDataSeries extends ChartModel {
   public CellValue getAxisTitleValue(short axisType, int nIndex) {
     switch (axisType) {
       case 0:
-        // Type 0 returns secondAxisTitle here, while findAxisTitle returns firstAxisTitle for the
-        // same type.
-        return secondAxisTitle;
+        return firstAxisTitle;
       case 2:
         return null;
       default:

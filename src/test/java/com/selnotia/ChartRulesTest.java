@@ -272,4 +272,14 @@ class ChartRulesTest {
         assertEquals("Region", copy.getAxisTitle((short) 0, 0));
         assertEquals("Amount", copy.getAxisTitle((short) 1, 0));
     }
+
+    /** The category axis title value of a pivot chart is the title set on that axis. */
+    @Test
+    void aPivotChartCategoryAxisTitleValueIsTheOneSet() throws Exception {
+        ChartShape chart = ChartTextTest.chart(ChartTextTest.book(), ChartShape.Column);
+        ChartDataSeries data = pivotData(chart);
+        data.setAxisTitle((short) 0, 0, "Region");
+        SharedContext group = chart.getChartImpl().getChart().getGroup();
+        assertEquals("Region", data.getAxisTitleValue((short) 0, 0).getCharBuffer(group).toString());
+    }
 }
