@@ -1949,7 +1949,7 @@ public class ChartXmlReader {
             ds.setMajorUnit(this.parseTimeUnit(DomUtil.getAttribute(majorTimeUnit, "val"))); //$NON-NLS-1$
         Element minorTimeUnit = DomUtil.getChildNodeByTagName(a, "c:minorTimeUnit"); //$NON-NLS-1$
         if(minorTimeUnit != null)
-            ds.setMajorUnit(this.parseTimeUnit(DomUtil.getAttribute(minorTimeUnit, "val"))); //$NON-NLS-1$
+            ds.setMinorUnit(this.parseTimeUnit(DomUtil.getAttribute(minorTimeUnit, "val"))); //$NON-NLS-1$
 
     }
 
