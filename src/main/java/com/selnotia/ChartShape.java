@@ -1660,7 +1660,7 @@ public class ChartShape extends ShapeObj {
 	 * 
 	 * @param source the pivot range providing the chart data
 	 */
-	public void setPivotSource(BookPivotRange source) {
+	public void setPivotSource(BookPivotRange source) throws Exception {
 		// The chart is filled from the pivot cells first, and only then is the chart linked to the
 		// pivot table.
 		fillChartFromPivot(source);
@@ -1671,7 +1671,7 @@ public class ChartShape extends ShapeObj {
 	 * Reads the pivot table cells and fills the chart with one series per row or column,
 	 * whichever is fewer.
 	 */
-	private void fillChartFromPivot(BookPivotRange source) {
+	private void fillChartFromPivot(BookPivotRange source) throws Exception {
 		try {
 			Sheet ps = this.chartImpl.getSheet();
 			PivotRange pt2 = source.getPivotRange();
@@ -1695,7 +1695,7 @@ public class ChartShape extends ShapeObj {
 			int columnCount = lastColumn - firstColumn - rowFields;
 			// Row 0 holds the column headers and column 0 holds the row labels, so the data values
 			// start at index [1][1]. If rowCount or columnCount comes out negative, this
-			// allocation throws, and the exception is caught and printed below.
+			// allocation throws, and the exception reaches the caller.
 			String[][] data = new String[rowCount + 1][columnCount + 1];
 			for (int i = 0; i < rowCount; i++) {
 				// The first data row starts below the column-field header rows and one extra row.
@@ -1817,7 +1817,7 @@ public class ChartShape extends ShapeObj {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -281,5 +282,37 @@ class ChartRulesTest {
         data.setAxisTitle((short) 0, 0, "Region");
         SharedContext group = chart.getChartImpl().getChart().getGroup();
         assertEquals("Region", data.getAxisTitleValue((short) 0, 0).getCharBuffer(group).toString());
+    }
+
+    /** A pivot table of Sales by Region down and Quarter across, at F7 of a list in A1:C4. */
+    static BookPivotRange pivot(WorkBook book, String region) throws Exception {
+        String[][] rows = { { "Region", "Quarter", "Sales" }, { region, "Q1", "10" }, { "West", "Q1", "20" },
+                { "North", "Q2", "40" } };
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < 3; c++)
+                if (r > 0 && c == 2)
+                    book.setNumber(r, c, Double.parseDouble(rows[r][c]));
+                else
+                    book.setText(r, c, rows[r][c]);
+        book.setSelection(6, 5, 6, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$C$4");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Quarter", range.getArea(BookPivotRange.column));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        return range;
+    }
+
+    /** A pivot table whose missing values show as "-" fails to fill a chart, which is then not linked to it. */
+    @Test
+    void aPivotTableThatCannotFillTheChartIsNotItsSource() throws Exception {
+        WorkBook book = new WorkBook();
+        BookPivotRange range = pivot(book, "East");
+        range.setMissingCaption(true, "-");
+        range.refresh();
+        ChartShape chart = book.addChart(14, 1, 24, 8);
+        assertThrows(Exception.class, () -> chart.setPivotSource(range));
+        assertNull(chart.getChartImpl().getChart().getPivotSource());
     }
 }
