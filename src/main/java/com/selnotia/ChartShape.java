@@ -1784,11 +1784,11 @@ public class ChartShape extends ShapeObj {
 				}
 			}
 			// The categories are the headers of the other dimension, quoted as strings, for
-			// example {"Q1","Q2"}. The header texts are inserted without escaping embedded quotes.
+			// example {"Q1","Q2"}. Quotes in the header texts are doubled.
 			String wr = "{";
 			if (inr) {
 				for (int i = 0; i < columnCount; i++) {
-					wr += "\"" + data[0][i + 1] + "\"";
+					wr += "\"" + data[0][i + 1].replace("\"", "\"\"") + "\"";
 					if (i < columnCount - 1) {
 						wr += ",";
 					}
@@ -1796,7 +1796,7 @@ public class ChartShape extends ShapeObj {
 				wr += "}";
 			} else {
 				for (int i = 0; i < rowCount; i++) {
-					wr += "\"" + data[i + 1][0] + "\"";
+					wr += "\"" + data[i + 1][0].replace("\"", "\"\"") + "\"";
 					if (i < rowCount - 1) {
 						wr += ",";
 					}

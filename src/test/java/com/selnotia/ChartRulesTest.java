@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import app.sheet.ChartDataSeries;
 import app.sheet.ChartObject2;
 import chart.BarChartGroup;
+import chart.ChartAxis;
 import chart.FillFormat2;
 import chart.NumericAxis;
 import sheet.core.LicenseState;
@@ -314,5 +315,19 @@ class ChartRulesTest {
         ChartShape chart = book.addChart(14, 1, 24, 8);
         assertThrows(Exception.class, () -> chart.setPivotSource(range));
         assertNull(chart.getChartImpl().getChart().getPivotSource());
+    }
+
+    /** A pivot item with quotes in its name becomes a chart category of that name. */
+    @Test
+    void aPivotItemWithQuotesIsAChartCategory() throws Exception {
+        WorkBook book = new WorkBook();
+        BookPivotRange range = pivot(book, "12\" pipe");
+        range.refresh();
+        ChartShape chart = book.addChart(14, 1, 24, 8);
+        chart.setPivotSource(range);
+        assertEquals(2, chart.getSeriesCount());
+        chart.writeChartAsPNG(book, new ByteArrayOutputStream());
+        ChartAxis categories = chart.getChartImpl().getChart().getAxisAPI(ChartShape.XAxis, 0).getScale();
+        assertEquals("12\" pipe", categories.getValue(0, 0).getCharBuffer(null).toString());
     }
 }
