@@ -14,6 +14,7 @@ import app.sheet.ChartObject2;
 
 import pivot.PivotFieldContainer;
 import pivot.PivotRange;
+import pivot.PivotRangeImpl;
 
 import java.awt.Dimension;
 import java.awt.Rectangle;
@@ -1673,7 +1674,7 @@ public class ChartShape extends ShapeObj {
 	 */
 	private void fillChartFromPivot(BookPivotRange source) throws Exception {
 		try {
-			Sheet ps = this.chartImpl.getSheet();
+			Sheet ps = ((PivotRangeImpl.API) source.getPivotRange()).getPivotRangeImpl().getSheet();
 			PivotRange pt2 = source.getPivotRange();
 			CellRange pr = pt2.getBounds();
 			int firstRow = pr.getRow1();

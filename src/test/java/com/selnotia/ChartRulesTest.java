@@ -330,4 +330,18 @@ class ChartRulesTest {
         ChartAxis categories = chart.getChartImpl().getChart().getAxisAPI(ChartShape.XAxis, 0).getScale();
         assertEquals("12\" pipe", categories.getValue(0, 0).getCharBuffer(null).toString());
     }
+
+    /** A chart on another sheet takes its series, values and categories from the pivot table's sheet. */
+    @Test
+    void aChartOnAnotherSheetIsFilledFromThePivotTable() throws Exception {
+        WorkBook book = new WorkBook();
+        BookPivotRange range = pivot(book, "East");
+        range.refresh();
+        book.setNumSheets(2);
+        book.setSheet(1);
+        ChartShape chart = book.addChart(1, 1, 10, 8);
+        chart.setPivotSource(range);
+        assertEquals("={10,0,20}", chart.getSeriesYValueFormula(0));
+        assertEquals("={\"East\",\"North\",\"West\"}", chart.getCategoryFormula());
+    }
 }
