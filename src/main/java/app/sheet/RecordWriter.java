@@ -591,10 +591,11 @@ public class RecordWriter extends BiffRecord implements DataWriter
         }
 
         if (id >= m_oldRecords.length)
-          return;
-      
+        {
+          //written below as it is
+        }
         //if the length is constant, skip the length part of the record
-        if (m_oldLengths[id] >= 0)
+        else if (m_oldLengths[id] >= 0)
         {
           offset2 = dataSize - 1;
           m_buf[offset2] = (byte)id;

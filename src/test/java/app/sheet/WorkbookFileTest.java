@@ -1,5 +1,6 @@
 package app.sheet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -1062,5 +1063,17 @@ class WorkbookFileTest {
             assertEquals(java.util.List.of(1, true, true, false),
                 java.util.List.of(book.getSheet(), view.isSheetSelected(0), view.isSheetSelected(1), view.isSheetSelected(2)));
         }
+    }
+
+    @Test
+    void compressedWriterWritesARecordWithNoShortFormInFull() throws Exception {
+        Workbook book = (Workbook) engine.getBook();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        RecordWriter writer = new RecordWriter(book, new data.streams.OutputStreamAdapter(bytes), true, false,
+            new SaveContext(book).getDocumentSaveOptions());
+        writer.start(519);
+        writer.putShort((short) 7);
+        writer.write();
+        assertArrayEquals(new byte[] {7, 2, 2, 0, 7, 0}, bytes.toByteArray());
     }
 }
