@@ -10,6 +10,10 @@ import app.drawing.ShapeImpl;
 public class TextboxShape {
 	private ShapeImpl textbox;
 
+	TextboxShape(ShapeImpl textbox) {
+		this.textbox = textbox;
+	}
+
 	public short getRow() {
 		return ((CommentShape) textbox).getRow();
 	}
