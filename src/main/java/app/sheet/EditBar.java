@@ -521,5 +521,5 @@ public class EditBar extends BaseView implements EditPanelListener
     private boolean showCellRef;
 
 
-    private boolean splitEnabled;
+    private boolean splitEnabled = true;
 }

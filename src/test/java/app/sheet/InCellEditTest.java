@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import app.richtext.IntRect;
+import com.selnotia.SpreadsheetView;
 import sheet.core.LicenseState;
 import ui.TextArea;
 
@@ -105,5 +112,40 @@ class InCellEditTest {
         controller.getEditTextboxArea().setCheckedText("dropped");
         controller.endEditTextbox(false);
         assertEquals("kept", box.getMFText().getText());
+    }
+
+    @Test
+    void expandedEditBarShowsItsSplitAndMovesIt() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                SpreadsheetView view = new SpreadsheetView();
+                frame.getContentPane().add(view);
+                frame.setSize(640, 480);
+                frame.setVisible(true);
+                view.getLock();
+                view.setShowEditBar(true);
+                view.releaseLock();
+            });
+            // lets the window's layout and resize events run
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(50);
+                SwingUtilities.invokeAndWait(() -> { });
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                SheetView sheetView = ((SpreadsheetView) frame.getContentPane().getComponent(0)).getSSView();
+                sheetView.getBookViewInfo().setEditBarMinimized(false);
+                sheetView.layoutView();
+                EditBar bar = sheetView.editBar;
+                bar.refresh();
+                bar.checkLayout();
+                assertTrue(bar.splitHandleRect.getHeight() > 0);
+                bar.setSplitRow(2);
+                assertEquals(2, sheetView.getBookViewInfo().getEditBarSplitRow());
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 }
