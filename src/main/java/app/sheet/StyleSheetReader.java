@@ -479,9 +479,10 @@ public class StyleSheetReader extends StyleReader {
                     }
                     // Protection is applied only when at least one lock is set. Structure sets the
                     // top bit (Integer.MIN_VALUE) and windows sets 0x40000000, so both together
-                    // give 0xC0000000.
+                    // give 0xC0000000. The book keeps the password's hash.
                     if (lockStructure || lockWindows) {
                         workbookImpl.setProtection(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
+                        workbookImpl.passwordHash = (short) passwordHash;
                     }
                 }
                 // The pivot reader is created here because Add uses it when the pivotCaches

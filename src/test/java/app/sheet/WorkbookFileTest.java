@@ -18,6 +18,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.poi.hssf.record.PasswordRecord;
 import org.apache.poi.hssf.record.RecordBase;
 import org.apache.poi.hssf.record.UnknownRecord;
 import org.apache.poi.hssf.record.chart.SeriesTextRecord;
@@ -1075,5 +1076,24 @@ class WorkbookFileTest {
         writer.putShort((short) 7);
         writer.write();
         assertArrayEquals(new byte[] {7, 2, 2, 0, 7, 0}, bytes.toByteArray());
+    }
+
+    @Test
+    void xlsxBookProtectedWithAPasswordKeepsItsPasswordInXls() throws Exception {
+        File xlsx = dir.resolve("locked.xlsx").toFile(), xls = dir.resolve("locked.xls").toFile();
+        try (XSSFWorkbook poi = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+            poi.createSheet("S").createRow(0).createCell(0).setCellValue(1);
+            poi.lockStructure();
+            poi.setWorkbookPassword("secret", null);
+            poi.write(out);
+        }
+        engine.setXMLStaxMode(true);
+        engine.readXLSX(xlsx.getPath());
+        engine.write(xls.getPath(), (short) 11);
+        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(xls))) {
+            PasswordRecord password = (PasswordRecord) poi.getInternalWorkbook().findFirstRecordBySid(PasswordRecord.sid);
+            assertEquals(0xDAA7, password.getPassword() & 0xFFFF);
+        }
+        assertThrows(ProtectionErrorTypes.class, () -> engine.setBookProtection(false, null, 0));
     }
 }
