@@ -156,7 +156,7 @@ public class DifferentialStyle extends DstCopyable
 
     {
       final AlignmentRecord align = dxf.dxfalc;
-      diff.setProperty(StyleProperty.ALIGNMENT_HORIZONTAL, align.alc, null);
+      diff.setProperty(StyleProperty.ALIGNMENT_HORIZONTAL, align.alc == null ? null : Integer.valueOf(align.alc), null);
       diff.setProperty(StyleProperty.ALIGNMENT_WRAP, align.fWrap, null);
       diff.setProperty(StyleProperty.ALIGNMENT_VERTICAL, align.alcv, null);
       // Rotation is stored as an Integer, as the enum declares and the writer casts it to

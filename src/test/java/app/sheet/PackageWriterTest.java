@@ -682,4 +682,25 @@ class PackageWriterTest {
         style = book.getConditionalFormats()[0].getRangeStyle();
         assertEquals(List.of(0xFF112233, 0xFF112233), List.of(style.getFontColor(), style.getPatternFG()));
     }
+
+    /** The differential form of a style that defines only what setUp gives it: its count, then each property. */
+    byte[] differentialBytes(java.util.function.Consumer<CellStyle> setUp) throws Exception {
+        Workbook book = (Workbook) engine.getBook();
+        CellStyle style = new CellStyle(book.getSheetImpl(0));
+        setUp.accept(style);
+        R.DifferentialStyle diff = new R.DifferentialStyle();
+        diff.readDifferentialFormat(book, style, diff);
+        sheet.RecordDataWriter data = new sheet.RecordDataWriter();
+        diff.writeDifferentialFormat(data);
+        return data.toByteArray();
+    }
+
+    @Test
+    void differentialStyleWritesItsHorizontalAlignment() throws Exception {
+        byte[] data = differentialBytes(style -> {
+            style.setHAlignment(2);
+            style.setIsHAlignDefined(true);
+        });
+        assertArrayEquals(new byte[] {1, 0, 15, 0, 5, 0, 2}, data);
+    }
 }
