@@ -158,7 +158,7 @@ public class DifferentialStyle extends DstCopyable
       final AlignmentRecord align = dxf.dxfalc;
       diff.setProperty(StyleProperty.ALIGNMENT_HORIZONTAL, align.alc == null ? null : Integer.valueOf(align.alc), null);
       diff.setProperty(StyleProperty.ALIGNMENT_WRAP, align.fWrap, null);
-      diff.setProperty(StyleProperty.ALIGNMENT_VERTICAL, align.alcv, null);
+      diff.setProperty(StyleProperty.ALIGNMENT_VERTICAL, align.alcv == null ? null : Integer.valueOf(align.alcv), null);
       // Rotation is stored as an Integer, as the enum declares and the writer casts it to
       // Integer.
       diff.setProperty(StyleProperty.ALIGNMENT_ROTATION, align.trot == null ? null
@@ -166,7 +166,8 @@ public class DifferentialStyle extends DstCopyable
       diff.setProperty(StyleProperty.ALIGNMENT_ABSOLUTE_INDENT, align.cIndent, null);
       diff.setProperty(StyleProperty.ALIGNMENT_SHRINK_TO_FIT, align.fShrinkToFit, null);
       diff.setProperty(StyleProperty.ALIGNMENT_MERGE_CELLS, align.fMergeCell, null);
-      diff.setProperty(StyleProperty.ALIGNMENT_READING_ORDER, align.iReadingOrder, null);
+      diff.setProperty(StyleProperty.ALIGNMENT_READING_ORDER, align.iReadingOrder == null ? null
+          : Integer.valueOf(align.iReadingOrder), null);
       diff.setProperty(StyleProperty.ALIGNMENT_RELATIVE_INDENT, align.iIndent, null);
     }
 

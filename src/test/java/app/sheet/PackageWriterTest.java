@@ -703,4 +703,15 @@ class PackageWriterTest {
         });
         assertArrayEquals(new byte[] {1, 0, 15, 0, 5, 0, 2}, data);
     }
+
+    @Test
+    void differentialStyleWritesItsVerticalAlignmentAndReadingOrder() throws Exception {
+        byte[] data = differentialBytes(style -> {
+            style.setVAlignment(1);
+            style.setIsVAlignDefined(true);
+            style.setReadingOrder(2);
+            style.setIsReadingOrderDefined(true);
+        });
+        assertArrayEquals(new byte[] {2, 0, 16, 0, 5, 0, 1, 19, 0, 5, 0, 2}, data);
+    }
 }
