@@ -296,8 +296,8 @@ public class DifferentialStyle extends DstCopyable
         case 41:   /* StyleProperty.NUMBER_NUMFORMATINDEX */
         case 42:   /* StyleProperty.ALIGNMENT_RELATIVE_INDENT */
         {
-          // Short
-          final short val = ((Short) getProperty(prop)).shortValue();
+          // integer, written as a short
+          final short val = ((Integer) getProperty(prop)).shortValue();
           rdw.putShort(6);
           rdw.putShort(val);
           break;

@@ -714,4 +714,13 @@ class PackageWriterTest {
         });
         assertArrayEquals(new byte[] {2, 0, 16, 0, 5, 0, 1, 19, 0, 5, 0, 2}, data);
     }
+
+    @Test
+    void differentialStyleWritesItsIndent() throws Exception {
+        byte[] data = differentialBytes(style -> {
+            style.setIndent(3);
+            style.setIsIndentDefined(true);
+        });
+        assertArrayEquals(new byte[] {1, 0, 18, 0, 6, 0, 3, 0}, data);
+    }
 }
