@@ -575,12 +575,9 @@ public class RecordWriter extends BiffRecord implements DataWriter
         addRef((short)oldSize, offset2+2);
       }
       
-      if (compressed && !continued)
+      //if encrypted, we skip compressing
+      if (compressed && !continued && encryptLevel <= 0)
       {
-        //if encrypted, we skip compressing
-        if (encryptLevel > 0)
-          return;
-        
         int id;
         
         //otherwise, if this is not a compressed record type, skip compressing it

@@ -1079,6 +1079,23 @@ class WorkbookFileTest {
     }
 
     @Test
+    void compressedWriterWritesARecordWithAnEncryptionLevelAsThePlainWriterDoes() throws Exception {
+        Workbook book = (Workbook) engine.getBook();
+        java.util.List<byte[]> written = new java.util.ArrayList<>();
+        for (boolean compressed : new boolean[] {false, true}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            RecordWriter writer = new RecordWriter(book, new data.streams.OutputStreamAdapter(bytes), compressed, false,
+                new SaveContext(book).getDocumentSaveOptions());
+            writer.start(519, 1);
+            writer.putShort((short) 7);
+            writer.write();
+            written.add(bytes.toByteArray());
+        }
+        assertTrue(written.get(0).length > 0);
+        assertArrayEquals(written.get(0), written.get(1));
+    }
+
+    @Test
     void xlsxBookProtectedWithAPasswordKeepsItsPasswordInXls() throws Exception {
         File xlsx = dir.resolve("locked.xlsx").toFile(), xls = dir.resolve("locked.xls").toFile();
         try (XSSFWorkbook poi = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
