@@ -997,6 +997,7 @@ public class WorkbookReader extends StyleReader {
 					password = (int) Long.parseLong(DomUtil.getAttribute(workbookProtection, "workbookPassword"), 16);
 				if (lockStructure || lockWindows) {
 					wb.setProtection(true, null, (lockStructure ? Integer.MIN_VALUE : 0) | (lockWindows ? 1073741824 : 0));
+					wb.passwordHash = (short) password;
 				}
 			}
 

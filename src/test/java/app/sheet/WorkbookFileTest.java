@@ -1104,13 +1104,15 @@ class WorkbookFileTest {
             poi.setWorkbookPassword("secret", null);
             poi.write(out);
         }
-        engine.setXMLStaxMode(true);
-        engine.readXLSX(xlsx.getPath());
-        engine.write(xls.getPath(), (short) 11);
-        try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(xls))) {
-            PasswordRecord password = (PasswordRecord) poi.getInternalWorkbook().findFirstRecordBySid(PasswordRecord.sid);
-            assertEquals(0xDAA7, password.getPassword() & 0xFFFF);
+        for (boolean staxMode : new boolean[] {true, false}) {
+            engine.setXMLStaxMode(staxMode);
+            engine.readXLSX(xlsx.getPath());
+            engine.write(xls.getPath(), (short) 11);
+            try (HSSFWorkbook poi = new HSSFWorkbook(new FileInputStream(xls))) {
+                PasswordRecord password = (PasswordRecord) poi.getInternalWorkbook().findFirstRecordBySid(PasswordRecord.sid);
+                assertEquals(0xDAA7, password.getPassword() & 0xFFFF, "StAX mode " + staxMode);
+            }
+            assertThrows(ProtectionErrorTypes.class, () -> engine.setBookProtection(false, null, 0));
         }
-        assertThrows(ProtectionErrorTypes.class, () -> engine.setBookProtection(false, null, 0));
     }
 }
