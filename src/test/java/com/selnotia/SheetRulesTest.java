@@ -336,25 +336,15 @@ class SheetRulesTest
   }
 
   @Test
-  void clearingPartOfAnArrayFormulaIsRefused() throws Exception
-  {
-    WorkBook book = new WorkBook();
-    book.setNumber(0, 0, 1);
-    book.setNumber(1, 0, 2);
-    book.setArrayFormula(0, 1, 1, 1, "=A1:A2*2");
-    assertThrows(SheetEditException.class, () -> book.clearRange(0, 1, 0, 1));
-    assertEquals("A1:A2*2", book.getFormula(0, 1));
-    assertEquals(2, book.getNumber(0, 1), 1e-9);
-  }
-
-  @Test
-  void deletingPartOfAnArrayFormulaIsRefused() throws Exception
+  void clearingOrDeletingPartOfAnArrayFormulaIsRefused() throws Exception
   {
     WorkBook book = new WorkBook();
     book.setNumber(0, 0, 1);
     book.setNumber(1, 0, 2);
     book.setArrayFormula(0, 1, 1, 1, "=A1:A2*2");
     book.setNumber(0, 2, 9);
+    assertThrows(SheetEditException.class, () -> book.clearRange(0, 1, 0, 1));
+    assertEquals(2, book.getNumber(0, 1), 1e-9);
     assertThrows(SheetEditException.class, () -> book.deleteRange(0, 1, 0, 1, WorkBook.ShiftHorizontal));
     assertEquals("A1:A2*2", book.getFormula(0, 1));
     assertEquals(9, book.getNumber(0, 2), 1e-9);
