@@ -746,8 +746,8 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws FormulaException, SheetException
         {
             // Every API method brackets its work with getLock/releaseLock. A refusal thrown in the
-            // method itself releases the lock first; an exception from a called check or
-            // implementation skips releaseLock because there is no finally block.
+            // method itself or by checkOnlyOneCell releases the lock first; an exception from another
+            // called check or implementation skips releaseLock because there is no finally block.
             getLock();
             CopyUtil.checkRowsAndCols(rowFirst, colFirst, rowLast, colLast);
             // Structural and read-only calls go to the default implementation. Only entry, format,
@@ -882,7 +882,15 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws PasteError, SheetException
         {
             getLock();
-            checkOnlyOneCell();
+            try
+            {
+                checkOnlyOneCell();
+            }
+            catch(PasteError pasteerror)
+            {
+                releaseLock();
+                throw pasteerror;
+            }
             String s = getActiveImpl().getEntry();
             releaseLock();
             return s;
@@ -1042,7 +1050,16 @@ public class CellRange3 extends RangeBase implements TypedReference
             getLock();
             // This calls the outer API setEntry, which takes the lock again. The lock must
             // therefore be reentrant.
-            int i = setEntry(new MutableText(s));
+            int i;
+            try
+            {
+                i = setEntry(new MutableText(s));
+            }
+            catch(PasteError pasteerror)
+            {
+                releaseLock();
+                throw pasteerror;
+            }
             releaseLock();
             return i;
         }
@@ -1051,7 +1068,15 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws PasteError, SheetException
         {
             getLock();
-            checkOnlyOneCell();
+            try
+            {
+                checkOnlyOneCell();
+            }
+            catch(PasteError pasteerror)
+            {
+                releaseLock();
+                throw pasteerror;
+            }
             int i = getActiveImpl().setEntry(mutabletext);
             releaseLock();
             return i;
@@ -1061,7 +1086,15 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws PasteError, SheetException
         {
             getLock();
-            checkOnlyOneCell();
+            try
+            {
+                checkOnlyOneCell();
+            }
+            catch(PasteError pasteerror)
+            {
+                releaseLock();
+                throw pasteerror;
+            }
             int i = getActiveImpl().setEntry(mutabletext, fontruns);
             releaseLock();
             return i;

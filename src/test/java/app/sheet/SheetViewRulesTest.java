@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import pivot.PivotSelection;
 import sheet.core.LicenseState;
+import sheet.core.MutableText;
 
 /**
  * The sheet view of a book worked on without a window: how the active cell walks through a
@@ -163,6 +164,17 @@ class SheetViewRulesTest {
         assertTrue(bookUnlocked());
         CellRange criteria = sheet.getRange(6, 0, 7, 1);
         assertThrows(FormulaException.class, () -> list.advancedFilter(criteria, false, false, twoAreas));
+        assertTrue(bookUnlocked());
+    }
+
+    @Test
+    void anEntryOfSeveralCellsLeavesTheBookUnlocked() throws Exception {
+        FilterableSheet range = (FilterableSheet) engine.getBook().getSheet(0).getRange(1, 1, 2, 2);
+        assertThrows(PasteError.class, () -> range.getEntry());
+        assertTrue(bookUnlocked());
+        assertThrows(PasteError.class, () -> range.setEntry("1"));
+        assertTrue(bookUnlocked());
+        assertThrows(PasteError.class, () -> range.setEntry(new MutableText("1"), null));
         assertTrue(bookUnlocked());
     }
 }
