@@ -746,8 +746,8 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws FormulaException, SheetException
         {
             // Every API method brackets its work with getLock/releaseLock. A refusal thrown in the
-            // method itself or by checkOnlyOneCell releases the lock first; an exception from another
-            // called check or implementation skips releaseLock because there is no finally block.
+            // method itself, by checkOnlyOneCell or by setting an entry releases the lock first; an exception
+            // from another called check or implementation skips releaseLock because there is no finally block.
             getLock();
             CopyUtil.checkRowsAndCols(rowFirst, colFirst, rowLast, colLast);
             // Structural and read-only calls go to the default implementation. Only entry, format,
@@ -1055,10 +1055,10 @@ public class CellRange3 extends RangeBase implements TypedReference
             {
                 i = setEntry(new MutableText(s));
             }
-            catch(PasteError pasteerror)
+            catch(SheetException sheetexception)
             {
                 releaseLock();
-                throw pasteerror;
+                throw sheetexception;
             }
             releaseLock();
             return i;
@@ -1068,16 +1068,17 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws PasteError, SheetException
         {
             getLock();
+            int i;
             try
             {
                 checkOnlyOneCell();
+                i = getActiveImpl().setEntry(mutabletext);
             }
-            catch(PasteError pasteerror)
+            catch(SheetException sheetexception)
             {
                 releaseLock();
-                throw pasteerror;
+                throw sheetexception;
             }
-            int i = getActiveImpl().setEntry(mutabletext);
             releaseLock();
             return i;
         }
@@ -1086,16 +1087,17 @@ public class CellRange3 extends RangeBase implements TypedReference
             throws PasteError, SheetException
         {
             getLock();
+            int i;
             try
             {
                 checkOnlyOneCell();
+                i = getActiveImpl().setEntry(mutabletext, fontruns);
             }
-            catch(PasteError pasteerror)
+            catch(SheetException sheetexception)
             {
                 releaseLock();
-                throw pasteerror;
+                throw sheetexception;
             }
-            int i = getActiveImpl().setEntry(mutabletext, fontruns);
             releaseLock();
             return i;
         }

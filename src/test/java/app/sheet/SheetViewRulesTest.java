@@ -177,4 +177,11 @@ class SheetViewRulesTest {
         assertThrows(PasteError.class, () -> range.setEntry(new MutableText("1"), null));
         assertTrue(bookUnlocked());
     }
+
+    @Test
+    void anEntryRefusedOnAProtectedSheetLeavesTheBookUnlocked() throws Exception {
+        engine.setEnableProtection(true);
+        assertThrows(ProtectionException.class, () -> engine.setEntry(1, 1, "1"));
+        assertTrue(bookUnlocked());
+    }
 }
