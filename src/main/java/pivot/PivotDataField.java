@@ -233,11 +233,15 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
 
    /**
     * There are two entries beyond the visible items, matching the clear and next labels accepted
-    * by setCurrentBaseItem. For example, 5 items with 1 hidden gives 2 + 5 - 1 = 6.
+    * by setCurrentBaseItem. For example, 5 items with 1 hidden gives 2 + 5 - 1 = 6. With no base
+    * field there are none.
     */
    public int getBaseItemCount() {
       this.getLock();
       try {
+         if (this.baseField == null) {
+            return 0;
+         }
          try {
             this.baseField.refreshItems();
          } catch (PivotException e) {

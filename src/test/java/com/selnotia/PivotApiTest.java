@@ -233,4 +233,18 @@ class PivotApiTest {
         assertEquals("40", book.getText(1, 0, 0));
         assertEquals("150", book.getText(1, 1, 0));
     }
+
+    @Test
+    void aDataItemWithNoBaseFieldHasNoBaseItems() throws Exception {
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        pivot.DataFieldSettings settings = range.getArea(BookPivotRange.data).getField(0).getPivotField()
+                .getSummaryFieldSettings();
+        assertEquals(null, settings.getCurrentBaseField());
+        assertEquals(0, settings.getBaseItemCount());
+    }
 }
