@@ -192,11 +192,11 @@ public class PivotRule extends DstCopyable {
 			if (result && isCacheBased() && extraField != null) {
 				AxisFields afs;
 				int index = rowIndex;
-				// The row axis is used when a row index is given and the row area has fields;
-				// otherwise the column axis is tried.
-				if (rowIndex == -1 || !(afs = pivotRange.getRowAreaSet()).hasFields()) {
+				// The row axis is used when a row index is given and the row area holds the data
+				// field; otherwise the column axis is tried.
+				if (rowIndex == -1 || !(afs = pivotRange.getRowAreaSet()).hasDataField()) {
 					index = colIndex;
-					if (colIndex == -1 || !(afs = pivotRange.getColumnAreaSet()).hasFields()) {
+					if (colIndex == -1 || !(afs = pivotRange.getColumnAreaSet()).hasDataField()) {
 						// Neither axis applies, so the only check left is the body: with exactly
 						// one body entry its cache field must be extraField, and with any other
 						// count the rule matches.
@@ -209,9 +209,9 @@ public class PivotRule extends DstCopyable {
 					}
 				}
 				PivotField2 fd = afs.fieldAt(index);
-				// The item at index getCount() on the field is read as its subtotal item, and the
-				// match depends on its cache field being extraField.
-				result = extraField == ((DA)fd.getItem(afs.getCount())).getSourceField().getSourceField();
+				// The line's item at the data field's position is its data item, and the match
+				// depends on that item's cache field being extraField.
+				result = extraField == ((DA)fd.getItem(afs.getDataFieldPosition())).getSourceField().getSourceField();
 			}
 			return result;
 		// The whole-pivot-range rule matches every cell that is not noData.

@@ -137,4 +137,21 @@ class PivotTableWriteTest {
         back.readFromBlob(java.nio.file.Files.readAllBytes(file.toPath()));
         assertEquals(1, ((app.sheet.Workbook) back.book()).getSheetImpl(0).getPivotRangeImpl(0).getFormatRulesCount());
     }
+
+    @Test
+    void aCalculatedItemRuleForADataSourceFieldMatchesItsDataLines() throws Exception {
+        BookEngine engine = BookEngine.Factory.create();
+        engine.initWorkbook();
+        PivotRange table = makePivot(engine);
+        // Sales summed twice: the data field goes to the column axis, its lines hold the data items
+        table.getArea(new PivotRange.EArea((short) 4)).addField(table.getField("Sales"));
+        table.refresh();
+        PivotRangeImpl range = ((app.sheet.Workbook) engine.book()).getSheetImpl(0).getPivotRangeImpl(0);
+        assertEquals(0, range.getColumnAreaSet().getDataFieldPosition());
+        // a calculated item rule with the cache field of Sales as its extra field, as read from .xls
+        PivotRule rule = PivotRule.createCalculatedItemsRule(range.getCache());
+        rule.setExtraFieldIndex(1);
+        rule.finishFilters();
+        assertEquals(true, rule.appliesTo(range, 0, 0));
+    }
 }
