@@ -169,7 +169,8 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public String getBaseField(int index) throws EGeneric {
       this.getLock();
       int count = this.getBaseFieldCount();
-      if (index < 0 && index >= count) {
+      if (index < 0 || index >= count) {
+         this.releaseLock();
          throw new EGeneric();
       } else {
          String fieldName = this.baseFields.getItemAt(index).getName().toString();
@@ -222,7 +223,8 @@ public class PivotDataField extends sheet.core.DstCopyable implements DataFieldS
    public String getBaseItem(int index) throws EGeneric {
       this.getLock();
       int count = this.getBaseItemCount();
-      if (index < 0 && index >= count) {
+      if (index < 0 || index >= count) {
+         this.releaseLock();
          throw new EGeneric();
       } else {
          String label = this.clearLabel;

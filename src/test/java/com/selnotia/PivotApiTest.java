@@ -247,4 +247,31 @@ class PivotApiTest {
         assertEquals(null, settings.getCurrentBaseField());
         assertEquals(0, settings.getBaseItemCount());
     }
+
+    @Test
+    void baseFieldAndItemIndexesOutOfRangeAreRefusedAndLeaveTheBookUnlocked() throws Exception {
+        book.setSelection(3, 5, 3, 5);
+        BookPivotRangeModel model = book.getPivotModel();
+        model.setList("Sheet1!$A$1:$D$6");
+        BookPivotRange range = model.getActivePivotRange();
+        range.addField("Region", range.getArea(BookPivotRange.row));
+        range.addField("Sales", range.getArea(BookPivotRange.data));
+        pivot.DataFieldSettings settings = range.getArea(BookPivotRange.data).getField(0).getPivotField()
+                .getSummaryFieldSettings();
+        // the four fields of the list are the base fields; with none chosen there are no base items
+        assertEquals(4, settings.getBaseFieldCount());
+        assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseField(4));
+        assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseItem(0));
+        Thread other = new Thread(() -> {
+            try {
+                book.setNumber(0, 1, 2, 15);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertEquals(false, other.isAlive());
+    }
 }
