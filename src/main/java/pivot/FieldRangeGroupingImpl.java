@@ -98,9 +98,12 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
             excelDateTime.dateTimeToNumber();
             value = excelDateTime.m_nNumber;
         } else if (groupType == EType.eNumeric) {
-            // Double.valueOf throws NumberFormatException rather than StringException when the
-            // text is not a number.
-            value = Double.valueOf(text);
+            // Text that is not a number is rejected with StringException, as a date is.
+            try {
+                value = Double.valueOf(text);
+            } catch (NumberFormatException e) {
+                throw new StringException();
+            }
             // Numeric input must still fall within the valid date range, or it is rejected.
             if (!ExcelDateTime.isValidDate(value)) {
                 throw new StringException();

@@ -216,4 +216,12 @@ class PivotGroupingTest {
         assertThrows(StringException.class, () -> units.setInitialValue("soon"));
         assertBookUnlocked();
     }
+
+    @Test
+    void anEndThatIsNoNumberIsRefusedAsUnreadableText() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        FieldRangeGrouping step = range.getField("Qty").getPivotField().createFieldGroupDef();
+        assertThrows(StringException.class, () -> step.setFinalValue("many"));
+        assertEquals(41, step.getFinalValue());
+    }
 }
