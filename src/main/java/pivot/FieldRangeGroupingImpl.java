@@ -104,8 +104,8 @@ public class FieldRangeGroupingImpl extends CopyableBase implements
             } catch (NumberFormatException e) {
                 throw new StringException();
             }
-            // Numeric input must still fall within the valid date range, or it is rejected.
-            if (!ExcelDateTime.isValidDate(value)) {
+            // Any finite number is taken; "NaN" and "Infinity" are rejected.
+            if (Double.isNaN(value) || Double.isInfinite(value)) {
                 throw new StringException();
             }
         } else {

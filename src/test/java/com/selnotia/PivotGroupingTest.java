@@ -224,4 +224,12 @@ class PivotGroupingTest {
         assertThrows(StringException.class, () -> step.setFinalValue("many"));
         assertEquals(41, step.getFinalValue());
     }
+
+    @Test
+    void aNumberGroupingTakesAStartBelowZero() throws Exception {
+        BookPivotRange range = book.getPivotModel().getActivePivotRange();
+        FieldRangeGrouping step = range.getField("Qty").getPivotField().createFieldGroupDef();
+        step.setInitialValue("-10");
+        assertEquals(-10, step.getInitialValue());
+    }
 }
