@@ -178,7 +178,7 @@ public class StyleSheetReader extends StyleReader {
     }
 
     @Override
-    public void Construct() {
+    public void Construct() throws IOException {
         try {
             readTheme();
             readStyles();
@@ -187,7 +187,7 @@ public class StyleSheetReader extends StyleReader {
             readDocumentProperties();
             this.context.bookImpl().invalidateOrder();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 

@@ -9,14 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.hssf.record.PasswordRecord;
 import org.apache.poi.hssf.record.RecordBase;
@@ -172,6 +177,29 @@ class WorkbookFileTest {
         book.setFormula(0, 3, "ERROR.TYPE(B1)");
         assertEquals(2, book.getNumber(0, 2));
         assertEquals(4, book.getNumber(0, 3));
+    }
+
+    @Test
+    void xlsxWhoseSheetPartIsMissingFailsToRead() throws Exception {
+        ByteArrayOutputStream made = new ByteArrayOutputStream();
+        try (XSSFWorkbook poi = new XSSFWorkbook()) {
+            poi.createSheet("S").createRow(0).createCell(0).setCellValue(1);
+            poi.write(made);
+        }
+        File file = dir.resolve("nosheet.xlsx").toFile();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(made.toByteArray()));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                if (entry.getName().equals("xl/worksheets/sheet1.xml"))
+                    continue;
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                in.transferTo(out);
+            }
+        }
+
+        WorkBook book = new WorkBook();
+        book.setXMLStaxMode(true);
+        assertThrows(IOException.class, () -> book.readXLSX(file.getPath()));
     }
 
     @Test
