@@ -2368,12 +2368,24 @@ public class XlsbWorkbookReader extends StyleReader
                 case 162:
                 	return;
                 case 164:
-                case 166:
-                case 173:
                 case 530:
                 case 531:
                 case 532:
                 case 533:
+                	continue;
+                case 166:
+                	if (nValues == 1)
+                	{
+                		filter.initializeFilterCriteriaValues(values[0], null);
+                		nValues = 0;
+                	}
+                	continue;
+                case 173:
+                	if (nCustom == 1)
+                	{
+                		filter.initializeCustomFilter(conditions[0], 0, values[0], null, isAnd);
+                		nCustom = 0;
+                	}
                 	continue;
 			case 163:
 				{

@@ -1094,6 +1094,75 @@ class WorkbookFileTest {
         }
     }
 
+    static void xlsbRecord(ByteArrayOutputStream out, int id, java.nio.ByteBuffer body) {
+        out.write(id & 0x7F | 0x80);
+        out.write(id >> 7);
+        out.write(body.position());
+        out.write(body.array(), 0, body.position());
+    }
+
+    static java.nio.ByteBuffer body() {
+        return java.nio.ByteBuffer.allocate(32).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    }
+
+    @Test
+    void xlsbFilterOfOneValueOrOneConditionReadsIntoItsColumn() throws Exception {
+        engine.setEntry(0, 0, "name");
+        for (int i = 1; i <= 4; i++)
+            engine.setEntry(i, 0, "n" + i);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        engine.writeXLSB(written);
+        // A1:C5 filtered: column A by n1 alone, column B by a or c, column C by one condition
+        ByteArrayOutputStream filter = new ByteArrayOutputStream();
+        xlsbRecord(filter, 161, body().putInt(0).putInt(4).putInt(0).putInt(2));
+        String[][] values = {{"n1"}, {"a", "c"}};
+        for (int col = 0; col < 2; col++) {
+            xlsbRecord(filter, 163, body().putInt(col).putShort((short) 0));
+            xlsbRecord(filter, 165, body().putInt(0).putInt(0));
+            for (String value : values[col]) {
+                java.nio.ByteBuffer text = body().putInt(value.length());
+                value.chars().forEach(c -> text.putChar((char) c));
+                xlsbRecord(filter, 167, text);
+            }
+            xlsbRecord(filter, 166, body());
+            xlsbRecord(filter, 164, body());
+        }
+        xlsbRecord(filter, 163, body().putInt(2).putShort((short) 0));
+        xlsbRecord(filter, 172, body().putInt(0));
+        xlsbRecord(filter, 174, body().put((byte) 4).put((byte) 4).putDouble(2));
+        xlsbRecord(filter, 173, body());
+        xlsbRecord(filter, 164, body());
+        xlsbRecord(filter, 162, body());
+        ByteArrayOutputStream book = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()));
+                ZipOutputStream out = new ZipOutputStream(book)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                byte[] part = in.readAllBytes();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                if (entry.getName().equals("xl/worksheets/sheet1.bin")) {
+                    // the filter goes in before the closing record of the sheet
+                    out.write(part, 0, part.length - 3);
+                    filter.writeTo(out);
+                    out.write(part, part.length - 3, 3);
+                } else
+                    out.write(part);
+            }
+        }
+
+        BookEngine back = BookEngine.Factory.create();
+        back.initWorkbook();
+        back.readXLSB(new ByteArrayInputStream(book.toByteArray()));
+        app.filter.AutoFilterManager filters = back.sheetImpl().getDataFilter();
+        java.util.List<Object> read = new java.util.ArrayList<>();
+        for (int col = 0; col < 3; col++) {
+            app.filter.AutoFilterRecord column = filters.getAutoFilter(col);
+            read.add(java.util.List.of(column.getFirstOperation(), String.valueOf(column.getFirstFilterValue()),
+                column.getSecondOperation(), String.valueOf(column.getSecondFilterValue())));
+        }
+        assertEquals(java.util.List.of(java.util.List.of(2, "n1", 0, "null"), java.util.List.of(2, "a", 2, "c"),
+            java.util.List.of(4, "2", 0, "null")), read);
+    }
+
     @Test
     void compressedWriterWritesARecordWithNoShortFormInFull() throws Exception {
         Workbook book = (Workbook) engine.getBook();
