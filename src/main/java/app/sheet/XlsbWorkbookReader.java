@@ -99,7 +99,7 @@ public class XlsbWorkbookReader extends StyleReader
 	}
 
 	@Override
-	public void Construct() {
+	public void Construct() throws IOException {
 
 		try
 		{
@@ -111,7 +111,7 @@ public class XlsbWorkbookReader extends StyleReader
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new IOException(ex);
 		}
 	}
 

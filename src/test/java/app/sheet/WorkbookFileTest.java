@@ -1094,6 +1094,25 @@ class WorkbookFileTest {
         }
     }
 
+    @Test
+    void xlsbWhoseBookPartIsCutShortFailsToRead() throws Exception {
+        engine.setNumber(0, 0, 1);
+        ByteArrayOutputStream written = new ByteArrayOutputStream(), cut = new ByteArrayOutputStream();
+        engine.writeXLSB(written);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()));
+                ZipOutputStream out = new ZipOutputStream(cut)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                byte[] part = in.readAllBytes();
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(part, 0, entry.getName().equals("xl/workbook.bin") ? part.length / 2 : part.length);
+            }
+        }
+
+        BookEngine back = BookEngine.Factory.create();
+        back.initWorkbook();
+        assertThrows(IOException.class, () -> back.readXLSB(new ByteArrayInputStream(cut.toByteArray())));
+    }
+
     static void xlsbRecord(ByteArrayOutputStream out, int id, java.nio.ByteBuffer body) {
         out.write(id & 0x7F | 0x80);
         out.write(id >> 7);
