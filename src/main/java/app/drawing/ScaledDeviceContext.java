@@ -480,7 +480,7 @@ public class ScaledDeviceContext extends Renderer {
 			int wordWidth = 0;
 
 			for (int i = 0; i < length; ++i) {
-				widths[i] = isSpacer(i) ? 0 : target.getTextWidth(characters[offset + i]);
+				widths[i] = target.getTextWidth(characters[offset + i]);
 
 				wordWidth += widths[i];
 			}
@@ -549,7 +549,7 @@ public class ScaledDeviceContext extends Renderer {
 
 			// A char is drawn together with the one or two chars before a stretchable char, so
 			// that group is never split. x advances by the widths of all but the group's last
-			// char, which stays in the loop's next step.
+			// char, the stretchable mark drawn over the chars beside it.
 			int x = left, y = top;
 			for (int i = 0; i < length; ++i) {
 				if (extraGaps > 0 && i<(length-2) && isStretchable(i + 2)) {
@@ -617,7 +617,7 @@ public class ScaledDeviceContext extends Renderer {
 		int wordWidth = 0;
 
 		for (int i = 0; i < length; ++i) {
-			widths[i] = isSpacer(i) ? 0 : target.getTextWidth(characters[offset + i]);
+			widths[i] = target.getTextWidth(characters[offset + i]);
 
 			wordWidth += widths[i];
 		}

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -312,5 +313,52 @@ class DrawingJobsTest {
         assertEquals(5, ((HSSFClientAnchor) shapes.get(0).getAnchor()).getRow1());
         assertEquals(HSSFSimpleShape.OBJECT_TYPE_OVAL, ((HSSFSimpleShape) shapes.get(1)).getShapeType());
         assertEquals(4, ((HSSFClientAnchor) shapes.get(1).getAnchor()).getCol1());
+    }
+
+    /**
+     * A chart title and a value axis title whose letters are tied by a double mark (o\u0361o), drawn
+     * at 144 dpi, where the chart places each letter itself: across and up the page alike, the
+     * letter after the tied group starts where the group ends.
+     */
+    @Test
+    void lettersAfterATiedPairInChartTitlesAt144DpiDoNotOverlapIt() throws Exception {
+        WorkBook book = new WorkBook();
+        for (int row = 0; row < 4; row++)
+            for (int col = 0; col < 3; col++)
+                book.setNumber(row, col, (row + 1) * (col + 2));
+        ChartShape chart = book.addChart(1, 1, 8, 20);
+        chart.setLinkRange("$A$1:$C$4", false);
+        chart.setLegendVisible(false);
+        chart.setTitle("ao\u0361oxyzw");
+        chart.setAxisTitle(ChartShape.YAxis, 0, "ao\u0361oxyzw");
+        ChartPane pane = ChartPane.create(chart.getChartImpl().getChart(), 400, 300);
+        pane.setViewScale(100);
+        pane.setLayoutResolution(144, 144);
+        List<String> texts = new ArrayList<>();
+        List<int[]> places = new ArrayList<>();
+        RenderContext dc = new RenderContext() {
+            @Override
+            public void drawText(char[] chars, int first, int count, int left, int top) {
+                texts.add(new String(chars, first, count));
+                places.add(new int[] { left, top, getTextWidth(chars, first, count) });
+                super.drawText(chars, first, count, left, top);
+            }
+        };
+        Graphics2D g = new BufferedImage(600, 450, BufferedImage.TYPE_INT_RGB).createGraphics();
+        dc.init(pane, g, pane.getAdapter(), false, pane.getAdapter().getView().getGroup());
+        dc.setPixelRes(144, 144);
+        pane.encodeDraw(dc);
+
+        int groups = 0;
+        for (int i = 0; i < texts.size(); i++) {
+            if (!texts.get(i).equals("ao\u0361"))
+                continue;
+            groups++;
+            assertEquals("o", texts.get(i + 1));
+            int[] tied = places.get(i), next = places.get(i + 1);
+            int step = Math.abs(next[0] - tied[0]) + Math.abs(next[1] - tied[1]);
+            assertTrue(step >= tied[2] - 2, "o " + step + " from ao\u0361, which is " + tied[2] + " long");
+        }
+        assertEquals(2, groups, "both titles drawn letter by letter: " + texts);
     }
 }
