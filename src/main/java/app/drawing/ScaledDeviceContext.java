@@ -640,7 +640,7 @@ public class ScaledDeviceContext extends Renderer {
 		
 		if (diff != 0) {
 
-			int insert = (length - extraGaps - 1) / Math.abs(diff);
+			int insert = Math.max(1, (length - extraGaps - 1) / Math.abs(diff));
 			// do stretch
 			for (int i = 0; i < length; i += insert) {
 				if (isSpacer(i)) {

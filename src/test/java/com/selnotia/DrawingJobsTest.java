@@ -2,6 +2,7 @@ package com.selnotia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -10,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -315,13 +317,8 @@ class DrawingJobsTest {
         assertEquals(4, ((HSSFClientAnchor) shapes.get(1).getAnchor()).getCol1());
     }
 
-    /**
-     * A chart title and a value axis title whose letters are tied by a double mark (o\u0361o), drawn
-     * at 144 dpi, where the chart places each letter itself: across and up the page alike, the
-     * letter after the tied group starts where the group ends.
-     */
-    @Test
-    void lettersAfterATiedPairInChartTitlesAt144DpiDoNotOverlapIt() throws Exception {
+    /** A chart of numbers in A1:C4, without a legend, with the given chart and value axis titles. */
+    static ChartPane titledChart(String title, String valueAxisTitle) throws Exception {
         WorkBook book = new WorkBook();
         for (int row = 0; row < 4; row++)
             for (int col = 0; col < 3; col++)
@@ -329,9 +326,19 @@ class DrawingJobsTest {
         ChartShape chart = book.addChart(1, 1, 8, 20);
         chart.setLinkRange("$A$1:$C$4", false);
         chart.setLegendVisible(false);
-        chart.setTitle("ao\u0361oxyzw");
-        chart.setAxisTitle(ChartShape.YAxis, 0, "ao\u0361oxyzw");
-        ChartPane pane = ChartPane.create(chart.getChartImpl().getChart(), 400, 300);
+        chart.setTitle(title);
+        chart.setAxisTitle(ChartShape.YAxis, 0, valueAxisTitle);
+        return ChartPane.create(chart.getChartImpl().getChart(), 400, 300);
+    }
+
+    /**
+     * A chart title and a value axis title whose letters are tied by a double mark (o\u0361o), drawn
+     * at 144 dpi, where the chart places each letter itself: across and up the page alike, the
+     * letter after the tied group starts where the group ends.
+     */
+    @Test
+    void lettersAfterATiedPairInChartTitlesAt144DpiDoNotOverlapIt() throws Exception {
+        ChartPane pane = titledChart("ao\u0361oxyzw", "ao\u0361oxyzw");
         pane.setViewScale(100);
         pane.setLayoutResolution(144, 144);
         List<String> texts = new ArrayList<>();
@@ -360,5 +367,17 @@ class DrawingJobsTest {
             assertTrue(step >= tied[2] - 2, "o " + step + " from ao\u0361, which is " + tied[2] + " long");
         }
         assertEquals(2, groups, "both titles drawn letter by letter: " + texts);
+    }
+
+    /**
+     * A value axis title that starts with a tied pair and ends with a mark (k\u0361pe\u0301), which
+     * runs up the page and is spaced out letter by letter at 144 dpi, is drawn.
+     */
+    @Test
+    void valueAxisTitleStartingWithATiedPairIsDrawnAt144Dpi() throws Exception {
+        ChartPane pane = titledChart("Prices", "k\u0361pe\u0301");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> pane.encode("png", null, out, null, 144, 144));
+        assertTrue(ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getWidth() > 0);
     }
 }
