@@ -38,7 +38,7 @@ public abstract class LineFormatBase extends StrokePen
     }
 
     /**
-     * An automatic line draws solid in its default look; a line set to none stays none.
+     * An automatic line draws solid in its default look, so a line set to none is shown again.
      */
     public void setAuto(boolean auto)
     {
