@@ -235,20 +235,6 @@ class PivotApiTest {
     }
 
     @Test
-    void aDataItemWithNoBaseFieldHasNoBaseItems() throws Exception {
-        book.setSelection(3, 5, 3, 5);
-        BookPivotRangeModel model = book.getPivotModel();
-        model.setList("Sheet1!$A$1:$D$6");
-        BookPivotRange range = model.getActivePivotRange();
-        range.addField("Region", range.getArea(BookPivotRange.row));
-        range.addField("Sales", range.getArea(BookPivotRange.data));
-        pivot.DataFieldSettings settings = range.getArea(BookPivotRange.data).getField(0).getPivotField()
-                .getSummaryFieldSettings();
-        assertEquals(null, settings.getCurrentBaseField());
-        assertEquals(0, settings.getBaseItemCount());
-    }
-
-    @Test
     void baseFieldAndItemIndexesOutOfRangeAreRefusedAndLeaveTheBookUnlocked() throws Exception {
         book.setSelection(3, 5, 3, 5);
         BookPivotRangeModel model = book.getPivotModel();
@@ -260,6 +246,8 @@ class PivotApiTest {
                 .getSummaryFieldSettings();
         // the four fields of the list are the base fields; with none chosen there are no base items
         assertEquals(4, settings.getBaseFieldCount());
+        assertEquals(null, settings.getCurrentBaseField());
+        assertEquals(0, settings.getBaseItemCount());
         assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseField(4));
         assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseItem(0));
         Thread other = new Thread(() -> {
