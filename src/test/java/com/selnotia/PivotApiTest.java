@@ -190,6 +190,21 @@ class PivotApiTest {
         assertEquals("600", book.getText(0, 5, 601));
     }
 
+    /** Another thread sets Sheet1!C2 to 15 within five seconds: the book is not left locked. */
+    void assertAnotherThreadChangesTheBook() throws Exception {
+        Thread other = new Thread(() -> {
+            try {
+                book.setNumber(0, 1, 2, 15);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.setDaemon(true);
+        other.start();
+        other.join(5000);
+        assertEquals(false, other.isAlive());
+    }
+
     @Test
     void refusedCallsLeaveTheBookUnlocked() throws Exception {
         BookPivotRangeModel model = book.getPivotModel();
@@ -202,17 +217,7 @@ class PivotApiTest {
         // the empty name is refused
         range.getArea(BookPivotRange.data).getField(0).setSummarizeFieldCalcType(BookPivotField.SummarizeCalcMax, "");
         // another thread can still change the book
-        Thread other = new Thread(() -> {
-            try {
-                book.setNumber(0, 1, 2, 15);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        other.setDaemon(true);
-        other.start();
-        other.join(5000);
-        assertEquals(false, other.isAlive());
+        assertAnotherThreadChangesTheBook();
         assertEquals("15", book.getText(0, 1, 2));
     }
 
@@ -250,16 +255,6 @@ class PivotApiTest {
         assertEquals(0, settings.getBaseItemCount());
         assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseField(4));
         assertThrows(sheet.core.EGeneric.class, () -> settings.getBaseItem(0));
-        Thread other = new Thread(() -> {
-            try {
-                book.setNumber(0, 1, 2, 15);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        other.setDaemon(true);
-        other.start();
-        other.join(5000);
-        assertEquals(false, other.isAlive());
+        assertAnotherThreadChangesTheBook();
     }
 }
